@@ -1,0 +1,37 @@
+package vet.inpulse.app.shared.views
+
+import androidx.compose.animation.AnimatedContent
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+
+/**
+ * Switches between a Column and a Row, animating when useColumn changes. The same modifier goes to
+ * AnimatedContent and to the inner layout, so size or padding modifiers apply twice. One
+ * arrangement value serves as vertical arrangement in a column and horizontal in a row.
+ */
+@Composable
+fun RowOrColumn(
+    useColumn: Boolean,
+    modifier: Modifier = Modifier,
+    alignment: HorizontalOrVerticalAlignment = HorizontalOrVerticalAlignment.topOrStart,
+    arrangement: Arrangement.HorizontalOrVertical = Arrangement.SpaceEvenly,
+    content: @Composable RowOrColumnScope.() -> Unit
+) =
+    AnimatedContent(
+        targetState = useColumn,
+        modifier = modifier,
+    ) { showInColumn ->
+        if(showInColumn) Column(
+            modifier = modifier,
+            verticalArrangement = arrangement,
+            horizontalAlignment = alignment.forColumn(),
+        ) { content(ColumnScopeImpl(this))}
+        else Row(
+            modifier = modifier,
+            horizontalArrangement = arrangement,
+            verticalAlignment = alignment.forRow(),
+        ) { content(RowScopeImpl(this))}
+    }

@@ -1,0 +1,16 @@
+package test.ui.acquisition
+
+import test.ui.utils.testThemeApplication
+
+/**
+ * Shows the preview inside the theme only, with no acquisition setup.
+ */
+public fun main() {
+  testThemeApplication(
+    content = `ComposableSingletons$VisibleLeadsSelectorUiTestKt`.visibleLeadsSelectorPreview
+  )
+}
+
+public fun main(args: Array<String>) {
+  main()
+}

@@ -1,0 +1,11 @@
+package test.ui.registration
+
+import test.ui.utils.testApplication
+
+fun main() {
+    // Hands this application scope and the value the block receives straight to the shared preview
+    // lambda.
+    testApplication {
+        ComposableSingletonsRecordItemViewTest.lambda_1521047900App.invoke(this, it)
+    }
+}

@@ -1,0 +1,14 @@
+package vet.inpulse.app.acquisition.monitor.screens
+
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+
+/**
+ * Back-arrow icon for the NIBP configuration screen. It has no content description.
+ */
+internal val nibpConfigurationBackIcon: @Composable () -> Unit =
+    {
+        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null)
+    }

@@ -1,0 +1,8 @@
+package vet.inpulse.app.acquisition.nibp.viewModels.impl
+
+import vet.inpulse.core.models.record_data.NibpCalculatorOutput
+
+/**
+ * `true` when the calculation has reached a terminal state (success or failure).
+ */
+private fun NibpCalculatorOutput.hasFinished() = this is NibpCalculatorOutput.Success || this is NibpCalculatorOutput.Failed

@@ -1,0 +1,11 @@
+package vet.inpulse.app.acquisition.shared.services.impl
+
+import vet.inpulse.miroza.core.device.types.Device
+
+internal suspend fun RecordAcquisitionHandlerImpl.reconnectAfterStartFailure(
+    device: Device,
+    startAcquisitionResult: Result<Any>
+) {
+    // Passes the start failure as the disconnection cause; a successful result passes null.
+    tryToReconnect(data = device.deviceInfo, disconnectionCause = startAcquisitionResult.exceptionOrNull())
+}

@@ -1,0 +1,12 @@
+package vet.inpulse.app.analysis.ecg.screens
+
+import vet.inpulse.app.analysis.ecg.viewModels.hrv.EcgAnalysisHrvViewModel
+
+/**
+ * Forwards each Int unchanged to updateMeanHeartRate on the bound view model.
+ */
+private class UpdateMeanHeartRateFunction(private val receiver: EcgAnalysisHrvViewModel) : Function1<Int, Unit>, Function<Unit> {
+    public override operator fun invoke(p0: Int) {
+        receiver.updateMeanHeartRate(p0)
+    }
+}

@@ -1,0 +1,14 @@
+package vet.inpulse.app.analysis.ecg.screens
+
+import kotlin.ranges.IntRange
+import vet.inpulse.app.analysis.ecg.viewModels.hrv.EcgAnalysisHrvViewModel
+
+/**
+ * Unlike region selection, the visible range is never null here; it goes unchanged to
+ * updateVisibleChartIndexes.
+ */
+private class UpdateVisibleChartIndexesFunction(private val receiver: EcgAnalysisHrvViewModel) : Function1<IntRange, Unit>, Function<Unit> {
+    public override operator fun invoke(p0: IntRange) {
+        receiver.updateVisibleChartIndexes(p0)
+    }
+}

@@ -1,0 +1,11 @@
+package vet.inpulse.app.deviceConfig.screens
+
+import vet.inpulse.app.deviceConfig.viewModels.NibpCalibrationConfigViewModel
+
+/**
+ * Passes the raw, possibly null gain text to the view model unparsed.
+ */
+private class NibpCalibrationNewGainUpdate(private val viewModel: NibpCalibrationConfigViewModel) :
+    (String?) -> Unit {
+    override fun invoke(p1: String?) = viewModel.updateNewGain(p1)
+}

@@ -1,0 +1,11 @@
+package vet.inpulse.app.deviceConfig.screens
+
+import vet.inpulse.app.deviceConfig.viewModels.NibpCalibrationConfigViewModel
+
+/**
+ * Passes the raw, possibly null pressure text to the view model unparsed.
+ */
+private class NibpCalibrationNewPressureUpdate(private val viewModel: NibpCalibrationConfigViewModel) :
+    (String?) -> Unit {
+    override fun invoke(p1: String?) = viewModel.updateNewPressure(p1)
+}

@@ -1,0 +1,31 @@
+package vet.inpulse.app.deviceConfig.screens
+
+import kotlinx.coroutines.flow.FlowCollector
+
+import vet.inpulse.app.deviceConfig.viewModels.NibpConfigNotification
+import vet.inpulse.app.deviceConfig.viewModels.getMessage
+import vet.inpulse.app.shared.utils.AppNotificationContent
+import vet.inpulse.app.shared.utils.AppSnackbarSender
+import vet.inpulse.app.shared.utils.AppSnackbarVisuals
+
+/**
+ * Forwards each notification from the calibration view model to the snackbar.
+ */
+internal class NibpCalibrationNotificationCollector(private val snackbarSender: AppSnackbarSender) :
+    FlowCollector<NibpConfigNotification> {
+    /**
+     * Suspends until the sender accepts the message, so a slow sender holds back further
+     * notifications.
+     */
+    override suspend fun emit(value: NibpConfigNotification) {
+        snackbarSender.send(
+            AppNotificationContent(
+                visuals = AppSnackbarVisuals(
+                    message = value.getMessage(),
+                    type = value.level
+                )
+            )
+        )
+    }
+
+}

@@ -1,0 +1,14 @@
+package vet.inpulse.app.registration.screens.records.ecg
+
+import vet.inpulse.app.registration.viewModels.records.ecg.EcgRecordProfileViewModel
+
+/**
+ * Forwards each edited comments string unchanged to the view model, including empty input.
+ */
+class ChangeCommentsAction(
+    private val viewModel: EcgRecordProfileViewModel
+) : (String) -> Unit {
+    override fun invoke(value: String) {
+        viewModel.changeComments(value)
+    }
+}

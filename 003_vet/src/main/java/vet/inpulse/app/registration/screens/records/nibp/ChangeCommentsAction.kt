@@ -1,0 +1,12 @@
+package vet.inpulse.app.registration.screens.records.nibp
+
+import vet.inpulse.app.registration.viewModels.records.nibp.NibpRecordProfileViewModel
+
+/**
+ * Forwards each new comments text to the view model unchanged.
+ */
+internal class ChangeCommentsAction(
+    private val viewModel: NibpRecordProfileViewModel
+): (String) -> Unit {
+    override fun invoke(input: String) = viewModel.changeComments(input)
+}

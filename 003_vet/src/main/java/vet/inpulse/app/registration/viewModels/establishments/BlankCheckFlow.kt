@@ -1,0 +1,1 @@
+package vet.inpulse.app.registration.viewModels.establishments

@@ -1,0 +1,18 @@
+package vet.inpulse.app.registration.viewModels.records
+
+import kotlinx.coroutines.flow.FlowCollector
+import vet.inpulse.core.models.model.Establishment
+
+public class `BaseRecordProfileViewModel$special$$inlined$map$4$2`<T>(
+  private val `$this_unsafeFlow`: FlowCollector<String>
+) : FlowCollector<T?> {
+  /**
+   * A null value passes the cast; any non-null value that is not an Establishment throws
+   * ClassCastException here.
+   */
+  public override suspend fun emit(value: T?) {
+    val it = value as Establishment?
+    // Missing establishment or name becomes an empty string
+    `$this_unsafeFlow`.emit(it?.name ?: "")
+  }
+}

@@ -1,0 +1,22 @@
+package vet.inpulse.app.registration.viewModels.records
+
+import zalnenex.app.generated.resources.Res
+import zalnenex.app.generated.resources.date
+import zalnenex.app.generated.resources.last_modified
+import zalnenex.app.generated.resources.owner_text
+import zalnenex.app.generated.resources.patient_text
+import zalnenex.app.generated.resources.reference_code_text
+
+import org.jetbrains.compose.resources.StringResource
+
+/**
+ * Each title is a string resource, so the label shown for a sort option is localized when the
+ * resource is resolved.
+ */
+enum class RecordSorter(val title: StringResource){
+    DATE_CREATED(title = Res.string.date),
+    DATE_MODIFIED(Res.string.last_modified),
+    PATIENT(Res.string.patient_text),
+    OWNER(Res.string.owner_text),
+    REF_CODE(Res.string.reference_code_text)
+}

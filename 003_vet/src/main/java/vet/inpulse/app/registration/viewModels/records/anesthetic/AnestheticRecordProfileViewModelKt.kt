@@ -1,0 +1,6 @@
+package vet.inpulse.app.registration.viewModels.records.anesthetic
+
+/**
+ * Empty class with no members, constructor arguments or state.
+ */
+class AnestheticRecordProfileViewModelKt

@@ -1,0 +1,22 @@
+package vet.inpulse.app.registration.viewModels.records.nibp
+
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.KoinScopeComponent
+import org.koin.core.parameter.ParametersDefinition
+import org.koin.core.qualifier.Qualifier
+
+import vet.inpulse.core.models.repository.StringsRepository
+
+/**
+ * Resolves StringsRepository lazily, using the component's own scope when it has one and otherwise
+ * the root scope.
+ */
+class StringsRepositoryProvider(
+    private val injector: KoinComponent, private val qualifier: Qualifier?,
+    private val parameters: ParametersDefinition?
+) : () -> Any? {
+    override fun invoke(): Any = when (injector) {
+        is KoinScopeComponent -> injector.scope.get<StringsRepository>(qualifier, parameters)
+        else -> injector.koin.scopeRegistry.rootScope.get<StringsRepository>(qualifier, parameters)
+    }
+}

@@ -1,0 +1,104 @@
+package vet.inpulse.app.registration.views.records.anesthetic.trans.drugInfusions
+
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.derivedStateOf
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import kotlin.random.Random
+import org.jetbrains.compose.ui.tooling.preview.Preview
+import test.T
+import vet.inpulse.app.registration.views.shared.LazyColumnAnimatedSelected
+import vet.inpulse.core.models.model.DrugItem
+
+@Composable
+fun DrugListView(
+	modifier: Modifier = Modifier,
+	drugs: List<DrugItem>,
+	selectedDrugId: Int?,
+	keyword: String? = "",
+	getDrugName: (DrugItem) -> String,
+	onClick: (DrugItem) -> Unit,
+) {
+	// Falls back to the first item when no drug matches the selected id.
+	val selectedItemIndex by remember(selectedDrugId) {
+		derivedStateOf {
+			// indexOfFirst gives -1 when nothing matches, including an empty list or a null id,
+			// and the coercion turns that into index 0.
+			drugs.indexOfFirst { drug ->
+				val id =
+					when (drug) {
+						is DrugItem.Single -> drug.drug.id
+						else -> (drug as DrugItem.Combined).id
+					}
+				id == selectedDrugId
+			}.coerceAtLeast(0)
+		}
+	}
+
+	// The same lambda instance is kept until one of these inputs changes, so the content is
+	// rebuilt only when needed.
+	val animatedContent: LazyListScope.() -> Unit =
+		remember(drugs, getDrugName, selectedDrugId, onClick, keyword) {
+			{
+				// Lazy list keys must be unique, so two drugs with the same name would make the
+				// list throw at runtime.
+				items(
+					drugs,
+					key = { getDrugName(it) },
+				) { drug ->
+					DrugListViewItem(
+						drug = drug,
+						selectedDrugId = selectedDrugId,
+						onClick = { onClick(drug) },
+						getDrugName = getDrugName,
+						keyword = keyword,
+					)
+				}
+			}
+		}
+
+	LazyColumnAnimatedSelected(
+		selectedIndex = selectedItemIndex,
+		modifier = modifier,
+		content = animatedContent,
+	)
+}
+
+@Preview
+@Composable
+fun RecordListViewPreview(
+	onItemClick: () -> Unit,
+) {
+	val drugs =
+		List(Random.nextInt().coerceIn(0, 5)) {
+			T.drugItem()
+		}
+	MaterialTheme {
+		DrugListView(
+			modifier =
+				Modifier
+					.fillMaxWidth()
+					.padding(
+						horizontal = 16.dp,
+						vertical = 8.dp,
+					),
+			drugs = drugs,
+			selectedDrugId = null,
+			keyword = "",
+			getDrugName = {
+				when (it) {
+					is DrugItem.Single -> it.drug.namePT
+					is DrugItem.Combined -> it.name ?: ""
+				}
+			},
+			onClick = { onItemClick() },
+		)
+	}
+}

@@ -1,0 +1,137 @@
+package vet.inpulse.app.registration.views.records.anesthetic.trans.drugInfusions
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.dp
+import org.jetbrains.compose.ui.tooling.preview.Preview
+import vet.inpulse.app.shared.views.InpScrollbarView
+import vet.inpulse.app.shared.views.inp_scrollbar.inpRememberLazyListScrollbarAdapter
+import vet.inpulse.app.shared.views.inp_scrollbar.inpLocalScrollbarStyle
+import vet.inpulse.core.models.model.DrugInfusionElement
+
+@Composable
+fun MonitorDrugInfusionsListView(
+    modifier: Modifier = Modifier,
+    infusions: List<DrugInfusionElement>,
+    getDrugName: (DrugInfusionElement) -> String,
+    getTimeText: (Long) -> String,
+    onInfusionItemClicked: (DrugInfusionElement) -> Unit,
+    onDeleteRequest: (DrugInfusionElement) -> Unit,
+) {
+    // Pairs of (drug name, infusion), grouped by drug id
+    val elements = infusions
+        .map { getDrugName(it) to it }
+        .groupBy { it.second.drugId }
+
+    // The list state is remembered so the scroll position survives recomposition when the infusion
+    // list changes.
+    val state = rememberLazyListState()
+    val scrollbarAdapter = state.inpRememberLazyListScrollbarAdapter()
+    Box(
+        modifier = modifier,
+        contentAlignment = Alignment.TopStart,
+    ) {
+        // The end padding equals the scrollbar thickness so rows are not drawn under the overlaid
+        // scrollbar.
+        LazyColumn(
+            modifier = Modifier.padding(end = inpLocalScrollbarStyle.current.thickness),
+            state = state,
+            verticalArrangement = Arrangement.spacedBy(8.dp),
+        ) {
+            // Each drug contributes one header item followed by one item per infusion; an empty
+            // infusion list renders nothing.
+            elements.forEach { entry ->
+                val infusionElements = entry.value
+                item {
+                    Row(
+                        modifier = Modifier.fillMaxWidth(),
+                        horizontalArrangement = Arrangement.Center,
+                        verticalAlignment = Alignment.Top,
+                    ) {
+                        // groupBy never yields an empty group, so first() cannot throw; every
+                        // infusion in a group shares one drugId, so the name is read from its
+                        // first pair.
+                        val drugName = infusionElements.first().first
+                        Text(
+                            text = drugName,
+                            textAlign = TextAlign.Center,
+                            style = MaterialTheme.typography.titleLarge,
+                            color = MaterialTheme.colorScheme.onSurface,
+                        )
+                    }
+                }
+                // Sorting happens inside each drug group, so infusions are ordered by startTime
+                // per drug, while the groups keep the order in which each drugId first appears in
+                // the input.
+                val sortedElements = infusionElements.sortedBy { it.second.startTime }
+                // Items are keyed only by position, so adding or removing an infusion shifts which
+                // composable shows which element below that point.
+                items(sortedElements.size) { index ->
+                    MonitorDrugInfusionItem(
+                        element = sortedElements[index],
+                        getTimeText = getTimeText,
+                        onInfusionItemClicked = onInfusionItemClicked,
+                        onDeleteRequest = onDeleteRequest,
+                    )
+                }
+            }
+        }
+
+        // The scrollbar is a sibling drawn over the list in the Box, aligned to the end edge, and
+        // reads the same LazyListState through the adapter.
+        InpScrollbarView(
+            adapter = scrollbarAdapter,
+            modifier = Modifier.align(Alignment.CenterEnd),
+            alwaysVisible = true,
+        )
+    }
+}
+
+@Preview
+@Composable
+fun ManageInfusionsListViewPreview() {
+    MaterialTheme {
+        // Both sample infusions share drugId "1", so the preview shows one header with two rows.
+        MonitorDrugInfusionsListView(
+            modifier = Modifier.fillMaxSize(),
+            infusions = listOf(
+                DrugInfusionElement(
+                    timelineId = "1",
+                    timeOffset = 0,
+                    id = "1",
+                    drugId = "1",
+                    startTime = 0,
+                    endTime = 0,
+                ),
+                DrugInfusionElement(
+                    timelineId = "1",
+                    timeOffset = 0,
+                    id = "2",
+                    drugId = "1",
+                    startTime = 0,
+                    endTime = 0,
+                ),
+            ),
+            getDrugName = { infusion ->
+                "Drug ${infusion.drugId}"
+            },
+            getTimeText = { startTime ->
+                "Time $startTime"
+            },
+            onInfusionItemClicked = {},
+            onDeleteRequest = {},
+        )
+    }
+}

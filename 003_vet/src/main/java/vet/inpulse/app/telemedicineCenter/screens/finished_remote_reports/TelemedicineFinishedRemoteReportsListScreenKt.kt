@@ -1,0 +1,10 @@
+package vet.inpulse.app.telemedicineCenter.screens.finished_remote_reports
+
+import vet.inpulse.app.telemedicineCenter.telemedicineLogModule
+import vet.inpulse.shared.log.LoggerInterface
+
+/**
+ * File-level logger, tagged with the list screen's name.
+ */
+private val logger: LoggerInterface =
+    telemedicineLogModule.getLogger("TelemedicineFinishedRemoteReportsListScreen")

@@ -1,0 +1,9 @@
+package vet.inpulse.app.utils
+
+import androidx.compose.runtime.Composable
+
+/**
+ * Desktop windows have no picture-in-picture mode, so this is always false.
+ */
+@Composable
+actual fun rememberIsInPipMode(): Boolean = false

@@ -1,0 +1,37 @@
+package vet.inpulse.app.root.views
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.NavigationDrawerItem
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.painterResource
+
+private class RootDrawerAboutItem(
+    private val onScreenRequest: (RootDrawerScreenRequest) -> Unit
+) {
+
+    @Composable
+    operator fun invoke(itemScope: LazyItemScope) = with(itemScope) {
+        // Remembered per onScreenRequest, giving NavigationDrawerItem the same lambda until the
+        // callback changes.
+        val onClick = remember(onScreenRequest) {
+            { onScreenRequest(RootDrawerScreenRequest.ABOUT) }
+        }
+        // Always unselected; a tap requests the about screen through onScreenRequest.
+        NavigationDrawerItem(
+            label = {
+                Text(
+                    modifier = Modifier, text = s_about,
+                    style = MaterialTheme.typographyInpulse.textMediumStyle
+                )
+            },
+            selected = false,
+            onClick = onClick,
+            icon = { Icon(painterResource(OUVectors.ic_about), contentDescription = null) }
+        )
+    }
+}

@@ -1,0 +1,13 @@
+package vet.inpulse.app.telemedicineCenter.viewModels
+
+import kotlinx.coroutines.flow.FlowCollector
+import vet.inpulse.core.client.apis.incloud.IncloudTelemedicineReportRequestDTO
+
+class ExamResponsibleCollector(
+    private val downstream: FlowCollector<String?>
+) : FlowCollector<IncloudTelemedicineReportRequestDTO?> {
+    override suspend fun emit(value: IncloudTelemedicineReportRequestDTO?) {
+        // A null request emits null, so the shown exam responsible is cleared rather than kept.
+        downstream.emit(value?.ecgRecordInfo(examResponsibleSelector))
+    }
+}

@@ -1,0 +1,33 @@
+package vet.inpulse.app.shared.preferences.subTypes
+
+import androidx.datastore.preferences.core.MutablePreferences
+import androidx.datastore.preferences.core.Preferences
+import kotlinx.coroutines.flow.StateFlow
+import vet.inpulse.app.shared.preferences.AppPreferencesKeys
+import vet.inpulse.app.shared.settings.data.AudioSettingsData
+
+interface AudioConfigurationPreference {
+    val audioConfig: StateFlow<AudioSettingsData>
+    fun setAudioConfiguration(audioSettingsData: AudioSettingsData)
+
+    /**
+     * Read side of the audio settings; an absent key yields AudioSettingsData.default rather than
+     * null.
+     */
+    val Preferences.audioConfig: AudioSettingsData
+        get() {
+            val stored = this[AppPreferencesKeys.audioConfiguration] ?: return AudioSettingsData.default
+            // A stored string that decodes to null falls back to the default, the same as when no
+            // value is stored.
+            return json.decodeFromString<AudioSettingsData>(stored) ?: AudioSettingsData.default
+        }
+
+    /**
+     * Stores the settings as one JSON string under a single key, so every field is replaced
+     * together.
+     */
+    fun MutablePreferences.setAudioConfiguration(config: AudioSettingsData) {
+        val encoded = json.encodeToString(config)
+        this[AppPreferencesKeys.audioConfiguration] = encoded
+    }
+}

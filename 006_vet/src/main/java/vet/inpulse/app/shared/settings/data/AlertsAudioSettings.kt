@@ -1,0 +1,15 @@
+package vet.inpulse.app.shared.settings.data
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class AlertsAudioSettings(
+    val volume: Volume = Volume.Default,
+) {
+    /**
+     * Shared instance; it equals any AlertsAudioSettings() because data classes compare by value.
+     */
+    companion object {
+        val Default = AlertsAudioSettings()
+    }
+}

@@ -1,0 +1,18 @@
+package vet.inpulse.app.shared.telemedicine.data
+
+import zalnenex.app.generated.resources.Res
+import zalnenex.app.generated.resources.date
+import zalnenex.app.generated.resources.patient_name
+import zalnenex.app.generated.resources.time_remaining
+
+import org.jetbrains.compose.resources.StringResource
+
+/**
+ * Each sort order carries the string resource used as its label; entry order is declaration order,
+ * so reordering changes ordinal values.
+ */
+enum class TelemedicineSorter(val title: StringResource) {
+    REQUEST_DATE(Res.string.date),
+    PATIENT_NAME(Res.string.patient_name),
+    DUE_TIME(Res.string.time_remaining)
+}

@@ -1,0 +1,1 @@
+package vet.inpulse.app.shared.acquisition.data

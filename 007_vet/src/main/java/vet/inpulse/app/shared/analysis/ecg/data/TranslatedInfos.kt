@@ -1,0 +1,13 @@
+package vet.inpulse.app.shared.analysis.ecg.data
+
+import org.jetbrains.compose.resources.StringResource
+
+/**
+ * Only the title is required; abbreviation and subAbbreviation stay null when no short form
+ * exists.
+ */
+private data class TranslatedInfos(
+    val title: StringResource,
+    val abbreviation: StringResource? = null,
+    val subAbbreviation: StringResource? = null,
+)

@@ -1,0 +1,9 @@
+package vet.inpulse.app.shared.utils
+
+/**
+ * How a notification is shown to the user.
+ */
+enum class NotificationType {
+    SNACKBAR,
+    DIALOG;
+}

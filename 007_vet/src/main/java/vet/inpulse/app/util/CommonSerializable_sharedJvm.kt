@@ -1,0 +1,8 @@
+package vet.inpulse.app.util
+
+import java.io.Serializable
+
+/**
+ * On JVM targets the common serializable marker maps directly to java.io.Serializable.
+ */
+actual typealias CommonSerializable = Serializable

@@ -1,0 +1,690 @@
+package vet.inpulse.app.registration.views.patient
+
+import androidx.compose.animation.AnimatedContent
+import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.animation.fadeIn
+import androidx.compose.animation.fadeOut
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.gestures.detectTapGestures
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.requiredWidthIn
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Accessibility
+import androidx.compose.material.icons.filled.AddCircle
+import androidx.compose.material.icons.filled.Business
+import androidx.compose.material.icons.filled.CalendarViewMonth
+import androidx.compose.material.icons.filled.CloudDone
+import androidx.compose.material.icons.filled.CloudDownload
+import androidx.compose.material.icons.filled.CloudOff
+import androidx.compose.material.icons.filled.CloudUpload
+import androidx.compose.material.icons.filled.HealthAndSafety
+import androidx.compose.material.icons.filled.QuestionMark
+import androidx.compose.material.icons.filled.Report
+import androidx.compose.material.icons.filled.Sensors
+import androidx.compose.material.icons.filled.ViewDay
+import androidx.compose.material3.AlertDialogDefaults
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextField
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.layout.onPlaced
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.platform.LocalFocusManager
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.Dialog
+
+import compose.icons.FontAwesomeIcons
+import compose.icons.fontawesomeicons.Solid
+import compose.icons.fontawesomeicons.solid.FilePdf
+
+import zalnenex.app.generated.resources.Res
+import zalnenex.app.generated.resources.acquisition_count
+import zalnenex.app.generated.resources.acquisition_not_finished
+import zalnenex.app.generated.resources.bone_white
+import zalnenex.app.generated.resources.calculating_sync_status
+import zalnenex.app.generated.resources.cancel_button_title
+import zalnenex.app.generated.resources.create_new_acquisition_button_description
+import zalnenex.app.generated.resources.create_new_acquisition_title
+import zalnenex.app.generated.resources.download_required
+import zalnenex.app.generated.resources.ecg_record
+import zalnenex.app.generated.resources.endoscopy_record
+import zalnenex.app.generated.resources.establishment_not_selected
+import zalnenex.app.generated.resources.filter
+import zalnenex.app.generated.resources.fully_sync
+import zalnenex.app.generated.resources.gastroscopy
+import zalnenex.app.generated.resources.no_data_available
+import zalnenex.app.generated.resources.ortho_record
+import zalnenex.app.generated.resources.record_type_selection_title
+import zalnenex.app.generated.resources.report_export_icon_description
+import zalnenex.app.generated.resources.rx_record
+import zalnenex.app.generated.resources.show_all
+import zalnenex.app.generated.resources.synchronization_error
+import zalnenex.app.generated.resources.unknown_record
+import zalnenex.app.generated.resources.upload_required
+import zalnenex.app.generated.resources.usg_record
+import zalnenex.app.generated.resources.veterinarian_icon
+import zalnenex.app.generated.resources.veterinarian_not_selected
+
+import org.jetbrains.compose.resources.painterResource
+import org.jetbrains.compose.resources.pluralStringResource
+import org.jetbrains.compose.resources.stringResource
+import org.koin.compose.koinInject
+
+import vet.inpulse.app.registration.viewModels.records.RecordFilter
+import vet.inpulse.app.registration.views.records.chipsDefaults
+import vet.inpulse.app.shared.utils.ErrorMessage
+import vet.inpulse.app.shared.views.InpFilterChipView
+import vet.inpulse.app.shared.views.InpScrollbarView
+import vet.inpulse.app.shared.views.InpTooltipView
+import vet.inpulse.app.shared.views.inp_scrollbar.InpLocalScrollbarStyle
+import vet.inpulse.app.shared.views.inp_scrollbar.inpRememberLazyListScrollbarAdapter
+import vet.inpulse.core.models.model.DataSyncStatus
+import vet.inpulse.core.models.model.Gender
+import vet.inpulse.core.models.model.RecordItem
+import vet.inpulse.core.models.model.RecordType
+import vet.inpulse.core.models.repository.StringsRepository
+import vet.inpulse.shared.utils.formatAsDate
+
+@Composable
+fun PatientProfileView(
+    modifier: Modifier = Modifier,
+    nameErrorMessage: ErrorMessage?,
+    speciesErrorMessage: ErrorMessage?,
+    syncErrorMessage: String?,
+    patientName: String,
+    ownerName: String?,
+    gender: Gender,
+    speciesName: String,
+    breedName: String,
+    weight: String,
+    birthdate: String?,
+    recordsFromPatient: List<RecordItem>,
+    showThisPatientExams: Boolean = true,
+    canShowNewRecordButton: Boolean,
+    patientExamsFilters: List<RecordFilter>,
+    onPatientExamsFiltersChanged: (List<RecordFilter>) -> Unit,
+    onNameChanged: (String) -> Unit,
+    onOwnerChangeRequest: () -> Unit,
+    onGenderChanged: (Gender) -> Unit,
+    onSpeciesChangeRequest: () -> Unit,
+    onBreedChangeRequest: () -> Unit,
+    onWeightChanged: (String) -> Unit,
+    onWeightClearAction: () -> Unit,
+    onBirthdateChangeRequest: () -> Unit,
+    onOwnerClearAction: () -> Unit,
+    onSpeciesClearAction: () -> Unit,
+    onBreedClearAction: () -> Unit,
+    onBirthdateClearAction: () -> Unit,
+    onCreateNewRecordRequest: () -> Unit,
+    onSelectExamRequest: (RecordItem) -> Unit,
+) {
+    val stringsRepository = koinInject<StringsRepository>()
+    val focusManager = LocalFocusManager.current
+    val listState = rememberLazyListState()
+    val scrollbarAdapter = inpRememberLazyListScrollbarAdapter(listState)
+    // Remembered only for this composition, so "show all" resets to off when the view leaves and
+    // re-enters composition.
+    var showAllExams by remember { mutableStateOf(false) }
+    val nameTextFieldFocusRequester = remember { FocusRequester() }
+
+    Box {
+        LazyColumn(
+            modifier = modifier
+                .testTag("patientProfileView")
+                .padding(end = InpLocalScrollbarStyle.current.thickness)
+                .pointerInput(Unit) {
+                    // Tapping outside of any field drops the current focus
+                    detectTapGestures(onTap = {
+                        focusManager.clearFocus()
+                    })
+                },
+            state = listState,
+        ) {
+            item {
+                SharedPatientInformationView(
+                    nameTextFieldFocusRequester = nameTextFieldFocusRequester,
+                    patientName = patientName,
+                    nameErrorMessage = nameErrorMessage,
+                    onNameChanged = onNameChanged,
+                    ownerName = ownerName,
+                    onOwnerChangeRequest = onOwnerChangeRequest,
+                    onOwnerClearAction = onOwnerClearAction,
+                    gender = gender,
+                    stringsRepository = stringsRepository,
+                    onGenderChanged = onGenderChanged,
+                    speciesName = speciesName,
+                    speciesErrorMessage = speciesErrorMessage,
+                    onSpeciesChangeRequest = onSpeciesChangeRequest,
+                    onSpeciesClearAction = onSpeciesClearAction,
+                    breedName = breedName,
+                    onBreedChangeRequest = onBreedChangeRequest,
+                    onBreedClearAction = onBreedClearAction,
+                    weight = weight,
+                    onWeightChanged = onWeightChanged,
+                    onWeightClearAction = onWeightClearAction,
+                    birthdate = birthdate,
+                    onBirthdateChangeRequest = onBirthdateChangeRequest,
+                    onBirthdateClearAction = onBirthdateClearAction,
+                    extraOptions = {
+                        if (syncErrorMessage != null) {
+                            LabeledElementView(stringResource(Res.string.synchronization_error)) {
+                                TextField(
+                                    value = syncErrorMessage,
+                                    onValueChange = {},
+                                    modifier = Modifier.fillMaxWidth(),
+                                    maxLines = 1,
+                                    isError = true,
+                                    enabled = false,
+                                    readOnly = true,
+                                )
+                            }
+                        }
+                    },
+                )
+
+                // The filter row and the count both sit inside the single header item, so they
+                // scroll away together with the patient form.
+                if (showThisPatientExams) {
+                    Row(
+                        modifier =
+                            Modifier
+                                .padding(8.dp)
+                                .fillMaxWidth(),
+                        horizontalArrangement = Arrangement.SpaceBetween,
+                    ) {
+                        Row {
+                            InpFilterChipView(
+                                selected = showAllExams,
+                                onClick = {
+                                    showAllExams = !showAllExams
+                                },
+                                leadingIcon = {
+                                    Icon(
+                                        imageVector = if (showAllExams) Icons.Default.CalendarViewMonth else Icons.Default.ViewDay,
+                                        contentDescription = null,
+                                    )
+                                },
+                                label = {
+                                    Text(
+                                        text = stringResource(if (showAllExams) Res.string.show_all else Res.string.filter),
+                                    )
+                                },
+                            )
+                            // The filter selector is hidden while "show all" is on; the stored
+                            // filters are kept and reappear when the chip is toggled off.
+                            if (!showAllExams) {
+                                RecordFiltersSelectorView(
+                                    filters = patientExamsFilters,
+                                    onFiltersChanged = onPatientExamsFiltersChanged,
+                                )
+                            }
+                        }
+
+                        if (canShowNewRecordButton) {
+                            LabeledElementView(title = stringResource(Res.string.create_new_acquisition_title)) {
+                                InpTonalButton(
+                                    modifier = Modifier,
+                                    onClick = onCreateNewRecordRequest,
+                                    content = {
+                                        Icon(
+                                            imageVector = Icons.Default.AddCircle,
+                                            contentDescription = stringResource(Res.string.create_new_acquisition_button_description),
+                                        )
+                                    },
+                                )
+                            }
+                        }
+                    }
+                }
+
+                if (showThisPatientExams) {
+                    Text(
+                        text =
+                            pluralStringResource(
+                                Res.plurals.acquisition_count,
+                                recordsFromPatient.size,
+                                recordsFromPatient.size,
+                            ),
+                        style = MaterialTheme.typography.bodySmall,
+                        color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.50f),
+                        modifier = Modifier.padding(horizontal = 8.dp),
+                    )
+                }
+            }
+
+            items(
+                items = recordsFromPatient,
+                key = { it.recordId },
+            ) { record ->
+                PatientRecordItemView(
+                    modifier =
+                        modifier
+                            .padding(vertical = 4.dp, horizontal = 8.dp)
+                            .fillMaxWidth(),
+                    recordItem = record,
+                    syncStatus = record.syncStatus,
+                    onClick = { onSelectExamRequest(record) },
+                )
+            }
+        }
+
+        InpScrollbarView(
+            scrollbarAdapter,
+            Modifier.align(Alignment.CenterEnd),
+            isVertical = true,
+        )
+    }
+
+    // Keyed on Unit, so focus is requested on the name field once, when the view first enters
+    // composition, not on every recomposition.
+    LaunchedEffect(Unit) {
+        // The name field must already be attached to this requester; the effect runs after the
+        // first composition, by which time the header item has been composed.
+        nameTextFieldFocusRequester.requestFocus()
+    }
+}
+
+/**
+ * One clickable card for a record; the whole card, clipped to the medium shape so the ripple
+ * follows the corners, reports the record to onClick.
+ */
+@Composable
+internal fun PatientRecordItemView(
+    modifier: Modifier = Modifier,
+    recordItem: RecordItem,
+    syncStatus: DataSyncStatus,
+    onClick: (RecordItem) -> Unit,
+) {
+    val stringsRepository = koinInject<StringsRepository>()
+
+    Column(
+        modifier =
+            modifier
+                .clip(MaterialTheme.shapes.medium)
+                .clickable { onClick(recordItem) }
+                .padding(8.dp),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start,
+    ) {
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            horizontalArrangement = Arrangement.SpaceBetween,
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            // UNKNOWN records get no type chip; the date and reference code column then moves to
+            // the row's start because SpaceBetween has a single child.
+            if (recordItem.recordType != RecordType.UNKNOWN) {
+                val chipsDefaults = recordItem.recordType.chipsDefaults
+                InpFilterChipView(
+                    selected = true,
+                    onClick = { },
+                    leadingIcon = chipsDefaults.icon,
+                    containerColor = chipsDefaults.containerColor,
+                    contentColor = chipsDefaults.contentColor,
+                    border = chipsDefaults.border(true),
+                    label = {
+                        Text(
+                            text = stringsRepository.getRecordType(recordItem.recordType),
+                            style = MaterialTheme.typography.bodyMedium,
+                        )
+                    },
+                )
+            }
+            Column(
+                verticalArrangement = Arrangement.spacedBy(4.dp),
+                horizontalAlignment = Alignment.CenterHorizontally,
+            ) {
+                Text(
+                    text = recordItem.dateStartedEpoch.formatAsDate(),
+                    style = MaterialTheme.typography.bodyMedium,
+                )
+                // A missing reference code renders as an empty line so the date keeps the same
+                // position in every row.
+                Text(
+                    text = recordItem.refCode ?: "",
+                    style = MaterialTheme.typography.bodyMedium,
+                )
+            }
+        }
+        Row(
+            horizontalArrangement = Arrangement.spacedBy(8.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Icon(
+                modifier = Modifier.size(18.dp),
+                painter = painterResource(Res.drawable.veterinarian_icon),
+                tint = MaterialTheme.colorScheme.onSurfaceVariant,
+                contentDescription = null,
+            )
+            Text(
+                text =
+                    recordItem.responsibleName
+                        ?: stringResource(Res.string.veterinarian_not_selected),
+                style = MaterialTheme.typography.bodyMedium,
+            )
+        }
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            horizontalArrangement = Arrangement.spacedBy(8.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Icon(
+                modifier = Modifier.size(18.dp),
+                imageVector = Icons.Default.Business,
+                tint = MaterialTheme.colorScheme.onSurfaceVariant,
+                contentDescription = null,
+            )
+            Text(
+                text =
+                    recordItem.establishmentName
+                        ?: stringResource(Res.string.establishment_not_selected),
+                style = MaterialTheme.typography.bodyMedium,
+            )
+            // The weighted inner row takes the remaining width, pushing the report and sync icons
+            // to the right edge after the establishment name.
+            Row(
+                modifier = Modifier.weight(1f),
+                horizontalArrangement = Arrangement.End,
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                // The report icon appears when at least one report exists; the count itself is not
+                // shown.
+                if (recordItem.numReports > 0) {
+                    Icon(
+                        imageVector = FontAwesomeIcons.Solid.FilePdf,
+                        modifier = Modifier.size(18.dp),
+                        contentDescription = stringResource(Res.string.report_export_icon_description),
+                        tint = MaterialTheme.colorScheme.onSurfaceVariant,
+                    )
+                }
+                SyncStatusIconView(
+                    syncStatus = syncStatus,
+                )
+            }
+        }
+    }
+}
+
+/**
+ * Maps a sync status to an 18.dp icon with a tooltip; statuses without a mapping render nothing.
+ */
+@Composable
+internal fun SyncStatusIconView(
+    syncStatus: DataSyncStatus,
+) {
+    val iconSize = 18.dp
+    Row(verticalAlignment = Alignment.Top) {
+        // An upload or download in progress shows a determinate spinner driven by the progress
+        // value instead of an icon, so no tooltip is shown while it runs.
+        if (syncStatus is DataSyncStatus.InProgress) {
+            CircularProgressIndicator(
+                progress = { syncStatus.progress },
+                modifier = Modifier.size(iconSize),
+            )
+        } else {
+            // NotStarted and any status not listed return from the Row before anything is drawn,
+            // so those records show no sync icon at all.
+            val (cloudIcons, iconDescription) =
+                when (syncStatus) {
+                    is DataSyncStatus.Unknown -> Icons.Default.QuestionMark to Res.string.calculating_sync_status
+                    is DataSyncStatus.UploadRequired -> Icons.Default.CloudUpload to Res.string.upload_required
+                    is DataSyncStatus.DownloadRequired -> Icons.Default.CloudDownload to Res.string.download_required
+                    is DataSyncStatus.FullySync -> Icons.Default.CloudDone to Res.string.fully_sync
+                    is DataSyncStatus.NoDataAvailable -> Icons.Default.CloudOff to Res.string.no_data_available
+                    is DataSyncStatus.NotFinished -> Icons.Default.Report to Res.string.acquisition_not_finished
+                    is DataSyncStatus.NotStarted -> return@Row
+                    else -> return@Row
+                }
+
+            // The icon and description are taken from the status computed outside the lambda, not
+            // from the animated target, so during a transition both sides render the current icon.
+            AnimatedContent(targetState = syncStatus) { it ->
+                InpTooltipView(
+                    tooltip = stringResource(iconDescription),
+                ) {
+                    Icon(
+                        imageVector = cloudIcons,
+                        contentDescription = null,
+                        modifier = Modifier.size(iconSize),
+                    )
+                }
+            }
+        }
+    }
+}
+
+/**
+ * Dialog listing one button per record type; choosing one calls onNewRecordRequest with that type
+ * and does not dismiss the dialog itself.
+ */
+@Composable
+fun NewAcquisitionSelectorDialog(
+    onNewRecordRequest: (RecordType) -> Unit,
+    onDismissRequest: () -> Unit,
+) {
+    val stringsRepository = koinInject<StringsRepository>()
+    // Starts at 0.dp, so on the first frame every label is hidden until onPlaced reports a real
+    // width; the labels then fade in if the surface is wide enough.
+    var totalWidth by remember { mutableStateOf(0.dp) }
+    Dialog(
+        onDismissRequest = onDismissRequest,
+        content = {
+            BoxWithConstraints {
+                val minimumWidth = 420.dp
+                val density = LocalDensity.current
+
+                Surface(
+                    modifier =
+                        Modifier
+                            .padding(32.dp)
+                            .requiredWidthIn(min = minimumWidth, max = maxWidth - 32.dp)
+                            .onPlaced { totalWidth = (it.size.width / density.density).dp },
+                    shape = MaterialTheme.shapes.medium,
+                    color = AlertDialogDefaults.containerColor,
+                    tonalElevation = AlertDialogDefaults.TonalElevation,
+                ) {
+                    Column(
+                        modifier = Modifier.padding(16.dp),
+                        verticalArrangement = Arrangement.spacedBy(16.dp),
+                    ) {
+                        Text(
+                            text = stringResource(Res.string.record_type_selection_title),
+                            style = AlertDialogDefaults.titleContentColor.let { MaterialTheme.typography.headlineSmall },
+                            color = AlertDialogDefaults.titleContentColor,
+                        )
+
+                        InpTonalButton(
+                            modifier = Modifier.fillMaxWidth(),
+                            onClick = { onNewRecordRequest(RecordType.ORTHOPEDIATRICS) },
+                            content = {
+                                Row(
+                                    verticalAlignment = Alignment.CenterVertically,
+                                    horizontalArrangement = Arrangement.spacedBy(8.dp),
+                                ) {
+                                    Icon(
+                                        imageVector = Icons.Default.Accessibility,
+                                        contentDescription = stringResource(Res.string.ortho_record),
+                                    )
+                                    // Labels show only when the surface is wider than 490.dp; the
+                                    // minimum width is 420.dp, so at narrower sizes each button
+                                    // shows its icon alone and relies on the icon's content
+                                    // description.
+                                    AnimatedVisibility(
+                                        visible = totalWidth > 490.dp,
+                                        enter = fadeIn(),
+                                        exit = fadeOut(),
+                                    ) {
+                                        Text(
+                                            text = stringsRepository.getRecordType(RecordType.ORTHOPEDIATRICS),
+                                            style = MaterialTheme.typography.labelMedium,
+                                        )
+                                    }
+                                }
+                            },
+                        )
+
+                        InpTonalButton(
+                            modifier = Modifier.fillMaxWidth(),
+                            onClick = { onNewRecordRequest(RecordType.USG) },
+                            content = {
+                                Row(
+                                    verticalAlignment = Alignment.CenterVertically,
+                                    horizontalArrangement = Arrangement.spacedBy(8.dp),
+                                ) {
+                                    Icon(
+                                        imageVector = Icons.Default.Sensors,
+                                        contentDescription = stringResource(Res.string.usg_record),
+                                    )
+                                    AnimatedVisibility(
+                                        visible = totalWidth > 490.dp,
+                                        enter = fadeIn(),
+                                        exit = fadeOut(),
+                                    ) {
+                                        Text(
+                                            text = stringsRepository.getRecordType(RecordType.USG),
+                                            style = MaterialTheme.typography.labelMedium,
+                                        )
+                                    }
+                                }
+                            },
+                        )
+
+                        InpTonalButton(
+                            modifier = Modifier.fillMaxWidth(),
+                            onClick = { onNewRecordRequest(RecordType.RX) },
+                            content = {
+                                Row(
+                                    verticalAlignment = Alignment.CenterVertically,
+                                    horizontalArrangement = Arrangement.spacedBy(8.dp),
+                                ) {
+                                    Icon(
+                                        painter = painterResource(Res.drawable.bone_white),
+                                        contentDescription = stringResource(Res.string.rx_record),
+                                    )
+                                    AnimatedVisibility(
+                                        visible = totalWidth > 490.dp,
+                                        enter = fadeIn(),
+                                        exit = fadeOut(),
+                                    ) {
+                                        Text(
+                                            text = stringsRepository.getRecordType(RecordType.RX),
+                                            style = MaterialTheme.typography.labelMedium,
+                                        )
+                                    }
+                                }
+                            },
+                        )
+
+                        InpTonalButton(
+                            modifier = Modifier.fillMaxWidth(),
+                            onClick = { onNewRecordRequest(RecordType.ENDOSCOPY) },
+                            content = {
+                                Row(
+                                    verticalAlignment = Alignment.CenterVertically,
+                                    horizontalArrangement = Arrangement.spacedBy(8.dp),
+                                ) {
+                                    Icon(
+                                        painter = painterResource(Res.drawable.gastroscopy),
+                                        contentDescription = stringResource(Res.string.endoscopy_record),
+                                    )
+                                    AnimatedVisibility(
+                                        visible = totalWidth > 490.dp,
+                                        enter = fadeIn(),
+                                        exit = fadeOut(),
+                                    ) {
+                                        Text(
+                                            text = stringsRepository.getRecordType(RecordType.ENDOSCOPY),
+                                            style = MaterialTheme.typography.labelMedium,
+                                        )
+                                    }
+                                }
+                            },
+                        )
+
+                        InpTonalButton(
+                            modifier = Modifier.fillMaxWidth(),
+                            onClick = { onNewRecordRequest(RecordType.ECG) },
+                            content = {
+                                Row(
+                                    verticalAlignment = Alignment.CenterVertically,
+                                    horizontalArrangement = Arrangement.spacedBy(8.dp),
+                                ) {
+                                    Icon(
+                                        imageVector = Icons.Default.HealthAndSafety,
+                                        contentDescription = stringResource(Res.string.ecg_record),
+                                    )
+                                    AnimatedVisibility(
+                                        visible = totalWidth > 490.dp,
+                                        enter = fadeIn(),
+                                        exit = fadeOut(),
+                                    ) {
+                                        Text(
+                                            text = stringsRepository.getRecordType(RecordType.ECG),
+                                            style = MaterialTheme.typography.labelMedium,
+                                        )
+                                    }
+                                }
+                            },
+                        )
+
+                        InpTonalButton(
+                            modifier = Modifier.fillMaxWidth(),
+                            onClick = { onNewRecordRequest(RecordType.UNKNOWN) },
+                            content = {
+                                Row(
+                                    verticalAlignment = Alignment.CenterVertically,
+                                    horizontalArrangement = Arrangement.spacedBy(8.dp),
+                                ) {
+                                    Icon(
+                                        imageVector = Icons.Default.HealthAndSafety,
+                                        contentDescription = stringResource(Res.string.unknown_record),
+                                    )
+                                    AnimatedVisibility(
+                                        visible = totalWidth > 490.dp,
+                                        enter = fadeIn(),
+                                        exit = fadeOut(),
+                                    ) {
+                                        Text(
+                                            text = stringsRepository.getRecordType(RecordType.UNKNOWN),
+                                            style = MaterialTheme.typography.labelMedium,
+                                        )
+                                    }
+                                }
+                            },
+                        )
+
+                        InpOutlinedActionButtonView(
+                            modifier = Modifier.align(Alignment.End),
+                            onClick = onDismissRequest,
+                            title = Res.string.cancel_button_title,
+                        )
+                    }
+                }
+            }
+        },
+    )
+}

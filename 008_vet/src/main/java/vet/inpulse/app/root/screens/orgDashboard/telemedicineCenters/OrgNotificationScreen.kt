@@ -1,0 +1,73 @@
+package vet.inpulse.app.root.screens.orgDashboard.telemedicineCenters
+
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import cafe.adriel.voyager.core.model.rememberScreenModel
+import cafe.adriel.voyager.core.screen.Screen
+import cafe.adriel.voyager.navigator.LocalNavigator
+import cafe.adriel.voyager.navigator.currentOrThrow
+import zalnenex.app.generated.resources.Res
+import zalnenex.app.generated.resources.email_text_field_error_message
+import zalnenex.app.generated.resources.notification_title
+import kotlin.uuid.Uuid
+import org.jetbrains.compose.resources.stringResource
+import vet.inpulse.app.root.viewModels.orgDashboard.OrgNotificationViewModel
+import vet.inpulse.app.root.views.orgDashboard.notification.OrgNotificationView
+import vet.inpulse.app.shared.utils.ErrorMessage
+import vet.inpulse.app.shared.utils.LocalSnackbarSender
+import vet.inpulse.app.shared.utils.LocalTopBarState
+
+class OrgNotificationScreen(val orgId: Uuid) : Screen {
+    @Composable
+    override fun Content() {
+        // rememberScreenModel keeps one view model for this screen across recompositions, so the
+        // orgId captured here is the one it was first built with.
+        val viewModel = rememberScreenModel { OrgNotificationViewModel(orgId) }
+        val navigator = LocalNavigator.currentOrThrow
+        val snackbarSender = LocalSnackbarSender.current
+
+        // These four flows drive the view; each change recomposes this screen.
+        val emailToRegister by viewModel.emailToRegister.collectAsState()
+        val isLoading by viewModel.isLoading.collectAsState()
+        val isEmailInvalid by viewModel.isEmailInvalid.collectAsState()
+        val canSendInvite by viewModel.canSendInvite.collectAsState()
+
+        // Keyed on the view model, so the effect collector starts once and restarts only if a
+        // different view model is supplied.
+        LaunchedEffect(viewModel) {
+            viewModel.notificationEffect(snackbarSender)
+        }
+
+        // Title and top bar content are set on every recomposition of this screen.
+        LocalTopBarState.currentOrThrow.properties(
+            title = stringResource(Res.string.notification_title),
+            content = { OrgNotificationTopBarContent(navigator) },
+        )
+
+        OrgNotificationView(
+            modifier =
+                Modifier
+                    .fillMaxSize()
+                    .padding(horizontal = 16.dp),
+            emailToRegisterError =
+                if (isEmailInvalid) {
+                    // The error text is shown only while the view model flags the email as
+                    // invalid; null clears it.
+                    ErrorMessage(stringResource(Res.string.email_text_field_error_message))
+                } else {
+                    null
+                },
+            isInviteSendingEnabled = canSendInvite,
+            isLoading = isLoading,
+            emailToRegister = emailToRegister,
+            onEmailChanged = viewModel::onEmailChange,
+            onInviteByEmailClicked = viewModel::onSendInvite,
+        )
+    }
+}

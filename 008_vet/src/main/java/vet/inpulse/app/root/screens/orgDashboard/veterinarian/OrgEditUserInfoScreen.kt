@@ -1,0 +1,27 @@
+package vet.inpulse.app.root.screens.orgDashboard.veterinarian
+
+import zalnenex.app.generated.resources.Res
+import zalnenex.app.generated.resources.error_edit_user_permission_not_allowed
+import zalnenex.app.generated.resources.error_org_not_found
+import zalnenex.app.generated.resources.error_user_last_admin
+import zalnenex.app.generated.resources.permission_updated_successfully
+import zalnenex.app.generated.resources.success_user_removed
+import zalnenex.app.generated.resources.user_is_not_part_of_organization
+import org.jetbrains.compose.resources.getString
+import vet.inpulse.app.root.viewModels.orgDashboard.OrgEditUserNotification
+
+/**
+ * Suspends because getString resolves the text from compose resources; callers must be in a
+ * coroutine.
+ */
+private suspend fun OrgEditUserNotification.getMessage() = getString(
+    resource =
+    when (this) {
+        OrgEditUserNotification.OrganizationNotFound -> Res.string.error_org_not_found
+        OrgEditUserNotification.UserNotInOrganization -> Res.string.user_is_not_part_of_organization
+        OrgEditUserNotification.InvalidPermission -> Res.string.error_edit_user_permission_not_allowed
+        OrgEditUserNotification.LastAdmin -> Res.string.error_user_last_admin
+        OrgEditUserNotification.PermissionUpdatedSuccessfully -> Res.string.permission_updated_successfully
+        OrgEditUserNotification.UserRemovedSuccessfully -> Res.string.success_user_removed
+    }
+)

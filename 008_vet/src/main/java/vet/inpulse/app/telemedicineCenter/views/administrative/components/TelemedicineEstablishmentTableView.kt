@@ -1,0 +1,144 @@
+package vet.inpulse.app.telemedicineCenter.views.administrative.components
+
+import androidx.compose.animation.AnimatedContent
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
+
+import zalnenex.app.generated.resources.Res
+import zalnenex.app.generated.resources.empty_phone
+import zalnenex.app.generated.resources.no_legal_name
+
+import org.jetbrains.compose.resources.stringResource
+
+import vet.inpulse.app.telemedicineCenter.views.administrative.components.dialogs.TelemedicineEstablishmentItem
+
+/**
+ * One table row for an establishment. Each cell's width is its weight over the sum of all six
+ * weights. With weights 1, 2, 2, 2, 2, 1 the name cell gets 2/10 of the row.
+ */
+@Composable
+internal fun TelemedicineEstablishmentTableContentView(
+    modifier: Modifier = Modifier,
+    totalWidth: Dp,
+    establishmentInfo: TelemedicineEstablishmentItem,
+    establishmentImageColumnWeight: Float,
+    establishmentNameColumnWeight: Float,
+    establishmentEmailColumnWeight: Float,
+    establishmentPhoneColumnWeight: Float,
+    establishmentLegalNameColumnWeight: Float,
+    seeDetailsColumnWeight: Float,
+    onSeeDetailsRequest: (TelemedicineEstablishmentItem) -> Unit
+) {
+    Row(
+        modifier = modifier,
+        horizontalArrangement = Arrangement.Start,
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        // Only the image cell adds vertical padding. That padding sets the row's minimum height,
+        // since the other cells center vertically within it.
+        EstablishmentTableCell(
+            modifier = Modifier.weight(
+                weight = establishmentImageColumnWeight
+            ).padding(vertical = 8.dp)
+        ) {
+            establishmentImageCell(establishmentInfo)
+        }
+
+        EstablishmentTableCell(
+            modifier = Modifier.weight(
+                weight = establishmentNameColumnWeight
+            )
+        ) {
+            Text(
+                text = establishmentInfo.establishmentInfo.name,
+                style = MaterialTheme.typography.bodyMedium
+            )
+        }
+
+        EstablishmentTableCell(
+            modifier = Modifier.weight(
+                weight = establishmentEmailColumnWeight
+            )
+        ) {
+            Text(
+                text = establishmentInfo.establishmentEmail,
+                style = MaterialTheme.typography.bodyMedium
+            )
+        }
+
+        EstablishmentTableCell(
+            modifier = Modifier.weight(
+                weight = establishmentPhoneColumnWeight
+            )
+        ) {
+            // Only the first listed number is shown. An empty phoneNumbers list falls back to the
+            // empty_phone string, so the cell never renders blank.
+            val mainNumber =
+                establishmentInfo.establishmentInfo.phoneNumbers.firstOrNull()
+                    ?: stringResource(Res.string.empty_phone)
+
+            Text(
+                text = mainNumber,
+                style = MaterialTheme.typography.bodyMedium
+            )
+        }
+
+        // fillMaxWidth comes after weight, so it fills the space the weight already assigned and
+        // does not widen the column.
+        EstablishmentTableCell(
+            modifier = Modifier.weight(
+                weight = establishmentLegalNameColumnWeight
+            ).fillMaxWidth()
+        ) {
+            // A null legalName shows the no_legal_name text instead. An empty string is not null,
+            // so it renders as an empty cell.
+            Text(
+                text = establishmentInfo.establishmentInfo.legalName ?: stringResource(Res.string.no_legal_name),
+                style = MaterialTheme.typography.bodyMedium
+            )
+        }
+
+        EstablishmentTableCell(
+            modifier = Modifier.weight(
+                weight = seeDetailsColumnWeight
+            )
+        ) {
+            // The target state is a Boolean derived from totalWidth. Crossing 1110.dp in either
+            // direction animates the cell to the new state. The lambda ignores that state, so
+            // seeDetailsContent is given the same arguments in both states.
+            AnimatedContent(totalWidth >= 1110.dp) {
+                seeDetailsContent(onSeeDetailsRequest, establishmentInfo)
+            }
+        }
+    }
+}
+
+/**
+ * This is a RowScope extension so callers can use Modifier.weight. Content is centered
+ * horizontally, with 4.dp between stacked children.
+ */
+@Composable
+fun RowScope.EstablishmentTableCell(
+    modifier: Modifier,
+    content: @Composable ColumnScope.() -> Unit = {}
+) {
+    Column(
+        modifier = modifier,
+        verticalArrangement = Arrangement.spacedBy(4.dp),
+        horizontalAlignment = Alignment.CenterHorizontally
+    ) {
+        content()
+    }
+}

@@ -1,0 +1,7 @@
+package vet.inpulse.app.shared.utils
+
+/**
+ * Type of navigated screen
+ */
+
+const val DIALOG = "DIALOG"

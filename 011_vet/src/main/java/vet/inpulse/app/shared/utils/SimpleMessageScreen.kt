@@ -1,0 +1,34 @@
+package vet.inpulse.app.shared.utils
+
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+
+import cafe.adriel.voyager.core.screen.Screen
+
+import vet.inpulse.app.shared.views.SimpleMessageView
+
+/**
+ * A simple screen that displays a message.
+ *
+ * @param message The message to display.
+ */
+data class SimpleMessageScreen(
+    /**
+     * The message to display.
+     */
+    val message: String,
+) : Screen {
+    @Composable
+    override fun Content() {
+        // Clears the title and shows a back button; when no top bar state is provided, this step
+        // is skipped.
+        LocalTopBarState.current?.properties(title = "", hasBackButton = true)
+
+        // The message fills the whole screen.
+        SimpleMessageView(
+            modifier = Modifier.fillMaxSize(),
+            message = message,
+        )
+    }
+}

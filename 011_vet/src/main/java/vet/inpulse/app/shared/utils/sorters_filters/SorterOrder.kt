@@ -1,0 +1,16 @@
+package vet.inpulse.app.shared.utils.sorters_filters
+
+import zalnenex.app.generated.resources.Res
+import zalnenex.app.generated.resources.ascending
+import zalnenex.app.generated.resources.descending
+import org.jetbrains.compose.resources.StringResource
+
+/**
+ * Each order carries its own display label as a string resource, so adding an order needs a
+ * matching resource.
+ */
+enum class SorterOrder(val title: StringResource) {
+    ASCENDING(Res.string.ascending),
+    DESCENDING(Res.string.descending);
+
+}

@@ -1,0 +1,9 @@
+package vet.inpulse.shared.utils
+
+enum class DateTimeFormatStyle {
+    ULTRA_SHORT,
+    SHORT,
+    MEDIUM,
+    LONG,
+    FULL,
+}

@@ -1,0 +1,21 @@
+package vet.inpulse.app.analysis.ecg.views.parallel
+
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.FitScreen
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
+
+@Suppress("ktlint")
+internal object `ComposableSingletons$ParallelAnalysisViewKt$lambda$1573451710$1` {
+    // Tab icon, tinted with the color chosen by the caller
+    @Composable
+    operator fun invoke(color: Color) {
+        // Screen readers skip this icon because its description is null. Color is the only input.
+        Icon(
+            imageVector = Icons.Default.FitScreen,
+            contentDescription = null,
+            tint = color,
+        )
+    }
+}

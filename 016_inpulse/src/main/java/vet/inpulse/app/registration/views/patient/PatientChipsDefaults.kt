@@ -1,0 +1,89 @@
+package vet.inpulse.app.registration.views.patient
+
+import androidx.compose.foundation.BorderStroke
+import androidx.compose.material3.FilterChipDefaults
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.unit.dp
+import vet.inpulse.app.R
+
+internal enum class PatientChipsDefaults(
+    val icon: @Composable () -> Unit,
+    val containerColor: @Composable () -> Color = { MaterialTheme.colorScheme.primaryContainer },
+    val contentColor: @Composable () -> Color = { MaterialTheme.colorScheme.onPrimaryContainer },
+    val border: @Composable (selected: Boolean) -> BorderStroke,
+) {
+    // All five entries share the same border and differ only in their icon. When selected, the
+    // border uses onPrimaryContainer at full strength; otherwise it uses the same color at 40%
+    // alpha, both 2.dp wide. enabled is fixed to true, so the disabled border styling is never
+    // produced here. The icon's contentDescription is null, so accessibility services do not
+    // announce it.
+    DOG(
+        icon = { Icon(painter = painterResource(R.drawable.ic_dog), contentDescription = null) },
+        border = { selected ->
+            val borderColor: @Composable () -> Color = { MaterialTheme.colorScheme.onPrimaryContainer }
+            FilterChipDefaults.filterChipBorder(
+                selectedBorderColor = borderColor(),
+                borderColor = borderColor().copy(alpha = 0.4f),
+                borderWidth = 2.dp,
+                enabled = true,
+                selected = selected,
+            )
+        },
+    ),
+    CAT(
+        icon = { Icon(painter = painterResource(R.drawable.ic_cat), contentDescription = null) },
+        border = { selected ->
+            val borderColor: @Composable () -> Color = { MaterialTheme.colorScheme.onPrimaryContainer }
+            FilterChipDefaults.filterChipBorder(
+                selectedBorderColor = borderColor(),
+                borderColor = borderColor().copy(alpha = 0.4f),
+                borderWidth = 2.dp,
+                enabled = true,
+                selected = selected,
+            )
+        },
+    ),
+    HORSE(
+        icon = { Icon(painter = painterResource(R.drawable.ic_horse), contentDescription = null) },
+        border = { selected ->
+            val borderColor: @Composable () -> Color = { MaterialTheme.colorScheme.onPrimaryContainer }
+            FilterChipDefaults.filterChipBorder(
+                selectedBorderColor = borderColor(),
+                borderColor = borderColor().copy(alpha = 0.4f),
+                borderWidth = 2.dp,
+                enabled = true,
+                selected = selected,
+            )
+        },
+    ),
+    MUSTELINA(
+        icon = { Icon(painter = painterResource(R.drawable.ic_mustelina), contentDescription = null) },
+        border = { selected ->
+            val borderColor: @Composable () -> Color = { MaterialTheme.colorScheme.onPrimaryContainer }
+            FilterChipDefaults.filterChipBorder(
+                selectedBorderColor = borderColor(),
+                borderColor = borderColor().copy(alpha = 0.4f),
+                borderWidth = 2.dp,
+                enabled = true,
+                selected = selected,
+            )
+        },
+    ),
+    UNKNOWN(
+        icon = { Icon(painter = painterResource(R.drawable.ic_unknown), contentDescription = null) },
+        border = { selected ->
+            val borderColor: @Composable () -> Color = { MaterialTheme.colorScheme.onPrimaryContainer }
+            FilterChipDefaults.filterChipBorder(
+                selectedBorderColor = borderColor(),
+                borderColor = borderColor().copy(alpha = 0.4f),
+                borderWidth = 2.dp,
+                enabled = true,
+                selected = selected,
+            )
+        },
+    )
+}

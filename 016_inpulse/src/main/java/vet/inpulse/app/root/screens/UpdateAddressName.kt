@@ -1,0 +1,12 @@
+package vet.inpulse.app.root.screens
+
+import vet.inpulse.app.root.viewModels.OrgBillingInfosViewModel
+
+/**
+ * Forwards each edited address name straight to the view model, unchanged.
+ */
+private class UpdateAddressName(
+    private val viewModel: OrgBillingInfosViewModel,
+) : (String) -> Unit {
+    override fun invoke(value: String) = viewModel.updateAddressName(value)
+}

@@ -1,0 +1,28 @@
+package vet.inpulse.app.root.viewModels
+
+import org.koin.core.annotation.KoinInternalApi
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.KoinScopeComponent
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.qualifier.Qualifier
+import vet.inpulse.core.client.persistence.ClientDataRepository
+
+internal class ClientDataRepositoryInjector(
+    private val component: KoinComponent,
+    private val qualifier: Qualifier?,
+    private val parameters: (() -> ParametersHolder)?
+) : () -> ClientDataRepository {
+    /**
+     * Resolves from the component's own scope when it has one, otherwise from the root scope;
+     * nothing is cached between calls.
+     */
+    @OptIn(KoinInternalApi::class)
+    override fun invoke(): ClientDataRepository = if (component is KoinScopeComponent) component.scope.get(
+        qualifier = qualifier,
+        parameters = parameters
+    )
+    else component.getKoin().scopeRegistry.rootScope.get(
+        qualifier = qualifier,
+        parameters = parameters
+    )
+}

@@ -1,0 +1,8 @@
+package vet.inpulse.analytics
+
+interface WorkManagerInstanceFactory {
+  /**
+   * Supplies the AnalyticsWorkManager; JVM builds get DefaultWorkManagerFactory.
+   */
+  val workManagerInstance: AnalyticsWorkManager
+}

@@ -1,0 +1,138 @@
+package vet.inpulse.anestheticReportChartBuilder
+
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.wrapContentHeight
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.derivedStateOf
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.drawBehind
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.PathEffect
+import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import io.github.koalaplot.core.style.LineStyle
+import io.github.koalaplot.core.xygraph.XYGraph
+import io.github.koalaplot.core.xygraph.rememberFloatLinearAxisModel
+import vet.inpulse.core.models.report.anesthetic_record.TimedValue
+
+// Chart of the extra values (resp. rate, EtCO2, temperatures), one lane per non-empty series.
+@Composable
+private fun AnestheticReportExtraValuesChartView(
+    xAxisData: TimeAxisData,
+    temperatures1: List<TimedValue<Float>>,
+    temperatures2: List<TimedValue<Float>>,
+    etco2: List<TimedValue<Float>>,
+    respRate: List<TimedValue<Float>>,
+    config: AnestheticReportChartConfig,
+) {
+    // The add order decides the lanes: the first series added lands in the bottom lane, so
+    // respiratory rate sits lowest and temperature 1 highest.
+    val extraValues by remember(temperatures1, temperatures2, etco2, respRate) {
+        derivedStateOf {
+            buildList {
+                if (respRate.isNotEmpty()) add(ExtraValueType.RESP_RATE to respRate)
+                if (etco2.isNotEmpty()) add(ExtraValueType.ETCO2 to etco2)
+                if (temperatures2.isNotEmpty()) add(ExtraValueType.TEMP_2 to temperatures2)
+                if (temperatures1.isNotEmpty()) add(ExtraValueType.TEMP_1 to temperatures1)
+            }
+        }
+    }
+
+    val xAxisModel = remember(xAxisData) {
+        KoalaTimeAxisModel(xAxisData.range, tick = xAxisData.tick)
+    }
+
+    val ySize by derivedStateOf { extraValues.size }
+
+    // The upper bound is held at 1 or more so the axis range is never 0..0 when every series is
+    // empty; the graph height is still 0 then.
+    val yRange by derivedStateOf { 0f..(ySize.coerceAtLeast(1).toFloat()) }
+
+    val yAxisModel = rememberFloatLinearAxisModel(
+        range = yRange,
+        minimumMajorTickIncrement = 1f,
+        minimumMajorTickSpacing = 10.dp,
+        minorTickCount = 0
+    )
+
+    // Height grows with the number of non-empty series, one lane height each, so that each lane
+    // keeps the same size however many are shown.
+    val graphHeight by derivedStateOf { config.dimensions.extraValueLaneHeight * ySize }
+
+    XYGraph(
+        xAxisModel = xAxisModel,
+        yAxisModel = yAxisModel,
+        modifier = Modifier
+            .fillMaxWidth()
+            .height(graphHeight),
+        xAxisLabels = { },
+        xAxisTitle = { },
+        yAxisLabels = { _ ->
+            Column(Modifier.fillMaxWidth()) {
+                // ySize is the number of non-empty series, so the labels here match the lanes
+                // drawn in the plot.
+                repeat(ySize) {
+                    ExtraValuesRow(
+                        config.dimensions.extraValueLaneHeight,
+                        it == 0,
+                        extraValues[ySize - it - 1],
+                        config
+                    )
+                }
+            }
+        },
+        yAxisTitle = { },
+        horizontalMajorGridLineStyle = LineStyle(
+            SolidColor(config.colors.gridLine),
+            pathEffect = PathEffect.dashPathEffect(floatArrayOf(3f, 3f), 0f),
+        ),
+        horizontalMinorGridLineStyle = null,
+        verticalMajorGridLineStyle = null,
+        verticalMinorGridLineStyle = null,
+    ) {
+        // Each series is centered in its lane at index + 0.5 on the y axis; the first of three
+        // gets 0.5, the last 2.5.
+        val extraValuesWithTick = extraValues.mapIndexed { index, extraValue ->
+            extraValue to (index + 0.5f)
+        }
+        extraValuesWithTick.forEach { extraValue ->
+            Text(
+                text = extraValue.first.first.chartLabel,
+                color = config.colors.axisLabel,
+                fontSize = config.typography.axisSmall,
+                fontWeight = FontWeight.W400,
+                modifier = Modifier.fillMaxSize().wrapContentHeight(Alignment.CenterVertically)
+                    .padding(horizontal = 8.dp)
+                    .drawBehind {
+                        // The line is placed at height * (1 - tick), so for any tick of 1 or more
+                        // it falls at or above the top of the text box.
+                        drawLine(
+                            color = config.colors.gridLine,
+                            start = Offset(
+                                0f,
+                                size.height * (1f - extraValue.second)
+                            ),
+                            end = Offset(
+                                size.width,
+                                size.height * (1f - extraValue.second)
+                            ),
+                            pathEffect = PathEffect.dashPathEffect(
+                                floatArrayOf(3f, 3f),
+                                0f
+                            ),
+                            strokeWidth = 1f
+                        )
+                    }
+            )
+        }
+    }
+}

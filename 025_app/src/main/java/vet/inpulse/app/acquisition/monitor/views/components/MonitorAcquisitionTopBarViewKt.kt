@@ -1,0 +1,171 @@
+package vet.inpulse.app.acquisition.monitor.views.components
+
+import androidx.compose.foundation.combinedClickable
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.size
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
+import org.jetbrains.compose.resources.stringResource
+
+@Composable
+private fun getDisplayText(action: IconAction): String {
+    // The when has to list every IconAction subtype, so a new subtype stops compiling here until
+    // it gets a title.
+    return when (action) {
+        is IconAction.Resource -> stringResource(action.titleResource)
+        is IconAction.Text -> action.title
+    }
+}
+
+@Composable
+private fun leftIconContent(
+    icon: IconAction.Resource,
+    iconSize: Dp,
+    buttonsColor: Color,
+) {
+    // No content description is set, so the enclosing IconButton has nothing to announce for this
+    // icon.
+    Icon(
+        painter = icon.icon,
+        contentDescription = null,
+        modifier = Modifier.size(iconSize),
+        tint = buttonsColor
+    )
+}
+
+@Composable
+private fun midIconContent(
+    icon: IconAction.Resource,
+    iconSize: Dp,
+    buttonsColor: Color,
+) {
+    Icon(
+        painter = icon.icon,
+        contentDescription = null,
+        modifier = Modifier.size(iconSize),
+        tint = buttonsColor
+    )
+}
+
+@Composable
+private fun extraIconContent(
+    icon: IconAction,
+    iconSize: Dp,
+) {
+    Row(
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(4.dp)
+    ) {
+        // The icon gets no content description because the Text beside it carries the label.
+        Icon(
+            painter = icon.icon,
+            contentDescription = null,
+            modifier = Modifier.size(iconSize),
+        )
+        Text(
+            text = getDisplayText(icon)
+        )
+    }
+}
+
+// A long click on the icon opens the debug values.
+@Composable
+private fun rightIconContent(
+    icon: IconAction,
+    onShowDebugValuesLongClick: () -> Unit,
+    iconSize: Dp,
+    buttonsColor: Color,
+) {
+    // The icon takes clicks itself, so a tap runs icon.action here and may run it again through
+    // the enclosing IconButton's onClick; the long click is only caught at this level.
+    Icon(
+        painter = icon.icon,
+        contentDescription = null,
+        modifier = Modifier
+            .combinedClickable(
+                onClick = icon.action,
+                onLongClick = onShowDebugValuesLongClick
+            )
+            .size(iconSize),
+        tint = buttonsColor
+    )
+}
+
+
+@Composable
+private fun RowScope.leftIconButtons(
+    leftIconsCanHide: State<List<IconAction.Resource>>,
+    iconSize: Dp,
+    buttonsColor: Color,
+) {
+    // Only the left buttons turn disabled while their action is processing, so a repeated tap does
+    // nothing until processing clears; mid and right buttons stay enabled.
+    leftIconsCanHide.value.forEach {
+        IconButton(
+            onClick = it.action,
+            enabled = !it.processing,
+        ) {
+            leftIconContent(it, iconSize, buttonsColor)
+        }
+    }
+}
+
+@Composable
+private fun RowScope.midIconButtons(
+    midIconsCanHide: State<List<IconAction.Resource>>,
+    iconSize: Dp,
+    buttonsColor: Color,
+) {
+    midIconsCanHide.value.forEach {
+        IconButton(
+            onClick = it.action,
+        ) {
+            midIconContent(it, iconSize, buttonsColor)
+        }
+    }
+}
+
+@Composable
+private fun ColumnScope.allIconsDropdownItems(
+    allIconsCanHide: State<List<IconAction>>,
+    iconSize: Dp
+) {
+    // Each dropdown entry shows its icon with a title and keeps the icon's own colour, because no
+    // tint is passed, unlike the row buttons.
+    allIconsCanHide.value.forEach {
+        DropdownMenuItem(
+            text = { extraIconContent(it, iconSize) },
+            onClick = it.action
+        )
+    }
+}
+
+
+@Composable
+private fun RowScope.rightIconButtons(
+    rightIconsCanHide: State<List<IconAction>>,
+    onShowDebugValuesLongClick: () -> Unit,
+    iconSize: Dp,
+    buttonsColor: Color
+) {
+    // Reading the State value here recomposes the row whenever the list is replaced.
+    rightIconsCanHide.value.forEach {
+        IconButton(
+            onClick = it.action,
+        ) {
+            rightIconContent(it, onShowDebugValuesLongClick, iconSize, buttonsColor)
+        }
+    }
+}

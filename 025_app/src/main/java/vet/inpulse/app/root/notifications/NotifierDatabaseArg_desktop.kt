@@ -1,0 +1,6 @@
+package vet.inpulse.app.root.notifications
+
+/**
+ * On desktop the driver takes the full on-disk path.
+ */
+internal actual fun notifierDatabaseArg(fullPath: String, fileName: String): String = fullPath

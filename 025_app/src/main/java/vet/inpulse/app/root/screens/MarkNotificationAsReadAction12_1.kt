@@ -1,0 +1,14 @@
+package vet.inpulse.app.root.screens
+
+import vet.inpulse.app.root.viewModels.RootViewModel
+
+/**
+ * Forwards the notification id unchanged to the view model's read marker.
+ */
+private class MarkNotificationAsReadAction12_1(
+    private val viewModel: RootViewModel,
+) : (UInt) -> Unit {
+    override fun invoke(p1: UInt) {
+        viewModel.markNotificationAsRead(p1)
+    }
+}

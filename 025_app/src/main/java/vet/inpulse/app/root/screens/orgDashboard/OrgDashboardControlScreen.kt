@@ -1,0 +1,322 @@
+package vet.inpulse.app.root.screens.orgDashboard
+
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Menu
+import androidx.compose.material3.Button
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.SnackbarDuration
+import androidx.compose.material3.Surface
+import androidx.compose.material3.TopAppBar
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.derivedStateOf
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.Dialog
+import cafe.adriel.voyager.core.model.rememberScreenModel
+import cafe.adriel.voyager.core.screen.Screen
+import cafe.adriel.voyager.navigator.Navigator
+import cafe.adriel.voyager.navigator.currentOrThrow
+import cafe.adriel.voyager.navigator.LocalNavigator
+import coil3.compose.LocalPlatformContext
+import coil3.compose.SubcomposeAsyncImage
+import coil3.request.ImageRequest
+import coil3.request.crossfade
+import com.attafitamim.krop.core.crop.CropError
+import com.attafitamim.krop.core.crop.CropResult
+import com.attafitamim.krop.core.crop.crop
+import com.attafitamim.krop.core.crop.rememberImageCropper
+import com.attafitamim.krop.ui.ImageCropperDialog
+import zalnenex.app.generated.resources.Res
+import zalnenex.app.generated.resources.crop_image_loading_error
+import zalnenex.app.generated.resources.crop_image_saving_error
+import zalnenex.app.generated.resources.image_delete_confirmation
+import zalnenex.app.generated.resources.image_preview
+import zalnenex.app.generated.resources.org_management_title
+import zalnenex.app.generated.resources.select_image
+import io.github.vinceglb.filekit.PlatformFile
+import io.github.vinceglb.filekit.absolutePath
+import io.github.vinceglb.filekit.readBytes
+import io.github.vinceglb.filekit.dialogs.FileKitMode
+import io.github.vinceglb.filekit.dialogs.FileKitType
+import io.github.vinceglb.filekit.dialogs.compose.rememberFilePickerLauncher
+import kotlin.uuid.ExperimentalUuidApi
+import kotlin.uuid.Uuid
+import kotlinx.coroutines.launch
+import org.jetbrains.compose.resources.ExperimentalResourceApi
+import org.jetbrains.compose.resources.decodeToImageBitmap
+import org.jetbrains.compose.resources.stringResource
+import vet.inpulse.app.LocalImageLoader
+import vet.inpulse.app.LocalWindowController
+import vet.inpulse.app.registration.views.establishment.ConfirmImagePreviewView
+import vet.inpulse.app.root.screens.orgDashboard.reports.OrganizationReportDetailScreen
+import vet.inpulse.app.root.screens.orgDashboard.telemedicineCenters.OrgTelemedicineDetailScreen
+import vet.inpulse.app.root.screens.orgDashboard.veterinarian.OrgVeterinarianListScreen
+import vet.inpulse.app.root.viewModels.OrgDashboardControlViewModel
+import vet.inpulse.app.root.views.orgDashboard.OrgDashboardControlView
+import vet.inpulse.app.shared.utils.LocalFabState
+import vet.inpulse.app.shared.utils.LocalSnackbarSender
+import vet.inpulse.app.shared.utils.LocalTopBarState
+import vet.inpulse.app.shared.utils.LogoState
+import vet.inpulse.app.shared.utils.formatDocument
+import vet.inpulse.app.shared.views.ConfirmDialog
+
+@OptIn(ExperimentalUuidApi::class, ExperimentalResourceApi::class, ExperimentalMaterial3Api::class)
+class OrgDashboardControlScreen(
+    private val organizationId: Uuid,
+    private val organizationName: String,
+) : Screen {
+
+    @Composable
+    override fun Content() {
+        // The model is created once per screen entry with the id passed in, and survives
+        // recompositions.
+        val viewModel = rememberScreenModel { OrgDashboardControlViewModel(organizationId) }
+        val windowController = LocalWindowController.currentOrThrow
+        val navigator = LocalNavigator.currentOrThrow
+        val scope = rememberCoroutineScope()
+        val snackbarSender = LocalSnackbarSender.current
+
+        val isLoading by viewModel.isLoading.collectAsState()
+        val orgInfo by viewModel.orgInfo.collectAsState()
+        val logoState by viewModel.logoState.collectAsState()
+        val isAdmin by viewModel.isAdmin.collectAsState()
+
+        // Keyed on orgInfo so the derived values are rebuilt when a new org object arrives; null
+        // info yields an empty name, an empty formatted document and not overdue.
+        val legalName by remember(orgInfo) { derivedStateOf { orgInfo?.legalName ?: "" } }
+        val document by remember(orgInfo) { derivedStateOf { (orgInfo?.document ?: "").formatDocument() } }
+        // A missing flag is treated as not overdue.
+        val isOverdue by remember(orgInfo) { derivedStateOf { orgInfo?.asaasOverdue ?: false } }
+        val imageCropper = rememberImageCropper()
+        val cropState = imageCropper.cropState
+        var selectedImageForLogo by remember { mutableStateOf<PlatformFile?>(null) }
+        var expandImage by remember { mutableStateOf(false) }
+        var openConfirmRemoveLogoDialog by remember { mutableStateOf(false) }
+        val selectImage = stringResource(Res.string.select_image)
+
+        val filePickerLauncher = rememberFilePickerLauncher(
+            type = FileKitType.Image,
+            mode = FileKitMode.Single,
+            title = selectImage,
+        ) { file -> selectedImageForLogo = file }
+
+        // Keyed on the view model so events are collected once for this screen and the collection
+        // is cancelled when it leaves composition.
+        LaunchedEffect(viewModel) {
+            viewModel.observeOrgDashboardEvents(snackbarSender)
+        }
+
+        // The top bar and FAB are reassigned on every recomposition, so this screen takes them
+        // over whenever it is shown.
+        LocalTopBarState.currentOrThrow.properties(
+            title = stringResource(Res.string.org_management_title),
+            navigationIcon = {
+                IconButton(onClick = windowController::toggleDrawer) {
+                    Icon(Icons.Default.Menu, contentDescription = null)
+                }
+            }
+        )
+
+        LocalFabState.currentOrThrow.setFab { OrgDashboardControlFab { } }
+
+        // Swaps the currently shown child screen instead of stacking, unless the target is already on top.
+        fun Navigator.navigateTo(screen: Screen) {
+            // Pressing the same destination twice would otherwise pop and re-push it, losing its
+            // state; keys must be stable per screen type for this check to work.
+            if (lastItemOrNull?.key == screen.key) return
+            // Size 1 means only the dashboard itself is on the stack, so it is kept; anything
+            // above it is replaced so at most one child sits on top.
+            if (size > 1) pop()
+            push(screen)
+        }
+
+        OrgDashboardControlView(
+            modifier = Modifier.fillMaxSize(),
+            isLoading = isLoading,
+            isAdmin = isAdmin,
+            orgName = organizationName,
+            legalName = legalName,
+            document = document,
+            isOverdue = isOverdue,
+            logoState = logoState,
+            uploadLogoPercent = (logoState as? LogoState.Uploading)?.percent,
+            onPickLogo = { filePickerLauncher.launch() },
+            onRemoveLogo = { openConfirmRemoveLogoDialog = true },
+            onViewOrgLogo = { expandImage = true },
+            onNavigateToVeterinarians = { navigator.navigateTo(OrgVeterinarianListScreen(organizationId)) },
+            onNavigateToSubscriptions = { navigator.navigateTo(OrgTelemedicineDetailScreen(organizationId)) },
+            onNavigateToInvoices = { navigator.navigateTo(OrganizationReportDetailScreen(organizationId)) },
+        )
+
+        // Removal runs only from the confirm button, and the flag is cleared there and on cancel
+        // so the dialog closes either way.
+        if (openConfirmRemoveLogoDialog) {
+            ConfirmDialog(
+                title = stringResource(Res.string.image_delete_confirmation),
+                onCancel = { openConfirmRemoveLogoDialog = false },
+                onConfirm = {
+                    Button(
+                        onClick = {
+                            viewModel.removeLogo()
+                            openConfirmRemoveLogoDialog = false
+                        },
+                        content = { removeLogoConfirmButtonLabel() },
+                    )
+                }
+            )
+        }
+
+        // The enlarged logo is only available once loading has finished; in any other state
+        // expandImage stays set but nothing is drawn.
+        when (logoState) {
+            is LogoState.Ready -> {
+                if (expandImage) {
+                    // Smart cast is not possible on a delegated property, hence the explicit cast
+                    // after the type check.
+                    val imageUrl = (logoState as LogoState.Ready).url
+                    // A Ready state without a URL means there is no logo, so no dialog is shown
+                    // even if expandImage is true.
+                    if (imageUrl != null) {
+                        Dialog(onDismissRequest = { expandImage = false }) {
+                            Surface(
+                                modifier = Modifier.size(450.dp),
+                                shape = MaterialTheme.shapes.medium,
+                            ) {
+                                // The size is fixed at 450 dp and FillWidth scales the image to
+                                // that width, possibly cropping height.
+                                SubcomposeAsyncImage(
+                                    model = ImageRequest.Builder(LocalPlatformContext.current)
+                                        .data(imageUrl)
+                                        .crossfade(true)
+                                        .build(),
+                                    contentDescription = null,
+                                    imageLoader = LocalImageLoader.currentOrThrow,
+                                    modifier = Modifier.fillMaxSize(),
+                                    loading = { CircularProgressIndicator() },
+                                    contentScale = ContentScale.FillWidth,
+                                )
+                            }
+                        }
+                    }
+                }
+            }
+
+            else -> {}
+        }
+
+        if (selectedImageForLogo != null) {
+            // Strings are resolved here during composition because stringResource cannot be called
+            // inside the coroutine that reports crop errors.
+            val cropLoadingErrorMgn = stringResource(Res.string.crop_image_loading_error)
+            val cropSavingErrorMgn = stringResource(Res.string.crop_image_saving_error)
+            // An empty dismiss handler keeps the preview open on outside taps, so the user must
+            // pick discard, confirm or crop explicitly.
+            Dialog(onDismissRequest = {}) {
+                ConfirmImagePreviewView(
+                    modifier = Modifier.clip(MaterialTheme.shapes.medium).padding(
+                        horizontal = 16.dp,
+                        vertical = 8.dp
+                    ),
+                    previewTitle = stringResource(Res.string.image_preview),
+                    imagePath = selectedImageForLogo?.absolutePath(),
+                    onDiscardSelectedImage = {
+                        selectedImageForLogo = null
+                    },
+                    onConfirmSelectedImage = {
+                        selectedImageForLogo?.let { image ->
+                            viewModel.confirmChangeLogo(image)
+                            // Clearing the selection after starting the upload removes the preview
+                            // dialog; the upload itself is tracked through logoState.
+                            selectedImageForLogo = null
+                        }
+                    },
+                    onCropSelectedImage = {
+                        selectedImageForLogo?.let { selectedImage ->
+                            scope.launch {
+                                // Reads the whole file into memory and decodes it on the
+                                // composition scope; crop suspends until the cropper dialog below
+                                // calls done, which is what makes cropState non-null while it
+                                // waits.
+                                val croppedImageResult = imageCropper.crop(
+                                    bmp = selectedImage.readBytes().decodeToImageBitmap()
+                                )
+                                // LoadingError and SavingError are objects compared by equality,
+                                // while Cancelled and Success are matched by type.
+                                when (croppedImageResult) {
+                                    CropError.LoadingError -> snackbarSender(
+                                        text = cropLoadingErrorMgn,
+                                        withDismissAction = false,
+                                        duration = SnackbarDuration.Short,
+                                    )
+
+                                    CropError.SavingError -> snackbarSender(
+                                        text = cropSavingErrorMgn,
+                                        withDismissAction = false,
+                                        duration = SnackbarDuration.Short
+                                    )
+
+                                    is CropResult.Cancelled -> {
+                                        // Crop dialog cancelled, we do nothing.
+                                    }
+
+                                    is CropResult.Success -> {
+                                        // The crop result bitmap is not used here; the originally
+                                        // picked file is what gets uploaded, and clearing the
+                                        // selection closes the preview dialog.
+                                        viewModel.confirmChangeLogo(selectedImage)
+                                        selectedImageForLogo = null
+                                    }
+                                }
+                            }
+                        }
+                    }
+                )
+            }
+        }
+
+        // cropState is only non-null while a crop call is suspended, so this dialog appears
+        // exactly for the duration of the crop started from the preview dialog.
+        if (cropState != null) {
+            ImageCropperDialog(
+                state = cropState,
+                topBar = {
+                    TopAppBar(
+                        title = { cropTopBarTitle() },
+                        navigationIcon = {
+                            IconButton(onClick = { cropState.done(accept = false) }) {
+                                cropCancelIcon()
+                            }
+                        },
+                        actions = {
+                            IconButton(onClick = { cropState.reset() }) {
+                                cropResetIcon()
+                            }
+                            IconButton(
+                                onClick = { cropState.done(accept = true) },
+                                enabled = !cropState.accepted
+                            ) {
+                                cropDoneIcon()
+                            }
+                        }
+                    )
+                }
+            )
+        }
+    }
+}

@@ -1,0 +1,25 @@
+package vet.inpulse.app.root.screens.telemedControl
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import zalnenex.app.generated.resources.Res
+import zalnenex.app.generated.resources.cancel
+import zalnenex.app.generated.resources.menu_icon_description
+import org.jetbrains.compose.resources.stringResource
+
+// Back arrow icon shown in the top bar
+private val backIcon: @Composable () -> Unit = {
+    Icon(
+        Icons.AutoMirrored.Filled.ArrowBack,
+        contentDescription = stringResource(Res.string.menu_icon_description)
+    )
+}
+
+// Label of the cancel text button
+private val cancelButtonContent: @Composable RowScope.() -> Unit = {
+    Text(stringResource(Res.string.cancel))
+}

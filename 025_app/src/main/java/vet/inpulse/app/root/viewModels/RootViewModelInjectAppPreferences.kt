@@ -1,0 +1,22 @@
+package vet.inpulse.app.root.viewModels
+
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.KoinScopeComponent
+import org.koin.core.parameter.ParametersDefinition
+import org.koin.core.qualifier.Qualifier
+import vet.inpulse.app.shared.preferences.AppPreferences
+
+/**
+ * Resolves AppPreferences anew on each invoke. A KoinScopeComponent resolves only from its own
+ * scope, never from the root.
+ */
+internal class RootViewModelInjectAppPreferences(
+    private val thisInject: KoinComponent,
+    private val qualifier: Qualifier?,
+    private val parameters: ParametersDefinition?
+) : () -> AppPreferences {
+    // Scoped components resolve from their own scope, others from the root scope.
+    override fun invoke(): AppPreferences =
+        if (thisInject is KoinScopeComponent) thisInject.scope.get(qualifier, parameters)
+        else thisInject.getKoin().get(qualifier, parameters)
+}

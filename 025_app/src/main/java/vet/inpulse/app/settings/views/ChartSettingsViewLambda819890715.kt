@@ -1,0 +1,18 @@
+package vet.inpulse.app.settings.views
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
+import zalnenex.app.generated.resources.Res
+import zalnenex.app.generated.resources.grid
+import org.jetbrains.compose.resources.stringResource
+
+/**
+ * Called like a function through invoke. The RowScope and Color it takes are ignored.
+ */
+internal object ChartSettingsViewLambda819890715 {
+    @Composable
+    operator fun invoke(to: RowScope, it: Color) {
+        SettingsSectionTitleTextView(stringResource(Res.string.grid))
+    }
+}

@@ -1,0 +1,371 @@
+package vet.inpulse.app.telemedicineCenter.screens.pending_report_request
+
+import androidx.compose.animation.AnimatedContent
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.material3.Button
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.material3.windowsizeclass.WindowWidthSizeClass
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.derivedStateOf
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalUriHandler
+import androidx.compose.ui.unit.DpSize
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.DialogProperties
+import cafe.adriel.voyager.core.screen.Screen
+import cafe.adriel.voyager.navigator.LocalNavigator
+import cafe.adriel.voyager.navigator.currentOrThrow
+import zalnenex.app.generated.resources.Res
+import zalnenex.app.generated.resources.analysis_download_failed_dialog_title
+import zalnenex.app.generated.resources.analytics_00000003
+import zalnenex.app.generated.resources.back
+import zalnenex.app.generated.resources.chevron_left_00000000
+import zalnenex.app.generated.resources.close
+import zalnenex.app.generated.resources.ecg_record
+import zalnenex.app.generated.resources.incloud_sync_00000003
+import zalnenex.app.generated.resources.open_local_analysis
+import zalnenex.app.generated.resources.pending_telemedicine_report
+import zalnenex.app.generated.resources.start_analysis
+import zalnenex.app.generated.resources.try_again
+import kotlin.uuid.Uuid
+import org.jetbrains.compose.resources.painterResource
+import org.jetbrains.compose.resources.stringResource
+import org.koin.compose.koinInject
+import org.koin.core.parameter.parametersOf
+import vet.inpulse.app.InpulseSettings
+import vet.inpulse.app.chat.screen.ChatConversationScreen
+import vet.inpulse.app.localWindowSizeClass
+import vet.inpulse.app.shared.analysis.EcgAnalysisEventBus
+import vet.inpulse.app.shared.utils.ScreenOrientation
+import vet.inpulse.app.shared.utils.localSnackbarSender
+import vet.inpulse.app.shared.utils.localTopBarState
+import vet.inpulse.app.shared.utils.rememberScreenOrientation
+import vet.inpulse.app.shared.views.ConfirmDialog
+import vet.inpulse.app.shared.views.lotties.ExtendedFAB
+import vet.inpulse.app.shared.window.localWindowManager
+import vet.inpulse.app.shared.window.rememberDialogController
+import vet.inpulse.app.telemedicineCenter.service.AnalysisRetryState
+import vet.inpulse.app.telemedicineCenter.viewModels.AnalysisOpenFailureDialog
+import vet.inpulse.app.telemedicineCenter.viewModels.pending_report_request.TelemedicinePendingReportRequestDetailViewModel
+import vet.inpulse.app.telemedicineCenter.views.pending_report_request.dialogs.CancelExamDialogView
+import vet.inpulse.app.telemedicineCenter.views.pending_report_request.dialogs.UnlockExamDialogView
+import vet.inpulse.app.telemedicineCenter.views.shared.TelemedicineReportRequestDetailView
+import vet.inpulse.app.util.ScreenDialogWithController
+import vet.inpulse.app.util.perPlatformExportPdf
+import vet.inpulse.core.client.cloudSync.SyncDownloadProgress
+import vet.inpulse.core.models.cloud.dto.EcgRecordInfoDTO
+import vet.inpulse.core.models.model.TelemedicineReportRequestCancelReason
+import vet.inpulse.shared.models.KotlinPlatform
+import vet.inpulse.shared.models.NativePlatform
+
+class TelemedicinePendingReportRequestDetailScreen(
+    private val openReportRequestId: Uuid
+) : Screen {
+
+    @Composable
+    override fun Content() {
+        // The request id is passed as a Koin parameter so the injected view model is bound to this
+        // screen's request.
+        val viewModel: TelemedicinePendingReportRequestDetailViewModel = koinInject()
+        { parametersOf(openReportRequestId) }
+
+        val settings: InpulseSettings = koinInject()
+        val scope = rememberCoroutineScope()
+        var isSelectingPdfPath by remember { mutableStateOf(false) }
+
+        val navigator = LocalNavigator.currentOrThrow
+        val uriHandler = LocalUriHandler.current
+        val windowManager = localWindowManager.current
+        val windows by windowManager.windows.collectAsState()
+
+        val snackbarSender = localSnackbarSender.current
+
+        val isLockedForMe by viewModel.isLockedForMe.collectAsState()
+        val organizationName by viewModel.organizationName.collectAsState()
+        val examDateTime by viewModel.examDateTime.collectAsState()
+        val patientName by viewModel.patientName.collectAsState()
+        val isLockOrUnlockInProgress by viewModel.isLockOrUnlockInProgress.collectAsState()
+        val isCancelInProgress by viewModel.isCancelInProgress.collectAsState()
+        val isSendingReportInProgress by viewModel.isSendingReportInProgress.collectAsState()
+        val isExportingPdfInProgress by viewModel.isExportingPdfInProgress.collectAsState()
+        val requestDate by viewModel.requestDate.collectAsState()
+        val isUrgent by viewModel.isUrgent.collectAsState()
+        val incloudDto by viewModel.reportRequestDTO.collectAsState()
+        val hasAnalysis by viewModel.hasLocalAnalysis.collectAsState()
+        val canExportPdf by viewModel.canExportPdf.collectAsState()
+        val recordDataDownloadProgress by viewModel.recordDataDownloadProgress.collectAsState()
+        val analysisDownloadProgress by viewModel.analysisDownloadProgress.collectAsState()
+        val pdfState by viewModel.ecgReportPdfState.collectAsState()
+        val analysisRetryState by viewModel.analysisRetryState.collectAsState()
+        val analysisOpenFailureDialog by viewModel.analysisOpenFailureDialog.collectAsState()
+
+        var showCancelExamDialog by remember { mutableStateOf(false) }
+        var showUnlockExamDialog by remember { mutableStateOf(false) }
+        val sendReportDialogController = rememberDialogController()
+
+        val screenOrientation = rememberScreenOrientation()
+        val windowClass = localWindowSizeClass.currentOrThrow
+        // Android in landscape gets a full-height dialog because 40% of a short landscape screen
+        // leaves too little room; every other case uses 40% of the height.
+        val dialogHeightFraction = if (NativePlatform.current == KotlinPlatform.Android &&
+            screenOrientation.value == ScreenOrientation.LANDSCAPE
+        )
+            1f
+        else
+            0.4f
+        // Compact width fills the whole screen; wider windows use a fixed 600 dp width with the
+        // height fraction above.
+        val defaultDialogModifier = if (windowClass.widthSizeClass == WindowWidthSizeClass.Compact)
+            Modifier.fillMaxSize()
+        else
+            Modifier
+                .fillMaxHeight(dialogHeightFraction)
+                .width(600.dp)
+
+        val reportDetailsInfo by viewModel.reportDetailsInfo.collectAsState()
+        // Keyed on both progress values so the derived flag is rebuilt whenever either download
+        // state object changes; it is true while either download is preparing or downloading.
+        val isDownloading by remember(recordDataDownloadProgress, analysisDownloadProgress) {
+            derivedStateOf {
+                recordDataDownloadProgress is SyncDownloadProgress.Downloading
+                        || recordDataDownloadProgress is SyncDownloadProgress.Preparing
+                        || analysisDownloadProgress is SyncDownloadProgress.Downloading
+                        || analysisDownloadProgress is SyncDownloadProgress.Preparing
+            }
+        }
+
+        val analysisEventBus: EcgAnalysisEventBus = koinInject()
+        // Keyed on the view model so event observation restarts only when a different request's
+        // view model is injected, not on every recomposition.
+        LaunchedEffect(viewModel) {
+            observeAnalysisEvents(
+                viewModel = viewModel,
+                snackbarSender = snackbarSender,
+                analysisEventBus = analysisEventBus,
+                currentScreen = this@TelemedicinePendingReportRequestDetailScreen,
+                dialogController = sendReportDialogController,
+            )
+        }
+
+        val recordString = stringResource(Res.string.ecg_record)
+        localTopBarState.currentOrThrow.properties(
+            titleString = stringResource(Res.string.pending_telemedicine_report),
+            navIcon = {
+                IconButton(onClick = navigator::pop) {
+                    Icon(
+                        painter = painterResource(Res.drawable.chevron_left_00000000),
+                        contentDescription = stringResource(Res.string.back)
+                    )
+                }
+            }
+        )
+
+        // Any retry state other than Idle counts as opening, which hides the FAB so a second
+        // analysis cannot be started while one is in progress.
+        val isAnalysisOpening = analysisRetryState !is AnalysisRetryState.Idle
+        Scaffold(
+            floatingActionButton = {
+                ExtendedFAB(
+                    onClick = viewModel::startAnalysis,
+                    shouldShow = !isAnalysisOpening
+                ) {
+                    AnimatedContent(targetState = isAnalysisOpening) {
+                        Icon(
+                            painter = painterResource(Res.drawable.analytics_00000003),
+                            contentDescription = null
+                        )
+                    }
+                    Text(
+                        text = stringResource(Res.string.start_analysis),
+                        modifier = Modifier.padding(start = 8.dp),
+                        style = MaterialTheme.typography.labelMedium
+                    )
+                }
+            },
+            containerColor = MaterialTheme.colorScheme.surface,
+            contentWindowInsets = WindowInsets(0),
+        ) { paddingValues ->
+
+            Column(modifier = Modifier.fillMaxSize().padding(paddingValues)) {
+                // Fixed 40 dp height reserves the banner's space even when there is nothing to
+                // show, so the detail view below does not shift when the retry state changes.
+                Box(modifier = Modifier.fillMaxWidth().height(40.dp)) {
+                    AnalysisRetryBanner(
+                        state = analysisRetryState,
+                        onRetry = viewModel::retryAnalysis,
+                    )
+                }
+                TelemedicineReportRequestDetailView(
+                    Modifier.fillMaxSize(),
+                    isLockedForMe = isLockedForMe,
+                    isReceivedReport = false,
+                    isUrgent = isUrgent,
+                    isLockInProgress = isLockOrUnlockInProgress,
+                    isCancelInProgress = isCancelInProgress,
+                    isSendingReport = isSendingReportInProgress,
+                    isExportingPdf = isExportingPdfInProgress,
+                    reportState = null,
+                    organizationName = organizationName,
+                    reportDetailsInfo = reportDetailsInfo,
+                    reportRequestDate = requestDate,
+                    hasLocalAnalysis = hasAnalysis,
+                    canExportPdf = canExportPdf,
+                    recordDataDownloadProgress = recordDataDownloadProgress,
+                    analysisDownloadProgress = analysisDownloadProgress,
+                    ecgReportPdfState = pdfState,
+                    exportPdfAction = {
+                        perPlatformExportPdf(
+                            settings,
+                            scope,
+                            recordString,
+                            (incloudDto?.ecgRecordInfo as EcgRecordInfoDTO.V1).refCode,
+                            patientName,
+                            examDateTime,
+                            { isSelectingPdfPath = true },
+                            { isSelectingPdfPath = false },
+                            viewModel::onExportPdfFailure
+                        )
+                    },
+                    goToSendReportScreenAction = { sendReportDialogController.open() },
+                    goToEdit = {
+                        if (isLockedForMe) showUnlockExamDialog = true
+                        else viewModel.lockRemoteReport()
+                    },
+                    askCancelAction = { showCancelExamDialog = true },
+                    goToChatAction = if (isLockedForMe) incloudDto?.let { dto ->
+                        {
+                            val chatRoomUrl = dto.chatRoomUrl
+                            // Without an external chat room, use the in-app chat window for this request
+                            if (chatRoomUrl.isNullOrBlank()) {
+                                // The channel id is derived from the request id, so the same
+                                // request always maps to one chat channel, e.g. "messaging:"
+                                // followed by the request's Uuid.
+                                val channelId = "messaging:${dto.id}"
+                                // Reuse an open chat window for this channel instead of launching
+                                // a second one for the same request.
+                                val existingChatWindow = windows.firstOrNull { window ->
+                                    val screen = window.screen
+                                    screen is ChatConversationScreen && screen.channelId == channelId
+                                }
+                                if (existingChatWindow != null) {
+                                    windowManager.bringToFront(existingChatWindow.id)
+                                } else {
+                                    // Safe cast here, unlike the export action: a non-V1 record
+                                    // opens the chat with a null record id rather than failing.
+                                    val ecgRecordInfo = dto.ecgRecordInfo as? EcgRecordInfoDTO.V1
+                                    windowManager.launchWindow(
+                                        screen = ChatConversationScreen(
+                                            channelId,
+                                            ecgRecordInfo?.id,
+                                            dto.reportUrl != null
+                                        ),
+                                        size = DpSize(1024.dp, 1024.dp),
+                                        title = "Chat - $patientName"
+                                    )
+                                }
+                            } else {
+                                uriHandler.openUri(chatRoomUrl)
+                            }
+                        }
+                    } else null,
+                )
+            }
+        }
+
+        if (showUnlockExamDialog) {
+            // The minimum length is read from the view model each time the dialog is composed and
+            // passed on for input validation.
+            val unlockReasonMinimumLength = viewModel.unlockReasonMinimumLength
+            UnlockExamDialogView(
+                minimumReasonLength = unlockReasonMinimumLength,
+                dismissAction = { showUnlockExamDialog = false },
+                unlockExamAction = {
+                    viewModel.unlockRemoteReport(it)
+                    showUnlockExamDialog = false
+                }
+            )
+        }
+
+        if (showCancelExamDialog) {
+            val cancelCommentMinimumLength = viewModel.cancelCommentMinimumLength
+            CancelExamDialogView(
+                cancelCommentMinimumLength = cancelCommentMinimumLength,
+                cancelExamAction = { reason: TelemedicineReportRequestCancelReason, comment: String ->
+                    viewModel.cancelRemoteReport(reason, comment)
+                    showCancelExamDialog = false
+                },
+                dismissAction = { showCancelExamDialog = false }
+            )
+        }
+
+        // The send-report dialog is always composed and its visibility is driven by the
+        // controller, which is also handed to the analysis event observer.
+        ScreenDialogWithController(
+            controller = sendReportDialogController,
+            screen = SendReportScreen(openReportRequestId),
+            modifier = defaultDialogModifier,
+            properties = DialogProperties(
+                usePlatformDefaultWidth = false
+            )
+        )
+
+        (analysisOpenFailureDialog as? AnalysisOpenFailureDialog.Shown)
+            ?.let { dialog ->
+                val title = stringResource(Res.string.analysis_download_failed_dialog_title)
+                ConfirmDialog(
+                    title = title,
+                    additionalContentHeight = 560.dp,
+                    isCompact = windowClass.widthSizeClass == WindowWidthSizeClass.Compact,
+                    dismissAction = viewModel::dismissAnalysisOpenFailureDialog,
+                    additionalConfirmActions = {
+                        Button(onClick = viewModel::retryAnalysisOpen) {
+                            Icon(
+                                painter = painterResource(Res.drawable.incloud_sync_00000003),
+                                contentDescription = null
+                            )
+                            Text(
+                                modifier = Modifier.padding(start = 8.dp),
+                                text = stringResource(Res.string.try_again),
+                                style = MaterialTheme.typography.labelMedium
+                            )
+                        }
+                    },
+                    confirmButton = {
+                        if (dialog.hasLocalCache) {
+                            TextButton(onClick = viewModel::openLocalAnalysis) {
+                                Text(
+                                    text = stringResource(Res.string.open_local_analysis),
+                                    style = MaterialTheme.typography.labelMedium
+                                )
+                            }
+                        }
+                    },
+                    dismissButton = {
+                        TextButton(onClick = viewModel::dismissAnalysisOpenFailureDialog) {
+                            Text(text = stringResource(Res.string.close))
+                        }
+                    }
+                )
+            }
+    }
+}

@@ -1,0 +1,12 @@
+package vet.inpulse.app.analysis.ecg.views.report.components
+
+class LazyItemContentType(
+    private val items: List<*>,
+) : (Int) -> Any? {
+    // Every item shares the same (null) content type.
+    override fun invoke(it: Int): Any? {
+        // Reading the item keeps the index bounds check even though the type is constant.
+        items[it]
+        return null
+    }
+}

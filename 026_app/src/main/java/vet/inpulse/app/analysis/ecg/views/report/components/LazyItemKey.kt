@@ -1,0 +1,14 @@
+package vet.inpulse.app.analysis.ecg.views.report.components
+
+/**
+ * Maps a lazy-list index to its stable key via the caller's key function.
+ */
+class LazyItemKey(
+    private val key: (Any?) -> Any?,
+    private val items: List<*>,
+) : (Int) -> Any? {
+    /**
+     * Throws IndexOutOfBoundsException if the index is outside the captured list.
+     */
+    override fun invoke(it: Int): Any? = key(items[it])
+}

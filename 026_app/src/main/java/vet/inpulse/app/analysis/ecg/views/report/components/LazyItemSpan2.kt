@@ -1,0 +1,16 @@
+package vet.inpulse.app.analysis.ecg.views.report.components
+
+import androidx.compose.foundation.lazy.staggeredgrid.StaggeredGridItemSpan
+
+/**
+ * Maps a lazy-grid index to the span chosen for that item.
+ */
+class LazyItemSpan2(
+    private val span: (Any?) -> StaggeredGridItemSpan,
+    private val items: List<*>,
+) : (Int) -> StaggeredGridItemSpan {
+    /**
+     * Throws if the index is outside the captured list.
+     */
+    override fun invoke(it: Int): StaggeredGridItemSpan = span(items[it])
+}

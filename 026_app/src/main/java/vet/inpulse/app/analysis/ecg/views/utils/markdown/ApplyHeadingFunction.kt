@@ -1,0 +1,13 @@
+package vet.inpulse.app.analysis.ecg.views.utils.markdown
+
+import androidx.compose.ui.text.input.TextFieldValue
+
+/**
+ * Adapts MarkdownActions.applyHeading to a plain function value so it can be passed as a
+ * transform.
+ */
+internal class ApplyHeadingFunction(
+    private val receiver: MarkdownActions,
+) : (TextFieldValue) -> TextFieldValue {
+    override fun invoke(p1: TextFieldValue): TextFieldValue = receiver.applyHeading(p1)
+}

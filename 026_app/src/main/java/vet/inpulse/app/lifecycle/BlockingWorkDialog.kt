@@ -1,0 +1,41 @@
+package vet.inpulse.app.lifecycle
+
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Warning
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import zalnenex.app.generated.resources.Res
+import zalnenex.app.generated.resources.confirm_close_message
+import org.jetbrains.compose.resources.stringResource
+import vet.inpulse.app.shared.views.ConfirmDialog
+
+/**
+ * Asks before closing while work is in progress; the caller decides what closing anyway does.
+ */
+@Composable
+internal fun BlockingWorkDialog(
+    onCloseAnyway: () -> Unit,
+    onDismiss: () -> Unit,
+) {
+    ConfirmDialog(
+        message = stringResource(Res.string.confirm_close_message),
+        onDismissRequest = onDismiss,
+        confirmButton = {
+            Button(
+                onClick = onCloseAnyway,
+                colors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.error),
+            ) {
+                // The dismiss path comes from ConfirmDialog, so only the confirm button is given
+                // here.
+                Text("Закрыть")
+            }
+        },
+        icon = {
+            Icon(Icons.Filled.Warning, contentDescription = null)
+        },
+    )
+}

@@ -1,0 +1,18 @@
+package vet.inpulse.app.root.screens
+
+import kotlin.jvm.functions.Function1
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+import vet.inpulse.app.root.viewModels.OrgBillingInfosViewModel
+
+/**
+ * Bound one-argument reference to updateSelectedCity. Its signature string must be updated if the
+ * parameter type changes.
+ */
+private class UpdateSelectedCityRef(receiver: Any?) :
+    FunctionReferenceImpl(
+        1, receiver, OrgBillingInfosViewModel::class.java,
+        "updateSelectedCity", "updateSelectedCity(Ljava/lang/String;)V", 0
+    ), Function1<String, Unit> {
+    override fun invoke(p1: String) = (receiver as OrgBillingInfosViewModel).updateSelectedCity(p1)
+}

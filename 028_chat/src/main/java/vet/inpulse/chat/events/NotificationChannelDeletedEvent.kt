@@ -1,0 +1,21 @@
+package vet.inpulse.chat.events
+
+import kotlin.time.Instant
+import vet.inpulse.chat.models.ChatChannel
+
+/**
+ * Unread counters default to 0 when absent; channelLastMessageAt has no default, so it must be
+ * passed explicitly, even as null.
+ */
+public data class NotificationChannelDeletedEvent(
+    override val type: String,
+    override val createdAt: Instant,
+    override val rawCreatedAt: String,
+    override val cid: String,
+    override val channelType: String,
+    override val channelId: String,
+    override val channel: ChatChannel,
+    override val totalUnreadCount: Int = 0,
+    override val unreadChannels: Int = 0,
+    override val channelLastMessageAt: Instant?,
+) : CidEvent(), HasChannel, HasUnreadCounts

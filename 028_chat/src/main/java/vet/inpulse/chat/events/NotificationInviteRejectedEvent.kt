@@ -1,0 +1,23 @@
+package vet.inpulse.chat.events
+
+import kotlin.time.Instant
+import vet.inpulse.chat.models.ChatChannel
+import vet.inpulse.chat.models.ChatMember
+import vet.inpulse.chat.models.ChatUser
+
+/**
+ * Unlike NotificationInvitedEvent, this event carries the full channel as well as the member, so
+ * it also satisfies HasChannel. Both the parsed createdAt and its rawCreatedAt string are kept.
+ */
+data class NotificationInviteRejectedEvent(
+    override val type: String,
+    override val createdAt: Instant,
+    override val rawCreatedAt: String,
+    override val cid: String,
+    override val channelType: String,
+    override val channelId: String,
+    override val user: ChatUser,
+    override val member: ChatMember,
+    override val channel: ChatChannel,
+    override val channelLastMessageAt: Instant?,
+) : CidEvent(), UserEvent, HasMember, HasChannel

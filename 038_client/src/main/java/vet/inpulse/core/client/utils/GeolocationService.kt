@@ -1,0 +1,9 @@
+package vet.inpulse.core.client.utils
+
+/**
+ * Resolves the device's country; failures come back inside Result, not as thrown exceptions.
+ */
+interface GeolocationService {
+
+    suspend fun getCountryCode(): Result<String>
+}

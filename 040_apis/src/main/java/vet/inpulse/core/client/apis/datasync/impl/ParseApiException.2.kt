@@ -1,0 +1,10 @@
+package vet.inpulse.core.client.apis.datasync.impl
+
+import io.ktor.client.call.body
+import io.ktor.client.statement.HttpResponse
+import vet.inpulse.core.client.shared.cloud.ApiException
+
+/**
+ * Parses a HTTP response into a [ApiException] object. 
+ */
+internal suspend inline fun parseApiException(response: HttpResponse): ApiException = response.body()

@@ -1,0 +1,10 @@
+package vet.inpulse.core.client.apis.incloud.impl
+
+import io.ktor.client.call.body
+import io.ktor.client.statement.HttpResponse
+
+@Suppress("unused")
+public suspend fun HttpResponse.parseMyTelemedicineCentersUnit() {
+    // Reads the body as Unit; the function returns nothing to callers.
+    body<Unit>()
+}

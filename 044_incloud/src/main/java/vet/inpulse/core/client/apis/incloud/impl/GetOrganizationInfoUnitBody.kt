@@ -1,0 +1,12 @@
+package vet.inpulse.core.client.apis.incloud.impl
+
+import io.ktor.client.call.body
+import io.ktor.client.statement.HttpResponse
+
+/**
+ * Typed as Unit, so no payload is decoded from this response.
+ */
+internal suspend fun HttpResponse.getOrganizationInfoUnitBody(): Unit {
+	val body = call.body<Unit>()
+	return body
+}

@@ -1,0 +1,12 @@
+package vet.inpulse.core.client.apis.incloud.impl
+
+import io.ktor.client.call.body
+import io.ktor.client.statement.HttpResponse
+
+/**
+ * Reads the response as Unit through Ktor's body conversion, so no payload is returned.
+ */
+internal suspend fun parseRemoveOrganizationReportEmailUnit(
+    response: HttpResponse
+): Unit =
+    response.body()

@@ -1,0 +1,13 @@
+package vet.inpulse.core.client.cloudSync.impl
+
+import kotlinx.coroutines.channels.ProducerScope
+import vet.inpulse.core.client.cloudSync.SyncProgress
+import vet.inpulse.core.client.cloudSync.SyncStep
+import vet.inpulse.core.client.cloudSync.SyncStepType
+
+/**
+ * Runs the generic sync for the owner step type, reporting progress through scope.
+ */
+suspend fun SyncManagerImpl.SyncHelper.ownerStep(
+        scope: ProducerScope<SyncProgress>): SyncStep =
+        sync(scope, SyncStepType.OWNER)

@@ -1,0 +1,34 @@
+package vet.inpulse.core.client.database.application.impl
+
+import app.cash.sqldelight.Query
+import kotlinx.coroutines.flow.FlowCollector
+import vet.inpulse.core.client.database.ListNonDeletedEcgReportsFromExam
+import vet.inpulse.core.models.model.EcgReportItem
+import kotlin.uuid.Uuid
+
+class ApplicationDBConnectorImplObserveEcgReportsFromRecordInlinedMap1Collector<T>(
+    private val unsafeFlow: FlowCollector<List<EcgReportItem>>,
+    private val recordIdInlined: Uuid
+) : FlowCollector<T> {
+    /**
+     * The cast is unchecked; a value that is not a Query fails inside executeAsList, not here.
+     * Every emission reruns the whole query.
+     */
+    override suspend fun emit(value: T) {
+        // examId always comes from the record id given at construction, never from the row. An
+        // empty result emits an empty list rather than skipping.
+        unsafeFlow.emit(
+            (value as Query<ListNonDeletedEcgReportsFromExam>).executeAsList().map { raw ->
+                EcgReportItem(
+                    reportId = raw.id,
+                    examId = recordIdInlined,
+                    reportDate = raw.reportDate,
+                    cardiologistId = raw.cardiologistId,
+                    cardiologistName = raw.cardiologistName,
+                    conclusion = raw.conclusion,
+                    comments = raw.comments,
+                )
+            }
+        )
+    }
+}

@@ -1,0 +1,54 @@
+package vet.inpulse.core.pdfBuilder.shared.models.legacy
+
+import vet.inpulse.core.pdfBuilder.shared.models.CoverPage
+import vet.inpulse.core.pdfBuilder.shared.models.DisplayField
+import vet.inpulse.shared.utils.ColorArgb
+
+// A field is only shown when both its value and its label are present
+fun LegacyCoverPage.toCoverPage(): CoverPage = CoverPage.V1(
+    title = labels.ecgReportLabel,
+    clinicInfo = CoverPage.ClinicInfo.V1(
+        clinicColor = ColorArgb.fromHtmlString(clinicColor),
+        clinicLogoUrl = clinicLogoUrl,
+        clinicName = clinicName,
+        clinicLegalName = clinicLegalName,
+        clinicAddress = clinicAddress,
+    ),
+    examInfo = CoverPage.ExamInfo.V1(
+        identificationLabel = labels.identificationLabel,
+        requester = requester?.let { requester -> labels.requesterLabel?.let { label -> DisplayField(label, requester) } },
+        examResponsible = examResponsible?.let { examResponsible -> labels.examResponsibleLabel?.let { label -> DisplayField(label, examResponsible) } },
+        refCode = refCode?.let { refCode -> labels.referenceCodeLabel?.let { label -> DisplayField(label, refCode) } },
+        reportDate = reportDate?.let { reportDate -> labels.dateLabel?.let { label -> DisplayField(label, reportDate) } },
+    ),
+    patientInfo = CoverPage.PatientInfo.V1(
+        title = labels.patientLabel,
+        name = patientName?.let { patientName -> labels.patientNameLabel?.let { label -> DisplayField(label, patientName) } },
+        owner = patientOwner?.let { patientOwner -> labels.patientOwnerLabel?.let { label -> DisplayField(label, patientOwner) } },
+        age = age?.let { age -> labels.patientAgeLabel?.let { label -> DisplayField(label, age) } },
+        weight = weight?.let { weight -> labels.patientWeightLabel?.let { label -> DisplayField(label, weight) } },
+        gender = animalSex?.let { animalSex -> labels.patientGenderLabel?.let { label -> DisplayField(label, animalSex) } },
+        species = species?.let { species -> labels.patientSpeciesLabel?.let { label -> DisplayField(label, species) } },
+        breed = breed?.let { breed -> labels.patientBreedLabel?.let { label -> DisplayField(label, breed) } }
+    ),
+    obsInfo = CoverPage.ObservationsInfo.V1(
+        title = labels.observedParametersLabel,
+        parameterList = parameters.map { DisplayField(it.title, it.value) }
+    ),
+    laudistInfo = CoverPage.LaudistInfo.V1(
+        signatureUrl = vetSignatureUrl,
+        laudistName = cardiologist,
+        laudistCode = cardiologistRegistry
+    ),
+    comments = comments?.let { comments ->
+        labels.commentsLabel?.let { label ->
+            DisplayField(label, comments)
+        }
+    },
+    conclusion = conclusion?.let { conclusion ->
+        labels.conclusionLabel?.let { label ->
+            DisplayField(label, conclusion)
+        }
+    },
+    helpcenterLogoUrl = telemedicineCenterLogoUrl,
+)

@@ -1,0 +1,6 @@
+package vet.inpulse.krafiks
+
+/**
+ * Marker interface with no members.
+ */
+interface Component

@@ -1,0 +1,1 @@
+package vet.inpulse.miroza.core.device.data

@@ -1,0 +1,8 @@
+package vet.inpulse.miroza.core.device.module
+
+/**
+ * Marker interface
+ *
+ * @see InitializableDeviceModule
+ */
+interface DeviceModule

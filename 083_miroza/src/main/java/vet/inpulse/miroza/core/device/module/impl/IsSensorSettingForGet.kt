@@ -1,0 +1,17 @@
+package vet.inpulse.miroza.core.device.module.impl
+
+import kotlin.reflect.KClass
+import vet.inpulse.miroza.core.protocol.capno.GetSensorSettings
+import vet.inpulse.miroza.core.protocol.capno.SensorSetting
+import vet.inpulse.miroza.core.protocol.message.CapnoData
+import vet.inpulse.miroza.core.protocol.message.Message
+
+/**
+ * Matches a GetSensorSettings entry whose settings are an instance of expectedClassResponse;
+ * subclasses also count.
+ */
+internal fun isSensorSettingForGet(
+    message: Message,
+    expectedClassResponse: KClass<out SensorSetting>,
+): Boolean = (message as? CapnoData)?.data?.any { it is GetSensorSettings && expectedClassResponse.isInstance(it.settings) }
+    ?: false

@@ -1,0 +1,330 @@
+package vet.inpulse.miroza.core.device.virtual
+
+import kotlin.time.Clock
+
+import vet.inpulse.miroza.core.device.DeviceType
+import vet.inpulse.miroza.core.device.data.BatteryInfo
+import vet.inpulse.miroza.core.device.data.PpgCalibrationControlMode
+import vet.inpulse.miroza.core.device.types.Agile
+import vet.inpulse.miroza.core.device.types.BpScan
+import vet.inpulse.miroza.core.device.types.InCardio
+import vet.inpulse.miroza.core.device.types.InCardioCs
+import vet.inpulse.miroza.core.device.types.InCardioV3
+import vet.inpulse.miroza.core.device.types.InMonitorBasic
+import vet.inpulse.miroza.core.device.types.InMonitorV2
+import vet.inpulse.miroza.core.device.virtual.operator.VirtualAgileOperator
+import vet.inpulse.miroza.core.device.virtual.operator.VirtualBpScanOperator
+import vet.inpulse.miroza.core.device.virtual.operator.VirtualInCardioOperator
+import vet.inpulse.miroza.core.device.virtual.operator.VirtualInMonitorBasicOperator
+import vet.inpulse.miroza.core.device.virtual.processors.CapnoMessageProcessor
+import vet.inpulse.miroza.core.device.virtual.processors.InMonitorV2BasicStreamsMessageProcessor
+import vet.inpulse.miroza.core.device.virtual.processors.NibpMessageProcessor
+import vet.inpulse.miroza.core.device.virtual.processors.PingerMessageProcessor
+import vet.inpulse.miroza.core.io.engine.ThreadedCommunicationEngine
+import vet.inpulse.miroza.core.locator.DeviceInfo
+import vet.inpulse.miroza.core.locator.DeviceInterfaceInfo
+import vet.inpulse.miroza.core.locator.StateSnapshot
+import vet.inpulse.miroza.core.log.LogConfiguration
+import vet.inpulse.miroza.core.protocol.CodecSpec
+import vet.inpulse.miroza.core.protocol.InCardioProtocol
+import vet.inpulse.miroza.core.protocol.InPulseProtocolV2
+import vet.inpulse.miroza.core.protocol.MonitorBasicProtocol
+import vet.inpulse.miroza.core.protocol.capno.RespironicsPacket
+import vet.inpulse.miroza.core.protocol.message.EcgModuleSample
+import vet.inpulse.miroza.core.protocol.message.PpgModuleSample
+import vet.inpulse.miroza.core.protocol.message.TempModuleSample
+import vet.inpulse.miroza.core.util.data_generator.DataGenerator
+import vet.inpulse.miroza.core.util.data_generator.NibpSampleGenerator
+import vet.inpulse.miroza.core.util.data_generator.SampleGenerator
+import vet.inpulse.miroza.core.util.data_generator.SampleGenerators
+import vet.inpulse.miroza.core.util.data_generator.SinusoidalGenerator
+
+/**
+ * Builds virtual devices whose data comes from generators rather than hardware. Each call creates
+ * its own codec spec, protocol, operator and engine, so two devices share state only through
+ * generators the caller passes to both.
+ */
+object VirtualDevices {
+
+    /**
+     * Kotlin evaluates default arguments on every call, so each device built with the default ECG
+     * generator gets a fresh one.
+     */
+    fun agile(
+        logConfiguration: LogConfiguration = LogConfiguration(),
+        ecgGenerator: DataGenerator = SinusoidalGenerator(
+            frequency = 500.0,
+            initialPhase = 1.0,
+            degree = 1.0
+        )
+    ): Agile {
+        val codecSpec = CodecSpec(1)
+        // This one instance is handed to both the operator and the engine. The second argument is
+        // 3 here and 8 in the InCardio factories.
+        val protocol = InCardioProtocol(2, 3)
+        val mainBoardController = VirtualAgileOperator(protocol, codecSpec, ecgGenerator)
+        // Each factory's default MAC differs in its last byte, so no two factories produce the
+        // same default MAC.
+        val info = DeviceInfo(
+            mac = "00:00:00:00:00:01",
+            hashedSerialNumber = 6,
+            protocolVersion = 2,
+            modelType = DeviceType.AGILE
+        )
+        val communicationEngine = ThreadedCommunicationEngine(
+            protocol,
+            mainBoardController,
+            codecSpec,
+            logConfiguration
+        )
+        // No initial state is supplied here. Only inmonitorV2 starts with a snapshot.
+        return Agile(
+            randomDeviceInfo = info,
+            initialState = null,
+            communicationEngine = communicationEngine,
+            deviceInterface = DeviceInterfaceInfo.Virtual
+        )
+    }
+
+    /**
+     * The protocol, codec and operator setup is the same as in incardio. The two differ only in
+     * DeviceInfo and the returned device type.
+     */
+    fun incardioCs(
+        logConfiguration: LogConfiguration = LogConfiguration(),
+        ecgGenerator: DataGenerator = SinusoidalGenerator(
+            frequency = 500.0,
+            initialPhase = 1.0,
+            degree = 1.0
+        )
+    ): InCardioCs {
+        val codecSpec = CodecSpec(1)
+        val protocol = InCardioProtocol(2, 8)
+        val mainBoardController = VirtualInCardioOperator(protocol, codecSpec, ecgGenerator)
+        val info = DeviceInfo(
+            mac = "00:00:00:00:00:02",
+            hashedSerialNumber = 6,
+            protocolVersion = 2,
+            modelType = DeviceType.INCARDIO_CS
+        )
+        val communicationEngine = ThreadedCommunicationEngine(
+            protocol,
+            mainBoardController,
+            codecSpec,
+            logConfiguration
+        )
+        return InCardioCs(
+            randomDeviceInfo = info,
+            initialState = null,
+            communicationEngine = communicationEngine,
+            deviceInterface = DeviceInterfaceInfo.Virtual
+        )
+    }
+
+    fun incardio(
+        logConfiguration: LogConfiguration = LogConfiguration(),
+        ecgGenerator: DataGenerator = SinusoidalGenerator(
+            frequency = 500.0,
+            initialPhase = 1.0,
+            degree = 1.0
+        )
+    ): InCardio {
+        val codecSpec = CodecSpec(1)
+        val protocol = InCardioProtocol(2, 8)
+        val mainBoardController = VirtualInCardioOperator(protocol, codecSpec, ecgGenerator)
+        val info = DeviceInfo(
+            mac = "00:00:00:00:00:03",
+            hashedSerialNumber = 35,
+            protocolVersion = 2,
+            modelType = DeviceType.INCARDIO
+        )
+        val communicationEngine = ThreadedCommunicationEngine(
+            protocol,
+            mainBoardController,
+            codecSpec,
+            logConfiguration
+        )
+        return InCardio(
+            randomDeviceInfo = info,
+            initialState = null,
+            communicationEngine = communicationEngine,
+            deviceInterface = DeviceInterfaceInfo.Virtual
+        )
+    }
+
+    fun incardioV3(
+        logConfiguration: LogConfiguration = LogConfiguration(),
+        ecgGenerator: DataGenerator = SinusoidalGenerator(
+            frequency = 500.0,
+            initialPhase = 1.0,
+            degree = 1.0
+        )
+    ): InCardioV3 {
+        // Only this factory passes a second value to CodecSpec and uses InPulseProtocolV2 instead
+        // of InCardioProtocol.
+        val codecSpec = CodecSpec(2, 8192L)
+        // The operator gets its own InPulseProtocolV2 instance. The engine below builds a separate
+        // one rather than sharing it as the other factories do.
+        val mainBoardController =
+            VirtualInCardioOperator(InPulseProtocolV2(), codecSpec, ecgGenerator)
+        val info = DeviceInfo(
+            mac = "00:00:00:00:00:04",
+            hashedSerialNumber = 1,
+            protocolVersion = 2,
+            modelType = DeviceType.INCARDIO_V3
+        )
+        val communicationEngine = ThreadedCommunicationEngine(
+            InPulseProtocolV2(),
+            mainBoardController,
+            codecSpec,
+            logConfiguration
+        )
+        return InCardioV3(
+            randomDeviceInfo = info,
+            initialState = null,
+            communicationEngine = communicationEngine,
+            deviceInterface = DeviceInterfaceInfo.Virtual
+        )
+    }
+
+    fun bpScan(
+        logConfiguration: LogConfiguration = LogConfiguration(),
+        nibpGenerator: DataGenerator = SinusoidalGenerator(
+            frequency = 500.0,
+            initialPhase = 1.0,
+            degree = 1.0
+        )
+    ): BpScan {
+        val codecSpec = CodecSpec(1)
+        // This has the same first argument as inMonitorBasic but with all three flags false, and
+        // the operator here takes only a NIBP generator.
+        val protocol = MonitorBasicProtocol(4, false, false, false)
+        val mainBoardController = VirtualBpScanOperator(protocol, codecSpec, nibpGenerator)
+        val info = DeviceInfo(
+            mac = "00:00:00:00:00:05",
+            hashedSerialNumber = 6,
+            protocolVersion = 2,
+            modelType = DeviceType.BPSCAN
+        )
+        val communicationEngine = ThreadedCommunicationEngine(
+            protocol = protocol,
+            ioOperator = mainBoardController,
+            codecSpec = codecSpec,
+            logConfiguration = logConfiguration
+        )
+        return BpScan(
+            randomDeviceInfo = info,
+            initialState = null,
+            communicationEngine = communicationEngine,
+            deviceInterface = DeviceInterfaceInfo.Virtual
+        )
+    }
+
+    /**
+     * The default generators run at different frequencies: ECG 500, PPG 250, NIBP 600. Each is
+     * recreated on every call.
+     */
+    fun inMonitorBasic(
+        logConfiguration: LogConfiguration = LogConfiguration(),
+        ecgGenerator: DataGenerator = SinusoidalGenerator(
+            frequency = 500.0,
+            initialPhase = 1.0,
+            degree = 1.0
+        ),
+        ppgGenerator: DataGenerator = SinusoidalGenerator(
+            frequency = 250.0,
+            initialPhase = 1.0,
+            degree = 1.0
+        ),
+        nibpGenerator: DataGenerator = SinusoidalGenerator(
+            frequency = 600.0,
+            initialPhase = 1.0,
+            degree = 1.0
+        )
+    ): InMonitorBasic {
+        val codecSpec = CodecSpec(1)
+        val protocol = MonitorBasicProtocol(4, true, true, true)
+        val mainBoardController = VirtualInMonitorBasicOperator(
+            protocol,
+            codecSpec,
+            ecgGenerator,
+            ppgGenerator,
+            nibpGenerator
+        )
+        val info = DeviceInfo(
+            mac = "00:00:00:00:00:06",
+            hashedSerialNumber = 6,
+            protocolVersion = 2,
+            modelType = DeviceType.INMONITOR_BASIC
+        )
+        val communicationEngine = ThreadedCommunicationEngine(
+            protocol = protocol,
+            ioOperator = mainBoardController,
+            codecSpec = codecSpec,
+            logConfiguration = logConfiguration
+        )
+        // This is the only factory that sets a PPG calibration mode and marks the pulse rate as
+        // unstable.
+        return InMonitorBasic(
+            randomDeviceInfo = info,
+            initialState = null,
+            communicationEngine = communicationEngine,
+            deviceInterface = DeviceInterfaceInfo.Virtual,
+            ppgCalibrationControlMode = PpgCalibrationControlMode.FULL_CLIENT,
+            pulseRateIsUnstable = true
+        )
+    }
+
+    /**
+     * Unlike the other factories, this one wires message processors into a VirtualEngine instead
+     * of an operator on ThreadedCommunicationEngine, and logging is off by default. The default
+     * generators are computed from reference, so passing only reference switches all five, while a
+     * generator passed explicitly ignores it. first() throws NoSuchElementException when
+     * sampleReferences is empty. The initial snapshot is stamped with the wall-clock time at
+     * construction, in epoch milliseconds, and carries a fixed battery reading.
+     */
+    fun inmonitorV2(
+        deviceMac: String = "00:00:00:00:00:07",
+        reference: String = SampleGenerators.sampleReferences.first(),
+        logConfiguration: LogConfiguration = LogConfiguration(deepLogging = false, enable = false),
+        ecgGenerator: SampleGenerator<EcgModuleSample> = SampleGenerators.presentationEcg(reference),
+        ppgGenerator: SampleGenerator<PpgModuleSample> = SampleGenerators.presentationPpg(reference),
+        tempGenerator: SampleGenerator<TempModuleSample> = SampleGenerators.presentationTemp(reference),
+        capnoGenerator: SampleGenerator<out RespironicsPacket> = SampleGenerators.presentationCapno(reference),
+        nibpGenerators: List<NibpSampleGenerator> = SampleGenerators.presentationNibp(reference),
+        nibpSamplingFrequency: Float = 600f
+    ): InMonitorV2 =
+        InMonitorV2(
+            randomDeviceInfo = DeviceInfo(
+                mac = deviceMac,
+                hashedSerialNumber = 1,
+                protocolVersion = 2,
+                modelType = DeviceType.INMONITOR_20
+            ),
+            communicationEngine = VirtualEngine(
+                messageProcessors = listOf(
+                    InMonitorV2BasicStreamsMessageProcessor(
+                        ecgGenerator,
+                        ppgGenerator,
+                        tempGenerator
+                    ),
+                    PingerMessageProcessor(),
+                    NibpMessageProcessor(
+                        nibpGenerators = nibpGenerators,
+                        samplingFrequency = nibpSamplingFrequency
+                    ),
+                    CapnoMessageProcessor(
+                        capnoGenerator = capnoGenerator
+                    )
+                ),
+                logConfiguration = logConfiguration
+            ),
+            deviceInterface = DeviceInterfaceInfo.Virtual,
+            initialState = StateSnapshot(
+                Clock.System.now().toEpochMilliseconds(),
+                BatteryInfo.Normal(240, 85, null, false),
+                null,
+                null
+            )
+        )
+}

@@ -1,0 +1,9 @@
+package vet.inpulse.miroza.core.locator
+
+/**
+ * Lists the USB profiles: HID or VENDOR.
+ */
+enum class UsbProfile {
+    HID,
+    VENDOR
+}

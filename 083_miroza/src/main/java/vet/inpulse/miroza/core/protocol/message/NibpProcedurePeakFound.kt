@@ -1,0 +1,6 @@
+package vet.inpulse.miroza.core.protocol.message
+
+/**
+ * Carries no payload; the message type alone signals the event.
+ */
+data object NibpProcedurePeakFound : Message(messageType = MessageType.NibpProcedurePeakFound)

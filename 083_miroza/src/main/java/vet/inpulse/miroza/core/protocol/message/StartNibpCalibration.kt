@@ -1,0 +1,6 @@
+package vet.inpulse.miroza.core.protocol.message
+
+/**
+ * Has no payload, so a single shared instance is enough.
+ */
+public data object StartNibpCalibration : Message(MessageType.StartNibpCalibration)

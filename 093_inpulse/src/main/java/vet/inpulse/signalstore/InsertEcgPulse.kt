@@ -1,0 +1,48 @@
+package vet.inpulse.signalstore
+
+import kotlinx.coroutines.withContext
+import kotlinx.serialization.builtins.nullable
+import vet.inpulse.core.models.utils.SignalProcessingAlgorithmVersion
+import vet.inpulse.signalstore.data.EcgPulseMetadata
+
+internal suspend fun SignalStore.insertEcgPulse(
+    timestamps: LongArray,
+    offset: Int,
+    length: Int,
+    timestampStorage: Storage,
+    algorithmVersion: SignalProcessingAlgorithmVersion?,
+    waveformId: String,
+    recordId: String
+) {
+    // Sized to the whole array, not to length, so entries past length stay zero and are still
+    // stored.
+    val diffedTimestamps = LongArray(timestamps.size)
+    differentialCompressLongs(
+        from = timestamps,
+        fromOffset = offset,
+        fromLength = length,
+        to = diffedTimestamps
+    )
+    val timestampBlob = timestampStorage.storeLongArray(diffedTimestamps)
+
+    // A null algorithm version or raw version gives null metadata, so no V1 record is built.
+    val metadata: EcgPulseMetadata? = algorithmVersion?.rawVersion?.let {
+        EcgPulseMetadata.V1(it)
+    }
+
+    val ecgPulse = EcgPulseV1(
+        id = waveformId,
+        compressedTimestamps = timestampBlob,
+        timestampCompressionMethod = timestampStorage,
+        recordId = recordId,
+        algorithmVersion = json.encodeToString(EcgPulseMetadata.serializer().nullable, metadata)
+    )
+
+    logger.t { "insertEcgPulse(). ecgPulse: $ecgPulse" }
+    // Only the row insert runs on the write context; compression and encoding happen before it.
+    withContext(write) {
+        insertEcgPulseRow(
+            ecgPulse = ecgPulse
+        )
+    }
+}

@@ -1,0 +1,56 @@
+package vet.inpulse.signalstore
+
+import kotlinx.coroutines.withContext
+import vet.inpulse.core.models.utils.SignalProcessingAlgorithmVersion
+import vet.inpulse.signalstore.data.PpgPulseMetadata
+
+/**
+ * Write PPG pulses information to database.
+ *
+ * @param timestamps List of timestamps of PPG pulses.
+ * @param offset Offset of [timestamps] to start with.
+ * @param length Length of [timestamps] to store.
+ * @param timestampStorage Storage option for timestamp blob.
+ * @param algorithmVersion Optional version of signal processing algorithm that extracted this pulse.
+ * @param waveformId ID of corresponding PPG waveform in database.
+ * @param recordId ID of corresponding PPG record in database.
+ */
+suspend fun SignalStore.insertPpgPulse(
+    timestamps: LongArray,
+    offset: Int,
+    length: Int,
+    timestampStorage: Storage,
+    algorithmVersion: SignalProcessingAlgorithmVersion?,
+    waveformId: String,
+    recordId: String,
+) {
+    // The output array has the full size of timestamps, so the whole array is stored below even
+    // though only offset and length are compressed.
+    val diffedTimestamps = LongArray(timestamps.size)
+    differentialCompressLongs(
+        timestamps,
+        diffedTimestamps,
+        offset,
+        length = length
+    )
+
+    val timestampBlob = timestampStorage.storeLongArray(diffedTimestamps)
+    // Without an algorithm version or raw version, metadata stays null and is still encoded as
+    // JSON.
+    val metadata: PpgPulseMetadata? = algorithmVersion?.rawVersion?.let { PpgPulseMetadata.V1(it) }
+    val ppgPulse = PpgPulseV1(
+        waveform_id = waveformId,
+        record_id = recordId,
+        metadata = json.encodeToString(metadata),
+        storage = timestampStorage,
+        blob = timestampBlob,
+    )
+
+    logger.t { "insertPpgPulse(): ecgPulse: $ppgPulse" }
+
+    // The pulse row is written on the write context after the blob is built, so the blob encoding
+    // stays off that dispatcher.
+    withContext(write) {
+        db.queryQueries.insertPpgPulseWaveform(ppgPulse)
+    }
+}

@@ -1,0 +1,9 @@
+package vet.inpulse.signalstore
+
+/**
+ * Result row holding a waveform id and its optional metadata text.
+ */
+public data class ListPpgPulseUncompressedWaveformsFromRecord(
+  public val id: String,
+  public val meta: String?,
+)

@@ -1,0 +1,7 @@
+package vet.inpulse.signalstore
+
+/**
+ * Compressed PPG pulse row for [id], or null when none is stored.
+ */
+private fun SignalStore.loadPpgPulseCompressedRecord(id: String): PpgPulseV1? =
+  db.queryQueries.loadPpgPulse(id).executeAsOneOrNull()

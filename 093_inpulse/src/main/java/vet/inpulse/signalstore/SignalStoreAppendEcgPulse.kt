@@ -1,0 +1,31 @@
+package vet.inpulse.signalstore
+
+import kotlinx.coroutines.withContext
+
+/**
+ * Appends pulse values to the ECG row for waveformId, or inserts a row under recordId if none
+ * exists yet.
+ */
+suspend fun SignalStore.appendEcgPulse(
+    data: List<Long>, waveformId: String, recordId: String
+) {
+    val blob = data.encodeFromLongArray()
+    val exists = withContext(io) {
+        db.queryQueries.loadEcgPulseUncompressed(waveformId).executeAsOneOrNull() != null
+    }
+    withContext(write) {
+        // Existing rows take the new blob appended; recordId is only used on first insert.
+        if (exists) {
+            db.queryQueries.addEcgPulseDataUncompressed(blob, waveformId)
+        } else {
+            db.queryQueries.insertEcgPulseUncompressed(
+                EcgPulseV1Uncompressed(
+                    waveform_id = waveformId,
+                    record_id = recordId,
+                    parent_answer_id = null,
+                    `data` = blob
+                )
+            )
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package vet.inpulse.sigproc.detector.exceptions
+
+/**
+ * Thrown when an input argument is invalid.
+ */
+class InvalidInputException(
+    message: String = "Invalid input.",
+) : SigprocException(message)
