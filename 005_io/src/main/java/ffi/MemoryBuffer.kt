@@ -2,12 +2,14 @@ package ffi
 
 import java.lang.foreign.MemorySegment
 import java.lang.foreign.ValueLayout
+import kotlinx.io.Buffer
+import kotlinx.io.readTo
 
 /**
  * Wraps a native address as a segment exactly size bytes long. Every bounds check below is against
  * that length, not against whatever memory really lies behind the address.
  */
-class MemoryBuffer private constructor(handler: JvmNativeAddress, val size: ULong) {
+class MemoryBuffer(handler: JvmNativeAddress, val size: ULong) {
     val handler: JvmNativeAddress
     val memorySegment: MemorySegment
 
@@ -91,6 +93,16 @@ class MemoryBuffer private constructor(handler: JvmNativeAddress, val size: ULon
         destination
             .asSlice(destinationOffset.toLong(), count.toLong())
             .copyFrom(this.memorySegment.asSlice(sourceOffset.toLong(), count.toLong()))
+    }
+
+    /**
+     * Moves length bytes from the head of buffer into this buffer at the byte offset; they are
+     * consumed from buffer.
+     */
+    fun write(offset: ULong, buffer: Buffer, length: ULong) {
+        val bytes = ByteArray(length.toInt())
+        buffer.readTo(bytes)
+        writeBytes(bytes, offset = offset)
     }
 
     /**

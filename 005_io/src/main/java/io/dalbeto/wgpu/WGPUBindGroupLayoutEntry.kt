@@ -143,7 +143,7 @@ public interface WGPUBindGroupLayoutEntry : CStructure {
         allocator: MemoryAllocator,
         size: UInt,
         provider: (index: UInt, struct: WGPUBindGroupLayoutEntry) -> Unit,
-    ): ArrayHolder {
+    ): ArrayHolder<WGPUBindGroupLayoutEntry> {
         // Each element takes 112 bytes, so size 3 allocates 336 bytes; a size of 0 allocates zero
         // bytes and calls the provider never.
         val address = allocator.allocate(112L * size.toLong())

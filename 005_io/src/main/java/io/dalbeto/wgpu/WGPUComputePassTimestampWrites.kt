@@ -85,7 +85,7 @@ interface WGPUComputePassTimestampWrites : CStructure {
                 .let(Companion::invoke)
         }
 
-        fun allocateArray(allocator: MemoryAllocator, size: UInt, provider: (UInt, WGPUComputePassTimestampWrites) -> Unit): ArrayHolder {
+        fun allocateArray(allocator: MemoryAllocator, size: UInt, provider: (UInt, WGPUComputePassTimestampWrites) -> Unit): ArrayHolder<WGPUComputePassTimestampWrites> {
             // Elements sit back to back at 16-byte strides; for size 3 the block is 48 bytes and
             // element 2 starts at byte 32.
             return allocator.allocate(16L * size.toLong())

@@ -156,7 +156,7 @@ public interface WGPUInstanceExtras : CStructure {
             return invoke(address)
         }
 
-        public fun allocateArray(allocator: MemoryAllocator, length: UInt, provider: (UInt, WGPUInstanceExtras) -> Unit): ArrayHolder {
+        public fun allocateArray(allocator: MemoryAllocator, length: UInt, provider: (UInt, WGPUInstanceExtras) -> Unit): ArrayHolder<WGPUInstanceExtras> {
             val address = allocator.allocate(88L * length.toLong())
             // With length 0 the provider is never called and the holder wraps a zero-byte
             // allocation.

@@ -56,7 +56,7 @@ interface WGPUMultisampleState: CStructure {
             allocator: MemoryAllocator,
             count: UInt,
             provider: (UInt, WGPUMultisampleState) -> Unit
-        ): ArrayHolder {
+        ): ArrayHolder<WGPUMultisampleState> {
             // each element occupies 24 bytes
             val address = allocator.allocate(24L * count.toLong())
             (0u until count).forEach { index ->

@@ -15,7 +15,7 @@ public interface WGPUProgrammableStageDescriptor : CStructure {
     public var module: WGPUShaderModule?
     public val entryPoint: WGPUStringView
     public var constantCount: ULong
-    public var constants: ArrayHolder?
+    public var constants: ArrayHolder<*>?
   @JvmInline
 
 
@@ -49,17 +49,17 @@ public interface WGPUProgrammableStageDescriptor : CStructure {
 
     override var constantCount: ULong
       get() {
-        return this.getULong_I7RO_PI(constantCountOffset)
+        return this.getULong(constantCountOffset)
       }
       set(value) {
-        this.set_2TYgG_w(constantCountOffset, value)
+        this.set(constantCountOffset, value)
       }
 
-    override var constants: ArrayHolder?
+    override var constants: ArrayHolder<*>?
       get() {
         // As with module, a wrapper is returned for a null address too, so this getter never
         // yields null.
-        return ArrayHolder(this.get(constantsLayout, constantsOffset))
+        return ArrayHolder<Any>(this.get(constantsLayout, constantsOffset))
       }
       set(value) {
         this.set(constantsLayout, constantsOffset, value?.handler)
@@ -103,7 +103,7 @@ public interface WGPUProgrammableStageDescriptor : CStructure {
       return invoke(allocator.allocate(48L))
     }
 
-    public  inline fun allocateArray(allocator: MemoryAllocator, size: UInt, provider: (UInt, WGPUProgrammableStageDescriptor) -> Unit): ArrayHolder {
+    public  inline fun allocateArray(allocator: MemoryAllocator, size: UInt, provider: (UInt, WGPUProgrammableStageDescriptor) -> Unit): ArrayHolder<WGPUProgrammableStageDescriptor> {
       // Elements are laid out back to back with a 48-byte stride, so element 2 starts at byte
       // offset 96.
       val address = allocator.allocate(48L * size.toLong())

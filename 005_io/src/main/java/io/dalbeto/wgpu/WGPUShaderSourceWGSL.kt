@@ -54,7 +54,7 @@ interface WGPUShaderSourceWGSL : CStructure {
             return invoke(allocator.allocate(32L))
         }
 
-        fun allocateArray(allocator: MemoryAllocator, size: UInt, provider: (UInt, WGPUShaderSourceWGSL) -> Unit): ArrayHolder {
+        fun allocateArray(allocator: MemoryAllocator, size: UInt, provider: (UInt, WGPUShaderSourceWGSL) -> Unit): ArrayHolder<WGPUShaderSourceWGSL> {
             // When size is 0, no element is visited and provider is never called.
             val holder = allocator.allocate(32L * size.toLong())
             (0u until size).forEach { index ->

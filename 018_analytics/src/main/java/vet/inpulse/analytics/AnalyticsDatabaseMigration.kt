@@ -10,4 +10,4 @@ import vet.inpulse.sqlite.migrateDatabase
  */
 internal suspend fun LogSqliteDriver.migrateAnalyticsDatabase(
   logger: LoggerInterface,
-) = migrateDatabase(AnalyticsDatabase.Schema, logger)
+) = migrateDatabase(this, AnalyticsDatabase.Schema, logger)

@@ -77,7 +77,7 @@ internal class AnalyticsRepository private constructor(
     val events = loadLastEvents(batchSize)
 
     return Batch(
-      events = events,
+      batch = events,
     )
   }
 

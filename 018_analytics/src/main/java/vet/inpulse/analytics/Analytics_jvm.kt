@@ -5,4 +5,4 @@ import vet.inpulse.analytics.work.DefaultWorkManagerFactory
 /**
  * On JVM the getter returns the shared DefaultWorkManagerFactory object on every read.
  */
-actual val defaultWorkManagerFactory: WorkManagerInstanceFactory get() = DefaultWorkManagerFactory
+val defaultWorkManagerFactory: WorkManagerInstanceFactory get() = DefaultWorkManagerFactory

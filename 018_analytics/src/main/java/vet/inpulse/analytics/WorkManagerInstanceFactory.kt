@@ -4,5 +4,5 @@ interface WorkManagerInstanceFactory {
   /**
    * Supplies the AnalyticsWorkManager; JVM builds get DefaultWorkManagerFactory.
    */
-  val workManagerInstance: AnalyticsWorkManager
+  fun getWorkManagerInstance(): AnalyticsWorkManager
 }

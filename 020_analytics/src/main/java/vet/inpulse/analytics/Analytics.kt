@@ -26,8 +26,16 @@ import vet.inpulse.analytics.model.Screen
 import vet.inpulse.analytics.model.Track
 import vet.inpulse.analytics.model.Trackable
 import vet.inpulse.analytics.model.User
+import vet.inpulse.shared.log.InpulseLogger
 import vet.inpulse.shared.log.LoggerInterface
 import vet.inpulse.sqlite.SqlDriverFactory
+
+/**
+ * Registers the log module tagged "Analytics", used only inside this package.
+ */
+internal val analyticsLogModule = InpulseLogger.register("Analytics")
+val analyticsSqlLogModule = InpulseLogger.register("Analytics-SQL")
+val analyticsApiLogModule = InpulseLogger.register("Analytics-API")
 
 /**
  * The Analytics class provides methods to track events, manage user data,
@@ -248,7 +256,7 @@ public class Analytics private constructor(
             timestamp = now,
             context = context,
             integrations = integrations,
-            screenName = screenName,
+            name = screenName,
             properties = properties,
         )
         scope.launch {
@@ -276,7 +284,7 @@ public class Analytics private constructor(
             timestamp = now,
             context = context,
             integrations = integrations,
-            pageName = pageName,
+            name = pageName,
             properties = properties,
         )
         scope.launch {
@@ -304,7 +312,7 @@ public class Analytics private constructor(
             timestamp = now,
             context = context,
             integrations = integrations,
-            eventName = eventName,
+            event = eventName,
             properties = properties,
         )
         scope.launch {
@@ -430,7 +438,7 @@ public class Analytics private constructor(
                 // The driver must be set up before the repository is created on it; runBlocking
                 // holds the caller's thread and the lock until that finishes.
                 runBlocking {
-                    initAnalyticsSqlDriver(logDriver, sqlLogger)
+                    logDriver.migrateAnalyticsDatabase(sqlLogger)
                 }
                 val database = AnalyticsRepository.create(logDriver, Json.Default)
                 val workManagerInstance = workerManagerFactory.getWorkManagerInstance()

@@ -8,7 +8,7 @@ import kotlinx.serialization.json.JsonElement
  * fallback entry and payload carried as arbitrary JSON.
  */
 @Serializable
-internal data class Notification(
+data class Notification(
     val id: UInt,
     val collapseKey: String? = null,
     val payload: JsonElement,

@@ -7,7 +7,7 @@ import kotlinx.serialization.json.Json
 /**
  * Unknown JSON keys are skipped, so payloads with extra fields still decode.
  */
-internal val notificationsJson = Json {
+val notificationsJson = Json {
     ignoreUnknownKeys = true
 }
 

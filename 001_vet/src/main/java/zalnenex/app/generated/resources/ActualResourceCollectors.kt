@@ -23,7 +23,7 @@ public val Res.allDrawableResources: Map<String, DrawableResource> by lazy {
 @OptIn(InternalResourceApi::class)
 public val Res.allStringResources: Map<String, StringResource> by lazy {
       val map = mutableMapOf<String, StringResource>()
-      // The calls run in lexicographic file order (0, 10..16, 1..9), not numeric. Order matters
+      // The calls run in lexicographic file order (0, 10..15, 1..9), not numeric. Order matters
       // only if two collectors write the same key, since the last put wins.
       _collectCommonMainString0Resources(map)
       _collectCommonMainString10Resources(map)
@@ -32,7 +32,6 @@ public val Res.allStringResources: Map<String, StringResource> by lazy {
       _collectCommonMainString13Resources(map)
       _collectCommonMainString14Resources(map)
       _collectCommonMainString15Resources(map)
-      _collectCommonMainString16Resources(map)
       _collectCommonMainString1Resources(map)
       _collectCommonMainString2Resources(map)
       _collectCommonMainString3Resources(map)
@@ -53,11 +52,10 @@ public val Res.allStringArrayResources: Map<String, StringArrayResource> by lazy
       map
 }
 
-/**
- * Empty for the same reason: no plural resources are registered.
- */
+@OptIn(InternalResourceApi::class)
 public val Res.allPluralStringResources: Map<String, PluralStringResource> by lazy {
       val map = mutableMapOf<String, PluralStringResource>()
+      _collectCommonMainPlurals0Resources(map)
       map
 }
 

@@ -7,6 +7,12 @@ value class LogColor(val value: String) {
      */
     override fun toString(): String = value
 
+    /**
+     * The escape sequence as plain text, for callers that rebuild or compare colours.
+     */
+    val colorCode: String
+        get() = value
+
     companion object {
         /**
          * ANSI escape sequences for the 30–37 foreground colours.

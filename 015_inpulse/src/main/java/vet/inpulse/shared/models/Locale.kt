@@ -1,6 +1,6 @@
 package vet.inpulse.shared.models
 
-actual class Locale {
+class Locale {
 
     val jvmLocale: java.util.Locale
 
@@ -12,28 +12,28 @@ actual class Locale {
         jvmLocale = java.util.Locale(language, country)
     }
 
-    actual val language: String
+    val language: String
         get() = jvmLocale.language
 
     /**
      * The JVM returns an empty string, not null, when no country was given.
      */
-    actual val country: String?
+    val country: String?
         get() = jvmLocale.country
 
-    actual companion object {
+    companion object {
 
         /**
          * Reads and writes the JVM-wide default, so setting it affects every java.util.Locale user
          * in the process.
          */
-        actual var default: Locale
+        var default: Locale
             get() = java.util.Locale.getDefault().toSharedLocale()
             set(value) = java.util.Locale.setDefault(value.jvmLocale)
 
     }
 
-    actual fun toLanguageTag(): String =
+    fun toLanguageTag(): String =
         jvmLocale.toLanguageTag()
 
 }

@@ -17,7 +17,7 @@ fun Uuid.Companion.fromString(stringUuid: String): Uuid {
 }
 
 val Uuid.msb: Long
-    get() = mostSignificantBits
+    get() = toLongs { mostSignificantBits, _ -> mostSignificantBits }
 
 val Uuid.lsb: Long
-    get() = leastSignificantBits
+    get() = toLongs { _, leastSignificantBits -> leastSignificantBits }

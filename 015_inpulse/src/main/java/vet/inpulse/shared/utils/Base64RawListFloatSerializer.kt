@@ -13,7 +13,7 @@ import okio.ByteString
  * Encodes a float list as one Base64 string of big-endian IEEE 754 bit patterns, four bytes per
  * element; an empty list gives an empty string.
  */
-internal object Base64RawListFloatSerializer :
+object Base64RawListFloatSerializer :
     KSerializer<List<Float>> {
     override val descriptor: SerialDescriptor = PrimitiveSerialDescriptor(
         "Base64RawListFloatSerializer",

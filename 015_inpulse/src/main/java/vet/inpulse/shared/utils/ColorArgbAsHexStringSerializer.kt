@@ -9,7 +9,7 @@ import kotlinx.serialization.encoding.Encoder
 import kotlin.text.hexToInt
 import kotlin.text.toHexString
 
-internal object ColorArgbAsHexStringSerializer :
+object ColorArgbAsHexStringSerializer :
     KSerializer<ColorArgb> {
     override val descriptor: SerialDescriptor = PrimitiveSerialDescriptor(
         "ColorArgbAsColorHtmlStringSerializer",

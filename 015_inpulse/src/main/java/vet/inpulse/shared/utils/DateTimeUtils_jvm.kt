@@ -35,6 +35,7 @@ internal const val DAYS_0000_TO_1970 = DAYS_PER_CYCLE * 5L - (30L * 365 + 7)
  * Thirty days of 86,400,000 ms each.
  */
 const val msInMonth = 2592000000L
+const val msInDay = 86400000L
 const val ms12Hours = 43200000L
 
 val Calendar.msSinceEpoch get() = this.timeInMillis

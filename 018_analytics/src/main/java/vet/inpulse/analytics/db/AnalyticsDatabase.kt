@@ -9,9 +9,9 @@ import vet.inpulse.analytics.db.analyticscore.getSchema
 import vet.inpulse.analytics.db.analyticscore.newInstance
 
 public interface AnalyticsDatabase : Transacter {
-  public fun getEventsQueries(): EventsQueries
+  public val eventsQueries: EventsQueries
 
-  public fun getKeyValueQueries(): KeyValueQueries
+  public val keyValueQueries: KeyValueQueries
 
   public companion object {
     /**

@@ -21,7 +21,7 @@ data class Page(
 ) : Trackable(
     userId = userId, anonymousId = anonymousId, timestamp = timestamp,
     context = context, integrations = integrations, messageId = messageId,
-    type = Type.Screen
+    type = Type.Page
 ) {
     init {
         // Throws IllegalArgumentException when both ids are null. Deserialized events run this

@@ -13,7 +13,9 @@ import io.ktor.client.request.HttpRequestBuilder
 import io.ktor.client.request.post
 import io.ktor.client.request.setBody
 import io.ktor.http.ContentType
+import io.ktor.http.URLBuilder
 import io.ktor.http.Url
+import io.ktor.http.appendPathSegments
 import io.ktor.http.contentType
 import io.ktor.http.isSuccess
 import io.ktor.serialization.kotlinx.json.json
@@ -32,10 +34,21 @@ import vet.inpulse.analytics.model.User
 import vet.inpulse.shared.log.LoggerInterface
 
 /**
+ * Appends s as a path segment, e.g. base "/v1" / "track" gives "/v1/track".
+ */
+private operator fun Url.div(s: String): Url {
+    val builder = URLBuilder(this)
+
+    return builder.appendPathSegments(s).build()
+}
+
+/**
  * Each call posts JSON to a path under config.basePath and returns Result<Boolean>; it throws only
  * on cancellation.
  */
-internal class SegmentApi(private val config: SegmentApiConfig, client: HttpClient, log: Boolean) {
+internal class SegmentApi(val config: SegmentApiConfig, client: HttpClient, log: Boolean) {
+    private val segmentCredentials = WriteKeyCredentials(this)
+
     /**
      * The passed client is copied with these plugins, so its own configuration stays unchanged.
      */
@@ -67,7 +80,7 @@ internal class SegmentApi(private val config: SegmentApiConfig, client: HttpClie
                 val segmentLogger: LoggerInterface = analyticsApiLogModule.getLogger("Analytics-API")
                 logger = object : Logger {
                     override fun log(message: String) {
-                        segmentLogger.debug(message)
+                        segmentLogger.d { message }
                     }
                 }
                 level = LogLevel.ALL

@@ -53,11 +53,12 @@ interface StreamChatApi {
     ): Result<StreamChatQueryChannelsResponse>
 
     /**
-     * Needs the channel type and a connection id, but no channel id as a separate parameter.
+     * Needs the channel type and the channel id; the request says whether state and messages come
+     * back.
      */
     suspend fun queryChannel(
         type: String,
-        connectionId: String,
+        id: String,
         request: StreamChatQueryChannelRequest
     ): Result<StreamChatChannelResponse>
 

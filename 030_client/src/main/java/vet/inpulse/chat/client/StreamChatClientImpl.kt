@@ -11,6 +11,7 @@ import kotlinx.serialization.json.putJsonArray
 import kotlinx.serialization.json.putJsonObject
 import kotlin.time.Instant
 import kotlin.uuid.Uuid
+import vet.inpulse.chat.api.chatLogModule
 import vet.inpulse.chat.api.impl.StreamChatApiKtor
 import vet.inpulse.chat.api.impl.UpdateUserPartialRequest
 import vet.inpulse.chat.api.impl.UpdateUsersPartialRequest
@@ -33,6 +34,11 @@ import vet.inpulse.chat.client.models.StreamChatMessage
 import vet.inpulse.chat.client.models.StreamChatMessageStatus
 import vet.inpulse.chat.client.models.StreamChatUser
 import vet.inpulse.chat.client.models.StreamChatUserInChannel
+
+/**
+ * File-level and private, so it is shared by everything in this file only.
+ */
+private val logger = chatLogModule.getLogger("StreamChatClientImpl")
 
 class StreamChatClientImpl(
     override val myselfId: String,

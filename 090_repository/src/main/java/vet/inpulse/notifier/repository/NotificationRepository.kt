@@ -15,6 +15,7 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import vet.inpulse.notifier.Notification
 import vet.inpulse.notifier.NotificationsClient
+import vet.inpulse.notifier.StreamEvent
 import vet.inpulse.notifier.parsePushPayload
 import vet.inpulse.notifier.parseRetractionPayload
 import vet.inpulse.notifier.storage.NotificationStore
@@ -147,10 +148,8 @@ class NotificationRepository(
             .onEach { onEvent() }
             .collect { event ->
                 when (event) {
-                    is NotificationEvent.Snapshot -> store.upsertMany(event.notifications)
-                    is NotificationEvent.New -> store.insert(event.notification)
-                    is NotificationEvent.Updated -> store.upsertMany(listOf(event.notification))
-                    is NotificationEvent.Retracted -> store.retract(event.retraction)
+                    is StreamEvent.Delivered -> store.insertAndAdvanceCursor(event.notification)
+                    is StreamEvent.Retracted -> store.retractAndAdvanceCursor(event.retraction)
                 }
             }
     }

@@ -7,7 +7,7 @@ import kotlinx.serialization.json.JsonElement
 import vet.inpulse.notifier.Translation
 import vet.inpulse.notifier.notificationsJson
 
-val uIntColumnAdapter = object : ColumnAdapter<UInt, Long> {
+val UIntColumnAdapter = object : ColumnAdapter<UInt, Long> {
     override fun decode(databaseValue: Long): UInt {
         // Kotlin's Long.toUInt keeps only the low 32 bits, so a stored value outside 0..4294967295
         // wraps instead of failing; encode always writes within that range.
@@ -19,7 +19,7 @@ val uIntColumnAdapter = object : ColumnAdapter<UInt, Long> {
     }
 }
 
-val jsonElementColumnAdapter = object : ColumnAdapter<JsonElement, String> {
+val JsonElementColumnAdapter = object : ColumnAdapter<JsonElement, String> {
     override fun decode(databaseValue: String): JsonElement {
         // Text that is not valid JSON makes this parse throw rather than return a default.
         return notificationsJson.parseToJsonElement(databaseValue)
@@ -30,7 +30,7 @@ val jsonElementColumnAdapter = object : ColumnAdapter<JsonElement, String> {
     }
 }
 
-val translationsColumnAdapter = object : ColumnAdapter<Map<String, Translation>, String> {
+val TranslationsColumnAdapter = object : ColumnAdapter<Map<String, Translation>, String> {
     // Both directions go through notificationsJson with this one serializer, so stored text reads
     // back with the same settings.
     private val serializer = MapSerializer(String.serializer(), Translation.serializer())

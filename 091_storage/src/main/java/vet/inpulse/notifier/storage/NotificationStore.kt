@@ -140,7 +140,7 @@ public class NotificationStore(
         val cutoff = clock.now().toEpochMilliseconds() - config.maxAgeMs
         // The count limit is applied before the age limit, and both run in the caller's
         // transaction.
-        queries.pruneByCount(config.maxCount)
+        queries.pruneByCount(config.maxCount.toLong())
         queries.pruneByAge(cutoff)
         queries.pruneTombstonesByAge(cutoff)
     }

@@ -196,7 +196,7 @@ public class NotifierDatabaseQueries(
         }
       // Listeners on notification_row are notified after every write, even when no row was
       // affected.
-      notifyQueries(-1_552_489_179) { emit("notification_row") }
+      notifyQueries(-1_552_489_179) { emit -> emit("notification_row") }
       return result
     }
 
@@ -216,7 +216,7 @@ public class NotifierDatabaseQueries(
           bindString(parameterIndex++, key)
           bindString(parameterIndex++, key)
         }
-      notifyQueries(1_079_417_826) { emit("notification_row") }
+      notifyQueries(1_079_417_826) { emit -> emit("notification_row") }
       return result
     }
 
@@ -231,7 +231,7 @@ public class NotifierDatabaseQueries(
         }
       // Tombstone writes notify only retracted_id listeners, so queries on notification_row are
       // not re-run.
-      notifyQueries(-528_392_471) { emit("retracted_id") }
+      notifyQueries(-528_392_471) { emit -> emit("retracted_id") }
       return result
     }
 
@@ -241,7 +241,7 @@ public class NotifierDatabaseQueries(
           var parameterIndex = 0
           bindLong(parameterIndex++, notification_rowAdapter.idAdapter.encode(id))
         }
-      notifyQueries(-401_898_640) { emit("notification_row") }
+      notifyQueries(-401_898_640) { emit -> emit("notification_row") }
       return result
     }
 
@@ -253,7 +253,7 @@ public class NotifierDatabaseQueries(
           var parameterIndex = 0
           bindString(parameterIndex++, collapse_key)
         }
-      notifyQueries(-1_679_712_067) { emit("notification_row") }
+      notifyQueries(-1_679_712_067) { emit -> emit("notification_row") }
       return result
     }
 
@@ -263,7 +263,7 @@ public class NotifierDatabaseQueries(
           var parameterIndex = 0
           bindLong(parameterIndex++, olderThanEpochMs)
         }
-      notifyQueries(-482_091_949) { emit("retracted_id") }
+      notifyQueries(-482_091_949) { emit -> emit("retracted_id") }
       return result
     }
 
@@ -273,7 +273,7 @@ public class NotifierDatabaseQueries(
           var parameterIndex = 0
           bindLong(parameterIndex++, notification_rowAdapter.idAdapter.encode(id))
         }
-      notifyQueries(-1_284_321_541) { emit("notification_row") }
+      notifyQueries(-1_284_321_541) { emit -> emit("notification_row") }
       return result
     }
 
@@ -281,13 +281,13 @@ public class NotifierDatabaseQueries(
       // Only rows with seen = 0 are updated, so the returned count covers rows that changed state.
       val result = driver.execute(-243_387_588,
         """UPDATE notification_row SET seen = 1 WHERE seen = 0""", 0)
-      notifyQueries(-243_387_588) { emit("notification_row") }
+      notifyQueries(-243_387_588) { emit -> emit("notification_row") }
       return result
     }
 
   public fun deleteAll(): QueryResult<Long> {
       val result = driver.execute(-567_155_133, """DELETE FROM notification_row""", 0)
-      notifyQueries(-567_155_133) { emit("notification_row") }
+      notifyQueries(-567_155_133) { emit -> emit("notification_row") }
       return result
     }
 
@@ -305,7 +305,7 @@ public class NotifierDatabaseQueries(
           var parameterIndex = 0
           bindLong(parameterIndex++, keep)
         }
-      notifyQueries(-714_241_407) { emit("notification_row") }
+      notifyQueries(-714_241_407) { emit -> emit("notification_row") }
       return result
     }
 
@@ -315,7 +315,7 @@ public class NotifierDatabaseQueries(
           var parameterIndex = 0
           bindLong(parameterIndex++, olderThanEpochMs)
         }
-      notifyQueries(1_250_649_841) { emit("notification_row") }
+      notifyQueries(1_250_649_841) { emit -> emit("notification_row") }
       return result
     }
 
@@ -327,7 +327,7 @@ public class NotifierDatabaseQueries(
           var parameterIndex = 0
           bindLong(parameterIndex++, cursor?.let { metaAdapter.cursorAdapter.encode(it) })
         }
-      notifyQueries(-76_138_331) { emit("meta") }
+      notifyQueries(-76_138_331) { emit -> emit("meta") }
       return result
     }
 
@@ -343,7 +343,7 @@ public class NotifierDatabaseQueries(
           bindLong(parameterIndex++, id_)
           bindLong(parameterIndex++, id_)
         }
-      notifyQueries(416_194_117) { emit("meta") }
+      notifyQueries(416_194_117) { emit -> emit("meta") }
       return result
     }
 

@@ -7,4 +7,4 @@ import kotlinx.coroutines.Dispatchers
  * JVM binding for the expected default dispatcher; blocking SQLite driver calls run on the IO
  * pool.
  */
-internal actual fun defaultIoDispatcher(): CoroutineDispatcher = Dispatchers.IO
+internal fun defaultIoDispatcher(): CoroutineDispatcher = Dispatchers.IO

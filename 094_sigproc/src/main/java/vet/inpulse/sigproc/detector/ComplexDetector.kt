@@ -32,7 +32,7 @@ class ComplexDetector(
     val samplingRate: Int
 ) {
     constructor(species: Species, samplingRate: Int) : this(
-        params = species.params(),
+        params = species.params,
         samplingRate = samplingRate
     )
 

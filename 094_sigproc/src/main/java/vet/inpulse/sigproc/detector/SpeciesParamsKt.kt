@@ -18,4 +18,6 @@ val SPECIES_PARAMS: Map<Species, SpeciesParams> = mapOf(
 /**
  * getValue throws NoSuchElementException for a species missing from SPECIES_PARAMS.
  */
-fun Species.params(): SpeciesParams = SPECIES_PARAMS.getValue(this)
+fun params(species: Species): SpeciesParams = SPECIES_PARAMS.getValue(species)
+
+val Species.params: SpeciesParams get() = params(this)

@@ -57,7 +57,7 @@ class ComplexDetector(species: Species, sampling_rate: Int) : AutoCloseable {
         // The same list is handed to the native detector and then used to read markers back, so
         // only requested types appear in the result.
         val possibleTypes = markers.toMarkerTypeList()
-        val detected = detector.detect(detection_interval, possibleTypes, cal_relative_index)
+        val detected = detector.detect(detection_interval, possibleTypes, cal_relative_index.toLong())
         val retList = mutableListOf<EcgComplex>()
 
         // consume frees each native complex after it has been converted, and then frees the list
@@ -87,7 +87,7 @@ class ComplexDetector(species: Species, sampling_rate: Int) : AutoCloseable {
         // The same type list is used for the native call and for reading the markers back.
         val possibleTypes = markers.toMarkerTypeList()
         val detected =
-            detector.detectAverage(detection_interval, interval_average, possibleTypes, cal_relative_index)
+            detector.detectAverage(detection_interval, interval_average, possibleTypes, cal_relative_index.toLong())
 
         // consumeComplex frees the native complex, so detected must not be used after this line.
         return detected.consumeComplex(possibleTypes)
@@ -103,7 +103,7 @@ class ComplexDetector(species: Species, sampling_rate: Int) : AutoCloseable {
      * @return [FloatArray] the signal average
      */
     fun get_signal_average(D2_interval: FloatArray, original_interval: FloatArray, cal_relative_index: Int): FloatArray =
-        detector.getSignalAverage(D2_interval, original_interval, cal_relative_index)
+        detector.getSignalAverage(D2_interval, original_interval, cal_relative_index.toLong())
 
     /**
      * Free memory used by algorithm

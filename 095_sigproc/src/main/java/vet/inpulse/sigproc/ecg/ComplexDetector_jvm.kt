@@ -14,6 +14,9 @@ internal fun Species.toOSpecies() = when (this) {
     Species.DOG -> OSpecies.DOG
     Species.CAT -> OSpecies.CAT
     Species.HORSE -> OSpecies.HORSE
+    // The native library has no rodent species; its detection parameters match the dog's apart
+    // from the QRS window (see SpeciesParams.RODENT).
+    Species.RODENT -> OSpecies.DOG
 }
 
 private fun MarkerType.toOMarkerType() = when (this) {

@@ -7,7 +7,7 @@ import vet.inpulse.chat.api.model.dto.StreamChatFullUserResponse
  * Response после обновления пользователей.
  */
 @Serializable
-internal data class UpdateUsersPartialResponse(
+data class UpdateUsersPartialResponse(
     val users: Map<String, StreamChatFullUserResponse>,
     val membership_deletion_task_id: String
 )

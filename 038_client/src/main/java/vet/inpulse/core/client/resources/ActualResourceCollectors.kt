@@ -17,12 +17,12 @@ private val drawableMap: Map<String, DrawableResource> by lazy { LinkedHashMap<S
 /**
  * Read-only view: callers get a Map, so they cannot add entries through this property.
  */
-internal actual val Res.allDrawableResources: Map<String, DrawableResource>
+internal val Res.allDrawableResources: Map<String, DrawableResource>
     get() = drawableMap
 
 private val stringMap: Map<String, StringResource> by lazy { LinkedHashMap<String, StringResource>() }
 
-internal actual val Res.allStringResources: Map<String, StringResource>
+internal val Res.allStringResources: Map<String, StringResource>
     get() = stringMap
 
 /**
@@ -30,12 +30,12 @@ internal actual val Res.allStringResources: Map<String, StringResource>
  */
 private val stringArrayMap: Map<String, StringArrayResource> by lazy { LinkedHashMap<String, StringArrayResource>() }
 
-internal actual val Res.allStringArrayResources: Map<String, StringArrayResource>
+internal val Res.allStringArrayResources: Map<String, StringArrayResource>
     get() = stringArrayMap
 
 private val pluralStringMap: Map<String, PluralStringResource> by lazy { LinkedHashMap<String, PluralStringResource>() }
 
-internal actual val Res.allPluralStringResources: Map<String, PluralStringResource>
+internal val Res.allPluralStringResources: Map<String, PluralStringResource>
     get() = pluralStringMap
 
 /**
@@ -43,5 +43,5 @@ internal actual val Res.allPluralStringResources: Map<String, PluralStringResour
  */
 private val fontMap: Map<String, FontResource> by lazy { LinkedHashMap<String, FontResource>() }
 
-internal actual val Res.allFontResources: Map<String, FontResource>
+internal val Res.allFontResources: Map<String, FontResource>
     get() = fontMap

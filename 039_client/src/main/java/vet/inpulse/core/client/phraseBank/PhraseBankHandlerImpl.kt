@@ -17,49 +17,62 @@ import vet.inpulse.core.client.persistence.phraseBank.PhraseBankRepository
 import vet.inpulse.core.client.resources.Res
 import vet.inpulse.core.models.phraseBank.PhraseBank
 import vet.inpulse.core.models.phraseBank.PhraseBankItem
+import vet.inpulse.core.models.phraseBank.PhraseLabel
+import vet.inpulse.core.models.phraseBank.toV2
 import vet.inpulse.core.staticData.extractCsvAsList
 import vet.inpulse.shared.log.LoggerInterface
 import vet.inpulse.shared.log.coreLogModule
 
 internal class PhraseBankHandlerImpl(
-    private val repository: PhraseBankRepository,
-    private val synchronizer: PhraseBankSynchronizer,
+    internal val repository: PhraseBankRepository,
+    internal val synchronizer: PhraseBankSynchronizer,
     private val clock: Clock = Clock.System
 ) : PhraseBankHandler, KoinComponent {
 
-    private val logger: LoggerInterface = coreLogModule.getLogger("PhraseBankHandlerImpl")
+    internal val logger: LoggerInterface = coreLogModule.getLogger("PhraseBankHandlerImpl")
 
-    private val phraseBanks = MutableStateFlow<PersistentMap<String, PhraseBank>>(persistentMapOf())
+    internal val phraseBanks = MutableStateFlow<PersistentMap<String, PhraseBank>>(persistentMapOf())
 
     /**
      * Emits nothing until the user's bank is present in the map.
      */
     override fun getUsersPhraseBank(userId: String): Flow<PhraseBank> = flow {
-        coroutineScope {
-            // Emit the user's bank whenever the cached map changes
-            emitAll(phraseBanks.mapNotNull { it[userId] })
-        }
+        // Loads the user's bank now and after every synchronizer download, and emits it whenever
+        // the cached map changes
+        collectUsersPhraseBank(this@PhraseBankHandlerImpl, userId)
     }
 
-    override suspend fun savePhrase(id: Uuid, phrase: String, tag: String?, userId: String): Result<Unit> {
+    override suspend fun savePhrase(id: Uuid, phrase: String, tag: String?, labels: List<PhraseLabel>, userId: String): Result<Unit> {
         // With no cached bank for the user, the edit starts from an empty list, so a save before
         // anything is cached writes a bank holding just this phrase.
         val currentBank = phraseBanks.value[userId] ?: PhraseBank.V1(emptyList())
         val currentPhrase = currentBank.phrases.firstOrNull { it.id == id }
-        // An existing item keeps its original edited timestamp and only the text and tag change; a
-        // new item takes the current time. A null tag clears an existing tag but becomes an empty
+        // An existing item keeps its creation time while its text, tag and labels change; a new
+        // item takes the current time. A null tag clears an existing tag but becomes an empty
         // string on a new item.
+        val now = clock.now().toEpochMilliseconds()
         val newPhrase = when (currentPhrase) {
-            is PhraseBankItem.V1 -> currentPhrase.copy(
+            is PhraseBankItem.V1 -> currentPhrase.toV2().copy(
                 phrase = phrase,
-                tag = tag?.lowercase()
+                tag = tag?.lowercase(),
+                labels = labels,
+                dateModified = now
             )
 
-            null -> PhraseBankItem.V1(
+            is PhraseBankItem.V2 -> currentPhrase.copy(
+                phrase = phrase,
+                tag = tag?.lowercase(),
+                labels = labels,
+                dateModified = now
+            )
+
+            null -> PhraseBankItem.V2(
                 id = id,
                 phrase = phrase,
                 tag = tag?.lowercase().orEmpty(),
-                edited = clock.now().toEpochMilliseconds()
+                labels = labels,
+                dateCreated = now,
+                dateModified = now
             )
         }
         // Any existing entry with this id is dropped before the new one is appended, so an id
@@ -80,7 +93,8 @@ internal class PhraseBankHandlerImpl(
         // Null, empty or whitespace-only tags never count as duplicates.
         if (tag.isNullOrBlank()) return false
         // Tags are compared case-insensitively; a user with no cached bank yields false.
-        return (phraseBanks.value[userId]?.phrases?.any { when(it) { is PhraseBankItem.V1 -> it.tag?.lowercase() == tag.lowercase() } }) ?: false
+        return (phraseBanks.value[userId]?.phrases?.any { when(it) { is PhraseBankItem.V1 -> it.tag?.lowercase() == tag.lowercase()
+            is PhraseBankItem.V2 -> it.tag?.lowercase() == tag.lowercase() } }) ?: false
     }
 
     private suspend fun savePhraseBank(rawStoredData: PhraseBank, userId: String): Result<Unit> {
@@ -97,7 +111,7 @@ internal class PhraseBankHandlerImpl(
     /**
      * Imports the default phrases from the bundled CSV file and converts them to [PhraseBankItem]s
      */
-    private suspend fun importDefaultPhrasesFromResources(): List<PhraseBankItem> {
+    internal suspend fun importDefaultPhrasesFromResources(): List<PhraseBankItem> {
         val source = okio.Buffer()
         val bytes = Res.readBytes(DEFAULT_PHRASES_FILE)
         source.write(bytes)
@@ -109,7 +123,8 @@ internal class PhraseBankHandlerImpl(
                 id = Uuid.random(),
                 tag = it[0].lowercase(),
                 phrase = it[1],
-                edited = clock.now().toEpochMilliseconds()
+                dateCreated = clock.now().toEpochMilliseconds(),
+                dateModified = clock.now().toEpochMilliseconds()
             )
         }
     }

@@ -46,7 +46,7 @@ fun clientCloudSyncModule(
     // share the same phrase bank folder and file system.
     single<SyncManager> {
         SyncManagerImpl(
-            staticDataConnector = get(),
+            staticDataRepo = get(),
             dataSyncApi = get(),
             incloudApi = get(),
             phraseBankSynchronizer = get(),

@@ -73,8 +73,8 @@ fun calculateHistogramStep(
 
 fun List<Int>.histogram(
     step: Int,
-    minValue: Int = minOrThrow(),
-    maxValue: Int = maxOrThrow(),
+    minValue: Int = min(),
+    maxValue: Int = max(),
 ): HistogramData {
     // At least one bucket is produced even when min equals max or the range is inverted. Example:
     // min 60, max 100, step 15 gives ceil(40/15) = 3 buckets.
@@ -98,13 +98,13 @@ fun List<Int>.histogram(
         HistogramBucket(
             firstBPM = entry.key.first,
             lastBPM = entry.key.last,
-            amount = entry.value,
+            count = entry.value,
         )
     }.sortedBy { bucket -> bucket.firstBPM }
 
-    // amountOfBuckets holds the number of input values, not the bucket count.
+    // totalElements holds the number of input values, not the bucket count.
     return HistogramData(
-        buckets = result,
-        amountOfBuckets = this.size,
+        absoluteData = result,
+        totalElements = this.size,
     )
 }

@@ -13,17 +13,15 @@ import vet.inpulse.core.models.record_data.NibpMeasurementSummary
 fun NibpResultElement.isValid() = bloodPressureIndexes.isValid()
 
 fun NibpResultElement.toSummary() = NibpMeasurementSummary(
-    timeStamp = timestamp,
-    bloodPressureValues = bloodPressureValues,
+    measurementTime = timestamp,
+    bloodPressures = bloodPressureValues,
     pulsePerMinute = pulsePerMinute,
-    notes = null,
 )
 
 fun NibpCalculatorOutput.Success.toSummary() = NibpMeasurementSummary(
-    timeStamp = measurementTime,
-    bloodPressureValues = bloodPressureValues,
+    measurementTime = measurementTime,
+    bloodPressures = bloodPressureValues,
     pulsePerMinute = pulsePerMinute,
-    notes = null,
 )
 
 fun BloodPressures.printAsResult() = "$systolic/$diastolic ($mean)"
@@ -32,7 +30,7 @@ fun BloodPressures.printAsResult() = "$systolic/$diastolic ($mean)"
  * Returns null for an empty list; with a single reading the variance is null.
  */
 fun List<BloodPressure>.toResultOrNull(): BloodPressureResult? {
-    val data = map { value -> value.mmHg.toFloat() }
+    val data = map { value -> value.value.toFloat() }
     val avg = data.averageOrNull() ?: return null
     return BloodPressureResult(
         mean = avg,
@@ -51,7 +49,7 @@ fun BloodPressureResult.printStatistics() = buildString {
 private fun List<Float>.variationOrNull(): Float? {
     if (size < 2) return null
     // Half the spread between the extremes, rounded up. Example: 110 and 125 give ceil(7.5) = 8.
-    return ceil(abs(maxOrThrow() - minOrThrow()) / 2f)
+    return ceil(abs(max() - min()) / 2f)
 }
 
 private fun List<Float>.averageOrNull(): Float? {

@@ -25,35 +25,35 @@ public sealed interface FilterPipeline {
 				// The high pass at 0.5 Hz removes slow baseline drift below that frequency.
 				add(
 					FilterDefinition.Butter(
-						name = "High Pass Filter",
-						type = FilterResponseType.HIGH_PASS,
+						description = "High Pass Filter",
+						responseType = FilterResponseType.HIGH_PASS,
 						order = 2,
-						cutoffFreq = 0.5f,
+						cutoffFrequency = 0.5f,
 					),
 				)
 				add(
 					FilterDefinition.Butter(
-						name = "Low Pass Filter 1",
-						type = FilterResponseType.LOW_PASS,
+						description = "Low Pass Filter 1",
+						responseType = FilterResponseType.LOW_PASS,
 						order = 2,
-						cutoffFreq = 50f,
+						cutoffFrequency = 50f,
 					),
 				)
 				add(
 					FilterDefinition.Butter(
-						name = "Low Pass Filter 2",
-						type = FilterResponseType.LOW_PASS,
+						description = "Low Pass Filter 2",
+						responseType = FilterResponseType.LOW_PASS,
 						order = 2,
-						cutoffFreq = 55f,
+						cutoffFrequency = 55f,
 					),
 				)
 				// The notch centre follows the utility frequency argument, so a 50 Hz region gets
-				// a 50 Hz notch instead of the 60 Hz default; q is 10 for either.
+				// a 50 Hz notch instead of the 60 Hz default; the width is 10 for either.
 				add(
 					FilterDefinition.Notch(
-						name = "Notch Filter",
-						cutoffFreq = utilityFrequency.value,
-						q = 10f,
+						description = "Notch Filter",
+						notchFrequency = utilityFrequency.value.toFloat(),
+						width = 10f,
 					),
 				)
 			},

@@ -4,13 +4,13 @@ import kotlinx.serialization.Serializable
 import kotlin.jvm.JvmInline
 
 sealed interface BloodPressure : Comparable<BloodPressure> {
-    val mmHg: Int
+    val value: Int
 
     /**
      * Ordering uses only mmHg, so a Systolic and a Diastolic with equal values compare as equal
      * despite being different kinds.
      */
-    override fun compareTo(other: BloodPressure) = mmHg.compareTo(other.mmHg)
+    override fun compareTo(other: BloodPressure) = value.compareTo(other.value)
 
 
     /**
@@ -18,13 +18,13 @@ sealed interface BloodPressure : Comparable<BloodPressure> {
      */
     @Serializable
     @JvmInline
-    value class Systolic(override val mmHg: Int) : BloodPressure
+    value class Systolic(override val value: Int) : BloodPressure
 
     @Serializable
     @JvmInline
-    value class Mean(override val mmHg: Int) : BloodPressure
+    value class Mean(override val value: Int) : BloodPressure
 
     @Serializable
     @JvmInline
-    value class Diastolic(override val mmHg: Int) : BloodPressure
+    value class Diastolic(override val value: Int) : BloodPressure
 }

@@ -47,9 +47,9 @@ sealed interface NibpCalculatorOutput {
          * Pressures are read from the deflation curve at the adjusted bloodPressureIndexes, not at
          * calculatedBloodPressureIndexes. Each value is truncated to Int.
          */
-        val systolicPressure get() = BloodPressure.Systolic(findValueOnDeflation(bloodPressureIndexes.systolic))
-        val meanPressure get() = BloodPressure.Mean(findValueOnDeflation(bloodPressureIndexes.mean))
-        val diastolicPressure get() = BloodPressure.Diastolic(findValueOnDeflation(bloodPressureIndexes.diastolic))
+        val systolicPressure get() = BloodPressure.Systolic(findValueOnDeflation(bloodPressureIndexes.systolic.value))
+        val meanPressure get() = BloodPressure.Mean(findValueOnDeflation(bloodPressureIndexes.mean.value))
+        val diastolicPressure get() = BloodPressure.Diastolic(findValueOnDeflation(bloodPressureIndexes.diastolic.value))
 
         val bloodPressureValues get() = BloodPressures(systolicPressure, meanPressure, diastolicPressure)
 

@@ -3,6 +3,7 @@ package vet.inpulse.miroza.core.locator
 import kotlinx.coroutines.flow.FlowCollector
 
 import vet.inpulse.miroza.core.device.types.Device
+import vet.inpulse.miroza.core.device.DeviceType
 
 /**
  * Passes a device downstream only if its type is in the list; an empty list drops every device.

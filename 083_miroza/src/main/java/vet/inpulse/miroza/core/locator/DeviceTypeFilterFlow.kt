@@ -4,6 +4,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 import vet.inpulse.miroza.core.device.types.Device
+import vet.inpulse.miroza.core.device.DeviceType
 
 /**
  * Each collection wraps the given collector in a fresh type filter, so upstream runs once per

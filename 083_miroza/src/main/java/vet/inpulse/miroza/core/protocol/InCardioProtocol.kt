@@ -47,6 +47,8 @@ import vet.inpulse.miroza.core.protocol.message.StartAcquisition
 import vet.inpulse.miroza.core.protocol.message.StopAcquisition
 import vet.inpulse.miroza.core.protocol.message.YesConfirm
 import vet.inpulse.miroza.core.protocol.payloadSerializer.impl.MyInfoSerializer
+import vet.inpulse.miroza.core.util.read24BitInt
+import vet.inpulse.miroza.core.util.write24BitInt
 
 internal class InCardioProtocol(
     private val samplesPerPacket: Int,
@@ -182,7 +184,7 @@ internal class InCardioProtocol(
                 MessageType.FirmwareVersion -> {
                     // Leading byte is skipped; it is always written as 0
                     source.readByte()
-                    FirmwareVersion(source.readByte(), source.readByte())
+                    FirmwareVersion(source.readByte(), source.readByte().toInt())
                 }
                 MessageType.MyInfo -> MyInfoSerializer.deserializePayload(source)
                 // The MAC is read as a string using the shared helper. serialize writes it as
@@ -232,15 +234,15 @@ internal class InCardioProtocol(
                     )
                 }
                 // The charge is a single byte.
-                MessageType.BatteryCharge -> BatteryCharge(source.readByte())
+                MessageType.BatteryCharge -> BatteryCharge(source.readByte().toInt())
                 MessageType.GetBatteryCharge -> GetBatteryCharge
                 MessageType.GetBatteryDuration -> GetBatteryDuration
                 // The duration is a two-byte value read in Okio's big-endian order.
-                MessageType.BatteryDuration -> BatteryDuration(source.readShort())
+                MessageType.BatteryDuration -> BatteryDuration(source.readShort().toInt())
                 MessageType.GetBatteryTemperature -> GetBatteryTemperature
                 // The temperature is two bytes, stored in tenths of a kelvin as the field name
                 // gives.
-                MessageType.BatteryTemperature -> BatteryTemperature(source.readShort())
+                MessageType.BatteryTemperature -> BatteryTemperature(source.readShort().toInt())
                 MessageType.GetLeadsOff -> GetLeadsOff
                 // Two bytes are read in argument order and then decoded together into the lead-off
                 // state.

@@ -57,6 +57,12 @@ import vet.inpulse.miroza.core.protocol.payloadSerializer.impl.BatteryInfoSerial
 import vet.inpulse.miroza.core.protocol.payloadSerializer.impl.MyInfoSerializer
 import vet.inpulse.miroza.core.protocol.ppg.PpgCommonSerializer
 import vet.inpulse.shared.log.LoggerInterface
+import vet.inpulse.miroza.core.util.read22BitInt
+import vet.inpulse.miroza.core.util.read24BitUInt
+import vet.inpulse.miroza.core.util.readByteAsInt
+import vet.inpulse.miroza.core.util.readFloat
+import vet.inpulse.miroza.core.util.write22BitInt
+import vet.inpulse.miroza.core.util.write24BitInt
 
 /**
  * Basic Monitor protocol.
@@ -226,7 +232,7 @@ class MonitorBasicProtocol(
                 val moduleData = ModulePacket(
                     tempPacketId,
                     listOf(sample1),
-                    timeStampOfFirst = null,
+                    optionalData = null,
                 )
 
                 TempDataMessage(moduleData)
@@ -250,26 +256,24 @@ class MonitorBasicProtocol(
                 val moduleData = ModulePacket(
                     packetId * nibpSamplesPerPacket,
                     samples,
-                    timeStampOfFirst = null,
+                    optionalData = null,
                 )
 
                 NibpDataMessage(moduleData)
             }
 
-            // Little-endian shorts are converted to unsigned, so values above 32767 on the wire
-            // keep their magnitude.
             MessageType.StartNibpProcedure -> {
                 val maxPressure = source.readShortLe()
                 val slope = source.readShortLe()
-                val finalCuffPressure = source.readByte().toUByte()
-                val minimumCurrent = source.readByte().toUByte()
-                val noCuffTime = source.readByte().toUByte()
+                val finalCuffPressure = source.readByte()
+                val minimumCurrent = source.readByte()
+                val noCuffTime = source.readByte()
                 val controlP = source.readFloat()
                 val controlI = source.readFloat()
                 val controlD = source.readFloat()
                 StartNibp(
-                    maxPressure.toUShort(),
-                    slope.toUShort(),
+                    maxPressure,
+                    slope,
                     finalCuffPressure,
                     minimumCurrent,
                     noCuffTime,
@@ -818,7 +822,7 @@ class MonitorBasicProtocol(
         sink: BufferedSink,
         config: PpgCalibrationParameters.ControlPhaseConfig,
     ) {
-        sink.writeByte(config.controlPhase.hwByte)
+        sink.writeByte(config.controlPhase.hwByte.toInt())
         sink.writeByte(config.minValue)
         sink.writeByte(config.maxValue)
         sink.writeByte(config.step)
@@ -883,8 +887,8 @@ class MonitorBasicProtocol(
     private fun deserializeBatteryInfo(source: BufferedSource): BatteryInfoMessage {
         val info = try {
             BatteryInfo.Normal(
-                source.readShortLe().toUShort(),
-                source.readShortLe().toUShort(),
+                source.readShortLe().toUShort().toInt(),
+                source.readShortLe().toUShort().toInt(),
             )
         } catch (ex: Exception) {
             logger.w { "Failed to deserialize battery info: ${ex.message}" }

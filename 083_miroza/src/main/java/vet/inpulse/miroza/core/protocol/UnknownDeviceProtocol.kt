@@ -110,7 +110,7 @@ object UnknownDeviceProtocol : Protocol() {
                 MessageType.GetFirmwareVersion -> GetFirmwareVersion
                 MessageType.FirmwareVersion -> {
                     source.readByte() // Payload size
-                    FirmwareVersion(hardwareByte = source.readByte(), firmwareVersion = source.readByte())
+                    FirmwareVersion(hardwareByte = source.readByte(), firmwareVersion = source.readByte().toInt())
                 }
                 // BatteryCharge has a byte here, yet the charge is never read; any payload bytes
                 // stay in the source for the next call.

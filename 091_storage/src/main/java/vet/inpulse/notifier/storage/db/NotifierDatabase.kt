@@ -9,7 +9,7 @@ import vet.inpulse.notifier.storage.Meta
 import vet.inpulse.notifier.storage.Notification_row
 import vet.inpulse.notifier.storage.NotifierDatabaseQueries
 import vet.inpulse.notifier.storage.Retracted_id
-import vet.inpulse.notifier.storage.db.notifierstorage.getSchema
+import vet.inpulse.notifier.storage.db.notifierstorage.schema
 import vet.inpulse.notifier.storage.db.notifierstorage.newInstance
 
 /**
@@ -24,7 +24,7 @@ interface NotifierDatabase : Transacter {
          * implementation.
          */
         val Schema: SqlSchema<QueryResult.Value<Unit>>
-            get() = NotifierDatabase::class.getSchema()
+            get() = NotifierDatabase::class.schema
 
         /**
          * All three table adapters are required; each maps that table's non-primitive columns when

@@ -15,5 +15,5 @@ internal fun Set<MarkerType>.toBitmask(): Int =
 /**
  * Test bit for a given [MarkerType].
  */
-internal fun Int.hasMarker(type: MarkerType): Boolean =
-    (this and (1 shl type.ordinal)) != 0
+internal fun hasMarker(flags: Int, type: MarkerType): Boolean =
+    (flags and (1 shl type.ordinal)) != 0

@@ -144,10 +144,6 @@ internal fun _detectionDetect(input: FloatArray, detector: ComplexDetector, arra
         if (arrays.derConvolvedQrsSquaredAverage[i] > threshold.maxQrs * 0.3f) {
             val rId  = _limiarDetectorUpdate(i, arrays.arraysLen, arrays.derConvolvedQrsSquaredAverage, threshold, detector.overLimiarMaxDetecWindowLen)
             val rInv = _defRInv(rId, arrays.convolvedQrs, detector.overLimiarMaxDetecWindowLen, arrays.arraysLen)
-            // RR is updated from the previous pair before rt is overwritten, so here rt - rant is
-            // the interval between the two beats before the current one; on the first beat rant is
-            // 0 and RR keeps its initial 0.4 s value.
-            if (rant != 0) arrays.complexIntervalsTemp.RR = (rt - rant + (avg - 1) * arrays.complexIntervalsTemp.RR) / avg
             rt = _detR(arrays.convolvedQrs, input, rInv.inverted, rInv.maxT, rInv.minT, arrays.arraysLen)
             // An R at or before the previous one is a repeat of an already stored beat, so it is
             // skipped and the search jumps past it by a full complex length plus one sample.
@@ -155,6 +151,9 @@ internal fun _detectionDetect(input: FloatArray, detector: ComplexDetector, arra
                 i = max(rt, i) + detector.nextComplexJumpLen + 1
                 continue
             }
+            // RR is updated from the previous beat to this one before rant is overwritten, as in
+            // calibration; on the first beat rant is 0 and RR keeps its initial 0.4 s value.
+            if (rant != 0) arrays.complexIntervalsTemp.RR = (rt - rant + (avg - 1) * arrays.complexIntervalsTemp.RR) / avg
             rant = rt
             val complex = Complex(complexNumber++)
             // Si un marcador es rechazado, se ajusta a su rango válido y se vuelve a fijar

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * email decodes as an empty string and teams and read as empty lists when absent.
  */
 @Serializable
-internal data class StreamChatDownstreamUserDto(
+data class StreamChatDownstreamUserDto(
     val banned: Boolean,
     val image: String? = null,
     val blocked_user_ids: List<String>? = null,

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Only banned has a default, so the other nullable fields must appear in the input, even as null.
  */
 @Serializable
-internal data class StreamChatUpstreamMemberDto(
+data class StreamChatUpstreamMemberDto(
     val banned: Boolean? = false,
     val channel_role: String?,
     val created_at: String?,

@@ -7,6 +7,6 @@ import vet.inpulse.chat.api.model.dto.StreamChatUpstreamUserDto
  * Serialized as a JSON object keyed by the map keys, so each key carries one user.
  */
 @Serializable
-internal data class StreamChatUpdateUsersRequest(
+data class StreamChatUpdateUsersRequest(
 	val users: Map<String, StreamChatUpstreamUserDto>,
 )

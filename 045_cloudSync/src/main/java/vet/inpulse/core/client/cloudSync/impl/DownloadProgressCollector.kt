@@ -10,7 +10,7 @@ import vet.inpulse.shared.cloud.DownloadProgress
  * Adapts low-level download progress for one item into the sync-level progress flow, tagging every
  * event with the item's id.
  */
-private class DownloadProgressCollector(private val flow: FlowCollector<SyncDownloadProgress>, private val id: Uuid) : FlowCollector<DownloadProgress> {
+internal class DownloadProgressCollector(private val flow: FlowCollector<SyncDownloadProgress>, private val id: Uuid) : FlowCollector<DownloadProgress> {
     override suspend fun emit(progress: DownloadProgress) {
         logger.d { "Download progress for $id: $progress" }
         when (progress) {

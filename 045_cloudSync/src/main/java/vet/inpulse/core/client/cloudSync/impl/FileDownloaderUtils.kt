@@ -142,7 +142,5 @@ fun FileDownloader.downloadSyncFile(
 ): Flow<SyncDownloadProgress> = flow {
     val downloadFlow = downloadWithProgress(fileUrl.toString(), output)
 
-    downloadFlow.collect { progress ->
-        emit(progress.toSyncDownloadProgress(id))
-    }
+    downloadFlow.collect(DownloadProgressCollector(this, id))
 }

@@ -23,7 +23,7 @@ internal suspend fun getListOfStaticDataToDownload(
             .filter { !listOf(DbVersionType.UNKNOWN).contains(it) }
             .map { dbType ->
                 StaticDataVersionComparator(
-                    dbType = dbType,
+                    type = dbType,
                     localVersion = localStaticData[dbType] ?: 0,
                     serverVersion = serverStaticData[dbType] ?: 0
                 )

@@ -12,5 +12,5 @@ internal suspend fun syncEcgAnalysisStep(
     , scope: CoroutineScope
     , connector: SyncDBConnector
 ): SyncStep {
-    return manager.syncEcgAnalysis(scope, connector)
+    return with(manager) { scope.syncEcgAnalysis(connector) }
 }

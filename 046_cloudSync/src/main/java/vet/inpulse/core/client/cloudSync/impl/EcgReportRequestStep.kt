@@ -19,5 +19,5 @@ suspend fun SyncManagerImpl.SyncHelper.ecgReportRequestStep(
         executeStep(scope, SyncStepType.ECG_REPORT_REQUEST) {
                 // Called on impl rather than the helper receiver, because syncEcgRemoteRequests is
                 // a SyncManagerImpl member.
-                impl.syncEcgRemoteRequests(asyncScope, repo)
+                with(impl) { asyncScope.syncEcgRemoteRequests(repo) }
         }

@@ -11,5 +11,5 @@ internal suspend fun SyncManagerImpl.syncRecordDataStep(
     scope: CoroutineScope
     , connector: SyncDBConnector
 ): SyncStep {
-    return syncRecordData(scope, connector)
+    return scope.syncRecordData(connector)
 }

@@ -11,4 +11,4 @@ import vet.inpulse.core.client.database.synchronization.SyncDBConnector
 suspend fun SyncManagerImpl.syncEcgRemoteRequestsStep(
         scope: CoroutineScope,
         repo: SyncDBConnector): SyncStep =
-        syncEcgRemoteRequests(scope, repo)
+        scope.syncEcgRemoteRequests(repo)

@@ -27,10 +27,10 @@ internal suspend fun CoroutineScope.synchronizeDatabaseBlock(
 ) = try {
     // first group of steps, run in parallel
     awaitAll(
-        async { helper.syncTask1(scope) },
-        async { helper.syncTask2(scope) },
-        async { helper.syncTask3(scope) },
-        async { helper.syncTask4(scope, impl) }
+        async { helper.syncEstablishmentStep(scope) },
+        async { helper.veterinarianStep(scope) },
+        async { helper.ownerStep(scope) },
+        async { helper.runStaticDataStep(scope, impl) }
     )
 
     // sync patients
@@ -41,9 +41,9 @@ internal suspend fun CoroutineScope.synchronizeDatabaseBlock(
 
     // second group of steps, run in parallel
     awaitAll(
-        async { helper.syncTask5(scope) },
-        async { helper.syncTask6(scope) },
-        async { helper.syncTask7(scope) }
+        async { helper.runDrugInfusionSync(scope) },
+        async { helper.runMonitorEventSync(scope) },
+        async { helper.runNibpResultSync(scope) }
     )
 
     // upload record data if requested
@@ -52,7 +52,7 @@ internal suspend fun CoroutineScope.synchronizeDatabaseBlock(
         // extra records sync.
         val numRecordDataUploaded =
             (helper.executeStep(scope, SyncStepType.RECORD_DATA) {
-                recordDataStep(impl, this, connector)
+                impl.syncRecordDataStep(this, connector)
             } as? SyncStep.Completed)?.sent ?: 0
 
         // The second records sync adds steps beyond the original plan, so maxSteps is raised by
@@ -70,9 +70,9 @@ internal suspend fun CoroutineScope.synchronizeDatabaseBlock(
     }
     // Runs only after records and any record data upload have finished.
     awaitAll(
-        async { helper.syncTask9(scope, impl, connector) },
-        async { helper.syncTask10(scope, impl, connector) },
-        async { helper.syncTask11(scope, impl, userId) }
+        async { helper.runEcgReportSteps(scope, this, impl, connector) },
+        async { helper.ecgReportRequestStep(scope, impl, this, connector) },
+        async { helper.phraseBankStep(scope, impl, userId) }
     )
 
     // sync finished successfully

@@ -90,7 +90,7 @@ fun AnestheticReportChartData.calculateMaxValue(): Float? = buildList {
                         is ReportNibpResult.V1 -> it.bloodPressures.systolic
                     }
                 }
-                ?.let { add(it.toFloat()) }
+                ?.let { add(it.value.toFloat()) }
             // Find the max SPO2 value
             this@calculateMaxValue.spo2.maxOfOrNull { it.value }?.let { add(it) }
         }
@@ -117,7 +117,7 @@ fun AnestheticReportChartData.calculateMinValue(): Float? = buildList {
                         is ReportNibpResult.V1 -> it.bloodPressures.diastolic
                     }
                 }
-                ?.let { add(it.toFloat()) }
+                ?.let { add(it.value.toFloat()) }
             // Find the min SPO2 value
             this@calculateMinValue.spo2.minOfOrNull { it.value }?.let { add(it) }
         }

@@ -13,6 +13,6 @@ fun NibpResultElement.toNibpReportResult() = NibpReportResult(
     calculatedBloodPressureIndexes = calculatedBloodPressureIndexes,
     bloodPressureIndexes = bloodPressureIndexes,
     rightTrimIndex = rightTrimIndex,
-    isDeleted = deleted,
+    deleted = deleted,
     pulsePerMinute = pulsePerMinute
 )

@@ -7,7 +7,7 @@ import vet.inpulse.core.models.record_data.NibpCalculatorOutput
  * start timestamp.
  */
 fun NibpCalculatorOutput.Success.toReportData() = NibpReportFullMeasurement(
-    startTimestamp = measurementTime,
+    measurementTime = measurementTime,
     deflation = deflation,
     oscillometry = oscillometry,
     envelope = envelope,

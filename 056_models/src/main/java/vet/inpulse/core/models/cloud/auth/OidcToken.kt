@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Property names mirror the OIDC token response fields, so renaming them breaks decoding.
  */
 @Serializable
-internal data class OidcToken(
+data class OidcToken(
     val token_type: String,
     val access_token: String,
     val id_token: String,

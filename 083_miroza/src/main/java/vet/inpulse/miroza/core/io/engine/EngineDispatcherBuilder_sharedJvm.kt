@@ -4,7 +4,7 @@ import java.util.concurrent.Executors
 import kotlinx.coroutines.ExecutorCoroutineDispatcher
 import kotlinx.coroutines.asCoroutineDispatcher
 
-internal actual fun obtainCloseableCoroutineDispatcher(threadName: String): ExecutorCoroutineDispatcher {
+internal fun obtainCloseableCoroutineDispatcher(threadName: String): ExecutorCoroutineDispatcher {
     // One thread gives the engine a serial dispatcher, so its work never runs in parallel.
     val scheduler =
         Executors.newSingleThreadScheduledExecutor { r ->

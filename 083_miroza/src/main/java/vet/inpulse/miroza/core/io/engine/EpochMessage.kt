@@ -3,11 +3,9 @@ package vet.inpulse.miroza.core.io.engine
 import vet.inpulse.miroza.core.protocol.message.Message
 
 /**
- * The constructor is private, so instances cannot be built directly and data class copy is
- * flagged.
+ * A received message paired with the epoch in which it arrived.
  */
-@Suppress("DataClassPrivateConstructor")
-data class EpochMessage private constructor(
+data class EpochMessage(
     val message: Message,
     val epoch: Epoch,
 )

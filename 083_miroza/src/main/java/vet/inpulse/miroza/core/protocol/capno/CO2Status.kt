@@ -119,27 +119,27 @@ data class CO2Status(
          * @return parsed CO2 status
          */
         fun fromStatusBitfield(status: CO2StatusError): CO2Status = CO2Status(
-            prioritizedCO2StatusError = status.prioritizedCO2StatusError(),
-            co2NoBreathsDetected = status.co2NoBreathsDetected(),
-            inSleepMode = status.inSleepMode(),
-            co2SensorNotReadyToZero = status.co2SensorNotReadyToZero(),
-            co2OutOfRange = status.co2OutOfRange(),
-            breathsDetected = status.breathsDetected(),
-            checkAdapter = status.checkAdapter(),
-            negativeCo2Error = status.negativeCo2Error(),
-            sourceCurrent = status.sourceCurrent(),
-            compensationNotYetSet = status.compensationNotYetSet(),
-            calibrationStatus = status.calibrationStatus(),
-            temperatureStatus = status.temperatureStatus(),
-            eepromChecksumFaulty = status.eepromChecksumFaulty(),
-            hardwareError = status.hardwareError(),
-            pumpOff = status.pumpOff(),
-            pneumaticSystemError = status.pneumaticSystemError(),
-            pumpLifeExceeded = status.pumpLifeExceeded(),
-            sidestreamAdapterNotDetected = status.sidestreamAdapterNotDetected(),
+            prioritizedCO2StatusError = status.prioritizedCO2StatusError,
+            co2NoBreathsDetected = status.co2NoBreathsDetected,
+            inSleepMode = status.inSleepMode,
+            co2SensorNotReadyToZero = status.co2SensorNotReadyToZero,
+            co2OutOfRange = status.co2OutOfRange,
+            breathsDetected = status.breathsDetected,
+            checkAdapter = status.checkAdapter,
+            negativeCo2Error = status.negativeCo2Error,
+            sourceCurrent = status.sourceCurrent,
+            compensationNotYetSet = status.compensationNotYetSet,
+            calibrationStatus = status.calibrationStatus,
+            temperatureStatus = status.temperatureStatus,
+            eepromChecksumFaulty = status.eepromChecksumFaulty,
+            hardwareError = status.hardwareError,
+            pumpOff = status.pumpOff,
+            pneumaticSystemError = status.pneumaticSystemError,
+            pumpLifeExceeded = status.pumpLifeExceeded,
+            sidestreamAdapterNotDetected = status.sidestreamAdapterNotDetected,
             reverseNoBreathsDetected = (status.getByteN(4) and 0x40) > 0,
             reverseWarmingUp = (status.getByteN(1) and 0x01) > 0,
-            rawValue = status.value
+            rawValue = status.bitfield
         )
     }
 }

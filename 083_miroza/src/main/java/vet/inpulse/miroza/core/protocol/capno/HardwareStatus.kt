@@ -1,7 +1,6 @@
 package vet.inpulse.miroza.core.protocol.capno
 
 /**
- * Wraps the raw hardware status bitfield; the private constructor keeps callers from building one
- * directly.
+ * Wraps the raw hardware status bitfield.
  */
-data class HardwareStatus private constructor(val status: HardwareStatusFlags) : DataParameter()
+data class HardwareStatus(val status: HardwareStatusFlags) : DataParameter()

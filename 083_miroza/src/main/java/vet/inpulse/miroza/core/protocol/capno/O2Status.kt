@@ -1,9 +1,8 @@
 package vet.inpulse.miroza.core.protocol.capno
 
 /**
- * Wraps the raw O2 status bitfield; the private constructor keeps callers from building one
- * directly.
+ * Wraps the raw O2 status bitfield.
  */
-data class O2Status private constructor(
+data class O2Status(
     val status: O2StatusError
 ) : DataParameter()

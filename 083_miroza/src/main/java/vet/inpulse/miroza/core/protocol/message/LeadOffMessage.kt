@@ -3,8 +3,8 @@ package vet.inpulse.miroza.core.protocol.message
 import vet.inpulse.miroza.core.device.data.EcgLeadOff
 
 /**
- * The constructor is private, so instances can only be created from within this class.
+ * Lead-off state of the ECG channels as reported by the device.
  */
-internal data class LeadOffMessage private constructor(
+internal data class LeadOffMessage(
     val leadOff: EcgLeadOff,
 ) : Message(MessageType.LeadsOff)

@@ -3,7 +3,7 @@ package vet.inpulse.miroza.core.protocol.message
 /**
  * Types of message recognized by the devices.
  */
-internal enum class MessageType {
+enum class MessageType {
 
     /* Utility commands */
     Ack, Nack, Ping, Pong,

@@ -22,7 +22,7 @@ data class MyInfo(
     val batteryInfo: BatteryInfo? = null,
     val wifiConfig: WifiConfiguration? = null,
     val wifiStatus: WifiStatus? = null
-) : Message(messageType = MessageType.MyInfo) {
+) : Message(type = MessageType.MyInfo) {
 
     /**
      * The address becomes its string form, and the raw type byte is mapped through

@@ -7,4 +7,4 @@ import vet.inpulse.miroza.core.locator.bluetooth.RemoteAddress
  */
 data class MyMac(
     val macAddress: RemoteAddress
-) : Message(messageType = MessageType.MyMac)
+) : Message(type = MessageType.MyMac)

@@ -5,4 +5,4 @@ import vet.inpulse.miroza.core.device.data.NibpEvent
 /**
  * Carries one NibpEvent as its own message type.
  */
-data class NibpEventMessage(val event: NibpEvent) : Message(messageType = MessageType.NibpEvent)
+data class NibpEventMessage(val event: NibpEvent) : Message(type = MessageType.NibpEvent)

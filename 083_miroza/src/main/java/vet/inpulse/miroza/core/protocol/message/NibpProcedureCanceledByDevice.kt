@@ -4,4 +4,4 @@ package vet.inpulse.miroza.core.protocol.message
  * Carries no payload; the message type alone signals the event.
  */
 data object NibpProcedureCanceledByDevice :
-    Message(messageType = MessageType.NibpProcedureCanceledByDevice)
+    Message(type = MessageType.NibpProcedureCanceledByDevice)

@@ -3,4 +3,4 @@ package vet.inpulse.miroza.core.protocol.message
 /**
  * Carries no payload; the message type alone signals the event.
  */
-data object NibpProcedurePeakFound : Message(messageType = MessageType.NibpProcedurePeakFound)
+data object NibpProcedurePeakFound : Message(type = MessageType.NibpProcedurePeakFound)

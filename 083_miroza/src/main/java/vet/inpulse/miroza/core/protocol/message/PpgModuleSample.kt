@@ -6,7 +6,7 @@ import vet.inpulse.miroza.core.device.data.PpgState
  * Not a Message subclass; calibrationInfo is a var, so equality and hashCode change if it is
  * reassigned.
  */
-internal data class PpgModuleSample(
+data class PpgModuleSample(
     val redRaw: Int,
     val infraredRaw: Int,
     val redLightRaw: Int,

@@ -4,7 +4,7 @@ import okio.Buffer
 import okio.BufferedSource
 import okio.ForwardingSource
 import okio.Source
-import vet.inpulse.miroza.core.log.getMirozaLogModule
+import vet.inpulse.miroza.core.log.mirozaLogModule
 import vet.inpulse.miroza.core.util.SourceMarker
 import vet.inpulse.shared.log.LoggerInterface
 
@@ -25,7 +25,7 @@ class DecoderSource(
     private val sizeBytes: Int,
     private val maxPacketSize: Long = (1L shl sizeBytes * 8) - 1L
 ) : ForwardingSource(realSource) {
-    private val logger: LoggerInterface = getMirozaLogModule().getLogger(this::class)
+    private val logger: LoggerInterface = mirozaLogModule.getLogger(this::class)
     private val marker: SourceMarker = SourceMarker(realSource)
     private val inputBuffer = marker.source()
 

@@ -31,6 +31,7 @@ import vet.inpulse.miroza.core.locator.bluetooth.RemoteAddress
 import vet.inpulse.shared.models.KotlinPlatform
 import vet.inpulse.shared.models.NativePlatform
 import vet.inpulse.shared.models.fromString
+import vet.inpulse.miroza.core.locator.negateIf
 
 @OptIn(ExperimentalUuidApi::class)
 class DesktopBluetoothNativeScanner(

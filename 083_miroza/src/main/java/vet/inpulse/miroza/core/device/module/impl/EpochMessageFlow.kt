@@ -3,6 +3,7 @@ package vet.inpulse.miroza.core.device.module.impl
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import vet.inpulse.miroza.core.io.engine.EpochMessage
+import vet.inpulse.miroza.core.io.interactor.EpochFilterCollector
 
 /**
  * Cold flow wrapper: each collect starts a new collection of source, filtered to the given epoch.

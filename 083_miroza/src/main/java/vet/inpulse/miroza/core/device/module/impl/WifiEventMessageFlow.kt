@@ -2,17 +2,17 @@ package vet.inpulse.miroza.core.device.module.impl
 
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
+import vet.inpulse.miroza.core.io.engine.EpochMessage
 import vet.inpulse.miroza.core.protocol.message.WifiEventMessage
 
 /**
- * Lightweight wrapper over a flow of [WifiEventMessage] messages.
+ * Cold flow that re-collects source on each collect, passing every wifi event message carried by
+ * an epoch message downstream.
  */
-class WifiEventMessageFlow (
-    private val upstream: Flow<WifiEventMessage>
-): Flow<WifiEventMessage> {
+class WifiEventMessageFlow(
+    private val source: Flow<EpochMessage>,
+) : Flow<WifiEventMessage> {
     override suspend fun collect(collector: FlowCollector<WifiEventMessage>) {
-        // Each message is passed through ForwardingCollector, so collecting this flow collects the
-        // upstream once per collector.
-        upstream.collect(ForwardingCollector(collector))
+        source.collect(EpochMessageCollector(collector))
     }
 }

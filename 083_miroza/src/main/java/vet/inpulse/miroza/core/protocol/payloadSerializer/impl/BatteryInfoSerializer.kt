@@ -34,8 +34,8 @@ internal object BatteryInfoSerializer : MessagePayloadSerializer<BatteryInfoMess
              val duration = source.readShortLe()
              val charge = source.readShortLe()
              BatteryInfo.Normal(
-                 durationInMinutes = duration,
-                 charge = charge,
+                 durationInMinutes = duration.toInt(),
+                 charge = charge.toInt(),
                  isCharging = duration < 0,
              )
         } catch (ex: Exception) {

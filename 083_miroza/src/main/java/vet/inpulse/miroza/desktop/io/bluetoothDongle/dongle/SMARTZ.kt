@@ -10,13 +10,312 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.withContext
 import vet.inpulse.miroza.core.locator.bluetooth.RemoteAddress
 
-object SMARTZ {
+object SMARTZ : BtApplicationStack()
+{
+    /**
+     * MAC-adress-Pattern
+     */
+    override val macPattern = Regex("([0-9A-Fa-f]{12})")
+
+    /**
+     * Test whether or not the requested port is on Application mode (instead of Interactive mode).
+     *
+     * @param port
+     * @return true when Application mode is active, otherwise - false.
+     */
+    suspend fun isDongleOnApplicationMode(port: SerialPort): Boolean
+    {
+        // Clears stale bytes so that output left over from an earlier command cannot be taken as
+        // the prompt.
+        clearSerialInputBuffer(port, 100)
+
+        // A bare endline makes the dongle echo its prompt. "------->" is the prompt expected only
+        // while the application is running.
+        return queryDongle(
+            port = port,
+            commandToPort = "$endline",
+            desiredAnswer = "------->",
+            initialDelayTook = 200,
+            pollEveryMS = 50,
+            maxTrials = 2
+        ).success
+    }
+
+    /**
+     * Test whether or not the requested port is on Interactive mode (instead of Application mode).
+     *
+     * @param port
+     * @return true when Interactive mode is active, otherwise - false.
+     */
+    suspend fun isDongleOnInteractiveMode(port: SerialPort): Boolean
+    {
+        clearSerialInputBuffer(port, 100)
+
+        // In Interactive mode the same bare endline is answered with "00", which tells the two
+        // modes apart.
+        return queryDongle(
+            port = port,
+            commandToPort = "$endline",
+            desiredAnswer = "00",
+            initialDelayTook = 200,
+            pollEveryMS = 50,
+            maxTrials = 2
+        ).success
+    }
+
+    /**
+     * Switch into Application mode.
+     *
+     * @param port
+     * @return true when mode enabled, otherwise - false.
+     */
+    suspend fun putDongleToApplicationMode(port: SerialPort): Boolean
+    {
+        clearSerialInputBuffer(port, 100)
+
+        // Starts the on-dongle application. The quotes around its name are escaped so they reach
+        // the dongle literally.
+        val commandToPort = "at+run \"smartZ\"$endline"
+
+        val desiredAnswer = "SMARTZ"
+
+        return queryDongle(
+            port = port,
+            commandToPort = commandToPort,
+            desiredAnswer = desiredAnswer,
+            initialDelayTook = 800,
+            pollEveryMS = 100,
+            maxTrials = 1
+        ).success
+    }
+
+    /**
+     * Cancel the "Inquiry/Scan" operation (if active).
+     *
+     * @param port
+     * @return True when "Inquiry/Scan" operation completed, otherwise - false.
+     *
+     */
+    private suspend fun cancelInquiryOperation(port: SerialPort): Boolean
+    {
+        logger.d { "cancelInquiryOperation()" }
+
+        val commandToPort = "hcitool stopscan$endline"
+
+        val desiredAnswer = "Scan stopped"
+
+        val result = queryDongle(
+            port = port,
+            commandToPort = commandToPort,
+            desiredAnswer = desiredAnswer,
+            initialDelayTook = 200,
+            pollEveryMS = 50,
+            maxTrials = 3
+        )
+
+        return result.success
+    }
+
+    /**
+     * Get a friendly name for the requested BT device.
+     *
+     * @param port
+     * @param deviceMac BT address in readable format (with or without a ":" separators).
+     * @return device's friendly name (null if not available).
+     */
+    suspend fun getFriendlyName(port: SerialPort, deviceMac: String): String?
+    {
+        // Strips ":" so the same form serves as both the hcitool argument and the answer keyword.
+        // An address given without separators passes through unchanged.
+        val rawMac = deviceMac.readableToRawMac()
+
+        val commandToPort = "hcitool name $rawMac$endline"
+        // The five-second initial delay gives the dongle time to complete the remote name request
+        // before polling starts. There is only one trial, so a slower answer means no name.
+        val answer = queryDongle(
+            port = port,
+            commandToPort = commandToPort,
+            desiredAnswer = rawMac,
+            initialDelayTook = 5000,
+            pollEveryMS = 100,
+            maxTrials = 1
+        ).answerFromPort
+
+        // Output example:
+        //    NAME (001122334455):  iPhone Example (122334455)
+        // Only the first line of the answer is parsed.
+        answer.split(endline).dropLastWhile { it.isEmpty() }.toTypedArray()[0].let { line ->
+            if (!line.contains("  "))
+                return null
+
+            // Takes the text after the first double space, so for "NAME (001122334455):  iPhone
+            // Example (122334455)" this yields "iPhone Example (122334455)". Any later
+            // double-space segments are dropped.
+            val btName = line.split("  ").dropLastWhile { it.isEmpty() }.toTypedArray()[1].trim()
+            // Names shorter than three characters are treated as no name at all.
+            return (if (btName.length < 3) null else btName)
+        }
+    }
+
+    /**
+     * Establish SPP connection towards the requested BT device.
+     *
+     * @param port
+     * @param remoteAddress BT address of the device to connect.
+     * @return True when successfully connected (false otherwise).
+     */
+    suspend fun startSPPconnection(port: SerialPort, remoteAddress: RemoteAddress): Boolean
+    {
+        logger.d { "startSPPconnection():" }
+
+        val commandToPort = "rfcomm connect ${remoteAddress.toNonSeparatedString()} $endline"
+        val desiredAnswer = "connected to"
+        // An answer containing either word ends polling early instead of waiting out the full
+        // connect delay.
+        val skipWhen = listOf("error", "failed")
+
+        // Clears leftover output so an earlier "connected to" or error line cannot match this
+        // attempt.
+        clearSerialInputBuffer(port, 1000)
+        delay(100)
+
+
+        // The twelve-second initial delay covers paging and RFCOMM setup. Two trials allow up to
+        // about two such waits in total.
+        val result = queryDongle(
+            port = port,
+            commandToPort = commandToPort,
+            desiredAnswer = desiredAnswer,
+            initialDelayTook = 12000,
+            pollEveryMS = 100,
+            maxTrials = 2,
+            skipWhen = skipWhen
+        )
+
+        return result.success
+    }
+
+    /**
+     * Stop established SPP connection.
+     *
+     * @param port
+     * @return True when successfully disconnected (false otherwise).
+     */
+    suspend fun stopSPPconnection(port: SerialPort): Boolean
+    {
+        // Retries killing the SPP with the SIGINT character until the dongle
+        // answers with the disconnection keyword.
+
+        clearSerialInputBuffer(port, 1000)
+
+        // Every pass of the loop rewrites keyword, so the empty start only matters before the
+        // first read.
+        var keyword = ""
+        val desiredKeywords = listOf("Disconnected")
+        val sigint = "^"
+        // Counts SIGINT attempts. The loop exits once "Disconnected" is seen or count reaches 7,
+        // so count <= 6 afterwards means the keyword arrived within six attempts.
+        var count = 0
+
+        // Check whether when killing "rfcomm" with SIGINT is answered correctly.
+        do
+        {
+            // The dongle reads "^" as SIGINT for the running rfcomm command. It is sent with no
+            // endline because it is a control character, not a command line.
+            write(port, sigint)
+            keyword = waitForKeywords(
+                port = port,
+                desiredKeywords = desiredKeywords,
+                initialDelayAt = 30,
+                pollEveryMS = 30
+            )
+
+            // Take the chance and update the count.
+            ++count
+
+        } while (!(keyword.contains(desiredKeywords[0])) && (count <= 6))
+
+        // Success if we killed "rfcomm" with SIGINT within the allowed attempts.
+        return count <= 6
+    }
+
+    /**
+     *  Remove all separators (:) from a readable mac
+     */
+    private fun String.readableToRawMac(): String
+    {
+        var rawMac = this
+
+        rawMac = rawMac.replace(":", "")
+
+        return rawMac
+    }
+
+    /**
+     * Set inquiry TPL (Transmission Power Level)
+     *
+     * @param port
+     * @param scanPowerLevel the transmission power level (this usually depends on the dongle specifications).
+     *
+     */
+    suspend fun setScanPowerLevel(port: SerialPort, scanPowerLevel: Int)
+    {
+        // Empty rx buffer.
+        clearSerialInputBuffer(port, 1000)
+
+        // Send the command
+        write(port,"hciconfig inqtpl $scanPowerLevel$endline")
+        delay(10)
+    }
+
+    /**
+     * Force No-Scan Mode
+     *
+     * @param port
+     *
+     */
+    suspend fun setNoScanMode(port: SerialPort)
+    {
+        clearSerialInputBuffer(port, 1000)
+
+        // The three commands are sent without reading any answers. The short pauses only space the
+        // writes apart.
+        write(port,"hciconfig noleadv$endline")
+        delay(10)
+
+        write(port,"hcitool noleadv$endline")
+        delay(10)
+
+        write(port,"hciconfig noscan$endline")
+        delay(10)
+    }
+
+    /**
+     * Query the local device MAC
+     *
+     * @param port
+     * @return the MAC address (otherwise null)
+     *
+     */
+    suspend fun getLocalDevice(port: SerialPort): String?
+    {
+        val commandToPort = "hcitool dev $endline"
+        // Positional arguments here are the keyword "Device:", an initial delay of 300 ms, polling
+        // every 100 ms and 3 trials.
+        val originalAnswer = queryDongle(port, commandToPort, "Device:", 300, 100, 3).answerFromPort
+        // Returns the first twelve-hex-digit run in the answer, or null when none appears.
+        // Separated forms with ":" do not match this pattern.
+        val result = macPattern.find(originalAnswer)?.value
+
+        return result
+    }
+
 
     /**
      * This type of adapter only allows time as entrance parameter of the inquiry. The inquiry
      * is cancelled once the timeout has elapsed, even if the discovery has not finished yet.
      */
-    fun inquiryDevices(timeOutSecs: Int, port: SerialPort): Flow<RemoteAddress> = flow {
+    override fun inquiryDevices(port: SerialPort, timeOutSecs: Int): Flow<RemoteAddress> = flow {
         logger.d { "start inquiryDevices()" }
         try {
             // For example, 10 seconds gives a 10000 ms loop bound.

@@ -53,7 +53,7 @@ object IWRAP : BtApplicationStack() {
      * @return [Boolean] false if the operation failed, true if the operation was successful.
      */
     private suspend fun cancelInquiryOperationAndWaitResponse(port: SerialPort): Boolean {
-        getLogger().d { "cancelInquiryOperationAndWaitResponse()" }
+        logger.d { "cancelInquiryOperationAndWaitResponse()" }
 
         val command = "IC ${endline}"
         val desiredAnswer = "INQUIRY"
@@ -67,7 +67,7 @@ object IWRAP : BtApplicationStack() {
      * @param port The port where the dongle is connected.
      */
     internal suspend fun tryCancelInquiryOperation(port: SerialPort) {
-        getLogger().d { "tryCancelInquiryOperation()" }
+        logger.d { "tryCancelInquiryOperation()" }
 
         // The launched job is joined by coroutineScope, so the caller still suspends until
         // cancelling has finished or every attempt has been used.
@@ -82,7 +82,7 @@ object IWRAP : BtApplicationStack() {
                     if (inquiryCanceled)
                         break
                 } catch (e: SerialPortException) {
-                    getLogger().e { e.message ?: "Unexpected Serialport error" }
+                    logger.e { e.message ?: "Unexpected Serialport error" }
                 }
             }
         }}
@@ -142,7 +142,7 @@ object IWRAP : BtApplicationStack() {
      */
     suspend fun clearOldPairs(port: SerialPort) {
 
-        getLogger().d { "cleaning old BT pairs" }
+        logger.d { "cleaning old BT pairs" }
         val command = "SET BT PAIR *$endline"
         // Stale bytes are flushed first so they are not mistaken for the reply to a later query.
         // No reply to the pair-clear command is checked.
@@ -170,7 +170,7 @@ object IWRAP : BtApplicationStack() {
             // Only "no carrier" triggers the cleanup and a single retry. Any other failure is
             // returned unchanged.
             if(result.answerFromPort.contains("no carrier", true)) {
-                getLogger().d { "Failed to start SPP connection, carrier was not available. I'll clean pairs and retry" }
+                logger.d { "Failed to start SPP connection, carrier was not available. I'll clean pairs and retry" }
                 clearOldPairs(port)
                 //Last attempt
                 val secondResult = startSPPconnectionQuery(port, command)

@@ -7,6 +7,7 @@ import kotlinx.coroutines.flow.map
 import vet.inpulse.miroza.core.device.data.PpgData
 import vet.inpulse.miroza.core.io.engine.whileStopNotSignaled
 import vet.inpulse.miroza.core.util.SamplingRateEstimatorImpl
+import vet.inpulse.miroza.core.device.data.EcgData
 
 /**
  * Collects the incoming messages of the engine's current epoch until the

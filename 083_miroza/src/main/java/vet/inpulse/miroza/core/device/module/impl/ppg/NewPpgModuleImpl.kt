@@ -35,7 +35,7 @@ import vet.inpulse.miroza.core.util.SamplingRateEstimatorImpl
 /**
  * Implementation of [PpgModule].
  */
-internal class NewPpgModuleImpl(
+class NewPpgModuleImpl(
     private val interactor: Interactor,
     override val ppgCalibrationControlMode: PpgCalibrationControlMode,
     private val clock: Clock = Clock.System
