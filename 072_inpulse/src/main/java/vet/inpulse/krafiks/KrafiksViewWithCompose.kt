@@ -11,19 +11,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 
 /**
- * Platform render surface; each target supplies its own actual, and onUpdateStats receives
- * renderer stats when non-null.
- */
-@Composable
-expect fun <T> KrafiksView(
-    modifier: Modifier,
-    app: KrafiksApp<T>,
-    state: T,
-    continuousRendering: Boolean = true,
-    onUpdateStats: ((RendererStats) -> Unit)? = {},
-)
-
-/**
  * Provides a Composable render target for a [KrafiksApp].
  *
  * @param modifier modifies the element, for instance to provide a size and align
@@ -52,10 +39,8 @@ fun <T> KrafiksViewWithCompose(
         }
 
         // Drawn after the render view so composable content stacks above the rendered frame.
-        if (app is ComposableApp) {
-            app.apply {
-                this@BoxWithConstraints.drawContent(state)
-            }
+        if (app is ComposableApp<*>) {
+            (app as ComposableApp<T>).drawContent(state, this@BoxWithConstraints)
         }
 
         // Added last so the stats overlay sits on top of everything else.

@@ -36,7 +36,7 @@ public fun <T> WgpuKrafiksView(
 ) {
     // Get rendering backend from CompositionLocal
     val backend = LocalKrafiksRenderingBackend.current
-        ?: RenderingBackend.WGPU(WgpuBackend.Undefined)
+        ?: RenderingBackend.WGPU(WgpuBackend.Automatic)
     // OpenGLES is rejected before the cast below, which would otherwise fail with a
     // ClassCastException.
     if (backend == RenderingBackend.OpenGLES) {
@@ -49,7 +49,7 @@ public fun <T> WgpuKrafiksView(
         WgpuBackend.Vulkan -> WgpuBackendType.Vulkan
         WgpuBackend.DirectX12 -> WgpuBackendType.D3D12
         WgpuBackend.Metal -> WgpuBackendType.Metal
-        WgpuBackend.Undefined -> WgpuBackendType.Undefined
+        WgpuBackend.Automatic -> WgpuBackendType.Undefined
     }
 
     // Create render thread

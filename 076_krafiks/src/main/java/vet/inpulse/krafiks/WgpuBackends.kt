@@ -10,7 +10,7 @@ fun WgpuBackend.toType(): WgpuBackendType = when (this) {
 	WgpuBackend.Vulkan -> WgpuBackendType.Vulkan
 	WgpuBackend.DirectX12 -> WgpuBackendType.D3D12
 	WgpuBackend.Metal -> WgpuBackendType.Metal
-	WgpuBackend.Automatic -> WgpuBackendType.Automatic
+	WgpuBackend.Automatic -> WgpuBackendType.Undefined
 }
 
 fun WgpuBackendType.toPublic(): WgpuBackend = when (this) {

@@ -4,6 +4,7 @@ import androidx.compose.runtime.staticCompositionLocalOf
 
 sealed class RenderingBackend {
     data class WGPU(val backend: WgpuBackend) : RenderingBackend()
+    data class Angle(val backend: AngleBackend = AngleBackend.Automatic) : RenderingBackend()
     data object OpenGLES : RenderingBackend()
 }
 

@@ -5,7 +5,7 @@ enum class WgpuBackend {
     DirectX12,
     Metal,
     /**
-     * Used when the backend is not one of the named ones.
+     * Lets wgpu pick the backend.
      */
-    Undefined,
+    Automatic,
 }

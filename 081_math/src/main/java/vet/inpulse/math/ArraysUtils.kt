@@ -7,7 +7,7 @@ import vet.inpulse.math.linalg.Vec3
 import vet.inpulse.math.linalg.gaussianElimination
 
 fun requireBinaryAndGetMaxLevel(length: Int, level: Int): Int {
-    require(intIsBinary(length)) { "length is not power of 2" }
+    require(isBinary(length)) { "length is not power of 2" }
     val maxLevels = binaryLog(length)
     // The level may equal the log itself, so length 8 allows levels 0 through 3.
     require(level in 0..maxLevels) { "level is out of range of given array" }
@@ -26,7 +26,7 @@ fun fill(data: DoubleArray, offset: Int, length: Int, value: Double) {
  */
 fun cumulativeSumMinusMean(input: Data, output: Data = DoubleData(input.length)): Data {
     if (input.isEmpty()) return output
-    val mean = input.mean()
+    val mean = mean(input)
     output[0] = input[0] - mean
     (1 until input.length).onEach {
         // Running total of deviations. For input 1, 2, 3 (mean 2) the output is -1, -1, 0.

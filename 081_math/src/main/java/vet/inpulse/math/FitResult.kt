@@ -1,6 +1,6 @@
 package vet.inpulse.math
 
 /**
- * Built only through the private constructor, so instances cannot be made from outside the class.
+ * Built only through the internal constructor, so instances cannot be made outside this module.
  */
-public data class FitResult private constructor(val polynomial: Polynomial, val residuals: Data, val sumOfSquares: Double)
+public data class FitResult internal constructor(val polynomial: Polynomial, val residuals: Data, val sumOfSquares: Double)

@@ -426,7 +426,7 @@ fun findPeaks(signal: DoubleArray, minPeakHeight: Double = Double.MIN_VALUE,
         else {
             h = data[indexes[i]]
             xm = indexes[i].toDouble()
-            pp.fill(0, pp.size, fillValue = 0.0)
+            fill(pp, 0, pp.size, 0.0)
 
             // For a true local maximum only the curvature is fit, with the vertex fixed at the
             // sample itself.
@@ -568,7 +568,7 @@ fun movmedian(data: DoubleArray, srcOffset: Int, srcStride: Int,
         val progression = (minIndex..maxIndex) step srcStride
 
         var c = 0
-        temp.fill(0, temp.size, fillValue = Double.NEGATIVE_INFINITY)
+        fill(temp, 0, temp.size, Double.NEGATIVE_INFINITY)
         for (i in progression) {
             // The progression already holds array indices, so element maps them a second time.
             temp[c] = data[element(srcOffset, srcStride, i)]

@@ -160,4 +160,4 @@ fun dbn(n: Int): Wavelet {
 /**
  * Returns a [Wavelet] "DB[n]" with shift = n/2.
  */
-fun dbnCentered(n: Int): Wavelet = dbn(n).copy(shift = n shr 1)
+fun dbnCentered(n: Int): Wavelet = dbn(n).copy(offset = n shr 1)

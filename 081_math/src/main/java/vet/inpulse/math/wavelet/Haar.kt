@@ -33,7 +33,7 @@ val HaarCentered: Wavelet by lazy {
         coeffs.waveletDecompositionCoefficients,
         coeffs.scalingReconstructionCoefficients,
         coeffs.waveletReconstructionCoefficients,
-        shift = 1
+        offset = 1
     )
 }
 

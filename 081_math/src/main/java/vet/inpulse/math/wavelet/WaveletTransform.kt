@@ -24,7 +24,7 @@ fun dwt(wavelet: Wavelet,
         dest: DoubleArray, destOffset: Int, destStride: Int,
         length: Int, level: Int,
         workspace: DoubleArray? = null) {
-	length.requireBinaryAndGetMaxLevel(level)
+	requireBinaryAndGetMaxLevel(length, level)
 	if (length < 2) return
 	else if (level == 0) {
 		for (i in 0 until length)
@@ -56,7 +56,7 @@ fun idwt(wavelet: Wavelet,
          dest: DoubleArray, destOffset: Int, destStride: Int,
          length: Int, level: Int,
          workspace: DoubleArray? = null) {
-	val maxLevel = length.requireBinaryAndGetMaxLevel(level)
+	val maxLevel = requireBinaryAndGetMaxLevel(length, level)
 	if (length < 2) return
 	else if (level == 0) {
 		for (i in 0 until length)

@@ -129,7 +129,7 @@ object Iir {
                     else
                         it
                 }
-                return Filter.Cascaded(*filters.toTypedArray())
+                return Filter.Cascaded(filters.toTypedArray())
             }
         }
     }

@@ -9,7 +9,7 @@ import io.ktor.client.statement.bodyAsText
 import io.ktor.client.statement.request
 import io.ktor.http.isSuccess
 import java.util.concurrent.CancellationException
-import vet.inpulse.core.client.shared.utils.getApiLogModule
+import vet.inpulse.core.client.shared.utils.apiLogModule
 
 @InpulseExperimental
 sealed interface ApiResult<T> {
@@ -30,7 +30,7 @@ sealed interface ApiResult<T> {
     }
 }
 
-private val logger = getApiLogModule().getLogger("ApiResult")
+private val logger = apiLogModule.getLogger("ApiResult")
 
 inline fun <T, R> ApiResult<T>.mapApiCall(transform: (T) -> ApiResult<R>): ApiResult<R> {
   return when (this) {

@@ -67,7 +67,7 @@ class StringsRepository(
      * Only the language part of the locale matters, so any region of Portuguese, Spanish or
      * English gets that translation. Every other language falls back to Portuguese.
      */
-    private fun getAvailableLanguage(locale: Locale): AvailableLanguage {
+    fun getAvailableLanguage(locale: Locale): AvailableLanguage {
         return when (locale.language) {
             Locale("pt").language -> AvailableLanguage.PT
             Locale("es").language -> AvailableLanguage.ES
@@ -90,7 +90,7 @@ class StringsRepository(
     fun getAge(birthdate: Long, refDate: Long = Clock.System.now().toEpochMilliseconds()): String {
         // Both parts are whole units. With birthdate after refDate, or under one month apart,
         // neither branch appends and the result is "".
-        val (years, months) = birthdate.getPeriodBetween(refDate)
+        val (years, months) = getPeriodBetween(birthdate, refDate)
         val age = buildString {
             if (years > 0) {
                 append(years)
@@ -118,10 +118,9 @@ class StringsRepository(
     ): String = msSinceEpoch?.let {
         // The date follows the current locale's format. getTime does not pass a locale, so only
         // the date part changes with it.
-        formatAsDate(
-            value = msSinceEpoch,
+        msSinceEpoch.formatAsDate(
             locale = _locale.value,
-            format = formatStyle,
+            formatStyle = formatStyle,
             timeZone = timeZone
         )
     } ?: ""
@@ -129,7 +128,7 @@ class StringsRepository(
     fun getTime(
         msSinceEpoch: Long?,
         timeZone: TimeZone = TimeZone.currentSystemDefault(),
-    ): String = msSinceEpoch?.let { formatAsTime(msSinceEpoch, timeZone = timeZone) } ?: ""
+    ): String = msSinceEpoch?.let { msSinceEpoch.formatAsTime(timeZone = timeZone) } ?: ""
 
     @OptIn(ExperimentalTime::class, ExperimentalStdlibApi::class)
     fun getTime(duration: Duration) = buildString {
@@ -242,7 +241,7 @@ class StringsRepository(
      * Always one decimal place and the unit is always kg whatever the locale, so 12 gives "12.0
      * kg", with the decimal mark set by toString.
      */
-    fun getWeight(weight: Float?) = weight?.let { toString(it, decimalPlaces = 1) + " kg" } ?: ""
+    fun getWeight(weight: Float?) = weight?.let { it.toString(1) + " kg" } ?: ""
 
     private fun DrugItem.Combined.getAllDrugNames() = drugs.joinToString(" + ") { drug -> getDrugName(drug.drug) }
 

@@ -20,7 +20,7 @@ fun Flow<EcgData>.interpolateEcg(
     threshold = threshold,
     arrayCount = 8,
     gapSize = { prev, curr -> curr.sampleId - prev.sampleId - 1 },
-    dataExtractor = { it.leads.data },
+    dataExtractor = { it.leads.array },
     fillGap = { prev, curr, missingSamples, index, next ->
       val timeStep = (curr.timestamp - prev.timestamp) / (missingSamples + 1)
       EcgData(

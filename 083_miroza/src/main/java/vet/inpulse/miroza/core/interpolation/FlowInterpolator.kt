@@ -7,8 +7,8 @@ import kotlinx.coroutines.flow.flow
 // Re-emits every item; between consecutive items with a positive gap below [threshold], [fill] emits the missing ones.
 fun <T> Flow<T>.fillGaps(
     threshold: Int,
-    gap: (T, T) -> Int,
-    fill: suspend (FlowCollector<T>, T, T, Int) -> Unit,
+    gapSize: (T, T) -> Int,
+    fillGap: suspend FlowCollector<T>.(T, T, Int) -> Unit,
     onFill: (Int) -> Unit,
     onThresholdSurpassed: suspend (Int) -> Unit,
     onNegative: suspend (Int) -> Unit = { },
@@ -22,11 +22,11 @@ fun <T> Flow<T>.fillGaps(
         }
         // A gap of 0 falls through to emit with no callback; a gap at or above threshold is
         // reported but not filled, so output never stalls on a large jump.
-        val gap = gap(last!!, newest)
+        val gap = gapSize(last!!, newest)
         if (gap != 0)
             if (gap in 1..<threshold) {
                 onFill(gap)
-                fill(this, last!!, newest, gap)
+                fillGap(this, last!!, newest, gap)
             } else if (gap < 0) {
                 onNegative(gap)
             } else {
@@ -39,25 +39,25 @@ fun <T> Flow<T>.fillGaps(
 
 fun <T> Flow<T>.arrayGapFill(
     threshold: Int,
-    maxArraySize: Int,
-    gap: (T, T) -> Int,
-    arraySelector: (T) -> FloatArray,
-    mapper: (T, T, Int, Int, FloatArray) -> T,
+    arrayCount: Int,
+    gapSize: (T, T) -> Int,
+    dataExtractor: (T) -> FloatArray,
+    fillGap: (T, T, Int, Int, FloatArray) -> T,
     onFill: (Int) -> Unit,
     onThresholdSurpassed: suspend (Int) -> Unit,
     onNegative: suspend (Int) -> Unit = { },
 ): Flow<T> {
     // One buffer is shared by every fill of this returned flow, so concurrent collections of it
     // would overwrite each other's steps.
-    val stepBuffer = FloatArray(maxArraySize)
-    return this.fillGaps(threshold, gap, { collector, last, newest, g ->
+    val stepBuffer = FloatArray(arrayCount)
+    return this.fillGaps(threshold, gapSize, { last, newest, g ->
         stepBuffer.fill(0f)
-        val lastData = arraySelector(last)
-        val newestData = arraySelector(newest)
+        val lastData = dataExtractor(last)
+        val newestData = dataExtractor(newest)
         val lastSize = lastData.size
         val newestSize = newestData.size
 
-        // Per-index interpolation needs equal lengths; lengths above maxArraySize overflow
+        // Per-index interpolation needs equal lengths; lengths above arrayCount overflow
         // stepBuffer.
         require(lastSize == newestSize)
 
@@ -74,8 +74,8 @@ fun <T> Flow<T>.arrayGapFill(
             val fillData = FloatArray(lastSize) { index ->
                 lastData[index] + (stepBuffer[index] * step)
             }
-            val fillItem = mapper(last, newest, g, step, fillData)
-            collector.emit(fillItem)
+            val fillItem = fillGap(last, newest, g, step, fillData)
+            emit(fillItem)
         }
     },
         onFill = onFill,

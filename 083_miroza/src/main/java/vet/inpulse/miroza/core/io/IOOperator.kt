@@ -23,8 +23,8 @@ import vet.inpulse.shared.log.LoggerInterface
 
 abstract class IOOperator : Source, Sink, Closeable {
 
-    var totalBytesRead: Long = 0
-    var totalBytesWritten: Long = 0
+    open var totalBytesRead: Long = 0
+    open var totalBytesWritten: Long = 0
 
     /**
      * Backticks are needed because interface is a Kotlin keyword.

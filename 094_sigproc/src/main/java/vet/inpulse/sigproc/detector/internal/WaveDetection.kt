@@ -191,6 +191,24 @@ private fun _fadeOut(convolved: FloatArray, from: Int, step: Int, limit: Int, de
 }
 
 /**
+ * Skips the fading slope of a neighbouring wave at the edge k of a search window: walks by step
+ * while the slope keeps its sign, stays under its value at k and has not yet faded to
+ * WAVE_LIMIT_RATIO of it. A slope that grows from the edge belongs to a wave inside the window and
+ * is kept.
+ */
+private fun _skipFading(convolved: FloatArray, k: Int, step: Int, limit: Int): Int {
+    val edge = abs(convolved[k])
+    val positive = convolved[k] > 0f
+    var id = k
+    while (id != limit) {
+        val next = convolved[id + step]
+        if ((next > 0f) != positive || abs(next) > edge || abs(next) <= WAVE_LIMIT_RATIO * edge) break
+        id += step
+    }
+    return id
+}
+
+/**
  * QRS end: the last slope after R that is still steep enough to belong to the QRS is followed
  * until it fades out against its own steepness. The search spans twice
  * the running R to QRS end distance.
@@ -251,8 +269,7 @@ internal fun _detS(rt: Int, input: FloatArray, inverted: Boolean, len: Int, fqrs
 internal fun _defInvT(fqrs: Int, convolvedPt: FloatArray, window: Int, len: Int): TWaveSlopes {
     val from = min(fqrs + 1, len - 1)
     val to = min(len - 1, fqrs + max(window, 2))
-    var start = from
-    while (start < to && abs(convolvedPt[start + 1]) < abs(convolvedPt[start])) start++
+    val start = _fadeOut(convolvedPt, from, 1, to)
     val (invertedT, rising, falling) = _dominantWave(convolvedPt, start, to)
     return TWaveSlopes(invertedT, falling, rising)
 }
@@ -311,9 +328,10 @@ internal fun _detTF(
 internal fun _defInvP(start: Int, windowLen: Int, convolvedPt: FloatArray): PWaveSlopes {
     val to = min(max(start, 0), convolvedPt.size - 1)
     val from = max(0, to - windowLen)
-    var end = to
-    while (end > from && abs(convolvedPt[end - 1]) < abs(convolvedPt[end])) end--
-    val (invertedP, rising, falling) = _dominantWave(convolvedPt, from, end)
+    // Likewise the fading tail of the previous wave at the start of the window.
+    val end = _skipFading(convolvedPt, to, -1, from)
+    val begin = _fadeOut(convolvedPt, from, 1, end)
+    val (invertedP, rising, falling) = _dominantWave(convolvedPt, begin, end)
     return PWaveSlopes(invertedP, falling, rising)
 }
 

@@ -14,7 +14,7 @@ import io.ktor.http.URLBuilder
 import io.ktor.http.appendPathSegments
 import io.ktor.http.isSuccess
 import vet.inpulse.core.client.shared.cloud.ApiException
-import vet.inpulse.core.client.shared.utils.getApiLogModule
+import vet.inpulse.core.client.shared.utils.apiLogModule
 
 /**
  * Appends one path segment, so a slash inside s is encoded rather than splitting it into segments.
@@ -29,7 +29,7 @@ internal fun HttpClientConfig<*>.installDefaultPlugins(tag: String) {
     install(Logging) {
         // Forwards Ktor's HTTP logging to the app's API log module
         logger = object : Logger {
-            val apiLogger = getApiLogModule().getLogger(tag)
+            val apiLogger = apiLogModule.getLogger(tag)
 
             override fun log(message: String) {
                 apiLogger.d {

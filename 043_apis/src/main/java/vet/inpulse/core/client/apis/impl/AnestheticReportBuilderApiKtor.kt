@@ -13,10 +13,10 @@ import vet.inpulse.core.pdfBuilder.shared.models.anesthetic.AnestheticReportPage
  * delegated to a shared engine that is tagged with this builder's name.
  */
 class AnestheticReportBuilderApiKtor(
-    client: HttpClient,
-    rootUrl: Url,
-): AnestheticReportPdfBuilder, ReportPdfHttpEngine by ReportPdfHttpEngine(client, "AnestheticReportBuilder-API") {
-    private val url = rootUrl / "api/v1/anesthetic_reports"
+    httpClient: HttpClient,
+    reportBuilderUrl: Url,
+): AnestheticReportPdfBuilder, ReportPdfHttpEngine by ReportPdfHttpEngine(httpClient, "AnestheticReportBuilder-API") {
+    private val url = reportBuilderUrl / "api/v1/anesthetic_reports"
 
     /**
      * The rendered PDF is written to the caller's sink.

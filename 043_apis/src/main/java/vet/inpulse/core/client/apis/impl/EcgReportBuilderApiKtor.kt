@@ -18,17 +18,17 @@ import vet.inpulse.core.pdfBuilder.shared.models.ecg.WaveformChartPage
  */
 
 class EcgReportBuilderApiKtor(
-    client: HttpClient,
-    rootUrl: Url,
+    httpClient: HttpClient,
+    reportBuilderUrl: Url,
     private val fileSystem: FileSystem = FileSystem.SYSTEM,
-): EcgReportPdfBuilder, ReportPdfHttpEngine by ReportPdfHttpEngine(client, "EcgReportBuilder-API") {
+): EcgReportPdfBuilder, ReportPdfHttpEngine by ReportPdfHttpEngine(httpClient, "EcgReportBuilder-API") {
     // TODO: be rid of the duplicate URLs
-    private val url = rootUrl / "api/v2/ecg_reports"
+    private val url = reportBuilderUrl / "api/v2/ecg_reports"
     /**
      * The shown requests never use this older base path; every endpoint here goes through the v2
      * path.
      */
-    private val urlV1 = rootUrl / "api/ecg_reports"
+    private val urlV1 = reportBuilderUrl / "api/ecg_reports"
 
     /**
      * Unlike the page builders, this one opens its own sink on the given path through the injected

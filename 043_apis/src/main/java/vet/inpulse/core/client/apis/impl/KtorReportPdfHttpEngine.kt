@@ -21,7 +21,7 @@ import vet.inpulse.core.client.shared.cloud.copyBodyToSink
 import vet.inpulse.core.client.shared.cloud.kotlinxSerializationJson
 import vet.inpulse.core.pdfBuilder.shared.models.ReportPdfBuilderResult
 
-private class KtorReportPdfHttpEngine(
+internal class KtorReportPdfHttpEngine(
     client: HttpClient,
     loggerTag: String
 ) : ReportPdfHttpEngine {
@@ -41,7 +41,7 @@ private class KtorReportPdfHttpEngine(
             connectTimeoutMillis = 30_000
             socketTimeoutMillis = 30_000
         }
-        installDefaultPlugins(loggerTag = loggerTag)
+        installDefaultPlugins(tag = loggerTag)
     }
 
     /**
@@ -58,7 +58,7 @@ private class KtorReportPdfHttpEngine(
         // is. A network error keeps its cause. Any other failure becomes a NetworkError with no
         // cause.
         return callApiParseResponse(
-            doReq = {
+            call = {
                 val r = HttpRequestBuilder()
                 r.method = HttpMethod.Post
                 r.url {
@@ -69,17 +69,17 @@ private class KtorReportPdfHttpEngine(
                 r.method = HttpMethod.Post
                 HttpStatement(r, client).execute()
             },
-            onOK = { res ->
-                copyBodyToSink(res, output)
+            parseSuccess = { res ->
+                res.copyBodyToSink(output)
                 ReportPdfBuilderResult.Success
             },
-            onError = { res ->
+            parseError = { res ->
                 val errorMsg = res.bodyAsText()
                 ReportPdfBuilderResult.Error("Failed to generate pdf (url: $url) (status ${res.status}): ${errorMsg}")
             }
         ).fold(
-            success = { it },
-            error = { e ->
+            onSuccess = { it },
+            onError = { e ->
                 when (e) {
                     // The endpoint error carries the result built by onError
                     is ApiError.EndpointError -> e.cause

@@ -11,14 +11,14 @@ import vet.inpulse.core.pdfBuilder.shared.builders.nibp.NibpReportPdfBuilder
 import vet.inpulse.core.pdfBuilder.shared.models.ReportPdfBuilderResult
 import vet.inpulse.core.pdfBuilder.shared.models.nibp.NibpReportPage
 
-internal class NibpReportBuilderApiKtor(
-    client: HttpClient,
-    rootUrl: Url
+class NibpReportBuilderApiKtor(
+    httpClient: HttpClient,
+    reportBuilderUrl: Url,
 ) : NibpReportPdfBuilder, ReportPdfHttpEngine by ReportPdfHttpEngine(
-    client = client,
+    client = httpClient,
     loggerTag = "NibpReportBuilder-API"
 ) {
-    private val url = rootUrl / "api/v1/nibp_reports"
+    private val url = reportBuilderUrl / "api/v1/nibp_reports"
 
     override suspend fun generateReportPdf(data: NibpReportPage, output: Sink): ReportPdfBuilderResult {
         // The page is serialized by the engine's ContentNegotiation JSON setup. The JSON content

@@ -25,7 +25,7 @@ class NibpReportDataBuilder(private val strings: StringsRepository) {
                 // null.
                 fullRecord.nibpResults.map { it.bloodPressureValues.systolic }
                     .toResultOrNull()
-                    ?.let(::printStatistics)
+                    ?.printStatistics()
                     ?: "-"
             } else fullRecord.record.systolicPressureResult.orEmpty()
 
@@ -33,7 +33,7 @@ class NibpReportDataBuilder(private val strings: StringsRepository) {
         val meanString = if (fullRecord.record.meanPressureResult.isNullOrEmpty()) {
                 fullRecord.nibpResults.map { it.bloodPressureValues.mean }
                     .toResultOrNull()
-                    ?.let(::printStatistics)
+                    ?.printStatistics()
                     ?: "-"
             } else fullRecord.record.meanPressureResult.orEmpty()
 
@@ -42,49 +42,49 @@ class NibpReportDataBuilder(private val strings: StringsRepository) {
         val diastolicString = if (fullRecord.record.diastolicPressureResult.isNullOrEmpty()) {
                 fullRecord.nibpResults.map { it.bloodPressureValues.diastolic }
                     .toResultOrNull()
-                    ?.let(::printStatistics)
+                    ?.printStatistics()
                     ?: "-"
             } else fullRecord.record.diastolicPressureResult.orEmpty()
 
-        // Fields ending in an underscore, and the title fields, hold localized labels, while the
-        // matching unsuffixed fields hold the record's values.
+        // The title fields hold localized labels, while the matching unsuffixed fields hold the
+        // record's values.
         return NibpReportData.V1(
             recordId = fullRecord.record.id,
-            recordRefCode = fullRecord.record.refCode.orEmpty(),
-            recordDate = strings.getDate(fullRecord.record.recordStart),
+            refCode = fullRecord.record.refCode.orEmpty(),
+            examDate = strings.getDate(fullRecord.record.recordStart),
             clinicLogoUrl = fullRecord.clinic?.logoUrl,
             clinicName = fullRecord.clinic?.name.orEmpty(),
-            clinicAddress = fullRecord.clinic?.address.orEmpty(),
+            clinicDetail = fullRecord.clinic?.address.orEmpty(),
             patient = fullRecord.patient?.toReportString(
-                strings = strings,
-                recordStart = fullRecord.record.recordStart
+                r = strings,
+                referenceDateToDisplayAge = fullRecord.record.recordStart
             ) ?: "-",
             owner = fullRecord.patient?.owner?.name ?: fullRecord.patient?.patient?.ownerName.orEmpty(),
             drugsInCourse = fullRecord.record.drugsInCourse.orEmpty(),
-            systolicPressure = systolicString,
-            meanPressure = meanString,
-            diastolicPressure = diastolicString,
+            resultSystolicPressure = systolicString,
+            resultMeanPressure = meanString,
+            resultDiastolicPressure = diastolicString,
             comments = fullRecord.record.comments.orEmpty(),
-            conclusion = fullRecord.record.conclusion.orEmpty(),
-            responsibleName = fullRecord.responsible?.name.orEmpty(),
-            responsibleRegistration = fullRecord.responsible?.professionalRegistration?.toString().orEmpty(),
-            responsibleSignatureUrl = fullRecord.responsible?.signatureUrl,
-            chosenMeasurement = fullRecord.chosenMeasurement?.toReportData(),
+            conclusions = fullRecord.record.conclusion.orEmpty(),
+            vetName = fullRecord.responsible?.name.orEmpty(),
+            vetCRMV = fullRecord.responsible?.professionalRegistration?.toString().orEmpty(),
+            vetSignatureUrl = fullRecord.responsible?.signatureUrl,
+            nibpMeasurement = fullRecord.chosenMeasurement?.toReportData(),
             nibpResults = fullRecord.nibpResults.map { it.toNibpReportResult() },
-            owner_ = strings.get(CommonStrings.OWNER),
-            patient_ = strings.get(CommonStrings.PATIENT),
-            drugsInCourse_ = strings.get(CommonStrings.DRUGS_IN_COURSE),
-            systolicPressure_ = strings.get(CommonStrings.SYSTOLIC_PRESSURE),
-            diastolicPressure_ = strings.get(CommonStrings.DIASTOLIC_PRESSURE),
-            meanPressure_ = strings.get(CommonStrings.MEAN_PRESSURE),
-            title_results = strings.get(CommonStrings.TITLE_RESULTS),
-            title_measurements = strings.get(CommonStrings.MEASUREMENT),
-            title_mean = strings.get(CommonStrings.MEAN),
-            title_identification = strings.get(CommonStrings.IDENTIFICATION),
+            ownerTitle = strings.get(CommonStrings.OWNER),
+            patientTitle = strings.get(CommonStrings.PATIENT),
+            drugsInCourseTitle = strings.get(CommonStrings.DRUGS_IN_COURSE),
+            resultSystolicPressureTitle = strings.get(CommonStrings.SYSTOLIC_PRESSURE),
+            resultDiastolicPressureTitle = strings.get(CommonStrings.DIASTOLIC_PRESSURE),
+            resultMeanPressureTitle = strings.get(CommonStrings.MEAN_PRESSURE),
+            nibpResultsTitle = strings.get(CommonStrings.TITLE_RESULTS),
+            measurementTitle = strings.get(CommonStrings.MEASUREMENT),
+            meanTitle = strings.get(CommonStrings.MEAN),
+            identificationTitle = strings.get(CommonStrings.IDENTIFICATION),
             nibpTitle = strings.get(CommonStrings.NIBP_TITLE),
-            nibpSubtitle = strings.get(CommonStrings.NIBP_SUBTITLE),
-            comments_ = strings.get(CommonStrings.COMMENTS),
-            conclusion_ = strings.get(CommonStrings.CONCLUSIONS),
+            nibpSubTitle = strings.get(CommonStrings.NIBP_SUBTITLE),
+            commentsTitle = strings.get(CommonStrings.COMMENTS),
+            conclusionsTitle = strings.get(CommonStrings.CONCLUSIONS),
         )
     }
 }

@@ -22,9 +22,9 @@ interface InternationalizedEnums {
     /**
      * Has no working default, so every implementation that needs error messages must override it.
      */
-    fun get(error: ApplicationErrorType): String = TODO()
+    operator fun get(error: ApplicationErrorType): String = TODO()
 
-    fun get(key: CommonStrings): String
+    operator fun get(key: CommonStrings): String
 
     fun gender(gender: Gender?): String
 

@@ -90,24 +90,24 @@ class AnestheticReportDataBuilder(
             .map { TimedValue(it.timestamp, it.t2) }
             .compactElementsWithinATimeFrame(timeGap)
         val etCo2 = fullAnestheticRecord.capnoList
-            .map { TimedValue(it.timestamp, it.etCO2) }
+            .map { TimedValue(it.timestamp, it.etCO2.toFloat()) }
             .compactElementsWithinATimeFrame(timeGap)
         val respRate = fullAnestheticRecord.capnoList
-            .map { TimedValue(it.timestamp, it.respRate) }
+            .map { TimedValue(it.timestamp, it.respRate.toFloat()) }
             .compactElementsWithinATimeFrame(timeGap)
         return AnestheticReportChartData.V1(
-            nibpList = nibpList,
+            nibpResults = nibpList,
             drugInfusions = drugInfusions,
-            eventList = eventList,
-            hrvData = hrvData,
+            monitorEvents = eventList,
+            hrv = hrvData,
             spo2 = spo2,
-            temp1 = temp1,
-            temp2 = temp2,
-            etCo2 = etCo2,
+            temperatures1 = temp1,
+            temperatures2 = temp2,
+            etco2 = etCo2,
             respRate = respRate,
-            tempUnit = tempUnit,
-            timeStart = timeStart,
-            timeEnd = timeEnd
+            temperatureUnit = tempUnit,
+            firstDataTime = timeStart,
+            lastDataTime = timeEnd
         )
     }
 
@@ -147,21 +147,21 @@ class AnestheticReportDataBuilder(
         // "-" through valueAsString.
         val owner = fullAnestheticRecord.patient?.owner?.name ?: fullAnestheticRecord.patient?.patient?.ownerName
         val data = AnestheticReportData.V1(
-            identification = r.get(CommonStrings.IDENTIFICATION).uppercase(),
-            preAnestheticEvaluation = r.get(CommonStrings.PRE_EVAL).uppercase(),
-            protocol = r.get(CommonStrings.PROTOCOL).uppercase(),
-            postProcedure = r.get(CommonStrings.POST_PROCEDURE).uppercase(),
+            titleIdentification = r.get(CommonStrings.IDENTIFICATION).uppercase(),
+            titlePreAnestheticEvaluation = r.get(CommonStrings.PRE_EVAL).uppercase(),
+            titleProtocol = r.get(CommonStrings.PROTOCOL).uppercase(),
+            titlePostOperative = r.get(CommonStrings.POST_PROCEDURE).uppercase(),
             establishmentName = fullAnestheticRecord.establishment?.name ?: "",
             establishmentAddress = fullAnestheticRecord.establishment?.address ?: "",
-            establishmentLogoUrl = fullAnestheticRecord.establishment?.logoUrl,
-            responsible = "${r.get(CommonStrings.RESPONSIBLE)}: ${fullAnestheticRecord.responsible?.name.valueAsString()}",
+            logoUrl = fullAnestheticRecord.establishment?.logoUrl,
+            responsibleName = "${r.get(CommonStrings.RESPONSIBLE)}: ${fullAnestheticRecord.responsible?.name.valueAsString()}",
             responsibleProfessionalRegistration = fullAnestheticRecord.responsible?.professionalRegistration?.toString() ?: "",
             patient = "${r.get(CommonStrings.PATIENT)}: $patient",
-            owner = "${r.get(CommonStrings.OWNER)}: ${owner.valueAsString()}",
-            refCode = "Ref: ${anestheticRecord.refCode.valueAsString()}",
-            anestheticRecord = r.getDate(anestheticRecord.recordStart),
+            patientOwnerName = "${r.get(CommonStrings.OWNER)}: ${owner.valueAsString()}",
+            examRefCode = "Ref: ${anestheticRecord.refCode.valueAsString()}",
+            examDate = r.getDate(anestheticRecord.recordStart),
             surgeon = "${r.get(CommonStrings.SURGEON)}: ${fullAnestheticRecord.surgeon?.name.valueAsString()}",
-            auxiliars = buildString {
+            auxiliaries = buildString {
                 val auxiliar1 = fullAnestheticRecord.auxiliary1
                 val auxiliar2 = fullAnestheticRecord.auxiliary2
                 // With neither auxiliary present the field stays an empty string, so no label is
@@ -179,11 +179,11 @@ class AnestheticReportDataBuilder(
                 }
             },
             procedure = "${r.get(CommonStrings.PROCEDURE)}: ${anestheticRecord.procedureDescription.valueAsString()}",
-            classificationASA = "${r.get(CommonStrings.CLASSIFICATION_ASA)}: ${r.getClassificationASA(anestheticRecord.asaClassification)}",
-            state = "${r.get(CommonStrings.STATE)}: ${r.getPatientState(anestheticRecord.state)}",
-            pain = "${r.get(CommonStrings.PAIN)}: ${r.getPain(anestheticRecord.painScale)}",
-            temperature = temperature,
-            cardiacFrequency = buildString {
+            preAnestheticAsa = "${r.get(CommonStrings.CLASSIFICATION_ASA)}: ${r.getClassificationASA(anestheticRecord.asaClassification)}",
+            preAnestheticState = "${r.get(CommonStrings.STATE)}: ${r.getPatientState(anestheticRecord.state)}",
+            preAnestheticPain = "${r.get(CommonStrings.PAIN)}: ${r.getPain(anestheticRecord.painScale)}",
+            preAnestheticTemperature = temperature,
+            preAnestheticFc = buildString {
                 append(r.get(CommonStrings.CARDIAC_FREQUENCY))
                 append(": ")
                 append(anestheticRecord.cardiacFrequency.valueAsString())
@@ -193,7 +193,7 @@ class AnestheticReportDataBuilder(
                     append(" bpm")
                 }
             },
-            respiratoryFrequency = buildString {
+            preAnestheticFr = buildString {
                 append(r.get(CommonStrings.RESPIRATORY_FREQUENCY))
                 append(": ")
                 append(anestheticRecord.respiratoryFrequency.valueAsString())
@@ -201,7 +201,7 @@ class AnestheticReportDataBuilder(
                     append(" rpm")
                 }
             },
-            fastingInHours = buildString {
+            preAnestheticFasting = buildString {
                 append(r.get(CommonStrings.FASTING))
                 append(": ")
                 append(anestheticRecord.hoursInFasting.valueAsString())
@@ -210,8 +210,8 @@ class AnestheticReportDataBuilder(
                     append(r.get(CommonStrings.HOURS))
                 }
             },
-            hydration = "${r.get(CommonStrings.HYDRATION)}: ${r.getHydration(anestheticRecord.hydrationLevel)}",
-            capillaryRefillTime = buildString {
+            preAnestheticHydration = "${r.get(CommonStrings.HYDRATION)}: ${r.getHydration(anestheticRecord.hydrationLevel)}",
+            preAnestheticTpc = buildString {
                 append(r.get(CommonStrings.TPC))
                 append(": ")
                 append(anestheticRecord.crt.valueAsString())
@@ -221,20 +221,20 @@ class AnestheticReportDataBuilder(
                 }
             },
             preAnestheticDrugs = "${r.get(CommonStrings.DRUGS_IN_COURSE)}: ${anestheticRecord.preEvalDrugs.valueAsString()}",
-            preAnestheticExam = "${r.get(CommonStrings.EXAMS)}: ${anestheticRecord.preEvalExams.valueAsString()}",
-            anestheticStart = "${r.get(CommonStrings.ANESTHESIA_START)}: ${r.getTime(anestheticRecord.recordStart)}",
-            anestheticEnd = "${r.get(CommonStrings.ANESTHESIA_END)}: ${r.getTime(anestheticRecord.recordEnd)}",
+            preAnestheticExams = "${r.get(CommonStrings.EXAMS)}: ${anestheticRecord.preEvalExams.valueAsString()}",
+            anesthesiaStart = "${r.get(CommonStrings.ANESTHESIA_START)}: ${r.getTime(anestheticRecord.recordStart)}",
+            anesthesiaEnd = "${r.get(CommonStrings.ANESTHESIA_END)}: ${r.getTime(anestheticRecord.recordEnd)}",
             ventilation = "${r.get(CommonStrings.VENTILATION)}: ${r.getVentilation(anestheticRecord.ventilation)}",
-            mpa = "${r.get(CommonStrings.MPA)}: ${anestheticRecord.preanestheticMedication}",
-            anestheticInduction = "${r.get(CommonStrings.INDUCTION)}: ${anestheticRecord.anestheticInductionMedication.valueAsString()}",
-            regionalBlock = "${r.get(CommonStrings.REGIONAL_BLOCK)}: ${anestheticRecord.regionalBlock.valueAsString()}",
-            postProcedureComments = buildString {
+            preOperativeMpa = "${r.get(CommonStrings.MPA)}: ${anestheticRecord.preanestheticMedication}",
+            preOperativeInduction = "${r.get(CommonStrings.INDUCTION)}: ${anestheticRecord.anestheticInductionMedication.valueAsString()}",
+            preOperativeRegionalBlock = "${r.get(CommonStrings.REGIONAL_BLOCK)}: ${anestheticRecord.regionalBlock.valueAsString()}",
+            postOperativesComment = buildString {
                 append("${r.get(CommonStrings.COMMENTS)}: ${anestheticRecord.postAnestheticComments.valueAsString()}")
                 append("\n")
                 append("${r.get(CommonStrings.DRUGS)}: ${anestheticRecord.postAnestheticMedication.valueAsString()}")
             },
             chartData = chartData,
-            version = "26.12.0"
+            libVersion = "26.12.0"
         )
         return data
     }
@@ -347,8 +347,8 @@ class AnestheticReportDataBuilder(
         }
         return AnestheticReportMonitorEvent.V1(
             eventType = this.eventType,
-            description = description,
-            time = this.timestamp
+            eventDescription = description,
+            measurementTime = this.timestamp
         )
     }
 

@@ -21,11 +21,11 @@ fun List<EcgReportParameter>.toDisplayFieldItems(
     this.mapNotNull { parameter ->
         when (parameter) {
             is EcgReportParameter.V1.Custom -> PdfBuilderDisplayField(
-                title = parameter.name,
+                label = parameter.name,
                 value = parameter.value
             )
             is EcgReportParameter.V1.Complex -> PdfBuilderDisplayField(
-                title = buildTitle(parameter),
+                label = buildTitle(parameter),
                 value = parameter.value.plus(parameter.parameterType.unit)
             )
             is EcgReportParameter.V1.Other -> when (parameter.parameterType) {
@@ -38,7 +38,7 @@ fun List<EcgReportParameter>.toDisplayFieldItems(
                         TPolarityEcgReport.POSITIVE,
                         TPolarityEcgReport.NEGATIVE,
                         TPolarityEcgReport.BIPHASIC -> PdfBuilderDisplayField(
-                            title = buildTitle(parameter),
+                            label = buildTitle(parameter),
                             value = buildTPolarityValue(polarity)
                         )
                         // IRRELEVANT and unselected polarity produce no field, and mapNotNull
@@ -53,7 +53,7 @@ fun List<EcgReportParameter>.toDisplayFieldItems(
                         ?: TSymmetryEcgReport.NOT_SELECTED
                     when (symmetry) {
                         TSymmetryEcgReport.SYMMETRIC, TSymmetryEcgReport.ASYMMETRIC -> PdfBuilderDisplayField(
-                            title = buildTitle(parameter),
+                            label = buildTitle(parameter),
                             value = buildTSymmetryValue(symmetry)
                         )
                         TSymmetryEcgReport.IRRELEVANT, TSymmetryEcgReport.NOT_SELECTED -> null
@@ -63,7 +63,7 @@ fun List<EcgReportParameter>.toDisplayFieldItems(
                     // The unit is appended directly with no separator, so any spacing must come
                     // from the unit string itself.
                     PdfBuilderDisplayField(
-                        title = buildTitle(parameter),
+                        label = buildTitle(parameter),
                         value = parameter.value.plus(parameter.parameterType.unit)
                     )
                 }

@@ -250,28 +250,6 @@ private fun Boolean.getPageOrientation(): PageOrientation = if (this) {
 }
 
 /**
- * Number of samples that fill one lane. In portrait, 17 cm is 170 mm; at 25 mm/s that is 6.8 s,
- * which at 500 Hz gives 3400 samples.
- */
-fun getEcgReportPdfWaveformChartLaneSamplesSize(
-    speed: Float,
-    samplingFrequency: Float,
-    pageOrientation: PageOrientation,
-): Int = calculateLaneSamplesSize(
-    laneWidthInMillimeters = getLaneWidthInCentimeters(
-        chartWidthInCentimeters = getEcgReportPdfWaveformChartWidthInCentimeters(
-            pageOrientation = pageOrientation,
-        ),
-        chartHeightInCentimeters = getEcgReportPdfWaveformChartHeightInCentimeters(
-            pageOrientation = pageOrientation,
-        ),
-        pageOrientation = pageOrientation,
-    ) * 10,
-    speed = speed,
-    samplingFrequency = samplingFrequency,
-)
-
-/**
  * In landscape the trace runs along the chart's height, so the lane length is the height rather
  * than the width.
  */
@@ -282,48 +260,4 @@ fun getLaneWidthInCentimeters(
 ): Float = when (pageOrientation) {
     PageOrientation.PORTRAIT -> chartWidthInCentimeters
     PageOrientation.LANDSCAPE -> chartHeightInCentimeters
-}
-
-/**
- * Get width in centimeters for waveform in PDF
- */
-fun getEcgReportPdfWaveformChartWidthInCentimeters(
-    pageOrientation: PageOrientation,
-): Float = when (pageOrientation) {
-    PageOrientation.PORTRAIT -> {
-        17f
-    }
-
-    PageOrientation.LANDSCAPE -> {
-        18f
-    }
-}
-
-/**
- * Get height in centimeters for waveform in PDF
- */
-fun getEcgReportPdfWaveformChartHeightInCentimeters(
-    pageOrientation: PageOrientation,
-): Float = when (pageOrientation) {
-    PageOrientation.PORTRAIT -> {
-        26f
-    }
-
-    PageOrientation.LANDSCAPE -> {
-        25.5f
-    }
-}
-
-/**
- * laneWidthInMillimeters / speed gives seconds when speed is in mm/s. The result is rounded up so
- * the lane is never short of samples. A zero speed divides by zero, and roundToInt then throws on
- * the infinite or NaN result.
- */
-fun calculateLaneSamplesSize(
-    laneWidthInMillimeters: Float,
-    speed: Float,
-    samplingFrequency: Float,
-): Int {
-    val laneTotalSec: Float = laneWidthInMillimeters / speed
-    return ceil(laneTotalSec * samplingFrequency).roundToInt()
 }

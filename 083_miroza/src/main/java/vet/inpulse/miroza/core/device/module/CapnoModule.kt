@@ -20,7 +20,7 @@ interface CapnoModule : InitializableDeviceModule {
 
     fun capnoCo2Waveform(): Flow<CO2Waveform>
 
-    fun co2Unit(): Flow<CO2Unit>
+    fun co2Unit(): Flow<CO2Unit?>
 
     suspend fun capnoGetAvailableCapabilities(): Result<AvailableCapabilities>
 

@@ -136,7 +136,7 @@ sealed class Device(
 
         // After disconnect(), a running engine means it was started without going through
         // connect(); it is reported as connected and no new scope is created.
-        if (engine.isRunning) {
+        if (engine.isRunning()) {
             return true
         }
 
@@ -155,10 +155,10 @@ sealed class Device(
         // Hook to status changes
         scope.launch {
             try {
-                // Reacts only to CLOSED, so any loss of the channel tears down the whole
-                // connection rather than leaving a stopped engine with a live scope.
+                // Reacts only to Disconnected or Error, so any loss of the channel tears down the
+                // whole connection rather than leaving a stopped engine with a live scope.
                 connectionStatus
-                    .filter { it == ChannelStatus.CLOSED }
+                    .filter { it == ChannelStatus.Disconnected || it is ChannelStatus.Error }
                     .collect {
                         // On unintended connection loss, disconnect.
                         // Will not recurse any further as connectionScope will be null.
@@ -220,7 +220,7 @@ sealed class Device(
         connectionScope = null
         logger.d { "disconnecting from $this" }
         try {
-            if (engine.isRunning) {
+            if (engine.isRunning()) {
                 logger.d { "engine is running, calling executeBeforeDisconnect()" }
                 executeBeforeDisconnect()
             }

@@ -11,7 +11,7 @@ internal fun defaultOnErrorResume(
     originalMessage: Message,
 ): suspend FlowCollector<Message>.(Throwable) -> Unit = { error ->
     InteractionError(
-        originalMessage = originalMessage,
+        message = originalMessage,
         cause = error,
     ).also {
         logger.t { "throwing error $it" }

@@ -34,7 +34,7 @@ public open class Interactor(@PublishedApi internal val engine: CommunicationEng
 
     private val _latencyStatistics =
         MutableStateFlow(
-            LatencyStatistics(mean = 0.0, stdDev = 0.0, sampleSize = 0),
+            LatencyStatistics(latencyMeanMs = 0.0, latencyStdDevMs = 0.0, numberOfPoints = 0),
         )
 
     public val latencyStatistics: StateFlow<LatencyStatistics> = _latencyStatistics.asStateFlow()
@@ -160,8 +160,8 @@ public open class Interactor(@PublishedApi internal val engine: CommunicationEng
         return sendAndWaitForResponse(
             message,
             { response ->
-                (response is Ack && response.messageType == type) ||
-                    (response is Nack && response.messageType == type)
+                (response is Ack && response.ackedMessage == type) ||
+                    (response is Nack && response.nackedMessage == type)
             },
             retries,
             timeoutMillis,

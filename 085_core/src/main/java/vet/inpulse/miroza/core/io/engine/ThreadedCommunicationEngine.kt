@@ -135,7 +135,7 @@ public class ThreadedCommunicationEngine(
      *
      * If you do, access it after you call [ThreadedCommunicationEngine.start]
      */
-    public override val ioInterface: IOOperator.Interface = ioOperator.getInterface()
+    public override val ioInterface: IOOperator.Interface = ioOperator.`interface`
 
     private val interceptors = mutableListOf<CommunicationInterceptor>()
     private val lockInterceptors = Any()
@@ -346,7 +346,7 @@ public class ThreadedCommunicationEngine(
                 if (deserializationResult.isSuccess) {
                     val message = deserializationResult.getOrThrow()
                     if (logIncomingMessages) {
-                        logger.t { "Received: #${getCurrentEpoch()} $message" }
+                        logger.t { "Received: #$currentEpoch $message" }
                     }
                     _incomingMessages.emit(
                         EpochMessage(
@@ -381,7 +381,7 @@ public class ThreadedCommunicationEngine(
                 // only one path reports the error and cleans up.
                 val previous = stopFlag.compareAndSet(expect = false, update = true)
                 if (previous) {
-                    channelStatus.update { ChannelStatus.Error(exception = e) }
+                    channelStatus.update { ChannelStatus.Error(e) }
                     cleanupResources()
                 }
             }
@@ -412,7 +412,7 @@ public class ThreadedCommunicationEngine(
                 }
                 val message = outboundMessageChannel.receive()
                 if (logOutgoingMessages) {
-                    logger.t { "Sending: #${getCurrentEpoch()} $message" }
+                    logger.t { "Sending: #$currentEpoch $message" }
                 }
                 protocol.serialize(message, serialized)
                 // Order matters: the payload goes through encodedSink and is flushed into the
@@ -442,7 +442,7 @@ public class ThreadedCommunicationEngine(
                     val previous = stopFlag.compareAndSet(expect = false, update = true)
                     if (previous) {
                         logger.v { "Writer encountered error. Cleaning up resources" }
-                        channelStatus.update { ChannelStatus.Error(exception = e) }
+                        channelStatus.update { ChannelStatus.Error(e) }
                         cleanupResources()
                     }
                 }
@@ -450,7 +450,8 @@ public class ThreadedCommunicationEngine(
         }
     }
 
-    public override fun getCurrentEpoch(): Epoch = Epoch(epochCounter.value)
+    public override val currentEpoch: Epoch
+        get() = Epoch(epochCounter.value)
 
     private suspend fun statisticsTask(interval: Duration) {
         var perSecondMultiplier = 0.0
@@ -466,7 +467,7 @@ public class ThreadedCommunicationEngine(
         val dataPointsReceived = LongArray(capacity)
         val dataPointsTransmitted = LongArray(capacity)
         var index = 0
-        timeInterval(intervalSpec = interval)
+        timeInterval(interval = interval)
             .takeWhile { !stopFlag.value }
             .map { now ->
                 val threshold = (interval.inWholeMilliseconds)
@@ -483,9 +484,9 @@ public class ThreadedCommunicationEngine(
                 // Scales bytes per interval to bytes per second: with 100 ms, 250 bytes in a tick
                 // reports 2500 per second.
                 perSecondMultiplier = 1000.0 / threshold
-                val bytesReceivedTotal = ioOperator.bytesIn()
-                val bytesTransmittedTotal = ioOperator.bytesOut()
-                // bytesIn and bytesOut are running totals; subtracting the previous reading gives
+                val bytesReceivedTotal = ioOperator.totalBytesRead
+                val bytesTransmittedTotal = ioOperator.totalBytesWritten
+                // totalBytesRead and totalBytesWritten are running totals; subtracting the previous reading gives
                 // the bytes moved during this tick.
                 val bytesReceived = bytesReceivedTotal - lastBytesReceived
                 val bytesTransmitted = bytesTransmittedTotal - lastBytesTransmitted
@@ -497,10 +498,12 @@ public class ThreadedCommunicationEngine(
                 val receivedPerSecond = (bytesReceived * perSecondMultiplier).roundToLong()
                 val transmittedPerSecond = (bytesTransmitted * perSecondMultiplier).roundToLong()
                 ChannelStatistics(
-                    receivedPerSecond = receivedPerSecond,
-                    transmittedPerSecond = transmittedPerSecond,
-                    timeWindow = Duration.ZERO,
-                    timestamp = timestamp,
+                    totalBytesReceived = bytesReceivedTotal,
+                    totalBytesTransmitted = bytesTransmittedTotal,
+                    recentBytesReceivedPerSecond = receivedPerSecond,
+                    recentBytesTransmittedPerSecond = transmittedPerSecond,
+                    startTime = startTime,
+                    totalTime = lastTime - initialTime,
                 )
             }
             .collect {

@@ -45,6 +45,7 @@ import kotlin.reflect.KClass
 import kotlin.reflect.cast
 import kotlin.time.Duration.Companion.seconds
 import kotlin.time.TimeSource
+import vet.inpulse.miroza.core.protocol.capno.CO2Status
 
 @OptIn(ExperimentalCoroutinesApi::class)
 internal class CapnoModuleImpl(
@@ -97,7 +98,7 @@ internal class CapnoModuleImpl(
             val msg = CapnoData(listOf(GetAvailableCapabilities))
             val response =
                 interactor.sendAndWaitForResponse(msg, { incoming ->
-                    (incoming.message as? CapnoData)?.data?.any { it is AvailableCapabilities } == true
+                    (incoming as? CapnoData)?.data?.any { it is AvailableCapabilities } == true
                 }).getOrThrow()
             val message = response.message as CapnoData
             val caps = message.data.first { it is AvailableCapabilities } as AvailableCapabilities
@@ -113,7 +114,7 @@ internal class CapnoModuleImpl(
             val msg = CapnoData(listOf(GetSoftwareRevision(revisionFormat)))
             val response =
                 interactor.sendAndWaitForResponse(msg, { incoming ->
-                    (incoming.message as? CapnoData)?.data?.any { it is SoftwareRevision } == true
+                    (incoming as? CapnoData)?.data?.any { it is SoftwareRevision } == true
                 }).getOrThrow()
             val message = response.message as CapnoData
             val caps = message.data.first { it is SoftwareRevision } as SoftwareRevision
@@ -138,7 +139,7 @@ internal class CapnoModuleImpl(
                 interactor.sendAndWaitForResponse(
                     msg,
                     { incoming ->
-                        (incoming.message as? CapnoData)?.data?.any {
+                        (incoming as? CapnoData)?.data?.any {
                             it is GetSensorSettings && expectedClassResponse.isInstance(it.settings)
                         } == true
                     }
@@ -170,7 +171,7 @@ internal class CapnoModuleImpl(
                 interactor.sendAndWaitForResponse(
                     msg,
                     { incoming ->
-                        (incoming.message as? CapnoData)?.data?.any {
+                        (incoming as? CapnoData)?.data?.any {
                             it is GetSensorSettings && expectedClassResponse.isInstance(it.settings)
                         } == true
                     }
@@ -192,7 +193,7 @@ internal class CapnoModuleImpl(
         return try {
             val msg = CapnoData(listOf(StartCO2DataMode))
             val response = interactor.sendAndWaitForResponse(msg, { incoming ->
-                (incoming.message as? CapnoData)?.data?.any { it is CO2Waveform } == true
+                (incoming as? CapnoData)?.data?.any { it is CO2Waveform } == true
             }).getOrThrow()
             val message = response.message as CapnoData
             // The first CO2Waveform frame is taken as confirmation that data mode started. Only
@@ -210,7 +211,7 @@ internal class CapnoModuleImpl(
         return try {
             val msg = CapnoData(listOf(StopContinuousMode))
             val response = interactor.sendAndWaitForResponse(msg, { incoming ->
-                (incoming.message as? CapnoData)?.data?.any { it is StopContinuousMode } == true
+                (incoming as? CapnoData)?.data?.any { it is StopContinuousMode } == true
             }).getOrThrow()
             val message = response.message as CapnoData
             // The device echoes StopContinuousMode. Only that echo clears the streaming flag.
@@ -227,7 +228,7 @@ internal class CapnoModuleImpl(
         return try {
             val msg = CapnoData(listOf(StartCapnostatZero))
             val response = interactor.sendAndWaitForResponse(msg, { incoming ->
-                (incoming.message as? CapnoData)?.data?.any { it is CapnostatZero } == true
+                (incoming as? CapnoData)?.data?.any { it is CapnostatZero } == true
             }).getOrThrow()
             val message = response.message as CapnoData
             val capnostatZero = message.data.first { it is CapnostatZero } as CapnostatZero
@@ -280,7 +281,7 @@ internal class CapnoModuleImpl(
         return try {
             val msg = CapnoData(listOf(ResetNoBreathsDetected))
             interactor.sendAndWaitForResponse(msg, { incoming ->
-                (incoming.message as? CapnoData)?.data?.any { it is ResetNoBreathsDetected } == true
+                (incoming as? CapnoData)?.data?.any { it is ResetNoBreathsDetected } == true
             }).getOrThrow()
 
             // Success only means a matching echo came back. No flag here is changed, because
@@ -351,12 +352,12 @@ internal class CapnoModuleImpl(
         scope.launch {
             // Waveforms without a status block leave the four status flags as they were.
             _capnoDataStream
-                .mapNotNull { it.status }
+                .mapNotNull { it.parameters as? CO2Status }
                 .collect { status ->
-                    capnoIsWarmingUp.value = status.isWarmingUp
-                    capnoIsZeroing.value = status.isZeroing
-                    capnoBreathsDetected.value = status.breathsDetected
-                    capnoNoBreathsDetected.value = status.noBreathsDetected
+                    capnoIsWarmingUp.value = status.reverseWarmingUp
+                    capnoIsZeroing.value = status.reverseNotReadyToZero
+                    capnoBreathsDetected.value = status.reverseBreathsDetected
+                    capnoNoBreathsDetected.value = status.reverseNoBreathsDetected
                 }
         }
 
@@ -457,7 +458,7 @@ internal class CapnoModuleImpl(
 
         scope.launch {
             capnoCo2Waveform()
-                .map { it.sync }
+                .map { it.counter }
                 .detectCapnoGap()
                 .collect { lostSamples -> capnoLostSamples.value += lostSamples }
         }

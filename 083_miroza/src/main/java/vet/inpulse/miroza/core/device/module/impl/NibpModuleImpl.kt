@@ -7,8 +7,6 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
-import kotlinx.coroutines.flow.map
-import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import vet.inpulse.miroza.core.device.data.NibpData
 import vet.inpulse.miroza.core.device.data.converters.toMessage
@@ -18,16 +16,12 @@ import vet.inpulse.miroza.core.io.interactor.Interactor
 import vet.inpulse.miroza.core.log.mirozaLogModule
 import vet.inpulse.miroza.core.protocol.message.GetNibpCalibrationParameters
 import vet.inpulse.miroza.core.protocol.message.ModulePacket
-import vet.inpulse.miroza.core.protocol.message.Nack
 import vet.inpulse.miroza.core.protocol.message.NibpCalibrationParameters
-import vet.inpulse.miroza.core.protocol.message.NibpCancellationNotification
-import vet.inpulse.miroza.core.protocol.message.NibpControlNotification
-import vet.inpulse.miroza.core.protocol.message.NibpModuleMessage
+import vet.inpulse.miroza.core.protocol.message.NibpEventMessage
 import vet.inpulse.miroza.core.protocol.message.NibpModuleSample
 import vet.inpulse.miroza.core.protocol.message.SetNibpCalibrationParameters
 import vet.inpulse.miroza.core.protocol.message.SetNibpCalibrationPressure
 import vet.inpulse.miroza.core.protocol.message.StartNibpCalibration
-import vet.inpulse.miroza.core.protocol.message.StatusModuleMessage
 import vet.inpulse.miroza.core.protocol.message.StopNibp
 import vet.inpulse.miroza.core.util.detectGap
 import vet.inpulse.shared.models.NibpProcedureRequest
@@ -36,7 +30,7 @@ internal class NibpModuleImpl(
     private val interactor: Interactor,
     private val clock: Clock = Clock.System
 ) : NibpModule {
-    private val logger = mirozaLogModule.getLogger(this::class)
+    internal val logger = mirozaLogModule.getLogger(this::class)
     /**
      * No replay, so late collectors see only new data. The extra buffer holds 6000 items, ten
      * seconds of samples at 600 Hz, before emit suspends.
@@ -50,7 +44,7 @@ internal class NibpModuleImpl(
      * A small buffer lets the collectors in initialize emit cancellations without suspending while
      * subscribers are slow.
      */
-    private val _nibpCancelationStream = MutableSharedFlow<Unit>(
+    internal val _nibpCancelationStream = MutableSharedFlow<Unit>(
         replay = 0, extraBufferCapacity = 5
     )
     override fun nibpCancellationEventsFromDevice(): SharedFlow<Unit> = _nibpCancelationStream.asSharedFlow()
@@ -86,9 +80,9 @@ internal class NibpModuleImpl(
         val firstTimestamp = firstSampleTimestamp + NIBP_SAMPLING_PERIOD_MS * packet.sampleIdOfFirst
         packet.samples.forEachIndexed { i, sample ->
             val timestamp = (firstTimestamp + NIBP_SAMPLING_PERIOD_MS * i).roundToLong()
-            // The id is the absolute sample index (sampleIdOfFirst + i) as a Long, which the gap
-            // detector below relies on to count lost samples.
-            NibpData(packet.sampleIdOfFirst.toLong().plus(i), sample.bloodPressure, sample.status, timestamp, sample.filter1, sample.filter2, sample.control).also {
+            // The id is the absolute sample index (sampleIdOfFirst + i), which the gap detector
+            // below relies on to count lost samples.
+            NibpData(packet.sampleIdOfFirst + i, sample.bloodPressure, sample.status, timestamp, sample.filter1, sample.filter2, sample.control).also {
                 _nibpStream.emit(it)
             }
         }
@@ -152,15 +146,15 @@ internal class NibpModuleImpl(
         // failure passes through as the Result failure.
         return interactor.sendAndWaitForResponse(
             GetNibpCalibrationParameters,
-            { it.message is NibpCalibrationParameters },
+            { it is NibpCalibrationParameters },
             1,
             1_000
         ).map { it.message as NibpCalibrationParameters }.map { it.calibrationGain }
     }
 
     /**
-     * Starts four collectors in the given scope; each stops when the engine signals stop and only
-     * handles messages from the current epoch.
+     * Starts four collectors in the given scope; each stops when the engine signals stop. NIBP
+     * samples are taken only from the current epoch onwards.
      */
     override suspend fun initialize(
         scope: CoroutineScope
@@ -168,73 +162,13 @@ internal class NibpModuleImpl(
         scope.launch {
             interactor.engine.incomingMessageStream
                 .whileStopNotSignaled(interactor.engine.onStopSignal)
-                .epochFilter(interactor.engine.currentEpoch)
-                .collect { emission ->
-                    when (emission.message) {
-                        is StatusModuleMessage -> {
-                            // Status messages without an NIBP part are ignored rather than emitted
-                            // as empty data.
-                            if (emission.message.statusMessage.nibpStatus != null) {
-                                NibpData(status = emission.message.statusMessage.nibpStatus).also {
-                                    logger.info("New status $it")
-                                    _nibpStream.emit(it)
-                                }
-                            }
-                        }
-
-                        is NibpCancellationNotification -> {
-                            logger.info("Emitting cancellation notification (${emission.message})")
-                            _nibpCancelationStream.emit(Unit)
-                        }
-
-                        is Nack -> {
-                            logger.info("Nack received. ${emission.message.errMsg}")
-                            with(emission.message.errMsg) {
-                                if (
-                                    contains("nibp", ignoreCase = true)
-                                ) {
-                                    // If NACK error message contains the substring "nibp" then emit a cancellation notification
-                                    if (
-                                        contains("measure", ignoreCase = true) ||
-                                        contains("meas", ignoreCase = true) ||
-                                        contains("procedure", ignoreCase = true) ||
-                                        contains("cancel", ignoreCase = true) ||
-                                        contains("calib", ignoreCase = true) ||
-                                        contains("on", ignoreCase = true)
-                                    ) {
-                                        logger.info("NACK Emitting cancellation notification (${emission.message})")
-                                    }
-                                    // The cancellation is emitted for any NACK mentioning "nibp",
-                                    // whether or not one of the keywords matched; the keyword
-                                    // check only decides whether the extra log line is written.
-                                    _nibpCancelationStream.emit(Unit)
-                                }
-                            }
-                        }
-
-                        else -> return@collect
-                    }
-                }
+                .collect(NibpCancelCollector(this@NibpModuleImpl))
         }
 
         scope.launch {
-            interactor.engine.incomingMessageStream
+            interactor.filter<NibpEventMessage>()
                 .whileStopNotSignaled(interactor.engine.onStopSignal)
-                .epochFilter(interactor.engine.currentEpoch)
-                .epochMap(interactor.engine.currentEpoch)
-                .collect { emission ->
-                    when (emission.message) {
-                        // Status messages are not handled here.
-                        is StatusModuleMessage -> {}
-
-                        is NibpControlNotification -> {
-                            // Control notifications are only logged.
-                            logger.info("Ingoring control notification ${emission.message}")
-                        }
-
-                        else -> return@collect
-                    }
-                }
+                .collect(NibpEventLogCollector(this@NibpModuleImpl))
         }
 
         scope.launch {
@@ -242,28 +176,20 @@ internal class NibpModuleImpl(
              * The timestamp of the first sample is taken lazily, when the first
              * NIBP packet arrives.
              */
-            val firstSampleTimestamp by lazy { clock.now().toEpochMilliseconds() }
-            interactor.engine.incomingMessageStream
-                .whileStopNotSignaled(interactor.engine.onStopSignal)
-                .epochFilter(interactor.engine.currentEpoch)
-                .epochMap(interactor.engine.currentEpoch)
-                .collect { emission ->
-                    if (emission.message is NibpModuleMessage) {
-                        emitNibpSamples(
-                            firstSampleTimestamp = firstSampleTimestamp,
-                            packet = emission.message.packet
-                        )
-                    }
-                }
+            val firstSampleTimestamp = lazy { clock.now().toEpochMilliseconds() }
+            NibpDataMessageFlow(
+                NibpEpochFilterFlow(
+                    interactor.engine.incomingMessageStream
+                        .whileStopNotSignaled(interactor.engine.onStopSignal),
+                    interactor.engine.currentEpoch,
+                )
+            ).collect(NibpSampleCollector(this@NibpModuleImpl, firstSampleTimestamp))
         }
 
         scope.launch {
-            // Status-only NibpData is emitted on the same stream as samples, so its id also passes
-            // through gap detection; each reported gap size is added to the running lost-sample
-            // counter, which is never reset here.
-            nibpStream().map { it.id }.detectGap().collect { gapSize ->
-                nibpLostSamples.update { counter -> counter.plus(gapSize) }
-            }
+            // Each reported gap size is added to the running lost-sample counter, which is never
+            // reset here.
+            NibpSampleIdFlow(nibpStream()).detectGap().collect(NibpLostSampleCollector(this@NibpModuleImpl))
         }
     }
 

@@ -44,7 +44,7 @@ class WifiModuleImpl(private val interactor: Interactor) : WifiModule {
         scope.launch {
             // The epoch is read once, when the collector starts. After the engine moves to a new
             // epoch, no more events are emitted until initialize is called again.
-            val epoch = interactor.engine.getCurrentEpoch()
+            val epoch = interactor.engine.currentEpoch
 
             interactor.engine.incomingMessageStream
                 // Stop (with completing the flow) as soon as a stop is requested by the engine
@@ -145,7 +145,7 @@ class WifiModuleImpl(private val interactor: Interactor) : WifiModule {
         // The counter lives inside the timeout block, so each call starts counting from zero.
         var numberOfDisconnects = 0
         // Get the epoch at the time of the call
-        val epoch = interactor.engine.getCurrentEpoch()
+        val epoch = interactor.engine.currentEpoch
         interactor.engine.incomingMessageStream
             // Stop (with completing the flow) as soon as a stop is requested by the engine
             .whileStopNotSignaled(interactor.engine.onStopSignal)

@@ -32,12 +32,12 @@ object SMARTZ : BtApplicationStack()
         // A bare endline makes the dongle echo its prompt. "------->" is the prompt expected only
         // while the application is running.
         return queryDongle(
-            port = port,
-            commandToPort = "$endline",
-            desiredAnswer = "------->",
-            initialDelayTook = 200,
-            pollEveryMS = 50,
-            maxTrials = 2
+            port,
+            "$endline",
+            "------->",
+            200,
+            50,
+            2
         ).success
     }
 
@@ -54,12 +54,12 @@ object SMARTZ : BtApplicationStack()
         // In Interactive mode the same bare endline is answered with "00", which tells the two
         // modes apart.
         return queryDongle(
-            port = port,
-            commandToPort = "$endline",
-            desiredAnswer = "00",
-            initialDelayTook = 200,
-            pollEveryMS = 50,
-            maxTrials = 2
+            port,
+            "$endline",
+            "00",
+            200,
+            50,
+            2
         ).success
     }
 
@@ -80,12 +80,12 @@ object SMARTZ : BtApplicationStack()
         val desiredAnswer = "SMARTZ"
 
         return queryDongle(
-            port = port,
-            commandToPort = commandToPort,
-            desiredAnswer = desiredAnswer,
-            initialDelayTook = 800,
-            pollEveryMS = 100,
-            maxTrials = 1
+            port,
+            commandToPort,
+            desiredAnswer,
+            800,
+            100,
+            1
         ).success
     }
 
@@ -105,12 +105,12 @@ object SMARTZ : BtApplicationStack()
         val desiredAnswer = "Scan stopped"
 
         val result = queryDongle(
-            port = port,
-            commandToPort = commandToPort,
-            desiredAnswer = desiredAnswer,
-            initialDelayTook = 200,
-            pollEveryMS = 50,
-            maxTrials = 3
+            port,
+            commandToPort,
+            desiredAnswer,
+            200,
+            50,
+            3
         )
 
         return result.success
@@ -133,12 +133,12 @@ object SMARTZ : BtApplicationStack()
         // The five-second initial delay gives the dongle time to complete the remote name request
         // before polling starts. There is only one trial, so a slower answer means no name.
         val answer = queryDongle(
-            port = port,
-            commandToPort = commandToPort,
-            desiredAnswer = rawMac,
-            initialDelayTook = 5000,
-            pollEveryMS = 100,
-            maxTrials = 1
+            port,
+            commandToPort,
+            rawMac,
+            5000,
+            100,
+            1
         ).answerFromPort
 
         // Output example:
@@ -183,13 +183,13 @@ object SMARTZ : BtApplicationStack()
         // The twelve-second initial delay covers paging and RFCOMM setup. Two trials allow up to
         // about two such waits in total.
         val result = queryDongle(
-            port = port,
-            commandToPort = commandToPort,
-            desiredAnswer = desiredAnswer,
-            initialDelayTook = 12000,
-            pollEveryMS = 100,
-            maxTrials = 2,
-            skipWhen = skipWhen
+            port,
+            commandToPort,
+            desiredAnswer,
+            12000,
+            100,
+            2,
+            skipWhen
         )
 
         return result.success
@@ -222,12 +222,12 @@ object SMARTZ : BtApplicationStack()
         {
             // The dongle reads "^" as SIGINT for the running rfcomm command. It is sent with no
             // endline because it is a control character, not a command line.
-            write(port, sigint)
+            port.write(sigint)
             keyword = waitForKeywords(
-                port = port,
-                desiredKeywords = desiredKeywords,
-                initialDelayAt = 30,
-                pollEveryMS = 30
+                port,
+                desiredKeywords,
+                30,
+                30
             )
 
             // Take the chance and update the count.
@@ -264,7 +264,7 @@ object SMARTZ : BtApplicationStack()
         clearSerialInputBuffer(port, 1000)
 
         // Send the command
-        write(port,"hciconfig inqtpl $scanPowerLevel$endline")
+        port.write("hciconfig inqtpl $scanPowerLevel$endline")
         delay(10)
     }
 
@@ -280,13 +280,13 @@ object SMARTZ : BtApplicationStack()
 
         // The three commands are sent without reading any answers. The short pauses only space the
         // writes apart.
-        write(port,"hciconfig noleadv$endline")
+        port.write("hciconfig noleadv$endline")
         delay(10)
 
-        write(port,"hcitool noleadv$endline")
+        port.write("hcitool noleadv$endline")
         delay(10)
 
-        write(port,"hciconfig noscan$endline")
+        port.write("hciconfig noscan$endline")
         delay(10)
     }
 
@@ -326,7 +326,7 @@ object SMARTZ : BtApplicationStack()
 
             // In this device the length parameter is given in seconds
             val command = "hcitool scan --length=${timeOutSecs}${endline}"
-            write(port, command)
+            port.write(command)
             var answer = ""
             var accumulatedTime = 0L
             val stepTime = 100L
