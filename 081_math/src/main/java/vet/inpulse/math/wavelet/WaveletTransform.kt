@@ -67,6 +67,9 @@ fun idwt(wavelet: Wavelet,
 	for (l in level until maxLevel)
 		E = E shl 1
 	val w = workspace?.apply { require(size >= length) } ?: DoubleArray(length)
+	// The later steps read the finer details from dest, so they are carried over from data first.
+	for (i in E until length)
+		dest[destOffset + i * destStride] = data[srcOffset + i * srcStride]
 	wavelet.inverseStep(data, srcOffset, srcStride, dest, destOffset, destStride, E, w)
 	E = E shl 1
 	while (E <= length) {

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * waveforms is absent.
  */
 @Serializable
-internal data class IncloudExamDataInfoApiV1DTO(
+data class IncloudExamDataInfoApiV1DTO(
     val device: IncloudDeviceApiV1DTO,
     val waveforms: List<IncloudWaveformApiV1DTO>,
 )

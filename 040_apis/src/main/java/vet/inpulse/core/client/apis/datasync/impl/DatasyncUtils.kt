@@ -14,7 +14,7 @@ import vet.inpulse.core.models.model.SynchronizableType
  * must match the DTO class that type's endpoint returns. A mismatch compiles and only fails later,
  * as a ClassCastException where the value is read as T.
  */
-suspend inline fun <reified T : SynchronizableDTO> EntitiesSynchronizerApi.retrieveEntity(
+suspend fun <T : SynchronizableDTO> EntitiesSynchronizerApi.retrieveEntity(
     type: SynchronizableType,
     orgId: String,
     entityId: String
@@ -40,7 +40,7 @@ suspend inline fun <reified T : SynchronizableDTO> EntitiesSynchronizerApi.retri
  * Sends one sync batch for the given type. Every element of clientList is uploaded, and the same T
  * must match the type's endpoint, because the cast on the result is unchecked.
  */
-suspend inline fun <reified T : SynchronizableDTO> EntitiesSynchronizerApi.syncEntities(
+suspend fun <T : SynchronizableDTO> EntitiesSynchronizerApi.syncEntities(
     type: SynchronizableType,
     orgId: String,
     clientList: List<T>,
@@ -63,53 +63,57 @@ suspend inline fun <reified T : SynchronizableDTO> EntitiesSynchronizerApi.syncE
     return when (type) {
         SynchronizableType.ESTABLISHMENT -> syncEstablishments(
             orgId,
-            syncRequest
+            syncRequest.typed()
         ) as ApiResult2<ApiSyncResult<T>, ApiException>
 
         SynchronizableType.VETERINARIAN -> syncVeterinarians(
             orgId,
-            syncRequest
+            syncRequest.typed()
         ) as ApiResult2<ApiSyncResult<T>, ApiException>
 
         SynchronizableType.PATIENT -> syncPatients(
             orgId,
-            syncRequest
+            syncRequest.typed()
         ) as ApiResult2<ApiSyncResult<T>, ApiException>
 
-        SynchronizableType.OWNER -> syncOwners(orgId, syncRequest) as ApiResult2<ApiSyncResult<T>, ApiException>
+        SynchronizableType.OWNER -> syncOwners(orgId, syncRequest.typed()) as ApiResult2<ApiSyncResult<T>, ApiException>
         SynchronizableType.ANESTHETIC_RECORD -> syncAnestheticRecords(
             orgId,
-            syncRequest
+            syncRequest.typed()
         ) as ApiResult2<ApiSyncResult<T>, ApiException>
 
         SynchronizableType.NIBP_RECORD -> syncNibpRecords(
             orgId,
-            syncRequest
+            syncRequest.typed()
         ) as ApiResult2<ApiSyncResult<T>, ApiException>
 
         SynchronizableType.ECG_RECORD -> syncEcgRecords(
             orgId,
-            syncRequest
+            syncRequest.typed()
         ) as ApiResult2<ApiSyncResult<T>, ApiException>
 
         SynchronizableType.ECG_REPORT -> syncEcgReports(
             orgId,
-            syncRequest
+            syncRequest.typed()
         ) as ApiResult2<ApiSyncResult<T>, ApiException>
 
         SynchronizableType.DRUG_INFUSION -> syncDrugInfusions(
             orgId,
-            syncRequest
+            syncRequest.typed()
         ) as ApiResult2<ApiSyncResult<T>, ApiException>
 
         SynchronizableType.MONITOR_EVENT -> syncMonitorEvents(
             orgId,
-            syncRequest
+            syncRequest.typed()
         ) as ApiResult2<ApiSyncResult<T>, ApiException>
 
         SynchronizableType.NIBP_RESULT -> syncNibpResults(
             orgId,
-            syncRequest
+            syncRequest.typed()
         ) as ApiResult2<ApiSyncResult<T>, ApiException>
     }
 }
+
+// The request is built once for any T; each endpoint takes it under its own DTO type.
+@Suppress("UNCHECKED_CAST")
+private fun <R> ApiSyncRequest<*>.typed(): ApiSyncRequest<R> = this as ApiSyncRequest<R>

@@ -5,7 +5,6 @@ import io.ktor.client.statement.HttpResponse
 import io.ktor.http.isSuccess
 import io.ktor.util.decodeBase64Bytes
 import vet.inpulse.core.client.shared.cloud.ApiException
-import vet.inpulse.shared.utils.collections.toFloatArray
 
 /** Decodes the base64 sampling data of a successful response into floats. */
 internal suspend fun HttpResponse.parseSamplingFloats(): FloatArray {

@@ -146,7 +146,7 @@ class DataSyncApiKtor(
         request: ApiSyncRequest<PatientDTO>
     ): ApiResult2<ApiSyncResult<PatientDTO>, ApiException> {
         // Patient sync uses the organization's V2 base URL, with "patients/sync" appended by div.
-        val url = div(orgUrl(orgId, ApiLevel.V2), "patients/sync")
+        val url = orgUrl(orgId, ApiLevel.V2) / "patients/sync"
         // The first lambda sends the request. The second reads the body as the sync result, and
         // the third reads it as ApiException.
         return callApiParseResponse(
@@ -169,7 +169,7 @@ class DataSyncApiKtor(
     ): ApiResult2<ApiSyncResult<VeterinarianDTO>, ApiException> {
         // This uses the same V2 organization base as patient sync, with the "veterinarians/sync"
         // path.
-        val url = div(orgUrl(orgId, ApiLevel.V2), "veterinarians/sync")
+        val url = orgUrl(orgId, ApiLevel.V2) / "veterinarians/sync"
         return callApiParseResponse(
             {
                 client.post(url) {
@@ -338,7 +338,7 @@ class DataSyncApiKtor(
         entityId: String
     ): ApiResult2<AnestheticRecordDTO, ApiException> {
         // entityId is inserted unchanged as the last path segment.
-        val url = div(orgUrl(orgId, ApiLevel.V2), "anesthetic_records/retrieve/$entityId")
+        val url = orgUrl(orgId, ApiLevel.V2) / "anesthetic_records/retrieve/$entityId"
         // The request is built inside a lambda, so nothing is sent until callApiParseBody invokes
         // it.
         val call: suspend () -> HttpResponse = {
@@ -361,7 +361,7 @@ class DataSyncApiKtor(
         orgId: String,
         entityId: String
     ): ApiResult2<NibpRecordDTO, ApiException> {
-        val url = div(orgUrl(orgId, ApiLevel.V2), "nibp_records/retrieve/$entityId")
+        val url = orgUrl(orgId, ApiLevel.V2) / "nibp_records/retrieve/$entityId"
         val call: suspend () -> HttpResponse = {
             val builder = HttpRequestBuilder();
             builder.url.takeFrom(url)
@@ -381,7 +381,7 @@ class DataSyncApiKtor(
         orgId: String,
         entityId: String
     ): ApiResult2<EcgRecordDTO, ApiException> {
-        val url = div(orgUrl(orgId, ApiLevel.V2), "ecg_records/retrieve/$entityId")
+        val url = orgUrl(orgId, ApiLevel.V2) / "ecg_records/retrieve/$entityId"
         val call: suspend () -> HttpResponse = {
             val builder = HttpRequestBuilder();
             builder.url.takeFrom(url)
@@ -800,7 +800,7 @@ class DataSyncApiKtor(
         }
     }
 
-    private suspend inline fun <reified T> get(
+    private suspend inline fun <reified T : Any> get(
         url: Url,
         crossinline op: HttpRequestBuilder.() -> Unit = {},
     ): ApiResult2<T, ApiException> {

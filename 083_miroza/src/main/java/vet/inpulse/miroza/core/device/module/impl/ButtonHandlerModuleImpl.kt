@@ -35,7 +35,7 @@ internal class ButtonHandlerModuleImpl(
             val currentEpoch = interactor.engine.currentEpoch
 
             // Only button presses received in the current epoch or later are forwarded
-            whileStopNotSignaled(interactor.engine.incomingMessageStream, interactor.engine.onStopSignal)
+            interactor.engine.incomingMessageStream.whileStopNotSignaled(interactor.engine.onStopSignal)
                 .filter { it.epoch >= currentEpoch && it.message is ButtonPressMessage }
                 .map {
                     it.message as ButtonPressMessage

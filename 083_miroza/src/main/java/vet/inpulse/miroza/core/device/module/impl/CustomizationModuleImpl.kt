@@ -29,7 +29,7 @@ class CustomizationModuleImpl(
     override suspend fun getFriendlyName(): Result<String> =
         interactor.sendAndWaitForResponse(
             GetFriendlyName,
-            { it.message is FriendlyName },
+            { it is FriendlyName },
             1L,
             1000L,
         ).map { epoch -> (epoch.message as FriendlyName).friendlyName }
@@ -44,7 +44,7 @@ class CustomizationModuleImpl(
     override suspend fun getSerialNumber(): Result<String> =
         interactor.sendAndWaitForResponse(
             GetSerialNumber,
-            { it.message is SerialNumber },
+            { it is SerialNumber },
             1L,
             1000L,
         ).map { epoch -> (epoch.message as SerialNumber).serialNumber }
@@ -61,7 +61,7 @@ class CustomizationModuleImpl(
         )
         return interactor.sendAndWaitForResponse(
             PersistenceGetKeys,
-            { it.message is PersistenceKeys },
+            { it is PersistenceKeys },
             1L,
             1000L,
         ).map { epoch -> (epoch.message as PersistenceKeys).keys }
@@ -82,8 +82,8 @@ class CustomizationModuleImpl(
             {
                 // A Nack must also satisfy the filter, so a missing key ends the wait at once
                 // instead of running to the timeout.
-                it.message is vet.inpulse.miroza.core.protocol.message.PersistenceValue ||
-                    it.message is Nack
+                it is vet.inpulse.miroza.core.protocol.message.PersistenceValue ||
+                    it is Nack
             },
         ).fold(onSuccess = { epoch ->
             when (val message = epoch.message) {

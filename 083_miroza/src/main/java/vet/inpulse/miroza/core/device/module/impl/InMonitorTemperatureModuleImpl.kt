@@ -59,16 +59,16 @@ internal class InMonitorTemperatureModuleImpl(
         packet.samples.forEach { sample ->
             if (useAutomaticTemperatureCoefficient) {
                 temperatureCalculator.updateTemperatureCoefficient(
-                    temperature1 = sample.rawTemp1,
-                    temperature2 = sample.rawTemp2
+                    v1 = sample.rawTemp1,
+                    v2 = sample.rawTemp2
                 )
             }
             val data = TemperatureData(
                 timestamp = timestamp,
-                temp1 = calculateTemperature(sample.rawTemp1),
-                temp2 = calculateTemperature(sample.rawTemp2),
-                rawTemp1 = sample.rawTemp1,
-                rawTemp2 = sample.rawTemp2
+                t1 = calculateTemperature(sample.rawTemp1),
+                t2 = calculateTemperature(sample.rawTemp2),
+                voltageThermistor1 = sample.rawTemp1,
+                voltageThermistor2 = sample.rawTemp2
             )
             _tempStream.emit(data)
         }

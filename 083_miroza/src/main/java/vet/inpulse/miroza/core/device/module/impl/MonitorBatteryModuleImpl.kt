@@ -38,7 +38,7 @@ class MonitorBatteryModuleImpl(
             // from an earlier epoch is dropped.
             interactor
                 .engine
-                .let { whileStopNotSignaled(it.incomingMessageStream, it.onStopSignal) }
+                .let { it.incomingMessageStream.whileStopNotSignaled(it.onStopSignal) }
                 .filter { it.epoch >= epoch }
                 .filter { it.message is BatteryInfoMessage }
                 .map { it.message as BatteryInfoMessage }

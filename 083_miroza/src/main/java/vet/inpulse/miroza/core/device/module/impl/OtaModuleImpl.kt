@@ -28,7 +28,7 @@ import vet.inpulse.miroza.core.protocol.message.OtaStart
 
 class OtaModuleImpl(
     val interactor: Interactor,
-    private val chunkSize: Int,
+    internal val chunkSize: Int,
     val supportsParallel: Boolean,
     val fileSystem: FileSystem
 ) : OtaModule {
@@ -38,12 +38,11 @@ class OtaModuleImpl(
         parallel: Boolean,
     ): Flow<OtaStatus> {
         // The whole firmware is read into memory as chunks before anything is sent.
-        val chunks = OtaChunkGenerator.generateOtaChunks(source, chunkSize)
+        val chunks = OtaChunkGenerator.generateOtaChunks(source, chunkSize.toLong())
             .toList()
         // the following are needed to know that all chunks have been acknowledged
         val chunksBySequence = chunks.associateBy { it.sequenceNumber }
-        // Every sequence starts unacknowledged; OtaSatisfied is emitted only when no false value
-        // is left.
+        // Every sequence starts unacknowledged and is set once its acknowledgement arrives.
         val chunksAcknowledged = chunksBySequence.mapValues { false }
             .toMutableMap()
         var error by atomic(false)
@@ -69,13 +68,11 @@ class OtaModuleImpl(
                 // the flow on the next element.
                 if (error)
                     return@map OtaStatus.OtaError(IllegalStateException("Could not flash firmware."))
-                if (!chunksAcknowledged.containsValue(false))
-                    return@map OtaStatus.OtaSatisfied // all chunks were sent and acknowledged
                 // Progress assumes every chunk is chunkSize bytes, so the last short chunk can
-                // push the value slightly above 1; e.g. 3 of 4 chunks of 256 bytes over 1000 bytes
-                // gives 0.768.
-                val progress = chunksAcknowledged.count { it.value } * chunkSize / totalSize.toFloat()
-                return@map OtaStatus.OtaProgress(progress)
+                // push the written count slightly above totalSize; e.g. 3 of 4 chunks of 256 bytes
+                // over 1000 bytes gives 768 of 1000.
+                val written = chunksAcknowledged.count { it.value } * chunkSize
+                return@map OtaStatus.OtaUpdate(written, totalSize)
             }
     }
 
@@ -89,7 +86,7 @@ class OtaModuleImpl(
         var started = false
         var committed = false
         try {
-            withContext(Dispatchers.IO) { validateFirmware(fileSystem, firmwareFile, deviceType) }.let {
+            withContext(Dispatchers.IO) { Esp32FirmwareValidation(this@OtaModuleImpl, firmwareFile, deviceType)() }.let {
                 when (it) {
                     is FirmwareValidationResult.Success -> {
                         firmwareInfo = it.info
@@ -109,9 +106,9 @@ class OtaModuleImpl(
             // by toInt.
             totalSize = fileSystem.metadata(firmwareFile).size!!.toInt()
             val startOtaMessage = OtaStart(
-                versionNumber = versionNumber,
+                newVersionNumber = versionNumber,
                 totalSize = totalSize,
-                supportsParallel = supportsParallel
+                parallel = supportsParallel
             )
 
             // Zero retries: the start message is sent once and waits up to 10 seconds.
@@ -156,7 +153,7 @@ class OtaModuleImpl(
     private suspend fun sendChunkAndWaitForAck(chunk: OtaChunk, retries: Long, timeoutMillis: Long): Boolean {
         val ack = interactor.sendAndWaitForResponse(
             chunk,
-            { (it.message as? OtaAckChunk)?.sequenceNumber == chunk.sequenceNumber },
+            { (it as? OtaAckChunk)?.sequenceNumber == chunk.sequenceNumber },
             retries,
             timeoutMillis
         ).getOrThrow().message as OtaAckChunk

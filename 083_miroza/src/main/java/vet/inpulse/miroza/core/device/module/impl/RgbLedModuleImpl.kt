@@ -1,6 +1,6 @@
 package vet.inpulse.miroza.core.device.module.impl
 
-import kotlin.time.Duration
+
 import vet.inpulse.miroza.core.device.module.RgbLedModule
 import vet.inpulse.miroza.core.io.interactor.Interactor
 import vet.inpulse.miroza.core.protocol.message.RgbLedExecuteCmd
@@ -11,8 +11,8 @@ class RgbLedModuleImpl(
 ) : RgbLedModule {
     override suspend fun rgbLedExecuteCommands(commands: List<RgbLedCmd>): Result<Boolean> {
         // All commands travel in one RgbLedExecuteCmd, and the result comes straight from
-        // sendAndCheckAckOrNack with zero duration.
-        return interactor.sendAndCheckAckOrNack(RgbLedExecuteCmd(commands), Duration.ZERO)
+        // sendAndCheckAckOrNack with no retries.
+        return interactor.sendAndCheckAckOrNack(RgbLedExecuteCmd(commands), 0L)
     }
 
 }

@@ -6,6 +6,7 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.filterIsInstance
 import kotlinx.coroutines.flow.firstOrNull
+import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.takeWhile
 import kotlinx.coroutines.flow.toList
@@ -23,20 +24,20 @@ import vet.inpulse.miroza.core.io.engine.whileStopNotSignaled
 import vet.inpulse.miroza.core.io.interactor.Interactor
 import vet.inpulse.miroza.core.log.mirozaLogModule
 import vet.inpulse.miroza.core.protocol.message.Ack
-import vet.inpulse.miroza.core.protocol.message.ScanResultsMessage
+
 import vet.inpulse.miroza.core.protocol.message.WifiConfigurationMessage
 import vet.inpulse.miroza.core.protocol.message.WifiConnect
 import vet.inpulse.miroza.core.protocol.message.WifiDisconnect
 import vet.inpulse.miroza.core.protocol.message.WifiGetConfiguration
 import vet.inpulse.miroza.core.protocol.message.WifiGetStatus
-import vet.inpulse.miroza.core.protocol.message.WifiInfoMessage
+import vet.inpulse.miroza.core.protocol.message.WifiEventMessage
 import vet.inpulse.miroza.core.protocol.message.WifiStartScan
 import vet.inpulse.miroza.core.protocol.message.WifiStatusMessage
 import vet.inpulse.shared.log.LoggerInterface
 
 class WifiModuleImpl(private val interactor: Interactor) : WifiModule {
 
-    private val logger: LoggerInterface = mirozaLogModule.getLogger(this::class)
+    internal val logger: LoggerInterface = mirozaLogModule.getLogger(this::class)
     private val _events = MutableSharedFlow<WifiEvent>()
     override fun wifiEvents(): Flow<WifiEvent> = _events
 
@@ -52,17 +53,11 @@ class WifiModuleImpl(private val interactor: Interactor) : WifiModule {
                 // Only handle Wifi messages from the current epoch
                 .filter {
                     (it.epoch == epoch) && // is the message from the current epoch?
-                            (it.message is WifiInfoMessage) // is message a WifiInfo message?
+                            (it.message is WifiEventMessage) // is message a WifiEvent message?
                 }
                 // Drop epoch info in Message wrapper
-                .map { it.message as WifiInfoMessage }
-                .map {
-                    when (it) {
-                        is WifiStatusMessage -> WifiEvent.WifiStatusUpdateEvent(it.status)
-                        is ScanResultsMessage -> WifiEvent.NetworkScanResultsEvent(it.scanResults)
-                        is WifiConfigurationMessage -> WifiEvent.WifiConfigurationUpdateEvent(it.configuration)
-                    }
-                }
+                .map { it.message as WifiEventMessage }
+                .map { it.event }
                 .collect {
                     logger.d { "Collected new WifiEvent: $it" }
                     // The shared flow has no replay or buffer, so emit suspends until every
@@ -83,7 +78,7 @@ class WifiModuleImpl(private val interactor: Interactor) : WifiModule {
     override suspend fun scanWifiNetworks(): Result<List<AccessPoint>> = try {
         val (result, epoch) = interactor.sendAndCheckAckOrNackWithEpoch(
             WifiStartScan,
-            timeout = 3_000
+            timeoutMillis = 3_000
         ).getOrThrow()
         // A Nack is a valid reply, not an error, so it is turned into a failure here rather than
         // thrown.
@@ -97,21 +92,16 @@ class WifiModuleImpl(private val interactor: Interactor) : WifiModule {
                 // Only handle scan result events in the epoch of the scan request
                 .filter {
                     (it.epoch == epoch) && // is the message from the current epoch?
-                            (it.message is WifiInfoMessage) // is message a WifiInfo message?
+                            (it.message is WifiEventMessage) // is message a WifiEvent message?
                 }
                 // Map from Message wrapper with epoch to pure message
-                .map { it.message as WifiInfoMessage }
+                .map { it.message as WifiEventMessage }
                 // Complete once the device reports the scan as finished
-                .takeWhile { it !is ScanResultsMessage || !it.finished }
+                .takeWhile { isNotScanFinished(it) }
                 .transform {
-                    // Any status or configuration messages received during the scan are dropped;
-                    // only batches of scan results go into the list.
-                    if (it is ScanResultsMessage) {
-                        logger.d { "collected one scan result" }
-                        // The takeWhile above stops before the finished message, so its own scan
-                        // results are never added to the list.
-                        emit(it.scanResults.copy())
-                    }
+                    // Any other event received during the scan is dropped; only the access points
+                    // found go into the list.
+                    collectAccessPoints(flowOf(it), this@WifiModuleImpl)
                 }.toList()
             Result.success(networks)
         } else {
@@ -152,34 +142,22 @@ class WifiModuleImpl(private val interactor: Interactor) : WifiModule {
             // Select only Wifi events in current epoch (at execution time)
             .filter {
                 (it.epoch == epoch) && // is the message from the current epoch?
-                        (it.message is WifiInfoMessage) // is message a WifiInfo message?
+                        (it.message is WifiEventMessage) // is message a WifiEvent message?
             }
             // Drop epoch info in Message wrapper
-            .map { it.message as WifiInfoMessage }
-            .map {
-                // Status messages map to their own event so that GotIpv4 can reach the filter
-                // below; the other message types pass through only so the disconnect counter sees
-                // every event.
-                when (it) {
-                    is WifiStatusMessage -> it.event
-                    is ScanResultsMessage -> WifiEvent.NetworkScanResultsEvent(it.scanResults)
-                    is WifiConfigurationMessage -> WifiEvent.WifiConfigurationUpdateEvent(it.configuration)
-                }
-            }
+            .map { it.message as WifiEventMessage }
+            .map { it.event }
             // Evaluate all incoming WiFi-Event messages until we successfully connect to a network or
             // reach the dis-connection limit
             .takeWhile {
                 when (it) {
-                    is WifiEvent.WifiStatusUpdateEvent -> when (it.status) {
-                        is WifiStatus.Disconnected -> {
-                            numberOfDisconnects++
-                            logger.d { "Wifi disconnected ($numberOfDisconnects of $maxDisconnects)" }
-                            // The limit is checked after incrementing, so maxDisconnects = 3 ends
-                            // the wait on the third Disconnected event; a value of 0 or 1 ends it
-                            // on the first one.
-                            numberOfDisconnects < maxDisconnects
-                        }
-                        else -> true
+                    is WifiEvent.Disconnected -> {
+                        numberOfDisconnects++
+                        logger.d { "Wifi disconnected ($numberOfDisconnects of $maxDisconnects)" }
+                        // The limit is checked after incrementing, so maxDisconnects = 3 ends
+                        // the wait on the third Disconnected event; a value of 0 or 1 ends it
+                        // on the first one.
+                        numberOfDisconnects < maxDisconnects
                     }
                     else -> true
                 }
@@ -202,7 +180,7 @@ class WifiModuleImpl(private val interactor: Interactor) : WifiModule {
      * about 1 to 2 s, depending on how the interactor counts retries.
      */
     override suspend fun getCurrentWifiStatus(): Result<WifiStatus> =
-        interactor.sendAndWaitForResponse<WifiStatusMessage>(
+        interactor.sendAndWaitForResponseOf<WifiStatusMessage>(
             message = WifiGetStatus,
             retries = 1,
             timeoutMillis = 1_000
@@ -211,7 +189,7 @@ class WifiModuleImpl(private val interactor: Interactor) : WifiModule {
         }
 
     override suspend fun getCurrentWifiConfiguration(): Result<WifiConfiguration> =
-        interactor.sendAndWaitForResponse<WifiConfigurationMessage>(
+        interactor.sendAndWaitForResponseOf<WifiConfigurationMessage>(
             message = WifiGetConfiguration,
             retries = 1,
             timeoutMillis = 1_000
