@@ -50,7 +50,7 @@ class WgpuFrameResources(
                 width = width,
                 height = height,
                 sampleCount = sampleCount,
-                textureFormat = textureFormat.wgpu,
+                format = textureFormat.wgpu,
             )
         }
 

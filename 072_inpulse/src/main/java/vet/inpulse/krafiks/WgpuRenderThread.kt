@@ -73,7 +73,7 @@ class WgpuRenderThread<T>(
     override fun run() {
         try {
             runBlocking(job) {
-                if (!WgpuNativeLoader.isLoaded()) {
+                if (!WgpuNativeLoader.isLoaded) {
                     WgpuNativeLoader.load()
                 }
 
@@ -82,13 +82,13 @@ class WgpuRenderThread<T>(
                 val renderer = WgpuRenderer().apply {
                     initialize(
                         device = context.device,
-                        targets = listOf(
+                        colorTargets = listOf(
                             ColorTargetDescription(
                                 format = TextureFormat.RGBA8Unorm,
-                                blend = BlendState.alphaBlending
+                                blend = BlendState.AlphaBlending
                             )
                         ),
-                        multisample = 4,
+                        sampleCount = 4,
                         resourceLoader = ComposeResourceLoader
                     )
                 }
@@ -98,7 +98,7 @@ class WgpuRenderThread<T>(
 
                 val frameResources =
                     WgpuFrameResources(
-                        context.device, TextureFormat.RGBA8Unorm, multisample = 4
+                        context.device, TextureFormat.RGBA8Unorm, sampleCount = 4
                     )
 
                 try {
@@ -263,13 +263,13 @@ class WgpuRenderThread<T>(
         tLastFrame = t1
         onUpdateStats?.invoke(
             RendererStats(
-                renderer = adapterInfo?.backendType?.name ?: "",
-                gpu = adapterInfo?.formatted ?: "",
-                fullFrameTimeNanos = lastFrameTimeNanos,
-                betweenFramesTimeNanos = lastBetweenFramesNanos,
-                flushTimeNanos = tSubmit - t1,
-                readbackTimeNanos = tReadbackDone - tSubmit,
-                quadCount = quadCount,
+                rendererBackend = adapterInfo?.backendType?.name ?: "",
+                adapterInfo = adapterInfo?.formatted ?: "",
+                frameTimeNanos = lastFrameTimeNanos,
+                betweenFramesNanos = lastBetweenFramesNanos,
+                recordTimeNanos = tSubmit - t1,
+                presentTimeNanos = tReadbackDone - tSubmit,
+                dataUploaded = quadCount,
             )
         )
 

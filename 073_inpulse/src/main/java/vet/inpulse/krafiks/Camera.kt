@@ -21,7 +21,7 @@ class Camera(
     var target: Float3 = Float3(0f, 0f, 0f),
     var up: Float3 = Float3(0f, -1f, 0f),
     var projection: Mat4 = ortho(0f, 1f, 0f, 1f, -1f, 1f)
-) : Entity() {
+) {
 
     /**
      * Derived matrices are computed once here and only recomputed by setPixelOrtho, so changing

@@ -118,7 +118,7 @@ class CircularFloatArray(initialSize: Int, val growable: Boolean, val growthFact
         this.totalData = 0
     }
 
-    interface BufferAccessor {
+    fun interface BufferAccessor {
         fun accessData(data: FloatArray, firstOffset: Int, firstLength: Int, secondOffset: Int, secondLength: Int)
     }
 

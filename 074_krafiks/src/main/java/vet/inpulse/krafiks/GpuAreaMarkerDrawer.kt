@@ -1,7 +1,7 @@
 package vet.inpulse.krafiks
 
 // Draws area markers through the GPU renderer; AreaMarkerDrawer draws them with Compose
-internal object GpuAreaMarkerDrawer : MarkerDrawer.GpuDrawer<AreaMarker> {
+object GpuAreaMarkerDrawer : MarkerDrawer.GlDrawer<AreaMarker> {
 	override fun drawMarkers(renderer: Renderer, waveform: Waveform, markers: List<AreaMarker>, camera: Camera) {
 		// Rectangles span from -1 to +1 in data units, divided by gain to match the waveform's
 		// vertical scale.

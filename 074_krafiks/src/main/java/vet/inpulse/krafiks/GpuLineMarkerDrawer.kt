@@ -1,6 +1,6 @@
 package vet.inpulse.krafiks
 
-internal object GpuLineMarkerDrawer : MarkerDrawer.GpuDrawer<LineMarker> {
+object GpuLineMarkerDrawer : MarkerDrawer.GlDrawer<LineMarker> {
 	override fun drawMarkers(renderer: Renderer, waveform: Waveform, markers: List<LineMarker>, camera: Camera) {
 		val bottom = -1f / waveform.gain
 		val height = 2f / waveform.gain

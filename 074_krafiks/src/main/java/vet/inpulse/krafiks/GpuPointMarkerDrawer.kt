@@ -1,6 +1,6 @@
 package vet.inpulse.krafiks
 
-internal object GpuPointMarkerDrawer : MarkerDrawer.GpuDrawer<PointMarker> {
+object GpuPointMarkerDrawer : MarkerDrawer.GlDrawer<PointMarker> {
 	override fun drawMarkers(renderer: Renderer, waveform: Waveform, markers: List<PointMarker>, camera: Camera) {
 		// Only markers whose index lies in the visible range are drawn.
 		val firstX = waveform.firstVisibleX(camera)

@@ -128,8 +128,8 @@ class Waveform(
     val modelMatrix: Mat4 get() = translationAndScale(
         x = posX + (graphOffsetX ?: 0f),
         y = posY - (graphOffsetY ?: 0f) / 2f + dataOffsetY,
-        scaleX = (sizeX - (graphOffsetX ?: 0f)) / (data.maxSize - 1),
-        scaleY = -abs(sizeY - (graphOffsetY ?: 0f)) * abs(gain)
+        xs = (sizeX - (graphOffsetX ?: 0f)) / (data.maxSize - 1),
+        ys = -abs(sizeY - (graphOffsetY ?: 0f)) * abs(gain)
     )
 
     /**
@@ -180,7 +180,6 @@ class Waveform(
     fun drawWaveform(
         camera: Camera,
         renderer: Renderer,
-        meshCache: MeshCache,
     ) {
         if (!visible) return
         // The GL pass depends on the Compose legend pass having run first: graphOffsetX stays null
@@ -211,24 +210,16 @@ class Waveform(
 
         // At least two indices are needed to draw a line segment.
         if (lastXIndex - firstXIndex < 2) return
-        renderer.mode = Renderer.Mode.LINE
 
         if (debugBounds) {
-            renderer.reset()
-            renderer.setLineColorMin(Float4(0f, 0f, 1f, 1f))
-            renderer.setLineColorMax(Float4(0f, 0f, 1f, 1f))
-
-            renderer.addPoint(graphX, graphY - graphSizeY)
-            renderer.addPoint(graphX + graphSizeX, graphY - graphSizeY)
-            renderer.addPoint(graphX + graphSizeX, graphY + graphSizeY)
-            renderer.addPoint(graphX, graphY + graphSizeY)
-            renderer.addPoint(graphX, graphY - graphSizeY)
-            renderer.render(camera, Mat4.identity())
+            renderer.drawLines(
+                ys = floatArrayOf(graphY - graphSizeY, graphY - graphSizeY, graphY + graphSizeY, graphY + graphSizeY, graphY - graphSizeY),
+                xs = floatArrayOf(graphX, graphX + graphSizeX, graphX + graphSizeX, graphX, graphX),
+                options = LineOptions(color = Float4(0f, 0f, 1f, 1f).toRGBAUInt()),
+                mat = Mat4x4.from(camera.vp),
+            )
         }
 
-        // The scissor state is read before it is changed, so it is disabled afterwards only if
-        // this call enabled it.
-        val scissorEnabled = glIsEnabled(GL_SCISSOR_TEST)
         if (clipBounds) {
             // GL scissor y counts from the bottom, so the world y of the graph top is flipped
             // against the camera height and eye offset. The height is then clamped to the graph's
@@ -236,34 +227,57 @@ class Waveform(
             val scissorY = camera.height - graphY - abs(graphSizeY) + camera.eye.y
             val scissorMaxY = scissorY + abs(graphSizeY) * 2f
             val scissorHeight = scissorMaxY.coerceIn(0f..abs(graphSizeY) * 2f).coerceAtMost(camera.height)
-            glEnable(GL_SCISSOR_TEST)
-            glScissor(
+            // The renderer takes the rectangle from the top edge, so the bottom-up scissorY is
+            // turned back into the distance from the top of the view.
+            val scissorHeightPx = scissorHeight.roundToInt().coerceAtLeast(0)
+            renderer.setScissor(
                 0,
-                scissorY.roundToInt().coerceAtLeast(0),
+                (camera.height - scissorY.coerceAtLeast(0f)).roundToInt() - scissorHeightPx,
                 camera.width.roundToInt(),
-                scissorHeight.roundToInt().coerceAtLeast(0)
+                scissorHeightPx
             )
         }
-
-        renderer.reset()
-        renderer.setLineValueMin(valueMin)
-        renderer.setLineColorMin(colorMin)
-        renderer.setLineValueMax(valueMax)
-        renderer.setLineColorMax(colorMax)
-        renderer.setLineThickness(thickness)
-        renderer.setLineStrip(true)
-        renderer.setLineCap(true)
 
         when (drawMode) {
             WaveformDrawMode.WIPE -> drawWipeMode(camera, renderer, modelMatrix, firstXIndex, lastXIndex)
             WaveformDrawMode.SCROLL -> drawScrollMode(camera, renderer, modelMatrix, firstXIndex, lastXIndex)
-            WaveformDrawMode.STATIC -> drawStaticMode(camera, renderer, modelMatrix, firstXIndex, lastXIndex, meshCache)
+            WaveformDrawMode.STATIC -> drawStaticMode(camera, renderer, modelMatrix, firstXIndex, lastXIndex)
         }
 
-        if (clipBounds && !scissorEnabled) {
-            glDisable(GL_SCISSOR_TEST)
+        if (clipBounds) {
+            renderer.unsetScissor()
         }
-        renderer.reset()
+    }
+
+    /**
+     * Draws the samples ys[offset until offset + length] as one joined line whose first sample
+     * sits at x = firstX (or as a filled shape when [filled]), through the camera and [model].
+     * Between [valueMin] and [valueMax] the color goes from [colorMin] to [colorMax].
+     */
+    private fun drawRun(camera: Camera, renderer: Renderer, model: Mat4, ys: FloatArray, offset: Int, length: Int, firstX: Float) {
+        if (length < 2) return
+        val mat = Mat4x4.from(camera.vp * model)
+        if (filled) {
+            renderer.drawFilled(
+                ys, offset, length, firstX,
+                colorMin.toRGBAUInt(), colorMax.toRGBAUInt(), valueMin, valueMax, mat
+            )
+            return
+        }
+        val options = LineOptions(
+            cap = true,
+            joined = true,
+            colorPerPoint = colorMin != colorMax,
+            thickness = thickness,
+            color = colorMax.toRGBAUInt(),
+        )
+        val colors = if (options.colorPerPoint) {
+            UIntArray(length) { i ->
+                val t = ((ys[offset + i] - valueMin) / (valueMax - valueMin)).coerceIn(0f, 1f)
+                (colorMin + (colorMax - colorMin) * t).toRGBAUInt()
+            }
+        } else UIntArray(0)
+        renderer.drawLinesIncrementalX(ys, offset, length, firstX, colors, 0, options, mat)
     }
 
     /**
@@ -279,29 +293,18 @@ class Waveform(
         firstX: Int,
         lastX: Int,
     ) {
-        val limits = firstX..lastX
         data.data { d, fo, fl, so, sl ->
-            if (filled) {
-                renderer.mode = Renderer.Mode.LINE_FILLED
-            } else {
-                renderer.mode = Renderer.Mode.LINE
-            }
             // Each run is rendered as its own strip, so the wipe gap is never bridged by a line.
             if (fl > 2) {
                 val firstFirst = if (sl > 0) (cursorSize - sl).coerceAtLeast(0) else 0
-                for (i in fo + firstFirst..fo + fl - 1) {
-                    if (i !in limits) continue
-                    renderer.addPoint(i.toFloat(), d[i])
-                }
-                renderer.render(camera, model)
-                renderer.reset()
+                val start = (fo + firstFirst).coerceAtLeast(firstX)
+                val end = (fo + fl - 1).coerceAtMost(lastX)
+                drawRun(camera, renderer, model, d, start, end - start + 1, start.toFloat())
             }
             if (sl > 2 && sl > cursorSize) {
-                for (i in so + cursorSize..so + sl - 1) {
-                    if (i !in limits) continue
-                    renderer.addPoint(i.toFloat(), d[i])
-                }
-                renderer.render(camera, model)
+                val start = (so + cursorSize).coerceAtLeast(firstX)
+                val end = (so + sl - 1).coerceAtMost(lastX)
+                drawRun(camera, renderer, model, d, start, end - start + 1, start.toFloat())
             }
         }
     }
@@ -317,20 +320,18 @@ class Waveform(
         firstX: Int,
         lastX: Int,
     ) {
-        val limits = firstX..lastX
         data.data { d, fo, fl, so, sl ->
             val totalPoints = fl + sl
             if (totalPoints < 2) return@data
-            if (filled) {
-                renderer.mode = Renderer.Mode.LINE_FILLED
-            } else {
-                renderer.mode = Renderer.Mode.LINE
-            }
+            // The visible x range, laid out from low to high x for the renderer.
+            val first = firstX.coerceAtLeast(0)
+            val last = lastX.coerceAtMost(totalPoints - 1)
+            if (last - first < 1) return@data
+            val ys = FloatArray(last - first + 1)
             for (i in 0 until totalPoints) {
                 val xi = totalPoints - i - 1
-                if (xi !in limits) continue
+                if (xi !in first..last) continue
 
-                val x = xi.toFloat()
                 val y = if (i < fl) {
                     val offset = fo + fl - i - 1
                     d[offset]
@@ -341,9 +342,9 @@ class Waveform(
                     val offset = so + sl - (i - fl) - 1
                     d[offset]
                 }
-                renderer.addPoint(x, y)
+                ys[xi - first] = y
             }
-            renderer.render(camera, model)
+            drawRun(camera, renderer, model, ys, 0, ys.size, first.toFloat())
         }
     }
 
@@ -363,34 +364,9 @@ class Waveform(
         model: Mat4,
         firstX: Int,
         lastX: Int,
-        meshCache: MeshCache,
         ) {
-        val handle = handleFromData(data)
-        val mesh = meshCache.getOrCreateMesh(handle) {
-            val builder = Mesh.Builder()
-            val layouts = arrayOf(
-                bufferLayout { positionX() },
-                bufferLayout { positionY() },
-            )
-            val builtMesh = builder
-                .layout(layouts)
-                .primitive(4)
-                .build()
-
-            // Attribute 0 receives the sample index as x. Attribute 1 receives the raw storage,
-            // with the point count passed as its offset argument.
-            data.data { d, _, fl, _, sl ->
-                // just linear iota
-                val indices = FloatArray(fl + sl) { it.toFloat() }
-                builtMesh.bufferData(0, indices)
-                builtMesh.bufferData(1, d, offset = fl + sl)
-            }
-
-            builtMesh
-
-        }
         // The renderer is given the first visible index and a count, not an end index.
-        renderer.renderWaveform(camera, model, mesh, firstX, lastX - firstX)
+        drawRun(camera, renderer, model, data.storage, firstX, lastX - firstX, firstX.toFloat())
     }
 
     /**
@@ -651,17 +627,17 @@ class Waveform(
         val graphX = posX + (graphOffsetX ?: 0f)
         val graphY = posY - (graphOffsetY ?: 0f) / 2f
 
-        lineRenderer.renderGrid(
-            camera = camera,
+        lineRenderer.drawGrid(
             x = graphX,
             y = graphY - graphSizeY,
-            width = graphSizeX,
-            height = graphSizeY * 2,
-            divisionsX = grid.divsXPx,
-            divisionsY = dataOffsetY * 2,
+            sizeX = graphSizeX,
+            sizeY = graphSizeY * 2,
+            div = grid.divsXPx,
             thickness = grid.thickness,
-            colorMinor = grid.colorMinor,
-            colorMajor = grid.colorMajor
+            divColor = grid.colorMinor.toRGBAUInt(),
+            majorColor = grid.colorMajor.toRGBAUInt(),
+            background = 0u,
+            mat = Mat4x4.from(camera.vp)
         )
 
     }

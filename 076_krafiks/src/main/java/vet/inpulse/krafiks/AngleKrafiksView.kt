@@ -94,7 +94,7 @@ internal fun <T> AngleKrafiksView(
                             if (frame == null) {
                                 // No frame is available; wake the render thread.
                                 scope.launch {
-                                    renderThread.frameAvailable.send(version = frameVersion)
+                                    awaitRenderFrame(renderThread, frameVersion)
                                 }
                             } else {
                                 // Skia uses top-origin; OpenGL uses bottom-origin.
@@ -113,8 +113,8 @@ internal fun <T> AngleKrafiksView(
                         // Acknowledge the frame to the render thread.
                         renderThread.imageDone.trySend(Unit)
 
-                        if (app is ComposeOverlay) {
-                            app.drawOverlay(state, this, textMeasurer)
+                        if (app is ComposeOverlay<*>) {
+                            (app as ComposeOverlay<T>).drawOverlay(state, this, textMeasurer)
                         }
                     }
                 },

@@ -30,7 +30,7 @@ import kotlin.concurrent.withLock
 import kotlin.math.ceil
 
 @Composable
-actual fun <T> AngleKrafiksView2(
+fun <T> AngleKrafiksView2(
     modifier: Modifier,
     app: KrafiksApp<T>,
     state: T,
@@ -44,7 +44,8 @@ actual fun <T> AngleKrafiksView2(
     val renderThread = remember(backendType) {
         AngleRenderThread2.obtainThread(backendType)
     }
-    var frameRequest by remember { mutableLongStateOf(0L) }
+    val frameRequestState = remember { mutableLongStateOf(0L) }
+    var frameRequest by frameRequestState
     val slot by produceState<RenderingSlot<T>?>(initialValue = null, app, renderThread) {
         // Release the previous slot before allocating a new one
         value?.markForRemoval()
@@ -127,12 +128,12 @@ actual fun <T> AngleKrafiksView2(
                         // No frame exists yet, so a first render is started outside the draw pass
                         // instead of blocking it.
                         scope.launch {
-                            renderFirstFrame(slot, frameRequest)
+                            awaitSlotFrame(slot, frameRequestState)
                         }
                     }
                 }
 
-                (app as? ComposeOverlay)?.drawOverlay(state, this, measurer)
+                (app as? ComposeOverlay<T>)?.drawOverlay(state, this, measurer)
             }
         }, contentDescription = "angle-graphic") {}
     }

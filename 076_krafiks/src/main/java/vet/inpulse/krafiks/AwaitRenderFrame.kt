@@ -5,8 +5,8 @@ import androidx.compose.runtime.MutableLongState
 /**
  * Waits for the render thread to signal a finished frame, then bumps the frame version.
  */
-private suspend fun awaitRenderFrame(
-    renderThread: AngleRenderThread,
+internal suspend fun awaitRenderFrame(
+    renderThread: AngleRenderThread<*>,
     frameVersion: MutableLongState,
 ) {
     // Suspends until a frame arrives; the version only grows, one step per received frame.

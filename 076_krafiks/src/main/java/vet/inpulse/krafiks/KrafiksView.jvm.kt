@@ -12,7 +12,7 @@ fun <T> KrafiksView(modifier: Modifier, app: KrafiksApp<T>, state: T, continuous
         // OpenGLES is rejected here, while an Angle request for OpenGLES is accepted below.
         RenderingBackend.OpenGLES -> error("not supported")
         is RenderingBackend.WGPU -> {
-            WgpuKrafiksView(modifier, app, state, continuousRendering, onUpdateStats)
+            WgpuKrafiksView(modifier, app, state, continuousRendering, onUpdateStats ?: {})
         }
         is RenderingBackend.Angle,
         null -> {
@@ -35,7 +35,7 @@ fun <T> KrafiksView(modifier: Modifier, app: KrafiksApp<T>, state: T, continuous
                     actualBackend
                 }
 
-            AngleKrafiksView2(modifier, app, state, continuousRendering, onUpdateStats, ifLinuxOpenGl.backend)
+            AngleKrafiksView2(modifier, app, state, continuousRendering, onUpdateStats ?: {}, ifLinuxOpenGl.backend)
         }
     }
 }

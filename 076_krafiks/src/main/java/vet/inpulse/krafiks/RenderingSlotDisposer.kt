@@ -6,7 +6,7 @@ import androidx.compose.runtime.State
 import vet.inpulse.krafiks.angle.RenderingSlot
 
 private class RenderingSlotDisposer(
-    private val slotDelegate: State<RenderingSlot?>,
+    private val slotDelegate: State<RenderingSlot<*>?>,
 ) : DisposableEffectResult {
     /**
      * A null slot means none was created, so there is nothing to mark.

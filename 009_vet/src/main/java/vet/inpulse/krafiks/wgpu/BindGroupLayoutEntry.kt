@@ -6,5 +6,5 @@ package vet.inpulse.krafiks.wgpu
 data class BindGroupLayoutEntry(
     val binding: Int,
     val resource: ResourceLayoutObject,
-    val visibility: Set<ShaderStage> = ShaderStage.all
+    val visibility: Set<ShaderStage> = ShaderStage.All
 )

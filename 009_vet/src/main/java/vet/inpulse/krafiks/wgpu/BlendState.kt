@@ -12,10 +12,10 @@ data class BlendState(
         val AlphaBlending = BlendState(
             color = BlendComponent(
                 operation = BlendOperation.Add,
-                srcFactor = BlendFactor.SrcAlpha,
-                dstFactor = BlendFactor.OneMinusSrcAlpha
+                sourceFactor = BlendFactor.SrcAlpha,
+                destinationFactor = BlendFactor.OneMinusSrcAlpha
             ),
-            alpha = BlendComponent.over,
+            alpha = BlendComponent.Over,
         )
     }
 

@@ -80,7 +80,7 @@ internal class RenderPipelineCreateLambda(
                     // The WGSL source struct is chained through nextInChain, and its sType must be
                     // set so the descriptor reads it as WGSL code.
                     WGPUShaderSourceWGSL.allocate(scope).apply {
-                        setShaderSource(this.code, scope, shaderSource.vertexShaderSource)
+                        this.code.setShaderSource(scope, shaderSource.vertexShaderSource)
                         chain.sType = WGPUSType_ShaderSourceWGSL
                     }.also {
                         nextInChain = it.handler
@@ -92,14 +92,14 @@ internal class RenderPipelineCreateLambda(
                     this@apply.module = wgpuVertexShaderModule ?: error("fail to create shader module")
                 }
                 // set entry point
-                setShaderSource(renderPipelineDescriptor.vertex.entryPoint, scope, shaderSource.vertexShaderEntrypoint)
+                renderPipelineDescriptor.vertex.entryPoint.setShaderSource(scope, shaderSource.vertexShaderEntrypoint)
             }
             // fragment shader
             WGPUFragmentState.allocate(scope).apply {
                 // create fragment shader module
                 WGPUShaderModuleDescriptor.allocate(scope).apply {
                     WGPUShaderSourceWGSL.allocate(scope).apply {
-                        setShaderSource(this.code, scope, shaderSource.fragmentShaderSource)
+                        this.code.setShaderSource(scope, shaderSource.fragmentShaderSource)
                         chain.sType = WGPUSType_ShaderSourceWGSL
                     }.also {
                         nextInChain = it.handler
@@ -109,7 +109,7 @@ internal class RenderPipelineCreateLambda(
                     this@apply.module = wgpuFragmentShaderModule ?: error("fail to create shader module")
                 }
                 // set entry point
-                setShaderSource(this.entryPoint, scope, shaderSource.fragmentShaderEntrypoint)
+                this.entryPoint.setShaderSource(scope, shaderSource.fragmentShaderEntrypoint)
                 // With no color targets, targetCount and targets are not set, and the fragment
                 // state has only its module and entry point.
                 if (colorTargets.isNotEmpty()) {
@@ -175,8 +175,7 @@ internal class RenderPipelineCreateLambda(
                 val pipelineLayoutDescriptor = WGPUPipelineLayoutDescriptor.allocate(scope)
                 // The device given to the constructor is passed here, while the shader modules,
                 // pipeline layout and render pipeline use the device passed to invoke.
-                val list = apply_iBRgIAE(
-                    pipelineLayoutDescriptor,
+                val list = pipelineLayoutDescriptor.apply(
                     device,
                     scope,
                     pipelineLayout

@@ -25,6 +25,30 @@ data class WgpuContext private constructor(
 ) : AutoCloseable {
 
     companion object {
+        /**
+         * Backends for which wgpu hands out an adapter on this host, in [WgpuBackendType] order.
+         * Empty when the wgpu native library cannot be loaded or gives no instance.
+         */
+        fun availableBackends(): List<WgpuBackendType> {
+            try {
+                if (!WgpuNativeLoader.isLoaded) WgpuNativeLoader.load()
+            } catch (e: Throwable) {
+                return emptyList()
+            }
+            val instance = wgpuCreateInstance(null) ?: return emptyList()
+            try {
+                return WgpuBackendType.entries
+                    .filter { it != WgpuBackendType.Undefined && it != WgpuBackendType.Null }
+                    .filter { backendType ->
+                        val adapter = wgpuGetAdapter(null, instance, backendType.value)
+                        adapter?.let { wgpuAdapterRelease(it) }
+                        adapter != null
+                    }
+            } finally {
+                wgpuInstanceRelease(instance)
+            }
+        }
+
         fun create(
             backendType: WgpuBackendType = WgpuBackendType.Undefined,
             optionalFeatures: Set<WgpuFeature> = emptySet(),

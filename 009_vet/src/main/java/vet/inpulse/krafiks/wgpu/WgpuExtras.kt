@@ -54,7 +54,7 @@ fun wgpuGenerateReport(instance: WGPUInstance?, report: WGPUGlobalReport?) {
     // A null wrapper or null handle becomes MemorySegment.NULL, so the native call always receives
     // a pointer value.
     wgpuGenerateReport(
-        instance?.handler.adapt() ?: MemorySegment.NULL,
+        instance.adapt() ?: MemorySegment.NULL,
         report?.handler.adapt() ?: MemorySegment.NULL,
     )
 }

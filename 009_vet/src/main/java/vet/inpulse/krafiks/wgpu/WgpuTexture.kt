@@ -41,7 +41,7 @@ class WgpuTexture private constructor (
             try {
                 val texture = WGPUTextureDescriptor.allocate(scope)
                 with(texture) {
-                    setLabel(texture.label, scope, label)
+                    texture.label.setLabel(scope, label)
                     this.size.apply {
                         // Sizes are turned into unsigned values without a check, so a negative
                         // dimension becomes a very large value.

@@ -38,25 +38,25 @@ class Spo2Calculator(samplingFrequency: Int) {
     val filter = CombinedFilter(samplingFrequency)
     filter.add(
         SimpleFilter(
-            samplingFrequency = samplingFrequency,
-            iir =
+            fs = samplingFrequency,
+            coeff =
                 IIR.butter(
                     order = 2,
-                    cutoffLow = 3f,
-                    cutoffHigh = 0f,
-                    samplingFrequency = samplingFrequency,
-                    type = IIR_TYPE.LOW_PASS)))
+                    fc1 = 3f,
+                    fc2 = 0f,
+                    fs = samplingFrequency,
+                    filter = IIR_TYPE.LOW_PASS)))
 
     filter.add(
         SimpleFilter(
-            samplingFrequency = samplingFrequency,
-            iir =
+            fs = samplingFrequency,
+            coeff =
                 IIR.butter(
                     order = 2,
-                    cutoffLow = 3f,
-                    cutoffHigh = 0f,
-                    samplingFrequency = samplingFrequency,
-                    type = IIR_TYPE.LOW_PASS)))
+                    fc1 = 3f,
+                    fc2 = 0f,
+                    fs = samplingFrequency,
+                    filter = IIR_TYPE.LOW_PASS)))
     filterInflectionSignal = filter
   }
 

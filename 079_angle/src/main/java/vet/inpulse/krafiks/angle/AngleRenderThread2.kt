@@ -215,7 +215,8 @@ class AngleRenderThread2(
         val width = request.width.toInt()
         val height = request.height.toInt()
         val state = request.state
-        val app = slot.app
+        @Suppress("UNCHECKED_CAST")
+        val app = slot.app as KrafiksApp<Any?>
         val renderer = slot.renderer
         val frameLock = slot.frameLock
         val frameDone = slot.frameDone
@@ -275,13 +276,13 @@ class AngleRenderThread2(
         val timeBetweenFrames = tStart - slot.tLastFrame
 
         slot.onUpdateStats?.invoke(RendererStats(
-            backendName = backendName,
-            adapterDescription = adapterDescription,
-            frameTime = frameTime,
-            timeBetweenFrames = timeBetweenFrames,
-            tFlush = tFlush - tStart,
-            tRead = tRead - tFlush,
-            triangleCount = triangleCount,
+            rendererBackend = backendName,
+            adapterInfo = adapterDescription,
+            frameTimeNanos = frameTime,
+            betweenFramesNanos = timeBetweenFrames,
+            recordTimeNanos = tFlush - tStart,
+            presentTimeNanos = tRead - tFlush,
+            dataUploaded = triangleCount,
         ))
 
         slot.tLastFrame = tStart

@@ -5,6 +5,7 @@ import kotlinx.io.writeFloatLe
 import kotlinx.io.writeUInt
 import kotlinx.io.writeUIntLe
 import vet.inpulse.krafiks.LineOptions
+import vet.inpulse.krafiks.Mat4x4
 import vet.inpulse.krafiks.Rect
 import vet.inpulse.krafiks.Renderer
 import vet.inpulse.krafiks.glutils.ByteBufferPool
@@ -192,7 +193,7 @@ class AngleRenderer : Renderer, AutoCloseable {
         colors: UIntArray,
         colorOffset: Int,
         options: LineOptions,
-        mat: FloatArray
+        mat: Mat4x4
     ) {
         // Fewer than two points cannot form a segment, so nothing is recorded.
         if (length < 2) return
@@ -240,7 +241,7 @@ class AngleRenderer : Renderer, AutoCloseable {
         colors: UIntArray,
         colorOffset: Int,
         options: LineOptions,
-        mat: FloatArray
+        mat: Mat4x4
     ) {
         if (length < 2) return
 
@@ -292,7 +293,7 @@ class AngleRenderer : Renderer, AutoCloseable {
         )
     }
 
-    private fun writeLineUniforms(mat: FloatArray, options: LineOptions): Pair<Int, Int> {
+    private fun writeLineUniforms(mat: Mat4x4, options: LineOptions): Pair<Int, Int> {
         // Each command's uniform block must start at a multiple of the
         // GL_UNIFORM_BUFFER_OFFSET_ALIGNMENT queried in initialize, because it is later bound by
         // offset. Example: with alignment 256 and 300 bytes already written, this block starts at
@@ -300,7 +301,7 @@ class AngleRenderer : Renderer, AutoCloseable {
         uniformBuffer.align(uniformBufferOffsetAlignment)
         val offset = uniformBuffer.size.toInt()
 
-        uniformBuffer.writeFloatLeArray(mat)
+        uniformBuffer.writeFloatLeArray(mat.data)
         uniformBuffer.writeFloatLe(options.thickness)
         uniformBuffer.writeUInt(options.color)
         var lineFlags = 0u
@@ -315,14 +316,14 @@ class AngleRenderer : Renderer, AutoCloseable {
     }
 
     private fun writeLineIncrUniforms(
-        mat: FloatArray,
+        mat: Mat4x4,
         options: LineOptions,
         firstX: Float
     ): Pair<Int, Int> {
         uniformBuffer.align(uniformBufferOffsetAlignment)
         val offset = uniformBuffer.size.toInt()
 
-        uniformBuffer.writeFloatLeArray(mat)
+        uniformBuffer.writeFloatLeArray(mat.data)
         uniformBuffer.writeFloatLe(options.thickness)
         uniformBuffer.writeUInt(options.color)
         var lineFlags = 0u
@@ -334,7 +335,7 @@ class AngleRenderer : Renderer, AutoCloseable {
         return offset to (uniformBuffer.size.toInt() - offset)
     }
 
-    override fun drawRects(rects: List<Rect>, mat: FloatArray) {
+    override fun drawRects(rects: List<Rect>, mat: Mat4x4) {
         if (rects.isEmpty()) return
 
         uniformBuffer.align(uniformBufferOffsetAlignment)
@@ -342,7 +343,7 @@ class AngleRenderer : Renderer, AutoCloseable {
         val dataOffset = lineDataBuffer.size.toInt()
         val uniformOffset = uniformBuffer.size.toInt()
 
-        uniformBuffer.writeFloatLeArray(mat)
+        uniformBuffer.writeFloatLeArray(mat.data)
         uniformBuffer.align(16)
 
         // 24 bytes per rect: x, y, width, height, color and radius. This must match
@@ -373,14 +374,14 @@ class AngleRenderer : Renderer, AutoCloseable {
         colorMax: UInt,
         valueMin: Float,
         valueMax: Float,
-        mat: FloatArray
+        mat: Mat4x4
     ) {
         // A strip needs at least two samples to produce any triangle.
         if (length < 2) return
 
         uniformBuffer.align(uniformBufferOffsetAlignment)
         val uniformOffset = uniformBuffer.size.toInt()
-        uniformBuffer.writeFloatLeArray(mat)
+        uniformBuffer.writeFloatLeArray(mat.data)
         uniformBuffer.writeUInt(colorMin)
         uniformBuffer.writeUInt(colorMax)
         uniformBuffer.writeFloatLe(valueMin)
@@ -413,11 +414,11 @@ class AngleRenderer : Renderer, AutoCloseable {
         divColor: UInt,
         majorColor: UInt,
         background: UInt,
-        mat: FloatArray
+        mat: Mat4x4
     ) {
         uniformBuffer.align(uniformBufferOffsetAlignment)
         val uniformOffset = uniformBuffer.size.toInt()
-        uniformBuffer.writeFloatLeArray(mat)
+        uniformBuffer.writeFloatLeArray(mat.data)
         uniformBuffer.writeFloatLe(x)
         uniformBuffer.writeFloatLe(y)
         uniformBuffer.writeFloatLe(sizeX)

@@ -49,7 +49,7 @@ object EGL {
      * Wrapped in EGLenum so it can only go in the platform argument, not be mixed up with the
      * plain Int attribute keys.
      */
-    val EGL_PLATFORM_ANGLE_ANGLE: EGLenum = EGLenum(0x3202)
+    val EGL_PLATFORM_ANGLE_ANGLE: EGLenum = EGLenum(0x3202u)
     /**
      * Attribute key in an eglGetPlatformDisplayEXT list; its value is one of the
      * EGL_PLATFORM_ANGLE_TYPE_* constants below.
@@ -221,7 +221,7 @@ object EGL {
 
         // The returned pointer belongs to the EGL implementation and is only read here, never
         // freed; a NULL result, returned on error, maps to null.
-        return readCStringAscii(address)
+        return address.readCStringAscii()
     }
 
     fun eglGetError(): Int {
@@ -243,7 +243,7 @@ object EGL {
             MemorySegment.copy(attribList, 0, attributes, ValueLayout.JAVA_INT, 0, attribList.size)
 
             val display: MemorySegment = eglGetPlatformDisplayEXTHandle.invoke(
-                platform.value,
+                platform.value.toInt(),
                 nativeDisplay,
                 attributes
             ) as MemorySegment

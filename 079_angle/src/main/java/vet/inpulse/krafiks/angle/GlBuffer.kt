@@ -13,7 +13,7 @@ import vet.inpulse.krafiks.glutils.ByteBufferPool
  * Every GL call here acts on whatever buffer is bound to target, so call bind() before any upload
  * or allocate.
  */
-class GlBuffer(
+class GlBuffer internal constructor(
     val target: UInt,
     private val pool: ByteBufferPool = ByteBufferPool(),
 ) : AutoCloseable {

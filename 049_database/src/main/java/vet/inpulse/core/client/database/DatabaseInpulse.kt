@@ -4,7 +4,7 @@ import app.cash.sqldelight.Transacter
 import app.cash.sqldelight.db.QueryResult
 import app.cash.sqldelight.db.SqlDriver
 import app.cash.sqldelight.db.SqlSchema
-import vet.inpulse.core.client.database.coreclientdatabase.getSchema
+import vet.inpulse.core.client.database.coreclientdatabase.schema
 import vet.inpulse.core.client.database.coreclientdatabase.newInstance
 import vet.inpulse.core.client.database.recordData.DrugInfusionsQueries
 import vet.inpulse.core.client.database.recordData.MonitorEventQueries
@@ -28,8 +28,8 @@ interface DatabaseInpulse : Transacter {
          * Schema is looked up anew on each access from the generated code for this interface, and
          * is used to create or migrate the tables.
          */
-        val schema: SqlSchema<QueryResult.Value<Unit>>
-            get() = getSchema(DatabaseInpulse::class)
+        val Schema: SqlSchema<QueryResult.Value<Unit>>
+            get() = DatabaseInpulse::class.schema
 
         /**
          * Builds the database over the given driver; each entity needs its Adapter so typed
@@ -60,8 +60,7 @@ interface DatabaseInpulse : Transacter {
             TelemedicineReportRequestEntityAdapter: TelemedicineReportRequestEntity.Adapter,
             VeterinarianEntityAdapter: VeterinarianEntity.Adapter,
         ): DatabaseInpulse =
-            newInstance(
-                DatabaseInpulse::class,
+            DatabaseInpulse::class.newInstance(
                 driver,
                 AnestheticRecordEntityAdapter,
                 BreedEntityAdapter,

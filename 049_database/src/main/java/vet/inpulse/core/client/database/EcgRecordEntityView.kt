@@ -7,7 +7,7 @@ import vet.inpulse.core.models.model.RecordType
  * Flat read model for one ECG record row; nullable fields may be absent, while recordStart,
  * lastModified, serverLastSyncTime, deleted and recordType are always present.
  */
-internal data class EcgRecordEntityView(
+data class EcgRecordEntityView(
   val id: Uuid,
   val drugs: String?,
   val comments: String?,

@@ -5,10 +5,9 @@ import vet.inpulse.core.models.model.RecordType
 
 /**
  * Maps a joined record, patient, owner, species, breed and establishment row to a
- * RecordEntityItem. The owner's name arrives twice: ownerName from the owner join goes to
- * ownerNameFromOwner, and the patient's copy goes to ownerNameFromPatient. Both columns are
- * nullable, so which one to show is left to the consumer. The custom species and breed columns are
- * renamed to speciesCustom and breedCustom. Keep the 36 parameters in the query's column order.
+ * RecordEntityItem. The owner's name arrives twice: ownerName from the owner join, and the
+ * patient's copy in ownerNameFromPatient. Both columns are nullable, so which one to show is left
+ * to the consumer. Keep the 36 parameters in the query's column order.
  */
 internal val SynchronizableQueriesLoadRecordItemFunction: (Uuid, RecordType, Long,
     Long?, Uuid?, Uuid?, String?, String?, Long?, String?, String?, Long, Uuid?, String?,
@@ -37,13 +36,13 @@ internal val SynchronizableQueriesLoadRecordItemFunction: (Uuid, RecordType, Lon
     patientId = patientId,
     patientName = patientName,
     ownerId = ownerId,
-    ownerNameFromOwner = ownerName,
+    ownerName = ownerName,
     ownerNameFromPatient = ownerNameFromPatient,
     orgId = orgId,
     speciesId = speciesId,
     breedId = breedId,
-    speciesCustom = customSpecies,
-    breedCustom = customBreed,
+    customSpecies = customSpecies,
+    customBreed = customBreed,
     breedPt = breedPt,
     breedEn = breedEn,
     breedEs = breedEs,

@@ -35,7 +35,7 @@ fun dfaCommon(data: FloatArray, scale: IntArray, m: Int): DFAResult {
     }
 
     // a new data series x = cumsum(X-mean(X))
-    val x = cumulativeSumMinusMean(asData(data)).toDoubleArray()
+    val x = cumulativeSumMinusMean(data.asData()).toDoubleArray()
 
     // for each scale (test/incrementing scale N)
     val scaleSize = scale.size
@@ -66,7 +66,7 @@ fun dfaCommon(data: FloatArray, scale: IntArray, m: Int): DFAResult {
             val index = DoubleArray(xPart.size) { it.toDouble() }
             // The third component is used as the residual sum of squares of the box fit. Dividing
             // by the box length gives the mean squared residual, not yet a root.
-            val sumSquares = polyfitWithResiduals(asData(index), asData(xPart), m).component3()
+            val sumSquares = polyfitWithResiduals(index.asData(), xPart.asData(), m).component3()
             // This stores a mean square. The square root is taken only after averaging over all
             // boxes.
             rootMeanSquared[j - 1] = sumSquares / xPart.size
@@ -81,7 +81,7 @@ fun dfaCommon(data: FloatArray, scale: IntArray, m: Int): DFAResult {
     // into the fit.
     val logF = DoubleArray(scaleSize) { Linear.log(frequencies[it], 2) }
     // For m = 1 the last coefficient is the slope, which is the scaling exponent.
-    val coefficients = polyfit(asData(logScale), asData(logF), m)
-    val ret = coefficients[coefficients.lastIndex].toFloat()
+    val coefficients = polyfit(logScale.asData(), logF.asData(), m)
+    val ret = coefficients.coefficients[coefficients.coefficients.lastIndex].toFloat()
     return DFAResult.Success(ret)
 }

@@ -25,7 +25,7 @@ class MovingAverageFilter(
      * With an empty buffer the arithmetic mean is 0, while the geometric mean throws because
      * reduce has no first element.
      */
-    fun getMean(): Float = synchronized(lock) {
+    val mean: Float get() = synchronized(lock) {
         when (meanType) {
             MeanType.GEOMETRIC -> Averages.getGeometricMean(values)
             MeanType.HARMONIC -> Averages.getHarmonicMean(values)
@@ -37,14 +37,14 @@ class MovingAverageFilter(
      * Reads size without the lock, so it may be stale if another thread is adding at the same
      * time.
      */
-    fun isBufferFull(): Boolean = values.size == WINDOW_SIZE
+    val isBufferFull: Boolean get() = values.size == WINDOW_SIZE
 
     /**
      * Adding and averaging happen under one lock, so the mean always includes this value.
      */
     fun addAndGetMean(value: Float): Float = synchronized(lock) {
         add(value)
-        getMean()
+        mean
     }
 
     fun add(value: Float) = synchronized(lock) {

@@ -179,9 +179,9 @@ internal abstract class CommonNibpCalculator(
         val rightOffset = customRightTrim ?: data.deflation.lastIndex
         val result = theoreticalScoreCalculator.calculateScoreSignal(
             data.roughEnvelope,
-            leftOffset = leftOffset,
-            rightOffset = rightOffset,
-            windowSize = 300,
+            leftIndex = leftOffset,
+            rightIndex = rightOffset,
+            step = 300,
         )
         return when (result) {
             is TheoreticalScoreCalculatorResult.Failed -> throw result.error
@@ -262,13 +262,13 @@ internal abstract class CommonNibpCalculator(
 
     private fun calculateDeflationCurve(source: FloatArray, dest: FloatArray) {
         // Filter, signal pre-processing (low-pass)
-        source.lowPassSignal(dest, samplingFrequency, 0.5f, 2)
+        lowPassSignal(source, dest, samplingFrequency, 0.5f, 2)
     }
 
     internal fun calculateOscilometricCurve(source: FloatArray, dest: FloatArray) {
         // Calculating oscillatory part of the curve
 
-        source.filtFiltSignal(dest, samplingFrequency) {
+        filtFiltSignal(source, dest, samplingFrequency) {
             add(SimpleFilter(samplingFrequency, IIR.notch(60f, samplingFrequency, 10)))
             add(SimpleFilter(samplingFrequency, IIR.butter(2, 1.5f, 0f, samplingFrequency, IIR_TYPE.HIGH_PASS)))
             add(SimpleFilter(samplingFrequency, IIR.butter(2, 20f, 0f, samplingFrequency, IIR_TYPE.LOW_PASS)))

@@ -8,7 +8,7 @@ import vet.inpulse.core.signalprocessing.math_utils.lowPassSignal
  * A simple (quick and dirty) approach to NIBP signal processing, no artifact cleanup etc. to calculate envelope with
  * 1000 * oscillometry^2 and then 2 passes of low pass filter
  */
-class SimpleNibpCalculator(samplingFrequency: Int): CommonNibpCalculator(samplingFrequency) {
+internal class SimpleNibpCalculator(samplingFrequency: Int): CommonNibpCalculator(samplingFrequency) {
     override val version = SignalProcessingAlgorithmVersion("SIMPLE-1.0")
 
     override fun NibpOscillometryData.calculateEnvelopes() {

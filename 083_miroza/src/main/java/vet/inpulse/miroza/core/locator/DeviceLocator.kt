@@ -15,7 +15,7 @@ public interface DeviceLocator {
     deviceTypes: List<DeviceType>,
   ): Flow<Device>
 
-  public fun getDetectedIssues(): Flow<Map<Interface, Set<InterfaceScannerEvent>>>
+  public val detectedIssues: Flow<Map<Interface, Set<InterfaceScannerEvent>>>
 
   /**
    * Failure is returned as a failed Result rather than thrown. Uses the native Bluetooth interface

@@ -30,7 +30,7 @@ class DeviceLocatorImpl(
         DeviceBtMacPatternProvider(espressifBtMacPatternProvider)
 
     private fun combineAllScannerIssues() =
-        combineToDeviceLocatorEvents(scanners.map { it.events }.merge())
+        scanners.map { it.events }.merge().combineToDeviceLocatorEvents()
 
     override val detectedIssues get() = combineAllScannerIssues()
 
@@ -91,7 +91,7 @@ class DeviceLocatorImpl(
                     scanner.findDeviceCandidates(validator)
                         .collect(ScanResultCollector(this, this@DeviceLocatorImpl))
                 }
-                    .filter { it.deviceType in deviceTypes }
+                    .filter { it.deviceInfo.deviceType in deviceTypes }
             }
         return flows.merge()
     }
@@ -103,7 +103,7 @@ class DeviceLocatorImpl(
         // The first Bluetooth scanner bound to the given interface is used; a missing scanner or
         // operator is returned as a failure, not thrown.
         val scanner = scanners
-            .filterIsInstance<BluetoothScanner>()
+            .filterIsInstance<BluetoothScanner<*, *>>()
             .find { it.transport == operatorInterface }
             ?: return Result.failure(IllegalStateException("Bluetooth Scanner not found for $operatorInterface"))
 

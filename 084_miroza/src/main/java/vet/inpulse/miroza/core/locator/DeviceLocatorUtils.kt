@@ -71,7 +71,7 @@ fun Flow<InterfaceScannerEvent>.combineToDeviceLocatorEvents(): Flow<Map<IOOpera
         // Events for an interface not in the map are dropped; a duplicate event adds nothing to
         // its set.
         collect { ev ->
-            interfacesAndEvents[ev.iface]?.add(ev)
+            interfacesAndEvents[ev.scanner]?.add(ev)
             emit(interfacesAndEvents)
         }
     }
@@ -178,7 +178,7 @@ fun Flow<Device>.aggregateIndefinitely(
                     logger.d { "[aggregateIndefinitely] collected ${aggregateIndefinitelyString(device)}" }
 
                     if (!aggregateIndefinitelyAlreadyFound(devices, device.macAndInterface())) {
-                        val deviceAndTime = DeviceAndTime(device, Clock.System.now())
+                        val deviceAndTime = DeviceAndTime(device, Clock.System.now().toEpochMilliseconds())
                         devices.add(deviceAndTime)
                         logger.d { "[aggregateIndefinitely] added ${aggregateIndefinitelyString(device)} to the list" }
                     }
@@ -241,6 +241,15 @@ suspend fun tryToBuildDevice(
         Result.failure(IllegalStateException("Failed to build device", ex))
     }
 }
+
+/**
+ * Struct to hold collected info to build device.
+ */
+private data class InfoToBuildDevice(
+    val deviceInfo: DeviceInfo,
+    val stateSnapshot: StateSnapshot?,
+    val numBytesForPacketSize: Int,
+)
 
 /**
  * Tries each candidate packet size in turn until the device answers with its info; returns null if
@@ -364,9 +373,9 @@ private suspend fun Interactor.tryToBuildDeviceInfoUsingLegacyMode(isBluetooth: 
     val connectMsg: Message = if (isBluetooth) ConnectBt else ConnectUsb
 
     return coroutineScope {
-        val protocolVersionDef = async { getProtocolVersion(connectMsg) }
-        val macAddressDef = async { getMacAddress() }
-        val fwVersionDef = async { getFirmwareVersion() }
+        val protocolVersionDef = async { requestProtocolVersion(connectMsg) }
+        val macAddressDef = async { requestMacAddress() }
+        val fwVersionDef = async { LegacyFirmwareVersionFetcher(this@tryToBuildDeviceInfoUsingLegacyMode).fetch() }
 
         // The protocol version is awaited outside the try, so if it throws, Disconnect is not
         // sent; the other two requests then fail with the scope.

@@ -26,6 +26,7 @@ import io.ktor.server.routing.get
 import io.ktor.server.routing.routing
 import java.nio.file.Path
 import java.nio.file.Paths
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.buildJsonObject
@@ -48,7 +49,8 @@ class Backend(val config: BackendStubConfig, val baseUrl: String) {
     val tokens = Tokens(store.write { s -> s.signingKey ?: Tokens.newPrivateKey().also { s.signingKey = it } })
     val issuer = baseUrl + REALM_PATH
     val storageUrl = "$baseUrl/storage"
-    val notifierSignal = kotlinx.coroutines.flow.MutableSharedFlow<Unit>(extraBufferCapacity = 1)
+    /** Id of the newest notifier frame, watched by the open event streams. */
+    val lastFrameId = MutableStateFlow(store.read { it.lastFrameId })
 
     fun now(): Long = config.clock()
 

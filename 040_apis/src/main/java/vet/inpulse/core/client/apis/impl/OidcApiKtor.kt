@@ -22,8 +22,8 @@ import vet.inpulse.core.client.apis.OidcNotAuthorizedException
 import vet.inpulse.core.models.cloud.auth.JwkSet
 import vet.inpulse.core.models.cloud.auth.OidcToken
 import vet.inpulse.shared.models.Locale
-import vet.inpulse.shared.models.getLsb
-import vet.inpulse.shared.models.getMsb
+import vet.inpulse.shared.models.lsb
+import vet.inpulse.shared.models.msb
 
 class OidcApiKtor(
     client: HttpClient,
@@ -64,8 +64,8 @@ class OidcApiKtor(
         val verifier: String = Buffer().apply {
             repeat(2) {
                 val uuid = Uuid.random()
-                writeLong(uuid.getMsb())
-                writeLong(uuid.getLsb())
+                writeLong(uuid.msb)
+                writeLong(uuid.lsb)
             }
         }.readByteString().base64Url().removeSurrounding("", "=")
         // The challenge hashes the ASCII text of the verifier, not the 32 raw bytes, as the S256
@@ -83,8 +83,8 @@ class OidcApiKtor(
         val authCode = Channel<AuthcodeParams>()
         val server = TokenReceiverServer(
             configureServer = { tokenReceiverCustomizer.configureServer(this) },
-            onAuthCode = { authCode.send(it) },
-            onSignInCallback = { tokenReceiverCustomizer.signInCallbackCall(it) },
+            signInCallback = { authCode.send(it) },
+            signInCallbackCall = { tokenReceiverCustomizer.signInCallbackCall(it) },
         )
         val port = server.start()
         try {
@@ -209,8 +209,8 @@ class OidcApiKtor(
         val logout = Channel<Unit>()
         val server = TokenReceiverServer(
             configureServer = { tokenReceiverCustomizer.configureServer(this) },
-            onLogout = { logout.send(Unit) },
-            onSignOutCallback = { tokenReceiverCustomizer.signOutCallbackCall(it) },
+            signOutCallback = { logout.send(Unit) },
+            signOutCallbackCall = { tokenReceiverCustomizer.signOutCallbackCall(it) },
         )
         val port = server.start()
         try {

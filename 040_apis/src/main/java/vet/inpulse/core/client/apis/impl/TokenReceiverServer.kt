@@ -29,7 +29,7 @@ class TokenReceiverServer(
     val server = embeddedServer(CIO, port = 0, module = {
         routing {
             get("/signIn/callback") {
-                signInCallbackCall(call)
+                SignInHandler(this@TokenReceiverServer)(this)
             }
             get("/signOut/callback") {
                 // Runs the sign-out handler before responding, so the browser sees the reply only

@@ -21,8 +21,8 @@ import vet.inpulse.core.client.apis.CepApiGetAddressError
 import vet.inpulse.core.client.apis.callApiParseResponse
 import vet.inpulse.core.client.shared.cloud.kotlinxSerializationJson
 
-internal class ViaCepApi(
-    client: HttpClient,
+class ViaCepApi(
+    httpClient: HttpClient,
     val baseUrl: Url,
 ) : CepApi {
     /**
@@ -30,7 +30,7 @@ internal class ViaCepApi(
      * caller's client keeps its own settings.
      */
     val client =
-        client.config {
+        httpClient.config {
             install(ContentNegotiation) {
                 kotlinxSerializationJson()
             }

@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * object's SerialName to tell the lock errors apart.
  */
 @Serializable
-internal sealed interface IncloudLockRemoteReportRequestError {
+sealed interface IncloudLockRemoteReportRequestError {
     @Serializable
     @SerialName("AlreadyLocked")
     data object AlreadyLocked : IncloudLockRemoteReportRequestError

@@ -37,7 +37,8 @@ data class IncloudTelemedicineReportRequestDTO(
     val isExamInIncloud: Boolean,
     val serverSyncTime: Long,
     val analysisUrl: String?,
-    val ecgRecordInfo: EcgRecordInfoDTO
+    val ecgRecordInfo: EcgRecordInfoDTO,
+    val isFavorite: Boolean = false,
 
 ) {
     /**

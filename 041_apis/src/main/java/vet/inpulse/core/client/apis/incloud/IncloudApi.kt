@@ -114,6 +114,12 @@ interface IncloudApi {
      */
     suspend fun checkCustomerInAssas(document: String): ApiResult2<CheckCustomerInAsaasResponse.Success, CheckCustomerInAsaasResponse.Error>
     suspend fun createAsaasAndLinkWithTelemedicineCentralInpulse(organizationId: Uuid, customerAsaasDTO: CreateCustomerAsaasDTO): ApiResult2<Unit, OrganizationCreateAsaasAndLinkWithTelemedicineCentralInpulseResponse.Error>
+    suspend fun createAsaas(orgId: Uuid, customerAsaasDTO: CreateCustomerAsaasDTO): ApiResult2<Unit, CreateAsaasResponse.Error>
+    /**
+     * A null referralCode links the organization to the default telemedicine center.
+     */
+    suspend fun linkTelemedicineCenter(orgId: Uuid, referralCode: String?): ApiResult2<LinkTelemedicineCenterResult.Success, LinkTelemedicineCenterResult.Error>
+    suspend fun setReportRequestFavorite(reportRequestId: Uuid, isFavorite: Boolean): ApiResult2<Unit, Unit>
 
     suspend fun linkWithOtherTelemedicineCentral(organizationId: Uuid, code: String): ApiResult2<LinkWithOtherTelemedicineCentralResult.Success, LinkWithOtherTelemedicineCentralResult.Error>
     suspend fun unLinkTelemedicineCenterFromOrganization(organizationId: Uuid, groupId: Uuid): ApiResult2<Unit, UnLinkTelemedicineCenterFromOrganizationResult.Error>

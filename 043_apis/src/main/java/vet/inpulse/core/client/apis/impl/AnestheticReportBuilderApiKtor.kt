@@ -21,7 +21,7 @@ class AnestheticReportBuilderApiKtor(
     /**
      * The rendered PDF is written to the caller's sink.
      */
-    override suspend fun generateReportPdf(data: AnestheticReportPage, output: Sink): ReportPdfBuilderResult? {
+    override suspend fun generateReportPdf(data: AnestheticReportPage, output: Sink): ReportPdfBuilderResult {
         return executePostRequest(
             url = url / "build_report_page",
             output = output,

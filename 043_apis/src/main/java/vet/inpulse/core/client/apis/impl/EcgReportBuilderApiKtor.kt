@@ -34,7 +34,7 @@ class EcgReportBuilderApiKtor(
      * Unlike the page builders, this one opens its own sink on the given path through the injected
      * file system, so tests can pass a fake file system instead of the real one.
      */
-    override suspend fun generateFullPdf(data: EcgReportPdf, output: Path): ReportPdfBuilderResult? {
+    override suspend fun generateFullPdf(data: EcgReportPdf, output: Path): ReportPdfBuilderResult {
         val sink = fileSystem.sink(output)
 
         return executePostRequest(
@@ -49,7 +49,7 @@ class EcgReportBuilderApiKtor(
      * Cover, waveform and HRV pages each post to their own endpoint and write into a
      * caller-supplied sink.
      */
-    override suspend fun generateCoverPagePdf(data: EcgCoverPage, output: Sink): ReportPdfBuilderResult? {
+    override suspend fun generateCoverPagePdf(data: EcgCoverPage, output: Sink): ReportPdfBuilderResult {
         return executePostRequest(
             url = url / "build_cover_page",
             output = output,
@@ -58,7 +58,7 @@ class EcgReportBuilderApiKtor(
         }
     }
 
-    override suspend fun generateWaveformChartPagePdf(data: WaveformChartPage, output: Sink): ReportPdfBuilderResult? {
+    override suspend fun generateWaveformChartPagePdf(data: WaveformChartPage, output: Sink): ReportPdfBuilderResult {
         return executePostRequest(
             url = url / "build_waveform_chart_page",
             output = output,
@@ -67,7 +67,7 @@ class EcgReportBuilderApiKtor(
         }
     }
 
-    override suspend fun generateHrvPagePdf(data: HrvPage, output: Sink): ReportPdfBuilderResult? {
+    override suspend fun generateHrvPagePdf(data: HrvPage, output: Sink): ReportPdfBuilderResult {
         return executePostRequest(
             url = url / "build_hrv_page",
             output = output,

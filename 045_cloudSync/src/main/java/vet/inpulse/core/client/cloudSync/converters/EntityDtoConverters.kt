@@ -54,8 +54,8 @@ fun PatientEntity.toDTO() = PatientDTO.V1(
 )
 
 /**
- * orgId is a parameter, not read from the DTO, and is stored as establishmentId. The caller
- * decides which organization the patient belongs to. String ids are parsed with toUuid.
+ * orgId is a parameter, not read from the DTO. The caller decides which organization the patient
+ * belongs to. String ids are parsed with toUuid.
  */
 @OptIn(ExperimentalUuidApi::class)
 fun PatientDTO.toDbEntity(orgId: Uuid): PatientEntity =
@@ -73,10 +73,11 @@ fun PatientDTO.toDbEntity(orgId: Uuid): PatientEntity =
                 weight = weight,
                 id = id.toUuid(),
                 ownerId = ownerId?.toUuid(),
-                establishmentId = orgId,
+                orgId = orgId,
                 deleted = deleted,
                 lastModified = lastModified,
                 serverLastSyncTime = serverSyncTime,
+                syncError = null,
                 extraData = extraData
             )
     }
@@ -101,7 +102,7 @@ fun EstablishmentEntity.toDTO(): EstablishmentDTO.V1 = EstablishmentDTO.V1(
 )
 
 /**
- * The DTO has no organization field; the caller supplies orgId as organizationId.
+ * The DTO has no organization field; the caller supplies orgId.
  */
 @OptIn(ExperimentalUuidApi::class)
 fun EstablishmentDTO.toDbEntity(orgId: Uuid): EstablishmentEntity =
@@ -116,10 +117,11 @@ fun EstablishmentDTO.toDbEntity(orgId: Uuid): EstablishmentEntity =
                 phoneNumbers = phoneNumbers,
                 logoUrl = logoUrl,
                 id = id.toUuid(),
-                organizationId = orgId,
+                orgId = orgId,
                 deleted = deleted,
                 lastModified = lastModified,
                 serverLastSyncTime = serverSyncTime,
+                syncError = null,
                 extraData = extraData
             )
     }
@@ -158,10 +160,11 @@ fun OwnerDTO.toDbEntity(orgId: Uuid): OwnerEntity =
                 email = email,
                 address = address,
                 // Base fields
-                organizationId = orgId,
+                orgId = orgId,
                 lastModified = lastModified,
                 deleted = deleted,
                 serverLastSyncTime = serverSyncTime,
+                syncError = null,
                 extraData = extraData,
                 registrationType = registrationType,
                 registrationValue = registrationValue,
@@ -202,10 +205,11 @@ fun VeterinarianDTO.toDbEntity(orgId: Uuid): VeterinarianEntity =
                 email = email,
                 signatureUrl = signatureUrl,
                 // Base fields
-                organizationId = orgId,
+                orgId = orgId,
                 lastModified = lastModified,
                 deleted = deleted,
                 serverLastSyncTime = serverSyncTime,
+                syncError = null,
                 extraData = extraData,
                 registrationType = registrationType,
                 registrationValue = registrationValue,
@@ -216,37 +220,36 @@ fun VeterinarianDTO.toDbEntity(orgId: Uuid): VeterinarianEntity =
     }
 
 /**
- * Builds the shared record row that every record DTO maps to, keyed by bundleId = id. The type
- * comes from recordType(), so the subtype-specific row (anesthetic, NIBP or ECG) must use the same
- * id to line up with this row. exportedTo is always reset to null, so any local export value is
- * not taken from the server. recordExtraData fills extraData here, while each subtype's own
- * extraData goes to its own entity.
+ * Builds the shared record row that every record DTO maps to, keyed by id. The type comes from
+ * recordType(), so the subtype-specific row (anesthetic, NIBP or ECG) must use the same id to line
+ * up with this row. recordExtraData fills the shared row here, while each subtype's own extraData
+ * goes to its own entity.
  */
 @OptIn(ExperimentalUuidApi::class)
 fun RecordDTO.toBaseRecordDbEntity(orgId: Uuid): RecordEntity {
     return RecordEntity(
-        bundleId = id.toUuid(),
-        type = recordType(),
+        id = id.toUuid(),
+        recordType = recordType(),
         patientId = patientId?.toUuid(),
         // Id of the establishment responsible for the bundle
         establishmentId = establishmentId?.toUuid(),
         // Id of the clinician responsible for the bundle
         responsibleId = responsibleId?.toUuid(),
         // Id of the organization to which this bundle belongs
-        organizationId = orgId,
+        orgId = orgId,
         recordStart = recordStart,
         recordEnd = recordEnd,
         refCode = refCode,
         // Export Data
-        exportedTo = null,
         dataUploadTimestamp = dataUploadTimestamp,
-        bundleUrl = dataUrl,
-        bundleHash = dataHash,
+        dataUrl = dataUrl,
+        dataHash = dataHash,
         // Base fields
         lastModified = lastModified,
         deleted = deleted,
         serverLastSyncTime = serverSyncTime,
-        extraData = recordExtraData,
+        syncError = null,
+        recordExtraData = recordExtraData,
         metadata = metadata,
     )
 }
@@ -448,7 +451,7 @@ fun EcgReportDTO.toDbEntity(orgId: Uuid): EcgReportEntity = when (this) {
     is EcgReportDTO.V1 -> EcgReportEntity(
         id = id.toUuid(),
         examId = examId.toUuid(),
-        organizationId = orgId,
+        orgId = orgId,
         reportDate = reportDate,
         cardiologistId = cardiologistId?.toUuid(),
         conclusion = conclusion,
@@ -457,13 +460,14 @@ fun EcgReportDTO.toDbEntity(orgId: Uuid): EcgReportEntity = when (this) {
         lastModified = lastModified,
         deleted = deleted,
         serverLastSyncTime = serverSyncTime,
+        syncError = null,
         extraData = extraData,
     )
 }
 
 /**
  * Maps a server telemedicine request into its local row. recordType is always ECG_RECORD and
- * bundleId comes from ecgRecordInfo, so this path only stores ECG requests. The state follows the
+ * recordId comes from ecgRecordInfo, so this path only stores ECG requests. The state follows the
  * same order as toTelemedicineReportRequest: canceled wins over reported, and anything with
  * neither flag is REQUESTED. Unlike that function, nullable report and cancel fields are stored as
  * they are, with no null checks, and cancelReason stays unparsed.
@@ -473,18 +477,18 @@ fun IncloudTelemedicineReportRequestDTO.toDbEntity(
     orgId: Uuid,
 ): TelemedicineReportRequestEntity = TelemedicineReportRequestEntity(
     id = id,
-    bundleId = ecgRecordInfo.id,
+    recordId = ecgRecordInfo.id,
     recordType = RecordType.ECG_RECORD,
-    organizationId = orgId,
+    orgId = orgId,
     telemedicineCenterId = telemedicineCenterId,
-    cardiologistId = cardiologistId,
-    cardiologistName = cardiologistName,
+    analystId = cardiologistId,
+    analystName = cardiologistName,
     requestDate = requestDate,
     requestState = if (isCanceled) TelemedicineReportRequestState.CANCELED
     else if (isReported) TelemedicineReportRequestState.REPORTED
     else TelemedicineReportRequestState.REQUESTED,
     telemedicineCenterName = telemedicineCenterName,
-    urgent = urgent,
+    isUrgent = urgent,
     cancelReason = cancelReason,
     cancelComment = cancelComment,
     cancelDate = cancelDate,
@@ -492,8 +496,9 @@ fun IncloudTelemedicineReportRequestDTO.toDbEntity(
     reportComment = reportComment,
     reportConclusion = reportConclusion,
     reportDate = reportDate,
-    chatRoomUrl = chatRoomUrl,
+    reportChatRoomUrl = chatRoomUrl,
     serverSyncTime = serverSyncTime,
+    syncError = null,
 )
 
 /**
@@ -501,53 +506,53 @@ fun IncloudTelemedicineReportRequestDTO.toDbEntity(
  * reported flag, so a request flagged both is treated as canceled. The `!!` operators mean a
  * canceled DTO must carry cancelComment and cancelDate, and a reported one must carry all report
  * fields plus the cardiologist; a missing value throws NullPointerException instead of producing a
- * partial state. syncError is passed through unchanged as throwable in every branch.
+ * partial state. syncError is passed through unchanged in every branch.
  */
 @OptIn(ExperimentalUuidApi::class)
 fun IncloudTelemedicineReportRequestDTO.toTelemedicineReportRequest(
     syncError: String?,
 ): TelemedicineReportRequest = if (isCanceled) TelemedicineReportRequest.Canceled(
     id = id,
-    bundleId = ecgRecordInfo.id,
+    recordId = ecgRecordInfo.id,
     recordType = RecordType.ECG_RECORD,
     telemedicineCenterId = telemedicineCenterId,
     telemedicineCenterName = telemedicineCenterName,
     requestDate = requestDate,
-    urgent = urgent,
+    isUrgent = urgent,
     serverSyncTime = serverSyncTime,
-    cardiologistId = cardiologistId,
-    cardiologistName = cardiologistName,
-    cancelReason = TelemedicineReportRequestCancelReason.parse(cancelReason),
-    cancelComment = cancelComment!!,
+    analystId = cardiologistId,
+    analystName = cardiologistName,
+    reason = TelemedicineReportRequestCancelReason.parse(cancelReason),
+    comment = cancelComment!!,
     cancelDate = cancelDate!!,
-    throwable = syncError,
+    syncError = syncError,
 )
 else if (isReported) TelemedicineReportRequest.Reported(
     id = id,
-    bundleId = ecgRecordInfo.id,
+    recordId = ecgRecordInfo.id,
     recordType = RecordType.ECG_RECORD,
     telemedicineCenterId = telemedicineCenterId,
     telemedicineCenterName = telemedicineCenterName,
     requestDate = requestDate,
-    urgent = urgent,
+    isUrgent = urgent,
     serverSyncTime = serverSyncTime,
-    reportUrl = reportUrl!!,
-    reportComment = reportComment!!,
-    reportConclusion = reportConclusion!!,
-    cardiologistId = cardiologistId!!,
-    cardiologistName = cardiologistName!!,
+    url = reportUrl!!,
+    comment = reportComment!!,
+    conclusion = reportConclusion!!,
+    analystId = cardiologistId!!,
+    analystName = cardiologistName!!,
     reportDate = reportDate!!,
     chatRoomUrl = chatRoomUrl,
-    throwable = syncError
+    syncError = syncError
 )
 else TelemedicineReportRequest.Requested(
     id = id,
-    bundleId = ecgRecordInfo.id,
+    recordId = ecgRecordInfo.id,
     recordType = RecordType.ECG_RECORD,
     telemedicineCenterId = telemedicineCenterId,
     telemedicineCenterName = telemedicineCenterName,
     requestDate = requestDate,
-    urgent = urgent,
+    isUrgent = urgent,
     serverSyncTime = serverSyncTime,
-    throwable = syncError
+    syncError = syncError
 )

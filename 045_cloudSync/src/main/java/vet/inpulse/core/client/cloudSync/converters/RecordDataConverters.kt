@@ -52,7 +52,7 @@ fun DrugInfusionDTO.toDbEntity(orgId: Uuid): DrugInfusionEntity {
             deleted = deleted,
             lastModified = lastModified,
             serverLastSyncTime = serverSyncTime,
-            lastSyncError = null,
+            syncError = null,
         )
     }
 }
@@ -93,7 +93,7 @@ fun NibpResultEntity.toDTO(): NibpResultDTO {
 }
 
 /**
- * lastSyncError is reset to null because a row built from server data has just synced
+ * syncError is reset to null because a row built from server data has just synced
  * successfully.
  */
 fun NibpResultDTO.toDbEntity(orgId: Uuid): NibpResultEntity {
@@ -122,7 +122,7 @@ fun NibpResultDTO.toDbEntity(orgId: Uuid): NibpResultEntity {
             lastModified = lastModified,
             deleted = deleted,
             serverLastSyncTime = serverSyncTime,
-            lastSyncError = null,
+            syncError = null,
 
             cuffSize = cuffSize,
             request = request,
@@ -149,7 +149,7 @@ fun MonitorEventEntity.toDTO(): MonitorEventDTO {
 
 /**
  * Binding this to dto makes the property reads explicit; the mapping matches the other converters,
- * including clearing lastSyncError.
+ * including clearing syncError.
  */
 fun MonitorEventDTO.toDbEntity(orgId: Uuid): MonitorEventEntity {
     return when (val dto = this) {
@@ -163,7 +163,7 @@ fun MonitorEventDTO.toDbEntity(orgId: Uuid): MonitorEventEntity {
             eventType = dto.eventType,
             lastModified = dto.lastModified,
             timestamp = dto.timestamp,
-            lastSyncError = null,
+            syncError = null,
         )
     }
 }

@@ -68,8 +68,7 @@ class RealDbCloudSyncLocalPersistence<T : SynchronizableDTO>(
     override suspend fun saveEmptyElement(
         dto: T,
         error: String,
-    ): Result<Unit> = saveEmptyEntity(
-        repo = repo,
+    ): Result<Unit> = repo.saveEmptyEntity(
         type = type,
         dto = dto,
         error = error,
@@ -77,7 +76,7 @@ class RealDbCloudSyncLocalPersistence<T : SynchronizableDTO>(
     )
 
     override suspend fun loadDownloadFailedEntityIds(): Result<List<String>> =
-        loadDownloadFailedEntityIds(repo, type)
+        repo.loadDownloadFailedEntityIds(type)
 
     /**
      * The id arrives as a string and is parsed with toUuid before the helper call. The same
@@ -87,8 +86,7 @@ class RealDbCloudSyncLocalPersistence<T : SynchronizableDTO>(
         id: String,
         error: String,
         lastModified: Long
-    ): Result<Unit> = updateSyncError(
-        repo = repo,
+    ): Result<Unit> = repo.updateSyncError(
         type = type,
         id = id.toUuid(),
         error = error,
@@ -98,8 +96,7 @@ class RealDbCloudSyncLocalPersistence<T : SynchronizableDTO>(
     override suspend fun updateSyncTime(
         id: String,
         syncTime: Long
-    ): Result<Unit> = updateSyncTime(
-        repo = repo,
+    ): Result<Unit> = repo.updateSyncTime(
         type = type,
         id = id.toUuid(),
         syncTime = syncTime
@@ -109,7 +106,7 @@ class RealDbCloudSyncLocalPersistence<T : SynchronizableDTO>(
      * Returns null when the helper finds no server sync info for this type.
      */
     override suspend fun loadServerLastSyncInfo(): Result<ServerSyncInfo?> =
-        loadMaxServerSyncInfo(repo, type)
+        repo.loadMaxServerSyncInfo(type)
 
     /**
      * limit caps the batch size. Ids in ignoredIds are excluded from the result.
@@ -117,17 +114,15 @@ class RealDbCloudSyncLocalPersistence<T : SynchronizableDTO>(
     override suspend fun loadElementsToBeUploaded(
         ignoredIds: Collection<String>,
         limit: Int
-    ): Result<List<T>> = loadElementsToBeUpload(
-        repo = repo,
+    ): Result<List<T>> = repo.loadElementsToBeUpload(
         type = type,
         ignoredIds = ignoredIds.map { it.toUuid() },
-        limit = limit
+        limit = limit.toLong()
     )
 
-    override suspend fun exists(id: String): Result<Boolean> = exists(
-        repo = repo,
+    override suspend fun exists(id: String): Result<Boolean> = repo.exists(
         type = type,
-        id = id.toUuid()
+        entityId = id.toUuid()
     )
 }
 

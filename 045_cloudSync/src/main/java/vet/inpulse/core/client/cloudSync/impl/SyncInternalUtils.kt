@@ -28,7 +28,7 @@ suspend fun <T : SynchronizableDTO> syncEntities(
         )
     val db = RealDbCloudSyncLocalPersistence<T>(repo, type)
     // The organisation id from the local connector scopes the remote calls.
-    val api = DatasyncCloudSyncApi<T>(synchronizer, type, repo.getOrgId().toString())
+    val api = DatasyncCloudSyncApi<T>(synchronizer, type, repo.orgId.toString())
     val service = CloudSyncClientService<T>(type.toString())
     service.clientSyncLogic(db, api).let { result ->
         when (result) {

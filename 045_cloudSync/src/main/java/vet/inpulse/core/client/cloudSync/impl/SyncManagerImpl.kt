@@ -287,7 +287,7 @@ class SyncManagerImpl(
 			// than skipped.
 			val examId = report.examId
 				?: error("report $reportId has no examId")
-			val localAnalysisPath = getAnalysisPath(ecgAnalysisFolder, reportId)
+			val localAnalysisPath = ecgAnalysisFolder.getAnalysisPath(reportId)
 
 			// A missing local analysis file, or one with no modification time, means there is
 			// nothing to compare or send.
@@ -612,9 +612,9 @@ class SyncManagerImpl(
                         val recordId = if (recordExists) reportRequest.ecgRecordInfo.id else null
                         
                         val emptyReportRequest = createEmptyTelemedicineReportRequest(
-                            id = reportRequest.id,
-                            ecgRecordId = recordId,
-                            errorMsg = errorMsg,
+                            entityId = reportRequest.id,
+                            recordId = recordId,
+                            error = errorMsg,
                             orgId = repo.orgId
                         )
                         repo.saveTelemedicineReportRequest(emptyReportRequest).getOrThrow()

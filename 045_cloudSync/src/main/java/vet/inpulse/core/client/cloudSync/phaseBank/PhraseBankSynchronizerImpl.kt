@@ -48,7 +48,7 @@ class PhraseBankSynchronizerImpl(
     ): PhraseBankSyncResult = try {
         val localFileExists = fileSystem.exists(file)
         val remoteFileUrl = objectStorageUrl / getUserPhraseBankInObjectStorage(userId)
-        val remoteFileLastModified = getLastModifiedFromHeader(fileDownloader, remoteFileUrl)
+        val remoteFileLastModified = fileDownloader.getLastModifiedFromHeader(remoteFileUrl)
             .map { it.toEpochMilliseconds() }
             .getOrNull()
         // A failed Last-Modified lookup for any reason is treated as "no remote file", which leads
@@ -72,11 +72,10 @@ class PhraseBankSynchronizerImpl(
                 )
             else -> {
                 val localFileMetadata = fileSystem.metadata(file)
-                val localFileHash = calculateMd5(file, fileSystem).toString()
+                val localFileHash = file.calculateMd5(fileSystem).hex()
                 val localFileLastModified = localFileMetadata.lastModifiedAtMillis ?: 0L
 
-                val remoteFileHash = getETagFromHeader(
-                    client = fileDownloader,
+                val remoteFileHash = fileDownloader.getETagFromHeader(
                     url = remoteFileUrl.toString(),
                 )
                     .getOrNull()
@@ -125,10 +124,9 @@ class PhraseBankSynchronizerImpl(
             // opened and the local file is left untouched.
             val tempSource = Buffer()
 
-            downloadFile(
-                fileDownloader = fileDownloader,
-                fileUrl = url.toString(),
-                outputSink = tempSource
+            fileDownloader.downloadFile(
+                url = url.toString(),
+                output = tempSource
             ).onFailure {
                 throw IOException("Failed to download remote phrase bank file: $url", it)
             }
@@ -156,9 +154,9 @@ class PhraseBankSynchronizerImpl(
 
             val uploadResult = dataFileUploader.uploadPhraseBankFile(
                 userId = userId,
-                file = source,
+                source = source,
                 size = metadata?.size,
-                hash = calculateMd5(file, fileSystem),
+                md5 = file.calculateMd5(fileSystem),
             )
                 .last()
 

@@ -11,7 +11,7 @@ import vet.inpulse.core.client.database.synchronization.SyncDBConnector
  * Two scopes serve different roles: scope receives progress, while asyncScope is handed on to the
  * request sync.
  */
-suspend fun SyncManagerImpl.SyncHelper.ecgReportRequestStep(
+internal suspend fun SyncManagerImpl.SyncHelper.ecgReportRequestStep(
         scope: ProducerScope<SyncProgress>,
         impl: SyncManagerImpl,
         asyncScope: CoroutineScope,

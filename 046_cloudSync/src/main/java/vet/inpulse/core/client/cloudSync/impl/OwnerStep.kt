@@ -8,6 +8,6 @@ import vet.inpulse.core.client.cloudSync.SyncStepType
 /**
  * Runs the generic sync for the owner step type, reporting progress through scope.
  */
-suspend fun SyncManagerImpl.SyncHelper.ownerStep(
+internal suspend fun SyncManagerImpl.SyncHelper.ownerStep(
         scope: ProducerScope<SyncProgress>): SyncStep =
         sync(scope, SyncStepType.OWNER)

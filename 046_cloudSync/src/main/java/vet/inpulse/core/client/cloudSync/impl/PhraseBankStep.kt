@@ -8,7 +8,7 @@ import vet.inpulse.core.client.cloudSync.SyncStepType
 /**
  * Wraps the phrase bank sync in executeStep so progress for PHRASE_BANK goes to scope.
  */
-suspend fun SyncManagerImpl.SyncHelper.phraseBankStep(
+internal suspend fun SyncManagerImpl.SyncHelper.phraseBankStep(
         scope: ProducerScope<SyncProgress>,
         impl: SyncManagerImpl,
         userId: String): SyncStep =

@@ -9,6 +9,6 @@ import vet.inpulse.core.client.cloudSync.SyncStepType
  * Runs the generic sync for the establishment step type, reporting progress through the given
  * producer scope.
  */
-suspend fun SyncManagerImpl.SyncHelper.syncEstablishmentStep(
+internal suspend fun SyncManagerImpl.SyncHelper.syncEstablishmentStep(
         scope: ProducerScope<SyncProgress>): SyncStep =
         sync(scope, SyncStepType.ESTABLISHMENT)

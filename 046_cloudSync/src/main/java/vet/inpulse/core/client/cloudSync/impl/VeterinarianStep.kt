@@ -9,6 +9,6 @@ import vet.inpulse.core.client.cloudSync.SyncStepType
  * Runs the generic sync for the veterinarian step type, reporting progress through the given
  * producer scope.
  */
-suspend fun SyncManagerImpl.SyncHelper.veterinarianStep(
+internal suspend fun SyncManagerImpl.SyncHelper.veterinarianStep(
         scope: ProducerScope<SyncProgress>): SyncStep =
         sync(scope, SyncStepType.VETERINARIAN)

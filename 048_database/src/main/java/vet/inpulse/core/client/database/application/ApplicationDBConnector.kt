@@ -54,7 +54,7 @@ interface ApplicationDBConnector : OrgConfigurationDBConnector {
     suspend fun saveOrganization(orgId: Uuid): Result<Unit>
 
     // ObserveMaxLastModified related
-    fun observeMaxLastModified(): Flow<Instant>
+    fun observeMaxLastModified(): Flow<Instant?>
 
     // Establishment related
     fun observeEstablishments(
@@ -146,7 +146,7 @@ interface ApplicationDBConnector : OrgConfigurationDBConnector {
     suspend fun deleteEcgReport(reportId: Uuid): Result<Unit>
 
     // EcgRemoteReport related
-    fun observeEcgRemoteReportsFromExam(examId: Uuid): Flow<List<TelemedicineReportRequest?>>
+    fun observeEcgRemoteReportsFromExam(examId: Uuid): Flow<List<TelemedicineReportRequest>>
     suspend fun saveEcgRemoteReport(remoteReport: TelemedicineReportRequest): Result<TelemedicineReportRequest>
 
     // NIBPResult related

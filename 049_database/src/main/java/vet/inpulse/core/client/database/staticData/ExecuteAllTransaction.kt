@@ -1,11 +1,12 @@
 package vet.inpulse.core.client.database.staticData
 
 import app.cash.sqldelight.TransactionWithoutReturn
+import vet.inpulse.core.client.database.StaticDataQueries
 
 // Applies op to the queries once per list item inside a single transaction.
 private class ExecuteAllTransaction(
     private val list: List<*>,
-    private val op: (InpulseStaticQueries, Any?) -> Unit,
+    private val op: (StaticDataQueries, Any?) -> Unit,
     private val impl: StaticDataDBConnectorImpl
 ) : (TransactionWithoutReturn) -> Unit {
     /**

@@ -11,14 +11,14 @@ internal fun StaticDataDBConnectorImpl.saveDrugsTransaction(list: List<Drug>) {
       null -> item.toDbEntity().let { queries.insertDrug(it) }
       else -> {
         queries.updateDrug(
-          namePT = item.namePT,
-          variantsPT = item.variantsPT,
-          nameEN = item.nameEN,
-          variantsEN = item.variantsEN,
-          nameES = item.nameES,
-          variantsES = item.variantsES,
+          pt = item.namePT,
+          variantsPt = item.variantsPT,
+          en = item.nameEN,
+          variantsEn = item.variantsEN,
+          es = item.nameES,
+          variantsEs = item.variantsES,
           active = item.isActive,
-          classifications = item.classificationIds,
+          classification = item.classificationIds,
           suggestedDosageUnit = item.suggestedDosageUnit.toString(),
           id = item.id,
         )

@@ -54,7 +54,7 @@ interface SyncDBConnector {
     suspend fun updatePatientSyncTime(entityId: Uuid, serverLastSyncTime: Long): Result<Unit>
     suspend fun updatePatientSyncError(entityId: Uuid, error: String, lastModified: Long): Result<Unit>
     suspend fun loadFailedPatientIds(): Result<List<Uuid>>
-    suspend fun loadPatient(entityId: Uuid): Result<PatientEntity>
+    suspend fun loadPatient(entityId: Uuid): Result<PatientEntity?>
 
     suspend fun loadOwnerMaxServerSyncInfo(): Result<ServerSyncInfo?>
     suspend fun loadOwnersToBeUploaded(ignoredIds: List<Uuid>, limit: Long): Result<List<OwnerEntity>>
@@ -62,7 +62,7 @@ interface SyncDBConnector {
     suspend fun updateOwnerSyncTime(entityId: Uuid, serverLastSyncTime: Long): Result<Unit>
     suspend fun updateOwnerSyncError(entityId: Uuid, error: String, lastModified: Long): Result<Unit>
     suspend fun loadFailedOwnerIds(): Result<List<Uuid>>
-    suspend fun loadOwner(entityId: Uuid): Result<OwnerEntity>
+    suspend fun loadOwner(entityId: Uuid): Result<OwnerEntity?>
 
     suspend fun loadVeterinarianMaxServerSyncInfo(): Result<ServerSyncInfo?>
     suspend fun loadVeterinariansToBeUploaded(ignoredIds: List<Uuid>, limit: Long): Result<List<VeterinarianEntity>>
@@ -70,7 +70,7 @@ interface SyncDBConnector {
     suspend fun updateVeterinarianSyncTime(entityId: Uuid, serverLastSyncTime: Long): Result<Unit>
     suspend fun updateVeterinarianSyncError(entityId: Uuid, error: String, lastModified: Long): Result<Unit>
     suspend fun loadFailedVeterinarianIds(): Result<List<Uuid>>
-    suspend fun loadVeterinarian(entityId: Uuid): Result<VeterinarianEntity>
+    suspend fun loadVeterinarian(entityId: Uuid): Result<VeterinarianEntity?>
 
     /**
      * Records share one base table, so the max sync info, like the failed-id list, is scoped by
@@ -92,8 +92,9 @@ interface SyncDBConnector {
     ): Result<Unit>
     suspend fun loadFailedRecordIds(type: RecordType): Result<List<Uuid>>
     /**
-     * Unlike the other single-entity loads, this one returns a nullable entity inside Result, so a
-     * record that is not found can come back as success with null rather than as a failure.
+     * Like the patient, owner, veterinarian, ECG report and NIBP result loads, this one returns a
+     * nullable entity inside Result, so a record that is not found can come back as success with
+     * null rather than as a failure.
      */
     suspend fun loadRecord(entityId: Uuid): Result<RecordEntity?>
     /**
@@ -119,7 +120,7 @@ interface SyncDBConnector {
     suspend fun updateEcgReportSyncTime(entityId: Uuid, serverLastSyncTime: Long): Result<Unit>
     suspend fun updateEcgReportSyncError(entityId: Uuid, error: String, lastModified: Long): Result<Unit>
     suspend fun loadFailedEcgReportIds(): Result<List<Uuid>>
-    suspend fun loadEcgReport(entityId: Uuid): Result<EcgReportEntity>
+    suspend fun loadEcgReport(entityId: Uuid): Result<EcgReportEntity?>
     /**
      * The analysis URL comes first and the report id second, the reverse of the other updates, so
      * positional callers must keep this order.
@@ -154,7 +155,7 @@ interface SyncDBConnector {
     suspend fun updateNibpResultsToBeUploaded(entityId: Uuid, serverLastSyncTime: Long): Result<Unit>
     suspend fun updateNibpResultSyncError(entityId: Uuid, error: String, lastModified: Long): Result<Unit>
     suspend fun loadFailedNibpResultIds(): Result<List<Uuid>>
-    suspend fun loadNibpResult(entityId: Uuid): Result<NibpResultEntity>
+    suspend fun loadNibpResult(entityId: Uuid): Result<NibpResultEntity?>
 
     suspend fun loadMonitorEventMaxServerSyncInfo(): Result<ServerSyncInfo?>
     suspend fun loadMonitorEventsToBeUploaded(ignoredIds: List<Uuid>, limit: Long): Result<List<MonitorEventEntity>>

@@ -28,90 +28,90 @@ import vet.inpulse.core.client.database.SpeciesEntity
 import vet.inpulse.core.client.database.TelemedicineReportRequestEntity
 import vet.inpulse.core.client.database.VeterinarianEntity
 
-fun createDatabaseTransacter(driver: SqlDriver): DatabaseInpulse = DatabaseInpulse(
-    driver = driver,
+fun createDatabaseTransacter(sqlDriver: SqlDriver): DatabaseInpulse = DatabaseInpulse(
+    driver = sqlDriver,
     AnestheticRecordEntityAdapter = AnestheticRecordEntity.Adapter(
         idAdapter = DatabaseAdapters.UuidAdapter,
-        createdAtAdapter = IntColumnAdapter,
-        patientIdAdapter = DatabaseAdapters.UuidAdapter,
-        vetIdAdapter = DatabaseAdapters.UuidAdapter,
-        averageHeartRateAdapter = IntColumnAdapter,
-        etCO2Adapter = FloatColumnAdapter,
-        averageSpO2Adapter = IntColumnAdapter,
-        averageNIBPSystolicAdapter = IntColumnAdapter,
-        averageNIBPDiastolicAdapter = IntColumnAdapter,
-        averageNIBPMeanAdapter = IntColumnAdapter,
-        averageNIBPHeartRateAdapter = IntColumnAdapter,
-        nibpIdAdapter = DatabaseAdapters.UuidAdapter,
-        fluidBagVolumeAdapter = FloatColumnAdapter,
-        fluidSetAdapter = IntColumnAdapter
+        asaClassificationAdapter = IntColumnAdapter,
+        auxiliary1IdAdapter = DatabaseAdapters.UuidAdapter,
+        auxiliary2IdAdapter = DatabaseAdapters.UuidAdapter,
+        cardiacFrequencyAdapter = IntColumnAdapter,
+        crtAdapter = FloatColumnAdapter,
+        hoursInFastingAdapter = IntColumnAdapter,
+        hydrationLevelAdapter = IntColumnAdapter,
+        painScaleAdapter = IntColumnAdapter,
+        respiratoryFrequencyAdapter = IntColumnAdapter,
+        stateAdapter = IntColumnAdapter,
+        surgeonIdAdapter = DatabaseAdapters.UuidAdapter,
+        temperatureAdapter = FloatColumnAdapter,
+        ventilationAdapter = IntColumnAdapter
     ),
     BreedEntityAdapter = BreedEntity.Adapter(
-        speciesIdAdapter = IntColumnAdapter,
-        stableIdAdapter = IntColumnAdapter
+        idAdapter = IntColumnAdapter,
+        speciesIdAdapter = IntColumnAdapter
     ),
     DbVersionAdapter = DbVersion.Adapter(
-        versionAdapter = DatabaseAdapters.DbVersionAdapter,
-        epochAdapter = IntColumnAdapter
+        versionTypeAdapter = DatabaseAdapters.DbVersionAdapter,
+        versionAdapter = IntColumnAdapter
     ),
     DrugClassificationEntityAdapter = DrugClassificationEntity.Adapter(
-        stableIdAdapter = IntColumnAdapter
+        idAdapter = IntColumnAdapter
     ),
     DrugCombinationEntityAdapter = DrugCombinationEntity.Adapter(
-        stableIntIdAdapter = IntColumnAdapter,
-        stableIdListAdapter = DatabaseAdapters.IntListToStringAdapter
+        idAdapter = IntColumnAdapter,
+        drugIdsAdapter = DatabaseAdapters.IntListToStringAdapter
     ),
     DrugEntityAdapter = DrugEntity.Adapter(
-        stableIntIdAdapter = IntColumnAdapter,
-        stableIdListAdapter = DatabaseAdapters.IntListToStringAdapter
+        idAdapter = IntColumnAdapter,
+        classificationAdapter = DatabaseAdapters.IntListToStringAdapter
     ),
     DrugInfusionEntityAdapter = DrugInfusionEntity.Adapter(
         idAdapter = DatabaseAdapters.UuidAdapter,
-        leftAdapter = DatabaseAdapters.UuidAdapter,
-        rightAdapter = DatabaseAdapters.UuidAdapter,
-        rateAdapter = FloatColumnAdapter,
-        labAdapter = IntColumnAdapter,
-        morphineMgKgAdapter = IntColumnAdapter
+        recordIdAdapter = DatabaseAdapters.UuidAdapter,
+        orgIdAdapter = DatabaseAdapters.UuidAdapter,
+        amountAdapter = FloatColumnAdapter,
+        drugIdAdapter = IntColumnAdapter,
+        timeUnitAdapter = IntColumnAdapter
     ),
     EcgRecordEntityAdapter = EcgRecordEntity.Adapter(
         idAdapter = DatabaseAdapters.UuidAdapter,
-        ecgIdAdapter = DatabaseAdapters.UuidAdapter
+        requestorIdAdapter = DatabaseAdapters.UuidAdapter
     ),
     EcgReportEntityAdapter = EcgReportEntity.Adapter(
         idAdapter = DatabaseAdapters.UuidAdapter,
-        ecgIdAdapter = DatabaseAdapters.UuidAdapter,
-        userIdAdapter = DatabaseAdapters.UuidAdapter,
-        reportIdAdapter = DatabaseAdapters.UuidAdapter
+        examIdAdapter = DatabaseAdapters.UuidAdapter,
+        orgIdAdapter = DatabaseAdapters.UuidAdapter,
+        cardiologistIdAdapter = DatabaseAdapters.UuidAdapter
     ),
     EstablishmentEntityAdapter = EstablishmentEntity.Adapter(
-        organizationIdAdapter = DatabaseAdapters.UuidAdapter,
-        userIdAdapter = DatabaseAdapters.UuidAdapter
+        idAdapter = DatabaseAdapters.UuidAdapter,
+        orgIdAdapter = DatabaseAdapters.UuidAdapter
     ),
     MonitorEventEntityAdapter = MonitorEventEntity.Adapter(
         idAdapter = DatabaseAdapters.UuidAdapter,
-        vetIdAdapter = DatabaseAdapters.UuidAdapter,
-        patientIdAdapter = DatabaseAdapters.UuidAdapter,
-        timestampAdapter = IntColumnAdapter
+        recordIdAdapter = DatabaseAdapters.UuidAdapter,
+        orgIdAdapter = DatabaseAdapters.UuidAdapter,
+        eventTypeAdapter = IntColumnAdapter
     ),
     NibpRecordEntityAdapter = NibpRecordEntity.Adapter(
         idAdapter = DatabaseAdapters.UuidAdapter
     ),
     NibpResultEntityAdapter = NibpResultEntity.Adapter(
-        resultIdAdapter = DatabaseAdapters.UuidAdapter,
-        ecgIdAdapter = DatabaseAdapters.UuidAdapter,
-        ecgVetIdAdapter = DatabaseAdapters.UuidAdapter,
-        systolicAdapter = IntColumnAdapter,
-        diastolicAdapter = IntColumnAdapter,
-        meanAdapter = IntColumnAdapter,
-        heartRateAdapter = IntColumnAdapter,
-        msp1Adapter = IntColumnAdapter,
-        msp2Adapter = IntColumnAdapter,
-        systolic2Adapter = IntColumnAdapter,
-        diastolic2Adapter = IntColumnAdapter,
-        mean2Adapter = IntColumnAdapter,
-        heartRate2Adapter = IntColumnAdapter,
-        mean3Adapter = IntColumnAdapter,
-        atTimeAdapter = IntColumnAdapter
+        idAdapter = DatabaseAdapters.UuidAdapter,
+        recordIdAdapter = DatabaseAdapters.UuidAdapter,
+        orgIdAdapter = DatabaseAdapters.UuidAdapter,
+        systolicValueAdapter = IntColumnAdapter,
+        meanValueAdapter = IntColumnAdapter,
+        diastolicValueAdapter = IntColumnAdapter,
+        systolicIndexAdapter = IntColumnAdapter,
+        meanIndexAdapter = IntColumnAdapter,
+        diastolicIndexAdapter = IntColumnAdapter,
+        leftTrimIndexAdapter = IntColumnAdapter,
+        rightTrimIndexAdapter = IntColumnAdapter,
+        calculatedSystolicIndexAdapter = IntColumnAdapter,
+        calculatedMeanIndexAdapter = IntColumnAdapter,
+        calculatedDiastolicIndexAdapter = IntColumnAdapter,
+        pulsePerMinuteAdapter = IntColumnAdapter
     ),
     OrgConfigurationEntityAdapter = OrgConfigurationEntity.Adapter(
         organizationIdAdapter = DatabaseAdapters.UuidAdapter
@@ -120,46 +120,46 @@ fun createDatabaseTransacter(driver: SqlDriver): DatabaseInpulse = DatabaseInpul
         idAdapter = DatabaseAdapters.UuidAdapter
     ),
     OrganizationUserAdapter = OrganizationUser.Adapter(
-        organization_idAdapter = DatabaseAdapters.UuidAdapter
+        organizationIdAdapter = DatabaseAdapters.UuidAdapter
     ),
     OwnerEntityAdapter = OwnerEntity.Adapter(
         idAdapter = DatabaseAdapters.UuidAdapter,
-        stableIdAdapter = IntColumnAdapter,
-        establishmentIdAdapter = DatabaseAdapters.UuidAdapter
+        genderAdapter = IntColumnAdapter,
+        orgIdAdapter = DatabaseAdapters.UuidAdapter
     ),
     PatientEntityAdapter = PatientEntity.Adapter(
         idAdapter = DatabaseAdapters.UuidAdapter,
-        stableIdAdapter = IntColumnAdapter,
-        stableOwnerIdAdapter = IntColumnAdapter,
-        stableVetIdAdapter = IntColumnAdapter,
+        genderAdapter = IntColumnAdapter,
+        speciesIdAdapter = IntColumnAdapter,
+        breedIdAdapter = IntColumnAdapter,
         weightAdapter = FloatColumnAdapter,
-        establishmentIdAdapter = DatabaseAdapters.UuidAdapter,
-        userIdAdapter = DatabaseAdapters.UuidAdapter
+        orgIdAdapter = DatabaseAdapters.UuidAdapter,
+        ownerIdAdapter = DatabaseAdapters.UuidAdapter
     ),
     RecordEntityAdapter = RecordEntity.Adapter(
         idAdapter = DatabaseAdapters.UuidAdapter,
-        typeAdapter = DatabaseAdapters.RecordTypeAdapter,
+        recordTypeAdapter = DatabaseAdapters.RecordTypeAdapter,
         patientIdAdapter = DatabaseAdapters.UuidAdapter,
-        vetIdAdapter = DatabaseAdapters.UuidAdapter,
         establishmentIdAdapter = DatabaseAdapters.UuidAdapter,
-        reportIdAdapter = DatabaseAdapters.UuidAdapter
+        responsibleIdAdapter = DatabaseAdapters.UuidAdapter,
+        orgIdAdapter = DatabaseAdapters.UuidAdapter
     ),
     SpeciesEntityAdapter = SpeciesEntity.Adapter(
-        stableIdAdapter = IntColumnAdapter
+        idAdapter = IntColumnAdapter
     ),
     TelemedicineReportRequestEntityAdapter = TelemedicineReportRequestEntity.Adapter(
         idAdapter = DatabaseAdapters.UuidAdapter,
-        typeAdapter = DatabaseAdapters.RecordTypeAdapter,
-        establishmentIdAdapter = DatabaseAdapters.UuidAdapter,
-        patientIdAdapter = DatabaseAdapters.UuidAdapter,
-        veterinarianIdAdapter = DatabaseAdapters.UuidAdapter,
-        responseTypeAdapter = DatabaseAdapters.EcgRemoteReportStateAdapter,
-        responseEcgDataIdAdapter = DatabaseAdapters.UuidAdapter,
-        respondedAtAdapter = IntColumnAdapter
+        recordTypeAdapter = DatabaseAdapters.RecordTypeAdapter,
+        recordIdAdapter = DatabaseAdapters.UuidAdapter,
+        orgIdAdapter = DatabaseAdapters.UuidAdapter,
+        telemedicineCenterIdAdapter = DatabaseAdapters.UuidAdapter,
+        requestStateAdapter = DatabaseAdapters.EcgRemoteReportStateAdapter,
+        analystIdAdapter = DatabaseAdapters.UuidAdapter,
+        cancelReasonAdapter = IntColumnAdapter
     ),
     VeterinarianEntityAdapter = VeterinarianEntity.Adapter(
         idAdapter = DatabaseAdapters.UuidAdapter,
-        stableIdAdapter = DatabaseAdapters.UuidAdapter,
-        establishmentIdAdapter = DatabaseAdapters.UuidAdapter
+        orgIdAdapter = DatabaseAdapters.UuidAdapter,
+        userIdAdapter = DatabaseAdapters.UuidAdapter
     )
 )

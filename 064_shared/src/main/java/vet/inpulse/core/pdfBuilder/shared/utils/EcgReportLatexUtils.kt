@@ -10,6 +10,7 @@ import vet.inpulse.core.models.model.TSymmetryEcgReport
 import vet.inpulse.core.pdfBuilder.shared.models.DisplayField
 import vet.inpulse.core.pdfBuilder.shared.models.WaveformChartPage
 import vet.inpulse.shared.models.PageOrientation
+import vet.inpulse.shared.utils.ColorArgb
 
 /**
  * Turns report parameters into display rows. A T polarity or T symmetry that is unparseable,
@@ -23,7 +24,7 @@ fun List<EcgReportParameter>.toLatexParameterItems(
     when (parameter) {
         is EcgReportParameter.V1.Custom -> {
             DisplayField(
-                title = parameter.name,
+                label = parameter.name,
                 value = parameter.value,
             )
         }
@@ -32,7 +33,7 @@ fun List<EcgReportParameter>.toLatexParameterItems(
             // The unit is appended with no separator, so the unit string must carry any spacing it
             // needs.
             DisplayField(
-                title = buildTitle(parameter),
+                label = buildTitle(parameter),
                 value = parameter.value.toString() + parameter.parameterType.unit,
             )
         }
@@ -48,7 +49,7 @@ fun List<EcgReportParameter>.toLatexParameterItems(
                         TPolarityEcgReport.BIPHASIC,
                         -> {
                             DisplayField(
-                                title = buildTitle(parameter),
+                                label = buildTitle(parameter),
                                 value = buildTPolarityValue(
                                     polarity,
                                 ),
@@ -65,7 +66,7 @@ fun List<EcgReportParameter>.toLatexParameterItems(
                     when (val symmetry = TSymmetryEcgReport.parseOrNull(parameter.value) ?: TSymmetryEcgReport.NOT_SELECTED) {
                         TSymmetryEcgReport.SYMMETRIC, TSymmetryEcgReport.ASYMMETRIC -> {
                             DisplayField(
-                                title = buildTitle(parameter),
+                                label = buildTitle(parameter),
                                 value = buildTSymmetryValue(
                                     symmetry,
                                 ),
@@ -81,7 +82,7 @@ fun List<EcgReportParameter>.toLatexParameterItems(
                 else -> {
                     // The raw string value is shown as given, with the unit appended directly.
                     DisplayField(
-                        title = buildTitle(parameter),
+                        label = buildTitle(parameter),
                         value = parameter.value + parameter.parameterType.unit,
                     )
                 }
@@ -114,7 +115,7 @@ fun EcgReportChartPage.Waveform.Parallel.toParallelWaveformChart(
                 it.leadName
             },
             speed = speed,
-            gain = gain,
+            gain = gain.toFloat(),
             samplingFrequency = samplingFrequency,
             waveformSeparatorIndexes = waveformSeparatorIndexes,
             pageOrientation = landscape.getPageOrientation(),
@@ -142,7 +143,7 @@ fun EcgReportChartPage.Waveform.MiniHolter.toMiniholterWaveformChart(
             footnote = footnote,
             leadName = this.leadData.leadName,
             speed = speed,
-            gain = gain,
+            gain = gain.toFloat(),
             samplingFrequency = samplingFrequency,
             waveformSeparatorIndexes = waveformSeparatorIndexes,
             pageOrientation = landscape.getPageOrientation(),
@@ -190,12 +191,12 @@ fun List<Float>.toMiniholterWaveformChart(
     gain = gain,
     samplingFrequency = samplingFrequency,
     waveformSeparatorIndexes = waveformSeparatorIndexes,
-    majorGridColor = majorGridColor,
-    minorGridColor = minorGridColor,
-    signalColor = signalColor,
-    waveformSeparatorColor = waveformSeparatorColor,
+    majorGridColor = ColorArgb(majorGridColor),
+    minorGridColor = ColorArgb(minorGridColor),
+    signalColor = ColorArgb(signalColor),
+    waveformSeparatorColor = ColorArgb(waveformSeparatorColor),
     leadName = leadName,
-    leadData = chunked(
+    leadLaneData = chunked(
         size = size / chartLines,
     ).map {
         WaveformChartPage.LeadData(
@@ -229,11 +230,11 @@ fun List<List<Float>>.toParallelWaveformChart(
     samplingFrequency = samplingFrequency,
     waveformSeparatorIndexes = waveformSeparatorIndexes,
     leadNames = leadNames,
-    majorGridColor = majorGridColor,
-    minorGridColor = minorGridColor,
-    signalColor = signalColor,
-    waveformSeparatorColor = waveformSeparatorColor,
-    leadData = map { signalData ->
+    majorGridColor = ColorArgb(majorGridColor),
+    minorGridColor = ColorArgb(minorGridColor),
+    signalColor = ColorArgb(signalColor),
+    waveformSeparatorColor = ColorArgb(waveformSeparatorColor),
+    leadsData = map { signalData ->
         WaveformChartPage.LeadData(
             data = signalData,
         )

@@ -135,17 +135,16 @@ fun AnestheticReportData.V1.toAnestheticReportPage(
 
     // Clinic info
     val clinicInfo = ReportClinicInfo.V2(
-        clinicColor = clinicColor,
-        logoBytes = logoUrl,
-        clinicName = establishmentName.ifBlank { null },
-        clinicLegalName = clinicLegalName,
-        clinicAddress = establishmentAddress.ifBlank { null },
-        clinicRegistrationText = null,
+        color = clinicColor,
+        logoUrl = logoUrl,
+        name = establishmentName.ifBlank { null },
+        legalName = clinicLegalName,
+        detail = establishmentAddress.ifBlank { null },
     )
 
     // Exam info
     val examInfo = AnestheticReportPage.ExamInfo.V1(
-        titleExam = titleIdentification,
+        identificationLabel = titleIdentification,
         examRefCode = examRefCode.toDisplayFieldOrNull(),
         examDate = examDate.toDisplayFieldOrNull(),
         procedure = procedure.toDisplayFieldOrNull(),
@@ -156,7 +155,7 @@ fun AnestheticReportData.V1.toAnestheticReportPage(
     // Patient info
     val patientInfo = ReportPatientInfo.V2(
         patient = patient.toDisplayFieldOrNull(),
-        patientOwnerName = patientOwnerName.toDisplayFieldOrNull(),
+        owner = patientOwnerName.toDisplayFieldOrNull(),
     )
 
     // Pre-anesthetic evaluation (2 columns × 5 rows, the second padded with an empty field)
@@ -180,7 +179,7 @@ fun AnestheticReportData.V1.toAnestheticReportPage(
     // still take up a row. Only drugs and exams are dropped when empty.
     val preAnesthetic = AnestheticReportPage.PreAnestheticEvaluation.V1(
         title = titlePreAnestheticEvaluation,
-        fieldColumns = listOf(preAnestheticColumn1, preAnestheticColumn2),
+        rows = listOf(preAnestheticColumn1, preAnestheticColumn2),
         drugs = preAnestheticDrugs.toDisplayFieldOrNull(),
         exams = preAnestheticExams.toDisplayFieldOrNull(),
     )
@@ -191,9 +190,9 @@ fun AnestheticReportData.V1.toAnestheticReportPage(
         anesthesiaStart = anesthesiaStart.toDisplayFieldOrNull(),
         anesthesiaEnd = anesthesiaEnd.toDisplayFieldOrNull(),
         ventilation = ventilation.toDisplayFieldOrNull(),
-        preOperativeMpa = preOperativeMpa.toDisplayFieldOrNull(),
-        preOperativeInduction = preOperativeInduction.toDisplayFieldOrNull(),
-        preOperativeRegionalBlock = preOperativeRegionalBlock.toDisplayFieldOrNull(),
+        preOpMpa = preOperativeMpa.toDisplayFieldOrNull(),
+        preOpInduction = preOperativeInduction.toDisplayFieldOrNull(),
+        preOpRegionalBlock = preOperativeRegionalBlock.toDisplayFieldOrNull(),
     )
 
     // Chart data
@@ -232,32 +231,31 @@ fun AnestheticReportData.V1.toAnestheticReportPage(
             customEventLegendLabel = customEventLegendLabel,
         ),
         colors = AnestheticReportPage.ChartData.Colors.V1(
-            hrvColor = hrvColor,
-            nibpColor = nibpColor,
-            spo2Color = spo2Color,
-            drugColor = drugColor,
-            continuousDrugColor = continuousDrugColor,
-            temperatureColor = temperatureColor,
-            etco2Color = etco2Color,
-            respRateColor = respRateColor,
-            gridLineColor = gridLineColor,
-            eventLineColor = eventLineColor,
-            eventLabelColor = eventLabelColor,
-            pngBytes = null,
+            hrv = hrvColor,
+            nibp = nibpColor,
+            spo2 = spo2Color,
+            drug = drugColor,
+            continuousDrug = continuousDrugColor,
+            temperature = temperatureColor,
+            etco2 = etco2Color,
+            respRate = respRateColor,
+            gridLine = gridLineColor,
+            eventLine = eventLineColor,
+            eventLabel = eventLabelColor,
         ),
     )
 
     // Post-operative evaluation
     val postOperative = AnestheticReportPage.PostOperative.V1(
         title = titlePostOperative,
-        comment = postOperativesComment.toDisplayFieldOrNull(),
+        comments = postOperativesComment.toDisplayFieldOrNull(),
     )
 
     // Laudist
     val laudistInfo = ReportLaudistInfo.V2(
-        vetSignatureBytes = vetSignatureUrl,
-        responsibleName = responsibleName.toDisplayFieldOrNull(),
-        responsibleRegistration = responsibleProfessionalRegistration.ifBlank { null },
+        signatureUrl = vetSignatureUrl,
+        name = responsibleName.toDisplayFieldOrNull(),
+        registry = responsibleProfessionalRegistration.ifBlank { null },
     )
 
     // The time zone is not applied to any value in this function. It is passed on unchanged to the
@@ -269,11 +267,11 @@ fun AnestheticReportData.V1.toAnestheticReportPage(
         clinicInfo = clinicInfo,
         examInfo = examInfo,
         patientInfo = patientInfo,
-        preAnesthetic = preAnesthetic,
-        transAnesthetic = transAnesthetic,
+        preAnestheticEvaluation = preAnesthetic,
+        protocol = transAnesthetic,
         chartData = chartDataPage,
         postOperative = postOperative,
-        laudist = laudistInfo,
+        laudistInfo = laudistInfo,
         timeZone = timeZone,
     )
 }

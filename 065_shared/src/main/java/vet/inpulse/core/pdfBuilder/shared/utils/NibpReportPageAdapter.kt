@@ -8,6 +8,7 @@ import vet.inpulse.core.pdfBuilder.shared.models.common.ReportClinicInfo
 import vet.inpulse.core.pdfBuilder.shared.models.common.ReportLaudistInfo
 import vet.inpulse.core.pdfBuilder.shared.models.common.ReportPatientInfo
 import vet.inpulse.core.pdfBuilder.shared.models.nibp.NibpReportPage
+import vet.inpulse.shared.utils.ColorArgb
 
 /**
  * Extension function to convert a [NibpReportData.V1] to a [NibpReportPage.V1].
@@ -53,17 +54,17 @@ fun NibpReportData.V1.toNibpReportPage(
     // Create a ClinicInfo object using the provided data
     val clinicInfo =
         ReportClinicInfo.V2(
-            color = clinicColor,
+            color = ColorArgb(clinicColor),
             logoUrl = clinicLogoUrl,
             name = clinicName,
-            site = null,
+            legalName = null,
             detail = clinicDetail,
         )
 
     // Create an ExamInfo object with the provided data
     val examInfo =
         NibpReportPage.ExamInfo.V1(
-            examTypeName = identificationTitle,
+            identificationLabel = identificationTitle,
             refCode = PdfBuilderDisplayField(refCodeLabel, refCode),
             examDate = PdfBuilderDisplayField(examDateLabel, examDate),
             drugsInCourse =
@@ -90,28 +91,28 @@ fun NibpReportData.V1.toNibpReportPage(
     val resultTable =
         NibpReportPage.ResultsTable.V1(
             title = nibpResultsTitle,
-            measurementTitle = measurementTitle,
-            firstColumnTitle = resultSystolicPressureTitle,
-            secondColumnTitle = resultMeanPressureTitle,
-            thirdColumnTitle = resultDiastolicPressureTitle,
+            measurementLabel = measurementTitle,
+            systolicColumnLabel = resultSystolicPressureTitle,
+            meanColumnLabel = resultMeanPressureTitle,
+            diastolicColumnLabel = resultDiastolicPressureTitle,
             rows =
                 activeResults.map {
                     // Rows follow activeResults, so deleted measurements never appear and rows run
                     // oldest first by timestamp. The summary below uses precomputed values from
                     // the data, not an average of these rows.
                     NibpReportPage.ResultsTable.Row(
-                        firstColumnValue = formatTime(it.timestamp, timeZone),
-                        secondColumnValue = mmHgToString(it.bloodPressureValues.systolic),
-                        thirdColumnValue = mmHgToString(it.bloodPressureValues.mean),
-                        fourthColumnValue = mmHgToString(it.bloodPressureValues.diastolic),
+                        time = formatTime(it.timestamp, timeZone),
+                        systolicMmHg = mmHgToString(it.bloodPressureValues.systolic.value),
+                        meanMmHg = mmHgToString(it.bloodPressureValues.mean.value),
+                        diastolicMmHg = mmHgToString(it.bloodPressureValues.diastolic.value),
                     )
                 },
             summary =
                 NibpReportPage.ResultsTable.Summary(
-                    firstColumnTitle = meanTitle,
-                    secondColumnValue = resultSystolicPressure,
-                    thirdColumnValue = resultMeanPressure,
-                    fourthColumnValue = resultDiastolicPressure,
+                    label = meanTitle,
+                    systolicFormatted = resultSystolicPressure,
+                    meanFormatted = resultMeanPressure,
+                    diastolicFormatted = resultDiastolicPressure,
                 ),
         )
 
@@ -140,13 +141,13 @@ fun NibpReportData.V1.toNibpReportPage(
 
     // Create and return the final NibpReportPage.V1 object
     return NibpReportPage.V1(
-        frontPageTitle = nibpTitle,
-        frontPageDescription = nibpSubTitle,
+        nibpReportLabel = nibpTitle,
+        nibpSubLabel = nibpSubTitle,
         clinicInfo = clinicInfo,
         examInfo = examInfo,
         patientInfo = patientInfo,
         resultsTable = resultTable,
-        charts = charts,
+        measurementCharts = charts,
         comments =
             comments
                 .takeIf {
@@ -173,9 +174,9 @@ fun NibpReportData.V1.toNibpReportPage(
                 },
         laudistInfo =
             ReportLaudistInfo.V1(
-                signatureImage = vetSignatureUrl,
+                signatureUrl = vetSignatureUrl,
                 name = vetName,
-                crmv = vetCRMV,
+                registry = vetCRMV,
             ),
     )
 }
@@ -202,31 +203,31 @@ private fun NibpReportFullMeasurement.toMeasurementChart(
         xAxisLabel = xAxisLabel,
         yAxisLabel = yAxisLabel,
         time = time,
-        deflationSamples = deflation,
-        oscillometrySamples = oscillometry,
-        envelopeSamples = envelope,
-        systolicPressureMarker =
+        deflation = deflation,
+        oscillometry = oscillometry,
+        envelope = envelope,
+        systolicMarker =
             NibpReportPage.MeasurementChart.Marker(
                 label = systolicTitle,
-                position = bloodPressureIndexes.systolic,
-                color = markersColor,
+                sampleIndex = bloodPressureIndexes.systolic.value,
+                color = ColorArgb(markersColor),
             ),
-        meanPressureMarker =
+        meanMarker =
             NibpReportPage.MeasurementChart.Marker(
                 label = meanTitle,
-                position = bloodPressureIndexes.mean,
-                color = markersColor,
+                sampleIndex = bloodPressureIndexes.mean.value,
+                color = ColorArgb(markersColor),
             ),
-        diastolicPressureMarker =
+        diastolicMarker =
             NibpReportPage.MeasurementChart.Marker(
                 label = diastolicTitle,
-                position = bloodPressureIndexes.diastolic,
-                color = markersColor,
+                sampleIndex = bloodPressureIndexes.diastolic.value,
+                color = ColorArgb(markersColor),
             ),
-        oscillometryColor = oscillometryColor,
-        envelopeColor = envelopeColor,
-        gridColor = gridColor,
-        labelsColor = labelsColor,
+        oscillometryColor = ColorArgb(oscillometryColor),
+        envelopeColor = ColorArgb(envelopeColor),
+        gridColor = ColorArgb(gridColor),
+        labelsColor = ColorArgb(labelsColor),
     )
 }
 

@@ -17,7 +17,7 @@ import vet.inpulse.sigproc.filters.SimpleFilter
 /**
  * Calculates the envelope by interpolating the oscillometry peaks, with artifact peaks removed.
  */
-class ModifiedSimpleNibpCalculator(samplingFrequency: Int) : CommonNibpCalculator(samplingFrequency) {
+internal class ModifiedSimpleNibpCalculator(samplingFrequency: Int) : CommonNibpCalculator(samplingFrequency) {
 
     /**
      * used constants, to calculate trustIndex: trustIndex = (100*correlationCoefficient)*4 - 300
@@ -131,7 +131,7 @@ class ModifiedSimpleNibpCalculator(samplingFrequency: Int) : CommonNibpCalculato
                 continue
             }
 
-            val mean = movingAverageFilter.getMean()
+            val mean = movingAverageFilter.mean
             if (peakValue > 3 * mean) {
                 // remove drops the first equal element; IndexedValue is a data class, so it
                 // matches by index and value.

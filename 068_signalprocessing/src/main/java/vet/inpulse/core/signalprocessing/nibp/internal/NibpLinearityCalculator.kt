@@ -18,7 +18,7 @@ internal object NibpLinearityCalculator {
         .asSequence().map { it.toDouble() - deflation[offsetLeft] }
         .let { deflationCrossingZero ->
             leastSquaresFit(
-                indicesAsDouble(deflation),
+                deflation.indicesAsDouble(),
                 deflationCrossingZero
             )
         }

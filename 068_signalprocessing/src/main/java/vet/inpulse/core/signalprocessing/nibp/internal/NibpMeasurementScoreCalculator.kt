@@ -20,7 +20,7 @@ internal class NibpMeasurementScoreCalculator(val samplingFrequency: Int) {
         val linearityScore = calculateLinearityScore(data)
 
         return NibpMeasurementScores(
-            linearity = linearityScore,
+            linearityScore = linearityScore,
             systolicOutOfBounds = systolicOutOfBounds
         )
     }

@@ -33,7 +33,7 @@ internal class NibpTheoreticalScoreCalculator(
             innerEnvelope.indices.forEach { i -> extendedEnvelope[i + theoreticalSize / 2] = innerEnvelope[i] }
 
             val scoreSignal = scoreSignalBuilder(extendedEnvelope, theoreticalEnvelope, step)
-            val peaks = findPeaks(scoreSignal, watchSign = true)
+            val peaks = findPeaks(scoreSignal, doubleSided = true)
                 .filter { it.value > 0.0 }
                 .sortedByDescending { it.value }
                 .map { it.copy(index = it.index * step + leftIndex) }

@@ -25,7 +25,7 @@ internal class SimpleNibpPulseCalculator(private val fs: Int) : NibpPulseCalcula
         val filtered = FloatArray(oscillometryData.size)
         // The whole array is filtered before the window is taken, so samples outside
         // offset..offset+length still affect the filtered values inside it.
-        lowPassSignal(oscillometryData, dst = filtered, fs = fs, fc = 1.6f, order = 2)
+        lowPassSignal(oscillometryData, dest = filtered, fs = fs, filterFreq = 1.6f, order = 2)
 
         // find peaks
         val inputToFindPeaks = DoubleArray(length) { i -> filtered[i + offset].coerceAtLeast(0f).toDouble() }
@@ -34,10 +34,10 @@ internal class SimpleNibpPulseCalculator(private val fs: Int) : NibpPulseCalcula
             .sortedBy { it.index }
 
         // calculate peaks avg and std
-        val deltaPeaks = getDeltas(peaks.map { it.index })
+        val deltaPeaks = peaks.map { it.index }.getDeltas()
         val peaksAverage = if (deltaPeaks.isNotEmpty()) deltaPeaks.average().toFloat() else 0f
         val peaksStd =
-            if (deltaPeaks.isNotEmpty()) deltaPeaks.map { it.toFloat() }.toFloatArray().stddev()
+            if (deltaPeaks.isNotEmpty()) stddev(deltaPeaks.map { it.toFloat() }.toFloatArray())
             else 0f
         // rsd is std divided by avg, a unitless ratio. For example, a std of 5 with an average
         // spacing of 100 samples gives 0.05.
@@ -45,11 +45,11 @@ internal class SimpleNibpPulseCalculator(private val fs: Int) : NibpPulseCalcula
 
         return NibpPulseInfo(
             peaks = peaks,
-            avg = peaksAverage,
+            average = peaksAverage,
             std = peaksStd,
             rsd = rsd,
-            filteredSignal = filtered,
-            signalFindPeaks = inputToFindPeaks
+            filteredData = filtered,
+            inputToFindPeaks = inputToFindPeaks
         )
     }
 }

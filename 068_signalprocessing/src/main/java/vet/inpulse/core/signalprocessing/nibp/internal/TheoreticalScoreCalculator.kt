@@ -33,5 +33,5 @@ private fun calculateCurrentScore(
     }
 
     // Returns NaN-free values only when both windows vary; a flat window leaves r undefined.
-    return slopeEnvelope.r
+    return slopeEnvelope.getR()
 }

@@ -76,7 +76,7 @@ class Agile(
             SetChannelsOn.PAD_OFF_CHANNELS_ON
 
         val res = interactor.sendAndCheckAckOrNack(
-            messageToSend = msg,
+            message = msg,
         )
         logger.d { "setPadsActive (active? $active) -----> $res" }
         return res

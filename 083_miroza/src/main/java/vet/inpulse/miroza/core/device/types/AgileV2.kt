@@ -76,7 +76,7 @@ class AgileV2 constructor(
     override suspend fun executeConnectionProcess(scope: CoroutineScope): Boolean {
         // Once three pings in a row go unanswered, the device is disconnected. Connection setup
         // itself always reports success.
-        autoDisconnectOnPingLimit(scope, pingerModule, maxNumberOfNotReceivedPingsInARow = 3)
+        autoDisconnectOnPingLimit(scope, pingerModule, unansweredLimit = 3)
         return true
     }
 
@@ -89,11 +89,11 @@ class AgileV2 constructor(
             }
 
     /**
-     * The response is cast straight to EcgPadsStatus. Any other message type makes the cast throw
-     * inside map, which ends up as a failed Result.
+     * The response is cast straight to EcgPadsStatus, the only message type the predicate lets
+     * through; a missing reply ends up as a failed Result.
      */
     suspend fun isPadActive(): Result<Boolean> =
-        interactor.sendAndWaitForResponse(EcgGetPadsStatus).map { it.message as EcgPadsStatus }
+        interactor.sendAndWaitForResponse(EcgGetPadsStatus, { it is EcgPadsStatus }).map { it.message as EcgPadsStatus }
             .map { it.padIsOn }
 
     suspend fun startAcquisition(): StartAcquisitionResult =

@@ -75,10 +75,9 @@ internal class BpScanV2(
 
         //disconnect if no pong after 3 pings
         autoDisconnectOnPingLimit(
-            device = this,
             scope = scope,
-            pingerModule = pingerModule,
-            maxUnansweredPings = 3
+            module = pingerModule,
+            unansweredLimit = 3
         )
         // Always reports success; a connection that stops answering is dropped later by the ping
         // watcher, not here.

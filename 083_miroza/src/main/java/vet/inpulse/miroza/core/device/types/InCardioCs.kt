@@ -69,7 +69,7 @@ class InCardioCs internal constructor(
     suspend fun startAcquisition(): StartAcquisitionResult {
         // Acquisition runs through tryToStartAcquisition in the connection scope, and the ECG
         // module is called directly rather than through the delegated EcgModule interface.
-        return tryToStartAcquisition(getConnectionScope()) { scope ->
+        return tryToStartAcquisition(connectionScope) { scope ->
             ecgModule.startAcquisition(scope)
         }
     }

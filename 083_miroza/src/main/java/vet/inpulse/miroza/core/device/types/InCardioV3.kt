@@ -66,14 +66,14 @@ class InCardioV3(
      */
     override suspend fun executeBeforeDisconnect() {
         super.executeBeforeDisconnect()
-        (this as EcgModule).stopAcquisition()
+        stopAcquisition()
     }
 
     suspend fun startAcquisition(config: ModuleConfig.Ecg): StartAcquisitionResult {
         return tryToStartAcquisition(connectionScope) {
             // Conversion starts before the start request is sent, so samples that arrive right
             // after the ACK are not lost.
-            ecgModule.startConvertingEcgData(this, config)
+            ecgModule.startConvertingEcgData(it, config)
             val started = interactor.sendAndCheckAckOrNack(
                 StartAcquisition(listOf(config))
             )
@@ -110,7 +110,7 @@ class InCardioV3(
         batteryModule.initialize(scope) // Inicjalizuj moduł baterii
 
         // Automatyczne odłączanie po 3 nieudanych pingach
-        autoDisconnectOnPingLimit(this, scope, pingerModule, 3)
+        autoDisconnectOnPingLimit(scope, pingerModule, 3)
         // This always reports success, because neither initialization step returns a result here.
         return true
     }

@@ -99,8 +99,8 @@ class InMonitorBasic(
             // with 300L, set in the constructor defaults.
             autoDisconnectOnPingLimit(
                 scope = scope,
-                pingerModule = pingerModule,
-                limit = 10
+                module = pingerModule,
+                unansweredLimit = 10
             )
         }
     }
@@ -115,7 +115,7 @@ class InMonitorBasic(
     ): StartAcquisitionResult {
         // The sample converter starts before any acquisition command is sent, so samples that
         // arrive right after the device begins streaming are not missed.
-        return connectionScope.tryToStartAcquisition { scope ->
+        return tryToStartAcquisition(connectionScope) { scope ->
             ecgPpgModule.startConvertingSamples(scope)
             val jobs = mutableListOf<Deferred<Boolean>>()
             if (ecgPpg) {

@@ -43,14 +43,14 @@ fun Device.autoDisconnectOnPingLimit(
  */
 suspend fun tryToStartAcquisition(
     connectionScope: CoroutineScope?,
-    op: suspend CoroutineScope.() -> Unit
+    op: suspend (CoroutineScope) -> Unit
 ): StartAcquisitionResult {
     // CancellationException is an Exception, so a cancelled connection scope during op also
     // returns Failed instead of propagating cancellation to the caller.
     return try {
         // op runs directly in the caller's coroutine, not as a child launched in scope.
         val scope = checkNotNull(connectionScope) { "ConnectionScope cannot be null when starting an acquisition" }
-        scope.op()
+        op(scope)
         StartAcquisitionResult.Success
     } catch (e: Exception) {
         StartAcquisitionResult.Failed(e)

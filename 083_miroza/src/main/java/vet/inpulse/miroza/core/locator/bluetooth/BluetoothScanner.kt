@@ -27,8 +27,8 @@ abstract class BluetoothScanner<A, RD> : InterfaceScanner {
 
     protected abstract fun inquiryRemoteDevices(adapter: A): Flow<RD>
     protected abstract fun RD.getDeviceInterfaceInfo(): DeviceInterfaceInfo.Bluetooth
-    protected abstract suspend fun getIOOperator(adapter: A, remoteDevice: RD): IOOperator
-    abstract suspend fun getIOOperator(remoteAddress: RemoteAddress): IOOperator
+    protected abstract suspend fun getIOOperator(adapter: A, remoteDevice: RD): IOOperator?
+    abstract suspend fun getIOOperator(remoteAddress: RemoteAddress): IOOperator?
 
     /**
      * No replay, so events emitted before a collector subscribes are not seen by it.
@@ -55,12 +55,12 @@ abstract class BluetoothScanner<A, RD> : InterfaceScanner {
                     .buffer(0)
                     .mapNotNull { remoteDevice ->
                         remoteDevice.getDeviceInterfaceInfo()
-                            .takeUnless { it.macAddress in knownMacAddresses }
+                            .takeUnless { it.remoteAddress.macAddress in knownMacAddresses }
                             ?.let { deviceInfo ->
                                 logger.d { "New device found: $deviceInfo ---> knownMacs: $knownMacAddresses" }
                                 // The MAC is recorded before validation, so a device that fails
                                 // validation is never offered again during this scan.
-                                knownMacAddresses.add(deviceInfo.macAddress)
+                                knownMacAddresses.add(deviceInfo.remoteAddress.macAddress)
                                 deviceInfo.takeIf { validate(deviceInfo) }?.also { logger.d { "Device was validated: $it" } }
                                     ?: run {
                                         logger.d { "Device was NOT validated: $deviceInfo" }
@@ -76,7 +76,7 @@ abstract class BluetoothScanner<A, RD> : InterfaceScanner {
                 if (currentCoroutineContext().isActive) {
                     emit(
                         ScanResult.Partial(
-                            getIOOperator(adapter, device).also {
+                            (getIOOperator(adapter, device) ?: continue).also {
                                 logger.i { "Emitting a scan result for this device: $deviceInfo" }
                             },
                             deviceInfo,

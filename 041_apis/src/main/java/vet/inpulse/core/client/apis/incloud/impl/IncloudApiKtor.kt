@@ -15,6 +15,9 @@ import vet.inpulse.core.client.apis.ApiResult2
 import vet.inpulse.core.client.apis.callApiParseBody
 import vet.inpulse.core.client.apis.impl.div
 import vet.inpulse.core.client.apis.incloud.IncloudApi
+import vet.inpulse.core.client.apis.incloud.CreateAsaasResponse
+import vet.inpulse.core.client.apis.incloud.LinkTelemedicineCenterResult
+import vet.inpulse.core.client.apis.incloud.SetFavoriteDTO
 import vet.inpulse.core.client.apis.incloud.IncloudCancelReportRequestError
 import vet.inpulse.core.client.apis.incloud.IncloudLockRemoteReportRequestError
 import vet.inpulse.core.client.apis.incloud.IncloudSendReportDto
@@ -33,7 +36,6 @@ import vet.inpulse.core.client.apis.incloud.ReportRequestStatus
 import kotlin.uuid.ExperimentalUuidApi
 import vet.inpulse.core.client.apis.incloud.EditUserPermissionInTelemedicineCenterError
 import vet.inpulse.core.client.apis.incloud.GetTelemedicineCenterPendingInvitesResponse
-import vet.inpulse.core.client.apis.incloud.InviteUserToTelemedicineCenterDTO
 import vet.inpulse.core.client.apis.incloud.InviteUserToTelemedicineCenterError
 import vet.inpulse.core.client.apis.incloud.TelemedicineCenterUserPermissionType
 import vet.inpulse.core.client.apis.incloud.AcceptInviteToTelemedicineCenterError
@@ -282,7 +284,7 @@ public class IncloudApiKtor(
                 // without it, the email object has no matching content type.
                 contentType(ContentType.Application.Json)
                 // The email is the only data sent; the center comes from the path.
-                setBody(InviteUserToTelemedicineCenterDTO(email))
+                setBody(InviteUserToOrganizationDTO(email))
             }
         }
 
@@ -616,6 +618,43 @@ public class IncloudApiKtor(
     }
 
     @OptIn(ExperimentalUuidApi::class)
+    override suspend fun createAsaas(
+        orgId: Uuid,
+        customerAsaasDTO: CreateCustomerAsaasDTO,
+    ): ApiResult2<Unit, CreateAsaasResponse.Error> = callApiParseResponse(
+        {
+            client.post(apiUrl / "organizations/$orgId/create_asaas") {
+                contentType(ContentType.Application.Json)
+                setBody(customerAsaasDTO)
+            }
+        },
+        { createAsaasBodyUnit(it) },
+        { createAsaasBodyError(it) },
+    )
+
+    override suspend fun linkTelemedicineCenter(
+        orgId: Uuid,
+        referralCode: String?,
+    ): ApiResult2<LinkTelemedicineCenterResult.Success, LinkTelemedicineCenterResult.Error> = callApiParseResponse(
+        { linkTelemedicineCenterRequest(referralCode, orgId) },
+        { linkTelemedicineCenterBodySuccess(it) },
+        { linkTelemedicineCenterBodyError(it) },
+    )
+
+    override suspend fun setReportRequestFavorite(
+        reportRequestId: Uuid,
+        isFavorite: Boolean,
+    ): ApiResult2<Unit, Unit> = callApiParseResponse(
+        {
+            client.post(apiUrl / "telemedicine_centers/report_requests/$reportRequestId/favorite") {
+                contentType(ContentType.Application.Json)
+                setBody(SetFavoriteDTO(isFavorite))
+            }
+        },
+        { it.parseReportRequestFavoriteBody1() },
+        { it.parseReportRequestFavoriteBody2() },
+    )
+
     override suspend fun unLinkTelemedicineCenterFromOrganization(
         organizationId: Uuid,
         groupId: Uuid,

@@ -8,7 +8,7 @@ import vet.inpulse.core.client.apis.incloud.CreateAsaasResponse
  * Decodes the body as CreateAsaasResponse.Error, inferred from the return type. A body of another
  * shape makes the call throw rather than return.
  */
-private suspend inline fun createAsaasBodyError(
+internal suspend inline fun createAsaasBodyError(
     response: HttpResponse,
 ): CreateAsaasResponse.Error =
     response.body()

@@ -7,7 +7,7 @@ import io.ktor.client.statement.HttpResponse
  * Completes the response without returning a payload. The target type comes only from the declared
  * return type.
  */
-private suspend inline fun createAsaasBodyUnit(
+internal suspend inline fun createAsaasBodyUnit(
     response: HttpResponse,
 ): Unit =
     response.body()

@@ -10,7 +10,7 @@ import vet.inpulse.core.client.apis.impl.div
  * Null code requests the organization's link endpoint without a code segment; a non-null code is
  * appended as the last path segment, and both URLs end with a slash.
  */
-private suspend fun IncloudApiKtor.linkTelemedicineCenterRequest(
+internal suspend fun IncloudApiKtor.linkTelemedicineCenterRequest(
     code: String?,
     organizationId: Uuid,
 ): HttpResponse {

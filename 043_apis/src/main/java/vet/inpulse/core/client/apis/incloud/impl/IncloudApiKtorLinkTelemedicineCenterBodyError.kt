@@ -8,7 +8,7 @@ import vet.inpulse.core.client.apis.incloud.LinkTelemedicineCenterResult
  * Decodes the body as LinkTelemedicineCenterResult.Error, chosen by the return type. Content that
  * doesn't fit that type throws.
  */
-private suspend inline fun linkTelemedicineCenterBodyError(
+internal suspend inline fun linkTelemedicineCenterBodyError(
     response: HttpResponse,
 ): LinkTelemedicineCenterResult.Error =
     response.body()

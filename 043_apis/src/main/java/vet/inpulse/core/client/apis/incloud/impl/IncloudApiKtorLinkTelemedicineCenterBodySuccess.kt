@@ -8,7 +8,7 @@ import vet.inpulse.core.client.apis.incloud.LinkTelemedicineCenterResult
  * Decodes the body as LinkTelemedicineCenterResult.Success, chosen by the return type. Mismatched
  * content throws instead of returning a partial value.
  */
-private suspend inline fun linkTelemedicineCenterBodySuccess(
+internal suspend inline fun linkTelemedicineCenterBodySuccess(
     response: HttpResponse,
 ): LinkTelemedicineCenterResult.Success =
     response.body()

@@ -141,7 +141,7 @@ public class CloudSyncClientService<T : SynchronizableDTO>(
                         // The sync error is recorded with a lastModified of 0 for an entity that
                         // was downloaded but could not be stored.
                         builder.db.updateSyncError(entityId, reason, 0L)
-                        builder.failedDownloads.add(FailedSyncElement(entityId, reference(it), reason))
+                        builder.failedDownloads.add(FailedSyncElement(entityId, it.reference(), reason))
                     }
                 }
                 result.error?.let {
@@ -199,7 +199,7 @@ public class CloudSyncClientService<T : SynchronizableDTO>(
                 }
 
                 apiResult.getOrThrow().let { apiSyncResult ->
-                    logger.v { "API sync result: ${ref(apiSyncResult)}" }
+                    logger.v { "API sync result: ${apiSyncResult.ref()}" }
                     when (apiSyncResult) {
                         is ApiSyncResult.V1 -> {
                             // 1st: save downloaded entities
@@ -230,7 +230,7 @@ public class CloudSyncClientService<T : SynchronizableDTO>(
                                     builder.failedDownloads.add(
                                         FailedSyncElement(
                                             downloadedDTO.id,
-                                            reference(downloadedDTO),
+                                            downloadedDTO.reference(),
                                             reason,
                                         )
                                     )
@@ -260,7 +260,7 @@ public class CloudSyncClientService<T : SynchronizableDTO>(
                                     builder.db.updateSyncError(uuid, errorMessage, entity.lastModified).onFailure {
                                         return SyncEntitiesResult.Failed(SyncErrorCause.DATABASE, it)
                                     }
-                                    builder.failedUploads.add(FailedSyncElement(uuid, reference(entity), errorMessage))
+                                    builder.failedUploads.add(FailedSyncElement(uuid, entity.reference(), errorMessage))
                                     logger.v { "failed to upload entity. Updating server error message for entity with id ($uuid): $errorMessage. failedUploads=${builder.failedUploads.size}" }
                                 } ?: run {
                                     val error = IllegalStateException("Inconsistent state: entity with id $uuid not found in toBeUploaded")

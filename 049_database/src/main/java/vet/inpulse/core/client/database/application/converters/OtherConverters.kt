@@ -148,7 +148,7 @@ fun PatientEntityItem.toModel(r: StringsRepository): PatientItem {
         ownerName = ownerName ?: ownerNameFromPatient,
         species = species,
         breed = breed,
-        pendingSyncError = patientSyncError,
+        syncError = patientSyncError,
         lastModified = patientLastModified
     )
 }
@@ -175,32 +175,32 @@ fun RecordEntityItem.toModel(r: StringsRepository): RecordItem {
         }
     } else PatientBreed.Custom(customBreed)
     return RecordItem(
-        id = id,
-        type = recordType,
+        recordId = id,
+        recordType = recordType,
         refCode = refCode,
         patientId = patientId,
         patientName = patientName,
         ownerName = ownerName ?: ownerNameFromPatient,
         species = species,
         breed = breed,
-        startTimestamp = recordStart,
-        startDate = r.getDate(recordStart),
-        endTimestamp = recordEnd,
+        dateStartedEpoch = recordStart,
+        dateStarted = r.getDate(recordStart),
+        dateEndEpoch = recordEnd,
         establishmentId = establishmentId,
         establishmentName = establishmentName,
         responsibleId = responsibleId,
         responsibleName = responsibleName,
         dataHash = dataHash,
-        dataURL = dataUrl,
-        pendingSyncError = recordSyncError,
-        reportsCount = (numTelemedReports + numEcgReports).toInt(),
+        dataUrl = dataUrl,
+        syncError = recordSyncError,
+        numReports = (numTelemedReports + numEcgReports).toInt(),
         lastModified = recordLastModified
     )
 }
 
 /**
- * Strips the sample arrays, keeping only computed values and indices, so hasData is always false
- * here. withData restores the arrays from oscillometry data stored separately.
+ * Strips the sample arrays, keeping only computed values and indices; a new result is never
+ * deleted. withData restores the arrays from oscillometry data stored separately.
  */
 fun NibpCalculatorOutput.Success.resultsOnly(): NibpResultElement = NibpResultElement(
     id = id,
@@ -210,12 +210,11 @@ fun NibpCalculatorOutput.Success.resultsOnly(): NibpResultElement = NibpResultEl
     calculatedBloodPressureIndexes = calculatedBloodPressureIndexes,
     bloodPressureIndexes = bloodPressureIndexes,
     rightTrimIndex = rightTrimIndex,
-    hasData = false,
+    deleted = false,
     pulsePerMinute = pulsePerMinute,
     cuffSize = cuffSize,
     request = request,
-    version = algorithmVersion,
-    errorDescriptionPT = null
+    version = algorithmVersion
 )
 
 /**

@@ -34,8 +34,8 @@ private val deviceInfoJson = Json {
 /**
  * Converts a blood-pressure result to a database row. Unlike the other converters, the element's
  * deleted flag is kept. The cuff size is stored by enum name and the request as serialized text;
- * both may be null. Sync state is reset to unsynced, with lastSyncedAt 0 and no revision, for
- * every write.
+ * both may be null. Sync state is reset to unsynced, with serverLastSyncTime 0 and no sync error,
+ * for every write.
  */
 @OptIn(ExperimentalUuidApi::class)
 fun NibpResultElement.toDbEntity(
@@ -58,11 +58,11 @@ fun NibpResultElement.toDbEntity(
     calculatedSystolicIndex = calculatedBloodPressureIndexes.systolic.value,
     calculatedMeanIndex = calculatedBloodPressureIndexes.mean.value,
     calculatedDiastolicIndex = calculatedBloodPressureIndexes.diastolic.value,
-    pulsePerMinute = pulsePerMinute?.value,
-    lastModifiedClient = lastModified,
+    pulsePerMinute = pulsePerMinute?.bpm,
+    lastModified = lastModified,
     deleted = deleted,
-    lastSyncedAt = 0L,
-    lastSyncedRevision = null,
+    serverLastSyncTime = 0L,
+    syncError = null,
     cuffSize = cuffSize?.name,
     request = request?.serialize(),
     algorithmVersion = version,
@@ -108,7 +108,7 @@ fun MonitorEventEntity.toModel() = MonitorEventElement(
 
 /**
  * Converts an event element to a database row. A null id gets a fresh random Uuid on every call.
- * isDeleted is always false here, and toModel does not read it back, so deletion is not carried
+ * deleted is always false here, and toModel does not read it back, so deletion is not carried
  * through these converters. Sync fields start unsynced.
  */
 fun MonitorEventElement.toDbEntity(
@@ -122,10 +122,10 @@ fun MonitorEventElement.toDbEntity(
     eventDescription = eventDescription,
     timestamp = timestamp,
     eventType = eventType.dbValue,
-    isDeleted = false,
-    lastModifiedClient = lastModified,
-    lastSyncedAt = 0L,
-    lastSyncedRevision = null
+    deleted = false,
+    lastModified = lastModified,
+    serverLastSyncTime = 0L,
+    syncError = null
 )
 
 fun DrugInfusionEntity.toModel() = DrugInfusionElement(
@@ -144,7 +144,7 @@ fun DrugInfusionEntity.toModel() = DrugInfusionElement(
  * initialTime, and toModel maps it back. dosageUnit is stored with toString() but read back
  * through DrugDosageUnit.parse, so the two must keep accepting the same text. A null id gets a
  * fresh random Uuid, so converting the same id-less element twice gives two distinct rows. The row
- * is always written as not deleted and unsynced: lastSyncedAt 0 and no revision.
+ * is always written as not deleted and unsynced: serverLastSyncTime 0 and no sync error.
  */
 fun DrugInfusionElement.toDbEntity(
     recordId: Uuid,
@@ -161,8 +161,8 @@ fun DrugInfusionElement.toDbEntity(
     initialTime = timestamp,
     timeUnit = timeUnit.dbValue,
     dosageUnit = dosageUnit.toString(),
-    isDeleted = false,
-    lastModifiedClient = lastModified,
-    lastSyncedAt = 0L,
-    lastSyncedRevision = null
+    deleted = false,
+    lastModified = lastModified,
+    serverLastSyncTime = 0L,
+    syncError = null
 )

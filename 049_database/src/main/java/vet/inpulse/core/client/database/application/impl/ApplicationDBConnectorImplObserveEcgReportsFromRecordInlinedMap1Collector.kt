@@ -15,13 +15,13 @@ class ApplicationDBConnectorImplObserveEcgReportsFromRecordInlinedMap1Collector<
      * Every emission reruns the whole query.
      */
     override suspend fun emit(value: T) {
-        // examId always comes from the record id given at construction, never from the row. An
+        // recordId always comes from the record id given at construction, never from the row. An
         // empty result emits an empty list rather than skipping.
         unsafeFlow.emit(
             (value as Query<ListNonDeletedEcgReportsFromExam>).executeAsList().map { raw ->
                 EcgReportItem(
                     reportId = raw.id,
-                    examId = recordIdInlined,
+                    recordId = recordIdInlined,
                     reportDate = raw.reportDate,
                     cardiologistId = raw.cardiologistId,
                     cardiologistName = raw.cardiologistName,

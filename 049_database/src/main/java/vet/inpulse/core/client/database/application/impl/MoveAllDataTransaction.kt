@@ -10,7 +10,7 @@ import kotlin.uuid.Uuid
  */
 internal class MoveAllDataTransaction(
     private val connector: ApplicationDBConnectorImpl,
-    private val fromOrg: Uuid
+    private val fromOrg: Uuid?
 ) : (TransactionWithoutReturn) -> Unit {
     override fun invoke(transaction: TransactionWithoutReturn) = with(transaction) {
         // The current organisation id is read again on each call, so every step uses its value at

@@ -2,6 +2,7 @@ package vet.inpulse.core.client.database.application.impl
 
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
+import vet.inpulse.core.client.database.NibpResultEntity
 import vet.inpulse.core.models.model.NibpResultElement
 
 /**

@@ -10,7 +10,7 @@ import vet.inpulse.core.models.model.OrgConfiguration
  */
 internal class SaveOrgConfigurationsBlock(
     val impl: ApplicationDBConnectorImpl,
-    val userConfigurations: Map<OrgConfiguration, String>,
+    val userConfigurations: Map<OrgConfiguration, String?>,
     val orgId: Uuid
 ) : (TransactionWithoutReturn) -> Unit {
     override fun invoke(transaction: TransactionWithoutReturn) {

@@ -2,9 +2,10 @@ package vet.inpulse.core.client.database.application.impl
 
 import app.cash.sqldelight.TransactionWithoutReturn
 import kotlin.uuid.Uuid
+import vet.inpulse.core.models.model.RecordDataElement
 import vet.inpulse.core.models.model.RecordDataType
 
-internal class UpdateRecordDataBlock<T>(
+internal class UpdateRecordDataBlock<T : RecordDataElement>(
     private val type: RecordDataType,
     private val impl: ApplicationDBConnectorImpl,
     private val recordId: Uuid,
@@ -17,7 +18,7 @@ internal class UpdateRecordDataBlock<T>(
      */
     override fun invoke(transaction: TransactionWithoutReturn) {
         // Clearing must come first, or the newly saved rows would be deleted too.
-        clearAllDataFromRecord(type, impl, recordId)
-        saveAllNewData(dataList, impl, recordId, orgId)
+        impl.clearAllDataFromRecord(type, recordId)
+        impl.saveAllNewData(dataList, recordId, orgId)
     }
 }

@@ -2,14 +2,14 @@ package vet.inpulse.core.client.database.application.impl
 
 import app.cash.sqldelight.TransactionWithoutReturn
 import kotlin.uuid.Uuid
-import vet.inpulse.core.models.model.RecordData
+import vet.inpulse.core.models.model.RecordDataElement
 import vet.inpulse.core.models.model.RecordDataType
 
 internal class UpdateRecordDataTransaction(
     val type: RecordDataType,
     val impl: ApplicationDBConnectorImpl,
     val recordId: Uuid,
-    val dataList: Collection<RecordData>,
+    val dataList: Collection<RecordDataElement>,
     val orgId: Uuid
 ) : (TransactionWithoutReturn) -> Unit {
     /**

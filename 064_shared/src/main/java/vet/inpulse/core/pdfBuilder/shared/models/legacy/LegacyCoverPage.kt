@@ -7,39 +7,39 @@ import vet.inpulse.shared.utils.ColorArgb
 
 // A field is only shown when both its value and its label are present
 fun LegacyCoverPage.toCoverPage(): CoverPage = CoverPage.V1(
-    title = labels.ecgReportLabel,
+    ecgReportLabel = labels.ecgReportLabel,
     clinicInfo = CoverPage.ClinicInfo.V1(
-        clinicColor = ColorArgb.fromHtmlString(clinicColor),
-        clinicLogoUrl = clinicLogoUrl,
-        clinicName = clinicName,
-        clinicLegalName = clinicLegalName,
-        clinicAddress = clinicAddress,
+        color = ColorArgb.fromHtmlString(clinicColor),
+        logoUrl = clinicLogoUrl,
+        name = clinicName,
+        legalName = clinicLegalName,
+        address = clinicAddress,
     ),
     examInfo = CoverPage.ExamInfo.V1(
         identificationLabel = labels.identificationLabel,
         requester = requester?.let { requester -> labels.requesterLabel?.let { label -> DisplayField(label, requester) } },
         examResponsible = examResponsible?.let { examResponsible -> labels.examResponsibleLabel?.let { label -> DisplayField(label, examResponsible) } },
-        refCode = refCode?.let { refCode -> labels.referenceCodeLabel?.let { label -> DisplayField(label, refCode) } },
+        examRefCode = refCode?.let { refCode -> labels.referenceCodeLabel?.let { label -> DisplayField(label, refCode) } },
         reportDate = reportDate?.let { reportDate -> labels.dateLabel?.let { label -> DisplayField(label, reportDate) } },
     ),
     patientInfo = CoverPage.PatientInfo.V1(
-        title = labels.patientLabel,
+        patientLabel = labels.patientLabel,
         name = patientName?.let { patientName -> labels.patientNameLabel?.let { label -> DisplayField(label, patientName) } },
         owner = patientOwner?.let { patientOwner -> labels.patientOwnerLabel?.let { label -> DisplayField(label, patientOwner) } },
         age = age?.let { age -> labels.patientAgeLabel?.let { label -> DisplayField(label, age) } },
         weight = weight?.let { weight -> labels.patientWeightLabel?.let { label -> DisplayField(label, weight) } },
-        gender = animalSex?.let { animalSex -> labels.patientGenderLabel?.let { label -> DisplayField(label, animalSex) } },
+        sex = animalSex?.let { animalSex -> labels.patientGenderLabel?.let { label -> DisplayField(label, animalSex) } },
         species = species?.let { species -> labels.patientSpeciesLabel?.let { label -> DisplayField(label, species) } },
         breed = breed?.let { breed -> labels.patientBreedLabel?.let { label -> DisplayField(label, breed) } }
     ),
-    obsInfo = CoverPage.ObservationsInfo.V1(
-        title = labels.observedParametersLabel,
-        parameterList = parameters.map { DisplayField(it.title, it.value) }
+    observationsInfo = CoverPage.ObservationsInfo.V1(
+        observationsLabel = labels.observedParametersLabel,
+        parameters = parameters.map { DisplayField(it.title, it.value) }
     ),
     laudistInfo = CoverPage.LaudistInfo.V1(
         signatureUrl = vetSignatureUrl,
-        laudistName = cardiologist,
-        laudistCode = cardiologistRegistry
+        name = cardiologist,
+        registry = cardiologistRegistry
     ),
     comments = comments?.let { comments ->
         labels.commentsLabel?.let { label ->
@@ -51,7 +51,7 @@ fun LegacyCoverPage.toCoverPage(): CoverPage = CoverPage.V1(
             DisplayField(label, conclusion)
         }
     },
-    helpcenterLogoUrl = telemedicineCenterLogoUrl,
+    telemedicineCenterLogoUrl = telemedicineCenterLogoUrl,
 )
 data class LegacyCoverPage(
     val clinicColor: String,

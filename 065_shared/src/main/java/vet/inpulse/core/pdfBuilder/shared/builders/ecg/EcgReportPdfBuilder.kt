@@ -3,10 +3,10 @@ package vet.inpulse.core.pdfBuilder.shared.builders.ecg
 import okio.Path
 import okio.Sink
 import vet.inpulse.core.pdfBuilder.shared.models.ReportPdfBuilderResult
-import vet.inpulse.core.pdfBuilder.shared.models.ecg.EcgCoverPage
+import vet.inpulse.core.pdfBuilder.shared.models.EcgCoverPage
 import vet.inpulse.core.pdfBuilder.shared.models.ecg.EcgReportPdf
-import vet.inpulse.core.pdfBuilder.shared.models.ecg.HrvPage
-import vet.inpulse.core.pdfBuilder.shared.models.ecg.WaveformChartPage
+import vet.inpulse.core.pdfBuilder.shared.models.HrvPage
+import vet.inpulse.core.pdfBuilder.shared.models.WaveformChartPage
 
 interface EcgReportPdfBuilder {
 

@@ -33,7 +33,7 @@ sealed class Dongle(
      * If the port is already open it is left open; otherwise it is opened only for this read and
      * closed again by use, even on failure.
      */
-    suspend fun getDongleMac() : String {
+    suspend fun getDongleMac() : String? {
         return if (isOpened()) {
             getLocalDeviceAddress()
         } else {
@@ -44,7 +44,7 @@ sealed class Dongle(
         }
     }
 
-    protected abstract suspend fun getLocalDeviceAddress() : String
+    protected abstract suspend fun getLocalDeviceAddress() : String?
 
     /**
      * Port parameters are reapplied even when the port was already open, so calling open twice

@@ -45,7 +45,7 @@ class DongleBT900(
         SMARTZ.setScanPowerLevel(serialPort, 20)
     }
 
-    override suspend fun getLocalDeviceAddress() : String {
+    override suspend fun getLocalDeviceAddress() : String? {
         return SMARTZ.getLocalDevice(serialPort)
     }
 }

@@ -28,7 +28,7 @@ class DongleWT11(serialPort: SerialPort) : Dongle(serialPort) {
     /**
      * Despite the method name, this returns the IWRAP friendly name looked up for the given mac.
      */
-    override suspend fun getRemoteDeviceMac(mac: String): String {
+    override suspend fun getRemoteDeviceMac(mac: String): String? {
         return IWRAP.getFriendlyName(serialPort, mac)
     }
 

@@ -23,7 +23,7 @@ internal fun inquiryDevices(timeOutSecs: Int, port: SerialPort): Flow<RemoteAddr
             delay(200L)
 
             val command = "INQUIRY $inquiryTimeout${IWRAP.endline}"
-            IWRAP.write(port, command)
+            with(IWRAP) { port.write(command) }
 
             IWRAP.logger.i { "--> Inquiry input:$command" }
 
@@ -53,7 +53,7 @@ internal fun inquiryDevices(timeOutSecs: Int, port: SerialPort): Flow<RemoteAddr
         } finally {
             // Stop the inquiry on the dongle even when the collector is cancelled.
             withContext(NonCancellable) {
-                IWRAP.cancelInquiryOperation(port)
+                IWRAP.tryCancelInquiryOperation(port)
             }
         }
     }

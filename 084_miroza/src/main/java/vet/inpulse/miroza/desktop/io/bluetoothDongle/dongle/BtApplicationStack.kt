@@ -12,11 +12,11 @@ import vet.inpulse.miroza.desktop.io.bluetoothDongle.DongleException
 import vet.inpulse.shared.log.LoggerInterface
 
 abstract class BtApplicationStack {
-    protected val logger: LoggerInterface = mirozaLogModule.getLogger(this::class)
+    internal val logger: LoggerInterface = mirozaLogModule.getLogger(this::class)
 
-    protected abstract val macPattern: Regex
+    internal abstract val macPattern: Regex
 
-    protected val endline: String = String(byteArrayOf(13, 10)) //  \r\n
+    internal val endline: String = String(byteArrayOf(13, 10)) //  \r\n
 
     protected data class QueryResult(
         val success: Boolean,
@@ -107,7 +107,7 @@ abstract class BtApplicationStack {
         return port.outputBufferBytesCount == 0
     }
 
-    protected suspend fun clearSerialInputBuffer(port: SerialPort, flushTimeoutInMs: Int): Boolean {
+    internal suspend fun clearSerialInputBuffer(port: SerialPort, flushTimeoutInMs: Int): Boolean {
 
         // Sends a newline twice, draining each before continuing. A drain that times out aborts
         // with false.
@@ -138,7 +138,7 @@ abstract class BtApplicationStack {
         return trimmedString.toIntOrNull() ?: -1
     }
 
-    protected fun SerialPort.write(msg: String) {
+    internal fun SerialPort.write(msg: String) {
         // A failed write raises DongleException instead of returning false.
         if (!writeString(msg)) {
             throw DongleException("Failed to write on Dongle's serial port $portName")

@@ -25,18 +25,7 @@ object IWRAP : BtApplicationStack() {
         get() = macPatternRegex
 
     override fun inquiryDevices(port: SerialPort, timeOutSecs: Int): Flow<RemoteAddress> {
-        return flow{
-            // Each found device is emitted from a child coroutine launched in the flow's own
-            // scope. coroutineScope waits for the search and all emissions to finish before the
-            // flow completes.
-            coroutineScope { launch{ findDevices(timeOutSecs, port)
-                { instance: RemoteAddress ->
-                    this@coroutineScope.launch{
-                        emit(instance)
-                    }
-                }
-            } }
-        }
+        return inquiryDevices(timeOutSecs, port)
     }
 
     /**
@@ -147,7 +136,7 @@ object IWRAP : BtApplicationStack() {
         // Stale bytes are flushed first so they are not mistaken for the reply to a later query.
         // No reply to the pair-clear command is checked.
         clearSerialInputBuffer(port, 100)
-        write(port, command)
+        port.write(command)
         delay(100)
     }
 
@@ -163,7 +152,7 @@ object IWRAP : BtApplicationStack() {
      * @param remoteAddress The destination RemoteAddress, containing the MAC address of the remote Bluetooth device.
      * @return A boolean indicating the success of the connection: true if successful, false otherwise.
      */
-    suspend fun startSPPconnection(port: SerialPort, remoteAddress: RemoteAddress): Boolean? {
+    suspend fun startSPPconnection(port: SerialPort, remoteAddress: RemoteAddress): Boolean {
         val command = "CALL ${remoteAddress.macAddress} ${UUID_SPP} RFCOMM$endline"
         val result = startSPPconnectionQuery(port, command)
         if(!result.success) {
@@ -194,7 +183,7 @@ object IWRAP : BtApplicationStack() {
      * @param connectionId The unique identifier of the connection that needs to be closed
      * @return A Boolean indicating whether the device was successfully disconnected
      */
-    suspend fun disconnectDevice(port: SerialPort, connectionId: String): Boolean? {
+    suspend fun disconnectDevice(port: SerialPort, connectionId: String): Boolean {
         val command = "CLOSE $connectionId$endline"
         val expectedAnswer = "NO CARRIER"
         val result = queryDongle(
@@ -230,20 +219,19 @@ object IWRAP : BtApplicationStack() {
      * @sample
      * listConnectedDevices(port)
      */
-    suspend fun listConnectedDevices(port: SerialPort): Map<String, String>? {
+    suspend fun listConnectedDevices(port: SerialPort): Map<String, String> {
         val actualConnections: HashMap<String, String> = HashMap()
         val command = "LIST$endline"
 
         val queryResult = queryDongle(port, command, "LIST ", 400, 100, 2)
         if(!queryResult.success)
-            // A failed query gives an empty map, not null, even though the return type allows
-            // null.
+            // A failed query gives an empty map.
             return actualConnections
         var answer = queryResult.answerFromPort
 
         // A count of zero or less, or one that can't be read, returns the empty map without
         // parsing anything.
-        val numberOfConnections = answer.getNumber("LIST ")
+        val numberOfConnections = getNumber(answer, "LIST ")
 
         if(numberOfConnections <= 0)
             return actualConnections
@@ -320,7 +308,7 @@ object IWRAP : BtApplicationStack() {
      * }
      * @see queryDongle
      */
-    suspend fun isDongleReady(port: SerialPort): Boolean? {
+    suspend fun isDongleReady(port: SerialPort): Boolean {
         // Leftover output is cleared so an old "OK" cannot pass as the reply to this AT.
         clearSerialInputBuffer(port, 100)
         val command = "AT$endline"
@@ -339,7 +327,7 @@ object IWRAP : BtApplicationStack() {
      * @param port The SerialPort instance to be stopped.
      * @return A Boolean indicating the success of stopping the SPP communication. True on successful termination, false if writing failed or "READY" was not received.
      */
-    suspend fun stopSPPconnection(port: SerialPort): Boolean? {
+    suspend fun stopSPPconnection(port: SerialPort): Boolean {
         // The guard time before and after "+++" keeps the escape sequence apart from data traffic.
         // Without the silence on both sides, the firmware could treat the bytes as ordinary
         // payload.
@@ -363,7 +351,7 @@ object IWRAP : BtApplicationStack() {
      * @param connectionId The unique identifier of the connection to be reconnected.
      * @return A boolean indicating whether the reconnection was successful.
      */
-    suspend fun reconnect(port: SerialPort, connectionId: String) : Boolean? {
+    suspend fun reconnect(port: SerialPort, connectionId: String) : Boolean {
         val command ="SELECT $connectionId$endline"
         val expectedAnswer = SYNTAX_ERROR
         val result = queryDongle(port, command, expectedAnswer, 200, 50, 1)

@@ -1,12 +1,14 @@
 package vet.inpulse.miroza.core.device.module.impl.ecg
 
 import kotlin.math.roundToLong
+import kotlin.time.Clock
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.map
 import vet.inpulse.miroza.core.device.data.EcgData
 import vet.inpulse.miroza.core.device.data.EcgDataType
@@ -19,6 +21,7 @@ import vet.inpulse.miroza.core.device.data.PpgState
 import vet.inpulse.miroza.core.device.module.EcgModule
 import vet.inpulse.miroza.core.device.module.PpgModule
 import vet.inpulse.miroza.core.device.module.hardware.Ads129xCalculator
+import vet.inpulse.miroza.core.io.engine.whileStopNotSignaled
 import vet.inpulse.miroza.core.io.interactor.Interactor
 import vet.inpulse.miroza.core.protocol.message.EcgPpgData
 import vet.inpulse.miroza.core.protocol.message.EcgSamplingRate
@@ -120,18 +123,16 @@ class EcgPpgModuleForInMonitorBasic internal constructor(
         val sampleNum = (packet.packetId - firstPacketId) * 2
         val sampleTimestamp = firstTimestamp + (ts * sampleNum).roundToLong()
         val dat1 = EcgData(
-            sampleNumber = sampleNum,
-            leadsData = convertEcgSamples(packet.ecgSample1),
-            leadOff = EcgLeadOff.fromInMonitorBasic(packet.ecgSample1.leadOff),
+            sampleId = sampleNum,
+            leads = convertEcgSamples(packet.ecgSample1),
+            leadOffs = EcgLeadOff.fromInMonitorBasic(packet.ecgSample1.leadOff),
             timestamp = sampleTimestamp,
-            rawValues = null
         )
         val dat2 = EcgData(
-            sampleNumber = sampleNum + 1,
-            leadsData = convertEcgSamples(packet.ecgSample2),
-            leadOff = EcgLeadOff.fromInMonitorBasic(packet.ecgSample2.leadOff),
+            sampleId = sampleNum + 1,
+            leads = convertEcgSamples(packet.ecgSample2),
+            leadOffs = EcgLeadOff.fromInMonitorBasic(packet.ecgSample2.leadOff),
             timestamp = (sampleTimestamp + ts).roundToLong(),
-            rawValues = null
         )
         _ecgStream.emit(dat1)
         _ecgStream.emit(dat2)
@@ -171,7 +172,7 @@ class EcgPpgModuleForInMonitorBasic internal constructor(
         _ppgStream.emit(data)
     }
 
-    private fun updateSamplingRate(ppgFs: Float) {
+    internal fun updateSamplingRate(ppgFs: Float) {
         ppgSamplingRate.value = ppgFs
         // ECG always runs at twice the PPG rate, e.g. 250 Hz PPG gives 500 Hz ECG.
         ecgSamplingRate.value = 2 * ppgFs
@@ -200,41 +201,34 @@ class EcgPpgModuleForInMonitorBasic internal constructor(
         // cancels ECG, PPG and lost-sample monitoring together.
         scope.launch(acquisitionJob!!) {
             launch {
-                var firstTimestamp = 0L
-                var firstPacketId: Int? = null
-                interactor.messages.collect { epochMessage ->
-                    val packet = epochMessage.message as? EcgPpgData ?: return@collect
-                    val startPacketId = firstPacketId ?: packet.packetId.also {
-                        firstPacketId = it
-                        firstTimestamp = epochMessage.epoch
+                // The wall-clock reference is taken lazily, at the first packet converted, so
+                // startup delay does not shift every timestamp.
+                val firstSampleTimestamp = lazy { Clock.System.now().toEpochMilliseconds() }
+                // Sample periods in milliseconds from the nominal rates; ECG runs at twice the
+                // PPG rate.
+                val tsEcg = 1000.0 / defaultEcgSamplingRate.nominal
+                val tsPpg = 1000.0 / defaultPpgSamplingRate.nominal
+                // -1 marks that no packet has been seen yet
+                var firstPacketId = -1
+                val epoch = interactor.engine.currentEpoch
+                EcgPpgMessageFlow(
+                    interactor.engine.incomingMessageStream
+                        .whileStopNotSignaled(interactor.engine.onStopSignal)
+                        // only EcgPpgData messages from the epoch current at start onwards
+                        .filter { it.epoch >= epoch && it.message is EcgPpgData }
+                ).collect { packet ->
+                    // The first received packet id is the reference for all later packets
+                    if (firstPacketId < 0) {
+                        firstPacketId = packet.packetId
                     }
-                    // ECG timestamps use half the PPG sample period, e.g. at 250 Hz this passes
-                    // 1000 / 500 = 2.0 ms per ECG sample.
-                    emitEcgSamples(firstTimestamp, packet, 1000.0 / (2 * dataEmitter.samplingRate), startPacketId)
+                    dataEmitter.update(packet.packetId, 1)
+                    val firstTimestamp = firstSampleTimestamp.value
+                    emitEcgSamples(firstTimestamp, packet, tsEcg, firstPacketId)
+                    emitPpgSample(firstTimestamp, packet, tsPpg, firstPacketId)
                 }
             }
             launch {
-                var firstTimestamp = 0L
-                var firstPacketId: Int? = null
-                // Reset so a restart does not keep arrival times from an earlier acquisition; the
-                // ECG collector only reads samplingRate and never resets it.
-                dataEmitter.reset()
-                interactor.messages.collect { epochMessage ->
-                    val packet = epochMessage.message as? EcgPpgData ?: return@collect
-                    // The first packet seen fixes the zero point; later timestamps are derived
-                    // from packet-id distance, not from each message's own epoch.
-                    val startPacketId = firstPacketId ?: packet.packetId.also {
-                        firstPacketId = it
-                        firstTimestamp = epochMessage.epoch
-                    }
-                    // The estimate is updated before emitting, so each sample's timestamp uses the
-                    // rate including its own arrival time.
-                    dataEmitter.addTimestamp(epochMessage.epoch)
-                    updateSamplingRate(dataEmitter.samplingRate.toFloat())
-                    // A changed estimate rescales every later timestamp from firstTimestamp, so
-                    // timestamps can jump when the estimated rate shifts.
-                    emitPpgSample(firstTimestamp, packet, 1000.0 / dataEmitter.samplingRate, startPacketId)
-                }
+                SamplingRateWatcher(dataEmitter, this@EcgPpgModuleForInMonitorBasic).watch()
             }
             startMonitoringLostSamples(this)
         }
@@ -310,13 +304,13 @@ class EcgPpgModuleForInMonitorBasic internal constructor(
         scope.launch {
             // Gaps are detected on PPG sample numbers only; ECG loss is inferred from them.
             ppgStream()
-                .map { it.sampleNumber }
+                .map { it.sampleId }
                 .detectGap()
-                .collect { lostSamples ->
+                .collect { gap ->
                     // Each PPG packet also carries two ECG samples
-                    ppgLostSamples.value += lostSamples
+                    ppgLostSamples.value += gap.numSamplesLost
                     // Each missing PPG packet also lost its two ECG samples.
-                    ecgLostSamples.value += 2 * lostSamples
+                    ecgLostSamples.value += 2 * gap.numSamplesLost
                 }
         }
     }

@@ -6,7 +6,7 @@ import vet.inpulse.miroza.core.util.SamplingRateEstimate
 /**
  * Publishes each sampling rate estimate to the module's ecgSamplingRate.
  */
-private class EstimatedSamplingRateCollector(
+internal class EstimatedSamplingRateCollector(
     private val module: NewEcgModuleImpl
 ) : FlowCollector<SamplingRateEstimate?> {
 

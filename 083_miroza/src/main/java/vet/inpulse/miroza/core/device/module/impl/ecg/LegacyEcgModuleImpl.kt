@@ -44,13 +44,13 @@ class LegacyEcgModuleImpl(
     private val clock: Clock = Clock.System,
 ) : EcgModule {
     private val logger = mirozaLogModule.getLogger(this::class)
-    private val numChannels = ecgDataType.numChannels
+    internal val numChannels = ecgDataType.numChannels
 
     /**
      * With replay 0, late subscribers see only new samples; the buffer holds about four seconds at
      * the default rate before emit suspends.
      */
-    private val _ecgStream = MutableSharedFlow<EcgData>(
+    internal val _ecgStream = MutableSharedFlow<EcgData>(
         replay = 0,
         extraBufferCapacity = defaultSamplingRate.nominal.toInt() * 4
     )
@@ -72,7 +72,7 @@ class LegacyEcgModuleImpl(
         private val defaultEcgGain = EcgGain.Gain2
     }
 
-    private fun createEcgData(
+    internal fun createEcgData(
         referenceTimestamp: Long,
         sampleId: Int,
         rawLeadData: FloatArray
@@ -131,7 +131,7 @@ class LegacyEcgModuleImpl(
         // failure without sending ReadySendEcg.
         interactor.sendAndWaitForResponse(
             StartAcquisition(emptyList()),
-            { it.message is PrepareSendEcg },
+            { it is PrepareSendEcg },
             1,
             1000
         ).map { it.message as PrepareSendEcg }.getOrThrow()
@@ -152,7 +152,7 @@ class LegacyEcgModuleImpl(
                 delay(1000)
                 val leadsOff = interactor.sendAndWaitForResponse(
                     GetLeadsOff,
-                    { it.message is LeadOffMessage },
+                    { it is LeadOffMessage },
                     1,
                     1000
                 ).map { it.message as LeadOffMessage }.getOrNull()
@@ -169,25 +169,19 @@ class LegacyEcgModuleImpl(
         scope.launch {
             val adsCalculator = createAdsCalculator()
             // Fixed when the first sample arrives
-            val referenceTimestamp by lazy { clock.now().toEpochMilliseconds() }
+            val referenceTimestamp = lazy { clock.now().toEpochMilliseconds() }
             val epoch = interactor.engine.currentEpoch
             interactor.engine.incomingMessageStream
                 .whileStopNotSignaled(interactor.engine.onStopSignal)
-                .filter { it.epoch == epoch }
-                .map { it.message }
-                .map { it as EcgDataMessage }
-                .collect { message ->
-                    samplingRateEstimator.addSample()
-                    // The stream is filtered only by epoch, then cast unconditionally, so any
-                    // other message type in the same epoch makes the cast throw and ends this
-                    // collector.
-                    val leadData = FloatArray(numChannels) { adsCalculator.calculate(message.data[it]) }
-                    _ecgStream.emit(createEcgData(referenceTimestamp, message.sampleId, leadData))
-                }
+                // Only ECG data messages of the epoch current at start are converted
+                .filter { it.epoch == epoch && it.message is EcgDataMessage }
+                .map { it.message as EcgDataMessage }
+                .let { LegacyEcgModuleImplStartConvertingEcgDataMap(it) }
+                .collect(EcgPacketConverter(samplingRateEstimator, this@LegacyEcgModuleImpl, adsCalculator, referenceTimestamp))
         }
 
         scope.launch {
-            samplingRateEstimator.samplingRate.collect { ecgSamplingRate.value = it }
+            samplingRateEstimator.estimatedSamplingRate.collect(LegacyEcgModuleImplStartConvertingEcgDataEstimateCollector(this@LegacyEcgModuleImpl))
         }
     }
 
@@ -199,9 +193,8 @@ class LegacyEcgModuleImpl(
         scope.launch {
             // Gaps are found in the sample ids already emitted, and the counter only accumulates
             // across the run.
-            detectGap(ecgStream().map { it.sampleId }).collect { lostSamples ->
-                ecgLostSamples.value += lostSamples
-            }
+            LegacyEcgModuleImplStartMonitoringLostSamplesMap(ecgStream()).detectGap()
+                .collect(LegacyEcgModuleImplStartMonitoringLostSamplesCollector(this@LegacyEcgModuleImpl))
         }
     }
 }

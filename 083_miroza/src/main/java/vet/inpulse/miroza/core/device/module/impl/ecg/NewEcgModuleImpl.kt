@@ -1,5 +1,6 @@
 package vet.inpulse.miroza.core.device.module.impl.ecg
 
+import kotlin.jvm.internal.Ref
 import kotlin.time.Clock
 import kotlin.time.Duration.Companion.seconds
 
@@ -17,8 +18,10 @@ import vet.inpulse.miroza.core.device.data.EcgDataType
 import vet.inpulse.miroza.core.device.data.EcgLeadOff
 import vet.inpulse.miroza.core.device.module.EcgModule
 import vet.inpulse.miroza.core.device.module.hardware.Ads1293Calculator
+import vet.inpulse.miroza.core.device.module.impl.SampleIdWithTimestamp
 import vet.inpulse.miroza.core.device.module.hardware.Ads129xCalculator
 import vet.inpulse.miroza.core.device.module.hardware.AdsCalculator
+import vet.inpulse.miroza.core.io.engine.whileStopNotSignaled
 import vet.inpulse.miroza.core.io.interactor.Interactor
 import vet.inpulse.miroza.core.log.mirozaLogModule
 import vet.inpulse.miroza.core.protocol.message.EcgDataMessage
@@ -31,18 +34,18 @@ import vet.inpulse.shared.log.LoggerInterface
 import vet.inpulse.shared.models.EcgLeadData
 
 class NewEcgModuleImpl(
-    private val interactor: Interactor,
+    internal val interactor: Interactor,
     override val ecgDataType: EcgDataType,
-    private val clock: Clock = Clock.System,
+    internal val clock: Clock = Clock.System,
 ) : EcgModule {
-  private val logger: LoggerInterface = mirozaLogModule.getLogger(this::class)
+  internal val logger: LoggerInterface = mirozaLogModule.getLogger(this::class)
 
-  private val numChannels = ecgDataType.numChannels
+  internal val numChannels = ecgDataType.numChannels
   /**
    * The extra buffer lets bursts of messages pass without suspending the collector while
    * subscribers catch up.
    */
-  private val _ecgStream = MutableSharedFlow<EcgData>(extraBufferCapacity = 1000)
+  internal val _ecgStream = MutableSharedFlow<EcgData>(extraBufferCapacity = 1000)
 
   override val ecgSamplingRate = MutableStateFlow(0.0f)
   override val ecgLostSamples = MutableStateFlow(0)
@@ -52,7 +55,7 @@ class NewEcgModuleImpl(
   /**
    * The lambda reorders the array it is given in place, so the caller's array is changed.
    */
-  private val leadDataBuilder: ((FloatArray) -> EcgLeadData) =
+  internal val leadDataBuilder: ((FloatArray) -> EcgLeadData) =
       when (ecgDataType) {
         EcgDataType.BIPOLARS_WITH_PAD,
         EcgDataType.XYZ -> {
@@ -81,7 +84,7 @@ class NewEcgModuleImpl(
         }
       }
 
-  private val leadOffBuilder: ((ByteArray) -> EcgLeadOff) =
+  internal val leadOffBuilder: ((ByteArray) -> EcgLeadOff) =
       when (ecgDataType) {
         EcgDataType.BIPOLARS_WITH_PAD,
         EcgDataType.XYZ -> {
@@ -114,30 +117,34 @@ class NewEcgModuleImpl(
     // lost-sample counting together. The caller's scope is left running.
     scope.launch(job) {
       launch {
-        val epoch = interactor.currentEpoch
+        // Nominal gap between samples in milliseconds, e.g. 250 Hz gives 4.0 ms.
+        val initialSamplePeriodMillis = 1000.0 / initialSamplingRate
+        // Shared with the collector, which replaces it with the first packet's reference.
+        val referenceSampleIdWithTimestamp = Ref.ObjectRef<SampleIdWithTimestamp>().apply {
+          element = SampleIdWithTimestamp(-1, clock.now().toEpochMilliseconds())
+        }
         // Only ECG data from the current epoch onwards is converted
-        interactor.messages
-            .filter { it.epoch >= epoch && it.message is EcgDataMessage }
-            .collect { epochMessage ->
-              val message = epochMessage.message as EcgDataMessage
-              // The estimator window holds twice the nominal rate in samples, for example 1066 at
-              // 533 Hz. Each message adds its sample count, stamped with the injected clock so
-              // tests can drive time.
-              samplingRateEstimator.addSamples(message.sampleCount, clock.now())
-              // emit suspends only once the 1000-slot extra buffer is full and a subscriber lags.
-              // With no subscribers, data is dropped rather than queued.
-              _ecgStream.emit(
-                  EcgData(
-                      numChannels,
-                      initialSamplingRate,
-                      leadDataBuilder(adsCalculator.calculate(message.leadData)),
-                      leadOffBuilder(message.leadOff),
-                  )
-              )
-            }
+        EcgPacketFlow(
+            EcgDataMessageFlow(
+                EpochEcgFlow(
+                    interactor.engine.incomingMessageStream
+                        .whileStopNotSignaled(interactor.engine.onStopSignal),
+                    interactor.engine.currentEpoch,
+                )
+            )
+        ).collect(
+            EcgSampleCollector(
+                samplingRateEstimator,
+                referenceSampleIdWithTimestamp,
+                this@NewEcgModuleImpl,
+                initialSamplePeriodMillis,
+                adsCalculator,
+                this,
+            )
+        )
       }
       launch {
-        samplingRateEstimator.samplingRate.collect { ecgSamplingRate.value = it }
+        samplingRateEstimator.estimatedSamplingRate.collect(EstimatedSamplingRateCollector(this@NewEcgModuleImpl))
       }
       // The gap detector subscribes to the shared ecg stream, so it only sees data emitted after
       // it subscribes.
@@ -184,8 +191,8 @@ class NewEcgModuleImpl(
    */
   private fun startMonitoringLostSamples(scope: CoroutineScope) {
     scope.launch {
-      detectGap(ecgStream().map { it.sampleIndex }).collect { lostSamples ->
-        ecgLostSamples.value += lostSamples
+      ecgStream().map { it.sampleId }.detectGap().collect { gap ->
+        ecgLostSamples.value += gap.numSamplesLost
       }
     }
   }

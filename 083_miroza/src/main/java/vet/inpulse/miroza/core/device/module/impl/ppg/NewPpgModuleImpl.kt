@@ -1,5 +1,6 @@
 package vet.inpulse.miroza.core.device.module.impl.ppg
 
+import kotlin.jvm.internal.Ref
 import kotlin.time.Clock
 import kotlin.time.Duration.Companion.seconds
 import kotlin.time.ExperimentalTime
@@ -19,6 +20,8 @@ import vet.inpulse.miroza.core.device.data.PpgData
 import vet.inpulse.miroza.core.device.data.PpgDiagnosis
 import vet.inpulse.miroza.core.device.data.PpgState
 import vet.inpulse.miroza.core.device.module.PpgModule
+import vet.inpulse.miroza.core.device.module.impl.SampleIdWithTimestamp
+import vet.inpulse.miroza.core.io.engine.whileStopNotSignaled
 import vet.inpulse.miroza.core.io.interactor.Interactor
 import vet.inpulse.miroza.core.protocol.message.ModuleConfig
 import vet.inpulse.miroza.core.protocol.message.PpgDiagnosisMessage
@@ -36,9 +39,9 @@ import vet.inpulse.miroza.core.util.SamplingRateEstimatorImpl
  * Implementation of [PpgModule].
  */
 class NewPpgModuleImpl(
-    private val interactor: Interactor,
+    internal val interactor: Interactor,
     override val ppgCalibrationControlMode: PpgCalibrationControlMode,
-    private val clock: Clock = Clock.System
+    internal val clock: Clock = Clock.System
 ) : PpgModule {
 
     companion object {
@@ -46,10 +49,10 @@ class NewPpgModuleImpl(
     }
 
     /**
-     * tryEmit never suspends; with the 1000-slot extra buffer full, a slow subscriber makes
-     * tryEmit return false and that sample is dropped rather than stalling the incoming stream.
+     * The 1000-slot extra buffer lets bursts of samples pass without suspending the converter
+     * while a slow subscriber catches up.
      */
-    private val _ppgStream: MutableSharedFlow<PpgData> = MutableSharedFlow(
+    internal val _ppgStream: MutableSharedFlow<PpgData> = MutableSharedFlow(
         extraBufferCapacity = 1_000
     )
     override val ppgSamplingRate = MutableStateFlow(0.0f)
@@ -73,35 +76,38 @@ class NewPpgModuleImpl(
         val nominalSamplingRate = config.samplingRate.nominal
         // The estimator window covers about ten seconds of samples at the nominal rate, e.g. 1000
         // samples at 100 Hz.
-        val samplingRateEstimator = SamplingRateEstimatorImpl(sampleSizeSamplingRate = (nominalSamplingRate * 10).toInt())
+        val samplingRateEstimator = SamplingRateEstimatorImpl(minimumSampleSize = (nominalSamplingRate * 10).toInt())
         // Publishing the nominal rate before collection starts keeps ppgSamplingRate from reading
         // 0 until the first estimate arrives.
         ppgSamplingRate.value = nominalSamplingRate
         scope.launch(job) {
             launch {
                 // Use the nominal sampling rate of this module to timestamp the converted ppg data
-                val initTimestamp = clock.now()
-                val timeStep = (1.0 / nominalSamplingRate).seconds
-                interactor.incoming()
-                    .filter { it.message is PpgModuleSample }
-                    .map { it.message as PpgModuleSample }
-                    .map { sample ->
-                        val r = getConvertedRed(sample)
-                        val ir = getConvertedIr(sample)
-                        PpgData(
-                            sample.counter,
-                            initTimestamp + sample.counter * timeStep,
-                            r,
-                            ir
+                val initialSamplePeriodMillis = 1000 / nominalSamplingRate.toDouble()
+                // Initially the latest sample id is not known.
+                val referenceSampleIdWithTimestamp = Ref.ObjectRef<SampleIdWithTimestamp>().apply {
+                    element = SampleIdWithTimestamp(-1, clock.now().toEpochMilliseconds())
+                }
+                // Only PPG data messages from the epoch current at start onwards.
+                ConvertingSamplesMapFlow(
+                    PpgDataMappedFlow(
+                        EpochFilteredFlow(
+                            interactor.engine.incomingMessageStream
+                                .whileStopNotSignaled(interactor.engine.onStopSignal),
+                            interactor.engine.currentEpoch,
                         )
-                    }
-                    .onEach { samplingRateEstimator.onData(it.timestamp) }
-                    .collect { _ppgStream.tryEmit(it) }
+                    )
+                ).collect(
+                    PpgSampleCollector<Unit>(
+                        samplingRateEstimator,
+                        referenceSampleIdWithTimestamp,
+                        this@NewPpgModuleImpl,
+                        initialSamplePeriodMillis,
+                    )
+                )
             }
             launch {
-                samplingRateEstimator.estimateSamplingRate()
-                    .sample(1.seconds)
-                    .collect { ppgSamplingRate.value = it }
+                SamplingRateWatcher(samplingRateEstimator, this@NewPpgModuleImpl).watch()
             }
             // Gap detection subscribes to _ppgStream, which has no replay, so samples emitted
             // before this subscription starts are not counted.
@@ -114,7 +120,7 @@ class NewPpgModuleImpl(
         acquisitionJob = null
     }
 
-    override suspend fun calibratePpg_gIAlu_s(ppgCalibrationParameters: PpgCalibrationParameters): Result<Boolean> =
+    override suspend fun calibratePpg(ppgCalibrationParameters: PpgCalibrationParameters): Result<Boolean> =
         when (ppgCalibrationControlMode) {
             // In FULL_DEVICE mode no command is sent; the call succeeds with false.
             PpgCalibrationControlMode.FULL_DEVICE -> Result.success(false)
@@ -124,26 +130,26 @@ class NewPpgModuleImpl(
                 // to the device.
                 if (ppgCalibrationParameters.valid()) {
                     val command = PpgStartCalibration(ppgCalibrationParameters)
-                    interactor.sendAndCheckAckOrNack_BWLJW6A(command)
+                    interactor.sendAndCheckAckOrNack(command)
                 } else {
                     Result.failure(IllegalArgumentException("Value in $ppgCalibrationParameters is out of valid bounds."))
                 }
             }
         }
 
-    override suspend fun setPpgParameters_gIAlu_s(ppgState: PpgState): Result<Boolean> =
+    override suspend fun setPpgParameters(ppgState: PpgState): Result<Boolean> =
         if (ppgState.valid()) {
             val command = PpgSetParameters(ppgState)
-            interactor.sendAndCheckAckOrNack_BWLJW6A(command)
+            interactor.sendAndCheckAckOrNack(command)
         } else {
             Result.failure(IllegalArgumentException("Value in $ppgState is out of valid bounds."))
         }
 
-    override suspend fun getPpgParameters_IoAF18A(): Result<PpgState> {
+    override suspend fun getPpgParameters(): Result<PpgState> {
         val command = PpgGetParameters
-        return interactor.sendAndWaitForResponse_yxL6bBk(
+        return interactor.sendAndWaitForResponse(
             command,
-            { it.message is PpgParameters },
+            { it is PpgParameters },
             1,
             1000,
         ).fold(
@@ -152,11 +158,11 @@ class NewPpgModuleImpl(
         )
     }
 
-    override suspend fun requestPpgDiagnosis_IoAF18A(): Result<PpgDiagnosis> {
+    override suspend fun requestPpgDiagnosis(): Result<PpgDiagnosis> {
         val command = PpgGetDiagnosis
-        return interactor.sendAndWaitForResponse_yxL6bBk(
+        return interactor.sendAndWaitForResponse(
             command,
-            { it.message is PpgDiagnosisMessage },
+            { it is PpgDiagnosisMessage },
             1,
             1000,
         ).fold(
@@ -169,9 +175,9 @@ class NewPpgModuleImpl(
         convertPpgRawVoltageToCurrent(
             sample.redRaw,
             sample.redLightRaw,
-            gain1 = sample.calibrationInfo.gainRed1
+            g1 = sample.calibrationInfo.gainRed1
                 .validOrElse(PpgState.VALID_G1_RANGE, 1),
-            gain2 = sample.calibrationInfo.gainRed2
+            g2 = sample.calibrationInfo.gainRed2
                 .validOrElse(PpgState.VALID_G2_RANGE, 0)
         )
 
@@ -179,9 +185,9 @@ class NewPpgModuleImpl(
         convertPpgRawVoltageToCurrent(
             sample.infraredRaw,
             sample.infraredLightRaw,
-            gain1 = sample.calibrationInfo.gainIR1
+            g1 = sample.calibrationInfo.gainIR1
                 .validOrElse(PpgState.VALID_G1_RANGE, 1),
-            gain2 = sample.calibrationInfo.gainIR2
+            g2 = sample.calibrationInfo.gainIR2
                 .validOrElse(PpgState.VALID_G2_RANGE, 0)
         )
 
@@ -195,11 +201,7 @@ class NewPpgModuleImpl(
 
     private fun startMonitoringLostSamples(scope: CoroutineScope) {
         scope.launch {
-            ppgStream()
-                .map { it.counter }
-                .detectGap().collect { lostSamples ->
-                    ppgLostSamples.value += lostSamples
-                }
+            SampleIdFlow(ppgStream()).detectGap().collect(LostSamplesCollector(this@NewPpgModuleImpl))
         }
     }
 }
