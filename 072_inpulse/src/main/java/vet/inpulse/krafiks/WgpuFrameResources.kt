@@ -50,7 +50,7 @@ class WgpuFrameResources(
                 width = width,
                 height = height,
                 sampleCount = sampleCount,
-                format = textureFormat.wgpu,
+                format = textureFormat.wgpu.toInt(),
             )
         }
 

@@ -56,10 +56,11 @@ public fun <T> WgpuKrafiksView(
     val renderThread = remember(wgpuBackendType) { WgpuRenderThread(app, wgpuBackendType) }
 
     // Its only role is to force redraws through key() and to tag frame requests.
-    var frameVersion by remember { mutableLongStateOf(0L) }
+    val frameVersionState = remember { mutableLongStateOf(0L) }
+    var frameVersion by frameVersionState
 
     // Hand the current state to the render thread
-    renderThread.setCurrentState(state)
+    renderThread.currentState = state
 
     // Request new frame when state changes (even in single-frame mode)
     LaunchedEffect(state) {
@@ -70,13 +71,13 @@ public fun <T> WgpuKrafiksView(
     DisposableEffect(renderThread) {
         renderThread.start()
         onDispose {
-            renderThreadDisposable(renderThread)
+            RenderThreadDisposer(renderThread).dispose()
         }
     }
 
     // Keep the render thread's stats callback up to date
     LaunchedEffect(renderThread, onUpdateStats) {
-        renderThread.setOnUpdateStats(onUpdateStats)
+        renderThread.onUpdateStats = onUpdateStats
     }
 
     // Continuous rendering mode - request a new frame on every frame tick
@@ -108,8 +109,8 @@ public fun <T> WgpuKrafiksView(
                     val iw = ceil(size.width).toInt()
                     val ih = ceil(size.height).toInt()
                     if (iw > 0 && ih > 0) {
-                        renderThread.setTargetWidth(iw)
-                        renderThread.setTargetHeight(ih)
+                        renderThread.targetWidth = iw
+                        renderThread.targetHeight = ih
                         // The lock is held while the snapshot is read and drawn, so the render
                         // thread cannot swap or release the image mid-draw.
                         renderThread.frameLock.withLock {
@@ -118,7 +119,7 @@ public fun <T> WgpuKrafiksView(
                             // is drawn this pass.
                             if (snapshot == null) {
                                 scope.launch {
-                                    requestFrame(renderThread, frameVersion)
+                                    awaitFrameDone(renderThread, frameVersionState)
                                 }
                             } else {
                                 drawContext.canvas.nativeCanvas.drawImage(
@@ -132,11 +133,11 @@ public fun <T> WgpuKrafiksView(
                         // Signalled after every draw, including when no snapshot existed yet, so
                         // the render thread is told the current image has been consumed.
                         renderThread.imageDone.trySend(Unit)
-                        if (app is ComposeOverlay) {
-                            val overlay = app as ComposeOverlay
+                        if (app is ComposeOverlay<*>) {
+                            val overlay = app as ComposeOverlay<T>
                             overlay.drawOverlay(
                                 state = state,
-                                scope = this,
+                                canvas = this,
                                 textMeasurer = textMeasurer,
                             )
                         }

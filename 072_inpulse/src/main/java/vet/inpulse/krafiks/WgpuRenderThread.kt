@@ -197,7 +197,7 @@ class WgpuRenderThread<T>(
         // duration mixes the two clocks.
         val tSubmit = System.nanoTime()
         memoryScope { memScope ->
-            wgpuQueueSubmit(queue, 1u, ArrayHolder(memScope.bufferOfAddress(commandBuffer).handler))
+            wgpuQueueSubmit(queue, 1u, ArrayHolder<WGPUCommandBuffer>(memScope.bufferOfAddress(commandBuffer).handler))
         }
         wgpuCommandBufferRelease(commandBuffer)
         commandEncoder.release()

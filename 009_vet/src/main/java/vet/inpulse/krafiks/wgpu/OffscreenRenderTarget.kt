@@ -247,8 +247,8 @@ class OffscreenRenderTarget(
         return WgpuTexture.create(
             device = device,
             size = Size3d(bufferDimensions.paddedWidth, height, 1),
-            mipLevelCount = 1u,
-            sampleCount = sampleCount.toUInt(),
+            mipLevelCount = 1,
+            sampleCount = sampleCount,
             dimension = 2u,
             format = format,
             usage = (USAGE_RENDER_ATTACHMENT or USAGE_COPY_SRC).toULong()
@@ -259,8 +259,8 @@ class OffscreenRenderTarget(
         return WgpuTexture.create(
             device = device,
             size = Size3d(bufferDimensions.paddedWidth, height, 1),
-            mipLevelCount = 1u,
-            sampleCount = 1u,
+            mipLevelCount = 1,
+            sampleCount = 1,
             dimension = 2u,
             format = format,
             usage = (USAGE_RENDER_ATTACHMENT or USAGE_COPY_SRC).toULong()

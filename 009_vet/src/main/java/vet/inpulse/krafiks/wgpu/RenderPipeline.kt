@@ -198,7 +198,7 @@ internal fun WGPUPipelineLayoutDescriptor.apply(device: WGPUDevice, scope: Memor
         // Throws if a layout was not created, so the pointer array never holds a null slot.
         val p = bgl[i]!!.handler
         val no = i.toUInt()
-        a.writeLong(p.ptr(), (no * 8u).toULong())
+        a.writeLong(p.address(), (no * 8u).toULong())
     }
     this.bindGroupLayouts = ArrayHolder(a.handler)
     return bgl

@@ -179,7 +179,7 @@ internal class RenderPipelineCreateLambda(
                     device,
                     scope,
                     pipelineLayout
-                )
+                ).requireNoNulls()
 
                 wgpuBindGroupLayouts = list
 

@@ -24,6 +24,7 @@ import kotlinx.io.writeUInt
 import kotlinx.io.writeUIntLe
 
 import vet.inpulse.krafiks.LineOptions
+import vet.inpulse.krafiks.Mat4x4
 import vet.inpulse.krafiks.Rect
 import vet.inpulse.krafiks.Renderer
 
@@ -77,7 +78,7 @@ class WgpuRenderer : Renderer, AutoCloseable {
      */
     val closeables: MutableList<AutoCloseable> = mutableListOf(allocator)
     val dynamicOffsetsHolder = allocator.allocateBuffer(64u)
-        .let { holder -> ArrayHolder(holder.handler) }
+        .let { holder -> ArrayHolder<UInt>(holder.handler) }
 
     /**
      * This must run before any flush, because the lateinit buffers and pipelines are only assigned
@@ -108,15 +109,15 @@ class WgpuRenderer : Renderer, AutoCloseable {
         linePipeline = RenderPipeline.create(
             device, lineDescription, lineTopology, colorTargets, listOf(lineVertexBufferDescription),
             PipelineLayout(
-                arrayOf(
+                *arrayOf(
                     BindGroupLayout(
-                        arrayOf(
+                        *arrayOf(
                             BindGroupLayoutEntry(0, BufferBindingLayout(type = BufferBindingType.Uniform)),
                             BindGroupLayoutEntry(1, BufferBindingLayout(type = BufferBindingType.Uniform)),
                         )
                     ),
                     BindGroupLayout(
-                        arrayOf(
+                        *arrayOf(
                             BindGroupLayoutEntry(0, BufferBindingLayout(type = BufferBindingType.ReadonlyStorage))
                         )
                     )
@@ -161,22 +162,22 @@ class WgpuRenderer : Renderer, AutoCloseable {
         val quadTopology = TopologyDescription(PrimitiveTopology.TriangleList, FrontFace.Clockwise, CullMode.None)
         quadPipeline = RenderPipeline.create(
             device, quadDescription, quadTopology, colorTargets,
-            layout = PipelineLayout(
-                arrayOf(
+            pipelineLayout = PipelineLayout(
+                *arrayOf(
                     BindGroupLayout(
-                        arrayOf(
+                        *arrayOf(
                             BindGroupLayoutEntry(0, BufferBindingLayout(type = BufferBindingType.Uniform)),
                             BindGroupLayoutEntry(1, BufferBindingLayout(type = BufferBindingType.Uniform)),
                         )
                     ),
                     BindGroupLayout(
-                        arrayOf(
+                        *arrayOf(
                             BindGroupLayoutEntry(0, BufferBindingLayout(type = BufferBindingType.ReadonlyStorage))
                         )
                     )
                 )
             ),
-            sampleCount = sampleCount
+            multisampleCount = sampleCount
         ).getOrThrow()
         closeables.add(quadPipeline)
 
@@ -190,9 +191,9 @@ class WgpuRenderer : Renderer, AutoCloseable {
         filledPipeline = RenderPipeline.create(
             device, filledLineDescription, filledLineTopology, colorTargets, listOf(filledLinevertexBufferDesc),
             PipelineLayout(
-                arrayOf(
+                *arrayOf(
                     BindGroupLayout(
-                        arrayOf(
+                        *arrayOf(
                             BindGroupLayoutEntry(0, BufferBindingLayout(type = BufferBindingType.Uniform)),
                             BindGroupLayoutEntry(1, BufferBindingLayout(type = BufferBindingType.Uniform)),
                         )
@@ -214,9 +215,9 @@ class WgpuRenderer : Renderer, AutoCloseable {
         gridPipeline = RenderPipeline.create(
             device, gridDescription, gridTopology, colorTargets, listOf(),
             PipelineLayout(
-                arrayOf(
+                *arrayOf(
                     BindGroupLayout(
-                        arrayOf(
+                        *arrayOf(
                             BindGroupLayoutEntry(0, BufferBindingLayout(type = BufferBindingType.Uniform)),
                             BindGroupLayoutEntry(1, BufferBindingLayout(type = BufferBindingType.Uniform)),
                         )
@@ -237,7 +238,7 @@ class WgpuRenderer : Renderer, AutoCloseable {
         colors: UIntArray,
         colorOffset: Int,
         options: LineOptions,
-        mat: FloatArray
+        mat: Mat4x4
     ) {
         drawLinesCommon(mat, options, length) { buffer ->
             for (i in 0..<length) {
@@ -251,12 +252,12 @@ class WgpuRenderer : Renderer, AutoCloseable {
             }
             // After the point data, the data buffer is padded to a 16-byte boundary, so the
             // recorded length ends on that boundary.
-            align(buffer, 16)
+            buffer.align(16)
         }
     }
 
     private fun drawLinesCommon(
-        mat: FloatArray,
+        mat: Mat4x4,
         options: LineOptions,
         length: Int,
         pushLineData: (Buffer) -> Unit
@@ -270,11 +271,11 @@ class WgpuRenderer : Renderer, AutoCloseable {
         // later by offset, so the slice start must meet the device's offset alignment before the
         // offset is recorded. Recording the offset first would produce a bind offset that the
         // device rejects.
-        align(uniformBufferBuffer, minUniformBufferOffsetAlignment)
-        align(dataBuffer, minStorageBufferOffsetAlignment)
+        uniformBufferBuffer.align(minUniformBufferOffsetAlignment)
+        dataBuffer.align(minStorageBufferOffsetAlignment)
         val lineDataOffset = dataBuffer.size
         val lineUniformOffset = uniformBufferBuffer.size
-        writeFloatLeArray(uniformBufferBuffer, mat)
+        uniformBufferBuffer.writeFloatLeArray(mat.data)
         uniformBufferBuffer.writeFloatLe(options.thickness)
         uniformBufferBuffer.writeUInt(options.color)
         // These mode bits are packed for the shader: 1 means only y values are stored, 2 means one
@@ -293,7 +294,7 @@ class WgpuRenderer : Renderer, AutoCloseable {
         if (options.colorPerPoint) pointStride += 1u
         if (!options.joined) pointStride *= 2u
         uniformBufferBuffer.writeUIntLe(pointStride)
-        align(uniformBufferBuffer, 16)
+        uniformBufferBuffer.align(16)
 
         // The point data is written only after both offsets are taken, so the measured data length
         // covers exactly this command's points.
@@ -306,7 +307,7 @@ class WgpuRenderer : Renderer, AutoCloseable {
         // give 4 joined segments or 2 unjoined ones.
         val instanceCount = if (options.joined) length - 1 else length / 2
         val lineCommand =
-            LineCommand(lineUniformOffset, lineUniformLength, lineDataOffset, lineDataLength, instanceCount)
+            LineCommand(lineUniformOffset, lineUniformLength, lineDataOffset, lineDataLength, instanceCount.toLong())
         renderCmds.add(lineCommand)
     }
 
@@ -318,7 +319,7 @@ class WgpuRenderer : Renderer, AutoCloseable {
         colors: UIntArray,
         colorOffset: Int,
         options: LineOptions,
-        mat: FloatArray
+        mat: Mat4x4
     ) {
         drawLinesCommon(mat, options, length) { buffer ->
             for (i in 0..<length) {
@@ -337,19 +338,19 @@ class WgpuRenderer : Renderer, AutoCloseable {
      * An empty list records nothing. Otherwise each rectangle becomes one instance of six 32-bit
      * words: x, y, width, height, color and radius.
      */
-    override fun drawRects(rects: List<Rect>, mat: FloatArray) {
+    override fun drawRects(rects: List<Rect>, mat: Mat4x4) {
         if (rects.isEmpty()) {
             return
         }
-        align(uniformBufferBuffer, minUniformBufferOffsetAlignment)
-        align(dataBuffer, minStorageBufferOffsetAlignment)
+        uniformBufferBuffer.align(minUniformBufferOffsetAlignment)
+        dataBuffer.align(minStorageBufferOffsetAlignment)
         val lineDataOffset = dataBuffer.size
         val lineUniformOffset = uniformBufferBuffer.size
-        writeFloatLeArray(uniformBufferBuffer, mat)
+        uniformBufferBuffer.writeFloatLeArray(mat.data)
 
         // Padding to 16 bytes keeps the uniform slice a multiple of 16 bytes, which matches the
         // size rule for uniform blocks.
-        align(uniformBufferBuffer, 16)
+        uniformBufferBuffer.align(16)
 
         for (rect in rects) {
             dataBuffer.writeFloatLe(rect.x)
@@ -363,7 +364,7 @@ class WgpuRenderer : Renderer, AutoCloseable {
         val quadDataLength = dataBuffer.size - lineDataOffset
         val quadUniformLength = uniformBufferBuffer.size - lineUniformOffset
         val quadCommand =
-            QuadCommand(lineUniformOffset, quadUniformLength, lineDataOffset, quadDataLength, rects.size)
+            QuadCommand(lineUniformOffset, quadUniformLength, lineDataOffset, quadDataLength, rects.size.toLong())
         renderCmds.add(quadCommand)
     }
 
@@ -376,23 +377,23 @@ class WgpuRenderer : Renderer, AutoCloseable {
         colorMax: UInt,
         valueMin: Float,
         valueMax: Float,
-        mat: FloatArray
+        mat: Mat4x4
     ) {
         if (length < 2) {
             return
         }
-        align(uniformBufferBuffer, minUniformBufferOffsetAlignment)
+        uniformBufferBuffer.align(minUniformBufferOffsetAlignment)
         // The filled data is bound as a vertex buffer at cmd.vertexOffset, not as a storage
         // buffer, but it is aligned in the same way.
-        align(filledBufferBuffer, minStorageBufferOffsetAlignment)
+        filledBufferBuffer.align(minStorageBufferOffsetAlignment)
         val uniformOffset = uniformBufferBuffer.size
-        writeFloatLeArray(uniformBufferBuffer, mat)
+        uniformBufferBuffer.writeFloatLeArray(mat.data)
         uniformBufferBuffer.writeUInt(colorMin)
         uniformBufferBuffer.writeUInt(colorMax)
         uniformBufferBuffer.writeFloatLe(valueMin)
         uniformBufferBuffer.writeFloatLe(valueMax)
         uniformBufferBuffer.writeFloatLe(firstX)
-        align(uniformBufferBuffer, 16)
+        uniformBufferBuffer.align(16)
         val uniformLength = uniformBufferBuffer.size - uniformOffset
 
         val vertexOffset = filledBufferBuffer.size
@@ -423,11 +424,11 @@ class WgpuRenderer : Renderer, AutoCloseable {
         divColor: UInt,
         majorColor: UInt,
         background: UInt,
-        mat: FloatArray
+        mat: Mat4x4
     ) {
-        align(uniformBufferBuffer, minUniformBufferOffsetAlignment)
+        uniformBufferBuffer.align(minUniformBufferOffsetAlignment)
         val uniformOffset = uniformBufferBuffer.size
-        writeFloatLeArray(uniformBufferBuffer, mat)
+        uniformBufferBuffer.writeFloatLeArray(mat.data)
         uniformBufferBuffer.writeFloatLe(x)
         uniformBufferBuffer.writeFloatLe(y)
         uniformBufferBuffer.writeFloatLe(sizeX)
@@ -437,7 +438,7 @@ class WgpuRenderer : Renderer, AutoCloseable {
         uniformBufferBuffer.writeUInt(divColor)
         uniformBufferBuffer.writeUInt(majorColor)
         uniformBufferBuffer.writeUInt(background)
-        align(uniformBufferBuffer, 16)
+        uniformBufferBuffer.align(16)
         val uniformLength = uniformBufferBuffer.size - uniformOffset
         val gridCommand = GridCommand(uniformOffset, uniformLength)
         renderCmds.add(gridCommand)
@@ -480,7 +481,7 @@ class WgpuRenderer : Renderer, AutoCloseable {
         constants.writeFloatLe(height.toFloat())
         constants.writeFloatLe(0.0f)
 
-        align(constants, 16)
+        constants.align(16)
         val constantsSize = constants.size
 
         // The returned total is the number of bytes staged for upload across all four buffers in

@@ -4,6 +4,8 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Alignment
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 
 data class DialogController(
     override var closeHandler: () -> Boolean = { true },
@@ -31,3 +33,8 @@ data class DialogController(
         _isOpen.value = !closeHandler()
     }
 }
+
+@Composable
+fun rememberDialogController(
+    closeHandler: (() -> Boolean)? = remember { { true } }
+) = remember { DialogController(closeHandler) }

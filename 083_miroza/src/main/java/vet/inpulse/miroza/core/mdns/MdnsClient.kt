@@ -74,9 +74,9 @@ class MdnsClient {
 
                         MdnsService(
                             hostname = srvRecord.target,
-                            addresses = aRecord.map { it.address },
+                            ipv4Addresses = aRecord.map { it.address },
                             port = srvRecord.port.toInt() and 0xFFFF,
-                            serviceName = srvRecord.name.split("."),
+                            service = srvRecord.name.split("."),
                             txt = txtData
                         ).also {
                             logger.d { "found mDNS service: $it" }

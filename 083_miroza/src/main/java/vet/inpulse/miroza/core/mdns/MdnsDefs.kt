@@ -22,7 +22,7 @@ object MdnsDefs {
         val srvRecords = message.answers.filterIsInstance(SrvRecord::class.java)
         // Only the first SRV answer is used; SRV records outside the answer section are not
         // considered.
-        return if (srvRecords.isNotEmpty()) srvRecords.first().port else null
+        return if (srvRecords.isNotEmpty()) srvRecords.first().port.toInt() else null
     }
 
     fun getServerAddress(address: InetAddress, message: DnsMessage): InetAddress? {
@@ -69,20 +69,20 @@ object MdnsDefs {
 
     fun getDefaultQueryMessage(labels: List<String>, unicast: Boolean = false): DnsMessage {
         return DnsMessage(
-            transactionId = floor(Random.nextDouble().times(Short.MAX_VALUE)).roundToInt().toShort(),
-            isResponse = false,
-            opCode = DnsOpcode.QUERY,
-            isAuthoritative = false,
-            isTruncated = false,
+            id = floor(Random.nextDouble().times(Short.MAX_VALUE)).roundToInt().toShort(),
+            response = false,
+            opcode = DnsOpcode.QUERY,
+            authoritativeAnswer = false,
+            truncated = false,
             recursionDesired = false,
             recursionAvailable = false,
             responseCode = DnsResponseCode.NO_ERROR,
             questions = listOf(
                 DnsQuestion(
                     labels = labels,
-                    questionType = DnsRecordType.ALL,
-                    questionClass = DnsClass.IN,
-                    isUnicastResponseAllowed = unicast,
+                    qType = DnsRecordType.ALL,
+                    qClass = DnsClass.IN,
+                    unicast = unicast,
                 )
             ),
             answers = listOf(),

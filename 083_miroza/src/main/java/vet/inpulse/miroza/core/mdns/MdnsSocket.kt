@@ -131,7 +131,7 @@ class MdnsSocket(
     ): ByteArray {
         // Send
         val buffer = Buffer()
-        message.serializeDnsMessage(buffer)
+        serializeDnsMessage(message, buffer)
         val data = buffer.readByteArray()
         val dg = DatagramPacket(data, data.size, address)
         logger.t { "sending: $address -> ${data.toHexString()}" }
@@ -157,7 +157,7 @@ class MdnsSocket(
         }
 
         // Deserialize
-        val dnsResponse = receiveBuffer.deserializeDnsMessage(0, receiveDg.length)
+        val dnsResponse = deserializeDnsMessage(receiveBuffer, 0, receiveDg.length)
         return dnsResponse to (receiveDg.socketAddress as InetSocketAddress)
     }
 

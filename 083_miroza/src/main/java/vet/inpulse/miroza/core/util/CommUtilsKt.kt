@@ -35,7 +35,7 @@ suspend fun repeatUntilSuccess(maxRetries: Int, action: suspend (retry: Int) -> 
         lastResult = action(retry)
         // A failed Result and a successful false are both retried; only a successful true stops
         // the loop.
-        if (isSuccessAndTrue(lastResult)) {
+        if (lastResult.isSuccessAndTrue()) {
             success = true
             break
         }

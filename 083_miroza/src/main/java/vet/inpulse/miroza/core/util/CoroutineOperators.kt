@@ -49,7 +49,7 @@ fun CoroutineScope.timeInterval(
             block(timeSource.markNow())
 
             // Ticks are scheduled from the start time so delays don't accumulate drift
-            val nextTime = (startTime + initialDelay) + interval * (++count)
+            val nextTime = (startTime + initialDelay) + interval * (++count).toDouble()
             // If block overran the slot, remaining is negative and delay returns at once, so late
             // ticks run back to back until the schedule catches up.
             delay(nextTime.remaining)

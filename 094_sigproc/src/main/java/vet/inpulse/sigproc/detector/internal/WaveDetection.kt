@@ -210,8 +210,8 @@ private fun _skipFading(convolved: FloatArray, k: Int, step: Int, limit: Int): I
 
 /**
  * QRS end: the last slope after R that is still steep enough to belong to the QRS is followed
- * until it fades out against its own steepness. The search spans twice
- * the running R to QRS end distance.
+ * until it fades out against its own steepness. The search spans twice the running R to QRS end
+ * distance.
  */
 internal fun _detFQRS(
     rt: Int,
@@ -236,8 +236,8 @@ internal fun _detFQRS(
 
 /**
  * QRS onset: the first slope before R that is still steep enough to belong to the QRS is
- * followed back until it fades out against its own steepness. The search
- * spans twice the running QRS onset to R distance.
+ * followed back until it fades out against its own steepness. The search spans twice the running
+ * QRS onset to R distance.
  */
 internal fun _detIQRS(inverted: Boolean, rt: Int, convolvedQrs: FloatArray, wrIqrs: Int): Int {
     val limit = max(0, rt - max(2 * wrIqrs, 2))
@@ -294,8 +294,8 @@ internal fun _detT(
 }
 
 /**
- * T onset: from T back to the nearest slope that reaches it, then on until that slope fades out, never at or before the QRS end. The walk spans twice the running T
- * onset to T distance.
+ * T onset: from T back to the steepest slope that reaches it, then on until that slope fades out,
+ * never at or before the QRS end. The walk spans twice the running T onset to T distance.
  */
 internal fun _detTI(t: Int, invertedT: Boolean, wtTi: Int, convolvedPt: FloatArray, fqrs: Int): Int {
     val limit = max(fqrs + 1, t - max(2 * wtTi, 2))
@@ -305,7 +305,8 @@ internal fun _detTI(t: Int, invertedT: Boolean, wtTi: Int, convolvedPt: FloatArr
 }
 
 /**
- * T end: from T forward to the nearest slope that leaves it, then on until that slope fades out. The walk spans twice the running T to T end distance.
+ * T end: from T forward to the steepest slope that leaves it, then on until that slope fades out.
+ * The walk spans twice the running T to T end distance.
  */
 internal fun _detTF(
     invertedT: Boolean,
@@ -323,12 +324,12 @@ internal fun _detTF(
 
 /**
  * Slopes of the P wave within windowLen samples before start. The fading head of the QRS at the
- * end of the window is skipped first, so it is not taken for a P slope.
+ * end of the window and the fading tail of the previous wave at its start are skipped first, so
+ * they are not taken for P slopes.
  */
 internal fun _defInvP(start: Int, windowLen: Int, convolvedPt: FloatArray): PWaveSlopes {
     val to = min(max(start, 0), convolvedPt.size - 1)
     val from = max(0, to - windowLen)
-    // Likewise the fading tail of the previous wave at the start of the window.
     val end = _skipFading(convolvedPt, to, -1, from)
     val begin = _fadeOut(convolvedPt, from, 1, end)
     val (invertedP, rising, falling) = _dominantWave(convolvedPt, begin, end)
@@ -353,8 +354,9 @@ internal fun _detP(
 }
 
 /**
- * P end: from the slope that leaves P (the falling one found with the window for an upright P, when
- * it lies after P) until that slope fades out, always before the QRS onset. The walk spans twice the running P to P end distance.
+ * P end: from the slope that leaves P (for an upright P the falling one found with the window,
+ * when it lies after P) until that slope fades out, always before the QRS onset. The walk spans
+ * twice the running P to P end distance.
  */
 internal fun _detPF(minP: Int, invertedP: Boolean, convolvedPt: FloatArray, iqrs: Int, p: Int, wpFp: Int): Int {
     val limit = min(iqrs - 1, p + max(2 * wpFp, 2))
@@ -365,7 +367,8 @@ internal fun _detPF(minP: Int, invertedP: Boolean, convolvedPt: FloatArray, iqrs
 }
 
 /**
- * P onset: from P back to the nearest slope that reaches it, then on until that slope fades out. The walk spans twice the running P onset to P distance.
+ * P onset: from P back to the steepest slope that reaches it, then on until that slope fades out.
+ * The walk spans twice the running P onset to P distance.
  */
 internal fun _detPI(invertedP: Boolean, p: Int, convolvedPt: FloatArray, wpIp: Int, derConvolvedPt: FloatArray): Int {
     val limit = max(0, p - max(2 * wpIp, 2))

@@ -111,3 +111,9 @@ fun AnalysisBarButton(
         }
     }
 }
+
+/**
+ * Empty content lambda with BoxScope receiver; it draws nothing, so any Box given it stays empty.
+ */
+internal val analysisBarButtonContent: @Composable BoxScope.() -> Unit = {
+}

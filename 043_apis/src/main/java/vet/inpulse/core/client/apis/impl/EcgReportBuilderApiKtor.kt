@@ -8,10 +8,10 @@ import okio.Path
 import okio.Sink
 import vet.inpulse.core.pdfBuilder.shared.builders.ecg.EcgReportPdfBuilder
 import vet.inpulse.core.pdfBuilder.shared.models.ReportPdfBuilderResult
-import vet.inpulse.core.pdfBuilder.shared.models.ecg.EcgCoverPage
+import vet.inpulse.core.pdfBuilder.shared.models.EcgCoverPage
 import vet.inpulse.core.pdfBuilder.shared.models.ecg.EcgReportPdf
-import vet.inpulse.core.pdfBuilder.shared.models.ecg.HrvPage
-import vet.inpulse.core.pdfBuilder.shared.models.ecg.WaveformChartPage
+import vet.inpulse.core.pdfBuilder.shared.models.HrvPage
+import vet.inpulse.core.pdfBuilder.shared.models.WaveformChartPage
 
 /**
  *  ECG analysis reports are built via a remote service by sending requests to appropriate endpoints.

@@ -15,7 +15,7 @@ private class ExecuteAllTransaction(
      */
     override fun invoke(p1: TransactionWithoutReturn) {
         list.forEach { item ->
-            impl.queries.op(item)
+            op(impl.queries, item)
         }
     }
 }

@@ -14,27 +14,27 @@ import vet.inpulse.core.models.record_data.NibpCalculatorOutput
  * (getOrThrow) cancels the siblings and is rethrown from await.
  */
 @OptIn(ExperimentalUuidApi::class)
-private suspend fun CoroutineScope.loadFullNibpRecord(
+internal suspend fun CoroutineScope.loadFullNibpRecord(
     repository: ClientDataRepositoryImpl,
     record: NibpRecord,
     recordId: Uuid,
     nibpCalculator: NibpCalculator,
 ): FullNibpRecord {
-    val establishment = async { loadEstablishment(record, repository) }
+    val establishment = async { repository.loadNibpEstablishment(record) }
     // Null patientId or responsibleId yields a null field rather than a load.
     val patient = async { record.patientId?.let { repository.loadFullPatient(it).getOrThrow() } }
     val responsible =
         async { record.responsibleId?.let { repository.loadVeterinarian(it).getOrThrow() } }
     val results = async { repository.loadNibpResults(recordId).getOrThrow() }
     val chosenMeasurementDeferred =
-        async { loadChosenMeasurement(record, repository, recordId, nibpCalculator) }
+        async { repository.loadChosenNibpMeasurement(record, recordId, nibpCalculator) }
 
     return FullNibpRecord(
         record = record,
         patient = patient.await(),
-        establishment = establishment.await(),
+        clinic = establishment.await(),
         responsible = responsible.await(),
-        measurements = results.await(),
-        chosenMeasurement = chosenMeasurementDeferred.await() as NibpCalculatorOutput.Success,
+        nibpResults = results.await(),
+        chosenMeasurement = chosenMeasurementDeferred.await(),
     )
 }

@@ -13,8 +13,8 @@ internal suspend fun CoroutineScope.loadFullEcgRecordBlock(
     record: EcgRecord,
     repository: ClientDataRepositoryImpl,
 ): FullEcgRecord {
-    val establishmentAsync = async { repository.loadEcgEstablishment(record) }
-    val patientAsync = async { repository.loadEcgPatient(record) }
+    val establishmentAsync = async { repository.loadEstablishment(record) }
+    val patientAsync = async { repository.loadPatient(record) }
     // A null responsibleId yields null without a lookup; a failed lookup throws instead of
     // becoming null.
     val responsibleAsync = async { record.responsibleId?.let { repository.loadVeterinarian(it).getOrThrow() } }
@@ -27,9 +27,9 @@ internal suspend fun CoroutineScope.loadFullEcgRecordBlock(
     val requestor = requestorAsync.await()
 
     return FullEcgRecord(
-        ecgRecord = record,
+        record = record,
         patient = patient,
-        establishment = establishment,
+        clinic = establishment,
         responsible = responsible,
         requestor = requestor,
     )

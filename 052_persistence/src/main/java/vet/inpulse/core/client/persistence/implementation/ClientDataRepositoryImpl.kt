@@ -45,20 +45,24 @@ class ClientDataRepositoryImpl(
     override val recordDataFolder: Path,
 ) : ApplicationDBConnector by dbConnector, StaticDataDBConnector by staticDataConnector, ClientDataRepository {
 
-    private val logger = persistenceLogModule.getLogger(this::class)
+    internal val logger = persistenceLogModule.getLogger(this::class)
 
     // region Expanded getters
 
     override suspend fun loadFullPatient(id: Uuid): Result<FullPatient?> = loadPatient(id).mapCatching { patient ->
         patient ?: return@mapCatching null
         coroutineScope {
-            // A failed owner lookup leaves the owner null instead of failing the whole patient
-            // load.
+            // A failed owner, species or breed lookup leaves that field null instead of failing the
+            // whole patient load.
             val owner = patient.ownerId?.let { ownerId -> loadOwner(ownerId).getOrNull() }
+            val species = patient.speciesId?.let { speciesId -> loadSpecies(speciesId).getOrNull() }
+            val breed = patient.breedId?.let { breedId -> loadBreed(breedId).getOrNull() }
 
             FullPatient(
                 patient = patient,
                 owner = owner,
+                species = species,
+                breed = breed,
             )
         }
     }
@@ -66,29 +70,9 @@ class ClientDataRepositoryImpl(
     override suspend fun loadFullAnestheticRecord(recordId: Uuid): Result<FullAnestheticRecord?> =
         loadAnestheticRecord(recordId).mapCatching { anestheticRecord ->
             anestheticRecord ?: return@mapCatching null
-            coroutineScope {
-                // Patient item and metadata are optional; lookup failures become null so the
-                // record still loads.
-                val recordItem = loadPatientItem(anestheticRecord.patientId).getOrNull()
-                val recordMetadata = loadRecordMetadata(recordId).getOrNull()
-
-                // Only the current snapshot of reports is taken; the flow is not kept open.
-                val reports = observeEcgReportsFromRecord(anestheticRecord.id).first()
-
-                // Drug lists fall back to empty on failure so a missing catalog never blocks
-                // loading the record.
-                val drugs = listAllDrugItems().getOrDefault(emptyList())
-                val drugCombinations = loadDrugCombinations().getOrDefault(emptyList())
-
-                FullAnestheticRecord(
-                    record = anestheticRecord,
-                    patientItem = recordItem,
-                    metadata = recordMetadata,
-                    reports = reports,
-                    drugs = drugs,
-                    drugCombinations = drugCombinations,
-                )
-            }
+            // People, results and the signal store are loaded together; any failed lookup fails
+            // the whole record.
+            loadFullAnestheticRecordDetails(anestheticRecord, recordId)
         }
 
     override suspend fun loadAllCompleteNibpMeasurementsFromRecord(
@@ -139,31 +123,7 @@ class ClientDataRepositoryImpl(
     ): Result<FullNibpRecord?> = loadNibpRecord(recordId).mapCatching { nibpRecord ->
         nibpRecord ?: return@mapCatching null
         withContext(Dispatchers.IO) {
-            val recordItem = loadPatientItem(nibpRecord.patientId)
-                .getOrNull()
-            val recordMetadata = loadRecordMetadata(recordId)
-                .getOrNull()
-            // Failed result lookups give an empty list rather than failing the record.
-            val results = loadNibpResults(nibpRecord.id).getOrElse { emptyList() }
-            val reports = observeEcgReportsFromRecord(nibpRecord.id).first()
-            val drugs = listAllDrugItems().getOrDefault(emptyList())
-            val drugCombinations = loadDrugCombinations().getOrDefault(emptyList())
-
-            // Measurement loading failures degrade to an empty list, keeping the record loadable
-            // when the signal store is broken.
-            val completeMeasurements = loadAllCompleteNibpMeasurementsFromRecord(recordId, nibpCalculator)
-                .getOrDefault(emptyList())
-
-            FullNibpRecord(
-                nibpRecord = nibpRecord,
-                patientItem = recordItem,
-                metadata = recordMetadata,
-                results = results,
-                reports = reports,
-                drugs = drugs,
-                measurements = completeMeasurements,
-                drugCombinations = drugCombinations,
-            )
+            loadFullNibpRecord(this@ClientDataRepositoryImpl, nibpRecord, recordId, nibpCalculator)
         }
     }
 
@@ -171,18 +131,7 @@ class ClientDataRepositoryImpl(
         loadEcgRecord(recordId).mapCatching { ecgRecord ->
             ecgRecord ?: return@mapCatching null
             coroutineScope {
-                val recordItem = loadPatientItem(ecgRecord.patientId).getOrNull()
-                // Metadata is looked up by the loaded record's id, which matches the requested id.
-                val recordMetadata = loadRecordMetadata(ecgRecord.id).getOrNull()
-
-                val reports = observeEcgReportsFromRecord(ecgRecord.id).first()
-
-                FullEcgRecord(
-                    record = ecgRecord,
-                    patientItem = recordItem,
-                    metadata = recordMetadata,
-                    reports = reports,
-                )
+                loadFullEcgRecordBlock(ecgRecord, this@ClientDataRepositoryImpl)
             }
         }
 
@@ -313,7 +262,7 @@ class ClientDataRepositoryImpl(
 
     // endregion
 
-    private data class LoadEcgPulseResult(
+    internal data class LoadEcgPulseResult(
         val ecgPulseList: List<Long>,
         val ppgPulseList: List<Long>,
         val spo2List: List<Spo2Sample>,

@@ -17,14 +17,14 @@ internal suspend fun ClientDataRepositoryImpl.loadFullAnestheticRecordDetails(re
         val patient = record.patientId?.let { loadFullPatient(it).getOrThrow() }
         // Each lookup runs concurrently within coroutineScope, so a failure in any one cancels the
         // others and is rethrown from this function.
-        val aux1Async = async { loadAux1(record) }
-        val aux2Async = async { loadAux2(record) }
-        val establishmentAsync = async { loadEstablishment(record) }
-        val responsibleAsync = async { loadResponsible(record) }
+        val aux1Async = async { aux1Async(record) }
+        val aux2Async = async { aux2Async(record) }
+        val establishmentAsync = async { establishmentAsync(record) }
+        val responsibleAsync = async { responsibleAsync(record) }
         val surgeonAsync = async { loadSurgeon(record) }
-        val nibpListAsync = async { loadNibpList(recordId) }
-        val drugListAsync = async { loadDrugList(recordId) }
-        val eventsAsync = async { loadEvents(recordId) }
+        val nibpListAsync = async { nibpListAsync(recordId) }
+        val drugListAsync = async { drugListAsync(recordId) }
+        val eventsAsync = async { eventsAsync(recordId) }
 
         val storeName = SignalStore.Companion.toStoreName(recordId)
         // Signal data is only read when the record's signal store exists on disk
@@ -33,11 +33,11 @@ internal suspend fun ClientDataRepositoryImpl.loadFullAnestheticRecordDetails(re
                 SignalStore.Companion.toStoreName(recordId),
                 recordDataFolder
             ).use { store ->
-                val ecgPulse = async { loadEcgPulse(store, recordId) }
-                val ppgPulse = async { loadPpgPulse(store, recordId) }
-                val spo2 = async { loadSpo2(store, recordId) }
-                val temp = async { loadTemp(store, recordId) }
-                val capno = async { loadCapno(store, recordId) }
+                val ecgPulse = async { loadEcgPulseTimestamps(store, recordId) }
+                val ppgPulse = async { loadPpgPulseTimestamps(store, recordId) }
+                val spo2 = async { loadSpo2Samples(store, recordId) }
+                val temp = async { loadTempSamples(store, recordId) }
+                val capno = async { loadCapnoSamples(store, recordId) }
                 ClientDataRepositoryImpl.LoadEcgPulseResult(
                     ecgPulseList = ecgPulse.await(),
                     ppgPulseList = ppgPulse.await(),

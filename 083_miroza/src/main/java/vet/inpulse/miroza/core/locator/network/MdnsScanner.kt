@@ -53,16 +53,16 @@ internal class MdnsScanner(internal val queryDurationMs: Long = 3_000L) : Interf
                     // packet's sender address.
                     val srv = possibleVetTrackers.first()
                     val stateSnapshot = StateSnapshot(
-                        timestamp = Clock.System.now().toEpochMilliseconds(),
+                        timeMillis = Clock.System.now().toEpochMilliseconds(),
                         batteryInfo = deviceInfo.batteryLevel?.let { BatteryInfo.Normal(0, it) },
-                        null,
-                        null,
+                        wifiConfiguration = null,
+                        wifiStatus = null,
                     )
                     val device = DeviceLocatorUtils.buildDevice(
-                        protocolSpec = CodecSpec(version = 2),
+                        codecSpec = CodecSpec(sizeBytes = 2),
                         deviceInfo = deviceInfo,
                         stateSnapshot = stateSnapshot,
-                        ioOperator = SocketOperator(host = from.address, port = srv.port),
+                        ioOperator = SocketOperator(address = from.address, port = srv.port.toInt()),
                         interfaceInfo = deviceInterfaceInfo,
                     ) ?: return@collect
                     // Nothing here removes repeats, so a device answering several queries is

@@ -19,7 +19,7 @@ fun deviceInfoFromTxtData(txtData: Map<String, String>): DeviceInfo? {
         // A non-numeric batteryLevel becomes null rather than rejecting the device.
         val batteryLevel = txtData["batteryLevel"]?.takeIf { it.isNotBlank() }?.toIntOrNull()
         DeviceInfo(
-            mac = mac,
+            macAddress = mac,
             firmwareVersion = firmwareVersion,
             protocolVersion = protocolVersion,
             deviceType = DeviceType.getDeviceTypeFromByte(hardwareByte),

@@ -15,8 +15,8 @@ fun DataGenerator.toEcgSampleGenerator(numChannels: Int, adsCalculator: Ads129xC
         override fun nextSample(): EcgModuleSample {
             source.generateData(array, numChannels, 1)
             return EcgModuleSample(
-                status = ByteArray(3),
-                samples = IntArray(numChannels) {
+                leadOff = ByteArray(3),
+                channels = IntArray(numChannels) {
                     adsCalculator.voltageToAdc(array[it])
                 }
             )

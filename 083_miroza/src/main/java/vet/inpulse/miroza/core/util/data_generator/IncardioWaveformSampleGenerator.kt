@@ -30,7 +30,7 @@ class IncardioWaveformSampleGenerator(
         }
     }
     private var peekedBuffers: MutableList<BufferedSource?> = MutableList(numChannels) { null }
-    private val adsCalculator = Ads129xCalculator(referenceVoltage = 2.4f, gain = gain)
+    private val adsCalculator = Ads129xCalculator(vRef = 2.4f, gain = gain)
 
     private fun useBuffer(channel: Int): BufferedSource {
         val peeked = peekedBuffers[channel]
@@ -64,8 +64,8 @@ class IncardioWaveformSampleGenerator(
         swap(samples, 1, 2)
 
         return EcgModuleSample(
-            status = ByteArray(3),
-            samples = samples,
+            leadOff = ByteArray(3),
+            channels = samples,
         )
     }
 

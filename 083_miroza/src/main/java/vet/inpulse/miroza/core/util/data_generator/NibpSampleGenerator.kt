@@ -6,6 +6,6 @@ import vet.inpulse.shared.models.NibpProcedureRequest
 /**
  * Sample source that can also be told to start a blood pressure procedure.
  */
-interface NibpSampleGenerator : SampleGenerator<NibpModuleSample> {
+interface NibpSampleGenerator : SampleGenerator<NibpModuleSample?> {
     fun requestNibpProcedure(request: NibpProcedureRequest)
 }

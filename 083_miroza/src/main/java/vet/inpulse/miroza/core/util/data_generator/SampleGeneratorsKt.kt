@@ -11,5 +11,5 @@ import vet.inpulse.miroza.resources.getResourceAsBufferFromPath
  * it from a coroutine therefore stalls that coroutine's thread.
  */
 fun String.getResourceAsBuffer() : Buffer {
-    return runBlocking { this@getResourceAsBuffer.getResourceAsBufferFromPath() }
+    return runBlocking { getResourceAsBufferFromPath(this@getResourceAsBuffer) }
 }

@@ -7,3 +7,22 @@ data class QRSParameters(
     val r: PeakAndAmpQRS,
     val s: PeakAndAmpQRS,
     val ref: Float )
+
+/**
+ * Wraps its arguments in a QRSParameters unchanged, in the same order; no validation.
+ */
+suspend fun qrsParameters(
+    duration: Float,
+    q: PeakAndAmpQRS,
+    r: PeakAndAmpQRS,
+    s: PeakAndAmpQRS,
+    ref: Float
+): QRSParameters {
+    return QRSParameters(
+        duration,
+        q,
+        r,
+        s,
+        ref
+    )
+}

@@ -77,6 +77,68 @@ import vet.inpulse.krafiks.WaveformViewState
 import vet.inpulse.shared.models.EcgGain
 import vet.inpulse.shared.models.EcgSpeed
 import vet.inpulse.shared.models.PageOrientation
+import androidx.compose.animation.core.Animatable
+import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.gestures.draggable2D
+import androidx.compose.foundation.gestures.rememberDraggable2DState
+import androidx.compose.foundation.gestures.scrollable
+import androidx.compose.foundation.layout.offset
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.Note
+import androidx.compose.material.icons.filled.PostAdd
+import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.layout.onPlaced
+import androidx.compose.ui.unit.IntOffset
+import zalnenex.app.generated.resources.Res
+import zalnenex.app.generated.resources.attach_to_report
+import zalnenex.app.generated.resources.chart_lines
+import zalnenex.app.generated.resources.horizontal_text
+import zalnenex.app.generated.resources.vertical_text
+import kotlin.math.ceil
+import org.jetbrains.compose.resources.stringResource
+import vet.inpulse.app.registration.views.shared.GenericListDropdownMenu
+import vet.inpulse.app.shared.utils.onDragPrimary
+import vet.inpulse.app.shared.views.DefaultButton
+import vet.inpulse.app.shared.views.DefaultIconButton
+import vet.inpulse.app.shared.views.InpTooltipView
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Card
+import androidx.compose.material3.Icon
+import zalnenex.app.generated.resources.arrhythmia
+import zalnenex.app.generated.resources.arrhythmia_ruler_mode
+import zalnenex.app.generated.resources.screenshot
+import zalnenex.app.generated.resources.screenshot_mode
+import org.jetbrains.compose.resources.vectorResource
+import vet.inpulse.app.analysis.ecg.views.AnalysisBarButton
+import vet.inpulse.app.analysis.ecg.views.shared.EcgGainSelectorView
+import vet.inpulse.app.analysis.ecg.views.shared.EcgLeadSelectorView
+import vet.inpulse.app.analysis.ecg.views.shared.EcgSpeedSelectorView
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.unit.Density
+import vet.inpulse.app.StandardEcgGain
+import vet.inpulse.app.shared.krafiks.createGridForAll
+import vet.inpulse.app.shared.krafiks.createOfflineSingleLeadEcgChart
+import vet.inpulse.krafiks.Grid
+import vet.inpulse.krafiks.KrafiksChart
+import vet.inpulse.krafiks.toFloat4
+import androidx.compose.animation.core.AnimationVector1D
+import androidx.compose.runtime.MutableFloatState
+import androidx.compose.ui.unit.Velocity
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import kotlin.math.abs
+import kotlin.math.sign
+import androidx.compose.ui.graphics.ClipOp
+import androidx.compose.ui.graphics.drawscope.DrawScope
+import androidx.compose.ui.graphics.drawscope.clipRect
+import vet.inpulse.app.shared.views.drawBorderLine
+import vet.inpulse.app.shared.views.drawFocusedArea
+import vet.inpulse.app.shared.views.drawUnfocusedArea
+import androidx.compose.ui.layout.LayoutCoordinates
 
 @Composable
 fun MiniHolterAnalysisView(
@@ -580,4 +642,885 @@ fun MiniHolterAnalysisView(
         )
     }
 
+}
+
+@Composable
+fun MiniHolterScreenshotSizePreviewView(
+    modifier: Modifier = Modifier,
+    chartDataSize: Int,
+    laneHeight: Float,
+    waveformScrollState: WaveformScrollState,
+    pixelsPerSample: Float,
+    speed: Float,
+    samplingFrequency: Float,
+    defaultReportChartLines: Int,
+    reportChartLinesOptions: List<Int>,
+    onAttachScreenshotToReport: (IntRange, PageOrientation, Int) -> Unit
+) {
+
+    val canvasSize = remember { mutableStateOf(Size.Zero) }
+    // Saved across recreation, like the x position, orientation and chart line count.
+    // animatedOffsetY is only remembered and restarts at 0.
+    val focusedLanePosition = rememberSaveable { mutableStateOf(0) }
+    val animatedOffsetY = remember { Animatable(0f) }
+    val firstFocusedLaneXPosition = rememberSaveable { mutableStateOf(0f) }
+    val scope = rememberCoroutineScope()
+    // Keyed on canvasSize, so this is recomputed once the Canvas reports its real size. Until then
+    // the canvas is Size.Zero.
+    val laneIndexesSize = remember(canvasSize.value, pixelsPerSample) {
+        derivedStateOf {
+            // The integer conversion truncates. With a 1000 px canvas at 1 px per sample this is
+            // (1000 / 1 / 1000) * 4 = 4, so a lane holds 50 * 4 - 1 = 199 samples. A narrow canvas
+            // truncates to 0 here.
+            val horizontalTime = (((canvasSize.value.width / pixelsPerSample) / 1000) * 4).toInt()
+            50 * horizontalTime - 1
+        }
+    }
+    // Changing orientation or chart lines recomputes totalSamples, and through it the lane counts
+    // and the attached range.
+    val orientation = rememberSaveable { mutableStateOf(PageOrientation.LANDSCAPE) }
+    val chartLines = rememberSaveable { mutableStateOf(defaultReportChartLines) }
+    val totalSamples = remember(speed, samplingFrequency, orientation.value, chartLines.value) {
+        derivedStateOf {
+
+            // For example, with chartDataSize 5000, speed 25 and samplingFrequency 250, this is
+            // 5000 / 25 / 250 / 2 = 0.4.
+            val halfCanvasTime = (((chartDataSize / speed) / samplingFrequency) / 2)
+            val chartLinesConversionCoefficient = if (orientation.value == PageOrientation.PORTRAIT) {
+                chartDataSize.toFloat() / 60
+            } else {
+                16f - 2
+            }
+            // In landscape the coefficient is 16 - 2 = 14, so three chart lines give 42. In
+            // portrait it scales with chartDataSize / 60 instead.
+            val halfCanvasTimeFullScreen = chartLinesConversionCoefficient * chartLines.value.toFloat()
+            val totalTime = halfCanvasTime + halfCanvasTimeFullScreen
+            // Continuing the example, (0.4 + 42) * 250 = 10600 samples, truncated to Int.
+            val totalSamples = (totalTime * 250).toInt()
+            totalSamples
+        }
+    }
+    val canDrag = remember(totalSamples.value, chartDataSize) {
+        derivedStateOf {
+            // Dragging is only enabled when the recording is longer than the span one screenshot
+            // covers. Otherwise the whole recording already fits in the highlight.
+            chartDataSize > totalSamples.value
+        }
+    }
+    val totalDrawLanes = remember(totalSamples.value, laneIndexesSize.value) {
+        derivedStateOf {
+            // Rounds up so that a partly covered lane still counts. For example, 10600 / 199 =
+            // 53.3, which gives 54 lanes.
+            ceil(totalSamples.value.toFloat() / laneIndexesSize.value.toFloat()).toInt()
+        }
+    }
+    val drawFullLanes = remember(totalDrawLanes.value) {
+        derivedStateOf {
+            // This value is passed to drawLane and drawHiddenAreaLane as lanesSize after adding 1.
+            // With 54 lanes that is 54 - 2 + 1 = 53.
+            totalDrawLanes.value - 2
+        }
+    }
+    val buttonSize = remember { mutableStateOf(IntSize.Zero) }
+    // Places the button bar centred horizontally, just above the bottom edge of the canvas
+    val buttonOffset = derivedStateOf {
+        val x = (canvasSize.value.width / 2).roundToInt() - buttonSize.value.width / 2
+        val y = (canvasSize.value.height).roundToInt() - buttonSize.value.height - 8
+        IntOffset(x, y)
+    }
+
+    val focusedColor = Color.Transparent
+    val unfocusedColor = Color.DarkGray.copy(alpha = 0.5f)
+    // Restarts whenever the scroll position changes, which cancels any running animation toward
+    // the previous target.
+    LaunchedEffect(waveformScrollState.scrollPosition) {
+        val waveformScrollPosition = waveformScrollState.scrollPosition
+        // The remainder against laneHeight keeps the highlight aligned to lane boundaries while
+        // the waveform scrolls. The focused lane index then shifts it down by whole lanes. For
+        // example, with laneHeight 100, scroll 250 and focused lane 2, this is -50 + 200 = 150.
+        val offsetY = -(waveformScrollPosition % laneHeight) + (focusedLanePosition.value * laneHeight)
+        animatedOffsetY.animateTo(offsetY)
+    }
+    val dragOffset = rememberSaveable { mutableFloatStateOf(0f) }
+    // Uses the same onDrag argument list as the pointerInput path. Changes to one call should be
+    // made to both.
+    val draggableState = rememberDraggable2DState { offset ->
+        onDrag(
+            laneHeight, scope, canDrag, dragOffset, firstFocusedLaneXPosition, canvasSize, focusedLanePosition, chartLines, drawFullLanes, animatedOffsetY, offset
+        )
+    }
+    val borderColor = MaterialTheme.colorScheme.primary
+    val scrollbarStyle = InpLocalScrollbarStyle.current
+    Box(
+        modifier = Modifier
+            .padding(0.dp, 0.dp, scrollbarStyle.thickness, 0.dp)
+            .scrollable(
+                state = waveformScrollState,
+                orientation = Orientation.Vertical
+            )
+    ) {
+        Canvas(
+            modifier = modifier
+                .pointerHoverIcon(PointerIcon.Hand)
+                .pointerInput(Unit) {
+                    // Mouse-style primary drag and draggable2D share the same start, drag and end
+                    // handlers. Both input paths update the same dragOffset and lane state.
+                    onDragPrimary(
+                        { offset -> onDragStart(dragOffset, offset) },
+                        {
+                            onDragEnd(
+                                laneHeight, scope, canDrag, dragOffset, focusedLanePosition, chartLines, drawFullLanes, animatedOffsetY, waveformScrollState
+                            )
+                        },
+                        onDrag = { offset ->
+                            onDrag(
+                                laneHeight, scope, canDrag, dragOffset, firstFocusedLaneXPosition, canvasSize, focusedLanePosition, chartLines, drawFullLanes, animatedOffsetY, offset
+                            )
+                        }
+                    )
+                }
+                .draggable2D(
+                    state = draggableState,
+                    onDragStarted = { offset ->
+                        onDragStart(dragOffset, offset)
+                    },
+                    onDragStopped = {
+                        onDragEnd(
+                            laneHeight, scope, canDrag, dragOffset, focusedLanePosition, chartLines, drawFullLanes, animatedOffsetY, waveformScrollState
+                        )
+                    }
+                )
+        ) {
+            // Writing the measured size from inside the draw pass feeds laneIndexesSize and
+            // buttonOffset. Their values only become correct after the first frame has been drawn.
+            canvasSize.value = Size(size.width, size.height)
+
+            drawLane(
+                offsetY = animatedOffsetY.value,
+                laneHeight = laneHeight,
+                pixelsPerSample = pixelsPerSample,
+                totalSamples = totalSamples.value,
+                firstLaneXOffset = firstFocusedLaneXPosition.value,
+                color = unfocusedColor,
+                lanesSize = drawFullLanes.value + 1
+            )
+            drawHiddenAreaLane(
+                offsetY = animatedOffsetY.value,
+                laneHeight = laneHeight,
+                lanesSize = drawFullLanes.value + 1,
+                startXOffset = firstFocusedLaneXPosition.value,
+                canvasWidth = size.width,
+                color = unfocusedColor,
+                borderColor = borderColor
+            )
+        }
+        Row(
+            modifier = Modifier
+                .onPlaced { buttonSize.value = it.size }
+                .offset { buttonOffset.value },
+            horizontalArrangement = Arrangement.spacedBy(8.dp),
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            DefaultButton(
+                {
+                    // Sample range covered by the highlighted lanes
+                    val firstLaneIndex = (-animatedOffsetY.value / laneHeight).roundToInt()
+                    // The whole-lane count is taken from the animated offset, so pressing during
+                    // an animation uses the current in-between position. For example, an offset of
+                    // -300 with laneHeight 100 gives lane 3. That starts at 3 * 199 = 597, plus
+                    // the x offset converted to samples.
+                    val startIndex = firstLaneIndex * laneIndexesSize.value +
+                        (firstFocusedLaneXPosition.value / pixelsPerSample).roundToInt()
+                    // Clamped so the range never extends past the recording. IntRange is
+                    // inclusive, so endIndex can equal chartDataSize.
+                    val endIndex = minOf(startIndex + totalSamples.value, chartDataSize)
+                    onAttachScreenshotToReport(
+                        IntRange(startIndex, endIndex),
+                        orientation.value,
+                        chartLines.value
+                    )
+                },
+                stringResource(Res.string.attach_to_report),
+                Icons.Default.PostAdd
+            )
+            InpTooltipView(text = stringResource(Res.string.vertical_text)) {
+                DefaultIconButton(
+                    { orientation.value = PageOrientation.PORTRAIT },
+                    Icons.AutoMirrored.Filled.Note,
+                    24.dp,
+                    if (orientation.value == PageOrientation.PORTRAIT) {
+                        MaterialTheme.colorScheme.primary
+                    } else {
+                        MaterialTheme.colorScheme.onSurfaceVariant
+                    },
+                    rotation = -90f
+                )
+            }
+            InpTooltipView(text = stringResource(Res.string.horizontal_text)) {
+                DefaultIconButton(
+                    { orientation.value = PageOrientation.LANDSCAPE },
+                    Icons.AutoMirrored.Filled.Note,
+                    24.dp,
+                    if (orientation.value == PageOrientation.LANDSCAPE) {
+                        MaterialTheme.colorScheme.primary
+                    } else {
+                        MaterialTheme.colorScheme.onSurfaceVariant
+                    }
+                )
+            }
+            InpTooltipView(text = stringResource(Res.string.chart_lines)) {
+                GenericListDropdownMenu(
+                    modifier = Modifier
+                        .clip(MaterialTheme.shapes.medium)
+                        .background(MaterialTheme.colorScheme.surfaceContainerLow),
+                    color = MaterialTheme.colorScheme.primary,
+                    selectedItem = chartLines.value,
+                    items = reportChartLinesOptions,
+                    onItemSelected = { chartLines.value = it }
+                )
+            }
+        }
+    }
+}
+
+/**
+ * Bottom bar for the mini holter analysis: two mode toggles on the left and the gain, speed and
+ * lead selectors centred in the remaining width.
+ */
+@Composable
+fun MiniHolterInferiorMenu(
+    modifier: Modifier = Modifier,
+    ecgGain: EcgGain,
+    ecgSpeed: EcgSpeed,
+    ecgLead: EcgLead,
+    leadItems: Set<EcgLead>,
+    screenShotModeEnabled: Boolean,
+    arrhythmiaRulerModeEnabled: Boolean,
+    onEcgGainSelected: (EcgGain) -> Unit,
+    onEcgSpeedSelected: (EcgSpeed) -> Unit,
+    onEcgLeadSelected: (EcgLead) -> Unit,
+    onCaptureScreenModeRequest: (Boolean) -> Unit,
+    onArrhythmiaRulerModeRequest: (Boolean) -> Unit,
+    ) {
+    // Starts out non-compact and is updated from the card's placement, so the first frame lays out
+    // at full height before a compact placement can shrink it.
+    var compactMode by remember { mutableStateOf(false) }
+    // Keyed on compactMode, so the item modifier is rebuilt only when the mode flips. Compact
+    // items are a fixed 40dp square; full items are 65dp tall, matching the row's minimum height.
+    val itemsModifier by remember(compactMode) {
+        derivedStateOf { if (compactMode) Modifier.size(40.dp) else Modifier.height(65.dp) }
+    }
+    // Each placement writes compactMode from onPlacedCompact on the placed coordinates, which
+    // recomposes the buttons whenever the result changes.
+    Card(
+        modifier = modifier
+            .onPlaced { compactMode = it.onPlacedCompact() },
+        shape = RoundedCornerShape(
+            topStart = 8.dp,
+            topEnd = 8.dp,
+            bottomEnd = 0.dp,
+            bottomStart = 0.dp
+        ),
+    ) {
+        Row(
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(horizontal = 16.dp)
+                .heightIn(min = 65.dp),
+            horizontalArrangement = Arrangement.SpaceBetween,
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            Row(
+                verticalAlignment = Alignment.CenterVertically
+            ) {
+
+                // Shown enabled only while ruler mode is on and screenshot mode is off, so at most
+                // one of the two buttons appears enabled. The click sends the negation of the
+                // current flag, and the lambda is remembered against that flag so it never sends a
+                // stale value.
+                AnalysisBarButton(
+                    modifier = itemsModifier,
+                    icon = { Icon(imageVector = vectorResource(Res.drawable.arrhythmia), contentDescription = null) },
+                    title = stringResource(Res.string.arrhythmia),
+                    subtitle = stringResource(Res.string.arrhythmia_ruler_mode),
+                    enabled = arrhythmiaRulerModeEnabled && !screenShotModeEnabled,
+                    compactMode = !compactMode,
+                    onClick = remember(onArrhythmiaRulerModeRequest, arrhythmiaRulerModeEnabled) { { onArrhythmiaRulerModeRequest(!arrhythmiaRulerModeEnabled) } },
+                )
+                // Mirrors the arrhythmia button with the flags swapped. It is enabled only when
+                // screenshot mode is on and ruler mode is off, and a click requests the opposite
+                // of screenShotModeEnabled.
+                AnalysisBarButton(
+                    modifier = itemsModifier,
+                    icon = { Icon(imageVector = vectorResource(Res.drawable.screenshot), contentDescription = null) },
+                    title = stringResource(Res.string.screenshot),
+                    subtitle = stringResource(Res.string.screenshot_mode),
+                    enabled = screenShotModeEnabled && !arrhythmiaRulerModeEnabled,
+                    compactMode = !compactMode,
+                    onClick = remember(onCaptureScreenModeRequest, screenShotModeEnabled) { { onCaptureScreenModeRequest(!screenShotModeEnabled) } },
+                )
+            }
+            // Weight takes all width left after the toggle buttons, so the selectors stay centred
+            // in that space rather than in the whole bar.
+            Box(
+                modifier = Modifier.weight(1f),
+                contentAlignment = Alignment.Center,
+            ) {
+                Row(
+                    horizontalArrangement = Arrangement.spacedBy(8.dp),
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    EcgGainSelectorView(
+                        selectedGain = ecgGain,
+                        onGainSelected = onEcgGainSelected
+                    )
+                    EcgSpeedSelectorView(
+                        selectedSpeed = ecgSpeed,
+                        onEcgSelected = onEcgSpeedSelected
+                    )
+                    // Only leads in leadItems are offered. The selected lead is passed as given,
+                    // whether or not it is in that set.
+                    EcgLeadSelectorView(
+                        selectedEcgLead = ecgLead,
+                        validLeads = leadItems,
+                        onEcgLeadSelected = onEcgLeadSelected
+                    )
+                }
+            }
+        }
+    }
+}
+
+// Builds the single lead chart; stays empty until the view has a size and there is data to draw.
+private fun createLeadChart(
+    viewInfo: SizeAndDensity,
+    chartData: List<KrafiksChart>,
+    gain: EcgGain,
+    chartConfig: ChartSettingsData,
+    verticalGraphLines: Int,
+    verticalMillimeters: Int,
+    speed: EcgSpeed,
+    chartSamplingFrequency: Float,
+    ecgSignalColor: Color,
+    markersColor: Color,
+): List<KrafiksChart> {
+    return if (
+        viewInfo.heightPx > 0 &&
+        viewInfo.widthPx > 0 &&
+        chartData.isNotEmpty()
+    ) viewInfo.createOfflineSingleLeadEcgChart(
+        chartData,
+        verticalGraphLines,
+        verticalMillimeters,
+        speed,
+        chartSamplingFrequency,
+        StandardEcgGain(gain),
+        markersColor,
+        true,
+        false,
+        thickness = chartConfig.chartThickness.value,
+        pointMarkerThickness = chartConfig.pointMarkerThickness.value,
+        lineMarkerThickness = chartConfig.lineMarkerThickness.value,
+        pointMarkerOpacity = chartConfig.pointMarkerColorOpacity.value,
+        lineMarkerOpacity = chartConfig.lineMarkerColorOpacity.value,
+        areaMarkerOpacity = chartConfig.areaMarkerColorOpacity.value,
+        color = ecgSignalColor
+    )
+    else emptyList()
+}
+
+/**
+ * Builds the grid from the view size and the grid thickness set in the chart settings.
+ */
+private fun createGrid(
+    viewInfo: SizeAndDensity,
+    verticalMillimeters: Int,
+    chartConfig: ChartSettingsData,
+    gridColor: Color,
+    gridDivColor: Color,
+): Grid {
+    return createGridForAll(
+        gridColor,
+        gridDivColor,
+        viewInfo,
+        verticalMillimeters,
+        chartConfig.gridThickness.value
+    )
+}
+
+private fun createChartViewState(
+    waveformScrollState: WaveformScrollState,
+    charts: List<KrafiksChart>,
+    backgroundColor: Color,
+    grid: Grid,
+): WaveformViewState {
+    return WaveformViewState(
+        charts,
+        backgroundColor.toFloat4(),
+        scrollState = waveformScrollState,
+        grid = grid
+    )
+}
+
+// Maps a clicked offset to a data index; null when the click lies past the last drawn sample.
+private fun clickedIndexOrNull(
+    waveformScrollState: WaveformScrollState,
+    laneHeightPx: Float,
+    lastVisibleViewLane: Int,
+    lastDataOffset: Offset,
+    laneSize: Int,
+    pixelsPerSample: Float,
+    clickedOffset: Offset,
+): Int? {
+    // This lane is counted from the top of the view, without the scroll, because it is compared
+    // with lastVisibleViewLane, which is a lane on screen.
+    val offsetLane = floor(clickedOffset.y / laneHeightPx).roundToInt()
+    // On the lane that holds the last sample, clicks right of that sample fall past the data. On
+    // earlier lanes any x is accepted.
+    if(
+        offsetLane == lastVisibleViewLane && clickedOffset.x > lastDataOffset.x
+    ) return null
+    // Clicks below the last drawn sample are ignored, whatever their x.
+    if (clickedOffset.y > lastDataOffset.y) return null
+    // Unlike offsetLane, this lane adds the scroll position, so it counts lanes from the start of
+    // the data and can exceed the last visible lane.
+    val lane = floor((clickedOffset.y + waveformScrollState.scrollPosition) / laneHeightPx).roundToInt()
+    val initialLaneIndex = laneSize * lane
+    // Both the x offset and the lane start are counted in samples, so the result indexes the flat
+    // data. Example: laneSize 1000, lane 2, x 150 px at 1.5 px per sample gives 100 + 2000 = 2100.
+    val clickedIndex = (clickedOffset.x / pixelsPerSample).roundToInt() + initialLaneIndex
+    return clickedIndex
+}
+
+private fun onChartSizeChanged(
+    onViewInfoChanged: (SizeAndDensity) -> Unit,
+    density: Density,
+    size: IntSize,
+) {
+    // SizeAndDensity takes width before height, the reverse of the usual reading order.
+    onViewInfoChanged(SizeAndDensity(size.width, size.height, density))
+}
+
+// A tap cancels the ruler drag while the ruler mode is on.
+private fun cancelRulerDragOnTap(
+    arrhythmiaRulerModeEnabled: MutableState<Boolean>,
+    arrhythmiaRulerDragState: MutableState<DragState>,
+) {
+    if (arrhythmiaRulerModeEnabled.value) {
+        arrhythmiaRulerDragState.value = DragState.DragCancel
+    }
+}
+
+// Screenshot preview and ruler mode exclude each other; toggling either cancels the ruler drag.
+private fun setScreenshotPreview(
+    showScreenshotPreview: MutableState<Boolean>,
+    arrhythmiaRulerModeEnabled: MutableState<Boolean>,
+    arrhythmiaRulerDragState: MutableState<DragState>,
+    enabled: Boolean,
+) {
+    showScreenshotPreview.value = enabled
+    // Ruler mode is switched off even when enabled is false, so closing the preview also leaves
+    // the ruler off.
+    arrhythmiaRulerModeEnabled.value = false
+    arrhythmiaRulerDragState.value = DragState.DragCancel
+}
+
+private fun setArrhythmiaRulerMode(
+    arrhythmiaRulerModeEnabled: MutableState<Boolean>,
+    showScreenshotPreview: MutableState<Boolean>,
+    arrhythmiaRulerDragState: MutableState<DragState>,
+    enabled: Boolean,
+) {
+    // Screenshot preview is cleared even when enabled is false, so turning the ruler off also
+    // closes the preview.
+    arrhythmiaRulerModeEnabled.value = enabled
+    showScreenshotPreview.value = false
+    arrhythmiaRulerDragState.value = DragState.DragCancel
+}
+
+fun onDragStart(
+    dragOffset: MutableFloatState,
+    offset: Offset
+) {
+    // Each gesture builds its own offset from zero.
+    dragOffset.floatValue = 0f
+}
+
+fun onDrag(
+    laneHeight: Float,
+    scope: CoroutineScope,
+    canDrag: State<Boolean>,
+    dragOffset: MutableFloatState,
+    firstFocusedLaneXPosition: MutableState<Float>,
+    canvasSize: MutableState<Size>,
+    focusedLanePosition: MutableState<Int>,
+    chartLines: MutableState<Int>,
+    drawFullLanes: State<Int>,
+    animatedOffsetY: Animatable<Float, AnimationVector1D>,
+    dragAmount: Offset
+) {
+    if (!canDrag.value) return
+
+    dragOffset.floatValue = dragOffset.floatValue + dragAmount.y
+    firstFocusedLaneXPosition.value = (firstFocusedLaneXPosition.value + dragAmount.x)
+        .coerceIn(0f, canvasSize.value.width)
+
+    // The bounds keep the focused lane between the first lane and the last spot from which the
+    // full lanes drawn still fit the chart lines.
+    val newOffset = dragOffset.floatValue.coerceIn(
+        minimumValue = -(focusedLanePosition.value * laneHeight),
+        maximumValue = (chartLines.value - drawFullLanes.value - focusedLanePosition.value) * laneHeight
+    )
+
+    scope.launch {
+        // Snaps with no animation so the view follows the finger; the focused lane's offset is
+        // added back since dragOffset is relative to it.
+        animatedOffsetY.snapTo(newOffset + (focusedLanePosition.value * laneHeight))
+    }
+}
+
+fun onDragEnd(
+    laneHeight: Float,
+    scope: CoroutineScope,
+    canDrag: State<Boolean>,
+    dragOffset: MutableFloatState,
+    focusedLanePosition: MutableState<Int>,
+    chartLines: MutableState<Int>,
+    drawFullLanes: State<Int>,
+    animatedOffsetY: Animatable<Float, AnimationVector1D>,
+    waveformScrollState: WaveformScrollState
+) {
+    if (!canDrag.value) return
+
+    // Same clamp as during the drag, so the release sees the offset that was actually shown even
+    // if the finger went past the first or last lane.
+    val diff = dragOffset.floatValue.coerceIn(
+        minimumValue = -(focusedLanePosition.value * laneHeight),
+        maximumValue = (chartLines.value - drawFullLanes.value - focusedLanePosition.value) * laneHeight
+    )
+    // Move the focus to another lane only once the drag exceeds 30% of a lane height
+    if (abs(diff) > (laneHeight * 0.3f)) {
+        // Rounds away from zero: with lane height 100, a drag of 40 gives one step and a drag of
+        // -140 gives minus two, so any drag past the threshold moves at least one lane.
+        val steps = if (sign(diff) > 0) {
+            ceil(diff / laneHeight).toInt()
+        } else {
+            floor(diff / laneHeight).toInt()
+        }
+        focusedLanePosition.value += steps
+    }
+
+    scope.launch {
+        // Settles on the focused lane, minus the part of the scroll position that falls inside a
+        // lane, so lanes line up again after a partial drag.
+        animatedOffsetY.animateTo(-(waveformScrollState.scrollPosition % laneHeight) + (focusedLanePosition.value * laneHeight))
+    }
+}
+
+/**
+ * Velocity is ignored; this behaves the same as a plain drag end.
+ */
+private fun onDragEndWithVelocity(
+    laneHeight: Float,
+    scope: CoroutineScope,
+    canDrag: State<Boolean>,
+    dragOffset: MutableFloatState,
+    focusedLanePosition: MutableState<Int>,
+    chartLines: MutableState<Int>,
+    drawFullLanes: State<Int>,
+    animatedOffsetY: Animatable<Float, AnimationVector1D>,
+    waveformScrollState: WaveformScrollState,
+    velocity: Velocity
+) = onDragEnd(
+    laneHeight = laneHeight,
+    scope = scope,
+    canDrag = canDrag,
+    dragOffset = dragOffset,
+    focusedLanePosition = focusedLanePosition,
+    chartLines = chartLines,
+    drawFullLanes = drawFullLanes,
+    animatedOffsetY = animatedOffsetY,
+    waveformScrollState = waveformScrollState
+)
+
+// Paints the focused and unfocused lanes of the mini holter screenshot preview and their border lines.
+private fun writeCanvasSize(state: MutableState<Size>, value: Size) {
+    state.value = value
+}
+
+private fun readLaneIndexesSize(state: State<Int>): Int {
+    return state.value
+}
+
+private fun readDrawFullLanes(state: State<Int>): Int {
+    return state.value
+}
+
+private fun readTotalSamples(state: State<Int>): Int {
+    return state.value
+}
+
+private fun readFirstFocusedLaneX(state: MutableState<Float>): Float {
+    return state.value
+}
+
+private fun readCanvasSize(state: MutableState<Size>): Size {
+    return state.value
+}
+
+/**
+ * Draws the focused region as a run of lane rows, greying everything else: a partial first lane,
+ * then full lanes, then a partial last lane, with border lines around the focused shape.
+ */
+private fun DrawScope.drawMiniHolterLanes(
+    pixelsPerSample: Float,
+    animatedOffsetY: Animatable<Float, AnimationVector1D>,
+    laneHeight: Float,
+    canvasSize: MutableState<Size>,
+    firstFocusedLaneXPosition: MutableState<Float>,
+    totalSamples: State<Int>,
+    drawFullLanes: State<Int>,
+    laneIndexesSize: State<Int>,
+    unfocusedColor: Color,
+    focusedColor: Color,
+    borderColor: Color
+) {
+    // The current draw size is stored first, so that every width and height read later in this
+    // pass matches what is being drawn.
+    writeCanvasSize(canvasSize, size)
+
+    val lineWidth = readCanvasSize(canvasSize).width
+    // The first focused lane runs from firstFocusedLaneX to the right edge. It is empty when that
+    // X is at or past the width.
+    val firstFocusedLaneWidth = lineWidth - readFirstFocusedLaneX(firstFocusedLaneXPosition)
+
+    // Samples left for the last focused lane are the total, minus what fits right of
+    // firstFocusedLaneX, minus the full lanes (drawFullLanes times laneIndexesSize). Example: 1000
+    // total, 200 px at 2 px per sample gives 100, and 2 full lanes of 300 give 600, leaving 300
+    // samples, which is 600 px.
+    var lastFocusedLaneSamples = readTotalSamples(totalSamples) -
+            (firstFocusedLaneWidth / pixelsPerSample) -
+            (readDrawFullLanes(drawFullLanes) * readLaneIndexesSize(laneIndexesSize))
+    var lastFocusedLaneWidth = lastFocusedLaneSamples * pixelsPerSample
+
+    // First focused lane
+    val firstFocusedLaneYPosition = animatedOffsetY.value
+    // Bottom of the first lane and top of the full lanes. Both follow the animated Y offset, so
+    // the whole block scrolls together.
+    val animatedOffsetYLaneHeight = firstFocusedLaneYPosition + laneHeight
+
+
+    // Keeps lanes that the animated offset pushes past the canvas from painting outside it.
+    clipRect(
+        left = 0f,
+        top = 0f,
+        right = size.width,
+        bottom = size.height,
+        clipOp = ClipOp.Intersect,
+    ) {
+        // Draw Unfocused Area Above First Focused Lane if needed
+        if (firstFocusedLaneYPosition > 0) {
+            drawUnfocusedArea(
+                unfocusedColor, Offset(0f, 0f),
+                Size(lineWidth, firstFocusedLaneYPosition)
+            )
+        }
+
+        // Draw Unfocused Area Left Of First Focused Lane if needed
+        if (readFirstFocusedLaneX(firstFocusedLaneXPosition) > 0f) {
+            drawUnfocusedArea(
+                unfocusedColor, Offset(0f, firstFocusedLaneYPosition),
+                Size(
+                    readFirstFocusedLaneX(firstFocusedLaneXPosition),
+                    laneHeight
+                )
+            )
+        }
+
+        // Draw First Focused Lane
+        if (firstFocusedLaneWidth > 0f) {
+            drawFocusedArea(
+                focusedColor, Offset(
+                    readFirstFocusedLaneX(firstFocusedLaneXPosition),
+                    firstFocusedLaneYPosition
+                ),
+                Size(firstFocusedLaneWidth, laneHeight)
+            )
+            // Draw Borders for First Lane
+            // Top Border
+            drawBorderLine(
+                borderColor,
+                Offset(
+                    readFirstFocusedLaneX(firstFocusedLaneXPosition),
+                    firstFocusedLaneYPosition
+                ),
+                Offset(
+                    readFirstFocusedLaneX(
+                        firstFocusedLaneXPosition
+                    ) + firstFocusedLaneWidth,
+                    firstFocusedLaneYPosition
+                )
+            )
+
+            // Left Border
+            drawBorderLine(
+                borderColor,
+                Offset(
+                    readFirstFocusedLaneX(firstFocusedLaneXPosition),
+                    firstFocusedLaneYPosition
+                ),
+                Offset(
+                    readFirstFocusedLaneX(firstFocusedLaneXPosition),
+                    animatedOffsetYLaneHeight
+                )
+            )
+        }
+
+        // Draw Full Lanes
+        drawFocusedArea(
+            focusedColor,
+            Offset(
+                0f,
+                animatedOffsetYLaneHeight
+            ),
+            Size(lineWidth, laneHeight * readDrawFullLanes(drawFullLanes))
+        )
+
+        // Draw Borders for Full Lanes
+        // Top Border
+        drawBorderLine(
+            borderColor,
+            Offset(
+                0f,
+                animatedOffsetYLaneHeight
+            ),
+            Offset(
+                readFirstFocusedLaneX(firstFocusedLaneXPosition),
+                animatedOffsetYLaneHeight
+            )
+        )
+
+        // Last Focused Lane
+        var lastFocusedLaneYPosition =
+            firstFocusedLaneYPosition + (readDrawFullLanes(drawFullLanes) + 1) * laneHeight
+        // With zero or negative remainder, nothing of the last lane is drawn, and
+        // lastFocusedLaneYPosition stays just below the full lanes for the closing unfocused fill.
+        if (lastFocusedLaneWidth > 0f) {
+            drawFocusedArea(
+                focusedColor,
+                Offset(0f, lastFocusedLaneYPosition),
+                Size(lastFocusedLaneWidth, laneHeight)
+            )
+
+            // When the remainder is wider than one line, it spills onto the next lane. Only one
+            // extra lane is handled, so lastFocusedLaneWidth must stay below twice lineWidth to be
+            // drawn fully.
+            if (lastFocusedLaneWidth > lineWidth) {
+                lastFocusedLaneYPosition += laneHeight
+                lastFocusedLaneWidth -= lineWidth
+                drawFocusedArea(
+                    focusedColor,
+                    Offset(0f, lastFocusedLaneYPosition),
+                    Size(lastFocusedLaneWidth, laneHeight)
+                )
+            }
+
+            // Greys the rest of the last lane, to the right of the focused part.
+            drawUnfocusedArea(
+                unfocusedColor,
+                Offset(lastFocusedLaneWidth, lastFocusedLaneYPosition),
+                Size(lineWidth - lastFocusedLaneWidth, laneHeight)
+            )
+
+            // Draw Borders for Last Focused Lane
+            // Bottom Border
+            drawBorderLine(
+                borderColor,
+                Offset(0f, lastFocusedLaneYPosition + laneHeight),
+                Offset(lastFocusedLaneWidth, lastFocusedLaneYPosition + laneHeight)
+            )
+            // Right Border
+            drawBorderLine(
+                borderColor,
+                Offset(lastFocusedLaneWidth, lastFocusedLaneYPosition),
+                Offset(lastFocusedLaneWidth, lastFocusedLaneYPosition + laneHeight)
+            )
+            // Top Border
+            drawBorderLine(
+                borderColor,
+                Offset(lastFocusedLaneWidth, lastFocusedLaneYPosition),
+                Offset(lineWidth, lastFocusedLaneYPosition)
+            )
+        }
+
+        // Fills from under the last focused lane to the canvas bottom. The height comes from the
+        // stored canvas size, which was written at the start of this pass.
+        drawUnfocusedArea(
+            unfocusedColor,
+            Offset(0f, lastFocusedLaneYPosition + laneHeight),
+            Size(
+                lineWidth,
+                (readCanvasSize(canvasSize).height)
+                        - (lastFocusedLaneYPosition + laneHeight)
+            )
+        )
+    }
+}
+
+// Helpers for the mini holter view: they read and write compose state, work out the range of
+// samples to attach to a report screenshot, and update the button and menu layout.
+
+private fun LayoutCoordinates.updateButtonSize(buttonSize: MutableState<IntSize>) {
+    buttonSize.value = this.size
+}
+
+private val State<IntOffset>.offset: IntOffset
+    get() = this.value
+
+// Maps the focused lane position to the first and last sample index shown in the screenshot.
+private fun Animatable<Float, *>.attachScreenshotRange(
+    laneHeight: Float,
+    pixelsPerSample: Float,
+    chartDataSize: Int,
+    onAttachScreenshotToReport: (sampleRange: IntRange, pageOrientation: PageOrientation, chartLines: Int) -> Unit,
+    laneIndexesSize: State<Int>,
+    firstFocusedLaneXPosition: MutableState<Float>,
+    totalSamples: State<Int>,
+    screenshotOrientation: MutableState<PageOrientation>,
+    chartLines: MutableState<Int>,
+) {
+    val firstFocusedLaneYPosition = this.value
+
+    // Whole lanes scrolled past the top; floor keeps a partly visible lane counted as the current
+    // one. Example: y 250 with laneHeight 100 gives 2.
+    val lanesOffset = floor(firstFocusedLaneYPosition / laneHeight).roundToInt()
+    val indexesOffset = lanesOffset * laneIndexesSize.value
+    // ceil skips a sample cut by the left edge. Example: x 10.5 at 2 px per sample gives 6, so
+    // with 2 lanes of 1000 indexes the start is 2006.
+    val initialIndex =
+        indexesOffset + ceil(firstFocusedLaneXPosition.value / pixelsPerSample).roundToInt()
+    // The range covers totalSamples samples but is clipped to the last data index; if initialIndex
+    // already passes it, the range is empty.
+    val finalIndex = (initialIndex + (totalSamples.value - 1)).coerceAtMost(chartDataSize - 1)
+
+    onAttachScreenshotToReport(
+        IntRange(
+            initialIndex,
+            finalIndex
+        ), screenshotOrientation.value, chartLines.value
+    )
+}
+
+private var MutableState<Boolean>.isCompactMode: Boolean
+    get() = this.value
+    set(value) { this.value = value }
+
+private val State<Modifier>.itemsModifier: Modifier
+    get() = this.value
+
+// The menu switches to compact mode when it is narrower than 500 px.
+private fun LayoutCoordinates.updateCompactMode(compactMode: MutableState<Boolean>) {
+    val currentWidth = this.size.width
+    // The 500 limit is in pixels, not dp, so it shifts with screen density.
+    compactMode.isCompactMode = currentWidth < 500
 }

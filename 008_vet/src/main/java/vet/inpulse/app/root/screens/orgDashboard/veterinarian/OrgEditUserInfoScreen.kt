@@ -9,6 +9,38 @@ import zalnenex.app.generated.resources.success_user_removed
 import zalnenex.app.generated.resources.user_is_not_part_of_organization
 import org.jetbrains.compose.resources.getString
 import vet.inpulse.app.root.viewModels.orgDashboard.OrgEditUserNotification
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.Close
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.Dialog
+import cafe.adriel.voyager.core.model.rememberScreenModel
+import cafe.adriel.voyager.core.screen.Screen
+import cafe.adriel.voyager.navigator.LocalNavigator
+import cafe.adriel.voyager.navigator.currentOrThrow
+import zalnenex.app.generated.resources.cancel
+import zalnenex.app.generated.resources.cannot_delete_yourself
+import zalnenex.app.generated.resources.delete_user
+import zalnenex.app.generated.resources.delete_user_confirmation
+import zalnenex.app.generated.resources.edit_user
+import kotlin.uuid.Uuid
+import org.jetbrains.compose.resources.stringResource
+import vet.inpulse.app.root.viewModels.orgDashboard.OrgEditUserInfoViewModel
+import vet.inpulse.app.root.views.orgDashboard.vet.OrgEditUserInfoView
+import vet.inpulse.app.shared.utils.LocalSnackbarSender
+import vet.inpulse.app.shared.utils.LocalTopBarState
 
 /**
  * Suspends because getString resolves the text from compose resources; callers must be in a
@@ -25,3 +57,120 @@ private suspend fun OrgEditUserNotification.getMessage() = getString(
         OrgEditUserNotification.UserRemovedSuccessfully -> Res.string.success_user_removed
     }
 )
+
+class OrgEditUserInfoScreen(
+    val orgId: Uuid,
+    val vetId: Uuid
+) : Screen {
+    @Composable
+    override fun Content() {
+        // rememberScreenModel keeps one view model for this screen across recompositions, built
+        // from the org and vet ids this screen was created with.
+        val viewModel = rememberScreenModel { OrgEditUserInfoViewModel(orgId, vetId) }
+        val navigator = LocalNavigator.currentOrThrow
+        val snackbarSender = LocalSnackbarSender.current
+
+        // Each flow is collected as Compose state, so any change in the view model recomposes this
+        // screen.
+        val veterinarian by viewModel.veterinarian.collectAsState()
+        val draftPermission by viewModel.draftPermission.collectAsState()
+        val hasChanges by viewModel.hasChanges.collectAsState()
+        val isLoading by viewModel.isLoading.collectAsState()
+        val isCurrentUser by viewModel.isCurrentUser.collectAsState()
+
+        var openDeleteUserConfirmationDialog by remember { mutableStateOf(false) }
+
+        // Keyed on the view model so the collector starts once per model and is not restarted on
+        // recomposition; effects other than toast and error are ignored here.
+        LaunchedEffect(viewModel) {
+            viewModel.effect.collect { effect ->
+                when (effect) {
+                    is OrgEditUserInfoUIEffect.ShowToast -> {
+                        snackbarSender.info(effect.message.asStringAsync())
+                    }
+                    is OrgEditUserInfoUIEffect.ShowError -> {
+                        snackbarSender.error(effect.message.asStringAsync())
+                    }
+                    else -> {}
+                }
+            }
+        }
+
+        // The top bar is reset on every composition of this screen; its close button only pops
+        // without saving the draft permission.
+        LocalTopBarState.currentOrThrow.properties(
+            title = stringResource(Res.string.edit_user),
+            actions = {
+                IconButton(
+                    onClick = {
+                        navigator.pop()
+                    }
+                ) {
+                    Icon(Icons.Rounded.Close, contentDescription = stringResource(Res.string.cancel))
+                }
+            }
+        )
+
+        // The event callbacks are remembered so the view receives stable lambdas and is not
+        // recomposed just because this function reran.
+        OrgEditUserInfoView(
+            modifier = Modifier.fillMaxSize().padding(horizontal = 16.dp),
+            isLoading = isLoading,
+            veterinarian = veterinarian,
+            draftPermission = draftPermission,
+            hasChanges = hasChanges,
+            onTriggerEvent = remember(viewModel) { viewModel::triggerEvent },
+            onDeletePermission = remember(viewModel) { viewModel::deletePermission },
+            onShowDeleteUserConfirmationDialog = remember {
+                { openDeleteUserConfirmationDialog = true }
+            }
+        )
+
+        // The flag lives only in this composable's memory, so the dialog is closed again if the
+        // screen leaves composition.
+        if (openDeleteUserConfirmationDialog) {
+            Dialog(
+                onDismissRequest = remember { { openDeleteUserConfirmationDialog = false } }
+            ) {
+                // Shared by both dialog variants so cancel, outside tap and the action all clear
+                // the same flag.
+                val dismiss = remember { { openDeleteUserConfirmationDialog = false } }
+
+                // The signed-in user cannot remove themselves, so only a cancel option is offered
+                if (isCurrentUser) {
+                    AlertDialogWithoutAction(
+                        title = stringResource(Res.string.delete_user),
+                        contentText = {
+                            Text(
+                                text = stringResource(Res.string.cannot_delete_yourself)
+                            )
+                        },
+                        cancelText = stringResource(Res.string.cancel),
+                        onDismiss = dismiss,
+                    )
+                } else {
+                    // Deletion is fired without waiting for a result: the dialog closes and the
+                    // screen pops right away, so any error or toast the view model emits
+                    // afterwards can only reach the snackbar if the effect collector is still
+                    // active.
+                    AlertDialog(
+                        title = stringResource(Res.string.delete_user),
+                        contentText = {
+                            Text(
+                                text = stringResource(Res.string.delete_user_confirmation)
+                            )
+                        },
+                        actionText = stringResource(Res.string.delete_user),
+                        cancelText = stringResource(Res.string.cancel),
+                        onDismiss = dismiss,
+                        onAction = {
+                            viewModel.deleteUser()
+                            dismiss()
+                            navigator.pop()
+                        },
+                    )
+                }
+            }
+        }
+    }
+}

@@ -17,6 +17,6 @@ fun NibpProcedureRequest.toMessage() = StartNibp(
  * Inverse of toMessage, field for field in the same order.
  */
 fun StartNibp.toDeviceData() = NibpProcedureRequest(
-    maxPressure, slope, finalCuffPressure, minimumCurrent,
-    noCuffTime, controlP, controlI, controlD
+    maxPressure.toInt(), slope.toInt(), finalCuffPressure.toInt(), minimumCurrent.toInt(),
+    noCuffTime.toInt(), controlP, controlI, controlD
 )

@@ -27,11 +27,11 @@ class SimulatedNibpGenerator() : NibpSampleGenerator {
     private var peakSamplesRun = 0
 
     override fun requestNibpProcedure(request: NibpProcedureRequest) {
-        maxPressure = request.maxPressure
-        slopeStep = request.slope / 600
+        maxPressure = request.maxPressure.toFloat()
+        slopeStep = request.slope / 600f
         // Dividing by 600 matches the generator's 600.0 rate, e.g. a slope of 6 gives 0.01 per
         // sample.
-        minPressure = request.finalCuffPressure
+        minPressure = request.finalCuffPressure.toFloat()
 
         generator.reset()
     }

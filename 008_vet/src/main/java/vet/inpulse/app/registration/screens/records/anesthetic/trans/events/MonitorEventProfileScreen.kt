@@ -45,6 +45,12 @@ import vet.inpulse.app.shared.utils.errorMessage
 import vet.inpulse.app.shared.utils.nowUtc
 import vet.inpulse.app.shared.views.DiscardChangesDialog
 import vet.inpulse.core.models.repository.StringsRepository
+import zalnenex.app.generated.resources.event_saved
+import zalnenex.app.generated.resources.failed_to_delete_event
+import zalnenex.app.generated.resources.failed_to_load_event
+import zalnenex.app.generated.resources.failed_to_save_event
+import org.jetbrains.compose.resources.getString
+import vet.inpulse.app.registration.viewModels.records.anesthetic.trans.events.MonitorEventProfileNotification
 
 class MonitorEventProfileScreen(
     private val eventId: Uuid,
@@ -203,3 +209,17 @@ class MonitorEventProfileScreen(
         }
     }
 }
+
+/**
+ * Resolves a profile notification to its localized text; suspends because resources load
+ * asynchronously. The when has no else, so a new notification type will not compile until it is
+ * mapped here.
+ */
+private suspend fun MonitorEventProfileNotification.getMessage(): String = getString(
+    resource = when (this) {
+        MonitorEventProfileNotification.MonitorEventSaved -> Res.string.event_saved
+        MonitorEventProfileNotification.FailedToLoadMonitorEvent -> Res.string.failed_to_load_event
+        MonitorEventProfileNotification.FailedToSaveMonitorEvent -> Res.string.failed_to_save_event
+        MonitorEventProfileNotification.FailedToDeleteMonitorEvent -> Res.string.failed_to_delete_event
+    }
+)
