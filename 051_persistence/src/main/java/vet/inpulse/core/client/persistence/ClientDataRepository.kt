@@ -17,7 +17,7 @@ import vet.inpulse.core.models.repository.StaticDataDBConnector
 /**
  * Data access for the client: the application and static-data connectors plus whole-aggregate
  * loads. Each operation returns a Result, so failures come back as values rather than thrown
- * exceptions.
+ * exceptions; a whole-aggregate load of a missing row succeeds with null.
  */
 public interface ClientDataRepository : ApplicationDBConnector, StaticDataDBConnector {
 
@@ -27,17 +27,17 @@ public interface ClientDataRepository : ApplicationDBConnector, StaticDataDBConn
 
     public val recordDataFolder: Path
 
-    public suspend fun loadFullPatient(id: Uuid): Result<FullPatient>
+    public suspend fun loadFullPatient(id: Uuid): Result<FullPatient?>
 
-    public suspend fun loadFullAnestheticRecord(recordId: Uuid): Result<FullAnestheticRecord>
+    public suspend fun loadFullAnestheticRecord(recordId: Uuid): Result<FullAnestheticRecord?>
 
-    public suspend fun loadFullEcgRecord(recordId: Uuid): Result<FullEcgRecord>
+    public suspend fun loadFullEcgRecord(recordId: Uuid): Result<FullEcgRecord?>
 
     /**
      * NIBP values are derived through the given calculator rather than stored, so results depend
      * on which calculator the caller passes.
      */
-    public suspend fun loadFullNibpRecord(recordId: Uuid, nibpCalculator: NibpCalculator): Result<FullNibpRecord>
+    public suspend fun loadFullNibpRecord(recordId: Uuid, nibpCalculator: NibpCalculator): Result<FullNibpRecord?>
 
     public suspend fun listAllDrugItems(): Result<List<DrugItem>>
 

@@ -2,7 +2,9 @@ package vet.inpulse.core.client.persistence
 
 import app.cash.sqldelight.db.SqlDriver
 import app.cash.sqldelight.logs.LogSqliteDriver
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withContext
 import okio.FileSystem
 import okio.Path
 import org.koin.core.module.dsl.singleOf
@@ -36,7 +38,7 @@ fun persistenceKoinModule(
         // other FileSystem, such as a fake one, falls back to an in-memory database that is lost
         // when the process ends.
         val nativeSqlDriver = if (fileSystem == FileSystem.SYSTEM && databaseFolder != null) {
-            SqlDriverFactory.forPath("inpulse-db.sqlite", path = databaseFolder)
+            SqlDriverFactory.forPath("inpulse-db.sqlite", basePath = databaseFolder)
         } else {
             SqlDriverFactory.inMemory()
         }
@@ -68,7 +70,7 @@ fun persistenceKoinModule(
         runBlocking {
            // Folders are prepared before the repository exists, once, on first resolution of this
            // singleton.
-           prepareFolders()
+           prepareFolders(fileSystem, ecgAnalysisFolder, recordDataFolder, phraseBankFolder)
         }
 
         val appDBConnector = get<ApplicationDBConnector>()
@@ -83,10 +85,16 @@ fun persistenceKoinModule(
     }
     single<StringsRepository> {
         StringsRepository(
-            selectedLanguage = locale,
+            locale = locale,
         )
     }
     single<PhraseBankRepository> {
         PhraseBankRepositoryImpl(phraseBankFolder)
     }
+}
+
+// Creates each folder the repositories write into, so the first write never fails on a missing
+// parent directory.
+private suspend fun prepareFolders(fileSystem: FileSystem, vararg folders: Path) = withContext(Dispatchers.IO) {
+    folders.forEach { fileSystem.createDirectories(it) }
 }

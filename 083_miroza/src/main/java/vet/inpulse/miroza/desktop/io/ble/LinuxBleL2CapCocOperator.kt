@@ -48,9 +48,7 @@ class LinuxBleL2CapCocOperator(
      * Atomic so that isOpened reads and writes seen from different threads stay consistent.
      */
     private val isOpenedState = atomic(false)
-    override var isOpened: Boolean
-        get() = isOpenedState.value
-        set(value) { isOpenedState.value = value }
+    override fun isOpened(): Boolean = isOpenedState.value
 
     /**
      * Steps run in a fixed order: socket, bind, mode, receive MTU, connect, then read both MTUs
@@ -150,7 +148,7 @@ class LinuxBleL2CapCocOperator(
         // isOpened is set only after both buffers exist, so writeInternal and readInternal find
         // them allocated.
         sendBuffer = ByteArray(mtu.value.toInt())
-        isOpened = true
+        isOpenedState.value = true
         return true
     }
 
@@ -174,7 +172,7 @@ class LinuxBleL2CapCocOperator(
             val bytesHere = it.next()
             if (bytesHere < 0) throw BleSocketException("Failed to write data to socket")
 
-            val bytesToSend = min(bytesHere, min(byteCount, sendBuffer!!.size.toLong() - 2)).toInt()
+            val bytesToSend = min(bytesHere.toLong(), min(byteCount, sendBuffer!!.size.toLong() - 2)).toInt()
             val result = writeInternal(it.data!!, offset = it.start, length = bytesToSend)
             if (result < 0) throw BleSocketException("Failed to write data to socket")
 
@@ -232,8 +230,8 @@ class LinuxBleL2CapCocOperator(
 
     override fun close() {
         // Returns early when not opened, so a second call does nothing.
-        if (!isOpened) return
-        isOpened = false
+        if (!isOpened()) return
+        isOpenedState.value = false
         if (socket < 0) return
         // shutdown runs before close, and close is attempted even if shutdown fails.
         var res = libc.shutdown(socket, LinuxBleSocket.SHUT_RDWR)

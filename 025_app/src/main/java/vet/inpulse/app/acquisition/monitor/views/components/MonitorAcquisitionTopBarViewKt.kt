@@ -18,6 +18,15 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import org.jetbrains.compose.resources.stringResource
+import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Settings
+import zalnenex.app.generated.resources.Res
+import zalnenex.app.generated.resources.alerts_are_snoozed
+import zalnenex.app.generated.resources.snooze_alerts
+import vet.inpulse.app.shared.views.BatteryInfoView
+import vet.inpulse.app.shared.views.InpTooltipView
+import vet.inpulse.core.models.model.BatteryInfoModel
 
 @Composable
 private fun getDisplayText(action: IconAction): String {
@@ -166,6 +175,120 @@ private fun RowScope.rightIconButtons(
             onClick = it.action,
         ) {
             rightIconContent(it, onShowDebugValuesLongClick, iconSize, buttonsColor)
+        }
+    }
+}
+
+@Composable
+internal fun RowScope.MonitorTopMidButtons(
+    isTopBarVisible: Boolean,
+    buttonsColor: Color,
+    inSnooze: Boolean,
+    onSnoozeAlertRequest: () -> Unit,
+    showExtraIcons: Boolean,
+    extraIcons: @Composable RowScope.() -> Unit,
+) {
+    AnimatedVisibility(
+        visible = isTopBarVisible,
+    ) {
+        Row(
+            verticalAlignment = Alignment.CenterVertically,
+            horizontalArrangement = Arrangement.spacedBy(4.dp),
+        ) {
+            // The extra icons animate in and out independently, but the snooze button stays
+            // visible whenever the top bar is.
+            AnimatedVisibility(
+                visible = showExtraIcons,
+            ) {
+                Row {
+                    extraIcons()
+                }
+            }
+
+            // Tooltip text follows inSnooze, describing the current state while snoozed and the
+            // available action otherwise.
+            InpTooltipView(
+                text = if (inSnooze)
+                    stringResource(Res.string.alerts_are_snoozed)
+                else stringResource(Res.string.snooze_alerts),
+            ) {
+                // The same callback fires in both states; whether a tap snoozes or resumes alerts
+                // is left to the caller.
+                InpIconButtonView(
+                    modifier = Modifier,
+                    icon = if (inSnooze) {
+                        Icons.Default.SnoozeInSnooze
+                    } else {
+                        Icons.Default.SnoozeNoSnooze
+                    },
+                    onClick = onSnoozeAlertRequest,
+                    contentDescription = "",
+                    borderDisabled = true,
+                    tint = buttonsColor,
+                )
+            }
+        }
+    }
+}
+
+/**
+ * Returns no RowScope receiver, so callers can place it outside a Row, unlike
+ * MonitorTopMidButtons.
+ */
+@Composable
+internal fun MonitorTopRightButtons(
+    isTopBarVisible: Boolean,
+    buttonsColor: Color,
+    iconSize: Dp,
+    showExtraIcons: Boolean,
+    batteryInfo: BatteryInfoModel?,
+    onDeviceSelectionRequest: () -> Unit,
+    extraIcons: @Composable RowScope.() -> Unit,
+) {
+    // The outer visibility gates the whole cluster, so the settings button disappears with the top
+    // bar even when showExtraIcons is true.
+    AnimatedVisibility(
+        visible = isTopBarVisible,
+    ) {
+        Row(
+            horizontalArrangement = Arrangement.spacedBy(4.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            // Battery status sits inside this block, so it is hidden along with the extra icons
+            // whenever showExtraIcons is false.
+            AnimatedVisibility(
+                visible = showExtraIcons,
+            ) {
+                // Battery status and the extra icons share one row
+                Row(
+                    horizontalArrangement = Arrangement.spacedBy(4.dp),
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    // A null battery reading skips the view entirely rather than showing an empty
+                    // slot, so the extra icons shift left into its place.
+                    if (batteryInfo != null) {
+                        BatteryInfoView(
+                            batteryInfo = batteryInfo,
+                            contentColor = buttonsColor,
+                        )
+                    }
+
+                    extraIcons()
+                }
+            }
+
+            IconButton(
+                onClick = onDeviceSelectionRequest,
+            ) {
+                // The icon carries no content description, so accessibility services get no label
+                // for this button.
+                Icon(
+                    imageVector = Icons.Default.Settings,
+                    contentDescription = null,
+                    modifier = Modifier.size(iconSize),
+                    tint = buttonsColor,
+                )
+            }
         }
     }
 }
