@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
 import kotlinx.datetime.TimeZone
 import okio.ForwardingFileSystem
 import org.koin.core.module.Module
-import org.koin.core.module.dsl.keyedFactory
+import vet.inpulse.app.shared.utils.keyedFactory
 import org.koin.core.module.dsl.singleOf
 import org.koin.dsl.bind
 import org.koin.dsl.module

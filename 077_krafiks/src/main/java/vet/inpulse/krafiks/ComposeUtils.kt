@@ -69,9 +69,3 @@ public fun Camera.isInView(rect: Rect): Boolean {
             max(0.0f, min(max(topLeftVec.y, bottomRightVec.y), 1.0f) - max(min(topLeftVec.y, bottomRightVec.y), -1.0f)) > 0.0f
         )
 }
-
-/**
- * Whether any part of [rect], in world coordinates, falls inside what [camera] shows.
- */
-public fun isInView(camera: Camera, rect: Rect): Boolean =
-    camera.isInView(rect)

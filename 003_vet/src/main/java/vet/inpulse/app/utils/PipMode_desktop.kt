@@ -6,4 +6,4 @@ import androidx.compose.runtime.Composable
  * Desktop windows have no picture-in-picture mode, so this is always false.
  */
 @Composable
-actual fun rememberIsInPipMode(): Boolean = false
+fun rememberIsInPipMode(): Boolean = false

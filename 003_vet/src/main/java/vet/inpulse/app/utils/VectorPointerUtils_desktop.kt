@@ -21,7 +21,7 @@ import java.awt.Point
 import java.awt.Toolkit
 
 @Composable
-actual fun rememberVectorPointerIcon(
+fun rememberVectorPointerIcon(
     vector: ImageVector,
     size: Dp,
     iconColor: Color,

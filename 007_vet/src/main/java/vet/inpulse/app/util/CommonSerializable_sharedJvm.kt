@@ -5,4 +5,4 @@ import java.io.Serializable
 /**
  * On JVM targets the common serializable marker maps directly to java.io.Serializable.
  */
-actual typealias CommonSerializable = Serializable
+typealias CommonSerializable = Serializable

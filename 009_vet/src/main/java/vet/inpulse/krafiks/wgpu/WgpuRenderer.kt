@@ -140,19 +140,19 @@ class WgpuRenderer : Renderer, AutoCloseable {
         // These are the initial sizes. Uploads in a frame can exceed them, so how uploadBuffer
         // handles a larger payload decides the real capacity.
         instanceBuffer = GpuBuffer.create(
-            device, 1024, BufferUsage.usages(BufferUsage.Storage, BufferUsage.CopyDst), label = "instanceBuffer",
+            device, 1024u, BufferUsage.usages(BufferUsage.Storage, BufferUsage.CopyDst), label = "instanceBuffer",
             stagingBufferContext = stagingBufferContext
         )
         closeables.add(instanceBuffer)
 
         uniformBuffer = GpuBuffer.create(
-            device, 512, BufferUsage.usages(BufferUsage.Uniform, BufferUsage.CopyDst),
+            device, 512u, BufferUsage.usages(BufferUsage.Uniform, BufferUsage.CopyDst),
             label = "lineUniformBuffer", stagingBufferContext = stagingBufferContext
         )
         closeables.add(uniformBuffer)
 
         constantsBuffer = GpuBuffer.create(
-            device, 512, BufferUsage.usages(BufferUsage.Uniform, BufferUsage.CopyDst),
+            device, 512u, BufferUsage.usages(BufferUsage.Uniform, BufferUsage.CopyDst),
             label = "constantsBuffer", stagingBufferContext = stagingBufferContext
         )
         closeables.add(constantsBuffer)
@@ -204,7 +204,7 @@ class WgpuRenderer : Renderer, AutoCloseable {
         ).getOrThrow()
         closeables.add(filledPipeline)
         filledBuffer = GpuBuffer.create(
-            device, 512, BufferUsage.usages(BufferUsage.Vertex, BufferUsage.CopyDst),
+            device, 512u, BufferUsage.usages(BufferUsage.Vertex, BufferUsage.CopyDst),
             label = "filledBuffer", stagingBufferContext = stagingBufferContext
         )
         closeables.add(filledBuffer)

@@ -94,7 +94,7 @@ private fun Module.addClientDefinitions(
         acquisitionKoinModule,
         signalProcessingKoinModule,
         commonsKoinModule,
-        sharedKoinModule(),
+        sharedKoinModule(objectStorageBaseUrl),
         clientCloudSyncModule(
             ecgAnalysisFolder,
             recordDataFolder,
@@ -114,10 +114,10 @@ private fun Module.addClientDefinitions(
     // persistenceKoinModule and clientCloudSyncModule, so all three work on one record folder.
     single<SignalStoreAcquisitionPersistence> {
         SignalStoreAcquisitionPersistence(
-            clientRepository = get(),
-            recordFolder = recordDataFolder,
+            db = get(),
+            basePath = recordDataFolder,
             fileSystem = fileSystem,
-            softwareVersion = appVersion,
+            appVersion = appVersion,
         )
     } bind IAcquisitionPersistenceConfigurator::class
 }

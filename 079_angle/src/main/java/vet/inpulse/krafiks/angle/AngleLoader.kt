@@ -41,6 +41,7 @@ public object AngleLoader {
         val libExtension: String,
     ) {
         LINUX_X64("/angle/linux/x86_64", "linux-x86_64", "so"),
+        LINUX_ARM64("/angle/linux/aarch64", "linux-aarch64", "so"),
         MACOS("/angle/macos/universal", "macos-universal", "dylib"),
         WINDOWS_X64("/angle/windows/x86_64", "windows-x86_64", "dll"),
     }
@@ -53,6 +54,7 @@ public object AngleLoader {
         val isX64 = osArch == "x86_64" || osArch == "amd64"
         when {
             osName.startsWith("Linux") && isX64 -> HostOs.LINUX_X64
+            osName.startsWith("Linux") && osArch == "aarch64" -> HostOs.LINUX_ARM64
             // macOS needs no architecture check because its bundle is universal.
             osName.startsWith("Mac OS X") || osName.startsWith("Darwin") -> HostOs.MACOS
             osName.startsWith("Windows") && isX64 -> HostOs.WINDOWS_X64

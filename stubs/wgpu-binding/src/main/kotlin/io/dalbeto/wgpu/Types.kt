@@ -20,6 +20,7 @@ typealias WGPUSurface = JvmNativeAddress
 typealias WGPUBindGroupLayout = JvmNativeAddress
 typealias WGPUPipelineLayout = JvmNativeAddress
 typealias WGPURenderPipeline = JvmNativeAddress
+typealias WGPUCommandBuffer = JvmNativeAddress
 
 typealias WGPUTextureFormat = Int
 typealias WGPUTextureDimension = UInt

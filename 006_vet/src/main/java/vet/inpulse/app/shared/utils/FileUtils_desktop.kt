@@ -11,7 +11,7 @@ import vet.inpulse.shared.models.NativePlatform
  * On Windows, copies [path] into a new temporary file inside [tempFolder] and returns that copy;
  * on other platforms returns [path] unchanged.
  */
-actual fun copyToTemporaryFileIfWindows(
+fun copyToTemporaryFileIfWindows(
     path: Path,
     tempFolder: Path,
     fileSystem: FileSystem,

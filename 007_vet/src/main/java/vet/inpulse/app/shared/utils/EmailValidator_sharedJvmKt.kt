@@ -5,7 +5,7 @@ import java.net.IDN
 /**
  * IDN.toASCII throws on labels it cannot convert; the failure is reported as null instead.
  */
-internal actual fun toAsciiPlatform(domain: String): String? = try {
+internal fun toAsciiPlatform(domain: String): String? = try {
     IDN.toASCII(domain)
 } catch (_: Exception) {
     null

@@ -9,7 +9,7 @@ import okio.Path.Companion.toOkioPath
 import vet.inpulse.shared.models.KotlinPlatform
 import vet.inpulse.shared.models.NativePlatform
 
-actual fun copyToTemporaryFileIfWindows(path: Path, outputFolder: Path): Path {
+fun copyToTemporaryFileIfWindows(path: Path, outputFolder: Path): Path {
     // Non-Windows platforms get the original path back with nothing copied.
     if (NativePlatform.current !is KotlinPlatform.Desktop.Win) return path
 

@@ -5,7 +5,7 @@ import kotlin.io.path.createTempDirectory
 import okio.Path
 import okio.Path.Companion.toOkioPath
 
-actual fun createTemporaryEmptyFolder(dir: Path?, autoRemove: Boolean): Path {
+fun createTemporaryEmptyFolder(dir: Path?, autoRemove: Boolean): Path {
     // A null dir places the folder in the system default temp directory.
     val folder = createTempDirectory(directory = dir?.toNioPath()).toFile()
     if (autoRemove) {

@@ -2,7 +2,7 @@ package vet.inpulse.app.shared.utils
 
 import okio.FileSystem
 import okio.Path
-import okio.toPath
+import okio.Path.Companion.toPath
 
 fun Path.absolute(fileSystem: FileSystem): Path {
     return if (this.isAbsolute) {

@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.LocalWindowInfo
 
 @Composable
-actual fun rememberScreenOrientation(): State<ScreenOrientation> {
+fun rememberScreenOrientation(): State<ScreenOrientation> {
     val orientation = remember { mutableStateOf(ScreenOrientation.LANDSCAPE) }
     val windowInfo = LocalWindowInfo.current
     val size = windowInfo.containerSize

@@ -3,7 +3,7 @@ package vet.inpulse.app.shared.utils
 import androidx.compose.runtime.Composable
 
 @Composable
-actual fun isTablet(): Boolean {
+fun isTablet(): Boolean {
     // The desktop target always reports a non-tablet form factor.
     return false
 }

@@ -6,7 +6,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.pointer.PointerButton
 import androidx.compose.ui.input.pointer.pointerInput
 
-actual fun Modifier.onTapGesture(onClick: () -> Unit): Modifier {
+fun Modifier.onTapGesture(onClick: () -> Unit): Modifier {
     // Keying pointerInput on onClick restarts detection when a new lambda is passed, so the latest
     // callback is always used.
     return this.then(

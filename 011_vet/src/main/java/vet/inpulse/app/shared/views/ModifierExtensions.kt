@@ -51,13 +51,6 @@ fun Modifier.fillMaxWidth(windowWidthSizeClass: WindowWidthSizeClass, forDialog:
     }
 }
 
-expect fun Modifier.shadowTopBottom(
-    color: Color = Color.Black,
-    height: Dp = 80.dp,
-    blurRadius: Dp = 0.dp,
-    shapeRadius: Dp = 0.dp,
-): Modifier
-
 fun Dp.px(density: Density): Float {
     return with(density) { this@px.toPx() }
 }

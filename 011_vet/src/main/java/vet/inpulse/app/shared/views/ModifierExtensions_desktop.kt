@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
 import org.jetbrains.skia.FilterBlurMode
 import org.jetbrains.skia.MaskFilter
 
-actual fun Modifier.shadowTopBottom(
+fun Modifier.shadowTopBottom(
     color: Color,
     height: Dp,
     blurRadius: Dp,

@@ -3,4 +3,4 @@ package vet.inpulse.app.root.notifications
 /**
  * On desktop the driver takes the full on-disk path.
  */
-internal actual fun notifierDatabaseArg(fullPath: String, fileName: String): String = fullPath
+internal fun notifierDatabaseArg(fullPath: String, fileName: String): String = fullPath

@@ -14,6 +14,54 @@ import zalnenex.app.generated.resources.forbidden_action
 import zalnenex.app.generated.resources.success_telemedicine_linked
 import org.jetbrains.compose.resources.getString
 import vet.inpulse.app.root.viewModels.OrgBillingInfosNotification
+import androidx.compose.animation.AnimatedContent
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalUriHandler
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.Dialog
+import cafe.adriel.voyager.core.model.rememberScreenModel
+import cafe.adriel.voyager.core.screen.Screen
+import cafe.adriel.voyager.navigator.LocalNavigator
+import cafe.adriel.voyager.navigator.currentOrThrow
+import zalnenex.app.generated.resources.address_cannot_be_empty
+import zalnenex.app.generated.resources.billing_info
+import zalnenex.app.generated.resources.clinic_create_error
+import zalnenex.app.generated.resources.contact_support
+import zalnenex.app.generated.resources.document_cannot_be_empty
+import zalnenex.app.generated.resources.email_cannot_be_empty
+import zalnenex.app.generated.resources.email_text_field_error_message
+import zalnenex.app.generated.resources.name_cannot_be_empty
+import zalnenex.app.generated.resources.phone_cannot_be_empty
+import kotlin.uuid.Uuid
+import org.jetbrains.compose.resources.stringResource
+import vet.inpulse.app.localWindowController
+import vet.inpulse.app.root.screens.orgDashboard.telemedicineCenters.OrgTelemedicineDetailScreen
+import vet.inpulse.app.root.viewModels.OrgBillingInfosViewModel
+import vet.inpulse.app.root.views.createNewOrg.ContactInpulseSupportView
+import vet.inpulse.app.root.views.createNewOrg.OrgBillingInfosView
+import vet.inpulse.app.shared.utils.ErrorMessage
+import vet.inpulse.app.shared.utils.errorMessage
+import vet.inpulse.app.shared.utils.localSnackbarSender
+import vet.inpulse.app.shared.utils.localTopBarState
 
 /**
  * getString suspends, so this can only be called from a coroutine. Every branch must map to a
@@ -62,3 +110,203 @@ private suspend fun OrgBillingInfosNotification.getMessage(): String =
                 Res.string.forbidden_action
         }
     )
+
+/**
+ * Screen that collects and submits an organization's billing and address data.
+ * telemedicineCentralCode is optional and is passed through to the view model unchanged.
+ */
+class OrgBillingInfosScreen(
+    private val orgId: Uuid,
+    private val telemedicineCentralCode: String? = null,
+) : Screen {
+    @Composable
+    override fun Content() {
+        // rememberScreenModel keeps one view model per screen instance, so field values survive
+        // recomposition and are not rebuilt on every frame.
+        val viewModel = rememberScreenModel { OrgBillingInfosViewModel(orgId, telemedicineCentralCode) }
+        val snackbarSender = localSnackbarSender.current
+
+        // Keyed on the view model, so the effect collector starts once and restarts only if a
+        // different view model instance is created.
+        LaunchedEffect(viewModel) {
+            orgBillingInfosEffect(viewModel, snackbarSender)
+        }
+
+        val navigator = LocalNavigator.currentOrThrow
+        val windowController = localWindowController.currentOrThrow
+        // Every field is collected as state, so each edit made through the view model recomposes
+        // this screen with the new value.
+        val billingEntityType by viewModel.billingEntityType.collectAsState()
+        val billingReadOnly by viewModel.readOnlyFields.collectAsState()
+        val billingDocument by viewModel.billingDocument.collectAsState()
+        val billingName by viewModel.billingName.collectAsState()
+        val billingEmail by viewModel.billingEmail.collectAsState()
+        val billingPhone by viewModel.billingPhone.collectAsState()
+        val addressZip by viewModel.zipCode.collectAsState()
+        val addressName by viewModel.addressName.collectAsState()
+        val addressNumber by viewModel.addressNumber.collectAsState()
+        val addressComplement by viewModel.addressComplement.collectAsState()
+        val addressDistrict by viewModel.addressDistrict.collectAsState()
+        val billingSelectedState by viewModel.selectedState.collectAsState()
+        val billingSelectedCity by viewModel.selectedCity.collectAsState()
+
+        val isLoading by viewModel.isLoading.collectAsState()
+        val isCheckingAsaas by viewModel.isCheckingAsaas.collectAsState()
+        val addressCepLoading by viewModel.isSearchingCep.collectAsState()
+        val validation by viewModel.validationState.collectAsState()
+        val isEmailInvalid by viewModel.isEmailInvalid.collectAsState()
+        val canSubmit by viewModel.canSubmit.collectAsState()
+
+        // Stays false until finalizeSetup reports an Asaas error. Closing the dialog only hides it
+        // and does not retry the submission.
+        var showContactSupportDialog by remember { mutableStateOf(false) }
+
+        val uriHandler = LocalUriHandler.current
+        // The message text is already percent-encoded so it can go into the query string
+        // unchanged.
+        val contactUrl = "https://api.whatsapp.com/send?phone=5500000000000&text=Ol%C3%A1,%20enfrentei%20dificuldades%20durante%20o%20processo%20de%20cadastro%20da%20minha%20cl%C3%ADnica."
+
+        AnimatedContent(targetState = isLoading) {
+        }
+
+        val topBarState = localTopBarState.currentOrThrow
+        // Runs on every recomposition, so the top bar is set again each time with the current
+        // title and back action.
+        topBarState.properties(
+            title = stringResource(Res.string.billing_info),
+            backAction = {
+                IconButton(onClick = navigator::pop) {
+
+                }
+            }
+        )
+
+        // Each error message is null when its validation flag is false, so the view shows no error
+        // text for that field.
+        OrgBillingInfosView(
+            canSubmit = canSubmit,
+            isCheckingAsaas = isCheckingAsaas,
+            isSearchingCep = addressCepLoading,
+            nameErrorMessage = errorMessage(
+                isInvalid = validation.nameEmpty,
+                messageResource = Res.string.name_cannot_be_empty
+            ),
+            cpfCnpjErrorMessage = errorMessage(
+                isInvalid = validation.cpfCnpjEmpty,
+                messageResource = Res.string.document_cannot_be_empty
+            ),
+            phoneErrorMessage = errorMessage(
+                isInvalid = validation.phoneEmpty,
+                messageResource = Res.string.phone_cannot_be_empty
+            ),
+            emailErrorMessage = when {
+                // An empty email takes precedence over a malformed one, so only one of the two
+                // messages is shown at a time.
+                validation.emailEmpty -> ErrorMessage(stringResource(Res.string.email_cannot_be_empty))
+                isEmailInvalid -> ErrorMessage(stringResource(Res.string.email_text_field_error_message))
+                else -> null
+            },
+            addressErrorMessage = errorMessage(
+                isInvalid = validation.addressEmpty,
+                messageResource = Res.string.address_cannot_be_empty
+            ),
+            billingEntityType = billingEntityType,
+            readOnly = billingReadOnly,
+            cpfCnpj = billingDocument,
+            name = billingName,
+            email = billingEmail,
+            phone = billingPhone,
+            addressZip = addressZip,
+            addressName = addressName,
+            addressNumber = addressNumber,
+            addressComplement = addressComplement,
+            addressDistrict = addressDistrict,
+            selectedState = billingSelectedState,
+            selectedCity = billingSelectedCity,
+            onAddressNameChange = viewModel::updateAddressName,
+            onAddressZipChange = viewModel::updateZipCode,
+            onAddressComplementChange = viewModel::updateAddressComplement,
+            onAddressDistrictChange = viewModel::updateAddressDistrict,
+            onAddressNumberChange = viewModel::updateAddressNumber,
+            onStateChange = viewModel::updateSelectedState,
+            onCityChange = viewModel::updateSelectedCity,
+            onBillingEntityTypeChange = viewModel::updateBillingEntityType,
+            onCpfCnpjChange = viewModel::updateBillingDocument,
+            onNameChange = viewModel::updateBillingName,
+            onEmailChange = viewModel::updateBillingEmail,
+            onPhoneChange = viewModel::updateBillingPhone,
+            onFinalize = {
+                viewModel.finalizeSetup(
+                    onSetupDone = {
+                        // Opened from the device onboarding flow: close the whole window instead of popping back
+                        val shouldCloseScreen = navigator.items.any {
+                            it is DeviceSerialNumberScreen
+                        }
+                        if (shouldCloseScreen) {
+                            // The window itself is closed here, which leaves the navigator stack
+                            // untouched.
+                            windowController.close()
+                        } else {
+                            // Pops back to the nearest OrgTelemedicineDetailScreen on the stack.
+                            navigator.popUntil { it is OrgTelemedicineDetailScreen }
+                        }
+                    },
+                    onAsaasError = { showContactSupportDialog = true }
+                )
+            }
+        )
+
+        if (showContactSupportDialog) {
+            // Dismissing by tapping outside or pressing back clears the flag, so the dialog leaves
+            // composition on the next frame.
+            Dialog(
+                onDismissRequest = { showContactSupportDialog = false }
+            ) {
+                // A fixed height of 220.dp means the message view fills whatever space remains
+                // below the title row.
+                Surface(
+                    shape = MaterialTheme.shapes.medium,
+                    modifier = Modifier.height(220.dp)
+                ) {
+                    Column(
+                        verticalArrangement = Arrangement.Top,
+                        horizontalAlignment = Alignment.Start,
+                    ) {
+                        Row(
+                            modifier = Modifier.fillMaxWidth(),
+                            horizontalArrangement = Arrangement.spacedBy(8.dp),
+                            verticalAlignment = Alignment.CenterVertically
+                        ) {
+                            IconButton(
+                                onClick = { showContactSupportDialog = false }
+                            ) {
+
+                            }
+                            Text(
+                                text = stringResource(Res.string.contact_support),
+                                style = MaterialTheme.typography.titleLarge
+                            )
+                        }
+                        // fillMaxSize takes up the Surface area left under the header row.
+                        ContactInpulseSupportView(
+                            message = stringResource(Res.string.clinic_create_error),
+                            modifier = Modifier
+                                .padding(vertical = 8.dp, horizontal = 16.dp)
+                                .fillMaxSize(),
+                            onClick = {
+                                try {
+                                    // openUri throws when no handler can open the link. The
+                                    // exception is caught and printed so that a failed launch does
+                                    // not crash the screen, and the dialog stays open.
+                                    uriHandler.openUri(contactUrl)
+                                } catch (e: Exception) {
+                                    e.printStackTrace()
+                                }
+                            }
+                        )
+                    }
+                }
+            }
+        }
+    }
+}

@@ -7,6 +7,44 @@ import zalnenex.app.generated.resources.device_picker_connection_failed
 import org.jetbrains.compose.resources.getString
 
 import vet.inpulse.app.devicePicker.viewModels.LocateDeviceNotifications
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.runtime.collectAsState
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import cafe.adriel.voyager.core.model.rememberScreenModel
+import cafe.adriel.voyager.core.screen.Screen
+import cafe.adriel.voyager.navigator.LocalNavigator
+import cafe.adriel.voyager.navigator.currentOrThrow
+import zalnenex.app.generated.resources.cancel
+import zalnenex.app.generated.resources.device_picker
+import zalnenex.app.generated.resources.forget_device_message
+import zalnenex.app.generated.resources.forget_device_title
+import zalnenex.app.generated.resources.yes
+import org.jetbrains.compose.resources.stringResource
+import org.koin.compose.koinInject
+import vet.inpulse.app.deviceConfig.screens.DeviceConfigHomeScreen
+import vet.inpulse.app.devicePicker.LocateDeviceAppEvent
+import vet.inpulse.app.devicePicker.LocateDeviceEventBus
+import vet.inpulse.app.devicePicker.viewModels.LocateDeviceViewModel
+import vet.inpulse.app.devicePicker.views.LocateDeviceView
+import vet.inpulse.app.localWindowController
+import vet.inpulse.app.shared.utils.localSnackbarSender
+import vet.inpulse.app.shared.utils.localTopBarState
+import vet.inpulse.app.util.EnsureBluetoothReady
+import vet.inpulse.miroza.core.device.types.Device
+import vet.inpulse.miroza.core.locator.DeviceMacAndInterface
+import kotlin.uuid.Uuid
 
 /**
  * Resolves each notification to its localized text; the exhaustive when means a new notification
@@ -15,4 +53,178 @@ import vet.inpulse.app.devicePicker.viewModels.LocateDeviceNotifications
 private suspend fun LocateDeviceNotifications.getMessage() = when (this) {
     LocateDeviceNotifications.DeviceIsInvalid -> getString(Res.string.device_is_invalid_for_this_action)
     LocateDeviceNotifications.ConnectionFailed -> getString(Res.string.device_picker_connection_failed)
+}
+
+/**
+ * Screen for finding and choosing a device. With a receiver id, the chosen device is sent as a
+ * DevicePicked event for that id, and the validator decides whether a known or a new device may be
+ * picked.
+ */
+class LocateDeviceScreen(
+    private val receiverId: Uuid?,
+    private val performActionText: String?,
+    private val deviceValidator: DeviceValidator,
+) : Screen {
+    @Composable
+    override fun Content() {
+        val viewModel: LocateDeviceViewModel = rememberScreenModel { LocateDeviceViewModel() }
+        val eventBus: LocateDeviceEventBus = koinInject()
+
+        val windowController = localWindowController.current
+        val navigator = LocalNavigator.currentOrThrow
+        val tsi = localTopBarState.currentOrThrow
+        val locating by viewModel.locating.collectAsState()
+        val stopingLocating by viewModel.stopingLocating.collectAsState()
+        val deviceList by viewModel.deviceItems.collectAsState()
+        val knownDeviceList by viewModel.knownDeviceItems.collectAsState()
+        val selectedDevice by viewModel.selectedItem.collectAsState()
+
+        // MAC of the device waiting for a forget confirmation; the dialog is shown only while this
+        // is not null.
+        var deviceMacToForget by remember { mutableStateOf<String?>(null) }
+
+        val snackbarSender = localSnackbarSender.current
+        // Keyed on the view model so snackbar collection starts once per view model and is not
+        // restarted on recomposition.
+        LaunchedEffect(viewModel) {
+            collectSnackbars(viewModel, snackbarSender)
+        }
+
+        // Locating starts only after Bluetooth is reported ready, and the locating check keeps it
+        // from starting again while already running.
+        EnsureBluetoothReady(viewModel) {
+            if (!locating) viewModel.startLocating()
+
+        }
+        tsi.properties(
+            title = stringResource(Res.string.device_picker),
+            navigationIcon = @Composable {
+                // Root screen closes the window; otherwise go back one screen
+                if (navigator.items.size == 1) {
+                    IconButton(
+                        onClick = {
+                            windowController?.close()
+                        },
+                    ) {
+                    }
+                } else {
+                    IconButton(
+                        onClick = navigator::pop,
+                    ) {
+                    }
+                }
+            },
+        )
+
+        val modifier = Modifier
+            .fillMaxSize()
+            .padding(horizontal = 16.dp, vertical = 8.dp)
+
+        val onDeviceClick: (DeviceMacAndInterface) -> Unit = { deviceMacAndInterface ->
+            val openDeviceConfig: (Device) -> Unit = { device ->
+                navigator.push(
+                    DeviceConfigHomeScreen(device.deviceInfo.macAddress),
+                )
+            }
+
+            if (viewModel.isKnownDevice(deviceMacAndInterface.mac)) {
+                viewModel.connectToKnownDevice(
+                    deviceMacAndInterface.mac,
+                    { true },
+                    openDeviceConfig,
+                )
+            } else {
+                // New devices go through holdDeviceAndStopLocate, which takes the whole
+                // MAC-and-interface value; known devices are reached by MAC alone.
+                viewModel.holdDeviceAndStopLocate(
+                    deviceMacAndInterface,
+                    { true },
+                    openDeviceConfig,
+                )
+            }
+        }
+
+        LocateDeviceView(
+            modifier,
+            deviceList,
+            knownDeviceList,
+            selectedDevice,
+            performActionText,
+            finalScanning = stopingLocating,
+            onDeviceClick,
+            viewModel::setSelectedItem,
+            { deviceMacAndInterface ->
+                receiverId?.let { receiverId ->
+                    val sendDevicePickedToReceiver: (Device) -> Unit = { device ->
+                        eventBus.sendEvent(
+                            LocateDeviceAppEvent.DevicePicked(
+                                receiverId,
+                                device,
+                            ),
+                        )
+                        if (navigator.items.size > 1) {
+                            // Popping only when other screens are below keeps the root screen from
+                            // being popped; on the root screen, the picked device is still sent on
+                            // the bus and the screen stays shown.
+                            navigator.pop()
+                        }
+                    }
+
+                    // Known devices are checked with the known-device rule and reconnected by MAC,
+                    // and new ones with the new-device rule after locating stops. The device
+                    // reaches the receiver only through the callback passed here.
+                    if (viewModel.isKnownDevice(deviceMacAndInterface.mac)) {
+                        viewModel.connectToKnownDevice(
+                            deviceMacAndInterface.mac,
+                            deviceValidator::validateKnownDevice,
+                            sendDevicePickedToReceiver,
+                        )
+                    } else {
+                        viewModel.holdDeviceAndStopLocate(
+                            deviceMacAndInterface,
+                            deviceValidator::validateNewDevice,
+                            sendDevicePickedToReceiver,
+                        )
+                    }
+                }
+            },
+            {
+                // Only records the MAC; nothing is forgotten until the dialog's confirm button is
+                // pressed.
+                deviceMacToForget = it
+            },
+        )
+
+        if (deviceMacToForget != null) {
+            // Captured once so the confirm handler forgets the device that opened the dialog, even
+            // though the state is cleared in the same handler.
+            val macToForget = deviceMacToForget!!
+            AlertDialog(
+                onDismissRequest = {
+                    deviceMacToForget = null
+                },
+                confirmButton = {
+                    TextButton(
+                        onClick = {
+                            viewModel.forgetDevice(macToForget)
+                            deviceMacToForget = null
+                        },
+                    ) {
+                        Text(stringResource(Res.string.yes))
+                    }
+                },
+                dismissButton = {
+                    TextButton(
+                        onClick = {
+                            deviceMacToForget = null
+                        },
+                    ) {
+                        Text(stringResource(Res.string.cancel))
+                    }
+                },
+                title = { Text(stringResource(Res.string.forget_device_title)) },
+                text = { Text(stringResource(Res.string.forget_device_message)) },
+            )
+        }
+    }
 }

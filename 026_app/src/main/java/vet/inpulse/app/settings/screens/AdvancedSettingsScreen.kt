@@ -72,3 +72,11 @@ class AdvancedSettingsScreen : Screen {
         )
     }
 }
+
+/**
+ * No content description, so screen readers skip this icon.
+ */
+@Composable
+private fun BackButtonContent() {
+    Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null)
+}

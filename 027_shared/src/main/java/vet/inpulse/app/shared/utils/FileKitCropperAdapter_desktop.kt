@@ -13,7 +13,7 @@ import okio.source
 import org.jetbrains.skia.EncodedImageFormat
 import org.jetbrains.skia.Image
 
-actual suspend fun PlatformFile.asImageSrc(): ImageSrc {
+suspend fun PlatformFile.asImageSrc(): ImageSrc {
   // File reading runs on IO and decoding on Default, keeping both off the caller's thread.
   val bytes = withContext(Dispatchers.IO) {
     file.source().buffer().readByteArray()
@@ -24,7 +24,7 @@ actual suspend fun PlatformFile.asImageSrc(): ImageSrc {
   return ImageBitmapSrc(bitmap)
 }
 
-actual suspend fun ImageBitmap.compressToPng(): ByteArray {
+suspend fun ImageBitmap.compressToPng(): ByteArray {
   val image = Image.makeFromBitmap(asSkiaBitmap())
   // The non-null assertion throws if PNG encoding returns no data.
   return image.encodeToData(EncodedImageFormat.PNG)!!.bytes

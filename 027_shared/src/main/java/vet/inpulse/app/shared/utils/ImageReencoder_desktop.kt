@@ -5,7 +5,7 @@ import kotlinx.coroutines.withContext
 import org.jetbrains.skia.EncodedImageFormat
 import org.jetbrains.skia.Image
 
-actual suspend fun ByteArray.reencodeAsPng(): ByteArray =
+suspend fun ByteArray.reencodeAsPng(): ByteArray =
     withContext(Dispatchers.Default) {
         // Skia decoding and PNG encoding are CPU-bound, so the work runs on the Default dispatcher
         // instead of the caller's thread.

@@ -31,6 +31,9 @@ import cafe.adriel.voyager.navigator.currentOrThrow
 
 import vet.inpulse.app.LocalWindowSizeClass
 import vet.inpulse.app.shared.views.lotties.InpSnackbarHost
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.ui.window.Dialog
 
 @Composable
 fun ScreenScaffold(
@@ -118,3 +121,21 @@ fun ScreenScaffold(
  * Null means no ScreenScaffold is present above the caller.
  */
 val LocalSnackbarHostState = staticCompositionLocalOf<SnackbarHostState?> { null }
+
+@Composable
+fun DialogScreenScaffold(
+    onDismissRequest: () -> Unit,
+    content: @Composable (PaddingValues) -> Unit,
+) {
+    Dialog(onDismissRequest = onDismissRequest) {
+        // The scaffold takes 80% of the dialog height and the full width, with the theme's medium
+        // corner shape.
+        ScreenScaffold(
+            modifier = Modifier
+                .fillMaxHeight(0.8f)
+                .fillMaxWidth()
+                .clip(MaterialTheme.shapes.medium),
+            content = content,
+        )
+    }
+}

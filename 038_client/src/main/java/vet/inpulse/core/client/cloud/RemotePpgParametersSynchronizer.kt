@@ -30,7 +30,7 @@ class RemotePpgParametersSynchronizer(
     suspend fun synchronize(url: String) = withContext(Dispatchers.IO) {
         // If the remote timestamp cannot be read, the local file is left untouched and nothing is
         // downloaded.
-        val remoteTimestamp = getLastModifiedFromHeader(fileDownloader, url).getOrNull() ?: return@withContext
+        val remoteTimestamp = fileDownloader.getLastModifiedFromHeader(url).getOrNull() ?: return@withContext
         // A missing local file counts as modified at epoch zero, so any readable remote timestamp
         // triggers a download.
         val localLastModified = fileSystem.metadataOrNull(localFile)?.lastModifiedAtMillis ?: 0L
@@ -50,7 +50,7 @@ class RemotePpgParametersSynchronizer(
         // The download goes to memory first, so a failed transfer never truncates the existing
         // local file.
         val tempSource = Buffer()
-        downloadFile(fileDownloader, remoteUrl, tempSource)
+        fileDownloader.downloadFile(remoteUrl, tempSource)
             .onSuccess {
                 // The cache is cleared after writing so the next lookup decodes the new file.
                 fileSystem.sink(localFile).buffer().use { sink -> tempSource.copyTo(sink.buffer) }

@@ -106,7 +106,7 @@ internal class DefaultTypstReportEngine(
         url: String?,
         fileName: String,
         outputFolder: Path
-    ): Path {
+    ): Path? {
         return downloadImageFromUrlIfNecessaryAndGetReference(cacheRepository, url, fileName, outputFolder, fileSystem)
     }
 

@@ -82,13 +82,13 @@ class EmbeddedTypstPdfCompiler(
         }
     } catch (e: TypstCompilationException) {
         logger.e(e) { "Error compiling PDF: ${e.diagnostics.joinToString("\n")}" }
-        LocalPdfCompilerResult.Error(cause = e)
+        LocalPdfCompilerResult.Error(processOutput = null, cause = e)
     } catch (e: Exception) {
         // Cancellation must propagate rather than become an Error result, or a cancelled caller
         // would keep running as if compilation had merely failed.
         if (e is CancellationException) throw e
         logger.e(e) { "Error compiling PDF" }
-        LocalPdfCompilerResult.Error(cause = e)
+        LocalPdfCompilerResult.Error(processOutput = null, cause = e)
     }
 
     private fun buildEngine(fontsFolder: Path): TypstEngine {

@@ -59,12 +59,12 @@ class LocalTypstPdfCompiler(
         return try {
             // The blocking process work runs on the injected dispatcher, IO by default.
             withContext(dispatcher) {
-                compileProcess(
+                runCompilePdf(
                     workDirectory = workDirectory,
-                    builder = this@LocalTypstPdfCompiler,
+                    compiler = this@LocalTypstPdfCompiler,
                     inputFilePath = inputFilePath,
                     timeout = timeout,
-                    extraArgs = extraArgs,
+                    extraArgs = arrayOf(*extraArgs),
                 )
             }
         } catch (e: Exception) {

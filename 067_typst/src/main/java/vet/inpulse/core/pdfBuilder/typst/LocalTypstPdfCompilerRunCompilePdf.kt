@@ -44,10 +44,10 @@ internal suspend fun CoroutineScope.runCompilePdf(
         .start()
 
     //error stream is read for diagnostics
-    val stderrDef = async { readStderr(process) }
+    val stderrDef = async { process.readStderr() }
 
     //outputs the pdf to the stdout
-    val stdoutDef = async { readStdout(process) }
+    val stdoutDef = async { process.readStdout() }
 
 
     //check if the process didn't timeout

@@ -4,6 +4,11 @@ import kotlinx.coroutines.flow.Flow
 import vet.inpulse.miroza.core.device.types.Device
 import vet.inpulse.miroza.core.io.IOOperator
 import vet.inpulse.miroza.core.locator.DeviceAndTime
+import kotlinx.coroutines.CoroutineExceptionHandler
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.SupervisorJob
+import vet.inpulse.app.AppDispatchers
+import vet.inpulse.miroza.core.log.mirozaLogModule
 
 /**
  * Runs device discovery as jobs keyed by the IOOperator.Interface each flow belongs to.
@@ -28,4 +33,17 @@ interface DeviceLocatorJobManager {
      * A null interface is accepted.
      */
     suspend fun cancelLocatingAndWait(iface: IOOperator.Interface?)
+}
+
+/**
+ * Exceptions escaping jobs in this scope are logged under the given logger name.
+ */
+fun deviceLocatorCoroutineScope(loggerName: String): CoroutineScope {
+    val handler = CoroutineExceptionHandler { _, exception ->
+        mirozaLogModule
+            .getLogger(loggerName)
+            .e(exception) { "Uncaught exception in device locator scope: ${exception.message}" }
+    }
+    // SupervisorJob keeps one failed job from cancelling its siblings or the scope.
+    return CoroutineScope(SupervisorJob() + AppDispatchers.io + handler)
 }

@@ -12,7 +12,7 @@ import vet.inpulse.shared.log.LoggerInterface
 
 private val logger: LoggerInterface = mirozaLogModule.getLogger("DEVICE-BT-CONVERTER")
 
-actual suspend fun convertToBluetoothOrNull(device: Device, scanners: List<InterfaceScanner>): Device? =
+suspend fun convertToBluetoothOrNull(device: Device, scanners: List<InterfaceScanner>): Device? =
   if (!device.hasBluetooth()) null else {
     val mac = device.deviceInfo.macAddress
     try {

@@ -54,12 +54,9 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.ui.unit.DpSize
 import kotlin.uuid.Uuid
-import vet.inpulse.app.EcgGain
 import vet.inpulse.app.StandardEcgGain
-import vet.inpulse.app.acquisition.monitor.data.EcgLead
 import vet.inpulse.app.acquisition.monitor.data.HrvSource
 import vet.inpulse.app.acquisition.monitor.data.MonitorChartsViewMode
-import vet.inpulse.app.acquisition.monitor.data.OnlineEcgChartData
 import vet.inpulse.app.acquisition.monitor.utils.createMonitorSummaryCharts
 import vet.inpulse.app.acquisition.nibp.utils.createNibpSelectedChartView
 import vet.inpulse.app.shared.krafiks.createExpandedPpgChart

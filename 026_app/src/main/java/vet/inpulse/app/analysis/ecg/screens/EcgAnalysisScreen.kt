@@ -36,6 +36,93 @@ import zalnenex.app.generated.resources.selection_is_too_small
 import org.jetbrains.compose.resources.getString
 
 import vet.inpulse.app.analysis.ecg.viewModels.EcgAnalysisViewModelNotifications
+import androidx.compose.animation.AnimatedContent
+import androidx.compose.foundation.background
+import androidx.compose.foundation.isSystemInDarkTheme
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.material3.Button
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.material3.windowsizeclass.WindowWidthSizeClass
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.derivedStateOf
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.onKeyEvent
+import androidx.compose.ui.input.key.type
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.DialogProperties
+import org.jetbrains.compose.resources.stringResource
+import cafe.adriel.voyager.core.screen.Screen
+import cafe.adriel.voyager.navigator.currentOrThrow
+import zalnenex.app.generated.resources.analysis_save_failed_message
+import zalnenex.app.generated.resources.analysis_save_failed_title
+import zalnenex.app.generated.resources.analysis_saved_locally_only_message
+import zalnenex.app.generated.resources.analysis_saved_locally_only_title
+import zalnenex.app.generated.resources.analysis_text
+import zalnenex.app.generated.resources.ecg_record
+import zalnenex.app.generated.resources.load_analysis
+import zalnenex.app.generated.resources.load_morphology_analysis
+import zalnenex.app.generated.resources.loading
+import org.koin.compose.koinInject
+import org.koin.core.parameter.parametersOf
+import kotlinx.coroutines.channels.consumeEach
+import kotlinx.coroutines.launch
+import kotlin.uuid.Uuid
+import vet.inpulse.app.InpulseSettings
+import vet.inpulse.app.LocalWindowController
+import vet.inpulse.app.LocalWindowSizeClass
+import vet.inpulse.app.analysis.AnalysisView
+import vet.inpulse.app.analysis.ecg.screens.components.SpeciesParamsPresetDialog
+import vet.inpulse.app.analysis.ecg.services.EcgAnalysisServiceManager
+import vet.inpulse.app.analysis.ecg.services.EcgAnalysisState
+import vet.inpulse.app.analysis.ecg.services.EcgMorphologyAnalysisState
+import vet.inpulse.app.analysis.ecg.utils.EcgAnalysisModules
+import vet.inpulse.app.analysis.ecg.viewModels.EcgAnalysisViewModel
+import vet.inpulse.app.analysis.ecg.views.AnalysisPatientInfoDialogView
+import vet.inpulse.app.analysis.ecg.views.EcgAnalysisElectrodeInversionCorrectionDialogView
+import vet.inpulse.app.analysis.shared.views.FinishAndCloseAnalysisDialog
+import vet.inpulse.app.root.screens.RootScreen
+import vet.inpulse.app.settings.screens.EcgAnalysisFiltersSettingsScreen
+import vet.inpulse.app.shared.analysis.EcgAnalysisEventBus
+import vet.inpulse.app.shared.analysis.downloader.ecgAnalysis.EcgReportPdfState
+import vet.inpulse.app.shared.preferences.subTypes.ThemeMode
+import vet.inpulse.app.shared.utils.LocalSnackbarSender
+import vet.inpulse.app.shared.utils.ScreenOrientation
+import vet.inpulse.app.shared.utils.ScreenScaffold
+import vet.inpulse.app.shared.utils.rememberScreenOrientation
+import vet.inpulse.app.shared.views.ConfirmDialog
+import vet.inpulse.app.shared.views.ErrorView
+import vet.inpulse.app.shared.views.LoadingCircularProgressModal
+import vet.inpulse.app.shared.views.ProgressView
+import vet.inpulse.app.shared.window.LocalWindowManager
+import vet.inpulse.app.shared.window.LockedOrientation
+import vet.inpulse.app.shared.window.rememberDialogController
+import vet.inpulse.app.theme.AppTheme
+import vet.inpulse.app.theme.DesignSystemIcons
+import vet.inpulse.app.util.ScreenDialogWithController
+import vet.inpulse.app.util.perPlatformExportPdf
+import vet.inpulse.shared.models.KotlinPlatform
+import vet.inpulse.shared.models.NativePlatform
 
 /**
  * Maps each view model notification to its localized text. The when is exhaustive with no else
@@ -109,4 +196,472 @@ private suspend fun EcgAnalysisViewModelNotifications.getMessage(): String = whe
         getString(Res.string.failed_to_open_exported_hrv_file)
     EcgAnalysisViewModelNotifications.HrvDataExported ->
         getString(Res.string.hrv_data_exported)
+}
+
+class EcgAnalysisScreen(val analysisId: Uuid) : Screen {
+    @Composable
+    override fun Content() {
+        val serviceManager = koinInject<EcgAnalysisServiceManager>()
+        // The analysis id is passed as a parameter, so the injected view model is tied to this
+        // analysis.
+        val viewModel = koinInject<EcgAnalysisViewModel> { parametersOf(analysisId) }
+        val settings = koinInject<InpulseSettings>()
+        val coroutineScope = rememberCoroutineScope()
+        val analysisEventBus = koinInject<EcgAnalysisEventBus>()
+        val windowController = LocalWindowController.current
+        val windowManager = LocalWindowManager.current
+        val windowSizeClass = LocalWindowSizeClass.currentOrThrow
+        // State from ViewModel
+        val recordInfosViewState by viewModel.recordInfosViewState.collectAsState()
+        val analysisState by viewModel.state.collectAsState()
+        val ecgReportPdfState by viewModel.ecgReportPdfState.collectAsState()
+        val morphologyAnalysisState by viewModel.morphologyAnalysisState.collectAsState()
+
+        val selectedModule by viewModel.selectedModule.collectAsState()
+        val timeViewState by viewModel.timeViewState.collectAsState()
+        val minSamplingFrequency by viewModel.minSamplingFrequency.collectAsState()
+        val analysisThemeMode by viewModel.analysisThemeMode.collectAsState()
+        val filterPreset by viewModel.filterPreset.collectAsState()
+        val allPdfPagesIsGenerated by viewModel.allPdfPagesIsGenerated.collectAsState()
+        val isSaving by viewModel.isSaving.collectAsState()
+        val showSaveFailedDialog by viewModel.showSaveFailedDialog.collectAsState()
+        val electrodeInversionCorrections by viewModel.electrodeInversionCorrections.collectAsState()
+        // Keyed on the list, so the flag is rebuilt whenever a new corrections list arrives. An
+        // empty list means no correction badge.
+        val hasElectrodeInversionCorrections by remember(electrodeInversionCorrections) {
+            derivedStateOf { electrodeInversionCorrections.isNotEmpty() }
+        }
+
+        // Intermediate UI States
+        var openRecordInfosDialog by rememberSaveable { mutableStateOf(false) }
+        var openElectrodeInversionModal by rememberSaveable { mutableStateOf(false) }
+        var openSpeciesParamsSheet by rememberSaveable { mutableStateOf(false) }
+        // This reads the same flow as ecgReportPdfState. The export click checks this one.
+        val exportPdfState by viewModel.ecgReportPdfState.collectAsState()
+
+        val filtersSettingsDialogController = rememberDialogController()
+
+        // These window calls run on every recomposition, not once. Title and landscape lock are
+        // reapplied each time.
+        windowController?.updateTitle(stringResource(Res.string.analysis_text))
+        windowController?.lockOrientation(LockedOrientation.SENSOR_LANDSCAPE)
+
+        var showCloseConfirmation by rememberSaveable { mutableStateOf(false) }
+        // Returning false vetoes the window close. The request becomes the confirmation dialog, so
+        // every close from the window frame goes through the finish or save choice.
+        windowController?.setCloseHandler {
+            showCloseConfirmation = true
+            false
+        }
+        // Set only by "finish and save". The save-success collector closes the windows only while
+        // this is true. The save-failure collector turns it into the saved-locally-only dialog.
+        // Each path clears it before acting, so a later plain save never closes the window.
+        var shouldCloseAfterSaved by rememberSaveable { mutableStateOf(false) }
+        // Plain remember, so this dialog does not survive a configuration change, unlike the
+        // saveable flags around it.
+        var showSavedLocallyOnlyDialog by remember { mutableStateOf(false) }
+
+        // Keyboard focus for hotkeys
+        val focusRequester = remember { FocusRequester() }
+
+        // Dark mode
+        val osIsDark = isSystemInDarkTheme()
+        // Rebuilt when the analysis theme or the OS theme changes. SYSTEM follows the OS, and
+        // LIGHT and DARK ignore it.
+        val darkMode by remember(analysisThemeMode, osIsDark) {
+            derivedStateOf {
+                when (analysisThemeMode) {
+                    ThemeMode.LIGHT -> false
+                    ThemeMode.DARK -> true
+                    ThemeMode.SYSTEM -> osIsDark
+                }
+            }
+        }
+
+        val recordString = stringResource(Res.string.ecg_record)
+
+        // Closes the phrase bank windows and this window, then brings the root window to front
+        fun closeAnalysisWindows() {
+            // The window list is read once, before anything is closed. The root lookup below
+            // therefore uses the list as it was while this window was still open.
+            val windows = windowManager.windows.value
+            windows
+                .filter { it.screen is PhraseBankTextFieldScreen }
+                .forEach { windowManager.closeWindowId(it.id) }
+            windowController?.close()
+            // If no root window is in the list, nothing is brought to front.
+            windows.firstOrNull { it.screen is RootScreen }?.let { windowManager.bringToFront(it.id) }
+        }
+
+        // A constant key makes this run once per entry into the composition, not on recomposition.
+        LaunchedEffect("maximizeOrFullscreen") {
+            windowController?.maximize()
+        }
+
+        // Each consumeEach suspends until its channel closes, so the two consumers need separate
+        // coroutines to run side by side. Keyed on analysisId, they restart only when the analysis
+        // changes.
+        LaunchedEffect(analysisId) {
+            launch {
+                analysisEventBus.saveRequest.consumeEach {
+                    viewModel.saveAnalysis()
+                }
+            }
+
+            launch {
+                analysisEventBus.aiReportRequest.consumeEach { notifyKey ->
+                    viewModel.getReportConclusionAI(notifyKey)
+                }
+            }
+        }
+
+        // Keyed on viewModel so the collector survives recompositions and is not restarted on each
+        // flag change. It reads shouldCloseAfterSaved at emission time.
+        LaunchedEffect(viewModel) {
+            viewModel.saveSuccessMessage.collect {
+                if (shouldCloseAfterSaved) {
+                    shouldCloseAfterSaved = false
+                    closeAnalysisWindows()
+                }
+            }
+        }
+
+        AppTheme(darkMode = darkMode) {
+            ScreenScaffold(modifier = Modifier.fillMaxSize()) { paddingValues ->
+                val snackbarHostState = LocalSnackbarSender.current
+
+                // Every notification from the view model is forwarded to the snackbar sender for
+                // as long as this composition lives.
+                LaunchedEffect(viewModel) {
+                    viewModel.notifications.collect { notification ->
+                        snackbarHostState.send(notification)
+                    }
+                }
+
+                // This is the counterpart of the success collector. A failed save that was
+                // requested from the close dialog does not close the windows. It asks the user
+                // instead, and confirming there closes them anyway.
+                LaunchedEffect(viewModel) {
+                    viewModel.saveFailedMessage.collect {
+                        if (shouldCloseAfterSaved) {
+                            shouldCloseAfterSaved = false
+                            showSavedLocallyOnlyDialog = true
+                        }
+                    }
+                }
+
+                Box(
+                    modifier = Modifier
+                        .fillMaxSize()
+                        .padding(bottom = paddingValues.calculateBottomPadding()),
+                    contentAlignment = Alignment.TopStart,
+                ) {
+                    // Hotkeys are handled on this view, so they work only while it holds focus
+                    // (requested below).
+                    AnalysisView(
+                        modifier = Modifier
+                            .fillMaxSize()
+                            .focusRequester(focusRequester)
+                            .onKeyEvent { keyEvent ->
+                                if (keyEvent.type == KeyEventType.KeyDown) {
+                                    // Returning true consumes the event. Any other key returns
+                                    // false and passes on to other handlers.
+                                    when (keyEvent.key) {
+                                        Key.A -> {
+                                            viewModel.goToPrev(); true
+                                        }
+
+                                        Key.D -> {
+                                            viewModel.goToNext(); true
+                                        }
+
+                                        else -> false
+                                    }
+                                } else false
+                            },
+                        selectedModule = selectedModule,
+                        timeViewState = timeViewState,
+                        recordInfosViewState = recordInfosViewState,
+                        isExportPdfInProgress = ecgReportPdfState == EcgReportPdfState.Generating,
+                        isSaving = isSaving,
+                        hasElectrodeCorrections = hasElectrodeInversionCorrections,
+                        minSamplingFrequency = minSamplingFrequency,
+                        onRequestShowRecordInfo = { openRecordInfosDialog = true },
+                        onSelectModule = viewModel::selectModule,
+                        exportToPdf = {
+                            when {
+                                // A click while a PDF is already generating is ignored instead of
+                                // starting a second export.
+                                exportPdfState is EcgReportPdfState.Generating -> {}
+                                // Export needs every page rendered first. Otherwise the user gets
+                                // a notification and nothing is exported.
+                                !allPdfPagesIsGenerated -> viewModel.emitNotification(
+                                    EcgAnalysisViewModelNotifications.PdfGenerationFailedPagesNotReady
+                                )
+
+                                else -> perPlatformExportPdf(
+                                    settings = settings,
+                                    coroutineScope = coroutineScope,
+                                    recordString = recordString,
+                                    refCode = recordInfosViewState.refCode,
+                                    patientName = recordInfosViewState.patientInfos.name,
+                                    recordDate = recordInfosViewState.recordDate,
+                                    onRunShareDialog = { },
+                                    onShareDialogClosed = { },
+                                    bytesProvider = {
+                                        viewModel.initAndGetPdfState()
+                                    }
+                                )
+                            }
+                        },
+                        onRequestSave = viewModel::saveAnalysis,
+                        onRequestClose = { showCloseConfirmation = true },
+                        onRequestShowElectrodeInversionDialog = { openElectrodeInversionModal = true },
+                        onRequestShowFiltersDialog = filtersSettingsDialogController::open,
+                        onRequestChangeSpeciesParamsPreset = { openSpeciesParamsSheet = true },
+                        onRequestOpenLastRecords = viewModel::emitRequestOpenLastRecords,
+                        content = {
+                            LaunchedEffect("bindKeyEvent") {
+                                // This runs once when the content enters the composition. Without
+                                // focus, the onKeyEvent handler above never receives the A/D keys.
+                                focusRequester.requestFocus()
+                            }
+
+                            AnimatedContent(selectedModule) { targetState ->
+                                when (targetState) {
+                                    EcgAnalysisModules.MINI_HOLTER -> {
+                                        EcgAnalysisMiniHolterScreen(analysisId).Content()
+                                    }
+
+                                    EcgAnalysisModules.PARALLEL -> {
+                                        // Each module screen is built with the same analysisId, so
+                                        // all tabs work on one analysis.
+                                        EcgAnalysisParallelScreen(analysisId).Content()
+                                    }
+
+                                    EcgAnalysisModules.MORPHOLOGY -> {
+                                        EcgAnalysisMorphologyScreen(analysisId).Content()
+                                    }
+
+                                    EcgAnalysisModules.HRV -> {
+                                        EcgAnalysisHrvScreen(analysisId).Content()
+                                    }
+
+                                    EcgAnalysisModules.REPORT -> {
+                                        EcgAnalysisReportConclusionScreen(analysisId).Content()
+                                    }
+
+                                    EcgAnalysisModules.PDF -> {
+                                        EcgAnalysisReportChartsScreen(analysisId).Content()
+                                    }
+                                }
+                            }
+                        },
+                    )
+
+                    // Children of the Box are drawn in order. These state overlays sit on top of
+                    // the analysis view and cover it while loading or in error. Success and
+                    // Canceled draw nothing, which leaves the view visible.
+                    AnimatedContent(analysisState) {
+                        when (it) {
+                            EcgAnalysisState.Loading -> {
+                                ProgressView(message = stringResource(Res.string.load_analysis))
+                            }
+
+                            is EcgAnalysisState.Success -> {
+                                // Nothing to show here
+                            }
+
+                            is EcgAnalysisState.Error -> {
+                                // The exception may be null. In that case only the message is
+                                // shown.
+                                it.exception?.printStackTrace()
+                                Box(
+                                    modifier = Modifier
+                                        .fillMaxSize()
+                                        .background(Color.Gray),
+                                    contentAlignment = Alignment.Center
+                                ) {
+                                    ErrorView(
+                                        text = it.message,
+                                        icon = DesignSystemIcons.ic_info_circle_fill,
+                                    )
+                                }
+                            }
+
+                            EcgAnalysisState.Canceled -> {}
+                        }
+                    }
+
+                    // The morphology overlays are drawn last, so they cover the main analysis
+                    // overlays too.
+                    AnimatedContent(morphologyAnalysisState) {
+                        when (it) {
+                            // Details shows a modal spinner, unlike Loading, which shows the full
+                            // progress view.
+                            EcgMorphologyAnalysisState.Details -> {
+                                LoadingCircularProgressModal(
+                                    message = stringResource(Res.string.loading),
+                                )
+                            }
+
+                            EcgMorphologyAnalysisState.Loading -> {
+                                ProgressView(message = stringResource(Res.string.load_morphology_analysis))
+                            }
+
+                            EcgMorphologyAnalysisState.Success -> {
+                                // Nothing to show here
+                            }
+
+                            is EcgMorphologyAnalysisState.Error -> {
+                                it.exception?.printStackTrace()
+                                Box(
+                                    modifier = Modifier
+                                        .fillMaxSize()
+                                        .background(Color.Gray),
+                                    contentAlignment = Alignment.Center
+                                ) {
+                                    ErrorView(
+                                        text = it.message,
+                                        icon = DesignSystemIcons.ic_info_circle_fill,
+                                    )
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+
+            if (openRecordInfosDialog) {
+                AnalysisPatientInfoDialogView(
+                    recordInfosViewState = recordInfosViewState,
+                    onRequestClose = { openRecordInfosDialog = false },
+                )
+            }
+
+            // The confirm button retries the save. The dialog closes only through the view model's
+            // dismiss, or when its state flag turns false.
+            if (showSaveFailedDialog) {
+                ConfirmDialog(
+                    title = stringResource(Res.string.analysis_save_failed_title),
+                    onDismissRequest = viewModel::dismissSaveFailedDialog,
+                    confirmButton = {
+                        Button(onClick = viewModel::saveAnalysis) {
+                            Text("OK")
+                        }
+                    },
+                    icon = {
+                        Icon(DesignSystemIcons.ic_refresh_double, contentDescription = null)
+                    },
+                    text = {
+                        Text(stringResource(Res.string.analysis_save_failed_message))
+                    },
+                )
+            }
+
+            // Both buttons clear shouldCloseAfterSaved. Only the confirm button goes on to close
+            // the windows.
+            if (showSavedLocallyOnlyDialog) {
+                ConfirmDialog(
+                    title = stringResource(Res.string.analysis_saved_locally_only_title),
+                    onDismissRequest = {
+                        showSavedLocallyOnlyDialog = false
+                        shouldCloseAfterSaved = false
+                    },
+                    confirmButton = {
+                        Button(
+                            onClick = {
+                                showSavedLocallyOnlyDialog = false
+                                shouldCloseAfterSaved = false
+                                closeAnalysisWindows()
+                            }
+                        ) {
+                            Text("OK")
+                        }
+                    },
+                    icon = {
+                        Icon(DesignSystemIcons.ic_tag_exclamation_mark, contentDescription = null)
+                    },
+                    text = {
+                        Text(stringResource(Res.string.analysis_saved_locally_only_message))
+                    },
+                )
+            }
+
+            if (openElectrodeInversionModal) {
+                EcgAnalysisElectrodeInversionCorrectionDialogView(
+                    appliedPresets = electrodeInversionCorrections,
+                    onAmend = viewModel::applyElectrodeInversionCorrection,
+                    onRemove = viewModel::removeElectrodeInversionCorrection,
+                    onHide = { openElectrodeInversionModal = false },
+                )
+            }
+
+            if (showCloseConfirmation) {
+                FinishAndCloseAnalysisDialog(
+                    onDismiss = { showCloseConfirmation = false },
+                    onFinish = ::closeAnalysisWindows,
+                    onFinishAndSave = {
+                        // Save first; the windows close once the save succeeds
+                        shouldCloseAfterSaved = true
+                        viewModel.saveAnalysis()
+                        showCloseConfirmation = false
+                    },
+                )
+            }
+
+            val displayOrientation = rememberScreenOrientation()
+
+            // A landscape Android display gets the full height, because 70% of a short landscape
+            // screen leaves little room. Everywhere else the dialog takes 0.7 of the height, e.g.
+            // 700 px of a 1000 px window.
+            val maxHeightAfterClose =
+                if (NativePlatform.current == KotlinPlatform.Android &&
+                    displayOrientation.value == ScreenOrientation.LANDSCAPE) {
+                    1.0f
+                } else {
+                    0.7f
+                }
+
+            // Compact widths get a full-screen dialog. Wider windows get a fixed 600 dp column
+            // with the height chosen above.
+            val modifier = when (windowSizeClass.widthSizeClass) {
+                WindowWidthSizeClass.Compact -> Modifier.fillMaxSize()
+                else -> Modifier.fillMaxHeight(maxHeightAfterClose).width(600.dp)
+            }
+
+            ScreenDialogWithController(
+                controller = filtersSettingsDialogController,
+                screen = EcgAnalysisFiltersSettingsScreen(filterPreset, analysisId),
+                modifier = modifier,
+                properties = DialogProperties(
+                    usePlatformDefaultWidth = false
+                )
+            )
+
+            if (openSpeciesParamsSheet) {
+                // Collected only while the sheet is open, so the preset flow is not observed the
+                // rest of the time.
+                val currentSpeciesParamsPreset by viewModel.speciesParamsPreset.collectAsState()
+                SpeciesParamsPresetDialog(
+                    currentPreset = currentSpeciesParamsPreset,
+                    onSelectPreset = {
+                        viewModel.useSpeciesParamsPreset(it)
+                        openSpeciesParamsSheet = false
+                    },
+                    onDismiss = { openSpeciesParamsSheet = false }
+                )
+            }
+        }
+
+        // Release the window and the analysis when the screen leaves the composition
+        DisposableEffect(Unit) {
+            // When the screen leaves the composition, the orientation lock taken above is released
+            // and this analysis is stopped in the service manager.
+            onDispose {
+                windowController?.unlockOrientation()
+                serviceManager.stopAnalysis(analysisId)
+            }
+        }
+    }
 }

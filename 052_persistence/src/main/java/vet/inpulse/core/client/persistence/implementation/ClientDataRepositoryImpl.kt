@@ -13,6 +13,9 @@ import okio.use
 import vet.inpulse.core.client.database.application.ApplicationDBConnector
 import vet.inpulse.core.client.database.application.converters.toDbEntity
 import vet.inpulse.core.client.database.application.converters.toModel
+import vet.inpulse.core.models.utils.isValid
+import vet.inpulse.core.models.record_data.withNormalizedEnvelope
+import vet.inpulse.core.client.database.application.converters.withData
 import vet.inpulse.core.client.persistence.ClientDataRepository
 import vet.inpulse.core.client.persistence.persistenceLogModule
 import vet.inpulse.core.models.model.Drug
@@ -31,6 +34,7 @@ import vet.inpulse.core.models.record_data.Spo2Sample
 import vet.inpulse.core.models.record_data.TempSample
 import vet.inpulse.core.models.repository.StaticDataDBConnector
 import vet.inpulse.core.models.utils.deserializeOrNull
+import vet.inpulse.core.models.utils.serialize
 import vet.inpulse.signalstore.SignalStore
 import vet.inpulse.signalstore.data.NibpData
 
@@ -148,7 +152,7 @@ class ClientDataRepositoryImpl(
 
         // Only computes the pulse when the stored output has no valid value
         fun NibpCalculatorOutput.Success.withPulsePerMinute(data: NibpOscillometryData): NibpCalculatorOutput.Success =
-            if ((pulsePerMinute?.value ?: -1) < 0) {
+            if ((pulsePerMinute?.bpm ?: -1) < 0) {
                 val pulse = nibpCalculator.calculatePulsePeaks(
                     data.oscillometry,
                     leftTrimIndex,
@@ -163,18 +167,27 @@ class ClientDataRepositoryImpl(
             if (cachedResult == null || cachedResult.deleted) return@mapCatching null
 
             withContext(Dispatchers.Default) {
-                val data = NibpOscillometryData(
-                    startTime = Instant.fromEpochMilliseconds(timestamp),
-                    plateauMmbp = cachedResult.plateauPressure,
-                    deflationVelocity = cachedResult.deflationVelocity,
-                    isManualNibp = cachedResult.isManualNibp,
-                    waterMmHg = rawData.waterMmHg,
-                    nibpData = rawData.nibpPressure,
-                    oscillometry = rawData.nibpOscillometry,
+                // Computed up front because both branches need it, starting from the recorded
+                // deflation index.
+                val data = nibpCalculator.calculateOscillometryData(
+                    rawBloodPressure = rawData.rawData.asList(),
+                    startDeflationIndex = rawData.startDeflationIndex,
                 )
-                (nibpCalculator.processOscillometry(data) as? NibpCalculatorOutput.Success)
-                    ?.withPulsePerMinute(data)
-                    ?.withScores(data)
+                // A valid stored result keeps its own values and is only enriched with the locally
+                // computed oscillometry data; an invalid one is replaced by a fresh local
+                // calculation that keeps the stored cuff size and request.
+                if (cachedResult.isValid()) {
+                    cachedResult
+                        .withData(data)
+                        .withNormalizedEnvelope()
+                        .withPulsePerMinute(data)
+                        .withScores(data)
+                } else {
+                    (nibpCalculator.calculateResult(data = data, timestamp = timestamp) as? NibpCalculatorOutput.Success)
+                        ?.copy(cuffSize = cachedResult.cuffSize, request = cachedResult.request)
+                        ?.withPulsePerMinute(data)
+                        ?.withScores(data)
+                }
             }
         }
     }
@@ -217,7 +230,7 @@ class ClientDataRepositoryImpl(
     override suspend fun saveEcgReport(report: EcgReport): Result<EcgReport> {
         // Reports cannot be saved without a current organization, since the entity needs its id.
         val orgId = currentOrgId.value ?: return Result.failure(IllegalStateException("organization is null"))
-        val entity = report.toDbEntity(ackedAt = null, organizationId = orgId)
+        val entity = report.toDbEntity(analysisUrl = null, orgId = orgId)
         // The analysis file is written only after the database entity saves; if writing it throws,
         // mapCatching turns the whole call into a failure although the entity is already stored.
         return saveEcgReportEntity(entity).mapCatching { saved ->
@@ -240,7 +253,7 @@ class ClientDataRepositoryImpl(
         }
 
     private suspend fun loadEcgAnalysisFromFileSystem(reportId: Uuid): EcgAnalysis? = withContext(Dispatchers.IO) {
-        val filePath = getAnalysisPath(ecgAnalysisFolder, reportId)
+        val filePath = ecgAnalysisFolder.getAnalysisPath(reportId)
         if (fileSystem.exists(filePath)) {
             val serialized = fileSystem.source(filePath).buffer().use { it.readUtf8() }
             // Content that does not deserialize yields null instead of throwing.
@@ -250,7 +263,7 @@ class ClientDataRepositoryImpl(
 
     private suspend fun saveAnalysisToFileSystem(analysis: EcgAnalysis, reportId: Uuid) = withContext(Dispatchers.IO) {
         val serialized = analysis.serialize()
-        val path = getAnalysisPath(ecgAnalysisFolder, reportId)
+        val path = ecgAnalysisFolder.getAnalysisPath(reportId)
         // The sink is opened without append, so saving again for the same report replaces the
         // earlier analysis file.
         fileSystem.sink(path).use {

@@ -24,6 +24,7 @@ sealed interface ReportLabelTypst {
         val anchor: String,
         val color: String,
         val rotation: Float = 0f,
+        val rotationOrigin: Float? = null,
         val maxWidth: Float? = null,
         val style: String = "normal",
         val weight: String = "regular",

@@ -52,6 +52,8 @@ class Agile(
         )
     }
 
+    override suspend fun stopAcquisition() = ecgModule.stopAcquisition()
+
     override suspend fun executeConnectionProcess(scope: CoroutineScope): Boolean {
 
         // Waits for the device to answer the USB handshake with a Connected message

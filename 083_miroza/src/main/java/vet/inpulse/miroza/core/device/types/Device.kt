@@ -36,7 +36,7 @@ Rebuilds this device on a new engine using the given Bluetooth operator, or retu
 fun Device.toBluetoothDeviceOrNull(op: IOOperator): Device? {
     // Each check returns null rather than throwing, so callers can fall back when the operator,
     // device type or engine doesn't fit.
-    if (!op.`interface`.isBluetooth) return null
+    if (!op.`interface`.isBluetooth()) return null
     if (!hasBluetooth()) return null
     val currentEngine = engine as? ThreadedCommunicationEngine ?: return null
     // The protocol, codec and log settings carry over from the current engine; only the operator

@@ -62,6 +62,8 @@ class InCardioCs internal constructor(
         return connectResult.isSuccess
     }
 
+    override suspend fun stopAcquisition() = ecgModule.stopAcquisition()
+
     /**
      * Starts acquisition
      */

@@ -122,12 +122,12 @@ class InMonitorBasic(
                 // The ECG-PPG and temperature start commands run concurrently in the given scope,
                 // so the total wait is the slower of the two rather than their sum.
                 jobs.add(scope.async {
-                    startEcgPpgAcquisition()
+                    checkEcgPpgStart(scope)
                 })
             }
             if (temperature) {
                 jobs.add(scope.async {
-                    startTemperatureAcquisition()
+                    checkTempStart(scope)
                 })
             }
             // Every selected module is awaited before checking, so one failure still lets the

@@ -38,10 +38,10 @@ fun <T> CoroutineScope.startPacketGeneratorInterval(
     var sampleId = 0
     return timeInterval(packetTs.toDuration(DurationUnit.MICROSECONDS)) {
         val packet = ModulePacket(
-            sampleId = sampleId,
+            sampleIdOfFirst = sampleId,
             samples = (0 until numSamplesPerPacket)
                 .map { dataGenerator.nextSample() }.toList(),
-            null
+            optionalData = null
         )
         // The id advances by sample count, so each packet's id is the index of its first sample.
         // The Int wraps past Int.MAX_VALUE.

@@ -50,7 +50,7 @@ class VirtualEngine(
                 processor.output.collect {
                     // Incoming messages are stamped with the epoch of the latest enqueued message,
                     // not a reply-specific one, so two replies after one send share an epoch.
-                    val msg = EpochMessage(it, Epoch(epoch.value), null)
+                    val msg = EpochMessage(it, Epoch(epoch.value))
                     if (logIncomingMessages) {
                         logger.t { "Received: #$currentEpoch $it" }
                     }
@@ -86,7 +86,7 @@ class VirtualEngine(
     )
 
     override fun isRunning(): Boolean = isStarted.value
-    override fun getIncomingMessageStream(): Flow<EpochMessage> = messageFlow
+    override val incomingMessageStream: Flow<EpochMessage> = messageFlow
 
     private val processorJobs = mutableListOf<Job>()
 

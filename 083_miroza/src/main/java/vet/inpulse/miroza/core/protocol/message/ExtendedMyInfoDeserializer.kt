@@ -81,7 +81,7 @@ object ExtendedMyInfoDeserializer {
 
             sink.apply {
                 //tag
-                writeByte(ExtendedMyInfoFields.SERIAL_NUMBER.typeByte)
+                writeByte(ExtendedMyInfoFields.SERIAL_NUMBER.typeByte.toInt())
                 //size
                 writeByte(len + 1)
                 //value
@@ -95,7 +95,7 @@ object ExtendedMyInfoDeserializer {
 
             sink.apply {
                 //tag
-                writeByte(ExtendedMyInfoFields.FRIENDLY_NAME.typeByte)
+                writeByte(ExtendedMyInfoFields.FRIENDLY_NAME.typeByte.toInt())
                 //size
                 writeByte(len + 1)
                 //value
@@ -107,7 +107,7 @@ object ExtendedMyInfoDeserializer {
             InPulseProtocolV2.serializeBatteryInfoV2(buf, it)
 
             sink.apply {
-                writeByte(ExtendedMyInfoFields.BATTERY_INFO_V2.typeByte)
+                writeByte(ExtendedMyInfoFields.BATTERY_INFO_V2.typeByte.toInt())
                 writeByte(buf.size.toInt())
                 writeAll(buf)
             }
@@ -125,7 +125,7 @@ object ExtendedMyInfoDeserializer {
             }
 
             sink.apply {
-                writeByte(ExtendedMyInfoFields.WIFI_CONFIGURATION_V1.typeByte)
+                writeByte(ExtendedMyInfoFields.WIFI_CONFIGURATION_V1.typeByte.toInt())
                 writeByte(buf.size.toInt())
                 writeAll(buf)
             }
@@ -137,7 +137,7 @@ object ExtendedMyInfoDeserializer {
             InPulseProtocolV2.serializeWifiStatus(it, buf)
 
             sink.apply {
-                writeByte(ExtendedMyInfoFields.WIFI_CONNECTION_INFO_V1.typeByte)
+                writeByte(ExtendedMyInfoFields.WIFI_CONNECTION_INFO_V1.typeByte.toInt())
                 writeByte(buf.size.toInt())
                 writeAll(buf)
             }

@@ -199,7 +199,7 @@ class LinuxBluezScanner : BluetoothScanner<BluezAdapter, DeviceInterfaceInfo.Blu
                 } ?: BluetoothTransport.BR_EDR
 
                 val interfaceInfo = DeviceInterfaceInfo.Bluetooth(
-                    remoteAddress = mac, name = friendlyName, transport = transport
+                    remoteAddress = mac, friendlyName = friendlyName, transport = transport
                 )
 
                 if (transport == BluetoothTransport.BR_EDR) {

@@ -36,9 +36,7 @@ internal class DesktopBluetoothNativeOperator (
 
     override fun timeout(): Timeout = Timeout().timeout(30, TimeUnit.SECONDS)
 
-    override fun getInterface(): Interface {
-        return Interface.BLUETOOTH_NATIVE
-    }
+    override val `interface`: Interface = Interface.BLUETOOTH_NATIVE
 
     override fun open(): Boolean {
         logger.i { "opening $connectionURL" }

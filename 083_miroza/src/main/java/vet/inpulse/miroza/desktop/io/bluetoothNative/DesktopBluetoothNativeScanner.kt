@@ -209,7 +209,7 @@ class DesktopBluetoothNativeScanner(
      */
     override fun RemoteDevice.getDeviceInterfaceInfo() =
         DeviceInterfaceInfo.Bluetooth(
-            address = RemoteAddress.fromNonSeparatedMac(bluetoothAddress), null
+            remoteAddress = RemoteAddress.fromNonSeparatedMac(bluetoothAddress), friendlyName = null
         )
 
     override suspend fun getIOOperator(adapter: LocalDevice, remoteDevice: RemoteDevice):

@@ -142,7 +142,7 @@ class LibusbOperator(val device: Device) : IOOperator() {
         // Received bytes are staged in readBuffer first, so a sink asking for fewer bytes than one
         // packet leaves the rest for the next call.
         readBuffer.write(tempBuffer, 0, r)
-        logger.t { "<-- ${printAsHex(tempBuffer, 0, r)}" }
+        logger.t { "<-- ${tempBuffer.printAsHex(0, r)}" }
 
         totalBytesRead += r
 
@@ -188,7 +188,7 @@ class LibusbOperator(val device: Device) : IOOperator() {
             }
 
             val w = write[0]
-            logger.t { "--> ${printAsHex(writeBuffer, 0, w)}" }
+            logger.t { "--> ${writeBuffer.printAsHex(0, w)}" }
 
             // Progress advances by the bytes the device accepted, not by the bytes read from
             // source.

@@ -60,7 +60,7 @@ open class DesktopUsbSerialOperator(protected val serialPort: SerialPort) : IOOp
     source.read(writeBuffer, 0, byteCount.toInt())
     serialPort.writeBytes(writeBuffer)
     totalBytesWritten += byteCount
-    logger.v { "---> ${printAsHex(writeBuffer)}" }
+    logger.v { "---> ${writeBuffer.printAsHex()}" }
   }
 
   override fun flush() {
@@ -88,7 +88,7 @@ open class DesktopUsbSerialOperator(protected val serialPort: SerialPort) : IOOp
         sink.write(readFromSerial)
         logger.v {
           "<--- (read ${readFromSerial.size}) (count $byteCount) (fromAvailable: $fromAvailable) ${
-            printAsHex(readFromSerial)
+            readFromSerial.printAsHex()
           }"
         }
         totalBytesRead += readFromSerial.size

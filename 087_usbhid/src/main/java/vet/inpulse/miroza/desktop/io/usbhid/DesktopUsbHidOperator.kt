@@ -68,8 +68,13 @@ class DesktopUsbHidOperator(
                     append("BytesWritten: $alreadyWrittenInThisOperation (before update)")
                 }
             }
-            // The written length counts the two header bytes along with the payload.
-            val result = hidDevice.write(writeBuffer, bytesTakenFromSource + 2)
+            // The written length counts the two header bytes along with the payload; byte 0 goes
+            // out as the report id in front of the length byte and the payload.
+            val result = hidDevice.write(
+                writeBuffer.buffer.copyOfRange(1, bytesTakenFromSource + 2),
+                bytesTakenFromSource + 1,
+                writeBuffer.buffer[0],
+            )
             logger.t { "--> ${writeBuffer.buffer.printAsHex(2, bytesTakenFromSource)}" }
             if (result < 0) {
                 val errorMessage = hidDevice.getLastErrorMessage()
@@ -95,7 +100,7 @@ class DesktopUsbHidOperator(
         var hidResult = -1
         do {
             // Reads share a lock with close, so the device is never closed during a read.
-            hidResult = synchronized(this) { hidDevice.read(readBuffer) }
+            hidResult = synchronized(this) { hidDevice.read(readBuffer.buffer) }
             if (hidResult > 0) {
                 // The length byte is clamped to the bytes that follow the offset. For example, a
                 // value of 200 with offset 2 yields 62.

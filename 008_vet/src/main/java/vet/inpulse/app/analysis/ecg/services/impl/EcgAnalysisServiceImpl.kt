@@ -134,6 +134,8 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlin.time.DurationUnit
 import kotlin.time.toDuration
+import vet.inpulse.app.shared.utils.getCabreraOrder
+import vet.inpulse.app.shared.utils.getStandardOrder
 
 class EcgAnalysisServiceImpl(
     override val analysisId: Uuid,
@@ -1967,4 +1969,32 @@ private fun negate(source: FloatArray, destination: FloatArray) {
 
 private fun bipolarD3(d1Value: Float, d2Value: Float): Float =
         EcgLeadCalculation.calculaBipolarD3(d1Value, d2Value)
+}
+
+/**
+ * Returns a new list ordered by lead position in either Cabrera or standard order; the receiver is
+ * not modified.
+ */
+fun List<Pair<EcgLead, WaveformData.Static>>.sortedBy(
+    useCabrera: Boolean
+): List<Pair<EcgLead, WaveformData.Static>> {
+    return if (useCabrera) {
+        // sortedWith is stable, so pairs whose leads share an order value keep their original
+        // relative order.
+        sortedWith(
+            object : Comparator<Pair<EcgLead, WaveformData.Static>> {
+                override fun compare(
+                    a: Pair<EcgLead, WaveformData.Static>,
+                    b: Pair<EcgLead, WaveformData.Static>
+                ): Int = compareValues(a.first.getCabreraOrder(), b.first.getCabreraOrder())
+            })
+    } else {
+        sortedWith(
+            object : Comparator<Pair<EcgLead, WaveformData.Static>> {
+                override fun compare(
+                    a: Pair<EcgLead, WaveformData.Static>,
+                    b: Pair<EcgLead, WaveformData.Static>
+                ): Int = compareValues(a.first.getStandardOrder(), b.first.getStandardOrder())
+            })
+    }
 }

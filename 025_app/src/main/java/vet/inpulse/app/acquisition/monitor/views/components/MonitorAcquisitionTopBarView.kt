@@ -426,42 +426,6 @@ fun MonitorAcquisitionTotalTime(
 }
 
 @Composable
-fun RowScope.MonitorTopMidButtons(
-    isTopBarVisible: Boolean,
-    buttonsColor: Color,
-    inSnooze: Boolean,
-    onSnoozeAlertRequest: () -> Unit,
-    showExtraIcons: Boolean,
-    extraIcons: @Composable() RowScope.() -> Unit
-) {
-    // Runs inside the caller's RowScope, so this fades the whole group in and out in place; while
-    // the top bar is hidden the snooze button is not composed at all and cannot be tapped.
-    AnimatedVisibility(
-        visible = isTopBarVisible,
-        enter = fadeIn(),
-        exit = fadeOut()
-    ) {
-        Row(
-            verticalAlignment = Alignment.CenterVertically
-        ) {
-            // Extra icons come before the snooze button, so the snooze button always stays the
-            // last item in the row.
-            if (showExtraIcons) {
-                extraIcons()
-            }
-            // The snooze button shows whether alerts are currently silenced
-            IconButton(onClick = onSnoozeAlertRequest) {
-                Icon(
-                    if (inSnooze) Icons.Default.NotificationsOff else Icons.Default.Notifications,
-                    contentDescription = null,
-                    tint = buttonsColor
-                )
-            }
-        }
-    }
-}
-
-@Composable
 fun RowScope.MonitorTopRightButtons(
     buttonsColor: Color,
     isTopBarVisible: Boolean,

@@ -24,6 +24,33 @@ import vet.inpulse.core.client.apis.ApiError
 import vet.inpulse.core.client.apis.incloud.IncloudRequestRemoteReportResponse
 import vet.inpulse.core.client.cloudSync.SyncProgress
 import vet.inpulse.core.client.cloudSync.impl.SyncErrorCause
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import zalnenex.app.generated.resources.select_telemedicine_center
+import vet.inpulse.app.registration.viewModels.records.ecg.RequestReportState
+import vet.inpulse.app.registration.viewModels.records.ecg.TelemedicineCenterItem
+import kotlin.uuid.ExperimentalUuidApi
+import kotlin.uuid.Uuid
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ErrorOutline
+import androidx.compose.material3.Icon
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.graphics.Color
+import zalnenex.app.generated.resources.no_telemedicine_center_available
+import zalnenex.app.generated.resources.no_telemedicine_centers_linked_to_this_org
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.requiredWidthIn
+import androidx.compose.material3.Button
 
 /**
  * Outside the `Failed` state it returns an empty string, so callers get no message text rather
@@ -119,4 +146,204 @@ private fun requestReportButtonText(
     // Throws IllegalStateException. This circle is never expected to be Waiting when the label is
     // computed.
     CircleState.Waiting -> error("Should not be waiting here")
+}
+
+// List of telemedicine centers shown inside the animated content: a title line, then one
+// item per center, each wired to the selection callback.
+@OptIn(ExperimentalUuidApi::class)
+@Composable
+private fun TelemedicineCenterList(
+    requestReportState: RequestReportState,
+    onSelectTelemedicineCenterRequest: (Uuid) -> Unit,
+    selectedTelemedicineCenter: State<Uuid>,
+    animatedContentScope: AnimatedContentScope,
+    telemedCenters: List<TelemedicineCenterItem>,
+) {
+    // An empty list renders nothing at all, not even the title, so the user never sees a heading
+    // with no choices under it.
+    if (telemedCenters.isNotEmpty()) {
+        Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            Text(
+                text = stringResource(Res.string.select_telemedicine_center),
+                modifier = Modifier.fillMaxWidth().padding(start = 32.dp, bottom = 8.dp),
+                color = MaterialTheme.colorScheme.onSurface,
+                style = MaterialTheme.typography.bodyMedium,
+            )
+            // Items appear in list order, each with the same padding as the title.
+            telemedCenters.forEach { itemState ->
+                val center = itemState.center
+                // The already-requested flag goes to the item as is; this list does not block
+                // clicks on it.
+                val alreadyRequested = itemState.alreadyRequested
+                // Items stay clickable only in the Loaded selection state or while waiting for
+                // checkout; in any other state they are still shown but disabled. Selection
+                // compares each center's id with the id read from the selected-center state, so at
+                // most one item matches when ids are distinct.
+                TelemedicineCenterItemView(
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .padding(horizontal = 32.dp, vertical = 4.dp),
+                    center = center,
+                    alreadyRequested = alreadyRequested,
+                    selected = itemState.center.id == selectedTelemedicineCenterId(selectedTelemedicineCenter),
+                    enabled = (requestReportState is RequestReportState.SelectTelemedicineCenter.Loaded || requestReportState is RequestReportState.WaitingCheckout),
+                    onClick = {
+                        onSelectTelemedicineCenterRequest(itemState.center.id)
+                    }
+                )
+            }
+        }
+    }
+}
+
+@Composable
+private fun ErrorStateContent(
+    errorColor: Color,
+    state: RequestReportState,
+) {
+    // Returning early lets callers pass any RequestReportState; every state except a
+    // center-selection error renders nothing.
+    if (state !is RequestReportState.SelectTelemedicineCenter.Error) {
+        return
+    }
+
+    // The 32dp start padding matches the checkout view's start padding, so error and checkout
+    // content line up.
+    Row(
+        modifier = Modifier
+            .padding(start = 32.dp, top = 8.dp, bottom = 8.dp)
+            .fillMaxWidth(),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(8.dp),
+    ) {
+        // The icon is left without a content description because the message text beside it
+        // carries the meaning for accessibility.
+        Icon(
+            imageVector = Icons.Default.ErrorOutline,
+            contentDescription = null,
+            modifier = Modifier.size(18.dp),
+            tint = errorColor,
+        )
+        // The when needs no else branch only because the smart cast narrows state to the Error
+        // type, so adding a new Error subtype will make this fail to compile until it is mapped to
+        // a message here.
+        val errorMessage = when (state) {
+            is RequestReportState.SelectTelemedicineCenter.Error.Api -> getSelectTelemedicineApiError(
+                error = state.error
+            )
+
+            RequestReportState.SelectTelemedicineCenter.Error.EmptyTelemedicineCenters -> stringResource(
+                resource = Res.string.no_telemedicine_centers_linked_to_this_org
+            )
+
+            RequestReportState.SelectTelemedicineCenter.Error.NoTelemedicineCenterAvailable -> stringResource(
+                resource = Res.string.no_telemedicine_center_available
+            )
+        }
+        Text(
+            text = errorMessage,
+            modifier = Modifier.fillMaxWidth(),
+            color = errorColor,
+            style = MaterialTheme.typography.bodyMedium,
+        )
+    }
+}
+
+@Composable
+private fun CheckoutStateContent(
+    onCheckoutConfirmRequest: () -> Unit,
+    state: RequestReportState
+) {
+    // Only the WaitingCheckout state carries requestDetails, so the checkout view renders nothing
+    // in any other state.
+    if (state is RequestReportState.WaitingCheckout) {
+        EcgReportCheckoutView(
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(start = 32.dp),
+            requestDetails = state.requestDetails,
+            onCheckout = onCheckoutConfirmRequest,
+        )
+    }
+}
+
+// Content shown for each report request state: a success animation with a
+// completion button once requested, or the error message when the request failed.
+@Composable
+private fun AnimatedContentScope.requestReportViewContent(
+    onCompleteButtonRequest: () -> Unit,
+    errorColor: Color,
+    state: RequestReportState,
+) {
+    // States outside RequestReport render nothing here, so this content stays empty until a
+    // request has started.
+    when (state) {
+        is RequestReportState.RequestReport -> {
+            // Requesting draws nothing, so the previous content is cleared while the request is in
+            // flight.
+            when (state) {
+                is RequestReportState.RequestReport.Requested -> {
+                    Column(
+                        horizontalAlignment = Alignment.CenterHorizontally,
+                    ) {
+                        Box(
+                            modifier = Modifier.fillMaxWidth().padding(vertical = 32.dp),
+                            contentAlignment = Alignment.Center,
+                        ) {
+                            AnimatedSuccessView(modifier = Modifier.size(192.dp))
+                        }
+
+                        // fillMaxSize takes the space left below the animation, so BottomCenter
+                        // pins the button to the bottom edge rather than directly under the
+                        // animation.
+                        Box(
+                            modifier = Modifier.fillMaxSize(),
+                            contentAlignment = Alignment.BottomCenter,
+                        ) {
+                            // requiredWidthIn keeps the button between 256 and 400 dp even if the
+                            // parent offers less, so on narrow screens it can overflow instead of
+                            // shrinking.
+                            Button(
+                                onClick = onCompleteButtonRequest,
+                                modifier = Modifier.requiredWidthIn(256.dp, 400.dp),
+                                content = {
+                                    Text(text = "OK")
+                                },
+                            )
+                        }
+                    }
+                }
+
+                is RequestReportState.RequestReport.Error -> {
+                    Row(
+                        modifier = Modifier.padding(start = 32.dp, bottom = 8.dp, top = 8.dp).fillMaxWidth(),
+                        verticalAlignment = Alignment.CenterVertically,
+                        horizontalArrangement = Arrangement.spacedBy(8.dp),
+                    ) {
+                        // contentDescription is null because the message text beside it already
+                        // carries the meaning for accessibility services.
+                        Icon(
+                            Icons.Default.ErrorOutline,
+                            contentDescription = null,
+                            modifier = Modifier.size(18.dp),
+                            tint = errorColor,
+                        )
+
+                        // The text fills the rest of the row after the 18 dp icon and 8 dp gap, so
+                        // long messages wrap instead of pushing past the edge.
+                        Text(
+                            text = getRequestErrorMessage(state.error),
+                            modifier = Modifier.fillMaxWidth(),
+                            color = errorColor,
+                            style = MaterialTheme.typography.bodyMedium,
+                        )
+                    }
+                }
+
+                is RequestReportState.RequestReport.Requesting -> {}
+            }
+        }
+
+        else -> {}
+    }
 }

@@ -107,9 +107,9 @@ class TypstAnestheticReportPdfBuilder(
         // Images are converted to Typst paths only after download, so the page data refers to
         // files inside this build's output folder.
         val typstData = data.toTypst(
-            inpulseLogoRelative = inpulseLogo,
-            clinicLogoRelative = clinicLogoFile?.let { toTypstPath(it) },
-            vetSignatureRelative = vetSignatureFile?.let { toTypstPath(it) }
+            inpulseLogoFile = inpulseLogo,
+            clinicLogoFile = clinicLogoFile?.let { toTypstPath(it) },
+            vetSignatureFile = vetSignatureFile?.let { toTypstPath(it) }
         )
         // The timeout defaults to 30 seconds and applies to this compilation.
         return compileReport(

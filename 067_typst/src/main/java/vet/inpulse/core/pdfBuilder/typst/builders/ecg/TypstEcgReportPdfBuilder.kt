@@ -10,10 +10,10 @@ import okio.Sink
 import vet.inpulse.core.pdfBuilder.shared.builders.ecg.EcgReportPdfBuilder
 import vet.inpulse.core.pdfBuilder.shared.models.LocalPdfCompilerResult
 import vet.inpulse.core.pdfBuilder.shared.models.ReportPdfBuilderResult
-import vet.inpulse.core.pdfBuilder.shared.models.ecg.EcgCoverPage
+import vet.inpulse.core.pdfBuilder.shared.models.EcgCoverPage
 import vet.inpulse.core.pdfBuilder.shared.models.ecg.EcgReportPdf
-import vet.inpulse.core.pdfBuilder.shared.models.ecg.HrvPage
-import vet.inpulse.core.pdfBuilder.shared.models.ecg.WaveformChartPage
+import vet.inpulse.core.pdfBuilder.shared.models.HrvPage
+import vet.inpulse.core.pdfBuilder.shared.models.WaveformChartPage
 import vet.inpulse.core.pdfBuilder.shared.utils.toOutputSinkIfSuccess
 import vet.inpulse.core.pdfBuilder.typst.DefaultTypstReportEngine
 import vet.inpulse.core.pdfBuilder.typst.TypstPdfCompiler
@@ -126,7 +126,7 @@ class TypstEcgReportPdfBuilder(
 
         // The logo, signature and telemedicine paths may each be null, and null is passed through
         // so the template can leave that image out.
-        val typstData = toTypst(data, inpulseLogoRelative, clinicLogoPath, laudistSignaturePath, telemedicineCenterLogoPath)
+        val typstData = data.toTypst(inpulseLogoRelative, clinicLogoPath, laudistSignaturePath, telemedicineCenterLogoPath)
 
         return compileReport(typstData, EcgCoverPageTypst.serializer(), coverPageTypst, outputFolder, timeout)
     }
@@ -140,7 +140,7 @@ class TypstEcgReportPdfBuilder(
         logger.d { "building waveform chart page (data omitted): ${data.withoutData()}" }
         logger.v { "full waveform chart page data: $data" }
 
-        val typstData = toTypst(data, inpulseLogoRelative)
+        val typstData = data.toTypst(inpulseLogoRelative)
 
         return compileReport(typstData, EcgWaveformChartPageTypst.serializer(), waveformChartPageTypst, outputFolder, timeout)
     }
@@ -152,8 +152,24 @@ class TypstEcgReportPdfBuilder(
         // HRV data is not logged at all.
         logger.d { "building HRV page" }
 
-        val typstData = toTypst(data, inpulseLogoRelative)
+        val typstData = data.toTypst(inpulseLogoRelative)
 
         return compileReport(typstData, HrvPageTypst.serializer(), hrvPageTypst, outputFolder, timeout)
     }
 }
+
+/**
+ * Returns a copy of the page with its lead samples cleared; both variants are handled so the
+ * when stays exhaustive and keeps the page's concrete type.
+ */
+private fun WaveformChartPage.withoutData(): WaveformChartPage =
+    when (this) {
+        is WaveformChartPage.Miniholter.V1 ->
+            copy(
+                leadLaneData = emptyList(),
+            )
+        is WaveformChartPage.Parallel.V1 ->
+            copy(
+                leadsData = emptyList(),
+            )
+    }

@@ -85,9 +85,9 @@ class TypstNibpReportPdfBuilder(
         // The compile is bounded by the constructor timeout, which defaults to ten seconds.
         return compileReport(
             typstData = data.toTypst(
-                inpulseLogoUrl = getInpulseLogoRelative(),
-                clinicLogoUrl = clinicLogoFile?.toTypstPath(),
-                vetSignatureUrl = vetSignatureFile?.toTypstPath(),
+                inpulseLogoFile = inpulseLogoRelative,
+                clinicLogoFile = clinicLogoFile?.let { toTypstPath(it) },
+                vetSignatureFile = vetSignatureFile?.let { toTypstPath(it) },
             ),
             serializer = NibpReportPageTypst.serializer(),
             templatePath = templatePath,

@@ -59,7 +59,7 @@ internal class CapnoModuleImpl(
      * run without suspending while collectors are slow. Once it is full, emit suspends and holds
      * up the incoming-message pipeline.
      */
-    private val _capnoDataStream = MutableSharedFlow<CO2Waveform>(
+    internal val _capnoDataStream = MutableSharedFlow<CO2Waveform>(
         replay = 0, extraBufferCapacity = 1024
     )
 

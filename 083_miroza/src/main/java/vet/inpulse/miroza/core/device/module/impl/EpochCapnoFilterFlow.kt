@@ -3,6 +3,7 @@ package vet.inpulse.miroza.core.device.module.impl
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
+import vet.inpulse.miroza.core.io.engine.Epoch
 import vet.inpulse.miroza.core.io.engine.EpochMessage
 
 /**

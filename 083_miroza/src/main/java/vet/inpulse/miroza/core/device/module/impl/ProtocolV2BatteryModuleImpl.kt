@@ -22,7 +22,7 @@ internal class ProtocolV2BatteryModuleImpl(
     /**
      * Holds Unknown until the first BatteryInfoMessage of the current epoch is collected.
      */
-    private val _batteryInfo: MutableStateFlow<BatteryInfo> = MutableStateFlow(
+    internal val _batteryInfo: MutableStateFlow<BatteryInfo> = MutableStateFlow(
         BatteryInfo.Unknown
     )
 

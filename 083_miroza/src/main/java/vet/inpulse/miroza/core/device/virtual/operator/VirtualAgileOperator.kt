@@ -92,9 +92,9 @@ class VirtualAgileOperator(
         is GetInfo -> sendMessage(
             MyInfo(
                 protocolVersion = 1,
-                deviceType = DeviceType.AGILE.deviceTypeByte,
-                nChannels = 6,
-                bdAddr = RemoteAddress("00:11:22:33:44:55")
+                deviceTypeByte = DeviceType.AGILE.deviceTypeByte,
+                firmwareVersion = 0,
+                macAddress = RemoteAddress("00:11:22:33:44:55")
             )
         )
         is GetLeadsOff -> sendMessage(LeadOffMessage(EcgLeadOff.ALL_ON))

@@ -88,14 +88,14 @@ class VirtualBpScanOperator(
             // acknowledged without effect
             is SetNibpCalibrationParameters -> Unit
             is SetNibpCalibrationPressure -> {
-                calibrationTargetPressure = message.pressure
+                calibrationTargetPressure = message.pressure.toFloat()
             }
             is GetInfo -> sendMessage(
                 MyInfo(
                     protocolVersion = 1,
-                    deviceType = DeviceType.BPSCAN.deviceTypeByte,
-                    nChannels = 6,
-                    bdAddr = RemoteAddress("00:11:22:33:44:55")
+                    deviceTypeByte = DeviceType.BPSCAN.deviceTypeByte,
+                    firmwareVersion = 0,
+                    macAddress = RemoteAddress("00:11:22:33:44:55")
                 )
             )
             else -> {
@@ -200,10 +200,10 @@ class VirtualBpScanOperator(
     }
 
     private fun setupAcquisition(newMessage: StartNibp) {
-        maxPressure = newMessage.maxPressure
+        maxPressure = newMessage.maxPressure.toFloat()
         // Converts the slope from per second to per sample at the 600 Hz rate set in
         // startAcquisition.
         slopeStep = newMessage.slope / 600.0f
-        minPressure = newMessage.finalCuffPressure
+        minPressure = newMessage.finalCuffPressure.toFloat()
     }
 }

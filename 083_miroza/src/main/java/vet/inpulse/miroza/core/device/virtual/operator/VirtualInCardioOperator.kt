@@ -149,7 +149,7 @@ class VirtualInCardioOperator(
             )
         }
         val packet = ModulePacket(
-            firstSampleId = currentSampleId,
+            sampleIdOfFirst = currentSampleId,
             samples = samples
         )
         // Advances by the sample count, so the next packet's firstSampleId continues the sequence:

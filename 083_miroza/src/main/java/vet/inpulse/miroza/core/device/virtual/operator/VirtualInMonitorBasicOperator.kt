@@ -55,13 +55,13 @@ class VirtualInMonitorBasicOperator(
     protocol: Protocol = MonitorBasicProtocol(),
     codecSpec: CodecSpec = CodecSpec(1),
     private val ecgGenerator: DataGenerator = SinusoidalGenerator(
-        frequency = 500.0, amplitude = 1.0, noiseAmplitude = 1.0
+        500.0, 1.0, 1.0
     ),
     private val ppgGenerator: DataGenerator = SinusoidalGenerator(
-        frequency = 250.0, amplitude = 1.0, noiseAmplitude = 1.0
+        250.0, 1.0, 1.0
     ),
     private val nibpGenerator: DataGenerator = SinusoidalGenerator(
-        frequency = 600.0, amplitude = 1.0, noiseAmplitude = 1.0
+        600.0, 1.0, 1.0
     ),
     private val remoteAddress: RemoteAddress = defaultRemoteAddress
 ) : VirtualOperator(
@@ -109,12 +109,12 @@ class VirtualInMonitorBasicOperator(
     }
 
     private fun setupNibpAcquisition(newMessage: StartNibp) {
-        maxPressure = newMessage.maxPressure
+        maxPressure = newMessage.maxPressure.toFloat()
         // The slope is divided by 600 because the cuff stream carries about 600 samples per second
         // (4 per 6666 µs tick), so the slope is per second. For example, a slope of 6 lowers the
         // pressure by 0.01 per sample.
         slopeStep = newMessage.slope / 600f
-        minPressure = newMessage.finalCuffPressure
+        minPressure = newMessage.finalCuffPressure.toFloat()
     }
 
     // Simulated cuff cycle: inflate up to maxPressure, hold at the peak, deflate to minPressure, then stop.
@@ -172,11 +172,11 @@ class VirtualInMonitorBasicOperator(
             }
 
             NibpModuleSample(
-                pressure = currentPressure + nibpDataBuffer[0], status = status
+                bloodPressure = currentPressure + nibpDataBuffer[0], status = status
             )
         }.let {
             ModulePacket(
-                id = currentNibpSampleId, samples = it
+                sampleIdOfFirst = currentNibpSampleId, samples = it
             ).also {
                 // Packet ids advance by the sample count, so each id is the index of its first
                 // sample: 0, 4, 8, and so on.
@@ -204,7 +204,7 @@ class VirtualInMonitorBasicOperator(
             }
         }.let {
             MonitorEcgSample(
-                status = 0, ecg1 = it[0], ecg2 = it[1], ecg3 = it[2]
+                leadOff = 0, lead1 = it[0], lead2 = it[1], lead3 = it[2]
             )
         }
 
@@ -220,10 +220,10 @@ class VirtualInMonitorBasicOperator(
         value.roundToInt()
     }.let {
         MonitorPpgSample.V2(
-            red1 = it[0],
-            ir1 = it[1],
-            red2 = it[0],
-            ir2 = it[1],
+            red = it[0],
+            infraRed = it[1],
+            redLight = it[0],
+            infraRedLight = it[1],
             state = PpgState(1, 1, 1, 1, 1, 1, 1, PpgSampleStatus.NORMAL)
         )
     }
@@ -267,9 +267,9 @@ class VirtualInMonitorBasicOperator(
     private val generateTempPacket = Runnable {
         // The id increases by one per packet because each packet carries exactly one sample.
         ModulePacket(
-            id = currentTempSampleId++, samples = listOf(
+            sampleIdOfFirst = currentTempSampleId++, samples = listOf(
                 TempModuleSample(
-                    temp1 = 1024, temp2 = 1024
+                    rawTemp1 = 1024, rawTemp2 = 1024
                 )
             )
         ).let {
@@ -295,9 +295,9 @@ class VirtualInMonitorBasicOperator(
     private val generateBatteryInfo = Runnable {
         BatteryInfoMessage(
             BatteryInfo.Normal(
-                remainingTime = 120,
-                batteryStateOfCharge = 100,
-                null
+                durationInMinutes = 120,
+                charge = 100,
+                tempKelvinTimes10 = null
             )
         ).let {
             sendMessage(it)
@@ -313,11 +313,11 @@ class VirtualInMonitorBasicOperator(
 
             GetInfo -> {
                 sendMessage(
-                    newMessage = MyInfo(
-                        address = remoteAddress,
-                        productType = 0x3,
-                        productName = DeviceType.INMONITOR_BASIC.deviceTypeByte,
-                        softwareVersion = 6
+                    message = MyInfo(
+                        protocolVersion = 0x3,
+                        deviceTypeByte = DeviceType.INMONITOR_BASIC.deviceTypeByte,
+                        firmwareVersion = 6,
+                        macAddress = remoteAddress
                     )
                 )
             }
@@ -343,7 +343,7 @@ class VirtualInMonitorBasicOperator(
 
             Connect -> {
                 startBatteryInfoPooling(eventLoop)
-                sendMessage(Ack(type = MessageType.Connect))
+                sendMessage(Ack(MessageType.Connect))
             }
 
             StartNibpCalibration -> {
@@ -353,20 +353,20 @@ class VirtualInMonitorBasicOperator(
 
             is SetEcgGain -> {
                 adsCalculator = Ads129xCalculator(
-                    referenceVoltage = 2.4f, gainFactor = message.ecgGain.gainValue
+                    vRef = 2.4f, gain = message.ecgGain.gainValue
                 )
-                sendMessage(Ack(type = message.type))
+                sendMessage(Ack(message.type))
             }
 
             StartEcgPpg -> {
                 startEcgPpgAcquisition(eventLoop)
-                sendMessage(Ack(type = MessageType.StartEcgPpg))
+                sendMessage(Ack(MessageType.StartEcgPpg))
             }
 
             is SetNibpCalibrationPressure -> {
                 // Only the target changes here. A calibration already running follows the new
                 // value on its next sample.
-                calibrationTargetPressure = message.pressure
+                calibrationTargetPressure = message.pressure.toFloat()
             }
 
             is SetNibpCalibrationParameters -> {}
@@ -376,7 +376,7 @@ class VirtualInMonitorBasicOperator(
             }
 
             else -> {
-                sendMessage(Nack(type = message.type))
+                sendMessage(Nack(message.type))
                 // The early return skips the trailing Ack, so unknown messages receive only the
                 // Nack.
                 return
@@ -384,6 +384,6 @@ class VirtualInMonitorBasicOperator(
         }
         // Every branch that falls through is acknowledged here, including those that already sent
         // their own Ack or reply above.
-        sendMessage(Ack(type = message.type))
+        sendMessage(Ack(message.type))
     }
 }

@@ -53,14 +53,14 @@ abstract class VirtualOperator(
 
     private val decoderBuffer = Buffer()
     private val decoder = DecoderSource(
-        source = decoderBuffer,
+        realSource = decoderBuffer,
         startByte = codecSpec.startByte,
         sizeBytes = codecSpec.sizeBytes
     ).buffer()
 
     private val encoderBuffer = Buffer()
     private val encoder = EncoderSink(
-        sink = encoderBuffer,
+        actualSink = encoderBuffer,
         startByte = codecSpec.startByte,
         sizeBytes = codecSpec.sizeBytes
     )
@@ -95,7 +95,7 @@ abstract class VirtualOperator(
         }
     }
 
-    override fun getInterface() = Interface.VIRTUAL
+    override val `interface` = Interface.VIRTUAL
 
     override fun open(): Boolean {
         return if (opened.compareAndSet(false, true)) {

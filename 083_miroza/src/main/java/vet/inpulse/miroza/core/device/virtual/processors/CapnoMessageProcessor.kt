@@ -60,7 +60,7 @@ class CapnoMessageProcessor(
             {
               // 100 samples per second: 1,000,000 / 100 = 10,000 microseconds per tick.
               val samplePeriodMicroseconds = ((1_000_000f / 100.0f).roundToLong()).toDuration(DurationUnit.MICROSECONDS)
-              capnoJob = scope.timeInterval(period = samplePeriodMicroseconds) {
+              capnoJob = scope.timeInterval(interval = samplePeriodMicroseconds) {
                 // Skip generated packets until a CO2 waveform comes up
                 var nextSample = capnoSampleGenerator.nextSample()
                 // This loops forever if the generator never yields a CO2Waveform.

@@ -120,6 +120,9 @@ class InMonitorV2BasicStreamsMessageProcessor(
       {
         nack(message)
       }
+
+      // Every other message is left to the other processors of the virtual device.
+      else -> Unit
     }
   }
 
@@ -136,10 +139,10 @@ class InMonitorV2BasicStreamsMessageProcessor(
           if (basicStreamJobs[DeviceStreamModule.ECG].isNullOrInactive())
           {
             basicStreamJobs[DeviceStreamModule.ECG] = scope.startPacketGeneratorInterval(
-                samplingRate = config.samplingRate.nominal,
-                samplingPeriodMs = 20,
-                sampleGenerator = ecgSampleGenerator,
-                processPackets = { output.tryEmit(EcgDataMessage(samples = it)) }
+                fs = config.samplingRate.nominal,
+                numSamplesPerPacket = 20,
+                dataGenerator = ecgSampleGenerator,
+                onPacketReady = { output.tryEmit(EcgDataMessage(data = it)) }
             )
           }
         }
@@ -149,10 +152,10 @@ class InMonitorV2BasicStreamsMessageProcessor(
           if (basicStreamJobs[DeviceStreamModule.PPG].isNullOrInactive())
           {
             basicStreamJobs[DeviceStreamModule.PPG] = scope.startPacketGeneratorInterval(
-                samplingRate = config.samplingRate.nominal,
-                samplingPeriodMs = 20,
-                sampleGenerator = ppgSampleGenerator,
-                processPackets = { output.tryEmit(PpgDataMessage(samples = it)) }
+                fs = config.samplingRate.nominal,
+                numSamplesPerPacket = 20,
+                dataGenerator = ppgSampleGenerator,
+                onPacketReady = { output.tryEmit(PpgDataMessage(data = it)) }
             )
           }
         }
@@ -162,10 +165,10 @@ class InMonitorV2BasicStreamsMessageProcessor(
           if (basicStreamJobs[DeviceStreamModule.TEMPERATURE].isNullOrInactive())
           {
             basicStreamJobs[DeviceStreamModule.TEMPERATURE] = scope.startPacketGeneratorInterval(
-                samplingRate = config.samplingRate.nominal,
-                samplingPeriodMs = 1,
-                sampleGenerator = tempSampleGenerator,
-                processPackets = { output.tryEmit(TempDataMessage(samples = it)) }
+                fs = config.samplingRate.nominal,
+                numSamplesPerPacket = 1,
+                dataGenerator = tempSampleGenerator,
+                onPacketReady = { output.tryEmit(TempDataMessage(data = it)) }
             )
           }
         }

@@ -37,7 +37,7 @@ internal object MyInfoSerializer : MessagePayloadSerializer<MyInfo> {
                 friendlyName = it.friendlyName,
                 batteryInfo = it.batteryInfo,
                 wifiConfig = it.wifiConfig,
-                wifiConnectionInfo = it.wifiConnectionInfo,
+                wifiStatus = it.wifiConnectionInfo,
             )
         } ?: basicMyInfo
     }

@@ -82,7 +82,7 @@ class DongleLocatorImpl(
             .filterIsInstance<DeviceInterfaceInfo.Serial>()
             .toList()
             .forEach { info ->
-                val dongle = withTimeoutOrNull(5000L) { prepareDongle(info.serialPort) }
+                val dongle = withTimeoutOrNull(5000L) { prepareDongle(SerialPort(info.comPortPath)) }
                 // Candidates are tried in order. The first one that prepares within 5000 ms wins.
                 // A timeout gives null, and the search moves on to the next port.
                 if (dongle != null) {

@@ -56,7 +56,6 @@ import androidx.compose.material3.TextFieldColors
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.input.pointer.PointerIcon
 import androidx.compose.ui.input.pointer.pointerHoverIcon
-import androidx.compose.ui.res.stringResource
 import kotlin.collections.emptyList
 import vet.inpulse.app.R
 import vet.inpulse.app.registration.views.shared.PhraseBankTextAreaView

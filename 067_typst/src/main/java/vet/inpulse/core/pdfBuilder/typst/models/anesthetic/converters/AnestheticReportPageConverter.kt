@@ -26,7 +26,7 @@ fun AnestheticReportPage.toTypst(
         // The bounds are widened to cover every drug infusion event as well as the first and last
         // data points, so no infusion is drawn off the time axis. Both results are asserted
         // non-null here, so a page with no time data at all fails with an exception.
-        val (first, last)    = expandTimeBounds(allEvents, chartData.firstDataTime, chartData.lastDataTime)
+        val (first, last)    = allEvents.expandTimeBounds(chartData.firstDataTime, chartData.lastDataTime)
         val timeAxis         = buildTimeAxis(first!!, last!!, timeZone)
         val xOffset          = 7f
         // The canvas starts after the left offset, so the drawable width is 170 - 7 = 163.
@@ -38,8 +38,7 @@ fun AnestheticReportPage.toTypst(
 
         // The vital signs chart is built first because the charts below take their vertical
         // offsets from its bottom edge.
-        val vitalSignsChart  = toExtraValuesChart(
-            chartData,
+        val vitalSignsChart  = chartData.toExtraValuesChart(
             timeAxis,
             xOffset,
             extraChartYOffset,
@@ -51,8 +50,7 @@ fun AnestheticReportPage.toTypst(
         // Each chart is stacked below the previous one, separated by chartGap
         val drugInfusionsChartYOffset = (vitalSignsChart?.border?.end?.y ?: extraChartYOffset) + chartGap
 
-        val drugInfusionChart = toDrugInfusionsChart(
-            chartData,
+        val drugInfusionChart = chartData.toDrugInfusionsChart(
             timeAxis,
             xOffset,
             drugInfusionsChartYOffset,
@@ -66,8 +64,7 @@ fun AnestheticReportPage.toTypst(
         // space.
         val resumeChartYOffset = (drugInfusionChart?.border?.end?.y ?: drugInfusionsChartYOffset) + chartGap
 
-        val resumeChart      = toResumeChart(
-            chartData,
+        val resumeChart      = chartData.toResumeChart(
             timeAxis,
             xOffset,
             resumeChartYOffset,
@@ -82,8 +79,7 @@ fun AnestheticReportPage.toTypst(
 
         // The legend sits 2 units above the vital signs chart's top offset, i.e. at -2 with the
         // current zero offset.
-        val chartLegend      = toChartLegend(
-            chartData,
+        val chartLegend      = chartData.toChartLegend(
             xOffset,
             extraChartYOffset - 2f,
             canvasWidth,
@@ -160,10 +156,10 @@ private fun buildMonitorEventEntries(
                     size                    = labelsFontSize,
                     unknownEventCountBuilder = { ++unrecommendedEventsCount }
                 ),
-                measurementTime  = event.measurementTime.formatHHmm(timeZone),
-                eventDescription = event.eventDescription,
+                formattedTime  = formatHHmm(event.measurementTime, timeZone),
+                description = event.eventDescription,
                 color            = chartData.colors.eventLabel.asHtmlString(),
-                size             = labelsFontSize
+                fontSize             = labelsFontSize
             )
         }
     }
@@ -184,29 +180,29 @@ fun MonitorEventType?.chartMakerFontIcon(
 ): ChartMarkerTypst.FontIcon = when (this) {
     // Start and end of surgery share the scissors glyph and differ only by the arrow's direction.
     MonitorEventType.SURGERY_START -> ChartMarkerTypst.FontIcon(
-        family  = ReportFontIconTypst.FontName.FontAwesome,
-        text    = ReportFontIconTypst.FontAwesomeIconUnicode.ArrowRight.unicode +
+        fontName  = ReportFontIconTypst.FontName.FontAwesome,
+        unicode    = ReportFontIconTypst.FontAwesomeIconUnicode.ArrowRight.unicode +
                   ReportFontIconTypst.FontAwesomeIconUnicode.Scissors.unicode,
         color   = color,
         size    = size
     )
     MonitorEventType.SURGERY_END -> ChartMarkerTypst.FontIcon(
-        family  = ReportFontIconTypst.FontName.FontAwesome,
-        text    = ReportFontIconTypst.FontAwesomeIconUnicode.ArrowLeft.unicode +
+        fontName  = ReportFontIconTypst.FontName.FontAwesome,
+        unicode    = ReportFontIconTypst.FontAwesomeIconUnicode.ArrowLeft.unicode +
                   ReportFontIconTypst.FontAwesomeIconUnicode.Scissors.unicode,
         color   = color,
         size    = size
     )
     MonitorEventType.DEATH -> ChartMarkerTypst.FontIcon(
-        family  = ReportFontIconTypst.FontName.FontAwesome,
-        text    = ReportFontIconTypst.FontAwesomeIconUnicode.XMark.unicode,
+        fontName  = ReportFontIconTypst.FontName.FontAwesome,
+        unicode    = ReportFontIconTypst.FontAwesomeIconUnicode.XMark.unicode,
         color   = color,
         size    = size
     )
     // Other events get a pin with a running subscript number
     else -> ChartMarkerTypst.FontIcon(
-        family  = ReportFontIconTypst.FontName.FontAwesome,
-        text    = ReportFontIconTypst.FontAwesomeIconUnicode.Thumbtack.unicode +
+        fontName  = ReportFontIconTypst.FontName.FontAwesome,
+        unicode    = ReportFontIconTypst.FontAwesomeIconUnicode.Thumbtack.unicode +
                   unknownEventCountBuilder().toUnicodeSubscript(),
         color   = color,
         size    = size

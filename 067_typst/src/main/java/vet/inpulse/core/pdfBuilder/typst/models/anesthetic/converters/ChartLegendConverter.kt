@@ -59,9 +59,9 @@ fun AnestheticReportPage.ChartData.V1.toChartLegend(
                 legendEntry(
                     ChartMarkerTypst.FontIcon(
                         fontName = ReportFontIconTypst.FontName.MaterialOutlined,
-                        character = ReportFontIconTypst.MaterialIconUnicode.CO2.unicode,
+                        unicode = ReportFontIconTypst.MaterialIconUnicode.CO2.unicode,
                         color = colors.etco2.asHtmlString(),
-                        fontSize = (fontSize * 1.5f).roundToInt(),
+                        size = (fontSize * 1.5f).roundToInt(),
                     ),
                     label,
                 ),
@@ -75,9 +75,9 @@ fun AnestheticReportPage.ChartData.V1.toChartLegend(
                 legendEntry(
                     ChartMarkerTypst.FontIcon(
                         fontName = ReportFontIconTypst.FontName.FontAwesome,
-                        character = ReportFontIconTypst.FontAwesomeIconUnicode.Lungs.unicode,
+                        unicode = ReportFontIconTypst.FontAwesomeIconUnicode.Lungs.unicode,
                         color = colors.respRate.asHtmlString(),
-                        fontSize = fontSize,
+                        size = fontSize,
                     ),
                     label,
                 ),
@@ -93,10 +93,10 @@ fun AnestheticReportPage.ChartData.V1.toChartLegend(
                 legendEntry(
                     ChartMarkerTypst.FontIcon(
                         fontName = ReportFontIconTypst.FontName.FontAwesome,
-                        character = ReportFontIconTypst.FontAwesomeIconUnicode.TemperatureHalf.unicode +
+                        unicode = ReportFontIconTypst.FontAwesomeIconUnicode.TemperatureHalf.unicode +
                             1.toUnicodeSubscript(),
                         color = colors.temperature.asHtmlString(),
-                        fontSize = fontSize,
+                        size = fontSize,
                     ),
                     label,
                 ),
@@ -110,10 +110,10 @@ fun AnestheticReportPage.ChartData.V1.toChartLegend(
                 legendEntry(
                     ChartMarkerTypst.FontIcon(
                         fontName = ReportFontIconTypst.FontName.FontAwesome,
-                        character = ReportFontIconTypst.FontAwesomeIconUnicode.TemperatureHalf.unicode +
+                        unicode = ReportFontIconTypst.FontAwesomeIconUnicode.TemperatureHalf.unicode +
                             2.toUnicodeSubscript(),
                         color = colors.temperature.asHtmlString(),
-                        fontSize = fontSize,
+                        size = fontSize,
                     ),
                     label,
                 ),
@@ -130,10 +130,10 @@ fun AnestheticReportPage.ChartData.V1.toChartLegend(
                 legendEntry(
                     ChartMarkerTypst.FontIcon(
                         fontName = ReportFontIconTypst.FontName.FontAwesome,
-                        character = ReportFontIconTypst.FontAwesomeIconUnicode.Droplet.unicode +
+                        unicode = ReportFontIconTypst.FontAwesomeIconUnicode.Droplet.unicode +
                             (index + 1).toUnicodeSubscript(),
                         color = drugColor,
-                        fontSize = fontSize,
+                        size = fontSize,
                     ),
                     drugName,
                 ),
@@ -157,4 +157,4 @@ fun AnestheticReportPage.ChartData.V1.toChartLegend(
 }
 
 private fun legendEntry(marker: ChartMarkerTypst, text: String) =
-    LegendEntryTypst.V1(marker = marker, label = text)
+    LegendEntryTypst.V1(marker = marker, text = text)

@@ -13,7 +13,7 @@ import vet.inpulse.core.pdfBuilder.typst.utils.toUnicodeSubscript
  * Lays out one horizontal band per drug, each one or two lanes tall, below yOffSet. Returns null
  * when there are no drug infusions.
  */
-fun AnestheticReportPage.ChartData.V1.toDrugInfusionsChart(
+internal fun AnestheticReportPage.ChartData.V1.toDrugInfusionsChart(
     timeAxis: TimeAxis,
     xOffset: Float,
     yOffSet: Float,
@@ -74,7 +74,7 @@ fun AnestheticReportPage.ChartData.V1.toDrugInfusionsChart(
             // the lane count.
             when (val infusion = infusion) {
                 is AnestheticReportDrugInfusion.V1 -> {
-                    val infXStart = timeToX(timeAxis, infusion.initialTime, xOffset, width)
+                    val infXStart = timeAxis.timeToX(infusion.initialTime, xOffset, width)
                     val isContinuous = infusion.finalTime != null
                     val infLaneStart = if (isContinuous) continuousLaneYStart else bolusLaneYStart
                     val infLaneYCenter = infLaneStart + laneHeight / 2f
@@ -83,22 +83,22 @@ fun AnestheticReportPage.ChartData.V1.toDrugInfusionsChart(
                         // The non-null assertion holds because isContinuous was just derived from
                         // finalTime != null. The box spans from the start time to the end time
                         // across the full lane height.
-                        val infXEnd = timeToX(timeAxis, infusion.finalTime!!, xOffset, width)
+                        val infXEnd = timeAxis.timeToX(infusion.finalTime!!, xOffset, width)
                         val infXWidth = infXEnd - infXStart
                         continuousMarks.add(
                             DrugInfusionsChartTypst.ContinuousMark.V1(
-                                box = Border.V1(
+                                border = Border.V1(
                                     start = Coordinate(infXStart, infLaneStart),
                                     end = Coordinate(infXEnd, infLaneStart + laneHeight),
                                     color = continuousColor,
-                                    width = 0.3f,
+                                    thickness = 0.3f,
                                 ),
                                 label = ReportLabelTypst.V1(
                                     text = infusion.amount,
                                     x = infXStart + infXWidth / 2f,
                                     y = infLaneYCenter,
                                     fontSize = fontSize,
-                                    align = "center",
+                                    anchor = "center",
                                     color = drugColor,
                                 ),
                             ),
@@ -110,11 +110,11 @@ fun AnestheticReportPage.ChartData.V1.toDrugInfusionsChart(
                             DrugInfusionsChartTypst.BolusMark.V1(
                                 icon = ReportFontIconTypst.V1(
                                     fontName = ReportFontIconTypst.FontName.FontAwesome,
-                                    character = ReportFontIconTypst.FontAwesomeIconUnicode.EyeDropper.unicode,
+                                    unicode = ReportFontIconTypst.FontAwesomeIconUnicode.EyeDropper.unicode,
                                     x = infXStart,
                                     y = infLaneYCenter,
-                                    fontSize = fontSize,
-                                    align = "west",
+                                    size = fontSize,
+                                    anchor = "west",
                                     color = drugColor,
                                 ),
                                 label = ReportLabelTypst.V1(
@@ -122,7 +122,7 @@ fun AnestheticReportPage.ChartData.V1.toDrugInfusionsChart(
                                     x = infXStart + (fontSize + 1).ptToMm(),
                                     y = infLaneYCenter,
                                     fontSize = fontSize,
-                                    align = "west",
+                                    anchor = "west",
                                     color = drugColor,
                                 ),
                             ),
@@ -137,29 +137,29 @@ fun AnestheticReportPage.ChartData.V1.toDrugInfusionsChart(
         DrugInfusionsChartTypst.DrugLane.V1(
             icon = ReportFontIconTypst.V1(
                 fontName = ReportFontIconTypst.FontName.FontAwesome,
-                character = ReportFontIconTypst.FontAwesomeIconUnicode.Droplet.unicode +
+                unicode = ReportFontIconTypst.FontAwesomeIconUnicode.Droplet.unicode +
                     (index + 1).toUnicodeSubscript(),
                 x = xOffset - fontSize.ptToMm() - 1f,
                 y = laneCenterY,
-                fontSize = fontSize,
-                align = "west",
+                size = fontSize,
+                anchor = "west",
                 color = drugColor,
             ),
-            cutLine = Border.V1(
+            border = Border.V1(
                 start = Coordinate(xOffset, laneYStart),
                 end = Coordinate(xEnd, laneYEnd),
                 color = gridColor,
-                width = 0.4f,
+                thickness = 0.4f,
                 stroke = "densely-dashed",
             ),
             boluses = boluses,
-            continuousInfusionBoxes = continuousMarks,
+            continuousInfusions = continuousMarks,
         )
     }
 
     // The outer frame spans all lanes, from yOffSet down to yEnd.
     return DrugInfusionsChartTypst.V1(
-        box = Border.V1(start = Coordinate(xOffset, yOffSet), end = Coordinate(xEnd, yEnd), color = gridColor),
+        border = Border.V1(start = Coordinate(xOffset, yOffSet), end = Coordinate(xEnd, yEnd), color = gridColor),
         lanes = lanes,
     )
 }

@@ -31,7 +31,7 @@ internal fun AnestheticReportPage.ChartData.V1.toExtraValuesChart(
     val gridColor = colors.gridLine.asHtmlString()
 
     return ExtraValuesChartTypst.V1(
-        borders = Border.V1(
+        border = Border.V1(
             start = Coordinate(x = xOffset, y = yOffSet),
             end = Coordinate(x = xEnd, y = yEnd),
             color = gridColor
@@ -45,19 +45,19 @@ internal fun AnestheticReportPage.ChartData.V1.toExtraValuesChart(
             ExtraValuesChartTypst.ExtraValueLane.V1(
                 icon = ReportFontIconTypst.V1(
                     fontName = signal.iconFontName,
-                    fontIconUnicode = signal.iconUnicode,
-                    x = xOffset - ptToMm(signal.iconSize) - 1f,
+                    unicode = signal.iconUnicode,
+                    x = xOffset - signal.iconSize.ptToMm() - 1f,
                     y = laneCenter,
-                    fontSize = signal.iconSize,
-                    align = "west",
+                    size = signal.iconSize,
+                    anchor = "west",
                     color = signal.color
                 ),
                 border = Border.V1(
                     start = Coordinate(x = xOffset, y = laneTop),
                     end = Coordinate(x = xEnd, y = laneTop + laneHeight),
                     color = gridColor,
-                    width = 0.4f,
-                    dash = "densely-dashed"
+                    thickness = 0.4f,
+                    stroke = "densely-dashed"
                 ),
                 annotations = buildAnnotations(
                     points = signal.points,
@@ -143,7 +143,7 @@ private fun buildAnnotations(
     val availableWidth = xEnd - xStart
 
     points.forEach { point ->
-        val xPosition = timeToX(timeAxis, point.time, xStart, availableWidth)
+        val xPosition = timeAxis.timeToX(point.time, xStart, availableWidth)
         // Points whose time maps outside the chart width are dropped instead of being drawn over
         // the border or icons; the range includes both edges.
         if (xPosition !in xStart..xEnd) return@forEach
@@ -154,7 +154,7 @@ private fun buildAnnotations(
                 x = xPosition,
                 y = yCenter,
                 fontSize = fontSize,
-                align = "center",
+                anchor = "center",
                 color = color
             )
         )

@@ -47,25 +47,25 @@ internal fun AnestheticReportPage.ChartData.V1.toResumeChart(
         chartYOffSet + ((value - yMin) / ySpan * height).coerceIn(0f, height)
 
     // Transforme t en (ms en timestamp) en position physique en mm sur la page.
-    fun timeToX(t: Long) = vet.inpulse.core.pdfBuilder.typst.models.anesthetic.converters.timeToX(timeAxis, t, xOffset, width)
+    fun timeToX(t: Long) = timeAxis.timeToX(t, xOffset, width)
 
     // Grille
-    val allGridLines = buildList<GridLine> {
+    val allGridLines = buildList<GridLine.V1> {
         // Axe Y
         add(
             GridLine.V1(
-                from = Coordinate(xOffset, chartYOffSet),
-                to = Coordinate(xOffset, chartBottom),
-                lineColor = gridColor,
+                start = Coordinate(xOffset, chartYOffSet),
+                end = Coordinate(xOffset, chartBottom),
+                color = gridColor,
                 label = null
             )
         )
         // Axe X
         add(
             GridLine.V1(
-                from = Coordinate(xOffset, chartYOffSet),
-                to = Coordinate(chartRight, chartYOffSet),
-                lineColor = gridColor,
+                start = Coordinate(xOffset, chartYOffSet),
+                end = Coordinate(chartRight, chartYOffSet),
+                color = gridColor,
                 label = null
             )
         )
@@ -82,12 +82,12 @@ internal fun AnestheticReportPage.ChartData.V1.toResumeChart(
             val y = valueToY(yVal)
             add(
                 GridLine.V1(
-                    from = Coordinate(xOffset, y),
-                    to = Coordinate(chartRight, y),
-                    lineColor = gridColor,
-                    pattern = "densely-dashed",
+                    start = Coordinate(xOffset, y),
+                    end = Coordinate(chartRight, y),
+                    color = gridColor,
+                    stroke = "densely-dashed",
                     label = ReportLabelTypst.V1(
-                        value = yVal.toInt().toString(),
+                        text = yVal.toInt().toString(),
                         x = xOffset - 1f,
                         y = y,
                         fontSize = fontSize,
@@ -102,20 +102,20 @@ internal fun AnestheticReportPage.ChartData.V1.toResumeChart(
         // Grille verticale principale
         addAll(
             timeAxis.buildMajorGridLines(
-                xOffset = xOffset,
+                xStart = xOffset,
                 width = width,
-                chartYOffSet = chartYOffSet,
-                gridLabelColor = gridLabelColor,
+                y = chartYOffSet,
+                color = gridLabelColor,
             )
         )
 
         // Grille verticale secondaire (minutes)
         addAll(
             timeAxis.buildMinorGridLines(
-                xOffset = xOffset,
+                xStart = xOffset,
                 width = width,
-                chartYOffSet = chartYOffSet,
-                gridLabelColor = gridLabelColor,
+                y = chartYOffSet,
+                color = gridLabelColor,
             )
         )
     }
@@ -132,13 +132,13 @@ internal fun AnestheticReportPage.ChartData.V1.toResumeChart(
                 if (x < xOffset || x > chartRight) return@mapNotNull null
                 ResumeChartTypst.NibpMarker.V1(
                     x = x,
-                    systoleY = valueToY(nibp.bloodPressures.systolic),
-                    paSysY = valueToY(nibp.bloodPressures.mean),
-                    diastoleY = valueToY(nibp.bloodPressures.diastolic),
-                    color = nibpColor,
-                    systoleMarker = ChartMarkerTypst.TriangleDown(nibpColor, markerSize),
-                    paSysMarker = ChartMarkerTypst.Cross(nibpColor, markerSize),
-                    diastoleMarker = ChartMarkerTypst.TriangleUp(nibpColor, markerSize),
+                    sysY = valueToY(nibp.bloodPressures.systolic.value.toFloat()),
+                    meanY = valueToY(nibp.bloodPressures.mean.value.toFloat()),
+                    diaY = valueToY(nibp.bloodPressures.diastolic.value.toFloat()),
+                    lineColor = nibpColor,
+                    sysMarker = ChartMarkerTypst.TriangleDown(nibpColor, markerSize),
+                    meanMarker = ChartMarkerTypst.Cross(nibpColor, markerSize),
+                    diaMarker = ChartMarkerTypst.TriangleUp(nibpColor, markerSize),
                 )
             }
         }
@@ -152,7 +152,7 @@ internal fun AnestheticReportPage.ChartData.V1.toResumeChart(
             points = segment.map { p ->
                 Coordinate(timeToX(p.time), valueToY(p.value.toFloat()))
             },
-            markers = ChartMarkerTypst.Circle(hrvColor, 0.75f)
+            marker = ChartMarkerTypst.Circle(hrvColor, 0.75f)
         )
     }.filter { it.points.isNotEmpty() }
 
@@ -168,9 +168,9 @@ internal fun AnestheticReportPage.ChartData.V1.toResumeChart(
             x = x,
             y = valueToY(point.value.toFloat()),
             marker = ChartMarkerTypst.Square(spo2Color, spo2BoxSize),
-            value = "${point.value.toFloat().toInt()}",
-            valueColor = spo2Color,
-            valueSize = spo2FontSize
+            text = "${point.value.toFloat().toInt()}",
+            textColor = spo2Color,
+            fontSize = spo2FontSize
         )
     }
 
@@ -178,7 +178,7 @@ internal fun AnestheticReportPage.ChartData.V1.toResumeChart(
     val eventLines = buildEventLines(monitorEvents, timeAxis, colors, xOffset, chartYOffSet, width, height, fontSize)
 
     return ResumeChartTypst.V1(
-        xOffset = xOffset,
+        yLabelWidth = xOffset,
         gridLines = allGridLines,
         nibpMarkers = nibpMarkers,
         hrvSegments = hrvSegments,
@@ -196,8 +196,8 @@ private fun calculateResumeYRange(
         data.nibpResults.forEach { nibp ->
             when (nibp) {
                 is ReportNibpResult.V1 -> {
-                    add(nibp.bloodPressures.systolic)
-                    add(nibp.bloodPressures.diastolic)
+                    add(nibp.bloodPressures.systolic.value.toFloat())
+                    add(nibp.bloodPressures.diastolic.value.toFloat())
                 }
             }
         }
@@ -253,7 +253,7 @@ private fun buildEventLines(
         when (event) {
             is AnestheticReportMonitorEvent.V1 -> {
                 // Event times are not range-checked, unlike the NIBP and SpO2 points.
-                val x = timeToX(timeAxis, event.measurementTime, xOffset, width)
+                val x = timeAxis.timeToX(event.measurementTime, xOffset, width)
                 val chartMarker = event.eventType.chartMakerFontIcon(colors.eventLabel.asHtmlString(), fontSize) {
                     unknownEventCount++
                     unknownEventCount
@@ -263,15 +263,15 @@ private fun buildEventLines(
                 // above the icon.
                 val labelY = chartYOffSet + height - 5f + labelMarginFromEndLine
                 ResumeChartTypst.EventLine.V1(
-                    from = Coordinate(x, chartYOffSet),
-                    to = Coordinate(x, labelY - labelMarginFromEndLine),
+                    start = Coordinate(x, chartYOffSet),
+                    end = Coordinate(x, labelY - labelMarginFromEndLine),
                     lineColor = colors.eventLine.asHtmlString(),
-                    label = ReportFontIconTypst.V1(
-                        fontFamily = chartMarker.fontName,
-                        content = chartMarker.unicode,
+                    icon = ReportFontIconTypst.V1(
+                        fontName = chartMarker.fontName,
+                        unicode = chartMarker.unicode,
                         x = x,
                         y = labelY,
-                        fontSize = chartMarker.size,
+                        size = chartMarker.size,
                         anchor = "south",
                         color = chartMarker.color,
                     )

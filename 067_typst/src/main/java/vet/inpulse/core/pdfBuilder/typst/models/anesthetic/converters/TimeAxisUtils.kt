@@ -76,7 +76,7 @@ internal fun TimeAxis.buildMajorTicks(
                 x = x,
                 y = yPos,
                 fontSize = fontSize,
-                textAlignment = "north",
+                anchor = "north",
                 color = color,
             )
         )
@@ -108,7 +108,7 @@ internal fun TimeAxis.buildMajorGridLines(
                     x = x,
                     y = y - tickSize,
                     fontSize = fontSize,
-                    textAlignment = "north",
+                    anchor = "north",
                     color = color,
                 ) else null,
                 stroke = stroke,
@@ -160,7 +160,7 @@ internal fun TimeAxis.buildMinorGridLines(
                         x = x,
                         y = y - tickSize,
                         fontSize = fontSize,
-                        textAlignment = "north",
+                        anchor = "north",
                         color = color,
                     ) else null,
                     stroke = stroke,

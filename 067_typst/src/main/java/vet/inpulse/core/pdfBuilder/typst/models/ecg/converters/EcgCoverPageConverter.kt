@@ -1,6 +1,6 @@
 package vet.inpulse.core.pdfBuilder.typst.models.ecg.converters
 
-import vet.inpulse.core.pdfBuilder.shared.models.ecg.EcgCoverPage
+import vet.inpulse.core.pdfBuilder.shared.models.EcgCoverPage
 import vet.inpulse.core.pdfBuilder.typst.models.ClinicInfoTypst
 import vet.inpulse.core.pdfBuilder.typst.models.LaudistInfoTypst
 import vet.inpulse.core.pdfBuilder.typst.models.PatientInfoTypst
@@ -62,7 +62,7 @@ internal fun EcgCoverPage.toTypst(
             // The signature file is supplied separately, while name and registry come from
             // laudistInfo.
             LaudistInfoTypst.V1(
-                laudistSignatureFile = laudistSignatureFile,
+                signatureFile = laudistSignatureFile,
                 name = name,
                 registry = registry,
             )

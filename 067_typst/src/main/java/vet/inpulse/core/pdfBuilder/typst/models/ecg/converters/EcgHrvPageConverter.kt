@@ -12,8 +12,8 @@ import vet.inpulse.core.models.model.HrvPoint
 import vet.inpulse.core.models.model.LorenzPoint
 import vet.inpulse.core.models.utils.toHistogramInBpmByStep
 import vet.inpulse.core.models.utils.toRRList
-import vet.inpulse.core.pdfBuilder.shared.models.PdfBuilderDisplayField
-import vet.inpulse.core.pdfBuilder.shared.models.ecg.HrvPage
+import vet.inpulse.core.pdfBuilder.shared.models.DisplayField
+import vet.inpulse.core.pdfBuilder.shared.models.HrvPage
 import vet.inpulse.core.pdfBuilder.typst.models.Border
 import vet.inpulse.core.pdfBuilder.typst.models.Coordinate
 import vet.inpulse.core.pdfBuilder.typst.models.GridLine
@@ -29,20 +29,20 @@ fun HrvPage.toTypst(
 ): HrvPageTypst.V1 {
     val pageWidth = 180f
     val pageHeight = 265f
-    val border = Border.V1(startCoordinate = Coordinate(0f, 0f),
-                           endCoordinate = Coordinate(pageWidth, pageHeight),
+    val border = Border.V1(start = Coordinate(0f, 0f),
+                           end = Coordinate(pageWidth, pageHeight),
                            color = "000000")
     val defaultLabelRotation = -90f
     val labelColor = "000000"
 
     // The whole page is laid out rotated by -90 degrees. The title sits just right of the border
     // at the top and turns around the page height.
-    val title = ReportLabelTypst.V1(text = this.title,
+    val title = ReportLabelTypst.V1(text = when (this) { is HrvPage.V1 -> this.title; is HrvPage.V2 -> this.title },
                                       x = pageWidth + 3f,
                                       y = pageHeight,
-                                      textSize = 8,
-                                      align = "north-west",
-                                      textColor = labelColor,
+                                      fontSize = 8,
+                                      anchor = "north-west",
+                                      color = labelColor,
                                       rotation = defaultLabelRotation,
                                       rotationOrigin = pageHeight)
     val halfPageHeight = pageHeight / 2f
@@ -169,7 +169,7 @@ fun HrvPage.toTypst(
     }
 }
 
-fun PdfBuilderDisplayField.toTypst(xOffset: Float,
+fun DisplayField.toTypst(xOffset: Float,
                                    yOffset: Float,
                                    height: Float,
                                    labelsRotation: Float,
@@ -182,16 +182,16 @@ fun PdfBuilderDisplayField.toTypst(xOffset: Float,
                                       x = xOffset,
                                       y = yOffset + height - labelOffset,
                                       rotation = labelsRotation,
-                                      textSize = textSize,
-                                      align = "north-west",
-                                      textColor = labelColor)
+                                      fontSize = textSize,
+                                      anchor = "north-west",
+                                      color = labelColor)
     val value = ReportLabelTypst.V1(text = value,
                                       x = xOffset,
                                       y = yOffset + labelOffset,
                                       rotation = labelsRotation,
-                                      textSize = textSize,
-                                      align = "north-east",
-                                      textColor = labelColor)
+                                      fontSize = textSize,
+                                      anchor = "north-east",
+                                      color = labelColor)
     return ReportDisplayFieldTypst.V1(label, value)
 }
 
@@ -214,23 +214,23 @@ private fun HrvPage.Parameters.toTypst(xOffset: Float,
                                               x = xOffset + width - (charSize / 2f),
                                               y = yOffset + halfHeight,
                                               rotation = labelsRotation,
-                                              textSize = 10,
-                                              align = "center",
-                                              textColor = labelsColor)
+                                              fontSize = 10,
+                                              anchor = "center",
+                                              color = labelsColor)
             val timeDomainLabel = ReportLabelTypst.V1(text = temporal.temporalLabel,
                                                         x = xOffset + width - charSize * 1.5f,
                                                         y = yOffset + height - labelOffset,
                                                         rotation = labelsRotation,
-                                                        textSize = 8,
-                                                        align = "north-west",
-                                                        textColor = labelsColor)
+                                                        fontSize = 8,
+                                                        anchor = "north-west",
+                                                        color = labelsColor)
             val nonLinearLabel = ReportLabelTypst.V1(text = nonLinear.nonLinearLabel,
                                                        x = xOffset + width - charSize * 1.5f,
                                                        y = yOffset + halfHeight - labelOffset,
                                                        rotation = labelsRotation,
-                                                       textSize = 8,
-                                                       align = "north-west",
-                                                       textColor = labelsColor)
+                                                       fontSize = 8,
+                                                       anchor = "north-west",
+                                                       color = labelsColor)
             // Missing parameters stay null, so their slot is left empty rather than shifting the
             // fields that follow.
             val sdnn = temporal.sdnn?.toTypst(xOffset = xOffset + width - charSize * 2.5f,
@@ -370,27 +370,27 @@ private fun HrvPage.LorenzChart.toTypst(points: List<LorenzPoint>,
             text = label,
             x = xOffset + width - charSize / 2,
             y = center.y,
-            textSize = 10,
-            align = "center",
-            textColor = labelsColor,
+            fontSize = 10,
+            anchor = "center",
+            color = labelsColor,
             rotation = labelsRotation
         ),
         rrNLabel = ReportLabelTypst.V1(
             text = rrNLabel,
             x = xOffset + charSize / 2,
             y = center.y,
-            textSize = 8,
-            align = "center",
-            textColor = labelsColor,
+            fontSize = 8,
+            anchor = "center",
+            color = labelsColor,
             rotation = labelsRotation
         ),
         rrNPlus1Label = ReportLabelTypst.V1(
             text = rrNPlus1Label,
             x = center.x,
             y = center.y + minDimension / 2f + charSize * 1.5f,
-            textSize = 8,
-            align = "center",
-            textColor = labelsColor,
+            fontSize = 8,
+            anchor = "center",
+            color = labelsColor,
             rotation = 0f
         ),
         gridLines = computeSquareGridLines(xOffset = chartSquareXOffset,
@@ -514,17 +514,17 @@ private fun HrvPage.HistogramChart.toTypst(data: HistogramData,
         histogramLabel = ReportLabelTypst.V1(text = label,
                                                x = xOffset + width - labelSize / 2f,
                                                y = center.y,
-                                               textSize = 10,
-                                               align = "center",
-                                               textColor = labelsColor,
+                                               fontSize = 10,
+                                               anchor = "center",
+                                               color = labelsColor,
                                                rotation = labelsRotation,
                                                rotationOrigin = plotHeight),
         bpmLabel = ReportLabelTypst.V1(text = bpmLabel,
                                                x = xOffset + labelSize / 2f,
                                                y = center.y,
-                                               textSize = 8,
-                                               align = "north",
-                                               textColor = labelsColor,
+                                               fontSize = 8,
+                                               anchor = "north",
+                                               color = labelsColor,
                                                rotation = labelsRotation),
         xMajorGridLines = computeGridLines(xOffset = plotXOffset,
                                            yOffset = yOffset,
@@ -596,9 +596,9 @@ private fun HrvPage.HrvChart.toTypst(segments: List<List<HrvPoint>>,
     val hrvLabel: String
     val heartLabel: String
     val timeLabel: String
-    val minHeartRate: PdfBuilderDisplayField
-    val meanHeartRate: PdfBuilderDisplayField
-    val maxHeartRate: PdfBuilderDisplayField
+    val minHeartRate: DisplayField
+    val meanHeartRate: DisplayField
+    val maxHeartRate: DisplayField
     val xAxisBoundStart: Float
     val xAxisBoundEnd: Float
     val minHeartRateColor: ColorArgb
@@ -677,24 +677,24 @@ private fun HrvPage.HrvChart.toTypst(segments: List<List<HrvPoint>>,
         hrvLabel = ReportLabelTypst.V1(text = hrvLabel,
             x = xOffset + width - labelSize / 2,
             y = center.y,
-            textSize = 10,
-            align = "center",
-            textColor = labelsColor,
+            fontSize = 10,
+            anchor = "center",
+            color = labelsColor,
             rotation = labelsRotation,
             rotationOrigin = plotHeight),
         heartRateLabel = ReportLabelTypst.V1(text = heartLabel,
             x = center.x,
             y = yOffset + height - labelSize / 2F,
-            textSize = 8,
-            align = "center",
-            textColor = labelsColor,
+            fontSize = 8,
+            anchor = "center",
+            color = labelsColor,
             rotation = 0F),
         timeLabel = ReportLabelTypst.V1(text = timeLabel,
                                         x = xOffset + labelSize * 1.5f,
                                         y = center.y,
-                                        textSize = 8,
-                                        align = "center",
-                                        textColor = labelsColor,
+                                        fontSize = 8,
+                                        anchor = "center",
+                                        color = labelsColor,
                                         rotation = labelsRotation),
         xMajorGridLines = computeGridLines(xOffset = plotXOffset,
                                            yOffset = yOffset,
@@ -783,7 +783,7 @@ private fun HrvPage.HrvChart.toTypst(segments: List<List<HrvPoint>>,
     )
 }
 
-private fun PdfBuilderDisplayField.toTypst(xOffset: Float,
+private fun DisplayField.toTypst(xOffset: Float,
                                            yOffset: Float,
                                            rotation: Float,
                                            graphXAbsoluteMin: Float,
@@ -809,9 +809,9 @@ private fun PdfBuilderDisplayField.toTypst(xOffset: Float,
     val tickLabel = ReportLabelTypst.V1(text = label,
                                      x = textXOffsetTypst,
                                      y = textYOffsetTypst,
-                                     textSize = 8,
-                                     align = align,
-                                     textColor = labelsColor,
+                                     fontSize = 8,
+                                     anchor = align,
+                                     color = labelsColor,
                                      rotation = rotation)
     val startCoordinateTypst = Coordinate(lineXOffsetTypst, lineYOffsetTypst)
     val endCoordinateTypst = Coordinate(lineXOffsetTypst, lineEndYOffsetTypst)
@@ -845,9 +845,9 @@ private fun HrvPage.SympatheticChart.toTypst(xOffset: Float,
                     text = sympatheticVsParasympatheticLabel,
                     x = xOffset + width - offset / 2,
                     y = center.y,
-                    textSize = 10,
-                    align = "center",
-                    textColor = labelsColor,
+                    fontSize = 10,
+                    anchor = "center",
+                    color = labelsColor,
                     rotation = labelsRotation,
                     rotationOrigin = height
                 ),
@@ -855,18 +855,18 @@ private fun HrvPage.SympatheticChart.toTypst(xOffset: Float,
                     text = sympatheticLabel,
                     x = xOffset + offset * 1.5f,
                     y = center.y + offset,
-                    textSize = 8,
-                    align = "east",
-                    textColor = labelsColor,
+                    fontSize = 8,
+                    anchor = "east",
+                    color = labelsColor,
                     rotation = labelsRotation
                 ),
                 parasympatheticLabel = ReportLabelTypst.V1(
                     text = parasympatheticLabel,
                     x = xOffset + offset * 1.5f,
                     y = center.y - offset,
-                    textSize = 8,
-                    align = "west",
-                    textColor = labelsColor,
+                    fontSize = 8,
+                    anchor = "west",
+                    color = labelsColor,
                     rotation = labelsRotation
                 ),
                 degrees = sympatheticPercentageDegrees,
@@ -965,16 +965,16 @@ private fun computeGridLines(
             ReportLabelTypst.V1(text = it,
                 x = xPos,
                 y = yOffset + height + 1f,
-                textSize = charSize,
-                align = "east",
-                textColor = color,
+                fontSize = charSize,
+                anchor = "east",
+                color = color,
                 rotation = rotation)
         }
         gridLines.add(
             GridLine.V1(
-                startPoint = Coordinate(xPos, y1),
-                endPoint = Coordinate(xPos, yOffset + height + indicatorSize),
-                lineColor = color,
+                start = Coordinate(xPos, y1),
+                end = Coordinate(xPos, yOffset + height + indicatorSize),
+                color = color,
                 label = xAxisLabel
             )
         )
@@ -989,16 +989,16 @@ private fun computeGridLines(
             ReportLabelTypst.V1(text = it,
                 x = xOffset - 1f,
                 y = yPos,
-                textSize = charSize,
-                align = "west",
-                textColor = color,
+                fontSize = charSize,
+                anchor = "west",
+                color = color,
                 rotation = rotation - 45F)
         }
         gridLines.add(
             GridLine.V1(
-                startPoint = Coordinate(xOffset - indicatorSize, yPos),
-                endPoint = Coordinate(x2, yPos),
-                lineColor = color,
+                start = Coordinate(xOffset - indicatorSize, yPos),
+                end = Coordinate(x2, yPos),
+                color = color,
                 label = yAxisLabel,
             )
         )
@@ -1013,16 +1013,16 @@ private fun computeGridLines(
             ReportLabelTypst.V1(text = it,
                 x = xPos,
                 y = yOffset + height + 1f,
-                textSize = charSize,
-                align = "east",
-                textColor = color,
+                fontSize = charSize,
+                anchor = "east",
+                color = color,
                 rotation = rotation)
         }
         gridLines.add(
             GridLine.V1(
-                startPoint = Coordinate(xPos, y1),
-                endPoint = Coordinate(xPos, yOffset + height + indicatorSize),
-                lineColor = color,
+                start = Coordinate(xPos, y1),
+                end = Coordinate(xPos, yOffset + height + indicatorSize),
+                color = color,
                 label = xAxisLabel
             )
         )
@@ -1031,16 +1031,16 @@ private fun computeGridLines(
             ReportLabelTypst.V1(text = it,
                 x = xOffset - 1f,
                 y = yPos,
-                textSize = charSize,
-                align = "west",
-                textColor = color,
+                fontSize = charSize,
+                anchor = "west",
+                color = color,
                 rotation = rotation - 45F)
         }
         gridLines.add(
             GridLine.V1(
-                startPoint = Coordinate(xOffset - indicatorSize, yPos),
-                endPoint = Coordinate(x2, yPos),
-                lineColor = color,
+                start = Coordinate(xOffset - indicatorSize, yPos),
+                end = Coordinate(x2, yPos),
+                color = color,
                 label = yAxisLabel
             )
         )

@@ -1,6 +1,6 @@
 package vet.inpulse.core.pdfBuilder.typst.models.ecg.converters
 
-import vet.inpulse.core.pdfBuilder.shared.models.ecg.WaveformChartPage
+import vet.inpulse.core.pdfBuilder.shared.models.WaveformChartPage
 import vet.inpulse.core.pdfBuilder.shared.utils.calculateLaneSamplesSize
 import vet.inpulse.core.pdfBuilder.shared.utils.getEcgReportPdfWaveformChartHeightInCentimeters
 import vet.inpulse.core.pdfBuilder.shared.utils.getEcgReportPdfWaveformChartWidthInCentimeters
@@ -13,7 +13,7 @@ import vet.inpulse.shared.models.PageOrientation
 
 private const val LEAD_LABEL_MAX_WIDTH = 8.522f
 
-fun WaveformChartPage.toTypst(inpulseLogoFile: String): EcgWaveformChartPageTypst {
+internal fun WaveformChartPage.toTypst(inpulseLogoFile: String): EcgWaveformChartPageTypst {
     // Chart sizes come in centimetres and are scaled by 10 so every coordinate below is in
     // millimetres.
     val chartWidth = getEcgReportPdfWaveformChartWidthInCentimeters(pageOrientation) * 10
@@ -28,18 +28,18 @@ fun WaveformChartPage.toTypst(inpulseLogoFile: String): EcgWaveformChartPageTyps
         text = title,
         x = getWaveformTitleXPosition(pageOrientation, chartWidth) + chartXOffset,
         y = getWaveformTitleYPosition(pageOrientation, chartHeight),
-        textSize = 8,
+        fontSize = 8,
         anchor = getTitleLabelAnchor(pageOrientation),
-        fillColor = labelColor,
+        color = labelColor,
         rotation = labelRotation,
         maxWidth = getWaveformTitleMaxWidth(chartWidth, chartHeight, pageOrientation),
     )
 
     val grid = Grid.V1(
-        topLeftCorner = Coordinate(chartXOffset, 0F),
-        bottomRightCorner = Coordinate(chartXOffset + chartWidth, chartHeight),
-        majorGridColor = majorGridColor.asHtmlString(),
-        minorGridColor = minorGridColor.asHtmlString(),
+        start = Coordinate(chartXOffset, 0F),
+        end = Coordinate(chartXOffset + chartWidth, chartHeight),
+        majorColor = majorGridColor.asHtmlString(),
+        minorColor = minorGridColor.asHtmlString(),
     )
 
     val labels: MutableList<ReportLabelTypst.V1> = mutableListOf()
@@ -60,9 +60,9 @@ fun WaveformChartPage.toTypst(inpulseLogoFile: String): EcgWaveformChartPageTyps
                         text = leadName,
                         x = getLeadLabelXPosition(chartWidth, laneOffset, pageOrientation),
                         y = getLeadLabelYPosition(chartHeight, laneOffset, pageOrientation),
-                        textSize = 8,
+                        fontSize = 8,
                         anchor = leadLabelAnchor,
-                        fillColor = labelColor,
+                        color = labelColor,
                         rotation = labelRotation,
                     )
                 )
@@ -98,9 +98,9 @@ fun WaveformChartPage.toTypst(inpulseLogoFile: String): EcgWaveformChartPageTyps
                     text = leadName,
                     x = getLeadLabelXPosition(chartWidth, halfLaneSize, pageOrientation),
                     y = getLeadLabelYPosition(chartHeight, halfLaneSize, pageOrientation),
-                    textSize = 8,
+                    fontSize = 8,
                     anchor = leadLabelAnchor,
-                    fillColor = labelColor,
+                    color = labelColor,
                     rotation = labelRotation,
                 )
             )
@@ -124,12 +124,12 @@ fun WaveformChartPage.toTypst(inpulseLogoFile: String): EcgWaveformChartPageTyps
     }
 
     return EcgWaveformChartPageTypst.V1(
-        titleLabel = titleLabel,
+        title = titleLabel,
         footnote = footnote,
         labels = labels,
         samples = signals,
         grid = grid,
-        inpulseLogo = inpulseLogoFile,
+        inpulseLogoFile = inpulseLogoFile,
     )
 }
 
@@ -220,7 +220,7 @@ private fun ecgSamplesToSignals(
             toCoordinates(samples.data, xOffset, yOffset, xFactor, yFactor, xRange, yRange, pageOrientation)
         EcgWaveformChartPageTypst.Samples.V1(
             waveformSeparators = waveformSeparators,
-            signalColor = signalColor,
+            color = signalColor,
             coordinates = points
         )
     }
@@ -269,8 +269,8 @@ private fun toEcgWaveformChartPageSamplesWaveformSeparator(
     val y1 = (if (pageOrientation == PageOrientation.LANDSCAPE) yOffset - index * yFactor else yOffset).coerceIn(yRange)
     val y2 = (if (pageOrientation == PageOrientation.LANDSCAPE) y1 else y1 + laneHeight).coerceIn(yRange)
     return EcgWaveformChartPageTypst.Samples.WaveformSeparator.V1(
-        topLeftCorner = Coordinate(x = x1, y = y1),
-        bottomRightCorner = Coordinate(x = x2, y = y2),
+        start = Coordinate(x = x1, y = y1),
+        end = Coordinate(x = x2, y = y2),
         color = color
     )
 }

@@ -57,8 +57,8 @@ fun NibpReportPage.MeasurementChart.V1.toTypstChart(): NibpChartTypst.V1 {
         val color = marker.color.asHtmlString()
 
         return NibpChartTypst.ChartMarker.V1(
-            topCoordinate = Coordinate(x, chartHeight * 0.05f),
-            bottomCoordinate = Coordinate(x, chartHeight + 1f),
+            start = Coordinate(x, chartHeight * 0.05f),
+            end = Coordinate(x, chartHeight + 1f),
             color = color,
             null
         )
@@ -78,13 +78,13 @@ fun NibpReportPage.MeasurementChart.V1.toTypstChart(): NibpChartTypst.V1 {
         .filter { it % 10 == 0 }
         .map { pressure ->
             ReportLabelTypst.V1(
-                label = pressure.toString(),
+                text = pressure.toString(),
                 x = pressureToX(pressure.toFloat()),
                 y = -3f,
-                labelFontSize = fontSize,
-                labelAnchor = "north",
-                labelColor = labelsColor,
-                labelRotation = 0f,
+                fontSize = fontSize,
+                anchor = "north",
+                color = labelsColor,
+                rotation = 0f,
             )
         }
     val xAxisMinorTicks = (xAxisMinPressure..xAxisMaxPressure)
@@ -93,32 +93,32 @@ fun NibpReportPage.MeasurementChart.V1.toTypstChart(): NibpChartTypst.V1 {
             pressureToX(pressure.toFloat())
         }
     val xAxisLabelTypst = ReportLabelTypst.V1(
-        label = xAxisLabel,
+        text = xAxisLabel,
         x = chartWidth / 2f,
         y = -8f,
-        labelFontSize = fontSize,
-        labelAnchor = "north",
-        labelColor = labelsColor,
-        labelRotation = 0f,
+        fontSize = fontSize,
+        anchor = "north",
+        color = labelsColor,
+        rotation = 0f,
     )
     val yAxisLabelTypst = ReportLabelTypst.V1(
-        label = yAxisLabel,
+        text = yAxisLabel,
         x = -5f,
         y = chartHeight / 2f,
-        labelFontSize = fontSize,
-        labelAnchor = "north",
-        labelRotation = 90f,
-        labelColor = labelsColor,
+        fontSize = fontSize,
+        anchor = "north",
+        rotation = 90f,
+        color = labelsColor,
     )
     val measurementTimeLabelTypst = time?.let { time ->
         ReportLabelTypst.V1(
-            label = time,
+            text = time,
             x = chartWidth - 1f,
             y = 1f,
-            labelFontSize = fontSize,
-            labelAnchor = "south-east",
-            labelColor = labelsColor,
-            labelRotation = 0f,
+            fontSize = fontSize,
+            anchor = "south-east",
+            color = labelsColor,
+            rotation = 0f,
         )
     }
 
@@ -129,19 +129,19 @@ fun NibpReportPage.MeasurementChart.V1.toTypstChart(): NibpChartTypst.V1 {
     val envelopeCoordinates = envelope.mapIndexed { i, v -> Coordinate(indexToX(i), valueToY(v)) }
 
     val border = Border.V1(
-        topCorner = Coordinate(0f, 0f),
-        bottomCorner = Coordinate(chartWidth, chartHeight),
+        start = Coordinate(0f, 0f),
+        end = Coordinate(chartWidth, chartHeight),
         color = gridColor.asHtmlString(),
     )
 
     val oscillometrySeries = NibpChartTypst.SeriesTypst.V1(
         color = oscillometryColor.asHtmlString(),
-        samples = oscillometryCoordinates,
+        coordinates = oscillometryCoordinates,
     )
 
     val envelopeSeries = NibpChartTypst.SeriesTypst.V1(
         color = envelopeColor.asHtmlString(),
-        samples = envelopeCoordinates,
+        coordinates = envelopeCoordinates,
     )
 
     val markers = listOf(
@@ -154,10 +154,10 @@ fun NibpReportPage.MeasurementChart.V1.toTypstChart(): NibpChartTypst.V1 {
         border = border,
         xAxisLabel = xAxisLabelTypst,
         yAxisLabel = yAxisLabelTypst,
-        majorTicks = xAxisTickLabels,
-        minorTicks = xAxisMinorTicks,
-        oscillometrySeries = oscillometrySeries,
-        envelopeSeries = envelopeSeries,
+        xAxisTickLabels = xAxisTickLabels,
+        xAxisMinorTicks = xAxisMinorTicks,
+        oscillometry = oscillometrySeries,
+        envelope = envelopeSeries,
         markers = markers,
         measurementTimeLabel = measurementTimeLabelTypst,
     )
