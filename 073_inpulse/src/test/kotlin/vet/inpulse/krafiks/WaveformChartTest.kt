@@ -107,7 +107,7 @@ class WaveformChartTest {
     }
 
     @Test
-    fun `scroll mode puts the newest sample at x 0`() {
+    fun `scroll mode lays the samples out in time order, newest at the last x`() {
         val chart = waveform(1f, 2f, 3f, 4f).apply { drawMode = WaveformDrawMode.SCROLL }
         val renderer = RecordingRenderer()
 
@@ -115,7 +115,7 @@ class WaveformChartTest {
 
         val (ys, range, firstX) = renderer.lines.single()
         assertEquals(0f, firstX)
-        assertEquals(listOf(4f, 3f, 2f, 1f), range.map { ys[it] })
+        assertEquals(listOf(1f, 2f, 3f, 4f), range.map { ys[it] })
     }
 
     @Test
@@ -139,18 +139,19 @@ class WaveformChartTest {
             max = 1000
             scrollPosition = 50
         }
-        val visible = waveform(0f, 1f, 2f, 3f)
-        val hidden = waveform(0f, 1f, 2f, 3f).apply { visible = false }
+        val shown = waveform(0f, 1f, 2f, 3f)
+        val hidden = waveform(0f, 1f, 2f, 3f).apply { this.visible = false }
         val renderer = RecordingRenderer()
 
-        frame(WaveformApp(), WaveformViewState(listOf(visible, hidden), Float4(), horizontalScrollState = scroll), renderer)
+        frame(WaveformApp(), WaveformViewState(listOf(shown, hidden), Float4(), horizontalScrollState = scroll), renderer)
 
-        // Only samples from x = 50 px on are in view: index 1 of a 200 px, 4-sample chart.
+        // Only samples from x = 50 px on are in view: 4 samples over 200 px are 66.7 px apart, so
+        // drawing starts at index 1 (0.75 rounded).
         val (_, range, firstX) = renderer.lines.single()
         assertEquals(1f, firstX)
         assertEquals(1, range.first)
-        // World x 50 px is now the left edge.
-        assertEquals(-1f, renderer.lineMats.single().apply(1f, 0f).first, 1e-5f)
+        // World x 50 px (index 0.75) is now the left edge.
+        assertEquals(-1f, renderer.lineMats.single().apply(0.75f, 0f).first, 1e-5f)
     }
 
     @Test

@@ -168,19 +168,19 @@ class StreamChatClientImpl(
 
         val userDto = StreamChatUpstreamUserDto(
             id = myselfId,
-            avatar_url = user.avatarUrl,
+            image = user.avatarUrl,
             language = user.language,
             privacy_settings = user.privacy_settings,
             role = user.role,
             teams = user.teams,
-            name = user.name,
-            image = user.email,
+            display_name = user.name,
+            email = user.email,
         )
 
         return api.markMessageAsRead(
-            channelType = type,
-            channelId = id,
-            body = StreamChatMarkReadRequest(
+            type = type,
+            id = id,
+            request = StreamChatMarkReadRequest(
                 messageId = messageId,
                 user = userDto,
                 userId = myselfId,
@@ -197,9 +197,9 @@ class StreamChatClientImpl(
         // produced.
         val finalMessageId = messageId ?: Uuid.random().toString()
         api.sendMessage(
-            channelType = type,
+            type = type,
             channelId = id,
-            body = StreamChatSendMessageRequest(
+            request = StreamChatSendMessageRequest(
                 message = StreamChatUpstreamMessageDto(
                     id = finalMessageId,
                     text = text
@@ -278,14 +278,14 @@ class StreamChatClientImpl(
     private fun StreamChatDownstreamMemberDto.toUserInChannel() = StreamChatUserInChannel(
         id = user.id,
         name = user.display_name,
-        user_name = user.email,
-        channel_role = channel_role,
-        user_avatar_url = user.image,
+        email = user.email,
+        channelRole = channel_role,
+        userAvatarUrl = user.image,
         invisible = user.invisible,
-        online = user.online,
-        language = user.language,
+        isOnline = user.online,
+        userLanguage = user.language,
         avatarUrl = user.image,
-        privacy_settings = user.privacy_settings
+        userPrivacySettingsDto = user.privacy_settings
     )
 
     private suspend fun StreamChatChannelResponse.toChannel(): StreamChatChannelItem {
@@ -315,7 +315,7 @@ class StreamChatClientImpl(
             if (!isMine) {
                 StreamChatLastMessage.Other(
                     text = dto.text,
-                    date = date,
+                    sentAt = date,
                     userName = (dto.user.display_name ?: "")
                         .ifBlank { dto.user.email }
                 )
@@ -331,7 +331,7 @@ class StreamChatClientImpl(
                     }
                 StreamChatLastMessage.Mine(
                     text = dto.text,
-                    date = date,
+                    sentAt = date,
                     status = if (allOthersRead) StreamChatMessageStatus.Read else StreamChatMessageStatus.Sent
                 )
             }
@@ -346,11 +346,11 @@ class StreamChatClientImpl(
             type = channelDto.type,
             name = channelDto.name,
             members = members.map { it.toUserInChannel() },
-            lastReadDate = lastReadDate,
+            lastRead = lastReadDate,
             lastMessage = lastMessage,
-            unreadMessagesCount = unreadMessagesCount,
+            unreadMessages = unreadMessagesCount,
             isMuted = membership?.notifications_muted == true,
-            channelMetaData = channel?.channel_meta_data
+            channel_meta_data = channel?.channel_meta_data
         )
     }
 
@@ -365,13 +365,13 @@ class StreamChatClientImpl(
         val isMine = user.id == myselfId
         return StreamChatMessage(
             id = id,
-            name = user.display_name,
+            userName = user.display_name,
             text = text,
-            userName = user.email,
-            sendDate = date,
-            senderId = user.id,
-            editedDate = dateUpdated,
-            deletedDate = dateDeleted,
+            email = user.email,
+            sentAt = date,
+            fromId = user.id,
+            updatedAt = dateUpdated,
+            deletedAt = dateDeleted,
             status = if (isMine && date > lastRead) {
                 StreamChatMessageStatus.Sent
             } else if (isMine && date <= lastRead) {

@@ -24,7 +24,9 @@ import io.ktor.http.Url
 import io.ktor.http.contentType
 import io.ktor.http.isSuccess
 import io.ktor.serialization.kotlinx.json.json
+import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.encodeToJsonElement
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import vet.inpulse.chat.api.StreamChatApi
@@ -97,7 +99,7 @@ class StreamChatApiKtor(
         }
         defaultRequest {
             url(rootUrl.toString().trimEnd('/') + "/")
-            parameter("api_key", apiKey)
+            url.parameters.append("api_key", apiKey)
             header("stream-auth-type", "jwt")
         }
     }

@@ -1,7 +1,7 @@
 package vet.inpulse.miroza.core.device.data
 
 @JvmInline
-value class ButtonPress private constructor(val raw: Int) {
+value class ButtonPress internal constructor(val raw: Int) {
     /**
      * True when the ON_OFF bit is set in raw.
      */

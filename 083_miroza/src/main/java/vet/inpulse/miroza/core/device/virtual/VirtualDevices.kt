@@ -5,6 +5,7 @@ import kotlin.time.Clock
 import vet.inpulse.miroza.core.device.DeviceType
 import vet.inpulse.miroza.core.device.data.BatteryInfo
 import vet.inpulse.miroza.core.device.data.PpgCalibrationControlMode
+import vet.inpulse.miroza.core.device.module.hardware.Ads129xCalculator
 import vet.inpulse.miroza.core.device.types.Agile
 import vet.inpulse.miroza.core.device.types.BpScan
 import vet.inpulse.miroza.core.device.types.InCardio
@@ -30,6 +31,7 @@ import vet.inpulse.miroza.core.protocol.InCardioProtocol
 import vet.inpulse.miroza.core.protocol.InPulseProtocolV2
 import vet.inpulse.miroza.core.protocol.MonitorBasicProtocol
 import vet.inpulse.miroza.core.protocol.capno.RespironicsPacket
+import vet.inpulse.miroza.core.protocol.message.EcgGain
 import vet.inpulse.miroza.core.protocol.message.EcgModuleSample
 import vet.inpulse.miroza.core.protocol.message.PpgModuleSample
 import vet.inpulse.miroza.core.protocol.message.TempModuleSample
@@ -38,6 +40,8 @@ import vet.inpulse.miroza.core.util.data_generator.NibpSampleGenerator
 import vet.inpulse.miroza.core.util.data_generator.SampleGenerator
 import vet.inpulse.miroza.core.util.data_generator.SampleGenerators
 import vet.inpulse.miroza.core.util.data_generator.SinusoidalGenerator
+import vet.inpulse.miroza.core.util.data_generator.nibp.SimulatedNibpGenerator
+import vet.inpulse.miroza.core.util.data_generator.toEcgSampleGenerator
 
 /**
  * Builds virtual devices whose data comes from generators rather than hardware. Each call creates
@@ -53,9 +57,9 @@ object VirtualDevices {
     fun agile(
         logConfiguration: LogConfiguration = LogConfiguration(),
         ecgGenerator: DataGenerator = SinusoidalGenerator(
-            frequency = 500.0,
-            initialPhase = 1.0,
-            degree = 1.0
+            500.0,
+            1.0,
+            1.0
         )
     ): Agile {
         val codecSpec = CodecSpec(1)
@@ -66,10 +70,10 @@ object VirtualDevices {
         // Each factory's default MAC differs in its last byte, so no two factories produce the
         // same default MAC.
         val info = DeviceInfo(
-            mac = "00:00:00:00:00:01",
-            hashedSerialNumber = 6,
+            macAddress = "00:00:00:00:00:01",
+            firmwareVersion = 6,
             protocolVersion = 2,
-            modelType = DeviceType.AGILE
+            deviceType = DeviceType.AGILE
         )
         val communicationEngine = ThreadedCommunicationEngine(
             protocol,
@@ -79,10 +83,10 @@ object VirtualDevices {
         )
         // No initial state is supplied here. Only inmonitorV2 starts with a snapshot.
         return Agile(
-            randomDeviceInfo = info,
-            initialState = null,
-            communicationEngine = communicationEngine,
-            deviceInterface = DeviceInterfaceInfo.Virtual
+            deviceInfo = info,
+            stateSnapshot = null,
+            engine = communicationEngine,
+            interfaceInfo = DeviceInterfaceInfo.Virtual
         )
     }
 
@@ -93,19 +97,19 @@ object VirtualDevices {
     fun incardioCs(
         logConfiguration: LogConfiguration = LogConfiguration(),
         ecgGenerator: DataGenerator = SinusoidalGenerator(
-            frequency = 500.0,
-            initialPhase = 1.0,
-            degree = 1.0
+            500.0,
+            1.0,
+            1.0
         )
     ): InCardioCs {
         val codecSpec = CodecSpec(1)
         val protocol = InCardioProtocol(2, 8)
         val mainBoardController = VirtualInCardioOperator(protocol, codecSpec, ecgGenerator)
         val info = DeviceInfo(
-            mac = "00:00:00:00:00:02",
-            hashedSerialNumber = 6,
+            macAddress = "00:00:00:00:00:02",
+            firmwareVersion = 6,
             protocolVersion = 2,
-            modelType = DeviceType.INCARDIO_CS
+            deviceType = DeviceType.INCARDIO_CS
         )
         val communicationEngine = ThreadedCommunicationEngine(
             protocol,
@@ -114,29 +118,29 @@ object VirtualDevices {
             logConfiguration
         )
         return InCardioCs(
-            randomDeviceInfo = info,
-            initialState = null,
-            communicationEngine = communicationEngine,
-            deviceInterface = DeviceInterfaceInfo.Virtual
+            deviceInfo = info,
+            deviceState = null,
+            engine = communicationEngine,
+            interfaceInfo = DeviceInterfaceInfo.Virtual
         )
     }
 
     fun incardio(
         logConfiguration: LogConfiguration = LogConfiguration(),
         ecgGenerator: DataGenerator = SinusoidalGenerator(
-            frequency = 500.0,
-            initialPhase = 1.0,
-            degree = 1.0
+            500.0,
+            1.0,
+            1.0
         )
     ): InCardio {
         val codecSpec = CodecSpec(1)
         val protocol = InCardioProtocol(2, 8)
         val mainBoardController = VirtualInCardioOperator(protocol, codecSpec, ecgGenerator)
         val info = DeviceInfo(
-            mac = "00:00:00:00:00:03",
-            hashedSerialNumber = 35,
+            macAddress = "00:00:00:00:00:03",
+            firmwareVersion = 35,
             protocolVersion = 2,
-            modelType = DeviceType.INCARDIO
+            deviceType = DeviceType.INCARDIO
         )
         val communicationEngine = ThreadedCommunicationEngine(
             protocol,
@@ -145,19 +149,19 @@ object VirtualDevices {
             logConfiguration
         )
         return InCardio(
-            randomDeviceInfo = info,
-            initialState = null,
-            communicationEngine = communicationEngine,
-            deviceInterface = DeviceInterfaceInfo.Virtual
+            deviceInfo = info,
+            stateSnapshot = null,
+            engine = communicationEngine,
+            interfaceInfo = DeviceInterfaceInfo.Virtual
         )
     }
 
     fun incardioV3(
         logConfiguration: LogConfiguration = LogConfiguration(),
         ecgGenerator: DataGenerator = SinusoidalGenerator(
-            frequency = 500.0,
-            initialPhase = 1.0,
-            degree = 1.0
+            500.0,
+            1.0,
+            1.0
         )
     ): InCardioV3 {
         // Only this factory passes a second value to CodecSpec and uses InPulseProtocolV2 instead
@@ -168,10 +172,10 @@ object VirtualDevices {
         val mainBoardController =
             VirtualInCardioOperator(InPulseProtocolV2(), codecSpec, ecgGenerator)
         val info = DeviceInfo(
-            mac = "00:00:00:00:00:04",
-            hashedSerialNumber = 1,
+            macAddress = "00:00:00:00:00:04",
+            firmwareVersion = 1,
             protocolVersion = 2,
-            modelType = DeviceType.INCARDIO_V3
+            deviceType = DeviceType.INCARDIO_V3
         )
         val communicationEngine = ThreadedCommunicationEngine(
             InPulseProtocolV2(),
@@ -180,19 +184,19 @@ object VirtualDevices {
             logConfiguration
         )
         return InCardioV3(
-            randomDeviceInfo = info,
-            initialState = null,
-            communicationEngine = communicationEngine,
-            deviceInterface = DeviceInterfaceInfo.Virtual
+            deviceInfo = info,
+            stateSnapshot = null,
+            engine = communicationEngine,
+            interfaceInfo = DeviceInterfaceInfo.Virtual
         )
     }
 
     fun bpScan(
         logConfiguration: LogConfiguration = LogConfiguration(),
         nibpGenerator: DataGenerator = SinusoidalGenerator(
-            frequency = 500.0,
-            initialPhase = 1.0,
-            degree = 1.0
+            500.0,
+            1.0,
+            1.0
         )
     ): BpScan {
         val codecSpec = CodecSpec(1)
@@ -201,10 +205,10 @@ object VirtualDevices {
         val protocol = MonitorBasicProtocol(4, false, false, false)
         val mainBoardController = VirtualBpScanOperator(protocol, codecSpec, nibpGenerator)
         val info = DeviceInfo(
-            mac = "00:00:00:00:00:05",
-            hashedSerialNumber = 6,
+            macAddress = "00:00:00:00:00:05",
+            firmwareVersion = 6,
             protocolVersion = 2,
-            modelType = DeviceType.BPSCAN
+            deviceType = DeviceType.BPSCAN
         )
         val communicationEngine = ThreadedCommunicationEngine(
             protocol = protocol,
@@ -213,10 +217,10 @@ object VirtualDevices {
             logConfiguration = logConfiguration
         )
         return BpScan(
-            randomDeviceInfo = info,
-            initialState = null,
-            communicationEngine = communicationEngine,
-            deviceInterface = DeviceInterfaceInfo.Virtual
+            deviceInfo = info,
+            stateSnapshot = null,
+            engine = communicationEngine,
+            interfaceInfo = DeviceInterfaceInfo.Virtual
         )
     }
 
@@ -227,19 +231,19 @@ object VirtualDevices {
     fun inMonitorBasic(
         logConfiguration: LogConfiguration = LogConfiguration(),
         ecgGenerator: DataGenerator = SinusoidalGenerator(
-            frequency = 500.0,
-            initialPhase = 1.0,
-            degree = 1.0
+            500.0,
+            1.0,
+            1.0
         ),
         ppgGenerator: DataGenerator = SinusoidalGenerator(
-            frequency = 250.0,
-            initialPhase = 1.0,
-            degree = 1.0
+            250.0,
+            1.0,
+            1.0
         ),
         nibpGenerator: DataGenerator = SinusoidalGenerator(
-            frequency = 600.0,
-            initialPhase = 1.0,
-            degree = 1.0
+            600.0,
+            1.0,
+            1.0
         )
     ): InMonitorBasic {
         val codecSpec = CodecSpec(1)
@@ -252,10 +256,10 @@ object VirtualDevices {
             nibpGenerator
         )
         val info = DeviceInfo(
-            mac = "00:00:00:00:00:06",
-            hashedSerialNumber = 6,
+            macAddress = "00:00:00:00:00:06",
+            firmwareVersion = 6,
             protocolVersion = 2,
-            modelType = DeviceType.INMONITOR_BASIC
+            deviceType = DeviceType.INMONITOR_BASIC
         )
         val communicationEngine = ThreadedCommunicationEngine(
             protocol = protocol,
@@ -266,43 +270,48 @@ object VirtualDevices {
         // This is the only factory that sets a PPG calibration mode and marks the pulse rate as
         // unstable.
         return InMonitorBasic(
-            randomDeviceInfo = info,
-            initialState = null,
-            communicationEngine = communicationEngine,
-            deviceInterface = DeviceInterfaceInfo.Virtual,
+            deviceInfo = info,
+            stateSnapshot = null,
+            engine = communicationEngine,
+            interfaceInfo = DeviceInterfaceInfo.Virtual,
             ppgCalibrationControlMode = PpgCalibrationControlMode.FULL_CLIENT,
-            pulseRateIsUnstable = true
+            useAutomaticTemperatureCoefficient = true
         )
     }
 
     /**
      * Unlike the other factories, this one wires message processors into a VirtualEngine instead
      * of an operator on ThreadedCommunicationEngine, and logging is off by default. The default
-     * generators are computed from reference, so passing only reference switches all five, while a
-     * generator passed explicitly ignores it. first() throws NoSuchElementException when
-     * sampleReferences is empty. The initial snapshot is stamped with the wall-clock time at
-     * construction, in epoch milliseconds, and carries a fixed battery reading.
+     * generators need no recorded exam: the ECG is a 1 Hz sinusoid of 1 mV on its three channels
+     * (converted at the ECG gain 2 the acquisition requests), PPG, temperature and capnography
+     * give empty samples and NIBP runs the simulated procedure. Recorded exams can still be
+     * replayed by passing the SampleGenerators.presentation* generators. The initial snapshot is
+     * stamped with the wall-clock time at construction, in epoch milliseconds, and carries a fixed
+     * battery reading.
      */
     fun inmonitorV2(
         deviceMac: String = "00:00:00:00:00:07",
-        reference: String = SampleGenerators.sampleReferences.first(),
-        logConfiguration: LogConfiguration = LogConfiguration(deepLogging = false, enable = false),
-        ecgGenerator: SampleGenerator<EcgModuleSample> = SampleGenerators.presentationEcg(reference),
-        ppgGenerator: SampleGenerator<PpgModuleSample> = SampleGenerators.presentationPpg(reference),
-        tempGenerator: SampleGenerator<TempModuleSample> = SampleGenerators.presentationTemp(reference),
-        capnoGenerator: SampleGenerator<out RespironicsPacket> = SampleGenerators.presentationCapno(reference),
-        nibpGenerators: List<NibpSampleGenerator> = SampleGenerators.presentationNibp(reference),
+        logConfiguration: LogConfiguration = LogConfiguration(
+            engineLogIncomingMessages = false,
+            engineLogOutgoingMessages = false,
+        ),
+        ecgGenerator: SampleGenerator<EcgModuleSample> = SinusoidalGenerator(500.0, 1.0, 1.0)
+            .toEcgSampleGenerator(3, Ads129xCalculator(2.4f, EcgGain.Gain2.gainValue)),
+        ppgGenerator: SampleGenerator<PpgModuleSample> = SampleGenerators.emptyPpg(),
+        tempGenerator: SampleGenerator<TempModuleSample> = SampleGenerators.emptyTemperature(),
+        capnoGenerator: SampleGenerator<out RespironicsPacket> = SampleGenerators.emptyCapno(),
+        nibpGenerators: List<NibpSampleGenerator> = listOf(SimulatedNibpGenerator()),
         nibpSamplingFrequency: Float = 600f
     ): InMonitorV2 =
         InMonitorV2(
-            randomDeviceInfo = DeviceInfo(
-                mac = deviceMac,
-                hashedSerialNumber = 1,
+            deviceInfo = DeviceInfo(
+                macAddress = deviceMac,
+                firmwareVersion = 1,
                 protocolVersion = 2,
-                modelType = DeviceType.INMONITOR_20
+                deviceType = DeviceType.INMONITOR_20
             ),
-            communicationEngine = VirtualEngine(
-                messageProcessors = listOf(
+            engine = VirtualEngine(
+                processors = listOf(
                     InMonitorV2BasicStreamsMessageProcessor(
                         ecgGenerator,
                         ppgGenerator,
@@ -314,13 +323,13 @@ object VirtualDevices {
                         samplingFrequency = nibpSamplingFrequency
                     ),
                     CapnoMessageProcessor(
-                        capnoGenerator = capnoGenerator
+                        capnoSampleGenerator = capnoGenerator
                     )
                 ),
                 logConfiguration = logConfiguration
             ),
-            deviceInterface = DeviceInterfaceInfo.Virtual,
-            initialState = StateSnapshot(
+            interfaceInfo = DeviceInterfaceInfo.Virtual,
+            stateSnapshot = StateSnapshot(
                 Clock.System.now().toEpochMilliseconds(),
                 BatteryInfo.Normal(240, 85, null, false),
                 null,

@@ -46,7 +46,7 @@ object ExtendedMyInfoDeserializer {
                     friendlyName = source.readUtf8(length)
                 }
                 ExtendedMyInfoFields.BATTERY_INFO_V2 -> {
-                    val infoMessage = InPulseProtocolV2.deserializeBatteryInfoV2_IoAF18A(source)
+                    val infoMessage = InPulseProtocolV2.deserializeBatteryInfoV2(source)
                     infoMessage.onSuccess {
                         // A failed battery parse is ignored and batteryInfo stays null.
                         it as BatteryInfoMessage

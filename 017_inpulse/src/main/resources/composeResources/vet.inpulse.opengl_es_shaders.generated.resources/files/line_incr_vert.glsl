@@ -1,0 +1,34 @@
+#version 300 es
+// Joined single-color line whose points are (firstX + i, y[i]).
+layout(location = 0) in vec2 corner;
+layout(location = 1) in float y0;
+layout(location = 2) in float y1;
+layout(std140) uniform Constants {
+    vec4 screen; // width, height, 0
+};
+vec4 unpackColor(uint c) {
+    return vec4(float((c >> 24) & 255u), float((c >> 16) & 255u), float((c >> 8) & 255u), float(c & 255u)) / 255.0;
+}
+layout(std140) uniform LineUniform {
+    mat4 mat;
+    float thickness;
+    uint color;
+    uint flags; // 4: no caps
+    float firstX;
+};
+out vec4 vColor;
+void main() {
+    float x0 = firstX + float(gl_InstanceID);
+    vec4 a = mat * vec4(x0, y0, 0.0, 1.0);
+    vec4 b = mat * vec4(x0 + 1.0, y1, 0.0, 1.0);
+    vec2 pa = a.xy / a.w * screen.xy * 0.5;
+    vec2 pb = b.xy / b.w * screen.xy * 0.5;
+    vec2 dir = pb - pa;
+    float len = length(dir);
+    dir = len > 0.0 ? dir / len : vec2(1.0, 0.0);
+    vec2 normal = vec2(-dir.y, dir.x);
+    float cap = (flags & 4u) != 0u ? 0.0 : thickness * 0.5;
+    vec2 p = mix(pa - dir * cap, pb + dir * cap, corner.x) + normal * (corner.y - 0.5) * thickness;
+    gl_Position = vec4(p / (screen.xy * 0.5), 0.0, 1.0);
+    vColor = unpackColor(color);
+}

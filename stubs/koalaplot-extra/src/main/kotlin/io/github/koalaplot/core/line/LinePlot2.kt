@@ -1,0 +1,26 @@
+// Stand-in for koalaplot-core's LinePlot2, which koalaplot-core 0.9.0 (the newest on Maven Central)
+// lacks. Written from the program's calls; it hands on to 0.9.0's own LinePlot.
+package io.github.koalaplot.core.line
+
+import androidx.compose.animation.core.AnimationSpec
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import io.github.koalaplot.core.style.KoalaPlotTheme
+import io.github.koalaplot.core.style.LineStyle
+import io.github.koalaplot.core.util.HoverableElementAreaScope
+import io.github.koalaplot.core.xygraph.Point
+import io.github.koalaplot.core.xygraph.XYGraphScope
+
+/**
+ * Draws [data] as a line with [lineStyle] and/or a [symbol] at each point.
+ */
+@Composable
+fun <X, Y> XYGraphScope<X, Y>.LinePlot2(
+    data: List<Point<X, Y>>,
+    modifier: Modifier = Modifier,
+    lineStyle: LineStyle? = null,
+    symbol: (@Composable HoverableElementAreaScope.(Point<X, Y>) -> Unit)? = null,
+    animationSpec: AnimationSpec<Float> = KoalaPlotTheme.animationSpec,
+) {
+    LinePlot(data, modifier, lineStyle, symbol, animationSpec)
+}
