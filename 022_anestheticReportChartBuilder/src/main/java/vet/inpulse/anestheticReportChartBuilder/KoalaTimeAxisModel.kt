@@ -41,7 +41,7 @@ class KoalaTimeAxisModel(
         return ((point - range.first).toDouble() / deltaTime).toFloat()
     }
 
-    override fun offsetToValue(offset: Float): Long {
+    fun offsetToValue(offset: Float): Long {
         val value = range.first + offset.toDouble() * deltaTime
         return round(value).toLong()
     }

@@ -6,7 +6,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.graphics.graphicsLayer
 
-import io.github.koalaplot.core.animation.StartAnimationUseCase
 import io.github.koalaplot.core.bar.DefaultBarPosition
 import io.github.koalaplot.core.bar.DefaultVerticalBarPlotEntry
 import io.github.koalaplot.core.bar.VerticalBarPlot
@@ -37,7 +36,7 @@ class AnestheticReportResumeChartLambda(
         private val spo2: List<TimedValue<Float>>,
         private val yAxisData: FloatAxisData,
         private val unknownAndCustomEvents: State<List<AnestheticReportMonitorEvent>>,
-) : @Composable XYGraphScope<Long, Float>.() -> Unit {
+) : @Composable (XYGraphScope<Long, Float>) -> Unit {
     /**
      * Empty lists draw nothing for that layer.
      */
@@ -54,15 +53,8 @@ class AnestheticReportResumeChartLambda(
                         )
                     }
                 },
-                bar = MonitorEventLabels(
-                        monitorEvents,
-                        config,
-                        unknownAndCustomEvents
-                ),
-                startAnimationUseCase = StartAnimationUseCase(
-                        StartAnimationUseCase.ExecutionType.Default,
-                        config.defaultAnimation
-                )
+                bar = { ResumeChartMonitorEventBar(monitorEvents, config, unknownAndCustomEvents, it) },
+                animationSpec = config.defaultAnimation
         )
 
 
@@ -77,7 +69,7 @@ class AnestheticReportResumeChartLambda(
 
         LinePlot2(
             data = hrvPoints,
-            symbol = HrvLineContent(config),
+            symbol = { ResumeChartHrvSymbol(config) },
             animationSpec = config.defaultAnimation
         )
 
@@ -91,8 +83,8 @@ class AnestheticReportResumeChartLambda(
                     // to 120 at the same x.
                     LinePlot2(
                         data = listOf(
-                            Point(nibp.measurementTime, nibp.bloodPressures.diastolic.toFloat()),
-                            Point(nibp.measurementTime, nibp.bloodPressures.systolic.toFloat())
+                            Point(nibp.measurementTime, nibp.bloodPressures.diastolic.value.toFloat()),
+                            Point(nibp.measurementTime, nibp.bloodPressures.systolic.value.toFloat())
                         ),
                         lineStyle = LineStyle(
                             SolidColor(config.colors.nibp),
@@ -106,19 +98,19 @@ class AnestheticReportResumeChartLambda(
                     // places the diastolic label under its point, so both labels sit outside the
                     // vertical bar.
                     XYAnnotation(
-                        Point(nibp.measurementTime, nibp.bloodPressures.systolic.toFloat()),
+                        Point(nibp.measurementTime, nibp.bloodPressures.systolic.value.toFloat()),
                         anchorPoint = AnchorPoint.BottomCenter,
-                    ) { NibpSystolicLabel(config) }
+                    ) { ResumeChartNibpSystolicSymbol(config) }
 
                     XYAnnotation(
-                        Point(nibp.measurementTime, nibp.bloodPressures.mean.toFloat()),
+                        Point(nibp.measurementTime, nibp.bloodPressures.mean.value.toFloat()),
                         anchorPoint = AnchorPoint.Center,
-                    ) { NibpMeanLabel(config) }
+                    ) { ResumeChartNibpMeanIcon(config) }
 
                     XYAnnotation(
-                        Point(nibp.measurementTime, nibp.bloodPressures.diastolic.toFloat()),
+                        Point(nibp.measurementTime, nibp.bloodPressures.diastolic.value.toFloat()),
                         anchorPoint = AnchorPoint.TopCenter,
-                    ) { NibpDiastolicLabel(config) }
+                    ) { ResumeChartNibpDiastolicSymbol(config) }
 
                 }
             }
@@ -134,7 +126,7 @@ class AnestheticReportResumeChartLambda(
 
         LinePlot2(
             data = spo2Points,
-            symbol = Spo2LineContent(config),
+            symbol = { ResumeChartSpo2Symbol(config, it) },
             animationSpec = config.defaultAnimation
 
         )

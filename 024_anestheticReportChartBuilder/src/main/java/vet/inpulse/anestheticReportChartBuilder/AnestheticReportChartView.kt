@@ -15,6 +15,7 @@ import androidx.compose.foundation.text.BasicText
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
@@ -28,6 +29,7 @@ import androidx.compose.ui.graphics.PathEffect
 import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.layout.LayoutCoordinates
 import androidx.compose.ui.layout.onPlaced
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.Dp
@@ -56,7 +58,14 @@ import kotlin.time.Duration.Companion.minutes
 import kotlinx.datetime.TimeZone
 import org.jetbrains.compose.resources.stringResource
 import vet.inpulse.anestheticReportChartBuilder.generated.resources.Res
+import vet.inpulse.anestheticReportChartBuilder.generated.resources.diastolic_p
+import vet.inpulse.anestheticReportChartBuilder.generated.resources.etco2
+import vet.inpulse.anestheticReportChartBuilder.generated.resources.hr
 import vet.inpulse.anestheticReportChartBuilder.generated.resources.incidents
+import vet.inpulse.anestheticReportChartBuilder.generated.resources.respiration_rate
+import vet.inpulse.anestheticReportChartBuilder.generated.resources.spo2
+import vet.inpulse.anestheticReportChartBuilder.generated.resources.systolic_p
+import vet.inpulse.anestheticReportChartBuilder.generated.resources.temperature
 import vet.inpulse.core.models.model.MonitorEventType
 import vet.inpulse.core.models.report.anesthetic_record.AnestheticReportChartData
 import vet.inpulse.core.models.report.anesthetic_record.AnestheticReportDrugInfusion
@@ -76,8 +85,8 @@ import vet.inpulse.shared.utils.toString
 fun AnestheticReportChartView(
     modifier: Modifier,
     chartData: AnestheticReportChartData,
-    timeZone: TimeZone? = TimeZone.currentSystemDefault(),
-    config: AnestheticReportChartConfig? = AnestheticReportChartConfig.default()
+    timeZone: TimeZone = TimeZone.currentSystemDefault(),
+    config: AnestheticReportChartConfig = AnestheticReportChartConfig.default()
 ) {
     // Each value is remembered with chartData as its key, so it is recomputed only when a
     // different chartData is passed in.
@@ -90,8 +99,7 @@ fun AnestheticReportChartView(
                     // The time axis is widened to cover every drug infusion point as well as the
                     // first and last data times, so infusions that start before or end after the
                     // monitored data still fit on the shared axis.
-                    val (first, last) = expandTimeBounds(
-                        chartData.drugInfusions.values.flatten(),
+                    val (first, last) = chartData.drugInfusions.values.flatten().expandTimeBounds(
                         chartData.firstDataTime,
                         chartData.lastDataTime
                     )
@@ -108,8 +116,8 @@ fun AnestheticReportChartView(
             // One value range is computed from the minimum and maximum across the chart data and
             // shared by the resume chart.
             calculateValuesRange(
-                calculateMinValue(chartData),
-                calculateMaxValue(chartData),
+                chartData.calculateMinValue(),
+                chartData.calculateMaxValue(),
             )
         }
     }
@@ -320,7 +328,7 @@ private fun AnestheticReportDrugInfusionsChartView(
     config: AnestheticReportChartConfig,
 ) {
     // Process data: split each drug's infusions into a continuous (T) lane and a bolus (C) lane.
-    val processedDrugInfusions by remember(drugInfusions) {
+    val processedDrugInfusions = remember(drugInfusions) {
         derivedStateOf {
             buildList {
                 // Reversing the map order changes which drug is drawn first; a drug with both
@@ -354,25 +362,25 @@ private fun AnestheticReportDrugInfusionsChartView(
 
     // Because names repeat for drugs with both lane kinds, distinct keeps each name once for label
     // lookups.
-    val drugNames by derivedStateOf {
-        processedDrugInfusions.map { it.first }.distinct()
+    val drugNames = derivedStateOf {
+        processedDrugInfusions.value.map { it.first }.distinct()
     }
 
 
     // X-axis: time
     val xAxisModel = remember(xAxisData) {
         KoalaTimeAxisModel(
-            timeRange = xAxisData.range,
-            minorTickInterval = xAxisData.tick
+            range = xAxisData.range,
+            majorStep = xAxisData.tick
         )
     }
 
     // Y-axis: Categories based on infusion rows
-    val ySize by derivedStateOf { processedDrugInfusions.size }
+    val ySize = derivedStateOf { processedDrugInfusions.value.size }
 
     val yRange by derivedStateOf {
         // With no lanes the range still spans 0..1, so the axis model never gets an empty range.
-        val safeYSize = ySize.coerceAtLeast(1)
+        val safeYSize = ySize.value.coerceAtLeast(1)
         0f..safeYSize.toFloat()
     }
 
@@ -382,10 +390,10 @@ private fun AnestheticReportDrugInfusionsChartView(
     val graphHeight by derivedStateOf {
         // With no lanes this height is zero, so the graph takes no vertical space even though the
         // axis range is 0..1.
-        config.dimensions.drugInfusionLaneHeight * ySize
+        config.dimensions.drugInfusionLaneHeight * ySize.value
     }
 
-    // This offset is passed to the name labels layer to nudge labels within their lane.
+    // This offset is passed to the lane content to nudge labels within their lane.
     val annotationYOffset = 0.2f
 
     val gridLineStyle = LineStyle(
@@ -400,15 +408,7 @@ private fun AnestheticReportDrugInfusionsChartView(
         xAxisLabels = { },
         xAxisTitle = { },
         yAxisLabels = { y ->
-            // Lanes are laid out bottom-up, so the top lane belongs to the first entry.
-            val index = ySize - 1 - y.toInt()
-            val drugName = processedDrugInfusions.getOrNull(index)?.first
-            if (drugName != null && drugName in drugNames) {
-                BasicText(
-                    text = drugName,
-                    modifier = Modifier.height(config.dimensions.drugInfusionLaneHeight)
-                )
-            }
+            YAxisLabelCell(config, ySize, processedDrugInfusions, drugNames, y)
         },
         yAxisTitle = { },
         horizontalMajorGridLineStyle = gridLineStyle,
@@ -416,90 +416,7 @@ private fun AnestheticReportDrugInfusionsChartView(
         verticalMajorGridLineStyle = null,
         verticalMinorGridLineStyle = null,
     ) {
-        AnestheticReportDrugNameLabelsLayer(
-            drugNames = processedDrugInfusions.map { it.first }.distinct(),
-            config = config,
-            annotationYOffset = annotationYOffset
-        )
-
-        // Each lane's records are placed at the same y, so all markers for one lane line up on one
-        // row.
-        processedDrugInfusions.forEachIndexed { index, (_, infusions) ->
-            infusions.forEach { rec ->
-                val record = rec.asV1 ?: return@forEach
-                val startTime = record.startedAt
-                val endTime = record.finalTime
-
-                // An invalid record (negative volume, or an end before its start) stops drawing
-                // the rest of its whole lane, not just that record, because the return targets
-                // forEachIndexed.
-                if (record.volume < 0 || endTime != null && endTime < startTime
-                ) return@forEachIndexed
-
-                // Lane centres count down from the top: with 3 lanes, index 0 sits at 2.5, index 1
-                // at 1.5 and index 2 at 0.5, matching the label order in yAxisLabels.
-                val yCategory = ySize - index - 0.5f
-
-
-                if (endTime != null) {
-                    // The start-volume label is shifted 10 time units earlier so it sits just left
-                    // of the bar instead of over its start.
-                    AnestheticReportMarker(
-                        point = ourLineStyle(
-                            startTime - 10,
-                            yCategory,
-                            record.volume
-                        ),
-                        config = config,
-                        label = record.volume.toString(),
-                    )
-                    // When altaera is set, an active-range marker replaces both the end label and
-                    // the plain line range.
-                    if (record.altaera) {
-                        AnestheticReportActiveRangeMarker(
-                            startTime = startTime,
-                            endTime = endTime,
-                            yCategory = yCategory,
-                            record = record,
-                            config = config,
-                            dummyActiveTimeOffset = 10
-                        )
-                    } else {
-                        // The matching end label is shifted 10 units past the end, mirroring the
-                        // start label.
-                        AnestheticReportMarker(
-                            point = ourLineStyle(
-                                endTime + 10,
-                                yCategory,
-                                record.volume
-                            ),
-                            config = config,
-                            label = record.volume.toString(),
-                        )
-                        AnestheticReportLineRangeMarker(
-                            startTime = startTime,
-                            endTime = endTime,
-                            yCategory = yCategory,
-                            record = record,
-                            config = config,
-                            dummyActiveTimeOffset = 10,
-                            showInnerMarkers = false
-                        )
-                    }
-                } else {
-                    // Bolus (C)
-                    AnestheticReportMarker(
-                        point = ourLineStyle(
-                            startTime,
-                            yCategory,
-                            record.volume
-                        ),
-                        config = config,
-                        label = record.volume.toString(),
-                    )
-                }
-            }
-        }
+        drugInfusionsContent(processedDrugInfusions, ySize, config, annotationYOffset, this)
     }
 }
 
@@ -513,7 +430,7 @@ private fun AnestheticReportExtraValuesChartView(
     config: AnestheticReportChartConfig,
 ) {
     // all display data lists
-    val extraValues by remember(
+    val extraValues = remember(
         temperatures1,
         temperatures2,
         etco2,
@@ -539,15 +456,15 @@ private fun AnestheticReportExtraValuesChartView(
         // the value lists.
         KoalaTimeAxisModel(
             range = xAxisData.range,
-            majorTickInterval = xAxisData.tick,
+            majorStep = xAxisData.tick,
         )
     }
 
     // y axis: one lane per non-empty value list, at least one lane
-    val ySize by derivedStateOf { extraValues.size }
+    val ySize = derivedStateOf { extraValues.value.size }
     // The range never collapses to 0..0: with no lists it is 0f..1f, with three lists 0f..3f,
     // giving one unit per lane.
-    val yRange by derivedStateOf { 0f..ySize.coerceAtLeast(1).toFloat() }
+    val yRange by derivedStateOf { 0f..ySize.value.coerceAtLeast(1).toFloat() }
     // A minimum tick increment of 1 keeps one major grid line per lane boundary.
     val yAxisModel = rememberFloatLinearAxisModel(
         range = yRange,
@@ -557,7 +474,7 @@ private fun AnestheticReportExtraValuesChartView(
     )
 
     // graph modifier
-    val graphHeight by derivedStateOf { config.dimensions.extraValueLaneHeight * ySize }
+    val graphHeight by derivedStateOf { config.dimensions.extraValueLaneHeight * ySize.value }
     val graphModifier = Modifier
         .fillMaxWidth()
         .height(graphHeight)
@@ -569,7 +486,7 @@ private fun AnestheticReportExtraValuesChartView(
         modifier = graphModifier,
         xAxisLabels = { },
         xAxisTitle = { },
-        yAxisLabels = { extraValueContent(config, ySize, extraValues, it) },
+        yAxisLabels = { extraValuesYLabel(config, ySize, extraValues, it) },
         yAxisTitle = { },
         horizontalMajorGridLineStyle = LineStyle(
             brush = SolidColor(config.colors.gridLine),
@@ -582,7 +499,7 @@ private fun AnestheticReportExtraValuesChartView(
         verticalMajorGridLineStyle = null,
         verticalMinorGridLineStyle = null,
     ) {
-        extraValuePlot(extraValues, config, this)
+        extraValueAnnotations(extraValues, config)
     }
 }
 
@@ -672,7 +589,7 @@ private fun AnestheticReportMonitorEventsView(
                         // third unknown or custom event shows "3".
                         it.icon(modifier = Modifier.width(config.dimensions.yLabelWidth), supportText = if (incidentNumber == -1) null else (incidentNumber + 1).toString(), config = config)
                         Text(
-                            text = formatAsTime(it.measurementTime, timeZone, true),
+                            text = it.measurementTime.formatAsTime(timeZone, true),
                             style = config.typography.monitorEvent
                         )
                         Text(
@@ -691,7 +608,7 @@ private fun AnestheticReportMonitorEventsView(
  * it.
  */
 @Composable
-private fun MonitorEventChartIndicatorView(
+internal fun MonitorEventChartIndicatorView(
     modifier: Modifier,
     monitorEvent: AnestheticReportMonitorEvent,
     unknownAndCustomEvents: List<AnestheticReportMonitorEvent>,
@@ -798,7 +715,7 @@ private fun AnestheticReportMonitorEvent.icon(
 // chart indicators, and the helpers that compute the time and value axis ranges.
 
 @Composable
-private fun NibpSystolicSymbol(shape: Shape, color: Color, size: Dp) = Box(
+internal fun NibpSystolicSymbol(shape: Shape, color: Color, size: Dp) = Box(
     modifier = Modifier
         .size(size)
         .graphicsLayer(rotationZ = 180f)
@@ -807,15 +724,16 @@ private fun NibpSystolicSymbol(shape: Shape, color: Color, size: Dp) = Box(
 )
 
 @Composable
-private fun NibpDiastolicSymbol(shape: Shape, color: Color, size: Dp) = Box(
+internal fun NibpDiastolicSymbol(shape: Shape, color: Color, size: Dp) = Box(
     modifier = Modifier
         .size(size)
         .clip(shape)
         .background(color)
 )
 
+@OptIn(ExperimentalKoalaPlotApi::class)
 @Composable
-private fun Spo2ChartIndicatorView(
+internal fun Spo2ChartIndicatorView(
     modifier: Modifier = Modifier,
     value: String,
     symbolShape: Shape,
@@ -841,8 +759,9 @@ private fun Spo2ChartIndicatorView(
     }
 }
 
+@OptIn(ExperimentalKoalaPlotApi::class)
 @Composable
-private fun HrvSymbol(symbolShape: Shape, color: Color, symbolSize: Dp) = Symbol(
+internal fun HrvSymbol(symbolShape: Shape, color: Color, symbolSize: Dp) = Symbol(
     shape = symbolShape,
     size = symbolSize,
     fillBrush = SolidColor(color)
@@ -857,8 +776,8 @@ fun calculateTimeAxis(firstDataTime: Long? = null, lastDataTime: Long? = null): 
             current.toEpochMilliseconds()
         )
         return TimeAxisData(
-            visibleRange = visibleRange,
-            minorTick = 1.minutes
+            range = visibleRange,
+            tick = 1.minutes
         )
     }
 
@@ -878,11 +797,11 @@ fun calculateTimeAxis(firstDataTime: Long? = null, lastDataTime: Long? = null): 
     }
 
     return TimeAxisData(
-        visibleRange = LongRange(
-            firstDataTime.findLowerBound(widthTick, 1.minutes),
-            lastTime.findUpperBound(widthTick, 1.minutes)
+        range = LongRange(
+            findLowerBound(firstDataTime, widthTick, 1.minutes),
+            findUpperBound(lastTime, widthTick, 1.minutes)
         ),
-        minorTick = widthTick
+        tick = widthTick
     )
 }
 
@@ -902,14 +821,14 @@ fun calculateValuesRange(minValue: Float?, maxValue: Float?): FloatAxisData {
         val valueTick = if (rangeEnd - rangeStart > 100f) 10f else 5f
 
         return FloatAxisData(
-            visibleRange = rangeStart..rangeEnd,
+            range = rangeStart..rangeEnd,
             tick = valueTick
         )
     }
 
     // With no values (or only one bound) the axis falls back to 0..1 with a tick of 1.
     return FloatAxisData(
-        visibleRange = 0f..1f,
+        range = 0f..1f,
         tick = 1f
     )
 }
@@ -927,7 +846,7 @@ internal fun BolusInfusionCell(
 		horizontalArrangement = Arrangement.Start,
 		verticalAlignment = Alignment.CenterVertically
 	) {
-		config.icons.bolusDrugInfusion(
+		config.icons.drugInfusion(
 			config.dimensions.drugInfusionIconSize,
 			config.colors.drugInfusion
 		)
@@ -1107,7 +1026,7 @@ private fun drugInfusionsContent(
                             ),
                             AnchorPoint.BottomLeft,
                         ) {
-                            bolusInfusionAnnotation(
+                            BolusInfusionCell(
                                 config = config,
                                 bolus = bolus,
                             )
@@ -1115,6 +1034,53 @@ private fun drugInfusionsContent(
                     }
                 }
             }
+    }
+}
+
+// Keeps the measured height of the plot area, in pixels.
+private fun updatePlotHeight(plotHeight: MutableState<Int>, coordinates: LayoutCoordinates) {
+    plotHeight.value = coordinates.size.height
+}
+
+// Marker at each end of a continuous infusion area: a thin bar one lane high, drawn in the lower
+// half of a box two lanes high so it hangs from the point down to the lane floor. The lane height
+// is used as dp.
+@Composable
+private fun drugInfusionLaneLabel(
+    config: AnestheticReportChartConfig,
+    laneHeight: State<Int>,
+    point: Point<Long, Float>,
+) {
+    Box(
+        modifier = Modifier
+            .size(
+                width = 2.dp,
+                height = (laneHeight.value * 2.0f).dp
+            )
+            .padding(top = laneHeight.value.dp)
+            .background(config.colors.continuousDrugInfusion)
+    )
+}
+
+// Amount label of a continuous infusion: the continuous infusion icon followed by the amount.
+@Composable
+private fun continuousInfusionAnnotation(
+    continuous: AnestheticReportDrugInfusion.V1,
+    config: AnestheticReportChartConfig,
+) {
+    Row(
+        modifier = Modifier,
+        horizontalArrangement = Arrangement.Start,
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        config.icons.continuousDrugInfusion(
+            config.dimensions.drugInfusionIconSize,
+            config.colors.continuousDrugInfusion
+        )
+        Text(
+            text = continuous.amount,
+            style = config.typography.drugAmount
+        )
     }
 }
 
@@ -1135,7 +1101,7 @@ private fun extraValueText(it: TimedValue<Float>, config: AnestheticReportChartC
 private fun extraValuesYLabel(
   config: AnestheticReportChartConfig,
   ySize: State<Int>,
-  extraValues: State<List<Pair<ExtraValueType, List<TimedValue>>>>,
+  extraValues: State<List<Pair<ExtraValueType, List<TimedValue<Float>>>>>,
   position: Float
 ) {
   val index = position.toInt()
@@ -1183,8 +1149,8 @@ private fun extraValuesYLabel(
 }
 
 @Composable
-private fun XYGraphScope.extraValueAnnotations(
-  extraValues: State<List<Pair<ExtraValueType, List<TimedValue>>>>,
+private fun XYGraphScope<Long, Float>.extraValueAnnotations(
+  extraValues: State<List<Pair<ExtraValueType, List<TimedValue<Float>>>>>,
   config: AnestheticReportChartConfig
 ) {
   val values = extraValuesList(extraValues)
@@ -1197,11 +1163,17 @@ private fun XYGraphScope.extraValueAnnotations(
         Point(value.time, index + .5f),
         anchorPoint = AnchorPoint.RightMiddle
       ) {
-        extraValueAnnotationLabel(value, config)
+        extraValueText(value, config)
       }
     }
   }
 }
+
+private fun extraValuesYSize(ySize: State<Int>) = ySize.value
+
+private fun extraValuesList(
+  extraValues: State<List<Pair<ExtraValueType, List<TimedValue<Float>>>>>
+) = extraValues.value
 
 @Composable
 private fun legendEntry(
@@ -1308,4 +1280,51 @@ private val legendEtco2: @Composable (AnestheticReportChartConfig) -> Unit = { c
 
 private val legendRespRate: @Composable (AnestheticReportChartConfig) -> Unit = { config ->
     config.icons.respRate(config.dimensions.respRateIconSize, config.colors.respRate)
+}
+
+// Legend entries, one per series shown and one per drug, always in the order HR, SpO2, NIBP,
+// temperature, EtCO2, respiration rate, then drugs. The drug numbers match the numbers on the
+// drug infusion lanes.
+@Composable
+private fun legendsContent(
+    showNIBP: Boolean,
+    showHR: Boolean,
+    showSPO2: Boolean,
+    showTemperature: Boolean,
+    showEtco2: Boolean,
+    showRespRate: Boolean,
+    showDrugInfusions: Boolean,
+    drugNames: List<String>,
+    config: AnestheticReportChartConfig,
+) {
+    if (showHR) {
+        legendItem(config, { legendHrv(config) }, stringResource(Res.string.hr))
+    }
+    if (showSPO2) {
+        legendItem(config, { legendSpo2(config) }, stringResource(Res.string.spo2))
+    }
+    // NIBP adds three entries: systolic, the mean mark and diastolic.
+    if (showNIBP) {
+        legendItem(config, { legendNibpSystolic(config) }, stringResource(Res.string.systolic_p))
+        legendItem(config, { legendNibpMean(config) }, stringResource(Res.string.systolic_p))
+        legendItem(config, { legendNibpDiastolic(config) }, stringResource(Res.string.diastolic_p))
+    }
+    if (showTemperature) {
+        legendItem(
+            config,
+            { legendTemperature(config) },
+            config.temperatureLegendLabel ?: stringResource(Res.string.temperature)
+        )
+    }
+    if (showEtco2) {
+        legendItem(config, { legendEtco2(config) }, stringResource(Res.string.etco2))
+    }
+    if (showRespRate) {
+        legendItem(config, { legendRespRate(config) }, stringResource(Res.string.respiration_rate))
+    }
+    if (showDrugInfusions) {
+        drugNames.forEachIndexed { index, drugName ->
+            legendItem(config, { legendEntry(config, index) }, drugName)
+        }
+    }
 }

@@ -31,7 +31,7 @@ import vet.inpulse.shared.utils.toString
 // Resume chart: filters the monitor events without a known type, builds the time and value
 // axis models and lays out the graph with a dashed horizontal major grid.
 @Composable
-private fun AnestheticReportResumeChartView(
+internal fun AnestheticReportResumeChartView(
     xAxisData: TimeAxisData,
     yAxisData: FloatAxisData,
     monitorEvents: List<AnestheticReportMonitorEvent>,
@@ -42,7 +42,7 @@ private fun AnestheticReportResumeChartView(
     config: AnestheticReportChartConfig,
 ) {
     // Events whose type is missing, unknown or custom
-    val unknownAndCustomEvents by derivedStateOf {
+    val unknownAndCustomEvents = derivedStateOf {
         // The when has only the V1 branch, so adding another event subclass makes this filter fail
         // to compile until that subclass is handled.
         monitorEvents.filter {
@@ -59,7 +59,7 @@ private fun AnestheticReportResumeChartView(
     // Keyed on xAxisData, so the time axis model is rebuilt only when the range or tick changes,
     // not on every recomposition.
     val xAxisModel = remember(xAxisData) {
-        KoalaTimeAxisModel(xAxisData.range, tick = xAxisData.tick)
+        KoalaTimeAxisModel(xAxisData.range, majorStep = xAxisData.tick)
     }
     // The value axis model comes from the library's remember helper and follows yAxisData.range.
     val yAxisModel = rememberFloatLinearAxisModel(yAxisData.range)
@@ -89,7 +89,7 @@ private fun AnestheticReportResumeChartView(
         verticalMinorGridLineStyle = null,
     ) {
         // The full event list and the filtered list are both passed to the content.
-        ResumeChartContent(
+        AnestheticReportResumeChartLambda(
             monitorEvents,
             config,
             hrv,
@@ -97,7 +97,7 @@ private fun AnestheticReportResumeChartView(
             spo2,
             yAxisData,
             unknownAndCustomEvents,
-        )
+        )(this)
     }
 }
 
@@ -184,7 +184,7 @@ private fun GraphicsLayerScope.stretchNibpIndicator() {
 }
 
 @Composable
-private fun ResumeChartNibpSystolicSymbol(config: AnestheticReportChartConfig) {
+internal fun ResumeChartNibpSystolicSymbol(config: AnestheticReportChartConfig) {
     NibpSystolicSymbol(
         config.shapes.nibpSystolicAndDiastolic,
         config.colors.nibp,
@@ -193,7 +193,7 @@ private fun ResumeChartNibpSystolicSymbol(config: AnestheticReportChartConfig) {
 }
 
 @Composable
-private fun ResumeChartNibpMeanIcon(config: AnestheticReportChartConfig) {
+internal fun ResumeChartNibpMeanIcon(config: AnestheticReportChartConfig) {
     config.icons.nibpMean(
         config.dimensions.nibpMeanIndicatorSize,
         config.colors.nibp,
@@ -202,7 +202,7 @@ private fun ResumeChartNibpMeanIcon(config: AnestheticReportChartConfig) {
 }
 
 @Composable
-private fun ResumeChartNibpDiastolicSymbol(config: AnestheticReportChartConfig) {
+internal fun ResumeChartNibpDiastolicSymbol(config: AnestheticReportChartConfig) {
     NibpDiastolicSymbol(
         config.shapes.nibpSystolicAndDiastolic,
         config.colors.nibp,
@@ -212,7 +212,7 @@ private fun ResumeChartNibpDiastolicSymbol(config: AnestheticReportChartConfig) 
 
 // Draws the monitor event that belongs to the bar at the given index.
 @Composable
-private fun BarScope.ResumeChartMonitorEventBar(
+internal fun BarScope.ResumeChartMonitorEventBar(
     monitorEvents: List<AnestheticReportMonitorEvent>,
     config: AnestheticReportChartConfig,
     unknownAndCustomEventsState: State<List<AnestheticReportMonitorEvent>>,
@@ -229,7 +229,7 @@ private fun BarScope.ResumeChartMonitorEventBar(
 }
 
 @Composable
-private fun ResumeChartHrvSymbol(config: AnestheticReportChartConfig) {
+internal fun ResumeChartHrvSymbol(config: AnestheticReportChartConfig) {
     HrvSymbol(
         config.shapes.hrv,
         config.colors.hrv,
@@ -238,7 +238,7 @@ private fun ResumeChartHrvSymbol(config: AnestheticReportChartConfig) {
 }
 
 @Composable
-private fun ResumeChartSpo2Symbol(config: AnestheticReportChartConfig, point: Point<*, Float>) {
+internal fun ResumeChartSpo2Symbol(config: AnestheticReportChartConfig, point: Point<*, Float>) {
     // The reading is shown with zero decimals, so the label is the rounded value, e.g. 97.6 is
     // shown as 98.
     Spo2ChartIndicatorView(

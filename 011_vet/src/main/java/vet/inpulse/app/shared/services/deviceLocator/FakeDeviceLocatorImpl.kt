@@ -25,7 +25,7 @@ class FakeDeviceLocatorImpl : FakeDeviceLocator {
         // An empty list goes out first, before the fake device flag is collected.
 
         useFakeDevice.collect { useFake ->
-            val fakeDevices = if (useFake) listOf(DeviceAndTime(VirtualDevices.inmonitorV2(weight = 10000f),
+            val fakeDevices = if (useFake) listOf(DeviceAndTime(VirtualDevices.inmonitorV2(),
                 Clock.System.now().toEpochMilliseconds()))
                 else emptyList()
             logger.d { "Emitting fake devices: $fakeDevices" }

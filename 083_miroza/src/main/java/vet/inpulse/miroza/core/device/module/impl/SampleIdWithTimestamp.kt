@@ -5,8 +5,9 @@ data class SampleIdWithTimestamp(
     val timestamp: Long
 ) {
     /**
-     * Zero or negative ids count as uninitialized; the timestamp is never consulted.
+     * Negative ids (the -1 set before the first packet) count as uninitialized, so a stream whose
+     * first sample id is 0 keeps its reference; the timestamp is never consulted.
      */
     val isInitialized: Boolean
-        get() = sampleId > 0
+        get() = sampleId >= 0
 }
