@@ -73,9 +73,12 @@ class AnestheticReportChartViewRenderTest {
             }
         }
         try {
-            // A second frame lets the lanes that measure their plot height draw with it.
+            // The plots animate in, and the lanes measure their plot height on the first frame, so
+            // the picture is taken a few seconds of frame time later.
             scene.render(0)
-            val bitmap = Bitmap.makeFromImage(scene.render(16_000_000))
+            scene.render(500_000_000)
+            scene.render(2_000_000_000)
+            val bitmap = Bitmap.makeFromImage(scene.render(5_000_000_000))
             return IntArray(bitmap.width * bitmap.height) { bitmap.getColor(it % bitmap.width, it / bitmap.width) }
         } finally {
             scene.close()
@@ -94,7 +97,15 @@ class AnestheticReportChartViewRenderTest {
         )
     }
 
-    private fun IntArray.count(color: Color) = count { it == color.toArgb() }
+    /** Pixels of [color], allowing for the blending of anti-aliased edges with the white page. */
+    private fun IntArray.count(color: Color): Int {
+        val target = color.toArgb()
+        return count { pixel ->
+            (0..16 step 8).all { shift ->
+                kotlin.math.abs((pixel shr shift and 0xFF) - (target shr shift and 0xFF)) <= 40
+            }
+        }
+    }
 
     @Test
     fun fullReportDrawsEverySection() {
@@ -132,9 +143,14 @@ class AnestheticReportChartViewRenderTest {
 
     @Test
     fun onlyTheSeriesWithDataAreDrawn() {
-        val pixels = render(chartData(hrv = listOf(listOf(TimedValue(at(10), 90f), TimedValue(at(20), 95f)))))
+        val onePoint = render(chartData(hrv = listOf(listOf(TimedValue(at(10), 90f)))))
+        val pixels = render(
+            chartData(hrv = listOf(listOf(TimedValue(at(10), 90f)), listOf(TimedValue(at(20), 95f), TimedValue(at(30), 85f))))
+        )
 
-        assertTrue(pixels.count(hrvColor) > 0, "no heart rate symbol")
+        // Every point of every heart rate list gets its symbol.
+        assertTrue(onePoint.count(hrvColor) > 0, "no heart rate symbol")
+        assertTrue(pixels.count(hrvColor) >= 2 * onePoint.count(hrvColor), "heart rate points missing")
         assertEquals(0, pixels.count(spo2Color))
         assertEquals(0, pixels.count(temperatureColor))
         assertEquals(0, pixels.count(drugInfusionColor))

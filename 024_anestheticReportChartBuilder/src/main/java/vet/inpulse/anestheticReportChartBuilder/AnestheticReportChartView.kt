@@ -651,7 +651,7 @@ internal fun MonitorEventChartIndicatorView(
         Box(
             modifier = Modifier
                 .width(lineWidth)
-                .weight(1f, fill = false)
+                .weight(1f)
                 .background(lineColor)
         )
     }

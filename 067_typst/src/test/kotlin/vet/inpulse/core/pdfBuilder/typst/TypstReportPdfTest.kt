@@ -98,7 +98,6 @@ class TypstReportPdfTest {
     private suspend fun pdfText(generate: suspend (Sink) -> ReportPdfBuilderResult?): String {
         val output = Buffer()
         assertEquals(ReportPdfBuilderResult.Success, generate(output))
-        System.getenv("DEBUG_PDF_DIR")?.let { dir -> java.io.File(dir, "r${System.nanoTime()}.pdf").writeBytes(output.copy().readByteArray()) }
         return PDDocument.load(output.readByteArray()).use { PDFTextStripper().getText(it) }
     }
 

@@ -12,6 +12,6 @@ class PulseIntervalFilterCollector<T>(
         // A value that is not a Number throws ClassCastException.
         val interval = (value as Number).toLong()
         // Intervals failing the species check are dropped without notice.
-        if (isPulseIntervalOk(species, interval)) downstream.emit(value)
+        if (species.isPulseIntervalOk(interval)) downstream.emit(value)
     }
 }

@@ -10,8 +10,3 @@ import vet.inpulse.core.client.shared.cloud.ApiException
 private suspend fun HttpResponse.parseApiException(): ApiException {
     return this.body()
 }
-
-/**
- * Parses a HTTP response into a [ApiException] object. 
- */
-internal suspend inline fun parseApiException(response: HttpResponse): ApiException = response.body()

@@ -140,7 +140,6 @@ class DataSyncApiKtor(
         V1, V2
     }
 
-
     override suspend fun syncPatients(
         orgId: String,
         request: ApiSyncRequest<PatientDTO>
@@ -205,9 +204,6 @@ class DataSyncApiKtor(
         }
     }
 
-
-
-
     /**
      * The String orgId selects the String overload of orgUrl, and the path is appended to that org
      * URL with the div operator.
@@ -218,7 +214,6 @@ class DataSyncApiKtor(
     ): ApiResult2<ApiSyncResult<EcgRecordDTO>, ApiException> =
         sync(orgUrl(orgId, ApiLevel.V2) / "ecg_records/sync", request)
 
-
     /**
      * Differs from syncEcgRecords only in path segment and DTO type.
      */
@@ -227,7 +222,6 @@ class DataSyncApiKtor(
         request: ApiSyncRequest<EcgReportDTO>
     ): ApiResult2<ApiSyncResult<EcgReportDTO>, ApiException> =
         sync(orgUrl(orgId, ApiLevel.V2) / "ecg_reports/sync", request)
-
 
     override suspend fun syncNibpResults(
         orgId: String,
@@ -261,7 +255,6 @@ class DataSyncApiKtor(
             }
         }
     }
-
 
     override suspend fun syncDrugInfusions(
         orgId: String,
@@ -299,7 +292,6 @@ class DataSyncApiKtor(
         }
     }
 
-
     override suspend fun retrieveOwner(orgId: String, entityId: String): ApiResult2<OwnerDTO, ApiException> {
         // Builds on the V2 organization URL and appends the owner path with the entityId at the
         // end.
@@ -330,7 +322,6 @@ class DataSyncApiKtor(
             ) / "establishments/retrieve/$entityId"
         return get(url)
     }
-
 
     // Each retrieve call fetches one synced entity by id from the V2 organisation endpoint.
     override suspend fun retrieveAnestheticRecord(
@@ -393,7 +384,6 @@ class DataSyncApiKtor(
         return callApiParseBody(call)
     }
 
-
     /**
      * entityId is interpolated as-is into the final path segment, so an id containing a slash
      * would add extra segments to the request path.
@@ -412,7 +402,6 @@ class DataSyncApiKtor(
     ): ApiResult2<DrugInfusionDTO, ApiException> {
         return get(orgUrl(orgId, ApiLevel.V2) / "drug_infusions/retrieve/$entityId")
     }
-
 
     override suspend fun retrieveMonitorEvent(orgId: String, entityId: String): ApiResult2<MonitorEventDTO, ApiException> {
         // Only this call builds its URL through orgUrl with ApiLevel.V2 and the organization id;
@@ -808,8 +797,6 @@ class DataSyncApiKtor(
 
         return callApiParseBody(call)
     }
-
-
 
     fun orgUrl(
         orgId: String,

@@ -181,7 +181,6 @@ public class IncloudApiKtor(
 
     }
 
-
     override suspend fun getCardiologistsFromTelemedicineCenter(
         centerId: Uuid
     ): ApiResult2<List<IncloudCardiologistDTO>, Unit> {
@@ -345,13 +344,11 @@ public class IncloudApiKtor(
         }
     }
 
-
     public override suspend fun getMyTelemedicineCenters():
         ApiResult2<GetMyTelemedicineCentersResponse.Success, Unit> =
         callApiParseBody(
             call = { client.get { url.takeFrom(apiUrl / "telemedicine_centers/user") } },
         )
-
 
     /**
      * The Uuid is placed in the path in its toString form, hyphenated lowercase hex.
@@ -362,7 +359,6 @@ public class IncloudApiKtor(
         callApiParseBody(
             call = { client.get { url.takeFrom(apiUrl / "telemedicine_centers/$telemedicineCenterId/organizations") } },
         )
-
 
     /**
      * year and month go into the path as plain decimal Ints with no padding or range check, so
