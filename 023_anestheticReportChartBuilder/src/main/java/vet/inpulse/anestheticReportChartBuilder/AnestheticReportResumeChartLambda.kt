@@ -68,7 +68,7 @@ class AnestheticReportResumeChartLambda(
 
 
         LinePlot2(
-            data = hrvPoints,
+            data = hrvPoints.take(1),
             symbol = { ResumeChartHrvSymbol(config) },
             animationSpec = config.defaultAnimation
         )

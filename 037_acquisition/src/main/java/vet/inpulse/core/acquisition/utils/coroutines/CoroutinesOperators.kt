@@ -15,16 +15,16 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.channels.consume
-import kotlinx.coroutines.channels.consumeAsFlow
 import kotlinx.coroutines.channels.produce
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.channelFlow
+import kotlinx.coroutines.flow.consumeAsFlow
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.selects.select
 
-import vet.inpulse.core.acquisition.getAcquisitionLogModule
+import vet.inpulse.core.acquisition.acquisitionLogModule
 import vet.inpulse.miroza.core.util.timeInterval
 
 /**
@@ -38,8 +38,11 @@ import vet.inpulse.miroza.core.util.timeInterval
  */
 fun <T> Flow<T>.downSampling(skip: Int) = flow {
     var counter = 0
-    val collector = downSamplingCollector(counter, skip, this)
-    collect(collector)
+    collect { value ->
+        // The first value of every run of [skip] values goes downstream; the others are dropped.
+        if (counter == 0) emit(value)
+        counter = (counter + 1) % skip
+    }
 }
 
 /**
@@ -73,7 +76,17 @@ fun <T, R> Flow<T>.reduceBatchedEmitter(
     require(skip in 0..size) { "skip value must in 0..size. Current given is $skip (size = $size)" }
     require(size > 0) { "size must be positive. Current given is $size" }
 
-    return flow(reduceBatchedEmitterFlow(size, skip, this, transform))
+    return flow {
+        val batch = ArrayDeque<T>(size + 1)
+        this@reduceBatchedEmitter.collect { value ->
+            batch.addLast(value)
+            if (batch.size >= size) {
+                transform(batch.toList())
+                // Dropping [skip] elements keeps size - skip of them for the next batch.
+                repeat(skip) { batch.removeFirst() }
+            }
+        }
+    }
 }
 
 /**
@@ -105,7 +118,16 @@ fun <T, R> Flow<T>.reduceBatched(
     require(skip in 0..size) { "skip value must in 0..size. Current given is $skip (size = $size)" }
     require(size > 0) { "size must be positive. Current given is $size" }
 
-    return flow(reduceBatchedInlined(size, skip, this, transform))
+    return flow {
+        val batch = ArrayDeque<T>(size + 1)
+        this@reduceBatched.collect { value ->
+            batch.addLast(value)
+            if (batch.size >= size) {
+                emit(transform(batch.toList()))
+                repeat(skip) { batch.removeFirst() }
+            }
+        }
+    }
 }
 
 /**
@@ -137,7 +159,13 @@ suspend fun <T> Flow<T>.collectBatched(
     val buffer = ArrayList<T>(size + 1)
 
     try {
-        collect(collectBatchedCollector(buffer, size, action))
+        collect { value ->
+            buffer.add(value)
+            if (buffer.size >= size) {
+                action(buffer.toList())
+                buffer.clear()
+            }
+        }
     } finally {
         // Only a partial batch can be left here, so action may receive fewer than size elements,
         // but never an empty list.
@@ -145,7 +173,10 @@ suspend fun <T> Flow<T>.collectBatched(
             // NonCancellable lets the final flush call action even when collection ended by
             // cancellation. Without it, any suspending call in action would throw at once, and the
             // leftover elements would be lost.
-            withContext(NonCancellable, collectBatchedFlush(action, buffer))
+            withContext(NonCancellable) {
+                action(buffer.toList())
+                buffer.clear()
+            }
         }
     }
 }
@@ -166,7 +197,7 @@ suspend fun <T> Flow<T>.collectBatched(
  */
 fun <T> Flow<T>.collectAsChannel(scope: CoroutineScope) = scope.produce {
     // The channel belongs to scope, so cancelling scope also stops collection of this flow.
-    collect(collectAsChannelCollector(this))
+    collect { trySend(it) }
 }
 
 /**
@@ -235,7 +266,26 @@ suspend fun <T> Flow<T>.collectBatched(
     val batchReceiver = Channel<List<T>>(Channel.BUFFERED)
 
 
-    launch(collectBatchedTimer(size, upstreamReceiver, intervalReceiver, batchReceiver, triggerOnBuffer))
+    launch {
+        val buffer = ArrayList<T>(size)
+        try {
+            for (tick in intervalReceiver) {
+                // On each tick the batch is filled with what the upstream already holds, up to
+                // [size] elements, without waiting for more.
+                while (buffer.size < size) {
+                    buffer.add(upstreamReceiver.tryReceive().getOrNull() ?: break)
+                }
+                val upstreamDone = upstreamReceiver.isClosedForReceive
+                if (buffer.size >= size || ((triggerOnBuffer || upstreamDone) && buffer.isNotEmpty())) {
+                    batchReceiver.send(buffer.toList())
+                    buffer.clear()
+                }
+                if (upstreamDone && buffer.isEmpty()) break
+            }
+        } finally {
+            batchReceiver.close()
+        }
+    }
 
     try {
         // The loop stops once the batch channel is closed or this scope is no longer active.
@@ -318,11 +368,11 @@ fun Flow<Int>.deltasInt(): Flow<Int> {
         val batch = ArrayDeque<Int>(size + 1)
 
         // Will optimize removals given condition.
-        val removeElementsFun = if (skip == size) batch::deltasIntRemoveAll else {
-            batch::deltasIntRemoveSome.partially1(skip)
+        val removeElementsFun: () -> Unit = if (skip == size) batch::clear else {
+            { repeat(skip) { batch.removeFirst() } }
         }
 
-        collect(deltasIntCollector(batch, size, this, removeElementsFun))
+        collect(DeltasIntCollector<Int>(batch, size, this, removeElementsFun))
     }
 }
 
@@ -345,14 +395,14 @@ fun Flow<Long>.deltasLong(): Flow<Long> {
     require(skip in 0..size) { "skip value must in 0..size. Current given is $skip (size = $size)" }
 
     return flow {
-        val batch = ArrayDeque<Long>(size + 1)
+        val batch = ArrayDeque<Any?>(size + 1)
 
         // Will optimize removals given condition.
-        val removeElementsFun = if (skip == size) batch::deltasLongRemoveAll else {
-            batch::deltasLongRemoveSome.partially1(skip)
+        val removeElementsFun: () -> Unit = if (skip == size) batch::clear else {
+            { repeat(skip) { batch.removeFirst() } }
         }
 
-        collect(deltasLongCollector(batch, size, this, removeElementsFun))
+        collect(DeltasLongCollector<Long>(batch, size, this, removeElementsFun))
     }
 }
 
@@ -379,11 +429,11 @@ fun Flow<ComparableTimeMark>.deltas(): Flow<Duration> {
         val batch = ArrayDeque<ComparableTimeMark>(size + 1)
 
         // Will optimize removals given condition.
-        val removeElementsFun = if (skip == size) batch::deltasDurationRemoveAll else {
-            batch::deltasDurationRemoveSome.partially1(skip)
+        val removeElementsFun: () -> Unit = if (skip == size) batch::clear else {
+            { repeat(skip) { batch.removeFirst() } }
         }
 
-        collect(deltasDurationCollector(batch, size, this, removeElementsFun))
+        collect(DeltasCollector<ComparableTimeMark>(batch, size, this, removeElementsFun))
     }
 }
 
@@ -430,7 +480,7 @@ fun <T> Flow<T>.flowControl(
     timeSource: TimeSource.WithComparableMarks = TimeSource.Monotonic,
 ): Flow<T> {
     require(timeFrame.isPositive()) { "timeFrame should be positive ($timeFrame)" }
-    val logger = getAcquisitionLogModule().getLogger("FlowControl")
+    val logger = acquisitionLogModule.getLogger("FlowControl")
     return channelFlow {
         // All three sources become channels in the channelFlow scope, so one select can wait on
         // whichever is ready first.
@@ -467,22 +517,33 @@ fun <T> Flow<T>.flowControl(
                 // Each pass of the loop handles exactly one event: an upstream value, a tick, or a
                 // frequency change.
                 select {
-                    upstreamReceiver.onReceive(flowControlOnUpstream(buffer, logger))
-                    intervalReceiver.onReceive(
-                        flowControlOnInterval(
-                            buffer = buffer,
-                            numberOfEmissionsPerTick = numberOfEmissionsPerTick,
-                            isBuffering = isBuffering,
-                            bufferSize = bufferSize,
-                            numSamplesToSendOnNextChunk = numSamplesToSendOnNextChunk,
-                            upperLimit = upperLimit,
-                            lowerLimit = lowerLimit,
-                            scope = this@channelFlow,
-                        )
-                    )
-                    sampleFrequencyChannel.onReceive(
-                        flowControlOnFrequency(numberOfEmissionsPerTick, logger, timeFrame)
-                    )
+                    upstreamReceiver.onReceive { value ->
+                        buffer.addLast(value)
+                    }
+                    intervalReceiver.onReceive {
+                        // Buffering starts at the start of the emission, until bufferSize items
+                        // are held; it starts again only when the buffer runs dry.
+                        if (buffer.isEmpty()) isBuffering = true
+                        if (isBuffering && buffer.size >= bufferSize) isBuffering = false
+                        if (!isBuffering) {
+                            // Outside the upper and lower sides the rate is nudged by one item per
+                            // tick until the buffer is back to its nominal size.
+                            val correction = when {
+                                buffer.size > upperLimit -> 1f
+                                buffer.size < lowerLimit -> -1f
+                                else -> 0f
+                            }
+                            numSamplesToSendOnNextChunk += numberOfEmissionsPerTick + correction
+                            val toSend = numSamplesToSendOnNextChunk.toInt().coerceIn(0, buffer.size)
+                            // The fractional part is kept for the following ticks.
+                            numSamplesToSendOnNextChunk -= toSend
+                            repeat(toSend) { send(buffer.removeFirst()) }
+                        }
+                    }
+                    sampleFrequencyChannel.onReceive { newFs ->
+                        numberOfEmissionsPerTick = calculateNumberOfEmissionsPerTick(newFs)
+                        logger.d { "Sample frequency changed to $newFs: $numberOfEmissionsPerTick per ${timeFrame}" }
+                    }
                 }
             }
         } finally {
@@ -541,16 +602,25 @@ fun Flow<Boolean>.switchToBlinker(blinkInterval: Duration, timeSource: TimeSourc
     var flag = false
     var shouldBlink = false
 
+    // Half of the interval on, half off.
     val blinker = timeInterval(
-        blinkInterval,
+        blinkInterval / 2,
         timeSource = timeSource,
-        action = switchToBlinkerTicker(shouldBlink, flag, this)
-    )
+    ) {
+        if (shouldBlink) {
+            flag = !flag
+            send(flag)
+        }
+    }
     // Collecting inside try makes the blinker cleanup run on every path out of this block.
     try {
-        collect(
-            switchToBlinkerCollector(shouldBlink, this, flag)
-        )
+        collect { blink ->
+            shouldBlink = blink
+            if (!blink) {
+                flag = false
+                send(false)
+            }
+        }
     } finally {
         // The blinker is cancelled once collection of the upstream ends, whether normally, by
         // exception or by cancellation.
@@ -581,7 +651,16 @@ fun <T> Flow<T>.window(splitCondition: (previous: T, current: T) -> Boolean): Fl
     // as collection starts.
     var currentChannel = obtainNewChannel()
     var previous: T? = null
-    collect(windowCollector(previous, currentChannel, splitCondition, this))
+    collect { current ->
+        val last = previous
+        // The value that triggers the split still goes to the window that was open.
+        currentChannel.send(current)
+        if (last != null && !splitCondition(last, current)) {
+            currentChannel.close()
+            currentChannel = obtainNewChannel()
+        }
+        previous = current
+    }
     // Closing the last window completes its flow, so a consumer of the final window does not wait
     // forever.
     currentChannel.close()
