@@ -68,7 +68,7 @@ class AnestheticReportResumeChartLambda(
 
 
         LinePlot2(
-            data = hrvPoints.take(1),
+            data = hrvPoints,
             symbol = { ResumeChartHrvSymbol(config) },
             animationSpec = config.defaultAnimation
         )

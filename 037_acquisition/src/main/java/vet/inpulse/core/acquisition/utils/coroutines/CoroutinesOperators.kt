@@ -615,6 +615,11 @@ fun Flow<Boolean>.switchToBlinker(blinkInterval: Duration, timeSource: TimeSourc
     // Collecting inside try makes the blinker cleanup run on every path out of this block.
     try {
         collect { blink ->
+            if (blink && !shouldBlink) {
+                // A new blinking period starts with the "on" half.
+                flag = true
+                send(true)
+            }
             shouldBlink = blink
             if (!blink) {
                 flag = false
