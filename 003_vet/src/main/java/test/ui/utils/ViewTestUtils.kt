@@ -29,16 +29,16 @@ import org.koin.dsl.module
 import vet.inpulse.analytics.Analytics
 import vet.inpulse.app.applicationModules
 import vet.inpulse.app.desktopKoinModule
-import vet.inpulse.app.dummyLocale
+import vet.inpulse.app.DummyLocale
 import vet.inpulse.app.InpulseSettings
-import vet.inpulse.app.localCalendarLocale
-import vet.inpulse.app.localImageLoader
-import vet.inpulse.app.localWindowSizeClass
+import vet.inpulse.app.LocalCalendarLocale
+import vet.inpulse.app.LocalImageLoader
+import vet.inpulse.app.LocalWindowSizeClass
 import vet.inpulse.app.shared.preferences.AppPreferences
 import vet.inpulse.app.shared.preferences.subTypes.ThemeMode
 import vet.inpulse.app.shared.window.DesktopWindowManager
 import vet.inpulse.app.shared.window.WindowManagerContent
-import vet.inpulse.app.shared.window.localWindowManager
+import vet.inpulse.app.shared.window.LocalWindowManager
 import vet.inpulse.app.theme.AppTheme
 import vet.inpulse.krafiks.OffscreenGlScope
 import vet.inpulse.shared.log.DefaultLoggerFormatter
@@ -142,10 +142,10 @@ fun testApplication(
         }
         val locale by localeStateFlow.collectAsState()
         CompositionLocalProvider(
-            localWindowManager provides windowManager,
-            localCalendarLocale provides calendarLocale,
-            dummyLocale provides locale,
-            localImageLoader provides imageLoader,
+            LocalWindowManager provides windowManager,
+            LocalCalendarLocale provides calendarLocale,
+            DummyLocale provides locale,
+            LocalImageLoader provides imageLoader,
         ) {
             AppTheme(darkMode) {
                 OffscreenGlScope {
@@ -154,13 +154,13 @@ fun testApplication(
                         windowManager = windowManager
                     )
                     // Without a window, content is composed straight inside the application scope,
-                    // so localWindowSizeClass is never provided in that case.
+                    // so LocalWindowSizeClass is never provided in that case.
                     if (openWindow)
                         Window(
                             onCloseRequest = ::exitApplication
                         ) {
                             CompositionLocalProvider(
-                                localWindowSizeClass provides calculateWindowSizeClass()
+                                LocalWindowSizeClass provides calculateWindowSizeClass()
                             ) {
                                 content(koin, this@application)
                             }

@@ -19,13 +19,13 @@ import cafe.adriel.voyager.navigator.currentOrThrow
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlin.time.Duration.Companion.seconds
-import vet.inpulse.app.localWindowController
+import vet.inpulse.app.LocalWindowController
 import vet.inpulse.app.shared.window.WindowController
 
 internal class TestWindowScreen : Screen {
     @Composable
     override fun Content() {
-        val wController = localWindowController.currentOrThrow
+        val wController = LocalWindowController.currentOrThrow
         val scope = rememberCoroutineScope()
         var isAlwaysOnTop by remember { mutableStateOf(false) }
 

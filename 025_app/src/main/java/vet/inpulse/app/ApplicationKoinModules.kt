@@ -66,6 +66,7 @@ import vet.inpulse.core.client.apis.OidcApi
 import vet.inpulse.core.client.apis.impl.ViaCepApi
 import vet.inpulse.core.client.phraseBank.PhraseBankHandler
 import vet.inpulse.core.client.shared.cache.DiskLruFileCache
+import vet.inpulse.core.models.cloud.auth.Authentication
 import vet.inpulse.core.models.report.anesthetic_record.AnestheticReportDataBuilder
 import vet.inpulse.core.models.repository.StringsRepository
 import vet.inpulse.miroza.core.device.types.bt_macs.EspressifBtMacPatternProvider
@@ -87,19 +88,19 @@ fun applicationModules(
     // and appSettings so BackendConfig and InpulseSettings resolve to the exact objects these
     // modules were built from.
     return clientKoinModule(
-        baseBackendUrl = Url(backendConfig.datasyncApiUrl),
-        pdfGeneratorUrl = Url(backendConfig.pdfGeneratorApiUrl),
-        bsAssetsUrl = Url(backendConfig.objectStorageUrl),
-        incloudApiUrl = Url(backendConfig.incloudApiUrl),
-        clientDbPath = appSettings.databaseFolder,
-        ecgAnalysisFileCachePath = appSettings.ecgAnalysisFolder,
-        recordDataFileCachePath = appSettings.recordDataFolder,
-        phraseBankFileCachePath = appSettings.phraseBankFolder,
-        defaultLocale = locale,
-        appVersionName = "26.4.4",
+        datasyncApiUrl = Url(backendConfig.datasyncApiUrl),
+        pdfGeneratorApiUrl = Url(backendConfig.pdfGeneratorApiUrl),
+        objectStorageBaseUrl = Url(backendConfig.objectStorageUrl),
+        incloudUrl = Url(backendConfig.incloudApiUrl),
+        databaseFolder = appSettings.databaseFolder,
+        ecgAnalysisFolder = appSettings.ecgAnalysisFolder,
+        recordDataFolder = appSettings.recordDataFolder,
+        phraseBankFolder = appSettings.phraseBankFolder,
+        locale = locale,
+        appVersion = "26.4.4",
         fileSystem = appSettings.fileSystem
     ) + appAcquisitionKoinModule(
-        appData = appSettings.userDataFolder,
+        userDataFolder = appSettings.userDataFolder,
         fileSystem = appSettings.fileSystem
     ) + analysisKoinModule(appSettings) + sharedModuleDefinitions(locale, packageName, appSettings) + locateDeviceKoinModule() + firmwareUpdateKoinModule(appSettings.cacheData) + registrationKoinModules() + chatKoinModules() + telemedicineModules(appSettings) +  module {
         single<BackendConfig> { backendConfig }
@@ -135,14 +136,14 @@ fun applicationModules(
                 ),
                 null,
                 apiConfig = SegmentApiConfig(
-                    baseUrl = Url(backendConfig.analyticsBaseUrl),
+                    basePath = Url(backendConfig.analyticsBaseUrl),
                     writeKey = "YOUR_SEGMENT_WRITE_KEY"
                 )
             )
         }
         // Resolving Analytics forces AnalyticsSettings first, so the session above begins no later
         // than the first analytics use.
-        single<Analytics> { get<AnalyticsSettings>().let { settings -> Analytics.init(settings, get<HttpClient>(), appSettings.databaseFolder, get<WorkManagerInstanceFactory>(), debug = true) } }
+        single<Analytics> { get<AnalyticsSettings>().let { settings -> Analytics.init(settings, get<HttpClient>(), appSettings.databaseFolder, get<WorkManagerInstanceFactory>(), logHttp = true) } }
         single<PersistentFlags> { PersistentFlags(appSettings.userDataFolder.resolve("flags.pb"), fileSystem = appSettings.fileSystem) }
         single<CepApi> { ViaCepApi(httpClient = get(), baseUrl = Url("https://viacep.com.br/ws/")) }
     }
@@ -160,9 +161,9 @@ private fun sharedModuleDefinitions(locale: Locale, packageName: String, setting
         val filesSystem = object : ForwardingFileSystem(settings.fileSystem) {}
         // maxSize is 200 * 1024 * 1024 = 209,715,200 bytes, i.e. 200 MiB under cacheData/lru.
         DiskLruFileCache(
-            path = settings.cacheData.resolve("lru"),
+            folder = settings.cacheData.resolve("lru"),
             fileSystem = filesSystem,
-            maxSize = (200L * 1024L * 1024L)
+            size = (200L * 1024L * 1024L)
         )
     }
 
@@ -186,8 +187,8 @@ private fun sharedModuleDefinitions(locale: Locale, packageName: String, setting
     // and one DataStore.
     single<AuthenticationManagerImpl> {
         AuthenticationManagerImpl(
-            api = get<OidcApi>(),
-            dataStore = get<DataStore<*>>(),
+            oidcApi = get<OidcApi>(),
+            dataStore = get<DataStore<Authentication>>(),
             packageName = packageName
         )
     }.bind<AccessTokenRefresher>().bind<AuthenticationManager>()
@@ -209,24 +210,25 @@ private fun sharedModuleDefinitions(locale: Locale, packageName: String, setting
     // resolves to this one instance and a single fetch.
     single<RemoteEspressifBtMacPatternProvider>(createdAtStart = true) {
         val patternsProvider = RemoteEspressifBtMacPatternProvider(
-            fileCache = get(),
-            bffFileDownloader = get()
+            cache = get(),
+            downloader = get()
         )
         // Fetching runs in GlobalScope so the provider is returned at once and creation never
         // waits on the network; together with createdAtStart this starts the fetch when Koin
         // starts, and until it finishes the provider works from whatever it has cached.
-        GlobalScope.launch { patternsProvider.fetchPatterns() }
+        GlobalScope.launch { patternsProvider.updateEspressifBtMacPatterns() }
+
         patternsProvider
     }.bind<EspressifBtMacPatternProvider>()
 
     single<NotificationRepositoryProvider> {
         NotificationRepositoryProvider(
-            bff = get<HttpClient>(),
-            tokenManager = get<AuthenticationManager>(),
-            dataStore = settings,
+            httpClient = get<HttpClient>(),
+            authenticationManager = get<AuthenticationManager>(),
+            settings = settings,
             backendConfig = get<BackendConfig>(),
             fcmTokenProvider = getOrNull<FcmTokenProvider>(),
-            appLifecycleSource = getOrNull<AppLifecycleSource>()
+            lifecycleProvider = getOrNull<AppLifecycleSource>()
         )
     }
     single<RootViewModel> { 
@@ -238,7 +240,7 @@ private fun sharedModuleDefinitions(locale: Locale, packageName: String, setting
     
     // Preferences live under appData, next to auth.token, and fall back to the locale passed to
     // applicationModules.
-    single<AppPreferences> { AppPreferences(defaultLocale = locale, pathProvider = settings.appData.resolve("app.preferences_pb")) }
+    single<AppPreferences> { AppPreferences(defaultLocale = locale, preferencesFilePath = settings.appData.resolve("app.preferences_pb")) }
 
     // Settings view models are singletons, so their state survives screen changes for the life of
     // the Koin container.
@@ -257,7 +259,7 @@ private fun sharedModuleDefinitions(locale: Locale, packageName: String, setting
     single<OrganizationObjectStorageEcgAnalysisDownloader> {
         OrganizationObjectStorageEcgAnalysisDownloader(
             ecgAnalysisFolder = settings.ecgAnalysisFolder,
-            clientRepository = get(),
+            repo = get(),
             fileDownloader = get(),
             fileSystem = settings.fileSystem
         )
@@ -275,7 +277,7 @@ private fun sharedModuleDefinitions(locale: Locale, packageName: String, setting
 
     single<TelemedicineIncloudRecordDataDownloader> {
         TelemedicineIncloudRecordDataDownloader(
-            incloudApi = get(),
+            api = get(),
             recordDataFolder = settings.recordDataTelemedFolder
         )
     }
@@ -285,7 +287,8 @@ private fun sharedModuleDefinitions(locale: Locale, packageName: String, setting
     single<TelemedicineObjectStorageEcgAnalysisDownloader> {
         TelemedicineObjectStorageEcgAnalysisDownloader(
             fileDownloader = get(),
-            ecgAnalysisCache = get()
+            fileCache = get()
+
         )
     }
 

@@ -73,7 +73,7 @@ internal fun desktopKoinModule(settings: InpulseSettings) = module {
     // Compiled font data is cached under the reports folder, so it shares its lifetime with
     // generated reports in app data.
     single<TypstPdfCompiler> {
-        EmbeddedTypstPdfCompiler(cacheDir = reportsFolder.resolve("fonts"))
+        EmbeddedTypstPdfCompiler(fontsFolder = reportsFolder.resolve("fonts"))
     }
 
     // Each switchable builder is given both the local Typst builder and the backend API, and the
@@ -82,44 +82,44 @@ internal fun desktopKoinModule(settings: InpulseSettings) = module {
     single<EcgReportPdfBuilder> {
         val compiler = get<TypstPdfCompiler>()
         SwitchableEcgReportPdfBuilder(
-            builderTypst = TypstEcgReportPdfBuilder(
-                reportFolder = reportsFolder,
+            local = TypstEcgReportPdfBuilder(
+                outputRootFolder = reportsFolder,
                 compiler = compiler,
-                cache = get(),
+                cacheRepository = get(),
             ),
-            builderBackend = EcgReportBuilderApiKtor(
+            server = EcgReportBuilderApiKtor(
                 httpClient = get(), reportBuilderUrl = Url(settings.backendConfig.reportBuilderUrl)
             ),
-            pdfGenerationEngine = get<AppPreferences>().pdfGenerationEngine,
+            engine = get<AppPreferences>().pdfGenerationEngine,
         )
     }
     single<NibpReportPdfBuilder> {
         val compiler = get<TypstPdfCompiler>()
         SwitchableNibpReportPdfBuilder(
-            builderTypst = TypstNibpReportPdfBuilder(
-                reportFolder = reportsFolder,
+            local = TypstNibpReportPdfBuilder(
+                outputRootFolder = reportsFolder,
                 compiler = compiler,
-                cache = get(),
+                cacheRepository = get(),
             ),
-            builderBackend = NibpReportBuilderApiKtor(
+            server = NibpReportBuilderApiKtor(
                 httpClient = get(), reportBuilderUrl = Url(settings.backendConfig.reportBuilderUrl)
             ),
-            pdfGenerationEngine = get<AppPreferences>().pdfGenerationEngine,
+            engine = get<AppPreferences>().pdfGenerationEngine,
         )
     }
 
     single<AnestheticReportPdfBuilder> {
         val compiler = get<TypstPdfCompiler>()
         SwitchableAnestheticReportPdfBuilder(
-            builderTypst = TypstAnestheticReportPdfBuilder(
-                reportFolder = reportsFolder,
+            local = TypstAnestheticReportPdfBuilder(
+                outputRootFolder = reportsFolder,
                 compiler = compiler,
-                cache = get(),
+                cacheRepository = get(),
             ),
-            builderBackend = AnestheticReportBuilderApiKtor(
+            server = AnestheticReportBuilderApiKtor(
                 httpClient = get(), reportBuilderUrl = Url(settings.backendConfig.reportBuilderUrl)
             ),
-            pdfGenerationEngine = get<AppPreferences>().pdfGenerationEngine,
+            engine = get<AppPreferences>().pdfGenerationEngine,
         )
     }
 
@@ -128,7 +128,7 @@ internal fun desktopKoinModule(settings: InpulseSettings) = module {
         // resource throws a NullPointerException from the !! and fails resolution.
         val modelDog = javaClass.getResourceAsStream("/onnx/ecg_segmentation_dogs.onnx")!!.let { stream ->
             EcgSegmentationModelData(
-                data = stream.readAllBytes(),
+                onnxModel = stream.readAllBytes(),
                 inputName = "input.1",
                 outputName = "61",
             )
@@ -136,7 +136,7 @@ internal fun desktopKoinModule(settings: InpulseSettings) = module {
 
         val modelCat = javaClass.getResourceAsStream("/onnx/ecg_segmentation_cats.onnx")!!.let { stream ->
             EcgSegmentationModelData(
-                data = stream.readAllBytes(),
+                onnxModel = stream.readAllBytes(),
                 inputName = "input.1",
                 outputName = "61",
             )
@@ -158,7 +158,8 @@ internal fun desktopKoinModule(settings: InpulseSettings) = module {
         // Mac gets no native Bluetooth scanner, and only the dongle, serial, HID and mDNS paths
         // are available there. Any platform outside the listed desktop variants fails at
         // resolution with an error.
-        val btNativeScanner: BluetoothScanner? = when (NativePlatform.current) {
+        @Suppress("UNCHECKED_CAST")
+        val btNativeScanner = when (NativePlatform.current) {
             KotlinPlatform.Desktop.Mac -> null
             KotlinPlatform.Desktop.Win -> DesktopBluetoothNativeScanner()
             is KotlinPlatform.Desktop.Other -> DesktopBluetoothNativeScanner()
@@ -172,7 +173,7 @@ internal fun desktopKoinModule(settings: InpulseSettings) = module {
             }
 
             else -> error("Unsupported platform")
-        }
+        } as BluetoothScanner<Any, Any>?
         // The same serial scanner is shared with the dongle locator
         val usbSerialScanner = DesktopUsbSerialScanner()
         // A dedicated single-thread executor delivers all HID callbacks in order on one named
@@ -182,25 +183,25 @@ internal fun desktopKoinModule(settings: InpulseSettings) = module {
         }.asCoroutineDispatcher()
         DesktopDeviceLocatorService(
             mdnsScanner = MdnsScanner(),
-            hidScanner = DesktopHidScanner(
-                hidCallbackDispatcher = usbHidDispatcher
+            usbHidScanner = DesktopHidScanner(
+                hidEnumerateDispatcher = usbHidDispatcher
             ),
-            serialScanner = usbSerialScanner,
-            dongleScanner = DesktopBluetoothDongleScanner(),
-            bluetoothNativeScanner = btNativeScanner,
+            usbSerialScanner = usbSerialScanner,
+            btDongleScanner = DesktopBluetoothDongleScanner(),
+            btNativeScanner = btNativeScanner,
             dongleLocator = DongleLocatorImpl(
-                serialScanner = usbSerialScanner
+                scanner = usbSerialScanner
             ),
-            bluetoothMaster = get(),
+            btMacPatternProvider = get(),
         ).also {
             // Scanning starts in GlobalScope rather than a scope tied to the container, so it
             // keeps running independently of whoever first resolved the locator. It starts on
             // first resolution of this singleton, not at module load.
             @OptIn(DelicateCoroutinesApi::class)
             GlobalScope.launch {
-                deviceLocatorStartBlock(
-                    prefs = prefs,
-                    deviceLocator = it
+                collectExperimentalMode(
+                    settings = prefs,
+                    locator = it
                 )
             }
         }
@@ -210,7 +211,7 @@ internal fun desktopKoinModule(settings: InpulseSettings) = module {
     // job does not cancel the others. That scope is never cancelled here.
     single<BeeperEngine> {
         JSynthBeeperEngine(
-            synth = { JSyn.createSynthesizer() }
+            createSynthOp = { JSyn.createSynthesizer() }
         ).also {
             it.startEngine(
                 scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
@@ -218,17 +219,18 @@ internal fun desktopKoinModule(settings: InpulseSettings) = module {
         }
     }
 
-    // The customizer overrides nothing, so it only supplies the interface's default behaviour.
+    // The customizer redirects the browser to the localized sign-in and sign-out pages.
     single<OidcApi> {
-        val customizer = object : TokenReceiverCustomizer {}
+        val customizer = DesktopTokenReceiverCustomizer()
         OidcApiKtor(
-            httpClient = get(),
-            baseUrl = settings.backendConfig.authIssuer,
+            client = get(),
+            issuer = settings.backendConfig.authIssuer,
             clientId = "inpulse",
-            showUrl = { url ->
+            openBrowser = { url ->
                 get<ResourceOpener>().openUrl(url)
             },
-            listenerServer = customizer,
+            tokenReceiverCustomizer = customizer,
+
         )
     }
     single<SyncStarter> { DesktopSyncStarter() }

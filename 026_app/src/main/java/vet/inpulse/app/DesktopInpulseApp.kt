@@ -3,6 +3,9 @@ package vet.inpulse.app
 import ai.onnxruntime.OrtEnvironment
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.unit.Density
+import androidx.compose.ui.unit.DpSize
+import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.application
 import app.cash.sqldelight.db.SqlDriver
 import java.nio.file.Paths
@@ -19,7 +22,9 @@ import vet.inpulse.app.lifecycle.AppCloseGuard
 import vet.inpulse.app.lifecycle.SingleInstanceGuard
 import vet.inpulse.app.logs.configureLoggersLevels
 import vet.inpulse.app.logs.setupDesktopLogger
+import vet.inpulse.app.root.screens.RootScreen
 import vet.inpulse.app.shared.window.DesktopWindowManager
+import vet.inpulse.app.shared.window.WindowManager
 import vet.inpulse.app.util.LocalConfig
 import vet.inpulse.app.util.loadLocalConfigOrNull
 import vet.inpulse.app.views.InpulseApp
@@ -54,13 +59,13 @@ fun runDesktopApp(args: Array<String>) {
     // before it finishes.
     GlobalScope.launch(Dispatchers.IO) { WgpuNativeLoader.load() }
     // Set before the UI reads java.util.Locale.getDefault(), so the UI gets pt-BR.
-    Locale.setDefault(Locale("pt", "BR"))
+    Locale.default = Locale("pt", "BR")
 
     val koin = startKoin {
         modules(
             applicationModules(appSettings) +
                     desktopKoinModule(
-                        applicationSettings = appSettings,
+                        settings = appSettings,
                     )
         )
     }.koin
@@ -102,9 +107,8 @@ fun runDesktopApp(args: Array<String>) {
         }
         val locale = java.util.Locale.getDefault()
         InpulseApp(
-            applicationScope = this,
             windowManager = desktopWindowManager,
-            locale = locale,
+            calendarLocale = locale,
         )
     }
 
@@ -112,6 +116,18 @@ fun runDesktopApp(args: Array<String>) {
     // exitApplication(); the driver is closed before exitProcess so the database is not left open.
     koin.get<SqlDriver>().close()
     exitProcess(0)
+}
+
+/**
+ * Opens the main window with the root screen; closing it ends the application.
+ */
+private fun launchMainWindow(windowManager: WindowManager, density: Density) {
+    windowManager.launchWindow(
+        RootScreen(),
+        exitApplicationOnClose = true,
+        initialSize = DpSize(800.dp, 600.dp) / density.density,
+        title = resolveAppName(),
+    )
 }
 
 private fun resolveAppName(): String {
@@ -156,11 +172,11 @@ private fun createAppSettings(
         } ?: effectiveAppDataPath / "public"
 
     InpulseSettings(
-        backend = backendConfig,
-        appDataPath = effectiveAppDataPath,
-        cacheDataPath = cacheDataPath,
-        tempDataPath = tempDataPath,
-        publicDataPath = publicDataPath,
+        backendConfig = backendConfig,
+        _appData = effectiveAppDataPath,
+        _cacheData = cacheDataPath,
+        _tempData = tempDataPath,
+        _publicData = publicDataPath,
     )
 }
 

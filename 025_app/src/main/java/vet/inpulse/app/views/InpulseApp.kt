@@ -56,7 +56,8 @@ fun <T> T.InpulseApp(
     // new value. The process-wide default is set before the strings repository switches and before
     // the callback runs.
     LaunchedEffect(locale) {
-        vet.inpulse.shared.models.Locale.setDefault(locale)
+        vet.inpulse.shared.models.Locale.default = locale
+
         stringsRepository.changeLocale(locale)
         onLocaleChanged(locale)
     }

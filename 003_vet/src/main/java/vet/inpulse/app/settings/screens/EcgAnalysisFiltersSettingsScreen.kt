@@ -22,7 +22,7 @@ import zalnenex.app.generated.resources.filter_preset
 import kotlin.uuid.Uuid
 import org.jetbrains.compose.resources.stringResource
 import org.koin.compose.koinInject
-import vet.inpulse.app.localWindowController
+import vet.inpulse.app.LocalWindowController
 import vet.inpulse.app.settings.viewModels.EcgAnalysisFiltersSettingsViewModel
 import vet.inpulse.app.settings.views.EcgAnalysisFiltersDeleteDialog
 import vet.inpulse.app.settings.views.EcgAnalysisFiltersRenameDialog
@@ -75,7 +75,7 @@ class EcgAnalysisFiltersSettingsScreen(
         var presetToDelete by remember { mutableStateOf<EcgAnalysisFiltersPreset.ByUser?>(null) }
         var presetToRename by remember { mutableStateOf<EcgAnalysisFiltersPreset.ByUser?>(null) }
 
-        val windowController = localWindowController.current
+        val windowController = LocalWindowController.current
         // This throws when no navigator is provided, so the screen must always be shown inside a
         // Voyager navigator.
         val screenNavigator = LocalNavigator.currentOrThrow

@@ -9,6 +9,7 @@ interface WindowController {
 
     fun bringToFront()
     fun lockOrientation(orientation: LockedOrientation)
+    fun unlockOrientation() = lockOrientation(LockedOrientation.UNLOCKED)
     fun updateTitle(newTitle: String)
     fun updateWindowPosition(alignment: Alignment)
     fun setPipMode(enabled: Boolean)

@@ -65,7 +65,7 @@ import vet.inpulse.app.shared.utils.toColor
 import vet.inpulse.app.shared.views.InpScrollbarView
 import vet.inpulse.app.shared.views.SliderView
 import vet.inpulse.app.shared.views.inp_scrollbar.inpRememberLazyListScrollbarAdapter
-import vet.inpulse.app.theme.EcgAnalysisColorsStyle
+import vet.inpulse.app.theme.ecgAnalysisColorsStyle
 import vet.inpulse.app.theme.LocalIsDarkTheme
 import vet.inpulse.krafiks.CircularFloatArray
 import vet.inpulse.krafiks.KrafiksViewWithCompose
@@ -130,7 +130,7 @@ fun ChartSettingsView(
             )
         )
 
-    val ecgSignalColor = EcgAnalysisColorsStyle.current.ecgSignal
+    val ecgSignalColor = ecgAnalysisColorsStyle.current.ecgSignal
     val ecgLabelColor = MaterialTheme.colorScheme.onSurface
 
     // In dark theme the contrast value is inverted, so a higher contrast setting gives a darker

@@ -1,7 +1,11 @@
 package vet.inpulse.app.shared.preferences
 
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.booleanPreferencesKey
+import androidx.datastore.preferences.core.floatPreferencesKey
+import androidx.datastore.preferences.core.intPreferencesKey
+import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.core.stringSetPreferencesKey
 
 /**
  * Application-wide preference keys.
@@ -12,77 +16,77 @@ object AppPreferencesKeys {
      * The key name strings, not the Kotlin property names, identify stored values; renaming a
      * string orphans data already saved under the old name.
      */
-    val locale = PreferencesKeys.stringKey("LOCALE")
+    val locale = stringPreferencesKey("LOCALE")
 
-    val mainThemeMode = PreferencesKeys.stringKey("THEME_MODE")
+    val mainThemeMode = stringPreferencesKey("THEME_MODE")
 
     /**
      * Stored as "ANALYSIS_THEME_MODE" without the ECG prefix the sibling keys use; keep it so that
      * existing values still resolve.
      */
-    val ecgAnalysisThemeMode = PreferencesKeys.stringKey("ANALYSIS_THEME_MODE")
+    val ecgAnalysisThemeMode = stringPreferencesKey("ANALYSIS_THEME_MODE")
 
-    val ecgAcquisitionThemeMode = PreferencesKeys.stringKey("ECG_ACQUISITION_THEME_MODE")
+    val ecgAcquisitionThemeMode = stringPreferencesKey("ECG_ACQUISITION_THEME_MODE")
 
     /**
      * The property says monitor but the stored name says ANESTHETIC; the string is what must stay
      * fixed.
      */
-    val monitorAcquisitionThemeMode = PreferencesKeys.stringKey("ANESTHETIC_ACQUISITION_THEME_MODE")
+    val monitorAcquisitionThemeMode = stringPreferencesKey("ANESTHETIC_ACQUISITION_THEME_MODE")
 
-    val nibpAcquisitionThemeMode = PreferencesKeys.stringKey("NIBP_ACQUISITION_THEME_MODE")
+    val nibpAcquisitionThemeMode = stringPreferencesKey("NIBP_ACQUISITION_THEME_MODE")
 
-    val useCabreraSystem = PreferencesKeys.booleanKey("USE_CABRERA_SYSTEM")
+    val useCabreraSystem = booleanPreferencesKey("USE_CABRERA_SYSTEM")
 
-    val advancedEcgSamplingFrequency = PreferencesKeys.booleanKey("ADVANCED_ECG_SAMPLING_FREQUENCY")
+    val advancedEcgSamplingFrequency = booleanPreferencesKey("ADVANCED_ECG_SAMPLING_FREQUENCY")
 
     /**
      * Each transport keeps its own sampling frequency, so changing one does not affect the others.
      */
-    val usbSelectedSamplingFrequency = PreferencesKeys.intKey("USB_SELECTED_SAMPLING_FREQUENCY")
-    val bluetoothSelectedSamplingFrequency = PreferencesKeys.intKey("BLUETOOTH_SELECTED_SAMPLING_FREQUENCY")
-    val wifiSelectedSamplingFrequency = PreferencesKeys.intKey("WIFI_SELECTED_SAMPLING_FREQUENCY")
+    val usbSelectedSamplingFrequency = intPreferencesKey("USB_SELECTED_SAMPLING_FREQUENCY")
+    val bluetoothSelectedSamplingFrequency = intPreferencesKey("BLUETOOTH_SELECTED_SAMPLING_FREQUENCY")
+    val wifiSelectedSamplingFrequency = intPreferencesKey("WIFI_SELECTED_SAMPLING_FREQUENCY")
 
-    val selectedPowerGridFrequency = PreferencesKeys.intKey("SELECTED_POWER_GRID_FREQUENCY")
+    val selectedPowerGridFrequency = intPreferencesKey("SELECTED_POWER_GRID_FREQUENCY")
 
-    val experimentalModeEnabled = PreferencesKeys.booleanKey("EXPERIMENTAL_MODE_ENABLED")
+    val experimentalModeEnabled = booleanPreferencesKey("EXPERIMENTAL_MODE_ENABLED")
 
-    val chartConfiguration = PreferencesKeys.stringKey("CHART_CONFIGURATION")
+    val chartConfiguration = stringPreferencesKey("CHART_CONFIGURATION")
 
-    val chartPriorities = PreferencesKeys.stringKey("CHART_PRIORITIES")
+    val chartPriorities = stringPreferencesKey("CHART_PRIORITIES")
 
     /**
      * A string set holds no order and no duplicates; ordering lives in chartPriorities.
      */
-    val chartDisplay = PreferencesKeys.stringSetKey("CHART_DISPLAY")
+    val chartDisplay = stringSetPreferencesKey("CHART_DISPLAY")
 
-    val alertsConfiguration = PreferencesKeys.stringKey("ALERTS_CONFIGURATION")
+    val alertsConfiguration = stringPreferencesKey("ALERTS_CONFIGURATION")
 
-    val userSelectedAccess = PreferencesKeys.stringKey("USER_SELECTED_ACCESS")
+    val userSelectedAccess = stringPreferencesKey("USER_SELECTED_ACCESS")
 
-    val ecgAnalysisReportFavoriteParameters = PreferencesKeys.stringKey("ECG_ANALYSIS_REPORT_FAVORITE_PARAMETERS")
+    val ecgAnalysisReportFavoriteParameters = stringPreferencesKey("ECG_ANALYSIS_REPORT_FAVORITE_PARAMETERS")
 
-    val selectedBeepSource = PreferencesKeys.stringKey("SELECTED_BEEP_SOURCE")
+    val selectedBeepSource = stringPreferencesKey("SELECTED_BEEP_SOURCE")
 
-    val selectedSummaryEcgPpgSpeed = PreferencesKeys.intKey("MONITOR_SUMMARY_ECG_PPG_SPEED")
+    val selectedSummaryEcgPpgSpeed = intPreferencesKey("MONITOR_SUMMARY_ECG_PPG_SPEED")
 
-    val selectedSummaryEcgGain = PreferencesKeys.intKey("MONITOR_SUMMARY_ECG_GAIN")
+    val selectedSummaryEcgGain = intPreferencesKey("MONITOR_SUMMARY_ECG_GAIN")
 
     /**
      * A float key, unlike the int keys for the ECG speed and gain.
      */
-    val selectedSummaryCapnoSpeed = PreferencesKeys.floatKey("MONITOR_SUMMARY_CAPNO_SPEED")
+    val selectedSummaryCapnoSpeed = floatPreferencesKey("MONITOR_SUMMARY_CAPNO_SPEED")
 
-    val ecgAnalysisFiltersPresets = PreferencesKeys.stringKey("ECG_ANALYSIS_FILTERS_PRESETS")
+    val ecgAnalysisFiltersPresets = stringPreferencesKey("ECG_ANALYSIS_FILTERS_PRESETS")
 
-    val qtcAlgorithm = PreferencesKeys.stringKey("ECG_QTC_ALGORITHM")
+    val qtcAlgorithm = stringPreferencesKey("ECG_QTC_ALGORITHM")
 
-    val boundDevice = PreferencesKeys.stringKey("BOUND_DEVICE")
-    val knownDevices = PreferencesKeys.stringKey("KNOWN_DEVICES")
+    val boundDevice = stringPreferencesKey("BOUND_DEVICE")
+    val knownDevices = stringPreferencesKey("KNOWN_DEVICES")
 
-    val selectedTemperatureUnit = PreferencesKeys.stringKey("SELECTED_TEMPERATURE_UNIT")
+    val selectedTemperatureUnit = stringPreferencesKey("SELECTED_TEMPERATURE_UNIT")
 
-    val selectedGraphicsApi = PreferencesKeys.stringKey("SELECTED_GRAPHICS_API")
+    val selectedGraphicsApi = stringPreferencesKey("SELECTED_GRAPHICS_API")
 
-    val lastRequestedChannel = PreferencesKeys.stringKey("LAST_REQUESTED_CHANNEL")
+    val lastRequestedChannel = stringPreferencesKey("LAST_REQUESTED_CHANNEL")
 }

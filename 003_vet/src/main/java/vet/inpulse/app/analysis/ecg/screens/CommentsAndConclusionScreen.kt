@@ -37,7 +37,7 @@ import org.koin.compose.koinInject
 import org.koin.core.parameter.parametersOf
 
 import vet.inpulse.app.analysis.ecg.viewModels.report.conclusion.EcgAnalysisReportConclusionViewModel
-import vet.inpulse.app.localWindowController
+import vet.inpulse.app.LocalWindowController
 import vet.inpulse.app.phrase_bank.screens.PhraseBankListScreen
 import vet.inpulse.app.phrase_bank.screens.PhraseReceiver
 import vet.inpulse.app.registration.views.shared.ReportTextAreaView
@@ -83,7 +83,7 @@ class CommentsAndConclusionScreen(
             errorSuffixColor = warningColorsStyle.current.warning
         )
 
-        val windowController = localWindowController.currentOrThrow
+        val windowController = LocalWindowController.currentOrThrow
 
         // Keyed on analysisId, so the window controller effect runs once per analysis and is
         // restarted only if this screen is shown for a different analysis.

@@ -40,7 +40,7 @@ import zalnenex.app.generated.resources.ecg_of_patient_channel_name
 import zalnenex.app.generated.resources.empty_breed
 import org.jetbrains.compose.resources.stringResource
 import org.koin.compose.koinInject
-import vet.inpulse.app.localImageLoader
+import vet.inpulse.app.LocalImageLoader
 import vet.inpulse.app.shared.utils.getKnowableSpeciesIcon
 import vet.inpulse.chat.client.models.StreamChatUserInChannel
 import vet.inpulse.core.models.model.PatientBreed
@@ -189,7 +189,7 @@ fun ChatHeaderView(
                                         SubcomposeAsyncImage(
                                             modifier = Modifier.fillMaxSize(),
                                             model = request,
-                                            imageLoader = localImageLoader.currentOrThrow,
+                                            imageLoader = LocalImageLoader.currentOrThrow,
                                             contentScale = ContentScale.Inside,
                                             contentDescription = null,
                                             loading = {

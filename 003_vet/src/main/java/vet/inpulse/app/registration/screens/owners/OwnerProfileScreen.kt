@@ -41,8 +41,8 @@ import vet.inpulse.app.registration.screens.patients.PatientProfileScreen
 import vet.inpulse.app.registration.viewModels.owners.OwnerProfileViewModel
 import vet.inpulse.app.registration.views.owner.OwnerProfileView
 import vet.inpulse.app.shared.utils.errorMessage
-import vet.inpulse.app.shared.utils.localSnackbarSender
-import vet.inpulse.app.shared.utils.localTopBarState
+import vet.inpulse.app.shared.utils.LocalSnackbarSender
+import vet.inpulse.app.shared.utils.LocalTopBarState
 import vet.inpulse.app.shared.views.ConfirmDialog
 import vet.inpulse.app.shared.views.DiscardChangesDialog
 import vet.inpulse.core.models.model.Gender
@@ -61,7 +61,7 @@ class OwnerProfileScreen(
         val viewModel: OwnerProfileViewModel = rememberScreenModel { OwnerProfileViewModel(ownerId) }
         val eventBus = koinInject<RegistrationAppEventBus>()
         val navigator = LocalNavigator.currentOrThrow
-        val snackbarSender = localSnackbarSender.current
+        val snackbarSender = LocalSnackbarSender.current
 
         val name by viewModel.name.collectAsState()
         val gender by viewModel.gender.collectAsState()
@@ -118,7 +118,7 @@ class OwnerProfileScreen(
             onBackPressed()
         }
 
-        localTopBarState.currentOrThrow.properties(
+        LocalTopBarState.currentOrThrow.properties(
             stringResource(title),
             navigationIcon = {
                 IconButton(

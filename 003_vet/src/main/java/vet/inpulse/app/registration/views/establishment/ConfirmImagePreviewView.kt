@@ -36,7 +36,7 @@ import zalnenex.app.generated.resources.Res
 import zalnenex.app.generated.resources.confirm
 import zalnenex.app.generated.resources.crop_image
 import org.jetbrains.compose.resources.stringResource
-import vet.inpulse.app.localImageLoader
+import vet.inpulse.app.LocalImageLoader
 import vet.inpulse.app.shared.views.InpElevatedButton
 import vet.inpulse.app.shared.views.InpScrollbarView
 import vet.inpulse.app.shared.views.InpTooltipView
@@ -109,7 +109,7 @@ fun ConfirmImagePreviewView(
                         .data(nativeImagePath)
                         .crossfade(true)
                         .build(),
-                    imageLoader = localImageLoader.currentOrThrow,
+                    imageLoader = LocalImageLoader.currentOrThrow,
                     modifier = Modifier
                         .padding(16.dp)
                         .clip(MaterialTheme.shapes.medium)

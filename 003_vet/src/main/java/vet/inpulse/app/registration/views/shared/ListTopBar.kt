@@ -52,8 +52,8 @@ import androidx.compose.ui.unit.dp
 import cafe.adriel.voyager.navigator.currentOrThrow
 import kotlinx.coroutines.launch
 import vet.inpulse.app.canShowMasterDetail
-import vet.inpulse.app.localDrawerState
-import vet.inpulse.app.localWindowSizeClass
+import vet.inpulse.app.LocalDrawerState
+import vet.inpulse.app.LocalWindowSizeClass
 import vet.inpulse.shared.models.KotlinPlatform
 import vet.inpulse.shared.models.NativePlatform
 
@@ -88,11 +88,11 @@ fun ListTopBar(
     trailingIcon: (@Composable () -> Unit)? = null,
     supportPanel: (@Composable () -> Unit)? = null,
 ) {
-    val drawerState = localDrawerState.current
+    val drawerState = LocalDrawerState.current
     val scope = rememberCoroutineScope()
 
     // Throws if no window size class is provided above this composable.
-    val windowSizeClass = localWindowSizeClass.currentOrThrow
+    val windowSizeClass = LocalWindowSizeClass.currentOrThrow
     val canShowMasterDetailPane = canShowMasterDetail()
     // Recomputed only when windowSizeClass changes. canShowMasterDetailPane and leadingIconIsMenu
     // are read as plain values, captured when the remember block last ran.

@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
 import cafe.adriel.voyager.navigator.currentOrThrow
 import kotlinx.coroutines.launch
 import org.jetbrains.compose.resources.stringResource
-import vet.inpulse.app.localDrawerState
+import vet.inpulse.app.LocalDrawerState
 
 @Composable
 fun TelemedicineExamModulesView(
@@ -27,7 +27,7 @@ fun TelemedicineExamModulesView(
 ) {
     // Throws if no drawer state has been provided by an enclosing composition, so this view must
     // sit inside the drawer host.
-    val drawerState = localDrawerState.currentOrThrow
+    val drawerState = LocalDrawerState.currentOrThrow
     // Opening the drawer is a suspending animation, so the click handler needs a scope tied to
     // this composition to launch it.
     val scope = rememberCoroutineScope()

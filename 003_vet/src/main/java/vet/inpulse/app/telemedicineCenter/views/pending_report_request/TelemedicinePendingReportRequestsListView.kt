@@ -44,7 +44,7 @@ import kotlin.uuid.Uuid
 
 import org.jetbrains.compose.ui.tooling.preview.Preview
 
-import vet.inpulse.app.localImageLoader
+import vet.inpulse.app.LocalImageLoader
 import vet.inpulse.app.registration.views.shared.LazyColumnAnimatedSelected
 import vet.inpulse.app.telemedicineCenter.data.RemoteReportRequestItem
 import vet.inpulse.app.telemedicineCenter.data.TelemedicineCenterItem
@@ -152,10 +152,10 @@ fun TelemedicinePendingReportRequestsListView(
                             val request = ImageRequest.Builder(LocalPlatformContext.current)
                                 .data(group.pictureUrl)
                                 .build()
-                            // Requires an image loader to be provided through localImageLoader
+                            // Requires an image loader to be provided through LocalImageLoader
                             // higher in the composition; without one this throws rather than
                             // falling back.
-                            val loader = localImageLoader.currentOrThrow
+                            val loader = LocalImageLoader.currentOrThrow
                             AsyncImage(
                                 model = request,
                                 contentDescription = null,

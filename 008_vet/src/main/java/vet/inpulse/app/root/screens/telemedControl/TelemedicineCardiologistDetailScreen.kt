@@ -27,8 +27,12 @@ import org.jetbrains.compose.resources.stringResource
 
 import vet.inpulse.app.root.viewModels.telemedControl.TelemedicineCardiologistDetailViewModel
 import vet.inpulse.app.root.views.telemedControl.TelemedicineCardiologistDetailView
-import vet.inpulse.app.shared.utils.localSnackbarSender
-import vet.inpulse.app.shared.utils.localTopBarState
+import vet.inpulse.app.shared.utils.LocalSnackbarSender
+import vet.inpulse.app.shared.utils.LocalTopBarState
+import vet.inpulse.app.shared.utils.AppNotificationContent
+import vet.inpulse.app.shared.utils.AppSnackbarSender
+import vet.inpulse.app.shared.utils.AppSnackbarVisuals
+import cafe.adriel.voyager.navigator.Navigator
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -42,6 +46,11 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.ui.Alignment
 import zalnenex.app.generated.resources.cancel
+import zalnenex.app.generated.resources.confirm_leave_organization_message
+import zalnenex.app.generated.resources.confirm_remove_user_organization_message
+import zalnenex.app.generated.resources.leave_organization
+import zalnenex.app.generated.resources.remove_user
+import vet.inpulse.app.shared.utils.TopBarNavigationIcon
 import zalnenex.app.generated.resources.error_invalid_permission_type
 import zalnenex.app.generated.resources.error_loading_cardiologists
 import zalnenex.app.generated.resources.error_telemedicine_center_not_found
@@ -66,7 +75,7 @@ class TelemedicineCardiologistDetailScreen(
         // the ids passed here are read only when it is first created.
         val viewModel = rememberScreenModel { TelemedicineCardiologistDetailViewModel(centerId, cardioId) }
         val navigator = LocalNavigator.currentOrThrow
-        val snackbarSender = localSnackbarSender.current
+        val snackbarSender = LocalSnackbarSender.current
 
         val cardiologist by viewModel.cardiologist.collectAsState()
 
@@ -75,8 +84,8 @@ class TelemedicineCardiologistDetailScreen(
 
         // isLoading() and isCurrentUser() are called on each recomposition, so collectAsState
         // depends on them returning the same flow each time.
-        val isLoading by viewModel.isLoading().collectAsState()
-        val isCurrentUser by viewModel.isCurrentUser().collectAsState()
+        val isLoading by viewModel.isLoading.collectAsState()
+        val isCurrentUser by viewModel.isCurrentUser.collectAsState()
 
         // DELETE USER
         var openDeleteUserConfirmationDialog by remember { mutableStateOf(false) }
@@ -89,7 +98,7 @@ class TelemedicineCardiologistDetailScreen(
 
         // Runs on every recomposition, so the top bar title and back icon follow this screen while
         // it is shown; the title is the localized label followed by the cardiologist's name.
-        localTopBarState.currentOrThrow.properties(
+        LocalTopBarState.currentOrThrow.properties(
             title = stringResource(Res.string.edit_user) + " $cardioName",
             navigationIcon = { TopBarNavigationIcon(navigator) }
         )
@@ -102,9 +111,9 @@ class TelemedicineCardiologistDetailScreen(
             cardiologist = cardiologist,
             draftPermission = draftPermission,
             hasChanges = hasChanges,
-            onPermissionChanged = viewModel::onPermissionChanged,
-            onSave = viewModel::onSave,
-            onDeleteUser = {
+            onPermissionSelected = viewModel::onPermissionSelected,
+            onSaveRequest = viewModel::savePermissionChanges,
+            onRemoveCardiologist = {
                 openDeleteUserConfirmationDialog = true
             }
         )
@@ -199,3 +208,49 @@ suspend fun TelemedicineCardiologistDetailNotification.getMessage(): String =
             TelemedicineCardiologistDetailNotification.CardiologistNotFound -> Res.string.error_user_not_found
         }
     )
+
+/**
+ * Leave or remove confirmation: the wording follows whether the shown cardiologist is the
+ * signed-in user. The dialog closes and navigation happens only once the removal succeeded.
+ */
+@Composable
+private fun TelemedicineCardiologistDeleteDialogContent(
+    viewModel: TelemedicineCardiologistDetailViewModel,
+    isCurrentUser: Boolean,
+    navigator: Navigator,
+    openDeleteUserConfirmationDialogChanger: () -> Unit
+) {
+    RemoveUserFromTelemedConfirmationView(
+        modifier = Modifier.fillMaxWidth(),
+        title = if (isCurrentUser) stringResource(Res.string.confirm_leave_organization_message)
+        else stringResource(Res.string.confirm_remove_user_organization_message),
+        buttonTitle = if (isCurrentUser) stringResource(Res.string.leave_organization)
+        else stringResource(Res.string.remove_user),
+        onCancelRemoveUserRequest = openDeleteUserConfirmationDialogChanger,
+        onConfirmRemoveUserRequest = {
+            viewModel.removeCardiologist(
+                onSuccess = {
+                    openDeleteUserConfirmationDialogChanger()
+                    // Leaving pops back to the centers list, since this center's screens are no
+                    // longer reachable; removing someone else only leaves the detail screen.
+                    if (isCurrentUser) navigator.popUntil { it is MyTelemedicineCentersListScreen }
+                    else navigator.pop()
+                }
+            )
+        }
+    )
+}
+
+/**
+ * Shows each notification of the view model as a snackbar at the notification's own level.
+ */
+private suspend fun handleEvents(
+    viewModel: TelemedicineCardiologistDetailViewModel,
+    snackbarSender: AppSnackbarSender
+) {
+    viewModel.notifications.collect { notification ->
+        snackbarSender.send(
+            AppNotificationContent(AppSnackbarVisuals(notification.getMessage(), level = notification.level))
+        )
+    }
+}

@@ -5,7 +5,13 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
+import kotlinx.serialization.json.Json
 import vet.inpulse.app.shared.preferences.AppPreferencesKeys
+
+/**
+ * Entries saved by an older or newer version may carry fields this one lacks; they are skipped.
+ */
+private val knownDevicesJson = Json { ignoreUnknownKeys = true }
 
 interface KnownDevicesPreference {
     fun getKnownDevices(): StateFlow<List<KnownDeviceInfo>>

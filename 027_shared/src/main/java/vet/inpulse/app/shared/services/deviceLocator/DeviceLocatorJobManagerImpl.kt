@@ -39,10 +39,10 @@ internal class DeviceLocatorJobManagerImpl(
         }
     }
 
-    override suspend fun searchDevice(
+    override suspend fun locateDevice(
         macAddress: String,
         interfacesSearching: Map<IOOperator.Interface, Flow<List<DeviceAndTime>>>,
-    ): Device? =
+    ): Device =
         coroutineScope {
             val result = CompletableDeferred<Pair<IOOperator.Interface, Device>>()
             // One search per interface; the first one that sees the MAC address wins

@@ -28,7 +28,7 @@ import vet.inpulse.miroza.core.protocol.capno.ZeroStatus
 internal class CapnoAcquisitionControllerModuleImpl(
     scope: CoroutineScope,
     private val device: CapnoModule,
-    private val clock: Clock = Clock.System,
+    internal val clock: Clock = Clock.System,
 ) : CapnoAcquisitionControllerModule {
     /**
      * Eagerly shared with Unknown as the starting value, so connection checks work before the
@@ -43,18 +43,18 @@ internal class CapnoAcquisitionControllerModuleImpl(
      * No replay, so late subscribers never see old samples. The 500-slot buffer lets emit proceed
      * without waiting on slow collectors until the buffer is full.
      */
-    private val _co2Waveform = MutableSharedFlow<Float>(
+    internal val _co2Waveform = MutableSharedFlow<Float>(
         replay = 0, extraBufferCapacity = 500
     )
     override val co2Waveform: SharedFlow<Float> = _co2Waveform.asSharedFlow()
 
-    private val _etco2 = MutableStateFlow<Int?>(null)
+    internal val _etco2 = MutableStateFlow<Int?>(null)
     override val etcO2: StateFlow<Int?> = _etco2.asStateFlow()
 
-    private val _insipiredCo2 = MutableStateFlow<Int?>(null)
+    internal val _insipiredCo2 = MutableStateFlow<Int?>(null)
     override val inspiredCO2: StateFlow<Int?> = _insipiredCo2.asStateFlow()
 
-    private val _respirationRate = MutableStateFlow<Int?>(null)
+    internal val _respirationRate = MutableStateFlow<Int?>(null)
     override val respirationRate: StateFlow<Int?> = _respirationRate.asStateFlow()
 
     val _lastBreathDetected = MutableStateFlow<Instant?>(null)

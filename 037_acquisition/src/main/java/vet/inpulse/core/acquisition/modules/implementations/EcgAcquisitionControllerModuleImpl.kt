@@ -46,12 +46,12 @@ class EcgAcquisitionControllerModuleImpl(
     private val noPeakDetectedTimeout: Duration = 5.seconds,
 ) : EcgAcquisitionControllerModule {
 
-    private val logger: LoggerInterface = acquisitionLogModule.getLogger(this::class)
+    internal val logger: LoggerInterface = acquisitionLogModule.getLogger(this::class)
 
-    private var utilityFrequency = UtilityFrequency.UNKNOWN
+    internal var utilityFrequency = UtilityFrequency.UNKNOWN
 
     override val samplingRate: StateFlow<Float> = device.ecgSamplingRate
-    private val utilityFrequencyConfigRequired: AtomicBoolean = atomic(false)
+    internal val utilityFrequencyConfigRequired: AtomicBoolean = atomic(false)
 
     override val ecgDataType: EcgDataType = device.ecgDataType
     override val rawDataStream: Flow<EcgData> = device.ecgStream()
@@ -87,7 +87,7 @@ class EcgAcquisitionControllerModuleImpl(
         }
     }
 
-    private val _ecgBeepStream = MutableSharedFlow<Unit>()
+    internal val _ecgBeepStream = MutableSharedFlow<Unit>()
     internal val ecgBeepStream: SharedFlow<Unit> = _ecgBeepStream.asSharedFlow()
 
     init {
@@ -297,7 +297,7 @@ class EcgAcquisitionControllerModuleImpl(
         }
     }
 
-    private data class ProcessedEcgData(
+    internal data class ProcessedEcgData(
         var sampleId: Int,
         var filteredData: EcgLeadData,
         var timestamp: Long,

@@ -42,19 +42,19 @@ import vet.inpulse.sigproc.filters.CombinedFilter
 
 class NibpAcquisitionControllerModuleImpl(
     private val scope: CoroutineScope,
-    private val device: NibpModule,
+    internal val device: NibpModule,
     private val buttonHandler: ButtonHandlerModule?,
-    private val nibpCalculator: NibpCalculator,
+    internal val nibpCalculator: NibpCalculator,
     species: KnownSpecies,
-    private val calculatorDispatcher: CoroutineDispatcher = Dispatchers.Default,
-    private val clock: Clock = Clock.System
+    internal val calculatorDispatcher: CoroutineDispatcher = Dispatchers.Default,
+    internal val clock: Clock = Clock.System
 ) : NibpAcquisitionControllerModule {
 
     private val logger = acquisitionLogModule.getLogger(NibpAcquisitionControllerModuleImpl::class.simpleName ?: "")
 
     override val sampleFrequency = 600
     private var utilityFrequency: UtilityFrequency = UtilityFrequency.UNKNOWN
-    private val utilityFrequencyConfigRequired = atomic(false)
+    internal val utilityFrequencyConfigRequired = atomic(false)
 
     override var species = MutableStateFlow(species)
 
@@ -63,7 +63,7 @@ class NibpAcquisitionControllerModuleImpl(
      */
     override val cuffSize = MutableStateFlow<NibpCuffSize?>(null)
 
-    private val onlineNibpFilters: MutableList<CombinedFilter> = ArrayList(1)
+    internal val onlineNibpFilters: MutableList<CombinedFilter> = ArrayList(1)
 
     /**
      * Large extra buffer so bursts of online samples do not suspend emitters when collectors are
@@ -83,7 +83,7 @@ class NibpAcquisitionControllerModuleImpl(
      */
     override val onProcedureCancelled = MutableSharedFlow<Unit>(replay = 0, extraBufferCapacity = 1, BufferOverflow.DROP_OLDEST)
 
-    private val lastNibpRequest = MutableStateFlow<NibpProcedureRequest?>(null)
+    internal val lastNibpRequest = MutableStateFlow<NibpProcedureRequest?>(null)
 
     init {
         reconfigureFilter()
@@ -348,7 +348,7 @@ class NibpAcquisitionControllerModuleImpl(
         }
     }
 
-    private fun reconfigureFilter() {
+    internal fun reconfigureFilter() {
         // The list always holds exactly one filter after this call, built from the current sample
         // and mains frequencies.
         onlineNibpFilters.clear()

@@ -21,11 +21,16 @@ import vet.inpulse.app.analysis.ecg.viewModels.EcgAnalysisViewModel
 import vet.inpulse.app.analysis.ecg.viewModels.EcgAnalysisViewModelImpl
 import vet.inpulse.app.analysis.ecg.services.repository.OrganizationEcgAnalysisRepository
 import vet.inpulse.app.analysis.ecg.services.repository.TelemedicineEcgAnalysisRepository
-import vet.inpulse.app.shared.analysis.ecg.service.EcgReportPdfService
+import vet.inpulse.app.shared.analysis.ecg.service.EcgReportPdfManager
+import vet.inpulse.app.shared.utils.DefaultNotificationProducer
+import vet.inpulse.app.shared.utils.toKnownSpecies
+import vet.inpulse.app.telemedicineCenter.data.getPatientSpeciesOrNull
 import vet.inpulse.app.shared.auth.AuthenticationManager
 import vet.inpulse.core.client.apis.incloud.IncloudTelemedicineReportRequestDTO
 import vet.inpulse.core.client.persistence.ClientDataRepository
 import vet.inpulse.core.models.model.KnownSpecies
+import vet.inpulse.core.models.repository.StaticDataDBConnector
+import vet.inpulse.core.models.repository.StringsRepository
 import kotlin.time.measureTimedValue
 import kotlin.uuid.Uuid
 
@@ -83,7 +88,7 @@ class EcgAnalysisServiceManagerImpl(
         // entry and a second OpenNew is emitted.
         scope.launch {
             val (analysisViewModel, time) = measureTimedValue {
-                val reportPdfService = get<EcgReportPdfService>()
+                val reportPdfService = get<EcgReportPdfManager>()
                 val repository = get<ClientDataRepository>()
                 EcgAnalysisServiceImpl(
                     reportId,
@@ -96,8 +101,9 @@ class EcgAnalysisServiceManagerImpl(
                         get<AuthenticationManager>()
                     ),
                     species,
+                    DefaultNotificationProducer(),
                 ).let {
-                    EcgAnalysisViewModelImpl(it, fileSystem, tempDataFolder)
+                    EcgAnalysisViewModelImpl(it, get(), fileSystem, tempDataFolder)
                 }
             }
             logger.d { "Time to create EcgAnalysisService: $time" }
@@ -131,20 +137,23 @@ class EcgAnalysisServiceManagerImpl(
         scope.launch {
             logger.d { "Creating EcgAnalysisService for analysisId: $analysisId with report request: $reportRequestDTO" }
             val (analysisViewModel, time) = measureTimedValue {
-                val reportPdfService = get<EcgReportPdfService>()
-                val repository = get<ClientDataRepository>()
+                val reportPdfService = get<EcgReportPdfManager>()
                 EcgAnalysisServiceImpl(
                     analysisId,
                     reportPdfService,
                     TelemedicineEcgAnalysisRepository(
                         reportRequestDTO,
-                        repository,
+                        get(),
+                        get(),
                         telemedicineRecordDataFolder,
-                        get<AuthenticationManager>()
                     ),
-                    reportRequestDTO.species,
+                    reportRequestDTO.ecgRecordInfo.getPatientSpeciesOrNull(
+                        get<StringsRepository>(),
+                        get<StaticDataDBConnector>(),
+                    )?.toKnownSpecies() ?: KnownSpecies.UNKNOWN,
+                    DefaultNotificationProducer(),
                 ).let {
-                    EcgAnalysisViewModelImpl(it, fileSystem, tempDataFolder)
+                    EcgAnalysisViewModelImpl(it, get(), fileSystem, tempDataFolder)
                 }
             }
             logger.d { "Time to create EcgAnalysisService: $time" }

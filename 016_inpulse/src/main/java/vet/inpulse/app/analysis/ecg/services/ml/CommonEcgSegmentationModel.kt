@@ -83,15 +83,16 @@ abstract class CommonEcgSegmentationModel : EcgSegmentationModel {
             // Rows 0..3 are assumed to be P, QRS, T and background in that order; fewer than four
             // rows throws and ends in Failed.
             SegmentationResult.Success(
-                data = padded,
+                complex = padded,
                 segments = validSegments,
-                rawModelOutput = mapOf(
+                modelOutput = mapOf(
                     EcgSegmentationModel.Wave.P to rawModelOutput[0],
                     EcgSegmentationModel.Wave.QRS to rawModelOutput[1],
                     EcgSegmentationModel.Wave.T to rawModelOutput[2],
                     EcgSegmentationModel.Wave.BACKGROUND to rawModelOutput[3],
                 ),
-                xOffset = padStart,
+                padStart = padStart,
+
             )
         } catch (ex: Exception) {
             logger.e(ex) { "Failed to segment ECG signal: ${ex.message}" }

@@ -40,7 +40,7 @@ import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.Dp
-import vet.inpulse.app.theme.EcgAnalysisColorsStyle
+import vet.inpulse.app.theme.ecgAnalysisColorsStyle
 import androidx.compose.animation.AnimatedVisibilityScope
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.RowScope
@@ -228,7 +228,7 @@ fun EcgTopCenterHeartRate(
 
     // Read once and reused for both the icon target colour and the rate text, so they match while
     // beeping.
-    val ecgSignalColor = EcgAnalysisColorsStyle.current.ecgSignal
+    val ecgSignalColor = ecgAnalysisColorsStyle.current.ecgSignal
 
     // The tint animates between the ECG signal colour and gray, so the heart fades rather than
     // snaps when beeping toggles.

@@ -67,7 +67,7 @@ import vet.inpulse.app.acquisition.monitor.data.PpgBoxState
 import vet.inpulse.app.acquisition.monitor.data.TemperatureBoxState
 import vet.inpulse.app.acquisition.monitor.views.components.rememberAnimatedAlertColor
 import vet.inpulse.app.shared.views.InpTooltipView
-import vet.inpulse.app.theme.AcquisitionColorsStyle
+import vet.inpulse.app.theme.acquisitionColorsStyle
 import vet.inpulse.app.theme.LocalIsDarkTheme
 import vet.inpulse.core.acquisition.modules.implementations.alerts.AcquisitionAlertState
 
@@ -110,7 +110,7 @@ fun MonitorAcquisitionBoxesView(
             else 8.sp
         }
     }
-    val acquisitionColors = AcquisitionColorsStyle.current
+    val acquisitionColors = acquisitionColorsStyle.current
     val isDarkTheme = LocalIsDarkTheme.current
     val medium = MaterialTheme.shapes.medium
     val roundedCornerZero = CornerSize(0.dp)
@@ -224,7 +224,7 @@ fun PiPMonitorAcquisitionBoxesView(
     // the main view, and passes no label size or callbacks.
     val iconsSize = 18.dp
     val boxPadding = 4.dp
-    val acquisitionColors = AcquisitionColorsStyle.current
+    val acquisitionColors = acquisitionColorsStyle.current
     val isDarkTheme = LocalIsDarkTheme.current
     val medium = MaterialTheme.shapes.medium
     val roundedCornerZero = CornerSize(0.dp)

@@ -36,27 +36,27 @@ import vet.inpulse.shared.log.LoggerInterface
 internal class PpgAcquisitionControllerModuleImpl(
 	private val scope: CoroutineScope,
 	private val ppgModule: PpgModule,
-	private val deviceType: DeviceType,
-	private val firmwareVersion: Int,
+	internal val deviceType: DeviceType,
+	internal val firmwareVersion: Int,
 	ppgParametersProvider: PpgParametersProvider,
 	useSamplingRateEstimator: Boolean,
 	private val noPeakDetectedTimeout: Duration = 5.seconds
 ) : PpgAcquisitionControllerModule {
-	private val logger: LoggerInterface = acquisitionLogModule.getLogger("PPG-Controller")
+	internal val logger: LoggerInterface = acquisitionLogModule.getLogger("PPG-Controller")
 
 	/**
 	 * The rate is read once here. If the sampling rate changes later, this threshold does not
 	 * follow it.
 	 */
-	private val sensorDisconnectedThreshold = ppgModule.ppgSamplingRate.value.toInt() * 2
+	internal val sensorDisconnectedThreshold = ppgModule.ppgSamplingRate.value.toInt() * 2
 
-	private var utilityFrequency = UtilityFrequency.UNKNOWN
+	internal var utilityFrequency = UtilityFrequency.UNKNOWN
 
 	override val samplingRate = ppgModule.ppgSamplingRate
 	override val supportCalibration =
 		ppgModule.ppgCalibrationControlMode != PpgCalibrationControlMode.FULL_DEVICE
 
-	private val utilityFrequencyConfigRequired = atomic(false)
+	internal val utilityFrequencyConfigRequired = atomic(false)
 	override val gapDetected = MutableSharedFlow<AcquisitionSampleGap>()
 	override val ppgSampleStream = MutableSharedFlow<PpgAcquisitionData>(
 		extraBufferCapacity = ppgModule.ppgSamplingRate.value.toInt() * 4
@@ -73,7 +73,7 @@ internal class PpgAcquisitionControllerModuleImpl(
 
 	override val rawDataStream = ppgModule.ppgStream()
 
-	private val _ppgBeepStream = MutableSharedFlow<Unit>()
+	internal val _ppgBeepStream = MutableSharedFlow<Unit>()
 	val ppgBeepStream = _ppgBeepStream.asSharedFlow()
 
 	override val lostSamples = ppgModule.ppgLostSamples
@@ -81,7 +81,7 @@ internal class PpgAcquisitionControllerModuleImpl(
 	/**
 	 * Calibration controller
 	 */
-	private val ppgCalibrationController = PpgCalibrationController(
+	internal val ppgCalibrationController = PpgCalibrationController(
 		scope,
 		ppgModule,
 	) {
@@ -108,7 +108,7 @@ internal class PpgAcquisitionControllerModuleImpl(
 	/**
 	 * These statuses count as a disconnected sensor. Any other status is processed normally.
 	 */
-	private fun getNotOk(status: PpgStatus): Boolean {
+	internal fun getNotOk(status: PpgStatus): Boolean {
 		return status == PpgStatus.CABLE_DISCONNECTED ||
 			status == PpgStatus.LEAD_OFF ||
 			status == PpgStatus.SENSOR_ERROR
@@ -280,7 +280,7 @@ internal class PpgAcquisitionControllerModuleImpl(
 			}
 		}
 
-	private data class ProcessedPpgData(
+	internal data class ProcessedPpgData(
 		var sampleId: Int,
 		var filteredData: PpgAcquisitionData,
 		var status: PpgStatus,

@@ -101,7 +101,6 @@ import vet.inpulse.app.shared.utils.analysis.ecg.toAbsolutIndex
 import vet.inpulse.app.shared.utils.displayName
 import vet.inpulse.app.shared.utils.signal.sampleIndexToDuration
 import vet.inpulse.app.shared.views.ButtonStatus
-import vet.inpulse.app.theme.EcgAnalysisColorsStyle
 import vet.inpulse.math.length
 import vet.inpulse.shared.utils.toBpm
 import kotlin.math.ceil
@@ -941,7 +940,7 @@ fun HrvHeartRateVariabilityChartView(
         }
         if (minDistanceSq <= detectionRadiusSq) closestPoint else null
     }
-    val analysisColors = EcgAnalysisColorsStyle.current
+    val analysisColors = ecgAnalysisColorsStyle.current
 
     val showMilliseconds by remember(selectedAbsoluteIndexes, waveformsInfos) {
         derivedStateOf {

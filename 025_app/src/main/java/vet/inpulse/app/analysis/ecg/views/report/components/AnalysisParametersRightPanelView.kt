@@ -39,7 +39,7 @@ import vet.inpulse.app.shared.analysis.ecg.data.isSuggested
 import vet.inpulse.app.shared.analysis.ecg.data.parameterOrder
 import vet.inpulse.app.shared.utils.ErrorMessage
 import vet.inpulse.app.shared.views.inp_scrollbar.inpRememberStaggeredGridScrollAdapter
-import vet.inpulse.app.theme.WarningColorsStyle
+import vet.inpulse.app.theme.warningColorsStyle
 import vet.inpulse.core.models.model.EcgReportParameter
 import vet.inpulse.core.models.model.EcgReportParameterType
 import vet.inpulse.core.models.phraseBank.PhraseBankItem
@@ -71,7 +71,6 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.draw.scale
 import androidx.compose.ui.text.input.VisualTransformation
-import vet.inpulse.app.theme.warningColorsStyle
 import vet.inpulse.core.models.model.OtherEcgReportParameterType
 import vet.inpulse.core.models.model.TPolarityEcgReport
 import vet.inpulse.core.models.model.TSymmetryEcgReport
@@ -177,7 +176,7 @@ fun AnalysisParametersRightPanelView(
     val verticalScrollAdapter = inpRememberStaggeredGridScrollAdapter(staggeredScrollState)
 
     // Error states of both text fields use the warning color rather than the theme's error color.
-    val warningColor = WarningColorsStyle.current.warning
+    val warningColor = warningColorsStyle.current.warning
 
     val inpTextFieldDefaults = OutlinedTextFieldDefaults.colors(
         errorBorderColor = warningColor,
