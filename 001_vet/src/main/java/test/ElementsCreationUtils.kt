@@ -128,11 +128,11 @@ fun createTestBolusDrugInfusion(
 ): DrugInfusionElement {
     return DrugInfusionElement(
         drugId = drugId,
-        dosage = amount,
-        isContinuous = false,
-        startTimestamp = timestamp,
-        endTimestamp = null,
-        infusionTimeUnit = InfusionTimeUnit.HOURS,
+        amount = amount,
+        continuous = false,
+        timestamp = timestamp,
+        finalTime = null,
+        timeUnit = InfusionTimeUnit.HOURS,
         id = id,
         dosageUnit = dosageUnit,
     )
@@ -152,11 +152,11 @@ fun createTestContinuousDrugInfusion(
 ): DrugInfusionElement {
     return DrugInfusionElement(
         drugId = drugId,
-        dosage = amount,
-        isContinuous = true,
-        startTimestamp = initialTime,
-        endTimestamp = finalTime,
-        infusionTimeUnit = InfusionTimeUnit.HOURS,
+        amount = amount,
+        continuous = true,
+        timestamp = initialTime,
+        finalTime = finalTime,
+        timeUnit = InfusionTimeUnit.HOURS,
         id = id,
         dosageUnit = dosageUnit,
     )
@@ -173,8 +173,8 @@ fun createTestMonitorEvent(
 ): MonitorEventElement {
     return MonitorEventElement(
         timestamp = timestamp,
-        description = description,
-        type = type,
+        eventDescription = description,
+        eventType = type,
         id = id,
     )
 }
@@ -215,7 +215,7 @@ fun createTestNibpResult(
         false,
         pulsePerMinute?.let { PulsePerMinute(it) },
         NibpCuffSize.NEONATE_2,
-        NibpProcedureRequest.create(timeout = 200, rc = 8),
+        NibpProcedureRequest.create(maxPressure = 200, deflationSlope = 8),
         version,
     )
 }

@@ -16,6 +16,7 @@ import coil3.ImageLoader
 import coil3.compose.LocalPlatformContext
 
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 
@@ -40,12 +41,11 @@ import vet.inpulse.app.shared.window.DesktopWindowManager
 import vet.inpulse.app.shared.window.WindowManagerContent
 import vet.inpulse.app.shared.window.LocalWindowManager
 import vet.inpulse.app.theme.AppTheme
-import vet.inpulse.krafiks.OffscreenGlScope
-import vet.inpulse.shared.log.DefaultLoggerFormatter
+import vet.inpulse.core.models.repository.StringsRepository
 import vet.inpulse.shared.log.InpulseLogger
 import vet.inpulse.shared.log.LogLevel
 import vet.inpulse.shared.log.LoggerFilter
-import vet.inpulse.shared.log.StdoutLoggerOutput
+import vet.inpulse.shared.log.addStdoutOutput
 import vet.inpulse.shared.models.Locale
 import vet.inpulse.test.defaultTestSettings
 
@@ -71,14 +71,12 @@ fun testApplication(
     logFilter: LoggerFilter = { true },
     content: @Composable Koin.(ApplicationScope) -> Unit
 ) {
-    Locale.setDefault(Locale("pt", "BR"))
+    Locale.default = Locale("pt", "BR")
 
     InpulseLogger.init(GlobalScope)
-    InpulseLogger.addOutput(
-        id = "console",
-        output = StdoutLoggerOutput(
-            formatter = DefaultLoggerFormatter()
-        ),
+    InpulseLogger.addStdoutOutput()
+    InpulseLogger.setOutputFilter(
+        outputName = "stdout",
         filter = logFilter
     )
     // startKoin sets up one global container per process. Modules are concatenated in order, so
@@ -148,10 +146,8 @@ fun testApplication(
             LocalImageLoader provides imageLoader,
         ) {
             AppTheme(darkMode) {
-                OffscreenGlScope {
-                    WindowManagerContent(
-                        appScope = this@application,
-                        windowManager = windowManager
+                    this@application.WindowManagerContent(
+                        manager = windowManager
                     )
                     // Without a window, content is composed straight inside the application scope,
                     // so LocalWindowSizeClass is never provided in that case.
@@ -169,7 +165,6 @@ fun testApplication(
                     else {
                         content(koin, this@application)
                     }
-                }
             }
         }
     }
@@ -189,5 +184,16 @@ fun testThemeApplication(
     // theme from preferences for this content.
     AppTheme(useDarkMode) {
         content(this@testApplication)
+    }
+}
+
+/**
+ * Follows the preferred locale outside composition: sets it as the process default and switches
+ * the strings repository to it.
+ */
+private class LocaleCollector(private val koin: Koin) : FlowCollector<Locale> {
+    override suspend fun emit(value: Locale) {
+        Locale.default = value
+        koin.get<StringsRepository>().changeLocale(value)
     }
 }

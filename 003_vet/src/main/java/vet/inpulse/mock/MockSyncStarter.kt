@@ -19,7 +19,7 @@ import vet.inpulse.core.client.cloudSync.SyncDownloadProgress
 import vet.inpulse.core.client.cloudSync.SyncProgress
 import vet.inpulse.core.client.cloudSync.SyncStep
 import vet.inpulse.core.client.cloudSync.SyncStepType
-import vet.inpulse.core.client.cloudSync.getSyncLogModule
+import vet.inpulse.core.client.cloudSync.syncLogModule
 
 class MockSyncStarter(val orgId: Uuid = Uuid.random()) : SyncStarter {
     override val syncProgress: MutableStateFlow<Map<Uuid, StateFlow<SyncProgress>>> =
@@ -29,7 +29,7 @@ class MockSyncStarter(val orgId: Uuid = Uuid.random()) : SyncStarter {
         MutableStateFlow<Map<Uuid, StateFlow<SyncDownloadProgress>>> =
         MutableStateFlow(emptyMap())
 
-    private val logger = getSyncLogModule().getLogger("DesktopSyncStarter")
+    private val logger = syncLogModule.getLogger("DesktopSyncStarter")
     /**
      * The SupervisorJob keeps the scope usable after one sync job fails or is cancelled, so
      * startSync can launch again.

@@ -15,7 +15,7 @@ import androidx.compose.ui.window.Window
 import kotlin.uuid.Uuid
 import test.ui.utils.testApplication
 import vet.inpulse.app.analysis.ecg.views.utils.PhraseBankInlineAutoCompleteTextField
-import vet.inpulse.app.localWindowSizeClass
+import vet.inpulse.app.LocalWindowSizeClass
 import vet.inpulse.app.shared.utils.nowUtc
 import vet.inpulse.core.models.phraseBank.PhraseBankItem
 
@@ -30,57 +30,66 @@ fun createTestWindow(
         listOf(
             PhraseBankItem.V1(
                 id = Uuid.random(),
-                originalPhrase = "Ritmo sinusal normal, sem evidência de arritmias.",
+                phrase = "Ritmo sinusal normal, sem evidência de arritmias.",
                 tag = ":rsn",
-                createdAtUtc = nowUtc(),
+                dateCreated = nowUtc(),
+                dateModified = nowUtc(),
             ),
             PhraseBankItem.V1(
                 id = Uuid.random(),
-                originalPhrase = "Ritmo sinusal com leve variação respiratória (arrítmico fisiológico).",
+                phrase = "Ritmo sinusal com leve variação respiratória (arrítmico fisiológico).",
                 tag = ":rsclv",
-                createdAtUtc = nowUtc(),
+                dateCreated = nowUtc(),
+                dateModified = nowUtc(),
             ),
             PhraseBankItem.V1(
                 id = Uuid.random(),
-                originalPhrase = "Marcapasso em ritmo intermitente com ativação subótima.",
+                phrase = "Marcapasso em ritmo intermitente com ativação subótima.",
                 tag = ":meri",
-                createdAtUtc = nowUtc(),
+                dateCreated = nowUtc(),
+                dateModified = nowUtc(),
             ),
             PhraseBankItem.V1(
                 id = Uuid.random(),
-                originalPhrase = "Marcapasso em ritmo de captura com FC adequada ao repouso.",
+                phrase = "Marcapasso em ritmo de captura com FC adequada ao repouso.",
                 tag = ":mec",
-                createdAtUtc = nowUtc(),
+                dateCreated = nowUtc(),
+                dateModified = nowUtc(),
             ),
             PhraseBankItem.V1(
                 id = Uuid.random(),
-                originalPhrase = "Episódios de perda de captura observados durante o monitoramento.",
+                phrase = "Episódios de perda de captura observados durante o monitoramento.",
                 tag = ":mepc",
-                createdAtUtc = nowUtc(),
+                dateCreated = nowUtc(),
+                dateModified = nowUtc(),
             ),
             PhraseBankItem.V1(
                 id = Uuid.random(),
-                originalPhrase = "Monitoramento mostra controle satisfatório da arritmia sob a terapia atual.",
+                phrase = "Monitoramento mostra controle satisfatório da arritmia sob a terapia atual.",
                 tag = ":mep",
-                createdAtUtc = nowUtc(),
+                dateCreated = nowUtc(),
+                dateModified = nowUtc(),
             ),
             PhraseBankItem.V1(
                 id = Uuid.random(),
-                originalPhrase = "Necessária reavaliação terapêutica devido à carga significativa de arritmias ventriculares.",
+                phrase = "Necessária reavaliação terapêutica devido à carga significativa de arritmias ventriculares.",
                 tag = ":nrt",
-                createdAtUtc = nowUtc(),
+                dateCreated = nowUtc(),
+                dateModified = nowUtc(),
             ),
             PhraseBankItem.V1(
                 id = Uuid.random(),
-                originalPhrase = "Ritmo sinusal ou bradicardia sinusal com pausas respiratórias fisiológicas.",
+                phrase = "Ritmo sinusal ou bradicardia sinusal com pausas respiratórias fisiológicas.",
                 tag = ":rsnpr",
-                createdAtUtc = nowUtc(),
+                dateCreated = nowUtc(),
+                dateModified = nowUtc(),
             ),
             PhraseBankItem.V1(
                 id = Uuid.random(),
-                originalPhrase = "Frequência cardíaca dentro do esperado para gatos em ambiente domiciliar.",
+                phrase = "Frequência cardíaca dentro do esperado para gatos em ambiente domiciliar.",
                 tag = ":fcg",
-                createdAtUtc = nowUtc(),
+                dateCreated = nowUtc(),
+                dateModified = nowUtc(),
             ),
         )
 
@@ -96,9 +105,9 @@ fun createTestWindow(
         // the window is resized.
         val windowSizeClass = calculateWindowSizeClass()
 
-        // Anything inside that reads localWindowSizeClass gets this window's class rather than a
+        // Anything inside that reads LocalWindowSizeClass gets this window's class rather than a
         // default.
-        CompositionLocalProvider(value = localWindowSizeClass provides windowSizeClass) {
+        CompositionLocalProvider(value = LocalWindowSizeClass provides windowSizeClass) {
             PhraseBankInlineAutoCompleteTextField(
                 Modifier,
                 selectedPhrase,
@@ -122,7 +131,7 @@ fun main() =
         // The application scope is passed in so that closing the window ends the whole test
         // application.
         createTestWindow(
-            app = this@testApplication,
+            app = it,
             title = "PhraseBankInlineAutoCompleteTextField Test",
         )
     }

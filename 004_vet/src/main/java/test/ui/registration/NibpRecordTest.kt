@@ -2,6 +2,8 @@ package test.ui.registration
 
 import androidx.compose.runtime.Composable
 import cafe.adriel.voyager.core.screen.Screen
+import androidx.compose.ui.Modifier
+import cafe.adriel.voyager.navigator.CurrentScreen
 import cafe.adriel.voyager.navigator.Navigator
 import kotlin.time.Duration.Companion.minutes
 import kotlin.uuid.Uuid
@@ -11,6 +13,8 @@ import test.readLinesAsFloats
 import test.ui.utils.testApplication
 import vet.inpulse.app.appLogModule
 import vet.inpulse.app.registration.registrationLogModule
+import vet.inpulse.app.registration.screens.records.RecordListScreen
+import vet.inpulse.app.shared.utils.ScreenScaffold
 import vet.inpulse.core.client.database.application.converters.resultsOnly
 import vet.inpulse.core.client.persistence.ClientDataRepository
 import vet.inpulse.core.models.model.NibpCalculator
@@ -22,8 +26,8 @@ import vet.inpulse.sqlite.SqlDriverFactory
 import vet.inpulse.test.defaultTestSettings
 
 fun main() {
-    registrationLogModule.setLevel(LogLevel.DEBUG)
-    appLogModule.setLevel(LogLevel.DEBUG)
+    registrationLogModule.level = LogLevel.DEBUG
+    appLogModule.level = LogLevel.DEBUG
 
     // One id is shared by the saved record, the data file name and the signal store entries.
     val recordId = Uuid.random()
@@ -31,8 +35,8 @@ fun main() {
     val settings = defaultTestSettings(FileSystem.SYSTEM)
     // The koinRoot block seeds the database and signal file before the App content is shown.
     testApplication(
-        settings = settings,
-        koinRoot = {
+        appSettings = settings,
+        extraInitOp = {
             val record = T.nibpRecord(id = recordId)
             val repo = get<ClientDataRepository>()
             repo.changeOrganization(Uuid.random())
@@ -75,7 +79,7 @@ fun main() {
                 }
             }
         },
-        App = {
+        content = {
             NavigatorWithScreenScaffold(TestScreen)
         }
     )
@@ -85,6 +89,16 @@ fun main() {
 fun NavigatorWithScreenScaffold(screen: Screen) {
     // The scaffold always renders the navigator's top screen.
     Navigator(screen, content = { navigator ->
-        ScreenScaffold(currentScreen = { navigator.lastItem })
+        ScreenScaffold(Modifier) { CurrentScreen() }
     })
+}
+
+/**
+ * The record list, where the NIBP record saved by the test setup is listed and can be opened.
+ */
+object TestScreen : Screen {
+    @Composable
+    override fun Content() {
+        RecordListScreen().Content()
+    }
 }

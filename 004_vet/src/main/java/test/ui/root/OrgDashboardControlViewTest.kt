@@ -19,16 +19,16 @@ fun main() {
     // The staging host only feeds the default test settings, while API calls go to the mock bound
     // below.
     testApplication(
-        settings = defaultTestSettings(
+        appSettings = defaultTestSettings(
             FileSystem.SYSTEM,
             "staging.server.example"
         ),
-        customModule = module {
+        extraModule = module {
             // Binds the same mock instance the panel receives, so Koin lookups and the composable
             // share one object.
             single<IncloudApi> { api }
         },
-        configureLog = {
+        extraInitOp = {
             apiLogModule.level = LogLevel.TRACE
         }
     ) { _ ->

@@ -37,11 +37,13 @@ fun main() {
     singleWindowApplication {
         val syncStatus = syncProgress.collectAsState().value
         SyncStatusView(
-            onSyncClick = { mockSyncStarter.startSync() },
+            onStartSyncRequest = { mockSyncStarter.startSync() },
             syncStatus = syncStatus,
-            onNavigateToLogin = {},
-            onNavigateToLogs = {},
-            onNavigateToHistory = {},
+            lastSyncedAt = null,
+            hasPendingChanges = false,
+            onOpenSyncStatusDetailsRequest = {},
+            onForceSyncRequest = { mockSyncStarter.startSync() },
+            onCancelSyncRequest = { mockSyncStarter.cancelSync() },
             modifier = Modifier
         )
     }

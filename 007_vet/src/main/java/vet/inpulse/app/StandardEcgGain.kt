@@ -11,5 +11,5 @@ data class StandardEcgGain(
     /**
      * Read once when the object is built; later calls return this same value.
      */
-    override val gainValue: Float = gain.gainValue
+    override val gainValue: Float = gain.gainValue.toFloat()
 }

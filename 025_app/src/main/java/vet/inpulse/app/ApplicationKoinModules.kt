@@ -15,6 +15,8 @@ import org.koin.core.module.Module
 import vet.inpulse.app.shared.utils.keyedFactory
 import org.koin.core.module.dsl.singleOf
 import org.koin.dsl.bind
+import org.koin.dsl.binds
+
 import org.koin.dsl.module
 import vet.inpulse.analytics.Analytics
 import vet.inpulse.analytics.AnalyticsSettings
@@ -191,7 +193,7 @@ private fun sharedModuleDefinitions(locale: Locale, packageName: String, setting
             dataStore = get<DataStore<Authentication>>(),
             packageName = packageName
         )
-    }.bind<AccessTokenRefresher>().bind<AuthenticationManager>()
+    } binds arrayOf(AccessTokenRefresher::class, AuthenticationManager::class)
 
     // Each lambda reports whether work is in progress; they read the current StateFlow value when
     // called, so the guard sees live state rather than a snapshot taken at creation.

@@ -8,9 +8,9 @@ import vet.inpulse.core.models.record_data.Spo2Sample
  * recordId when none exists yet.
  */
 suspend fun SignalStore.appendSpo2(
-    data: List<Spo2Sample>,
+    recordId: String,
     waveformId: String,
-    recordId: String
+    data: List<Spo2Sample>
 ) {
     val blob = data.encodeFromSpo2List()
     // Lookup and write run in separate contexts, so the check and the insert are not one atomic

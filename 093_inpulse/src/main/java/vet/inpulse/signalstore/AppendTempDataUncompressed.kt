@@ -8,9 +8,9 @@ import vet.inpulse.core.models.record_data.TempSample
  * recordId when none exists yet.
  */
 suspend fun SignalStore.appendTempDataUncompressed(
-    data: List<TempSample>,
+    recordId: String,
     waveformId: String,
-    recordId: String
+    data: List<TempSample>
 ) {
     val blob = data.encodeFromTempList()
     // Lookup and write run in separate contexts, so the check and the insert are not one atomic

@@ -8,8 +8,8 @@ internal suspend fun compressEcgChannel(
     channel: FloatArray,
     numSamples: Int
 ): ByteArray = storage.storeFloatArray(
-    uncompressed = channel,
+    data = channel,
     offset = 0,
     length = numSamples,
-    step = 1
+    stride = 1
 )

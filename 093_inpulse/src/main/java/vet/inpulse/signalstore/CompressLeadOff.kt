@@ -8,7 +8,7 @@ internal suspend fun compressLeadOff(
     uncompressed: List<Int>
 ): ByteArray {
     val compressed = storage.storeIntList(
-        uncompressed = uncompressed
+        data = uncompressed
     )
 
     return compressed

@@ -32,7 +32,7 @@ fun BufferedSink.writeVarint(input: Long) {
         val maskedInput: ULong = input.toULong() and (127uL shl 7 * i)
         val currentByte: ULong =
             maskedInput shr (7 * i) or (if (i == bytesRequired - 1) 0u else 1u shl 7)
-        writeByte(currentByte.toByte())
+        writeByte(currentByte.toInt())
     }
 }
 

@@ -7,10 +7,10 @@ import vet.inpulse.signalstore.data.PpgPulseMetadata
 /**
  * Compressed timestamps go through the row's storage format; absent meta stays null.
  */
-private fun SignalStore.decodePpgPulseCompressed(loaded: PpgPulseV1): PpgPulseData =
+internal fun SignalStore.decodePpgPulseCompressed(loaded: PpgPulseV1): PpgPulseData =
   PpgPulseData(
     id = loaded.id,
-    record_id = loaded.record_id,
+    recordId = loaded.record_id,
     timestamps = loadTimestamps(loaded.storage, loaded.data_),
     metadata = loaded.meta?.let {
       // A stored JSON null also decodes to null metadata.

@@ -8,7 +8,7 @@ import vet.inpulse.signalstore.data.Spo2Data
 /**
  * Timestamps and values are stored separately and zipped by index.
  */
-private fun SignalStore.decodeSpo2Compressed(loaded: Spo2V1): Spo2Data {
+internal fun SignalStore.decodeSpo2Compressed(loaded: Spo2V1): Spo2Data {
   val ts = loadTimestamps(loaded.timestamp_storage, loaded.timestamp)
   val (vals, dataSize) = loaded.spo2_storage.readFloatArray(loaded.spo2)
   // Pairs are cut to the shorter series, e.g. 100 timestamps and 98 values give 98 samples.
@@ -17,8 +17,8 @@ private fun SignalStore.decodeSpo2Compressed(loaded: Spo2V1): Spo2Data {
   for (i in 0 until n) samples.add(Spo2Sample(ts[i], vals[i]))
   return Spo2Data(
     id = loaded.id,
-    record_id = loaded.record_id,
+    recordId = loaded.record_id,
     meta = loaded.meta,
-    data_ = samples,
+    spo2 = samples,
   )
 }

@@ -9,7 +9,7 @@ internal fun SignalStore.decodeUncompressedEcgPulse(
     loaded: EcgPulseV1Uncompressed,
 ): EcgPulseData {
     // The uncompressed row holds raw timestamp bytes, so no storage selector is needed here.
-    val timestamps = decodeToLongArray(loaded.data_)
+    val timestamps = loaded.data_.decodeToLongArray()
     return EcgPulseData(
         id = loaded.id,
         recordId = loaded.record_id,

@@ -15,8 +15,8 @@ internal suspend fun SignalStore.insertCapnoWaveform(
     // Output array matches the full input size, so one diffed value is kept per timestamp.
     val diffedTimestamps = LongArray(timestamps.size)
     differentialCompressLongs(
-        from = timestamps,
-        to = diffedTimestamps
+        input = timestamps,
+        output = diffedTimestamps
     )
     val timestampBlob = timestampStorage.storeLongArray(diffedTimestamps)
 

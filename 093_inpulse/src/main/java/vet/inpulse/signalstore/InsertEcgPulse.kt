@@ -18,10 +18,10 @@ internal suspend fun SignalStore.insertEcgPulse(
     // stored.
     val diffedTimestamps = LongArray(timestamps.size)
     differentialCompressLongs(
-        from = timestamps,
-        fromOffset = offset,
-        fromLength = length,
-        to = diffedTimestamps
+        input = timestamps,
+        inputOffset = offset,
+        length = length,
+        output = diffedTimestamps
     )
     val timestampBlob = timestampStorage.storeLongArray(diffedTimestamps)
 
@@ -32,10 +32,10 @@ internal suspend fun SignalStore.insertEcgPulse(
 
     val ecgPulse = EcgPulseV1(
         id = waveformId,
-        compressedTimestamps = timestampBlob,
-        timestampCompressionMethod = timestampStorage,
-        recordId = recordId,
-        algorithmVersion = json.encodeToString(EcgPulseMetadata.serializer().nullable, metadata)
+        data_ = timestampBlob,
+        storage = timestampStorage,
+        record_id = recordId,
+        meta = json.encodeToString(EcgPulseMetadata.serializer().nullable, metadata)
     )
 
     logger.t { "insertEcgPulse(). ecgPulse: $ecgPulse" }

@@ -26,13 +26,13 @@ suspend fun SignalStore.insertNibpRecord(
     blob: ByteArray,
 ) {
     val nibp = NibpV1(
-        waveform_id = waveformId,
+        id = waveformId,
         record_id = recordId,
-        metadata = metadata?.let { json.encodeToString(it) },
+        meta = metadata?.let { json.encodeToString(it) },
         timestamp = timestamp,
         start_deflation_index = startDeflationIndex.toLong(),
         storage = storage,
-        blob = blob,
+        data_ = blob,
         sampling_rate = samplingRate.toDouble()
     )
 

@@ -1,6 +1,7 @@
 package vet.inpulse.signalstore
 
 import kotlinx.coroutines.withContext
+import kotlinx.serialization.builtins.nullable
 import vet.inpulse.core.models.utils.SignalProcessingAlgorithmVersion
 import vet.inpulse.signalstore.data.PpgPulseMetadata
 
@@ -39,11 +40,11 @@ suspend fun SignalStore.insertPpgPulse(
     // JSON.
     val metadata: PpgPulseMetadata? = algorithmVersion?.rawVersion?.let { PpgPulseMetadata.V1(it) }
     val ppgPulse = PpgPulseV1(
-        waveform_id = waveformId,
+        id = waveformId,
         record_id = recordId,
-        metadata = json.encodeToString(metadata),
+        meta = json.encodeToString(PpgPulseMetadata.serializer().nullable, metadata),
         storage = timestampStorage,
-        blob = timestampBlob,
+        data_ = timestampBlob,
     )
 
     logger.t { "insertPpgPulse(): ecgPulse: $ppgPulse" }

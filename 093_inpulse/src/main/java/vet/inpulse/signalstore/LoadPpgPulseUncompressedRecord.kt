@@ -3,5 +3,5 @@ package vet.inpulse.signalstore
 /**
  * Uncompressed PPG pulse row for [id], or null when none is stored.
  */
-private fun SignalStore.loadPpgPulseUncompressedRecord(id: String): PpgPulseV1Uncompressed? =
+internal fun SignalStore.loadPpgPulseUncompressedRecord(id: String): PpgPulseV1Uncompressed? =
   db.queryQueries.loadPpgPulseWaveformUncompressed(id).executeAsOneOrNull()

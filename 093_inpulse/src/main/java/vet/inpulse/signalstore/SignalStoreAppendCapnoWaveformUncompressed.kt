@@ -4,14 +4,14 @@ import kotlinx.coroutines.withContext
 import vet.inpulse.core.models.record_data.CapnoSample
 
 /**
- * Appends samples to the row for waveformId, creating that row (with no parent answer) on the
+ * Appends samples to the row for waveformId, creating that row (with no metadata) on the
  * first call. Later calls never change recordId.
  */
 suspend fun SignalStore.appendCapnoWaveformUncompressed(
-    data: List<CapnoSample>, waveformId: String, recordId: String
+    recordId: String, waveformId: String, samples: List<CapnoSample>
 ) {
     // Encoding runs before either dispatcher switch, so neither io nor write does that work.
-    val blob = data.encodeFromCapnoList()
+    val blob = samples.encodeFromCapnoList()
     val exists = withContext(io) {
         db.queryQueries.loadCapnoWaveformUncompressed(waveformId).executeAsOneOrNull() != null
     }
@@ -23,10 +23,10 @@ suspend fun SignalStore.appendCapnoWaveformUncompressed(
         } else {
             db.queryQueries.insertCapnoWaveformUncompressed(
                 CapnoV1Uncompressed(
-                    waveform_id = waveformId,
+                    id = waveformId,
                     record_id = recordId,
-                    parent_answer_id = null,
-                    `data` = blob
+                    meta = null,
+                    data_ = blob
                 )
             )
         }

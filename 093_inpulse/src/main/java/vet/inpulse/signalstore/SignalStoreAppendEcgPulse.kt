@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
  * exists yet.
  */
 suspend fun SignalStore.appendEcgPulse(
-    data: List<Long>, waveformId: String, recordId: String
+    recordId: String, waveformId: String, data: List<Long>
 ) {
     val blob = data.encodeFromLongArray()
     val exists = withContext(io) {
@@ -20,10 +20,10 @@ suspend fun SignalStore.appendEcgPulse(
         } else {
             db.queryQueries.insertEcgPulseUncompressed(
                 EcgPulseV1Uncompressed(
-                    waveform_id = waveformId,
+                    id = waveformId,
                     record_id = recordId,
-                    parent_answer_id = null,
-                    `data` = blob
+                    meta = null,
+                    data_ = blob
                 )
             )
         }

@@ -3,11 +3,11 @@ package vet.inpulse.signalstore
 import kotlinx.coroutines.withContext
 
 /**
- * Appends PPG pulse values to the row for waveformId, inserting it under recordId with no parent
- * answer if absent.
+ * Appends PPG pulse values to the row for waveformId, inserting it under recordId with no
+ * metadata if absent.
  */
 suspend fun SignalStore.appendPpgPulseUncompressed(
-    data: List<Long>, waveformId: String, recordId: String
+    recordId: String, waveformId: String, data: List<Long>
 ) {
     val blob = data.encodeFromLongArray()
     // The lookup runs on io and its result decides append versus insert on write.
@@ -20,10 +20,10 @@ suspend fun SignalStore.appendPpgPulseUncompressed(
         } else {
             db.queryQueries.insertPpgPulseWaveformUncompressed(
                 PpgPulseV1Uncompressed(
-                    waveform_id = waveformId,
+                    id = waveformId,
                     record_id = recordId,
-                    parent_answer_id = null,
-                    `data` = blob
+                    meta = null,
+                    data_ = blob
                 )
             )
         }

@@ -19,12 +19,12 @@ internal suspend fun SignalStore.insertSpo2(
     val spo2Blob = spo2Storage.storeFloatArray(spo2)
 
     val insert = Spo2V1(
-        waveformId = waveformId, recordId = recordId, 
-        timestampsCompressedStorageKey = null,
-        timestampsStorageProvider = timestampStorage, 
-        timestampsCompressedBlob = timestampBlob,
-        spo2StorageProvider = spo2Storage, 
-        spo2CompressedBlob = spo2Blob
+        id = waveformId, record_id = recordId, 
+        meta = null,
+        timestamp_storage = timestampStorage, 
+        timestamp = timestampBlob,
+        spo2_storage = spo2Storage, 
+        spo2 = spo2Blob
     )
     SignalStore.logger.t { "insertSpo2(). spo2: $insert" }
     // Both blobs are encoded before this point, so only the row insert runs on the write context.

@@ -21,14 +21,14 @@ internal suspend fun SignalStore.insertTempWaveform(
     val temp2Blob = tempStorage.storeFloatArray(temp2)
 
     val temp = TempV1(
-        waveformId = waveformId,
-        recordId = recordId,
-        timestampsCompressedStorageKey = null,
-        timestampsStorageProvider = timestampStorage,
-        timestampsCompressedBlob = timestampBlob,
-        temperatureStorageProvider = tempStorage,
-        temperature1CompressedBlob = temp1Blob,
-        temperature2CompressedBlob = temp2Blob,
+        id = waveformId,
+        record_id = recordId,
+        meta = null,
+        timestamp_storage = timestampStorage,
+        timestamp = timestampBlob,
+        temp_storage = tempStorage,
+        temp1 = temp1Blob,
+        temp2 = temp2Blob,
     )
 
     SignalStore.logger.t { "insertTempWaveform(). temp: $temp" }

@@ -75,7 +75,7 @@ fun separateInEcgChannels(numChannels: Int, data: List<EcgData>): SignalStoreEcg
             // Assumes every sample has at least numChannels leads; fewer throws IndexOutOfBounds.
             channels[c][i] = ecgData.leads[c]
         }
-        leadOff[i] = ecgData.leadOffs.toInt()
+        leadOff[i] = ecgData.leadOffs.leadOffBits
     }
     return SignalStoreEcgChannels(channels, leadOff.asList())
 }

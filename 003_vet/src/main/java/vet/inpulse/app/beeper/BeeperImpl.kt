@@ -4,7 +4,7 @@ import com.jsyn.unitgen.UnitSource
 import kotlin.time.Duration
 import kotlinx.coroutines.flow.MutableSharedFlow
 
-private class BeeperImpl<T : UnitSource>(
+internal class BeeperImpl<T : UnitSource>(
     val handle: Int,
     val eventQueue: MutableSharedFlow<BeeperEvent>,
     val oscillator: T

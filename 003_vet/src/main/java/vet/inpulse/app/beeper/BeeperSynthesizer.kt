@@ -4,7 +4,7 @@ import com.jsyn.Synthesizer
 import com.jsyn.ports.UnitInputPort
 import com.jsyn.unitgen.LineOut
 
-private class BeeperSynthesizer(
+internal class BeeperSynthesizer(
     synth: Synthesizer,
     private val lineOut: LineOut
 ) : Synthesizer by synth {

@@ -74,7 +74,7 @@ class JSynthBeeperEngine(
 
                                     val beeper = BeeperImpl(
                                         handle = nextHandle++,
-                                        onEvent = events,
+                                        eventQueue = events,
                                         oscillator = oscillator
                                     )
                                     beepers[beeper.handle] = beeper

@@ -37,8 +37,8 @@ fun main() {
   // the configuration the app uses.
   val settings = defaultTestSettings(FileSystem.SYSTEM)
   testApplication(
-    settings = settings,
-    otherModules = module {
+    appSettings = settings,
+    extraModule = module {
       // Overrides authentication with a test user in one organization and no roles. SupervisorJob
       // keeps one failing child from cancelling the rest of its scope.
       single<AuthenticationManager> {
@@ -50,10 +50,10 @@ fun main() {
         )
       }
     },
-    init = {
-      analysisLogModule.setLevel(LogLevel.VERBOSE)
-      appLogModule.setLevel(LogLevel.VERBOSE)
-      coreLogModule.setLevel(LogLevel.VERBOSE)
+    extraInitOp = {
+      analysisLogModule.level = LogLevel.VERBOSE
+      appLogModule.level = LogLevel.VERBOSE
+      coreLogModule.level = LogLevel.VERBOSE
       createFakeRecord(recordId, settings)
       val service = get<EcgAnalysisServiceManager>()
       service.startNewAnalysis(recordId, analysisId, KnownSpecies.DOG)

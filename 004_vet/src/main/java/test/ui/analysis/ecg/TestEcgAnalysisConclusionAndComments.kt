@@ -17,11 +17,11 @@ import test.ui.utils.createFakeRecord
 import test.ui.utils.testApplication
 import vet.inpulse.app.analysis.ecg.screens.PhraseBankTextFieldScreen
 import vet.inpulse.app.analysis.ecg.services.EcgAnalysisServiceManager
-import vet.inpulse.app.setOrtEnvironment
-import vet.inpulse.app.shared.analysis.PhraseUsage
+import vet.inpulse.app.ortEnvironment
 import vet.inpulse.app.shared.auth.AuthenticationManager
-import vet.inpulse.app.shared.window.localWindowManager
+import vet.inpulse.app.shared.window.LocalWindowManager
 import vet.inpulse.core.models.model.KnownSpecies
+import vet.inpulse.core.models.phraseBank.PhraseLabel
 import vet.inpulse.test.defaultTestSettings
 import kotlin.uuid.Uuid
 
@@ -33,7 +33,7 @@ fun main() {
     // The ONNX Runtime environment is registered before any screen or service starts, since
     // analysis code may need it; the !! fails fast if none is returned.
     val environment = OrtEnvironment.getEnvironment()!!
-    setOrtEnvironment(environment)
+    ortEnvironment = environment
 
     TestCompleteScreen()
 }
@@ -60,25 +60,24 @@ fun TestCompleteScreen() {
     }
 
     testApplication(
-        settings = settings,
-        mockedClassesModule = module,
-        startBackgroundServices = {
-            createFakeRecord(this, ecgStudyId, settings)
+        appSettings = settings,
+        extraModule = module,
+        extraInitOp = {
+            createFakeRecord(ecgStudyId, settings)
             get<EcgAnalysisServiceManager>().startNewAnalysis(
-                studyId = ecgStudyId,
-                analysisId = analysisId,
+                recordId = ecgStudyId,
+                reportId = analysisId,
                 species = KnownSpecies.DOG
             )
         }
     ) {
-        val windowManager = localWindowManager.current
+        val windowManager = LocalWindowManager.current
         // The fixed key runs the effect once per composition, so recomposition does not open a
         // second window.
         LaunchedEffect("launchWindow") {
             windowManager.launchWindow(
-                PhraseBankTextFieldScreen(analysisId, analysisId, PhraseUsage.COMMENTS),
-                windowSize = DpSize(500.dp, 200.dp),
-                resizable = true
+                PhraseBankTextFieldScreen(analysisId, analysisId, PhraseLabel.COMMENTS),
+                initialSize = DpSize(500.dp, 200.dp),
             )
         }
 

@@ -18,16 +18,16 @@ fun main() {
     val ecgStudyId = TestEcgAnalysisId.fred233208LuisFelipe
 
     testApplication(
-        startBackgroundServices = {
-            analysisLogModule.setLevel(LogLevel.VERBOSE)
-            appLogModule.setLevel(LogLevel.VERBOSE)
+        extraInitOp = {
+            analysisLogModule.level = LogLevel.VERBOSE
+            appLogModule.level = LogLevel.VERBOSE
             // Get the necessary service
             val analysisService by inject<EcgAnalysisServiceManager>()
 
             // Start the new analysis
             analysisService.startNewAnalysis(
-                studyId = ecgStudyId.recordId,
-                analysisId = ecgStudyId.reportId,
+                recordId = ecgStudyId.recordId,
+                reportId = ecgStudyId.reportId,
                 species = KnownSpecies.UNKNOWN
             )
         }

@@ -16,9 +16,9 @@ fun main() {
 
   // The analysis is started in init with reportId, and the same reportId is passed to the screen.
   testApplication (
-    init = {
-      analysisLogModule.setLevel(LogLevel.VERBOSE)
-      appLogModule.setLevel(LogLevel.VERBOSE)
+    extraInitOp = {
+      analysisLogModule.level = LogLevel.VERBOSE
+      appLogModule.level = LogLevel.VERBOSE
       val service by inject<EcgAnalysisServiceManager>()
       service.startNewAnalysis(analysisId.recordId, analysisId.reportId, KnownSpecies.UNKNOWN)
     },

@@ -17,9 +17,9 @@ fun main() {
     // The analysis is started in onInit so the screen, built below for the same reportId, has a
     // running analysis to show.
     testApplication(
-        onInit = {
-            analysisLogModule.setLevel(LogLevel.VERBOSE)
-            appLogModule.setLevel(LogLevel.VERBOSE)
+        extraInitOp = {
+            analysisLogModule.level = LogLevel.VERBOSE
+            appLogModule.level = LogLevel.VERBOSE
             val service: EcgAnalysisServiceManager by inject()
             service.startNewAnalysis(analysisId.recordId, analysisId.reportId, KnownSpecies.UNKNOWN)
         }

@@ -16,10 +16,10 @@ import vet.inpulse.shared.log.LogLevel
 fun main() {
     val analysisId = TestEcgAnalysisId.fred233208LuisFelipe
     testApplication(
-        onInit = {
-            analysisLogModule.setLevel(LogLevel.VERBOSE)
-            appLogModule.setLevel(LogLevel.VERBOSE)
-            coreLogModule.setLevel(LogLevel.VERBOSE)
+        extraInitOp = {
+            analysisLogModule.level = LogLevel.VERBOSE
+            appLogModule.level = LogLevel.VERBOSE
+            coreLogModule.level = LogLevel.VERBOSE
             val service: EcgAnalysisServiceManager by inject()
             service.startNewAnalysis(analysisId.recordId, analysisId.reportId, KnownSpecies.UNKNOWN)
         }

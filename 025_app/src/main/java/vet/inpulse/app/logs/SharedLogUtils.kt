@@ -3,6 +3,8 @@ package vet.inpulse.app.logs
 import io.sentry.kotlin.multiplatform.Sentry
 import io.sentry.kotlin.multiplatform.SentryLevel
 import io.sentry.kotlin.multiplatform.protocol.Breadcrumb
+import io.sentry.kotlin.multiplatform.protocol.User
+
 
 import java.util.concurrent.CancellationException
 
@@ -69,19 +71,22 @@ public fun setupSentryLogger(
 
     // The breadcrumb is added before capture so the error's own message is part of the trail sent
     // with it.
-    val sentryLogOutput = LoggerOutput { event ->
-        Sentry.addBreadcrumb(
-            Breadcrumb(
-                level = event.level.toSentryLevel(),
-                message = event.sentryMsg,
-                category = event.moduleName,
+    val sentryLogOutput = object : LoggerOutput {
+        override fun output(logEvent: LogEvent) {
+            val event = logEvent
+            Sentry.addBreadcrumb(
+                Breadcrumb(
+                    level = event.level.toSentryLevel(),
+                    message = event.sentryMsg,
+                    category = event.moduleName,
+                )
             )
-        )
 
-        // Only ERROR events that carry a throwable become Sentry issues; everything else above
-        // DEBUG is kept only as breadcrumb context.
-        if (event.level == LogLevel.ERROR) {
-            event.error?.let { Sentry.captureException(it) }
+            // Only ERROR events that carry a throwable become Sentry issues; everything else above
+            // DEBUG is kept only as breadcrumb context.
+            if (event.level == LogLevel.ERROR) {
+                event.error?.let { Sentry.captureException(it) }
+            }
         }
     }
     // Filtering happens here, before the output runs, so dropped events add neither a breadcrumb
@@ -106,6 +111,34 @@ public fun setupSentryLogger(
         }
 
         true
+    }
+}
+
+/**
+ * Keeps Sentry's user in step with the signed-in account: a valid authentication sets its id and
+ * username, anything else clears the user.
+ */
+private suspend fun StateFlow<Authentication?>.observeAuth() {
+    collect { auth ->
+        Sentry.setUser(
+            (auth as? Authentication.Valid)?.let { valid -> User(id = valid.id, username = valid.username) }
+        )
+    }
+}
+
+/**
+ * Tags every event with the selected access: the organization id, the telemedicine center, or
+ * none.
+ */
+private suspend fun StateFlow<AccessOption?>.observeAccessOption() {
+    collect { option ->
+        Sentry.configureScope { scope ->
+            when (option) {
+                is AccessOption.Organization -> scope.setTag("access", "organization:${option.id}")
+                AccessOption.TelemedicineCenter -> scope.setTag("access", "telemedicine_center")
+                null -> scope.removeTag("access")
+            }
+        }
     }
 }
 
@@ -141,3 +174,9 @@ public fun LogEvent.shouldIgnoreEvent(): Boolean {
  * separately.
  */
 private val LogEvent.sentryMsg get() = "[$moduleName] $tag - $message"
+
+/**
+ * Desktop rules for events never worth sending; the desktop's own pipeline and device messages are
+ * already in the common list, so nothing more is ignored here.
+ */
+internal fun LogEvent.shouldIgnoreEventPlatformSpecific(): Boolean = false

@@ -88,10 +88,10 @@ internal fun EnsureNotificationPermission() {
                     Text(stringResource(Res.string.action_allow))
                 }
             },
-            content = {
+            supportContent = {
                 Text(stringResource(Res.string.notification_permission_rationale_body))
             },
-            dismissButton = {
+            cancelButton = {
                 TextButton(onClick = { showRationale = false }) {
                     Text(stringResource(Res.string.action_not_now))
                 }

@@ -70,7 +70,7 @@ class AcquisitionStarter(
     private val nibpCalculator: NibpCalculator,
 ) {
     private val logger: LoggerInterface =
-        getAcquisitionLogModule().getLogger(AcquisitionStarter::class.simpleName.orEmpty())
+        acquisitionLogModule.getLogger(AcquisitionStarter::class.simpleName.orEmpty())
 
     suspend fun startAcquisition(
         device: Device,
@@ -219,7 +219,7 @@ class AcquisitionStarter(
     ): MutableStateFlow<DeviceConnectionStatistics> {
         val connectionStatistics = MutableStateFlow(DeviceConnectionStatistics())
         scope.launch {
-            device.collectConnectionStatistics(connectionStatistics)
+            collectConnectionStatistics(device, connectionStatistics)
         }
         return connectionStatistics
     }
@@ -232,7 +232,7 @@ class AcquisitionStarter(
         // succeeded.
         val connectionStatus = MutableStateFlow<ChannelStatus>(ChannelStatus.Connected)
         scope.launch {
-            device.collectConnectionStatus(connectionStatus)
+            collectConnectionStatus(device, connectionStatus)
         }
         return connectionStatus
     }

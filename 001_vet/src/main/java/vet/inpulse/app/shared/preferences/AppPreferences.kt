@@ -2,6 +2,7 @@ package vet.inpulse.app.shared.preferences
 
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.PreferenceDataStoreFactory
+import androidx.datastore.preferences.core.MutablePreferences
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import kotlinx.coroutines.CoroutineScope
@@ -11,6 +12,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
+import kotlinx.serialization.json.Json
 import okio.Path
 import org.koin.core.component.KoinComponent
 import vet.inpulse.app.appLogModule
@@ -19,6 +21,17 @@ import vet.inpulse.app.shared.analysis.ecg.data.EcgAnalysisFiltersPreset
 import vet.inpulse.app.shared.analysis.qtc.QtcCalculatorAlgorithm
 import vet.inpulse.app.shared.data.DeviceInterface
 import vet.inpulse.app.shared.data.DeviceInterfaceSamplingFrequency
+import vet.inpulse.app.shared.preferences.subTypes.AudioConfigurationPreference
+import vet.inpulse.app.shared.preferences.subTypes.GraphicsApi
+import vet.inpulse.app.shared.preferences.subTypes.GraphicsApiPreference
+import vet.inpulse.app.shared.preferences.subTypes.KeepAcquisitionBarsVisiblePreference
+import vet.inpulse.app.shared.preferences.subTypes.KnownDeviceInfo
+import vet.inpulse.app.shared.preferences.subTypes.KnownDevicesPreference
+import vet.inpulse.app.shared.preferences.subTypes.PdfGenerationEngine
+import vet.inpulse.app.shared.preferences.subTypes.PdfGenerationEnginePreference
+import vet.inpulse.app.shared.preferences.subTypes.TemperatureUnitPreference
+import vet.inpulse.app.shared.settings.data.AudioSettingsData
+import vet.inpulse.core.models.report.anesthetic_record.TemperatureUnit
 import vet.inpulse.app.shared.preferences.subTypes.AlertsConfigurationPreference
 import vet.inpulse.app.shared.preferences.subTypes.BeepSourcePreference
 import vet.inpulse.app.shared.preferences.subTypes.BoundDevicePreference
@@ -71,6 +84,12 @@ class AppPreferences(
     EcgAnalysisFiltersPreference,
     EcgAnalysisPreferences,
     BoundDevicePreference,
+    KnownDevicesPreference,
+    TemperatureUnitPreference,
+    GraphicsApiPreference,
+    AudioConfigurationPreference,
+    PdfGenerationEnginePreference,
+    KeepAcquisitionBarsVisiblePreference,
     KoinComponent
 {
 
@@ -114,7 +133,7 @@ class AppPreferences(
 
     // defaultLocale is used only as the initial value before the stored locale is read.
     override val locale: StateFlow<Locale> =
-        prefs.data.map { it.locale }
+        prefs.data.map { it.getLocale() }
             .stateIn(scope, SharingStarted.Eagerly, defaultLocale)
 
     override val useCabreraSystem: StateFlow<Boolean> =
@@ -122,25 +141,25 @@ class AppPreferences(
             .stateIn(scope, SharingStarted.Eagerly, false)
 
     override val advancedEcgSamplingFrequency: StateFlow<Boolean> =
-        prefs.data.map { it.advancedEcgSamplingFrequency }
+        prefs.data.map { it.getAdvancedEcgSamplingFrequency() }
             .stateIn(scope, SharingStarted.Eagerly, false)
     // Until the stored value loads, each interface defaults to its own maximum sampling frequency.
     override val usbSelectedSamplingFrequency: StateFlow<DeviceInterfaceSamplingFrequency> =
-        prefs.data.map { it.usbSelectedSamplingFrequency }
+        prefs.data.map { it.getUsbSelectedSamplingFrequency() }
             .stateIn(scope, SharingStarted.Eagerly, DeviceInterface.Usb.maxSamplingFrequency)
     override val bluetoothSelectedSamplingFrequency: StateFlow<DeviceInterfaceSamplingFrequency> =
-        prefs.data.map { it.bluetoothSelectedSamplingFrequency }
+        prefs.data.map { it.getBluetoothSelectedSamplingFrequency() }
             .stateIn(scope, SharingStarted.Eagerly, DeviceInterface.Bluetooth.maxSamplingFrequency)
     override val wifiSelectedSamplingFrequency: StateFlow<DeviceInterfaceSamplingFrequency> =
-        prefs.data.map { it.wifiSelectedSamplingFrequency }
+        prefs.data.map { it.getWifiSelectedSamplingFrequency() }
             .stateIn(scope, SharingStarted.Eagerly, DeviceInterface.Wifi.maxSamplingFrequency)
 
     override val selectedPowerGridFrequency: StateFlow<UtilityFrequency> =
-        prefs.data.map { it.selectedPowerGridFrequency }
+        prefs.data.map { it.getSelectedPowerGridFrequency() }
             .stateIn(scope, SharingStarted.Eagerly, UtilityFrequency._60Hz)
 
     override val experimentalModeEnabled: StateFlow<Boolean> =
-        prefs.data.map { it.experimentalModeEnabled }
+        prefs.data.map { it.getExperimentalModeEnabled() }
             .stateIn(scope, SharingStarted.Eagerly, false)
 
     override val chartConfig: StateFlow<ChartSettingsData> =
@@ -171,15 +190,15 @@ class AppPreferences(
             .stateIn(scope, SharingStarted.Eagerly, BeepSource.AUTO)
 
     override val selectedSummaryEcgPpgSpeed: StateFlow<EcgSpeed> =
-        prefs.data.map { it.selectedSummaryEcgPpgSpeed }
+        prefs.data.map { it.getSelectedSummaryEcgPpgSpeed() }
             .stateIn(scope, SharingStarted.Eagerly, EcgSpeed.default)
 
     override val selectedSummaryEcgGain: StateFlow<EcgGain> =
-        prefs.data.map { it.selectedSummaryEcgGain }
+        prefs.data.map { it.getSelectedSummaryEcgGain() }
             .stateIn(scope, SharingStarted.Eagerly, EcgGain.default)
 
     override val selectedSummaryCapnoSpeed: StateFlow<CapnoSpeed> =
-        prefs.data.map { it.selectedSummaryCapnoSpeed }
+        prefs.data.map { it.getSelectedSummaryCapnoSpeed() }
             .stateIn(scope, SharingStarted.Eagerly, CapnoSpeed.default)
 
     override val ecgAnalysisFiltersPresets: StateFlow<List<EcgAnalysisFiltersPreset>> =
@@ -204,7 +223,36 @@ class AppPreferences(
 
     // Null means no device is bound, at least until the stored value has been read.
     override val boundDevice: StateFlow<DeviceInfo?> =
-        prefs.data.map { it.boundDevice }
+        prefs.data.map { it.getBoundDevice() }
+            .stateIn(scope, SharingStarted.Eagerly, null)
+
+    private val knownDevicesState: StateFlow<List<KnownDeviceInfo>> =
+        prefs.data.map { it.knownDevices }
+            .stateIn(scope, SharingStarted.Eagerly, emptyList())
+
+    override val selectedTemperatureUnit: StateFlow<TemperatureUnit> =
+        prefs.data.map { it.getSelectedTemperatureUnit() }
+            .stateIn(scope, SharingStarted.Eagerly, TemperatureUnit.CELSIUS)
+
+    override val selectedGraphicsApi: StateFlow<GraphicsApi> =
+        prefs.data.map { it.getSelectedGraphicsApi() }
+            .stateIn(scope, SharingStarted.Eagerly, GraphicsApi.AUTO)
+
+    override val audioConfig: StateFlow<AudioSettingsData> =
+        prefs.data.map { it.audioConfig }
+            .stateIn(scope, SharingStarted.Eagerly, AudioSettingsData.Default)
+
+    override val pdfGenerationEngine: StateFlow<PdfGenerationEngine> =
+        prefs.data.map { it.pdfGenerationEngine }
+            .stateIn(scope, SharingStarted.Eagerly, PdfGenerationEngine.LOCALLY)
+
+    override val keepAcquisitionBarsVisible: StateFlow<Boolean> =
+        prefs.data.map { it.keepAcquisitionBarsVisible }
+            .stateIn(scope, SharingStarted.Eagerly, false)
+
+    // Name of the distribution channel last asked for; null until one is asked for.
+    val lastRequestedChannel: StateFlow<String?> =
+        prefs.data.map { it[AppPreferencesKeys.lastRequestedChannel] }
             .stateIn(scope, SharingStarted.Eagerly, null)
 
     // Setters return before the write is done. The matching StateFlow updates only after the edit
@@ -410,7 +458,75 @@ class AppPreferences(
         }
     }
 
+    override fun getKnownDevices(): StateFlow<List<KnownDeviceInfo>> = knownDevicesState
+
+    override fun rememberDevice(info: KnownDeviceInfo) {
+        scope.launch {
+            prefs.edit { it.rememberDevice(info) }
+        }
+    }
+
+    override fun forgetDevice(macAddress: String) {
+        scope.launch {
+            prefs.edit { it.forgetDevice(macAddress) }
+        }
+    }
+
+    override fun setSelectedTemperatureUnit(selectedTemperatureUnit: TemperatureUnit) {
+        scope.launch {
+            prefs.edit { it.setSelectedTemperatureUnit(selectedTemperatureUnit) }
+        }
+    }
+
+    override fun setSelectedGraphicsApi(selectedGraphicsApi: GraphicsApi) {
+        scope.launch {
+            prefs.edit { it.setSelectedGraphicsApi(selectedGraphicsApi) }
+        }
+    }
+
+    override fun setAudioConfiguration(audioSettingsData: AudioSettingsData) {
+        scope.launch {
+            prefs.edit { it.setAudioConfiguration(audioSettingsData) }
+        }
+    }
+
+    override fun setPdfGenerationEngine(pdfGenerationEngine: PdfGenerationEngine) {
+        scope.launch {
+            prefs.edit { it.setPdfGenerationEngine(pdfGenerationEngine) }
+        }
+    }
+
+    override fun setKeepAcquisitionBarsVisible(enabled: Boolean) {
+        scope.launch {
+            prefs.edit { it.setKeepAcquisitionBarsVisible(enabled) }
+        }
+    }
+
+    fun setLastRequestedChannel(name: String) {
+        scope.launch {
+            prefs.edit { it[AppPreferencesKeys.lastRequestedChannel] = name }
+        }
+    }
+
     // Any mode other than LIGHT becomes LIGHT, so SYSTEM toggles to LIGHT and then to DARK.
     fun getToggledThemeMode(current: ThemeMode): ThemeMode =
         if (current == ThemeMode.LIGHT) ThemeMode.DARK else ThemeMode.LIGHT
 }
+
+/**
+ * The selected access is kept as JSON; a value that no longer decodes reads as no selection.
+ */
+private val Preferences.userSelectedAccess: UserSelectedAccessFromPreferences?
+    get() = this[AppPreferencesKeys.userSelectedAccess]
+        ?.takeIf { it.isNotBlank() }
+        ?.let { runCatching { Json.decodeFromString<UserSelectedAccessFromPreferences>(it) }.getOrNull() }
+
+private var MutablePreferences.userSelectedAccess: UserSelectedAccessFromPreferences?
+    get() = (this as Preferences).userSelectedAccess
+    set(value) {
+        if (value == null) {
+            remove(AppPreferencesKeys.userSelectedAccess)
+        } else {
+            this[AppPreferencesKeys.userSelectedAccess] = Json.encodeToString(value)
+        }
+    }

@@ -106,16 +106,16 @@ fun InpScrollbarConfigView(
     val measurePolicy = if (isVertical) {
         remember(inpSliderAdapter, scrollThickness) {
             inpVerticalMeasurePolicy(
-                adapter = inpSliderAdapter,
-                onContainerSize = { containerSize = it },
+                sliderAdapter = inpSliderAdapter,
+                setContainerSize = { containerSize = it },
                 scrollThickness = scrollThickness.roundToInt()
             )
         }
     } else {
         remember(inpSliderAdapter, scrollThickness) {
             inpHorizontalMeasurePolicy(
-                adapter = inpSliderAdapter,
-                onContainerSize = { containerSize = it },
+                sliderAdapter = inpSliderAdapter,
+                setContainerSize = { containerSize = it },
                 scrollThickness = scrollThickness.roundToInt()
             )
         }

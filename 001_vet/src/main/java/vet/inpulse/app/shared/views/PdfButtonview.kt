@@ -37,7 +37,7 @@ fun PdfButtonView(
     if (isInCompactMode) {
         // In compact mode the label is hidden, so the tooltip carries the same generate_pdf text
         // instead.
-        InpTooltipView(tooltip = stringResource(Res.string.generate_pdf)) {
+        InpTooltipView(contentDescription = stringResource(Res.string.generate_pdf)) {
             PdfButtonViewContent(
                 modifier,
                 generatingPdf,

@@ -63,7 +63,7 @@ fun SingleSliderView(
             interactionSource = interactionSource,
             thumb = {
                 InpTooltipView(
-                    text = valueAsTextProvider.invoke(value)
+                    contentDescription = valueAsTextProvider.invoke(value)
                 ) {
                     SliderDefaults.Thumb(
                         interactionSource = interactionSource,

@@ -71,7 +71,7 @@ fun TimerText(
                 return@LaunchedEffect
             }
             timeText = deadLineDuration.toHoursMinutesSecondsString(
-                withSeconds = false,
+                showSeconds = false,
                 separatorType = TimeSeparatorType.NAME
             )
             // Blink is only ever set to true, never back to false, so once inside the window the

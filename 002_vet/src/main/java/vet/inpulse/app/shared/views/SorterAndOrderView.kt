@@ -60,7 +60,7 @@ fun <Sorter> SorterAndOrderView(
         )
 
         // The tooltip shows the title of the current order, not the order a click would switch to.
-        InpTooltipView(tooltipText = stringResource(selectedOrder.title)) {
+        InpTooltipView(contentDescription = stringResource(selectedOrder.title)) {
             IconButton(
                 onClick = remember(onOrderChanged, selectedOrder.ordinal) { {
                     onOrderChanged(if (selectedOrder == ASCENDING) DESCENDING else ASCENDING)

@@ -4,7 +4,7 @@ import vet.inpulse.app.deviceConfig.viewModels.DeviceConfigViewModel
 
 internal class DeviceConfigScreenContentBindToDevice(
     private val viewModel: DeviceConfigViewModel,
-    private val screen: DeviceConfigScreen
+    private val screen: DeviceConfigMainScreen
 ) {
     /**
      * Forwards the screen's deviceMac to bindToDevice; suspends until the view model call returns,

@@ -10,7 +10,7 @@ private fun pushConfigAndClearFirstTime(
     firstTime: MutableState<Boolean>,
 ) {
     // Only the MAC address carries over to the new screen.
-    navigator.push(DeviceConfigScreen(screen.deviceMac) as Screen)
+    navigator.push(DeviceConfigMainScreen(screen.deviceMac) as Screen)
     // Cleared after the push, so a false flag means the config screen was already pushed.
     firstTime.value = false
 }

@@ -17,7 +17,7 @@ import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
 import vet.inpulse.app.deviceConfig.data.WifiNetworkItemModel
 import vet.inpulse.app.deviceConfig.data.WifiPopupState
-import vet.inpulse.app.deviceConfig.getDeviceConfigLogModule
+import vet.inpulse.app.deviceConfig.deviceConfigLogModule
 import vet.inpulse.app.shared.utils.DevicesHolder
 import vet.inpulse.miroza.core.device.data.AccessPoint
 import vet.inpulse.miroza.core.device.data.WifiAuthMode
@@ -31,7 +31,7 @@ class WifiDeviceConfigViewModel : ScreenModel, KoinComponent {
 
     private val devicesHolder: DevicesHolder by inject()
 
-    private val logger: LoggerInterface = getDeviceConfigLogModule().getLogger(this::class)
+    private val logger: LoggerInterface = deviceConfigLogModule.getLogger(this::class)
 
     private var device: Device? = null
     private val scope = CoroutineScope(SupervisorJob())

@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.update
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
 import vet.inpulse.app.AppDispatchers
-import vet.inpulse.app.acquisition.getAppAcquisitionLogModule
+import vet.inpulse.app.acquisition.appAcquisitionLogModule
 import vet.inpulse.app.devicePicker.data.DevicePickerItem
 import vet.inpulse.app.devicePicker.data.LocatorStatus
 import vet.inpulse.app.shared.acquisition.data.RecordRef
@@ -33,7 +33,7 @@ import androidx.lifecycle.ViewModel
 class DevicePickerViewModel : KoinComponent {
     private val deviceLocator: DeviceLocatorService by inject()
     private val firmwareGetter: FirmwareGetter by inject()
-    private val logger = getAppAcquisitionLogModule().getLogger(this::class)
+    private val logger = appAcquisitionLogModule.getLogger(this::class)
     private val service: AcquisitionService by inject()
     private val devicesHolder: DevicesHolder by inject()
     private val devices = MutableStateFlow<List<DeviceAndTime>>(emptyList())

@@ -11,7 +11,7 @@ import kotlin.uuid.Uuid
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
 
-import vet.inpulse.app.registration.getRegistrationLogModule
+import vet.inpulse.app.registration.registrationLogModule
 import vet.inpulse.app.registration.screens.RegistrationScreenTabs
 import vet.inpulse.app.shared.preferences.AppPreferences
 import vet.inpulse.core.models.model.RecordType
@@ -27,7 +27,7 @@ class RegistrationViewModel(
 
     private val preferences by inject<AppPreferences>()
 
-    internal val logger: LoggerInterface = getRegistrationLogModule().getLogger(this::class)
+    internal val logger: LoggerInterface = registrationLogModule.getLogger(this::class)
 
     init {
         // Whenever the user's selected access changes, navigation goes back to the root screen.

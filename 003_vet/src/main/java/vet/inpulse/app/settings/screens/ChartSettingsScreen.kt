@@ -46,7 +46,7 @@ class ChartSettingsScreen : Screen {
         // provided above this screen.
         LocalTopBarState.currentOrThrow.properties(
             stringResource(Res.string.chart_settings),
-            navIcon = {
+            navigationIcon = {
                 IconButton(
                     onClick = remember(navigator) { { navigator.pop() } }
                 ) {
@@ -61,34 +61,34 @@ class ChartSettingsScreen : Screen {
         // pass would compare unequal and could make the settings view recompose even when nothing
         // changed.
         val setChartThickness = remember(chartSettingsVM) {
-            chartSettingsVM::updateChartThickness
+            chartSettingsVM::setChartThickness
         }
         val setPointMarkerThickness = remember(chartSettingsVM) {
-            chartSettingsVM::updatePointMarkerThickness
+            chartSettingsVM::setPointMarkerThickness
         }
         val setPointMarkerOpacity = remember(chartSettingsVM) {
-            chartSettingsVM::updatePointMarkerColorOpacity
+            chartSettingsVM::setPointMarkerColorOpacity
         }
         val setLineMarkerThickness = remember(chartSettingsVM) {
-            chartSettingsVM::updateLineMarkerThickness
+            chartSettingsVM::setLineMarkerThickness
         }
         val setLineMarkerOpacity = remember(chartSettingsVM) {
-            chartSettingsVM::updateLineMarkerColorOpacity
+            chartSettingsVM::setLineMarkerColorOpacity
         }
         val setAreaMarkerOpacity = remember(chartSettingsVM) {
-            chartSettingsVM::updateAreaMarkerColorOpacity
+            chartSettingsVM::setAreaMarkerColorOpacity
         }
         val setGridThickness = remember(chartSettingsVM) {
-            chartSettingsVM::updateGridThickness
+            chartSettingsVM::setGridThickness
         }
         val setGridContrast = remember(chartSettingsVM) {
-            chartSettingsVM::updateGridContrast
+            chartSettingsVM::setGridContrast
         }
         val setBackgroundContrast = remember(chartSettingsVM) {
-            chartSettingsVM::updateBackgroundContrast
+            chartSettingsVM::setBackgroundContrast
         }
         val setShowRealTimeFps = remember(chartSettingsVM) {
-            chartSettingsVM::updateShowRealTimeFps
+            chartSettingsVM::setShowFps
         }
 
         // ChartSettingsView only gets values and setter functions, with no view model, so all
@@ -98,24 +98,24 @@ class ChartSettingsScreen : Screen {
             rMarkers = rMarkers,
             chartThickness = chartThickness,
             pointMarkerThickness = pointMarkerThickness,
-            pointMarkerOpacity = pointMarkerOpacity,
+            pointMarkerColorOpacity = pointMarkerOpacity,
             lineMarkerThickness = lineMarkerThickness,
-            lineMarkerOpacity = lineMarkerOpacity,
-            areaMarkerOpacity = areaMarkerOpacity,
+            lineMarkerColorOpacity = lineMarkerOpacity,
+            areaMarkerColorOpacity = areaMarkerOpacity,
             gridThickness = gridThickness,
             gridContrast = gridContrast,
             backgroundContrast = backgroundContrast,
-            chartsFPS = showFps,
-            setChartThickness = setChartThickness,
-            setPointMarkerThickness = setPointMarkerThickness,
-            setPointMarkerOpacity = setPointMarkerOpacity,
-            setLineMarkerThickness = setLineMarkerThickness,
-            setLineMarkerOpacity = setLineMarkerOpacity,
-            setAreaMarkerOpacity = setAreaMarkerOpacity,
-            setGridThickness = setGridThickness,
-            setGridContrast = setGridContrast,
-            setBackgroundContrast = setBackgroundContrast,
-            setChartsFPS = setShowRealTimeFps
+            showFps = showFps,
+            onChartThicknessChanged = setChartThickness,
+            onPointMarkerThicknessChanged = setPointMarkerThickness,
+            onPointMarkerColorOpacityChanged = setPointMarkerOpacity,
+            onLineMarkerThicknessChanged = setLineMarkerThickness,
+            onLineMarkerColorOpacityChanged = setLineMarkerOpacity,
+            onAreaMarkerColorOpacityChanged = setAreaMarkerOpacity,
+            onGridThicknessChanged = setGridThickness,
+            onGridContrastChanged = setGridContrast,
+            onBackgroundContrastChanged = setBackgroundContrast,
+            onShowFpsChanged = setShowRealTimeFps
         )
     }
 }

@@ -4,7 +4,7 @@ import org.koin.core.component.KoinComponent
 import org.koin.core.component.KoinScopeComponent
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.qualifier.Qualifier
-import vet.inpulse.app.shared.analysis.downloader.ecgAnalysis.EcgAnalysisFileCache
+import vet.inpulse.app.shared.analysis.ecg.EcgAnalysisFileCache
 
 /**
  * Resolves an EcgAnalysisFileCache on every call, with no result kept between calls.

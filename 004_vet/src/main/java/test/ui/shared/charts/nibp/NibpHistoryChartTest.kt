@@ -11,6 +11,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.window.singleWindowApplication
 import kotlinx.coroutines.GlobalScope
 import kotlin.random.Random
+import kotlin.random.nextInt
 import kotlin.time.Duration.Companion.minutes
 import kotlin.time.Instant
 import vet.inpulse.app.acquisition.shared.views.AcquisitionChartsView
@@ -22,18 +23,16 @@ import vet.inpulse.core.models.record_data.BloodPressures
 import vet.inpulse.core.models.record_data.NibpMeasurementSummary
 import vet.inpulse.core.models.record_data.PulsePerMinute
 import vet.inpulse.krafiks.ComposeChart
-import vet.inpulse.krafiks.OffscreenGlScope
 import vet.inpulse.krafiks.WaveformViewState
 import vet.inpulse.krafiks.toFloat4
-import vet.inpulse.shared.log.DefaultLoggerFormatter
 import vet.inpulse.shared.log.InpulseLogger
 import vet.inpulse.shared.log.LogLevel
-import vet.inpulse.shared.log.StdoutLoggerOutput
+import vet.inpulse.shared.log.addStdoutOutput
 
 fun main() {
     // The logger must be initialised before an output is added to it.
     InpulseLogger.init(GlobalScope)
-    InpulseLogger.addOutput("console", StdoutLoggerOutput(DefaultLoggerFormatter()))
+    InpulseLogger.addStdoutOutput()
 
     viewLogModule.level = LogLevel.DEBUG
 
@@ -64,7 +63,7 @@ fun HistoryChartInsideKrafiks(
                 val chart1 = ComposeChart {
                 }.apply {
                     setPosition(0f, 0f)
-                    setSize(w, h / 2f)
+                    setSize(w.toFloat(), h / 2f)
                 }
 
                 val chart2 = ComposeChart {
@@ -73,7 +72,7 @@ fun HistoryChartInsideKrafiks(
                     // The second chart starts where the first ends; with a height of 600 px both
                     // are 300 px tall and this one starts at y = 300.
                     setPosition(0f, h / 2f)
-                    setSize(w, h / 2f)
+                    setSize(w.toFloat(), h / 2f)
                 }
 
                 listOf(chart1, chart2)
@@ -90,14 +89,12 @@ fun HistoryChartInsideKrafiks(
         }
     }
 
-    OffscreenGlScope {
-        AcquisitionChartsView(
-            viewState = waveform,
-            onSizeChanged = { viewInfo.value = it },
-            modifier = modifier,
-            showFps = showFps,
-        )
-    }
+    AcquisitionChartsView(
+        state = waveform,
+        onResized = { viewInfo.value = it },
+        modifier = modifier,
+        showFps = showFps,
+    )
 }
 
 private fun createNibpHistoryData(): List<NibpMeasurementSummary> {

@@ -25,6 +25,13 @@ import vet.inpulse.app.shared.utils.absolute
 import vet.inpulse.core.client.apis.datasync.DataSyncApi
 import vet.inpulse.core.client.apis.incloud.IncloudApi
 import vet.inpulse.core.client.apis.incloud.IncloudOrganizationInfoDTO
+import okio.BufferedSource
+import okio.ByteString
+import vet.inpulse.app.shared.utils.uploadImageFromPlatformFile
+import vet.inpulse.core.client.apis.UploadProgress
+import vet.inpulse.core.client.apis.datasync.SupportedImageExtension
+import vet.inpulse.core.models.cloud.auth.Authentication
+import vet.inpulse.core.models.cloud.auth.RoleInOrganization
 
 class OrgDashboardControlViewModel(
     private val orgId: Uuid,
@@ -60,7 +67,8 @@ class OrgDashboardControlViewModel(
             // The admin check runs first, so the flag is settled before any org info reaches the
             // screen.
             api.getOrganizationInfo(orgId)
-                .onSuccess { info ->
+                .onSuccess { response ->
+                    val info = response.organization
                     _orgInfo.value = info
                     // A null imageUrl means the organization has no logo, which maps to NoLogo
                     // rather than a failed state.
@@ -77,11 +85,24 @@ class OrgDashboardControlViewModel(
         // loadData, so a call made before that check finishes is also ignored.
         if (!_isAdmin.value) return
         screenModelScope.launch {
-            // Cache the image locally, upload it, then point the organization at the uploaded url
-            val path = writeEncodedImage(selectedFile.readBytes(), selectedFile.extension)
-            dataSyncApi.uploadFile(path)
-                .onSuccess { url -> updateOrgImageOnBackend(url) }
-                .onError { _logoState.update { _ -> LogoState.Failed(Exception(it.message)) } }
+            // Upload the image while its progress is shown as the logo state, then point the
+            // organization at the uploaded url
+            when (
+                val result = uploadImageFromPlatformFile(
+                    selectedFile,
+                    { newState: LogoState -> _logoState.update { newState } },
+                    { src: BufferedSource, ext: SupportedImageExtension, size: Long, md5: ByteString ->
+                        dataSyncApi.uploadImage(orgId, src, ext, size, md5)
+                    }
+                )
+            ) {
+                is UploadProgress.Completed -> updateOrgImageOnBackend(result.url)
+                is UploadProgress.Failed -> _logoState.update { LogoState.Failed(result.error) }
+                    .also { emitNotification(OrgDashboardControlNotification.FailedToSaveLogo) }
+                else -> if (_logoState.value is LogoState.Failed) {
+                    emitNotification(OrgDashboardControlNotification.FailedToSaveLogo)
+                }
+            }
         }
     }
 
@@ -94,9 +115,9 @@ class OrgDashboardControlViewModel(
             // The uploaded url becomes the shown logo only after the backend accepts it.
             _logoState.update { LogoState.Ready(filepath) }
         }
-        request.onError {
-            logger.e { "Error updating org image url: ${it.message}" }
-            _logoState.update { LogoState.Failed(Exception(it.message)) }
+        request.onError { error ->
+            logger.e { "Error updating org image url: ${error.message}" }
+            _logoState.update { LogoState.Failed(Exception(error.message)) }
         }
     }
 
@@ -137,3 +158,12 @@ class OrgDashboardControlViewModel(
         super.onDispose()
     }
 }
+
+/**
+ * Whether the signed-in user is at least an admin of the organization [orgId].
+ */
+private fun AuthenticationManager.isOrgAdmin(orgId: Uuid): Boolean =
+    (currentAuthentication.value as? Authentication.Valid)?.organizations
+        ?.firstOrNull { it.id == orgId.toString() }
+        ?.role
+        ?.atLeast(RoleInOrganization.ADMIN) == true

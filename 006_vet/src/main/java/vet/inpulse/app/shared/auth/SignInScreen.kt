@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Lock
 import androidx.compose.material.icons.filled.Translate
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
@@ -39,6 +40,8 @@ import cafe.adriel.voyager.core.model.rememberScreenModel
 import cafe.adriel.voyager.core.screen.Screen
 import zalnenex.app.generated.resources.Res
 import zalnenex.app.generated.resources.continue_login_in_browser
+import zalnenex.app.generated.resources.logo_80_wide_black
+import zalnenex.app.generated.resources.pulse_black
 import zalnenex.app.generated.resources.welcome_to_app
 import org.jetbrains.compose.resources.painterResource
 import org.jetbrains.compose.resources.stringResource
@@ -69,12 +72,12 @@ class SignInScreen(private val initialState: SignInState) : Screen {
         // screen comes back with Authenticating and the saved state was also Authenticating, the
         // browser flow is started again instead of leaving the spinner with no pending request.
         LaunchedEffect(initialState) {
-            viewModel.prepareState(initialState)
+            viewModel.changeState(initialState)
 
             // On a first launch lastState is still null, so an initial Authenticating state only
             // prepares the view model and does not press authenticate.
             if (initialState == SignInState.Authenticating && lastState.value == SignInState.Authenticating) {
-                viewModel.authenticatePressed()
+                viewModel.signIn()
             }
         }
 
@@ -91,47 +94,7 @@ class SignInScreen(private val initialState: SignInState) : Screen {
             // not restarted on each state change. Events emitted while nothing is collecting
             // depend on how messages is buffered.
             LaunchedEffect(viewModel) {
-                viewModel.service.messages.collect { message ->
-                    when (message) {
-                        is SignInUiEvent.GeneralError -> {
-                            snackbarSender.send(message.message)
-                        }
-
-                        is SignInUiEvent.OpenURI -> {}
-                        is SignInUiEvent.PasskeyError -> {
-                            // The when over AuthCoreException has no else branch, so a new subtype
-                            // fails to compile until it is mapped here. Wrong credentials and
-                            // password validation get a generic message instead of their own text.
-                            dialogErrorMessage.value = message.error.let {
-                                when (it) {
-                                    is AuthCoreException.Authorization -> it.reason
-                                    is AuthCoreException.Challenge -> it.reason
-                                    is AuthCoreException.Critical -> it.reason
-                                    is AuthCoreException.NotAuthorized -> it.reason
-                                    is AuthCoreException.NotSupported -> it.reason
-                                    is AuthCoreException.Registration -> it.reason
-                                    is AuthCoreException.WrongCredentials,
-                                    is AuthCoreException.PasswordValidation -> "There was an error. Please try again."
-                                }
-                            }
-                        }
-
-                        // These events set the dialog text. General errors and invalid reset links
-                        // go to the snackbar. A newer dialog message replaces any message still
-                        // showing.
-                        SignInUiEvent.DeregisterLoginError -> {
-                            dialogErrorMessage.value = "There was an error while trying to log you in, has your organization or license been deactivated?"
-                        }
-
-                        SignInUiEvent.InvalidResetPasswordLink -> {
-                            snackbarSender.send("Invalid password reset link, please click the provided link on your email.")
-                        }
-
-                        SignInUiEvent.ResetPasswordTimeout -> {
-                            dialogErrorMessage.value = "Your password reset link has expired. Please request a new reset link."
-                        }
-                    }
-                }
+                viewModel.notifications.collect(SignInNotificationCollector(snackbarSender, dialogErrorMessage))
             }
             Column(
                 modifier = Modifier.fillMaxSize().padding(horizontal = 16.dp, vertical = 8.dp),
@@ -146,14 +109,14 @@ class SignInScreen(private val initialState: SignInState) : Screen {
                     AnimatedContent(targetState = isDark) { dark ->
                         if (dark) {
                             Image(
-                                painter = painterResource(InPulseLogo),
+                                painter = painterResource(Res.drawable.pulse_black),
                                 contentDescription = null,
                                 modifier = Modifier.size(200.dp),
                                 colorFilter = ColorFilter.tint(MaterialTheme.colorScheme.primary),
                             )
                         } else {
                             Image(
-                                painter = painterResource(InPulseLogo),
+                                painter = painterResource(Res.drawable.pulse_black),
                                 contentDescription = null,
                                 modifier = Modifier.size(200.dp),
                             )
@@ -190,8 +153,8 @@ class SignInScreen(private val initialState: SignInState) : Screen {
                             SelectAccessOptionView(
                                 modifier = Modifier.fillMaxSize(),
                                 accessOptions = action.accessOptions,
-                                onBack = viewModel::selectAccessBack,
-                                onOption = viewModel::selectAccessOption,
+                                onLogoutRequest = viewModel::signOut,
+                                onSelectAccessRequest = viewModel::selectAccessOption,
                             )
                         }
 
@@ -200,11 +163,11 @@ class SignInScreen(private val initialState: SignInState) : Screen {
                         SignInState.Authenticate -> {
                             Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.TopCenter) {
                                 Button(
-                                    onClick = viewModel::authenticatePressed,
+                                    onClick = viewModel::signIn,
                                     colors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.secondary),
                                 ) {
                                     Icon(
-                                        GlobeLock,
+                                        Icons.Default.Lock,
                                         contentDescription = null,
                                         modifier = Modifier.padding(end = 4.dp),
                                     )
@@ -227,7 +190,7 @@ class SignInScreen(private val initialState: SignInState) : Screen {
 
                                 // Cancel goes to the view model, which decides the next state.
                                 // Nothing here resets lastState.
-                                TextButton(onClick = viewModel::authenticationActionsCancelPressed) {
+                                TextButton(onClick = viewModel::cancelSignIn) {
                                     Text("Cancel")
                                 }
                             }
@@ -244,14 +207,14 @@ class SignInScreen(private val initialState: SignInState) : Screen {
                         if (dark) {
                             Image(
                                 modifier = Modifier.width(80.dp),
-                                painter = painterResource(InPulseLogoText),
+                                painter = painterResource(Res.drawable.logo_80_wide_black),
                                 contentDescription = null,
                                 colorFilter = ColorFilter.tint(MaterialTheme.colorScheme.primary),
                             )
                         } else {
                             Image(
                                 modifier = Modifier.width(80.dp),
-                                painter = painterResource(InPulseLogoText),
+                                painter = painterResource(Res.drawable.logo_80_wide_black),
                                 contentDescription = null,
                             )
                         }
@@ -267,11 +230,11 @@ class SignInScreen(private val initialState: SignInState) : Screen {
                             ) {
                                 Icon(Icons.Default.Translate, contentDescription = null)
                                 GenericListDropdownMenu(
-                                    color = MaterialTheme.colorScheme.onBackground,
-                                    selectedOption = language,
-                                    getOptionText = { it.displayText },
-                                    options = LanguageOptions.entries,
-                                    onSelect = viewModel::changeLanguage,
+                                    contentColor = MaterialTheme.colorScheme.onBackground,
+                                    value = language,
+                                    getItemText = { it.displayText },
+                                    items = LanguageOptions.entries,
+                                    onItemSelected = viewModel::changeLanguage,
                                 )
                             }
                         }

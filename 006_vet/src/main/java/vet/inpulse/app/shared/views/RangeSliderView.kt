@@ -71,7 +71,7 @@ fun RangeSliderView(
             startInteractionSource = startInteractionSource,
             endInteractionSource = endInteractionSource,
             startThumb = { state ->
-                InpTooltipView(text = state.activeRangeStart.toString(1)) {
+                InpTooltipView(contentDescription = state.activeRangeStart.toString(1)) {
                     // Uses the same source passed to RangeSlider as startInteractionSource, so
                     // this thumb reacts to presses on the start handle only.
                     SliderDefaults.Thumb(
@@ -82,7 +82,7 @@ fun RangeSliderView(
                 }
             },
             endThumb = { state ->
-                InpTooltipView(text = state.activeRangeEnd.toString(1)) {
+                InpTooltipView(contentDescription = state.activeRangeEnd.toString(1)) {
                     // Paired with endInteractionSource for the same reason as the start thumb.
                     SliderDefaults.Thumb(
                         interactionSource = endInteractionSource,
@@ -147,7 +147,7 @@ fun SliderView(
             steps = steps,
             interactionSource = interactionSource,
             thumb = { state ->
-                InpTooltipView(text = getItemText(state.value, 1)) {
+                InpTooltipView(contentDescription = getItemText(state.value, 1)) {
                     // The thumb is always drawn enabled, as this slider has no enabled parameter.
                     SliderDefaults.Thumb(
                         interactionSource = interactionSource,

@@ -190,7 +190,7 @@ class AuthenticationManagerImpl(
 
     override suspend fun changeAccessOption(accessOption: AccessOption?) {
         val userSelectedAccess = accessOption?.toUserSelectedAccessFromPreferences()
-        preferences.userSelectedAccess = userSelectedAccess
+        preferences.setUserSelectedAccess(userSelectedAccess)
     }
 
     private fun getAccessOption(

@@ -13,7 +13,7 @@ sealed interface WaveformData {
         length: Int
     ): CircularFloatArray {
         val range = (offset until (offset + length))
-        val result = CircularFloatArray(length, isOverflowing = false, 1)
+        val result = CircularFloatArray(length, growable = false, 1)
         // The filter uses positions in storage. If the range runs past the end of storage, the
         // result holds fewer than length samples.
         result.addData(data.storage.filterIndexed { index, _ -> index in range }.toFloatArray())
@@ -21,7 +21,7 @@ sealed interface WaveformData {
     }
 
     data class Dynamic(
-        override val data: CircularFloatArray = CircularFloatArray(10000, isOverflowing = true, 2),
+        override val data: CircularFloatArray = CircularFloatArray(10000, growable = true, 2),
     ) : WaveformData {
         /**
          * The subset keeps the Dynamic type, but its data comes from the helper above, which is
@@ -33,7 +33,7 @@ sealed interface WaveformData {
     }
 
     data class Static(
-        override val data: CircularFloatArray = CircularFloatArray(10000, isOverflowing = false, 1),
+        override val data: CircularFloatArray = CircularFloatArray(10000, growable = false, 1),
         val markers: MutableList<MarkerData> = mutableListOf()
     ) : WaveformData {
         override fun subSet(offset: Int, length: Int): Static {

@@ -10,5 +10,5 @@ data class Sym(@JvmField val symbol: String) {
 
     // This symbol stands for null; any other value is cast to T.
     @Suppress("UNCHECKED_CAST")
-    inline fun <T> unbox(value: Any?): T? = if (value === this) null else value as T
+    inline fun <T> unbox(value: Any?): T = if (value === this) null as T else value as T
 }

@@ -28,6 +28,13 @@ import vet.inpulse.app.root.viewModels.CreateNewOrgDeviceSerialNumberViewModel
 import vet.inpulse.app.root.views.createNewOrg.DeviceSerialNumberView
 import vet.inpulse.app.shared.utils.LocalSnackbarSender
 import vet.inpulse.app.shared.utils.LocalTopBarState
+import org.jetbrains.compose.resources.getString
+import zalnenex.app.generated.resources.error_device_not_valid
+import zalnenex.app.generated.resources.failed_to_create_new_org
+import vet.inpulse.app.root.viewModels.DeviceSerialNumberNotification
+import vet.inpulse.app.shared.utils.AppNotificationContent
+import vet.inpulse.app.shared.utils.AppSnackbarSender
+import vet.inpulse.app.shared.utils.AppSnackbarVisuals
 
 class DeviceSerialNumberScreen(
     private val openAsDialog: Boolean = false,
@@ -41,7 +48,7 @@ class DeviceSerialNumberScreen(
 
     @Composable
     override fun Content() {
-        val viewModel = rememberScreenModel<CreateNewOrgDeviceSerialNumberViewModel>()
+        val viewModel = rememberScreenModel { CreateNewOrgDeviceSerialNumberViewModel() }
         val windowController = LocalWindowController.current
         val navigator = LocalNavigator.currentOrThrow
         val snackbarSender = LocalSnackbarSender.current
@@ -84,6 +91,7 @@ class DeviceSerialNumberScreen(
             title = stringResource(Res.string.create_org),
             navigationIcon = {
                 IconButton(onClick = onClose) {
+                    ComposableSingletonsDeviceSerialNumberScreen.backIconLambda()
                 }
             },
         )
@@ -91,24 +99,25 @@ class DeviceSerialNumberScreen(
 
         AnimatedContent(
             targetState = isLoading,
-        ) {}
+            content = ComposableSingletonsDeviceSerialNumberScreen.progressOrSpacerLambda,
+        )
 
         DeviceSerialNumberView(
             modifier = Modifier.fillMaxWidth(),
 
             deviceSerialNumber = deviceSerialNumber,
             organizationName = organizationName,
-            deviceSerialNumberError = serialNumberError,
+            serialNumberErrorMessage = serialNumberError,
             organizationNameError = organizationNameError,
 
-            onDeviceSerialNumberChange = viewModel::onDeviceSerialNumberChange,
-            onOrganizationNameChange = viewModel::onOrganizationNameChange,
+            onDeviceSerialChanged = viewModel::updateDeviceSerialNumber,
+            onOrganizationNameChanged = viewModel::updateOrganizationName,
 
-            onDeviceSerialNumberPrivacyPolicyClick = {
+            onHowToFindSerialNumberRequest = {
                 openSerialNumberHelpDialog = true
             },
 
-            onNextClick = {
+            onConfirmRequest = {
                 viewModel.registerBasicInfo {
                     // The value handed back by registerBasicInfo is passed to the next screen, so
                     // pushing happens only after registration calls back.
@@ -131,9 +140,38 @@ class DeviceSerialNumberScreen(
                         openSerialNumberHelpDialog = false
                     },
                 ) {
-
+                    ComposableSingletonsDeviceSerialNumberScreen.deviceImageLambda()
                 }
             }
         }
+    }
+}
+
+internal suspend fun DeviceSerialNumberNotification.getMessage(): String {
+    return getString(
+        when (this) {
+            // A failed token clear is shown as a failure to create the organization.
+            DeviceSerialNumberNotification.FailedToClearToken -> Res.string.failed_to_create_new_org
+            DeviceSerialNumberNotification.DeviceNotValid -> Res.string.error_device_not_valid
+        },
+    )
+}
+
+/**
+ * Shows each notification of the view model as a snackbar, in order, until cancelled.
+ */
+private suspend fun deviceSerialNumberEffect(
+    viewModel: CreateNewOrgDeviceSerialNumberViewModel,
+    snackbarSender: AppSnackbarSender,
+) {
+    viewModel.notifications.collect { notification ->
+        snackbarSender.send(
+            AppNotificationContent(
+                AppSnackbarVisuals(
+                    message = notification.getMessage(),
+                    level = notification.level,
+                ),
+            ),
+        )
     }
 }

@@ -120,7 +120,7 @@ internal fun ChangeAccessView(
                                 horizontal = 16.dp,
                                 vertical = 8.dp,
                             ),
-                        accessOption = accessOption,
+                        option = accessOption,
                         isSelected = isSelected,
                     )
                 }

@@ -64,16 +64,16 @@ internal class BindDeviceSettingsScreen : Screen {
             modifier = Modifier.fillMaxWidth()
                 .padding(horizontal = 16.dp, vertical = 4.dp),
             boundDevice = boundDevice,
-            unbindAction = remember(viewModel) { viewModel::bindAction },
-            bindAction = remember(navigator, viewModel, link) {
+            unbidDeviceRequest = remember(viewModel) { viewModel::unbindDevice },
+            bindDeviceRequest = remember(navigator, viewModel, link) {
                 {
                     // The picker accepts any device and uses this model's id as the selection
                     // override.
                     navigator.push(
                         LocateDeviceScreen(
-                            deviceSelectionOverride = viewModel.id,
-                            helperText = link,
-                            deviceFilter = AcceptAllDevices,
+                            receiverId = viewModel.id,
+                            performActionText = link,
+                            deviceValidator = AcceptAllDevices,
                         ),
                     )
                 }

@@ -16,6 +16,7 @@ import vet.inpulse.app.acquisition.monitor.views.components.ChartPriorityList
 import vet.inpulse.app.acquisition.monitor.views.components.rememberChartDisplayState
 import vet.inpulse.app.shared.preferences.AppPreferences
 import vet.inpulse.app.shared.utils.LocalTopBarState
+import vet.inpulse.app.shared.utils.TopBarNavigationIcon
 
 class ChartPrioritySettingsScreen : Screen {
 
@@ -31,9 +32,9 @@ class ChartPrioritySettingsScreen : Screen {
         val currentEnabledTypes by preferences.enabledChartTypes.collectAsState()
 
         val chartDisplayState = rememberChartDisplayState(
-            priorities = currentPriorities,
-            enabledTypes = currentEnabledTypes,
-            onSettingsChanged = { newPriorities, newEnabled ->
+            initialPriorities = currentPriorities,
+            initialEnabledTypes = currentEnabledTypes,
+            onStateChanged = { newPriorities, newEnabled ->
                 preferences.updateChartSettings(newPriorities, newEnabled)
             }
         )
@@ -41,7 +42,7 @@ class ChartPrioritySettingsScreen : Screen {
         // Sets the shared top bar's title and back button while this screen is composed.
         LocalTopBarState.currentOrThrow.properties(
             title = stringResource(Res.string.chart_display),
-            navigationButton = { TopBarBackButton(navigator) },
+            navigationIcon = { TopBarNavigationIcon(navigator) },
         )
 
         ChartPriorityList(

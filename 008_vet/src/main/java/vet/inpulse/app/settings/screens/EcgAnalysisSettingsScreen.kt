@@ -6,7 +6,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import cafe.adriel.voyager.core.screen.Screen
@@ -19,13 +18,15 @@ import kotlin.uuid.ExperimentalUuidApi
 import kotlin.uuid.Uuid
 import org.jetbrains.compose.resources.stringResource
 import org.koin.compose.koinInject
-import vet.inpulse.app.LocalWindowController
 import vet.inpulse.app.registration.views.shared.GenericListDropdownMenu
 import vet.inpulse.app.settings.views.SettingsSectionItemView
 import vet.inpulse.app.shared.analysis.qtc.QtcCalculatorAlgorithm
 import vet.inpulse.app.shared.preferences.AppPreferences
 import vet.inpulse.app.shared.utils.LocalTopBarState
-import vet.inpulse.app.shared.utils.TopBarState
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import vet.inpulse.app.shared.utils.toAnnotatedString
 
 @OptIn(ExperimentalUuidApi::class)
@@ -39,7 +40,6 @@ class EcgAnalysisSettingsScreen(val receiverId: Uuid? = null): Screen {
         val qtcAlgorithm by preferencesVM.qtcAlgorithm.collectAsState()
         val topBar = LocalTopBarState.currentOrThrow
         val navigator = LocalNavigator.currentOrThrow
-        val windowController = LocalWindowController.current
 
         // Resolved here because stringResource is composable and cannot be called inside the
         // effect.
@@ -47,31 +47,22 @@ class EcgAnalysisSettingsScreen(val receiverId: Uuid? = null): Screen {
         // The constant key runs this effect once per composition entry, so the title and back
         // button are set on first show only; a later locale change does not re-run it.
         LaunchedEffect("title") {
-            topBar.value = TopBarState(
+            topBar.properties(
                 title = ecgAnalysisLabel,
-                leadingActions = {
-                    CVUIButton(
-                        modifier = Modifier.align(Alignment.Start),
-                        icon = if (BuildPlatform.isIOS) CVUIImages.ChevronLeft else CVUIImages.ArrowBack,
-                        isIconOnly = true
+                navigationIcon = {
+                    IconButton(
+                        onClick = { (navigator.parent ?: navigator).pop() }
                     ) {
-                        (navigator.parent ?: navigator).splitPop(
-                            windowController.isWideWidth
-                        )
+                        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null)
                     }
                 },
-                divider = true
             )
         }
 
         SettingsSectionItemView(
-            icon = null,
-            label = stringResource(Res.string.qt_correction_method).toAnnotatedString(),
-            laid = false,
-            onTap = null,
-            description = {},
-            trailing = {},
-            preview = {
+            title = stringResource(Res.string.qt_correction_method).toAnnotatedString(),
+            onClick = null,
+            content = {
                 GenericListDropdownMenu(
                     modifier = Modifier
                         .weight(1f)
@@ -80,11 +71,11 @@ class EcgAnalysisSettingsScreen(val receiverId: Uuid? = null): Screen {
                             MaterialTheme.colorScheme.onSurface,
                             MaterialTheme.shapes.small
                         ),
-                    selection = qtcAlgorithm,
-                    cases = QtcCalculatorAlgorithm.entries,
-                    dropDownTextColor = MaterialTheme.colorScheme.onSurface,
-                    listTitleToString = { it.displayName }
-                ) { preferencesVM.qtcAlgorithm = it }
+                    value = qtcAlgorithm,
+                    items = QtcCalculatorAlgorithm.entries,
+                    contentColor = MaterialTheme.colorScheme.onSurface,
+                    getItemText = { it.displayName }
+                ) { preferencesVM.setQtcAlgorithm(it) }
             }
         )
 

@@ -6,7 +6,14 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material3.Icon
+import androidx.compose.material3.Switch
+import org.jetbrains.compose.resources.stringResource
+import zalnenex.app.generated.resources.Res
+import zalnenex.app.generated.resources.advanced_sampling_rate
+import zalnenex.app.generated.resources.advanced_sampling_rate_support_text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
@@ -87,8 +94,63 @@ fun EcgSamplingFrequencySettingsView(
             adapter = rememberLazyListScrollbarAdapter,
             modifier = Modifier.align(Alignment.CenterEnd),
             alwaysVisible = true,
+            isVertical = true,
         )
     }
+}
+
+/**
+ * The advanced sampling rate switch; below it, one frequency selector per device interface, which
+ * are enabled only while the advanced sampling rate is on.
+ */
+@Composable
+private fun EcgSamplingFrequencyItem(
+    useColumn: Boolean,
+    viewState: EcgSamplingFrequencySettingsViewState,
+    onUsbSelectedSamplingFrequencyChanged: (DeviceInterfaceSamplingFrequency) -> Unit,
+    onBluetoothSelectedSamplingFrequencyChanged: (DeviceInterfaceSamplingFrequency) -> Unit,
+    onWifiSelectedSamplingFrequencyChanged: (DeviceInterfaceSamplingFrequency) -> Unit,
+    onAdvancedEcgSamplingFrequencyChanged: (Boolean) -> Unit,
+) {
+    SettingsSectionItemView(
+        title = stringResource(Res.string.advanced_sampling_rate).toAnnotatedString(),
+        useColumn = useColumn,
+        onClick = { onAdvancedEcgSamplingFrequencyChanged(!viewState.advancedEcgSamplingFrequency) },
+        icon = { Icon(Icons.Default.Settings, contentDescription = null) },
+        trailingIcon = {
+            Switch(
+                checked = viewState.advancedEcgSamplingFrequency,
+                onCheckedChange = onAdvancedEcgSamplingFrequencyChanged,
+            )
+        },
+        supportPanel = {
+            SettingsItemDescriptionView(
+                stringResource(Res.string.advanced_sampling_rate_support_text),
+                Modifier.fillMaxWidth().padding(start = 32.dp, top = 4.dp),
+            )
+            DeviceInterfaceSamplingFrequencySelectorView(
+                DeviceInterface.Usb,
+                viewState.usbSelectedSamplingFrequency,
+                viewState.advancedEcgSamplingFrequency,
+                useColumn,
+                onUsbSelectedSamplingFrequencyChanged,
+            )
+            DeviceInterfaceSamplingFrequencySelectorView(
+                DeviceInterface.Bluetooth,
+                viewState.bluetoothSelectedSamplingFrequency,
+                viewState.advancedEcgSamplingFrequency,
+                useColumn,
+                onBluetoothSelectedSamplingFrequencyChanged,
+            )
+            DeviceInterfaceSamplingFrequencySelectorView(
+                DeviceInterface.Wifi,
+                viewState.wifiSelectedSamplingFrequency,
+                viewState.advancedEcgSamplingFrequency,
+                useColumn,
+                onWifiSelectedSamplingFrequencyChanged,
+            )
+        },
+    )
 }
 
 @Composable
@@ -118,14 +180,14 @@ private fun DeviceInterfaceSamplingFrequencySelectorView(
         },
         content = {
             SettingsSingleChoiceSegmentedButtonsView(
-                options = DeviceInterfaceSamplingFrequency.entries,
-                selectedOption = selectedSamplingFrequency,
-                enabledOption = { samplingFrequency ->
+                items = DeviceInterfaceSamplingFrequency.entries,
+                value = selectedSamplingFrequency,
+                itemIsEnabled = { samplingFrequency ->
                     enabled && deviceInterface.samplingFrequencyIsAllowed(samplingFrequency)
                 },
-                onSelectedOptionChanged = onSelectedSamplingFrequencyChanged,
-                optionLabelProvider = { samplingFrequency ->
-                    samplingFrequency.displayName
+                onSelectedItemChanged = onSelectedSamplingFrequencyChanged,
+                getItemLabel = { samplingFrequency ->
+                    samplingFrequency.displayText
                 },
             )
         },

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.filter
 import vet.inpulse.app.appLogModule
 import vet.inpulse.shared.log.LoggerInterface
 
-abstract class DefaultAppEventBus<T : AppEvent> : AppEventBus {
+abstract class DefaultAppEventBus<T : AppEvent> : AppEventBus<T> {
 
     private val logger: LoggerInterface = appLogModule.getLogger(this::class)
 
@@ -16,11 +16,10 @@ abstract class DefaultAppEventBus<T : AppEvent> : AppEventBus {
      */
     override val events: MutableSharedFlow<T> = MutableSharedFlow(extraBufferCapacity = 8)
 
-    override fun sendEvent(event: AppEvent) {
+    override fun sendEvent(event: T) {
         logger.d { "sending app event: $event" }
-        // tryEmit returns false and drops the event when the buffer is full. The unchecked cast
-        // fails only later, at a collector, if the event is not a T.
-        events.tryEmit(event as T)
+        // tryEmit returns false and drops the event when the buffer is full.
+        events.tryEmit(event)
     }
 
     /**

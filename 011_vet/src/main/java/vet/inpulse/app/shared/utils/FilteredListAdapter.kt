@@ -99,7 +99,7 @@ class FilteredListAdapter<Item, Filter, Sorter, Descriptor>(
                     )
                 }.flowOn(sortingContext)
                     .catch {
-                        logger.e("Transmission error when seeking items", it)
+                        logger.e(it) { "Transmission error when seeking items" }
                         emit(ListStatus.Error(it))
                     }
                     .collect {
@@ -125,7 +125,7 @@ class FilteredListAdapter<Item, Filter, Sorter, Descriptor>(
                         itemLoader(this, desc)
                     }.flowOn(loadingContext)
                     .retryWhen { cause, attempt ->
-                        logger.d("Retry attempt $attempt, cause: $cause", cause)
+                        logger.d { "Retry attempt $attempt, cause: $cause" }
                         delay(retryDelay)
                         true
                     }.collect {

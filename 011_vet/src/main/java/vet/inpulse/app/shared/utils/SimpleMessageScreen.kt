@@ -1,10 +1,15 @@
 package vet.inpulse.app.shared.utils
 
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
 import cafe.adriel.voyager.core.screen.Screen
+import cafe.adriel.voyager.navigator.LocalNavigator
 
 import vet.inpulse.app.shared.views.SimpleMessageView
 
@@ -23,7 +28,15 @@ data class SimpleMessageScreen(
     override fun Content() {
         // Clears the title and shows a back button; when no top bar state is provided, this step
         // is skipped.
-        LocalTopBarState.current?.properties(title = "", hasBackButton = true)
+        val navigator = LocalNavigator.current
+        LocalTopBarState.current?.properties(
+            title = "",
+            navigationIcon = {
+                IconButton(onClick = { navigator?.pop() }) {
+                    Icon(Icons.AutoMirrored.Default.ArrowBack, contentDescription = null)
+                }
+            },
+        )
 
         // The message fills the whole screen.
         SimpleMessageView(

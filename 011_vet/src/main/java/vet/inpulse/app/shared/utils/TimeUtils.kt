@@ -74,9 +74,9 @@ fun Duration.toHoursMinutesSecondsString(
     val hours = this.inWholeHours
     // Hours are whole hours and can exceed 23; minutes and seconds are the remaining 0-59
     // components.
-    val minutes = this.minutesComponent
-    val seconds = this.secondsComponent
-    val nanoseconds = this.nanosecondsComponent
+    val minutes = this.toComponents { _, minutes, _, _ -> minutes }
+    val seconds = this.toComponents { _, _, seconds, _ -> seconds }
+    val nanoseconds = this.toComponents { _, _, _, nanoseconds -> nanoseconds }
 
     return buildString {
         // Zero hours and zero minutes are dropped entirely, so 65 s prints "01:05" but 5 s prints

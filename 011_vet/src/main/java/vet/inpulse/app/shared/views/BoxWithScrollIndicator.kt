@@ -50,10 +50,10 @@ internal fun <T : ScrollableState> BoxWithScrollIndicator(
         InpScrollbarView(
             adapter = scrollAdapter,
             modifier = Modifier.align(scrollAlignment),
-            reverseDirection = scrollReverseDirection,
+            reverseLayout = scrollReverseDirection,
             style = scrollStyle,
             interactionSource = scrollInteractionSource,
-            vertical = scrollOrientation == Orientation.Vertical,
+            isVertical = scrollOrientation == Orientation.Vertical,
         )
     }
 }

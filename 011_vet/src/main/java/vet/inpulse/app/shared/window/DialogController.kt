@@ -36,5 +36,5 @@ data class DialogController(
 
 @Composable
 fun rememberDialogController(
-    closeHandler: (() -> Boolean)? = remember { { true } }
+    closeHandler: () -> Boolean = remember { { true } }
 ) = remember { DialogController(closeHandler) }

@@ -16,7 +16,13 @@ import androidx.compose.runtime.key
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.unit.Density
+import androidx.compose.ui.unit.DpSize
+import androidx.compose.ui.unit.isSpecified
+import androidx.compose.ui.window.FrameWindowScope
 import androidx.compose.ui.window.Window
+import java.awt.Dimension
+import kotlin.math.roundToInt
 import cafe.adriel.voyager.navigator.Navigator
 import zalnenex.app.generated.resources.Res
 import zalnenex.app.generated.resources.inpulse_one
@@ -67,7 +73,7 @@ private fun WindowWithScreen(controller: DesktopWindowController) {
         val density = LocalDensity.current
         // Hands the underlying window to the controller on every recomposition, so it always holds
         // the current instance.
-        controller.apply { setWindow(window) }
+        controller.window = window
         // Captured once per window so later density changes can be measured against the starting
         // value.
         val originalDensity = remember { density }
@@ -91,4 +97,22 @@ private fun WindowWithScreen(controller: DesktopWindowController) {
             }
         }
     }
+}
+
+/**
+ * Applies the window's minimum size (in dp) to the AWT window. AWT sizes follow the density the
+ * window started with, so a later density change (another screen) scales the minimum with it.
+ */
+private fun windowDensitySync(
+    originalDensity: Density,
+    density: Density,
+    minimumSize: DpSize,
+    windowScope: FrameWindowScope,
+) {
+    if (!minimumSize.isSpecified) return
+    val scale = density.density / originalDensity.density
+    windowScope.window.minimumSize = Dimension(
+        (minimumSize.width.value * scale).roundToInt(),
+        (minimumSize.height.value * scale).roundToInt(),
+    )
 }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
-import vet.inpulse.app.acquisition.getAppAcquisitionLogModule
+import vet.inpulse.app.acquisition.appAcquisitionLogModule
 import vet.inpulse.app.shared.utils.DevicesHolder
 import vet.inpulse.miroza.core.device.types.Device
 import vet.inpulse.miroza.core.io.engine.ChannelStatus
@@ -63,7 +63,7 @@ class DeviceConfigHomeViewModel : ScreenModel, KoinComponent {
   /**
    * Declared after the methods but initialized at construction, before any method can run.
    */
-  private val logger: LoggerInterface = getAppAcquisitionLogModule().getLogger(this::class)
+  private val logger: LoggerInterface = appAcquisitionLogModule.getLogger(this::class)
 
   private val _connectionState = MutableStateFlow<ChannelStatus>(ChannelStatus.Disconnected)
   val connectionState: StateFlow<ChannelStatus> = _connectionState.asStateFlow()

@@ -14,7 +14,7 @@ import org.koin.core.component.inject
 import vet.inpulse.app.acquisition.shared.services.impl.DeviceFamily
 import vet.inpulse.app.acquisition.shared.services.impl.getDeviceFamily
 import vet.inpulse.app.deviceConfig.data.DeviceConfigError
-import vet.inpulse.app.deviceConfig.getDeviceConfigLogModule
+import vet.inpulse.app.deviceConfig.deviceConfigLogModule
 import vet.inpulse.app.shared.utils.DevicesHolder
 import vet.inpulse.core.client.shared.cloud.FirmwareGetter
 import vet.inpulse.miroza.core.device.module.CustomizationModule
@@ -31,7 +31,7 @@ import vet.inpulse.shared.log.LoggerInterface
 class DeviceConfigViewModel : ScreenModel, KoinComponent {
     private val devicesHolder: DevicesHolder by inject()
     private val firmwareGetter: FirmwareGetter by inject()
-    private val logger: LoggerInterface = getDeviceConfigLogModule().getLogger(this::class)
+    private val logger: LoggerInterface = deviceConfigLogModule.getLogger(this::class)
 
     private var device: Device? = null
 

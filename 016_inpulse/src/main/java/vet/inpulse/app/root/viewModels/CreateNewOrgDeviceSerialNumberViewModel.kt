@@ -26,7 +26,7 @@ import vet.inpulse.shared.models.fromString
  * create the organization.
  */
 @OptIn(ExperimentalUuidApi::class)
-class CreateNewOrgDeviceSerialNumberViewModel: ScreenModel, KoinComponent, NotificationProducer<DeviceSerialNumberNotification> by DefaultNotificationProducer() {
+class CreateNewOrgDeviceSerialNumberViewModel: ScreenModel, KoinComponent, NotificationProducer<DeviceSerialNumberNotification> by DefaultNotificationProducer<DeviceSerialNumberNotification>() {
 
     private val api: IncloudApi by inject()
     private val orgCreationEvents: OrganizationCreationEventBus by inject()
@@ -46,11 +46,11 @@ class CreateNewOrgDeviceSerialNumberViewModel: ScreenModel, KoinComponent, Notif
      * first value is mapped.
      */
     val serialNumberValidation = _deviceSerialNumber
-        .map { serial -> CreateNewOrgValidationState(serial.isNotBlank()) }
+        .map { serial -> CreateNewOrgValidationState(serialNumberIsEmpty = serial.isBlank()) }
         .stateIn(screenModelScope, SharingStarted.Eagerly, CreateNewOrgValidationState())
 
     val organizationNameValidation = _organizationName
-        .map { name -> CreateNewOrgValidationState(name.isNotBlank()) }
+        .map { name -> CreateNewOrgValidationState(organizationNameIsEmpty = name.isBlank()) }
         .stateIn(screenModelScope, SharingStarted.Eagerly, CreateNewOrgValidationState())
 
     fun updateDeviceSerialNumber(newSerial: String) {

@@ -1,6 +1,9 @@
 package vet.inpulse.app.settings.screens
 
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
@@ -16,7 +19,7 @@ import org.jetbrains.compose.resources.stringResource
 import org.koin.compose.koinInject
 import vet.inpulse.app.channel.ChannelSwitcher
 import vet.inpulse.app.channel.DistributionChannel
-import vet.inpulse.app.localWindowController
+import vet.inpulse.app.LocalWindowController
 import vet.inpulse.app.lifecycle.AppCloseGuard
 import vet.inpulse.app.settings.views.DistributionChannelSettingsView
 import vet.inpulse.app.shared.preferences.AppPreferences
@@ -40,7 +43,7 @@ class DistributionChannelSettingsScreen : Screen {
         // Throws if no navigator is provided, so this screen must be shown inside a Voyager
         // navigator.
         val navigator = LocalNavigator.currentOrThrow
-        val windowController = localWindowController.current
+        val windowController = LocalWindowController.current
         // Also throws without a provided top bar state.
         val topBarState = LocalTopBarState.currentOrThrow
 
@@ -65,14 +68,22 @@ class DistributionChannelSettingsScreen : Screen {
 
         DistributionChannelSettingsView(
             modifier = Modifier.fillMaxSize(),
-            channel = currentDistributionChannel,
+            currentChannel = currentDistributionChannel,
             lastRequestedChannelName = lastRequestedChannelName,
-            switcher = channelSwitcher,
-            guard = appCloseGuard,
-            onChannelSelected = remember(preferencesVM) {
+            channelSwitcher = channelSwitcher,
+            appCloseGuard = appCloseGuard,
+            onChannelSwitched = remember(preferencesVM) {
                 { name -> preferencesVM.setLastRequestedChannel(name) }
             },
-            onUrlOpen = remember(resourceOpener) { { url -> resourceOpener.openUrl(url) } },
+            onOpenUrl = remember(resourceOpener) { { url -> resourceOpener.openUrl(url) } },
         )
     }
+}
+
+/**
+ * The back arrow shown in the app bar.
+ */
+@Composable
+private fun AppBarBackButtonIcon() {
+    Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null)
 }

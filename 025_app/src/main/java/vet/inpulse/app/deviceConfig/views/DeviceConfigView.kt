@@ -311,7 +311,7 @@ fun DeviceConfigurationView(
 
         // Drawn after the column inside the Box, so it overlays the right edge of the scrolling
         // content instead of taking layout space. It stays visible even when idle.
-        InpScrollbarView(scrollbar, Modifier.align(Alignment.CenterEnd), alwaysVisible = true)
+        InpScrollbarView(scrollbar, Modifier.align(Alignment.CenterEnd), isVertical = true)
     }
 }
 

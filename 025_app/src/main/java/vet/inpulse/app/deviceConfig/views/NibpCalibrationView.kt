@@ -209,7 +209,7 @@ fun NibpCalibrationView(
             }
         }
         // alwaysVisible keeps the scrollbar drawn even when the user is not scrolling.
-        InpScrollbarView(scrollAdapter, Modifier.align(Alignment.CenterEnd), alwaysVisible = true)
+        InpScrollbarView(scrollAdapter, Modifier.align(Alignment.CenterEnd), isVertical = true)
     }
 }
 

@@ -92,7 +92,7 @@ fun NibpLeakTestView(
     val scrollState = rememberScrollState()
     // The adapter wraps the same scroll state that the card scrolls with, so the scrollbar stays
     // in sync with it.
-    val scrollAdapter = scrollState.inpRememberScrollbarAdapter()
+    val scrollAdapter = inpRememberScrollbarAdapter(scrollState)
 
     // This starts as false and is corrected on the first pass through BoxWithConstraints.
     var isCompactLayout by remember { mutableStateOf(false) }
@@ -525,7 +525,7 @@ fun NibpLeakTestView(
         InpScrollbarView(
             adapter = scrollAdapter,
             modifier = Modifier.align(Alignment.CenterEnd),
-            alwaysVisible = true
+            isVertical = true
         )
     }
 }

@@ -226,7 +226,7 @@ private fun DevicePickerListView(
             adapter = scrollbarAdapter,
             modifier = Modifier.align(Alignment.CenterEnd),
             reverseLayout = true,
-            alwaysVisible = true,
+            isVertical = true,
         )
     }
 }

@@ -267,11 +267,11 @@ class PhraseBankListScreen(
 
         Column {
             ListTopBar(
-                filterQuery = filterQuery,
-                searchHint = stringResource(Res.string.search),
-                listMode = false,
-                showFilterAndOrder = showFilterAndOrder,
-                onFilterQueryChange = { string ->
+                text = filterQuery,
+                placeHolder = stringResource(Res.string.search),
+                leadingIconIsMenu = false,
+                openSupportPanel = showFilterAndOrder,
+                onTextChanged = { string ->
                     val newFilterQueries = filters
                         .filter { it !is PhraseBankFilter.Query }
                         .toSet()
@@ -284,7 +284,7 @@ class PhraseBankListScreen(
                         }
                     viewModel.changeFilter(newFilterQueries)
                 },
-                filterAndOrderButton = {
+                trailingIcon = {
                     IconButton(onClick = {
                         viewModel.changeShowFilterAndOrder(!showFilterAndOrder)
                     }
@@ -292,7 +292,7 @@ class PhraseBankListScreen(
                         Icon(Icons.Default.FilterList, contentDescription = null)
                     }
                 },
-                listFiltersPanel = {
+                supportPanel = {
                     PhraseBankFiltersView(
                         modifier = Modifier
                             .fillMaxWidth()

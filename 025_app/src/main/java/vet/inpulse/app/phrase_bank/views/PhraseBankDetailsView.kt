@@ -162,7 +162,7 @@ fun PhraseBankDetailsView(
         // edge instead of taking layout space.
         InpScrollbarView(
             adapter = adapterScroll,
-            modifier = Modifier.align(Alignment.CenterEnd)
+            modifier = Modifier.align(Alignment.CenterEnd), isVertical = true
         )
     }
 }

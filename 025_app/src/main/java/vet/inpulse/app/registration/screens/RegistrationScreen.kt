@@ -52,7 +52,7 @@ import kotlin.uuid.Uuid
 import org.jetbrains.compose.resources.stringResource
 import org.koin.compose.koinInject
 import vet.inpulse.app.canShowMasterDetail
-import vet.inpulse.app.localWindowSizeClass
+import vet.inpulse.app.LocalWindowSizeClass
 import vet.inpulse.app.registration.screens.establishments.EstablishmentProfileScreen
 import vet.inpulse.app.registration.screens.owners.OwnerProfileScreen
 import vet.inpulse.app.registration.screens.patients.PatientProfileScreen
@@ -61,7 +61,7 @@ import vet.inpulse.app.registration.viewModels.RegistrationViewModel
 import vet.inpulse.app.registration.views.shared.CreateNewEntityDropdown
 import vet.inpulse.app.registration.views.shared.CreateNewEntityOption
 import vet.inpulse.app.registration.views.shared.MainRegistrationFab
-import vet.inpulse.app.root.views.localChangeAccessControl
+import vet.inpulse.app.root.views.LocalChangeAccessControl
 import vet.inpulse.app.shared.utils.InpulseNavigationBar
 import vet.inpulse.app.shared.utils.InpulseNavigationRail
 import vet.inpulse.app.shared.utils.ScreenOrientation
@@ -80,7 +80,7 @@ class RegistrationScreen : Screen {
     override fun Content() {
         val stringsRepository = koinInject<StringsRepository>()
         val viewModel = koinInject<RegistrationViewModel>()
-        val windowSizeClass = localWindowSizeClass.currentOrThrow
+        val windowSizeClass = LocalWindowSizeClass.currentOrThrow
         val canShowMasterDetailPane = canShowMasterDetail()
         // The rail needs a non-compact width, while both panes need an expanded width, so a medium
         // window shows the rail over a single pane.
@@ -209,14 +209,14 @@ class RegistrationScreen : Screen {
                     ) {
                         MainRegistrationFab(
                             modifier = Modifier,
-                            isShowingCreateNewEntityDropdown = isShowingCreateNewEntityDropdown,
-                            switchDropdownVisibility = {
+                            expanded = isShowingCreateNewEntityDropdown,
+                            onClick = {
                                 isShowingCreateNewEntityDropdown =
                                     !isShowingCreateNewEntityDropdown
                             }) {
                             CreateNewEntityDropdown(
                                 horizontalAlignment = Alignment.End,
-                                reverseOrder = true
+                                reverse = true
                             ) {
                                 // Closes the dropdown before acting on the choice so it is not
                                 // left open after the tab switch.
@@ -239,13 +239,13 @@ class RegistrationScreen : Screen {
                         enter = slideInHorizontally(),
                         exit = slideOutHorizontally()
                     ) {
-                        val changeAccess = localChangeAccessControl.current
+                        val changeAccess = LocalChangeAccessControl.current
                         InpulseNavigationRail(
                             modifier = Modifier.fillMaxHeight(),
                             Modifier,
                             RegistrationScreenTabs.entries,
                             showingTab.id,
-                            changeAccessContentSupplier = if (changeAccess != null && changeAccess.canChangeAccess) {
+                            bottomContent = if (changeAccess != null && changeAccess.canChangeAccess) {
                                 {
                                     val text = stringResource(Res.string.change_access)
                                     NavigationRailItem(
@@ -268,16 +268,16 @@ class RegistrationScreen : Screen {
                             } else {
                                 null
                             },
-                            onTabSelected = {
+                            onSelectedTab = {
                                 viewModel.switchTab(it)
                             },
-                            fab = {
+                            extraHeader = {
                                 var showingCreateNewEntityDropdown by remember { mutableStateOf(false) }
 
                                 MainRegistrationFab(
                                     modifier = Modifier,
-                                    isShowingCreateNewEntityDropdown = showingCreateNewEntityDropdown,
-                                    switchDropdownVisibility = {
+                                    expanded = showingCreateNewEntityDropdown,
+                                    onClick = {
                                         showingCreateNewEntityDropdown =
                                             !showingCreateNewEntityDropdown
                                     }
@@ -347,9 +347,10 @@ class RegistrationScreen : Screen {
                                     thirdViewDialogController,
                                     navigator.lastItem,
                                     modifier = defaultDialogModifier,
-                                    properties = DialogProperties(
+                                    dialogProperties = DialogProperties(
                                         usePlatformDefaultWidth = false
                                     ),
+
                                 ) {
                                     // Dismissing the dialog pops the top screen, which drops the
                                     // size to two or fewer and lets the effect above close the

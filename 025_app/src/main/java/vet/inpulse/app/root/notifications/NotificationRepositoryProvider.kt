@@ -101,7 +101,7 @@ class NotificationRepositoryProvider(
         )
 
         val repository = NotificationRepository(
-            api = api,
+            client = api,
             store = notifierDatabase,
             scope = scope,
             fcmTokenProvider = fcmTokenProvider,

@@ -8,4 +8,4 @@ import vet.inpulse.shared.log.LoggerModule
 
 /** Module-level notifications logger. */
 internal val notificationsLogModule: LoggerModule =
-    InpulseLogger.register(name = "Notifications", initialLevel = LogLevel.DEBUG)
+    InpulseLogger.register(moduleName = "Notifications", level = LogLevel.DEBUG)

@@ -53,15 +53,34 @@ import zalnenex.app.generated.resources.name_cannot_be_empty
 import zalnenex.app.generated.resources.phone_cannot_be_empty
 import kotlin.uuid.Uuid
 import org.jetbrains.compose.resources.stringResource
-import vet.inpulse.app.localWindowController
+import vet.inpulse.app.LocalWindowController
 import vet.inpulse.app.root.screens.orgDashboard.telemedicineCenters.OrgTelemedicineDetailScreen
 import vet.inpulse.app.root.viewModels.OrgBillingInfosViewModel
 import vet.inpulse.app.root.views.createNewOrg.ContactInpulseSupportView
 import vet.inpulse.app.root.views.createNewOrg.OrgBillingInfosView
+import vet.inpulse.app.shared.utils.AppNotificationContent
+import vet.inpulse.app.shared.utils.AppSnackbarSender
+import vet.inpulse.app.shared.utils.AppSnackbarVisuals
 import vet.inpulse.app.shared.utils.ErrorMessage
+
 import vet.inpulse.app.shared.utils.errorMessage
-import vet.inpulse.app.shared.utils.localSnackbarSender
-import vet.inpulse.app.shared.utils.localTopBarState
+import vet.inpulse.app.shared.utils.LocalSnackbarSender
+import vet.inpulse.app.shared.utils.LocalTopBarState
+
+/**
+ * Sends every notification of the view model to the snackbar, with its message and level; runs
+ * until the calling coroutine is cancelled.
+ */
+private suspend fun orgBillingInfosEffect(
+    viewModel: OrgBillingInfosViewModel,
+    snackbarSender: AppSnackbarSender,
+) {
+    viewModel.notifications.collect { notification ->
+        snackbarSender.send(
+            AppNotificationContent(AppSnackbarVisuals(message = notification.getMessage(), level = notification.level))
+        )
+    }
+}
 
 /**
  * getString suspends, so this can only be called from a coroutine. Every branch must map to a
@@ -124,7 +143,7 @@ class OrgBillingInfosScreen(
         // rememberScreenModel keeps one view model per screen instance, so field values survive
         // recomposition and are not rebuilt on every frame.
         val viewModel = rememberScreenModel { OrgBillingInfosViewModel(orgId, telemedicineCentralCode) }
-        val snackbarSender = localSnackbarSender.current
+        val snackbarSender = LocalSnackbarSender.current
 
         // Keyed on the view model, so the effect collector starts once and restarts only if a
         // different view model instance is created.
@@ -133,7 +152,7 @@ class OrgBillingInfosScreen(
         }
 
         val navigator = LocalNavigator.currentOrThrow
-        val windowController = localWindowController.currentOrThrow
+        val windowController = LocalWindowController.currentOrThrow
         // Every field is collected as state, so each edit made through the view model recomposes
         // this screen with the new value.
         val billingEntityType by viewModel.billingEntityType.collectAsState()
@@ -169,12 +188,12 @@ class OrgBillingInfosScreen(
         AnimatedContent(targetState = isLoading) {
         }
 
-        val topBarState = localTopBarState.currentOrThrow
+        val topBarState = LocalTopBarState.currentOrThrow
         // Runs on every recomposition, so the top bar is set again each time with the current
         // title and back action.
         topBarState.properties(
             title = stringResource(Res.string.billing_info),
-            backAction = {
+            navigationIcon = {
                 IconButton(onClick = navigator::pop) {
 
                 }
@@ -184,20 +203,20 @@ class OrgBillingInfosScreen(
         // Each error message is null when its validation flag is false, so the view shows no error
         // text for that field.
         OrgBillingInfosView(
-            canSubmit = canSubmit,
+            isConfirmButtonEnabled = canSubmit,
             isCheckingAsaas = isCheckingAsaas,
             isSearchingCep = addressCepLoading,
             nameErrorMessage = errorMessage(
-                isInvalid = validation.nameEmpty,
-                messageResource = Res.string.name_cannot_be_empty
+                hasError = validation.nameEmpty,
+                res = Res.string.name_cannot_be_empty
             ),
-            cpfCnpjErrorMessage = errorMessage(
-                isInvalid = validation.cpfCnpjEmpty,
-                messageResource = Res.string.document_cannot_be_empty
+            cpfCpnjErrorMessage = errorMessage(
+                hasError = validation.cpfCnpjEmpty,
+                res = Res.string.document_cannot_be_empty
             ),
             phoneErrorMessage = errorMessage(
-                isInvalid = validation.phoneEmpty,
-                messageResource = Res.string.phone_cannot_be_empty
+                hasError = validation.phoneEmpty,
+                res = Res.string.phone_cannot_be_empty
             ),
             emailErrorMessage = when {
                 // An empty email takes precedence over a malformed one, so only one of the two
@@ -207,37 +226,37 @@ class OrgBillingInfosScreen(
                 else -> null
             },
             addressErrorMessage = errorMessage(
-                isInvalid = validation.addressEmpty,
-                messageResource = Res.string.address_cannot_be_empty
+                hasError = validation.addressEmpty,
+                res = Res.string.address_cannot_be_empty
             ),
-            billingEntityType = billingEntityType,
-            readOnly = billingReadOnly,
-            cpfCnpj = billingDocument,
+            entityType = billingEntityType,
+            readOnlyFields = billingReadOnly,
+            document = billingDocument,
             name = billingName,
             email = billingEmail,
             phone = billingPhone,
-            addressZip = addressZip,
+            zipCode = addressZip,
             addressName = addressName,
             addressNumber = addressNumber,
             addressComplement = addressComplement,
             addressDistrict = addressDistrict,
             selectedState = billingSelectedState,
             selectedCity = billingSelectedCity,
-            onAddressNameChange = viewModel::updateAddressName,
-            onAddressZipChange = viewModel::updateZipCode,
-            onAddressComplementChange = viewModel::updateAddressComplement,
-            onAddressDistrictChange = viewModel::updateAddressDistrict,
-            onAddressNumberChange = viewModel::updateAddressNumber,
-            onStateChange = viewModel::updateSelectedState,
-            onCityChange = viewModel::updateSelectedCity,
-            onBillingEntityTypeChange = viewModel::updateBillingEntityType,
-            onCpfCnpjChange = viewModel::updateBillingDocument,
-            onNameChange = viewModel::updateBillingName,
-            onEmailChange = viewModel::updateBillingEmail,
-            onPhoneChange = viewModel::updateBillingPhone,
-            onFinalize = {
+            onAddressNameChanged = viewModel::updateAddressName,
+            onZipCodeChanged = viewModel::updateZipCode,
+            onAddressComplementChanged = viewModel::updateAddressComplement,
+            onAddressDistrictChanged = viewModel::updateAddressDistrict,
+            onAddressNumberChanged = viewModel::updateAddressNumber,
+            onSelectedStateChanged = viewModel::updateSelectedState,
+            onSelectedCityChanged = viewModel::updateSelectedCity,
+            onEntityTypeChanged = viewModel::updateBillingEntityType,
+            onDocumentChanged = viewModel::updateBillingDocument,
+            onNameChanged = viewModel::updateBillingName,
+            onEmailChanged = viewModel::updateBillingEmail,
+            onPhoneChanged = viewModel::updateBillingPhone,
+            onConfirmRequest = {
                 viewModel.finalizeSetup(
-                    onSetupDone = {
+                    onSuccess = {
                         // Opened from the device onboarding flow: close the whole window instead of popping back
                         val shouldCloseScreen = navigator.items.any {
                             it is DeviceSerialNumberScreen
@@ -251,7 +270,7 @@ class OrgBillingInfosScreen(
                             navigator.popUntil { it is OrgTelemedicineDetailScreen }
                         }
                     },
-                    onAsaasError = { showContactSupportDialog = true }
+                    onFailure = { showContactSupportDialog = true }
                 )
             }
         )
@@ -289,11 +308,12 @@ class OrgBillingInfosScreen(
                         }
                         // fillMaxSize takes up the Surface area left under the header row.
                         ContactInpulseSupportView(
-                            message = stringResource(Res.string.clinic_create_error),
+                            title = stringResource(Res.string.clinic_create_error),
                             modifier = Modifier
                                 .padding(vertical = 8.dp, horizontal = 16.dp)
                                 .fillMaxSize(),
-                            onClick = {
+                            onSendMessageToSupportRequest = {
+
                                 try {
                                     // openUri throws when no handler can open the link. The
                                     // exception is caught and printed so that a failed launch does

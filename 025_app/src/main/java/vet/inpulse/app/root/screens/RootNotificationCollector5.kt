@@ -25,7 +25,7 @@ private class RootNotificationCollector5<T>(
                 snackbarSender.send(
                     content =
                         AppNotificationContent(
-                            visuals =
+                            snackbarVisuals =
                                 AppSnackbarVisuals(
                                     message = value.getMessage(),
                                     level = value.level,

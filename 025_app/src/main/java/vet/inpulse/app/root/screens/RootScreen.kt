@@ -82,7 +82,11 @@ import vet.inpulse.app.settings.PersistentFlags
 import vet.inpulse.app.settings.screens.SettingsNavScreen
 import vet.inpulse.app.shared.auth.SignInScreen
 import vet.inpulse.app.shared.auth.SignInState
+import vet.inpulse.app.shared.utils.AppNotificationContent
 import vet.inpulse.app.shared.utils.AppSnackbarSenderImpl
+import vet.inpulse.app.shared.utils.AppSnackbarVisuals
+import vet.inpulse.app.shared.utils.SnackbarNotificationCollector
+
 import vet.inpulse.app.shared.utils.ScreenOrientation
 import vet.inpulse.app.shared.utils.ScreenScaffold
 import vet.inpulse.app.shared.utils.rememberScreenOrientation
@@ -161,7 +165,7 @@ class RootScreen : Screen {
         // Starts at true so the release-notes dialog stays closed until the stored flag has
         // actually been read. Starting at false would open it for a moment on every launch.
         val hasSeenLastReleaseNotes by produceState(true) {
-            value = persistentFlags.hasSeenLastReleaseNotes()
+            hasSeenLastReleaseNotes(persistentFlags)
         }
         var showChangeAccessNotAvailableDialog by rememberSaveable { mutableStateOf(false) }
         var showAccessOptionChangedDialog by rememberSaveable { mutableStateOf(false) }
@@ -184,25 +188,32 @@ class RootScreen : Screen {
         LaunchedEffect(hasSeenLastReleaseNotes) {
             if (!hasSeenLastReleaseNotes) {
                 lastReleaseNotesController.open()
-                persistentFlags.setHasSeenLastReleaseNotes()
+                persistentFlags.setHasSeenWhatsNewForVersion("26.4.4")
             }
         }
+        // The density is kept for code outside composition that sizes new windows.
         LaunchedEffect(density) {
-            snackbarSender.density = density
+            currentDensity = density
         }
-        // A constant key attaches the host once for the life of this screen. The sender also needs
-        // the current density, which is refreshed separately whenever it changes.
+        // A constant key attaches the host once for the life of this screen.
         LaunchedEffect("snackbar") {
-            snackbarSender.attach(snackbarHostState)
+            snackbarSender.notifications.collect(SnackbarNotificationCollector(snackbarHostState))
         }
-        // Keyed on the view model, so access events are collected for as long as this view model
-        // instance is in use. A new instance restarts the collection.
+        // Keyed on the view model, so its notifications are collected for as long as this view
+        // model instance is in use. A new instance restarts the collection.
         LaunchedEffect(viewModel) {
-            snackbarSender.attach(viewModel)
-            viewModel.accessEvents.collect { event ->
-                when (event) {
-                    RootViewModel.AccessEvent.ChangeNotAvailable -> showChangeAccessNotAvailableDialog = true
-                    RootViewModel.AccessEvent.OptionChanged -> showAccessOptionChangedDialog = true
+            viewModel.notifications.collect { notification ->
+                when (notification.type) {
+                    NotificationType.SNACKBAR -> snackbarSender.send(
+                        AppNotificationContent(
+                            AppSnackbarVisuals(message = notification.getMessage(), level = notification.level)
+                        )
+                    )
+                    // Each dialog flag follows its own notification.
+                    NotificationType.DIALOG -> {
+                        showChangeAccessNotAvailableDialog = notification == RootNotification.ChangeAccessNotAvailable
+                        showAccessOptionChangedDialog = notification == RootNotification.AccessOptionChanged
+                    }
                 }
             }
         }
@@ -299,48 +310,48 @@ class RootScreen : Screen {
                     // Acquisition and analysis window launchers are attached only while an access
                     // is selected, with the window manager and logger of this screen.
                     LaunchedEffect("acquisitionsWindowLauncher") {
-                        viewModel.attachAcquisitions(windowManager, logger)
+                        observeNewAcquisitions(viewModel, windowManager, logger)
                     }
                     LaunchedEffect("analysesWindowLauncher") {
-                        viewModel.attachAnalyses(windowManager, logger)
+                        observeAnalysisWindowEvents(viewModel, logger, windowManager)
                     }
                     // Refuses to close the window while work is blocking and shows the blocking-work dialog instead.
-                    windowController.setCloseHandler {
+                    windowController.closeHandler = {
                         // Returning false vetoes the window close. The dialog flag doubles as the
                         // answer, so the dialog shows exactly when the close is refused.
                         isShowingCannotCloseDueAcquisitionOrAnalysisDialog = appCloseGuard.hasBlockingWork()
                         !isShowingCannotCloseDueAcquisitionOrAnalysisDialog
                     }
                     RootDrawerView(
-                        orgName = accessName,
-                        userName = vs.personName,
-                        userEmail = vs.email,
-                        hasDepartments = !isTelemedicineCenter,
-                        userAvatarUrl = vs.avatarUrl,
-                        isDark = LocalIsDarkTheme.current,
+                        personName = vs.personName,
+                        email = vs.email,
+                        accessName = accessName,
+                        isOrg = !isTelemedicineCenter,
+                        pictureUrl = vs.avatarUrl,
+                        darkMode = LocalIsDarkTheme.current,
                         isTelemedicineCenter = isTelemedicineCenter,
                         syncStatus = syncStatus,
                         lastSyncedAt = lastSyncedAt,
                         hasPendingChanges = hasPendingChanges,
                         drawerState = drawerState,
                         snackbarHostState = snackbarHostState,
-                        isAdmin = vs.canChangeAccess,
+                        showChangeAccessButton = vs.canChangeAccess,
                         unseenNotificationCount = unseenNotificationCount,
                         unseenNotificationIds = unseenNotificationIds,
-                        notificationList = notificationList,
+                        notifications = notificationList,
                         notificationLocaleTag = notificationLocaleTag,
-                        onChangeOrgAccessRequested = viewModel::onAccessChangeRequested,
-                        onProfileRequested = viewModel::openProfile,
-                        onNotificationsRequested = notificationCenterDialogController::open,
-                        onManageTeamRequested = changeAccessDialogController::open,
-                        onSignOutDialogRequested = { isShowingLogoutConfirmationDialog = true },
-                        onHelpRequested = viewModel::onHelp,
-                        onChatRequested = viewModel::onChat,
-                        onSettingsRequested = viewModel::onSettings,
-                        onManageDashboardRequested = orgDashboardDialogController::open,
-                        onSyncStatusClick = syncStatusDetailsDialogController::open,
-                        onOpenTelemedControl = telemedicineControlDialogController::open,
-                        onScreenRequested = { request ->
+                        onMarkNotificationAsRead = viewModel::markNotificationAsRead,
+                        onMarkAllNotificationsAsRead = viewModel::markAllNotificationsAsRead,
+                        onOpenNotificationCenter = notificationCenterDialogController::open,
+                        onChangeAccessRequested = changeAccessDialogController::open,
+                        onSignOutRequest = { isShowingLogoutConfirmationDialog = true },
+                        onStartSyncRequest = viewModel::startSync,
+                        onOpenSyncStatusDetailsRequest = syncStatusDetailsDialogController::open,
+                        onForceSyncRequest = viewModel::forceSync,
+                        onCancelSyncRequest = viewModel::cancelSync,
+                        onOpenOrgManagerRequest = orgDashboardDialogController::open,
+                        onTelemedicineControlRequest = telemedicineControlDialogController::open,
+                        onScreenRequest = { request ->
                             when (request) {
                                 RootDrawerScreenRequest.HOME -> {
                                     showScreenAndCloseDrawer(getHomeScreen(vs.selected))
@@ -369,7 +380,7 @@ class RootScreen : Screen {
                         CompositionLocalProvider(
                             LocalChangeAccessControl provides ChangeAccessControl(
                                 canChangeAccess = vs.canChangeAccess,
-                                onDismiss = changeAccessDialogController::close,
+                                openChangeAccess = changeAccessDialogController::open,
                             ),
                         ) {
                             showingScreen.Content()
@@ -385,11 +396,11 @@ class RootScreen : Screen {
                         ScreenDialogWithController(
                             controller = orgDashboardDialogController,
                             screen = OrgDashboardControlScreen(
-                                orgId = selected.id.toUuid(),
-                                orgName = selected.name
+                                organizationId = selected.id.toUuid(),
+                                organizationName = selected.name
                             ),
                             modifier = orgDashboardModifier,
-                            properties = DialogProperties(
+                            dialogProperties = DialogProperties(
                                 dismissOnClickOutside = false,
                                 usePlatformDefaultWidth = false,
                             ),
@@ -409,10 +420,10 @@ class RootScreen : Screen {
                                 .fillMaxWidth()
                                 .fillMaxHeight(fraction = changeAccessDialogHeightFraction)
                                 .padding(vertical = 8.dp),
-                            selected = vs.selected,
-                            options = vs.options,
-                            onDismiss = changeAccessDialogController::close,
-                            onAccessChangeRequested = {
+                            selectedAccessOption = vs.selected,
+                            accessOptions = vs.options,
+                            onCancelRequest = changeAccessDialogController::close,
+                            onSelectAccessRequest = {
                                 viewModel.changeAccess(it)
                                 changeAccessDialogController.close()
                                 closeDrawer()
@@ -428,13 +439,13 @@ class RootScreen : Screen {
             controller = settingsDialog,
             screen = SettingsNavScreen(),
             modifier = defaultDialogModifier,
-            properties = DialogProperties(usePlatformDefaultWidth = false),
+            dialogProperties = DialogProperties(usePlatformDefaultWidth = false),
         )
         ScreenDialogWithController(
             controller = createNewOrgDialogController,
-            screen = DeviceSerialNumberScreen(isOrgCreation = true),
+            screen = DeviceSerialNumberScreen(openAsDialog = true),
             modifier = defaultDialogModifier,
-            properties = DialogProperties(
+            dialogProperties = DialogProperties(
                 dismissOnClickOutside = false,
                 usePlatformDefaultWidth = false,
             ),
@@ -477,20 +488,21 @@ class RootScreen : Screen {
         ) {
             SyncStatusDetailsView(
                 modifier = defaultDialogModifier,
-                progress = syncStatus,
-                onDismiss = syncStatusDetailsDialogController::close,
+                syncProgress = syncStatus,
+                onBackRequest = syncStatusDetailsDialogController::close,
             )
         }
         DialogWithController(
             controller = notificationCenterDialogController,
-            properties = DialogProperties(usePlatformDefaultWidth = false)
+            dialogProperties = DialogProperties(usePlatformDefaultWidth = false)
         ) {
             NotificationCenterView(
                 notifications = notificationList,
                 currentLocaleTag = notificationLocaleTag,
                 unseenIds = unseenNotificationIds,
                 unseenCount = unseenNotificationCount,
-                onMarkAllSeen = viewModel::markAllSeen,
+                onMarkAsRead = viewModel::markNotificationAsRead,
+                onMarkAllSeen = viewModel::markAllNotificationsAsRead,
                 onDismiss = notificationCenterDialogController::close,
                 onClear = viewModel::clearNotifications,
                 modifier = defaultDialogModifier,
@@ -500,7 +512,7 @@ class RootScreen : Screen {
             controller = lastReleaseNotesController,
             screen = ReleaseNotesScreen(true),
             modifier = defaultDialogModifier,
-            properties = DialogProperties(usePlatformDefaultWidth = false),
+            dialogProperties = DialogProperties(usePlatformDefaultWidth = false),
         )
         // Same sizing rule as the org dashboard, for the wider telemedicine control list.
         val telemedicineControlModifier = when (windowClass.widthSizeClass) {
@@ -511,7 +523,7 @@ class RootScreen : Screen {
             controller = telemedicineControlDialogController,
             screen = MyTelemedicineCentersListScreen(),
             modifier = telemedicineControlModifier,
-            properties = DialogProperties(
+            dialogProperties = DialogProperties(
                 dismissOnClickOutside = false,
                 usePlatformDefaultWidth = false,
             ),
@@ -521,7 +533,7 @@ class RootScreen : Screen {
         // logout flag decides which action confirming takes.
         if (isShowingCannotCloseDueAcquisitionOrAnalysisDialog) {
             BlockingWorkDialog(
-                onConfirmClose = {
+                onCloseAnyway = {
                     if (isClosingFromLogout) {
                         viewModel.signOut()
                         isClosingFromLogout = false
@@ -532,7 +544,7 @@ class RootScreen : Screen {
                     }
                     isShowingCannotCloseDueAcquisitionOrAnalysisDialog = false
                 },
-                onCancel = {
+                onDismiss = {
                     isShowingCannotCloseDueAcquisitionOrAnalysisDialog = false
                     isClosingFromLogout = false
                 },
@@ -541,8 +553,9 @@ class RootScreen : Screen {
         if (isShowingLogoutConfirmationDialog) {
             val message = stringResource(Res.string.confirm_logout_message)
             ConfirmDialog(
-                message = message,
-                onDismiss = { isShowingLogoutConfirmationDialog = false },
+                title = message,
+                onDismissRequest = { isShowingLogoutConfirmationDialog = false },
+
                 confirmButton = {
                     Button(
                         onClick = {

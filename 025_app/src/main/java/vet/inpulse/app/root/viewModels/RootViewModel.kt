@@ -24,7 +24,7 @@ import org.koin.core.component.get
 import org.koin.core.component.inject
 import vet.inpulse.app.analysis.ecg.services.AnalysisWindowEvent
 import vet.inpulse.app.analysis.ecg.services.EcgAnalysisServiceManager
-import vet.inpulse.app.getAppLogModule
+import vet.inpulse.app.appLogModule
 import vet.inpulse.app.lifecycle.AppCloseGuard
 import vet.inpulse.app.root.notifications.NotificationRepositoryProvider
 import vet.inpulse.app.shared.acquisition.data.RecordRef
@@ -33,6 +33,7 @@ import vet.inpulse.app.shared.auth.AccessOption
 import vet.inpulse.app.shared.auth.AuthenticationManager
 import vet.inpulse.app.shared.auth.toAccessOption
 import vet.inpulse.app.shared.data.LanguageOptions
+import vet.inpulse.app.shared.data.LanguageOptions.Companion.toLocale
 import vet.inpulse.app.shared.preferences.AppPreferences
 import vet.inpulse.app.shared.sync.SyncStarter
 import vet.inpulse.app.shared.utils.DefaultNotificationProducer
@@ -52,8 +53,9 @@ import vet.inpulse.shared.utils.toUuid
  * exposes sync, notification and locale state for the root UI. Failures reach the UI as
  * `RootNotification`s.
  */
-class RootViewModel : KoinComponent, ScreenModel, NotificationProducer<RootNotification> by DefaultNotificationProducer(1) {
-    internal val logger: LoggerInterface = getAppLogModule().getLogger(this::class)
+class RootViewModel : KoinComponent, ScreenModel, NotificationProducer<RootNotification> by DefaultNotificationProducer<RootNotification>(1) {
+
+    internal val logger: LoggerInterface = appLogModule.getLogger(this::class)
 
     private val acquisitionService: AcquisitionService by inject()
     private val ecgAnalysisServiceManager: EcgAnalysisServiceManager by inject()
@@ -70,7 +72,7 @@ class RootViewModel : KoinComponent, ScreenModel, NotificationProducer<RootNotif
     val languageOptions: StateFlow<LanguageOptions> = preferencesVM.locale
         .map { language ->
             LanguageOptions.entries.find { l ->
-                val lang = LanguageOptions.toLocale(l)
+                val lang = l.toLocale()
                 // Entries are matched by language only, so a region variant of a supported
                 // language still selects that entry. A locale with no matching entry falls back to
                 // `PT`, which is also the value shown before the first emission.
@@ -96,7 +98,7 @@ class RootViewModel : KoinComponent, ScreenModel, NotificationProducer<RootNotif
     private val currentOrgId: StateFlow<Uuid?> = viewState
         .map { state ->
             ((state as? RootViewState.Authenticated.AccessSelected)?.selected as? AccessOption.Organization)
-                ?.organizationId
+                ?.id
                 ?.toUuid()
         }
         .stateIn(
@@ -113,9 +115,9 @@ class RootViewModel : KoinComponent, ScreenModel, NotificationProducer<RootNotif
         syncStarter.syncProgress,
         currentOrgId,
     ) { progress, orgId ->
-        progress to orgId
-    }.flatMapLatest { (progress, orgId) ->
-        flowOf(if (orgId != null) progress else SyncProgress.Idle)
+        orgId?.let { progress[it] }
+    }.flatMapLatest { progress ->
+        progress ?: flowOf(SyncProgress.Idle)
     }.stateIn(
         scope = screenModelScope,
         started = SharingStarted.Eagerly,
@@ -130,7 +132,7 @@ class RootViewModel : KoinComponent, ScreenModel, NotificationProducer<RootNotif
         currentOrgId,
     ) { lastSync, orgId ->
         if (orgId != null) {
-            lastSync
+            lastSync[orgId]
         } else {
             null
         }
@@ -182,7 +184,7 @@ class RootViewModel : KoinComponent, ScreenModel, NotificationProducer<RootNotif
      */
     val unseenNotificationIds: StateFlow<Set<UInt>> =
         notificationRepositoryProvider.current
-            .flatMapLatest { repo -> repo?.observeUnseenIds() ?: flowOf(emptySet()) }
+            .flatMapLatest { repo -> repo?.observeUnseen()?.map { unseen -> unseen.map { it.id } } ?: flowOf(emptyList()) }
             .map { it.toSet() }
             .stateIn(
                 scope = screenModelScope,
@@ -217,11 +219,10 @@ class RootViewModel : KoinComponent, ScreenModel, NotificationProducer<RootNotif
         logger.d { "loading RootViewModel" }
 
         screenModelScope.launch {
-            orgCreationEvents.events.collect { event ->
-                when (event) {
-                    is OrganizationCreationEvent.Success -> onNewOrganizationCreated(event.organizationId)
-                }
+            orgCreationEvents.events.collect { newOrgId ->
+                onNewOrganizationCreated(newOrgId)
             }
+
         }
 
         screenModelScope.launch {
@@ -246,55 +247,60 @@ class RootViewModel : KoinComponent, ScreenModel, NotificationProducer<RootNotif
                 .collect { (currentAuth, currentOption) ->
                     when (currentAuth) {
                         is Authentication.Valid -> {
-                            val orgs = currentAuth.orgs
-                            when (currentOption) {
-                                is AccessOption.Organization -> {
-                                    _viewState.update { RootViewState.Authenticated.AccessSelected.Organization(orgs, currentOption) }
-                                }
-                                is AccessOption.Personal -> {
-                                    _viewState.update { RootViewState.Authenticated.AccessSelected.Personal(orgs, currentOption) }
-                                }
-                                // Valid authentication without a chosen option sends the user to
-                                // access selection rather than into either mode.
-                                null -> {
-                                    _viewState.update { RootViewState.Authenticated.AccessSelection(orgs) }
-                                }
+                            val options = buildList {
+                                addAll(currentAuth.organizations.map { it.toAccessOption() })
+                                // All telemedicine centers share one access option.
+                                if (currentAuth.telemedicineCenters.isNotEmpty()) add(AccessOption.TelemedicineCenter)
                             }
+                            // Only an organization access opens an organization database; any
+                            // other option, or none, switches to no organization. The view state
+                            // follows only a successful switch.
+                            val orgId = (currentOption as? AccessOption.Organization)?.id?.toUuid()
+                            database.changeOrganization(orgId)
+                                .onSuccess {
+                                    when {
+                                        options.isEmpty() -> _viewState.update {
+                                            RootViewState.Authenticated.NoAccessOptions(currentAuth.name, currentAuth.username)
+                                        }
+                                        // Valid authentication without a chosen option sends the
+                                        // user to access selection rather than into either mode.
+                                        currentOption == null -> _viewState.update {
+                                            RootViewState.Authenticated.SelectAccess(currentAuth.name, currentAuth.username, options)
+                                        }
+                                        else -> _viewState.update {
+                                            RootViewState.Authenticated.AccessSelected(
+                                                personName = currentAuth.name,
+                                                email = currentAuth.username,
+                                                avatarUrl = currentAuth.avatarUrl,
+                                                options = options,
+                                                selected = currentOption,
+                                            )
+                                        }
+                                    }
+                                    if (orgId != null) syncStarter.startSync()
+                                }
+                                .onFailure { exception ->
+                                    logger.e(exception) { "Failed to change database" }
+                                    emitNotification(RootNotification.FailedToChangeDatabase)
+                                    _viewState.update { RootViewState.Anonymous }
+                                }
                         }
-                        is Authentication.Invalid,
-                        is Authentication.Guest,
-                        -> {
-                            // Guest sessions are treated the same as invalid ones and land on the
-                            // unauthenticated state.
-                            _viewState.update { RootViewState.Unauthenticated }
+                        is Authentication.Anonymous -> {
+                            _viewState.update { RootViewState.Anonymous }
                         }
-                        is Authentication.Unknown -> {
-                            // `Unknown` means authentication is still being resolved, so the
-                            // loading state is kept.
+                        // `null` means authentication is still being resolved, so the loading
+                        // state is kept.
+                        null -> {
                             _viewState.update { RootViewState.Loading }
                         }
                     }
                 }
         }
 
-        // Forward access option changes to the notification repository provider.
-        screenModelScope.launch {
-            // `stateIn` with an initial `null` hands the provider a `null` option first. After
-            // that it forwards only the latest option, so intermediate values can be conflated.
-            authenticationManager.onAccessOptionChanged
-                .stateIn(
-                    scope = this,
-                    started = SharingStarted.Eagerly,
-                    initialValue = null,
-                )
-                .collect { option ->
-                    notificationRepositoryProvider.setAccessOption(option)
-                }
-        }
     }
 
     fun changeLanguage(language: LanguageOptions) {
-        preferencesVM.setLocale(LanguageOptions.toLocale(language))
+        preferencesVM.setLocale(language.toLocale())
     }
 
     fun markNotificationAsRead(id: UInt) {
@@ -309,7 +315,14 @@ class RootViewModel : KoinComponent, ScreenModel, NotificationProducer<RootNotif
         }
     }
 
+    fun clearNotifications() {
+        screenModelScope.launch {
+            notificationRepositoryProvider.current.value?.clear()
+        }
+    }
+
     fun startSync() {
+
         // No-op unless the user is authenticated and has the organization mode selected.
         val isAuthenticated = authenticationManager.currentAuthentication.value is Authentication.Valid
         // This reads the current view-state snapshot, so a call made while the state is still
@@ -344,7 +357,7 @@ class RootViewModel : KoinComponent, ScreenModel, NotificationProducer<RootNotif
             if (currentAuth is Authentication.Valid) {
                 // The new organization must already appear in the current authentication's org
                 // list. Otherwise no access change is made.
-                val newOrgMetadata = currentAuth.orgs.find { it.id.toUuid() == newOrgId }
+                val newOrgMetadata = currentAuth.organizations.find { it.id.toUuid() == newOrgId }
 
                 val newOrgOption = newOrgMetadata?.toAccessOption()
                 if (newOrgOption != null) {
@@ -376,7 +389,8 @@ class RootViewModel : KoinComponent, ScreenModel, NotificationProducer<RootNotif
                             logger.d { "Closing the application in 1s." }
                             // On desktop, a successful sign-out closes the app after a 1 s delay
                             // rather than navigating back to a login state.
-                            appCloseGuard.requestClose(delayDuration = 1.seconds)
+                            appCloseGuard.requestClose(delay = 1.seconds)
+
                         }.onFailure {
                             emitNotification(RootNotification.FailedToSignOut)
                         }

@@ -30,7 +30,7 @@ import zalnenex.app.generated.resources.refresh_access_token
 
 import org.jetbrains.compose.resources.stringResource
 
-import vet.inpulse.app.getIOSAppSettingsUri
+import vet.inpulse.app.IOSAppSettingsUri
 import vet.inpulse.app.shared.data.LanguageOptions
 import vet.inpulse.app.shared.views.GenericListDropdownMenu
 import vet.inpulse.shared.models.KotlinPlatform
@@ -130,11 +130,11 @@ fun NoAccessOptionsView(
                     // choices through onChangeLanguage, so the caller must feed the new value
                     // back.
                     GenericListDropdownMenu(
-                        textColor = MaterialTheme.colorScheme.onBackground,
+                        contentColor = MaterialTheme.colorScheme.onBackground,
                         value = language,
-                        onSelect = onChangeLanguage,
-                        options = LanguageOptions.entries,
-                        getName = { option -> option.displayText },
+                        onItemSelected = onChangeLanguage,
+                        items = LanguageOptions.entries,
+                        getItemText = { option -> option.displayText },
                     )
                 }
 
@@ -144,7 +144,7 @@ fun NoAccessOptionsView(
                     // Unlike the three actions above, this button ignores disableButtons, so the
                     // settings link stays usable while the other actions are locked.
                     TextButton(
-                        onClick = { uriHandler.openUri(getIOSAppSettingsUri()) }
+                        onClick = { uriHandler.openUri(IOSAppSettingsUri) }
                     ) {
                         Text(
                             text = stringResource(Res.string.ios_language_warn),

@@ -43,6 +43,12 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Popup
 import androidx.compose.ui.window.PopupProperties
+import androidx.compose.ui.window.PopupPositionProvider
+import androidx.compose.ui.unit.IntOffset
+import androidx.compose.ui.unit.IntRect
+import androidx.compose.ui.unit.IntSize
+import androidx.compose.ui.unit.LayoutDirection
+
 import zalnenex.app.generated.resources.Res
 import zalnenex.app.generated.resources.mark_all_as_read
 import zalnenex.app.generated.resources.no_notifications
@@ -256,4 +262,21 @@ fun pickTranslation(notification: Notification, localeTag: String): Translation?
     return notification.translations[localeTag]
         ?: notification.translations[notification.defaultLocale]
         ?: notification.translations.values.firstOrNull()
+}
+
+/**
+ * Places the notification panel just below the bell, starting at the bell's left edge, and moves
+ * it back inside the window when it would overflow on the right or at the bottom.
+ */
+private class NotificationPopupPositionProvider : PopupPositionProvider {
+    override fun calculatePosition(
+        anchorBounds: IntRect,
+        windowSize: IntSize,
+        layoutDirection: LayoutDirection,
+        popupContentSize: IntSize,
+    ): IntOffset {
+        val x = anchorBounds.left.coerceAtMost(windowSize.width - popupContentSize.width).coerceAtLeast(0)
+        val y = anchorBounds.bottom.coerceAtMost(windowSize.height - popupContentSize.height).coerceAtLeast(0)
+        return IntOffset(x, y)
+    }
 }

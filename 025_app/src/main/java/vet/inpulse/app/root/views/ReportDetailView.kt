@@ -365,7 +365,7 @@ fun SimpleReportTable(
             InpScrollbarView(
                 adapter = scroll,
                 modifier = Modifier.align(Alignment.CenterEnd),
-                alwaysVisible = true,
+                isVertical = true,
             )
         }
     }

@@ -31,8 +31,8 @@ import androidx.compose.ui.unit.dp
 import kotlin.UInt
 import kotlin.time.Instant
 import vet.inpulse.app.appLogModule
-import vet.inpulse.app.localDrawerState
-import vet.inpulse.app.localUnseenNotificationCount
+import vet.inpulse.app.LocalDrawerState
+import vet.inpulse.app.LocalUnseenNotificationCount
 import vet.inpulse.app.shared.auth.AuthView
 import vet.inpulse.app.shared.views.lotties.InpSnackbarHost
 import vet.inpulse.core.client.cloudSync.SyncProgress
@@ -125,16 +125,17 @@ fun RootDrawerView(
                             isOrg = isOrg,
                             pictureUrl = pictureUrl,
                             showChangeAccessButton = showChangeAccessButton,
-                            onChangeAccessRequested = onChangeAccessRequested,
-                            onSignOutRequest = onSignOutRequest,
+                            onChangeAccessRequest = onChangeAccessRequested,
+                            onLogoutRequest = onSignOutRequest,
                             onTelemedicineControlRequest = onTelemedicineControlRequest,
                             onOpenOrgManagerRequest = onOpenOrgManagerRequest,
                         ) {
                             // notification bell
                             NotificationBellButton(
-                                unseenNotificationCount = unseenNotificationCount,
-                                unseenNotificationIds = unseenNotificationIds,
+                                unseenCount = unseenNotificationCount,
+                                unseenIds = unseenNotificationIds,
                                 notifications = notifications,
+
                                 localeTag = notificationLocaleTag,
                                 onMarkAsRead = onMarkNotificationAsRead,
                                 onMarkAllAsRead = onMarkAllNotificationsAsRead,
@@ -156,13 +157,14 @@ fun RootDrawerView(
                                     modifier = Modifier
                                         .fillMaxWidth()
                                         .padding(start = 16.dp, end = 24.dp, bottom = 8.dp),
-                                    syncProgress = status,
-                                    lastSuccessAt = lastSyncedAt,
+                                    syncStatus = status,
+                                    lastSyncedAt = lastSyncedAt,
                                     hasPendingChanges = hasPendingChanges,
-                                    onStartSync = onStartSyncRequest,
-                                    onOpenDetails = onOpenSyncStatusDetailsRequest,
-                                    onForceSync = onForceSyncRequest,
-                                    onCancelSync = onCancelSyncRequest
+                                    onStartSyncRequest = onStartSyncRequest,
+                                    onOpenSyncStatusDetailsRequest = onOpenSyncStatusDetailsRequest,
+                                    onForceSyncRequest = onForceSyncRequest,
+                                    onCancelSyncRequest = onCancelSyncRequest
+
                                 )
                             }
                         }
@@ -222,8 +224,8 @@ fun RootDrawerView(
         // area and must handle its own insets.
         Scaffold(snackbarHost = { InpSnackbarHost(snackbarHostState) }) { _ ->
             CompositionLocalProvider(
-                localDrawerState provides drawerState,
-                localUnseenNotificationCount provides unseenNotificationCount,
+                LocalDrawerState provides drawerState,
+                LocalUnseenNotificationCount provides unseenNotificationCount,
             ) {
                 // Screens inside read the drawer state and unseen count from these locals rather
                 // than taking parameters, so they only see values while nested under this

@@ -70,7 +70,7 @@ fun SyncStatusDetailsView(
     val scrollState = androidx.compose.foundation.lazy.rememberLazyListState()
     // The adapter reads the same state the LazyColumn scrolls, which keeps the thumb in step with
     // the list.
-    val rememberAdapterScroll = scrollState.inpRememberLazyListScrollbarAdapter()
+    val rememberAdapterScroll = inpRememberLazyListScrollbarAdapter(scrollState)
 
     Column(
         modifier = modifier,
@@ -160,9 +160,9 @@ fun SyncStatusDetailsView(
             // Drawn after the LazyColumn in the same Box, so it is painted on top of the list
             // items.
             InpScrollbarView(
-                state = rememberAdapterScroll,
+                adapter = rememberAdapterScroll,
                 modifier = Modifier.align(Alignment.CenterEnd),
-                autoHideThumb = true
+                isVertical = true
             )
         }
     }
@@ -245,7 +245,7 @@ fun SyncStepItemView(
                     Unit
 
                 is SyncStep.Failed ->
-                    step.ex?.message?.let {
+                    step.error?.message?.let {
                         Text(
                             text = it,
                             style = MaterialTheme.typography.bodySmall

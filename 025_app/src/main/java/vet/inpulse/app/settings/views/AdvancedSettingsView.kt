@@ -93,7 +93,7 @@ fun AdvancedSettingsView(
         InpScrollbarView(
             rememberAdapterScroll,
             modifier = Modifier.align(Alignment.CenterEnd),
-            autoHide = true,
+            isVertical = true,
         )
     }
 }
@@ -133,10 +133,10 @@ private fun GraphicsApiSelectionItem(
                             color = MaterialTheme.colorScheme.onSurface,
                             shape = MaterialTheme.shapes.small
                         ),
-                    color = MaterialTheme.colorScheme.onSurface,
-                    selected = displayValue,
-                    values = availableGraphicsApis,
-                    label = { it.displayLabel() },
+                    contentColor = MaterialTheme.colorScheme.onSurface,
+                    value = displayValue,
+                    items = availableGraphicsApis,
+                    getItemText = { it.displayLabel() },
                     onItemSelected = onSelectedGraphicsApiChanged,
                 )
             }

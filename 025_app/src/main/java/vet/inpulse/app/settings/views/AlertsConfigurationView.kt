@@ -247,9 +247,9 @@ fun AlertsConfigurationView(
             // Drawn after the LazyColumn in the same Box, so it is layered on top at the right
             // edge and driven by the same lazyListState.
             InpScrollbarView(
-                scrollBarAdapter = scrollbarAdapter,
+                adapter = scrollbarAdapter,
                 modifier = Modifier.align(Alignment.CenterEnd),
-                alwaysVisible = true
+                isVertical = true
             )
         }
 

@@ -147,7 +147,7 @@ fun AudioSettingsView(
         InpScrollbarView(
             adapter = rememberAdapterScroll,
             modifier = Modifier.align(Alignment.CenterEnd),
-            autoHide = true
+            isVertical = true
         )
     }
 }

@@ -572,7 +572,7 @@ fun ChartSettingsView(
         InpScrollbarView(
             adapter = scroll,
             modifier = Modifier.align(Alignment.CenterEnd),
-            showAlways = true
+            isVertical = true
         )
     }
 }

@@ -124,7 +124,7 @@ fun LeadsDisplayPatternSettingsView(
         InpScrollbarView(
             adapter = scrollbarAdapter,
             modifier = Modifier.align(Alignment.CenterEnd),
-            alwaysVisible = true,
+            isVertical = true,
         )
     }
 }

@@ -78,7 +78,7 @@ fun PowerGridFrequencySettingsView(
             rememberAdapterScroll,
             modifier = Modifier
                 .align(Alignment.CenterEnd),
-            alwaysVisible = true,
+            isVertical = true,
         )
     }
 }

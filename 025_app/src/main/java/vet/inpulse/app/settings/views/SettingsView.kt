@@ -146,7 +146,7 @@ fun SettingsView(
     val lazyListState = rememberLazyListState()
     // The adapter is created from the same state the LazyColumn uses, so the scrollbar tracks the
     // list's actual scroll position.
-    val rememberAdapterScroll = lazyListState.inpRememberLazyListScrollbarAdapter()
+    val rememberAdapterScroll = inpRememberLazyListScrollbarAdapter(lazyListState)
 
     BoxWithConstraints(modifier) {
 

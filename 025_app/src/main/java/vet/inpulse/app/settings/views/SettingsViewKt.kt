@@ -443,7 +443,7 @@ private fun BoxWithConstraintsScope.settingsViewContent(
     InpScrollbarView(
         rememberAdapterScroll,
         modifier = Modifier.align(Alignment.CenterEnd),
-        alwaysVisible = true,
+        isVertical = true,
     )
 }
 

@@ -107,7 +107,7 @@ class TelemedicineScreen: Screen {
                         InpulseNavigationBar(TelemedicineScreenTabs.entries.filter {
                             it != TelemedicineScreenTabs.Administrative
                         }, showingTab.id) {
-                            screenManager.switchTab(it as AppScreenTabs)
+                            screenManager.switchTab(it)
                         }
                     }
                 },
@@ -127,7 +127,7 @@ class TelemedicineScreen: Screen {
 
                         // Chats is the tab that carries the unread-message badge.
                         InpulseNavigationRail(Modifier.fillMaxHeight(), Modifier, tabs, showingTab.id, showUnreadMessageIndicator, TelemedicineScreenTabs.Chats.id, {
-                            screenManager.switchTab(it as AppScreenTabs)
+                            screenManager.switchTab(it)
                         }, {}, if (changeAccessControl?.canChangeAccess == true) {
                             {
                                 val changeAccessText = stringResource(Res.string.change_access)
@@ -153,7 +153,7 @@ class TelemedicineScreen: Screen {
                                 if (showingTab !is TelemedicineScreenTabs.Administrative) {
                                     ScreenScaffold(modifier = Modifier.fillMaxHeight().weight(1f)) {
                                         AnimatedContent(navigatorItem) {
-                                            it.NavigatorItem()
+                                            it.Content()
                                         }
                                     }
 
@@ -161,11 +161,11 @@ class TelemedicineScreen: Screen {
                                     // so on a 900 dp content area the master gets 300 dp and the
                                     // detail 600 dp.
                                     AnimatedContent(secondaryNavigatorItem, Modifier.fillMaxHeight().weight(2f), transitionSpec = { slideInHorizontally { -it } togetherWith fadeOut() }) {
-                                        it.NavigatorItem()
+                                        it.Content()
                                     }
                                 } else {
                                     AnimatedContent(secondaryNavigatorItem, Modifier.fillMaxHeight().weight(1f), transitionSpec = { slideInHorizontally { -it } togetherWith fadeOut() }) {
-                                        it.NavigatorItem()
+                                        it.Content()
                                     }
                                 }
                             }

@@ -183,7 +183,7 @@ fun LocateDeviceItemView(item: LocateDeviceItem,
                     // the clipboard and briefly shows a check mark.
                     if (LocalAppFlags.current.experimentalMode) {
                         InpTooltipView(
-                            text = stringResource(Res.string.mac_address)
+                            contentDescription = stringResource(Res.string.mac_address)
                         ) {
                             // Passing indication = null removes the press ripple. The empty
                             // onClick keeps a plain tap from doing anything.

@@ -70,7 +70,7 @@ class ReleaseNotesScreen(
                         }
                     },
                     actions = {
-                        InpTooltipView(text = stringResource(Res.string.view_all_release_notes)) {
+                        InpTooltipView(contentDescription = stringResource(Res.string.view_all_release_notes)) {
                             // The link is built from the locale's language code, so the web page
                             // follows the same language as the bundled notes.
                             IconButton(onClick = {

@@ -34,7 +34,7 @@ internal class SignInNotificationCollector(
                 // is set only when the user taps the snackbar action, not when the error arrives.
                 snackbarSender.send(
                     AppNotificationContent(
-                        visuals = AppSnackbarVisuals(
+                        snackbarVisuals = AppSnackbarVisuals(
                             message = getString(
                                 Res.string.error_during_login
                             ),
@@ -43,7 +43,7 @@ internal class SignInNotificationCollector(
                             ),
                             level = event.level,
                         ),
-                        action = {
+                        onAction = {
                             dialogErrorMessageState.value = event.errorMsg
                         },
                     )
@@ -56,7 +56,7 @@ internal class SignInNotificationCollector(
             SignInNotification.VerifyConnection -> {
                 snackbarSender.send(
                     AppNotificationContent(
-                        visuals = AppSnackbarVisuals(
+                        snackbarVisuals = AppSnackbarVisuals(
                             message = getString(
                                 Res.string.check_your_internet_connection
                             ),
@@ -74,7 +74,7 @@ internal class SignInNotificationCollector(
                 // whichever action is tapped last sets the dialog text.
                 snackbarSender.send(
                     AppNotificationContent(
-                        visuals = AppSnackbarVisuals(
+                        snackbarVisuals = AppSnackbarVisuals(
                             message = getString(
                                 Res.string.error_during_logout
                             ),
@@ -83,7 +83,7 @@ internal class SignInNotificationCollector(
                             ),
                             level = event.level,
                         ),
-                        action = {
+                        onAction = {
                             dialogErrorMessageState.value = event.errorMsg
                         },
                     )

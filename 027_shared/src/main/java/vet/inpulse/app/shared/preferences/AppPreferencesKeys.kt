@@ -89,4 +89,10 @@ object AppPreferencesKeys {
     val selectedGraphicsApi = stringPreferencesKey("SELECTED_GRAPHICS_API")
 
     val lastRequestedChannel = stringPreferencesKey("LAST_REQUESTED_CHANNEL")
+
+    val audioConfiguration = stringPreferencesKey("AUDIO_CONFIGURATION")
+
+    val keepAcquisitionBarsVisible = booleanPreferencesKey("KEEP_ACQUISITION_BARS_VISIBLE")
+
+    val pdfGenerationEngine = stringPreferencesKey("PDF_GENERATION_ENGINE")
 }

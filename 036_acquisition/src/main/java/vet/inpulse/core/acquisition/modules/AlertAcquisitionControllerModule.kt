@@ -46,14 +46,14 @@ interface AlertAcquisitionControllerModule: AcquisitionControllerModule {
 
             return AlertAcquisitionControllerModuleImpl(
                 scope,
-                ecgHeartRateStream = ecgHr,
-                pulseHeartRateStream = pulseHr,
+                heartRateStream = ecgHr,
+                ppgPulseStream = pulseHr,
                 spo2Stream = spo2,
-                nibpResultStream = nibpResults,
-                etc02Stream = etc02,
-                inspiratoryCo2Stream = inspCo2,
-                respirationRateStream = respTime,
-                lastBreathDetectedStream = lastBreath,
+                nibpStream = nibpResults,
+                etco2Stream = etc02,
+                ico2Stream = inspCo2,
+                respRateStream = respTime,
+                lastBreathDetected = lastBreath,
                 temperatureStream = temp
             )
         }

@@ -5,7 +5,8 @@ import kotlinx.coroutines.flow.StateFlow
 import vet.inpulse.miroza.core.util.RgbColor
 
 interface DeviceBlinkerControllerModule : AcquisitionControllerModule {
-    val blinkingColor: StateFlow<RgbColor>
+    /** The color the device is blinking, or null while it is not blinking. */
+    val blinkingColor: StateFlow<RgbColor?>
     val allowedColors: StateFlow<List<RgbColor>>
 
     fun randomizeColor(): RgbColor

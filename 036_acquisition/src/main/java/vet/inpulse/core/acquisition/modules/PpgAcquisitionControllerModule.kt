@@ -25,15 +25,18 @@ interface PpgAcquisitionControllerModule : AcquisitionControllerModule, UtilityF
 
     val perfusionIndexStream: StateFlow<Float>
 
-    val rawPeakDetectionStream: Flow<Long>
+    /**
+     * Peak timestamps; null when peak detection was reset.
+     */
+    val rawPeakDetectionStream: Flow<Long?>
     /**
      * Check this before calling startPpgCalibration.
      */
     val supportCalibration: Boolean
     /**
-     * Either bound may be null, meaning that side of the range is not set.
+     * (min, max) of the infrared signal, or null while the range is not known.
      */
-    val ppgStreamLimits: StateFlow<Pair<Float?, Float?>>
+    val ppgStreamLimits: StateFlow<Pair<Float, Float>?>
 
     fun startPpgCalibration()
 

@@ -5,7 +5,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.isActive
-import vet.inpulse.core.acquisition.getAcquisitionLogModule
+import vet.inpulse.core.acquisition.acquisitionLogModule
 import vet.inpulse.miroza.core.device.data.AccessPoint
 import vet.inpulse.miroza.core.device.data.WifiAuth
 import vet.inpulse.miroza.core.device.data.WifiAuthMode
@@ -15,7 +15,7 @@ import vet.inpulse.miroza.core.device.data.WifiStatus
 import vet.inpulse.miroza.core.device.module.WifiModule
 import vet.inpulse.shared.utils.isSuccessAndTrue
 
-private val logger = getAcquisitionLogModule().getLogger("DeviceWifi")
+private val logger = acquisitionLogModule.getLogger("DeviceWifi")
 
 /**
  * Scans the Wifi networks indefinitely with a delay between each scan.
@@ -41,7 +41,7 @@ fun WifiModule.scanNetworksForever(): Flow<List<WifiNetworkItem>> {
         // A stored configuration while disconnected is dropped before scanning
         if (status == WifiStatus.Disconnected && configuration != null) {
             val disconnect = wifiDisconnect()
-            if (!disconnect.isSuccessAndTrue) {
+            if (!disconnect.isSuccessAndTrue()) {
                 // Thrown inside the flow, so the collector receives it and no scan ever starts.
                 throw IllegalArgumentException("Failed to disconnect from Wifi")
             }
@@ -148,7 +148,7 @@ private suspend fun WifiModule.configureWifiNetworkAndWait(wifiInfo: WifiConnect
     val configureResult = configureWifiNetwork(wifiInfo)
     // Treats both a failure and a successful false as failure; a false result carries no
     // exception, hence the fallback.
-    if (!configureResult.isSuccessAndTrue) {
+    if (!configureResult.isSuccessAndTrue()) {
         val e = configureResult.exceptionOrNull() ?: IllegalStateException("Failed to configure wifi")
         return WifiConnectResult.Failed(WifiConnectResult.Failed.Reason.OTHER, e)
     }

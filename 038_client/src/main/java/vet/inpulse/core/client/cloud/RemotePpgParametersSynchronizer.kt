@@ -21,11 +21,15 @@ private typealias PpgParsMap = Map<DeviceType, Map<Int, PpgCalibrationParameters
 class RemotePpgParametersSynchronizer(
     private val localFile: Path,
     private val fileDownloader: FileDownloader,
+    private val remoteUrl: String,
     private val fileSystem: FileSystem = FileSystem.SYSTEM
 ) : PpgParametersProvider {
     private val logger: LoggerInterface = coreLogModule.getLogger(this::class)
 
     private var cachedPpgCalibrationParameters: PpgParsMap? = null
+
+    // The parameters are published at remoteUrl.
+    override suspend fun synchronize() = synchronize(remoteUrl)
 
     suspend fun synchronize(url: String) = withContext(Dispatchers.IO) {
         // If the remote timestamp cannot be read, the local file is left untouched and nothing is

@@ -87,11 +87,8 @@ internal class NibpAllChartsImpl(
             // results are always taken from the newest measurement, and all become null when the
             // map is empty.
             nibpMeasurements.collectLatest { measurements ->
-                // Blood pressure results follow the most recent measurement
-                val latest = measurements.values.maxByOrNull { it.measurementTime }?.summary
-                systolicResult.value = latest?.systolic
-                meanResult.value = latest?.mean
-                diastolicResult.value = latest?.diastolic
+                // Blood pressure results are computed over all measurements in the map
+                NibpResultsUpdater(this@NibpAllChartsImpl).update(measurements)
             }
         }
     }
@@ -123,7 +120,7 @@ internal class NibpAllChartsImpl(
                         resultId = fromCache.id!!,
                         summary = fromCache.toSummary(),
                         isFavorite = fromCache.measurementTime == favoriteNibpMeasurementTime,
-                        chart = fromCache.toOscillometryChart(annotateCuffPressure = 60)
+                        chartData = fromCache.toOscillometryChart(downsamplingFactor = 60)
                     )
                 } else {
                     // Measurements missing from the cache first show up as Loading. A coroutine
@@ -132,7 +129,7 @@ internal class NibpAllChartsImpl(
                     scope.launch {
                         val fullData = repo.loadNibpMeasurementOrNull(
                             recordId = recordId,
-                            measurementTime = measurement.timestamp,
+                            timestamp = measurement.timestamp,
                             nibpCalculator = nibpCalculator
                         ).getOrNull()
                         if (fullData != null) {
@@ -141,7 +138,7 @@ internal class NibpAllChartsImpl(
                                 resultId = fullData.id!!,
                                 summary = fullData.toSummary(),
                                 isFavorite = fullData.measurementTime == favoriteNibpMeasurementTime,
-                                chart = fullData.toOscillometryChart(annotateCuffPressure = 60)
+                                chartData = fullData.toOscillometryChart(downsamplingFactor = 60)
                             )
                             // This put runs after the outer update, so it must keep the other
                             // entries and only overwrite this id. Replacing the whole map would
@@ -193,7 +190,7 @@ internal class NibpAllChartsImpl(
             resultId = nibp.id!!,
             summary = nibp.toSummary(),
             isFavorite = false,
-            chart = nibp.toOscillometryChart(annotateCuffPressure = 60)
+            chartData = nibp.toOscillometryChart(downsamplingFactor = 60)
         )
         val now = Clock.System.now()
         // The new measurement goes into the map first, then the whole map is trimmed again by age
@@ -230,17 +227,7 @@ internal class NibpAllChartsImpl(
 
     override fun setFavoriteNibpResult(id: Uuid?) {
         logger.d { "setting favorite nibp measurement to id $id. CurrentChartMode: ${currentNibpChartMode.value}" }
-        nibpMeasurements.update { measurements ->
-            measurements.mapValues { (resultId, measurement) ->
-                measurement.copy(isFavorite = resultId == id)
-            }.toPersistentMap()
-        }
-        // The selected measurement is a separate object from the map entry, so its favorite flag
-        // is read back from the updated map. If the selected id is no longer in the map, it is
-        // treated as not favorite.
-        selectedNibpMeasurement.update {
-            it?.copy(isFavorite = nibpMeasurements.value[it.resultId]?.isFavorite ?: false)
-        }
+        setFavoriteNibpResultLocal(id)
         scope.launch {
             try {
                 // A null id, or an id not in the map, saves a null measurement time. That clears
@@ -255,6 +242,23 @@ internal class NibpAllChartsImpl(
                 // and are not rolled back.
                 logger.e(e) { "Failed to set this measurement as favorite" }
             }
+        }
+    }
+
+    /**
+     * Changes only the favorite flags shown here; nothing is saved to the record.
+     */
+    override fun setFavoriteNibpResultLocal(id: Uuid?) {
+        nibpMeasurements.update { measurements ->
+            measurements.mapValues { (resultId, measurement) ->
+                measurement.copy(isFavorite = resultId == id)
+            }.toPersistentMap()
+        }
+        // The selected measurement is a separate object from the map entry, so its favorite flag
+        // is read back from the updated map. If the selected id is no longer in the map, it is
+        // treated as not favorite.
+        selectedNibpMeasurement.update {
+            it?.copy(isFavorite = nibpMeasurements.value[it.resultId]?.isFavorite ?: false)
         }
     }
 
@@ -308,7 +312,7 @@ internal class NibpAllChartsImpl(
                             resultId = measurement.resultId,
                             summary = fullData.toSummary(),
                             isFavorite = measurement.isFavorite,
-                            chart = fullData.toOscillometryChart(annotateCuffPressure = 60)
+                            chartData = fullData.toOscillometryChart(downsamplingFactor = 60)
                         )
                     } else {
                         NibpMeasurementChartData.NoData(
@@ -357,7 +361,7 @@ internal class NibpAllChartsImpl(
         val fromDb = withContext(AppDispatchers.io) {
             repo.loadNibpMeasurementOrNull(
                 recordId = recordId,
-                measurementTime = measurement.measurementTime,
+                timestamp = measurement.measurementTime,
                 nibpCalculator = nibpCalculator
             ).getOrNull()
         }

@@ -37,9 +37,9 @@ fun NibpAllChartsView(
             visible = nibpMeasurements.isNotEmpty(),
         ) {
             NibpResultsRowView(
-                systolicResult = systolicResult,
-                meanResult = meanResult,
-                diastolicResult = diastolicResult,
+                systolic = systolicResult,
+                mean = meanResult,
+                diastolic = diastolicResult,
             )
         }
 

@@ -1,7 +1,7 @@
 package vet.inpulse.app.acquisition.shared.utils
 
 import androidx.compose.ui.graphics.Color
-import vet.inpulse.app.acquisition.getAppAcquisitionLogModule
+import vet.inpulse.app.acquisition.appAcquisitionLogModule
 import vet.inpulse.app.shared.acquisition.viewModels.AcquisitionViewModel
 import vet.inpulse.core.acquisition.modules.AcquisitionControllerModule
 import vet.inpulse.miroza.core.util.RgbColor
@@ -13,7 +13,7 @@ import vet.inpulse.miroza.core.util.RgbColor
 inline fun <reified T : AcquisitionControllerModule> AcquisitionViewModel.getControllerModule(): T? {
     val controller = this.acquisitionHandler.acquisitionController.value
     val controllerModule = controller?.modules?.filterIsInstance<T>()?.firstOrNull()
-    getAppAcquisitionLogModule().getLogger("NibpAcquisitionViewModelImpl")
+    appAcquisitionLogModule.getLogger("NibpAcquisitionViewModelImpl")
         .d { "getControllerModule: $controllerModule from controller $controller for acquisition ${this.acquisitionHandler}" }
 
     return controllerModule

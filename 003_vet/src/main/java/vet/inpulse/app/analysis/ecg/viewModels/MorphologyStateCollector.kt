@@ -9,7 +9,7 @@ import vet.inpulse.app.shared.utils.signal.sampleIndexToDuration
 /**
  * Turns morphology analysis results into user notifications; intermediate states are ignored.
  */
-private class MorphologyStateCollector(
+internal class MorphologyStateCollector(
     private val viewModel: EcgAnalysisViewModelImpl,
 ) : FlowCollector<EcgMorphologyAnalysisState> {
     override suspend fun emit(state: EcgMorphologyAnalysisState) {

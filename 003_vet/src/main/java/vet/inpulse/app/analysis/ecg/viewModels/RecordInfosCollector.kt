@@ -11,7 +11,7 @@ import vet.inpulse.app.shared.utils.getPatientSpeciesOrNull
  * Turns each record-infos emission into a fresh EcgRecordInfosViewState on the view model,
  * replacing the previous one whole rather than merging fields.
  */
-private class RecordInfosCollector(
+internal class RecordInfosCollector(
     private val viewModel: EcgAnalysisViewModelImpl,
 ) : FlowCollector<EcgAnalysisRecordInfos?> {
     override suspend fun emit(recordInfos: EcgAnalysisRecordInfos?) {

@@ -11,7 +11,7 @@ import vet.inpulse.app.shared.utils.signal.sampleIndexToDuration
  * Implemented as a suspend function type so it can be passed straight to a combine-style operator
  * taking these seven inputs in this order.
  */
-private class TimeViewStateUpdater(
+internal class TimeViewStateUpdater(
     private val viewModel: EcgAnalysisViewModelImpl,
 ) : suspend (
     EcgAnalysisModules,

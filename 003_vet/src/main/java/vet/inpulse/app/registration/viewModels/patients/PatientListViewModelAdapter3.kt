@@ -7,7 +7,8 @@ import vet.inpulse.core.models.model.PatientItem
  * Returns a new sorted list and leaves the input unchanged; both sortedBy variants are stable, so
  * equal keys keep their input order.
  */
-private suspend fun sortPatientList(
+internal suspend fun sortPatientList(
+
     sorter: PatientSorterOrder,
     data: List<PatientItem>
 ) = when (sorter.sorter) {

@@ -27,7 +27,7 @@ import kotlin.time.Clock
 import kotlinx.datetime.TimeZone
 import kotlinx.datetime.toLocalDateTime
 import vet.inpulse.app.shared.views.InpScrollbarView
-import vet.inpulse.app.shared.views.inp_scrollbar.InpLocalScrollbarStyle
+import vet.inpulse.app.shared.views.inp_scrollbar.inpLocalScrollbarStyle
 import vet.inpulse.app.shared.views.inp_scrollbar.inpRememberScrollbarAdapter
 
 /**
@@ -67,7 +67,7 @@ fun DatePickerView(
         ) {
             DatePicker(
                 dateState, modifier = Modifier
-                    .padding(top = 8.dp, end = InpLocalScrollbarStyle.current.thickness)
+                    .padding(top = 8.dp, end = inpLocalScrollbarStyle.current.thickness)
                     .size(360.dp)
                     .clip(MaterialTheme.shapes.medium),
                 title = null,

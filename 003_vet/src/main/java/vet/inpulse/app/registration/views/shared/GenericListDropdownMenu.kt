@@ -41,7 +41,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.launch
 import vet.inpulse.app.shared.views.InpScrollbarView
-import vet.inpulse.app.shared.views.inp_scrollbar.InpLocalScrollbarStyle
+import vet.inpulse.app.shared.views.inp_scrollbar.inpLocalScrollbarStyle
 import vet.inpulse.app.shared.views.inp_scrollbar.inpRememberScrollbarAdapter
 
 @Composable
@@ -140,7 +140,7 @@ fun <T> GenericListDropdownMenu(
                     modifier = Modifier
                         .fillMaxWidth()
                         .verticalScroll(scrollState)
-                        .padding(end = InpLocalScrollbarStyle.current.thickness)
+                        .padding(end = inpLocalScrollbarStyle.current.thickness)
                         .onGloballyPositioned { coords ->
                             // altezza naturale del contenuto
                             contentHeightPx = coords.size.height

@@ -57,33 +57,33 @@ class TelemedicineEstablishmentListScreen : Screen {
         // logo, so it reaches the list view with a null logoUrl.
         val items = listOf(
             TelemedicineEstablishmentItem(
-                establishment = getEstablishment(
+                establishmentInfo = getEstablishment(
                     "test2",
                     "https://encrypted-tbn0.gstatic.com/images?q=tbn:ANd9GcRMmsV0cksdVmjSPFwMZrPtbHrkpnJxQBafRA&s"
                 ),
-                inviteMail = "invite1@mail.example",
-                registeredDate = "12/12/2021",
-                registeredTime = "12:00",
-                city = "São Paulo",
-                state = "SP",
-                country = "Brazil"
+                establishmentEmail = "invite1@mail.example",
+                establishmentUpdatedDate = "12/12/2021",
+                establishmentUpdatedTime = "12:00",
+                establishmentCity = "São Paulo",
+                establishmentState = "SP",
+                establishmentCountry = "Brazil"
             ),
             TelemedicineEstablishmentItem(
-                establishment = getEstablishment("test 422"),
-                inviteMail = "invite2@mail.example",
-                registeredDate = "12/12/2021",
-                registeredTime = "12:00",
-                city = "Curitiba",
-                state = "PR",
-                country = "Brazil"
+                establishmentInfo = getEstablishment("test 422"),
+                establishmentEmail = "invite2@mail.example",
+                establishmentUpdatedDate = "12/12/2021",
+                establishmentUpdatedTime = "12:00",
+                establishmentCity = "Curitiba",
+                establishmentState = "PR",
+                establishmentCountry = "Brazil"
             )
         )
 
         /// List
         TelemedicineEstablishmentListView(
-            containerModifier = Modifier.padding(16.dp, 8.dp),
-            items = items,
-            onEditEstablishment = {
+            modifier = Modifier.padding(16.dp, 8.dp),
+            establishmentList = items,
+            onSeeDetailsRequest = {
                 openEstablishmentDetails = true
             }
         )
@@ -94,25 +94,25 @@ class TelemedicineEstablishmentListScreen : Screen {
             // Built fresh on each recomposition while open; it does not depend on which list entry
             // triggered the edit callback.
             val item = TelemedicineEstablishmentItem(
-                establishment = getEstablishment(
+                establishmentInfo = getEstablishment(
                     name = "Vet Clinic",
                     legalName = "Vet Clinic Legal Name"
                 ),
-                inviteMail = "invite3@mail.example",
-                registeredDate = "12/12/2021",
-                registeredTime = "12:00",
-                city = "City",
-                state = "State",
-                country = "Country",
+                establishmentEmail = "invite3@mail.example",
+                establishmentUpdatedDate = "12/12/2021",
+                establishmentUpdatedTime = "12:00",
+                establishmentCity = "City",
+                establishmentState = "State",
+                establishmentCountry = "Country",
             )
 
             val logoUrl =
                 "https://encrypted-tbn0.gstatic.com/images?q=tbn:ANd9GcRMmsV0cksdVmjSPFwMZrPtbHrkpnJxQBafRA&s"
 
             TelemedicineEstablishmentDetailsDialogView(
-                logoUrl = logoUrl,
-                item = item,
-                onClose = {
+                establishmentLogoUrl = logoUrl,
+                establishmentInfo = item,
+                onDismissRequest = {
                     openEstablishmentDetails = false
                 }
             )

@@ -60,38 +60,38 @@ class TelemedicineOwnerDetailsScreen : Screen {
         TelemedicineOwnerDetailsView(
             modifier = Modifier
                 .padding(horizontal = 16.dp, vertical = 8.dp),
-            owner = TelemedicineOwnerItem(
-                owner = T.owner(
-                    fullName = "John Doe",
+            ownerInfo = TelemedicineOwnerItem(
+                ownerInfo = T.owner(
+                    name = "John Doe",
                     gender = Gender.MALE,
                     registration = RegistrationId("CPF", "2"),
-                    phones = listOf("(00) 90000-0001"),
+                    phoneNumbers = listOf("(00) 90000-0001"),
                     email = "john.doe@mail.example",
                     address = "Rua das Flores, 123"
                 ),
-                creationDate = "23/10/2021",
-                city = "Florianópolis",
-                state = "SC",
-                patient = T.patient(name = "Rex", owner = T.owner(fullName = "John Doe")),
-                species = PatientSpecies.FromDb(1, "Dog"),
-                breed = PatientBreed.FromDb(1, "Golden Retriever"),
+                ownerBirthdate = "23/10/2021",
+                ownerCity = "Florianópolis",
+                ownerState = "SC",
+                ownerPet = T.patient(name = "Rex", owner = T.owner(name = "John Doe")),
+                ownerSpecies = PatientSpecies.FromDb(1, "Dog"),
+                ownerBreed = PatientBreed.FromDb(1, "Golden Retriever"),
             ),
-            portraits = listOf(
+            ownerPetsList = listOf(
                 TelemedicineOwnerItem(
-                    owner = T.owner(
-                        fullName = "John Doe",
+                    ownerInfo = T.owner(
+                        name = "John Doe",
                         gender = Gender.MALE,
                         registration = RegistrationId("CPF", "2"),
-                        phones = listOf("(00) 90000-0001"),
+                        phoneNumbers = listOf("(00) 90000-0001"),
                         email = "john.doe@mail.example",
                         address = "Rua das Flores, 123"
                     ),
-                    creationDate = "23/10/2021",
-                    city = "Florianópolis",
-                    state = "SC",
-                    patient = T.patient(name = "Rex", owner = T.owner(fullName = "John Doe")),
-                    species = PatientSpecies.FromDb(1, "Dog"),
-                    breed = PatientBreed.FromDb(1, "Golden Retriever"),
+                    ownerBirthdate = "23/10/2021",
+                    ownerCity = "Florianópolis",
+                    ownerState = "SC",
+                    ownerPet = T.patient(name = "Rex", owner = T.owner(name = "John Doe")),
+                    ownerSpecies = PatientSpecies.FromDb(1, "Dog"),
+                    ownerBreed = PatientBreed.FromDb(1, "Golden Retriever"),
                 )
             )
         )

@@ -60,57 +60,57 @@ class TelemedicineOwnerListScreen : Screen {
         TelemedicineOwnerListView(
             modifier = Modifier
                 .padding(horizontal = 16.dp, vertical = 8.dp),
-            owners = listOf(
+            ownerList = listOf(
                 TelemedicineOwnerItem(
-                    owner = T.owner(
-                        fullName = "John Doe",
+                    ownerInfo = T.owner(
+                        name = "John Doe",
                         gender = Gender.MALE,
                         registration = RegistrationId("CPF", "2"),
-                        phones = listOf("(00) 90000-0001"),
+                        phoneNumbers = listOf("(00) 90000-0001"),
                         email = "john.doe@mail.example",
                         address = "Rua das Flores, 123"
                     ),
-                    creationDate = "23/10/2021",
-                    city = "Florianópolis",
-                    state = "SC",
-                    patient = T.patient(name = "Rex", owner = T.owner(fullName = "John Doe")),
-                    species = PatientSpecies.FromDb(1, "Dog"),
-                    breed = PatientBreed.FromDb(1, "Golden Retriever"),
+                    ownerBirthdate = "23/10/2021",
+                    ownerCity = "Florianópolis",
+                    ownerState = "SC",
+                    ownerPet = T.patient(name = "Rex", owner = T.owner(name = "John Doe")),
+                    ownerSpecies = PatientSpecies.FromDb(1, "Dog"),
+                    ownerBreed = PatientBreed.FromDb(1, "Golden Retriever"),
                 ),
                 TelemedicineOwnerItem(
-                    owner = T.owner(
-                        fullName = "Carlos Souza",
+                    ownerInfo = T.owner(
+                        name = "Carlos Souza",
                         gender = Gender.MALE,
                         registration = RegistrationId("CPF", "22"),
-                        phones = listOf("(00) 90000-0002"),
+                        phoneNumbers = listOf("(00) 90000-0002"),
                         email = "carlos.souza@mail.example",
                         address = "Avenida Exemplo, 200"
                     ),
-                    creationDate = "23/10/2021",
-                    city = "Rolândia",
-                    state = "PR",
-                    patient = T.patient(name = "Rex", owner = T.owner(fullName = "John Doe")),
-                    species = PatientSpecies.FromDb(1, "Dog"),
-                    breed = PatientBreed.FromDb(1, "Golden Retriever"),
+                    ownerBirthdate = "23/10/2021",
+                    ownerCity = "Rolândia",
+                    ownerState = "PR",
+                    ownerPet = T.patient(name = "Rex", owner = T.owner(name = "John Doe")),
+                    ownerSpecies = PatientSpecies.FromDb(1, "Dog"),
+                    ownerBreed = PatientBreed.FromDb(1, "Golden Retriever"),
                 ),
                 TelemedicineOwnerItem(
-                    owner = T.owner(
-                        fullName = "Ana Lima",
+                    ownerInfo = T.owner(
+                        name = "Ana Lima",
                         gender = Gender.FEMALE,
                         registration = RegistrationId("CPF", "33"),
-                        phones = listOf("(00) 90000-0003"),
+                        phoneNumbers = listOf("(00) 90000-0003"),
                         email = "ana.lima@mail.example",
                         address = "Avenida Exemplo, 300"
                     ),
-                    creationDate = "23/10/2021",
-                    city = "Cascavel",
-                    state = "PR",
-                    patient = T.patient(name = "Rex", owner = T.owner(fullName = "John Doe")),
-                    species = PatientSpecies.FromDb(1, "Dog"),
-                    breed = PatientBreed.FromDb(1, "Golden Retriever"),
+                    ownerBirthdate = "23/10/2021",
+                    ownerCity = "Cascavel",
+                    ownerState = "PR",
+                    ownerPet = T.patient(name = "Rex", owner = T.owner(name = "John Doe")),
+                    ownerSpecies = PatientSpecies.FromDb(1, "Dog"),
+                    ownerBreed = PatientBreed.FromDb(1, "Golden Retriever"),
                 )
             ),
-            onOwnerSelected = remember(navigator) { {
+            onSeeDetailsRequest = remember(navigator) { {
                 // TelemedicineOwnerDetailsScreen takes no constructor arguments, so nothing about
                 // the selected owner is passed to it. Each push adds a new screen instance to the
                 // stack, which the details screen's back arrow pops.

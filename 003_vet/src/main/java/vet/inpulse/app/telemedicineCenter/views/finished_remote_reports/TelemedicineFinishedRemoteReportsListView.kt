@@ -35,7 +35,7 @@ fun TelemedicineFinishedRemoteReportsListView(
         derivedStateOf { items.indexOfFirst { it.id == selectedItemId }.coerceAtLeast(0) }
     }
     LazyColumnAnimatedSelected(
-        selectedItem = selectedItemIndex,
+        selectedIndex = selectedItemIndex,
         modifier = modifier,
     ) {
         // Keying rows by id lets animateItem animate reordering and removal instead of rebinding

@@ -392,7 +392,7 @@ fun TelemedicinePendingReportRequestsListViewPreview() {
 
     // Preview uses dark mode, which exercises the luminance-based header text color on a dark
     // surface.
-    AppTheme(isDarkMode = true) {
+    AppTheme(darkTheme = true) {
         Surface {
             TelemedicinePendingReportRequestsListView(
                 requestsByGroup = requests,

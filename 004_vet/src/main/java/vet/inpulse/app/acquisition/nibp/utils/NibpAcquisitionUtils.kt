@@ -36,7 +36,7 @@ fun createNibpSelectedChartView(
     onOpenHistoryChartRequest: () -> Unit,
     cursorSize: Int = 40
 ): KrafiksChart = when (chartMode) {
-    NibpChartMode.Online -> Waveform(raw = onlineData.data).apply {
+    NibpChartMode.Online -> Waveform(data = onlineData.data).apply {
         this.cursorSize = cursorSize
 
         // Min and max use the same color, so the waveform is drawn in one flat color.
@@ -68,20 +68,20 @@ fun createNibpSelectedChartView(
 
         ReviewNibpMeasurementChartView(
             modifier = modifier,
-            chartData = measurement,
-            isRunning = isPerformingNibpProcedure,
+            nibpSelectedChartData = measurement,
+            isPerformingProcedure = isPerformingNibpProcedure,
             isFavoriteEnabled = isFavoriteEnabled,
             isInPiPMode = isInPiPMode,
             onDeleteMeasurement = onDeleteMeasurement,
-            onToggleMeasurementFavorite = onFavoriteMeasurement,
-            onToggleFullscreenRequest = onNibpAction,
-            onTakeNewMeasurementRequest = onOpenOnlineChartRequest
+            onFavoriteMeasurement = onFavoriteMeasurement,
+            onCloseRequest = onNibpAction,
+            onOpenOnlineChartRequest = onOpenOnlineChartRequest
         )
     }
 
     is NibpChartMode.History -> ComposeChart {
         NibpHistoryChart(
-            data = chartMode.measurementSummaries,
+            nibpList = chartMode.measurementSummaries,
             isInPiPMode = isInPiPMode,
             modifier = modifier
         )

@@ -173,7 +173,7 @@ fun CustomTimePickerView(
             modifier = Modifier.fillMaxSize(),
             selectedHour = selectedHour,
             selectedMinute = selectedMinute,
-            onTimeChanged = onTimeChanged,
+            onDateTimeChanged = onTimeChanged,
         )
     }
 }
@@ -309,9 +309,9 @@ fun DateTimePickerView(
 
                 DatePickerView(
                     modifier = Modifier.padding(horizontal = 8.dp),
-                    selectedDateMs = datePickerSelectedDateMs,
-                    showNextButton = !onlySelectDate,
-                    onDaySelected = { ms ->
+                    initialSelectedDateMillis = datePickerSelectedDateMs,
+                    showSelectButton = !onlySelectDate,
+                    onDateChanged = { ms ->
                         ms?.let {
                             // Extract the tapped date (e.g., April 16) strictly in UTC
                             val newSelectedDate =

@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.TimePicker
 import androidx.compose.material3.TimePickerLayoutType
 import androidx.compose.material3.rememberTimePickerState
@@ -18,6 +19,7 @@ import androidx.compose.ui.unit.dp
 import vet.inpulse.app.shared.views.InpScrollbarView
 import vet.inpulse.app.shared.views.inp_scrollbar.inpRememberScrollbarAdapter
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun TimePickerView(
   modifier: Modifier,
@@ -56,9 +58,9 @@ fun TimePickerView(
     }
     // Aligned to the right edge and drawn over the column, inside the same box.
     InpScrollbarView(
-      scrollbarAdapter = scrollbarAdapter,
+      adapter = scrollbarAdapter,
       modifier = Modifier.align(Alignment.CenterEnd),
-      maxHeight = true
+      isVertical = true
     )
   }
 }

@@ -78,7 +78,7 @@ fun NibpResultActionsBarView(
         val deleteMeasurementLabel = stringResource(Res.string.remove_measurement)
 
         InpTooltipView(
-            tooltip = deleteMeasurementLabel,
+            contentDescription = deleteMeasurementLabel,
         ) {
             IconButton(
                 onClick = { isDeleteConfirmationOpen = true },
@@ -103,7 +103,7 @@ fun NibpResultActionsBarView(
             }
 
             InpTooltipView(
-                tooltip = favoriteMeasurementLabel,
+                contentDescription = favoriteMeasurementLabel,
             ) {
                 // Favoriting is a toggle: a favorite measurement sends null to clear the choice,
                 // and any other sends its own resultId to select it, so the callback is what makes
@@ -130,7 +130,7 @@ fun NibpResultActionsBarView(
 
         val commandCenterButtonLabel = stringResource(Res.string.close_offline_chart)
         InpTooltipView(
-            tooltip = commandCenterButtonLabel,
+            contentDescription = commandCenterButtonLabel,
         ) {
             IconButton(
                 onClick = onCloseRequest,
@@ -143,7 +143,7 @@ fun NibpResultActionsBarView(
         AnimatedVisibility(isPerformingProcedure) {
             val measurementInProgressLabel = stringResource(Res.string.measurement_in_progress)
             InpTooltipView(
-                tooltip = measurementInProgressLabel,
+                contentDescription = measurementInProgressLabel,
             ) {
                 IconButton(onClick = onOpenOnlineChartRequest) {
                     Image(

@@ -3,23 +3,26 @@ package vet.inpulse.app.shared.preferences.subTypes
 import androidx.datastore.preferences.core.MutablePreferences
 import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.serialization.json.Json
 import vet.inpulse.app.shared.preferences.AppPreferencesKeys
 import vet.inpulse.app.shared.settings.data.AudioSettingsData
+
+private val json: Json = Json
 
 interface AudioConfigurationPreference {
     val audioConfig: StateFlow<AudioSettingsData>
     fun setAudioConfiguration(audioSettingsData: AudioSettingsData)
 
     /**
-     * Read side of the audio settings; an absent key yields AudioSettingsData.default rather than
+     * Read side of the audio settings; an absent key yields AudioSettingsData.Default rather than
      * null.
      */
     val Preferences.audioConfig: AudioSettingsData
         get() {
-            val stored = this[AppPreferencesKeys.audioConfiguration] ?: return AudioSettingsData.default
+            val stored = this[AppPreferencesKeys.audioConfiguration] ?: return AudioSettingsData.Default
             // A stored string that decodes to null falls back to the default, the same as when no
             // value is stored.
-            return json.decodeFromString<AudioSettingsData>(stored) ?: AudioSettingsData.default
+            return json.decodeFromString<AudioSettingsData>(stored) ?: AudioSettingsData.Default
         }
 
     /**

@@ -47,4 +47,24 @@ internal interface ChartPrioritiesPreference {
         this[AppPreferencesKeys.chartPriorities] =
             priorities.joinToString(separator = ",") { it.name }
     }
+
+    /**
+     * Stored as the set of enum names under the chart display key; nothing stored means every
+     * chart type is shown, and names that no longer match a chart type are skipped.
+     */
+    val Preferences.enabledChartTypes: Set<MonitorAcquisitionChartType>
+        get() = this[AppPreferencesKeys.chartDisplay]
+            ?.mapNotNull { name ->
+                try {
+                    MonitorAcquisitionChartType.valueOf(name)
+                } catch (e: IllegalArgumentException) {
+                    null
+                }
+            }
+            ?.toSet()
+            ?: MonitorAcquisitionChartType.entries.toSet()
+
+    fun MutablePreferences.setEnabledChartTypes(enabledTypes: Set<MonitorAcquisitionChartType>) {
+        this[AppPreferencesKeys.chartDisplay] = enabledTypes.map { it.name }.toSet()
+    }
 }

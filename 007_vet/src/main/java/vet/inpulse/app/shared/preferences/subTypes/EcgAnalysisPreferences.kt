@@ -76,4 +76,12 @@ internal interface EcgAnalysisFiltersPreference {
     fun MutablePreferences.setEcgAnalysisFiltersPresets(presets: List<EcgAnalysisFiltersPreset>) {
         this[AppPreferencesKeys.ecgAnalysisFiltersPresets] = json.encodeToString(presets)
     }
+
+    /**
+     * The preset of the stored list marked as favourite; a list with none gives a favourite
+     * NoPreset.
+     */
+    val Preferences.favoriteEcgAnalysisFiltersPreset: EcgAnalysisFiltersPreset
+        get() = ecgAnalysisFiltersPresets.firstOrNull { it.isFavorite }
+            ?: EcgAnalysisFiltersPreset.NoPreset(isFavorite = true)
 }

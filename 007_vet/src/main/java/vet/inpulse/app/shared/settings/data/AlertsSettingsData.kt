@@ -15,7 +15,7 @@ data class AlertsSettingsData(
         /**
          * Each species gets its own map, built from every alert type's defaultValue.
          */
-        val Default = AlertsSettingsData(
+        val default = AlertsSettingsData(
             getDefaultMap(),
             getDefaultMap(),
             getDefaultMap(),

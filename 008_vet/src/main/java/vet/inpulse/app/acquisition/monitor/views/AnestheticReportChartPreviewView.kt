@@ -127,7 +127,8 @@ fun AnestheticReportChartPreviewView(
             adapter = scrollbarAdapter,
             modifier = Modifier
                 .align(Alignment.CenterEnd),
-            alwaysVisible = true
+            alwaysVisible = true,
+            isVertical = true
         )
     }
 }

@@ -14,7 +14,7 @@ import coil3.compose.LocalPlatformContext
 import coil3.compose.SubcomposeAsyncImage
 import coil3.request.ImageRequest
 import coil3.request.crossfade
-import vet.inpulse.app.localImageLoader
+import vet.inpulse.app.LocalImageLoader
 import vet.inpulse.app.shared.utils.LogoState
 
 class EstablishmentProfileScreenContent9(
@@ -45,7 +45,7 @@ class EstablishmentProfileScreenContent9(
         SubcomposeAsyncImage(
             model = request,
             contentDescription = null,
-            imageLoader = localImageLoader.currentOrThrow,
+            imageLoader = LocalImageLoader.currentOrThrow,
             modifier = modifier,
             loading = { CircularProgressIndicator() },
             contentScale = ContentScale.Fit

@@ -73,7 +73,7 @@ abstract class BaseRecordProfileViewModel<N : AppNotification, V : ValidationSta
      * True while this record's id is among the acquisitions the service is currently running.
      */
     val isCurrentlyAcquiring = acquisitionService.currentAcquisitions
-        .map { acquisitions -> id in acquisitions }
+        .map { acquisitions -> acquisitions.any { it.recordId == id } }
         .stateIn(scope, SharingStarted.Eagerly, false)
 
     val patientName = _selectedPatient
@@ -133,11 +133,11 @@ abstract class BaseRecordProfileViewModel<N : AppNotification, V : ValidationSta
             // Every emission re-resolves patient, responsible and establishment; null ids leave
             // the current selection untouched rather than clearing it.
             val observedRecord = observeRecord(id).onEach { recordItem ->
-                _selectedRecordStart.update { recordItem?.timestamp }
+                _selectedRecordStart.update { recordItem?.dateStartedEpoch }
                 // Each change call launches its own database load, so selections update
                 // asynchronously after the record start is set.
                 recordItem?.patientId?.let { changePatient(it) }
-                recordItem?.responsibleVeterinarianId?.let { changeResponsible(it) }
+                recordItem?.responsibleId?.let { changeResponsible(it) }
                 recordItem?.establishmentId?.let { changeEstablishment(it) }
             }
 
@@ -220,7 +220,7 @@ abstract class BaseRecordProfileViewModel<N : AppNotification, V : ValidationSta
      */
     fun startAcquisition(species: KnownSpecies) {
         scope.launch(AppDispatchers.computation) {
-            var newRecord = createEntityFromFields()
+            var newRecord: Record = createEntityFromFields()
             if (newRecord.dataUrl == null) {
                 acquisitionService.startNewAcquisition(newRecord, species)
             } else {
@@ -243,19 +243,19 @@ abstract class BaseRecordProfileViewModel<N : AppNotification, V : ValidationSta
     private fun clearedRecordDataInfo(record: Record): Record =
         when (record) {
             is AnestheticRecord -> record.copy(
-                dataLocation = null,
+                dataUploadTimestamp = null,
                 dataUrl = null,
-                contentHash = null
+                dataHash = null
             )
             is EcgRecord -> record.copy(
-                dataLocation = null,
+                dataUploadTimestamp = null,
                 dataUrl = null,
-                contentHash = null
+                dataHash = null
             )
             is NibpRecord -> record.copy(
-                dataLocation = null,
+                dataUploadTimestamp = null,
                 dataUrl = null,
-                contentHash = null
+                dataHash = null
             )
         }
 

@@ -157,11 +157,11 @@ fun EstablishmentProfileView(
                 modifier = Modifier
                     .fillMaxWidth()
                     .testTag("establishmentName"),
-                title = establishmentName,
+                value = establishmentName,
                 label = stringResource(Res.string.name_text),
                 keyboardOptions = KeyboardOptions(imeAction = ImeAction.Next),
-                errorMsg = nameValidationMessage,
-                onChangeText = onNameChanged
+                errorMessage = nameValidationMessage,
+                onValueChangeRequest = onNameChanged
             )
             // Null optional values are shown as empty text, so the field never receives null;
             // clearing it reports an empty string through the callback rather than null.
@@ -177,31 +177,31 @@ fun EstablishmentProfileView(
             )
             CustomTextField(
                 modifier = Modifier.fillMaxWidth(),
-                title = address ?: "",
+                value = address ?: "",
                 label = stringResource(Res.string.address_text),
                 keyboardOptions = KeyboardOptions(imeAction = ImeAction.Next),
-                onChangeText = onAddressChanged
+                onValueChangeRequest = onAddressChanged
             )
             CustomTextField(
                 modifier = Modifier
                     .fillMaxWidth()
                     .testTag("establishmentLegalName"),
-                title = legalName ?: "",
+                value = legalName ?: "",
                 label = stringResource(Res.string.legal_name_text),
                 keyboardOptions = KeyboardOptions(imeAction = ImeAction.Next),
-                onChangeText = onLegalNameChanged
+                onValueChangeRequest = onLegalNameChanged
             )
             // Last field in the form, so its keyboard action is Done instead of Next, ending the
             // Next chain that runs name, phone, address, legal name, identification.
             CustomTextField(
                 modifier = Modifier.fillMaxWidth(),
-                title = identification ?: "",
+                value = identification ?: "",
                 label = stringResource(Res.string.identification_text),
                 keyboardOptions = KeyboardOptions(
                     keyboardType = KeyboardType.Number,
                     imeAction = ImeAction.Done
                 ),
-                onChangeText = onIdentificationChanged
+                onValueChangeRequest = onIdentificationChanged
             )
         }
         // Aligned to the end edge of the outer Box and kept visible, it shares scrollState with
@@ -209,7 +209,8 @@ fun EstablishmentProfileView(
         InpScrollbarView(
             adapter = adapterScroll,
             modifier = Modifier.align(Alignment.CenterEnd),
-            alwaysVisible = true
+            alwaysVisible = true,
+            isVertical = true
         )
     }
 }

@@ -119,7 +119,7 @@ fun OwnerProfileView(
                 name,
                 stringResource(Res.string.name_text),
                 KeyboardOptions(imeAction = ImeAction.Next),
-                onValueChange = onNameChanged,
+                onValueChangeRequest = onNameChanged,
                 errorMessage = nameErrorMessage,
             )
             // Null email, phone and address are shown as empty text, so the field cannot tell
@@ -129,7 +129,7 @@ fun OwnerProfileView(
                 email.orEmpty(),
                 stringResource(Res.string.email_text),
                 KeyboardOptions(imeAction = ImeAction.Next),
-                onValueChange = onEmailChanged,
+                onValueChangeRequest = onEmailChanged,
                 errorMessage = emailErrorMessage,
             )
             // Only the phone and address fields use ImeAction.Done, so keyboard navigation moves
@@ -164,7 +164,7 @@ fun OwnerProfileView(
                 address.orEmpty(),
                 stringResource(Res.string.address_text),
                 KeyboardOptions(imeAction = ImeAction.Done),
-                onValueChange = onAddressChanged,
+                onValueChangeRequest = onAddressChanged,
             )
             Text(
                 text = stringResource(Res.string.patients_text),
@@ -203,7 +203,8 @@ fun OwnerProfileView(
         InpScrollbarView(
             scrollAdapter,
             Modifier.align(Alignment.CenterEnd),
-            alwaysVisible = true
+            alwaysVisible = true,
+            isVertical = true
         )
     }
 }

@@ -100,7 +100,7 @@ import vet.inpulse.app.shared.utils.ErrorMessage
 import vet.inpulse.app.shared.views.InpFilterChipView
 import vet.inpulse.app.shared.views.InpScrollbarView
 import vet.inpulse.app.shared.views.InpTooltipView
-import vet.inpulse.app.shared.views.inp_scrollbar.InpLocalScrollbarStyle
+import vet.inpulse.app.shared.views.inp_scrollbar.inpLocalScrollbarStyle
 import vet.inpulse.app.shared.views.inp_scrollbar.inpRememberLazyListScrollbarAdapter
 import vet.inpulse.core.models.model.DataSyncStatus
 import vet.inpulse.core.models.model.Gender
@@ -155,7 +155,7 @@ fun PatientProfileView(
         LazyColumn(
             modifier = modifier
                 .testTag("patientProfileView")
-                .padding(end = InpLocalScrollbarStyle.current.thickness)
+                .padding(end = inpLocalScrollbarStyle.current.thickness)
                 .pointerInput(Unit) {
                     // Tapping outside of any field drops the current focus
                     detectTapGestures(onTap = {

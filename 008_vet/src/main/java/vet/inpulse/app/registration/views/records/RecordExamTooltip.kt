@@ -20,7 +20,7 @@ internal class RecordExamTooltip(
   ) {
     // Wraps the PDF icon so hovering or long-pressing it explains that the exam has reports.
     InpTooltipView(
-      text = stringResource(Res.string.exam_has_reports),
+      contentDescription = stringResource(Res.string.exam_has_reports),
     ) { RecordPdfIcon(iconSize).invoke() }
   }
 }

@@ -19,6 +19,8 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.foundation.Image
+import io.github.alexzhirkevich.compottie.rememberLottiePainter
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -45,6 +47,7 @@ import vet.inpulse.app.shared.views.SelectableCardView
 import vet.inpulse.app.shared.views.lotties.RecordingLottieData
 import vet.inpulse.core.models.model.DataSyncStatus
 import vet.inpulse.core.models.model.RecordItem
+import vet.inpulse.core.models.model.PatientSpecies
 import vet.inpulse.core.models.model.RecordType
 import vet.inpulse.core.models.repository.StringsRepository
 
@@ -52,7 +55,7 @@ import vet.inpulse.core.models.repository.StringsRepository
  * The when has no else branch, so adding a RecordType value fails to compile here until the new
  * type is given its chip defaults.
  */
-val RecordType.chipsDefaults: RecordChipsDefaults
+internal val RecordType.chipsDefaults: RecordChipsDefaults
     get() = when (this) {
         RecordType.UNKNOWN -> RecordChipsDefaults.UNKNOWN
         RecordType.ANESTHETIC_RECORD -> RecordChipsDefaults.ANESTHETIC_RECORD
@@ -130,27 +133,24 @@ fun RecordItemView(
                     // onClick is passed only to this chip, so such records have no click target in
                     // this view.
                     if (recordItem.recordType != RecordType.UNKNOWN) {
-                        // The type name goes through buildStyledText with the same keyword as the
+                        // The type name goes through HighlightedText with the same keyword as the
                         // other fields, so a search match on the type name is highlighted inside
                         // the chip.
                         InpFilterChipView(
                             leadingIcon = recordItem.recordType.chipsDefaults.icon,
-                            borderStroke = recordItem.recordType.chipsDefaults.border(true),
+                            border = recordItem.recordType.chipsDefaults.border(true),
                             label = {
-                                val styledContent = buildStyledText(
-                                    content = getTypeName(recordItem.recordType),
-                                    searchKey = keyword
-                                )
-                                Text(
-                                    text = styledContent,
+                                HighlightedText(
+                                    text = getTypeName(recordItem.recordType),
+                                    keyword = keyword ?: "",
                                     modifier = Modifier
                                         .horizontalScroll(rememberScrollState()),
                                     maxLines = 1,
                                     overflow = TextOverflow.Ellipsis,
                                 )
                             },
-                            containerColor = recordItem.recordType.chipsDefaults.containerColor,
-                            labelColor = recordItem.recordType.chipsDefaults.contentColor,
+                            color = recordItem.recordType.chipsDefaults.containerColor,
+                            contentColor = recordItem.recordType.chipsDefaults.contentColor,
                             onClick = onClick,
                         )
                     }
@@ -163,11 +163,14 @@ fun RecordItemView(
                     ) {
                         // Only the height is fixed, to smallIconSize, so the animation lines up
                         // with the 18 dp icons used elsewhere in the item.
-                        Lottie(
+                        Image(
                             modifier = Modifier
                                 .height(smallIconSize),
-                            composition = recordingLottieData,
-                            progress = { recordingLottieProgress.progress }
+                            painter = rememberLottiePainter(
+                                composition = recordingLottieData,
+                                progress = { recordingLottieProgress.progress }
+                            ),
+                            contentDescription = null
                         )
                     }
                 }
@@ -202,8 +205,8 @@ fun RecordItemView(
                         // value.
                         HighlightedText(
                             content = stringsRepository.getDateAtTime(recordItem.dateStartedEpoch),
-                            searchKey = keyword,
-                            value = MaterialTheme.typography.bodySmall,
+                            keyword = keyword ?: "",
+                            style = MaterialTheme.typography.bodySmall,
                         )
 
                         // Without a refCode, a label is built from the enum name and the last 12
@@ -215,8 +218,8 @@ fun RecordItemView(
                             content = recordItem.refCode ?:
                                     recordItem.recordType.name +
                                     "_" + recordItem.recordId.toString().takeLast(12),
-                            searchKey = keyword,
-                            value = MaterialTheme.typography.bodySmall,
+                            keyword = keyword ?: "",
+                            style = MaterialTheme.typography.bodySmall,
                             maxLines = 1,
                             overflow = TextOverflow.Ellipsis,
                         )
@@ -236,8 +239,8 @@ fun RecordItemView(
                     // Patient Name
                     HighlightedText(
                         content = recordItem.patientName ?: stringResource(Res.string.empty_patient),
-                        searchKey = keyword,
-                        value = MaterialTheme.typography.titleMedium,
+                        keyword = keyword ?: "",
+                        style = MaterialTheme.typography.titleMedium,
                         maxLines = 1,
                         overflow = TextOverflow.Ellipsis,
                     )
@@ -250,7 +253,7 @@ fun RecordItemView(
                         // The species icon is always drawn, even when the text below falls back to
                         // the empty-breed string.
                         Icon(
-                            imageVector = getKnowableSpeciesIcon(recordItem.species),
+                            imageVector = getKnowableSpeciesIcon((recordItem.species as? PatientSpecies.FromDb)?.speciesId),
                             contentDescription = stringResource(Res.string.species_icon_description),
                             modifier = Modifier
                                 .size(smallIconSize),
@@ -262,8 +265,8 @@ fun RecordItemView(
                             content = recordItem.breed?.name ?:
                                     recordItem.species?.name ?:
                                     stringResource(Res.string.empty_breed),
-                            searchKey = keyword,
-                            value = MaterialTheme.typography.bodyLarge,
+                            keyword = keyword ?: "",
+                            style = MaterialTheme.typography.bodyLarge,
                         )
                     }
 
@@ -283,8 +286,8 @@ fun RecordItemView(
                         )
                         HighlightedText(
                             content = recordItem.ownerName ?: stringResource(Res.string.empty_owner),
-                            searchKey = keyword,
-                            value = MaterialTheme.typography.bodyMedium,
+                            keyword = keyword ?: "",
+                            style = MaterialTheme.typography.bodyMedium,
                         )
                     }
 
@@ -305,8 +308,8 @@ fun RecordItemView(
                         HighlightedText(
                             content = recordItem.establishmentName
                                 ?: stringResource(Res.string.empty_establishment),
-                            searchKey = keyword,
-                            value = MaterialTheme.typography.bodyMedium,
+                            keyword = keyword ?: "",
+                            style = MaterialTheme.typography.bodyMedium,
                             maxLines = 1,
                             overflow = TextOverflow.Ellipsis,
                         )

@@ -54,7 +54,7 @@ import zalnenex.app.generated.resources.veterinarian_linked_to_another_user_mess
 
 import org.jetbrains.compose.resources.stringResource
 
-import vet.inpulse.app.localImageLoader
+import vet.inpulse.app.LocalImageLoader
 import vet.inpulse.app.registration.views.shared.CustomTextField
 import vet.inpulse.app.registration.views.shared.PhoneField
 import vet.inpulse.app.shared.utils.ErrorMessage
@@ -151,8 +151,8 @@ fun VeterinarianProfileView(
                 label = stringResource(Res.string.name_text),
                 keyboardOptions = KeyboardOptions(imeAction = ImeAction.Next),
                 errorMessage = nameErrorMessage,
-                onValueChange = onNameChanged,
-                canEdit = canEdit,
+                onValueChangeRequest = onNameChanged,
+                enabled = canEdit,
             )
             CustomTextField(
                 modifier = Modifier.fillMaxWidth(),
@@ -160,8 +160,8 @@ fun VeterinarianProfileView(
                 label = stringResource(Res.string.email_text),
                 keyboardOptions = KeyboardOptions(imeAction = ImeAction.Next),
                 errorMessage = emailErrorMessage,
-                onValueChange = onEmailChanged,
-                canEdit = canEdit,
+                onValueChangeRequest = onEmailChanged,
+                enabled = canEdit,
             )
             // Numeric keyboard for the phone; formatting is left to PhoneField.
             PhoneField(
@@ -181,8 +181,8 @@ fun VeterinarianProfileView(
                 value = crmv ?: "",
                 label = stringResource(Res.string.crmv_text),
                 keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done),
-                onValueChange = onCrmvChanged,
-                canEdit = canEdit,
+                onValueChangeRequest = onCrmvChanged,
+                enabled = canEdit,
             )
             Row(
                 modifier = Modifier.fillMaxWidth(),
@@ -216,7 +216,7 @@ fun VeterinarianProfileView(
                                 modifier = Modifier,
                                 loading = { CircularProgressIndicator() },
                                 contentScale = ContentScale.Fit,
-                                imageLoader = localImageLoader.currentOrThrow,
+                                imageLoader = LocalImageLoader.currentOrThrow,
                             )
                         }
 
@@ -296,6 +296,7 @@ fun VeterinarianProfileView(
             adapter = scrollbarAdapter,
             modifier = Modifier.align(Alignment.CenterEnd),
             alwaysVisible = true,
+            isVertical = true,
         )
     }
 }

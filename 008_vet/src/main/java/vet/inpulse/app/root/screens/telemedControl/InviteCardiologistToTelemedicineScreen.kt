@@ -18,14 +18,15 @@ import zalnenex.app.generated.resources.email_text_field_error_message
 import zalnenex.app.generated.resources.new_cardiologist
 import kotlin.uuid.Uuid
 import org.jetbrains.compose.resources.stringResource
-import vet.inpulse.app.localWindowController
+import vet.inpulse.app.LocalWindowController
 import vet.inpulse.app.root.viewModels.telemedControl.InviteCardiologistToTelemedicineViewModel
 import vet.inpulse.app.root.views.orgDashboard.vet.InviteUserWithPendingInvitesView
 import vet.inpulse.app.shared.utils.ErrorMessage
-import vet.inpulse.app.shared.utils.Message
+import vet.inpulse.app.shared.utils.AppNotificationContent
+import vet.inpulse.app.shared.utils.AppSnackbarVisuals
 import vet.inpulse.app.shared.utils.TopBarNavigationIcon
-import vet.inpulse.app.shared.utils.localSnackbarSender
-import vet.inpulse.app.shared.utils.localTopBarState
+import vet.inpulse.app.shared.utils.LocalSnackbarSender
+import vet.inpulse.app.shared.utils.LocalTopBarState
 
 class InviteCardiologistToTelemedicineScreen(
     private val centerId: Uuid,
@@ -35,9 +36,9 @@ class InviteCardiologistToTelemedicineScreen(
         // The view model is kept by the screen across recompositions, so the centerId captured
         // here is the one for the screen's whole life.
         val viewModel = rememberScreenModel { InviteCardiologistToTelemedicineViewModel(centerId) }
-        val windowController = localWindowController.currentOrThrow
+        val windowController = LocalWindowController.currentOrThrow
         val navigator = LocalNavigator.currentOrThrow
-        val snackbarSender = localSnackbarSender.current
+        val snackbarSender = LocalSnackbarSender.current
         val coroutineScope = rememberCoroutineScope()
 
         val emailToInvite = viewModel.emailToInvite.collectAsState()
@@ -49,28 +50,24 @@ class InviteCardiologistToTelemedicineScreen(
         // Runs once per entry into composition; the invite list is observed in this effect's scope
         // and stops when the screen leaves.
         LaunchedEffect(Unit) {
-            viewModel.observeInvites()
+            viewModel.loadPendingInvites()
         }
 
         // Keyed on the view model so collection restarts only when a new view model is created,
         // not on recomposition; events are shown as snackbars for as long as the screen stays
         // composed.
         LaunchedEffect(viewModel) {
-            viewModel.events.collect { message ->
-                when (message) {
-                    is Message.SnackbarMessage -> snackbarSender.sendSnackbarUsual(message.message)
-                    is Message.UsualMessage.Error -> snackbarSender
-                        .sendSnackbarError(message.error.string)
-                    is Message.UsualMessage.Message -> snackbarSender
-                        .sendSnackbarError(message.string)
-                }
+            viewModel.notifications.collect { notification ->
+                snackbarSender.send(
+                    AppNotificationContent(AppSnackbarVisuals(getMessage(notification), level = notification.level))
+                )
             }
         }
 
 
         // Called on every recomposition so the shared top bar shows this screen's title and back
         // icon while it is displayed.
-        localTopBarState.currentOrThrow.properties(
+        LocalTopBarState.currentOrThrow.properties(
             stringResource(Res.string.new_cardiologist),
             navigationIcon = { TopBarNavigationIcon(navigator) },
         )
@@ -92,16 +89,16 @@ class InviteCardiologistToTelemedicineScreen(
 
         InviteUserWithPendingInvitesView(
             modifier = paddingModifier,
-            title = title,
-            description = description,
+            inviteTitleText = title,
+            inviteDescriptionText = description,
             emailErrorMessage = emailErrorMessage,
-            canSend = canSendInvite.value,
+            canSendInvite = canSendInvite.value,
             isLoading = isLoading.value,
-            pendingEmails = invites.value.map { it.invitedEmail },
-            emailFieldValue = emailToInvite.value,
-            onEmailFieldValueChange = viewModel::onEmailChanged,
-            onSendInviteClick = viewModel::sendInvite,
-            onCancelInviteClick = { email ->
+            pendingInvites = invites.value.map { it.invitedEmail },
+            email = emailToInvite.value,
+            onEmailChange = viewModel::onEmailChanged,
+            onSendInvite = viewModel::sendInvite,
+            onCancel = { email ->
                 invites.value.firstOrNull { it.invitedEmail == email }
                     ?.let { viewModel.cancelInvite(it.inviteId) }
             },

@@ -21,10 +21,25 @@ import kotlinx.coroutines.CoroutineScope
 import kotlin.uuid.ExperimentalUuidApi
 import kotlin.uuid.Uuid
 import org.jetbrains.compose.resources.stringResource
-import vet.inpulse.app.localWindowController
+import vet.inpulse.app.LocalWindowController
 import vet.inpulse.app.root.viewModels.telemedControl.MyTelemedicineCentersListViewModel
-import vet.inpulse.app.shared.utils.localTopBarState
+import vet.inpulse.app.shared.utils.LocalTopBarState
 import vet.inpulse.app.shared.utils.onNextFrame
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.material3.Icon
+import androidx.compose.ui.Modifier
+import zalnenex.app.generated.resources.error
+import zalnenex.app.generated.resources.no_telemedicine_centers_found
+import zalnenex.app.generated.resources.try_again
+import zalnenex.app.generated.resources.x_close
+import org.jetbrains.compose.resources.painterResource
+import vet.inpulse.app.root.views.telemedControl.MyTelemedicineCentersListView
+import vet.inpulse.app.shared.utils.FilteredListAdapter
+import vet.inpulse.app.shared.views.SimpleLoadingView
+import vet.inpulse.app.shared.views.SimpleMessageView
+import vet.inpulse.core.client.apis.incloud.IncloudTelemedicineCenterDTO
 
 @OptIn(ExperimentalUuidApi::class)
 internal class MyTelemedicineCentersListScreen :
@@ -36,7 +51,7 @@ internal class MyTelemedicineCentersListScreen :
         val viewModel = rememberScreenModel {
             MyTelemedicineCentersListViewModel()
         }
-        val windowController = localWindowController.currentOrThrow
+        val windowController = LocalWindowController.currentOrThrow
         val navigator = LocalNavigator.currentOrThrow
         val scope = rememberCoroutineScope()
 
@@ -45,18 +60,18 @@ internal class MyTelemedicineCentersListScreen :
         // Keyed on Unit, so the centers load once when this content enters composition, not again
         // on recomposition.
         LaunchedEffect(Unit) {
-            viewModel.loadCenters()
+            viewModel.adapter.loadData()
         }
 
         // Sets the shared top bar's title and close action on every composition of this screen;
         // currentOrThrow fails if no top bar state is provided.
-        localTopBarState.currentOrThrow.properties(
+        LocalTopBarState.currentOrThrow.properties(
             title = stringResource(Res.string.my_telemedicine_center),
             actions = {
                 IconButton(
                     onClick = { windowController.close() }
                 ) {
-                    closeIconContent()
+                    Icon(painter = painterResource(Res.drawable.x_close), contentDescription = null)
                 }
             }
         )
@@ -88,5 +103,47 @@ private fun openCardioList(
         // The details screen is built with the id and name given, so it never refetches the name
         // before showing it.
         navigator.push(TelemedicineCenterDetailsScreen(centerId, centerName))
+    }
+}
+
+/**
+ * One state of the centers list: the centers once loaded, a message with a retry button when the
+ * list is empty or failed, and a spinner while loading.
+ */
+@OptIn(ExperimentalUuidApi::class)
+@Composable
+private fun AnimatedContentScope.centersListContent(
+    navigator: Navigator,
+    scope: CoroutineScope,
+    viewModel: MyTelemedicineCentersListViewModel,
+    status: FilteredListAdapter.ListStatus<IncloudTelemedicineCenterDTO, Unit, Unit, Unit>,
+) {
+    when (status) {
+        is FilteredListAdapter.ListStatus.Success -> {
+            MyTelemedicineCentersListView(
+                modifier = Modifier.fillMaxSize(),
+                telemedicineGroups = status.itemList,
+                onClick = { centerId, centerName -> openCardioList(navigator, scope, centerId, centerName) },
+            )
+        }
+
+        // Empty offers a retry as well, since an empty result may be temporary.
+        is FilteredListAdapter.ListStatus.Empty -> SimpleMessageView(
+            modifier = Modifier.fillMaxWidth(),
+            message = stringResource(Res.string.no_telemedicine_centers_found),
+            confirmButtonMessage = stringResource(Res.string.try_again),
+            confirmButtonAction = { viewModel.adapter.loadData() },
+        )
+
+        is FilteredListAdapter.ListStatus.Error -> SimpleMessageView(
+            modifier = Modifier.fillMaxWidth(),
+            message = "${stringResource(Res.string.error)}: ${status.e.message}",
+            confirmButtonMessage = stringResource(Res.string.try_again),
+            confirmButtonAction = { viewModel.adapter.loadData() },
+        )
+
+        is FilteredListAdapter.ListStatus.Loading,
+        FilteredListAdapter.ListStatus.UnInitialized,
+            -> SimpleLoadingView(Modifier.fillMaxWidth())
     }
 }

@@ -12,7 +12,7 @@ import cafe.adriel.voyager.navigator.Navigator
 private fun NavigateBackButton(navigator: Navigator) {
     // Keying the lambda on the navigator keeps the same onClick instance across recompositions, so
     // IconButton can skip; a new navigator yields a fresh callback that pops it.
-    val popCallback = remember(navigator) { { navigator.pop() } }
+    val popCallback: () -> Unit = remember(navigator) { { navigator.pop() } }
     IconButton(
         onClick = popCallback,
         content = { Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null) }

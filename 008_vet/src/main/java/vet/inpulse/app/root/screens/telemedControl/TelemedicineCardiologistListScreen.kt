@@ -32,6 +32,12 @@ import vet.inpulse.app.root.viewModels.telemedControl.TelemedicineCardiologistLi
 import vet.inpulse.app.shared.utils.FilteredListAdapter
 import vet.inpulse.app.shared.utils.LocalTopBarState
 import vet.inpulse.app.shared.utils.onNextFrame
+import zalnenex.app.generated.resources.error
+import zalnenex.app.generated.resources.no_cardiologists_found
+import zalnenex.app.generated.resources.try_again
+import vet.inpulse.app.root.views.telemedControl.TelemedicineCardiologistListView
+import vet.inpulse.app.shared.views.SimpleLoadingView
+import vet.inpulse.app.shared.views.SimpleMessageView
 
 /**
  * Shows the cardiologists of one telemedicine center and opens detail or invite screens for that
@@ -50,7 +56,7 @@ class TelemedicineCardiologistListScreen(private val centerId: Uuid) : Screen {
 
         // Keyed on Unit, so loading starts once per entry into composition; the retry button calls
         // the same function again.
-        LaunchedEffect(Unit) { viewModel.contentEffect() }
+        LaunchedEffect(Unit) { viewModel.adapter.loadData() }
 
         LocalTopBarState.currentOrThrow.properties(
             title = stringResource(Res.string.cardiologists),
@@ -73,34 +79,37 @@ class TelemedicineCardiologistListScreen(private val centerId: Uuid) : Screen {
         // the status captured for that frame, not the live value.
         AnimatedContent(listStatus) { status ->
             when (status) {
-                is FilteredListAdapter.ListStatus.Error -> StatefulLayout(
+                is FilteredListAdapter.ListStatus.Error -> SimpleMessageView(
                     modifier = Modifier.fillMaxSize(),
-                    state = LayoutState.ERROR,
-                    errorDescription = status.error.message,
-                    onClickRetry = viewModel::contentEffect,
+                    message = stringResource(Res.string.error) + ": ${status.e.message}",
+                    confirmButtonMessage = stringResource(Res.string.try_again),
+                    confirmButtonAction = { viewModel.adapter.loadData() },
                 )
 
-                FilteredListAdapter.ListStatus.Loading -> StatefulLayout(
+                is FilteredListAdapter.ListStatus.Empty -> SimpleMessageView(
                     modifier = Modifier.fillMaxSize(),
-                    state = LayoutState.LOADING,
+                    message = stringResource(Res.string.no_cardiologists_found),
+                    confirmButtonMessage = stringResource(Res.string.try_again),
+                    confirmButtonAction = { viewModel.adapter.loadData() },
                 )
 
-                is FilteredListAdapter.ListStatus.Completed -> {
-                    TelemedicineCardioList(
+                FilteredListAdapter.ListStatus.UnInitialized,
+                is FilteredListAdapter.ListStatus.Loading -> SimpleLoadingView(
+                    modifier = Modifier.fillMaxSize(),
+                )
+
+                is FilteredListAdapter.ListStatus.Success -> {
+                    TelemedicineCardiologistListView(
                         modifier = Modifier.fillMaxSize(),
-                        cardioList = status.list,
-                        onAddNewItem = { openNewCardio(navigator, scope) },
-                        onOpenItemAt = { index ->
-                            status.list
-                                .getOrNull(index)
-                                ?.let {
-                                    openCardioDetails(
-                                        navigator = navigator,
-                                        scope = scope,
-                                        cardioId = it.id,
-                                        cardioName = it.name,
-                                    )
-                                }
+                        cardiologists = status.itemList,
+                        onAddNewCardioRequest = { openNewCardio(navigator, scope) },
+                        onEditUserRequest = { cardioId, cardioName ->
+                            openCardioDetails(
+                                navigator = navigator,
+                                scope = scope,
+                                cardioId = cardioId,
+                                cardioName = cardioName,
+                            )
                         },
                     )
                 }

@@ -43,6 +43,45 @@ import vet.inpulse.app.shared.utils.LocalTopBarState
 import vet.inpulse.app.shared.utils.formatDocument
 import vet.inpulse.app.shared.utils.onNextFrame
 import vet.inpulse.app.shared.views.ConfirmDialog
+import androidx.compose.foundation.layout.fillMaxSize as fillMaxSizeLayout
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.Button
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.unit.dp
+import coil3.compose.LocalPlatformContext
+import coil3.compose.SubcomposeAsyncImage
+import coil3.request.ImageRequest
+import coil3.request.crossfade
+import com.attafitamim.krop.core.crop.CropError
+import com.attafitamim.krop.core.crop.CropResult
+import com.attafitamim.krop.core.crop.crop
+import io.github.vinceglb.filekit.absolutePath
+import io.github.vinceglb.filekit.dialogs.FileKitDialogSettings
+import io.github.vinceglb.filekit.readBytes
+import kotlinx.coroutines.launch
+import org.jetbrains.compose.resources.decodeToImageBitmap
+import org.jetbrains.compose.resources.getString
+import zalnenex.app.generated.resources.center_has_no_privileges
+import zalnenex.app.generated.resources.error_deleting_image
+import zalnenex.app.generated.resources.error_saving_image
+import zalnenex.app.generated.resources.image_preview
+import zalnenex.app.generated.resources.remove_action
+import vet.inpulse.app.LocalImageLoader
+import vet.inpulse.app.registration.views.establishment.ConfirmImagePreviewView
+import vet.inpulse.app.shared.utils.AppNotificationContent
+import vet.inpulse.app.shared.utils.AppSnackbarSender
+import vet.inpulse.app.shared.utils.AppSnackbarVisuals
+import vet.inpulse.app.shared.utils.compressToPng
 
 class TelemedicineCenterDetailsScreen(
     private val centerId: Uuid,
@@ -90,7 +129,9 @@ class TelemedicineCenterDetailsScreen(
         // sync notifications
         LaunchedEffect(viewModel) {
             viewModel.notifications.collect { notification ->
-                snackbarSender.showNotification(notification)
+                snackbarSender.send(
+                    AppNotificationContent(AppSnackbarVisuals(notification.getMessage(), level = notification.level))
+                )
             }
         }
 
@@ -100,7 +141,7 @@ class TelemedicineCenterDetailsScreen(
         val filePickerLauncher = rememberFilePickerLauncher(
             type = FileKitType.Image,
             mode = FileKitMode.Single,
-            title = pickerTitle
+            dialogSettings = FileKitDialogSettings(title = pickerTitle)
         ) { file ->
             selectedImageForLogo = file
         }
@@ -124,19 +165,19 @@ class TelemedicineCenterDetailsScreen(
             hasPremiumPrivileges = hasPremiumPrivileges,
             legalName = legalName,
             document = document,
-            logo = logoState,
-            uploadPercent = uploadPercent,
+            logoState = logoState,
+            logoUploadingPercentage = uploadPercent,
             isLoading = isLoading,
-            onEditLogoClick = { filePickerLauncher.launch() },
-            onRemoveLogoClick = { openConfirmRemoveLogoDialog = true },
-            onExpandLogoClick = { expandImage = true },
-            onOpenCardioClick = {
+            onChangeLogoRequest = { filePickerLauncher.launch() },
+            onDeleteLogoRequest = { openConfirmRemoveLogoDialog = true },
+            onImageClick = { expandImage = true },
+            onOpenCardiologistListRequest = {
                 handleCardiologistListClick(viewModel, navigator, scope, hasPremiumPrivileges)
             },
-            onOpenClinicsClick = {
+            onOpenClinicsRequest = {
                 handleClinicsListClick(viewModel, navigator, scope, hasPremiumPrivileges)
             },
-            onOpenReportsClick = {
+            onOpenReportsRequest = {
                 handleTelemedicineReportsListClick(viewModel, navigator, scope, hasPremiumPrivileges)
             }
         )
@@ -144,9 +185,9 @@ class TelemedicineCenterDetailsScreen(
         // The confirm callback hands the dialog a setter so it can close itself after removal.
         if (openConfirmRemoveLogoDialog) {
             ConfirmDialog(
-                message = stringResource(Res.string.image_delete_confirmation),
-                onDismiss = { openConfirmRemoveLogoDialog = false },
-                onConfirm = { removeLogoConfirmContent(viewModel) { openConfirmRemoveLogoDialog = it } }
+                title = stringResource(Res.string.image_delete_confirmation),
+                onDismissRequest = { openConfirmRemoveLogoDialog = false },
+                confirmButton = { removeLogoConfirmContent(viewModel) { openConfirmRemoveLogoDialog = it } }
             )
         }
 
@@ -157,7 +198,7 @@ class TelemedicineCenterDetailsScreen(
                 Dialog(
                     onDismissRequest = { expandImage = false }
                 ) {
-                    logoPreviewContent(logoState)
+                    logoPreviewContent(logoState as LogoState.Ready)
                 }
             }
         }
@@ -167,7 +208,7 @@ class TelemedicineCenterDetailsScreen(
         val errorSavingErrorMgn = stringResource(Res.string.crop_image_saving_error)
         // A non-null file from the picker opens the cropper flow; setting it back to null closes
         // this dialog.
-        if (selectedImageForLogo != null) {
+        selectedImageForLogo?.let { selectedImage ->
             // Dismiss requests are ignored so the crop flow can only end through its own content,
             // which clears selectedImageForLogo via the callback.
             Dialog(onDismissRequest = { }) {
@@ -178,6 +219,7 @@ class TelemedicineCenterDetailsScreen(
                     errorLoadingErrorMgn = errorLoadingErrorMgn,
                     snackbarSender = snackbarSender,
                     errorSavingErrorMgn = errorSavingErrorMgn,
+                    selectedImage = selectedImage,
                     selectedImageForLogo = { selectedImageForLogo = it }
                 )
             }
@@ -211,7 +253,7 @@ class TelemedicineCenterDetailsScreen(
 
         // The push is deferred to the next frame so the pop above is applied before the new screen
         // is added; pushing in the same frame could race with the pop.
-        onNextFrame(scope) {
+        scope.onNextFrame {
             val targetScreen = TelemedicineCardiologistListScreen(centerId)
             navigator.push(targetScreen)
         }
@@ -235,7 +277,7 @@ class TelemedicineCenterDetailsScreen(
             navigator.pop()
         }
 
-        onNextFrame(scope) {
+        scope.onNextFrame {
             val targetScreen = TelemedicineClinicsListScreen(centerId)
             navigator.push(targetScreen)
         }
@@ -259,10 +301,117 @@ class TelemedicineCenterDetailsScreen(
             navigator.pop()
         }
 
-        onNextFrame(scope) {
+        scope.onNextFrame {
             val targetScreen = TelemedicineReportsListScreen(centerId)
             navigator.push(targetScreen)
         }
     }
 
 }
+
+/**
+ * Maps each notification to its localized text; an Error carries its own text.
+ */
+internal suspend fun TelemedicineCenterDetailsNotification.getMessage(): String = when (this) {
+    TelemedicineCenterDetailsNotification.FailedToDeleteLogo -> getString(Res.string.error_deleting_image)
+    TelemedicineCenterDetailsNotification.FailedToSaveLogo,
+    TelemedicineCenterDetailsNotification.FailedToUploadLogo -> getString(Res.string.error_saving_image)
+    TelemedicineCenterDetailsNotification.NoPrivileges -> getString(Res.string.center_has_no_privileges)
+    is TelemedicineCenterDetailsNotification.Error -> message
+}
+
+@Composable
+private fun topBarActions(navigator: Navigator) {
+    IconButton(onClick = { navigator.pop() }) {
+        Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null)
+    }
+}
+
+/**
+ * Confirm button of the remove-logo dialog: removal is requested first, then the dialog closes.
+ */
+@Composable
+private fun removeLogoConfirmContent(
+    viewModel: TelemedicineCenterDetailsViewModel,
+    openConfirmRemoveLogoDialog: (Boolean) -> Unit
+) {
+    Button(
+        onClick = {
+            viewModel.removeLogo()
+            openConfirmRemoveLogoDialog(false)
+        }
+    ) {
+        Text(stringResource(Res.string.remove_action))
+    }
+}
+
+/**
+ * Square 450 dp preview of the center's logo.
+ */
+@Composable
+private fun logoPreviewContent(logoState: LogoState.Ready) {
+    Surface(
+        modifier = Modifier.size(450.dp),
+        shape = MaterialTheme.shapes.medium,
+    ) {
+        SubcomposeAsyncImage(
+            model = ImageRequest.Builder(LocalPlatformContext.current)
+                .data(logoState.url)
+                .crossfade(true)
+                .build(),
+            imageLoader = LocalImageLoader.currentOrThrow,
+            contentDescription = null,
+            contentScale = ContentScale.FillWidth,
+            modifier = Modifier.fillMaxSizeLayout(),
+            loading = { CircularProgressIndicator() }
+        )
+    }
+}
+
+/**
+ * Preview of the picked logo file: cancel drops it, confirm uploads it, and crop replaces the
+ * selection with the cropped image so it is previewed again before upload.
+ */
+@Composable
+private fun imageCropperContent(
+    viewModel: TelemedicineCenterDetailsViewModel,
+    scope: CoroutineScope,
+    imageCropper: ImageCropper,
+    errorLoadingErrorMgn: String,
+    snackbarSender: AppSnackbarSender,
+    errorSavingErrorMgn: String,
+    selectedImage: PlatformFile,
+    selectedImageForLogo: (PlatformFile?) -> Unit
+) {
+    ConfirmImagePreviewView(
+        modifier = Modifier
+            .clip(MaterialTheme.shapes.medium)
+            .padding(horizontal = 16.dp, vertical = 8.dp),
+        title = stringResource(Res.string.image_preview),
+        nativeImagePath = selectedImage.absolutePath(),
+        onCancel = { selectedImageForLogo(null) },
+        onConfirm = {
+            viewModel.confirmChangeLogo(selectedImage)
+            selectedImageForLogo(null)
+        },
+        onEdit = {
+            scope.launch {
+                when (val result = imageCropper.crop(bmp = selectedImage.readBytes().decodeToImageBitmap())) {
+                    CropError.LoadingError -> snackbarSender.send(AppNotificationContent(AppSnackbarVisuals(errorLoadingErrorMgn)))
+                    CropError.SavingError -> snackbarSender.send(AppNotificationContent(AppSnackbarVisuals(errorSavingErrorMgn)))
+                    // A cancelled crop keeps the picked file as it is.
+                    CropResult.Cancelled -> {}
+                    is CropResult.Success -> {
+                        // The cropped PNG replaces the selection, so the preview shows it before
+                        // upload.
+                        val croppedPath = viewModel.writeEncodedImage(result.bitmap.compressToPng(), "png")
+                        selectedImageForLogo(PlatformFile(croppedPath.toString()))
+                    }
+                }
+            }
+        }
+    )
+}
+
+@Composable
+private fun cropDialogContent(cropState: CropState) = TelemedicineCenterDetailsScreenContent15(cropState)(cropState)

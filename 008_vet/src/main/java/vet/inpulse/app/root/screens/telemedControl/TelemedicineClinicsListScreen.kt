@@ -19,6 +19,20 @@ import kotlin.uuid.Uuid
 import org.jetbrains.compose.resources.stringResource
 import vet.inpulse.app.root.viewModels.telemedControl.TelemedicineClinicsListViewModel
 import vet.inpulse.app.shared.utils.LocalTopBarState
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import zalnenex.app.generated.resources.error
+import zalnenex.app.generated.resources.no_clinic_found
+import zalnenex.app.generated.resources.try_again
+import vet.inpulse.app.root.views.telemedControl.TelemedicineClinicsListView
+import vet.inpulse.app.shared.utils.FilteredListAdapter
+import vet.inpulse.app.shared.views.SimpleLoadingView
+import vet.inpulse.app.shared.views.SimpleMessageView
+import vet.inpulse.core.client.apis.incloud.OrganizationFromTelemedicineCenterDTO
 
 class TelemedicineClinicsListScreen(private val centerId: Uuid) : Screen {
     @Composable
@@ -36,7 +50,7 @@ class TelemedicineClinicsListScreen(private val centerId: Uuid) : Screen {
         LaunchedEffect(Unit) { clinicsListEffect(viewModel) }
         LocalTopBarState.currentOrThrow.properties(
             title = stringResource(Res.string.clinics_text),
-            navIcon = { IconButton({ navigator.pop() }) { backIcon() } }
+            navigationIcon = { IconButton({ navigator.pop() }) { backIcon() } }
         )
         // Each new listStatus value cross-fades from the previous content instead of switching
         // abruptly.
@@ -44,5 +58,49 @@ class TelemedicineClinicsListScreen(private val centerId: Uuid) : Screen {
             targetState = listStatus,
             transitionSpec = { fadeIn() togetherWith fadeOut() }
         ) { statuses -> clinicsListContent(viewModel, statuses) }
+    }
+}
+
+/**
+ * Loads the clinics list once the screen is shown.
+ */
+private fun clinicsListEffect(viewModel: TelemedicineClinicsListViewModel) {
+    viewModel.adapter.loadData()
+}
+
+@Composable
+private fun backIcon() = ComposableSingletonsTelemedicineClinicsListScreen.`lambda-1`()
+
+/**
+ * One state of the clinics list; loading and not yet loaded share the spinner, and both message
+ * states offer a reload.
+ */
+@Composable
+private fun AnimatedContentScope.clinicsListContent(
+    viewModel: TelemedicineClinicsListViewModel,
+    status: FilteredListAdapter.ListStatus<OrganizationFromTelemedicineCenterDTO, Unit, Unit, Unit>
+) {
+    when (status) {
+        is FilteredListAdapter.ListStatus.Success -> TelemedicineClinicsListView(
+            Modifier.fillMaxSize().padding(horizontal = 16.dp),
+            status.itemList
+        )
+
+        is FilteredListAdapter.ListStatus.Empty -> SimpleMessageView(
+            Modifier.fillMaxWidth(),
+            stringResource(Res.string.no_clinic_found),
+            confirmButtonMessage = stringResource(Res.string.try_again),
+            confirmButtonAction = { viewModel.adapter.loadData() },
+        )
+
+        is FilteredListAdapter.ListStatus.Error -> SimpleMessageView(
+            Modifier.fillMaxWidth(),
+            "${stringResource(Res.string.error)}: ${status.e.message}",
+            confirmButtonMessage = stringResource(Res.string.try_again),
+            confirmButtonAction = { viewModel.adapter.loadData() },
+        )
+
+        is FilteredListAdapter.ListStatus.Loading,
+        FilteredListAdapter.ListStatus.UnInitialized -> SimpleLoadingView(Modifier.fillMaxWidth())
     }
 }

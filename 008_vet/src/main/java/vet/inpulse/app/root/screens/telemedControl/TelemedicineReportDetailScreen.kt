@@ -36,6 +36,33 @@ import vet.inpulse.app.root.viewModels.telemedControl.TelemedicineReportDetailFi
 import vet.inpulse.app.root.viewModels.telemedControl.TelemedicineReportDetailViewModel
 import vet.inpulse.app.shared.utils.LocalSnackbarSender
 import vet.inpulse.app.shared.utils.LocalTopBarState
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import cafe.adriel.voyager.navigator.Navigator
+import kotlinx.coroutines.CoroutineScope
+import org.jetbrains.compose.resources.painterResource
+import zalnenex.app.generated.resources.download
+import zalnenex.app.generated.resources.error_loading_reports
+import zalnenex.app.generated.resources.loading_data
+import zalnenex.app.generated.resources.report_not_found
+import vet.inpulse.app.root.viewModels.telemedControl.ReportDetailListStatus
+import vet.inpulse.app.root.viewModels.telemedControl.ReportPdfState
+import vet.inpulse.app.root.views.ReportDetailView
+import vet.inpulse.app.shared.utils.AppNotificationContent
+import vet.inpulse.app.shared.utils.AppSnackbarVisuals
+import vet.inpulse.app.shared.views.InpTooltipView
+import vet.inpulse.app.shared.views.SimpleMessageView
+import vet.inpulse.app.util.perPlatformExportReport
+import vet.inpulse.core.client.apis.incloud.TelemedicineReviewDTO
 
 /**
  * A suspend function, because getString resolves the resource outside composition. The when has no
@@ -53,11 +80,11 @@ private suspend fun PdfReportNotification.getMessage() = when (this) {
  */
 class TelemedicineReportDetailScreen(
     private val centerId: Uuid,
-    private val targetId: Uuid,
-    private val title: String,
-    private val year: Int,
-    private val month: Int,
-    private val category: ReportCategory,
+    private val reportId: Uuid,
+    private val reportName: String,
+    private val reportYear: Int,
+    private val reportMonth: Int,
+    private val reportType: ReportCategory,
 ) : Screen {
     @Composable
     override fun Content() {
@@ -65,7 +92,7 @@ class TelemedicineReportDetailScreen(
         // screen, so the period and category passed in are read only when it is first created.
         val viewModel =
             rememberScreenModel {
-                TelemedicineReportDetailViewModel(centerId, targetId, year, month, category)
+                TelemedicineReportDetailViewModel(centerId, reportId, reportYear, reportMonth, reportType)
             }
         val navigator = LocalNavigator.currentOrThrow
         val snackbarSender = LocalSnackbarSender.current
@@ -94,13 +121,15 @@ class TelemedicineReportDetailScreen(
         // Keyed on the view model, so the error collector starts once per screen model and is
         // restarted only if that model changes, not on every recomposition.
         LaunchedEffect(viewModel) {
-            viewModel.error.collect { snackbarSender.sendErrorMessage(it.cause) }
+            viewModel.notifications.collect {
+                snackbarSender.send(AppNotificationContent(AppSnackbarVisuals(it.getMessage(), level = it.level)))
+            }
         }
 
         val topBarFocusRequester = remember { FocusRequester() }
 
         LocalTopBarState.currentOrThrow.properties(
-            title = title,
+            title = reportName,
             navigationIcon = { topBarNavigation(navigator) },
             actions = {
                 topBarActions(
@@ -120,17 +149,14 @@ class TelemedicineReportDetailScreen(
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
             ListTopBar(
-                query = filterQuery,
-                placeholder = stringResource(Res.string.search_reports),
+                text = filterQuery,
+                placeHolder = stringResource(Res.string.search_reports),
                 focusRequester = topBarFocusRequester,
-                onSearch = {
-                    viewModel.apply {
-                        // Existing Query filters are removed before the new one is added, so at
-                        // most one Query filter is active and repeated searches replace the query
-                        // instead of stacking.
-                        clearFilter<TelemedicineReportDetailFilter.Query>()
-                        applyFilter(TelemedicineReportDetailFilter.Query(it))
-                    }
+                onTextChanged = {
+                    // Existing Query filters are removed before the new one is added, so at most
+                    // one Query filter is active and repeated searches replace the query instead
+                    // of stacking.
+                    viewModel.changeQuery(it)
                 },
             )
 
@@ -141,6 +167,92 @@ class TelemedicineReportDetailScreen(
                     reports = uiState,
                     status = status,
                     filterQuery = filterQuery,
+                )
+            }
+        }
+    }
+
+    /**
+     * Download button for the report PDF; hidden while there is no report URL and disabled while
+     * a download runs.
+     */
+    @Composable
+    private fun RowScope.topBarActions(
+        reportUrl: String?,
+        screen: TelemedicineReportDetailScreen,
+        settings: InpulseSettings,
+        scope: CoroutineScope,
+        viewModel: TelemedicineReportDetailViewModel,
+        reportPdfState: ReportPdfState,
+    ) {
+        if (reportUrl.isNullOrBlank()) return
+        InpTooltipView(contentDescription = stringResource(Res.string.download)) {
+            IconButton(
+                enabled = reportPdfState !is ReportPdfState.Generating,
+                onClick = {
+                    val filename = "Report_${screen.reportType.name}_${screen.reportMonth}_${screen.reportYear}"
+                    perPlatformExportReport(settings, scope, reportUrl, filename) { url, path ->
+                        viewModel.downloadReport(url, path)
+                    }
+                }
+            ) {
+                Icon(painter = painterResource(Res.drawable.download), contentDescription = null)
+            }
+        }
+    }
+}
+
+@Composable
+private fun topBarNavigation(navigator: Navigator) {
+    IconButton(onClick = { navigator.pop() }) {
+        Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null)
+    }
+}
+
+/**
+ * The report narrowed down to the exams of the current list status, or a message or spinner for
+ * the other states.
+ */
+@Composable
+private fun AnimatedContentScope.reportListContent(
+    reports: TelemedicineReviewDTO?,
+    status: ReportDetailListStatus,
+    filterQuery: String,
+) {
+    when (status) {
+        // Nothing is drawn while the report itself is still null.
+        is ReportDetailListStatus.Success -> reports?.let { dto ->
+            val filteredReport = remember(dto, status.itemList) { dto.copy(exams = status.itemList) }
+            ReportDetailView(
+                modifier = Modifier.fillMaxSize(),
+                reportData = filteredReport,
+                keyword = filterQuery,
+            )
+        }
+
+        is ReportDetailListStatus.Error -> SimpleMessageView(
+            modifier = Modifier.fillMaxSize(),
+            message = stringResource(Res.string.error_loading_reports),
+        )
+
+        ReportDetailListStatus.Empty -> SimpleMessageView(
+            modifier = Modifier.fillMaxSize(),
+            message = stringResource(Res.string.report_not_found),
+        )
+
+        ReportDetailListStatus.Loading -> Box(
+            modifier = Modifier.fillMaxSize(),
+            contentAlignment = Alignment.Center
+        ) {
+            Column(
+                modifier = Modifier.fillMaxWidth(),
+                verticalArrangement = Arrangement.spacedBy(8.dp),
+                horizontalAlignment = Alignment.CenterHorizontally
+            ) {
+                CircularProgressIndicator()
+                Text(
+                    text = stringResource(Res.string.loading_data),
+                    style = MaterialTheme.typography.bodyMedium
                 )
             }
         }

@@ -285,12 +285,12 @@ class OrganizationReportDetailViewModel(private val orgId: Uuid) : ScreenModel, 
             rawApiItems
         } else {
             rawApiItems.filter { examItem ->
-                val matchName = containsNormalized(examItem.patientName, query)
-                val matchOrg = containsNormalized(examItem.organizationName, query)
+                val matchName = examItem.patientName.containsNormalized(query)
+                val matchOrg = examItem.organizationName.containsNormalized(query)
                 // Nullable fields count as no match instead of matching the query.
-                val matchOwner = examItem.ownerName?.let { containsNormalized(it, query) } ?: false
-                val matchResponsible = examItem.responsible?.let { containsNormalized(it, query) } ?: false
-                val matchCardiologist = examItem.cardiologist?.let { containsNormalized(it, query) } ?: false
+                val matchOwner = examItem.ownerName?.let { it.containsNormalized(query) } ?: false
+                val matchResponsible = examItem.responsible?.let { it.containsNormalized(query) } ?: false
+                val matchCardiologist = examItem.cardiologist?.let { it.containsNormalized(query) } ?: false
                 matchName || matchOwner || matchResponsible || matchCardiologist || matchOrg
             }
         }
@@ -323,10 +323,9 @@ class OrganizationReportDetailViewModel(private val orgId: Uuid) : ScreenModel, 
                     _reportPdfState.update { ReportPdfState.Generated }
                     logger.d { "Download finished. Trying to open the file..." }
                     try {
-                        copyToTemporaryFileIfWindowsAndOpen(
-                            resourceOpener = resourceOpener,
-                            destination = destination,
-                            tempRoot = appSettings.tempData,
+                        resourceOpener.copyToTemporaryFileIfWindowsAndOpen(
+                            path = destination,
+                            tempFolder = appSettings.tempData,
                             fileSystem = appSettings.fileSystem
                         )
                         emitNotification(PdfReportNotification.GeneratedPdfReportPdf)

@@ -162,7 +162,7 @@ class TelemedicineReportsViewModel(
             val apiData = when (typeFilter?.category ?: ReportCategory.SUMMARY) {
                 ReportCategory.SUMMARY -> {
                     val autoResponse = api.createTelemedicineCenterSummaryReviewsForTelemedicineCenter(
-                        telemedicineCenterId = centerId,
+                        centerId = centerId,
                         year = year,
                         month = month
                     )
@@ -175,7 +175,7 @@ class TelemedicineReportsViewModel(
                         if (it is ApiError.NetworkError) {
                             _listStatus.update { TelemedicineReportListStatus.NoInternet }
                         } else {
-                            _listStatus.update { TelemedicineReportListStatus.Error(it.message) }
+                            _listStatus.update { _ -> TelemedicineReportListStatus.Error(it.message) }
                         }
                         // Returning here skips the retrieval call and leaves rawApiItems
                         // unchanged, so reports for a month that failed to auto-generate are never
@@ -197,7 +197,7 @@ class TelemedicineReportsViewModel(
                 }
                 ReportCategory.CLINIC -> {
                     val autoResponse = api.createTelemedicineCenterReviewsPerOrganizationForTelemedicineCenter(
-                        telemedicineCenterId = centerId,
+                        centerId = centerId,
                         year = year,
                         month = month
                     )
@@ -227,13 +227,13 @@ class TelemedicineReportsViewModel(
                         if (it is ApiError.NetworkError) {
                             _listStatus.update { TelemedicineReportListStatus.NoInternet }
                         } else {
-                            _listStatus.update { TelemedicineReportListStatus.Error(it.message) }
+                            _listStatus.update { _ -> TelemedicineReportListStatus.Error(it.message) }
                         }
                         return
                     }
 
                     val response = api.getTelemedicineCenterReviewsPerOrganizationForTelemedicineCenter(
-                        telemedicineCenterId = centerId,
+                        centerId = centerId,
                         year = year,
                         month = month
                     )
@@ -244,7 +244,7 @@ class TelemedicineReportsViewModel(
                 }
                 ReportCategory.CARDIOLOGIST -> {
                     val autoResponse = api.createTelemedicineCenterReviewsPerCardiologistForTelemedicineCenter(
-                        telemedicineCenterId = centerId,
+                        centerId = centerId,
                         year = year,
                         month = month
                     )
@@ -270,13 +270,13 @@ class TelemedicineReportsViewModel(
                         if (it is ApiError.NetworkError) {
                             _listStatus.update { TelemedicineReportListStatus.NoInternet }
                         } else {
-                            _listStatus.update { TelemedicineReportListStatus.Error(it.message) }
+                            _listStatus.update { _ -> TelemedicineReportListStatus.Error(it.message) }
                         }
                         return
                     }
 
                     val response = api.getTelemedicineCenterReviewsPerCardiologistForTelemedicineCenter(
-                        telemedicineCenterId = centerId,
+                        centerId = centerId,
                         year = year,
                         month = month
                     )
@@ -377,8 +377,8 @@ class TelemedicineReportsViewModel(
                     // Failing to open is reported separately and does not undo the Generated
                     // state, since the file was already written to destination.
                     resourceOpener.copyToTemporaryFileIfWindowsAndOpen(
-                        source = destination,
-                        tempDataRoot = appSettings.tempData,
+                        path = destination,
+                        tempFolder = appSettings.tempData,
                         fileSystem = appSettings.fileSystem
                     )
                     emitNotification(TelemedicineReportsNotification.GeneratedReportPdf)

@@ -59,7 +59,7 @@ fun DeviceSerialNumberView(
     val scrollState = rememberScrollState()
     // Built from the same scrollState that drives the Column, so the scrollbar thumb tracks the
     // content position; a separate state would leave it frozen.
-    val scrollAdapter = scrollState.inpRememberScrollbarAdapter()
+    val scrollAdapter = inpRememberScrollbarAdapter(scrollState)
 
 
     // The scrollbar is a sibling of the Column inside this Box so it overlays the right edge
@@ -82,7 +82,7 @@ fun DeviceSerialNumberView(
                 stringResource(Res.string.org_name),
                 keyboardOptions = KeyboardOptions(imeAction = ImeAction.Next),
                 errorMessage = organizationNameError?.let { ErrorMessage(it) },
-                onValueChanged = onOrganizationNameChanged)
+                onValueChangeRequest = onOrganizationNameChanged)
 
 
             CustomTextField(Modifier.fillMaxWidth(),
@@ -90,7 +90,7 @@ fun DeviceSerialNumberView(
                 stringResource(Res.string.equipment_serial_number),
                 keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done),
                 errorMessage = serialNumberErrorMessage?.let { ErrorMessage(it) },
-                onValueChanged = onDeviceSerialChanged)
+                onValueChangeRequest = onDeviceSerialChanged)
 
 
             // The link text is styled as a primary-coloured underlined span so it reads as a link,
@@ -121,10 +121,10 @@ fun DeviceSerialNumberView(
 
             // Foreground and background are the inverse of the usual primary button colours.
             InpElevatedButton(
-                text = stringResource(Res.string.confirm),
-                foregroundColor = MaterialTheme.colorScheme.primary,
-                backgroundColor = MaterialTheme.colorScheme.onPrimary,
-                onConfirm = onConfirmRequest,
+                label = stringResource(Res.string.confirm),
+                contentColor = MaterialTheme.colorScheme.primary,
+                containerColor = MaterialTheme.colorScheme.onPrimary,
+                onClick = onConfirmRequest,
             )
 
 
@@ -132,7 +132,7 @@ fun DeviceSerialNumberView(
         InpScrollbarView(
             scrollAdapter,
             Modifier.align(Alignment.CenterEnd),
-            isVerticallyScrollable = true
+            isVertical = true
         )
     }
 

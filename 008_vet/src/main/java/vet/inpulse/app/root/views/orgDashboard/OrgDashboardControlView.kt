@@ -5,6 +5,9 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -19,23 +22,23 @@ fun OrgDashboardControlView(
     modifier: Modifier = Modifier,
     isLoading: Boolean,
     isAdmin: Boolean?,
-    organizationName: String,
+    orgName: String,
     legalName: String,
     document: String,
     isOverdue: Boolean,
     logoState: LogoState?,
-    logoUploadingPercentage: Float?,
-    onChangeLogoRequest: () -> Unit,
-    onDeleteLogoRequest: () -> Unit,
-    onImageClick: () -> Unit,
-    onOpenVeterinarianDetailRequest: () -> Unit,
-    onOpenTelemedicineDetailRequest: () -> Unit,
-    onOpenReportsRequest: () -> Unit
+    uploadLogoPercent: Float?,
+    onPickLogo: () -> Unit,
+    onRemoveLogo: () -> Unit,
+    onViewOrgLogo: () -> Unit,
+    onNavigateToVeterinarians: () -> Unit,
+    onNavigateToSubscriptions: () -> Unit,
+    onNavigateToInvoices: () -> Unit
 ) {
     val listState = rememberLazyListState()
     // The adapter is built from the same listState the LazyColumn uses, which keeps the scrollbar
     // in step with the list.
-    val listScrollbarAdapter = listState.inpRememberLazyListScrollbarAdapter()
+    val listScrollbarAdapter = inpRememberLazyListScrollbarAdapter(listState)
     // Only admins may delete the logo, and only when one is set
     val showDeleteButton = remember(logoState, isAdmin) {
         // A null isAdmin counts as not an admin, so the button stays hidden until the role is
@@ -55,16 +58,16 @@ fun OrgDashboardControlView(
                 orgDashboardHeader(
                     isAdmin = isAdmin,
                     isLoading = isLoading,
-                    organizationName = organizationName,
+                    organizationName = orgName,
                     legalName = legalName,
                     document = document,
                     isOverdue = isOverdue,
-                    onImageClick = onImageClick,
+                    onImageClick = onViewOrgLogo,
                     logoState = logoState,
-                    logoUploadingPercentage = logoUploadingPercentage,
-                    onChangeLogoRequest = onChangeLogoRequest,
+                    logoUploadingPercentage = uploadLogoPercent,
+                    onChangeLogoRequest = onPickLogo,
                     showDeleteButton = showDeleteButton,
-                    onDeleteLogoRequest = onDeleteLogoRequest
+                    onDeleteLogoRequest = onRemoveLogo
                 )
             }
             // The settings entries appear only when isAdmin is exactly true, so a null role hides
@@ -72,9 +75,9 @@ fun OrgDashboardControlView(
             if (isAdmin == true) {
                 SettingsSectionView {
                     orgDashboardSettingsContent(
-                        onOpenVeterinarianDetailRequest = onOpenVeterinarianDetailRequest,
-                        onOpenTelemedicineDetailRequest = onOpenTelemedicineDetailRequest,
-                        onOpenReportsRequest = onOpenReportsRequest
+                        onOpenVeterinarianDetailRequest = onNavigateToVeterinarians,
+                        onOpenTelemedicineDetailRequest = onNavigateToSubscriptions,
+                        onOpenReportsRequest = onNavigateToInvoices
                     )
                 }
             }
@@ -84,7 +87,46 @@ fun OrgDashboardControlView(
         InpScrollbarView(
             adapter = listScrollbarAdapter,
             modifier = Modifier.align(Alignment.CenterEnd),
-            alwaysVisible = true
+            alwaysVisible = true,
+            isVertical = true
         )
     }
 }
+
+/**
+ * Logo, names, document and the overdue notice at the top of the dashboard; a missing logo state
+ * counts as no logo.
+ */
+@Composable
+private fun LazyItemScope.orgDashboardHeader(
+    isAdmin: Boolean?,
+    isLoading: Boolean,
+    organizationName: String,
+    legalName: String,
+    document: String,
+    isOverdue: Boolean,
+    onImageClick: () -> Unit,
+    logoState: LogoState?,
+    logoUploadingPercentage: Float?,
+    onChangeLogoRequest: () -> Unit,
+    showDeleteButton: MutableState<Boolean>,
+    onDeleteLogoRequest: () -> Unit,
+) = with(
+    OrgDashboardControlItemContent(
+        isAdmin, isLoading, organizationName, legalName, document, isOverdue, onImageClick,
+        logoState ?: LogoState.NoLogo, logoUploadingPercentage, onChangeLogoRequest, showDeleteButton,
+        onDeleteLogoRequest
+    )
+) { invoke() }
+
+/**
+ * The veterinarians, telemedicine centers and reports entries of the dashboard's settings section.
+ */
+@Composable
+private fun ColumnScope.orgDashboardSettingsContent(
+    onOpenVeterinarianDetailRequest: () -> Unit,
+    onOpenTelemedicineDetailRequest: () -> Unit,
+    onOpenReportsRequest: () -> Unit,
+) = with(
+    SettingsSectionContent(onOpenVeterinarianDetailRequest, onOpenTelemedicineDetailRequest, onOpenReportsRequest)
+) { invoke() }

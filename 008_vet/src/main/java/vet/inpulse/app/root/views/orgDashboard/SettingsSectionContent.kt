@@ -7,7 +7,7 @@ import vet.inpulse.app.root.views.orgDashboard.reports.OrgReportsItemSectionView
 import vet.inpulse.app.root.views.orgDashboard.telemed.OrgTelemedicineCenterItemSectionView
 import vet.inpulse.app.root.views.orgDashboard.vet.OrgVeterinarianItemSectionView
 
-private class SettingsSectionContent(
+internal class SettingsSectionContent(
     private val onOpenVeterinarianDetailRequest: () -> Unit,
     private val onOpenTelemedicineDetailRequest: () -> Unit,
     private val onOpenReportsRequest: () -> Unit

@@ -13,8 +13,9 @@ import androidx.compose.ui.unit.dp
 import kotlin.uuid.Uuid
 import vet.inpulse.app.settings.views.SettingsSectionItemView
 import vet.inpulse.app.settings.views.SettingsSectionView
+import vet.inpulse.app.shared.utils.toAnnotatedString
 import vet.inpulse.app.shared.views.InpScrollbarView
-import vet.inpulse.app.shared.views.inp_scrollbar.InpLocalScrollbarStyle
+import vet.inpulse.app.shared.views.inp_scrollbar.inpLocalScrollbarStyle
 import vet.inpulse.app.shared.views.inp_scrollbar.inpRememberLazyListScrollbarAdapter
 import vet.inpulse.core.client.apis.incloud.IncloudTelemedicineCenterDTO
 
@@ -35,7 +36,7 @@ fun MyTelemedicineCentersListView(
         LazyColumn(
             state = lazyListState,
             modifier = Modifier
-                .padding(end = InpLocalScrollbarStyle.current.thickness)
+                .padding(end = inpLocalScrollbarStyle.current.thickness)
                 .fillMaxWidth(),
             verticalArrangement = Arrangement.spacedBy(8.dp),
         ) {
@@ -44,7 +45,7 @@ fun MyTelemedicineCentersListView(
                 // center's id and its name.
                 telemedicineGroups.forEach { group ->
                     SettingsSectionItemView(
-                        title = group.name,
+                        title = group.name.toAnnotatedString(),
                         onClick = { onClick(group.id, group.name) },
                         icon = { TelemedicineCenterIcon(group) },
                     )
@@ -57,6 +58,7 @@ fun MyTelemedicineCentersListView(
             adapterScroll,
             Modifier.align(Alignment.CenterEnd),
             alwaysVisible = true,
+            isVertical = true,
         )
     }
 }

@@ -69,8 +69,8 @@ fun TelemedicineCardiologistDetailView(
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
             UserInfoHeader(
-                name = cardiologist?.name ?: "",
-                registration = cardiologist?.professionalRegistration?.value ?: ""
+                text1 = cardiologist?.name ?: "",
+                text2 = cardiologist?.professionalRegistration?.value ?: ""
             )
 
             HorizontalDivider()
@@ -91,12 +91,12 @@ fun TelemedicineCardiologistDetailView(
                 // of the selector, and saving stays disabled until a value exists.
                 if (draftPermission != null) {
                     GenericSegmentedButton(
-                        selectedValue = draftPermission,
+                        currentSelected = draftPermission,
                         options = TelemedicineCenterUserPermissionType.entries,
-                        labelContent = { it.name },
-                        supportingContent = { },
-                        isEnabled = !isLoading,
-                        onSelectValue = onPermissionSelected
+                        labelProvider = { it.name },
+                        iconProvider = { },
+                        enabled = !isLoading,
+                        onChangeRequest = onPermissionSelected
                     )
 
                     Text(

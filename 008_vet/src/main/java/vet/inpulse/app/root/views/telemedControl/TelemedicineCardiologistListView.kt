@@ -130,7 +130,7 @@ private fun TelemedicineCardiologistItemView(
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 AvatarWithInitials(
-                    userFullName = cardiologist.name
+                    fullName = cardiologist.name
                 )
                 Column {
                     // Ellipsis only applies once the text is width-bound, which the weighted row
@@ -155,7 +155,7 @@ private fun TelemedicineCardiologistItemView(
                 // Non-admins show no icon at all, so the edit button shifts into the freed space
                 // rather than leaving a gap.
                 if (cardiologist.isAdmin) {
-                    InpTooltipView(tooltip = stringResource(Res.string.user_admin)) {
+                    InpTooltipView(contentDescription = stringResource(Res.string.user_admin)) {
                         Icon(
                             painter = painterResource(Res.drawable.ic_status_success),
                             contentDescription = null,

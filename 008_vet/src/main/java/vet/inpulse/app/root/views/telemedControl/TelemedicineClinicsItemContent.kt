@@ -21,7 +21,7 @@ import coil3.compose.LocalPlatformContext
 import coil3.compose.SubcomposeAsyncImage
 import coil3.request.ImageRequest
 import coil3.request.crossfade
-import vet.inpulse.app.localImageLoader
+import vet.inpulse.app.LocalImageLoader
 import vet.inpulse.app.shared.views.AvatarWithInitials
 import vet.inpulse.core.client.apis.incloud.OrganizationFromTelemedicineCenterDTO
 
@@ -43,7 +43,7 @@ internal fun ColumnScope.TelemedicineClinicsItemContent(organization: Organizati
                     .crossfade(true)
                     .build(),
                 contentDescription = null,
-                imageLoader = localImageLoader.currentOrThrow,
+                imageLoader = LocalImageLoader.currentOrThrow,
                 modifier = Modifier
                     .size(36.dp)
                     .clip(MaterialTheme.shapes.small),
@@ -51,7 +51,7 @@ internal fun ColumnScope.TelemedicineClinicsItemContent(organization: Organizati
                 contentScale = ContentScale.Crop
             )
         } else {
-            AvatarWithInitials(name = organization.name)
+            AvatarWithInitials(fullName = organization.name)
         }
         // Long names are cut with an ellipsis instead of pushing the row wider.
         Text(

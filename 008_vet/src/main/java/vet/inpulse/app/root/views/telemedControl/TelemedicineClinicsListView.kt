@@ -51,7 +51,7 @@ fun TelemedicineClinicsListView(
         InpScrollbarView(
             adapter = adapterScroll,
             modifier = Modifier.align(Alignment.CenterEnd),
-            isSliderResize = true
+            isVertical = true
         )
 
     }
@@ -68,6 +68,6 @@ private fun TelemedicineClinicsItemView(
     ElevatedCard(
         modifier = modifier
     ) {
-        telemedicineClinicsItemContent(organization)
+        TelemedicineClinicsItemContent(organization)
     }
 }

@@ -39,17 +39,31 @@ import vet.inpulse.app.shared.views.InpScrollbarView
 import vet.inpulse.app.shared.views.InpTooltipView
 import vet.inpulse.app.shared.views.inp_scrollbar.inpLocalScrollbarStyle
 import vet.inpulse.app.shared.views.inp_scrollbar.inpRememberLazyListScrollbarAdapter
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.DateRange
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Icon
+import androidx.compose.material3.OutlinedButton
+import org.jetbrains.compose.resources.painterResource
+import zalnenex.app.generated.resources.cardiologist_reports_title
+import zalnenex.app.generated.resources.clinic_reports_title
+import zalnenex.app.generated.resources.summary_reports_description
+import zalnenex.app.generated.resources.summary_reports_title
+import vet.inpulse.app.shared.views.GenericListDropdownMenu
 
 @Composable
 fun TelemedicineReportsListView(
     modifier: Modifier,
     isGeneratingReport: Boolean,
-    keyword: String,
-    selectedCategory: ReportCategory?,
-    filterDate: LocalDate?,
-    reports: List<TelemedicineReport>,
-    onReportItemClick: (Uuid, String, String) -> Unit,
-    onExportReport: (String) -> Unit
+    query: String,
+    type: ReportCategory?,
+    date: LocalDate?,
+    list: List<TelemedicineReport>,
+    onReportClick: (Uuid, String, String) -> Unit,
+    onDownloadClick: (String) -> Unit
 ) {
     val reportListState = rememberLazyListState()
     val reportListScrollbarAdapter = inpRememberLazyListScrollbarAdapter(reportListState)
@@ -66,12 +80,12 @@ fun TelemedicineReportsListView(
             // The category header is the list's first item, so it scrolls away with the rows.
             item {
                 categoryHeader(
-                    selectedCategory = selectedCategory
+                    selectedCategory = type
                 )
             }
             // The URL is taken out here so the export callback gets a plain String. When it is
             // null, a click does nothing.
-            items(reports) { report ->
+            items(list) { report ->
                 val reportUrl = when (report) {
                     is TelemedicineReport.Summary -> report.item.reportUrl
                     is TelemedicineReport.Clinic -> report.item.reportUrl
@@ -79,19 +93,20 @@ fun TelemedicineReportsListView(
                 }
                 TelemedicineReportsItemView(
                     isGeneratingReport = isGeneratingReport,
-                    keyword = keyword,
+                    keyword = query,
                     reportItem = report,
-                    displayDate = filterDate,
-                    onExportReport = { reportUrl?.let(onExportReport) }
+                    displayDate = date,
+                    onExportReport = { reportUrl?.let(onDownloadClick) }
                 )
             }
         }
         // The scrollbar is drawn on top of the list, pinned to the right edge, and is shown even
         // when idle.
         InpScrollbarView(
-            scrollbarAdapter = reportListScrollbarAdapter,
+            adapter = reportListScrollbarAdapter,
             modifier = Modifier.align(Alignment.CenterEnd),
-            alwaysShow = true
+            alwaysVisible = true,
+            isVertical = true
         )
     }
 }
@@ -179,7 +194,7 @@ private fun TelemedicineReportsItemView(
             )
 
             // With no URL, the tooltip shows the not-found text instead of the download text.
-            InpTooltipView(toolTipText =
+            InpTooltipView(contentDescription =
                 if (reportUrl == null)
                     stringResource(Res.string.report_not_found)
                 else stringResource(Res.string.download)
@@ -201,8 +216,8 @@ private fun TelemedicineReportsItemView(
 fun TelemedicineReportsFiltersView(
     modifier: Modifier = Modifier,
     filters: Set<TelemedicineReportFilter>,
-    onFiltersChanged: (Set<TelemedicineReportFilter>) -> Unit,
-    onChangeDateRequest: () -> Unit,
+    changeFilterStatus: (Set<TelemedicineReportFilter>) -> Unit,
+    propagateDateRequestForDialog: () -> Unit,
 ) {
     // Only the first filter of each kind is used. Each value is null when the set has no filter of
     // that kind.
@@ -216,10 +231,99 @@ fun TelemedicineReportsFiltersView(
             horizontalArrangement = Arrangement.spacedBy(8.dp),
             verticalItemSpacing = 8.dp
         ) {
-            item { dateFilterItem(onChangeDateRequest, dateFilter) }
+            item { dateFilterItem(propagateDateRequestForDialog, dateFilter) }
             // The whole filter set is passed on, so the type item can return an updated set
             // without dropping the month/year filter.
-            item { typeFilterItem(typeFilter, this@Column, filters, onFiltersChanged) }
+            item { typeFilterItem(typeFilter, filters, changeFilterStatus) }
         }
     }
+}
+
+/**
+ * Header naming the selected report category; the summary also gets a description line. With no
+ * category selected only the padding is left.
+ */
+@Composable
+private fun categoryHeader(selectedCategory: ReportCategory?) {
+    Column(
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start,
+        modifier = Modifier.padding(top = 16.dp)
+    ) {
+        when (selectedCategory) {
+            ReportCategory.CARDIOLOGIST -> Text(
+                text = stringResource(Res.string.cardiologist_reports_title),
+                style = MaterialTheme.typography.titleMedium
+            )
+
+            ReportCategory.CLINIC -> Text(
+                text = stringResource(Res.string.clinic_reports_title),
+                style = MaterialTheme.typography.titleMedium
+            )
+
+            ReportCategory.SUMMARY -> Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+                Text(
+                    text = stringResource(Res.string.summary_reports_title),
+                    style = MaterialTheme.typography.titleMedium
+                )
+                Text(
+                    text = stringResource(Res.string.summary_reports_description),
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                    style = MaterialTheme.typography.bodyMedium
+                )
+            }
+
+            null -> Unit
+        }
+    }
+}
+
+/**
+ * A spinner while a report is being generated, the download icon otherwise.
+ */
+@Composable
+private fun exportIcon(isGeneratingReport: Boolean) {
+    if (isGeneratingReport) {
+        CircularProgressIndicator(modifier = Modifier.size(24.dp))
+    } else {
+        Icon(painter = painterResource(Res.drawable.download), contentDescription = null)
+    }
+}
+
+/**
+ * Shows the selected month as MM/YYYY; a click asks the caller to open the month picker.
+ */
+@Composable
+private fun dateFilterItem(
+    onChangeDateRequest: () -> Unit,
+    dateFilter: TelemedicineReportFilter.MonthYear?,
+) {
+    OutlinedButton(onClick = onChangeDateRequest, modifier = Modifier.fillMaxWidth()) {
+        Icon(imageVector = Icons.Default.DateRange, contentDescription = null)
+        Spacer(Modifier.width(8.dp))
+        Text(dateFilter?.let { "${it.month.toString().padStart(2, '0')}/${it.year}" } ?: "--/----")
+    }
+}
+
+/**
+ * Picks the report category; the choice replaces the Type filter and keeps every other filter.
+ */
+@Composable
+private fun typeFilterItem(
+    typeFilter: TelemedicineReportFilter.Type?,
+    filters: Set<TelemedicineReportFilter>,
+    onFiltersChanged: (Set<TelemedicineReportFilter>) -> Unit,
+) {
+    GenericListDropdownMenu(
+        modifier = Modifier.fillMaxWidth(),
+        value = typeFilter?.category,
+        items = ReportCategory.entries,
+        getItemText = { category -> category?.let { stringResource(it.displayName) } ?: "" },
+        onItemSelected = { category ->
+            onFiltersChanged(
+                filters.filterNot { it is TelemedicineReportFilter.Type }.toSet() +
+                    TelemedicineReportFilter.Type(category)
+            )
+        }
+    )
 }

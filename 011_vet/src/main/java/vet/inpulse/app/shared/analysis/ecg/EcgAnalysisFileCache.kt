@@ -16,7 +16,7 @@ class EcgAnalysisFileCache(
     suspend fun saveEcgAnalysis(id: Uuid, analysisSource: Source) {
         fileCache.writeToCache(
             key = buildEcgAnalysisKey(id),
-            source = analysisSource,
+            content = analysisSource,
         )
     }
 
@@ -35,7 +35,7 @@ class EcgAnalysisFileCache(
     suspend fun saveEcgReportPagePdf(reportId: Uuid, pageId: Uuid, hash: String, source: Source) {
         fileCache.writeToCache(
             key = buildEcgReportPagePdfKey(reportId, pageId),
-            source = source,
+            content = source,
         )
         // The hash is stored next to the PDF so stale pages can be detected on load.
         Buffer().apply {
@@ -44,7 +44,7 @@ class EcgAnalysisFileCache(
             // matches and the page reads as a miss.
             fileCache.writeToCache(
                 key = buildEcgReportPagePdfHashKey(reportId, pageId),
-                source = this,
+                content = this,
             )
             close()
         }
@@ -72,7 +72,7 @@ class EcgAnalysisFileCache(
             writeUtf8(message)
             fileCache.writeToCache(
                 key = buildReportMessageDraftKey(id),
-                source = this,
+                content = this,
             )
             close()
         }

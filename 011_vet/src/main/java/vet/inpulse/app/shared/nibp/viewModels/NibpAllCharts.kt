@@ -21,9 +21,9 @@ interface NibpAllCharts {
    * Nullable, so callers must handle having no in-memory history cache at all.
    */
   val fullDataCache: InMemoryNibpHistoryCache?
-  val systolicResult: StateFlow<BloodPressureResult>
-  val meanResult: StateFlow<BloodPressureResult>
-  val diastolicResult: StateFlow<BloodPressureResult>
+  val systolicResult: StateFlow<BloodPressureResult?>
+  val meanResult: StateFlow<BloodPressureResult?>
+  val diastolicResult: StateFlow<BloodPressureResult?>
 
   fun addNibpMeasurement(nibp: NibpCalculatorOutput.Success)
   fun setFavoriteNibpResult(id: Uuid?)

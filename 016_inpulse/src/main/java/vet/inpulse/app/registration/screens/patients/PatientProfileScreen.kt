@@ -31,32 +31,51 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
+import cafe.adriel.voyager.core.annotation.InternalVoyagerApi
 import cafe.adriel.voyager.core.model.rememberScreenModel
 import cafe.adriel.voyager.core.screen.Screen
 import cafe.adriel.voyager.navigator.LocalNavigator
+import cafe.adriel.voyager.navigator.Navigator
 import cafe.adriel.voyager.navigator.currentOrThrow
 import cafe.adriel.voyager.navigator.internal.BackHandler
 import zalnenex.app.generated.resources.Res
 import zalnenex.app.generated.resources.edit_patient
+import zalnenex.app.generated.resources.export_json_success
+import zalnenex.app.generated.resources.failed_to_delete_patient
+import zalnenex.app.generated.resources.failed_to_export_json
+import zalnenex.app.generated.resources.failed_to_export_json_no_data
+import zalnenex.app.generated.resources.failed_to_load_breed_on_change_breed
+import zalnenex.app.generated.resources.failed_to_load_owner_on_change_owner
+import zalnenex.app.generated.resources.failed_to_load_patient
+import zalnenex.app.generated.resources.failed_to_load_species_on_change_species
+import zalnenex.app.generated.resources.failed_to_save_patient
+import zalnenex.app.generated.resources.patient_saved
 import zalnenex.app.generated.resources.error_when_specie_is_empty
 import zalnenex.app.generated.resources.name_cannot_be_empty
 import zalnenex.app.generated.resources.new_patient
 import zalnenex.app.generated.resources.patient_delete_confirmation
 import kotlinx.coroutines.launch
 import okio.Path
+import org.jetbrains.compose.resources.getString
 import org.jetbrains.compose.resources.stringResource
 import org.koin.compose.koinInject
 import vet.inpulse.app.InpulseSettings
 import vet.inpulse.app.LocalCalendarLocale
 import vet.inpulse.app.registration.RegistrationAppEventBus
 import vet.inpulse.app.registration.screens.owners.OwnerListScreen
+import vet.inpulse.app.registration.RegistrationAppEvent
 import vet.inpulse.app.registration.viewModels.RegistrationViewModel
+import vet.inpulse.app.registration.viewModels.records.RecordFilter
 import vet.inpulse.app.registration.viewModels.patients.ChangeBreedRequest
 import vet.inpulse.app.registration.viewModels.patients.ChangeSpeciesRequest
 import vet.inpulse.app.registration.viewModels.patients.PatientProfileViewModel
+import vet.inpulse.app.registration.viewModels.patients.PatientRegistrationNotification
 import vet.inpulse.app.registration.views.patient.NewAcquisitionSelectorDialog
 import vet.inpulse.app.registration.views.patient.PatientProfileView
 import vet.inpulse.app.registration.views.shared.AgePickerDialog
+import vet.inpulse.app.shared.utils.AppNotificationContent
+import vet.inpulse.app.shared.utils.AppSnackbarSender
+import vet.inpulse.app.shared.utils.AppSnackbarVisuals
 import vet.inpulse.app.shared.utils.LocalSnackbarSender
 import vet.inpulse.app.shared.utils.LocalTopBarState
 import vet.inpulse.app.shared.utils.errorMessage
@@ -83,7 +102,7 @@ class PatientProfileScreen(
      */
     override val key: String = "PatientProfileScreen+$patientId"
 
-    @OptIn(ExperimentalMaterial3Api::class, ExperimentalTime::class)
+    @OptIn(ExperimentalMaterial3Api::class, ExperimentalTime::class, InternalVoyagerApi::class)
     @Composable
     override fun Content() {
         val viewModel: PatientProfileViewModel =
@@ -119,6 +138,8 @@ class PatientProfileScreen(
 
         // Export folder chosen with the platform folder picker
         var selectedExportFolderPath by remember { mutableStateOf<Path?>(null) }
+        // Exam type filters of the patient's exam list
+        var patientExamsFilters by remember { mutableStateOf(emptyList<RecordFilter>()) }
 
         // The age text is derived from the selected birthdate in milliseconds. A null birthdate
         // gives null text, not an empty string.
@@ -208,30 +229,30 @@ class PatientProfileScreen(
             // is passed and changes are ignored.
             PatientProfileView(
                 modifier = Modifier.fillMaxSize(),
-                nameError = validation.nameEmpty.errorMessage(Res.string.name_cannot_be_empty),
-                speciesError = validation.speciesEmpty.errorMessage(Res.string.error_when_specie_is_empty),
-                syncError = syncError,
-                name = name,
+                nameErrorMessage = errorMessage(validation.nameEmpty, Res.string.name_cannot_be_empty),
+                speciesErrorMessage = errorMessage(validation.speciesEmpty, Res.string.error_when_specie_is_empty),
+                syncErrorMessage = syncError,
+                patientName = name,
                 ownerName = selectedOwner?.name ?: ownerNameDeprecated,
                 gender = gender ?: Gender.UNKNOWN,
                 weight = weight,
                 speciesName = species?.name ?: "",
                 breedName = breed?.name ?: "",
-                birthdateText = selectedBirthdateText,
-                records = recordsFromPatient,
+                birthdate = selectedBirthdateText,
+                recordsFromPatient = recordsFromPatient,
                 canShowNewRecordButton = canShowNewRecordButton,
-                selectedRecords = emptyList(),
-                onSelectedRecordsChange = { },
-                onNameChange = viewModel::changeName,
-                onGenderChange = viewModel::changeGender,
-                onWeightChange = viewModel::changeWeight,
-                onSpeciesClear = { viewModel.changeSpecies(ChangeSpeciesRequest.Empty) },
-                onBreedClear = { viewModel.changeBreed(ChangeBreedRequest.Empty) },
-                onWeightClear = { viewModel.changeWeight("") },
-                onBirthdateClick = { isShowingBirthdateDialog.value = true },
-                onBirthdateClear = { viewModel.changeBirthdate(null) },
-                onOwnerClear = { viewModel.changeOwner(null) },
-                onOwnerClick = {
+                patientExamsFilters = patientExamsFilters,
+                onPatientExamsFiltersChanged = { patientExamsFilters = it },
+                onNameChanged = viewModel::changeName,
+                onGenderChanged = viewModel::changeGender,
+                onWeightChanged = viewModel::changeWeight,
+                onSpeciesClearAction = { viewModel.changeSpecies(ChangeSpeciesRequest.Empty) },
+                onBreedClearAction = { viewModel.changeBreed(ChangeBreedRequest.Empty) },
+                onWeightClearAction = { viewModel.changeWeight("") },
+                onBirthdateChangeRequest = { isShowingBirthdateDialog.value = true },
+                onBirthdateClearAction = { viewModel.changeBirthdate(null) },
+                onOwnerClearAction = { viewModel.changeOwner(null) },
+                onOwnerChangeRequest = {
                     navigator.push(
                         OwnerListScreen(
                             selectedOwner?.id,
@@ -239,7 +260,7 @@ class PatientProfileScreen(
                         )
                     )
                 },
-                onSpeciesClick = {
+                onSpeciesChangeRequest = {
                     navigator.push(
                         SpeciesListScreen(
                             (selectedSpecies as? PatientSpecies.FromDb)?.speciesId,
@@ -247,7 +268,7 @@ class PatientProfileScreen(
                         )
                     )
                 },
-                onBreedClick = {
+                onBreedChangeRequest = {
                     navigator.push(
                         BreedsListScreen(
                             (selectedSpecies as? PatientSpecies.FromDb)?.speciesId,
@@ -256,25 +277,8 @@ class PatientProfileScreen(
                         )
                     )
                 },
-                onRecordClick = { item -> registrationManager.openRecord(item.recordType, item.recordId, patientId) },
-                onNewRecordClick = { showRecordsTypeToSelect.value = true },
-                onExportClick = {
-                    perPlatformSelectFolder(
-                        inpulseSettings,
-                        pickerScope,
-                        { },
-                        { },
-                    ) { path -> selectedExportFolderPath = path }
-                },
-                onExportEcgExams = {
-                    selectedExportFolderPath?.let { path ->
-                        viewModel.exportEcgExamsToFolder(path)
-                    }
-                },
-                selectedExportFolderName = selectedExportFolderPath?.name,
-                batchExportSelectedLeads = batchExportSelectedLeads,
-                batchExportState = batchExportState,
-                onToggleBatchExportLead = viewModel::toggleBatchExportLead,
+                onSelectExamRequest = { item -> registrationManager.openRecord(item.recordType, item.recordId, patientId) },
+                onCreateNewRecordRequest = { showRecordsTypeToSelect.value = true },
             )
 
             // The age picker starts from the current birthdate's year and month, or 0 for both
@@ -343,9 +347,9 @@ class PatientProfileScreen(
         // padding or alignment.
         if (confirmExamDeleteDialog.value) {
             ConfirmDialog(
-                question = stringResource(Res.string.patient_delete_confirmation),
-                onDismiss = { confirmExamDeleteDialog.value = false },
-                onConfirm = {
+                title = stringResource(Res.string.patient_delete_confirmation),
+                onDismissRequest = { confirmExamDeleteDialog.value = false },
+                confirmButton = {
                     Button(
                         onClick = {
                             confirmExamDeleteDialog.value = false
@@ -364,8 +368,8 @@ class PatientProfileScreen(
 
         if (confirmDiscardChangesDialog.value) {
             DiscardChangesDialog(
-                { confirmDiscardChangesDialog.value = false },
-                {
+                onDismiss = { confirmDiscardChangesDialog.value = false },
+                onConfirm = {
                     // The dialog flag is cleared before popping so it is not left set if this
                     // screen is shown again.
                     confirmDiscardChangesDialog.value = false
@@ -376,4 +380,54 @@ class PatientProfileScreen(
             )
         }
     }
+
+    /**
+     * The profile was opened from a patient picker: each saved patient is handed back to the
+     * picker's receiver, then both the profile and the picker are left.
+     */
+    private suspend fun PatientProfileViewModel.openReceiver(
+        eventBus: RegistrationAppEventBus,
+        screen: PatientProfileScreen,
+        navigator: Navigator,
+    ) {
+        val receiver = screen.receiverId ?: return
+        onSaved.collect { savedPatientId ->
+            eventBus.sendEvent(RegistrationAppEvent.PatientPicked(receiver, savedPatientId))
+            navigator.pop()
+            navigator.pop()
+        }
+    }
 }
+
+/**
+ * Shows every notification of the patient profile in the snackbar, at the notification's level.
+ */
+private suspend fun PatientProfileViewModel.saveSnackbar(snackbarSender: AppSnackbarSender) {
+    notifications.collect { notification ->
+        snackbarSender.send(
+            AppNotificationContent(AppSnackbarVisuals(message = notification.getMessage(), level = notification.level))
+        )
+    }
+}
+
+/**
+ * Leaves the profile once the patient is deleted.
+ */
+private suspend fun PatientProfileViewModel.navigate(navigator: Navigator) {
+    onDeleted.collect { navigator.pop() }
+}
+
+private suspend fun PatientRegistrationNotification.getMessage(): String = getString(
+    when (this) {
+        PatientRegistrationNotification.FailedToLoadPatient -> Res.string.failed_to_load_patient
+        PatientRegistrationNotification.FailedToSavePatient -> Res.string.failed_to_save_patient
+        PatientRegistrationNotification.FailedToDeletePatient -> Res.string.failed_to_delete_patient
+        PatientRegistrationNotification.FailedToLoadOwner -> Res.string.failed_to_load_owner_on_change_owner
+        PatientRegistrationNotification.FailedToLoadSpecies -> Res.string.failed_to_load_species_on_change_species
+        PatientRegistrationNotification.FailedToLoadBreed -> Res.string.failed_to_load_breed_on_change_breed
+        PatientRegistrationNotification.PatientSaved -> Res.string.patient_saved
+        PatientRegistrationNotification.EcgBatchExportSuccess -> Res.string.export_json_success
+        PatientRegistrationNotification.EcgBatchExportNoEcgExams -> Res.string.failed_to_export_json_no_data
+        PatientRegistrationNotification.EcgBatchExportFailed -> Res.string.failed_to_export_json
+    }
+)

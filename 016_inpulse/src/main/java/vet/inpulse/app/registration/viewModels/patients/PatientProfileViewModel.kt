@@ -29,6 +29,7 @@ import vet.inpulse.app.AppDispatchers
 import vet.inpulse.app.InpulseSettings
 import vet.inpulse.app.analysis.ecg.services.repository.OrganizationEcgAnalysisRepository
 import vet.inpulse.app.analysis.ecg.utils.applyFilter
+import vet.inpulse.app.registration.RegistrationAppEvent
 import vet.inpulse.app.registration.viewModels.BaseProfileViewModel
 import vet.inpulse.app.shared.analysis.ecg.export.EcgExportJson
 import vet.inpulse.app.shared.analysis.ecg.export.EcgExportLeadData
@@ -124,7 +125,7 @@ class PatientProfileViewModel(
         PatientProfileValidationState(isNameValid, isSpeciesValid)
     }.stateIn(scope, SharingStarted.Eagerly, PatientProfileValidationState())
 
-    val canShowNewRecordButton: StateFlow<Boolean> = isPersisted()
+    val canShowNewRecordButton: StateFlow<Boolean> = isPersisted
 
     /**
      * A new patient with no stored entity compares null against a built entity, so it always
@@ -136,9 +137,8 @@ class PatientProfileViewModel(
     ) { properties ->
         // Timestamps and sync state are not edited by the user, so they are left out of the comparison
         fun Patient.withIgnoredFields() = copy(
-            createdAt = 0L,
-            updatedAt = 0L,
-            deletedAt = null,
+            lastModified = 0L,
+            serverSyncTime = 0L,
             syncError = null,
         )
 
@@ -184,16 +184,12 @@ class PatientProfileViewModel(
             // Event observation starts only after the initial load, so save or delete events
             // raised during loading are not seen here.
             eventBus.observeEvents(id) { event ->
-                handleAppEvent(event) {
-                    when (it) {
-                        is PatientSavedEvent -> {
-                            _onSaved.emit(it.entityId)
-                        }
-
-                        is PatientDeletedEvent -> {
-                            _onDeleted.emit(Unit)
-                        }
-                    }
+                // Results of the owner, species and breed pickers opened from this profile
+                when (event) {
+                    is RegistrationAppEvent.OwnerPicked -> changeOwner(event.id)
+                    is RegistrationAppEvent.SpeciesPicked -> changeSpecies(event.request)
+                    is RegistrationAppEvent.BreedPicked -> changeBreed(event.request)
+                    else -> {}
                 }
             }
         }
@@ -217,9 +213,9 @@ class PatientProfileViewModel(
             ownerName = ownerNameDeprecated.value,
             gender = gender.value,
             speciesId = speciesId,
-            customSpeciesName = customSpeciesName,
+            customSpecies = customSpeciesName,
             breedId = breedId,
-            customBreedName = customBreedName,
+            customBreed = customBreedName,
             birthDate = birthdate.value,
             weight = weight.value.toFloatFromInputOrNull(),
             ownerId = owner.value?.id,
@@ -259,6 +255,10 @@ class PatientProfileViewModel(
 
     fun changeName(name: String) = _name.update { name }
 
+    fun changeGender(gender: Gender) = _gender.update { gender }
+
+    fun changeWeight(weight: String) = _weight.update { weight }
+
     /**
      * Selecting or clearing an owner always drops the legacy free-text owner name, so the linked
      * owner becomes the only owner data.
@@ -286,16 +286,44 @@ class PatientProfileViewModel(
     fun changeSpecies(request: ChangeSpeciesRequest) {
         logger.d { "Changing species to $request" }
         scope.launch {
+            val species = when (request) {
+                is ChangeSpeciesRequest.Empty -> null
+                is ChangeSpeciesRequest.Custom -> PatientSpecies.Custom(name = request.name)
+                is ChangeSpeciesRequest.FromDb -> PatientSpecies.FromDb(
+                    speciesId = request.speciesId,
+                    name = stringsRepository.getSpecies(
+                        database.loadSpecies(request.speciesId).getOrElse {
+                            emitNotification(PatientRegistrationNotification.FailedToLoadSpecies)
+                            return@launch
+                        }
+                    )
+                )
+            }
             // Changing species replaces the breed too, since a breed from the previous species
             // would not match the new one.
-            _species.update { request.species }
-            _breed.update { request.breed }
+            if (_species.value != species) {
+                _breed.update { null }
+            }
+            _species.update { species }
         }
     }
 
     fun changeBreed(request: ChangeBreedRequest) {
         scope.launch {
-            _breed.update { request.breed }
+            val breed = when (request) {
+                is ChangeBreedRequest.Empty -> null
+                is ChangeBreedRequest.Custom -> PatientBreed.Custom(name = request.name)
+                is ChangeBreedRequest.FromDb -> PatientBreed.FromDb(
+                    breedId = request.breedId,
+                    name = stringsRepository.getBreed(
+                        database.loadBreed(request.breedId).getOrElse {
+                            emitNotification(PatientRegistrationNotification.FailedToLoadBreed)
+                            return@launch
+                        }
+                    )
+                )
+            }
+            _breed.update { breed }
         }
     }
 
@@ -374,10 +402,10 @@ class PatientProfileViewModel(
     ) {
         val repo = OrganizationEcgAnalysisRepository(
             recordId = record.recordId,
-            databaseRecordId = record.recordId,
-            database = database,
-            fileStorage = appSettings.recordDataFolder,
-            authenticationManager = authManager,
+            reportId = record.recordId,
+            db = database,
+            recordDataFolder = appSettings.recordDataFolder,
+            authManager = authManager,
         )
         // Waveform data is required and a failure throws, which the batch loop counts as a failed
         // record; the analysis info is optional and a failure only leaves patient and record
@@ -409,18 +437,18 @@ class PatientProfileViewModel(
                     birthDate = it.patientBirthDate,
                     weight = it.patientWeight,
                     sex = it.patientSex?.name,
-                    speciesCode = it.patientCustomSpecies ?: it.patientSpeciesId?.toString(),
-                    breedCode = it.patientCustomBreed ?: it.patientBreedId?.toString(),
+                    species = it.patientCustomSpecies ?: it.patientSpeciesId?.toString(),
+                    breed = it.patientCustomBreed ?: it.patientBreedId?.toString(),
                 )
             }
 
             val exportRecord = EcgExportRecord(
                 refCode = info?.refCode,
-                dateStarted = info?.recordDate ?: 0L,
-                recordResponsibleName = info?.recordResponsibleName,
-                reportRequesterName = info?.reportRequesterName,
+                date = info?.recordDate ?: 0L,
+                responsibleName = info?.recordResponsibleName,
+                requesterName = info?.reportRequesterName,
                 comments = info?.comments ?: "",
-                animalMedication = info?.drugs ?: "",
+                drugs = info?.drugs ?: "",
                 establishmentName = info?.establishmentName,
                 establishmentAddress = info?.establishmentAddress,
             )
@@ -439,11 +467,11 @@ class PatientProfileViewModel(
                 patient = patient,
                 record = exportRecord,
                 technical = technical,
-                data = waveforms.map { (lead, samples) ->
+                measurements = waveforms.map { (lead, samples) ->
                     EcgExportLeadData(
                         lead = lead.name,
-                        waveform = samples.toList(),
-                        rIndexes = calculateRIndexes(samples, sigProcSpecies, samplingFrequency.toInt()),
+                        samples = samples.toList(),
+                        rIndexes = samples.calculateRIndexes(sigProcSpecies, samplingFrequency.toInt()),
                     )
                 }
             )

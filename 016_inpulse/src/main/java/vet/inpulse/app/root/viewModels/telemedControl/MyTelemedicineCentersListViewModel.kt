@@ -35,9 +35,9 @@ class MyTelemedicineCentersListViewModel() : BaseListViewModel<
             Unit> =
         FilteredListAdapter(
             scope = screenModelScope,
-            paramsFlow = Unit,
-            filterFlow = Unit,
-            sourceFlowBuilder = {
+            defaultFilter = Unit,
+            defaultSorter = Unit,
+            itemLoader = { _, _ ->
                 flow {
                     // Each collection of this flow issues a fresh request; nothing is cached here.
                     val resp = api.getMyTelemedicineCenters()
@@ -55,9 +55,9 @@ class MyTelemedicineCentersListViewModel() : BaseListViewModel<
                     }
                 }
             },
-            filterPredicate = { filter, item -> true  },
-            transform = { filter, items -> items },
-            filterDispatcher = AppDispatchers.io,
-            transformDispatcher = AppDispatchers.computation,
+            itemFilter = { filter, item -> true  },
+            itemSorter = { filter, items -> items },
+            loadingContext = AppDispatchers.io,
+            sortingContext = AppDispatchers.computation,
         )
 }

@@ -34,10 +34,10 @@ class TelemedicineCardiologistListViewModel(
      */
     override val adapter =
         FilteredListAdapter(
-            applicationScope = screenModelScope,
-            initialFiltering = Unit,
-            initialSorting = Unit,
-            fetchRawData = { _ ->
+            scope = screenModelScope,
+            defaultFilter = Unit,
+            defaultSorter = Unit,
+            itemLoader = { _, _ ->
                 flow {
                     // On failure an empty list is emitted before the error is logged
                     api.getCardiologistsFromTelemedicineCenter(centerId)
@@ -51,10 +51,10 @@ class TelemedicineCardiologistListViewModel(
                         }
                 }
             },
-            filterItem = { _, _ -> true },
-            sortItems = { _, items -> items },
-            flowContext = AppDispatchers.io,
-            processingContext = AppDispatchers.computation
+            itemFilter = { _, _ -> true },
+            itemSorter = { _, items -> items },
+            loadingContext = AppDispatchers.io,
+            sortingContext = AppDispatchers.computation
         )
 
 }

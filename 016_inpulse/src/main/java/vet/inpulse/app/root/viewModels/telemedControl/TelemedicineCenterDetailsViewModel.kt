@@ -23,7 +23,6 @@ import vet.inpulse.app.AppDispatchers
 import vet.inpulse.app.InpulseSettings
 import vet.inpulse.app.appLogModule
 import vet.inpulse.app.shared.auth.AuthenticationManager
-import vet.inpulse.app.shared.auth.AuthenticationState
 import vet.inpulse.app.shared.utils.DefaultNotificationProducer
 import vet.inpulse.app.shared.utils.LogoState
 import vet.inpulse.app.shared.utils.NotificationProducer
@@ -31,27 +30,33 @@ import vet.inpulse.app.shared.utils.absolute
 import vet.inpulse.core.client.apis.datasync.DataSyncApi
 import vet.inpulse.core.client.apis.incloud.IncloudApi
 import vet.inpulse.core.client.apis.incloud.IncloudTelemedicineCenterInfoDTO
+import vet.inpulse.core.models.cloud.auth.Authentication
+import vet.inpulse.core.models.cloud.auth.RoleInTelemedicineCenter
 
-class TelemedicineCenterDetailsViewModel(private val centerId: Uuid) : ScreenModel, KoinComponent, NotificationProducer<TelemedicineCenterDetailsNotification> by DefaultNotificationProducer() {
+class TelemedicineCenterDetailsViewModel(internal val centerId: Uuid) : ScreenModel, KoinComponent, NotificationProducer<TelemedicineCenterDetailsNotification> by DefaultNotificationProducer() {
 
-    private val api by inject<IncloudApi>()
-    private val logger = appLogModule.getLogger(this::class)
-    private val dataSyncApi by inject<DataSyncApi>()
+    internal val api by inject<IncloudApi>()
+    internal val logger = appLogModule.getLogger(this::class)
+    internal val dataSyncApi by inject<DataSyncApi>()
     private val settings by inject<InpulseSettings>()
-    private val authManager by inject<AuthenticationManager>()
+    internal val authManager by inject<AuthenticationManager>()
 
-    private val _isLoading = MutableStateFlow(false)
+    internal val _isLoading = MutableStateFlow(false)
     val isLoading = _isLoading.asStateFlow()
 
-    private val _centerInfo = MutableStateFlow<IncloudTelemedicineCenterInfoDTO?>(null)
+    internal val _centerInfo = MutableStateFlow<IncloudTelemedicineCenterInfoDTO?>(null)
     val centerInfo = _centerInfo.asStateFlow()
 
-    private val _logoState = MutableStateFlow<LogoState>(LogoState.NoLogo)
+    internal val _logoState = MutableStateFlow<LogoState>(LogoState.NoLogo)
     val logoState = _logoState.asStateFlow()
 
     val isAdmin = authManager
         .currentAuthentication
-        .map { it is AuthenticationState.Authorized && it.venueUser.isAdmin }
+        .map {
+            (it as? Authentication.Valid)?.telemedicineCenters
+                ?.firstOrNull { center -> center.id == centerId.toString() }
+                ?.role?.atLeast(RoleInTelemedicineCenter.ADMIN) ?: false
+        }
         .stateIn(screenModelScope, SharingStarted.Eagerly, false)
 
     val hasPremiumPrivileges = _centerInfo
@@ -73,9 +78,9 @@ class TelemedicineCenterDetailsViewModel(private val centerId: Uuid) : ScreenMod
 
                 // A failed fetch leaves the previous center info and logo untouched; a center
                 // without orgImage also leaves the logo state as it was.
-                api.fetchTelemedicineCenterInfo(centerId).success?.let { center ->
+                api.getTelemedicineCenterInfo(centerId).success?.telemedicineCenter?.let { center ->
                     _centerInfo.emit(center)
-                    center.orgImage?.let { image ->
+                    center.imageUrl?.let { image ->
                         _logoState.emit(LogoState.Ready(image))
                     }
                 }
@@ -99,48 +104,21 @@ class TelemedicineCenterDetailsViewModel(private val centerId: Uuid) : ScreenMod
                 emitNotification(TelemedicineCenterDetailsNotification.Error("Размер файла должен быть не более 8 МБ"))
                 return@launch
             }
-            // An upload or replace already in progress keeps its state, so a second selection does
-            // not overwrite the file being shown; a Ready logo keeps its url so the old image
-            // stays visible while the new one is replaced.
-            _logoState.update { state ->
-                when (state) {
-                    LogoState.NoLogo,
-                    is LogoState.Failed -> {
-                        LogoState.Uploading(selectedFile)
-                    }
-                    is LogoState.Ready -> {
-                        LogoState.Replacing(url = state.url, newFile = selectedFile)
-                    }
-                    is LogoState.Replacing,
-                    is LogoState.Uploading -> state
-                }
-            }
-
-            // The existence check runs after the state switch, so a missing file leaves the logo
-            // in Uploading or Replacing until a later state change.
+            // A missing file is reported before any upload starts, leaving the logo state as it
+            // was.
             if (!selectedFile.exists()) {
                 emitNotification(TelemedicineCenterDetailsNotification.Error("Файл отсутствует. Повторите попытку"))
                 return@launch
             }
 
-            dataSyncApi.uploadFileToLocalStorage(selectedFile).success?.let { url ->
-                updateOrgImageOnBackend(url.urlOnServer)
-            } ?: run {
-                logger.e { "Failed to upload file to server: $selectedFile" }
-                // If the file still exists the state resets to NoLogo, even when a logo was Ready
-                // before; only a file that vanished during upload yields Failed.
-                _logoState.update {
-                    if (selectedFile.exists()) {
-                        LogoState.NoLogo
-                    } else LogoState.Failed(Exception("Failed to upload file to server"))
-                }
-                emitNotification(TelemedicineCenterDetailsNotification.FailedToUploadLogo)
-            }
+            // The upload reports its progress through the logo state and saves the new image url
+            // on the backend once it completes.
+            uploadLogo(selectedFile)
         }
     }
 
-    private suspend fun updateOrgImageOnBackend(url: String) {
-        val result = api.updateTelemedicineCenterImage(centerId = centerId, imageUrl = url)
+    internal suspend fun updateOrgImageOnBackend(url: String) {
+        val result = api.updateTelemedicineCenterImage(telemedicineCenterId = centerId, imageUrl = url)
 
         result.success?.let {
             _logoState.update {
@@ -162,7 +140,7 @@ class TelemedicineCenterDetailsViewModel(private val centerId: Uuid) : ScreenMod
         screenModelScope.launch {
             // A null url clears the image on the backend; on error the current logo state is kept
             // and only a notification is emitted.
-            val result = api.updateTelemedicineCenterImage(centerId = centerId, imageUrl = null)
+            val result = api.updateTelemedicineCenterImage(telemedicineCenterId = centerId, imageUrl = null)
 
             result.success?.let {
                 _logoState.update { LogoState.NoLogo }

@@ -44,7 +44,7 @@ fun ContactInpulseSupportView(modifier: Modifier = Modifier, title: String, onSe
         InpScrollbarView(
             adapter = adapterScroll,
             modifier = Modifier.align(Alignment.CenterEnd),
-            alwaysVisible = true
+            isVertical = true
         )
     }
 }

@@ -46,7 +46,7 @@ fun TelemedicineFinishedRemoteReportItemView(
     val iconsSize = 18.dp
 
     SelectableCardView(
-        selected = isSelected
+        isSelected = isSelected
     ) {
         Column(modifier = modifier) {
             Row(
@@ -73,9 +73,9 @@ fun TelemedicineFinishedRemoteReportItemView(
                                 maxLines = 1,
                             )
                         },
-                        maxWidth = 92.dp,
-                        selectedContainerColor = MaterialTheme.colorScheme.primary,
-                        selectedContentColor = MaterialTheme.colorScheme.onPrimary,
+                        chipWidth = 92.dp,
+                        color = MaterialTheme.colorScheme.primary,
+                        contentColor = MaterialTheme.colorScheme.onPrimary,
                         leadingIcon = {
                             Icon(
                                 imageVector = Icons.Default.SettingsSystemDaydream,
@@ -142,14 +142,14 @@ fun TelemedicineFinishedRemoteReportItemView(
                 PatientBaseInfoView(
                     modifier = Modifier.weight(1f),
                     patientName = telemedicineItem.patientName,
-                    species = telemedicineItem.patientSpecies,
-                    breed = telemedicineItem.patientBreed,
+                    patientSpecies = telemedicineItem.patientSpecies,
+                    patientBreed = telemedicineItem.patientBreed,
                     keyword = keyword,
                 )
 
                 ReportRequestRequestDateView(
                     requestDate = telemedicineItem.requestDate,
-                    iconsSize = iconsSize
+                    iconSize = iconsSize
                 )
             }
         }

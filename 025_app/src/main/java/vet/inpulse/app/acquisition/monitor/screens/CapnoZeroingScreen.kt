@@ -28,7 +28,7 @@ import org.koin.core.parameter.parametersOf
 import vet.inpulse.app.acquisition.monitor.data.CapnoZeroingState
 import vet.inpulse.app.acquisition.monitor.viewModels.capno.CapnoZeroingViewModel
 import vet.inpulse.app.acquisition.monitor.views.components.CapnoZeroingView
-import vet.inpulse.app.localWindowController
+import vet.inpulse.app.LocalWindowController
 import vet.inpulse.app.shared.acquisition.data.RecordRef
 import vet.inpulse.app.shared.utils.LocalTopBarState
 import vet.inpulse.miroza.core.device.data.CapnoConnectionState
@@ -43,7 +43,7 @@ class CapnoZeroingScreen(private val recordRef: RecordRef) : Screen, KoinCompone
         val viewModel = rememberScreenModel {
             get<CapnoZeroingViewModel>(parameters = { parametersOf(recordRef) })
         }
-        val windowController = localWindowController.currentOrThrow
+        val windowController = LocalWindowController.currentOrThrow
 
         val capnoState by viewModel.capnoConnectionState.collectAsState()
         val zeroingState by viewModel.viewModelState.collectAsState()

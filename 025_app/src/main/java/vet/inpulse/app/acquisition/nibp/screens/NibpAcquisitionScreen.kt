@@ -41,13 +41,13 @@ import vet.inpulse.app.shared.acquisition.services.AcquisitionService
 import vet.inpulse.app.shared.nibp.data.NibpChartMode
 import vet.inpulse.app.shared.preferences.subTypes.ThemeMode
 import vet.inpulse.app.shared.utils.configurePositionAndSizeAccordingToIndex
-import vet.inpulse.app.shared.utils.localFabState
-import vet.inpulse.app.shared.utils.localTopBarState
+import vet.inpulse.app.shared.utils.LocalFabState
+import vet.inpulse.app.shared.utils.LocalTopBarState
 import vet.inpulse.app.theme.AppTheme
 import vet.inpulse.app.theme.acquisitionColorsStyle
 import vet.inpulse.app.utils.rememberIsInPipMode
-import vet.inpulse.app.localWindowController
-import vet.inpulse.app.shared.window.localWindowManager
+import vet.inpulse.app.LocalWindowController
+import vet.inpulse.app.shared.window.LocalWindowManager
 import vet.inpulse.krafiks.toFloat4
 import kotlin.math.roundToInt
 
@@ -61,8 +61,8 @@ class NibpAcquisitionScreen(
         val viewModel = koinInject<NibpAcquisitionViewModel> { parametersOf(recordRef) }
 
         val acquisitionService: AcquisitionService = koinInject()
-        val windowController = localWindowController.current
-        val windowManager = localWindowManager.current
+        val windowController = LocalWindowController.current
+        val windowManager = LocalWindowManager.current
 
         val onlineNibpChartData by viewModel.onlineNibpChartData.collectAsState()
         val currentNibpChartMode by viewModel.currentNibpChartMode.collectAsState()
@@ -137,7 +137,7 @@ class NibpAcquisitionScreen(
         }
 
         // The top bar gets an empty title here.
-        localTopBarState.currentOrThrow.properties("", true)
+        LocalTopBarState.currentOrThrow.properties("", true)
 
         // Everything below reads colors from this theme, so the chosen dark mode applies to the
         // chart and the dialogs.
@@ -163,7 +163,7 @@ class NibpAcquisitionScreen(
 
             // The FAB row is set on every recomposition of this theme block, so it always shows
             // the current colors, countdown and procedure state.
-            localFabState.currentOrThrow.setFab {
+            LocalFabState.currentOrThrow.setFab {
                 Row(
                     verticalAlignment = Alignment.Top,
                     horizontalArrangement = Arrangement.spacedBy(8.dp),

@@ -44,7 +44,7 @@ import vet.inpulse.app.devicePicker.LocateDeviceEvent
 import vet.inpulse.app.devicePicker.LocateDeviceEventBus
 import vet.inpulse.app.devicePicker.screens.DeviceValidator
 import vet.inpulse.app.devicePicker.screens.LocateDeviceScreen
-import vet.inpulse.app.localWindowController
+import vet.inpulse.app.LocalWindowController
 import vet.inpulse.app.shared.acquisition.data.RecordRef
 import vet.inpulse.app.shared.acquisition.services.AcquisitionService
 import vet.inpulse.app.shared.data.DeviceConnectionState
@@ -73,7 +73,7 @@ class RecordAcquisitionScreen(
 
         val locateDeviceEventBus = koinInject<LocateDeviceEventBus>()
         val appPreferences = koinInject<AppPreferences>()
-        val windowController = localWindowController.currentOrThrow
+        val windowController = LocalWindowController.currentOrThrow
         val deviceConnectionState by recordAcquisition.connectionState.collectAsState()
         val deviceState by recordAcquisition.acquisitionController.collectAsState()
         val persistedDeviceInfo by appPreferences.boundDevice.collectAsState()

@@ -26,7 +26,7 @@ import kotlinx.coroutines.flow.onEach
 import org.jetbrains.compose.resources.stringResource
 import org.koin.compose.koinInject
 import org.koin.core.parameter.parametersOf
-import vet.inpulse.app.localWindowSizeClass
+import vet.inpulse.app.LocalWindowSizeClass
 import vet.inpulse.app.analysis.ecg.utils.EcgAnalysisModules
 import vet.inpulse.app.analysis.ecg.viewModels.report.conclusion.EcgAnalysisReportConclusionViewModel
 import vet.inpulse.app.analysis.ecg.views.report.ReportAnalysisView
@@ -43,7 +43,7 @@ import vet.inpulse.app.shared.analysis.ecg.data.EcgAnalysisSource
 import vet.inpulse.app.shared.utils.ErrorMessage
 import vet.inpulse.app.shared.utils.ScreenOrientation
 import vet.inpulse.app.shared.utils.rememberScreenOrientation
-import vet.inpulse.app.shared.window.localWindowManager
+import vet.inpulse.app.shared.window.LocalWindowManager
 import vet.inpulse.app.shared.window.rememberDialogController
 import vet.inpulse.app.util.ScreenDialogWithController
 import vet.inpulse.core.models.model.EcgReportParameter
@@ -64,7 +64,7 @@ class EcgAnalysisReportConclusionScreen(
         val viewModel: EcgAnalysisReportConclusionViewModel = koinInject { parametersOf(analysisId) }
         val eventBus = koinInject<EcgAnalysisEventBus>()
         val registrationAppEventBus: RegistrationAppEventBus = koinInject()
-        val windowManager = localWindowManager.current
+        val windowManager = LocalWindowManager.current
 
         val comments by viewModel.comments.collectAsState()
         val conclusion by viewModel.conclusion.collectAsState()
@@ -95,7 +95,7 @@ class EcgAnalysisReportConclusionScreen(
         val conclusionPhraseBankDialogController = rememberDialogController()
 
         val screenOrientation = rememberScreenOrientation()
-        val windowClass = localWindowSizeClass.currentOrThrow
+        val windowClass = LocalWindowSizeClass.currentOrThrow
         // Android in landscape uses the full height for dialogs, since 70% of a short landscape
         // screen leaves too little room for the list.
         val heightDialogFactor =

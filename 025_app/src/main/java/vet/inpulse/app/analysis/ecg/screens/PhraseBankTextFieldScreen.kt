@@ -27,7 +27,7 @@ import org.jetbrains.compose.resources.stringResource
 import org.koin.compose.koinInject
 import org.koin.core.parameter.parametersOf
 import kotlin.uuid.Uuid
-import vet.inpulse.app.localWindowController
+import vet.inpulse.app.LocalWindowController
 import vet.inpulse.app.analysis.ecg.viewModels.report.conclusion.EcgAnalysisReportConclusionViewModel
 import vet.inpulse.app.phrase_bank.screens.PhraseBankListScreen
 import vet.inpulse.app.phrase_bank.screens.PhraseReceiver
@@ -51,7 +51,7 @@ class PhraseBankTextFieldScreen(
         // the phrase list all belong to that analysis.
         val viewModel = koinInject<EcgAnalysisReportConclusionViewModel> { parametersOf(analysisId) }
         val analysisEventBus = koinInject<EcgAnalysisEventBus>()
-        val windowController = localWindowController.currentOrThrow
+        val windowController = LocalWindowController.currentOrThrow
         val phraseBankList by viewModel.phraseBankList.collectAsState()
         val comments by viewModel.comments.collectAsState()
         val conclusion by viewModel.conclusion.collectAsState()

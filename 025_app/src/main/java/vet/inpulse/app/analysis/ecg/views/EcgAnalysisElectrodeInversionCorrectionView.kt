@@ -265,8 +265,8 @@ private fun EcgAnalysisElectrodeInversionCorrectionView(
 		//--- Scrollbar
 		InpScrollbarView(
 			modifier = Modifier.align(Alignment.CenterEnd),
-			scrollbarAdapter = scrollbarAdapter,
-			draggable = true
+			adapter = scrollbarAdapter,
+			isVertical = true
 		)
 	}
 	

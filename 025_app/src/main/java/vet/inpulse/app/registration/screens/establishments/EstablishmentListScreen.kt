@@ -89,8 +89,8 @@ class EstablishmentListScreen(
 
         LocalTopBarState.currentOrThrow.properties(
             title = stringResource(Res.string.select_establishment_text),
-            displaySearchFilter = !isUsedToSelection,
-            backIcon = {
+            hideTopBar = !isUsedToSelection,
+            navigationIcon = {
                 if (isUsedToSelection) {
                     // The back button is only shown in selection mode, where this screen was
                     // pushed over a caller.
@@ -114,10 +114,10 @@ class EstablishmentListScreen(
         ) {
 
             ListTopBar(
-                filterValue = filterQuery,
-                searchText = stringResource(Res.string.search_establishments),
-                focusRequesterReference = topBarFocusRequester,
-                onChangeFilter = viewModel::changeFilter,
+                text = filterQuery,
+                placeHolder = stringResource(Res.string.search_establishments),
+                focusRequester = topBarFocusRequester,
+                onTextChanged = viewModel::changeFilter,
             )
 
             // Add new establishment button

@@ -243,7 +243,7 @@ class EstablishmentProfileScreen(val establishmentId: Uuid, private val establis
         }
 
         if (openConfirmRemoveLogoDialog) {
-            ConfirmDialog(text = stringResource(Res.string.image_delete_confirmation), onDismiss = {
+            ConfirmDialog(title = stringResource(Res.string.image_delete_confirmation), onDismissRequest = {
                 openConfirmRemoveLogoDialog = false
             }, confirmButton = {
                 Button(onClick = {
@@ -328,7 +328,7 @@ class EstablishmentProfileScreen(val establishmentId: Uuid, private val establis
         // The flag is reset before delete is called so the dialog closes even if delete navigates
         // away.
         if (confirmExamDeleteDialog) {
-            ConfirmDialog(text = stringResource(Res.string.establishment_delete_confirmation), onDismiss = {
+            ConfirmDialog(title = stringResource(Res.string.establishment_delete_confirmation), onDismissRequest = {
                 confirmExamDeleteDialog = false
             }, confirmButton = {
                 Button(

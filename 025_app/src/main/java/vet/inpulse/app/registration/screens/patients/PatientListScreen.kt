@@ -125,8 +125,9 @@ class PatientListScreen(
         }
         LocalTopBarState.currentOrThrow.properties(
             title = stringResource(Res.string.select_patient_text),
-            showTopBar = !isUsedToSelection,
-            leadingIcon = {
+            hideTopBar = !isUsedToSelection,
+            navigationIcon = {
+
                 if (isUsedToSelection)
                     IconButton(onClick = navigator::pop) {
                         Icon(
@@ -143,16 +144,16 @@ class PatientListScreen(
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
             ListTopBar(
-                searchQuery = filterQuery,
-                searchHint = stringResource(Res.string.search_patients),
-                showOrderAndFilter = showFilterAndOrder,
-                topBarFocusRequester = topBarFocusRequester,
-                changeQuery = {
+                text = filterQuery,
+                placeHolder = stringResource(Res.string.search_patients),
+                openSupportPanel = showFilterAndOrder,
+                focusRequester = topBarFocusRequester,
+                onTextChanged = {
                     viewModel.changeFilter(
                         filters.filterNot { it is PatientFilter.Query }.toSet() + PatientFilter.Query(it)
                     )
                 },
-                showFilterAndOrderIcon = {
+                trailingIcon = {
                     IconButton(onClick = {
                         viewModel.changeShowFilterAndOrder(!showFilterAndOrder)
                     }) {
@@ -162,26 +163,26 @@ class PatientListScreen(
                         )
                     }
                 },
-                filterAndOrder = {
+                supportPanel = {
                     Column {
                         PatientFiltersView(
                             modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp),
                             filters = filters,
                             availableSpecies = availableSpecies,
-                            onFilterOne = remember(viewModel) { viewModel::changeHideFinished },
-                            onFilterTwo = remember(viewModel) { viewModel::changeSpeciesFilter },
+                            getSpeciesName = remember(viewModel) { viewModel::getPatientSpeciesName },
+                            onFiltersChanged = remember(viewModel) { viewModel::changeFilter },
                         )
                         SorterAndOrderView(
                             modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp),
-                            allSorters = PatientSorter.entries,
+                            sorterList = PatientSorter.entries,
                             selectedSorter = selectedSorter,
                             selectedOrder = selectedOrder,
-                            toString = { sorter -> stringResource(sorter.title) },
-                            changeSelectedSorter = {
+                            getSorterText = { sorter -> stringResource(sorter.title) },
+                            onSorterChanged = {
                                 viewModel.changeSelectedSorter(it)
                                 viewModel.sortBy(PatientSorterOrder(it, selectedOrder))
                             },
-                            changeSelectedOrder = {
+                            onOrderChanged = {
                                 viewModel.changeSelectedOrder(it)
                                 viewModel.sortBy(PatientSorterOrder(selectedSorter, it))
                             },
@@ -233,10 +234,10 @@ class PatientListScreen(
                     is FilteredListAdapter.ListStatus.Success ->
                         PatientListView(
                             modifier = Modifier.fillMaxWidth().weight(1f),
-                            list = status.itemList,
-                            selectedItemId = internalSelectedItemId,
-                            query = filterQuery,
-                            onItemSelected = { patient ->
+                            patients = status.itemList,
+                            selectedPatientId = internalSelectedItemId,
+                            keyword = filterQuery,
+                            onClick = { patient ->
                                 val id = patient.id
                                 if (isUsedToSelection)
                                     pickAndCloseIfNecessary(
@@ -278,7 +279,7 @@ class PatientListScreen(
         // Only a screen opened with a receiver sends the event and pops. The event carries
         // receiverId so the waiting screen can recognise its own pick.
         if(receiverId != null) {
-            (eventBus as DefaultAppEventBus).sendEvent(RegistrationAppEvent.PatientPicked(receiverId, picked))
+            eventBus.sendEvent(RegistrationAppEvent.PatientPicked(receiverId, picked))
             navigator.pop()
         }
     }
@@ -302,8 +303,8 @@ class PatientListScreen(
         scope.onNextFrame {
             navigator.push(
                 PatientProfileScreen(
-                    selectedId = id,
-                    mainPatientName = name,
+                    patientId = id,
+                    patientName = name,
                     receiverId = this.receiverId
                 )
             )

@@ -97,10 +97,10 @@ class VeterinarianListScreen(
         // highlight back to whatever profile is still shown, or to the id passed in when none is.
         LaunchedEffect(selectedVeterinarianId, items) {
             // Keeps the list selection in sync with the profile shown on top of the stack
-            val shownId = navigator.items.filterIsInstance<VeterinarianProfileScreen>().lastOrNull()?.veterinarianId
+            val shownId = navigator.items.filterIsInstance<VeterinarianProfileScreen>().lastOrNull()?.vetId
             // A profile on the stack wins over the constructor argument, so after the user opens
             // another profile the initial id no longer overrides the selection.
-            viewModel.changeSelectedItemId(shownId ?: selectedVeterinarianId)
+            viewModel.selectedItemId.value = shownId ?: selectedVeterinarianId
         }
 
 
@@ -117,7 +117,7 @@ class VeterinarianListScreen(
                             navigator.pop()
                         }
                     }) {
-                        closeIcon()
+                        ComposableSingletonsVeterinarianListScreenKt.lambda839816795()
                     }
                 }
             }
@@ -130,26 +130,26 @@ class VeterinarianListScreen(
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
             ListTopBar(
-                searchQuery = filterQuery,
-                searchPlaceHold = stringResource(Res.string.search_veterinarians),
-                showFilterAndOrder = showFilterAndOrder,
+                text = filterQuery,
+                placeHolder = stringResource(Res.string.search_veterinarians),
+                openSupportPanel = showFilterAndOrder,
                 focusRequester = topBarFocusRequester,
-                onSearchQueryChanged = viewModel::searchVeterinarians,
-                filterContent = {
+                onTextChanged = viewModel::changeFilter,
+                trailingIcon = {
                     IconButton(onClick = { viewModel.changeShowFilterAndOrder(!showFilterAndOrder) }) {
-                        filterIcon()
+                        ComposableSingletonsVeterinarianListScreenKt.lambda1216007845()
                     }
                 },
-                sorterAndOrderViewContent = {
+                supportPanel = {
                     SorterAndOrderView(
                         modifier = Modifier
                             .fillMaxWidth()
                             .padding(horizontal = 16.dp),
-                        items = VeterinarianSorter.entries,
+                        sorterList = VeterinarianSorter.entries,
                         selectedSorter = selectedSorter,
                         selectedOrder = selectedOrder,
-                        mapSorterKeysToText = { stringResource(it.title) },
-                        onSorterSelected = {
+                        getSorterText = { stringResource(it.title) },
+                        onSorterChanged = {
                             viewModel.changeSelectedSorter(it)
                             viewModel.sortBy(
                                 VeterinarianSorterOrder(it, selectedOrder)
@@ -206,7 +206,7 @@ class VeterinarianListScreen(
                                 .weight(1f),
                             veterinarians = status.itemList,
                             selectedVeterinarianId = internalSelectedVeterinarianId,
-                            filterQuery = filterQuery,
+                            keyword = filterQuery,
                         ) { veterinarian ->
                             val selectedId = veterinarian.id
                             if (isUsedToSelection) {
@@ -236,7 +236,7 @@ class VeterinarianListScreen(
                             modifier = Modifier
                                 .fillMaxWidth()
                                 .weight(1f),
-                            text = stringResource(Res.string.no_veterinarians_found)
+                            message = stringResource(Res.string.no_veterinarians_found)
                         )
                     }
 
@@ -245,7 +245,7 @@ class VeterinarianListScreen(
                             modifier = Modifier
                                 .fillMaxWidth()
                                 .weight(1f),
-                            text = stringResource(Res.string.error_searching_veterinarians)
+                            message = stringResource(Res.string.error_searching_veterinarians)
                         )
                     }
 
@@ -280,8 +280,8 @@ class VeterinarianListScreen(
             // requested the veterinarian; newId is the row that was chosen.
             eventBus.sendEvent(
                 RegistrationAppEvent.VeterinarianPicked(
-                    srcId = receiver.id,
-                    newId = picked,
+                    receiverId = receiver.id,
+                    id = picked,
                     type = receiver.type
                 )
             )
@@ -315,8 +315,9 @@ class VeterinarianListScreen(
         scope.onNextFrame {
             navigator.push(
                 VeterinarianProfileScreen(
-                    veterinarianId = id,
-                    name = name,
+                    vetId = id,
+                    vetName = name,
+
                     receiver = receiver
                 )
             )

@@ -281,8 +281,8 @@ class VeterinarianProfileScreen(
 
         if (removeLogoDialog) {
             ConfirmDialog(
-                text = stringResource(Res.string.image_delete_confirmation),
-                onDismiss = { removeLogoDialog = false },
+                title = stringResource(Res.string.image_delete_confirmation),
+                onDismissRequest = { removeLogoDialog = false },
                 confirmButton = {
                     Button(
                         onClick = {
@@ -366,8 +366,8 @@ class VeterinarianProfileScreen(
 
         if (showDeleteExamDialog) {
             ConfirmDialog(
-                text = stringResource(Res.string.veterinarian_delete_confirmation),
-                onDismiss = { showDeleteExamDialog = false },
+                title = stringResource(Res.string.veterinarian_delete_confirmation),
+                onDismissRequest = { showDeleteExamDialog = false },
                 confirmButton = {
                     Button(
                         onClick = {
@@ -427,14 +427,14 @@ class VeterinarianProfileScreen(
 
         if (showConfirmLinkDialog) {
             ConfirmDialog(
-                text =
+                title =
                     if (shouldLinkVeterinariaToMyUser) {
                         stringResource(Res.string.link_veterinarian_to_my_user)
                     } else {
                         stringResource(Res.string.unlink_veterinarian_from_my_user)
                     },
-                onDismiss = { showConfirmLinkDialog = false },
-                content = {
+                onDismissRequest = { showConfirmLinkDialog = false },
+                supportContent = {
                     Text(
                         text =
                             if (shouldLinkVeterinariaToMyUser) {

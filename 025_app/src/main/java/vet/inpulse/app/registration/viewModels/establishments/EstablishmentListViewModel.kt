@@ -17,16 +17,17 @@ internal class EstablishmentListViewModel :
     override val adapter: FilteredListAdapter<Establishment, String, Any, Unit> =
         FilteredListAdapter(
             scope = screenModelScope,
-            noFilterOptions = "",
-            noSorterOptions = null,
-            flowProvider = {
+            defaultFilter = "",
+            defaultSorter = Unit,
+            itemLoader = { _, _ ->
                 (database as ApplicationDBConnector).observeEstablishments()
             },
-            filter = { filter, establishment ->
+            itemFilter = { filter, establishment ->
                 establishment.name.contains(filter, ignoreCase = true)
             },
-            sorter = { _, establishments -> establishments.sortedBy { it.name } },
-            ioDispatcher = AppDispatchers.io,
-            computationDispatcher = AppDispatchers.computation,
+            itemSorter = { _, establishments -> establishments.sortedBy { it.name } },
+            loadingContext = AppDispatchers.io,
+            sortingContext = AppDispatchers.computation,
+
         )
 }

@@ -31,14 +31,14 @@ internal class OwnerListViewModel :
     override val adapter: FilteredListAdapter<Owner, String, OwnerSorterOrder, Unit> =
         FilteredListAdapter(
             scope = screenModelScope,
-            noFilterOptions = "",
-            noSorterOptions = OwnerSorterOrder(
+            defaultFilter = "",
+            defaultSorter = OwnerSorterOrder(
                 sorter = _selectedSorter.value,
                 order = _selectedOrder.value
             ),
-            flowProvider = { (database as ApplicationDBConnector).observeOwners() },
-            filter = { filter, owner -> owner.name.contains(filter, ignoreCase = true) },
-            sorter = { sorterOrder, owners ->
+            itemLoader = { _, _ -> (database as ApplicationDBConnector).observeOwners() },
+            itemFilter = { filter, owner -> owner.name.contains(filter, ignoreCase = true) },
+            itemSorter = { sorterOrder, owners ->
                 val sorted = when (sorterOrder.sorter) {
                     OwnerSorter.NAME -> owners.sortedBy { it.name }
                     OwnerSorter.EMAIL -> owners.sortedBy { it.email }
@@ -46,8 +46,9 @@ internal class OwnerListViewModel :
                 }
                 if (sorterOrder.order == SorterOrder.DESCENDING) sorted.reversed() else sorted
             },
-            ioDispatcher = AppDispatchers.io,
-            computationDispatcher = AppDispatchers.computation,
+            loadingContext = AppDispatchers.io,
+            sortingContext = AppDispatchers.computation,
+
         )
 
     /**

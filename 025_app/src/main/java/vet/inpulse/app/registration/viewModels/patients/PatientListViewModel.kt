@@ -16,7 +16,7 @@ import kotlin.time.Duration.Companion.days
 import kotlin.uuid.Uuid
 import org.koin.core.component.inject
 import vet.inpulse.app.AppDispatchers
-import vet.inpulse.app.registration.getRegistrationLogModule
+import vet.inpulse.app.registration.registrationLogModule
 import vet.inpulse.app.registration.viewModels.BaseListViewModel
 import vet.inpulse.app.shared.utils.FilteredListAdapter
 import vet.inpulse.app.shared.utils.getPatientSpeciesOrNull
@@ -32,7 +32,7 @@ import vet.inpulse.shared.utils.containsNormalized
  * It also keeps the sorter, the sort order and the filter panel visibility for the UI.
  */
 class PatientListViewModel : BaseListViewModel<Uuid, PatientItem, Set<PatientFilter>, PatientSorterOrder, Unit>() {
-    val logger: LoggerInterface = getRegistrationLogModule().getLogger(this::class)
+    val logger: LoggerInterface = registrationLogModule.getLogger(this::class)
     private val stringsRepository: StringsRepository by inject()
     private val _showFilterAndOrder = MutableStateFlow(false)
     val showFilterAndOrder = _showFilterAndOrder.asStateFlow()
@@ -47,13 +47,13 @@ class PatientListViewModel : BaseListViewModel<Uuid, PatientItem, Set<PatientFil
 
     override val adapter: FilteredListAdapter<PatientItem, Set<PatientFilter>, PatientSorterOrder, Unit> =
         FilteredListAdapter<PatientItem, Set<PatientFilter>, PatientSorterOrder, Unit>(
-            screenModelScope = screenModelScope,
-            initialFilter = setOf(PatientFilter.Query("")),
-            initialSorterOrder = PatientSorterOrder(_selectedSorter.value, _selectedOrder.value),
-            observable = {
+            scope = screenModelScope,
+            defaultFilter = setOf(PatientFilter.Query("")),
+            defaultSorter = PatientSorterOrder(_selectedSorter.value, _selectedOrder.value),
+            itemLoader = { _, _ ->
                 database.observePatients()
             },
-            filter = { filters, item ->
+            itemFilter = { filters, item ->
                 _activeFilters.update { filters }
                 // A filter kind missing from the set lets every patient through
                 var filterByQuery = filters.filterIsInstance<PatientFilter.Query>().isEmpty()
@@ -206,12 +206,25 @@ class PatientListViewModel : BaseListViewModel<Uuid, PatientItem, Set<PatientFil
 
                 (filterByQuery && filterByDateRange && filterBySpecies)
             },
-            sorter = adapterSorter(),
-            coroutineContextFilter = AppDispatchers.io,
-            coroutineContextSorter = AppDispatchers.computation,
+            itemSorter = { sorter, patients -> sortPatientList(sorter, patients) },
+            loadingContext = AppDispatchers.io,
+            sortingContext = AppDispatchers.computation,
         )
 
+    /**
+     * Marks the patient whose details are shown, so the list highlights it.
+     */
+    fun openPatientDetails(patientId: Uuid) = selectedItemId.update { patientId }
+
+    /**
+     * No patient's details are shown, so no row is highlighted.
+     */
+    fun closePatientDetails() = selectedItemId.update { null }
+
+    fun updateSelectedItemId(patientId: Uuid?) = selectedItemId.update { patientId }
+
     fun changeShowFilterAndOrder(show: Boolean) = _showFilterAndOrder.update { show }
+
 
     fun changeSelectedSorter(sorter: PatientSorter) = _selectedSorter.update { sorter }
 
@@ -224,10 +237,11 @@ class PatientListViewModel : BaseListViewModel<Uuid, PatientItem, Set<PatientFil
             database.loadAllSpecies().onSuccess { speciesList ->
                 _availableSpecies.value = speciesList.map { species ->
                     val speciesFromDb = getPatientSpeciesOrNull(
-                        sourceString = species,
-                        sourceStringKey = null,
-                        repository = stringsRepository
+                        species = species,
+                        customSpecies = null,
+                        stringsRepository = stringsRepository
                     ) as PatientSpecies.FromDb
+
                     // A fresh database species is rebuilt from just the id and the resolved name.
                     // The cast above throws if the resolver returns anything other than a database
                     // species.

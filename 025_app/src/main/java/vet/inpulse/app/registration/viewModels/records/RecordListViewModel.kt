@@ -52,12 +52,12 @@ internal class RecordListViewModel : BaseListViewModel<Uuid, RecordItem, Set<Rec
 
     override val adapter: FilteredListAdapter<RecordItem, Set<RecordFilter>, RecordSorterOrder, Unit> = FilteredListAdapter(
         scope = screenModelScope,
-        initialFilter = setOf(RecordFilter.Query("")),
-        initialSorterOrder = RecordSorterOrder(_selectedSorter.value, _selectedOrder.value),
-        dataFetcher = {
+        defaultFilter = setOf(RecordFilter.Query("")),
+        defaultSorter = RecordSorterOrder(_selectedSorter.value, _selectedOrder.value),
+        itemLoader = { _, _ ->
             (database as ApplicationDBConnector).observeRecords()
         },
-        filterBy = { filters, item ->
+        itemFilter = { filters, item ->
             var filterByQuery = filters.filterIsInstance<RecordFilter.Query>().isEmpty()
             var filterByDateRange = filters.filterIsInstance<RecordFilter.DateRange>().isEmpty()
             var filterByHasReport = filters.filterIsInstance<RecordFilter.WithReport>().isEmpty()
@@ -238,49 +238,20 @@ internal class RecordListViewModel : BaseListViewModel<Uuid, RecordItem, Set<Rec
                     && filterBySpecies
                     && filterByBreed
         },
-        dataSorter = { recordSorterOrder, list ->
-            when (recordSorterOrder.sorter) {
-                RecordSorter.NAME -> {
-                    if (recordSorterOrder.sorterOrder == SorterOrder.ASCENDING) {
-                        // The sort key falls back from patient name to owner name to the localized
-                        // type name. Strings compare case-sensitively, so capitals sort before
-                        // lower-case letters.
-                        list.sortedBy { it.patientName ?: it.ownerName ?: getRecordTypeName(it.recordType) }
-                    } else {
-                        list.sortedByDescending { it.patientName ?: it.ownerName ?: getRecordTypeName(it.recordType) }
-                    }
-                }
-
-                RecordSorter.DATE_CREATED -> {
-                    if (recordSorterOrder.sorterOrder == SorterOrder.DESCENDING) {
-                        list.sortedByDescending { it.createdAtEpoch }
-                    } else {
-                        list.sortedBy { it.createdAtEpoch }
-                    }
-                }
-
-                RecordSorter.RECORD_DATE -> {
-                    if (recordSorterOrder.sorterOrder == SorterOrder.DESCENDING) {
-                        list.sortedByDescending { it.dateStartedEpoch }
-                    } else {
-                        list.sortedBy { it.dateStartedEpoch }
-                    }
-                }
-
-                RecordSorter.RECORD_CREATED_FIRST -> {
-                    // Records with at least one report always come first, whatever the order. Only
-                    // the order inside each group changes with the selected direction.
-                    val (withReport, withoutReport) = list.partition { it.numReports > 0 }
-                    if (recordSorterOrder.sorterOrder == SorterOrder.DESCENDING) {
-                        withReport.sortedByDescending { it.createdAtEpoch } + withoutReport.sortedByDescending { it.createdAtEpoch }
-                    } else {
-                        withReport.sortedBy { it.createdAtEpoch } + withoutReport.sortedBy { it.createdAtEpoch }
-                    }
-                }
+        itemSorter = { recordSorterOrder, list ->
+            // Each sorter picks its key from the record item; records without the key (no
+            // patient, owner, code or modification time) compare as the smallest.
+            val sorted = when (recordSorterOrder.sorter) {
+                RecordSorter.DATE_CREATED -> list.sortedBy { it.dateStartedEpoch }
+                RecordSorter.DATE_MODIFIED -> list.sortedBy { it.lastModified }
+                RecordSorter.PATIENT -> list.sortedBy { it.patientName }
+                RecordSorter.OWNER -> list.sortedBy { it.ownerName }
+                RecordSorter.REF_CODE -> list.sortedBy { it.refCode }
             }
+            if (recordSorterOrder.order == SorterOrder.DESCENDING) sorted.reversed() else sorted
         },
-        dbDispatcher = AppDispatchers.io,
-        mathDispatcher = AppDispatchers.computation,
+        loadingContext = AppDispatchers.io,
+        sortingContext = AppDispatchers.computation,
     )
 
     /**

@@ -40,16 +40,17 @@ class VeterinarianListViewModel : BaseListViewModel<Uuid, Veterinarian, String, 
     override val adapter: FilteredListAdapter<Veterinarian, String, VeterinarianSorterOrder, Unit> =
         FilteredListAdapter<Veterinarian, String, VeterinarianSorterOrder, Unit>(
             scope = screenModelScope,
-            initialFilterValue = "",
-            initialOrder = VeterinarianSorterOrder(
+            defaultFilter = "",
+            defaultSorter = VeterinarianSorterOrder(
                 sorter = _selectedSorter.value,
                 order = _selectedOrder.value
             ),
-            reset_filterFlow = { database.observeVeterinarians() },
-            filterer = { veterinarian, filter -> veterinarian.name.contains(filter, ignoreCase = true) },
-            sorterOrder = { veterinarians, sorterOrder -> sorterOrder.sort(veterinarians) },
-            io = AppDispatchers.io,
-            computation = AppDispatchers.computation
+            itemLoader = { _, _ -> database.observeVeterinarians() },
+            itemFilter = { filter, veterinarian -> veterinarian.name.contains(filter, ignoreCase = true) },
+            itemSorter = { sorterOrder, veterinarians -> sorterOrder.sort(veterinarians) },
+            loadingContext = AppDispatchers.io,
+            sortingContext = AppDispatchers.computation
+
         )
 
     fun changeShowFilterAndOrder(show: Boolean) {

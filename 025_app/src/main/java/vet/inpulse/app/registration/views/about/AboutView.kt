@@ -52,7 +52,7 @@ fun AboutView(
     onReleaseNotesClicked: () -> Unit,
 ) {
     val lazyListState = rememberLazyListState()
-    val scrollbarAdapter = lazyListState.inpRememberLazyListScrollbarAdapter()
+    val scrollbarAdapter = inpRememberLazyListScrollbarAdapter(lazyListState)
     // The Box lets the scrollbar overlay the list at the right edge rather than taking layout
     // space beside it.
     Box(
@@ -151,7 +151,7 @@ fun AboutView(
 
         // alwaysVisible keeps the scrollbar shown even when not scrolling.
         InpScrollbarView(
-            scrollbarAdapter, Modifier.align(Alignment.CenterEnd), alwaysVisible = true
+            scrollbarAdapter, Modifier.align(Alignment.CenterEnd), isVertical = true
         )
     }
 }

@@ -105,10 +105,10 @@ fun PatientFiltersView(
                         GenericListDropdownMenu(
                             modifier = Modifier
                                 .fillMaxWidth(),
-                            textModifier = Modifier.weight(1f),
-                            selectedElement = selectedSpecies,
-                            elements = listOf(null) + availableSpecies,
-                            regularElement = { species ->
+                            labelModifier = Modifier.weight(1f),
+                            value = selectedSpecies,
+                            items = listOf(null) + availableSpecies,
+                            getItemText = { species ->
                                 if (species != null) {
                                     getSpeciesName(species)
                                 } else {
@@ -118,14 +118,14 @@ fun PatientFiltersView(
                                     stringResource(Res.string.all)
                                 }
                             },
-                            onSelect = { species ->
+                            onItemSelected = { species ->
                                 onFiltersChanged(
                                     filters
                                         .filter { it !is PatientFilter.Species }
                                         .toSet() + PatientFilter.Species(species)
                                 )
                             },
-                            color = MaterialTheme.colorScheme.onSurfaceVariant,
+                            contentColor = MaterialTheme.colorScheme.onSurfaceVariant,
                         )
                     },
                     leadingIcon = {
@@ -152,18 +152,18 @@ fun PatientFiltersView(
                         GenericListDropdownMenu(
                             modifier = Modifier
                                 .fillMaxWidth(),
-                            textModifier = Modifier.weight(1f),
-                            selectedElement = currentFilterDateRangeEnum,
-                            elements = PatientFilterDateRange.entries,
-                            regularElement = { stringResource(it.title) },
-                            onSelect = { dateRange ->
+                            labelModifier = Modifier.weight(1f),
+                            value = currentFilterDateRangeEnum,
+                            items = PatientFilterDateRange.entries,
+                            getItemText = { stringResource(it.title) },
+                            onItemSelected = { dateRange ->
                                 onFiltersChanged(
                                     filters
                                         .filter { it !is PatientFilter.DateRange }
                                         .toSet() + PatientFilter.DateRange(dateRange)
                                 )
                             },
-                            color = MaterialTheme.colorScheme.onSurfaceVariant,
+                            contentColor = MaterialTheme.colorScheme.onSurfaceVariant,
                         )
                     },
                     leadingIcon = {

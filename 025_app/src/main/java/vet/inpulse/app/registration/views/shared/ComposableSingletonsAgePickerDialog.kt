@@ -18,7 +18,7 @@ import zalnenex.app.generated.resources.birthdate_text
 import zalnenex.app.generated.resources.done_text
 import zalnenex.app.generated.resources.select_age_text
 import org.jetbrains.compose.resources.stringResource
-import vet.inpulse.app.localCalendarLocale
+import vet.inpulse.app.LocalCalendarLocale
 
 /**
  * The opt-in is required because DatePickerState and DisplayMode are experimental Material3 API.
@@ -66,7 +66,7 @@ internal object `ComposableSingletons$AgePickerDialogKt` {
 	// Sample dialog with no-op callbacks
 	internal val `lambda$503715344`: @Composable () -> Unit = {
 		val state = DatePickerState(
-			locale = localCalendarLocale.currentOrThrow,
+			locale = LocalCalendarLocale.currentOrThrow,
 			initialSelectedDateMillis = null,
 			initialDisplayedMonthMillis = null,
 			yearRange = 1950..2024,

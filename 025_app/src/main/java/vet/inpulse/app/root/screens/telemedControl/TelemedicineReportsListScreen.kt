@@ -136,10 +136,10 @@ class TelemedicineReportsListScreen(
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
             ListTopBar(
-                query = query,
-                placeholder = stringResource(Res.string.search_reports),
+                text = query,
+                placeHolder = stringResource(Res.string.search_reports),
                 focusRequester = topBarFocusRequester,
-                onInput = vm::onSearchQueryChanged,
+                onTextChanged = vm::onSearchQueryChanged,
             )
             Text(
                 stringResource(Res.string.filter_by),

@@ -198,8 +198,8 @@ fun LinkOrgWithTelemedicineView(
 		// position.
 		InpScrollbarView(
 			modifier = Modifier.align(Alignment.CenterEnd),
-			adapterScroll = adapterScroll,
-			alwaysVisible = true,
+			adapter = adapterScroll,
+			isVertical = true,
 		)
 	}
 

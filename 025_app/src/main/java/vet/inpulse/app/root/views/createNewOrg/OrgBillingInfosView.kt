@@ -382,9 +382,9 @@ fun OrgBillingInfosView(
 
             }
             InpScrollbarView(
-                scrollAdapter = scrollAdapter,
+                adapter = scrollAdapter,
                 modifier = Modifier.align(Alignment.CenterEnd),
-                enabled = true
+                isVertical = true
             )
         }
 

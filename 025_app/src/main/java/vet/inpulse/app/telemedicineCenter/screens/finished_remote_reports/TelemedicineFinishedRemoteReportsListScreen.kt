@@ -127,13 +127,13 @@ class TelemedicineFinishedRemoteReportsListScreen : Screen {
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
             ListTopBar(
-                query = filterQuery,
-                searchPlaceHolder = stringResource(Res.string.search),
-                filterVisible = showFilter,
-                changeQuery = {
+                text = filterQuery,
+                placeHolder = stringResource(Res.string.search),
+                openSupportPanel = showFilter,
+                onTextChanged = {
                     viewModel.changeFilter((filters.filter { it !is TelemedicineFilter.Query } + TelemedicineFilter.Query(it)).toSet())
                 },
-                additionalActionLeading = {
+                trailingIcon = {
                     IconButton(
                         onClick = {
                             viewModel.showFilter(!showFilter)
@@ -145,7 +145,7 @@ class TelemedicineFinishedRemoteReportsListScreen : Screen {
                         )
                     }
                 },
-                additionalContentTop = {
+                supportPanel = {
                     Column(
                         horizontalAlignment = Alignment.Start,
                     ) {
@@ -168,11 +168,11 @@ class TelemedicineFinishedRemoteReportsListScreen : Screen {
                             modifier = Modifier
                                 .fillMaxWidth()
                                 .padding(horizontal = 16.dp),
-                            sorters = FinishedReportsSorter.entries,
+                            sorterList = FinishedReportsSorter.entries,
                             selectedSorter = selectedSorter,
                             selectedOrder = selectedOrder,
-                            sorterText = { stringResource(it.title) },
-                            sortBy = { sorter ->
+                            getSorterText = { stringResource(it.title) },
+                            onSorterChanged = { sorter ->
                                 viewModel.changeSelectedSorter(sorter)
                                 viewModel.sortBy(
                                     FinishedReportsSorterOrder(
@@ -181,7 +181,7 @@ class TelemedicineFinishedRemoteReportsListScreen : Screen {
                                     )
                                 )
                             },
-                            changeOrder = { order ->
+                            onOrderChanged = { order ->
                                 viewModel.changeSelectedOrder(order)
                                 viewModel.sortBy(
                                     FinishedReportsSorterOrder(
@@ -263,16 +263,16 @@ class TelemedicineFinishedRemoteReportsListScreen : Screen {
                     is FilteredListAdapter.ListStatus.Empty -> {
                         SimpleMessageView(
                             Modifier.fillMaxSize(),
-                            msg = stringResource(Res.string.no_exams_found),
+                            message = stringResource(Res.string.no_exams_found),
                         )
                     }
 
                     is FilteredListAdapter.ListStatus.Error -> {
                         SimpleMessageView(
                             Modifier.fillMaxSize(),
-                            msg = stringResource(Res.string.failed_to_load_telemedicine_list),
-                            btnText = stringResource(Res.string.try_again),
-                            btnAction = { viewModel.refreshList() },
+                            message = stringResource(Res.string.failed_to_load_telemedicine_list),
+                            confirmButtonMessage = stringResource(Res.string.try_again),
+                            confirmButtonAction = { viewModel.refreshList() },
                         )
                     }
 

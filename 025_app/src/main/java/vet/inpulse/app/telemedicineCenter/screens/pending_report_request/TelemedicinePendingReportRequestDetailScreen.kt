@@ -54,15 +54,15 @@ import org.koin.compose.koinInject
 import org.koin.core.parameter.parametersOf
 import vet.inpulse.app.InpulseSettings
 import vet.inpulse.app.chat.screen.ChatConversationScreen
-import vet.inpulse.app.localWindowSizeClass
+import vet.inpulse.app.LocalWindowSizeClass
 import vet.inpulse.app.shared.analysis.EcgAnalysisEventBus
 import vet.inpulse.app.shared.utils.ScreenOrientation
-import vet.inpulse.app.shared.utils.localSnackbarSender
-import vet.inpulse.app.shared.utils.localTopBarState
+import vet.inpulse.app.shared.utils.LocalSnackbarSender
+import vet.inpulse.app.shared.utils.LocalTopBarState
 import vet.inpulse.app.shared.utils.rememberScreenOrientation
 import vet.inpulse.app.shared.views.ConfirmDialog
 import vet.inpulse.app.shared.views.lotties.ExtendedFAB
-import vet.inpulse.app.shared.window.localWindowManager
+import vet.inpulse.app.shared.window.LocalWindowManager
 import vet.inpulse.app.shared.window.rememberDialogController
 import vet.inpulse.app.telemedicineCenter.service.AnalysisRetryState
 import vet.inpulse.app.telemedicineCenter.viewModels.AnalysisOpenFailureDialog
@@ -138,10 +138,10 @@ class TelemedicinePendingReportRequestDetailScreen(
 
         val navigator = LocalNavigator.currentOrThrow
         val uriHandler = LocalUriHandler.current
-        val windowManager = localWindowManager.current
+        val windowManager = LocalWindowManager.current
         val windows by windowManager.windows.collectAsState()
 
-        val snackbarSender = localSnackbarSender.current
+        val snackbarSender = LocalSnackbarSender.current
 
         val isLockedForMe by viewModel.isLockedForMe.collectAsState()
         val organizationName by viewModel.organizationName.collectAsState()
@@ -167,7 +167,7 @@ class TelemedicinePendingReportRequestDetailScreen(
         val sendReportDialogController = rememberDialogController()
 
         val screenOrientation = rememberScreenOrientation()
-        val windowClass = localWindowSizeClass.currentOrThrow
+        val windowClass = LocalWindowSizeClass.currentOrThrow
         // Android in landscape gets a full-height dialog because 40% of a short landscape screen
         // leaves too little room; every other case uses 40% of the height.
         val dialogHeightFraction = if (NativePlatform.current == KotlinPlatform.Android &&
@@ -211,7 +211,7 @@ class TelemedicinePendingReportRequestDetailScreen(
         }
 
         val recordString = stringResource(Res.string.ecg_record)
-        localTopBarState.currentOrThrow.properties(
+        LocalTopBarState.currentOrThrow.properties(
             titleString = stringResource(Res.string.pending_telemedicine_report),
             navIcon = {
                 IconButton(onClick = navigator::pop) {

@@ -151,10 +151,10 @@ class TelemedicinePendingReportRequestsListScreen : Screen {
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
             ListTopBar(
-                searchedText = filterQuery,
-                searchPlaceholder = stringResource(Res.string.search),
-                showFilter = showFilter,
-                selectedSearchTextChange = { newText ->
+                text = filterQuery,
+                placeHolder = stringResource(Res.string.search),
+                openSupportPanel = showFilter,
+                onTextChanged = { newText ->
                     val otherFilters = filters.filter { filter ->
                         filter !is TelemedicineFilter.Query
                     }
@@ -162,7 +162,7 @@ class TelemedicinePendingReportRequestsListScreen : Screen {
                         (otherFilters + TelemedicineFilter.Query(newText)).toSet()
                     )
                 },
-                actions = {
+                trailingIcon = {
                     IconButton(
                         onClick = { viewModel.showFilter(!showFilter) }
                     ) {
@@ -172,7 +172,7 @@ class TelemedicinePendingReportRequestsListScreen : Screen {
                         )
                     }
                 },
-                filterView = {
+                supportPanel = {
                     Column(
                         verticalArrangement = Arrangement.Top,
                         horizontalAlignment = Alignment.Start
@@ -192,11 +192,11 @@ class TelemedicinePendingReportRequestsListScreen : Screen {
                             modifier = Modifier
                                 .fillMaxWidth()
                                 .padding(horizontal = 16.dp),
-                            allSorters = TelemedicineSorter.entries,
+                            sorterList = TelemedicineSorter.entries,
                             selectedSorter = selectedSorter,
-                            selectedSorterOrder = selectedOrder,
-                            titleFromSorter = { stringResource(it.title) },
-                            onSorterSelected = {
+                            selectedOrder = selectedOrder,
+                            getSorterText = { stringResource(it.title) },
+                            onSorterChanged = {
                                 viewModel.changeSelectedSorter(it)
                                 viewModel.sortBy(
                                     TelemedicineSorterOrder(
@@ -205,7 +205,7 @@ class TelemedicinePendingReportRequestsListScreen : Screen {
                                     )
                                 )
                             },
-                            onOrderSelected = {
+                            onOrderChanged = {
                                 viewModel.changeSelectedOrder(it)
                                 viewModel.sortBy(
                                     TelemedicineSorterOrder(

@@ -59,7 +59,7 @@ fun TelemedicineEstablishmentListView(modifier: Modifier = Modifier, establishme
 	// Shared by the LazyColumn and the scrollbar adapter, so the scrollbar tracks the list's
 	// scroll position.
 	val lazyListState: LazyListState = rememberLazyListState()
-	val adapter = lazyListState.inpRememberLazyListScrollbarAdapter()
+	val adapter = inpRememberLazyListScrollbarAdapter(lazyListState)
 	// Available width, used to size the establishment images
 	val totalWidth = remember { mutableStateOf(0.dp) }
 
@@ -210,7 +210,7 @@ fun TelemedicineEstablishmentListView(modifier: Modifier = Modifier, establishme
 
 			// Drawn last inside the same box, so it sits over the list's right edge. alwaysVisible
 			// keeps it shown even when the list is not scrolling.
-			InpScrollbarView(modifier = Modifier.align(Alignment.CenterEnd), adapter = adapter, alwaysVisible = true)
+			InpScrollbarView(modifier = Modifier.align(Alignment.CenterEnd), adapter = adapter, isVertical = true)
 		}
 	}
 }

@@ -153,9 +153,9 @@ fun TelemedicineMembersTableView(
             // edge. It reads the same LazyListState as the list, so it tracks the header item as
             // well as the members.
             InpScrollbarView(
-                scrollbarAdapter = rememberAdapterScroll,
+                adapter = rememberAdapterScroll,
                 modifier = Modifier.align(Alignment.CenterEnd),
-                addIndentSpace = true
+                isVertical = true
             )
         }
     }

@@ -105,7 +105,7 @@ fun TelemedicineOwnerDetailsView(
         InpScrollbarView(
             adapter = rememberAdapterScroll,
             modifier = Modifier.align(alignment = Alignment.CenterEnd),
-            alwaysVisible = true,
+            isVertical = true,
         )
     }
 }
@@ -202,7 +202,7 @@ private fun AnimalsInfoCardView(
             InpScrollbarView(
                 adapter = rememberAdapterScroll,
                 modifier = Modifier.align(alignment = Alignment.CenterEnd),
-                alwaysVisible = true,
+                isVertical = true,
             )
         }
     }

@@ -116,7 +116,7 @@ fun TelemedicineOwnerListView(
             InpScrollbarView(
                 rememberAdapterScroll,
                 modifier = Modifier.align(Alignment.CenterEnd),
-                alwaysVisible = true
+                isVertical = true
             )
         }
     }

@@ -54,7 +54,7 @@ fun TelemedicinePatientListView(
 
     // The adapter is built from the same scroll state the LazyColumn uses. A separate state would
     // leave the scrollbar out of sync with the list.
-    val scrollbarAdapter = scrollState.inpRememberLazyListScrollbarAdapter()
+    val scrollbarAdapter = inpRememberLazyListScrollbarAdapter(scrollState)
 
 
     ElevatedCard(

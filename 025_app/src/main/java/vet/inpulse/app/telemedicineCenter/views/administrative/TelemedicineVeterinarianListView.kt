@@ -112,7 +112,7 @@ fun TelemedicineVeterinarianListView(
             InpScrollbarView(
                 adapter = rememberAdapterScroll,
                 modifier = Modifier.align(Alignment.CenterEnd),
-                alwaysVisible = true
+                isVertical = true
             )
         }
     }

@@ -118,11 +118,11 @@ fun TelemedicineFiltersView(
                         GenericListDropdownMenu(
                             Modifier.fillMaxWidth(),
                             Modifier.weight(1f),
-                            iconColor = MaterialTheme.colorScheme.onSurfaceVariant,
-                            selected = selectedTelemedicineCenter?.telemedicineCenter ?: allTelemedicineCenter,
-                            options = telemedicineCenters,
-                            getTitle = { it?.name.orEmpty() },
-                            onValueChanged = { newTelemedicine ->
+                            contentColor = MaterialTheme.colorScheme.onSurfaceVariant,
+                            value = selectedTelemedicineCenter?.telemedicineCenter ?: allTelemedicineCenter,
+                            items = telemedicineCenters,
+                            getItemText = { it?.name.orEmpty() },
+                            onItemSelected = { newTelemedicine ->
                                 onFiltersChanged(
                                     filters
                                         .filterNot { it is TelemedicineFilter.ByTelemedicineCenter }
@@ -173,11 +173,11 @@ fun TelemedicineFiltersView(
                         dropdownMenu = {
                             GenericListDropdownMenu(
                                 modifier = Modifier.fillMaxWidth(),
-                                parentModifier = Modifier.weight(1f),
-                                iconColor = MaterialTheme.colorScheme.onSurfaceVariant,
-                                selected = selectedSpeciesValue,
-                                options = availableSpecies,
-                                getTitle = {
+                                labelModifier = Modifier.weight(1f),
+                                contentColor = MaterialTheme.colorScheme.onSurfaceVariant,
+                                value = selectedSpeciesValue,
+                                items = availableSpecies,
+                                getItemText = {
                                     when (it) {
                                         // The null option is the "all species" entry.
                                         null -> stringResource(Res.string.all)
@@ -185,7 +185,7 @@ fun TelemedicineFiltersView(
                                         is PatientSpecies.Custom -> it.name
                                     }
                                 },
-                                onValueChanged = { newSpecies ->
+                                onItemSelected = { newSpecies ->
                                     onFiltersChanged(
                                         filters
                                             .filterNot {
@@ -244,10 +244,10 @@ fun TelemedicineFiltersView(
                             GenericListDropdownMenu(
                                 Modifier.fillMaxWidth(),
                                 Modifier.weight(1f),
-                                iconColor = MaterialTheme.colorScheme.onSurfaceVariant,
-                                selected = selectedBreedValue,
-                                options = availableBreeds,
-                                getTitle = {
+                                contentColor = MaterialTheme.colorScheme.onSurfaceVariant,
+                                value = selectedBreedValue,
+                                items = availableBreeds,
+                                getItemText = {
                                     when (it) {
                                         // The null option is the "all breeds" entry.
                                         null -> stringResource(Res.string.all)
@@ -255,7 +255,7 @@ fun TelemedicineFiltersView(
                                         is PatientBreed.Custom -> it.name
                                     }
                                 },
-                                onValueChanged = { newBreed ->
+                                onItemSelected = { newBreed ->
                                     onFiltersChanged(
                                         filters
                                             .filterNot { it is TelemedicineFilter.ByBreed }
@@ -367,11 +367,11 @@ fun TelemedicineFiltersView(
                             GenericListDropdownMenu(
                                 Modifier.fillMaxWidth(),
                                 Modifier.weight(1f),
-                                iconColor = MaterialTheme.colorScheme.onSurfaceVariant,
-                                selected = selectedBlockStatusValue,
-                                options = TelemedicineBlockFilter.entries,
-                                getTitle = { stringResource(it.title) },
-                                onValueChanged = { newTelemedicineBlockStatus ->
+                                contentColor = MaterialTheme.colorScheme.onSurfaceVariant,
+                                value = selectedBlockStatusValue,
+                                items = TelemedicineBlockFilter.entries,
+                                getItemText = { stringResource(it.title) },
+                                onItemSelected = { newTelemedicineBlockStatus ->
                                     onFiltersChanged(
                                         filters
                                             .filterNot { it is TelemedicineFilter.Blocked }
@@ -414,11 +414,11 @@ fun TelemedicineFiltersView(
                             GenericListDropdownMenu(
                                 Modifier.fillMaxWidth(),
                                 Modifier.weight(1f),
-                                iconColor = MaterialTheme.colorScheme.onSurfaceVariant,
-                                selected = selectedBlockStatusValue,
-                                options = TelemedicineCanceledFilter.entries,
-                                getTitle = { stringResource(it.title) },
-                                onValueChanged = { newTelemedicineCanceledStatus ->
+                                contentColor = MaterialTheme.colorScheme.onSurfaceVariant,
+                                value = selectedBlockStatusValue,
+                                items = TelemedicineCanceledFilter.entries,
+                                getItemText = { stringResource(it.title) },
+                                onItemSelected = { newTelemedicineCanceledStatus ->
                                     onFiltersChanged(
                                         filters
                                             .filterNot { it is TelemedicineFilter.Canceled }

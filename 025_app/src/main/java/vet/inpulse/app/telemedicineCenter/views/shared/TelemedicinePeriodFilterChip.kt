@@ -93,10 +93,10 @@ fun TelemedicinePeriodFilterChip(
             ) {
                 GenericListDropdownMenu(
                     modifier = Modifier.fillMaxWidth(),
-                    menuItemModifier = Modifier.weight(1f),
+                    labelModifier = Modifier.weight(1f),
                     value = currentPeriod.toOption(),
-                    options = PeriodOption.entries,
-                    stringConverter = { stringResource(it.title) },
+                    items = PeriodOption.entries,
+                    getItemText = { stringResource(it.title) },
                     onItemSelected = { option ->
                         when (option) {
                             // Two weeks is the default when no Period filter is present, so
@@ -132,7 +132,7 @@ fun TelemedicinePeriodFilterChip(
                             PeriodOption.CUSTOM -> showCustomDialog = true
                         }
                     },
-                    textColor = MaterialTheme.colorScheme.onSurfaceVariant,
+                    contentColor = MaterialTheme.colorScheme.onSurfaceVariant,
                 )
             }
         },
@@ -390,7 +390,7 @@ private fun TelemedicinePeriodPickerDialog(
             InpScrollbarView(
                 adapter = scrollAdapter,
                 modifier = Modifier.align(Alignment.CenterEnd),
-                alwaysVisible = true,
+                isVertical = true,
             )
         }
     }

@@ -444,7 +444,7 @@ fun TelemedicineReportRequestDetailView(
             InpScrollbarView(
                 adapter = scrollAdapter,
                 modifier = Modifier.align(Alignment.CenterEnd),
-                alwaysVisible = true
+                isVertical = true
             )
         }
     }

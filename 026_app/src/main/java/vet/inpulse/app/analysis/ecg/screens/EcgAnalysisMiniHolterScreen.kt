@@ -1,5 +1,8 @@
 package vet.inpulse.app.analysis.ecg.screens
 
+import androidx.compose.ui.unit.Density
+import vet.inpulse.app.shared.utils.SizeAndDensity
+import vet.inpulse.core.models.model.EcgLead
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
@@ -62,27 +65,27 @@ class EcgAnalysisMiniHolterScreen(val analysisId: Uuid) : Screen {
         val selectionOutOfRangeMessage = stringResource(Res.string.selection_is_out_of_range)
         MiniHolterAnalysisView(
             modifier = Modifier.fillMaxSize(),
-            ecgAnalysisViewInfo = viewInfo,
+            // Until the view reports its size, the view model's initial values stand in.
+            viewInfo = viewInfo ?: SizeAndDensity(0, 0, Density(1f)),
             speed = speed,
             gain = gain,
-            selectedChannel = selectedLead,
-            samplingFreq = chartSamplingFrequency,
+            selectedLead = selectedLead ?: EcgLead.D2,
+            chartSamplingFrequency = chartSamplingFrequency,
             currentChartHeartRate = currentChartHeartRate,
-            recordChannelsAvailable = recordLeads,
+            leadItems = recordLeads,
             chartConfig = chartConfig,
             verticalGraphLines = viewModel.verticalGraphLines,
             defaultReportChartLines = viewModel.defaultReportChartLines,
             reportChartLinesOptions = viewModel.reportChartLinesOptions,
-            modelsList = chartData,
-            scrollState = viewModel.waveformScrollState,
-            scrollToNeedle = scrollToAbsoluteDownsampledIndex,
-            showFps = showFps,
-            onSpeedChange = remember(viewModel) { { viewModel.updateSpeed(it) } },
-            onGainChange = remember(viewModel) { { viewModel.updateGain(it) } },
-            onChannelSelect = remember(viewModel) { { viewModel.updateSelectedLead(it) } },
-            onLeadsListUpdate = remember(viewModel) { { viewModel.updateRecordChannelsAvailable(it) } },
-            onModelsDisplayedChanged = remember(viewModel) { { models, ppd -> viewModel.setModelsDisplayed(models, ppd) } },
-            onScreenShot = remember(chartData, snackbarSender, selectionOutOfRangeMessage, viewModel) {
+            chartData = chartData,
+            waveformScrollState = viewModel.waveformScrollState,
+            indexToScroll = scrollToAbsoluteDownsampledIndex,
+            onEcgSpeedSelected = remember(viewModel) { { viewModel.updateSpeed(it) } },
+            onEcgGainSelected = remember(viewModel) { { viewModel.updateGain(it) } },
+            onEcgLeadSelected = remember(viewModel) { { viewModel.setSelectedLead(it) } },
+            onVisibleIndexesChanged = remember(viewModel) { { viewModel.updateVisibleChartIndexes(it) } },
+            onScrollToIndexOnModuleRequest = remember(viewModel) { { index, module -> viewModel.scrollToIndexOnModule(index, module) } },
+            onAttachScreenshotToReport = remember(chartData, snackbarSender, selectionOutOfRangeMessage, viewModel) {
                 { range, pageOrientation, graphsOnPage ->
                     val chartSize = chartData.sumOf { it.data.data.storage.size }
                     // A selection starting past the loaded samples cannot be captured
@@ -93,7 +96,7 @@ class EcgAnalysisMiniHolterScreen(val analysisId: Uuid) : Screen {
                             AppNotificationContent(
                                 AppSnackbarVisuals(
                                     selectionOutOfRangeMessage,
-                                    logLevel = LogLevel.ERROR
+                                    level = LogLevel.ERROR
                                 )
                             )
                         )
@@ -107,8 +110,8 @@ class EcgAnalysisMiniHolterScreen(val analysisId: Uuid) : Screen {
                     }
                 }
             },
-            reportChartUpdate = remember(viewModel) { { viewModel.updateReportChart(it) } },
-            updatePageOrientation = remember(viewModel) { { viewModel.togglePageOrientation() } }
+            onViewInfoChanged = remember(viewModel) { { viewModel.updateViewInfo(it) } },
+            onScrollToIndexPerformed = remember(viewModel) { { viewModel.clearScrollToIndex() } },
         )
     }
 }

@@ -106,19 +106,17 @@ import vet.inpulse.app.settings.screens.EcgAnalysisFiltersSettingsScreen
 import vet.inpulse.app.shared.analysis.EcgAnalysisEventBus
 import vet.inpulse.app.shared.analysis.downloader.ecgAnalysis.EcgReportPdfState
 import vet.inpulse.app.shared.preferences.subTypes.ThemeMode
+import vet.inpulse.app.shared.utils.AppNotificationContent
+import vet.inpulse.app.shared.utils.AppSnackbarVisuals
 import vet.inpulse.app.shared.utils.LocalSnackbarSender
 import vet.inpulse.app.shared.utils.ScreenOrientation
 import vet.inpulse.app.shared.utils.ScreenScaffold
 import vet.inpulse.app.shared.utils.rememberScreenOrientation
 import vet.inpulse.app.shared.views.ConfirmDialog
-import vet.inpulse.app.shared.views.ErrorView
-import vet.inpulse.app.shared.views.LoadingCircularProgressModal
-import vet.inpulse.app.shared.views.ProgressView
 import vet.inpulse.app.shared.window.LocalWindowManager
 import vet.inpulse.app.shared.window.LockedOrientation
 import vet.inpulse.app.shared.window.rememberDialogController
 import vet.inpulse.app.theme.AppTheme
-import vet.inpulse.app.theme.DesignSystemIcons
 import vet.inpulse.app.util.ScreenDialogWithController
 import vet.inpulse.app.util.perPlatformExportPdf
 import vet.inpulse.shared.models.KotlinPlatform
@@ -249,7 +247,7 @@ class EcgAnalysisScreen(val analysisId: Uuid) : Screen {
         var showCloseConfirmation by rememberSaveable { mutableStateOf(false) }
         // Returning false vetoes the window close. The request becomes the confirmation dialog, so
         // every close from the window frame goes through the finish or save choice.
-        windowController?.setCloseHandler {
+        windowController?.closeHandler = {
             showCloseConfirmation = true
             false
         }
@@ -298,27 +296,18 @@ class EcgAnalysisScreen(val analysisId: Uuid) : Screen {
             windowController?.maximize()
         }
 
-        // Each consumeEach suspends until its channel closes, so the two consumers need separate
-        // coroutines to run side by side. Keyed on analysisId, they restart only when the analysis
-        // changes.
+        // Only events addressed to this analysis are handled. Keyed on analysisId, the observer
+        // restarts only when the analysis changes.
         LaunchedEffect(analysisId) {
-            launch {
-                analysisEventBus.saveRequest.consumeEach {
-                    viewModel.saveAnalysis()
-                }
-            }
-
-            launch {
-                analysisEventBus.aiReportRequest.consumeEach { notifyKey ->
-                    viewModel.getReportConclusionAI(notifyKey)
-                }
+            analysisEventBus.observeEvents(analysisId) { event ->
+                handleAppEvent(viewModel, event)
             }
         }
 
         // Keyed on viewModel so the collector survives recompositions and is not restarted on each
         // flag change. It reads shouldCloseAfterSaved at emission time.
         LaunchedEffect(viewModel) {
-            viewModel.saveSuccessMessage.collect {
+            viewModel.onSaved.collect {
                 if (shouldCloseAfterSaved) {
                     shouldCloseAfterSaved = false
                     closeAnalysisWindows()
@@ -326,7 +315,7 @@ class EcgAnalysisScreen(val analysisId: Uuid) : Screen {
             }
         }
 
-        AppTheme(darkMode = darkMode) {
+        AppTheme(darkTheme = darkMode) {
             ScreenScaffold(modifier = Modifier.fillMaxSize()) { paddingValues ->
                 val snackbarHostState = LocalSnackbarSender.current
 
@@ -334,7 +323,14 @@ class EcgAnalysisScreen(val analysisId: Uuid) : Screen {
                 // as long as this composition lives.
                 LaunchedEffect(viewModel) {
                     viewModel.notifications.collect { notification ->
-                        snackbarHostState.send(notification)
+                        snackbarHostState.send(
+                            AppNotificationContent(
+                                snackbarVisuals = AppSnackbarVisuals(
+                                    message = notification.getMessage(),
+                                    level = notification.level,
+                                ),
+                            )
+                        )
                     }
                 }
 
@@ -342,7 +338,7 @@ class EcgAnalysisScreen(val analysisId: Uuid) : Screen {
                 // requested from the close dialog does not close the windows. It asks the user
                 // instead, and confirming there closes them anyway.
                 LaunchedEffect(viewModel) {
-                    viewModel.saveFailedMessage.collect {
+                    viewModel.onSavedLocallyOnly.collect {
                         if (shouldCloseAfterSaved) {
                             shouldCloseAfterSaved = false
                             showSavedLocallyOnlyDialog = true
@@ -381,14 +377,14 @@ class EcgAnalysisScreen(val analysisId: Uuid) : Screen {
                             },
                         selectedModule = selectedModule,
                         timeViewState = timeViewState,
-                        recordInfosViewState = recordInfosViewState,
-                        isExportPdfInProgress = ecgReportPdfState == EcgReportPdfState.Generating,
+                        examInfosViewState = recordInfosViewState,
+                        generatingPdf = ecgReportPdfState == EcgReportPdfState.Generating,
                         isSaving = isSaving,
-                        hasElectrodeCorrections = hasElectrodeInversionCorrections,
-                        minSamplingFrequency = minSamplingFrequency,
-                        onRequestShowRecordInfo = { openRecordInfosDialog = true },
-                        onSelectModule = viewModel::selectModule,
-                        exportToPdf = {
+                        hasElectrodeInversionCorrection = hasElectrodeInversionCorrections,
+                        samplingFrequency = minSamplingFrequency,
+                        onOpenRecordInfoRequest = { openRecordInfosDialog = true },
+                        onModuleChanged = viewModel::setSelectedModule,
+                        onPdfRequest = {
                             when {
                                 // A click while a PDF is already generating is ignored instead of
                                 // starting a second export.
@@ -400,26 +396,24 @@ class EcgAnalysisScreen(val analysisId: Uuid) : Screen {
                                 )
 
                                 else -> perPlatformExportPdf(
-                                    settings = settings,
-                                    coroutineScope = coroutineScope,
+                                    inpulseSettings = settings,
+                                    pickerScope = coroutineScope,
                                     recordString = recordString,
                                     refCode = recordInfosViewState.refCode,
                                     patientName = recordInfosViewState.patientInfos.name,
-                                    recordDate = recordInfosViewState.recordDate,
-                                    onRunShareDialog = { },
-                                    onShareDialogClosed = { },
-                                    bytesProvider = {
-                                        viewModel.initAndGetPdfState()
-                                    }
+                                    recordStart = recordInfosViewState.recordDate,
+                                    onOpenFilePicker = { },
+                                    onCloseFilePicker = { },
+                                    onExportPdf = viewModel::generateReportPdf,
                                 )
                             }
                         },
-                        onRequestSave = viewModel::saveAnalysis,
-                        onRequestClose = { showCloseConfirmation = true },
-                        onRequestShowElectrodeInversionDialog = { openElectrodeInversionModal = true },
-                        onRequestShowFiltersDialog = filtersSettingsDialogController::open,
-                        onRequestChangeSpeciesParamsPreset = { openSpeciesParamsSheet = true },
-                        onRequestOpenLastRecords = viewModel::emitRequestOpenLastRecords,
+                        onSaveRequest = viewModel::saveAnalysis,
+                        onFinishRequest = { showCloseConfirmation = true },
+                        onOpenElectrodeInversionCorrectionRequest = { openElectrodeInversionModal = true },
+                        onOpenFilterConfigurationRequest = filtersSettingsDialogController::open,
+                        onOpenSpeciesParamsRequest = { openSpeciesParamsSheet = true },
+                        onToggleDarkThemeRequest = viewModel::toggleAnalysisThemeMode,
                         content = {
                             LaunchedEffect("bindKeyEvent") {
                                 // This runs once when the content enters the composition. Without
@@ -462,80 +456,24 @@ class EcgAnalysisScreen(val analysisId: Uuid) : Screen {
                     // Children of the Box are drawn in order. These state overlays sit on top of
                     // the analysis view and cover it while loading or in error. Success and
                     // Canceled draw nothing, which leaves the view visible.
-                    AnimatedContent(analysisState) {
-                        when (it) {
-                            EcgAnalysisState.Loading -> {
-                                ProgressView(message = stringResource(Res.string.load_analysis))
-                            }
-
-                            is EcgAnalysisState.Success -> {
-                                // Nothing to show here
-                            }
-
-                            is EcgAnalysisState.Error -> {
-                                // The exception may be null. In that case only the message is
-                                // shown.
-                                it.exception?.printStackTrace()
-                                Box(
-                                    modifier = Modifier
-                                        .fillMaxSize()
-                                        .background(Color.Gray),
-                                    contentAlignment = Alignment.Center
-                                ) {
-                                    ErrorView(
-                                        text = it.message,
-                                        icon = DesignSystemIcons.ic_info_circle_fill,
-                                    )
-                                }
-                            }
-
-                            EcgAnalysisState.Canceled -> {}
-                        }
-                    }
+                    AnimatedContent(
+                        analysisState,
+                        content = `ComposableSingletons$EcgAnalysisScreenKt`.`lambda$_35301572`,
+                    )
 
                     // The morphology overlays are drawn last, so they cover the main analysis
                     // overlays too.
-                    AnimatedContent(morphologyAnalysisState) {
-                        when (it) {
-                            // Details shows a modal spinner, unlike Loading, which shows the full
-                            // progress view.
-                            EcgMorphologyAnalysisState.Details -> {
-                                LoadingCircularProgressModal(
-                                    message = stringResource(Res.string.loading),
-                                )
-                            }
-
-                            EcgMorphologyAnalysisState.Loading -> {
-                                ProgressView(message = stringResource(Res.string.load_morphology_analysis))
-                            }
-
-                            EcgMorphologyAnalysisState.Success -> {
-                                // Nothing to show here
-                            }
-
-                            is EcgMorphologyAnalysisState.Error -> {
-                                it.exception?.printStackTrace()
-                                Box(
-                                    modifier = Modifier
-                                        .fillMaxSize()
-                                        .background(Color.Gray),
-                                    contentAlignment = Alignment.Center
-                                ) {
-                                    ErrorView(
-                                        text = it.message,
-                                        icon = DesignSystemIcons.ic_info_circle_fill,
-                                    )
-                                }
-                            }
-                        }
-                    }
+                    AnimatedContent(
+                        morphologyAnalysisState,
+                        content = `ComposableSingletons$EcgAnalysisScreenKt`.`lambda$_1147682569`,
+                    )
                 }
             }
 
             if (openRecordInfosDialog) {
                 AnalysisPatientInfoDialogView(
                     recordInfosViewState = recordInfosViewState,
-                    onRequestClose = { openRecordInfosDialog = false },
+                    onDismissRequest = { openRecordInfosDialog = false },
                 )
             }
 
@@ -550,10 +488,8 @@ class EcgAnalysisScreen(val analysisId: Uuid) : Screen {
                             Text("OK")
                         }
                     },
-                    icon = {
-                        Icon(DesignSystemIcons.ic_refresh_double, contentDescription = null)
-                    },
-                    text = {
+                    discardChangesButton = {},
+                    supportContent = {
                         Text(stringResource(Res.string.analysis_save_failed_message))
                     },
                 )
@@ -579,10 +515,8 @@ class EcgAnalysisScreen(val analysisId: Uuid) : Screen {
                             Text("OK")
                         }
                     },
-                    icon = {
-                        Icon(DesignSystemIcons.ic_tag_exclamation_mark, contentDescription = null)
-                    },
-                    text = {
+                    discardChangesButton = {},
+                    supportContent = {
                         Text(stringResource(Res.string.analysis_saved_locally_only_message))
                     },
                 )
@@ -590,18 +524,18 @@ class EcgAnalysisScreen(val analysisId: Uuid) : Screen {
 
             if (openElectrodeInversionModal) {
                 EcgAnalysisElectrodeInversionCorrectionDialogView(
-                    appliedPresets = electrodeInversionCorrections,
-                    onAmend = viewModel::applyElectrodeInversionCorrection,
-                    onRemove = viewModel::removeElectrodeInversionCorrection,
-                    onHide = { openElectrodeInversionModal = false },
+                    corrections = electrodeInversionCorrections,
+                    onAddCorrectionRequest = viewModel::addLeadInversionCorrection,
+                    onRemoveCorrectionRequest = viewModel::removeLeadInversionCorrection,
+                    onDismissRequest = { openElectrodeInversionModal = false },
                 )
             }
 
             if (showCloseConfirmation) {
                 FinishAndCloseAnalysisDialog(
-                    onDismiss = { showCloseConfirmation = false },
-                    onFinish = ::closeAnalysisWindows,
-                    onFinishAndSave = {
+                    onDismissRequest = { showCloseConfirmation = false },
+                    onDiscardChangesRequest = ::closeAnalysisWindows,
+                    onSaveAndFinishAnalysisRequest = {
                         // Save first; the windows close once the save succeeds
                         shouldCloseAfterSaved = true
                         viewModel.saveAnalysis()
@@ -634,7 +568,7 @@ class EcgAnalysisScreen(val analysisId: Uuid) : Screen {
                 controller = filtersSettingsDialogController,
                 screen = EcgAnalysisFiltersSettingsScreen(filterPreset, analysisId),
                 modifier = modifier,
-                properties = DialogProperties(
+                dialogProperties = DialogProperties(
                     usePlatformDefaultWidth = false
                 )
             )
@@ -645,7 +579,7 @@ class EcgAnalysisScreen(val analysisId: Uuid) : Screen {
                 val currentSpeciesParamsPreset by viewModel.speciesParamsPreset.collectAsState()
                 SpeciesParamsPresetDialog(
                     currentPreset = currentSpeciesParamsPreset,
-                    onSelectPreset = {
+                    onApply = {
                         viewModel.useSpeciesParamsPreset(it)
                         openSpeciesParamsSheet = false
                     },
@@ -660,7 +594,7 @@ class EcgAnalysisScreen(val analysisId: Uuid) : Screen {
             // and this analysis is stopped in the service manager.
             onDispose {
                 windowController?.unlockOrientation()
-                serviceManager.stopAnalysis(analysisId)
+                serviceManager.finishAnalysis(analysisId)
             }
         }
     }

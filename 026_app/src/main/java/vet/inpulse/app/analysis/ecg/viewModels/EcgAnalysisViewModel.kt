@@ -76,6 +76,19 @@ interface EcgAnalysisViewModel : NotificationProducer<EcgAnalysisViewModelNotifi
 	fun saveAnalysis()
 	fun dismissSaveFailedDialog()
 	fun setSelectedModule(module: EcgAnalysisModules)
+	/**
+	 * Hotkeys of the analysis screen: select the module before or after the current one, staying
+	 * on the first or last module at the ends.
+	 */
+	fun goToPrev() {
+		val modules = EcgAnalysisModules.entries
+		setSelectedModule(modules[(modules.indexOf(selectedModule.value) - 1).coerceAtLeast(0)])
+	}
+
+	fun goToNext() {
+		val modules = EcgAnalysisModules.entries
+		setSelectedModule(modules[(modules.indexOf(selectedModule.value) + 1).coerceAtMost(modules.lastIndex)])
+	}
 	fun addLeadInversionCorrection(correction: ElectrodeInversionCorrectionType)
 	/**
 	 * The entry is identified by its position in electrodeInversionCorrections, not by its

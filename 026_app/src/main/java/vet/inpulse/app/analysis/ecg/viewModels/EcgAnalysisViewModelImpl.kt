@@ -1,5 +1,6 @@
 package vet.inpulse.app.analysis.ecg.viewModels
 
+import vet.inpulse.app.shared.analysis.ecg.data.report.EcgReportPdfStatus
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
@@ -58,7 +59,7 @@ import kotlin.uuid.Uuid
  * dispose().
  */
 class EcgAnalysisViewModelImpl(
-    private val service: EcgAnalysisService,
+    internal val service: EcgAnalysisService,
     private val pdfToImageConverter: PdfToImageConverter,
     private val fileSystem: FileSystem,
     private val tempDataFolder: Path,
@@ -103,7 +104,7 @@ class EcgAnalysisViewModelImpl(
     // until the first emission.
     override val minSamplingFrequency: StateFlow<Float> =
         service.waveformsInfos
-            .map { waveformsInfos -> waveformsInfos.minOf { it.samplingFrequency } }
+            .map { waveformsInfos -> waveformsInfos.analysisWaveformsMetadata.minOf { it.samplingFrequency } }
             .stateIn(
                 scope = scope,
                 started = SharingStarted.Eagerly,
@@ -144,7 +145,7 @@ class EcgAnalysisViewModelImpl(
     // all() is true for an empty list, so this becomes true as soon as no pages are pending. It
     // starts as false until the first emission.
     override val allPdfPagesIsGenerated: StateFlow<Boolean> = service.ecgReportPdfPageStates
-        .map { pageStates -> pageStates.all { it.isGenerated } }
+        .map { pageStates -> pageStates.all { it.status is EcgReportPdfStatus.Generated } }
         .stateIn(scope, SharingStarted.Eagerly, false)
 
     override fun toggleAnalysisThemeMode() {
@@ -155,7 +156,7 @@ class EcgAnalysisViewModelImpl(
     // never blocks the others.
     init {
         scope.launch {
-            service.ecgAnalysisRecordInfo.collect(RecordInfoCollector(this@EcgAnalysisViewModelImpl))
+            service.ecgAnalysisRecordInfo.collect(RecordInfosCollector(this@EcgAnalysisViewModelImpl))
         }
 
         // Recomputes whenever any of these flows changes: the selected module, the visible indexes
@@ -169,7 +170,7 @@ class EcgAnalysisViewModelImpl(
                 hrvViewModel.chartVisibleIndexes,
                 hrvViewModel.selectedTab,
                 service.waveformsInfos,
-                collector = ModuleCombineCollector(this@EcgAnalysisViewModelImpl),
+                TimeViewStateUpdater(this@EcgAnalysisViewModelImpl),
             )
         }
 
@@ -179,19 +180,19 @@ class EcgAnalysisViewModelImpl(
 
         scope.launch {
             service.selectedMorphologyAnalysisManager.collect(
-                SelectedMorphologyManagerCollector(this@EcgAnalysisViewModelImpl)
+                MorphologyScrollCollector(this@EcgAnalysisViewModelImpl)
             )
         }
 
         // The observers are grouped in pairs under one parent launch. Under the SupervisorJob, a
         // failure in one pair cancels only that pair.
         scope.launch {
-            launch { observeFirst(this@EcgAnalysisViewModelImpl) }
-            launch { observeSecond(this@EcgAnalysisViewModelImpl) }
+            launch { ModuleRequestsCollection(this@EcgAnalysisViewModelImpl).collect() }
+            launch { ScrollRequestsCollection(this@EcgAnalysisViewModelImpl).collect() }
         }
         scope.launch {
-            launch { observeThird(this@EcgAnalysisViewModelImpl) }
-            launch { observeFourth(this@EcgAnalysisViewModelImpl) }
+            launch { ServiceNotificationsCollection(this@EcgAnalysisViewModelImpl).collect() }
+            launch { MergedNotificationsCollection(this@EcgAnalysisViewModelImpl).collect() }
         }
     }
 
@@ -206,7 +207,7 @@ class EcgAnalysisViewModelImpl(
             // never stays on.
             try {
                 val result = service.saveAnalysis(
-                    reportPagesOrdering = reportChartsViewModel.pdfPagesOrder
+                    pdfPagesOrder = reportChartsViewModel.pdfPagesOrder
                 )
                 // Only FailedToSave opens the blocking dialog. Saved-locally-only goes to its own
                 // flow, and the other errors become notifications.
@@ -258,6 +259,9 @@ class EcgAnalysisViewModelImpl(
                                 EcgAnalysisViewModelNotifications.FailedToSaveAnalysis.FailedToUploadRemote
                         )
                     }
+
+                    // No save result was produced, so there is nothing to report.
+                    null -> {}
                 }
             } finally {
                 _isSaving.update { false }
@@ -293,8 +297,8 @@ class EcgAnalysisViewModelImpl(
     // Uses the same page order as saveAnalysis, so the generated PDF matches the saved report.
     override fun generateReportPdf(pdfPath: Path) {
         service.generateReportPdf(
-            outputPath = pdfPath,
-            reportPagesOrdering = reportChartsViewModel.pdfPagesOrder
+            pdfPath = pdfPath,
+            pdfPagesOrder = reportChartsViewModel.pdfPagesOrder
         )
     }
 

@@ -2,7 +2,7 @@ package vet.inpulse.core.acquisition.modules.implementations
 
 import vet.inpulse.core.acquisition.modules.CapnoState
 
-suspend fun combineCapnoState(
+internal fun combineCapnoState(
     isZeroing: Boolean,
     isWarmingUp: Boolean,
     breathsDetected: Boolean,
@@ -11,7 +11,7 @@ suspend fun combineCapnoState(
     return CapnoState(
         isZeroing = isZeroing,
         isWarmingUp = isWarmingUp,
-        areBreathsDetected = when {
+        breathsDetected = when {
             // A detected breath wins when both flags are set; null means neither is known yet.
             breathsDetected -> true
             noBreathsDetected -> false

@@ -16,14 +16,14 @@ import vet.inpulse.miroza.core.protocol.capno.RespirationRate
  * Receives each CO2 waveform packet paired with the connection state at that moment and publishes
  * it through the module's flows.
  */
-class Co2WaveformCollector(
+internal class Co2WaveformCollector(
     private val module: CapnoAcquisitionControllerModuleImpl
 ) : FlowCollector<Pair<CapnoConnectionState, CO2Waveform>> {
     override suspend fun emit(value: Pair<CapnoConnectionState, CO2Waveform>) {
         val (state, waveform) = value
         // On disconnect every derived reading is cleared to null, so stale values are never shown;
         // the waveform itself is not emitted.
-        if (state.isConnected().not()) {
+        if (state.isConnected.not()) {
             module._etco2.update { null }
             module._insipiredCo2.update { null }
             module._respirationRate.update { null }

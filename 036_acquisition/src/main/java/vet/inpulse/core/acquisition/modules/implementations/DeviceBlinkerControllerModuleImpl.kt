@@ -42,11 +42,11 @@ class DeviceBlinkerControllerModuleImpl(
             RgbLedCmd(
                 color = color,
                 transition = RgbTransition.NONE,
-                transitionPeriodMs = 0,
+                transitionTimeMs = 0,
                 effect = RgbEffect.BLINK,
                 effectPeriodMs = effectPeriodMs,
-                effectInterruptable = true,
-                timesToLoop = repeatTimes,
+                repeat = true,
+                repeatTimes = repeatTimes,
             )
         )
 

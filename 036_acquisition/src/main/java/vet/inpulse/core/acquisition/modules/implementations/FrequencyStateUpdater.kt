@@ -37,8 +37,8 @@ internal class FrequencyStateUpdater(
 
         // The mean is converted to BPM by toBpm.
         val state = BeatsPerMinute(
-            bpm = filter.mean.toBpm(),
-            timestamp = now
+            value = filter.mean.toBpm(),
+            beatEpochTime = now
         )
 
         module.logger.v { "($tag) Updating BPM: $state" }

@@ -3,7 +3,6 @@ package vet.inpulse.core.acquisition.modules.implementations
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.launch
-import kotlin.jvm.internal.Ref
 import vet.inpulse.core.acquisition.DoubleBufferList
 import vet.inpulse.core.acquisition.modules.NibpOnlineOscilometrySample
 import vet.inpulse.core.models.record_data.NibpCalculatorOutput
@@ -15,11 +14,12 @@ import vet.inpulse.sigproc.filters.CombinedFilter
 // and emits the online-filtered oscillometry stream
 internal class NibpSampleCollector(
     private val owner: NibpAcquisitionControllerModuleImpl,
-    private val currentStatus: Ref.ObjectRef<NibpStatus>,
-    private val startDeflationIndex: Ref.IntRef,
     private val nibpBufferBuffer: DoubleBufferList<Float>,
     private val scope: CoroutineScope,
 ) : FlowCollector<NibpData> {
+    private var currentStatus = NibpStatus.NONE
+    private var startDeflationIndex = -1
+
     override suspend fun emit(value: NibpData) {
         val sample = value
 
@@ -30,12 +30,12 @@ internal class NibpSampleCollector(
 
         // Buffer and filter resets happen only on a status change, not on every sample with the
         // same status.
-        if (sample.status != currentStatus.element) {
+        if (sample.status != currentStatus) {
             when (sample.status) {
                 NibpStatus.INFLATING -> {
                     // A new inflation drops the deflation start of any earlier procedure, so an
                     // unfinished cycle cannot leak into this one.
-                    startDeflationIndex.element = -1
+                    startDeflationIndex = -1
                     nibpBufferBuffer.get().clear()
                 }
                 NibpStatus.PEAK -> {
@@ -44,7 +44,7 @@ internal class NibpSampleCollector(
                 NibpStatus.CONTROLLING -> {
                     // Deflation starts at the next sample added, so the index equals the current
                     // buffer size.
-                    startDeflationIndex.element = nibpBufferBuffer.get().size
+                    startDeflationIndex = nibpBufferBuffer.get().size
                 }
                 NibpStatus.FINISHING -> {
                     val finishedAt = owner.clock.now().toEpochMilliseconds()
@@ -53,10 +53,10 @@ internal class NibpSampleCollector(
                     // into the other buffer.
                     nibpBufferBuffer.swap()
 
-                    val calcStartIndex = startDeflationIndex.element
+                    val calcStartIndex = startDeflationIndex
                     // The index is reset before checking, so the next procedure must pass through
                     // CONTROLLING again.
-                    startDeflationIndex.element = -1
+                    startDeflationIndex = -1
                     // The index must point inside the captured buffer. A procedure that never
                     // reached CONTROLLING keeps -1 and is reported as Failed.
                     if (calcStartIndex != -1 && calcStartIndex >= 0 && calcStartIndex < calculatorInput.size) {
@@ -66,8 +66,8 @@ internal class NibpSampleCollector(
                         scope.launch(owner.calculatorDispatcher) {
                             // Stamp the cuff size and request in use onto a successful result.
                             val output = owner.nibpCalculator.calculateResult(
-                                buffer = calculatorInput,
-                                startDeflateIndex = calcStartIndex,
+                                rawBloodPressure = calculatorInput,
+                                startDeflationIndex = calcStartIndex,
                                 timestamp = finishedAt,
                             ).let { result ->
                                 if (result is NibpCalculatorOutput.Success) {
@@ -75,7 +75,7 @@ internal class NibpSampleCollector(
                                     // when the procedure finished.
                                     result.copy(
                                         cuffSize = owner.cuffSize.value,
-                                        nibpRequest = owner.lastNibpRequest.value,
+                                        request = owner.lastNibpRequest.value,
                                     )
                                 } else {
                                     result
@@ -91,27 +91,27 @@ internal class NibpSampleCollector(
                         }
                         owner.nibpResultStream.emit(
                             NibpCalculatorOutput.Failed(
-                                ts = finishedAt,
-                                throwable = IllegalStateException(reason),
+                                measurementTime = finishedAt,
+                                error = IllegalStateException(reason),
                             ),
                         )
                     }
                 }
                 else -> {}
             }
-            currentStatus.element = sample.status
+            currentStatus = sample.status
         }
         // Only samples before FINISHING go into the buffer. The FINISHING sample itself is
         // therefore excluded.
-        if (currentStatus.element.statusValue < NibpStatus.FINISHING.statusValue) {
+        if (currentStatus.statusValue < NibpStatus.FINISHING.statusValue) {
             nibpBufferBuffer.get().add(sample.bloodPressure)
         }
         // Every sample goes through the online filter, whether or not it is buffered.
         val filtered = (owner.onlineNibpFilters[0] as CombinedFilter).filterData(sample.bloodPressure)
         owner.nibpOnlineOscilometryStream.emit(
             NibpOnlineOscilometrySample(
-                value = filtered,
-                rawValue = sample.bloodPressure,
+                oscillometry = filtered,
+                bloodPressure = sample.bloodPressure,
                 status = sample.status,
             ),
         )

@@ -60,7 +60,7 @@ class PulseBeepAcquisitionControllerModuleImpl(
                     BeepSource.PPG -> source == BeepSource.PPG
                     // The source is read per beep, so a switch by beepSourceControl takes effect
                     // on the next beep.
-                    BeepSource.AUTO -> source == beepSourceControl.source
+                    BeepSource.AUTO -> source == beepSourceControl.getSource()
                 }
             }.collect { source ->
                 _beepStream.emit(source)

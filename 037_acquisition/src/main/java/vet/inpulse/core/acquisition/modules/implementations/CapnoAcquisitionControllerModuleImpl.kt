@@ -67,15 +67,8 @@ internal class CapnoAcquisitionControllerModuleImpl(
             device.capnoBreathsDetected,
             device.capnoNoBreathsDetected,
         ) { isZeroing, isWarmingUp, breathsDetected, noBreathsDetected ->
-            when {
-                // Checked in priority order: zeroing beats warm-up, and "no breaths" beats
-                // "breaths" if both flags are set. null means none apply.
-                isZeroing -> CapnoState.Zeroing
-                isWarmingUp -> CapnoState.WarmingUp
-                noBreathsDetected -> CapnoState.NoBreathsDetected
-                breathsDetected -> CapnoState.BreathsDetected
-                else -> null
-            }
+            // A flag the device has not reported yet counts as false.
+            combineCapnoState(isZeroing == true, isWarmingUp == true, breathsDetected == true, noBreathsDetected == true)
         }.stateIn(scope, SharingStarted.Eagerly, null)
 
     override val lostSamples: StateFlow<Int?> = device.capnoLostSamples
@@ -89,26 +82,20 @@ internal class CapnoAcquisitionControllerModuleImpl(
                 capnoConnectionState,
                 device.capnoCo2Waveform(),
             ) { connectionState, sample ->
-                sample.takeIf { connectionState.isConnected() }
-            }.collect { sample ->
-                if (sample == null) return@collect
-                _co2Waveform.emit(sample.co2)
-                _etco2.value = sample.etco2
-                _insipiredCo2.value = sample.inspiredCo2
-                _respirationRate.value = sample.respirationRate
-                if (sample.breathDetected) {
-                    // Stamped with the injected clock at receipt time, not the device time, which
-                    // makes tests deterministic.
-                    _lastBreathDetected.value = clock.now()
-                }
-            }
+                connectionState to sample
+            }.collect(Co2WaveformCollector(this@CapnoAcquisitionControllerModuleImpl))
+        }
+
+        scope.launch {
+            // Starts the stream each time the sensor connects.
+            capnoConnectionState.collect(ConnectionStateCollector(this@CapnoAcquisitionControllerModuleImpl))
         }
 
         scope.launch {
             // Clears the readings on disconnect so stale values are not shown. The waveform flow
             // has no value to clear.
             device.capnoConnectionState().collect { connectionState ->
-                if (!connectionState.isConnected()) {
+                if (!connectionState.isConnected) {
                     _etco2.value = null
                     _insipiredCo2.value = null
                     _respirationRate.value = null
@@ -121,14 +108,14 @@ internal class CapnoAcquisitionControllerModuleImpl(
     override suspend fun startStream() {
         // Silently does nothing when disconnected. Pump settings are sent before starting
         // acquisition.
-        if (!capnoConnectionState.value.isConnected()) return
+        if (!capnoConnectionState.value.isConnected) return
         val setting = SensorSetting.DisableSamplingPump(false)
         device.capnoSetSensorSetting(setting)
         device.capnoStartAcquisition()
     }
 
     override suspend fun stopStream() {
-        if (!capnoConnectionState.value.isConnected()) return
+        if (!capnoConnectionState.value.isConnected) return
         // The pump is disabled before acquisition stops.
         val setting = SensorSetting.DisableSamplingPump(true)
         device.capnoSetSensorSetting(setting)
@@ -136,7 +123,7 @@ internal class CapnoAcquisitionControllerModuleImpl(
     }
 
     override suspend fun requestZero(): Result<ZeroStatus> {
-        if (!capnoConnectionState.value.isConnected()) return Result.failure(IllegalStateException("Capno is not connected"))
+        if (!capnoConnectionState.value.isConnected) return Result.failure(IllegalStateException("Capno is not connected"))
         return device.capnoRequestZero()
     }
 }

@@ -50,14 +50,16 @@ class EcgAcquisitionControllerModuleImpl(
 
     internal var utilityFrequency = UtilityFrequency.UNKNOWN
 
-    override val samplingRate: StateFlow<Float> = device.ecgSamplingRate
+    // Follows the device's rate, or the estimate from the sample timestamps when the estimator is
+    // used; the nominal rate until either is known.
+    override val samplingRate = MutableStateFlow(device.ecgSamplingRate.value ?: nominalSamplingRate.nominal)
     internal val utilityFrequencyConfigRequired: AtomicBoolean = atomic(false)
 
     override val ecgDataType: EcgDataType = device.ecgDataType
     override val rawDataStream: Flow<EcgData> = device.ecgStream()
 
     override val filteredDataStream = MutableSharedFlow<EcgLeadData>(
-        extraBufferCapacity = device.ecgSamplingRate.value.toInt() * 4,
+        extraBufferCapacity = samplingRate.value.toInt() * 4,
     )
 
     override val ecgLeadOffStream: MutableStateFlow<EcgLeadOff> = MutableStateFlow(EcgLeadOff.ALL_OFF)
@@ -124,17 +126,17 @@ class EcgAcquisitionControllerModuleImpl(
             .shareIn(scope, SharingStarted.Eagerly)
 
         scope.launch {
-            // When the estimator is disabled this coroutine completes immediately, and nothing
-            // collects here.
+            // When the estimator is disabled the rate reported by the device is followed instead.
             if (useSamplingRateEstimator) {
                 val srEstimator = SamplingRateEstimator(
-                    scope,
-                    device.ecgSamplingRate,
+                    samplingRate,
                     nominalSamplingRate = fs,
                 )
                 processedDataFlow.collect { data ->
                     srEstimator.reportSample(data.timestamp)
                 }
+            } else {
+                device.ecgSamplingRate.collect { rate -> if (rate != null) samplingRate.value = rate }
             }
         }
 
@@ -246,10 +248,10 @@ class EcgAcquisitionControllerModuleImpl(
                 emit(
                     ProcessedEcgData(
                         sampleId = data.sampleId,
-                        filteredData = filter.process(data.samples),
+                        filteredData = filter.process(data.leads),
                         timestamp = data.timestamp,
                         peakFound = null,
-                        leadOff = data.leadOff,
+                        leadOff = data.leadOffs,
                     ),
                 )
             }
@@ -268,7 +270,7 @@ class EcgAcquisitionControllerModuleImpl(
         // receives 0.
         val downsamplingFactor = (desiredPeriod / samplePeriodInMs).toInt()
         this
-            .map { it.leadOff }
+            .map { it.leadOffs }
             .downSampling(downsamplingFactor)
             .reduceBatched(bufferSize) { batch ->
                 // keeps a lead-off state only if it repeats often enough within the batch

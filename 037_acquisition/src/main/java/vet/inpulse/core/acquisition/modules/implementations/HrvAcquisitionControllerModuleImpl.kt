@@ -15,6 +15,7 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.datetime.asTimeSource
 import vet.inpulse.core.acquisition.acquisitionLogModule
+import vet.inpulse.core.acquisition.isPulseIntervalOk
 import vet.inpulse.core.acquisition.modules.BeatsPerMinute
 import vet.inpulse.core.acquisition.modules.HrvAcquisitionControllerModule
 import vet.inpulse.core.acquisition.utils.coroutines.deltasLong
@@ -53,8 +54,8 @@ internal class HrvAcquisitionControllerModuleImpl(
         suspend fun Flow<Long?>.collectDeltaIfIntervalIsOk(op: (Long) -> Unit) {
             // Nulls are removed before differencing; they act only through the reset in onEach,
             // never as an interval.
-            deltasLong(this.filterNotNull())
-                .filter { delta -> species.isValidBeatInterval(delta) }
+            this.filterNotNull().deltasLong()
+                .filter { delta -> species.isPulseIntervalOk(delta) }
                 .collect { op(it) }
         }
 
@@ -74,7 +75,7 @@ internal class HrvAcquisitionControllerModuleImpl(
                 }
                 lastEcgPeak = if (peak != null) clock.now().toEpochMilliseconds() else null
             }.collectDeltaIfIntervalIsOk { delta ->
-                cardiacFrequencyFilter.add(delta)
+                cardiacFrequencyFilter.add(delta.toFloat())
             }
         }
         scope.launch {
@@ -87,24 +88,15 @@ internal class HrvAcquisitionControllerModuleImpl(
                 }
                 lastPpgPeak = if (peak != null) clock.now().toEpochMilliseconds() else null
             }.collectDeltaIfIntervalIsOk { delta ->
-                ppgPulseFilter.add(delta)
+                ppgPulseFilter.add(delta.toFloat())
             }
         }
         // Publishing runs on its own one-second tick rather than per peak, so both streams keep
         // updating at a fixed rate even when no new peaks arrive.
         scope.timeInterval(
             interval = 1.seconds,
-            clock = clock.asTimeSource(),
-            block = { _ ->
-                ecgCardiacFrequencyStream.update {
-                    val value = cardiacFrequencyFilter.getCurrentValue().toInt()
-                    BeatsPerMinute.timeFromClock(clock, value)
-                }
-                ppgPulseFrequencyStream.update {
-                    val value = ppgPulseFilter.getCurrentValue().toInt()
-                    BeatsPerMinute.timeFromClock(clock, value)
-                }
-            },
+            timeSource = clock.asTimeSource(),
+            block = FrequencyStateUpdater(clock, this@HrvAcquisitionControllerModuleImpl),
         )
     }
 }

@@ -31,11 +31,11 @@ import vet.inpulse.core.models.model.NibpCalculator
 import vet.inpulse.core.models.record_data.NibpCalculatorOutput
 import vet.inpulse.core.models.record_data.NibpCuffSize
 import vet.inpulse.core.models.utils.UtilityFrequency
-import vet.inpulse.miroza.core.device.data.ButtonEvent
+
 import vet.inpulse.miroza.core.device.data.NibpStatus
 import vet.inpulse.miroza.core.device.module.ButtonHandlerModule
 import vet.inpulse.miroza.core.device.module.NibpModule
-import vet.inpulse.miroza.core.interpolation.interpolateNibp
+import kotlinx.coroutines.flow.onEach
 import vet.inpulse.shared.models.NibpProcedureRequest
 import vet.inpulse.shared.utils.isSuccessAndTrue
 import vet.inpulse.sigproc.filters.CombinedFilter
@@ -88,150 +88,35 @@ class NibpAcquisitionControllerModuleImpl(
     init {
         reconfigureFilter()
 
-        // Start deflation detection job
+        // Buffers each procedure's samples, runs the calculator when the device finishes and
+        // emits the online-filtered oscillometry stream.
         scope.launch {
-            // Index in the buffered samples at which deflation started
-            var startDeflationIndex = INVALID_START_INDEX
-            var currentStatus = NibpStatus.NONE
-            val nibpBuffer = DoubleBufferList<NibpOnlineOscilometrySample>(
-                initialCapacity = sampleFrequency * 120 // 2 minutes
+            val nibpBuffer = DoubleBufferList<Float>(
+                listSize = sampleFrequency * 120 // 2 minutes
             )
+            device.nibpStream().collect(NibpSampleCollector(this@NibpAcquisitionControllerModuleImpl, nibpBuffer, this))
+        }
 
-            device.nibpStream().interpolateNibp(
-                onDuplicateSample = { },
-                timestampProcessor = { clock.now().toEpochMilliseconds() },
-                sampleFrequency
-            ).collect { sample ->
-                if (currentStatus != NibpStatus.NONE) nibpBuffer.add(NibpOnlineOscilometrySample(sample))
-
-                when (sample.status) {
-                    NibpStatus.DEFLATING -> {
-                        nibpOnlineStateStream.emit(NibpState.PROCESSING_PROCEDURE)
-                        if (startDeflationIndex == INVALID_START_INDEX) {
-                            // Fixed on the first DEFLATING sample and kept until the reading
-                            // completes or the device leaves deflation, so every calculation
-                            // starts from the same point.
-                            startDeflationIndex = nibpBuffer.index
-                        }
-                        // A new calculation is launched for each deflating sample, all reading the
-                        // same shared buffer and start index; at 600 Hz that is up to 600 launches
-                        // per second.
-                        scope.launch(calculatorDispatcher) {
-                            val onlineResult = calculateOscillogramsOnline(startDeflationIndex, nibpBuffer)
-                            onlineResult.onSuccess {
-                                (pres, gain) -> nibpOnlineOscilometryStream.emit(NibpOnlineOscilometrySample(pressure = pres, gain = gain.toU32()))
-                            }
-                        }
-
-                        currentStatus = NibpStatus.DEFLATING
-                    }
-
-                    NibpStatus.READING_COMPLETED -> {
-                        // Launched before the index and buffer are reset below, so the calculation
-                        // receives the start index value of this reading; it still shares the
-                        // buffer object that is reset right after.
-                        launch(calculatorDispatcher) {
-                            val oscillometryAnalysisResult = calculateOscillogramsForNibpResult(
-                                startDeflationIndex,
-                                nibpBuffer
-                            )
-
-                            nibpOnlineStateStream.emit(NibpState.COMPLETE)
-                            val result = oscillometryAnalysisResult.getOrNull()
-                            logger.d { "NIBP raw result.  SYS: ${result?.systemicPressure}; DIA: ${result?.diastolicPressure}; MAP: ${result?.mapPressure}" }
-                            oscillometryAnalysisResult.onSuccess { result ->
-                                nibpResultStream.emit(result)
-                            }
-
-                            // Clearing the last request marks the procedure as finished once the
-                            // result has been handled.
-                            lastNibpRequest.emit(null)
-                        }
-
-                        // Resetting here prepares for the next reading; status returns to NONE so
-                        // buffering pauses until deflation starts again.
-                        startDeflationIndex = INVALID_START_INDEX
-                        currentStatus = NibpStatus.NONE
-                        nibpBuffer.reset()
-                    }
-
-                    else -> {
-                        // Any status other than DEFLATING or READING_COMPLETED normally returns
-                        // the state to IDLE.
-                        if (nibpOnlineStateStream.value != NibpState.CALIBRATING_FOR_DELTA) {
-                            // If this flow is being used inside calibration flow: DO NOT UPDATE THE STATE!
-                            nibpOnlineStateStream.emit(NibpState.IDLE)
-                        }
-
-                        // Leaving deflation without READING_COMPLETED discards the partial buffer
-                        // and rebuilds the filter so the next reading starts from a fresh filter
-                        // state.
-                        if (currentStatus == NibpStatus.DEFLATING) {
-                            currentStatus = NibpStatus.NONE
-                            startDeflationIndex = INVALID_START_INDEX
-                            nibpBuffer.reset()
-
-                            reconfigureFilter()
-                        }
-                    }
-                }
-            }
+        // The coarse state follows the status of every device sample.
+        scope.launch {
+            NibpStateMappingFlow(device.nibpStream()).collect(NibpStateCollector(this@NibpAcquisitionControllerModuleImpl))
         }
 
         // Listen to cancellation events from device
         scope.launch {
-            device.nibpCancellationEventsFromDevice().collect {
-                // During delta-PP calibration a device cancellation is only logged, so the
-                // calibration state is not overwritten.
-                if (nibpOnlineStateStream.value == NibpState.CALIBRATING_FOR_DELTA) {
-                    logger.d { "Procedure cancelled received in NibpAcquisitionControllerModuleImpl, but state is indicating a onDeltaPP procedure." }
-                } else {
-                    nibpOnlineStateStream.emit(NibpState.CANCELLED)
-
-                    // CANCELLED stays visible for about 2.1 s before the state falls back to IDLE.
-                    delay(2100)
-
-                    nibpOnlineStateStream.emit(NibpState.IDLE)
-                    lastNibpRequest.emit(null)
-                }
-            }
+            device.nibpCancellationEventsFromDevice().collect(ProcedureCancelledCollector(this@NibpAcquisitionControllerModuleImpl))
         }
 
-        // Listen to complete status events from device as well
+        // A cancelled procedure returns the state to IDLE and clears the last request.
         scope.launch {
-            // This second collector of the device stream only reports completion; it can emit
-            // COMPLETE before the calculation in the deflation job has finished.
-            val fromStream = device.nibpStream().map { it.status == NibpStatus.READING_COMPLETED }
-            val fromCancel = onProcedureCancelled.map { true }
-            merge(fromStream, fromCancel).collect { completed ->
-                if (completed) nibpOnlineStateStream.emit(NibpState.COMPLETE)
-            }
+            IdleStateFlow(onProcedureCancelled.onEach { lastNibpRequest.value = null })
+                .collect(NibpStateCollector(this@NibpAcquisitionControllerModuleImpl))
         }
 
         // Listen to button events from device
         if (buttonHandler != null) {
             scope.launch {
-                buttonHandler.buttonEvents().collect {
-                    when (it) {
-                        ButtonEvent.LONG_PRESS -> {
-                            // A long press while STARTING only cancels; otherwise it cancels,
-                            // waits 2 s, then requests a new procedure, which acts as a restart.
-                            if (nibpOnlineStateStream.value == NibpState.STARTING) {
-                                cancelNibpProcedure()
-                            } else {
-                                cancelNibpProcedure()
-                                delay(2000)
-                                requestNibpProcedure()
-                            }
-                        }
-
-                        ButtonEvent.SHORT_PRESS -> {
-                            cancelNibpProcedure()
-                        }
-
-                        else -> {}
-                    }
-                }
+                buttonHandler.buttonEvents().collect(ButtonPressCollector(this@NibpAcquisitionControllerModuleImpl))
             }
         }
     }
@@ -305,7 +190,7 @@ class NibpAcquisitionControllerModuleImpl(
             // The wait ends once the online stream reports the target pressure itself, not the
             // overshoot; on the 5 s timeout the steps continue anyway.
             withTimeoutOrNull(5.toDuration(DurationUnit.SECONDS)) {
-                nibpOnlineOscilometryStream.firstOrNull { it.pressure >= pressure }
+                nibpOnlineOscilometryStream.firstOrNull { it.bloodPressure >= pressure }
             }
 
             logger.d {
@@ -340,7 +225,7 @@ class NibpAcquisitionControllerModuleImpl(
     override suspend fun cancelNibpProcedure() {
         device.cancelNibpProcedure().onSuccess {
             // The cancellation signal is emitted only after the device accepted the cancel; the
-            // completion listener then maps it to COMPLETE.
+            // cancellation listener then maps it to IDLE.
             delay(100) // Short delay before signalling the cancellation
             onProcedureCancelled.emit(Unit)
         }.onFailure { ex ->
@@ -355,7 +240,4 @@ class NibpAcquisitionControllerModuleImpl(
         onlineNibpFilters.add(configureOnlineNibpFilter(sampleFrequency, utilityFrequency))
     }
 
-    companion object {
-        private const val INVALID_START_INDEX = -1
-    }
 }

@@ -30,7 +30,7 @@ import vet.inpulse.miroza.core.protocol.message.StopAll
  * engine; the constructor parameters exist so they can be replaced. The class exposes every module
  * interface by delegation.
  */
-internal class BpScanV2(
+class BpScanV2 internal constructor(
     deviceInfo: DeviceInfo,
     stateSnapshot: StateSnapshot?,
     engine: CommunicationEngine,

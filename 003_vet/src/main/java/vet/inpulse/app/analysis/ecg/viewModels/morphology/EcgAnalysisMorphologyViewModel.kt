@@ -17,7 +17,7 @@ import vet.inpulse.core.models.model.EcgLead
 /**
  * Analyses are addressed by number, while chart positions arrive as down-sampled absolute indexes.
  */
-internal interface EcgAnalysisMorphologyViewModel: EcgAnalysisChartViewModel.SingleLead, EcgAnalysisChangeModuleRequester, NotificationProducer<EcgAnalysisViewModelNotifications> {
+interface EcgAnalysisMorphologyViewModel: EcgAnalysisChartViewModel.SingleLead, EcgAnalysisChangeModuleRequester, NotificationProducer<EcgAnalysisViewModelNotifications> {
     val analysisNumbers: StateFlow<List<Int>>
     val selectedAnalysisNumber: StateFlow<Int>
     val managingState: StateFlow<EcgMorphologyManagingState>

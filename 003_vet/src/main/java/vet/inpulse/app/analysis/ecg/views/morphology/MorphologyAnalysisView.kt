@@ -67,9 +67,9 @@ import vet.inpulse.app.shared.utils.resizeScroll2
 import vet.inpulse.app.shared.utils.toColor
 import vet.inpulse.app.shared.views.InpScrollbarView
 import vet.inpulse.app.shared.views.inpKeyboardScroll
-import vet.inpulse.app.shared.views.inp_scrollbar.InpLocalScrollbarStyle
+import vet.inpulse.app.shared.views.inp_scrollbar.inpLocalScrollbarStyle
 import vet.inpulse.app.shared.views.inp_scrollbar.inpRememberWaveformScrollbarAdapter
-import vet.inpulse.app.theme.EcgAnalysisColorsStyle
+import vet.inpulse.app.theme.ecgAnalysisColorsStyle
 import vet.inpulse.app.theme.LocalIsDarkTheme
 import vet.inpulse.core.models.model.EcgLead
 import vet.inpulse.krafiks.WaveformApp
@@ -145,7 +145,7 @@ fun MorphologyAnalysisView(
         derivedStateOf { analysisNumbers.isNotEmpty() }
     }
 
-    val krafiksSignalColor = EcgAnalysisColorsStyle.current.ecgSignal
+    val krafiksSignalColor = ecgAnalysisColorsStyle.current.ecgSignal
     val labelColor = MaterialTheme.colorScheme.onSurface
 
     // In dark theme the contrast value is inverted so that the same setting produces grid lines
@@ -412,7 +412,7 @@ fun MorphologyAnalysisView(
                 modifier = Modifier
                     .fillMaxSize()
                     .background(MaterialTheme.colorScheme.background)
-                    .padding(bottom = InpLocalScrollbarStyle.current.thickness)
+                    .padding(bottom = inpLocalScrollbarStyle.current.thickness)
                     .inpScrollable(scrollState = waveformScrollState, orientation = Orientation.Vertical)
                     .inpScrollable(
                         scrollState = waveformScrollState,

@@ -8,7 +8,7 @@ import org.koin.core.component.KoinComponent
 import org.koin.core.component.get
 import org.koin.core.component.inject
 import org.koin.core.parameter.parametersOf
-import vet.inpulse.app.registration.getRegistrationLogModule
+import vet.inpulse.app.registration.registrationLogModule
 import vet.inpulse.app.shared.auth.AccessOption
 import vet.inpulse.app.shared.auth.AuthenticationManager
 import vet.inpulse.app.shared.utils.getPatientBreedOrNull
@@ -29,7 +29,7 @@ class TelemedicineReportRequestControllerImpl(
     override val recordId: Uuid,
 ) : KoinComponent, TelemedicineReportRequestController {
 
-    private val logger: LoggerInterface = getRegistrationLogModule().getLogger(this::class)
+    private val logger: LoggerInterface = registrationLogModule.getLogger(this::class)
     private val api: IncloudApi by inject()
     private val db: ClientDataRepository by inject()
     private val stringsRepository: StringsRepository by inject()
@@ -95,8 +95,8 @@ class TelemedicineReportRequestControllerImpl(
                 selectTelemedicineCenter(telemedicineCentersToDisplay.first().center.id)
             }
         }
-        response.error?.let {
-            requestReportState.update { RequestReportState.SelectTelemedicineCenter.Error.Api(error = it) }
+        response.error?.let { error ->
+            requestReportState.update { RequestReportState.SelectTelemedicineCenter.Error.Api(error = error) }
         }
     }
 
@@ -111,20 +111,20 @@ class TelemedicineReportRequestControllerImpl(
         val patient = requireNotNull(ecgRecord.patient) { "Ecg record must have a patient to request a telemedicine report" }
 
         val requestDetails = ReportDetailsInfo(
-            selectedTelemedicineCenter = selectTelemedicineCenterState.telemedicineCenters.map { it.center }
+            telemedicineName = selectTelemedicineCenterState.telemedicineCenters.map { it.center }
                 .first { it.id == telemedicineCenterId }.name,
-            examDate = stringsRepository.getDateAtTime(record.recordEnd),
-            patient = patient.patient.name,
-            tutor = patient.owner?.name,
-            species = getPatientSpeciesOrNull(patient, stringsRepository),
-            breed = getPatientBreedOrNull(patient, stringsRepository),
-            organization = ecgRecord.clinic?.name,
-            birthDate = patient.patient.birthDate?.formatAsDate(),
-            weight = patient.patient.weight,
-            diagnosisObservations = record.comments,
-            ongoingMedications = record.drugs,
-            requester = ecgRecord.requestor?.name,
-            responsibleDoctor = ecgRecord.responsible?.name,
+            examDateEnd = stringsRepository.getDateAtTime(record.recordEnd),
+            patientName = patient.patient.name,
+            ownerName = patient.owner?.name,
+            patientSpecies = patient.getPatientSpeciesOrNull(stringsRepository),
+            patientBreed = patient.getPatientBreedOrNull(stringsRepository),
+            establishmentName = ecgRecord.clinic?.name,
+            patientBirthdate = patient.patient.birthDate?.formatAsDate(),
+            patientWeight = patient.patient.weight,
+            comments = record.comments,
+            drugsInCourse = record.drugs,
+            requestorName = ecgRecord.requestor?.name,
+            responsibleName = ecgRecord.responsible?.name,
         )
         requestReportState.update {
             RequestReportState.WaitingCheckout(
@@ -155,12 +155,14 @@ class TelemedicineReportRequestControllerImpl(
         val syncManager: SyncManager = get { parametersOf(orgId) }
         try {
             val syncFlow = syncManager.synchronizeDatabase(
-                organizationId = orgId,
+                orgId = orgId,
                 userId = userId,
-                sync = true,
+                uploadRecordData = true,
             )
             // Wait for the first terminal sync state
-            val syncProgress = syncFlow.first { it.isCompleted() }
+            val syncProgress = syncFlow.first {
+                it is SyncProgress.Completed || it is SyncProgress.Failed || it is SyncProgress.Interrupted
+            }
             // The first terminal state may be a non-success terminal variant; that is reported as
             // a synchronization error and no report is requested.
             if (syncProgress !is SyncProgress.Completed) {
@@ -169,7 +171,7 @@ class TelemedicineReportRequestControllerImpl(
                         telemedicineCenters = waitingCheckoutState.telemedicineCenters,
                         selectedTelemedicineCenterId = selectedTelemedicineCenterId,
                         requestDetails = requestDetails,
-                        syncProgress = syncProgress,
+                        result = syncProgress,
                     )
                 }
                 return
@@ -190,7 +192,7 @@ class TelemedicineReportRequestControllerImpl(
                         telemedicineCenters = waitingCheckoutState.telemedicineCenters,
                         selectedTelemedicineCenterId = selectedTelemedicineCenterId,
                         requestDetails = requestDetails,
-                        syncProgress = syncProgress,
+                        result = syncProgress,
                     )
                 }
                 return
@@ -227,9 +229,9 @@ class TelemedicineReportRequestControllerImpl(
         }
         val response = api.requestReport(
             orgId = orgId,
-            ecgRecordId = recordId,
+            recordId = recordId,
             telemedicineCenterId = selectedTelemedicineCenterId,
-            suggestions = false,
+            isUrgent = false,
         )
         response.success?.let { requestReportResponse ->
             db.saveEcgRemoteReport(requestReportResponse.request).getOrThrow()

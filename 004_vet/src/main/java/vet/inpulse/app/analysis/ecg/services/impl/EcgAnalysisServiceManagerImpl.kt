@@ -16,6 +16,7 @@ import org.koin.core.component.KoinComponent
 import org.koin.core.component.get
 import vet.inpulse.app.analysisLogModule
 import vet.inpulse.app.analysis.ecg.services.AnalysisWindowEvent
+import vet.inpulse.app.analysis.ecg.services.EcgAnalysisHandlerNotification
 import vet.inpulse.app.analysis.ecg.services.EcgAnalysisServiceManager
 import vet.inpulse.app.analysis.ecg.viewModels.EcgAnalysisViewModel
 import vet.inpulse.app.analysis.ecg.viewModels.EcgAnalysisViewModelImpl
@@ -101,7 +102,7 @@ class EcgAnalysisServiceManagerImpl(
                         get<AuthenticationManager>()
                     ),
                     species,
-                    DefaultNotificationProducer(),
+                    DefaultNotificationProducer<EcgAnalysisHandlerNotification>(),
                 ).let {
                     EcgAnalysisViewModelImpl(it, get(), fileSystem, tempDataFolder)
                 }
@@ -151,7 +152,7 @@ class EcgAnalysisServiceManagerImpl(
                         get<StringsRepository>(),
                         get<StaticDataDBConnector>(),
                     )?.toKnownSpecies() ?: KnownSpecies.UNKNOWN,
-                    DefaultNotificationProducer(),
+                    DefaultNotificationProducer<EcgAnalysisHandlerNotification>(),
                 ).let {
                     EcgAnalysisViewModelImpl(it, get(), fileSystem, tempDataFolder)
                 }

@@ -13,12 +13,15 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.material3.Tab
 import androidx.compose.material3.TabRow
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import org.jetbrains.compose.resources.stringResource
 import vet.inpulse.app.analysis.ecg.utils.EcgAnalysisModules
+import vet.inpulse.app.analysis.ecg.viewModels.hrv.ExportHrvDataState
 import vet.inpulse.app.analysis.ecg.views.hrv.components.HrvGraphView
 import vet.inpulse.app.analysis.ecg.views.hrv.components.HrvParametersAnalysisView
 import vet.inpulse.app.analysis.ecg.views.utils.HrvTab
@@ -33,6 +36,9 @@ import vet.inpulse.core.models.model.HrvPoint
 import vet.inpulse.krafiks.WaveformScrollState
 import vet.inpulse.shared.models.EcgGain
 import vet.inpulse.shared.models.EcgSpeed
+import zalnenex.app.generated.resources.Res
+import zalnenex.app.generated.resources.hrv_graph
+import zalnenex.app.generated.resources.parameters_analysis
 
 @Composable
 fun HrvAnalysisView(
@@ -59,6 +65,8 @@ fun HrvAnalysisView(
     indexToScroll: Int?,
     ecgChartVisibleIndexes: IntRange,
     editMode: Boolean,
+    exportHrvDataState: ExportHrvDataState?,
+    showFps: Boolean,
     onEditModeChanged: (Boolean) -> Unit,
     onAttachScreenshotToReport: () -> Unit,
     onSelectRegionRequest: (IntRange) -> Unit,
@@ -73,7 +81,9 @@ fun HrvAnalysisView(
     onScrollToIndexPerformed: () -> Unit,
     onMaxHeartRateChanged: (max: Int) -> Unit,
     onMeanHeartRateChanged: (mean: Int) -> Unit,
-    onMinHeartRateChanged: (min: Int) -> Unit
+    onMinHeartRateChanged: (min: Int) -> Unit,
+    onResetHeartRatesRequested: () -> Unit,
+    onExportHrvDataRequested: () -> Unit,
 ) {
     Column(
         modifier = modifier,
@@ -149,19 +159,19 @@ fun HrvAnalysisView(
                         maxHeartRate = maxHeartRate,
                         analysisInterval = analysisInterval,
                         currentHeartRateState = currentHeartRateState,
-                        chartData = chartData,
+                        ecgChartData = chartData,
                         waveformsInfos = waveformsInfos,
-                        rrList = hrvData,
+                        hrvData = hrvData,
                         leadItems = leadItems,
                         gain = gain,
-                        lead = chartSelectedLead,
+                        chartSelectedLead = chartSelectedLead,
                         onEcgSelectedLeadChanged = onEcgSelectedLeadChanged,
                         speed = speed,
                         onEcgSpeedChanged = onEcgSpeedChanged,
                         calculusLead = calculusLead,
                         chartConfig = chartConfig,
                         ecgChartVisibleIndexes = ecgChartVisibleIndexes,
-                        onVisibleIndexesChanged = onVisibleIndexesChanged,
+                        onEcgChartVisibleIndexesChanged = onVisibleIndexesChanged,
                         onSelectRegionRequest = onSelectRegionRequest,
                         onDetectRPeaksRequest = onDetectRPeaksRequest,
                         onUpdateRIndexRequest = onUpdateRIndexRequest,
@@ -173,11 +183,15 @@ fun HrvAnalysisView(
                         onScrollToIndexPerformed = onScrollToIndexPerformed,
                         onMaxHeartRateChanged = onMaxHeartRateChanged,
                         onMeanHeartRateChanged = onMeanHeartRateChanged,
-                        onMinHeartRateChanged = onMinHeartRateChanged
+                        onMinHeartRateChanged = onMinHeartRateChanged,
+                        exportHrvDataState = exportHrvDataState,
+                        showFps = showFps,
+                        onResetHeartRatesRequested = onResetHeartRatesRequested,
+                        onExportHrvDataRequested = onExportHrvDataRequested,
                     )
 
-                // rrList here is the rrList parameter, while the graph tab above is given hrvData
-                // under the same argument name; the two lists are not interchangeable.
+                // rrList here is the rrList parameter, while the graph tab above is given hrvData;
+                // the two lists are not interchangeable.
                 HrvTab.PARAMETERS_ANALYSIS ->
                     HrvParametersAnalysisView(
                         modifier = contentModifier,
@@ -193,4 +207,17 @@ fun HrvAnalysisView(
             }
         }
     }
+}
+
+/**
+ * The title of an HRV tab.
+ */
+@Composable
+private fun TabLabel(tab: HrvTab) {
+    Text(
+        text = when (tab) {
+            HrvTab.HRV_GRAPH -> stringResource(Res.string.hrv_graph)
+            HrvTab.PARAMETERS_ANALYSIS -> stringResource(Res.string.parameters_analysis)
+        }
+    )
 }

@@ -9,6 +9,9 @@ import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.material3.Tab
+import androidx.compose.material3.TabRow
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.derivedStateOf
@@ -20,25 +23,29 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import kotlin.math.sign
+import org.jetbrains.compose.resources.stringResource
+import zalnenex.app.generated.resources.Res
+import zalnenex.app.generated.resources.parameters_text
+import zalnenex.app.generated.resources.report
 import vet.inpulse.app.analysis.ecg.views.report.components.AnalysisParametersLeftPanelView
 import vet.inpulse.app.analysis.ecg.views.report.components.AnalysisParametersRightPanelView
-import vet.inpulse.app.shared.analysis.PhraseUsage
 import vet.inpulse.app.shared.utils.ErrorMessage
 import vet.inpulse.core.models.model.EcgReportParameter
 import vet.inpulse.core.models.model.EcgReportParameterType
 import vet.inpulse.core.models.phraseBank.PhraseBankItem
+import vet.inpulse.core.models.phraseBank.PhraseLabel
 
 @Composable
 fun ReportAnalysisView(
     modifier: Modifier = Modifier,
     comments: String,
     conclusion: String,
-    selectedParameters: Map<Int, EcgReportParameter>,
+    selectedParameters: List<EcgReportParameter>,
     suggestedParametersToAnimate: List<EcgReportParameterType>,
     analysesNumbers: List<Int>,
     selectedAnalysis: Int?,
     selectedAnalysisParameters: List<EcgReportParameter>,
-    matchPhrases: List<PhraseBankItem>? = emptyList(),
+    matchPhrases: List<PhraseBankItem.V2>? = emptyList(),
     cardiologistName: String?,
     shouldShowLaudist: Boolean,
     laudistError: ErrorMessage?,
@@ -54,8 +61,8 @@ fun ReportAnalysisView(
     onParameterChanged: (Int, EcgReportParameter) -> Unit,
     onRemoveParameterRequest: (Int) -> Unit,
     onOpenOtherParametersTableRequest: () -> Unit,
-    onOpenPhraseBankRequest: (PhraseUsage) -> Unit,
-    onDetachPhraseBankTextField: (PhraseUsage) -> Unit,
+    onOpenPhraseBankRequest: (PhraseLabel) -> Unit,
+    onDetachPhraseBankTextField: (PhraseLabel) -> Unit,
     goToParallelViewRequest: () -> Unit,
 ) {
 
@@ -71,9 +78,9 @@ fun ReportAnalysisView(
         selectedAnalysisParameters = selectedAnalysisParameters,
         onSelectAnalysisRequest = onSelectAnalysisRequest,
         onSelectParameterRequest = onSelectParameterRequest,
-        selectAllSuggestedParametersRequest = onSelectAllSuggestedParametersRequest,
-        addAllOtherParametersRequest = onAddAllOtherParametersRequest,
-        openSelectFavoritesDialogRequest = onOpenSelectFavoritesDialogRequest,
+        onSelectAllSuggestedParametersRequest = onSelectAllSuggestedParametersRequest,
+        onAddAllOtherParametersRequest = onAddAllOtherParametersRequest,
+        onOpenSelectFavoritesDialogRequest = onOpenSelectFavoritesDialogRequest,
         goToParallelViewRequest = goToParallelViewRequest,
     )
 
@@ -88,7 +95,7 @@ fun ReportAnalysisView(
         selectedParameters = selectedParameters,
         suggestedParametersToAnimate = suggestedParametersToAnimate,
         matchPhrases = matchPhrases,
-        cardiologistName = cardiologistName,
+        laudistName = cardiologistName,
         shouldShowLaudist = shouldShowLaudist,
         laudistError = laudistError,
         onOpenLaudistPickerRequest = onOpenLaudistPickerRequest,
@@ -96,7 +103,7 @@ fun ReportAnalysisView(
         onCommentsChanged = onCommentsChanged,
         onConclusionChanged = onConclusionChanged,
         onParameterChanged = onParameterChanged,
-        onSelectParameterRequest = onSelectParameterRequest,
+        onAddCustomParameterRequest = onSelectParameterRequest,
         onRemoveParameterRequest = onRemoveParameterRequest,
         onOpenOtherParametersTableRequest = onOpenOtherParametersTableRequest,
         onOpenPhraseBankRequest = onOpenPhraseBankRequest,
@@ -129,6 +136,7 @@ fun ReportAnalysisView(
             AnimatedVisibility(visible = showTabs) {
                 TabIndicatorContent(
                     selectedTabIndex,
+                    onTabSelected = { selectedTabIndex = it },
                 )
             }
             Row(modifier = Modifier.fillMaxWidth().weight(1f)) {
@@ -157,5 +165,27 @@ fun ReportAnalysisView(
                 }
             }
         }
+    }
+}
+
+/**
+ * The tabs of the narrow layout: the analysis parameters (index 0) and the report (index 1).
+ */
+@Composable
+private fun TabIndicatorContent(
+    selectedTabIndex: Int,
+    onTabSelected: (Int) -> Unit,
+) {
+    TabRow(selectedTabIndex = selectedTabIndex) {
+        Tab(
+            selected = selectedTabIndex == 0,
+            onClick = { onTabSelected(0) },
+            text = { Text(stringResource(Res.string.parameters_text)) },
+        )
+        Tab(
+            selected = selectedTabIndex == 1,
+            onClick = { onTabSelected(1) },
+            text = { Text(stringResource(Res.string.report)) },
+        )
     }
 }

@@ -31,7 +31,7 @@ class OrganizationObjectStorageEcgAnalysisDownloader(
     fun downloadEcgAnalysisIfRemoteIsNewer(ecgReportId: Uuid) {
         // The state starts as Preparing and is registered before the coroutine runs, so callers
         // can observe this report at once; every exit path below overwrites it with a final state.
-        val downloadState = MutableStateFlow<SyncDownloadProgress>(SyncDownloadProgress.Preparing(dataId = ecgReportId))
+        val downloadState = MutableStateFlow<SyncDownloadProgress>(SyncDownloadProgress.Preparing(id = ecgReportId))
         updateDownloadState(
             ecgReportId,
             downloadState
@@ -76,8 +76,7 @@ class OrganizationObjectStorageEcgAnalysisDownloader(
             val localFileMetadata = fileSystem.metadataOrNull(fileLocalPath)
             val localLastModifiedTime = localFileMetadata?.lastModifiedAtMillis ?: 0L
 
-            val remoteFileLastModified = getLastModifiedFromHeader(
-                fileDownloader,
+            val remoteFileLastModified = fileDownloader.getLastModifiedFromHeader(
                 ecgAnalysisUrl
             ).getOrNull() ?: Instant.fromEpochMilliseconds(0)
 
@@ -108,8 +107,7 @@ class OrganizationObjectStorageEcgAnalysisDownloader(
 
             // Each progress value replaces the state as it arrives, so the flow ends on whatever
             // the download emits last.
-            downloadSyncFile(
-                fileDownloader,
+            fileDownloader.downloadSyncFile(
                 ecgReportId,
                 Url(ecgAnalysisUrl),
                 fileSink

@@ -64,7 +64,7 @@ import vet.inpulse.app.shared.views.InpScrollbarView
 import vet.inpulse.app.shared.views.MiniHolterArrhythmiaRulerView
 import vet.inpulse.app.shared.views.ValueTriggeredRectEffect
 import vet.inpulse.app.shared.views.inpKeyboardScroll
-import vet.inpulse.app.shared.views.inp_scrollbar.InpLocalScrollbarStyle
+import vet.inpulse.app.shared.views.inp_scrollbar.inpLocalScrollbarStyle
 import vet.inpulse.app.shared.views.inp_scrollbar.inpRememberWaveformScrollbarAdapter
 import vet.inpulse.app.theme.EcgAnalysisColorsStyle
 import vet.inpulse.app.theme.LocalIsDarkTheme
@@ -465,7 +465,7 @@ fun MiniHolterAnalysisView(
                     modifier = Modifier
                         .fillMaxSize()
                         .background(MaterialTheme.colorScheme.background)
-                        .padding(end = InpLocalScrollbarStyle.current.thickness)
+                        .padding(end = inpLocalScrollbarStyle.current.thickness)
                         .inpScrollable(
                             scrollableState = waveformScrollState,
                             orientation = Orientation.Vertical,
@@ -750,7 +750,7 @@ fun MiniHolterScreenshotSizePreviewView(
         )
     }
     val borderColor = MaterialTheme.colorScheme.primary
-    val scrollbarStyle = InpLocalScrollbarStyle.current
+    val scrollbarStyle = inpLocalScrollbarStyle.current
     Box(
         modifier = Modifier
             .padding(0.dp, 0.dp, scrollbarStyle.thickness, 0.dp)
@@ -843,7 +843,7 @@ fun MiniHolterScreenshotSizePreviewView(
                 stringResource(Res.string.attach_to_report),
                 Icons.Default.PostAdd
             )
-            InpTooltipView(text = stringResource(Res.string.vertical_text)) {
+            InpTooltipView(contentDescription = stringResource(Res.string.vertical_text)) {
                 DefaultIconButton(
                     { orientation.value = PageOrientation.PORTRAIT },
                     Icons.AutoMirrored.Filled.Note,
@@ -856,7 +856,7 @@ fun MiniHolterScreenshotSizePreviewView(
                     rotation = -90f
                 )
             }
-            InpTooltipView(text = stringResource(Res.string.horizontal_text)) {
+            InpTooltipView(contentDescription = stringResource(Res.string.horizontal_text)) {
                 DefaultIconButton(
                     { orientation.value = PageOrientation.LANDSCAPE },
                     Icons.AutoMirrored.Filled.Note,
@@ -868,7 +868,7 @@ fun MiniHolterScreenshotSizePreviewView(
                     }
                 )
             }
-            InpTooltipView(text = stringResource(Res.string.chart_lines)) {
+            InpTooltipView(contentDescription = stringResource(Res.string.chart_lines)) {
                 GenericListDropdownMenu(
                     modifier = Modifier
                         .clip(MaterialTheme.shapes.medium)

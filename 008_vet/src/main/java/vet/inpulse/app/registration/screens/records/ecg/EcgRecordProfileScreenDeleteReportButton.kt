@@ -9,6 +9,8 @@ import androidx.compose.runtime.MutableState
 import kotlin.uuid.ExperimentalUuidApi
 import kotlin.uuid.Uuid
 import org.jetbrains.compose.resources.stringResource
+import zalnenex.app.generated.resources.Res
+import zalnenex.app.generated.resources.delete
 import vet.inpulse.app.registration.viewModels.records.ecg.EcgRecordProfileViewModel
 
 /**

@@ -27,7 +27,10 @@ import org.koin.core.component.inject
 import vet.inpulse.app.AppDispatchers
 import vet.inpulse.app.analysis.ecg.services.repository.OrganizationEcgAnalysisRepository
 import vet.inpulse.app.registration.viewModels.records.BaseRecordProfileViewModel
+import vet.inpulse.app.registration.RegistrationAppEvent
+import vet.inpulse.app.registration.viewModels.veterinarians.VeterinarianType
 import vet.inpulse.app.shared.analysis.downloader.ecgAnalysis.EcgReportPdfState
+import vet.inpulse.app.shared.analysis.downloader.ecgAnalysis.BuildEcgReportPdfResult
 import vet.inpulse.app.shared.analysis.downloader.ecgAnalysis.OrganizationObjectStorageEcgAnalysisDownloader
 import vet.inpulse.app.shared.analysis.ecg.service.EcgAnalysisStarter
 import vet.inpulse.app.shared.analysis.ecg.service.EcgReportPdfManager
@@ -139,8 +142,8 @@ class EcgRecordProfileViewModel(
     val requestReportValidationState: StateFlow<EcgReportRequestValidationState> =
         selectedPatient.map {
             EcgReportRequestValidationState(
-                patientSelected = it != null,
-                turboFlashAck = false
+                patientEmpty = it == null,
+                patientHasNoSpecies = it?.species == null
             )
         }.stateIn(
             scope = scope,
@@ -178,8 +181,8 @@ class EcgRecordProfileViewModel(
         fun EcgRecord.withIgnoredFields(current: EcgRecord): EcgRecord = copy(
             refCode = refCode?.ifBlank { null } ?: createDefaultRefCode(current.recordStart),
             recordStart = 0L,
-            dateAdd = 0L,
-            syncTimestamp = 0L,
+            lastModified = 0L,
+            serverSyncTime = 0L,
             syncError = null,
             dataUrl = null
         )
@@ -241,7 +244,7 @@ class EcgRecordProfileViewModel(
             comments = this.comments.value,
             requestorId = this.selectedRequestor.value?.id,
             patientId = this.selectedPatient.value?.id,
-            clinicId = this.selectedEstablishment.value?.id,
+            establishmentId = this.selectedEstablishment.value?.id,
             responsibleId = this.selectedResponsible.value?.id,
             recordStart = recordStart
         )
@@ -362,6 +365,25 @@ class EcgRecordProfileViewModel(
 
     fun changeDrug(drugs: String) {
         _drugs.update { drugs }
+    }
+
+    /**
+     * Applies a pick made in another screen to this record; events addressed to other receivers
+     * are ignored.
+     */
+    private fun onEvent(event: RegistrationAppEvent, receiverId: Uuid) {
+        if (event.receiverId != receiverId) return
+        when (event) {
+            is RegistrationAppEvent.PatientPicked -> changePatient(event.id)
+            is RegistrationAppEvent.EstablishmentPicked -> changeEstablishment(event.id)
+            is RegistrationAppEvent.VeterinarianPicked -> when (event.type) {
+                VeterinarianType.RESPONSIBLE -> changeResponsible(event.id)
+                VeterinarianType.REQUESTOR -> changeRequestor(event.id)
+                // Surgeon and auxiliaries belong to anesthetic records only.
+                else -> Unit
+            }
+            else -> Unit
+        }
     }
 
     fun changeRequestor(veterinarianId: Uuid?) {
@@ -499,7 +521,7 @@ class EcgRecordProfileViewModel(
                         id,
                         reportId,
                         database,
-                        appSettings.getRecordDataFolder(),
+                        appSettings.recordDataFolder,
                         authManager
                     )
 
@@ -512,7 +534,10 @@ class EcgRecordProfileViewModel(
                     // for this report. The finally block still resets the export button after this
                     // return.
                     if (ecgAnalysisRecordInfos == null) {
-                        _reportsPdfStates.update { map -> map + (reportId to EcgReportPdfState.Error.FailedToLoadAnalysis) }
+                        _reportsPdfStates.update { map ->
+                            val failure = BuildEcgReportPdfResult.Error.FailedToLoadAnalysis
+                            map + (reportId to EcgReportPdfState.Error(failure, failure.toString()))
+                        }
                         return@launch
                     }
 
@@ -548,6 +573,7 @@ class EcgRecordProfileViewModel(
 
                         // waitBuildPdfFinished is expected to return only a final state, so
                         // getting Generating back here is treated as a broken assumption.
+                        EcgReportPdfState.Idle,
                         EcgReportPdfState.Generating -> throw IllegalStateException("Unexpected state: $buildResult")
                     }
                 }

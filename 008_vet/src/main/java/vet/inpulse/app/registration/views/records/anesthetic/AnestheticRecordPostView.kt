@@ -75,7 +75,7 @@ fun AnestheticRecordPostView(
                 ),
                 maxLines = 2,
                 singleLine = false,
-                onValueChange = { onMedicationDescriptionChanged(it) }
+                onValueChangeRequest = { onMedicationDescriptionChanged(it) }
             )
             // ImeAction.Done on this last field ends the sequence started by Next on the
             // medication field.
@@ -90,7 +90,7 @@ fun AnestheticRecordPostView(
                 ),
                 maxLines = 2,
                 singleLine = false,
-                onValueChange = { onObservationsDescriptionChanged(it) }
+                onValueChangeRequest = { onObservationsDescriptionChanged(it) }
             )
         }
         // The scrollbar is drawn after the column inside the box, so it sits on top of it at the
@@ -98,7 +98,8 @@ fun AnestheticRecordPostView(
         InpScrollbarView(
             inpScrollbarAdapter = adapter,
             modifier = Modifier.align(Alignment.CenterEnd),
-            alwaysVisible = true
+            alwaysVisible = true,
+            isVertical = true
         )
     }
 }

@@ -23,6 +23,6 @@ internal fun LazyItemScope.EstablishmentSelectorField(
         modifier = Modifier.fillMaxWidth(),
         value = establishment ?: "",
         label = stringResource(Res.string.establishment_text),
-        onChangeRequested = onEstablishmentChangeRequest,
+        onChangeRequest = onEstablishmentChangeRequest,
         onClearAction = onEstablishmentClearAction
     )

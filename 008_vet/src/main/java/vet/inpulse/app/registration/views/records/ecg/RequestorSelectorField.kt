@@ -22,6 +22,6 @@ internal fun LazyItemScope.RequestorSelectorField(
         modifier = Modifier.fillMaxWidth(),
         value = requestor ?: "",
         label = stringResource(Res.string.requestor_text),
-        onChangeRequested = onRequestorChangeRequest,
+        onChangeRequest = onRequestorChangeRequest,
         onClearAction = onRequestorClearAction
     )

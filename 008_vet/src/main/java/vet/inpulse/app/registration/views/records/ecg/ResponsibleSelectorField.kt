@@ -23,6 +23,6 @@ internal fun LazyItemScope.ResponsibleSelectorField(
         modifier = Modifier.fillMaxWidth(),
         value = responsible ?: "",
         label = stringResource(Res.string.responsible_text),
-        onChangeRequested = onResponsibleChangeRequest,
+        onChangeRequest = onResponsibleChangeRequest,
         onClearAction = onResponsibleClearAction
     )

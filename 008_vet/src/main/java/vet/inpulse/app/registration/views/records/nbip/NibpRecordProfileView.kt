@@ -167,9 +167,9 @@ fun NibpRecordProfileView(
                 CustomTextField(
                     modifier = Modifier.fillMaxWidth(),
                     value = referenceCode ?: "",
-                    placeholder = stringResource(Res.string.reference_code_text),
+                    label = stringResource(Res.string.reference_code_text),
                     keyboardOptions = KeyboardOptions(imeAction = ImeAction.Next),
-                    onValueChanged = onReferenceCodeChanged,
+                    onValueChangeRequest = onReferenceCodeChanged,
                 )
                 // patient
                 SelectorField(
@@ -177,7 +177,7 @@ fun NibpRecordProfileView(
                     value = patient ?: "",
                     errorMessage = speciesErrorMessage,
                     label = stringResource(Res.string.patient_text),
-                    onClickAction = onPatientChangeRequest,
+                    onChangeRequest = onPatientChangeRequest,
                     onClearAction = onPatientClearAction,
                 )
                 // responsible
@@ -185,7 +185,7 @@ fun NibpRecordProfileView(
                     modifier = Modifier.fillMaxWidth(),
                     value = responsible ?: "",
                     label = stringResource(Res.string.responsible_text),
-                    onClickAction = onResponsibleChangeRequest,
+                    onChangeRequest = onResponsibleChangeRequest,
                     onClearAction = onResponsibleClearAction,
                 )
                 // establishment
@@ -193,7 +193,7 @@ fun NibpRecordProfileView(
                     modifier = Modifier.fillMaxWidth(),
                     value = establishment ?: "",
                     label = stringResource(Res.string.establishment_text),
-                    onClickAction = onEstablishmentChangeRequest,
+                    onChangeRequest = onEstablishmentChangeRequest,
                     onClearAction = onEstablishmentClearAction,
                 )
                 // drugsInCourse
@@ -202,9 +202,9 @@ fun NibpRecordProfileView(
                     maxLines = 2,
                     singleLine = false,
                     value = drugsInCourse ?: "",
-                    placeholder = stringResource(Res.string.drugs_in_course),
+                    label = stringResource(Res.string.drugs_in_course),
                     keyboardOptions = KeyboardOptions(imeAction = ImeAction.Next),
-                    onValueChanged = onDrugsInCourseChanged,
+                    onValueChangeRequest = onDrugsInCourseChanged,
                 )
                 // comments
                 CustomTextField(
@@ -212,9 +212,9 @@ fun NibpRecordProfileView(
                     maxLines = 2,
                     singleLine = false,
                     value = comments ?: "",
-                    placeholder = stringResource(Res.string.comments_text),
+                    label = stringResource(Res.string.comments_text),
                     keyboardOptions = KeyboardOptions(imeAction = ImeAction.Next),
-                    onValueChanged = onCommentsChanged,
+                    onValueChangeRequest = onCommentsChanged,
                 )
                 // conclusion
                 CustomTextField(
@@ -222,9 +222,9 @@ fun NibpRecordProfileView(
                     maxLines = 2,
                     singleLine = false,
                     value = conclusion ?: "",
-                    placeholder = stringResource(Res.string.conclusion),
+                    label = stringResource(Res.string.conclusion),
                     keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done),
-                    onValueChanged = onConclusionChanged,
+                    onValueChangeRequest = onConclusionChanged,
                 )
                 // The results row, the main chart and the result grid only appear when there is at
                 // least one measurement. With an empty map none of them are composed, and the
@@ -238,9 +238,9 @@ fun NibpRecordProfileView(
                         horizontalAlignment = Alignment.CenterHorizontally,
                     ) {
                         NibpResultsRowView(
-                            systolicResult = systolicResult,
-                            meanResult = meanResult,
-                            diastolicResult = diastolicResult,
+                            systolic = systolicResult,
+                            mean = meanResult,
+                            diastolic = diastolicResult,
                         )
                         // The fixed 360.dp height gives the Review and History charts, which use
                         // fillMaxSize, a bounded area inside the vertically scrolling column.
@@ -262,14 +262,14 @@ fun NibpRecordProfileView(
                                     // The chart close action is a no-op here.
                                     ReviewNibpMeasurementChartView(
                                         modifier = Modifier.fillMaxSize(),
-                                        nibpMeasurementChartData = chartMode.measurement,
-                                        isInEditionMode = false,
-                                        showDeleteButton = true,
-                                        showResumedConfigButton = false,
+                                        nibpSelectedChartData = chartMode.measurement,
+                                        isPerformingProcedure = false,
+                                        isFavoriteEnabled = true,
+                                        isInPiPMode = false,
                                         onFavoriteMeasurement = onFavoriteMeasurement,
                                         onDeleteMeasurement = onDeleteMeasurement,
-                                        onOpenHistoryChartRequest = onOpenHistoryChartRequest,
-                                        onCloseChart = { },
+                                        onOpenOnlineChartRequest = onOpenHistoryChartRequest,
+                                        onCloseRequest = { },
                                     )
                                 }
 
@@ -277,8 +277,8 @@ fun NibpRecordProfileView(
                                     // History mode draws summaries that come from the chart mode,
                                     // not from nibpMeasurements.
                                     NibpHistoryChart(
-                                        measurements = chartMode.measurementSummaries,
-                                        showSystolicLabels = false,
+                                        nibpList = chartMode.measurementSummaries,
+                                        isInPiPMode = false,
                                         modifier = Modifier.fillMaxSize(),
                                     )
                                 }
@@ -300,15 +300,15 @@ fun NibpRecordProfileView(
                             nibpMeasurements
                                 .values
                                 .toList()
-                                .sortedByDescending { it.isFavorite() }
+                                .sortedByDescending { it.isFavorite }
                                 .forEach { measurement ->
                                     ResultChartItemView(
                                         modifier = Modifier.fillMaxWidth(resultChartsWidthFraction).height(240.dp),
-                                        nibpMeasurementChartData = measurement,
-                                        isInEditionMode = true,
+                                        item = measurement,
                                         isSelected = selectedMeasurementId == measurement.resultId,
-                                        isFavorite = measurement.isFavorite(),
-                                        onSelectMeasurement = onSelectMeasurement,
+                                        isFavorite = measurement.isFavorite,
+                                        showFavoriteIndicator = true,
+                                        onSelectedMeasurement = onSelectMeasurement,
                                     )
                                 }
                         }
@@ -320,7 +320,7 @@ fun NibpRecordProfileView(
             InpScrollbarView(
                 adapter = adapter,
                 modifier = Modifier.align(Alignment.CenterEnd),
-                isVisible = true,
+                isVertical = true,
             )
         }
     }

@@ -22,6 +22,12 @@ import vet.inpulse.app.root.views.orgDashboard.notification.OrgNotificationView
 import vet.inpulse.app.shared.utils.ErrorMessage
 import vet.inpulse.app.shared.utils.LocalSnackbarSender
 import vet.inpulse.app.shared.utils.LocalTopBarState
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import vet.inpulse.app.shared.utils.AppNotificationContent
+import vet.inpulse.app.shared.utils.AppSnackbarVisuals
 import zalnenex.app.generated.resources.error_email_not_valid
 import zalnenex.app.generated.resources.error_invite_email_already_invited_notification
 import zalnenex.app.generated.resources.error_org_not_found
@@ -47,13 +53,21 @@ class OrgNotificationScreen(val orgId: Uuid) : Screen {
         // Keyed on the view model, so the effect collector starts once and restarts only if a
         // different view model is supplied.
         LaunchedEffect(viewModel) {
-            viewModel.notificationEffect(snackbarSender)
+            viewModel.notifications.collect { notification ->
+                snackbarSender.send(
+                    AppNotificationContent(AppSnackbarVisuals(notification.getMessage(), level = notification.level))
+                )
+            }
         }
 
         // Title and top bar content are set on every recomposition of this screen.
         LocalTopBarState.currentOrThrow.properties(
             title = stringResource(Res.string.notification_title),
-            content = { OrgNotificationTopBarContent(navigator) },
+            navigationIcon = {
+                IconButton(onClick = { navigator.pop() }) {
+                    Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null)
+                }
+            },
         )
 
         OrgNotificationView(
@@ -61,7 +75,7 @@ class OrgNotificationScreen(val orgId: Uuid) : Screen {
                 Modifier
                     .fillMaxSize()
                     .padding(horizontal = 16.dp),
-            emailToRegisterError =
+            errorMessage =
                 if (isEmailInvalid) {
                     // The error text is shown only while the view model flags the email as
                     // invalid; null clears it.
@@ -69,11 +83,11 @@ class OrgNotificationScreen(val orgId: Uuid) : Screen {
                 } else {
                     null
                 },
-            isInviteSendingEnabled = canSendInvite,
+            canSendInvite = canSendInvite,
             isLoading = isLoading,
-            emailToRegister = emailToRegister,
-            onEmailChanged = viewModel::onEmailChange,
-            onInviteByEmailClicked = viewModel::onSendInvite,
+            emailToReceiveNotification = emailToRegister,
+            onEmailChanged = viewModel::onEmailToRegisterChanged,
+            onAddEmailNotificationRequest = viewModel::addReportEmail,
         )
     }
 }

@@ -28,6 +28,15 @@ import vet.inpulse.app.root.views.orgDashboard.vet.InviteUserWithPendingInvitesV
 import vet.inpulse.app.shared.utils.ErrorMessage
 import vet.inpulse.app.shared.utils.LocalSnackbarSender
 import vet.inpulse.app.shared.utils.LocalTopBarState
+import org.jetbrains.compose.resources.getString
+import zalnenex.app.generated.resources.error_invite_not_found
+import zalnenex.app.generated.resources.error_invite_user_already_invited
+import zalnenex.app.generated.resources.error_invite_user_already_member
+import zalnenex.app.generated.resources.error_invite_user_email_not_specified
+import zalnenex.app.generated.resources.error_org_not_found
+import zalnenex.app.generated.resources.org_failed_to_send_invite
+import zalnenex.app.generated.resources.org_invite_sent_successfully
+import vet.inpulse.app.root.viewModels.orgDashboard.OrgInviteVetNotification
 
 class InviteVetToOrganizationScreen(
     val orgId: Uuid
@@ -53,15 +62,13 @@ class InviteVetToOrganizationScreen(
         // Keyed on Unit, this runs once when the content enters composition, not on every
         // recomposition.
         LaunchedEffect(Unit) {
-            inviteVetToOrgViewModel.initializeData()
+            inviteVetToOrgViewModel.loadPendingInvites()
         }
 
         // Keyed on the view model, so collection restarts only if a different view model instance
         // is supplied; each message is forwarded to the snackbar as it arrives.
         LaunchedEffect(inviteVetToOrgViewModel) {
-            inviteVetToOrgViewModel.messages.collect { message ->
-                snackbarSender.send(message)
-            }
+            inviteVetToOrgViewModel.notifications.collect(InviteNotificationCollector(snackbarSender))
         }
 
         // Top bar properties are reapplied on each recomposition of this screen; currentOrThrow
@@ -97,14 +104,31 @@ class InviteVetToOrganizationScreen(
             onEmailChange = remember(inviteVetToOrgViewModel) {
                 // Method references are remembered per view model so the callbacks stay the same
                 // objects across recompositions, which lets the view skip unchanged work.
-                inviteVetToOrgViewModel::onEmailChange
+                inviteVetToOrgViewModel::onEmailChanged
             },
             onSendInvite = remember(inviteVetToOrgViewModel) {
-                inviteVetToOrgViewModel::inviteVetToOrganization
+                inviteVetToOrgViewModel::sendInvite
             },
             onCancel = remember(inviteVetToOrgViewModel) {
-                inviteVetToOrgViewModel::cancelInvitation
+                inviteVetToOrgViewModel::cancelInvite
             }
         )
     }
 }
+
+// Resolves the localized snackbar text for a notification.
+internal suspend fun OrgInviteVetNotification.getMessage() = getString(
+    when (this) {
+        // The when has no else branch, so it must stay exhaustive; adding a notification type
+        // without a string here fails to compile rather than showing a blank snackbar.
+        OrgInviteVetNotification.FailedToSendInviteToVet -> Res.string.org_failed_to_send_invite
+        OrgInviteVetNotification.InvitedVetSuccessfully -> Res.string.org_invite_sent_successfully
+        // Server-side rejections map to their own strings so the user learns why the invite
+        // failed, not just that it did.
+        OrgInviteVetNotification.AlreadyInvited -> Res.string.error_invite_user_already_invited
+        OrgInviteVetNotification.AlreadyMember -> Res.string.error_invite_user_already_member
+        OrgInviteVetNotification.EmailNotSpecified -> Res.string.error_invite_user_email_not_specified
+        OrgInviteVetNotification.OrganizationNotFound -> Res.string.error_org_not_found
+        OrgInviteVetNotification.InviteNotFound -> Res.string.error_invite_not_found
+    }
+)

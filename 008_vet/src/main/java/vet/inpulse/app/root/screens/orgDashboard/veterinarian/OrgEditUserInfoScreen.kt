@@ -41,6 +41,19 @@ import vet.inpulse.app.root.viewModels.orgDashboard.OrgEditUserInfoViewModel
 import vet.inpulse.app.root.views.orgDashboard.vet.OrgEditUserInfoView
 import vet.inpulse.app.shared.utils.LocalSnackbarSender
 import vet.inpulse.app.shared.utils.LocalTopBarState
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.width
+import androidx.compose.material3.Button
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
+import androidx.compose.material3.TextButton
+import androidx.compose.ui.Alignment
+import vet.inpulse.app.shared.utils.AppNotificationContent
+import vet.inpulse.app.shared.utils.AppSnackbarVisuals
 
 /**
  * Suspends because getString resolves the text from compose resources; callers must be in a
@@ -83,16 +96,10 @@ class OrgEditUserInfoScreen(
         // Keyed on the view model so the collector starts once per model and is not restarted on
         // recomposition; effects other than toast and error are ignored here.
         LaunchedEffect(viewModel) {
-            viewModel.effect.collect { effect ->
-                when (effect) {
-                    is OrgEditUserInfoUIEffect.ShowToast -> {
-                        snackbarSender.info(effect.message.asStringAsync())
-                    }
-                    is OrgEditUserInfoUIEffect.ShowError -> {
-                        snackbarSender.error(effect.message.asStringAsync())
-                    }
-                    else -> {}
-                }
+            viewModel.notifications.collect { notification ->
+                snackbarSender.send(
+                    AppNotificationContent(AppSnackbarVisuals(notification.getMessage(), level = notification.level))
+                )
             }
         }
 
@@ -116,12 +123,12 @@ class OrgEditUserInfoScreen(
         OrgEditUserInfoView(
             modifier = Modifier.fillMaxSize().padding(horizontal = 16.dp),
             isLoading = isLoading,
-            veterinarian = veterinarian,
+            veterinarianUiModel = veterinarian,
             draftPermission = draftPermission,
             hasChanges = hasChanges,
-            onTriggerEvent = remember(viewModel) { viewModel::triggerEvent },
-            onDeletePermission = remember(viewModel) { viewModel::deletePermission },
-            onShowDeleteUserConfirmationDialog = remember {
+            onPermissionSelected = remember(viewModel) { viewModel::onPermissionSelected },
+            onSaveRequest = remember(viewModel) { viewModel::savePermissionChanges },
+            onRemoveVet = remember {
                 { openDeleteUserConfirmationDialog = true }
             }
         )
@@ -164,12 +171,73 @@ class OrgEditUserInfoScreen(
                         cancelText = stringResource(Res.string.cancel),
                         onDismiss = dismiss,
                         onAction = {
-                            viewModel.deleteUser()
+                            viewModel.removeUser {}
                             dismiss()
                             navigator.pop()
                         },
                     )
                 }
+            }
+        }
+    }
+}
+
+/**
+ * Dialog card with a title, a body and a cancel button only.
+ */
+@Composable
+private fun AlertDialogWithoutAction(
+    title: String,
+    contentText: @Composable () -> Unit,
+    cancelText: String,
+    onDismiss: () -> Unit,
+) {
+    Surface(shape = MaterialTheme.shapes.medium) {
+        Column(
+            modifier = Modifier.padding(16.dp),
+            verticalArrangement = Arrangement.spacedBy(8.dp),
+        ) {
+            Text(text = title, style = MaterialTheme.typography.titleMedium)
+            contentText()
+            Row(
+                modifier = Modifier.fillMaxWidth(),
+                horizontalArrangement = Arrangement.End,
+                verticalAlignment = Alignment.CenterVertically
+            ) {
+                TextButton(onClick = onDismiss) { Text(cancelText) }
+            }
+        }
+    }
+}
+
+/**
+ * Dialog card with a title, a body, a cancel button and the confirming action button, which
+ * stays rightmost.
+ */
+@Composable
+private fun AlertDialog(
+    title: String,
+    contentText: @Composable () -> Unit,
+    actionText: String,
+    cancelText: String,
+    onDismiss: () -> Unit,
+    onAction: () -> Unit,
+) {
+    Surface(shape = MaterialTheme.shapes.medium) {
+        Column(
+            modifier = Modifier.padding(16.dp),
+            verticalArrangement = Arrangement.spacedBy(8.dp),
+        ) {
+            Text(text = title, style = MaterialTheme.typography.titleMedium)
+            contentText()
+            Row(
+                modifier = Modifier.fillMaxWidth(),
+                horizontalArrangement = Arrangement.End,
+                verticalAlignment = Alignment.CenterVertically
+            ) {
+                TextButton(onClick = onDismiss) { Text(cancelText) }
+                Spacer(Modifier.width(8.dp))
+                Button(onClick = onAction) { Text(actionText) }
             }
         }
     }

@@ -4,15 +4,9 @@ import androidx.compose.animation.AnimatedContent
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
 import androidx.compose.animation.togetherWith
-import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.lazy.staggeredgrid.LazyVerticalStaggeredGrid
-import androidx.compose.foundation.lazy.staggeredgrid.StaggeredGridCells
-import androidx.compose.foundation.lazy.staggeredgrid.StaggeredGridItemSpan
-import androidx.compose.foundation.lazy.staggeredgrid.items
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.ArrowBack
 import androidx.compose.material3.Icon
@@ -39,6 +33,14 @@ import vet.inpulse.app.shared.utils.FilteredListAdapter.ListStatus
 import vet.inpulse.app.shared.utils.LocalSnackbarSender
 import vet.inpulse.app.shared.utils.LocalTopBarState
 import vet.inpulse.app.shared.utils.onNextFrame
+import vet.inpulse.app.root.views.orgDashboard.vet.OrgVeterinarianListView
+import vet.inpulse.app.shared.utils.AppNotificationContent
+import vet.inpulse.app.shared.utils.AppSnackbarVisuals
+import vet.inpulse.app.shared.views.SimpleLoadingView
+import vet.inpulse.app.shared.views.SimpleMessageView
+import zalnenex.app.generated.resources.error
+import zalnenex.app.generated.resources.no_veterinarians_found
+import zalnenex.app.generated.resources.try_again
 
 class OrgVeterinarianListScreen(val orgId: Uuid) : Screen {
     @Composable
@@ -52,20 +54,22 @@ class OrgVeterinarianListScreen(val orgId: Uuid) : Screen {
 
 
         val listStatus by viewModel.listStatus.collectAsState()
-        val isAdmin by viewModel.isAdmin().collectAsState()
+        val isAdmin by viewModel.isAdmin.collectAsState()
 
         // Keyed on the view model, so the collection restarts only if the view model instance
         // changes. Each invitation status emitted while the screen is shown becomes one snackbar
         // message.
         LaunchedEffect(viewModel) {
-            viewModel.invitationStatusFlow.collect { status ->
-                snackbarSender.sendToSnackBar(status.message)
+            viewModel.notifications.collect { notification ->
+                snackbarSender.send(
+                    AppNotificationContent(AppSnackbarVisuals(notification.getMessage(), level = notification.level))
+                )
             }
         }
 
         // The list is refreshed once when the screen enters composition, not on every
         // recomposition.
-        LaunchedEffect(Unit) { viewModel.refreshList() }
+        LaunchedEffect(Unit) { viewModel.adapter.loadData() }
 
         // The top bar's title and back button are set from this screen on every composition. The
         // back button pops the navigator.
@@ -78,113 +82,41 @@ class OrgVeterinarianListScreen(val orgId: Uuid) : Screen {
             }
         )
 
-        // todo check sort status
         AnimatedContent(
             targetState = listStatus,
             transitionSpec = { fadeIn() togetherWith fadeOut() }) { status ->
 
+            // UnInitialized and Loading share the spinner, so the first frame before any load
+            // looks the same as an active load.
             when (status) {
-                is ListStatus.Loading -> {
-                    // todo loading UI
-                }
+                is ListStatus.Loading,
+                ListStatus.UnInitialized -> SimpleLoadingView(modifier = Modifier.fillMaxWidth())
 
-                is ListStatus.Error -> {
-                    // todo error UI
-                }
+                is ListStatus.Error -> SimpleMessageView(
+                    modifier = Modifier.fillMaxWidth(),
+                    message = stringResource(Res.string.error) + ": ${status.e.message}",
+                    confirmButtonMessage = stringResource(Res.string.try_again),
+                    confirmButtonAction = { viewModel.adapter.loadData() },
+                )
 
-                is ListStatus.Data -> {
-                    val data = status.data
+                is ListStatus.Empty -> SimpleMessageView(
+                    modifier = Modifier.fillMaxWidth(),
+                    message = stringResource(Res.string.no_veterinarians_found),
+                    confirmButtonMessage = stringResource(Res.string.try_again),
+                    confirmButtonAction = { viewModel.adapter.loadData() },
+                )
 
-                    // The invite branch is taken only when the list holds no VetModel but does
-                    // hold the VetFABBottomModel. An empty list falls through to the grid, which
-                    // then shows no items.
-                    if (data.filterIsInstance<VetModel>().isEmpty() and data.filterIsInstance<VetFABBottomModel>()
-                            .isNotEmpty()
-                    ) {
-                        // todo invite vets Cta
-                    } else {
-                        LazyVerticalStaggeredGrid(
-                            modifier = Modifier.fillMaxSize(),
-                            columns = StaggeredGridCells.Fixed(2),
-                            contentPadding = PaddingValues(8.dp, 8.dp, 8.dp, 80.dp),
-                            horizontalArrangement = Arrangement.spacedBy(8.dp),
-                            verticalItemSpacing = 8.dp
-                        ) {
-                            // Every item, the add button included, takes a single lane of the two
-                            // fixed columns.
-                            items(items = data,
-                                span = { StaggeredGridItemSpan.SingleLane },
-                                key = {
-                                    when (it) {
-                                        is VetFABBottomModel -> it::class.hashCode().toString()
-                                        else -> it::class.simpleName!!
-                                    }
-                                },
-                                contentType = { it::class },
-                                itemContent = { item ->
-                                    when (item) {
-                                        is VetFABBottomModel -> {
-                                            FloatingAddActionButton(
-                                                modifier = Modifier
-                                                    .padding(8.dp)
-                                                    .fillMaxWidth()
-                                                    .animateItem(),
-                                                onClick = {
-                                                    if (isAdmin) {
-                                                        // Only admins open the invite screen from the add
-                                                        // button. For other users the click does nothing.
-                                                        openInviteScreen(navigator, scope)
-                                                    } else {
-                                                        // todo requeststoinvite
-                                                    }
-                                                }
-                                            )
-                                        }
-
-                                        is VetModel -> {
-                                            // Both tapping the card and its edit action open the
-                                            // same details screen for item.vetId. Delete and
-                                            // resend open the view model's dialog instead, each
-                                            // with its own flag.
-                                            InvitedVetDisplayCard(
-                                                modifier = Modifier
-                                                    .animateItem(),
-                                                onClick = {
-                                                    openVetDetails(navigator, scope, item.vetId)
-                                                },
-                                                fullname = item.fullname,
-                                                imageUrl = item.imageUrl,
-                                                onEdit = {
-                                                    openVetDetails(navigator, scope, item.vetId)
-                                                },
-                                                isAdmin = isAdmin,
-                                                onDelete = {
-                                                    viewModel.openDialog(
-                                                        item.fullname,
-                                                        item.vetId,
-                                                        isDelete = true
-                                                    )
-                                                },
-                                                onResendInvitation = {
-                                                    viewModel.openDialog(
-                                                        item.fullname,
-                                                        item.vetId,
-                                                        isResendInvitation = true
-                                                    )
-                                                }
-                                            )
-                                        }
-                                    }
-                                })
-                        }
-                    }
-                }
-
-
+                is ListStatus.Success -> OrgVeterinarianListView(
+                    modifier = Modifier.fillMaxSize().padding(vertical = 0.dp, horizontal = 16.dp),
+                    isAdmin = isAdmin,
+                    items = status.itemList,
+                    // Only admins open the invite screen; the view shows the add button to
+                    // admins only.
+                    onInviteButtonClick = { openInviteScreen(navigator, scope) },
+                    onVetDetailsClick = { vetId -> openVetDetails(navigator, scope, vetId) }
+                )
             }
-
         }
-
     }
 
     private fun openVetDetails(navigator: Navigator, scope: CoroutineScope, vetId: Uuid) {

@@ -11,7 +11,7 @@ import vet.inpulse.app.root.viewModels.orgDashboard.OrgVeterinarianDetailNotific
  * Maps each notification to its localized text; getString is suspending, so this must be called
  * from a coroutine.
  */
-private suspend fun OrgVeterinarianDetailNotification.getMessage(): String = when (this) {
+internal suspend fun OrgVeterinarianDetailNotification.getMessage(): String = when (this) {
     // Only one notification case exists, so any new case added to the type must get its own branch
     // here.
     OrgVeterinarianDetailNotification.FailedToLoadVeterinariansList -> getString(Res.string.org_failed_to_load_vets_list)

@@ -76,13 +76,13 @@ fun OrgNotificationView(
                     .fillMaxWidth()
                     .weight(1f),
                 value = emailToReceiveNotification,
-                placeholder = stringResource(Res.string.email_text),
+                label = stringResource(Res.string.email_text),
                 keyboardOptions = KeyboardOptions(
                     imeAction = ImeAction.Done,
                 ),
-                error = errorMessage,
+                errorMessage = errorMessage,
                 enabled = !isLoading,
-                onValueChange = onEmailChanged
+                onValueChangeRequest = onEmailChanged
             )
             // Enabled state is not tied to isLoading here, so the spinner can show on a clickable
             // button if canSendInvite stays true.
@@ -159,7 +159,7 @@ fun RegisteredEmailItemView(
             } else {
                 // Non-admins see the delete action disabled, with a tooltip explaining why
                 InpTooltipView(
-                    text = stringResource(Res.string.only_admin_can_perform_this_action)
+                    contentDescription = stringResource(Res.string.only_admin_can_perform_this_action)
                 ) {
                     // The disabled button still gets onDelete, but enabled = false means it never
                     // fires; the button stays only so the tooltip has an anchor and the row layout

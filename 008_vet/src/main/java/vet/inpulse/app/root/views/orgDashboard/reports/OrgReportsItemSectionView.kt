@@ -21,13 +21,12 @@ import vet.inpulse.app.shared.utils.toAnnotatedString
 internal fun OrgReportsItemSectionView(
     onOpenReportsRequest: () -> Unit
 ) {
-    // hasNavigation is false, so no navigation affordance is requested. The leading icon is
-    // decorative (null description) because the title text carries the meaning.
+    // The leading icon is decorative (null description) because the title text carries the
+    // meaning.
     SettingsSectionItemView(
         title = stringResource(Res.string.summary_report_text).toAnnotatedString(),
-        hasNavigation = false,
         onClick = onOpenReportsRequest,
-        leadingContent = {
+        icon = {
             Icon(
                 imageVector = Icons.Default.BarChart,
                 contentDescription = null,

@@ -73,7 +73,7 @@ fun OrgTelemedicineCentersListView(
                         // onLinkTelemedicineRequest. It is only wrapped in a tooltip carrying the
                         // admin-only message.
                         InpTooltipView(
-                            text = stringResource(Res.string.only_admin_can_perform_this_action),
+                            contentDescription = stringResource(Res.string.only_admin_can_perform_this_action),
                             content = {
                                 TextButton(
                                     content = { Text(text = "+") },

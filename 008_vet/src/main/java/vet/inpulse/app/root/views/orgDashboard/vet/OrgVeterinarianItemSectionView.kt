@@ -1,5 +1,8 @@
 package vet.inpulse.app.root.views.orgDashboard.vet
 
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.KeyboardArrowRight
+import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import zalnenex.app.generated.resources.Res
 import zalnenex.app.generated.resources.veterinarians_text
@@ -15,8 +18,10 @@ import vet.inpulse.app.shared.utils.toAnnotatedString
 fun OrgVeterinarianItemSectionView(onOpenVeterinarianDetailRequest: () -> Unit) {
   // Label is resolved from string resources, so it follows the current locale.
   SettingsSectionItemView(
-      text = stringResource(Res.string.veterinarians_text).toAnnotatedString(),
-      onClickHandler = onOpenVeterinarianDetailRequest,
-      endAdornmentContent = { IMpulseRightArrowIndicator() },
+      title = stringResource(Res.string.veterinarians_text).toAnnotatedString(),
+      onClick = onOpenVeterinarianDetailRequest,
+      trailingIcon = {
+          Icon(imageVector = Icons.AutoMirrored.Filled.KeyboardArrowRight, contentDescription = null)
+      },
   )
 }

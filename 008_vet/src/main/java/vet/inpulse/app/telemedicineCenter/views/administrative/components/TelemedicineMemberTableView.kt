@@ -50,7 +50,7 @@ import zalnenex.app.generated.resources.viewer_text
 
 import org.jetbrains.compose.resources.stringResource
 
-import vet.inpulse.app.localImageLoader
+import vet.inpulse.app.LocalImageLoader
 import vet.inpulse.app.telemedicineCenter.views.administrative.TelemedicineMembersItem
 import vet.inpulse.app.telemedicineCenter.views.administrative.TelemedicineMembersPermission
 
@@ -177,7 +177,7 @@ fun RowScope.TableContentPhotoCell(
                 contentDescription = null,
                 model = ImageRequest.Builder(LocalPlatformContext.current).data(logoUrl)
                     .crossfade(true).build(),
-                imageLoader = localImageLoader.currentOrThrow,
+                imageLoader = LocalImageLoader.currentOrThrow,
                 modifier = Modifier.size(iconSize).clip(CircleShape),
                 loading = { CircularProgressIndicator() },
                 contentScale = ContentScale.Crop

@@ -11,11 +11,12 @@ import kotlinx.coroutines.launch
 
 import org.koin.core.component.KoinComponent
 
-import vet.inpulse.app.acquisition.getAppAcquisitionLogModule
+import vet.inpulse.app.acquisition.appAcquisitionLogModule
 import vet.inpulse.app.acquisition.monitor.data.CapnoZeroingError
 import vet.inpulse.app.acquisition.monitor.data.CapnoZeroingState
 import vet.inpulse.core.acquisition.modules.CapnoAcquisitionControllerModule
 import vet.inpulse.miroza.core.device.data.CapnoConnectionState
+import vet.inpulse.miroza.core.protocol.capno.ZeroStatus
 import vet.inpulse.shared.log.LoggerInterface
 
 class DeviceCapnoZeroingViewModel(
@@ -29,7 +30,7 @@ class DeviceCapnoZeroingViewModel(
         val previous: T?
     )
 
-    private val logger: LoggerInterface = getAppAcquisitionLogModule()
+    private val logger: LoggerInterface = appAcquisitionLogModule
         .getLogger(this::class)
 
     override val viewModelState = MutableStateFlow<CapnoZeroingState>(
@@ -45,12 +46,12 @@ class DeviceCapnoZeroingViewModel(
                 logger.d { "current Capno state: ${state.current}, previous: ${state.previous}" }
                 val capnoState = state.current
                 // Whether the previous state was zeroing
-                val stateChanged = state.previous?.isZeroing() == true
+                val stateChanged = state.previous?.isZeroing == true
                 // Branch order sets priority: zeroing wins over breaths, breaths over warm-up, and
                 // the just-finished check comes last.
                 when {
                     // If the state is zeroing, update the view model state to reflect that
-                    capnoState.isZeroing() -> {
+                    capnoState.isZeroing -> {
                         logger.d { "Capno is zeroing, updating state to InProgress." }
                         viewModelState.update { CapnoZeroingState.InProgress }
                     }
@@ -60,12 +61,12 @@ class DeviceCapnoZeroingViewModel(
                         viewModelState.update { CapnoZeroingState.BreathsDetected }
                     }
                     // If the Capno is warming up, update the view model state to reflect that
-                    capnoState.isWarmingUp() -> {
+                    capnoState.isWarmingUp -> {
                         logger.d { "Capno is warming up, updating state to WarmingUp." }
                         viewModelState.update { CapnoZeroingState.WarmingUp }
                     }
                     // If the zeroing state has changed (i.e. it just finished), update the view model state to reflect that
-                    stateChanged && !capnoState.isZeroing() -> {
+                    stateChanged && !capnoState.isZeroing -> {
                         // Only switch to Success if the state is still InProgress,
                         // otherwise it was reset by the user in the meantime
                         if (viewModelState.value is CapnoZeroingState.InProgress) {
@@ -86,12 +87,12 @@ class DeviceCapnoZeroingViewModel(
         val state = module.state.value ?: return
         // Check the state of the Capno
         when {
-            state.isZeroing() -> {
+            state.isZeroing -> {
                 // If the Capno is already zeroing, ignore the request
                 logger.d { "Zeroing already in progress, ignoring request." }
                 return
             }
-            state.isWarmingUp() -> {
+            state.isWarmingUp -> {
                 // If the Capno is warming up, set the state to Failure with WarmingUp error
                 viewModelState.update {
                     CapnoZeroingState.Failure(CapnoZeroingError.WarmingUp)
@@ -122,9 +123,9 @@ class DeviceCapnoZeroingViewModel(
         // Determine the new state based on the last state of the Capno
         val newState = when {
             module == null -> CapnoZeroingState.Ready
-            module.isZeroing() -> CapnoZeroingState.InProgress
+            module.isZeroing -> CapnoZeroingState.InProgress
             module.breathsDetected == true -> CapnoZeroingState.BreathsDetected
-            module.isWarmingUp() -> CapnoZeroingState.WarmingUp
+            module.isWarmingUp -> CapnoZeroingState.WarmingUp
             else -> CapnoZeroingState.Ready
         }
         logger.d { "Synced state after back to start: $newState" }
@@ -138,6 +139,38 @@ class DeviceCapnoZeroingViewModel(
      */
     override fun confirmForceCapnoZeroing() {
         viewModelState.update { CapnoZeroingState.ConfirmForceCapnoZeroing }
+    }
+
+    /**
+     * Sends one zero request to the capno module and maps the reply onto viewModelState. The module
+     * has no way to clear its no-breaths-detected flag, so force only skips the breaths check made
+     * in requestCapnoZero.
+     */
+    @Suppress("UNUSED_PARAMETER")
+    private suspend fun sendCapnoZeroRequest(force: Boolean) {
+        val zeroStatus = module.requestZero()
+
+        zeroStatus.onSuccess { status ->
+            logger.d { "Zero request successful with status: $status" }
+            when (status) {
+                ZeroStatus.NotReady -> viewModelState.update { CapnoZeroingState.Failure(CapnoZeroingError.WarmingUp) }
+                // Leaves the state unchanged here; whatever state the caller set stays in place.
+                ZeroStatus.ZeroStarted -> Unit
+                ZeroStatus.BreathsDetected -> viewModelState.update { CapnoZeroingState.Failure(CapnoZeroingError.BreathDetected) }
+                // The device is already zeroing, so this is shown as InProgress rather than as a
+                // failure.
+                ZeroStatus.AlreadyStarted -> {
+                    logger.d { "Zero already started on device, updating state to InProgress." }
+                    viewModelState.update { CapnoZeroingState.InProgress }
+                }
+            }
+        }
+
+        // A transport or request error is reported as RequestFailed.
+        zeroStatus.onFailure { error ->
+            logger.e(error) { "Failed to request zero. ERROR: ${error.message}" }
+            viewModelState.update { CapnoZeroingState.Failure(CapnoZeroingError.RequestFailed) }
+        }
     }
 
     // Pairs each non-null value with the non-null value emitted before it

@@ -28,7 +28,7 @@ internal suspend fun ProducerScope<List<EcgReportPagePdfState>>.createAllPdfPage
     ecgReport: EcgReport?,
     reportId: Uuid,
     recordInfos: EcgAnalysisRecordInfos,
-    cardiologist: Cardiologist,
+    cardiologist: Cardiologist?,
     waveforms: List<AnalysisWaveform>,
 ) {
 
@@ -128,7 +128,7 @@ private fun ProducerScope<List<EcgReportPagePdfState>>.assembleAndBuildCoverPage
     manager: EcgReportPdfManagerImpl,
     reportId: Uuid,
     recordInfos: EcgAnalysisRecordInfos,
-    cardiologist: Cardiologist,
+    cardiologist: Cardiologist?,
     ecgReport: EcgReport?,
     analysisDefinition: EcgAnalysis.V1,
     statesLock: Any,
@@ -159,7 +159,7 @@ private fun ProducerScope<List<EcgReportPagePdfState>>.assembleAndBuildMiniHolte
     waveformsInfos: AnalysisWaveformsInfos,
     waveforms: List<AnalysisWaveform>,
     recordInfos: EcgAnalysisRecordInfos,
-    filters: FilterPipeline,
+    filters: FilterPipeline?,
     reportId: Uuid,
     order: Int,
     statesLock: Any,
@@ -192,7 +192,7 @@ private fun ProducerScope<List<EcgReportPagePdfState>>.assembleAndBuildParallelP
     waveformsInfos: AnalysisWaveformsInfos,
     waveforms: List<AnalysisWaveform>,
     recordInfos: EcgAnalysisRecordInfos,
-    filters: FilterPipeline,
+    filters: FilterPipeline?,
     reportId: Uuid,
     order: Int,
     statesLock: Any,
@@ -257,7 +257,7 @@ private fun ProducerScope<List<EcgReportPagePdfState>>.assembleAndBuildChartPage
     statesLock: Any,
     states: MutableMap<Int, EcgReportPagePdfState>,
     waveformsInfos: AnalysisWaveformsInfos,
-    filters: FilterPipeline,
+    filters: FilterPipeline?,
     rhythmAnalysis: EcgRhythmAnalysis,
 ): List<Deferred<Unit>> = analysisDefinition.chartPages.mapIndexed { index, page ->
     val order = index + 1

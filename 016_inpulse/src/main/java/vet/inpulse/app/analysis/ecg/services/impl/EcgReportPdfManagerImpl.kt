@@ -1,6 +1,6 @@
 package vet.inpulse.app.analysis.ecg.services.impl
 
-import kotlinx.coroutines.channels.SendChannel
+import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.channelFlow
 import kotlinx.coroutines.flow.collect
@@ -13,22 +13,24 @@ import kotlinx.coroutines.flow.runningFold
 import kotlinx.coroutines.withContext
 import kotlin.uuid.Uuid
 import okio.Path
-import vet.inpulse.app.AppConfig
 import vet.inpulse.app.AppDispatchers
 import vet.inpulse.app.analysisLogModule
 import vet.inpulse.app.analysis.ecg.services.EcgReportPdfModelAssembler
 import vet.inpulse.app.analysis.ecg.services.EcgReportPdfModelResult
 import vet.inpulse.app.shared.analysis.downloader.ecgAnalysis.EcgAnalysisRecordInfos
+import vet.inpulse.app.shared.analysis.downloader.ecgAnalysis.BuildEcgReportPdfResult
 import vet.inpulse.app.shared.analysis.downloader.ecgAnalysis.EcgReportPdfState
 import vet.inpulse.app.shared.analysis.ecg.data.AnalysisWaveform
 import vet.inpulse.app.shared.analysis.ecg.data.AnalysisWaveformsInfos
 import vet.inpulse.app.shared.analysis.ecg.data.Cardiologist
 import vet.inpulse.app.shared.analysis.ecg.data.report.EcgReportPagePdfState
 import vet.inpulse.app.shared.analysis.ecg.data.report.EcgReportPdfStatus
-import vet.inpulse.app.shared.analysis.ecg.data.viewstate.EcgReportViewType
 import vet.inpulse.app.shared.analysis.ecg.service.EcgReportPdfCachingBuilder
 import vet.inpulse.app.shared.analysis.ecg.service.EcgReportPdfManager
+import vet.inpulse.core.models.model.EcgAnalysis
 import vet.inpulse.core.models.model.EcgReport
+import vet.inpulse.core.models.model.EcgReportChartPage
+import vet.inpulse.core.models.model.EcgRhythmAnalysis
 import vet.inpulse.core.models.model.EcgReportParameter
 import vet.inpulse.core.models.model.FilterPipeline
 import vet.inpulse.core.models.model.HrvPoint
@@ -38,6 +40,17 @@ import vet.inpulse.shared.models.EcgGain
 import vet.inpulse.shared.models.EcgSpeed
 import vet.inpulse.shared.models.PageOrientation
 import kotlin.ranges.IntRange
+import org.jetbrains.compose.resources.getString
+import zalnenex.app.generated.resources.Res
+import zalnenex.app.generated.resources.failed_to_generate_pdf
+import zalnenex.app.generated.resources.failed_to_merge_pdf_files
+
+/**
+ * Hands one page state, under its page order, to the collector of all page states (statesLock,
+ * states, order, state).
+ */
+internal typealias PageStateEmitter =
+    suspend (Any, MutableMap<Int, EcgReportPagePdfState>, Int, EcgReportPagePdfState) -> Unit
 
 class EcgReportPdfManagerImpl(
     private val cachingBuilder: EcgReportPdfCachingBuilder,
@@ -84,7 +97,12 @@ class EcgReportPdfManagerImpl(
         // An empty list also fails the build. This happens with an empty definition, or when every
         // page type falls through to the else branch, so the merger never receives zero pages.
         if (error != null || pdfs.isEmpty()) {
-            emit(EcgReportPdfState.Error.FailedToGeneratePages)
+            emit(
+                EcgReportPdfState.Error(
+                    BuildEcgReportPdfResult.Error.FailedToGeneratePages,
+                    getString(Res.string.failed_to_generate_pdf)
+                )
+            )
             return@flow
         }
         // The merge flow emits Generating again, so collectors see Generating twice before
@@ -102,130 +120,164 @@ class EcgReportPdfManagerImpl(
         cardiologist: Cardiologist?,
         waveforms: List<AnalysisWaveform>,
     ): Flow<List<EcgReportPagePdfState>> = channelFlow {
-        // A report without a definition, or a null report, falls back to the default template.
-        // Pages are built in pageOrder, but the final order comes from the sort in the fold below.
-        val definition = (ecgReport?.reportDefinition ?: AppConfig.Reports.DefaultHtmlReportTemplate)
-            .sortedBy { it.pageOrder }
+        // The pages come from the report's analysis definition; each page state is sent with all
+        // the states known so far, in page order.
+        this.createAllPdfPagesFromDefinition(
+            manager = this@EcgReportPdfManagerImpl,
+            ecgReport = ecgReport,
+            reportId = reportId,
+            recordInfos = recordInfos,
+            cardiologist = cardiologist,
+            waveforms = waveforms,
+        )
+    }
 
-        // This is built once and shared by every page. Separator indexes, sampling frequency and
-        // HRV values therefore come from all waveforms together.
-        val waveformsInfos = AnalysisWaveformsInfos(waveforms)
+    /**
+     * Builds the cover page and hands every state it goes through to [emit] under order 0.
+     */
+    internal suspend fun buildCoverPage(
+        reportId: Uuid,
+        recordInfos: EcgAnalysisRecordInfos,
+        cardiologist: Cardiologist?,
+        ecgReport: EcgReport?,
+        analysisDefinition: EcgAnalysis.V1,
+        emit: PageStateEmitter,
+        receiver: ProducerScope<List<EcgReportPagePdfState>>,
+        statesLock: Any,
+        states: MutableMap<Int, EcgReportPagePdfState>,
+    ) {
+        buildCoverPagePdf(
+            reportId = reportId,
+            recordInfos = recordInfos,
+            cardiologist = cardiologist,
+            reportComments = ecgReport?.comments,
+            reportConclusion = ecgReport?.conclusion,
+            reportParameters = analysisDefinition.reportParameters,
+        ).collect { state -> emit(statesLock, states, 0, state) }
+    }
 
-        logger.d { "Building full pdf for ${definition.size} pages" }
-
-        val multiFlows = definition.flatMap { page ->
-            when (page.pageType) {
-                EcgReportViewType.CoverPage -> listOf(
-                    buildCoverPagePdf(
-                        reportId = reportId,
-                        recordInfos = recordInfos,
-                        cardiologist = cardiologist,
-                        reportComments = ecgReport?.reportComment?.comment,
-                        reportConclusion = ecgReport?.reportConclusion?.conclusion,
-                        reportParameters = ecgReport?.reportParameters
-                    )
-                )
-
-                EcgReportViewType.WaveformChart -> {
-                    // Only the first waveform is charted. With no waveforms this page type adds no
-                    // flow, so the page is absent from the output rather than reported as an
-                    // error.
-                    val waveform = waveforms.firstOrNull()
-
-                    waveform?.let {
-                        listOf(
-                            buildMiniHolterWaveformChartPagePdf(
-                                reportId = reportId,
-                                downSampledAbsoluteIndexes = it.downSampledIndexes,
-                                leadName = it.snapshot.leadName,
-                                speed = it.snapshot.speed,
-                                gain = it.snapshot.gain,
-                                leadData = it.snapshot.downSampledMiniHolterData.toList(),
-                                samplingFrequency = it.snapshot.samplingFrequency,
-                                recordInfos = recordInfos,
-                                waveformSeparatorIndexes = waveformsInfos.waveformSeparatorIndexes,
-                                filters = it.snapshot.filters,
-                                chartLines = page.chartLines,
-                                orientation = page.orientation,
-                                pageId = page.id
-                            )
-                        )
-                    } ?: listOf()
-                }
-
-                EcgReportViewType.Holter,
-                EcgReportViewType.MiniHolter -> {
-                    // Each lead keeps its own name, so the parallel chart gets one series per
-                    // waveform, in the order of the waveforms list.
-                    val leadsData = waveforms.map { waveform ->
-                        waveform.snapshot.leadName to waveform.snapshot.downSampledMiniHolterData.asList()
-                    }
-
-                    listOf(
-                        buildParallelWaveformChartPagePdf(
-                            reportId = reportId,
-                            downSampledAbsoluteIndexes = waveformsInfos.absoluteDownSampledIndexes,
-                            speed = page.gridSpeed,
-                            gain = page.gridGain,
-                            samplingFrequency = waveformsInfos.samplingFrequency,
-                            leadsData = leadsData,
-                            recordInfos = recordInfos,
-                            waveformSeparatorIndexes = waveformsInfos.waveformSeparatorIndexes,
-                            filters = waveforms.firstOrNull()?.snapshot?.filters,
-                            orientation = page.orientation,
-                            pageId = page.id
-                        )
-                    )
-                }
-
-                EcgReportViewType.HrvPlots -> listOf(
-                    buildHrvPagePdf(
-                        reportId = reportId,
-                        absoluteIndexes = waveformsInfos.absoluteDownSampledIndexes,
-                        hrvData = waveformsInfos.hrvData,
-                        histogramStep = waveformsInfos.histogramStep,
-                        minimumHeartRate = waveformsInfos.minimumHeartRate,
-                        meanHeartRate = waveformsInfos.meanHeartRate,
-                        maximumHeartRate = waveformsInfos.maximumHeartRate,
-                        recordInfos = recordInfos,
-                        waveformsInfos = waveformsInfos,
-                        pageId = page.id
-                    )
-                )
-
-                else -> listOf()
-            }
+    /**
+     * Builds one Mini-Holter page of the definition and hands its states to [emit] under [order].
+     */
+    internal suspend fun buildMiniHolterPage(
+        page: EcgReportChartPage.Waveform.MiniHolter.V1,
+        waveformsInfos: AnalysisWaveformsInfos,
+        waveforms: List<AnalysisWaveform>,
+        recordInfos: EcgAnalysisRecordInfos,
+        filters: FilterPipeline?,
+        reportId: Uuid,
+        order: Int,
+        emit: PageStateEmitter,
+        receiver: ProducerScope<List<EcgReportPagePdfState>>,
+        statesLock: Any,
+        states: MutableMap<Int, EcgReportPagePdfState>,
+    ) {
+        val result = withContext(AppDispatchers.computation) {
+            modelAssembler.assembleMiniholterFromDefinition(
+                ecgReportChartPage = page,
+                waveformsInfos = waveformsInfos,
+                waveforms = waveforms,
+                recordInfos = recordInfos,
+                filters = filters,
+            )
         }
+        when (result) {
+            is EcgReportPdfModelResult.Success -> cachingBuilder.buildWaveformChartPage(
+                reportId = reportId,
+                data = result.dataModel,
+                viewPage = result.viewPage,
+            )
 
-        val allFlows = multiFlows.flatMap(::splitFlowByTypeIfNeeded)
+            is EcgReportPdfModelResult.Failure -> flowOf(
+                EcgReportPagePdfState(
+                    viewPage = result.viewPage,
+                    dataHash = "",
+                    status = EcgReportPdfStatus.Error.CreateModelFailed,
+                )
+            )
+        }.collect { state -> emit(statesLock, states, order, state) }
+    }
 
-        // The channel is captured so the fold can push every intermediate snapshot out of the
-        // channelFlow. The fold's own result is discarded by collect().
-        val pdfStatesCollector: SendChannel<List<EcgReportPagePdfState>> = this.channel
+    /**
+     * Builds one parallel page of the definition and hands its states to [emit] under [order].
+     */
+    internal suspend fun buildParallelPage(
+        page: EcgReportChartPage.Waveform.Parallel.V1,
+        waveformsInfos: AnalysisWaveformsInfos,
+        waveforms: List<AnalysisWaveform>,
+        recordInfos: EcgAnalysisRecordInfos,
+        filters: FilterPipeline?,
+        reportId: Uuid,
+        order: Int,
+        emit: PageStateEmitter,
+        receiver: ProducerScope<List<EcgReportPagePdfState>>,
+        statesLock: Any,
+        states: MutableMap<Int, EcgReportPagePdfState>,
+    ) {
+        val result = withContext(AppDispatchers.computation) {
+            modelAssembler.assembleParallelFromDefinition(
+                ecgReportChartPage = page,
+                waveformsInfos = waveformsInfos,
+                waveforms = waveforms,
+                recordInfos = recordInfos,
+                filters = filters,
+            )
+        }
+        when (result) {
+            is EcgReportPdfModelResult.Success -> cachingBuilder.buildWaveformChartPage(
+                reportId = reportId,
+                data = result.dataModel,
+                viewPage = result.viewPage,
+            )
 
-        // The merged flows run concurrently and their emissions interleave in no fixed order. The
-        // fold below rebuilds a consistent ordered list after every emission.
-        allFlows.merge()
-            .map { pdfState -> pdfState.validPdfState() }
-            .runningFold(mutableListOf<EcgReportPagePdfState>()) { acc, pdfState ->
-                // Replace the previous state of the same page and keep the pages in view order
-                val accIndex = acc.indexOfFirst { it.parallelIdentifier == pdfState.parallelIdentifier && it.index == pdfState.index }
-                if (accIndex != -1) {
-                    acc.removeAt(accIndex)
-                }
-                acc.add(pdfState)
+            is EcgReportPdfModelResult.Failure -> flowOf(
+                EcgReportPagePdfState(
+                    viewPage = result.viewPage,
+                    dataHash = "",
+                    status = EcgReportPdfStatus.Error.CreateModelFailed,
+                )
+            )
+        }.collect { state -> emit(statesLock, states, order, state) }
+    }
 
-                // Kotlin's sortBy is stable. Sorting by index first and then by viewOrder gives
-                // pages ordered by viewOrder, with index order kept inside each view. Swapping
-                // these two lines would order by index alone.
-                acc.sortBy { it.index }
-                acc.sortBy { it.viewData.viewOrder }
+    /**
+     * Builds the HRV page of the definition and hands its states to [emit] under [order].
+     */
+    internal suspend fun buildHrvPage(
+        rhythmAnalysis: EcgRhythmAnalysis,
+        waveformsInfos: AnalysisWaveformsInfos,
+        page: EcgReportChartPage.Hrv.V1,
+        recordInfos: EcgAnalysisRecordInfos,
+        reportId: Uuid,
+        order: Int,
+        emit: PageStateEmitter,
+        receiver: ProducerScope<List<EcgReportPagePdfState>>,
+        statesLock: Any,
+        states: MutableMap<Int, EcgReportPagePdfState>,
+    ) {
+        val result = withContext(AppDispatchers.computation) {
+            modelAssembler.assembleHrvFromDefinition(
+                rhythmRootAnalysis = rhythmAnalysis,
+                waveformsInfos = waveformsInfos,
+                ecgReportChartPage = page,
+                recordInfos = recordInfos,
+            )
+        }
+        when (result) {
+            is EcgReportPdfModelResult.Success -> cachingBuilder.buildHrvPage(
+                reportId = reportId,
+                data = result.dataModel,
+                viewPage = result.viewPage,
+            )
 
-                // A copy is sent because acc keeps being mutated by later emissions. Sending acc
-                // itself would let receivers see the list change under them.
-                pdfStatesCollector.send(acc.toList())
-                acc
-            }.collect()
+            is EcgReportPdfModelResult.Failure -> flowOf(
+                EcgReportPagePdfState(
+                    viewPage = result.viewPage,
+                    dataHash = "",
+                    status = EcgReportPdfStatus.Error.CreateModelFailed,
+                )
+            )
+        }.collect { state -> emit(statesLock, states, order, state) }
     }
 
     override suspend fun buildCoverPagePdf(
@@ -251,14 +303,14 @@ class EcgReportPdfManagerImpl(
         return when (result) {
             is EcgReportPdfModelResult.Success -> cachingBuilder.buildCoverPage(
                 reportId = reportId,
-                cover = result.dataModel,
+                data = result.dataModel,
                 viewPage = result.viewPage,
             )
 
             is EcgReportPdfModelResult.Failure -> flowOf(
                 EcgReportPagePdfState(
-                    viewData = result.viewPage,
-                    content = "",
+                    viewPage = result.viewPage,
+                    dataHash = "",
                     status = EcgReportPdfStatus.Error.CreateModelFailed,
                 )
             )
@@ -291,7 +343,7 @@ class EcgReportPdfManagerImpl(
                 filters = filters,
                 waveformSeparatorIndexes = waveformSeparatorIndexes,
                 samplingFrequency = samplingFrequency,
-                downSampledIndexes = downSampledAbsoluteIndexes,
+                downSampledAbsoluteIndexes = downSampledAbsoluteIndexes,
                 recordInfos = recordInfos,
                 chartLines = chartLines,
                 orientation = orientation,
@@ -302,14 +354,14 @@ class EcgReportPdfManagerImpl(
         return when (result) {
             is EcgReportPdfModelResult.Success -> cachingBuilder.buildWaveformChartPage(
                 reportId = reportId,
-                dataModel = result.dataModel,
+                data = result.dataModel,
                 viewPage = result.viewPage,
             )
 
             is EcgReportPdfModelResult.Failure -> flowOf(
                 EcgReportPagePdfState(
-                    viewData = result.viewPage,
-                    content = "",
+                    viewPage = result.viewPage,
+                    dataHash = "",
                     status = EcgReportPdfStatus.Error.CreateModelFailed,
                 )
             )
@@ -339,7 +391,7 @@ class EcgReportPdfManagerImpl(
                 filters = filters,
                 waveformSeparatorIndexes = waveformSeparatorIndexes,
                 samplingFrequency = samplingFrequency,
-                downSampledIndexes = downSampledAbsoluteIndexes,
+                downSampledAbsoluteIndexes = downSampledAbsoluteIndexes,
                 recordInfos = recordInfos,
                 orientation = orientation,
                 pageId = pageId,
@@ -349,14 +401,14 @@ class EcgReportPdfManagerImpl(
         return when (result) {
             is EcgReportPdfModelResult.Success -> cachingBuilder.buildWaveformChartPage(
                 reportId = reportId,
-                dataModel = result.dataModel,
+                data = result.dataModel,
                 viewPage = result.viewPage,
             )
 
             is EcgReportPdfModelResult.Failure -> flowOf(
                 EcgReportPagePdfState(
-                    viewData = result.viewPage,
-                    content = "",
+                    viewPage = result.viewPage,
+                    dataHash = "",
                     status = EcgReportPdfStatus.Error.CreateModelFailed,
                 )
             )
@@ -393,14 +445,14 @@ class EcgReportPdfManagerImpl(
         return when (result) {
             is EcgReportPdfModelResult.Success -> cachingBuilder.buildHrvPage(
                 reportId = reportId,
-                dataModel = result.dataModel,
+                data = result.dataModel,
                 viewPage = result.viewPage,
             )
 
             is EcgReportPdfModelResult.Failure -> flowOf(
                 EcgReportPagePdfState(
-                    viewData = result.viewPage,
-                    content = "",
+                    viewPage = result.viewPage,
+                    dataHash = "",
                     status = EcgReportPdfStatus.Error.CreateModelFailed,
                 )
             )
@@ -416,13 +468,13 @@ class EcgReportPdfManagerImpl(
         // Merging writes outputFile on the io dispatcher. Any exception thrown is captured in the
         // result instead of failing the flow.
         val result = withContext(AppDispatchers.io) {
-            runCatching { pdfMerger.merge(pdfPages, outputFile) }
+            pdfMerger.mergePdfFilesFromBytes(pdfPages, outputFile)
         }
 
         // Exactly one of Generated or FailedToMergePages is emitted after Generating, because a
         // Result is either a success or a failure.
         if (result.isSuccess) {
-            emit(EcgReportPdfState.Generated)
+            emit(EcgReportPdfState.Generated(BuildEcgReportPdfResult.Success))
             logger.d { "Pdf pages merged successfully" }
         }
 
@@ -430,7 +482,12 @@ class EcgReportPdfManagerImpl(
         // detail is kept only in the log.
         result.exceptionOrNull()?.let {
             logger.e(it) { "Failed to merge pdf pages" }
-            emit(EcgReportPdfState.Error.FailedToMergePages)
+            emit(
+                EcgReportPdfState.Error(
+                    BuildEcgReportPdfResult.Error.FailedToMergePages,
+                    getString(Res.string.failed_to_merge_pdf_files)
+                )
+            )
         }
     }
 }

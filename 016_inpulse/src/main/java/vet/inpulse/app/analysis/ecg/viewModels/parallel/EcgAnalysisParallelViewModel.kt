@@ -15,7 +15,7 @@ import vet.inpulse.miroza.core.device.data.EcgDataType
  * Contract for the parallel multi-lead ECG view; selection ranges are in downsampled absolute
  * sample indexes, not raw sample positions.
  */
-internal interface EcgAnalysisParallelViewModel :
+interface EcgAnalysisParallelViewModel :
     EcgAnalysisChartViewModel.MultiLead,
     EcgAnalysisScreenShot.Waveform,
     NotificationProducer<EcgAnalysisViewModelNotifications> {

@@ -33,8 +33,10 @@ import androidx.compose.material3.TextFieldColors
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.derivedStateOf
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -155,13 +157,13 @@ fun PhraseBankInlineAutoCompleteTextField(
     ) {
         derivedStateOf {
             when {
-                suggestionsCancelled              -> AutoCompleteState(lastChangeType = lastChangeType, selectedIndex = selectedSuggestionIndex)
+                suggestionsCancelled              -> AutoCompleteState(changeType = lastChangeType, selectedIndex = selectedSuggestionIndex)
                 else -> {
                     val activePhrase = getCurrentPhraseInfo(textFieldValue.value, matchPhrases)
                     // At least two characters are required; for a tag that means ':' plus one
                     // letter before anything is listed.
                     if (activePhrase == null || activePhrase.text.length < 2) {
-                        AutoCompleteState(lastChangeType = lastChangeType, selectedIndex = selectedSuggestionIndex)
+                        AutoCompleteState(changeType = lastChangeType, selectedIndex = selectedSuggestionIndex)
                     } else when (activePhrase.type) {
                         CompletionType.TAG -> {
                             // The leading ':' is dropped; a bare blank keyword lists every item
@@ -200,7 +202,7 @@ fun PhraseBankInlineAutoCompleteTextField(
                                          // Case is ignored here, matching the prefix filter above.
                                          textAfterCursor.startsWith(typedPart, ignoreCase = true)
                                     },
-                                    lastChangeType = lastChangeType,
+                                    changeType = lastChangeType,
                                     selectedIndex = selectedSuggestionIndex
                                 )
                             }

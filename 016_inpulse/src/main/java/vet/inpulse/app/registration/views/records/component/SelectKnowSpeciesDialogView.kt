@@ -122,7 +122,7 @@ fun SelectKnowSpeciesDialogView(
             InpScrollbarView(
                 adapter = scrollAdapter,
                 modifier = Modifier.align(Alignment.CenterEnd),
-                alwaysShowScrollBar = true,
+                isVertical = true,
             )
         }
     }

@@ -163,10 +163,10 @@ private fun EcgGainAndEcgSpeedSelectors(
             color = acquisitionButtonsColor,
             shape = MaterialTheme.shapes.medium
         ),
-        contentBackgroundColor = acquisitionButtonsColor,
-        selectedOption = ecgGain.fullDisplayText,
-        options = EcgGain.entries.map { it.fullDisplayText },
-        onOptionSelected = { selectedOption ->
+        contentColor = acquisitionButtonsColor,
+        value = ecgGain.fullDisplayText,
+        items = EcgGain.entries.map { it.fullDisplayText },
+        onItemSelected = { selectedOption ->
             EcgGain.entries.firstOrNull { it.fullDisplayText == selectedOption }?.let { ecgGain ->
                 onEcgGainSelected(ecgGain)
             }
@@ -178,10 +178,10 @@ private fun EcgGainAndEcgSpeedSelectors(
             color = acquisitionButtonsColor,
             shape = MaterialTheme.shapes.medium
         ),
-        contentBackgroundColor = acquisitionButtonsColor,
-        selectedOption = ecgSpeed.fullDisplayText,
-        options = EcgSpeed.entries.map { it.fullDisplayText },
-        onOptionSelected = { selectedOption ->
+        contentColor = acquisitionButtonsColor,
+        value = ecgSpeed.fullDisplayText,
+        items = EcgSpeed.entries.map { it.fullDisplayText },
+        onItemSelected = { selectedOption ->
             EcgSpeed.entries.firstOrNull { it.fullDisplayText == selectedOption }?.let { ecgSpeed ->
                 onEcgSpeedSelected(ecgSpeed)
             }

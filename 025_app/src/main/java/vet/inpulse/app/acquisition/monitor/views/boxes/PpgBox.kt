@@ -43,7 +43,7 @@ import zalnenex.app.generated.resources.sensor_error
 import zalnenex.app.generated.resources.spo_two_percent
 import org.jetbrains.compose.resources.stringResource
 import vet.inpulse.app.acquisition.monitor.data.PpgBoxState
-import vet.inpulse.app.localAppFlags
+import vet.inpulse.app.LocalAppFlags
 import vet.inpulse.app.shared.views.InpTooltipView
 import vet.inpulse.app.shared.views.ProgressRect
 import vet.inpulse.app.theme.acquisitionColorsStyle
@@ -63,7 +63,7 @@ fun PpgBox(
     // The pulse bar fades from the PPG colour into the NIBP colour; both are read from the current
     // acquisition theme, so a theme change recolours it on recomposition.
     val ppgGradientColors = listOf(acquisitionColorsStyle.current.ppg, acquisitionColorsStyle.current.nibp)
-    val appFlags = localAppFlags.current
+    val appFlags = LocalAppFlags.current
 
     MonitorAcquisitionBox(
         modifier = modifier,

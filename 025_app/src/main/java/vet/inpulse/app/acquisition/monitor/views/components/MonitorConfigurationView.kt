@@ -219,7 +219,7 @@ fun MonitorConfigurationView(
         InpScrollbarView(
             adapter = rememberAdapterScroll,
             modifier = Modifier.align(Alignment.CenterEnd),
-            extraEnd = true
+            isVertical = true
         )
     }
 }

@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
-import vet.inpulse.app.acquisition.getAppAcquisitionLogModule
+import vet.inpulse.app.acquisition.appAcquisitionLogModule
 import vet.inpulse.app.acquisition.shared.utils.getControllerModule
 import vet.inpulse.app.shared.acquisition.data.AcquisitionDebugData
 import vet.inpulse.app.shared.acquisition.data.AcquisitionError
@@ -41,7 +41,7 @@ class DeviceAcquisitionViewModel(
     ErrorProducer<AcquisitionError> by DefaultErrorProducer() {
 
     private val preferenceVM: AppPreferences by inject()
-    private val logger: LoggerInterface = getAppAcquisitionLogModule().getLogger(this::class)
+    private val logger: LoggerInterface = appAcquisitionLogModule.getLogger(this::class)
 
     override val species: StateFlow<KnownSpecies?> = acquisitionHandler.species
     override val breed: MutableStateFlow<PatientBreed?> = MutableStateFlow(null)

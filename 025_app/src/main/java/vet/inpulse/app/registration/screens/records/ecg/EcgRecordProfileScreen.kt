@@ -64,7 +64,6 @@ import zalnenex.app.generated.resources.save
 import zalnenex.app.generated.resources.select_species_to_start
 import zalnenex.app.generated.resources.unsaved_changes
 import io.github.alexzhirkevich.compottie.Compottie
-import io.github.alexzhirkevich.compottie.JsonString
 import io.github.alexzhirkevich.compottie.LottieCompositionSpec
 import io.github.alexzhirkevich.compottie.animateLottieCompositionAsState
 import io.github.alexzhirkevich.compottie.rememberLottieComposition
@@ -227,7 +226,7 @@ import org.jetbrains.compose.resources.getString
 data class EcgRecordProfileScreen(
     override val recordId: Uuid,
     private val patientId: Uuid?,
-    override val receiverId: Uuid?
+    private val receiverId: Uuid?
 ) : RecordProfileScreen {
     /**
      * The key is built only from `recordId`, so two instances for the same record share a key even
@@ -238,7 +237,8 @@ data class EcgRecordProfileScreen(
     @Composable
     override fun Content() {
         // Created once per screen key and bound to this record's id.
-        val viewModel = rememberScreenModel { EcgRecordProfileViewModel(recordId = recordId) }
+        val viewModel = rememberScreenModel { EcgRecordProfileViewModel(id = recordId) }
+
 
         val eventBus: RegistrationAppEventBus = koinInject()
         val stringsRepository: StringsRepository = koinInject()
@@ -459,8 +459,8 @@ data class EcgRecordProfileScreen(
 
         if (confirmExamDeleteDialog) {
             ConfirmDialog(
-                text = stringResource(Res.string.record_delete_confirmation),
-                onDismiss = { confirmExamDeleteDialog = false },
+                title = stringResource(Res.string.record_delete_confirmation),
+                onDismissRequest = { confirmExamDeleteDialog = false },
                 confirmButton = {
                     TextButton(onClick = {
                         confirmExamDeleteDialog = false
@@ -474,8 +474,8 @@ data class EcgRecordProfileScreen(
 
         if (confirmLocalReportDeleteDialog) {
             ConfirmDialog(
-                text = stringResource(Res.string.ecg_report_delete_confirmation),
-                onDismiss = { confirmLocalReportDeleteDialog = false },
+                title = stringResource(Res.string.ecg_report_delete_confirmation),
+                onDismissRequest = { confirmLocalReportDeleteDialog = false },
                 confirmButton = {
                     TextButton(onClick = {
                         confirmLocalReportDeleteDialog = false
@@ -575,8 +575,8 @@ data class EcgRecordProfileScreen(
         // survives to reopen it.
         if (idToConfirmSaveBeforeExportPdfDialog != null || idToConfirmSaveBeforeStartAnalysisDialog != null || confirmSaveBeforeStartAcquisitionDialog) {
             ConfirmDialog(
-                text = stringResource(Res.string.unsaved_changes),
-                onDismiss = {
+                title = stringResource(Res.string.unsaved_changes),
+                onDismissRequest = {
                     idToConfirmSaveBeforeExportPdfDialog = null
                     idToConfirmSaveBeforeStartAnalysisDialog = null
                     confirmSaveBeforeStartAcquisitionDialog = false
@@ -586,10 +586,8 @@ data class EcgRecordProfileScreen(
                         Text(stringResource(Res.string.save))
                     }
                 },
-                icon = {
-                    Icon(Icons.Rounded.Warning, contentDescription = null)
-                }
             )
+
         }
     }
 

@@ -39,7 +39,6 @@ import zalnenex.app.generated.resources.record_delete_confirmation
 import zalnenex.app.generated.resources.select_species_to_start
 import zalnenex.app.generated.resources.unsaved_changes
 
-import io.github.alexzhirkevich.compottie.JsonString
 import io.github.alexzhirkevich.compottie.LottieCompositionSpec
 import io.github.alexzhirkevich.compottie.animateLottieCompositionAsState
 import io.github.alexzhirkevich.compottie.rememberLottieComposition
@@ -445,8 +444,8 @@ class NibpRecordProfileScreen(
 
         if (showExamDeleteDialog) {
             ConfirmDialog(
-                message = stringResource(Res.string.record_delete_confirmation),
-                onDismiss = { showExamDeleteDialog = false },
+                title = stringResource(Res.string.record_delete_confirmation),
+                onDismissRequest = { showExamDeleteDialog = false },
                 confirmButton = {
                     ExamDeleteDialogButtons(viewModel, onDismiss = { showExamDeleteDialog = false })
                 }
@@ -483,13 +482,13 @@ class NibpRecordProfileScreen(
         // runs after a later save.
         if (confirmSaveBeforeExportPdfDialog || confirmSaveBeforeStartAcquisitionDialog) {
             ConfirmDialog(
-                message = stringResource(Res.string.unsaved_changes),
-                onDismiss = {
+                title = stringResource(Res.string.unsaved_changes),
+                onDismissRequest = {
                     confirmSaveBeforeExportPdfDialog = false
                     confirmSaveBeforeStartAcquisitionDialog = false
                 },
                 confirmButton = { UnsavedChangesButtons(viewModel) },
-                dismissButton = { UnsavedChangesDismissButton() }
+                cancelButton = { UnsavedChangesDismissButton() }
             )
         }
     }

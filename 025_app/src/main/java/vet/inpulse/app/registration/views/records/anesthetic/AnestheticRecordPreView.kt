@@ -94,7 +94,7 @@ fun AnestheticRecordPreView(
     val currentInpScrollbar = rememberScrollState()
     // The adapter is taken from the same scroll state the column scrolls with, so the scrollbar
     // drawn beside it follows that column.
-    val currentInpScrollbarAdapter = currentInpScrollbar.inpRememberScrollbarAdapter()
+    val currentInpScrollbarAdapter = inpRememberScrollbarAdapter(currentInpScrollbar)
 
     // Accepts only an optionally signed decimal number.
     val temperatureRegex = remember { Regex("[-]?[\\d]*[.]?[\\d]*") }
@@ -407,9 +407,9 @@ fun AnestheticRecordPreView(
         // The scrollbar is always shown, not only while scrolling, and is centered vertically on
         // the right edge.
         InpScrollbarView(
-            inpRememberScrollbarAdapter = currentInpScrollbarAdapter,
+            adapter = currentInpScrollbarAdapter,
             modifier = Modifier.align(Alignment.CenterEnd),
-            alwaysVisible = true,
+            isVertical = true,
         )
     }
 }

@@ -222,7 +222,7 @@ fun RequestReportView(
     }
 
     val scrollState = rememberScrollState()
-    val scrollbarAdapter = scrollState.inpRememberScrollbarAdapter()
+    val scrollbarAdapter = inpRememberScrollbarAdapter(scrollState)
 
     Box(
         modifier = modifier,

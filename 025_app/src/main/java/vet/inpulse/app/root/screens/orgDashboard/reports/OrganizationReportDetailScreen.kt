@@ -158,10 +158,10 @@ class OrganizationReportDetailScreen(
 			horizontalAlignment = Alignment.CenterHorizontally
 		) {
 			ListTopBar(
-				query = filterQuery,
+				text = filterQuery,
 				placeHolder = stringResource(Res.string.search_reports),
 				focusRequester = topBarFocusRequester,
-				onQueryChanged = viewModel::onQueryChanged
+				onTextChanged = viewModel::onQueryChanged
 			)
 			OrganizationReportsFiltersView(
 				modifier = Modifier.fillMaxWidth(),
@@ -193,30 +193,30 @@ class OrganizationReportDetailScreen(
 							modifier = Modifier
 								.fillMaxWidth()
 								.weight(1f),
-							msg = stringResource(Res.string.no_reports_requested_in_period),
+							message = stringResource(Res.string.no_reports_requested_in_period),
 							isLoading = isRefreshing,
-							actionText = stringResource(Res.string.try_again),
-							action = reloadReports(viewModel)
+							confirmButtonMessage = stringResource(Res.string.try_again),
+							confirmButtonAction = reloadReports(viewModel)
 						)
 					}
 
 					is OrganizationReportDetailStatus.NoInternet -> {
 						SimpleMessageView(
 							modifier = Modifier.fillMaxWidth().weight(1f),
-							msg = stringResource(Res.string.error_api_network),
+							message = stringResource(Res.string.error_api_network),
 							isLoading = isRefreshing,
-							actionText = stringResource(Res.string.try_again),
-							action = reloadReports(viewModel)
+							confirmButtonMessage = stringResource(Res.string.try_again),
+							confirmButtonAction = reloadReports(viewModel)
 						)
 					}
 
 					is OrganizationReportDetailStatus.Error -> {
 						SimpleMessageView(
 							modifier = Modifier.fillMaxWidth().weight(1f),
-							msg = stringResource(Res.string.error_loading_reports),
+							message = stringResource(Res.string.error_loading_reports),
 							isLoading = isRefreshing,
-							actionText = stringResource(Res.string.try_again),
-							action = reloadReports(viewModel)
+							confirmButtonMessage = stringResource(Res.string.try_again),
+							confirmButtonAction = reloadReports(viewModel)
 						)
 					}
 

@@ -175,7 +175,7 @@ fun OrgTelemedicineDetailView(
         InpScrollbarView(
             adapter = scrollAdapter,
             modifier = Modifier.align(Alignment.CenterEnd),
-            alwaysShow = true
+            isVertical = true
         )
     }
 }

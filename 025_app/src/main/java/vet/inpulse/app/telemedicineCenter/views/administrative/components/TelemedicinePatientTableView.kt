@@ -35,7 +35,7 @@ import coil3.request.crossfade
 import zalnenex.app.generated.resources.Res
 import zalnenex.app.generated.resources.unknown_text
 import org.jetbrains.compose.resources.stringResource
-import vet.inpulse.app.localImageLoader
+import vet.inpulse.app.LocalImageLoader
 import vet.inpulse.app.telemedicineCenter.views.administrative.TelemedicineAnimalInfoItem
 
 /**
@@ -85,7 +85,7 @@ fun TelemedicinePatientTableView(
                 SubcomposeAsyncImage(
                     model = imageRequest,
                     contentDescription = null,
-                    imageLoader = localImageLoader.currentOrThrow,
+                    imageLoader = LocalImageLoader.currentOrThrow,
                     modifier = Modifier.size(68.dp).clip(CircleShape),
                     loading = {
                         CircularProgressIndicator()

@@ -83,7 +83,7 @@ fun CancelExamDialogView(
     }
 
     val scrollState = rememberScrollState()
-    val scrollbarAdapter = scrollState.inpRememberScrollbarAdapter()
+    val scrollbarAdapter = inpRememberScrollbarAdapter(scrollState)
     // Height is capped at 480 dp, so taller content scrolls inside the dialog rather than growing
     // it.
     InpBasicDialog(
@@ -209,7 +209,7 @@ fun CancelExamDialogView(
             InpScrollbarView(
                 scrollbarAdapter,
                 modifier = Modifier.align(Alignment.CenterEnd),
-                alwaysVisible = true
+                isVertical = true
             )
         }
     }

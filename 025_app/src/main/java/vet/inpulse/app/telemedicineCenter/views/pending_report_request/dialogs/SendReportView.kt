@@ -146,7 +146,7 @@ fun SendReportView(
         InpScrollbarView(
             adapter = adapterScroll,
             modifier = Modifier.align(Alignment.CenterEnd),
-            alwaysVisible = true,
+            isVertical = true,
         )
     }
 

@@ -166,7 +166,7 @@ fun UnlockExamDialogView(
             InpScrollbarView(
                 adapter = scrollbarAdapter,
                 modifier = Modifier.align(Alignment.CenterEnd),
-                visibleOnHover = true,
+                isVertical = true,
             )
         }
     }

@@ -858,14 +858,14 @@ internal fun ParallelScreenshotSizePreviewView(
                 leadingIcon = Icons.Default.PostAdd,
             )
             InpTooltipView(
-                tooltipText = stringResource(Res.string.vertical_text),
+                contentDescription = stringResource(Res.string.vertical_text),
             ) {
                 // The tooltip contents receive the orientation state, so they can change it.
                 // Changing it resizes the strip through totalSamples.
                 verticalTooltipContent(screenshotOrientation)
             }
             InpTooltipView(
-                tooltipText = stringResource(Res.string.horizontal_text),
+                contentDescription = stringResource(Res.string.horizontal_text),
             ) {
                 horizontalTooltipContent(screenshotOrientation)
             }
@@ -1836,7 +1836,7 @@ private fun ColumnScope.ParallelInferiorMenuCardContent(
                 // The tooltip describes the action a click would take: "hide" while peaks are
                 // shown, "show" while they are hidden.
                 InpTooltipView(
-                    tooltip = if (showRPeaks) stringResource(Res.string.parallel_hide_r_peaks)
+                    contentDescription = if (showRPeaks) stringResource(Res.string.parallel_hide_r_peaks)
                     else stringResource(Res.string.parallel_show_r_peaks),
                 ) {
                     // The measured height of the R-peak toggle is written into

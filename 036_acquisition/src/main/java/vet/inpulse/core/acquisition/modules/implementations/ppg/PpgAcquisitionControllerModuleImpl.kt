@@ -82,10 +82,9 @@ internal class PpgAcquisitionControllerModuleImpl(
 	 * Calibration controller
 	 */
 	internal val ppgCalibrationController = PpgCalibrationController(
-		scope,
 		ppgModule,
 	) {
-		ppgParametersProvider.getPpgParameters(deviceType, firmwareVersion)
+		ppgParametersProvider.getPpgCalibrationParameters(deviceType, firmwareVersion)
 	}
 
 	override suspend fun setPpgParameters(state: PpgState): Result<Boolean> {
@@ -225,11 +224,12 @@ internal class PpgAcquisitionControllerModuleImpl(
 					// values, that is, on a detected peak.
 					_ppgBeepStream.emit(Unit)
 					rawPeakDetectionStream.emit(data.timestamp)
-					spo2Stream.value = spo2Filter.filter(spo2Values.spo2)
-					perfusionIndexStream.value = perfusionIndexFilter.filter(spo2Values.perfusionIndex)
+					rawSpo2Stream.emit(Spo2Sample(data.timestamp, spo2Values.spo2))
+					spo2Stream.value = spo2Filter.addAndGetMean(spo2Values.spo2)
+					perfusionIndexStream.value = perfusionIndexFilter.addAndGetMean(spo2Values.perfusionIndex)
 					// This pair is (min, max), each smoothed over the last 50 peaks.
 					ppgStreamLimits.value =
-						irMinFilter.filter(spo2Values.irMin) to irMaxFilter.filter(spo2Values.irMax)
+						irMinFilter.addAndGetMean(spo2Values.irValley) to irMaxFilter.addAndGetMean(spo2Values.irPeak)
 				}
 			}
 
@@ -255,29 +255,7 @@ internal class PpgAcquisitionControllerModuleImpl(
 
 	private fun Flow<PpgData>.processData(samplingRate: Float): Flow<ProcessedPpgData> =
 		flow {
-			val spo2Calculator = Spo2Calculator(
-				samplingRate = samplingRate,
-				windowSizeSec = 3
-			)
-
-			collect { ppgData ->
-				// update peakFinder parameters based on configuredUtilityFrequency
-				if (utilityFrequencyConfigRequired.compareAndSet(true, false)) {
-					spo2Calculator.setSensorControlParameters(utilityFrequency)
-				}
-				this.emit(
-					ProcessedPpgData(
-						sampleId = ppgData.sampleId,
-						filteredData = PpgAcquisitionData(
-							ir = ppgData.ir,
-							red = ppgData.red
-						),
-						status = ppgData.status,
-						timestamp = ppgData.timestamp,
-						spo2Values = spo2Calculator.add(ppgData),
-					)
-				)
-			}
+			processPpgFlow(samplingRate, this@processData, this@PpgAcquisitionControllerModuleImpl)
 		}
 
 	internal data class ProcessedPpgData(

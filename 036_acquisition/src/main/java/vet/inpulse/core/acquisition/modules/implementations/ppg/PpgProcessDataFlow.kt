@@ -14,7 +14,7 @@ import vet.inpulse.sigproc.filters.CombinedFilter
  * Reads PPG samples, filters both channels and emits one processed sample per input. Filter state
  * persists across samples and is rebuilt only when the utility frequency changes.
  */
-private suspend fun FlowCollector<PpgAcquisitionControllerModuleImpl.ProcessedPpgData>.processPpgFlow(
+internal suspend fun FlowCollector<PpgAcquisitionControllerModuleImpl.ProcessedPpgData>.processPpgFlow(
     fs: Float, flow: Flow<PpgData>, module: PpgAcquisitionControllerModuleImpl
 ) {
     val numChannels = 2 // red and infrared channels
@@ -76,15 +76,15 @@ private suspend fun FlowCollector<PpgAcquisitionControllerModuleImpl.ProcessedPp
 
         val processedData = PpgAcquisitionControllerModuleImpl.ProcessedPpgData(
             sampleId = mirozaData.sampleId,
-            data = PpgAcquisitionData(
+            filteredData = PpgAcquisitionData(
                 red = filteredRed,
-                infrared = filteredInfrared,
-                rawRed = mirozaData.redRaw,
-                rawRedLight = mirozaData.redLightRaw,
-                rawInfrared = mirozaData.infraredRaw,
-                rawInfraredLight = mirozaData.infraredLightRaw
+                ir = filteredInfrared,
+                redRaw = mirozaData.redRaw,
+                redLightRaw = mirozaData.redLightRaw,
+                irRaw = mirozaData.infraredRaw,
+                irLightRaw = mirozaData.infraredLightRaw
             ),
-            ppgStatus = status,
+            status = status,
             timestamp = mirozaData.timestamp,
             spo2Values = spo2Values
         )

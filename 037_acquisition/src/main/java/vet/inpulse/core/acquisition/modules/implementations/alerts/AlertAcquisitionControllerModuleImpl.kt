@@ -205,20 +205,20 @@ class AlertAcquisitionControllerModuleImpl(
                 // Bounds are strict: a rate equal to the min or max raises no flag.
                 if (isActive(config, AcquisitionConfigurationAlertType.ECG_FREQUENCY)) {
                     if (current == 0) {
-                        currentState.copy(asystoleEcg = true)
+                        currentState.copy(ecgPeakNotFound = true)
                     } else {
                         currentState.copy(
-                            asystoleEcg = false,
-                            tachycardiaEcg = current < minValue(config, AcquisitionConfigurationAlertType.ECG_FREQUENCY),
-                            bradycardiaEcg = current > maxValue(config, AcquisitionConfigurationAlertType.ECG_FREQUENCY),
+                            ecgPeakNotFound = false,
+                            ecgFrequencyTooLow = current < minValue(config, AcquisitionConfigurationAlertType.ECG_FREQUENCY),
+                            ecgFrequencyTooHigh = current > maxValue(config, AcquisitionConfigurationAlertType.ECG_FREQUENCY),
                         )
                     }
                 } else {
                     // When disabled, all ECG flags are cleared, even ones set earlier.
                     currentState.copy(
-                        asystoleEcg = false,
-                        tachycardiaEcg = false,
-                        bradycardiaEcg = false,
+                        ecgPeakNotFound = false,
+                        ecgFrequencyTooLow = false,
+                        ecgFrequencyTooHigh = false,
                     )
                 }
             }
@@ -241,25 +241,25 @@ class AlertAcquisitionControllerModuleImpl(
                         return currentState
                     }
                 }
-                // The asystole branch sets only asystolePpg, so the other two PPG flags keep their
+                // The asystole branch sets only ppgPulseNotFound, so the other two PPG flags keep their
                 // previous values while the pulse is zero.
                 if (isActive(config, AcquisitionConfigurationAlertType.PPG_PULSE)) {
                     if (current == 0) {
                         currentState.copy(
-                            asystolePpg = true,
+                            ppgPulseNotFound = true,
                         )
                     } else {
                         currentState.copy(
-                            asystolePpg = false,
-                            tachycardiaPpg = current < minValue(config, AcquisitionConfigurationAlertType.PPG_PULSE),
-                            bradycardiaPpg = current > maxValue(config, AcquisitionConfigurationAlertType.PPG_PULSE),
+                            ppgPulseNotFound = false,
+                            ppgPulseTooLow = current < minValue(config, AcquisitionConfigurationAlertType.PPG_PULSE),
+                            ppgPulseTooHigh = current > maxValue(config, AcquisitionConfigurationAlertType.PPG_PULSE),
                         )
                     }
                 } else {
                     currentState.copy(
-                        asystolePpg = false,
-                        tachycardiaPpg = false,
-                        bradycardiaPpg = false,
+                        ppgPulseNotFound = false,
+                        ppgPulseTooLow = false,
+                        ppgPulseTooHigh = false,
                     )
                 }
             }
@@ -285,13 +285,13 @@ class AlertAcquisitionControllerModuleImpl(
                 }
                 if (isActive(config, AcquisitionConfigurationAlertType.SPO2)) {
                     currentState.copy(
-                        spoMin = current < minValue(config, AcquisitionConfigurationAlertType.SPO2),
-                        spoMax = current > maxValue(config, AcquisitionConfigurationAlertType.SPO2)
+                        spo2TooLow = current < minValue(config, AcquisitionConfigurationAlertType.SPO2),
+                        spo2TooHigh = current > maxValue(config, AcquisitionConfigurationAlertType.SPO2)
                     )
                 } else {
                     currentState.copy(
-                        spoMin = false,
-                        spoMax = false
+                        spo2TooLow = false,
+                        spo2TooHigh = false
                     )
                 }
             }
@@ -311,30 +311,30 @@ class AlertAcquisitionControllerModuleImpl(
                 // Systolic flags are applied first, and the diastolic step copies from that result
                 // so both updates survive.
                 val nibpSysTest = if (isActive(config, AcquisitionConfigurationAlertType.NIBP_SYSTOLIC)) {
-                    val nibpSys = current.systolicPressure
+                    val nibpSys = current.systolicPressure.value
 
                     currentState.copy(
-                        nibpSysMin = nibpSys < minValue(config, AcquisitionConfigurationAlertType.NIBP_SYSTOLIC),
-                        nibpSysMax = nibpSys > maxValue(config, AcquisitionConfigurationAlertType.NIBP_SYSTOLIC)
+                        nibpSystolicTooLow = nibpSys < minValue(config, AcquisitionConfigurationAlertType.NIBP_SYSTOLIC),
+                        nibpSystolicTooHigh = nibpSys > maxValue(config, AcquisitionConfigurationAlertType.NIBP_SYSTOLIC)
                     )
                 } else {
                     currentState.copy(
-                        nibpSysMin = false,
-                        nibpSysMax = false
+                        nibpSystolicTooLow = false,
+                        nibpSystolicTooHigh = false
                     )
                 }
 
                 if (isActive(config, AcquisitionConfigurationAlertType.NIBP_DIASTOLIC)) {
-                    val nibpDia = current.diastolicPressure
+                    val nibpDia = current.diastolicPressure.value
 
                     nibpSysTest.copy(
-                        nibpDiaMin = nibpDia < minValue(config, AcquisitionConfigurationAlertType.NIBP_DIASTOLIC),
-                        nibpDiaMax = nibpDia > maxValue(config, AcquisitionConfigurationAlertType.NIBP_DIASTOLIC)
+                        nibpDiastolicTooLow = nibpDia < minValue(config, AcquisitionConfigurationAlertType.NIBP_DIASTOLIC),
+                        nibpDiastolicTooHigh = nibpDia > maxValue(config, AcquisitionConfigurationAlertType.NIBP_DIASTOLIC)
                     )
                 } else {
                     nibpSysTest.copy(
-                        nibpDiaMin = false,
-                        nibpDiaMax = false
+                        nibpDiastolicTooLow = false,
+                        nibpDiastolicTooHigh = false
                     )
                 }
             }
@@ -367,24 +367,24 @@ class AlertAcquisitionControllerModuleImpl(
 
                     currentState = if (t1 != null) {
                         currentState.copy(
-                            t1Min = t1 < minValue(config, AcquisitionConfigurationAlertType.TEMP_1),
-                            t1Max = t1 > maxValue(config, AcquisitionConfigurationAlertType.TEMP_1),
-                            failure1 = false
+                            temperature1TooLow = t1 < minValue(config, AcquisitionConfigurationAlertType.TEMP_1),
+                            temperature1TooHigh = t1 > maxValue(config, AcquisitionConfigurationAlertType.TEMP_1),
+                            temperature1Disconnected = false
                         )
                     } else {
                         // After the latch, an active channel with a missing reading is reported as
                         // a probe failure, not as out of range.
                         currentState.copy(
-                            t1Min = false,
-                            t1Max = false,
-                            failure1 = true
+                            temperature1TooLow = false,
+                            temperature1TooHigh = false,
+                            temperature1Disconnected = true
                         )
                     }
                 } else {
                     currentState = currentState.copy(
-                        t1Min = false,
-                        t1Max = false,
-                        failure1 = false
+                        temperature1TooLow = false,
+                        temperature1TooHigh = false,
+                        temperature1Disconnected = false
                     )
                 }
 
@@ -393,35 +393,35 @@ class AlertAcquisitionControllerModuleImpl(
 
                     currentState = if (t2 != null) {
                         currentState.copy(
-                            t2Min = t2 < minValue(config, AcquisitionConfigurationAlertType.TEMP_2),
-                            t2Max = t2 > maxValue(config, AcquisitionConfigurationAlertType.TEMP_2),
-                            failure2 = false
+                            temperature2TooLow = t2 < minValue(config, AcquisitionConfigurationAlertType.TEMP_2),
+                            temperature2TooHigh = t2 > maxValue(config, AcquisitionConfigurationAlertType.TEMP_2),
+                            temperature2Disconnected = false
                         )
                     } else {
                         currentState.copy(
-                            t2Min = false,
-                            t2Max = false,
-                            failure2 = true
+                            temperature2TooLow = false,
+                            temperature2TooHigh = false,
+                            temperature2Disconnected = true
                         )
                     }
                 } else {
                     currentState = currentState.copy(
-                        t2Min = false,
-                        t2Max = false,
-                        failure2 = false
+                        temperature2TooLow = false,
+                        temperature2TooHigh = false,
+                        temperature2Disconnected = false
                     )
                 }
 
                 // The delta alarm uses only the maximum. A null delta clears the flag.
                 if (isActive(config, AcquisitionConfigurationAlertType.TEMP_DELTA)) {
                     currentState = currentState.copy(
-                        deltaTemp = current.delta?.let {
+                        temperatureDeltaTooHigh = current.delta?.let {
                             it > maxValue(config, AcquisitionConfigurationAlertType.TEMP_DELTA)
                         } == true
                     )
                 } else {
                     currentState = currentState.copy(
-                        deltaTemp = false
+                        temperatureDeltaTooHigh = false
                     )
                 }
 
@@ -459,13 +459,13 @@ class AlertAcquisitionControllerModuleImpl(
                 // below clears flags only when the channel is disabled.
                 if (etco2InitialState.value && isActive(config, AcquisitionConfigurationAlertType.CAPNO_ETCO2)) {
                     currentState = currentState.copy(
-                        etco2Min = etco2 < minValue(config, AcquisitionConfigurationAlertType.CAPNO_ETCO2),
-                        etco2Max = etco2 > maxValue(config, AcquisitionConfigurationAlertType.CAPNO_ETCO2)
+                        capnoEtco2TooLow = etco2 < minValue(config, AcquisitionConfigurationAlertType.CAPNO_ETCO2),
+                        capnoEtco2TooHigh = etco2 > maxValue(config, AcquisitionConfigurationAlertType.CAPNO_ETCO2)
                     )
                 } else if (!isActive(config, AcquisitionConfigurationAlertType.CAPNO_ETCO2)) {
                     currentState = currentState.copy(
-                        etco2Min = false,
-                        etco2Max = false
+                        capnoEtco2TooLow = false,
+                        capnoEtco2TooHigh = false
                     )
                 }
             }
@@ -479,13 +479,13 @@ class AlertAcquisitionControllerModuleImpl(
 
                 if (ico2InitialState.value && isActive(config, AcquisitionConfigurationAlertType.CAPNO_ICO2)) {
                     currentState = currentState.copy(
-                        ico2Min = ico2 < minValue(config, AcquisitionConfigurationAlertType.CAPNO_ICO2),
-                        ico2Max = ico2 > maxValue(config, AcquisitionConfigurationAlertType.CAPNO_ICO2)
+                        capnoIco2TooLow = ico2 < minValue(config, AcquisitionConfigurationAlertType.CAPNO_ICO2),
+                        capnoIco2TooHigh = ico2 > maxValue(config, AcquisitionConfigurationAlertType.CAPNO_ICO2)
                     )
                 } else if (!isActive(config, AcquisitionConfigurationAlertType.CAPNO_ICO2)) {
                     currentState = currentState.copy(
-                        ico2Min = false,
-                        ico2Max = false
+                        capnoIco2TooLow = false,
+                        capnoIco2TooHigh = false
                     )
                 }
             }
@@ -499,13 +499,13 @@ class AlertAcquisitionControllerModuleImpl(
 
                 if (respRateInitialState.value && isActive(config, AcquisitionConfigurationAlertType.CAPNO_RESP_RATE)) {
                     currentState = currentState.copy(
-                        rrMin = respRate < minValue(config, AcquisitionConfigurationAlertType.CAPNO_RESP_RATE),
-                        rrMax = respRate > maxValue(config, AcquisitionConfigurationAlertType.CAPNO_RESP_RATE)
+                        capnoRespRateTooLow = respRate < minValue(config, AcquisitionConfigurationAlertType.CAPNO_RESP_RATE),
+                        capnoRespRateTooHigh = respRate > maxValue(config, AcquisitionConfigurationAlertType.CAPNO_RESP_RATE)
                     )
                 } else if (!isActive(config, AcquisitionConfigurationAlertType.CAPNO_RESP_RATE)) {
                     currentState = currentState.copy(
-                        rrMin = false,
-                        rrMax = false
+                        capnoRespRateTooLow = false,
+                        capnoRespRateTooHigh = false
                     )
                 }
             }
@@ -532,11 +532,11 @@ class AlertAcquisitionControllerModuleImpl(
 
                 currentState = if (timeSpanSinceLastBreath > alertTime) {
                     currentState.copy(
-                        capnoApnea = true
+                        apneaDetected = true
                     )
                 } else {
                     currentState.copy(
-                        capnoApnea = false
+                        apneaDetected = false
                     )
                 }
 
@@ -544,7 +544,7 @@ class AlertAcquisitionControllerModuleImpl(
                 // Clears the apnea flag whenever the alarm is inactive, unconfigured, or no breath
                 // has been recorded yet.
                 currentState = currentState.copy(
-                    capnoApnea = false
+                    apneaDetected = false
                 )
             }
 

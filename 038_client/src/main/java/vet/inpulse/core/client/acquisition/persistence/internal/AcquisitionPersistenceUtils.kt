@@ -8,7 +8,7 @@ import vet.inpulse.miroza.core.locator.DeviceInfo
  * name.
  */
 internal fun DeviceInfo.extractMetadata(): DeviceMetadata = DeviceMetadata.V1(
-    deviceType = this.deviceType.deviceTypeByte,
+    hardwareByte = this.deviceType.deviceTypeByte,
     name = this.deviceType.toString(),
     macAddress = this.macAddress,
     firmwareVersion = this.firmwareVersion,

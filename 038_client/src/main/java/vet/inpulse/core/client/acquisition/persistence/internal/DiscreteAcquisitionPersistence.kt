@@ -31,7 +31,7 @@ import vet.inpulse.core.acquisition.utils.coroutines.collectBatched
 import vet.inpulse.core.client.acquisition.persistence.AcquisitionPersistenceHandler
 import vet.inpulse.core.client.acquisition.persistence.DiscreteAcquisitionPersistenceRecordableType
 import vet.inpulse.core.client.acquisition.persistence.RecordingState
-import vet.inpulse.core.client.persistence.getPersistenceLogModule
+import vet.inpulse.core.client.persistence.persistenceLogModule
 
 suspend fun <Context : Any> setupDiscreteAcquisitionPersistence(
     scope: CoroutineScope,
@@ -49,7 +49,7 @@ suspend fun <Context : Any> setupDiscreteAcquisitionPersistence(
     onFinishRecording: suspend Context.() -> Unit,
     timeSource: TimeSource.WithComparableMarks = TimeSource.Monotonic,
 ): AcquisitionPersistenceHandler {
-    val logger = getPersistenceLogModule().getLogger("AcquisitionPersistence [$recordId]")
+    val logger = persistenceLogModule.getLogger("AcquisitionPersistence [$recordId]")
     // When the buffer is full, tryEmit-style sends drop the newest command rather than suspend. A
     // burst of more than ten pending commands can therefore lose a Finish.
     val recordCommands = MutableSharedFlow<AcquisitionPersistenceCommand>(
@@ -78,32 +78,32 @@ suspend fun <Context : Any> setupDiscreteAcquisitionPersistence(
             .onStart { readyChannel.send(Unit) }
             .collect { command ->
                 when (command) {
-                    is AcquisitionPersistenceCommand.Start -> {
-                        // A second Start while already recording is ignored. Only Pause clears the
-                        // job, so a new Start takes effect only after a pause.
+                    is AcquisitionPersistenceCommand.StartRecording -> {
+                        // A second start while already recording is ignored. Only a stop clears
+                        // the job, so a new start takes effect only after a stop.
                         if (saveForwardJob != null) return@collect
                         // The context is created once, on the first Start, and is reused after
-                        // every pause. It stays null if Start never arrives, and then
+                        // every stop. It stays null if a start never arrives, and then
                         // onFinishRecording is skipped.
                         val ctx = context ?: onStartRecording().also { context = it }
                         logger.v { "start recording" }
-                        recordingState.update { RecordingState.RECORDING }
+                        recordingState.update { RecordingState.RECORDING_FORWARD }
                         saveForwardJob = launch {
                             val startMark = timeSource.markNow()
                             val startTime = recordedTime.value
                             try {
                                 recordableTypes.forEach { type ->
                                     when (type) {
-                                        DiscreteAcquisitionPersistenceRecordableType.ECG ->
+                                        DiscreteAcquisitionPersistenceRecordableType.ECG_PULSE ->
                                             controllers.filterIsInstance<EcgAcquisitionControllerModule>()
                                                 .forEach { launch { ctx.startRecordingEcg(it) } }
-                                        // PPG_PULSE and PPG_SPO2 both select the same PPG
+                                        // PPG_PULSE and SPO2 both select the same PPG
                                         // controllers. With both types enabled, each PPG
                                         // controller gets two writers.
                                         DiscreteAcquisitionPersistenceRecordableType.PPG_PULSE ->
                                             controllers.filterIsInstance<PpgAcquisitionControllerModule>()
                                                 .forEach { launch { ctx.startRecordingPpgPulse(it) } }
-                                        DiscreteAcquisitionPersistenceRecordableType.PPG_SPO2 ->
+                                        DiscreteAcquisitionPersistenceRecordableType.SPO2 ->
                                             controllers.filterIsInstance<PpgAcquisitionControllerModule>()
                                                 .forEach { launch { ctx.startRecordingPpgSpo2(it) } }
                                         DiscreteAcquisitionPersistenceRecordableType.TEMPERATURE ->
@@ -122,21 +122,21 @@ suspend fun <Context : Any> setupDiscreteAcquisitionPersistence(
                                 // writer and waits for them before the finally runs.
                                 awaitCancellation()
                             } finally {
-                                // Runs on pause, finish and cancellation alike, so the time spent
-                                // recording is always folded into recordedTime. Each Start resumes
-                                // from the stored value, so the total adds up across pauses; for
+                                // Runs on stop, finish and cancellation alike, so the time spent
+                                // recording is always folded into recordedTime. Each start resumes
+                                // from the stored value, so the total adds up across stops; for
                                 // example 30s stored plus 12s elapsed leaves 42s.
                                 recordedTime.value = startTime + startMark.elapsedNow()
                             }
                         }
                     }
-                    is AcquisitionPersistenceCommand.Pause -> {
-                        // Waits for the writers and the time update to finish before PAUSED is
+                    is AcquisitionPersistenceCommand.StopRecording -> {
+                        // Waits for the writers and the time update to finish before IDLE is
                         // published. Readers of the state then see a recordedTime that is up to
                         // date.
                         saveForwardJob?.cancelAndJoin()
                         saveForwardJob = null
-                        recordingState.update { RecordingState.PAUSED }
+                        recordingState.update { RecordingState.IDLE }
                     }
                     else -> Unit
                 }
@@ -164,15 +164,15 @@ suspend fun <S, WRITER : Closeable> collectBatchedAndSave(
 ) {
     var writer: WRITER? = null
     try {
-        // skipEarly and isLast are fixed here. Callers only pick the period, the buffer size and
-        // the initial delay.
+        // triggerOnBuffer and treatElementsAfterCancel are fixed here. Callers only pick the
+        // period, the buffer size and the initial delay.
         stream.collectBatched(
             savePeriod,
             bufferSize,
             initialDelay,
-            isLast = false,
-            skipEarly = true,
-            subCollector = { data ->
+            triggerOnBuffer = true,
+            treatElementsAfterCancel = false,
+            action = { data ->
                 if (data.isEmpty()) return@collectBatched
                 writer = writer ?: getWriter()
                 val w = writer ?: return@collectBatched

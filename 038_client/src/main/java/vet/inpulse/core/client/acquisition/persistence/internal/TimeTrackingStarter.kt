@@ -24,7 +24,7 @@ private class TimeTrackingStarter(
         updateTimeJob.element = scope.timeInterval(
             forwardSaveUpdateDisplayInterval,
             timeSource = timeSource,
-            action = TimeTracker(timeSource, lastTime, totalRecordedTime)
+            block = TimeTracker(timeSource, lastTime, totalRecordedTime)
         )
     }
 }

@@ -136,9 +136,9 @@ suspend fun <StreamData : Any, Writer : Closeable, Context> setupContinuousAcqui
 
     val handler =
         AcquisitionPersistenceHandlerImpl(
-            state = state,
-            recordedTime = totalRecordedTime,
-            commandsFlow = commandsFlow
+            recordingState = state,
+            totalRecordedTime = totalRecordedTime,
+            recordCommandsStream = commandsFlow
         )
 
     var context: Context? = null
@@ -274,7 +274,7 @@ suspend fun <StreamData : Any, Writer : Closeable, Context> setupContinuousAcqui
                 select {
                     stream.onReceive { sample ->
                         saveBackBuffer.emit(sample)
-                        if (state.value == RecordingState.RECORDING) {
+                        if (state.value == RecordingState.RECORDING_FORWARD) {
                             saveForwardBuffer.add(sample)
                             if (saveForwardBuffer.size >= maxSamplesChunk) {
                                 // A copy is passed because the buffer is cleared right after the
@@ -283,15 +283,15 @@ suspend fun <StreamData : Any, Writer : Closeable, Context> setupContinuousAcqui
                                 saveForwardBuffer.clear()
                             }
                         }
-                        // Returning true keeps the loop running; only STOP returns false.
+                        // Returning true keeps the loop running; only Finish returns false.
                         true
                     }
 
                     commands.onReceive { command ->
                         logger.d { "Received command: $command" }
                         when (command) {
-                            AcquisitionPersistenceCommand.START -> {
-                                state.value = RecordingState.RECORDING
+                            AcquisitionPersistenceCommand.StartRecording -> {
+                                state.value = RecordingState.RECORDING_FORWARD
                                 updateTimeJob?.cancel()
                                 // This ticks the displayed time in real time while recording,
                                 // between chunk writes.
@@ -309,7 +309,25 @@ suspend fun <StreamData : Any, Writer : Closeable, Context> setupContinuousAcqui
                                 saveBackBuffer.resetReplayCache()
                                 true
                             }
-                            AcquisitionPersistenceCommand.STOP -> {
+                            AcquisitionPersistenceCommand.StopRecording -> {
+                                updateTimeJob?.cancel()
+                                updateTimeJob = null
+                                saveOrAppend(saveForwardBuffer.toList())
+                                saveForwardBuffer.clear()
+                                state.value = RecordingState.IDLE
+                                // The handler stays ready, so a later start records again.
+                                true
+                            }
+                            AcquisitionPersistenceCommand.SaveBack -> {
+                                // The samples kept from before now are saved on their own, as a
+                                // recording that ends at this moment.
+                                state.value = RecordingState.RECORDING_BACKWARD
+                                saveOrAppend(saveBackBuffer.replayCache.toList())
+                                saveBackBuffer.resetReplayCache()
+                                state.value = RecordingState.IDLE
+                                true
+                            }
+                            AcquisitionPersistenceCommand.Finish -> {
                                 updateTimeJob?.cancel()
                                 updateTimeJob = null
                                 saveOrAppend(saveForwardBuffer.toList())
@@ -349,8 +367,8 @@ suspend fun <StreamData : Any, Writer : Closeable, Context> setupContinuousAcqui
     }
 
     logger.v { "waiting for ready channel" }
-    // This suspends until the commands flow is being collected, so that START and STOP sent after
-    // return are not lost.
+    // This suspends until the commands flow is being collected, so that commands sent after return
+    // are not lost.
     readyChannel.receive()
     logger.d { "Returning persistence handler" }
     return handler

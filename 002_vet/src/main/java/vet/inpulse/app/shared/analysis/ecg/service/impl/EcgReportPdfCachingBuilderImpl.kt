@@ -20,8 +20,8 @@ import vet.inpulse.app.shared.utils.generateHashForModel
 import vet.inpulse.core.pdfBuilder.shared.models.EcgCoverPage
 import vet.inpulse.core.pdfBuilder.shared.models.HrvPage
 import vet.inpulse.core.pdfBuilder.shared.models.WaveformChartPage
-import vet.inpulse.core.pdfBuilder.shared.pdf.EcgReportPdfBuilder
-import vet.inpulse.core.pdfBuilder.shared.pdf.EcgReportPdfBuilderResult
+import vet.inpulse.core.pdfBuilder.shared.builders.ecg.EcgReportPdfBuilder
+import vet.inpulse.core.pdfBuilder.shared.models.ReportPdfBuilderResult as EcgReportPdfBuilderResult
 import vet.inpulse.shared.log.LoggerInterface
 
 /**
@@ -47,7 +47,7 @@ internal class EcgReportPdfCachingBuilderImpl(
             reportId = reportId,
             page = viewPage,
             dataHash = dataHash,
-            build = { pdfBuilder.coverPagePdfBuild(data) },
+            build = { pdfBuilder.generateCoverPagePdf(data, this) },
         )
         logger.d { "Cover page pdf built" }
     }
@@ -63,7 +63,7 @@ internal class EcgReportPdfCachingBuilderImpl(
             reportId = reportId,
             page = viewPage,
             dataHash = dataHash,
-            build = { pdfBuilder.waveformChartPagePdfBuild(data) },
+            build = { pdfBuilder.generateWaveformChartPagePdf(data, this) },
         )
         logger.d { "Waveform chart pdf built" }
     }
@@ -79,7 +79,7 @@ internal class EcgReportPdfCachingBuilderImpl(
             reportId = reportId,
             page = viewPage,
             dataHash = dataHash,
-            build = { pdfBuilder.hrvPagePdfBuild(data) },
+            build = { pdfBuilder.generateHrvPagePdf(data, this) },
         )
         logger.d { "Hrv pdf built" }
     }
@@ -108,11 +108,13 @@ internal class EcgReportPdfCachingBuilderImpl(
         // in the collector's context, which flow requires.
         val finalState = withContext(AppDispatchers.io) {
             // Check cache first
-            fileCache.getEcgReportPagePdf(
+            fileCache.loadEcgReportPagePdf(
                 reportId = reportId,
-                viewPageId = page.id,
-                dataHash = dataHash,
+                pageId = page.id,
+                hash = dataHash,
             )
+                ?.buffer()
+                ?.use { it.readByteArray() }
                 ?.let { cachedFileData ->
                     logger.d { "Using cached page pdf" }
                     // Update state with cached pdf data
@@ -151,10 +153,10 @@ internal class EcgReportPdfCachingBuilderImpl(
                         try {
                             fileCache.saveEcgReportPagePdf(
                                 reportId = reportId,
-                                viewPageId = viewPage.id,
-                                dataHash = dataHash,
+                                pageId = viewPage.id,
+                                hash = dataHash,
                                 // Peek so the buffer can still be read after saving
-                                data = peek(),
+                                source = peek(),
                             )
                             logger.d { "Page ${viewPage.id} saved to cache" }
                         } catch (ex: Exception) {
@@ -168,7 +170,7 @@ internal class EcgReportPdfCachingBuilderImpl(
                     }
                 copy(
                     status = EcgReportPdfStatus.Generated(
-                        pdfData = pdfData,
+                        data = pdfData,
                     )
                 )
             }

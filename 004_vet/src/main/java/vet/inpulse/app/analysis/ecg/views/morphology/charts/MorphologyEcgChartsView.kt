@@ -1,6 +1,10 @@
 package vet.inpulse.app.analysis.ecg.views.morphology.charts
 
 import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
@@ -11,6 +15,9 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.derivedStateOf
@@ -20,6 +27,8 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import vet.inpulse.app.analysis.ecg.views.shared.EcgGainSelectorView
@@ -31,12 +40,18 @@ import vet.inpulse.app.shared.analysis.ecg.data.EcgMorphologyComplexParameterTyp
 import vet.inpulse.app.shared.analysis.ecg.data.EcgMorphologyManagingState
 import vet.inpulse.app.shared.analysis.ecg.data.EcgMorphologyMarkersIndexes
 import vet.inpulse.app.shared.analysis.ecg.data.EcgMorphologyParameters
+import org.jetbrains.compose.resources.stringResource
+import vet.inpulse.app.shared.views.GenericListDropdownMenu
 import vet.inpulse.app.shared.views.InpScrollbarView
+import vet.inpulse.app.shared.views.InpTooltipView
 import vet.inpulse.app.shared.views.inp_scrollbar.inpRememberScrollbarAdapter
 import vet.inpulse.app.theme.acquisitionColorsStyle
 import vet.inpulse.core.models.model.EcgLead
 import vet.inpulse.shared.models.EcgGain
 import vet.inpulse.shared.models.EcgSpeed
+import zalnenex.app.generated.resources.Res
+import zalnenex.app.generated.resources.analysis_text
+import zalnenex.app.generated.resources.delete_selected_analysis_chart
 
 /**
  * Shows either the complex-axis charts or one lead's chart, with the gain, analysis, speed and
@@ -95,13 +110,13 @@ fun MorphologyEcgChartsView(
     val verticalScroll = rememberScrollState()
     // The scrollbar shares this scroll state with the chart column, so its thumb follows the
     // column's offset.
-    val rememberAdapterScroll = verticalScroll.inpRememberScrollbarAdapter()
+    val rememberAdapterScroll = inpRememberScrollbarAdapter(verticalScroll)
     // Markers use the theme's secondary color, and signal traces use the acquisition palette.
     val colors = MorphologyChartsColors(
-        markers = MaterialTheme.colorScheme.secondary,
-        ppgColor = acquisitionColors.ppg,
-        ecgColor = acquisitionColors.ecg,
-        nibpColor = acquisitionColors.nibp
+        pColor = acquisitionColors.ppg,
+        qrsColor = acquisitionColors.ecg,
+        tColor = acquisitionColors.nibp,
+        gapColor = MaterialTheme.colorScheme.secondary,
     )
     // Starts at 0.dp and is set on each layout pass from the box constraints. It is never smaller
     // than the minimum below.
@@ -145,9 +160,9 @@ fun MorphologyEcgChartsView(
                     ecgGain = ecgGain,
                     samplingFrequency = samplingFrequency,
                     colors = colors,
-                    frame = chartData,
+                    chartData = chartData,
                     managingState = managingState,
-                    markers = markersIndexes,
+                    markersIndexes = markersIndexes,
                     parameters = parameters,
                     onUpdateMorphologyMarker = remember(onUpdateMorphologyMarker, ecgLead) {
                         { markerToUpdate: EcgMorphologyComplexMarkerType, markerIndex: Int ->
@@ -179,10 +194,10 @@ fun MorphologyEcgChartsView(
                 verticalAlignment = Alignment.Top
             ) {
                 EcgGainSelectorView(
-                    ecgGain = ecgGain,
-                    selectedColor = selectorsColor,
-                    unselectedColor = selectorsBackgroundColor,
-                    onEcgGainSelected = onEcgGainSelected
+                    selectedGain = ecgGain,
+                    color = selectorsColor,
+                    backgroundColor = selectorsBackgroundColor,
+                    onGainSelected = onEcgGainSelected
                 )
 
                 // The analysis selector appears only when at least one analysis number exists. It
@@ -202,20 +217,20 @@ fun MorphologyEcgChartsView(
             // Placed outside the gain row so it sits on its own line under the gain selector and
             // the analysis numbers.
             EcgSpeedSelectorView(
-                ecgSpeed = ecgSpeed,
-                selectedColor = selectorsColor,
-                unselectedColor = selectorsBackgroundColor,
-                onEcgSpeedSelected = onEcgSpeedSelected
+                selectedSpeed = ecgSpeed,
+                color = selectorsColor,
+                backgroundColor = selectorsBackgroundColor,
+                onSpeedSelected = onEcgSpeedSelected
             )
             // The lead selector is hidden in the complex-axis modes, because those charts are not
             // tied to the selected lead.
             if (!showComplexAxisCharts) {
                 EcgLeadSelectorView(
-                    onEcgSelectedLeadSelected = onEcgSelectedLeadChanged,
-                    ecgLead = ecgLead,
+                    onLeadSelected = onEcgSelectedLeadChanged,
+                    selectedLead = ecgLead,
                     leadItems = leadItems,
-                    selectedColor = selectorsColor,
-                    unselectedColor = selectorsBackgroundColor
+                    color = selectorsColor,
+                    backgroundColor = selectorsBackgroundColor
                 )
             }
         }
@@ -225,8 +240,59 @@ fun MorphologyEcgChartsView(
         InpScrollbarView(
             adapter = rememberAdapterScroll,
             modifier = Modifier.align(Alignment.CenterEnd),
-            alwaysVisible = true,
+            isVertical = true,
         )
         // endregion
+    }
+}
+
+/**
+ * Picks the morphology analysis shown in the charts among [analysisNumbers], with an icon that
+ * asks to delete the selected one.
+ */
+@Composable
+private fun AnalysisNumbersSelector(
+    primary: Color,
+    secondary: Color,
+    selectedAnalysisNumber: Int?,
+    analysisNumbers: List<Int>,
+    onSelectedAnalysisChanged: (Int) -> Unit,
+    onDeleteAnalysisRequest: (Int) -> Unit,
+) {
+    Row(
+        horizontalArrangement = Arrangement.spacedBy(8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        GenericListDropdownMenu(
+            modifier = Modifier
+                .clip(MaterialTheme.shapes.medium)
+                .border(1.dp, primary, MaterialTheme.shapes.medium)
+                .background(secondary),
+            contentColor = primary,
+            value = selectedAnalysisNumber,
+            items = analysisNumbers,
+            getItemText = { "${stringResource(Res.string.analysis_text)} $it" },
+            onItemSelected = { if (it != null) onSelectedAnalysisChanged(it) },
+        )
+
+        InpTooltipView(
+            contentDescription = stringResource(Res.string.delete_selected_analysis_chart)
+        ) {
+            val interactionSource = remember { MutableInteractionSource() }
+            Icon(
+                modifier = Modifier
+                    .clickable(
+                        interactionSource = interactionSource,
+                        indication = null,
+                        onClick = {
+                            if (selectedAnalysisNumber != null) {
+                                onDeleteAnalysisRequest(selectedAnalysisNumber)
+                            }
+                        },
+                    ),
+                imageVector = Icons.Default.Delete,
+                contentDescription = null,
+            )
+        }
     }
 }

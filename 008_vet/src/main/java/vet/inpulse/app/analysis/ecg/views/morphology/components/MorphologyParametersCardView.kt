@@ -358,7 +358,7 @@ fun ElevatedCardToShowDFAValues(
         ) {
             InpTooltipView(
                 modifier = Modifier,
-                text = stringResource(Res.string.hrv_dfa_error, minDataSize)
+                contentDescription = stringResource(Res.string.hrv_dfa_error, minDataSize)
             ) {
                 Text(
                     modifier = Modifier.padding(4.dp),

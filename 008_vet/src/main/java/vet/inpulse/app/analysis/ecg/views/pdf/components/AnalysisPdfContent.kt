@@ -41,7 +41,7 @@ import zalnenex.app.generated.resources.unable_to_generate_image_for_this_report
 
 import org.jetbrains.compose.resources.stringResource
 
-import vet.inpulse.app.localImageLoader
+import vet.inpulse.app.LocalImageLoader
 import vet.inpulse.app.shared.analysis.ecg.data.report.EcgReportPageImageState
 import vet.inpulse.app.shared.analysis.ecg.data.report.EcgReportPdfStatus
 
@@ -100,7 +100,7 @@ private class AnalysisPdfContent(
                 CoilZoomAsyncImage(
                     model = request,
                     contentDescription = null,
-                    imageLoader = localImageLoader.currentOrThrow,
+                    imageLoader = LocalImageLoader.currentOrThrow,
                     modifier = Modifier.fillMaxSize(),
                     filterQuality = FilterQuality.High,
                 )

@@ -101,7 +101,8 @@ fun AnalysisPdfPageListView(
                 InpScrollbarView(
                     adapter = scrollbarAdapter,
                     modifier = Modifier.align(Alignment.CenterEnd),
-                    alwaysVisible = true
+                    alwaysVisible = true,
+                    isVertical = true
                 )
             }
         }

@@ -21,7 +21,7 @@ import zalnenex.app.generated.resources.select_anesthesia_end_time_text
 import kotlin.uuid.Uuid
 import org.jetbrains.compose.resources.stringResource
 import org.koin.compose.koinInject
-import vet.inpulse.app.localWindowSizeClass
+import vet.inpulse.app.LocalWindowSizeClass
 import vet.inpulse.app.registration.screens.records.anesthetic.trans.drugInfusions.MonitorDrugInfusionsListScreen
 import vet.inpulse.app.registration.screens.records.anesthetic.trans.events.MonitorEventsListScreen
 import vet.inpulse.app.registration.viewModels.records.anesthetic.AnestheticRecordProfileViewModel
@@ -48,7 +48,7 @@ fun Screen.AnestheticRecordTransTab(recordId: Uuid) {
     val anaesthesiaEnd by viewModel.selectedAnesthesiaEnd.collectAsState()
     val isPersisted by viewModel.isPersisted.collectAsState()
     var isShowingSelectAnesthesiaEnd by remember { mutableStateOf(false) }
-    val windowSizeClass = localWindowSizeClass.currentOrThrow
+    val windowSizeClass = LocalWindowSizeClass.currentOrThrow
     // Recomputed only when the window size class changes; the dialog uses the flag to pick its
     // compact layout.
     val isInCompactMode by remember(windowSizeClass) {
@@ -66,7 +66,7 @@ fun Screen.AnestheticRecordTransTab(recordId: Uuid) {
     val onVentilationChange = remember(viewModel) {
         viewModel::changeVentilation
     }
-    val onOpenFinancialReport = remember { { } }
+    val onAnesthesiaEndChangeRequest = remember { { isShowingSelectAnesthesiaEnd = true } }
     val onRegionalBlockChange = remember(viewModel) {
         viewModel::changeRegionalBlock
     }
@@ -101,7 +101,7 @@ fun Screen.AnestheticRecordTransTab(recordId: Uuid) {
         isPersisted,
         ventilationToText,
         onVentilationChange,
-        onOpenFinancialReport,
+        onAnesthesiaEndChangeRequest,
         onRegionalBlockChange,
         onPreAnestheticMedicationChange,
         onAnestheticInductionMedicationChange,
@@ -114,11 +114,10 @@ fun Screen.AnestheticRecordTransTab(recordId: Uuid) {
         // value.
         DateTimePickerDialog(
             title = stringResource(Res.string.select_anesthesia_end_time_text),
-            initialTime = anaesthesiaEnd ?: nowUtc(),
-            isScrollable = true,
-            isInCompactMode = isInCompactMode,
-            onDismiss = remember { { isShowingSelectAnesthesiaEnd = false } },
-            onConfirm = remember(viewModel) {
+            selectedDateTime = anaesthesiaEnd ?: nowUtc(),
+            isInCompactScreen = isInCompactMode,
+            onDismissRequest = remember { { isShowingSelectAnesthesiaEnd = false } },
+            onDateSaveRequest = remember(viewModel) {
                 {
                     // The picked time is stored before the flag is reset, so the dialog leaves the
                     // composition only after the view model has the new value.

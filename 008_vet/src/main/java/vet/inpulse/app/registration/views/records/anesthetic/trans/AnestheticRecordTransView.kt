@@ -39,7 +39,7 @@ import vet.inpulse.app.registration.views.shared.CustomTextField
 import vet.inpulse.app.registration.views.shared.DropDownMenuBox
 import vet.inpulse.app.registration.views.shared.SelectorField
 import vet.inpulse.app.shared.views.InpScrollbarView
-import vet.inpulse.app.shared.views.inp_scrollbar.InpLocalScrollbarStyle
+import vet.inpulse.app.shared.views.inp_scrollbar.inpLocalScrollbarStyle
 import vet.inpulse.app.shared.views.inp_scrollbar.inpRememberScrollbarAdapter
 import vet.inpulse.core.models.model.Ventilation
 
@@ -69,7 +69,7 @@ fun AnestheticRecordTransView(
     // thumb position in step with the content.
     val adapter = inpRememberScrollbarAdapter(scrollState)
     Box {
-        val style = InpLocalScrollbarStyle.current
+        val style = inpLocalScrollbarStyle.current
         // The end padding equals the scrollbar thickness so the overlaid scrollbar at CenterEnd
         // does not cover field content. The padding is applied before verticalScroll, so it stays
         // fixed while the content scrolls.
@@ -111,9 +111,9 @@ fun AnestheticRecordTransView(
             // view but not wired to any control.
             SelectorField(
                 modifier = Modifier.fillMaxWidth(),
-                fieldValue = anesthesiaEnd ?: "",
+                value = anesthesiaEnd ?: "",
                 label = stringResource(Res.string.anesthetic_end_text),
-                onSelect = {},
+                onChangeRequest = {},
                 onClearAction = onAnesthesiaEndClearAction
             )
             // Next moves focus down through the three free-text fields; the last one uses Done.
@@ -121,32 +121,32 @@ fun AnestheticRecordTransView(
             // rather than null.
             CustomTextField(
                 modifier = Modifier.fillMaxWidth(),
-                text = nerveBlock ?: "",
+                value = nerveBlock ?: "",
                 label = stringResource(Res.string.nerve_block_text),
                 keyboardOptions = KeyboardOptions(
                     imeAction = ImeAction.Next
                 ),
-                onValueChange = onNerveBlockChanged
+                onValueChangeRequest = onNerveBlockChanged
             )
             CustomTextField(
                 modifier = Modifier.fillMaxWidth(),
-                text = preAnestheticMedication ?: "",
+                value = preAnestheticMedication ?: "",
                 label = stringResource(Res.string.pre_anesthetic_medication_text),
                 keyboardOptions = KeyboardOptions(
                     imeAction = ImeAction.Next
                 ),
-                onValueChange = onPreAnestheticMedicationChanged
+                onValueChangeRequest = onPreAnestheticMedicationChanged
             )
             // Done on the final field ends the keyboard's Next chain started by the two fields
             // above.
             CustomTextField(
                 modifier = Modifier.fillMaxWidth(),
-                text = anestheticInductionMedication ?: "",
+                value = anestheticInductionMedication ?: "",
                 label = stringResource(Res.string.anesthetic_induction_medication_text),
                 keyboardOptions = KeyboardOptions(
                     imeAction = ImeAction.Done
                 ),
-                onValueChange = onAnestheticInductionMedicationChanged
+                onValueChangeRequest = onAnestheticInductionMedicationChanged
             )
             Column(
                 modifier = Modifier.fillMaxWidth(),
@@ -196,7 +196,7 @@ fun AnestheticRecordTransView(
         InpScrollbarView(
             adapter = adapter,
             modifier = Modifier.align(Alignment.CenterEnd),
-            enabled = true
+            isVertical = true
         )
     }
 }

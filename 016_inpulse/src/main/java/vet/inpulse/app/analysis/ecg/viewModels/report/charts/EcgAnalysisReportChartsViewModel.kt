@@ -13,7 +13,7 @@ import vet.inpulse.app.shared.utils.NotificationProducer
 /**
  * Contract for the report page image list and its ordering.
  */
-internal interface EcgAnalysisReportChartsViewModel :
+interface EcgAnalysisReportChartsViewModel :
     NotificationProducer<EcgAnalysisViewModelNotifications> {
 
     val imagePageStates: StateFlow<List<EcgReportPageImageState>>

@@ -2,6 +2,7 @@ package vet.inpulse.app.analysis.ecg.viewModels.report.charts
 
 import kotlinx.collections.immutable.PersistentList
 import kotlinx.collections.immutable.persistentListOf
+import kotlinx.collections.immutable.toPersistentList
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
@@ -25,6 +26,7 @@ import vet.inpulse.app.analysisLogModule
 import vet.inpulse.app.analysis.ecg.services.EcgAnalysisService
 import vet.inpulse.app.analysis.ecg.viewModels.EcgAnalysisViewModelNotifications
 import vet.inpulse.app.shared.analysis.ecg.data.report.EcgReportPageImageState
+import vet.inpulse.app.shared.analysis.ecg.data.report.EcgReportPagePdfState
 import vet.inpulse.app.shared.analysis.ecg.data.report.EcgReportPdfStatus
 import vet.inpulse.app.shared.analysis.ecg.data.viewstate.EcgReportViewPage
 import vet.inpulse.app.shared.utils.DefaultNotificationProducer
@@ -168,7 +170,7 @@ internal class EcgAnalysisReportChartsViewModelImpl(
                 emitNotification(EcgAnalysisViewModelNotifications.PdfPageSavedAsImage)
                 // The saved file is opened only after a successful write; an error here still
                 // sends the failure notification even though the file was written.
-                copyToTemporaryFileIfWindowsAndOpen(resourceOpener, outputPath, tempDataFolder, fileSystem)
+                resourceOpener.copyToTemporaryFileIfWindowsAndOpen(outputPath, tempDataFolder, fileSystem)
             } catch (e: Exception) {
                 logger.d { "Failed to save pdf page as image. Error: ${e.message}" }
                 emitNotification(EcgAnalysisViewModelNotifications.FailedToSavePdfPageAsImage)
@@ -194,9 +196,9 @@ internal class EcgAnalysisReportChartsViewModelImpl(
 
         val imageResult = withContext(AppDispatchers.io) {
             pdfToImageConverter.convertPdfPagesToImages(
-                pdfBytes = pdf,
-                orientation = PageOrientation.PORTRAIT,
-                outputStream = {
+                data = pdf,
+                pageOrientation = PageOrientation.PORTRAIT,
+                pageOutput = {
                     Buffer().also {
                         pageBuffers.add(it)
                     }
@@ -216,7 +218,7 @@ internal class EcgAnalysisReportChartsViewModelImpl(
                     id = viewPageId,
                     viewPage = viewPage,
                     dataHash = dataHash,
-                    generatePdfStatus = EcgReportPdfStatus.Error.Generic(
+                    status = EcgReportPdfStatus.Error.Generic(
                         message = "Failed to convert page $viewPageId to image"
                     )
                 )
@@ -227,11 +229,73 @@ internal class EcgAnalysisReportChartsViewModelImpl(
                     id = if (index == 0) viewPageId else Uuid.random(),
                     viewPage = viewPage,
                     dataHash = dataHash,
-                    generatePdfStatus = EcgReportPdfStatus.Generated(buffer.use { it.readByteArray() })
+                    status = EcgReportPdfStatus.Generated(buffer.use { it.readByteArray() })
                 )
 
                 imageState
             }
         }
+    }
+}
+
+/**
+ * Orders page states by the current page order of [viewModel]; pages not in that order come last,
+ * in their incoming order.
+ */
+private class PdfPageOrderComparator(
+    private val viewModel: EcgAnalysisReportChartsViewModelImpl,
+) : Comparator<EcgReportPagePdfState> {
+    private val order = viewModel.pdfPagesOrder.toList()
+
+    override fun compare(a: EcgReportPagePdfState, b: EcgReportPagePdfState): Int =
+        positionOf(a).compareTo(positionOf(b))
+
+    private fun positionOf(state: EcgReportPagePdfState): Int =
+        order.indexOf(state.viewPage.id).let { if (it < 0) Int.MAX_VALUE else it }
+}
+
+/**
+ * The images of one report page. A generated page whose images were already converted from the same
+ * data (same hash) keeps those images; a generated page with new data is converted again; a page
+ * still generating or failed gives one image state carrying its status.
+ */
+private suspend fun loadImageStates(
+    pdf: EcgReportPagePdfState,
+    previous: List<EcgReportPageImageState>,
+    viewModel: EcgAnalysisReportChartsViewModelImpl,
+): List<EcgReportPageImageState> {
+    val status = pdf.status
+    if (status !is EcgReportPdfStatus.Generated) {
+        return listOf(EcgReportPageImageState(pdf.viewPage.id, pdf.viewPage, pdf.dataHash, status))
+    }
+    val converted = previous.filter {
+        it.viewPage.id == pdf.viewPage.id && it.dataHash == pdf.dataHash && it.status is EcgReportPdfStatus.Generated
+    }
+    return converted.ifEmpty { viewModel.convertPdfToImage(status.data, pdf.viewPage, pdf.dataHash) }
+}
+
+/**
+ * Images sorted by the position of their page in [pdfPagesOrder]; images of pages not in the order
+ * come last. The sort is stable, so the images of one page keep their order.
+ */
+private fun orderImagePageStates(
+    imagePageStates: List<EcgReportPageImageState>,
+    pdfPagesOrder: PersistentList<Uuid>,
+): List<EcgReportPageImageState> =
+    imagePageStates.sortedBy { image ->
+        pdfPagesOrder.indexOf(image.viewPage.id).let { if (it < 0) Int.MAX_VALUE else it }
+    }
+
+/**
+ * Takes in a page order loaded by the service: its pages come first, in the loaded order, followed
+ * by the pages of the current order that it does not list.
+ */
+@Suppress("UNUSED_PARAMETER")
+private fun MutableStateFlow<PersistentList<Uuid>>.updatePdfPagesOrder(
+    loadedOrder: List<Uuid>,
+    viewModel: EcgAnalysisReportChartsViewModelImpl,
+) {
+    update { current ->
+        (loadedOrder + current.filterNot { it in loadedOrder }).toPersistentList()
     }
 }

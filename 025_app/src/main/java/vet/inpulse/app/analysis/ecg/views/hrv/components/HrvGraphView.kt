@@ -665,7 +665,7 @@ fun HrvEcgChartView(
             modifier = Modifier
                 .align(Alignment.BottomCenter)
                 .fillMaxWidth(),
-            activeElementsMetrics = false
+            isVertical = false
         )
     }
 }
@@ -1524,7 +1524,7 @@ private fun BoxWithConstraintsScope.hrvGraphViewLambda10(
         rememberAdapterScroll,
         modifier = Modifier
             .align(Alignment.CenterEnd),
-        aligned = true
+        isVertical = true
     )
 
 

@@ -215,7 +215,7 @@ fun MorphologyParametersView(
             InpScrollbarView(
                 adapter = rememberAdapterScroll,
                 modifier = Modifier.align(alignment = Alignment.CenterEnd),
-                isAlwaysVisible = true
+                isVertical = true
             )
         }
     }

@@ -186,7 +186,7 @@ fun MorphologicalAnalysisCardView(
                 InpScrollbarView(
                     rememberAdapterScroll,
                     Modifier.align(Alignment.CenterEnd),
-                    wideScrollBar = true
+                    isVertical = true
                 )
             }
         }
@@ -217,7 +217,7 @@ fun MorphologicalAnalysisCardView(
                     InpScrollbarView(
                         rememberHorizontalAdapterScroll,
                         Modifier.align(Alignment.BottomEnd),
-                        wideScrollBar = false
+                        isVertical = true
                     )
                 }
                 HorizontalDivider(
@@ -341,7 +341,7 @@ fun MorphologicalAnalysisCardView(
                     InpScrollbarView(
                         rememberVerticalAdapterScroll,
                         Modifier.align(Alignment.CenterEnd),
-                        wideScrollBar = true
+                        isVertical = true
                     )
                 }
             }

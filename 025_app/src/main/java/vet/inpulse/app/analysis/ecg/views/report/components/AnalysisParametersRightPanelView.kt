@@ -1413,9 +1413,9 @@ internal fun RowScope.AnalysisParametersRightPanelView(
 
                 // Scroll indicator
                 InpScrollbarView(
-                    state = rememberVerticalAdapterScroll,
+                    adapter = rememberVerticalAdapterScroll,
                     modifier = Modifier.align(Alignment.CenterEnd),
-                    alwaysVisible = true,
+                    isVertical = true,
                 )
             }
         }
@@ -1587,9 +1587,9 @@ fun SuggestedParameterViewItem(
                     modifier = genericListModifier,
                     labelModifier = genericListLabelModifier,
                     contentColor = contentColor,
-                    selectedItem = currentPolarity,
+                    value = currentPolarity,
                     items = TPolarityEcgReport.entries,
-                    itemTitle = { it.getTitle().text },
+                    getItemText = { it.getTitle().text },
                     onItemSelected = { onSuggestedParameterChanged(it.ordinal.toString()) },
                 )
             }
@@ -1620,9 +1620,9 @@ fun SuggestedParameterViewItem(
                     modifier = genericListModifier,
                     labelModifier = genericListLabelModifier,
                     contentColor = contentColor,
-                    selectedItem = currentSymmetry,
+                    value = currentSymmetry,
                     items = TSymmetryEcgReport.entries,
-                    itemTitle = { it.getTitle().text },
+                    getItemText = { it.getTitle().text },
                     onItemSelected = { onSuggestedParameterChanged(it.ordinal.toString()) },
                 )
             }

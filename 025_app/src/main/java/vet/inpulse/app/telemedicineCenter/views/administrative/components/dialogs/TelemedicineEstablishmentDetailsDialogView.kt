@@ -52,7 +52,7 @@ import zalnenex.app.generated.resources.updated_at
 
 import org.jetbrains.compose.resources.stringResource
 
-import vet.inpulse.app.localImageLoader
+import vet.inpulse.app.LocalImageLoader
 import vet.inpulse.app.shared.views.InpScrollbarView
 import vet.inpulse.app.shared.views.inp_scrollbar.inpRememberScrollbarAdapter
 
@@ -126,7 +126,7 @@ internal fun TelemedicineEstablishmentDetailsDialogView(
                                 .padding(8.dp)
                                 .size(88.dp)
                                 .clip(CircleShape),
-                            imageLoader = localImageLoader.currentOrThrow,
+                            imageLoader = LocalImageLoader.currentOrThrow,
                             model = ImageRequest.Builder(LocalPlatformContext.current)
                                 .data(establishmentLogoUrl)
                                 .crossfade(true)
@@ -231,10 +231,10 @@ internal fun TelemedicineEstablishmentDetailsDialogView(
                 // The scrollbar is aligned to the right edge and always visible, even when the
                 // content fits within the card and no scrolling is possible.
                 InpScrollbarView(
-                    inpScrollbarAdapter = rememberAdapterScroll,
+                    adapter = rememberAdapterScroll,
                     modifier = Modifier
                         .align(Alignment.CenterEnd),
-                    alwaysVisible = true
+                    isVertical = true
                 )
             }
         }

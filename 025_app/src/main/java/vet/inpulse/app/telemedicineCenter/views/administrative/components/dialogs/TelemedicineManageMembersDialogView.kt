@@ -235,7 +235,7 @@ fun TelemedicineManageMembersDialogView(
                     InpScrollbarView(
                         adapter = rememberAdapterScroll,
                         modifier = Modifier.align(Alignment.CenterEnd),
-                        visible = true
+                        isVertical = true
                     )
                 }
             }

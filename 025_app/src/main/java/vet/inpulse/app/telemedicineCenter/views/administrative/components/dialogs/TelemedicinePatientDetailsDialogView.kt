@@ -194,7 +194,7 @@ fun TelemedicinePatientDetailsDialogView(
                 InpScrollbarView(
                     adapter = verticalScrollBarAdapter,
                     modifier = Modifier.align(Alignment.CenterEnd),
-                    alwaysVisible = true
+                    isVertical = true
                 )
             }
         }

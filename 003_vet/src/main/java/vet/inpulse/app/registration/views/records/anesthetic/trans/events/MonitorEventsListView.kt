@@ -16,7 +16,7 @@ import androidx.compose.ui.Modifier
 import org.jetbrains.compose.ui.tooling.preview.Preview
 
 import vet.inpulse.app.shared.views.InpScrollbarView
-import vet.inpulse.app.shared.views.inp_scrollbar.InpLocalScrollbarStyle
+import vet.inpulse.app.shared.views.inp_scrollbar.inpLocalScrollbarStyle
 import vet.inpulse.app.shared.views.inp_scrollbar.inpRememberLazyListScrollbarAdapter
 import vet.inpulse.core.models.model.MonitorEventElement
 
@@ -44,7 +44,7 @@ fun MonitorEventsListView(
         modifier = modifier,
         contentAlignment = Alignment.TopStart,
     ) {
-        val style = InpLocalScrollbarStyle.current
+        val style = inpLocalScrollbarStyle.current
 
         // Содержимое списка пересоздаётся только при смене событий или колбеков
         val buildItemsBlock = remember<LazyListScope.() -> Unit>(events, onEventItemClicked, onDeleteRequest) {

@@ -52,7 +52,7 @@ import vet.inpulse.app.registration.views.records.anesthetic.trans.drugInfusions
 import vet.inpulse.app.registration.views.shared.CustomTimePickerView
 import vet.inpulse.app.shared.utils.LocalTopBarState
 import vet.inpulse.app.shared.utils.errorMessage
-import vet.inpulse.app.shared.utils.localSnackbarSender
+import vet.inpulse.app.shared.utils.LocalSnackbarSender
 import vet.inpulse.app.shared.utils.nowUtc
 import vet.inpulse.app.shared.views.DiscardChangesDialog
 import vet.inpulse.core.models.repository.StringsRepository
@@ -81,7 +81,7 @@ class MonitorDrugInfusionProfileScreen(
                 MonitorDrugInfusionProfileViewModel(MonitorDrugInfusionId(drugInfusionId, recordId))
             }
         val navigator = LocalNavigator.currentOrThrow
-        val snackbarSender = localSnackbarSender.current
+        val snackbarSender = LocalSnackbarSender.current
 
         val selectedDrugItem by viewModel.selectedDrugItem.collectAsState()
         val selectedDrugItemId by viewModel.selectedDrugItemId.collectAsState()

@@ -122,11 +122,11 @@ fun MonitorDrugsInfusionProfileView(
                         // not held locally, so timeUnit must be updated by the caller for the menu
                         // to change.
                         GenericListDropdownMenu(
-                            itemsList = InfusionTimeUnit.entries,
+                            items = InfusionTimeUnit.entries,
                             value = timeUnit,
-                            onValueChange = changeTimeUnitRequest,
-                            strToString = { it.unitString },
-                            menuTextColor = MaterialTheme.colorScheme.onPrimaryContainer,
+                            onItemSelected = changeTimeUnitRequest,
+                            getItemText = { it.unitString },
+                            contentColor = MaterialTheme.colorScheme.onPrimaryContainer,
                             modifier = Modifier
                                 .clip(MaterialTheme.shapes.small)
                                 .background(MaterialTheme.colorScheme.primaryContainer)
@@ -218,7 +218,7 @@ fun MonitorDrugsInfusionProfileView(
             adapter = rememberAdapterScroll,
             modifier = Modifier
                 .align(Alignment.CenterEnd),
-            alwaysVisible = true
+            isVertical = true
         )
     }
 

@@ -211,7 +211,7 @@ internal fun MonitorEventProfileView(
         InpScrollbarView(
             modifier = Modifier.align(Alignment.CenterEnd),
             adapter = adapterScroll,
-            alwaysVisible = true,
+            isVertical = true,
         )
     }
 }
