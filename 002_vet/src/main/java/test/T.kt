@@ -183,7 +183,7 @@ object T {
         patientName = name,
         ownerId = owner.id,
         ownerName = owner.name,
-        patientSpecies = species,
+        species = species,
         patientBreed = breed,
         lastModified = lastModified,
         syncError = syncError
@@ -257,7 +257,7 @@ object T {
     ) = Owner(
         name = name,
         gender = gender,
-        registration = registration,
+        personalRegistration = registration,
         phoneNumbers = phoneNumbers,
         email = email,
         address = address,
@@ -289,9 +289,9 @@ object T {
         userId: Uuid? = null,
     ) = Veterinarian(
         name = name,
-        registration = registration,
+        professionalRegistration = registration,
         email = email,
-        phones = phones,
+        phoneNumbers = phones,
         signatureUrl = signatureUrl,
         id = id,
         deleted = deleted,
@@ -319,7 +319,7 @@ object T {
         address = address,
         registration = registration,
         legalName = legalName,
-        phones = phones,
+        phoneNumbers = phones,
         logoUrl = logoUrl,
         id = id,
         deleted = deleted,
@@ -377,7 +377,7 @@ object T {
         recordStart = recordStart,
         deleted = deleted,
         lastModified = lastModified,
-        serverLastModified = 0L,
+        serverSyncTime = 0L,
         recordEnd = recordEnd,
         dataUrl = dataUrl,
         dataUploadTimestamp = dataUploadTimestamp,
@@ -420,7 +420,7 @@ object T {
         return NibpResultElement(
             id = id,
             timestamp = timestamp,
-            bloodPressures = bloodPressures,
+            bloodPressureValues = bloodPressures,
             minPressure = -1,
             bloodPressureIndexes = absoluteBands,
             relativePressureBands = relativeBands,
@@ -428,7 +428,7 @@ object T {
             hasNegativePressure = false,
             pulse = PulsePerMinute((60..180).random()),
             cuffSize = NibpCuffSize.NEONATE_2,
-            requestContext = NibpProcedureRequest.create(200, 7),
+            request = NibpProcedureRequest.create(200, 7),
             version = version,
             error = null
         )
@@ -461,7 +461,7 @@ object T {
         refCode = refCode,
         drugsInCourse = drugs,
         comments = comments,
-        reportRequesterId = requestorId,
+        requestorId = requestorId,
         lastModified = nowUtc(),
         id = id,
         patientId = patientId,
@@ -473,7 +473,7 @@ object T {
         dataUploadTimestamp = dataUploadTimestamp,
         dataHash = dataHash,
         deleted = deleted,
-        serverLastModified = 0L,
+        serverSyncTime = 0L,
         extraData = extraData,
         syncError = null,
         recordExtraData = recordExtraData,
@@ -521,7 +521,7 @@ object T {
                     minHeartRate = minFreq,
                     maxHeartRate = maxFreq,
                     selectedLeads = selectedLeads,
-                    removedIntervals = removedRegions
+                    removedRegions = removedRegions
                 )
             )
         )
@@ -546,7 +546,7 @@ object T {
         waveforms: List<WaveformMetadata> = listOf(
             WaveformMetadata.V1(
                 size = 1000,
-                samplingRate = 500.0F,
+                samplingFrequency = 500.0F,
                 timestamp = nowUtc()
 
             )
@@ -559,8 +559,8 @@ object T {
         reportParameters = reportParameters,
         chartPages = chartPages,
         comments = comments,
-        conclusions = conclusion,
-        waveformsMetadata = waveforms,
+        conclusion = conclusion,
+        waveforms = waveforms,
         filters = filters
     )
 
@@ -579,12 +579,12 @@ object T {
     ): EcgReportChartPage.Waveform.MiniHolter = EcgReportChartPage.Waveform.MiniHolter.V1(
         id = id,
         waveformIndex = waveformIndex,
-        initialIndex = initialIndex,
+        initialRelativeIndex = initialIndex,
         gain = gain,
         speedMmPerSecond = speed,
         landscape = landscape,
         notes = notes,
-        samplingRate = 500.0F,
+        samplingFrequency = 500.0F,
         leadData = leadData
     )
 
@@ -603,12 +603,12 @@ object T {
     ): EcgReportChartPage.Waveform.Parallel = EcgReportChartPage.Waveform.Parallel.V1(
         id = id,
         waveformIndex = waveformIndex,
-        initialIndex = initialIndex,
+        initialRelativeIndex = initialIndex,
         gain = gain,
         speedMmPerSecond = speed,
         landscape = landscape,
         notes = notes,
-        samplingRate = 500.0F,
+        samplingFrequency = 500.0F,
         leadData = leadData
     )
 
@@ -643,7 +643,7 @@ object T {
                 waveformIndex = waveformIndex,
                 selectionRange = selectionRange,
                 averaged = averaged,
-                chosenComplexes = ecgComplexes,
+                ecgComplexes = ecgComplexes,
                 axisAnalysis = axisAnalysis
             )
         )
@@ -722,7 +722,7 @@ object T {
             telemedicineCenterName = telemedicineCenter.name,
             requestDate = requestDate,
             isUrgent = isUrgent,
-            serverLastModified = serverSyncTime,
+            serverSyncTime = serverSyncTime,
             syncError = null
         )
     }
@@ -749,11 +749,11 @@ object T {
             telemedicineCenterName = telemedicineCenter.name,
             requestDate = requestDate,
             isUrgent = isUrgent,
-            serverLastModified = serverSyncTime,
+            serverSyncTime = serverSyncTime,
             cardiologistId = cardiologist?.id,
             cardiologistName = cardiologist?.name,
-            cancelReason = cancelReason,
-            cancelComment = cancelComment,
+            reason = cancelReason,
+            comment = cancelComment,
             cancelDate = cancelDate,
             syncError = null
         )
@@ -785,10 +785,10 @@ object T {
             telemedicineCenterName = telemedicineCenter.name,
             requestDate = requestDate,
             isUrgent = isUrgent,
-            serverLastModified = serverSyncTime,
+            serverSyncTime = serverSyncTime,
             reportUrl = reportUrl,
-            reportComment = comment,
-            reportConclusion = conclusion,
+            comment = comment,
+            conclusion = conclusion,
             cardiologistId = cardiologist?.id ?: Uuid.random(),
             cardiologistName = cardiologist?.name ?: "",
             chatRoomUrl = chatRoomUrl,
@@ -856,7 +856,7 @@ object T {
         cardiologistId = cardiologist?.id,
         cardiologistName = cardiologist?.name,
         cardiologistSignatureUrl = cardiologist?.signatureUrl,
-        cardiologistRegistrationId = cardiologist?.professionalRegistration,
+        cardiologistProfessionalRegistration = cardiologist?.professionalRegistration,
         chatRoomUrl = chatRoomUrl,
         dueDate = dueDate,
         urgent = urgent,
@@ -872,7 +872,7 @@ object T {
         reportConclusion = reportConclusion,
         reportDate = reportDate,
         isExamInIncloud = isExamInIncloud,
-        serverLastModified = serverSyncTime,
+        serverSyncTime = serverSyncTime,
         analysisUrl = analysisUrl,
         examInformation = ecgRecordInfoDTO
     )
@@ -911,13 +911,13 @@ object T {
         responsibleName = responsible?.name,
         patientId = patient?.id,
         patientName = patient?.name,
-        patientSex = patient?.gender?.dbValue,
+        patientGender = patient?.gender?.dbValue,
         patientSpeciesId = patient?.speciesId,
         patientCustomSpecies = patient?.customSpecies,
-        patientRaceId = patient?.breedId,
-        patientCustomRace = patient?.customBreed,
+        patientBreedId = patient?.breedId,
+        patientCustomBreed = patient?.customBreed,
         patientWeight = patient?.weight,
-        patientBirthDate = patient?.birthDate,
+        patientBirthdate = patient?.birthDate,
         patientOwnerName = patient?.ownerName,
         recordMetadata = recordMetadata,
     )
@@ -980,7 +980,7 @@ object T {
         species = species,
         breed = breed,
         dateStarted = dateStartedEpoch,
-        dateStartedFormatted = dateStarted,
+        dateStartedEpoch = dateStarted,
         establishmentName = null,
         establishmentId = establishmentId,
         reportAuthor = null,
@@ -988,7 +988,7 @@ object T {
         reportDateFormatted = null,
         authorId = null,
         requesterId = null,
-        reportsAmount = numReports,
+        numReports = numReports,
         cancelDate = null,
         lastModified = lastModified
     )
@@ -1131,7 +1131,7 @@ object T {
         establishmentLegalName = establishmentLegalName,
         establishmentLogoUrl = establishmentLogoUrl,
         establishmentAddress = establishmentAddress,
-        telemedicineLogoUrl = telemedicineCenterLogoUrl
+        telemedicineCenterLogoUrl = telemedicineCenterLogoUrl
     )
 
     /**

@@ -70,11 +70,11 @@ fun main() {
                     // record across passes.
                     store.insertNibp(
                         recordId = recordId.toString(),
-                        signalId = timestamp.toString(),
-                        signalFrequencyHz = 600F,
-                        startUnixTime = timestamp,
-                        deflationStartIndex = calculated.startDeflationIndex,
-                        calculated.rawBloodPressure,
+                        waveformId = timestamp.toString(),
+                        samplingRate = 600,
+                        timestamp = timestamp,
+                        startDeflationIndex = calculated.startDeflationIndex,
+                        rawData = calculated.rawBloodPressure,
                         metadata = resultRecord.signalStoreMetadata())
                 }
             }

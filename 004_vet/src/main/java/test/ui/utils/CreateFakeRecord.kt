@@ -36,5 +36,5 @@ suspend fun Koin.createFakeRecord(recordId: kotlin.uuid.Uuid, settings: InpulseS
 
     // getOrThrow makes a failed save fail the caller instead of leaving the samples without a
     // record.
-    client.saveEcgRecord(T.ecgRecord(uuid = recordId)).getOrThrow()
+    client.saveEcgRecord(T.ecgRecord(id = recordId)).getOrThrow()
 }

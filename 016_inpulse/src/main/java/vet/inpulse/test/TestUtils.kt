@@ -25,10 +25,10 @@ fun defaultTestSettings(fileSystem: FileSystem, domain: String = "localtest.me")
 
     return InpulseSettings(
         backendConfig = BackendConfig.createForDomain(domain),
-        appDataPath = appData,
-        cachePath = appData / "cache",
-        tempPath = appData / "temp",
-        publicFilesPath = appData / "public",
+        _appData = appData,
+        _cacheData = appData / "cache",
+        _tempData = appData / "temp",
+        _publicData = appData / "public",
         fileSystem = fileSystem,
     )
 }

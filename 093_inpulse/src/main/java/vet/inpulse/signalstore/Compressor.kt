@@ -31,7 +31,7 @@ fun BufferedSink.writeVarint(input: Long) {
         // At i = 9 the mask is 127 shl 63, which keeps only bit 63, so the tenth byte is 0 or 1.
         val maskedInput: ULong = input.toULong() and (127uL shl 7 * i)
         val currentByte: ULong =
-            maskedInput shr (7 * i) or (if (i == bytesRequired - 1) 0u else 1u shl 7)
+            maskedInput shr (7 * i) or (if (i == bytesRequired - 1) 0uL else 1uL shl 7)
         writeByte(currentByte.toInt())
     }
 }

@@ -12,6 +12,7 @@ import kotlin.uuid.Uuid
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.IO
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.builtins.nullable
 import kotlinx.serialization.json.Json
@@ -427,6 +428,176 @@ class SignalStore private constructor(
         val diffs = LongArray(timestamps.size)
         differentialCompressLongs(timestamps, diffs)
         return timestampStorage.storeLongArray(diffs)
+    }
+
+    /** Compresses the ECG and PPG pulse, SpO2, temperature and capnography series concurrently. */
+    suspend fun compress() {
+        // Returns only after all launches finish; a failure in one cancels the others and is rethrown.
+        coroutineScope {
+            launch {
+                compressEcgPulse()
+            }
+            launch {
+                compressPpgPulse()
+            }
+            launch {
+                compressSpo2Step()
+            }
+            launch {
+                compressTempStep()
+            }
+            launch {
+                compressCapnoStep()
+            }
+        }
+    }
+
+    /**
+     * Appends pulse values to the ECG row for waveformId, or inserts a row under recordId if none
+     * exists yet.
+     */
+    suspend fun appendEcgPulse(
+        recordId: String, waveformId: String, data: List<Long>
+    ) {
+        val blob = data.encodeFromLongArray()
+        val exists = withContext(io) {
+            db.queryQueries.loadEcgPulseUncompressed(waveformId).executeAsOneOrNull() != null
+        }
+        withContext(write) {
+            // Existing rows take the new blob appended; recordId is only used on first insert.
+            if (exists) {
+                db.queryQueries.addEcgPulseDataUncompressed(blob, waveformId)
+            } else {
+                db.queryQueries.insertEcgPulseUncompressed(
+                    EcgPulseV1Uncompressed(
+                        id = waveformId,
+                        record_id = recordId,
+                        meta = null,
+                        data_ = blob
+                    )
+                )
+            }
+        }
+    }
+
+    /**
+     * Appends PPG pulse values to the row for waveformId, inserting it under recordId with no
+     * metadata if absent.
+     */
+    suspend fun appendPpgPulseUncompressed(
+        recordId: String, waveformId: String, data: List<Long>
+    ) {
+        val blob = data.encodeFromLongArray()
+        // The lookup runs on io and its result decides append versus insert on write.
+        val exists = withContext(io) {
+            db.queryQueries.loadPpgPulseWaveformUncompressed(waveformId).executeAsOneOrNull() != null
+        }
+        withContext(write) {
+            if (exists) {
+                db.queryQueries.addPpgPulseDataUncompressed(blob, waveformId)
+            } else {
+                db.queryQueries.insertPpgPulseWaveformUncompressed(
+                    PpgPulseV1Uncompressed(
+                        id = waveformId,
+                        record_id = recordId,
+                        meta = null,
+                        data_ = blob
+                    )
+                )
+            }
+        }
+    }
+
+    /**
+     * Appends encoded SpO2 samples to the waveform row for waveformId, creating that row under
+     * recordId when none exists yet.
+     */
+    suspend fun appendSpo2(
+        recordId: String,
+        waveformId: String,
+        data: List<Spo2Sample>
+    ) {
+        val blob = data.encodeFromSpo2List()
+        // Lookup and write run in separate contexts, so the check and the insert are not one atomic
+        // step.
+        val exists = withContext(io) {
+            db.queryQueries.loadSpo2WaveformUncompressed(waveformId).executeAsOneOrNull() != null
+        }
+        withContext(write) {
+            if (exists) {
+                db.queryQueries.addSpo2DataUncompressed(blob, waveformId)
+            } else {
+                db.queryQueries.insertSpo2WaveformUncompressed(
+                    Spo2V1Uncompressed(
+                        waveformId,
+                        recordId,
+                        null,
+                        blob
+                    )
+                )
+            }
+        }
+    }
+
+    /**
+     * Appends encoded temperature samples to the waveform row for waveformId, creating that row under
+     * recordId when none exists yet.
+     */
+    suspend fun appendTempDataUncompressed(
+        recordId: String,
+        waveformId: String,
+        data: List<TempSample>
+    ) {
+        val blob = data.encodeFromTempList()
+        // Lookup and write run in separate contexts, so the check and the insert are not one atomic
+        // step.
+        val exists = withContext(io) {
+            db.queryQueries.loadTempWaveformUncompressed(waveformId).executeAsOneOrNull() != null
+        }
+        withContext(write) {
+            if (exists) {
+                db.queryQueries.addTempData(blob, waveformId)
+            } else {
+                db.queryQueries.insertTempWaveformUncompressed(
+                    TempV1Uncompressed(
+                        waveformId,
+                        recordId,
+                        null,
+                        blob
+                    )
+                )
+            }
+        }
+    }
+
+    /**
+     * Appends samples to the row for waveformId, creating that row (with no metadata) on the
+     * first call. Later calls never change recordId.
+     */
+    suspend fun appendCapnoWaveformUncompressed(
+        recordId: String, waveformId: String, samples: List<CapnoSample>
+    ) {
+        // Encoding runs before either dispatcher switch, so neither io nor write does that work.
+        val blob = samples.encodeFromCapnoList()
+        val exists = withContext(io) {
+            db.queryQueries.loadCapnoWaveformUncompressed(waveformId).executeAsOneOrNull() != null
+        }
+        withContext(write) {
+            // The row lookup above, run on io, picks between appending to the existing blob and
+            // inserting a new row.
+            if (exists) {
+                db.queryQueries.addCapnoDataUncompressed(blob, waveformId)
+            } else {
+                db.queryQueries.insertCapnoWaveformUncompressed(
+                    CapnoV1Uncompressed(
+                        id = waveformId,
+                        record_id = recordId,
+                        meta = null,
+                        data_ = blob
+                    )
+                )
+            }
+        }
     }
 
     companion object {

@@ -2,12 +2,14 @@ package vet.inpulse.app.chat
 
 import androidx.datastore.core.DataStore
 import io.ktor.client.HttpClient
+import kotlinx.coroutines.flow.firstOrNull
 import kotlinx.coroutines.runBlocking
 import org.koin.core.module.Module
 import org.koin.dsl.module
 import vet.inpulse.chat.client.StreamChatClient
 import vet.inpulse.chat.client.StreamChatClientImpl
 import vet.inpulse.core.client.apis.datasync.DataSyncApi
+import vet.inpulse.core.models.cloud.auth.Authentication
 import vet.inpulse.shared.log.InpulseLogger
 import vet.inpulse.shared.log.LoggerModule
 
@@ -27,10 +29,20 @@ fun chatKoinModules(): Module = module {
         // definition is a single.
         val userId = runBlocking { readUserId(dataStore) }
         StreamChatClientImpl(
-            userId = userId,
+            myselfId = userId,
             httpClient = get<HttpClient>(),
             tokenProvider = DataSyncChatTokenProvider(get<DataSyncApi>()),
             apiKey = "YOUR_STREAM_API_KEY",
         )
     }
+}
+
+/**
+ * The id of the user kept signed in by the authentication store. Fails when nobody is signed in,
+ * so the chat client must be resolved only after login.
+ */
+private suspend fun readUserId(dataStore: DataStore<*>): String {
+    val data = dataStore.data.firstOrNull()
+    return (data as? Authentication.Valid)?.id
+        ?: throw IllegalStateException("User ID not found in authentication data")
 }

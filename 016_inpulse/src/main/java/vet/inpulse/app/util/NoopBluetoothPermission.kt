@@ -11,8 +11,8 @@ object NoopBluetoothPermission : BluetoothPermission {
     /**
      * True on Desktop and iOS only; any other platform reports Bluetooth as unavailable.
      */
-    override val isAvailable: Boolean
-        get() = when (NativePlatform.current) {
+    override fun isAvailable(): Boolean =
+        when (NativePlatform.current) {
             is KotlinPlatform.Desktop -> true
             is KotlinPlatform.Ios -> true
             else -> false

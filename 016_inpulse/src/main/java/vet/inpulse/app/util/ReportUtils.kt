@@ -83,7 +83,7 @@ fun suggestedFileName(
                 append(refCode)
             }
             if (!patientName.isNullOrBlank()) {
-                val normalizedPatientName = normalize(patientName)
+                val normalizedPatientName = patientName.normalize()
                 append("_").append(normalizedPatientName.replace(" ", "_"))
             }
 
@@ -107,7 +107,7 @@ fun suggestedFileName(
             }
         }.filterNotNull().joinToString("")
 
-    return normalize(suggestedName)
+    return suggestedName.normalize()
 }
 
 fun perPlatformExportPdf(

@@ -20,9 +20,9 @@ internal class NibpLeakTestNotificationCollector(private val snackbarSender: App
     override suspend fun emit(value: NibpConfigNotification) {
         snackbarSender.send(
             AppNotificationContent(
-                visuals = AppSnackbarVisuals(
+                snackbarVisuals = AppSnackbarVisuals(
                     message = value.getMessage(),
-                    type = value.level
+                    level = value.level
                 )
             )
         )

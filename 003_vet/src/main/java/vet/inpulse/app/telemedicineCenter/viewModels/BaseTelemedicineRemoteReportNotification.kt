@@ -1,6 +1,7 @@
 package vet.inpulse.app.telemedicineCenter.viewModels
 
 import vet.inpulse.app.shared.utils.AppNotification
+import vet.inpulse.core.client.apis.ApiError
 import vet.inpulse.shared.log.LogLevel
 
 /**
@@ -33,5 +34,5 @@ sealed interface BaseTelemedicineRemoteReportNotification : AppNotification {
 
     data object FailedToCancelReportRequest : BaseTelemedicineRemoteReportNotification
 
-    data object FailedToToggleFavorite : BaseTelemedicineRemoteReportNotification
+    data class FailedToToggleFavorite(val cause: ApiError<Unit>) : BaseTelemedicineRemoteReportNotification
 }

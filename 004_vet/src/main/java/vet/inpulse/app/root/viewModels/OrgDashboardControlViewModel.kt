@@ -35,7 +35,7 @@ import vet.inpulse.core.models.cloud.auth.RoleInOrganization
 
 class OrgDashboardControlViewModel(
     private val orgId: Uuid,
-) : ScreenModel, KoinComponent, NotificationProducer<OrgDashboardControlNotification> by DefaultNotificationProducer()
+) : ScreenModel, KoinComponent, NotificationProducer<OrgDashboardControlNotification> by DefaultNotificationProducer<OrgDashboardControlNotification>()
 {
     private val api: IncloudApi by inject()
     private val settings: InpulseSettings by inject()

@@ -56,7 +56,7 @@ fun TelemedicineCenterMetadata.toAccessOption(): AccessOption {
 fun AccessOption.toUserSelectedAccessFromPreferences(): UserSelectedAccessFromPreferences? {
     return when (this) {
         is AccessOption.Organization -> {
-            UserSelectedAccessFromPreferences.Organization(id = this.id)
+            UserSelectedAccessFromPreferences.Organization(organizationId = this.id)
         }
 
         AccessOption.TelemedicineCenter -> {

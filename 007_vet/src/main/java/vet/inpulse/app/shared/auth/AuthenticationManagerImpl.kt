@@ -50,7 +50,7 @@ class AuthenticationManagerImpl(
 
     override val currentUserId: StateFlow<String?> =
         currentAuthentication
-            .map { (it as? Valid)?.userId }
+            .map { (it as? Valid)?.id }
             .stateIn(scope, SharingStarted.Eagerly, null)
 
     /**
@@ -199,7 +199,7 @@ class AuthenticationManagerImpl(
     ): AccessOption? {
         return when (accessFromPreferences) {
             is UserSelectedAccessFromPreferences.Organization -> {
-                validAuth.orgs
+                validAuth.organizations
                     .firstOrNull { it.id == accessFromPreferences.organizationId }
                     ?.toAccessOption()
             }

@@ -10,8 +10,8 @@ data class PpgChartData(
      * Applies the same capacity to both channels so the IR and red traces stay aligned.
      */
     fun setMaxSize(maxSize: Int) {
-        ir.data.setMaxSize(maxSize)
-        red.data.setMaxSize(maxSize)
+        ir.data.maxSize = maxSize
+        red.data.maxSize = maxSize
     }
 
     fun reset() {

@@ -1,6 +1,8 @@
 package vet.inpulse.app.shared.krafiks
 
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.unit.sp
 
 import kotlin.math.abs
 import kotlin.math.max
@@ -33,61 +35,55 @@ fun createExpandedPpgChart(
             ppgChartData.ir.data,
         ).apply {
             // Negative height flips the lane so larger values draw upward from its baseline.
-            setSize(width, -halfOriginalChartHeight)
+            setSize(width.toFloat(), -halfOriginalChartHeight)
             // Baseline sits at the middle of the top half: height 400 gives baseline 100 and lane
             // span 100.
             setPosition(0f, halfOriginalChartHeight * 1)
-            setCursorSize(40)
+            cursorSize = 40
             // Scale so the larger absolute limit fills the lane with 15% headroom
-            setGain(
-                ppgChartLimits?.let {
+            gain = ppgChartLimits?.let {
                     val limitAbs = max(abs(it.second), abs(it.first))
                     1f / (limitAbs * 1.15f)
-                } ?: 1f,
-            )
+                } ?: 1f
             val color = acquisitionColors.ppg.toFloat4()
-            setLabel(
-                WaveformLabel(
-                    labelText = "PPG IR",
-                    labelColor = color,
-                    padding = 4 * density.density,
-                    textSize = 4f * density.density,
-                ),
-            )
-            setThickness(chartConfig.chartThickness.value)
-            setColorMin(color)
-            setColorMax(color)
+            label = WaveformLabel(
+                    label = "PPG IR",
+                    color = color,
+                    topLeftOffsetX = 4 * density.density,
+                    topLeftOffsetY = 4 * density.density,
+                    textStyle = TextStyle(color = acquisitionColors.ppg, fontSize = (4f * density.density).sp),
+                )
+            thickness = chartConfig.chartThickness.value
+            colorMin = color
+            colorMax = color
             // Clipping keeps samples beyond the headroom from drawing into the other lane.
-            setClipBounds(true)
+            clipBounds = true
         }
     val redWaveform =
         Waveform(
             ppgChartData.red.data,
         ).apply {
-            setSize(width, -halfOriginalChartHeight)
+            setSize(width.toFloat(), -halfOriginalChartHeight)
             // Offset by one full half-height so the red baseline lands in the lower half, at 300
             // for height 400.
             setPosition(0f, halfOriginalChartHeight * 1 + originalChartHeight)
-            setCursorSize(40)
-            setGain(
-                ppgChartLimits?.let {
+            cursorSize = 40
+            gain = ppgChartLimits?.let {
                     val limitAbs = max(abs(it.second), abs(it.first))
                     1f / (limitAbs * 1.15f)
-                } ?: 1f,
-            )
+                } ?: 1f
             val color = Color.Red.toFloat4()
-            setLabel(
-                WaveformLabel(
-                    labelText = "PPG Red",
-                    labelColor = color,
-                    padding = 4 * density.density,
-                    textSize = 4f * density.density,
-                ),
-            )
-            setThickness(chartConfig.chartThickness.value)
-            setColorMin(color)
-            setColorMax(color)
-            setClipBounds(true)
+            label = WaveformLabel(
+                    label = "PPG Red",
+                    color = color,
+                    topLeftOffsetX = 4 * density.density,
+                    topLeftOffsetY = 4 * density.density,
+                    textStyle = TextStyle(color = Color.Red, fontSize = (4f * density.density).sp),
+                )
+            thickness = chartConfig.chartThickness.value
+            colorMin = color
+            colorMax = color
+            clipBounds = true
         }
     return listOf(
         irWaveform,

@@ -7,13 +7,13 @@ class DefaultNotificationProducer<NotificationType : AppNotification>(
     replay: Int = 0,
     capacity: Int = 8,
     onBufferOverflow: BufferOverflow = BufferOverflow.DROP_OLDEST,
-) : NotificationProducer {
+) : NotificationProducer<NotificationType> {
     override val notifications: MutableSharedFlow<NotificationType> =
         MutableSharedFlow(replay, capacity, onBufferOverflow)
 
-    override fun emitNotification(notification: AppNotification) {
+    override fun emitNotification(notification: NotificationType) {
         // With DROP_OLDEST, tryEmit always succeeds and the oldest buffered notification is
-        // discarded. The cast is unchecked under erasure.
-        notifications.tryEmit(notification as NotificationType)
+        // discarded.
+        notifications.tryEmit(notification)
     }
 }

@@ -7,14 +7,14 @@ import vet.inpulse.shared.desktop.open
 
 class DesktopResourceOpener : ResourceOpener {
     override suspend fun openFile(path: Path) {
-        open(path.toFile())
+        path.toFile().open()
     }
 
     /**
-     * True only means the process was started, not that the URL opened. Any failure, including an
-     * unsupported OS, is returned inside Result.
+     * Success only means the process was started, not that the URL opened. Any failure, including
+     * an unsupported OS, is returned inside Result.
      */
-    override fun openUrl(url: String): Result<Boolean> {
+    override fun openUrl(url: String): Result<Unit> {
         return kotlin.runCatching {
             val commandArray = when (hostOs) {
                 // cmd treats '&' as a command separator, so it has to be escaped
@@ -25,7 +25,7 @@ class DesktopResourceOpener : ResourceOpener {
             }
             // The launched process is neither awaited nor checked for its exit code.
             Runtime.getRuntime().exec(commandArray)
-            true
+            Unit
         }
     }
 }

@@ -7,6 +7,7 @@ import org.koin.core.definition.KoinDefinition
 import org.koin.core.instance.FactoryInstanceFactory
 import org.koin.core.module.Module
 import org.koin.core.qualifier.Qualifier
+import org.koin.core.qualifier.StringQualifier
 import org.koin.core.registry.ScopeRegistry
 import org.koin.core.scope.Scope
 
@@ -32,7 +33,8 @@ inline fun <reified T> Module.keyedFactory(
     // the map decide reuse.
     val beanDefinition =
         BeanDefinition(
-            scopeQualifier = ScopeRegistry.rootScopeQualifier,
+            // Qualifier of the root scope (ScopeRegistry keeps its own copy internal).
+            scopeQualifier = StringQualifier("_root_"),
             kind = Kind.Factory,
             primaryType = T::class,
             qualifier = qualifier,

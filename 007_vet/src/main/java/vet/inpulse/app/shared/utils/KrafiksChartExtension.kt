@@ -11,7 +11,7 @@ fun KrafiksChart.configurePositionAndSizeAccordingToIndex(
 ) {
     val laneHeightPx = sizeAndDensity.heightPx.toFloat() / lanesNumber
     val laneHalfHeightPx = laneHeightPx / 2f
-    val laneWidthPx = sizeAndDensity.widthPx
+    val laneWidthPx = sizeAndDensity.widthPx.toFloat()
     if (this is ComposeChart) {
         setSize(laneWidthPx, laneHeightPx)
         setPosition(0f, laneHeightPx * index)
@@ -25,5 +25,5 @@ fun KrafiksChart.configurePositionAndSizeAccordingToIndex(
     // Scale the label padding by the screen density
     val density = sizeAndDensity.density
     // For example, at density 2 the label sits 8px in from the left and top.
-    label = label?.copy(paddingLeft = 4 * density.density, paddingTop = 4 * density.density)
+    label = label?.copy(topLeftOffsetX = 4 * density.density, topLeftOffsetY = 4 * density.density)
 }

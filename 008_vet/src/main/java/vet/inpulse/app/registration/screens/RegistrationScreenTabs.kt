@@ -1,6 +1,13 @@
 package vet.inpulse.app.registration.screens
 
 import androidx.compose.runtime.Composable
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Person
+import org.jetbrains.compose.resources.vectorResource
+import zalnenex.app.generated.resources.dog
+import zalnenex.app.generated.resources.medical_clinic
+import zalnenex.app.generated.resources.record
+import zalnenex.app.generated.resources.veterinarian
 import androidx.compose.ui.graphics.vector.ImageVector
 
 import cafe.adriel.voyager.core.screen.Screen
@@ -76,27 +83,27 @@ sealed class RegistrationScreenTabs(
             patientId: Uuid?,
         ): Screen? =
             when (recordType) {
-                // record is null here, so the profile screen has only the ids to work from when it
-                // loads.
+                // No receiver waits for the record here, so the profile screen has only the ids to
+                // work from when it loads.
                 RecordType.ANESTHETIC_RECORD ->
                     AnestheticRecordProfileScreen(
                         recordId = recordId,
                         patientId = patientId,
-                        record = null,
+                        receiverId = null,
                     )
 
                 RecordType.NIBP_RECORD ->
                     NibpRecordProfileScreen(
                         recordId = recordId,
                         patientId = patientId,
-                        record = null,
+                        receiverId = null,
                     )
 
                 RecordType.ECG_RECORD ->
                     EcgRecordProfileScreen(
                         recordId = recordId,
                         patientId = patientId,
-                        record = null,
+                        receiverId = null,
                     )
 
                 else -> null
@@ -111,9 +118,9 @@ sealed class RegistrationScreenTabs(
         ) {
 
         init {
-            // Both owner filters are null, so the root list is unfiltered; filtered variants are
-            // pushed later with an owner selected.
-            val rootScreen = PatientListScreen(selectedOwnerId = null, selectedOwnerName = null)
+            // Nothing is preselected and no screen waits for a pick, so the root list is the plain
+            // patient list.
+            val rootScreen = PatientListScreen(selectedPatientId = null, receiverId = null)
             updateScreensStack(listOf(rootScreen))
         }
     }
@@ -126,8 +133,8 @@ sealed class RegistrationScreenTabs(
         ) {
 
         init {
-            // No patient is preselected, so the root list shows every owner.
-            val rootScreen = OwnerListScreen(selectedPatientId = null, selectedPatientName = null)
+            // No owner is preselected, so the root list shows every owner.
+            val rootScreen = OwnerListScreen(selectedOwnerId = null, receiverId = null)
             updateScreensStack(listOf(rootScreen))
         }
     }
@@ -140,10 +147,10 @@ sealed class RegistrationScreenTabs(
         ) {
 
         init {
-            // No patient is preselected, so the root list shows every veterinarian.
+            // No veterinarian is preselected, so the root list shows every veterinarian.
             val rootScreen = VeterinarianListScreen(
-                selectedPatientId = null,
-                selectedPatientName = null,
+                selectedVeterinarianId = null,
+                receiver = null,
             )
             updateScreensStack(listOf(rootScreen))
         }
@@ -157,12 +164,27 @@ sealed class RegistrationScreenTabs(
         ) {
 
         init {
-            // No user is preselected, so the root list shows every establishment.
+            // No establishment is preselected, so the root list shows every establishment.
             val rootScreen = EstablishmentListScreen(
-                selectedUserId = null,
-                selectedUserName = null,
+                selectedEstablishmentId = null,
+                receiverId = null,
             )
             updateScreensStack(listOf(rootScreen))
         }
     }
 }
+
+@Composable
+private fun RecordTabIcon(): ImageVector = vectorResource(Res.drawable.record)
+
+@Composable
+private fun PatientTabIcon(): ImageVector = vectorResource(Res.drawable.dog)
+
+@Composable
+private fun OwnerTabIcon(): ImageVector = Icons.Default.Person
+
+@Composable
+private fun VeterinarianTabIcon(): ImageVector = vectorResource(Res.drawable.veterinarian)
+
+@Composable
+private fun EstablishmentTabIcon(): ImageVector = vectorResource(Res.drawable.medical_clinic)

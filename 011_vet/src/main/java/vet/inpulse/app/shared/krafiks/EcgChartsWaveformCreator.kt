@@ -7,9 +7,9 @@ import vet.inpulse.app.shared.data.OfflineEcgChartData
 import vet.inpulse.app.shared.data.OnlineEcgChartData
 import vet.inpulse.app.shared.utils.SizeAndDensity
 import vet.inpulse.krafiks.AreaMarker
-import vet.inpulse.krafiks.GlAreaMarkerDrawer
-import vet.inpulse.krafiks.GlLineMarkerDrawer
-import vet.inpulse.krafiks.GlPointMarkerDrawer
+import vet.inpulse.krafiks.GpuAreaMarkerDrawer
+import vet.inpulse.krafiks.GpuLineMarkerDrawer
+import vet.inpulse.krafiks.GpuPointMarkerDrawer
 import vet.inpulse.krafiks.Grid
 import vet.inpulse.krafiks.KrafiksChart
 import vet.inpulse.krafiks.LineMarker
@@ -61,21 +61,19 @@ fun createOnlineMultiLeadEcgCharts(
             setPosition(0f, heightOfOneWaveform * index + single_height) // half height
             // Dividing by millimetres per half band turns gain into a screen scale. Example: 180
             // mm over 3 leads gives 30 mm per half band.
-            setGain(ecgGain.gainValue / mmPerWaveform)
-            setCursorSize(40)
-            setThickness(chartThickness)
-            setColorMin(normalColor)
-            setColorMax(normalColor)
+            gain = ecgGain.gainValue / mmPerWaveform
+            cursorSize = 40
+            thickness = chartThickness
+            colorMin = normalColor
+            colorMax = normalColor
 
             if (!isInPiPMode) {
-                setLabel(
-                    WaveformLabel(
+                label = WaveformLabel(
                         labelName,
                         labelColor,
-                        x = 4 * density.density,
-                        y = single_height - 24 * density.density
+                        topLeftOffsetX = 4 * density.density,
+                        topLeftOffsetY = single_height - 24 * density.density
                     )
-                )
             }
         }
     }
@@ -171,27 +169,25 @@ fun createOfflineMultiLeadEcgCharts(
         val (labelName, data) = ecgChartData
 
         Waveform(data.data).apply {
-            setDrawMode(WaveformDrawMode.STATIC)
+            drawMode = WaveformDrawMode.STATIC
             // Width is the sample count times pixelsPerSample, so the trace keeps paper scale and
             // may run wider than the view; the negative height flips the y axis so positive values
             // go up.
             setSize(data.data.storage.size * pixelsPerSample, -single_height)
             setPosition(0f, heightOfOneWaveform * index + single_height) // half height
-            setGain(ecgGain.gainValue / mmPerWaveform)
-            setGrid(grid)
-            setThickness(chartThickness)
-            setColorMin(normalColor)
-            setColorMax(normalColor)
+            gain = ecgGain.gainValue / mmPerWaveform
+            grid = grid
+            thickness = chartThickness
+            colorMin = normalColor
+            colorMax = normalColor
 
             if(showLeadsLabel) {
-                setLabel(
-                    WaveformLabel(
+                label = WaveformLabel(
                         labelName,
                         labelColor,
-                        x = 4 * density.density,
-                        y = single_height - 24 * density.density
+                        topLeftOffsetX = 4 * density.density,
+                        topLeftOffsetY = single_height - 24 * density.density
                     )
-                )
             }
 
             // A null allow-list lets every lead draw point markers; a non-null set, even an empty
@@ -201,11 +197,11 @@ fun createOfflineMultiLeadEcgCharts(
             if (shouldDrawPoints) {
                 addMarker(
                     Markers(
-                        GlPointMarkerDrawer,
+                        GpuPointMarkerDrawer,
                         data.markers.filterIsInstance<MarkerData.Point>().map {
                             PointMarker(
-                                x = it.index,
-                                size = pointThickness,
+                                index = it.index,
+                                thickness = pointThickness,
                                 color = markersColor.copy(alpha = pointMarkerOpacity)
                             )
                         }
@@ -216,10 +212,10 @@ fun createOfflineMultiLeadEcgCharts(
             if (drawLineMarkers) {
                 addMarker(
                     Markers(
-                        GlLineMarkerDrawer,
+                        GpuLineMarkerDrawer,
                         data.markers.filterIsInstance<MarkerData.Line>().map {
                             LineMarker(
-                                x = it.index,
+                                index = it.index,
                                 thickness = lineMarkerThickness,
                                 color = markersColor.copy(alpha = lineMarkerOpacity)
                             )
@@ -231,7 +227,7 @@ fun createOfflineMultiLeadEcgCharts(
             if (drawAreaMarkers) {
                 addMarker(
                     Markers(
-                        GlAreaMarkerDrawer,
+                        GpuAreaMarkerDrawer,
                         data.markers.filterIsInstance<MarkerData.Area>().map {
                             AreaMarker(
                                 start = it.indexes.first(),
@@ -304,25 +300,25 @@ fun createOfflineSingleLeadEcgChart(
 
     return selectedEcgChartData.mapIndexed { index, data ->
         Waveform(data.data.data).apply {
-            setDrawMode(WaveformDrawMode.STATIC)
+            drawMode = WaveformDrawMode.STATIC
             // Clipping keeps a trace from drawing into nearby bands when its amplitude goes past
             // its band.
-            setClipBounds(true)
+            clipBounds = true
             setSize(data.data.data.storage.size * pixelsPerSample, -single_height)
             setPosition(0f, heightOfOneWaveform * index + single_height)
-            setGain(ecgGain.gainValue / mmPerWaveform)
-            setThickness(chartThickness)
-            setColorMin(normalColor)
-            setColorMax(normalColor)
+            gain = ecgGain.gainValue / mmPerWaveform
+            thickness = chartThickness
+            colorMin = normalColor
+            colorMax = normalColor
 
             if (drawPointMarkers) {
                 addMarker(
                     Markers(
-                        GlPointMarkerDrawer,
+                        GpuPointMarkerDrawer,
                         data.data.markers.filterIsInstance<MarkerData.Point>().map {
                             PointMarker(
-                                x = it.index,
-                                size = pointThickness,
+                                index = it.index,
+                                thickness = pointThickness,
                                 color = markersColor.copy(alpha = pointMarkerOpacity)
                             )
                         }
@@ -333,10 +329,10 @@ fun createOfflineSingleLeadEcgChart(
             if (drawLineMarkers) {
                 addMarker(
                     Markers(
-                        GlLineMarkerDrawer,
+                        GpuLineMarkerDrawer,
                         data.data.markers.filterIsInstance<MarkerData.Line>().map {
                             LineMarker(
-                                x = it.index,
+                                index = it.index,
                                 thickness = lineMarkerThickness,
                                 color = markersColor.copy(alpha = lineMarkerOpacity)
                             )
@@ -348,7 +344,7 @@ fun createOfflineSingleLeadEcgChart(
             if (drawAreaMarkers) {
                 addMarker(
                     Markers(
-                        GlAreaMarkerDrawer,
+                        GpuAreaMarkerDrawer,
                         data.data.markers.filterIsInstance<MarkerData.Area>().map {
                             AreaMarker(
                                 start = it.indexes.first(),

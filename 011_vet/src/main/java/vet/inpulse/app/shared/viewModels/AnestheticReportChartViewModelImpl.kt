@@ -152,9 +152,9 @@ class AnestheticReportChartViewModelImpl : AnestheticReportChartViewModel, KoinC
 
             val drugs = repo.loadAllDrugs().getOrThrow()
             val chartData = reportDataBuilder.buildReportChartData(
-                fullRecord = fullRecord,
-                drugs = drugs,
-                temperatureUnit = temperatureUnit
+                fullAnestheticRecord = fullRecord,
+                drugList = drugs,
+                tempUnit = temperatureUnit
             )
 
             // The builder's temperature values are treated as Celsius and converted here, for
@@ -177,8 +177,8 @@ class AnestheticReportChartViewModelImpl : AnestheticReportChartViewModel, KoinC
         return when (chartData) {
             is AnestheticReportChartData.V1 -> {
                 chartData.copy(
-                    temperatures1 = chartData.temperatures1.map { it.copy(value = celsiusToFahrenheit(it.value.toFloat())) },
-                    temperatures2 = chartData.temperatures2.map { it.copy(value = celsiusToFahrenheit(it.value.toFloat())) }
+                    temperatures1 = chartData.temperatures1.map { it.copy(value = it.value.toFloat().celsiusToFahrenheit()) },
+                    temperatures2 = chartData.temperatures2.map { it.copy(value = it.value.toFloat().celsiusToFahrenheit()) }
                 )
             }
         }

@@ -40,7 +40,7 @@ fun ChatConversationView(
         // input pinned at the bottom while the list scrolls above it.
         Messages(
             modifier = Modifier.weight(1f),
-            messages = messages,
+            messageItems = messages,
             lazyListState = lazyListState,
             isSelected = isSelected,
             members = members,

@@ -2,6 +2,7 @@ package vet.inpulse.app.deviceConfig.viewModels
 
 import cafe.adriel.voyager.core.model.ScreenModel
 import cafe.adriel.voyager.core.model.screenModelScope
+import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -12,7 +13,6 @@ import kotlinx.coroutines.launch
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
 import vet.inpulse.app.acquisition.shared.services.impl.DeviceFamily
-import vet.inpulse.app.acquisition.shared.services.impl.getDeviceFamily
 import vet.inpulse.app.deviceConfig.data.DeviceConfigError
 import vet.inpulse.app.deviceConfig.deviceConfigLogModule
 import vet.inpulse.app.shared.utils.DevicesHolder
@@ -22,6 +22,7 @@ import vet.inpulse.miroza.core.device.module.OtaModule
 import vet.inpulse.miroza.core.device.module.WifiModule
 import vet.inpulse.miroza.core.device.types.Device
 import vet.inpulse.miroza.core.io.IOOperator
+import vet.inpulse.miroza.core.io.engine.ChannelStatus
 import vet.inpulse.shared.log.LoggerInterface
 
 /**
@@ -31,7 +32,7 @@ import vet.inpulse.shared.log.LoggerInterface
 class DeviceConfigViewModel : ScreenModel, KoinComponent {
     private val devicesHolder: DevicesHolder by inject()
     private val firmwareGetter: FirmwareGetter by inject()
-    private val logger: LoggerInterface = deviceConfigLogModule.getLogger(this::class)
+    internal val logger: LoggerInterface = deviceConfigLogModule.getLogger(this::class)
 
     private var device: Device? = null
 
@@ -40,7 +41,7 @@ class DeviceConfigViewModel : ScreenModel, KoinComponent {
      * extra buffer slot lets one error be emitted while a collector is busy without the emitter
      * suspending.
      */
-    private val _errors = MutableSharedFlow<DeviceConfigError>(
+    internal val _errors = MutableSharedFlow<DeviceConfigError>(
         replay = 0,
         extraBufferCapacity = 1,
     )
@@ -61,7 +62,7 @@ class DeviceConfigViewModel : ScreenModel, KoinComponent {
     private val deviceName: StateFlow<String> = _deviceName.asStateFlow()
     fun getDeviceName() = deviceName
 
-    private val _friendlyName = MutableStateFlow<String?>(null)
+    internal val _friendlyName = MutableStateFlow<String?>(null)
     private val friendlyName: StateFlow<String?> = _friendlyName.asStateFlow()
     fun getFriendlyName() = friendlyName
 
@@ -82,7 +83,7 @@ class DeviceConfigViewModel : ScreenModel, KoinComponent {
     private val wifiAvailable: StateFlow<Boolean> = _wifiAvailable.asStateFlow()
     fun getWifiAvailable() = wifiAvailable
 
-    private val _wifiText = MutableStateFlow<String?>(null)
+    internal val _wifiText = MutableStateFlow<String?>(null)
     private val wifiText = _wifiText.asStateFlow()
     fun getWifiText() = wifiText
 
@@ -121,8 +122,8 @@ class DeviceConfigViewModel : ScreenModel, KoinComponent {
             }
 
             showNibpCalibrationConfig.update {
-                getDeviceFamily(deviceType = device.deviceInfo.deviceType) == DeviceFamily.BPSCAN
-                        || getDeviceFamily(deviceType = device.deviceInfo.deviceType) == DeviceFamily.MONITOR
+                DeviceFamily.fromDeviceTypeOrNull(device.deviceInfo.deviceType) == DeviceFamily.BPSCAN
+                        || DeviceFamily.fromDeviceTypeOrNull(device.deviceInfo.deviceType) == DeviceFamily.MONITOR
             }
 
             _isDeviceConfigurable.update {
@@ -137,10 +138,7 @@ class DeviceConfigViewModel : ScreenModel, KoinComponent {
                 // This runs as a child coroutine so that wifi observation does not block the
                 // firmware check and the connection-status collection below it.
                 launch {
-                    observeWifiDevice(
-                        device = device,
-                        scope = this@DeviceConfigViewModel,
-                    )
+                    checkCurrentWifi(device)
                 }
             } else {
                 _wifiAvailable.update {
@@ -183,7 +181,7 @@ class DeviceConfigViewModel : ScreenModel, KoinComponent {
 
             // Collecting a StateFlow never completes
             connectionStatus
-                .collect(deviceConnectionCollector(this@DeviceConfigViewModel))
+                .collect(deviceConnectionCollector(device))
         }
     }
 
@@ -193,7 +191,7 @@ class DeviceConfigViewModel : ScreenModel, KoinComponent {
         // Devices without CustomizationModule silently ignore rename requests.
         val customizableDevice = device as? CustomizationModule ?: return
         screenModelScope.launch {
-            setFriendlyName(customizableDevice, name, this@DeviceConfigViewModel)
+            performFriendlyNameUpdate(customizableDevice, name)
         }
     }
     
@@ -210,10 +208,19 @@ class DeviceConfigViewModel : ScreenModel, KoinComponent {
         if (connectedDevice !is WifiModule) return
 
         screenModelScope.launch {
-            disconnectWifiDevice(
-                device = connectedDevice,
-                scope = this@DeviceConfigViewModel,
-            )
+            performWifiDisconnect(connectedDevice)
+        }
+    }
+
+    /**
+     * Follows the bound device's connection: while it is connected, the interface it is reached
+     * through is shown; once it is disconnected, none is.
+     */
+    private fun deviceConnectionCollector(device: Device) = FlowCollector<ChannelStatus> { status ->
+        when (status) {
+            ChannelStatus.Connected -> _deviceIOOperator.update { device.`interface` }
+            ChannelStatus.Disconnected -> _deviceIOOperator.update { null }
+            else -> Unit
         }
     }
 

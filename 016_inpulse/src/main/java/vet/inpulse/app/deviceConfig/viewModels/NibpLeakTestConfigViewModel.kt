@@ -22,7 +22,7 @@ class NibpLeakTestConfigViewModel(
     deviceMac: String,
     notificationProducer:
         NotificationProducer<NibpConfigNotification> =
-        DefaultNotificationProducer(),
+        DefaultNotificationProducer<NibpConfigNotification>(),
 ) : BaseNibpConfigViewModel(
         deviceMac = deviceMac,
         notificationProducer = notificationProducer,
@@ -113,9 +113,9 @@ class NibpLeakTestConfigViewModel(
                         )
                         // Only the not-reached path restarts calibration here; the finally block
                         // restarts it again afterwards.
-                        module?.stopNibpCalibration_IoAF18A()
+                        module?.stopNibpCalibration()
                         delay(1000)
-                        module?.startNibpCalibration_IoAF18A()
+                        module?.startNibpCalibration()
                     }
                     // This return still runs the finally block, so the cuff is deflated and state
                     // returns to IDLE on both failure paths.
@@ -160,7 +160,7 @@ class NibpLeakTestConfigViewModel(
                 NibpLeakTestResult(
                     initialPressure = initialPressure,
                     finalPressure = finalPressure,
-                    pressureDrop = pressureDrop,
+                    pressureDelta = pressureDrop,
                     testDuration = testDurationSeconds,
                     leakRate = finalLeakRatePerMinute,
                     timestamp = nowUtc(),
@@ -188,9 +188,9 @@ class NibpLeakTestConfigViewModel(
             // This finally block executes in ALL scenarios, ensuring cleanup.
             withContext(NonCancellable) { // Ensure deflate and cleanup can run even if the job is cancelled.
                 setPressure(0)
-                module?.stopNibpCalibration_IoAF18A()
+                module?.stopNibpCalibration()
                 delay(1000)
-                module?.startNibpCalibration_IoAF18A()
+                module?.startNibpCalibration()
                 _nibpLeakTestState.update { NibpLeakTestState.IDLE }
             }
         }

@@ -5,6 +5,9 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Edit
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
@@ -44,7 +47,7 @@ internal class PhraseBankItemContent(
                         .clip(MaterialTheme.shapes.medium)
                         .clickable(onClick = remember(onClick, phrase) { { onClick(phrase) } })
 
-                PhraseBankItemView(modifier = itemPosModifier.padding(horizontal = 16.dp, vertical = 8.dp), phrase = phrase, keyword = keyword, expanded = false)
+                PhraseBankItemView(modifier = itemPosModifier.padding(horizontal = 16.dp, vertical = 8.dp), phraseItem = phrase, keyword = keyword, isSelected = false)
 
                 // With no edit handler, no edit button is drawn at all.
                 if (onEditClick != null) {
@@ -58,4 +61,12 @@ internal class PhraseBankItemContent(
             }
         }
     }
+}
+
+/**
+ * The pencil of the edit button drawn over a phrase.
+ */
+@Composable
+private fun PhraseBankEditIcon() {
+    Icon(Icons.Default.Edit, contentDescription = null)
 }

@@ -25,7 +25,7 @@ class LinkOrgWithTelemedicineViewModel(
     private val orgId: Uuid,
 ) : ScreenModel,
     KoinComponent,
-    NotificationProducer<LinkOrgWithTelemedicineNotification> by DefaultNotificationProducer() {
+    NotificationProducer<LinkOrgWithTelemedicineNotification> by DefaultNotificationProducer<LinkOrgWithTelemedicineNotification>() {
     private val api: IncloudApi by inject()
     private val logger: LoggerInterface = appLogModule.getLogger(this::class)
 
@@ -62,8 +62,8 @@ class LinkOrgWithTelemedicineViewModel(
 
             api
                 .linkTelemedicineCenter(
-                    organizationId = orgId,
-                    referenceCode = referenceCode,
+                    orgId = orgId,
+                    referralCode = referenceCode,
                 ).onSuccess { success ->
                     _isLoading.update { false }
                     emitNotification(LinkOrgWithTelemedicineNotification.TelemedicineLinked)

@@ -24,7 +24,7 @@ class BindDeviceViewModel : ScreenModel, KoinComponent {
      */
     val id = Uuid.random()
 
-    val boundDevice: StateFlow<DeviceInfo> = preferences.boundDevice
+    val boundDevice: StateFlow<DeviceInfo?> = preferences.boundDevice
 
     init {
         // Collection lives in screenModelScope and stops when the screen model is disposed.

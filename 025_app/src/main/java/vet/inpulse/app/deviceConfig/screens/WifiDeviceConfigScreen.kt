@@ -64,7 +64,7 @@ class WifiDeviceConfigScreen(val deviceMac: String) : Screen {
                 },
                 actions = {
                     deviceIOOperator?.let {
-                        InpTooltipView(text = it.getDisplayName()) {
+                        InpTooltipView(contentDescription = it.getDisplayName()) {
                             // The button has no click action and only hosts the tooltip that names
                             // the operator.
                             IconButton(onClick = {}) {

@@ -187,7 +187,7 @@ class PhraseBankListScreen(
                 },
                 trailingIcon = {
                     val editLabels = stringResource(Res.string.edit_labels)
-                    InpTooltipView(anchorContentDescription = editLabels) {
+                    InpTooltipView(contentDescription = editLabels) {
                         IconButton(
                             onClick = { showBulkApplyDialog = true },
                             enabled = selectedIds.isNotEmpty()
@@ -199,7 +199,7 @@ class PhraseBankListScreen(
                         }
                     }
                     val deleteText = stringResource(Res.string.delete_text)
-                    InpTooltipView(anchorContentDescription = deleteText) {
+                    InpTooltipView(contentDescription = deleteText) {
                         IconButton(
                             onClick = { showBulkDeleteDialog = true },
                             enabled = selectedIds.isNotEmpty()
@@ -237,7 +237,7 @@ class PhraseBankListScreen(
                 {
                     if (canMultiSelect) {
                         val selectPhrases = stringResource(Res.string.select_phrases)
-                        InpTooltipView(anchorContentDescription = selectPhrases) {
+                        InpTooltipView(contentDescription = selectPhrases) {
                             IconButton(onClick = { viewModel.enterSelectionMode() }) {
                                 Icon(
                                     imageVector = Icons.Default.Checklist,

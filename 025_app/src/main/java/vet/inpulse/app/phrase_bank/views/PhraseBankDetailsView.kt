@@ -154,7 +154,7 @@ fun PhraseBankDetailsView(
                 keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done),
                 maxLines = 10,
                 false,
-                onValueChange = onPhraseChanged
+                onValueChangeRequest = onPhraseChanged
             )
         }
 

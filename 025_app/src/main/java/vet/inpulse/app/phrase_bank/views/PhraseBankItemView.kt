@@ -82,7 +82,7 @@ private fun PhraseBankItemViewContent(
     ) {
         phrase.tag?.let { tag ->
             InpTooltipView(
-                title = stringResource(Res.string.tag_text),
+                contentDescription = stringResource(Res.string.tag_text),
             ) {
                 Text(
                     tag,

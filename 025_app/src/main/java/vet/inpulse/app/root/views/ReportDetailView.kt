@@ -187,7 +187,7 @@ fun ReportDetailView(
                     }
 
                     InpTooltipView(
-                        text = statusLabel,
+                        contentDescription = statusLabel,
                     ) {
                         // The icon has no content description of its own; the tooltip above
                         // carries the status label.

@@ -131,36 +131,36 @@ fun AlertsConfigurationView(
                                     // icon; below that the labels are empty strings and only the
                                     // icons remain, so the buttons fit.
                                     SettingsSingleChoiceSegmentedButtonsView(
-                                        selectedValue = selectedSpecies,
-                                        enabledValues = enabledSpeciesMap.keys.toList()
+                                        value = selectedSpecies,
+                                        items = enabledSpeciesMap.keys.toList()
                                             .sortedBy { it.ordinal },
-                                        valueLabelProducer = {
+                                        getItemLabel = {
                                             stringResource(it.speciesName)
                                         },
-                                        valueIconProducer = {
+                                        icon = {
                                             getSpeciesIcon(it)
                                         },
-                                        valueEnabledProducer = {
+                                        itemIsEnabled = {
                                             enabledSpeciesMap[it] == true
                                         },
-                                        onValueSelected = onSelectedSpeciesChanged
+                                        onSelectedItemChanged = onSelectedSpeciesChanged
                                     )
                                 } else {
                                     // Same buttons as the wide branch with empty labels; the order
                                     // and enabled state must stay the same so the selection does
                                     // not seem to jump during AnimatedContent.
                                     SettingsSingleChoiceSegmentedButtonsView(
-                                        selectedValue = selectedSpecies,
-                                        enabledValues = enabledSpeciesMap.keys.toList()
+                                        value = selectedSpecies,
+                                        items = enabledSpeciesMap.keys.toList()
                                             .sortedBy { it.ordinal },
-                                        valueLabelProducer = { "" },
-                                        valueIconProducer = {
+                                        getItemLabel = { "" },
+                                        icon = {
                                             getSpeciesIcon(it)
                                         },
-                                        valueEnabledProducer = {
+                                        itemIsEnabled = {
                                             enabledSpeciesMap[it] == true
                                         },
-                                        onValueSelected = onSelectedSpeciesChanged
+                                        onSelectedItemChanged = onSelectedSpeciesChanged
                                     )
                                 }
                             }

@@ -123,9 +123,9 @@ fun PowerGridSelectionItem(
             verticalAlignment = Alignment.Top,
         ) {
             SettingsSingleChoiceSegmentedButtonsView(
-                options = UtilityFrequency.entries,
-                selectedOption = selectedPowerGridFrequency,
-                optionToString = { utilityFrequency ->
+                items = UtilityFrequency.entries,
+                value = selectedPowerGridFrequency,
+                getItemLabel = { utilityFrequency ->
                     if (utilityFrequency == UtilityFrequency.UNKNOWN) {
                         // UNKNOWN is offered as a choice and labelled "automatic" rather than with
                         // its own display text, so picking it hands frequency detection back to
@@ -135,8 +135,8 @@ fun PowerGridSelectionItem(
                         utilityFrequency.displayText()
                     }
                 },
-                isEnabled = { true },
-                onOptionSelected = onSelectedPowerGridFrequencyChanged,
+                itemIsEnabled = { true },
+                onSelectedItemChanged = onSelectedPowerGridFrequencyChanged,
             )
         }
     }

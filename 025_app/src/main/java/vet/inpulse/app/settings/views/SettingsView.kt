@@ -811,10 +811,10 @@ private fun RowOrColumnScope.temperatureUnitSettingsContent(
     // TemperatureUnit.entries sets both the button set and their order; a new unit shows up here
     // automatically.
     SettingsSingleChoiceSegmentedButtonsView(
-        choices = TemperatureUnit.entries,
-        selectedChoice = selectedTemperatureUnit,
-        itemLabel = { unit -> unit.displayLabel() },
-        onItemSelected = onSelectedTemperatureUnitChanged,
+        items = TemperatureUnit.entries,
+        value = selectedTemperatureUnit,
+        getItemLabel = { unit -> unit.displayLabel() },
+        onSelectedItemChanged = onSelectedTemperatureUnitChanged,
     )
 }
 
@@ -827,9 +827,9 @@ private fun RowOrColumnScope.generatePdfSettingsContent(
     // Buttons appear in the enum's declaration order, so reordering PdfGenerationEngine entries
     // reorders this control.
     SettingsSingleChoiceSegmentedButtonsView(
-        choices = PdfGenerationEngine.entries,
-        selectedChoice = pdfGenerationEngine,
-        itemLabel = { choice ->
+        items = PdfGenerationEngine.entries,
+        value = pdfGenerationEngine,
+        getItemLabel = { choice ->
             when (choice) {
                 // The when has no else branch, so adding a PdfGenerationEngine entry stops
                 // compilation here until it gets its own label.
@@ -837,7 +837,7 @@ private fun RowOrColumnScope.generatePdfSettingsContent(
                 PdfGenerationEngine.LOCALLY -> stringResource(Res.string.pdf_engine_local)
             }
         },
-        onItemSelected = onPdfGenerationEngineChanged,
+        onSelectedItemChanged = onPdfGenerationEngineChanged,
     )
 }
 

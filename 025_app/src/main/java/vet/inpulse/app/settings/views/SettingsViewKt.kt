@@ -691,10 +691,10 @@ public fun LanguageSettingsView(
                     // padding passed in is not applied, so in column layout these buttons are not
                     // indented.
                     SettingsSingleChoiceSegmentedButtonsView(
-                        options = LanguageOptions.entries,
-                        selectedValue = selectedLanguage,
-                        getDisplayText = { it.displayText },
-                        onChange = onLanguageChanged,
+                        items = LanguageOptions.entries,
+                        value = selectedLanguage,
+                        getItemLabel = { it.displayText },
+                        onSelectedItemChanged = onLanguageChanged,
                     )
                 }
 

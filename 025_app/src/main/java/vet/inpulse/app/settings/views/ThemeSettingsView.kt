@@ -123,15 +123,15 @@ private fun ThemeModeSelectorView(
 ) {
 	// Buttons follow ThemeMode.entries order, so reordering the enum reorders the segments.
 	SettingsSingleChoiceSegmentedButtonsView(
-		values = ThemeMode.entries,
-		selected = selected,
-		labelMapper = { themeMode ->
+		items = ThemeMode.entries,
+		value = selected,
+		getItemLabel = { themeMode ->
 			when (themeMode) {
 				ThemeMode.LIGHT -> stringResource(Res.string.light_theme)
 				ThemeMode.DARK -> stringResource(Res.string.dark_theme)
 				ThemeMode.SYSTEM -> stringResource(Res.string.system_text)
 			}
 		},
-		onSelectedChange = onSelectedChanged
+		onSelectedItemChanged = onSelectedChanged
 	)
 }

@@ -9,6 +9,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.SnackbarHostState
+import androidx.compose.material3.SnackbarResult
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
@@ -57,7 +58,12 @@ fun ScreenScaffold(
     // waits in showSnackbar until the previous snackbar is dismissed, so messages are shown in
     // order, not dropped.
     LaunchedEffect("snackbar") {
-        snackbarSender.notifications.collect { snackbarHostState.showSnackbar(it) }
+        snackbarSender.notifications.collect { content ->
+            when (snackbarHostState.showSnackbar(content.snackbarVisuals)) {
+                SnackbarResult.ActionPerformed -> content.onAction?.invoke()
+                SnackbarResult.Dismissed -> content.onDismiss()
+            }
+        }
     }
 
     // Child screens set the title, actions, FAB and snackbars through these locals; each

@@ -37,11 +37,22 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.PopupProperties
 import org.jetbrains.compose.resources.StringResource
+import zalnenex.app.generated.resources.Res
+import zalnenex.app.generated.resources.all
+import zalnenex.app.generated.resources.common
 import org.jetbrains.compose.resources.stringResource
 import vet.inpulse.app.shared.utils.allEmojis
 import vet.inpulse.app.shared.utils.quickEmojis
 import vet.inpulse.app.shared.views.inp_scrollbar.inpLocalScrollbarStyle
 import vet.inpulse.app.shared.views.inp_scrollbar.inpRememberStaggeredGridScrollAdapter
+
+/**
+ * Tabs of the emoji picker: the quick set or every emoji.
+ */
+private enum class EmojiPickerTab(val labelRes: StringResource) {
+    Common(Res.string.common),
+    All(Res.string.all),
+}
 
 private const val COLUMNS = 5
 private const val ROWS_VISIBLE = 5
@@ -119,7 +130,7 @@ fun EmojiPickerPanel(
             InpScrollbarView(
                 adapter = scrollAdapter,
                 modifier = Modifier.align(Alignment.CenterEnd),
-                alwaysVisible = true,
+                isVertical = true,
             )
         }
     }
@@ -151,7 +162,7 @@ fun ChatEmojiPanel(
         InpScrollbarView(
             adapter = scrollAdapter,
             modifier = Modifier.align(Alignment.CenterEnd),
-            alwaysVisible = true,
+            isVertical = true,
         )
     }
 }

@@ -6,9 +6,15 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.Done
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
@@ -25,21 +31,33 @@ import androidx.compose.ui.unit.dp
 import cafe.adriel.voyager.core.model.rememberScreenModel
 import cafe.adriel.voyager.core.screen.Screen
 import cafe.adriel.voyager.navigator.LocalNavigator
+import cafe.adriel.voyager.navigator.Navigator
 import cafe.adriel.voyager.navigator.currentOrThrow
 import cafe.adriel.voyager.navigator.internal.BackHandler
 import zalnenex.app.generated.resources.Res
+import zalnenex.app.generated.resources.delete_text
 import zalnenex.app.generated.resources.edit_owner
+import zalnenex.app.generated.resources.failed_to_delete_owner
+import zalnenex.app.generated.resources.failed_to_load_owner
+import zalnenex.app.generated.resources.failed_to_save_owner
 import zalnenex.app.generated.resources.email_text_field_error_message
 import zalnenex.app.generated.resources.name_cannot_be_empty
 import zalnenex.app.generated.resources.new_owner
 import zalnenex.app.generated.resources.owner_delete_confirmation
+import zalnenex.app.generated.resources.owner_saved
 import kotlinx.coroutines.launch
+import org.jetbrains.compose.resources.getString
 import org.jetbrains.compose.resources.stringResource
 import org.koin.compose.koinInject
+import vet.inpulse.app.registration.RegistrationAppEvent
 import vet.inpulse.app.registration.RegistrationAppEventBus
 import vet.inpulse.app.registration.screens.patients.PatientProfileScreen
+import vet.inpulse.app.registration.viewModels.owners.OwnerProfileNotification
 import vet.inpulse.app.registration.viewModels.owners.OwnerProfileViewModel
 import vet.inpulse.app.registration.views.owner.OwnerProfileView
+import vet.inpulse.app.shared.utils.AppNotificationContent
+import vet.inpulse.app.shared.utils.AppSnackbarSender
+import vet.inpulse.app.shared.utils.AppSnackbarVisuals
 import vet.inpulse.app.shared.utils.errorMessage
 import vet.inpulse.app.shared.utils.LocalSnackbarSender
 import vet.inpulse.app.shared.utils.LocalTopBarState
@@ -73,7 +91,7 @@ class OwnerProfileScreen(
         val syncError by viewModel.syncError.collectAsState()
         // isPersisted() is called on every recomposition. The resulting flow is collected for the
         // current value.
-        val isPersisted by viewModel.isPersisted().collectAsState()
+        val isPersisted by viewModel.isPersisted.collectAsState()
         val hasChanges by viewModel.hasChanges.collectAsState()
         val patients by viewModel.patients.collectAsState()
 
@@ -125,7 +143,7 @@ class OwnerProfileScreen(
                     modifier = Modifier.testTag("topBarStateOwnerProfileNavBackIconTestTag"),
                     onClick = { onBackPressed() }
                 ) {
-                    backIcon()
+                    Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null)
                 }
             },
             actions = {
@@ -133,14 +151,16 @@ class OwnerProfileScreen(
                     // Deleting is offered only for an owner that is already persisted. A new,
                     // unsaved owner has nothing to delete.
                     if (it) {
-                        IconButton(onClick = { confirmExamDeleteDialog = true }) { deleteIcon() }
+                        IconButton(onClick = { confirmExamDeleteDialog = true }) {
+                            Icon(Icons.Default.Delete, contentDescription = null)
+                        }
                     }
                 }
                 IconButton(
                     modifier = Modifier.testTag("topBarStateOwnerProfileSaveChangesIconTestTag"),
                     onClick = viewModel::save,
-                    enabled = hasChanges && validation.isValid()
-                ) { saveIcon() }
+                    enabled = hasChanges && validation.isValid
+                ) { Icon(Icons.Default.Done, contentDescription = null) }
             }
         )
         // The progress overlay is drawn after the profile view inside this Box, so it sits on top
@@ -148,21 +168,21 @@ class OwnerProfileScreen(
         Box(Modifier.fillMaxSize().padding(horizontal = 16.dp, vertical = 8.dp), Alignment.TopStart) {
             OwnerProfileView(
                 Modifier.fillMaxSize().testTag("ownerProfileView"),
-                nameErrorMessage = validation.nameEmpty.errorMessage(Res.string.name_cannot_be_empty),
-                emailErrorMessage = validation.emailInvalid.errorMessage(Res.string.email_text_field_error_message),
-                syncError = syncError,
+                nameErrorMessage = errorMessage(validation.nameEmpty, Res.string.name_cannot_be_empty),
+                emailErrorMessage = errorMessage(validation.emailInvalid, Res.string.email_text_field_error_message),
+                syncErrorMessage = syncError,
                 name = name,
                 email = email,
-                phone = phone ?: "",
+                phoneNumber = phone ?: "",
                 gender = gender ?: Gender.UNKNOWN,
                 address = address,
                 patients = patients,
-                onNameChange = viewModel::changeName,
-                onEmailChange = viewModel::changeEmail,
-                onPhoneChange = viewModel::changePhone,
-                onGenderChange = viewModel::changeGender,
-                onAddressChange = viewModel::changeAddress,
-                onPatientProfileRequest = { patientId ->
+                onNameChanged = viewModel::changeName,
+                onEmailChanged = viewModel::changeEmail,
+                onPhoneChanged = viewModel::changePhone,
+                onGenderChanged = viewModel::changeGender,
+                onAddressChanged = viewModel::changeAddress,
+                onPatientSelected = { patientId ->
                     navigator.push(PatientProfileScreen(patientId, null, null))
                 },
             )
@@ -176,8 +196,8 @@ class OwnerProfileScreen(
         }
         if (confirmExamDeleteDialog) {
             ConfirmDialog(
-                text = stringResource(Res.string.owner_delete_confirmation),
-                onDismiss = { confirmExamDeleteDialog = false }
+                title = stringResource(Res.string.owner_delete_confirmation),
+                onDismissRequest = { confirmExamDeleteDialog = false }
             ) {
                 // The dialog is closed before delete() runs, so a second tap cannot issue another
                 // delete.
@@ -190,7 +210,7 @@ class OwnerProfileScreen(
                         containerColor = MaterialTheme.colorScheme.errorContainer,
                         contentColor = MaterialTheme.colorScheme.onErrorContainer
                     )
-                ) { deleteButtonText() }
+                ) { Text(stringResource(Res.string.delete_text)) }
             }
         }
         // Dismissing only closes the dialog and keeps the edits. Confirming closes it and pops the
@@ -203,4 +223,55 @@ class OwnerProfileScreen(
         }
     }
 
+}
+
+internal suspend fun OwnerProfileNotification.getMessage(): String {
+    return when (this) {
+        OwnerProfileNotification.FailedToDelete -> getString(Res.string.failed_to_delete_owner)
+        OwnerProfileNotification.FailedToLoad -> getString(Res.string.failed_to_load_owner)
+        OwnerProfileNotification.FailedToSave -> getString(Res.string.failed_to_save_owner)
+        OwnerProfileNotification.SavedSuccessfully -> getString(Res.string.owner_saved)
+    }
+}
+
+/**
+ * Shows every notification of the view model in the snackbar, one at a time, with its level.
+ */
+private suspend fun collectSnackbarMessages(viewModel: OwnerProfileViewModel, snackbarSender: AppSnackbarSender) {
+    viewModel.notifications.collect { notification ->
+        snackbarSender.send(
+            AppNotificationContent(
+                snackbarVisuals = AppSnackbarVisuals(
+                    message = notification.getMessage(),
+                    level = notification.level,
+                )
+            )
+        )
+    }
+}
+
+/**
+ * Leaves the profile once the owner is deleted.
+ */
+private suspend fun collectNavigation(viewModel: OwnerProfileViewModel, navigator: Navigator) {
+    viewModel.onDeleted.collect {
+        navigator.pop()
+    }
+}
+
+/**
+ * Hands each saved owner back to the screen that asked for it, then leaves both this profile and
+ * the list it was opened from.
+ */
+private suspend fun collectReceiverEvents(
+    viewModel: OwnerProfileViewModel,
+    eventBus: RegistrationAppEventBus,
+    receiverId: Uuid,
+    navigator: Navigator,
+) {
+    viewModel.onSaved.collect { ownerId ->
+        eventBus.sendEvent(RegistrationAppEvent.OwnerPicked(receiverId = receiverId, id = ownerId))
+        navigator.pop()
+        navigator.pop()
+    }
 }

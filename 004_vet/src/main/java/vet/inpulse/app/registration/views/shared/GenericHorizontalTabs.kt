@@ -82,3 +82,15 @@ fun <T> GenericHorizontalTabs(
         }
     }
 }
+
+/**
+ * Scrolls the pager to the clicked tab, then reports the tab as selected.
+ */
+private suspend fun horizontalTabClick(
+    pagerState: PagerState,
+    index: Int,
+    selectedTabChanged: (Int) -> Unit,
+) {
+    pagerState.animateScrollToPage(index)
+    selectedTabChanged(index)
+}

@@ -16,7 +16,7 @@ import kotlin.uuid.ExperimentalUuidApi
 import kotlin.uuid.Uuid
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
-import vet.inpulse.app.root.screens.orgDashboard.getOrgControlDashboard
+import vet.inpulse.app.root.screens.orgDashboard.orgControlDashboard
 import vet.inpulse.app.shared.utils.DefaultNotificationProducer
 import vet.inpulse.app.shared.utils.NotificationProducer
 import vet.inpulse.core.client.apis.ApiError
@@ -30,7 +30,7 @@ class InviteVetToOrganizationViewModel(private val orgId: Uuid) : ScreenModel, K
     NotificationProducer<OrgInviteVetNotification> by DefaultNotificationProducer<OrgInviteVetNotification>() {
     private val api: IncloudApi by inject()
 
-    private val logger: LoggerInterface = getOrgControlDashboard().getLogger(this::class)
+    private val logger: LoggerInterface = orgControlDashboard.getLogger(this::class)
 
     private val _emailToInvite = MutableStateFlow("")
     val emailToInvite: StateFlow<String> = _emailToInvite.asStateFlow()

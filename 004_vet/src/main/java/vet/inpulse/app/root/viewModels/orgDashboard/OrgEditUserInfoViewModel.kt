@@ -44,7 +44,7 @@ sealed interface OrgEditUserNotification : AppNotification {
 class OrgEditUserInfoViewModel(
     private val orgId: Uuid,
     private val vetId: Uuid
-) : ScreenModel, KoinComponent, NotificationProducer<OrgEditUserNotification> by DefaultNotificationProducer() {
+) : ScreenModel, KoinComponent, NotificationProducer<OrgEditUserNotification> by DefaultNotificationProducer<OrgEditUserNotification>() {
 
     private val api by inject<IncloudApi>()
     private val logger = orgControlDashboard.getLogger(this::class)
@@ -64,7 +64,7 @@ class OrgEditUserInfoViewModel(
 
     // Computed Property: whether the edited user is the logged-in user
     val isCurrentUser: StateFlow<Boolean> = authManager.currentUserId
-        .map { currentId -> vetId == currentId }
+        .map { currentId -> vetId.toString() == currentId }
         .stateIn(screenModelScope, SharingStarted.Eagerly, false)
 
     // Computed Property: Has Changes (Permission diff)

@@ -32,7 +32,7 @@ import kotlin.uuid.Uuid
 @OptIn(ExperimentalUuidApi::class)
 class OrgNotificationViewModel(
     private val orgId: Uuid
-) : ScreenModel, KoinComponent, NotificationProducer<OrgNotificationEvent> by DefaultNotificationProducer() {
+) : ScreenModel, KoinComponent, NotificationProducer<OrgNotificationEvent> by DefaultNotificationProducer<OrgNotificationEvent>() {
 
     private val api: IncloudApi by inject()
 

@@ -44,7 +44,7 @@ sealed class OrgTelemedicineDetailNotification : AppNotification {
 class OrgTelemedicineCenterDetailViewModel(
     private val orgId: Uuid
 ) : KoinComponent, ScreenModel,
-    NotificationProducer<OrgTelemedicineDetailNotification> by DefaultNotificationProducer() {
+    NotificationProducer<OrgTelemedicineDetailNotification> by DefaultNotificationProducer<OrgTelemedicineDetailNotification>() {
 
     private val api: IncloudApi by inject()
     private val authManager : AuthenticationManager by inject()
@@ -83,7 +83,7 @@ class OrgTelemedicineCenterDetailViewModel(
             try {
                 val centersDeferred = async { api.getTelemedicineCentersFromOrganization(orgId) }
                 val emailsDeferred = async { api.listOrganizationReportEmails(orgId) }
-                val usersDeferred = async { api.getOrganizationUsers(orgId) }
+                val usersDeferred = async { api.getListUsersOrganization(orgId) }
 
                 // 2. Await and update state for Centers
                 val centersResponse = centersDeferred.await()

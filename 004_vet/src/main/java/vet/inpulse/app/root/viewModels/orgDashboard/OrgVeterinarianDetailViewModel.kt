@@ -24,7 +24,7 @@ import kotlin.uuid.Uuid
 
 class OrgVeterinarianDetailViewModel(
     private val orgId: Uuid,
-) : ScreenModel, KoinComponent, NotificationProducer<OrgVeterinarianDetailNotification> by DefaultNotificationProducer() {
+) : ScreenModel, KoinComponent, NotificationProducer<OrgVeterinarianDetailNotification> by DefaultNotificationProducer<OrgVeterinarianDetailNotification>() {
     val api: IncloudApi by inject()
     private val authManager: AuthenticationManager by inject()
     private val logger = orgControlDashboard.getLogger(this::class)

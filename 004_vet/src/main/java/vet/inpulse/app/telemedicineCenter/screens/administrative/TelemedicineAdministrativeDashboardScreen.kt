@@ -147,12 +147,12 @@ class TelemedicineAdministrativeDashboardScreen : Screen {
         // The first label and value lists and the second pair are passed separately; swapping them
         // across pairs would mismatch labels and values.
         TelemedicineManageAdministrativeDashboardView(
-            boroughs = boroughs,
-            population = population,
-            boroughsTwo = boroughsTwo,
+            graphWeeks = boroughs,
+            graphMonthsAndYear = population,
+            graphRevenueThisMonth = boroughsTwo,
             populationTwo = populationTwo,
-            items = dashboardList,
-            onItemClick = onItemClick
+            dashboardList = dashboardList,
+            onClick = onItemClick
         )
     }
 }

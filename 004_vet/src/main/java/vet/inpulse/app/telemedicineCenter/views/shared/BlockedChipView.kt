@@ -8,10 +8,11 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.res.stringResource
+import org.jetbrains.compose.resources.stringResource
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
-import vet.inpulse.app.R
+import zalnenex.app.generated.resources.Res
+import zalnenex.app.generated.resources.waiting_for_subscription
 import vet.inpulse.app.shared.views.InpFilterChipView
 
 /**
@@ -27,10 +28,10 @@ fun BlockedChipView(
     // The icon has a null content description because the text label already carries the meaning
     // for accessibility.
     InpFilterChipView(
-        label = { Text(stringResource(R.string.waiting_for_subscription)) },
+        label = { Text(stringResource(Res.string.waiting_for_subscription)) },
         modifier = modifier,
-        containerColor = MaterialTheme.colorScheme.primary,
-        selectedContentColor = MaterialTheme.colorScheme.onPrimary,
+        color = MaterialTheme.colorScheme.primary,
+        contentColor = MaterialTheme.colorScheme.onPrimary,
         leadingIcon = {
             Icon(
                 modifier = Modifier.size(iconSize),

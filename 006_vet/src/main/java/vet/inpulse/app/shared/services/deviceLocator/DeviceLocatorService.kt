@@ -42,7 +42,7 @@ interface DeviceLocatorService : DeviceLocatorErrorHandler, DeviceLocatorJobMana
      */
     fun prepareWifiLocating(onEachDevice: suspend (Device) -> Unit = {}) =
         deviceLocator.locateDevices(
-            interfaces = listOf(Interface.SOCKET_TCP),
+            transports = listOf(Interface.SOCKET_TCP),
             deviceTypes = deviceTypes
         ).onStart { logger.d { "Starting to locate devices with WIFI" } }
             .onEach(onEachDevice)
@@ -58,7 +58,7 @@ interface DeviceLocatorService : DeviceLocatorErrorHandler, DeviceLocatorJobMana
 
     fun prepareUsbHidLocating(onEachDevice: suspend (Device) -> Unit = {}) =
         deviceLocator.locateDevices(
-            interfaces = listOf(Interface.USB_HID),
+            transports = listOf(Interface.USB_HID),
             deviceTypes = deviceTypes
         ).onStart { logger.d { "Starting to locate devices with USB-HID" } }.onEach(onEachDevice)
             .aggregateIndefinitely().logOnEach("USB-HID").flowOn(AppDispatchers.io)
@@ -68,7 +68,7 @@ interface DeviceLocatorService : DeviceLocatorErrorHandler, DeviceLocatorJobMana
      */
     fun prepareBluetoothNativeLocating() =
         deviceLocator.locateDevices(
-            interfaces = listOf(Interface.BLUETOOTH_NATIVE),
+            transports = listOf(Interface.BLUETOOTH_NATIVE),
             deviceTypes = deviceTypes
         ).onStart { logger.d { "Starting to locate devices with BT-NATIVE" } }
             .aggregateIndefinitely().logOnEach("BT-NATIVE").flowOn(AppDispatchers.io)
@@ -89,10 +89,25 @@ interface DeviceLocatorService : DeviceLocatorErrorHandler, DeviceLocatorJobMana
         opInterface: Interface
     ): Flow<Device> =
         flow {
-            collectBluetoothConnection(
-                interfaceToUse = opInterface,
-                manager = this@DeviceLocatorService,
-                remoteAddress = remoteAddress
+            // Non-Bluetooth interfaces yield an empty flow that completes at once, with no
+            // connection attempt and no log.
+            if (!opInterface.isBluetooth()) return@flow
+
+            val result = deviceLocator.tryToConnectToBluetoothDevice(
+                remoteAddress = remoteAddress,
+                operatorInterface = opInterface
             )
+
+            // A failed connection is only logged as a warning; the flow then completes without
+            // emitting, so callers see no error.
+            result
+                .exceptionOrNull()
+                ?.let {
+                    logger.w(it) { "Failed to connect to device due to: ${it.message}" }
+                }
+
+            result
+                .getOrNull()
+                ?.let { emit(it) }
         }
 }

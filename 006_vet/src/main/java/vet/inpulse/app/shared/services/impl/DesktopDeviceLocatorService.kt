@@ -54,7 +54,7 @@ import vet.inpulse.shared.log.LoggerInterface
 class DesktopDeviceLocatorService<DONGLE_ADAPTER, DONGLE_REMOTE_ADDRESS, NATIVE_ADAPTER, NATIVE_REMOTE_DEVICE>(
     mdnsScanner: InterfaceScanner,
     usbHidScanner: InterfaceScanner,
-    usbSerialScanner: UsbSerialScanner,
+    usbSerialScanner: InterfaceScanner,
     private val btDongleScanner: BluetoothDongleScanner<DONGLE_ADAPTER, DONGLE_REMOTE_ADDRESS>,
     private val btNativeScanner: BluetoothScanner<NATIVE_ADAPTER, NATIVE_REMOTE_DEVICE>?,
     private val dongleLocator: DongleLocator<DONGLE_ADAPTER>,
@@ -78,7 +78,7 @@ class DesktopDeviceLocatorService<DONGLE_ADAPTER, DONGLE_REMOTE_ADDRESS, NATIVE_
     override val logger: LoggerInterface = mirozaLogModule.getLogger("DesktopDeviceLocatorService")
 
     override val deviceLocator = DeviceLocatorImpl(
-        interfaceScanners = buildList {
+        scanners = buildList {
             add(mdnsScanner)
             add(usbHidScanner)
             add(usbSerialScanner)
@@ -213,7 +213,7 @@ class DesktopDeviceLocatorService<DONGLE_ADAPTER, DONGLE_REMOTE_ADDRESS, NATIVE_
         flowOf(emptyList())
     } else {
         deviceLocator.locateDevices(
-            interfaces = listOf(IOOperator.Interface.USB_SERIAL),
+            transports = listOf(IOOperator.Interface.USB_SERIAL),
             deviceTypes = listOf(DeviceType.INCARDIO),
         )
             .onStart {
@@ -238,7 +238,7 @@ class DesktopDeviceLocatorService<DONGLE_ADAPTER, DONGLE_REMOTE_ADDRESS, NATIVE_
         logger.d { "Found dongle: $dongle" }
 
         if (dongle != null) {
-            btDongleScanner.setDongle(dongle)
+            btDongleScanner.dongle = dongle
         }
     }
 
@@ -252,7 +252,7 @@ class DesktopDeviceLocatorService<DONGLE_ADAPTER, DONGLE_REMOTE_ADDRESS, NATIVE_
             devicesFound.any { deviceIsLegacyIncardio(it) }
 
         return deviceLocator.locateDevices(
-            interfaces = listOf(IOOperator.Interface.BLUETOOTH_DONGLE),
+            transports = listOf(IOOperator.Interface.BLUETOOTH_DONGLE),
             deviceTypes = deviceTypes,
         )
             .onStart {
@@ -308,7 +308,7 @@ class DesktopDeviceLocatorService<DONGLE_ADAPTER, DONGLE_REMOTE_ADDRESS, NATIVE_
 
             logger.d { "Trying to convert device $mac to bluetooth: $ioOperator" }
             ioOperator
-                ?.let { toBluetoothDeviceOrNull(device, it) }
+                ?.let { device.toBluetoothDeviceOrNull(it) }
         } catch (e: Exception) {
             logger.w(e) { "DEVICE-CONVERTER -> failed to convert device" }
             null

@@ -4,7 +4,7 @@ import kotlinx.serialization.Serializable
 
 @Serializable
 data class AlertsAudioSettings(
-    val volume: Volume = Volume.Default,
+    val volume: Volume = Volume.default,
 ) {
     /**
      * Shared instance; it equals any AlertsAudioSettings() because data classes compare by value.

@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class EcgAudioSettings(
     val frequency: BeepFrequency = BeepFrequency.Default,
-    val volume: Volume = Volume.Default,
+    val volume: Volume = Volume.default,
 ) {
     /**
      * Holds BeepFrequency.Default and Volume.Default, so every default-constructed settings object

@@ -16,6 +16,6 @@ data class BackgroundContrast(
         /**
          * Shared instance built from the constructor defaults.
          */
-        val Default = BackgroundContrast()
+        val default = BackgroundContrast()
     }
 }

@@ -20,7 +20,7 @@ sealed class ChartColorOpacity(
             /**
              * 0.85 sits midway in the 0.7 to 1 range.
              */
-            val Default = Default(0.85f)
+            val default = Default(0.85f)
         }
     }
 
@@ -31,7 +31,7 @@ sealed class ChartColorOpacity(
             /**
              * 0.4 sits midway in the 0.25 to 0.55 range.
              */
-            val Default = AreaMarker(0.4f)
+            val default = AreaMarker(0.4f)
         }
     }
 }

@@ -30,6 +30,6 @@ data class GridContrast(
     }
 
     companion object {
-        val Default = GridContrast(Contrast.Default)
+        val default = GridContrast(Contrast.Default)
     }
 }

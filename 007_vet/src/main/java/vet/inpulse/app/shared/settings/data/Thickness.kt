@@ -21,7 +21,7 @@ sealed class Thickness(
         maxValue = 10f,
     ) {
         companion object {
-            val Default = PointMarker(6f)
+            val default = PointMarker(6f)
         }
     }
 
@@ -32,7 +32,7 @@ sealed class Thickness(
         maxValue = 3f,
     ) {
         companion object {
-            val Default = LineMarker(2f)
+            val default = LineMarker(2f)
         }
     }
 
@@ -47,7 +47,7 @@ sealed class Thickness(
         steps = 3,
     ) {
         companion object {
-            val Default = Grid(1f)
+            val default = Grid(1f)
         }
     }
 
@@ -61,7 +61,7 @@ sealed class Thickness(
          * Naming the companion still leaves Chart.Default reachable, as with the other subclasses.
          */
         companion object ChartCompanion {
-            val Default = Chart(2f)
+            val default = Chart(2f)
         }
     }
 }

@@ -72,7 +72,7 @@ fun AnestheticReportChartPreviewView(
                             .fillMaxWidth()
                             .padding(horizontal = 16.dp, vertical = 8.dp)
                         ,
-                        loadingMessage = stringResource(Res.string.loading_data) + "..."
+                        message = stringResource(Res.string.loading_data) + "..."
                     )
                 }
 

@@ -106,9 +106,9 @@ fun NibpAcquisitionView(
             // shares out what remains.
             NibpResultsRowView(
                 modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp),
-                systolicResult = systolicResult,
-                meanResult = meanResult,
-                diastolicResult = diastolicResult,
+                systolic = systolicResult,
+                mean = meanResult,
+                diastolic = diastolicResult,
             )
         } else {
             // render the normal view
@@ -116,8 +116,8 @@ fun NibpAcquisitionView(
                 isAutomaticMode = isAutomaticMode,
                 timeToNextNibpMeasurement = timeToNextNibpMeasurement,
                 batteryInfo = batteryInfo,
-                title = connectionState.title,
-                icon = connectionState.icon,
+                connectionStateMessage = connectionState.title,
+                connectionStateIcon = connectionState.icon,
                 species = species,
                 customSpeciesName = customSpeciesName,
                 patientName = patientName,
@@ -125,7 +125,7 @@ fun NibpAcquisitionView(
                 onOpenPatientInfoRequest = onOpenPatientInfoRequest,
                 onFinishAcquisitionRequest = onFinishAcquisitionRequest,
                 onToggleDarkMode = onToggleDarkMode,
-                onToggleDebugValues = { showDebugValues = !showDebugValues },
+                onShowDebugValuesLongClick = { showDebugValues = !showDebugValues },
                 enterPipModeRequest = enterPipModeRequest,
             )
 
@@ -169,7 +169,7 @@ fun NibpAcquisitionView(
                 meanResult = meanResult,
                 diastolicResult = diastolicResult,
                 selectedMeasurementId = selectedMeasurementId,
-                isVisible = true, // This will always be visible in this split layout
+                showFavoriteIndicator = false,
                 onSelectMeasurement = onSelectMeasurement,
             )
 
@@ -198,15 +198,14 @@ fun NibpAcquisitionViewPreview() {
             // key.
             val id = Uuid.random()
             id to NibpMeasurementChartData.Loaded(
-                id = id,
+                resultId = id,
                 summary = NibpMeasurementSummary(
                     createdAt.toEpochMilliseconds(),
-                    BloodPressures(systolic, mean, diastolic, null),
+                    BloodPressures(systolic, mean, diastolic),
                     pulsePerMinute = PulsePerMinute(60),
-                    null
                 ),
-                isSynced = false,
-                data = it
+                isFavorite = false,
+                chartData = it
             )
         }
 
@@ -215,7 +214,7 @@ fun NibpAcquisitionViewPreview() {
         NibpAcquisitionView(
             modifier = Modifier.fillMaxSize(),
             krafiksViewState = WaveformViewState(
-                waveforms = listOf(),
+                charts = listOf(),
                 backgroundColor = Color.Unspecified.toFloat4()
             ),
             nibpState = NibpState.IDLE,
@@ -226,10 +225,10 @@ fun NibpAcquisitionViewPreview() {
             diastolicResult = null,
             selectedMeasurementId = null,
             batteryInfo = BatteryInfoModel(
-                level = 87,
-                chargingState = false,
-                lowRemainingCapacity = 55,
-                upperRemainingCapacity = 10
+                charge = 87,
+                isCharging = false,
+                durationInMinutes = 55,
+                tempKelvinTimes10 = null
             ),
             connectionState = DeviceConnectionState.Disconnected,
             isAutomaticMode = false,

@@ -42,10 +42,33 @@ import vet.inpulse.app.registration.RegistrationAppEvent
 import vet.inpulse.app.registration.RegistrationAppEventBus
 import vet.inpulse.app.registration.viewModels.owners.OwnerListViewModel
 import vet.inpulse.app.registration.views.shared.ListTopBar
-import vet.inpulse.app.shared.utils.DefaultAppEventBus
 import vet.inpulse.app.shared.utils.LocalTopBarState
 import vet.inpulse.app.shared.utils.TopBarState
 import vet.inpulse.app.shared.utils.onNextFrame
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.FilterList
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.State
+import zalnenex.app.generated.resources.error
+import zalnenex.app.generated.resources.new_owner
+import zalnenex.app.generated.resources.no_owners_found
+import zalnenex.app.generated.resources.sort_by
+import zalnenex.app.generated.resources.try_again
+import vet.inpulse.app.registration.viewModels.owners.OwnerSorter
+import vet.inpulse.app.registration.viewModels.owners.OwnerSorterOrder
+import vet.inpulse.app.registration.views.owner.OwnerListView
+import vet.inpulse.app.shared.utils.FilteredListAdapter
+import vet.inpulse.app.shared.utils.sorters_filters.SorterOrder
+import vet.inpulse.app.shared.views.GenericListDropdownMenu
+import vet.inpulse.app.shared.views.SimpleLoadingView
+import vet.inpulse.app.shared.views.SimpleMessageView
+import vet.inpulse.core.models.model.Owner
 
 class OwnerListScreen(
     private val selectedOwnerId: Uuid?,
@@ -78,15 +101,15 @@ class OwnerListScreen(
         LaunchedEffect(selectedOwnerId, navigator.items) {
             when (navigator.lastItem) {
                 this@OwnerListScreen -> {
-                    viewModel.preferableSelectOwner(selectedOwnerId)
+                    viewModel.selectedItemId.value = selectedOwnerId
                 }
 
                 is OwnerProfileScreen -> {
-                    viewModel.preferableSelectOwner(selectedOwnerId)
+                    viewModel.selectedItemId.value = selectedOwnerId
                 }
 
                 else -> {
-                    viewModel.endOwnerSelection()
+                    viewModel.selectedItemId.value = null
                 }
             }
         }
@@ -94,7 +117,6 @@ class OwnerListScreen(
         val topBarState = LocalTopBarState.currentOrThrow
         topBarState.properties(
             title = stringResource(Res.string.select_owner_text),
-            canScrollUp = !isUsedToSelection,
             navigationIcon = {
                 if (!isUsedToSelection) {
                     // Outside selection mode the bar has no back button, because this list is the
@@ -120,10 +142,10 @@ class OwnerListScreen(
             // that neither send an event nor close the screen.
             viewModel.changeFilter("")
             if (receiverId != null) {
-                (appEvents as DefaultAppEventBus).sendEvent(
+                appEvents.sendEvent(
                     RegistrationAppEvent.OwnerPicked(
                         receiverId = receiverId,
-                        ownerId = picked
+                        id = picked
                     )
                 )
                 // The event is sent before popping, so the screen that supplied receiverId is back
@@ -150,8 +172,8 @@ class OwnerListScreen(
             scope.onNextFrame {
                 navigator.push(
                     item = OwnerProfileScreen(
-                        targetOwnerId = id,
-                        targetOwnerName = name,
+                        ownerId = id,
+                        ownerName = name,
                         receiverId = receiverId
                     )
                 )
@@ -164,13 +186,13 @@ class OwnerListScreen(
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
             ListTopBar(
-                searchPlaceholder = stringResource(Res.string.search_owners),
-                searchQuery = filterQuery.value,
-                filterSectionOpenedState = showFilterAndOrder.value,
-                topBarSearchFocusRequester = searchFocusRequester,
-                onSearch = viewModel::changeFilter,
-                actions = { ownerTopBarActions(viewModel, showFilterAndOrder) },
-                sortingSectionContent = {
+                text = filterQuery.value,
+                placeHolder = stringResource(Res.string.search_owners),
+                openSupportPanel = showFilterAndOrder.value,
+                focusRequester = searchFocusRequester,
+                onTextChanged = viewModel::changeFilter,
+                trailingIcon = { ownerTopBarActions(viewModel, showFilterAndOrder) },
+                supportPanel = {
                     ownerSorterSection(viewModel, selectedOrder, selectedSorter)
                 }
             )
@@ -204,6 +226,115 @@ class OwnerListScreen(
                     onOpenOwnerProfile = { id -> openOwnerProfile(id) }
                 )
             }
+        }
+    }
+
+    /**
+     * Opens or closes the sorting panel under the search bar.
+     */
+    @Composable
+    private fun ownerTopBarActions(viewModel: OwnerListViewModel, showFilterAndOrder: State<Boolean>) {
+        IconButton(onClick = { viewModel.changeShowFilterAndOrder(!showFilterAndOrder.value) }) {
+            Icon(imageVector = Icons.Default.FilterList, contentDescription = stringResource(Res.string.sort_by))
+        }
+    }
+
+    /**
+     * Chooses the field the owners are sorted by and the direction of the sort.
+     */
+    @Composable
+    private fun ownerSorterSection(
+        viewModel: OwnerListViewModel,
+        selectedOrder: State<SorterOrder>,
+        selectedSorter: State<OwnerSorter>,
+    ) {
+        Row(
+            modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp),
+            horizontalArrangement = Arrangement.spacedBy(8.dp),
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            Text(text = stringResource(Res.string.sort_by), style = MaterialTheme.typography.bodyMedium)
+            GenericListDropdownMenu(
+                modifier = Modifier.weight(1f),
+                value = selectedSorter.value,
+                items = OwnerSorter.entries,
+                getItemText = { stringResource(it.title) },
+                onItemSelected = viewModel::changeSelectedSorter
+            )
+            GenericListDropdownMenu(
+                modifier = Modifier.weight(1f),
+                value = selectedOrder.value,
+                items = SorterOrder.entries,
+                getItemText = { stringResource(it.title) },
+                onItemSelected = viewModel::changeSelectedOrder
+            )
+        }
+    }
+
+    /**
+     * Offers to register a new owner, named after the search text when there is one.
+     */
+    @Composable
+    private fun ownerFilterPanel(
+        selectedOwnerId: State<Uuid?>,
+        filterQuery: State<String>,
+        onOpenOwnerProfile: (Uuid, String?) -> Unit,
+    ) {
+        TextButton(
+            modifier = Modifier.testTag("ownerListScreenNewOwnerTestTag"),
+            onClick = { onOpenOwnerProfile(Uuid.random(), filterQuery.value.ifBlank { null }) }
+        ) {
+            Icon(imageVector = Icons.Default.Add, contentDescription = null)
+            Text(text = stringResource(Res.string.new_owner))
+        }
+    }
+
+    /**
+     * One state of the owners list; a click picks the owner when choosing for another screen and
+     * opens its profile otherwise.
+     */
+    @Composable
+    private fun ownerListContent(
+        listStatus: FilteredListAdapter.ListStatus<Owner, String, OwnerSorterOrder, Unit>,
+        columnScope: ColumnScope,
+        isUsedToSelection: Boolean,
+        viewModel: OwnerListViewModel,
+        selectedOwnerId: State<Uuid?>,
+        filterQuery: State<String>,
+        searchFocusRequester: FocusRequester,
+        onPick: (Uuid) -> Unit,
+        onOpenOwnerProfile: (Uuid) -> Unit,
+    ) {
+        val modifier = with(columnScope) { Modifier.fillMaxWidth().weight(1f) }
+        when (listStatus) {
+            is FilteredListAdapter.ListStatus.Success -> {
+                // Focus goes back to the search field once the list is shown.
+                LaunchedEffect(Unit) { searchFocusRequester.requestFocus() }
+                OwnerListView(
+                    modifier = modifier.padding(horizontal = 16.dp),
+                    owners = listStatus.itemList,
+                    selectedOwnerId = selectedOwnerId.value,
+                    keyword = filterQuery.value,
+                    onClick = { owner ->
+                        if (isUsedToSelection) onPick(owner.id) else onOpenOwnerProfile(owner.id)
+                    }
+                )
+            }
+
+            is FilteredListAdapter.ListStatus.Empty -> SimpleMessageView(
+                modifier = modifier,
+                message = stringResource(Res.string.no_owners_found)
+            )
+
+            is FilteredListAdapter.ListStatus.Error -> SimpleMessageView(
+                modifier = modifier,
+                message = stringResource(Res.string.error) + ": ${listStatus.e.message}",
+                confirmButtonMessage = stringResource(Res.string.try_again),
+                confirmButtonAction = { viewModel.adapter.loadData() }
+            )
+
+            is FilteredListAdapter.ListStatus.Loading,
+            FilteredListAdapter.ListStatus.UnInitialized -> SimpleLoadingView(modifier)
         }
     }
 }

@@ -20,6 +20,12 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.type
+import zalnenex.app.generated.resources.error_searching_species
+import zalnenex.app.generated.resources.no_species_found
+import vet.inpulse.app.registration.views.patient.SpeciesListView
+import vet.inpulse.app.shared.views.SimpleMessageView
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.key
@@ -81,8 +87,10 @@ class SpeciesListScreen(
         // Keyed on the incoming species id, so the list reloads only when the caller asks for a
         // different preselection, not on every recomposition.
         LaunchedEffect(selectedSpeciesId) {
-            viewModel.loadSpecies(selectedSpeciesId, receiverId)
+            viewModel.selectedItemId.value = selectedSpeciesId
         }
+        // Only a loaded list has species to pick from.
+        val visibleSpecies = (listStatus as? FilteredListAdapter.ListStatus.Success)?.itemList.orEmpty()
 
         LocalTopBarState.currentOrThrow.properties(
             stringResource(Res.string.select_species_text),
@@ -108,26 +116,26 @@ class SpeciesListScreen(
                         when {
                             // Escape works in three stages: when a filter hides every item, clear
                             // it and highlight the first row instead of leaving.
-                            listStatus.filteredItems.isEmpty() && listStatus.isNotEmpty() -> {
+                            listStatus is FilteredListAdapter.ListStatus.Empty && filter.isNotEmpty() -> {
                                 viewModel.changeFilter("")
-                                viewModel.selectItem(0)
+                                viewModel.selectedItemId.value = null
                             }
 
                             // With a filter that still matches items, Escape only clears it and
                             // drops the highlight (-1), so the full list shows again.
                             filter.isNotEmpty() -> {
                                 viewModel.changeFilter("")
-                                viewModel.selectItem(-1)
+                                viewModel.selectedItemId.value = null
                             }
 
                             else -> {
                                 // With no filter, Escape closes the screen: the first visible
                                 // species is sent back as the pick, or the screen just pops when
                                 // there is none.
-                                viewModel.clear()
-                                val selected = listStatus.filteredItems.firstOrNull()
+                                viewModel.selectedItemId.value = null
+                                val selected = visibleSpecies.firstOrNull()
                                 if (selected != null) {
-                                    pickAndCloseIfNecessary(selected)
+                                    pickAndCloseIfNecessary(ChangeSpeciesRequest.FromDb(selected.id))
                                 } else {
                                     navigator.pop()
                                 }
@@ -145,16 +153,22 @@ class SpeciesListScreen(
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
             ListTopBar(
-                filter = filter,
-                placeholderText = stringResource(Res.string.search_species),
+                text = filter,
+                placeHolder = stringResource(Res.string.search_species),
                 focusRequester = focusRequester,
-                onFilterChanged = viewModel::changeFilter,
-                onSubmit = {
-                    val selected =
-                        listStatus.filteredItems.getOrNull(selectedItemId ?: -1)
-                            ?: listStatus.filteredItems.firstOrNull()
-                    if (selected != null) {
-                        pickAndCloseIfNecessary(selected)
+                onTextChanged = viewModel::changeFilter,
+                onKeyEvent = { keyEvent ->
+                    // Enter picks the highlighted species, or the first one shown when none is
+                    // highlighted.
+                    if (keyEvent.type == KeyEventType.KeyUp && keyEvent.key == Key.Enter) {
+                        val selected = visibleSpecies.firstOrNull { it.id == selectedItemId }
+                            ?: visibleSpecies.firstOrNull()
+                        if (selected != null) {
+                            pickAndCloseIfNecessary(ChangeSpeciesRequest.FromDb(selected.id))
+                        }
+                        true
+                    } else {
+                        false
                     }
                 }
             )
@@ -168,30 +182,22 @@ class SpeciesListScreen(
                 contentAlignment = Alignment.Center
             ) {
                 when (it) {
-                    is FilteredListAdapter.ListStatus.Error -> Column(
+                    is FilteredListAdapter.ListStatus.Error -> SimpleMessageView(
                         modifier = Modifier.fillMaxSize(),
-                        verticalArrangement = Arrangement.Center,
-                        horizontalAlignment = Alignment.CenterHorizontally
-                    ) {
-                        // A null message shows an empty centered area rather than placeholder
-                        // text.
-                        it.message?.let { message -> Text(message) }
-                    }
+                        message = stringResource(Res.string.error_searching_species)
+                    )
 
-                    is FilteredListAdapter.ListStatus.Empty -> Column(
+                    is FilteredListAdapter.ListStatus.Empty -> SimpleMessageView(
                         modifier = Modifier.fillMaxSize(),
-                        verticalArrangement = Arrangement.Center,
-                        horizontalAlignment = Alignment.CenterHorizontally
-                    ) {
-                        it.message?.let { message -> Text(message) }
-                    }
+                        message = stringResource(Res.string.no_species_found)
+                    )
 
-                    is FilteredListAdapter.ListStatus.Loading -> Column(
+                    is FilteredListAdapter.ListStatus.Loading,
+                    FilteredListAdapter.ListStatus.UnInitialized -> Column(
                         modifier = Modifier.fillMaxSize(),
                         verticalArrangement = Arrangement.Center,
                         horizontalAlignment = Alignment.CenterHorizontally
                     ) {
-                        it.message?.let { message -> Text(message) }
                         CircularProgressIndicator()
                     }
 
@@ -201,14 +207,14 @@ class SpeciesListScreen(
                         LaunchedEffect(filter) {
                             focusRequester.requestFocus()
                         }
-                        SpeciesListWithStatus(
-                            listStatus = it,
-                            filter = filter,
-                            selectedItemId = selectedItemId,
-                            onSelect = {
-                                pickAndCloseIfNecessary(it)
+                        SpeciesListView(
+                            modifier = Modifier.fillMaxSize(),
+                            speciesList = it.itemList,
+                            selectedSpeciesId = selectedItemId,
+                            keyword = filter,
+                            onClick = { species ->
+                                pickAndCloseIfNecessary(ChangeSpeciesRequest.FromDb(species.id))
                             },
-                            onItemSelected = viewModel::selectItem
                         )
                     }
                 }

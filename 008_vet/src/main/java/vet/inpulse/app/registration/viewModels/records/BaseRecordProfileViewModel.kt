@@ -120,6 +120,15 @@ abstract class BaseRecordProfileViewModel<N : AppNotification, V : ValidationSta
 
     protected abstract fun loadRecord(id: Uuid)
 
+    /**
+     * Loads the record this view model edits; a patient given by the screen that opened it is
+     * selected for the record.
+     */
+    fun load(patientId: Uuid?) {
+        loadRecord(id)
+        patientId?.let { changePatient(it) }
+    }
+
     open fun observeRecord(id: Uuid): Flow<RecordItem?> {
         return database.observeRecord(id)
     }

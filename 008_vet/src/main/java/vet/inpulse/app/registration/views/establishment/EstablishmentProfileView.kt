@@ -15,6 +15,7 @@ import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Warning
+import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -103,7 +104,7 @@ fun EstablishmentProfileView(
             // shows an empty banner.
             if (syncErrorMessage != null) SyncErrorMessageView(
                 icon = { Icon(Icons.Default.Warning, contentDescription = null) },
-                message = syncErrorMessage
+                syncErrorMessage = syncErrorMessage
             )
             Row(
                 modifier = Modifier.fillMaxWidth(),
@@ -135,10 +136,10 @@ fun EstablishmentProfileView(
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 ButtonWithProgressIndicatorView(
-                    buttonStatus = buttonStatus,
-                    notInProgressText = stringResource(Res.string.select_logo_button_text),
-                    inProgressText = stringResource(Res.string.uploading_text),
-                    onButtonClick = onChangeLogoRequest
+                    status = buttonStatus,
+                    idleText = stringResource(Res.string.select_logo_button_text),
+                    progressText = stringResource(Res.string.uploading_text),
+                    onClick = onChangeLogoRequest
                 )
                 // The delete button is offered for any state other than NoLogo, so it also appears
                 // while a logo is uploading and when logoState is null, since null is not an
@@ -146,7 +147,7 @@ fun EstablishmentProfileView(
                 AnimatedContent(targetState = logoState !is LogoState.NoLogo) { visible ->
                     if (visible) {
                         IconButton(onDeleteLogoRequest) {
-                            DeleteIcon(Modifier.size(18.dp))
+                            Icon(Icons.Default.Delete, contentDescription = null, modifier = Modifier.size(18.dp))
                         }
                     }
                 }
@@ -167,9 +168,9 @@ fun EstablishmentProfileView(
             // clearing it reports an empty string through the callback rather than null.
             PhoneField(
                 modifier = Modifier.fillMaxWidth(),
-                phoneNumberTitle = phoneNumber ?: "",
-                onChangePhoneText = onPhoneChanged,
-                placeholder = stringResource(Res.string.phone_text),
+                value = phoneNumber ?: "",
+                onPhoneChangeRequest = onPhoneChanged,
+                label = stringResource(Res.string.phone_text),
                 keyboardOptions = KeyboardOptions(
                     keyboardType = KeyboardType.Number,
                     imeAction = ImeAction.Next

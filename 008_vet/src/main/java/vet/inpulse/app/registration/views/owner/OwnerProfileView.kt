@@ -111,7 +111,7 @@ fun OwnerProfileView(
                         tint = MaterialTheme.colorScheme.error
                     )
                 },
-                message = syncErrorMessage
+                syncErrorMessage = syncErrorMessage
             )
 
             CustomTextField(
@@ -142,7 +142,7 @@ fun OwnerProfileView(
                     keyboardType = KeyboardType.Number,
                     imeAction = ImeAction.Done
                 ),
-                onValueChange = { onPhoneChanged(it) }
+                onPhoneChangeRequest = { onPhoneChanged(it) }
             )
             DropDownMenuBox(
                 Modifier.fillMaxWidth(),

@@ -1,9 +1,36 @@
 package vet.inpulse.app.registration.views.patient
 
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.FilledTonalButton
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.TopAppBar
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.text.input.ImeAction
+import androidx.compose.ui.text.input.KeyboardType
+import zalnenex.app.generated.resources.age_text
+import zalnenex.app.generated.resources.breed_text
+import zalnenex.app.generated.resources.gender_text
+import zalnenex.app.generated.resources.name_text
+import zalnenex.app.generated.resources.new_record
+import zalnenex.app.generated.resources.owner_text
+import zalnenex.app.generated.resources.select_record_type_to_create
+import zalnenex.app.generated.resources.species_text
+import zalnenex.app.generated.resources.weight_with_units_text
+import vet.inpulse.app.registration.views.records.RecordTypeFilterItem
+import vet.inpulse.app.registration.views.shared.CustomTextField
+import vet.inpulse.app.registration.views.shared.DateTimeField
+import vet.inpulse.app.registration.views.shared.DropDownMenuBox
+import vet.inpulse.app.registration.views.shared.SelectorField
+import vet.inpulse.app.shared.views.HorizontalOrVerticalAlignment
+import vet.inpulse.app.shared.views.RowOrColumn
+import vet.inpulse.app.shared.views.SyncErrorMessageView
 import androidx.compose.animation.AnimatedContent
-import androidx.compose.animation.AnimatedVisibility
-import androidx.compose.animation.fadeIn
-import androidx.compose.animation.fadeOut
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Arrangement
@@ -13,13 +40,11 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.requiredWidthIn
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Accessibility
 import androidx.compose.material.icons.filled.AddCircle
 import androidx.compose.material.icons.filled.Business
 import androidx.compose.material.icons.filled.CalendarViewMonth
@@ -27,18 +52,13 @@ import androidx.compose.material.icons.filled.CloudDone
 import androidx.compose.material.icons.filled.CloudDownload
 import androidx.compose.material.icons.filled.CloudOff
 import androidx.compose.material.icons.filled.CloudUpload
-import androidx.compose.material.icons.filled.HealthAndSafety
 import androidx.compose.material.icons.filled.QuestionMark
 import androidx.compose.material.icons.filled.Report
-import androidx.compose.material.icons.filled.Sensors
 import androidx.compose.material.icons.filled.ViewDay
-import androidx.compose.material3.AlertDialogDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextField
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -50,8 +70,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.input.pointer.pointerInput
-import androidx.compose.ui.layout.onPlaced
-import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
@@ -64,28 +82,17 @@ import compose.icons.fontawesomeicons.solid.FilePdf
 import zalnenex.app.generated.resources.Res
 import zalnenex.app.generated.resources.acquisition_count
 import zalnenex.app.generated.resources.acquisition_not_finished
-import zalnenex.app.generated.resources.bone_white
 import zalnenex.app.generated.resources.calculating_sync_status
-import zalnenex.app.generated.resources.cancel_button_title
 import zalnenex.app.generated.resources.create_new_acquisition_button_description
 import zalnenex.app.generated.resources.create_new_acquisition_title
 import zalnenex.app.generated.resources.download_required
-import zalnenex.app.generated.resources.ecg_record
-import zalnenex.app.generated.resources.endoscopy_record
 import zalnenex.app.generated.resources.establishment_not_selected
 import zalnenex.app.generated.resources.filter
 import zalnenex.app.generated.resources.fully_sync
-import zalnenex.app.generated.resources.gastroscopy
 import zalnenex.app.generated.resources.no_data_available
-import zalnenex.app.generated.resources.ortho_record
-import zalnenex.app.generated.resources.record_type_selection_title
 import zalnenex.app.generated.resources.report_export_icon_description
-import zalnenex.app.generated.resources.rx_record
 import zalnenex.app.generated.resources.show_all
-import zalnenex.app.generated.resources.synchronization_error
-import zalnenex.app.generated.resources.unknown_record
 import zalnenex.app.generated.resources.upload_required
-import zalnenex.app.generated.resources.usg_record
 import zalnenex.app.generated.resources.veterinarian_icon
 import zalnenex.app.generated.resources.veterinarian_not_selected
 
@@ -189,21 +196,7 @@ fun PatientProfileView(
                     birthdate = birthdate,
                     onBirthdateChangeRequest = onBirthdateChangeRequest,
                     onBirthdateClearAction = onBirthdateClearAction,
-                    extraOptions = {
-                        if (syncErrorMessage != null) {
-                            LabeledElementView(stringResource(Res.string.synchronization_error)) {
-                                TextField(
-                                    value = syncErrorMessage,
-                                    onValueChange = {},
-                                    modifier = Modifier.fillMaxWidth(),
-                                    maxLines = 1,
-                                    isError = true,
-                                    enabled = false,
-                                    readOnly = true,
-                                )
-                            }
-                        }
-                    },
+                    syncErrorMessage = syncErrorMessage,
                 )
 
                 // The filter row and the count both sit inside the single header item, so they
@@ -218,7 +211,7 @@ fun PatientProfileView(
                     ) {
                         Row {
                             InpFilterChipView(
-                                selected = showAllExams,
+                                isSelected = showAllExams,
                                 onClick = {
                                     showAllExams = !showAllExams
                                 },
@@ -245,16 +238,14 @@ fun PatientProfileView(
                         }
 
                         if (canShowNewRecordButton) {
-                            LabeledElementView(title = stringResource(Res.string.create_new_acquisition_title)) {
-                                InpTonalButton(
-                                    modifier = Modifier,
-                                    onClick = onCreateNewRecordRequest,
-                                    content = {
-                                        Icon(
-                                            imageVector = Icons.Default.AddCircle,
-                                            contentDescription = stringResource(Res.string.create_new_acquisition_button_description),
-                                        )
-                                    },
+                            FilledTonalButton(onClick = onCreateNewRecordRequest) {
+                                Icon(
+                                    imageVector = Icons.Default.AddCircle,
+                                    contentDescription = stringResource(Res.string.create_new_acquisition_button_description),
+                                )
+                                Text(
+                                    text = stringResource(Res.string.create_new_acquisition_title),
+                                    modifier = Modifier.padding(start = 8.dp),
                                 )
                             }
                         }
@@ -286,7 +277,9 @@ fun PatientProfileView(
                             .padding(vertical = 4.dp, horizontal = 8.dp)
                             .fillMaxWidth(),
                     recordItem = record,
-                    syncStatus = record.syncStatus,
+                    // RecordItem carries no sync status and this screen is not given a source for
+                    // one, so the records here show no sync icon (NotStarted draws nothing).
+                    syncStatus = DataSyncStatus.NotStarted,
                     onClick = { onSelectExamRequest(record) },
                 )
             }
@@ -340,10 +333,10 @@ internal fun PatientRecordItemView(
             if (recordItem.recordType != RecordType.UNKNOWN) {
                 val chipsDefaults = recordItem.recordType.chipsDefaults
                 InpFilterChipView(
-                    selected = true,
+                    isSelected = true,
                     onClick = { },
                     leadingIcon = chipsDefaults.icon,
-                    containerColor = chipsDefaults.containerColor,
+                    color = chipsDefaults.containerColor,
                     contentColor = chipsDefaults.contentColor,
                     border = chipsDefaults.border(true),
                     label = {
@@ -464,7 +457,7 @@ internal fun SyncStatusIconView(
             // from the animated target, so during a transition both sides render the current icon.
             AnimatedContent(targetState = syncStatus) { it ->
                 InpTooltipView(
-                    tooltip = stringResource(iconDescription),
+                    contentDescription = stringResource(iconDescription),
                 ) {
                     Icon(
                         imageVector = cloudIcons,
@@ -479,212 +472,268 @@ internal fun SyncStatusIconView(
 
 /**
  * Dialog listing one button per record type; choosing one calls onNewRecordRequest with that type
- * and does not dismiss the dialog itself.
+ * and does not dismiss the dialog itself. The back arrow in the top bar is the only dismiss action
+ * besides tapping outside.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun NewAcquisitionSelectorDialog(
     onNewRecordRequest: (RecordType) -> Unit,
     onDismissRequest: () -> Unit,
 ) {
     val stringsRepository = koinInject<StringsRepository>()
-    // Starts at 0.dp, so on the first frame every label is hidden until onPlaced reports a real
-    // width; the labels then fade in if the surface is wide enough.
-    var totalWidth by remember { mutableStateOf(0.dp) }
-    Dialog(
-        onDismissRequest = onDismissRequest,
-        content = {
-            BoxWithConstraints {
-                val minimumWidth = 420.dp
-                val density = LocalDensity.current
-
-                Surface(
-                    modifier =
-                        Modifier
-                            .padding(32.dp)
-                            .requiredWidthIn(min = minimumWidth, max = maxWidth - 32.dp)
-                            .onPlaced { totalWidth = (it.size.width / density.density).dp },
-                    shape = MaterialTheme.shapes.medium,
-                    color = AlertDialogDefaults.containerColor,
-                    tonalElevation = AlertDialogDefaults.TonalElevation,
-                ) {
-                    Column(
-                        modifier = Modifier.padding(16.dp),
-                        verticalArrangement = Arrangement.spacedBy(16.dp),
-                    ) {
-                        Text(
-                            text = stringResource(Res.string.record_type_selection_title),
-                            style = AlertDialogDefaults.titleContentColor.let { MaterialTheme.typography.headlineSmall },
-                            color = AlertDialogDefaults.titleContentColor,
-                        )
-
-                        InpTonalButton(
-                            modifier = Modifier.fillMaxWidth(),
-                            onClick = { onNewRecordRequest(RecordType.ORTHOPEDIATRICS) },
-                            content = {
-                                Row(
-                                    verticalAlignment = Alignment.CenterVertically,
-                                    horizontalArrangement = Arrangement.spacedBy(8.dp),
-                                ) {
-                                    Icon(
-                                        imageVector = Icons.Default.Accessibility,
-                                        contentDescription = stringResource(Res.string.ortho_record),
-                                    )
-                                    // Labels show only when the surface is wider than 490.dp; the
-                                    // minimum width is 420.dp, so at narrower sizes each button
-                                    // shows its icon alone and relies on the icon's content
-                                    // description.
-                                    AnimatedVisibility(
-                                        visible = totalWidth > 490.dp,
-                                        enter = fadeIn(),
-                                        exit = fadeOut(),
-                                    ) {
-                                        Text(
-                                            text = stringsRepository.getRecordType(RecordType.ORTHOPEDIATRICS),
-                                            style = MaterialTheme.typography.labelMedium,
-                                        )
-                                    }
-                                }
-                            },
-                        )
-
-                        InpTonalButton(
-                            modifier = Modifier.fillMaxWidth(),
-                            onClick = { onNewRecordRequest(RecordType.USG) },
-                            content = {
-                                Row(
-                                    verticalAlignment = Alignment.CenterVertically,
-                                    horizontalArrangement = Arrangement.spacedBy(8.dp),
-                                ) {
-                                    Icon(
-                                        imageVector = Icons.Default.Sensors,
-                                        contentDescription = stringResource(Res.string.usg_record),
-                                    )
-                                    AnimatedVisibility(
-                                        visible = totalWidth > 490.dp,
-                                        enter = fadeIn(),
-                                        exit = fadeOut(),
-                                    ) {
-                                        Text(
-                                            text = stringsRepository.getRecordType(RecordType.USG),
-                                            style = MaterialTheme.typography.labelMedium,
-                                        )
-                                    }
-                                }
-                            },
-                        )
-
-                        InpTonalButton(
-                            modifier = Modifier.fillMaxWidth(),
-                            onClick = { onNewRecordRequest(RecordType.RX) },
-                            content = {
-                                Row(
-                                    verticalAlignment = Alignment.CenterVertically,
-                                    horizontalArrangement = Arrangement.spacedBy(8.dp),
-                                ) {
-                                    Icon(
-                                        painter = painterResource(Res.drawable.bone_white),
-                                        contentDescription = stringResource(Res.string.rx_record),
-                                    )
-                                    AnimatedVisibility(
-                                        visible = totalWidth > 490.dp,
-                                        enter = fadeIn(),
-                                        exit = fadeOut(),
-                                    ) {
-                                        Text(
-                                            text = stringsRepository.getRecordType(RecordType.RX),
-                                            style = MaterialTheme.typography.labelMedium,
-                                        )
-                                    }
-                                }
-                            },
-                        )
-
-                        InpTonalButton(
-                            modifier = Modifier.fillMaxWidth(),
-                            onClick = { onNewRecordRequest(RecordType.ENDOSCOPY) },
-                            content = {
-                                Row(
-                                    verticalAlignment = Alignment.CenterVertically,
-                                    horizontalArrangement = Arrangement.spacedBy(8.dp),
-                                ) {
-                                    Icon(
-                                        painter = painterResource(Res.drawable.gastroscopy),
-                                        contentDescription = stringResource(Res.string.endoscopy_record),
-                                    )
-                                    AnimatedVisibility(
-                                        visible = totalWidth > 490.dp,
-                                        enter = fadeIn(),
-                                        exit = fadeOut(),
-                                    ) {
-                                        Text(
-                                            text = stringsRepository.getRecordType(RecordType.ENDOSCOPY),
-                                            style = MaterialTheme.typography.labelMedium,
-                                        )
-                                    }
-                                }
-                            },
-                        )
-
-                        InpTonalButton(
-                            modifier = Modifier.fillMaxWidth(),
-                            onClick = { onNewRecordRequest(RecordType.ECG) },
-                            content = {
-                                Row(
-                                    verticalAlignment = Alignment.CenterVertically,
-                                    horizontalArrangement = Arrangement.spacedBy(8.dp),
-                                ) {
-                                    Icon(
-                                        imageVector = Icons.Default.HealthAndSafety,
-                                        contentDescription = stringResource(Res.string.ecg_record),
-                                    )
-                                    AnimatedVisibility(
-                                        visible = totalWidth > 490.dp,
-                                        enter = fadeIn(),
-                                        exit = fadeOut(),
-                                    ) {
-                                        Text(
-                                            text = stringsRepository.getRecordType(RecordType.ECG),
-                                            style = MaterialTheme.typography.labelMedium,
-                                        )
-                                    }
-                                }
-                            },
-                        )
-
-                        InpTonalButton(
-                            modifier = Modifier.fillMaxWidth(),
-                            onClick = { onNewRecordRequest(RecordType.UNKNOWN) },
-                            content = {
-                                Row(
-                                    verticalAlignment = Alignment.CenterVertically,
-                                    horizontalArrangement = Arrangement.spacedBy(8.dp),
-                                ) {
-                                    Icon(
-                                        imageVector = Icons.Default.HealthAndSafety,
-                                        contentDescription = stringResource(Res.string.unknown_record),
-                                    )
-                                    AnimatedVisibility(
-                                        visible = totalWidth > 490.dp,
-                                        enter = fadeIn(),
-                                        exit = fadeOut(),
-                                    ) {
-                                        Text(
-                                            text = stringsRepository.getRecordType(RecordType.UNKNOWN),
-                                            style = MaterialTheme.typography.labelMedium,
-                                        )
-                                    }
-                                }
-                            },
-                        )
-
-                        InpOutlinedActionButtonView(
-                            modifier = Modifier.align(Alignment.End),
+    Dialog(onDismissRequest = onDismissRequest) {
+        BoxWithConstraints {
+            // The record type buttons stack in a column when the dialog is narrower than 440.dp
+            val useColumn = maxWidth < 440.dp
+            Column(
+                modifier = Modifier
+                    .clip(MaterialTheme.shapes.medium)
+                    .background(MaterialTheme.colorScheme.surface),
+                verticalArrangement = Arrangement.Top,
+                horizontalAlignment = Alignment.CenterHorizontally,
+            ) {
+                TopAppBar(
+                    title = { Text(text = stringResource(Res.string.new_record)) },
+                    navigationIcon = {
+                        IconButton(
                             onClick = onDismissRequest,
-                            title = Res.string.cancel_button_title,
+                            content = `ComposableSingletons$PatientProfileViewKt`.`lambda-1`,
+                        )
+                    },
+                )
+                Text(
+                    text = stringResource(Res.string.select_record_type_to_create),
+                    modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp),
+                    color = MaterialTheme.colorScheme.outline,
+                    style = MaterialTheme.typography.bodySmall,
+                )
+                RowOrColumn(
+                    useColumn = useColumn,
+                    modifier = Modifier.padding(16.dp),
+                    alignment = HorizontalOrVerticalAlignment.Center,
+                    arrangement = Arrangement.spacedBy(8.dp),
+                ) {
+                    listOf(
+                        RecordType.ANESTHETIC_RECORD,
+                        RecordType.NIBP_RECORD,
+                        RecordType.ECG_RECORD,
+                    ).forEach { type ->
+                        NewRecordTypeButton(
+                            recordType = type,
+                            typeName = stringsRepository.getRecordType(type),
+                            onClick = { onNewRecordRequest(type) },
                         )
                     }
                 }
             }
-        },
-    )
+        }
+    }
+}
+
+/**
+ * One record type option, drawn with the same icon and colours as that type's record chips.
+ */
+@Composable
+private fun NewRecordTypeButton(
+    recordType: RecordType,
+    typeName: String,
+    onClick: () -> Unit,
+) {
+    val chipsDefaults = recordType.chipsDefaults
+    FilledTonalButton(
+        onClick = onClick,
+        colors = ButtonDefaults.filledTonalButtonColors(
+            containerColor = chipsDefaults.containerColor,
+            contentColor = chipsDefaults.contentColor,
+        ),
+        border = chipsDefaults.border(true),
+    ) {
+        chipsDefaults.icon()
+        Text(
+            text = typeName,
+            style = MaterialTheme.typography.labelMedium,
+        )
+    }
+}
+
+/**
+ * Record-type filter chips; the caller keeps the filters as a list, the chips work on a set.
+ */
+@Composable
+private fun RecordFiltersSelectorView(
+    filters: List<RecordFilter>,
+    onFiltersChanged: (List<RecordFilter>) -> Unit,
+) {
+    val stringsRepository = koinInject<StringsRepository>()
+    val filterSet = filters.toSet()
+    Row(
+        modifier = Modifier.padding(start = 8.dp),
+        horizontalArrangement = Arrangement.spacedBy(8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        listOf(
+            RecordType.ANESTHETIC_RECORD,
+            RecordType.NIBP_RECORD,
+            RecordType.ECG_RECORD,
+        ).forEach { type ->
+            RecordTypeFilterItem(
+                recordType = type,
+                filters = filterSet,
+                onFiltersChanged = { onFiltersChanged(it.toList()) },
+                getTypeName = stringsRepository::getRecordType,
+            )
+        }
+    }
+}
+
+/**
+ * The patient form: name, owner, gender, species, breed, weight and age, with the sync error
+ * banner on top when there is one.
+ */
+@Composable
+private fun SharedPatientInformationView(
+    nameTextFieldFocusRequester: FocusRequester,
+    patientName: String,
+    nameErrorMessage: ErrorMessage?,
+    onNameChanged: (String) -> Unit,
+    ownerName: String?,
+    onOwnerChangeRequest: () -> Unit,
+    onOwnerClearAction: () -> Unit,
+    gender: Gender,
+    stringsRepository: StringsRepository,
+    onGenderChanged: (Gender) -> Unit,
+    speciesName: String,
+    speciesErrorMessage: ErrorMessage?,
+    onSpeciesChangeRequest: () -> Unit,
+    onSpeciesClearAction: () -> Unit,
+    breedName: String,
+    onBreedChangeRequest: () -> Unit,
+    onBreedClearAction: () -> Unit,
+    weight: String,
+    onWeightChanged: (String) -> Unit,
+    onWeightClearAction: () -> Unit,
+    birthdate: String?,
+    onBirthdateChangeRequest: () -> Unit,
+    onBirthdateClearAction: () -> Unit,
+    syncErrorMessage: String?,
+) {
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(horizontal = 8.dp),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start,
+    ) {
+        // A null message leaves no space above the name field
+        syncErrorMessage?.let {
+            SyncErrorMessageView(
+                icon = `ComposableSingletons$PatientProfileViewKt`.`lambda-5`,
+                syncErrorMessage = it,
+            )
+        }
+
+        CustomTextField(
+            modifier = Modifier
+                .fillMaxWidth()
+                .focusRequester(nameTextFieldFocusRequester)
+                .testTag("patientNameTestTag"),
+            value = patientName,
+            label = stringResource(Res.string.name_text),
+            keyboardOptions = KeyboardOptions(imeAction = ImeAction.Next),
+            errorMessage = nameErrorMessage,
+            onValueChangeRequest = onNameChanged,
+        )
+
+        SelectorField(
+            modifier = Modifier
+                .fillMaxWidth()
+                .testTag("editOwnerSelectorFieldIconTestTag"),
+            value = ownerName ?: "",
+            label = stringResource(Res.string.owner_text),
+            onChangeRequest = onOwnerChangeRequest,
+            onClearAction = onOwnerClearAction,
+        )
+
+        DropDownMenuBox(
+            modifier = Modifier.fillMaxWidth(),
+            selected = gender,
+            itemsList = Gender.entries,
+            label = stringResource(Res.string.gender_text),
+            getItemText = remember(stringsRepository) { { item: Gender -> stringsRepository.getGender(item) } },
+            onItemSelected = onGenderChanged,
+        )
+
+        Spacer(modifier = Modifier.height(16.dp))
+
+        SelectorField(
+            modifier = Modifier
+                .fillMaxWidth()
+                .testTag("editSpeciesSelectorFieldIconTestTag"),
+            value = speciesName,
+            errorMessage = speciesErrorMessage,
+            label = stringResource(Res.string.species_text),
+            onChangeRequest = onSpeciesChangeRequest,
+            onClearAction = onSpeciesClearAction,
+        )
+
+        // Breeds depend on the species, so the breed selector stays disabled until one is set
+        SelectorField(
+            modifier = Modifier
+                .fillMaxWidth()
+                .testTag("editBreedSelectorFieldIconTestTag"),
+            value = breedName,
+            label = stringResource(Res.string.breed_text),
+            enabled = speciesName.isNotEmpty(),
+            onChangeRequest = onBreedChangeRequest,
+            onClearAction = onBreedClearAction,
+        )
+
+        // Digits with at most one '.' or ',' separator; the empty string also matches so the field
+        // can be cleared by deleting characters.
+        val numericRegex = remember { Regex("^\\d*[.,]?\\d*$") }
+
+        OutlinedTextField(
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(bottom = 8.dp)
+                .testTag("patientWeight"),
+            value = weight,
+            keyboardOptions = KeyboardOptions(
+                keyboardType = KeyboardType.Decimal,
+                imeAction = ImeAction.Next,
+            ),
+            onValueChange = remember(numericRegex, onWeightChanged) {
+                { newWeightValue: String ->
+                    // A rejected edit is dropped without calling back, so the field keeps showing
+                    // the previous weight.
+                    if (numericRegex.matches(newWeightValue) && newWeightValue.length <= 6) {
+                        onWeightChanged(newWeightValue)
+                    }
+                }
+            },
+            label = {
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Text(text = stringResource(Res.string.weight_with_units_text))
+                }
+            },
+            trailingIcon = {
+                if (weight.isNotEmpty()) {
+                    IconButton(
+                        onClick = onWeightClearAction,
+                        content = `ComposableSingletons$PatientProfileViewKt`.`lambda-3`,
+                    )
+                }
+            },
+            singleLine = true,
+        )
+
+        DateTimeField(
+            modifier = Modifier.fillMaxWidth(),
+            label = stringResource(Res.string.age_text),
+            value = birthdate,
+            onDateChangeRequest = onBirthdateChangeRequest,
+            onClearAction = onBirthdateClearAction,
+        )
+    }
 }

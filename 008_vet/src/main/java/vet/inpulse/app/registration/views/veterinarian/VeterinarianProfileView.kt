@@ -124,7 +124,7 @@ fun VeterinarianProfileView(
             syncErrorMessage?.let {
                 SyncErrorMessageView(
                     icon = { Icon(Icons.Default.Warning, contentDescription = null) },
-                    message = syncErrorMessage
+                    syncErrorMessage = syncErrorMessage
                 )
             }
             // Only an editor can change the link to their own profile. Otherwise a notice about
@@ -172,8 +172,8 @@ fun VeterinarianProfileView(
                     keyboardType =
                     KeyboardType.Number, imeAction = ImeAction.Next
                 ),
-                canEdit = canEdit,
-                onChange = onPhoneChanged,
+                enabled = canEdit,
+                onPhoneChangeRequest = onPhoneChanged,
             )
             // The last field in the form, so the IME action is Done instead of Next.
             CustomTextField(
@@ -271,10 +271,10 @@ fun VeterinarianProfileView(
             ) {
                 ButtonWithProgressIndicatorView(
                     buttonStatus = buttonStatus,
-                    canEdit = canEdit,
+                    enabled = canEdit,
                     idleText = stringResource(Res.string.select_signature),
-                    inProgressText = stringResource(Res.string.uploading_text),
-                    onButtonClick = onSignatureImageUrlChanged
+                    progressText = stringResource(Res.string.uploading_text),
+                    onClick = onSignatureImageUrlChanged
                 )
 
                 // The target is true for every state except NoLogo, and null also counts as true.

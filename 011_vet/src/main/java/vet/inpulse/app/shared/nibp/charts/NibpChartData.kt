@@ -29,7 +29,7 @@ fun NibpCalculatorOutput.Success.toOscillometryChart(downsamplingFactor: Int = 1
                 factor = downsamplingFactor,
                 originalFs = oldFs
             ),
-            fs = oldFs / downsamplingFactor,
+            samplingRate = oldFs / downsamplingFactor,
             bloodPressureIndexes = bloodPressureIndexes.downsample(downsamplingFactor),
             procedureDuration = procedureDuration,
             deflationDuration = deflationDuration,
@@ -40,7 +40,7 @@ fun NibpCalculatorOutput.Success.toOscillometryChart(downsamplingFactor: Int = 1
             oscillometry = oscillometry,
             envelope = envelope,
             deflation = deflation,
-            fs = oldFs,
+            samplingRate = oldFs,
             bloodPressureIndexes = bloodPressureIndexes,
             procedureDuration = procedureDuration,
             deflationDuration = deflationDuration,
@@ -65,10 +65,10 @@ private fun List<Float>.downsampleWithFilter(factor: Int, originalFs: Float): Li
     val filterFreq = originalFs / factor / 2f
     val coeff = IIR.butter(
         order = 2,
-        f0 = filterFreq,
-        f1 = filterFreq,
-        rate = originalFs.roundToInt(),
-        iirType = IIR_TYPE.LOW_PASS
+        fc1 = filterFreq,
+        fc2 = filterFreq,
+        fs = originalFs.roundToInt(),
+        filter = IIR_TYPE.LOW_PASS
     )
     val filter = SimpleFilter(originalFs.roundToInt(), coeff)
     // One filter instance runs over the whole list in order, so its state carries between samples;

@@ -29,8 +29,8 @@ data class EcgBoxState(
                 leadOff = EcgLeadOff.ALL_ON,
                 isAlert = false,
                 heartIsAnimating = false,
-                gain = EcgGain.default.getFullDisplayText(),
-                speed = EcgSpeed.default.getFullDisplayText(),
+                gain = EcgGain.default.fullDisplayText,
+                speed = EcgSpeed.default.fullDisplayText,
             )
     }
 }

@@ -49,7 +49,7 @@ class AnestheticReportChartPreviewScreen(
         // Keyed on the view model, so the load runs once per screen model rather than on every
         // recomposition; a new recordId on the same model would not reload.
         LaunchedEffect(viewModel) {
-            viewModel.loadChartPreview(recordId)
+            viewModel.generateLiveChartPreview(recordId)
         }
 
         ScreenScaffold(
@@ -70,8 +70,7 @@ class AnestheticReportChartPreviewScreen(
             AnestheticReportChartPreviewView(
                 modifier = Modifier
                     .fillMaxSize(),
-                state = chartPreviewState,
-                temperatureUnit = temperatureUnit
+                chartPreviewState = chartPreviewState,
             )
         }
     }

@@ -4,7 +4,8 @@ import vet.inpulse.app.analysis.ecg.viewModels.EcgAnalysisViewModel
 import vet.inpulse.app.shared.analysis.EcgAnalysisAppEvent
 
 /**
- * Applies an app event to the view model; PhrasePicked is accepted but has no effect here.
+ * Applies an app event to the view model; PhrasePicked and SendReportMessage are accepted but have
+ * no effect here.
  */
 internal suspend fun handleAppEvent(
     viewModel: EcgAnalysisViewModel,
@@ -14,6 +15,10 @@ internal suspend fun handleAppEvent(
     is EcgAnalysisAppEvent.ChosenFilterPreset -> viewModel.useFilterPreset(event.filterPreset)
 
     is EcgAnalysisAppEvent.PhrasePicked -> {
+      // Ignored on this screen
+    }
+
+    is EcgAnalysisAppEvent.SendReportMessage -> {
       // Ignored on this screen
     }
   }

@@ -51,7 +51,7 @@ fun AnalysisBarButton(
     val colorAnimate by animateColorAsState(if (isSelected) selectedColor else unselectedDefaultColor)
 
     InpTooltipView(
-        tooltipContent = contentDescription,
+        contentDescription = contentDescription,
     ) {
         // AnimatedContent keys on showProgressIndicator, so flipping it cross-fades between the
         // spinner layout and the icon layout; the two Columns never show together.

@@ -6,9 +6,16 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.res.painterResource
+import compose.icons.FontAwesomeIcons
+import compose.icons.fontawesomeicons.Solid
+import compose.icons.fontawesomeicons.solid.Horse
+import org.jetbrains.compose.resources.painterResource
 import androidx.compose.ui.unit.dp
-import vet.inpulse.app.R
+import zalnenex.app.generated.resources.Res
+import zalnenex.app.generated.resources.cat
+import zalnenex.app.generated.resources.dog
+import zalnenex.app.generated.resources.ferret
+import zalnenex.app.generated.resources.unknown_species
 
 internal enum class PatientChipsDefaults(
     val icon: @Composable () -> Unit,
@@ -22,7 +29,7 @@ internal enum class PatientChipsDefaults(
     // produced here. The icon's contentDescription is null, so accessibility services do not
     // announce it.
     DOG(
-        icon = { Icon(painter = painterResource(R.drawable.ic_dog), contentDescription = null) },
+        icon = { Icon(painter = painterResource(Res.drawable.dog), contentDescription = null) },
         border = { selected ->
             val borderColor: @Composable () -> Color = { MaterialTheme.colorScheme.onPrimaryContainer }
             FilterChipDefaults.filterChipBorder(
@@ -35,7 +42,7 @@ internal enum class PatientChipsDefaults(
         },
     ),
     CAT(
-        icon = { Icon(painter = painterResource(R.drawable.ic_cat), contentDescription = null) },
+        icon = { Icon(painter = painterResource(Res.drawable.cat), contentDescription = null) },
         border = { selected ->
             val borderColor: @Composable () -> Color = { MaterialTheme.colorScheme.onPrimaryContainer }
             FilterChipDefaults.filterChipBorder(
@@ -48,7 +55,7 @@ internal enum class PatientChipsDefaults(
         },
     ),
     HORSE(
-        icon = { Icon(painter = painterResource(R.drawable.ic_horse), contentDescription = null) },
+        icon = { Icon(imageVector = FontAwesomeIcons.Solid.Horse, contentDescription = null) },
         border = { selected ->
             val borderColor: @Composable () -> Color = { MaterialTheme.colorScheme.onPrimaryContainer }
             FilterChipDefaults.filterChipBorder(
@@ -61,7 +68,7 @@ internal enum class PatientChipsDefaults(
         },
     ),
     MUSTELINA(
-        icon = { Icon(painter = painterResource(R.drawable.ic_mustelina), contentDescription = null) },
+        icon = { Icon(painter = painterResource(Res.drawable.ferret), contentDescription = null) },
         border = { selected ->
             val borderColor: @Composable () -> Color = { MaterialTheme.colorScheme.onPrimaryContainer }
             FilterChipDefaults.filterChipBorder(
@@ -74,7 +81,7 @@ internal enum class PatientChipsDefaults(
         },
     ),
     UNKNOWN(
-        icon = { Icon(painter = painterResource(R.drawable.ic_unknown), contentDescription = null) },
+        icon = { Icon(painter = painterResource(Res.drawable.unknown_species), contentDescription = null) },
         border = { selected ->
             val borderColor: @Composable () -> Color = { MaterialTheme.colorScheme.onPrimaryContainer }
             FilterChipDefaults.filterChipBorder(

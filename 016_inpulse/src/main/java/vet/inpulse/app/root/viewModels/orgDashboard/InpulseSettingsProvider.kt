@@ -19,10 +19,10 @@ class InpulseSettingsProvider(
         // Scoped components resolve from their own scope, others from the root scope
         return if (koinComponent is KoinScopeComponent) {
             // Throws if the scope is closed or has no matching definition.
-            koinComponent.scope.get(qualifier, parameters)
+            koinComponent.scope.get<InpulseSettings>(qualifier, parameters)
         }
         else {
-            koinComponent.koin.scopeRegistry.rootScope.get(qualifier, parameters)
+            koinComponent.getKoin().scopeRegistry.rootScope.get<InpulseSettings>(qualifier, parameters)
         }
     }
 

@@ -22,7 +22,7 @@ import vet.inpulse.shared.log.LoggerInterface
 class OrgVeterinarianListViewModel(
     private val orgId: Uuid,
 ) : BaseListViewModel<Uuid, IncloudOrganizationUserDTO, Unit, Unit, Unit>(),
-    NotificationProducer<OrgVeterinarianDetailNotification> by DefaultNotificationProducer() {
+    NotificationProducer<OrgVeterinarianDetailNotification> by DefaultNotificationProducer<OrgVeterinarianDetailNotification>() {
     val api: IncloudApi by inject()
     private val authManager: AuthenticationManager by inject()
 
@@ -36,7 +36,7 @@ class OrgVeterinarianListViewModel(
         screenModelScope,
         Unit,
         Unit,
-        { _ ->
+        { _, _ ->
             flow {
                 val myId = authManager.currentUserId.value
                 api.getListUsersOrganization(orgId)

@@ -29,7 +29,7 @@ class TelemedicineCardiologistDetailViewModel(
     private val centerId: Uuid,
     private val cardioId: Uuid
 ) : ScreenModel, KoinComponent,
-    NotificationProducer<TelemedicineCardiologistDetailNotification> by DefaultNotificationProducer() {
+    NotificationProducer<TelemedicineCardiologistDetailNotification> by DefaultNotificationProducer<TelemedicineCardiologistDetailNotification>() {
 
     private val api: IncloudApi by inject()
     private val authManager: AuthenticationManager by inject()

@@ -33,7 +33,7 @@ class TelemedicineCardiologistListViewModel(
      * the order the API returns it.
      */
     override val adapter =
-        FilteredListAdapter(
+        FilteredListAdapter<IncloudCardiologistDTO, Unit, Unit, Unit>(
             scope = screenModelScope,
             defaultFilter = Unit,
             defaultSorter = Unit,

@@ -33,7 +33,7 @@ import vet.inpulse.core.client.apis.incloud.IncloudTelemedicineCenterInfoDTO
 import vet.inpulse.core.models.cloud.auth.Authentication
 import vet.inpulse.core.models.cloud.auth.RoleInTelemedicineCenter
 
-class TelemedicineCenterDetailsViewModel(internal val centerId: Uuid) : ScreenModel, KoinComponent, NotificationProducer<TelemedicineCenterDetailsNotification> by DefaultNotificationProducer() {
+class TelemedicineCenterDetailsViewModel(internal val centerId: Uuid) : ScreenModel, KoinComponent, NotificationProducer<TelemedicineCenterDetailsNotification> by DefaultNotificationProducer<TelemedicineCenterDetailsNotification>() {
 
     internal val api by inject<IncloudApi>()
     internal val logger = appLogModule.getLogger(this::class)

@@ -50,7 +50,7 @@ class TelemedicineReportDetailViewModel(
 ) :
     ScreenModel,
     KoinComponent,
-    NotificationProducer<PdfReportNotification> by DefaultNotificationProducer() {
+    NotificationProducer<PdfReportNotification> by DefaultNotificationProducer<PdfReportNotification>() {
 
     val api: IncloudApi by inject()
     private val httpClient: HttpClient by inject()
@@ -217,11 +217,11 @@ class TelemedicineReportDetailViewModel(
                 rawApiItems
             } else {
                 rawApiItems.filter { exam ->
-                    val patientMatches = containsNormalized(exam.patientName, query)
-                    val organizationMatches = containsNormalized(exam.organizationName, query)
-                    val ownerMatches = exam.ownerName?.let { containsNormalized(it, query) } ?: false
-                    val responsibleMatches = exam.responsible?.let { containsNormalized(it, query) } ?: false
-                    val cardiologistMatches = exam.cardiologist?.let { containsNormalized(it, query) } ?: false
+                    val patientMatches = exam.patientName.containsNormalized(query)
+                    val organizationMatches = exam.organizationName.containsNormalized(query)
+                    val ownerMatches = exam.ownerName?.let { it.containsNormalized(query) } ?: false
+                    val responsibleMatches = exam.responsible?.let { it.containsNormalized(query) } ?: false
+                    val cardiologistMatches = exam.cardiologist?.let { it.containsNormalized(query) } ?: false
 
                     patientMatches || ownerMatches || responsibleMatches
                             || cardiologistMatches || organizationMatches

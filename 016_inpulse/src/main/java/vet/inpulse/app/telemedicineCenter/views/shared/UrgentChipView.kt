@@ -27,8 +27,8 @@ fun UrgentChipView(
     InpFilterChipView(
         modifier = modifier,
         label = { Text(text = "Pet URGÊNCIA", color = MaterialTheme.colorScheme.onError) },
-        containerColorSelected = MaterialTheme.colorScheme.error,
-        contentColorSelected = MaterialTheme.colorScheme.onError,
+        color = MaterialTheme.colorScheme.error,
+        contentColor = MaterialTheme.colorScheme.onError,
         trailingIcon = {
             Icon(
                 imageVector = Icons.Default.Emergency,

@@ -69,10 +69,10 @@ fun NibpConfigurationView(
 						) {
 							Text(stringResource(Res.string.selected_nibp_mode), style = MaterialTheme.typography.bodyLarge)
 							SettingsSingleChoiceSegmentedButtonsView(
-								options = NibpMode.entries,
-								selected = mode,
+								items = NibpMode.entries,
+								value = mode,
 								infoMessage = { getNibpModeInfoMessage(it) },
-								onSelectionChange = onSaveChanges,
+								onSelectedItemChanged = onSaveChanges,
 							)
 						}
 					}
@@ -85,10 +85,10 @@ fun NibpConfigurationView(
 						) {
 							Text(stringResource(Res.string.selected_nibp_mode), style = MaterialTheme.typography.bodyLarge)
 							SettingsSingleChoiceSegmentedButtonsView(
-								options = NibpMode.entries,
-								selected = mode,
+								items = NibpMode.entries,
+								value = mode,
 								infoMessage = { getNibpModeInfoMessage(it) },
-								onSelectionChange = onSaveChanges,
+								onSelectedItemChanged = onSaveChanges,
 							)
 						}
 					}

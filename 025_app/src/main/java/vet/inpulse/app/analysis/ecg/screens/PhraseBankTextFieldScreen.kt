@@ -128,7 +128,7 @@ class PhraseBankTextFieldScreen(
             },
             trailing = {
                 InpTooltipView(
-                    message = stringResource(Res.string.open_phrase_bank)
+                    contentDescription = stringResource(Res.string.open_phrase_bank)
                 ) {
                     TextButton(
                         onClick = phraseBankDialogController::open,

@@ -53,6 +53,39 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import zalnenex.app.generated.resources.Res
+import zalnenex.app.generated.resources.age_text
+import zalnenex.app.generated.resources.clock
+import zalnenex.app.generated.resources.clock_icon_description
+import zalnenex.app.generated.resources.comments_text
+import zalnenex.app.generated.resources.correction
+import zalnenex.app.generated.resources.correction_electrode_inversion
+import zalnenex.app.generated.resources.dark_theme
+import zalnenex.app.generated.resources.date_of_exam
+import zalnenex.app.generated.resources.detection_text
+import zalnenex.app.generated.resources.drugs
+import zalnenex.app.generated.resources.establishment_text
+import zalnenex.app.generated.resources.exam_info
+import zalnenex.app.generated.resources.exit
+import zalnenex.app.generated.resources.filters_text
+import zalnenex.app.generated.resources.gender_icon
+import zalnenex.app.generated.resources.gender_text
+import zalnenex.app.generated.resources.generate_pdf
+import zalnenex.app.generated.resources.generating_pdf
+import zalnenex.app.generated.resources.light_theme
+import zalnenex.app.generated.resources.medical_clinic
+import zalnenex.app.generated.resources.no_comments
+import zalnenex.app.generated.resources.no_drugs
+import zalnenex.app.generated.resources.open_exam_information
+import zalnenex.app.generated.resources.owner_text
+import zalnenex.app.generated.resources.patient_information
+import zalnenex.app.generated.resources.responsible_text
+import zalnenex.app.generated.resources.sampling_rate
+import zalnenex.app.generated.resources.save_text
+import zalnenex.app.generated.resources.saving
+import zalnenex.app.generated.resources.species_params_text
+import zalnenex.app.generated.resources.theme_text
+import zalnenex.app.generated.resources.veterinarian_icon
+import zalnenex.app.generated.resources.weight_text
 import kotlin.collections.listOfNotNull
 import org.jetbrains.compose.resources.painterResource
 import org.jetbrains.compose.resources.stringResource
@@ -178,10 +211,10 @@ fun AnalysisTopBarView(
                     
                     AnalysisBarButton(
                         modifier = itemsModifier,
-                        tooltipText = title,
-                        text = title,
-                        activatedMode = selectedModule == module,
-                        showText = !compactMode,
+                        contentDescription = title,
+                        title = title,
+                        isSelected = selectedModule == module,
+                        showTitle = !compactMode,
                         icon = { module.getIcon() },
                         onClick = onClick
                     )
@@ -191,10 +224,10 @@ fun AnalysisTopBarView(
                 Spacer(modifier = Modifier.weight(1f))
                 AnalysisBarButton(
                     modifier = itemsModifier,
-                    tooltipText = stringResource(Res.string.filters_text),
-                    text = stringResource(Res.string.filters_text),
-                    activatedMode = false,
-                    showText = !compactMode,
+                    contentDescription = stringResource(Res.string.filters_text),
+                    title = stringResource(Res.string.filters_text),
+                    isSelected = false,
+                    showTitle = !compactMode,
                     icon = { gearIcon() },
                     onClick = onOpenConfigureFilterRequest
                 )
@@ -203,20 +236,20 @@ fun AnalysisTopBarView(
                 if(LocalAppFlags.current.experimentalMode) {
                     AnalysisBarButton(
                         modifier = itemsModifier,
-                        tooltipText = stringResource(Res.string.detection_text),
-                        text = stringResource(Res.string.species_params_text),
-                        activatedMode = false,
-                        showText = !compactMode,
+                        contentDescription = stringResource(Res.string.detection_text),
+                        title = stringResource(Res.string.species_params_text),
+                        isSelected = false,
+                        showTitle = !compactMode,
                         icon = { detectionIcon() },
                         onClick = onOpenSpeciesParamsRequest
                     )
                 }
                 AnalysisBarButton(
                     modifier = itemsModifier,
-                    tooltipText = stringResource(Res.string.correction),
-                    text = stringResource(Res.string.correction_electrode_inversion),
-                    activatedMode = false,
-                    showText = !compactMode,
+                    contentDescription = stringResource(Res.string.correction),
+                    title = stringResource(Res.string.correction_electrode_inversion),
+                    isSelected = false,
+                    showTitle = !compactMode,
                     icon = { electrodeInversionIcon() },
                     onClick = onOpenElectrodeInversionCorrectionRequest,
                     badge = {
@@ -245,7 +278,7 @@ fun AnalysisTopBarView(
                 // leave no marker in the bar.
                 if(samplingFrequencyIcon != null) {
                     InpTooltipView(
-                        tooltipText = buildString {
+                        contentDescription = buildString {
                             append(stringResource(Res.string.sampling_rate))
                             append(": ")
                             // The sampling rate is formatted with the project's toString overload
@@ -359,10 +392,10 @@ fun AnalysisTopBarView(
                     ) {
                         AnalysisBarButton(
                             modifier = itemsModifier,
-                            tooltipText = stringResource(Res.string.theme_text),
-                            text = stringResource(Res.string.theme_text),
-                            activatedMode = false,
-                            showText = !compactMode,
+                            contentDescription = stringResource(Res.string.theme_text),
+                            title = stringResource(Res.string.theme_text),
+                            isSelected = false,
+                            showTitle = !compactMode,
                             icon = {
                                 Icon(
                                     modifier = Modifier.size(24.dp),
@@ -375,12 +408,12 @@ fun AnalysisTopBarView(
                         )
                         AnalysisBarButton(
                             modifier = itemsModifier,
-                            tooltipText = stringResource(Res.string.generate_pdf),
-                            loadingText = stringResource(Res.string.generating_pdf),
-                            text = stringResource(Res.string.generate_pdf),
-                            activatedMode = false,
-                            showText = !compactMode,
-                            isLoading = generatingPdf,
+                            contentDescription = stringResource(Res.string.generate_pdf),
+                            inProgressTitle = stringResource(Res.string.generating_pdf),
+                            title = stringResource(Res.string.generate_pdf),
+                            isSelected = false,
+                            showTitle = !compactMode,
+                            showProgressIndicator = generatingPdf,
                             icon = {
                                 Icon(
                                     painter = painterResource(Res.drawable.generate_pdf),
@@ -406,12 +439,12 @@ fun AnalysisTopBarView(
                 }}
                 AnalysisBarButton(
                     modifier = itemsModifier,
-                    tooltipText = stringResource(Res.string.save_text),
-                    loadingText = stringResource(Res.string.saving),
-                    text = stringResource(Res.string.save_text),
-                    activatedMode = false,
-                    isLoading = isSaving,
-                    showText = !compactMode,
+                    contentDescription = stringResource(Res.string.save_text),
+                    inProgressTitle = stringResource(Res.string.saving),
+                    title = stringResource(Res.string.save_text),
+                    isSelected = false,
+                    showProgressIndicator = isSaving,
+                    showTitle = !compactMode,
                     icon = { saveIcon() },
                     onClick = onSave
                 )
@@ -424,10 +457,10 @@ fun AnalysisTopBarView(
                 }}
                 AnalysisBarButton(
                     modifier = itemsModifier,
-                    tooltipText = stringResource(Res.string.exit),
-                    text = stringResource(Res.string.exit),
-                    activatedMode = false,
-                    showText = !compactMode,
+                    contentDescription = stringResource(Res.string.exit),
+                    title = stringResource(Res.string.exit),
+                    isSelected = false,
+                    showTitle = !compactMode,
                     icon = { finishIcon() },
                     onClick = onFinish
                 )
@@ -458,16 +491,16 @@ private fun PatientInformationBar(
         if(isCompact) {
             AnalysisBarButton(
                 modifier = modifier,
-                tooltipText = name,
-                text = contentDescription,
-                activatedMode = false,
-                showText = !compactMode,
+                contentDescription = name,
+                title = contentDescription,
+                isSelected = false,
+                showTitle = !compactMode,
                 icon = { color -> patientInfoIcon(examInfosViewState, color) },
                 onClick = onOpenRecordInfoRequest
             )
         } else {
             InpTooltipView(
-                tooltipText = contentDescription,
+                contentDescription = contentDescription,
             ) {
                 val species = examInfosViewState.patientInfos.species
                 val breed = examInfosViewState.patientInfos.breed
@@ -512,7 +545,7 @@ private fun timeTextColumn(
         append(time)
     }
     InpTooltipView(
-        tooltipText = text,
+        contentDescription = text,
     ) {
         AnimatedContent(
             timeCompactMode

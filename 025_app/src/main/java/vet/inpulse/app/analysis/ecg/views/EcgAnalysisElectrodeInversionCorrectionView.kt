@@ -176,14 +176,14 @@ private fun EcgAnalysisElectrodeInversionCorrectionView(
 						horizontalAlignment = Alignment.End
 					) {
 						InpTooltipView(
-							text = buildString {
+							contentDescription = buildString {
 								append(stringResource(Res.string.ra_right_forelimb))
 								append("\n")
 								append(stringResource(Res.string.la_left_forelimb))
 								append("\n")
 								append(stringResource(Res.string.ll_left_forelimb))
 							},
-							textAlign = TextAlign.Start
+							contentAlign = TextAlign.Start
 						) {
 							InpBasicIcon(
 								imageVector = InpIcons.Info

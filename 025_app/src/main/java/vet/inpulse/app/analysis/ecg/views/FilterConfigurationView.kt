@@ -204,9 +204,9 @@ fun FilterConfigurationView(
 
                 SettingsSingleChoiceSegmentedButtonsView(
                     enabled = { enabled },
-                    entries = UtilityFrequency.entries,
-                    selected = frequency,
-                    onSelect = remember(pipeline, notchFilter, onChangeConfig) {
+                    items = UtilityFrequency.entries,
+                    value = frequency,
+                    onSelectedItemChanged = remember(pipeline, notchFilter, onChangeConfig) {
                         { newFrequency ->
                             onChangeConfig(
                                 pipeline.copy(
@@ -219,7 +219,7 @@ fun FilterConfigurationView(
                             )
                         }
                     },
-                    toLabel = { it: UtilityFrequency ->
+                    getItemLabel = { it: UtilityFrequency ->
                         when (it) {
                             // A when with no else must cover every UtilityFrequency entry. Adding
                             // an entry makes this fail to compile until it gets a label.

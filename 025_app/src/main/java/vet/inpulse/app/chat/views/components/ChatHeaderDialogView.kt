@@ -58,7 +58,7 @@ internal fun ChatHeaderDialogView(
         extraActions = {
             if (canExportPdf) {
                 InpTooltipView(
-                    title = stringResource(Res.string.open_pdf)
+                    contentDescription = stringResource(Res.string.open_pdf)
                 ) {
                     // The button appears whenever canExportPdf is true, but a click with a null
                     // pdfUrl does nothing, so a visible icon does not guarantee a document to

@@ -43,25 +43,25 @@ class EstablishmentProfileViewModel(
     private val settings: InpulseSettings by inject()
 
 //     Mutable StateFlows - Updated synchronously from UI
-    private val _name = MutableStateFlow("")
+    internal val _name = MutableStateFlow("")
     val name = _name.asStateFlow()
 
-    private val _address = MutableStateFlow("")
+    internal val _address = MutableStateFlow("")
     val address = _address.asStateFlow()
 
-    private val _registration = MutableStateFlow("")
+    internal val _registration = MutableStateFlow("")
     val registration = _registration.asStateFlow()
 
-    private val _legalName = MutableStateFlow("")
+    internal val _legalName = MutableStateFlow("")
     val legalName = _legalName.asStateFlow()
 
-    private val _phone = MutableStateFlow("")
+    internal val _phone = MutableStateFlow("")
     val phone = _phone.asStateFlow()
 
-    private val _syncError = MutableStateFlow<String?>(null)
+    internal val _syncError = MutableStateFlow<String?>(null)
     val syncError = _syncError.asStateFlow()
 
-    private val _logoState = MutableStateFlow<LogoState>(LogoState.NoLogo)
+    internal val _logoState = MutableStateFlow<LogoState>(LogoState.NoLogo)
     val logoState = _logoState.asStateFlow()
 
 
@@ -128,7 +128,7 @@ class EstablishmentProfileViewModel(
      */
     init {
         scope.launch {
-            loadProfile(this@EstablishmentProfileViewModel, id)
+            loadEstablishment(id)
         }
     }
 
@@ -205,7 +205,8 @@ class EstablishmentProfileViewModel(
                 return@launch
             }
             val organizationId = userAccess.id.toUuid()
-            val result = selectedFile.uploadImageFromPlatformFile(
+            val result = uploadImageFromPlatformFile(
+                selectedFile,
                 { state ->
                     _logoState.update { state }
                 },

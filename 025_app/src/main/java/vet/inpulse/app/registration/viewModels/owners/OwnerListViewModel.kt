@@ -42,7 +42,7 @@ internal class OwnerListViewModel :
                 val sorted = when (sorterOrder.sorter) {
                     OwnerSorter.NAME -> owners.sortedBy { it.name }
                     OwnerSorter.EMAIL -> owners.sortedBy { it.email }
-                    OwnerSorter.PHONE -> owners.sortedBy { it.phone }
+                    OwnerSorter.PHONE -> owners.sortedBy { it.phoneNumbers.firstOrNull() }
                 }
                 if (sorterOrder.order == SorterOrder.DESCENDING) sorted.reversed() else sorted
             },

@@ -82,10 +82,10 @@ class PatientListViewModel : BaseListViewModel<Uuid, PatientItem, Set<PatientFil
                             // matches if the query appears in its database species name, its name,
                             // its owner name or its breed name.
                             filterByQuery = (
-                                (speciesName != null && containsNormalized(speciesName, it.query))
-                                 || containsNormalized(item.name, it.query)
-                                 || (item.ownerName != null && containsNormalized(item.ownerName!!, it.query))
-                                 || (item.breed != null && containsNormalized(item.breed!!.name, it.query))
+                                (speciesName != null && speciesName.containsNormalized(it.query))
+                                 || item.name.containsNormalized(it.query)
+                                 || (item.ownerName != null && item.ownerName!!.containsNormalized(it.query))
+                                 || (item.breed != null && item.breed!!.name.containsNormalized(it.query))
                              )
                         }
                         is PatientFilter.Species -> {

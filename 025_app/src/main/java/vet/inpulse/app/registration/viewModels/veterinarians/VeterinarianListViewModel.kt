@@ -47,7 +47,15 @@ class VeterinarianListViewModel : BaseListViewModel<Uuid, Veterinarian, String, 
             ),
             itemLoader = { _, _ -> database.observeVeterinarians() },
             itemFilter = { filter, veterinarian -> veterinarian.name.contains(filter, ignoreCase = true) },
-            itemSorter = { sorterOrder, veterinarians -> sorterOrder.sort(veterinarians) },
+            itemSorter = { sorterOrder, veterinarians ->
+                val sorted = when (sorterOrder.sorter) {
+                    VeterinarianSorter.NAME -> veterinarians.sortedBy { it.name }
+                    VeterinarianSorter.EMAIL -> veterinarians.sortedBy { it.email }
+                    VeterinarianSorter.CRMV -> veterinarians.sortedBy { it.professionalRegistration?.value }
+                }
+                if (sorterOrder.order == SorterOrder.DESCENDING) sorted.reversed() else sorted
+            },
+
             loadingContext = AppDispatchers.io,
             sortingContext = AppDispatchers.computation
 

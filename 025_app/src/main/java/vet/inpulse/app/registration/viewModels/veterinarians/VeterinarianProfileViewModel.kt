@@ -33,6 +33,8 @@ import vet.inpulse.core.client.apis.UploadProgress
 import vet.inpulse.core.models.model.RegistrationId
 import vet.inpulse.core.models.model.Veterinarian
 import vet.inpulse.shared.utils.toUuid
+import vet.inpulse.shared.utils.toUuidOrNull
+
 
 class VeterinarianProfileViewModel(id: Uuid) :
     BaseProfileViewModel<
@@ -58,24 +60,31 @@ class VeterinarianProfileViewModel(id: Uuid) :
 
     private val _veterinarianUserId = MutableStateFlow<Uuid?>(null)
 
+    // A veterinarian that no user has claimed can be edited by anyone; a claimed one only by the
+    // user it is linked to.
     val canEdit = combine(
-        authManager.currentUserId, _veterinarianUserId, canEditCombiner
-    ).stateIn(
+        authManager.currentUserId, _veterinarianUserId
+    ) { currentUserId, vetUserId ->
+        vetUserId == null || currentUserId?.toUuidOrNull() == vetUserId
+    }.stateIn(
         scope, SharingStarted.Eagerly, false
     )
 
     val isVeterinarianLinkedToMyUser = combine(
-        authManager.currentUserId, _veterinarianUserId, linkedCombiner
-    ).stateIn(
+        authManager.currentUserId, _veterinarianUserId
+    ) { currentUserId, vetUserId ->
+        currentUserId?.let { isVeterinarianLinkedToMyUser(it, vetUserId) } ?: false
+    }.stateIn(
         scope, SharingStarted.Eagerly, false
     )
 
     override val validationState: StateFlow<@JvmSuppressWildcards VeterinarianProfileValidationState> =
         combine(
-            name.map { it }.distinctUntilChanged(),
-            email.map { it }.distinctUntilChanged(),
-            validationStateCombiner
-        ).stateIn(
+            NameInvalidFlow(name).distinctUntilChanged(),
+            EmailInvalidFlow(email).distinctUntilChanged(),
+        ) { isNameInvalid, isEmailInvalid ->
+            VeterinarianProfileValidationStateTransform()(isNameInvalid, isEmailInvalid)
+        }.stateIn(
             scope, SharingStarted.Eagerly, VeterinarianProfileValidationState()
         )
 
@@ -96,10 +105,42 @@ class VeterinarianProfileViewModel(id: Uuid) :
     )
 
     init {
-        scope.launch { loadProfile(this@VeterinarianProfileViewModel, id) }
+        scope.launch { loadProfile() }
         scope.launch {
-            authManager.currentUserId.collect(currentUserCollector(this@VeterinarianProfileViewModel))
+            // The veterinarians already claimed by the signed-in user, other than this one; a save
+            // that links this veterinarian to the user unlinks them.
+            authManager.currentUserId.collect { userId ->
+                veterinariansFromUser.value = userId?.toUuidOrNull()
+                    ?.let { database.loadVeterinariansFromUser(it).getOrNull() }
+                    ?.filter { it.id != id }
+                    ?: emptyList()
+            }
         }
+    }
+
+    /**
+     * Fills the fields from the stored veterinarian; with none stored the fields keep their empty
+     * defaults, and a failed load is reported.
+     */
+    private suspend fun loadProfile() {
+        _loading.update { true }
+        database.loadVeterinarian(id)
+            .onSuccess { vet ->
+                if (vet != null) {
+                    originalEntity.update { vet }
+                    _name.update { vet.name }
+                    _email.update { vet.email.orEmpty() }
+                    _crmv.update { vet.professionalRegistration?.value }
+                    _phone.update { vet.phoneNumbers.firstOrNull().orEmpty() }
+                    _syncError.update { vet.syncError }
+                    _signatureState.update { vet.signatureUrl?.let { LogoState.Ready(it) } ?: LogoState.NoLogo }
+                    _veterinarianUserId.update { vet.userId }
+                }
+            }
+            .onFailure {
+                emitNotification(VeterinarianProfileNotification.FailedToLoadVet)
+            }
+        _loading.update { false }
     }
 
     override fun createEntityFromFields(): Veterinarian {
@@ -110,12 +151,12 @@ class VeterinarianProfileViewModel(id: Uuid) :
         val crmv = crmv.value
         return veterinarian.copy(
             name = name.value,
-            registrationId = if (crmv.isNullOrBlank()) {
+            professionalRegistration = if (crmv.isNullOrBlank()) {
                 null
             } else RegistrationId("CRMV", crmv),
             email = email.value.takeIf { it.isNotBlank() },
             phoneNumbers = resolveEditablePhones(phone, veterinarian.phoneNumbers),
-            signatureImageUrl = (signatureState.value as? LogoState.Ready)?.url,
+            signatureUrl = (signatureState.value as? LogoState.Ready)?.url,
             userId = _veterinarianUserId.value
         )
     }
@@ -277,10 +318,10 @@ class VeterinarianProfileViewModel(id: Uuid) :
     // Clears the fields that must not count as unsaved changes
     private fun Veterinarian.withIgnoredFields() = copy(
         name,
-        registrationId,
+        professionalRegistration,
         email,
         phoneNumbers,
-        signatureImageUrl,
+        signatureUrl,
         id,
         deleted,
         0L,

@@ -158,7 +158,7 @@ fun LinkOrgWithTelemedicineView(
 						value = referenceCode,
 						label = stringResource(Res.string.telemed_central_code),
 						keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done),
-						onValueChange = onReferenceCodeChanged,
+						onValueChangeRequest = onReferenceCodeChanged,
 					)
 				}
 			}

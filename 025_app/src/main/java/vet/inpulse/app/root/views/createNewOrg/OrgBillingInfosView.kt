@@ -203,7 +203,7 @@ fun OrgBillingInfosView(
                                         enabled = !isCheckingAsaas,
                                         visualTransformation = cpfVisualTransformation,
                                         isLoading = isCheckingAsaas,
-                                        onValueChange = onDocumentChanged
+                                        onValueChangeRequest = onDocumentChanged
                                     )
                                     // The name can be locked through readOnlyFields.name. The
                                     // clear action is offered only when the field is editable, so
@@ -214,9 +214,9 @@ fun OrgBillingInfosView(
                                         stringResource(Res.string.name_text),
                                         KeyboardOptions(imeAction = ImeAction.Next),
                                         errorMessage = nameErrorMessage,
-                                        isClearable = !readOnlyFields.name,
+                                        clearIconShow = !readOnlyFields.name,
                                         readOnly = readOnlyFields.name,
-                                        onValueChange = onNameChanged
+                                        onValueChangeRequest = onNameChanged
                                     )
                                 }
 
@@ -236,7 +236,7 @@ fun OrgBillingInfosView(
                                         enabled = !isCheckingAsaas,
                                         visualTransformation = cnpjVisualTransformation,
                                         isLoading = isCheckingAsaas,
-                                        onValueChange = onDocumentChanged
+                                        onValueChangeRequest = onDocumentChanged
                                     )
                                     CustomTextField(
                                         Modifier.fillMaxWidth(),
@@ -244,9 +244,9 @@ fun OrgBillingInfosView(
                                         stringResource(Res.string.legal_name_text),
                                         KeyboardOptions(imeAction = ImeAction.Next),
                                         errorMessage = nameErrorMessage,
-                                        isClearable = !readOnlyFields.name,
+                                        clearIconShow = !readOnlyFields.name,
                                         readOnly = readOnlyFields.name,
-                                        onValueChange = onNameChanged
+                                        onValueChangeRequest = onNameChanged
                                     )
                                 }
 
@@ -267,9 +267,9 @@ fun OrgBillingInfosView(
                         imeAction = ImeAction.Next
                     ),
                     errorMessage = emailErrorMessage,
-                    isClearable = !readOnlyFields.email,
+                    clearIconShow = !readOnlyFields.email,
                     readOnly = readOnlyFields.email,
-                    onValueChange = onEmailChanged
+                    onValueChangeRequest = onEmailChanged
                 )
                 // These positional arguments pass readOnlyFields.phone and then its negation,
                 // mirroring the readOnly and isClearable pair used on the other lockable fields.
@@ -299,7 +299,7 @@ fun OrgBillingInfosView(
                     enabled = !isSearchingCep,
                     visualTransformation = cepVisualTransformation,
                     isLoading = isSearchingCep,
-                    onValueChange = onZipCodeChanged
+                    onValueChangeRequest = onZipCodeChanged
                 )
 
                 Row(
@@ -316,7 +316,7 @@ fun OrgBillingInfosView(
                         stringResource(Res.string.address_street),
                         KeyboardOptions(imeAction = ImeAction.Next),
                         errorMessage = addressErrorMessage,
-                        onValueChange = onAddressNameChanged
+                        onValueChangeRequest = onAddressNameChanged
                     )
                     // The street and number share the row in a 2 to 1.5 ratio. With the 8.dp gap
                     // taken out, the street gets about 57% of the remaining width and the number
@@ -326,7 +326,7 @@ fun OrgBillingInfosView(
                         addressNumber ?: "",
                         stringResource(Res.string.address_number),
                         KeyboardOptions(imeAction = ImeAction.Next),
-                        onValueChange = onAddressNumberChanged
+                        onValueChangeRequest = onAddressNumberChanged
                     )
                 }
                 Row(
@@ -341,7 +341,7 @@ fun OrgBillingInfosView(
                         addressDistrict ?: "",
                         stringResource(Res.string.address_district),
                         KeyboardOptions(imeAction = ImeAction.Next),
-                        onValueChange = onAddressDistrictChanged
+                        onValueChangeRequest = onAddressDistrictChanged
                     )
 
 
@@ -367,7 +367,7 @@ fun OrgBillingInfosView(
                     addressComplement ?: "",
                     stringResource(Res.string.complement_text),
                     KeyboardOptions(imeAction = ImeAction.Next),
-                    onValueChange = onAddressComplementChanged
+                    onValueChangeRequest = onAddressComplementChanged
                 )
                 // The city is free text even though the state comes from a fixed list. It is the
                 // last field, so its IME action is Done instead of Next.
@@ -376,7 +376,7 @@ fun OrgBillingInfosView(
                     selectedCity ?: "",
                     stringResource(Res.string.address_city),
                     KeyboardOptions(imeAction = ImeAction.Done),
-                    onValueChange = onSelectedCityChanged
+                    onValueChangeRequest = onSelectedCityChanged
                 )
 
 

@@ -14,6 +14,8 @@ import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import zalnenex.app.generated.resources.Res
+import zalnenex.app.generated.resources.remove_cardiologist
+import zalnenex.app.generated.resources.user_admin
 import org.jetbrains.compose.resources.painterResource
 import org.jetbrains.compose.resources.stringResource
 import vet.inpulse.core.client.apis.incloud.TelemedicineCenterUserPermissionType

@@ -19,6 +19,7 @@ import androidx.compose.ui.unit.dp
 import coil3.compose.AsyncImagePainter
 import coil3.compose.SubcomposeAsyncImageScope
 import zalnenex.app.generated.resources.Res
+import zalnenex.app.generated.resources.select_logo_button_text
 import org.jetbrains.compose.resources.stringResource
 
 /**

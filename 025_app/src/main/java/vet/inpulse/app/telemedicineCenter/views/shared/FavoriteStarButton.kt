@@ -39,7 +39,7 @@ fun FavoriteStarIconButton(
 	// The tooltip names the action a click performs, not the current state: unmark when already a
 	// favorite, set otherwise.
 	InpTooltipView(
-		tooltip = if (isFavorite) stringResource(Res.string.unmark_as_favorite)
+		contentDescription = if (isFavorite) stringResource(Res.string.unmark_as_favorite)
 		else stringResource(Res.string.set_as_favorite),
 	) {
 		// The caller's modifier goes to the button, so the inner icon keeps its default size.

@@ -39,7 +39,7 @@ fun ReportRequestRequestDateView(
 
     InpTooltipView(
         modifier = modifier,
-        tooltip = stringResource(Res.string.request_date)
+        contentDescription = stringResource(Res.string.request_date)
     ) {
         // The same modifier is applied here and on the tooltip wrapper above, so any size or
         // padding in it takes effect twice.

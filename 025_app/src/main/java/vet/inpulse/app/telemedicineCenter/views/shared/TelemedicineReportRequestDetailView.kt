@@ -133,7 +133,7 @@ fun TelemedicineReportRequestDetailView(
                     item {
                         InpElevatedButton(
                             modifier = Modifier.fillMaxWidth(),
-                            text = if (isLockedForMe)
+                            label = if (isLockedForMe)
                                 stringResource(Res.string.unlock_exam) else
                                 stringResource(Res.string.lock_exam),
                             extraContent = {
@@ -184,7 +184,7 @@ fun TelemedicineReportRequestDetailView(
                     item {
                         InpElevatedButton(
                             modifier = Modifier.fillMaxWidth(),
-                            text = stringResource(Res.string.open_chat_text_button),
+                            label = stringResource(Res.string.open_chat_text_button),
                             extraContent = {
                                 Icon(
                                     imageVector = Icons.Default.Chat,
@@ -204,7 +204,7 @@ fun TelemedicineReportRequestDetailView(
                         // Without the lock the button stays visible but disabled.
                         InpElevatedButton(
                             modifier = Modifier.fillMaxWidth(),
-                            text = stringResource(Res.string.cancel_exam),
+                            label = stringResource(Res.string.cancel_exam),
                             enabled = isLockedForMe,
                             extraContent = {
                                 AnimatedContent(isCancelInProgress) { isInProgress ->
@@ -238,7 +238,7 @@ fun TelemedicineReportRequestDetailView(
                         // missing the button is shown disabled.
                         InpElevatedButton(
                             modifier = Modifier.fillMaxWidth(),
-                            text = stringResource(Res.string.send_report),
+                            label = stringResource(Res.string.send_report),
                             enabled = isLockedForMe && hasAnalysis,
                             extraContent = {
                                 AnimatedContent(isSendingReportInProgress) { isInProgress ->
@@ -294,7 +294,7 @@ fun TelemedicineReportRequestDetailView(
                     // built from partly downloaded data.
                     InpElevatedButton(
                         modifier = Modifier.fillMaxWidth(),
-                        text = stringResource(Res.string.export_pdf_icon_description),
+                        label = stringResource(Res.string.export_pdf_icon_description),
                         enabled = isLockedForMe && canExportPdf && !isDownloading && !isGeneratingPdf,
                         extraContent = {
                             AnimatedContent(isExportingPdfInProgress) { isInProgress ->

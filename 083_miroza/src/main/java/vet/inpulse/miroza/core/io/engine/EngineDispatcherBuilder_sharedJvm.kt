@@ -4,7 +4,8 @@ import java.util.concurrent.Executors
 import kotlinx.coroutines.ExecutorCoroutineDispatcher
 import kotlinx.coroutines.asCoroutineDispatcher
 
-internal fun obtainCloseableCoroutineDispatcher(threadName: String): ExecutorCoroutineDispatcher {
+fun obtainCloseableCoroutineDispatcher(threadName: String): ExecutorCoroutineDispatcher {
+
     // One thread gives the engine a serial dispatcher, so its work never runs in parallel.
     val scheduler =
         Executors.newSingleThreadScheduledExecutor { r ->

@@ -25,7 +25,8 @@ import vet.inpulse.miroza.core.mdns.SrvRecord
 import vet.inpulse.miroza.core.protocol.CodecSpec
 import vet.inpulse.shared.log.LoggerInterface
 
-internal class MdnsScanner(internal val queryDurationMs: Long = 3_000L) : InterfaceScanner {
+class MdnsScanner(internal val queryDurationMs: Long = 3_000L) : InterfaceScanner {
+
     private val logger: LoggerInterface = mirozaLogModule.getLogger(this::class)
     override val transport: IOOperator.Interface = IOOperator.Interface.SOCKET_TCP
     override val events: SharedFlow<InterfaceScannerEvent> = MutableSharedFlow<InterfaceScannerEvent>()

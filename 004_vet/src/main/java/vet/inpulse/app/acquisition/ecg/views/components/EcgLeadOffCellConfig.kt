@@ -7,7 +7,7 @@ import vet.inpulse.miroza.core.device.data.EcgChannel
  * Only the active colors vary per cell; inactive colors are fixed and declared outside the
  * constructor.
  */
-internal data class EcgLeadOffCellConfig(
+data class EcgLeadOffCellConfig(
     val channel: EcgChannel,
     val backgroundActiveColor: Color,
     val labelActiveColor: Color = Color.Black,

@@ -171,11 +171,11 @@ fun EcgLeadOffCellView(
     // In showOnlyDisconnected mode the color pulses between the theme background and the inactive
     // color; only off leads are drawn in that mode, so the pulse marks a lead to reattach.
     val backgroundColor =
-        if (showOnlyDisconnected) createAnimatedColor(rememberedInfiniteTransition, MaterialTheme.colorScheme.background, cellConfig.backgroundInactiveColor)
+        if (showOnlyDisconnected) rememberedInfiniteTransition.createAnimatedColor(MaterialTheme.colorScheme.background, cellConfig.backgroundInactiveColor)
         else if (isOff) stateOf(cellConfig.backgroundInactiveColor)
         else stateOf(cellConfig.backgroundActiveColor)
     val labelColor =
-        if (showOnlyDisconnected) createAnimatedColor(rememberedInfiniteTransition, MaterialTheme.colorScheme.background, cellConfig.labelInactiveColor)
+        if (showOnlyDisconnected) rememberedInfiniteTransition.createAnimatedColor(MaterialTheme.colorScheme.background, cellConfig.labelInactiveColor)
         else if (isOff) stateOf(cellConfig.labelInactiveColor)
         else stateOf(cellConfig.labelActiveColor)
 
@@ -247,7 +247,7 @@ fun MonitorEcgLeadOffViewPreview() {
     // Only V1 is off here, so with showOnlyDisconnected a single pulsing V1 cell is shown.
     EcgLeadOffView(
         modifier = Modifier.padding(16.dp),
-        state = EcgLeadOff(arrayOf(EcgChannel.V1)),
+        state = EcgLeadOff(EcgChannel.V1),
         ecgDataType = EcgDataType.BIPOLARS_WITH_1_PRECORDIAL,
         leadOffCellConfigProvider = monitorLeadOffRowsConfigurator,
         showOnlyDisconnected = true

@@ -16,10 +16,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.res.painterResource
+import org.jetbrains.compose.resources.painterResource
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
-import vet.inpulse.app.R
+import zalnenex.app.generated.resources.Res
+import zalnenex.app.generated.resources.measure_interval
+import zalnenex.app.generated.resources.nibp
 import kotlin.time.Duration
 
 @Composable
@@ -52,7 +54,7 @@ fun RequestMeasurementFab(
         icon = {
             AnimatedContent(targetState = isPerformingNibpProcedure) { performingNibpProcedure ->
                 if (performingNibpProcedure) Icon(Icons.Default.Clear, "")
-                else Icon(painterResource(R.drawable.nibp), "Icône NIBP")
+                else Icon(painterResource(Res.drawable.nibp), "Icône NIBP")
             }
         },
         onClick = remember(
@@ -120,7 +122,7 @@ fun TimeToNextMeasurementFab(
             )
         },
         icon = {
-            Icon(painterResource(R.drawable.measure_interval), "")
+            Icon(painterResource(Res.drawable.measure_interval), "")
         },
         onClick = onClick,
         modifier = borderModifier

@@ -166,11 +166,11 @@ private fun UserInfoHeader(
         verticalArrangement = Arrangement.spacedBy(8.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        // The full name is passed as initials; any shortening to letters happens inside the
+        // The full name is passed as is; any shortening to letters happens inside the
         // avatar.
         VetAvatar(
             modifier = Modifier.padding(bottom = 8.dp),
-            initials = name,
+            fullName = name,
             size = 80.dp
         )
 

@@ -63,7 +63,7 @@ fun OrgVeterinariansListView(
   // The list state is remembered outside AnimatedContent, so the scroll position and the scrollbar
   // adapter survive when the view leaves DATA for loading and comes back.
   val lazyListState = rememberLazyListState()
-  val adapterScroll = lazyListState.inpRememberLazyListScrollbarAdapter()
+  val adapterScroll = inpRememberLazyListScrollbarAdapter(lazyListState)
 
   Box(modifier) {
     // Loading is checked before emptiness, so a reload over an empty list shows the spinner rather
@@ -145,7 +145,7 @@ fun OrgVeterinariansListView(
             InpScrollbarView(
               adapterScroll,
               Modifier.align(Alignment.CenterEnd),
-              reverseLayout = true
+              isVertical = true
             )
           }
         }
@@ -207,7 +207,7 @@ private fun VeterinarianItemView(
       ) {
         // The shield icon has no content description, so the tooltip text is its only label.
         if (veterinarianUiModel.isAdmin) {
-          InpTooltipView(text = stringResource(Res.string.user_admin)) {
+          InpTooltipView(contentDescription = stringResource(Res.string.user_admin)) {
             Icon(Icons.Default.Shield, contentDescription = null)
           }
         }

@@ -60,28 +60,25 @@ class AnestheticReportPdfModelAssemblerImpl(
 
         // CLINIC INFO V2
         val establishment = fullRecord.establishment
-        // The CNPJ is passed as null, so the tax identifier never appears in the clinic header
-        // even when the establishment is present.
         val establishmentInfo = ReportClinicInfo.V2(
-            headerColor = primaryLight.toColorArgb(),
-            establishmentLogoUrl = establishment?.logoUrl,
-            establishmentFantasyName = establishment?.name,
-            establishmentName = establishment?.legalName,
-            establishmentAddress = establishment?.address,
-            establishmentCNPJ = null,
+            color = primaryLight.toColorArgb(),
+            logoUrl = establishment?.logoUrl,
+            name = establishment?.name,
+            legalName = establishment?.legalName,
+            detail = establishment?.address,
         )
 
         // EXAM INFO V1
         val examInfo = AnestheticReportPage.ExamInfo.V1(
-            couldBePredefinedTitle = stringsRepository.get(CommonStrings.IDENTIFICATION),
-            reference = fullRecord.record.refCode?.toDisplayFieldOrNull(stringsRepository.get(CommonStrings.REFERENCE_CODE)),
-            date = stringsRepository.getDate(fullRecord.record.recordStart, timeZone)
+            identificationLabel = stringsRepository.get(CommonStrings.IDENTIFICATION),
+            examRefCode = fullRecord.record.refCode?.toDisplayFieldOrNull(stringsRepository.get(CommonStrings.REFERENCE_CODE)),
+            examDate = stringsRepository.getDate(fullRecord.record.recordStart, timeZone)
                 .toDisplayFieldOrNull(stringsRepository.get(CommonStrings.DATE)),
             procedure = fullRecord.record.procedureDescription?.toDisplayFieldOrNull(
                 stringsRepository.get(CommonStrings.PROCEDURE)
             ),
             surgeon = fullRecord.surgeon?.name?.toDisplayFieldOrNull(stringsRepository.get(CommonStrings.SURGEON)),
-            auxiliarsInTheProcedure = buildAuxiliariesValue(fullRecord)?.toDisplayFieldOrNull(
+            auxiliaries = buildAuxiliariesValue(fullRecord)?.toDisplayFieldOrNull(
                 stringsRepository.get(
                     CommonStrings.AUXILIARS
                 )
@@ -94,7 +91,7 @@ class AnestheticReportPdfModelAssemblerImpl(
         // The age in the patient string is computed against the record start rather than the
         // current time, so a report regenerated later shows the age at the procedure.
         val patient = fullRecord.patient?.toReportString(
-            stringsRepository, refDate = fullRecord.record.recordStart,
+            stringsRepository, referenceDateToDisplayAge = fullRecord.record.recordStart,
         ) ?: notInformed
         val patientInfo = ReportPatientInfo.V2(
             patient = patient.toDisplayField(stringsRepository.get(CommonStrings.PATIENT)),
@@ -103,51 +100,51 @@ class AnestheticReportPdfModelAssemblerImpl(
 
         // PRE ANESTHETIC V1
         val preAnestheticEval = AnestheticReportPage.PreAnestheticEvaluation.V1(
-            couldBePredefinedTitle = stringsRepository.get(CommonStrings.PRE_EVAL),
-            valueLists = listOf(
+            title = stringsRepository.get(CommonStrings.PRE_EVAL),
+            rows = listOf(
                 listOf(
                     PdfBuilderDisplayField(
-                        key = stringsRepository.get(CommonStrings.CLASSIFICATION_ASA),
+                        label = stringsRepository.get(CommonStrings.CLASSIFICATION_ASA),
                         value = stringsRepository.getClassificationASA(fullRecord.record.asaClassification)
                     ),
                     PdfBuilderDisplayField(
-                        key = stringsRepository.get(CommonStrings.STATE),
+                        label = stringsRepository.get(CommonStrings.STATE),
                         value = stringsRepository.getPatientState(fullRecord.record.state)
                     ),
                     PdfBuilderDisplayField(
-                        key = stringsRepository.get(CommonStrings.CARDIAC_FREQUENCY),
+                        label = stringsRepository.get(CommonStrings.CARDIAC_FREQUENCY),
                         value = formatBpm(fullRecord.record.cardiacFrequency)
                     ),
                     PdfBuilderDisplayField(
-                        key = stringsRepository.get(CommonStrings.TEMPERATURE),
+                        label = stringsRepository.get(CommonStrings.TEMPERATURE),
                         value = formatTemperature(fullRecord.record.temperature, unit = tempUnit),
                     ),
                     PdfBuilderDisplayField(
-                        key = stringsRepository.get(CommonStrings.TPC),
+                        label = stringsRepository.get(CommonStrings.TPC),
                         value = fullRecord.record.crt.formatAsStringOrDashIfNullOrZero(1, " s")
                     )
                 ),
                 listOf(
                     PdfBuilderDisplayField(
-                        key = stringsRepository.get(CommonStrings.FASTING),
+                        label = stringsRepository.get(CommonStrings.FASTING),
                         value = formatHoursInFasting(fullRecord.record.hoursInFasting),
                     ),
                     PdfBuilderDisplayField(
-                        key = stringsRepository.get(CommonStrings.HYDRATION),
+                        label = stringsRepository.get(CommonStrings.HYDRATION),
                         value = stringsRepository.getHydration(fullRecord.record.hydrationLevel)
                     ),
                     PdfBuilderDisplayField(
-                        key = stringsRepository.get(CommonStrings.RESPIRATORY_FREQUENCY),
+                        label = stringsRepository.get(CommonStrings.RESPIRATORY_FREQUENCY),
                         value = formatRpm(fullRecord.record.respiratoryFrequency)
                     ),
                     PdfBuilderDisplayField(
-                        key = stringsRepository.get(CommonStrings.PAIN),
+                        label = stringsRepository.get(CommonStrings.PAIN),
                         value = stringsRepository.getPain(fullRecord.record.painScale)
                     ),
                     PdfBuilderDisplayField("", "")
                 ),
             ),
-            drugsInCourse = fullRecord.record.preEvalDrugs?.toDisplayFieldOrNull(
+            drugs = fullRecord.record.preEvalDrugs?.toDisplayFieldOrNull(
                 stringsRepository.get(CommonStrings.DRUGS_IN_COURSE)
             ),
             exams = fullRecord.record.preEvalExams?.toDisplayFieldOrNull(
@@ -157,25 +154,25 @@ class AnestheticReportPdfModelAssemblerImpl(
 
         // TRANS ANESTHETIC PROTOCOL V1
         val protocol = AnestheticReportPage.TransAnestheticProtocol.V1(
-            couldBePredefinedTitle = stringsRepository.get(CommonStrings.PROTOCOL),
-            anestheticStart = stringsRepository.getTime(fullRecord.record.recordStart, timeZone)
+            title = stringsRepository.get(CommonStrings.PROTOCOL),
+            anesthesiaStart = stringsRepository.getTime(fullRecord.record.recordStart, timeZone)
                 .toDisplayFieldOrNull(stringsRepository.get(CommonStrings.ANESTHESIA_START)),
-            anestheticEnd = fullRecord.record.recordEnd?.let {
+            anesthesiaEnd = fullRecord.record.recordEnd?.let {
                 stringsRepository.getTime(
-                    time = it,
+                    msSinceEpoch = it,
                     timeZone = timeZone
                 )
             }
                 ?.toDisplayFieldOrNull(stringsRepository.get(CommonStrings.ANESTHESIA_END)),
             ventilation = stringsRepository.getVentilation(fullRecord.record.ventilation)
                 .toDisplayFieldOrNull(stringsRepository.get(CommonStrings.VENTILATION)),
-            preAnestheticMedication = fullRecord.record.preanestheticMedication?.toDisplayFieldOrNull(
+            preOpMpa = fullRecord.record.preanestheticMedication?.toDisplayFieldOrNull(
                 stringsRepository.get(CommonStrings.MPA)
             ),
-            inductionMedication = fullRecord.record.anestheticInductionMedication?.toDisplayFieldOrNull(
+            preOpInduction = fullRecord.record.anestheticInductionMedication?.toDisplayFieldOrNull(
                 stringsRepository.get(CommonStrings.INDUCTION)
             ),
-            regionalBlock = fullRecord.record.regionalBlock?.toDisplayFieldOrNull(
+            preOpRegionalBlock = fullRecord.record.regionalBlock?.toDisplayFieldOrNull(
                 stringsRepository.get(CommonStrings.REGIONAL_BLOCK)
             ),
         )
@@ -184,51 +181,49 @@ class AnestheticReportPdfModelAssemblerImpl(
         // AnestheticReportChartData variant; the page model below is V1 and maps V1 fields one to
         // one.
         val reportChartData = reportDataBuilder.buildReportChartData(
-            fullRecord = fullRecord,
-            drugs = drugs,
-            temperatureUnit = tempUnit,
+            fullAnestheticRecord = fullRecord,
+            drugList = drugs,
+            tempUnit = tempUnit,
         ) as AnestheticReportChartData.V1
 
         // Series without a dedicated acquisition color are drawn in black.
         val blackValue = Color.Black.toColorArgb()
 
         val labels = AnestheticReportPage.ChartData.Labels.V1(
-            time = getString(Res.string.time_text),
-            t1 = getString(Res.string.temperature_1),
-            t2 = getString(Res.string.temperature_2),
-            etco2 = stringsRepository.get(CommonStrings.ETCO2),
-            respRate = stringsRepository.get(CommonStrings.RESPIRATION_RATE),
-            monitorEvents = getString(Res.string.monitor_events_section),
-            legend = getString(Res.string.legend),
-            hr = stringsRepository.get(CommonStrings.HR),
-            pSys = stringsRepository.get(CommonStrings.P_SYS),
-            pMean = stringsRepository.get(CommonStrings.P_MEAN),
-            pDia = stringsRepository.get(CommonStrings.P_DIA),
-            spo2 = stringsRepository.get(CommonStrings.SPO2),
-            drugs = stringsRepository.get(CommonStrings.DRUGS),
-            bolus = getString(Res.string.bolus),
-            cri = getString(Res.string.continuous_infusion),
-            surgeryStart = getString(Res.string.surgery_start_text),
-            surgeryEnd = getString(Res.string.surgery_end_text),
-            death = getString(Res.string.death_text),
-            customEvent = getString(Res.string.custom_event),
+            xAxisTimeLabel = getString(Res.string.time_text),
+            temperature1Label = getString(Res.string.temperature_1),
+            temperature2Label = getString(Res.string.temperature_2),
+            etco2Label = stringsRepository.get(CommonStrings.ETCO2),
+            respRateLabel = stringsRepository.get(CommonStrings.RESPIRATION_RATE),
+            monitorEventsSectionLabel = getString(Res.string.monitor_events_section),
+            legendSectionLabel = getString(Res.string.legend),
+            hrvLegendLabel = stringsRepository.get(CommonStrings.HR),
+            nibpSystolicLegendLabel = stringsRepository.get(CommonStrings.P_SYS),
+            nibpMeanLegendLabel = stringsRepository.get(CommonStrings.P_MEAN),
+            nibpDiastolicLegendLabel = stringsRepository.get(CommonStrings.P_DIA),
+            spo2LegendLabel = stringsRepository.get(CommonStrings.SPO2),
+            drugLegendLabel = stringsRepository.get(CommonStrings.DRUGS),
+            bolusLegendLabel = getString(Res.string.bolus),
+            continuousInfusionLegendLabel = getString(Res.string.continuous_infusion),
+            surgeryStartLegendLabel = getString(Res.string.surgery_start_text),
+            surgeryEndLegendLabel = getString(Res.string.surgery_end_text),
+            deathLegendLabel = getString(Res.string.death_text),
+            customEventLegendLabel = getString(Res.string.custom_event),
         )
 
-        // The grid color at 40% alpha is used for noda. spo2 is passed as null, leaving its color
-        // to the page builder.
+        // The grid color at 40% alpha is used for continuous infusions.
         val colors = AnestheticReportPage.ChartData.Colors.V1(
-            hr = acquisitionColorsLight.hrv.toColorArgb(),
-            pMean = acquisitionColorsLight.nibp.toColorArgb(),
-            pSys = acquisitionColorsLight.ppg.toColorArgb(),
-            drugs = blackValue,
-            noda = acquisitionColorsLight.grid.copy(alpha = 0.4f).toColorArgb(),
-            temperature1 = blackValue,
-            temperature2 = blackValue,
+            hrv = acquisitionColorsLight.hrv.toColorArgb(),
+            nibp = acquisitionColorsLight.nibp.toColorArgb(),
+            spo2 = acquisitionColorsLight.ppg.toColorArgb(),
+            drug = blackValue,
+            continuousDrug = acquisitionColorsLight.grid.copy(alpha = 0.4f).toColorArgb(),
+            temperature = blackValue,
             etco2 = blackValue,
-            verticalGridLines = acquisitionColorsLight.grid.toColorArgb(),
-            horizontalGridLines = acquisitionColorsLight.gridDiv.toColorArgb(),
+            gridLine = acquisitionColorsLight.grid.toColorArgb(),
+            eventLine = acquisitionColorsLight.gridDiv.toColorArgb(),
+            eventLabel = blackValue,
             respRate = blackValue,
-            spo2 = null,
         )
 
         // Missing first or last data times fall back to 0, so an empty recording still yields a
@@ -237,12 +232,12 @@ class AnestheticReportPdfModelAssemblerImpl(
             firstDataTime = reportChartData.firstDataTime ?: 0,
             lastDataTime = reportChartData.lastDataTime ?: 0,
             nibpResults = reportChartData.nibpResults,
-            heartRate = reportChartData.hrv,
+            hrv = reportChartData.hrv,
             spo2 = reportChartData.spo2,
-            anestheticRecordEvents = reportChartData.monitorEvents,
-            drugs = reportChartData.drugInfusions,
-            temperature1 = reportChartData.temperatures1,
-            temperature2 = reportChartData.temperatures2,
+            monitorEvents = reportChartData.monitorEvents,
+            drugInfusions = reportChartData.drugInfusions,
+            temperatures1 = reportChartData.temperatures1,
+            temperatures2 = reportChartData.temperatures2,
             etco2 = reportChartData.etco2,
             respRate = reportChartData.respRate,
             temperatureUnit = reportChartData.temperatureUnit,
@@ -253,8 +248,8 @@ class AnestheticReportPdfModelAssemblerImpl(
 
         // POST OPERATIVE
         val postOperative = AnestheticReportPage.PostOperative.V1(
-            couldBePredefinedTitle = stringsRepository.get(CommonStrings.POST_PROCEDURE),
-            anyComments = buildPostOperativeComments(fullRecord)?.toDisplayFieldOrNull(
+            title = stringsRepository.get(CommonStrings.POST_PROCEDURE),
+            comments = buildPostOperativeComments(fullRecord)?.toDisplayFieldOrNull(
                 stringsRepository.get(CommonStrings.COMMENTS)
             )
         )
@@ -263,21 +258,21 @@ class AnestheticReportPdfModelAssemblerImpl(
         // Every laudist field is nullable, so a record with no responsible still builds a laudist
         // block with all fields empty.
         val laudistData = ReportLaudistInfo.V2(
-            professionalSignatureUrl = responsible?.signatureUrl,
-            professionalNameField = responsible?.name?.toDisplayFieldOrNull(
+            signatureUrl = responsible?.signatureUrl,
+            name = responsible?.name?.toDisplayFieldOrNull(
                 stringsRepository.get(CommonStrings.RESPONSIBLE)
             ),
-            professionalRegistration = responsible?.professionalRegistration?.toString(),
+            registry = responsible?.professionalRegistration?.toString(),
         )
 
         return AnestheticReportPage.V1(
-            couldBePredefinedTitle = getString(Res.string.anesthetic_report),
-            generatedAtLabel = getGeneratedAtText(),
-            establishmentInfo = establishmentInfo,
+            anestheticReportLabel = getString(Res.string.anesthetic_report),
+            generatedAt = getGeneratedAtText(),
+            clinicInfo = establishmentInfo,
             examInfo = examInfo,
             patientInfo = patientInfo,
             preAnestheticEvaluation = preAnestheticEval,
-            transAnestheticProtocol = protocol,
+            protocol = protocol,
             chartData = chartData,
             postOperative = postOperative,
             laudistInfo = laudistData,
@@ -354,7 +349,7 @@ class AnestheticReportPdfModelAssemblerImpl(
             value == null -> "-"
             value <= 0f -> "-"
             unit == TemperatureUnit.FAHRENHEIT -> {
-                "${celsiusToFahrenheit(value).formatAsStringOrDashIfNullOrZero(1)} \u00baF"
+                "${value.celsiusToFahrenheit().formatAsStringOrDashIfNullOrZero(1)} \u00baF"
             }
             else -> "${value.formatAsStringOrDashIfNullOrZero(1)} \u00baC"
         }
@@ -383,7 +378,7 @@ class AnestheticReportPdfModelAssemblerImpl(
     private suspend fun getGeneratedAtText(): String {
         val generatedAt = getString(Res.string.generated_at)
         val formattedDate = stringsRepository.getDateAtTime(
-            date = Clock.System.now().toEpochMilliseconds(),
+            msSinceEpoch = Clock.System.now().toEpochMilliseconds(),
             timeZone = timeZone,
         )
         return "$generatedAt $formattedDate"

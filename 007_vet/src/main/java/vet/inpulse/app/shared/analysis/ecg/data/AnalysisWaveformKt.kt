@@ -34,8 +34,8 @@ fun List<WaveformMetadata>.convertToAnalysisWaveformMetadata(): AnalysisWaveform
         }
     }
     return AnalysisWaveformsInfos(
-        waveformsSamplingFrequency = chartsSamplingFrequency,
-        analysisWaveformMetadataList = this.mapIndexed { index, waveformMetadata ->
+        chartSamplingFrequency = chartsSamplingFrequency,
+        analysisWaveformsMetadata = this.mapIndexed { index, waveformMetadata ->
             when (waveformMetadata) {
                 is WaveformMetadata.V1 -> {
                     // Start index is the running total of earlier samples; for example, blocks of
@@ -74,10 +74,10 @@ fun List<WaveformMetadata>.convertToAnalysisWaveformMetadata(): AnalysisWaveform
                     }
                     AnalysisWaveformMetadata.fromWaveformMetadata(
                         waveformMetadata = waveformMetadata,
-                        index = index,
-                        displaySamplingFrequency = chartsSamplingFrequency,
+                        waveformIndex = index,
+                        chartsSamplingFrequency = chartsSamplingFrequency,
                         absoluteStartIndex = previousAbsoluteStartIndex,
-                        downSampledAbsoluteStartIndex = previousDownSampledAbsoluteStartIndex
+                        downSampledStartIndex = previousDownSampledAbsoluteStartIndex
                     )
                 }
             }

@@ -34,7 +34,7 @@ data class EcgAnalysisFilterPipeline(
                 // Second low-pass stage placed 5 Hz above the first cutoff
                 add(
                     FilterDefinition.Butter(
-                        name = "Low Pass Filter 2",
+                        description = "Low Pass Filter 2",
                         responseType = FilterResponseType.LOW_PASS,
                         order = 2,
                         cutoffFrequency = lowerPass.cutoffFrequency + 5f,
@@ -53,7 +53,7 @@ data class EcgAnalysisFilterPipeline(
 
     companion object {
         /**
-         * The notch is marked live only when the utility frequency is UNKNOWN; for a known
+         * The notch is marked auto only when the utility frequency is UNKNOWN; for a known
          * frequency it is centred on that value.
          */
         fun default(
@@ -61,9 +61,9 @@ data class EcgAnalysisFilterPipeline(
         ) = EcgAnalysisFilterPipeline(
             highPassFilter = EcgAnalysisFilterDefinition(
                 isActive = true,
-                isLive = false,
+                isAuto = false,
                 filter = FilterDefinition.Butter(
-                    name = "High Pass Filter",
+                    description = "High Pass Filter",
                     responseType = FilterResponseType.HIGH_PASS,
                     order = 2,
                     cutoffFrequency = 0.5f,
@@ -71,9 +71,9 @@ data class EcgAnalysisFilterPipeline(
             ),
             lowPassFilter = EcgAnalysisFilterDefinition(
                 isActive = true,
-                isLive = false,
+                isAuto = false,
                 filter = FilterDefinition.Butter(
-                    name = "Low Pass Filter",
+                    description = "Low Pass Filter",
                     responseType = FilterResponseType.LOW_PASS,
                     order = 2,
                     cutoffFrequency = 50f,
@@ -81,11 +81,11 @@ data class EcgAnalysisFilterPipeline(
             ),
             notchFilter = EcgAnalysisFilterDefinition(
                 isActive = true,
-                isLive = utilityFrequency == UtilityFrequency.UNKNOWN,
+                isAuto = utilityFrequency == UtilityFrequency.UNKNOWN,
                 filter = FilterDefinition.Notch(
-                    name = "Notch Filter",
-                    centerFrequency = utilityFrequency.value,
-                    q = 10f,
+                    description = "Notch Filter",
+                    notchFrequency = utilityFrequency.value.toFloat(),
+                    width = 10f,
                 )
             ),
         )
@@ -111,7 +111,7 @@ fun FilterPipeline.toEcgAnalysisFilterPipeline(
                 highPassFilter = EcgAnalysisFilterDefinition(
                     isActive = highPassFilter != null,
                     filter = highPassFilter ?: FilterDefinition.Butter(
-                        name = "High Pass Filter",
+                        description = "High Pass Filter",
                         responseType = FilterResponseType.HIGH_PASS,
                         order = 2,
                         cutoffFrequency = 0.5f,
@@ -120,7 +120,7 @@ fun FilterPipeline.toEcgAnalysisFilterPipeline(
                 lowPassFilter = EcgAnalysisFilterDefinition(
                     isActive = lowPassFilter != null,
                     filter = lowPassFilter ?: FilterDefinition.Butter(
-                        name = "Low Pass Filter 1",
+                        description = "Low Pass Filter 1",
                         responseType = FilterResponseType.LOW_PASS,
                         order = 2,
                         cutoffFrequency = 50f,
@@ -129,9 +129,9 @@ fun FilterPipeline.toEcgAnalysisFilterPipeline(
                 notchFilter = EcgAnalysisFilterDefinition(
                     isActive = notchFilter != null,
                     filter = notchFilter ?: FilterDefinition.Notch(
-                        name = "Notch Filter",
-                        centerFrequency = utilityFrequency.value,
-                        q = 10f,
+                        description = "Notch Filter",
+                        notchFrequency = utilityFrequency.value.toFloat(),
+                        width = 10f,
                     ),
                 ),
             )

@@ -873,8 +873,8 @@ fun MiniHolterScreenshotSizePreviewView(
                     modifier = Modifier
                         .clip(MaterialTheme.shapes.medium)
                         .background(MaterialTheme.colorScheme.surfaceContainerLow),
-                    color = MaterialTheme.colorScheme.primary,
-                    selectedItem = chartLines.value,
+                    contentColor = MaterialTheme.colorScheme.primary,
+                    value = chartLines.value,
                     items = reportChartLinesOptions,
                     onItemSelected = { chartLines.value = it }
                 )

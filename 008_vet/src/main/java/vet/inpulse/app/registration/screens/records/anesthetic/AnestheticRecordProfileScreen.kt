@@ -59,23 +59,16 @@ import io.github.alexzhirkevich.compottie.animateLottieCompositionAsState
 import io.github.alexzhirkevich.compottie.rememberLottieComposition
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import kotlinx.datetime.Clock
+import kotlin.time.Clock
 import org.jetbrains.compose.resources.painterResource
 import org.jetbrains.compose.resources.stringResource
 import org.koin.compose.koinInject
 import vet.inpulse.app.InpulseSettings
 import vet.inpulse.app.registration.RegistrationAppEventBus
-import vet.inpulse.app.registration.screens.records.RecordProfileAction
 import vet.inpulse.app.registration.screens.records.RecordProfileScreen
-import vet.inpulse.app.registration.screens.records.ecg.asButtonStatus
 import vet.inpulse.app.registration.viewModels.records.anesthetic.AnestheticRecordNotification
 import vet.inpulse.app.registration.viewModels.records.anesthetic.AnestheticRecordProfileViewModel
-import vet.inpulse.app.registration.views.records.anesthetic.AnestheticRecordChartsTabView
-import vet.inpulse.app.registration.views.records.anesthetic.AnestheticRecordInfoTabView
-import vet.inpulse.app.registration.views.records.anesthetic.AnestheticRecordNotesTabView
 import vet.inpulse.app.registration.views.records.anesthetic.AnestheticRecordTabs
-import vet.inpulse.app.registration.views.records.component.AcquireRecordDataButtonView
-import vet.inpulse.app.registration.views.records.component.AcquisitionOverlayView
 import vet.inpulse.app.registration.views.records.component.SelectKnowSpeciesDialogView
 import vet.inpulse.app.registration.views.shared.GenericHorizontalTabs
 import vet.inpulse.app.shared.utils.LocalSnackbarSender
@@ -84,10 +77,30 @@ import vet.inpulse.app.shared.utils.toKnownSpecies
 import vet.inpulse.app.shared.views.ButtonStatus
 import vet.inpulse.app.shared.views.ButtonWithProgressIndicatorView
 import vet.inpulse.app.shared.views.ConfirmDialog
-import vet.inpulse.app.shared.views.DefaultLoadingIndicatorView
 import vet.inpulse.app.shared.views.DiscardChangesDialog
-import vet.inpulse.app.shared.views.TopBarAction
 import vet.inpulse.app.shared.window.LocalWindowManager
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.automirrored.filled.Launch
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.Download
+import androidx.compose.material.icons.filled.Save
+import androidx.compose.ui.draw.clip
+import io.github.alexzhirkevich.compottie.LottieComposition
+import io.github.alexzhirkevich.compottie.rememberLottiePainter
+import zalnenex.app.generated.resources.in_acquisition_text
+import vet.inpulse.app.acquisition.shared.screens.RecordAcquisitionScreen
+import vet.inpulse.app.registration.RegistrationAppEvent
+import vet.inpulse.app.registration.screens.records.anesthetic.trans.AnestheticRecordTransTab
+import vet.inpulse.app.registration.views.records.component.StartAcquisitionButton
+import vet.inpulse.app.shared.utils.AppNotificationContent
+import vet.inpulse.app.shared.utils.AppSnackbarVisuals
+import vet.inpulse.app.shared.views.ButtonState
+import vet.inpulse.app.shared.views.StreamDownloadProgressView
+import vet.inpulse.app.shared.window.WindowManager
+import vet.inpulse.app.shared.window.WindowRef
 import vet.inpulse.app.util.perPlatformExportPdf
 import vet.inpulse.core.client.cloudSync.SyncDownloadProgress
 import vet.inpulse.shared.utils.normalize
@@ -122,13 +135,13 @@ class AnestheticRecordProfileScreen(
         val selectedTabIndex by viewModel.selectedTabIndex.collectAsState()
         val loading by viewModel.loading.collectAsState()
         val downloadProgress by viewModel.streamDownloadProgress.collectAsState()
-        val isDownloadable by viewModel.isDownloadable().collectAsState()
-        val isInAcquisition by viewModel.isCurrentlyAcquiring().collectAsState()
+        val isDownloadable by viewModel.isDownloadable.collectAsState()
+        val isInAcquisition by viewModel.isCurrentlyAcquiring.collectAsState()
         val selectedPatient by viewModel.selectedPatient.collectAsState()
         val selectedAnesthesiaEnd by viewModel.selectedAnesthesiaEnd.collectAsState()
         val hasData by viewModel.hasData.collectAsState()
         val canAcquire by viewModel.canAcquire.collectAsState()
-        val isPersisted by viewModel.isPersisted().collectAsState()
+        val isPersisted by viewModel.isPersisted.collectAsState()
         val hasChanges by viewModel.hasChanges.collectAsState()
         val pdfExportState by viewModel.pdfExportState.collectAsState()
         val patientName by viewModel.patientName.collectAsState()
@@ -158,7 +171,9 @@ class AnestheticRecordProfileScreen(
         // onFinish.
         var isSelectingPdfPath by remember { mutableStateOf(false) }
 
-        val buttonStatus = remember(pdfExportState) { pdfExportState.asButtonStatus() }
+        val buttonStatus = remember(pdfExportState) {
+            if (pdfExportState is ButtonState.InProgress) ButtonStatus.IN_PROGRESS else ButtonStatus.IDLE
+        }
 
         // The export button is disabled while an export runs and while a save path is being
         // picked, which stops a second export from starting on top of the first.
@@ -203,14 +218,14 @@ class AnestheticRecordProfileScreen(
             if (viewModel.canExportPdf()) {
                 perPlatformExportPdf(
                     inpulseSettings = inpulseSettings,
-                    scope = scope,
+                    pickerScope = scope,
                     recordString = recordString,
                     refCode = refCode,
-                    recipientName = patientName,
-                    selectedRecordStart = selectedRecordStart,
-                    withLoading = { isSelectingPdfPath = true },
-                    onFinish = { isSelectingPdfPath = false },
-                    exportPdf = viewModel::exportPdf
+                    patientName = patientName,
+                    recordStart = selectedRecordStart,
+                    onOpenFilePicker = { isSelectingPdfPath = true },
+                    onCloseFilePicker = { isSelectingPdfPath = false },
+                    onExportPdf = viewModel::exportPdf
                 )
             } else {
                 viewModel.emitNotification(AnestheticRecordNotification.FailedToBuildPdf.NoData)
@@ -230,34 +245,36 @@ class AnestheticRecordProfileScreen(
         // notifications the view model emits during loading are only seen if its notifications
         // flow keeps them.
         LaunchedEffect(viewModel) {
-            viewModel.load(patientId = patientId, receiverId = receiverId)
+            viewModel.load(patientId = patientId)
+            // The record lists elsewhere follow the database, so a deleted record only has to
+            // leave the back stack.
+            launch { viewModel.onDeleted.collect { navigator.pop() } }
+            // A save can complete while a save-before-action dialog is open; the pending flag
+            // decides which deferred action runs, and it is cleared before the action so a later
+            // save does not repeat it.
+            launch {
+                viewModel.onSaved.collect { savedRecordId ->
+                    // The screen that asked for a record learns which one was saved.
+                    receiverId?.let {
+                        eventBus.sendEvent(RegistrationAppEvent.AnestheticRecordPicked(it, savedRecordId))
+                    }
+                    // Continue the action that was waiting for the record to be saved
+                    if (confirmSaveBeforeStartAcquisitionDialog) {
+                        confirmSaveBeforeStartAcquisitionDialog = false
+                        startAcquisition()
+                    }
+                    if (confirmSaveBeforeExportPdfDialog) {
+                        confirmSaveBeforeExportPdfDialog = false
+                        getPathToSavePdf()
+                    }
+                }
+            }
             // collect() does not return while the effect is active, so nothing placed after it in
             // this block would run.
             viewModel.notifications.collect { notification ->
-                when (notification) {
-                    // Records lists elsewhere are told about the change before this screen leaves
-                    // the back stack.
-                    AnestheticRecordNotification.Deleted -> {
-                        eventBus.notifyRecordsChanged()
-                        navigator.pop()
-                    }
-                    // A save can complete while a save-before-action dialog is open; the pending
-                    // flag decides which deferred action runs, and it is cleared before the action
-                    // so a later save does not repeat it.
-                    AnestheticRecordNotification.Saved -> {
-                        eventBus.notifyRecordsChanged()
-                        // Continue the action that was waiting for the record to be saved
-                        if (confirmSaveBeforeStartAcquisitionDialog) {
-                            confirmSaveBeforeStartAcquisitionDialog = false
-                            startAcquisition()
-                        }
-                        if (confirmSaveBeforeExportPdfDialog) {
-                            confirmSaveBeforeExportPdfDialog = false
-                            getPathToSavePdf()
-                        }
-                    }
-                    else -> snackbarSender.send(notification)
-                }
+                snackbarSender.send(
+                    AppNotificationContent(AppSnackbarVisuals(notification.getMessage(), level = notification.level))
+                )
             }
         }
 
@@ -280,16 +297,20 @@ class AnestheticRecordProfileScreen(
                 }
             },
             actions = {
-                for (action in viewModel.topBarActions(isPersisted, isDownloadable, isDownloadingRecordData, downloadProgress)) {
-                    TopBarAction(
-                        icon = action.icon,
-                        onClick = {
-                            if (action.type == RecordProfileAction.DELETE) confirmExamDeleteDialog = true
-                            else viewModel.handleTopBarAction(action.type, hasChanges)
-                        },
-                        contentDescription = action.contentDescription,
-                        enabled = action.enabled,
-                    )
+                // Download only while there is cloud data not yet here, save while the record
+                // is new or edited, and delete for a stored record, which asks first.
+                if (isDownloadable) {
+                    IconButton(onClick = { viewModel.downloadData() }, enabled = !isDownloadingRecordData) {
+                        Icon(Icons.Default.Download, contentDescription = null)
+                    }
+                }
+                IconButton(onClick = { viewModel.save() }, enabled = !isPersisted || hasChanges) {
+                    Icon(Icons.Default.Save, contentDescription = stringResource(Res.string.save))
+                }
+                if (isPersisted) {
+                    IconButton(onClick = { confirmExamDeleteDialog = true }) {
+                        Icon(Icons.Default.Delete, contentDescription = stringResource(Res.string.delete))
+                    }
                 }
             }
         )
@@ -302,40 +323,37 @@ class AnestheticRecordProfileScreen(
             val pagerState = rememberPagerState(selectedTabIndex, pageCount = { tabs.size })
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 GenericHorizontalTabs(
-                    tabs = tabs,
+                    items = tabs,
                     pagerState = pagerState,
-                    onTabSelected = { coroutineScope, state, index ->
-                        coroutineScope.launch { state.animateScrollToPage(index) }
-                    },
-                    onTabClick = viewModel::selectTab
+                    getItemText = { it.title() },
+                    selectedTabChanged = viewModel::changeTabIndex
                 )
 
                 AnimatedContent(isDownloadingRecordData) {
                     if (it) {
-                        DefaultLoadingIndicatorView(
-                            state = downloadProgress,
-                            modifier = Modifier.fillMaxSize(),
-                            label = {
-                                Text(
-                                    stringResource(
-                                        Res.string.downloading_record_data,
-                                        stringResource(Res.string.anesthesia_info).normalize(),
-                                    ),
-                                    style = MaterialTheme.typography.bodyMedium
-                                )
-                            }
-                        )
+                        Column(
+                            modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp),
+                            verticalArrangement = Arrangement.spacedBy(4.dp),
+                        ) {
+                            Text(
+                                stringResource(
+                                    Res.string.downloading_record_data,
+                                    stringResource(Res.string.anesthesia_info).normalize(),
+                                ),
+                                style = MaterialTheme.typography.bodyMedium
+                            )
+                            StreamDownloadProgressView(downloadProgress)
+                        }
                     } else {
                         Box(Modifier)
                     }
                 }
 
                 AnimatedVisibility(isInAcquisition) {
-                    AcquisitionOverlayView(
+                    AcquisitionOverlay(
                         windows = windows,
-                        recordProfileScreen = this@AnestheticRecordProfileScreen,
                         windowManager = windowManager,
-                        recordingLottieProgress = recordingLottieProgress.progress,
+                        recordingLottieProgress = { recordingLottieProgress.progress },
                         recordingLottieData = recordingLottieData
                     )
                 }
@@ -345,18 +363,21 @@ class AnestheticRecordProfileScreen(
                     Modifier.fillMaxWidth().weight(1f),
                     flingBehavior = PagerDefaults.flingBehavior(state = pagerState)
                 ) { page ->
-                    when (AnestheticRecordTabs.entries[page]) {
-                        AnestheticRecordTabs.INFO -> AnestheticRecordInfoTabView(this@AnestheticRecordProfileScreen, pagerState)
-                        AnestheticRecordTabs.NOTES -> AnestheticRecordNotesTabView(this@AnestheticRecordProfileScreen, pagerState)
-                        AnestheticRecordTabs.CHARTS -> AnestheticRecordChartsTabView(this@AnestheticRecordProfileScreen, pagerState)
+                    when (tabs[page]) {
+                        AnestheticRecordTabs.INFO -> AnestheticRecordInfoTab(recordId)
+                        AnestheticRecordTabs.PRE -> AnestheticRecordPreTab(recordId)
+                        AnestheticRecordTabs.TRANS -> AnestheticRecordTransTab(recordId)
+                        AnestheticRecordTabs.POST -> AnestheticRecordPostTab(recordId)
+                        // Left out of the tab row above, so the pager never reaches it.
+                        AnestheticRecordTabs.CHARTS -> Unit
                     }
                 }
 
                 ButtonWithProgressIndicatorView(
                     modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp),
                     status = buttonStatus,
-                    contentDescription = stringResource(Res.string.export_pdf_icon_description),
-                    inProgressText = "${stringResource(Res.string.exporting_pdf_text)}...",
+                    idleText = stringResource(Res.string.export_pdf_icon_description),
+                    progressText = "${stringResource(Res.string.exporting_pdf_text)}...",
                     enabled = enableExportButton,
                     onClick = {
                         if (hasChanges) {
@@ -371,8 +392,12 @@ class AnestheticRecordProfileScreen(
                     Box(Modifier.background(MaterialTheme.colorScheme.background)) {
                         // The button is disabled while there are changes; the branches below still
                         // guard the case where hasChanges is true.
-                        AcquireRecordDataButtonView(
-                            enabled = !hasChanges,
+                        // The button is disabled while there are changes or an acquisition runs;
+                        // with data already recorded it offers to resume instead of starting.
+                        StartAcquisitionButton(
+                            modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp),
+                            enabled = !hasChanges && !isInAcquisition,
+                            canResumeAcquisition = hasData && remainingDurationToResume?.isPositive() == true,
                             onClick = {
                                 if (hasChanges) {
                                     confirmSaveBeforeStartAcquisitionDialog = true
@@ -380,26 +405,6 @@ class AnestheticRecordProfileScreen(
                                     startAcquisition()
                                 }
                             },
-                            onResumeAcquisition = {
-                                if (hasChanges) {
-                                    confirmSaveBeforeStartAcquisitionDialog = true
-                                } else {
-                                    // Called with shouldStart = false before resumeAcquisition(),
-                                    // presumably so the view model holds the species without
-                                    // starting a fresh acquisition. The !! throws if the patient
-                                    // has no known species; this path does not open the species
-                                    // dialog as startAcquisition() does.
-                                    viewModel.startAcquisition(
-                                        selectedSpecies = knownSpecies!!,
-                                        shouldStart = false
-                                    )
-                                    viewModel.resumeAcquisition()
-                                }
-                            },
-                            remainingDurationToResume = remainingDurationToResume,
-                            inProgress = isInAcquisition,
-                            hasData = hasData,
-                            species = knownSpecies,
                         )
                     }
                 }
@@ -416,13 +421,13 @@ class AnestheticRecordProfileScreen(
 
         if (confirmExamDeleteDialog) {
             ConfirmDialog(
-                text = stringResource(Res.string.record_delete_confirmation),
+                title = stringResource(Res.string.record_delete_confirmation),
                 onDismissRequest = { confirmExamDeleteDialog = false },
                 confirmButton = {
                     TextButton(
                         onClick = {
                             confirmExamDeleteDialog = false
-                            viewModel.deleteRecord()
+                            viewModel.delete()
                         }
                     ) {
                         Text(stringResource(Res.string.delete))
@@ -433,7 +438,7 @@ class AnestheticRecordProfileScreen(
 
         if (openSelectKnownSpeciesDialog) {
             SelectKnowSpeciesDialogView(
-                title = stringResource(
+                selectMessage = stringResource(
                     Res.string.select_species_to_start,
                     stringResource(Res.string.acquisition_text).normalize()
                 ),
@@ -459,7 +464,7 @@ class AnestheticRecordProfileScreen(
         // only saves; the pending action resumes from the Saved handler.
         if (confirmSaveBeforeExportPdfDialog || confirmSaveBeforeStartAcquisitionDialog) {
             ConfirmDialog(
-                text = stringResource(Res.string.unsaved_changes),
+                title = stringResource(Res.string.unsaved_changes),
                 onDismissRequest = {
                     confirmSaveBeforeExportPdfDialog = false
                     confirmSaveBeforeStartAcquisitionDialog = false
@@ -469,9 +474,48 @@ class AnestheticRecordProfileScreen(
                         Text(stringResource(Res.string.save))
                     }
                 },
-                icon = {
+                supportContent = {
                     Icon(Icons.Default.Warning, contentDescription = null)
                 }
+            )
+        }
+    }
+
+    /**
+     * Row shown while this record is being acquired; clicking it brings the acquisition window of
+     * this record to the front.
+     */
+    @Composable
+    private fun AcquisitionOverlay(
+        windows: List<WindowRef>,
+        windowManager: WindowManager,
+        recordingLottieProgress: () -> Float,
+        recordingLottieData: LottieComposition?,
+    ) {
+        Row(
+            modifier = Modifier
+                .padding(horizontal = 16.dp)
+                .clip(MaterialTheme.shapes.medium)
+                .clickable {
+                    windows.find { (it.screen as? RecordAcquisitionScreen)?.recordRef?.recordId == recordId }
+                        ?.let { windowManager.bringToFront(it.id) }
+                },
+            horizontalArrangement = Arrangement.spacedBy(8.dp),
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            Image(
+                painter = rememberLottiePainter(composition = recordingLottieData, progress = recordingLottieProgress),
+                contentDescription = null,
+                modifier = Modifier.size(24.dp)
+            )
+            Text(
+                text = stringResource(Res.string.in_acquisition_text),
+                style = MaterialTheme.typography.labelMedium
+            )
+            Icon(
+                imageVector = Icons.AutoMirrored.Filled.Launch,
+                contentDescription = null,
+                modifier = Modifier.size(24.dp)
             )
         }
     }

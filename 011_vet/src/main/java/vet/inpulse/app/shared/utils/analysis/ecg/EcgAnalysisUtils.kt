@@ -17,7 +17,7 @@ import vet.inpulse.math.copy
  */
 fun List<List<Int>>.convertToAbsoluteIndexes(waveformsAbsoluteStartIndexes: List<Int>): List<Int> {
     return buildList<Int> {
-        forEachIndexed { waveformIndex, relativeIndexes ->
+        this@convertToAbsoluteIndexes.forEachIndexed { waveformIndex, relativeIndexes ->
             addAll(relativeIndexes.convertToAbsoluteIndexes(
                 waveformAbsoluteStartIndex = waveformsAbsoluteStartIndexes[waveformIndex]
             ))
@@ -50,12 +50,11 @@ fun List<Int>.calculateHrv(samplingFrequency: Float): List<HrvPoint> {
 
             add(
                 HrvPoint(
-                    index = rIndexes[i],
-                    value = sampleIndexToDuration(
-                        sampleIndex = rr,
-                        samplingFrequencyHz = samplingFrequency
-                    ).inWholeMilliseconds,
-                    colorArgb = if (i == 1) ecgAnalysisColorsLight.hrvLine.toColorArgb() else Color.White.toColorArgb(),
+                    rIndex = rIndexes[i],
+                    lastRRinMs = rr.sampleIndexToDuration(
+                        samplingFrequency = samplingFrequency
+                    ).inWholeMilliseconds.toFloat(),
+                    color = if (i == 1) ecgAnalysisColorsLight.hrvLine.toColorArgb() else Color.White.toColorArgb(),
                 )
             )
         }
@@ -102,10 +101,10 @@ fun downSample(original: FloatArray, factor: Int): FloatArray {
     val output = FloatArray(original.size / stepSize)
 
     copy(
-        from = original,
-        to = output,
-        count = output.size,
-        step = stepSize
+        src = original,
+        dest = output,
+        srcStride = stepSize,
+        length = output.size,
     )
 
     return output

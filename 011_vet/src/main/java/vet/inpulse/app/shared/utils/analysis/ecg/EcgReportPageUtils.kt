@@ -20,8 +20,8 @@ fun EcgReportViewPage.toModel(
     return when (this) {
         is EcgReportViewPage.CoverPage -> null
         is EcgReportViewPage.Hrv -> EcgReportChartPage.Hrv.V1(
-            pageId = this.id,
-            absoluteIndexes = this.absoluteIndexes,
+            id = this.id,
+            selectionRange = this.absoluteIndexes,
             histogramStep = this.histogramStep,
         )
         is EcgReportViewPage.Waveform.MiniHolter -> {
@@ -35,21 +35,20 @@ fun EcgReportViewPage.toModel(
                 // Chart data is downsampled, but the video waveform position needs the index in
                 // the original sampling, so the first index is converted before the waveform is
                 // looked up.
-                val initialAbsoluteIndex = downSampledAbsoluteIndexes.first.convertDownSampledAbsoluteIndexToOriginalAbsoluteIndex(waveformsInfos)
+                val initialAbsoluteIndex = convertDownSampledAbsoluteIndexToOriginalAbsoluteIndex(downSampledAbsoluteIndexes.first, waveformsInfos)
 
                 val (waveformIndex, initialRelativeIndex) = waveformsInfos.waveformsSizes.findWaveformIndexAndRelativeIndex(absoluteIndex = initialAbsoluteIndex)
 
                 EcgReportChartPage.Waveform.MiniHolter.V1(
-                    pageId = this.id,
-                    videoWaveformIndex = waveformIndex,
-                    videoWaveformRelativeIndex = initialRelativeIndex,
+                    id = this.id,
+                    waveformIndex = waveformIndex,
+                    initialRelativeIndex = initialRelativeIndex,
                     gain = gain.gainValue,
-                    speed = speed.speedValue,
-                    isVideoWaveformGridIsLandscape = orientation == PageOrientation.LANDSCAPE,
-                    videoWaveformRatio = null,
-                    ecgSamplingRate = waveformsInfos.chartSamplingFrequency,
+                    speed = speed.speedValue.toFloat(),
+                    landscape = orientation == PageOrientation.LANDSCAPE,
+                    samplingFrequency = waveformsInfos.chartSamplingFrequency,
                     leadData = EcgReportPageLeadData(
-                        lead = leadName,
+                        leadName = leadName,
                         data = leadData.subList(
                             fromIndex = downSampledAbsoluteIndexes.first,
                             toIndex = minOf(downSampledAbsoluteIndexes.last + 1, leadData.size),
@@ -59,7 +58,7 @@ fun EcgReportViewPage.toModel(
             }
         }
         is EcgReportViewPage.Waveform.Parallel -> {
-            val initialAbsoluteIndex = downSampledAbsoluteIndexes.first.convertDownSampledAbsoluteIndexToOriginalAbsoluteIndex(waveformsInfos)
+            val initialAbsoluteIndex = convertDownSampledAbsoluteIndexToOriginalAbsoluteIndex(downSampledAbsoluteIndexes.first, waveformsInfos)
 
             val (waveformIndex, initialRelativeIndex) = waveformsInfos.waveformsSizes.findWaveformIndexAndRelativeIndex(absoluteIndex = initialAbsoluteIndex)
 
@@ -71,7 +70,7 @@ fun EcgReportViewPage.toModel(
 
                 if (leadData != null) {
                     EcgReportPageLeadData(
-                        lead = leadName,
+                        leadName = leadName,
                         data = leadData.subList(
                             fromIndex = downSampledAbsoluteIndexes.first,
                             toIndex = minOf(downSampledAbsoluteIndexes.last + 1, leadData.size),
@@ -83,15 +82,14 @@ fun EcgReportViewPage.toModel(
             }
 
             EcgReportChartPage.Waveform.Parallel.V1(
-                pageId = this.id,
-                videoWaveformIndex = waveformIndex,
-                videoWaveformRelativeIndex = initialRelativeIndex,
+                id = this.id,
+                waveformIndex = waveformIndex,
+                initialRelativeIndex = initialRelativeIndex,
                 gain = gain.gainValue,
-                speed = speed.speedValue,
-                isVideoWaveformGridIsLandscape = orientation == PageOrientation.LANDSCAPE,
-                videoWaveformRatio = null,
-                ecgSamplingRate = waveformsInfos.chartSamplingFrequency,
-                leadsData = leadsData,
+                speed = speed.speedValue.toFloat(),
+                landscape = orientation == PageOrientation.LANDSCAPE,
+                samplingFrequency = waveformsInfos.chartSamplingFrequency,
+                leadData = leadsData,
             )
         }
     }

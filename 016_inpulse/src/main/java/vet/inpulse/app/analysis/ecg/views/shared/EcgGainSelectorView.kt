@@ -35,10 +35,10 @@ fun EcgGainSelectorView(
             .background(
                 color = backgroundColor
             ),
-        color = color,
-        selectedItem = selectedGain,
+        contentColor = color,
+        value = selectedGain,
         items = gainItems,
-        itemToDisplayString = { it.fullDisplayText },
+        getItemText = { it.fullDisplayText },
         onItemSelected = onGainSelected
     )
 }

@@ -49,11 +49,11 @@ fun EcgLeadSelectorView(
             .background(
                 color = backgroundColor
             ),
-        color = color,
-        selectedItem = selectedLead,
+        contentColor = color,
+        value = selectedLead,
         items = leadItems.sortedBy(useCabrera),
-        isEnabled = enabled,
-        itemToDisplayString = { it.displayName(useCabrera) },
+        enabled = enabled,
+        getItemText = { it.displayName(useCabrera) },
         onItemSelected = onLeadSelected
     )
 }

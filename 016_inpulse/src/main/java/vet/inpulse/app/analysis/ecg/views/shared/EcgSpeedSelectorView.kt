@@ -26,10 +26,10 @@ fun EcgSpeedSelectorView(
             .clip(MaterialTheme.shapes.medium)
             .border(1.dp, color, MaterialTheme.shapes.medium)
             .background(backgroundColor),
-        textColor = color,
-        selectedItem = selectedSpeed,
+        contentColor = color,
+        value = selectedSpeed,
         items = speedItems,
-        itemToString = { it.fullDisplayText },
+        getItemText = { it.fullDisplayText },
         onItemSelected = onSpeedSelected
     )
 }

@@ -22,9 +22,9 @@ internal class NotificationCollector(
     override suspend fun emit(value: OrgTelemedicineDetailNotification) {
         snackbarSender.send(
             AppNotificationContent(
-                visuals = AppSnackbarVisuals(
+                snackbarVisuals = AppSnackbarVisuals(
                     message = value.getMessage(),
-                    type = value.level
+                    level = value.level
                 )
             )
         )

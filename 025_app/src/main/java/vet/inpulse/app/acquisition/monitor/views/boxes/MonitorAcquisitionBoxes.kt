@@ -347,7 +347,7 @@ fun MonitorAcquisitionBox(
             verticalAlignment = Alignment.CenterVertically
         ) {
             if (alertMessage != null) {
-                InpTooltipView(message = alertMessage) {
+                InpTooltipView(contentDescription = alertMessage) {
                     Icon(
                         modifier = Modifier.size(iconsSize),
                         imageVector = Icons.Rounded.Warning,
@@ -359,7 +359,7 @@ fun MonitorAcquisitionBox(
 
             if (isApneaAlert) {
                 InpTooltipView(
-                    message = stringResource(Res.string.apnea_detected)
+                    contentDescription = stringResource(Res.string.apnea_detected)
                 ) {
                     Icon(
                         modifier = Modifier.size(iconsSize),

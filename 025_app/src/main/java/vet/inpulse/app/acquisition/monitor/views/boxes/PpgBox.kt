@@ -122,7 +122,7 @@ fun PpgBox(
                     // For any status other than the three fault states nothing is drawn, so the
                     // slot collapses and the row keeps only the expand icon, if shown.
                     if (icon != null && text != null) {
-                        InpTooltipView(tooltip = text) {
+                        InpTooltipView(contentDescription = text) {
                             Icon(
                                 imageVector = icon,
                                 contentDescription = text,

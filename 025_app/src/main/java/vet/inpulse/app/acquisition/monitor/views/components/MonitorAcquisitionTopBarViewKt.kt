@@ -208,7 +208,7 @@ internal fun RowScope.MonitorTopMidButtons(
             // Tooltip text follows inSnooze, describing the current state while snoozed and the
             // available action otherwise.
             InpTooltipView(
-                text = if (inSnooze)
+                contentDescription = if (inSnooze)
                     stringResource(Res.string.alerts_are_snoozed)
                 else stringResource(Res.string.snooze_alerts),
             ) {

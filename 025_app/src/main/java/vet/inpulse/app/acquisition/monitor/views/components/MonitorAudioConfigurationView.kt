@@ -88,8 +88,8 @@ fun MonitorAudioConfigurationView(
                         // text.
                         BeepSource.entries.forEach {
                             ElevatedFilterChipItemView(
-                                isSelected = it == selectedBeepSource,
-                                data = it.name,
+                                selectedChip = it == selectedBeepSource,
+                                chipName = it.name,
                                 trailingContent = {
                                     if (selectedBeepSource == it) Icon(
                                         imageVector = Icons.Default.Done,
@@ -97,7 +97,7 @@ fun MonitorAudioConfigurationView(
                                         modifier = Modifier.size(16.dp)
                                     )
                                 },
-                                onClick = {
+                                onChipSelected = {
                                     selectedBeepSource = it
                                 }
                             )
@@ -128,8 +128,8 @@ fun MonitorAudioConfigurationView(
                     ) {
                         BeepSource.entries.forEach {
                             ElevatedFilterChipItemView(
-                                isSelected = it == selectedBeepSource,
-                                data = it.name,
+                                selectedChip = it == selectedBeepSource,
+                                chipName = it.name,
                                 trailingContent = {
                                     if (selectedBeepSource == it) Icon(
                                         imageVector = Icons.Default.Done,
@@ -137,7 +137,7 @@ fun MonitorAudioConfigurationView(
                                         modifier = Modifier.size(16.dp)
                                     )
                                 },
-                                onClick = {
+                                onChipSelected = {
                                     selectedBeepSource = it
                                 }
                             )

@@ -144,9 +144,9 @@ fun MonitorConfigurationView(
                     content = {
                         SettingsSingleChoiceSegmentedButtonsView(
                             items = TemperatureUnit.entries,
-                            currentItem = temperatureUnit,
-                            displayText = { it.displayLabel() },
-                            onItemSelection = { onSelectedTemperatureUnitChanged(it) },
+                            value = temperatureUnit,
+                            getItemLabel = { it.displayLabel() },
+                            onSelectedItemChanged = { onSelectedTemperatureUnitChanged(it) },
                         )
                     }
                 )
@@ -184,8 +184,8 @@ fun MonitorConfigurationView(
                         SettingsSingleChoiceSegmentedButtonsView(
                             modifier = Modifier.fillMaxWidth(),
                             items = CapnoSpeed.entries,
-                            currentItem = summaryCapnoSpeed,
-                            getIcon = { capno ->
+                            value = summaryCapnoSpeed,
+                            icon = { capno ->
                                 if (compactMode) {
                                     // The when is exhaustive over CapnoSpeed, so adding an entry
                                     // fails compilation here until it gets an icon; the icons run
@@ -199,15 +199,15 @@ fun MonitorConfigurationView(
                                     }
                                     // Tooltip text is the same label the wide layout shows, so no
                                     // information is lost when switching to icons.
-                                    InpTooltipView(text = capno.displayText) {
+                                    InpTooltipView(contentDescription = capno.displayText) {
                                         // Null content description: the icon is decorative here,
                                         // with the label supplied by the tooltip.
                                         Icon(speedIcon, null, Modifier.size(20.dp))
                                     }
                                 }
                             },
-                            displayText = { if (!compactMode) it.displayText else "" },
-                            onItemSelection = onSelectedSummaryCapnoSpeedChanged
+                            getItemLabel = { if (!compactMode) it.displayText else "" },
+                            onSelectedItemChanged = onSelectedSummaryCapnoSpeedChanged
                         )
                     }
                 )
@@ -246,9 +246,9 @@ fun OpenAudioSettingsView(
             content = {
                 SettingsSingleChoiceSegmentedButtonsView(
                     items = BeepSource.entries,
-                    currentItem = beepSource,
-                    displayText = { it.name },
-                    onItemSelection = { onSelectedBeepSourceChanged(it) }
+                    value = beepSource,
+                    getItemLabel = { it.name },
+                    onSelectedItemChanged = { onSelectedBeepSourceChanged(it) }
                 )
             }
         )

@@ -148,7 +148,7 @@ private fun SelectorContent(
             style = MaterialTheme.typography.bodyMedium
         )
         InpTooltipView(
-            text = stringResource(
+            contentDescription = stringResource(
                 Res.string.measuring_mode_auto_or_manual
             )
         ) {

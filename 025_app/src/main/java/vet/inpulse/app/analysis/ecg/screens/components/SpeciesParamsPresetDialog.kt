@@ -41,6 +41,10 @@ import org.jetbrains.compose.resources.stringResource
 import vet.inpulse.app.shared.utils.getIcon
 import vet.inpulse.app.shared.utils.getSpeciesName
 import zalnenex.app.generated.resources.Res
+import zalnenex.app.generated.resources.analysis_ecg_species_selector_cat_description
+import zalnenex.app.generated.resources.analysis_ecg_species_selector_dog_description
+import zalnenex.app.generated.resources.analysis_ecg_species_selector_horse_description
+import zalnenex.app.generated.resources.analysis_ecg_species_selector_rat_description
 import zalnenex.app.generated.resources.species_param_min_r_description
 import zalnenex.app.generated.resources.species_param_ngp_pt_description
 import zalnenex.app.generated.resources.species_param_ngp_qrs_description

@@ -21,7 +21,7 @@ import vet.inpulse.app.registration.viewModels.records.anesthetic.AnestheticReco
  * coroutine. The when has no else branch, so adding a notification case breaks compilation until a
  * message is mapped here.
  */
-private suspend fun AnestheticRecordNotification.getMessage(): String {
+internal suspend fun AnestheticRecordNotification.getMessage(): String {
     return when (this) {
         AnestheticRecordNotification.FailedToDeleteRecord -> getString(Res.string.failed_to_delete_anesthetic_record)
         AnestheticRecordNotification.FailedToSaveRecord -> getString(Res.string.failed_to_save_anesthetic_record)

@@ -681,7 +681,7 @@ private fun bringAcquisitionWindowToFront(windowManager: WindowManager, windowsS
             horizontalArrangement = Arrangement.Center,
         ) {
             InpTooltipView(
-                text = stringResource(Res.string.open_current_acquisition),
+                contentDescription = stringResource(Res.string.open_current_acquisition),
             ) {
                 contentOpenAcquisitionTooltipContent(
                     windows = windows,

@@ -665,7 +665,7 @@ private fun openVeterinarianList(
                         recordingLottieData = recordingLottieData,
                     )
                 },
-                tooltip = stringResource(Res.string.open_current_acquisition),
+                contentDescription = stringResource(Res.string.open_current_acquisition),
             )
         }
     }

@@ -29,15 +29,18 @@ internal class BreedsListViewModel(private val speciesId: Int?) :
             scope = screenModelScope,
             defaultSorter = BaseSorter.Name(SorterOrder.ASCENDING),
             defaultFilter = "",
-            itemLoader = { _, _ -> flow { emit(stringsRepository.getBreeds(speciesId)) } },
+            itemLoader = { _, _ ->
+                flow { emit(database.loadAllBreeds().getOrThrow().filter { speciesId == null || it.speciesId == speciesId }) }
+            },
             itemFilter = { breedString, breed ->
-                breed.allNames.containsNormalized(breedString)
+                breed.allNames.any { it.containsNormalized(breedString) }
             },
             itemSorter = { nameSorter, breeds ->
                 // Sorted by the breed name as resolved through the strings repository
                 when (nameSorter.order) {
-                    SorterOrder.ASCENDING -> breeds.sortedBy { stringsRepository.getBreedName(it) }
-                    SorterOrder.DESCENDING -> breeds.sortedByDescending { stringsRepository.getBreedName(it) }
+                    SorterOrder.ASCENDING -> breeds.sortedBy { stringsRepository.getBreed(it) }
+                    SorterOrder.DESCENDING -> breeds.sortedByDescending { stringsRepository.getBreed(it) }
+
                 }
             },
             loadingContext = AppDispatchers.io,

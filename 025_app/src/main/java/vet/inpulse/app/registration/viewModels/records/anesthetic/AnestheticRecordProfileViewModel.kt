@@ -199,10 +199,8 @@ class AnestheticRecordProfileViewModel(
         fun AnestheticRecord.withIgnoredFields(current: AnestheticRecord): AnestheticRecord = copy(
             recordStart = 0L,
             refCode = this.refCode?.takeIf { !it.isBlank() } ?: createDefaultRefCode(current.recordStart),
-            createdAt = 0L,
-            updatedAt = 0L,
-            userId = null,
-            brokerId = null,
+            lastModified = 0L,
+            serverSyncTime = 0L,
         )
 
         // values[0] is originalEntity, the first combine argument. When nothing is loaded yet, the
@@ -275,18 +273,16 @@ class AnestheticRecordProfileViewModel(
     }
 
     /**
-     * hasData is true as soon as any of drug infusions, monitor events or NIBP results is
-     * non-empty. The record copy is re-emitted whenever any of the four sources changes.
+     * The record is re-emitted whenever any of drug infusions, monitor events or NIBP results
+     * changes, so the data state is re-evaluated as the acquisition adds to them.
      */
-    override fun observeRecord(id: Uuid): Flow<RecordItem> = combine(
+    override fun observeRecord(id: Uuid): Flow<RecordItem?> = combine(
         database.observeDrugInfusions(id),
         database.observeMonitorEvents(id),
         database.observeNibpResults(id),
         database.observeRecord(id),
-    ) { drugInfusions, monitorEvents, nibpResults, record ->
-        record.copy(
-            hasData = drugInfusions.isNotEmpty() || monitorEvents.isNotEmpty() || nibpResults.isNotEmpty(),
-        )
+    ) { _, _, _, record ->
+        record
     }
 
     /**
@@ -649,13 +645,15 @@ class AnestheticRecordProfileViewModel(
             is SyncDownloadProgress.Error,
             -> downloadData()
 
-            is SyncDownloadProgress.InProgress,
-            is SyncDownloadProgress.Success,
+            is SyncDownloadProgress.Preparing,
+            is SyncDownloadProgress.Downloading,
+            is SyncDownloadProgress.Completed,
+            is SyncDownloadProgress.AlreadyDownloaded,
             -> Unit // All in good terms
         }
 
         // This suspends until the download progress settles.
-        val state = waitForDownloadCompletion(dataDownloadProgress)
+        val state = dataDownloadProgress.waitForDownloadCompletion()
 
         logger.d { "Finished record data download: recordId $id. Download progress: $state" }
 
@@ -683,8 +681,8 @@ class AnestheticRecordProfileViewModel(
                     // The record was checked for null just above.
                     val reportPage = pdfModelAssembler.assembleModel(record.getOrNull()!!, drugs, currentTempUnit)
                     val result = pdfBuilder.generateReportPdf(
-                        reportPage = reportPage,
-                        outputSink = fileSystem.sink(pdfPath),
+                        data = reportPage,
+                        output = fileSystem.sink(pdfPath),
                     )
                     when (result) {
                         is ReportPdfBuilderResult.Error -> {
@@ -708,8 +706,9 @@ class AnestheticRecordProfileViewModel(
                             // On success the file is opened through resourceOpener. The helper's
                             // name indicates the copy to a temporary file applies on Windows.
                             resourceOpener.copyToTemporaryFileIfWindowsAndOpen(
-                                sourcePath = pdfPath,
-                                tempData = appSettings.tempData,
+                                path = pdfPath,
+                                tempFolder = appSettings.tempData,
+
                                 fileSystem = fileSystem,
                             )
                         }

@@ -54,7 +54,7 @@ class NibpRecordProfileViewModel(
     val allCharts: NibpAllCharts = NibpAllChartsImpl(
         scope,
         recordId = id,
-        nibpCache = InMemoryNibpHistoryCache(Int.MAX_VALUE)
+        fullDataCache = InMemoryNibpHistoryCache(Int.MAX_VALUE)
     )
 
     override val validationState: MutableStateFlow<NibpRecordProfileValidationState> = MutableStateFlow(
@@ -100,10 +100,9 @@ class NibpRecordProfileViewModel(
         fun NibpRecord.withIgnoredFields(): NibpRecord = copy(
             refCode = this.refCode?.takeIf { it.isNotBlank() } ?: createDefaultRefCode(current.recordStart),
             recordStart = 0L,
-            lastSyncedAt = 0L,
-            updatedAt = 0L,
+            lastModified = 0L,
+            serverSyncTime = 0L,
             syncError = null,
-            dataDownloadTask = null,
         )
 
         // A null original never equals a non-null current, so a record still loading (or new)
@@ -167,16 +166,16 @@ class NibpRecordProfileViewModel(
             drugsInCourse = drugsInCourse.value?.takeIf { it.isNotBlank() },
             comments = comments.value?.takeIf { it.isNotBlank() },
             conclusion = conclusion.value?.takeIf { it.isNotBlank() },
-            systolicPressureResult = if(measurementDataLoaded) allCharts.systolicResult.value?.let(::printStatistics)
+            systolicPressureResult = if(measurementDataLoaded) allCharts.systolicResult.value?.printStatistics()
             else stateFromOnSaveRecordOrNew.systolicPressureResult,
-            meanPressureResult = if(measurementDataLoaded) allCharts.meanResult.value?.let(::printStatistics)
+            meanPressureResult = if(measurementDataLoaded) allCharts.meanResult.value?.printStatistics()
             else stateFromOnSaveRecordOrNew.meanPressureResult,
-            diastolicPressureResult = if(measurementDataLoaded) allCharts.diastolicResult.value?.let(::printStatistics)
+            diastolicPressureResult = if(measurementDataLoaded) allCharts.diastolicResult.value?.printStatistics()
             else stateFromOnSaveRecordOrNew.diastolicPressureResult,
-            presentedResult = if(measurementDataLoaded) allCharts.nibpMeasurements.value.values.find { it.isFavorite() }?.measurementTime
+            presentedResult = if(measurementDataLoaded) allCharts.nibpMeasurements.value.values.find { it.isFavorite }?.measurementTime
             else stateFromOnSaveRecordOrNew.presentedResult,
             patientId = selectedPatient.value?.id,
-            clinicId = selectedEstablishment.value?.id,
+            establishmentId = selectedEstablishment.value?.id,
             responsibleId = selectedResponsible.value?.id,
             recordStart = recordStart,
         )
@@ -217,7 +216,7 @@ class NibpRecordProfileViewModel(
 
                     _selectedResponsible.update { _ -> record.responsible }
                     _selectedEstablishment.update { _ -> record.clinic }
-                    _selectedPatient.update { _ -> record.patient?.let { toPatientItem(it, get<StringsRepository>()) } }
+                    _selectedPatient.update { _ -> record.patient?.toPatientItem(get<StringsRepository>()) }
                 }
             }.onFailure {
                 emitNotification(NibpRecordProfileNotification.FailedToLoadNibpRecord)
@@ -328,7 +327,12 @@ class NibpRecordProfileViewModel(
                     // The record is reloaded after the download so the report uses the freshly
                     // fetched measurements, not the cached view state.
                     database.loadFullNibpRecord(id, nibpCalculator = nibpCalculator).getOrNull()?.let { record ->
-                        val model = pdfModelAssembler.assembleModel(record)
+                        // Without a report model there is nothing to print.
+                        val model = pdfModelAssembler.assembleModel(record) ?: run {
+                            emitNotification(NibpRecordProfileNotification.FailedToBuildPdf.NoData)
+                            return@let
+                        }
+
 
                         val fileSystem = appSettings.fileSystem
 
@@ -339,8 +343,8 @@ class NibpRecordProfileViewModel(
                                 ReportPdfBuilderResult.Success -> {
                                     logger.d { "NIBP report exported to PDF: $pdfPath" }
                                     resourceOpener.copyToTemporaryFileIfWindowsAndOpen(
-                                        pdfPath = pdfPath,
-                                        tempPath = appSettings.tempData,
+                                        path = pdfPath,
+                                        tempFolder = appSettings.tempData,
                                         fileSystem = fileSystem
                                     )
                                 }
@@ -412,7 +416,7 @@ class NibpRecordProfileViewModel(
     private fun canAcquire(dateEndEpoch: Long?): Boolean {
         dateEndEpoch?.let { epoch ->
             val dateEnd = Instant.fromEpochMilliseconds(epoch)
-            if (!isWithin(dateEnd, 2.hours)) return false
+            if (!dateEnd.isWithin(2.hours)) return false
         }
         return true
     }
@@ -435,20 +439,21 @@ class NibpRecordProfileViewModel(
             presentedResult = null,
             id = id,
             patientId = null,
-            clinicId = null,
+            establishmentId = null,
             responsibleId = null,
             recordStart = recordStart,
-            null,
-            null,
-            null,
-            null,
-            isDirty = false,
-            lastSyncedAt = nowUtc(),
-            updatedAt = 0L,
-            syncError = null,
+            recordEnd = null,
             dataUrl = null,
-            downloadError = null,
-            dataDownloadTask = null
+            dataUploadTimestamp = null,
+            dataHash = null,
+            deleted = false,
+            lastModified = nowUtc(),
+            serverSyncTime = 0L,
+            syncError = null,
+            recordExtraData = null,
+            metadata = null,
+            extraData = null,
         )
+
     }
 }

@@ -188,11 +188,11 @@ fun AnestheticRecordInfoView(
             CustomTextField(
                 modifier = Modifier.fillMaxWidth(),
                 value = referenceCode ?: "",
-                placeholder = stringResource(Res.string.reference_code_text),
+                label = stringResource(Res.string.reference_code_text),
                 keyboardOptions = KeyboardOptions(
                     imeAction = ImeAction.Done,
                 ),
-                onChange = { onReferenceCodeChanged(it) },
+                onValueChangeRequest = { onReferenceCodeChanged(it) },
             )
 
             // Only the patient selector receives the species error, so a species problem is
@@ -201,9 +201,9 @@ fun AnestheticRecordInfoView(
                 modifier = Modifier.fillMaxWidth(),
                 value = patientName,
                 errorMessage = speciesErrorMessage,
-                title = stringResource(Res.string.patient_text),
-                onSelect = onPatientChangeRequest,
-                onErase = onPatientClearAction,
+                label = stringResource(Res.string.patient_text),
+                onChangeRequest = onPatientChangeRequest,
+                onClearAction = onPatientClearAction,
             )
 
             // A null procedure is shown as an empty field, as with the reference code; the Done
@@ -211,11 +211,11 @@ fun AnestheticRecordInfoView(
             CustomTextField(
                 modifier = Modifier.fillMaxWidth(),
                 value = procedure ?: "",
-                placeholder = stringResource(Res.string.procedure_text),
+                label = stringResource(Res.string.procedure_text),
                 keyboardOptions = KeyboardOptions(
                     imeAction = ImeAction.Done,
                 ),
-                onChange = { onProcedureChanged(it) },
+                onValueChangeRequest = { onProcedureChanged(it) },
             )
 
             HorizontalDivider(
@@ -230,41 +230,41 @@ fun AnestheticRecordInfoView(
             SelectorField(
                 modifier = Modifier.fillMaxWidth(),
                 value = anesthetistName,
-                title = stringResource(Res.string.anesthetist_text),
-                onSelect = onAnesthetistChangeRequest,
-                onErase = onAnesthetistClearAction,
+                label = stringResource(Res.string.anesthetist_text),
+                onChangeRequest = onAnesthetistChangeRequest,
+                onClearAction = onAnesthetistClearAction,
             )
 
             SelectorField(
                 modifier = Modifier.fillMaxWidth(),
                 value = surgeonName,
-                title = stringResource(Res.string.surgeon_text),
-                onSelect = onSurgeonChangeRequest,
-                onErase = onSurgeonClearAction,
+                label = stringResource(Res.string.surgeon_text),
+                onChangeRequest = onSurgeonChangeRequest,
+                onClearAction = onSurgeonClearAction,
             )
 
             SelectorField(
                 modifier = Modifier.fillMaxWidth(),
                 value = establishmentName,
-                title = stringResource(Res.string.establishment_text),
-                onSelect = onEstablishmentChangeRequest,
-                onErase = onEstablishmentClearAction,
+                label = stringResource(Res.string.establishment_text),
+                onChangeRequest = onEstablishmentChangeRequest,
+                onClearAction = onEstablishmentClearAction,
             )
 
             SelectorField(
                 modifier = Modifier.fillMaxWidth(),
                 value = firstAuxiliaryName,
-                title = stringResource(Res.string.auxiliary1_text),
-                onSelect = onFirstAuxiliaryChangeRequest,
-                onErase = onFirstAuxiliaryClearAction,
+                label = stringResource(Res.string.auxiliary1_text),
+                onChangeRequest = onFirstAuxiliaryChangeRequest,
+                onClearAction = onFirstAuxiliaryClearAction,
             )
 
             SelectorField(
                 modifier = Modifier.fillMaxWidth(),
                 value = secondAuxiliaryName,
-                title = stringResource(Res.string.auxiliary2_text),
-                onSelect = onSecondAuxiliaryChangeRequest,
-                onErase = onSecondAuxiliaryClearAction,
+                label = stringResource(Res.string.auxiliary2_text),
+                onChangeRequest = onSecondAuxiliaryChangeRequest,
+                onClearAction = onSecondAuxiliaryClearAction,
             )
         }
 

@@ -182,7 +182,7 @@ fun AnestheticRecordPreView(
                     keyboardType = KeyboardType.Number,
                     imeAction = ImeAction.Next,
                 ),
-                onValueChanged = remember(onCardiacFrequencyChanged) {
+                onValueChangeRequest = remember(onCardiacFrequencyChanged) {
                     { stringValue: String ->
                         // Keep only digits, limited to 3 of them.
                         val onlyDigits = stringValue.filter { it.isDigit() }
@@ -206,7 +206,7 @@ fun AnestheticRecordPreView(
                     keyboardType = KeyboardType.Number,
                     imeAction = ImeAction.Next,
                 ),
-                onValueChanged = remember(onRespiratoryFrequencyChanged) {
+                onValueChangeRequest = remember(onRespiratoryFrequencyChanged) {
                     { stringValue: String ->
                         // Keep only digits, limited to 2 of them.
                         val onlyDigits = stringValue.filter { it.isDigit() }
@@ -230,7 +230,7 @@ fun AnestheticRecordPreView(
                     keyboardType = KeyboardType.Decimal,
                     imeAction = ImeAction.Next,
                 ),
-                onValueChanged = remember(
+                onValueChangeRequest = remember(
                     temperatureRegex,
                     temperatureTextState,
                     onTemperatureChanged,
@@ -261,7 +261,7 @@ fun AnestheticRecordPreView(
                     keyboardType = KeyboardType.Number,
                     imeAction = ImeAction.Next,
                 ),
-                onValueChanged = remember(
+                onValueChangeRequest = remember(
                     temperatureRegex,
                     crtTextState,
                     onCrtChanged,
@@ -292,7 +292,7 @@ fun AnestheticRecordPreView(
                     keyboardType = KeyboardType.Number,
                     imeAction = ImeAction.Done,
                 ),
-                onValueChanged = remember(onHoursInFastingChanged) {
+                onValueChangeRequest = remember(onHoursInFastingChanged) {
                     { stringValue: String ->
                         // Keep only digits, limited to 2 of them.
                         val onlyDigits = stringValue.filter { it.isDigit() }
@@ -386,7 +386,7 @@ fun AnestheticRecordPreView(
                 keyboardOptions = KeyboardOptions(
                     imeAction = ImeAction.Next,
                 ),
-                onValueChanged = remember(onOtherExamsDescriptionChanged) {
+                onValueChangeRequest = remember(onOtherExamsDescriptionChanged) {
                     { value: String -> onOtherExamsDescriptionChanged(value) }
                 },
             )
@@ -399,7 +399,7 @@ fun AnestheticRecordPreView(
                 keyboardOptions = KeyboardOptions(
                     imeAction = ImeAction.Done,
                 ),
-                onValueChanged = remember(onOngoingMedicationDescriptionChanged) {
+                onValueChangeRequest = remember(onOngoingMedicationDescriptionChanged) {
                     { value: String -> onOngoingMedicationDescriptionChanged(value) }
                 },
             )

@@ -169,7 +169,7 @@ fun EcgRecordProfileView(
                         value = referenceCode ?: "",
                         label = stringResource(Res.string.reference_code_text),
                         keyboardOptions = KeyboardOptions(imeAction = ImeAction.Next),
-                        onValueChanged = onReferenceCodeChanged
+                        onValueChangeRequest = onReferenceCodeChanged
                     )
                 }
 
@@ -184,7 +184,7 @@ fun EcgRecordProfileView(
                         label = stringResource(Res.string.patient_text),
                         onChangeRequest = onPatientChangeRequest,
                         onClearAction = onPatientClearAction,
-                        isEnable = false
+                        enabled = false
                     )
                 }
 
@@ -196,7 +196,7 @@ fun EcgRecordProfileView(
                         label = stringResource(Res.string.responsible_text),
                         onChangeRequest = onResponsibleChangeRequest,
                         onClearAction = onResponsibleClearAction,
-                        isEnable = false
+                        enabled = false
                     )
                 }
 
@@ -208,7 +208,7 @@ fun EcgRecordProfileView(
                         label = stringResource(Res.string.requestor_text),
                         onChangeRequest = onRequestorChangeRequest,
                         onClearAction = onRequestorClearAction,
-                        isEnable = false
+                        enabled = false
                     )
                 }
 
@@ -220,7 +220,7 @@ fun EcgRecordProfileView(
                         label = stringResource(Res.string.establishment_text),
                         onChangeRequest = onEstablishmentChangeRequest,
                         onClearAction = onEstablishmentClearAction,
-                        isEnable = false
+                        enabled = false
                     )
                 }
 
@@ -233,9 +233,9 @@ fun EcgRecordProfileView(
                         value = comments ?: "",
                         label = stringResource(Res.string.comments_text),
                         keyboardOptions = KeyboardOptions(imeAction = ImeAction.Next),
-                        lines = 2,
+                        maxLines = 2,
                         singleLine = false,
-                        onValueChanged = onCommentsChanged
+                        onValueChangeRequest = onCommentsChanged
                     )
                 }
 
@@ -247,9 +247,9 @@ fun EcgRecordProfileView(
                         value = medication ?: "",
                         label = stringResource(Res.string.medication_text),
                         keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done),
-                        lines = 2,
+                        maxLines = 2,
                         singleLine = false,
-                        onValueChanged = onMedicationChanged
+                        onValueChangeRequest = onMedicationChanged
                     )
                 }
 

@@ -335,8 +335,8 @@ private fun TelemedicineCenterItemView(
     if (alreadyRequested) {
         // Centers that were already requested are not clickable and explain why in a tooltip
         InpTooltipView(
-            text = stringResource(Res.string.already_requested_to_this_center),
-            positionProvider = rememberStartAlignedTooltipPositionProvider()
+            contentDescription = stringResource(Res.string.already_requested_to_this_center),
+            tooltipPositionProvider = rememberStartAlignedTooltipPositionProvider()
         ) {
             // The caller's modifier is applied unchanged here, so an already requested center
             // never receives a click handler, whatever canSelect says.

@@ -134,7 +134,7 @@ class OrganizationReportDetailScreen(
 			},
 			dropDownContent = {
 				if (!reportUrl.isNullOrBlank()) {
-					InpTooltipView(tooltipText = stringResource(Res.string.download)) {
+					InpTooltipView(contentDescription = stringResource(Res.string.download)) {
 						IconButton(
 							onClick = {
 								reportUrl?.let { url ->

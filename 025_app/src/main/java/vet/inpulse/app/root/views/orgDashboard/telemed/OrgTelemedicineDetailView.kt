@@ -97,7 +97,7 @@ fun OrgTelemedicineDetailView(
                         // user why the action is unavailable. The onClick is still wired but never
                         // fires while enabled is false.
                         InpTooltipView(
-                            tooltipText = stringResource(Res.string.only_admin_can_perform_this_action)
+                            contentDescription = stringResource(Res.string.only_admin_can_perform_this_action)
                         ) {
                             TextButton(
                                 onClick = onOpenNotificationSettings,

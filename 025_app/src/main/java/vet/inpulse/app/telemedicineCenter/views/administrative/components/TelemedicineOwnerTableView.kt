@@ -108,7 +108,7 @@ fun TelemedicineOwnerTableView(
                 // Narrow tables show an icon button with a tooltip, wide ones a text button
                 AnimatedVisibility(visible = tableWidth < 1000.dp) {
                     InpTooltipView(
-                        text = stringResource(Res.string.see_details)
+                        contentDescription = stringResource(Res.string.see_details)
                     ) {
                         IconButton(onClick = { onSeeDetailsRequest(ownerInfo) }) {
                             // The icon carries no description of its own; the surrounding tooltip

@@ -187,18 +187,18 @@ fun CancelExamDialogView(
                     ) {
                         // Close button
                         InpElevatedButton(
-                            text = stringResource(Res.string.cancel),
-                            icon = { Icon(Icons.Default.Close, null) },
+                            label = stringResource(Res.string.cancel),
+                            leadingIcon = { Icon(Icons.Default.Close, null) },
                             onClick = onDismissRequest,
                         )
                         // Enabled only when the selected reason's comment rule passes; see
                         // cancelCommentIsValid.
                         InpElevatedButton(
-                            color = MaterialTheme.colorScheme.primary,
+                            containerColor = MaterialTheme.colorScheme.primary,
                             contentColor = MaterialTheme.colorScheme.onPrimary,
-                            text = stringResource(Res.string.ok),
+                            label = stringResource(Res.string.ok),
                             enabled = cancelCommentIsValid,
-                            icon = { Icon(Icons.Default.Check, null) },
+                            leadingIcon = { Icon(Icons.Default.Check, null) },
                             onClick = { reason?.let { onCancelRequest(it, comment) } },
                         )
                     }

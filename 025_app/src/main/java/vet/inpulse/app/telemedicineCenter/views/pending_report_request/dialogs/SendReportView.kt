@@ -96,7 +96,7 @@ fun SendReportView(
                 onValueChange = onMessageChanged,
                 trailingIcon = {
                     InpTooltipView(
-                        text = stringResource(Res.string.open_phrase_bank),
+                        contentDescription = stringResource(Res.string.open_phrase_bank),
                     ) {
                         TextButton(
                             onClick = { onOpenPhraseBankRequest() },
@@ -117,9 +117,9 @@ fun SendReportView(
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 InpElevatedButton(
-                    text = stringResource(Res.string.cancel),
+                    label = stringResource(Res.string.cancel),
                     contentPadding = PaddingValues(horizontal = 16.dp, vertical = 4.dp),
-                    icon = {
+                    leadingIcon = {
                         Icon(
                             imageVector = Icons.Outlined.Close,
                             contentDescription = null,
@@ -128,11 +128,11 @@ fun SendReportView(
                     onClick = onDismissRequest,
                 )
                 InpElevatedButton(
-                    text = stringResource(Res.string.send_text),
+                    label = stringResource(Res.string.send_text),
                     contentPadding = PaddingValues(horizontal = 16.dp, vertical = 4.dp),
                     containerColor = MaterialTheme.colorScheme.primary,
                     contentColor = MaterialTheme.colorScheme.onPrimary,
-                    icon = {
+                    leadingIcon = {
                         Icon(
                             imageVector = Icons.Outlined.Send,
                             contentDescription = null,

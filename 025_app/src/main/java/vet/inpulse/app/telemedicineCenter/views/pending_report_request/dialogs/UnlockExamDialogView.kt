@@ -135,12 +135,12 @@ fun UnlockExamDialogView(
                         // Cancel dismisses the dialog through the same callback as the top bar
                         // button and outside dismissal.
                         InpElevatedButton(
-                            text = stringResource(Res.string.cancel),
-                            icon = { },
+                            label = stringResource(Res.string.cancel),
+                            leadingIcon = { },
                             onClick = onDismissRequest,
                         )
                         InpTooltipView(
-                            tooltipText =
+                            contentDescription =
                                 if (reasonIsValid) {
                                     stringResource(Res.string.unlock_exam)
                                 } else {
@@ -151,11 +151,11 @@ fun UnlockExamDialogView(
                                 },
                         ) {
                             InpElevatedButton(
-                                text = stringResource(Res.string.unlock_text),
+                                label = stringResource(Res.string.unlock_text),
                                 enabled = reasonIsValid,
                                 containerColor = MaterialTheme.colorScheme.primary,
                                 contentColor = MaterialTheme.colorScheme.onPrimary,
-                                icon = { },
+                                leadingIcon = { },
                                 onClick = { onUnlockRequest(reason) },
                             )
                         }

@@ -57,8 +57,8 @@ class TelemedicineObjectStorageEcgAnalysisDownloader(
         val sink = Buffer()
         when (val result = fileDownloader.downloadSyncFile(
             id = id,
-            url = Url(analysisUrl),
-            sink = sink
+            fileUrl = Url(analysisUrl),
+            output = sink
         ).waitForDownloadCompletion()) {
             is SyncDownloadProgress.Completed, is SyncDownloadProgress.AlreadyDownloaded -> {
                 // peek() reads a copy of the buffered bytes, so the sink keeps its content and the
@@ -120,8 +120,8 @@ class TelemedicineObjectStorageEcgAnalysisDownloader(
             val output = Buffer()
             val downloadResult = fileDownloader.downloadSyncFile(
                 id = id,
-                url = Url(analysisUrl),
-                sink = output
+                fileUrl = Url(analysisUrl),
+                output = output
             ).onEach { progress -> downloadState.value = progress }.waitForDownloadCompletion()
             if (downloadResult is SyncDownloadProgress.Completed || downloadResult is SyncDownloadProgress.AlreadyDownloaded) {
                 val downloadedReport = json.decodeFromString<EcgReport>(output.peek().readUtf8())

@@ -3,7 +3,7 @@ package vet.inpulse.app.shared.pdf.ecg.impl
 import okio.Sink
 import vet.inpulse.core.pdfBuilder.shared.builders.ecg.EcgReportPdfBuilder
 import vet.inpulse.core.pdfBuilder.shared.models.ReportPdfBuilderResult
-import vet.inpulse.core.pdfBuilder.shared.models.ecg.WaveformChartPage
+import vet.inpulse.core.pdfBuilder.shared.models.WaveformChartPage
 
 // Writes the waveform chart page PDF for the given page data into the supplied sink.
 internal class WaveformChartPageWriter(

@@ -48,25 +48,23 @@ class NibpReportPdfModelAssemblerImpl(
     private val timeZone: TimeZone,
 ) : NibpReportPdfModelAssembler {
     override suspend fun assembleModel(fullRecord: FullNibpRecord): NibpReportPage {
-        // Every clinic field is nullable so a record without a clinic still builds; addressURL is
-        // always null here.
+        // Every clinic field is nullable so a record without a clinic still builds.
         val clinicInfo = ReportClinicInfo.V2(
-            backgroundColorArgb = primaryLight.toColorArgb(),
-            logoAssetUrl = fullRecord.clinic?.logoUrl,
-            fantasyName = fullRecord.clinic?.name,
-            socialReason = fullRecord.clinic?.legalName,
-            address = fullRecord.clinic?.address,
-            addressURL = null,
+            color = primaryLight.toColorArgb(),
+            logoUrl = fullRecord.clinic?.logoUrl,
+            name = fullRecord.clinic?.name,
+            legalName = fullRecord.clinic?.legalName,
+            detail = fullRecord.clinic?.address,
         )
 
         // Reference code and drugs in course become null fields when absent; the date is always
         // present because recordStart is always formatted.
         val examInfo = NibpReportPage.ExamInfo.V1(
-            identification = stringsRepository.get(IDENTIFICATION),
+            identificationLabel = stringsRepository.get(IDENTIFICATION),
             refCode = fullRecord.record.refCode?.toDisplayField(
                 label = stringsRepository.get(REFERENCE_CODE)
             ),
-            date = stringsRepository.getDate(fullRecord.record.recordStart).toDisplayField(
+            examDate = stringsRepository.getDate(fullRecord.record.recordStart).toDisplayField(
                 label = stringsRepository.get(DATE)
             ),
             drugsInCourse = fullRecord.record.drugsInCourse?.toDisplayField(
@@ -78,14 +76,14 @@ class NibpReportPdfModelAssemblerImpl(
         // Owner name prefers the linked owner record, then the name stored on the patient, then
         // the not-informed text, so the field is never null.
         val patientInfo = ReportPatientInfo.V2(
-            patientInfo = (fullRecord.patient?.let {
+            patient = (fullRecord.patient?.let {
                 it.toReportString(
-                    stringsRepository = stringsRepository,
-                    recordStart = fullRecord.record.recordStart
+                    r = stringsRepository,
+                    referenceDateToDisplayAge = fullRecord.record.recordStart
                 )
             } ?: notInformedText)
                 .toDisplayField(label = stringsRepository.get(PATIENT)),
-            ownerInfo = (fullRecord.patient?.owner?.name
+            owner = (fullRecord.patient?.owner?.name
                 ?: fullRecord.patient?.patient?.ownerName
                 ?: notInformedText)
                 .toDisplayField(label = stringsRepository.get(OWNER))
@@ -124,26 +122,26 @@ class NibpReportPdfModelAssemblerImpl(
         // with them, so rows and summary can disagree.
         val resultsTable = NibpReportPage.ResultsTable.V1(
             title = stringsRepository.get(TITLE_RESULTS),
-            headerMeasurement = stringsRepository.get(MEASUREMENT),
-            headerSystolic = stringsRepository.get(SYSTOLIC_PRESSURE),
-            headerMean = stringsRepository.get(MEAN_PRESSURE),
-            headerDiastolic = stringsRepository.get(DIASTOLIC_PRESSURE),
+            measurementLabel = stringsRepository.get(MEASUREMENT),
+            systolicColumnLabel = stringsRepository.get(SYSTOLIC_PRESSURE),
+            meanColumnLabel = stringsRepository.get(MEAN_PRESSURE),
+            diastolicColumnLabel = stringsRepository.get(DIASTOLIC_PRESSURE),
             rows = fullRecord.nibpResults
                 .filter { it.deleted.not() }
                 .sortedBy { it.timestamp }
                 .map { record ->
                     NibpReportPage.ResultsTable.Row(
-                        measurement = stringsRepository.getTime(record.timestamp, timeZone),
-                        systolic = record.bloodPressureValues.systolic.value.mmHgToString(),
-                        mean = record.bloodPressureValues.mean.value.mmHgToString(),
-                        diastolic = record.bloodPressureValues.diastolic.value.mmHgToString(),
+                        time = stringsRepository.getTime(record.timestamp, timeZone),
+                        systolicMmHg = record.bloodPressureValues.systolic.value.mmHgToString(),
+                        meanMmHg = record.bloodPressureValues.mean.value.mmHgToString(),
+                        diastolicMmHg = record.bloodPressureValues.diastolic.value.mmHgToString(),
                     )
                 },
             summary = NibpReportPage.ResultsTable.Summary(
-                title = stringsRepository.get(MEAN),
-                systolic = systolicString,
-                mean = meanString,
-                diastolic = diastolicString,
+                label = stringsRepository.get(MEAN),
+                systolicFormatted = systolicString,
+                meanFormatted = meanString,
+                diastolicFormatted = diastolicString,
             )
         )
 
@@ -158,16 +156,16 @@ class NibpReportPdfModelAssemblerImpl(
         // All signer fields are null when no responsible is set; the registration is passed as its
         // string form.
         val laudistInfo = ReportLaudistInfo.V1(
-            signature = fullRecord.responsible?.signatureUrl,
+            signatureUrl = fullRecord.responsible?.signatureUrl,
             name = fullRecord.responsible?.name,
-            registration = fullRecord.responsible?.professionalRegistration?.toString()
+            registry = fullRecord.responsible?.professionalRegistration?.toString()
         )
 
         // Comments and conclusion are omitted as null fields when the record has none, instead of
         // showing a not-informed text.
         return NibpReportPage.V1(
-            title = stringsRepository.get(NIBP_TITLE),
-            subtitle = stringsRepository.get(NIBP_SUBTITLE),
+            nibpReportLabel = stringsRepository.get(NIBP_TITLE),
+            nibpSubLabel = stringsRepository.get(NIBP_SUBTITLE),
             generatedAt = getGeneratedAtText(),
             clinicInfo = clinicInfo,
             examInfo = examInfo,
@@ -177,7 +175,7 @@ class NibpReportPdfModelAssemblerImpl(
             comments = fullRecord.record.comments?.toDisplayField(
                 label = stringsRepository.get(COMMENTS)
             ),
-            conclusion = fullRecord.record.conclusion?.toDisplayField(
+            conclusions = fullRecord.record.conclusion?.toDisplayField(
                 label = stringsRepository.get(CONCLUSIONS)
             ),
             laudistInfo = laudistInfo,
@@ -192,35 +190,34 @@ class NibpReportPdfModelAssemblerImpl(
         val markerColor = acquisitionColorsLight.nibp.toColorArgb()
 
         return NibpReportPage.MeasurementChart.V1(
-            mainTitle = "${stringsRepository.get(ARTERIAL_PRESSURE)} (mmHg)",
-            subtitle = stringsRepository.get(OSCILLOMETRIC_CURVE),
-            timeText = stringsRepository.getTime(
-                timestamp = measurementTime,
+            yAxisLabel = "${stringsRepository.get(ARTERIAL_PRESSURE)} (mmHg)",
+            xAxisLabel = stringsRepository.get(OSCILLOMETRIC_CURVE),
+            time = stringsRepository.getTime(
+                msSinceEpoch = measurementTime,
                 timeZone = timeZone
             ),
             deflation = deflation,
             oscillometry = oscillometry,
             envelope = envelope,
-            markerSystolic = NibpReportPage.MeasurementChart.Marker(
-                title = stringsRepository.get(SYSTOLIC),
-                point = bloodPressureIndexes.systolic,
+            systolicMarker = NibpReportPage.MeasurementChart.Marker(
+                label = stringsRepository.get(SYSTOLIC),
+                sampleIndex = bloodPressureIndexes.systolic.value,
                 color = markerColor
             ),
-            markerMean = NibpReportPage.MeasurementChart.Marker(
-                title = stringsRepository.get(MEAN),
-                point = bloodPressureIndexes.mean,
+            meanMarker = NibpReportPage.MeasurementChart.Marker(
+                label = stringsRepository.get(MEAN),
+                sampleIndex = bloodPressureIndexes.mean.value,
                 color = markerColor
             ),
-            markerDiastolic = NibpReportPage.MeasurementChart.Marker(
-                title = stringsRepository.get(DIASTOLIC),
-                point = bloodPressureIndexes.diastolic,
+            diastolicMarker = NibpReportPage.MeasurementChart.Marker(
+                label = stringsRepository.get(DIASTOLIC),
+                sampleIndex = bloodPressureIndexes.diastolic.value,
                 color = markerColor
             ),
-            oscColor = acquisitionColorsLight.nibpOsc.toColorArgb(),
+            oscillometryColor = acquisitionColorsLight.nibpOsc.toColorArgb(),
             envelopeColor = acquisitionColorsLight.nibpEnvelope.toColorArgb(),
-            gridDivColor = acquisitionColorsLight.gridDiv.toColorArgb(),
-            gridLabColor = Color.Black.toColorArgb(),
-            dllSeed = null
+            gridColor = acquisitionColorsLight.gridDiv.toColorArgb(),
+            labelsColor = Color.Black.toColorArgb()
         )
     }
 
@@ -230,8 +227,8 @@ class NibpReportPdfModelAssemblerImpl(
      */
     private fun String.toDisplayField(label: String): PdfBuilderDisplayField {
         return PdfBuilderDisplayField(
-            title = label,
-            content = this
+            label = label,
+            value = this
         )
     }
 

@@ -6,11 +6,19 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.Check
 import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.Text
 import androidx.compose.material3.ElevatedCard
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
@@ -26,8 +34,15 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.dp
+import org.jetbrains.compose.resources.stringResource
+import zalnenex.app.generated.resources.Res
+import zalnenex.app.generated.resources.add_other_parameter
+import zalnenex.app.generated.resources.analysis_text
+import zalnenex.app.generated.resources.average_text
+import zalnenex.app.generated.resources.favorites_parameters
 import vet.inpulse.app.analysis.shared.views.AnalysesJustEmptyTitleView
 import vet.inpulse.app.shared.analysis.ecg.data.EcgReportParameterTableData
+import vet.inpulse.app.shared.views.InpFilterChipView
 import vet.inpulse.app.shared.views.InpScrollbarView
 import vet.inpulse.app.shared.views.inp_scrollbar.inpLocalScrollbarStyle
 import vet.inpulse.app.shared.views.inp_scrollbar.inpRememberLazyListScrollbarAdapter
@@ -82,7 +97,7 @@ fun AddOtherParameterTableView(
                 MaterialTheme.colorScheme.onPrimary,
                 MaterialTheme.colorScheme.onPrimary,
                 MaterialTheme.colorScheme.onPrimary,
-                null
+                MaterialTheme.colorScheme.onPrimary
             )
         )
         if (analysesAvailable) {
@@ -159,7 +174,7 @@ fun SelectFavoritesParametersTableView(
                 MaterialTheme.colorScheme.onPrimary,
                 MaterialTheme.colorScheme.onPrimary,
                 MaterialTheme.colorScheme.onPrimary,
-                null
+                MaterialTheme.colorScheme.onPrimary
             )
         )
         TableDataView(
@@ -182,5 +197,65 @@ private fun LazyListScope.analysisItems(
             analysesNumbers, selectedAnalysis,
             onSelectAnalysisRequest
         )
+    )
+}
+
+@Composable
+private fun AddOtherParameterTableTitle() {
+    Text(stringResource(Res.string.add_other_parameter), style = MaterialTheme.typography.titleMedium)
+}
+
+@Composable
+private fun SelectFavoritesParameterTableTitle() {
+    Text(stringResource(Res.string.favorites_parameters), style = MaterialTheme.typography.titleMedium)
+}
+
+@Composable
+private fun AddOtherBackNavigationIcon(onBackRequest: () -> Unit) {
+    TableBackNavigationIcon(onBackRequest)
+}
+
+@Composable
+private fun SelectFavoritesBackNavigationIcon(onBackRequest: () -> Unit) {
+    TableBackNavigationIcon(onBackRequest)
+}
+
+@Composable
+private fun TableBackNavigationIcon(onBackRequest: () -> Unit) {
+    IconButton(onClick = onBackRequest) {
+        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null)
+    }
+}
+
+/**
+ * Item content for the analysis selector: one filter chip per analysis number. Number 0 is the
+ * average; any other number is labelled as the analysis followed by the number. A null selection
+ * leaves every chip unselected. [analysesNumbers] is the whole list the selector shows.
+ */
+@Suppress("UNUSED_PARAMETER")
+private fun analysisItemContent(
+    analysesNumbers: List<Int>,
+    selectedAnalysis: Int?,
+    onSelectAnalysisRequest: (Int) -> Unit,
+): @Composable LazyItemScope.(Int) -> Unit = { currentAnalysis ->
+    val selected = selectedAnalysis != null && currentAnalysis == selectedAnalysis
+    val containerColor = if (selected) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.surfaceVariant
+    val labelColor = if (selected) MaterialTheme.colorScheme.onPrimary else MaterialTheme.colorScheme.onSurfaceVariant
+    val label = if (currentAnalysis == 0) {
+        stringResource(Res.string.average_text)
+    } else {
+        stringResource(Res.string.analysis_text) + " $currentAnalysis"
+    }
+    InpFilterChipView(
+        label = { Text(label, style = MaterialTheme.typography.labelMedium) },
+        isSelected = selected,
+        color = containerColor,
+        contentColor = labelColor,
+        chipWidth = 96.dp,
+        border = BorderStroke(1.dp, containerColor),
+        leadingIcon = if (selected) {
+            { Icon(Icons.Default.Check, contentDescription = null, modifier = Modifier.width(16.dp)) }
+        } else null,
+        onClick = { onSelectAnalysisRequest(currentAnalysis) },
     )
 }

@@ -47,7 +47,7 @@ class TelemedicineObjectStorageRecordDataDownloader(
                 // A missing or failed ETag lookup yields null, which forces a fresh download
                 // instead of trusting the local file.
                 val remoteHash = fileDownloader.getETagFromHeader(url).getOrNull()
-                val localFileHash = calculateMd5(localFilePath, fileSystem).hex()
+                val localFileHash = localFilePath.calculateMd5(fileSystem).hex()
                 // The comparison only holds when the ETag is the plain MD5 hex of the file; any
                 // other ETag form always re-downloads.
                 if (remoteHash != null && localFileHash == remoteHash) {
@@ -59,9 +59,9 @@ class TelemedicineObjectStorageRecordDataDownloader(
             }
             // Every progress value from the download is forwarded into the state flow in order.
             fileDownloader.downloadSyncFileToPath(
-                remoteId = recordId,
-                fileSystemPath = localFilePath,
-                url = Url(url),
+                id = recordId,
+                filePath = localFilePath,
+                fileUrl = Url(url),
                 fileSystem = fileSystem,
             ).collect { downloadState.update { _ -> it } }
         }

@@ -91,11 +91,11 @@ fun AnestheticRecordTransView(
             // the caller through getVentilationText, so this view holds no labels for them.
             DropDownMenuBox(
                 modifier = Modifier.fillMaxWidth(),
-                selectedItem = ventilation,
-                items = Ventilation.entries,
+                selected = ventilation,
+                itemsList = Ventilation.entries,
                 label = stringResource(Res.string.ventilation_text),
-                getItemName = { getVentilationText(it) },
-                onItemSelect = { onVentilationChanged(it) },
+                getItemText = { getVentilationText(it) },
+                onItemSelected = { onVentilationChanged(it) },
             )
             // Read-only with an empty onValueChange: the start time is shown but cannot be edited
             // from this screen. A null start renders as an empty field rather than a placeholder.

@@ -44,7 +44,7 @@ internal class EcgAnalysisReportChartsViewModelImpl(
     private val scope: CoroutineScope,
     private val fileSystem: FileSystem,
     private val tempDataFolder: Path,
-    notificationProducer: NotificationProducer<EcgAnalysisViewModelNotifications> = DefaultNotificationProducer()
+    notificationProducer: NotificationProducer<EcgAnalysisViewModelNotifications> = DefaultNotificationProducer<EcgAnalysisViewModelNotifications>()
 ) : EcgAnalysisReportChartsViewModel, NotificationProducer<EcgAnalysisViewModelNotifications> by notificationProducer, KoinComponent {
 
     private val logger = analysisLogModule.getLogger(this::class)

@@ -104,16 +104,16 @@ internal fun HistogramSettingsDialogView(
                         // Tapping the chip that is already selected still fires its callback with
                         // the same value.
                         ElevatedFilterChipItemView(
-                            selected = controlledByGroupsAmount,
-                            label = stringResource(Res.string.groups),
-                            onClick = {
+                            selectedChip = controlledByGroupsAmount,
+                            chipName = stringResource(Res.string.groups),
+                            onChipSelected = {
                                 onControlledByGroupsAmountChanged(true)
                             },
                         )
                         ElevatedFilterChipItemView(
-                            selected = !controlledByGroupsAmount,
-                            label = stringResource(Res.string.steps),
-                            onClick = {
+                            selectedChip = !controlledByGroupsAmount,
+                            chipName = stringResource(Res.string.steps),
+                            onChipSelected = {
                                 onControlledByGroupsAmountChanged(false)
                             },
                         )

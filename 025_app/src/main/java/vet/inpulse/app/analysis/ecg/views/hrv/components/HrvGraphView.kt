@@ -2753,7 +2753,7 @@ private fun AnimatedVisibilityScope.HrvExtendedFabClearItem(
 ) {
     // Extended FAB ToolTip
     InpTooltipView(
-        tooltip = stringResource(Res.string.remove_selection),
+        contentDescription = stringResource(Res.string.remove_selection),
     ) {
         // The tooltip wraps the whole clear control, so hovering anywhere on it shows the
         // remove_selection text.

@@ -106,7 +106,7 @@ fun MorphologyParametersView(
             textAlign = TextAlign.Start,
             actions = {
                 InpTooltipView(
-                    tooltip = stringResource(Res.string.view_the_reference_chart_of_ecg)
+                    contentDescription = stringResource(Res.string.view_the_reference_chart_of_ecg)
                 ) {
                     // The icon is clipped to a circle before clickable is applied, so the ripple
                     // and the touch area follow the round 18dp shape.
@@ -270,7 +270,7 @@ private fun MeanElectricalAxisCard(
             )
 
             InpTooltipView(
-                tooltip = stringResource(Res.string.sets_calculation_of_the_cardiac_axis)
+                contentDescription = stringResource(Res.string.sets_calculation_of_the_cardiac_axis)
             ) {
                 IconButton(
                     onClick = onCalculationMethodSettingsRequest

@@ -301,7 +301,7 @@ fun MorphologicalAnalysisCardView(
                                         style = MaterialTheme.typography.bodyMedium
                                     )
                                     InpTooltipView(
-                                        text = stringResource(Res.string.favorites_parameters)
+                                        contentDescription = stringResource(Res.string.favorites_parameters)
                                     ) {
                                         IconButton(
                                             onClick = onOpenSelectFavoritesDialogRequest

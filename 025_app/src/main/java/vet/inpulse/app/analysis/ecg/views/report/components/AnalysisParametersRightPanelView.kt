@@ -808,19 +808,19 @@ private fun OtherParametersRightPanel(
             style = MaterialTheme.typography.titleSmall,
         )
         InpTooltipView(
-            tooltipText = stringResource(Res.string.others_parameters_tooltip),
-            tooltipContent = { OtherParametersInfoTooltipContent(showOtherParametersInfoDialog) },
+            contentDescription = stringResource(Res.string.others_parameters_tooltip),
+            content = { OtherParametersInfoTooltipContent(showOtherParametersInfoDialog) },
         )
     }
     // The two add buttons share the add_parameter tooltip text; one opens the other-parameters
     // table, the other flips shorAddCustomParameterDialog to show the custom parameter dialog.
     InpTooltipView(
-        tooltipText = stringResource(Res.string.add_parameter),
-        tooltipContent = { AddOtherParameterTooltipContent(onOpenOtherParametersTableRequest) },
+        contentDescription = stringResource(Res.string.add_parameter),
+        content = { AddOtherParameterTooltipContent(onOpenOtherParametersTableRequest) },
     )
     InpTooltipView(
-        tooltipText = stringResource(Res.string.add_parameter),
-        tooltipContent = { AddCustomParameterTooltipContent(shorAddCustomParameterDialog) },
+        contentDescription = stringResource(Res.string.add_parameter),
+        content = { AddCustomParameterTooltipContent(shorAddCustomParameterDialog) },
     )
 }
 
@@ -839,11 +839,11 @@ private fun LaudistField(
     // are both delegated to the caller.
     SelectorField(
         modifier = Modifier.fillMaxWidth(),
-        text = laudistName.orEmpty(),
-        error = laudistError,
+        label = laudistName.orEmpty(),
+        errorMessage = laudistError,
         label = stringResource(Res.string.laudist),
-        onSelectorTap = onOpenLaudistPickerRequest,
-        onClearData = onClearLaudistRequest,
+        onChangeRequest = onOpenLaudistPickerRequest,
+        onClearAction = onClearLaudistRequest,
     )
 }
 
@@ -957,7 +957,7 @@ private fun LazyStaggeredGridItemScope.suggestedParametersHeader(
             style = MaterialTheme.typography.titleSmall
         )
         InpTooltipView(
-            text = stringResource(resource = Res.string.suggested_parameters_tooltip)
+            contentDescription = stringResource(resource = Res.string.suggested_parameters_tooltip)
         ) {
             showSuggestedParametersInfoDialog.suggestedParametersInfoDialog()
         }
@@ -1503,12 +1503,12 @@ private fun PhraseBankActionsColumn(
         // Detaching a field into its own window is only offered on desktop
         if (NativePlatform.current is KotlinPlatform.Desktop) {
             InpTooltipView(
-                tooltipText = stringResource(Res.string.open_field_in_separate_window),
+                contentDescription = stringResource(Res.string.open_field_in_separate_window),
                 content = { DetachFieldButton(onDetachPhraseBankTextField) },
             )
         }
         InpTooltipView(
-            tooltipText = stringResource(Res.string.open_phrase_bank),
+            contentDescription = stringResource(Res.string.open_phrase_bank),
             content = { OpenPhraseBankButton(onOpenPhraseBankRequest) },
         )
     }
@@ -1581,7 +1581,7 @@ fun SuggestedParameterViewItem(
                 Modifier.heightIn(labelHeight, labelHeight).padding(bottom = 0.dp, start = 4.dp)
 
             InpTooltipView(
-                tooltipText = "annotation: " + currentPolarity.annotation,
+                contentDescription = "annotation: " + currentPolarity.annotation,
             ) {
                 GenericListDropdownMenu(
                     modifier = genericListModifier,
@@ -1614,7 +1614,7 @@ fun SuggestedParameterViewItem(
             val genericListLabelModifier = Modifier.heightIn(labelHeight, labelHeight)
                 .padding(start = 4.dp, bottom = 0.dp)
             InpTooltipView(
-                tooltipText = "annotation: " + currentSymmetry.annotation,
+                contentDescription = "annotation: " + currentSymmetry.annotation,
             ) {
                 GenericListDropdownMenu(
                     modifier = genericListModifier,
@@ -1641,7 +1641,7 @@ fun SuggestedParameterViewItem(
                 trailingIcon = {
                     if (value.isNotBlank()) {
                         InpTooltipView(
-                            tooltipText = stringResource(Res.string.clear_text_field_icon_description),
+                            contentDescription = stringResource(Res.string.clear_text_field_icon_description),
                         ) {
                             // contentDescription is null here because the surrounding tooltip
                             // already carries the clear description.
@@ -1739,7 +1739,7 @@ private fun SelectedOtherParameterViewItem(
         },
         trailingIcon = {
             InpTooltipView(
-                text = stringResource(Res.string.delete_icon_description)
+                contentDescription = stringResource(Res.string.delete_icon_description)
             ) {
                 // The tooltip carries the description, so the icon's own contentDescription stays
                 // null; the clip comes before clickable so the ripple is circular.

@@ -379,7 +379,7 @@ private fun InlineTab(
 private fun MarkdownInfoButton() {
     var showDialog by remember { mutableStateOf(false) }
     val label = stringResource(Res.string.markdown_info_tooltip)
-    InpTooltipView(label = label) {
+    InpTooltipView(contentDescription = label) {
         IconButton(
             onClick = { showDialog = true },
             // Keep the button out of keyboard focus traversal.
@@ -470,7 +470,7 @@ private fun ToolbarIconButton(
     // The same resolved string serves as tooltip text and icon content description, keeping the
     // two in step.
     val label = stringResource(contentDescriptionRes)
-    InpTooltipView(label = label) {
+    InpTooltipView(contentDescription = label) {
         IconButton(
             onClick = onClick,
             enabled = enabled,

@@ -157,10 +157,10 @@ fun TelemedicineManageMembersDialogView(
                             )
                             CustomTextField(
                                 modifier = Modifier.fillMaxWidth(),
-                                text = emailState.value,
-                                labelText = stringResource(Res.string.email_text),
+                                value = emailState.value,
+                                label = stringResource(Res.string.email_text),
                                 keyboardOptions = KeyboardOptions(),
-                                onTextChanged = {
+                                onValueChangeRequest = {
                                     emailState.value = it
                                 }
                             )

@@ -236,8 +236,9 @@ fun ManageEventItemViewPreview() {
         MonitorEventItemView(
             event = MonitorEventElement(
                 timestamp = System.currentTimeMillis(),
-                value = 1f,
-                eventType = MonitorEventType.SURGERY_START
+                eventDescription = null,
+                eventType = MonitorEventType.SURGERY_START,
+                id = null
             ),
             index = 2,
             listSize = 3,

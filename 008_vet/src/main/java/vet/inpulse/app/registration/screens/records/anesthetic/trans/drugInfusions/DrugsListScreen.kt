@@ -19,6 +19,16 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.type
+import zalnenex.app.generated.resources.error
+import zalnenex.app.generated.resources.no_drugs_found
+import vet.inpulse.app.registration.views.records.anesthetic.trans.drugInfusions.DrugListView
+import vet.inpulse.app.shared.utils.FilteredListAdapter
+import vet.inpulse.app.shared.views.SimpleLoadingView
+import vet.inpulse.app.shared.views.SimpleMessageView
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.unit.dp
 import cafe.adriel.voyager.core.screen.Screen
@@ -60,17 +70,16 @@ class DrugsListScreen(
         // Re-keyed on selectedDrugId so the preselected drug is highlighted again if the screen is
         // recreated with a different id. A null id is passed through to the view model unchanged.
         LaunchedEffect(key1 = selectedDrugId) {
-            viewModel.selectItem(selectedDrugId)
+            viewModel.selectedItemId.value = selectedDrugId
         }
         // Keyed on the view model rather than Unit, so items load once per screen model instance
         // and not on every recomposition.
         LaunchedEffect(key1 = viewModel) {
-            viewModel.loadItems()
+            viewModel.adapter.loadData()
         }
 
         LocalTopBarState.currentOrThrow.properties(
             title = stringResource(Res.string.select_drug),
-            showBackButton = !isUsedToSelection,
             actions = {
                 if (isUsedToSelection) {
                     IconButton(onClick = { navigator.pop() }) {
@@ -92,20 +101,26 @@ class DrugsListScreen(
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
             ListTopBar(
-                query = filterQuery,
-                placeholder = stringResource(Res.string.search_drugs),
+                text = filterQuery,
+                placeHolder = stringResource(Res.string.search_drugs),
                 focusRequester = topBarFocusRequester,
-                onQueryChange = {
+                onTextChanged = {
                     viewModel.changeFilter(it)
                 },
-                onSearch = {
-                    // Picks the currently highlighted item of the list
-                    val picked = listStatus.items.firstOrNull { item -> getItemId(item) == selectedItemId }
-                    if (picked != null) {
-                        // The selection is set before the pick is sent, so the view model holds
-                        // the chosen id even if the screen is popped right after.
-                        viewModel.selectItem(getItemId(picked))
-                        pickAndClose(eventBus = eventBus, navigator = navigator, picked = picked)
+                onKeyEvent = { keyEvent ->
+                    if (keyEvent.type == KeyEventType.KeyUp && keyEvent.key == Key.Enter) {
+                        // Picks the currently highlighted item of the list
+                        val items = (listStatus as? FilteredListAdapter.ListStatus.Success)?.itemList.orEmpty()
+                        val picked = items.firstOrNull { item -> getItemId(item) == selectedItemId }
+                        if (picked != null) {
+                            // The selection is set before the pick is sent, so the view model holds
+                            // the chosen id even if the screen is popped right after.
+                            viewModel.selectedItemId.value = getItemId(picked)
+                            pickAndClose(eventBus = eventBus, navigator = navigator, picked = picked)
+                        }
+                        true
+                    } else {
+                        false
                     }
                 }
             )
@@ -114,18 +129,36 @@ class DrugsListScreen(
                 targetState = listStatus,
                 transitionSpec = { fadeIn() togetherWith fadeOut() }
             ) { status ->
-                DrugsList(
-                    modifier = Modifier.weight(1f),
-                    listStatus = status,
-                    filterQuery = filterQuery,
-                    selectedItemId = selectedItemId,
-                    focusRequester = topBarFocusRequester,
-                    itemId = { item -> getItemId(item) },
-                    onItemClick = { item ->
-                        viewModel.selectItem(getItemId(item))
-                        pickAndClose(eventBus = eventBus, navigator = navigator, picked = item)
+                when (status) {
+                    is FilteredListAdapter.ListStatus.Success -> {
+                        // Focus goes back to the search field once the list is shown.
+                        LaunchedEffect(Unit) { topBarFocusRequester.requestFocus() }
+                        DrugListView(
+                            modifier = Modifier.weight(1f),
+                            drugs = status.itemList,
+                            selectedDrugId = selectedItemId,
+                            keyword = filterQuery,
+                            getDrugName = viewModel::getDrugName,
+                            onClick = { item ->
+                                viewModel.selectedItemId.value = getItemId(item)
+                                pickAndClose(eventBus = eventBus, navigator = navigator, picked = item)
+                            }
+                        )
                     }
-                )
+
+                    is FilteredListAdapter.ListStatus.Empty -> SimpleMessageView(
+                        modifier = Modifier.weight(1f),
+                        message = stringResource(Res.string.no_drugs_found)
+                    )
+
+                    is FilteredListAdapter.ListStatus.Error -> SimpleMessageView(
+                        modifier = Modifier.weight(1f),
+                        message = stringResource(Res.string.error) + ": ${status.e.message}"
+                    )
+
+                    is FilteredListAdapter.ListStatus.Loading,
+                    FilteredListAdapter.ListStatus.UnInitialized -> SimpleLoadingView(Modifier.weight(1f))
+                }
             }
         }
     }
@@ -141,8 +174,8 @@ class DrugsListScreen(
         if (receiverId != null){
             eventBus.sendEvent(
                 RegistrationAppEvent.DrugItemPicked(
-                    targetViewModelId = receiverId,
-                    drugItem = picked
+                    receiverId = receiverId,
+                    item = picked
                 )
             )
             navigator.pop()

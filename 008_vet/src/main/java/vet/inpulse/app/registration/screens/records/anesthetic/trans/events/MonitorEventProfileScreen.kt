@@ -9,6 +9,12 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
+import cafe.adriel.voyager.navigator.Navigator
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.launch
+import vet.inpulse.app.shared.utils.AppNotificationContent
+import vet.inpulse.app.shared.utils.AppSnackbarSender
+import vet.inpulse.app.shared.utils.AppSnackbarVisuals
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.derivedStateOf
@@ -148,10 +154,10 @@ class MonitorEventProfileScreen(
             CustomTimePickerView(
                 modifier = Modifier.fillMaxSize(),
                 title = stringResource(Res.string.select_a_time),
-                initialHour = localDateTime.hour,
-                initialMinute = localDateTime.minute,
-                onDismiss = remember(isShowingDateTimePicker) { { isShowingDateTimePicker.value = false } },
-                onTimeSelect = remember(viewModel) { { hour: Int, minute: Int -> viewModel.setTime(hour, minute) } }
+                selectedHour = localDateTime.hour,
+                selectedMinute = localDateTime.minute,
+                onDismissRequest = remember(isShowingDateTimePicker) { { isShowingDateTimePicker.value = false } },
+                onTimeChanged = remember(viewModel) { { hour: Int, minute: Int -> viewModel.setTime(hour, minute) } }
             )
         }else{
             Box(
@@ -161,12 +167,12 @@ class MonitorEventProfileScreen(
                 MonitorEventProfileView(
                     modifier = Modifier.fillMaxSize(),
                     eventType = eventType,
-                    date = dateTimeText,
+                    dateTime = dateTimeText,
                     customEventDescription = customEventDescription,
-                    dateError = errorMessage(validation.dateTimeIsEmpty, Res.string.date_is_empty),
-                    customEventDescriptionError = errorMessage(validation.descriptionIsEmptyWhenEventTypeIsCustom, Res.string.description_is_empty),
-                    onEventTypeChange = remember(viewModel) { viewModel::setEventType },
-                    onSave = remember(viewModel) {
+                    dateTimeErrorMessage = errorMessage(validation.dateTimeIsEmpty, Res.string.date_is_empty),
+                    customEventDescriptionErrorMessage = errorMessage(validation.descriptionIsEmptyWhenEventTypeIsCustom, Res.string.description_is_empty),
+                    changeEventTypeRequest = remember(viewModel) { viewModel::selectEventType },
+                    onEnterKeyPressed = remember(viewModel) {
                         {
                             // Same validity gate as the top bar check button, so both save paths
                             // behave alike.
@@ -175,9 +181,9 @@ class MonitorEventProfileScreen(
                             }
                         }
                     },
-                    onShowDateTimePicker = remember(isShowingDateTimePicker) { { isShowingDateTimePicker.value = true } },
-                    onClearDateTime = remember(viewModel) { { viewModel.setDateTime(null) } },
-                    onCustomEventDescriptionChange = remember(viewModel) { viewModel::setCustomEventDescription }
+                    openDateTimerPickerRequest = remember(isShowingDateTimePicker) { { isShowingDateTimePicker.value = true } },
+                    clearDateTimeRequest = remember(viewModel) { { viewModel.setDateTime(null) } },
+                    changeCustomEventDescriptionRequest = remember(viewModel) { viewModel::setCustomEventDescription }
                 )
                 // Drawn after the form inside the same Box, so the spinner sits on top of the
                 // content while loading.
@@ -223,3 +229,20 @@ private suspend fun MonitorEventProfileNotification.getMessage(): String = getSt
         MonitorEventProfileNotification.FailedToDeleteMonitorEvent -> Res.string.failed_to_delete_event
     }
 )
+
+/**
+ * Shows the view model's notifications as snackbars and leaves the screen once the event has been
+ * saved or deleted; runs until the calling effect is cancelled.
+ */
+private suspend fun MonitorEventProfileViewModel.contentLaunchedEffect(
+    navigator: Navigator,
+    snackbarSender: AppSnackbarSender,
+) = coroutineScope {
+    launch { onSaved.collect { navigator.pop() } }
+    launch { onDeleted.collect { navigator.pop() } }
+    notifications.collect { notification ->
+        snackbarSender.send(
+            AppNotificationContent(AppSnackbarVisuals(notification.getMessage(), level = notification.level))
+        )
+    }
+}

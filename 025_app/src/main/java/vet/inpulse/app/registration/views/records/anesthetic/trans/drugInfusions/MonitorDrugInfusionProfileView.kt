@@ -83,11 +83,11 @@ fun MonitorDrugsInfusionProfileView(
                 SelectorField(
                     modifier = Modifier.fillMaxWidth(),
                     value = selectedDrugItemName,
-                    hint = stringResource(Res.string.drug_name_text),
-                    isEnabled = canSelectDrugItem,
+                    label = stringResource(Res.string.drug_name_text),
+                    enabled = canSelectDrugItem,
                     errorMessage = selectedDrugItemErrorMessage,
-                    onClick = onDrugChangeRequest,
-                    onClearField = onDrugClearAction
+                    onChangeRequest = onDrugChangeRequest,
+                    onClearAction = onDrugClearAction
                 )
             }
 

@@ -115,29 +115,29 @@ internal fun MonitorEventProfileView(
                 // value. With a null eventType, none is selected. Clicking a chip sends only a
                 // request, and the highlight moves once the caller passes back the new eventType.
                 ElevatedFilterChipItemView(
-                    selected = eventType == MonitorEventType.SURGERY_START,
-                    label = stringsRepository.getMonitorEventType(MonitorEventType.SURGERY_START),
+                    selectedChip = eventType == MonitorEventType.SURGERY_START,
+                    chipName = stringsRepository.getMonitorEventType(MonitorEventType.SURGERY_START),
                     shape = CircleShape,
-                    icon = {
+                    leadingIcon = {
                         Icon(
                             Icons.Default.Done,
                             contentDescription = null,
                         )
                     },
-                    onClick = { changeEventTypeRequest(MonitorEventType.SURGERY_START) },
+                    onChipSelected = { changeEventTypeRequest(MonitorEventType.SURGERY_START) },
                     modifier = Modifier.weight(1f),
                 )
                 ElevatedFilterChipItemView(
-                    selected = eventType == MonitorEventType.SURGERY_END,
-                    label = stringsRepository.getMonitorEventType(MonitorEventType.SURGERY_END),
+                    selectedChip = eventType == MonitorEventType.SURGERY_END,
+                    chipName = stringsRepository.getMonitorEventType(MonitorEventType.SURGERY_END),
                     shape = CircleShape,
-                    icon = {
+                    leadingIcon = {
                         Icon(
                             Icons.Default.Done,
                             contentDescription = null,
                         )
                     },
-                    onClick = { changeEventTypeRequest(MonitorEventType.SURGERY_END) },
+                    onChipSelected = { changeEventTypeRequest(MonitorEventType.SURGERY_END) },
                     modifier = Modifier.weight(1f),
                 )
             }
@@ -147,29 +147,29 @@ internal fun MonitorEventProfileView(
                 verticalAlignment = Alignment.Top,
             ) {
                 ElevatedFilterChipItemView(
-                    selected = eventType == MonitorEventType.DEATH,
-                    label = stringsRepository.getMonitorEventType(MonitorEventType.DEATH),
+                    selectedChip = eventType == MonitorEventType.DEATH,
+                    chipName = stringsRepository.getMonitorEventType(MonitorEventType.DEATH),
                     shape = CircleShape,
-                    icon = {
+                    leadingIcon = {
                         Icon(
                             Icons.Default.Done,
                             contentDescription = null,
                         )
                     },
-                    onClick = { changeEventTypeRequest(MonitorEventType.DEATH) },
+                    onChipSelected = { changeEventTypeRequest(MonitorEventType.DEATH) },
                     modifier = Modifier.weight(1f),
                 )
                 ElevatedFilterChipItemView(
-                    selected = eventType == MonitorEventType.CUSTOM,
-                    label = stringsRepository.getMonitorEventType(MonitorEventType.CUSTOM),
+                    selectedChip = eventType == MonitorEventType.CUSTOM,
+                    chipName = stringsRepository.getMonitorEventType(MonitorEventType.CUSTOM),
                     shape = CircleShape,
-                    icon = {
+                    leadingIcon = {
                         Icon(
                             Icons.Default.Done,
                             contentDescription = null,
                         )
                     },
-                    onClick = { changeEventTypeRequest(MonitorEventType.CUSTOM) },
+                    onChipSelected = { changeEventTypeRequest(MonitorEventType.CUSTOM) },
                     modifier = Modifier.weight(1f),
                 )
             }
@@ -197,7 +197,7 @@ internal fun MonitorEventProfileView(
                         }
                         .fillMaxWidth(),
                     value = customEventDescription ?: "",
-                    onValueChange = changeCustomEventDescriptionRequest,
+                    onValueChangeRequest = changeCustomEventDescriptionRequest,
                     label = stringResource(Res.string.event),
                     keyboardOptions = KeyboardOptions(
                         imeAction = ImeAction.Done,
