@@ -180,11 +180,11 @@ object T {
         syncError: String? = null
     ) = PatientItem(
         id = id,
-        patientName = name,
+        name = name,
         ownerId = owner.id,
         ownerName = owner.name,
         species = species,
-        patientBreed = breed,
+        breed = breed,
         lastModified = lastModified,
         syncError = syncError
     )
@@ -421,16 +421,15 @@ object T {
             id = id,
             timestamp = timestamp,
             bloodPressureValues = bloodPressures,
-            minPressure = -1,
+            leftTrimIndex = 0,
+            calculatedBloodPressureIndexes = relativeBands,
             bloodPressureIndexes = absoluteBands,
-            relativePressureBands = relativeBands,
-            maxRelativePressureBands = -1,
-            hasNegativePressure = false,
-            pulse = PulsePerMinute((60..180).random()),
+            rightTrimIndex = 0,
+            deleted = false,
+            pulsePerMinute = PulsePerMinute((60..180).random()),
             cuffSize = NibpCuffSize.NEONATE_2,
             request = NibpProcedureRequest.create(200, 7),
             version = version,
-            error = null
         )
     }
 
@@ -459,7 +458,7 @@ object T {
         metadata: RecordMetadata? = null
     ) = EcgRecord(
         refCode = refCode,
-        drugsInCourse = drugs,
+        drugs = drugs,
         comments = comments,
         requestorId = requestorId,
         lastModified = nowUtc(),
@@ -491,11 +490,11 @@ object T {
     ): FullAnestheticRecord = FullAnestheticRecord(
         record = record,
         patient = patient,
-        responsible = veterinarian(),
-        requestor = null,
+        auxiliary1 = veterinarian(),
+        auxiliary2 = veterinarian(),
         establishment = establishment(),
-        ventilationAnesthetist = veterinarian(),
-        ventilationPerformer = veterinarian()
+        responsible = veterinarian(),
+        surgeon = null,
     )
 
     /**
@@ -506,20 +505,20 @@ object T {
      */
     fun ecgRhythmAnalysis(
         rIndexes: List<List<Int>> = listOf(listOf(500, 900, 1200, 1500, 2000)),  // exemplo de 5 R-peaks
-        meanFreq: Float = toBpm(375),  // média arbitrária
-        minFreq: Float = toBpm(300),    // mínimo arbitrário
-        maxFreq: Float = toBpm(500),    // máximo arbitrário
+        meanFreq: Float = 375.toBpm(),  // média arbitrária
+        minFreq: Float = 300.toBpm(),    // mínimo arbitrário
+        maxFreq: Float = 500.toBpm(),    // máximo arbitrário
         selectedLeads: List<EcgLead> = listOf(EcgLead.D2),
         removedRegions: List<IntRange> = listOf(IntRange(0, 100), IntRange(2000, 2500)) // intervalos removidos arbitrários
     ): EcgRhythmAnalysis.V1 {
         return EcgRhythmAnalysis.V1(
-            elements = listOf(
+            list = listOf(
                 EcgRhythmAnalysis.Element.V1(
                     analysisNumber = 1,
                     rIndexes = rIndexes,
-                    meanHeartRate = meanFreq,
-                    minHeartRate = minFreq,
-                    maxHeartRate = maxFreq,
+                    meanFrequency = meanFreq,
+                    minFrequency = minFreq,
+                    maxFrequency = maxFreq,
                     selectedLeads = selectedLeads,
                     removedRegions = removedRegions
                 )
@@ -545,15 +544,15 @@ object T {
         conclusion: String = "Some conclusions",
         waveforms: List<WaveformMetadata> = listOf(
             WaveformMetadata.V1(
-                size = 1000,
+                numSamples = 1000,
                 samplingFrequency = 500.0F,
-                timestamp = nowUtc()
+                startTime = nowUtc()
 
             )
         ),
         filters: FilterPipeline = FilterPipeline.default()
     ): EcgAnalysis = EcgAnalysis.V1(
-        id = reportId,
+        reportId = reportId,
         rhythmAnalysis = rhythmAnalysis,
         morphologyAnalysis = morphologyAnalysis,
         reportParameters = reportParameters,
@@ -581,7 +580,7 @@ object T {
         waveformIndex = waveformIndex,
         initialRelativeIndex = initialIndex,
         gain = gain,
-        speedMmPerSecond = speed,
+        speed = speed,
         landscape = landscape,
         notes = notes,
         samplingFrequency = 500.0F,
@@ -605,7 +604,7 @@ object T {
         waveformIndex = waveformIndex,
         initialRelativeIndex = initialIndex,
         gain = gain,
-        speedMmPerSecond = speed,
+        speed = speed,
         landscape = landscape,
         notes = notes,
         samplingFrequency = 500.0F,
@@ -689,7 +688,7 @@ object T {
         analysis: EcgAnalysis? = ecgReportAnalysis(id),
         extraData: String? = null
     ) = EcgReport(
-        ecgRecordId = ecgRecordId,
+        examId = ecgRecordId,
         reportDate = reportDate,
         cardiologistId = cardiologistId,
         conclusion = conclusion,
@@ -698,7 +697,7 @@ object T {
         id = id,
         deleted = deleted,
         lastModified = lastModified,
-        0L,
+        serverSyncTime = 0L,
         syncError = null,
         extraData = extraData
     )
@@ -750,8 +749,8 @@ object T {
             requestDate = requestDate,
             isUrgent = isUrgent,
             serverSyncTime = serverSyncTime,
-            cardiologistId = cardiologist?.id,
-            cardiologistName = cardiologist?.name,
+            analystId = cardiologist?.id,
+            analystName = cardiologist?.name,
             reason = cancelReason,
             comment = cancelComment,
             cancelDate = cancelDate,
@@ -786,11 +785,11 @@ object T {
             requestDate = requestDate,
             isUrgent = isUrgent,
             serverSyncTime = serverSyncTime,
-            reportUrl = reportUrl,
+            url = reportUrl,
             comment = comment,
             conclusion = conclusion,
-            cardiologistId = cardiologist?.id ?: Uuid.random(),
-            cardiologistName = cardiologist?.name ?: "",
+            analystId = cardiologist?.id ?: Uuid.random(),
+            analystName = cardiologist?.name ?: "",
             chatRoomUrl = chatRoomUrl,
             reportDate = reportDate,
             syncError = null
@@ -874,7 +873,7 @@ object T {
         isExamInIncloud = isExamInIncloud,
         serverSyncTime = serverSyncTime,
         analysisUrl = analysisUrl,
-        examInformation = ecgRecordInfoDTO
+        ecgRecordInfo = ecgRecordInfoDTO
     )
 
     /**
@@ -898,7 +897,7 @@ object T {
         id = id,
         organizationId = organizationId,
         recordStart = recordStart,
-        drugsInCourse = drugs,
+        drugs = drugs,
         comments = comments,
         refCode = refCode,
         dataUrl = dataUrl,
@@ -936,7 +935,7 @@ object T {
     fun incloudWaveformApiV1DTO(
         waveformId: Uuid = Uuid.random(),
         samplingFrequency: Int = 500,
-        leads: List<String> = EcgLead.bipolars.map { it.name },
+        leads: List<String> = EcgLead.getBipolars().map { it.name },
         startTime: Long = nowUtc()
     ) = IncloudWaveformApiV1DTO(waveformId, samplingFrequency, leads, startTime)
 
@@ -971,7 +970,7 @@ object T {
         patientName: String = "Beethoven",
         lastModified: Long? = null
     ): RecordItem = RecordItem(
-        id = Uuid.random(),
+        recordId = Uuid.random(),
         recordType = type,
         refCode = refCode,
         patientId = patientId,
@@ -979,17 +978,17 @@ object T {
         ownerName = ownerName,
         species = species,
         breed = breed,
-        dateStarted = dateStartedEpoch,
-        dateStartedEpoch = dateStarted,
-        establishmentName = null,
+        dateStartedEpoch = dateStartedEpoch,
+        dateStarted = dateStarted,
+        dateEndEpoch = null,
         establishmentId = establishmentId,
-        reportAuthor = null,
-        reportDate = null,
-        reportDateFormatted = null,
-        authorId = null,
-        requesterId = null,
+        establishmentName = null,
+        responsibleId = null,
+        responsibleName = null,
+        dataHash = null,
+        dataUrl = null,
         numReports = numReports,
-        cancelDate = null,
+        syncError = null,
         lastModified = lastModified
     )
 
@@ -1001,15 +1000,15 @@ object T {
     fun drug() = Random.nextInt().let {
         Drug(
             id = Random.nextInt(),
-            shortName = "Dipirona $it",
-            en = "Dipirona $it",
-            pt = "Dipirona $it",
-            es = "Dipirona $it",
-            usa = "Dipirona $it",
-            code = "Dipirona $it",
-            isAccControlled = true,
-            indexOfChange = emptyList(),
-            presentationUnit = DrugDosageUnit.UNKNOWN
+            namePT = "Dipirona $it",
+            variantsPT = "Dipirona $it",
+            nameEN = "Dipirona $it",
+            variantsEN = "Dipirona $it",
+            nameES = "Dipirona $it",
+            variantsES = "Dipirona $it",
+            isActive = true,
+            classificationIds = emptyList(),
+            suggestedDosageUnit = DrugDosageUnit.UNKNOWN
         )
     }
 
@@ -1023,7 +1022,7 @@ object T {
         DrugItem.Combined(
             id = num,
             drugs = List(Random.nextInt().coerceIn(0, 5)) { drugItemSingle() },
-            description = "Dipironas $num"
+            name = "Dipironas $num"
         )
     }
 
@@ -1058,15 +1057,15 @@ object T {
         val organizationId = Uuid.random()
         return OrganizationCreateDTO(
             organizationId = organizationId.toString(),
-            organizationName = "Test Organization",
-            membersUserIds = "0192938121"
+            name = "Test Organization",
+            serialNumber = "0192938121"
         )
     }
 
     fun linkWithOtherTelemedicineCentralDTO(): LinkWithOtherTelemedicineCentralDTO {
         return LinkWithOtherTelemedicineCentralDTO(
-            otherTelemedicineCentralId = Uuid.random(),
-            organizationId = Uuid.random()
+            organizationId = Uuid.random(),
+            groupId = Uuid.random()
         )
     }
 
@@ -1085,7 +1084,7 @@ object T {
 
     fun canLinkOrganizationToTelemedicineCentralDTO(): CanLinkOrganizationToTelemedicineCentralDTO {
         return CanLinkOrganizationToTelemedicineCentralDTO(
-            userId = "d82183192389213",
+            organizationId = "d82183192389213",
             canLink = true
         )
     }
@@ -1114,7 +1113,7 @@ object T {
     ) = EcgAnalysisRecordInfos(
         refCode = refCode,
         comments = comments,
-        drugsInCourse = drugs,
+        drugs = drugs,
         recordResponsibleName = recordResponsibleName,
         recordDate = recordDate,
         reportRequesterName = reportRequesterName,

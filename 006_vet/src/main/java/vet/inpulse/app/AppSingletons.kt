@@ -33,7 +33,7 @@ val LocalWindowController: ProvidableCompositionLocal<WindowController?> = compo
 /**
  * Not nullable: without a provider, readers get the default locale at first read.
  */
-val DummyLocale: ProvidableCompositionLocal<Locale> = staticCompositionLocalOf { Locale.getDefault() }
+val DummyLocale: ProvidableCompositionLocal<Locale> = staticCompositionLocalOf { Locale.default }
 val LocalWindowSizeClass: ProvidableCompositionLocal<WindowSizeClass?> = staticCompositionLocalOf<WindowSizeClass?> { null }
 val LocalDrawerState: ProvidableCompositionLocal<DrawerState?> = staticCompositionLocalOf<DrawerState?> { null }
 /**

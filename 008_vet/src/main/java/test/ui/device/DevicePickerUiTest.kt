@@ -1,21 +1,10 @@
 package test.ui.device
 
-import androidx.compose.foundation.layout.size
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.LightMode
-import androidx.compose.material.icons.filled.Lightbulb
-import androidx.compose.material3.Icon
-import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.platform.LocalDensity
-import androidx.compose.ui.unit.dp
-import androidx.compose.ui.window.Window
-import androidx.compose.ui.window.rememberWindowState
-
 import org.koin.dsl.module
 
 import test.ui.utils.testThemeApplication
 
+import vet.inpulse.app.devicePicker.DevicePicker
 import vet.inpulse.app.firmwareUpdate.viewModels.FirmwareUpdateViewModel
 import vet.inpulse.app.shared.services.deviceLocator.DeviceLocatorService
 import vet.inpulse.app.shared.services.impl.DesktopDeviceLocatorService
@@ -50,13 +39,13 @@ fun main() = testThemeApplication(
             // One serial scanner instance is passed to both the service and the dongle locator, so
             // both use the same scanner.
             return@single DesktopDeviceLocatorService(
-                networkScanner = MdnsScanner(),
+                mdnsScanner = MdnsScanner(),
                 usbHidScanner = DesktopHidScanner(),
                 usbSerialScanner = usbSerialScanner,
-                bluetoothDongleScanner = DesktopBluetoothDongleScanner(),
-                bluetoothNativeScanner = DesktopBluetoothNativeScanner(),
+                btDongleScanner = DesktopBluetoothDongleScanner(),
+                btNativeScanner = DesktopBluetoothNativeScanner(),
                 dongleLocator = DongleLocatorImpl(usbSerialScanner),
-                espressifBtDevicePatternProvider = get<EspressifBtMacPatternProvider>(),
+                btMacPatternProvider = get<EspressifBtMacPatternProvider>(),
             ).apply {
                 // Fake device mode is switched on, so the picker has a device to show without real
                 // hardware attached.
@@ -66,41 +55,7 @@ fun main() = testThemeApplication(
     },
     {},
 ) {
-    Window(
-        onCloseRequest = it::exitApplication,
-        title = "Dev",
-        state = rememberWindowState(
-            width = 1000.dp,
-            height = 1000.dp,
-        ),
-    ) {
-        // The picker is composed inside the current density scope, so it can use Density extension
-        // members.
-        with(LocalDensity.current) {
-            DevicePickerUi(
-                warningsAllowed = true,
-                deviceNotFoundContent = {
-                    RowSpacer {
-                        ImageLabel("No Device found", modifier = Modifier.weight(1f))
-                        Icon(
-                            Icons.Default.Lightbulb,
-                            contentDescription = "Noda",
-                            modifier = Modifier.size(30.dp).swing {
-                                // The lightbulb swings by 15 degrees over 2000 ms; the second icon
-                                // stays still as a static reference.
-                                rotate(15f, 2000)
-                            },
-                            tint = Color(0xFFFFEE55),
-                        )
-                        Icon(
-                            Icons.Default.LightMode,
-                            contentDescription = "Noda",
-                            modifier = Modifier.size(30.dp),
-                            tint = Color(0xFFFFEE55),
-                        )
-                    }
-                },
-            )
-        }
-    }
+    // testThemeApplication already opens the window; the picker hosts its own navigator starting
+    // at the device picker screen.
+    DevicePicker()
 }

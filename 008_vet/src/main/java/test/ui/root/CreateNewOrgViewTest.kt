@@ -48,18 +48,18 @@ fun main() {
     val mockApi = createMockApi()
 
     testApplication(
-        module = module {
+        extraModule = module {
             // IncloudApi is bound to the mock instance itself, so screens that ask Koin for the
             // API get the same object the panel configures.
             single<IncloudApi> { mockApi }
         },
-        test = {
+        extraInitOp = {
             mockApi.telemedicineCenters.add(
                 IncloudTelemedicineCenterDTO(
                     id = Uuid.random(),
                     name = "Mock Telemedicine Center",
-                    orgId = null,
-                    central = true
+                    imageUrl = null,
+                    hasPremiumPrivileges = true
                 )
             )
         },
@@ -100,7 +100,7 @@ fun TestControlPanel(api: MockIncloudApi) {
             onClick = {
                 windowManager.launchWindow(
                     DeviceSerialNumberScreen(),
-                    size = DpSize(1024.dp, 768.dp)
+                    initialSize = DpSize(1024.dp, 768.dp)
                 )
             },
             modifier = Modifier.fillMaxWidth().height(56.dp)
@@ -140,7 +140,7 @@ fun TestControlPanel(api: MockIncloudApi) {
         ) {
             Button(
                 onClick = {
-                    api.setErrorProvider { null }
+                    api.errorProvider = { null }
                     currentScenarioDescription = "Sucesso"
                 },
                 colors = ButtonDefaults.buttonColors(containerColor = Color.Green)
@@ -148,7 +148,7 @@ fun TestControlPanel(api: MockIncloudApi) {
             
             Button(
                 onClick = {
-                    api.setErrorProvider {
+                    api.errorProvider = {
                         // This is the only scenario that uses an endpoint-specific error type. The
                         // rest use the generic ApiError cases, so they apply to any call the mock
                         // answers.
@@ -173,7 +173,7 @@ fun TestControlPanel(api: MockIncloudApi) {
         ) {
             Button(
                 onClick = {
-                    api.setErrorProvider {
+                    api.errorProvider = {
                         ApiError.Unauthorized
                     }
                     currentScenarioDescription = "Auth: 401 Unauthorized"
@@ -183,7 +183,7 @@ fun TestControlPanel(api: MockIncloudApi) {
 
             Button(
                 onClick = {
-                    api.setErrorProvider {
+                    api.errorProvider = {
                         ApiError.Forbidden
                     }
                     currentScenarioDescription = "Auth: 403 Forbidden"
@@ -206,7 +206,7 @@ fun TestControlPanel(api: MockIncloudApi) {
         ) {
             Button(
                 onClick = {
-                    api.setErrorProvider {
+                    api.errorProvider = {
                         // The exception message is only carried inside the error. No real network
                         // call is made or failed.
                         ApiError.NetworkError(Exception("Sem conexão com a internet"))
@@ -218,7 +218,7 @@ fun TestControlPanel(api: MockIncloudApi) {
 
             Button(
                 onClick = {
-                    api.setErrorProvider {
+                    api.errorProvider = {
                         ApiError.NotFound
                     }
                     currentScenarioDescription = "Sistema: 404 Not Found"
@@ -228,8 +228,8 @@ fun TestControlPanel(api: MockIncloudApi) {
 
             Button(
                 onClick = {
-                    api.setErrorProvider {
-                        ApiError.ParseError
+                    api.errorProvider = {
+                        ApiError.ParseError()
                     }
                     currentScenarioDescription = "Sistema: Parse Error (JSON malformado)"
                 },
@@ -238,7 +238,7 @@ fun TestControlPanel(api: MockIncloudApi) {
 
             Button(
                 onClick = {
-                    api.setErrorProvider {
+                    api.errorProvider = {
                         // The 500 appears only in the message text. OtherError is not given a
                         // status code here.
                         ApiError.OtherError("Erro interno do servidor (500)")
@@ -252,16 +252,16 @@ fun TestControlPanel(api: MockIncloudApi) {
 }
 
 /**
- * The map and lists start empty and the organization provider returns null, so the only data
- * present is what the test block adds. Clock.System gives real wall-clock time to anything the
+ * The map and lists start empty and the error provider returns null, so the only data present is
+ * what the test block adds. Clock.System gives real wall-clock time to anything the
  * mock timestamps.
  */
 fun createMockApi(): MockIncloudApi {
     return MockIncloudApi(
-        organizationInfoProvider = { null },
-        allowedTelemedicineCenters = mutableListOf(),
-        deviceTelemedicineCenters = mutableMapOf(),
-        vetPetDtos = mutableListOf(),
+        errorProvider = { null },
+        telemedicineCenters = mutableListOf(),
+        cardiologists = mutableMapOf(),
+        reportRequests = mutableListOf(),
         clock = Clock.System
     )
 }

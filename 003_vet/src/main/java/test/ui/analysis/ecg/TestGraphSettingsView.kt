@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.ui.Modifier
 import cafe.adriel.voyager.navigator.CurrentScreen
 import cafe.adriel.voyager.navigator.Navigator
-import test.ui.testApplication
+import test.ui.utils.testApplication
 import vet.inpulse.app.settings.screens.ChartSettingsScreen
 import vet.inpulse.app.shared.utils.ScreenScaffold
 

@@ -21,6 +21,7 @@ import vet.inpulse.core.client.apis.datasync.DataFileUploaderApi
 import vet.inpulse.core.client.apis.incloud.IncloudApi
 import vet.inpulse.shared.log.InpulseLogger
 import vet.inpulse.shared.log.LoggerModule
+import vet.inpulse.app.shared.utils.keyedFactory
 
 /**
  * Registered at file load, so the logger exists before any module is started.
@@ -42,15 +43,15 @@ fun telemedicineModules(settings: InpulseSettings): Module = module {
     single<TelemedicineService> {
         IncloudTelemedicineService(
             api = get<IncloudApi>(),
-            authenticationManager = get<AuthenticationManager>(),
-            dataFileUploaderApi = get<DataFileUploaderApi>(),
-            recordDataDownloaderFactory = get<TelemedicineIncloudRecordDataDownloader>(),
+            authManager = get<AuthenticationManager>(),
+            dataFileUploader = get<DataFileUploaderApi>(),
+            incloudRecordDataDownloader = get<TelemedicineIncloudRecordDataDownloader>(),
             objectStorageRecordDataDownloader = get<TelemedicineObjectStorageRecordDataDownloader>(),
-            objectStorageEcgAnalysisDownloader = get<TelemedicineObjectStorageEcgAnalysisDownloader>(),
-            cache = get<EcgAnalysisFileCache>(),
-            ecgStarter = get<EcgAnalysisStarter>(),
-            ecgFolder = settings.ecgReportsTelemedFolder,
-            incomingFolder = settings.recordDataTelemedFolder,
+            incloudEcgAnalysisDownloader = get<TelemedicineObjectStorageEcgAnalysisDownloader>(),
+            fileCache = get<EcgAnalysisFileCache>(),
+            ecgAnalysisStarter = get<EcgAnalysisStarter>(),
+            reportsFolder = settings.ecgReportsTelemedFolder,
+            recordDataFolder = settings.recordDataTelemedFolder,
             fileSystem = settings.fileSystem
         )
     }

@@ -64,6 +64,8 @@ import vet.inpulse.core.models.model.TelemedicineReportRequestCancelReason
 import kotlin.random.Random
 import kotlin.time.Clock
 import kotlin.uuid.Uuid
+import vet.inpulse.core.client.apis.incloud.LinkTelemedicineCenterResult
+import vet.inpulse.core.client.apis.incloud.CreateAsaasResponse
 
 /**
  * In-memory IncloudApi for tests. Report request state lives in the caller-supplied reportRequests
@@ -71,7 +73,7 @@ import kotlin.uuid.Uuid
  */
 class MockIncloudApi(
     var errorProvider: () -> ApiError<*>?,
-    val telemedicineCenters: List<IncloudTelemedicineCenterDTO>,
+    val telemedicineCenters: MutableList<IncloudTelemedicineCenterDTO>,
     val cardiologists: Map<Uuid, List<IncloudCardiologistDTO>>,
     val reportRequests: MutableList<IncloudTelemedicineReportRequestDTO>,
     val clock: Clock,
@@ -108,7 +110,7 @@ class MockIncloudApi(
             // Only the center, record id and organization id come from the arguments. isUrgent
             // does not affect the generated request.
             val newReport = T.incloudTelemedicineReportRequestDTO(
-                telemedicineCenter = center, ecgRecordInfo = T.ecgRecordInfoDTO(id = recordId, organizationId = orgId)
+                telemedicineCenter = center, ecgRecordInfoDTO = T.ecgRecordInfoDTO(id = recordId, organizationId = orgId)
             )
             // The new request is appended to the shared mutable list, so later list, lock and send
             // calls see it.
@@ -160,11 +162,11 @@ class MockIncloudApi(
         when (report) {
             is IncloudSendReportDto.V1 -> reportRequests[index] = reportRequests[index].copy(
                 isReported = true,
-                pdfUrl = report.pdfUrl,
-                comments = report.comments,
-                conclusion = report.conclusion,
-                reportedAt = clock.now().toEpochMilliseconds(),
-                analysisPdfUrl = report.analysisUrl
+                reportUrl = report.pdfUrl,
+                reportComment = report.comments,
+                reportConclusion = report.conclusion,
+                reportDate = clock.now().toEpochMilliseconds(),
+                analysisUrl = report.analysisUrl
             )
         }
         ApiResult2(Unit, null)
@@ -181,8 +183,8 @@ class MockIncloudApi(
         reportRequests[index] = reportRequests[index].copy(
             cardiologistId = firstCardio.id,
             cardiologistName = firstCardio.name,
-            cardiologistImage = firstCardio.signatureUrl,
-            cardiologistCrmv = firstCardio.professionalRegistration,
+            cardiologistSignatureUrl = firstCardio.signatureUrl,
+            cardiologistProfessionalRegistration = firstCardio.professionalRegistration,
         )
         ApiResult2(Unit, null)
     }
@@ -197,8 +199,8 @@ class MockIncloudApi(
         reportRequests[index] = reportRequests[index].copy(
             cardiologistId = null,
             cardiologistName = null,
-            cardiologistImage = null,
-            cardiologistCrmv = null,
+            cardiologistSignatureUrl = null,
+            cardiologistProfessionalRegistration = null,
         )
         ApiResult2(Unit, null)
     }
@@ -209,7 +211,7 @@ class MockIncloudApi(
         // An unknown reportRequestId yields -1 and the write below throws.
         val index = reportRequests.indexOfFirst { it.id == reportRequestId }
         reportRequests[index] = reportRequests[index].copy(
-            isCanceled = true, cancellationComment = cancelComment, canceledAt = clock.now().toEpochMilliseconds()
+            isCanceled = true, cancelComment = cancelComment, cancelDate = clock.now().toEpochMilliseconds()
         )
         ApiResult2(Unit, null)
     }
@@ -224,7 +226,7 @@ class MockIncloudApi(
         // accepted but not stored.
         val index = reportRequests.indexOfFirst { it.id == reportRequestId }
         reportRequests[index] = reportRequests[index].copy(
-            isCanceled = true, cancellationComment = cancelComment, canceledAt = clock.now().toEpochMilliseconds()
+            isCanceled = true, cancelComment = cancelComment, cancelDate = clock.now().toEpochMilliseconds()
         )
         return simulateResult { ApiResult2(Unit, null) }
     }
@@ -413,6 +415,24 @@ class MockIncloudApi(
     }
 
     override suspend fun createAsaasAndLinkWithTelemedicineCentralInpulse(organizationId: Uuid, customerAsaasDTO: CreateCustomerAsaasDTO): ApiResult2<Unit, OrganizationCreateAsaasAndLinkWithTelemedicineCentralInpulseResponse.Error> = simulateResult {
+        ApiResult2(Unit, null)
+    }
+
+    override suspend fun createAsaas(orgId: Uuid, customerAsaasDTO: CreateCustomerAsaasDTO): ApiResult2<Unit, CreateAsaasResponse.Error> = simulateResult {
+        ApiResult2(Unit, null)
+    }
+
+    /**
+     * Always links successfully to the organization passed in; referralCode is not checked.
+     */
+    override suspend fun linkTelemedicineCenter(orgId: Uuid, referralCode: String?): ApiResult2<LinkTelemedicineCenterResult.Success, LinkTelemedicineCenterResult.Error> = simulateResult {
+        ApiResult2(LinkTelemedicineCenterResult.Success(organizationId = orgId), null)
+    }
+
+    override suspend fun setReportRequestFavorite(reportRequestId: Uuid, isFavorite: Boolean): ApiResult2<Unit, Unit> = simulateResult {
+        // An unknown reportRequestId yields -1 and the write below throws.
+        val index = reportRequests.indexOfFirst { it.id == reportRequestId }
+        reportRequests[index] = reportRequests[index].copy(isFavorite = isFavorite)
         ApiResult2(Unit, null)
     }
 

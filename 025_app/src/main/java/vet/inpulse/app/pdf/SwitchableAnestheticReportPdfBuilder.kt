@@ -21,6 +21,6 @@ public class SwitchableAnestheticReportPdfBuilder(
     /**
      * A report already being generated keeps the builder chosen when the call started.
      */
-    override suspend fun generateReportPdf(data: AnestheticReportPage, output: Sink): ReportPdfBuilderResult? =
+    override suspend fun generateReportPdf(data: AnestheticReportPage, output: Sink): ReportPdfBuilderResult =
         engine.pick(local, server).generateReportPdf(data, output)
 }

@@ -8,10 +8,10 @@ import okio.Sink
 import vet.inpulse.app.shared.preferences.subTypes.PdfGenerationEngine
 import vet.inpulse.core.pdfBuilder.shared.builders.ecg.EcgReportPdfBuilder
 import vet.inpulse.core.pdfBuilder.shared.models.ReportPdfBuilderResult
-import vet.inpulse.core.pdfBuilder.shared.models.ecg.EcgCoverPage
+import vet.inpulse.core.pdfBuilder.shared.models.EcgCoverPage
 import vet.inpulse.core.pdfBuilder.shared.models.ecg.EcgReportPdf
-import vet.inpulse.core.pdfBuilder.shared.models.ecg.HrvPage
-import vet.inpulse.core.pdfBuilder.shared.models.ecg.WaveformChartPage
+import vet.inpulse.core.pdfBuilder.shared.models.HrvPage
+import vet.inpulse.core.pdfBuilder.shared.models.WaveformChartPage
 
 /**
  * Each method picks independently, so if the engine changes between calls, the pages of one report
@@ -25,15 +25,15 @@ public class SwitchableEcgReportPdfBuilder(
     /**
      * Unlike the page methods, the full report is written to a file path rather than a sink.
      */
-    override suspend fun generateFullPdf(data: EcgReportPdf, output: Path): ReportPdfBuilderResult? =
+    override suspend fun generateFullPdf(data: EcgReportPdf, output: Path): ReportPdfBuilderResult =
         engine.pick(local, server).generateFullPdf(data, output)
 
-    override suspend fun generateCoverPagePdf(data: EcgCoverPage, output: Sink): ReportPdfBuilderResult? =
+    override suspend fun generateCoverPagePdf(data: EcgCoverPage, output: Sink): ReportPdfBuilderResult =
         engine.pick(local, server).generateCoverPagePdf(data, output)
 
-    override suspend fun generateWaveformChartPagePdf(data: WaveformChartPage, output: Sink): ReportPdfBuilderResult? =
+    override suspend fun generateWaveformChartPagePdf(data: WaveformChartPage, output: Sink): ReportPdfBuilderResult =
         engine.pick(local, server).generateWaveformChartPagePdf(data, output)
 
-    override suspend fun generateHrvPagePdf(data: HrvPage, output: Sink): ReportPdfBuilderResult? =
+    override suspend fun generateHrvPagePdf(data: HrvPage, output: Sink): ReportPdfBuilderResult =
         engine.pick(local, server).generateHrvPagePdf(data, output)
 }

@@ -21,6 +21,6 @@ public class SwitchableNibpReportPdfBuilder(
     /**
      * A report already in progress keeps the builder chosen when it started.
      */
-    override suspend fun generateReportPdf(data: NibpReportPage, output: Sink): ReportPdfBuilderResult? =
+    override suspend fun generateReportPdf(data: NibpReportPage, output: Sink): ReportPdfBuilderResult =
         engine.pick(local, server).generateReportPdf(data, output)
 }

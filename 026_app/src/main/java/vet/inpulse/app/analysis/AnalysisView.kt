@@ -50,12 +50,12 @@ fun AnalysisView(
                 hasElectrodeInversionCorrection = hasElectrodeInversionCorrection,
                 samplingFrequency = samplingFrequency,
                 onOpenRecordInfoRequest = onOpenRecordInfoRequest,
-                onModuleChangeRequest = onModuleChanged,
-                onPdfRequest = onPdfRequest,
+                onGeneratePdfRequest = onPdfRequest,
+                onModuleChanged = onModuleChanged,
                 onSaveRequest = onSaveRequest,
                 onFinishRequest = onFinishRequest,
                 onOpenElectrodeInversionCorrectionRequest = onOpenElectrodeInversionCorrectionRequest,
-                onOpenFilterConfigurationRequest = onOpenFilterConfigurationRequest,
+                onOpenConfigureFilterRequest = onOpenFilterConfigurationRequest,
                 onOpenSpeciesParamsRequest = onOpenSpeciesParamsRequest,
                 onToggleDarkThemeRequest = onToggleDarkThemeRequest
             )

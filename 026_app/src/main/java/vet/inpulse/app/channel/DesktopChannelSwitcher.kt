@@ -80,7 +80,7 @@ class DesktopChannelSwitcher : ChannelSwitcher, KoinComponent {
         onProgress: (Float) -> Unit,
     ): File? = try {
         val tempFile = File.createTempFile("inpulse-one-update-", extension)
-        httpClient.prepareGet(url).execute { writeBodyTo(tempFile, onProgress) }
+        httpClient.prepareGet(url).execute { response -> response.writeBodyTo(tempFile, onProgress) }
         tempFile
     } catch (e: Throwable) {
         null

@@ -9,6 +9,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import zalnenex.app.generated.resources.Res
+import zalnenex.app.generated.resources.close
 import zalnenex.app.generated.resources.confirm_close_message
 import org.jetbrains.compose.resources.stringResource
 import vet.inpulse.app.shared.views.ConfirmDialog
@@ -22,19 +23,19 @@ internal fun BlockingWorkDialog(
     onDismiss: () -> Unit,
 ) {
     ConfirmDialog(
-        message = stringResource(Res.string.confirm_close_message),
+        title = stringResource(Res.string.confirm_close_message),
         onDismissRequest = onDismiss,
         confirmButton = {
             Button(
                 onClick = onCloseAnyway,
                 colors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.error),
             ) {
-                // The dismiss path comes from ConfirmDialog, so only the confirm button is given
-                // here.
-                Text("Закрыть")
+                Text(stringResource(Res.string.close))
             }
         },
-        icon = {
+        // The dismiss path comes from ConfirmDialog's cancel button, so no second choice is shown.
+        discardChangesButton = {},
+        supportContent = {
             Icon(Icons.Filled.Warning, contentDescription = null)
         },
     )

@@ -57,7 +57,7 @@ fun ScreenDialogWithController(
 ) = DialogWithController(controller, dialogProperties, dialogShape, onDismissRequest) {
     ScreenScaffold(
         modifier = modifier,
-        dialogShape = dialogShape,
+        shape = dialogShape,
     ) {
         // A fresh Navigator rooted at screen gives the dialog its own back stack, separate from
         // the host's navigation.
@@ -78,7 +78,7 @@ fun ScreenDialogWithControllerWithoutNavigator(
 ) = DialogWithController(controller, dialogProperties, dialogShape, onDismissRequest) {
     ScreenScaffold(
         modifier = modifier,
-        dialogShape = dialogShape,
+        shape = dialogShape,
     ) {
         // The screen is rendered directly with no Navigator, so it must not rely on a navigator
         // scoped to this dialog.

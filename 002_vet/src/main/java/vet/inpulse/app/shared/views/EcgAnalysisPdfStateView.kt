@@ -28,6 +28,7 @@ import zalnenex.app.generated.resources.failed_to_load_exam_info
 import zalnenex.app.generated.resources.failed_to_merge_pdf_files
 import zalnenex.app.generated.resources.generating_pdf
 import org.jetbrains.compose.resources.stringResource
+import vet.inpulse.app.shared.analysis.downloader.ecgAnalysis.BuildEcgReportPdfResult
 import vet.inpulse.app.shared.analysis.downloader.ecgAnalysis.EcgReportPdfState
 
 @Composable
@@ -75,11 +76,13 @@ fun EcgAnalysisPdfStateView(
                     )
                     // This when is used as an expression, so it must cover every Error subtype. A
                     // new subtype will not compile until it gets a message here.
-                    val message = when(pdfState) {
-                        EcgReportPdfState.Error.FailedToGeneratePages -> stringResource(Res.string.failed_to_generate_pdf)
-                        EcgReportPdfState.Error.FailedToLoadAnalysis -> stringResource(Res.string.failed_to_load_exam_info)
-                        EcgReportPdfState.Error.FailedToMergePages -> stringResource(Res.string.failed_to_merge_pdf_files)
-                        EcgReportPdfState.Error.NoEcgLeadData -> stringResource(Res.string.failed_to_build_ecg_pdf_no_data)
+                    val message = when (pdfState.result) {
+                        BuildEcgReportPdfResult.Error.FailedToGeneratePages -> stringResource(Res.string.failed_to_generate_pdf)
+                        BuildEcgReportPdfResult.Error.FailedToLoadAnalysis -> stringResource(Res.string.failed_to_load_exam_info)
+                        BuildEcgReportPdfResult.Error.FailedToMergePages -> stringResource(Res.string.failed_to_merge_pdf_files)
+                        BuildEcgReportPdfResult.Error.NoEcgLeadData -> stringResource(Res.string.failed_to_build_ecg_pdf_no_data)
+                        // A Success carried by an Error state has no cause of its own; its message is shown.
+                        BuildEcgReportPdfResult.Success -> pdfState.message
                     }
                     // The output reads as the localized cause label, then ": ", then the specific
                     // message. Long messages are cut with an ellipsis instead of breaking the row
@@ -92,7 +95,7 @@ fun EcgAnalysisPdfStateView(
                     )
                 }
             }
-            is EcgReportPdfState.Generated, null -> {}
+            EcgReportPdfState.Idle, is EcgReportPdfState.Generated, null -> {}
         }
     }
 

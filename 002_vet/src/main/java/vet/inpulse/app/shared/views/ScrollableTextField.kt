@@ -59,7 +59,7 @@ fun <T> ScrollableTextField(
     val listState = rememberLazyListState(initialFirstVisibleItemIndex = initialIndex)
     
     // Index of the item at the viewport center
-    val centerIndex by remember {
+    val centerIndexState = remember {
         derivedStateOf {
             val layoutInfo = listState.layoutInfo
             if (layoutInfo.visibleItemsInfo.isEmpty()) {
@@ -79,6 +79,7 @@ fun <T> ScrollableTextField(
             }
         }
     }
+    val centerIndex by centerIndexState
 
     // Update text field when centered item changes, with bounds checking
     LaunchedEffect(centerIndex) {
@@ -167,6 +168,19 @@ fun <T> ScrollableTextField(
             singleLine = true
         )
         
+        val itemRenderer = ScrollableTextFieldItem(
+            items = items,
+            itemHeight = itemHeight,
+            scope = coroutineScope,
+            numberOfDisplayedItems = numberOfDisplayedItems,
+            scrollState = listState,
+            onItemSelected = onItemSelected,
+            centerIndex = centerIndexState,
+            textStyle = textStyle,
+            selectedTextColor = selectedTextColor,
+            textColor = textColor,
+        )
+
         // Scrollable column repeating the items
         LazyColumn(
             modifier = Modifier
@@ -178,18 +192,7 @@ fun <T> ScrollableTextField(
             // Int.MAX_VALUE rows make the list behave as endless in both directions, given the
             // start near the middle; each row's item is chosen by index modulo items.size.
             items(Int.MAX_VALUE) { i ->
-                ScrollableTextFieldItem(
-                    items,
-                    itemHeight,
-                    coroutineScope,
-                    numberOfDisplayedItems,
-                    listState,
-                    onItemSelected,
-                    centerIndex,
-                    textStyle,
-                    textColor,
-                    selectedTextColor
-                )
+                with(itemRenderer) { invoke(i) }
             }
         }
     }

@@ -21,13 +21,13 @@ import kotlinx.coroutines.launch
 /**
  * Renders a single item in the scrollable field
  */
-internal class ScrollableTextFieldItem(
-    private val items: List<Any>,
+internal class ScrollableTextFieldItem<T>(
+    private val items: List<T>,
     private val itemHeight: Dp,
     private val scope: CoroutineScope,
     private val numberOfDisplayedItems: Int,
     private val scrollState: LazyListState,
-    private val onItemSelected: (index: Int, item: Any) -> Unit,
+    private val onItemSelected: (index: Int, item: T) -> Unit,
     private val centerIndex: State<Int>,
     private val textStyle: TextStyle,
     private val selectedTextColor: Color,
@@ -79,4 +79,37 @@ internal class ScrollableTextFieldItem(
             )
         }
     }
+}
+
+/**
+ * Scrolls so that the row at [displayedItemIndex] sits in the middle of the
+ * [numberOfDisplayedItems] visible rows, then reports the wrapped item as selected.
+ */
+internal suspend fun <T> centerAndSelectItem(
+    displayedItemIndex: Int,
+    numberOfDisplayedItems: Int,
+    scrollState: LazyListState,
+    onItemSelected: (index: Int, item: T) -> Unit,
+    itemIndex: Int,
+    item: T,
+) {
+    scrollState.animateScrollToItem((displayedItemIndex - numberOfDisplayedItems / 2).coerceAtLeast(0))
+    onItemSelected(itemIndex, item)
+}
+
+/**
+ * Scrolls the endless list so the copy of [matchedIndex] that follows [listIndexStart] lands at
+ * the [center] row of the visible window. [listIndexStart] is a multiple of [listSize], so that
+ * copy's list index modulo [listSize] is [matchedIndex].
+ */
+internal suspend fun scrollToMatchedItem(
+    listState: LazyListState,
+    listIndexStart: Int,
+    center: Int,
+    matchedIndex: Int,
+    numberOfDisplayedItems: Int,
+    listSize: Int,
+) {
+    if (listSize <= 0 || numberOfDisplayedItems <= 0) return
+    listState.animateScrollToItem((listIndexStart + matchedIndex - center).coerceAtLeast(0))
 }

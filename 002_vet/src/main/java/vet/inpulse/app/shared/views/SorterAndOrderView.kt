@@ -5,6 +5,9 @@ import androidx.compose.animation.core.tween
 import androidx.compose.animation.core.FastOutSlowInEasing
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.Sort
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -13,6 +16,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.unit.dp
 import zalnenex.app.generated.resources.Res
 import zalnenex.app.generated.resources.sort_by
@@ -52,11 +56,11 @@ fun <Sorter> SorterAndOrderView(
         Text(text = "${stringResource(Res.string.sort_by)}:", style = MaterialTheme.typography.bodyMedium)
 
         GenericListDropdownMenu(
-            color = MaterialTheme.colorScheme.onSurfaceVariant,
-            defaultItem = selectedSorter,
-            itemList = sorterList,
+            contentColor = MaterialTheme.colorScheme.onSurfaceVariant,
+            value = selectedSorter,
+            items = sorterList,
             getItemText = getSorterText,
-            onSelectionChanged = onSorterChanged,
+            onItemSelected = onSorterChanged,
         )
 
         // The tooltip shows the title of the current order, not the order a click would switch to.
@@ -69,4 +73,16 @@ fun <Sorter> SorterAndOrderView(
             )
         }
     }
+}
+
+/**
+ * Sort icon, flipped vertically through scaleY (-1 for ascending).
+ */
+@Composable
+private fun SorterAndOrderViewIcon(iconScaleY: Float) {
+    Icon(
+        imageVector = Icons.AutoMirrored.Filled.Sort,
+        contentDescription = null,
+        modifier = Modifier.graphicsLayer(scaleY = iconScaleY),
+    )
 }

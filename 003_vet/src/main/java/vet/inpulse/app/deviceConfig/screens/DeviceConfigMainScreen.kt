@@ -83,7 +83,7 @@ class DeviceConfigMainScreen(val deviceMac: String) : Screen {
             },
             actions = {
                 deviceIOOperator?.let { iooperator ->
-                    InpTooltipView(text = iooperator.getDisplayName()) {
+                    InpTooltipView(contentDescription = iooperator.getDisplayName()) {
                         IconButton(onClick = {
                         }) {
                             Icon(iooperator.getIcon(), "")

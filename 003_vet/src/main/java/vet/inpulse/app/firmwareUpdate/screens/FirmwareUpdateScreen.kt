@@ -34,7 +34,7 @@ class FirmwareUpdateScreen(val deviceMac: String) : Screen {
         // Keyed on the view model and the MAC, so the connect call runs once when the screen
         // enters composition and again only if either key changes, not on every recomposition.
         LaunchedEffect(viewModel, deviceMac) {
-            viewModel.connectDevice(deviceMac)
+            viewModel.bindDevice(deviceMac)
         }
 
         val navigator = LocalNavigator.currentOrThrow

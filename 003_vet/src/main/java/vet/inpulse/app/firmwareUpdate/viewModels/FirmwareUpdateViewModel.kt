@@ -13,8 +13,10 @@ import vet.inpulse.miroza.core.io.IOOperator
 interface FirmwareUpdateViewModel : ScreenModel {
 
     val state: StateFlow<FirmwareUpdateState>
-    val latestFirmware: StateFlow<Int>
-    val downloadedFirmwareFile: StateFlow<Path>
+    /** Null until a check finds the latest release. */
+    val latestFirmware: StateFlow<Int?>
+    /** Null until the release's binary is downloaded (or found in the cache). */
+    val downloadedFirmwareFile: StateFlow<Path?>
     val forceInstallFlag: StateFlow<Boolean>
     val useBetaChannel: StateFlow<Boolean>
     /**

@@ -15,9 +15,9 @@ import kotlin.random.nextInt
 import kotlin.time.Duration.Companion.minutes
 import kotlin.time.Instant
 import vet.inpulse.app.acquisition.shared.views.AcquisitionChartsView
+import vet.inpulse.app.appLogModule
 import vet.inpulse.app.shared.nibp.charts.NibpHistoryChart
 import vet.inpulse.app.shared.utils.SizeAndDensity
-import vet.inpulse.app.shared.views.viewLogModule
 import vet.inpulse.core.models.record_data.BloodPressure
 import vet.inpulse.core.models.record_data.BloodPressures
 import vet.inpulse.core.models.record_data.NibpMeasurementSummary
@@ -34,7 +34,8 @@ fun main() {
     InpulseLogger.init(GlobalScope)
     InpulseLogger.addStdoutOutput()
 
-    viewLogModule.level = LogLevel.DEBUG
+    // No dedicated view log module exists; the application module carries the chart logs.
+    appLogModule.level = LogLevel.DEBUG
 
     singleWindowApplication {
         HistoryChartInsideKrafiks(createNibpHistoryData(), showFps = true)

@@ -54,6 +54,8 @@ class OrgDashboardControlViewModel(
     val logoState = _logoState.asStateFlow()
 
     private val _isAdmin = MutableStateFlow(false)
+    val isAdmin = _isAdmin.asStateFlow()
+
 
     init {
         loadData()

@@ -37,7 +37,7 @@ import cafe.adriel.voyager.navigator.currentOrThrow
 import coil3.compose.AsyncImage
 import coil3.compose.LocalPlatformContext
 import coil3.request.ImageRequest
-import vet.inpulse.app.localImageLoader
+import vet.inpulse.app.LocalImageLoader
 import org.jetbrains.compose.ui.tooling.preview.Preview
 
 /**
@@ -75,7 +75,7 @@ fun AuthView(
             ) {
                 AsyncImage(
                     model = ImageRequest.Builder(LocalPlatformContext.current).data(pictureUrl).build(),
-                    imageLoader = localImageLoader.currentOrThrow,
+                    imageLoader = LocalImageLoader.currentOrThrow,
                     modifier = Modifier
                         .fillMaxSize()
                         .clip(CircleShape),

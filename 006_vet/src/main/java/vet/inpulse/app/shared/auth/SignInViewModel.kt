@@ -42,7 +42,7 @@ class SignInViewModel :
     private var signInJob: Job? = null
 
     fun changeLanguage(language: LanguageOptions) {
-        preferencesVM.setLocale(LanguageOptions.toLocale(language))
+        preferencesVM.setLocale(with(LanguageOptions) { language.toLocale() })
     }
 
     fun changeState(newState: SignInState) = _state.update { newState }

@@ -135,6 +135,14 @@ fun PatientSpecies?.getKnowableSpeciesIcon(): ImageVector {
     return getKnowableSpeciesIcon((this as? PatientSpecies.FromDb)?.speciesId)
 }
 
+/**
+ * Icon of a patient's species; a custom or missing species gets the unknown-species icon.
+ */
+@Composable
+fun getKnowableSpeciesIcon(
+    species: PatientSpecies?,
+): ImageVector = species.getKnowableSpeciesIcon()
+
 @Composable
 fun getKnowableSpeciesIcon(
     speciesId: Int?,
@@ -152,13 +160,13 @@ fun FullPatient.toPatientItem(
     stringsRepository: StringsRepository,
 ): PatientItem {
     return PatientItem(
-        patientId = patient.id,
-        patientName = patient.name,
+        id = patient.id,
+        name = patient.name,
         ownerId = owner?.id,
         ownerName = owner?.name,
         species = getPatientSpeciesOrNull(stringsRepository),
         breed = getPatientBreedOrNull(stringsRepository),
-        backendId = null,
+        syncError = null,
         lastModified = patient.lastModified,
     )
 }

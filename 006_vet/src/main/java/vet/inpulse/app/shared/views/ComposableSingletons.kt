@@ -48,7 +48,7 @@ object ComposableSingletons {
                 // is shown.
                 LeadFields(
                     EcgDataType.XYZ,
-                    EcgLead.holter.toSet(),
+                    EcgLead.getHolter(),
                     false,
                 ) {
                     // selection changes are ignored here

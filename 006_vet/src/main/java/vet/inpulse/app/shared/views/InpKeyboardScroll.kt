@@ -1,5 +1,6 @@
 package vet.inpulse.app.shared.views
 
+import androidx.compose.foundation.gestures.scrollBy
 import androidx.compose.foundation.focusable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.SideEffect
@@ -86,16 +87,16 @@ fun Modifier.inpKeyboardScroll(
                     { scrollState.scrollBy(-scrollAmount) }
                 }
                 Key.PageDown -> {
-                    { scrollState.scrollBy(maxOf(scrollState.viewportWidthPx * 0.9f, scrollAmount)) }
+                    { scrollState.scrollBy(maxOf(scrollState.viewportSize * 0.9f, scrollAmount)) }
                 }
                 Key.PageUp -> {
-                    { scrollState.scrollBy(-maxOf(scrollState.viewportWidthPx * 0.9f, scrollAmount)) }
+                    { scrollState.scrollBy(-maxOf(scrollState.viewportSize * 0.9f, scrollAmount)) }
                 }
                 Key.MoveHome -> {
-                    { scrollState.scrollToPx(0f) }
+                    { scrollState.scrollTo(0) }
                 }
                 Key.MoveEnd -> {
-                    { scrollState.scrollToPx(scrollState.maxScrollPx) }
+                    { scrollState.scrollTo(scrollState.max) }
                 }
                 else -> return@onPreviewKeyEvent false
             }

@@ -19,6 +19,7 @@ import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -64,27 +65,32 @@ fun InteractiveKrafiksContainer(
         derivedStateOf { showMenuAtOffset?.let(findIndexByOffset) }
     }
 
+    val isDesktop = NativePlatform.current is KotlinPlatform.Desktop
+    val currentOnTap by rememberUpdatedState(onTap)
+    // Opens the menu at the offset when closed and closes it when open.
+    val toggleMenu: (Offset) -> Unit = remember {
+        { offset -> showMenuAtOffset = if (showMenuAtOffset == null) offset else null }
+    }
+
     Box(
+        // On desktop only the secondary click opens the menu; elsewhere a primary click toggles it
+        // as well. Primary taps are always reported through onTap.
         modifier = modifier.clickableWithSecondary(
-            Unit,
-            onPrimaryClick = if (NativePlatform.current is KotlinPlatform.Desktop) {
-                null
-            } else {
-                // On desktop there is no primary-click menu, so only the secondary click opens it.
-                // Elsewhere a click toggles the menu: it opens at the offset when closed and
-                // closes when open.
-                remember { { offset -> showMenuAtOffset = if (showMenuAtOffset == null) offset else null } }
+            onDoubleTap = {},
+            onLongPress = {},
+            onTap = { offset ->
+                if (!isDesktop) toggleMenu(offset)
+                currentOnTap?.invoke(offset)
             },
-            onSecondaryClick = remember { { offset -> showMenuAtOffset = if (showMenuAtOffset == null) offset else null } },
-            onTap = onTap
+            onSecondaryTap = toggleMenu,
         )
     ) {
         KrafiksViewWithCompose(
             modifier = Modifier
                 .fillMaxSize()
                 .onSizeChanged(onKrafiksSizeChanged),
-            waveformApp = waveformApp,
-            viewState = chartState,
+            app = waveformApp,
+            state = chartState,
             showFps = showFps
         )
         // This is drawn after the chart, so extra content sits on top of it, while the popup is a

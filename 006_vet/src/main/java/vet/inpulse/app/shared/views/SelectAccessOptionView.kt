@@ -11,7 +11,10 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Check
+import androidx.compose.foundation.selection.selectable
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.RadioButton
+import androidx.compose.ui.semantics.Role
 import androidx.compose.material3.Button
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
@@ -31,6 +34,7 @@ import zalnenex.app.generated.resources.Res
 import zalnenex.app.generated.resources.back_to_login_button_text
 import zalnenex.app.generated.resources.go_to_dashboard_button_text
 import zalnenex.app.generated.resources.select_access_message
+import zalnenex.app.generated.resources.telemedicine
 import org.jetbrains.compose.resources.stringResource
 import vet.inpulse.app.shared.auth.AccessOption
 
@@ -73,17 +77,25 @@ fun SelectAccessOptionView(
                 // shows as chosen across the whole list. With an empty accessOptions the list is
                 // blank and the confirm button can never be enabled.
                 items(accessOptions) { option ->
-                    RadioButtonSingleSelection(
-                        modifier = Modifier.padding(4.dp),
-                        choices = listOf(option),
-                        selected = selected,
-                        onRadioButtonSelected = { selected = option },
-                        key = { it.id },
-                        display = {
-                            Text("${it.firstName} ${it.lastName}, ${it.organization.name}")
-                        },
-                        enabled = { true }
-                    )
+                    Row(
+                        modifier = Modifier
+                            .fillMaxWidth()
+                            .padding(4.dp)
+                            .selectable(
+                                selected = selected == option,
+                                onClick = { selected = option },
+                                role = Role.RadioButton,
+                            ),
+                        verticalAlignment = Alignment.CenterVertically,
+                        horizontalArrangement = Arrangement.spacedBy(8.dp),
+                    ) {
+                        RadioButton(
+                            selected = selected == option,
+                            onClick = { selected = option },
+                        )
+                        // Any option that is not an Organization gets the telemedicine label.
+                        Text((option as? AccessOption.Organization)?.name ?: stringResource(Res.string.telemedicine))
+                    }
                 }
             }
         }

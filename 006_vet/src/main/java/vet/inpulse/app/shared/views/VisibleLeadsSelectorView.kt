@@ -179,8 +179,8 @@ fun LeadFields(
       LeadGroupView(
         modifier = firstAndSecondLeadGroupModifier,
         leadGroupName = stringResource(Res.string.holter),
-        groupIsSelected = selectedLeads.containsAll(EcgLead.holter),
-        leadsOfGroup = EcgLead.holter,
+        groupIsSelected = selectedLeads.containsAll(EcgLead.getHolter()),
+        leadsOfGroup = EcgLead.getHolter(),
         selectedLeads = selectedLeads,
         isOnDialog = isOnDialog,
         onSelectedLeadsChanged = onSelectedLeadsChanged
@@ -194,7 +194,7 @@ fun LeadFields(
       // XYZ is handled by the outer branch, so the inner XYZ arms only satisfy exhaustiveness and
       // never run.
       val precordials = when (ecgDataType) {
-        BIPOLARS_WITH_6_PRECORDIALS -> EcgLead.precordials
+        BIPOLARS_WITH_6_PRECORDIALS -> EcgLead.getPrecordials()
         BIPOLARS_WITH_1_PRECORDIAL -> setOf(EcgLead.V1)
         BIPOLARS_WITH_PAD -> setOf(EcgLead.PAD)
         XYZ -> error("unreachable")
@@ -209,11 +209,11 @@ fun LeadFields(
       // Each group receives only its own subset; the other subsets are re-added in its callback so
       // that changing one group keeps the selections of the other two.
       val bipolarSelectedLeads by derivedStateOf {
-        selectedLeads.filter { it in EcgLead.bipolars }.toSet()
+        selectedLeads.filter { it in EcgLead.getBipolars() }.toSet()
       }
 
       val monopolarSelectedLeads by derivedStateOf {
-        selectedLeads.filter { it in EcgLead.monopolars }.toSet()
+        selectedLeads.filter { it in EcgLead.getMonopolars() }.toSet()
       }
 
       val precordialSelectedLeads by derivedStateOf {
@@ -222,9 +222,9 @@ fun LeadFields(
 
       // A group counts as selected only when every one of its leads is chosen; with one of three
       // bipolars missing, the header is shown unselected.
-      val allBipolarSelected = EcgLead.bipolars.all { it in bipolarSelectedLeads }
+      val allBipolarSelected = EcgLead.getBipolars().all { it in bipolarSelectedLeads }
 
-      val allMonopolarSelected = EcgLead.monopolars.all { it in monopolarSelectedLeads }
+      val allMonopolarSelected = EcgLead.getMonopolars().all { it in monopolarSelectedLeads }
 
       val precordialIsSelected = precordials.all { it in precordialSelectedLeads }
 
@@ -232,7 +232,7 @@ fun LeadFields(
         modifier = firstAndSecondLeadGroupModifier,
         leadGroupName = stringResource(Res.string.bipolar_name),
         groupIsSelected = allBipolarSelected,
-        leadsOfGroup = EcgLead.bipolars,
+        leadsOfGroup = EcgLead.getBipolars(),
         selectedLeads = bipolarSelectedLeads,
         isOnDialog = isOnDialog,
         onSelectedLeadsChanged = {
@@ -244,7 +244,7 @@ fun LeadFields(
         modifier = firstAndSecondLeadGroupModifier,
         leadGroupName = stringResource(Res.string.monopolar_name),
         groupIsSelected = allMonopolarSelected,
-        leadsOfGroup = EcgLead.monopolars,
+        leadsOfGroup = EcgLead.getMonopolars(),
         selectedLeads = monopolarSelectedLeads,
         isOnDialog = isOnDialog,
         onSelectedLeadsChanged = {
@@ -404,7 +404,7 @@ fun LeadFieldsPreview() {
 fun VisibleLeadsSelectorViewPreview() {
   // These flows are recreated on every recomposition of the preview, so state that is changed may
   // not survive later recompositions.
-  val visibleLeads = MutableStateFlow(EcgLead.bipolars.toSet())
+  val visibleLeads = MutableStateFlow(EcgLead.getBipolars().toSet())
   val ecgDataType = MutableStateFlow(BIPOLARS_WITH_6_PRECORDIALS)
   val selectedEcgDataType by ecgDataType.collectAsState()
   var popupOffset by remember { mutableStateOf(IntOffset.Zero) }
@@ -425,10 +425,10 @@ fun VisibleLeadsSelectorViewPreview() {
             // in this preview.
             popupOffset = IntOffset(it.size.width, it.size.height * 2)
           },
-          selectedValue = selectedEcgDataType,
-          values = EcgDataType.entries,
-          nameOfValue = { it.name },
-          onValueChanged = { newEcgDataType ->
+          value = selectedEcgDataType,
+          items = EcgDataType.entries,
+          getItemText = { it.name },
+          onItemSelected = { newEcgDataType ->
             ecgDataType.update { newEcgDataType }
           }
         )

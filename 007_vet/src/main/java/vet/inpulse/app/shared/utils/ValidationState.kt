@@ -4,5 +4,5 @@ package vet.inpulse.app.shared.utils
  * Implemented by state holders that can report whether their values pass validation.
  */
 interface ValidationState {
-    fun isValid(): Boolean
+    val isValid: Boolean
 }

@@ -93,7 +93,6 @@ fun EcgSamplingFrequencySettingsView(
         InpScrollbarView(
             adapter = rememberLazyListScrollbarAdapter,
             modifier = Modifier.align(Alignment.CenterEnd),
-            alwaysVisible = true,
             isVertical = true,
         )
     }

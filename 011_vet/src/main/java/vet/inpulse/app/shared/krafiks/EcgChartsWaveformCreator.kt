@@ -176,7 +176,7 @@ fun createOfflineMultiLeadEcgCharts(
             setSize(data.data.storage.size * pixelsPerSample, -single_height)
             setPosition(0f, heightOfOneWaveform * index + single_height) // half height
             gain = ecgGain.gainValue / mmPerWaveform
-            grid = grid
+            this.grid = grid
             thickness = chartThickness
             colorMin = normalColor
             colorMax = normalColor

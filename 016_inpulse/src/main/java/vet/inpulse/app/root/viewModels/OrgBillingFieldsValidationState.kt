@@ -13,6 +13,6 @@ data class OrgBillingFieldsValidationState(
     val emailEmpty: Boolean = false,
     val addressEmpty: Boolean = false,
 ) : ValidationState {
-    override val isValid: Boolean =
-        !nameEmpty && !cpfCnpjEmpty && !phoneEmpty && !emailEmpty && !addressEmpty
+    override val isValid: Boolean
+        get() = !nameEmpty && !cpfCnpjEmpty && !phoneEmpty && !emailEmpty && !addressEmpty
 }

@@ -115,7 +115,7 @@ private fun PhraseBankItemViewContent(
         // possibly null or empty, is passed through unchanged for highlighting.
         HighlightedText(
             phraseItem.phrase,
-            keyword,
+            keyword.orEmpty(),
             style = MaterialTheme.typography.bodyLarge,
             overflow = TextOverflow.Ellipsis,
             maxLines = 3,

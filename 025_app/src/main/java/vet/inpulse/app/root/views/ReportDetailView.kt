@@ -435,3 +435,11 @@ fun Modifier.drawBorders(
         )
     }
 }
+
+/**
+ * One column of the report table: its localized header and its share of the row width.
+ */
+data class ReportColumn(
+    val title: StringResource,
+    val weight: Float,
+)

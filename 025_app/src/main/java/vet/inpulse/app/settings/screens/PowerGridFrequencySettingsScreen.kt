@@ -71,7 +71,7 @@ class PowerGridFrequencySettingsScreen : Screen {
         PowerGridFrequencySettingsView(
             modifier = Modifier.fillMaxWidth(),
             selectedPowerGridFrequency = selectedElectricalNetworkFrequency,
-            onSelectedPowerGridFrequencyChange = remember(preferencesVM) {
+            onSelectedPowerGridFrequencyChanged = remember(preferencesVM) {
                 // Remembered per preferences instance so the view gets the same callback across
                 // recompositions.
                 preferencesVM::setSelectedPowerGridFrequency

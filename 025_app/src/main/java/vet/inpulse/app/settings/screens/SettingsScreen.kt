@@ -28,6 +28,8 @@ import vet.inpulse.app.channel.DistributionChannel
 import vet.inpulse.app.phrase_bank.screens.PhraseBankListScreen
 import vet.inpulse.app.settings.views.SettingsView
 import vet.inpulse.app.shared.data.LanguageOptions
+import vet.inpulse.app.shared.data.LanguageOptions.Companion.toLocale
+
 import vet.inpulse.app.shared.preferences.AppPreferences
 import vet.inpulse.app.shared.utils.LocalFabState
 import vet.inpulse.app.shared.utils.LocalTopBarState
@@ -110,59 +112,59 @@ class SettingsScreen : Screen {
         // isDesktop is passed as true, matching the desktop-only window controller used above.
         SettingsView(
             modifier = Modifier.fillMaxSize(),
-            isDesktop = true,
-            languageOptions = languageOptions,
+            userCanEnabledExperimentalMode = true,
+            selectedLanguage = languageOptions,
             experimentalModeEnabled = experimentalModeEnabled,
             keepAcquisitionBarsVisible = keepAcquisitionBarsVisible,
             selectedTemperatureUnit = selectedTemperatureUnit,
             pdfGenerationEngine = pdfGenerationEngine,
             showPdfGenerationEngineSetting = showPdfGenerationEngineSetting,
-            distributionChannel = channel,
+            currentDistributionChannel = channel,
             showDistributionChannelSettings = showDistributionChannelSettings,
-            onEcgSamplingFrequencyClicked = {
+            onOpenEcgSamplingFrequencySettingsRequest = {
                 navigateTo(navigator, EcgSamplingFrequencySettingsScreen())
             },
-            onPowerGridFreqClicked = {
+            onOpenPowerGridFrequencySettingsRequest = {
                 navigateTo(navigator, PowerGridFrequencySettingsScreen())
             },
-            onPetMonitorClicked = {
+            onOpenBindDeviceSettingsRequest = {
                 navigateTo(navigator, BindDeviceSettingsScreen())
             },
-            onLanguageChange = {
-                preferencesVM.setLocale(LanguageOptions.toLocale(it))
+            onLanguageChanged = {
+                preferencesVM.setLocale(it.toLocale())
             },
-            onAppThemeSettingsClicked = {
+            onOpenThemeSettingsRequest = {
                 navigateTo(navigator, ThemeSettingsScreen())
             },
-            onLeadsDisplayPatternClicked = {
+            onOpenLeadsDisplayPatternSettingsRequest = {
                 navigateTo(navigator, LeadsDisplayPatternSettingsScreen())
             },
-            onEcgAnalysisFiltersSettingsClicked = {
+            onOpenEcgAnalysisFiltersSettingsRequest = {
                 navigateTo(navigator, EcgAnalysisFiltersSettingsScreen(null, null))
             },
-            onEcgAnalysisSettingsClicked = {
+            onOpenEcgAnalysisSettingsRequest = {
                 navigateTo(navigator, EcgAnalysisSettingsScreen())
             },
-            onPhraseBankSettingsClicked = {
+            onOpenPhraseBankRequest = {
                 navigateTo(navigator, PhraseBankListScreen(null))
             },
-            onExperimentalModeToggle = preferencesVM::setExperimentalMode,
-            onKeepAcquisitionBarsVisibleToggle = preferencesVM::setKeepAcquisitionBarsVisible,
-            onChartSettingsClicked = {
+            onExperimentalModeChanged = preferencesVM::setExperimentalMode,
+            onKeepAcquisitionBarsVisibleChanged = preferencesVM::setKeepAcquisitionBarsVisible,
+            onOpenChartsSettingsRequest = {
                 navigateTo(navigator, ChartSettingsScreen())
             },
-            onAudioSettingsClicked = {
+            onOpenAudioSettingsRequest = {
                 navigateTo(navigator, AudioSettingsScreen())
             },
-            onAlertSettingsClicked = {
+            onOpenAcquisitionAlarmsBySpeciesSettingsRequest = {
                 navigateTo(navigator, AlertSettingsScreen(null))
             },
-            onTemperatureUnitChange = preferencesVM::setSelectedTemperatureUnit,
-            onPdfGenerationEngineChange = preferencesVM::setPdfGenerationEngine,
-            onDistributionChannelSettingsClicked = {
+            onSelectedTemperatureUnitChanged = preferencesVM::setSelectedTemperatureUnit,
+            onPdfGenerationEngineChanged = preferencesVM::setPdfGenerationEngine,
+            onOpenDistributionChannelSettingsRequest = {
                 navigateTo(navigator, DistributionChannelSettingsScreen())
             },
-            onAdvancedSettingsClicked = {
+            onOpenAdvancedSettingsRequest = {
                 navigateTo(navigator, AdvancedSettingsScreen())
             },
         )

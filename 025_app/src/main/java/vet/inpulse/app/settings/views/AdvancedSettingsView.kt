@@ -170,5 +170,6 @@ private fun GraphicsApi.displayLabel(): String {
  * ordered, indexable access for the dropdown and first().
  */
 fun availableGraphicsApisForCurrentPlatform(): List<GraphicsApi> {
-    return GraphicsApi.availableGraphicsApis(NativePlatform.current).toList()
+    return with(GraphicsApi) { NativePlatform.current.availableGraphicsApis() }.toList()
+
 }

@@ -1,5 +1,7 @@
 package vet.inpulse.app.settings.views
 
+import androidx.compose.ui.graphics.Color
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.animation.AnimatedContent
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.foundation.layout.Arrangement
@@ -57,7 +59,7 @@ import zalnenex.app.generated.resources.settings_alarms_config_range_slider_info
 import zalnenex.app.generated.resources.systolic_text
 import zalnenex.app.generated.resources.temperature_text
 import vet.inpulse.app.acquisition.monitor.views.components.RecordingSpeciesChips
-import vet.inpulse.app.shared.utils.getSpeciesIcon
+import vet.inpulse.app.shared.utils.getIcon
 import vet.inpulse.app.shared.utils.speciesName
 import vet.inpulse.app.shared.utils.toAnnotatedString
 import vet.inpulse.app.shared.views.InpScrollbarView
@@ -123,8 +125,8 @@ fun AlertsConfigurationView(
                 item {
                     SettingsSectionItemView(
                         title = stringResource(Res.string.selected_species).toAnnotatedString(),
-                        verticalLayout = useColumn,
-                        activeSwitchModifier = {
+                        useColumn = useColumn,
+                        content = {
                             AnimatedContent(targetState = viewWidth >= 400.dp) { wideScreen ->
                                 if (wideScreen) {
                                     // At 400 dp or wider each species button shows its name and
@@ -138,7 +140,7 @@ fun AlertsConfigurationView(
                                             stringResource(it.speciesName)
                                         },
                                         icon = {
-                                            getSpeciesIcon(it)
+                                            Icon(it.getIcon(), contentDescription = null)
                                         },
                                         itemIsEnabled = {
                                             enabledSpeciesMap[it] == true
@@ -155,7 +157,7 @@ fun AlertsConfigurationView(
                                             .sortedBy { it.ordinal },
                                         getItemLabel = { "" },
                                         icon = {
-                                            getSpeciesIcon(it)
+                                            Icon(it.getIcon(), contentDescription = null)
                                         },
                                         itemIsEnabled = {
                                             enabledSpeciesMap[it] == true
@@ -294,18 +296,19 @@ fun LazyListScope.AlertConfigurationSectionView(
 ) {
     // titleText is checked first, so a caller that passes both gets the literal text and the
     // resource is ignored.
-    SettingsSectionView(titleProducer = if (titleText != null) {
-        {
+    val sectionTitle: (@Composable RowScope.(Color) -> Unit)? = if (titleText != null) {
+        { _ ->
             SettingsSectionTitleTextView(title = titleText)
         }
     } else if (title != null) {
-        {
+        { _ ->
             SettingsSectionTitleTextView(
                 title = stringResource(title)
             )
         }
-    } else null,
-        items = {
+    } else null
+    SettingsSectionView(title = sectionTitle,
+        content = {
 
             items.forEach { (type, value) ->
                 if (type == AcquisitionConfigurationAlertType.CAPNO_APNEA) {
@@ -321,10 +324,10 @@ fun LazyListScope.AlertConfigurationSectionView(
                             }
                         },
 
-                        additionalControls = {
+                        supportPanel = {
                             SingleSliderView(
                                 value = value.maxValue.toFloat(),
-                                range = type.minValueLimit..type.maxValueLimit,
+                                valueRange = type.minValueLimit..type.maxValueLimit,
                                 onValueChange = {
                                     onAlertStateChanged(
                                         type,
@@ -332,12 +335,12 @@ fun LazyListScope.AlertConfigurationSectionView(
                                     )
                                 },
                                 enabled = value.active,
-                                trailingFormatterProducer = {
+                                valueAsTextProvider = {
                                     "${it.roundToInt()}s"
                                 },
                             )
                         },
-                        activeSwitchModifier = {
+                        content = {
                             Switch(
                                 checked = value.active,
                                 onCheckedChange = { active ->
@@ -363,12 +366,12 @@ fun LazyListScope.AlertConfigurationSectionView(
                             }
                         },
 
-                        additionalControls = {
+                        supportPanel = {
                             RangeSliderView(
-                                range = value.minValue..value.maxValue,
-                                limit = type.minValueLimit..type.maxValueLimit,
+                                value = value.minValue..value.maxValue,
+                                valueRange = type.minValueLimit..type.maxValueLimit,
                                 enabled = value.active,
-                                onValueChange = { begin, end ->
+                                onValueChangeFinished = { begin, end ->
                                     onAlertStateChanged(
                                         type,
                                         value.copy(minValue = begin, maxValue = end)
@@ -376,7 +379,7 @@ fun LazyListScope.AlertConfigurationSectionView(
                                 },
                             )
                         },
-                        activeSwitchModifier = {
+                        content = {
                             Switch(
                                 checked = value.active,
                                 onCheckedChange = { active ->

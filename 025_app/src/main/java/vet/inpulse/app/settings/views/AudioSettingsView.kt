@@ -78,9 +78,7 @@ fun AudioSettingsView(
             verticalArrangement = Arrangement.spacedBy(8.dp)
         ) {
             // ── Section 1: ECG ────────────────────────────────────────────
-            SettingsSectionView(
-                contentBesideHeader = {}
-            ) {
+            SettingsSectionView {
                 FrequencySliderItem(
                     frequency = ecgFrequency,
                     useColumn = useColumn,
@@ -101,9 +99,7 @@ fun AudioSettingsView(
             }
 
             // ── Section 2: Monitoring ─────────────────────────────────────
-            SettingsSectionView(
-                contentBesideHeader = {}
-            ) {
+            SettingsSectionView {
                 Text(
                     text = stringResource(Res.string.frequency_band_description),
                     modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 4.dp),
@@ -127,9 +123,7 @@ fun AudioSettingsView(
             }
 
             // ── Section 3: Alerts ─────────────────────────────────────────
-            SettingsSectionView(
-                contentBesideHeader = {}
-            ) {
+            SettingsSectionView {
                 VolumeSliderItem(
                     volume = alertsVolume,
                     useColumn = useColumn,
@@ -161,9 +155,9 @@ private fun FrequencySliderItem(
     onFrequencyChanged: (BeepFrequency) -> Unit
 ) {
     SettingsSectionItemView(
-        contentBesideTitle = { ValueLabel(frequency.value.roundToInt().toString()) },
+        trailingIcon = { ValueLabel(frequency.value.roundToInt().toString()) },
         title = stringResource(Res.string.beep_frequency).toAnnotatedString(),
-        inColumn = useColumn
+        useColumn = useColumn
     ) {
         // weight(1f) only applies inside a row, so it is used only when the slider sits beside the
         // title. In a column the slider fills the width instead.
@@ -172,8 +166,8 @@ private fun FrequencySliderItem(
             modifier = modifier,
             value = frequency.value,
             valueRange = frequency.minValue..frequency.maxValue,
-            valueLabelFormatter = { v, _ -> "${v.roundToInt()} Hz" },
-            onValueChangeFormatter = { it.roundToInt().toString() },
+            getItemText = { v, _ -> "${v.roundToInt()} Hz" },
+            getEdgeText = { it.roundToInt().toString() },
             onValueChange = { newValue: Float ->
                 onFrequencyChanged(frequency.copy(value = snapToStep(newValue)))
             }
@@ -188,17 +182,17 @@ private fun VolumeSliderItem(
     onVolumeChanged: (Volume) -> Unit
 ) {
     SettingsSectionItemView(
-        contentBesideTitle = { ValueLabel(toPercentText(volume.value)) },
+        trailingIcon = { ValueLabel(toPercentText(volume.value)) },
         title = stringResource(Res.string.beep_volume).toAnnotatedString(),
-        inColumn = useColumn
+        useColumn = useColumn
     ) {
         val modifier = if (useColumn) Modifier.fillMaxWidth() else Modifier.weight(1f)
         SliderView(
             modifier = modifier,
             value = volume.value,
             valueRange = volume.minValue..volume.maxValue,
-            valueLabelFormatter = { v, _ -> toPercentText(v) },
-            onValueChangeFormatter = { toPercentText(it) },
+            getItemText = { v, _ -> toPercentText(v) },
+            getEdgeText = { toPercentText(it) },
             onValueChange = { newValue: Float ->
                 onVolumeChanged(volume.copy(value = newValue))
             }
@@ -212,13 +206,13 @@ private fun FrequencyBandItem(
     onBandChanged: (Float, Float) -> Unit
 ) {
     SettingsSectionItemView(
-        contentBesideTitle = {
+        trailingIcon = {
             ValueLabel(
                 "${monitoring.bandMinHz.roundToInt()} – ${monitoring.bandMaxHz.roundToInt()}"
             )
         },
         title = stringResource(Res.string.frequency_band).toAnnotatedString(),
-        inColumn = true
+        useColumn = true
     ) {
         Box(Modifier.fillMaxWidth()) {
             // The band range is fixed at 200–1500 Hz here, unlike the single-frequency slider,
@@ -226,8 +220,8 @@ private fun FrequencyBandItem(
             RangeSliderView(
                 value = monitoring.bandMinHz..monitoring.bandMaxHz,
                 valueRange = 200f..1500f,
-                onValueChangeFinished = true,
-                onValueChange = { min, max -> onBandChanged(min, max) },
+                enabled = true,
+                onValueChangeFinished = { min, max -> onBandChanged(min, max) },
                 step = FREQUENCY_STEP_HZ
             )
         }
@@ -264,7 +258,7 @@ private fun TestSoundItem(
 ) {
     val tint = if (isPlaying) MaterialTheme.colorScheme.primary else LocalContentColor.current
     SettingsSectionItemView(
-        contentBesideHeader = {
+        trailingIcon = {
             Icon(
                 imageVector = if (isPlaying) Icons.Default.Stop else Icons.Default.PlayArrow,
                 contentDescription = null,
@@ -274,6 +268,6 @@ private fun TestSoundItem(
         title = stringResource(
             if (isPlaying) Res.string.audio_playing else Res.string.test_sound
         ).toAnnotatedString(),
-        onClick = onToggle
+        onClick = onToggle,
     )
 }

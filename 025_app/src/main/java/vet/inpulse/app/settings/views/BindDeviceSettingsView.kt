@@ -31,7 +31,7 @@ import org.jetbrains.compose.resources.stringResource
 import vet.inpulse.app.shared.utils.toAnnotatedString
 import vet.inpulse.app.shared.views.DefaultButton
 import vet.inpulse.app.shared.views.IconAndText
-import vet.inpulse.app.shared.views.getIcon
+import vet.inpulse.app.shared.views.icon
 import vet.inpulse.miroza.core.device.friendlyName
 import vet.inpulse.miroza.core.locator.DeviceInfo
 
@@ -53,7 +53,7 @@ fun BindDeviceSettingsView(
         title = stringResource(Res.string.automatic_connection_to_the_device).toAnnotatedString(),
         icon = {
             Icon(
-                modifier = Modifier.size(SETTING_ITEM_ICON_SIZE),
+                modifier = Modifier.size(24.dp),
                 imageVector = FontAwesomeIcons.Solid.Qrcode,
                 contentDescription = null
             )
@@ -68,7 +68,7 @@ fun BindDeviceSettingsView(
                         end = 0.dp,
                         bottom = 4.dp
                     ),
-                message = stringResource(Res.string.automatic_connection_configuration_message)
+                text = stringResource(Res.string.automatic_connection_configuration_message)
             )
             AnimatedContent(
                 targetState = boundDevice,
@@ -141,12 +141,12 @@ fun DeviceInfoView(
                     // otherwise the icon moves to the type row.
                     Icon(
                         modifier = Modifier.size(iconSize),
-                        painter = painterResource(deviceType.getIcon()),
+                        painter = painterResource(deviceType.icon),
                         contentDescription = null
                     )
                 }
             },
-            style = MaterialTheme.typography.bodyMedium,
+            textStyle = MaterialTheme.typography.bodyMedium,
             fontWeight = FontWeight.Bold
         )
 
@@ -157,7 +157,7 @@ fun DeviceInfoView(
                 icon = {
                     Icon(
                         modifier = Modifier.size(iconSize),
-                        painter = painterResource(deviceType.getIcon()),
+                        painter = painterResource(deviceType.icon),
                         contentDescription = null
                     )
                 }

@@ -63,11 +63,11 @@ fun LeadsDisplayPatternSettingsView(
                 SettingsSectionItemView(
                     title = stringResource(Res.string.leads_display_pattern)
                         .toAnnotatedString(),
-                    onlyTrailingContentIfPossible = useColumn,
+                    useColumn = useColumn,
                     icon = {
                         Icon(Icons.AutoMirrored.Outlined.List, contentDescription = null)
                     },
-                    supportingContent = {
+                    supportPanel = {
                         val leadsDisplayPattern = if (useCabreraSystem) {
                             "aVL, DI, -aVR, DII, aVF, DIII, V1-V6"
                         } else {
@@ -81,16 +81,15 @@ fun LeadsDisplayPatternSettingsView(
                                 .padding(start = 32.dp, bottom = 4.dp),
                         )
                     },
-                    trailingContent = { paddingValues ->
+                    content = { paddingValues ->
                         SingleChoiceSegmentedButtonRow(Modifier.padding(paddingValues)) {
                             // Option 1 maps to useCabreraSystem = false, and the supporting text
                             // then lists the limb leads as DI, DII, DIII, aVR, aVL, aVF.
                             SegmentedTextButtonView(
-                                segmentedButtonRowScope = this,
-                                text = {
+                                label = {
                                     Text(stringResource(Res.string.leads_display_pattern_option_1))
                                 },
-                                isSelected = !useCabreraSystem,
+                                selected = !useCabreraSystem,
                                 shape = SegmentedButtonDefaults.itemShape(index = 0, count = 2),
                             ) {
                                 // Only reports the choice upward. isSelected follows the
@@ -104,11 +103,10 @@ fun LeadsDisplayPatternSettingsView(
                             // DIII. The index and count passed to itemShape must match each
                             // button's position in this two-button row.
                             SegmentedTextButtonView(
-                                segmentedButtonRowScope = this,
-                                text = {
+                                label = {
                                     Text(stringResource(Res.string.leads_display_pattern_option_2))
                                 },
-                                isSelected = useCabreraSystem,
+                                selected = useCabreraSystem,
                                 shape = SegmentedButtonDefaults.itemShape(index = 1, count = 2),
                             ) {
                                 onUseCabreraSystemChanged(true)

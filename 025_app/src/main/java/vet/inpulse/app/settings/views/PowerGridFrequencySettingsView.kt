@@ -90,7 +90,7 @@ fun PowerGridSelectionItem(
     useColumn: Boolean,
 ) {
     SettingsSectionItemView(
-        name = stringResource(Res.string.power_grid_frequency).toAnnotatedString(),
+        title = stringResource(Res.string.power_grid_frequency).toAnnotatedString(),
         useColumn = useColumn,
         icon = {
             Icon(
@@ -102,7 +102,7 @@ fun PowerGridSelectionItem(
         // The 32.dp start padding on this and the button row aligns both under the section title,
         // past the icon.
         SettingsItemDescriptionView(
-            supportText = stringResource(Res.string.power_grid_frequency_support_text),
+            text = stringResource(Res.string.power_grid_frequency_support_text),
             modifier = Modifier
                 .fillMaxWidth()
                 .padding(

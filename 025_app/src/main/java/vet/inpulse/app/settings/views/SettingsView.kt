@@ -32,7 +32,8 @@ import androidx.compose.ui.unit.dp
 import vet.inpulse.app.channel.DistributionChannel
 import vet.inpulse.app.shared.data.LanguageOptions
 import vet.inpulse.app.shared.preferences.subTypes.PdfGenerationEngine
-import vet.inpulse.app.shared.views.inp_scrollbar.InpVerticalScrollBar
+import vet.inpulse.app.shared.views.InpScrollbarView
+import androidx.compose.material.icons.automirrored.filled.KeyboardArrowRight
 import vet.inpulse.app.shared.views.inp_scrollbar.inpRememberLazyListScrollbarAdapter
 import vet.inpulse.core.models.report.anesthetic_record.TemperatureUnit
 import androidx.compose.material.icons.Icons
@@ -82,7 +83,6 @@ import zalnenex.app.generated.resources.generate_pdf
 import zalnenex.app.generated.resources.temperature_text
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.AnimatedVisibilityScope
-import androidx.compose.material.icons.filled.KeyboardArrowRight
 import androidx.compose.material3.HorizontalDivider
 import zalnenex.app.generated.resources.alarms
 import zalnenex.app.generated.resources.channel_beta
@@ -263,9 +263,10 @@ fun SettingsView(
 
         // The scrollbar is drawn after the list inside the BoxWithConstraints, so it is layered
         // over the list rather than placed beside it.
-        lazyListState.InpVerticalScrollBar(
+        InpScrollbarView(
             adapter = rememberAdapterScroll,
-            modifier = Modifier.testTag("vertical_scrollbar_input_list"),
+            modifier = Modifier.align(Alignment.CenterEnd).testTag("vertical_scrollbar_input_list"),
+            isVertical = true,
         )
     }
 }
@@ -329,9 +330,167 @@ fun LazyListScope.SettingsSectionView(
     }
 }
 
+
+// Section bodies used by SettingsView; each groups the rows of one card, separated by dividers.
+
+@Composable
+private fun SettingsLanguageView(
+    modifier: Modifier = Modifier,
+    selectedLanguage: LanguageOptions,
+    languageChanged: (LanguageOptions) -> Unit,
+    openThemeSettingsRequest: () -> Unit,
+) {
+    Column(modifier) {
+        LanguageSettingsView(
+            useColumn = true,
+            selectedLanguage = selectedLanguage,
+            onLanguageChanged = languageChanged,
+        )
+        HorizontalDivider()
+        OpenThemeSettingsView(onOpenThemeSettingsRequest = openThemeSettingsRequest)
+    }
+}
+
+@Composable
+private fun SettingsMeasurementView(
+    modifier: Modifier = Modifier,
+    selectedTemperatureUnit: TemperatureUnit,
+    pdfGenerationEngine: PdfGenerationEngine,
+    showPdfGenerationEngineSetting: Boolean,
+    selectedTemperatureUnitChanged: (TemperatureUnit) -> Unit,
+    selectedPdfGenerationEngineChanged: (PdfGenerationEngine) -> Unit,
+    useColumn: Boolean,
+) {
+    Column(modifier) {
+        TemperatureUnitSettingsView(
+            useColumn = useColumn,
+            selectedTemperatureUnit = selectedTemperatureUnit,
+            onSelectedTemperatureUnitChanged = selectedTemperatureUnitChanged,
+        )
+        // The divider sits inside the animated block so it appears and disappears with the PDF
+        // engine setting.
+        AnimatedVisibility(visible = showPdfGenerationEngineSetting) {
+            Column {
+                HorizontalDivider()
+                GeneratePdfSettingsView(
+                    useColumn = useColumn,
+                    pdfGenerationEngine = pdfGenerationEngine,
+                    onPdfGenerationEngineChanged = selectedPdfGenerationEngineChanged,
+                )
+            }
+        }
+    }
+}
+
+@Composable
+private fun SettingsPhraseBankView(
+    modifier: Modifier = Modifier,
+    onPhraseBankRequest: () -> Unit,
+) {
+    Column(modifier) {
+        OpenPhraseBankSettingsView(onOpenPhraseBankRequest = onPhraseBankRequest)
+    }
+}
+
+@Composable
+private fun SettingsECGView(
+    modifier: Modifier = Modifier,
+    onOpenLeadsDisplayPatternSettingsRequest: () -> Unit,
+    openEcgAnalysisFiltersSettings: () -> Unit,
+    openEcgAnalysisSettings: () -> Unit,
+) {
+    Column(modifier) {
+        OpenLeadsDisplayPatternSettingsView(onOpenLeadsDisplayPatternSettingsRequest = onOpenLeadsDisplayPatternSettingsRequest)
+        HorizontalDivider()
+        OpenEcgAnalysisFiltersSettingsView(onOpenEcgAnalysisFiltersSettingsRequest = openEcgAnalysisFiltersSettings)
+        HorizontalDivider()
+        OpenEcgAnalysisSettingsView(onOpenEcgAnalysisFiltersSettingsRequest = openEcgAnalysisSettings)
+    }
+}
+
+@Composable
+private fun SettingsSensorsView(
+    modifier: Modifier = Modifier,
+    onOpenAcquisitionAlarmsBySpeciesSettingsRequest: () -> Unit,
+    onOpenChartsSettingsRequest: () -> Unit,
+    onOpenAudioSettingsRequest: () -> Unit,
+) {
+    Column(modifier) {
+        OpenAcquisitionAlarmsBySpeciesSettingsView(onOpenAcquisitionAlarmsBySpeciesSettingsRequest = onOpenAcquisitionAlarmsBySpeciesSettingsRequest)
+        HorizontalDivider()
+        OpenChartsSettingsView(onOpenChartsSettingsRequest = onOpenChartsSettingsRequest)
+        HorizontalDivider()
+        OpenAudioSettingsView(onOpenAudioSettingsRequest = onOpenAudioSettingsRequest)
+    }
+}
+
+@Composable
+private fun SettingsSensorsConfigurationView(
+    modifier: Modifier = Modifier,
+    useColumn: Boolean,
+    onOpenBindDeviceSettingsRequest: () -> Unit,
+    onPowerGridFrequencySettingsRequest: () -> Unit,
+    onEcgSamplingFrequencySettingsRequest: () -> Unit,
+) {
+    Column(modifier) {
+        OpenBindDeviceSettingsView(onOpenBindDeviceSettingsRequest = onOpenBindDeviceSettingsRequest)
+        HorizontalDivider()
+        OpenPowerGridFrequencySettingsView(onOpenPowerGridFrequencySettingsRequest = onPowerGridFrequencySettingsRequest)
+        HorizontalDivider()
+        OpenEcgSamplingFrequencySettingsView(onOpenEcgSamplingFrequencySettingsRequest = onEcgSamplingFrequencySettingsRequest)
+    }
+}
+
+@Composable
+private fun SettingsDistributionChannelView(
+    modifier: Modifier = Modifier,
+    distributionChannel: DistributionChannel?,
+    onOpenDistributionChannelSettings: () -> Unit,
+) {
+    Column(modifier) {
+        OpenDistributionChannelSettingsView(
+            currentChannel = distributionChannel,
+            onOpenDistributionChannelSettingsRequest = onOpenDistributionChannelSettings,
+        )
+    }
+}
+
+@Composable
+private fun SettingsAppInfoView(
+    modifier: Modifier = Modifier,
+    experimentalModeEnabled: Boolean,
+    userCanEnabledExperimentalMode: Boolean,
+    keepAcquisitionBarsVisible: Boolean,
+    onExperimentalModeEnabledChanged: (Boolean) -> Unit,
+    onKeepAcquisitionBarsVisibleChanged: (Boolean) -> Unit,
+    onAdvancedSettingsRequest: () -> Unit,
+) {
+    Column(modifier) {
+        KeepAcquisitionBarsVisibleSettingsView(
+            keepAcquisitionBarsVisible = keepAcquisitionBarsVisible,
+            onKeepAcquisitionBarsVisibleChanged = onKeepAcquisitionBarsVisibleChanged,
+        )
+        // Only users allowed to enable experimental mode see its switch.
+        if (userCanEnabledExperimentalMode) {
+            HorizontalDivider()
+            ExperimentalModeSettingsView(
+                experimentalModeEnabled = experimentalModeEnabled,
+                onExperimentalModeChanged = onExperimentalModeEnabledChanged,
+            )
+        }
+        HorizontalDivider()
+        OpenAdvancedSettingsView(onOpenAdvancedSettingsRequest = onAdvancedSettingsRequest)
+    }
+}
+
+@Composable
+private fun SettingsArrowIcon() {
+    Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, contentDescription = null)
+}
+
 /**
  * Lists every LanguageOptions entry as a radio row; adding an entry to the enum adds a row here
- * with no other change. useColumn is passed through to decide the section layout.
+ * with no other change.
  */
 @Composable
 private fun LanguageSettingsView(
@@ -340,57 +499,31 @@ private fun LanguageSettingsView(
     onLanguageChanged: ((LanguageOptions) -> Unit),
 ) = SettingsSectionItemView(
     title = stringResource(Res.string.select_a_language).toAnnotatedString(),
-    backIcon = { Icon(Icons.Outlined.Language, contentDescription = null) },
+    icon = { Icon(Icons.Outlined.Language, contentDescription = null) },
     useColumn = useColumn,
-) { _, _ ->
-    // One selectable entry per available language
+) { _ ->
     LanguageOptions.entries.forEach { language ->
         Row(verticalAlignment = Alignment.CenterVertically) {
-            // Exactly one button shows as selected, since LanguageOptions entries are distinct and
-            // selection is equality with selectedLanguage. Clicking reports the language without
-            // changing local state, so the caller must feed the new value back in for the
-            // selection to move.
             RadioButton(
                 selected = language == selectedLanguage,
                 onClick = { onLanguageChanged(language) },
             )
-            // Shows the enum constant name rather than a localized string, so renaming a
-            // LanguageOptions entry changes the visible label.
             Text(language.name)
         }
     }
 }
 
-/**
- * The switch is fully controlled: it shows isNotificationsEnabled and only reports toggles, so it
- * flips only after the caller updates the value. It defaults to off when the caller omits it.
- */
-@Composable
-private fun NotificationsSettingsView(
-    isNotificationsEnabled: Boolean = false,
-    onNotificationsChanged: ((Boolean) -> Unit),
-) = SettingsSectionItemView(
-    title = stringResource(Res.string.notifications_text).toAnnotatedString(),
-    trailingIcon = { Icon(Icons.Outlined.PowerSettingsNew, contentDescription = null) },
-    backIcon = { Icon(Icons.Outlined.Speaker, contentDescription = null) },
-) { _, _ ->
-    Switch(
-        checked = isNotificationsEnabled,
-        onCheckedChange = onNotificationsChanged,
-    )
-}
+// Rows without inline content; the whole row acts through onClick, handing navigation to the
+// caller.
 
-/**
- * This and the rows below have no inline content; the whole row acts through onRequestClick,
- * handing navigation to the caller.
- */
 @Composable
 private fun OpenPhraseBankSettingsView(
     onOpenPhraseBankRequest: (() -> Unit),
 ) = SettingsSectionItemView(
     title = stringResource(Res.string.phrase_bank).toAnnotatedString(),
-    onRequestClick = onOpenPhraseBankRequest,
-    backIcon = { Icon(Icons.AutoMirrored.Outlined.Comment, contentDescription = null) },
+    onClick = onOpenPhraseBankRequest,
+    icon = { Icon(Icons.AutoMirrored.Outlined.Comment, contentDescription = null) },
+    trailingIcon = { SettingsArrowIcon() },
 )
 
 @Composable
@@ -398,8 +531,9 @@ private fun OpenLeadsDisplayPatternSettingsView(
     onOpenLeadsDisplayPatternSettingsRequest: (() -> Unit),
 ) = SettingsSectionItemView(
     title = stringResource(Res.string.leads_display_pattern).toAnnotatedString(),
-    onRequestClick = onOpenLeadsDisplayPatternSettingsRequest,
-    backIcon = { Icon(Icons.Outlined.Timeline, contentDescription = null) },
+    onClick = onOpenLeadsDisplayPatternSettingsRequest,
+    icon = { Icon(Icons.Outlined.Timeline, contentDescription = null) },
+    trailingIcon = { SettingsArrowIcon() },
 )
 
 @Composable
@@ -407,21 +541,19 @@ private fun OpenEcgAnalysisFiltersSettingsView(
     onOpenEcgAnalysisFiltersSettingsRequest: (() -> Unit),
 ) = SettingsSectionItemView(
     title = stringResource(Res.string.filters_text).toAnnotatedString(),
-    onRequestClick = onOpenEcgAnalysisFiltersSettingsRequest,
-    backIcon = { Icon(Icons.Outlined.ShowChart, contentDescription = null) },
+    onClick = onOpenEcgAnalysisFiltersSettingsRequest,
+    icon = { Icon(Icons.Outlined.ShowChart, contentDescription = null) },
+    trailingIcon = { SettingsArrowIcon() },
 )
 
-/**
- * Shares its callback parameter name with the filters view, but draws under the ecg_analysis title
- * with a Science icon; whatever the caller passes here opens from that row.
- */
 @Composable
 private fun OpenEcgAnalysisSettingsView(
     onOpenEcgAnalysisFiltersSettingsRequest: (() -> Unit),
 ) = SettingsSectionItemView(
     title = stringResource(Res.string.ecg_analysis).toAnnotatedString(),
-    onRequestClick = onOpenEcgAnalysisFiltersSettingsRequest,
-    backIcon = { Icon(Icons.Outlined.Science, contentDescription = null) },
+    onClick = onOpenEcgAnalysisFiltersSettingsRequest,
+    icon = { Icon(Icons.Outlined.Science, contentDescription = null) },
+    trailingIcon = { SettingsArrowIcon() },
 )
 
 @Composable
@@ -429,70 +561,57 @@ private fun OpenEcgSamplingFrequencySettingsView(
     onOpenEcgSamplingFrequencySettingsRequest: (() -> Unit),
 ) = SettingsSectionItemView(
     title = stringResource(Res.string.sampling_rate).toAnnotatedString(),
-    onRequestClick = onOpenEcgSamplingFrequencySettingsRequest,
-    backIcon = { Icon(Icons.Outlined.Speed, contentDescription = null) },
+    onClick = onOpenEcgSamplingFrequencySettingsRequest,
+    icon = { Icon(Icons.Outlined.Speed, contentDescription = null) },
+    trailingIcon = { SettingsArrowIcon() },
 )
 
-/**
- * Public, unlike the other rows, so it can also be placed outside this file.
- */
 @Composable
 fun OpenPowerGridFrequencySettingsView(
     onOpenPowerGridFrequencySettingsRequest: (() -> Unit),
 ) = SettingsSectionItemView(
     title = stringResource(Res.string.power_grid_frequency).toAnnotatedString(),
-    onRequestClick = onOpenPowerGridFrequencySettingsRequest,
-    backIcon = { Icon(Icons.Outlined.MonitorHeart, contentDescription = null) },
+    onClick = onOpenPowerGridFrequencySettingsRequest,
+    icon = { Icon(Icons.Outlined.MonitorHeart, contentDescription = null) },
+    trailingIcon = { SettingsArrowIcon() },
 )
 
-/**
- * Public as well; the row is titled for automatic connection to the device and opens through the
- * caller's callback.
- */
 @Composable
 fun OpenBindDeviceSettingsView(
     onOpenBindDeviceSettingsRequest: (() -> Unit),
 ) = SettingsSectionItemView(
     title = stringResource(Res.string.automatic_connection_to_the_device).toAnnotatedString(),
-    onRequestClick = onOpenBindDeviceSettingsRequest,
-    backIcon = { Icon(Icons.Outlined.LinkOff, contentDescription = null) },
+    onClick = onOpenBindDeviceSettingsRequest,
+    icon = { Icon(Icons.Outlined.LinkOff, contentDescription = null) },
+    trailingIcon = { SettingsArrowIcon() },
 )
 
 /**
  * The toggle reflects keepAcquisitionBarsVisible exactly as given and reports changes only through
- * the callback, so the caller owns the stored value and must feed the new one back for the switch
- * to move.
+ * the callback, so the caller owns the stored value.
  */
 @Composable
 private fun KeepAcquisitionBarsVisibleSettingsView(
     keepAcquisitionBarsVisible: Boolean,
     onKeepAcquisitionBarsVisibleChanged: (Boolean) -> Unit,
 ) {
-    // Icons use a null contentDescription because the title text beside them already names the
-    // item for accessibility services.
     SettingsSectionItemView(
         title = stringResource(Res.string.always_show_acquisition_bars).toAnnotatedString(),
         icon = {
             Icon(imageVector = Icons.Outlined.Info, contentDescription = null)
         },
-        description = {
-            Text(stringResource(Res.string.always_show_acquisition_bars_description))
-        },
-        content = { scope, padding ->
-            KeepAcquisitionBarsVisibleContent(
-                keepAcquisitionBarsVisible = keepAcquisitionBarsVisible,
-                onKeepAcquisitionBarsVisibleChanged = onKeepAcquisitionBarsVisibleChanged,
-                scope = scope,
-                padding = padding,
+        trailingIcon = {
+            Switch(
+                checked = keepAcquisitionBarsVisible,
+                onCheckedChange = onKeepAcquisitionBarsVisibleChanged,
             )
-        }
+        },
+        supportPanel = {
+            SettingsItemDescriptionView(stringResource(Res.string.always_show_acquisition_bars_description))
+        },
     )
 }
 
-/**
- * Like the acquisition bars item, this holds no state of its own; the caller stores
- * experimentalModeEnabled and must recompose with the updated value.
- */
 @Composable
 private fun ExperimentalModeSettingsView(
     experimentalModeEnabled: Boolean,
@@ -503,16 +622,14 @@ private fun ExperimentalModeSettingsView(
         icon = {
             Icon(imageVector = Icons.Outlined.Warning, contentDescription = null)
         },
-        description = {
-            Text(stringResource(Res.string.experimental_mode_description))
-        },
-        content = { scope, padding ->
-            ExperimentalModeContent(
-                experimentalModeEnabled = experimentalModeEnabled,
-                onExperimentalModeChanged = onExperimentalModeChanged,
-                scope = scope,
-                padding = padding,
+        trailingIcon = {
+            Switch(
+                checked = experimentalModeEnabled,
+                onCheckedChange = onExperimentalModeChanged,
             )
+        },
+        supportPanel = {
+            SettingsItemDescriptionView(stringResource(Res.string.experimental_mode_description))
         },
     )
 }
@@ -521,16 +638,13 @@ private fun ExperimentalModeSettingsView(
 private fun OpenAdvancedSettingsView(
     onOpenAdvancedSettingsRequest: () -> Unit
 ) {
-    // Navigation items pass onOpenSettingsRequest and no content lambda, so tapping the row opens
-    // another screen instead of showing an inline control; the toggle and selector items do the
-    // reverse.
     SettingsSectionItemView(
-        title = stringResource(Res.string.advanced_settings)
-            .toAnnotatedString(),
-        onOpenSettingsRequest = onOpenAdvancedSettingsRequest,
+        title = stringResource(Res.string.advanced_settings).toAnnotatedString(),
+        onClick = onOpenAdvancedSettingsRequest,
         icon = {
             Icon(imageVector = Icons.Outlined.Build, contentDescription = null)
-        }
+        },
+        trailingIcon = { SettingsArrowIcon() },
     )
 }
 
@@ -540,10 +654,11 @@ private fun OpenThemeSettingsView(
 ) {
     SettingsSectionItemView(
         title = stringResource(Res.string.app_theme).toAnnotatedString(),
-        onOpenSettingsRequest = onOpenThemeSettingsRequest,
+        onClick = onOpenThemeSettingsRequest,
         icon = {
             Icon(imageVector = Icons.Outlined.Star, contentDescription = null)
         },
+        trailingIcon = { SettingsArrowIcon() },
     )
 }
 
@@ -553,27 +668,25 @@ private fun OpenChartsSettingsView(
 ) {
     SettingsSectionItemView(
         title = stringResource(Res.string.charts).toAnnotatedString(),
-        onOpenSettingsRequest = onOpenChartsSettingsRequest,
+        onClick = onOpenChartsSettingsRequest,
         icon = {
             Icon(imageVector = Icons.Outlined.Settings, contentDescription = null)
         },
+        trailingIcon = { SettingsArrowIcon() },
     )
 }
 
-/**
- * This is the only entry in the file that is public; every other settings item here is private, so
- * it alone can be placed by screens outside this file.
- */
 @Composable
 fun OpenAudioSettingsView(
     onOpenAudioSettingsRequest: () -> Unit,
 ) {
     SettingsSectionItemView(
         title = stringResource(Res.string.audio_settings).toAnnotatedString(),
-        onOpenSettingsRequest = onOpenAudioSettingsRequest,
+        onClick = onOpenAudioSettingsRequest,
         icon = {
             Icon(imageVector = Icons.Outlined.Notifications, contentDescription = null)
         },
+        trailingIcon = { SettingsArrowIcon() },
     )
 }
 
@@ -583,21 +696,19 @@ private fun TemperatureUnitSettingsView(
     selectedTemperatureUnit: TemperatureUnit,
     onSelectedTemperatureUnitChanged: (TemperatureUnit) -> Unit,
 ) {
-    // useColumn is forwarded unchanged, so the caller decides whether the unit choices sit beside
-    // the title or stack below it, which matters on narrow screens where a row would crowd the
-    // title.
     SettingsSectionItemView(
         title = stringResource(Res.string.temperature_text).toAnnotatedString(),
         useColumn = useColumn,
         icon = {
             Icon(imageVector = Icons.Outlined.Info, contentDescription = null)
         },
-        content = { scope, padding ->
-            TemperatureUnitContent(
-                selectedTemperatureUnit = selectedTemperatureUnit,
-                onSelectedTemperatureUnitChanged = onSelectedTemperatureUnitChanged,
-                scope = scope,
-                padding = padding,
+        content = { _ ->
+            // TemperatureUnit.entries sets both the button set and their order.
+            SettingsSingleChoiceSegmentedButtonsView(
+                items = TemperatureUnit.entries,
+                value = selectedTemperatureUnit,
+                getItemLabel = { unit -> unit.displayLabel() },
+                onSelectedItemChanged = onSelectedTemperatureUnitChanged,
             )
         }
     )
@@ -609,250 +720,62 @@ private fun GeneratePdfSettingsView(
     pdfGenerationEngine: PdfGenerationEngine,
     onPdfGenerationEngineChanged: (PdfGenerationEngine) -> Unit,
 ) {
-    // Same layout rule as the temperature item: the caller passes useColumn, and this view adds no
-    // width logic of its own.
     SettingsSectionItemView(
         title = stringResource(Res.string.generate_pdf).toAnnotatedString(),
         useColumn = useColumn,
         icon = {
             Icon(imageVector = Icons.Outlined.Share, contentDescription = null)
         },
-        content = { scope, padding ->
-            GeneratePdfContent(
-                pdfGenerationEngine = pdfGenerationEngine,
-                onPdfGenerationEngineChanged = onPdfGenerationEngineChanged,
-                scope = scope,
-                padding = padding,
+        content = { _ ->
+            SettingsSingleChoiceSegmentedButtonsView(
+                items = PdfGenerationEngine.entries,
+                value = pdfGenerationEngine,
+                getItemLabel = { choice ->
+                    when (choice) {
+                        PdfGenerationEngine.SERVER -> stringResource(Res.string.pdf_engine_server)
+                        PdfGenerationEngine.LOCALLY -> stringResource(Res.string.pdf_engine_local)
+                    }
+                },
+                onSelectedItemChanged = onPdfGenerationEngineChanged,
             )
         }
     )
 }
 
 /**
- * Row that opens the per-species acquisition alarm settings; the arrow icon has no content
- * description because the title already names the action.
+ * Row that opens the per-species acquisition alarm settings.
  */
 @Composable
 fun OpenAcquisitionAlarmsBySpeciesSettingsView(
-	onOpenAcquisitionAlarmsBySpeciesSettingsRequest: () -> Unit,
+    onOpenAcquisitionAlarmsBySpeciesSettingsRequest: () -> Unit,
 ) {
-	// The title is converted to an annotated string because SettingsSectionItemView takes styled
-	// text.
-	SettingsSectionItemView(
-		title = stringResource(Res.string.alarms).toAnnotatedString(),
-		onClick = onOpenAcquisitionAlarmsBySpeciesSettingsRequest,
-		trailing = {
-			Icon(
-				Icons.Default.KeyboardArrowRight,
-				contentDescription = null,
-			)
-		},
-	)
+    SettingsSectionItemView(
+        title = stringResource(Res.string.alarms).toAnnotatedString(),
+        onClick = onOpenAcquisitionAlarmsBySpeciesSettingsRequest,
+        trailingIcon = { SettingsArrowIcon() },
+    )
 }
 
 @Composable
 fun DistributionChannel.localizedLabel(): String = when (this) {
-	DistributionChannel.PRODUCTION -> stringResource(Res.string.channel_production)
-	DistributionChannel.BETA -> stringResource(Res.string.channel_beta)
-	DistributionChannel.EXTRA -> stringResource(Res.string.channel_extra)
+    DistributionChannel.PRODUCTION -> stringResource(Res.string.channel_production)
+    DistributionChannel.BETA -> stringResource(Res.string.channel_beta)
+    DistributionChannel.EXTRA -> stringResource(Res.string.channel_extra)
 }
 
 @Composable
 fun OpenDistributionChannelSettingsView(
-	currentChannel: DistributionChannel?,
-	onOpenDistributionChannelSettingsRequest: () -> Unit,
+    currentChannel: DistributionChannel?,
+    onOpenDistributionChannelSettingsRequest: () -> Unit,
 ) {
-	// Null when no channel is known, so the row then shows only its title and no current-channel
-	// line; the label is resolved here because stringResource must be called from composable
-	// scope.
-	val localizedChannel = currentChannel?.let { stringResource(Res.string.distribution_channel_current, it.localizedLabel()) }
-	SettingsSectionItemView(
-		title = stringResource(Res.string.distribution_channel).toAnnotatedString(),
-		onClick = onOpenDistributionChannelSettingsRequest,
-		trailing = {
-			Icon(
-				Icons.Default.KeyboardArrowRight,
-				contentDescription = null,
-			)
-		},
-		content = {
-			localizedChannel?.let { Text(it) }
-		},
-	)
-}
-
-/**
- * The AnimatedVisibilityScope receiver is not used in the body; it only limits where this content
- * can be called.
- */
-@Composable
-private fun AnimatedVisibilityScope.DistributionChannelSettingsContent(
-	currentDistributionChannel: DistributionChannel?,
-	onOpenDistributionChannelSettingsRequest: () -> Unit,
-) {
-	OpenDistributionChannelSettingsView(
-		currentChannel = currentDistributionChannel,
-		onOpenDistributionChannelSettingsRequest = onOpenDistributionChannelSettingsRequest,
-	)
-}
-
-/**
- * General settings section body: language, theme, charts and temperature unit,
- * followed by the PDF generation engine setting when it is enabled.
- */
-
-@Composable
-private fun ColumnScope.SettingsSectionContent(
-	selectedLanguage: LanguageOptions,
-	onLanguageChanged: (LanguageOptions) -> Unit,
-	onOpenThemeSettingsRequest: () -> Unit,
-	onOpenChartsSettingsRequest: () -> Unit,
-	selectedTemperatureUnit: TemperatureUnit,
-	onSelectedTemperatureUnitChanged: (TemperatureUnit) -> Unit,
-
-	showPdfGenerationEngineSetting: Boolean,
-	useColumn: Boolean,
-	pdfGenerationEngine: PdfGenerationEngine,
-	onPdfGenerationEngineChanged: (PdfGenerationEngine) -> Unit,
-) {
-	// The order below sets the on-screen order of rows, with one divider between each pair.
-	LanguageSettingsView(
-		useColumn = useColumn,
-		selectedLanguage = selectedLanguage,
-		onLanguageChanged = onLanguageChanged,
-	)
-	HorizontalDivider()
-
-	OpenThemeSettingsView(
-		onOpenThemeSettingsRequest = onOpenThemeSettingsRequest,
-	)
-	HorizontalDivider()
-
-	OpenChartsSettingsView(
-		onOpenChartsSettingsRequest = onOpenChartsSettingsRequest,
-	)
-	HorizontalDivider()
-
-	TemperatureUnitSettingsView(
-		useColumn = useColumn,
-		selectedTemperatureUnit = selectedTemperatureUnit,
-		onSelectedTemperatureUnitChanged = onSelectedTemperatureUnitChanged,
-	)
-
-	// The divider sits inside the animated block so it appears and disappears with the PDF engine
-	// setting; placed outside, a stray divider would be left under the temperature unit row when
-	// the setting is hidden.
-	AnimatedVisibility(visible = showPdfGenerationEngineSetting) {
-		Column {
-			HorizontalDivider()
-			GeneratePdfSettingsView(
-				useColumn = useColumn,
-				pdfGenerationEngine = pdfGenerationEngine,
-				onPdfGenerationEngineChanged = onPdfGenerationEngineChanged,
-			)
-		}
-	}
-
-}
-
-@Composable
-private fun RowOrColumnScope.notificationsSwitch(
-    isNotificationsEnabled: Boolean,
-    onNotificationsChanged: (Boolean) -> Unit,
-    paddingValues: PaddingValues
-) {
-    // The switch holds no state of its own; it only moves once the caller stores the new value and
-    // passes it back as isNotificationsEnabled.
-    Switch(
-        checked = isNotificationsEnabled,
-        onCheckedChange = onNotificationsChanged,
-        modifier = Modifier
-            .padding(paddingValues)
-    )
-}
-
-@Composable
-private fun RowOrColumnScope.keepAcquisitionBarsVisibleSwitch(
-    keepAcquisitionBarsVisible: Boolean,
-    onKeepAcquisitionBarsVisibleChanged: (Boolean) -> Unit,
-    paddingValues: PaddingValues
-) {
-    // Same hoisted pattern: onKeepAcquisitionBarsVisibleChanged must feed the value back or the
-    // switch stays put.
-    Switch(
-        checked = keepAcquisitionBarsVisible,
-        onCheckedChange = onKeepAcquisitionBarsVisibleChanged,
-        modifier = Modifier
-            .padding(paddingValues)
-    )
-}
-
-@Composable
-private fun RowOrColumnScope.experimentalModeSwitch(
-    experimentalModeEnabled: Boolean,
-    onExperimentalModeChanged: (Boolean) -> Unit,
-    paddingValues: PaddingValues
-) {
-    // Same hoisted pattern: the checked state comes only from experimentalModeEnabled.
-    Switch(
-        checked = experimentalModeEnabled,
-        onCheckedChange = onExperimentalModeChanged,
-        modifier = Modifier
-            .padding(paddingValues)
-    )
-}
-
-@Composable
-private fun RowOrColumnScope.temperatureUnitSettingsContent(
-    selectedTemperatureUnit: TemperatureUnit,
-    onSelectedTemperatureUnitChanged: (TemperatureUnit) -> Unit,
-    paddingValues: PaddingValues
-) {
-    // TemperatureUnit.entries sets both the button set and their order; a new unit shows up here
-    // automatically.
-    SettingsSingleChoiceSegmentedButtonsView(
-        items = TemperatureUnit.entries,
-        value = selectedTemperatureUnit,
-        getItemLabel = { unit -> unit.displayLabel() },
-        onSelectedItemChanged = onSelectedTemperatureUnitChanged,
-    )
-}
-
-@Composable
-private fun RowOrColumnScope.generatePdfSettingsContent(
-    pdfGenerationEngine: PdfGenerationEngine,
-    onPdfGenerationEngineChanged: (PdfGenerationEngine) -> Unit,
-    paddingValues: PaddingValues
-) {
-    // Buttons appear in the enum's declaration order, so reordering PdfGenerationEngine entries
-    // reorders this control.
-    SettingsSingleChoiceSegmentedButtonsView(
-        items = PdfGenerationEngine.entries,
-        value = pdfGenerationEngine,
-        getItemLabel = { choice ->
-            when (choice) {
-                // The when has no else branch, so adding a PdfGenerationEngine entry stops
-                // compilation here until it gets its own label.
-                PdfGenerationEngine.SERVER -> stringResource(Res.string.pdf_engine_server)
-                PdfGenerationEngine.LOCALLY -> stringResource(Res.string.pdf_engine_local)
-            }
+    // Null when no channel is known, so the row then shows only its title.
+    val localizedChannel = currentChannel?.let { stringResource(Res.string.distribution_channel_current, it.localizedLabel()) }
+    SettingsSectionItemView(
+        title = stringResource(Res.string.distribution_channel).toAnnotatedString(),
+        onClick = onOpenDistributionChannelSettingsRequest,
+        trailingIcon = { SettingsArrowIcon() },
+        supportPanel = {
+            localizedChannel?.let { SettingsItemDescriptionView(it) }
         },
-        onSelectedItemChanged = onPdfGenerationEngineChanged,
     )
-}
-
-@Composable
-private fun ColumnScope.distributionChannelSubtitle(
-    subtitle: String?
-) {
-    // A null subtitle emits nothing at all, including the padding, so the item keeps no empty gap
-    // below it.
-    if (subtitle != null) {
-        SettingsItemDescriptionView(
-            subtitle,
-            Modifier
-                .fillMaxWidth()
-                .padding(start = 32.dp, bottom = 4.dp),
-        )
-    }
 }

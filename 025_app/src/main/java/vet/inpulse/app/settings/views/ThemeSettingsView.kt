@@ -63,8 +63,8 @@ fun ThemeSettingsView(
 			SettingsSectionView {
 				SettingsSectionItemView(
 					title = stringResource(Res.string.main).toAnnotatedString(),
-					isColumn = useColumn,
-					contentView = {
+					useColumn = useColumn,
+					content = {
 						ThemeModeSelectorView(
 							selected = mainThemeMode,
 							onSelectedChanged = onMainThemeModeChanged
@@ -73,8 +73,8 @@ fun ThemeSettingsView(
 				)
 				SettingsSectionItemView(
 					title = stringResource(Res.string.ecg_acquisition).toAnnotatedString(),
-					isColumn = useColumn,
-					contentView = {
+					useColumn = useColumn,
+					content = {
 						ThemeModeSelectorView(
 							selected = ecgAcquisitionThemeMode,
 							onSelectedChanged = onEcgAcquisitionThemeModeChanged
@@ -83,8 +83,8 @@ fun ThemeSettingsView(
 				)
 				SettingsSectionItemView(
 					title = stringResource(Res.string.nibp_acquisition).toAnnotatedString(),
-					isColumn = useColumn,
-					contentView = {
+					useColumn = useColumn,
+					content = {
 						ThemeModeSelectorView(
 							selected = nibpAcquisitionThemeMode,
 							onSelectedChanged = onNibpAcquisitionThemeModeChanged
@@ -93,8 +93,8 @@ fun ThemeSettingsView(
 				)
 				SettingsSectionItemView(
 					title = stringResource(Res.string.anesthetic_monitoring).toAnnotatedString(),
-					isColumn = useColumn,
-					contentView = {
+					useColumn = useColumn,
+					content = {
 						ThemeModeSelectorView(
 							selected = monitorAcquisitionThemeMode,
 							onSelectedChanged = onMonitorAcquisitionThemeModeChanged
@@ -103,8 +103,8 @@ fun ThemeSettingsView(
 				)
 				SettingsSectionItemView(
 					title = stringResource(Res.string.ecg_analysis).toAnnotatedString(),
-					isColumn = useColumn,
-					contentView = {
+					useColumn = useColumn,
+					content = {
 						ThemeModeSelectorView(
 							selected = analysisThemeMode,
 							onSelectedChanged = onAnalysisThemeModeChanged

@@ -20,6 +20,7 @@ import cafe.adriel.voyager.navigator.CurrentScreen
 import cafe.adriel.voyager.navigator.LocalNavigator
 import cafe.adriel.voyager.navigator.Navigator
 import zalnenex.app.generated.resources.Res
+import zalnenex.app.generated.resources.cancel
 import zalnenex.app.generated.resources.connecting_ellipsis
 import zalnenex.app.generated.resources.device_disconnected
 import zalnenex.app.generated.resources.disconnecting_ellipsis
@@ -39,19 +40,11 @@ class DeviceConfigHomeScreen(val deviceMac: String) : Screen {
         val connectionState by viewModel.connectionState.collectAsState()
         var firstTime = remember { mutableStateOf(true) }
 
-        // Keyed on viewModel, so connecting, sync setup and command collection run once per screen
-        // model rather than on every recomposition.
+        // Keyed on viewModel, so binding (which also connects when needed) runs once per screen
+        // model rather than on every recomposition. An unknown device closes the configuration.
         LaunchedEffect(viewModel) {
-            viewModel.connectToDevice(deviceMac)
-
-            viewModel.initializeSync()
-
-            // collect never returns while the effect is active; any step placed after it would not
-            // run.
-            viewModel.commandsToDevice.collect {
-                // Commands open their screens on the outer navigator, above this whole
-                // configuration flow.
-                rootNav?.push(it.screen)
+            if (!viewModel.bindToDevice(deviceMac)) {
+                rootNav?.pop()
             }
         }
 
@@ -94,9 +87,10 @@ class DeviceConfigHomeScreen(val deviceMac: String) : Screen {
                         is ChannelStatus.Connecting -> {
                             SimpleLoadingView(
                                 modifier = dialogModifier,
-                                text = stringResource(Res.string.connecting_ellipsis),
-                                textStyle = MaterialTheme.typography.titleLarge,
-                                onBack = {
+                                message = stringResource(Res.string.connecting_ellipsis),
+                                messageStyle = MaterialTheme.typography.titleLarge,
+                                dangerButtonMessage = stringResource(Res.string.cancel),
+                                dangerButtonAction = {
                                     viewModel.disconnectDevice()
                                     rootNav?.popUntilRoot()
                                 }
@@ -106,18 +100,19 @@ class DeviceConfigHomeScreen(val deviceMac: String) : Screen {
                         is ChannelStatus.Disconnecting ->
                             SimpleLoadingView(
                                 modifier = dialogModifier,
-                                text = stringResource(Res.string.disconnecting_ellipsis),
-                                textStyle = MaterialTheme.typography.titleLarge
+                                message = stringResource(Res.string.disconnecting_ellipsis),
+                                messageStyle = MaterialTheme.typography.titleLarge
                             )
 
                         is ChannelStatus.Disconnected, is ChannelStatus.Error -> {
                             SimpleMessageView(
                                 modifier = dialogModifier,
-                                title = stringResource(Res.string.device_disconnected),
-                                textStyle = MaterialTheme.typography.titleLarge,
-                                positiveText = stringResource(Res.string.reconnect),
-                                onPositiveButton = { viewModel.connectToDevice() },
-                                onCancel = { rootNav?.popUntilRoot() }
+                                message = stringResource(Res.string.device_disconnected),
+                                messageStyle = MaterialTheme.typography.titleLarge,
+                                confirmButtonMessage = stringResource(Res.string.reconnect),
+                                confirmButtonAction = { viewModel.connectToDevice() },
+                                dangerButtonMessage = stringResource(Res.string.cancel),
+                                dangerButtonAction = { rootNav?.popUntilRoot() }
                             )
                         }
                     }

@@ -96,10 +96,10 @@ fun BulkApplyLabelsDialog(
                                     overflow = TextOverflow.Ellipsis,
                                 )
                             },
-                            selected = isSelected,
+                            isSelected = isSelected,
                             onClick = { picked = if (isSelected) picked - label else picked + label },
-                            selectedContainerColor = chipColor,
-                            selectedLabelColor = if (isSelected) Color.White else MaterialTheme.colorScheme.onSurface,
+                            color = chipColor,
+                            contentColor = if (isSelected) Color.White else MaterialTheme.colorScheme.onSurface,
                             border = BorderStroke(
                                 1.dp,
                                 if (isSelected) chipColor else MaterialTheme.colorScheme.outline,

@@ -73,19 +73,19 @@ fun PhraseBankFiltersView(
             // the row does not scroll or wrap, so many labels can overflow its width.
             PhraseLabel.entries.forEach { label ->
                 val isSelected = selectedLabels.contains(label)
-                val chipColor = label.labelColor()
+                val chipColor = labelColor(label)
                 InpFilterChipView(
                     label = {
                         Text(
-                            text = label.displayPhraseLabelName(),
+                            text = displayPhraseLabelName(label),
                             style = MaterialTheme.typography.labelSmall,
                             color = if (isSelected) Color.White else MaterialTheme.colorScheme.onSurface,
                             overflow = TextOverflow.Ellipsis
                         )
                     },
-                    selected = isSelected,
-                    selectedContainerColor = chipColor,
-                    selectedContentColor = if (isSelected) Color.White else MaterialTheme.colorScheme.onSurface,
+                    isSelected = isSelected,
+                    color = chipColor,
+                    contentColor = if (isSelected) Color.White else MaterialTheme.colorScheme.onSurface,
                     // Selected chips are outlined in their label color
                     border = BorderStroke(
                         1.dp,

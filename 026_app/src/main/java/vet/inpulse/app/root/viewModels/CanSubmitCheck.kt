@@ -7,4 +7,4 @@ private fun canSubmitCheck(
     validation: OrgBillingFieldsValidationState,
     emailInvalid: Boolean,
     loading: Boolean,
-): Boolean = validation.isValid() && !emailInvalid && !loading
+): Boolean = validation.isValid && !emailInvalid && !loading

@@ -68,7 +68,7 @@ class AdvancedSettingsScreen : Screen {
         AdvancedSettingsView(
             modifier = Modifier.fillMaxWidth(),
             selectedGraphicsApi = selectedGraphicsApi,
-            onSelectGraphicsApi = remember(preferencesVM) { preferencesVM::setSelectedGraphicsApi }
+            onSelectedGraphicsApiChanged = remember(preferencesVM) { preferencesVM::setSelectedGraphicsApi }
         )
     }
 }

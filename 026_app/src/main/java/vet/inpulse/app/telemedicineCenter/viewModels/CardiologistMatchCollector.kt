@@ -17,7 +17,7 @@ class CardiologistMatchCollector<T>(
      * null.
      */
     override suspend fun emit(report: T) {
-        val currentUserId = viewModel.authManager.getCurrentUserId().value
+        val currentUserId = viewModel.authManager.currentUserId.value
         // No signed-in user never matches the report's cardiologist
         val matches = if (currentUserId == null) {
             false

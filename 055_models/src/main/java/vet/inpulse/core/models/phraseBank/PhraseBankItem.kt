@@ -4,11 +4,14 @@ package vet.inpulse.core.models.phraseBank
 
 import kotlin.uuid.ExperimentalUuidApi
 import kotlin.uuid.Uuid
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
 
 /**
  * Shared fields of every stored version; V1 lacks labels, so convert with toV2 before reading
  * them.
  */
+@Serializable
 sealed interface PhraseBankItem {
     val id: Uuid
     val phrase: String
@@ -18,6 +21,8 @@ sealed interface PhraseBankItem {
     /**
      * Legacy shape: tag is optional and defaults to null, no labels.
      */
+    @Serializable
+    @SerialName("V1")
     data class V1(
         override val id: Uuid,
         override val phrase: String,
@@ -29,6 +34,8 @@ sealed interface PhraseBankItem {
     /**
      * Current shape: tag has no default and labels are explicit, possibly empty.
      */
+    @Serializable
+    @SerialName("V2")
     data class V2(
         override val id: Uuid,
         override val phrase: String,

@@ -38,7 +38,14 @@ import androidx.compose.ui.unit.dp
 import zalnenex.app.generated.resources.Res
 import zalnenex.app.generated.resources.earthquake
 
+import androidx.compose.animation.core.snap
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import io.github.koalaplot.core.line.LinePlot2
 import io.github.koalaplot.core.style.LineStyle
+import io.github.koalaplot.core.xygraph.AnchorPoint
+import io.github.koalaplot.core.xygraph.Point
+import io.github.koalaplot.core.xygraph.XYAnnotation
 import io.github.koalaplot.core.xygraph.XYGraph
 import io.github.koalaplot.core.xygraph.rememberAxisStyle
 import io.github.koalaplot.core.xygraph.rememberIntLinearAxisModel
@@ -146,8 +153,8 @@ fun NibpHistoryChart(
             // time labels from crowding.
             val rangeDuration = (rangeX.last - rangeX.first).milliseconds
             KoalaTimeAxisModel(
-                xRange = rangeX,
-                majorDivisionInterval = if (rangeDuration > 30.minutes) 10.minutes else 5.minutes
+                range = rangeX,
+                majorStep = if (rangeDuration > 30.minutes) 10.minutes else 5.minutes
             )
         }
     }
@@ -158,8 +165,8 @@ fun NibpHistoryChart(
     val rangeY by remember(nibpList) {
         derivedStateOf {
             if (nibpList.isNotEmpty()) {
-                (nibpList.minBy { it.bloodPressures.diastolic }.bloodPressures.diastolic - 3).floorToLowerNearestValue(10)..
-                        (nibpList.maxBy { it.bloodPressures.systolic }.bloodPressures.systolic + 3).ceilToUpperNearestValue(10)
+                (nibpList.minOf { it.bloodPressures.diastolic.value } - 3).floorToLowerNearestValue(10)..
+                        (nibpList.maxOf { it.bloodPressures.systolic.value } + 3).ceilToUpperNearestValue(10)
             } else {
                 30..80
             }
@@ -225,57 +232,39 @@ fun NibpHistoryChart(
             verticalMajorGridLineStyle = LineStyle(SolidColor(acquisitionColors.gridDiv)),
             verticalMinorGridLineStyle = null,
         ) {
-            // Each summary adds one stacked bar per present pressure value, so a missing mean
-            // produces two bars instead of three. All bars for a summary share the same hover
-            // info.
+            // Each summary is drawn as a dashed vertical line from diastolic to systolic, with the
+            // systolic, mean and diastolic markers on it; hovering a marker shows the summary.
+            val lineStyle = LineStyle(
+                brush = SolidColor(acquisitionColors.temperature),
+                strokeWidth = 2.dp,
+                pathEffect = if (isExpanded) PathEffect.dashPathEffect(floatArrayOf(10f, 5f))
+                else PathEffect.dashPathEffect(floatArrayOf(15f, 50f), 7.5f),
+            )
             nibpList.forEach { summary ->
+                val time = summary.measurementTime
+                val pressures = summary.bloodPressures
+                LinePlot2(
+                    data = listOf(
+                        Point(time, pressures.diastolic.value),
+                        Point(time, pressures.systolic.value),
+                    ),
+                    lineStyle = lineStyle,
+                    animationSpec = snap(0),
+                )
+                val hoverModifier = Modifier.hoverableElement { getNibpHoverInfo(summary) }
                 listOf(
-                    summary.bloodPressures.systolic.toFloat(),
-                    summary.bloodPressures.diastolic.toFloat(),
-                    summary.bloodPressures.mean?.toFloat()
-                ).filterNotNull().forEach { value ->
-                    stackedVerticalBar(
-                        position = summary.measurementTime,
-                        height = listOf(
-                            140f to nibpHistorySystolicShape,
-                            value to nibpHistoryMeanShape,
-                            140f to nibpHistoryDiastolicShape
-                        ),
-                        barWidth = 4.dp,
-                        hoverElementBorderStroke = Stroke(1f),
-                        hoverElement = {
-                            getNibpHoverInfo(summary)
-                        },
-                        outerPadding = 8.dp,
-                        innerPadding = 4.dp,
-                        style = VerticalBarPlotEntryStyle(
-                            colors = listOf(
-                                Color(0x00000000) to LineStyle(SolidColor(Color.Transparent)).copy(
-                                    brush = SolidColor(acquisitionColors.temperature),
-                                    strokeWidth = 2.dp,
-                                    pathEffect = if (isExpanded)
-                                        PathEffect.dashPathEffect(floatArrayOf(5f, 2f))
-                                    else PathEffect.dashPathEffect(floatArrayOf(15f, 70f), 0f)
-                                ),
-                                acquisitionColors.temperature to LineStyle(SolidColor(Color.Transparent)).copy(
-                                    brush = SolidColor(acquisitionColors.temperature),
-                                    strokeWidth = 2.dp,
-                                    pathEffect = if (isExpanded)
-                                        PathEffect.dashPathEffect(floatArrayOf(10f, 5f))
-                                    else PathEffect.dashPathEffect(floatArrayOf(15f, 50f), 7.5f)
-                                ),
-                                Color(0x00000000) to LineStyle(SolidColor(Color.Transparent)).copy(
-                                    brush = SolidColor(acquisitionColors.temperature),
-                                    strokeWidth = 2.dp,
-                                    pathEffect = if (isExpanded)
-                                        PathEffect.dashPathEffect(floatArrayOf(5f, 2f))
-                                    else PathEffect.dashPathEffect(floatArrayOf(15f, 70f), 0f)
-                                )
-                            )
-                        ),
-                    )
+                    pressures.systolic.value to nibpHistorySystolicShape,
+                    pressures.mean.value to nibpHistoryMeanShape,
+                    pressures.diastolic.value to nibpHistoryDiastolicShape,
+                ).forEach { (value, shape) ->
+                    XYAnnotation(Point(time, value), AnchorPoint.Center) {
+                        Box(
+                            modifier = hoverModifier
+                                .size(if (isExpanded) 12.dp else 8.dp)
+                                .background(acquisitionColors.temperature, shape)
+                        )
+                    }
                 }
-
             }
         }
     }
@@ -300,7 +289,7 @@ private fun Int.floorToLowerNearestValue(value: Int): Int = (floor(toDouble() / 
 @Composable
 internal fun getNibpHoverInfo(nibp: NibpMeasurementSummary) {
     HoverSurface(
-        color = MaterialTheme.colorScheme.surfaceContainer
+        backgroundColor = MaterialTheme.colorScheme.surfaceContainer
     ) {
         Column(
             modifier = Modifier.padding(8.dp),
@@ -337,7 +326,7 @@ internal fun getNibpHoverInfo(nibp: NibpMeasurementSummary) {
                     tint = acquisitionColorsStyle.current.temperature
                 )
                 Text(
-                    text = "${printAsResult(nibp.bloodPressures)} mmHg",
+                    text = "${nibp.bloodPressures.printAsResult()} mmHg",
                     color = acquisitionColorsStyle.current.temperature,
                     fontWeight = FontWeight.Bold,
                     style = MaterialTheme.typography.bodySmall

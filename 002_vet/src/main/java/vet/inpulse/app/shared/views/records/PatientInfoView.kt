@@ -80,7 +80,7 @@ fun PatientInfoView(
             // The species icon comes from getKnowableSpeciesIcon, which is also given null
             // species, so a null species still draws an icon in this row.
             Icon(
-                painter = getKnowableSpeciesIcon(species),
+                imageVector = getKnowableSpeciesIcon(species),
                 contentDescription = null,
                 modifier = Modifier.size(24.dp)
             )

@@ -14,7 +14,7 @@ internal suspend fun collectNotifications(
     viewModel.notifications.collect { event ->
         appSnackbarSender.send(
             content = AppNotificationContent(
-                visuals = AppSnackbarVisuals(
+                snackbarVisuals = AppSnackbarVisuals(
                     message = event.getMessage(),
                     level = event.level,
                 ),

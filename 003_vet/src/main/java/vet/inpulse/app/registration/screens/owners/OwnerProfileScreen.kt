@@ -197,8 +197,8 @@ class OwnerProfileScreen(
         if (confirmExamDeleteDialog) {
             ConfirmDialog(
                 title = stringResource(Res.string.owner_delete_confirmation),
-                onDismissRequest = { confirmExamDeleteDialog = false }
-            ) {
+                onDismissRequest = { confirmExamDeleteDialog = false },
+                confirmButton = {
                 // The dialog is closed before delete() runs, so a second tap cannot issue another
                 // delete.
                 Button(
@@ -211,7 +211,8 @@ class OwnerProfileScreen(
                         contentColor = MaterialTheme.colorScheme.onErrorContainer
                     )
                 ) { Text(stringResource(Res.string.delete_text)) }
-            }
+                }
+            )
         }
         // Dismissing only closes the dialog and keeps the edits. Confirming closes it and pops the
         // screen without saving.

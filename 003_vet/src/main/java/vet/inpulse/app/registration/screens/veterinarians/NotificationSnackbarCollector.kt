@@ -18,7 +18,7 @@ internal class NotificationSnackbarCollector(
         // it.
         snackbarSender.send(
             AppNotificationContent(
-                visuals = AppSnackbarVisuals(
+                snackbarVisuals = AppSnackbarVisuals(
                     message = value.getMessage(),
                     level = value.level,
                 ),

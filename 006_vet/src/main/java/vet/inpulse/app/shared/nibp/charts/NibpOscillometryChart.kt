@@ -20,6 +20,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.font.FontWeight
@@ -144,20 +145,20 @@ fun NibpOscillometryChart(
         )
         resultBar(
             isThumbnail, oscillMax, oscillMin, colors, lineStrokeWidth, heightPx,
-            bpIndex = BloodPressureIndex.Systolic(data.bloodPressureIndexes.systolic),
-            pressure = summary.bloodPressures.systolic
+            bpIndex = data.bloodPressureIndexes.systolic,
+            pressure = summary.bloodPressures.systolic.value
         )
 
         resultBar(
             isThumbnail, oscillMax, oscillMin, colors, lineStrokeWidth, heightPx,
-            bpIndex = BloodPressureIndex.Mean(data.bloodPressureIndexes.mean),
-            pressure = summary.bloodPressures.mean
+            bpIndex = data.bloodPressureIndexes.mean,
+            pressure = summary.bloodPressures.mean.value
         )
 
         resultBar(
             isThumbnail, oscillMax, oscillMin, colors, lineStrokeWidth, heightPx,
-            bpIndex = BloodPressureIndex.Diastolic(data.bloodPressureIndexes.diastolic),
-            pressure = summary.bloodPressures.diastolic
+            bpIndex = data.bloodPressureIndexes.diastolic,
+            pressure = summary.bloodPressures.diastolic.value
         )
     }
 }
@@ -188,12 +189,12 @@ private fun XYGraphScope<Int, Float>.resultBar(
         (0..<symbolCount).map {
             // Points start at oscillMax and go downward. The last one sits one step above
             // oscillMin, so the bottom is never reached.
-            Point(bpIndex.index, oscillMax - symbolStep * it)
+            Point(bpIndex.value, oscillMax - symbolStep * it)
         }
     } else {
         // A thumbnail gets a plain vertical segment with no per-symbol hover. Only its two
         // endpoints are needed.
-        listOf(Point(bpIndex.index, oscillMin), Point(bpIndex.index, oscillMax))
+        listOf(Point(bpIndex.value, oscillMin), Point(bpIndex.value, oscillMax))
     }
     LinePlot2(
         data = resultLinePoints,
@@ -203,7 +204,7 @@ private fun XYGraphScope<Int, Float>.resultBar(
         )),
         symbol = {
             val modifier = if (!isThumbnail) Modifier.hoverableElement {
-                HoverSurface(containerColor = MaterialTheme.colorScheme.surfaceContainer) {
+                HoverSurface(backgroundColor = MaterialTheme.colorScheme.surfaceContainer) {
                     Text(text = "$pressure mmHg")
                 }
             } else Modifier
@@ -217,15 +218,15 @@ private fun XYGraphScope<Int, Float>.resultBar(
     // Systolic shows a down arrow and diastolic an up arrow, at their natural icon size. Mean uses
     // a cross shrunk to 16 dp.
     val (resultIcon, resultMod) = when (bpIndex) {
-        is BloodPressureIndex.Systolic -> Icons.Default.ArrowDropDown to Modifier
-        is BloodPressureIndex.Diastolic -> Icons.Default.ArrowDropUp to Modifier
-        is BloodPressureIndex.Mean -> Icons.Default.Close to Modifier.size(16.dp)
+        is BloodPressureIndex.Systolic -> Pair<ImageVector, Modifier>(Icons.Default.ArrowDropDown, Modifier)
+        is BloodPressureIndex.Diastolic -> Pair<ImageVector, Modifier>(Icons.Default.ArrowDropUp, Modifier)
+        is BloodPressureIndex.Mean -> Pair<ImageVector, Modifier>(Icons.Default.Close, Modifier.size(16.dp))
     }
     if (!isThumbnail) {
         // The annotation is anchored by its bottom center at oscillMin, so the icon and value sit
         // at the bar's base in data coordinates.
         XYAnnotation(
-            Point(bpIndex.index, oscillMin),
+            Point(bpIndex.value, oscillMin),
             AnchorPoint.BottomCenter
         ) {
             Row(verticalAlignment = Alignment.CenterVertically) {

@@ -16,6 +16,12 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.outlined.ShowChart
+import androidx.compose.material.icons.automirrored.outlined.TrendingDown
+import androidx.compose.material.icons.outlined.FavoriteBorder
+import androidx.compose.material.icons.outlined.MonitorHeart
+import androidx.compose.material.icons.outlined.Schedule
+import androidx.compose.material.icons.outlined.Timer
 import androidx.compose.material.icons.filled.Star
 import androidx.compose.material.icons.outlined.StarOutline
 import androidx.compose.material3.Card
@@ -37,7 +43,6 @@ import androidx.compose.ui.unit.dp
 import zalnenex.app.generated.resources.Res
 import zalnenex.app.generated.resources.no_charts_available
 
-import kotlin.time.Clock
 import kotlin.time.Duration
 import kotlin.time.DurationUnit
 import kotlin.uuid.Uuid
@@ -46,11 +51,13 @@ import org.jetbrains.compose.resources.stringResource
 import org.jetbrains.compose.ui.tooling.preview.Preview
 import org.koin.compose.koinInject
 
-import vet.inpulse.app.localAppFlags
+import vet.inpulse.app.LocalAppFlags
 import vet.inpulse.app.shared.utils.formatAsStringOrDashIfNull
 import vet.inpulse.app.theme.AppTheme
 import vet.inpulse.app.theme.acquisitionColorsStyle
+import vet.inpulse.core.models.record_data.BloodPressure
 import vet.inpulse.core.models.record_data.BloodPressures
+import vet.inpulse.core.models.record_data.NibpMeasurementSummary
 import vet.inpulse.core.models.record_data.PulsePerMinute
 import vet.inpulse.core.models.repository.StringsRepository
 
@@ -101,10 +108,9 @@ fun ResultChartItemView(
             when(item) {
                 is NibpMeasurementChartData.Loaded -> {
                     NibpOscillometryChart(
-                        nibpOscillometry = item.chartData,
+                        data = item.chartData,
                         summary = item.summary,
-                        rawData = false,
-                        showCuffPressureOverlay = true,
+                        isInPiPMode = false,
                         modifier = Modifier.fillMaxWidth()
                     )
                     // Drawn after the chart inside the same Box, so it overlays the chart's
@@ -214,7 +220,7 @@ fun ResultChartInfo(
         ) {
             NibpResultInfoIconAndText(measurementTime) {
                 Icon(
-                    imageVector = NibpIcons.Clock32,
+                    imageVector = Icons.Outlined.Schedule,
                     contentDescription = null,
                 )
             }
@@ -222,33 +228,33 @@ fun ResultChartInfo(
             // preview values.
             NibpResultInfoIconAndText("${bloodPressures.systolic.value} / ${bloodPressures.diastolic.value} (${bloodPressures.mean.value})") {
                 Icon(
-                    imageVector = NibpIcons.BloodPressure48,
+                    imageVector = Icons.Outlined.MonitorHeart,
                     contentDescription = null,
                 )
             }
             // The pulse row is omitted entirely when pulse is null instead of showing a
             // placeholder.
             if (pulsePerMinute != null) {
-                NibpResultInfoIconAndText("${pulsePerMinute.value} bpm") {
+                NibpResultInfoIconAndText("${pulsePerMinute.bpm} bpm") {
                     Icon(
-                        imageVector = NibpIcons.HeartbeatUnderlined48,
+                        imageVector = Icons.Outlined.FavoriteBorder,
                         contentDescription = null,
                     )
                 }
             }
             // Compared with == true so a null experimentalMode flag hides these rows the same as
             // false.
-            if (localAppFlags.current.experimentalMode == true) {
+            if (LocalAppFlags.current.experimentalMode) {
                 // Rendered in seconds by Duration.toString(DurationUnit.SECONDS).
                 NibpResultInfoIconAndText(procedureDuration.toString(DurationUnit.SECONDS)) {
                     Icon(
-                        imageVector = NibpIcons.Timer32,
+                        imageVector = Icons.Outlined.Timer,
                         contentDescription = null,
                     )
                 }
                 NibpResultInfoIconAndText(deflationDuration.toString(DurationUnit.SECONDS)) {
                     Icon(
-                        imageVector = NibpIcons.DeflationLinearity,
+                        imageVector = Icons.AutoMirrored.Outlined.TrendingDown,
                         contentDescription = null,
                     )
                 }
@@ -256,7 +262,7 @@ fun ResultChartInfo(
                 // rows keep a fixed count; otherwise one decimal place is used.
                 NibpResultInfoIconAndText(meanSlope.formatAsStringOrDashIfNull(1)) {
                     Icon(
-                        imageVector = NibpIcons.Slope,
+                        imageVector = Icons.AutoMirrored.Outlined.ShowChart,
                         contentDescription = null,
                     )
                 }
@@ -283,18 +289,18 @@ fun ResultChartItemViewPreview() {
         // bounds to center within.
         ResultChartItemView(
             modifier = Modifier.fillMaxWidth().height(160.dp),
-            item = NibpMeasurementChartData.Loaded(
+            item = NibpMeasurementChartData.NoData(
                 resultId = Uuid.random(),
-                animalId = Uuid.random(),
-                chartData = NibpOscillometry.generateSample(1),
-                summary = null,
-                measurementTime = Clock.System.now(),
-                bloodPressures = BloodPressures(
-                    systolic = 122,
-                    diastolic = 67,
-                    mean = 90,
+                summary = NibpMeasurementSummary(
+                    measurementTime = 0L,
+                    bloodPressures = BloodPressures(
+                        systolic = BloodPressure.Systolic(122),
+                        diastolic = BloodPressure.Diastolic(67),
+                        mean = BloodPressure.Mean(90),
+                    ),
+                    pulsePerMinute = PulsePerMinute(120),
                 ),
-                pulsePerMinute = PulsePerMinute(120),
+                isFavorite = false,
             ),
             isSelected = false,
             isFavorite = false,

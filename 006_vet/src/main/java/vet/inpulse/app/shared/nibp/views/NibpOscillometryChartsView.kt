@@ -30,6 +30,7 @@ import org.jetbrains.compose.resources.stringResource
 
 import vet.inpulse.app.LocalWindowSizeClass
 import vet.inpulse.app.shared.nibp.charts.NibpMeasurementChartData
+import vet.inpulse.app.shared.nibp.charts.ResultChartItemView
 
 /**
  * Shows NIBP measurement charts in a staggered grid, newest first, or a centered empty-state
@@ -82,13 +83,15 @@ fun NibpOscillometryChartsView(
                 // Items carry no key, so grid position identity is by index and can shift when the
                 // sort order changes.
                 items(sortedItems) { measurementData ->
-                    val isSelected = measurementData.measurementId == selectedMeasurementId
+                    val isSelected = measurementData.resultId == selectedMeasurementId
 
-                    NibpOscillometryChartItem(
-                        data = measurementData,
+                    ResultChartItemView(
+                        modifier = Modifier.fillMaxWidth(),
+                        item = measurementData,
                         isSelected = isSelected,
+                        isFavorite = measurementData.isFavorite,
                         showFavoriteIndicator = showFavoriteIndicator,
-                        onClick = { onSelectMeasurement(measurementData.measurementId) },
+                        onSelectedMeasurement = onSelectMeasurement,
                     )
                 }
             }

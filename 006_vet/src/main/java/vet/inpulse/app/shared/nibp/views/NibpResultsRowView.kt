@@ -17,6 +17,10 @@ import androidx.compose.ui.graphics.painter.Painter
 import androidx.compose.ui.unit.dp
 import zalnenex.app.generated.resources.Res
 import zalnenex.app.generated.resources.results
+import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.drawOutline
+import androidx.compose.ui.graphics.drawscope.DrawScope
 import kotlin.math.roundToInt
 import org.jetbrains.compose.resources.stringResource
 import vet.inpulse.app.shared.nibp.charts.nibpHistoryDiastolicShape
@@ -25,7 +29,18 @@ import vet.inpulse.app.shared.nibp.charts.nibpHistorySystolicShape
 import vet.inpulse.app.theme.acquisitionColorsStyle
 import vet.inpulse.core.models.record_data.BloodPressureResult
 
-fun shapePainter(shape: Shape): ShapePainter = ShapePainter(shape)
+fun shapePainter(shape: Shape): Painter = ShapePainter(shape)
+
+/**
+ * Paints the shape's outline filled, at whatever size it is drawn; Icon's tint colours it.
+ */
+private class ShapePainter(private val shape: Shape) : Painter() {
+    override val intrinsicSize: Size = Size.Unspecified
+
+    override fun DrawScope.onDraw() {
+        drawOutline(shape.createOutline(size, layoutDirection, this), Color.Black)
+    }
+}
 
 @Composable
 fun NibpResultsRowView(

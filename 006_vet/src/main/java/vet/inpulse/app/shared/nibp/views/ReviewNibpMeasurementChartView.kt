@@ -42,7 +42,7 @@ fun ReviewNibpMeasurementChartView(
         when (nibpSelectedChartData) {
             is NibpMeasurementChartData.Loaded -> {
                 NibpOscillometryChart(
-                    chartData = nibpSelectedChartData.chartData,
+                    data = nibpSelectedChartData.chartData,
                     summary = nibpSelectedChartData.summary,
                     isInPiPMode = isInPiPMode,
                     modifier = Modifier.fillMaxSize(),
@@ -81,11 +81,11 @@ fun ReviewNibpMeasurementChartView(
                     .clip(shape = MaterialTheme.shapes.medium)
                     .background(color = MaterialTheme.colorScheme.surface)
                     .align(Alignment.BottomEnd),
-                nibpSelectedChartData = nibpSelectedChartData,
+                measurement = nibpSelectedChartData,
                 isPerformingProcedure = isPerformingProcedure,
                 isFavoriteEnabled = isFavoriteEnabled,
                 onDeleteMeasurement = onDeleteMeasurement,
-                onFavoriteMeasurement = onFavoriteMeasurement,
+                onFavoriteMeasurement = { id -> if (id != null) onFavoriteMeasurement(id) },
                 onCloseRequest = onCloseRequest,
                 onOpenOnlineChartRequest = onOpenOnlineChartRequest,
             )

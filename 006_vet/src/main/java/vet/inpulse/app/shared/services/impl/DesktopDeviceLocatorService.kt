@@ -39,7 +39,6 @@ import vet.inpulse.miroza.core.locator.InterfaceScanner
 import vet.inpulse.miroza.core.locator.aggregateIndefinitely
 import vet.inpulse.miroza.core.locator.bluetooth.BluetoothScanner
 import vet.inpulse.miroza.core.locator.bluetooth.RemoteAddress
-import vet.inpulse.miroza.core.locator.usb.UsbSerialScanner
 import vet.inpulse.miroza.core.log.mirozaLogModule
 import vet.inpulse.miroza.desktop.io.bluetoothDongle.BluetoothDongleScanner
 import vet.inpulse.miroza.desktop.io.bluetoothDongle.dongle.DongleLocator

@@ -16,9 +16,7 @@ import zalnenex.app.generated.resources.Res
 import zalnenex.app.generated.resources.check_internet_connectivity
 import zalnenex.app.generated.resources.failed_to_generate_chart
 import zalnenex.app.generated.resources.loading_data
-import zalnenex.app.generated.resources.wifi_on
 import org.jetbrains.compose.resources.stringResource
-import org.jetbrains.compose.resources.vectorResource
 import vet.inpulse.anestheticReportChartBuilder.AnestheticReportChartColors
 import vet.inpulse.anestheticReportChartBuilder.AnestheticReportChartConfig
 import vet.inpulse.anestheticReportChartBuilder.AnestheticReportChartView
@@ -77,24 +75,16 @@ fun AnestheticReportChartPreviewView(
                 }
 
                 is ChartPreviewState.Failed -> {
-                    // The failure text comes straight from the state; the button only opens the
-                    // Wi-Fi settings and does not retry the chart generation itself.
+                    // The failure text comes straight from the state. The Android build offered a
+                    // button opening the system Wi-Fi settings; the desktop has no such screen to
+                    // open, so only the hint to check the connection is shown.
                     SimpleErrorMessageView(
                         modifier = Modifier
                             .fillMaxWidth()
                             .padding(horizontal = 16.dp, vertical = 8.dp)
                         ,
-                        errorTitle = stringResource(Res.string.failed_to_generate_chart),
-                        errorMessage = chartPreviewState.error,
-                        errorButton = {
-                            ActionButtonView(
-                                title = stringResource(Res.string.check_internet_connectivity),
-                                icon = vectorResource(Res.drawable.wifi_on),
-                                onClick = {
-                                    openWifiSettings()
-                                }
-                            )
-                        }
+                        error = stringResource(Res.string.failed_to_generate_chart),
+                        message = chartPreviewState.error + "\n" + stringResource(Res.string.check_internet_connectivity),
                     )
                 }
 
@@ -106,14 +96,14 @@ fun AnestheticReportChartPreviewView(
                         modifier = Modifier
                             .fillMaxWidth()
                         ,
-                        data = chartPreviewState.chartData,
+                        chartData = chartPreviewState.chartData,
                         config = AnestheticReportChartConfig.default()
                             .copy(
                                 colors = AnestheticReportChartColors.default()
                                     .copy(
-                                        ecg = colors.ecg,
+                                        hrv = colors.ecg,
                                         nibp = colors.nibp,
-                                        ppg = colors.ppg,
+                                        spo2 = colors.ppg,
                                         temperature = colors.temperature
                                     )
                             )
@@ -127,7 +117,6 @@ fun AnestheticReportChartPreviewView(
             adapter = scrollbarAdapter,
             modifier = Modifier
                 .align(Alignment.CenterEnd),
-            alwaysVisible = true,
             isVertical = true
         )
     }

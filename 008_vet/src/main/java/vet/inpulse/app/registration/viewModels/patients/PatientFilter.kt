@@ -20,6 +20,6 @@ sealed class PatientFilter(
      * A null species is still a valid Species filter value.
      */
     data class Species(val species: PatientSpecies.FromDb?) : PatientFilter(Res.string.patient_species)
-    data class DateRange(val dateRange: PatientFilterDateRange) : PatientFilter(Res.string.date)
+    internal data class DateRange(val dateRange: PatientFilterDateRange) : PatientFilter(Res.string.date)
     data class Query(val query: String) : PatientFilter(Res.string.query)
 }

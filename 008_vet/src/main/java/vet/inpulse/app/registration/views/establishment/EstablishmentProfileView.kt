@@ -210,7 +210,6 @@ fun EstablishmentProfileView(
         InpScrollbarView(
             adapter = adapterScroll,
             modifier = Modifier.align(Alignment.CenterEnd),
-            alwaysVisible = true,
             isVertical = true
         )
     }

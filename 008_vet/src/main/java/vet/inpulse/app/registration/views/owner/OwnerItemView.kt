@@ -27,6 +27,7 @@ import org.jetbrains.compose.ui.tooling.preview.Preview
 import vet.inpulse.app.shared.views.HighlightedText
 import vet.inpulse.app.shared.views.SelectableCardView
 import vet.inpulse.core.models.model.Owner
+import kotlin.uuid.Uuid
 
 @Composable
 fun OwnerItemView(
@@ -72,8 +73,8 @@ fun OwnerItemView(
                 // and each side ellipsizes independently.
                 HighlightedText(
                     text = owner.name,
-                    highlight = keyword,
-                    textStyle = MaterialTheme.typography.titleMedium,
+                    keyword = keyword ?: "",
+                    style = MaterialTheme.typography.titleMedium,
                     modifier = Modifier.weight(1F),
                     overflow = TextOverflow.Ellipsis,
                     maxLines = 1,
@@ -82,8 +83,8 @@ fun OwnerItemView(
                 // nothing.
                 HighlightedText(
                     text = formatPhoneNumber(owner.phoneNumbers.firstOrNull()),
-                    highlight = keyword,
-                    textStyle = MaterialTheme.typography.bodyMedium,
+                    keyword = keyword ?: "",
+                    style = MaterialTheme.typography.bodyMedium,
                     textAlign = TextAlign.End,
                     modifier = Modifier.weight(0.6F),
                     overflow = TextOverflow.Ellipsis,
@@ -100,8 +101,8 @@ fun OwnerItemView(
                 // against the keyword for highlighting.
                 HighlightedText(
                     text = owner.email ?: stringResource(Res.string.empty_email),
-                    highlight = keyword,
-                    textStyle = MaterialTheme.typography.bodyMedium,
+                    keyword = keyword ?: "",
+                    style = MaterialTheme.typography.bodyMedium,
                     overflow = TextOverflow.Ellipsis,
                     maxLines = 1,
                 )
@@ -130,12 +131,17 @@ fun OwnerItemViewPreview() {
         OwnerItemView(
             owner = Owner(
                 name = "Ana Exemplo",
-                email = "ana@mail.example",
+                gender = null,
+                personalRegistration = null,
                 phoneNumbers = listOf("(00)90000-0000"),
-                ownerId = "owner-id-example",
-                avatar = null,
-                isAdmin = false,
-                isDeleted = false,
+                email = "ana@mail.example",
+                address = null,
+                id = Uuid.random(),
+                deleted = false,
+                lastModified = 0L,
+                serverSyncTime = 0L,
+                syncError = null,
+                extraData = null,
             ),
         )
     }

@@ -203,7 +203,6 @@ fun OwnerProfileView(
         InpScrollbarView(
             scrollAdapter,
             Modifier.align(Alignment.CenterEnd),
-            alwaysVisible = true,
             isVertical = true
         )
     }

@@ -204,7 +204,7 @@ fun RecordItemView(
                         // highlighting then applies to the formatted text, not to the raw epoch
                         // value.
                         HighlightedText(
-                            content = stringsRepository.getDateAtTime(recordItem.dateStartedEpoch),
+                            text = stringsRepository.getDateAtTime(recordItem.dateStartedEpoch),
                             keyword = keyword ?: "",
                             style = MaterialTheme.typography.bodySmall,
                         )
@@ -215,7 +215,7 @@ fun RecordItemView(
                         // characters are the final hyphen-free group of the standard 36-character
                         // UUID text.
                         HighlightedText(
-                            content = recordItem.refCode ?:
+                            text = recordItem.refCode ?:
                                     recordItem.recordType.name +
                                     "_" + recordItem.recordId.toString().takeLast(12),
                             keyword = keyword ?: "",
@@ -238,7 +238,7 @@ fun RecordItemView(
                 ) {
                     // Patient Name
                     HighlightedText(
-                        content = recordItem.patientName ?: stringResource(Res.string.empty_patient),
+                        text = recordItem.patientName ?: stringResource(Res.string.empty_patient),
                         keyword = keyword ?: "",
                         style = MaterialTheme.typography.titleMedium,
                         maxLines = 1,
@@ -262,7 +262,7 @@ fun RecordItemView(
                         // empty-breed string. A record with a species but no breed still shows
                         // something specific.
                         HighlightedText(
-                            content = recordItem.breed?.name ?:
+                            text = recordItem.breed?.name ?:
                                     recordItem.species?.name ?:
                                     stringResource(Res.string.empty_breed),
                             keyword = keyword ?: "",
@@ -285,7 +285,7 @@ fun RecordItemView(
                                 .size(smallIconSize),
                         )
                         HighlightedText(
-                            content = recordItem.ownerName ?: stringResource(Res.string.empty_owner),
+                            text = recordItem.ownerName ?: stringResource(Res.string.empty_owner),
                             keyword = keyword ?: "",
                             style = MaterialTheme.typography.bodyMedium,
                         )
@@ -306,7 +306,7 @@ fun RecordItemView(
                         // The establishment name is limited to one line with an ellipsis so a long
                         // name cannot push the row taller. The owner name has no such limit.
                         HighlightedText(
-                            content = recordItem.establishmentName
+                            text = recordItem.establishmentName
                                 ?: stringResource(Res.string.empty_establishment),
                             keyword = keyword ?: "",
                             style = MaterialTheme.typography.bodyMedium,

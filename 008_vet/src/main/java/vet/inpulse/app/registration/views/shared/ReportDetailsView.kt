@@ -89,9 +89,9 @@ fun ReportDetailsView(
 
         PatientBaseInfoView(
             modifier = Modifier.fillMaxWidth(),
-            name = infos.patientName,
-            species = infos.patientSpecies,
-            breed = infos.patientBreed,
+            patientName = infos.patientName,
+            patientSpecies = infos.patientSpecies,
+            patientBreed = infos.patientBreed,
             iconSize = iconsSize
         )
 

@@ -66,6 +66,13 @@ import vet.inpulse.app.shared.views.InpScrollbarView
 import vet.inpulse.app.shared.views.SyncErrorMessageView
 import vet.inpulse.app.shared.views.inp_scrollbar.inpLocalScrollbarStyle
 import vet.inpulse.app.shared.views.inp_scrollbar.inpRememberScrollbarAdapter
+import androidx.compose.material3.TextButton
+import androidx.compose.material3.IconButton
+import androidx.compose.material.icons.filled.Delete
+import zalnenex.app.generated.resources.unlink
+import zalnenex.app.generated.resources.link_to_my_user
+import zalnenex.app.generated.resources.veterinarian_linked_to_your_user_message
+import zalnenex.app.generated.resources.veterinarian_not_linked_to_any_user_message
 
 /**
  * Profile form for a veterinarian. When canEdit is false, the same fields are still shown, each
@@ -97,7 +104,7 @@ fun VeterinarianProfileView(
     ) {
     val localFocusManager = LocalFocusManager.current
     val scrollState = rememberScrollState()
-    val scrollbarAdapter = scrollState.inpRememberScrollbarAdapter()
+    val scrollbarAdapter = inpRememberScrollbarAdapter(scrollState)
     // Keyed on signatureState, so the derived value is rebuilt whenever a new state object
     // arrives. The button shows IN_PROGRESS only while the signature is Uploading; every other
     // state, including null, gives IDLE.
@@ -135,9 +142,23 @@ fun VeterinarianProfileView(
                     horizontalArrangement = Arrangement.spacedBy(8.dp),
                     itemVerticalAlignment = Alignment.CenterVertically
                 ) {
-                    linkVeterinarianToMyProfileContent(
-                        isVeterinarianLinkedToMyUser, linkVeterinarianToMyProfile
+                    Text(
+                        text = if (isVeterinarianLinkedToMyUser) stringResource(Res.string.veterinarian_linked_to_your_user_message)
+                        else stringResource(Res.string.veterinarian_not_linked_to_any_user_message),
+                        style = MaterialTheme.typography.bodyMedium,
                     )
+                    // Remembered on the current flag too, so the toggle always sends the opposite
+                    // of the flag as last composed.
+                    TextButton(
+                        onClick = remember(linkVeterinarianToMyProfile, isVeterinarianLinkedToMyUser) {
+                            { linkVeterinarianToMyProfile(!isVeterinarianLinkedToMyUser) }
+                        },
+                    ) {
+                        Text(
+                            text = if (isVeterinarianLinkedToMyUser) stringResource(Res.string.unlink)
+                            else stringResource(Res.string.link_to_my_user)
+                        )
+                    }
                 }
             } else {
                 Text(
@@ -270,7 +291,7 @@ fun VeterinarianProfileView(
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 ButtonWithProgressIndicatorView(
-                    buttonStatus = buttonStatus,
+                    status = buttonStatus,
                     enabled = canEdit,
                     idleText = stringResource(Res.string.select_signature),
                     progressText = stringResource(Res.string.uploading_text),
@@ -282,10 +303,13 @@ fun VeterinarianProfileView(
                 AnimatedContent(
                     targetState = signatureState !is LogoState.NoLogo,
                 ) { contentIsEnabled ->
-                    deleteSignatureContent(
-                        onDeleteSignatureRequest,
-                        canEdit,
-                    )
+                    if (contentIsEnabled) {
+                        IconButton(
+                            onClick = onDeleteSignatureRequest,
+                            enabled = canEdit,
+                            content = { Icon(imageVector = Icons.Default.Delete, contentDescription = null) },
+                        )
+                    }
                 }
 
             }
@@ -295,7 +319,6 @@ fun VeterinarianProfileView(
         InpScrollbarView(
             adapter = scrollbarAdapter,
             modifier = Modifier.align(Alignment.CenterEnd),
-            alwaysVisible = true,
             isVertical = true,
         )
     }

@@ -87,7 +87,6 @@ fun OrgDashboardControlView(
         InpScrollbarView(
             adapter = listScrollbarAdapter,
             modifier = Modifier.align(Alignment.CenterEnd),
-            alwaysVisible = true,
             isVertical = true
         )
     }

@@ -53,11 +53,10 @@ fun MyTelemedicineCentersListView(
             }
         }
 
-        // Placed after the list so it draws on top; alwaysVisible keeps it shown even while idle.
+        // Placed after the list so it draws on top.
         InpScrollbarView(
             adapterScroll,
             Modifier.align(Alignment.CenterEnd),
-            alwaysVisible = true,
             isVertical = true,
         )
     }

@@ -105,7 +105,6 @@ fun TelemedicineReportsListView(
         InpScrollbarView(
             adapter = reportListScrollbarAdapter,
             modifier = Modifier.align(Alignment.CenterEnd),
-            alwaysVisible = true,
             isVertical = true
         )
     }

@@ -22,6 +22,7 @@ import vet.inpulse.app.telemedicineCenter.views.administrative.TelemedicinePatie
 import vet.inpulse.app.telemedicineCenter.views.administrative.components.dialogs.TelemedicinePatientDetailsDialogView
 import vet.inpulse.core.models.model.PatientBreed
 import vet.inpulse.core.models.model.PatientSpecies
+import vet.inpulse.app.shared.utils.TopBarNavigationIcon
 
 /**
  * Screen listing patients for the telemedicine center, with a details dialog opened from any row.
@@ -43,9 +44,7 @@ class TelemedicinePatientListScreen : Screen {
         // time this screen is redrawn.
         topBarState.properties(
             title = stringResource(Res.string.patient_list),
-            backNavigation = {
-                navigator.pop()
-            }
+            navigationIcon = { TopBarNavigationIcon(navigator) }
         )
 
         // Fixed sample data rebuilt on every recomposition; the cat has a null breed, so the view
@@ -71,8 +70,8 @@ class TelemedicinePatientListScreen : Screen {
         // flag.
         TelemedicinePatientListView(
             modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp),
-            animalInfoItems = patientList,
-            onPatientClick = { patient ->
+            patientList = patientList,
+            onSeeDetailsRequest = { patient ->
                 openPatientDetails = true
             }
         )
@@ -83,15 +82,15 @@ class TelemedicinePatientListScreen : Screen {
             // to onPatientClick is ignored, so every row opens the same details.
             val patient = TelemedicineAnimalInfoItem(null, null,
                 patientAge = "21 anos e 3 meses",
-                patientTelemedicineHistory = "2000-06-01",
-                patient = T.patient())
+                patientBirthdate = "2000-06-01",
+                patientInfo = T.patient())
             // The same image address is used for every patient shown in the dialog.
             val imgUrl = "https://www.conectadonews.com.br/images/noticias/35417/86a6e557ae5beecc1040ce41fec40b54.webp"
 
             TelemedicinePatientDetailsDialogView(
-                animalInfoItem = patient,
-                imgUrl = imgUrl,
-                onDismiss = { openPatientDetails = false }
+                patientInfo = patient,
+                patientLogoUrl = imgUrl,
+                onDismissRequest = { openPatientDetails = false }
             )
         }
     }

@@ -15,6 +15,7 @@ import vet.inpulse.app.shared.utils.LocalTopBarState
 import vet.inpulse.app.shared.utils.TopBarState
 import vet.inpulse.app.telemedicineCenter.views.administrative.TelemedicineVeterinarianItem
 import vet.inpulse.app.telemedicineCenter.views.administrative.TelemedicineVeterinarianListView
+import vet.inpulse.app.shared.utils.TopBarNavigationIcon
 
 /**
  * Screen listing veterinarians with their establishments for the telemedicine center; rows take no
@@ -33,7 +34,7 @@ class TelemedicineVeterinarianListScreen : Screen {
         // Local helpers only fill the name and email of a test veterinarian, leaving every other
         // field at the test factory's values.
         fun getVet(name: String, email: String) = T.veterinarian(
-            fullName = name,
+            name = name,
             email = email
         )
 
@@ -53,14 +54,12 @@ class TelemedicineVeterinarianListScreen : Screen {
         // Set on every recomposition; back pops this screen from the navigator.
         topBarState.properties(
             title = stringResource(Res.string.veterinarians_list),
-            backNavigation = {
-                navigator.pop()
-            }
+            navigationIcon = { TopBarNavigationIcon(navigator) }
         )
 
         TelemedicineVeterinarianListView(
             modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp),
-            vetEstablishmentList = list
+            veterinariansList = list
         )
     }
 

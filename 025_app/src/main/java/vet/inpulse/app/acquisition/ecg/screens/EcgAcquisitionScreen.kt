@@ -25,6 +25,10 @@ import org.koin.core.parameter.parametersOf
 
 import vet.inpulse.app.LocalWindowController
 import vet.inpulse.app.acquisition.ecg.viewModels.EcgAcquisitionViewModel
+import vet.inpulse.app.shared.acquisition.data.AcquisitionDebugData
+import vet.inpulse.app.shared.data.DeviceConnectionState
+import vet.inpulse.app.shared.window.WindowController
+import vet.inpulse.core.models.model.KnownSpecies
 import vet.inpulse.app.acquisition.ecg.views.EcgAcquisitionView
 import vet.inpulse.app.acquisition.monitor.views.components.AcquisitionPatientInfoDialogView
 import vet.inpulse.app.acquisition.shared.views.FinishAndCloseAcquisitionDialog
@@ -55,6 +59,9 @@ class EcgAcquisitionScreen(
         // bound to its own record.
         val ecgAcquisitionVm = koinInject<EcgAcquisitionViewModel>(parameters = { parametersOf(recordRef) })
         val acquisitionService: AcquisitionService = koinInject()
+        // The acquisition-wide state (device, battery, chart settings, patient species) belongs
+        // to the record's acquisition view model, which also drives the ECG part.
+        val acquisitionVm = remember(recordRef) { acquisitionService.getAcquisitionViewModel(recordRef) }
         val windowController = LocalWindowController.current
         val windowManager = LocalWindowManager.current
 
@@ -62,27 +69,27 @@ class EcgAcquisitionScreen(
         val ecgLeadOff by ecgAcquisitionVm.ecgLeadOff.collectAsState()
         val ecgGain by ecgAcquisitionVm.ecgGain.collectAsState()
         val ecgSpeed by ecgAcquisitionVm.ecgSpeed.collectAsState()
-        val deviceConnectionState by ecgAcquisitionVm.connectionState.collectAsState()
+        val deviceConnectionState by acquisitionVm.connectionState.collectAsState()
         val selectedEcgChartData by ecgAcquisitionVm.selectedEcgChartData.collectAsState()
         val selectedEcgLeads by ecgAcquisitionVm.selectedEcgLeads.collectAsState()
         val recordingState by ecgAcquisitionVm.ecgRecordingState.collectAsState()
         val recordedTime by ecgAcquisitionVm.totalEcgRecordedTime.collectAsState()
-        val batteryPercent by ecgAcquisitionVm.battery.collectAsState()
-        val canRecord by ecgAcquisitionVm.canRecord.collectAsState()
+        val batteryPercent by acquisitionVm.battery.collectAsState()
+        val canRecord by acquisitionVm.canRecord.collectAsState()
         val ecgDataType by ecgAcquisitionVm.ecgDataType.collectAsState()
         val isPlaying by ecgAcquisitionVm.isPlaying.collectAsState()
         val isEcgSoundOn by ecgAcquisitionVm.isEcgSoundActive.collectAsState()
         val nominalSamplingRate by ecgAcquisitionVm.nominalEcgSamplingRate.collectAsState()
         val isBeeping by ecgAcquisitionVm.isBeeping.collectAsState()
-        val chartConfig by ecgAcquisitionVm.chartConfig.collectAsState()
-        val species by ecgAcquisitionVm.species.collectAsState()
+        val chartConfig by acquisitionVm.chartConfig.collectAsState()
+        val species by acquisitionVm.species.collectAsState()
         val breed by ecgAcquisitionVm.breed.collectAsState()
         val debugData by ecgAcquisitionVm.debugData.collectAsState()
-        val krafiksWaveformViewInfo by ecgAcquisitionVm.krafiksWaveformViewInfo.collectAsState()
+        val krafiksWaveformViewInfo by acquisitionVm.krafiksWaveformViewInfo.collectAsState()
         val ecgThemeMode by ecgAcquisitionVm.ecgAcquisitionThemeMode.collectAsState()
         val patientState by ecgAcquisitionVm.ecgPatientInfoState.collectAsState()
-        val isSimulation by ecgAcquisitionVm.isSimulation.collectAsState()
-        val keepBarsAlwaysVisible by ecgAcquisitionVm.keepBarsAlwaysVisible.collectAsState()
+        val isSimulation by acquisitionVm.isSimulation.collectAsState()
+        val keepBarsAlwaysVisible by acquisitionVm.keepBarsAlwaysVisible.collectAsState()
 
         // Recomputed only when chartConfig is replaced, and downstream reads change only when
         // showFps itself changes.
@@ -116,47 +123,47 @@ class EcgAcquisitionScreen(
         // this full-screen acquisition is shown.
         topBarState.properties(
             title = "",
-            isFullScreen = true,
+            hideTopBar = true,
         )
 
         AppTheme(darkTheme = darkTheme) {
             EcgAcquisitionView(
                 modifier = Modifier.fillMaxSize(),
-                selectedEcgChartData = selectedEcgChartData,
+                chartData = selectedEcgChartData,
                 chartConfig = chartConfig,
-                debugData = debugData,
-                recordedTime = recordedTime,
+                debugData = debugData ?: AcquisitionDebugData.empty,
+                totalTime = recordedTime,
                 isPlaying = isPlaying,
-                isEcgSoundOn = isEcgSoundOn,
-                isDarkTheme = darkTheme,
-                ecgDataRecordingState = recordingState,
-                hr = heartRate,
-                deviceConnectionState = deviceConnectionState,
-                batteryPercent = batteryPercent,
-                leadOff = ecgLeadOff,
+                isSoundOn = isEcgSoundOn,
+                isDarkMode = darkTheme,
+                recordingState = recordingState,
+                heartRate = heartRate,
+                connectionState = deviceConnectionState,
+                batteryInfo = batteryPercent,
+                ecgLeadOff = ecgLeadOff,
                 ecgDataType = ecgDataType,
-                selectedEcgLeads = selectedEcgLeads,
+                selectedLeads = selectedEcgLeads,
                 ecgGain = ecgGain,
                 ecgSpeed = ecgSpeed,
-                species = species,
-                patientSpeciesName = patientState.patient.species?.name,
+                species = species ?: KnownSpecies.UNKNOWN,
+                customSpeciesName = patientState.patient.species?.name,
                 patientName = patientState.patient.name,
-                breedName = breed?.name,
+                breed = breed?.name,
                 canRecord = canRecord,
                 isBeeping = isBeeping,
                 showFps = showFps,
                 ecgChartVerticalMillimeters = ecgAcquisitionVm.ecgChartVerticalMillimeters,
-                krafiksWaveformViewInfo = krafiksWaveformViewInfo,
-                inPip = inPip,
+                viewInfo = krafiksWaveformViewInfo,
+                isInPiPMode = inPip,
                 isSimulation = isSimulation,
                 keepBarsAlwaysVisible = keepBarsAlwaysVisible,
-                onCenterChart = ecgAcquisitionVm::centerECG,
-                onOpenPatientInfoDialog = {
+                onToggleDarkMode = ecgAcquisitionVm::toggleEcgAcquisitionThemeMode,
+                onOpenPatientInfoRequest = {
                     showPatientInfoDialog = true
                 },
-                onSelectEcgLeads = ecgAcquisitionVm::selectEcgLeads,
-                onTogglePlaying = remember(ecgAcquisitionVm) { { ecgAcquisitionVm.isPlaying.update { isPlaying -> !isPlaying } } },
-                onToggleRecording = remember(ecgAcquisitionVm, recordingState) {
+                onSelectedLeadsChanged = ecgAcquisitionVm::setSelectedLeads,
+                onPlayPauseAction = remember(ecgAcquisitionVm) { { ecgAcquisitionVm.isPlaying.update { isPlaying -> !isPlaying } } },
+                onRecordRequest = remember(ecgAcquisitionVm, recordingState) {
                     {
                         // Only IDLE starts a recording; every other recording state is treated as
                         // "in progress" and stops it.
@@ -167,22 +174,22 @@ class EcgAcquisitionScreen(
                         }
                     }
                 },
-                onToggleEcgSound = remember(ecgAcquisitionVm) { { ecgAcquisitionVm.isEcgSoundActive.update { !it } } },
-                onClose = { showCloseAcquisitionDialog = true },
-                onShowGraphProperties = ecgAcquisitionVm::showEcgGraphProperties,
-                onShowPowerGridFrequency = configurationDialogController::show,
-                onChangeEcgPaperSpeed = ecgAcquisitionVm::changeEcgPaperSpeed,
-                onChangeEcgGain = ecgAcquisitionVm::changeEcgGain,
-                onToggleKeepBarsAlwaysVisible = ecgAcquisitionVm::toggleKeepBarsAlwaysVisible,
-                onEnterPip = {
+                onToggleSound = remember(ecgAcquisitionVm) { { ecgAcquisitionVm.isEcgSoundActive.update { !it } } },
+                onFinishAcquisitionRequest = { showCloseAcquisitionDialog = true },
+                onSaveBack = ecgAcquisitionVm::saveBackEcg,
+                onChangeFilter = configurationDialogController::open,
+                onEcgSpeedSelected = ecgAcquisitionVm::changeEcgSpeed,
+                onEcgGainSelected = ecgAcquisitionVm::changeEcgGain,
+                onWaveformViewInfoChanged = acquisitionVm::updateKrafiksWaveformViewInfo,
+                enterPipModeRequest = {
                     windowController?.setPipMode(true)
                 }
             )
 
             if (showCloseAcquisitionDialog) {
                 FinishAndCloseAcquisitionDialog(
-                    onDismiss = { showCloseAcquisitionDialog = false },
-                    onCloseConfirm = {
+                    onDismissRequest = { showCloseAcquisitionDialog = false },
+                    onFinishAcquisitionRequest = {
                         val rootWindowRef = windowManager.windows.value.find { it.screen is RootScreen }
                         if (rootWindowRef != null) {
                             // Runs before finishAcquisition and close so focus moves to the root
@@ -205,18 +212,32 @@ class EcgAcquisitionScreen(
 
             if (showPatientInfoDialog) {
                 AcquisitionPatientInfoDialogView(
-                    weight = patientState.patient.weight,
-                    age = patientState.patient.age,
+                    patientWeight = patientState.patient.weight,
+                    patientAge = patientState.patient.age,
                     patientName = patientState.patient.name,
-                    ownerName = patientState.patient.ownerName,
-                    clinicName = patientState.establishmentName,
+                    patientOwnerName = patientState.patient.ownerName,
+                    establishmentName = patientState.establishmentName,
                     examDateTime = patientState.examDateTime,
-                    veterinarianName = patientState.responsibleVetName,
+                    responsibleVetName = patientState.responsibleVetName,
                     species = patientState.patient.species,
                     breed = patientState.patient.breed,
                     onDismissRequest = { showPatientInfoDialog = false },
                 )
             }
         }
+    }
+}
+
+/**
+ * A window in picture-in-picture only makes sense while the device streams: when the device is
+ * no longer connected, the window leaves picture-in-picture.
+ */
+private fun pipModeEffect(
+    inPip: Boolean,
+    windowController: WindowController?,
+    connectionState: DeviceConnectionState,
+) {
+    if (inPip && connectionState !is DeviceConnectionState.Connected) {
+        windowController?.setPipMode(false)
     }
 }

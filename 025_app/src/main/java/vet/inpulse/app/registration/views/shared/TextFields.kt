@@ -616,7 +616,7 @@ fun PhoneFieldPreview() {
             readOnly = false,
             clearIconShow = false,
             enabled = false,
-            errorMessage = ErrorMessage.SpecificError("Some error")
+            errorMessage = ErrorMessage("Some error")
         )
     }
 }

@@ -1,5 +1,12 @@
 package vet.inpulse.app.root.screens.orgDashboard
 
+import vet.inpulse.app.shared.utils.showError
+import zalnenex.app.generated.resources.remove
+import zalnenex.app.generated.resources.crop_image
+import androidx.compose.material3.Text
+import androidx.compose.material.icons.filled.Done
+import androidx.compose.material.icons.filled.Refresh
+import androidx.compose.material.icons.filled.Close
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
@@ -73,7 +80,6 @@ import vet.inpulse.app.shared.utils.LocalFabState
 import vet.inpulse.app.shared.utils.LocalSnackbarSender
 import vet.inpulse.app.shared.utils.LocalTopBarState
 import vet.inpulse.app.shared.utils.LogoState
-import vet.inpulse.app.shared.utils.formatDocument
 import vet.inpulse.app.shared.views.ConfirmDialog
 import zalnenex.app.generated.resources.error_deleting_image
 import zalnenex.app.generated.resources.error_loading_org_info
@@ -101,11 +107,12 @@ class OrgDashboardControlScreen(
         val orgInfo by viewModel.orgInfo.collectAsState()
         val logoState by viewModel.logoState.collectAsState()
         val isAdmin by viewModel.isAdmin.collectAsState()
+        val removeLabel = stringResource(Res.string.remove)
 
         // Keyed on orgInfo so the derived values are rebuilt when a new org object arrives; null
         // info yields an empty name, an empty formatted document and not overdue.
         val legalName by remember(orgInfo) { derivedStateOf { orgInfo?.legalName ?: "" } }
-        val document by remember(orgInfo) { derivedStateOf { (orgInfo?.document ?: "").formatDocument() } }
+        val document by remember(orgInfo) { derivedStateOf { formatDocument(orgInfo?.document) } }
         // A missing flag is treated as not overdue.
         val isOverdue by remember(orgInfo) { derivedStateOf { orgInfo?.asaasOverdue ?: false } }
         val imageCropper = rememberImageCropper()
@@ -124,7 +131,9 @@ class OrgDashboardControlScreen(
         // Keyed on the view model so events are collected once for this screen and the collection
         // is cancelled when it leaves composition.
         LaunchedEffect(viewModel) {
-            viewModel.observeOrgDashboardEvents(snackbarSender)
+            viewModel.notifications.collect { notification ->
+                snackbarSender.showError(notification.getMessage())
+            }
         }
 
         // The top bar and FAB are reassigned on every recomposition, so this screen takes them
@@ -132,13 +141,13 @@ class OrgDashboardControlScreen(
         LocalTopBarState.currentOrThrow.properties(
             title = stringResource(Res.string.org_management_title),
             navigationIcon = {
-                IconButton(onClick = windowController::toggleDrawer) {
-                    Icon(Icons.Default.Menu, contentDescription = null)
+                IconButton(onClick = windowController::close) {
+                    Icon(Icons.Default.Close, contentDescription = null)
                 }
             }
         )
 
-        LocalFabState.currentOrThrow.setFab { OrgDashboardControlFab { } }
+        LocalFabState.currentOrThrow.setFab { }
 
         // Swaps the currently shown child screen instead of stacking, unless the target is already on top.
         fun Navigator.navigateTo(screen: Screen) {
@@ -174,14 +183,14 @@ class OrgDashboardControlScreen(
         if (openConfirmRemoveLogoDialog) {
             ConfirmDialog(
                 title = stringResource(Res.string.image_delete_confirmation),
-                onCancel = { openConfirmRemoveLogoDialog = false },
-                onConfirm = {
+                onDismissRequest = { openConfirmRemoveLogoDialog = false },
+                confirmButton = {
                     Button(
                         onClick = {
                             viewModel.removeLogo()
                             openConfirmRemoveLogoDialog = false
                         },
-                        content = { removeLogoConfirmButtonLabel() },
+                        content = { Text(removeLabel) },
                     )
                 }
             )
@@ -238,12 +247,12 @@ class OrgDashboardControlScreen(
                         horizontal = 16.dp,
                         vertical = 8.dp
                     ),
-                    previewTitle = stringResource(Res.string.image_preview),
-                    imagePath = selectedImageForLogo?.absolutePath(),
-                    onDiscardSelectedImage = {
+                    title = stringResource(Res.string.image_preview),
+                    nativeImagePath = selectedImageForLogo?.absolutePath(),
+                    onCancel = {
                         selectedImageForLogo = null
                     },
-                    onConfirmSelectedImage = {
+                    onConfirm = {
                         selectedImageForLogo?.let { image ->
                             viewModel.confirmChangeLogo(image)
                             // Clearing the selection after starting the upload removes the preview
@@ -251,7 +260,7 @@ class OrgDashboardControlScreen(
                             selectedImageForLogo = null
                         }
                     },
-                    onCropSelectedImage = {
+                    onEdit = {
                         selectedImageForLogo?.let { selectedImage ->
                             scope.launch {
                                 // Reads the whole file into memory and decodes it on the
@@ -264,14 +273,14 @@ class OrgDashboardControlScreen(
                                 // LoadingError and SavingError are objects compared by equality,
                                 // while Cancelled and Success are matched by type.
                                 when (croppedImageResult) {
-                                    CropError.LoadingError -> snackbarSender(
-                                        text = cropLoadingErrorMgn,
+                                    CropError.LoadingError -> snackbarSender.showError(
+                                        message = cropLoadingErrorMgn,
                                         withDismissAction = false,
                                         duration = SnackbarDuration.Short,
                                     )
 
-                                    CropError.SavingError -> snackbarSender(
-                                        text = cropSavingErrorMgn,
+                                    CropError.SavingError -> snackbarSender.showError(
+                                        message = cropSavingErrorMgn,
                                         withDismissAction = false,
                                         duration = SnackbarDuration.Short
                                     )
@@ -302,23 +311,24 @@ class OrgDashboardControlScreen(
                 state = cropState,
                 topBar = {
                     TopAppBar(
-                        title = { cropTopBarTitle() },
+                        title = { Text(stringResource(Res.string.crop_image)) },
                         navigationIcon = {
                             IconButton(onClick = { cropState.done(accept = false) }) {
-                                cropCancelIcon()
+                                Icon(Icons.Default.Close, contentDescription = null)
                             }
                         },
                         actions = {
                             IconButton(onClick = { cropState.reset() }) {
-                                cropResetIcon()
+                                Icon(Icons.Default.Refresh, contentDescription = null)
                             }
                             IconButton(
                                 onClick = { cropState.done(accept = true) },
                                 enabled = !cropState.accepted
                             ) {
-                                cropDoneIcon()
+                                Icon(Icons.Default.Done, contentDescription = null)
                             }
                         }
+
                     )
                 }
             )

@@ -1,5 +1,15 @@
 package vet.inpulse.app.root.screens.telemedControl
 
+import zalnenex.app.generated.resources.error_organization_not_part_of_center
+import zalnenex.app.generated.resources.error_organization_not_found
+import zalnenex.app.generated.resources.error_cardiologist_not_part_of_center
+import zalnenex.app.generated.resources.error_cardiologist_not_found
+import zalnenex.app.generated.resources.generated_pdf
+import zalnenex.app.generated.resources.failed_to_open_report_pdf
+import zalnenex.app.generated.resources.failed_to_download_report_pdf
+import vet.inpulse.app.root.viewModels.telemedControl.TelemedicineReportsNotification
+import org.jetbrains.compose.resources.getString
+import vet.inpulse.app.shared.utils.showError
 import androidx.compose.animation.AnimatedContent
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
@@ -107,7 +117,12 @@ class TelemedicineReportsListScreen(
         // Keyed on vm, so the snackbar collector starts once per view model and is not restarted
         // when the lists or filters recompose.
         LaunchedEffect(vm) {
-            vm.showReportSnackbars(snackbarSender)
+            vm.notifications.collect { notification ->
+                snackbarSender.showError(
+                    message = notification.getMessage(),
+                    level = notification.level,
+                )
+            }
         }
 
         val focusRequester = remember { FocusRequester() }
@@ -139,7 +154,7 @@ class TelemedicineReportsListScreen(
                 text = query,
                 placeHolder = stringResource(Res.string.search_reports),
                 focusRequester = topBarFocusRequester,
-                onTextChanged = vm::onSearchQueryChanged,
+                onTextChanged = vm::changeQuery,
             )
             Text(
                 stringResource(Res.string.filter_by),
@@ -222,9 +237,9 @@ class TelemedicineReportsListScreen(
                         SimpleMessageView(
                             Modifier.fillMaxWidth().weight(1f),
                             message = stringResource(Res.string.no_reports_requested_in_period),
-                            isRefreshing = isRefreshing,
-                            buttonText = stringResource(Res.string.try_again),
-                            onButtonClick = vm::refresh
+                            isLoading = isRefreshing,
+                            confirmButtonMessage = stringResource(Res.string.try_again),
+                            confirmButtonAction = vm::refresh
                         )
                     }
 
@@ -232,9 +247,9 @@ class TelemedicineReportsListScreen(
                         SimpleMessageView(
                             Modifier.fillMaxWidth().weight(1f),
                             message = stringResource(Res.string.error_api_network),
-                            isRefreshing = isRefreshing,
-                            buttonText = stringResource(Res.string.try_again),
-                            onButtonClick = vm::refresh
+                            isLoading = isRefreshing,
+                            confirmButtonMessage = stringResource(Res.string.try_again),
+                            confirmButtonAction = vm::refresh
                         )
                     }
 
@@ -242,9 +257,9 @@ class TelemedicineReportsListScreen(
                         SimpleMessageView(
                             Modifier.fillMaxWidth().weight(1f),
                             message = stringResource(Res.string.error_loading_reports),
-                            isRefreshing = isRefreshing,
-                            buttonText = stringResource(Res.string.try_again),
-                            onButtonClick = vm::refresh
+                            isLoading = isRefreshing,
+                            confirmButtonMessage = stringResource(Res.string.try_again),
+                            confirmButtonAction = vm::refresh
                         )
                     }
 
@@ -304,9 +319,9 @@ class TelemedicineReportsListScreen(
                     // The picker is limited to years 2010 through 2030, so a filter year outside
                     // that range cannot be chosen here.
                     MonthYearPickerView(
-                        initialUtc = initialUtc,
+                        initialMillis = initialUtc,
                         yearRange = 2010..2030,
-                        onConfirm = { millis ->
+                        onDateSelected = { millis ->
                             val instant = Instant.fromEpochMilliseconds(millis)
                             val localDate = instant.toLocalDateTime(localTimeZone)
 
@@ -325,3 +340,16 @@ class TelemedicineReportsListScreen(
         }
     }
 }
+
+// Resolves the localized text shown for a notification
+private suspend fun TelemedicineReportsNotification.getMessage(): String = getString(
+    resource = when (this) {
+        TelemedicineReportsNotification.FailedToDownloadReportPdf -> Res.string.failed_to_download_report_pdf
+        TelemedicineReportsNotification.FailedToOpenReportPdf -> Res.string.failed_to_open_report_pdf
+        TelemedicineReportsNotification.GeneratedReportPdf -> Res.string.generated_pdf
+        TelemedicineReportsNotification.CardiologistNotFound -> Res.string.error_cardiologist_not_found
+        TelemedicineReportsNotification.CardiologistNotPartTelemedicineCenter -> Res.string.error_cardiologist_not_part_of_center
+        TelemedicineReportsNotification.OrganizationNotFound -> Res.string.error_organization_not_found
+        TelemedicineReportsNotification.OrganizationNotPartTelemedicineCenter -> Res.string.error_organization_not_part_of_center
+    },
+)

@@ -65,8 +65,8 @@ fun ReportRequestRequestDateView(
 
             Text(
                 text = stringsRepository.getDateAtTime(
-                    date = requestDate,
-                    mainFormatStyle = DateTimeFormatStyle.ULTRA_SHORT
+                    msSinceEpoch = requestDate,
+                    formatStyle = DateTimeFormatStyle.ULTRA_SHORT
                 ),
                 style = MaterialTheme.typography.bodySmall
             )

@@ -16,7 +16,7 @@ internal data class GraphicAxis(
             // An unusable range is replaced by the default span, so the axis model is always built
             // from a range that passed the check.
             val range = verticalRange.sanitizedForAxis(
-                fallback = DEFAULT_VERTICAL_RANGE,
+                default = DEFAULT_VERTICAL_RANGE,
             )
             // Major ticks fall at least 10 units apart with 9 minor ticks between, so one minor
             // step is 1 unit.
@@ -31,7 +31,7 @@ internal data class GraphicAxis(
     val horizontalAxis: FloatLinearAxisModel
         get() {
             val range = horizontalRange.sanitizedForAxis(
-                fallback = DEFAULT_HORIZONTAL_RANGE,
+                default = DEFAULT_HORIZONTAL_RANGE,
             )
             return FloatLinearAxisModel(
                 range = range,

@@ -1,14 +1,17 @@
 package vet.inpulse.app.analysis.ecg.screens
 
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
-import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -17,30 +20,18 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-
 import cafe.adriel.voyager.core.screen.Screen
-
-import zalnenex.app.generated.resources.Res
-import zalnenex.app.generated.resources.confirm
-import zalnenex.app.generated.resources.confirm_data_overwritten_message
-import zalnenex.app.generated.resources.detect_r_peaks
-import zalnenex.app.generated.resources.detect_r_peaks_message
-import zalnenex.app.generated.resources.ecg_record
-import zalnenex.app.generated.resources.hrv_abbreviation
-
 import kotlinx.coroutines.CoroutineScope
-
 import org.jetbrains.compose.resources.stringResource
 import org.koin.compose.koinInject
 import org.koin.core.parameter.parametersOf
-
 import vet.inpulse.app.InpulseSettings
 import vet.inpulse.app.analysis.ecg.viewModels.EcgAnalysisViewModel
 import vet.inpulse.app.analysis.ecg.viewModels.hrv.EcgAnalysisHrvViewModel
 import vet.inpulse.app.analysis.ecg.viewModels.hrv.ExportHrvDataState
 import vet.inpulse.app.analysis.ecg.views.hrv.HrvAnalysisView
 import vet.inpulse.app.analysis.ecg.views.hrv.components.HistogramSettingsDialogView
-import vet.inpulse.app.analysis.ecg.views.hrv.components.HowToExportHrvDataDialogView
+import vet.inpulse.app.shared.analysis.ecg.data.EcgHrvAnalysisInterval
 import vet.inpulse.app.shared.analysis.ecg.data.viewstate.EcgRecordInfosViewState
 import vet.inpulse.app.shared.preferences.AppPreferences
 import vet.inpulse.app.shared.views.ConfirmDialog
@@ -48,15 +39,29 @@ import vet.inpulse.app.shared.window.rememberDialogController
 import vet.inpulse.app.util.DialogWithController
 import vet.inpulse.app.util.perPlatformSaveFile
 import vet.inpulse.app.util.suggestedFileName
-
+import zalnenex.app.generated.resources.Res
+import zalnenex.app.generated.resources.cancel
+import zalnenex.app.generated.resources.confirm
+import zalnenex.app.generated.resources.confirm_data_overwritten_message
+import zalnenex.app.generated.resources.detect_r_peaks
+import zalnenex.app.generated.resources.detect_r_peaks_message
+import zalnenex.app.generated.resources.ecg_record
+import zalnenex.app.generated.resources.export_hrv_data
+import zalnenex.app.generated.resources.hrv_abbreviation
+import zalnenex.app.generated.resources.hrv_export_one_file_per_trace
+import zalnenex.app.generated.resources.hrv_export_single_file
 import kotlin.uuid.Uuid
 
+/**
+ * Heart rate variability of one analysis: wires the HRV view model into HrvAnalysisView and owns
+ * the histogram settings, R-peak detection and export dialogs.
+ */
 class EcgAnalysisHrvScreen(val analysisId: Uuid) : Screen {
 
     @Composable
     override fun Content() {
-        // Both view models are resolved with analysisId as a parameter, so each screen instance
-        // gets state for its own analysis.
+        // Both view models are resolved with analysisId, so the HRV data and the record infos
+        // used for the export file name refer to the same analysis.
         val analysisHrvViewModel =
             koinInject<EcgAnalysisHrvViewModel>(parameters = { parametersOf(analysisId) })
         val ecgAnalysisViewModel =
@@ -65,8 +70,6 @@ class EcgAnalysisHrvScreen(val analysisId: Uuid) : Screen {
         val settings = koinInject<InpulseSettings>()
         val scope = rememberCoroutineScope()
 
-        // Every StateFlow is collected here so HrvAnalysisView stays stateless and only receives
-        // values and callbacks.
         val chartData by analysisHrvViewModel.chartData.collectAsState()
         val recordLeads by analysisHrvViewModel.recordLeads.collectAsState()
         val speed by analysisHrvViewModel.speed.collectAsState()
@@ -97,78 +100,72 @@ class EcgAnalysisHrvScreen(val analysisId: Uuid) : Screen {
         val exportHrvDataState by analysisHrvViewModel.exportHrvDataState.collectAsState()
         val recordInfosViewState by ecgAnalysisViewModel.recordInfosViewState.collectAsState()
 
-        // Keyed on waveformsInfos so the derived flag is rebuilt when a new instance arrives, and
-        // recomposition happens only when the more-than-one answer changes.
-        val hasMultiplesWaveforms by remember(waveformsInfos) { derivedStateOf { waveformsInfos.waveformsSizes.size > 1 } }
-        // Keyed on chartConfig for the same reason; readers recompose only when showFps itself
-        // changes.
-        val showFps by remember(chartConfig) { derivedStateOf { chartConfig.showFps } }
+        val hasMultiplesWaveforms = waveformsInfos.waveformsSizes.size > 1
 
-        // Saveable so the dialog stays open across configuration changes and process recreation.
         var openHistogramSettingsDialog by rememberSaveable { mutableStateOf(false) }
-        // Saveable for the same reason as the histogram dialog flag.
         var showConfirmDetectRPeaksDialog by rememberSaveable { mutableStateOf(false) }
-        // Controller-driven dialog, unlike the two boolean flags above, because the export choice
-        // must close it from inside its own callback.
+        // Controller-driven, because the export choice closes it from inside its own callback.
         val howExportHrvDataDialogController = rememberDialogController()
 
         val recordString = stringResource(Res.string.ecg_record)
         val hrvLabel = stringResource(Res.string.hrv_abbreviation)
+        // No interval yet: an empty one, so the view shows no selection.
+        val interval = analysisInterval ?: remember { EcgHrvAnalysisInterval(null, "", "") }
+
+        // A lead is needed for the chart; nothing is drawn until the view model has one.
+        val chartLead = selectedLead ?: return
+
         // Only the first chart entry is shown; an empty chartData passes null.
         HrvAnalysisView(
             modifier = Modifier.fillMaxSize(),
-            hrvData = hrvData,
-            chartInfos = chartData.firstOrNull(),
-            recordLeads = recordLeads,
+            chartData = chartData.firstOrNull(),
+            leadItems = recordLeads,
             speed = speed,
             gain = gain,
-            currentHeartRate = currentHeartRate,
-            analysisInterval = analysisInterval,
-            chartVisibleIndexes = chartVisibleIndexes,
+            currentHeartRateState = currentHeartRate,
+            analysisInterval = interval,
+            hrvData = hrvData,
             rrList = rrList,
             histogram = histogram,
-            minHeartRate = minHeartRate,
-            meanHeartRate = meanHeartRate,
-            maxHeartRate = maxHeartRate,
-            parameters = parameters,
+            minHeartRate = minHeartRate ?: 0,
+            meanHeartRate = meanHeartRate ?: 0,
+            maxHeartRate = maxHeartRate ?: 0,
             waveformsInfos = waveformsInfos,
-            selectedLead = selectedLead,
+            parameters = parameters,
+            chartSelectedLead = chartLead,
             calculusLead = calculusLead,
             selectedTab = selectedTab,
             chartConfig = chartConfig,
             waveformScrollState = analysisHrvViewModel.waveformScrollState,
+            indexToScroll = scrollToAbsoluteDownsampledIndex,
+            ecgChartVisibleIndexes = chartVisibleIndexes ?: IntRange.EMPTY,
             editMode = editMode,
-            scrollToAbsoluteDownsampledIndex = scrollToAbsoluteDownsampledIndex,
-            showFps = showFps,
             exportHrvDataState = exportHrvDataState,
-            undoOperation = analysisHrvViewModel::undo,
-            redoOperation = analysisHrvViewModel::redo,
-            openDetectRPeaksDialog = { showConfirmDetectRPeaksDialog = true },
-            onChangeSpeed = analysisHrvViewModel::changeSpeed,
-            onChangeGain = analysisHrvViewModel::changeGain,
-            onChangeSelectedLead = analysisHrvViewModel::changeSelectedLead,
-            onChangeSelectedTab = analysisHrvViewModel::changeSelectedTab,
-            openHistogramSettingsDialog = { openHistogramSettingsDialog = true },
-            onUpdateIntervalHeight = analysisHrvViewModel::updateIntervalHeight,
-            onStartNewInterval = analysisHrvViewModel::startNewInterval,
-            onEndNewInterval = analysisHrvViewModel::endNewInterval,
-            onInvalidateRIndex = analysisHrvViewModel::invalidateRIndex,
-            onEnableRIndexFix = analysisHrvViewModel::enableRIndexFix,
-            onRStopLocationTapGesture = analysisHrvViewModel::onRStopLocationTapGesture,
-            onRStopLocationDragGesture = analysisHrvViewModel::onRStopLocationDragGesture,
-            onRStopLocationDragEnd = analysisHrvViewModel::onRStopLocationDragEnd,
-            exportHrvData = {
+            showFps = chartConfig.showFps,
+            onEditModeChanged = analysisHrvViewModel::onEditModeChanged,
+            onAttachScreenshotToReport = analysisHrvViewModel::screenShotAndAddToReport,
+            onSelectRegionRequest = analysisHrvViewModel::selectAnalysisRegionIndexes,
+            onDetectRPeaksRequest = { showConfirmDetectRPeaksDialog = true },
+            onVisibleIndexesChanged = analysisHrvViewModel::updateVisibleChartIndexes,
+            onUpdateRIndexRequest = analysisHrvViewModel::updateRIndex,
+            onEcgSpeedChanged = analysisHrvViewModel::updateSpeed,
+            onEcgSelectedLeadChanged = analysisHrvViewModel::setSelectedLead,
+            onHistogramSettingsRequest = { openHistogramSettingsDialog = true },
+            onTabChanged = analysisHrvViewModel::selectTab,
+            onScrollToIndexOnModuleRequest = analysisHrvViewModel::scrollToIndexOnModule,
+            onScrollToIndexPerformed = analysisHrvViewModel::clearScrollToIndex,
+            onMaxHeartRateChanged = analysisHrvViewModel::updateMaxHeartRate,
+            onMeanHeartRateChanged = analysisHrvViewModel::updateMeanHeartRate,
+            onMinHeartRateChanged = analysisHrvViewModel::updateMinHeartRate,
+            onResetHeartRatesRequested = analysisHrvViewModel::resetHeartRates,
+            onExportHrvDataRequested = {
                 // Ignored while an export is already running
                 if (exportHrvDataState !is ExportHrvDataState.Exporting) {
-                    // With more than one waveform the user must first choose between one file or
-                    // one file per waveform; a single waveform skips that dialog and exports to
-                    // one file directly.
+                    // With more than one waveform the user first chooses between one file or one
+                    // file per waveform; a single waveform goes straight to the file picker.
                     if (hasMultiplesWaveforms) {
                         howExportHrvDataDialogController.open()
                     } else {
-                        // Captures recordInfosViewState as read in this composition, so the
-                        // suggested file name reflects the record details at the moment of the
-                        // tap.
                         selectFileAndExportHrvData(
                             recordString,
                             settings,
@@ -180,27 +177,26 @@ class EcgAnalysisHrvScreen(val analysisId: Uuid) : Screen {
                         )
                     }
                 }
-            }
+            },
         )
 
-        // Histogram settings are applied live through the view model callbacks, so dismissing the
-        // dialog only hides it.
+        // Histogram settings are applied live through the view model, so dismissing only hides it.
         if (openHistogramSettingsDialog) {
             HistogramSettingsDialogView(
                 controlledByGroupsAmount = hrvHistogramControlledByGroupsAmount,
                 groupsAmount = hrvHistogramGroupsAmount,
                 step = hrvHistogramStep,
-                onDismiss = { openHistogramSettingsDialog = false },
-                onChangeControlledByGroupsAmount = analysisHrvViewModel::changeHistogramControlledByGroupsAmount,
-                onChangeGroupsAmount = analysisHrvViewModel::changeHistogramGroupsAmount,
-                onChangeStep = analysisHrvViewModel::changeHistogramStep,
+                onBackRequest = { openHistogramSettingsDialog = false },
+                onControlledByGroupsAmountChanged = analysisHrvViewModel::updateHistogramControlledByGroupsAmount,
+                onGroupsAmountChanged = analysisHrvViewModel::updateHistogramGroupsAmount,
+                onStepChanged = analysisHrvViewModel::updateHistogramStep,
             )
         }
 
+        // Detecting R peaks overwrites the current R indexes, so it runs only after confirmation.
         if (showConfirmDetectRPeaksDialog) {
-            val detectRPeaks = stringResource(Res.string.detect_r_peaks)
             ConfirmDialog(
-                dialogTitle = detectRPeaks,
+                title = stringResource(Res.string.detect_r_peaks),
                 onDismissRequest = { showConfirmDetectRPeaksDialog = false },
                 confirmButton = {
                     Button(
@@ -212,37 +208,36 @@ class EcgAnalysisHrvScreen(val analysisId: Uuid) : Screen {
                         Text(stringResource(Res.string.confirm))
                     }
                 },
-                dialogText = {
-                    Text(
-                        text = stringResource(
-                            Res.string.detect_r_peaks_message,
-                            selectedLead.name,
-                            "${analysisInterval.startTime} - ${analysisInterval.endTime}"
-                        ),
-                        modifier = Modifier.fillMaxWidth(),
-                        style = MaterialTheme.typography.bodyMedium
-                    )
-
-                    Text(
-                        text = stringResource(Res.string.confirm_data_overwritten_message),
-                        modifier = Modifier.fillMaxWidth(),
-                        style = MaterialTheme.typography.bodySmall
-                    )
+                discardChangesButton = {},
+                supportContent = {
+                    Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+                        Text(
+                            text = stringResource(
+                                Res.string.detect_r_peaks_message,
+                                chartLead.name,
+                                "${interval.startTime} - ${interval.endTime}"
+                            ),
+                            modifier = Modifier.fillMaxWidth(),
+                            style = MaterialTheme.typography.bodyMedium
+                        )
+                        Text(
+                            text = stringResource(Res.string.confirm_data_overwritten_message),
+                            modifier = Modifier.fillMaxWidth(),
+                            style = MaterialTheme.typography.bodySmall
+                        )
+                    }
                 },
-
-                )
+            )
         }
 
         DialogWithController(
             controller = howExportHrvDataDialogController
         ) {
-            // Shared padding for the export choice dialog content.
-            val modifier = Modifier
-                .fillMaxWidth()
-                .padding(horizontal = 16.dp, vertical = 8.dp)
-
-            HowToExportHrvDataDialogView(
-                exportHrvData = { splitWaveformsInMultiplesFiles ->
+            HowToExportHrvDataDialogContent(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .padding(horizontal = 16.dp, vertical = 8.dp),
+                onExportRequest = { splitWaveformsInMultiplesFiles ->
                     howExportHrvDataDialogController.close()
                     selectFileAndExportHrvData(
                         recordString,
@@ -255,13 +250,12 @@ class EcgAnalysisHrvScreen(val analysisId: Uuid) : Screen {
                     )
                 },
                 onDismissRequest = { howExportHrvDataDialogController.close() },
-                modifier = modifier,
             )
         }
     }
 
     /**
-     * Builds a suggested name, asks the platform for a destination, and only exports once a file
+     * Builds a suggested name, asks the platform for a destination, and exports only once a file
      * has actually been chosen.
      */
     private fun selectFileAndExportHrvData(
@@ -273,29 +267,60 @@ class EcgAnalysisHrvScreen(val analysisId: Uuid) : Screen {
         analysisHrvViewModel: EcgAnalysisHrvViewModel,
         splitWaveformsInMultiplesFiles: Boolean,
     ) {
-        // The name combines the record label, reference code, patient name and record date, with
-        // the HRV label appended below.
         val suggestedName = suggestedFileName(
-            recordString,
-            recordInfosViewState.refCode,
-            recordInfosViewState.patientInfos.name,
-            recordInfosViewState.recordDate,
+            recordTypeAsString = recordString,
+            refCode = recordInfosViewState.refCode,
+            patientName = recordInfosViewState.patientInfos.name,
+            recordStart = recordInfosViewState.recordDate,
         )
-        // Saved as plain text; the clipboard and pre-save callbacks are deliberately no-ops, and
-        // export runs only in onFileSaved.
         perPlatformSaveFile(
-            settings = settings,
-            coroutineScope = scope,
-            fileName = "${suggestedName}_$hrvLabel",
+            inpulseSettings = settings,
+            pickerScope = scope,
+            suggestedName = "${suggestedName}_$hrvLabel",
             fileExtension = "txt",
-            copyToClipboard = {},
-            onSaveFile = {},
-            onFileSaved = { file ->
+            onOpenFilePicker = {},
+            onCloseFilePicker = {},
+            onFileSelected = { file ->
                 analysisHrvViewModel.exportHrvDataToFile(
                     file = file,
                     splitWaveformsInMultiplesFiles = splitWaveformsInMultiplesFiles,
                 )
             },
         )
+    }
+}
+
+/**
+ * Choice between exporting every waveform's HRV data to one file or one file per waveform.
+ */
+@Composable
+private fun HowToExportHrvDataDialogContent(
+    modifier: Modifier = Modifier,
+    onExportRequest: (splitWaveformsInMultiplesFiles: Boolean) -> Unit,
+    onDismissRequest: () -> Unit,
+) {
+    Column(
+        modifier = modifier,
+        verticalArrangement = Arrangement.spacedBy(8.dp),
+    ) {
+        Text(
+            text = stringResource(Res.string.export_hrv_data),
+            style = MaterialTheme.typography.titleMedium,
+        )
+        Button(
+            modifier = Modifier.fillMaxWidth(),
+            onClick = { onExportRequest(false) },
+        ) {
+            Text(stringResource(Res.string.hrv_export_single_file))
+        }
+        OutlinedButton(
+            modifier = Modifier.fillMaxWidth(),
+            onClick = { onExportRequest(true) },
+        ) {
+            Text(stringResource(Res.string.hrv_export_one_file_per_trace))
+        }
+        TextButton(onClick = onDismissRequest) {
+            Text(stringResource(Res.string.cancel))
+        }
     }
 }

@@ -3,7 +3,6 @@ package vet.inpulse.app.analysis.ecg.screens
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
-import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -23,9 +22,7 @@ import vet.inpulse.app.analysis.ecg.viewModels.morphology.EcgAnalysisMorphologyV
 import vet.inpulse.app.analysis.ecg.views.morphology.MorphologyAnalysisView
 import vet.inpulse.app.analysis.ecg.views.morphology.components.CalculationMethodSettingsDialogView
 import vet.inpulse.app.analysis.ecg.views.parallel.ParallelAnalysisOverlappingComplexDialogView
-import vet.inpulse.app.analysis.ecg.views.shared.MorphologySelectionBounds
 import vet.inpulse.app.shared.preferences.AppPreferences
-import vet.inpulse.app.shared.views.inp_scrollbar.getSize
 
 /**
  * Screen for morphology analysis of one record. It wires view-model state into
@@ -61,137 +58,114 @@ class EcgAnalysisMorphologyScreen(val analysisId: Uuid) : Screen {
         val absoluteIndexToScroll by viewModel.scrollToAbsoluteDownsampledIndex.collectAsState()
         val chartConfig by appPreferences.chartConfig.collectAsState()
 
-        // Re-created whenever chartConfig changes, so the derived value always follows the latest
-        // showFps.
-        val mEnableFPSCounter by remember(chartConfig) {
-            derivedStateOf {
-                chartConfig.showFps
-            }
-        }
-
         var calculationMethodSettingsDialogIsVisible: Boolean by rememberSaveable { mutableStateOf(false) }
-        var openSelectionIsOverlappingWaveformsDialog: Boolean by rememberSaveable { mutableStateOf(false) }
-        // Holds the pending selection while the overlap dialog is open. It is null whenever no
-        // dialog decision is pending, and every dialog exit resets it to null.
-        var parallelSelectionIndexes: IntRange? by rememberSaveable { mutableStateOf(null) }
+        // Holds the pending selection while the overlap dialog is open; null whenever no dialog
+        // decision is pending, and every dialog exit resets it to null.
+        var pendingSelectionIndexes: IntRange? by remember { mutableStateOf(null) }
 
-        val aiModel by viewModel.segmentationAiModel.collectAsState()
-        // Selection limits follow the input length range of the segmentation model
-        val idealSelectionZone: MorphologySelectionBounds by remember {
-            // Keyed on nothing, so it runs once; it re-derives only when aiModel's state changes.
-            // With a model whose min input length is 250 and max 1000, the component width is 500
-            // and the max width 2000.
-            derivedStateOf {
-                MorphologySelectionBounds(
-                    idealLowerBorder = 100.0f,
-                    componentWidth = aiModel.modelMinInputLength * 2.0f,
-                    maxWidth = aiModel.modelMaxInputLength * 2.0f
-                )
-            }
-        }
+        // Nothing to draw until the view model has picked a lead.
+        val selectedLead = lead ?: return
 
         MorphologyAnalysisView(
             modifier = Modifier.fillMaxSize(),
             speed = speed,
             gain = gain,
-            samplingFrequency = samplingFrequency,
-            recordLead = lead,
-            analysesIds = analysesIds,
-            selectedAnalysisIndex = selectedAnalysisId,
-            analysisEditingState = selectedAnalysisEditingState,
-            preAnalysisSamplingFrequency = originalSamplingFrequency,
-            preAnalysisAnalysisData = analysisData,
+            chartSamplingFrequency = samplingFrequency,
+            selectedLead = selectedLead,
+            analysisNumbers = analysesIds,
+            selectedAnalysisNumber = selectedAnalysisId,
+            managingState = selectedAnalysisEditingState,
+            analysisSamplingFrequency = originalSamplingFrequency,
+            analysisChartData = analysisData,
             analysisMarkers = analysisMarkers,
             analysisParameters = analysisParameters,
             analysisComplexAxis = analysisComplexAxis,
             chartConfig = chartConfig,
-            leads = leads,
-            data = data.firstOrNull(),
-            scrollToAbsoluteDownsampledIndex = absoluteIndexToScroll,
+            leadItems = leads,
+            chartData = data.firstOrNull(),
+            indexToScroll = absoluteIndexToScroll,
             waveformScrollState = viewModel.waveformScrollState,
-            idealSelectionZone = idealSelectionZone,
-            enableFpsCounter = mEnableFPSCounter,
-            onSwitchToParallel = {
+            goToParallelViewRequest = {
                 viewModel.changeToModule(EcgAnalysisModules.PARALLEL)
             },
-            onAutoDetectArtifactsRequest = viewModel::autoDetectArtifacts,
-            onAutoDetectNoiseRequest = viewModel::autoDetectNoise,
-            onAutoChangeComplexRequest = viewModel::autoChangeComplex,
-            onSelectAnalysis = { analysisIndex ->
-                viewModel.selectAnalysis(analysisIndex)
-                val indexes = viewModel.getAnalysisIndexes(analysisIndex) ?: return@MorphologyAnalysisView
-                viewModel.scrollToIndex(indexes.first + (indexes.getSize() / 2))
+            onEcgGainChanged = viewModel::updateGain,
+            onEcgSpeedChanged = viewModel::updateSpeed,
+            onEcgSelectedLeadChanged = viewModel::setSelectedLead,
+            onSelectedAnalysisChanged = { analysisNumber ->
+                if (analysisNumber != null) {
+                    viewModel.selectAnalysis(analysisNumber)
+                    // Centre the chart on the selected analysis.
+                    viewModel.getAnalysisIndexes(analysisNumber)?.let { indexes ->
+                        viewModel.scrollToIndex(indexes.first + (indexes.last - indexes.first + 1) / 2)
+                    }
+                }
             },
-            onCloseAnalysis = viewModel::closeAnalysis,
-            onSaveAnalysis = viewModel::saveAnalysis,
-            onShowCalculationMethodSettingsCalculationMethodSettingsRequest = { calculationMethodSettingsDialogIsVisible = true },
-            onUpdateNewComplexMarkerIndexRequest = viewModel::updateNewComplexMarkerIndex,
-            onShowMarkersForComplexIndexRequest = viewModel::showMarkersForComplexIndex,
-            onComputeAnalysisRequest = { absoluteIndexStart, absoluteIndexEnd ->
+            onDeleteAnalysisRequest = viewModel::deleteAnalysis,
+            onManagingStateChanged = { state ->
+                if (state != null) viewModel.updateManagingState(state)
+            },
+            onCalculationMethodSettingsRequest = { calculationMethodSettingsDialogIsVisible = true },
+            onUpdateMorphologyMarker = viewModel::updateMarker,
+            onUpdateMorphologyParameter = { parameter, value, leadToUpdate ->
+                if (value != null) viewModel.updateParameter(parameter, value, leadToUpdate)
+            },
+            onSelectSectionForAnalysis = { absoluteIndexStart, absoluteIndexEnd ->
                 val indexes = IntRange(start = absoluteIndexStart, endInclusive = absoluteIndexEnd)
                 // More than one complex in the selection asks the user how to proceed
-                val areOverlappingComplexes = viewModel.getNumberOfComplexesInSelection(indexes) > 1
-                if (areOverlappingComplexes) {
-                    // The range is kept in saveable state so the dialog can build the analysis
-                    // after the user picks an option. Returning here means no analysis is created
-                    // until that choice is made.
-                    openSelectionIsOverlappingWaveformsDialog = true
-                    // IntRange is saved through rememberSaveable, so it must be storable in the
-                    // saved-state bundle, or recreation fails.
-                    parallelSelectionIndexes =  indexes
-                    return@MorphologyAnalysisView
+                if (viewModel.getNumberOfComplexesInSelection(indexes) > 1) {
+                    pendingSelectionIndexes = indexes
+                } else {
+                    viewModel.createMorphologyAnalysis(
+                        downSampledAbsoluteIndexes = indexes,
+                        isShouldBePromediated = false,
+                    )
                 }
-                viewModel.createMorphologyAnalysis(indexes = indexes, findBiggestComplexes = false)
             },
-            onNewSelection = { min, max ->
-                val indexes = IntRange(start = min, endInclusive = max)
-                viewModel.updateVisibleChartIndexes(indexes)
+            onVisibleIndexesChanged = { start, end ->
+                if (start != null && end != null) {
+                    viewModel.updateVisibleChartIndexes(IntRange(start = start, endInclusive = end))
+                }
             },
-            onSelectAnalysisFromIndex = { downsampledIndex ->
-                if (!viewModel.hasAnalysisToIndex(downsampledIndex)) return@MorphologyAnalysisView
-                viewModel.selectAnalysisFromIndex(downsampledIndex)
+            onSampleIndexClicked = { downsampledIndex ->
+                if (downsampledIndex != null && viewModel.hasAnalysisToIndex(downsampledIndex)) {
+                    viewModel.selectAnalysisFromIndex(downsampledIndex)
+                }
             },
-            onRemoveAnalysisRequest = viewModel::removeAnalysis,
-            onUpateAnalysisStartRequest = viewModel::updateAnalysisStart
+            onScrollToIndexOnModuleRequest = { index, module ->
+                if (module != null) viewModel.scrollToIndexOnModule(index, module)
+            },
+            onScrollToIndexPerformed = viewModel::clearScrollToIndex,
         )
 
-        // analysisComplexAxis is checked for null here, because the dialog reads its method with
-        // !! and would throw on a null axis.
-        if (calculationMethodSettingsDialogIsVisible && analysisComplexAxis != null) {
+        if (calculationMethodSettingsDialogIsVisible) {
             CalculationMethodSettingsDialogView(
-                currentMethod = analysisComplexAxis!!.method,
-                onCancelRequest = { calculationMethodSettingsDialogIsVisible = false },
-                onSaveRequest = { newCalculationMethod ->
+                selectedMethodCalculationMethod = analysisComplexAxis.method,
+                onDismissRequest = { calculationMethodSettingsDialogIsVisible = false },
+                onSaveSelectedCalculationMethodRequest = { newCalculationMethod ->
                     viewModel.updateComplexAxisMethod(newCalculationMethod)
                     calculationMethodSettingsDialogIsVisible = false
                 }
             )
         }
 
-        // Both flags are checked because the dialog's callbacks use parallelSelectionIndexes!!,
-        // which would throw if the dialog showed after the range was cleared.
-        if (openSelectionIsOverlappingWaveformsDialog && parallelSelectionIndexes != null) {
+        val pendingSelection = pendingSelectionIndexes
+        if (pendingSelection != null) {
             ParallelAnalysisOverlappingComplexDialogView(
-                onCancelRequest = {
-                    openSelectionIsOverlappingWaveformsDialog = false
-                    parallelSelectionIndexes = null
-                },
-                onContinueWithoutCompensatingRequest = {
+                onDismissRequest = { pendingSelectionIndexes = null },
+                onConfirmWithoutPromediationRequest = {
                     viewModel.createMorphologyAnalysis(
-                        indexes = parallelSelectionIndexes!!,
-                        findBiggestComplexes = false
+                        downSampledAbsoluteIndexes = pendingSelection,
+                        isShouldBePromediated = false,
                     )
-                    openSelectionIsOverlappingWaveformsDialog = false
-                    parallelSelectionIndexes = null
+                    pendingSelectionIndexes = null
                 },
-                onContinueCompensatingRequest = {
+                onConfirmRequest = {
                     viewModel.createMorphologyAnalysis(
-                        indexes = parallelSelectionIndexes!!,
-                        findBiggestComplexes = true
+                        downSampledAbsoluteIndexes = pendingSelection,
+                        isShouldBePromediated = true,
                     )
-                    openSelectionIsOverlappingWaveformsDialog = false
-                    parallelSelectionIndexes = null
-                }
+                    pendingSelectionIndexes = null
+                },
             )
         }
     }

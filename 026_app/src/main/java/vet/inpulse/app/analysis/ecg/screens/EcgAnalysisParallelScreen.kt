@@ -3,7 +3,6 @@ package vet.inpulse.app.analysis.ecg.screens
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
-import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -59,72 +58,59 @@ class EcgAnalysisParallelScreen(
         val showRPeaks by viewModel.showRPeaks.collectAsState()
         val scrollToAbsoluteDownsampledIndex by viewModel.scrollToAbsoluteDownsampledIndex.collectAsState()
         val chartConfig by appPreferences.chartConfig.collectAsState()
-        // Reading showFps through derivedStateOf keeps unrelated chartConfig fields from
-        // invalidating readers of this value. The remember key rebuilds it whenever the config
-        // object is replaced.
-        val showFps by remember(chartConfig) { derivedStateOf { chartConfig.showFps } }
         var openSelectionIsOverlappingWaveformsDialog by rememberSaveable { mutableStateOf(false) }
-        var parallelSelectionIndexes by rememberSaveable { mutableStateOf<IntRange?>(null) }
+        var parallelSelectionIndexes by remember { mutableStateOf<IntRange?>(null) }
         val snackbarSender = LocalSnackbarSender.current
         val selectionOutOfRangeMessage = stringResource(Res.string.selection_is_out_of_range)
         val segmentationAiModel by viewModel.segmentationAiModel.collectAsState()
-        // Keyed on nothing, this derivedStateOf still tracks segmentationAiModel, so the bounds
-        // recompute when the model changes. Both limits are twice the model's input lengths; a
-        // model taking 50 to 400 samples allows selections of 100 to 800.
-        val selectionBounds by remember {
-            derivedStateOf {
-                MorphologySelectionBounds(
-                    defaultLength = 100f,
-                    minLength = segmentationAiModel.modelMinInputLength * 2f,
-                    maxLength = segmentationAiModel.modelMaxInputLength * 2f,
-                )
-            }
+        // The AI model takes between modelMinInputLength and modelMaxInputLength samples; a
+        // selection shorter than the minimum is too small, and twice the minimum up to twice the
+        // maximum is the ideal range. Converted to milliseconds at the chart sampling frequency.
+        val selectionBounds = remember(segmentationAiModel, chartSamplingFrequency) {
+            val frequency = if (chartSamplingFrequency > 0f) chartSamplingFrequency else 1000f
+            val toMs = { samples: Int -> samples * 1000f / frequency }
+            val minCut = toMs(segmentationAiModel.modelMinInputLength)
+            val minIdeal = maxOf(toMs(segmentationAiModel.modelMinInputLength * 2), minCut + 1f)
+            val maxIdeal = maxOf(toMs(segmentationAiModel.modelMaxInputLength * 2), minIdeal + 1f)
+            MorphologySelectionBounds(minCutMs = minCut, minIdealMs = minIdeal, maxIdealMs = maxIdeal)
         }
 
-        // Scroll state and vertical squares are read straight from the view model rather than
-        // collected, so they are shared with it and not copied.
         ParallelAnalysisView(
             modifier = Modifier.fillMaxSize(),
-            ecgSpeed = speed,
-            ecgGain = gain,
-            ecgVerticalSquares = viewModel.chartVerticalSquares,
+            speed = speed,
+            gain = gain,
+            chartVerticalSquares = viewModel.chartVerticalSquares,
             chartSamplingFrequency = chartSamplingFrequency,
-            leads = selectedLeads,
+            selectedLeads = selectedLeads ?: emptySet(),
             isZoomAutomatic = isZoomAutomatic,
-            showRPeaksInCycles = showRPeaks,
-            onEcgPositionChange = viewModel::updateConfig,
+            showRPeaks = showRPeaks,
+            onShowRPeaksChanged = viewModel::setShowRPeaks,
             currentChartHeartRate = currentChartHeartRate,
             chartConfig = chartConfig,
             ecgDataType = ecgDataType,
-            dataset = chartData,
-            scrollToAbsoluteDownsampledIndexOnLeadChange = scrollToAbsoluteDownsampledIndex,
-            scrollState = viewModel.waveformScrollState,
+            chartData = chartData,
+            indexToScroll = scrollToAbsoluteDownsampledIndex,
+            waveformScrollState = viewModel.waveformScrollState,
             selectionBounds = selectionBounds,
-            showFps = showFps,
-            onSetAutoZoom = viewModel::setAutoZoom,
-            onSpeedChanged = viewModel::setSpeed,
-            onGainChanged = viewModel::setGain,
-            onVisibleChartIndexesChanged = { start, end ->
+            showFps = chartConfig.showFps,
+            onEcgGainChanged = viewModel::updateGain,
+            onEcgSpeedChanged = viewModel::updateSpeed,
+            onSelectedLeadsChanged = viewModel::setSelectedLeads,
+            onVisibleIndexesChanged = { start, end ->
                 viewModel.updateVisibleChartIndexes(IntRange(start, end))
             },
-            addToReport = { indexes, orientation ->
-                val startIndex = indexes.first
+            onAttachScreenshotToReport = { indexes, orientation ->
                 // The selection must start inside the loaded samples of the first chart
                 val dataLength = chartData.firstOrNull()?.data?.data?.storage?.size ?: 0
-                if (startIndex < dataLength) {
-                    // The lead count is passed so the screenshot covers every displayed lead, not
-                    // just the first chart's.
+                if (indexes.first < dataLength) {
+                    // Every displayed lead becomes one chart line of the captured page.
                     viewModel.screenShotAndAddToReport(
-                        indexes,
-                        orientation,
-                        leadsLength = selectedLeads.size
+                        downSampledAbsoluteIndexes = indexes,
+                        pageOrientation = orientation,
+                        chartLines = chartData.size,
                     )
-                    // The notification goes out right after the screenshot call, so it does not
-                    // wait for any result from it.
                     viewModel.emitNotification(EcgAnalysisViewModelNotifications.AttachScreenShot)
                 } else {
-                    // An out-of-range start adds nothing to the report. The user gets an error
-                    // snackbar instead.
                     snackbarSender.send(
                         AppNotificationContent(
                             AppSnackbarVisuals(
@@ -135,58 +121,54 @@ class EcgAnalysisParallelScreen(
                     )
                 }
             },
-            morphologySelected = { absoluteIndexStart, absoluteIndexEnd ->
-                val indexes = IntRange(
-                    start = absoluteIndexStart,
-                    endInclusive = absoluteIndexEnd
-                )
-                val numberOfComplexes = viewModel.getNumberOfComplexesInSelection(indexes)
-                // Several complexes in the selection: let the user choose how to analyse them
-                if (numberOfComplexes > 1) {
-                    // The range is stored alongside the flag so the dialog's confirm actions know
-                    // which selection to analyse. Both survive recreation through
-                    // rememberSaveable.
-                    openSelectionIsOverlappingWaveformsDialog = true
-                    parallelSelectionIndexes = indexes
-                } else {
-                    // With zero or one complex there is nothing to choose, so the analysis starts
-                    // at once as a non-single-complex one, the same as confirming "multiple" in
-                    // the dialog.
-                    viewModel.createMorphologyAnalysis(indexes = indexes, singleComplex = false)
+            onSelectSectionForAnalysis = { absoluteIndexStart, absoluteIndexEnd ->
+                val indexes = IntRange(absoluteIndexStart, absoluteIndexEnd)
+                when {
+                    viewModel.selectionIsOverlappingManagers(indexes) ->
+                        viewModel.emitNotification(EcgAnalysisViewModelNotifications.SelectionIsOverlappingManagers)
+                    viewModel.selectionIsOverlappingWaveforms(indexes) ->
+                        viewModel.emitNotification(EcgAnalysisViewModelNotifications.SelectionIsOverlappingWaveforms)
+                    // Several complexes in the selection: let the user choose how to analyse them
+                    viewModel.getNumberOfComplexesInSelection(indexes) > 1 -> {
+                        parallelSelectionIndexes = indexes
+                        openSelectionIsOverlappingWaveformsDialog = true
+                    }
+                    else -> viewModel.createMorphologyAnalysis(
+                        downSampledAbsoluteIndexes = indexes,
+                        shouldBePromediated = false,
+                    )
                 }
             },
-            onMorphologyAnalysisSelected = { index ->
+            onSampleIndexClicked = { index ->
+                // Only indexes that already map to a morphology analysis are selected.
                 if (viewModel.hasMorphologyAnalysisToIndex(index)) {
-                    // Only indexes that already map to a morphology analysis are selected. Taps
-                    // elsewhere are ignored.
                     viewModel.selectMorphologyAnalysisFromIndex(index)
                 }
             },
-            decrementZoom = viewModel::decrementZoom,
-            incrementZoom = viewModel::incrementZoom,
+            onScrollToIndexOnModuleRequest = viewModel::scrollToIndexOnModule,
+            onScrollToIndexPerformed = viewModel::clearScrollToIndex,
         )
-        // The dialog needs both flags. The null check keeps the `!!` in the confirm callbacks from
-        // throwing if the saved range was lost while the dialog flag stayed true.
-        if (openSelectionIsOverlappingWaveformsDialog && parallelSelectionIndexes != null) {
+        val selection = parallelSelectionIndexes
+        if (openSelectionIsOverlappingWaveformsDialog && selection != null) {
             // Every exit path clears both the flag and the range, so a later selection never
             // reuses a stale range.
             ParallelAnalysisOverlappingComplexDialogView(
-                onDismiss = {
+                onDismissRequest = {
                     openSelectionIsOverlappingWaveformsDialog = false
                     parallelSelectionIndexes = null
                 },
-                onConfirmMultipleComplexes = {
+                onConfirmWithoutPromediationRequest = {
                     viewModel.createMorphologyAnalysis(
-                        indexes = parallelSelectionIndexes!!,
-                        singleComplex = false
+                        downSampledAbsoluteIndexes = selection,
+                        shouldBePromediated = false,
                     )
                     openSelectionIsOverlappingWaveformsDialog = false
                     parallelSelectionIndexes = null
                 },
-                onConfirmSingleComplex = {
+                onConfirmRequest = {
                     viewModel.createMorphologyAnalysis(
-                        indexes = parallelSelectionIndexes!!,
-                        singleComplex = true
+                        downSampledAbsoluteIndexes = selection,
+                        shouldBePromediated = true,
                     )
                     openSelectionIsOverlappingWaveformsDialog = false
                     parallelSelectionIndexes = null

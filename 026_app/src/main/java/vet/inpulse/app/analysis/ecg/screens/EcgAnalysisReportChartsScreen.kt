@@ -117,10 +117,10 @@ class EcgAnalysisReportChartsScreen(val analysisId: Uuid) : Screen {
                 modifier = Modifier.fillMaxSize(),
                 pages = pages,
                 selectedPageIndex = selectedPageIndex,
-                bindPageIndexTo = viewModel::bindPageIndexTo,
-                onUsePearLongpanModeToggled = viewModel::onUsePearLongampanModeChanged,
-                onPageStatusChanged = viewModel::onPageStatusChanged,
-                onChartBackgroundColorChanged = viewModel::onChartBackgroundColorChanged
+                onTryAgainRequest = viewModel::tryGeneratePageAgain,
+                onPdfItemSelected = viewModel::selectPage,
+                onPdfFileDeleteRequest = viewModel::deletePage,
+                onMovePdfPageRequest = viewModel::movePage,
             )
             // The saving overlay is drawn over the PDF view, which stays composed underneath, so
             // the pages keep their state while the image is written.

@@ -30,7 +30,7 @@ internal class SavedLocallyOnlyCollector(
             // so it follows the current locale.
             snackbarSender.send(
                 content = AppNotificationContent(
-                    visuals = AppSnackbarVisuals(
+                    snackbarVisuals = AppSnackbarVisuals(
                         message = getString(Res.string.analysis_saved_locally_only),
                         level = LogLevel.WARNING,
                     ),

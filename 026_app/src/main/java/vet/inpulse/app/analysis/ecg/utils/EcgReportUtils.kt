@@ -56,8 +56,8 @@ internal fun Map<Int, EcgMorphologyAnalysisManager>.toEcgMorphologyAnalysisList(
                 analysisNumber = key,
                 axisAnalysis = EcgComplexAxisAnalysis.V1(
                     method = value.method.value,
-                    pDegree = axis.pDegree,
-                    qrsDegree = axis.qrsDegree,
+                    pAxis = axis.pDegree,
+                    qrsAxis = axis.qrsDegree,
                 ),
             )
         }
@@ -128,25 +128,25 @@ internal fun EcgMorphologyAnalysis.toEcgMorphologyAnalysisManagersMap(
                             leadsData = ecgComplexes.toLeadsDataMap(),
                             isAveraged = it.averaged,
                             samplingFrequency = samplingFrequencies[it.waveformIndex].toFloat(),
-                            coroutineScope = scope.childSupervisorScope {
+                            scope = scope.childSupervisorScope {
                                 CoroutineName("EcgMorphologyAnalysisManager ${it.analysisNumber}")
                             },
                             // RR durations of the beats preceding the selected range
-                            rawRrDurations = rIndexes.mapIndexed { index, l ->
+                            previousRr = rIndexes.mapIndexed { index, l ->
                                 l.calculateHrv(samplingFrequencies[index].toFloat())
                             }
                                 .let { hrvList ->
                                     hrvList[it.waveformIndex].filter { point -> point.rIndex < it.selectionRange.first }
                                         .map { point -> point.lastRRinMs }
                                 },
-                            qtcDegree = qtcDegree,
-                            axisMethod = when (val axisAnalysis = it.axisAnalysis) {
+                            qtcCalculatorAlgorithm = qtcDegree,
+                            analysisMethod = when (val axisAnalysis = it.axisAnalysis) {
                                 is EcgComplexAxisAnalysis.V1 -> axisAnalysis.method
                                 // Older stored analyses lack axis data, so they fall back to the
                                 // SANTILLI method.
                                 null -> EcgComplexAxisMethod.SANTILLI
                             },
-                            markersOverrides = ecgComplexes.toEcgMorphologyMarkersIndexesMap(),
+                            markersMap = ecgComplexes.toEcgMorphologyMarkersIndexesMap(),
                         )
                     }
                 }

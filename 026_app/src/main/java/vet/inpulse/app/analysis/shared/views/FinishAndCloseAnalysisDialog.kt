@@ -3,11 +3,14 @@ package vet.inpulse.app.analysis.shared.views
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.dp
 import zalnenex.app.generated.resources.Res
+import zalnenex.app.generated.resources.discard_changes_action
 import zalnenex.app.generated.resources.finish_analysis_question
+import zalnenex.app.generated.resources.save_and_finish_analysis_action
 import org.jetbrains.compose.resources.stringResource
 import vet.inpulse.app.shared.views.ConfirmDialog
 
@@ -21,14 +24,12 @@ fun FinishAndCloseAnalysisDialog(
     onDiscardChangesRequest: () -> Unit,
     onSaveAndFinishAnalysisRequest: () -> Unit
 ) {
-    // The width and the false flag are passed by position after a named headline, so they must
-    // stay in the order ConfirmDialog declares those parameters.
     ConfirmDialog(
-        headline = stringResource(Res.string.finish_analysis_question),
-        530.dp,
-        false,
+        title = stringResource(Res.string.finish_analysis_question),
+        dialogWidth = 530.dp,
+        usePlatformDefaultWidth = false,
         onDismissRequest = onDismissRequest,
-        primaryButton = {
+        confirmButton = {
             Button(
                 onClick = onSaveAndFinishAnalysisRequest,
                 colors = ButtonDefaults.buttonColors(
@@ -36,13 +37,16 @@ fun FinishAndCloseAnalysisDialog(
                     contentColor = MaterialTheme.colorScheme.onPrimary,
                 ),
             ) {
+                Text(stringResource(Res.string.save_and_finish_analysis_action))
             }
         },
-        secondaryButton = {
+        discardChangesButton = {
             TextButton(
                 onClick = onDiscardChangesRequest,
             ) {
+                Text(stringResource(Res.string.discard_changes_action))
             }
         },
+        supportContent = {},
     )
 }

@@ -3,7 +3,6 @@ package vet.inpulse.app.telemedicineCenter.service.impl
 import kotlinx.coroutines.flow.FlowCollector
 import vet.inpulse.core.client.apis.incloud.IncloudTelemedicineCenterDTO
 import vet.inpulse.core.models.cloud.auth.Authentication
-import vet.inpulse.core.models.cloud.auth.RoleInTelemedicineCenter
 import vet.inpulse.shared.utils.toUuid
 
 class TelemedicineCentersCollector<T>(
@@ -16,14 +15,14 @@ class TelemedicineCentersCollector<T>(
      */
     override suspend fun emit(value: T) {
         (value as? Authentication.Valid)?.telemedicineCenters?.map {
-            // Both ADMIN and OWNER count as administrators; isCurrentMonitoring is unknown from
-            // authentication data and left null.
+            // Authentication data carries neither an image nor the premium flag of a center; they
+            // stay unknown (null image, no premium privileges) until the center is loaded.
             IncloudTelemedicineCenterDTO(
                 id = it.id.toUuid(),
                 name = it.name,
-                isCurrentMonitoring = null,
-                isTelemedicineCenterAdmin = it.role == RoleInTelemedicineCenter.ADMIN || it.role == RoleInTelemedicineCenter.OWNER
+                imageUrl = null,
+                hasPremiumPrivileges = false,
             )
-        }?.also { service.logger.d { "Telemedicine centers: $it" } }.orEmpty().let { downstream.emit(it) }
+        }.orEmpty().let { downstream.emit(it) }
     }
 }

@@ -28,8 +28,8 @@ internal class MonitorEcgPersistence(private val savePeriod: Duration, private v
             bufferSize,
             100.toDuration(DurationUnit.MILLISECONDS),
 
-            createWaveformBlock = { Uuid.random().let { SignalStoreAcquisitionPersistence.CloseableWaveform(it.toString()) } },
-            saveBatch = { waveform, data ->
+            getWriter = { Uuid.random().let { SignalStoreAcquisitionPersistence.CloseableWaveform(it.toString()) } },
+            writeAction = { waveform, data ->
                 store?.appendEcgPulse(
                     record.id.toString(),
                     id.toString(),

@@ -22,11 +22,11 @@ internal class NibpPersistenceCollector(
         // When store is null, the waveform is skipped but the results below are still saved.
         store?.insertNibp(
             recordId = record.id.toString(),
-            offsetSeconds = measurement.measurementTime.toString(),
-            sampleFrequency = module.sampleFrequency,
-            realMeasurementTime = measurement.measurementTime,
-            startDeflationOffset = measurement.startDeflationIndex,
-            rawWaveformValues = measurement.rawBloodPressure,
+            waveformId = measurement.measurementTime.toString(),
+            samplingRate = module.sampleFrequency,
+            timestamp = measurement.measurementTime,
+            startDeflationIndex = measurement.startDeflationIndex,
+            rawData = measurement.rawBloodPressure,
             metadata = owner.getStoreNibpMetadata(measurement)
         )
         // Runs after the store insert, so if that insert throws, no result row is written.

@@ -45,7 +45,7 @@ internal suspend fun PersistCapnoStream(
                 timestamp = timestamp,
                 inspiredCO2 = inspired,
                 etCO2 = etco2,
-                respiratoryRate = respiratoryRate
+                respRate = respiratoryRate
             )
         )
     }.debounce(50.milliseconds)
@@ -54,15 +54,15 @@ internal suspend fun PersistCapnoStream(
     // when signalStore is null.
     capnoSampleFlow
         .collectBatchedAndSave(
-            interval = savePeriod,
+            savePeriod = savePeriod,
             bufferSize = batchSize,
-            bufferTimeout = samplingPeriod,
-            beginTask = {
+            initialDelay = samplingPeriod,
+            getWriter = {
                 SignalStoreAcquisitionPersistence.CloseableWaveform(
                     persistence.clock.now().toEpochMilliseconds().toString()
                 )
             },
-            saveBatch = { batch ->
+            writeAction = { (id), batch ->
                 signalStore?.appendCapnoWaveformUncompressed(
                     recordId = data.id.toString(),
                     waveformId = id,

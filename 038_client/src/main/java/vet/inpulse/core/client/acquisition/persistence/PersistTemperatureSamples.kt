@@ -31,7 +31,7 @@ internal suspend fun SignalStoreAcquisitionPersistence.persistTemperatureSamples
     .collectBatchedAndSave(
         savePeriod = savePeriod,
         bufferSize = savePeriod.inWholeMilliseconds.toInt() / 120,
-        completionGracePeriod = 100.milliseconds,
+        initialDelay = 100.milliseconds,
         {
             // Every waveform gets a fresh random id, so each call to this factory yields a
             // separate waveform.
@@ -40,9 +40,9 @@ internal suspend fun SignalStoreAcquisitionPersistence.persistTemperatureSamples
                 id = id
             )
         },
-        saveMonitorBatch(
+        TempDataAppender(
             store = store,
             record = record,
-            offset = clock.now().toEpochMilliseconds()
+            id = clock.now().toEpochMilliseconds()
         )
     )

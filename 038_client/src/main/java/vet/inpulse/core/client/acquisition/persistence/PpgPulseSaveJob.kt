@@ -35,11 +35,11 @@ internal class PpgPulseSaveJob(
         module.rawPeakDetectionStream
             .filterNotNull()
             .collectBatchedAndSave(
-                saveDuration = savePeriod,
-                processBuffer = processBuffer,
-                saveInterval = 100.milliseconds,
-                prepare = { SignalStoreAcquisitionPersistence.CloseableWaveform(Uuid.random().toString()) },
-                processAndSave = PpgPulseAppender(store, record, id)
+                savePeriod = savePeriod,
+                bufferSize = processBuffer,
+                initialDelay = 100.milliseconds,
+                getWriter = { SignalStoreAcquisitionPersistence.CloseableWaveform(Uuid.random().toString()) },
+                writeAction = PpgPulseAppender(store, record, id)
             )
     }
 }

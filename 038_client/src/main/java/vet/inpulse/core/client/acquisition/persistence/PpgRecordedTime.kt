@@ -6,4 +6,4 @@ import vet.inpulse.signalstore.SignalStore
 /**
  * Looks up the PPG total by the record id in string form, so the store is keyed by that text.
  */
-private suspend fun SignalStore.ppgRecordedTime(record: Record) = totalPpgRecordedTime(record.id.toString())
+internal suspend fun SignalStore.ppgRecordedTime(record: Record) = totalPpgRecordedTime(record.id.toString())

@@ -32,11 +32,11 @@ internal class Spo2SaveJob(
         module.rawSpo2Stream
             .filterNotNull()
             .collectBatchedAndSave(
-                saveDuration = savePeriod,
-                processBuffer = processBuffer,
-                saveInterval = 100.milliseconds,
-                prepare = { SignalStoreAcquisitionPersistence.CloseableWaveform(Uuid.random().toString()) },
-                processAndSave = Spo2Appender(store, record, id)
+                savePeriod = savePeriod,
+                bufferSize = processBuffer,
+                initialDelay = 100.milliseconds,
+                getWriter = { SignalStoreAcquisitionPersistence.CloseableWaveform(Uuid.random().toString()) },
+                writeAction = Spo2Appender(store, record, id)
             )
     }
 }

@@ -32,6 +32,7 @@ import vet.inpulse.core.client.cloudSync.SyncStepType
 import vet.inpulse.core.client.cloudSync.phaseBank.PhraseBankSyncResult
 import vet.inpulse.core.client.cloudSync.phaseBank.PhraseBankSynchronizer
 import vet.inpulse.core.client.database.DatabaseInpulse
+import vet.inpulse.core.client.database.Organization
 import vet.inpulse.core.client.database.PatientEntity
 import vet.inpulse.core.client.database.staticData.StaticDataDBConnectorImpl
 import vet.inpulse.core.client.database.synchronization.SyncDBConnector
@@ -47,6 +48,7 @@ import kotlin.test.BeforeTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertIs
+import kotlin.test.assertNotNull
 import kotlin.test.assertTrue
 import kotlin.uuid.Uuid
 
@@ -67,6 +69,7 @@ class SyncManagerImplTest {
         val driver = SqlDriverFactory.inMemory()
         migrateDatabase(driver, DatabaseInpulse.Schema, InpulseLogger.register("sync-test").getLogger("SQL"))
         database = createDatabaseTransacter(driver)
+        database.generalQueries.insertOrganization(Organization(org))
         folder = Files.createTempDirectory("sync-test").toOkioPath()
         startKoin {
             modules(module { factory<SyncDBConnector> { (orgId: Uuid) -> SyncDBConnectorImpl(database, orgId) } })
@@ -163,7 +166,7 @@ class SyncManagerImplTest {
         val patientStep = done.steps.filterIsInstance<SyncStep.Completed>().single { it.type == SyncStepType.PATIENT }
         assertEquals(1, patientStep.sent)
         val stored = SyncDBConnectorImpl(database, org).loadPatient(patientId).getOrThrow()
-        assertEquals(500, stored.serverLastSyncTime)
+        assertEquals(500, assertNotNull(stored).serverLastSyncTime)
         assertTrue(org in manager.lastSync.value)
     }
 

@@ -23,19 +23,19 @@ class BpScanPersistenceCollector(
         // two outputs with equal timestamps share one id.
         store?.insertNibp(
             recordId = record.id.toString(),
-            measurementId = measurement.measurementTime.toString(),
-            sampleFrequency = module.sampleFrequency,
-            timeEpochMS = measurement.measurementTime,
+            waveformId = measurement.measurementTime.toString(),
+            samplingRate = module.sampleFrequency,
+            timestamp = measurement.measurementTime,
             startDeflationIndex = measurement.startDeflationIndex,
-            data = measurement.rawBloodPressure,
+            rawData = measurement.rawBloodPressure,
             metadata = persistence.getStoreNibpMetadata(measurement = measurement)
         )
 
         // Runs after the store insert, so if that insert throws, no result row is saved; only the
         // results part is kept, linked to the scan record.
         persistence.db.saveNibpResult(
-            measurement = measurement.resultsOnly(),
-            followsRecord = record.id
+            nibpResult = measurement.resultsOnly(),
+            recordId = record.id
         )
     }
 }

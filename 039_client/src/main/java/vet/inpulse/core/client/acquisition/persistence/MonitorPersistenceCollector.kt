@@ -24,18 +24,18 @@ class MonitorPersistenceCollector(
         // be unique per record.
         store?.insertNibp(
             recordId = record.id.toString(),
-            measurementId = measurement.measurementTime.toString(),
-            sampleFrequency = module.sampleFrequency,
-            timeEpochMS = measurement.measurementTime,
+            waveformId = measurement.measurementTime.toString(),
+            samplingRate = module.sampleFrequency,
+            timestamp = measurement.measurementTime,
             startDeflationIndex = measurement.startDeflationIndex,
-            data = measurement.rawBloodPressure,
+            rawData = measurement.rawBloodPressure,
             metadata = persistence.getStoreNibpMetadata(measurement = measurement)
         )
 
         // Database save follows the store insert; a failed insert stops it.
         persistence.db.saveNibpResult(
-            followsRecord = record.id,
-            measurement = measurement.resultsOnly(),
+            recordId = record.id,
+            nibpResult = measurement.resultsOnly(),
         )
     }
 }

@@ -38,8 +38,8 @@ import vet.inpulse.signalstore.data.PatientData
  */
 class SignalStoreAcquisitionPersistence : IAcquisitionPersistenceConfigurator {
 
-    private val db: ClientDataRepository
-    private val clock: Clock
+    internal val db: ClientDataRepository
+    internal val clock: Clock
     private val storeCreator: (Uuid) -> SignalStore
 
     // Reads the initial persisted time from the record's existing store
@@ -123,20 +123,20 @@ class SignalStoreAcquisitionPersistence : IAcquisitionPersistenceConfigurator {
         saveForwardPeriod: Duration,
         minimumTimeToSave: Duration,
         forwardSaveUpdateDisplayInterval: Duration,
-    ): AcquisitionPersistenceHandler? {
+    ): AcquisitionPersistenceHandler {
 
         val numChannels = acquisitionModule.ecgDataType.numChannels
         val sampleRate = acquisitionModule.nominalSamplingRate.nominal
 
         return setupContinuousAcquisitionPersistence(
             acquisitionModule.rawDataStream,
-            ecgSampleCollector(
+            EcgWaveformOpener(
                 record,
                 this@SignalStoreAcquisitionPersistence,
                 sampleRate,
                 numChannels,
-            ),
-            ecgFrameBuilder(numChannels),
+            )::invoke,
+            EcgWaveformDataWriter(numChannels)::invoke,
             { frame -> frame.sampleId },
             sampleRate,
             scope,
@@ -145,7 +145,7 @@ class SignalStoreAcquisitionPersistence : IAcquisitionPersistenceConfigurator {
                 // when the continuous pipeline asks for its start time.
                 initialTimeGetter(
                     record.id,
-                    record.ecgInitialTimeAction(),
+                    EcgRecordedTimeQuery(record)::invoke,
                 )
             },
             suspend { initializeStore(record, deviceConnection) },
@@ -167,27 +167,31 @@ class SignalStoreAcquisitionPersistence : IAcquisitionPersistenceConfigurator {
         minimumTimeToSave: Duration,
         saveForwardInitialDelay: Duration,
         forwardSaveUpdateDisplayInterval: Duration,
-    ): AcquisitionPersistenceHandler? {
+    ): AcquisitionPersistenceHandler {
 
         return setupContinuousAcquisitionPersistence(
             acquisitionModule.rawDataStream,
-            acquisitionModule.ppgSampleCollector(
-                record,
-                this@SignalStoreAcquisitionPersistence
-            ),
-            ppgFrameBuilder(),
+            { store: SignalStore ->
+                CreatePpgWaveform(
+                    store,
+                    acquisitionModule,
+                    record,
+                    this@SignalStoreAcquisitionPersistence
+                )
+            },
+            ::SavePpgBatch,
             { it.sampleId },
             acquisitionModule.samplingRate.value.toFloat(),
             scope,
             {
                 initialTimeGetter(
                     record.id,
-                    record.ppgInitialTimeAction(),
+                    { store -> store.ppgRecordedTime(record) },
                 )
             },
             suspend { initializeStore(record, deviceConnection) },
             { store -> finalizeStore(store, record.id) },
-            saveForwardInitialDelay = 20.toDuration(DurationUnit.SECONDS),
+            saveForwardPeriod = 20.toDuration(DurationUnit.SECONDS),
         )
     }
 
@@ -205,19 +209,23 @@ class SignalStoreAcquisitionPersistence : IAcquisitionPersistenceConfigurator {
 
         // Unlike ECG and PPG, the monitor's initial time is read right away at setup, before the
         // discrete pipeline starts.
-        return scope.setupDiscreteAcquisitionPersistence(
+        return setupDiscreteAcquisitionPersistence(
+            scope,
             recordId,
             recordableTypes,
             controllers,
             getMonitorInitialPersistedTime(recordId),
-            monitorStep2(savePeriod, record),
-            monitorStep3(savePeriod, record),
-            monitorStep4(savePeriod, record),
-            monitorStep5(savePeriod, record),
-            monitorStep6(record),
-            monitorStep7(savePeriod, record),
+            MonitorEcgPersistence(savePeriod, this, record)::invoke,
+            PpgPulseSaveJob(savePeriod, this, record),
+            Spo2SaveJob(savePeriod, this, record),
+            { module -> persistTemperatureSamples(savePeriod, record, this, module) },
+            { module ->
+                NibpSuccessFilterFlow<NibpCalculatorOutput.Success>(module.nibpResultStream)
+                    .collect(MonitorPersistenceCollector(this, record, module, this@SignalStoreAcquisitionPersistence))
+            },
+            { module -> PersistCapnoStream(this, module, savePeriod, record, this@SignalStoreAcquisitionPersistence) },
             suspend { initializeStore(record, deviceConnection) },
-            { store -> finalizeStore(store, record.id) },
+            { finalizeStore(this, record.id) },
             TimeSource.Monotonic,
         )
     }
@@ -228,22 +236,26 @@ class SignalStoreAcquisitionPersistence : IAcquisitionPersistenceConfigurator {
         scope: CoroutineScope,
         deviceConnection: DeviceConnectionMetadata,
         controller: NibpAcquisitionControllerModule,
-    ): AcquisitionPersistenceHandler? {
+    ): AcquisitionPersistenceHandler {
         val recordId = requireNotNull(record.id)
 
-        return scope.setupDiscreteAcquisitionPersistence(
+        return setupDiscreteAcquisitionPersistence(
+            scope,
             recordId,
             setOf(DiscreteAcquisitionPersistenceRecordableType.NIBP),
             listOf(controller),
             Duration.ZERO,
-            bpScanStep2(),
-            bpScanStep3(),
-            bpScanStep4(),
-            bpScanStep5(),
-            bpScanStep6(record),
-            bpScanStep7(),
+            NoOpEcgModuleAction()::invoke,
+            NoOpPpgModuleAction()::invoke,
+            NoOpPpgModuleActionAlt()::invoke,
+            NoOpTemperatureModuleAction()::invoke,
+            { module ->
+                NibpSuccessFilterFlow<NibpCalculatorOutput.Success>(module.nibpResultStream)
+                    .collect(BpScanPersistenceCollector(this, record, module, this@SignalStoreAcquisitionPersistence))
+            },
+            CapnoBpScanPersistence()::invoke,
             suspend { initializeStore(record, deviceConnection) },
-            { store -> finalizeStore(store, record.id) },
+            { finalizeStore(this, record.id) },
             TimeSource.Monotonic,
         )
     }
@@ -343,8 +355,8 @@ class SignalStoreAcquisitionPersistence : IAcquisitionPersistenceConfigurator {
             breedId = this.breedId,
             customSpecies = this.customSpecies,
             customBreed = this.customBreed,
-            weight = this.weight,
-            birthDate = this.birthDate
+            weightKg = this.weight,
+            birthdateEpoch = this.birthDate
         )
     }
 
@@ -352,18 +364,18 @@ class SignalStoreAcquisitionPersistence : IAcquisitionPersistenceConfigurator {
      * Splits the calculator's success output into the store's NIBP result part and the request and
      * cuff size it was measured with.
      */
-    private fun NibpCalculatorOutput.Success.getStoreNibpMetadata(): NibpMetadata = NibpMetadata.V1(
+    internal fun getStoreNibpMetadata(measurement: NibpCalculatorOutput.Success): NibpMetadata = NibpMetadata.V1(
         result = NibpDataResult(
-            bloodPressureIndexes = bloodPressureIndexes,
-            bloodPressureValues = bloodPressureValues,
-            algorithmVersion = algorithmVersion,
+            indexes = measurement.bloodPressureIndexes,
+            values = measurement.bloodPressureValues,
+            algorithmVersion = measurement.algorithmVersion,
         ),
-        request = request,
-        cuffSize = cuffSize,
+        request = measurement.request,
+        cuffSize = measurement.cuffSize,
     )
 
     private fun getMonitorInitialPersistedTime(recordId: Uuid): Duration {
-        return initialTimeGetter(recordId, monitorInitialTimeAction(recordId))
+        return initialTimeGetter(recordId, MonitorInitialPersistedTimeAction(recordId)::invoke)
     }
 
     private fun NativePlatform.toHostMetadata(): HostMetadata {

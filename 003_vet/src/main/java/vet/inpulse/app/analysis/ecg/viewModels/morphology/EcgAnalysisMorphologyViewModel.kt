@@ -19,13 +19,13 @@ import vet.inpulse.core.models.model.EcgLead
  */
 interface EcgAnalysisMorphologyViewModel: EcgAnalysisChartViewModel.SingleLead, EcgAnalysisChangeModuleRequester, NotificationProducer<EcgAnalysisViewModelNotifications> {
     val analysisNumbers: StateFlow<List<Int>>
-    val selectedAnalysisNumber: StateFlow<Int>
+    val selectedAnalysisNumber: StateFlow<Int?>
     val managingState: StateFlow<EcgMorphologyManagingState>
-    val analysisSamplingFrequency: StateFlow<Float>
+    val analysisSamplingFrequency: StateFlow<Float?>
     val analysisChartData: StateFlow<List<Float>>
-    val analysisMarkers: StateFlow<EcgMorphologyMarkersIndexes>
-    val analysisParameters: StateFlow<EcgMorphologyParameters>
-    val analysisComplexAxis: StateFlow<EcgMorphologyComplexAxis>
+    val analysisMarkers: StateFlow<EcgMorphologyMarkersIndexes?>
+    val analysisParameters: StateFlow<EcgMorphologyParameters?>
+    val analysisComplexAxis: StateFlow<EcgMorphologyComplexAxis?>
     fun selectAnalysis(analysisNumber: Int)
     /**
      * The parameter is named absoluteIndex and not down-sampled, so callers must pass the kind of

@@ -37,7 +37,7 @@ class TelemedicineIncloudRecordDataDownloader(
         val hasAnyWaveformFailed = MutableStateFlow(false)
         val collectedErrors = MutableStateFlow<List<ApiError<*>>>(emptyList())
         val downloadState =
-            MutableStateFlow<SyncDownloadProgress>(SyncDownloadProgress.Preparing(recordId = recordId))
+            MutableStateFlow<SyncDownloadProgress>(SyncDownloadProgress.Preparing(id = recordId))
         // The state flow is registered before the coroutine starts, so observers see Preparing for
         // this record before any request is made.
         updateDownloadState(recordId, downloadState)
@@ -46,7 +46,7 @@ class TelemedicineIncloudRecordDataDownloader(
 
             // If the exam info request fails, the method stops here and no signal store file is
             // opened or created.
-            if (response.isError()) {
+            if (response.isError) {
                 downloadState.update {
                     SyncDownloadProgress.Error(
                         recordId,
@@ -86,8 +86,8 @@ class TelemedicineIncloudRecordDataDownloader(
                     val signals = waveformInfo.leads.map { leadId ->
                         async {
                             // a failed lead yields null and its error is collected
-                            val leadResponse = api.getWaveformLeadFromIncloudV1(waveformInfo.waveformId, leadId)
-                            if (leadResponse.isError()) {
+                            val leadResponse = api.getExamSamplingFromIncloudV1(waveformInfo.waveformId, leadId)
+                            if (leadResponse.isError) {
                                 leadResponse.error?.let { error -> collectedErrors.update { errors -> errors + error } }
                                 null
                             } else {
@@ -95,8 +95,9 @@ class TelemedicineIncloudRecordDataDownloader(
                                 downloadState.update {
                                     SyncDownloadProgress.Downloading(
                                         recordId,
-                                        downloadProgress = DownloadProgress.InProgress(
-                                            numSamplesDownloaded.toFloat() / numSamplesToDownload
+                                        progress = DownloadProgress.Downloading(
+                                            downloaded = numSamplesDownloaded.toLong(),
+                                            total = numSamplesToDownload.toLong(),
                                         )
                                     )
                                 }
@@ -121,7 +122,7 @@ class TelemedicineIncloudRecordDataDownloader(
                     downloadState.update {
                         SyncDownloadProgress.Downloading(
                             recordId,
-                            downloadProgress = DownloadProgress.Completed
+                            progress = DownloadProgress.Completed
                         )
                     }
                     // The waveform row must exist before its data can be inserted under the same
@@ -130,7 +131,7 @@ class TelemedicineIncloudRecordDataDownloader(
                         waveformInfo.waveformId.toString(),
                         recordId.toString(),
                         waveformInfo.startTime,
-                        waveformInfo.samplingFrequency,
+                        waveformInfo.samplingFrequency.toFloat(),
                         waveformInfo.leads.size
                     )
                     it.insertEcgWaveformData(waveformInfo.waveformId.toString(), numSamples, succeededLeads, null)

@@ -6,7 +6,7 @@ import org.jetbrains.compose.resources.StringResource
  * Only the title is required; abbreviation and subAbbreviation stay null when no short form
  * exists.
  */
-private data class TranslatedInfos(
+internal data class TranslatedInfos(
     val title: StringResource,
     val abbreviation: StringResource? = null,
     val subAbbreviation: StringResource? = null,

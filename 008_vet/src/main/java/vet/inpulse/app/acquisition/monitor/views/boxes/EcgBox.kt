@@ -34,6 +34,7 @@ import zalnenex.app.generated.resources.expand_chart
 import zalnenex.app.generated.resources.fc_bpm
 import org.jetbrains.compose.resources.stringResource
 import vet.inpulse.app.acquisition.ecg.views.components.EcgLeadOffView
+import vet.inpulse.app.acquisition.ecg.views.components.monitorLeadOffRowsConfigurator
 import vet.inpulse.app.acquisition.monitor.data.EcgBoxState
 import vet.inpulse.app.theme.acquisitionColorsStyle
 import vet.inpulse.miroza.core.device.data.EcgDataType
@@ -165,20 +166,18 @@ fun EcgBox(
                 .fillMaxHeight(),
             horizontalAlignment = Alignment.End
         ) {
-            AcquisitionBoxIcon(Res.string.expand_chart, iconSize = iconsSize, onClick = onToggleViewMode, iconImage = { iconModifier ->
-                Icon(
-                    imageVector = Icons.Default.Expand,
-                    contentDescription = null,
-                    modifier = iconModifier,
-                    tint = textStyle.color
-                )
-            })
+            AcquisitionBoxIcon(
+                labelText = Res.string.expand_chart,
+                iconsSize = iconsSize,
+                onClick = onToggleViewMode,
+                icon = { size -> EcgExpandIcon(textStyle).Content(size) },
+            )
             // The weighted spacer pushes the lead-off view to the bottom of the column while the
             // expand icon stays at the top.
             Spacer(modifier = Modifier.weight(1f))
             // The lead-off display is always drawn for the bipolar-with-one-precordial layout,
             // whatever type of data arrives.
-            EcgLeadOffView(modifier = Modifier, leadOff = ecgBoxState.leadOff, ecgDataType = EcgDataType.BIPOLARS_WITH_1_PRECORDIAL, withDescriptions = true, iconWidth = 18.dp, spacing = 2.dp)
+            EcgLeadOffView(modifier = Modifier, state = ecgBoxState.leadOff, ecgDataType = EcgDataType.BIPOLARS_WITH_1_PRECORDIAL, leadOffCellConfigProvider = monitorLeadOffRowsConfigurator, showOnlyDisconnected = true, cellSize = 18.dp, contentPadding = 2.dp)
         }
     }
 }

@@ -23,7 +23,7 @@ import kotlin.uuid.Uuid
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
 import vet.inpulse.app.AppDispatchers
-import vet.inpulse.app.acquisition.getAppAcquisitionLogModule
+import vet.inpulse.app.acquisition.appAcquisitionLogModule
 import vet.inpulse.app.acquisition.nibp.viewModels.NibpAcquisitionViewModel
 import vet.inpulse.app.acquisition.nibp.viewModels.NibpPatientInfoState
 import vet.inpulse.app.acquisition.shared.utils.getControllerModule
@@ -44,6 +44,10 @@ import vet.inpulse.core.client.persistence.ClientDataRepository
 import vet.inpulse.core.models.model.NibpCalculator
 import vet.inpulse.core.models.repository.StringsRepository
 import vet.inpulse.miroza.core.util.timeInterval
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.flow.filter
+import vet.inpulse.core.models.record_data.NibpCalculatorOutput
+import vet.inpulse.shared.utils.isSuccessAndTrue
 
 internal class NibpAcquisitionViewModelImpl(
   acquisitionVM: AcquisitionViewModel,
@@ -58,7 +62,7 @@ internal class NibpAcquisitionViewModelImpl(
   private val repo: ClientDataRepository by inject()
   private val nibpCalculator: NibpCalculator by inject()
 
-  private val logger = getAppAcquisitionLogModule().getLogger(this::class)
+  private val logger = appAcquisitionLogModule.getLogger(this::class)
 
   /**
    * No replay and one buffered slot: tryEmit succeeds without a collector waiting, and a request
@@ -75,7 +79,12 @@ internal class NibpAcquisitionViewModelImpl(
     connectionStatistics,
     nibpLostSamples,
   ) { statistics, lostSamples ->
-    AcquisitionDebugData(statistics, lostSamples)
+    AcquisitionDebugData(
+      uploadRate = statistics.recentBytesTransmittedPerSecond,
+      downloadRate = statistics.recentBytesReceivedPerSecond,
+      samplingRate = null,
+      lostNibpSamples = lostSamples,
+    )
   }.stateIn(scope, SharingStarted.Eagerly, AcquisitionDebugData.empty)
 
   override val onlineNibpChartData = MutableStateFlow(WaveformData.Dynamic())
@@ -138,7 +147,7 @@ internal class NibpAcquisitionViewModelImpl(
 
             val patientDetails = NibpPatientInfoState.PatientDetails(
               name = patientName,
-              owner = patientOwner,
+              ownerName = patientOwner,
               age = patientAge,
               weight = patientWeight,
               species = patientSpecies,
@@ -147,10 +156,10 @@ internal class NibpAcquisitionViewModelImpl(
 
             nibpPatientInfoState.update {
               NibpPatientInfoState(
-                patientDetails = patientDetails,
-                clinic = record.clinic?.name ?: "",
-                dateTime = stringsRepository.getDateAtTime(record.record.recordEnd),
-                responsible = record.responsible?.name ?: "",
+                patient = patientDetails,
+                establishmentName = record.clinic?.name ?: "",
+                examDateTime = stringsRepository.getDateAtTime(record.record.recordEnd),
+                responsibleVetName = record.responsible?.name ?: "",
               )
             }
           }
@@ -181,64 +190,97 @@ internal class NibpAcquisitionViewModelImpl(
     module ?: return
     // The counter is fresh for each module, so discards left pending for a previous controller
     // never reach the new one.
-    val counterDiscardFirstDataAfterControlling = atomic(0)
-
     launch {
-      module.nibpState.collect { state ->
-        if (state != nibpState.value) counterDiscardFirstDataAfterControlling.incrementAndGet()
-        nibpState.update { state }
-      }
+      module.nibpOnlineStateStream.collect { state -> nibpState.update { state } }
     }
 
     launch {
       module.lostSamples.collect { lostSamples -> nibpLostSamples.update { lostSamples } }
     }
 
-    launch {
-      module.currentPressure.collect { pressure -> currentBloodPressure.update { pressure } }
+    // Samples are appended to the live waveform off the main dispatcher, so a burst of pressure
+    // data does not block UI collectors. The live pressure shown is the latest sample's.
+    launch(Dispatchers.Default) {
+      module.nibpOnlineOscilometryStream.collect { sample ->
+        currentBloodPressure.update { sample.bloodPressure }
+        onlineNibpChartData.value.data.addData(sample.oscillometry)
+      }
     }
 
-    // Samples are appended to the live waveform off the main dispatcher, so a burst of pressure
-    // data does not block UI collectors.
-    launch(Dispatchers.Default) {
-      module.pressureData.collect { data ->
-        if (counterDiscardFirstDataAfterControlling.value > 0) {
-          counterDiscardFirstDataAfterControlling.decrementAndGet()
-        } else {
-          onlineNibpChartData.value.data.add(data)
+    launch {
+      // A running history switch is replaced when a newer result arrives.
+      var historySwitchJob: Job? = null
+      module.nibpResultStream.collect { result ->
+        isCalculatingNibpResult.update { result is NibpCalculatorOutput.Calculating }
+        if (result is NibpCalculatorOutput.Success) {
+          addNibpMeasurement(result)
+          lastFinishedResultId = result.id
+          result.id?.let { changeCurrentChartToReview(it) }
+          historySwitchJob?.cancel()
+          historySwitchJob = launch {
+            // Keeps the new result on screen for the configured time before returning to history,
+            // unless the user has moved to another chart meanwhile.
+            delay(durationShowingResultBeforeSwitchingToHistory)
+            if (currentReviewIdOrNull() == result.id) changeCurrentChartToHistory()
+          }
+          logger.i { "added new nibp ${result.measurementTime}" }
         }
       }
     }
 
     launch {
-      module.results.collect { result ->
-        isCalculatingNibpResult.update { false }
-        addNibpMeasurement(result)
-        // Keeps the new result on screen for the configured time before returning to history. New
-        // results wait behind this delay because collect is sequential.
-        delay(durationShowingResultBeforeSwitchingToHistory)
+      module.onProcedureCancelled.collect {
+        onlineNibpChartData.value.data.reset()
         changeCurrentChartToHistory()
       }
     }
 
-    // listen to requested procedures
-    launch { newRequestedProcedures.collect { module.startNibpProcedure() } }
+    // listen to requested procedures; a request while a procedure runs is ignored
+    launch {
+      newRequestedProcedures.collect {
+        if (nibpState.value != NibpState.IDLE) {
+          logger.d { "ignoring request nibp procedure, current state is ${nibpState.value}" }
+          return@collect
+        }
+        val result = withContext(AppDispatchers.io) { module.requestNibpProcedure() }
+        if (result.isSuccessAndTrue()) {
+          onlineNibpChartData.value.data.reset()
+          changeCurrentChartToOnline()
+        } else {
+          logger.d { "failed to request nibp procedure" }
+        }
+      }
+    }
 
     // listen to periodic procedures updates
     launch {
-      var subJob: Job? = null
-      // collectLatest cancels the previous branch on every mode change, and subJob is cancelled as
-      // well, so at most one countdown loop is started per mode.
+      // collectLatest cancels the previous mode's collectors on every mode change.
       nibpMode.collectLatest { mode ->
-        subJob?.cancel()
-        subJob = null
-        if (mode is NibpMode.Periodic) {
-          subJob = launch { scheduleNextMeasurement(mode.interval) }
-        } else {
-          // The scheduled job lives in the view-model scope rather than this collector, so it must
-          // be cancelled by hand when leaving periodic mode.
-          nextScheduledMeasurementJob?.cancel()
-          timeToNextNibpMeasurement.update { null }
+        when (mode) {
+          is NibpMode.Manual -> {
+            // The scheduled job lives in the view-model scope rather than this collector, so it
+            // must be cancelled by hand when leaving the interval modes.
+            nextScheduledMeasurementJob?.cancel()
+            timeToNextNibpMeasurement.update { null }
+          }
+
+          // Fixed interval: the next measurement is due one interval after the previous one
+          // started inflating.
+          is NibpMode.FixedInterval -> {
+            if (nibpState.value == NibpState.IDLE) requestNibpProcedure()
+            module.nibpOnlineStateStream
+              .filter { it == NibpState.INFLATING }
+              .collect { scheduleNextMeasurement(mode.interval) }
+          }
+
+          // Sleep interval: the next measurement is due one interval after the previous one
+          // finished.
+          is NibpMode.SleepInterval -> {
+            if (nibpState.value == NibpState.IDLE) requestNibpProcedure()
+            module.nibpResultStream
+              .filter { it !is NibpCalculatorOutput.Calculating }
+              .collect { scheduleNextMeasurement(mode.interval) }
+          }
         }
       }
     }

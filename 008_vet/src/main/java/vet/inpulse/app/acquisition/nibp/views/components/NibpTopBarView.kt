@@ -1,6 +1,26 @@
 package vet.inpulse.app.acquisition.nibp.views.components
 
+import androidx.compose.animation.AnimatedContent
+import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.combinedClickable
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ExitToApp
+import androidx.compose.material.icons.filled.BrightnessMedium
+import androidx.compose.material.icons.filled.PictureInPicture
+import androidx.compose.material.icons.outlined.HourglassTop
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.Text
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.draw.clip
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.ExperimentalMaterial3Api
@@ -16,7 +36,17 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.unit.dp
 import kotlin.time.Duration
+import org.jetbrains.compose.resources.painterResource
+import org.jetbrains.compose.resources.stringResource
 import org.jetbrains.compose.ui.tooling.preview.Preview
+import zalnenex.app.generated.resources.Res
+import zalnenex.app.generated.resources.ic_inpulse
+import zalnenex.app.generated.resources.next_measurement_in
+import vet.inpulse.app.shared.utils.icon
+import vet.inpulse.app.shared.views.BatteryInfoView
+import vet.inpulse.app.shared.views.PatientInfoView
+import vet.inpulse.shared.models.KotlinPlatform
+import vet.inpulse.shared.models.NativePlatform
 import vet.inpulse.core.models.model.BatteryInfoModel
 import vet.inpulse.core.models.model.KnownSpecies
 
@@ -72,24 +102,134 @@ fun NibpTopBarView(
       modifier = modifier
         .height(100.dp)
         .padding(vertical = 8.dp),
-      actions = nibpTopBarActions(
-        isAutomaticMode = isAutomaticMode,
-        iconSize = iconSize,
-        timeToNextNibpMeasurement = timeToNextNibpMeasurement,
-        compactMode = compactMode,
-        patientName = patientName,
-        onOpenPatientInfoRequest = onOpenPatientInfoRequest,
-        breed = breed,
-        customSpeciesName = customSpeciesName,
-        species = species,
-        connectionStateIcon = connectionStateIcon,
-        batteryInfo = batteryInfo,
-        onToggleDarkMode = onToggleDarkMode,
-        enterPipModeRequest = enterPipModeRequest,
-        onFinishAcquisitionRequest = onFinishAcquisitionRequest,
-        onShowDebugValuesLongClick = onShowDebugValuesLongClick,
-        connectionStateMessage = connectionStateMessage
-      )
+      actions = {
+        Row(
+          modifier = Modifier.fillMaxWidth(),
+          horizontalArrangement = Arrangement.SpaceBetween,
+          verticalAlignment = Alignment.CenterVertically
+        ) {
+          Image(
+            painter = painterResource(Res.drawable.ic_inpulse),
+            contentDescription = null,
+            modifier = Modifier.size(48.dp)
+          )
+
+          // The countdown group animates in and out with the mode, so manual mode gives its space
+          // back to the rest of the row.
+          AnimatedVisibility(isAutomaticMode) {
+            Row(
+              horizontalArrangement = Arrangement.spacedBy(4.dp),
+              verticalAlignment = Alignment.CenterVertically
+            ) {
+              Icon(
+                imageVector = Icons.Outlined.HourglassTop,
+                contentDescription = null,
+                modifier = Modifier.size(iconSize)
+              )
+              // In compact mode only the label is hidden; the countdown stays readable.
+              AnimatedVisibility(visible = !compactMode.value) {
+                Text(
+                  text = stringResource(Res.string.next_measurement_in),
+                  style = MaterialTheme.typography.bodyLarge
+                )
+              }
+              // Minutes and zero-padded seconds, e.g. "4:05"; a null duration renders empty.
+              Text(
+                text = timeToNextNibpMeasurement?.toComponents { minutes, seconds, _ ->
+                  "$minutes:${seconds.toString().padStart(2, '0')}"
+                } ?: "",
+                style = MaterialTheme.typography.bodyLarge
+              )
+            }
+          }
+
+          Row(
+            horizontalArrangement = Arrangement.spacedBy(4.dp),
+            verticalAlignment = Alignment.CenterVertically,
+          ) {
+            PatientInfoView(
+              modifier = Modifier
+                .clip(MaterialTheme.shapes.medium)
+                .clickable { onOpenPatientInfoRequest() }
+                .padding(4.dp),
+              icon = { color ->
+                Icon(
+                  imageVector = species.icon,
+                  contentDescription = null,
+                  tint = color,
+                  modifier = Modifier.size(iconSize)
+                )
+              },
+              text = patientName.takeIf { it.isNotBlank() } ?: "-",
+              breed = breed,
+              customSpeciesName = customSpeciesName,
+              species = species,
+              showNames = !compactMode.value
+            )
+
+            // A null icon means no settled connection state, so a spinner of the same size takes
+            // its place.
+            AnimatedContent(targetState = connectionStateIcon) {
+              if (it != null) {
+                // Long-press opens the debug values; a plain tap does nothing and shows no
+                // feedback.
+                Icon(
+                  imageVector = it,
+                  contentDescription = null,
+                  modifier = Modifier
+                    .combinedClickable(
+                      interactionSource = null,
+                      indication = null,
+                      onLongClick = onShowDebugValuesLongClick,
+                      onClick = {}
+                    )
+                    .size(iconSize)
+                )
+              } else {
+                CircularProgressIndicator(modifier = Modifier.size(iconSize))
+              }
+            }
+
+            AnimatedVisibility(visible = !compactMode.value) {
+              Text(
+                text = connectionStateMessage,
+                style = MaterialTheme.typography.bodyLarge
+              )
+            }
+
+            // Battery status appears only when a reading exists
+            if (batteryInfo != null) {
+              BatteryInfoView(batteryInfo = batteryInfo)
+            }
+
+            IconButton(onClick = onToggleDarkMode) {
+              Icon(
+                imageVector = Icons.Default.BrightnessMedium,
+                contentDescription = null,
+                modifier = Modifier.size(iconSize)
+              )
+            }
+
+            // Picture-in-picture is offered only on Android
+            if (NativePlatform.current == KotlinPlatform.Android) {
+              IconButton(onClick = enterPipModeRequest) {
+                Icon(
+                  imageVector = Icons.Default.PictureInPicture,
+                  contentDescription = null
+                )
+              }
+            }
+
+            IconButton(onClick = onFinishAcquisitionRequest) {
+              Icon(
+                imageVector = Icons.AutoMirrored.Filled.ExitToApp,
+                contentDescription = null,
+                modifier = Modifier.size(iconSize)
+              )
+            }
+          }
+        }
+      }
     )
   }
 }

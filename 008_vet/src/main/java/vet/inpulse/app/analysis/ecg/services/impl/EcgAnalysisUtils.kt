@@ -7,7 +7,7 @@ import kotlin.time.Duration.Companion.seconds
 
 import vet.inpulse.app.shared.utils.analysis.ecg.findWaveformIndexAndRelativeIndex
 import vet.inpulse.app.shared.utils.signal.toSampleIndexes
-import vet.inpulse.core.acquisition.toBpm
+import vet.inpulse.shared.utils.toBpm
 import vet.inpulse.core.models.model.HrvPoint
 import vet.inpulse.core.models.utils.toRRList
 
@@ -16,7 +16,7 @@ import vet.inpulse.core.models.utils.toRRList
  */
 fun List<List<Float>>.getMaximumHeartRate(): Int {
     val minRR = flatten().minOrNull()
-    return minRR?.toBpm() ?: 0
+    return minRR?.toBpm()?.toInt() ?: 0
 }
 
 /**
@@ -24,14 +24,14 @@ fun List<List<Float>>.getMaximumHeartRate(): Int {
  */
 fun List<List<Float>>.getMinimumHeartRate(): Int {
     val maxRR = flatten().maxOrNull()
-    return maxRR?.toBpm() ?: 0
+    return maxRR?.toBpm()?.toInt() ?: 0
 }
 
 fun List<List<Float>>.getMeanHeartRate(): Int {
     val rrArray = flatten()
     if (rrArray.isEmpty()) return 0
     // Rate of the mean RR interval, not the mean of the per-beat rates.
-    return rrArray.average().toFloat().toBpm()
+    return rrArray.average().toBpm().toInt()
 }
 
 /**
@@ -62,14 +62,12 @@ fun List<List<HrvPoint>>.getIntervalHeartRate(
  * */
 fun List<List<HrvPoint>>.getRegionHeartRate(absoluteIndexes: IntRange, waveformsSizes: List<Int>): Int {
     val indexAndRelativeIndexFirst =
-        findWaveformIndexAndRelativeIndex(
-            recordWaveformsSizes = waveformsSizes,
-            sampleIndex = absoluteIndexes.first
+        waveformsSizes.findWaveformIndexAndRelativeIndex(
+            absoluteIndex = absoluteIndexes.first
         )
     val indexAndRelativeIndexLast =
-        findWaveformIndexAndRelativeIndex(
-            recordWaveformsSizes = waveformsSizes,
-            sampleIndex = absoluteIndexes.last
+        waveformsSizes.findWaveformIndexAndRelativeIndex(
+            absoluteIndex = absoluteIndexes.last
         )
     // Waveforms before the first or after the last located waveform contribute nothing; middle
     // ones are taken whole, up to waveformsSizes[index] - 1.

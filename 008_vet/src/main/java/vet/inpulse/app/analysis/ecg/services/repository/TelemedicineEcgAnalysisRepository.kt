@@ -45,26 +45,26 @@ class TelemedicineEcgAnalysisRepository(
         val params = when(examInfo) {
             is EcgRecordInfoDTO.V1 -> {
                 EcgAnalysisRecordInfos(
-                    reFer = examInfo.refCode,
+                    refCode = examInfo.refCode,
                     comments = examInfo.comments.orEmpty(),
                     drugs = examInfo.drugs.orEmpty(),
-                    requestorName = examInfo.responsibleName,
-                    recordedOn = examInfo.recordStart,
-                    responsibleName = examInfo.requestorName,
+                    recordResponsibleName = examInfo.responsibleName,
+                    recordDate = examInfo.recordStart,
+                    reportRequesterName = examInfo.requestorName,
                     patientName = examInfo.patientName,
                     patientOwnerName = examInfo.patientOwnerName,
-                    patientBirthdate = examInfo.patientBirthdate,
+                    patientBirthDate = examInfo.patientBirthdate,
                     patientWeight = examInfo.patientWeight,
-                    patientGender = Gender.parse(examInfo.patientGender),
+                    patientSex = Gender.parse(examInfo.patientGender),
                     patientSpeciesId = examInfo.patientSpeciesId,
-                    patientOtherSpecies = examInfo.patientCustomSpecies,
+                    patientCustomSpecies = examInfo.patientCustomSpecies,
                     patientBreedId = examInfo.patientBreedId,
-                    patientOtherBreed = examInfo.patientCustomBreed,
-                    providerName = examInfo.establishmentName,
-                    providerLegalName = examInfo.establishmentLegalName,
-                    providerLogoUrl = examInfo.establishmentLogoUrl,
-                    providerAddress = examInfo.establishmentAddress,
-                    providerTelemedicineCenterImage = reportRequestDTO.telemedicineCenterImageUrl,
+                    patientCustomBreed = examInfo.patientCustomBreed,
+                    establishmentName = examInfo.establishmentName,
+                    establishmentLegalName = examInfo.establishmentLegalName,
+                    establishmentLogoUrl = examInfo.establishmentLogoUrl,
+                    establishmentAddress = examInfo.establishmentAddress,
+                    telemedicineCenterLogoUrl = reportRequestDTO.telemedicineCenterImageUrl,
                 )
             }
         }
@@ -92,7 +92,7 @@ class TelemedicineEcgAnalysisRepository(
     }
 
     override suspend fun loadEcgRecordData(): Result<EcgAnalysisRecordData> =
-        loadEcgRecordDataFromObjectStorage(this, recordDataFolder)
+        loadEcgRecordDataFromObjectStorage(recordDataFolder)
 
     override suspend fun saveEcgReport(report: EcgReport): SaveEcgReportResult {
         val reportJson = json.encodeToString(EcgReport.serializer(), report)
@@ -112,12 +112,12 @@ class TelemedicineEcgAnalysisRepository(
         // every byte of the report.
         val hash = buffer.peek().md5()
         val flow = dataFileUploader.uploadTelemedicineEcgAnalysis(
-            telemedicineCenterId = reportRequestDTO.telemedicineCenterId,
-            pulseEcgRecordId = recordId,
-            telemedicineReportId = reportId,
+            centerId = reportRequestDTO.telemedicineCenterId,
+            recordId = recordId,
+            reportId = reportId,
             source = buffer,
             size = buffer.size,
-            hash = hash,
+            md5 = hash,
         )
         // Suspends until the upload flow ends. Only a Failed progress counts as an error; any
         // other final state is treated as success.
@@ -142,8 +142,8 @@ class TelemedicineEcgAnalysisRepository(
             Cardiologist(
                 id = it,
                 name = dto.cardiologistName.orEmpty(),
-                signatureId = dto.cardiologistProfessionalRegistration,
-                imageUrl = dto.cardiologistSignatureUrl,
+                professionalRegistration = dto.cardiologistProfessionalRegistration,
+                signatureUrl = dto.cardiologistSignatureUrl,
             )
         }
     }

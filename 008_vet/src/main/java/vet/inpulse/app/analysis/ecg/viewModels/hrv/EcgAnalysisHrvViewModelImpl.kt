@@ -28,7 +28,7 @@ import vet.inpulse.app.shared.utils.analysis.ecg.convertOriginalAbsoluteIndexToD
 import vet.inpulse.app.shared.utils.analysis.ecg.convertOriginalAbsoluteIndexesToDownSampledAbsoluteIndexes
 import vet.inpulse.app.shared.utils.analysis.ecg.convertRelativeIndexToAbsoluteIndex
 import vet.inpulse.app.shared.utils.signal.sampleIndexToDuration
-import vet.inpulse.core.acquisition.toBpm
+import vet.inpulse.shared.utils.toBpm
 import vet.inpulse.core.models.model.EcgLead
 import vet.inpulse.core.models.model.HistogramData
 import vet.inpulse.core.models.repository.StringsRepository
@@ -38,6 +38,15 @@ import vet.inpulse.krafiks.WaveformScrollStateImpl
 import vet.inpulse.math.length
 import vet.inpulse.shared.models.EcgGain
 import vet.inpulse.shared.models.EcgSpeed
+import okio.FileSystem
+import okio.Path
+import kotlinx.coroutines.launch
+import vet.inpulse.app.AppDispatchers
+import vet.inpulse.app.shared.utils.ResourceOpener
+import vet.inpulse.core.models.model.HrvPoint
+import vet.inpulse.core.models.model.HrvParameters
+import vet.inpulse.core.models.utils.toHistogramInBpmByAmount
+import vet.inpulse.core.models.utils.toHistogramInBpmByStep
 
 internal class EcgAnalysisHrvViewModelImpl(
 	private val service: EcgAnalysisService,
@@ -110,7 +119,7 @@ internal class EcgAnalysisHrvViewModelImpl(
 				convertOriginalAbsoluteIndexToDownSampledIndex(absoluteRIndex, waveformsInfos)
 			downSampledRIndex in indexes
 		}?.run {
-			rr.toBpm()
+			lastRRinMs.toBpm().toInt()
 		}
 	}.stateIn(scope, SharingStarted.Eagerly, null)
 
@@ -132,11 +141,11 @@ internal class EcgAnalysisHrvViewModelImpl(
 			convertOriginalAbsoluteIndexesToDownSampledAbsoluteIndexes(absoluteIndexes, wInfos)
 		EcgHrvAnalysisInterval(
 			selectionAbsoluteIndexes,
-			stringsRepository.getTime_LRDsOJo(
-				sampleIndexToDuration(downSampledIndexes.first, samplingFrequency)
+			stringsRepository.getTime(
+				downSampledIndexes.first.sampleIndexToDuration(samplingFrequency)
 			),
-			stringsRepository.getTime_LRDsOJo(
-				sampleIndexToDuration(downSampledIndexes.last, samplingFrequency)
+			stringsRepository.getTime(
+				downSampledIndexes.last.sampleIndexToDuration(samplingFrequency)
 			)
 		)
 	}.stateIn(scope, SharingStarted.Eagerly, EcgHrvAnalysisInterval.empty())
@@ -177,15 +186,13 @@ internal class EcgAnalysisHrvViewModelImpl(
 		histogramGroupsAmount,
 		histogramStep
 	) { rrList, controlledByGroups, groups, step ->
-		val bpmList = rrList.flatten().map { it.toBpm() }
-
-		// Grouping by amount needs at least one beat to derive a step; with an empty list, or in
-		// manual mode, the user step is used with a zero origin.
-		if (bpmList.isNotEmpty() && controlledByGroups) {
-			bpmList.getHistogramStepFromBpmList(groupsAmount = groups)
-				.toHistogramData(bpmList)
+		// The RR intervals of all waveforms are pooled into one histogram; only one of groups or
+		// step is used, depending on the mode.
+		val rrListFlat = rrList.flatten()
+		if (controlledByGroups) {
+			rrListFlat.toHistogramInBpmByAmount(groupsAmount = groups)
 		} else {
-			0.toHistogramData(bpmList, step)
+			rrListFlat.toHistogramInBpmByStep(step = step)
 		}
 	}.stateIn(scope, SharingStarted.Eagerly, HistogramData(emptyList(), 0))
 
@@ -195,9 +202,9 @@ internal class EcgAnalysisHrvViewModelImpl(
 
 	override val maxHeartRate = service.hrvMaximumHeartRate
 
-	override val parameters = rrList.map {
-		ECGHrvHelper.getParameters(it)
-	}.stateIn(scope, SharingStarted.Eagerly, null)
+	// Null while there are fewer than three RR intervals to compute the parameters from.
+	override val parameters: StateFlow<HrvParameters?> = HrvParametersFlow(rrList)
+		.stateIn(scope, SharingStarted.Eagerly, null)
 
 	override val selectedTab = MutableStateFlow(HrvTab.HRV_GRAPH)
 
@@ -269,7 +276,8 @@ internal class EcgAnalysisHrvViewModelImpl(
 	override fun updateRIndex(downSampledAbsoluteIndex: Int) {
 		// Reverses the chart mapping: the down-sampled index is converted to the original rate and
 		// then offset by the selection start, which is already an original absolute index.
-		val absoluteIndex = downSampledAbsoluteIndex.convertDownSampledAbsoluteIndexToOriginalAbsoluteIndex(
+		val absoluteIndex = convertDownSampledAbsoluteIndexToOriginalAbsoluteIndex(
+			downSampledAbsoluteIndex,
 			service.waveformsInfos.value
 		)
 		val absoluteStart = service.hrvSelectionAbsoluteIndexes.value?.first ?: 0
@@ -298,7 +306,7 @@ internal class EcgAnalysisHrvViewModelImpl(
 				}
 			}.filter { it.isNotEmpty() }
 			val rr = selectedHrv.toRRList().flatten()
-			val bpmList = rr.map { it.toBpm() }
+			val bpmList = rr.map { it.toBpm().toInt() }
 			bpmList.getHistogramStepFromBpmList(groupsAmount = histogramGroupsAmount.value)
 		} else {
 			this.histogramStep.value
@@ -329,4 +337,54 @@ internal class EcgAnalysisHrvViewModelImpl(
 	override fun selectTab(tab: HrvTab) {
 		selectedTab.update { tab }
 	}
+
+	override val exportHrvDataState = MutableStateFlow<ExportHrvDataState>(ExportHrvDataState.Idle)
+
+	override fun resetHeartRates() {
+		service.resetHrvHeartRates()
+	}
+
+	/**
+	 * Writes the HRV points of every waveform as CSV, either into [file] or into one file per
+	 * waveform next to it (the base name plus the waveform index, e.g. "hrv.csv" gives "hrv_0.csv"),
+	 * then opens each written file.
+	 */
+	override fun exportHrvDataToFile(file: Path, splitWaveformsInMultiplesFiles: Boolean) {
+		scope.launch(AppDispatchers.io) {
+			exportHrvDataState.update { ExportHrvDataState.Exporting }
+			try {
+				val hrv = hrvData.value
+				val filePaths = if (splitWaveformsInMultiplesFiles) {
+					val parent = file.parent ?: file
+					val baseName = file.name.substringBeforeLast('.')
+					val extension = file.name.substringAfterLast('.', "")
+					hrv.mapIndexed { index, points ->
+						val name = if (extension.isEmpty()) "${baseName}_$index" else "${baseName}_$index.$extension"
+						parent.resolve(name).also { writeHrvPointsToFile(points, it) }
+					}
+				} else {
+					writeHrvPointsToFile(hrv.flatten(), file)
+					listOf(file)
+				}
+				// Files are opened only after every write succeeded.
+				filePaths.forEach { resourceOpener.openFile(it) }
+				emitNotification(EcgAnalysisViewModelNotifications.HrvDataExported)
+				exportHrvDataState.update { ExportHrvDataState.Exported }
+			} catch (t: Exception) {
+				val error = "Failed to write HRV data to file: $file"
+				emitNotification(EcgAnalysisViewModelNotifications.FailedToExportHrvData)
+				exportHrvDataState.update { ExportHrvDataState.Error(t, error) }
+			}
+		}
+	}
+
+	// One line per beat: the R index and the RR interval before it in milliseconds
+	private fun writeHrvPointsToFile(points: List<HrvPoint>, path: Path) {
+		FileSystem.SYSTEM.write(path) {
+			writeUtf8("rIndex,rrInMs\n")
+			points.forEach { point -> writeUtf8("${point.rIndex},${point.lastRRinMs}\n") }
+		}
+	}
+
+	private val resourceOpener by inject<ResourceOpener>()
 }

@@ -35,6 +35,9 @@ import vet.inpulse.core.models.model.EcgLead
 import vet.inpulse.krafiks.WaveformScrollStateImpl
 import vet.inpulse.shared.models.EcgGain
 import vet.inpulse.shared.models.EcgSpeed
+import vet.inpulse.app.analysis.ecg.services.impl.getRegionHeartRate
+import vet.inpulse.app.shared.utils.combineAndCollect
+import vet.inpulse.app.shared.utils.displayName
 
 class EcgAnalysisMorphologyViewModelImpl(
     private val service: EcgAnalysisService,
@@ -71,7 +74,10 @@ class EcgAnalysisMorphologyViewModelImpl(
         selectedLead,
         preferences.useCabreraSystem,
     ) { chartData, lead, useCabreraSystem ->
-        chartData.filterForLead(lead, useCabreraSystem)
+        // Only the selected lead is charted; a lead missing from the data gives an empty chart.
+        chartData[lead]?.let { leadData ->
+            listOf(OfflineEcgChartData(lead.displayName(useCabreraSystem), leadData))
+        } ?: emptyList()
     }.stateIn(scope, SharingStarted.Eagerly, emptyList())
 
     override val recordLeads: StateFlow<Set<EcgLead>> = service.recordLeads
@@ -83,7 +89,7 @@ class EcgAnalysisMorphologyViewModelImpl(
      * Falls back to 500 Hz until the service emits waveform infos.
      */
     override val chartSamplingFrequency: StateFlow<Float> =
-        service.waveformsInfos.map { it.samplingFrequency }
+        service.waveformsInfos.map { it.chartSamplingFrequency }
             .stateIn(scope, SharingStarted.Eagerly, 500F)
     /**
      * Starts as the single index 0 until the chart reports its visible range.
@@ -101,9 +107,16 @@ class EcgAnalysisMorphologyViewModelImpl(
         chartVisibleIndexes,
         service.waveformsInfos,
     ) { hrvData, visibleIndexes, waveformsInfos ->
-        hrvData.heartRateIn(
-            visibleIndexes.convertDownSampledAbsoluteIndexesToOriginalAbsoluteIndexes(waveformsInfos)
-        )
+        // With no waveform sizes the indexes cannot be mapped back to the original signal, so no
+        // heart rate is reported.
+        if (waveformsInfos.waveformsSizes.isEmpty()) {
+            null
+        } else {
+            hrvData.getRegionHeartRate(
+                convertDownSampledAbsoluteIndexesToOriginalAbsoluteIndexes(visibleIndexes, waveformsInfos),
+                waveformsInfos.waveformsSizes
+            )
+        }
     }.stateIn(scope, SharingStarted.Eagerly, null)
 
     override val waveformScrollState = WaveformScrollStateImpl()
@@ -111,14 +124,14 @@ class EcgAnalysisMorphologyViewModelImpl(
     /**
      * Kept in the same order as the service's managers list.
      */
-    override val analysisNumbers = service.morphologyAnalysesManagers
-        .map { managers -> managers.map { it.analysisNumber } }
+    override val analysisNumbers: StateFlow<List<Int>> = service.morphologyAnalysesManagers
+        .map { managers -> managers.keys.toList() }
         .stateIn(scope, SharingStarted.Eagerly, emptyList())
 
     /**
      * Null when no morphology analysis is selected.
      */
-    override val selectedAnalysisNumber = service.selectedMorphologyAnalysisManager
+    override val selectedAnalysisNumber: StateFlow<Int?> = service.selectedMorphologyAnalysisManager
         .map { it?.analysisNumber }
         .stateIn(scope, SharingStarted.Eagerly, null)
 
@@ -146,12 +159,37 @@ class EcgAnalysisMorphologyViewModelImpl(
         scope.launch {
             // The collector receives this collecting coroutine's scope, so any work it launches is
             // tied to the launch started in init.
-            service.selectedMorphologyAnalysisManager.collect(
-                MorphologyAnalysisManagerCollector(
-                    viewModel = this@EcgAnalysisMorphologyViewModelImpl,
-                    scope = this,
-                ),
-            )
+            val viewStateScope = this
+            service.selectedMorphologyAnalysisManager.collect { manager ->
+                // Cancelling first stops the previous manager's observers from writing into the
+                // view state after a new manager, or none, arrives.
+                morphologyAnalysisViewStateJob?.cancel()
+                if (manager == null) {
+                    // No analysis available: reset the view state to its defaults
+                    analysisChartData.update { emptyList() }
+                    analysisSamplingFrequency.update { null }
+                    analysisMarkers.update { null }
+                    analysisParameters.update { null }
+                    analysisComplexAxis.update { null }
+                    selectedLead.update { EcgLead.D2 }
+                } else {
+                    morphologyAnalysisViewStateJob = viewStateScope.launch {
+                        analysisSamplingFrequency.update { manager.samplingFrequency }
+                        launch { collectSelectedLead(manager) }
+                        launch {
+                            combineAndCollect(manager.selectedLead, manager.markers) { lead, markers ->
+                                analysisMarkers.update { markers[lead] }
+                            }
+                        }
+                        launch {
+                            combineAndCollect(manager.selectedLead, manager.parameters) { lead, parameters ->
+                                analysisParameters.update { parameters[lead] }
+                            }
+                        }
+                        launch { collectComplexAxis(manager) }
+                    }
+                }
+            }
         }
     }
 
@@ -192,10 +230,10 @@ class EcgAnalysisMorphologyViewModelImpl(
     override fun selectAnalysisFromIndex(downSampledAbsoluteIndex: Int) {
         // The service works in original sample indexes, while the chart reports down-sampled ones,
         // so the index is converted with the current waveform infos first.
-        val originalIndex = downSampledAbsoluteIndex
-            .convertDownSampledAbsoluteIndexToOriginalAbsoluteIndex(
-                service.waveformsInfos.value
-            )
+        val originalIndex = convertDownSampledAbsoluteIndexToOriginalAbsoluteIndex(
+            downSampledAbsoluteIndex,
+            service.waveformsInfos.value
+        )
 
         service.selectMorphologyAnalysisFromIndex(originalIndex)
     }
@@ -205,10 +243,10 @@ class EcgAnalysisMorphologyViewModelImpl(
     ): Int {
         // Converted to original indexes for the same reason as selection by index, using the
         // waveform infos value at call time.
-        val originalIndexes = downSampledAbsoluteIndexes
-            .convertDownSampledAbsoluteIndexesToOriginalAbsoluteIndexes(
-                service.waveformsInfos.value
-            )
+        val originalIndexes = convertDownSampledAbsoluteIndexesToOriginalAbsoluteIndexes(
+            downSampledAbsoluteIndexes,
+            service.waveformsInfos.value
+        )
 
         return service.getNumberOfComplexesInSelection(originalIndexes)
     }
@@ -260,7 +298,7 @@ class EcgAnalysisMorphologyViewModelImpl(
         // Unlike selection by index, the down-sampled range is handed to the service unconverted.
         service.createMorphologyAnalysis(
             downSampledAbsoluteIndexes = downSampledAbsoluteIndexes,
-            isShouldBePromediated = isShouldBePromediated
+            shouldBePromediated = isShouldBePromediated
         )
     }
 

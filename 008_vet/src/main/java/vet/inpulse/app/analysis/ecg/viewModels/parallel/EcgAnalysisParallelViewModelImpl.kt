@@ -27,6 +27,8 @@ import vet.inpulse.miroza.core.device.data.EcgDataType
 import vet.inpulse.shared.models.EcgGain
 import vet.inpulse.shared.models.EcgSpeed
 import vet.inpulse.shared.models.PageOrientation
+import vet.inpulse.app.analysis.ecg.services.impl.getRegionHeartRate
+import vet.inpulse.app.analysis.ecg.services.ml.SegmentationTrainedModelType
 
 class EcgAnalysisParallelViewModelImpl(
     private val service: EcgAnalysisService,
@@ -42,18 +44,16 @@ class EcgAnalysisParallelViewModelImpl(
      * Starts with every bipolar and monopolar lead; replaced once recordLeads emits a non-empty
      * set.
      */
-    override val selectedLeads: MutableStateFlow<Set<EcgLead>> = MutableStateFlow(EcgLead.bipolars + EcgLead.monopolars)
+    override val selectedLeads: MutableStateFlow<Set<EcgLead>> = MutableStateFlow(EcgLead.getBipolars() + EcgLead.getMonopolars())
     /**
-     * The Cabrera preference value is unused, but combining on it re-emits the filtered list when
-     * the setting toggles, so the chart redraws in the new lead order.
+     * Only the selected leads are charted, in standard or Cabrera order as the preference says.
      */
     override val chartData: StateFlow<List<OfflineEcgChartData>> = combine(
         service.chartData,
         selectedLeads,
         preferences.useCabreraSystem,
-    ) { chartData, leads, _ ->
-        // Only the selected leads are shown on the chart
-        chartData.filter { it.lead in leads }
+    ) { chartData, leads, useCabrera ->
+        buildChartData(chartData, leads, useCabrera)
     }.stateIn(
         scope = scope,
         started = SharingStarted.Eagerly,
@@ -70,7 +70,7 @@ class EcgAnalysisParallelViewModelImpl(
      * 500 Hz is shown only until the service's waveform info emits.
      */
     override val chartSamplingFrequency: StateFlow<Float> = service.waveformsInfos
-        .map { it.samplingFrequency }
+        .map { it.chartSamplingFrequency }
         .stateIn(
             scope = scope,
             started = SharingStarted.Eagerly,
@@ -90,11 +90,16 @@ class EcgAnalysisParallelViewModelImpl(
         chartVisibleIndexes,
         service.waveformsInfos,
     ) { hrvData, visibleIndexes, waveformsInfos ->
-        val absoluteIndexes = visibleIndexes.convertDownSampledAbsoluteIndexesToOriginalAbsoluteIndexes(
-            waveformsInfos = waveformsInfos
-        )
         // A null result reaches the UI as-is, matching the initial value before any data arrives.
-        hrvData.getHeartRate(absoluteIndexes)
+        // With no waveform sizes the visible range cannot be mapped onto the original samples.
+        if (waveformsInfos.waveformsSizes.isEmpty()) {
+            null
+        } else {
+            hrvData.getRegionHeartRate(
+                convertDownSampledAbsoluteIndexesToOriginalAbsoluteIndexes(visibleIndexes, waveformsInfos),
+                waveformsInfos.waveformsSizes
+            )
+        }
     }
         .stateIn(
             scope = scope,
@@ -107,6 +112,14 @@ class EcgAnalysisParallelViewModelImpl(
     override val ecgDataType: StateFlow<EcgDataType> = service.ecgDataType
 
     override val isZoomAutomatic: MutableStateFlow<Boolean> = MutableStateFlow(true)
+
+    override val segmentationAiModel: StateFlow<SegmentationTrainedModelType> = service.segmentationAiModel
+
+    override val showRPeaks: MutableStateFlow<Boolean> = MutableStateFlow(true)
+
+    override fun setShowRPeaks(value: Boolean) {
+        showRPeaks.update { value }
+    }
 
     override fun updateSpeed(speed: EcgSpeed) {
         this.speed.update { speed }
@@ -146,7 +159,7 @@ class EcgAnalysisParallelViewModelImpl(
             leads = selectedLeads.value,
             speed = speed.value,
             gain = gain.value,
-            pageOrientation = pageOrientation,
+            orientation = pageOrientation,
         )
     }
 
@@ -169,21 +182,24 @@ class EcgAnalysisParallelViewModelImpl(
      * waveform info before asking the service, which works on original indexes.
      */
     override fun selectionIsOverlappingWaveforms(downSampledAbsoluteIndexes: IntRange): Boolean {
-        val absoluteIndexes = downSampledAbsoluteIndexes.convertDownSampledAbsoluteIndexesToOriginalAbsoluteIndexes(
+        val absoluteIndexes = convertDownSampledAbsoluteIndexesToOriginalAbsoluteIndexes(
+            downSampledAbsoluteIndexes,
             waveformsInfos = service.waveformsInfos.value
         )
         return service.selectionIsOverlappingWaveforms(absoluteIndexes)
     }
 
     override fun selectionIsOverlappingManagers(downSampledAbsoluteIndexes: IntRange): Boolean {
-        val absoluteIndexes = downSampledAbsoluteIndexes.convertDownSampledAbsoluteIndexesToOriginalAbsoluteIndexes(
+        val absoluteIndexes = convertDownSampledAbsoluteIndexesToOriginalAbsoluteIndexes(
+            downSampledAbsoluteIndexes,
             waveformsInfos = service.waveformsInfos.value
         )
         return service.selectionIsOverlappingManagers(absoluteIndexes)
     }
 
     override fun getNumberOfComplexesInSelection(downSampledAbsoluteIndexes: IntRange): Int {
-        val absoluteIndexes = downSampledAbsoluteIndexes.convertDownSampledAbsoluteIndexesToOriginalAbsoluteIndexes(
+        val absoluteIndexes = convertDownSampledAbsoluteIndexesToOriginalAbsoluteIndexes(
+            downSampledAbsoluteIndexes,
             waveformsInfos = service.waveformsInfos.value
         )
         return service.getNumberOfComplexesInSelection(absoluteIndexes)
@@ -209,7 +225,8 @@ class EcgAnalysisParallelViewModelImpl(
      * sample index before the service looks up the analysis.
      */
     override fun selectMorphologyAnalysisFromIndex(downSampledAbsoluteIndex: Int) {
-        val absoluteIndex = downSampledAbsoluteIndex.convertDownSampledAbsoluteIndexToOriginalAbsoluteIndex(
+        val absoluteIndex = convertDownSampledAbsoluteIndexToOriginalAbsoluteIndex(
+            downSampledAbsoluteIndex,
             waveformsInfos = service.waveformsInfos.value,
         )
         service.selectMorphologyAnalysisFromIndex(

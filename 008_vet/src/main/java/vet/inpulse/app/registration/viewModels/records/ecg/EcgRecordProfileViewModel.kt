@@ -316,7 +316,7 @@ class EcgRecordProfileViewModel(
     }
 
     override fun save() {
-        if (!validationState.value.isValid()) {
+        if (!validationState.value.isValid) {
             emitNotification(EcgRecordNotification.FailedToSaveRecord)
             return
         }

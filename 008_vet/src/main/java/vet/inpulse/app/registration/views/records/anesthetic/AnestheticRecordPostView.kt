@@ -96,9 +96,8 @@ fun AnestheticRecordPostView(
         // The scrollbar is drawn after the column inside the box, so it sits on top of it at the
         // right edge and reads the same scroll state through the adapter.
         InpScrollbarView(
-            inpScrollbarAdapter = adapter,
+            adapter = adapter,
             modifier = Modifier.align(Alignment.CenterEnd),
-            alwaysVisible = true,
             isVertical = true
         )
     }

@@ -27,6 +27,7 @@ import vet.inpulse.app.shared.views.ButtonState
 import vet.inpulse.app.shared.views.ButtonStatus
 import vet.inpulse.core.client.cloudSync.SyncDownloadProgress
 import vet.inpulse.core.models.repository.StringsRepository
+import androidx.compose.runtime.rememberUpdatedState
 
 /**
  * Shows a muted title above its value, both aligned to the start edge.
@@ -124,19 +125,21 @@ fun EcgLocalReportItemView(
         ) {
 
             // Uses the compact layout while the card is narrower than 380dp
-            AnimatedContent(targetState = totalWidth < 380.dp, content = ecgReportItemContent(
-                stringsRepository,
-                reportDate,
-                responsible,
-                comments,
-                conclusion,
-                onOpenAnalysisRequest,
-                onDeleteAnalysisRequest,
-                buttonStatus,
-                onGeneratePdfRequest,
-                isDownloading,
-                isGenerating
-            ))
+            AnimatedContent(targetState = totalWidth < 380.dp) { isCompact ->
+                EcgLocalReportItemAnimatedContent(
+                    stringsRepository,
+                    reportDate,
+                    responsible,
+                    comments,
+                    conclusion,
+                    onOpenAnalysisRequest,
+                    onDeleteAnalysisRequest,
+                    buttonStatus,
+                    onGeneratePdfRequest,
+                    rememberUpdatedState(isDownloading),
+                    rememberUpdatedState(isGenerating),
+                ).invoke(this, isCompact)
+            }
         }
     }
 }

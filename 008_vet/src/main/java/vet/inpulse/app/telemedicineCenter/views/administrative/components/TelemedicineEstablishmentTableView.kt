@@ -23,6 +23,23 @@ import zalnenex.app.generated.resources.no_legal_name
 import org.jetbrains.compose.resources.stringResource
 
 import vet.inpulse.app.telemedicineCenter.views.administrative.components.dialogs.TelemedicineEstablishmentItem
+import coil3.compose.SubcomposeAsyncImage
+import coil3.compose.LocalPlatformContext
+import coil3.request.ImageRequest
+import coil3.request.crossfade
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.TextButton
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Business
+import androidx.compose.material.icons.outlined.RemoveRedEye
+import androidx.compose.foundation.layout.size
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.layout.ContentScale
+import vet.inpulse.app.LocalImageLoader
+import zalnenex.app.generated.resources.see_details
+import cafe.adriel.voyager.navigator.currentOrThrow
 
 /**
  * One table row for an establishment. Each cell's width is its weight over the sum of all six
@@ -53,7 +70,31 @@ internal fun TelemedicineEstablishmentTableContentView(
                 weight = establishmentImageColumnWeight
             ).padding(vertical = 8.dp)
         ) {
-            establishmentImageCell(establishmentInfo)
+            // A null logoUrl shows a 68.dp business icon instead of loading an image; it matches
+            // the image size, so rows keep the same height either way.
+            if (establishmentInfo.establishmentInfo.logoUrl != null) {
+                SubcomposeAsyncImage(
+                    model = ImageRequest.Builder(LocalPlatformContext.current)
+                        .data(establishmentInfo.establishmentInfo.logoUrl)
+                        .crossfade(true)
+                        .build(),
+                    contentDescription = null,
+                    imageLoader = LocalImageLoader.currentOrThrow,
+                    modifier = Modifier
+                        .size(68.dp)
+                        .clip(MaterialTheme.shapes.medium),
+                    loading = {
+                        CircularProgressIndicator()
+                    },
+                    contentScale = ContentScale.Crop,
+                )
+            } else {
+                Icon(
+                    imageVector = Icons.Default.Business,
+                    contentDescription = null,
+                    modifier = Modifier.size(68.dp)
+                )
+            }
         }
 
         EstablishmentTableCell(
@@ -115,11 +156,17 @@ internal fun TelemedicineEstablishmentTableContentView(
                 weight = seeDetailsColumnWeight
             )
         ) {
-            // The target state is a Boolean derived from totalWidth. Crossing 1110.dp in either
-            // direction animates the cell to the new state. The lambda ignores that state, so
-            // seeDetailsContent is given the same arguments in both states.
-            AnimatedContent(totalWidth >= 1110.dp) {
-                seeDetailsContent(onSeeDetailsRequest, establishmentInfo)
+            // Wide layouts (1110.dp and up) show a text button, narrow ones an icon button
+            AnimatedContent(totalWidth >= 1110.dp) { wide ->
+                if (wide) {
+                    TextButton(onClick = { onSeeDetailsRequest(establishmentInfo) }) {
+                        Text(text = stringResource(Res.string.see_details))
+                    }
+                } else {
+                    IconButton(onClick = { onSeeDetailsRequest(establishmentInfo) }) {
+                        Icon(imageVector = Icons.Outlined.RemoveRedEye, contentDescription = null)
+                    }
+                }
             }
         }
     }

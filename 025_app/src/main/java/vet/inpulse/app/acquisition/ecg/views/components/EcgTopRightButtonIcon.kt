@@ -7,7 +7,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.Dp
 
-import vet.inpulse.app.shared.utils.getIcon
+import vet.inpulse.app.shared.utils.icon
 import vet.inpulse.core.models.model.KnownSpecies
 
 /**
@@ -20,7 +20,7 @@ internal class EcgTopRightButtonIcon(private val species: KnownSpecies, private 
         // The null description means screen readers skip the icon, so the button around it needs
         // its own label.
         Icon(
-            painter = getIcon(species),
+            imageVector = species.icon,
             contentDescription = null,
             modifier = Modifier.size(iconSize),
             tint = contentColor,

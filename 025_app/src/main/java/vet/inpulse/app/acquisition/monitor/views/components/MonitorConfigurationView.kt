@@ -179,7 +179,7 @@ fun MonitorConfigurationView(
                 // width under the title, rather than sitting beside it.
                 SettingsSectionItemView(
                     title = stringResource(Res.string.capno_speed).toAnnotatedString(),
-                    bottomContent = {
+                    supportPanel = {
                         // In compact mode the speed labels are replaced by icons with a tooltip
                         SettingsSingleChoiceSegmentedButtonsView(
                             modifier = Modifier.fillMaxWidth(),
@@ -241,7 +241,7 @@ fun OpenAudioSettingsView(
     ) {
         SettingsSectionItemView(
             title = stringResource(Res.string.selected).toAnnotatedString(),
-            column = useColumn,
+            useColumn = useColumn,
             icon = { Icon(Icons.Default.Audiotrack, null) },
             content = {
                 SettingsSingleChoiceSegmentedButtonsView(

@@ -164,7 +164,6 @@ private fun SelectorContent(
                             // becomes FixedInterval with no frequency.
                             NibpMode.FixedInterval(
                                 interval = initialInterval,
-                                frequencyInMinutes = null
                             )
                         }
                     )

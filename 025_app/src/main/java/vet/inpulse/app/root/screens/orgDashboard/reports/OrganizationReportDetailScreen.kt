@@ -1,5 +1,16 @@
 package vet.inpulse.app.root.screens.orgDashboard.reports
 
+import androidx.compose.material.icons.filled.CalendarMonth
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.Row
+import zalnenex.app.generated.resources.generated_pdf
+import zalnenex.app.generated.resources.failed_to_open_report_pdf
+import zalnenex.app.generated.resources.failed_to_download_report_pdf
+import vet.inpulse.app.root.viewModels.telemedControl.PdfReportNotification
+import org.jetbrains.compose.resources.getString
+import vet.inpulse.app.shared.utils.showError
 import androidx.compose.animation.AnimatedContent
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
@@ -124,22 +135,24 @@ class OrganizationReportDetailScreen(
 		val topBarFocusRequester = remember { FocusRequester() }
 
 		LocalTopBarState.currentOrThrow.properties(
-			headerText = stringResource(Res.string.organization_reports_title),
-			navigationContent = {
+			title = stringResource(Res.string.organization_reports_title),
+			navigationIcon = {
 				IconButton(
 					onClick = navigator::pop
 				) {
 					Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null)
 				}
 			},
-			dropDownContent = {
+			actions = {
 				if (!reportUrl.isNullOrBlank()) {
 					InpTooltipView(contentDescription = stringResource(Res.string.download)) {
 						IconButton(
 							onClick = {
 								reportUrl?.let { url ->
 									val fileName = "Organization_Report_${displayMonth}_${displayYear}"
-									perPlatformExportReport(settings, scope, url, fileName, viewModel::updateReportState)
+									perPlatformExportReport(settings, scope, url, fileName) { fUrl, fPath ->
+										viewModel.downloadReport(fUrl, fPath)
+									}
 								}
 							},
 							enabled = reportPdfState !is ReportPdfState.Generating
@@ -161,7 +174,7 @@ class OrganizationReportDetailScreen(
 				text = filterQuery,
 				placeHolder = stringResource(Res.string.search_reports),
 				focusRequester = topBarFocusRequester,
-				onTextChanged = viewModel::onQueryChanged
+				onTextChanged = viewModel::changeQuery
 			)
 			OrganizationReportsFiltersView(
 				modifier = Modifier.fillMaxWidth(),
@@ -182,8 +195,8 @@ class OrganizationReportDetailScreen(
 							}
 							ReportDetailView(
 								modifier = Modifier.fillMaxSize(),
-								response = filteredReport,
-								filterQuery = filterQuery
+								reportData = filteredReport,
+								keyword = filterQuery
 							)
 						}
 					}
@@ -274,7 +287,7 @@ class OrganizationReportDetailScreen(
 								filters.filterNot { it is OrganizationReportDetailFilter.MonthYear }.toSet()
 							val newFilters =
 								currentFiltersWithoutMonthYear + OrganizationReportDetailFilter.MonthYear(newDate.month.number, newDate.year)
-							viewModel.changeFilter(filters = newFilters)
+							viewModel.changeFilter(newFilters)
 							showDatePicker = false
 						} }
 					)
@@ -288,14 +301,41 @@ class OrganizationReportDetailScreen(
  * Every retry action for Empty, NoInternet and Error calls the same refresh, keeping the current
  * filters.
  */
-private fun reloadReports(viewModel: OrganizationReportDetailViewModel): () -> Unit = { viewModel.refreshReport() }
+private fun reloadReports(viewModel: OrganizationReportDetailViewModel): () -> Unit = { viewModel.refresh() }
 
 /**
  * This suspends for as long as the events flow is collected. Each event's message is shown as a
  * snackbar.
  */
 private suspend fun observeEvents(viewModel: OrganizationReportDetailViewModel, snackbarSender: AppSnackbarSender) {
-	viewModel.events.collect { event ->
-		event.message.show(snackbarSender)
+	viewModel.notifications.collect { notification ->
+		snackbarSender.showError(message = notification.getMessage(), level = notification.level)
+	}
+}
+
+private suspend fun PdfReportNotification.getMessage() = when (this) {
+	PdfReportNotification.GeneratedPdfReportPdf -> getString(Res.string.generated_pdf)
+	PdfReportNotification.FailedToOpenPdfReportPdf -> getString(Res.string.failed_to_open_report_pdf)
+	PdfReportNotification.FailedToDownloadPdfReportPdf -> getString(Res.string.failed_to_download_report_pdf)
+}
+
+/**
+ * Shows the selected month as MM/YYYY; a click asks the caller to open the month picker.
+ */
+@Composable
+private fun OrganizationReportsFiltersView(
+	modifier: Modifier = Modifier,
+	currentFilters: Set<OrganizationReportDetailFilter>,
+	onMonthYearClicked: () -> Unit,
+) {
+	val monthYear = currentFilters.filterIsInstance<OrganizationReportDetailFilter.MonthYear>().firstOrNull()
+	Row(modifier, horizontalArrangement = Arrangement.Start) {
+		OutlinedButton(onClick = onMonthYearClicked) {
+			Icon(Icons.Filled.CalendarMonth, contentDescription = null)
+			Spacer(Modifier.width(8.dp))
+			Text(
+				monthYear?.let { "${it.month.toString().padStart(2, '0')}/${it.year}" } ?: "--/----"
+			)
+		}
 	}
 }

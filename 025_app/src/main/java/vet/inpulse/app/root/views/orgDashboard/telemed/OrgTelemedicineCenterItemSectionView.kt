@@ -16,6 +16,6 @@ fun OrgTelemedicineCenterItemSectionView(
     SettingsSectionItemView(
         title = stringResource(Res.string.telemedicine_centers).toAnnotatedString(),
         onClick = onOpenTelemedicineDetailRequest,
-        trailingContent = { },
+        trailingIcon = { },
     )
 }

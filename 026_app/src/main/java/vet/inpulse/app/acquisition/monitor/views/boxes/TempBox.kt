@@ -26,6 +26,13 @@ import androidx.compose.ui.unit.sp
 
 import zalnenex.app.generated.resources.Res
 import zalnenex.app.generated.resources.temp_delta
+import zalnenex.app.generated.resources.temperature_delta_too_high
+import zalnenex.app.generated.resources.temperature_one_disconnected
+import zalnenex.app.generated.resources.temperature_one_too_high
+import zalnenex.app.generated.resources.temperature_one_too_low
+import zalnenex.app.generated.resources.temperature_two_disconnected
+import zalnenex.app.generated.resources.temperature_two_too_high
+import zalnenex.app.generated.resources.temperature_two_too_low
 
 import org.jetbrains.compose.resources.stringResource
 
@@ -36,22 +43,24 @@ import vet.inpulse.core.acquisition.modules.implementations.alerts.AcquisitionAl
 @Composable
 fun TempBox(
     modifier: Modifier,
-    state: TemperatureBoxState,
+    temperatureBoxState: TemperatureBoxState,
     textStyle: TextStyle,
     iconsSize: Dp,
-    labelsSize: TextUnit,
+    labelsMaxSize: TextUnit,
     alertState: AcquisitionAlertState
 ) {
+    val state = temperatureBoxState
+    val labelsSize = labelsMaxSize
     // Built once here and passed to every cell, so all badges share one animation instead of each
     // running its own.
     val inverseBackgroundColor =
-        rememberAnimatedAlertColor(color1 = MaterialTheme.colorScheme.onSurface, color2 = MaterialTheme.colorScheme.errorContainer)
+        rememberAnimatedAlertColor(initialColor = MaterialTheme.colorScheme.onSurface, finalColor = MaterialTheme.colorScheme.errorContainer)
 
     MonitorAcquisitionBox(
         modifier = modifier,
-        messages = getTemperatureMessages(alertState),
+        alertMessage = alertState.getTemperatureMessages(),
         iconsSize = iconsSize,
-        verticalAlignment = Arrangement.spacedBy(16.dp)
+        horizontalArrangement = Arrangement.spacedBy(16.dp)
     ) {
         // The three cells split the width 0.4 / 0.4 / 0.2, so the two readings get equal space and
         // the delta cell is half as wide; keep these summing to 1 or the row stops filling the
@@ -101,19 +110,20 @@ fun TempBox(
 @Composable
 fun PiPTempBox(
     modifier: Modifier,
-    state: TemperatureBoxState,
+    temperatureBoxState: TemperatureBoxState,
     textStyle: TextStyle,
     iconsSize: Dp,
     alertState: AcquisitionAlertState
 ) {
+    val state = temperatureBoxState
     val inverseBackgroundColor =
-        rememberAnimatedAlertColor(color1 = MaterialTheme.colorScheme.onSurface, color2 = MaterialTheme.colorScheme.errorContainer)
+        rememberAnimatedAlertColor(initialColor = MaterialTheme.colorScheme.onSurface, finalColor = MaterialTheme.colorScheme.errorContainer)
 
     MonitorAcquisitionBox(
        modifier = modifier,
-        messages = getTemperatureMessages(alertState),
+        alertMessage = alertState.getTemperatureMessages(),
         iconsSize = iconsSize,
-        verticalAlignment = Arrangement.spacedBy(16.dp)
+        horizontalArrangement = Arrangement.spacedBy(16.dp)
     ) {
         ValueView(
             inverseBackgroundColor = inverseBackgroundColor,
@@ -239,4 +249,22 @@ private fun ValueView(
             )
         }
     }
+}
+
+/**
+ * Every temperature issue that is set, one per line, or null when there is none.
+ */
+@Composable
+private fun AcquisitionAlertState.getTemperatureMessages(): String? {
+    if (!anyIssuesWithTemperature) return null
+    val messages = buildList {
+        if (temperature1Disconnected) add(stringResource(Res.string.temperature_one_disconnected))
+        if (temperature1TooLow) add(stringResource(Res.string.temperature_one_too_low))
+        if (temperature1TooHigh) add(stringResource(Res.string.temperature_one_too_high))
+        if (temperature2Disconnected) add(stringResource(Res.string.temperature_two_disconnected))
+        if (temperature2TooLow) add(stringResource(Res.string.temperature_two_too_low))
+        if (temperature2TooHigh) add(stringResource(Res.string.temperature_two_too_high))
+        if (temperatureDeltaTooHigh) add(stringResource(Res.string.temperature_delta_too_high))
+    }
+    return messages.joinToString("\n").ifEmpty { null }
 }

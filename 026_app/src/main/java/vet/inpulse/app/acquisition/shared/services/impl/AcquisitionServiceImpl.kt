@@ -15,7 +15,7 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.update
 import vet.inpulse.app.AppDispatchers
-import vet.inpulse.app.acquisition.getAppAcquisitionLogModule
+import vet.inpulse.app.acquisition.appAcquisitionLogModule
 import vet.inpulse.app.acquisition.ecg.viewModels.device.EcgAcquisitionDeviceViewModel
 import vet.inpulse.app.acquisition.monitor.viewModels.device.MonitorAcquisitionDeviceViewModel
 import vet.inpulse.app.acquisition.nibp.viewModels.impl.NibpAcquisitionViewModelImpl
@@ -47,7 +47,7 @@ class AcquisitionServiceImpl(
 
     override val newAcquisitions: MutableSharedFlow<RecordRef> = MutableSharedFlow(replay = 1)
 
-    private val logger = getAppAcquisitionLogModule().getLogger(
+    private val logger = appAcquisitionLogModule.getLogger(
         "AcquisitionService",
     )
 
@@ -148,12 +148,12 @@ class AcquisitionServiceImpl(
                 val vm = NibpAllChartsImpl(
                     scope = scope,
                     recordId = ref.recordId,
-                    cache = InMemoryNibpHistoryCache(maxItems = Int.MAX_VALUE)
+                    fullDataCache = InMemoryNibpHistoryCache(maxFullNibpDataSize = Int.MAX_VALUE)
                 )
                 NibpAcquisitionViewModelImpl(
-                    acquisitionDeviceViewModel = acquisitionVM,
-                    nibpAllChartsViewModel = vm,
-                    cycleDuration = interval
+                    acquisitionVM = acquisitionVM,
+                    allChartsVM = vm,
+                    durationShowingResultBeforeSwitchingToHistory = interval
                 )
             }
 
@@ -167,19 +167,19 @@ class AcquisitionServiceImpl(
                 val nibp = NibpAllChartsImpl(
                     scope = scope,
                     recordId = ref.recordId,
-                    cache = nbibCache,
-                    windowSize = 1.hours,
-                    initialMaxHistorySize = 10
+                    fullDataCache = nbibCache,
+                    maxHistoryDuration = 1.hours,
+                    maxHistorySize = 10
                 )
                 val nibpVM = NibpAcquisitionViewModelImpl(
-                    acquisitionDeviceViewModel = acquisitionVM,
-                    nibpAllChartsViewModel = nibp,
-                    cycleDuration = interval
+                    acquisitionVM = acquisitionVM,
+                    allChartsVM = nibp,
+                    durationShowingResultBeforeSwitchingToHistory = interval
                 )
                 MonitorAcquisitionDeviceViewModel(
-                    acquisitionVM,
-                    ecgAcquisitionViewModel = ecgVM,
-                    nibpAcquisitionViewModel = nibpVM
+                    acquisitionVM = acquisitionVM,
+                    ecgAcquisitionVM = ecgVM,
+                    nibpAcquisitionVM = nibpVM
                 )
             }
 

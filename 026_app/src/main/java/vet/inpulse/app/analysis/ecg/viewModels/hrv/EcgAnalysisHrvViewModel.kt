@@ -41,7 +41,7 @@ interface EcgAnalysisHrvViewModel : EcgAnalysisChartViewModel.SingleLead, EcgAna
 	val minHeartRate: StateFlow<Int?>
 	val meanHeartRate: StateFlow<Int?>
 	val maxHeartRate: StateFlow<Int?>
-	val parameters: StateFlow<HrvParameters>
+	val parameters: StateFlow<HrvParameters?>
 	/**
 	 * This flag chooses whether histogramGroupsAmount or histogramStep drives the histogram. Both
 	 * values stay exposed either way.

@@ -1,16 +1,36 @@
 package vet.inpulse.app.analysis.ecg.views.parallel
 
+import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.animateColorAsState
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.gestures.Orientation
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberOverscrollEffect
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.BubbleChart
+import androidx.compose.material.icons.filled.CropFree
+import androidx.compose.material.icons.filled.PostAdd
+import androidx.compose.material.icons.outlined.LinearScale
+import androidx.compose.material.icons.outlined.PhotoSizeSelectSmall
+import androidx.compose.material3.Card
+import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.derivedStateOf
@@ -26,126 +46,73 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.lerp
+import androidx.compose.ui.input.pointer.PointerIcon
+import androidx.compose.ui.input.pointer.pointerHoverIcon
 import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.layout.onPlaced
 import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.IntSize
+import androidx.compose.ui.unit.dp
 import com.github.ajalt.colormath.model.HSV
-import zalnenex.app.generated.resources.Amplitude
-import zalnenex.app.generated.resources.Duration
-import zalnenex.app.generated.resources.Res
 import org.jetbrains.compose.resources.stringResource
+import vet.inpulse.app.StandardEcgGain
 import vet.inpulse.app.analysis.ecg.utils.EcgAnalysisModules
+import vet.inpulse.app.analysis.ecg.views.AnalysisBarButton
+import vet.inpulse.app.analysis.ecg.views.shared.CurrentHeartRateTextView
 import vet.inpulse.app.analysis.ecg.views.shared.EcgAnalysisKrafiksContainer
+import vet.inpulse.app.analysis.ecg.views.shared.EcgGainSelectorView
+import vet.inpulse.app.analysis.ecg.views.shared.EcgSpeedSelectorView
 import vet.inpulse.app.analysis.ecg.views.shared.MorphologySelectionBounds
+import vet.inpulse.app.analysis.ecg.views.shared.MorphologySelectionOverlay
 import vet.inpulse.app.shared.data.OfflineEcgChartData
+import vet.inpulse.app.shared.krafiks.calculatePixelsPerSample
+import vet.inpulse.app.shared.krafiks.createGridForAll
+import vet.inpulse.app.shared.krafiks.createOfflineMultiLeadEcgCharts
 import vet.inpulse.app.shared.settings.data.ChartSettingsData
 import vet.inpulse.app.shared.utils.ClickState
 import vet.inpulse.app.shared.utils.DragState
 import vet.inpulse.app.shared.utils.SizeAndDensity
 import vet.inpulse.app.shared.utils.getHorizontalEndVisibleIndex
 import vet.inpulse.app.shared.utils.getHorizontalStartVisibleIndex
+import vet.inpulse.app.shared.utils.getVisibleEndPx
 import vet.inpulse.app.shared.utils.inpScrollable
 import vet.inpulse.app.shared.utils.onDragPrimary
 import vet.inpulse.app.shared.utils.resizeScroll2
 import vet.inpulse.app.shared.utils.toColor
-import vet.inpulse.app.shared.utils.visibleEndPx
+import vet.inpulse.app.shared.views.DefaultButton
 import vet.inpulse.app.shared.views.InpScrollbarView
+import vet.inpulse.app.shared.views.InpTooltipView
+import vet.inpulse.app.shared.views.LeadsSelectorItemView
+import vet.inpulse.app.shared.views.ParallelArrhythmiaRulerView
+import vet.inpulse.app.shared.views.RulerView
+import vet.inpulse.app.shared.views.VisibleLeadsSelectorView
 import vet.inpulse.app.shared.views.inpKeyboardScroll
-import vet.inpulse.app.shared.views.inp_scrollbar.InpLocalScrollbarStyle
+import vet.inpulse.app.shared.views.inp_scrollbar.inpLocalScrollbarStyle
 import vet.inpulse.app.shared.views.inp_scrollbar.inpRememberWaveformScrollbarAdapter
-import vet.inpulse.app.theme.EcgAnalysisColorsStyle
 import vet.inpulse.app.theme.LocalIsDarkTheme
+import vet.inpulse.app.theme.ecgAnalysisColorsStyle
 import vet.inpulse.core.models.model.EcgLead
+import vet.inpulse.core.pdfBuilder.shared.utils.getEcgReportPdfWaveformChartLaneSamplesSize
 import vet.inpulse.krafiks.WaveformApp
 import vet.inpulse.krafiks.WaveformScrollState
 import vet.inpulse.krafiks.WaveformViewState
+import vet.inpulse.krafiks.toFloat4
 import vet.inpulse.miroza.core.device.data.EcgDataType
 import vet.inpulse.shared.models.EcgGain
 import vet.inpulse.shared.models.EcgSpeed
 import vet.inpulse.shared.models.PageOrientation
-import kotlin.math.abs
-import kotlin.math.max
-import kotlin.math.min
-import kotlin.math.roundToInt
-import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.offset
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.PostAdd
-import androidx.compose.ui.graphics.drawscope.Stroke
-import androidx.compose.ui.input.pointer.PointerIcon
-import androidx.compose.ui.input.pointer.pointerHoverIcon
-import androidx.compose.ui.layout.onPlaced
-import androidx.compose.ui.unit.IntOffset
-import androidx.compose.ui.unit.dp
-import zalnenex.app.generated.resources.attach_to_report
-import zalnenex.app.generated.resources.horizontal_text
-import zalnenex.app.generated.resources.vertical_text
-import kotlin.ranges.IntRange
-import vet.inpulse.app.shared.views.DefaultButton
-import vet.inpulse.app.shared.views.InpTooltipView
-import vet.inpulse.core.pdfBuilder.shared.utils.getEcgReportPdfWaveformChartLaneSamplesSize
-import androidx.compose.foundation.layout.BoxWithConstraints
-import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.layout.size
-import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.State
-import androidx.compose.ui.unit.Density
-import kotlin.math.absoluteValue
-import vet.inpulse.app.StandardEcgGain
-import vet.inpulse.app.shared.krafiks.calculatePixelsPerSample
-import vet.inpulse.app.shared.krafiks.createGridForAll
-import vet.inpulse.app.shared.krafiks.createOfflineMultiLeadEcgCharts
-import vet.inpulse.krafiks.Grid
-import vet.inpulse.krafiks.KrafiksChart
-import vet.inpulse.krafiks.toFloat4
 import vet.inpulse.shared.utils.toString
-import androidx.compose.animation.AnimatedContent
-import androidx.compose.animation.core.tween
-import androidx.compose.animation.fadeIn
-import androidx.compose.animation.fadeOut
-import androidx.compose.animation.togetherWith
-import androidx.compose.foundation.Image
-import androidx.compose.foundation.layout.fillMaxHeight
-import androidx.compose.foundation.layout.width
-import androidx.compose.material3.IconButton
-import androidx.compose.material3.Surface
-import androidx.compose.ui.focus.onFocusEvent
-import androidx.compose.ui.geometry.Rect
-import androidx.compose.ui.layout.onSizeChanged
-import androidx.compose.ui.platform.testTag
-import kotlinx.collections.immutable.ImmutableList
-import org.jetbrains.compose.resources.painterResource
-import vet.inpulse.app.analysis.ecg.views.shared.MorphologySelectionOverlay
-import vet.inpulse.app.shared.views.ParallelArrhythmiaRulerView
-import vet.inpulse.app.shared.views.RulerView
-import vet.inpulse.app.shared.views.ValueTriggeredRectEffect
-import androidx.compose.foundation.layout.BoxScope
-import androidx.compose.runtime.MutableFloatState
-import vet.inpulse.app.analysis.ecg.views.shared.CurrentHeartRateTextView
-import androidx.compose.animation.AnimatedVisibilityScope
-import androidx.compose.ui.layout.LayoutCoordinates
-import vet.inpulse.app.shared.views.LeadsSelectorItemView
-import vet.inpulse.app.shared.views.VisibleLeadsSelectorView
-import androidx.compose.animation.AnimatedVisibility
-import androidx.compose.foundation.layout.ColumnScope
-import androidx.compose.foundation.layout.heightIn
-import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material.Icon
-import androidx.compose.material.Surface
-import androidx.compose.material.Text
-import androidx.compose.material.icons.filled.BubbleChart
-import androidx.compose.material.icons.filled.CropFree
-import androidx.compose.material.icons.outlined.FavoriteBorder
-import androidx.compose.material.icons.outlined.LinearScale
-import androidx.compose.material.icons.outlined.PhotoSizeSelectSmall
-import androidx.compose.ui.graphics.Color.Companion.White
-import androidx.compose.ui.unit.sp
-import androidx.compose.ui.zIndex
+import zalnenex.app.generated.resources.Res
+import zalnenex.app.generated.resources.amplitude
 import zalnenex.app.generated.resources.analysis_mode
 import zalnenex.app.generated.resources.arrhythmia
 import zalnenex.app.generated.resources.arrhythmia_ruler_mode
+import zalnenex.app.generated.resources.attach_to_report
+import zalnenex.app.generated.resources.duration
+import zalnenex.app.generated.resources.horizontal_text
 import zalnenex.app.generated.resources.morphology
 import zalnenex.app.generated.resources.parallel_hide_r_peaks
 import zalnenex.app.generated.resources.parallel_show_r_peaks
@@ -153,18 +120,15 @@ import zalnenex.app.generated.resources.ruler
 import zalnenex.app.generated.resources.ruler_mode
 import zalnenex.app.generated.resources.screenshot
 import zalnenex.app.generated.resources.screenshot_mode
-import vet.inpulse.app.analysis.ecg.views.AnalysisBarButton
-import vet.inpulse.app.analysis.ecg.views.shared.EcgGainSelectorView
-import vet.inpulse.app.analysis.ecg.views.shared.EcgSpeedSelectorView
-import androidx.compose.foundation.layout.BoxWithConstraintsScope
-import androidx.compose.foundation.layout.IntrinsicSize
-import androidx.compose.foundation.layout.Spacer
-import androidx.compose.material3.Card
-import androidx.compose.material3.Text
+import zalnenex.app.generated.resources.vertical_text
+import kotlin.math.abs
+import kotlin.math.max
+import kotlin.math.min
+import kotlin.math.roundToInt
 
 /**
- * Parallel "All Leads" tab:
- * a single chart that shows all leads together instead of scrolling a single lead.
+ * Parallel "All Leads" tab: every selected lead drawn in one chart, with rulers, a morphology
+ * selection, a report screenshot strip and the bottom tool menu.
  */
 @Composable
 fun ParallelAnalysisView(
@@ -223,169 +187,137 @@ fun ParallelAnalysisView(
         )
     )
 
-    val ecgSignalColor = EcgAnalysisColorsStyle.current.ecgSignal
+    val ecgSignalColor = ecgAnalysisColorsStyle.current.ecgSignal
     val ecgLabelColor by animateColorAsState(MaterialTheme.colorScheme.onSurface)
-    val gridMinorValue by remember(isDark, chartConfig) {
-        // In dark theme the grid contrast value is inverted (1 − value), so the same setting gives
-        // equally visible lines on a dark background.
-        derivedStateOf { if (isDark) 1f - chartConfig.gridContrast.minor else chartConfig.gridContrast.minor }
-    }
-    val gridMajorValue by remember(isDark, chartConfig) {
-        derivedStateOf { if (isDark) 1f - chartConfig.gridContrast.major else chartConfig.gridContrast.major }
-    }
-    // Saturation 0 gives a grey whose brightness is the contrast value. Animating the colour
-    // avoids a jump when the theme or setting changes.
+    // In dark theme the grid contrast value is inverted (1 − value), so the same setting gives
+    // equally visible lines on a dark background.
+    val gridMinorValue = if (isDark) 1f - chartConfig.gridContrast.minor else chartConfig.gridContrast.minor
+    val gridMajorValue = if (isDark) 1f - chartConfig.gridContrast.major else chartConfig.gridContrast.major
+    // Saturation 0 gives a grey whose brightness is the contrast value.
     val gridColor by animateColorAsState(HSV(0f, 0f, gridMinorValue, 1f).toColor())
     val gridDivColor by animateColorAsState(HSV(0f, 0f, gridMajorValue, 1f).toColor())
     val markersColor by animateColorAsState(MaterialTheme.colorScheme.primary)
 
-    // Keying on the density value makes the density used by viewInfo change only when LocalDensity
-    // does.
     val density = key(LocalDensity.current) { LocalDensity.current }
     var viewSize by remember { mutableStateOf(IntSize.Zero) }
-    val viewInfo by remember(viewSize, density) {
-        derivedStateOf { SizeAndDensity(viewSize, density) }
+    val viewInfo = remember(viewSize, density) {
+        SizeAndDensity(widthPx = viewSize.width, heightPx = viewSize.height, density = density)
     }
 
-    // ---------------------------------------------------------------------
-    // Chart height in millimetres (5 mm per square)
-    // ---------------------------------------------------------------------
-    val verticalMillimeters = chartVerticalSquares * 5
+    // Chart height in millimetres (5 mm per square).
+    val chartHeightMillimeters = max(chartVerticalSquares, 1) * 5
 
-    // ---------------------------------------------------------------------
-    // PointMarkers
-    // ---------------------------------------------------------------------
-    // R-peak point markers are shown on D2 only, and on no lead when
-    // R-peaks are hidden.
-    val pointMarkersAllowedLeadNames by remember(showRPeaks) {
-        // The lead names given here are the only ones the chart builder may draw point markers on.
-        // An empty set turns markers off on all leads.
-        derivedStateOf { if (showRPeaks) setOf("D2") else emptySet() }
+    // R-peak point markers are shown on D2 only, and on no lead when R-peaks are hidden.
+    val pointMarkersAllowedLeadNames = remember(showRPeaks) {
+        if (showRPeaks) setOf("D2") else emptySet()
     }
 
-    // ---------------------------------------------------------------------
-    // Build chart, grid and widget state
-    // ---------------------------------------------------------------------
-    val chart by remember(viewInfo, chartData, speed, gain, chartSamplingFrequency, isZoomAutomatic, chartConfig, markersColor, ecgLabelColor, gridColor, gridDivColor, ecgSignalColor, pointMarkersAllowedLeadNames) {
-        derivedStateOf {
-            ChartBuilderParallelAllLeads(
-                chartData = chartData,
+    val charts = remember(
+        viewInfo, chartData, speed, gain, chartSamplingFrequency, isZoomAutomatic, chartConfig,
+        markersColor, ecgLabelColor, gridColor, gridDivColor, ecgSignalColor, pointMarkersAllowedLeadNames,
+        chartHeightMillimeters,
+    ) {
+        if (viewInfo.heightPx <= 0 || viewInfo.widthPx <= 0 || chartData.isEmpty()) {
+            emptyList()
+        } else {
+            createOfflineMultiLeadEcgCharts(
                 viewInfo = viewInfo,
-                color = ecgSignalColor.value,
-                labelColor = ecgLabelColor.value,
-                gridColor = gridColor.value,
-                gridDivColor = gridDivColor.value,
-                markersColor = markersColor.value,
-                gain = gain,
-                speed = speed,
-                spaceBetweenLeads = 1,
-                sampleFrequency = chartSamplingFrequency,
+                selectedEcgChartData = chartData,
+                ecgLabelColor = ecgLabelColor,
+                ecgSignalColor = ecgSignalColor,
+                gridColor = gridColor,
+                gridDivColor = gridDivColor,
+                ecgSpeed = speed,
+                samplingRate = chartSamplingFrequency,
+                ecgGain = StandardEcgGain(gain),
                 isZoomAutomatic = isZoomAutomatic,
-                chartConfig = chartConfig,
-                allowPlayButton = true,
-                leadsGap = 0f,
+                showLeadsLabel = true,
+                chartHeightMillimeters = chartHeightMillimeters,
+                markersColor = markersColor,
+                gridPerWaveform = false,
                 pointMarkersAllowedLeadNames = pointMarkersAllowedLeadNames,
-                maxWidthPx = viewInfo.widthPx
+                chartThickness = chartConfig.chartThickness.value,
+                pointThickness = chartConfig.pointMarkerThickness.value,
+                pointMarkerOpacity = chartConfig.pointMarkerColorOpacity.value,
+                lineMarkerThickness = chartConfig.lineMarkerThickness.value,
+                lineMarkerOpacity = chartConfig.lineMarkerColorOpacity.value,
+                areaMarkerOpacity = chartConfig.areaMarkerColorOpacity.value,
+                gridThickness = chartConfig.gridThickness.value,
             )
         }
     }
 
-    val grid by remember(viewInfo, chartConfig, gridColor, gridDivColor, verticalMillimeters) {
-        derivedStateOf {
-            GridBuilder(
-                viewInfo = viewInfo,
-                color = gridColor.value,
-                divColor = gridDivColor.value,
-                showBottomMarkers = true,
-                showNumericMarkers = false,
-                baseBoxLabeled = 1f,
-                verticalMillimeters = verticalMillimeters,
-                gridBoldThickness = chartConfig.gridBoldThickness.value,
-                gridThickness = chartConfig.gridThickness.value
-            )
-        }
+    val grid = remember(viewInfo, chartConfig, gridColor, gridDivColor, chartHeightMillimeters) {
+        if (viewInfo.heightPx <= 0) null else createGridForAll(
+            gridColor = gridColor,
+            gridDivColor = gridDivColor,
+            viewInfo = viewInfo,
+            chartHeightMillimeters = chartHeightMillimeters,
+            thickness = chartConfig.gridThickness.value,
+        )
     }
 
-    val chartState by remember(chart, backgroundColor, waveformScrollState, grid) {
-        derivedStateOf {
-            WaveformViewState(
-                charts = chart,
-                grid = grid,
-                backgroundColor = backgroundColor.value,
-                horizontalScrollState = waveformScrollState
-            )
-        }
+    val chartState = remember(charts, backgroundColor, waveformScrollState, grid) {
+        WaveformViewState(
+            charts = charts,
+            backgroundColor = backgroundColor.toFloat4(),
+            grid = grid,
+            horizontalScrollState = waveformScrollState,
+        )
     }
 
-    // Resize the chart scroll whenever the view size or the charts change.
-    LaunchedEffect(viewSize, chart) {
-        // The scroll range depends on the view size and the chart content, so it is recomputed
-        // whenever either changes.
+    // The scroll range depends on the view size and the chart content, so it is recomputed
+    // whenever either changes.
+    LaunchedEffect(viewSize, chartState) {
         chartState.resizeScroll2(viewSize.width, viewSize.height)
     }
 
-    val pixelsPerSample by remember(viewInfo, speed, chartSamplingFrequency) {
-        derivedStateOf {
-            // Pixels per sample depend on the view height, because the vertical millimetre count
-            // fixes the pixel size of a millimetre. The horizontal scale follows that same
-            // millimetre.
-            ChartWidthCalculation(speed = speed, frameSizePx = viewInfo.heightPx, verticalMillimeters = verticalMillimeters, sampleFrequency = chartSamplingFrequency)
+    // Pixels per sample depend on the view height, because the vertical millimetre count fixes
+    // the pixel size of a millimetre; time and amplitude share that millimetre.
+    val pixelsPerSample = remember(viewInfo, speed, chartSamplingFrequency, chartHeightMillimeters) {
+        if (viewInfo.heightPx <= 0 || chartSamplingFrequency <= 0f) {
+            1f
+        } else {
+            calculatePixelsPerSample(
+                heightPx = viewInfo.heightPx,
+                chartHeightMillimeters = chartHeightMillimeters,
+                ecgSpeed = speed.speedValue,
+                samplingRate = chartSamplingFrequency,
+            )
         }
     }
-
-    val pixelsPerMilliVolt by remember(viewInfo, verticalMillimeters) {
-        derivedStateOf {
-            // Pixels per millivolt also come from the view height divided over
-            // verticalMillimeters, so amplitude and time share one millimetre scale.
-            ChartHeightCalculation(frameSizePx = viewInfo.heightPx, verticalMillimeters = verticalMillimeters)
-        }
+    // One millivolt spans gainValue millimetres on the paper scale.
+    val pixelsPerMilliVolt = remember(viewInfo, chartHeightMillimeters, gain) {
+        if (viewInfo.heightPx <= 0) 1f
+        else viewInfo.heightPx / chartHeightMillimeters.toFloat() * gain.gainValue
     }
 
     // A single WaveformApp is kept for the whole life of this composable.
     val app = remember { WaveformApp() }
-    val rememberAdapterScroll = inpRememberWaveformScrollbarAdapter(waveformScrollState)
+    val scrollbarAdapter = inpRememberWaveformScrollbarAdapter(waveformScrollState)
 
-    // ---------------------------------------------------------------------
-    // Visible sample indexes
-    // ---------------------------------------------------------------------
+    // Visible sample indexes, derived from the scroll state so they follow every scroll.
     val visibleStartIndex by remember(chartData) {
-        // With no chart data the start index is 0. Otherwise it is derived from the first series'
-        // maxSize, so all series are assumed to share its length.
         derivedStateOf {
-            if (chartData.isEmpty()) {
-                0
-            } else {
-                val dataMaxSize = chartData.first().data.data.maxSize
-                // A null horizontal scroll state yields index 0 rather than failing.
-                chartState.horizontalScrollState?.getHorizontalStartVisibleIndex(dataMaxSize) ?: 0
-            }
+            val first = chartData.firstOrNull() ?: return@derivedStateOf 0
+            waveformScrollState.getHorizontalStartVisibleIndex(first.data.data.storage.size)
         }
     }
-    val visibleEndIndex by remember(chartData, chartState) {
+    val visibleEndIndex by remember(chartData) {
         derivedStateOf {
-            if (chartData.isEmpty()) {
-                0
-            } else {
-                // The end index uses the first series' current storage size, not its maxSize. It
-                // never points past the samples actually held.
-                val dataSize = chartData.first().data.data.storage.size
-                chartState.horizontalScrollState?.getHorizontalEndVisibleIndex(dataSize) ?: 0
-            }
+            val first = chartData.firstOrNull() ?: return@derivedStateOf 0
+            waveformScrollState.getHorizontalEndVisibleIndex(first.data.data.storage.size).coerceAtLeast(0)
         }
     }
-    val visibleEndPx by remember(chartState) {
-        derivedStateOf { chartState.horizontalScrollState?.visibleEndPx ?: 0f }
-    }
+    val visibleEndPx by remember { derivedStateOf { waveformScrollState.getVisibleEndPx() } }
 
     var clickState by remember { mutableStateOf(ClickState.Idle) }
     var clickedOffset by remember { mutableStateOf(Offset.Zero) }
 
-    // ---------------------------------------------------------------------
     // Tools: rulers, morphology selection and screenshot
-    // ---------------------------------------------------------------------
     var selectedTool by remember { mutableStateOf(ParallelTool.MORPHOLOGY_SELECTION) }
 
-    // Morphology selection
+    // Morphology selection, in view pixels
     var morphologySelectionDragState by remember { mutableStateOf(DragState.Idle) }
     var morphologySelectionStart by remember { mutableFloatStateOf(0f) }
     var morphologySelectionEnd by remember { mutableStateOf<Float?>(null) }
@@ -401,26 +333,18 @@ fun ParallelAnalysisView(
     var arrhythmiaRulerStart by remember { mutableStateOf(Offset.Zero) }
     var arrhythmiaRulerEnd by remember { mutableStateOf(Offset.Zero) }
 
-    // This reports the visible range upward whenever either end changes, including the 0/0 range
-    // shown when there is no data.
     LaunchedEffect(visibleStartIndex, visibleEndIndex) {
         onVisibleIndexesChanged(visibleStartIndex, visibleEndIndex)
     }
 
-    // Turn a primary click into a sample index.
+    // Turn a primary click into an absolute sample index; clicks past the drawn signal are ignored.
     LaunchedEffect(clickState) {
-        when (clickState) {
-            ClickState.Idle -> clickedOffset = Offset.Zero
-            ClickState.PrimaryClicked -> {
-                // Adding visibleStartIndex treats the click offset as relative to the first
-                // visible sample. For example, a click at x=300 with pixelsPerSample=1.5 and
-                // visibleStartIndex=1000 reports sample 1200. The click state is then set back to
-                // Idle so the next click triggers this effect again.
-                val index = (clickedOffset.x / pixelsPerSample).roundToInt() + visibleStartIndex
+        if (clickState == ClickState.PrimaryClicked) {
+            if (clickedOffset.x <= visibleEndPx) {
+                val index = ((clickedOffset.x + waveformScrollState.scrollPosition) / pixelsPerSample).roundToInt()
                 onSampleIndexClicked(index)
-                clickState = ClickState.Idle
             }
-            else -> Unit
+            clickState = ClickState.Idle
         }
     }
 
@@ -428,36 +352,25 @@ fun ParallelAnalysisView(
     LaunchedEffect(morphologySelectionDragState) {
         when (morphologySelectionDragState) {
             DragState.Idle -> {
-                // Idle clears every part of the selection, including its direction, so the next
-                // drag starts fresh.
                 morphologySelectionStart = 0f
                 morphologySelectionEnd = null
                 morphologySelectionDirection = null
             }
             DragState.DragCancel -> {
                 morphologySelectionEnd = null
-                // A cancel hides the selection rectangle at once, then goes to Idle, which resets
-                // the rest.
                 morphologySelectionDragState = DragState.Idle
             }
             DragState.DragEnd -> {
-                // A drag that ended with no selection end set (for example after a scroll cleared
-                // it) reports nothing. It only returns the state to Idle.
-                val dragEnd = morphologySelectionEnd ?: run {
-                    morphologySelectionDragState = DragState.Idle
-                    return@LaunchedEffect
+                val dragEnd = morphologySelectionEnd
+                if (dragEnd != null) {
+                    // Start and end are view pixels; adding the scroll position makes them
+                    // absolute chart pixels before they become sample indexes.
+                    val absoluteStart = waveformScrollState.scrollPosition + morphologySelectionStart
+                    val absoluteEnd = waveformScrollState.scrollPosition + dragEnd
+                    val indexStart = (absoluteStart / pixelsPerSample).roundToInt()
+                    val indexEnd = (absoluteEnd / pixelsPerSample).roundToInt()
+                    onSelectSectionForAnalysis(min(indexStart, indexEnd), max(indexStart, indexEnd))
                 }
-                // Selection start and end are stored in view pixels. Adding the scroll position
-                // makes them absolute chart pixels before they are divided into sample indexes.
-                val absoluteStart = waveformScrollState.scrollPosition + morphologySelectionStart
-                val absoluteEnd = waveformScrollState.scrollPosition + dragEnd
-                val indexStart = (absoluteStart / pixelsPerSample).roundToInt()
-                val indexEnd = (absoluteEnd / pixelsPerSample).roundToInt()
-                // A leftward drag gives an end before its start. Ordering the two indexes means
-                // onSelectSectionForAnalysis always receives start <= end.
-                val adjustedStart = min(indexStart, indexEnd)
-                val adjustedEnd = max(indexStart, indexEnd)
-                onSelectSectionForAnalysis(adjustedStart, adjustedEnd)
                 morphologySelectionDragState = DragState.Idle
             }
             else -> Unit
@@ -467,20 +380,17 @@ fun ParallelAnalysisView(
     LaunchedEffect(rulerDragState) {
         when (rulerDragState) {
             DragState.Idle -> {
-                // A ruler is cleared only once the state reaches Idle. DragEnd and DragCancel both
-                // lead there, so a finished ruler does not stay drawn.
                 rulerStart = Offset.Zero
                 rulerEnd = Offset.Zero
             }
-            DragState.DragCancel -> rulerDragState = DragState.Idle
-            DragState.DragEnd -> rulerDragState = DragState.Idle
+            DragState.DragCancel, DragState.DragEnd -> rulerDragState = DragState.Idle
             else -> Unit
         }
     }
 
     LaunchedEffect(arrhythmiaRulerDragState) {
         when (arrhythmiaRulerDragState) {
-            // Only a cancel clears the arrhythmia ruler. After DragEnd the line stays drawn until
+            // Only a cancel clears the arrhythmia ruler; after DragEnd the line stays drawn until
             // a click or a tool change cancels it.
             DragState.DragCancel -> {
                 arrhythmiaRulerDragState = DragState.Idle
@@ -492,38 +402,28 @@ fun ParallelAnalysisView(
         }
     }
 
-    // Keep scroll in sync with external index navigation.
-    LaunchedEffect(indexToScroll) {
+    // External index navigation: the target sample is centred in the viewport.
+    LaunchedEffect(indexToScroll, pixelsPerSample) {
         val idx = indexToScroll ?: return@LaunchedEffect
-        // The sample index is converted to chart pixels. Half the viewport is then subtracted so
-        // the target sits in the middle, and the result is clamped to 0..max. Targets near either
-        // end of the record stop at the edge instead of being centred.
         val targetPx = (idx * pixelsPerSample).roundToInt()
-        // Center the target sample in the viewport.
         val centered = (targetPx - waveformScrollState.viewportSize / 2)
-            .coerceIn(0, waveformScrollState.max)
+            .coerceIn(0, max(waveformScrollState.max, 0))
         waveformScrollState.scrollTo(centered)
+        onScrollToIndexPerformed()
     }
 
-    // Clear the morphology selection when the scroll position changes.
+    // A scroll moves the samples under a pixel selection, so the selection is dropped.
     LaunchedEffect(waveformScrollState.scrollPosition) {
-        // Start and end are kept in view pixels. After a scroll they would point at different
-        // samples, so the selection is dropped rather than moved.
         morphologySelectionStart = 0f
         morphologySelectionEnd = null
     }
 
-    // ---------------------------------------------------------------------
-    // Layout: chart (top) + bottom controls/tools
-    // ---------------------------------------------------------------------
-
-    // Resources
-    val ampStr = stringResource(Res.string.Amplitude)
-    val durStr = stringResource(Res.string.Duration)
+    val amplitudeLabel = stringResource(Res.string.amplitude)
+    val durationLabel = stringResource(Res.string.duration)
 
     val scope = rememberCoroutineScope()
-
     val overscroll = rememberOverscrollEffect()
+
     Column(
         modifier = modifier.inpKeyboardScroll(waveformScrollState, scope)
     ) {
@@ -535,17 +435,13 @@ fun ParallelAnalysisView(
             EcgAnalysisKrafiksContainer(
                 modifier = Modifier
                     .fillMaxSize()
-                    .background(MaterialTheme.colorScheme.background)
-                    .padding(bottom = InpLocalScrollbarStyle.current.thickness)
-                    .inpScrollable(waveformScrollState, Orientation.Vertical)
+                    .padding(bottom = inpLocalScrollbarStyle.current.thickness)
                     .inpScrollable(waveformScrollState, Orientation.Horizontal, overscrollEffect = overscroll)
-                    .pointerInput(Unit) {
+                    .pointerInput(selectedTool) {
                         onDragPrimary(
                             onDragStart = { offset ->
                                 when (selectedTool) {
                                     ParallelTool.RULER -> {
-                                        // Start and end are both set at the press point, so the
-                                        // line has zero length until the first drag delta arrives.
                                         rulerStart = offset
                                         rulerEnd = offset
                                         rulerDragState = DragState.DragStart
@@ -556,8 +452,6 @@ fun ParallelAnalysisView(
                                         arrhythmiaRulerDragState = DragState.DragStart
                                     }
                                     ParallelTool.MORPHOLOGY_SELECTION -> {
-                                        // Selection values are x-positions only. The rectangle
-                                        // always spans the full canvas height.
                                         morphologySelectionStart = offset.x
                                         morphologySelectionEnd = offset.x
                                         morphologySelectionDirection = null
@@ -582,7 +476,7 @@ fun ParallelAnalysisView(
                                     ParallelTool.SCREENSHOT_SELECTION -> Unit
                                 }
                             },
-                            onDrag = drag@{ dragAmount ->
+                            onDrag = { dragAmount ->
                                 when (selectedTool) {
                                     ParallelTool.RULER -> {
                                         rulerEnd += dragAmount
@@ -593,97 +487,114 @@ fun ParallelAnalysisView(
                                         arrhythmiaRulerDragState = DragState.Drag
                                     }
                                     ParallelTool.MORPHOLOGY_SELECTION -> {
-                                        // If the selection end was cleared in the middle of a
-                                        // drag, such as by a scroll, the drag is cancelled instead
-                                        // of resumed from a missing point.
-                                        val selectionEnd = morphologySelectionEnd?.let { it + dragAmount.x } ?: run {
+                                        val currentEnd = morphologySelectionEnd
+                                        if (currentEnd == null) {
+                                            // The end was cleared mid-drag (by a scroll).
                                             morphologySelectionDragState = DragState.DragCancel
-                                            return@drag
-                                        }
-                                        val delta = selectionEnd - morphologySelectionStart
-                                        // The first clear movement fixes the selection direction.
-                                        if (morphologySelectionDirection == null) {
-                                            // Movement within ±1 px of the start does not fix a
-                                            // direction. Small jitter at the press point therefore
-                                            // can't lock the drag to one side.
-                                            morphologySelectionDirection = when {
-                                                delta < -1f -> DragDirection.LEFT
-                                                delta > 1f -> DragDirection.RIGHT
-                                                else -> null
+                                        } else {
+                                            val selectionEnd = currentEnd + dragAmount.x
+                                            val delta = selectionEnd - morphologySelectionStart
+                                            // The first clear movement (beyond ±1 px) fixes the direction.
+                                            if (morphologySelectionDirection == null) {
+                                                morphologySelectionDirection = when {
+                                                    delta < -1f -> DragDirection.LEFT
+                                                    delta > 1f -> DragDirection.RIGHT
+                                                    else -> null
+                                                }
+                                            }
+                                            // Crossing back over the start point cancels the selection.
+                                            val shouldCancel = when (morphologySelectionDirection) {
+                                                DragDirection.RIGHT -> delta < 0f
+                                                DragDirection.LEFT -> delta > 0f
+                                                null -> false
+                                            }
+                                            if (shouldCancel) {
+                                                morphologySelectionDragState = DragState.DragCancel
+                                            } else {
+                                                morphologySelectionEnd = selectionEnd
+                                                morphologySelectionDragState = DragState.Drag
                                             }
                                         }
-                                        val direction = morphologySelectionDirection
-                                        // Crossing back over the start point cancels the selection.
-                                        val shouldCancel = when (direction) {
-                                            DragDirection.RIGHT -> delta < 0f
-                                            DragDirection.LEFT -> delta > 0f
-                                            null -> false
-                                        }
-                                        if (shouldCancel) {
-                                            morphologySelectionDragState = DragState.DragCancel
-                                            return@drag
-                                        }
-                                        morphologySelectionEnd = selectionEnd
-                                        morphologySelectionDragState = DragState.Drag
                                     }
                                     ParallelTool.SCREENSHOT_SELECTION -> Unit
                                 }
                             },
                         )
                     },
-                app = app,
-                state = chartState,
-                module = EcgAnalysisModules.PARALLEL,
+                waveformApp = app,
+                chartState = chartState,
+                currentModule = EcgAnalysisModules.PARALLEL,
                 showFps = showFps,
-                onScroll = { scrollDelta ->
-                    if (scrollDelta.x < 0f || visibleEndPx > pixelsPerSample) {
-                        waveformScrollState.dispatchRawDelta(scrollDelta.x)
-                    }
+                findIndexByOffset = { offset ->
+                    ((offset.x + waveformScrollState.scrollPosition) / pixelsPerSample).roundToInt()
                 },
-                onSizeChanged = { viewSize = it },
-                onScrollToIndexOnModuleRequest = onScrollToIndexOnModuleRequest,
-                onPrimaryClick = { offset ->
-                    if (selectedTool == ParallelTool.ARRHYTHMIA_RULER) {
-                        // A primary click while the arrhythmia ruler is active clears that ruler
-                        // and is not turned into a sample-index click.
-                        arrhythmiaRulerDragState = DragState.DragCancel
-                    } else {
-                        clickedOffset = offset
-                        clickState = ClickState.PrimaryClicked
-                    }
-                },
-            ) {
-                // Notify once the requested index has been scrolled to.
-                LaunchedEffect(indexToScroll) {
-                    // This runs inside the chart container, so the callback fires after the
-                    // container has composed with the new index. Callers use it to clear
-                    // indexToScroll, and a null value fires nothing.
-                    if (indexToScroll != null) onScrollToIndexPerformed()
-                }
-                Canvas(Modifier.fillMaxSize()) {
-                    val selectionEnd = morphologySelectionEnd
-                    if (selectionEnd != null) {
-                        // The selection is drawn as a translucent band in the signal colour, from
-                        // the smaller to the larger x, so drags in either direction show
-                        // correctly.
-                        drawRect(
-                            color = ecgSignalColor.copy(alpha = 0.2f),
-                            topLeft = Offset(min(morphologySelectionStart, selectionEnd), 0f),
-                            size = Size(abs(selectionEnd - morphologySelectionStart), size.height),
-                        )
-                    }
-                    // Only the active tool's ruler is drawn. A ruler that keeps its points when
-                    // the tool changes stays hidden.
+                onKrafiksSizeChanged = { viewSize = it },
+                onIndexForModuleSelected = onScrollToIndexOnModuleRequest,
+                onTap = { offset ->
                     when (selectedTool) {
-                        ParallelTool.RULER -> drawLine(ecgSignalColor, rulerStart, rulerEnd)
-                        ParallelTool.ARRHYTHMIA_RULER -> drawLine(ecgSignalColor, arrhythmiaRulerStart, arrhythmiaRulerEnd)
+                        // A tap while the arrhythmia ruler is active clears that ruler.
+                        ParallelTool.ARRHYTHMIA_RULER -> arrhythmiaRulerDragState = DragState.DragCancel
+                        ParallelTool.MORPHOLOGY_SELECTION -> {
+                            clickedOffset = offset
+                            clickState = ClickState.PrimaryClicked
+                        }
                         else -> Unit
                     }
-                }
-            }
+                },
+                extraContent = {
+                    when (selectedTool) {
+                        ParallelTool.MORPHOLOGY_SELECTION -> MorphologySelectionOverlay(
+                            selectionStart = morphologySelectionStart,
+                            selectionEnd = morphologySelectionEnd,
+                            pixelsPerSample = pixelsPerSample,
+                            chartSamplingFrequency = chartSamplingFrequency,
+                            overlayWidth = with(density) { viewSize.width.toDp() },
+                            selectionBounds = selectionBounds,
+                        )
+                        ParallelTool.RULER -> if (rulerDragState != DragState.Idle) {
+                            RulerView(
+                                start = rulerStart,
+                                end = rulerEnd,
+                                modifier = Modifier.fillMaxSize(),
+                                xAxisText = { x -> formatRulerDuration(x, pixelsPerSample, chartSamplingFrequency) },
+                                yAxisText = { y -> formatRulerAmplitude(y, pixelsPerMilliVolt) },
+                                popupText = { size ->
+                                    "$durationLabel: ${formatRulerDuration(size.width, pixelsPerSample, chartSamplingFrequency)}\n" +
+                                        "$amplitudeLabel: ${formatRulerAmplitude(size.height, pixelsPerMilliVolt)}"
+                                },
+                            )
+                        }
+                        ParallelTool.ARRHYTHMIA_RULER -> if (arrhythmiaRulerStart != arrhythmiaRulerEnd) {
+                            ParallelArrhythmiaRulerView(
+                                start = arrhythmiaRulerStart,
+                                end = arrhythmiaRulerEnd,
+                                height = viewSize.height.toFloat(),
+                                pixelsPerSample = pixelsPerSample,
+                                samplingFrequency = chartSamplingFrequency,
+                                modifier = Modifier.fillMaxSize(),
+                            )
+                        }
+                        ParallelTool.SCREENSHOT_SELECTION -> ParallelScreenshotSizePreviewView(
+                            modifier = Modifier.fillMaxSize(),
+                            speed = speed.speedValue.toFloat(),
+                            samplingFrequency = chartSamplingFrequency,
+                            pixelsPerSample = pixelsPerSample,
+                            chartDataSize = chartData.firstOrNull()?.data?.data?.storage?.size ?: 0,
+                            scrollStartIndex = (waveformScrollState.scrollPosition / pixelsPerSample).roundToInt(),
+                            onAttachScreenshotToReport = onAttachScreenshotToReport,
+                        )
+                    }
+                    CurrentHeartRateTextView(
+                        modifier = Modifier
+                            .align(Alignment.TopEnd)
+                            .padding(8.dp),
+                        currentHeartRateState = currentChartHeartRate,
+                    )
+                },
+            )
 
             InpScrollbarView(
-                rememberAdapterScroll,
+                scrollbarAdapter,
                 Modifier
                     .align(Alignment.BottomCenter)
                     .fillMaxWidth(),
@@ -693,26 +604,43 @@ fun ParallelAnalysisView(
 
         ParallelInferiorMenu(
             modifier = Modifier.fillMaxWidth(),
-            gain = gain,
-            speed = speed,
+            ecgGain = gain,
+            ecgSpeed = speed,
             selectedLeads = selectedLeads,
             ecgDataType = ecgDataType,
             selectedTool = selectedTool,
             showRPeaks = showRPeaks,
-            onShowRPeaksChanged = { onShowRPeaksChanged(!showRPeaks) },
+            onShowRPeaksToggle = { onShowRPeaksChanged(!showRPeaks) },
             onSelectedLeadsChanged = onSelectedLeadsChanged,
-            onEcgGainChanged = onEcgGainChanged,
-            onEcgSpeedChanged = onEcgSpeedChanged,
-            onToolChanged = { newTool ->
+            onEcgGainSelected = onEcgGainChanged,
+            onEcgSpeedSelected = onEcgSpeedChanged,
+            onToolSelected = { newTool ->
                 selectedTool = newTool
                 arrhythmiaRulerDragState = DragState.DragCancel
+                rulerDragState = DragState.DragCancel
+                morphologySelectionDragState = DragState.DragCancel
             },
         )
     }
 }
 
-// Draggable preview strip marking the part of the chart that fits on one report page,
-// with a button to attach that part and the orientation tooltips.
+// Horizontal pixel distance as a duration in milliseconds (sign dropped).
+private fun formatRulerDuration(x: Float, pixelsPerSample: Float, samplingFrequency: Float): String {
+    if (pixelsPerSample <= 0f || samplingFrequency <= 0f) return "-"
+    val millis = abs(x / pixelsPerSample * 1000f / samplingFrequency)
+    return "${millis.roundToInt()} ms"
+}
+
+// Vertical pixel distance as millivolts; screen y grows downward, so the sign is flipped.
+private fun formatRulerAmplitude(y: Float, pixelsPerMilliVolt: Float): String {
+    if (pixelsPerMilliVolt <= 0f) return "-"
+    return "${(-y / pixelsPerMilliVolt).toString(2)} mV"
+}
+
+/**
+ * Draggable strip marking the part of the chart that fits on one report page, with a button to
+ * attach that part and buttons choosing the page orientation.
+ */
 @Composable
 internal fun ParallelScreenshotSizePreviewView(
     modifier: Modifier = Modifier,
@@ -720,187 +648,110 @@ internal fun ParallelScreenshotSizePreviewView(
     samplingFrequency: Float,
     pixelsPerSample: Float,
     chartDataSize: Int,
+    scrollStartIndex: Int = 0,
     onAttachScreenshotToReport: (IntRange, PageOrientation) -> Unit,
 ) {
-    val offsetX = remember { mutableStateOf(0f) }
-    val canvasSize = remember { mutableStateOf(Size.Zero) }
-    val screenshotOrientation = remember { mutableStateOf(PageOrientation.LANDSCAPE) }
-    // Keyed on the orientation, so switching between portrait and landscape recomputes how many
-    // samples fit on one report lane.
-    val totalSamples = remember(speed, samplingFrequency, screenshotOrientation.value) {
-        derivedStateOf {
-            getEcgReportPdfWaveformChartLaneSamplesSize(
-                speed,
-                samplingFrequency,
-                screenshotOrientation.value,
-            )
-        }
+    var offsetX by remember { mutableFloatStateOf(0f) }
+    var canvasSize by remember { mutableStateOf(Size.Zero) }
+    var screenshotOrientation by remember { mutableStateOf(PageOrientation.LANDSCAPE) }
+    // Samples that fit on one report lane at the chosen orientation.
+    val totalSamples = remember(speed, samplingFrequency, screenshotOrientation) {
+        getEcgReportPdfWaveformChartLaneSamplesSize(speed, samplingFrequency, screenshotOrientation)
     }
-    // Strip width in canvas pixels. For example, 2000 samples at 0.5 pixels per sample gives 1000
-    // px.
-    val totalPixels = remember(totalSamples.value, pixelsPerSample) {
-        derivedStateOf { pixelsPerSample * totalSamples.value }
-    }
-    // These sizes are remembered without keys. They still follow offsetX and canvasSize because
-    // derivedStateOf tracks the state it reads.
-    val leftSize = remember {
-        derivedStateOf { Size(offsetX.value, canvasSize.value.height) }
-    }
-    val previewSize = remember {
-        derivedStateOf { Size(totalPixels.value, canvasSize.value.height) }
-    }
-    // Fills from the right edge of the strip to the canvas edge. The width is negative when the
-    // strip extends past the canvas.
-    val rightSize = remember {
-        derivedStateOf {
-            Size(
-                canvasSize.value.width - totalPixels.value - offsetX.value,
-                canvasSize.value.height,
-            )
-        }
-    }
-    val buttonSize = remember { mutableStateOf(IntSize.Zero) }
-    // Centres the button row under the strip, 8 px above the bottom of the canvas. buttonSize
-    // comes from onPlaced, so the first placement uses a zero size.
-    val buttonOffset = remember {
-        derivedStateOf {
-            IntOffset(
-                x = offsetX.value.roundToInt() + (previewSize.value.width / 2).roundToInt() - buttonSize.value.width / 2,
-                y = canvasSize.value.height.roundToInt() - buttonSize.value.height - 8,
-            )
-        }
-    }
-    // Re-centres the strip whenever the canvas size changes. canvasSize is only written inside
-    // onDraw, so the first frame uses width 0 and the strip is centred once the real size arrives.
-    // If totalPixels is wider than the canvas, offsetX becomes negative.
-    LaunchedEffect(canvasSize.value) {
-        offsetX.value = (canvasSize.value.width / 2) - (totalPixels.value / 2)
+    // Strip width in canvas pixels.
+    val totalPixels = pixelsPerSample * totalSamples
+    var buttonSize by remember { mutableStateOf(IntSize.Zero) }
+
+    // Re-centres the strip whenever the canvas or the strip size changes.
+    LaunchedEffect(canvasSize, totalPixels) {
+        offsetX = max((canvasSize.width / 2) - (totalPixels / 2), 0f)
     }
     val unfocusedColor = Color.DarkGray.copy(alpha = 0.5f)
     val focusedColor = MaterialTheme.colorScheme.primary
     Box(modifier = modifier) {
         Canvas(
-            modifier = modifier
+            modifier = Modifier
+                .fillMaxSize()
                 .pointerHoverIcon(PointerIcon.Hand)
-                .pointerInput(Unit) {
-                    // Keeps the strip within 0..(width - totalPixels). A drag that would cross an
-                    // edge snaps the strip to that edge instead of moving it only part of the way.
+                .pointerInput(totalPixels) {
+                    // Keeps the strip within 0..(width - totalPixels).
                     onDragPrimary(onDrag = { dragAmount ->
-                        if (offsetX.value + dragAmount.x < 0f) {
-                            offsetX.value = 0f
-                        } else if (offsetX.value + totalPixels.value + dragAmount.x > canvasSize.value.width) {
-                            offsetX.value = canvasSize.value.width - totalPixels.value
-                        } else {
-                            offsetX.value += dragAmount.x
-                        }
+                        val maxOffset = max(canvasSize.width - totalPixels, 0f)
+                        offsetX = (offsetX + dragAmount.x).coerceIn(0f, maxOffset)
                     })
                 },
-            onDraw = {
-                canvasSize.value = size
-                drawRect(
-                    color = unfocusedColor,
-                    topLeft = Offset(0f, 0f),
-                    size = leftSize.value,
-                )
-                drawRect(
-                    topLeft = Offset(offsetX.value, 0f),
-                    size = previewSize.value,
-                    style = Stroke(width = 2f),
-                    color = focusedColor,
-                )
-                drawRect(
-                    color = unfocusedColor,
-                    topLeft = Offset(offsetX.value + previewSize.value.width, 0f),
-                    size = rightSize.value,
-                )
-                drawLine(
-                    color = focusedColor,
-                    start = Offset(offsetX.value, 0f),
-                    end = Offset(offsetX.value, canvasSize.value.height),
-                    strokeWidth = 2f,
-                )
-                drawLine(
-                    color = focusedColor,
-                    start = Offset(offsetX.value + previewSize.value.width, 0f),
-                    end = Offset(offsetX.value + previewSize.value.width, canvasSize.value.height),
-                    strokeWidth = 2f,
-                )
-            },
-        )
-        // The row is a sibling of the Canvas in the Box, so it stays clickable on top of the drag
-        // area.
+        ) {
+            canvasSize = size
+            drawRect(
+                color = unfocusedColor,
+                topLeft = Offset(0f, 0f),
+                size = Size(offsetX, size.height),
+            )
+            drawRect(
+                topLeft = Offset(offsetX, 0f),
+                size = Size(totalPixels, size.height),
+                style = Stroke(width = 2f),
+                color = focusedColor,
+            )
+            drawRect(
+                color = unfocusedColor,
+                topLeft = Offset(offsetX + totalPixels, 0f),
+                size = Size(max(size.width - totalPixels - offsetX, 0f), size.height),
+            )
+        }
         Row(
             modifier = Modifier
-                .onPlaced { coordinates -> buttonSize.value = coordinates.size }
+                .onPlaced { coordinates -> buttonSize = coordinates.size }
                 .offset {
                     IntOffset(
-                        x = buttonOffset.value.x,
-                        y = buttonOffset.value.y,
+                        x = offsetX.roundToInt() + (totalPixels / 2).roundToInt() - buttonSize.width / 2,
+                        y = canvasSize.height.roundToInt() - buttonSize.height - 8,
                     )
                 },
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.spacedBy(8.dp),
         ) {
-            // Converts the strip position into an inclusive sample range. For example, offsetX 300
-            // with pixelsPerSample 2 gives from 150. With totalSamples 1000 and chartDataSize
-            // 1100, the range is 150..1099. The end is capped at chartDataSize, so the range is
-            // shorter near the end of the data and empty when from is at or past chartDataSize.
+            // The strip position becomes an inclusive absolute sample range, capped at the data size.
             DefaultButton(
                 onClick = {
-                    val from = (offsetX.value / pixelsPerSample).roundToInt()
-                    val to = minOf(from + totalSamples.value, chartDataSize)
-                    onAttachScreenshotToReport(
-                        IntRange(from, to - 1),
-                        screenshotOrientation.value,
-                    )
+                    val from = scrollStartIndex + (offsetX / pixelsPerSample).roundToInt()
+                    val to = minOf(from + totalSamples, chartDataSize)
+                    onAttachScreenshotToReport(IntRange(from, to - 1), screenshotOrientation)
                 },
-                title = stringResource(Res.string.attach_to_report),
-                leadingIcon = Icons.Default.PostAdd,
+                text = stringResource(Res.string.attach_to_report),
+                iconImageVector = Icons.Default.PostAdd,
             )
-            InpTooltipView(
-                contentDescription = stringResource(Res.string.vertical_text),
-            ) {
-                // The tooltip contents receive the orientation state, so they can change it.
-                // Changing it resizes the strip through totalSamples.
-                verticalTooltipContent(screenshotOrientation)
-            }
-            InpTooltipView(
-                contentDescription = stringResource(Res.string.horizontal_text),
-            ) {
-                horizontalTooltipContent(screenshotOrientation)
-            }
+            OrientationButton(
+                text = stringResource(Res.string.vertical_text),
+                selected = screenshotOrientation == PageOrientation.PORTRAIT,
+                onClick = { screenshotOrientation = PageOrientation.PORTRAIT },
+            )
+            OrientationButton(
+                text = stringResource(Res.string.horizontal_text),
+                selected = screenshotOrientation == PageOrientation.LANDSCAPE,
+                onClick = { screenshotOrientation = PageOrientation.LANDSCAPE },
+            )
         }
     }
 }
 
-// Converts a vertical pixel offset into a millivolt label with one decimal.
-private fun yAxis(
-    y: Float,
-    pixelsPerMilliVolt: Float,
-    gain: Int
-): String {
-    // Rounds to whole pixel-millivolt units before dividing by the gain, and negates y because
-    // screen y grows downward; -100 px at 10 px/mV and gain 2 gives 10 / 2 = 5.0.
-    val milliVolts = (-y / pixelsPerMilliVolt).roundToInt().toFloat() / gain
-
-    return milliVolts.toString(1)
+@Composable
+private fun OrientationButton(text: String, selected: Boolean, onClick: () -> Unit) {
+    TextButton(
+        onClick = onClick,
+        modifier = Modifier.background(
+            if (selected) MaterialTheme.colorScheme.primaryContainer else Color.Transparent,
+            RoundedCornerShape(8.dp),
+        ),
+    ) {
+        Text(text)
+    }
 }
 
-// Converts a horizontal pixel offset into an absolute time in milliseconds.
-private fun xAxis(
-    x: Float,
-    pixelsPerSample: Float,
-    samplingFrequency: Float
-): Int {
-    val samplesCount = x / pixelsPerSample
-    // Sample period in milliseconds; 500 Hz gives 2 ms per sample.
-    val tsMillis = 1000f / samplingFrequency
-
-    // Sign is dropped, so offsets on either side of the origin give the same positive duration;
-    // 250 px at 2.5 px/sample and 500 Hz is 100 samples x 2 ms = 200.
-    return (samplesCount * tsMillis).absoluteValue.roundToInt()
-}
-
+/**
+ * Bottom menu of the parallel view: tool buttons, gain and speed selectors, the lead selector and
+ * the R-peak toggle. The caller owns all state; changes go out through the callbacks.
+ */
 @Composable
 fun ParallelInferiorMenu(
     modifier: Modifier = Modifier,
@@ -916,1233 +767,129 @@ fun ParallelInferiorMenu(
     onEcgSpeedSelected: (EcgSpeed) -> Unit,
     onToolSelected: (ParallelTool) -> Unit,
 ) {
-    val compactMode = remember { mutableStateOf(false) }
-
-    // Keyed on compactMode so the cached modifier is rebuilt when the mode flips; compact items
-    // get a fixed 40 dp square, regular ones only a 65 dp height.
-    val itemsModifier = remember(compactMode.value) {
-        derivedStateOf {
-            if (compactMode.value) Modifier.size(40.dp) else Modifier.height(65.dp)
-        }
-    }
-    val density = LocalDensity.current
-    // Starts at 0 until the leads selector reports its measured height back through this state.
-    val leadsSelectorHeightPx = remember { mutableStateOf(0) }
-
-    // The constraints scope is passed down so the content can size itself against the available
-    // space.
-    BoxWithConstraints {
-        ParallelInferiorMenuContent(
-            modifier = modifier,
-            compactMode = compactMode,
-            selectedTool = selectedTool,
-            onToolSelected = onToolSelected,
-            itemsModifier = itemsModifier,
-            ecgDataType = ecgDataType,
-            showRPeaks = showRPeaks,
-            ecgGain = ecgGain,
-            onEcgGainSelected = onEcgGainSelected,
-            ecgSpeed = ecgSpeed,
-            onEcgSpeedSelected = onEcgSpeedSelected,
-            selectedLeads = selectedLeads,
-            onSelectedLeadsChanged = onSelectedLeadsChanged,
-            leadsSelectorHeightPx = leadsSelectorHeightPx,
-            density = density,
-            onShowRPeaksToggle = onShowRPeaksToggle,
-            scope = this,
-        )
-    }
-}
-
-private fun createSizeAndDensity(
-    density: Density,
-    viewSize: MutableState<IntSize>,
-): SizeAndDensity = SizeAndDensity(
-    widthPx = viewSize.value.width,
-    heightPx = viewSize.value.height,
-    density = density,
-)
-
-private fun createEcgCharts(
-    selectedEcgGain: EcgGain,
-    chartsConfig: ChartSettingsData,
-    nativeCharts: List<Any>,
-    ecgColor: Color,
-    selectedEcgSpeed: EcgSpeed,
-    chartSamplingFrequency: Float,
-    isZoomAutomatic: Boolean,
-    viewInfo: State<SizeAndDensity>,
-    labelColor: State<Color>,
-    dividerColor: State<Color>,
-    gridDivColor: State<Color>,
-    pointMarkerColor: State<Color>,
-    pointMarkersAllowedLead: State<Set<String>>,
-): List<KrafiksChart> =
-    if (viewInfo.value.heightPx <= 0 || viewInfo.value.widthPx <= 0) {
-        emptyList()
-    } else {
-        createOfflineMultiLeadEcgCharts(
-            viewInfo = viewInfo.value,
-            charts = nativeCharts,
-            labelColor = labelColor.value,
-            ecgLabelsColor = ecgColor,
-            labelsBackgroundColor = dividerColor.value,
-            gridDivColor = gridDivColor.value,
-            selectedEcgSpeed = selectedEcgSpeed,
-            samplingFrequency = chartSamplingFrequency,
-            selectedEcgGain = StandardEcgGain(selectedEcgGain),
-            isZoomAutomatic = isZoomAutomatic,
-            fillVerticalGrid = true,
-            horizontalMarkerColor = pointMarkerColor.value,
-            showLabels = true,
-            drawOnlyBeatModels = false,
-            pointMarkersAllowedFor = pointMarkersAllowedLead.value,
-            lineThickness = chartsConfig.chartThickness.value,
-            pointMarkerThicknessPx = chartsConfig.pointMarkerThickness.value,
-            pointMarkerOpacity = chartsConfig.pointMarkerColorOpacity.value,
-            lineMarkerThicknessPx = chartsConfig.lineMarkerThickness.value,
-            lineMarkerOpacity = chartsConfig.lineMarkerColorOpacity.value,
-            areaMarkerOpacity = chartsConfig.areaMarkerColorOpacity.value,
-            gridThicknessPx = chartsConfig.gridThickness.value,
-        )
-    }
-
-private fun createGrid(
-    verticalMillimeters: Int,
-    chartsConfig: ChartSettingsData,
-    dividerColor: State<Color>,
-    gridDivColor: State<Color>,
-    viewInfo: State<SizeAndDensity>,
-): Grid = createGridForAll(
-    verticalColor = dividerColor.value,
-    horizontalColor = gridDivColor.value,
-    viewInfo = viewInfo.value,
-    verticalMillimeters = verticalMillimeters,
-    gridThicknessPx = chartsConfig.gridThickness.value,
-)
-
-private fun createWaveformViewState(
-    waveformScrollState: WaveformScrollState,
-    charts: State<List<KrafiksChart>>,
-    backgroundColor: State<Color>,
-    grid: State<Grid>,
-): WaveformViewState = WaveformViewState(
-    waveformScrollState = waveformScrollState,
-    charts = charts.value,
-    backgroundColor = backgroundColor.value.toFloat4(),
-    grid = grid.value,
-)
-
-private fun pixelsPerSampleFor(
-    verticalMillimeters: Int,
-    selectedEcgSpeed: EcgSpeed,
-    chartSamplingFrequency: Float,
-    viewInfo: State<SizeAndDensity>,
-): Float = if (viewInfo.value.heightPx <= 0) {
-    1f
-} else {
-    calculatePixelsPerSample(
-        heightPx = viewInfo.value.heightPx,
-        verticalMillimeters = verticalMillimeters,
-        speedValue = selectedEcgSpeed.speedValue,
-        samplingFrequencyHz = chartSamplingFrequency,
-    )
-}
-
-private fun pixelsPerMillimeter(
-    verticalMillimeters: Int,
-    viewInfo: State<SizeAndDensity>,
-): Float = if (viewInfo.value.heightPx <= 0) {
-    1f
-} else {
-    viewInfo.value.heightPx / verticalMillimeters.toFloat()
-}
-
-// Maps a tap to a sample index; taps past the drawn signal give null.
-private fun clickedSampleIndex(
-    waveformScrollState: WaveformScrollState,
-    visibleEndPx: State<Float>,
-    pixelsPerSample: State<Float>,
-    clickedOffset: Offset,
-): Int? =
-    if (clickedOffset.x > visibleEndPx.value) {
-        null
-    } else {
-        ((clickedOffset.x + waveformScrollState.scrollPosition) / pixelsPerSample.value).roundToInt()
-    }
-
-private fun updateViewSize(
-    viewSize: MutableState<IntSize>,
-    size: IntSize,
-) {
-    // Replacing the value triggers recomposition of everything that reads the view size, including
-    // the chart and grid builders.
-    viewSize.value = size
-}
-
-private fun onChartTap(
-    selectedTool: MutableState<ParallelTool>,
-    clickedOffset: MutableState<Offset>,
-    clickState: MutableState<ClickState>,
-    arrhythmiaRulerDragState: MutableState<DragState>,
-    offset: Offset,
-) {
-    // Only morphology selection records the tap as a primary click; the arrhythmia ruler treats a
-    // tap as cancelling any drag in progress, and the other tools ignore taps.
-    when (selectedTool.value) {
-        ParallelTool.MORPHOLOGY_SELECTION -> {
-            // The offset is stored before the click state changes, so anything reacting to the
-            // click reads the new position.
-            clickedOffset.value = offset
-            clickState.value = ClickState.PrimaryClicked
-        }
-
-        ParallelTool.ARRHYTHMIA_RULER -> {
-            arrhythmiaRulerDragState.value = DragState.DragCancel
-        }
-
-        ParallelTool.RULER,
-        ParallelTool.SCREENSHOT_SELECTION,
-        -> Unit
-    }
-}
-
-@Composable
-fun ParallelAnalysisView(
-    modifier: Modifier = Modifier,
-    title: String,
-    chartData: List<OfflineEcgChartData>,
-    chartSamplingFrequency: Float,
-    ecgSignalColor: Color,
-    waveformScrollState: WaveformScrollState,
-    indexToScroll: Int?,
-    onScrollToIndexPerformed: () -> Unit,
-    onAttachScreenshotToReport: (IntRange, PageOrientation) -> Unit,
-    aiActions: ImmutableList<AiAction>? = null,
-    onCollapseToggle: () -> Unit,
-) {
-    // The view opens with the plain ruler selected.
-    var selectedTool by remember { mutableStateOf(ParallelTool.RULER) }
-
-    // Unspecified offsets mean no ruler has been placed yet.
-    val rulerStartState = remember { mutableStateOf(Offset.Unspecified) }
-    val rulerEndState = remember { mutableStateOf(Offset.Unspecified) }
-    val arrhythmiaRulerStartState = remember { mutableStateOf(Offset.Unspecified) }
-    val arrhythmiaRulerEndState = remember { mutableStateOf(Offset.Unspecified) }
-    // NaN means no selection start; a null end means the selection is still open.
-    val morphologySelectionStartState = remember { mutableFloatStateOf(Float.NaN) }
-    val morphologySelectionEndState = remember { mutableStateOf<Float?>(null) }
-
-    var clearSelection by remember { mutableStateOf(false) }
-
-    val paletteColors = DisplaySettingsProvider.getInstance().currentPalette.value.colors()
-    // Rebuilt only when the palette changes, so handle and value colours follow the active theme.
-    val selectionBounds = remember(paletteColors) {
-        MorphologySelectionBounds(
-            handleTapBoundsPx = 32f,
-            handleWidthPx = 2f,
-            handleHeightPx = 64f,
-            handleColor = paletteColors.cardPrimary,
-            value = paletteColors.textPrimary
-        )
-    }
-
-    val isToolSelected: (ParallelTool) -> Boolean = { tool -> tool == selectedTool }
-
-    // Only the two rulers count as multi-selection tools. Morphology and screenshot selection do
-    // not.
-    val isInMultiSelectionTool = remember(selectedTool) {
-        selectedTool == ParallelTool.RULER ||
-                selectedTool == ParallelTool.ARRHYTHMIA_RULER
-    }
-
-    val density = LocalDensity.current
-    val ampStr = stringResource(Res.string.ecg_section_ruler_amp)
-    val durStr = stringResource(Res.string.ecg_section_ruler_dur)
-    // NaN marks a scale or extent that has not been supplied yet. Zero would be mistaken for a
-    // real value.
-    val pixelsPerMilliVoltState = remember { mutableFloatStateOf(Float.NaN) }
-    val pixelsPerSampleState = remember { mutableFloatStateOf(Float.NaN) }
-    val visibleStartIndexState = remember { mutableStateOf(0) }
-    val visibleEndPxState = remember { mutableFloatStateOf(Float.NaN) }
-    // Measurements use 10 gain and 25 speed as their defaults.
-    val gainState = remember { mutableStateOf(EcgGain.ECG_GAIN_10) }
-    val speedState = remember { mutableStateOf(EcgSpeed.ECG_SPEED_25) }
-
-    val viewSizeState = remember { mutableStateOf(IntSize.Zero) }
-    val viewInfoState = remember {
-        derivedStateOf {
-            SizeAndDensity(
-                widthPx = viewSizeState.value.width / 16,
-                heightPx = viewSizeState.value.height,
-                density = density.density
-            )
-        }
-    }
-
-    Surface(modifier = modifier
-            .fillMaxSize()
-            .onSizeChanged {
-            // Zero-sized and unchanged measurements are skipped, so the derived size state only
-            // updates on a real, non-empty layout change.
-            if (it.width > 0 && it.height > 0 && it != viewSizeState.value) {
-                viewSizeState.value = it
-            }
-        }) {
-        ParallelAnalysisScaffold(
-            title = title,
-            chartData = chartData,
-            indexToScroll = indexToScroll,
-            selectedTool = selectedTool,
-            isInMultiSelectionTool = isInMultiSelectionTool,
-            extraAction1 = {
-                IconButton(
-                    onClick = { selectedTool = ParallelTool.SCREENSHOT_SELECTION },
-                    modifier = Modifier
-                        .pointerHoverIcon(PointerIcon.Default)
-                        .testTag(ParallelEcgTags.SNAPSHOT_VIEW_BUTTON)
-                ) {
-                    Image(
-                        painter = painterResource(Res.drawable.ic_screenshot),
-                        contentDescription = stringResource(Res.string.ecg_section_attach_screenshot_description),
-                        modifier = Modifier.onFocusEvent {
-                            // Focusing the screenshot icon raises clearSelection. The scaffold
-                            // resets it through onSelectionCleared, so each focus can trigger a
-                            // fresh clear.
-                            if (it.isFocused) clearSelection = true
-                        })
-                }
-            },
-            extraAction2 = {
-                IconButton(
-                    onClick = { selectedTool = ParallelTool.RULER },
-                    enabled = isToolSelected(ParallelTool.RULER),
-                    modifier = Modifier.pointerHoverIcon(if (isToolSelected(ParallelTool.RULER)) PointerIcon.Default else PointerIcon.Crosshair)
-                ) {
-                    Image(painter = painterResource(Res.drawable.ic_ruler),
-                        contentDescription = stringResource(Res.string.ecg_section_ruler_description))
-                }
-            },
-            extraAction3 = {
-                IconButton(
-                    onClick = { selectedTool = ParallelTool.MORPHOLOGY_SELECTION },
-                    enabled = isToolSelected(ParallelTool.MORPHOLOGY_SELECTION),
-                    modifier = Modifier
-                        .pointerHoverIcon(PointerIcon.Default)
-                ) {
-                    Image(
-                        painter = painterResource(Res.drawable.ic_morphology),
-                        contentDescription = stringResource(Res.string.ecg_section_morphology_selection_description)
-                    )
-                }
-            },
-            extraAction4 = {
-                IconButton(
-                    enabled = isToolSelected(ParallelTool.ARRHYTHMIA_RULER),
-                    onClick = {
-                        selectedTool = ParallelTool.ARRHYTHMIA_RULER
-                    },
-                    modifier = Modifier.pointerHoverIcon(PointerIcon.Default)
-                ) {
-                    Image(
-                        painter = painterResource(Res.drawable.ic_arrhythmia_ruler),
-                        contentDescription = stringResource(Res.string.ecg_section_arrhythmia_ruler_description)
-                    )
-                }
-            },
-            aiActions = aiActions,
-            onCollapseToggle = onCollapseToggle,
-            clearSelection = clearSelection,
-            onSelectionCleared = { clearSelection = false }
-        ) { parallelItemColors, pageModifier ->
-            AnimatedContent(
-                modifier = pageModifier,
-                targetState = selectedTool,
-                transitionSpec = { fadeIn(animationSpec = tween(400)) togetherWith fadeOut() }) { tool ->
-                when (tool) {
-                    ParallelTool.RULER -> {
-                        // The ruler is limited to the visible signal width rather than the whole
-                        // surface.
-                        RulerView(
-                            start = rulerStartState.value,
-                            end = rulerEndState.value,
-                            modifier = Modifier
-                                .fillMaxHeight()
-                                .width(with(density) { visibleEndPxState.value.toDp() })
-                                .pointerHoverIcon(PointerIcon.Crosshair),
-                            xAxis = { xPosition -> "${xAxis(xPosition, pixelsPerSampleState.value, chartSamplingFrequency).toString()} ms" },
-                            yAxis = { yPosition -> "${yAxis(yPosition, pixelsPerMilliVoltState.value, gainState.value.gainValue)} mV" },
-                            measurementText = { offset ->
-                                val gainMv = yAxis(offset.height, pixelsPerMilliVoltState.value, gainState.value.gainValue)
-                                val durationMs = xAxis(offset.width, pixelsPerSampleState.value, chartSamplingFrequency)
-                                "$ampStr: $gainMv mV\n$durStr: $durationMs ms"
-                            })
-                    }
-
-                    ParallelTool.MORPHOLOGY_SELECTION -> {
-                        // Keyed on the state holders rather than their values. The lambda reads
-                        // pixelsPerSample, scroll position and height when it is called, so it
-                        // stays current without being recreated.
-                        val estimateRectByEcgIndex: (Int) -> Rect = remember(
-                            pixelsPerSampleState,
-                            waveformScrollState,
-                            viewInfoState
-                        ) {
-                            { ecgIndex: Int ->
-                                val rectWidthPx = 180f
-                                val scrollVal = waveformScrollState.scrollPosition
-                                // The rectangle is centred on the sample's on-screen x position.
-                                // For example, index 500 at 2 px per sample with scroll 300 gives
-                                // a start of 1000 - 300 - 90 = 610 and an end of 790.
-                                val rectStartOffsetPx =
-                                    (ecgIndex * pixelsPerSampleState.value) - scrollVal - rectWidthPx / 2
-                                val rectEndOffsetPx = rectStartOffsetPx + rectWidthPx
-                                val top = 0f
-                                // The rectangle spans the full measured view height, from the top
-                                // edge downwards.
-                                val bottom = viewInfoState.value.heightPx
-                                Rect(
-                                    rectStartOffsetPx, top,
-                                    rectEndOffsetPx, bottom
-                                )
-                            }
-                        }
-
-                        // Highlights the rectangle for indexToScroll and reports it as consumed
-                        // through onScrollToIndexPerformed, so the same index is not handled
-                        // twice.
-                        ValueTriggeredRectEffect(modifier = Modifier.fillMaxHeight()
-                                    .width(with(density) { visibleEndPxState.value.toDp() }),
-                            targetValue = indexToScroll,
-                            rectProvider = estimateRectByEcgIndex,
-                            onValueConsumed = onScrollToIndexPerformed,
-                            fillColor = ecgSignalColor)
-
-                        MorphologySelectionOverlay(
-                            selectionStart = morphologySelectionStartState.value,
-                            selectionEnd = morphologySelectionEndState.value,
-                            pixelsPerSample = pixelsPerSampleState.value,
-                            samplingFrequency = chartSamplingFrequency,
-                            sectionWidth = with(density) { visibleEndPxState.value.toDp() },
-                            bounds = selectionBounds)
-                    }
-
-                    ParallelTool.ARRHYTHMIA_RULER -> {
-                        // The arrhythmia ruler is pinned to the top edge; only the horizontal position is kept.
-                        var startOffset = arrhythmiaRulerStartState.value.copy(y = 0f)
-                        // The end point is also pinned to y = 0, so the ruler measures horizontal
-                        // extent only.
-                        var endOffset = arrhythmiaRulerEndState.value.copy(y = 0f)
-                        ParallelArrhythmiaRulerView(
-                            start = startOffset,
-                            end = endOffset,
-                            viewHeightPx = viewSizeState.value.height,
-                            pixelsPerSample = pixelsPerSampleState.value,
-                            samplingFrequency = chartSamplingFrequency,
-                            modifier = Modifier.fillMaxHeight()
-                                .width(with(density) { visibleEndPxState.value.toDp() })
-                                .pointerHoverIcon(PointerIcon.Crosshair))
-                    }
-
-                    ParallelTool.SCREENSHOT_SELECTION -> {
-                        // The preview uses the paper speed together with the sampling rate and
-                        // pixel scale to size the screenshot region.
-                        ParallelScreenshotSizePreviewView(
-                            modifier = Modifier
-                                .fillMaxSize()
-                                .pointerHoverIcon(PointerIcon.Hand),
-                            speedMmPerSec = speedState.value.speedValue,
-                            samplingFrequency = chartSamplingFrequency,
-                            pixelsPerSample = pixelsPerSampleState.value,
-                            samplesCount = chartData.firstOrNull()?.data?.data?.maxSize ?: 0,
-                            onAttachScreenshotToReport = remember(onAttachScreenshotToReport) {
-                                { screenshotIndexRange: IntRange, pageOrientation: PageOrientation ->
-                                    // Convert relative screenshot indexes to absolute data indexes.
-                                    val absoluteIndexes = IntRange(
-                                        start = screenshotIndexRange.first + visibleStartIndexState.value,
-                                        endInclusive = screenshotIndexRange.last + visibleStartIndexState.value)
-                                    onAttachScreenshotToReport(
-                                        absoluteIndexes, pageOrientation
-                                    )
-                                    // Once a screenshot is attached, the view leaves screenshot
-                                    // mode and opens the morphology selection tool.
-                                    selectedTool = ParallelTool.MORPHOLOGY_SELECTION
-                                }
-                            })
-                    }
-                }
-            }
-        }
-    }
-}
-
-// Heart-rate label in the bottom-start corner, plus the content of the selected tool animated on tool changes.
-@Composable
-private fun BoxScope.heartRateAndToolOverlay(
-    currentChartHeartRate: Int?,
-    selectedTool: MutableState<ParallelTool>,
-    density: Density,
-    chartSamplingFrequency: Float,
-    speed: EcgSpeed,
-    chartData: List<KrafiksChart>,
-    onAttachScreenshotToReport: ((ByteArray, String) -> Unit)?,
-    indexToScroll: Int?,
-    pixelsPerSample: State<Float>,
-    waveformScrollState: WaveformScrollState,
-    viewInfo: State<SizeAndDensity?>,
-    onScrollToIndexPerformed: () -> Unit,
-    ecgSignalColor: Color,
-    selectionBounds: MorphologySelectionBounds?,
-    visibleEndPx: State<Float>,
-    arrhythmiaRulerStart: MutableState<Offset>,
-    arrhythmiaRulerEnd: MutableState<Offset>,
-    viewSize: MutableState<IntSize>,
-    visibleStartIndex: State<Int>,
-    rulerStart: MutableState<Offset>,
-    rulerEnd: MutableState<Offset>,
-    gain: EcgGain,
-    pixelsPerMilliVolt: State<Float>,
-    ampStr: String,
-    durStr: String,
-    morphologySelectionStart: MutableFloatState,
-    morphologySelectionEnd: MutableState<Float?>,
-) {
-    // Drawn before the animated content, so the tool content paints over the label where they
-    // overlap.
-    CurrentHeartRateTextView(
-        modifier = Modifier
-            .align(Alignment.BottomStart)
-            .padding(horizontal = 16.dp, vertical = 8.dp),
-        currentChartHeartRate = currentChartHeartRate,
-    )
-
-    // Keyed on the tool value, so changing tools animates between the old and new content. The
-    // lambda's tool may lag selectedTool.value while the exit animation runs, so the content must
-    // render from the tool it receives.
-    AnimatedContent(
-        targetState = selectedTool.value,
-    ) { tool ->
-        parallelAnalysisViewContent(
-            density = density,
-            chartSamplingFrequency = chartSamplingFrequency,
-            speed = speed,
-            chartData = chartData,
-            onAttachScreenshotToReport = onAttachScreenshotToReport,
-            indexToScroll = indexToScroll,
-            pixelsPerSample = pixelsPerSample,
-            waveformScrollState = waveformScrollState,
-            viewInfo = viewInfo,
-            onScrollToIndexPerformed = onScrollToIndexPerformed,
-            ecgSignalColor = ecgSignalColor,
-            selectionBounds = selectionBounds,
-            visibleEndPx = visibleEndPx,
-            arrhythmiaRulerStart = arrhythmiaRulerStart,
-            arrhythmiaRulerEnd = arrhythmiaRulerEnd,
-            viewSize = viewSize,
-            visibleStartIndex = visibleStartIndex,
-            selectedTool = selectedTool,
-            rulerStart = rulerStart,
-            rulerEnd = rulerEnd,
-            gain = gain,
-            pixelsPerMilliVolt = pixelsPerMilliVolt,
-            ampStr = ampStr,
-            durStr = durStr,
-            morphologySelectionStart = morphologySelectionStart,
-            morphologySelectionEnd = morphologySelectionEnd,
-            animatedContentScope = this,
-            tool = tool,
-        )
-    }
-}
-
-// Requesting the tool that is already active falls back to morphology selection.
-private fun onToolRequest(
-    selectedTool: MutableState<ParallelTool>,
-    arrhythmiaRulerDragState: MutableState<DragState>,
-    toolRequest: ParallelTool,
-) {
-    // A second request for the active tool acts as a toggle: it switches back to
-    // MORPHOLOGY_SELECTION instead of reselecting the same tool, so MORPHOLOGY_SELECTION is the
-    // resting tool.
-    val newTool = when (toolRequest) {
-        // When the request is MORPHOLOGY_SELECTION while it is already active, this branch returns
-        // MORPHOLOGY_SELECTION again, so the state stays unchanged.
-        selectedTool.value -> ParallelTool.MORPHOLOGY_SELECTION
-        else -> toolRequest
-    }
-    // The tool is written before the drag is cancelled. Both are snapshot state writes, so readers
-    // see the new tool together with DragCancel on the next recomposition.
-    selectedTool.writeSelectedTool(newTool)
-    // Every tool change cancels any arrhythmia ruler drag, including a change that lands on the
-    // same tool, so a drag begun under one tool never carries over into another.
-    arrhythmiaRulerDragState.writeArrhythmiaRulerDragState(DragState.DragCancel)
-}
-
-/**
- * Each reader and writer below only reads or sets the state's value. A read done inside
- * composition subscribes the caller to that state, so it recomposes when the value changes.
- */
-private fun State<Color>.readBackgroundColor(): Color = value
-
-private fun State<Color>.readEcgLabelColor(): Color = value
-
-private fun State<Float>.readGridMinorValue(): Float = value
-
-private fun State<Float>.readGridMajorValue(): Float = value
-
-private fun State<Color>.readGridColor(): Color = value
-
-private fun State<Color>.readGridDivColor(): Color = value
-
-private fun State<Color>.readMarkersColor(): Color = value
-
-private fun MutableState<IntSize>.readViewSize(): IntSize = value
-
-/**
- * Writing an equal IntSize does not trigger recomposition, because the default mutable state
- * policy compares values for structural equality.
- */
-private fun MutableState<IntSize>.writeViewSize(size: IntSize) {
-    value = size
-}
-
-private fun State<SizeAndDensity?>.readViewInfo(): SizeAndDensity? = value
-
-private fun State<Set<String>>.readPointMarkersAllowedLeadNames(): Set<String> = value
-
-private fun State<List<KrafiksChart>>.readChart(): List<KrafiksChart> = value
-
-private fun State<Grid>.readGrid(): Grid = value
-
-private fun State<WaveformViewState>.readChartState(): WaveformViewState = value
-
-private fun State<Float>.readPixelsPerSample(): Float = value
-
-private fun State<Float>.readPixelsPerMilliVolt(): Float = value
-
-private fun State<Int>.readVisibleStartIndex(): Int = value
-
-private fun State<Int>.readVisibleEndIndex(): Int = value
-
-private fun State<Float>.readVisibleEndPx(): Float = value
-
-private fun MutableState<ClickState>.readClickState(): ClickState = value
-
-private fun MutableState<ClickState>.writeClickState(state: ClickState) {
-    value = state
-}
-
-private fun MutableState<Offset>.readClickedOffset(): Offset = value
-
-private fun MutableState<Offset>.writeClickedOffset(offset: Offset) {
-    value = offset
-}
-
-private fun MutableState<ParallelTool>.readSelectedTool(): ParallelTool = value
-
-private fun MutableState<ParallelTool>.writeSelectedTool(tool: ParallelTool) {
-    value = tool
-}
-
-private fun MutableState<DragState>.readMorphologySelectionDragState(): DragState = value
-
-private fun MutableState<DragState>.writeMorphologySelectionDragState(state: DragState) {
-    value = state
-}
-
-/**
- * Uses floatValue on MutableFloatState, which avoids boxing the Float on every drag update.
- */
-private fun MutableFloatState.readMorphologySelectionStart(): Float = floatValue
-
-private fun MutableFloatState.writeMorphologySelectionStart(value: Float) {
-    floatValue = value
-}
-
-/**
- * Null means no selection end has been set yet. The start has no such state and is always a Float.
- */
-private fun MutableState<Float?>.readMorphologySelectionEnd(): Float? = value
-
-private fun MutableState<Float?>.writeMorphologySelectionEnd(value: Float?) {
-    this.value = value
-}
-
-private fun MutableState<DragDirection>.readMorphologySelectionDirection(): DragDirection = value
-
-private fun MutableState<DragDirection>.writeMorphologySelectionDirection(direction: DragDirection) {
-    value = direction
-}
-
-private fun MutableState<DragState>.readRulerDragState(): DragState = value
-
-private fun MutableState<DragState>.writeRulerDragState(state: DragState) {
-    value = state
-}
-
-private fun MutableState<Offset>.readRulerStart(): Offset = value
-
-private fun MutableState<Offset>.writeRulerStart(offset: Offset) {
-    value = offset
-}
-
-private fun MutableState<Offset>.readRulerEnd(): Offset = value
-
-private fun MutableState<Offset>.writeRulerEnd(offset: Offset) {
-    value = offset
-}
-
-/**
- * Small accessors keep state reads and writes out of the composable bodies; each reads or writes
- * only the current value.
- */
-private fun setScreenshotOrientation(
-    screenshotOrientation: MutableState<PageOrientation>,
-    it: PageOrientation
-) {
-    screenshotOrientation.value = it
-}
-
-private fun totalSamples(totalSamples: State<Int>) =
-    totalSamples.value
-
-private fun totalPixels(totalPixels: State<Float>) =
-    totalPixels.value
-
-private fun leftSize(leftSize: State<Size>) =
-    leftSize.value
-
-private fun previewSize(previewSize: State<Size>) =
-    previewSize.value
-
-private fun rightSize(rightSize: State<Size>) =
-    rightSize.value
-
-private fun buttonSize(buttonSize: MutableState<IntSize>) =
-    buttonSize.value
-
-private fun setButtonSize(
-    buttonSize: MutableState<IntSize>,
-    it: IntSize
-) {
-    buttonSize.value = it
-}
-
-private fun buttonOffset(buttonOffset: State<IntOffset>) =
-    buttonOffset.value
-
-// Switches to compact mode when the menu is narrower than 570 px.
-private fun onCompactModeSizeChanged(
-    compactMode: MutableState<Boolean>,
-    it: LayoutCoordinates
-) {
-    // The threshold compares raw pixels from the layout, not dp, so the switch point in dp varies
-    // with screen density.
-    setCompactMode(compactMode, it.size.width < 570)
-}
-
-private fun onLeadsSelectorSizeChanged(
-    heightPx: MutableState<Int>,
-    it: IntSize
-) {
-    setLeadsSelectorHeightPx(heightPx, it.height)
-}
-
-@Composable
-private fun AnimatedVisibilityScope.leadsSelectorContent(
-    ecgDataType: EcgDataType?,
-    selectedLeads: Set<String>,
-    onSelectedLeadsChanged: (Set<String>) -> Unit,
-    leadsSelectorHeightPx: MutableState<Int>,
-) {
-    // Requires ecgDataType to be non-null when this content is shown; a null value throws at the
-    // `!!` below.
-    VisibleLeadsSelectorView(
-        modifier = Modifier
-            .padding(horizontal = 8.dp)
-            .onSizeChanged { onLeadsSelectorSizeChanged(leadsSelectorHeightPx, it) },
-        ecgDataType = ecgDataType!!,
-        selectedLeads = selectedLeads,
-        screenSize = 750.dp,
-        selectedLeadsChange = onSelectedLeadsChanged,
-    )
-}
-
-// Matches the toggle's height to the measured leads selector once it is known.
-@Composable
-private fun rPeaksToggleContent(
-    density: Density,
-    showRPeaks: Boolean,
-    onShowRPeaksToggle: () -> Unit,
-    heightPx: MutableState<Int>,
-) {
-    LeadsSelectorItemView(
-        modifier = Modifier
-            .width(36.dp)
-            .then(if (leadsSelectorHeightPx(heightPx) > 0) Modifier.height(with(density) { leadsSelectorHeightPx(heightPx).toDp() }) else Modifier),
-        selected = showRPeaks,
-        label = "R",
-        onClick = onShowRPeaksToggle,
-    )
-}
-
-/**
- * Bottom menu bar of the parallel analysis screen: tool buttons on the left, and ECG gain, speed,
- * lead selection and the R-peak toggle centred in the remaining width. The caller owns all state;
- * this composable only reads it and reports changes through the callbacks.
- */
-@Composable
-private fun ColumnScope.ParallelInferiorMenuCardContent(
-    selectedTool: ParallelTool,
-    onToolSelected: (ParallelTool) -> Unit,
-    itemsModifier: State<Modifier>,
-    compactMode: MutableState<Boolean>,
-    ecgDataType: EcgDataType?,
-    showRPeaks: Boolean,
-    ecgGain: vet.inpulse.shared.models.EcgGain,
-    onEcgGainSelected: (vet.inpulse.shared.models.EcgGain) -> Unit,
-    ecgSpeed: vet.inpulse.shared.models.EcgSpeed,
-    onEcgSpeedSelected: (vet.inpulse.shared.models.EcgSpeed) -> Unit,
-    selectedLeads: Set<String>,
-    onSelectedLeadsChanged: (Set<String>) -> Unit,
-    leadsSelectorHeightPx: MutableState<Float>,
-    density: Density,
-    onShowRPeaksToggle: () -> Unit
-) {
-    // The minimum height of 65 dp keeps the bar from shrinking below the tool buttons when the
-    // centre group is smaller.
-    Row(
-        modifier = Modifier
-            .fillMaxWidth()
-            .padding(horizontal = 16.dp)
-            .heightIn(65.dp),
-        horizontalArrangement = Arrangement.SpaceBetween,
-        verticalAlignment = Alignment.CenterVertically
+    Card(
+        modifier = modifier,
+        shape = RoundedCornerShape(topStart = 8.dp, topEnd = 8.dp, bottomEnd = 0.dp, bottomStart = 0.dp),
     ) {
-        Row(
-            horizontalArrangement = Arrangement.Start,
-            verticalAlignment = Alignment.CenterVertically
-        ) {
-            // Keying the click lambda on onToolSelected keeps the same lambda instance across
-            // recompositions. The button therefore does not recompose just because a new lambda
-            // was created. The other tool buttons follow the same pattern.
-            AnalysisBarButton(
-                modifier = itemsModifier.value,
-                title = stringResource(Res.string.morphology),
-                desc = stringResource(Res.string.analysis_mode),
-                selected = selectedTool == ParallelTool.MORPHOLOGY_SELECTION,
-                tooltip = !compactMode.value,
-                icon = { modifier ->
-                    Icon(
-                        imageVector = Icons.Default.BubbleChart,
-                        contentDescription = "Settings",
-                        modifier = modifier
-                    )
-                },
-                onClick = remember(onToolSelected) { { onToolSelected(ParallelTool.MORPHOLOGY_SELECTION) } }
-            )
-            AnalysisBarButton(
-                modifier = itemsModifier.value,
-                title = stringResource(Res.string.ruler),
-                desc = stringResource(Res.string.ruler_mode),
-                selected = selectedTool == ParallelTool.RULER,
-                tooltip = !compactMode.value,
-                icon = { modifier ->
-                    Icon(
-                        imageVector = Icons.Outlined.PhotoSizeSelectSmall,
-                        contentDescription = "Settings",
-                        modifier = modifier
-                    )
-                },
-                onClick = remember(onToolSelected) { { onToolSelected(ParallelTool.RULER) } }
-            )
-            AnalysisBarButton(
-                modifier = itemsModifier.value,
-                title = stringResource(Res.string.arrhythmia),
-                desc = stringResource(Res.string.arrhythmia_ruler_mode),
-                selected = selectedTool == ParallelTool.ARRHYTHMIA_RULER,
-                tooltip = !compactMode.value,
-                icon = { modifier ->
-                    Icon(
-                        imageVector = Icons.Outlined.LinearScale,
-                        contentDescription = "Settings",
-                        modifier = modifier
-                    )
-                },
-                onClick = remember(onToolSelected) { { onToolSelected(ParallelTool.ARRHYTHMIA_RULER) } }
-            )
-            AnalysisBarButton(
-                modifier = itemsModifier.value,
-                title = stringResource(Res.string.screenshot),
-                desc = stringResource(Res.string.screenshot_mode),
-                selected = selectedTool == ParallelTool.SCREENSHOT_SELECTION,
-                tooltip = !compactMode.value,
-                icon = { modifier ->
-                    Icon(
-                        imageVector = Icons.Default.CropFree,
-                        contentDescription = "Settings",
-                        modifier = modifier
-                    )
-                },
-                onClick = remember(onToolSelected) { { onToolSelected(ParallelTool.SCREENSHOT_SELECTION) } }
-            )
-        }
-
-
-        // The weight gives this box all the width left over after the tool buttons, so the gain,
-        // speed, leads and R-peak controls are centred in the free space rather than across the
-        // whole bar.
-        Box(Modifier.weight(1f), contentAlignment = Alignment.Center) {
-            Row(
-                modifier = Modifier,
-                horizontalArrangement = Arrangement.spacedBy(8.dp),
-                verticalAlignment = Alignment.CenterVertically
-            ) {
-                // Gain and speed are stacked and right-aligned, so they sit next to the leads
-                // selector.
-                Column(
-                    verticalArrangement = Arrangement.spacedBy(4.dp),
-                    horizontalAlignment = Alignment.End
-                ) {
-                    EcgGainSelectorView(
-                        ecgGain,
-                        onEcgGainSelected = onEcgGainSelected,
-                    )
-                    EcgSpeedSelectorView(
-                        ecgSpeed,
-                        onEcgSpeedSelected = onEcgSpeedSelected,
-                    )
-                }
-                // Shown only when a data type is known. During the exit animation the content
-                // stays composed while ecgDataType is already null, so the selector still receives
-                // null here and must cope with it.
-                AnimatedVisibility(
-                    visible = ecgDataType != null
-                ) {
-                    // The enter and exit transitions come from this menu's own transition helpers,
-                    // so the selector animates in the same way as the rest of the menu content.
-                    AnalysisLeadsSelectorView(
-                        ecgDataType = ecgDataType,
-                        selectedLeads = selectedLeads,
-                        onSelectedLeadsChanged = onSelectedLeadsChanged,
-                        heightPx = leadsSelectorHeightPx.value,
-                        modifier = Modifier
-                            .animateEnterExit(
-                                enter = parallelInferiorMenuContentEnterTransition(),
-                                exit = parallelInferiorMenuContentExitTransition(),
-                            ),
-                    )
-                }
-                // The tooltip describes the action a click would take: "hide" while peaks are
-                // shown, "show" while they are hidden.
-                InpTooltipView(
-                    contentDescription = if (showRPeaks) stringResource(Res.string.parallel_hide_r_peaks)
-                    else stringResource(Res.string.parallel_show_r_peaks),
-                ) {
-                    // The measured height of the R-peak toggle is written into
-                    // leadsSelectorHeightPx, which the leads selector below reads. This makes the
-                    // selector match the toggle's height. Each new measurement changes the state
-                    // and recomposes the selector, so the selector's height follows the toggle
-                    // only after the toggle has been laid out at least once.
-                    MeasureHeightView(
-                        density = density,
-                        onHeightChanged = { heightPx ->
-                            leadsSelectorHeightPx.value = heightPx
-                        },
-                    ) {
-                        Row(
-                            horizontalArrangement = Arrangement.Center,
-                            verticalAlignment = Alignment.CenterVertically
-                        ) {
-                            // The fill uses the primary colour while R peaks are shown and is
-                            // transparent otherwise, so the toggle's state can be seen without
-                            // opening the tooltip. The zIndex draws it above its siblings in the
-                            // same parent.
-                            Surface(
-                                shape = RoundedCornerShape(8.dp),
-                                color = if (showRPeaks) primary else Color.Transparent,
-                                modifier = Modifier
-                                    .height(AnalyisViewMaxElementHeight)
-                                    .zIndex(100f),
-                                onClick = onShowRPeaksToggle
-                            ) {
-                                Row(
-                                    modifier = Modifier.padding(horizontal = 8.dp),
-                                    horizontalArrangement = Arrangement.Absolute.Center,
-                                    verticalAlignment = Alignment.CenterVertically
-                                ) {
-                                    Text(
-                                        text = "R",
-                                        color = White,
-                                        style = inpTypography.body1.copy(
-                                            fontSize = 30.sp,
-                                            color = if (showRPeaks) White else onSurface
-                                        )
-                                    )
-
-
-                                    // The tint switches with showRPeaks so the icon stays readable
-                                    // against both the primary and the transparent background.
-                                    Icon(
-                                        imageVector = Icons.Outlined.FavoriteBorder,
-                                        tint = if (showRPeaks) White else onSurface,
-                                        contentDescription = null,
-                                        modifier = Modifier.size(30.dp)
-                                    )
-                                }
-                            }
-                        }
-                    }
-                }
-            }
-        }
-    }
-}
-
-/**
- * These accessors only read or write the given state holder's value. They hold no state of their
- * own.
- */
-private fun readCompactMode(
-    compactMode: MutableState<Boolean>,
-) = compactMode.value
-
-private fun writeCompactMode(
-    compactMode: MutableState<Boolean>,
-    value: Boolean,
-) {
-    compactMode.value = value
-}
-
-private fun readItemsModifier(itemsModifier: State<Modifier>) =
-    itemsModifier.value
-
-private fun readLeadsSelectorHeightPx(
-    leadsSelectorHeightPx: MutableState<Int>,
-) = leadsSelectorHeightPx.value
-
-private fun writeLeadsSelectorHeightPx(
-    leadsSelectorHeightPx: MutableState<Int>,
-    height: Int,
-) {
-    leadsSelectorHeightPx.value = height
-}
-
-// Card of the inferior menu; its layout switches between one row and two rows depending on compact mode
-@Composable
-private fun BoxWithConstraintsScope.ParallelInferiorMenuCard(
-    modifier: Modifier,
-    compactMode: MutableState<Boolean>,
-    selectedTool: ParallelTool,
-    onToolSelected: (ParallelTool) -> Unit,
-    itemsModifier: State<Modifier>,
-    ecgDataType: EcgDataType,
-    showRPeaks: Boolean,
-    ecgGain: EcgGain,
-    onEcgGainSelected: (EcgGain) -> Unit,
-    ecgSpeed: EcgSpeed,
-    onEcgSpeedSelected: (EcgSpeed) -> Unit,
-    selectedLeads: Set<String>,
-    onSelectedLeadsChanged: (Set<String>) -> Unit,
-    leadsSelectorHeightPx: MutableState<Int>,
-    density: Density,
-    onShowRPeaksToggle: () -> Unit,
-) = Card(
-    modifier = modifier.onPlaced {
-        // Width is measured in pixels, so the switch point depends on screen density. Flipping
-        // compactMode recomposes the card into a different layout, which is placed again and
-        // re-evaluates this check.
-        compactMode.value = it.size.width < 1240
-    },
-    shape = RoundedCornerShape(
-        topStart = 8.dp,
-        topEnd = 8.dp,
-        bottomEnd = 0.dp,
-        bottomStart = 0.dp,
-    )
-) {
-    // Both branches show the same controls with the same callbacks. A control added to one branch
-    // must also be added to the other, or it vanishes when the width crosses the threshold.
-    if (!compactMode.value) {
-        // Max intrinsic height makes the row as tall as its tallest child, so bottom alignment
-        // lines up items of different heights.
-        Row(
-            modifier = Modifier
-                .fillMaxWidth()
-                .height(intrinsicSize = IntrinsicSize.Max),
-            verticalAlignment = Alignment.Bottom
-        ) {
-            ParallelAnalysisTools(
-                modifier = itemsModifier.value,
-                selectedTool = selectedTool,
-                onToolSelected = onToolSelected
-            )
-            // The leads selector appears only when every lead is available. Otherwise a weighted
-            // Spacer takes the same space, so the tools stay at the start and the controls stay at
-            // the end of the row.
-            if (ecgDataType == EcgDataType.All) {
-
-                Box(
-                    modifier = Modifier
-                        .weight(weight = 1f)
-                        .padding(all = 16.dp),
-                    contentAlignment = Alignment.Center
-                ) {
-                    ParallelLeadsSelector(
-                        modifier = Modifier.height(height = 64.dp),
-                        selectedLeads = selectedLeads,
-                        onSelectedLeadsChanged = onSelectedLeadsChanged,
-                        onHeight = { leadsSelectorHeightPx.value = it },
-                        density = density
-                    )
-                }
-            } else {
-                Spacer(
-                    modifier = Modifier.weight(weight = 1f)
-                )
-            }
-            // The trailing group reuses the same item modifier as the tools, so both ends of the
-            // row share the same sizing.
-            Row(
-                modifier = Modifier.then(other = itemsModifier.value),
-                verticalAlignment = Alignment.CenterVertically
-            ) {
-
-                ParallelGainSelector(
-                    value = ecgGain,
-                    onValueChanged = {
-                        onEcgGainSelected(it)
-                    },
-                )
-
-                Spacer(modifier = Modifier.width(width = 4.dp))
-
-                ParallelSpeedSelector(
-                    value = ecgSpeed,
-                    onValueChanged = {
-                        onEcgSpeedSelected(it)
-                    },
-                )
-
-                Spacer(modifier = Modifier.width(width = 4.dp))
-
-                // This item is always shown as selected and ignores clicks. The Notch value is
-                // fixed text with no state behind it.
-                ParallelTextItem(
-                    modifier = Modifier.width(width = 72.dp),
-                    text = "50 Hz",
-                    selected = true,
-                    onClick = {},
-                    overline = {
-                        Text(text = "Notch")
-                    }
-                )
-
-                Spacer(modifier = Modifier.width(width = 4.dp))
-
-                ParallelTextItem(
-                    modifier = Modifier.width(width = 72.dp),
-                    text = "R-Peaks",
-                    selected = showRPeaks,
-                    onClick = onShowRPeaksToggle
-                )
-            }
-        }
-    } else {
-        // In compact mode, the controls are split across two rows
-        Column(
-            modifier = Modifier.fillMaxWidth(),
-            verticalArrangement = Arrangement.spacedBy(space = 4.dp)
-        ) {
-            // The first compact row keeps the tools, the leads selector and the Notch and R-Peaks
-            // items. Gain and speed move to the second row.
-            Row(
-                modifier = Modifier.fillMaxWidth().height(intrinsicSize = IntrinsicSize.Max),
-                verticalAlignment = Alignment.Bottom
-            ) {
-                ParallelAnalysisTools(
-                    modifier = itemsModifier.value,
-                    selectedTool = selectedTool,
-                    onToolSelected = onToolSelected
-                )
-
-                if (ecgDataType == EcgDataType.All) {
-                    Box(
-                        modifier = Modifier
-                            .weight(weight = 1f)
-                            .padding(all = 16.dp),
-                        contentAlignment = Alignment.Center
-                    ) {
-                        // This is the same call as the wide layout. Its height callback writes the
-                        // same shared state, so it stays consistent whichever mode is active.
-                        ParallelLeadsSelector(
-                            modifier = Modifier.height(height = 64.dp),
-                            selectedLeads = selectedLeads,
-                            onSelectedLeadsChanged = onSelectedLeadsChanged,
-                            onHeight = { leadsSelectorHeightPx.value = it },
-                            density = density
-                        )
-                    }
-                } else {
-                    Spacer(
-                        modifier = Modifier.weight(weight = 1f)
-                    )
-                }
-
-                Row(
-                    modifier = Modifier.then(other = itemsModifier.value),
-                    verticalAlignment = Alignment.CenterVertically
-                ) {
-                    ParallelTextItem(
-                        modifier = Modifier.width(width = 72.dp),
-                        text = "50 Hz",
-                        selected = true,
-                        onClick = {},
-                        overline = {
-                            Text(text = "Notch")
-                        }
-                    )
-
-                    Spacer(modifier = Modifier.width(width = 4.dp))
-
-                    ParallelTextItem(
-                        modifier = Modifier.width(width = 72.dp),
-                        text = "R-Peaks",
-                        selected = showRPeaks,
-                        onClick = onShowRPeaksToggle
-                    )
-                }
-            }
-
-            // The item modifier is applied to the whole second row here, unlike the wide layout,
-            // where it only wraps the trailing group.
+        BoxWithConstraints {
+            // Titles under the tool icons only when there is room for them.
+            val compactMode = maxWidth < 900.dp
+            val itemsModifier = if (compactMode) Modifier.size(48.dp) else Modifier.height(65.dp)
             Row(
                 modifier = Modifier
                     .fillMaxWidth()
-                    .height(intrinsicSize = IntrinsicSize.Max)
-                    .then(other = itemsModifier.value),
-                verticalAlignment = Alignment.CenterVertically
+                    .padding(horizontal = 16.dp)
+                    .heightIn(min = 65.dp),
+                horizontalArrangement = Arrangement.SpaceBetween,
+                verticalAlignment = Alignment.CenterVertically,
             ) {
-                ParallelGainSelector(
-                    value = ecgGain,
-                    onValueChanged = {
-                        onEcgGainSelected(it)
-                    },
-                )
-
-                Spacer(modifier = Modifier.width(width = 4.dp))
-
-                ParallelSpeedSelector(
-                    value = ecgSpeed,
-                    onValueChanged = {
-                        onEcgSpeedSelected(it)
-                    },
-                )
-
-                // The trailing weighted Spacer pushes gain and speed to the start of the row
-                // instead of spreading them out.
-                Spacer(modifier = Modifier.weight(weight = 1f))
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    ParallelToolButton(
+                        modifier = itemsModifier,
+                        title = stringResource(Res.string.morphology),
+                        description = stringResource(Res.string.analysis_mode),
+                        selected = selectedTool == ParallelTool.MORPHOLOGY_SELECTION,
+                        showTitle = !compactMode,
+                        icon = Icons.Default.BubbleChart,
+                        onClick = { onToolSelected(ParallelTool.MORPHOLOGY_SELECTION) },
+                    )
+                    ParallelToolButton(
+                        modifier = itemsModifier,
+                        title = stringResource(Res.string.ruler),
+                        description = stringResource(Res.string.ruler_mode),
+                        selected = selectedTool == ParallelTool.RULER,
+                        showTitle = !compactMode,
+                        icon = Icons.Outlined.PhotoSizeSelectSmall,
+                        onClick = { onToolSelected(ParallelTool.RULER) },
+                    )
+                    ParallelToolButton(
+                        modifier = itemsModifier,
+                        title = stringResource(Res.string.arrhythmia),
+                        description = stringResource(Res.string.arrhythmia_ruler_mode),
+                        selected = selectedTool == ParallelTool.ARRHYTHMIA_RULER,
+                        showTitle = !compactMode,
+                        icon = Icons.Outlined.LinearScale,
+                        onClick = { onToolSelected(ParallelTool.ARRHYTHMIA_RULER) },
+                    )
+                    ParallelToolButton(
+                        modifier = itemsModifier,
+                        title = stringResource(Res.string.screenshot),
+                        description = stringResource(Res.string.screenshot_mode),
+                        selected = selectedTool == ParallelTool.SCREENSHOT_SELECTION,
+                        showTitle = !compactMode,
+                        icon = Icons.Default.CropFree,
+                        onClick = { onToolSelected(ParallelTool.SCREENSHOT_SELECTION) },
+                    )
+                }
+                Row(
+                    horizontalArrangement = Arrangement.spacedBy(8.dp),
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    Column(
+                        verticalArrangement = Arrangement.spacedBy(4.dp),
+                        horizontalAlignment = Alignment.End,
+                    ) {
+                        EcgGainSelectorView(
+                            selectedGain = ecgGain,
+                            onGainSelected = onEcgGainSelected,
+                        )
+                        EcgSpeedSelectorView(
+                            selectedSpeed = ecgSpeed,
+                            onSpeedSelected = onEcgSpeedSelected,
+                        )
+                    }
+                    // The lead selector is shown once the record's data type is known.
+                    AnimatedVisibility(visible = ecgDataType != null) {
+                        if (ecgDataType != null) {
+                            VisibleLeadsSelectorView(
+                                modifier = Modifier.padding(horizontal = 8.dp),
+                                ecgDataType = ecgDataType,
+                                selectedEcgLeads = selectedLeads,
+                                onSelectedLeadsChanged = onSelectedLeadsChanged,
+                            )
+                        }
+                    }
+                    // The tooltip describes what a click does: hide while shown, show while hidden.
+                    InpTooltipView(
+                        contentDescription = if (showRPeaks) stringResource(Res.string.parallel_hide_r_peaks)
+                        else stringResource(Res.string.parallel_show_r_peaks),
+                    ) {
+                        LeadsSelectorItemView(
+                            modifier = Modifier.width(48.dp).height(40.dp),
+                            selected = showRPeaks,
+                            cardName = "R",
+                            onCardSelected = onShowRPeaksToggle,
+                        )
+                    }
+                }
             }
         }
     }
+}
+
+@Composable
+private fun ParallelToolButton(
+    modifier: Modifier,
+    title: String,
+    description: String,
+    selected: Boolean,
+    showTitle: Boolean,
+    icon: androidx.compose.ui.graphics.vector.ImageVector,
+    onClick: () -> Unit,
+) {
+    AnalysisBarButton(
+        modifier = modifier,
+        title = title,
+        contentDescription = description,
+        isSelected = selected,
+        showTitle = showTitle,
+        icon = { color ->
+            Icon(
+                imageVector = icon,
+                contentDescription = description,
+                tint = color,
+            )
+        },
+        onClick = onClick,
+    )
 }

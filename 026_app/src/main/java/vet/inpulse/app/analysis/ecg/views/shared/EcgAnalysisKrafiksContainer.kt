@@ -60,13 +60,13 @@ fun EcgAnalysisKrafiksContainer(
         waveformApp = waveformApp,
         chartState = chartState,
         menuOptions = availableModules.values.toList(),
-        menuHeader = stringResource(resource = Res.string.go_to) + ":",
-        menuOptionsHeight = 72.dp,
+        menuSupportText = stringResource(resource = Res.string.go_to) + ":",
+        menuOptionTextMinWidth = 72.dp,
         showFps = showFps,
         findIndexByOffset = findIndexByOffset,
         onKrafiksSizeChanged = onKrafiksSizeChanged,
-        onMenuSelect = remember(availableModules, onIndexForModuleSelected) {
-            { index, menuOptionId ->
+        onIndexToMenuOptionSelected = remember(availableModules, onIndexForModuleSelected) {
+            { index: Int, menuOptionId: Int ->
                 availableModules.keys.firstOrNull { module ->
                     module.ordinal == menuOptionId
                 }?.let { selectedModule ->
@@ -75,6 +75,6 @@ fun EcgAnalysisKrafiksContainer(
             }
         },
         onTap = onTap,
-        extraContent = extraContent,
+        extraContent = extraContent ?: {},
     )
 }

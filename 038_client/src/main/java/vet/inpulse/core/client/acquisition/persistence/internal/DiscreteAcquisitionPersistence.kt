@@ -154,8 +154,7 @@ suspend fun <Context : Any> setupDiscreteAcquisitionPersistence(
 }
 
 
-suspend fun <S, WRITER : Closeable> collectBatchedAndSave(
-    stream: Flow<S>,
+suspend fun <S, WRITER : Closeable> Flow<S>.collectBatchedAndSave(
     savePeriod: Duration,
     bufferSize: Int,
     initialDelay: Duration,
@@ -166,7 +165,7 @@ suspend fun <S, WRITER : Closeable> collectBatchedAndSave(
     try {
         // triggerOnBuffer and treatElementsAfterCancel are fixed here. Callers only pick the
         // period, the buffer size and the initial delay.
-        stream.collectBatched(
+        collectBatched(
             savePeriod,
             bufferSize,
             initialDelay,

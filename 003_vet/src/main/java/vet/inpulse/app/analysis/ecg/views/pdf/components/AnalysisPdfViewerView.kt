@@ -37,23 +37,26 @@ import coil3.size.Size
 import com.github.panpf.zoomimage.CoilZoomAsyncImage
 import zalnenex.app.generated.resources.Res
 import zalnenex.app.generated.resources.cause_text
+import zalnenex.app.generated.resources.error_api_network
+import zalnenex.app.generated.resources.failed_to_create_page_model
 import zalnenex.app.generated.resources.generating_pdf
 import zalnenex.app.generated.resources.try_again
 import zalnenex.app.generated.resources.unable_to_generate_image_for_this_report
 import org.jetbrains.compose.resources.stringResource
 import vet.inpulse.app.LocalImageLoader
-import vet.inpulse.app.shared.analysis.ecg.data.viewstate.EcgReportPageViewState
+import vet.inpulse.app.shared.analysis.ecg.data.report.EcgReportPageImageState
+import vet.inpulse.app.shared.analysis.ecg.data.report.EcgReportPdfStatus
 import vet.inpulse.shared.models.PageOrientation
 
 /**
  * Shows one report page: the rendered image with zoom when generated, an error with retry on
- * failure, and a spinner while generating.
+ * failure, and a spinner while generating. A null page renders nothing.
  */
 @Composable
 fun AnalysisPdfViewerView(
     modifier: Modifier = Modifier,
-    reportPdfFile: EcgReportPageViewState?,
-    onTryAgainRequest: (page: Int) -> Unit,
+    page: EcgReportPageImageState?,
+    onTryAgainRequest: () -> Unit,
 ) {
     Column(
         modifier = modifier,
@@ -64,14 +67,14 @@ fun AnalysisPdfViewerView(
         ) {
             // AnimatedContent keys on the whole view state, so any change to it, including moving
             // between pages or statuses, runs the content transition; the lambda must read pdf,
-            // not reportPdfFile, so the outgoing content keeps drawing its own state.
-            AnimatedContent(reportPdfFile) { pdf ->
+            // not page, so the outgoing content keeps drawing its own state.
+            AnimatedContent(page) { pdf ->
                 when (val status = pdf?.status) {
-                    is EcgReportPageViewState.Status.Generated -> {
+                    is EcgReportPdfStatus.Generated -> {
                         val context = LocalPlatformContext.current
                         CoilZoomAsyncImage(
                             ImageRequest.Builder(context)
-                                .data(status.pageImages[0])
+                                .data(status.data)
                                 .scale(Scale.FIT)
                                 .precision(Precision.EXACT)
                                 .size(Size.ORIGINAL)
@@ -84,7 +87,7 @@ fun AnalysisPdfViewerView(
                         )
                     }
 
-                    is EcgReportPageViewState.Status.Error -> {
+                    is EcgReportPdfStatus.Error -> {
                         Column(
                             modifier = Modifier.fillMaxSize(),
                             verticalArrangement = Arrangement.spacedBy(
@@ -113,23 +116,26 @@ fun AnalysisPdfViewerView(
                                         append(stringResource(Res.string.cause_text) + ": ")
                                     }
                                     withStyle(MaterialTheme.typography.bodyMedium.toSpanStyle()) {
-                                        append(status.message)
+                                        append(
+                                            when (status) {
+                                                is EcgReportPdfStatus.Error.Generic -> status.message
+                                                EcgReportPdfStatus.Error.NetworkError -> stringResource(Res.string.error_api_network)
+                                                EcgReportPdfStatus.Error.CreateModelFailed -> stringResource(Res.string.failed_to_create_page_model)
+                                            }
+                                        )
                                     }
                                 }
                             Text(
                                 text = messageText,
                             )
-                            // The retry callback receives the page number from the state being
-                            // shown, so a retry during a transition targets that page rather than
-                            // the newest one.
                             Button(
-                                onClick = { onTryAgainRequest(pdf.page) },
+                                onClick = onTryAgainRequest,
                                 modifier = Modifier.align(Alignment.CenterHorizontally),
                             ) { Text(stringResource(Res.string.try_again)) }
                         }
                     }
 
-                    is EcgReportPageViewState.Status.Generating -> {
+                    EcgReportPdfStatus.Generating -> {
                         Column(
                             modifier = Modifier.fillMaxSize(),
                             verticalArrangement = Arrangement.spacedBy(
@@ -146,9 +152,8 @@ fun AnalysisPdfViewerView(
                         }
                     }
 
-                    // Idle and a null state render nothing, leaving the centered box empty;
-                    // listing them explicitly keeps the when exhaustive over the status type.
-                    EcgReportPageViewState.Status.Idle, null -> {}
+                    // A null page renders nothing, leaving the centered box empty.
+                    null -> {}
                 }
             }
         }

@@ -40,7 +40,7 @@ interface EcgAnalysisRepository {
     /**
      * Loads the report together with its signing cardiologist in one result.
      */
-    suspend fun loadEcgReportAndCardio(): Result<Pair<EcgReport, Cardiologist>>
+    suspend fun loadEcgReportAndCardio(): Result<Pair<EcgReport?, Cardiologist?>>
 
     /**
      * Load the ECG record Metadata

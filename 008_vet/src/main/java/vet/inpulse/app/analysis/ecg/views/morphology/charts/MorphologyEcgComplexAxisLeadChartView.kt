@@ -53,25 +53,25 @@ internal fun MorphologyEcgComplexAxisLeadChartView(
         EcgMorphologyManagingState.COMPLEX_AXIS_QRS -> {
             listOf(
                 EcgComplexChartBar.Horizontal(
-                    index = axisLead.qrs.ref,
+                    value = axisLead.qrs.ref,
                     name = stringResource(Res.string.reference),
                     color = colors.qrsColor,
                     namePlacement = EcgComplexChartBar.HorizontalNamePlacement.LEFT,
-                    dragType = EcgMorphologyComplexParameterType.QRS_REF,
+                    type = EcgMorphologyComplexParameterType.QRS_REF,
                 ),
                 EcgComplexChartBar.Vertical(
                     index = axisLead.qrs.initIndex,
                     name = stringResource(Res.string.qrs_start),
                     color = colors.qrsColor,
                     namePlacement = EcgComplexChartBar.VerticalNamePlacement.TOP,
-                    dragType = EcgMorphologyComplexMarkerType.QRS_INIT,
+                    type = EcgMorphologyComplexMarkerType.QRS_INIT,
                 ),
                 EcgComplexChartBar.Vertical(
                     index = axisLead.qrs.endIndex,
                     name = stringResource(Res.string.qrs_end),
                     color = colors.qrsColor,
                     namePlacement = EcgComplexChartBar.VerticalNamePlacement.TOP,
-                    dragType = EcgMorphologyComplexMarkerType.QRS_END,
+                    type = EcgMorphologyComplexMarkerType.QRS_END,
                 ),
             )
         }
@@ -80,25 +80,25 @@ internal fun MorphologyEcgComplexAxisLeadChartView(
         EcgMorphologyManagingState.COMPLEX_AXIS_P -> {
             listOf(
                 EcgComplexChartBar.Horizontal(
-                    index = axisLead.p.ref,
+                    value = axisLead.p.ref,
                     name = stringResource(Res.string.reference),
                     color = colors.pColor,
                     namePlacement = EcgComplexChartBar.HorizontalNamePlacement.LEFT,
-                    dragType = EcgMorphologyComplexParameterType.P_REF,
+                    type = EcgMorphologyComplexParameterType.P_REF,
                     ),
                 EcgComplexChartBar.Vertical(
                     index = axisLead.p.initIndex,
                     name = stringResource(Res.string.p_start),
                     color = colors.pColor,
                     namePlacement = EcgComplexChartBar.VerticalNamePlacement.TOP,
-                    dragType = EcgMorphologyComplexMarkerType.P_INIT,
+                    type = EcgMorphologyComplexMarkerType.P_INIT,
                 ),
                 EcgComplexChartBar.Vertical(
                     index = axisLead.p.endIndex,
                     name = stringResource(Res.string.p_end),
                     color = colors.pColor,
                     namePlacement = EcgComplexChartBar.VerticalNamePlacement.TOP,
-                    dragType = EcgMorphologyComplexMarkerType.P_END,
+                    type = EcgMorphologyComplexMarkerType.P_END,
                 )
             )
         }
@@ -115,11 +115,11 @@ internal fun MorphologyEcgComplexAxisLeadChartView(
                 signal = axisLead.chartData,
                 bars = bars
             ),
-            ecgSpeed = ecgSpeed.speedValue,
-            ecgGain = ecgGain.gainValue,
+            speed = ecgSpeed.speedValue,
+            gain = ecgGain.gainValue,
             samplingFrequency = samplingFrequency,
-            onUpdateMorphologyMarker = onUpdateMorphologyMarker,
-            onUpdateMorphologyParameter = onUpdateMorphologyParameter
+            onVerticalBarChanged = onUpdateMorphologyMarker,
+            onHorizontalBarChanged = onUpdateMorphologyParameter
         )
         Text(
             text = axisLead.lead.name,

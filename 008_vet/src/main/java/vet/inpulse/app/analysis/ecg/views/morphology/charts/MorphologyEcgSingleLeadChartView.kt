@@ -24,7 +24,7 @@ import vet.inpulse.shared.models.EcgGain
 import vet.inpulse.shared.models.EcgSpeed
 
 @Composable
-fun MorphologyEcgSingleLeadChartView(
+internal fun MorphologyEcgSingleLeadChartView(
     modifier: Modifier = Modifier,
     ecgSpeed: EcgSpeed,
     ecgGain: EcgGain,
@@ -215,7 +215,7 @@ fun MorphologyEcgSingleLeadChartView(
         speed = ecgSpeed.speedValue,
         gain = ecgGain.gainValue,
         samplingFrequency = samplingFrequency,
-        onUpdateMorphologyMarker = onUpdateMorphologyMarker,
-        onUpdateMorphologyParameter = onUpdateMorphologyParameter,
+        onVerticalBarChanged = onUpdateMorphologyMarker,
+        onHorizontalBarChanged = onUpdateMorphologyParameter,
     )
 }

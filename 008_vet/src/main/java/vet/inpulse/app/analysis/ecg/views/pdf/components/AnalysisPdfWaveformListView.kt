@@ -28,6 +28,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.surfaceColorAtElevation
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -71,7 +72,7 @@ fun AnalysisPdfPageListView(
     val reorderableListState = rememberReorderableLazyListState(listState) { from, to ->
         onMovePdfPageRequest(from.index, to.index)
     }
-    val scrollbarAdapter = listState.inpRememberLazyListScrollbarAdapter()
+    val scrollbarAdapter = inpRememberLazyListScrollbarAdapter(listState)
     Column(modifier = modifier) {
         // This card reuses the caller's modifier that is already applied to the outer Column, so
         // padding or size passed in is applied twice.
@@ -101,7 +102,6 @@ fun AnalysisPdfPageListView(
                 InpScrollbarView(
                     adapter = scrollbarAdapter,
                     modifier = Modifier.align(Alignment.CenterEnd),
-                    alwaysVisible = true,
                     isVertical = true
                 )
             }
@@ -266,7 +266,8 @@ fun AnalysisPdfPagesItemView(
                     targetState = page.status,
                     modifier = Modifier.fillMaxWidth()
                 ) { status ->
-                    pageStatusContent(status, width, height, itemColorAnimated)
+                    AnalysisPdfPagesItemViewContent(width, height, rememberUpdatedState(itemColorAnimated))
+                        .invoke(this, status)
                 }
             }
             itemTextView(

@@ -208,7 +208,7 @@ fun AnestheticRecordTransViewPreview() {
         // Preview with the buttons enabled, so the hint text stays hidden; the start is the
         // current instant in ISO-8601 form from Instant.toString().
         AnestheticRecordTransView(
-            ventilation = Ventilation.Monorespiratory,
+            ventilation = Ventilation.SPONTANEOUS,
             anesthesiaStart = Clock.System.now().toString(),
             nerveBlock = null,
             preAnestheticMedication = null,

@@ -71,16 +71,16 @@ class OrganizationObjectStorageRecordDataDownloader(
             if (fileSystem.exists(localFilePath)) {
                 // A missing ETag forces a fresh download instead of trusting the local file.
                 val remoteHash = fileDownloader.getETagFromHeader(url).getOrNull()
-                val localFileHash = calculateMd5(localFilePath, fileSystem).hex()
+                val localFileHash = localFilePath.calculateMd5(fileSystem).hex()
                 if (remoteHash != null && localFileHash == remoteHash) {
                     downloadState.update { SyncDownloadProgress.AlreadyDownloaded(recordId) }
                     return@launch
                 }
             }
             fileDownloader.downloadSyncFileToPath(
-                remoteId = recordId,
-                fileSystemPath = localFilePath,
-                url = Url(url),
+                id = recordId,
+                filePath = localFilePath,
+                fileUrl = Url(url),
                 fileSystem = fileSystem,
             ).collect { progress -> downloadState.update { progress } }
         }

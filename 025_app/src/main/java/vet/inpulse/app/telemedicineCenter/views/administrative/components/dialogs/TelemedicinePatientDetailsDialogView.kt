@@ -126,7 +126,7 @@ fun TelemedicinePatientDetailsDialogView(
                         // The tint is onPrimary although this icon sits on the card surface rather
                         // than the primary-coloured app bar.
                         Icon(
-                            imageVector = getKnowableSpeciesIcon(patientInfo.patientSpecies),
+                            imageVector = patientInfo.patientSpecies.getKnowableSpeciesIcon(),
                             contentDescription = null,
                             modifier = Modifier
                                 .size(88.dp)

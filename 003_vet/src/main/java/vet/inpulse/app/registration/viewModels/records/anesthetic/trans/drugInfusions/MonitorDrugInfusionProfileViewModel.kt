@@ -223,7 +223,7 @@ class MonitorDrugInfusionProfileViewModel(id: MonitorDrugInfusionId) :
     override fun save() {
         // An invalid form never reaches the database, so saving cannot write a null drug, an
         // unparsable amount or an end before the start.
-        if (!validationState.value.isValid()) {
+        if (!validationState.value.isValid) {
             emitNotification(
                 MonitorDrugInfusionProfileNotification.FailedToSaveMonitorDrugInfusion
             )

@@ -27,7 +27,7 @@ class MonitorDrugInfusionsListViewModel : BaseListViewModel<Uuid, DrugInfusionEl
         screenModelScope,
         Unit,
         Unit,
-        { _ ->
+        { _, _ ->
             // Reloads the infusions whenever the selected record changes
             recordId.map { id ->
                 if (id == null) emptyList()

@@ -1,5 +1,6 @@
 package vet.inpulse.app.registration.views.records.anesthetic.trans.drugInfusions
 
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
@@ -19,26 +20,28 @@ import org.jetbrains.compose.ui.tooling.preview.Preview
 import vet.inpulse.app.shared.views.InpScrollbarView
 import vet.inpulse.app.shared.views.inp_scrollbar.inpRememberLazyListScrollbarAdapter
 import vet.inpulse.app.shared.views.inp_scrollbar.inpLocalScrollbarStyle
+import vet.inpulse.core.models.model.DrugDosageUnit
 import vet.inpulse.core.models.model.DrugInfusionElement
+import vet.inpulse.core.models.model.InfusionTimeUnit
 
 @Composable
 fun MonitorDrugInfusionsListView(
     modifier: Modifier = Modifier,
-    infusions: List<DrugInfusionElement>,
-    getDrugName: (DrugInfusionElement) -> String,
-    getTimeText: (Long) -> String,
-    onInfusionItemClicked: (DrugInfusionElement) -> Unit,
-    onDeleteRequest: (DrugInfusionElement) -> Unit,
+    drugInfusionList: List<DrugInfusionElement>,
+    onGetDrugName: (DrugInfusionElement) -> String,
+    onGetDrugInfusionDate: (Long) -> String,
+    onSelected: (DrugInfusionElement) -> Unit,
+    onDelete: (DrugInfusionElement) -> Unit,
 ) {
     // Pairs of (drug name, infusion), grouped by drug id
-    val elements = infusions
-        .map { getDrugName(it) to it }
+    val elements = drugInfusionList
+        .map { onGetDrugName(it) to it }
         .groupBy { it.second.drugId }
 
     // The list state is remembered so the scroll position survives recomposition when the infusion
     // list changes.
     val state = rememberLazyListState()
-    val scrollbarAdapter = state.inpRememberLazyListScrollbarAdapter()
+    val scrollbarAdapter = inpRememberLazyListScrollbarAdapter(state)
     Box(
         modifier = modifier,
         contentAlignment = Alignment.TopStart,
@@ -75,15 +78,15 @@ fun MonitorDrugInfusionsListView(
                 // Sorting happens inside each drug group, so infusions are ordered by startTime
                 // per drug, while the groups keep the order in which each drugId first appears in
                 // the input.
-                val sortedElements = infusionElements.sortedBy { it.second.startTime }
+                val sortedElements = infusionElements.sortedBy { it.second.timestamp }
                 // Items are keyed only by position, so adding or removing an infusion shifts which
                 // composable shows which element below that point.
                 items(sortedElements.size) { index ->
                     MonitorDrugInfusionItem(
                         element = sortedElements[index],
-                        getTimeText = getTimeText,
-                        onInfusionItemClicked = onInfusionItemClicked,
-                        onDeleteRequest = onDeleteRequest,
+                        getTimeText = onGetDrugInfusionDate,
+                        onInfusionItemClicked = onSelected,
+                        onDeleteRequest = onDelete,
                     )
                 }
             }
@@ -94,7 +97,7 @@ fun MonitorDrugInfusionsListView(
         InpScrollbarView(
             adapter = scrollbarAdapter,
             modifier = Modifier.align(Alignment.CenterEnd),
-            alwaysVisible = true,
+            isVertical = true,
         )
     }
 }
@@ -103,35 +106,66 @@ fun MonitorDrugInfusionsListView(
 @Composable
 fun ManageInfusionsListViewPreview() {
     MaterialTheme {
-        // Both sample infusions share drugId "1", so the preview shows one header with two rows.
+        // Both sample infusions share drugId 1, so the preview shows one header with two rows.
         MonitorDrugInfusionsListView(
             modifier = Modifier.fillMaxSize(),
-            infusions = listOf(
+            drugInfusionList = listOf(
                 DrugInfusionElement(
-                    timelineId = "1",
-                    timeOffset = 0,
-                    id = "1",
-                    drugId = "1",
-                    startTime = 0,
-                    endTime = 0,
+                    timestamp = 0,
+                    id = null,
+                    continuous = false,
+                    amount = 1f,
+                    drugId = 1,
+                    finalTime = null,
+                    timeUnit = InfusionTimeUnit.MINUTES,
+                    dosageUnit = DrugDosageUnit.MG_PER_KG,
                 ),
                 DrugInfusionElement(
-                    timelineId = "1",
-                    timeOffset = 0,
-                    id = "2",
-                    drugId = "1",
-                    startTime = 0,
-                    endTime = 0,
+                    timestamp = 0,
+                    id = null,
+                    continuous = true,
+                    amount = 2f,
+                    drugId = 1,
+                    finalTime = 0,
+                    timeUnit = InfusionTimeUnit.MINUTES,
+                    dosageUnit = DrugDosageUnit.MG_PER_KG,
                 ),
             ),
-            getDrugName = { infusion ->
+            onGetDrugName = { infusion ->
                 "Drug ${infusion.drugId}"
             },
-            getTimeText = { startTime ->
+            onGetDrugInfusionDate = { startTime ->
                 "Time $startTime"
             },
-            onInfusionItemClicked = {},
-            onDeleteRequest = {},
+            onSelected = {},
+            onDelete = {},
         )
     }
+}
+
+/**
+ * One infusion row: the infusion's values with its start and final times as text; a tap opens the
+ * infusion and the delete button asks to remove it.
+ */
+@Composable
+private fun MonitorDrugInfusionItem(
+    element: Pair<String, DrugInfusionElement>,
+    getTimeText: (Long) -> String,
+    onInfusionItemClicked: (DrugInfusionElement) -> Unit,
+    onDeleteRequest: (DrugInfusionElement) -> Unit,
+) {
+    val infusion = element.second
+    MonitorDrugInfusionItemView(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clickable { onInfusionItemClicked(infusion) }
+            .padding(horizontal = 16.dp, vertical = 8.dp),
+        amount = infusion.amount,
+        startTime = getTimeText(infusion.timestamp),
+        isContinuous = infusion.continuous,
+        finalTime = infusion.finalTime?.let(getTimeText),
+        timeUnit = infusion.timeUnit,
+        dosageUnit = infusion.dosageUnit,
+        onDeleteRequest = { onDeleteRequest(infusion) },
+    )
 }

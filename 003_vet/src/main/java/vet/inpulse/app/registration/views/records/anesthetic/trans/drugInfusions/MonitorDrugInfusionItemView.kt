@@ -181,8 +181,8 @@ fun ManageInfusionItemViewPreview() {
             isContinuous = true,
             startTime = "12:00",
             finalTime = "",
-            timeUnit = InfusionTimeUnit.Minute,
-            dosageUnit = DrugDosageUnit.MILLILITRES,
+            timeUnit = InfusionTimeUnit.MINUTES,
+            dosageUnit = DrugDosageUnit.MG_PER_KG,
             onDeleteRequest = {},
         )
     }

@@ -29,6 +29,8 @@ import org.jetbrains.compose.resources.stringResource
 import vet.inpulse.app.shared.views.ButtonStatus
 import vet.inpulse.app.shared.views.TextButtonWithProgressIndicatorView
 import vet.inpulse.core.models.repository.StringsRepository
+import zalnenex.app.generated.resources.delete
+import zalnenex.app.generated.resources.open_analysis
 
 /**
  * Renders one saved ECG report entry inside an AnimatedContent transition. All values are captured
@@ -67,7 +69,7 @@ class EcgLocalReportItemAnimatedContent(
                     ReportItemSectionView(
                         modifier = Modifier.fillMaxWidth(),
                         title = stringResource(Res.string.report_date),
-                        description = stringsRepository.getDateAtTime(reportDate),
+                        value = stringsRepository.getDateAtTime(reportDate),
                     )
                     Spacer(Modifier.height(8.dp))
                     // Null, empty and whitespace-only names all fall back to the empty_responsible
@@ -75,7 +77,7 @@ class EcgLocalReportItemAnimatedContent(
                     ReportItemSectionView(
                         modifier = Modifier.fillMaxWidth(),
                         title = stringResource(Res.string.responsible_text),
-                        description = responsible
+                        value = responsible
                             ?.takeIf(String::isNotBlank)
                             ?: stringResource(Res.string.empty_responsible),
                     )
@@ -83,7 +85,7 @@ class EcgLocalReportItemAnimatedContent(
                     ReportItemSectionView(
                         modifier = Modifier.fillMaxWidth(),
                         title = stringResource(Res.string.comments_text),
-                        description = comments
+                        value = comments
                             ?.takeIf(String::isNotBlank)
                             ?: stringResource(Res.string.empty_comments),
                     )
@@ -91,7 +93,7 @@ class EcgLocalReportItemAnimatedContent(
                     ReportItemSectionView(
                         modifier = Modifier.fillMaxWidth(),
                         title = stringResource(Res.string.conclusion),
-                        description = conclusion
+                        value = conclusion
                             ?.takeIf(String::isNotBlank)
                             ?: stringResource(Res.string.empty_conclusion),
                     )
@@ -105,17 +107,17 @@ class EcgLocalReportItemAnimatedContent(
                     ) {
                         TextButton(
                             onClick = onDeleteAnalysisRequest,
-                        ) { Text("Delete") }
+                        ) { Text(stringResource(Res.string.delete)) }
                         // Export is disabled while either a download or a PDF generation is in
                         // progress, which prevents a second export from starting over a running
                         // one. The "..." suffix is appended outside the localized string, so
                         // translations of exporting_pdf_text should not carry their own ellipsis.
                         TextButtonWithProgressIndicatorView(
                             status = buttonStatus,
-                            stringResourceDescription = stringResource(Res.string.export_pdf_icon_description),
                             enabled = !isDownloading.value && !isGenerating.value,
+                            idleText = stringResource(Res.string.export_pdf_icon_description),
+                            progressText = stringResource(Res.string.exporting_pdf_text) + "...",
                             onClick = onGeneratePdfRequest,
-                            stringResourceTextDuringLoading = stringResource(Res.string.exporting_pdf_text) + "...",
                         )
                     }
                     // Opening the analysis is blocked only by a download, not by PDF generation,
@@ -126,7 +128,7 @@ class EcgLocalReportItemAnimatedContent(
                         modifier = Modifier.align(Alignment.End),
                         enabled = !isDownloading.value,
                         onClick = onOpenAnalysisRequest,
-                    ) { Text(text = "View analysis") }
+                    ) { Text(text = stringResource(Res.string.open_analysis)) }
                 }
             } else {
                 // Wide layout: two section columns side by side, all buttons in one row
@@ -147,12 +149,12 @@ class EcgLocalReportItemAnimatedContent(
                         ) {
                             ReportItemSectionView(
                                 title = stringResource(Res.string.report_date),
-                                description = stringsRepository.getDateAtTime(reportDate),
+                                value = stringsRepository.getDateAtTime(reportDate),
                             )
                             Spacer(Modifier.height(8.dp))
                             ReportItemSectionView(
                                 title = stringResource(Res.string.responsible_text),
-                                description = responsible
+                                value = responsible
                                     ?.takeIf(String::isNotBlank)
                                     ?: stringResource(Res.string.empty_responsible),
                             )
@@ -160,14 +162,14 @@ class EcgLocalReportItemAnimatedContent(
                         Column {
                             ReportItemSectionView(
                                 title = stringResource(Res.string.comments_text),
-                                description = comments
+                                value = comments
                                     ?.takeIf(String::isNotBlank)
                                     ?: stringResource(Res.string.empty_comments),
                             )
                             Spacer(Modifier.height(8.dp))
                             ReportItemSectionView(
                                 title = stringResource(Res.string.conclusion),
-                                description = conclusion
+                                value = conclusion
                                     ?.takeIf(String::isNotBlank)
                                     ?: stringResource(Res.string.empty_conclusion),
                             )
@@ -187,18 +189,18 @@ class EcgLocalReportItemAnimatedContent(
                     ) {
                         TextButton(
                             onClick = onDeleteAnalysisRequest,
-                        ) { Text("Delete") }
+                        ) { Text(stringResource(Res.string.delete)) }
                         TextButtonWithProgressIndicatorView(
                             status = buttonStatus,
-                            stringResourceDescription = stringResource(Res.string.export_pdf_icon_description),
                             enabled = !isDownloading.value && !isGenerating.value,
+                            idleText = stringResource(Res.string.export_pdf_icon_description),
+                            progressText = stringResource(Res.string.exporting_pdf_text) + "...",
                             onClick = onGeneratePdfRequest,
-                            stringResourceTextDuringLoading = stringResource(Res.string.exporting_pdf_text) + "...",
                         )
                         TextButton(
                             enabled = !isDownloading.value,
                             onClick = onOpenAnalysisRequest,
-                        ) { Text(text = "View analysis") }
+                        ) { Text(text = stringResource(Res.string.open_analysis)) }
                     }
                 }
             }

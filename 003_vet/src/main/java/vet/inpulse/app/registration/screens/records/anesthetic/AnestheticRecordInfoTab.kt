@@ -21,6 +21,8 @@ import vet.inpulse.app.registration.screens.veterinarians.VeterinarianReceiver
 import vet.inpulse.app.registration.viewModels.records.anesthetic.AnestheticRecordProfileViewModel
 import vet.inpulse.app.registration.viewModels.veterinarians.VeterinarianType
 import vet.inpulse.app.registration.views.records.anesthetic.AnestheticRecordInfoView
+import vet.inpulse.app.shared.preferences.AppPreferences
+import vet.inpulse.app.shared.utils.resolveUseFahrenheit
 import vet.inpulse.core.models.repository.StringsRepository
 
 /**
@@ -34,6 +36,9 @@ fun Screen.AnestheticRecordInfoTab(recordId: Uuid) {
     // the same screen does not rebuild it.
     val viewModel = rememberScreenModel { AnestheticRecordProfileViewModel(recordId) }
     val stringsRepository = koinInject<StringsRepository>()
+    val preferences = koinInject<AppPreferences>()
+    val preferredTemperatureUnit by preferences.selectedTemperatureUnit.collectAsState()
+    val temperatureUnitSuffix = if (resolveUseFahrenheit(preferredTemperatureUnit)) "°F" else "°C"
     // currentOrThrow fails if this tab is composed outside a Voyager Navigator, so it must always
     // be hosted inside one.
     val navigator = LocalNavigator.currentOrThrow
@@ -63,28 +68,29 @@ fun Screen.AnestheticRecordInfoTab(recordId: Uuid) {
     // together with viewModel.id so the chosen item can be routed back to this model. The four
     // veterinarian roles share one list screen and differ only in their VeterinarianType. The
     // delete callbacks clear a selection by passing null to the matching change method.
-    // errorMessage is always null from this tab, so only syncError is shown here.
+    // speciesErrorMessage is always null from this tab, so only syncError is shown here.
     AnestheticRecordInfoView(
         modifier = Modifier
             .fillMaxWidth()
             .padding(horizontal = 16.dp, vertical = 8.dp)
             .testTag("anestheticRecordInfoView"),
         chartPreviewState = chartPreview,
-        selectedDate = stringsRepository.getDateAtTime(recordStart),
-        refCode = refCode,
-        errorMessage = null,
-        syncError = syncError,
-        procedureDescription = procedureDescription,
-        patient = patient,
-        responsible = responsible,
-        surgeon = surgeon,
-        auxiliary1 = auxiliary1Name,
-        auxiliary2 = auxiliary2Name,
-        establishment = establishmentName,
-        onProcedureDescriptionValueChange = { viewModel.changeProcedureDescription(it) },
-        onRefCodeValueChange = { viewModel.changeRefCode(it) },
-        onPatientScreenChange = { navigator.push(PatientListScreen(selectedPatient?.id, viewModel.id)) },
-        onResponsibleScreenChange = {
+        temperatureUnitSuffix = temperatureUnitSuffix,
+        examDate = stringsRepository.getDateAtTime(recordStart),
+        referenceCode = refCode,
+        speciesErrorMessage = null,
+        syncErrorMessage = syncError,
+        procedure = procedureDescription,
+        patientName = patient,
+        anesthetistName = responsible,
+        surgeonName = surgeon,
+        firstAuxiliaryName = auxiliary1Name,
+        secondAuxiliaryName = auxiliary2Name,
+        establishmentName = establishmentName,
+        onProcedureChanged = { viewModel.changeProcedureDescription(it) },
+        onReferenceCodeChanged = { viewModel.changeRefCode(it) },
+        onPatientChangeRequest = { navigator.push(PatientListScreen(selectedPatient?.id, viewModel.id)) },
+        onAnesthetistChangeRequest = {
             navigator.push(
                 VeterinarianListScreen(
                     selectedResponsible?.id,
@@ -95,7 +101,7 @@ fun Screen.AnestheticRecordInfoTab(recordId: Uuid) {
                 )
             )
         },
-        onSurgeonScreenChange = {
+        onSurgeonChangeRequest = {
             navigator.push(
                 VeterinarianListScreen(
                     selectedSurgeon?.id,
@@ -106,8 +112,8 @@ fun Screen.AnestheticRecordInfoTab(recordId: Uuid) {
                 )
             )
         },
-        onEstablishmentScreenChange = { navigator.push(EstablishmentListScreen(selectedEstablishment?.id, viewModel.id)) },
-        onAuxiliary1ScreenChange = {
+        onEstablishmentChangeRequest = { navigator.push(EstablishmentListScreen(selectedEstablishment?.id, viewModel.id)) },
+        onFirstAuxiliaryChangeRequest = {
             navigator.push(
                 VeterinarianListScreen(
                     selectedAuxiliary1?.id,
@@ -118,7 +124,7 @@ fun Screen.AnestheticRecordInfoTab(recordId: Uuid) {
                 )
             )
         },
-        onAuxiliary2ScreenChange = {
+        onSecondAuxiliaryChangeRequest = {
             navigator.push(
                 VeterinarianListScreen(
                     selectedAuxiliary2?.id,
@@ -129,11 +135,11 @@ fun Screen.AnestheticRecordInfoTab(recordId: Uuid) {
                 )
             )
         },
-        onDeleteSelectedPatient = { viewModel.changePatient(null) },
-        onDeleteSelectedResponsible = { viewModel.changeResponsible(null) },
-        onDeleteSelectedSurgeon = { viewModel.changeSurgeon(null) },
-        onDeleteSelectedEstablishment = { viewModel.changeEstablishment(null) },
-        onDeleteSelectedAuxiliary1 = { viewModel.changeAuxiliary1(null) },
-        onDeleteSelectedAuxiliary2 = { viewModel.changeAuxiliary2(null) },
+        onPatientClearAction = { viewModel.changePatient(null) },
+        onAnesthetistClearAction = { viewModel.changeResponsible(null) },
+        onSurgeonClearAction = { viewModel.changeSurgeon(null) },
+        onEstablishmentClearAction = { viewModel.changeEstablishment(null) },
+        onFirstAuxiliaryClearAction = { viewModel.changeAuxiliary1(null) },
+        onSecondAuxiliaryClearAction = { viewModel.changeAuxiliary2(null) },
     )
 }
