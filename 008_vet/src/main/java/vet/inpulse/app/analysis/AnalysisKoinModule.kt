@@ -30,7 +30,7 @@ import vet.inpulse.app.shared.analysis.ecg.service.impl.EcgReportPdfCachingBuild
 import vet.inpulse.core.models.repository.StaticDataDBConnector
 import vet.inpulse.core.models.repository.StringsRepository
 import vet.inpulse.core.pdfBuilder.merger.PdfMerger
-import vet.inpulse.core.pdfBuilder.shared.pdf.EcgReportPdfBuilder
+import vet.inpulse.core.pdfBuilder.shared.builders.ecg.EcgReportPdfBuilder
 
 /**
  * Settings are captured when the module is built; later changes to the folders or file system are

@@ -58,14 +58,14 @@ class ChatListViewModel : BaseListViewModel<String, StreamChatChannelItem, Strin
      * Passes this model so the mapping can read its injected repositories; those delegates are
      * resolved lazily on first access.
      */
-    val speciesMap = speciesMapFlow(_channels, viewModel = this)
+    val speciesMap = ChatListViewModelSpecialInlinedMap1(_channels, model = this)
         .stateIn(
             scope = screenModelScope,
             started = SharingStarted.Eagerly,
             initialValue = emptyMap()
         )
 
-    val breedsMap = breedsMapFlow(_channels, viewModel = this)
+    val breedsMap = ChatListViewModelSpecialInlinedMap2(_channels, model = this)
         .stateIn(
             scope = screenModelScope,
             started = SharingStarted.Eagerly,
@@ -75,12 +75,12 @@ class ChatListViewModel : BaseListViewModel<String, StreamChatChannelItem, Strin
     override val adapter: FilteredListAdapter<StreamChatChannelItem, String, Unit, Unit> =
         FilteredListAdapter(
             scope = screenModelScope,
-            initialFilter = "",
-            initialSorting = Unit,
-            initialListFlow = { _, _ ->
+            defaultFilter = "",
+            defaultSorter = Unit,
+            itemLoader = { _, _ ->
                 _channels
             },
-            filterBy = { filter, channel ->
+            itemFilter = { filter, channel ->
                 if (filter.isBlank()) {
                     // A blank or whitespace-only filter keeps every channel, so clearing the
                     // search restores the full list.
@@ -96,11 +96,11 @@ class ChatListViewModel : BaseListViewModel<String, StreamChatChannelItem, Strin
                     nameMatch || textMatch
                 }
             },
-            sortBy = { sorting, data ->
+            itemSorter = { sorting, data ->
                 data
             },
-            bgDispatcher = AppDispatchers.io,
-            fgDispatcher = AppDispatchers.computation,
+            loadingContext = AppDispatchers.io,
+            sortingContext = AppDispatchers.computation,
         )
 
     fun deleteChannel(type: String, channelId: String) {

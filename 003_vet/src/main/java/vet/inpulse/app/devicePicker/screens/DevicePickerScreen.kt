@@ -2,6 +2,9 @@ package vet.inpulse.app.devicePicker.screens
 
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
@@ -13,6 +16,7 @@ import androidx.compose.ui.unit.dp
 import cafe.adriel.voyager.core.screen.Screen
 import cafe.adriel.voyager.navigator.LocalNavigator
 import zalnenex.app.generated.resources.Res
+import zalnenex.app.generated.resources.cancel_icon_description
 import zalnenex.app.generated.resources.configure
 import zalnenex.app.generated.resources.device_picker
 import zalnenex.app.generated.resources.start
@@ -29,7 +33,7 @@ import vet.inpulse.app.shared.utils.LocalTopBarState
 import vet.inpulse.app.util.LocalBluetoothPermission
 
 /**
- * When recordRef is null, starting an acquisition does nothing and isDeviceSelected is false.
+ * When recordRef is null, starting an acquisition does nothing and acquisitionAvailable is false.
  */
 class DevicePickerScreen(val recordRef: RecordRef?) : Screen {
     @Composable
@@ -41,7 +45,7 @@ class DevicePickerScreen(val recordRef: RecordRef?) : Screen {
         val navigator = LocalNavigator.current
         val bluetoothPermission = LocalBluetoothPermission.current
 
-        val status by viewModel.locatorStatus.collectAsState()
+        val status = viewModel.locatorStatus.collectAsState()
         val deviceItems by viewModel.deviceItems.collectAsState()
         val selectedDevice by viewModel.selectedItem.collectAsState()
 
@@ -54,16 +58,15 @@ class DevicePickerScreen(val recordRef: RecordRef?) : Screen {
             coroutineScope.launch {
                 // status is read when the effect starts, so later locator status changes do not
                 // reach this call.
-                launchDevicePicker(
-                    bluetoothPermission = bluetoothPermission,
-                    viewModel = viewModel,
-                    recordRef = recordRef,
-                    locatorStatus = status,
+                checkBluetoothAndStartLocating(
+                    permission = bluetoothPermission,
+                    model = viewModel,
+                    screen = this@DevicePickerScreen,
+                    status = status,
                 )
             }
             onDispose {
-                viewModel.onResetDeviceLocator()
-                viewModel.onResetDeviceSelect()
+                viewModel.dispose()
             }
         }
 
@@ -72,24 +75,29 @@ class DevicePickerScreen(val recordRef: RecordRef?) : Screen {
         LocalTopBarState.current?.let {
             it.properties(
                 title = stringResource(Res.string.device_picker),
-                navActions = {
+                navigationIcon = {
                     IconButton(
                         onClick = {
                             recordRef?.let { acquisitionService.finishAcquisition(it) }
                             windowController?.close()
                         }
-                    ) { BackArrowIcon() }
+                    ) {
+                        Icon(
+                            imageVector = Icons.Default.Close,
+                            contentDescription = stringResource(Res.string.cancel_icon_description)
+                        )
+                    }
                 },
             )
         }
 
         DevicePickerView(
             modifier = Modifier.fillMaxSize().padding(horizontal = 16.dp, vertical = 8.dp),
-            devices = deviceItems,
-            selectedDevice = selectedDevice,
-            onDeviceSelected = viewModel::onDeviceSelected,
-            configText = stringResource(Res.string.configure),
-            onConfigDeviceClick = { device ->
+            deviceList = deviceItems,
+            selectedItem = selectedDevice,
+            onItemSelected = { device -> device?.let(viewModel::selectItem) },
+            configureButtonText = stringResource(Res.string.configure),
+            onConfig = { device ->
                 if (navigator != null) {
                     // Runs only when a navigator exists, matching isDeviceConfigurable, so config
                     // is never requested without pushing its screen.
@@ -97,15 +105,15 @@ class DevicePickerScreen(val recordRef: RecordRef?) : Screen {
                     navigator.push(DeviceConfigHomeScreen(device.mac))
                 }
             },
-            startText = stringResource(Res.string.start),
-            onStartDeviceClick = { device ->
+            startAcqText = stringResource(Res.string.start),
+            onStartAcq = { device ->
                 recordRef?.let { viewModel.onStartAcquisition(it, device) }
             },
-            isDeviceConfigurable = { device ->
+            canConfigureDevice = { device ->
                 navigator != null && viewModel.canConfigureDevice(device.mac)
             },
-            isDeviceSelected = recordRef != null,
-            isDeviceSelectable = { true },
+            acquisitionAvailable = recordRef != null,
+            canAcquireDevice = { true },
         )
     }
 }

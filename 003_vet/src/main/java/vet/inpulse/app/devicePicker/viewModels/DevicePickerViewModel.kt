@@ -32,55 +32,21 @@ import androidx.lifecycle.ViewModel
 
 class DevicePickerViewModel : KoinComponent {
     private val deviceLocator: DeviceLocatorService by inject()
-    private val firmwareGetter: FirmwareGetter by inject()
-    private val logger = appAcquisitionLogModule.getLogger(this::class)
+    internal val firmwareGetter: FirmwareGetter by inject()
+    internal val logger = appAcquisitionLogModule.getLogger(this::class)
     private val service: AcquisitionService by inject()
     private val devicesHolder: DevicesHolder by inject()
     private val devices = MutableStateFlow<List<DeviceAndTime>>(emptyList())
-    private val _selectedItem = MutableStateFlow<DeviceMacAndInterface?>(null)
+    internal val _selectedItem = MutableStateFlow<DeviceMacAndInterface?>(null)
     val selectedItem: StateFlow<DeviceMacAndInterface?> = _selectedItem.asStateFlow()
 
     private val scope = CoroutineScope(SupervisorJob() + AppDispatchers.io)
-    private val _deviceItems = MutableStateFlow<List<DevicePickerItem>>(emptyList())
+    internal val _deviceItems = MutableStateFlow<List<DevicePickerItem>>(emptyList())
     val deviceItems: StateFlow<List<DevicePickerItem>> = _deviceItems.asStateFlow()
 
     init {
         scope.launch {
-            devices.collect { allDevices ->
-                val newItems = allDevices.map { newDevice ->
-                    // Reuse an existing item for the same device so its firmware check is not repeated
-                    val item = _deviceItems.value.find { item ->
-                        newDevice.device.deviceInfo.macAddress == item.device.deviceInfo.macAddress && newDevice.device.`interface` == item.device.`interface`
-                    }
-
-                    when {
-                        item != null -> item.copy(device = newDevice)
-                        // Only devices that can download updates and report a firmware revision
-                        // are checked; any failure in the check degrades to "no update" instead of
-                        // ending the collector.
-                        newDevice.device.canDownloadFWUpdate && newDevice.device.firmwareRevision != null -> {
-                            val deviceMac = newDevice.device.deviceInfo.macAddress
-                            val firmwareUpdateCheck = try {
-                                firmwareGetter.checkForDeviceUpdate(
-                                    deviceMac,
-                                    newDevice.device.firmwareRevision!!
-                                )
-                            } catch (e: Exception) {
-                                // Catching Exception here keeps one failed lookup from cancelling
-                                // the collection of every later device list.
-                                logger.w { "Error checking for device update: ${e.message}" }
-                                FirmwareUpdateCheck(false, null)
-                            }
-                            DevicePickerItem(newDevice, firmwareUpdateCheck)
-                        }
-
-                        else -> DevicePickerItem(newDevice, FirmwareUpdateCheck(false, null))
-                    }
-                }
-                // Items are rebuilt from the full device list each time, so a device missing from
-                // the latest list loses its item and its firmware check result.
-                _deviceItems.update { newItems }
-            }
+            devices.collect(DevicePickerViewModelCollector<Unit>(this@DevicePickerViewModel))
         }
     }
 
@@ -97,11 +63,11 @@ class DevicePickerViewModel : KoinComponent {
         // devices at a time.
         locatorJob = scope.launch(AppDispatchers.io) {
             try {
-                _locatorStatus.update { LocatorStatus(isLocating = true, areThereLocators = true, isBTEnabled = bluetoothEnabled, isBTAuthorized = true) }
+                _locatorStatus.update { LocatorStatus(locating = true, usbOn = true, btOn = bluetoothEnabled, wifiOn = true) }
                 // Results accumulate across emissions and are de-duplicated by MAC only, so the
                 // first entry kept for a MAC wins; the same MAC on a second interface is dropped
                 // here, although items and selection compare MAC and interface.
-                deviceLocator.locateDevicesIndefinitely(allowedDeviceTypes).collect { (newDevices) ->
+                deviceLocator.locateDevicesIndefinitely(allowedDeviceTypes).collect { newDevices ->
                     devices.update { oldDevices ->
                         (oldDevices + newDevices).distinctBy { device ->
                             device.device.deviceInfo.macAddress
@@ -150,7 +116,7 @@ class DevicePickerViewModel : KoinComponent {
         val acquisitionHandler = service.getAcquisitionHandler(recordRef)
         // If no handler exists for this record, nothing starts, although the device is already
         // held and locating has stopped.
-        acquisitionHandler?.startAcquisition(device, recordRef.type)
+        acquisitionHandler?.startAcquisition(device)
     }
 
     fun onConfigDevice(deviceRef: DeviceMacAndInterface) {
@@ -189,8 +155,8 @@ class DevicePickerViewModel : KoinComponent {
 /**
  * Device types offered as ECGs; a type listed in none of these groups is never offered.
  */
-internal fun getEcgs(): List<DeviceType> = listOf(DeviceType.AGILE, DeviceType.AGILE_V2, DeviceType.INCARDIO, DeviceType.INCARDIO_CS, DeviceType.INCARDIO_V3)
+internal val ecgs: List<DeviceType> = listOf(DeviceType.AGILE, DeviceType.AGILE_V2, DeviceType.INCARDIO, DeviceType.INCARDIO_CS, DeviceType.INCARDIO_V3)
 
-internal fun getMonitors(): List<DeviceType> = listOf(DeviceType.INMONITOR_BASIC, DeviceType.INMONITOR_20)
+internal val monitors: List<DeviceType> = listOf(DeviceType.INMONITOR_BASIC, DeviceType.INMONITOR_20)
 
-internal fun getBps(): List<DeviceType> = listOf(DeviceType.BPSCAN, DeviceType.BPSCAN_V2, DeviceType.BPSCAN_S_V1)
+internal val bps: List<DeviceType> = listOf(DeviceType.BPSCAN, DeviceType.BPSCAN_V2, DeviceType.BPSCAN_S_V1)

@@ -9,7 +9,10 @@ import androidx.compose.runtime.mutableStateOf
  */
 class FabState {
     val fab: MutableState<(@Composable () -> Unit)?> = mutableStateOf(null)
-    fun setFab(fab: @Composable () -> Unit) {
+    /**
+     * Null clears the slot, so a screen can remove its button when it leaves.
+     */
+    fun setFab(fab: (@Composable () -> Unit)?) {
         this.fab.value = fab
     }
 }

@@ -53,6 +53,7 @@ import zalnenex.app.generated.resources.status_text
 import zalnenex.app.generated.resources.waiting_text
 
 import org.jetbrains.compose.resources.stringResource
+import org.jetbrains.compose.resources.StringResource
 
 import vet.inpulse.app.shared.views.HighlightedText
 import vet.inpulse.app.shared.views.InpScrollbarView

@@ -96,12 +96,14 @@ fun BindDeviceSettingsView(
                         DefaultButton(
                             onClick = unbidDeviceRequest,
                             text = stringResource(Res.string.unlink_device),
+                            iconImageVector = null,
                         )
                     } else {
                         // With no bound device, only the link button is shown.
                         DefaultButton(
                             onClick = bindDeviceRequest,
-                            text = stringResource(Res.string.link_device)
+                            text = stringResource(Res.string.link_device),
+                            iconImageVector = null,
                         )
                     }
                 }

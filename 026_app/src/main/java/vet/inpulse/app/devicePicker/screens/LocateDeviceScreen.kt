@@ -9,7 +9,11 @@ import org.jetbrains.compose.resources.getString
 import vet.inpulse.app.devicePicker.viewModels.LocateDeviceNotifications
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.Close
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -38,9 +42,12 @@ import vet.inpulse.app.devicePicker.LocateDeviceAppEvent
 import vet.inpulse.app.devicePicker.LocateDeviceEventBus
 import vet.inpulse.app.devicePicker.viewModels.LocateDeviceViewModel
 import vet.inpulse.app.devicePicker.views.LocateDeviceView
-import vet.inpulse.app.localWindowController
-import vet.inpulse.app.shared.utils.localSnackbarSender
-import vet.inpulse.app.shared.utils.localTopBarState
+import vet.inpulse.app.LocalWindowController
+import vet.inpulse.app.shared.utils.AppNotificationContent
+import vet.inpulse.app.shared.utils.AppSnackbarSender
+import vet.inpulse.app.shared.utils.AppSnackbarVisuals
+import vet.inpulse.app.shared.utils.LocalSnackbarSender
+import vet.inpulse.app.shared.utils.LocalTopBarState
 import vet.inpulse.app.util.EnsureBluetoothReady
 import vet.inpulse.miroza.core.device.types.Device
 import vet.inpulse.miroza.core.locator.DeviceMacAndInterface
@@ -70,9 +77,9 @@ class LocateDeviceScreen(
         val viewModel: LocateDeviceViewModel = rememberScreenModel { LocateDeviceViewModel() }
         val eventBus: LocateDeviceEventBus = koinInject()
 
-        val windowController = localWindowController.current
+        val windowController = LocalWindowController.current
         val navigator = LocalNavigator.currentOrThrow
-        val tsi = localTopBarState.currentOrThrow
+        val tsi = LocalTopBarState.currentOrThrow
         val locating by viewModel.locating.collectAsState()
         val stopingLocating by viewModel.stopingLocating.collectAsState()
         val deviceList by viewModel.deviceItems.collectAsState()
@@ -83,7 +90,7 @@ class LocateDeviceScreen(
         // is not null.
         var deviceMacToForget by remember { mutableStateOf<String?>(null) }
 
-        val snackbarSender = localSnackbarSender.current
+        val snackbarSender = LocalSnackbarSender.current
         // Keyed on the view model so snackbar collection starts once per view model and is not
         // restarted on recomposition.
         LaunchedEffect(viewModel) {
@@ -106,11 +113,13 @@ class LocateDeviceScreen(
                             windowController?.close()
                         },
                     ) {
+                        Icon(Icons.Default.Close, contentDescription = null)
                     }
                 } else {
                     IconButton(
-                        onClick = navigator::pop,
+                        onClick = { navigator.pop() },
                     ) {
+                        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null)
                     }
                 }
             },
@@ -144,55 +153,46 @@ class LocateDeviceScreen(
             }
         }
 
-        LocateDeviceView(
-            modifier,
-            deviceList,
-            knownDeviceList,
-            selectedDevice,
-            performActionText,
-            finalScanning = stopingLocating,
-            onDeviceClick,
-            viewModel::setSelectedItem,
-            { deviceMacAndInterface ->
-                receiverId?.let { receiverId ->
-                    val sendDevicePickedToReceiver: (Device) -> Unit = { device ->
-                        eventBus.sendEvent(
-                            LocateDeviceAppEvent.DevicePicked(
-                                receiverId,
-                                device,
-                            ),
-                        )
-                        if (navigator.items.size > 1) {
-                            // Popping only when other screens are below keeps the root screen from
-                            // being popped; on the root screen, the picked device is still sent on
-                            // the bus and the screen stays shown.
-                            navigator.pop()
-                        }
-                    }
-
-                    // Known devices are checked with the known-device rule and reconnected by MAC,
-                    // and new ones with the new-device rule after locating stops. The device
-                    // reaches the receiver only through the callback passed here.
-                    if (viewModel.isKnownDevice(deviceMacAndInterface.mac)) {
-                        viewModel.connectToKnownDevice(
-                            deviceMacAndInterface.mac,
-                            deviceValidator::validateKnownDevice,
-                            sendDevicePickedToReceiver,
-                        )
-                    } else {
-                        viewModel.holdDeviceAndStopLocate(
-                            deviceMacAndInterface,
-                            deviceValidator::validateNewDevice,
-                            sendDevicePickedToReceiver,
-                        )
+        // The device reaches the receiver only through this callback; with no receiver the
+        // action does nothing.
+        val onPerformAction: (DeviceMacAndInterface) -> Unit = { deviceMacAndInterface ->
+            receiverId?.let { receiverId ->
+                val sendDevicePickedToReceiver: (Device) -> Unit = { device ->
+                    eventBus.sendEvent(LocateDeviceAppEvent.DevicePicked(receiverId, device))
+                    // Popping only when other screens are below keeps the root screen shown.
+                    if (navigator.items.size > 1) {
+                        navigator.pop()
                     }
                 }
-            },
-            {
-                // Only records the MAC; nothing is forgotten until the dialog's confirm button is
-                // pressed.
-                deviceMacToForget = it
-            },
+                // Known devices are reconnected by MAC, new ones are held after locating stops.
+                if (viewModel.isKnownDevice(deviceMacAndInterface.mac)) {
+                    viewModel.connectToKnownDevice(
+                        deviceMacAndInterface.mac,
+                        deviceValidator::deviceTypeIsValid,
+                        sendDevicePickedToReceiver,
+                    )
+                } else {
+                    viewModel.holdDeviceAndStopLocate(
+                        deviceMacAndInterface,
+                        deviceValidator::deviceTypeIsValid,
+                        sendDevicePickedToReceiver,
+                    )
+                }
+            }
+        }
+
+        LocateDeviceView(
+            modifier = modifier,
+            deviceList = deviceList,
+            knownDeviceList = knownDeviceList,
+            selectedItem = selectedDevice,
+            performActionText = performActionText,
+            stopingLocating = stopingLocating,
+            onOpenConfigRequest = onDeviceClick,
+            onItemSelected = viewModel::selectItem,
+            onPerformActionRequest = onPerformAction,
+            // Only records the MAC; nothing is forgotten until the dialog is confirmed.
+            onKnownDeviceForgetRequested = { deviceMacToForget = it },
         )
 
         if (deviceMacToForget != null) {
@@ -226,5 +226,21 @@ class LocateDeviceScreen(
                 text = { Text(stringResource(Res.string.forget_device_message)) },
             )
         }
+    }
+}
+
+/**
+ * Shows every notification of the view model as an error snackbar; suspends while collecting.
+ */
+private suspend fun collectSnackbars(viewModel: LocateDeviceViewModel, snackbarSender: AppSnackbarSender) {
+    viewModel.notifications.collect { notification ->
+        snackbarSender.send(
+            AppNotificationContent(
+                snackbarVisuals = AppSnackbarVisuals(
+                    message = notification.getMessage(),
+                    level = notification.level,
+                )
+            )
+        )
     }
 }

@@ -20,7 +20,8 @@ import kotlinx.coroutines.flow.update
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
 
-import vet.inpulse.app.acquisition.getAppAcquisitionLogModule
+import vet.inpulse.app.acquisition.appAcquisitionLogModule
+import vet.inpulse.app.shared.services.deviceLocator.DeviceLocatorState
 import vet.inpulse.app.devicePicker.data.LocateDeviceItem
 import vet.inpulse.app.shared.preferences.AppPreferences
 import vet.inpulse.app.shared.preferences.subTypes.KnownDeviceInfo
@@ -31,7 +32,6 @@ import vet.inpulse.app.shared.utils.NotificationProducer
 import vet.inpulse.core.client.shared.cloud.FirmwareGetter
 import vet.inpulse.core.models.model.BatteryInfoModel
 import vet.inpulse.miroza.core.device.DeviceType
-import vet.inpulse.miroza.core.device.friendlyName
 import vet.inpulse.miroza.core.device.data.BatteryInfo
 import vet.inpulse.miroza.core.device.module.BatteryModule
 import vet.inpulse.miroza.core.device.module.CustomizationModule
@@ -40,7 +40,6 @@ import vet.inpulse.miroza.core.device.types.hasBluetooth
 import vet.inpulse.miroza.core.io.IOOperator
 import vet.inpulse.miroza.core.locator.DeviceAndTime
 import vet.inpulse.miroza.core.locator.DeviceMacAndInterface
-import vet.inpulse.miroza.core.locator.macAndInterface
 
 class LocateDeviceViewModel(
     notificationProducer: NotificationProducer<LocateDeviceNotifications> = DefaultNotificationProducer(),
@@ -52,10 +51,10 @@ class LocateDeviceViewModel(
     private val firmwareGetter: FirmwareGetter by inject()
     private val devicesHolder: DevicesHolder by inject()
     private val appPreferences: AppPreferences by inject()
-    private val logger = getAppAcquisitionLogModule().getLogger(this::class)
+    private val logger = appAcquisitionLogModule.getLogger(this::class)
 
     val locating = deviceLocator.locatingState
-        .map { it.isLocating }
+        .map { it is DeviceLocatorState.Active }
         .stateIn(screenModelScope, SharingStarted.Eagerly, false)
 
     val deviceItems = deviceLocator.devices.toDeviceItems()
@@ -64,7 +63,7 @@ class LocateDeviceViewModel(
     // Devices salvos anteriormente (persistidos em AppPreferences.knownDevices) que ainda
     // não foram vistos neste ciclo de discovery, limitados aos que têm Bluetooth.
     val knownDeviceItems = combine(
-        appPreferences.knownDevices,
+        appPreferences.getKnownDevices(),
         deviceItems,
     ) { known, discovered ->
         val discoveredMacs = discovered.map { it.mac }.toSet()
@@ -72,7 +71,7 @@ class LocateDeviceViewModel(
         // one of the two lists.
         known
             .filter { it.macAddress !in discoveredMacs }
-            .filter { hasBluetooth(it.deviceType) }
+            .filter { it.deviceType.hasBluetooth() }
             .map { it.toLocateDeviceItem() }
     }.stateIn(screenModelScope, SharingStarted.Eagerly, emptyList())
 
@@ -186,7 +185,8 @@ class LocateDeviceViewModel(
                 deviceLocator.stopLocating(null)
                 // withTimeout throws TimeoutCancellationException, which runCatching catches like
                 // any other failure.
-                val device = withTimeout(DIRECT_CONNECT_TIMEOUT) { deviceLocator.connectDeviceDirect(mac) }
+                val knownType = appPreferences.getKnownDevices().value.firstOrNull { it.macAddress == mac }?.deviceType
+                val device = withTimeout(DIRECT_CONNECT_TIMEOUT) { deviceLocator.locateDevice(mac, knownType) }
                 if (!deviceIsValid(device.deviceInfo.deviceType)) {
                     emitNotification(LocateDeviceNotifications.DeviceIsInvalid)
                     // An invalid type ends the attempt without holding or remembering the device,
@@ -221,18 +221,18 @@ class LocateDeviceViewModel(
 
     /** Converte um [KnownDeviceInfo] salvo em item da lista "previously connected". */
     private fun vet.inpulse.app.shared.preferences.subTypes.KnownDeviceInfo.toLocateDeviceItem(): LocateDeviceItem =
-        vet.inpulse.app.devicePicker.data.LocateDeviceItem(
-            name = friendlyName ?: friendlyName(deviceType),
-            type = deviceType,
+        LocateDeviceItem(
+            friendlyName = friendlyName,
+            deviceType = deviceType,
             firmwareVersion = lastFirmwareVersion,
             serialNumber = serialNumber,
             mac = macAddress,
-            batteryInfo = null,
-            deviceIsCharging = null,
+            battery = null,
+            isCharging = null,
             // Fallback BLE quando lastInterface não for Bluetooth.
             availableInterfaces = setOf(lastInterface.takeIf { it.isBluetooth() } ?: IOOperator.Interface.BLUETOOTH_NATIVE),
             lastFirmwareAvailable = null,
-            canBeConfigured = false,
+            isConfigEnabled = false,
         )
 
     private fun Flow<List<DeviceAndTime>>.toDeviceItems() =
@@ -284,24 +284,24 @@ class LocateDeviceViewModel(
                         BatteryInfoModel(
                             charge = batteryInfo.charge,
                             isCharging = batteryInfo.isCharging == true,
-                            recommendedRemainingTime = batteryInfo.durationInMinutes,
-                            temperatureKelvinTimes10 = batteryInfo.tempKelvinTimes10,
+                            durationInMinutes = batteryInfo.durationInMinutes,
+                            tempKelvinTimes10 = batteryInfo.tempKelvinTimes10,
                         )
                     } else null
 
                     val locateItem = LocateDeviceItem(
-                            name = deviceInfo.friendlyName ?: friendlyName(deviceInfo.deviceType),
-                            type = deviceInfo.deviceType,
+                            friendlyName = deviceInfo.friendlyName,
+                            deviceType = deviceInfo.deviceType,
                             serialNumber = deviceInfo.serialNumber,
                             firmwareVersion = deviceInfo.firmwareVersion,
                             mac = mac,
-                            batteryInfo = batteryModel,
-                            deviceIsCharging = if (device is BatteryModule)
+                            battery = batteryModel,
+                            isCharging = if (device is BatteryModule)
                                 batteryInfo?.isCharging
                             else null,
                             availableInterfaces = availableInterfaces,
                             lastFirmwareAvailable = lastFirmwareAvailable,
-                            canBeConfigured = device is CustomizationModule,
+                            isConfigEnabled = device is CustomizationModule,
                         )
 
                     add(locateItem)
@@ -322,3 +322,5 @@ class LocateDeviceViewModel(
         val DIRECT_CONNECT_TIMEOUT = 15.seconds
     }
 }
+
+private fun Device.macAndInterface() = DeviceMacAndInterface(deviceInfo.macAddress, `interface`)

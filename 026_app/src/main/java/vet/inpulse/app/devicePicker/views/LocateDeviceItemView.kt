@@ -78,7 +78,7 @@ import vet.inpulse.app.shared.views.BatteryInfoView
 import vet.inpulse.app.shared.views.IconAndText
 import vet.inpulse.app.shared.views.InpTooltipView
 import vet.inpulse.app.shared.views.SelectableCardView
-import vet.inpulse.app.shared.views.getIcon as getDeviceIcon
+import vet.inpulse.app.shared.views.icon
 import vet.inpulse.app.util.ClipboardManager
 import vet.inpulse.miroza.core.device.friendlyName
 import vet.inpulse.miroza.core.io.IOOperator
@@ -98,11 +98,15 @@ private val interfaceSelectionPriorities = listOf(
 )
 
 @Composable
-fun LocateDeviceItemView(item: LocateDeviceItem,
-                         selectedInterface: IOOperator.Interface? = null,
-                         onInterfaceClicked: (iface: IOOperator.Interface) -> Unit = {},
-                         onForgetClicked: (() -> Unit)? = null
+fun LocateDeviceItemView(
+    item: LocateDeviceItem,
+    selectedInterfaceIfSelectedItemIf: IOOperator.Interface? = null,
+    onItemInterfaceSelected: (iface: IOOperator.Interface) -> Unit = {},
+    onForgetRequested: (() -> Unit)? = null,
 ) {
+    val selectedInterface = selectedInterfaceIfSelectedItemIf
+    val onInterfaceClicked = onItemInterfaceSelected
+    val onForgetClicked = onForgetRequested
     var showText by remember { mutableStateOf(false) }
     val clipboard = koinInject<ClipboardManager>()
     var macWasCopied by remember { mutableStateOf(false) }
@@ -119,7 +123,7 @@ fun LocateDeviceItemView(item: LocateDeviceItem,
     val iconSize = 18.dp
     // The card is highlighted whenever one of this device's interfaces is selected.
     SelectableCardView(
-        highlighted = selectedInterface != null,
+        isSelected = selectedInterface != null,
     ) {
         Row(modifier = Modifier
             .fillMaxWidth()
@@ -146,7 +150,7 @@ fun LocateDeviceItemView(item: LocateDeviceItem,
                     if (item.firmwareUpdateAvailable) Badge()
                 }) {
                     IconAndText(
-                        leadingIcon = { if (item.friendlyName == null) Icon(painterResource(item.deviceType.getDeviceIcon()), null, Modifier.size(iconSize)) },
+                        icon = { if (item.friendlyName == null) Icon(painterResource(item.deviceType.icon), null, Modifier.size(iconSize)) },
                         text = item.friendlyName ?: item.deviceType.friendlyName(),
                         textStyle = MaterialTheme.typography.bodyMedium,
                         fontWeight = FontWeight.Bold,
@@ -161,7 +165,7 @@ fun LocateDeviceItemView(item: LocateDeviceItem,
 
                     if (item.friendlyName != null) {
                         IconAndText(
-                            leadingIcon = { Icon(painterResource(item.deviceType.getDeviceIcon()), null, Modifier.size(iconSize)) },
+                            icon = { Icon(painterResource(item.deviceType.icon), null, Modifier.size(iconSize)) },
                             text = item.deviceType.friendlyName(),
                         )
                     }
@@ -171,7 +175,7 @@ fun LocateDeviceItemView(item: LocateDeviceItem,
                     }
                     item.serialNumber?.let { serialNumber ->
                         IconAndText(
-                            leadingIcon = { Icon(
+                            icon = { Icon(
                                 FontAwesomeIcons.Solid.Barcode,
                                 null,
                                 Modifier.size(iconSize)
@@ -197,7 +201,7 @@ fun LocateDeviceItemView(item: LocateDeviceItem,
                                 horizontalArrangement = Arrangement.spacedBy(4.dp),
                                 verticalAlignment = Alignment.CenterVertically) {
                                 IconAndText(
-                                    leadingIcon = { Icon(
+                                    icon = { Icon(
                                         Icons.Filled.Bluetooth,
                                         null,
                                         Modifier.size(iconSize)
@@ -230,7 +234,7 @@ fun LocateDeviceItemView(item: LocateDeviceItem,
                     // the firmware text dims as the band passes. Color.Unspecified with an alpha
                     // is used as a mask, so the text keeps its own color.
                     val newTheme = defaultShimmerTheme.copy(
-                        colors = listOf(
+                        shaderColors = listOf(
                             Color.Unspecified.copy(alpha = 1f),
                             Color.Unspecified.copy(alpha = .2f),
                             Color.Unspecified.copy(alpha = 1f),
@@ -254,7 +258,7 @@ fun LocateDeviceItemView(item: LocateDeviceItem,
                             }
                             CompositionLocalProvider(LocalShimmerTheme provides newTheme) {
                                 IconAndText(
-                                    leadingIcon = {
+                                    icon = {
                                         Icon(
                                             Icons.Filled.Token,
                                             null,
@@ -336,12 +340,7 @@ private fun CaptionedIconButton(
 
     // Keyed on both inputs, so AnimatedContent below sees a new target state and animates whenever
     // the selection or the caption visibility changes.
-    val state = remember(selected, showText) {
-        DeviceInterfaceIconState(
-            selected,
-            showText
-        )
-    }
+    val state = remember(selected, showText) { InterfaceButtonState(selected, showText) }
 
     @Composable
     fun IconWithBadge() {
@@ -403,3 +402,11 @@ fun DevicePickerItemPreview() {
     }) {
     }
 }
+
+/**
+ * Two display flags of an interface button: selection and caption visibility.
+ */
+private data class InterfaceButtonState(
+    val selected: Boolean,
+    val showText: Boolean,
+)

@@ -125,29 +125,33 @@ class OrgBillingInfosViewModel(
     private var searchAddressJob: Job? = null
     private var autoFillAddressJob: Job? = null
 
-    override val validationState = combine(
-        billingName.map(billingNameMapping)
-            .distinctUntilChanged(),
-        billingDocument.map(billingDocumentMapping)
-            .distinctUntilChanged(),
-        billingPhone.map(billingPhoneMapping)
-            .distinctUntilChanged(),
-        billingEmail.map(billingEmailMapping)
-            .distinctUntilChanged(),
-        addressName.map(addressNameMapping)
-            .distinctUntilChanged(),
-    ) { nameValidation, docValidation, phoneValid, emailValid, addressValid ->
+    /**
+     * Each required field is flagged while blank; the form starts with every field empty.
+     */
+    val validationState = combine(
+        billingName,
+        billingDocument,
+        billingPhone,
+        billingEmail,
+        addressName,
+    ) { name, document, phone, email, address ->
         OrgBillingFieldsValidationState(
-            isNameValid = nameValidation is FormFieldValidation.Valid,
-            isDocumentValid = docValidation is FormFieldValidation.Valid,
-            isPhoneValid = phoneValid is FormFieldValidation.Valid,
-            isEmailValid = emailValid is FormFieldValidation.Valid,
-            isAddressValid = addressValid is FormFieldValidation.Valid
+            nameEmpty = name.isBlank(),
+            cpfCnpjEmpty = document.isBlank(),
+            phoneEmpty = phone.isBlank(),
+            emailEmpty = email.isBlank(),
+            addressEmpty = address.isBlank(),
         )
     }.stateIn(
         scope = screenModelScope,
         started = SharingStarted.Eagerly,
-        initialValue = OrgBillingFieldsValidationState()
+        initialValue = OrgBillingFieldsValidationState(
+            nameEmpty = true,
+            cpfCnpjEmpty = true,
+            phoneEmpty = true,
+            emailEmpty = true,
+            addressEmpty = true,
+        )
     )
 
     /**

@@ -46,6 +46,8 @@ import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import org.jetbrains.compose.resources.stringResource
+import vet.inpulse.app.channel.ChannelSwitchResult
+import kotlin.time.Duration.Companion.seconds
 import vet.inpulse.app.channel.ChannelSwitcher
 import vet.inpulse.app.channel.DistributionChannel
 import vet.inpulse.app.lifecycle.AppCloseGuard
@@ -113,14 +115,20 @@ fun DistributionChannelSettingsView(
             // switch overwrites the reference to the previous one.
             switchJobState.value = scope.launch {
                 try {
-                    channelSwitcher.switchTo(target) { progress ->
+                    val result = channelSwitcher.switchTo(target) { progress ->
                         downloadProgressState.floatValue = progress
                     }
-                    // Success is set only after switchTo returns without throwing. The callback
-                    // then receives the publish type string, which is the form
-                    // lastRequestedChannelName is read back from.
-                    switchStateState.value = SwitchState.Success(target)
-                    onChannelSwitched(target.publishType)
+                    switchStateState.value = when (result) {
+                        is ChannelSwitchResult.Success -> {
+                            // The callback receives the publish type (the lowercase channel
+                            // name), the form lastRequestedChannelName is read back from.
+                            onChannelSwitched(target.name.lowercase())
+                            // The app closes shortly so it restarts on the new channel.
+                            appCloseGuard.requestClose(1.seconds)
+                            SwitchState.Success(target)
+                        }
+                        else -> SwitchState.Error
+                    }
                 } catch (e: CancellationException) {
                     // Cancellation is rethrown so that the Cancel button and leaving the
                     // composition really stop the coroutine, instead of falling into the generic
@@ -136,7 +144,7 @@ fun DistributionChannelSettingsView(
     }
 
     val channelLabel: @Composable (DistributionChannel) -> String = { channel ->
-        localizedLabel(channel)
+        channelDisplayName(channel)
     }
 
     val state = rememberLazyListState()
@@ -191,15 +199,13 @@ fun DistributionChannelSettingsView(
                                 // Error the user may pick another channel.
                                 SettingsSingleChoiceSegmentedButtonsView(
                                     modifier = Modifier.fillMaxWidth(),
-                                    options = visibleChannels,
-                                    selectedItem = selectedChannelState.value,
-                                    label = { channel -> channelLabel(channel) },
-                                    isItemEnabled = {
-                                        switchStateState.value is SwitchState.Idle ||
-                                            switchStateState.value is SwitchState.Success ||
-                                            switchStateState.value is SwitchState.Error
+                                    items = visibleChannels,
+                                    value = selectedChannelState.value,
+                                    getItemLabel = { channel -> channelLabel(channel) },
+                                    itemIsEnabled = {
+                                        switchStateState.value !is SwitchState.Downloading
                                     },
-                                    onItemSelected = { channel ->
+                                    onSelectedItemChanged = { channel ->
                                         selectedChannelState.value = channel
                                     },
                                 )
@@ -297,7 +303,7 @@ fun DistributionChannelSettingsView(
         InpScrollbarView(
             adapter = adapter,
             modifier = Modifier.align(Alignment.CenterEnd),
-            alwaysVisible = true,
+            isVertical = true,
         )
     }
 
@@ -306,7 +312,7 @@ fun DistributionChannelSettingsView(
         // Proceeding from here starts the switch even though blocking work is still running;
         // dismissing cancels the switch and keeps the current selection.
         BlockingWorkDialog(
-            onConfirmProceed = {
+            onCloseAnyway = {
                 showBlockingWorkDialogState.value = false
                 performSwitch()
             },
@@ -363,3 +369,22 @@ fun DistributionChannelSettingsView(
         )
     }
 }
+
+/**
+ * UI states of a channel switch; only Success carries the target channel.
+ */
+private sealed class SwitchState {
+    data object Idle : SwitchState()
+
+    data object Downloading : SwitchState()
+
+    data class Success(val channel: DistributionChannel) : SwitchState()
+
+    data object Error : SwitchState()
+}
+
+/**
+ * Channel name as shown to the user, e.g. "Beta"; there are no translated channel names.
+ */
+private fun channelDisplayName(channel: DistributionChannel): String =
+    channel.name.lowercase().replaceFirstChar { it.uppercase() }

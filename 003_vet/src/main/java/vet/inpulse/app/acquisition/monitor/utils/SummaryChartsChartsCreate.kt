@@ -105,7 +105,7 @@ fun createMonitorSummaryCharts(
                         if (showLabels) {
                             chart.label =
                                 WaveformLabel(
-                                    text = "PPG",
+                                    label = "PPG",
                                     color = color
                                 )
                         }
@@ -114,7 +114,7 @@ fun createMonitorSummaryCharts(
                         chart.colorMin = color
                         chart.colorMax = color
                         chart.clipBounds = true
-                        configurePositionAndSizeAccordingToIndex(chart, index, sizeAndDensity, visibleChartsCount)
+                        chart.configurePositionAndSizeAccordingToIndex(index, sizeAndDensity, visibleChartsCount)
                         waveforms.add(chart)
                     }
                 }
@@ -135,12 +135,12 @@ fun createMonitorSummaryCharts(
                             chart.label =
                                 when (hrvSource) {
                                     HrvSource.ECG -> WaveformLabel(
-                                        text = fcText,
+                                        label = fcText,
                                         color = color
                                     )
 
                                     HrvSource.PPG -> WaveformLabel(
-                                        text = pulseText,
+                                        label = pulseText,
                                         color = color
                                     )
                                 }
@@ -158,13 +158,13 @@ fun createMonitorSummaryCharts(
                         val gridDiv = ((laneHeightPx - 1) / 2f)
                         chart.grid =
                             Grid(
-                                colorMin = gridColorMin.toFloat4(),
-                                colorMax = gridColorMax.toFloat4(),
-                                resolutionX = gridDiv,
-                                resolutionY = gridDiv,
+                                colorMinor = gridColorMin.toFloat4(),
+                                colorMajor = gridColorMax.toFloat4(),
+                                divsXPx = gridDiv,
+                                divsYPx = gridDiv,
                                 thickness = chartsConfig.gridThickness.value
                             )
-                        configurePositionAndSizeAccordingToIndex(chart, index, sizeAndDensity, visibleChartsCount)
+                        chart.configurePositionAndSizeAccordingToIndex(index, sizeAndDensity, visibleChartsCount)
                         waveforms.add(chart)
                     }
                 }
@@ -173,7 +173,7 @@ fun createMonitorSummaryCharts(
                     // NIBP's chart comes fully built from the caller. Only its lane position and
                     // size are set here.
                     nibpAutomaticKrafiksChartBuilder.invoke(cursorSize).also { chart ->
-                        configurePositionAndSizeAccordingToIndex(chart, index, sizeAndDensity, visibleChartsCount)
+                        chart.configurePositionAndSizeAccordingToIndex(index, sizeAndDensity, visibleChartsCount)
                         waveforms.add(chart)
                     }
                 }
@@ -195,7 +195,7 @@ fun createMonitorSummaryCharts(
                         if (showLabels) {
                             chart.label =
                                 WaveformLabel(
-                                    text = capnoText,
+                                    label = capnoText,
                                     color = chart.colorMax
                                 )
                         }
@@ -208,13 +208,13 @@ fun createMonitorSummaryCharts(
                         val gridYPx = ((laneHeightPx - 1) / (capnoMaxAxis / 10f))
                         chart.grid =
                             Grid(
-                                colorMin = gridColorMin.toFloat4(),
-                                colorMax = gridColorMax.toFloat4(),
-                                resolutionX = gridYPx,
-                                resolutionY = gridYPx,
+                                colorMinor = gridColorMin.toFloat4(),
+                                colorMajor = gridColorMax.toFloat4(),
+                                divsXPx = gridYPx,
+                                divsYPx = gridYPx,
                                 thickness = chartsConfig.gridThickness.value,
                             )
-                        configurePositionAndSizeAccordingToIndex(chart, index, sizeAndDensity, visibleChartsCount)
+                        chart.configurePositionAndSizeAccordingToIndex(index, sizeAndDensity, visibleChartsCount)
                         waveforms.add(chart)
                     }
                 }
@@ -249,7 +249,7 @@ private fun createEcgWaveform(
         if (showLabels) {
             chart.label =
                 WaveformLabel(
-                    text = "ECG ${onlineChartData.leadName}",
+                    label = "ECG ${onlineChartData.leadName}",
                     color = color
                 )
         }
@@ -257,7 +257,7 @@ private fun createEcgWaveform(
         chart.colorMin = color
         chart.colorMax = color
         chart.clipBounds = true
-        configurePositionAndSizeAccordingToIndex(chart, index, sizeAndDensity, visibleChartsCount)
+        chart.configurePositionAndSizeAccordingToIndex(index, sizeAndDensity, visibleChartsCount)
         waveforms.add(chart)
     }
 }

@@ -17,7 +17,7 @@ import cafe.adriel.voyager.navigator.LocalNavigator
 import zalnenex.app.generated.resources.Res
 import zalnenex.app.generated.resources.third_party_libraries
 
-import io.ktor.serialization.kotlinx.json.defaultJson
+import io.ktor.serialization.kotlinx.json.DefaultJson
 
 import kotlinx.coroutines.withContext
 
@@ -36,7 +36,7 @@ import vet.inpulse.shared.utils.normalize
  */
 private suspend fun loadLibraries(): List<LibraryInfo> {
 
-    val json = defaultJson
+    val json = DefaultJson
     val libraries = mutableListOf<LibraryInfo>()
 
     // Each platform reads its own generated artifacts file. The `when` has to stay exhaustive over

@@ -109,17 +109,17 @@ class AboutScreen: Screen {
 
         AboutView(
             modifier = Modifier.fillMaxSize(),
-            darkTheme = darkTheme,
+            darkMode = darkTheme,
             softwareVersion = softwareVersion,
             libsVersion = libsVersion,
-            backEndConfigList = backEndCongfigList,
-            onLibrariesClick = {
+            backendConfigList = backEndCongfigList,
+            onThirdPartyLibrariesClicked = {
                 navigator?.push(ThirdPartyLibrariesScreen())
             },
-            onAssetsClick = {
+            onThirdPartyImagesClicked = {
                 navigator?.push(ThirdPartyAssetsScreen())
             },
-            onLogsClick = {
+            onOpenLogViewRequest = {
                 // Check if a LogViewScreen window already exists
                 val existingLogWindow = windowManager.windows.value.firstOrNull {
                     // Only one log window is kept: a click focuses the first window whose screen
@@ -134,11 +134,11 @@ class AboutScreen: Screen {
                     // Launch new window
                     windowManager.launchWindow(
                         screen = LogViewScreen(),
-                        size = DpSize(1000.dp, 700.dp)
+                        initialSize = DpSize(1000.dp, 700.dp)
                     )
                 }
             },
-            onReleaseNotesClick = releaseNotesDialogController::show
+            onReleaseNotesClicked = releaseNotesDialogController::open
         )
 
         // Without this the platform default width would override the 600 dp or full-size modifier.
@@ -151,10 +151,10 @@ class AboutScreen: Screen {
         ScreenDialogWithController(
             controller = releaseNotesDialogController,
             screen = ReleaseNotesScreen(
-                windowController = windowController
+                mainWindowController = windowController
             ),
             modifier = defaultDialogModifier,
-            properties = dialogProperties,
+            dialogProperties = dialogProperties,
 
             )
     }

@@ -1,5 +1,15 @@
 package vet.inpulse.app.registration.screens.establishments
 
+import org.jetbrains.compose.resources.decodeToImageBitmap
+import io.github.vinceglb.filekit.readBytes
+import zalnenex.app.generated.resources.failed_to_save_establishment
+import zalnenex.app.generated.resources.failed_to_load_establishment
+import zalnenex.app.generated.resources.failed_to_delete_establishment
+import zalnenex.app.generated.resources.establishment_saved
+import vet.inpulse.app.registration.RegistrationAppEvent
+import vet.inpulse.app.registration.viewModels.establishments.EstablishmentProfileNotification
+import org.jetbrains.compose.resources.getString
+import vet.inpulse.app.shared.utils.showError
 import androidx.compose.animation.AnimatedContent
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.aspectRatio
@@ -100,7 +110,7 @@ class EstablishmentProfileScreen(val establishmentId: Uuid, private val establis
      */
     override val key: ScreenKey = "EstablishmentProfileScreen+$establishmentId"
 
-    @OptIn(ExperimentalVoyagerApi::class, InternalVoyagerApi::class, ExperimentalMaterial3Api::class)
+    @OptIn(ExperimentalVoyagerApi::class, InternalVoyagerApi::class, ExperimentalMaterial3Api::class, org.jetbrains.compose.resources.ExperimentalResourceApi::class)
     @Composable
     override fun Content() {
         // rememberScreenModel ties the view model to this screen's key, so it survives
@@ -149,7 +159,6 @@ class EstablishmentProfileScreen(val establishmentId: Uuid, private val establis
         val filePickerLauncher = rememberFilePickerLauncher(
             type = FileKitType.Image,
             mode = FileKitMode.Single,
-            title = selectImage,
             onResult = { selectedImageForLogo = it }
         )
 
@@ -159,13 +168,20 @@ class EstablishmentProfileScreen(val establishmentId: Uuid, private val establis
             establishmentName?.let { viewModel.changeName(it) }
             // Each handler is a long-running collector, so each gets its own child coroutine;
             // awaiting them in sequence would block the ones after it.
-            launch { viewModel.handleSnackbar(snackbarSender) }
-            launch { viewModel.handleNavigation(navigator) }
-            // The receiver handler is started only when a caller asked for a result, since it
-            // passes this screen and the navigator to route the result back.
-            receiverId?.let {
-                launch {
-                    viewModel.handleReceiver(eventBus, this@EstablishmentProfileScreen, navigator)
+            launch {
+                viewModel.notifications.collect { notification ->
+                    snackbarSender.showError(message = notification.getMessage(), level = notification.level)
+                }
+            }
+            launch { viewModel.onDeleted.collect { navigator.pop() } }
+            // A caller that asked for a result gets the saved establishment and this screen
+            // closes; otherwise the profile stays open after saving.
+            launch {
+                viewModel.onSaved.collect { savedId ->
+                    receiverId?.let {
+                        eventBus.sendEvent(RegistrationAppEvent.EstablishmentPicked(it, savedId))
+                        navigator.pop()
+                    }
                 }
             }
         }
@@ -213,23 +229,23 @@ class EstablishmentProfileScreen(val establishmentId: Uuid, private val establis
 
             EstablishmentProfileView(
                 modifier = Modifier.fillMaxSize(),
-                nameError = errorMessage(validation.nameEmpty, Res.string.name_cannot_be_empty),
-                syncError = syncError,
-                name = name,
+                nameValidationMessage = errorMessage(validation.nameEmpty, Res.string.name_cannot_be_empty),
+                syncErrorMessage = syncError,
+                establishmentName = name,
                 legalName = legalName,
-                phone = phone,
-                registration = refId,
+                phoneNumber = phone,
+                identification = refId,
                 address = address,
                 logoState = logoState,
-                uploadProgress = (logoState as? LogoState.Uploading)?.percent,
-                onNameChange = viewModel::changeName,
-                onLegalNameChange = viewModel::changeLegalName,
-                onPhoneChange = viewModel::changePhone,
-                onRegistrationChange = viewModel::changeRegistration,
-                onAddressChange = viewModel::changeAddress,
-                onSelectLogo = filePickerLauncher::launch,
-                onRemoveLogo = { openConfirmRemoveLogoDialog = true },
-                onLogoClick = {
+                logoUploadingPercentage = (logoState as? LogoState.Uploading)?.percent,
+                onNameChanged = viewModel::changeName,
+                onLegalNameChanged = viewModel::changeLegalName,
+                onPhoneChanged = viewModel::changePhone,
+                onIdentificationChanged = viewModel::changeRegistration,
+                onAddressChanged = viewModel::changeAddress,
+                onChangeLogoRequest = { filePickerLauncher.launch() },
+                onDeleteLogoRequest = { openConfirmRemoveLogoDialog = true },
+                onImageClick = {
                     if (logoState is LogoState.Ready) {
                         expandImage = true
                     }
@@ -288,8 +304,8 @@ class EstablishmentProfileScreen(val establishmentId: Uuid, private val establis
                         .clip(shape = MaterialTheme.shapes.medium)
                         .padding(16.dp, 8.dp),
                     title = stringResource(Res.string.image_preview),
-                    imagePath = selectedImageForLogo?.absolutePath(),
-                    onDismiss = { selectedImageForLogo = null },
+                    nativeImagePath = selectedImageForLogo?.absolutePath(),
+                    onCancel = { selectedImageForLogo = null },
                     onConfirm = {
                         selectedImageForLogo?.let {
                             // Clearing the selected file after confirming closes the preview
@@ -298,14 +314,15 @@ class EstablishmentProfileScreen(val establishmentId: Uuid, private val establis
                             selectedImageForLogo = null
                         }
                     },
-                    onCrop = {
+                    onEdit = {
                         selectedImageForLogo?.let { file ->
                             scope.launch {
                                 // crop suspends until the user accepts or cancels in the cropper
                                 // dialog below; the preview dialog stays open meanwhile.
-                                when (val result = imageCropper.crop(file)) {
+                                when (val result = imageCropper.crop(bmp = file.readBytes().decodeToImageBitmap())) {
                                     is CropResult.Success -> {
-                                        viewModel.changeLogo(result.bitmap)
+                                        // The cropped bitmap is not uploaded; the picked file is.
+                                        viewModel.confirmChangeLogo(file)
                                         // Only a successful crop clears the selection; on an error
                                         // or a cancel the preview remains so the user can retry or
                                         // confirm the uncropped image.
@@ -373,11 +390,18 @@ class EstablishmentProfileScreen(val establishmentId: Uuid, private val establis
         if (confirmDiscardChangesDialog) {
             DiscardChangesDialog(
                 onDismiss = { confirmDiscardChangesDialog = false },
-                onDiscard = {
+                onConfirm = {
                     confirmDiscardChangesDialog = false
                     navigator.pop()
                 }
             )
         }
     }
+}
+
+private suspend fun EstablishmentProfileNotification.getMessage(): String = when (this) {
+    EstablishmentProfileNotification.EstablishmentSaved -> getString(Res.string.establishment_saved)
+    EstablishmentProfileNotification.FailedToDelete -> getString(Res.string.failed_to_delete_establishment)
+    EstablishmentProfileNotification.FailedToLoad -> getString(Res.string.failed_to_load_establishment)
+    EstablishmentProfileNotification.FailedToSave -> getString(Res.string.failed_to_save_establishment)
 }

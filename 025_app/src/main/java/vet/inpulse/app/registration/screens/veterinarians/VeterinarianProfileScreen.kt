@@ -1,5 +1,26 @@
 package vet.inpulse.app.registration.screens.veterinarians
 
+import androidx.compose.material3.Icon
+import androidx.compose.material.icons.filled.Refresh
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.Done
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.Icons
+import com.attafitamim.krop.core.crop.crop
+import com.attafitamim.krop.core.crop.CropResult
+import com.attafitamim.krop.core.crop.CropError
+import org.jetbrains.compose.resources.decodeToImageBitmap
+import io.github.vinceglb.filekit.readBytes
+import zalnenex.app.generated.resources.veterinarian_saved
+import zalnenex.app.generated.resources.failed_to_unlink_veterinarian_from_user
+import zalnenex.app.generated.resources.failed_to_save_veterinarian
+import zalnenex.app.generated.resources.failed_to_load_veterinarian
+import zalnenex.app.generated.resources.failed_to_delete_veterinarian
+import vet.inpulse.app.registration.RegistrationAppEvent
+import vet.inpulse.app.registration.viewModels.veterinarians.VeterinarianProfileNotification
+import org.jetbrains.compose.resources.getString
+import vet.inpulse.app.shared.utils.showError
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.aspectRatio
@@ -96,7 +117,7 @@ class VeterinarianProfileScreen(
      */
     override val key: String = "VeterinarianProfileScreen+$vetId"
 
-    @OptIn(ExperimentalMaterial3Api::class)
+    @OptIn(ExperimentalMaterial3Api::class, org.jetbrains.compose.resources.ExperimentalResourceApi::class)
     @Composable
     override fun Content() {
         val viewModel = rememberScreenModel { VeterinarianProfileViewModel(vetId) }
@@ -155,8 +176,8 @@ class VeterinarianProfileScreen(
             rememberFilePickerLauncher(
                 type = FileKitType.Image,
                 mode = FileKitMode.Single,
-                title = stringResource(Res.string.select_image),
             ) { chosenFile ->
+
                 chosenImage = chosenFile
             }
 
@@ -169,12 +190,20 @@ class VeterinarianProfileScreen(
             if (vetName != null) {
                 viewModel.changeName(vetName)
             }
-            launch { collectSnackbarMessages(viewModel, snackbarSender) }
-            launch { collectNavigationEvents(viewModel, navigator) }
-            // Receiver events are collected only when a receiver was given; without one the screen
-            // never forwards its result to a caller.
-            if (receiver != null) {
-                launch { collectReceiverEvents(viewModel, appEvents, this@VeterinarianProfileScreen, navigator) }
+            launch {
+                viewModel.notifications.collect { notification ->
+                    snackbarSender.showError(message = notification.getMessage(), level = notification.level)
+                }
+            }
+            launch { viewModel.onDeleted.collect { navigator.pop() } }
+            // A caller that asked for a result gets the saved veterinarian and this screen closes.
+            launch {
+                viewModel.onSaved.collect { savedId ->
+                    receiver?.let {
+                        appEvents.sendEvent(RegistrationAppEvent.VeterinarianPicked(it.id, savedId, it.type))
+                        navigator.pop()
+                    }
+                }
             }
         }
 
@@ -196,13 +225,13 @@ class VeterinarianProfileScreen(
             title = stringResource(labelTitle),
             navigationIcon = {
                 IconButton(onClick = ::onBackPressed) {
-                    ScreenIcon()
+                    Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null)
                 }
             },
             actions = {
                 AnimatedVisibility(showDeleteButton) {
                     IconButton(onClick = { showDeleteExamDialog = true }) {
-                        DeleteIcon()
+                        Icon(Icons.Default.Delete, contentDescription = null)
                     }
                 }
                 AnimatedVisibility(canEditVeterinarian) {
@@ -212,7 +241,7 @@ class VeterinarianProfileScreen(
                         onClick = viewModel::save,
                         enabled = hasChanges && validationState.isValid,
                     ) {
-                        SaveIcon()
+                        Icon(Icons.Default.Done, contentDescription = null)
                     }
                 }
             },
@@ -226,38 +255,38 @@ class VeterinarianProfileScreen(
         ) {
             VeterinarianProfileView(
                 modifier = Modifier.fillMaxSize(),
-                nameError =
+                nameErrorMessage =
                     errorMessage(
                         validationState.nameEmpty,
                         Res.string.name_cannot_be_empty,
                     ),
-                emailError =
+                emailErrorMessage =
                     errorMessage(
                         validationState.emailInvalid,
                         Res.string.email_text_field_error_message,
                     ),
-                syncError = databaseException,
+                syncErrorMessage = databaseException,
                 name = name,
                 email = email,
-                phone = phone,
+                phoneNumber = phone,
                 crmv = crmv,
                 signatureState = signatureState,
-                uploadPercent = (signatureState as? LogoState.Uploading)?.percent,
+                signatureUploadingPercentage = (signatureState as? LogoState.Uploading)?.percent,
                 canEdit = canEditVeterinarian,
-                isLinked = linked,
-                onNameChange = viewModel::changeName,
-                onCrmvChange = viewModel::changeCrmv,
-                onEmailChange = viewModel::changeEmail,
-                onPhoneChange = viewModel::changePhone,
-                onPickSignature = { imageLauncher.launch() },
-                onRemoveSignature = { removeLogoDialog = true },
-                onSignatureClick = {
+                isVeterinarianLinkedToMyUser = linked,
+                onNameChanged = viewModel::changeName,
+                onCrmvChanged = viewModel::changeCrmv,
+                onEmailChanged = viewModel::changeEmail,
+                onPhoneChanged = viewModel::changePhone,
+                onSignatureImageUrlChanged = { imageLauncher.launch() },
+                onDeleteSignatureRequest = { removeLogoDialog = true },
+                onSignatureImageClick = {
                     val currentState = signatureState
                     if (currentState is LogoState.Ready) {
                         expandedImage = true
                     }
                 },
-                onLinkChange = { link ->
+                linkVeterinarianToMyProfile = { link ->
                     shouldLinkVeterinariaToMyUser = link
                     if (link && numberOfVeterinariansLinkedToMyUser != 0) {
                         showConfirmLinkDialog = true
@@ -310,7 +339,7 @@ class VeterinarianProfileScreen(
                             .clip(MaterialTheme.shapes.medium)
                             .padding(16.dp, 8.dp),
                     title = stringResource(Res.string.image_preview),
-                    imagePath = chosenImage?.absolutePath(),
+                    nativeImagePath = chosenImage?.absolutePath(),
                     onCancel = {
                         chosenImage = null
                     },
@@ -322,17 +351,19 @@ class VeterinarianProfileScreen(
                             chosenImage = null
                         }
                     },
-                    onCrop = {
+                    onEdit = {
                         chosenImage?.let { chosenImg ->
                             scope.launch {
-                                cropImage(
-                                    imageCropper,
-                                    cropImageLoadingErrorMessage,
-                                    snackbarSender,
-                                    cropImageSavingErrorMessage,
-                                    chosenImg,
-                                    viewModel,
-                                )
+                                when (imageCropper.crop(bmp = chosenImg.readBytes().decodeToImageBitmap())) {
+                                    CropError.LoadingError -> snackbarSender.showError(cropImageLoadingErrorMessage)
+                                    CropError.SavingError -> snackbarSender.showError(cropImageSavingErrorMessage)
+                                    is CropResult.Cancelled -> Unit
+                                    is CropResult.Success -> {
+                                        // The picked file is uploaded; the cropped bitmap is not.
+                                        viewModel.confirmChangeSignatureImage(chosenImg)
+                                        chosenImage = null
+                                    }
+                                }
                             }
                         }
                     },
@@ -396,18 +427,18 @@ class VeterinarianProfileScreen(
                         title = { Text(stringResource(Res.string.crop_image)) },
                         navigationIcon = {
                             IconButton(onClick = { cropState.done(accept = false) }) {
-                                CloseIcon()
+                                Icon(Icons.Default.Close, contentDescription = null)
                             }
                         },
                         actions = {
                             IconButton(onClick = { cropState.reset() }) {
-                                ResetIcon()
+                                Icon(Icons.Default.Refresh, contentDescription = null)
                             }
                             IconButton(
                                 onClick = { cropState.done(accept = true) },
                                 enabled = !cropState.accepted,
                             ) {
-                                DoneIcon()
+                                Icon(Icons.Default.Done, contentDescription = null)
                             }
                         },
                     )
@@ -418,7 +449,7 @@ class VeterinarianProfileScreen(
         if (showDiscardDialog) {
             DiscardChangesDialog(
                 onDismiss = { showDiscardDialog = false },
-                onDiscard = {
+                onConfirm = {
                     showDiscardDialog = false
                     navigator.pop()
                 },

@@ -17,7 +17,7 @@ private val logger: LoggerInterface = registrationLogModule.getLogger("Veterinar
  * Suspends because getString loads the resource outside composition; every notification case needs
  * a branch here, or the when stops compiling.
  */
-private suspend fun VeterinarianProfileNotification.getMessage(): String = when (this) {
+internal suspend fun VeterinarianProfileNotification.getMessage(): String = when (this) {
     VeterinarianProfileNotification.FailedToDeleteVet -> getString(Res.string.failed_to_delete_veterinarian)
     VeterinarianProfileNotification.FailedToLoadVet -> getString(Res.string.failed_to_load_veterinarian)
     VeterinarianProfileNotification.FailedToSaveVet -> getString(Res.string.failed_to_save_veterinarian)

@@ -135,7 +135,7 @@ class EstablishmentProfileViewModel(
     override fun save() {
         // An invalid form never reaches the database; the user only gets the failed-save
         // notification.
-        if (!validationState.value.isValid()) {
+        if (!validationState.value.isValid) {
             emitNotification(EstablishmentProfileNotification.FailedToSave)
             return
         }

@@ -101,11 +101,10 @@ fun PatientFiltersView(
             // filter.
             item {
                 InpFilterChipView(
-                    trailingIcon = {
+                    label = {
                         GenericListDropdownMenu(
                             modifier = Modifier
                                 .fillMaxWidth(),
-                            labelModifier = Modifier.weight(1f),
                             value = selectedSpecies,
                             items = listOf(null) + availableSpecies,
                             getItemText = { species ->
@@ -144,7 +143,7 @@ fun PatientFiltersView(
             // existing DateRange filter, so the set keeps at most one.
             item {
                 InpFilterChipView(
-                    trailingIcon = {
+                    label = {
                         val currentFilterDateRangeEnum =
                             filters.firstOrNull { it is PatientFilter.DateRange }
                                 ?.let { (it as PatientFilter.DateRange).dateRange }
@@ -152,7 +151,6 @@ fun PatientFiltersView(
                         GenericListDropdownMenu(
                             modifier = Modifier
                                 .fillMaxWidth(),
-                            labelModifier = Modifier.weight(1f),
                             value = currentFilterDateRangeEnum,
                             items = PatientFilterDateRange.entries,
                             getItemText = { stringResource(it.title) },
@@ -185,7 +183,7 @@ fun PatientFiltersView(
  * The when lists every KnownSpecies value without an else branch, so adding a new species stops
  * this from compiling until it is given chip defaults.
  */
-val KnownSpecies.chipsDefaults: PatientChipsDefaults
+internal val KnownSpecies.chipsDefaults: PatientChipsDefaults
     get() = when (this) {
         KnownSpecies.DOG -> PatientChipsDefaults.DOG
         KnownSpecies.CAT -> PatientChipsDefaults.CAT

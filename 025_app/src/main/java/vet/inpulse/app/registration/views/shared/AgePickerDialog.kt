@@ -130,9 +130,9 @@ fun AgePickerDialog(
                                         .height(400.dp)
                                         .fillMaxWidth()
                                         .padding(horizontal = 16.dp),
-                                    selectedDate = birthdate.selectedDateMillis ?: nowUtc(),
-                                    showDialog = false,
-                                    onDateSelected = remember(birthdate) {
+                                    initialSelectedDateMillis = birthdate.selectedDateMillis ?: nowUtc(),
+                                    showSelectButton = false,
+                                    onDateChanged = remember(birthdate) {
                                         { millis: Long? ->
                                             birthdate.selectedDateMillis = millis
                                         }
@@ -231,12 +231,12 @@ fun AgeSelectionRow(
             // until the range's size; it matches the year value only when the range starts at 0.
             ScrollableTextField(
                 items = ageYearRange.toList(),
-                initialSelectedIndex = initialYear,
+                initialItem = ageYearRange.toList().getOrElse(initialYear) { ageYearRange.first },
                 modifier = Modifier.weight(1f),
                 itemHeight = 50.dp,
                 textStyle = MaterialTheme.typography.bodyMedium,
                 textColor = MaterialTheme.colorScheme.onSurface,
-                backgroundColor = MaterialTheme.colorScheme.onSurface,
+                selectedTextColor = MaterialTheme.colorScheme.primary,
                 onItemSelected = onYearSelectedRemembered
             )
 
@@ -245,12 +245,12 @@ fun AgeSelectionRow(
             }
             ScrollableTextField(
                 items = (0..11).toList(),
-                initialSelectedIndex = initialMonth,
+                initialItem = initialMonth,
                 modifier = Modifier.weight(1f),
                 itemHeight = 50.dp,
                 textStyle = MaterialTheme.typography.bodyMedium,
                 textColor = MaterialTheme.colorScheme.onSurface,
-                backgroundColor = MaterialTheme.colorScheme.onSurface,
+                selectedTextColor = MaterialTheme.colorScheme.primary,
                 onItemSelected = onMonthSelectedRemembered
             )
         }

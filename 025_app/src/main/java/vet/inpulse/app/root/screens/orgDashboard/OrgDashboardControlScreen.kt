@@ -75,6 +75,7 @@ import vet.inpulse.app.root.screens.orgDashboard.reports.OrganizationReportDetai
 import vet.inpulse.app.root.screens.orgDashboard.telemedicineCenters.OrgTelemedicineDetailScreen
 import vet.inpulse.app.root.screens.orgDashboard.veterinarian.OrgVeterinarianListScreen
 import vet.inpulse.app.root.viewModels.OrgDashboardControlViewModel
+import vet.inpulse.app.shared.utils.formatDocument
 import vet.inpulse.app.root.views.orgDashboard.OrgDashboardControlView
 import vet.inpulse.app.shared.utils.LocalFabState
 import vet.inpulse.app.shared.utils.LocalSnackbarSender
@@ -125,7 +126,6 @@ class OrgDashboardControlScreen(
         val filePickerLauncher = rememberFilePickerLauncher(
             type = FileKitType.Image,
             mode = FileKitMode.Single,
-            title = selectImage,
         ) { file -> selectedImageForLogo = file }
 
         // Keyed on the view model so events are collected once for this screen and the collection

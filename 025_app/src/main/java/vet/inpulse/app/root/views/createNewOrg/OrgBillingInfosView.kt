@@ -48,9 +48,9 @@ import vet.inpulse.app.registration.utils.BrazilianUF
 import vet.inpulse.app.registration.views.shared.NullableDropDownMenuBox
 import vet.inpulse.app.registration.views.shared.CustomTextField
 import vet.inpulse.app.registration.views.shared.PhoneField
-import vet.inpulse.app.registration.views.shared.cnpjVisualTransformation
-import vet.inpulse.app.registration.views.shared.cpfVisualTransformation
-import vet.inpulse.app.registration.views.shared.cepVisualTransformation
+import vet.inpulse.app.registration.views.shared.CnpjVisualTransformation
+import vet.inpulse.app.registration.views.shared.CpfVisualTransformation
+import vet.inpulse.app.registration.views.shared.CepVisualTransformation
 import vet.inpulse.app.root.viewModels.ReadOnlyBillingFields
 import vet.inpulse.app.shared.utils.ErrorMessage
 import vet.inpulse.app.shared.views.InpScrollbarView
@@ -201,7 +201,7 @@ fun OrgBillingInfosView(
                                         ),
                                         errorMessage = cpfCpnjErrorMessage,
                                         enabled = !isCheckingAsaas,
-                                        visualTransformation = cpfVisualTransformation,
+                                        visualTransformation = CpfVisualTransformation,
                                         isLoading = isCheckingAsaas,
                                         onValueChangeRequest = onDocumentChanged
                                     )
@@ -234,7 +234,7 @@ fun OrgBillingInfosView(
                                         ),
                                         errorMessage = cpfCpnjErrorMessage,
                                         enabled = !isCheckingAsaas,
-                                        visualTransformation = cnpjVisualTransformation,
+                                        visualTransformation = CnpjVisualTransformation,
                                         isLoading = isCheckingAsaas,
                                         onValueChangeRequest = onDocumentChanged
                                     )
@@ -284,7 +284,7 @@ fun OrgBillingInfosView(
                     ),
                     readOnlyFields.phone,
                     !readOnlyFields.phone,
-                    onValueChange = onPhoneChanged
+                    onPhoneChangeRequest = onPhoneChanged
                 )
                 // A null zip code is shown as empty text. The field is disabled while
                 // isSearchingCep is true, so the value being searched cannot change mid-search.
@@ -297,7 +297,7 @@ fun OrgBillingInfosView(
                         imeAction = ImeAction.Next
                     ),
                     enabled = !isSearchingCep,
-                    visualTransformation = cepVisualTransformation,
+                    visualTransformation = CepVisualTransformation,
                     isLoading = isSearchingCep,
                     onValueChangeRequest = onZipCodeChanged
                 )
@@ -350,12 +350,11 @@ fun OrgBillingInfosView(
                     // so this picker never shows an error message.
                     NullableDropDownMenuBox(
                         Modifier.weight(0.3f),
-                        selectedState,
-                        uiStates = BrazilianUF.entries.toList(),
+                        selected = selectedState,
+                        itemsList = BrazilianUF.entries.toList(),
                         label = stringResource(Res.string.address_state),
-                        error = "",
-                        labelSelectorFun = { it?.code ?: "" },
-                        onSelectedStateChanged
+                        getItemText = { it.code },
+                        onItemSelected = onSelectedStateChanged,
                     )
 
 

@@ -15,7 +15,7 @@ internal data class GraphicAxis(
         get() {
             // An unusable range is replaced by the default span, so the axis model is always built
             // from a range that passed the check.
-            val range = verticalRange.sanitizedForAxis(
+            val range = verticalRange.axisRangeOr(
                 default = DEFAULT_VERTICAL_RANGE,
             )
             // Major ticks fall at least 10 units apart with 9 minor ticks between, so one minor
@@ -30,7 +30,7 @@ internal data class GraphicAxis(
 
     val horizontalAxis: FloatLinearAxisModel
         get() {
-            val range = horizontalRange.sanitizedForAxis(
+            val range = horizontalRange.axisRangeOr(
                 default = DEFAULT_HORIZONTAL_RANGE,
             )
             return FloatLinearAxisModel(
@@ -54,3 +54,13 @@ internal data class GraphicAxis(
         private val DEFAULT_HORIZONTAL_RANGE = -30f..30f
     }
 }
+
+/**
+ * This range when both ends are finite and it is at least [minWidth] wide, otherwise [default];
+ * keeps the axis model from being built on an unusable range.
+ */
+private fun ClosedFloatingPointRange<Float>.axisRangeOr(
+    default: ClosedFloatingPointRange<Float>,
+    minWidth: Float = 10f,
+): ClosedFloatingPointRange<Float> =
+    if (start.isFinite() && endInclusive.isFinite() && endInclusive - start >= minWidth) this else default

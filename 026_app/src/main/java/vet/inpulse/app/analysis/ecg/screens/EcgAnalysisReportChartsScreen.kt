@@ -6,7 +6,10 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Image
 import androidx.compose.material3.ExtendedFloatingActionButton
+import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -23,6 +26,7 @@ import cafe.adriel.voyager.core.screen.Screen
 import cafe.adriel.voyager.navigator.currentOrThrow
 import zalnenex.app.generated.resources.Res
 import zalnenex.app.generated.resources.ecg_record
+import zalnenex.app.generated.resources.save
 import zalnenex.app.generated.resources.saving_image
 import kotlin.uuid.Uuid
 import org.jetbrains.compose.resources.stringResource
@@ -91,23 +95,26 @@ class EcgAnalysisReportChartsScreen(val analysisId: Uuid) : Screen {
                                 recordInfos.recordDate
                             )
                             perPlatformExportImage(
-                                settings = settings,
-                                coroutineScope = coroutineScope,
-                                proposedFilename = "${suggestedFileName}_image",
-                                onError = {},
-                                onCanceled = {},
-                                onSuccess = {
+                                inpulseSettings = settings,
+                                pickerScope = coroutineScope,
+                                suggestedName = "${suggestedFileName}_image",
+                                onOpenFilePicker = {},
+                                onCloseFilePicker = {},
+                                onExportImage = { outputPath ->
+                                    // The page is read again when the file is chosen, so a page
+                                    // that stopped being generated meanwhile exports nothing.
                                     val p = pages.getOrNull(selectedPageIndex ?: 0)
-                                        ?: return@perPlatformExportImage
-                                    val generatedPdfUri =
-                                        (p.status as? EcgReportPdfStatus.Generated)?.data
-                                            ?: return@perPlatformExportImage
-                                    viewModel.saveAsImage(generatedPdfUri, it)
+                                    val generatedPdf = (p?.status as? EcgReportPdfStatus.Generated)?.data
+                                    if (generatedPdf != null) {
+                                        viewModel.saveAsImage(generatedPdf, outputPath)
+                                    }
                                 }
                             )
                         },
-                        content = ecgFabContent
-                    )
+                    ) {
+                        Icon(Icons.Default.Image, contentDescription = null)
+                        Text(stringResource(Res.string.save))
+                    }
                 }
             }
         }

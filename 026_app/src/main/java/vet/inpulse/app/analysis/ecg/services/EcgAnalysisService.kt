@@ -87,7 +87,7 @@ interface EcgAnalysisService : NotificationProducer<EcgAnalysisHandlerNotificati
     val reportPhraseBankList: StateFlow<List<PhraseBankItem.V2>>
     val ecgReportComments: StateFlow<String>
     val ecgReportConclusion: StateFlow<String>
-    val ecgReportSelectedParameters: StateFlow<List<EcgReportParameter>>
+    val ecgReportSelectedParameters: StateFlow<Map<Int, EcgReportParameter>>
     val ecgReportPdfPageStates: StateFlow<List<EcgReportPagePdfState>>
     val loadedPdfOrder: StateFlow<List<Uuid>>
 

@@ -164,10 +164,11 @@ class EcgAnalysisViewModelImpl(
         scope.launch {
             combineAndCollect(
                 selectedModule,
-                miniHolterViewModel.chartVisibleIndexes,
-                parallelViewModel.chartVisibleIndexes,
-                morphologyViewModel.chartVisibleIndexes,
-                hrvViewModel.chartVisibleIndexes,
+                // A chart that has not reported its visible range yet counts as starting at 0.
+                miniHolterViewModel.chartVisibleIndexes.map { it ?: NO_VISIBLE_INDEXES },
+                parallelViewModel.chartVisibleIndexes.map { it ?: NO_VISIBLE_INDEXES },
+                morphologyViewModel.chartVisibleIndexes.map { it ?: NO_VISIBLE_INDEXES },
+                hrvViewModel.chartVisibleIndexes.map { it ?: NO_VISIBLE_INDEXES },
                 hrvViewModel.selectedTab,
                 service.waveformsInfos,
                 TimeViewStateUpdater(this@EcgAnalysisViewModelImpl),
@@ -310,3 +311,5 @@ class EcgAnalysisViewModelImpl(
         service.finishAnalysis()
     }
 }
+
+private val NO_VISIBLE_INDEXES = 0..0

@@ -32,13 +32,10 @@ import zalnenex.app.generated.resources.error_searching_exams
 import zalnenex.app.generated.resources.no_exams_found
 import zalnenex.app.generated.resources.search_exams
 import kotlin.uuid.Uuid
-import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.flow.map
 import org.jetbrains.compose.resources.stringResource
 import org.koin.compose.koinInject
 import org.koin.core.component.KoinComponent
-import vet.inpulse.app.AppDispatchers
-import vet.inpulse.app.InpulseSettings
 import vet.inpulse.app.registration.screens.records.anesthetic.AnestheticRecordProfileScreen
 import vet.inpulse.app.registration.screens.records.ecg.EcgRecordProfileScreen
 import vet.inpulse.app.registration.screens.records.nibp.NibpRecordProfileScreen
@@ -51,6 +48,8 @@ import vet.inpulse.app.registration.views.records.RecordListView
 import vet.inpulse.app.registration.views.shared.ListTopBar
 import vet.inpulse.app.shared.acquisition.services.AcquisitionService
 import vet.inpulse.app.shared.sync.SyncStarter
+import vet.inpulse.core.client.cloudSync.SyncDownloadProgress
+import vet.inpulse.core.models.model.DataSyncStatus
 import vet.inpulse.app.shared.utils.FilteredListAdapter
 import vet.inpulse.app.shared.utils.LocalTopBarState
 import vet.inpulse.app.shared.utils.onNextFrame
@@ -64,7 +63,6 @@ class RecordListScreen : Screen, KoinComponent {
     override fun Content() {
         val viewModel: RecordListViewModel = koinInject()
         val syncStarter: SyncStarter = koinInject()
-        val settings: InpulseSettings = koinInject()
         val acquisitionService: AcquisitionService = koinInject()
 
         val navigator = LocalNavigator.currentOrThrow
@@ -80,9 +78,9 @@ class RecordListScreen : Screen, KoinComponent {
         // Only the keys of the current acquisitions matter here: each is mapped to true, so a
         // record is in acquisition exactly when its id is a key. Before the first emission the map
         // is empty, so nothing shows as acquiring.
-        val isInAcquisition by acquisitionService.currentAcquisitions
-            .map { acquisitions -> acquisitions.mapValues { true } }
-            .collectAsState(emptyMap())
+        val isInAcquisition by remember(acquisitionService) {
+            acquisitionService.currentAcquisitions.map { refs -> refs.associate { it.recordId to true } }
+        }.collectAsState(emptyMap())
 
         fun openRecordProfile(id: Uuid, recordType: RecordType) {
             // Re-selecting the record already shown does nothing, so the stack is not popped and
@@ -110,15 +108,12 @@ class RecordListScreen : Screen, KoinComponent {
             // Only a RecordProfileScreen on top sets a selection; any other top screen, or an
             // empty stack, clears it to null.
             val recordProfile = navigator.lastItemOrNull as? RecordProfileScreen
-            viewModel.changeSelectedItem(recordProfile?.recordId)
+            viewModel.selectedItemId.value = recordProfile?.recordId
         }
         val topBarState = LocalTopBarState.currentOrThrow
 
-        // The top bar shows no title and always offers a back action while this screen is shown.
-        topBarState.properties(
-            title = "",
-            showBack = true
-        )
+        // The top bar shows no title while this screen is shown.
+        topBarState.properties(title = "")
 
         // The search text is taken from the first Query filter in the set; with no Query filter
         // the box shows an empty string.
@@ -133,16 +128,16 @@ class RecordListScreen : Screen, KoinComponent {
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
             ListTopBar(
-                searchText = filterQuery.value,
-                hint = stringResource(Res.string.search_exams),
-                showFilterAndOrder = showFilterAndOrder,
-                searchFocusRequester = topBarFocusRequester,
+                text = filterQuery.value,
+                placeHolder = stringResource(Res.string.search_exams),
+                openSupportPanel = showFilterAndOrder,
+                focusRequester = topBarFocusRequester,
                 onTextChanged = {
                     val other = filters.filter { it !is RecordFilter.Query }
                     val newFilter = other.toSet() + RecordFilter.Query(it)
                     viewModel.changeFilter(newFilter)
                 },
-                otherContent = {
+                trailingIcon = {
                     IconButton(
                         onClick = {
                             viewModel.changeShowFilterAndOrder(!showFilterAndOrder)
@@ -154,7 +149,7 @@ class RecordListScreen : Screen, KoinComponent {
                         )
                     }
                 },
-                filters = {
+                supportPanel = {
                     Column(
                         modifier = Modifier,
                         verticalArrangement = Arrangement.Top,
@@ -163,31 +158,31 @@ class RecordListScreen : Screen, KoinComponent {
                         RecordFiltersView(
                             modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp),
                             filters = filters,
-                            onFilterChanged = viewModel::changeFilter,
+                            getTypeName = viewModel::getRecordTypeName,
                             availableSpecies = availableSpecies,
                             availableBreeds = availableBreeds,
-                            onSpeciesSelected = viewModel::changeSelectedSpecies
+                            onFiltersChanged = viewModel::changeFilter,
                         )
                         SorterAndOrderView(
                             modifier = Modifier
                                 .fillMaxWidth()
                                 .padding(horizontal = 16.dp),
-                            sorters = RecordSorter.entries,
+                            sorterList = RecordSorter.entries,
                             selectedSorter = selectedSorter,
                             selectedOrder = selectedOrder,
-                            optionToString = { sorter -> stringResource(sorter.title) },
-                            onSorterSelected = {
+                            getSorterText = { sorter -> stringResource(sorter.title) },
+                            onSorterChanged = {
                                 viewModel.changeSelectedSorter(it)
-                                viewModel.sortBy(RecordSorterOrder(it, selectedOrder)) },
-                            onOrderSelected = {
+                                viewModel.sortBy(RecordSorterOrder(it, selectedOrder))
+                            },
+                            onOrderChanged = {
                                 viewModel.changeSelectedOrder(it)
-                                viewModel.sortBy(RecordSorterOrder(selectedSorter, it)) }
+                                viewModel.sortBy(RecordSorterOrder(selectedSorter, it))
+                            },
                         )
                     }
                 }
             )
-
-
 
             // AnimatedContent is keyed on the status type only, so new items within SUCCESS update
             // the list in place instead of starting another fade.
@@ -223,17 +218,16 @@ class RecordListScreen : Screen, KoinComponent {
                     FilteredListAdapter.ListStatus.Type.SUCCESS -> (listStatus as? FilteredListAdapter.ListStatus.Success)?.let { listStatusData ->
                         RecordListView(
                             modifier = Modifier.weight(1f).fillMaxWidth(),
-                            recordList = listStatusData.itemList,
+                            records = listStatusData.itemList,
                             isInAcquisition = isInAcquisition,
-                            showingRecordId = selectedItemId,
-                            currentFilter = filterQuery.value,
-                            onHoverRecord = { viewModel.changeSelectedItem(it) },
-                            onDownloadRecord = { record ->
+                            selectedRecordId = selectedItemId,
+                            keyword = filterQuery.value,
+                            getTypeName = viewModel::getRecordTypeName,
+                            getSyncStatus = { record ->
                                 syncStarter.observeDownload(record.recordId)
-                                    .map { download -> download.toRecordDownloadState(record, settings) }
-                                    .flowOn(AppDispatchers.Io)
+                                    .map { download -> download.toDataSyncStatus() }
                             },
-                            onOpenRecordProfile = { openRecordProfile(it.recordId, it.recordType) },
+                            onClick = { openRecordProfile(it.recordId, it.recordType) },
                         )
                     }
                 }
@@ -247,4 +241,16 @@ class RecordListScreen : Screen, KoinComponent {
         }
 
     }
+}
+
+/**
+ * Sync status shown on a record row from its data download progress; a record with no running
+ * download has an unknown status.
+ */
+private fun SyncDownloadProgress.toDataSyncStatus(): DataSyncStatus = when (this) {
+    is SyncDownloadProgress.Idle -> DataSyncStatus.Unknown
+    is SyncDownloadProgress.Preparing -> DataSyncStatus.InProgress(0f)
+    is SyncDownloadProgress.Downloading -> DataSyncStatus.InProgress(value.coerceAtLeast(0f))
+    is SyncDownloadProgress.Completed, is SyncDownloadProgress.AlreadyDownloaded -> DataSyncStatus.FullySync
+    is SyncDownloadProgress.Error -> DataSyncStatus.NotFinished
 }

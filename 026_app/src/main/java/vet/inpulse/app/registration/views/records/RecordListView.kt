@@ -21,6 +21,9 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -30,6 +33,7 @@ import org.jetbrains.compose.resources.stringResource
 
 import zalnenex.app.generated.resources.Res
 import zalnenex.app.generated.resources.all
+import zalnenex.app.generated.resources.clear_filters
 import zalnenex.app.generated.resources.filter_by
 
 import kotlinx.coroutines.flow.Flow
@@ -79,14 +83,17 @@ fun RecordListView(
         // Compose lazy lists reject duplicate keys, so recordIds must be unique within records. A
         // record missing from isInAcquisition is treated as not in acquisition.
         items(records, key = { it.recordId }) { record ->
-            RecordListItem(
-                record = record,
-                getSyncStatus = getSyncStatus,
-                onClick = onClick,
-                isSelected = selectedRecordId == record.recordId,
-                isInAcquisition = isInAcquisition[record.recordId] ?: false,
+            // The sync status flow is collected per row, starting as Unknown until it emits.
+            val syncStatus by remember(record.recordId) { getSyncStatus(record) }
+                .collectAsState(initial = DataSyncStatus.Unknown)
+            RecordItemView(
+                recordItem = record,
+                isInAcquisition = isInAcquisition,
+                syncStatus = syncStatus,
                 getTypeName = getTypeName,
-                keyword = keyword
+                keyword = keyword,
+                isSelected = selectedRecordId == record.recordId,
+                onClick = { onClick(record) },
             )
         }
     }
@@ -128,6 +135,7 @@ fun RecordFiltersView(
                     .height(24.dp),
                 contentPadding = PaddingValues(horizontal = 8.dp, vertical = 4.dp),
             ) {
+                Text(stringResource(Res.string.clear_filters))
             }
         }
         // Adaptive packs as many 170dp columns as fit. For example, a 360dp width gives 2 columns.
@@ -153,11 +161,10 @@ fun RecordFiltersView(
                         label = {
                             GenericListDropdownMenu(
                                 modifier = Modifier.fillMaxWidth(),
-                                textModifier = Modifier.weight(1f),
-                                textColor = MaterialTheme.colorScheme.onSurfaceVariant,
-                                selectedValue = selectedSpecies,
-                                availableValues = availableSpecies,
-                                getTitle = { species ->
+                                contentColor = MaterialTheme.colorScheme.onSurfaceVariant,
+                                value = selectedSpecies,
+                                items = availableSpecies,
+                                getItemText = { species ->
                                     when (species) {
                                         // Null is the "all" choice. Picking it removes the species
                                         // filter instead of storing a null species.
@@ -166,7 +173,7 @@ fun RecordFiltersView(
                                         is PatientSpecies.Custom -> species.name
                                     }
                                 },
-                                onSelected = { species ->
+                                onItemSelected = { species ->
                                     val newFilters = filters.filterNot { ((it is RecordFilter.BySpecies) || (it is RecordFilter.ByBreed)) }.toMutableSet()
                                     if (species != null) {
                                         // Any species change, including back to "all", also drops
@@ -179,9 +186,8 @@ fun RecordFiltersView(
                             )
                         },
                         leadingIcon = {
-                            val speciesId = (selectedSpecies as? PatientSpecies.FromDb)?.speciesId
                             Icon(
-                                getKnowableSpeciesIcon(speciesId),
+                                getKnowableSpeciesIcon(selectedSpecies),
                                 null,
                                 Modifier.size(18.dp),
                                 tint = MaterialTheme.colorScheme.onSurfaceVariant
@@ -203,11 +209,10 @@ fun RecordFiltersView(
                         label = {
                             GenericListDropdownMenu(
                                 modifier = Modifier.fillMaxWidth(),
-                                textModifier = Modifier.weight(1f),
-                                textColor = MaterialTheme.colorScheme.onSurfaceVariant,
-                                selectedValue = selectedBreed,
-                                availableValues = availableBreeds,
-                                getTitle = { breed ->
+                                contentColor = MaterialTheme.colorScheme.onSurfaceVariant,
+                                value = selectedBreed,
+                                items = availableBreeds,
+                                getItemText = { breed ->
                                     when (breed) {
                                         // Null is the "all" choice. Picking it removes the breed
                                         // filter.
@@ -216,7 +221,7 @@ fun RecordFiltersView(
                                         is PatientBreed.Custom -> breed.name
                                     }
                                 },
-                                onSelected = { breed ->
+                                onItemSelected = { breed ->
                                     val newFilters = (filters.filterNot { ((it is RecordFilter.ByBreed)) }).toMutableSet()
                                     if (breed != null) {
                                         // A breed change replaces only ByBreed; the species filter
@@ -249,14 +254,13 @@ fun RecordFiltersView(
                     label = {
                         GenericListDropdownMenu(
                             modifier = Modifier.fillMaxWidth(),
-                            textModifier = Modifier.weight(1f),
-                            textColor = MaterialTheme.colorScheme.onSurfaceVariant,
-                            selectedValue = filters.firstOrNull { it is RecordFilter.WithReport }
+                            contentColor = MaterialTheme.colorScheme.onSurfaceVariant,
+                            value = filters.firstOrNull { it is RecordFilter.WithReport }
                                 ?.let { (it as RecordFilter.WithReport).withReportType }
                                 ?: RecordFilterWithReportType.ALL,
-                            availableValues = RecordFilterWithReportType.entries,
-                            getTitle = { stringResource(it.title) },
-                            onSelected = { type ->
+                            items = RecordFilterWithReportType.entries,
+                            getItemText = { stringResource(it.title) },
+                            onItemSelected = { type ->
                                 onFiltersChanged(
                                     filters.filter { it !is RecordFilter.WithReport }
                                         .toSet() + RecordFilter.WithReport(type)
@@ -264,7 +268,7 @@ fun RecordFiltersView(
                             }
                         )
                     },
-                    selected = false,
+                    isSelected = false,
                     leadingIcon = {
                         Icon(
                             Icons.Default.Info,
@@ -283,14 +287,13 @@ fun RecordFiltersView(
                     label = {
                         GenericListDropdownMenu(
                             modifier = Modifier.fillMaxWidth(),
-                            textModifier = Modifier.weight(1f),
-                            textColor = MaterialTheme.colorScheme.onSurfaceVariant,
-                            selectedValue = filters.firstOrNull { it is RecordFilter.DateRange }
+                            contentColor = MaterialTheme.colorScheme.onSurfaceVariant,
+                            value = filters.firstOrNull { it is RecordFilter.DateRange }
                                 ?.let { (it as RecordFilter.DateRange).dateRange }
                                 ?: RecordFilterDateRange.ALL,
-                            availableValues = RecordFilterDateRange.entries,
-                            getTitle = { stringResource(it.title) },
-                            onSelected = { range ->
+                            items = RecordFilterDateRange.entries,
+                            getItemText = { stringResource(it.title) },
+                            onItemSelected = { range ->
                                 onFiltersChanged(
                                     filters.filter { it !is RecordFilter.DateRange }
                                         .toSet() + RecordFilter.DateRange(range)

@@ -36,13 +36,14 @@ import zalnenex.app.generated.resources.open_analysis
 import zalnenex.app.generated.resources.telemedicine_report_canceled
 import zalnenex.app.generated.resources.telemedicine_report_completed
 import kotlin.uuid.Uuid
-import kotlinx.coroutines.flow.collectLatest
 import org.jetbrains.compose.resources.stringResource
 import org.koin.compose.koinInject
 import org.koin.core.parameter.parametersOf
 import vet.inpulse.app.InpulseSettings
 import vet.inpulse.app.chat.screen.ChatConversationScreen
-import vet.inpulse.app.shared.utils.AppSnackbarSender
+import vet.inpulse.app.shared.utils.AppNotificationContent
+import vet.inpulse.app.shared.utils.AppSnackbarVisuals
+import vet.inpulse.app.telemedicineCenter.screens.pending_report_request.getMessage
 import vet.inpulse.app.shared.utils.LocalSnackbarSender
 import vet.inpulse.app.shared.utils.LocalTopBarState
 import vet.inpulse.app.shared.window.LocalWindowManager
@@ -126,7 +127,13 @@ class TelemedicineFinishedRemoteReportDetailScreen(
 
         // Observe events
         LaunchedEffect(reportViewModel) {
-            reportViewModel.observeEvents(snackbarSender)
+            reportViewModel.notifications.collect { notification ->
+                snackbarSender.send(
+                    AppNotificationContent(
+                        AppSnackbarVisuals(message = notification.getMessage(), level = notification.level)
+                    )
+                )
+            }
         }
 
         // The top bar title, back action and favorite button are set on every recomposition. This
@@ -143,7 +150,7 @@ class TelemedicineFinishedRemoteReportDetailScreen(
             },
             actions = {
                 FavoriteStarIconButton(
-                    isLiked = isFavorite,
+                    isFavorite = isFavorite,
                     onClick = reportViewModel::toggleFavorite,
                     enabled = !isTogglingFavorite
                 )
@@ -157,7 +164,7 @@ class TelemedicineFinishedRemoteReportDetailScreen(
             contentWindowInsets = WindowInsets(0),
             floatingActionButton = {
                 ExtendedFAB(
-                    onClick = reportViewModel::openAnalysis,
+                    onClick = reportViewModel::startAnalysis,
                     enabled = !percentage
                 ) {
                     // The content animates between the spinner and the timeline icon whenever the
@@ -177,36 +184,36 @@ class TelemedicineFinishedRemoteReportDetailScreen(
                 }
             }
         ) { contentPadding ->
+            val recordInfo = cloudExamDTO?.ecgRecordInfo as? EcgRecordInfoDTO.V1
             TelemedicineReportRequestDetailView(
                 modifier = Modifier.fillMaxSize().padding(contentPadding),
-                isLocked = isLockedForMe,
+                isLockedForMe = isLockedForMe,
                 isCanceled = isCanceled == true,
-                isInbound = false,
-                isExportingPdf = isExportingPdfInProgress,
+                isUrgent = cloudExamDTO?.urgent == true,
+                isExportingPdfInProgress = isExportingPdfInProgress || isExportingPdf,
                 cancelReason = cancelReason,
                 organizationName = reportedOrganizationName,
-                reportDetailsInfo = reportDetailsInfo,
-                requestDateTime = requestDateTime,
-                hasLocalAnalysis = hasLocalAnalysis,
+                reportDetailsInfos = reportDetailsInfo,
+                requestDate = requestDateTime,
+                hasAnalysis = hasLocalAnalysis,
                 canExportPdf = canExportPdf,
-                recordDownloadProgress = recordDataDownloadProgress,
+                recordDataDownloadProgress = recordDataDownloadProgress,
                 analysisDownloadProgress = analysisDownloadProgress,
-                ecgReportPdfState = ecgReportPdfState,
-                onExportReport = {
-                    val titlePdf = titleTopBar
+                pdfState = ecgReportPdfState,
+                onOpenReportPdfRequest = {
                     perPlatformExportPdf(
-                        settings = settings,
-                        scope = coroutineScope,
-                        title = titlePdf,
-                        refCode = (cloudExamDTO?.ecgRecordInfo as EcgRecordInfoDTO.V1).refCode,
+                        inpulseSettings = settings,
+                        pickerScope = coroutineScope,
+                        recordString = titleTopBar,
+                        refCode = recordInfo?.refCode,
                         patientName = patientName,
-                        examDate = examDate,
-                        startSelectingPdfPath = { isExportingPdf = true },
-                        stopSelectingPdfPath = { isExportingPdf = false },
-                        callback = { path -> reportViewModel.exportReportAsPdf(path) }
+                        recordStart = recordInfo?.recordStart,
+                        onOpenFilePicker = { isExportingPdf = true },
+                        onCloseFilePicker = { isExportingPdf = false },
+                        onExportPdf = { path -> reportViewModel.exportPdf(path) },
                     )
                 },
-                onOpenChat = cloudExamDTO?.let {
+                onOpenChatRequest = cloudExamDTO?.let {
                     {
                         val chatAvailable = it.chatRoomUrl
                         // A non-blank chatRoomUrl takes priority and is opened through the
@@ -230,9 +237,13 @@ class TelemedicineFinishedRemoteReportDetailScreen(
                                 // not V1. isFreePeriod is true only when the request has a
                                 // reportUrl.
                                 windowManager.launchWindow(
-                                    ChatConversationScreen(channelId, (it.ecgRecordInfo as? EcgRecordInfoDTO.V1)?.id, isFreePeriod = it.reportUrl != null),
-                                    windowSize = DpSize(1024.dp, 1024.dp),
-                                    windowTitle = "Chat - $patientName"
+                                    ChatConversationScreen(
+                                        channelId = channelId,
+                                        recordId = (it.ecgRecordInfo as? EcgRecordInfoDTO.V1)?.id,
+                                        canExportPdf = it.reportUrl != null,
+                                    ),
+                                    initialSize = DpSize(1024.dp, 1024.dp),
+                                    title = "Chat - $patientName"
                                 )
                             }
                         } else {
@@ -241,31 +252,6 @@ class TelemedicineFinishedRemoteReportDetailScreen(
                     }
                 }
             )
-        }
-    }
-}
-
-/**
- * Handles events from the ViewModel.
- */
-private suspend fun TelemedicineFinishedRemoteReportDetailViewModel.observeEvents(
-    snackbarSender: AppSnackbarSender
-) {
-    // collectLatest cancels the handling of an earlier event when a new one arrives, so a slow
-    // snackbar never queues behind newer events.
-    events.collectLatest { event ->
-        when (event) {
-            is TelemedicineFinishedRemoteReportDetailViewModel.Events.ShowInfoSnackbar -> {
-                // This when is exhaustive over the snackbar kind, so adding a new kind requires a
-                // branch here.
-                when (event.kind) {
-                    TelemedicineFinishedRemoteReportDetailViewModel.InfoSnackbarKind.OpenAnalysisFailed -> {
-                        snackbarSender.error(
-                            message = StringsDictionary.something_went_wrong
-                        )
-                    }
-                }
-            }
         }
     }
 }

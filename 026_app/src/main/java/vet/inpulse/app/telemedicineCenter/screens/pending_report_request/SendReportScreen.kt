@@ -11,6 +11,7 @@ import androidx.compose.material3.windowsizeclass.WindowWidthSizeClass
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
@@ -26,8 +27,8 @@ import kotlinx.coroutines.flow.flowOf
 import org.jetbrains.compose.resources.stringResource
 import org.koin.compose.koinInject
 import org.koin.core.parameter.parametersOf
-import vet.inpulse.app.localWindowController
-import vet.inpulse.app.localWindowSizeClass
+import vet.inpulse.app.LocalWindowController
+import vet.inpulse.app.LocalWindowSizeClass
 import vet.inpulse.app.phrase_bank.screens.PhraseBankListScreen
 import vet.inpulse.app.phrase_bank.screens.PhraseReceiver
 import vet.inpulse.app.phrase_bank.service.UserPhraseBankHandler
@@ -36,7 +37,7 @@ import vet.inpulse.app.shared.analysis.EcgAnalysisEventBus
 import vet.inpulse.app.shared.analysis.ecg.EcgAnalysisFileCache
 import vet.inpulse.app.shared.auth.AuthenticationManager
 import vet.inpulse.app.shared.utils.ScreenOrientation
-import vet.inpulse.app.shared.utils.localTopBarState
+import vet.inpulse.app.shared.utils.LocalTopBarState
 import vet.inpulse.app.shared.utils.rememberScreenOrientation
 import vet.inpulse.app.shared.window.rememberDialogController
 import vet.inpulse.app.telemedicineCenter.views.pending_report_request.dialogs.SendReportView
@@ -49,92 +50,70 @@ import vet.inpulse.shared.models.NativePlatform
 class SendReportScreen(private val reportRequestId: Uuid) : Screen {
     @Composable
     override fun Content() {
-        val windowController = localWindowController.current
+        val windowController = LocalWindowController.current
 
         val events = koinInject<EcgAnalysisEventBus>()
-
         val fileCache = koinInject<EcgAnalysisFileCache>()
-
         val authManager = koinInject<AuthenticationManager>()
 
         // The phrase bank handler is injected per authenticated user id; without valid
         // authentication there is no handler and the phrase list is empty.
-        val phraseBankHandler = authManager.currentAuthentication.collectAsState().value.let {
-            if(it is Authentication.Valid) {
-                koinInject<UserPhraseBankHandler> { parametersOf(it.id) }
-            } else {
-                null
-            }
+        val authentication by authManager.currentAuthentication.collectAsState()
+        val phraseBankHandler = (authentication as? Authentication.Valid)?.let { valid ->
+            koinInject<UserPhraseBankHandler> { parametersOf(valid.id) }
         }
 
-        // Keyed on the handler so a change of user switches to that user's phrase flow instead of
-        // keeping the previous one.
-        val phraseBankPhrasesState = remember(phraseBankHandler) {
-            phraseBankHandler?.phrases ?: flowOf(emptyList())
+        // Keyed on the handler so a change of user switches to that user's phrases.
+        val phraseBankPhrases by remember(phraseBankHandler) {
+            phraseBankHandler?.getPhrases() ?: flowOf(emptyList())
         }.collectAsState(emptyList())
         val phraseBankDialogController = rememberDialogController()
 
         val screenOrientation = rememberScreenOrientation()
-        val windowClass = localWindowSizeClass.currentOrThrow
+        val windowClass = LocalWindowSizeClass.currentOrThrow
         // Full dialog height only for Android in landscape, where 70% of the height would leave
         // too little room.
         val landscapeMode = NativePlatform.current == KotlinPlatform.Android && screenOrientation.value == ScreenOrientation.LANDSCAPE
-        val dialogHeightFraction = if(landscapeMode) 1f else .7f
+        val dialogHeightFraction = if (landscapeMode) 1f else .7f
 
         // Compact widths get a full-screen phrase bank dialog; wider windows get a fixed 600 dp
         // width at the chosen height fraction.
         val defaultDialogModifier = if (windowClass.widthSizeClass == WindowWidthSizeClass.Compact) Modifier.fillMaxSize()
         else Modifier.fillMaxHeight(dialogHeightFraction).width(600.dp)
 
-
-        val messageState = remember {
-            mutableStateOf("")
-        }
+        val messageState = remember { mutableStateOf("") }
         val messageFocusRequester = remember { FocusRequester() }
 
-        //load message from cache if it exists
+        // A saved draft of the message is loaded, unless it is only blank lines.
         LaunchedEffect(fileCache) {
-            fileCache.diagnosisFile?.let {
-                // A cached message made only of line breaks or whitespace is skipped so the field
-                // stays empty rather than showing blank lines.
-                if(it.messageToVet.replace("\n", "").isBlank()) return@let
-                messageState.value = it.messageToVet
+            val draft = fileCache.loadReportMessageDraft(reportRequestId)
+            if (draft != null && draft.isNotBlank() && messageState.value.isEmpty()) {
+                messageState.value = draft
             }
         }
 
+        // A phrase picked in the phrase bank for this request is appended on its own line.
         LaunchedEffect(events) {
-            events.received.collect {
-                when(it){
-                    is EcgAnalysisAppEvent.PhraseSelected -> {
-                        // Only events aimed at this screen instance are applied, so another open
-                        // screen's phrase picks do not leak into this message.
-                        it.takeIf { it.target == this@SendReportScreen }?.let { evt ->
-                            phraseBankDialogController.closeAndAwait()
-                            messageFocusRequester.requestFocus()
-
-                            val currentText = messageState.value
-                            if (currentText.isEmpty()) {
-                                messageState.value = evt.phraseText
-                            } else {
-                                // A picked phrase is appended on its own line; an empty message
-                                // takes the phrase alone, so the text never starts with a line
-                                // break.
-                                messageState.value = "$currentText\n${evt.phraseText}"
-                            }
-                        }
-                    }
-                    else -> {}
+            events.observeEvents(reportRequestId) { event ->
+                if (event is EcgAnalysisAppEvent.PhrasePicked) {
+                    phraseBankDialogController.close()
+                    val phraseText = phraseBankPhrases.firstOrNull { it.id == event.phraseId }?.phrase
+                        ?: return@observeEvents
+                    messageFocusRequester.requestFocus()
+                    val currentText = messageState.value
+                    messageState.value = if (currentText.isEmpty()) phraseText else "$currentText\n$phraseText"
                 }
             }
         }
 
-        localTopBarState.currentOrThrow.properties(title = stringResource(Res.string.send_report), icon = {
-            IconButton(onClick = { windowController?.close() },
-                content = {
+        LocalTopBarState.currentOrThrow.properties(
+            title = stringResource(Res.string.send_report),
+            navigationIcon = {
+                IconButton(onClick = { windowController?.close() }) {
                     Icon(Icons.Default.Close, contentDescription = null)
-                })
-        })
-
+                }
+            },
+        )
 
         SendReportView(
             modifier = Modifier.fillMaxSize(),
@@ -142,24 +121,20 @@ class SendReportScreen(private val reportRequestId: Uuid) : Screen {
             onMessageChanged = { newMessage ->
                 messageState.value = newMessage
             },
-            onSendReport = { message ->
+            onSendReportRequest = { message ->
                 events.sendEvent(EcgAnalysisAppEvent.SendReportMessage(reportRequestId, message))
                 windowController?.close()
             },
-            onDiscard = { windowController?.close() },
-            phraseBankEntries = phraseBankPhrasesState.value,
-            onEditPhraseBank = {
-                phraseBankDialogController.open()
-            },
-            messageFocusRequester = messageFocusRequester
+            onDismissRequest = { windowController?.close() },
+            matchPhrases = phraseBankPhrases,
+            onOpenPhraseBankRequest = { phraseBankDialogController.open() },
+            messageFocusRequester = messageFocusRequester,
         )
         ScreenDialogWithController(
-            dialogController = phraseBankDialogController,
+            controller = phraseBankDialogController,
             screen = PhraseBankListScreen(PhraseReceiver(reportRequestId, PhraseLabel.INFO_TELEMEDICINE)),
-            dialogModifier = defaultDialogModifier,
-            properties = DialogProperties(
-                usePlatformDefaultWidth = false
-            )
+            modifier = defaultDialogModifier,
+            dialogProperties = DialogProperties(usePlatformDefaultWidth = false),
         )
     }
 }

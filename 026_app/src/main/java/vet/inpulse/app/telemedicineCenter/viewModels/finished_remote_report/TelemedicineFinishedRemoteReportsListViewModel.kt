@@ -26,7 +26,7 @@ import vet.inpulse.app.telemedicineCenter.data.ListRefreshRetrier
 import vet.inpulse.app.telemedicineCenter.data.RemoteReportRequestItem
 import vet.inpulse.app.telemedicineCenter.data.RetryState
 import vet.inpulse.app.telemedicineCenter.data.getPatientBreedOrNull
-import vet.inpulse.app.telemedicineCenter.data.getPatientName
+import vet.inpulse.app.telemedicineCenter.data.patientName
 import vet.inpulse.app.telemedicineCenter.data.getPatientSpeciesOrNull
 import vet.inpulse.app.telemedicineCenter.service.TelemedicineService
 import vet.inpulse.app.telemedicineCenter.telemedicineLogModule
@@ -73,12 +73,12 @@ class TelemedicineFinishedRemoteReportsListViewModel :
     private val refresher = ListRefreshRetrier(
         scope = screenModelScope,
         onSilentFailure = { ex ->
-            logger.d { "Silent auto-refresh failed; not entering retry loop: ${ex?.message}" }
+            logger.d { "Silent auto-refresh failed; not entering retry loop: ${ex.message}" }
         },
-        onRetriableFailure = { attempt, ex ->
+        onAttemptFailure = { attempt, ex ->
             logger.e(ex) { "Failed to refresh finished remote reports (attempt $attempt). Retrying…" }
         },
-        onRestored = { attempt ->
+        onSuccess = { attempt ->
             logger.d { "Finished remote reports refreshed successfully (attempt $attempt)." }
         },
     )
@@ -92,7 +92,15 @@ class TelemedicineFinishedRemoteReportsListViewModel :
         telemedService.telemedicineCenters
             .map { centers ->
                 // Prepends the "All" option used by the center filter
-                listOf(IncloudTelemedicineCenterDTO(id = telemedicineCenterAllId, name = stringsRepository.all)) + centers
+                // The filter view shows this entry by its id, so its name stays empty.
+                listOf(
+                    IncloudTelemedicineCenterDTO(
+                        id = telemedicineCenterAllId,
+                        name = "",
+                        imageUrl = null,
+                        hasPremiumPrivileges = false,
+                    )
+                ) + centers
             }
             .stateIn(
                 scope = screenModelScope,
@@ -105,12 +113,12 @@ class TelemedicineFinishedRemoteReportsListViewModel :
     // adapter themselves.
     override val adapter: FilteredListAdapter<RemoteReportRequestItem.Finished, Set<TelemedicineFilter>, FinishedReportsSorterOrder, Unit> = FilteredListAdapter(
         scope = screenModelScope,
-        initialFilter = setOf(TelemedicineFilter.Query("")),
-        initialSorter = FinishedReportsSorterOrder(
+        defaultFilter = setOf(TelemedicineFilter.Query("")),
+        defaultSorter = FinishedReportsSorterOrder(
             sorter = _selectedSorter.value,
             order = _selectedOrder.value
         ),
-        itemsMapperFactory = { _ ->
+        itemLoader = { _, _ ->
             telemedService.finishedRemoteReports.map { reports ->
                 reports.map { it.toFinishedReportRequestItem() }
             }
@@ -185,45 +193,21 @@ class TelemedicineFinishedRemoteReportsListViewModel :
                         }
                     is TelemedicineFilter.Favorite ->
                         resultFilterFavorite = if(filter.onlyFavorites) item.isFavorite else true
-                    is TelemedicineFilter.Blocked -> error("Not applicable for this list")
+                    is TelemedicineFilter.Blocked, is TelemedicineFilter.Period -> error("Not applicable for this list")
                 }
             }
             val result = resultFilterQuery && resultFilterTelemedCenter && resultFilterCanceled &&
                     resultFilterSpecies && resultFilterBreed && resultFilterFavorite
             result
         },
-        sorter = { items, sorter  ->
-            when(sorter.sorter) {
-                FinishedReportsSorter.ALPHANUMERIC -> {
-                    when(sorter.order) {
-                        // The ALPHANUMERIC branches map DESCENDING to an A→Z sort and ASCENDING to
-                        // Z→A, the reverse of the REPORT_DATE branches below. The sort keys are
-                        // lowercased, so names that differ only in case compare as equal.
-                        SorterOrder.DESCENDING -> {
-                            items.sortedBy {
-                                it.telemedicineCenterName.lowercase()
-                            }
-                        }
-                        SorterOrder.ASCENDING -> {
-                            items.sortedByDescending {
-                                it.telemedicineCenterName.lowercase()
-                            }
-                        }
-                    }
-                }
-                FinishedReportsSorter.REPORT_DATE -> {
-                    when(sorter.order) {
-                        SorterOrder.DESCENDING -> {
-                            // DESCENDING puts the newest request date first. The sort uses
-                            // requestDate, not reportDate.
-                            items.sortedByDescending { it.requestDate }
-                        }
-                        SorterOrder.ASCENDING -> {
-                            items.sortedBy { it.requestDate }
-                        }
-                    }
-                }
+        itemSorter = { sorterOrder, items ->
+            // Names sort case-insensitively; items without a name go first in ascending order.
+            val sorted = when (sorterOrder.sorter) {
+                FinishedReportsSorter.REPORT_DATE -> items.sortedBy { it.requestDate }
+                FinishedReportsSorter.PATIENT_NAME -> items.sortedBy { it.patientName?.lowercase() }
+                FinishedReportsSorter.CARDIOLOGIST -> items.sortedBy { it.cardiologistName?.lowercase() }
             }
+            if (sorterOrder.order == SorterOrder.ASCENDING) sorted else sorted.reversed()
         }
     )
 
@@ -320,8 +304,8 @@ class TelemedicineFinishedRemoteReportsListViewModel :
             id = this.id,
             telemedicineCenterId = this.telemedicineCenterId,
             telemedicineCenterName = this.telemedicineCenterName,
-            telemedicineCenterImageUrl = this.telemedicineCenterImageUrl,
-            patientName = this.ecgRecordInfo.getPatientName(),
+            telemedicineCenterPictureUrl = this.telemedicineCenterImageUrl,
+            patientName = this.ecgRecordInfo.patientName,
             patientSpecies = this.ecgRecordInfo.getPatientSpeciesOrNull(stringsRepository, staticData),
             patientBreed = this.ecgRecordInfo.getPatientBreedOrNull(stringsRepository, staticData),
             requestDate = this.requestDate,

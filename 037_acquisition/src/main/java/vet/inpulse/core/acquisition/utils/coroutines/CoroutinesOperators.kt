@@ -195,7 +195,7 @@ suspend fun <T> Flow<T>.collectBatched(
  *         The channel will remain open until the source Flow is closed or an
  *         exception occurs.
  */
-fun <T> Flow<T>.collectAsChannel(scope: CoroutineScope) = scope.produce {
+fun <T> Flow<T>.collectAsChannel(scope: CoroutineScope) = scope.produce(capacity = Channel.BUFFERED) {
     // The channel belongs to scope, so cancelling scope also stops collection of this flow.
     collect { trySend(it) }
 }

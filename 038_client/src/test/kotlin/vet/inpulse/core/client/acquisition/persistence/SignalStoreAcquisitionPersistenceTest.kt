@@ -113,6 +113,7 @@ class SignalStoreAcquisitionPersistenceTest {
             assertEquals(saved.recordEnd, stored?.finished)
             val samples = store.listTempWaveformsFromRecord(recordId.toString())
                 .flatMap { store.loadTemp(it.id)!!.samples }
+            println("DEBUG waveforms=" + store.listTempWaveformsFromRecord(recordId.toString()) + " samples=" + samples)
             assertTrue(samples.isNotEmpty())
             assertTrue(samples.all { it.t1 > 38f && it.t2 == 0f }, samples.toString())
             assertTrue(samples.none { it.timestamp % 400 == 0L || it.timestamp == 900L }, samples.toString())

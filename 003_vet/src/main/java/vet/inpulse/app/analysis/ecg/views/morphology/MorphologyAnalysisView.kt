@@ -90,6 +90,9 @@ import androidx.compose.ui.graphics.drawscope.clipRect
 import androidx.compose.ui.unit.Density
 import vet.inpulse.app.analysis.shared.views.AnalysesEmptyView
 import vet.inpulse.app.shared.views.ValueTriggeredRectEffect
+import vet.inpulse.app.StandardEcgGain
+import vet.inpulse.app.shared.krafiks.createOfflineMultiLeadEcgCharts
+import vet.inpulse.krafiks.toFloat4
 
 @Composable
 fun MorphologyAnalysisView(
@@ -188,7 +191,7 @@ fun MorphologyAnalysisView(
             SizeAndDensity(
                 viewSize.width,
                 viewSize.height,
-                density.density
+                density
             )
         }
     }
@@ -211,18 +214,22 @@ fun MorphologyAnalysisView(
         krafiksSignalColor
     ) {
         derivedStateOf {
-            chartData.asWavChart(
-                gainSettings = gain.toEcgChartMvPerCmGain(),
-                chartSettingsData = chartConfig,
-                labelColor = labelColor.toAsColor(),
-                gridColor = gridColor.toAsColor(),
-                gridDivColor = gridDivColor.toAsColor(),
-                lineColor = krafiksSignalColor.toAsColor(),
-                screenSizeAndDensity = viewInfo,
-                speedSettings = speed.toEcgChartMmS(),
-                samplingFrequency = chartSamplingFrequency,
-                charHeightInMm = mmHeight,
-                markerColor = markerColor.toAsColor()
+            createOfflineMultiLeadEcgCharts(
+                ecgGain = StandardEcgGain(gain),
+                isZoomAutomatic = false,
+                showLeadsLabel = true,
+                chartThickness = chartConfig.chartThickness.value,
+                gridThickness = chartConfig.gridThickness.value,
+                ecgLabelColor = labelColor,
+                gridColor = gridColor,
+                gridDivColor = gridDivColor,
+                ecgSignalColor = krafiksSignalColor,
+                viewInfo = viewInfo,
+                ecgSpeed = speed,
+                samplingRate = chartSamplingFrequency,
+                chartHeightMillimeters = mmHeight,
+                markersColor = markerColor,
+                selectedEcgChartData = listOfNotNull(chartData)
             )
         }
     }
@@ -230,9 +237,9 @@ fun MorphologyAnalysisView(
     val chartState by remember(chart, background, waveformScrollState) {
         derivedStateOf {
             WaveformViewState(
-                wscroll = waveformScrollState,
-                drawingGroup = chart,
-                backgroundColor = background.toAsColor()
+                horizontalScrollState = waveformScrollState,
+                charts = chart,
+                backgroundColor = background.toFloat4()
             )
         }
     }
@@ -272,9 +279,9 @@ fun MorphologyAnalysisView(
             // Pixels per millimetre come from the view height spread over the fixed chart height
             // in mm. Example: 550 px / 55 mm = 10 px/mm, at 25 mm/s and 500 Hz each sample is 10 *
             // 25 / 500 = 0.5 px wide.
-            val pixelsPerMillimeter = viewInfo.height.toFloat() / mmHeight
-            val speedSettings = speed.toEcgChartMmS()
-            pixelsPerMillimeter * speedSettings.mmPerSecond / chartSamplingFrequency
+            val pixelsPerMillimeter = viewInfo.heightPx.toFloat() / mmHeight
+            val speedSettings = speed.speedValue
+            pixelsPerMillimeter * speedSettings / chartSamplingFrequency
         }
     }
 
@@ -413,24 +420,24 @@ fun MorphologyAnalysisView(
                     .fillMaxSize()
                     .background(MaterialTheme.colorScheme.background)
                     .padding(bottom = inpLocalScrollbarStyle.current.thickness)
-                    .inpScrollable(scrollState = waveformScrollState, orientation = Orientation.Vertical)
+                    .inpScrollable(state = waveformScrollState, orientation = Orientation.Vertical)
                     .inpScrollable(
-                        scrollState = waveformScrollState,
+                        state = waveformScrollState,
                         orientation = Orientation.Horizontal,
                         overscrollEffect = overscrollEffect
                     )
                     .pointerInput(Unit) {
                         this.onDragPrimary(
-                            onDrugStart = { offset ->
+                            onDragStart = { offset ->
                                 startSelectionPx = offset.x
                                 endSelectionPx = offset.x
                                 currentSelectionDirection = null
                                 selectionDragState = DragState.DragStart
                             },
-                            onDrugEnd = {
+                            onDragEnd = {
                                 selectionDragState = DragState.DragEnd
                             },
-                            onDrugCancel = {
+                            onDragCancel = {
                                 selectionDragState = DragState.DragCancel
                             }
                         ) { change ->
@@ -470,16 +477,17 @@ fun MorphologyAnalysisView(
                             selectionDragState = DragState.Drag
                         }
                     },
-                app = app,
+                waveformApp = app,
                 chartState = chartState,
-                modules = EcgAnalysisModules.MORPHOLOGY,
-                { offset ->
+                currentModule = EcgAnalysisModules.MORPHOLOGY,
+                showFps = false,
+                findIndexByOffset = { offset ->
                     val absoluteX = (waveformScrollState.scrollPosition + offset.x).coerceAtMost(endVisibleIndexPx)
                     (absoluteX / sampleWidth).roundToInt()
                 },
-                { viewSize = it },
-                onScrollToIndexOnModuleRequest,
-                { offset ->
+                onKrafiksSizeChanged = { viewSize = it },
+                onIndexForModuleSelected = onScrollToIndexOnModuleRequest,
+                onTap = { offset ->
                     clickOffset = offset
                     clickState = ClickState.PrimaryClicked
                 }
@@ -547,10 +555,10 @@ fun MorphologyAnalysisView(
                             min = 280.dp,
                             max = 320.dp
                         ),
-                    selectedLead = selectedLead,
+                    selectedEcgLead = selectedLead,
                     managingState = managingState,
-                    analysisParameters = analysisParameters,
-                    analysisComplexAxis = analysisComplexAxis,
+                    parameters = analysisParameters,
+                    complexAxis = analysisComplexAxis,
                     onManagingStateChanged = onManagingStateChanged,
                     onCalculationMethodSettingsRequest = onCalculationMethodSettingsRequest
                 )
@@ -627,7 +635,7 @@ private fun BoxScope.KrafiksOverlayContent(
     ValueTriggeredRectEffect(
         modifier = Modifier
             .fillMaxHeight()
-            .width(with(density) { visibleEndPx.value.toDp() }), valueProvider = indexToScroll, selectionRect = remember(
+            .width(with(density) { visibleEndPx.value.toDp() }), value = indexToScroll, valueAsRect = remember(
         pixelsPerSample,
         scrollState,
         viewInfo
@@ -637,9 +645,9 @@ private fun BoxScope.KrafiksOverlayContent(
             left = index * pixelsPerSample.value - scrollState.scrollPosition - MORPHO_SELECTION_WIDTH.value / 2,
             top = 0f,
             right = index * pixelsPerSample.value - scrollState.scrollPosition + MORPHO_SELECTION_WIDTH.value / 2,
-            bottom = viewInfo.value.heightPx
+            bottom = viewInfo.value.heightPx.toFloat()
         )
-    }, onScrollRequestCompleted = onScrollToIndexPerformed, color = ecgSignalColor
+    }, onEffectFinished = onScrollToIndexPerformed, color = ecgSignalColor
     )
     // The overlay Canvas shares the trigger's width, so both cover exactly the visible span of the
     // waveform.
@@ -680,7 +688,7 @@ private fun AnimatedContentScope.AnimatedContentBody(
     // visible.
     when (isVisible) {
         false -> {
-            AnalysesEmptyView(morphologySelectionRequest = goToParallelViewRequest, modifier = Modifier
+            AnalysesEmptyView(goToParallelViewRequest = goToParallelViewRequest, modifier = Modifier
                 .fillMaxSize()
                 .background(MaterialTheme.colorScheme.background))
         }

@@ -1,146 +1,158 @@
 package vet.inpulse.app.analysis.ecg.services.impl
 
+import kotlin.math.abs
+import kotlin.math.max
+import kotlin.math.min
 import kotlin.math.roundToInt
+import kotlin.time.Duration.Companion.milliseconds
+import kotlin.time.DurationUnit
+import kotlin.time.measureTimedValue
+import kotlin.time.toDuration
 import kotlin.uuid.Uuid
 import kotlinx.collections.immutable.PersistentList
 import kotlinx.collections.immutable.PersistentMap
 import kotlinx.collections.immutable.persistentListOf
 import kotlinx.collections.immutable.persistentMapOf
+import kotlinx.collections.immutable.toPersistentList
 import kotlinx.collections.immutable.toPersistentMap
+import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.drop
+import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import okio.Path
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.get
 import org.koin.core.component.inject
 import org.koin.core.parameter.parametersOf
 import vet.inpulse.app.AppDispatchers
-import vet.inpulse.app.analysisLogModule
+import vet.inpulse.app.InpulseSettings
 import vet.inpulse.app.analysis.ecg.services.EcgAnalysisHandlerNotification
 import vet.inpulse.app.analysis.ecg.services.EcgAnalysisService
 import vet.inpulse.app.analysis.ecg.services.EcgAnalysisState
+import vet.inpulse.app.analysis.ecg.services.EcgMorphologyAnalysisCreator
+import vet.inpulse.app.analysis.ecg.services.EcgMorphologyAnalysisCreatorResult
 import vet.inpulse.app.analysis.ecg.services.EcgMorphologyAnalysisState
+import vet.inpulse.app.analysis.ecg.services.MorphologyAnalysisCreatorResult
 import vet.inpulse.app.analysis.ecg.services.ml.EcgSegmentationModel
+import vet.inpulse.app.analysis.ecg.services.ml.SegmentationResult
+import vet.inpulse.app.analysis.ecg.services.ml.SegmentationTrainedModelType
+import vet.inpulse.app.analysis.ecg.utils.toEcgMorphologyAnalysisList
 import vet.inpulse.app.analysis.ecg.utils.toEcgMorphologyAnalysisManagersMap
+import vet.inpulse.app.analysis.ecg.utils.toEcgReportChartPageList
 import vet.inpulse.app.analysis.ecg.viewModels.morphology.EcgMorphologyAnalysisManager
+import vet.inpulse.app.analysis.ecg.viewModels.morphology.EcgMorphologyAnalysisManagerImpl
+import vet.inpulse.app.analysisLogModule
 import vet.inpulse.app.phrase_bank.service.UserPhraseBankHandler
+import vet.inpulse.app.shared.analysis.downloader.ecgAnalysis.BuildEcgReportPdfResult
 import vet.inpulse.app.shared.analysis.downloader.ecgAnalysis.EcgAnalysisRecordInfos
 import vet.inpulse.app.shared.analysis.downloader.ecgAnalysis.EcgReportPdfState
 import vet.inpulse.app.shared.analysis.ecg.data.AnalysisWaveform
 import vet.inpulse.app.shared.analysis.ecg.data.AnalysisWaveformsInfos
 import vet.inpulse.app.shared.analysis.ecg.data.Cardiologist
+import vet.inpulse.app.shared.analysis.ecg.data.EcgAnalysisFilterPipeline
 import vet.inpulse.app.shared.analysis.ecg.data.EcgAnalysisFiltersPreset
 import vet.inpulse.app.shared.analysis.ecg.data.ElectrodeInversionCorrectionType
+import vet.inpulse.app.shared.analysis.ecg.data.SpeciesParamsPreset
 import vet.inpulse.app.shared.analysis.ecg.data.convertToAnalysisWaveformMetadata
+import vet.inpulse.app.shared.analysis.ecg.data.ecgReportParameterType
+import vet.inpulse.app.shared.analysis.ecg.data.isSuggested
 import vet.inpulse.app.shared.analysis.ecg.data.report.EcgReportPagePdfState
+import vet.inpulse.app.shared.analysis.ecg.data.report.EcgReportPdfStatus
 import vet.inpulse.app.shared.analysis.ecg.data.toEcgAnalysisFilterPipeline
+import vet.inpulse.app.shared.analysis.ecg.data.viewstate.EcgReportViewPage
 import vet.inpulse.app.shared.analysis.ecg.service.EcgReportPdfManager
 import vet.inpulse.app.shared.analysis.ecg.service.repository.EcgAnalysisRepository
+import vet.inpulse.app.shared.analysis.ecg.service.repository.SaveEcgReportResult
 import vet.inpulse.app.shared.auth.AuthenticationManager
+import vet.inpulse.app.shared.krafiks.MarkerData
 import vet.inpulse.app.shared.krafiks.WaveformData
+import vet.inpulse.app.shared.preferences.AppPreferences
 import vet.inpulse.app.shared.services.calculateRIndexes
+import vet.inpulse.app.shared.services.toSigProcParams
 import vet.inpulse.app.shared.utils.NotificationProducer
-import vet.inpulse.app.shared.utils.toSigProcSpecies
+import vet.inpulse.app.shared.utils.ResourceOpener
+import vet.inpulse.app.shared.utils.analysis.ecg.calculateHrv
+import vet.inpulse.app.shared.utils.analysis.ecg.convertDownSampledAbsoluteIndexesToOriginalAbsoluteIndexes
+import vet.inpulse.app.shared.utils.analysis.ecg.convertOriginalAbsoluteIndexToDownSampledIndex
+import vet.inpulse.app.shared.utils.analysis.ecg.convertOriginalAbsoluteIndexesToDownSampledAbsoluteIndexes
+import vet.inpulse.app.shared.utils.analysis.ecg.convertRelativeIndexToAbsoluteIndex
+import vet.inpulse.app.shared.utils.analysis.ecg.convertToAbsoluteIndexes
+import vet.inpulse.app.shared.utils.analysis.ecg.downSampled
+import vet.inpulse.app.shared.utils.analysis.ecg.findWaveformIndexAndRelativeIndex
+import vet.inpulse.app.shared.utils.analysis.ecg.toAbsoluteIndexes
+import vet.inpulse.app.shared.utils.analysis.ecg.upSampledIndexes
+import vet.inpulse.app.shared.utils.cabreraOrder
+import vet.inpulse.app.shared.utils.copyToTemporaryFileIfWindowsAndOpen
+import vet.inpulse.app.shared.utils.displayName
+import vet.inpulse.app.shared.utils.findZeroCrossingIndices
+import vet.inpulse.app.shared.utils.indexOfFirstOrNull
 import vet.inpulse.app.shared.utils.nowUtc
+import vet.inpulse.app.shared.utils.signal.sampleIndexToDuration
+import vet.inpulse.app.shared.utils.signal.toSampleIndexes
+import vet.inpulse.app.shared.utils.standardOrder
+import vet.inpulse.app.util.calculateFftSize
+import vet.inpulse.app.util.detectUtilityFrequency
 import vet.inpulse.core.models.cloud.auth.Authentication
 import vet.inpulse.core.models.model.EcgAnalysis
+import vet.inpulse.core.models.model.EcgComplexAxisMethod
 import vet.inpulse.core.models.model.EcgComplexParameterType
 import vet.inpulse.core.models.model.EcgLead
+import vet.inpulse.core.models.model.EcgReport
 import vet.inpulse.core.models.model.EcgReportParameter
 import vet.inpulse.core.models.model.EcgRhythmAnalysis
+import vet.inpulse.core.models.model.FilterDefinition
+import vet.inpulse.core.models.model.FilterPipeline
+import vet.inpulse.core.models.model.FilterResponseType
 import vet.inpulse.core.models.model.HrvPoint
 import vet.inpulse.core.models.model.KnownSpecies
 import vet.inpulse.core.models.model.OtherEcgReportParameterType
 import vet.inpulse.core.models.phraseBank.PhraseBankItem
-import vet.inpulse.miroza.core.device.data.EcgDataType
-import vet.inpulse.shared.log.LoggerInterface
-import kotlinx.coroutines.Job
-import kotlin.ranges.IntRange
-import kotlinx.coroutines.cancel
-import vet.inpulse.app.InpulseSettings
-import vet.inpulse.app.analysis.ecg.utils.toEcgMorphologyAnalysisList
-import vet.inpulse.app.analysis.ecg.utils.toEcgReportChartPageList
-import vet.inpulse.app.shared.analysis.ecg.service.repository.SaveEcgReportResult
-import vet.inpulse.app.shared.preferences.AppPreferences
-import vet.inpulse.app.shared.utils.DefaultNotificationProducer
-import vet.inpulse.app.shared.utils.ResourceOpener
-import vet.inpulse.app.shared.utils.analysis.ecg.convertRelativeIndexToAbsoluteIndex
-import vet.inpulse.app.shared.utils.analysis.ecg.convertToAbsoluteIndexes
-import vet.inpulse.app.shared.utils.analysis.ecg.findWaveformIndexAndRelativeIndex
-import vet.inpulse.core.models.model.EcgReport
 import vet.inpulse.core.models.repository.StringsRepository
+import vet.inpulse.core.models.utils.UtilityFrequency
+import vet.inpulse.core.models.utils.parseOrNull
+import vet.inpulse.core.models.utils.toRRList
 import vet.inpulse.core.signalprocessing.math_utils.Averages
-import vet.inpulse.math.asData
-import vet.inpulse.math.linearInterpolate
-import kotlinx.coroutines.CoroutineName
-import kotlinx.coroutines.flow.update
-import vet.inpulse.app.analysis.ecg.services.EcgMorphologyAnalysisCreator
-import vet.inpulse.app.analysis.ecg.services.EcgMorphologyAnalysisCreatorResult
-import vet.inpulse.app.analysis.ecg.services.MorphologyAnalysisCreatorResult
-import vet.inpulse.app.analysis.ecg.services.ml.SegmentationResult
-import vet.inpulse.app.analysis.ecg.services.ml.SegmentationTrainedModelType
-import vet.inpulse.app.analysis.ecg.viewModels.morphology.EcgMorphologyAnalysisManagerImpl
-import vet.inpulse.app.shared.utils.analysis.ecg.convertDownSampledAbsoluteIndexesToOriginalAbsoluteIndexes
-import vet.inpulse.app.shared.utils.analysis.ecg.upSampledIndexes
-import vet.inpulse.app.shared.utils.signal.sampleIndexToDuration
-import vet.inpulse.core.models.model.EcgComplexAxisMethod
-import vet.inpulse.shared.utils.childSupervisorScope
-import vet.inpulse.app.shared.utils.findZeroCrossingIndices
-import vet.inpulse.app.shared.utils.signal.toSampleIndexes
 import vet.inpulse.math.diff
-import kotlin.math.abs
-import kotlin.math.max
-import kotlin.math.min
-import kotlin.time.Duration.Companion.milliseconds
-import vet.inpulse.app.shared.analysis.ecg.data.ecgReportParameterType
-import vet.inpulse.app.shared.analysis.ecg.data.isSuggested
-import kotlinx.coroutines.flow.collectLatest
-import vet.inpulse.app.shared.krafiks.MarkerData
-import vet.inpulse.app.shared.utils.displayName
+import vet.inpulse.math.linearInterpolate
+import vet.inpulse.miroza.core.device.data.EcgDataType
+import vet.inpulse.miroza.core.util.EcgLeadCalculation
+import vet.inpulse.shared.log.LoggerInterface
 import vet.inpulse.shared.models.EcgGain
 import vet.inpulse.shared.models.EcgSpeed
 import vet.inpulse.shared.models.PageOrientation
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.flow.FlowCollector
-import kotlinx.collections.immutable.toPersistentList
-import okio.Path
-import vet.inpulse.app.shared.analysis.ecg.data.report.EcgReportPdfStatus
-import vet.inpulse.app.shared.analysis.ecg.data.viewstate.EcgReportViewPage
-import vet.inpulse.app.shared.utils.indexOfFirstOrNull
-import vet.inpulse.core.models.utils.parseOrNull
-import kotlin.time.measureTimedValue
-import kotlinx.coroutines.async
-import kotlinx.coroutines.awaitAll
-import kotlinx.coroutines.currentCoroutineContext
-import vet.inpulse.app.shared.analysis.ecg.data.EcgAnalysisFilterPipeline
-import vet.inpulse.app.util.calculateFftSize
-import vet.inpulse.app.util.detectUtilityFrequency
-import vet.inpulse.core.models.model.FilterDefinition
-import vet.inpulse.core.models.model.FilterPipeline
-import vet.inpulse.core.models.model.FilterResponseType
-import vet.inpulse.core.models.utils.UtilityFrequency
+import vet.inpulse.shared.utils.childSupervisorScope
 import vet.inpulse.sigproc.filters.CombinedFilter
 import vet.inpulse.sigproc.filters.IIR
 import vet.inpulse.sigproc.filters.IIR_TYPE
 import vet.inpulse.sigproc.filters.SimpleFilter
-import vet.inpulse.miroza.core.util.EcgLeadCalculation
-import kotlinx.coroutines.delay
-import kotlinx.coroutines.flow.Flow
-import kotlin.time.DurationUnit
-import kotlin.time.toDuration
-import vet.inpulse.app.shared.utils.getCabreraOrder
-import vet.inpulse.app.shared.utils.getStandardOrder
+import vet.inpulse.krafiks.CircularFloatArray
 
+/**
+ * One open ECG analysis: loads the record through [ecgAnalysisRepository], filters and processes
+ * the waveforms, keeps the R indexes, HRV values, morphology analyses and report contents, and
+ * builds the report PDF pages through [reportPdfService].
+ */
 class EcgAnalysisServiceImpl(
     override val analysisId: Uuid,
     internal val reportPdfService: EcgReportPdfManager,
-    val ecgAnalysisRepository: EcgAnalysisRepository,
+    override val ecgAnalysisRepository: EcgAnalysisRepository,
     internal val species: KnownSpecies,
     notificationProducer: NotificationProducer<EcgAnalysisHandlerNotification>
 ) : EcgAnalysisService,
@@ -150,13 +162,13 @@ class EcgAnalysisServiceImpl(
     /** Handles logging. */
     internal val logger: LoggerInterface = analysisLogModule.getLogger(this::class)
 
-    /** A [CoroutineScope] tied to this analyzer’s lifetime. */
-    private val scope: CoroutineScope = CoroutineScope(SupervisorJob() + AppDispatchers.io)
+    /** A [CoroutineScope] tied to this analyzer's lifetime. */
+    private val scope: CoroutineScope = CoroutineScope(SupervisorJob() + AppDispatchers.io + EcgExceptionHandler(this))
 
-    private val preferencesViewModel: AppPreferences by inject()
-    private val stringsRepository: StringsRepository by inject()
-    private val resourceOpener: ResourceOpener by inject()
-    private val appSettings: AppSettings by inject()
+    internal val preferencesViewModel: AppPreferences by inject()
+    internal val stringsRepository: StringsRepository by inject()
+    internal val resourceOpener: ResourceOpener by inject()
+    internal val appSettings: InpulseSettings by inject()
     private val userPhraseBankHandler: UserPhraseBankHandler by lazy {
         // Anything other than Authentication.Valid, including null, becomes null here and fails
         // the check below.
@@ -167,22 +179,29 @@ class EcgAnalysisServiceImpl(
         get<UserPhraseBankHandler> { parametersOf(validAuth.id) }
     }
 
-    override val ecgAnalysisRecordInfo: MutableStateFlow<EcgAnalysisRecordInfos?> =
-        MutableStateFlow(null)
+    // Null until the record infos are loaded; the public flow starts from an empty placeholder.
+    private val loadedRecordInfo: MutableStateFlow<EcgAnalysisRecordInfos?> = MutableStateFlow(null)
+    override val ecgAnalysisRecordInfo: StateFlow<EcgAnalysisRecordInfos> = loadedRecordInfo
+        .filterNotNull()
+        .stateIn(scope, SharingStarted.Eagerly, emptyRecordInfos())
     override val laudist: MutableStateFlow<Cardiologist?> =
         MutableStateFlow(null)
     internal val filteredData: MutableStateFlow<List<Map<EcgLead, FloatArray>>> =
         MutableStateFlow(emptyList())
     internal val processedData: MutableStateFlow<List<AnalysisWaveform>> =
         MutableStateFlow(emptyList())
+    // Down-sampled chart data with only the waveform separators; the R, morphology and selection
+    // markers are added on top of it to give chartData.
+    private val baseChartData: MutableStateFlow<Map<EcgLead, WaveformData.Static>> =
+        MutableStateFlow(emptyMap())
     override val chartData: MutableStateFlow<Map<EcgLead, WaveformData.Static>> =
         MutableStateFlow(emptyMap<EcgLead, WaveformData.Static>())
     override val waveformsInfos: MutableStateFlow<AnalysisWaveformsInfos> =
         MutableStateFlow(AnalysisWaveformsInfos(0f, emptyList()))
     override val state: MutableStateFlow<EcgAnalysisState> =
         MutableStateFlow<EcgAnalysisState>(EcgAnalysisState.Idle)
-    override val ecgReportPdfState: MutableStateFlow<EcgReportPdfState?> =
-        MutableStateFlow<EcgReportPdfState?>(null)
+    override val ecgReportPdfState: MutableStateFlow<EcgReportPdfState> =
+        MutableStateFlow<EcgReportPdfState>(EcgReportPdfState.Idle)
     override val morphologyAnalysisState: MutableStateFlow<EcgMorphologyAnalysisState> =
         MutableStateFlow<EcgMorphologyAnalysisState>(EcgMorphologyAnalysisState.Idle)
     override val morphologyAnalysesManagers: MutableStateFlow<PersistentMap<Int, EcgMorphologyAnalysisManager>> =
@@ -201,11 +220,10 @@ class EcgAnalysisServiceImpl(
      * Building this during construction forces the lazy userPhraseBankHandler. Without a valid
      * authentication, requireNotNull throws IllegalArgumentException and construction fails.
      */
-    override val reportPhraseBankList: StateFlow<List<PhraseBankItem>> = userPhraseBankHandler
-        .phraseBank
-        .map { it.toList() }
+    override val reportPhraseBankList: StateFlow<List<PhraseBankItem.V2>> = userPhraseBankHandler
+        .getPhrases()
         .stateIn(scope = scope, started = SharingStarted.Eagerly, initialValue = emptyList())
-    private val _isHrvManuallyEdited: MutableStateFlow<Boolean> = MutableStateFlow(false)
+    internal val _isHrvManuallyEdited: MutableStateFlow<Boolean> = MutableStateFlow(false)
     override val hrvSelectedLead: MutableStateFlow<EcgLead> =
         MutableStateFlow(EcgLead.D2)
     override val hrvSelectionAbsoluteIndexes: MutableStateFlow<IntRange?> =
@@ -213,7 +231,7 @@ class EcgAnalysisServiceImpl(
     override val hrvMinimumHeartRate: MutableStateFlow<Int> = MutableStateFlow(0)
     override val hrvMeanHeartRate: MutableStateFlow<Int> = MutableStateFlow(0)
     override val hrvMaximumHeartRate: MutableStateFlow<Int> = MutableStateFlow(0)
-    private val _unsortedRIndexes: MutableStateFlow<List<List<Int>>> =
+    internal val _unsortedRIndexes: MutableStateFlow<List<List<Int>>> =
         MutableStateFlow(emptyList())
     /**
      * Indexes are sorted per waveform before use. Example: [[300, 100, 200]] becomes [[100, 200,
@@ -225,17 +243,28 @@ class EcgAnalysisServiceImpl(
 
     /**
      * Recomputed whenever either the R indexes or the waveform infos change, starting eagerly with
-     * an empty list.
+     * an empty list. Each waveform's R indexes give its own list of HRV points.
      */
     override val hrvData: StateFlow<List<List<HrvPoint>>> =
-        combine(rIndexes, waveformsInfos, ::hrvDataTransform).stateIn(
+        combine(rIndexes, waveformsInfos) { indexes, infos ->
+            val samplingFrequencies = infos.samplingFrequencies
+            if (indexes.isEmpty() || samplingFrequencies.isEmpty()) {
+                emptyList()
+            } else {
+                indexes.mapIndexed { index, waveformIndexes ->
+                    waveformIndexes.calculateHrv(samplingFrequencies[index].toFloat())
+                }
+            }
+        }.stateIn(
             scope = scope,
             started = SharingStarted.Eagerly,
             initialValue = emptyList()
         )
 
-    override val ecgDataType: MutableStateFlow<EcgDataType?> =
-        MutableStateFlow<EcgDataType?>(null)
+    // Stays at the first data type until the record data is loaded; the chart data is empty until
+    // then, so nothing is drawn with it.
+    override val ecgDataType: MutableStateFlow<EcgDataType> =
+        MutableStateFlow(EcgDataType.BIPOLARS_WITH_6_PRECORDIALS)
     override val recordLeads: MutableStateFlow<Set<EcgLead>> = MutableStateFlow(emptySet())
     /**
      * Starts from the favorite preset; a saved report's filters replace it with a NoPreset
@@ -245,6 +274,11 @@ class EcgAnalysisServiceImpl(
         MutableStateFlow(
             preferencesViewModel.favoriteEcgAnalysisFiltersPreset.value
         )
+    /**
+     * The R detection parameters; they start as the Inpulse defaults for the patient's species.
+     */
+    override val speciesParamsPreset: MutableStateFlow<SpeciesParamsPreset> =
+        MutableStateFlow(SpeciesParamsPreset.InpulseDefault(species))
     override val electrodeInversionCorrections: MutableStateFlow<List<ElectrodeInversionCorrectionType>> =
         MutableStateFlow<List<ElectrodeInversionCorrectionType>>(emptyList<ElectrodeInversionCorrectionType>())
     override val ecgReportComments: MutableStateFlow<String> = MutableStateFlow("")
@@ -268,7 +302,23 @@ class EcgAnalysisServiceImpl(
     private val ecgReportDate: MutableStateFlow<Long> = MutableStateFlow(nowUtc())
     override val ecgReportPdfPageStates: MutableStateFlow<PersistentList<EcgReportPagePdfState>> =
         MutableStateFlow<PersistentList<EcgReportPagePdfState>>(persistentListOf<EcgReportPagePdfState>())
-    private val loadedPdfOrder: MutableStateFlow<List<Uuid>> = MutableStateFlow(emptyList())
+    override val loadedPdfOrder: MutableStateFlow<List<Uuid>> = MutableStateFlow(emptyList())
+
+    /**
+     * The segmentation model follows the patient's species from the record infos, falling back to
+     * the species the analysis was opened with, and to the dog model when neither has one.
+     */
+    override val segmentationAiModel: StateFlow<SegmentationTrainedModelType> = loadedRecordInfo
+        .map { info ->
+            SegmentationTrainedModelType.fromSpeciesIdOrNull(info?.patientSpeciesId)
+                ?: SegmentationTrainedModelType.fromSpeciesIdOrNull(species.dbId)
+                ?: SegmentationTrainedModelType.DOG
+        }
+        .stateIn(
+            scope,
+            SharingStarted.Eagerly,
+            SegmentationTrainedModelType.fromSpeciesIdOrNull(species.dbId) ?: SegmentationTrainedModelType.DOG
+        )
 
     init {
         // The resolved instance is discarded; the call only makes Koin resolve the model early on
@@ -276,12 +326,6 @@ class EcgAnalysisServiceImpl(
         scope.launch(AppDispatchers.computation) {
             logger.d { "Initializing AI Model" }
             get<EcgSegmentationModel>()
-        }
-        scope.launch {
-            // Keeps loadedPdfOrder equal to the page ids in their current order.
-            ecgReportPdfPageStates.collect { pageStates ->
-                loadedPdfOrder.value = pageStates.map { it.id }
-            }
         }
         scope.launch {
             logger.d { "Starting analysis; analysisId = $analysisId" }
@@ -301,24 +345,8 @@ class EcgAnalysisServiceImpl(
             ecgDataType.value = ecgRecordData.ecgDataType
             val waveformMetadata = ecgRecordData.waveformsMetadata.convertToAnalysisWaveformMetadata()
             waveformsInfos.value = waveformMetadata
-            // Filtering uses the preset current at this point, before a saved report can replace
-            // it below.
-            val filteredData = rawData.filterWaveforms(
-                frequencies = waveformMetadata.samplingFrequencies,
-                pipeline = filterPreset.value.pipeline
-            )
-            this@EcgAnalysisServiceImpl.filteredData.value = filteredData
-            val processedData = filteredData.processWaveforms(
-                corrections = electrodeInversionCorrections.value,
-                reconstructPrecordialLeads = preferencesViewModel.useCabreraSystem.value,
-                frequencies = waveformMetadata.samplingFrequencies,
-                durations = waveformMetadata.waveformsSizes
-            )
-            this@EcgAnalysisServiceImpl.processedData.value = processedData
 
             logger.d { "Loading record infos; recordId = ${ecgAnalysisRepository.recordId}" }
-            // A record info failure also ends startup, after the filtered and processed data were
-            // already published.
             val ecgAnalysisRecordInfo = ecgAnalysisRepository
                 .loadEcgAnalysisRecordInfo()
                 .getOrElse { error ->
@@ -327,156 +355,193 @@ class EcgAnalysisServiceImpl(
                     state.value = EcgAnalysisState.Error
                     return@launch
                 }
-            this@EcgAnalysisServiceImpl.ecgAnalysisRecordInfo.value = ecgAnalysisRecordInfo
+            loadedRecordInfo.value = ecgAnalysisRecordInfo
 
             logger.d { "Loading ecg report infos; reportId = ${ecgAnalysisRepository.reportId}" }
-            // Stays null when the report fails to load, has no report, or has no analysis;
-            // computeRIndexes then receives null.
-            var rIndexes: List<List<Int>>? = null
+            // Stays null when the report fails to load, has no report, or has no analysis; the R
+            // indexes are then detected from the processed data.
+            var savedRIndexes: List<List<Int>>? = null
+            var savedAnalysis: EcgAnalysis.V1? = null
+            var loadedReport: EcgReport? = null
+            var loadedCardio: Cardiologist? = null
             ecgAnalysisRepository
                 .loadEcgReportAndCardio()
                 .onSuccess { (ecgReport, cardio) ->
                     laudist.value = cardio
+                    loadedCardio = cardio
+                    loadedReport = ecgReport
                     ecgReport?.let {
                         ecgReportComments.value = it.comments
                         ecgReportConclusion.value = it.conclusion
                         ecgReportDate.value = it.reportDate
-                        when (it.analysis) {
-                            is EcgAnalysis.V1 -> {
-                                val analysis = it.analysis as EcgAnalysis.V1
-                                val waveformsMetadata = analysis.waveforms.convertToAnalysisWaveformMetadata()
-                                // Compares the record's metadata with the metadata saved in the
-                                // report.
-                                val waveformsInfoIsDifferent = waveformMetadata != waveformsMetadata
-                                analysis.filters?.let { filters ->
-                                    filterPreset.value = EcgAnalysisFiltersPreset.NoPreset(
-                                        pipeline = filters.toEcgAnalysisFilterPipeline()
-                                    )
-                                }
-                                // Load rhythm analysis and morphology analysis
-                                val rhythmV1 = when (val rhythm = analysis.rhythmAnalysis) {
-                                    is EcgRhythmAnalysis.V1 -> rhythm.list
-                                }.firstOrNull() as? EcgRhythmAnalysis.Element.V1
-                                // Saved rhythm values are restored only when the report's waveform
-                                // metadata equals the record's. Otherwise the indexes, heart rates
-                                // and lead keep their defaults and the indexes are recomputed.
-                                if (rhythmV1 != null && !waveformsInfoIsDifferent) {
-                                    rIndexes = rhythmV1
-                                        .rIndexes
-                                        .takeIf {
-                                            // Saved R indexes are kept only if no waveform's last
-                                            // saved index exceeds that waveform's size; otherwise
-                                            // the whole list is dropped and recomputed below.
-                                            // Example: sizes [5000, 3000] with last indexes [4990,
-                                            // 3100] drops the list. An empty index list counts as
-                                            // 0 and never exceeds.
-                                            it.mapIndexed { w, i ->
-                                                (i.lastOrNull() ?: 0) > waveformMetadata.waveformsSizes[w]
-                                            }.none { exceeds -> exceeds }
-                                        }
-                                    // Set whenever a matching saved rhythm exists, even if its
-                                    // indexes were just dropped by the bounds check.
-                                    _isHrvManuallyEdited.value = true
-                                    hrvMinimumHeartRate.value = rhythmV1.minFrequency.toInt()
-                                    hrvMeanHeartRate.value = rhythmV1.meanFrequency.toInt()
-                                    hrvMaximumHeartRate.value = rhythmV1.maxFrequency.toInt()
-                                    // Falls back to D2 when the saved rhythm lists no leads.
-                                    hrvSelectedLead.value = rhythmV1.selectedLeads.firstOrNull() ?: EcgLead.D2
-                                }
-                                if (rIndexes == null) {
-                                    // Runs when no saved rhythm was usable. It reads
-                                    // hrvSelectedLead after a saved lead may have replaced it
-                                    // above. getValue throws NoSuchElementException if a waveform
-                                    // lacks that lead.
-                                    rIndexes = processedData.map { data ->
-                                        calculateRIndexes(
-                                            data.data.getValue(hrvSelectedLead.value),
-                                            species.toSigProcSpecies(),
-                                            data.samplingFrequency.roundToInt()
-                                        )
-                                    }
-                                }
-                                // rIndexes is non-null here, either restored or just computed.
-                                val managers = analysis
-                                    .morphologyAnalysis
-                                    .toEcgMorphologyAnalysisManagersMap(
-                                        rIndexes = rIndexes,
-                                        waveformsInfos = waveformMetadata,
-                                        coroutineScope = scope
-                                    )
-                                    .toPersistentMap()
-                                this@EcgAnalysisServiceImpl.morphologyAnalysesManagers.value =
-                                    managers
-                                // The first manager becomes the selection, or null when the map is
-                                // empty.
-                                selectedMorphologyAnalysisManager.value = managers.values.firstOrNull()
-                                // Load report parameters
-                                this@EcgAnalysisServiceImpl.ecgReportSelectedParameters.value =
-                                    analysis
-                                        .reportParameters
-                                        .mapIndexed { index, parameter -> index to parameter }
-                                        .toMap()
-                                        .toPersistentMap()
-                                // A child coroutine, so report handling runs alongside the compute
-                                // tasks launched below instead of delaying them.
-                                launch {
-                                    onEcgReportAnalysisLoaded(
-                                        recordInfos = ecgAnalysisRecordInfo,
-                                        ecgReport = it,
-                                        laudist = cardio,
-                                        data = processedData
-                                    )
-                                }
-                            }
-
-                            // A report with no analysis restores only comments, conclusion and
-                            // date.
-                            null -> {
-                            }
+                        val analysis = it.analysis as? EcgAnalysis.V1 ?: return@let
+                        savedAnalysis = analysis
+                        // Compares the record's metadata with the metadata saved in the report.
+                        val waveformsInfoIsDifferent =
+                            waveformMetadata != analysis.waveforms.convertToAnalysisWaveformMetadata()
+                        analysis.filters?.let { filters ->
+                            filterPreset.value = EcgAnalysisFiltersPreset.NoPreset(
+                                pipeline = filters.toEcgAnalysisFilterPipeline()
+                            )
                         }
+                        val savedRhythm = analysis.rhythmAnalysis.savedRhythm()
+                        // Saved rhythm values are restored only when the report's waveform
+                        // metadata equals the record's. Otherwise the indexes, heart rates and
+                        // lead keep their defaults and the indexes are detected again.
+                        if (savedRhythm != null && !waveformsInfoIsDifferent) {
+                            savedRIndexes = savedRhythm.rIndexes.takeIf { indexes ->
+                                // Saved R indexes are kept only if no waveform's last saved index
+                                // exceeds that waveform's size.
+                                indexes.mapIndexed { w, i ->
+                                    (i.lastOrNull() ?: 0) > (waveformMetadata.waveformsSizes.getOrNull(w) ?: 0)
+                                }.none { exceeds -> exceeds }
+                            }
+                            _isHrvManuallyEdited.value = true
+                            hrvMinimumHeartRate.value = savedRhythm.minFrequency.toInt()
+                            hrvMeanHeartRate.value = savedRhythm.meanFrequency.toInt()
+                            hrvMaximumHeartRate.value = savedRhythm.maxFrequency.toInt()
+                            // Falls back to D2 when the saved rhythm lists no lead.
+                            hrvSelectedLead.value = savedRhythm.lead ?: EcgLead.D2
+                        }
+                        // Load report parameters
+                        ecgReportSelectedParameters.value = analysis
+                            .reportParameters
+                            .mapIndexed { index, parameter -> index to parameter }
+                            .toMap()
+                            .toPersistentMap()
                     }
                 }
                 .onFailure { error ->
                     logger.e(error) { "Failed to load ecg report; reportId = ${ecgAnalysisRepository.reportId}" }
                     // Unlike the loads above, a report failure only notifies. Startup continues
-                    // with default report values and R indexes computed later.
+                    // with default report values and R indexes detected later.
                     emitNotification(EcgAnalysisHandlerNotification.FailedToLoadEcgReport)
                 }
 
-            // These start only after report loading, so they see the restored R indexes and filter
-            // preset. All are children of this coroutine in the shared scope.
-            launch(context = AppDispatchers.computation) { computeRawWaveforms(rawData, waveformMetadata) }
-            launch(context = AppDispatchers.computation) { computeWaveformsInfo(waveformMetadata) }
-            launch { computeRIndexes(waveformMetadata, rIndexes) }
-            launch { computeWaveformsSizes(waveformMetadata) }
-            launch { computeRecordInfo(ecgAnalysisRecordInfo) }
-            launch { computeEcgReportState() }
-            launch { computeWaveformsUpdate(waveformMetadata) }
+            // Filtering uses the preset current at this point, after a saved report may have
+            // replaced it above.
+            val filtered = filterWaveforms(
+                waveforms = rawData,
+                samplingFrequencies = waveformMetadata.samplingFrequencies.map { it.toFloat() },
+                filterPipeline = filterPreset.value.pipeline,
+            )
+            filteredData.value = filtered
+            val processed = processWaveforms(
+                waveforms = filtered,
+                corrections = electrodeInversionCorrections.value,
+                useCabrera = preferencesViewModel.useCabreraSystem.value,
+                samplingFrequencies = waveformMetadata.samplingFrequencies.map { it.toFloat() },
+                waveformsSizes = waveformMetadata.waveformsSizes,
+            )
+            processedData.value = processed
+            updateChartDataAndRIndexes(processed, waveformMetadata, savedRIndexes)
 
+            // Saved morphology analyses are rebuilt once the R indexes are known.
+            savedAnalysis?.let { analysis ->
+                val managers = analysis
+                    .morphologyAnalysis
+                    .toEcgMorphologyAnalysisManagersMap(
+                        rIndexes = rIndexes.value,
+                        waveformsInfos = waveformMetadata,
+                        scope = scope,
+                    )
+                    .toPersistentMap()
+                morphologyAnalysesManagers.value = managers
+                // The first manager becomes the selection, or null when the map is empty.
+                selectedMorphologyAnalysisManager.value = managers.values.firstOrNull()
+            }
+
+            // The saved report's PDF pages are built again from their definitions.
+            val report = loadedReport
+            if (report?.analysis != null) {
+                launch {
+                    reportPdfService.createAllPdfPagesFromDefinition(
+                        analysisId,
+                        ecgAnalysisRecordInfo,
+                        report,
+                        loadedCardio,
+                        processed,
+                    ).collect { pdfStates ->
+                        loadedPdfOrder.update { pdfStates.map { it.viewPage.id } }
+                        ecgReportPdfPageStates.update { pdfStates.toPersistentList() }
+                    }
+                }
+            }
+
+            // Later changes to the filters, corrections or lead system are applied from here on;
+            // drop(1) skips the values already used above.
+            launch {
+                filterPreset.drop(1).collectLatest { preset ->
+                    filteredData.value = filterWaveforms(
+                        waveforms = rawData,
+                        samplingFrequencies = waveformsInfos.value.samplingFrequencies.map { it.toFloat() },
+                        filterPipeline = preset.pipeline,
+                    )
+                }
+            }
+            launch {
+                combine(
+                    filteredData,
+                    electrodeInversionCorrections,
+                    preferencesViewModel.useCabreraSystem,
+                ) { waveforms, corrections, useCabrera -> Triple(waveforms, corrections, useCabrera) }
+                    .drop(1)
+                    .collectLatest { (waveforms, corrections, useCabrera) ->
+                        if (waveforms.isEmpty()) return@collectLatest
+                        val infos = waveformsInfos.value
+                        val reprocessed = processWaveforms(
+                            waveforms = waveforms,
+                            corrections = corrections,
+                            useCabrera = useCabrera,
+                            samplingFrequencies = infos.samplingFrequencies.map { it.toFloat() },
+                            waveformsSizes = infos.waveformsSizes,
+                        )
+                        processedData.value = reprocessed
+                        // The current R indexes are kept; only the chart data is rebuilt.
+                        updateChartDataAndRIndexes(reprocessed, infos, rIndexes.value)
+                    }
+            }
+            // R peaks, morphology analyses and the selected analysis are drawn as chart markers.
+            launch {
+                combine(
+                    baseChartData,
+                    rIndexes,
+                    morphologyAnalysesManagers,
+                    selectedMorphologyAnalysisManager,
+                ) { base, indexes, managers, selected ->
+                    addChartMarkers(base, indexes, managers, selected, waveformsInfos.value)
+                }.collect { chartData.value = it }
+            }
+            // The heart rates follow the HRV data and selection until the user edits them.
+            launch {
+                combine(
+                    _isHrvManuallyEdited,
+                    hrvData,
+                    hrvSelectionAbsoluteIndexes,
+                ) { manual, hrv, selection -> Triple(manual, hrv, selection) }
+                    .collect { (manual, hrv, selection) -> updateHrvHeartRates(manual, hrv, selection) }
+            }
+            // A language change rebuilds every page, so the report texts follow it.
+            launch { stringsRepository.language.drop(1).collect(PdfRegenerationCollector(this@EcgAnalysisServiceImpl)) }
+            // A change of the species parameters detects the R indexes again.
+            launch { SpeciesPresetWatcher(this@EcgAnalysisServiceImpl).watch() }
+            // The summary of the report PDF follows the page states.
+            launch {
+                ecgReportPdfPageStates.collect { pages ->
+                    if (ecgReportPdfState.value !is EcgReportPdfState.Generating) {
+                        ecgReportPdfState.value = getEcgReportPdfStateFromEcgReportPages(pages)
+                    }
+                }
+            }
         }
     }
 
-// Lazily injected dependencies
-    private lateinit var preferencesViewModelDelegate: Lazy<*>
-
-/**
-     * The star projection types each value as Any?, so callers must cast it. Nothing is resolved
-     * until value is first read.
-     */
-    private lateinit var stringsRepositoryDelegate: Lazy<*>
-
-private lateinit var resourceOpenerDelegate: Lazy<*>
-
-private lateinit var appSettingsDelegate: Lazy<*>
-
-private lateinit var userPhraseBankHandlerDelegate: Lazy<*>
-
-/**
+    /**
      * This is the only job held here, and it is null until one is assigned.
      */
     private var generateCoverPageJob: Job? = null
 
-/**
+    /**
      * This cancels every coroutine launched in scope. Work still running for this analysis stops
      * here.
      */
@@ -485,7 +550,7 @@ private lateinit var userPhraseBankHandlerDelegate: Lazy<*>
         scope.cancel()
     }
 
-override suspend fun saveAnalysis(pdfPagesOrder: Set<Uuid>): SaveEcgReportResult {
+    override suspend fun saveAnalysis(pdfPagesOrder: Set<Uuid>): SaveEcgReportResult {
         logger.d { "Saving analysis; analysisId = $analysisId" }
 
         // A report with no cardiologist is rejected before any analysis is built, so nothing
@@ -498,79 +563,71 @@ override suspend fun saveAnalysis(pdfPagesOrder: Set<Uuid>): SaveEcgReportResult
         // same snapshot even if the flow changes meanwhile.
         val waveformsInfos = waveformsInfos.value
 
-
-        // The rhythm analysis holds a single element covering only the HRV-selected lead, and it
-        // never carries arrhythmias.
+        // The rhythm analysis holds a single element covering only the HRV-selected lead.
         val analysis =
             EcgAnalysis.V1(
-                ecgAnalysisRepository.reportId,
-
-                rhythmAnalysis = EcgRhythmAnalysis.V1(listOf(
-                    EcgRhythmAnalysis.Element.V1(
-                        numberOfElectrodes = 1,
-                        rIndexes = rIndexes.value,
-                        meanHeartRate = hrvMeanHeartRate.value,
-                        minimumHeartRate = hrvMinimumHeartRate.value,
-                        maximumHeartRate = hrvMaximumHeartRate.value,
-                        analyzedLeads = listOf(hrvSelectedLead.value),
-                        arrhythmias = emptyList()
+                reportId = ecgAnalysisRepository.reportId,
+                rhythmAnalysis = EcgRhythmAnalysis.V1(
+                    listOf(
+                        EcgRhythmAnalysis.Element.V1(
+                            analysisNumber = 1,
+                            rIndexes = rIndexes.value,
+                            meanFrequency = hrvMeanHeartRate.value.toFloat(),
+                            minFrequency = hrvMinimumHeartRate.value.toFloat(),
+                            maxFrequency = hrvMaximumHeartRate.value.toFloat(),
+                            selectedLeads = listOf(hrvSelectedLead.value),
+                            removedRegions = emptyList(),
+                        )
                     )
-                )),
-
+                ),
                 morphologyAnalysis = morphologyAnalysesManagers.value.toEcgMorphologyAnalysisList(),
-
-                parameters = ecgReportSelectedParameters.value.values.toList(),
-
+                reportParameters = ecgReportSelectedParameters.value.values.toList(),
                 chartPages = ecgReportPdfPageStates.value.ordered(
                     order = pdfPagesOrder,
                 ).toEcgReportChartPageList(
-                    chartData = chartData.value,
+                    ecgChartData = chartData.value,
                     waveformsInfos = waveformsInfos,
                 ),
                 comments = ecgReportComments.value,
                 conclusion = ecgReportConclusion.value,
-
-                waveformMetadata = waveformsInfos.toWaveformMetadataList(),
-
-                filterPipeline = filterPreset.value.pipeline.toFilterPipeline(),
+                waveforms = waveformsInfos.toWaveformMetadataList(),
+                filters = filterPreset.value.pipeline.toFilterPipeline(),
             )
-
 
         // The same reportId is used for both the report and its embedded analysis. The conclusion
         // and comments are stored in both places.
         val report =
             EcgReport(
-                ecgAnalysisRepository.recordId,
-                ecgReportDate.value,
-                laudist.value?.id,
-                ecgReportConclusion.value,
-                ecgReportComments.value,
-                analysis,
-                ecgAnalysisRepository.reportId,
-                false,
-                nowUtc(),
-                0L,
-                null,
-                null,
+                examId = ecgAnalysisRepository.recordId,
+                reportDate = ecgReportDate.value,
+                cardiologistId = laudist.value?.id,
+                conclusion = ecgReportConclusion.value,
+                comments = ecgReportComments.value,
+                analysis = analysis,
+                id = ecgAnalysisRepository.reportId,
+                deleted = false,
+                lastModified = nowUtc(),
+                serverSyncTime = 0L,
+                syncError = null,
+                extraData = null,
             )
 
-        return ecgAnalysisRepository.saveEcgReport(ecgReport = report)
+        return ecgAnalysisRepository.saveEcgReport(report)
     }
 
-// Sorts the pages by the position of their id in the given order
+    // Sorts the pages by the position of their id in the given order
     private fun List<EcgReportPagePdfState>.ordered(order: Set<Uuid>): List<EcgReportPagePdfState> {
         // The position of each id comes from the set's iteration order, so the caller's set must
         // iterate in the intended page order.
         val orderWithIndex = order.withIndex()
 
         // Pages whose id is not in the order get a null key, and sortedBy puts nulls first.
-        // Because the sort is stable, those pages keep their relative order. For example, order
-        // {b, a} and pages [a, b, c] give [c, b, a].
+        // Because the sort is stable, those pages keep their relative order.
         return this
-            .sortedBy { page -> orderWithIndex.firstOrNull { it.value == page.id }?.index }
+            .sortedBy { page -> orderWithIndex.firstOrNull { it.value == page.viewPage.id }?.index }
     }
 
-/**
+    /**
      * Both ends are inclusive. The result is true as soon as one manager matches and false when
      * there are no managers.
      */
@@ -579,30 +636,30 @@ override suspend fun saveAnalysis(pdfPagesOrder: Set<Uuid>): SaveEcgReportResult
             val startIndex = manager.relativeIndexes.first
             val endIndex = manager.relativeIndexes.last
 
-            absoluteIndex in startIndex .. endIndex
+            absoluteIndex in startIndex..endIndex
         }
     }
 
-/**
+    /**
      * A selection spans several waveforms when its first and last indexes fall in different
      * waveforms. Indexes in between are not checked.
      */
     override fun selectionIsOverlappingWaveforms(absoluteIndexes: IntRange): Boolean {
-        val waveformData = waveformsInfos.value.waveformsSizes
-        val firstWaveformData = findWaveformIndexAndRelativeIndex(waveformData, absoluteIndexes.first)
-        val secondWaveformData = findWaveformIndexAndRelativeIndex(waveformData, absoluteIndexes.last)
+        val waveformsSizes = waveformsInfos.value.waveformsSizes
+        val firstWaveformData = waveformsSizes.findWaveformIndexAndRelativeIndex(absoluteIndexes.first)
+        val secondWaveformData = waveformsSizes.findWaveformIndexAndRelativeIndex(absoluteIndexes.last)
 
         return firstWaveformData.listIndex != secondWaveformData.listIndex
     }
 
-/**
+    /**
      * Overlap is strict, so ranges that only touch do not count. For example, selection 10..20
      * against a manager at 20..30 gives 20 > 20, which is false.
      */
     override fun selectionIsOverlappingManagers(absoluteIndexes: IntRange): Boolean {
         val waveformsInfos = waveformsInfos.value
         return morphologyAnalysesManagers.value.values.any { manager ->
-            val startIndex = waveformsInfos.absoluteStartIndexes[manager.waveformIndex].toInt()
+            val startIndex = waveformsInfos.absoluteStartIndexes[manager.waveformIndex]
             val managerStartIndex = convertRelativeIndexToAbsoluteIndex(startIndex, manager.relativeIndexes.first)
             val managerEndIndex = convertRelativeIndexToAbsoluteIndex(startIndex, manager.relativeIndexes.last)
 
@@ -611,68 +668,65 @@ override suspend fun saveAnalysis(pdfPagesOrder: Set<Uuid>): SaveEcgReportResult
         }
     }
 
-/**
+    /**
      * R indexes from every waveform are mapped to absolute positions and then counted within the
      * inclusive selection. An empty rIndexes gives 0.
      */
     override fun getNumberOfComplexesInSelection(absoluteIndexes: IntRange): Int {
-        val startIndex = absoluteIndexes.first
-        val endIndex = absoluteIndexes.last
-
         val rAbsoluteIndexes = rIndexes.value.convertToAbsoluteIndexes(
             waveformsInfos.value.absoluteStartIndexes
         )
 
-        return rAbsoluteIndexes.count { rIndex -> rIndex in startIndex .. endIndex }
+        return rAbsoluteIndexes.count { rIndex -> rIndex in absoluteIndexes }
     }
 
-fun resample(
-		data: FloatArray,
-		resampleFactor: Float
-	): FloatArray {
-		val targetSize = (data.size * resampleFactor).roundToInt()
-		return linearInterpolate(
-			data.asData().toDoubleArray(),
-			targetSize
-		).map { it.toFloat() }.toFloatArray()
-	}
+    private fun resample(
+        data: FloatArray,
+        resampleFactor: Float
+    ): FloatArray {
+        val targetSize = (data.size * resampleFactor).roundToInt()
+        return linearInterpolate(
+            DoubleArray(data.size) { data[it].toDouble() },
+            targetSize
+        ).map { it.toFloat() }.toFloatArray()
+    }
 
-fun averageComplexes(
-		data: FloatArray,
-		rIndexes: List<Int>
-	): FloatArray {
-		// Fewer than two R indexes returns the input unchanged.
-		if (rIndexes.size < 2) return data
+    private fun averageComplexes(
+        data: FloatArray,
+        rIndexes: List<Int>
+    ): FloatArray {
+        // Fewer than two R indexes returns the input unchanged.
+        if (rIndexes.size < 2) return data
 
-		val rIndexesSorted = rIndexes.sorted()
+        val rIndexesSorted = rIndexes.sorted()
 
-		// get base sizes of partials around R indexes
-		val furthestLeftBase = rIndexesSorted.first()
-		// Each window spans the first R index before its R and data.size minus the last R after
-		// it, so the first window starts at 0, the last ends at data.size, and none overruns. E.g.
-		// size 10 with R at 3 and 7 gives length 6.
-		val furthestRightBase = data.size - rIndexesSorted.last()
+        // Each window spans the first R index before its R and data.size minus the last R after
+        // it, so the first window starts at 0, the last ends at data.size, and none overruns.
+        val furthestLeftBase = rIndexesSorted.first()
+        val furthestRightBase = data.size - rIndexesSorted.last()
 
-		// cut partials
-		val rIndexesPartials = rIndexesSorted.map { rIndex -> data.copyOfRange(
-			fromIndex = rIndex - furthestLeftBase,
-			toIndex = rIndex + furthestRightBase
-		) }.toTypedArray()
+        // cut partials
+        val rIndexesPartials = rIndexesSorted.map { rIndex ->
+            data.copyOfRange(
+                fromIndex = rIndex - furthestLeftBase,
+                toIndex = rIndex + furthestRightBase
+            )
+        }.toTypedArray()
 
-		// sample-wise arithmetic mean across all partials
-		val buffer = FloatArray(rIndexesPartials.size)
-		val mean = FloatArray(furthestLeftBase + furthestRightBase)
-		for (j in mean.indices) {
-			rIndexesPartials.forEachIndexed { i, partial ->
-				buffer[i] = partial[j]
-			}
-			mean[j] = Averages.getArithmeticMean(buffer)
-		}
+        // sample-wise arithmetic mean across all partials
+        val buffer = FloatArray(rIndexesPartials.size)
+        val mean = FloatArray(furthestLeftBase + furthestRightBase)
+        for (j in mean.indices) {
+            rIndexesPartials.forEachIndexed { i, partial ->
+                buffer[i] = partial[j]
+            }
+            mean[j] = Averages.getArithmeticMean(buffer)
+        }
 
-		return mean
-	}
+        return mean
+    }
 
-override fun createMorphologyAnalysis(
+    override fun createMorphologyAnalysis(
         downSampledAbsoluteIndexes: IntRange,
         shouldBePromediated: Boolean,
     ): MorphologyAnalysisCreatorResult {
@@ -702,12 +756,10 @@ override fun createMorphologyAnalysis(
             waveformsInfos
         )
 
-        val waveformIndexAndRelativeIndexFirstIndex = findWaveformIndexAndRelativeIndex(
-            waveformsSizes,
+        val waveformIndexAndRelativeIndexFirstIndex = waveformsSizes.findWaveformIndexAndRelativeIndex(
             absoluteIndexes.first
         )
-        val waveformIndexAndRelativeIndexLastIndex = findWaveformIndexAndRelativeIndex(
-            waveformsSizes,
+        val waveformIndexAndRelativeIndexLastIndex = waveformsSizes.findWaveformIndexAndRelativeIndex(
             absoluteIndexes.last
         )
         val waveformIndex = waveformIndexAndRelativeIndexFirstIndex.listIndex
@@ -765,10 +817,10 @@ override fun createMorphologyAnalysis(
         val d2Data = complexesData[EcgLead.D2]!!
 
         val originalSamplingFrequency = waveformsInfos.samplingFrequencies[waveformIndex].toFloat()
-        val selectionDuration = sampleIndexToDuration(d2Data.size, originalSamplingFrequency)
+        val selectionDuration = d2Data.size.sampleIndexToDuration(originalSamplingFrequency)
         // The limit is the duration of 100 samples at 500 Hz, so selections at other rates are
         // compared by time rather than by sample count.
-        val minDuration = sampleIndexToDuration(100, 500f)
+        val minDuration = 100.sampleIndexToDuration(500f)
         if (selectionDuration < minDuration) {
             val result =
                 MorphologyAnalysisCreatorResult.Error.Segmentation(
@@ -795,15 +847,13 @@ override fun createMorphologyAnalysis(
             d2Data
         }
 
-        val species = ecgAnalysisRecordInfo.value?.patientSpeciesId
-        val modelType =
-            SegmentationTrainedModelType.fromSpeciesId(species)
+        val modelType = segmentationAiModel.value
 
         val segmentator = get<EcgMorphologyAnalysisCreator>()
         val creatorResult =
             segmentator.create(
                 modelType = modelType,
-                absoluteIndexes = 0..toModel.size,
+                indexes = 0..toModel.size,
                 data = toModel,
             )
 
@@ -852,16 +902,16 @@ override fun createMorphologyAnalysis(
             relativeIndexes =
                 waveformIndexAndRelativeIndexFirstIndex.relativeIndex..
                         waveformIndexAndRelativeIndexLastIndex.relativeIndex,
-            data = complexesData,
-            averageComplexesPerformed = shouldBePromediated,
+            leadsData = complexesData,
+            isAveraged = shouldBePromediated,
             samplingFrequency = originalSamplingFrequency,
             scope = scope.childSupervisorScope {
                 CoroutineName("EcgMorphologyAnalysisManager $analysisNumber")
             },
             previousRr = previousRr,
-            qtcAlgorithm = qtcAlgorithm,
-            method = EcgComplexAxisMethod.SANTILLI,
-            markersIndexes = recordLeads.value.associateWith { markersDownSampledIndexes },
+            qtcCalculatorAlgorithm = qtcAlgorithm,
+            analysisMethod = EcgComplexAxisMethod.SANTILLI,
+            markersMap = complexesData.keys.associateWith { markersDownSampledIndexes },
         )
         // Registered before being selected, so the selected manager is always present in the map.
         morphologyAnalysesManagers.update {
@@ -878,7 +928,7 @@ override fun createMorphologyAnalysis(
 
         val result =
             MorphologyAnalysisCreatorResult.Success(
-                managerId = analysisNumber,
+                morphologyAnalysisNumber = analysisNumber,
                 missingWaves = creatorResult.missingWaves
             )
 
@@ -1170,11 +1220,11 @@ override fun removeEcgReportSelectedParameter(parameterKey: Int) {
             val waveformsSizes = infos.waveformsSizes
             // With no HRV selection the range starts at sample 0 and ends at totalSamples,
             // covering every waveform.
-            val absoluteIndexes = hrvSelectionAbsoluteIndexes.value ?: IntRange(0, infos.totalSamples)
+            val absoluteIndexes = hrvSelectionAbsoluteIndexes.value ?: (0..<infos.totalSamples)
             val (firstWaveformIndex, firstRelativeIndex) =
-                findWaveformIndexAndRelativeIndex(waveformsSizes, absoluteIndexes.first)
+                waveformsSizes.findWaveformIndexAndRelativeIndex(absoluteIndexes.first)
             val (lastWaveformIndex, lastRelativeIndex) =
-                findWaveformIndexAndRelativeIndex(waveformsSizes, absoluteIndexes.last)
+                waveformsSizes.findWaveformIndexAndRelativeIndex(absoluteIndexes.last)
             // Only waveforms between the first and last selected waveform change; the others keep
             // their indexes as they are.
             val newRIndexes = rIndexes.value.mapIndexed { waveformIndex, indexes ->
@@ -1196,9 +1246,8 @@ override fun removeEcgReportSelectedParameter(parameterKey: Int) {
                             .filterIndexed { index, _ -> index in firstIndex..lastIndex }
                             .toFloatArray()
                         // Detected indexes are relative to the cropped data, shift them back to the waveform
-                        val rRelativeIndexes = calculateRIndexes(
-                            croppedData,
-                            species.toSigProcSpecies(),
+                        val rRelativeIndexes = croppedData.calculateRIndexes(
+                            speciesParamsPreset.value.toSigProcParams(),
                             processedWaveform.samplingFrequency.roundToInt()
                         ).map { it + firstIndex }
                         // New indexes are appended after the kept ones, so the list is not sorted.
@@ -1225,18 +1274,15 @@ override fun removeEcgReportSelectedParameter(parameterKey: Int) {
         generateCoverPageJob?.cancel()
         generateCoverPageJob = scope.launch {
             reportPdfService.buildCoverPagePdf(
-                analysisId = analysisId,
-                infos = recordInfos,
+                reportId = analysisId,
+                recordInfos = recordInfos,
                 cardiologist = cardiologist,
                 reportComments = reportComments,
                 reportConclusion = reportConclusion,
                 reportParameters = reportParameters
-            ).collectLatest { collectCoverPage(this@EcgAnalysisServiceImpl, it) }
+            ).collectLatest { updateEcgReportPdfPageStatesWithNewState(it) }
         }
     }
-
-// region :: Public functions
-    // region :: Holter PDF
 
     override fun generateEcgReportMiniholterPdfPage(
         downSampledAbsoluteIndexes: IntRange,
@@ -1249,15 +1295,12 @@ override fun removeEcgReportSelectedParameter(parameterKey: Int) {
     ) {
         // Returns without building a page when record info or the lead's chart data is not yet
         // available; the caller gets no signal.
-        val recordInfos = ecgAnalysisRecordInfo.value ?: return
+        val recordInfos = loadedRecordInfo.value ?: return
         val waveformData: WaveformData.Static = chartData.value[lead] ?: return
-        // Record info and waveform are captured before launching, but sampling frequency, Cabrera
-        // setting and filter preset are read when the coroutine runs.
         scope.launch {
-            val chartSamplingFrequency = (waveformsInfos.value).chartSamplingFrequency
+            val chartSamplingFrequency = waveformsInfos.value.chartSamplingFrequency
 
-            // Only the upper end is clamped to the stored samples. For example, range 100..599
-            // over 400 samples yields indices 100..399, which is 300 values.
+            // Only the upper end is clamped to the stored samples.
             val leadData = waveformData.data.storage.asList().subList(
                 fromIndex = downSampledAbsoluteIndexes.first,
                 toIndex = (downSampledAbsoluteIndexes.last + 1).coerceAtMost(waveformData.data.storage.size),
@@ -1265,54 +1308,28 @@ override fun removeEcgReportSelectedParameter(parameterKey: Int) {
 
             // Separator positions relative to the start of the selected range
             val waveformSeparators = waveformData.markers.filterIsInstance<MarkerData.Line>()
-                .filter {
-                    // A line marker at 250 with range start 100 becomes separator 150.
-                    it.index in downSampledAbsoluteIndexes
-                }
+                .filter { it.index in downSampledAbsoluteIndexes }
                 .map { it.index - downSampledAbsoluteIndexes.first }
 
-            // Results go to MiniholterPdfCollector rather than back to the caller.
             reportPdfService.buildMiniHolterWaveformChartPagePdf(
-                analysisId,
-                lead = lead.displayName(hasCabrera = preferencesViewModel.useCabreraSystem.value),
+                reportId = analysisId,
+                downSampledAbsoluteIndexes = downSampledAbsoluteIndexes,
+                leadName = lead.displayName(useCabrera = preferencesViewModel.useCabreraSystem.value),
                 speed = speed,
                 gain = gain,
                 leadData = leadData,
                 samplingFrequency = chartSamplingFrequency,
-                ecgAnalysisRecordInfos = recordInfos,
-                separatorIndexes = waveformSeparators,
-                filtersPipeline = filterPreset.value.pipeline.toFilterPipeline(),
+                recordInfos = recordInfos,
+                waveformSeparatorIndexes = waveformSeparators,
+                filters = filterPreset.value.pipeline.toFilterPipeline(),
                 chartLines = chartLines,
-                downSampledAbsoluteIndexes = downSampledAbsoluteIndexes,
                 orientation = orientation,
                 pageId = pageId,
-            ).collect(MiniholterPdfCollector(this@EcgAnalysisServiceImpl))
+            ).collect { updateEcgReportPdfPageStatesWithNewState(it) }
         }
     }
 
-private val parallelWaveformChartPdfCollector =
-        object : FlowCollector<Pair<PdfPageInfos, EcgReportPdfGenerationProgress>> {
-            override suspend fun emit(value: Pair<PdfPageInfos, EcgReportPdfGenerationProgress>) {
-                // Intermediate progress values are ignored, so listeners hear about a page only
-                // once it finishes or fails.
-                when (value.second) {
-                    is EcgReportPdfGenerationProgress.Error -> {
-                        Error("Error during pdf page group $analysisId generation: ${value.second}").printStackTrace()
-                        // The failure carries the progress error's cause, not the Error built for
-                        // the stack trace above.
-                        notifyListeners(EcgAnalysisHandlerNotification.ParallelWaveformChartPagePdfCreated(Result.failure((value.second as EcgReportPdfGenerationProgress.Error).cause)))
-                    }
-
-                    is EcgReportPdfGenerationProgress.Finished -> {
-                        notifyListeners(EcgAnalysisHandlerNotification.ParallelWaveformChartPagePdfCreated(Result.success(value.first)))
-                    }
-
-                    else -> {}
-                }
-            }
-        }
-
-override fun generateEcgReportParallelPdfPage(
+    override fun generateEcgReportParallelPdfPage(
         downSampledAbsoluteIndexes: IntRange,
         leads: Set<EcgLead>,
         speed: EcgSpeed,
@@ -1320,65 +1337,45 @@ override fun generateEcgReportParallelPdfPage(
         orientation: PageOrientation,
         pageId: Uuid
     ) {
-        // Without record info the call returns silently and no notification is sent for this
-        // pageId.
-        val info = ecgAnalysisRecordInfo.value ?: return
-        // The lead data and the Cabrera setting are read at call time, before launching. The
-        // sampling frequency is read later, inside the coroutine.
+        // Without record info the call returns silently.
+        val info = loadedRecordInfo.value ?: return
+        // The lead data and the Cabrera setting are read at call time, before launching.
         val waveformData = chartData.value.filterKeys { it in leads }
+        if (waveformData.isEmpty()) return
         val useCabreraSystem = preferencesViewModel.useCabreraSystem.value
         scope.launch {
             val chartSamplingFrequency = waveformsInfos.value.chartSamplingFrequency
             val leadsData =
-                sortedBy(waveformData.toList(), useCabreraSystem).map { (lead, waveform) ->
+                waveformData.toList().sortedBy(useCabreraSystem).map { (lead, waveform) ->
                     val lastIndexExclusive =
                         (downSampledAbsoluteIndexes.last + 1).coerceAtMost(waveform.data.storage.size)
-                    displayName(lead, useCabreraSystem) to
-                            waveform.data.storage.asList()
-                                .subList(downSampledAbsoluteIndexes.first, lastIndexExclusive)
+                    lead.displayName(useCabreraSystem) to
+                        waveform.data.storage.asList()
+                            .subList(downSampledAbsoluteIndexes.first, lastIndexExclusive)
                 }
-            // Separators come from the first selected lead's line markers only. They are shifted
-            // to page-relative positions, e.g. a marker at 250 on a page starting at 200 gives 50.
+            // Separators come from the first selected lead's line markers only, shifted to
+            // page-relative positions.
             val waveformSeparators = waveformData.values.first().markers
                 .filterIsInstance<MarkerData.Line>()
                 .filter { it.index in downSampledAbsoluteIndexes }
                 .map { it.index - downSampledAbsoluteIndexes.first }
-            val analysisFiltersPreset = filterPreset.value.pipeline.toFilterPipeline()
             reportPdfService.buildParallelWaveformChartPagePdf(
-                analysisId = analysisId,
+                reportId = analysisId,
                 downSampledAbsoluteIndexes = downSampledAbsoluteIndexes,
                 speed = speed,
                 gain = gain,
-                waveformsFrequency = chartSamplingFrequency,
-                values = leadsData,
-                info = info,
-                waveformSeparatorsPosition = waveformSeparators,
-                analysisFiltersPreset = analysisFiltersPreset,
+                samplingFrequency = chartSamplingFrequency,
+                leadsData = leadsData,
+                recordInfos = info,
+                waveformSeparatorIndexes = waveformSeparators,
+                filters = filterPreset.value.pipeline.toFilterPipeline(),
                 orientation = orientation,
                 pageId = pageId
-            ).collect(parallelWaveformChartPdfCollector)
+            ).collect { updateEcgReportPdfPageStatesWithNewState(it) }
         }
     }
 
-private val hrvPageCollector =
-        object : FlowCollector<Pair<PdfPageInfos, EcgReportPdfGenerationProgress>> {
-            override suspend fun emit(value: Pair<PdfPageInfos, EcgReportPdfGenerationProgress>) {
-                when (value.second) {
-                    is EcgReportPdfGenerationProgress.Error -> {
-                        Error("Error during pdf page group $analysisId generation: ${value.second}").printStackTrace()
-                        notifyListeners(EcgAnalysisHandlerNotification.HrvPagePdfCreated(Result.failure((value.second as EcgReportPdfGenerationProgress.Error).cause)))
-                    }
-
-                    is EcgReportPdfGenerationProgress.Finished -> {
-                        notifyListeners(EcgAnalysisHandlerNotification.HrvPagePdfCreated(Result.success(value.first)))
-                    }
-
-                    else -> {}
-                }
-            }
-        }
-
-override fun generateEcgReportHrvPdfPage(
+    override fun generateEcgReportHrvPdfPage(
         absoluteIndexes: IntRange,
         histogramStep: Int,
         minimumHeartRate: Int,
@@ -1386,82 +1383,64 @@ override fun generateEcgReportHrvPdfPage(
         maximumHeartRate: Int,
         pageId: Uuid
     ) {
-        val info = ecgAnalysisRecordInfo.value ?: return
+        val info = loadedRecordInfo.value ?: return
         val wInfos = waveformsInfos.value
-        // With no waveform files the HRV page is skipped and no notification is sent.
+        // With no waveform files the HRV page is skipped.
         if (wInfos.waveformsSizes.isEmpty()) return
         scope.launch {
-            // The HRV lists are matched by position to absoluteStartIndexes, so list i must belong
-            // to waveform file i. Each R index is made absolute with that file's start and kept
-            // only if it lies on this page.
+            // HRV list i belongs to waveform i; each R index is made absolute with that waveform's
+            // start and kept only if it lies on this page.
             val hrvData = hrvData.value.mapIndexed { index, hrv ->
-                // Récupérer le premier noeud de l'index absolu de début du fichier pour récupérer la correspondance de l'index des r des hrv
-                val waveformAbsoluteFirstIndex = wInfos.absoluteStartIndexes[index].toInt()
+                val waveformAbsoluteFirstIndex = wInfos.absoluteStartIndexes[index]
                 hrv.filter { hrvValue ->
-                    val hrvAbsoluteIndex = convertRelativeIndexToAbsoluteIndex(
-                        fileAbsoluteStartIndex = waveformAbsoluteFirstIndex,
-                        relativeIndex = hrvValue.rIndex
-                    )
-
-
-                    hrvAbsoluteIndex in absoluteIndexes
+                    convertRelativeIndexToAbsoluteIndex(waveformAbsoluteFirstIndex, hrvValue.rIndex) in absoluteIndexes
                 }
             }
             reportPdfService.buildHrvPagePdf(
-                analysisId = analysisId,
+                reportId = analysisId,
                 absoluteIndexes = absoluteIndexes,
                 hrvData = hrvData,
                 histogramStep = histogramStep,
                 minimumHeartRate = minimumHeartRate,
                 meanHeartRate = meanHeartRate,
                 maximumHeartRate = maximumHeartRate,
-                info = info,
+                recordInfos = info,
                 waveformsInfos = wInfos,
                 pageId = pageId
-
-            ).collect(hrvPageCollector)
+            ).collect { updateEcgReportPdfPageStatesWithNewState(it) }
         }
     }
 
-/**
-     * Inserts or replaces the state for a page, keyed by the page id. `update` may rerun the
-     * lambda if another writer changes the flow at the same time, so the lambda only builds a new
-     * list.
+    /**
+     * Inserts or replaces the state for a page, keyed by the page id. An existing page keeps its
+     * position in the list; a page id not seen before is appended at the end.
      */
     private fun updateEcgReportPdfPageStatesWithNewState(state: EcgReportPagePdfState) {
-        getEcgReportPdfPageStates().update { states ->
-
-            val updateState = states.indexOfFirstOrNull {
-                it.viewPage.id == state.viewPage.id
-            }
-
-            // An existing page keeps its position in the list; a page id not seen before is
-            // appended at the end.
-            updateState?.let { index ->
-                states.removeAt(index).add(index, state)
-            } ?: states.add(state)
+        ecgReportPdfPageStates.update { states ->
+            val index = states.indexOfFirstOrNull { it.viewPage.id == state.viewPage.id }
+            if (index != null) states.set(index, state) else states.add(state)
         }
     }
 
-override fun deleteEcgReportPdfPage(id: Uuid) = logger.d { "Delete pdf page id $id" }.apply {
-        getEcgReportPdfPageStates().update { states -> states.filterNot { it.viewPage.id == id }.toPersistentList() }
+    override fun deleteEcgReportPdfPage(id: Uuid) {
+        logger.d { "Delete pdf page id $id" }
+        ecgReportPdfPageStates.update { states -> states.filterNot { it.viewPage.id == id }.toPersistentList() }
     }
 
-override fun tryGeneratePdfPageAgain(id: Uuid) = logger.d { "Try generate pdf page id $id" }.apply {
-        val state =
-            getEcgReportPdfPageStates().value.firstOrNull { it.viewPage.id == id } ?: return@apply
+    override fun tryGeneratePdfPageAgain(id: Uuid) {
+        logger.d { "Try generate pdf page id $id" }
+        val state = ecgReportPdfPageStates.value.firstOrNull { it.viewPage.id == id } ?: return
 
         when (val page = state.viewPage) {
             is EcgReportViewPage.CoverPage -> {
-                // A cover page can't be rebuilt without the record info. Only a null record emits
-                // the failure notification.
-                getEcgAnalysisRecordInfo().value?.also { record ->
+                // A cover page can't be rebuilt without the record info.
+                loadedRecordInfo.value?.also { record ->
                     generateCoverPage(
-                        record = record,
-                        laudist = getLaudist().value,
-                        comments = getEcgReportComments().value,
-                        conclusion = getEcgReportConclusion().value,
-                        selectedParameters = getEcgReportSelectedParameters().value.values.toList()
+                        recordInfos = record,
+                        cardiologist = laudist.value,
+                        reportComments = ecgReportComments.value,
+                        reportConclusion = ecgReportConclusion.value,
+                        reportParameters = ecgReportSelectedParameters.value.values.toList()
                     )
                 } ?: emitNotification(EcgAnalysisHandlerNotification.FailedToGeneratePdf)
             }
@@ -1469,7 +1448,7 @@ override fun tryGeneratePdfPageAgain(id: Uuid) = logger.d { "Try generate pdf pa
             is EcgReportViewPage.Waveform.MiniHolter -> {
                 EcgLead.parseOrNull(page.leadName)?.also { lead ->
                     generateEcgReportMiniholterPdfPage(
-                        absoluteIndexes = page.downSampledAbsoluteIndexes,
+                        downSampledAbsoluteIndexes = page.downSampledAbsoluteIndexes,
                         lead = lead,
                         speed = page.speed,
                         gain = page.gain,
@@ -1481,16 +1460,16 @@ override fun tryGeneratePdfPageAgain(id: Uuid) = logger.d { "Try generate pdf pa
             }
 
             is EcgReportViewPage.Waveform.Parallel -> {
+                // One unparseable lead name aborts the whole retry for this page.
                 val leads = page.leadsNames.map {
-                    // One unparseable lead name aborts the whole retry for this page. `toSet`
-                    // drops repeated leads.
-                    EcgLead.parseOrNull(it) ?: return@apply emitNotification(
-                        notification = EcgAnalysisHandlerNotification.FailedToGeneratePdf
-                    )
+                    EcgLead.parseOrNull(it) ?: run {
+                        emitNotification(EcgAnalysisHandlerNotification.FailedToGeneratePdf)
+                        return
+                    }
                 }.toSet()
 
                 generateEcgReportParallelPdfPage(
-                    indexes = page.downSampledAbsoluteIndexes,
+                    downSampledAbsoluteIndexes = page.downSampledAbsoluteIndexes,
                     leads = leads,
                     speed = page.speed,
                     gain = page.gain,
@@ -1512,66 +1491,217 @@ override fun tryGeneratePdfPageAgain(id: Uuid) = logger.d { "Try generate pdf pa
         }
     }
 
-override fun generateReportPdf(
+    override fun generateReportPdf(
         pdfPath: Path,
         pdfPagesOrder: Set<Uuid>
     ) {
-        // Runs asynchronously, so the caller returns at once. The outcome arrives only through a
-        // notification or the merge collector.
+        // Runs asynchronously, so the caller returns at once. The outcome arrives through a
+        // notification and the report PDF state.
         scope.launch {
-            val pagesStates = ordered(getEcgReportPdfPageStates().value, pdfPagesOrder)
+            ecgReportPdfState.value = EcgReportPdfState.Generating
+            val pagesStates = ecgReportPdfPageStates.value.ordered(pdfPagesOrder)
 
             // Any status other than Generated is retried, not only failed ones.
-            val notGeneratedPages = pagesStates.filterNot { it.status is EcgReportPdfStatus.Generated }
-
-            // Check not generated pages
-            if (notGeneratedPages.isNotEmpty()) {
-                // Try generate the pages again
-                notGeneratedPages.forEach { tryGeneratePdfPageAgain(it.viewPage.id) }
-            }
+            pagesStates
+                .filterNot { it.status is EcgReportPdfStatus.Generated }
+                .forEach { tryGeneratePdfPageAgain(it.viewPage.id) }
 
             // Wait for pages be generated
-            val generatedPages = waitAllPagesFinish(getEcgReportPdfPageStates())
-            // The list is ordered again because the waited-for states are a fresh snapshot of the
-            // flow.
-            val ordered = ordered(generatedPages, pdfPagesOrder)
+            val ordered = ecgReportPdfPageStates.waitAllPagesFinish().ordered(pdfPagesOrder)
 
             // A single page that isn't generated fails the whole report, and nothing is merged.
-            val failed = ordered.map { it.status }.any { it !is EcgReportPdfStatus.Generated }
-            if (failed) {
-                // Fail to generate the report
+            if (ordered.any { it.status !is EcgReportPdfStatus.Generated }) {
+                ecgReportPdfState.value = getEcgReportPdfStateFromEcgReportPages(ordered)
                 emitNotification(EcgAnalysisHandlerNotification.FailedToGeneratePdf)
                 return@launch
             }
 
-            // After the check above, every page passes this filter, so the merge input keeps the
-            // requested order.
             val successfullyGeneratedPages = ordered
                 .map { it.status }
                 .filterIsInstance<EcgReportPdfStatus.Generated>()
                 .map { it.data }
 
-            reportPdfService.mergePagesToSinglePdf(successfullyGeneratedPages, pdfPath)
-                .collect(PdfMergeCollector(this@EcgAnalysisServiceImpl, pdfPath))
+            reportPdfService.mergePagesToSinglePdf(successfullyGeneratedPages, pdfPath).collect { pdfState ->
+                ecgReportPdfState.value = pdfState
+                when (pdfState) {
+                    is EcgReportPdfState.Generated -> {
+                        try {
+                            resourceOpener.copyToTemporaryFileIfWindowsAndOpen(
+                                pdfPath,
+                                appSettings.tempData,
+                                appSettings.fileSystem,
+                            )
+                            emitNotification(EcgAnalysisHandlerNotification.GeneratedReportPdf)
+                        } catch (e: Exception) {
+                            logger.e(e) { "Failed to open file in path: $pdfPath" }
+                            emitNotification(EcgAnalysisHandlerNotification.FailedToGeneratePdf)
+                        }
+                    }
+                    is EcgReportPdfState.Error -> emitNotification(EcgAnalysisHandlerNotification.FailedToGeneratePdf)
+                    EcgReportPdfState.Generating, EcgReportPdfState.Idle -> Unit
+                }
+            }
         }
     }
 
-override fun addLeadInversionCorrection(correction: ElectrodeInversionCorrectionType) {
-        getElectrodeInversionCorrections().update { it + correction }
+    override fun addLeadInversionCorrection(correction: ElectrodeInversionCorrectionType) {
+        electrodeInversionCorrections.update { it + correction }
     }
 
-override fun useFilterPreset(preset: EcgAnalysisFiltersPreset) {
+    override fun useFilterPreset(preset: EcgAnalysisFiltersPreset) {
         filterPreset.update { preset }
     }
 
-override fun removeLeadInversionCorrection(index: Int) {
+    override fun useSpeciesParamsPreset(preset: SpeciesParamsPreset) {
+        speciesParamsPreset.update { preset }
+    }
+
+    override fun resetHrvHeartRates() {
+        // Clearing the manual flag lets the rates be computed from the HRV data again.
+        _isHrvManuallyEdited.update { false }
+        updateHrvHeartRates(false, hrvData.value, hrvSelectionAbsoluteIndexes.value)
+    }
+
+    override fun removeLeadInversionCorrection(index: Int) {
         // An index outside the list leaves it unchanged.
         electrodeInversionCorrections.update { currentList: List<ElectrodeInversionCorrectionType> ->
             currentList.filterIndexed { i, _ -> i != index }
         }
     }
 
-private fun FilterResponseType.toIIRType() = when (this) {
+    /**
+     * Rebuilds the down-sampled chart data from the processed waveforms, with a line marker at
+     * the start of every waveform but the first. The R indexes are taken from [knownRIndexes]
+     * when given, otherwise detected on the HRV lead of each waveform.
+     */
+    private fun updateChartDataAndRIndexes(
+        processed: List<AnalysisWaveform>,
+        infos: AnalysisWaveformsInfos,
+        knownRIndexes: List<List<Int>>?,
+    ) {
+        if (processed.isEmpty()) return
+        state.update { EcgAnalysisState.Processing }
+        val downSampledWaveforms = processed.downSampled(infos)
+        val newChartData = downSampledWaveforms.first().data.mapValues {
+            WaveformData.Static(data = CircularFloatArray(infos.downSampledSizes.sum(), growable = false, growthFactor = 1))
+        }
+        val processedRIndexes = processed.mapIndexed { waveformIndex, processedWaveform ->
+            knownRIndexes?.getOrNull(waveformIndex) ?: run {
+                val (indexes, duration) = measureTimedValue {
+                    processedWaveform.data[hrvSelectedLead.value]
+                        ?.calculateRIndexes(
+                            speciesParamsPreset.value.toSigProcParams(),
+                            processedWaveform.samplingFrequency.roundToInt(),
+                        )
+                        ?: emptyList()
+                }
+                logger.t { "Calculated R indexes for waveform index: $waveformIndex; lead: ${hrvSelectedLead.value}; duration: $duration" }
+                indexes
+            }
+        }
+        downSampledWaveforms.forEachIndexed { waveformIndex, downSampledWaveform ->
+            newChartData.forEach { (lead, buffer) ->
+                downSampledWaveform.data[lead]?.let { buffer.data.addData(it) }
+                if (waveformIndex != 0) {
+                    buffer.markers.add(MarkerData.Line(downSampledWaveform.absoluteStartIndex))
+                }
+            }
+        }
+        recordLeads.update { processed.first().data.keys }
+        baseChartData.update { newChartData }
+        _unsortedRIndexes.update { processedRIndexes }
+        state.update { EcgAnalysisState.Ready }
+    }
+
+    /**
+     * Adds the R peaks as point markers and each morphology analysis as an area marker (the
+     * selected one marked as selected) to a copy of the base chart data.
+     */
+    private fun addChartMarkers(
+        base: Map<EcgLead, WaveformData.Static>,
+        rPeakIndexes: List<List<Int>>,
+        managers: Map<Int, EcgMorphologyAnalysisManager>,
+        selectedManager: EcgMorphologyAnalysisManager?,
+        infos: AnalysisWaveformsInfos,
+    ): Map<EcgLead, WaveformData.Static> {
+        if (base.isEmpty() || infos.analysisWaveformsMetadata.isEmpty()) return base
+        val pointMarkers: List<MarkerData> = rPeakIndexes
+            .mapIndexed { waveformIndex, indexes ->
+                val start = infos.absoluteStartIndexes.getOrNull(waveformIndex) ?: return@mapIndexed emptyList()
+                indexes
+                    .convertToAbsoluteIndexes(start)
+                    .map { MarkerData.Point(convertOriginalAbsoluteIndexToDownSampledIndex(it, infos)) }
+            }
+            .flatten()
+        val areaMarkers: List<MarkerData> = managers.values.map { manager ->
+            val absoluteIndexes = manager.relativeIndexes
+                .toAbsoluteIndexes(infos.absoluteStartIndexes[manager.waveformIndex])
+            MarkerData.Area(
+                convertOriginalAbsoluteIndexesToDownSampledAbsoluteIndexes(absoluteIndexes, infos),
+                color = MORPHOLOGY_AREA_COLOR,
+                selected = manager == selectedManager,
+            )
+        }
+        return base.mapValues { (_, data) ->
+            val markers = data.markers.filterIsInstance<MarkerData.Line>().toMutableList<MarkerData>()
+            markers.addAll(pointMarkers)
+            markers.addAll(areaMarkers)
+            data.copy(markers = markers)
+        }
+    }
+
+    /**
+     * Recomputes the minimum, mean and maximum heart rate from the HRV points inside the selection
+     * (or the whole record), unless the user has edited them by hand.
+     */
+    private fun updateHrvHeartRates(
+        isManuallyEdited: Boolean,
+        hrvData: List<List<HrvPoint>>,
+        selectionAbsoluteIndexes: IntRange?,
+    ) {
+        if (isManuallyEdited) return
+        val infos = waveformsInfos.value
+        if (hrvData.none { it.isNotEmpty() } || infos.waveformsSizes.isEmpty()) return
+        val absoluteIndexes = selectionAbsoluteIndexes ?: (0..<infos.totalSamples)
+        val selectedHrv = hrvData.mapIndexed { waveformIndex, hrv ->
+            hrv.filter {
+                convertRelativeIndexToAbsoluteIndex(infos.absoluteStartIndexes[waveformIndex], it.rIndex) in absoluteIndexes
+            }
+        }
+        val rrList = selectedHrv.toRRList()
+        hrvMinimumHeartRate.update { rrList.getMinimumHeartRate() }
+        hrvMeanHeartRate.update { rrList.getMeanHeartRate() }
+        hrvMaximumHeartRate.update { rrList.getMaximumHeartRate() }
+    }
+
+    // The first saved rhythm element, in either version, as the values restored on load
+    private data class SavedRhythm(
+        val rIndexes: List<List<Int>>,
+        val meanFrequency: Float,
+        val minFrequency: Float,
+        val maxFrequency: Float,
+        val lead: EcgLead?,
+    )
+
+    private fun EcgRhythmAnalysis.savedRhythm(): SavedRhythm? {
+        val list = when (this) {
+            is EcgRhythmAnalysis.V1 -> list
+            is EcgRhythmAnalysis.V2 -> list
+        }
+        return when (val element = list.firstOrNull()) {
+            is EcgRhythmAnalysis.Element.V1 -> SavedRhythm(
+                element.rIndexes, element.meanFrequency, element.minFrequency, element.maxFrequency,
+                element.selectedLeads.firstOrNull(),
+            )
+            is EcgRhythmAnalysis.Element.V2 -> SavedRhythm(
+                element.rIndexes, element.meanFrequency, element.minFrequency, element.maxFrequency,
+                element.calculusLead,
+            )
+            null -> null
+        }
+    }
+
+    private fun FilterResponseType.toIIRType() = when (this) {
         FilterResponseType.LOW_PASS -> IIR_TYPE.LOW_PASS
         FilterResponseType.HIGH_PASS -> IIR_TYPE.HIGH_PASS
         FilterResponseType.BAND_PASS -> IIR_TYPE.BAND_PASS
@@ -1589,11 +1719,11 @@ private fun configureOfflineFilters(samplingFrequency: Int, configuration: Filte
                             SimpleFilter(
                                 samplingFrequency,
                                 IIR.butter(
-                                    order = 2,
-                                    lowerCutoff = it.cutoffFrequency,
-                                    higherCutoff = 0.0f,
-                                    samplingFrequency = samplingFrequency,
-                                    type = it.responseType.toIIRType()
+                                    order = it.order,
+                                    fc1 = it.cutoffFrequency,
+                                    fc2 = 0.0f,
+                                    fs = samplingFrequency,
+                                    filter = it.responseType.toIIRType()
                                 )
                             )
                         )
@@ -1634,7 +1764,7 @@ private fun sweepAndDetectUtilityFrequency(
             // nothing.
             while (i + fftSize < d2.size) {
                 val peakFrequency = detectUtilityFrequency(
-                    signal = d2,
+                    rawData = d2,
                     offset = i,
                     fftSize = fftSize,
                     samplingFrequency = samplingFrequency
@@ -1672,7 +1802,7 @@ private fun detectNotchFrequencyIfNeeded(
                 .copy(
                     notchFilter = filterPipeline.notchFilter.copy(
                         filter = (filterPipeline.notchFilter.filter as FilterDefinition.Notch).copy(
-                            notchFrequency = utilityFrequency.value,
+                            notchFrequency = utilityFrequency.value.toFloat(),
                         )
                     )
                 )
@@ -1776,7 +1906,7 @@ private fun FloatArray.filterWaveform(
                 AnalysisWaveform(
                     data = data,
                     samplingFrequency = samplingFrequencies[waveformIndex],
-                    startingOffset = waveformsSizes.take(waveformIndex).sum()
+                    absoluteStartIndex = waveformsSizes.take(waveformIndex).sum()
                 )
             }
     }
@@ -1818,7 +1948,7 @@ private suspend fun processSingleWaveform(
             result[EcgLead.D2] = d2Data // Signal correcto después de corrección
 
             // Precordiales y PAD: se agregan solo las presentes en el waveform
-            val additionalLeads = (EcgLead.precordials + EcgLead.PAD).mapNotNull { lead ->
+            val additionalLeads = (EcgLead.getPrecordials() + EcgLead.PAD).mapNotNull { lead ->
                 waveform[lead]?.let { lead to it }
             }
             result.putAll(additionalLeads)
@@ -1908,31 +2038,37 @@ private suspend fun processSingleWaveform(
 private fun getEcgReportPdfStateFromEcgReportPages(
         pages: List<EcgReportPagePdfState>
     ): EcgReportPdfState {
-
-        // Checked before the general failure test so that pages whose model could not be built
-        // report missing lead data rather than a generic page failure. An empty list passes both
-        // tests and yields Generated.
+        // Pages whose model could not be built report missing lead data rather than a generic
+        // page failure. An empty list yields Generated.
         if (pages.any { it.status is EcgReportPdfStatus.Error.CreateModelFailed }) {
-            return EcgReportPdfState.Error.NoEcgLeadData
+            return EcgReportPdfState.Error(
+                BuildEcgReportPdfResult.Error.NoEcgLeadData,
+                "Could not build the model of a report page",
+            )
+        }
+
+        if (pages.any { it.status is EcgReportPdfStatus.Error }) {
+            return EcgReportPdfState.Error(
+                BuildEcgReportPdfResult.Error.FailedToGeneratePages,
+                "Failed to generate report pages",
+            )
         }
 
         if (pages.any { it.status !is EcgReportPdfStatus.Generated }) {
-            return EcgReportPdfState.Error.FailedToGeneratePages
+            return EcgReportPdfState.Generating
         }
 
-
-        return EcgReportPdfState.Generated
+        return EcgReportPdfState.Generated(BuildEcgReportPdfResult.Success)
     }
 
-// Polls every 100 ms until there are pages and each one is either generated or failed.
+    // Polls every 100 ms until there are pages and each one is either generated or failed.
     private suspend fun StateFlow<PersistentList<EcgReportPagePdfState>>.waitAllPagesFinish(): List<EcgReportPagePdfState> {
         var finished = false
         while (!finished) {
-            // An empty list counts as unfinished, so this keeps waiting until pages appear. The
-            // delay runs even on the final pass.
+            // An empty list counts as unfinished, so this keeps waiting until pages appear.
             finished = value.isNotEmpty() && value.all {
                 it.status is EcgReportPdfStatus.Generated ||
-                        it.status is EcgReportPdfStatus.Error
+                    it.status is EcgReportPdfStatus.Error
             }
             delay(100.toDuration(DurationUnit.MILLISECONDS))
         }
@@ -1940,61 +2076,51 @@ private fun getEcgReportPdfStateFromEcgReportPages(
         return value
     }
 
-private val notificationProducer = NotificationProducer<EcgAnalysisHandlerNotification>()
-
-override fun emitNotification(notification: EcgAnalysisHandlerNotification) =
-        notificationProducer.emitNotification(notification)
-
-override fun getNotifications(): Flow<EcgAnalysisHandlerNotification> =
-        notificationProducer.getNotifications()
-
-private fun EcgReportPagePdfState.isSamePage(page: EcgReportPagePdfState): Boolean {
-        // Pages match by viewPage id alone, so different states of one page match.
-        return page.viewPage.id == this.viewPage.id
-    }
-
-private data class CorrectedDerivations(
+    private data class CorrectedDerivations(
         val d1: FloatArray,
         val d2: FloatArray
     )
 
-private fun negate(source: FloatArray, destination: FloatArray) {
-        /**
-         * Walks the destination's length, so source must be at least as long.
-         */
-        for (i in destination.indices) {
-            destination[i] = -source[i]
-        }
-    }
+    private companion object {
+        // Morphology analyses are shaded in a translucent red over the trace
+        val MORPHOLOGY_AREA_COLOR = androidx.compose.ui.graphics.Color(0x4DE53935)
 
-private fun bipolarD3(d1Value: Float, d2Value: Float): Float =
-        EcgLeadCalculation.calculaBipolarD3(d1Value, d2Value)
+        // Placeholder shown until the record infos are loaded
+        fun emptyRecordInfos() = EcgAnalysisRecordInfos(
+            refCode = null,
+            comments = "",
+            drugs = "",
+            recordResponsibleName = null,
+            recordDate = 0L,
+            reportRequesterName = null,
+            patientName = null,
+            patientOwnerName = null,
+            patientBirthDate = null,
+            patientWeight = null,
+            patientSex = null,
+            patientSpeciesId = null,
+            patientCustomSpecies = null,
+            patientBreedId = null,
+            patientCustomBreed = null,
+            establishmentName = null,
+            establishmentLegalName = null,
+            establishmentLogoUrl = null,
+            establishmentAddress = null,
+            telemedicineCenterLogoUrl = null,
+        )
+    }
 }
 
 /**
  * Returns a new list ordered by lead position in either Cabrera or standard order; the receiver is
- * not modified.
+ * not modified. sortedBy is stable, so pairs whose leads share an order keep their relative order.
  */
 fun List<Pair<EcgLead, WaveformData.Static>>.sortedBy(
     useCabrera: Boolean
 ): List<Pair<EcgLead, WaveformData.Static>> {
     return if (useCabrera) {
-        // sortedWith is stable, so pairs whose leads share an order value keep their original
-        // relative order.
-        sortedWith(
-            object : Comparator<Pair<EcgLead, WaveformData.Static>> {
-                override fun compare(
-                    a: Pair<EcgLead, WaveformData.Static>,
-                    b: Pair<EcgLead, WaveformData.Static>
-                ): Int = compareValues(a.first.getCabreraOrder(), b.first.getCabreraOrder())
-            })
+        sortedBy { it.first.cabreraOrder }
     } else {
-        sortedWith(
-            object : Comparator<Pair<EcgLead, WaveformData.Static>> {
-                override fun compare(
-                    a: Pair<EcgLead, WaveformData.Static>,
-                    b: Pair<EcgLead, WaveformData.Static>
-                ): Int = compareValues(a.first.getStandardOrder(), b.first.getStandardOrder())
-            })
+        sortedBy { it.first.standardOrder }
     }
 }

@@ -15,7 +15,7 @@ import vet.inpulse.app.registration.viewModels.records.nibp.NibpRecordProfileNot
  * The when has no else branch, so adding a notification type without a message fails to compile
  * here.
  */
-private suspend fun NibpRecordProfileNotification.getMessage(): String = when (this) {
+internal suspend fun NibpRecordProfileNotification.getMessage(): String = when (this) {
     // Each message is loaded with the suspending getString, so this must be called from a
     // coroutine and not during composition.
     NibpRecordProfileNotification.FailedToDeletedNibpRecord ->

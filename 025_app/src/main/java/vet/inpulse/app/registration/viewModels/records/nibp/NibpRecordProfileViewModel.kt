@@ -1,5 +1,6 @@
 package vet.inpulse.app.registration.viewModels.records.nibp
 
+import vet.inpulse.app.registration.RegistrationAppEvent
 import kotlin.time.Duration.Companion.hours
 import kotlin.time.Instant
 import kotlin.uuid.Uuid
@@ -116,8 +117,16 @@ class NibpRecordProfileViewModel(
 
     init {
         scope.launch {
-            // Any event for this record reloads it from the database.
-            eventBus.observeEvents(id) { loadRecord(this@NibpRecordProfileViewModel.id) }
+            // Picker results addressed to this record replace the matching field.
+            eventBus.observeEvents(id) { event ->
+                when (event) {
+                    is RegistrationAppEvent.PatientPicked -> changePatient(event.id)
+                    is RegistrationAppEvent.EstablishmentPicked -> changeEstablishment(event.id)
+                    is RegistrationAppEvent.VeterinarianPicked -> changeResponsible(event.id)
+                    else -> Unit
+                }
+            }
+
         }
 
         scope.launch {
@@ -250,7 +259,7 @@ class NibpRecordProfileViewModel(
     }
 
     override fun save() {
-        if (!validationState.value.isValid()) {
+        if (!validationState.value.isValid) {
             emitNotification(NibpRecordProfileNotification.FailedToSaveNibpRecord)
             return
         }

@@ -116,7 +116,7 @@ fun AnestheticRecordInfoView(
                             contentDescription = null,
                         )
                     },
-                    message = syncErrorMessage,
+                    syncErrorMessage = syncErrorMessage,
                 )
             }
 
@@ -130,7 +130,7 @@ fun AnestheticRecordInfoView(
                     is ChartPreviewState.Failed -> {
                         SimpleErrorMessageView(
                             modifier = Modifier.fillMaxWidth(),
-                            title = stringResource(Res.string.failed_to_generate_chart),
+                            error = stringResource(Res.string.failed_to_generate_chart),
                             message = it.error,
                             icon = {
                                 Icon(
@@ -151,11 +151,11 @@ fun AnestheticRecordInfoView(
                             modifier = Modifier.fillMaxWidth(),
                             chartData = it.chartData,
                             config = AnestheticReportChartConfig.default().copy(
-                                temperatureAxisLabel = "${stringResource(Res.string.temperature_text)} ($temperatureUnitSuffix)",
+                                temperatureLegendLabel = "${stringResource(Res.string.temperature_text)} ($temperatureUnitSuffix)",
                                 colors = AnestheticReportChartColors.default().copy(
-                                    ecg = acquisitionColors.ecg,
+                                    hrv = acquisitionColors.hrv,
                                     nibp = acquisitionColors.nibp,
-                                    ppg = acquisitionColors.ppg,
+                                    spo2 = acquisitionColors.ppg,
                                     temperature = acquisitionColors.temperature,
                                 ),
                             ),

@@ -319,13 +319,13 @@ fun AnestheticRecordPreView(
             // the caller.
             DropDownMenuBox(
                 modifier = Modifier.fillMaxWidth(),
-                selectedOption = patientState,
-                options = PatientState.entries,
-                title = stringResource(Res.string.patient_state_text),
-                convertToString = remember(getPatientStateText) {
+                selected = patientState,
+                itemsList = PatientState.entries,
+                label = stringResource(Res.string.patient_state_text),
+                getItemText = remember(getPatientStateText) {
                     { value: PatientState -> getPatientStateText(value) }
                 },
-                setSelectedValue = remember(onPatientStateChanged) {
+                onItemSelected = remember(onPatientStateChanged) {
                     { value: PatientState -> onPatientStateChanged(value) }
                 },
             )
@@ -333,13 +333,13 @@ fun AnestheticRecordPreView(
             // All ASA entries are listed, and the caller supplies their display text.
             DropDownMenuBox(
                 modifier = Modifier.fillMaxWidth(),
-                selectedOption = asaClassification,
-                options = ASA.entries,
-                title = stringResource(Res.string.asa_classification_text),
-                convertToString = remember(getClassificationASAText) {
+                selected = asaClassification,
+                itemsList = ASA.entries,
+                label = stringResource(Res.string.asa_classification_text),
+                getItemText = remember(getClassificationASAText) {
                     { value: ASA -> getClassificationASAText(value) }
                 },
-                setSelectedValue = remember(onAsaClassificationChanged) {
+                onItemSelected = remember(onAsaClassificationChanged) {
                     { value: ASA -> onAsaClassificationChanged(value) }
                 },
             )
@@ -347,13 +347,13 @@ fun AnestheticRecordPreView(
             // All Pain entries are listed, with labels from the caller.
             DropDownMenuBox(
                 modifier = Modifier.fillMaxWidth(),
-                selectedOption = painScale,
-                options = Pain.entries,
-                title = stringResource(Res.string.pain_scale_text),
-                convertToString = remember(getPainText) {
+                selected = painScale,
+                itemsList = Pain.entries,
+                label = stringResource(Res.string.pain_scale_text),
+                getItemText = remember(getPainText) {
                     { value: Pain -> getPainText(value) }
                 },
-                setSelectedValue = remember(onPainScaleChanged) {
+                onItemSelected = remember(onPainScaleChanged) {
                     { value: Pain -> onPainScaleChanged(value) }
                 },
             )
@@ -361,13 +361,13 @@ fun AnestheticRecordPreView(
             // All Hydration entries are listed, with labels from the caller.
             DropDownMenuBox(
                 modifier = Modifier.fillMaxWidth(),
-                selectedOption = hydrationLevel,
-                options = Hydration.entries,
-                title = stringResource(Res.string.hydration_level_text),
-                convertToString = remember(getHydrationText) {
+                selected = hydrationLevel,
+                itemsList = Hydration.entries,
+                label = stringResource(Res.string.hydration_level_text),
+                getItemText = remember(getHydrationText) {
                     { value: Hydration -> getHydrationText(value) }
                 },
-                setSelectedValue = remember(onHydrationLevelChanged) {
+                onItemSelected = remember(onHydrationLevelChanged) {
                     { value: Hydration -> onHydrationLevelChanged(value) }
                 },
             )

@@ -1,5 +1,10 @@
 package vet.inpulse.app.registration.views.records.ecg
 
+import vet.inpulse.core.models.repository.StringsRepository
+import org.koin.compose.koinInject
+import zalnenex.app.generated.resources.reports_header_text
+import zalnenex.app.generated.resources.ecg_report_analysis
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.BoxWithConstraints
@@ -134,7 +139,7 @@ fun EcgRecordProfileView(
                                     contentDescription = null
                                 )
                             },
-                            errorMessage = syncErrorMessage
+                            syncErrorMessage = syncErrorMessage
                         )
                     }
                 }
@@ -259,13 +264,21 @@ fun EcgRecordProfileView(
                 if (remoteReports.isEmpty() && localReports.isEmpty()) {
                     if (canStartAnalysis) {
                         item {
-                            RegisterEcgHint()
+                            Text(
+                                text = stringResource(Res.string.ecg_report_analysis),
+                                style = MaterialTheme.typography.bodyMedium,
+                                color = MaterialTheme.colorScheme.onSurfaceVariant,
+                            )
                         }
                     }
                 }
                 else {
                     item {
-                        EcgReportsView()
+                        Text(
+                            modifier = Modifier.fillMaxWidth(),
+                            text = stringResource(Res.string.reports_header_text),
+                            style = MaterialTheme.typography.titleMedium,
+                        )
                     }
 
                     // Remote reports are always listed before local analyses. Each block draws its
@@ -311,4 +324,77 @@ fun EcgRecordProfileView(
             )
         }
     }
+}
+
+/**
+ * Row content for the remote report at each index: a ready card for reported requests, a pending
+ * card for open requests and a cancel notice for cancelled ones.
+ */
+private fun reportsItemContent(
+    remoteReports: List<TelemedicineReportRequest>,
+    hasUnreadMessages: Boolean,
+    onOpenChatRequest: (TelemedicineReportRequest.Reported) -> Unit,
+    onOpenRequestedReportChatRequest: (TelemedicineReportRequest.Requested) -> Unit,
+    onOpenEcgRemoteReportRequest: (String) -> Unit,
+    onCancelEcgRemoteReportRequest: (TelemedicineReportRequest.Requested) -> Unit,
+): @Composable LazyItemScope.(Int) -> Unit = { index ->
+    when (val report = remoteReports[index]) {
+        is TelemedicineReportRequest.Reported -> ReportReadyCardView(
+            modifier = Modifier.fillMaxWidth(),
+            telemedicineCenter = report.telemedicineCenterName,
+            reportDate = koinInject<StringsRepository>().getDateAtTime(report.reportDate),
+            analyst = report.analystName,
+            comments = report.comment,
+            conclusion = report.conclusion,
+            hasUnreadMessages = hasUnreadMessages,
+            onOpenChatRequest = { onOpenChatRequest(report) },
+            onOpenPdfRequest = { onOpenEcgRemoteReportRequest(report.url) },
+        )
+
+        is TelemedicineReportRequest.Requested -> ReportRequestedCardView(
+            modifier = Modifier.fillMaxWidth(),
+            telemedicineCenter = report.telemedicineCenterName,
+            hasUnreadMessages = hasUnreadMessages,
+            onCancelRequest = { onCancelEcgRemoteReportRequest(report) },
+            onOpenChatRequest = { onOpenRequestedReportChatRequest(report) },
+        )
+
+        is TelemedicineReportRequest.Canceled -> ReportCanceledCardView(
+            modifier = Modifier.fillMaxWidth(),
+            telemedicineCenter = report.telemedicineCenterName,
+            cancelReason = report.reason,
+            cancelComments = report.comment,
+        )
+    }
+}
+
+/**
+ * Row content for the local analysis at each index, with its download progress and PDF state.
+ */
+private fun analysesItemContent(
+    analyses: List<EcgReportItem>,
+    downloadsProgresses: Map<Uuid, SyncDownloadProgress>,
+    pdfExportState: Map<Uuid, ButtonState>,
+    responsible: String?,
+    isDownloadingRecordData: Boolean,
+    isSelectingPdfPath: Boolean,
+    openAnalysisCallback: (EcgReportItem) -> Unit,
+    onGenerateEcgLocalReportRequest: (Uuid) -> Unit,
+    onDeleteAnalysisRequest: (EcgReportItem) -> Unit,
+): @Composable LazyItemScope.(Int) -> Unit = { index ->
+    val analysis = analyses[index]
+    EcgLocalReportItemView(
+        modifier = Modifier.fillMaxWidth(),
+        reportDate = analysis.reportDate,
+        responsible = analysis.cardiologistName ?: responsible,
+        comments = analysis.comments,
+        conclusion = analysis.conclusion,
+        isDownloadingRecordData = isDownloadingRecordData,
+        analysisDownloadProgress = downloadsProgresses[analysis.reportId],
+        isSelectingPdfPath = isSelectingPdfPath,
+        pdfExportState = pdfExportState[analysis.reportId],
+        onOpenAnalysisRequest = { openAnalysisCallback(analysis) },
+        onGeneratePdfRequest = { onGenerateEcgLocalReportRequest(analysis.reportId) },
+        onDeleteAnalysisRequest = { onDeleteAnalysisRequest(analysis) },
+    )
 }

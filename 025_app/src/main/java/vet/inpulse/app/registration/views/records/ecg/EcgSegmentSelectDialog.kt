@@ -129,8 +129,8 @@ fun EcgSegmentSelectDialog(
                         LeadFields(
                             ecgDataType = loadedState.data.ecgDataType,
                             selectedLeads = selectedLeads,
-                            forExport = true,
-                            onLeadsSelectionChanged = { selectedLeads = it },
+                            isOnDialog = true,
+                            onSelectedLeadsChanged = { selectedLeads = it },
                         )
                     }
                     Row(

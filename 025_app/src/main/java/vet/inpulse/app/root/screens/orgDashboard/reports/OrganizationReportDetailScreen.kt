@@ -191,7 +191,7 @@ class OrganizationReportDetailScreen(
 						uiState?.let { dto ->
 							// Show the report with the item list of the current status
 							val filteredReport = remember(dto, targetStatus.itemList) {
-								dto.copy(itemList = targetStatus.itemList)
+								dto.copy(exams = targetStatus.itemList)
 							}
 							ReportDetailView(
 								modifier = Modifier.fillMaxSize(),

@@ -158,8 +158,8 @@ fun OrgTelemedicineDetailView(
                                 RegisteredEmailItemView(
                                     modifier = Modifier.fillMaxWidth(),
                                     canEdit = canEdit,
-                                    email = email,
-                                    onRemoveEmailNotificationRequest = {
+                                    registeredEmail = email,
+                                    onDelete = {
                                         onRemoveEmailNotificationRequest(email)
                                     }
                                 )

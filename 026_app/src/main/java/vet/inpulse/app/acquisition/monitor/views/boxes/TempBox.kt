@@ -26,13 +26,6 @@ import androidx.compose.ui.unit.sp
 
 import zalnenex.app.generated.resources.Res
 import zalnenex.app.generated.resources.temp_delta
-import zalnenex.app.generated.resources.temperature_delta_too_high
-import zalnenex.app.generated.resources.temperature_one_disconnected
-import zalnenex.app.generated.resources.temperature_one_too_high
-import zalnenex.app.generated.resources.temperature_one_too_low
-import zalnenex.app.generated.resources.temperature_two_disconnected
-import zalnenex.app.generated.resources.temperature_two_too_high
-import zalnenex.app.generated.resources.temperature_two_too_low
 
 import org.jetbrains.compose.resources.stringResource
 
@@ -249,22 +242,4 @@ private fun ValueView(
             )
         }
     }
-}
-
-/**
- * Every temperature issue that is set, one per line, or null when there is none.
- */
-@Composable
-private fun AcquisitionAlertState.getTemperatureMessages(): String? {
-    if (!anyIssuesWithTemperature) return null
-    val messages = buildList {
-        if (temperature1Disconnected) add(stringResource(Res.string.temperature_one_disconnected))
-        if (temperature1TooLow) add(stringResource(Res.string.temperature_one_too_low))
-        if (temperature1TooHigh) add(stringResource(Res.string.temperature_one_too_high))
-        if (temperature2Disconnected) add(stringResource(Res.string.temperature_two_disconnected))
-        if (temperature2TooLow) add(stringResource(Res.string.temperature_two_too_low))
-        if (temperature2TooHigh) add(stringResource(Res.string.temperature_two_too_high))
-        if (temperatureDeltaTooHigh) add(stringResource(Res.string.temperature_delta_too_high))
-    }
-    return messages.joinToString("\n").ifEmpty { null }
 }

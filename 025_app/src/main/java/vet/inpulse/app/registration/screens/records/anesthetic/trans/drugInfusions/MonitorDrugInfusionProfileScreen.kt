@@ -1,5 +1,7 @@
 package vet.inpulse.app.registration.screens.records.anesthetic.trans.drugInfusions
 
+import kotlinx.coroutines.launch
+import vet.inpulse.app.shared.utils.showError
 import androidx.compose.animation.AnimatedContent
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.slideInHorizontally
@@ -46,7 +48,6 @@ import kotlinx.datetime.toLocalDateTime
 import org.jetbrains.compose.resources.stringResource
 import org.koin.compose.koinInject
 import vet.inpulse.app.registration.viewModels.records.anesthetic.trans.drugInfusions.MonitorDrugInfusionId
-import vet.inpulse.app.registration.viewModels.records.anesthetic.trans.drugInfusions.MonitorDrugInfusionProfileEffect
 import vet.inpulse.app.registration.viewModels.records.anesthetic.trans.drugInfusions.MonitorDrugInfusionProfileViewModel
 import vet.inpulse.app.registration.views.records.anesthetic.trans.drugInfusions.MonitorDrugsInfusionProfileView
 import vet.inpulse.app.registration.views.shared.CustomTimePickerView
@@ -128,13 +129,10 @@ class MonitorDrugInfusionProfileScreen(
         // by recomposition. NavigateOut pops this screen and ShowErrorMessage shows the exception
         // through the snackbar.
         LaunchedEffect(viewModel) {
-            viewModel.effects.collectLatest { effect ->
-                when (effect) {
-                    is MonitorDrugInfusionProfileEffect.NavigateOut -> navigator.pop()
-                    is MonitorDrugInfusionProfileEffect.ShowErrorMessage -> {
-                        snackbarSender.error(effect.exception)
-                    }
-                }
+            launch { viewModel.onSaved.collect { navigator.pop() } }
+            launch { viewModel.onDeleted.collect { navigator.pop() } }
+            viewModel.notifications.collect { notification ->
+                snackbarSender.showError(message = notification.getMessage(), level = notification.level)
             }
         }
 
@@ -154,8 +152,7 @@ class MonitorDrugInfusionProfileScreen(
 
         LocalTopBarState.currentOrThrow.properties(
             title = stringResource(title),
-            showBackIcon = screenContent != MonitorDrugInfusionProfileScreenContent.PROFILE,
-            navigationButton = {
+            navigationIcon = {
                 IconButton(
                     onClick = ::onBackPressed,
                 ) {
@@ -172,7 +169,7 @@ class MonitorDrugInfusionProfileScreen(
                 }
 
                 IconButton(
-                    enabled = hasChanges && validation.isValid(),
+                    enabled = hasChanges && validation.isValid,
                     onClick = viewModel::save,
                 ) {
                     Icon(imageVector = Icons.Filled.Save, contentDescription = null)
@@ -205,32 +202,32 @@ class MonitorDrugInfusionProfileScreen(
                             modifier = Modifier.fillMaxSize(),
                             selectedDrugItemName = selectedDrugItemName,
                             combinedDrugInfosList = combinedDrugInfosList,
-                            startTimeText = startTimeText,
+                            startTime = startTimeText,
                             isContinuous = isContinuous,
-                            finalTimeText = finalTimeText,
+                            finalTime = finalTimeText,
                             timeUnit = timeUnit,
-                            showSelector = !isPersisted,
-                            selectedDrugItemError =
+                            canSelectDrugItem = !isPersisted,
+                            selectedDrugItemErrorMessage =
                                 errorMessage(validation.selectedDrugItemEmpty, Res.string.selected_drug_empty),
-                            hasEmptyAmountError =
+                            amountsErrorMessage =
                                 errorMessage(validation.hasEmptyAmount, Res.string.has_empty_amount),
-                            finalTimeIsEarlierThanStartTime =
+                            finalTimeErrorMessage =
                                 errorMessage(
                                     validation.finalTimeIsEarlierThanStartTime,
                                     Res.string.final_time_is_earlier_thant_start_time,
                                 ),
-                            onSelectDrug = {
+                            onDrugChangeRequest = {
                                 navigator.push(DrugsListScreen(selectedDrugItemId, viewModel.receiverId))
                             },
-                            onAddDrug = { viewModel.selectDrugItem(null) },
-                            onSetDrugAmount = viewModel::setItemAmount,
-                            onSetDrugAmountUnit = viewModel::setItemAmountUnit,
-                            onSetDrugConcentration = viewModel::setItemConcentration,
-                            onSetDrugConcentrationUnit = viewModel::setItemConcentrationUnit,
-                            onSelectStartTime = {
+                            onDrugClearAction = { viewModel.selectDrugItem(null) },
+                            changeTimeUnitRequest = viewModel::setTimeUnit,
+                            changeIsContinuousRequest = viewModel::setIsContinuous,
+                            changeAmountFromDrugId = viewModel::setAmount,
+                            changeDosageUnitFromDrugId = viewModel::setDosageUnit,
+                            showStartTimePickerRequest = {
                                 screenContent = MonitorDrugInfusionProfileScreenContent.START_TIME_PICKER
                             },
-                            onSelectEndTime = {
+                            showFinalTimePickerRequest = {
                                 screenContent = MonitorDrugInfusionProfileScreenContent.END_TIME_PICKER
                             },
                         )
@@ -272,11 +269,14 @@ class MonitorDrugInfusionProfileScreen(
                     }
                     CustomTimePickerView(
                         modifier = Modifier.fillMaxSize(),
-                        selectTimeText = stringResource(Res.string.select_start_time_text),
-                        hour = hour,
-                        minute = minute,
-                        onDismiss = { screenContent = MonitorDrugInfusionProfileScreenContent.PROFILE },
-                        onConfirm = { h, m -> viewModel.setStartTime(h, m) },
+                        title = stringResource(Res.string.select_start_time_text),
+                        selectedHour = hour,
+                        selectedMinute = minute,
+                        onDismissRequest = { screenContent = MonitorDrugInfusionProfileScreenContent.PROFILE },
+                        onTimeChanged = { h, m ->
+                            viewModel.setStartTime(h, m)
+                            screenContent = MonitorDrugInfusionProfileScreenContent.PROFILE
+                        },
                     )
                 }
 
@@ -291,11 +291,14 @@ class MonitorDrugInfusionProfileScreen(
                     }
                     CustomTimePickerView(
                         modifier = Modifier.fillMaxSize(),
-                        selectTimeText = stringResource(Res.string.select_end_time_text),
-                        hour = hour,
-                        minute = minute,
-                        onDismiss = { screenContent = MonitorDrugInfusionProfileScreenContent.PROFILE },
-                        onConfirm = { h, m -> viewModel.setFinalTime(h, m) },
+                        title = stringResource(Res.string.select_end_time_text),
+                        selectedHour = hour,
+                        selectedMinute = minute,
+                        onDismissRequest = { screenContent = MonitorDrugInfusionProfileScreenContent.PROFILE },
+                        onTimeChanged = { h, m ->
+                            viewModel.setFinalTime(h, m)
+                            screenContent = MonitorDrugInfusionProfileScreenContent.PROFILE
+                        },
                     )
                 }
             }

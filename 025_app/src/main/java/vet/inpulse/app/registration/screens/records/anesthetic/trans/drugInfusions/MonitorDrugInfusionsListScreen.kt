@@ -1,5 +1,7 @@
 package vet.inpulse.app.registration.screens.records.anesthetic.trans.drugInfusions
 
+import vet.inpulse.app.shared.utils.AppSnackbarVisuals
+import vet.inpulse.app.shared.utils.AppNotificationContent
 import zalnenex.app.generated.resources.Res
 import zalnenex.app.generated.resources.drug_infusion_deleted
 import zalnenex.app.generated.resources.drug_infusion_restored
@@ -102,7 +104,7 @@ class MonitorDrugInfusionsListScreen(private val recordId: Uuid) : Screen {
         
         //region - Actions
         LaunchedEffect(viewModel) {
-            viewModel.initialize(recordId)
+            viewModel.setRecordId(recordId)
         }
         
         // Resolved here in composition because stringResource is composable and cannot be called
@@ -113,16 +115,19 @@ class MonitorDrugInfusionsListScreen(private val recordId: Uuid) : Screen {
         // undoDrugInfusionDeletion; null emissions are ignored. Keyed on the view model, so the
         // collector restarts only when the view model changes.
         LaunchedEffect(viewModel) {
-            viewModel.onDrugInfusionDeletion.collect { result ->
-                result?.let {
-                    snackbarSender.sendWithAction(
-                        message = "${it.id}",
-                        actionLabel = undoMessage,
-                        onActionCallBack = {
-                            viewModel.undoDrugInfusionDeletion()
-                        }
+            viewModel.notifications.collect { notification ->
+                // A deleted infusion can be restored from the snackbar action.
+                val isDeletion = notification == MonitorDrugInfusionsListNotification.MonitorDrugInfusionDeleted
+                snackbarSender.send(
+                    AppNotificationContent(
+                        snackbarVisuals = AppSnackbarVisuals(
+                            message = notification.getMessage(),
+                            actionLabel = if (isDeletion) undoMessage else null,
+                            level = notification.level,
+                        ),
+                        onAction = if (isDeletion) ({ viewModel.restoreDeletedDrugInfusion() }) else null,
                     )
-                }
+                )
             }
         }
         //endregion
@@ -260,7 +265,7 @@ class MonitorDrugInfusionsListScreen(private val recordId: Uuid) : Screen {
         scope.onNextFrame {
             navigator.push(
                 MonitorDrugInfusionProfileScreen(
-                    id = id,
+                    drugInfusionId = id,
                     recordId = recordId
                 )
             )

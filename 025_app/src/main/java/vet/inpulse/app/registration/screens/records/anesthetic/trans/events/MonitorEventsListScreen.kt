@@ -1,5 +1,18 @@
 package vet.inpulse.app.registration.screens.records.anesthetic.trans.events
 
+import vet.inpulse.app.registration.viewModels.records.anesthetic.trans.events.MonitorEventsListNotification
+import androidx.compose.material3.Text
+import androidx.compose.material3.Icon
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.Icons
+import zalnenex.app.generated.resources.new_event
+import zalnenex.app.generated.resources.event_restored
+import zalnenex.app.generated.resources.event_deleted
+import zalnenex.app.generated.resources.failed_to_restore_event
+import zalnenex.app.generated.resources.failed_to_delete_event
+import zalnenex.app.generated.resources.failed_to_load_event
+import vet.inpulse.app.shared.utils.AppNotificationContent
+import org.jetbrains.compose.resources.getString
 import androidx.compose.animation.AnimatedContent
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
@@ -72,18 +85,21 @@ class MonitorEventsListScreen(
         }
 
         LaunchedEffect(viewModel) {
-            viewModel.listAdapter.observeEvents()
+            viewModel.adapter.loadData()
         }
         val undoMessage = stringResource(Res.string.undo)
         LaunchedEffect(viewModel) {
-            viewModel.events.collectLatest { event ->
-                snackbarSender.updateMessage(
-                    AppSnackbarVisuals(
-                        event.message,
-                        actionLabel = undoMessage,
-                        onAction = {
-                            event.mainClass.observe().add(event.unit)
-                        }
+            viewModel.notifications.collect { notification ->
+                // A deleted event can be restored from the snackbar action.
+                val isDeletion = notification == MonitorEventsListNotification.MonitorEventDeleted
+                snackbarSender.send(
+                    AppNotificationContent(
+                        snackbarVisuals = AppSnackbarVisuals(
+                            message = notification.getMessage(),
+                            actionLabel = if (isDeletion) undoMessage else null,
+                            level = notification.level,
+                        ),
+                        onAction = if (isDeletion) ({ viewModel.restoreDeletedEvent() }) else null,
                     )
                 )
             }
@@ -100,7 +116,7 @@ class MonitorEventsListScreen(
                         }
                     }
                 ) {
-                    BackIcon()
+                    Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null)
                 }
             }
         )
@@ -115,7 +131,7 @@ class MonitorEventsListScreen(
                     openMonitorEventProfile(Uuid.random())
                 },
             ) {
-                EventsButtonLabel()
+                Text(stringResource(Res.string.new_event))
             }
 
             AnimatedContent(
@@ -128,13 +144,13 @@ class MonitorEventsListScreen(
                             modifier = Modifier
                                 .fillMaxWidth()
                                 .weight(1f),
-                            items = targetState.itemList,
-                            onClick = {
+                            events = targetState.itemList,
+                            onEventItemClicked = {
                                 it.id?.let { id ->
                                     openMonitorEventProfile(id)
                                 }
                             },
-                            onDelete = { viewModel.deleteEvent(it) }
+                            onDeleteRequest = { viewModel.deleteEvent(it) }
                         )
                     }
 
@@ -175,4 +191,12 @@ class MonitorEventsListScreen(
             }
         }
     }
+}
+
+private suspend fun MonitorEventsListNotification.getMessage(): String = when (this) {
+    MonitorEventsListNotification.FailedToLoadMonitorEvents -> getString(Res.string.failed_to_load_event)
+    MonitorEventsListNotification.FailedToDeleteMonitorEvent -> getString(Res.string.failed_to_delete_event)
+    MonitorEventsListNotification.FailedToRestoreMonitorEvent -> getString(Res.string.failed_to_restore_event)
+    MonitorEventsListNotification.MonitorEventDeleted -> getString(Res.string.event_deleted)
+    MonitorEventsListNotification.MonitorEventRestored -> getString(Res.string.event_restored)
 }

@@ -1,5 +1,11 @@
 package vet.inpulse.app.registration.views.records.anesthetic.trans.drugInfusions
 
+import androidx.compose.foundation.lazy.items
+import zalnenex.app.generated.resources.amount_text
+import androidx.compose.ui.text.input.ImeAction
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.foundation.text.KeyboardOptions
+import vet.inpulse.app.registration.views.shared.CustomTextField
 import androidx.compose.animation.AnimatedContent
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
@@ -176,9 +182,9 @@ fun MonitorDrugsInfusionProfileView(
                     DateTimeField(
                         modifier = Modifier
                             .weight(1F),
-                        hint = stringResource(Res.string.start_time_text),
+                        label = stringResource(Res.string.start_time_text),
                         value = startTime,
-                        onClick = showStartTimePickerRequest
+                        onDateChangeRequest = showStartTimePickerRequest
                     )
 
                     // The end-time field exists only in continuous mode; when off, a Spacer keeps
@@ -195,9 +201,9 @@ fun MonitorDrugsInfusionProfileView(
                                 modifier = Modifier
                                     .fillMaxWidth(),
                                 errorMessage = finalTimeErrorMessage,
-                                hint = stringResource(Res.string.end_time_text),
+                                label = stringResource(Res.string.end_time_text),
                                 value = finalTime,
-                                onClick = showFinalTimePickerRequest
+                                onDateChangeRequest = showFinalTimePickerRequest
                             )
                         else {
                             // Keeps the slot occupied so the row layout does not jump while
@@ -225,12 +231,37 @@ fun MonitorDrugsInfusionProfileView(
 }
 
 
-// Previews ...
-
-@Preview
+/**
+ * Amount and dosage unit inputs of one drug of the infusion. With several drugs combined in one
+ * infusion, each row is labelled with its drug name.
+ */
 @Composable
-fun ManageInfusionDialogViewPreview() {
-    MaterialTheme {
-        MonitorDrugInfusionProfilePreviewApp()
+private fun DrugInfusionItem(
+    drugInfos: DrugInfos,
+    combinedDrugInfosList: Boolean,
+    amountsErrorMessage: ErrorMessage?,
+    changeAmountFromDrugId: (Int, String) -> Unit,
+    changeDosageUnitFromDrugId: (Int, DrugDosageUnit) -> Unit,
+) {
+    Row(
+        modifier = Modifier.fillMaxWidth(),
+        horizontalArrangement = Arrangement.spacedBy(8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        val amountLabel = stringResource(Res.string.amount_text)
+        CustomTextField(
+            modifier = Modifier.weight(1f),
+            value = drugInfos.amount,
+            label = if (combinedDrugInfosList) "${drugInfos.name} - $amountLabel" else amountLabel,
+            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal, imeAction = ImeAction.Next),
+            errorMessage = amountsErrorMessage?.takeIf { drugInfos.amount.isBlank() },
+            onValueChangeRequest = { changeAmountFromDrugId(drugInfos.id, it) },
+        )
+        GenericListDropdownMenu(
+            value = drugInfos.dosageUnit,
+            items = DrugDosageUnit.entries.filter { it != DrugDosageUnit.UNKNOWN },
+            getItemText = { it.readableUnit },
+            onItemSelected = { changeDosageUnitFromDrugId(drugInfos.id, it) },
+        )
     }
 }

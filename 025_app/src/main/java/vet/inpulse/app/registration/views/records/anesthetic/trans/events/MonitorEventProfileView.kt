@@ -88,8 +88,8 @@ internal fun MonitorEventProfileView(
                     errorMessage = dateTimeErrorMessage,
                     label = stringResource(Res.string.time_of_event_text),
                     value = dateTime,
-                    onFieldClicked = openDateTimerPickerRequest,
-                    onClearDateTimer = clearDateTimeRequest,
+                    onDateChangeRequest = openDateTimerPickerRequest,
+                    onClearAction = clearDateTimeRequest,
                 )
             }
             // Caption row above the chips. It shows no state of its own.

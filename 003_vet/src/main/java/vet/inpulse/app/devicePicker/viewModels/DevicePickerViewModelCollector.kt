@@ -37,13 +37,13 @@ internal class DevicePickerViewModelCollector<T>(val viewModel: DevicePickerView
             // Only the Normal battery variant is shown; any other variant gives no battery data.
             val battery = deviceAndTime.device.stateSnapshot?.batteryInfo as? BatteryInfo.Normal
             DevicePickerItem(
-                name = deviceAndTime.device.deviceInfo.friendlyName
+                friendlyName = deviceAndTime.device.deviceInfo.friendlyName
                     ?: deviceAndTime.device.deviceInfo.deviceType.friendlyName(),
                 deviceType = deviceAndTime.device.deviceInfo.deviceType,
-                version = deviceAndTime.device.deviceInfo.firmwareVersion,
+                firmwareVersion = deviceAndTime.device.deviceInfo.firmwareVersion,
                 serialNumber = deviceAndTime.device.deviceInfo.serialNumber,
                 mac = mac,
-                batteryInfo = if (deviceAndTime.device is BatteryModule) battery?.let {
+                battery = if (deviceAndTime.device is BatteryModule) battery?.let {
                     // A null charging flag counts as not charging here, while the isCharging field
                     // below keeps the null.
                     BatteryInfoModel(
@@ -54,7 +54,7 @@ internal class DevicePickerViewModelCollector<T>(val viewModel: DevicePickerView
                     )
                 } else null,
                 isCharging = if (deviceAndTime.device is BatteryModule) battery?.isCharging else null,
-                interfaces = interfaces,
+                availableInterfaces = interfaces,
                 lastFirmwareAvailable = lastFirmwareAvailable
             )
         }.also { items ->
@@ -63,8 +63,8 @@ internal class DevicePickerViewModelCollector<T>(val viewModel: DevicePickerView
 
         // If the selection no longer matches any MAC and interface pair, the first device becomes
         // selected; an empty list clears it to null.
-        if (viewModel.selectedItem.value !in devices.map { it.device.macAndInterface }) {
-            viewModel._selectedItem.update { devices.map { it.device.macAndInterface }.firstOrNull() }
+        if (viewModel.selectedItem.value !in devices.map { it.device.macAndInterface() }) {
+            viewModel._selectedItem.update { devices.map { it.device.macAndInterface() }.firstOrNull() }
         }
     }
 

@@ -164,8 +164,8 @@ private fun DevicePickerListView(
                     }
                     DevicePickerItemView(
                         item = item,
-                        selectedChannel = selectedChannel,
-                        onSelect = remember(item, onItemSelected) {{ iface ->
+                        selectedInterface = selectedChannel,
+                        onInterfaceClicked = remember(item, onItemSelected) {{ iface ->
                             if (item.availableInterfaces.contains(iface)) {
                                 // Interfaces the device does not report are ignored, so a
                                 // selection always names an interface from
@@ -181,11 +181,10 @@ private fun DevicePickerListView(
         // Drawn after the LazyColumn so it sits on top, aligned to the right edge; always visible
         // regardless of scrolling.
         InpScrollbarView(
-            scrollbarAdapter = scrollbarAdapter,
+            adapter = scrollbarAdapter,
             modifier = Modifier
                 .align(Alignment.CenterEnd),
-            isScrollInProgress = true,
-            alwaysVisible = true
+            isVertical = true
         )
     }
 }
@@ -195,7 +194,7 @@ private fun DevicePickerListView(
  */
 @Preview
 @Composable
-fun DevicePickerViewPreview() {
+private fun DevicePickerViewPreview() {
     MaterialTheme(
         colorScheme = MaterialTheme.colorScheme.copy(
             primary = Color(0xFF008CD0)

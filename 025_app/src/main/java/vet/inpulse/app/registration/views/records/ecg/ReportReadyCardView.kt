@@ -85,27 +85,27 @@ internal fun ReportReadyCardView(
                     Column {
                         ReportItemSectionView(
                             title = stringResource(Res.string.telemedicine_center),
-                            content = telemedicineCenter
+                            value = telemedicineCenter
                         )
                         Spacer(modifier = Modifier.height(8.dp))
                         ReportItemSectionView(
                             title = stringResource(Res.string.report_date),
-                            content = if (reportDate.isNullOrBlank()) stringResource(Res.string.empty_report_date) else reportDate
+                            value = if (reportDate.isNullOrBlank()) stringResource(Res.string.empty_report_date) else reportDate
                         )
                         Spacer(modifier = Modifier.height(8.dp))
                         ReportItemSectionView(
                             title = stringResource(Res.string.analyst),
-                            content = if (analyst.isNullOrBlank()) stringResource(Res.string.empty_analyst) else analyst
+                            value = if (analyst.isNullOrBlank()) stringResource(Res.string.empty_analyst) else analyst
                         )
                         Spacer(modifier = Modifier.height(8.dp))
                         ReportItemSectionView(
                             title = stringResource(Res.string.comments_text),
-                            content = if (comments.isNullOrBlank()) stringResource(Res.string.empty_comments) else comments
+                            value = if (comments.isNullOrBlank()) stringResource(Res.string.empty_comments) else comments
                         )
                         Spacer(modifier = Modifier.height(8.dp))
                         ReportItemSectionView(
                             title = stringResource(Res.string.conclusion),
-                            content = if (conclusion.isNullOrBlank()) stringResource(Res.string.empty_conclusion) else conclusion
+                            value = if (conclusion.isNullOrBlank()) stringResource(Res.string.empty_conclusion) else conclusion
                         )
                     }
                 } else {
@@ -123,30 +123,30 @@ internal fun ReportReadyCardView(
                         Column(modifier = Modifier.padding(end = 16.dp)) {
                             ReportItemSectionView(
                                 title = stringResource(Res.string.telemedicine_center),
-                                content = telemedicineCenter
+                                value = telemedicineCenter
                             )
                             Spacer(modifier = Modifier.height(8.dp))
                             ReportItemSectionView(
                                 title = stringResource(Res.string.report_date),
-                                content = if (reportDate.isNullOrBlank()) stringResource(Res.string.empty_report_date) else reportDate
+                                value = if (reportDate.isNullOrBlank()) stringResource(Res.string.empty_report_date) else reportDate
                             )
                             // In this column there is no spacer between date and analyst, while
                             // the stacked layout puts 8.dp between them, so the two layouts space
                             // this pair differently.
                             ReportItemSectionView(
                                 title = stringResource(Res.string.analyst),
-                                content = if (analyst.isNullOrBlank()) stringResource(Res.string.empty_analyst) else analyst
+                                value = if (analyst.isNullOrBlank()) stringResource(Res.string.empty_analyst) else analyst
                             )
                         }
                         Column {
                             ReportItemSectionView(
                                 title = stringResource(Res.string.comments_text),
-                                content = if (comments.isNullOrBlank()) stringResource(Res.string.empty_comments) else comments
+                                value = if (comments.isNullOrBlank()) stringResource(Res.string.empty_comments) else comments
                             )
                             Spacer(modifier = Modifier.height(8.dp))
                             ReportItemSectionView(
                                 title = stringResource(Res.string.conclusion),
-                                content = if (conclusion.isNullOrBlank()) stringResource(Res.string.empty_conclusion) else conclusion
+                                value = if (conclusion.isNullOrBlank()) stringResource(Res.string.empty_conclusion) else conclusion
                             )
                         }
                     }

@@ -93,7 +93,7 @@ fun DevicePickerItemView(
 
 	// The card counts as selected once any interface is chosen.
 	SelectableCardView(
-		selected = selectedInterface != null,
+		isSelected = selectedInterface != null,
 		content = {
 			val columnModifier = Modifier
 				.fillMaxWidth()
@@ -203,7 +203,7 @@ fun DevicePickerItemView(
 						)
 
 						item.battery?.let { battery ->
-							BatteryInfoView(battery = battery)
+							BatteryInfoView(batteryInfo = battery)
 						}
 
 						item.serialNumber?.let { serialNumber ->
@@ -438,23 +438,21 @@ private fun CaptionedIconButton(
 
 @Preview
 @Composable
-fun DevicePickerItemPreview() {
+private fun DevicePickerItemPreview() {
 	MaterialTheme(
 		colorScheme = if (isSystemInDarkTheme()) darkColorScheme() else lightColorScheme()
 	) {
 		DevicePickerItemView(
-			item = DevicePickerItem.Scanned(
+			item = DevicePickerItem(
+				friendlyName = null,
 				deviceType = DeviceType.INMONITOR_20,
+				firmwareVersion = 150,
 				serialNumber = "SN1234567890",
-				interfaces = mapOf(IOOperator.Interface.USB_SERIAL to "TTY0"),
-				battery = DeviceBatteryState.Charging(
-					batteryLevel = 0.35f,
-				)
-			).withInfo(
-				firmware = StampedFirmwareVersion(
-					version = FirmwareVersion(1, 50, 0),
-					BuildConfig.APP_STAMP,
-				),
+				mac = "00:00:00:00:00:00",
+				battery = null,
+				isCharging = true,
+				availableInterfaces = setOf(IOOperator.Interface.USB_SERIAL),
+				lastFirmwareAvailable = null,
 			)
 		)
 	}
