@@ -5,7 +5,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.window.ApplicationScope
 import org.koin.core.Koin
 import vet.inpulse.app.registration.views.records.ecg.EcgLocalReportItemView
-import vet.inpulse.app.shared.utils.PdfExportState
 import vet.inpulse.core.client.cloudSync.SyncDownloadProgress
 
 /**
@@ -14,23 +13,23 @@ import vet.inpulse.core.client.cloudSync.SyncDownloadProgress
 internal object ComposableSingletonsEcgLocalReportItemViewTest {
 
     /**
-     * Both arguments are ignored. The view gets fixed data with sharing and details off, no sync
-     * progress and PDF export idle, and every callback does nothing.
+     * Both arguments are ignored. The view gets fixed data with no download running, no download
+     * progress and no PDF export state, and every callback does nothing.
      */
     val ecgLocalReportItemViewTest: @Composable (Koin, ApplicationScope) -> Unit = { _, _ ->
         EcgLocalReportItemView(
             modifier = Modifier,
-            createdAtUnix = 1733489261L,
-            doctorName = "Dr. Almeida",
-            technicalDescription = "Aplicado 12 eletrodos",
-            doctorDescription = "Paciente se comportou bem durante o exame",
-            canShare = false,
-            syncProgress = null as SyncDownloadProgress?,
-            detailsAvailable = false,
-            exportPdfState = PdfExportState.Idle,
-            onClick = { },
-            onSyncReport = { },
-            onExportPdf = { }
+            reportDate = 1733489261000L,
+            responsible = "Dr. Almeida",
+            comments = "Aplicado 12 eletrodos",
+            conclusion = "Paciente se comportou bem durante o exame",
+            isDownloadingRecordData = false,
+            analysisDownloadProgress = null as SyncDownloadProgress?,
+            isSelectingPdfPath = false,
+            pdfExportState = null,
+            onOpenAnalysisRequest = { },
+            onGeneratePdfRequest = { },
+            onDeleteAnalysisRequest = { }
         )
     }
 }

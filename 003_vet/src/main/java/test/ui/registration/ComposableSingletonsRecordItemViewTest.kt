@@ -22,8 +22,8 @@ import vet.inpulse.core.models.model.RecordType
 internal object ComposableSingletonsRecordItemViewTest {
 
     /**
-     * The record comes from T.recordItem for an ECG record. The view is disabled, with no images
-     * and an empty CDN base URL.
+     * The record comes from T.recordItem for an ECG record. It is not in acquisition, its sync
+     * status is unknown and the type name is the enum name.
      */
     val recordItemViewTest: @Composable (Koin, ApplicationScope) -> Unit = { koin, _ ->
         var recordItem by remember { mutableStateOf<RecordItem>(T.recordItem(RecordType.ECG_RECORD)) }
@@ -36,13 +36,11 @@ internal object ComposableSingletonsRecordItemViewTest {
 
         RecordItemView(
             modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp),
-            item = recordItem,
-            images = mapOf(),
-            imageSyncState = DataSyncStatus.Unknown,
-            itemImageMap = { it.name },
-            cdnBaseUrl = "",
-            enabled = false,
-            onItemClick = { }
+            recordItem = recordItem,
+            isInAcquisition = mapOf(),
+            syncStatus = DataSyncStatus.Unknown,
+            getTypeName = { it.name },
+            onClick = { }
         )
     }
 }

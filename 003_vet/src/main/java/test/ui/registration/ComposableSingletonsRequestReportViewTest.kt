@@ -34,30 +34,29 @@ object ComposableSingletonsRequestReportViewTest {
             horizontalAlignment = Alignment.Start
         ) {
             // The view gets the Loaded selection state with three centers, exactly one of them
-            // selected, so both selected and unselected rows show. Every callback is a no-op, so
-            // tapping items, opening personal data or accepting changes nothing and the state
-            // stays fixed.
+            // already requested, so both kinds of rows show. Every callback is a no-op, so
+            // tapping items, confirming or retrying changes nothing and the state stays fixed.
             RequestReportView(
-                state = RequestReportState.SelectTelemedicineCenter.Loaded(
+                requestReportState = RequestReportState.SelectTelemedicineCenter.Loaded(
                     listOf(
                         TelemedicineCenterItem(
-                            IncloudTelemedicineCenterDTO(id = Uuid.random(), name = "Telemed 1", null),
-                            selected = false
+                            IncloudTelemedicineCenterDTO(id = Uuid.random(), name = "Telemed 1", null, hasPremiumPrivileges = false),
+                            alreadyRequested = false
                         ),
                         TelemedicineCenterItem(
-                            IncloudTelemedicineCenterDTO(id = Uuid.random(), name = "Telemed 2", null),
-                            selected = true
+                            IncloudTelemedicineCenterDTO(id = Uuid.random(), name = "Telemed 2", null, hasPremiumPrivileges = false),
+                            alreadyRequested = true
                         ),
                         TelemedicineCenterItem(
-                            IncloudTelemedicineCenterDTO(id = Uuid.random(), name = "Telemed 3", null),
-                            selected = false
+                            IncloudTelemedicineCenterDTO(id = Uuid.random(), name = "Telemed 3", null, hasPremiumPrivileges = false),
+                            alreadyRequested = false
                         ),
                     )
                 ),
-                onProcessTelemedicineCenterSelection = {},
-                onOpenPersonalData = {},
-                onAcceptReportRequest = {},
-                onAcceptAndEditReportRequest = {},
+                onSelectTelemedicineCenterRequest = {},
+                onCheckoutConfirmRequest = {},
+                onTryAgainRequest = {},
+                onCompleteButtonRequest = {},
             )
         }
     }

@@ -6,6 +6,6 @@ fun main() {
     // Hands this application scope and the value the block receives straight to the shared preview
     // lambda.
     testApplication {
-        ComposableSingletonsEcgLocalReportItemViewTest.lambda351452959App.invoke(this, it)
+        ComposableSingletonsEcgLocalReportItemViewTest.ecgLocalReportItemViewTest.invoke(this, it)
     }
 }

@@ -6,6 +6,6 @@ fun main() {
     // Hands this application scope and the value the block receives straight to the shared preview
     // lambda.
     testApplication {
-        ComposableSingletonsEcgRecordProfileViewTest.lambda789137337App.invoke(this, it)
+        EcgRecordProfileViewTestLambda.content.invoke(this, it)
     }
 }

@@ -6,6 +6,6 @@ fun main() {
     // Hands this application scope and the value the block receives straight to the shared preview
     // lambda.
     testApplication {
-        ComposableSingletonsRecordItemViewTest.lambda_1521047900App.invoke(this, it)
+        ComposableSingletonsRecordItemViewTest.recordItemViewTest.invoke(this, it)
     }
 }

@@ -28,7 +28,7 @@ import kotlin.math.sin
 private val signal = FloatArray(1000) { 4f * sin(it * 0.01f) }
 
 fun main(): Unit = testApplication(
-    prelaunch = {
+    extraInitOp = {
         appLogModule.level = LogLevel.VERBOSE
     }
 ) {
@@ -36,7 +36,7 @@ fun main(): Unit = testApplication(
         // A zero-length snap animation makes the chart jump straight to new values, so dragged
         // bars follow the pointer without lag.
         KoalaPlotTheme(
-            defaultAnimationSpec = snap(0)
+            animationSpec = snap(0)
         ) {
             val acquisitionColors = acquisitionColorsStyle.current
             // Each bar position lives in its own remembered state, so a drag callback writing it
@@ -67,13 +67,13 @@ fun main(): Unit = testApplication(
                             type = EcgMorphologyComplexParameterType.R_AMP
                         ),
                         EcgComplexChartBar.Vertical(
-                            timingMillis = currentPini,
+                            index = currentPini,
                             name = "P ini",
                             color = acquisitionColors.ecg,
                             type = EcgMorphologyComplexMarkerType.P_INIT
                         ),
                         EcgComplexChartBar.Vertical(
-                            timingMillis = currentPend,
+                            index = currentPend,
                             name = "P end",
                             color = acquisitionColors.ecg,
                             namePlacement = EcgComplexChartBar.VerticalNamePlacement.TOP,
@@ -81,21 +81,21 @@ fun main(): Unit = testApplication(
                         )
                     )
                 ),
-                rPeakTimingMillis = 25,
-                valueSecondsBarTimingMillis = 10,
-                samplingRate = 500f,
-                onDragMarker = remember {
-                    { markerType: EcgMorphologyComplexMarkerType, timingMillis: Int ->
+                speed = 25,
+                gain = 10,
+                samplingFrequency = 500f,
+                onVerticalBarChanged = remember {
+                    { markerType: EcgMorphologyComplexMarkerType, index: Int ->
                         when (markerType) {
                             // Only the two markers shown on the chart are handled; other marker
                             // types are ignored because no bar exists for them.
-                            EcgMorphologyComplexMarkerType.P_INIT -> currentPini = timingMillis
-                            EcgMorphologyComplexMarkerType.P_END -> currentPend = timingMillis
+                            EcgMorphologyComplexMarkerType.P_INIT -> currentPini = index
+                            EcgMorphologyComplexMarkerType.P_END -> currentPend = index
                             else -> {}
                         }
                     }
                 },
-                onDragParameterBar = remember {
+                onHorizontalBarChanged = remember {
                     { parameterType: EcgMorphologyComplexParameterType, value: Float ->
                         when (parameterType) {
                             // Only T and R amplitudes have bars here, so other parameter types are

@@ -31,15 +31,15 @@ class WifiDeviceConfigViewModel : ScreenModel, KoinComponent {
 
     private val devicesHolder: DevicesHolder by inject()
 
-    private val logger: LoggerInterface = deviceConfigLogModule.getLogger(this::class)
+    internal val logger: LoggerInterface = deviceConfigLogModule.getLogger(this::class)
 
     private var device: Device? = null
-    private val scope = CoroutineScope(SupervisorJob())
+    internal val scope = CoroutineScope(SupervisorJob())
 
     private val _deviceIOOperator = MutableStateFlow<IOOperator.Interface?>(null)
     val deviceIOOperator: StateFlow<IOOperator.Interface?> = _deviceIOOperator.asStateFlow()
 
-    private val wifiNetworkName = MutableStateFlow("")
+    internal val wifiNetworkName = MutableStateFlow("")
 
     private val realNetworkItems = MutableStateFlow(listOf<AccessPoint>())
 
@@ -49,10 +49,10 @@ class WifiDeviceConfigViewModel : ScreenModel, KoinComponent {
     private val _wifiScanningState = MutableStateFlow(false)
     val wifiScanningState = _wifiScanningState.asStateFlow()
 
-    private val _wifiConnectPopupState = MutableStateFlow<WifiPopupState>(WifiPopupState.Idle)
+    internal val _wifiConnectPopupState = MutableStateFlow<WifiPopupState>(WifiPopupState.Idle)
     val wifiConnectPopupState = _wifiConnectPopupState.asStateFlow()
 
-    private val _wifiConnectPopupOpen = MutableStateFlow(false)
+    internal val _wifiConnectPopupOpen = MutableStateFlow(false)
     val wifiConnectPopupOpen = _wifiConnectPopupOpen.asStateFlow()
 
     val isShowingDeviceConnectedViaWifiWarningPopup = MutableStateFlow(false)
@@ -63,8 +63,8 @@ class WifiDeviceConfigViewModel : ScreenModel, KoinComponent {
      */
     var currentStateAction: (() -> Unit)? = null
 
-    private var wifiScanJob: Job? = null
-    private var wifiConnectJob: Job? = null
+    internal var wifiScanJob: Job? = null
+    internal var wifiConnectJob: Job? = null
 
     private var configuringAccessPoint: AccessPoint? = null
 
@@ -74,7 +74,7 @@ class WifiDeviceConfigViewModel : ScreenModel, KoinComponent {
         val boundDevice = device ?: return
 
         _deviceIOOperator.update {
-            boundDevice.getInterface()
+            boundDevice.`interface`
         }
 
         if (boundDevice !is WifiModule) return
@@ -83,9 +83,7 @@ class WifiDeviceConfigViewModel : ScreenModel, KoinComponent {
             // Up to three attempts to reconnect. The SSID is read after each attempt so the list
             // can mark the connected network. Scanning starts only after this block returns.
             repeatUntilSuccess(3) {
-                boundDevice.connectWifi().also {
-                    wifiNetworkName.update { boundDevice.wifiNetwork()?.ssid ?: "" }
-                }
+                bindDeviceWifiName(boundDevice)
             }
 
             // Any earlier scan job is cancelled first so that only one polling loop writes the
@@ -188,32 +186,8 @@ class WifiDeviceConfigViewModel : ScreenModel, KoinComponent {
         // A newer connect request replaces any one still running.
         wifiConnectJob?.cancel()
         wifiConnectJob = scope.launch {
-            // A new AccessPoint is built so the password typed now is sent, not whatever the
-            // scanned entry held.
-            boundDevice.connectWifi(
-                network = AccessPoint(
-                    ssid = accessPoint.ssid,
-                    authMode = accessPoint.authMode,
-                    password = password,
-                ),
-            ).fold(
-                onSuccess = {
-                    wifiNetworkName.update { accessPoint.ssid }
-                    _wifiConnectPopupState.update { WifiPopupState.Success(accessPoint.ssid) }
-                },
-                onFailure = { exception ->
-                    logger.logg(
-                        "Wifi device connection error = ${exception.localizedMessage}"
-                    )
-
-                    _wifiConnectPopupState.update {
-                        WifiPopupState.Failure(accessPoint.ssid, exception) {
-                            _wifiConnectPopupOpen.update { false }
-                            _wifiConnectPopupState.update { WifiPopupState.Idle }
-                        }
-                    }
-                },
-            )
+            // The password typed now is sent with the scanned entry's SSID and auth mode.
+            connectToWifiNetworkLambda(password, accessPoint, boundDevice)
         }
     }
 
@@ -241,7 +215,7 @@ class WifiDeviceConfigViewModel : ScreenModel, KoinComponent {
         }
     }
 
-    private suspend fun wifiScannerJob(
+    internal suspend fun wifiScannerJob(
         wifiDevice: WifiModule,
     ) {
         try {
@@ -263,12 +237,12 @@ class WifiDeviceConfigViewModel : ScreenModel, KoinComponent {
                             .map { accessPoint ->
                                 WifiNetworkItemModel(
                                     name = accessPoint.ssid,
-                                    signalStrengthBars = accessPoint.rssi.getWifiBars(),
-                                    isSecured = accessPoint.authMode != WifiAuthMode.Open,
-                                    isConnected = wifiNetworkName.value == accessPoint.ssid
+                                    wifiBars = accessPoint.rssi.getWifiBars(),
+                                    locked = accessPoint.authMode != WifiAuthMode.Open,
+                                    connected = wifiNetworkName.value == accessPoint.ssid
                                 )
                             }
-                            .sortedByDescending { it.signalStrengthBars }
+                            .sortedByDescending { it.wifiBars }
                     }
                 }
                 delay(2000)

@@ -33,12 +33,12 @@ class PhraseBankListViewModel :
      */
     override val adapter: FilteredListAdapter<PhraseBankItem, String, Unit, Unit> = FilteredListAdapter(
         scope = screenModelScope,
-        initialFilterState = "",
-        initialSortState = Unit,
-        listDataFlowProvider = {
-            userPhraseBankHandler.phraseBank.map { it.phrases }
+        defaultFilter = "",
+        defaultSorter = Unit,
+        itemLoader = { _, _ ->
+            userPhraseBankHandler.getPhrases()
         },
-        filterItem = { filterText, phraseBankItem ->
+        itemFilter = { filterText, phraseBankItem ->
             val phraseMatches = phraseBankItem.phrase.containsNormalized(filterText)
             val initialsMatches = phraseBankItem.phrase.extractInitials()
                 .containsNormalized(filterText)
@@ -51,9 +51,14 @@ class PhraseBankListViewModel :
                     // its tag.
                     phraseMatches || initialsMatches || tagMatches
                 }
+                is PhraseBankItem.V2 -> {
+                    val tagMatches =
+                        phraseBankItem.tag?.containsNormalized(filterText.removePrefix(":")) == true
+                    phraseMatches || initialsMatches || tagMatches
+                }
             }
         },
-        applySort = { _: Unit, list -> list },
+        itemSorter = { _: Unit, list -> list },
     )
 
     /**
@@ -65,3 +70,10 @@ class PhraseBankListViewModel :
     }
 
 }
+
+/**
+ * First letter of every word of the phrase, e.g. "normal sinus rhythm" gives "nsr", so a phrase can
+ * be found by typing its initials.
+ */
+private fun String.extractInitials(): String =
+    split(Regex("\\s+")).filter { it.isNotEmpty() }.joinToString("") { it.first().toString() }

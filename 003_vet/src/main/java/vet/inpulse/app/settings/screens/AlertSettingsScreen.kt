@@ -37,7 +37,7 @@ class AlertSettingsScreen(
         val navigator = LocalNavigator.currentOrThrow
         LocalTopBarState.currentOrThrow.properties(
             title = stringResource(Res.string.alarms_settings),
-            navigation = {
+            navigationIcon = {
                 IconButton(onClick = navigator::pop) {
                     // The null description leaves the back icon unlabeled for accessibility
                     // services.
@@ -48,11 +48,11 @@ class AlertSettingsScreen(
         // Changes from the view go straight to the view model, and the collected flows carry the
         // new state back for redraw.
         AlertsConfigurationView(
-            enabledSpecies = viewModel.enabledSpecies,
+            enabledSpeciesMap = viewModel.enabledSpecies,
             selectedSpecies = selectedSpecies,
             alertState = alertState,
-            onUpdate = viewModel::updateAlertState,
-            onSelectSpecies = viewModel::selectSpecies,
+            onAlertStateChanged = viewModel::updateAlertState,
+            onSelectedSpeciesChanged = viewModel::selectSpecies,
         )
     }
 }

@@ -2,6 +2,10 @@ package vet.inpulse.app.settings.screens
 
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
@@ -18,6 +22,7 @@ import cafe.adriel.voyager.core.screen.Screen
 import cafe.adriel.voyager.navigator.LocalNavigator
 import cafe.adriel.voyager.navigator.currentOrThrow
 import zalnenex.app.generated.resources.Res
+import zalnenex.app.generated.resources.add
 import zalnenex.app.generated.resources.filter_preset
 import kotlin.uuid.Uuid
 import org.jetbrains.compose.resources.stringResource
@@ -94,12 +99,22 @@ class EcgAnalysisFiltersSettingsScreen(
                             windowController?.close()
                         }
                     }
-                ) { TopBar.BackIcon() }
+                ) {
+                    Icon(
+                        imageVector = Icons.AutoMirrored.Filled.ArrowBack,
+                        contentDescription = null
+                    )
+                }
             },
             actions = {
                 IconButton(
                     onClick = { viewModel.selectPreset(EcgAnalysisFiltersPreset.NoPreset()) }
-                ) { TopBar.MinusIcon() }
+                ) {
+                    Icon(
+                        imageVector = Icons.Default.Add,
+                        contentDescription = stringResource(Res.string.add)
+                    )
+                }
             }
         )
 
@@ -118,8 +133,8 @@ class EcgAnalysisFiltersSettingsScreen(
             isSelectedDeletable = isSelectedDeletable,
             applyEnabled = applyPipelineEnabled,
             onSelectPreset = viewModel::selectPreset,
-            onPipelineChange = viewModel::updatePipeline,
-            onDiscardChanges = viewModel::discardChanges,
+            onPipelineChange = viewModel::updateCurrentPipeline,
+            onDiscardChanges = viewModel::resetCurrentPipeline,
             onSave = { pipelineToSave = it },
             onSaveAs = { pipelineToSaveAs = it },
             onToggleFavorite = { presetToToggleFavorite = selectedPreset },
@@ -132,8 +147,8 @@ class EcgAnalysisFiltersSettingsScreen(
                     // unsaved edits are applied without being stored.
                     eventBus.sendEvent(
                         EcgAnalysisAppEvent.ChosenFilterPreset(
-                            targetId = it,
-                            filtersPreset = selectedPreset.copy(pipeline = pipeline)
+                            receiverId = it,
+                            filterPreset = selectedPreset.copy(pipeline = pipeline)
                         )
                     )
                 }
@@ -171,7 +186,7 @@ class EcgAnalysisFiltersSettingsScreen(
                             )
                         )
                         // The new preset is built from the name the dialog checked with
-                        // isValidPresetName and the pipeline captured when Save As was pressed,
+                        // nameIsAvailable and the pipeline captured when Save As was pressed,
                         // not the one current at confirm time.
                         pipelineToSaveAs = null
                     }
@@ -180,7 +195,7 @@ class EcgAnalysisFiltersSettingsScreen(
                     true -> Color.Transparent
                     false -> MaterialTheme.colorScheme.scrim
                 },
-                isValidName = viewModel::isValidPresetName,
+                isValidName = viewModel::nameIsAvailable,
             )
         }
         if (presetToDelete != null) {
@@ -212,7 +227,7 @@ class EcgAnalysisFiltersSettingsScreen(
                     true -> Color.Transparent
                     false -> MaterialTheme.colorScheme.scrim
                 },
-                isValidName = viewModel::isValidPresetName,
+                isValidName = viewModel::nameIsAvailable,
             )
         }
         // The dialog shows the favorite state the preset had when it opened, and the toggle acts

@@ -73,7 +73,7 @@ class EcgSamplingFrequencySettingsScreen : Screen {
         EcgSamplingFrequencySettingsView(
             modifier = Modifier.fillMaxSize(),
             viewState = ecgSamplingFrequencySettingsViewState,
-            onChangeAdvancedSamplingFrequency = { advancedEcgSamplingFrequency ->
+            onAdvancedEcgSamplingFrequencyChanged = { advancedEcgSamplingFrequency ->
                 preferencesVM.setAdvancedEcgSamplingFrequency(advancedEcgSamplingFrequency)
                 // Turning the advanced mode off resets every interface to the default rate
                 if (!advancedEcgSamplingFrequency) {
@@ -85,9 +85,9 @@ class EcgSamplingFrequencySettingsScreen : Screen {
                     preferencesVM.setWifiSelectedSamplingFrequency(DeviceInterfaceSamplingFrequency.HZ_500)
                 }
             },
-            onNewUsbSelectedSamplingFrequency = { samplingFrequency -> preferencesVM.setUsbSelectedSamplingFrequency(samplingFrequency) },
-            onNewBluetoothSelectedSamplingFrequency = { samplingFrequency -> preferencesVM.setBluetoothSelectedSamplingFrequency(samplingFrequency) },
-            onNewWifiSelectedSamplingFrequency = { samplingFrequency -> preferencesVM.setWifiSelectedSamplingFrequency(samplingFrequency) },
+            onUsbSelectedSamplingFrequencyChanged = { samplingFrequency -> preferencesVM.setUsbSelectedSamplingFrequency(samplingFrequency) },
+            onBluetoothSelectedSamplingFrequencyChanged = { samplingFrequency -> preferencesVM.setBluetoothSelectedSamplingFrequency(samplingFrequency) },
+            onWifiSelectedSamplingFrequencyChanged = { samplingFrequency -> preferencesVM.setWifiSelectedSamplingFrequency(samplingFrequency) },
         )
     }
 }

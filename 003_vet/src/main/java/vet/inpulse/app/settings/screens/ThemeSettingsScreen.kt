@@ -39,8 +39,8 @@ class ThemeSettingsScreen : Screen {
         val mainThemeMode by preferencesVM.mainThemeMode.collectAsState()
         val analysisThemeMode by preferencesVM.ecgAnalysisThemeMode.collectAsState()
         val ecgAcquisitionThemeMode by preferencesVM.ecgAcquisitionThemeMode.collectAsState()
-        // The monitor-acquisition preference feeds the view's anesthetic-acquisition slot, so
-        // these two names must stay paired when either side is renamed.
+        // The monitor-acquisition preference is held here under the anesthetic-acquisition name,
+        // so these two names must stay paired when either side is renamed.
         val anestheticAcquisitionThemeMode by preferencesVM.monitorAcquisitionThemeMode.collectAsState()
         val nibpAcquisitionThemeMode by preferencesVM.nibpAcquisitionThemeMode.collectAsState()
 
@@ -63,16 +63,16 @@ class ThemeSettingsScreen : Screen {
         )
         ThemeSettingsView(
             modifier = Modifier.fillMaxSize().padding(horizontal = 16.dp),
-            mainMode = mainThemeMode,
+            mainThemeMode = mainThemeMode,
             ecgAcquisitionThemeMode = ecgAcquisitionThemeMode,
             nibpAcquisitionThemeMode = nibpAcquisitionThemeMode,
-            anestheticAcquisitionThemeMode = anestheticAcquisitionThemeMode,
-            ecgAnalysisThemeMode = analysisThemeMode,
-            onMainThemeChange = preferencesVM::setMainThemeMode,
-            onEcgAcquisitionThemeChange = preferencesVM::setEcgAcquisitionThemeMode,
-            onNibpAcquisitionThemeChange = preferencesVM::setNibpAcquisitionThemeMode,
-            onAnestheticAcquisitionThemeChange = preferencesVM::setMonitorAcquisitionThemeMode,
-            onEcgAnalysisThemeChange = preferencesVM::setEcgAnalysisThemeMode,
+            monitorAcquisitionThemeMode = anestheticAcquisitionThemeMode,
+            analysisThemeMode = analysisThemeMode,
+            onMainThemeModeChanged = preferencesVM::setMainThemeMode,
+            onEcgAcquisitionThemeModeChanged = preferencesVM::setEcgAcquisitionThemeMode,
+            onNibpAcquisitionThemeModeChanged = preferencesVM::setNibpAcquisitionThemeMode,
+            onMonitorAcquisitionThemeModeChanged = preferencesVM::setMonitorAcquisitionThemeMode,
+            onAnalysisThemeModeChanged = preferencesVM::setEcgAnalysisThemeMode,
         )
     }
 

@@ -78,6 +78,7 @@ class AlertsSettingsViewModel(initialSpecies: KnownSpecies?) : KoinComponent, Sc
             KnownSpecies.CAT -> previousState.copy(cat = previousState.cat.withUpdatedConfig(alertType, newConfig))
             KnownSpecies.HORSE -> previousState.copy(horse = previousState.horse.withUpdatedConfig(alertType, newConfig))
             KnownSpecies.MUSTELINA,
+            KnownSpecies.RODENT,
             KnownSpecies.UNKNOWN -> previousState.copy(other = previousState.other.withUpdatedConfig(alertType, newConfig))
         }
         _alertState.update { newState }

@@ -54,7 +54,7 @@ class ChartSettingsViewModel : KoinComponent {
             _chartData.update { ecgData }
             // Detection is tuned for dog at 500 Hz; the sample file must match this rate or the
             // markers fall at the wrong samples.
-            val rMarkers = calculateRIndexes(signal = ecgData, species = Species.DOG, samplingRate = 500)
+            val rMarkers = ecgData.calculateRIndexes(species = Species.DOG, samplingRate = 500)
             _rMarkers.update { rMarkers }
         }
     }

@@ -21,7 +21,6 @@ import org.koin.core.component.inject
 
 import vet.inpulse.app.shared.analysis.ecg.data.EcgAnalysisFilterPipeline
 import vet.inpulse.app.shared.analysis.ecg.data.EcgAnalysisFiltersPreset
-import vet.inpulse.app.shared.analysis.ecg.data.EcgFilterType
 import vet.inpulse.app.shared.preferences.AppPreferences
 import vet.inpulse.app.shared.utils.indexOfFirstOrNull
 
@@ -31,7 +30,7 @@ class EcgAnalysisFiltersSettingsViewModel(
 
     val preferences by inject<AppPreferences>()
 
-    val presets: StateFlow<List<EcgAnalysisFiltersPreset>> = preferences.getEcgAnalysisFiltersPresets()
+    val presets: StateFlow<List<EcgAnalysisFiltersPreset>> = preferences.ecgAnalysisFiltersPresets
 
     /**
      * An explicit preset wins, then the first favorite, then NoPreset.
@@ -43,7 +42,7 @@ class EcgAnalysisFiltersSettingsViewModel(
     val selectedPreset: StateFlow<EcgAnalysisFiltersPreset> = _selectedPreset.asStateFlow()
 
     val isSelectedReadOnly: StateFlow<Boolean> = _selectedPreset
-        .map { it is EcgAnalysisFiltersPreset.NoPreset || it is EcgAnalysisFiltersPreset.Smartphone }
+        .map { it is EcgAnalysisFiltersPreset.NoPreset || it is EcgAnalysisFiltersPreset.InpulseDefault }
         .stateIn(screenModelScope, SharingStarted.Eagerly, true)
 
     val isSelectedDeletable: StateFlow<Boolean> = _selectedPreset
@@ -71,9 +70,9 @@ class EcgAnalysisFiltersSettingsViewModel(
         )
         { presets, selectedPreset, currentPipeline ->
             if (selectedPreset is EcgAnalysisFiltersPreset.NoPreset) {
-                // With no preset, a change means any filter enabled: the default state is every
-                // filter type disabled.
-                currentPipeline.disabledFilters.size != EcgFilterType.entries.size
+                // NoPreset is never stored, so a change means any difference from the pipeline the
+                // no-preset selection carries.
+                currentPipeline != selectedPreset.pipeline
             } else {
                 // Compares against the stored copy of the preset, not the selected object, so
                 // saving clears the flag; an id missing from the store always counts as changed.
@@ -153,4 +152,21 @@ class EcgAnalysisFiltersSettingsViewModel(
             .filterIsInstance<EcgAnalysisFiltersPreset.ByUser>()
             .filterNot { it.id == selectedPreset.value.id }
             .none { it.name == name }
+}
+
+/**
+ * Only one preset is the favourite: marking one clears the flag on every other, and unmarking the
+ * favourite leaves none marked. The built-in preset copies to itself and keeps its flag.
+ */
+private fun AppPreferences.togglePresetIsFavorite(preset: EcgAnalysisFiltersPreset) {
+    val makeFavorite = !preset.isFavorite
+    setEcgAnalysisFiltersPresets(
+        ecgAnalysisFiltersPresets.value.map { stored ->
+            when {
+                stored.id == preset.id -> stored.copy(isFavorite = makeFavorite)
+                makeFavorite && stored.isFavorite -> stored.copy(isFavorite = false)
+                else -> stored
+            }
+        }
+    )
 }

@@ -40,7 +40,7 @@ class WifiDeviceConfigScreen(val deviceMac: String) : Screen {
         // Keyed on the screen model and deviceMac, so the effect restarts when either changes and
         // is cancelled when the screen leaves composition.
         LaunchedEffect(wifiDeviceConfigViewModel, deviceMac) {
-            wifiDeviceConfigViewModel.contentEffect(this@WifiDeviceConfigScreen)
+            wifiDeviceConfigViewModel.bindDevice(deviceMac)
         }
 
         val navigator = LocalNavigator.currentOrThrow
@@ -57,7 +57,7 @@ class WifiDeviceConfigScreen(val deviceMac: String) : Screen {
         LocalTopBarState.currentOrThrow.apply {
             properties(
                 title = stringResource(Res.string.wifi_device_configuration),
-                backAction = {
+                navigationIcon = {
                     IconButton(onClick = { navigator.pop() }) {
                         Icon(Icons.AutoMirrored.Filled.ArrowBack, "")
                     }
@@ -78,16 +78,16 @@ class WifiDeviceConfigScreen(val deviceMac: String) : Screen {
         WifiDeviceConfigView(
             modifier = Modifier.fillMaxSize().padding(horizontal = 16.dp, vertical = 8.dp),
             networkItems = networkItems,
-            wifiScanningState = wifiScanningState,
-            onConnectClicked = wifiDeviceConfigViewModel::selectWifiNetwork,
+            scanning = wifiScanningState,
+            onItemClicked = wifiDeviceConfigViewModel::selectWifiNetwork,
         )
 
         // The connect popup is shown only while the open flag is true; its content comes
         // separately from wifiConnectPopupState.
         if (wifiConnectPopupOpen) {
             WifiConnectPopup(
-                connectPopupState = wifiConnectPopupState,
-                dismissPopup = wifiDeviceConfigViewModel::dismissWifiConnection
+                state = wifiConnectPopupState,
+                onDismissRequest = wifiDeviceConfigViewModel::dismissWifiConnection
             )
         }
 
@@ -96,8 +96,8 @@ class WifiDeviceConfigScreen(val deviceMac: String) : Screen {
         // afterwards.
         if (isShowingDeviceConnectedViaWifiWarningPopup) {
             DeviceConnectedViaWifiWarningPopup(
-                onDismiss = { wifiDeviceConfigViewModel.isShowingDeviceConnectedViaWifiWarningPopup.update { false } },
-                onContinue = {
+                onDismissRequest = { wifiDeviceConfigViewModel.isShowingDeviceConnectedViaWifiWarningPopup.update { false } },
+                onConfirmAction = {
                     wifiDeviceConfigViewModel.isShowingDeviceConnectedViaWifiWarningPopup.update { false }
                     wifiDeviceConfigViewModel.currentStateAction?.invoke()
                     navigator.popUntilRoot()

@@ -280,7 +280,7 @@ fun WifiConnectPopup(
                                 },
                             // from mutable state ----------------------------------------|
                             password = wifiPassword.value,
-                            onPasswordChanged = { wifiPassword.value = it }
+                            onValueChange = { wifiPassword.value = it }
                         )
                     }
                     is WifiPopupState.Success ->

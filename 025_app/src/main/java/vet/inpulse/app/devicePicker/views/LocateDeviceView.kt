@@ -251,39 +251,3 @@ private fun LazyListScope.sectionHeader(
         )
     }
 }
-
-@Preview
-@Composable
-fun DevicePickerViewPreview() {
-    MaterialTheme(
-        colorScheme = MaterialTheme.colorScheme.copy(
-            primary = Color(0xFF008CD0)
-        )
-    ) {
-        LocateDeviceView(
-            deviceList = listOf(
-                LocateDeviceItem(
-                    name = "Dev 1",
-                    mac = "mac1adad:ad:ad:",
-                    snr = 5,
-                    availableInterfaces = listOf(IOOperator.Interface.BLUETOOTH),
-                ),
-                LocateDeviceItem(
-                    name = "Dev 2",
-                    mac = "mac2adad:ad:ad:",
-                    snr = -5,
-                    availableInterfaces = listOf(IOOperator.Interface.BLUETOOTH),
-                ),
-            ),
-            selectedItem = DeviceMacAndInterface(
-                mac = "mac1adad:ad:ad:",
-                iface = IOOperator.Interface.BLUETOOTH,
-            ),
-            performActionText = "action",
-            stopingLocating = false,
-            onOpenConfigRequest = {},
-            onItemSelected = {},
-            onPerformActionRequest = {},
-        )
-    }
-}

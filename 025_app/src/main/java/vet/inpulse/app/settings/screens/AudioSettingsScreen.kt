@@ -38,7 +38,7 @@ class AudioSettingsScreen: Screen {
         // exactly then.
         DisposableEffect(key1 = Unit) {
             onDispose {
-                audioSettingsVM.audioSettingsService.close()
+                audioSettingsVM.stopTest()
             }
         }
 
@@ -62,13 +62,13 @@ class AudioSettingsScreen: Screen {
             ecgVolume = ecgVolume,
             monitoring = monitoring,
             alertsVolume = alertsVolume,
-            setEcgFrequency = audioSettingsVM::setEcgFrequency,
-            setEcgVolume = audioSettingsVM::setEcgVolume,
-            setMonitoring = audioSettingsVM::setMonitoring,
-            setAlertsVolume = audioSettingsVM::setAlertsVolume,
-            playTestingSound = audioSettingsVM::playTestingSound,
+            onEcgFrequencyChanged = audioSettingsVM::setEcgFrequency,
+            onEcgVolumeChanged = audioSettingsVM::setEcgVolume,
+            onMonitoringBandChanged = audioSettingsVM::setMonitoringBand,
+            onMonitoringVolumeChanged = audioSettingsVM::setMonitoringVolume,
+            onAlertsVolumeChanged = audioSettingsVM::setAlertsVolume,
             playingSection = playingSection,
-            stopPlayback = audioSettingsVM::stopPlayback
+            onToggleTest = audioSettingsVM::toggleTest
         )
     }
 }

@@ -1,5 +1,8 @@
 package vet.inpulse.app.settings.screens
 
+import androidx.compose.material3.Icon
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.Icons
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
@@ -32,17 +35,17 @@ class LeadsDisplayPatternSettingsScreen : Screen {
         // top bar state.
         LocalTopBarState.currentOrThrow.properties(
             title = stringResource(Res.string.leads_display_pattern_settings),
-            onGoBack = {
-                IconButton(onClick = navigator::pop) {
-                    GoBackIcon()
+            navigationIcon = {
+                IconButton(onClick = { navigator.pop() }) {
+                    Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null)
                 }
             },
         )
 
         LeadsDisplayPatternSettingsView(
             modifier = Modifier.fillMaxSize(),
-            isCabrera = preferencesUiState,
-            setCabrera = remember(preferencesVM) { SetCabreraSystemFunction(preferencesVM) },
+            useCabreraSystem = preferencesUiState,
+            onUseCabreraSystemChanged = preferencesVM::setUseCabreraSystem,
         )
     }
 }

@@ -1,5 +1,6 @@
 package vet.inpulse.app.settings.viewModels
 
+import kotlin.time.Duration.Companion.milliseconds
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
@@ -14,9 +15,7 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
-import vet.inpulse.app.beeper.AlertBeeper
 import vet.inpulse.app.beeper.BeeperEngine
-import vet.inpulse.app.beeper.IntermittentBeeper
 import vet.inpulse.app.shared.preferences.AppPreferences
 import vet.inpulse.app.shared.settings.data.AudioSettingsData
 import vet.inpulse.app.shared.settings.data.BeepFrequency
@@ -47,26 +46,26 @@ class AudioSettingsViewModel : KoinComponent {
 
     val ecgFrequency: StateFlow<BeepFrequency> =
         preferences.audioConfig.map { it.ecg.frequency }
-            .stateIn(scope, SharingStarted.Lazily, BeepFrequency.default)
+            .stateIn(scope, SharingStarted.Lazily, BeepFrequency())
 
     /**
      * Lazily starts collecting on first subscriber and keeps the default until preferences emit.
      */
     val ecgVolume: StateFlow<Volume> =
         preferences.audioConfig.map { it.ecg.volume }
-            .stateIn(scope, SharingStarted.Lazily, Volume.default)
+            .stateIn(scope, SharingStarted.Lazily, Volume())
 
     val monitoring: StateFlow<MonitoringAudioSettings> =
         preferences.audioConfig.map { it.monitoring }
-            .stateIn(scope, SharingStarted.Lazily, MonitoringAudioSettings.default)
+            .stateIn(scope, SharingStarted.Lazily, MonitoringAudioSettings())
 
     val monitoringVolume: StateFlow<Volume> =
         preferences.audioConfig.map { it.monitoring.volume }
-            .stateIn(scope, SharingStarted.Lazily, Volume.default)
+            .stateIn(scope, SharingStarted.Lazily, Volume())
 
     val alertsVolume: StateFlow<Volume> =
         preferences.audioConfig.map { it.alerts.volume }
-            .stateIn(scope, SharingStarted.Lazily, Volume.default)
+            .stateIn(scope, SharingStarted.Lazily, Volume())
 
     // ── Audio test playback state ────────────────────────────────────────────────────────────
 
@@ -120,45 +119,26 @@ class AudioSettingsViewModel : KoinComponent {
             try {
                 // Give the audio engine a moment to start before producing the first event
                 delay(ENGINE_WARMUP_MS)
-                if (section == AudioTestSection.ALERTS) {
-                    val alertBeeper = AlertBeeper(beeper, this)
-                    try {
-                        alertBeeper.start()
-                        // Live read: any setter while the panel is open will republish
-                        // audioConfig and this collector retargets immediately.
-                        preferences.audioConfig.collect {
-                            // Each emission re-applies a fixed severe-saturation, high-pulse pair,
-                            // so the alert test always plays the same alarm pattern at whatever
-                            // volume is current.
-                            alertBeeper.onSaturationChanged(IntermittentBeeper.Saturation.SEV)
-                            alertBeeper.onPulseChanged(IntermittentBeeper.PulseZone.HIGH)
+                while (isActive && beeper != null) {
+                    // Live read each tick so slider changes apply on the next beep.
+                    val cfg = preferences.audioConfig.value
+                    when (section) {
+                        AudioTestSection.ECG -> beeper.beep(cfg.ecg.frequency.value.toDouble(), BEEP_DURATION)
+                        AudioTestSection.MONITORING ->
+                            beeper.beep((cfg.monitoring.bandMinHz + cfg.monitoring.bandMaxHz) / 2.0, BEEP_DURATION)
+                        // The alert test plays a two-tone pattern at the top of the monitoring band.
+                        AudioTestSection.ALERTS -> {
+                            beeper.beep(cfg.monitoring.bandMaxHz.toDouble(), BEEP_DURATION)
+                            delay(BEEP_DURATION * 2)
+                            beeper.beep(cfg.monitoring.bandMinHz.toDouble(), BEEP_DURATION)
                         }
-                    } finally {
-                        // Stops the alert pattern before the outer finally releases the beeper it
-                        // was built on.
-                        alertBeeper.stop()
                     }
-                } else {
-                    // ECG / PI: live read each tick so slider changes apply on the next beep.
-                    while (isActive) {
-                        val cfg = preferences.audioConfig.value
-                        val freqHz: Double = when (section) {
-                            AudioTestSection.ECG -> cfg.ecg.frequency.value
-                            else                 -> (cfg.monitoring.bandMinHz + cfg.monitoring.bandMaxHz) / 2.0
-                        }
-                        val amp: Double = when (section) {
-                            AudioTestSection.ECG -> cfg.ecg.volume.oscAmplitude
-                            else                 -> cfg.monitoring.volume.oscAmplitude
-                        }
-                        beeper.setVolume(amp)
-                        beeper.beep(freqHz)
-                        // One beep per 800 ms; cancellation lands here, so a stop takes effect
-                        // within one interval.
-                        delay(LOOP_INTERVAL_MS)
-                    }
+                    // One event per 800 ms; cancellation lands here, so a stop takes effect
+                    // within one interval.
+                    delay(LOOP_INTERVAL_MS)
                 }
             } finally {
-                beeper.release()
+                beeper?.release()
                 // Clears the state only if it still names this section: a restart on another
                 // section sets the new section before this cancelled job's finally runs, and must
                 // not be wiped.
@@ -176,5 +156,6 @@ class AudioSettingsViewModel : KoinComponent {
     private companion object {
         const val ENGINE_WARMUP_MS = 200L
         const val LOOP_INTERVAL_MS = 800L
+        val BEEP_DURATION = 100.milliseconds
     }
 }

@@ -21,6 +21,8 @@ import vet.inpulse.app.LocalWindowController
 import vet.inpulse.app.root.screens.orgDashboard.telemedicineCenters.OrgTelemedicineDetailScreen
 import vet.inpulse.app.root.viewModels.LinkOrgWithTelemedicineViewModel
 import vet.inpulse.app.root.views.createNewOrg.LinkOrgWithTelemedicineView
+import vet.inpulse.app.shared.utils.AppNotificationContent
+import vet.inpulse.app.shared.utils.AppSnackbarVisuals
 import vet.inpulse.app.shared.utils.LocalSnackbarSender
 import vet.inpulse.app.shared.utils.LocalTopBarState
 import vet.inpulse.app.shared.window.WindowController
@@ -52,13 +54,19 @@ class LinkOrgWithTelemedicineScreen(
         // Keyed on the view model, so event collection starts once per model and is cancelled when
         // the screen leaves composition; snackbar messages go through the sender it is given.
         LaunchedEffect(viewModel) {
-            viewModel.observeEvents(snackbarSender)
+            viewModel.notifications.collect { notification ->
+                snackbarSender.send(
+                    AppNotificationContent(
+                        AppSnackbarVisuals(message = notification.getMessage(), level = notification.level)
+                    )
+                )
+            }
         }
 
         LocalTopBarState.currentOrThrow.properties(
-            topToolbarTitle = stringResource(Res.string.step_link_telemedicine),
-            navigation = {
-                IconButton(onClick = navigator::pop) {
+            title = stringResource(Res.string.step_link_telemedicine),
+            navigationIcon = {
+                IconButton(onClick = { navigator.pop() }) {
                     Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "arrow-back")
                 }
             },
@@ -67,16 +75,16 @@ class LinkOrgWithTelemedicineScreen(
         // Next lets the view model choose between finishing and opening billing info with an id
         // and code; Finish always ends the flow directly.
         LinkOrgWithTelemedicineView(
-            telemedicineCode = referenceCode,
-            isTelemedicineCodeLoading = isLoading,
-            onCopyClick = viewModel::copyCodeToClipboard,
-            onNextClick = {
+            referenceCode = referenceCode,
+            isLoading = isLoading,
+            onReferenceCodeChanged = viewModel::updateReferenceCode,
+            onAdvanceRequest = {
                 viewModel.onAdvance(
-                    onFinish = { navigateBackOrClose(navigator, windowController) },
-                    onNavigateToBillingInfos = { id, code -> navigator.push(OrgBillingInfosScreen(id, code)) }
+                    onSuccess = { navigateBackOrClose(navigator, windowController) },
+                    onAsaasRequired = { id, code -> navigator.push(OrgBillingInfosScreen(id, code)) }
                 )
             },
-            onFinishClick = { navigateBackOrClose(navigator, windowController) },
+            onRefuseRequest = { navigateBackOrClose(navigator, windowController) },
         )
     }
 

@@ -38,25 +38,25 @@ internal class TimeViewStateUpdater(
         // Total duration spans the sum of all down-sampled waveform sizes at the chart sampling
         // rate, e.g. sizes 500 and 700 at 100 Hz give 1200 samples, 12 s.
         val totalDuration = waveformsInfos.downSampledSizes.sum().sampleIndexToDuration(
-            samplingFreq = chartSamplingFreq,
+            samplingFrequency = chartSamplingFreq,
         )
         // Only the active module's scroll range counts; the other ranges are ignored even if they
         // changed.
         val blockStartTime = when (module) {
             EcgAnalysisModules.MINI_HOLTER -> miniHolterInsightsScrollRange.first.sampleIndexToDuration(
-                samplingFreq = chartSamplingFreq,
+                samplingFrequency = chartSamplingFreq,
             )
             EcgAnalysisModules.PARALLEL -> parallelInsightsScrollRange.first.sampleIndexToDuration(
-                samplingFreq = chartSamplingFreq,
+                samplingFrequency = chartSamplingFreq,
             )
             EcgAnalysisModules.MORPHOLOGY -> morphologyInsightsScrollRange.first.sampleIndexToDuration(
-                samplingFreq = chartSamplingFreq,
+                samplingFrequency = chartSamplingFreq,
             )
             // On the HRV module a block window exists only on the graph tab; other tabs leave
             // start and end null.
             EcgAnalysisModules.HRV -> if (hrvTab == HrvTab.HRV_GRAPH) {
                 hrvInsightsScrollRange.first.sampleIndexToDuration(
-                    samplingFreq = chartSamplingFreq,
+                    samplingFrequency = chartSamplingFreq,
                 )
             } else {
                 null
@@ -69,17 +69,17 @@ internal class TimeViewStateUpdater(
             // IntRange.last is inclusive, so the end time is the start of the last visible sample,
             // not one past it.
             EcgAnalysisModules.MINI_HOLTER -> miniHolterInsightsScrollRange.last.sampleIndexToDuration(
-                samplingFreq = chartSamplingFreq,
+                samplingFrequency = chartSamplingFreq,
             )
             EcgAnalysisModules.PARALLEL -> parallelInsightsScrollRange.last.sampleIndexToDuration(
-                samplingFreq = chartSamplingFreq,
+                samplingFrequency = chartSamplingFreq,
             )
             EcgAnalysisModules.MORPHOLOGY -> morphologyInsightsScrollRange.last.sampleIndexToDuration(
-                samplingFreq = chartSamplingFreq,
+                samplingFrequency = chartSamplingFreq,
             )
             EcgAnalysisModules.HRV -> if (hrvTab == HrvTab.HRV_GRAPH) {
                 hrvInsightsScrollRange.last.sampleIndexToDuration(
-                    samplingFreq = chartSamplingFreq,
+                    samplingFrequency = chartSamplingFreq,
                 )
             } else {
                 null
@@ -88,11 +88,11 @@ internal class TimeViewStateUpdater(
         }
         viewModel.timeViewState.update {
             EcgTimeViewState(
-                totalDuration = with(viewModel.stringsRepository) { getTime(totalDuration) },
-                blockStartTime = blockStartTime?.let { startTime ->
+                duration = with(viewModel.stringsRepository) { getTime(totalDuration) },
+                initialShowingTime = blockStartTime?.let { startTime ->
                     with(viewModel.stringsRepository) { getTime(startTime) }
                 },
-                blockEndTime = blockEndTime?.let { endTime ->
+                finalShowingTime = blockEndTime?.let { endTime ->
                     with(viewModel.stringsRepository) { getTime(endTime) }
                 },
             )

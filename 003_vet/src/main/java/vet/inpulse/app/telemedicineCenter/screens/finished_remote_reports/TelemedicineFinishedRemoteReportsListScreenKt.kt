@@ -6,5 +6,5 @@ import vet.inpulse.shared.log.LoggerInterface
 /**
  * File-level logger, tagged with the list screen's name.
  */
-private val logger: LoggerInterface =
+internal val logger: LoggerInterface =
     telemedicineLogModule.getLogger("TelemedicineFinishedRemoteReportsListScreen")

@@ -1,5 +1,13 @@
 package vet.inpulse.app.acquisition.monitor.screens
 
+import zalnenex.app.generated.resources.zeroing
+import androidx.compose.ui.unit.dp
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.material3.Icon
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.Icons
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.IconButton
@@ -66,28 +74,32 @@ class CapnoZeroingScreen(private val recordRef: RecordRef) : Screen, KoinCompone
             title = "Capno ${stringResource(Res.string.zero)} $capnoConnectionState",
             navigationIcon = {
                 IconButton(onClick = windowController::close) {
-                    capnoIconContent()
+                    Icon(Icons.Default.Close, contentDescription = null)
                 }
             }
         )
 
         CapnoZeroingView(
             modifier = Modifier.fillMaxWidth(),
-            viewModelState = zeroingState,
+            state = zeroingState,
             closeable = zeroingState == CapnoZeroingState.Ready,
-            windowController::close,
-            viewModel::cancelCapnoZero,
-            { viewModel.requestCapnoZero(false) },
-            { showInfoBottomSheet = true },
-            viewModel::retryCapnoZero,
-            { viewModel.requestCapnoZero(true) }
+            onCloseRequest = windowController::close,
+            onCancelRequest = viewModel::backToStart,
+            onStartRequest = { viewModel.requestCapnoZero(false) },
+            onInfoRequest = { showInfoBottomSheet = true },
+            onRetryRequest = viewModel::backToStart,
+            onConfirmForceRequest = viewModel::confirmForceCapnoZeroing
         )
 
         if (showInfoBottomSheet) {
             ModalBottomSheet(
                 onDismissRequest = { showInfoBottomSheet = false }
             ) {
-                capnoInfoSheetContent()
+                Text(
+                    modifier = Modifier.padding(16.dp),
+                    text = stringResource(Res.string.zeroing),
+                    style = MaterialTheme.typography.bodyMedium,
+                )
             }
         }
     }

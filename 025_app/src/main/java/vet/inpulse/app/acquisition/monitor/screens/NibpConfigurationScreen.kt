@@ -44,8 +44,8 @@ class NibpConfigurationScreen(val record: RecordRef) : Screen {
         // Mode changes go through the view model, and the view redraws from the collected nibpMode
         // state.
         NibpConfigurationView(
-            currentMode = nibpMode,
-            onModeChange = { newMode -> viewModel.changeNibpMode(newMode) }
+            mode = nibpMode,
+            onSaveChanges = { newMode -> viewModel.changeNibpMode(newMode) }
         )
     }
 }

@@ -1,5 +1,9 @@
 package vet.inpulse.app.acquisition.monitor.views
 
+import zalnenex.app.generated.resources.nibp_acquisition_mode
+import androidx.compose.material3.Icon
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.Icons
 import androidx.compose.animation.AnimatedContent
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.foundation.border
@@ -71,7 +75,7 @@ fun NibpConfigurationView(
 							SettingsSingleChoiceSegmentedButtonsView(
 								items = NibpMode.entries,
 								value = mode,
-								infoMessage = { getNibpModeInfoMessage(it) },
+								getItemLabel = { getNibpModeInfoMessage(it) },
 								onSelectedItemChanged = onSaveChanges,
 							)
 						}
@@ -87,7 +91,7 @@ fun NibpConfigurationView(
 							SettingsSingleChoiceSegmentedButtonsView(
 								items = NibpMode.entries,
 								value = mode,
-								infoMessage = { getNibpModeInfoMessage(it) },
+								getItemLabel = { getNibpModeInfoMessage(it) },
 								onSelectedItemChanged = onSaveChanges,
 							)
 						}
@@ -115,9 +119,9 @@ fun NibpConfigurationView(
 						modifier = Modifier
 							.border(1.dp, MaterialTheme.colorScheme.primary, MaterialTheme.shapes.large)
 							.clip(MaterialTheme.shapes.large),
-						automaticModeEnabled = mode != NibpMode.Manual,
-						selectedIntervalDuration = interval,
-						onIntervalDurationRequest = remember(mode, onSaveChanges) {
+						isEnabled = mode != NibpMode.Manual,
+						selectedIntervalTime = interval,
+						onSelectIntervalTimeChanged = remember(mode, onSaveChanges) {
 							{ duration: Duration ->
 								when (mode) {
 									is NibpMode.FixedInterval -> onSaveChanges(mode.copy(interval = duration))
@@ -152,6 +156,7 @@ private fun getNibpModeInfoMessage(mode: NibpMode) = when (mode) {
 	is NibpMode.SleepInterval -> stringResource(Res.string.sleep_text)
 }
 
+@OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
 @Composable
 fun NibpConfigurationDialog(
 	modifier: Modifier = Modifier,
@@ -159,16 +164,16 @@ fun NibpConfigurationDialog(
 	onSaveChanges: (NibpMode) -> Unit,
 	onDismissRequest: () -> Unit,
 ) {
-	Dialog(onDismissRequest) {
+	Dialog(onDismissRequest = onDismissRequest) {
 		Surface(modifier, shape = MaterialTheme.shapes.medium) {
 			Column(
 				modifier = modifier,
 			) {
 				TopAppBar(
-					title = { nibpDialogTitle() },
+					title = { Text(stringResource(Res.string.nibp_acquisition_mode)) },
 					navigationIcon = {
-						IconButton(onDismissRequest) {
-							nibpDialogCloseIcon()
+						IconButton(onClick = onDismissRequest) {
+							Icon(Icons.Default.Close, contentDescription = null)
 						}
 					},
 				)

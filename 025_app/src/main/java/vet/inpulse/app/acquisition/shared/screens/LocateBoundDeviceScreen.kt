@@ -1,5 +1,9 @@
 package vet.inpulse.app.acquisition.shared.screens
 
+import zalnenex.app.generated.resources.cancel
+import androidx.compose.material3.Icon
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.Icons
 import androidx.compose.animation.AnimatedContent
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
@@ -74,7 +78,7 @@ class LocateBoundDeviceScreen(
         // relaunches the check, and a change to any of them cancels a running attempt.
         LaunchedEffect(bluetoothIsReady, boundDevice, deviceIsValid) {
             if (bluetoothIsReady && boundDevice != null && deviceIsValid) {
-                vm.tryToLocateNearbyDevice()
+                boundDevice?.let { vm.startLocating(it.macAddress, it.deviceType) }
             }
         }
         val topBarState = LocalTopBarState.currentOrThrow
@@ -82,7 +86,7 @@ class LocateBoundDeviceScreen(
             "",
             navigationIcon = {
                 IconButton(onClick = { vm.stopLocating(); windowController.close() }) {
-                    iconClose()
+                    Icon(Icons.Default.Close, contentDescription = null)
                 }
             }
         )
@@ -92,7 +96,8 @@ class LocateBoundDeviceScreen(
                     SimpleLoadingView(
                         modifier = Modifier.fillMaxSize().padding(horizontal = 16.dp, vertical = 8.dp),
                         message = stringResource(Res.string.locating_configured_device, it),
-                        onBackClick = windowController::close
+                        dangerButtonMessage = stringResource(Res.string.cancel),
+                        dangerButtonAction = windowController::close
                     )
                 }
             } else {

@@ -1,5 +1,10 @@
 package vet.inpulse.app.acquisition.shared.screens
 
+import zalnenex.app.generated.resources.cancel
+import vet.inpulse.app.devicePicker.viewModels.bps
+import vet.inpulse.app.devicePicker.viewModels.ecgs
+import vet.inpulse.app.devicePicker.viewModels.monitors
+import vet.inpulse.app.acquisition.appAcquisitionLogModule
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
@@ -40,7 +45,6 @@ import vet.inpulse.app.acquisition.ecg.screens.EcgAcquisitionScreen
 import vet.inpulse.app.acquisition.monitor.screens.MonitorAcquisitionScreen
 import vet.inpulse.app.acquisition.nibp.screens.NibpAcquisitionScreen
 import vet.inpulse.app.acquisition.shared.views.FinishAndCloseAcquisitionDialog
-import vet.inpulse.app.devicePicker.LocateDeviceEvent
 import vet.inpulse.app.devicePicker.LocateDeviceEventBus
 import vet.inpulse.app.devicePicker.screens.DeviceValidator
 import vet.inpulse.app.devicePicker.screens.LocateDeviceScreen
@@ -94,7 +98,7 @@ class RecordAcquisitionScreen(
         if (deviceConnectionState != DeviceConnectionState.Disconnected) {
             windowController.lockOrientation(LockedOrientation.SENSOR_LANDSCAPE)
             LaunchedEffect("maximizeOrFullscreen") {
-                windowController.maximizeOrFullscreen()
+                windowController.maximize()
             }
         }
 
@@ -102,23 +106,14 @@ class RecordAcquisitionScreen(
         // in single-window mode, where this screen changed them for the whole app.
         DisposableEffect(Unit) {
             onDispose {
-                acquisitionService.endSession(recordRef)
-                if (windowController.isSingleWindow) {
-                    windowController.unlockOrientation()
-                    windowController.restore()
-                }
+                windowController.unlockOrientation()
             }
         }
 
         ScreenScaffold(Modifier.fillMaxSize()) {
-            // A back click in the device locator ends the acquisition for this record rather than
-            // just popping the locator.
+            // A device picked in the locator starts the acquisition of this record.
             LaunchedEffect(locateDeviceEventBus) {
-                locateDeviceEventBus.events.collect { event ->
-                    if (event == LocateDeviceEvent.BACK_CLICKED) {
-                        acquisitionService.finishAcquisition(recordRef)
-                    }
-                }
+                RecordAcquisitionEventCollector(locateDeviceEventBus, this@RecordAcquisitionScreen, acquisitionService).collect()
             }
 
             Box(
@@ -152,7 +147,7 @@ class RecordAcquisitionScreen(
                     // While no device is connected, the close request finishes the acquisition and
                     // returns true straight away. The acquisition branch below returns false and
                     // asks for confirmation instead.
-                    windowController.setCloseHandler {
+                    windowController.closeHandler = {
                         acquisitionService.finishAcquisition(recordRef)
                         true
                     }
@@ -177,7 +172,7 @@ class RecordAcquisitionScreen(
                     )
                     // Returning false keeps the window open, and the confirmation dialog below
                     // decides whether to finish.
-                    windowController.setCloseHandler {
+                    windowController.closeHandler = {
                         showCloseConfirmation = true
                         false
                     }
@@ -210,7 +205,8 @@ class RecordAcquisitionScreen(
                         dialogModifier,
                         stringResource(Res.string.connecting_ellipsis),
                         MaterialTheme.typography.titleLarge,
-                        onRetry = { finishAcquisitionAndCloseScreen(acquisitionService, windowController) }
+                        dangerButtonMessage = stringResource(Res.string.cancel),
+                        dangerButtonAction = { finishAcquisitionAndCloseScreen(acquisitionService, windowController) }
                     )
                 }
             }
@@ -219,8 +215,8 @@ class RecordAcquisitionScreen(
         if (showCloseConfirmation) {
             logger.d { "Showing finish acquisition confirmation dialog for record: ${recordRef.recordId}" }
             FinishAndCloseAcquisitionDialog(
-                onDismiss = { showCloseConfirmation = false },
-                onConfirm = {
+                onDismissRequest = { showCloseConfirmation = false },
+                onFinishAcquisitionRequest = {
                     logger.d { "User confirmed to finish acquisition and close screen for record: ${recordRef.recordId}" }
                     finishAcquisitionAndCloseScreen(acquisitionService, windowController)
                 },
@@ -268,7 +264,13 @@ class RecordAcquisitionScreen(
     private class RecordDeviceValidator(
         screen: RecordAcquisitionScreen
     ) : DeviceValidator, Serializable {
-        private val allowedDeviceTypes = allowedDeviceTypes(screen.recordRef.type)
+        private val allowedDeviceTypes = when (screen.recordRef.type) {
+            RecordType.ECG_RECORD -> monitors + ecgs
+            RecordType.ANESTHETIC_RECORD -> monitors
+            RecordType.NIBP_RECORD -> monitors + bps
+            // UNKNOWN allows every device type.
+            RecordType.UNKNOWN -> DeviceType.all()
+        }
 
         override fun deviceTypeIsValid(deviceType: DeviceType): Boolean =
             allowedDeviceTypes.contains(deviceType)
@@ -280,3 +282,5 @@ class RecordAcquisitionScreen(
      */
     private val deviceValidator = RecordDeviceValidator(this)
 }
+
+private val logger = appAcquisitionLogModule.getLogger("RecordAcquisitionScreen")

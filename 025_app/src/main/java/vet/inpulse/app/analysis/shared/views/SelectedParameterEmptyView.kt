@@ -42,7 +42,7 @@ fun AnalysesEmptyView(
     // the painter draws nothing on the first frames.
     val nothingHereLottieData by rememberLottieComposition {
         LottieCompositionSpec.JsonString(
-            json = NothingHereLottieData.json
+            jsonString = NothingHereLottieData.json
         )
     }
     val nothingHereLottieProgress =
@@ -92,7 +92,7 @@ fun AnalysesJustEmptyTitleView(
 ) {
     val nothingHereLottieData by rememberLottieComposition {
         LottieCompositionSpec.JsonString(
-            json = NothingHereLottieData.json
+            jsonString = NothingHereLottieData.json
         )
     }
     val nothingHereLottieProgress =

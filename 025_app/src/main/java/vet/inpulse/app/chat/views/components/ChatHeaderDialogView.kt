@@ -86,8 +86,8 @@ internal fun ChatHeaderDialogView(
             // composition, an age without a record start follows the current time on each
             // recomposition.
             str.getAge(
-                date = patientBirthdate,
-                dateAtRecord = recordStart ?: nowUtc(),
+                birthdate = patientBirthdate,
+                refDate = recordStart ?: nowUtc(),
             )
         }
         // The raw birthdate is not forwarded here. The detail view only sees the age computed
@@ -104,7 +104,7 @@ internal fun ChatHeaderDialogView(
             recordStart = recordStart,
             patientGender = patientGender,
             patientSpecies = patientSpecies,
-            patientAgeAtExamDate = patientAgeAtExamDate,
+            patientAge = patientAgeAtExamDate,
             patientBreed = patientBreed,
             patientOwnerName = patientOwnerName,
             patientWeight = patientWeight,

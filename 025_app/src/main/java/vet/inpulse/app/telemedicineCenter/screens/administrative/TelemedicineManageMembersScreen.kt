@@ -54,9 +54,9 @@ class TelemedicineManageMembersScreen : Screen {
         // lost when the screen leaves composition; nothing here writes them elsewhere.
         var members by remember { mutableStateOf(
             listOf(
-                TelemedicineMembersItem (memberName = "Joana Lima", email = "joana.lima@example.com", permission = TelemedicineMembersPermission.EDIT),
-                TelemedicineMembersItem (memberName = "Pedro Alves", email = "pedro.alves@example.com", permission = TelemedicineMembersPermission.VIEW),
-                TelemedicineMembersItem (memberName = "Rita Nunes", email = "rita.nunes@example.com", permission = TelemedicineMembersPermission.OWNER),
+                TelemedicineMembersItem (memberName = "Joana Lima", memberEmail = "joana.lima@example.com", memberPermission = TelemedicineMembersPermission.EDIT),
+                TelemedicineMembersItem (memberName = "Pedro Alves", memberEmail = "pedro.alves@example.com", memberPermission = TelemedicineMembersPermission.VIEW),
+                TelemedicineMembersItem (memberName = "Rita Nunes", memberEmail = "rita.nunes@example.com", memberPermission = TelemedicineMembersPermission.OWNER),
         )
      ) }
 
@@ -67,13 +67,13 @@ class TelemedicineManageMembersScreen : Screen {
 
         TelemedicineMembersListView(
             modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp),
-            listItems = members,
-            isOwner = true,
-            onEditMember = { item ->
+            telemedicineMembers = members,
+            canEdit = true,
+            onEditMemberRequest = { item ->
                 memberToEdit = item
                 showEditDialog = true
             },
-            onRemoveMember = { item ->
+            onRemoveMemberRequest = { item ->
                 members = members.filter { it != item }
             }
         )
@@ -82,23 +82,23 @@ class TelemedicineManageMembersScreen : Screen {
         // the search callback, which ignores the email.
         if (showEditDialog) {
             TelemedicineManageMembersDialogView(
-                item = memberToEdit,
-                onConfirm = { newPermission ->
+                memberToEdit = memberToEdit,
+                onChangePermission = { newPermission ->
                     // Atualiza a permissão e recarrega a lista
                     members = members.map {
                         // Matches by memberId, not by object equality; the seeded items set no
                         // memberId, so if the item type gives it a default, every row shares it
                         // and all rows would take the new permission. The removal callback filters
                         // by equality instead, so it drops each row equal to the chosen one.
-                        if (it.memberId == memberToEdit?.memberId) it.copy(permission = newPermission) else it
+                        if (it.memberId == memberToEdit?.memberId) it.copy(memberPermission = newPermission) else it
                     }
                     showEditDialog = false
 
                 },
-                onSearchMembers = { email ->
+                onSendEmailRequest = { email ->
                                      showEditDialog = false
                 },
-                onDismiss = { showEditDialog = false },
+                onDismissRequest = { showEditDialog = false },
             )
         }
 

@@ -107,19 +107,19 @@ class TelemedicineFinishedRemoteReportsListScreen : Screen {
         // Keyed on Unit, so the first load runs once when the screen enters composition, not on
         // every recomposition.
         LaunchedEffect(Unit) {
-            loadOnStart(viewModel)
+            refreshFinishedReports(viewModel)
         }
 
         // Keyed on the navigator's stack so the view model is told about every push and pop,
         // including the detail screen being closed with back.
         LaunchedEffect(navigator.items) {
-            handleNavigation(navigator, viewModel)
+            clearSelectionIfSingleTab(navigator, viewModel)
         }
 
         // Runs again on every list status change, so the current selection can be checked against
         // freshly loaded data.
         LaunchedEffect(listStatus) {
-            handleSelection(viewModel, navigator, listStatus, selectedItemId)
+            popSelectedItemIfMissing(viewModel, navigator, listStatus, selectedItemId)
         }
 
         Column(
@@ -153,9 +153,8 @@ class TelemedicineFinishedRemoteReportsListScreen : Screen {
                             modifier = Modifier
                                 .fillMaxWidth()
                                 .padding(horizontal = 16.dp),
-                            showTelemedicineCenter = true,
-                            showSpecies = true,
-                            showBreed = true,
+                            showCanceledFilter = true,
+                            showFavoriteFilter = true,
                             filters = filters,
                             telemedicineCenters = telemedicineCenters,
                             availableSpecies = availableSpecies,
@@ -176,7 +175,7 @@ class TelemedicineFinishedRemoteReportsListScreen : Screen {
                                 viewModel.changeSelectedSorter(sorter)
                                 viewModel.sortBy(
                                     FinishedReportsSorterOrder(
-                                        orderBy = sorter,
+                                        sorter = sorter,
                                         order = selectedOrder,
                                     )
                                 )
@@ -185,7 +184,7 @@ class TelemedicineFinishedRemoteReportsListScreen : Screen {
                                 viewModel.changeSelectedOrder(order)
                                 viewModel.sortBy(
                                     FinishedReportsSorterOrder(
-                                        orderBy = selectedSorter,
+                                        sorter = selectedSorter,
                                         order = order,
                                     )
                                 )
@@ -204,7 +203,7 @@ class TelemedicineFinishedRemoteReportsListScreen : Screen {
 
                     viewModel.refreshList()
                 },
-                iconSelector = { stringResource(Res.string.refresh) },
+                content = { Text(text = stringResource(Res.string.refresh)) },
                 loading = isRefreshing || retryState is RetryState.RetryingIn,
             )
 
@@ -235,9 +234,9 @@ class TelemedicineFinishedRemoteReportsListScreen : Screen {
                     is FilteredListAdapter.ListStatus.Success -> {
                         TelemedicineFinishedRemoteReportsListView(
                             modifier = Modifier.fillMaxSize(),
-                            listData = listState.itemList,
-                            selectedItem = selectedItemId,
-                            searchText = filterQuery,
+                            items = listState.itemList,
+                            selectedItemId = selectedItemId,
+                            keyword = filterQuery,
                         ) { telemedicineItemId ->
                             if (selectedItemId != telemedicineItemId) {
                                 // The selection is written before navigating so the list

@@ -131,7 +131,6 @@ class TelemedicinePendingReportRequestsListScreen : Screen {
         // again, so a refresh that popped the detail restores it. If the item is gone, nothing is
         // pushed and the selection stays as it was.
         LaunchedEffect(listStatus) {
-            viewModel.renotifyIfNeeded()
             if (navigator.lastItem !is TelemedicinePendingReportRequestDetailScreen &&
                 listStatus is FilteredListAdapter.ListStatus.Success &&
                 (listStatus as FilteredListAdapter.ListStatus.Success)
@@ -140,7 +139,7 @@ class TelemedicinePendingReportRequestsListScreen : Screen {
             ) {
                 navigator.push(
                     TelemedicinePendingReportRequestDetailScreen(
-                        examId = selectedItemId!!
+                        openReportRequestId = selectedItemId!!
                     )
                 )
             }
@@ -181,12 +180,12 @@ class TelemedicinePendingReportRequestsListScreen : Screen {
                             modifier = Modifier
                                 .fillMaxWidth()
                                 .padding(horizontal = 16.dp),
-                            allowMyTelemedicine = false,
+                            showCanceledFilter = false,
                             filters = filters,
                             telemedicineCenters = telemedicineCenters,
-                            species = availableSpecies,
-                            breeds = availableBreeds,
-                            onChange = { newFilters -> viewModel.changeFilter(newFilters) }
+                            availableSpecies = availableSpecies,
+                            availableBreeds = availableBreeds,
+                            onFiltersChanged = { newFilters -> viewModel.changeFilter(newFilters) }
                         )
                         SorterAndOrderView(
                             modifier = Modifier
@@ -201,7 +200,7 @@ class TelemedicinePendingReportRequestsListScreen : Screen {
                                 viewModel.sortBy(
                                     TelemedicineSorterOrder(
                                         sorter = it,
-                                        sorterOrder = selectedOrder
+                                        order = selectedOrder
                                     )
                                 )
                             },
@@ -210,7 +209,7 @@ class TelemedicinePendingReportRequestsListScreen : Screen {
                                 viewModel.sortBy(
                                     TelemedicineSorterOrder(
                                         sorter = selectedSorter,
-                                        sorterOrder = it
+                                        order = it
                                     )
                                 )
                             }
@@ -219,9 +218,9 @@ class TelemedicinePendingReportRequestsListScreen : Screen {
                 }
             )
             LoadingButton(
-                text = stringsRepository.getDateAtTime(lastRefreshDate),
-                isLoading = isRefreshing || retryState is RetryState.RetryingIn,
-                icon = {
+                lastRefreshDate = stringsRepository.getDateAtTime(lastRefreshDate),
+                loading = isRefreshing || retryState is RetryState.RetryingIn,
+                content = {
                     Icon(
                         imageVector = Icons.Default.Refresh,
                         contentDescription = null
@@ -243,7 +242,7 @@ class TelemedicinePendingReportRequestsListScreen : Screen {
             }
             RetryCountdownBanner(
                 retryState = retryState,
-                onCancelRetry = { viewModel.cancelRetry() }
+                onCancel = { viewModel.cancelRetry() }
             )
             // The four list states cross-fade. Loading and UnInitialized both show the same
             // loading view.
@@ -262,16 +261,16 @@ class TelemedicinePendingReportRequestsListScreen : Screen {
                                 TelemedicineCenterItem(
                                     id = report.telemedicineCenterId,
                                     name = report.telemedicineCenterName,
-                                    pictureUrlString = report.telemedicineCenterPictureUrl
+                                    pictureUrl = report.telemedicineCenterPictureUrl
                                 )
                             }
                         }
                         TelemedicinePendingReportRequestsListView(
                             modifier = Modifier.fillMaxSize(),
-                            telemedicineCenterItemsAndExams = groupedTelemedicineCenters,
-                            currentItem = selectedItemId,
-                            listFilteredText = filterQuery,
-                            onSelect = { id ->
+                            requestsByGroup = groupedTelemedicineCenters,
+                            selectedItemId = selectedItemId,
+                            keyword = filterQuery,
+                            onClick = { id ->
                                 if (selectedItemId != id) {
                                     viewModel.selectedItemId.update { id }
                                     // Only one detail screen is kept on the stack. An open detail
@@ -288,7 +287,7 @@ class TelemedicinePendingReportRequestsListScreen : Screen {
                                     scope.onNextFrame {
                                         navigator.push(
                                             TelemedicinePendingReportRequestDetailScreen(
-                                                examId = id
+                                                openReportRequestId = id
                                             )
                                         )
                                     }
@@ -308,8 +307,8 @@ class TelemedicinePendingReportRequestsListScreen : Screen {
                         SimpleMessageView(
                             modifier = Modifier.fillMaxSize(),
                             message = stringResource(Res.string.failed_to_load_telemedicine_list),
-                            buttonText = stringResource(Res.string.try_again),
-                            onClick = { viewModel.refreshList() }
+                            confirmButtonMessage = stringResource(Res.string.try_again),
+                            confirmButtonAction = { viewModel.refreshList() }
                         )
                     }
 

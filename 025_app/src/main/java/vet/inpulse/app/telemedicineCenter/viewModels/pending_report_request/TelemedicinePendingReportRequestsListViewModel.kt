@@ -23,7 +23,7 @@ import vet.inpulse.app.telemedicineCenter.data.ListRefreshRetrier
 import vet.inpulse.app.telemedicineCenter.data.RemoteReportRequestItem
 import vet.inpulse.app.telemedicineCenter.data.RetryState
 import vet.inpulse.app.telemedicineCenter.data.getPatientBreedOrNull
-import vet.inpulse.app.telemedicineCenter.data.getPatientName
+import vet.inpulse.app.telemedicineCenter.data.patientName
 import vet.inpulse.app.telemedicineCenter.data.getPatientSpeciesOrNull
 import vet.inpulse.app.telemedicineCenter.service.TelemedicineService
 import vet.inpulse.core.client.apis.incloud.IncloudTelemedicineCenterDTO
@@ -52,15 +52,15 @@ class TelemedicinePendingReportRequestsListViewModel :
     private val _selectedSorter = MutableStateFlow(TelemedicineSorter.DUE_TIME)
     val selectedSorter = _selectedSorter.asStateFlow()
 
-    val isRefreshing: StateFlow<Boolean> = service.isRefreshingPendingReportRequests()
+    val isRefreshing: StateFlow<Boolean> = service.isRefreshingPendingReportRequests
     val lastRefreshDate: StateFlow<Long?> = service.refreshDatePendingReportRequests
 
     private val refresher = ListRefreshRetrier(
         scope = screenModelScope,
-        onSilentSkip = { ex ->
-            logger.d { "Silent auto-refresh failed; not entering retry loop: ${ex?.message}" }
+        onSilentFailure = { ex ->
+            logger.d { "Silent auto-refresh failed; not entering retry loop: ${ex.message}" }
         },
-        onError = { attempt, ex ->
+        onAttemptFailure = { attempt, ex ->
             logger.e(ex) { "Failed to refresh pending report requests (attempt $attempt). Retrying…" }
         },
         onSuccess = { attempt ->
@@ -84,7 +84,10 @@ class TelemedicinePendingReportRequestsListViewModel :
                     // and is present even when the service has none.
                     add(
                         IncloudTelemedicineCenterDTO(
-                            id = telemedicineCenterAllId
+                            id = telemedicineCenterAllId,
+                            name = "",
+                            imageUrl = null,
+                            hasPremiumPrivileges = false,
                         )
                     )
                     addAll(centers)
@@ -103,9 +106,9 @@ class TelemedicinePendingReportRequestsListViewModel :
     override val adapter: FilteredListAdapter<RemoteReportRequestItem.Pending, Set<TelemedicineFilter>, TelemedicineSorterOrder, Unit> =
         FilteredListAdapter(
             scope = screenModelScope,
-            initialFilter = setOf(TelemedicineFilter.Query("")),
-            initialSorter = TelemedicineSorterOrder(selectedSorter.value, selectedOrder.value),
-            items = {
+            defaultFilter = setOf(TelemedicineFilter.Query("")),
+            defaultSorter = TelemedicineSorterOrder(selectedSorter.value, selectedOrder.value),
+            itemLoader = { _, _ ->
                 service.pendingReportRequests
                     .map { pendingReportRequests ->
                         pendingReportRequests.map {
@@ -238,7 +241,7 @@ class TelemedicinePendingReportRequestsListViewModel :
                 // item with a species are offered.
                 val speciesAll = species.any { it.species == null }
 
-                buildList {
+                buildList<PatientBreed?> {
                     // Null comes first so the picker always has a "no breed" choice, even when no
                     // item has a breed.
                     add(null)
@@ -298,14 +301,14 @@ class TelemedicinePendingReportRequestsListViewModel :
                 id = id,
                 telemedicineCenterId = telemedicineCenterId,
                 telemedicineCenterName = telemedicineCenterName,
-                telemedicineCenterImageUrl = telemedicineCenterImageUrl,
-                patientName = ecgRecordInfo.getPatientName(),
+                telemedicineCenterPictureUrl = telemedicineCenterImageUrl,
+                patientName = ecgRecordInfo.patientName,
                 patientSpecies = ecgRecordInfo.getPatientSpeciesOrNull(stringsRepository, staticData),
                 patientBreed = ecgRecordInfo.getPatientBreedOrNull(stringsRepository, staticData),
                 requestDate = requestDate,
-                isLocked = isLocked,
+                isLocked = isLocked(),
                 dueDate = dueDate,
-                urgent = urgent
+                isUrgent = urgent
             )
         }
 }

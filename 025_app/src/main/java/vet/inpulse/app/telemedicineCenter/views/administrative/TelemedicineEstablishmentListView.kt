@@ -38,6 +38,7 @@ import org.jetbrains.compose.resources.stringResource
 import vet.inpulse.app.shared.views.InpScrollbarView
 import vet.inpulse.app.shared.views.inp_scrollbar.inpRememberLazyListScrollbarAdapter
 import vet.inpulse.app.telemedicineCenter.views.administrative.components.dialogs.TelemedicineEstablishmentItem
+import vet.inpulse.app.telemedicineCenter.views.administrative.components.EstablishmentTableCell
 
 /**
  * Renders establishments as a table: one header row, then one card per item. An empty list shows
@@ -131,9 +132,9 @@ fun TelemedicineEstablishmentListView(modifier: Modifier = Modifier, establishme
 							// The image width is 20% of the full available width, not of this
 							// cell. With 1000dp available it is 200dp wide and, at aspect ratio
 							// 1.2, about 167dp tall.
-							TableCell(Modifier.weight(establishmentImageColumnWeight)) {
+							EstablishmentTableCell(Modifier.weight(establishmentImageColumnWeight)) {
 								KamelImage(
-									resource = asyncPainterResource(data = item.picture),
+									resource = asyncPainterResource(data = item.establishmentInfo.logoUrl.orEmpty()),
 									contentDescription = null,
 									animationSpec = spring(),
 									modifier = Modifier
@@ -144,49 +145,49 @@ fun TelemedicineEstablishmentListView(modifier: Modifier = Modifier, establishme
 								)
 							}
 
-							TableCell(Modifier.weight(establishmentNameColumnWeight)) {
+							EstablishmentTableCell(Modifier.weight(establishmentNameColumnWeight)) {
 								Row(
 									modifier = Modifier.fillMaxWidth(),
 									horizontalArrangement = Arrangement.Center,
 									verticalAlignment = Alignment.CenterVertically
 								) {
-									Text(modifier = Modifier.padding(horizontal = 16.dp), text = item.establishmentName)
+									Text(modifier = Modifier.padding(horizontal = 16.dp), text = item.establishmentInfo.name)
 								}
 							}
 
-							TableCell(Modifier.weight(establishmentEmailColumnWeight)) {
+							EstablishmentTableCell(Modifier.weight(establishmentEmailColumnWeight)) {
 								Row(
 									modifier = Modifier.fillMaxWidth(),
 									horizontalArrangement = Arrangement.Center,
 									verticalAlignment = Alignment.CenterVertically
 								) {
-									Text(modifier = Modifier.padding(horizontal = 16.dp), text = item.email)
+									Text(modifier = Modifier.padding(horizontal = 16.dp), text = item.establishmentEmail)
 								}
 							}
 
-							TableCell(Modifier.weight(establishmentPhoneColumnWeight)) {
+							EstablishmentTableCell(Modifier.weight(establishmentPhoneColumnWeight)) {
 								Row(
 									modifier = Modifier.fillMaxWidth(),
 									horizontalArrangement = Arrangement.Center,
 									verticalAlignment = Alignment.CenterVertically
 								) {
-									// The country code and number are joined with one space. An
-									// empty country code leaves a leading space.
-									Text(modifier = Modifier.padding(horizontal = 16.dp), text = item.countryCode + " " + item.phoneNumber)
+									// Only the first listed number is shown; none leaves the cell
+									// empty.
+									Text(modifier = Modifier.padding(horizontal = 16.dp), text = item.establishmentInfo.phoneNumbers.firstOrNull().orEmpty())
 								}
 							}
 
-							TableCell(Modifier.weight(establishmentLegalNameColumnWeight)) {
+							EstablishmentTableCell(Modifier.weight(establishmentLegalNameColumnWeight)) {
 								Row(
 									modifier = Modifier.fillMaxWidth(),
 									horizontalArrangement = Arrangement.Center,
 									verticalAlignment = Alignment.CenterVertically
 								) {
-									Text(modifier = Modifier.padding(horizontal = 16.dp), text = item.legalName)
+									Text(modifier = Modifier.padding(horizontal = 16.dp), text = item.establishmentInfo.legalName.orEmpty())
 								}
 							}
 
-							TableCell(Modifier.weight(seeDetailsColumnWeight)) {
+							EstablishmentTableCell(Modifier.weight(seeDetailsColumnWeight)) {
 								// Each button captures its own row's item, so the callback
 								// receives the establishment shown in that row.
 								ElevatedButton(

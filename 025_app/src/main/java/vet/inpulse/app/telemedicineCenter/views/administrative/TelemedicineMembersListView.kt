@@ -1,5 +1,6 @@
 package vet.inpulse.app.telemedicineCenter.views.administrative
 
+import vet.inpulse.app.telemedicineCenter.views.administrative.components.TelemedicineMemberTableView
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -136,16 +137,16 @@ fun TelemedicineMembersTableView(
                 // the header cells. Changing one weight here without the other would skew the
                 // columns.
                 items(telemedicineMembers) { member ->
-                    TelemedicineMembersTableRow(
-                        member,
-                        canEdit,
-                        photoColumn,
-                        nameColumn,
-                        emailColumn,
-                        permissionColumn,
-                        actionsColumn,
-                        onEditMemberRequest,
-                        onRemoveMemberRequest
+                    TelemedicineMemberTableView(
+                        memberItem = member,
+                        canEdit = canEdit,
+                        photoColumnWeight = photoColumn,
+                        nameColumnWeight = nameColumn,
+                        emailColumnWeight = emailColumn,
+                        permissionColumnWeight = permissionColumn,
+                        actionsColumnWeight = actionsColumn,
+                        onEditMemberRequest = { onEditMemberRequest(member) },
+                        onRemoveMemberRequest = { onRemoveMemberRequest(member) }
                     )
                 }
             }

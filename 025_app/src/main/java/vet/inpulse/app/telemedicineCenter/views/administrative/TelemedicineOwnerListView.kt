@@ -1,5 +1,6 @@
 package vet.inpulse.app.telemedicineCenter.views.administrative
 
+import vet.inpulse.app.telemedicineCenter.views.administrative.components.TelemedicineOwnerTableView
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
@@ -38,7 +39,7 @@ fun TelemedicineOwnerListView(
     onSeeDetailsRequest: (TelemedicineOwnerItem) -> Unit,
 ) {
     // The five weights sum to 1.0, so each column takes a fifth of the row width; header cells and
-    // every OwnerRow get the same weights, which keeps headers aligned over their data columns.
+    // every TelemedicineOwnerTableView row get the same weights, which keeps headers aligned over their data columns.
     // Changing one column means passing the new value to both.
     val ownerNameColumnWeight = 0.2f
     val ownerEmailColumnWeight = 0.2f
@@ -100,14 +101,14 @@ fun TelemedicineOwnerListView(
                     }
                 }
                 items(ownerList) { owner ->
-                    OwnerRow(
-                        owner,
-                        ownerNameColumnWeight,
-                        ownerEmailColumnWeight,
-                        ownerPhoneColumnWeight,
-                        ownerCityStateColumnWeight,
-                        seeDetailsColumnWeight,
-                        onSeeDetailsRequest
+                    TelemedicineOwnerTableView(
+                        ownerInfo = owner,
+                        ownerNameColumnWeight = ownerNameColumnWeight,
+                        ownerEmailColumnWeight = ownerEmailColumnWeight,
+                        ownerPhoneColumnWeight = ownerPhoneColumnWeight,
+                        ownerCityStateColumnWeight = ownerCityStateColumnWeight,
+                        seeDetailsColumnWeight = seeDetailsColumnWeight,
+                        onSeeDetailsRequest = onSeeDetailsRequest
                     )
                 }
             }

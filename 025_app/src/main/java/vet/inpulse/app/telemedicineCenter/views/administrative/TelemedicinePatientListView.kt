@@ -27,6 +27,7 @@ import zalnenex.app.generated.resources.species_text
 import zalnenex.app.generated.resources.weight_text
 import org.jetbrains.compose.resources.stringResource
 import vet.inpulse.app.shared.views.InpScrollbarView
+import vet.inpulse.app.telemedicineCenter.views.administrative.components.TelemedicinePatientTableView
 import vet.inpulse.app.shared.views.inp_scrollbar.inpRememberLazyListScrollbarAdapter
 
 @Composable
@@ -130,99 +131,21 @@ fun TelemedicinePatientListView(
 
                 // Body
                 items(patientList) { patient ->
-                    Row(
+                    // Each row is the patient table row, laid out with the header's column
+                    // weights so the cells line up under their titles.
+                    TelemedicinePatientTableView(
                         modifier = Modifier.padding(vertical = 8.dp),
-                        verticalAlignment = Alignment.CenterVertically
-                    ) {
-                        // Image
-
-                        Box(
-                            modifier = Modifier.weight(animalImageColumnWeight),
-                            contentAlignment = Alignment.Center
-                        ) {
-                        }
-
-                        // Name
-
-                        Cell(
-                            Modifier.weight(animalNameColumnWeight),
-                            patient.animalName
-                        )
-
-
-                        // Species/Breed
-
-                        Row(
-                            modifier = Modifier.weight(animalSpeciesAndBreedColumnWeight),
-                            verticalAlignment = Alignment.CenterVertically
-                        ) {
-                            // In the nested Row both cells get the same weight, so species and
-                            // breed each take half of the species/breed column. The division by 2
-                            // doesn't change that ratio.
-                            Cell(
-                                modifier = Modifier.weight(animalSpeciesAndBreedColumnWeight / 2),
-                                patient.animalSpecies
-                            )
-
-                            Cell(
-                                modifier = Modifier.weight(animalSpeciesAndBreedColumnWeight / 2),
-                                patient.animalBreed
-                            )
-                        }
-
-                        // Weight
-
-                        Cell(
-                            Modifier.weight(animalWeightColumnWeight),
-                            patient.animalWeight
-                        )
-
-                        // Age
-
-                        Cell(
-                            Modifier.weight(animalAgeColumnWeight),
-                            patient.animalAge
-                        )
-
-                        // Owner
-
-                        Row(
-                            modifier = Modifier.weight(animalOwnerColumnWeight),
-                            verticalAlignment = Alignment.CenterVertically
-                        ) {
-                            // Inside this nested Row only the ratio between the two weights
-                            // matters. 0.195 to 0.105 gives the last name 65% and the first name
-                            // 35% of the owner column.
-                            Cell(
-                                Modifier.weight(animalOwnerColumnWeight * 0.65f),
-                                patient.ownerLastName
-                            )
-
-                            // Only the first character of the first name is uppercased. The rest
-                            // of the name keeps the casing it arrived with.
-                            Cell(
-                                Modifier.weight(
-                                    animalOwnerColumnWeight * 0.35f
-                                ),
-                                patient.ownerName.replaceFirstChar { it.uppercase() }
-                            )
-                        }
-
-                        // See Details Button
-
-                        Box(
-                            modifier = Modifier.weight(seeDetailsColumnWeight),
-                            contentAlignment = Alignment.Center
-                        ) {
-                            // The click passes back the patient of this row, so the caller knows
-                            // which entry was picked.
-                            Button(
-                                onClick = { onSeeDetailsRequest(patient) }
-                            ) {
-                                Text(text = "Ver")
-                            }
-                        }
-                    }
+                        patientInfo = patient,
+                        animalImageColumnWeight = animalImageColumnWeight,
+                        animalNameColumnWeight = animalNameColumnWeight,
+                        animalSpeciesAndBreedColumnWeight = animalSpeciesAndBreedColumnWeight,
+                        animalWeightColumnWeight = animalWeightColumnWeight,
+                        animalAgeColumnWeight = animalAgeColumnWeight,
+                        animalOwnerColumnWeight = animalOwnerColumnWeight,
+                        seeDetailsColumnWeight = seeDetailsColumnWeight,
+                        patientLogoUrl = null,
+                        onSeeDetailsRequest = onSeeDetailsRequest,
+                    )
                 }
 
             }

@@ -1,5 +1,6 @@
 package vet.inpulse.app.telemedicineCenter.views.administrative
 
+import vet.inpulse.app.telemedicineCenter.views.administrative.components.TelemedicineVeterinarianTableView
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
@@ -97,8 +98,8 @@ fun TelemedicineVeterinarianListView(
                 // cells under the matching header. An empty list still shows the header, because
                 // that is a separate item.
                 items(veterinariansList) { veterinarian ->
-                    TelemedicineVeterinarianItemView(
-                        veterinarian = veterinarian,
+                    TelemedicineVeterinarianTableView(
+                        vetInfo = veterinarian,
                         vetNameColumnWeight = vetNameColumnWeight,
                         vetEmailColumnWeight = vetEmailColumnWeight,
                         vetPhoneColumnWeight = vetPhoneColumnWeight,

@@ -110,7 +110,7 @@ fun TelemedicineFiltersView(
             // The center chip is always present, even when telemedicineCenters is empty.
             item {
                 InpFilterChipView(
-                    dropdownMenu = {
+                    label = {
                         val selectedTelemedicineCenter = filters
                             .filterIsInstance<TelemedicineFilter.ByTelemedicineCenter>()
                             .firstOrNull()
@@ -170,7 +170,7 @@ fun TelemedicineFiltersView(
                     // getKnowableSpeciesIcon.
                     val selectedSpeciesValue = selectedSpecies?.species
                     InpFilterChipView(
-                        dropdownMenu = {
+                        label = {
                             GenericListDropdownMenu(
                                 modifier = Modifier.fillMaxWidth(),
                                 labelModifier = Modifier.weight(1f),
@@ -240,7 +240,7 @@ fun TelemedicineFiltersView(
                     // change clears the breed.
                     val selectedBreedValue = selectedBreed?.breed
                     InpFilterChipView(
-                        dropdownMenu = {
+                        label = {
                             GenericListDropdownMenu(
                                 Modifier.fillMaxWidth(),
                                 Modifier.weight(1f),
@@ -315,7 +315,7 @@ fun TelemedicineFiltersView(
 
                     // This chip has no dropdown; tapping the icon is its only action.
                     InpFilterChipView(
-                        dropdownMenu = {},
+                        label = {},
                         trailingIcon = {
                             Icon(
                                 imageVector = if (isFavorite) {
@@ -332,7 +332,7 @@ fun TelemedicineFiltersView(
                             width = 1.dp,
                             color = MaterialTheme.colorScheme.onSurface,
                         ),
-                        onIconClick = {
+                        onClick = {
                             onFiltersChanged(
                                 filters
                                     .filterNot { it is TelemedicineFilter.Favorite }
@@ -358,7 +358,7 @@ fun TelemedicineFiltersView(
             if (!showCanceledFilter) {
                 item {
                     InpFilterChipView(
-                        dropdownMenu = {
+                        label = {
                             val selectedStatus = filters
                                 .filterIsInstance<TelemedicineFilter.Blocked>()
                                 .firstOrNull()
@@ -405,7 +405,7 @@ fun TelemedicineFiltersView(
                 // Same pattern as the blocked chip, but using the canceled status options.
                 item {
                     InpFilterChipView(
-                        dropdownMenu = {
+                        label = {
                             val selectedStatus = filters
                                 .filterIsInstance<TelemedicineFilter.Canceled>()
                                 .firstOrNull()

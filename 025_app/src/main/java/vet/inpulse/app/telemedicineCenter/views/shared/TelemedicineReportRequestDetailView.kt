@@ -136,7 +136,7 @@ fun TelemedicineReportRequestDetailView(
                             label = if (isLockedForMe)
                                 stringResource(Res.string.unlock_exam) else
                                 stringResource(Res.string.lock_exam),
-                            extraContent = {
+                            leadingIcon = {
                                 Row(
                                     horizontalArrangement = Arrangement.spacedBy(8.dp),
                                     verticalAlignment = Alignment.CenterVertically
@@ -185,7 +185,7 @@ fun TelemedicineReportRequestDetailView(
                         InpElevatedButton(
                             modifier = Modifier.fillMaxWidth(),
                             label = stringResource(Res.string.open_chat_text_button),
-                            extraContent = {
+                            leadingIcon = {
                                 Icon(
                                     imageVector = Icons.Default.Chat,
                                     contentDescription = null,
@@ -206,7 +206,7 @@ fun TelemedicineReportRequestDetailView(
                             modifier = Modifier.fillMaxWidth(),
                             label = stringResource(Res.string.cancel_exam),
                             enabled = isLockedForMe,
-                            extraContent = {
+                            leadingIcon = {
                                 AnimatedContent(isCancelInProgress) { isInProgress ->
 
                                     if (isInProgress) {
@@ -240,7 +240,7 @@ fun TelemedicineReportRequestDetailView(
                             modifier = Modifier.fillMaxWidth(),
                             label = stringResource(Res.string.send_report),
                             enabled = isLockedForMe && hasAnalysis,
-                            extraContent = {
+                            leadingIcon = {
                                 AnimatedContent(isSendingReportInProgress) { isInProgress ->
 
                                     if (isInProgress) {
@@ -296,7 +296,7 @@ fun TelemedicineReportRequestDetailView(
                         modifier = Modifier.fillMaxWidth(),
                         label = stringResource(Res.string.export_pdf_icon_description),
                         enabled = isLockedForMe && canExportPdf && !isDownloading && !isGeneratingPdf,
-                        extraContent = {
+                        leadingIcon = {
                             AnimatedContent(isExportingPdfInProgress) { isInProgress ->
 
                                 if (isInProgress) {
@@ -340,10 +340,10 @@ fun TelemedicineReportRequestDetailView(
                     // A missing organization name is shown as empty text rather than null.
                     ReportDetailsView(
                         modifier = Modifier.padding(horizontal = 16.dp),
-                        headerText = stringResource(Res.string.organization_text),
-                        auxText = organizationName.orEmpty(),
-                        reportDetailsInfos = reportDetailsInfos,
-                        imageSize = 24.dp,
+                        label = stringResource(Res.string.organization_text),
+                        name = organizationName.orEmpty(),
+                        infos = reportDetailsInfos,
+                        iconsSize = 24.dp,
                     )
                 }
 

@@ -137,9 +137,11 @@ class EcgAnalysisMorphologyScreen(val analysisId: Uuid) : Screen {
             onScrollToIndexPerformed = viewModel::clearScrollToIndex,
         )
 
-        if (calculationMethodSettingsDialogIsVisible) {
+        // The dialog needs the current axis method, so it waits until an axis is available.
+        val complexAxis = analysisComplexAxis
+        if (calculationMethodSettingsDialogIsVisible && complexAxis != null) {
             CalculationMethodSettingsDialogView(
-                selectedMethodCalculationMethod = analysisComplexAxis.method,
+                selectedMethodCalculationMethod = complexAxis.method,
                 onDismissRequest = { calculationMethodSettingsDialogIsVisible = false },
                 onSaveSelectedCalculationMethodRequest = { newCalculationMethod ->
                     viewModel.updateComplexAxisMethod(newCalculationMethod)

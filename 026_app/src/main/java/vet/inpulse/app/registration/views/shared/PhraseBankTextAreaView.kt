@@ -143,15 +143,16 @@ fun PhraseBankTextAreaView(
                 ),
             value = value,
             matchPhrases = matchPhrases,
-            label = if (markdownEnabled) null else label,
+            // In markdown mode the scaffold shows the label above the frame.
+            label = if (markdownEnabled) "" else label,
             isError = isError,
             maxLines = maxLines,
-            fillAvailableSpace = false,
-            colors = markdownColors,
-            trailingIcon = trailingIcon,
-            onValueChanged = onValueChanged,
-            focused = !openInDialog,
-            markdownController = if (markdownEnabled) inlineController else null
+            singleLine = false,
+            textFieldColors = markdownColors,
+            trailingIcon = trailingIcon ?: {},
+            onValueChange = onValueChanged,
+            // On mobile the inline field only opens the full-screen editor.
+            enabled = !openInDialog,
         )
     }
 
@@ -167,13 +168,13 @@ fun PhraseBankTextAreaView(
                 modifier = Modifier.padding(horizontal = 4.dp, vertical = 2.dp),
             )
             MarkdownEditorScaffold(
-                rootModifier = Modifier
+                modifier = Modifier
                     .fillMaxWidth()
                     .weight(1f),
                 value = value,
-                editController = inlineController,
-                frameBorderColor = if (isError) warningColor else outlineColor,
-                field = inlineField
+                controller = inlineController,
+                borderColor = if (isError) warningColor else outlineColor,
+                writeSlot = inlineField,
             )
         }
     } else {
@@ -198,11 +199,11 @@ fun PhraseBankTextAreaView(
                         .focusRequester(focusRequester),
                     value = value,
                     matchPhrases = matchPhrases,
-                    label = if (markdownEnabled) null else label,
+                    label = if (markdownEnabled) "" else label,
                     isError = isError,
                     maxLines = maxLines,
-                    fillAvailableSpace = false,
-                    colors = if (!markdownEnabled) textFieldColors else {
+                    singleLine = false,
+                    textFieldColors = if (!markdownEnabled) textFieldColors else {
                         textFieldColors.copy(
                             focusedContainerColor = Color.Transparent,
                             unfocusedContainerColor = Color.Transparent,
@@ -214,10 +215,8 @@ fun PhraseBankTextAreaView(
                             errorIndicatorColor = Color.Transparent
                         )
                     },
-                    trailingIcon = trailingIcon,
-                    onValueChanged = onValueChanged,
-                    fullScreen = true,
-                    markdownController = if (markdownEnabled) fullscreenController else null
+                    trailingIcon = trailingIcon ?: {},
+                    onValueChange = onValueChanged,
                 )
             }
 
@@ -245,13 +244,13 @@ fun PhraseBankTextAreaView(
                             modifier = Modifier.padding(horizontal = 4.dp, vertical = 2.dp)
                         )
                         MarkdownEditorScaffold(
-                            rootModifier = Modifier
+                            modifier = Modifier
                                 .fillMaxWidth()
                                 .weight(1f),
                             value = value,
-                            editController = fullscreenController,
-                            frameBorderColor = if (isError) warningColor else outlineColor,
-                            field = fullscreenField
+                            controller = fullscreenController,
+                            borderColor = if (isError) warningColor else outlineColor,
+                            writeSlot = fullscreenField,
                         )
                     }
                 } else {

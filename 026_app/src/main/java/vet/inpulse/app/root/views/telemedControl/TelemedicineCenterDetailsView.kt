@@ -53,7 +53,7 @@ import zalnenex.app.generated.resources.clinics_text
 import zalnenex.app.generated.resources.error_to_load_image
 import zalnenex.app.generated.resources.summary_report_text
 import org.jetbrains.compose.resources.stringResource
-import vet.inpulse.app.localImageLoader
+import vet.inpulse.app.LocalImageLoader
 import vet.inpulse.app.settings.views.SettingsSectionItemView
 import vet.inpulse.app.settings.views.SettingsSectionView
 import vet.inpulse.app.shared.utils.LogoState
@@ -183,7 +183,7 @@ fun TelemedicineCenterDetailsView(
                                                 SubcomposeAsyncImage(
                                                     model = request,
                                                     contentDescription = null,
-                                                    imageLoader = localImageLoader.currentOrThrow,
+                                                    imageLoader = LocalImageLoader.currentOrThrow,
                                                     contentScale = ContentScale.Inside,
                                                     modifier = Modifier
                                                         .aspectRatio(1f)
@@ -319,33 +319,33 @@ fun TelemedicineCenterDetailsView(
             // their callbacks are guarded, so a tap does nothing.
             SettingsSectionView {
                 SettingsSectionItemView(
-                    headlineContent = stringResource(Res.string.cardiologist).toAnnotatedString(),
+                    title = stringResource(Res.string.cardiologist).toAnnotatedString(),
                     onClick = {
                         if (canInteract) {
                             onOpenCardiologistListRequest()
                         }
                     },
-                    leadingContent = { Icon(Icons.Default.Person, null) }
+                    icon = { Icon(Icons.Default.Person, null) }
                 )
                 HorizontalDivider()
                 SettingsSectionItemView(
-                    headlineContent = stringResource(Res.string.clinics_text).toAnnotatedString(),
+                    title = stringResource(Res.string.clinics_text).toAnnotatedString(),
                     onClick = {
                         if (canInteract) {
                             onOpenClinicsRequest()
                         }
                     },
-                    leadingContent = { Icon(Icons.Default.LocationCity, null) }
+                    icon = { Icon(Icons.Default.LocationCity, null) }
                 )
                 HorizontalDivider()
                 SettingsSectionItemView(
-                    headlineContent = stringResource(Res.string.summary_report_text).toAnnotatedString(),
+                    title = stringResource(Res.string.summary_report_text).toAnnotatedString(),
                     onClick = {
                         if (canInteract) {
                             onOpenReportsRequest()
                         }
                     },
-                    leadingContent = { Icon(Icons.Default.ViewList, null) }
+                    icon = { Icon(Icons.Default.ViewList, null) }
                 )
             }
         }
@@ -354,7 +354,7 @@ fun TelemedicineCenterDetailsView(
         InpScrollbarView(
             adapter = adapterScroll,
             modifier = Modifier.align(Alignment.CenterEnd),
-            alwaysVisible = true,
+            isVertical = true,
         )
     }
 }

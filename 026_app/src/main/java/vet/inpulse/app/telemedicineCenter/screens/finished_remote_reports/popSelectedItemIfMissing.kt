@@ -1,6 +1,5 @@
 package vet.inpulse.app.telemedicineCenter.screens.finished_remote_reports
 
-import androidx.compose.runtime.State
 import cafe.adriel.voyager.navigator.Navigator
 import kotlinx.coroutines.flow.update
 import kotlin.uuid.Uuid
@@ -13,17 +12,17 @@ import vet.inpulse.app.telemedicineCenter.viewModels.finished_remote_report.Tele
 fun popSelectedItemIfMissing(
     viewModel: TelemedicineFinishedRemoteReportsListViewModel,
     navigator: Navigator,
-    listStatus: State<ListStatus<RemoteReportRequestItem.Finished, Set<TelemedicineFilter>, FinishedReportsSorterOrder, Unit>>,
-    selectedItemId: State<Uuid?>,
+    listStatus: ListStatus<RemoteReportRequestItem.Finished, Set<TelemedicineFilter>, FinishedReportsSorterOrder, Unit>,
+    selectedItemId: Uuid?,
 ) {
     // Loading and any other status leave the selection and stack untouched until a final result
     // arrives.
-    when (val status = listStatus.value) {
+    when (val status = listStatus) {
         is ListStatus.Success -> {
             // The selected report is no longer in the list: drop the selection and close its detail
             if (status
                     .itemList
-                    .none { it.id == selectedItemId.value })
+                    .none { it.id == selectedItemId })
             {
                 // A null selection also matches no item, so this branch runs on every Success
                 // while nothing is selected.

@@ -15,7 +15,6 @@ import kotlinx.coroutines.launch
 import vet.inpulse.app.telemedicineCenter.viewModels.BaseTelemedicineRemoteReportNotification
 import vet.inpulse.app.telemedicineCenter.viewModels.BaseTelemedicineRemoteReportViewModel
 import vet.inpulse.core.client.apis.ApiError
-import vet.inpulse.core.models.model.NotificationPriority
 import vet.inpulse.core.models.model.TelemedicineReportRequestCancelReason
 
 class TelemedicinePendingReportRequestDetailViewModel(requestedReportId: Uuid) :
@@ -35,16 +34,11 @@ class TelemedicinePendingReportRequestDetailViewModel(requestedReportId: Uuid) :
     val isCancelInProgress = _isCancelInProgress.asStateFlow()
 
     /**
-     * Null DTO or null priority counts as not urgent. Eager sharing keeps the value current even
+     * A request not loaded yet counts as not urgent. Eager sharing keeps the value current even
      * with no collector.
      */
-    val isUrgent = reportRequestDTO.map {
-        if (it?.priority != null) {
-            it.priority == NotificationPriority.HIGH
-        } else {
-            false
-        }
-    }.stateIn(screenModelScope, SharingStarted.Eagerly, false)
+    val isUrgent = reportRequestDTO.map { it?.urgent == true }
+        .stateIn(screenModelScope, SharingStarted.Eagerly, false)
 
     // Network errors map to a connection notification; everything else uses the given fallback.
     private fun <E> connectionAwareNotification(
@@ -68,8 +62,8 @@ class TelemedicinePendingReportRequestDetailViewModel(requestedReportId: Uuid) :
                 // state for both. Nothing here stops a second call while one is running.
                 _isLockOrUnlockInProgress.update { true }
                 telemedService.lockRemoteReport(
-                    reportRequestId = reportRequestDTO.id,
-                    telemedicineCenterId = reportRequestDTO.telemedicineCenterId,
+                    id = reportRequestDTO.id,
+                    centerId = reportRequestDTO.telemedicineCenterId,
                 ).let { result ->
                     result.success?.let {
                         // The flag is cleared on success and again on error. If the result carries
@@ -96,9 +90,9 @@ class TelemedicinePendingReportRequestDetailViewModel(requestedReportId: Uuid) :
             screenModelScope.launch {
                 _isLockOrUnlockInProgress.update { true }
                 telemedService.unlockRemoteReport(
-                    reportRequestId = reportRequestDTO.id,
-                    telemedicineCenterId = reportRequestDTO.telemedicineCenterId,
-                    unlockReason = reason
+                    id = reportRequestDTO.id,
+                    centerId = reportRequestDTO.telemedicineCenterId,
+                    reason = reason
                 ).let { result ->
                     result.success?.let {
                         _isLockOrUnlockInProgress.update { false }
@@ -126,10 +120,10 @@ class TelemedicinePendingReportRequestDetailViewModel(requestedReportId: Uuid) :
                 // progress while a lock call is still pending.
                 _isCancelInProgress.update { true }
                 telemedService.cancelRemoteReportRequest(
-                    reportRequestId = reportRequest.id,
-                    telemedicineCenterId = reportRequest.telemedicineCenterId,
-                    cancelReason = reason,
-                    cancelComment = comment,
+                    id = reportRequest.id,
+                    centerId = reportRequest.telemedicineCenterId,
+                    reason = reason,
+                    comment = comment,
                 ).let { result ->
                     result.success?.let {
                         _isCancelInProgress.update { false }

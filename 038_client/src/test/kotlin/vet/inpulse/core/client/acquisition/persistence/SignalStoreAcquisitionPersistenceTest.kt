@@ -2,6 +2,7 @@ package vet.inpulse.core.client.acquisition.persistence
 
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import okio.FileSystem
@@ -85,6 +86,9 @@ class SignalStoreAcquisitionPersistenceTest {
         )
         assertNotNull(handler)
         handler.startRecording()
+        // The store is opened before the writers start, so samples are sent only once recording runs.
+        withTimeout(5.seconds) { handler.recordingState.first { it == RecordingState.RECORDING_FORWARD } }
+        delay(50)
         // Readings with no channel are not stored; the others keep the missing channel as 0.
         for (i in 1..8) {
             thermometer.temperatureSampleStream.value =
@@ -113,7 +117,6 @@ class SignalStoreAcquisitionPersistenceTest {
             assertEquals(saved.recordEnd, stored?.finished)
             val samples = store.listTempWaveformsFromRecord(recordId.toString())
                 .flatMap { store.loadTemp(it.id)!!.samples }
-            println("DEBUG waveforms=" + store.listTempWaveformsFromRecord(recordId.toString()) + " samples=" + samples)
             assertTrue(samples.isNotEmpty())
             assertTrue(samples.all { it.t1 > 38f && it.t2 == 0f }, samples.toString())
             assertTrue(samples.none { it.timestamp % 400 == 0L || it.timestamp == 900L }, samples.toString())

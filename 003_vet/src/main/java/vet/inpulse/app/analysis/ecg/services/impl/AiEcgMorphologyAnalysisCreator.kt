@@ -18,10 +18,10 @@ class AiEcgMorphologyAnalysisCreator(
     ): EcgMorphologyAnalysisCreatorResult {
         val length = indexes.length()
         val res = model.segment(
-            trainedModelType = modelType,
-            ecg = data,
-            indexStart = indexes.first,
-            indexLength = length,
+            modelType = modelType,
+            complex = data,
+            offset = indexes.first,
+            length = length,
         )
 
         return when (res) {
@@ -161,7 +161,7 @@ class AiEcgMorphologyAnalysisCreator(
                 }
             }
 
-            is SegmentationResult.Error -> EcgMorphologyAnalysisCreatorResult.Error(reason = res)
+            is SegmentationResult.Error -> EcgMorphologyAnalysisCreatorResult.Error(error = res)
         }
     }
 
@@ -189,7 +189,7 @@ class AiEcgMorphologyAnalysisCreator(
         markers: EcgMorphologyMarkersIndexes,
         vararg missingWaves: EcgSegmentationModel.Wave,
     ) = EcgMorphologyAnalysisCreatorResult.Success(
-        markers = markers,
+        markersIndexes = markers,
         missingWaves = missingWaves.asList(),
     )
 
@@ -210,11 +210,11 @@ class AiEcgMorphologyAnalysisCreator(
         qrs: IntRange,
         t: IntRange,
     ) = EcgMorphologyMarkersIndexes(
-        startP = p.first,
-        endP = p.last,
-        startQrs = qrs.first,
-        endQrs = qrs.last,
-        startT = t.first,
-        endT = t.last,
+        pInit = p.first,
+        pEnd = p.last,
+        qrsInit = qrs.first,
+        qrsEnd = qrs.last,
+        tInit = t.first,
+        tEnd = t.last,
     )
 }

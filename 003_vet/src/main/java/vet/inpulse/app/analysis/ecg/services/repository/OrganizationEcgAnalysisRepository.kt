@@ -38,25 +38,25 @@ class OrganizationEcgAnalysisRepository(
 
                 EcgAnalysisRecordInfos(
                     refCode = ecg.refCode,
-                    clinicalMonitoring = ecg.comments,
-                    treatment = ecg.drugs,
-                    veterinaryTechName = fullEcg.responsible?.name,
-                    date = ecg.recordStart,
-                    veterinaryName = fullEcg.requestor?.name,
+                    comments = ecg.comments,
+                    drugs = ecg.drugs,
+                    recordResponsibleName = fullEcg.responsible?.name,
+                    recordDate = ecg.recordStart,
+                    reportRequesterName = fullEcg.requestor?.name,
                     patientName = patient?.name,
-                    ownerName = fullEcg.patient?.owner?.name,
+                    patientOwnerName = fullEcg.patient?.owner?.name,
                     patientBirthDate = patient?.birthDate,
                     patientWeight = patient?.weight,
-                    patientGender = patient?.gender,
+                    patientSex = patient?.gender,
                     patientSpeciesId = patient?.speciesId,
                     patientCustomSpecies = patient?.customSpecies,
                     patientBreedId = patient?.breedId,
                     patientCustomBreed = patient?.customBreed,
-                    organizationName = clinic?.name,
-                    organizationFullName = clinic?.legalName,
-                    organizationLogoUrl = clinic?.logoUrl,
-                    organizationAddress = clinic?.address,
-                    organizationSignatureUri = null
+                    establishmentName = clinic?.name,
+                    establishmentLegalName = clinic?.legalName,
+                    establishmentLogoUrl = clinic?.logoUrl,
+                    establishmentAddress = clinic?.address,
+                    telemedicineCenterLogoUrl = null
                 )
             }
     }

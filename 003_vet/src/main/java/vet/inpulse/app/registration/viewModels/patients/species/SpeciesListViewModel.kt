@@ -28,10 +28,10 @@ class SpeciesListViewModel : BaseListViewModel<Int, Species, String, BaseSorter.
      */
     override val adapter: FilteredListAdapter<Species, String, BaseSorter.Name, Unit> = FilteredListAdapter(
         scope = screenModelScope,
-        initialFilter = "",
-        initialSorter = BaseSorter.Name(SorterOrder.ASCENDING),
+        defaultFilter = "",
+        defaultSorter = BaseSorter.Name(SorterOrder.ASCENDING),
         // Local DB
-        {
+        { _, _ ->
             // getOrThrow turns a failed load into an exception thrown inside this flow, so the
             // adapter sees an error, not an empty list.
             flow { emit(this@SpeciesListViewModel.database.loadAllSpecies().getOrThrow()) }

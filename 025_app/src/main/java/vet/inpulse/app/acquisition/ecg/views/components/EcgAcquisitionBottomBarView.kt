@@ -58,7 +58,7 @@ fun EcgAcquisitionBottomBarView(
     ) {
         EcgLeadOffView(
             modifier = Modifier.alpha(animatedAlpha),
-            ecgLeadOff = ecgLeadOff,
+            state = ecgLeadOff,
             ecgDataType = ecgDataType,
         )
 
@@ -66,7 +66,7 @@ fun EcgAcquisitionBottomBarView(
             VisibleLeadsSelectorView(
                 ecgDataType = ecgDataType,
                 modifier = Modifier.padding(horizontal = 8.dp),
-                visibleLeads = visibleLeads,
+                selectedEcgLeads = visibleLeads,
                 onSelectedLeadsChanged = onSelectedLeadsChanged,
             )
         }

@@ -9,9 +9,9 @@ internal class EcgBeepCollector(private val viewModel: MonitorAcquisitionDeviceV
     override suspend fun emit(value: BeepSource) {
         // Beeps from other sources are ignored here, leaving the ECG box untouched.
         if (value != BeepSource.ECG) return
-        viewModel.ecgBoxState.update { it.copy(beepActive = true) }
+        viewModel.ecgBoxState.update { it.copy(heartIsAnimating = true) }
         // Keeps the ECG beep indicator lit for 150 ms before clearing it.
         delay(150L)
-        viewModel.ecgBoxState.update { it.copy(beepActive = false) }
+        viewModel.ecgBoxState.update { it.copy(heartIsAnimating = false) }
     }
 }

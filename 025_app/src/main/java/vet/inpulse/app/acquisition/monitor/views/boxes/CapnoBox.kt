@@ -65,16 +65,16 @@ fun CapnoBox(
     // One animated colour is shared by the apnea icon and every badge, so all alert markers in
     // this box pulse together.
     val inverseBackgroundColor = rememberAnimatedAlertColor(
-        standardColor = MaterialTheme.colorScheme.onSurface,
-        alertColor = MaterialTheme.colorScheme.errorContainer
+        initialColor = MaterialTheme.colorScheme.onSurface,
+        finalColor = MaterialTheme.colorScheme.errorContainer
     )
 
     MonitorAcquisitionBox(
         modifier = modifier,
         alertMessage = alertMessage,
         iconsSize = iconsSize,
-        emitApneaAlert = emitApneaAlert,
-        topBarRow = {
+        isApneaAlert = emitApneaAlert,
+        customIcon = {
             Row(
                 modifier = Modifier.fillMaxWidth(),
                 horizontalArrangement = Arrangement.End,
@@ -83,7 +83,7 @@ fun CapnoBox(
                 // The icon is only added while apnea is flagged; the Row keeps it pinned to the
                 // top-right corner.
                 if (emitApneaAlert)
-                    InpTooltipView("Apnea Alert") {
+                    InpTooltipView(contentDescription = "Apnea Alert") {
                         Icon(
                             imageVector = Icons.Default.PriorityHigh,
                             contentDescription = null,
@@ -162,9 +162,9 @@ fun CapnoBox(
             // Tapping sends a zero-calibration request through onCalibrateRequest; the same string
             // serves as the accessibility click label.
             AcquisitionBoxIcon(
-                onClickLabel = Res.string.calibrate_zero,
+                labelText = Res.string.calibrate_zero,
                 iconsSize = iconsSize,
-                onIconClick = onCalibrateRequest,
+                onClick = onCalibrateRequest,
                 icon = { size ->
                     Icon(
                         imageVector = Icons.Default.LinearScale,
@@ -205,23 +205,23 @@ fun PiPCapnoBox(
 
     // Shared by the apnea icon and the three value badges so they pulse in step, as in CapnoBox.
     val inverseBackgroundColor = rememberAnimatedAlertColor(
-        standardColor = MaterialTheme.colorScheme.onSurface,
-        alertColor = MaterialTheme.colorScheme.errorContainer
+        initialColor = MaterialTheme.colorScheme.onSurface,
+        finalColor = MaterialTheme.colorScheme.errorContainer
     )
 
     MonitorAcquisitionBox(
         modifier = modifier,
         alertMessage = alertMessage,
         iconsSize = iconsSize,
-        emitApneaAlert = emitApneaAlert,
-        topBarRow = {
+        isApneaAlert = emitApneaAlert,
+        customIcon = {
             Row(
                 modifier = Modifier.fillMaxWidth(),
                 horizontalArrangement = Arrangement.End,
                 verticalAlignment = Alignment.Top
             ) {
                 if (emitApneaAlert)
-                    InpTooltipView("Apnea Alert") {
+                    InpTooltipView(contentDescription = "Apnea Alert") {
                         Icon(
                             imageVector = Icons.Default.PriorityHigh,
                             contentDescription = null,

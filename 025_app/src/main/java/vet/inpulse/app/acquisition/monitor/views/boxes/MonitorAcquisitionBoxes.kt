@@ -318,8 +318,8 @@ fun MonitorAcquisitionBox(
     // The warning icons use this separate animated colour so they stay visible against the alert
     // background, switching between onSurface and errorContainer.
     val inverseBackgroundColor = rememberAnimatedAlertColor(
-        normalColor = MaterialTheme.colorScheme.onSurface,
-        alertColor = MaterialTheme.colorScheme.errorContainer
+        initialColor = MaterialTheme.colorScheme.onSurface,
+        finalColor = MaterialTheme.colorScheme.errorContainer
     )
     // The animated background is applied only while there is an alert message or an apnea alert;
     // with neither, the box keeps the card's surface and no animation is composed.

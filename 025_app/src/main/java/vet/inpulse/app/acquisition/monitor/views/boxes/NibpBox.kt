@@ -91,14 +91,14 @@ fun NibpBox(
                 // of the mode or countdown. A null pressure is shown as "-".
                 if (nibpBoxState.measurementState != NibpState.IDLE) {
                     NibpCurrentBloodPressureView(
-                        measurementState = nibpBoxState.measurementState,
-                        currentBloodPressure = nibpBoxState.pressure ?: "-",
-                        iconSize = iconsSize,
+                        state = nibpBoxState.measurementState,
+                        bloodPressure = nibpBoxState.pressure ?: "-",
+                        iconsSize = iconsSize,
                         textStyle = textStyle.copy(
                             fontSize = labelsSize,
                             lineHeight = labelsSize,
                         ),
-                        iconColor = textStyle.color
+                        color = textStyle.color
                     )
                 } else {
                     // This branch runs only while the device is IDLE. Manual mode has no schedule,

@@ -75,12 +75,12 @@ fun PpgBox(
         // ProgressRect expects applies to this value unchanged.
         val percent = state.percent
         ProgressRect(
-            value = percent,
+            progress = percent,
             modifier = Modifier
                 .width(12.dp)
                 .fillMaxHeight(),
             gradientColors = ppgGradientColors,
-            contentPadding = PaddingValues(2.dp),
+            barPadding = PaddingValues(2.dp),
         )
 
         // SpO2 and pulse get equal weight, so each takes half the width left after the bar and the
@@ -135,7 +135,7 @@ fun PpgBox(
                 // the flag animates it in or out instead of popping.
                 AnimatedVisibility(appFlags.experimentalMode) {
                     AcquisitionBoxIcon(
-                        tooltipRes = Res.string.expand_chart,
+                        labelText = Res.string.expand_chart,
                         iconsSize = iconsSize,
                         onClick = onViewModeChanged
                     ) { size ->
@@ -157,7 +157,7 @@ fun PpgBox(
             Spacer(modifier = Modifier.weight(1f))
 
             AcquisitionBoxIcon(
-                tooltipRes = Res.string.calibrate,
+                labelText = Res.string.calibrate,
                 iconsSize = iconsSize,
                 onClick = onCalibrateRequest,
             ) { size ->
@@ -200,12 +200,12 @@ fun PiPPpgBox(
     ) {
         val percent = state.percent
         ProgressRect(
-            value = percent,
+            progress = percent,
             modifier = Modifier
                 .width(12.dp)
                 .fillMaxHeight(),
             gradientColors = ppgGradientColors,
-            contentPadding = PaddingValues(2.dp),
+            barPadding = PaddingValues(2.dp),
         )
 
         Box(

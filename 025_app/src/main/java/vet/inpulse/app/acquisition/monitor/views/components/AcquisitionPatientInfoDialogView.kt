@@ -69,36 +69,36 @@ fun AcquisitionPatientInfoDialogView(
             InfoPatientHeader(
                 name = patientName,
                 subtitle = subtitle,
-                icon = species.getKnowableSpeciesIcon(),
+                imageVector = species.getKnowableSpeciesIcon(),
             )
-            InfoRow(stringResource(Res.string.age_text), patientAge, icon = Icons.Default.Cake)
+            InfoRow(stringResource(Res.string.age_text), patientAge.orEmpty(), imageVector = Icons.Default.Cake)
             InfoRow(
                 stringResource(Res.string.weight_text),
-                patientWeight,
-                icon = Icons.Default.Balance,
+                patientWeight.orEmpty(),
+                imageVector = Icons.Default.Balance,
             )
             InfoRow(
                 stringResource(Res.string.owner_text),
-                patientOwnerName,
-                icon = Icons.Default.Attribution,
+                patientOwnerName.orEmpty(),
+                imageVector = Icons.Default.Attribution,
             )
         }
         // The dialog title and this section title come from the same exam_info string resource.
         InfoSection(title = stringResource(Res.string.exam_info)) {
             InfoRow(
                 stringResource(Res.string.establishment_text),
-                establishmentName,
-                icon = Icons.Default.Business,
+                establishmentName.orEmpty(),
+                imageVector = Icons.Default.Business,
             )
             InfoRow(
                 stringResource(Res.string.date_of_exam),
-                examDateTime,
-                icon = Icons.Default.CalendarMonth,
+                examDateTime.orEmpty(),
+                imageVector = Icons.Default.CalendarMonth,
             )
             InfoRow(
                 stringResource(Res.string.responsible_text),
-                responsibleVetName,
-                icon = Icons.Default.Person,
+                responsibleVetName.orEmpty(),
+                imageVector = Icons.Default.Person,
             )
             // The surgeon and auxiliary rows appear only when a non-blank name is given. Null or
             // whitespace hides the row, while the age, weight, owner, establishment and
@@ -106,22 +106,22 @@ fun AcquisitionPatientInfoDialogView(
             if (!surgeonName.isNullOrBlank()) {
                 InfoRow(
                     stringResource(Res.string.surgeon_text),
-                    surgeonName,
-                    icon = Icons.Default.Person,
+                    surgeonName.orEmpty(),
+                    imageVector = Icons.Default.Person,
                 )
             }
             if (!auxiliary1Name.isNullOrBlank()) {
                 InfoRow(
                     stringResource(Res.string.auxiliary1_text),
-                    auxiliary1Name,
-                    icon = Icons.Default.Person,
+                    auxiliary1Name.orEmpty(),
+                    imageVector = Icons.Default.Person,
                 )
             }
             if (!auxiliary2Name.isNullOrBlank()) {
                 InfoRow(
                     stringResource(Res.string.auxiliary2_text),
-                    auxiliary2Name,
-                    icon = Icons.Default.Person,
+                    auxiliary2Name.orEmpty(),
+                    imageVector = Icons.Default.Person,
                 )
             }
         }

@@ -1,5 +1,7 @@
 package vet.inpulse.app.acquisition.monitor.views.components
 
+import androidx.compose.material.icons.filled.Snooze
+import androidx.compose.material.icons.filled.NotificationsPaused
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Arrangement
@@ -47,7 +49,7 @@ private fun leftIconContent(
     // No content description is set, so the enclosing IconButton has nothing to announce for this
     // icon.
     Icon(
-        painter = icon.icon,
+        imageVector = icon.icon,
         contentDescription = null,
         modifier = Modifier.size(iconSize),
         tint = buttonsColor
@@ -61,7 +63,7 @@ private fun midIconContent(
     buttonsColor: Color,
 ) {
     Icon(
-        painter = icon.icon,
+        imageVector = icon.icon,
         contentDescription = null,
         modifier = Modifier.size(iconSize),
         tint = buttonsColor
@@ -79,7 +81,7 @@ private fun extraIconContent(
     ) {
         // The icon gets no content description because the Text beside it carries the label.
         Icon(
-            painter = icon.icon,
+            imageVector = icon.icon,
             contentDescription = null,
             modifier = Modifier.size(iconSize),
         )
@@ -100,7 +102,7 @@ private fun rightIconContent(
     // The icon takes clicks itself, so a tap runs icon.action here and may run it again through
     // the enclosing IconButton's onClick; the long click is only caught at this level.
     Icon(
-        painter = icon.icon,
+        imageVector = icon.icon,
         contentDescription = null,
         modifier = Modifier
             .combinedClickable(
@@ -214,18 +216,13 @@ internal fun RowScope.MonitorTopMidButtons(
             ) {
                 // The same callback fires in both states; whether a tap snoozes or resumes alerts
                 // is left to the caller.
-                InpIconButtonView(
-                    modifier = Modifier,
-                    icon = if (inSnooze) {
-                        Icons.Default.SnoozeInSnooze
-                    } else {
-                        Icons.Default.SnoozeNoSnooze
-                    },
-                    onClick = onSnoozeAlertRequest,
-                    contentDescription = "",
-                    borderDisabled = true,
-                    tint = buttonsColor,
-                )
+                IconButton(onClick = onSnoozeAlertRequest) {
+                    Icon(
+                        imageVector = if (inSnooze) Icons.Default.NotificationsPaused else Icons.Default.Snooze,
+                        contentDescription = null,
+                        tint = buttonsColor,
+                    )
+                }
             }
         }
     }

@@ -90,7 +90,7 @@ fun MonitorAudioConfigurationView(
                             ElevatedFilterChipItemView(
                                 selectedChip = it == selectedBeepSource,
                                 chipName = it.name,
-                                trailingContent = {
+                                leadingIcon = {
                                     if (selectedBeepSource == it) Icon(
                                         imageVector = Icons.Default.Done,
                                         contentDescription = null,
@@ -130,7 +130,7 @@ fun MonitorAudioConfigurationView(
                             ElevatedFilterChipItemView(
                                 selectedChip = it == selectedBeepSource,
                                 chipName = it.name,
-                                trailingContent = {
+                                leadingIcon = {
                                     if (selectedBeepSource == it) Icon(
                                         imageVector = Icons.Default.Done,
                                         contentDescription = null,

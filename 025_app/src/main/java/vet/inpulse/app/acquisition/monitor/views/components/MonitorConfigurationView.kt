@@ -159,9 +159,9 @@ fun MonitorConfigurationView(
                     title = stringResource(Res.string.ecg_ppg_speed).toAnnotatedString(),
                     content = {
                         EcgSpeedSelectorView(
-                            currentEcgSpeed = summaryEcgPpgSpeed,
-                            ecgSpeeds = EcgSpeed.entries,
-                            onSelect = onSelectedSummaryEcgPpgSpeedChanged
+                            selectedSpeed = summaryEcgPpgSpeed,
+                            speedItems = EcgSpeed.entries,
+                            onSpeedSelected = onSelectedSummaryEcgPpgSpeedChanged
                         )
                     }
                 )
@@ -169,9 +169,9 @@ fun MonitorConfigurationView(
                     title = stringResource(Res.string.ecg_gain).toAnnotatedString(),
                     content = {
                         EcgGainSelectorView(
-                            currentEcgGain = summaryEcgGain,
-                            ecgGains = EcgGain.entries,
-                            onSelect = onSelectedSummaryEcgGainChanged
+                            selectedGain = summaryEcgGain,
+                            gainItems = EcgGain.entries,
+                            onGainSelected = onSelectedSummaryEcgGainChanged
                         )
                     }
                 )
@@ -309,8 +309,8 @@ fun MonitorAcquisitionConfigurationViewPreview() {
             onOpenPowerGridFrequencySettingsRequest = {},
             onOpenChartPrioritySettingsRequest = {},
             beepSource = BeepSource.entries.first(),
-            summaryEcgPpgSpeed = EcgSpeed.MIN_SPEED_12_5,
-            summaryEcgGain = EcgGain.GAIN_10_25,
+            summaryEcgPpgSpeed = EcgSpeed.SPEED_25,
+            summaryEcgGain = EcgGain.GAIN_10,
             summaryCapnoSpeed = CapnoSpeed.SPEED_1,
             temperatureUnit = TemperatureUnit.entries.first(),
             onSelectedBeepSourceChanged = {},

@@ -1,5 +1,11 @@
 package vet.inpulse.app.acquisition.shared.viewModels.device
 
+import vet.inpulse.app.acquisition.shared.utils.toComposeColor
+import kotlin.time.Duration
+import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.flow.filterNotNull
+import kotlinx.coroutines.flow.map
 import androidx.compose.ui.graphics.Color
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -47,10 +53,18 @@ class DeviceAcquisitionViewModel(
     override val breed: MutableStateFlow<PatientBreed?> = MutableStateFlow(null)
     override val connectionState: StateFlow<DeviceConnectionState> = acquisitionHandler.connectionState
     override val battery: MutableStateFlow<BatteryInfoModel?> = MutableStateFlow(null)
-    override val deviceBlinkingColor: MutableStateFlow<Color?> = MutableStateFlow(null)
+    private val blinkingColor: MutableStateFlow<Color?> = MutableStateFlow(null)
+
+    // While the device is not blinking, the color is transparent.
+    override val deviceBlinkingColor: StateFlow<Color> = blinkingColor
+        .map { it ?: Color.Transparent }
+        .stateIn(scope, SharingStarted.Eagerly, Color.Transparent)
     override val chartConfig: StateFlow<ChartSettingsData> = preferenceVM.chartConfig
     override val keepBarsAlwaysVisible: StateFlow<Boolean> = preferenceVM.keepAcquisitionBarsVisible
-    override val connectionStatistics: MutableStateFlow<ChannelStatistics?> = acquisitionHandler.connectionStatistics
+    // Statistics start at zero until the connection reports its first values.
+    override val connectionStatistics: StateFlow<ChannelStatistics> = acquisitionHandler.connectionStatistics
+        .filterNotNull()
+        .stateIn(scope, SharingStarted.Eagerly, ChannelStatistics(0, 0, 0, 0, 0, Duration.ZERO))
     override val canRecord = acquisitionHandler.canRecord
     override val debugData = MutableStateFlow(AcquisitionDebugData.empty)
     override val krafiksWaveformViewInfo: MutableStateFlow<SizeAndDensity?> = MutableStateFlow(null)
@@ -63,7 +77,7 @@ class DeviceAcquisitionViewModel(
             // Clears the device-bound state once the controller collection ends.
             fun reset() {
                 battery.update { null }
-                deviceBlinkingColor.update { null }
+                blinkingColor.update { null }
             }
 
             try {
@@ -107,10 +121,8 @@ class DeviceAcquisitionViewModel(
         // Each reading replaces the previous one; status flags are logged in uppercase hex, so 10
         // appears as A.
         launch {
-            module.batteryInfo.collect { new ->
-                logger.d {
-                    "[configureBattery] - status=${new.statusFlags.toString(16).uppercase()}, capacity=${new.capacityPercent}, description=${new.toDescription()}"
-                }
+            module.deviceBatteryStream.collect { new ->
+                logger.d { "[configureBattery] - $new" }
                 battery.update { new }
             }
         }
@@ -121,15 +133,15 @@ class DeviceAcquisitionViewModel(
     ) {
         // Cleared before subscribing so a color from a previous blinker is not shown until the new
         // module emits.
-        deviceBlinkingColor.update { null }
+        blinkingColor.update { null }
         if (module == null) {
             return
         }
 
         launch {
             // collectLatest abandons the update for a color as soon as a newer one arrives.
-            module.blinkColor.collectLatest { new ->
-                deviceBlinkingColor.update { new }
+            module.blinkingColor.collectLatest { new ->
+                blinkingColor.update { new?.let { Color(it.toComposeColor()) } }
             }
         }
     }

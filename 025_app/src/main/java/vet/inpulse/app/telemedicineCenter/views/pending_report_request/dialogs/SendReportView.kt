@@ -92,8 +92,8 @@ fun SendReportView(
                 matchPhrases = matchPhrases.filter { PhraseLabel.INFO_TELEMEDICINE in it.labels },
                 label = stringResource(Res.string.message_text),
                 value = message,
-                colors = OutlinedTextFieldDefaults.colors(),
-                onValueChange = onMessageChanged,
+                textFieldColors = OutlinedTextFieldDefaults.colors(),
+                onValueChanged = onMessageChanged,
                 trailingIcon = {
                     InpTooltipView(
                         contentDescription = stringResource(Res.string.open_phrase_bank),

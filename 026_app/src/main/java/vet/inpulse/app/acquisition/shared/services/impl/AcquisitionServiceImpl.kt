@@ -119,7 +119,7 @@ class AcquisitionServiceImpl(
      * When several acquisitions use the same device type, the first match in map iteration order
      * is returned; null when none matches or no controller is set yet.
      */
-    fun getAcquisitionFromDeviceType(deviceType: DeviceType): RecordRef? {
+    override fun getAcquisitionFromDeviceType(deviceType: DeviceType): RecordRef? {
         val results = _currentAcquisitions.value.filter { (_, wrapper) ->
             val handler = wrapper.acquisitionHandler
             val controller = handler.acquisitionController.value

@@ -30,7 +30,7 @@ interface EcgAnalysisRepository {
      * Load the cardiologist
      * @param id the laudist id
      */
-    suspend fun loadLaudist(id: Uuid): Result<Cardiologist>
+    suspend fun loadLaudist(id: Uuid): Result<Cardiologist?>
 
     /**
      * Load the record analysis information according to source

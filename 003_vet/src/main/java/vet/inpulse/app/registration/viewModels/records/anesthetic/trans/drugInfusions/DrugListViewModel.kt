@@ -16,20 +16,20 @@ class DrugListViewModel :
     BaseListViewModel<Int, DrugItem, String, BaseSorter.Name, Unit>() {
     private val stringsRepository: StringsRepository by inject()
     override val adapter = FilteredListAdapter<DrugItem, String, BaseSorter.Name, Unit>(
-        coroutineScope = screenModelScope,
-        initialFilter = "",
-        initialSorter = BaseSorter.Name(SorterOrder.ASCENDING),
-        dataSource = {
+        scope = screenModelScope,
+        defaultFilter = "",
+        defaultSorter = BaseSorter.Name(SorterOrder.ASCENDING),
+        itemLoader = { _, _ ->
             flow {
                 // The list is read once when collected; getOrThrow rethrows a failed read as an
                 // exception inside the flow instead of emitting an empty list.
                 emit(database.listAllDrugItems().getOrThrow())
             }
         },
-        filterPredicateProvider = { filter, drugItem ->
+        itemFilter = { filter, drugItem ->
             getDrugName(drugItem).containsNormalized(filter)
         },
-        sorterProvider = { sorter, list ->
+        itemSorter = { sorter, list ->
             when (sorter.order) {
                 // Sorting uses the lowercased display name so case does not split the order; equal
                 // names keep their incoming order because sortedBy is stable.
@@ -37,8 +37,8 @@ class DrugListViewModel :
                 SorterOrder.DESCENDING -> list.sortedByDescending { getDrugName(it).lowercase() }
             }
         },
-        ioDispatcher = AppDispatchers.io,
-        filterDispatcher = AppDispatchers.computation
+        loadingContext = AppDispatchers.io,
+        sortingContext = AppDispatchers.computation
     )
 
     /**

@@ -27,9 +27,9 @@ class MonitorEventsListViewModel(
     override val adapter: FilteredListAdapter<MonitorEventElement, String, BaseSorter.Date, Unit> =
         FilteredListAdapter(
             scope = screenModelScope,
-            initFilter = "",
-            initSorter = BaseSorter.Date(SorterOrder.ASCENDING),
-            loadData = {
+            defaultFilter = "",
+            defaultSorter = BaseSorter.Date(SorterOrder.ASCENDING),
+            itemLoader = { _, _ ->
                 flow {
                     database.loadMonitorEvents(recordId)
                         .onSuccess { emit(it) }
@@ -41,15 +41,15 @@ class MonitorEventsListViewModel(
                         }
                 }
             },
-            filterData = { _, _ -> true },
-            sortData = { sorter, data ->
+            itemFilter = { _, _ -> true },
+            itemSorter = { sorter, data ->
                 when (sorter.order) {
                     SorterOrder.ASCENDING -> data.sortedBy { it.timestamp }
                     SorterOrder.DESCENDING -> data.sortedByDescending { it.timestamp }
                 }
             },
-            ioContext = AppDispatchers.io,
-            defaultContext = AppDispatchers.computation
+            loadingContext = AppDispatchers.io,
+            sortingContext = AppDispatchers.computation
         )
 
     /**

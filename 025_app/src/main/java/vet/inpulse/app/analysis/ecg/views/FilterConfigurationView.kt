@@ -69,7 +69,7 @@ fun FilterConfigurationView(
         FilterConfig(
             enabled = enabled,
             title = highPassText,
-            active = highPassFilter.isActive(),
+            active = highPassFilter.isActive,
             onCheckedChange = remember(pipeline, highPassFilter, onChangeConfig) {
                 { isActive ->
                     onChangeConfig(
@@ -85,7 +85,7 @@ fun FilterConfigurationView(
             // turned back on.
             SliderWithRange(
                 title = cutoff,
-                active = highPassFilter.isActive() && enabled,
+                active = highPassFilter.isActive && enabled,
                 value = (highPassFilter.filter as FilterDefinition.Butter).cutoffFrequency,
                 precision = highPassPrecision,
                 range = highPassRange,
@@ -119,7 +119,7 @@ fun FilterConfigurationView(
         FilterConfig(
             enabled = enabled,
             title = lowPassText,
-            active = lowPassFilter.isActive(),
+            active = lowPassFilter.isActive,
             onCheckedChange = remember(pipeline, lowPassFilter, onChangeConfig) {
                 { isActive ->
                     onChangeConfig(
@@ -132,7 +132,7 @@ fun FilterConfigurationView(
         ) {
             SliderWithRange(
                 title = cutoff,
-                active = lowPassFilter.isActive() && enabled,
+                active = lowPassFilter.isActive && enabled,
                 value = (lowPassFilter.filter as FilterDefinition.Butter).cutoffFrequency,
                 precision = lowPassPrecision,
                 range = lowPassRange,
@@ -169,7 +169,7 @@ fun FilterConfigurationView(
         FilterConfig(
             enabled = enabled,
             title = notchText,
-            active = notchFilter.isActive(),
+            active = notchFilter.isActive,
             onCheckedChange = remember(pipeline, notchFilter, onChangeConfig) {
                 { isActive ->
                     onChangeConfig(
@@ -193,7 +193,7 @@ fun FilterConfigurationView(
 
                 // In auto mode, UNKNOWN is shown as selected, whatever notchFrequency currently
                 // holds.
-                val frequency: UtilityFrequency = if (notchFilter.isAuto()) {
+                val frequency: UtilityFrequency = if (notchFilter.isAuto) {
                     UtilityFrequency.UNKNOWN
                 } else {
                     // toInt truncates, so a stored frequency such as 50.9 is looked up as 50.
@@ -203,7 +203,7 @@ fun FilterConfigurationView(
                 }
 
                 SettingsSingleChoiceSegmentedButtonsView(
-                    enabled = { enabled },
+                    itemIsEnabled = { enabled },
                     items = UtilityFrequency.entries,
                     value = frequency,
                     onSelectedItemChanged = remember(pipeline, notchFilter, onChangeConfig) {
@@ -212,7 +212,7 @@ fun FilterConfigurationView(
                                 pipeline.copy(
                                     notchFilter = notchFilter.copy(
                                         filter = (notchFilter.filter as FilterDefinition.Notch)
-                                            .copy(notchFrequency = newFrequency.value),
+                                            .copy(notchFrequency = newFrequency.value.toFloat()),
                                         isAuto = newFrequency == UtilityFrequency.UNKNOWN,
                                     ),
                                 )
@@ -234,7 +234,7 @@ fun FilterConfigurationView(
             // Width changes keep the current frequency and auto flag unchanged.
             SliderWithRange(
                 title = stringResource(Res.string.width_text),
-                active = notchFilter.isActive() && enabled,
+                active = notchFilter.isActive && enabled,
                 value = (notchFilter.filter as FilterDefinition.Notch).width,
                 precision = notchPrecision,
                 range = notchWidthRange,
@@ -274,15 +274,14 @@ private fun FilterConfig(
     ) {
         SettingsSectionItemView(
             title =  AnnotatedString(title),
-            trailing = { paddingValues ->
+            trailingIcon = {
                 Switch(
                     checked = active,
                     onCheckedChange = onCheckedChange,
-                    modifier = Modifier.padding(paddingValues),
                     enabled = enabled,
                 )
             },
-            content = content,
+            supportPanel = content,
         )
     }
 }
@@ -315,11 +314,11 @@ private fun SliderWithRange(
             valueRange = range,
             onValueChange = onValueChange,
             modifier = Modifier.weight(1.0f),
-            steps = (range.endInclusive - range.start).div(steps).rounded(to = precision),
+            step = (range.endInclusive - range.start).div(steps).rounded(precision = precision),
             precision = precision,
             enabled = active,
-            style = MaterialTheme.typography.bodySmall,
-            arrangement = Arrangement.spacedBy(4.dp),
+            textStyle = MaterialTheme.typography.bodySmall,
+            horizontalArrangement = Arrangement.spacedBy(4.dp),
         )
     }
 }
