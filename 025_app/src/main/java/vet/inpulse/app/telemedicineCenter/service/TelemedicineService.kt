@@ -27,13 +27,14 @@ interface TelemedicineService {
      */
     val isRefreshingPendingReportRequests: StateFlow<Boolean>
     /**
-     * Time of the last refresh of the pending list; the unit is not fixed by this contract.
+     * Time of the last refresh of the pending list, null before the first one; the unit is not
+     * fixed by this contract.
      */
-    val refreshDatePendingReportRequests: StateFlow<Long>
+    val refreshDatePendingReportRequests: StateFlow<Long?>
 
     val finishedRemoteReports: StateFlow<List<IncloudTelemedicineReportRequestDTO>>
     val isRefreshingFinishedRemoteReports: StateFlow<Boolean>
-    val refreshDateFinishedRemoteReports: StateFlow<Long>
+    val refreshDateFinishedRemoteReports: StateFlow<Long?>
 
     val buildPdfState: StateFlow<EcgReportPdfState>
 

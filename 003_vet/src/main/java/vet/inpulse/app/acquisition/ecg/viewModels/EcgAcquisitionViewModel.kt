@@ -27,14 +27,14 @@ interface EcgAcquisitionViewModel {
     val selectedEcgChartData: StateFlow<List<OnlineEcgChartData>>
     val ecgDataType: StateFlow<EcgDataType>
 
-    val isPlaying: StateFlow<Boolean>
+    val isPlaying: MutableStateFlow<Boolean>
     val heartRate: StateFlow<String>
     val nominalEcgSamplingRate: StateFlow<EcgSamplingRate>
     val actualEcgSamplingRate: StateFlow<Float?>
     val ecgGain: StateFlow<EcgGain>
     val ecgSpeed: StateFlow<EcgSpeed>
     val ecgLeadOff: StateFlow<EcgLeadOff>
-    val isEcgSoundActive: StateFlow<Boolean>
+    val isEcgSoundActive: MutableStateFlow<Boolean>
     val mayUseAgilePads: StateFlow<Boolean>
     val isBeeping: StateFlow<Boolean>
     val ecgLostSamples: StateFlow<Int>

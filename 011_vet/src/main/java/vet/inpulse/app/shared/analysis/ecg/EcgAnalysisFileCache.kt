@@ -24,6 +24,11 @@ class EcgAnalysisFileCache(
         return fileCache.readFromCache(key = buildEcgAnalysisKey(id))
     }
 
+    suspend fun clearEcgAnalysis(id: Uuid) {
+        // Drops the cached analysis so the next load has to fetch it again.
+        fileCache.removeFromCache(buildEcgAnalysisKey(id))
+    }
+
     suspend fun loadEcgAnalysisJson(id: Uuid): String? {
         // Reads the whole cached analysis into memory as UTF-8 and closes the source; null when
         // nothing is cached for this id.

@@ -230,7 +230,7 @@ fun EcgAcquisitionView(
     // Reports again whenever the measured size or the density changes; the first run reports
     // IntSize.Zero, before onSizeChanged has fired.
     LaunchedEffect(viewSize.value, density) {
-        onWaveformViewInfoChanged?.invoke(SizeAndDensity(viewSize.value, density))
+        onWaveformViewInfoChanged?.invoke(SizeAndDensity(viewSize.value.width, viewSize.value.height, density))
     }
 
     val showDebugValues = remember { mutableStateOf(false) }
@@ -256,13 +256,13 @@ fun EcgAcquisitionView(
                 val staticGain = StandardEcgGain(ecgGain)
                 val traceThickness = chartConfig.chartThickness.value
                 createOnlineMultiLeadEcgCharts(
-                    info = viewInfo,
-                    data = chartData,
-                    labelColor = ecgLabelColor.value,
+                    viewInfo = viewInfo,
+                    selectedEcgChartData = chartData,
+                    ecgLabelColor = ecgLabelColor.value,
                     ecgChartVerticalMillimeters = ecgChartVerticalMillimeters,
-                    renderer = staticGain,
-                    compressedVisual = isInPiPMode,
-                    traceThickness = traceThickness,
+                    ecgGain = staticGain,
+                    isInPiPMode = isInPiPMode,
+                    chartThickness = traceThickness,
                     traceColor = traceColor,
                 )
             }
@@ -295,7 +295,7 @@ fun EcgAcquisitionView(
     // Rebuilt on every recomposition from the current animated values, so colour animations reach
     // the renderer frame by frame.
     val chartState = WaveformViewState(
-        plots = charts.value,
+        charts = charts.value,
         backgroundColor = backgroundColor.value.toFloat4(),
         grid = grid.value,
     )
@@ -390,10 +390,10 @@ fun EcgAcquisitionView(
                     .height(100.dp)
                     .fillMaxWidth()
                     .then(barHoverModifier),
-                isVisible = isTopBarVisible.value,
+                isIconsVisible = isTopBarVisible.value,
                 recordingState = recordingState,
-                totalTime = totalTime,
-                bpm = heartRate,
+                acquisitionTotalTime = totalTime,
+                heartRate = heartRate,
                 isPlaying = isPlaying,
                 isSoundOn = isSoundOn,
                 isDarkMode = isDarkMode,
@@ -405,15 +405,15 @@ fun EcgAcquisitionView(
                 customSpeciesName = customSpeciesName,
                 patientName = patientName,
                 breed = breed,
-                onOpenPatient = onOpenPatientInfoRequest,
-                onPlayPause = onPlayPauseAction,
-                onSaveBack = onSaveBack,
-                onRecord = onRecordRequest,
-                onFinish = onFinishAcquisitionRequest,
+                onOpenPatientInfoRequest = onOpenPatientInfoRequest,
+                onPlayPauseRequest = onPlayPauseAction,
+                onSaveBackRequest = onSaveBack,
+                onRecordRequest = onRecordRequest,
+                onFinishRequest = onFinishAcquisitionRequest,
                 onToggleSound = onToggleSound,
                 onToggleDarkMode = onToggleDarkMode,
-                onShowDebugValues = { showDebugValues.value = !showDebugValues.value },
-                onChangeFilter = onChangeFilter,
+                onShowDebugValuesLongClick = { showDebugValues.value = !showDebugValues.value },
+                onChangeFilter = onChangeFilter ?: {},
                 enterPipModeRequest = enterPipModeRequest,
             )
 
@@ -425,15 +425,15 @@ fun EcgAcquisitionView(
                     .height(100.dp)
                     .fillMaxWidth()
                     .then(barHoverModifier),
-                isVisible = isTopBarVisible.value,
+                isIconsVisible = isTopBarVisible.value,
                 ecgLeadOff = ecgLeadOff,
                 ecgDataType = ecgDataType,
-                selectedLeads = selectedLeads,
+                visibleLeads = selectedLeads,
                 onSelectedLeadsChanged = onSelectedLeadsChanged,
                 ecgGain = ecgGain,
                 ecgSpeed = ecgSpeed,
-                onGainSelected = onEcgGainSelected,
-                onSpeedSelected = onEcgSpeedSelected,
+                onEcgGainSelected = onEcgGainSelected,
+                onEcgSpeedSelected = onEcgSpeedSelected,
             )
         }
         if (showDebugValues.value) {
@@ -479,9 +479,9 @@ fun EcgAcquisitionViewPreview() {
         chartData = listOf(),
         chartConfig = ChartSettingsData.default,
         debugData = AcquisitionDebugData(
-            fps = 25.toLong(),
-            samples = 13100.toLong(),
-            frequency = 501.2f,
+            uploadRate = 25L,
+            downloadRate = 13100L,
+            samplingRate = 501.2f,
         ),
         totalTime = "00:00",
         isPlaying = false,
@@ -493,8 +493,8 @@ fun EcgAcquisitionViewPreview() {
         batteryInfo = BatteryInfoModel(
             charge = 20,
             isCharging = false,
-            temperature = 64,
-            voltage = null,
+            durationInMinutes = 64,
+            tempKelvinTimes10 = null,
         ),
         ecgLeadOff = EcgLeadOff(arrayOf()),
         ecgDataType = EcgDataType.BIPOLARS_WITH_1_PRECORDIAL,

@@ -52,8 +52,10 @@ import vet.inpulse.core.client.apis.ApiError
 import vet.inpulse.shared.utils.toUuid
 import kotlinx.coroutines.flow.onEach
 import vet.inpulse.app.analysis.ecg.services.repository.TelemedicineEcgAnalysisRepository
-import vet.inpulse.app.shared.pdf.ecg.EcgReportPdfManager
-import vet.inpulse.app.shared.pdf.ecg.waitBuildPdfFinished
+import vet.inpulse.app.shared.analysis.ecg.service.EcgReportPdfManager
+import vet.inpulse.app.shared.analysis.ecg.service.waitBuildPdfFinished
+import vet.inpulse.app.shared.analysis.downloader.ecgAnalysis.BuildEcgReportPdfResult
+import vet.inpulse.core.client.apis.incloud.EcgRecordInfoDTO
 import vet.inpulse.app.telemedicineCenter.service.BuildPdfResult
 import kotlinx.coroutines.Dispatchers
 import okio.Buffer
@@ -101,8 +103,7 @@ class IncloudTelemedicineService(
      * first authentication value has been mapped.
      */
     override val telemedicineCenters: StateFlow<List<IncloudTelemedicineCenterDTO>> =
-        authManager.currentAuthentication
-            .map { authentication -> loadTelemedicineCenters(authentication) }
+        TelemedicineCentersFlow(authManager.currentAuthentication, this)
             .stateIn(scope, SharingStarted.Eagerly, emptyList())
 
     override val pendingReportRequests = MutableStateFlow<List<IncloudTelemedicineReportRequestDTO>>(emptyList())
@@ -119,7 +120,7 @@ class IncloudTelemedicineService(
     private val currentSinceScope = MutableStateFlow<Long?>(null)
     private val currentUntilScope = MutableStateFlow<Long?>(null)
 
-    override val buildPdfState = MutableStateFlow<EcgReportPdfState?>(null)
+    override val buildPdfState = MutableStateFlow<EcgReportPdfState>(EcgReportPdfState.Idle)
 
     override val recordDataDownloadProgress = MutableStateFlow<Map<Uuid, SyncDownloadProgress>>(emptyMap())
     override val analysisDownloadProgress = MutableStateFlow<Map<Uuid, SyncDownloadProgress>>(emptyMap())
@@ -206,8 +207,7 @@ override suspend fun refreshFinishedRemoteReports(
         // (1,209,600,000 ms).
         val myFinishedReportRequests = api.getMyFinishedReportRequests(
             since = effectiveSince,
-            until = until,
-            isFavorite = isFavorite
+            until = until
         ).onSuccess { finished ->
             logger.d { "Refresh finished reports: $finished" }
             finishedRemoteReports.update { finished }
@@ -245,10 +245,10 @@ override suspend fun cancelRemoteReportRequest(
     ): ApiResult2<Unit, IncloudCancelReportRequestError> {
         logger.d { "Cancelling open report request with id: $id" }
         return api.cancelReportRequestFromTelemedicineCenter(
-            telemedicineId = centerId,
-            requestId = id,
-            reason = reason,
-            comment = comment
+            centerId = centerId,
+            reportRequestId = id,
+            cancelReason = reason,
+            cancelComment = comment
         ).also { httpResult ->
             httpResult.onSuccess { _ ->
                 // Refresh in the service scope so the caller does not wait for it
@@ -270,8 +270,8 @@ override suspend fun lockRemoteReport(
         // Unlike cancelling, the refresh here runs inline, so the caller waits for it before
         // getting the result.
         return api.lockReportRequest(
-            telemedicineId = centerId,
-            requestId = id,
+            centerId = centerId,
+            reportRequestId = id,
         ).also { httpResult ->
             httpResult.onSuccess { _ ->
                 refreshPendingReportsRequests()
@@ -293,9 +293,9 @@ override suspend fun unlockRemoteReport(
     ): ApiResult2<Unit, IncloudUnlockRemoteReportRequestError> {
         logger.d { "Unlocking open report request with id: $id" }
         return api.unlockReportRequest(
-            telemedicineId = centerId,
-            requestId = id,
-            reason = reason,
+            centerId = centerId,
+            reportRequestId = id,
+            unlockReason = reason,
         ).also { httpResult ->
             httpResult.onSuccess { _ ->
                 refreshPendingReportsRequests()
@@ -538,12 +538,12 @@ override suspend fun startAnalysisFresh(id: Uuid): StartAnalysisResult {
         var dto = findIncloudTelemedicineReportRequestDTO(id)
             ?: return LockForAnalysisResult.Failed(StartAnalysisResult.Failed.ReportRequestNotFound)
 
-        val userId = authManager.getCurrentUserId().value?.toUuid()
+        val userId = authManager.currentUserId.value?.toUuid()
             ?: return LockForAnalysisResult.Failed(StartAnalysisResult.Failed.UserNotLoggedIn)
 
         logger.d { "Starting analysis for record ${dto.ecgRecordInfo.id}, report ${id}" }
 
-        if (!dto.isLocked) {
+        if (!dto.isLocked()) {
             val lockResult = lockRemoteReport(id, dto.telemedicineCenterId)
             val lockError = lockResult.error
             // A report that is already locked is not a failure here. Ownership is settled by the
@@ -632,7 +632,10 @@ private suspend fun finishStartAnalysis(dto: IncloudTelemedicineReportRequestDTO
         // Failing to load the analysis info is fatal. The error is pushed into buildPdfState
         // before returning, so observers of that state see the failure too.
         val analyzeRecordModel = resultInfo.getOrNull() ?: run {
-            val error = EcgReportPdfState.Error.FailedToLoadAnalysis
+            val error = EcgReportPdfState.Error(
+                BuildEcgReportPdfResult.Error.FailedToLoadAnalysis,
+                "Failed to load analysis infos"
+            )
             buildPdfState.update { error }
             return BuildPdfResult.Failed.FailedToBuildPdf(error)
         }
@@ -651,18 +654,18 @@ private suspend fun finishStartAnalysis(dto: IncloudTelemedicineReportRequestDTO
         // the wait runs.
         val model = get<EcgReportPdfManager>().buildFullPdfFromDefinition(
             reportId = id,
-            analysisRecord = analyzeRecordModel,
-            analysisReport = analysisReport?.first,
+            recordInfos = analyzeRecordModel,
+            ecgReport = analysisReport?.first,
             cardiologist = analysisReport?.second,
-            images = emptyList(),
+            waveforms = emptyList(),
             outputFile = outputFile
         ).onEach { state ->
             buildPdfState.update { state }
         }
 
-        return when (val result = waitBuildPdfFinished(model)) {
+        return when (val result = model.waitBuildPdfFinished()) {
             is EcgReportPdfState.Generated -> {
-                BuildPdfResult.Success
+                BuildPdfResult.Success(outputFile)
             }
 
             is EcgReportPdfState.Error -> {
@@ -671,7 +674,7 @@ private suspend fun finishStartAnalysis(dto: IncloudTelemedicineReportRequestDTO
 
             // Generating is not a finished state and is not expected after the wait. If it arrives
             // here, error() throws IllegalStateException.
-            EcgReportPdfState.Generating -> error("Unexpected state: $result")
+            EcgReportPdfState.Idle, EcgReportPdfState.Generating -> error("Unexpected state: $result")
         }
     }
 
@@ -727,23 +730,21 @@ override suspend fun sendReport(
         val reportBuffer = Buffer().also {
             it.writeUtf8(reportJson)
         }
-        val uploadAnalysisResult = waitForUploadCompletion(
-            dataFileUploader.uploadTelemedicineEcgAnalysis(
-                chatId = dto.telemedicineCenterId,
-                examId = examId,
+        val uploadAnalysisResult = dataFileUploader.uploadTelemedicineEcgAnalysis(
+                centerId = dto.telemedicineCenterId,
+                recordId = examId,
                 reportId = ecgReport.id,
-                reportStream = reportBuffer,
+                source = reportBuffer,
                 size = reportBuffer.size,
-                md5 = md5(reportBuffer.peek()),
-            )
-        )
+                md5 = reportBuffer.peek().md5(),
+            ).waitForUploadCompletion()
         // The early return smart-casts uploadAnalysisResult to Completed, which gives access to
         // its url below.
         if (uploadAnalysisResult !is UploadProgress.Completed) {
             // Only a Failed result whose error is network-caused maps to NoConnection. Any other
             // state that is not Completed counts as an analysis upload failure.
             return if ((uploadAnalysisResult as? UploadProgress.Failed)?.error
-                    ?.let(::isCausedByNetworkError) == true
+                    ?.isCausedByNetworkError() == true
             ) {
                 SendReportResult.Failed.NoConnection
             } else {
@@ -755,21 +756,19 @@ override suspend fun sendReport(
         val pdfSize = fileSystem.metadata(reportFilePath).size
         // use() closes the file source once the upload has finished or failed.
         val uploadPdfResult = fileSystem.source(reportFilePath).buffer().use { buffer ->
-            waitForUploadCompletion(
-                dataFileUploader.uploadTelemedicineEcgReportPdf(
-                    chatId = dto.telemedicineCenterId,
-                    examId = examId,
+            dataFileUploader.uploadTelemedicineEcgReportPdf(
+                    centerId = dto.telemedicineCenterId,
+                    recordId = examId,
                     reportId = ecgReport.id,
-                    reportStream = buffer,
+                    source = buffer,
                     size = pdfSize,
-                    md5 = md5(buffer.peek()),
-                )
-            )
+                    md5 = buffer.peek().md5(),
+                ).waitForUploadCompletion()
         }
         // As above, uploadPdfResult is Completed past this check, so its url is available.
         if (uploadPdfResult !is UploadProgress.Completed) {
             return if ((uploadPdfResult as? UploadProgress.Failed)?.error
-                    ?.let(::isCausedByNetworkError) == true
+                    ?.isCausedByNetworkError() == true
             ) {
                 SendReportResult.Failed.NoConnection
             } else {
@@ -779,13 +778,13 @@ override suspend fun sendReport(
 
         // Send report
         val reportDTO = IncloudSendReportDto.V1(
-            id = id,
-            date = ecgReport.reportDate,
+            reportRequestId = id,
+            reportDate = ecgReport.reportDate,
             conclusion = ecgReport.conclusion,
             comments = ecgReport.comments,
-            ecgAnalysisRemoteUrl = uploadAnalysisResult.url,
-            reportRemoteUrl = uploadPdfResult.url,
-            sendMessage = message,
+            analysisUrl = uploadAnalysisResult.url,
+            pdfUrl = uploadPdfResult.url,
+            reportMessage = message,
         )
         // The report is sent only after both uploads have completed, so both remote URLs are set.
         val response = api.sendReport(centerId, reportDTO)
@@ -801,7 +800,7 @@ override suspend fun sendReport(
         scope.launch {
             // The child launch runs alongside the refresh rather than before it.
             launch {
-                sendReportInnerLaunch()
+                sendReportRefresh()
             }
             refreshFinishedRemoteReportsKeepingScope()
         }
@@ -904,6 +903,44 @@ suspend fun downloadAnalysis(reportId: Uuid, analysisUrl: String): SyncDownloadP
                 analysisDownloadProgress.update { it + (reportId to progress) }
             }
             .waitForDownloadCompletion()
+    }
+
+/**
+     * Downloads the record data of [reportRequest], from Incloud when the exam lives there and
+     * otherwise from object storage through the record's data URL.
+     */
+    private suspend fun downloadRecordDataBlock(
+        reportRequest: IncloudTelemedicineReportRequestDTO,
+        recordId: Uuid,
+        reportRequestId: Uuid,
+    ): DownloadRecordDataAndAnalysisResult {
+        // Each progress event replaces this record's previous entry in the shared map, so
+        // observers follow the download until completion.
+        val downloadProgressResult = if (reportRequest.isExamInIncloud) {
+            incloudRecordDataDownloader.downloadRecordData(recordId)
+            incloudRecordDataDownloader.observeDownload(recordId)
+                .onEach { progress -> recordDataDownloadProgress.update { it + (reportRequestId to progress) } }
+                .waitForDownloadCompletion()
+        } else {
+            // With no data URL on the record info, nothing is downloaded and the result is a
+            // download failure.
+            val dataUrl = when (val recordInfo = reportRequest.ecgRecordInfo) {
+                is EcgRecordInfoDTO.V1 -> recordInfo.dataUrl
+            } ?: return DownloadRecordDataAndAnalysisResult.Failed.FailedToDownloadRecordData
+
+            objectStorageRecordDataDownloader.downloadRecordData(recordId, dataUrl)
+            objectStorageRecordDataDownloader.observeDownload(recordId)
+                .onEach { progress -> recordDataDownloadProgress.update { it + (reportRequestId to progress) } }
+                .waitForDownloadCompletion()
+        }
+
+        logger.d { "finished download: ecgRecordId $recordId. Download progress: $downloadProgressResult" }
+        // Only an Error as the final progress counts as failure.
+        return if (downloadProgressResult is SyncDownloadProgress.Error) {
+            DownloadRecordDataAndAnalysisResult.Failed.FailedToDownloadRecordData
+        } else {
+            DownloadRecordDataAndAnalysisResult.Success
+        }
     }
 
 // Looks in the pending requests first, then in the finished remote reports.

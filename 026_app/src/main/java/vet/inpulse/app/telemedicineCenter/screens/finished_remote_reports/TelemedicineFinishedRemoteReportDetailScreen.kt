@@ -54,6 +54,7 @@ import vet.inpulse.app.shared.views.lotties.ExtendedFAB
 import vet.inpulse.app.util.perPlatformExportPdf
 import vet.inpulse.core.client.cloudSync.SyncDownloadProgress
 import vet.inpulse.core.models.cloud.dto.EcgRecordInfoDTO
+import vet.inpulse.core.models.model.TelemedicineReportRequestCancelReason
 
 /**
  * Displays detailed information about a finished remote report.
@@ -191,7 +192,7 @@ class TelemedicineFinishedRemoteReportDetailScreen(
                 isCanceled = isCanceled == true,
                 isUrgent = cloudExamDTO?.urgent == true,
                 isExportingPdfInProgress = isExportingPdfInProgress || isExportingPdf,
-                cancelReason = cancelReason,
+                cancelReason = cancelReason.asCancelReason(),
                 organizationName = reportedOrganizationName,
                 reportDetailsInfos = reportDetailsInfo,
                 requestDate = requestDateTime,
@@ -254,4 +255,14 @@ class TelemedicineFinishedRemoteReportDetailScreen(
             )
         }
     }
+}
+
+/**
+ * The base view model's cancel reason may still carry the DTO's stored Int code; both forms are
+ * turned into the reason shown on the screen.
+ */
+private fun Any?.asCancelReason(): TelemedicineReportRequestCancelReason? = when (this) {
+    is TelemedicineReportRequestCancelReason -> this
+    is Int -> TelemedicineReportRequestCancelReason.parse(this)
+    else -> null
 }

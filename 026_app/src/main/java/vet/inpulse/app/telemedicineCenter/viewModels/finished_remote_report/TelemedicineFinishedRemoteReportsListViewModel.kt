@@ -67,7 +67,7 @@ class TelemedicineFinishedRemoteReportsListViewModel :
 
     // Refreshing status from service
     val isRefreshing: StateFlow<Boolean> = telemedService.isRefreshingFinishedRemoteReports
-    val lastRefreshDate: StateFlow<Long> = telemedService.refreshDateFinishedRemoteReports
+    val lastRefreshDate: StateFlow<Long?> = telemedService.refreshDateFinishedRemoteReports
 
     // Retry/error overlay state.
     private val refresher = ListRefreshRetrier(
@@ -139,9 +139,9 @@ class TelemedicineFinishedRemoteReportsListViewModel :
                 when (filter) {
                     is TelemedicineFilter.Query ->
                         resultFilterQuery = filter.query.let { query ->
-                            containsNormalized(item.telemedicineCenterName, query) ||
-                                    (item.cardiologistName?.let { containsNormalized(it, query) } ?: false) ||
-                                    (item.patientName?.let { containsNormalized(it, query) } ?: false)
+                            item.telemedicineCenterName.containsNormalized(query) ||
+                                    (item.cardiologistName?.containsNormalized(query) ?: false) ||
+                                    (item.patientName?.containsNormalized(query) ?: false)
                         }
                     is TelemedicineFilter.ByTelemedicineCenter ->
                         resultFilterTelemedCenter =

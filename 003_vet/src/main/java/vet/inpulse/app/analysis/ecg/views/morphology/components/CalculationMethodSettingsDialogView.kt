@@ -96,9 +96,9 @@ fun CalculationMethodSettingsDialogView(
                 // Options come straight from EcgComplexAxisMethod.entries, so the segment order
                 // follows the enum declaration order.
                 SettingsSingleChoiceSegmentedButtonsView(
-                    options = EcgComplexAxisMethod.entries,
-                    selectedOption = selectedMethod,
-                    optionToString = {
+                    items = EcgComplexAxisMethod.entries,
+                    value = selectedMethod,
+                    getItemLabel = {
                         when (it) {
                             // The when is exhaustive over the enum with no else branch, so adding
                             // a new EcgComplexAxisMethod entry fails compilation here and in the
@@ -107,7 +107,7 @@ fun CalculationMethodSettingsDialogView(
                             EcgComplexAxisMethod.TILLEY -> stringResource(Res.string.tilley)
                         }
                     },
-                    onSelectionChange = {
+                    onSelectedItemChanged = {
                         selectedMethod = it
                     }
                 )
@@ -180,7 +180,7 @@ fun CalculationMethodSettingsDialogView(
                 // The scrollbar is drawn after the scrolling column inside the same Box so it
                 // overlays the content at the right edge; it is bound to the same scrollState
                 // through scrollAdapter.
-                InpScrollbarView(scrollAdapter, Modifier.align(Alignment.CenterEnd), alwaysVisible = true)
+                InpScrollbarView(scrollAdapter, Modifier.align(Alignment.CenterEnd), isVertical = true)
             }
         }
     }
