@@ -35,9 +35,9 @@ fun formatTime(
 fun Duration.toReadableString(): String {
     // Whole hours are not wrapped into days, so 26 hours prints "26h".
     val hours = inWholeHours
-    val mins = minutesComponent
-    val secs = secondsComponent
-    val nanos = nanosecondsComponent
+    val mins = toComponents { _, minutes, _, _ -> minutes }
+    val secs = toComponents { _, _, seconds, _ -> seconds }
+    val nanos = toComponents { _, _, _, nanoseconds -> nanoseconds }
     return buildString {
         if (hours > 0) append("${hours}h ")
         if (mins > 0) append("${mins}m ")

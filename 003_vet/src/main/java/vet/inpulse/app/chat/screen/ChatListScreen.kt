@@ -81,7 +81,7 @@ class ChatListScreen : Screen {
         // Start observing channel data immediately when ViewModel is created
         LaunchedEffect(viewModel) {
             // This runs once per view model instance, not on every recomposition.
-            viewModel.getChannelsList()
+            viewModel.adapter.loadData()
         }
 
         // Because the key is selectedChannelId itself, the null check can only pass when the
@@ -109,10 +109,10 @@ class ChatListScreen : Screen {
         Column(modifier = Modifier.fillMaxSize()) {
             // Top bar
             ListTopBar(
-                filter = searchTerm,
-                filterLabel = stringResource(Res.string.search_patients),
-                onFilterChange = { viewModel.changeFilter(it) },
-                showOrderFilterIcon = {
+                text = searchTerm,
+                placeHolder = stringResource(Res.string.search_patients),
+                onTextChanged = { viewModel.changeFilter(it) },
+                trailingIcon = {
                     IconButton(
                         onClick = { viewModel.changeShowFilterAndOrder(!showSearchAndOrder) }
                     ) {

@@ -47,64 +47,64 @@ class ChatConversationViewModel(
     private val notificationProducer =
         DefaultNotificationProducer<ChatNotification>()
 
-    private val logger = chatLogModule.getLogger(this::class)
+    internal val logger = chatLogModule.getLogger(this::class)
 
-    private val stringsRepository: StringsRepository by inject()
-    private val client: StreamChatClient by inject()
-    private val staticData: StaticDataDBConnector by inject()
+    internal val stringsRepository: StringsRepository by inject()
+    internal val client: StreamChatClient by inject()
+    internal val staticData: StaticDataDBConnector by inject()
     private val database: ApplicationDBConnector by inject()
 
     // Chat Information
-    private val _messagesState = MutableStateFlow<List<StreamChatMessage>>(emptyList())
+    internal val _messagesState = MutableStateFlow<List<StreamChatMessage>>(emptyList())
     val messagesState = _messagesState.asStateFlow()
 
-    private val _userName = MutableStateFlow("")
+    internal val _userName = MutableStateFlow("")
     val userName = _userName.asStateFlow()
-    private val _userAvatarUrl = MutableStateFlow("")
-    private val _userLanguage = MutableStateFlow("pt-BR")
-    private val _userInvisible = MutableStateFlow(false)
-    private val _userPrivacySettings = MutableStateFlow<StreamChatPrivacySettingsDto?>(null)
-    private val _userEmail = MutableStateFlow("")
+    internal val _userAvatarUrl = MutableStateFlow("")
+    internal val _userLanguage = MutableStateFlow("pt-BR")
+    internal val _userInvisible = MutableStateFlow(false)
+    internal val _userPrivacySettings = MutableStateFlow<StreamChatPrivacySettingsDto?>(null)
+    internal val _userEmail = MutableStateFlow("")
     private val _userRole = MutableStateFlow("")
-    private val _members = MutableStateFlow<List<StreamChatUserInChannel>>(emptyList())
+    internal val _members = MutableStateFlow<List<StreamChatUserInChannel>>(emptyList())
     val members = _members.asStateFlow()
 
-    private val _cardiologistName = MutableStateFlow("")
+    internal val _cardiologistName = MutableStateFlow("")
     val cardiologistName = _cardiologistName.asStateFlow()
-    private val _establishmentName = MutableStateFlow("")
+    internal val _establishmentName = MutableStateFlow("")
     val establishmentName = _establishmentName.asStateFlow()
-    private val _responsibleName = MutableStateFlow("")
+    internal val _responsibleName = MutableStateFlow("")
     val responsibleName = _responsibleName.asStateFlow()
-    private val _comments = MutableStateFlow("")
+    internal val _comments = MutableStateFlow("")
     val comments = _comments.asStateFlow()
-    private val _drugsDescription = MutableStateFlow("")
+    internal val _drugsDescription = MutableStateFlow("")
     val drugsDescription = _drugsDescription.asStateFlow()
 
-    private val _patientName = MutableStateFlow("")
+    internal val _patientName = MutableStateFlow("")
     val patientName = _patientName.asStateFlow()
-    private val _patientOwnerName = MutableStateFlow("")
+    internal val _patientOwnerName = MutableStateFlow("")
     val patientOwnerName = _patientOwnerName.asStateFlow()
-    private val _patientGender = MutableStateFlow<Gender?>(null)
+    internal val _patientGender = MutableStateFlow<Gender?>(null)
     val patientGender = _patientGender.asStateFlow()
-    private val _patientBirthdate = MutableStateFlow<Long?>(null)
+    internal val _patientBirthdate = MutableStateFlow<Long?>(null)
     val patientBirthdate = _patientBirthdate.asStateFlow()
-    private val _patientSpecies = MutableStateFlow<PatientSpecies?>(null)
+    internal val _patientSpecies = MutableStateFlow<PatientSpecies?>(null)
     val patientSpecies = _patientSpecies.asStateFlow()
-    private val _patientBreed = MutableStateFlow<PatientBreed?>(null)
+    internal val _patientBreed = MutableStateFlow<PatientBreed?>(null)
     val patientBreed = _patientBreed.asStateFlow()
-    private val _telemedicineCenter = MutableStateFlow("")
+    internal val _telemedicineCenter = MutableStateFlow("")
     val telemedicineCenter = _telemedicineCenter.asStateFlow()
-    private val _telemedicineCenterImage = MutableStateFlow("")
+    internal val _telemedicineCenterImage = MutableStateFlow("")
     val telemedicineCenterImage = _telemedicineCenterImage.asStateFlow()
-    private val _patientWeight = MutableStateFlow<Float?>(null)
+    internal val _patientWeight = MutableStateFlow<Float?>(null)
     val patientWeight = _patientWeight.asStateFlow()
-    private val _reportDate = MutableStateFlow<Long?>(null)
+    internal val _reportDate = MutableStateFlow<Long?>(null)
     val reportDate = _reportDate.asStateFlow()
-    private val _reportUrl = MutableStateFlow<String?>(null)
+    internal val _reportUrl = MutableStateFlow<String?>(null)
     val reportUrl = _reportUrl.asStateFlow()
     private val _readUpToMessageId = MutableStateFlow<String?>(null)
     val readUpToMessageId = _readUpToMessageId.asStateFlow()
-    private val _lastReadDate: MutableStateFlow<Instant?> = MutableStateFlow(
+    internal val _lastReadDate: MutableStateFlow<Instant?> = MutableStateFlow(
         null
     )
 
@@ -135,60 +135,14 @@ class ChatConversationViewModel(
         screenModelScope.launch {
             client
                 .observeChannelInfo(channelId)
-                .collect { channelInfo ->
-                    if (channelInfo != null) {
-                        logger.i {
-                            "Received channel.data: ${channelInfo.data}"
-                        }
-                        _userName.update {
-                            channelInfo.data.name
-                        }
-                        _userEmail.update {
-                            channelInfo.data.email.orEmpty()
-                        }
-                        _userAvatarUrl.update {
-                            channelInfo.data.image
-                        }
-                        _userLanguage.update {
-                            channelInfo.language
-                        }
-                        _userInvisible.update {
-                            channelInfo.invisible
-                        }
-                        _userPrivacySettings.update {
-                            channelInfo.privacySettings
-                        }
-                        _userRole.update {
-                            channelInfo.role
-                        }
-                        _members.update {
-                            // A channel with no members list shows an empty member list rather
-                            // than null.
-                            channelInfo.members ?: emptyList()
-                        }
-                    }
-                }
+                .collect(ChatConversationInfoCollector(this@ChatConversationViewModel))
         }
 
         @OptIn(FlowPreview::class)
         screenModelScope.launch {
             // Scrolling emits many ids in quick succession; the 300 ms debounce waits for the list
             // to settle and reports only the last visible message to the server.
-            _readUpToMessageId.debounce(300).collect { lastVisibleMessageId ->
-                store(this@ChatConversationViewModel) {
-                    logger.i { "markMessagesReadUpTo: $lastVisibleMessageId" }
-                    // Picks the message whose id equals the last visible id. maxBy throws on an
-                    // empty list; when no id matches, every key is false and maxBy returns the
-                    // first message in the list.
-                    val sendingMessage = _messagesState.value.maxBy { message ->
-                        message.id == lastVisibleMessageId
-                    }
-                    // A message already marked Error is never reported as read.
-                    if (sendingMessage.status != StreamChatMessageStatus.Error) {
-                        markMessageReadUpToAction(this, sendingMessage)
-                    }
-                }
-            }
+            _readUpToMessageId.debounce(300).collect(ReadMarkingCollector(this@ChatConversationViewModel))
         }
 
         screenModelScope.launch {
@@ -199,12 +153,7 @@ class ChatConversationViewModel(
                 // newer report list arrives.
                 database
                     .observeEcgRemoteReportsFromExam(recordId)
-                    .collectLatest(
-                        ecgRemoteReportsHandler(
-                            this@ChatConversationViewModel,
-                            recordId = recordId
-                        )
-                    )
+                    .collectLatest(ReportUrlUpdater(this@ChatConversationViewModel, recordId)::update)
             }
         }
     }
@@ -273,7 +222,7 @@ class ChatConversationViewModel(
         // A null id means there is nothing to edit, so the call is silently ignored.
         messageId ?: return
         screenModelScope.launch {
-            updateMessageAction(updateText, this@ChatConversationViewModel, messageId)
+            UpdateMessageRoutine(updateText, this@ChatConversationViewModel, messageId).updateMessage()
         }
     }
 
@@ -286,11 +235,11 @@ class ChatConversationViewModel(
             id = client.myselfId,
             name = _userName.value,
             email = _userEmail.value,
-            image = _userAvatarUrl.value,
+            avatarUrl = _userAvatarUrl.value,
             role = _userRole.value,
             language = _userLanguage.value,
             teams = emptyList(),
-            privacySettings = _userPrivacySettings.value
+            privacy_settings = _userPrivacySettings.value
         )
         screenModelScope.launch {
             client.markMessagesReadUpTo(channelId, message.id, user)

@@ -75,7 +75,7 @@ fun ChannelItemView(modifier: Modifier = Modifier, keyword: String = "", isSelec
                 contentAlignment = Alignment.Center
             ) {
                 Icon(
-                    painter = getKnowableSpeciesIcon(patientSpecies),
+                    imageVector = getKnowableSpeciesIcon(patientSpecies),
                     contentDescription = null,
                     modifier = Modifier.size(24.dp)
                 )

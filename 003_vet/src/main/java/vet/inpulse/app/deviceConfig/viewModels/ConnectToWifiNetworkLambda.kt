@@ -19,12 +19,12 @@ internal suspend fun WifiDeviceConfigViewModel.connectToWifiNetworkLambda(
     val connectionInfo = if (password != null) {
         WifiConnectionInfo(
             ssid = accessPoint.ssid,
-            auth = WifiAuth.PreSharedKey(accessPoint.authMode, password)
+            wifiAuth = WifiAuth.PreSharedKey(accessPoint.authMode, password)
         )
     } else {
         WifiConnectionInfo(
             ssid = accessPoint.ssid,
-            auth = WifiAuth.Open
+            wifiAuth = WifiAuth.Open
         )
     }
 

@@ -438,7 +438,7 @@ private fun CaptionedIconButton(
 
 @Preview
 @Composable
-private fun DevicePickerItemPreview() {
+private fun DevicePickerItemViewPreview() {
 	MaterialTheme(
 		colorScheme = if (isSystemInDarkTheme()) darkColorScheme() else lightColorScheme()
 	) {

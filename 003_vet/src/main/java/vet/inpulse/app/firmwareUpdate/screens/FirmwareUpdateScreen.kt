@@ -1,6 +1,8 @@
 package vet.inpulse.app.firmwareUpdate.screens
 
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
@@ -12,11 +14,12 @@ import cafe.adriel.voyager.core.screen.Screen
 import cafe.adriel.voyager.navigator.LocalNavigator
 import cafe.adriel.voyager.navigator.currentOrThrow
 import zalnenex.app.generated.resources.Res
+import zalnenex.app.generated.resources.back_icon_description
 import zalnenex.app.generated.resources.firmware_updater_popup_title
 import org.jetbrains.compose.resources.stringResource
 import org.koin.compose.koinInject
-import vet.inpulse.app.devicePicker.views.getDisplayName
-import vet.inpulse.app.devicePicker.views.getIcon
+import vet.inpulse.app.shared.utils.getDisplayName
+import vet.inpulse.app.shared.utils.getIcon
 import vet.inpulse.app.firmwareUpdate.viewModels.FirmwareUpdateViewModel
 import vet.inpulse.app.firmwareUpdate.views.FirmwareUpdateView
 import vet.inpulse.app.shared.utils.LocalTopBarState
@@ -43,21 +46,26 @@ class FirmwareUpdateScreen(val deviceMac: String) : Screen {
         val useBetaChannelChecked by viewModel.useBetaChannel.collectAsState()
         val deviceIOOperator by viewModel.deviceIOOperator.collectAsState()
 
-        // The top bar is set again on each recomposition, so the trailing icon follows the current
+        // The top bar is set again on each recomposition, so the action icon follows the current
         // operator and is hidden while it is null.
         LocalTopBarState.currentOrThrow.properties(
             title = stringResource(Res.string.firmware_updater_popup_title),
-            backNavigationIcon = {
-                IconButton(onClick = { navigator.pop() }) {}
+            navigationIcon = {
+                IconButton(onClick = { navigator.pop() }) {
+                    Icon(
+                        imageVector = Icons.AutoMirrored.Filled.ArrowBack,
+                        contentDescription = stringResource(Res.string.back_icon_description)
+                    )
+                }
             },
-            trailingIcon = {
+            actions = {
                 deviceIOOperator?.let { operator ->
-                    InpTooltipView(text = getDisplayName(operator)) {
+                    InpTooltipView(contentDescription = operator.getDisplayName()) {
                         // The click handler is empty; the button only hosts the icon inside the
                         // tooltip.
                         IconButton(onClick = {}) {
                             Icon(
-                                imageVector = getIcon(operator),
+                                imageVector = operator.getIcon(),
                                 contentDescription = "",
                             )
                         }

@@ -1,5 +1,11 @@
 package vet.inpulse.app.telemedicineCenter.viewModels
 
+import vet.inpulse.app.telemedicineCenter.service.BuildPdfResult
+import vet.inpulse.app.telemedicineCenter.service.SendReportResult
+import vet.inpulse.app.telemedicineCenter.service.StartAnalysisResult
+import vet.inpulse.core.client.apis.incloud.IncloudCancelReportRequestError
+import vet.inpulse.core.client.apis.incloud.IncloudLockRemoteReportRequestError
+import vet.inpulse.core.client.apis.incloud.IncloudUnlockRemoteReportRequestError
 import vet.inpulse.app.shared.utils.AppNotification
 import vet.inpulse.core.client.apis.ApiError
 import vet.inpulse.shared.log.LogLevel
@@ -20,19 +26,19 @@ sealed interface BaseTelemedicineRemoteReportNotification : AppNotification {
             get() = LogLevel.INFO
     }
 
-    data object FailedToStartAnalysis : BaseTelemedicineRemoteReportNotification
+    data class FailedToStartAnalysis(val result: StartAnalysisResult.Failed) : BaseTelemedicineRemoteReportNotification
 
-    data object FailedToBuildPdf : BaseTelemedicineRemoteReportNotification
+    data class FailedToBuildPdf(val result: BuildPdfResult.Failed) : BaseTelemedicineRemoteReportNotification
 
     data object FailedToDownloadReportPdf : BaseTelemedicineRemoteReportNotification
 
-    data object FailedToSendReport : BaseTelemedicineRemoteReportNotification
+    data class FailedToSendReport(val result: SendReportResult.Failed) : BaseTelemedicineRemoteReportNotification
 
-    data object FailedToLockReportRequest : BaseTelemedicineRemoteReportNotification
+    data class FailedToLockReportRequest(val cause: ApiError<IncloudLockRemoteReportRequestError>) : BaseTelemedicineRemoteReportNotification
 
-    data object FailedToUnlockReportRequest : BaseTelemedicineRemoteReportNotification
+    data class FailedToUnlockReportRequest(val cause: ApiError<IncloudUnlockRemoteReportRequestError>) : BaseTelemedicineRemoteReportNotification
 
-    data object FailedToCancelReportRequest : BaseTelemedicineRemoteReportNotification
+    data class FailedToCancelReportRequest(val cause: ApiError<IncloudCancelReportRequestError>) : BaseTelemedicineRemoteReportNotification
 
     data class FailedToToggleFavorite(val cause: ApiError<Unit>) : BaseTelemedicineRemoteReportNotification
 }

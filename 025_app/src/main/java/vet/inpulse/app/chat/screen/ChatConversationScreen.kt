@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.ime
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.CopyAll
@@ -90,7 +91,6 @@ class ChatConversationScreen(
         val nav = LocalNavigator.currentOrThrow
 
         val messages by viewModel.messagesState.collectAsState()
-        val isLoadingNewMessages by viewModel.messagesLoaded.collectAsState()
         val members by viewModel.members.collectAsState()
         val userName by viewModel.userName.collectAsState()
         val cardiologistName by viewModel.cardiologistName.collectAsState()
@@ -107,7 +107,7 @@ class ChatConversationScreen(
         val telemedicineCenterImage by viewModel.telemedicineCenterImage.collectAsState()
         val patientWeight by viewModel.patientWeight.collectAsState()
         val patientGender by viewModel.patientGender.collectAsState()
-        val examDate by viewModel.examDate.collectAsState()
+        val examDate by viewModel.reportDate.collectAsState()
         val readUpTo by viewModel.readUpToMessageId.collectAsState()
         val reportUrl by viewModel.reportUrl.collectAsState()
 
@@ -173,9 +173,9 @@ class ChatConversationScreen(
                     patientBreed = patientBreed,
                     patientName = patientName,
                     telemedicineCenter = telemedicineCenter,
-                    telemedicineCenterImage = telemedicineCenterImage,
-                    onRecordClicked = { openRecordDialog = true },
-                    onSeeAllClicked = {
+                    telemedicineCenterPhoto = telemedicineCenterImage,
+                    onHeaderRequest = { openRecordDialog = true },
+                    onCloseChatRequest = {
                         if (nav.canPop) {
                             // When nothing is left to pop, this screen is the window's root, so
                             // the window is closed instead; a null controller makes this a no-op.
@@ -191,17 +191,16 @@ class ChatConversationScreen(
                         .fillMaxWidth()
                         .weight(1f),
                     messages = messages,
-                    isLoadingNewMessages = isLoadingNewMessages,
-                    listState = lazyListState,
-                    onMessageGreaterVisibilityChange = {},
-                    isMoreDateLoading = false,
+                    lazyListState = lazyListState,
+                    navigateToProfile = {},
+                    isSelected = false,
                     members = members,
-                    onMessageLongClick = { chatMessage ->
+                    onMessageLongClickSelection = { chatMessage ->
                         showMessageOptionBottomSheet = true
                         currentSelectedMessage = chatMessage
                     },
-                    isMyMessage = viewModel::userIsMe,
-                    userInput = {
+                    userIsMe = viewModel::userIsMe,
+                    userInputField = {
                         Surface(
                             modifier = Modifier
                                 .fillMaxWidth()
@@ -212,11 +211,11 @@ class ChatConversationScreen(
                             shadowElevation = 4.dp
                         ) {
                             UserInputTextView(
-                                onUserInputTextChanged = { userInputTextFieldState = it },
-                                userInput = userInputTextFieldState,
-                                isButtonEnabled = userInputTextFieldState.text.isNotBlank(),
-                                messageToEditId = editingMessage,
-                                onSendButtonClicked = {
+                                onInputTextChanged = { userInputTextFieldState = it },
+                                inputText = userInputTextFieldState,
+                                sendMessageEnabled = userInputTextFieldState.text.isNotBlank(),
+                                editingMessage = editingMessage,
+                                onSendMessageClick = {
                                     if (editingMessage == null) {
                                         // The button is disabled on blank text, but the check is
                                         // repeated here so a blank message is never sent.
@@ -241,12 +240,12 @@ class ChatConversationScreen(
                                     }
                                     userInputTextFieldState = TextFieldValue()
                                 },
-                                onEditCanceled = {
+                                onCancelEditing = {
                                     userInputTextFieldState = TextFieldValue()
                                     editingMessage = null
                                 },
-                                isEmojiPanelOpen = isEmojiPanelVisible,
-                                onToggleEmoji = {
+                                showEmojiPicker = isEmojiPanelVisible,
+                                onToggleEmojiPicker = {
                                     isEmojiPanelVisible = !isEmojiPanelVisible
                                     if (isEmojiPanelVisible) {
                                         // Opening the panel hides the keyboard so the panel takes
@@ -281,7 +280,7 @@ class ChatConversationScreen(
                                 // The length is in UTF-16 units, so a surrogate-pair emoji moves
                                 // the caret past both halves.
                                 ChatEmojiPanel(
-                                    onEmojiSelected = { emoji ->
+                                    onEmojiPicked = { emoji ->
                                         val selectionStart =
                                             userInputTextFieldState.selection.min.coerceIn(
                                                 0,
@@ -323,7 +322,7 @@ class ChatConversationScreen(
             ChatHeaderDialogView(
                 modifier = Modifier,
                 members = members,
-                protocolAvailable = true,
+                canCloseChat = false,
                 canExportPdf = canExportPdf,
                 cardiologistName,
                 patientName,
@@ -340,8 +339,8 @@ class ChatConversationScreen(
                 patientBirthdate,
                 patientWeight,
                 reportUrl,
-                exportPdf = {},
-                onOpenUrl = localUriHandler::openUri
+                onCloseChatRequest = {},
+                onOpenPdfRequest = localUriHandler::openUri
             ) {
                 // The trailing lambda closes the dialog.
                 openRecordDialog = false
@@ -425,4 +424,40 @@ class ChatConversationScreen(
                 })
         }
     }
+}
+
+/**
+ * Brings the newest message, the last item of the list, into view.
+ */
+private suspend fun scrollToLatestMessage(lazyListState: LazyListState) {
+    val itemCount = lazyListState.layoutInfo.totalItemsCount
+    if (itemCount > 0) lazyListState.scrollToItem(itemCount - 1)
+}
+
+/**
+ * After a send the list glides down to the newest message.
+ */
+private suspend fun scrollToLatestAfterSend(lazyListState: LazyListState) {
+    val itemCount = lazyListState.layoutInfo.totalItemsCount
+    if (itemCount > 0) lazyListState.animateScrollToItem(itemCount - 1)
+}
+
+/**
+ * Tells the view model how far the list has been read: the last visible message (day headers
+ * are skipped, their keys are not message ids).
+ */
+private fun loadMessagesForList(lazyListState: LazyListState, viewModel: ChatConversationViewModel) {
+    val lastVisibleMessageId = lazyListState.layoutInfo.visibleItemsInfo
+        .lastOrNull { it.key is String && !(it.key as String).startsWith("header_") }
+        ?.key as? String
+        ?: return
+    viewModel.onScrolledTo(lastVisibleMessageId)
+}
+
+/**
+ * The software keyboard and the emoji panel share the space under the input, so the panel closes
+ * when the keyboard shows.
+ */
+private fun imeEffect(isKeyboardVisible: Boolean, onKeyboardShown: () -> Unit) {
+    if (isKeyboardVisible) onKeyboardShown()
 }

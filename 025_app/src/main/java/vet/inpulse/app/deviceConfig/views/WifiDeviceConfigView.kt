@@ -279,7 +279,7 @@ fun WifiConnectPopup(
                                     }
                                 },
                             // from mutable state ----------------------------------------|
-                            password = wifiPassword.value,
+                            value = wifiPassword.value,
                             onValueChange = { wifiPassword.value = it }
                         )
                     }

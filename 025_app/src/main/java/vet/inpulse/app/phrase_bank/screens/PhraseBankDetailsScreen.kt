@@ -1,5 +1,19 @@
 package vet.inpulse.app.phrase_bank.screens
 
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.Check
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import kotlinx.coroutines.launch
+import vet.inpulse.app.shared.analysis.EcgAnalysisAppEvent
+import vet.inpulse.app.shared.utils.AppNotificationContent
+import vet.inpulse.app.shared.utils.AppSnackbarVisuals
+import zalnenex.app.generated.resources.cancel
+import zalnenex.app.generated.resources.delete
+import zalnenex.app.generated.resources.please_confirm_the_deletion_of_this_phrase
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
@@ -82,43 +96,35 @@ class PhraseBankDetailsScreen(
 
         // Side effects
         LaunchedEffect(vm) {
-            // When a receiver is present, its non-null values override what the view model loaded,
-            // and the phrase argument is ignored. The phrase text is applied only when there is no
-            // receiver.
-            receiver?.let { r ->
-                r.text?.let { phraseText ->
-                    vm.postUpdate(TextPhraseRequest(phraseText))
-                }
+            // The phrase argument pre-fills the text of a new phrase, e.g. the search typed in
+            // the list.
+            phrase?.let { phraseText ->
+                vm.updateText(phraseText)
+            }
 
-                r.tagId?.let { phraseTag ->
-                    vm.postUpdate(TagPhraseRequest(phraseTag))
-                }
-
-                // An empty label list is never posted, so it cannot clear the labels the view
-                // model already holds.
-                if (r.labelIds.isNotEmpty()) {
-                    vm.postUpdate(LabelsPhraseRequest(r.labelIds))
-                }
-            } ?: run {
-                phrase?.let { phraseText ->
-                    vm.postUpdate(TextPhraseRequest(phraseText))
-                    // phrase is non-null here because this line runs inside the let block.
-                    navigator.updateTopBarTitle(phrase) // Ensure that title is updated
+            // Notifications are shown for as long as the screen is composed.
+            launch {
+                vm.notifications.collect { notification ->
+                    snackbarSender.send(
+                        AppNotificationContent(
+                            AppSnackbarVisuals(notification.getMessage(), level = notification.level)
+                        )
+                    )
                 }
             }
 
-            // collect suspends for as long as this effect runs, so the updates above must be
-            // posted before it. Any code placed after it would never run. Because the effect is
-            // keyed on vm, the updates are posted once per view model, not on every recomposition.
-            vm.events.collect { event ->
-                when (event) {
-                    // Only these three event kinds reach the shared bus. Every other event from
-                    // the view model is dropped here.
-                    FavouritePhraseUpdateEvent -> eventBus.publish(event)
-                    is PhraseUsedEvent -> eventBus.publish(event)
-                    is PhraseUsageChange -> eventBus.publish(event)
-                    else -> {}
+            // A saved phrase is handed to the receiver, if any, and the details close.
+            vm.savedPhraseIds.collect { savedPhraseId ->
+                receiver?.let { r ->
+                    eventBus.sendEvent(
+                        EcgAnalysisAppEvent.PhrasePicked(
+                            receiverId = r.receiverId,
+                            phraseId = savedPhraseId,
+                            usage = r.usage?.defaultLabel
+                        )
+                    )
                 }
+                navigator.pop()
             }
         }
 
@@ -152,29 +158,26 @@ class PhraseBankDetailsScreen(
                     )
                 }
                 IconButton(
-                    enabled = hasChanges.value && validation.value.isValid(),
+                    enabled = hasChanges.value && validation.value.isValid,
                     onClick = vm::save,
                     content = saveIconContent()
                 )
             }
         )
 
-        // The FAB is hidden while this screen is shown. Its empty text and null icon are never
-        // displayed.
-        LocalFabState.currentOrThrow.setFab {
-            fab(visible = false, expanded = false, fabText = "", imageVector = null)
-        }
+        // The FAB is hidden while this screen is shown.
+        LocalFabState.currentOrThrow.setFab(null)
 
         // Screen body
         PhraseBankDetailsView(
             modifier = Modifier.fillMaxSize(),
-            text = phraseText.value,
-            tag = phraseTag.value,
-            labels = phraseLabels.value,
+            phrase = phraseText.value,
+            phraseTag = phraseTag.value,
+            phraseLabels = phraseLabels.value,
             validationState = validation.value,
-            onTextChange = vm::updateText,
-            onTagChange = vm::updateTag,
-            onLabelsChange = vm::updateLabels
+            onPhraseChanged = vm::updateText,
+            onPhraseTagChanged = vm::updateTag,
+            onPhraseLabelsChanged = vm::updateLabels
         )
 
         if (openDeletePhraseConfirmationDialog.value) {
@@ -222,4 +225,28 @@ private suspend fun PhraseBankDetailNotification.getMessage(): String {
         PhraseBankDetailNotification.PhraseIsEmpty -> getString(Res.string.phrase_is_empty)
         PhraseBankDetailNotification.NoLabelSelected -> getString(Res.string.phrase_no_label_selected)
     }
+}
+
+private fun backIconContent(): @Composable () -> Unit = {
+    Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null)
+}
+
+private fun deleteIconContent(): @Composable () -> Unit = {
+    Icon(Icons.Default.Delete, contentDescription = null)
+}
+
+private fun saveIconContent(): @Composable () -> Unit = {
+    Icon(Icons.Default.Check, contentDescription = null)
+}
+
+private fun confirmDeleteContent(): @Composable RowScope.() -> Unit = {
+    Text(stringResource(Res.string.delete))
+}
+
+private fun cancelContent(): @Composable RowScope.() -> Unit = {
+    Text(stringResource(Res.string.cancel))
+}
+
+private fun deleteDialogTitleContent(): @Composable () -> Unit = {
+    Text(stringResource(Res.string.please_confirm_the_deletion_of_this_phrase))
 }

@@ -179,13 +179,13 @@ class PhraseBankListScreen(
         if (isInSelectionMode) {
             topBarState.properties(
                 title = stringResource(Res.string.phrases_selected, selectedIds.size),
-                hide = false,
-                leadingIcon = {
+                hideTopBar = false,
+                navigationIcon = {
                     IconButton(onClick = { viewModel.exitSelectionMode() }) {
                         Icon(Icons.Default.Close, contentDescription = null)
                     }
                 },
-                trailingIcon = {
+                actions = {
                     val editLabels = stringResource(Res.string.edit_labels)
                     InpTooltipView(contentDescription = editLabels) {
                         IconButton(
@@ -253,7 +253,7 @@ class PhraseBankListScreen(
         // Clears the FAB so a new phrase cannot be created while items are selected.
         if (isInSelectionMode) {
             // No floating action button while selecting
-            LocalFabState.currentOrThrow.setFab {}
+            LocalFabState.currentOrThrow.setFab(null)
         } else {
             LocalFabState.currentOrThrow.setFab {
                 ExtendedFloatingActionButton(
@@ -298,8 +298,8 @@ class PhraseBankListScreen(
                             .fillMaxWidth()
                             .padding(horizontal = 16.dp),
                         selectedLabels = selectedLabels,
-                        onLabelClick = viewModel::toggleLabel,
-                        onClearAll = {
+                        onToggleLabel = viewModel::toggleLabel,
+                        onClearFilters = {
                             viewModel.changeFilter(
                                 filters.filterIsInstance<PhraseBankFilter.Query>().toSet()
                             )
@@ -351,18 +351,18 @@ class PhraseBankListScreen(
                     is FilteredListAdapter.ListStatus.Success -> {
                         PhraseBankListView(
                             modifier = Modifier.fillMaxSize(),
-                            selectedItemId = selectedItemId,
-                            phrases = state.itemList,
-                            searchPhrase = filterQuery,
-                            onItemClick = { item ->
+                            selectedPhraseId = selectedItemId,
+                            phrasesList = state.itemList,
+                            keyword = filterQuery,
+                            onClick = { item ->
                                 if (isInSelectionMode) {
                                     viewModel.toggleSelection(item.id)
                                 } else if (receiver != null) {
                                     eventBus.sendEvent(
                                         EcgAnalysisAppEvent.PhrasePicked(
                                             receiverId = receiver.receiverId,
-                                            phraseBankItemId = item.id,
-                                            defaultLabel = receiver.usage?.defaultLabel
+                                            phraseId = item.id,
+                                            usage = receiver.usage?.defaultLabel
                                         )
                                     )
                                     // The pick goes out on the bus before the pop, so the receiver
@@ -373,7 +373,7 @@ class PhraseBankListScreen(
                                     openPhraseDetails(viewModel, navigator, scope, item.id)
                                 }
                             },
-                            onAddButtonClick = if (isUsedToSelection && !isInSelectionMode) {
+                            onEditClick = if (isUsedToSelection && !isInSelectionMode) {
                                 { phraseBankItem ->
                                     viewModel.selectedItemId.update { phraseBankItem.id }
                                     // Same pop-then-push-next-frame order as openPhraseDetails.
@@ -382,11 +382,11 @@ class PhraseBankListScreen(
                                     if (navigator.lastItemOrNull is PhraseBankDetailsScreen) {
                                         navigator.pop()
                                     }
-                                    onNextFrame(scope) {
+                                    scope.onNextFrame {
                                         navigator.push(
                                             PhraseBankDetailsScreen(
                                                 receiver = null,
-                                                phraseItemId = phraseBankItem.id,
+                                                phraseId = phraseBankItem.id,
                                                 phrase = null
                                             )
                                         )
@@ -396,8 +396,8 @@ class PhraseBankListScreen(
                                 null
                             },
                             selectedIds = selectedIds,
-                            selectionMode = isInSelectionMode,
-                            onLongPress = if (canMultiSelect) {
+                            isInSelectionMode = isInSelectionMode,
+                            onLongClick = if (canMultiSelect) {
                                 { phraseBankItem ->
                                     if (!isInSelectionMode) {
                                         viewModel.enterSelectionMode()
@@ -432,7 +432,7 @@ class PhraseBankListScreen(
         // Each action closes its dialog right after calling the view model.
         if (showBulkApplyDialog) {
             BulkApplyLabelsDialog(
-                selectedCount = selectedIds.size,
+                count = selectedIds.size,
                 onApply = { labels ->
                     viewModel.applyLabelsToSelected(labels)
                     showBulkApplyDialog = false
@@ -494,11 +494,11 @@ class PhraseBankListScreen(
         }
         // The push is deferred one frame so the pop above settles before the next screen is
         // pushed.
-        onNextFrame(scope) {
+        scope.onNextFrame {
             navigator.push(
                 PhraseBankDetailsScreen(
                     receiver = receiver,
-                    phraseItemId = phraseId,
+                    phraseId = phraseId,
                     phrase = phrase
                 )
             )

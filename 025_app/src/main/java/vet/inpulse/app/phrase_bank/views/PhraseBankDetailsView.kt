@@ -1,5 +1,11 @@
 package vet.inpulse.app.phrase_bank.views
 
+import androidx.compose.material3.Icon
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Check
+import androidx.compose.foundation.layout.size
+import zalnenex.app.generated.resources.phrase_tag
+import zalnenex.app.generated.resources.phrase_tag_already_exist
 import androidx.compose.foundation.ScrollState
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -165,4 +171,26 @@ fun PhraseBankDetailsView(
             modifier = Modifier.align(Alignment.CenterEnd), isVertical = true
         )
     }
+}
+
+@Composable
+private fun filterChipSelectedIcon() {
+    Icon(
+        imageVector = Icons.Default.Check,
+        contentDescription = null,
+        modifier = Modifier.size(FilterChipDefaults.IconSize)
+    )
+}
+
+@Composable
+private fun phraseTagLabel() {
+    Text(text = stringResource(Res.string.phrase_tag))
+}
+
+@Composable
+private fun tagAlreadyExistsSupportingText() {
+    Text(
+        text = stringResource(Res.string.phrase_tag_already_exist),
+        color = MaterialTheme.colorScheme.error
+    )
 }

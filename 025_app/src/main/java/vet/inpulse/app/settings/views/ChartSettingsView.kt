@@ -175,11 +175,11 @@ fun ChartSettingsView(
         derivedStateOf {
             viewSize.value?.let { (widthPx, heightPx) ->
                 val chartMaxSamples = calculateChartMaxSamples(
-                    ecgSpeedValue = ecgSpeed.speedValue,
-                    samplingFrequency = samplingFrequency,
-                    viewHeightPx = heightPx,
-                    viewWidthPx = widthPx,
-                    numVerticalMillimeters = numVerticalMillimeters
+                    speed = ecgSpeed.speedValue,
+                    samplingRate = samplingFrequency,
+                    heightPx = heightPx,
+                    widthPx = widthPx,
+                    availableMillimetersInVertical = numVerticalMillimeters
                 )
 
                 chartData?.let { data ->
@@ -194,7 +194,7 @@ fun ChartSettingsView(
     // samples.
     val ecgChartData by remember(dataSize, markersColor, rMarkers) {
         derivedStateOf {
-            CircularFloatArray(dataSize).apply {
+            CircularFloatArray(dataSize, growable = false, growthFactor = 1).apply {
                 if (chartData != null) {
                     // Copies only the first dataSize samples; dataSize never exceeds
                     // chartData.size once measured, but before measurement it is 10 regardless of
@@ -219,14 +219,14 @@ fun ChartSettingsView(
                     // 1000, x = ceil(1000 × 2.5 / 5) = 500.
                     markers.add(
                         MarkerData.Line(
-                            x = ceil(dataSize.toFloat() * 2.5f / 5.0f).toInt()
+                            index = ceil(dataSize.toFloat() * 2.5f / 5.0f).toInt()
                         )
                     )
                     // The area covers 80% to 90% of the visible data: with dataSize 1000, the
                     // range is 800..900. With a small dataSize such as 10 the range is 8..9.
                     markers.add(
                         MarkerData.Area(
-                            range = IntRange(
+                            indexes = IntRange(
                                 start = ceil(dataSize.toFloat() * 4f / 5.0f).toInt(),
                                 endInclusive = ceil(dataSize.toFloat() * 4.5f / 5.0f).toInt()
                             ),
@@ -255,7 +255,7 @@ fun ChartSettingsView(
                 viewSize.value?.let { size ->
                     val ecgChartDatas = listOf(
                         OfflineEcgChartData(
-                            name = "D2",
+                            leadName = "D2",
                             data = ecgChartData
                         )
                     )
@@ -263,27 +263,25 @@ fun ChartSettingsView(
                     // Axis labels and FPS are off in this preview; the FPS overlay is controlled
                     // by the showFps passed to the view instead.
                     createOfflineMultiLeadEcgCharts(
-                        size = size,
-                        chartDatas = ecgChartDatas,
-                        labelsColor = ecgLabelColor,
-                        linesColor = ecgSignalColor,
-                        gridMinorColor = gridColor,
-                        gridMajorColor = gridDivColor,
+                        viewInfo = size,
+                        selectedEcgChartData = ecgChartDatas,
+                        ecgLabelColor = ecgLabelColor,
+                        ecgSignalColor = ecgSignalColor,
+                        gridColor = gridColor,
+                        gridDivColor = gridDivColor,
                         ecgSpeed = ecgSpeed,
-                        samplingFrequency = samplingFrequency,
+                        samplingRate = samplingFrequency,
                         ecgGain = standardEcgGain,
-                        verticalLabels = false,
-                        horizontalLabels = false,
-                        numVerticalMillimeters = numVerticalMillimeters,
-                        isPortraitMode = true,
+                        isZoomAutomatic = false,
+                        showLeadsLabel = false,
+                        chartHeightMillimeters = numVerticalMillimeters,
                         markersColor = markersColor,
-                        strokeWidthMultiplier = chartThickness.value,
-                        pointMarkerThickness = pointMarkerThickness.value,
-                        pointMarkerColorOpacity = pointMarkerColorOpacity.value,
+                        chartThickness = chartThickness.value,
+                        pointThickness = pointMarkerThickness.value,
+                        pointMarkerOpacity = pointMarkerColorOpacity.value,
                         lineMarkerThickness = lineMarkerThickness.value,
-                        lineMarkerColorOpacity = lineMarkerColorOpacity.value,
-                        areaMarkerColorOpacity = areaMarkerColorOpacity.value,
-                        showFps = false
+                        lineMarkerOpacity = lineMarkerColorOpacity.value,
+                        areaMarkerOpacity = areaMarkerColorOpacity.value,
                     )
                 } ?: emptyList()
             }
@@ -300,11 +298,11 @@ fun ChartSettingsView(
         derivedStateOf {
             viewSize.value?.let { size ->
                 createGridForAll(
-                    initialGridColor = gridColor,
-                    initialGridDivColor = gridDivColor,
-                    size = size,
-                    numVerticalMillimeters = numVerticalMillimeters,
-                    gridThickness = gridThickness.value
+                    gridColor = gridColor,
+                    gridDivColor = gridDivColor,
+                    viewInfo = size,
+                    chartHeightMillimeters = numVerticalMillimeters,
+                    thickness = gridThickness.value
                 )
             }
         }
@@ -521,7 +519,7 @@ fun ChartSettingsView(
                             value = gridController.value,
                             valueRange = gridController.minValue..gridController.maxValue,
                             steps = gridController.sliderSteps,
-                            valueLabel = { value, _ ->
+                            getItemText = { value, _ ->
                                 when (value) {
                                     1.0f -> stringResource(Res.string.low)
                                     2.0f -> stringResource(Res.string.medium)

@@ -42,6 +42,12 @@ import vet.inpulse.app.telemedicineCenter.service.SendReportResult
 import vet.inpulse.app.telemedicineCenter.service.StartAnalysisResult
 import vet.inpulse.app.telemedicineCenter.service.TelemedicineService
 import vet.inpulse.core.client.apis.incloud.IncloudTelemedicineReportRequestDTO
+import vet.inpulse.core.models.cloud.dto.EcgRecordInfoDTO
+import vet.inpulse.app.telemedicineCenter.data.getPatientBreedOrNull
+import vet.inpulse.app.telemedicineCenter.data.getPatientSpeciesOrNull
+import vet.inpulse.app.telemedicineCenter.data.patientName
+import vet.inpulse.shared.utils.formatAsDate
+import vet.inpulse.shared.utils.toUuid
 import vet.inpulse.core.client.cloudSync.SyncDownloadErrorCause
 import vet.inpulse.core.client.cloudSync.SyncDownloadProgress
 import vet.inpulse.core.models.model.TelemedicineReportRequestCancelReason
@@ -75,7 +81,7 @@ abstract class BaseTelemedicineRemoteReportViewModel(
      * the lock.
      */
     val isLockedForMe: StateFlow<Boolean> = reportRequestDTO
-        .map { dto -> dto?.lockedBy != null && dto.lockedBy == authManager.userId }
+        .map { dto -> dto?.cardiologistId != null && dto.cardiologistId == authManager.currentUserId.value?.toUuid() }
         .stateIn(screenModelScope, SharingStarted.Eagerly, false)
     val isCanceled: StateFlow<Boolean> = reportRequestDTO
         .map { dto -> dto?.isCanceled == true }
@@ -84,16 +90,16 @@ abstract class BaseTelemedicineRemoteReportViewModel(
         .map { dto -> dto?.organizationName }
         .stateIn(screenModelScope, SharingStarted.Eagerly, null)
     val examDateTime = reportRequestDTO
-        .map { dto -> dto?.examDateTime }
+        .map { dto -> (dto?.ecgRecordInfo as? EcgRecordInfoDTO.V1)?.recordStart }
         .stateIn(screenModelScope, SharingStarted.Eagerly, null)
     val patientName = reportRequestDTO
-        .map { dto -> dto?.patientName }
+        .map { dto -> dto?.ecgRecordInfo?.patientName }
         .stateIn(screenModelScope, SharingStarted.Eagerly, null)
     val reportDetailsInfo = reportRequestDTO
         .map { dto -> dto.toReportDetailsInfo(stringsRepository, staticData) }
-        .stateIn(screenModelScope, SharingStarted.Eagerly, ReportDetailsInfo(patientName = "", patientBirthDate = "-", patientConsultationReason = null, patientHeightCm = null, patientWeightKg = null, patientGender = null, patientTelephone = null, patientAddressLine1 = null, patientAddressLine2 = null, patientBodyWeightType = null, patientVatNumber = null, patientSsnNumber = null))
+        .stateIn(screenModelScope, SharingStarted.Eagerly, ReportDetailsInfo(examDateEnd = "", patientName = "", ownerName = null, patientSpecies = null, patientBreed = null, establishmentName = null, patientBirthdate = "-", patientWeight = null, comments = null, drugsInCourse = null, requestorName = null, responsibleName = null))
     val cancelReason = reportRequestDTO
-        .map { dto -> dto?.cancelReason ?: TelemedicineReportRequestCancelReason.UNKNOWN }
+        .map { dto -> TelemedicineReportRequestCancelReason.parse(dto?.cancelReason) }
         .stateIn(screenModelScope, SharingStarted.Eagerly, TelemedicineReportRequestCancelReason.UNKNOWN)
     val requestDate = reportRequestDTO
         .map { dto -> dto?.requestDate }
@@ -154,9 +160,9 @@ abstract class BaseTelemedicineRemoteReportViewModel(
             // interrupted send.
             fileCache.saveReportMessageDraft(reportRequestDTO.id, message)
             val result = telemedService.sendReport(
-                telemedExaminationId = reportRequestDTO.id,
-                telemedServiceProviderId = reportRequestDTO.telemedicineCenterId,
-                comment = message,
+                id = reportRequestDTO.id,
+                centerId = reportRequestDTO.telemedicineCenterId,
+                message = message,
             )
             // The in-progress flag is cleared only for Success or Failed. Any other result leaves
             // it set. The draft is cleared only after a confirmed send.
@@ -306,7 +312,7 @@ abstract class BaseTelemedicineRemoteReportViewModel(
                 _isExportingPdfInProgress.update { true }
                 // Only BuildPdfResult outcomes are handled here. An exception from the build
                 // propagates after the finally block resets the flag.
-                when (val result = telemedService.buildEcgReportPdf(reportId = reportRequestDTO.id, pdfPath = pdfPath)) {
+                when (val result = telemedService.buildEcgReportPdf(id = reportRequestDTO.id, outputFile = pdfPath)) {
                     is BuildPdfResult.Success -> {
                         openPdf(pdfPath)
                     }
@@ -326,11 +332,37 @@ abstract class BaseTelemedicineRemoteReportViewModel(
             // time it is opened.
             resourceOpener.copyToTemporaryFileIfWindowsAndOpen(
                 path = pdfPath,
-                tempDir = appSettings.tempData,
+                tempFolder = appSettings.tempData,
                 fileSystem = appSettings.fileSystem,
             )
         } catch (e: Exception) {
             logger.e(e) { "Failed to open PDF at $pdfPath" }
         }
     }
+}
+
+/**
+ * Builds the details shown for a report request from its record info. A request that has not
+ * loaded yet gives empty details.
+ */
+private suspend fun IncloudTelemedicineReportRequestDTO?.toReportDetailsInfo(
+    stringsRepository: StringsRepository,
+    staticData: StaticDataDBConnector,
+): ReportDetailsInfo {
+    val recordInfo = this?.ecgRecordInfo as? EcgRecordInfoDTO.V1
+    return ReportDetailsInfo(
+        telemedicineName = this?.telemedicineCenterName.orEmpty(),
+        examDateEnd = recordInfo?.let { stringsRepository.getDateAtTime(it.recordStart) }.orEmpty(),
+        patientName = recordInfo?.patientName.orEmpty(),
+        ownerName = recordInfo?.patientOwnerName,
+        patientSpecies = recordInfo?.getPatientSpeciesOrNull(stringsRepository, staticData),
+        patientBreed = recordInfo?.getPatientBreedOrNull(stringsRepository, staticData),
+        establishmentName = recordInfo?.establishmentName,
+        patientBirthdate = recordInfo?.patientBirthdate?.formatAsDate(),
+        patientWeight = recordInfo?.patientWeight,
+        comments = recordInfo?.comments,
+        drugsInCourse = recordInfo?.drugs,
+        requestorName = recordInfo?.requestorName,
+        responsibleName = recordInfo?.responsibleName,
+    )
 }

@@ -3,11 +3,11 @@ package vet.inpulse.app.analysis.ecg.viewModels
 import kotlinx.coroutines.flow.FlowCollector
 import vet.inpulse.app.analysis.ecg.services.EcgAnalysisState
 import vet.inpulse.app.analysis.ecg.utils.EcgAnalysisModules
-import vet.inpulse.app.analysis.ecg.utils.convertOriginalAbsoluteIndexesToDownSampledAbsoluteIndexes
-import vet.inpulse.app.analysis.ecg.utils.toAbsoluteIndexes
+import vet.inpulse.app.shared.utils.analysis.ecg.convertOriginalAbsoluteIndexesToDownSampledAbsoluteIndexes
+import vet.inpulse.app.shared.utils.analysis.ecg.toAbsoluteIndexes
 import vet.inpulse.app.analysis.ecg.viewModels.morphology.EcgMorphologyAnalysisManager
 import vet.inpulse.app.shared.analysis.ecg.data.AnalysisWaveformsInfos
-import vet.inpulse.app.shared.views.inp_scrollbar.getSize
+import vet.inpulse.app.shared.views.inp_scrollbar.size
 
 /**
  * Reacts to a morphology manager by switching to the morphology module and centring its view on
@@ -31,9 +31,9 @@ internal class MorphologyScrollCollector(private val viewModel: EcgAnalysisViewM
 		val absRIndexes = manager.waveformIndex.let { index ->
 			rIndexes.toAbsoluteIndexes(waveforms.absoluteStartIndexes[index])
 		}
-		val downSampledIndexes = absRIndexes.convertOriginalAbsoluteIndexesToDownSampledAbsoluteIndexes(waveforms)
+		val downSampledIndexes = convertOriginalAbsoluteIndexesToDownSampledAbsoluteIndexes(absRIndexes, waveforms)
 		
 		// Scroll to the centre of the down-sampled range
-		this.viewModel.morphologyViewModel.scrollToIndex(downSampledIndexes.let { idxs -> idxs.first + idxs.getSize() / 2 })
+		this.viewModel.morphologyViewModel.scrollToIndex(downSampledIndexes.let { idxs -> idxs.first + idxs.size / 2 })
 	}
 }

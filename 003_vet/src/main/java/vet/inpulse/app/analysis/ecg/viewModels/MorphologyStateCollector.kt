@@ -27,7 +27,7 @@ internal class MorphologyStateCollector(
                             viewModel.emitNotification(
                                 EcgAnalysisViewModelNotifications
                                     .FailedToCreateMorphologyAnalysis
-                                    .HasMissingWaves(waveIds = result.missingWaves),
+                                    .HasMissingWaves(missingWaves = result.missingWaves),
                             )
                         }
                     }
@@ -62,24 +62,24 @@ internal class MorphologyStateCollector(
                                         // at 500 Hz is a 4 s minimum.
                                         val minSignalDuration = error.numMinSamples
                                             .sampleIndexToDuration(
-                                                samplingFreq = viewModel.service.waveformsInfos.value.chartSamplingFrequency,
+                                                samplingFrequency = viewModel.service.waveformsInfos.value.chartSamplingFrequency,
                                             )
                                         viewModel.emitNotification(
                                             EcgAnalysisViewModelNotifications
                                                 .FailedToCreateMorphologyAnalysis
-                                                .SignalTooShort(minDuration = minSignalDuration),
+                                                .SignalTooShort(minimumMs = minSignalDuration),
                                         )
                                     }
                                     is SegmentationResult.Error.SignalTooLong -> {
                                         val maxSignalDuration = error.numMaxSamples
                                             .sampleIndexToDuration(
-                                                samplingFreq = viewModel.service.waveformsInfos.value.chartSamplingFrequency,
+                                                samplingFrequency = viewModel.service.waveformsInfos.value.chartSamplingFrequency,
                                             )
                                         viewModel.emitNotification(
                                             EcgAnalysisViewModelNotifications
                                                 .FailedToCreateMorphologyAnalysis
                                                 .SignalTooLong(
-                                                    maxDuration = maxSignalDuration,
+                                                    maximumMs = maxSignalDuration,
                                                 ),
                                         )
                                     }
@@ -89,7 +89,7 @@ internal class MorphologyStateCollector(
                                             EcgAnalysisViewModelNotifications
                                                 .FailedToCreateMorphologyAnalysis
                                                 .SegmentationModelFailed(
-                                                    cause = cause.message ?: "Unknown error",
+                                                    error = cause.message ?: "Unknown error",
                                                 ),
                                         )
                                     }

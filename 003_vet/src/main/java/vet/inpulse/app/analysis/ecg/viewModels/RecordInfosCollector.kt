@@ -37,7 +37,7 @@ internal class RecordInfosCollector(
             staticData = viewModel.staticData,
         )
         val patientInfosViewState = EcgRecordInfosViewState.PatientInfosViewState(
-            patientName = patientName,
+            name = patientName,
             ownerName = patientOwnerName,
             gender = patientGender,
             age = patientAge,
@@ -53,12 +53,14 @@ internal class RecordInfosCollector(
         // The update lambda ignores the current value, so this behaves as a plain replacement.
         recordInfosViewState.update {
             EcgRecordInfosViewState(
-                patientInfosViewState = patientInfosViewState,
-                recordResponsibleName = recordResponsibleName,
+                patientInfos = patientInfosViewState,
+                responsibleName = recordResponsibleName,
                 establishmentName = establishmentName,
-                recordCreationDate = recordCreationDate,
+                examDateTime = recordCreationDate,
                 comments = comments,
                 drugs = drugs,
+                refCode = recordInfos?.refCode ?: "",
+                recordDate = recordInfos?.recordDate ?: 0L,
             )
         }
     }

@@ -95,7 +95,7 @@ fun Messages(
     onMessageLongClickSelection: (vet.inpulse.chat.client.models.StreamChatMessage) -> Unit,
 ) {
     val scope = rememberCoroutineScope()
-    val scrollbarAdapter = lazyListState.inpRememberLazyListScrollbarAdapter()
+    val scrollbarAdapter = inpRememberLazyListScrollbarAdapter(lazyListState)
 
     // Kept in remembered state, yet it is written while the list content is built. Its value
     // carries over from the last message of the previous build, so after recomposition the first
@@ -196,7 +196,7 @@ fun Messages(
         InpScrollbarView(
             adapter = scrollbarAdapter,
             modifier = Modifier.align(Alignment.CenterEnd),
-            alwaysVisible = true,
+            isVertical = true,
         )
     }
 }
@@ -438,7 +438,7 @@ fun ColumnScope.ChatItemBubble(
                     )
                 }
                 Text(
-                    text = messageItem.sentAt.formatTime(),
+                    text = formatTime(messageItem.sentAt),
                     modifier = Modifier,
                     color = sentAtTextColor,
                     fontSize = 11.sp,

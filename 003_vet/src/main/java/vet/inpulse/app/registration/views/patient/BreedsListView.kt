@@ -85,9 +85,9 @@ internal fun BreedsListView(
                 // before this view.
                 HighlightedText(
                     text = breedName,
-                    textColor = textColor,
+                    color = textColor,
                     fontWeight = fontWeight,
-                    highlight = keyword,
+                    keyword = keyword,
                     modifier = Modifier
                         .fillParentMaxWidth()
                         .clip(MaterialTheme.shapes.medium)

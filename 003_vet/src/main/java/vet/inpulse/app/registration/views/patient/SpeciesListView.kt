@@ -81,7 +81,7 @@ fun SpeciesItemView(
         // Ids that parse to UNKNOWN get no icon, so only the name is shown.
         if (knownSpecies != KnownSpecies.UNKNOWN) {
             Icon(
-                getIcon(knownSpecies),
+                knownSpecies.getIcon(),
                 contentDescription = null,
                 modifier = Modifier.size(18.dp)
             )

@@ -104,7 +104,20 @@ fun VeterinarianItemViewPreview() {
     MaterialTheme {
         VeterinarianItemView(
             modifier = Modifier,
-            veterinarian = Veterinarian(name = "Dr. John Doe", uuid = Uuid.random()),
+            veterinarian = Veterinarian(
+                name = "Dr. John Doe",
+                professionalRegistration = null,
+                email = null,
+                phoneNumbers = emptyList(),
+                signatureUrl = null,
+                id = Uuid.random(),
+                deleted = false,
+                lastModified = 0L,
+                serverSyncTime = 0L,
+                syncError = null,
+                extraData = null,
+                userId = null,
+            ),
             keyword = "John"
         )
     }

@@ -40,7 +40,7 @@ fun VeterinarianListView(
                     .clickable(onClick = remember(onClick, item) { { onClick(item) } })
                     .padding(horizontal = 16.dp, vertical = 8.dp),
                 veterinarian = item,
-                keyword = keyword,
+                keyword = keyword.orEmpty(),
                 isSelected = item.id == selectedVeterinarianId,
             )
         }

@@ -10,7 +10,7 @@ import vet.inpulse.core.models.cloud.auth.Authentication
  * Each collect subscribes to upstream anew; it maps each authentication to its center list.
  */
 internal class TelemedicineCentersFlow(
-    private val upstream: Flow<Authentication>,
+    private val upstream: Flow<Authentication?>,
     private val service: IncloudTelemedicineService
 ): Flow<List<IncloudTelemedicineCenterDTO>> {
     override suspend fun collect(collector: FlowCollector<List<IncloudTelemedicineCenterDTO>>) {

@@ -496,7 +496,7 @@ fun EcgAcquisitionViewPreview() {
             durationInMinutes = 64,
             tempKelvinTimes10 = null,
         ),
-        ecgLeadOff = EcgLeadOff(arrayOf()),
+        ecgLeadOff = EcgLeadOff.ALL_ON,
         ecgDataType = EcgDataType.BIPOLARS_WITH_1_PRECORDIAL,
         selectedLeads = setOf(),
         ecgGain = EcgGain.GAIN_10,

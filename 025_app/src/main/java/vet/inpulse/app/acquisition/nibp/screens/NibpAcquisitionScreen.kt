@@ -1,5 +1,8 @@
 package vet.inpulse.app.acquisition.nibp.screens
 
+import vet.inpulse.app.shared.acquisition.data.AcquisitionDebugData
+import vet.inpulse.core.models.model.KnownSpecies
+import vet.inpulse.krafiks.WaveformViewState
 import androidx.compose.animation.animateColorAsState
 import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.foundation.layout.Arrangement
@@ -61,6 +64,9 @@ class NibpAcquisitionScreen(
         val viewModel = koinInject<NibpAcquisitionViewModel> { parametersOf(recordRef) }
 
         val acquisitionService: AcquisitionService = koinInject()
+        // Device-level state (connection, battery, species, view size) lives in the shared
+        // acquisition view model of this record.
+        val acquisitionVm = remember(recordRef) { acquisitionService.getAcquisitionViewModel(recordRef) }
         val windowController = LocalWindowController.current
         val windowManager = LocalWindowManager.current
 
@@ -69,22 +75,23 @@ class NibpAcquisitionScreen(
         val timeToNextNibpMeasurement by viewModel.timeToNextNibpMeasurement.collectAsState()
         val nibpState by viewModel.nibpState.collectAsState()
         val nibpMeasurements by viewModel.nibpMeasurements.collectAsState()
+        val nibpLostSamples by viewModel.nibpLostSamples.collectAsState()
         val nibpSystolicResult by viewModel.systolicResult.collectAsState()
         val nibpMeanResult by viewModel.meanResult.collectAsState()
         val nibpDiastolicResult by viewModel.diastolicResult.collectAsState()
         val isPerformingNibpProcedure by viewModel.isPerformingNibpProcedure.collectAsState()
         val currentBloodPressure by viewModel.currentBloodPressure.collectAsState()
         val nibpMode by viewModel.nibpMode.collectAsState()
-        val connectionState by viewModel.connectionState.collectAsState()
-        val battery by viewModel.battery.collectAsState()
+        val connectionState by acquisitionVm.connectionState.collectAsState()
+        val battery by acquisitionVm.battery.collectAsState()
         val chartConfig by viewModel.chartConfig.collectAsState()
-        val species by viewModel.species.collectAsState()
+        val species by acquisitionVm.species.collectAsState()
         val debugData by viewModel.debugData.collectAsState()
-        val viewInfo by viewModel.krafiksWaveformViewInfo.collectAsState()
+        val viewInfo by acquisitionVm.krafiksWaveformViewInfo.collectAsState()
 
         val nibpThemeMode by viewModel.nibpAcquisitionThemeMode.collectAsState()
         val patientInfoState by viewModel.nibpPatientInfoState.collectAsState()
-        val isSimulation by viewModel.isSimulation.collectAsState()
+        val isSimulation by acquisitionVm.isSimulation.collectAsState()
 
         // Only the Review chart mode carries a selected measurement; every other mode gives null,
         // so no row is highlighted.
@@ -125,7 +132,7 @@ class NibpAcquisitionScreen(
         // Keyed on the view model, so launch work runs once per injected instance rather than on
         // each recomposition.
         LaunchedEffect(viewModel) {
-            viewModel.onLaunch()
+            viewModel.keepAlwaysRecording()
         }
 
         // Re-keyed on connection state as well as PiP, so the window is asked to enter PiP again
@@ -181,8 +188,8 @@ class NibpAcquisitionScreen(
                     if (!isInPiPMode) {
                         RequestMeasurementFab(
                             isPerformingNibpProcedure = isPerformingNibpProcedure,
-                            onClick = viewModel::onRequestMeasurement,
-                            onStop = viewModel::onStopMeasurement,
+                            requestNibpProcedure = viewModel::requestNibpProcedure,
+                            cancelNibpProcedure = viewModel::cancelNibpProcedure,
                         )
                     }
                 }
@@ -211,23 +218,25 @@ class NibpAcquisitionScreen(
                     listOf(
                         createNibpSelectedChartView(
                             modifier = Modifier.fillMaxSize(),
-                            chartMode = currentNibpChartMode,
-                            chartSettings = chartConfig,
-                            onlineNibpChartData = onlineNibpChartData,
+                            chartMode = currentNibpChartMode ?: NibpChartMode.Online,
+                            chartConfig = chartConfig,
+                            onlineData = onlineNibpChartData,
                             isPerformingNibpProcedure = isPerformingNibpProcedure,
                             nibpLabel = nibpLabel,
-                            krafiksColorStyle = acquisitionColors.nibp,
-                            enableToolbar = true,
+                            nibpColor = acquisitionColors.nibp,
+                            isFavoriteEnabled = true,
                             isInPiPMode = isInPiPMode,
-                            onStart = viewModel::chartStart,
-                            onEnd = viewModel::chartEnd,
-                            onPause = viewModel::chartPause,
-                            onResume = viewModel::chartResume,
-                        ).configurePositionAndSizeAccordingToIndex(
-                            index = 0,
-                            viewInfo = currentViewInfo,
-                            count = 1,
-                        ),
+                            onDeleteMeasurement = viewModel::deleteNibpMeasurement,
+                            onFavoriteMeasurement = { viewModel.setFavoriteNibpResult(it) },
+                            onOpenOnlineChartRequest = viewModel::changeCurrentChartToOnline,
+                            onOpenHistoryChartRequest = viewModel::changeCurrentChartToHistory,
+                        ).apply {
+                            configurePositionAndSizeAccordingToIndex(
+                                index = 0,
+                                sizeAndDensity = currentViewInfo,
+                                lanesNumber = 1,
+                            )
+                        },
                     )
                 }
             }
@@ -247,32 +256,31 @@ class NibpAcquisitionScreen(
 
             NibpAcquisitionView(
                 modifier = Modifier.fillMaxSize(),
-                chartState = chartState,
+                krafiksViewState = chartState,
                 nibpState = nibpState,
-                bloodPressure = currentBloodPressure.roundToInt().toString(),
-                measurements = nibpMeasurements,
+                currentBloodPressure = currentBloodPressure.roundToInt().toString(),
+                nibpMeasurements = nibpMeasurements,
                 systolicResult = nibpSystolicResult,
                 meanResult = nibpMeanResult,
                 diastolicResult = nibpDiastolicResult,
                 selectedMeasurementId = selectedNibpMeasurementId,
-                battery = battery,
+                batteryInfo = battery,
                 connectionState = connectionState,
                 isAutomaticMode = isAutomaticMode,
-                timeToNextMeasurment = timeToNextNibpMeasurement,
-                species = species,
-                speciesName = patientInfoState.patient.species?.name,
+                timeToNextNibpMeasurement = timeToNextNibpMeasurement,
+                species = species ?: KnownSpecies.UNKNOWN,
+                customSpeciesName = patientInfoState.patient.species?.name,
                 patientName = patientInfoState.patient.name,
-                breedName = patientInfoState.patient.breed?.name,
+                breed = patientInfoState.patient.breed?.name,
                 showFps = showFps,
-                debugData = debugData,
+                debugData = debugData ?: AcquisitionDebugData.empty,
                 isInPiPMode = isInPiPMode,
-                isSimulation = isSimulation,
-                onOpenPatientInfo = { openPatientInfoDialog = true },
-                onSelectMeasurement = viewModel::onSelectMeasurement,
-                onStartDebug = viewModel::onDebugStart,
-                onFinish = { showCloseConfirmation = true },
-                onStopDebug = viewModel::onDebugStop,
-                onPip = {
+                onOpenPatientInfoRequest = { openPatientInfoDialog = true },
+                onKrafiksViewResized = acquisitionVm::updateKrafiksWaveformViewInfo,
+                onSelectMeasurement = viewModel::changeCurrentChartToReview,
+                onFinishAcquisitionRequest = { showCloseConfirmation = true },
+                onToggleDarkMode = viewModel::toggleNibpAcquisitionThemeMode,
+                enterPipModeRequest = {
                     windowController?.setPipMode(true)
                 },
             )
@@ -280,8 +288,8 @@ class NibpAcquisitionScreen(
             if (isShowingSettingsDialog) {
                 NibpConfigurationDialog(
                     mode = nibpMode,
-                    onModeSelected = viewModel::onNibpModeSelected,
-                    onDismiss = { isShowingSettingsDialog = false },
+                    onSaveChanges = viewModel::changeNibpMode,
+                    onDismissRequest = { isShowingSettingsDialog = false },
                 )
             }
 
@@ -290,8 +298,8 @@ class NibpAcquisitionScreen(
                 // acquisition is finished, then this window is closed; with no root window only
                 // the last two steps run.
                 FinishAndCloseAcquisitionDialog(
-                    onDismiss = { showCloseConfirmation = false },
-                    onConfirm = {
+                    onDismissRequest = { showCloseConfirmation = false },
+                    onFinishAcquisitionRequest = {
                         val existingRoot = windowManager.windows.value.find { it.screen is RootScreen }
                         if (existingRoot != null) {
                             windowManager.bringToFront(existingRoot.id)
@@ -305,16 +313,16 @@ class NibpAcquisitionScreen(
 
             if (openPatientInfoDialog) {
                 AcquisitionPatientInfoDialogView(
-                    weight = patientInfoState.patient.weight,
-                    age = patientInfoState.patient.age,
-                    name = patientInfoState.patient.name,
-                    ownerName = patientInfoState.patient.ownerName,
+                    patientWeight = patientInfoState.patient.weight,
+                    patientAge = patientInfoState.patient.age,
+                    patientName = patientInfoState.patient.name,
+                    patientOwnerName = patientInfoState.patient.ownerName,
                     establishmentName = patientInfoState.establishmentName,
                     examDateTime = patientInfoState.examDateTime,
                     responsibleVetName = patientInfoState.responsibleVetName,
                     species = patientInfoState.patient.species,
                     breed = patientInfoState.patient.breed,
-                    onDismiss = { openPatientInfoDialog = false },
+                    onDismissRequest = { openPatientInfoDialog = false },
                 )
             }
         }

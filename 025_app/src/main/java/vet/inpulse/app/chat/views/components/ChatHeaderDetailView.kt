@@ -96,29 +96,29 @@ internal fun ChatHeaderDetailView(
         // ── Patient Information ────────────────────────────────────────────────
         InfoSection(title = stringResource(Res.string.patient_information)) {
             InfoPatientHeader(
-                title = patientName,
+                name = patientName.orEmpty(),
                 subtitle = speciesEvolutionSubtitle,
-                startIcon = patientSpecies.getKnowableSpeciesIcon(),
+                imageVector = patientSpecies.getKnowableSpeciesIcon(),
             )
             InfoRow(
                 label = stringResource(Res.string.gender_text),
                 value = stringsRepository.getGender(patientGender),
-                painterIcon = painterResource(Res.drawable.gender_icon),
+                painter = painterResource(Res.drawable.gender_icon),
             )
             InfoRow(
                 label = stringResource(Res.string.age_text),
-                value = patientAge,
-                icon = Icons.Default.Cake,
+                value = patientAge ?: "-",
+                imageVector = Icons.Default.Cake,
             )
             InfoRow(
                 label = stringResource(Res.string.weight_text),
-                value = patientWeight?.let { "$it kg" },
-                icon = Icons.Default.Balance,
+                value = patientWeight?.let { "$it kg" } ?: "-",
+                imageVector = Icons.Default.Balance,
             )
             InfoRow(
                 label = stringResource(Res.string.owner_text),
-                value = patientOwnerName,
-                icon = Icons.Default.Person,
+                value = patientOwnerName ?: "-",
+                imageVector = Icons.Default.Person,
             )
         }
 
@@ -127,37 +127,37 @@ internal fun ChatHeaderDetailView(
             InfoRow(
                 label = stringResource(Res.string.establishment_text),
                 value = establishmentName,
-                icon = Icons.Default.Business,
+                imageVector = Icons.Default.Business,
             )
             InfoRow(
                 label = stringResource(Res.string.veterinarian_text),
                 value = veterinarianName,
-                painterIcon = painterResource(Res.drawable.veterinarian_icon),
+                painter = painterResource(Res.drawable.veterinarian_icon),
             )
             InfoRow(
                 label = stringResource(Res.string.cardiologist),
-                value = cardiologistName,
-                painterIcon = painterResource(Res.drawable.cardiologist),
+                value = cardiologistName ?: "-",
+                painter = painterResource(Res.drawable.cardiologist),
             )
             InfoRow(
                 label = stringResource(Res.string.date_of_exam),
-                value = recordStart?.let { stringsRepository.getDateAtTime(it) },
-                icon = Icons.Default.Timer,
+                value = recordStart?.let { stringsRepository.getDateAtTime(it) } ?: "-",
+                imageVector = Icons.Default.Timer,
             )
             // Comments and drugs are non-null strings. Each of these rows is given a placeholder
             // string along with the value.
             InfoMultilineRow(
                 label = stringResource(Res.string.comments_text),
                 value = comments,
-                icon = Icons.AutoMirrored.Filled.Comment,
+                imageVector = Icons.AutoMirrored.Filled.Comment,
                 modifier = Modifier.padding(top = 4.dp),
-                placeholder = stringResource(Res.string.no_comments),
+                emptyPlaceholder = stringResource(Res.string.no_comments),
             )
             InfoMultilineRow(
                 label = stringResource(Res.string.drugs),
                 value = drugsDescription,
-                icon = Icons.Default.Medication,
-                placeholder = stringResource(Res.string.no_drugs),
+                imageVector = Icons.Default.Medication,
+                emptyPlaceholder = stringResource(Res.string.no_drugs),
             )
         }
 

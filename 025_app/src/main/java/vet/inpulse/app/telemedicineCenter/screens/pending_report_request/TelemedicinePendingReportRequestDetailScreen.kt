@@ -1,5 +1,10 @@
 package vet.inpulse.app.telemedicineCenter.screens.pending_report_request
 
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.launch
+import vet.inpulse.app.shared.analysis.EcgAnalysisAppEvent
+import vet.inpulse.app.shared.utils.AppSnackbarSender
+import vet.inpulse.app.shared.window.DialogController
 import androidx.compose.animation.AnimatedContent
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -122,7 +127,7 @@ import vet.inpulse.core.client.apis.incloud.IncloudLockRemoteReportRequestError
 import vet.inpulse.core.client.apis.incloud.IncloudUnlockRemoteReportRequestError
 
 class TelemedicinePendingReportRequestDetailScreen(
-    private val openReportRequestId: Uuid
+    val openReportRequestId: Uuid
 ) : Screen {
 
     @Composable
@@ -144,6 +149,8 @@ class TelemedicinePendingReportRequestDetailScreen(
         val snackbarSender = LocalSnackbarSender.current
 
         val isLockedForMe by viewModel.isLockedForMe.collectAsState()
+        val isCanceled by viewModel.isCanceled.collectAsState()
+        val cancelReason by viewModel.cancelReason.collectAsState()
         val organizationName by viewModel.organizationName.collectAsState()
         val examDateTime by viewModel.examDateTime.collectAsState()
         val patientName by viewModel.patientName.collectAsState()
@@ -212,8 +219,8 @@ class TelemedicinePendingReportRequestDetailScreen(
 
         val recordString = stringResource(Res.string.ecg_record)
         LocalTopBarState.currentOrThrow.properties(
-            titleString = stringResource(Res.string.pending_telemedicine_report),
-            navIcon = {
+            title = stringResource(Res.string.pending_telemedicine_report),
+            navigationIcon = {
                 IconButton(onClick = navigator::pop) {
                     Icon(
                         painter = painterResource(Res.drawable.chevron_left_00000000),
@@ -230,7 +237,7 @@ class TelemedicinePendingReportRequestDetailScreen(
             floatingActionButton = {
                 ExtendedFAB(
                     onClick = viewModel::startAnalysis,
-                    shouldShow = !isAnalysisOpening
+                    enabled = !isAnalysisOpening
                 ) {
                     AnimatedContent(targetState = isAnalysisOpening) {
                         Icon(
@@ -255,28 +262,28 @@ class TelemedicinePendingReportRequestDetailScreen(
                 Box(modifier = Modifier.fillMaxWidth().height(40.dp)) {
                     AnalysisRetryBanner(
                         state = analysisRetryState,
-                        onRetry = viewModel::retryAnalysis,
+                        onCancel = viewModel::cancelStartAnalysis,
                     )
                 }
                 TelemedicineReportRequestDetailView(
                     Modifier.fillMaxSize(),
                     isLockedForMe = isLockedForMe,
-                    isReceivedReport = false,
+                    isCanceled = isCanceled,
                     isUrgent = isUrgent,
-                    isLockInProgress = isLockOrUnlockInProgress,
+                    isLockOrUnlockInProgress = isLockOrUnlockInProgress,
                     isCancelInProgress = isCancelInProgress,
-                    isSendingReport = isSendingReportInProgress,
-                    isExportingPdf = isExportingPdfInProgress,
-                    reportState = null,
+                    isSendingReportInProgress = isSendingReportInProgress,
+                    isExportingPdfInProgress = isExportingPdfInProgress,
+                    cancelReason = cancelReason,
                     organizationName = organizationName,
-                    reportDetailsInfo = reportDetailsInfo,
-                    reportRequestDate = requestDate,
-                    hasLocalAnalysis = hasAnalysis,
+                    reportDetailsInfos = reportDetailsInfo,
+                    requestDate = requestDate,
+                    hasAnalysis = hasAnalysis,
                     canExportPdf = canExportPdf,
                     recordDataDownloadProgress = recordDataDownloadProgress,
                     analysisDownloadProgress = analysisDownloadProgress,
-                    ecgReportPdfState = pdfState,
-                    exportPdfAction = {
+                    pdfState = pdfState,
+                    onOpenReportPdfRequest = {
                         perPlatformExportPdf(
                             settings,
                             scope,
@@ -286,16 +293,16 @@ class TelemedicinePendingReportRequestDetailScreen(
                             examDateTime,
                             { isSelectingPdfPath = true },
                             { isSelectingPdfPath = false },
-                            viewModel::onExportPdfFailure
+                            viewModel::exportPdf
                         )
                     },
-                    goToSendReportScreenAction = { sendReportDialogController.open() },
-                    goToEdit = {
+                    onSendReportRequest = { sendReportDialogController.open() },
+                    onToggleLockReportRequest = {
                         if (isLockedForMe) showUnlockExamDialog = true
                         else viewModel.lockRemoteReport()
                     },
-                    askCancelAction = { showCancelExamDialog = true },
-                    goToChatAction = if (isLockedForMe) incloudDto?.let { dto ->
+                    onCancelReportRequest = { showCancelExamDialog = true },
+                    onOpenChatRequest = if (isLockedForMe) incloudDto?.let { dto ->
                         {
                             val chatRoomUrl = dto.chatRoomUrl
                             // Without an external chat room, use the in-app chat window for this request
@@ -322,7 +329,7 @@ class TelemedicinePendingReportRequestDetailScreen(
                                             ecgRecordInfo?.id,
                                             dto.reportUrl != null
                                         ),
-                                        size = DpSize(1024.dp, 1024.dp),
+                                        initialSize = DpSize(1024.dp, 1024.dp),
                                         title = "Chat - $patientName"
                                     )
                                 }
@@ -340,9 +347,9 @@ class TelemedicinePendingReportRequestDetailScreen(
             // passed on for input validation.
             val unlockReasonMinimumLength = viewModel.unlockReasonMinimumLength
             UnlockExamDialogView(
-                minimumReasonLength = unlockReasonMinimumLength,
-                dismissAction = { showUnlockExamDialog = false },
-                unlockExamAction = {
+                reasonMinimumLength = unlockReasonMinimumLength,
+                onDismissRequest = { showUnlockExamDialog = false },
+                onUnlockRequest = {
                     viewModel.unlockRemoteReport(it)
                     showUnlockExamDialog = false
                 }
@@ -352,12 +359,12 @@ class TelemedicinePendingReportRequestDetailScreen(
         if (showCancelExamDialog) {
             val cancelCommentMinimumLength = viewModel.cancelCommentMinimumLength
             CancelExamDialogView(
-                cancelCommentMinimumLength = cancelCommentMinimumLength,
-                cancelExamAction = { reason: TelemedicineReportRequestCancelReason, comment: String ->
+                commentMinimumLength = cancelCommentMinimumLength,
+                onCancelRequest = { reason: TelemedicineReportRequestCancelReason, comment: String ->
                     viewModel.cancelRemoteReport(reason, comment)
                     showCancelExamDialog = false
                 },
-                dismissAction = { showCancelExamDialog = false }
+                onDismissRequest = { showCancelExamDialog = false }
             )
         }
 
@@ -367,7 +374,7 @@ class TelemedicinePendingReportRequestDetailScreen(
             controller = sendReportDialogController,
             screen = SendReportScreen(openReportRequestId),
             modifier = defaultDialogModifier,
-            properties = DialogProperties(
+            dialogProperties = DialogProperties(
                 usePlatformDefaultWidth = false
             )
         )
@@ -377,11 +384,10 @@ class TelemedicinePendingReportRequestDetailScreen(
                 val title = stringResource(Res.string.analysis_download_failed_dialog_title)
                 ConfirmDialog(
                     title = title,
-                    additionalContentHeight = 560.dp,
-                    isCompact = windowClass.widthSizeClass == WindowWidthSizeClass.Compact,
-                    dismissAction = viewModel::dismissAnalysisOpenFailureDialog,
-                    additionalConfirmActions = {
-                        Button(onClick = viewModel::retryAnalysisOpen) {
+                    onDismissRequest = viewModel::dismissAnalysisFailureDialog,
+                    supportContent = {},
+                    discardChangesButton = {
+                        Button(onClick = viewModel::retryStartAnalysis) {
                             Icon(
                                 painter = painterResource(Res.drawable.incloud_sync_00000003),
                                 contentDescription = null
@@ -395,7 +401,7 @@ class TelemedicinePendingReportRequestDetailScreen(
                     },
                     confirmButton = {
                         if (dialog.hasLocalCache) {
-                            TextButton(onClick = viewModel::openLocalAnalysis) {
+                            TextButton(onClick = viewModel::openLocalCachedAnalysis) {
                                 Text(
                                     text = stringResource(Res.string.open_local_analysis),
                                     style = MaterialTheme.typography.labelMedium
@@ -403,13 +409,33 @@ class TelemedicinePendingReportRequestDetailScreen(
                             }
                         }
                     },
-                    dismissButton = {
-                        TextButton(onClick = viewModel::dismissAnalysisOpenFailureDialog) {
+                    cancelButton = {
+                        TextButton(onClick = viewModel::dismissAnalysisFailureDialog) {
                             Text(text = stringResource(Res.string.close))
                         }
                     }
                 )
             }
+    }
+}
+
+/**
+ * Shows the view model's notifications as snackbars and, while observing, answers the send-report
+ * dialog: its message is sent as the report and the dialog is closed.
+ */
+private suspend fun observeAnalysisEvents(
+    viewModel: TelemedicinePendingReportRequestDetailViewModel,
+    snackbarSender: AppSnackbarSender,
+    analysisEventBus: EcgAnalysisEventBus,
+    currentScreen: TelemedicinePendingReportRequestDetailScreen,
+    dialogController: DialogController,
+) = coroutineScope {
+    launch { CollectNotificationsAction(viewModel, snackbarSender)() }
+    analysisEventBus.observeEvents(currentScreen.openReportRequestId) { event ->
+        if (event is EcgAnalysisAppEvent.SendReportMessage) {
+            dialogController.close()
+            viewModel.sendReport(event.message)
+        }
     }
 }
 
@@ -459,7 +485,7 @@ suspend fun BaseTelemedicineRemoteReportNotification.getMessage(): String {
                 BuildPdfResult.Failed.FailedToDownloadAnalysis -> getString(Res.string.failed_to_download_analysis)
                 BuildPdfResult.Failed.FailedToDownloadRecordData -> getString(Res.string.failed_to_download_record_data)
                 BuildPdfResult.Failed.ReportRequestNotFound -> getString(Res.string.report_request_not_found)
-                BuildPdfResult.Success -> "?"
+                is BuildPdfResult.Success -> "?"
             }
 
             SendReportResult.Failed.FailedToLoadReportJson -> getString(Res.string.failed_to_load_report_json)

@@ -55,7 +55,7 @@ import vet.inpulse.app.analysis.ecg.services.repository.TelemedicineEcgAnalysisR
 import vet.inpulse.app.shared.analysis.ecg.service.EcgReportPdfManager
 import vet.inpulse.app.shared.analysis.ecg.service.waitBuildPdfFinished
 import vet.inpulse.app.shared.analysis.downloader.ecgAnalysis.BuildEcgReportPdfResult
-import vet.inpulse.core.client.apis.incloud.EcgRecordInfoDTO
+import vet.inpulse.core.models.cloud.dto.EcgRecordInfoDTO
 import vet.inpulse.app.telemedicineCenter.service.BuildPdfResult
 import kotlinx.coroutines.Dispatchers
 import okio.Buffer

@@ -578,12 +578,12 @@ class EcgAnalysisScreen(val analysisId: Uuid) : Screen {
                 // rest of the time.
                 val currentSpeciesParamsPreset by viewModel.speciesParamsPreset.collectAsState()
                 SpeciesParamsPresetDialog(
-                    currentPreset = currentSpeciesParamsPreset,
+                    current = currentSpeciesParamsPreset,
                     onApply = {
                         viewModel.useSpeciesParamsPreset(it)
                         openSpeciesParamsSheet = false
                     },
-                    onDismiss = { openSpeciesParamsSheet = false }
+                    onDismissRequest = { openSpeciesParamsSheet = false }
                 )
             }
         }

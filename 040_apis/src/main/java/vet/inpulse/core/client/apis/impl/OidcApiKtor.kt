@@ -84,6 +84,7 @@ class OidcApiKtor(
         val server = TokenReceiverServer(
             configureServer = { tokenReceiverCustomizer.configureServer(this) },
             signInCallback = { authCode.send(it) },
+            signInErrorCallback = { authCode.close(it) },
             signInCallbackCall = { tokenReceiverCustomizer.signInCallbackCall(it) },
         )
         val port = server.start()
@@ -107,7 +108,8 @@ class OidcApiKtor(
 
             openBrowser(authUrl)
 
-            // Suspends until the local callback server delivers the redirect parameters. Nothing
+            // Suspends until the local callback server delivers the redirect parameters, or throws
+            // the failure of an error callback, with which the channel is closed. Nothing
             // here bounds the wait, so if the browser never comes back, this flow waits until its
             // coroutine is cancelled.
             val params = authCode.receive()

@@ -17,6 +17,7 @@ import io.ktor.server.routing.routing
 class TokenReceiverServer(
     val configureServer: Application.() -> Unit = {},
     val signInCallback: suspend (AuthcodeParams) -> Unit = {},
+    val signInErrorCallback: suspend (Throwable) -> Unit = {},
     val signOutCallback: suspend () -> Unit = {},
     val signInCallbackCall: suspend (RoutingCall) -> Unit = { call ->
         call.respond(HttpStatusCode.OK, "You can close this tab now!")
@@ -37,10 +38,10 @@ class TokenReceiverServer(
                 signOutCallback()
                 signOutCallbackCall(call)
             }
-            get("/{lang}/signin}") {
+            get("/{lang}/signin") {
                 call.respond(HttpStatusCode.OK)
             }
-            get("/{lang}/signout}") {
+            get("/{lang}/signout") {
                 call.respond(HttpStatusCode.OK)
             }
         }

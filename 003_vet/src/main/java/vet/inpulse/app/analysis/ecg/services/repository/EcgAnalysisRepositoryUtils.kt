@@ -83,15 +83,15 @@ suspend fun EcgAnalysisRepository.loadEcgRecordDataFromObjectStorage(
             waveformMetadatas.filterIndexed { index, _ -> waveformIndexesToRemove.contains(index).not() }
                 .map { waveformMetadata ->
                     WaveformMetadata.V1(
-                        durationSeconds = waveformMetadata.totalSamples,
-                        samplingRate = waveformMetadata.samplingRate,
-                        timeStamp = waveformMetadata.timestamp,
+                        numSamples = waveformMetadata.totalSamples,
+                        samplingFrequency = waveformMetadata.samplingRate,
+                        startTime = waveformMetadata.timestamp,
                     )
                 }
 
         EcgAnalysisRecordData(
-            leadsData = allWaveformData,
-            metadata = waveformsMetadata,
+            waveformsData = allWaveformData,
+            waveformsMetadata = waveformsMetadata,
             ecgDataType = dataType,
         )
     }
@@ -125,9 +125,9 @@ private fun Array<FloatArray>.putDataIntoMap(deviceType: DeviceType?): Map<EcgLe
                 EcgLead.D1,
                 EcgLead.D2,
             )
-            // For 8 channels, channels 2 onward are assigned to EcgLead.precordials in its
+            // For 8 channels, channels 2 onward are assigned to EcgLead.getPrecordials() in its
             // declared order, so that list's order fixes which channel becomes which lead.
-            leads.addAll(EcgLead.precordials)
+            leads.addAll(EcgLead.getPrecordials())
 
             leads.forEachIndexed { index, lead ->
                 result += mapOf(lead to this[index])

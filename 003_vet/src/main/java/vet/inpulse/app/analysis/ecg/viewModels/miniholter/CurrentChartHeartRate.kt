@@ -1,7 +1,7 @@
 package vet.inpulse.app.analysis.ecg.viewModels.miniholter
 
 import vet.inpulse.app.analysis.ecg.services.impl.getRegionHeartRate
-import vet.inpulse.app.analysis.ecg.utils.convertDownSampledAbsoluteIndexesToOriginalAbsoluteIndexes
+import vet.inpulse.app.shared.utils.analysis.ecg.convertDownSampledAbsoluteIndexesToOriginalAbsoluteIndexes
 import vet.inpulse.app.shared.analysis.ecg.data.AnalysisWaveformsInfos
 import vet.inpulse.core.models.model.HrvPoint
 
@@ -21,13 +21,12 @@ internal fun currentChartHeartRate(
     // The range is rebuilt from first and last, so any step in visibleIndexes is dropped before
     // conversion to original-rate indexes.
     val absoluteStart = convertDownSampledAbsoluteIndexesToOriginalAbsoluteIndexes(
-        absoluteFilesIndexes = visibleIndexes.first..visibleIndexes.last,
+        downSampledAbsoluteIndexes = visibleIndexes.first..visibleIndexes.last,
         waveformsInfos = waveformsInfos,
     )
 
-    return getRegionHeartRate(
-        hrvData = hrvData,
-        absoluteFilesIndexes = absoluteStart,
+    return hrvData.getRegionHeartRate(
+        absoluteIndexes = absoluteStart,
         waveformsSizes = waveformsInfos.waveformsSizes,
     )
 }

@@ -49,7 +49,7 @@ class EcgAnalysisMiniHolterViewModelImpl(
      * from the first frame.
      */
     override val chartSamplingFrequency = service.waveformsInfos
-        .map { it.samplingFrequency }.stateIn(
+        .map { it.chartSamplingFrequency }.stateIn(
             scope,
             SharingStarted.Eagerly,
             500f
@@ -64,7 +64,7 @@ class EcgAnalysisMiniHolterViewModelImpl(
         chartVisibleIndexes,
         service.waveformsInfos
     ) { hrvData, visibleIndexes, waveformsInfos ->
-        hrvData?.averageHeartRate(visibleIndexes, waveformsInfos.samplingFrequency)
+        hrvData?.let { currentChartHeartRate(it, visibleIndexes, waveformsInfos) }
     }.stateIn(scope, SharingStarted.Eagerly, null)
 
     override val waveformScrollState: WaveformScrollStateImpl = WaveformScrollStateImpl()
@@ -124,9 +124,9 @@ class EcgAnalysisMiniHolterViewModelImpl(
             .chunked(laneSamples)
             .mapIndexed { i, chunk ->
                 OfflineEcgChartData(
-                    label = lead.displayName(useCabreraSystem),
-                    set = leadData.subSet(
-                        startAbsoluteDownsampledIndex = i * laneSamples,
+                    leadName = lead.displayName(useCabreraSystem),
+                    data = leadData.subSet(
+                        offset = i * laneSamples,
                         length = chunk.size
                     )
                 )
@@ -160,12 +160,12 @@ class EcgAnalysisMiniHolterViewModelImpl(
         pageOrientation: PageOrientation,
         chartLines: Int
     ) {
-        service.addEcgReportMiniholterDataFromIndexes(
+        service.generateEcgReportMiniholterPdfPage(
             downSampledAbsoluteIndexes = downSampledAbsoluteIndexes,
             lead = selectedLead.value,
             speed = speed.value,
             gain = gain.value,
-            verticalGraphLines = chartLines,
+            chartLines = chartLines,
             orientation = pageOrientation,
         )
     }

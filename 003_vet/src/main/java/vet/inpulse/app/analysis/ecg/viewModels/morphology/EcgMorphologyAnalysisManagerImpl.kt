@@ -45,13 +45,13 @@ class EcgMorphologyAnalysisManagerImpl(
      */
     private val leadsManagers: Map<EcgLead, EcgMorphologyAnalysisLeadManagerImpl> = leadsData.mapValues {
         EcgMorphologyAnalysisLeadManagerImpl(
-            leadSignal = it.value,
+            data = it.value,
             samplingFrequency = samplingFrequency,
             scope = scope,
             previousRr = previousRr,
             qtcCalculatorAlgorithm = qtcCalculatorAlgorithm,
-            initialMarkers = markersMap.getValue(it.key),
-            initialParameters = parametersMap?.getValue(it.key)
+            markersIndexes = markersMap.getValue(it.key),
+            parametersMap = parametersMap?.getValue(it.key)
         )
     }
 
@@ -123,16 +123,10 @@ class EcgMorphologyAnalysisManagerImpl(
                 complexAxis.update {
                     EcgMorphologyComplexAxis(
                         method = axisMethod,
-                        firstLead = complexFirstLead,
-                        secondLead = secondLead,
                         qrsDegree = qrsDegree,
                         pDegree = pDegree,
-                        minQRSFirstLeadIndex = minQRSFirstIndex,
-                        maxQRSFirstLeadIndex = maxQRSFirstIndex,
-                        pFirstLeadIndex = pFirstIndex,
-                        minQRSSecondLeadIndex = minQRSSecondIndex,
-                        maxQRSSecondLeadIndex = maxQRSSecondIndex,
-                        pSecondLeadIndex = pSecondIndex
+                        firstLeadAxis = axisLead(complexFirstLead, minQRSFirstIndex, maxQRSFirstIndex, pFirstIndex),
+                        secondLeadAxis = axisLead(secondLead, minQRSSecondIndex, maxQRSSecondIndex, pSecondIndex),
                     )
                 }
             }
@@ -293,6 +287,38 @@ class EcgMorphologyAnalysisManagerImpl(
         // method.
         val angle = atan2(secondLeadValue * 2.0, firstValue * sqrt(3.0)).toDegree()
         return angle.toFloat()
+    }
+
+    /**
+     * One lead of the axis: the QRS and P peak indexes found for it, the markers and references
+     * they were taken from, and the lead's signal for the axis chart.
+     */
+    private fun axisLead(
+        lead: EcgLead,
+        minQRSIndex: Int,
+        maxQRSIndex: Int,
+        pIndex: Int,
+    ): EcgMorphologyComplexAxis.AxisLead {
+        val leadManager = leadsManagers.getValue(lead)
+        val leadMarkers = leadManager.markers.value
+        val leadParameters = leadManager.parameters.value
+        return EcgMorphologyComplexAxis.AxisLead(
+            lead = lead,
+            qrs = EcgMorphologyComplexAxis.AxisLead.QRS(
+                minIndex = minQRSIndex,
+                maxIndex = maxQRSIndex,
+                initIndex = leadMarkers.qrsInit,
+                endIndex = leadMarkers.qrsEnd,
+                ref = leadParameters.qrsRef,
+            ),
+            p = EcgMorphologyComplexAxis.AxisLead.P(
+                peakIndex = pIndex,
+                initIndex = leadMarkers.pInit,
+                endIndex = leadMarkers.pEnd,
+                ref = leadParameters.pRef,
+            ),
+            chartData = leadsData.getValue(lead).asList(),
+        )
     }
 
     // Radians to degrees

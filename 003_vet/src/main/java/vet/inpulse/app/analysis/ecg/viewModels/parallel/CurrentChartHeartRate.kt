@@ -2,7 +2,7 @@ package vet.inpulse.app.analysis.ecg.viewModels.parallel
 
 import kotlin.ranges.IntRange
 import vet.inpulse.app.analysis.ecg.services.impl.getRegionHeartRate
-import vet.inpulse.app.analysis.ecg.utils.convertDownSampledAbsoluteIndexesToOriginalAbsoluteIndexes
+import vet.inpulse.app.shared.utils.analysis.ecg.convertDownSampledAbsoluteIndexesToOriginalAbsoluteIndexes
 import vet.inpulse.app.shared.analysis.ecg.data.AnalysisWaveformsInfos
 import vet.inpulse.core.models.model.HrvPoint
 
@@ -17,7 +17,7 @@ internal fun currentChartHeartRate(
 
     // The visible range is in down-sampled chart indexes; the heart rate needs original sample indexes.
     return hrvData.getRegionHeartRate(
-        absoluteRegion = waveformsInfos.convertDownSampledAbsoluteIndexesToOriginalAbsoluteIndexes(visibleIndexes),
+        absoluteIndexes = convertDownSampledAbsoluteIndexesToOriginalAbsoluteIndexes(visibleIndexes, waveformsInfos),
         waveformsSizes = waveformsInfos.waveformsSizes
     )
 }

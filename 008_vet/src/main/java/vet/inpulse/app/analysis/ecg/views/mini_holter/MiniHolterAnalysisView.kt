@@ -42,7 +42,6 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
 import com.github.ajalt.colormath.model.HSV
-import java.util.EnumSet
 import kotlin.math.floor
 import kotlin.math.roundToInt
 import vet.inpulse.app.analysis.ecg.utils.EcgAnalysisModules
@@ -50,14 +49,12 @@ import vet.inpulse.app.analysis.ecg.views.shared.CurrentHeartRateTextView
 import vet.inpulse.app.analysis.ecg.views.shared.EcgAnalysisKrafiksContainer
 import vet.inpulse.app.shared.data.OfflineEcgChartData
 import vet.inpulse.app.shared.krafiks.calculatePixelsPerSample
-import vet.inpulse.app.shared.krafiks.prepareWaveformData
 import vet.inpulse.app.shared.settings.data.ChartSettingsData
 import vet.inpulse.app.shared.utils.DragState
 import vet.inpulse.app.shared.utils.SizeAndDensity
 import vet.inpulse.app.shared.utils.getVerticalEndVisibleIndex
 import vet.inpulse.app.shared.utils.getVerticalStartVisibleIndex
 import vet.inpulse.app.shared.utils.inpScrollable
-import vet.inpulse.app.shared.utils.prepareGrid
 import vet.inpulse.app.shared.utils.resizeScroll2
 import vet.inpulse.app.shared.utils.toColor
 import vet.inpulse.app.shared.views.InpScrollbarView
@@ -66,11 +63,9 @@ import vet.inpulse.app.shared.views.ValueTriggeredRectEffect
 import vet.inpulse.app.shared.views.inpKeyboardScroll
 import vet.inpulse.app.shared.views.inp_scrollbar.inpLocalScrollbarStyle
 import vet.inpulse.app.shared.views.inp_scrollbar.inpRememberWaveformScrollbarAdapter
-import vet.inpulse.app.theme.EcgAnalysisColorsStyle
+import vet.inpulse.app.theme.ecgAnalysisColorsStyle
 import vet.inpulse.app.theme.LocalIsDarkTheme
-import vet.inpulse.app.theme.Sizes
 import vet.inpulse.core.models.model.EcgLead
-import vet.inpulse.krafiks.GestureFlags
 import vet.inpulse.krafiks.WaveformApp
 import vet.inpulse.krafiks.WaveformScrollState
 import vet.inpulse.krafiks.WaveformViewState
@@ -203,7 +198,7 @@ fun MiniHolterAnalysisView(
     val gridDivColor: Color by animateColorAsState(
         targetValue = HSV(h = 0f, s = 0f, v = gridMajorValue.value, alpha = 1f).toColor()
     )
-    val ecgSignalColor = EcgAnalysisColorsStyle.current.ecgSignal
+    val ecgSignalColor = ecgAnalysisColorsStyle.current.ecgSignal
     val markersColor: Color by animateColorAsState(
         targetValue = MaterialTheme.colorScheme.primary
     )
@@ -243,45 +238,31 @@ fun MiniHolterAnalysisView(
         speed, chartSamplingFrequency, ecgSignalColor, markersColor
     ) {
         derivedStateOf {
-            val densityInternal = viewInfo.density
             // No waveform data is prepared until the view has a positive size. An empty list draws
             // nothing.
-            if (viewInfo.heightPx <= 0 || viewInfo.widthPx <= 0) {
-                return@derivedStateOf listOf()
-            }
-            val newCharts = chartData.mapNotNull {
-                prepareWaveformData(
-                    viewInfo = viewInfo,
-                    samplingFrequency = chartSamplingFrequency,
-                    verticalMarkedBoxes = verticalGraphLines,
-                    verticalSpaceInMillimeters = verticalMillimeters,
-                    waveform = it,
-                    speed = speed.speedValue,
-                    gain = gain.gainMm,
-                    lineColor = ecgSignalColor,
-                    markersColor = markersColor,
-                    markersStroke = chartConfig.ecgMarkers.lineThickness,
-                    showMarker = false,
-                    markerInfoTextSize = Sizes.Charts.markerInfoText,
-                    contrast = chartConfig.wavesContrast.value,
-                    density = densityInternal,
-                    sampleOffsetPx = 0f,
-                    averageValue = null
-                )
-            }
-
-            return@derivedStateOf newCharts
+            createLeadChart(
+                viewInfo = viewInfo,
+                chartData = chartData,
+                gain = gain,
+                chartConfig = chartConfig,
+                verticalGraphLines = verticalGraphLines,
+                verticalMillimeters = verticalMillimeters,
+                speed = speed,
+                chartSamplingFrequency = chartSamplingFrequency,
+                ecgSignalColor = ecgSignalColor,
+                markersColor = markersColor,
+            )
         }
     }
 
     val grid = remember(viewInfo, chartConfig, gridColor, gridDivColor) {
         derivedStateOf {
-            prepareGrid(
+            createGrid(
                 viewInfo = viewInfo,
-                verticalSpaceInMillimeters = verticalMillimeters,
+                verticalMillimeters = verticalMillimeters,
+                chartConfig = chartConfig,
                 gridColor = gridColor,
-                largeGridLineColor = gridDivColor,
-                gridLineContrast = chartConfig.gridContrast.value
+                gridDivColor = gridDivColor,
             )
         }
     }
@@ -289,14 +270,11 @@ fun MiniHolterAnalysisView(
     val chartState: State<WaveformViewState> =
         remember(charts.value, backgroundColor, waveformScrollState, grid.value) {
             derivedStateOf {
-                WaveformViewState(
-                    charts.value,
-                    pixelSize = 1f,
-                    pixelAlignedOffset = true,
+                createChartViewState(
+                    waveformScrollState = waveformScrollState,
+                    charts = charts.value,
                     backgroundColor = backgroundColor,
-                    gestureFlags = EnumSet.of(GestureFlags.Drag),
-                    scrollState = waveformScrollState,
-                    grid = grid.value
+                    grid = grid.value,
                 )
             }
         }
@@ -305,8 +283,7 @@ fun MiniHolterAnalysisView(
     LaunchedEffect(viewInfo, charts.value) {
         // The scroll range depends on both the view size and the chart content, so it is
         // recalculated when either one changes.
-        resizeScroll2(
-            chartState.value,
+        chartState.value.resizeScroll2(
             viewInfo.widthPx,
             viewInfo.heightPx
         )
@@ -318,7 +295,7 @@ fun MiniHolterAnalysisView(
 
 
     val rememberAdapterScroll =
-        inpRememberWaveformScrollbarAdapter(waveformScrollState = waveformScrollState)
+        inpRememberWaveformScrollbarAdapter(scrollState = waveformScrollState)
     val laneSize = remember(chartData) {
         derivedStateOf {
             // The first chart's sample count is taken as the number of samples in one lane.
@@ -327,8 +304,7 @@ fun MiniHolterAnalysisView(
     }
 
     val visibleStartIndex = derivedStateOf {
-        getVerticalStartVisibleIndex(
-            waveformScrollState,
+        waveformScrollState.getVerticalStartVisibleIndex(
             verticalGraphLines,
             laneSize.value
         )
@@ -337,8 +313,7 @@ fun MiniHolterAnalysisView(
     val visibleEndIndex = derivedStateOf {
         // The end index is bounded by the total samples across all charts.
         val dataSize = chartData.sumOf { it.data.data.storage.size }
-        getVerticalEndVisibleIndex(
-            waveformScrollState,
+        waveformScrollState.getVerticalEndVisibleIndex(
             verticalGraphLines,
             laneSize.value,
             dataSize
@@ -467,14 +442,15 @@ fun MiniHolterAnalysisView(
                         .background(MaterialTheme.colorScheme.background)
                         .padding(end = inpLocalScrollbarStyle.current.thickness)
                         .inpScrollable(
-                            scrollableState = waveformScrollState,
+                            state = waveformScrollState,
                             orientation = Orientation.Vertical,
                             overscrollEffect = overscroll
                         ),
-                    app = app,
-                    state = chartState.value,
-                    modules = EcgAnalysisModules.MINI_HOLTER,
-                    { offset ->
+                    waveformApp = app,
+                    chartState = chartState.value,
+                    currentModule = EcgAnalysisModules.MINI_HOLTER,
+                    showFps = chartConfig.showFps,
+                    findIndexByOffset = { offset ->
                         // Maps a point in the view to a sample index, or null past the last data
                         val visibleLane = floor(offset.y / laneHeightPx.value).toInt()
                         // A point counts as past the data when it lies in a lane after the last
@@ -490,16 +466,16 @@ fun MiniHolterAnalysisView(
                             // are added back. For example, scroll 2500 px with 500 px lanes gives
                             // 5 lanes. A tap in visible lane 1 at x = 100 px, with 2 px per sample
                             // and 1000-sample lanes, maps to (5 + 1) * 1000 + 50 = 6050.
-                            val scrolledLanes = floor(waveformScrollState.value / laneHeightPx.value).toInt()
+                            val scrolledLanes = floor(waveformScrollState.scrollPosition / laneHeightPx.value).toInt()
                             (scrolledLanes + visibleLane) * laneSize.value +
                                 (offset.x / pixelsPerSample.value).toInt()
                         }
                     },
-                    { size: IntSize ->
-                        onViewInfoChanged(SizeAndDensity(size.width, size.height, density.density))
+                    onKrafiksSizeChanged = { size: IntSize ->
+                        onChartSizeChanged(onViewInfoChanged, density, size)
                     },
-                    onScrollToIndexOnModuleRequest,
-                    { _ ->
+                    onIndexForModuleSelected = onScrollToIndexOnModuleRequest,
+                    onTap = { _ ->
                         if (arrhythmiaRulerModeEnabled) {
                             // Any interaction with the chart while the ruler is on cancels the
                             // current ruler measurement.
@@ -555,7 +531,7 @@ fun MiniHolterAnalysisView(
                             laneHeightPx.value,
                             waveformScrollState,
                             pixelsPerSample.value,
-                            speed.speedValue,
+                            speed.speedValue.toFloat(),
                             chartSamplingFrequency,
                             defaultReportChartLines,
                             reportChartLinesOptions
@@ -611,16 +587,16 @@ fun MiniHolterAnalysisView(
 
         MiniHolterInferiorMenu(
             modifier = Modifier.fillMaxWidth(),
-            gain = gain,
-            speed = speed,
-            lead = selectedLead,
+            ecgGain = gain,
+            ecgSpeed = speed,
+            ecgLead = selectedLead,
             leadItems = leadItems,
-            showPreview = showScreenshotPreview,
-            rulerMode = arrhythmiaRulerModeEnabled,
-            onGain = onEcgGainSelected,
-            onSpeed = onEcgSpeedSelected,
-            onLead = onEcgLeadSelected,
-            onPreview = { enabled ->
+            screenShotModeEnabled = showScreenshotPreview,
+            arrhythmiaRulerModeEnabled = arrhythmiaRulerModeEnabled,
+            onEcgGainSelected = onEcgGainSelected,
+            onEcgSpeedSelected = onEcgSpeedSelected,
+            onEcgLeadSelected = onEcgLeadSelected,
+            onCaptureScreenModeRequest = { enabled ->
                 showScreenshotPreview = enabled
                 if (enabled) {
                     // Preview mode and ruler mode exclude each other. Turning the preview on turns
@@ -629,7 +605,7 @@ fun MiniHolterAnalysisView(
                     arrhythmiaRulerDragState = DragState.DragCancel
                 }
             },
-            onRuler = { enabled ->
+            onArrhythmiaRulerModeRequest = { enabled ->
                 arrhythmiaRulerModeEnabled = enabled
                 if (enabled) {
                     // Turning the ruler on closes the preview. Turning it off cancels any
@@ -716,8 +692,8 @@ fun MiniHolterScreenshotSizePreviewView(
     }
     val drawFullLanes = remember(totalDrawLanes.value) {
         derivedStateOf {
-            // This value is passed to drawLane and drawHiddenAreaLane as lanesSize after adding 1.
-            // With 54 lanes that is 54 - 2 + 1 = 53.
+            // The full lanes drawn between the partial first and last lanes. With 54 lanes that is
+            // 54 - 2 = 52.
             totalDrawLanes.value - 2
         }
     }
@@ -795,22 +771,17 @@ fun MiniHolterScreenshotSizePreviewView(
             // buttonOffset. Their values only become correct after the first frame has been drawn.
             canvasSize.value = Size(size.width, size.height)
 
-            drawLane(
-                offsetY = animatedOffsetY.value,
-                laneHeight = laneHeight,
+            drawMiniHolterLanes(
                 pixelsPerSample = pixelsPerSample,
-                totalSamples = totalSamples.value,
-                firstLaneXOffset = firstFocusedLaneXPosition.value,
-                color = unfocusedColor,
-                lanesSize = drawFullLanes.value + 1
-            )
-            drawHiddenAreaLane(
-                offsetY = animatedOffsetY.value,
+                animatedOffsetY = animatedOffsetY,
                 laneHeight = laneHeight,
-                lanesSize = drawFullLanes.value + 1,
-                startXOffset = firstFocusedLaneXPosition.value,
-                canvasWidth = size.width,
-                color = unfocusedColor,
+                canvasSize = canvasSize,
+                firstFocusedLaneXPosition = firstFocusedLaneXPosition,
+                totalSamples = totalSamples,
+                drawFullLanes = drawFullLanes,
+                laneIndexesSize = laneIndexesSize,
+                unfocusedColor = unfocusedColor,
+                focusedColor = focusedColor,
                 borderColor = borderColor
             )
         }
@@ -853,7 +824,7 @@ fun MiniHolterScreenshotSizePreviewView(
                     } else {
                         MaterialTheme.colorScheme.onSurfaceVariant
                     },
-                    rotation = -90f
+                    iconRotation = -90f
                 )
             }
             InpTooltipView(contentDescription = stringResource(Res.string.horizontal_text)) {
@@ -904,17 +875,18 @@ fun MiniHolterInferiorMenu(
     ) {
     // Starts out non-compact and is updated from the card's placement, so the first frame lays out
     // at full height before a compact placement can shrink it.
-    var compactMode by remember { mutableStateOf(false) }
+    val compactModeState = remember { mutableStateOf(false) }
+    var compactMode by compactModeState
     // Keyed on compactMode, so the item modifier is rebuilt only when the mode flips. Compact
     // items are a fixed 40dp square; full items are 65dp tall, matching the row's minimum height.
     val itemsModifier by remember(compactMode) {
         derivedStateOf { if (compactMode) Modifier.size(40.dp) else Modifier.height(65.dp) }
     }
-    // Each placement writes compactMode from onPlacedCompact on the placed coordinates, which
+    // Each placement writes compactMode from updateCompactMode on the placed coordinates, which
     // recomposes the buttons whenever the result changes.
     Card(
         modifier = modifier
-            .onPlaced { compactMode = it.onPlacedCompact() },
+            .onPlaced { it.updateCompactMode(compactModeState) },
         shape = RoundedCornerShape(
             topStart = 8.dp,
             topEnd = 8.dp,
@@ -942,9 +914,9 @@ fun MiniHolterInferiorMenu(
                     modifier = itemsModifier,
                     icon = { Icon(imageVector = vectorResource(Res.drawable.arrhythmia), contentDescription = null) },
                     title = stringResource(Res.string.arrhythmia),
-                    subtitle = stringResource(Res.string.arrhythmia_ruler_mode),
-                    enabled = arrhythmiaRulerModeEnabled && !screenShotModeEnabled,
-                    compactMode = !compactMode,
+                    contentDescription = stringResource(Res.string.arrhythmia_ruler_mode),
+                    isSelected = arrhythmiaRulerModeEnabled && !screenShotModeEnabled,
+                    showTitle = !compactMode,
                     onClick = remember(onArrhythmiaRulerModeRequest, arrhythmiaRulerModeEnabled) { { onArrhythmiaRulerModeRequest(!arrhythmiaRulerModeEnabled) } },
                 )
                 // Mirrors the arrhythmia button with the flags swapped. It is enabled only when
@@ -954,9 +926,9 @@ fun MiniHolterInferiorMenu(
                     modifier = itemsModifier,
                     icon = { Icon(imageVector = vectorResource(Res.drawable.screenshot), contentDescription = null) },
                     title = stringResource(Res.string.screenshot),
-                    subtitle = stringResource(Res.string.screenshot_mode),
-                    enabled = screenShotModeEnabled && !arrhythmiaRulerModeEnabled,
-                    compactMode = !compactMode,
+                    contentDescription = stringResource(Res.string.screenshot_mode),
+                    isSelected = screenShotModeEnabled && !arrhythmiaRulerModeEnabled,
+                    showTitle = !compactMode,
                     onClick = remember(onCaptureScreenModeRequest, screenShotModeEnabled) { { onCaptureScreenModeRequest(!screenShotModeEnabled) } },
                 )
             }
@@ -976,14 +948,14 @@ fun MiniHolterInferiorMenu(
                     )
                     EcgSpeedSelectorView(
                         selectedSpeed = ecgSpeed,
-                        onEcgSelected = onEcgSpeedSelected
+                        onSpeedSelected = onEcgSpeedSelected
                     )
                     // Only leads in leadItems are offered. The selected lead is passed as given,
                     // whether or not it is in that set.
                     EcgLeadSelectorView(
-                        selectedEcgLead = ecgLead,
-                        validLeads = leadItems,
-                        onEcgLeadSelected = onEcgLeadSelected
+                        selectedLead = ecgLead,
+                        leadItems = leadItems,
+                        onLeadSelected = onEcgLeadSelected
                     )
                 }
             }
@@ -994,7 +966,7 @@ fun MiniHolterInferiorMenu(
 // Builds the single lead chart; stays empty until the view has a size and there is data to draw.
 private fun createLeadChart(
     viewInfo: SizeAndDensity,
-    chartData: List<KrafiksChart>,
+    chartData: List<OfflineEcgChartData>,
     gain: EcgGain,
     chartConfig: ChartSettingsData,
     verticalGraphLines: Int,
@@ -1008,7 +980,8 @@ private fun createLeadChart(
         viewInfo.heightPx > 0 &&
         viewInfo.widthPx > 0 &&
         chartData.isNotEmpty()
-    ) viewInfo.createOfflineSingleLeadEcgChart(
+    ) createOfflineSingleLeadEcgChart(
+        viewInfo,
         chartData,
         verticalGraphLines,
         verticalMillimeters,
@@ -1018,13 +991,13 @@ private fun createLeadChart(
         markersColor,
         true,
         false,
-        thickness = chartConfig.chartThickness.value,
-        pointMarkerThickness = chartConfig.pointMarkerThickness.value,
+        chartThickness = chartConfig.chartThickness.value,
+        pointThickness = chartConfig.pointMarkerThickness.value,
         lineMarkerThickness = chartConfig.lineMarkerThickness.value,
         pointMarkerOpacity = chartConfig.pointMarkerColorOpacity.value,
         lineMarkerOpacity = chartConfig.lineMarkerColorOpacity.value,
         areaMarkerOpacity = chartConfig.areaMarkerColorOpacity.value,
-        color = ecgSignalColor
+        ecgSignalColor = ecgSignalColor
     )
     else emptyList()
 }
@@ -1057,7 +1030,7 @@ private fun createChartViewState(
     return WaveformViewState(
         charts,
         backgroundColor.toFloat4(),
-        scrollState = waveformScrollState,
+        verticalScrollState = waveformScrollState,
         grid = grid
     )
 }

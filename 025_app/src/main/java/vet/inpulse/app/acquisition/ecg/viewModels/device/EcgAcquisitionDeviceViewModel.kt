@@ -1,5 +1,10 @@
 package vet.inpulse.app.acquisition.ecg.viewModels.device
 
+import vet.inpulse.app.shared.utils.standardOrder
+import vet.inpulse.app.shared.utils.cabreraOrder
+import vet.inpulse.shared.models.EcgLeadData
+import kotlin.time.Duration.Companion.milliseconds
+import kotlinx.coroutines.delay
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ExperimentalCoroutinesApi
@@ -31,7 +36,6 @@ import vet.inpulse.app.shared.utils.combineAndCollect
 import vet.inpulse.app.shared.utils.displayName
 import vet.inpulse.app.shared.utils.getPatientBreedOrNull
 import vet.inpulse.app.shared.utils.getPatientSpeciesOrNull
-import vet.inpulse.core.acquisition.modules.BatteryAcquisitionControllerModule
 import vet.inpulse.core.acquisition.modules.EcgAcquisitionControllerModule
 import vet.inpulse.core.acquisition.modules.HrvAcquisitionControllerModule
 import vet.inpulse.core.acquisition.modules.PulseBeepAcquisitionControllerModule
@@ -74,12 +78,14 @@ class EcgAcquisitionDeviceViewModel(
         ) { allData, selectedLeads, useCabrera ->
             allData.filterKeys { lead ->
                 lead in selectedLeads
-            }.toList().sortedBy(useCabrera).map { (lead, data) ->
-                OnlineEcgChartData(
-                    leadTitle = lead.displayName(useCabrera),
-                    leadData = data,
-                )
-            }
+            }.toList()
+                .sortedBy { (lead, _) -> if (useCabrera) lead.cabreraOrder else lead.standardOrder }
+                .map { (lead, data) ->
+                    OnlineEcgChartData(
+                        leadName = lead.displayName(useCabrera),
+                        data = data,
+                    )
+                }
         }.stateIn(scope, SharingStarted.Eagerly, emptyList())
 
     override val ecgDataType = MutableStateFlow(EcgDataType.BIPOLARS_WITH_6_PRECORDIALS)
@@ -104,10 +110,10 @@ class EcgAcquisitionDeviceViewModel(
             connectionStatistics, ecgLostSamples, actualEcgSamplingRate
         ) { statistics, lostSamples, actualSamplingRate ->
             AcquisitionDebugData(
-                incomingBytesPerSecond = statistics.bytesPerSecondWrite,
-                outgoingBytesPerSecond = statistics.bytesPerSecondRead,
-                ecgLostSamples = lostSamples,
-                actualEcgSamplingRate = actualSamplingRate,
+                uploadRate = statistics.recentBytesTransmittedPerSecond,
+                downloadRate = statistics.recentBytesReceivedPerSecond,
+                samplingRate = actualSamplingRate,
+                lostEcgSamples = lostSamples,
             )
         }.stateIn(scope, SharingStarted.Eagerly, AcquisitionDebugData.empty)
 
@@ -130,37 +136,23 @@ class EcgAcquisitionDeviceViewModel(
             if (it == null) {
                 emit("00:00")
             } else {
-                emitAll(it.numberOfSavedChunks.map { chunks ->
-                    if (chunks == 0)
-                        "10:00"
-                    else
-                        "09:00"
+                emitAll(it.totalRecordedTime.map { duration ->
+                    // Minutes and seconds, e.g. 95 s gives "01:35".
+                    duration.toComponents { minutes, seconds, _ ->
+                        "${minutes.toString().padStart(2, '0')}:${seconds.toString().padStart(2, '0')}"
+                    }
                 })
             }
         }.stateIn(scope, SharingStarted.Eagerly, initialValue = "00:00")
 
     init {
         configureViewModelStates(acquisitionHandler)
-        scope.launch {
-            combineAndCollect(
-                ecgSpeed,
-                nominalEcgSamplingRate,
-                krafiksWaveformViewInfo,
-                allEcgChartData,
-            ) { speed, samplingRate, viewInfo, chartData ->
-                // Number of samples that fit across the chart at the current speed
-                val visibleSamples =
-                    viewInfo.widthMillimeters / speed.millimetersPerSecond * samplingRate.nominal / ecgDownsamplingFactor
-                // Truncates toward zero, so a fractional sample count rounds down.
-                chartData.values.forEach { it.setVisibleSize(visibleSamples.toInt()) }
-            }
-        }
         loadPatientAndRecordInfo()
     }
 
     override val ecgAcquisitionThemeMode = preferences.ecgAcquisitionThemeMode
 
-    override val ecgPatientInfoState = MutableStateFlow(EcgPatientInfoState.empty)
+    override val ecgPatientInfoState = MutableStateFlow(EcgPatientInfoState.empty())
 
     private fun loadPatientAndRecordInfo() {
         scope.launch {
@@ -174,7 +166,7 @@ class EcgAcquisitionDeviceViewModel(
                     }
                     val patientDetails = EcgPatientInfoState.PatientDetails(
                         name = patient.patient.name,
-                        ownerName = patient.patient.ownerName.orEmpty(),
+                        ownerName = patient.owner?.name.orEmpty(),
                         age = patient.patient.birthDate?.let { birthDate ->
                             stringsRepository.getAge(birthDate)
                         }.orEmpty(),
@@ -184,11 +176,11 @@ class EcgAcquisitionDeviceViewModel(
                     )
 
                     val newState = EcgPatientInfoState(
-                        patientDetails = patientDetails,
-                        clinicName = it.clinic?.name.orEmpty(),
-                        dateAndTime = stringsRepository.getDateAtTime(it.record.recordEnd),
-                        responsibleName = it.responsible?.name.orEmpty(),
-                        requestorName = it.requestor?.name.orEmpty(),
+                        patient = patientDetails,
+                        establishmentName = it.clinic?.name.orEmpty(),
+                        examDateTime = stringsRepository.getDateAtTime(it.record.recordStart),
+                        responsibleVetName = it.responsible?.name.orEmpty(),
+                        requesterName = it.requestor?.name.orEmpty(),
                     )
 
                     ecgPatientInfoState.update { newState }
@@ -259,14 +251,18 @@ class EcgAcquisitionDeviceViewModel(
             launch {
                 // collectLatest cancels the previous coroutineScope when a new module set arrives,
                 // stopping every collector launched into it before the new modules are configured.
-                controller.modules.collectLatest { modules ->
+                controller.acquisitionController.collectLatest { acquisitionController ->
+                    val modules = acquisitionController?.modules.orEmpty()
+                    val ecg = modules.filterIsInstance<EcgAcquisitionControllerModule>().firstOrNull()
+                    val hrv = modules.filterIsInstance<HrvAcquisitionControllerModule>().firstOrNull()
+                    val pulseBeep = modules.filterIsInstance<PulseBeepAcquisitionControllerModule>().firstOrNull()
                     coroutineScope {
-                        // configureEcg launches into the view model scope, not the per-module
-                        // scope, so its collectors are not cancelled when the module set changes.
-                        configureEcg(modules.ecg)
-                        configureHrv(this, modules.hrv)
-                        configurePulseBeep(this, modules.pulseBeep)
-                        configureAutomaticUtilityFrequency(this, modules.ecg, modules.battery)
+                        // The collectors run in this per-controller scope, so they stop when the
+                        // controller changes.
+                        configureEcg(this, ecg)
+                        configureHrv(this, hrv)
+                        configurePulseBeep(this, pulseBeep)
+                        configureAutomaticUtilityFrequency(this, ecg)
                     }
                 }
             }
@@ -274,90 +270,70 @@ class EcgAcquisitionDeviceViewModel(
     }
 
     private fun resetAcquisitionModules(scope: CoroutineScope) {
-        configureEcg(null)
+        configureEcg(scope, null)
         configureHrv(scope, null)
         configurePulseBeep(scope, null)
-        configureAutomaticUtilityFrequency(scope, null, null)
+        configureAutomaticUtilityFrequency(scope, null)
     }
 
-    private fun configureEcg(ecg: EcgAcquisitionControllerModule?) {
+    private fun configureEcg(scope: CoroutineScope, ecg: EcgAcquisitionControllerModule?) {
         logger.d { "configuring ecg with $ecg" }
         // Old buffers are cleared before being replaced, and lead-off and selection fall back to
         // their defaults for the new module.
         allEcgChartData.value.values.forEach { it.reset() }
         ecgLeadOff.update { EcgLeadOff.ALL_OFF }
-        selectedEcgLeads.update { EcgLead.bipolars }
+        selectedEcgLeads.update { EcgLead.getBipolars() }
 
         if (ecg == null) return
         ecgDataType.update { ecg.ecgDataType }
+        nominalEcgSamplingRate.update { ecg.nominalSamplingRate }
 
         if (ecg.ecgDataType == EcgDataType.BIPOLARS_WITH_PAD) {
+            mayUseAgilePads.update { true }
             scope.launch {
-                try {
-                    // While not recording, a selected pad lead is switched back to the bipolar
-                    // leads.
-                    ecgRecordingState.collect { recordingState ->
-                        if (recordingState == RecordingState.IDLE && selectedEcgLeads.value.contains(
-                                EcgLead.PAD
-                            )
-                        ) {
-                            selectedEcgLeads.update { EcgLead.bipolars }
-                        }
+                // While not recording, a selected pad lead is switched back to the bipolar leads.
+                ecgRecordingState.collect { recordingState ->
+                    if (recordingState == RecordingState.IDLE && selectedEcgLeads.value.contains(EcgLead.PAD)) {
+                        selectedEcgLeads.update { EcgLead.getBipolars() }
                     }
-                } finally {
-                    // The flag is set only once the collection above ends or is cancelled, not
-                    // when it starts.
-                    mayUseAgilePads.update { true }
                 }
             }
             scope.launch {
                 isAgilePadActive.collect { agilePadActive ->
-                    val agilePadELectrode =
-                        ecg.padAcquisitionControllerModule ?: return@collect
-                    agilePadELectrode.setAgilePadActive(agilePadActive)
+                    ecg.setPadsActive(agilePadActive).onFailure {
+                        logger.e(it) { "Failed to change the agile pads state" }
+                    }
                 }
             }
         } else {
             mayUseAgilePads.update { false }
         }
-        val leads =
-            when (ecg.ecgDataType) {
-                EcgDataType.BIPOLARS_WITH_6_PRECORDIALS -> EcgLead.all12Leads
-                EcgDataType.BIPOLARS_WITH_1_PRECORDIAL -> EcgLead.monitorLeads
-                EcgDataType.BIPOLARS_WITH_PAD -> EcgLead.agileLeads
-                EcgDataType.XYZ -> EcgLead.holter
-            }
-
-        // One buffer per lead, in the same order as leads; the sample stream fills them by index,
-        // so sample arrays must arrive in this lead order.
-        val stupidList = List(leads.size) { CircularFloatArray(10_000, true, 2) }
-        allEcgChartData.update {
-            var i = 0
-            // associateWith walks leads in order, so the counter pairs each lead with the buffer
-            // at the same index.
-            val newLeads = leads.associateWith {
-                val newLeadData = stupidList[i++]
-                newLeadData
-            }
-            newLeads
+        val leads = when (ecg.ecgDataType) {
+            EcgDataType.BIPOLARS_WITH_6_PRECORDIALS -> EcgLead.getAll12Leads()
+            EcgDataType.BIPOLARS_WITH_1_PRECORDIAL -> EcgLead.getMonitorLeads()
+            EcgDataType.BIPOLARS_WITH_PAD -> EcgLead.getAgileLeads()
+            EcgDataType.XYZ -> EcgLead.getHolter()
         }
+
+        // One buffer per lead; the sample stream fills each buffer with its lead's value.
+        val buffers = leads.associateWith { CircularFloatArray(10_000, true, 2) }
+        allEcgChartData.update { buffers }
         // XYZ data shows all of its leads instead of the bipolar default set above.
         if (ecg.ecgDataType == EcgDataType.XYZ) {
-            selectedEcgLeads.update { EcgLead.holter }
+            selectedEcgLeads.update { EcgLead.getHolter() }
         }
         scope.launch {
-            ecg.ecgDataStream.collect { samples ->
+            var counter = 0
+            ecg.filteredDataStream.collect { sample ->
                 if (!isPlaying.value) return@collect
-                // Each emission holds one sample array per lead; its index picks the buffer
-                // created above for the matching lead.
-                samples.forEachIndexed { index, leadSamples -> stupidList[index].addAll(leadSamples) }
+                // Keeps one sample out of every ecgDownsamplingFactor.
+                if (counter++ % ecgDownsamplingFactor != 0) return@collect
+                buffers.forEach { (lead, buffer) -> buffer.addData(sample.valueOf(lead) ?: 0f) }
             }
         }
         scope.launch {
-            ecg.ecgSamplingRateStream.collect {
-                // A new sampling rate clears all buffers, so samples taken at different rates are
-                // not drawn together.
-                stupidList.forEach { buffer -> buffer.reset() }
+            ecg.samplingRate.collect { rate ->
+                actualEcgSamplingRate.update { rate }
             }
         }
         scope.launch {
@@ -366,16 +342,8 @@ class EcgAcquisitionDeviceViewModel(
             }
         }
         scope.launch {
-            ecg.ecgLostSamplesStream.collect { lostSamples ->
+            ecg.lostSamples.collect { lostSamples ->
                 ecgLostSamples.update { lostSamples }
-            }
-        }
-        scope.launch {
-            ecg.actualEcgSamplingRateStream.collect { rate ->
-                actualEcgSamplingRate.update { rate }
-                // The nominal rate follows the measured one, which changes how many samples fit
-                // across the chart.
-                nominalEcgSamplingRate.update { EcgSamplingRate.approximateFromValue(rate) }
             }
         }
     }
@@ -384,33 +352,23 @@ class EcgAcquisitionDeviceViewModel(
         scope: CoroutineScope,
         pulseBeepAcquisitionController: PulseBeepAcquisitionControllerModule?
     ) {
-        // Without beep permission or a pulse-beep module, neither the sound toggle nor the beeper
-        // is set up.
-        if(!canBeep || pulseBeepAcquisitionController == null) return
+        // Without beep permission or a pulse-beep module, the beeper is not set up.
+        if (!canBeep || pulseBeepAcquisitionController == null) return
         scope.launch {
-            isEcgSoundActive.collect { active ->
-                pulseBeepAcquisitionController.setEnabled(active)
-            }
-        }
-        scope.launch {
-            logger.d { "configurePulseBeeper: before allocate" }
-            // The beeper is allocated per module set and released in the finally block, including
-            // when collectLatest cancels this scope.
-            val beeper = beeperEngine.allocateBeeper()
-            logger.d { "configurePulseBeeper: after allocate" }
+            val beeper = beeperEngine.allocateBeeper() ?: return@launch
             try {
-                coroutineScope {
-                    pulseBeepAcquisitionController.beepStream.collect {
-                        // The beeping flag stays true for as long as beep() runs.
-                        isBeeping.update { true }
-                        beeper.beep()
-                        isBeeping.update { false }
+                pulseBeepAcquisitionController.beepStream.collect {
+                    // A muted sound still shows the beating heart, but plays nothing.
+                    isBeeping.update { true }
+                    if (isEcgSoundActive.value) {
+                        val frequency = preferences.audioConfig.value.ecg.frequency.value.toDouble()
+                        beeper.beep(frequency, BEEP_DURATION)
                     }
+                    delay(BEEP_DURATION)
+                    isBeeping.update { false }
                 }
             } finally {
-                logger.d { "configurePulseBeeper: before release" }
                 beeper.release()
-                logger.d { "configurePulseBeeper: after release" }
             }
         }
     }
@@ -418,14 +376,11 @@ class EcgAcquisitionDeviceViewModel(
     private fun configureAutomaticUtilityFrequency(
         scope: CoroutineScope,
         ecg: EcgAcquisitionControllerModule?,
-        battery: BatteryAcquisitionControllerModule?,
     ) {
         if (ecg == null) return
         scope.launch {
-            // Battery power is inferred only from whether a battery module is present.
-            val isOnBattery = battery != null
-            preferences.utilityFrequency.collect { frequency ->
-                ecg.setUtilityFrequency(frequency, isOnBattery)
+            preferences.selectedPowerGridFrequency.collect { frequency ->
+                ecg.changeUtilityFrequency(frequency)
             }
         }
     }
@@ -438,7 +393,7 @@ class EcgAcquisitionDeviceViewModel(
             try {
                 heartRate.update { "-" }
                 hrv.ecgCardiacFrequencyStream.collect { frequency ->
-                    heartRate.update { frequency.toString() }
+                    heartRate.update { frequency.value.toString() }
                 }
             } catch (ex: Exception) {
                 // Cancellation is normal when modules change and is not logged; other failures are
@@ -470,4 +425,28 @@ class EcgAcquisitionDeviceViewModel(
     }
 
 
+}
+
+private val BEEP_DURATION = 100.milliseconds
+
+/**
+ * The value of [lead] in this sample, or null when the sample's layout does not carry it.
+ */
+private fun EcgLeadData.valueOf(lead: EcgLead): Float? = when (lead) {
+    EcgLead.D1 -> d1
+    EcgLead.D2 -> d2
+    EcgLead.D3 -> d3
+    EcgLead.aVR -> aVR
+    EcgLead.aVL -> aVL
+    EcgLead.aVF -> aVF
+    EcgLead.V1 -> v1
+    EcgLead.V2 -> v2
+    EcgLead.V3 -> v3
+    EcgLead.V4 -> v4
+    EcgLead.V5 -> v5
+    EcgLead.V6 -> v6
+    EcgLead.PAD -> pad
+    EcgLead.X -> x
+    EcgLead.Y -> y
+    EcgLead.Z -> z
 }

@@ -1,5 +1,20 @@
 package vet.inpulse.app.acquisition.ecg.views.components
 
+import vet.inpulse.app.shared.views.InpTooltipView
+import vet.inpulse.app.shared.views.PatientInfoView
+import vet.inpulse.app.shared.views.BatteryInfoView
+import androidx.compose.runtime.setValue
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.material.icons.filled.Warning
+import androidx.compose.material.icons.filled.Tune
+import androidx.compose.material.icons.filled.LightMode
+import androidx.compose.material.icons.filled.History
+import androidx.compose.material.icons.filled.FiberManualRecord
+import androidx.compose.material.icons.filled.DarkMode
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.foundation.combinedClickable
+import androidx.compose.foundation.clickable
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -170,7 +185,7 @@ fun EcgAcquisitionTopBarView(
             iconSize = iconSize,
             buttonsColor = buttonsColor,
             compactIconLayoutWidth = compactIconLayoutWidth,
-            connectionStateTitle = connectionState.title,
+            connectionStateMessage = connectionState.title,
             batteryInfo = batteryInfo,
             isSoundOn = isSoundOn,
             isDarkMode = isDarkMode,
@@ -198,13 +213,16 @@ fun EcgAcquisitionTopBarView(
             ) {
                 // The single lambda means this dropdown button acts as a plain button that calls
                 // onFinishRequest when chosen.
-                DropdownIconButton(
-                    iconPainter = Res.assets.arrow_back.asPainterResource(),
-                    tooltip = "Exit",
-                    color = buttonsColor,
-                    lambdas = listOf(onFinishRequest),
-                    iconSize = iconSize,
-                )
+                InpTooltipView(contentDescription = "Exit") {
+                    IconButton(onClick = onFinishRequest) {
+                        Icon(
+                            imageVector = Icons.AutoMirrored.Filled.ArrowBack,
+                            contentDescription = null,
+                            modifier = Modifier.size(iconSize),
+                            tint = buttonsColor,
+                        )
+                    }
+                }
             }
         }
     }
@@ -296,8 +314,8 @@ fun EcgTopCenterHeartRate(
 }
 
 /**
- * Left part of the ECG top bar: record control, save-back action and total acquisition time.
- * canRecord and recordingState are passed through to the content unchanged.
+ * Left part of the ECG top bar: the record button (or the recording animation while recording),
+ * the save-back action and the total acquisition time.
  */
 @Composable
 fun RowScope.EcgTopLeftButtons(
@@ -314,10 +332,9 @@ fun RowScope.EcgTopLeftButtons(
 ) {
     val isDarkTheme = LocalIsDarkTheme.current
 
-    // Three-way choice: with icons hidden the time uses onSurface; with icons shown it uses
-    // inverseOnSurface in light theme and the inherited content color in dark theme. The change is
-    // animated rather than snapped.
-    val timeColor = animateColorAsState(
+    // With icons hidden the time uses onSurface; with icons shown it uses inverseOnSurface in the
+    // light theme and the inherited content color in the dark theme.
+    val timeColor by animateColorAsState(
         if (!isIconsVisible) {
             MaterialTheme.colorScheme.onSurface
         } else if (!isDarkTheme) {
@@ -326,484 +343,189 @@ fun RowScope.EcgTopLeftButtons(
             LocalContentColor.current
         }
     )
-    // Icons shown take the caller's buttonsColor; hidden, the record icon falls back to onSurface,
-    // animated like the time color.
-    val recordIconColor = animateColorAsState(
+    val recordIconColor by animateColorAsState(
         if (isIconsVisible) buttonsColor else MaterialTheme.colorScheme.onSurface
     )
 
-    // weight(1f) makes this box share the row's leftover width with other weighted children, and
-    // fillMaxSize lets the content measure against that share through the constraints scope.
-    BoxWithConstraints(
-        modifier = Modifier
-            .fillMaxSize()
-            .weight(1f),
-        contentAlignment = Alignment.CenterStart
+    Row(
+        modifier = Modifier.fillMaxHeight().weight(1f),
+        horizontalArrangement = Arrangement.spacedBy(4.dp),
+        verticalAlignment = Alignment.CenterVertically,
     ) {
-        // State objects are passed rather than their values, so the content reads the animated
-        // colors itself and recomposes as they change.
-        ecgTopLeftButtonsContent(
-            onRecordRequest = onRecordRequest,
-            recordingState = recordingState,
-            canRecord = canRecord,
-            isIconsVisible = isIconsVisible,
-            iconSize = iconSize,
-            recordingLottieData = recordingLottieData,
-            recordingLottieProgress = recordingLottieProgress,
-            recordIconColor = recordIconColor,
-            onSaveBackRequest = onSaveBackRequest,
-            buttonsColor = buttonsColor,
-            acquisitionTotalTime = acquisitionTotalTime,
-            timeColor = timeColor,
-        )
-    }
-}
-
-@Preview
-@Composable
-fun EcgAcquisitionTopBarViewPreview() {
-    // The preview wraps its content in MaterialTheme so colorScheme and typography lookups
-    // resolve.
-    MaterialTheme {
-        ecgAcquisitionTopBarViewPreviewContent()
-    }
-}
-
-@Composable
-private fun AnimatedVisibilityScope.acquisitionTopBarFinishButton(
-    onFinishRequest: () -> Unit,
-    iconSize: Dp,
-    buttonsColor: Color,
-) {
-    // The icon has no content description, so accessibility services get no label for this button.
-    IconButton(onClick = onFinishRequest) {
-        Icon(
-            imageVector = Icons.AutoMirrored.Filled.ExitToApp,
-            contentDescription = null,
-            modifier = Modifier.size(iconSize),
-            tint = buttonsColor
-        )
-    }
-}
-
-// True when the right-side component is narrower than the compact icon layout width.
-private fun isCompactLayout(
-    compactIconLayoutWidth: Dp,
-    rightSideTopBarComponentWidth: MutableState<Dp>,
-): Boolean {
-    // Strictly less than: a width exactly equal to compactIconLayoutWidth counts as the full
-    // layout, not compact.
-    return rightSideTopBarWidth(rightSideTopBarComponentWidth = rightSideTopBarComponentWidth) <
-        compactIconLayoutWidth
-}
-
-// Label of the theme toggle: offers the theme opposite to the current one.
-@Composable
-private fun themeModeLabel(isDarkMode: Boolean) {
-    Text(
-        text = if (isDarkMode) {
-            stringResource(Res.string.light_theme)
-        } else {
-            stringResource(Res.string.dark_theme)
-        },
-        overflow = TextOverflow.Ellipsis,
-        style = MaterialTheme.typography.bodyLarge
-    )
-}
-
-// Icons and the more-options dropdown menu of the right-hand buttons of the ECG acquisition top bar.
-
-@Composable
-private fun PlayPauseIcon(
-  iconSize: Dp,
-  isPlaying: Boolean,
-  buttonsColor: Color,
-) {
-  // A null content description keeps the icon silent for accessibility, so the clickable wrapper
-  // must supply the label.
-  Icon(
-    if (isPlaying) Icons.Default.Pause else Icons.Default.PlayArrow,
-    null,
-    modifier = Modifier.size(iconSize),
-    tint = buttonsColor,
-  )
-}
-
-/**
- * Opens nothing itself; the caller owns isMoreOptionsVisible and sets it true, and every item path
- * sets it back to false.
- */
-@Composable
-private fun MoreOptionsButton(
-  iconSize: Dp,
-  buttonsColor: Color,
-  isMoreOptionsVisible: MutableState<Boolean>,
-  onToggleDarkMode: () -> Unit,
-  onToggleSound: () -> Unit,
-  enterPipModeRequest: () -> Unit,
-  isDarkMode: Boolean,
-  isSoundOn: Boolean,
-) {
-  Icon(
-    Icons.Default.MoreHoriz,
-    null,
-    modifier = Modifier.size(iconSize),
-    tint = buttonsColor,
-  )
-
-  // Every menu item closes the menu after running its action.
-  DropdownMenu(
-    isMoreOptionsVisible.value,
-    remember(isMoreOptionsVisible) {
-      {
-        // The dismiss lambda is remembered per state holder so the menu gets the same instance
-        // across recompositions instead of a new one each time.
-        isMoreOptionsVisible.value = false
-      }
-    },
-  ) {
-    DropdownMenuItem(
-      {
-        DarkModeMenuItemText(isDarkMode)
-      },
-      remember(onToggleDarkMode, isMoreOptionsVisible) {
-        {
-          // The action runs before the menu closes, so a callback that reads the visibility state
-          // still sees the menu as open.
-          onToggleDarkMode.invoke()
-          isMoreOptionsVisible.value = false
+        IconButton(onClick = onRecordRequest, enabled = canRecord) {
+            if (recordingState == RecordingState.IDLE) {
+                Icon(
+                    imageVector = Icons.Default.FiberManualRecord,
+                    contentDescription = null,
+                    modifier = Modifier.size(iconSize),
+                    tint = recordIconColor,
+                )
+            } else {
+                Image(
+                    painter = rememberLottiePainter(
+                        composition = recordingLottieData,
+                        progress = { recordingLottieProgress.progress },
+                    ),
+                    contentDescription = null,
+                    modifier = Modifier.size(iconSize),
+                )
+            }
         }
-      },
-    )
-
-    DropdownMenuItem(
-      {
+        AnimatedVisibility(isIconsVisible) {
+            IconButton(onClick = onSaveBackRequest, enabled = canRecord) {
+                Icon(
+                    imageVector = Icons.Default.History,
+                    contentDescription = null,
+                    modifier = Modifier.size(iconSize),
+                    tint = buttonsColor,
+                )
+            }
+        }
         Text(
-          if (isSoundOn) {
-            // The label reflects the current sound state, not the action the item performs;
-            // tapping "sound on" turns sound off through onToggleSound.
-            stringResource(Res.string.sound_on)
-          } else {
-            stringResource(Res.string.sound_off)
-          },
-          style = MaterialTheme.typography.bodyLarge,
-          overflow = TextOverflow.Ellipsis,
+            text = acquisitionTotalTime,
+            color = timeColor,
+            style = MaterialTheme.typography.titleMedium,
         )
-      },
-      remember(onToggleSound, isMoreOptionsVisible) {
-        {
-          onToggleSound.invoke()
-          isMoreOptionsVisible.value = false
-        }
-      },
-    )
-
-    // Picture-in-picture is only offered on Android; on every other platform the menu has just the
-    // dark mode and sound items.
-    if (NativePlatform.current == KotlinPlatform.Android) {
-      DropdownMenuItem(
-        {
-          Text(
-            "Odtwórz w oknie",
-            style = MaterialTheme.typography.bodyLarge,
-            overflow = TextOverflow.Ellipsis,
-          )
-        },
-        remember(enterPipModeRequest, isMoreOptionsVisible) {
-          {
-            enterPipModeRequest.invoke()
-            isMoreOptionsVisible.value = false
-          }
-        },
-      )
     }
-  }
-}
-
-@Composable
-private fun BrightnessIcon(
-  iconSize: Dp,
-  buttonsColor: Color,
-) {
-  Icon(
-    Icons.Default.BrightnessMedium,
-    null,
-    modifier = Modifier.size(iconSize),
-    tint = buttonsColor,
-  )
-}
-
-@Composable
-private fun PipIcon(
-  iconSize: Dp,
-  buttonsColor: Color,
-) {
-  Icon(
-    Icons.Default.PictureInPicture,
-    null,
-    modifier = Modifier.size(iconSize),
-    tint = buttonsColor,
-  )
-}
-
-@Composable
-private fun SoundIcon(
-  iconSize: Dp,
-  isSoundOn: Boolean,
-  buttonsColor: Color,
-) {
-  // The auto-mirrored volume icons flip in right-to-left layouts.
-  Icon(
-    if (isSoundOn) {
-      Icons.AutoMirrored.Filled.VolumeUp
-    } else {
-      Icons.AutoMirrored.Filled.VolumeOff
-    },
-    null,
-    modifier = Modifier.size(iconSize),
-    tint = buttonsColor,
-  )
-}
-
-@Composable
-private fun PlayPauseButtonIcon(
-  iconSize: Dp,
-  isPlaying: Boolean,
-  buttonsColor: Color,
-) {
-  // Same icon choice as PlayPauseIcon: Pause while playing, PlayArrow while stopped.
-  Icon(
-    if (isPlaying) Icons.Default.Pause else Icons.Default.PlayArrow,
-    null,
-    modifier = Modifier.size(iconSize),
-    tint = buttonsColor,
-  )
 }
 
 /**
- * This composable also writes the box's maxWidth into rightSideTopBarComponentWidth on every
- * composition, so holders of that state see the latest available width.
+ * Right part of the ECG top bar: patient, connection and battery, followed by play/pause, filter
+ * settings and a menu with theme, sound and picture-in-picture. Below [compactIconLayoutWidth]
+ * the patient names are hidden and only the icons stay.
  */
+@OptIn(androidx.compose.foundation.ExperimentalFoundationApi::class)
 @Composable
-private fun EcgTopRightButtonsBoxContent(
-    rowScope: RowScope,
+fun RowScope.EcgTopRightButtons(
     isIconsVisible: Boolean,
-    rightSideTopBarComponentWidth: MutableState<Dp>,
-    onChangeFilter: () -> Unit,
-    patientName: String,
-    onOpenPatientInfoRequest: () -> Unit,
-    breed: String,
-    customSpeciesName: String,
-    species: KnownSpecies,
-    buttonsColor: Color,
-    connectionStateIcon: ImageVector,
-    onShowDebugValuesLongClick: () -> Unit,
+    connectionStateIcon: ImageVector?,
     iconSize: Dp,
-    batteryInfo: BatteryInfoModel,
-    isCompactLayout: State<Boolean>,
+    buttonsColor: Color,
+    compactIconLayoutWidth: Dp,
     connectionStateMessage: String,
-    onPlayPauseRequest: () -> Unit,
-    isMoreOptionsVisible: MutableState<Boolean>,
+    batteryInfo: BatteryInfoModel?,
+    isSoundOn: Boolean,
+    isDarkMode: Boolean,
     isPlaying: Boolean,
+    species: KnownSpecies,
+    customSpeciesName: String?,
+    patientName: String,
+    breed: String?,
+    onOpenPatientInfoRequest: () -> Unit,
+    onPlayPauseRequest: () -> Unit,
     onToggleDarkMode: () -> Unit,
     onToggleSound: () -> Unit,
+    onShowDebugValuesLongClick: () -> Unit,
+    onChangeFilter: () -> Unit,
     enterPipModeRequest: () -> Unit,
-    isDarkMode: Boolean,
-    isSoundOn: Boolean,
-    boxWithConstraintsScope: BoxWithConstraintsScope
 ) {
-    // Remember the width available to the right-side buttons
-    rightSideTopBarComponentWidth.value = boxWithConstraintsScope.maxWidth
-    // AnimatedVisibility is called on the RowScope so the fade happens in the row's scope; when
-    // isIconsVisible is false the content is removed after fading out rather than just hidden.
-    rowScope.AnimatedVisibility(
-        visible = isIconsVisible,
-        enter = fadeIn(),
-        exit = fadeOut()
+    var isMoreOptionsVisible by rememberSaveable { mutableStateOf(false) }
+
+    BoxWithConstraints(
+        modifier = Modifier.fillMaxHeight().weight(1f),
+        contentAlignment = Alignment.CenterEnd,
     ) {
-        // The arguments are positional, so their order has to match
-        // EcgTopRightButtonsAnimatedContent's parameter list; the last one passes the
-        // AnimatedVisibilityScope.
-        EcgTopRightButtonsAnimatedContent(
-            onChangeFilter,
-            patientName,
-            onOpenPatientInfoRequest,
-            breed,
-            customSpeciesName,
-            species,
-            buttonsColor,
-            connectionStateIcon,
-            onShowDebugValuesLongClick,
-            iconSize,
-            batteryInfo,
-            isCompactLayout,
-            connectionStateMessage,
-            onPlayPauseRequest,
-            isMoreOptionsVisible,
-            isPlaying,
-            onToggleDarkMode,
-            onToggleSound,
-            enterPipModeRequest,
-            isDarkMode,
-            isSoundOn,
-            this
-        )
-    }
-}
-
-@Composable
-private fun SaveBackButton(
-    onSaveBackRequest: () -> Unit,
-    canRecord: Boolean,
-    recordingState: RecordingState,
-    iconSize: Dp,
-    recordingLottieData: LottieComposition,
-    recordingLottieProgress: LottieAnimationState,
-    buttonsColor: Color,
-    animatedVisibilityScope: AnimatedVisibilityScope
-) {
-    // The click lambda is remembered per onSaveBackRequest so IconButton gets the same instance
-    // across recompositions and is only rebuilt when the callback changes.
-    IconButton(
-        onClick = remember(onSaveBackRequest) { { onSaveBackRequest() } },
-        enabled = canRecord
-    ) {
-        RecordBackwardIcon(
-            recordingState,
-            iconSize,
-            recordingLottieData,
-            recordingLottieProgress,
-            buttonsColor
-        )
-    }
-}
-
-@Composable
-private fun RecordBackwardIcon(
-    recordingState: RecordingState,
-    iconSize: Dp,
-    recordingLottieData: LottieComposition,
-    recordingLottieProgress: LottieAnimationState,
-    buttonsColor: Color
-) {
-    // The Lottie animation shows only while recording backward; every other state, including
-    // forward recording, shows the static Replay10 icon tinted with buttonsColor.
-    if (recordingState == RecordingState.RECORDING_BACKWARD) {
-        // The Lottie image gets no tint, so it keeps the composition's own colours instead of
-        // buttonsColor.
-        Image(
-            painter = rememberLottiePainter(
-                composition = recordingLottieData,
-                progress = remember(recordingLottieProgress) { { recordingLottieProgress.value } }
-            ),
-            contentDescription = null,
-            modifier = Modifier.size(iconSize)
-        )
-    } else {
-        Icon(
-            imageVector = Icons.Default.Replay10,
-            contentDescription = null,
-            modifier = Modifier.size(iconSize),
-            tint = buttonsColor
-        )
-    }
-}
-
-@Composable
-private fun RecordForwardIcon(
-    recordingState: RecordingState,
-    iconSize: Dp,
-    recordingLottieData: LottieComposition,
-    recordingLottieProgress: LottieAnimationState,
-    recordIconColor: State<Color>
-) {
-    // This mirrors the backward icon: the animation shows only in RECORDING_FORWARD, and every
-    // other state shows the record drawable.
-    if (recordingState == RecordingState.RECORDING_FORWARD) {
-        Image(
-            painter = rememberLottiePainter(
-                composition = recordingLottieData,
-                progress = remember(recordingLottieProgress) { { recordingLottieProgress.value } }
-            ),
-            contentDescription = null,
-            modifier = Modifier.size(iconSize)
-        )
-    } else {
-        Icon(
-            painter = painterResource(Res.drawable.record),
-            contentDescription = null,
-            modifier = Modifier.size(iconSize),
-            tint = currentRecordIconColor(recordIconColor)
-        )
-    }
-}
-
-private fun currentTimeColor(timeColor: State<Color>): Color = timeColor.value
-
-/**
- * Reading State.value here, inside composition, makes the caller recompose whenever the record
- * icon colour changes.
- */
-private fun currentRecordIconColor(recordIconColor: State<Color>): Color = recordIconColor.value
-
-// Lays out the record button, the save/back buttons and the elapsed acquisition time.
-@Composable
-private fun BoxWithConstraintsScope.EcgTopLeftButtonsContent(
-    onRecordRequest: () -> Unit,
-    recordingState: RecordingState,
-    canRecord: Boolean,
-    isIconsVisible: Boolean,
-    iconSize: Float,
-    recordingLottieData: LottieComposition,
-    recordingLottieProgress: LottieAnimationState,
-    recordIconColor: State<Color>,
-    onSaveBackRequest: () -> Unit,
-    buttonsColor: Color,
-    acquisitionTotalTime: String,
-    timeColor: State<Color>,
-) {
-    Row(
-        horizontalArrangement = Arrangement.Start,
-        verticalAlignment = Alignment.CenterVertically,
-    ){
-
-        IconButton(
-            onClick = { onRecordRequest() },
-            enabled = recordingState == RecordingState.RECORDING_FORWARD || canRecord,
-        ){
-            // The record icon takes the same Lottie composition and progress as the save/back
-            // buttons.
-            EcgTopLeftButtonsRecordIcon(recordingState, iconSize, recordingLottieData, recordingLottieProgress, recordIconColor)
-        }
-        // Save/back buttons fade in and out with isIconsVisible instead of being removed abruptly;
-        // the timer after them shifts position as they appear or disappear.
-        AnimatedVisibility(
-            visible = isIconsVisible,
-            enter = fadeIn(),
-            exit = fadeOut(),
-        ){
-            EcgTopLeftButtonsSaveBack(onSaveBackRequest, canRecord, recordingState, iconSize, recordingLottieData, recordingLottieProgress, buttonsColor)
-        }
-
-        // Icon and time share timeColor so they always change color together; reading .value here
-        // recomposes this row when the color state changes.
-        Row (
-            horizontalArrangement = Arrangement.spacedBy(8.dp),
-            verticalAlignment = Alignment.CenterVertically
-        ) {
-            // The timer icon is decorative, so it has no content description and screen readers
-            // announce only the time text beside it.
-            Icon(
-                imageVector = Icons.Default.Timer,
-                contentDescription = null,
-                modifier = Modifier.size(16.dp),
-                tint = timeColor.value
-            )
-            Text(
-                text = acquisitionTotalTime,
-                color = timeColor.value,
-                style = MaterialTheme.typography.bodyLarge,
-            )
+        val isCompactLayout = maxWidth < compactIconLayoutWidth
+        androidx.compose.animation.AnimatedVisibility(visible = isIconsVisible) {
+            Row(
+                horizontalArrangement = Arrangement.spacedBy(4.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                PatientInfoView(
+                    modifier = Modifier.clickable(onClick = onOpenPatientInfoRequest),
+                    icon = { color -> EcgTopRightButtonIcon(species, iconSize)(color) },
+                    text = patientName,
+                    breed = breed,
+                    customSpeciesName = customSpeciesName,
+                    species = species,
+                    contentColor = buttonsColor,
+                    showNames = !isCompactLayout,
+                )
+                // A long click on the connection icon toggles the debug values.
+                InpTooltipView(contentDescription = connectionStateMessage) {
+                    Icon(
+                        imageVector = connectionStateIcon ?: Icons.Default.Warning,
+                        contentDescription = null,
+                        modifier = Modifier
+                            .size(iconSize)
+                            .combinedClickable(onClick = {}, onLongClick = onShowDebugValuesLongClick),
+                        tint = buttonsColor,
+                    )
+                }
+                batteryInfo?.let { BatteryInfoView(batteryInfo = it, contentColor = buttonsColor) }
+                IconButton(onClick = onPlayPauseRequest) {
+                    Icon(
+                        imageVector = if (isPlaying) Icons.Default.Pause else Icons.Default.PlayArrow,
+                        contentDescription = null,
+                        modifier = Modifier.size(iconSize),
+                        tint = buttonsColor,
+                    )
+                }
+                IconButton(onClick = onChangeFilter) {
+                    Icon(
+                        imageVector = Icons.Default.Tune,
+                        contentDescription = null,
+                        modifier = Modifier.size(iconSize),
+                        tint = buttonsColor,
+                    )
+                }
+                Box {
+                    IconButton(onClick = { isMoreOptionsVisible = true }) {
+                        Icon(
+                            imageVector = Icons.Default.MoreHoriz,
+                            contentDescription = null,
+                            modifier = Modifier.size(iconSize),
+                            tint = buttonsColor,
+                        )
+                    }
+                    DropdownMenu(
+                        expanded = isMoreOptionsVisible,
+                        onDismissRequest = { isMoreOptionsVisible = false },
+                    ) {
+                        DropdownMenuItem(
+                            text = {
+                                Text(
+                                    text = if (isDarkMode) stringResource(Res.string.light_theme)
+                                    else stringResource(Res.string.dark_theme),
+                                    overflow = TextOverflow.Ellipsis,
+                                )
+                            },
+                            leadingIcon = {
+                                Icon(
+                                    imageVector = if (isDarkMode) Icons.Default.LightMode else Icons.Default.DarkMode,
+                                    contentDescription = null,
+                                )
+                            },
+                            onClick = {
+                                isMoreOptionsVisible = false
+                                onToggleDarkMode()
+                            },
+                        )
+                        DropdownMenuItem(
+                            text = { Text(if (isSoundOn) "Sound off" else "Sound on") },
+                            leadingIcon = {
+                                Icon(
+                                    imageVector = if (isSoundOn) Icons.AutoMirrored.Filled.VolumeOff
+                                    else Icons.AutoMirrored.Filled.VolumeUp,
+                                    contentDescription = null,
+                                )
+                            },
+                            onClick = {
+                                isMoreOptionsVisible = false
+                                onToggleSound()
+                            },
+                        )
+                        DropdownMenuItem(
+                            text = { Text("Picture-in-picture") },
+                            leadingIcon = { Icon(Icons.Default.PictureInPicture, contentDescription = null) },
+                            onClick = {
+                                isMoreOptionsVisible = false
+                                enterPipModeRequest()
+                            },
+                        )
+                    }
+                }
+            }
         }
     }
 }

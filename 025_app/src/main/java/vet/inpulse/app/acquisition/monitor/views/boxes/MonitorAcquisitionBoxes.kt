@@ -130,13 +130,13 @@ fun MonitorAcquisitionBoxesView(
         EcgBox(
             modifier = boxModifier,
             ecgBoxState = ecgBoxState,
-            alertMessages = ecgMessages,
+            alertMessage = ecgMessages,
             textStyle = LocalTextStyle.current.copy(
                 color = acquisitionColors.ecg
             ),
             iconsSize = iconsSize.value,
-            labelsMaxSize = labelsMaxSize.value,
-            onExpandRequest = remember(onToggleViewMode) {{ onToggleViewMode(MonitorChartsViewMode.ECG_EXPANDED) }},
+            labelsSize = labelsMaxSize.value,
+            onToggleViewMode = remember(onToggleViewMode) {{ onToggleViewMode(MonitorChartsViewMode.ECG_EXPANDED) }},
         )
 
         BoxDivisor()
@@ -144,15 +144,15 @@ fun MonitorAcquisitionBoxesView(
         val ppgMessages = alertState.getPpgMessages()
         PpgBox(
             modifier = boxModifier,
-            ppgBoxState = ppgBoxState,
-            alertMessages = ppgMessages,
+            state = ppgBoxState,
+            alertMessage = ppgMessages,
             textStyle = LocalTextStyle.current.copy(
                 color = acquisitionColors.ppg
             ),
             iconsSize = iconsSize.value,
-            labelsMaxSize = labelsMaxSize.value,
-            onCalibrationRequest = onCalibratePpgRequest,
-            onExpandRequest = remember(onToggleViewMode) {{ onToggleViewMode(MonitorChartsViewMode.PPG_EXPANDED) }},
+            labelsSize = labelsMaxSize.value,
+            onCalibrateRequest = onCalibratePpgRequest,
+            onViewModeChanged = remember(onToggleViewMode) {{ onToggleViewMode(MonitorChartsViewMode.PPG_EXPANDED) }},
         )
 
         BoxDivisor()
@@ -161,14 +161,14 @@ fun MonitorAcquisitionBoxesView(
         NibpBox(
             modifier = boxModifier,
             nibpBoxState = nibpBoxState,
-            alertMessages = nibpMessages,
+            alertMessage = nibpMessages,
             textStyle = LocalTextStyle.current.copy(
                 color = acquisitionColors.nibp
             ),
             iconsSize = iconsSize.value,
-            labelsMaxSize = labelsMaxSize.value,
-            onExpandRequest = remember(onToggleViewMode) {{ onToggleViewMode(MonitorChartsViewMode.NIBP_EXPANDED) }},
-            onTakeMeasurementRequest = onMeasureButtonClicked
+            labelsSize = labelsMaxSize.value,
+            onToggleViewMode = remember(onToggleViewMode) {{ onToggleViewMode(MonitorChartsViewMode.NIBP_EXPANDED) }},
+            onMeasureButtonClicked = onMeasureButtonClicked
         )
 
         BoxDivisor()
@@ -192,8 +192,8 @@ fun MonitorAcquisitionBoxesView(
             val capnoMessages = alertState.getCapnoMessages()
             CapnoBox(
                 modifier = boxModifier,
-                capnoBoxState = capnoBoxState,
-                alertMessages = capnoMessages,
+                state = capnoBoxState,
+                alertMessage = capnoMessages,
                 emitApneaAlert = emitApneaAlert,
                 textStyle = LocalTextStyle.current.copy(
                     color = if(isDarkTheme) acquisitionColors.capnoMax
@@ -201,8 +201,8 @@ fun MonitorAcquisitionBoxesView(
                 ),
                 alertState = alertState,
                 iconsSize = iconsSize.value,
-                labelsMaxSize = labelsMaxSize.value,
-                onCalibrationRequest = onCalibrateCapnoRequest,
+                labelsSize = labelsMaxSize.value,
+                onCalibrateRequest = onCalibrateCapnoRequest,
             )
         }
     }
@@ -240,7 +240,7 @@ fun PiPMonitorAcquisitionBoxesView(
         PiPEcgBox(
             modifier = boxModifier,
             ecgBoxState = ecgBoxState,
-            alertMessages = ecgMessages,
+            alertMessage = ecgMessages,
             textStyle = LocalTextStyle.current.copy(
                 color = acquisitionColors.ecg
             ),
@@ -252,8 +252,8 @@ fun PiPMonitorAcquisitionBoxesView(
         val ppgMessages = alertState.getPpgMessages()
         PiPPpgBox(
             modifier = boxModifier,
-            ppgBoxState = ppgBoxState,
-            alertMessages = ppgMessages,
+            state = ppgBoxState,
+            alertMessage = ppgMessages,
             textStyle = LocalTextStyle.current.copy(
                 color = acquisitionColors.ppg
             ),
@@ -266,7 +266,7 @@ fun PiPMonitorAcquisitionBoxesView(
         PiPNibpBox(
             modifier = boxModifier,
             nibpBoxState = nibpBoxState,
-            alertMessages = nibpMessages,
+            alertMessage = nibpMessages,
             textStyle = LocalTextStyle.current.copy(
                 color = acquisitionColors.nibp
             ),
@@ -291,8 +291,8 @@ fun PiPMonitorAcquisitionBoxesView(
             val capnoMessages = alertState.getCapnoMessages()
             PiPCapnoBox(
                 modifier = boxModifier,
-                capnoBoxState = capnoBoxState,
-                alertMessages = capnoMessages,
+                state = capnoBoxState,
+                alertMessage = capnoMessages,
                 emitApneaAlert = emitApneaAlert,
                 textStyle = LocalTextStyle.current.copy(
                     color = if(isDarkTheme) acquisitionColors.capnoMax

@@ -105,6 +105,7 @@ import zalnenex.app.generated.resources.select_a_patient_to_request_report
 import zalnenex.app.generated.resources.select_species_to_start
 import zalnenex.app.generated.resources.start_analysis
 import zalnenex.app.generated.resources.unsaved_changes
+import zalnenex.app.generated.resources.request_report
 import kotlin.uuid.Uuid
 import zalnenex.app.generated.resources.already_downloaded
 import zalnenex.app.generated.resources.analysis_already_open
@@ -266,6 +267,8 @@ data class EcgRecordProfileScreen(
         LaunchedEffect(viewModel) {
             viewModel.load(patientId = patientId)
             launch { viewModel.onDeleted.collect { navigator.pop() } }
+            // The record is saved before a report is requested; the request flow opens afterwards.
+            launch { viewModel.onRequestReport.collect { navigator.push(EcgRequestReportScreen(recordId)) } }
             launch {
                 viewModel.onSaved.collect { savedRecordId ->
                     receiverId?.let {
@@ -395,6 +398,15 @@ data class EcgRecordProfileScreen(
                         else startAnalysis(report.reportId)
                     },
                 )
+
+                AnimatedVisibility(canStartAnalysis) {
+                    TextButton(
+                        modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp),
+                        onClick = viewModel::requestReport,
+                    ) {
+                        Text(stringResource(Res.string.request_report))
+                    }
+                }
 
                 AnimatedVisibility(canStartAnalysis) {
                     ButtonWithProgressIndicatorView(

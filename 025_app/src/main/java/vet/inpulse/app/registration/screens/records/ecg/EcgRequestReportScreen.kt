@@ -1,5 +1,8 @@
 package vet.inpulse.app.registration.screens.records.ecg
 
+import androidx.compose.material3.Icon
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.Icons
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.IconButton
@@ -38,15 +41,18 @@ class EcgRequestReportScreen(
         // The top bar is shared, so this screen sets its title and back arrow on every composition
         // rather than relying on another screen's settings.
         topBarState.properties(title = stringResource(Res.string.request_report), navigationIcon = {
-            IconButton({ navigator.pop() }) { BackArrow() }
+            IconButton(onClick = { navigator.pop() }) { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null) }
         })
 
         // The last callback pops the navigator, so finishing the flow leaves this screen just as
         // the top-bar back arrow does.
         RequestReportView(
-            Modifier.fillMaxSize().padding(horizontal = 16.dp, vertical = 8.dp), requestReportState,
-            viewModel::onCommentChanged, viewModel::requestReport,
-            viewModel::dismissDialog, navigator::pop
+            modifier = Modifier.fillMaxSize().padding(horizontal = 16.dp, vertical = 8.dp),
+            requestReportState = requestReportState,
+            onSelectTelemedicineCenterRequest = viewModel::selectTelemedicineCenter,
+            onCheckoutConfirmRequest = viewModel::confirmCheckout,
+            onTryAgainRequest = viewModel::tryAgain,
+            onCompleteButtonRequest = { navigator.pop() },
         )
     }
 }

@@ -31,7 +31,7 @@ fun EcgAnalysisKrafiksContainer(
     chartState: WaveformViewState,
     currentModule: EcgAnalysisModules,
     showFps: Boolean,
-    findIndexByOffset: (Offset) -> Int,
+    findIndexByOffset: (Offset) -> Int?,
     onKrafiksSizeChanged: (IntSize) -> Unit,
     onIndexForModuleSelected: (index: Int, EcgAnalysisModules) -> Unit,
     onTap: ((Offset) -> Unit)? = {},

@@ -21,7 +21,7 @@ import vet.inpulse.app.analysis.ecg.viewModels.EcgAnalysisViewModelNotifications
 import vet.inpulse.app.analysis.ecg.viewModels.morphology.EcgMorphologyAnalysisManager
 import vet.inpulse.app.shared.analysis.ecg.data.EcgAnalysisSource
 import vet.inpulse.app.shared.analysis.ecg.data.EcgReportParameterTableData
-import vet.inpulse.app.shared.analysis.ecg.data.getEcgReportParameterType
+import vet.inpulse.app.shared.analysis.ecg.data.ecgReportParameterType
 import vet.inpulse.app.shared.analysis.ecg.data.isHRSuggested
 import vet.inpulse.app.shared.analysis.ecg.data.isOther
 import vet.inpulse.app.shared.analysis.ecg.data.isSuggested
@@ -50,8 +50,10 @@ internal class EcgAnalysisReportConclusionViewModelImpl(
     override val comments: StateFlow<String> = service.ecgReportComments
     override val conclusion: StateFlow<String> = service.ecgReportConclusion
 
-    override val selectedReportParameters: StateFlow<Map<Int, EcgReportParameter>> =
+    override val selectedReportParameters: StateFlow<List<EcgReportParameter>> =
         service.ecgReportSelectedParameters
+            .map { parameters -> parameters.values.toList() }
+            .stateIn(scope, SharingStarted.Eagerly, emptyList())
     override val suggestedReportParametersToAnimate: MutableStateFlow<List<EcgReportParameterType>> =
         MutableStateFlow(emptyList())
 
@@ -72,14 +74,14 @@ internal class EcgAnalysisReportConclusionViewModelImpl(
     override val favoriteParametersTableData =
         MutableStateFlow<List<EcgReportParameterTableData<EcgReportParameterTableData.Parameter.Favorite>>>(emptyList())
 
-    override val phraseBankList: StateFlow<List<PhraseBankItem>> = service.reportPhraseBankList
+    override val phraseBankList: StateFlow<List<PhraseBankItem.V2>> = service.reportPhraseBankList
     override val cardiologistId: StateFlow<Uuid?> = service.laudist
         .map { laudist -> laudist?.id }
         .stateIn(scope, SharingStarted.Lazily, null)
 
-    override val cardiologistName: StateFlow<String?> = service.laudist
-        .map { laudist -> laudist?.name }
-        .stateIn(scope, SharingStarted.Lazily, null)
+    override val cardiologistName: StateFlow<String> = service.laudist
+        .map { laudist -> laudist?.name.orEmpty() }
+        .stateIn(scope, SharingStarted.Lazily, "")
     override val analysisSource: EcgAnalysisSource = service.ecgAnalysisRepository.type
 
     /**
@@ -248,7 +250,7 @@ internal class EcgAnalysisReportConclusionViewModelImpl(
             // Only "Other" parameters are filtered by favorites. Complex and custom parameters
             // always pass. An entry with no lead, such as an axis or heart-rate value, is always
             // kept.
-            if (it.isOther) {
+            if (it.isOther()) {
                 val lead = when (it) {
                     is EcgReportParameter.V1.Complex -> it.lead
                     is EcgReportParameter.V1.Other -> it.lead
@@ -323,8 +325,8 @@ internal class EcgAnalysisReportConclusionViewModelImpl(
         // A lead missing from the manager's parameters maps every type to null, which shows up as
         // 0f in averages.
         val leadParameters = manager.parameters.value[lead]
-        return EcgComplexParameterType.entries.associateWith {
-            when (it) {
+        return EcgComplexParameterType.entries.associate {
+            it to when (it) {
                 EcgComplexParameterType.AMP_P -> leadParameters?.pAmp
                 EcgComplexParameterType.AMP_Q -> leadParameters?.qAmp
                 EcgComplexParameterType.AMP_R -> leadParameters?.rAmp
@@ -448,29 +450,38 @@ internal class EcgAnalysisReportConclusionViewModelImpl(
 
     override fun selectParameter(parameter: EcgReportParameter) {
         service.selectEcgReportParameter(parameter)
-        if (parameter.isSuggested) {
+        if (parameter.isSuggested()) {
             // The type is non-null by assertion, so a suggested parameter without a type would
             // throw here.
-            suggestedReportParametersToAnimate.update { listOf(parameter.getEcgReportParameterType()!!) }
+            suggestedReportParametersToAnimate.update { listOf(parameter.ecgReportParameterType!!) }
         }
+    }
+
+    override fun deselectParameter(parameter: EcgReportParameter) {
+        // The service keys the selection by position, so every entry equal to this parameter is
+        // removed by its key.
+        service.ecgReportSelectedParameters.value
+            .filterValues { it == parameter }
+            .keys
+            .forEach(service::removeEcgReportSelectedParameter)
     }
 
     override fun selectAllSuggestedParameters() {
         // Heart-rate and T-wave suggestions are excluded both from what gets selected and from
         // what gets animated.
         selectedAnalysisParameters.value
-            .filter { it.isSuggested && !it.isHRSuggested && !it.isTParameter }
+            .filter { it.isSuggested() && !it.isHRSuggested() && !it.isTParameter() }
             .forEach(service::selectEcgReportParameter)
         suggestedReportParametersToAnimate.update {
             EcgReportParameterType.getSuggestedList()
-                .filter { !it.isHRSuggested && !it.isTParameter }
+                .filter { !it.isHRSuggested() && !it.isTParameter() }
                 .sortedBy { (it as Enum<*>).ordinal }
         }
     }
 
     override fun addAllOtherParameters() {
         selectedAnalysisParameters.value
-            .filter { it.isOther }
+            .filter { it.isOther() }
             .forEach(service::selectEcgReportParameter)
     }
 

@@ -19,7 +19,7 @@ import vet.inpulse.shared.models.EcgGain
 import vet.inpulse.shared.models.EcgSpeed
 
 @Composable
-fun MorphologyEcgComplexAxisChartsView(
+internal fun MorphologyEcgComplexAxisChartsView(
   modifier: Modifier = Modifier,
   complexAxis: EcgMorphologyComplexAxis,
   managingState: EcgMorphologyManagingState?,
@@ -51,7 +51,7 @@ fun MorphologyEcgComplexAxisChartsView(
       ecgGain = ecgGain,
       samplingFrequency = samplingFrequency,
       managingState = managingState,
-      lead = firstAxisLead,
+      axisLead = firstAxisLead,
       colors = colors,
       onUpdateMorphologyMarker = { marker, sample ->
         onUpdateMorphologyMarker(marker, sample, firstAxisLead.lead)
@@ -68,7 +68,7 @@ fun MorphologyEcgComplexAxisChartsView(
       ecgGain = ecgGain,
       samplingFrequency = samplingFrequency,
       managingState = managingState,
-      lead = secondAxisLead,
+      axisLead = secondAxisLead,
       colors = colors,
       onUpdateMorphologyMarker = { marker, sample ->
         onUpdateMorphologyMarker(marker, sample, secondAxisLead.lead)

@@ -24,6 +24,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
+import androidx.compose.material3.ExperimentalMaterial3Api
 import zalnenex.app.generated.resources.Res
 import zalnenex.app.generated.resources.control_mode
 import zalnenex.app.generated.resources.groups
@@ -37,6 +38,7 @@ import kotlin.math.roundToInt
  * A stateless dialog: the four values come from the caller and every change goes back through a
  * callback. The sliders only move when the caller passes the updated value back in.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 internal fun HistogramSettingsDialogView(
     modifier: Modifier = Modifier,

@@ -1,5 +1,6 @@
 package vet.inpulse.app.registration.views.records.anesthetic.trans.events
 
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -12,6 +13,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.unit.dp
 
 import org.jetbrains.compose.ui.tooling.preview.Preview
 
@@ -23,7 +26,7 @@ import vet.inpulse.core.models.model.MonitorEventElement
 /**
  *
  * Список событий монитора с вертикальным скроллбаром.
- * События отображаются отсортированными, каждое с помощью вью [EventItem]
+ * События отображаются отсортированными, каждое с помощью вью [MonitorEventItemView]
  * */
 
 @Composable
@@ -54,14 +57,16 @@ fun MonitorEventsListView(
                 // keep their input order; count equals the sorted size, so index always runs from
                 // 0 until count.
                 itemsIndexed(events.sortedBy { it.timestamp }) { index, event ->
-                    EventItem(
+                    MonitorEventItemView(
                         modifier = Modifier
-                            .fillMaxWidth(),
+                            .fillMaxWidth()
+                            .clip(MaterialTheme.shapes.medium)
+                            .clickable { onEventItemClicked(event) }
+                            .padding(horizontal = 16.dp),
                         event = event,
                         index = index,
-                        count = eventsSize,
-                        onEventItemClicked = { onEventItemClicked(event) },
-                        onDeleteRequest = { onDeleteRequest(event) }
+                        listSize = eventsSize,
+                        onDeleteEventRequest = { onDeleteRequest(event) }
                     )
                 }
             }

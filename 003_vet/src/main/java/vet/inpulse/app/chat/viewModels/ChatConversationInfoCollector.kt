@@ -14,7 +14,7 @@ import vet.inpulse.core.models.model.Gender
  * emission, so a value missing from a later emission resets to its default instead of keeping the
  * earlier one.
  */
-private class ChatConversationInfoCollector(private val viewModel : ChatConversationViewModel) :
+internal class ChatConversationInfoCollector(private val viewModel : ChatConversationViewModel) :
     FlowCollector<StreamChatChannelItem> {
     override suspend fun emit(info: StreamChatChannelItem) {
         viewModel._lastReadDate.update {

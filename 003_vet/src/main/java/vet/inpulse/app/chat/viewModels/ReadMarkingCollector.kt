@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * by someone else and AFTER [ChatConversationViewModel._lastReadDate].
  */
 @OptIn(ExperimentalTime::class)
-private class ReadMarkingCollector(
+internal class ReadMarkingCollector(
     private val viewModel: ChatConversationViewModel
 ) : FlowCollector<String?> {
     override suspend fun emit(messageId: String?) {

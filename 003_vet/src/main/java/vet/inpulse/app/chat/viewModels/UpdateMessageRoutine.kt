@@ -8,7 +8,7 @@ import vet.inpulse.chat.api.model.request.StreamChatPartialMessageUpdateRequest
  * Sends a partial update that sets only the text of one message, then mirrors the server's text
  * and updated time into the local list.
  */
-private class UpdateMessageRoutine(
+internal class UpdateMessageRoutine(
     private val updateText: String,
     private val viewModel: ChatConversationViewModel,
     private val messageId: String
@@ -19,7 +19,7 @@ private class UpdateMessageRoutine(
         // Unset is empty so that no other field of the message is cleared by this request.
         viewModel.client.api.updateMessage(
             messageId = messageId,
-            messageToUpdate = StreamChatPartialMessageUpdateRequest(
+            request = StreamChatPartialMessageUpdateRequest(
                 set = mapOf("text" to updateText),
                 unset = emptyList()
             )
