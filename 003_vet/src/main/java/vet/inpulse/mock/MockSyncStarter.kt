@@ -54,11 +54,11 @@ class MockSyncStarter(val orgId: Uuid = Uuid.random()) : SyncStarter {
         syncJob?.cancel()
     }
 
-    fun downloadRecordData(recordId: Uuid) {
+    override fun downloadRecordData(recordId: Uuid) {
         // no mock needed
     }
 
-    fun downloadEcgAnalysisIfRemoteIsNewer(ecgReportId: Uuid) {
+    override fun downloadEcgAnalysisIfRemoteIsNewer(ecgReportId: Uuid) {
         // no mock needed
     }
 
@@ -81,7 +81,7 @@ class MockSyncStarter(val orgId: Uuid = Uuid.random()) : SyncStarter {
                     steps[stepId] = step
                     // A new list is sent each time, so later changes to the map don't alter
                     // progress already emitted.
-                    send(progress.copy(syncSteps = steps.values.toList()))
+                    send(progress.copy(steps = steps.values.toList()))
                 }
 
                 val steps = mutableMapOf<Int, SyncStep>()
@@ -89,7 +89,7 @@ class MockSyncStarter(val orgId: Uuid = Uuid.random()) : SyncStarter {
                 // Each enum entry counts once, plus the extra uploads. With 10 entries, the total
                 // would be 25.
                 val totalSyncSteps = SyncStepType.entries.size + numExtraUploads
-                val progress = SyncProgress.Running(syncSteps = emptyList(), totalSyncSteps = totalSyncSteps)
+                val progress = SyncProgress.Running(steps = emptyList(), maxSteps = totalSyncSteps)
                 // The first second leaves the flow at Idle before any step appears.
                 delay(1.seconds)
 
@@ -106,7 +106,7 @@ class MockSyncStarter(val orgId: Uuid = Uuid.random()) : SyncStarter {
                 }
 
                 send(
-                    SyncProgress.Completed(syncSteps = steps.values.toList())
+                    SyncProgress.Completed(steps = steps.values.toList())
                 )
 
             }

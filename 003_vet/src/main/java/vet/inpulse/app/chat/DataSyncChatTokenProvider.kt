@@ -6,7 +6,7 @@ import vet.inpulse.core.client.apis.datasync.DataSyncApi
 class DataSyncChatTokenProvider(private val dataSyncApi: DataSyncApi) : ChatTokenProvider {
     var currentToken: String? = null
 
-    override suspend fun newToken(): String? =
+    override suspend fun newToken(): String =
         dataSyncApi.chatGetToken()
             .onSuccess {
                 // Caches only successful results; a failure keeps the previous token and is

@@ -57,7 +57,7 @@ interface MonitorAcquisitionViewModel : AcquisitionViewModel, EcgAcquisitionView
     val capnoChartData: WaveformData.Dynamic
 
     val chartsViewMode: StateFlow<MonitorChartsViewMode>
-    val isPulseBeepSoundActive: StateFlow<Boolean>
+    val isPulseBeepSoundActive: MutableStateFlow<Boolean>
     val capnoState: StateFlow<CapnoState?>
     val monitorPatientInfoState: StateFlow<MonitorPatientInfoState>
 

@@ -16,10 +16,10 @@ fun FinishAndCloseAcquisitionDialog(
     onDismissRequest: () -> Unit,
     onFinishAcquisitionRequest: () -> Unit,
 ) {
-    // Only the right button is passed in; closing without finishing goes through onDismissRequest.
+    // Only the confirm button is passed in; closing without finishing goes through onDismissRequest.
     ConfirmDialog(
-        message = stringResource(Res.string.finish_acquisition),
-        rightButton = {
+        title = stringResource(Res.string.finish_acquisition),
+        confirmButton = {
             Button(
                 onClick = onFinishAcquisitionRequest,
                 colors = ButtonDefaults.buttonColors(

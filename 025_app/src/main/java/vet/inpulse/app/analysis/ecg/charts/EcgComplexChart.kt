@@ -215,8 +215,8 @@ fun EcgComplexChart(
                 { size: IntSize ->
                     if (size.width > 0 && size.height > 0) {
                         viewSize = SizeAndDensity(
-                            width = size.width,
-                            height = size.height,
+                            widthPx = size.width,
+                            heightPx = size.height,
                             density = density,
                         )
                     }
@@ -496,8 +496,8 @@ fun XYGraphScope<Float, Float>.verticalBar(
                     .width(16.dp)
                     .hoverable(interactionSource)
                     .customHoverIcon(
-                        hoveredColor = MaterialTheme.colorScheme.onSurface,
-                        cursorRotation = 90f,
+                        iconColor = MaterialTheme.colorScheme.onSurface,
+                        iconRotation = 90f,
                     )
                     .pointerInput(Unit) {
                         // The pointerInput key is Unit, so the gesture handler is not restarted.
@@ -634,7 +634,7 @@ private fun XYGraphScope<Float, Float>.horizontalBar(
                     .height(16.dp)
                     .hoverable(interactionSource)
                     .customHoverIcon(
-                        hoveredColor = MaterialTheme.colorScheme.onSurface,
+                        iconColor = MaterialTheme.colorScheme.onSurface,
                     )
                     .pointerInput(Unit) {
                         detectDragGestures(

@@ -1,5 +1,10 @@
 package vet.inpulse.app.analysis.ecg.views
 
+import androidx.compose.material.icons.filled.Troubleshoot
+import zalnenex.app.generated.resources.settings_in_ui
+import zalnenex.app.generated.resources.electrode_correction
+import zalnenex.app.generated.resources.save
+import zalnenex.app.generated.resources.logout
 import androidx.compose.animation.AnimatedContent
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.foundation.clickable
@@ -91,7 +96,8 @@ import org.jetbrains.compose.resources.painterResource
 import org.jetbrains.compose.resources.stringResource
 import vet.inpulse.app.LocalAppFlags
 import vet.inpulse.app.analysis.ecg.utils.EcgAnalysisModules
-import vet.inpulse.app.analysis.ecg.utils.getTitle
+import vet.inpulse.app.analysis.ecg.utils.title
+import vet.inpulse.app.analysis.ecg.utils.Icon
 import vet.inpulse.app.shared.analysis.ecg.data.viewstate.EcgRecordInfosViewState
 import vet.inpulse.app.shared.analysis.ecg.data.viewstate.EcgTimeViewState
 import vet.inpulse.app.shared.utils.getKnowableSpeciesIcon
@@ -204,7 +210,7 @@ fun AnalysisTopBarView(
                 // One button is shown per EcgAnalysisModules entry, in declaration order. The
                 // button matching selectedModule is drawn as activated.
                 EcgAnalysisModules.entries.forEach { module ->
-                    val title = module.getTitle()
+                    val title = module.title
                     // The click lambda is keyed on both the callback and the module. Each module
                     // button keeps a stable lambda that always reports its own module.
                     val onClick = remember(onModuleChanged, module) { { onModuleChanged(module) } }
@@ -215,7 +221,7 @@ fun AnalysisTopBarView(
                         title = title,
                         isSelected = selectedModule == module,
                         showTitle = !compactMode,
-                        icon = { module.getIcon() },
+                        icon = { color -> module.Icon(Modifier.size(24.dp), color) },
                         onClick = onClick
                     )
                 }
@@ -228,7 +234,7 @@ fun AnalysisTopBarView(
                     title = stringResource(Res.string.filters_text),
                     isSelected = false,
                     showTitle = !compactMode,
-                    icon = { gearIcon() },
+                    icon = { color -> gearIcon(color) },
                     onClick = onOpenConfigureFilterRequest
                 )
                 // This button exists only when the app flags enable experimental mode. With the
@@ -240,7 +246,7 @@ fun AnalysisTopBarView(
                         title = stringResource(Res.string.species_params_text),
                         isSelected = false,
                         showTitle = !compactMode,
-                        icon = { detectionIcon() },
+                        icon = { color -> detectionIcon(color) },
                         onClick = onOpenSpeciesParamsRequest
                     )
                 }
@@ -250,7 +256,7 @@ fun AnalysisTopBarView(
                     title = stringResource(Res.string.correction_electrode_inversion),
                     isSelected = false,
                     showTitle = !compactMode,
-                    icon = { electrodeInversionIcon() },
+                    icon = { color -> electrodeInversionIcon(color) },
                     onClick = onOpenElectrodeInversionCorrectionRequest,
                     badge = {
                         AnimatedContent(hasElectrodeInversionCorrection) { corrected ->
@@ -445,7 +451,7 @@ fun AnalysisTopBarView(
                     isSelected = false,
                     showProgressIndicator = isSaving,
                     showTitle = !compactMode,
-                    icon = { saveIcon() },
+                    icon = { color -> saveIcon(color) },
                     onClick = onSave
                 )
                 // Exit is also ignored while saving, so the screen is never left in the middle of
@@ -461,7 +467,7 @@ fun AnalysisTopBarView(
                     title = stringResource(Res.string.exit),
                     isSelected = false,
                     showTitle = !compactMode,
-                    icon = { finishIcon() },
+                    icon = { color -> finishIcon(color) },
                     onClick = onFinish
                 )
             }
@@ -515,11 +521,11 @@ private fun PatientInformationBar(
                         )
                         .padding(4.dp),
                     icon = { color -> patientInfoIcon(examInfosViewState, color) },
-                    name = name,
+                    text = name,
                     breed = breed?.name,
-                    species = species?.name,
-                    speciesEnum = species?.toKnownSpecies(),
-                    defaultColor = defaultColor
+                    customSpeciesName = species?.name,
+                    species = species?.toKnownSpecies(),
+                    contentColor = defaultColor
                 )
             }
         }
@@ -685,6 +691,56 @@ private fun patientInfoIcon(
     Icon(
         modifier = Modifier.size(24.dp),
         imageVector = icon,
+        contentDescription = null,
+        tint = color
+    )
+}
+
+@Composable
+private fun gearIcon(color: Color) {
+    Icon(
+        modifier = Modifier.size(24.dp),
+        painter = painterResource(Res.drawable.settings_in_ui),
+        contentDescription = null,
+        tint = color
+    )
+}
+
+@Composable
+private fun detectionIcon(color: Color) {
+    Icon(
+        modifier = Modifier.size(24.dp),
+        imageVector = Icons.Default.Troubleshoot,
+        contentDescription = null,
+        tint = color
+    )
+}
+
+@Composable
+private fun electrodeInversionIcon(color: Color) {
+    Icon(
+        modifier = Modifier.size(24.dp),
+        painter = painterResource(Res.drawable.electrode_correction),
+        contentDescription = null,
+        tint = color
+    )
+}
+
+@Composable
+private fun saveIcon(color: Color) {
+    Icon(
+        modifier = Modifier.size(24.dp),
+        painter = painterResource(Res.drawable.save),
+        contentDescription = null,
+        tint = color
+    )
+}
+
+@Composable
+private fun finishIcon(color: Color) {
+    Icon(
+        modifier = Modifier.size(24.dp),
+        painter = painterResource(Res.drawable.logout),
         contentDescription = null,
         tint = color
     )

@@ -1,5 +1,10 @@
 package vet.inpulse.app.analysis.ecg.views
 
+import androidx.compose.material3.Icon
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Info
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.automirrored.filled.LastPage
 import androidx.compose.animation.AnimatedContent
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -185,8 +190,9 @@ private fun EcgAnalysisElectrodeInversionCorrectionView(
 							},
 							contentAlign = TextAlign.Start
 						) {
-							InpBasicIcon(
-								imageVector = InpIcons.Info
+							Icon(
+								imageVector = Icons.Default.Info,
+								contentDescription = null
 							)
 						}
 						// The `!!` holds because the button is enabled only while a selection
@@ -201,8 +207,9 @@ private fun EcgAnalysisElectrodeInversionCorrectionView(
 							},
 							enabled = selectedCorrection.value != null
 						) {
-							InpBasicIcon(
-								imageVector = InpIcons.ArrowRightBarToLine
+							Icon(
+								imageVector = Icons.AutoMirrored.Filled.LastPage,
+								contentDescription = null
 							)
 						}
 					}
@@ -300,7 +307,7 @@ private fun ElectrodeInversionCorrectionTypeItemView(
 			onClick = onClick
 		)
 		Text(
-			text = type.getTitle(),
+			text = type.title,
 			style = MaterialTheme.typography.bodySmall
 		)
 	}
@@ -327,12 +334,13 @@ private fun ElectrodeInversionCorrectionItemView(
 		)
 		Text(
 			modifier = Modifier.weight(1f),
-			text = correction.getTitle(),
+			text = correction.title,
 			style = MaterialTheme.typography.bodySmall
 		)
 		IconButton(onClick = onRemoveCorrectionRequest) {
-			InpBasicIcon(
-				imageVector = InpIcons.TrashCan
+			Icon(
+				imageVector = Icons.Default.Delete,
+				contentDescription = null
 			)
 		}
 	}

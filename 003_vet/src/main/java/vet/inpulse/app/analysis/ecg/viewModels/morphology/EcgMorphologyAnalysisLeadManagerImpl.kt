@@ -472,7 +472,7 @@ class EcgMorphologyAnalysisLeadManagerImpl(
         val dataStart = min(init, end)
         // The +1 makes the end sample inclusive; the length passed is dataEnd - dataStart.
         val dataEnd = max(init, end) + 1
-        val integral = data.calculateDiscreteTimeIntegration(dataStart, dataEnd - dataStart, baseline = ref)
+        val integral = data.calculateDiscreteTimeIntegration(dataStart, dataEnd - dataStart, reference = ref)
         return integral.getMilliVoltsTimesMilliseconds()
     }
 

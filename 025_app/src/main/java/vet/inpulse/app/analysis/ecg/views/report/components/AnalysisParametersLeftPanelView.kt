@@ -179,7 +179,7 @@ fun MorphologicalAnalysisCardView(
                 Column(Modifier.verticalScroll(scrollState)) {
                     AnalysesJustEmptyTitleView(
                         modifier = Modifier.fillMaxWidth(),
-                        onGoToParallelViewRequest = goToParallelViewRequest
+                        goToParallelViewRequest = goToParallelViewRequest
                     )
                 }
                 // Drawn after the Column inside the same Box, so it sits on top at the right edge.
@@ -254,7 +254,7 @@ fun MorphologicalAnalysisCardView(
                                 DefaultButton(
                                     onClick = onAddAllSuggestedParametersRequest,
                                     text = stringResource(Res.string.all_suggested),
-                                    icon = Icons.AutoMirrored.Filled.PlaylistAdd
+                                    iconImageVector = Icons.AutoMirrored.Filled.PlaylistAdd
                                 )
                             }
                         }
@@ -319,7 +319,7 @@ fun MorphologicalAnalysisCardView(
                                     DefaultButton(
                                         onClick = onAddAllOtherParametersRequest,
                                         text = stringResource(Res.string.all_favorites),
-                                        icon = Icons.AutoMirrored.Filled.PlaylistAdd
+                                        iconImageVector = Icons.AutoMirrored.Filled.PlaylistAdd
                                     )
                                 }
                             }
@@ -386,7 +386,7 @@ private fun MorphologicalAnalysisParameterItem(
             style = MaterialTheme.typography.bodyMedium
         )
         ElevatedCardToShowResults(
-            value = value,
+            text = value,
             containerColor = valueContainerColor,
             contentColor = valueContentColor
         )

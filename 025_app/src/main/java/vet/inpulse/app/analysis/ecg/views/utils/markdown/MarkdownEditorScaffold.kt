@@ -258,8 +258,8 @@ fun MarkdownEditorScaffold(
                             // toolbar edit, so it takes part in the same undo history path.
                             EmojiPickerPopup(
                                 expanded = showEmojiPicker,
-                                onDismiss = { showEmojiPicker = false },
-                                onEmojiSelected = { emoji ->
+                                onDismissRequest = { showEmojiPicker = false },
+                                onEmojiPicked = { emoji ->
                                     controller.apply { tfv -> MarkdownActions.applyInsertText(tfv, emoji) }
                                 },
                             )
@@ -302,7 +302,7 @@ fun MarkdownEditorScaffold(
                         // fill-the-region modifier and must apply it to size the field.
                         MarkdownEditorTab.Write -> writeSlot(Modifier.fillMaxSize())
                         MarkdownEditorTab.Preview -> MarkdownPreview(
-                            markdown = value.hardenSoftLineBreaks().ifBlank { " " },
+                            content = hardenSoftLineBreaks(value).ifBlank { " " },
                             modifier = Modifier
                                 .fillMaxSize()
                                 .background(Color.Transparent)

@@ -19,7 +19,7 @@ import kotlinx.datetime.toLocalDateTime
 import org.koin.core.component.inject
 import vet.inpulse.app.AppDispatchers
 import vet.inpulse.app.registration.viewModels.BaseProfileViewModel
-import vet.inpulse.app.shared.utils.getTimeBasedOnReference
+import vet.inpulse.shared.utils.getTimeBasedOnReference
 import vet.inpulse.app.shared.utils.nowUtc
 import vet.inpulse.app.shared.utils.toFloatFromInputOrNull
 import vet.inpulse.app.shared.utils.toInputString
@@ -257,7 +257,7 @@ class MonitorDrugInfusionProfileViewModel(id: MonitorDrugInfusionId) :
                         dosageUnit = drugItem.dosageUnit
                     )
                     val saved =
-                        database.saveDrugInfusion(drugInfusionElement, monitorRecordId = recordId)
+                        database.saveDrugInfusion(drugInfusionElement, recordId = recordId)
                     if (saved.isFailure) {
                         emitNotification(
                             MonitorDrugInfusionProfileNotification.FailedToSaveMonitorDrugInfusion
@@ -301,7 +301,7 @@ class MonitorDrugInfusionProfileViewModel(id: MonitorDrugInfusionId) :
                 listOf(
                     DrugInfos(
                         id = drugItem.drug.id,
-                        drugName = stringsRepository.getDrugName(drugItem.drug),
+                        name = stringsRepository.getDrugName(drugItem.drug),
                         amount = amount.toInputString(),
                         dosageUnit = dosageUnit
                     )
@@ -312,7 +312,7 @@ class MonitorDrugInfusionProfileViewModel(id: MonitorDrugInfusionId) :
                 drugItem.drugs.map { singleDrug ->
                     DrugInfos(
                         id = singleDrug.drug.id,
-                        drugName = stringsRepository.getDrugName(singleDrug.drug),
+                        name = stringsRepository.getDrugName(singleDrug.drug),
                         amount = amount.toInputString(),
                         dosageUnit = dosageUnit
                     )

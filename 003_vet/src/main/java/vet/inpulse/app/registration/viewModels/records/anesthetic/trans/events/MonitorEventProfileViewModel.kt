@@ -15,7 +15,7 @@ import kotlinx.datetime.toInstant
 import kotlinx.datetime.toLocalDateTime
 import vet.inpulse.app.AppDispatchers
 import vet.inpulse.app.registration.viewModels.BaseProfileViewModel
-import vet.inpulse.app.shared.utils.getTimeBasedOnReference
+import vet.inpulse.shared.utils.getTimeBasedOnReference
 import vet.inpulse.app.shared.utils.nowUtc
 import vet.inpulse.core.models.model.MonitorEventElement
 import vet.inpulse.core.models.model.MonitorEventType
@@ -216,6 +216,6 @@ class MonitorEventProfileViewModel(
             eventType = MonitorEventType.UNKNOWN,
             timestamp = nowUtc(),
             eventDescription = null,
-            eventId = id.eventId,
+            id = id.eventId,
         )
 }
