@@ -17,6 +17,11 @@ class TestStateFlowOfPersistentMapVM() {
         _items.update { it.put(key, value) } //`it.put(key, value)` returns a new `PersistentMap` instance
     }
 
+    fun incrementById(key: Int) {
+        println("ViewModel incrementing item $key")
+        _items.update { it.put(key, (it[key] ?: 0) + 1) }
+    }
+
     fun createNewItem() {
         println("ViewModel creating new item")
         // Using the current size as the key gives 0, 1, 2… so with 3 items the new key is 3 with

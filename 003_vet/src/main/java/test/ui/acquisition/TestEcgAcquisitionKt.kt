@@ -22,15 +22,15 @@ public fun main() {
   // that record.
   recordRef = RecordRef(RecordType.ECG_RECORD, recordId)
   testApplication(
-    onBeforeLaunch = {
+    extraInitOp = {
       val acquisitionService: AcquisitionService by inject()
-      acquisitionService.startNewAcquisition(T.ecgRecord(id = recordId), knownSpecies = KnownSpecies.DOG)
+      acquisitionService.startNewAcquisition(T.ecgRecord(id = recordId), species = KnownSpecies.DOG)
       val device: InCardio = VirtualDevices.incardio()
       val acquisitionHandler: RecordAcquisitionHandler? = acquisitionService.getAcquisitionHandler(recordRef)
       if (acquisitionHandler != null) {
         // Streaming starts only if a handler exists for the record; otherwise the screen opens
         // with no virtual device data.
-        acquisitionHandler.startAcquisition(device, recordRef.type)
+        acquisitionHandler.startAcquisition(device)
       }
     },
     content = {
@@ -40,8 +40,4 @@ public fun main() {
       }
     }
   )
-}
-
-public fun main(args: Array<String>) {
-  main()
 }

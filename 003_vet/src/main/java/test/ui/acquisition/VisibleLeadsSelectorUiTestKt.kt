@@ -10,7 +10,3 @@ public fun main() {
     content = `ComposableSingletons$VisibleLeadsSelectorUiTestKt`.visibleLeadsSelectorPreview
   )
 }
-
-public fun main(args: Array<String>) {
-  main()
-}

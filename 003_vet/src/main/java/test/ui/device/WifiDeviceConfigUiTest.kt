@@ -6,14 +6,15 @@ import vet.inpulse.miroza.core.log.mirozaLogModule
 import vet.inpulse.shared.log.LogLevel
 
 /**
- * Logging levels are raised in beforeWindowStart, before the window opens; the window content is
- * empty.
+ * Logging levels are raised in extraInitOp, before the window opens; the window shows the Wi-Fi
+ * config screen of a virtual device.
  */
 fun main() = testThemeApplication(
     false,
-    beforeWindowStart = {
-        mirozaLogModule.setLevel(LogLevel.VERBOSE)
-        mirozaIoLogModule.setLevel(LogLevel.VERBOSE)
+    extraInitOp = {
+        mirozaLogModule.level = LogLevel.VERBOSE
+        mirozaIoLogModule.level = LogLevel.VERBOSE
     }
 ) {
+    ComposableSingletonsWifiDeviceConfigUiTest.lambda_1103036182.invoke(it)
 }

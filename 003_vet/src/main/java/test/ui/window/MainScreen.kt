@@ -14,8 +14,17 @@ import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
 
 import cafe.adriel.voyager.core.screen.Screen
+import cafe.adriel.voyager.navigator.Navigator
 
 import vet.inpulse.app.shared.window.LocalWindowManager
+
+/**
+ * Content of the window manager test: a navigator rooted at [MainScreen].
+ */
+@Composable
+fun App() {
+    Navigator(MainScreen())
+}
 
 /**
  * Voyager screen with two buttons: one opens a 200x200 dp test window, the other raises an
@@ -37,7 +46,7 @@ private class MainScreen : Screen {
             TextButton(
                 onClick = {
                     println("Opening test window")
-                    wManager.launchWindow(TestWindowScreen(), size = DpSize(200.dp, 200.dp))
+                    wManager.launchWindow(TestWindowScreen(), initialSize = DpSize(200.dp, 200.dp))
                 },
                 content = {
                     Text("Open test window!")

@@ -3,9 +3,7 @@ package test.ui.window
 import test.ui.utils.testApplication
 
 fun main() {
-    testApplication(
-        updateLogLevelWithUser = false
-    ) {
+    testApplication {
         App()
     }
 }

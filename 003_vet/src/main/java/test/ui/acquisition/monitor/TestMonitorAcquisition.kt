@@ -26,7 +26,7 @@ import vet.inpulse.shared.log.LogLevel
 fun main() {
     // A fresh random id per run keeps each test acquisition separate from earlier ones.
     val recordId = Uuid.random()
-    // The ref reuses the same id passed as incidentId below, so the handler lookup and the screen
+    // The ref reuses the same id passed as the record id below, so the handler lookup and the screen
     // both point at the acquisition that was just started.
     val recordRef = RecordRef(RecordType.ANESTHETIC_RECORD, recordId)
     val device = VirtualDevices.inmonitorV2()
@@ -34,19 +34,19 @@ fun main() {
     //================================================================================
     // App
     testApplication(
-        onAfterInit = {
+        extraInitOp = {
             val service: AcquisitionService by inject()
-            service.startNewAcquisition(createTestAnestheticRecord(incidentId = recordId), KnownSpecies.DOG)
+            service.startNewAcquisition(createTestAnestheticRecord(id = recordId), KnownSpecies.DOG)
             val handler = service.getAcquisitionHandler(recordRef)
-            handler?.startAcquisition(device, record = recordRef.type)
-            appAcquisitionLogModule.setLevel(LogLevel.DEBUG)
+            handler?.startAcquisition(device)
+            appAcquisitionLogModule.level = LogLevel.DEBUG
         },
         logFilter = { it.tag !in listOf("MonitorAcquisitionScreen", "EcgAcquisitionVM") }
     ) {
         log("Starting TEST acquisition")
         runBlocking { }
         ScreenScaffold(Modifier.fillMaxSize()) {
-            // The screen is opened with the same ref used in onAfterInit, so it shows that
+            // The screen is opened with the same ref used in extraInitOp, so it shows that
             // acquisition.
             Navigator(MonitorAcquisitionScreen(recordRef))
         }
@@ -63,14 +63,14 @@ fun main() {
 private suspend fun saveSomeNibpResults(koin: Koin, recordId: Uuid, numResults: Int = 10) {
     val repository: ClientDataRepository = koin.get()
 
-    val record = T.nibpRecord(record = recordId)
+    val record = T.nibpRecord(id = recordId)
     // The parent record is saved first and getOrThrow turns a failed save into an exception, so
     // results are never written for a record that is absent.
     repository.saveNibpRecord(record).getOrThrow()
 
     repeat(numResults) { index ->
         val timestamp = Clock.System.now() - (index * 5).minutes - 6.minutes
-        repository.saveNibpResult(T.nibpResult(time = timestamp.toEpochMilliseconds()), record = recordId).getOrThrow()
+        repository.saveNibpResult(T.nibpResult(timestamp = timestamp.toEpochMilliseconds()), recordId = recordId).getOrThrow()
     }
 
     log("Saved NIBP result for recordId $recordId")

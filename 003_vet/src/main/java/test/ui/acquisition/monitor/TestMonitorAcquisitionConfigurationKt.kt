@@ -21,9 +21,9 @@ public fun main() {
   // record with the same id.
   recordRef = RecordRef(RecordType.ANESTHETIC_RECORD, recordId)
   testApplication(
-    onBeforeLaunch = {
+    extraInitOp = {
       get<AcquisitionService>()
-        .startNewAcquisition(T.ecgRecord(id = recordId), knownSpecies = KnownSpecies.DOG)
+        .startNewAcquisition(T.ecgRecord(id = recordId), species = KnownSpecies.DOG)
     },
     content = {
       ScreenScaffold(
@@ -39,11 +39,4 @@ public fun main() {
       )
     }
   )
-}
-
-/**
- * Argument-taking entry point that ignores its arguments.
- */
-public fun main(args: Array<String>) {
-  main()
 }

@@ -29,15 +29,14 @@ fun main() {
     val recordRef = RecordRef(RecordType.NIBP_RECORD, recordId)
 
     testApplication(
-        action = {
+        extraInitOp = {
             val service by inject<AcquisitionService>()
 
             service.startNewAcquisition(T.nibpRecord(id = recordId), KnownSpecies.DOG)
 
             val device = VirtualDevices.inmonitorV2()
             service.getAcquisitionHandler(recordRef)?.startAcquisition(
-                device = device,
-                recordType = recordRef.type
+                device = device
             )
 
             val vm: NibpAcquisitionViewModel = get {

@@ -22,11 +22,11 @@ fun main() {
             // open.
             EcgAnalysisElectrodeInversionCorrectionDialogView(
                 corrections = corrections.value,
-                onAddCorrection = {
+                onAddCorrectionRequest = {
                     corrections.value = corrections.value + it
                 },
-                onRemoveCorrection = { index ->
-                    corrections.value = corrections.value.filterIndexed { i, _ -> i == index }
+                onRemoveCorrectionRequest = { index ->
+                    corrections.value = corrections.value.filterIndexed { i, _ -> i != index }
                 },
                 onDismissRequest = {},
             )

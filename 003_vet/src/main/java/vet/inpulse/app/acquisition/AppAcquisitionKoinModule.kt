@@ -4,6 +4,7 @@ import okio.FileSystem
 import okio.Path
 import org.koin.core.module.Module
 import org.koin.dsl.module
+import vet.inpulse.app.BackendConfig
 import vet.inpulse.app.acquisition.ecg.viewModels.EcgAcquisitionViewModel
 import vet.inpulse.app.acquisition.monitor.viewModels.MonitorAcquisitionViewModel
 import vet.inpulse.app.acquisition.monitor.viewModels.capno.CapnoZeroingViewModel
@@ -27,11 +28,12 @@ fun appAcquisitionKoinModule(userDataFolder: Path, fileSystem: FileSystem): Modu
     }
 
     // The parameters file lives directly under the user data folder, so every user folder keeps
-    // its own copy.
+    // its own copy; it is downloaded from the object storage of the configured backend.
     single<PpgParametersProvider> {
         RemotePpgParametersSynchronizer(
             userDataFolder.resolve("ppg_parameters.json"),
             get<FileDownloader>(),
+            "${get<BackendConfig>().objectStorageUrl.trimEnd('/')}/ppg_parameters.json",
             fileSystem,
         )
     }

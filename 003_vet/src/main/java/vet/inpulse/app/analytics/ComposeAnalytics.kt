@@ -29,7 +29,7 @@ fun LaunchScreenViewEvent(screenName: String, properties: Map<String, String>? =
     // Keyed on name and properties, so the screen event fires again only when one of them changes,
     // not on every recomposition.
     LaunchedEffect(key1 = screenName, key2 = properties) {
-        analytics?.screen(screenName, properties)
+        analytics?.screen(screenName, properties.orEmpty())
     }
 }
 
@@ -45,7 +45,7 @@ fun Modifier.onClickAnalyticsEvent(
         then(
             Modifier.pointerInput(Unit) {
                 detectAlreadyConsumedTapGestures(
-                    onTap = { analytics.event(event, properties) },
+                    onTap = { analytics.event(event, properties.orEmpty()) },
                 )
             },
         )
@@ -58,21 +58,14 @@ fun Modifier.onClickAnalyticsEvent(
 suspend fun PointerInputScope.detectAlreadyConsumedTapGestures(
     onTap: ((Offset) -> Unit)? = null,
 ) {
-    val pressScope = PressGestureScopeImpl(this@detectAlreadyConsumedTapGestures)
     coroutineScope {
         awaitEachGesture {
             // Listening on the Initial pass sees the down before child handlers such as clickables
             // can consume it, so taps on elements that already handle clicks are still counted.
             awaitFirstDown(pass = PointerEventPass.Initial)
-            // Press-scope updates run in child coroutines so the gesture loop is not suspended
-            // waiting on them.
-            launch { pressScope.reset() }
 
             val up = waitForUpOrCancellationInitial()
-            if (up == null) {
-                launch { pressScope.cancel() }
-            } else {
-                launch { pressScope.release() }
+            if (up != null) {
                 onTap?.invoke(up.position)
             }
         }

@@ -12,6 +12,7 @@ import vet.inpulse.app.registration.viewModels.records.RecordListViewModel
 import vet.inpulse.app.registration.viewModels.records.ecg.TelemedicineReportRequestController
 import vet.inpulse.app.registration.viewModels.records.ecg.TelemedicineReportRequestControllerImpl
 import vet.inpulse.app.registration.viewModels.veterinarians.VeterinarianListViewModel
+import vet.inpulse.app.shared.utils.keyedFactory
 import vet.inpulse.shared.log.InpulseLogger
 import vet.inpulse.shared.log.LoggerModule
 

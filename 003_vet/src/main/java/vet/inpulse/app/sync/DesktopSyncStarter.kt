@@ -79,11 +79,11 @@ class DesktopSyncStarter : SyncStarter, KoinComponent {
         syncJob?.cancel()
     }
 
-    fun downloadRecordData(recordId: Uuid) {
+    override fun downloadRecordData(recordId: Uuid) {
         recordDataDownloader.downloadRecordData(recordId)
     }
 
-    fun downloadEcgAnalysisIfRemoteIsNewer(ecgReportId: Uuid) {
+    override fun downloadEcgAnalysisIfRemoteIsNewer(ecgReportId: Uuid) {
         ecgAnalysisDownloader.downloadEcgAnalysisIfRemoteIsNewer(ecgReportId)
     }
 

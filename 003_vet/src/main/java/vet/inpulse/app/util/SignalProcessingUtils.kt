@@ -47,8 +47,8 @@ fun detectUtilityFrequency(
 
     // Averages three bins centred on each target bucket, which tolerates the line frequency
     // falling between bins.
-    val db50Hz = fftOutput.mean(index50Hz - 1, 3)
-    val db60Hz = fftOutput.mean(index60Hz - 1, 3)
+    val db50Hz = mean(fftOutput, index50Hz - 1, 3)
+    val db60Hz = mean(fftOutput, index60Hz - 1, 3)
     // A tie, including both being equal, resolves to 50 Hz.
     return if (db60Hz > db50Hz) UtilityFrequency._60Hz else UtilityFrequency._50Hz
 }

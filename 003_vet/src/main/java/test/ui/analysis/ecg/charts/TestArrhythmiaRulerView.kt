@@ -1,39 +1,47 @@
 package test.ui.analysis.ecg.charts
 
+import androidx.compose.foundation.gestures.detectDragGestures
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.PathEffect
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.unit.dp
 import test.ui.utils.testThemeApplication
-import kotlin.time.Duration.Companion.milliseconds
+import vet.inpulse.app.shared.views.ParallelArrhythmiaRulerView
 
 fun main(): Unit = testThemeApplication {
-    // One position state is shared by both rulers, so moving either one moves the other.
-    var position = remember { mutableStateOf(0.5f) }
+    // One end point is shared by both rulers, so dragging over either one moves the other. At 500 Hz
+    // and 0.5 px per sample, every 250 px of ruler is one second.
+    val rulerEnd = remember { mutableStateOf(Offset(520f, 0f)) }
     Column {
-        ArrhythmiaRulerView(
-            erasConfiguration = interval(0.0, threeSeconds).asEras(
-                mainDivisions = 4,
-                subDivisions = 5,
-                duration = 5000.milliseconds
-            ),
-            currentPosition = position.value,
-            onPositionChange = { position.value = it },
-            modifier = Modifier.fillMaxWidth()
+        ParallelArrhythmiaRulerView(
+            start = Offset(20f, 0f),
+            end = rulerEnd.value,
+            height = 160f,
+            pixelsPerSample = 0.5f,
+            samplingFrequency = 500f,
+            modifier = Modifier
+                .fillMaxWidth()
+                .height(160.dp)
+                .pointerInput(Unit) { detectDragGestures { _, drag -> rulerEnd.value += Offset(drag.x, 0f) } }
         )
-        // Same configuration as the first ruler except that the limit label is displayed, so the
-        // two can be compared side by side.
-        ArrhythmiaRulerView(
-            erasConfiguration = interval(0.0, threeSeconds).asEras(
-                mainDivisions = 4,
-                subDivisions = 5,
-                duration = 5000.milliseconds,
-                displayLimitLabel = true
-            ),
-            currentPosition = position.value,
-            onPositionChange = { position.value = it },
-            modifier = Modifier.fillMaxWidth()
+        // Same ruler drawn with a dashed line, so the two styles can be compared side by side.
+        ParallelArrhythmiaRulerView(
+            start = Offset(20f, 0f),
+            end = rulerEnd.value,
+            height = 160f,
+            pixelsPerSample = 0.5f,
+            samplingFrequency = 500f,
+            pathEffect = PathEffect.dashPathEffect(floatArrayOf(10f, 10f)),
+            modifier = Modifier
+                .fillMaxWidth()
+                .height(160.dp)
+                .pointerInput(Unit) { detectDragGestures { _, drag -> rulerEnd.value += Offset(drag.x, 0f) } }
         )
     }
 }

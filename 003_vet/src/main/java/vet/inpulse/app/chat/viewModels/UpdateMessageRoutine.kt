@@ -25,8 +25,8 @@ internal class UpdateMessageRoutine(
             )
         ).apply {
             onSuccess { result ->
-                val newUpdatedAt = kotlin.time.Instant.parse(result.message.updated_at)
-                val newText = result.message.text
+                val newUpdatedAt = kotlin.time.Instant.parse(result.message!!.updated_at)
+                val newText = result.message!!.text
                 // Only the message with the matching id changes; when it is no longer in the list,
                 // the list is left as is.
                 viewModel._messagesState.update { list ->

@@ -8,13 +8,13 @@ import vet.inpulse.app.shared.screens.AppScreenTabs
 
 class DefaultScreenManager<ScreenTab : AppScreenTabs>(
     firstTab: ScreenTab
-) : ScreenManager {
+) : ScreenManager<ScreenTab> {
     override val lastTab = MutableStateFlow(firstTab)
     override val showingTab = MutableStateFlow(firstTab)
 
     override var localNavigator: Navigator? = null
 
-    override fun updateTabStacks(showing: AppScreenTabs) {
+    override fun updateTabStacks(showing: ScreenTab) {
         // Set localNavigator before calling this.
         require(localNavigator != null) { "Navigator must be set before updating tab stacks" }
         val navigator = localNavigator!!
@@ -24,7 +24,7 @@ class DefaultScreenManager<ScreenTab : AppScreenTabs>(
         lastTab.update { showing as ScreenTab }
     }
 
-    override fun switchTab(tabToGo: AppScreenTabs, getSecondaryScreen: (() -> Screen)?) {
+    override fun switchTab(tabToGo: ScreenTab, getSecondaryScreen: (() -> Screen)?) {
         require(localNavigator != null) { "Navigator must be set before switching tabs" }
 
         // Copied before the current tab's stack is saved, so the target's stack is read as it

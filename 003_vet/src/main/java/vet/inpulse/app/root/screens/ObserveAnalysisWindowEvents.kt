@@ -18,7 +18,7 @@ internal suspend fun CoroutineScope.observeAnalysisWindowEvents(
     viewModel: RootViewModel,
     logger: LoggerInterface,
     windowManager: WindowManager,
-) = viewModel.analysisWindowEvents.collect { event ->
+): Nothing = viewModel.analysisWindowEvents.collect { event ->
     val timeToLaunchAnalysisScreen = measureTime {
         when (event) {
             is AnalysisWindowEvent.BringToFront -> {
@@ -42,12 +42,13 @@ internal suspend fun CoroutineScope.observeAnalysisWindowEvents(
                 val (screen, timeToCreateEcgAnalysisScreen) = measureTimedValue { EcgAnalysisScreen(event.analysisId) }
                 logger.d { "Time to create analysis screen: $timeToCreateEcgAnalysisScreen" }
                 logger.d { "Launching new analysis window. Analysis: ${event.analysisId}." }
-                // Fixed size, height scaled by density: at density 1.5 this is 600 by 400 dp.
+                // Opens at this size and cannot be made smaller, height scaled by density: at density
+                // 1.5 this is 600 by 400 dp.
                 val size = DpSize(600.dp, 600.dp / currentDensity.density)
                 windowManager.launchWindow(
                     screen = screen,
-                    minSize = size,
-                    maxSize = size,
+                    initialSize = size,
+                    minimumSize = size,
                 )
             }
         }

@@ -15,7 +15,7 @@ internal suspend fun CoroutineScope.observeNewAcquisitions(
     viewModel: RootViewModel,
     windowManager: WindowManager,
     logger: LoggerInterface,
-) = viewModel.newAcquisitions.collect { ref ->
+): Nothing = viewModel.newAcquisitions.collect { ref ->
     // Reuse an already open window for the same record
     val refAcquisitionWindow = windowManager.windows.value.firstOrNull {
         val candidateScreen = it.screen
@@ -27,15 +27,13 @@ internal suspend fun CoroutineScope.observeNewAcquisitions(
         windowManager.bringToFront(refAcquisitionWindow.id)
     } else {
         logger.d { "Launching new acquisition window. Record: $ref." }
-        // Equal min and max make the window fixed size; the height is divided by density, so at
-        // density 2.0 it is 400 dp.
+        // The window opens at this size and cannot be made smaller; the height is divided by
+        // density, so at density 2.0 it is 400 dp.
         val size = DpSize(600.dp, 800.dp / currentDensity.density)
         windowManager.launchWindow(
             screen = RecordAcquisitionScreen(ref),
-            minSize = size,
-            maxSize = size,
-            showCaptionBar = true,
-            screenHasToolbar = true,
+            initialSize = size,
+            minimumSize = size,
         )
     }
 }

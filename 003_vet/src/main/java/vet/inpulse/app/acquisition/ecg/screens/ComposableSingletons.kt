@@ -27,6 +27,6 @@ internal object ComposableSingletons {
     // Power grid frequency settings embedded in a height-limited, clipped scaffold
     val powerGridSettingsScaffold: @Composable () -> Unit = { ScreenScaffold(
         modifier = Modifier.heightIn(max = 216.dp).clip(MaterialTheme.shapes.medium),
-        screenContent = powerGridSettingsContent
+        content = powerGridSettingsContent
     ) }
 }

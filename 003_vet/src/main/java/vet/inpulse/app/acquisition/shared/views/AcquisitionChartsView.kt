@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.IntSize
 import kotlin.math.abs
 import vet.inpulse.app.shared.utils.SizeAndDensity
 import vet.inpulse.krafiks.ComposeChart
-import vet.inpulse.krafiks.KrafiksView
+import vet.inpulse.krafiks.KrafiksViewWithCompose
 import vet.inpulse.krafiks.WaveformApp
 import vet.inpulse.krafiks.WaveformViewState
 
@@ -38,21 +38,19 @@ fun AcquisitionChartsView(
         key1 = viewSize,
         key2 = density
     ) {
-        onResized(SizeAndDensity(viewSize, density))
+        onResized(SizeAndDensity(viewSize.width, viewSize.height, density))
     }
 
     Box(modifier = modifier) {
         // Remembered so one WaveformApp survives recompositions.
         val app = remember { WaveformApp() }
-        KrafiksView(
+        KrafiksViewWithCompose(
             modifier = Modifier
                 .fillMaxSize()
                 .onSizeChanged { viewSize = it },
             app = app,
             state = state,
             showFps = showFps,
-            isDarkTheme = true
-
         )
 
         // Only ComposeChart entries get a Compose overlay, drawn above the KrafiksView in list

@@ -29,7 +29,7 @@ fun NibpKrafiksChartView(
         // Padding comes before fillMaxSize, so the chart fills what is left inside the 16 dp by 8
         // dp insets.
         AcquisitionChartsView(
-            viewState = krafiksViewState,
+            state = krafiksViewState,
             onResized = onKrafiksViewResized,
             modifier = Modifier
                 .padding(horizontal = 16.dp, vertical = 8.dp)
@@ -40,8 +40,8 @@ fun NibpKrafiksChartView(
         currentBloodPressure?.let {
             NibpCurrentBloodPressureView(
                 modifier = Modifier.align(Alignment.BottomCenter),
-                nibpState = nibpState,
-                pressure = currentBloodPressure,
+                state = nibpState,
+                bloodPressure = currentBloodPressure,
                 textStyle = MaterialTheme.typography.labelMedium,
                 color = acquisitionColorsStyle.current.temperature,
             )

@@ -44,6 +44,7 @@ import vet.inpulse.app.registration.views.shared.ReportTextAreaView
 import vet.inpulse.app.shared.analysis.PhraseUsage
 import vet.inpulse.app.shared.utils.DialogScreenScaffold
 import vet.inpulse.app.theme.warningColorsStyle
+import vet.inpulse.core.models.phraseBank.PhraseLabel
 
 class CommentsAndConclusionScreen(
     val analysisId: Uuid,
@@ -88,7 +89,7 @@ class CommentsAndConclusionScreen(
         // Keyed on analysisId, so the window controller effect runs once per analysis and is
         // restarted only if this screen is shown for a different analysis.
         LaunchedEffect(analysisId) {
-            windowControllerEffect(windowController)
+            updateWindowPositionTopEnd(windowController)
         }
 
         Surface(
@@ -154,7 +155,7 @@ class CommentsAndConclusionScreen(
                     PhraseBankListScreen(
                         receiver = PhraseReceiver(
                             receiverId = receiverId,
-                            usage = PhraseUsage.COMMENTS
+                            usage = PhraseLabel.COMMENTS
                         )
                     )
                 ) { navigator ->
@@ -173,13 +174,13 @@ class CommentsAndConclusionScreen(
                 onDismissRequest = { openConclusionPhraseBankDialog = false }
             ) {
                 // Same pattern as the comments dialog, but the receiver carries
-                // PhraseUsage.CONCLUSION so chosen phrases are routed to the conclusion field
+                // PhraseLabel.CONCLUSION so chosen phrases are routed to the conclusion field
                 // under the same receiverId.
                 Navigator(
                     PhraseBankListScreen(
                         receiver = PhraseReceiver(
                             receiverId = receiverId,
-                            usage = PhraseUsage.CONCLUSION
+                            usage = PhraseLabel.CONCLUSION
                         )
                     )
                 ) { navigator ->

@@ -9,15 +9,17 @@ internal suspend fun observeAnalysisEvents(
     bus: EcgAnalysisEventBus,
     viewModel: EcgAnalysisViewModel,
 ) {
-    // Only events for this screen's analysis are handled. Picked phrases are ignored here, so only
-    // filter presets reach the view model.
-    bus.observeEvents(analysisId = screen.analysisId) { event ->
+    // Only events for this screen's analysis are handled. Picked phrases and report messages are
+    // ignored here, so only filter presets reach the view model.
+    bus.observeEvents(receiverId = screen.analysisId) { event ->
         when (event) {
             is EcgAnalysisAppEvent.ChosenFilterPreset -> {
                 viewModel.useFilterPreset(event.filterPreset)
             }
 
             is EcgAnalysisAppEvent.PhrasePicked -> {}
+
+            is EcgAnalysisAppEvent.SendReportMessage -> {}
         }
     }
 }

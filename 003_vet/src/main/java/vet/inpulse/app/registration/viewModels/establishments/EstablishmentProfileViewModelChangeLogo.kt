@@ -81,6 +81,7 @@ internal suspend fun EstablishmentProfileViewModel.changeLogo(
                 is UploadProgress.Failed -> {
                     _logoState.update { LogoState.Failed(uploadResult.error) }
                 }
+                else -> {}
             }
         }
 

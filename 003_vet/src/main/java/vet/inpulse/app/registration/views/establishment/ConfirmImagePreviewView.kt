@@ -89,7 +89,7 @@ fun ConfirmImagePreviewView(
                     // the crop button is pushed to the far end.
                     Spacer(Modifier.weight(1f))
                     InpTooltipView(
-                        text = stringResource(Res.string.crop_image)
+                        contentDescription = stringResource(Res.string.crop_image)
                     ) {
                         IconButton(
                             onClick = onEdit,
@@ -125,7 +125,7 @@ fun ConfirmImagePreviewView(
                 // leftover space to fill and does not push the confirm button to the bottom.
                 Spacer(Modifier.weight(1f))
                 InpElevatedButton(
-                    text = confirmButtonText,
+                    label = confirmButtonText,
                     containerColor = MaterialTheme.colorScheme.primary,
                     contentColor = MaterialTheme.colorScheme.onPrimary,
                     onClick = onConfirm,
@@ -140,7 +140,7 @@ fun ConfirmImagePreviewView(
         InpScrollbarView(
             adapter = scrollbarAdapter,
             modifier = Modifier.align(Alignment.CenterEnd),
-            visible = true,
+            isVertical = true,
         )
     }
 }

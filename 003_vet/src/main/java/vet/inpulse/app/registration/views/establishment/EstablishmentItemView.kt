@@ -95,7 +95,7 @@ fun EstablishmentItemView(
                 // keyword, nothing is highlighted.
                 HighlightedText(
                     text = establishment.name,
-                    highlight = keyword,
+                    keyword = keyword,
                     style = MaterialTheme.typography.titleMedium,
                     overflow = TextOverflow.Ellipsis,
                     maxLines = 2,

@@ -47,8 +47,8 @@ fun EstablishmentListView(
                     .clickable { onClick(establishment) }
                     .padding(horizontal = 16.dp, vertical = 8.dp),
                 establishment = establishment,
-                keyword = keyword,
-                selected = establishment.id == selectedEstablishmentId
+                keyword = keyword.orEmpty(),
+                isSelected = establishment.id == selectedEstablishmentId
             )
         }
     }

@@ -62,7 +62,7 @@ fun <T> GenericListDropdownMenu(
     // alone.
     var expanded by remember { mutableStateOf(false) }
     val scrollState = rememberScrollState()
-    val adapterScroll = scrollState.inpRememberScrollbarAdapter()
+    val adapterScroll = inpRememberScrollbarAdapter(scrollState)
     val scope = rememberCoroutineScope()
     val density = LocalDensity.current
 
@@ -166,7 +166,7 @@ fun <T> GenericListDropdownMenu(
                     modifier = Modifier
                         .align(Alignment.CenterEnd)
                         .height(scrollbarHeight),
-                    useExpandedThickness = true
+                    isVertical = true
                 )
             }
         }

@@ -8,6 +8,8 @@ import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import zalnenex.app.generated.resources.Res
+import zalnenex.app.generated.resources.clear_icon_description
+import zalnenex.app.generated.resources.search_icon_description
 import org.jetbrains.compose.resources.stringResource
 import androidx.compose.animation.AnimatedContent
 import androidx.compose.animation.AnimatedVisibility

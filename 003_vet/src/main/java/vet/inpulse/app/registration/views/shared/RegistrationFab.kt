@@ -49,13 +49,13 @@ val registrationFabEmpty: @Composable () -> Unit = {}
  */
 val registrationFabDropdown: @Composable () -> Unit = {
     CreateNewEntityDropdown(
-        dropDownAlignment = Alignment.Start,
-        onSelect = remember { { _ -> } },
+        horizontalAlignment = Alignment.Start,
+        onCreateNewEntityOptionSelected = remember { { _ -> } },
     )
 }
 
 @Composable
-fun CreateNewEntityDropdown(
+internal fun CreateNewEntityDropdown(
     modifier: Modifier = Modifier,
     horizontalAlignment: Alignment.Horizontal,
     reverse: Boolean = false,

@@ -13,10 +13,10 @@ import compose.icons.feathericons.Book
 import zalnenex.app.generated.resources.Res
 import zalnenex.app.generated.resources.open_phrase_bank
 import org.jetbrains.compose.resources.stringResource
-import vet.inpulse.app.analysis.ecg.views.utils.FullScreenOnLandscapeTextField
 import vet.inpulse.app.shared.analysis.PhraseUsage
 import vet.inpulse.app.shared.views.InpTooltipView
 import vet.inpulse.core.models.phraseBank.PhraseBankItem
+import vet.inpulse.core.models.phraseBank.toV2
 
 /**
  * Fixed-height, five-line report field whose trailing button opens the phrase bank for this
@@ -35,20 +35,18 @@ fun ReportTextAreaView(
 ) {
     // Blank text, not just empty text, counts as empty, so whitespace-only values are treated as
     // unfilled.
-    FullScreenOnLandscapeTextField(
+    PhraseBankTextAreaView(
         modifier = modifier
             .fillMaxWidth()
             .height(148.dp),
         value = value,
-        matchPhrases = matchPhrases,
+        matchPhrases = matchPhrases.map { it.toV2() },
         label = label,
-        isEmpty = value.isBlank(),
         maxLines = 5,
-        roundedIcon = false,
         textFieldColors = textFieldColors,
-        customTrailingIcon = {
+        trailingIcon = {
             InpTooltipView(
-                tooltipText = stringResource(Res.string.open_phrase_bank)
+                contentDescription = stringResource(Res.string.open_phrase_bank)
             ) {
                 // The field's own phraseUsage is passed, letting one shared callback tell which
                 // report field asked.

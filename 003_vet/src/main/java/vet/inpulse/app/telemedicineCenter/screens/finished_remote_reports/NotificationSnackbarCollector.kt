@@ -20,7 +20,7 @@ internal class NotificationSnackbarCollector(
         snackbarSender.send(
             content = AppNotificationContent(
                 snackbarVisuals = AppSnackbarVisuals(
-                    message = getMessage(value),
+                    message = value.getMessage(),
                     level = value.level,
                 ),
             ),

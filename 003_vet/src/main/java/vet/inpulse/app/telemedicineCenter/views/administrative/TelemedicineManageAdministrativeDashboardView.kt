@@ -26,6 +26,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
+import io.github.koalaplot.core.bar.DefaultVerticalBar
 import io.github.koalaplot.core.bar.VerticalBarPlot
 import io.github.koalaplot.core.style.KoalaPlotTheme
 import io.github.koalaplot.core.style.LineStyle
@@ -83,7 +84,7 @@ fun TelemedicineManageAdministrativeDashboardView(
         InpScrollbarView(
             adapter = rememberAdapterScroll,
             modifier = Modifier.align(Alignment.CenterEnd),
-            includeInsets = true
+            isVertical = true
         )
     }
 }
@@ -173,7 +174,7 @@ private fun GraphsView(
                         xData = graphWeeksList,
                         yData = graphWeeksValuesList,
                         bar = {
-                            VerticalBar(Color(0xFF2372FB))
+                            DefaultVerticalBar(Color(0xFF2372FB))
                         },
                         barWidth = 0.3f
                     )
@@ -290,7 +291,7 @@ private fun GraphsView(
                         xData = boroughsTwo,
                         yData = populationTwo,
                         bar = {
-                            VerticalBar(Color(0xFF2372FB))
+                            DefaultVerticalBar(Color(0xFF2372FB))
                         },
                         barWidth = 0.3f
                     )
@@ -318,4 +319,14 @@ fun TwoLineLabel(line1: String, line2: String) {
             style = MaterialTheme.typography.labelSmall
         )
     }
+}
+
+/**
+ * Area of the tickets card kept for the tickets map. The dashboard passes it no per-region ticket
+ * data, so it only reserves the map's space, at the same 180.dp height as the plots of the other
+ * two cards.
+ */
+@Composable
+private fun TZMapViewWithTicketStats(modifier: Modifier = Modifier) {
+    Box(modifier = modifier.height(180.dp))
 }

@@ -50,7 +50,7 @@ fun TelemedicineFinishedRemoteReportsListView(
                         horizontal = 16.dp,
                         vertical = 8.dp,
                     ),
-                item = item,
+                telemedicineItem = item,
                 keyword = keyword,
                 isSelected = item.id == selectedItemId,
             )

@@ -1,7 +1,10 @@
 package vet.inpulse.app.telemedicineCenter.views.pending_report_request
 
+import androidx.compose.foundation.background
 import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -9,6 +12,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.CornerSize
@@ -27,10 +31,12 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.RectangleShape
 import androidx.compose.ui.graphics.luminance
 import androidx.compose.ui.graphics.vector.rememberVectorPainter
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalInspectionMode
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
 import cafe.adriel.voyager.navigator.currentOrThrow
@@ -196,6 +202,51 @@ fun TelemedicinePendingReportRequestsListView(
                 )
             }
         }
+    }
+}
+
+/**
+ * One pending request row inside its group's card: the group color frames the row, and only the
+ * last row of the group gets rounded bottom corners and bottom padding, closing the card.
+ */
+@Composable
+private fun LazyItemScope.PendingReportRequestItem(
+    innerCardPadding: Dp,
+    groupColor: Color,
+    selectedVetId: Uuid?,
+    onItemClicked: (Uuid) -> Unit,
+    keyword: String,
+    index: Int,
+    listSize: Int,
+    item: RemoteReportRequestItem.Pending,
+) {
+    val isLast = index == listSize - 1
+    val rShape = if (isLast) {
+        MaterialTheme.shapes.medium.copy(
+            topStart = CornerSize(0.dp),
+            topEnd = CornerSize(0.dp),
+        )
+    } else RectangleShape
+    val bPad = if (isLast) innerCardPadding else 0.dp
+    Box(
+        Modifier.fillParentMaxWidth().background(groupColor, rShape)
+            .padding(start = innerCardPadding, end = innerCardPadding, bottom = bPad)
+    ) {
+        // The same shape clips the inner view, so the selected background follows the rounded
+        // corners on the last row.
+        TelemedicinePendingReportRequestItemView(
+            modifier = Modifier.animateItem().fillMaxWidth().clickable { onItemClicked(item.id) }
+                .clip(rShape).background(
+                    when (item.id) {
+                        selectedVetId -> MaterialTheme.colorScheme.secondaryContainer
+                        else -> MaterialTheme.colorScheme.surface
+                    }
+                ).padding(horizontal = 16.dp, vertical = 8.dp),
+            telemedicineItem = item,
+            keyword = keyword,
+            isSelected = item.id == selectedVetId,
+            onClick = { onItemClicked(item.id) },
+        )
     }
 }
 

@@ -21,8 +21,8 @@ import cafe.adriel.voyager.navigator.currentOrThrow
 import zalnenex.app.generated.resources.Res
 import zalnenex.app.generated.resources.laudist_cant_be_empty
 import kotlin.uuid.Uuid
-import kotlinx.coroutines.flow.launchIn
-import kotlinx.coroutines.flow.onEach
+import kotlinx.coroutines.launch
+import vet.inpulse.app.registration.RegistrationAppEvent
 import org.jetbrains.compose.resources.stringResource
 import org.koin.compose.koinInject
 import org.koin.core.parameter.parametersOf
@@ -110,52 +110,40 @@ class EcgAnalysisReportConclusionScreen(
         // ORGANIZATION analyses count.
         val isAuthorizedVeterinarian = viewModel.analysisSource == EcgAnalysisSource.ORGANIZATION
 
-        // Both collectors are launched in this effect's scope, so they are cancelled when the
-        // composable leaves composition, and are restarted only if the view model instance
-        // changes.
+        // Both collectors run in this effect's scope, so they are cancelled when the composable
+        // leaves composition, and are restarted only if the view model instance changes.
         LaunchedEffect(viewModel) {
-            registrationAppEventBus.chosenVeterinarian.onEach { chosenVeterinarian ->
-                if (analysisId != chosenVeterinarian.receiver.analysisId) return@onEach
-                // A null selection carries nothing to apply, so the dialog stays open and the
-                // laudist is left unchanged.
-                if (chosenVeterinarian.selectedVeterinarian == null) return@onEach
-                when (chosenVeterinarian.receiver.veterinarianType) {
-                    VeterinarianType.RESPONSIBLE -> {
-                        // The dialog is closed before the id is stored, so it disappears as soon
-                        // as a responsible veterinarian is chosen.
-                        selectLaudistDialogController.close()
-                        viewModel.updateLaudistId(chosenVeterinarian.selectedVeterinarian.id)
-                    }
+            launch {
+                registrationAppEventBus.observeEvents(analysisId) { event ->
+                    if (event !is RegistrationAppEvent.VeterinarianPicked) return@observeEvents
+                    when (event.type) {
+                        VeterinarianType.RESPONSIBLE -> {
+                            // The dialog is closed before the id is stored, so it disappears as
+                            // soon as a responsible veterinarian is chosen.
+                            selectLaudistDialogController.close()
+                            viewModel.updateLaudistId(event.id)
+                        }
 
-                    // This screen only asks for the responsible veterinarian; referring choices on
-                    // the same bus belong to other receivers.
-                    VeterinarianType.REFERRING -> Unit
+                        // This screen only asks for the responsible veterinarian; other roles on
+                        // the same bus belong to other receivers.
+                        else -> Unit
+                    }
                 }
-            }.launchIn(this)
+            }
 
-            // Only the COMMENTS and CONCLUSION labels are handled; a phrase with any other label
-            // is ignored and leaves every dialog open.
-            eventBus.phraseChosen.onEach { phraseChosen ->
-                if (analysisId != phraseChosen.analysisId) return@onEach
-
-                when (phraseChosen.receiver.label) {
-                    PhraseLabel.COMMENTS -> {
-                        viewModel.updateComments(phraseChosen.phrase)
-                        commentsPhraseBankDialogController.close()
-                    }
-
-                    PhraseLabel.CONCLUSION -> {
-                        viewModel.updateConclusion(phraseChosen.phrase)
-                        conclusionPhraseBankDialogController.close()
-                    }
-
-                    else -> Unit
-                }
-            }.launchIn(this)
+            // Phrases picked for the comments or the conclusion go to their field and close
+            // the matching phrase bank dialog.
+            observeAnalysisEvents(
+                analysisEventBus = eventBus,
+                screen = this@EcgAnalysisReportConclusionScreen,
+                viewModel = viewModel,
+                commentsPhraseBankDialogController = commentsPhraseBankDialogController,
+                conclusionPhraseBankDialogController = conclusionPhraseBankDialogController,
+            )
         }
 
         ReportAnalysisView(
-            innerPadding = Modifier,
+            modifier = Modifier,
             comments = comments,
             conclusion = conclusion,
 
@@ -166,32 +154,31 @@ class EcgAnalysisReportConclusionScreen(
             selectedAnalysis = selectedAnalysis,
             selectedAnalysisParameters = selectedAnalysisParameters,
 
-            phraseBankList = phraseBankList,
-            selectedCardiologistName = cardiologistName,
+            matchPhrases = phraseBankList,
+            cardiologistName = cardiologistName,
 
-            isAuthorizedVeterinarian = isAuthorizedVeterinarian,
-            laudistIdErrorMessage = if (cardiologistId == null) ErrorMessage(stringResource(Res.string.laudist_cant_be_empty)) else null,
-            updateComments = viewModel::updateComments,
-            updateConclusion = viewModel::updateConclusion,
-            updateParametersReportParameterStatus = viewModel::updateParameterStatus,
-
-            showAddParameters = { openReportSelectFavoritesParametersTableDialog = true },
-            prefillLaudistId = selectLaudistDialogController::open,
-            removeLaudistId = { viewModel.updateLaudistId(null) },
-            moveRow = viewModel::movePosition,
-            onDragStarted = viewModel::onDragStarted,
-            onDragStopped = viewModel::onDragStopped,
-            suggestedAnalysisItemUpdate = viewModel::updateSelectedSuggestion,
-            switchParametersPage = viewModel::switchParametersPage,
-            selectAnalysisForAddingParameters = { openReportOtherParametersTableDialog = true },
-            openPhraseBankList = { phraseListType ->
+            shouldShowLaudist = isAuthorizedVeterinarian,
+            laudistError = if (cardiologistId == null) ErrorMessage(stringResource(Res.string.laudist_cant_be_empty)) else null,
+            onSelectAnalysisRequest = viewModel::updateSelectedAnalysis,
+            onSelectParameterRequest = viewModel::selectParameter,
+            onSelectAllSuggestedParametersRequest = viewModel::selectAllSuggestedParameters,
+            onAddAllOtherParametersRequest = viewModel::addAllOtherParameters,
+            onOpenSelectFavoritesDialogRequest = { openReportSelectFavoritesParametersTableDialog = true },
+            onOpenLaudistPickerRequest = selectLaudistDialogController::open,
+            onClearLaudistRequest = { viewModel.updateLaudistId(null) },
+            onCommentsChanged = viewModel::updateComments,
+            onConclusionChanged = viewModel::updateConclusion,
+            onParameterChanged = viewModel::updateSelectedParameter,
+            onRemoveParameterRequest = viewModel::removeSelectedParameter,
+            onOpenOtherParametersTableRequest = { openReportOtherParametersTableDialog = true },
+            onOpenPhraseBankRequest = { phraseListType ->
                 when (phraseListType) {
                     PhraseLabel.COMMENTS -> commentsPhraseBankDialogController.open()
                     PhraseLabel.CONCLUSION -> conclusionPhraseBankDialogController.open()
                     else -> Unit
                 }
             },
-            openTextField = { phraseListType ->
+            onDetachPhraseBankTextField = { phraseListType ->
                 when (phraseListType) {
                     // Only one text field window is kept per usage. A second request brings the
                     // existing window to the front instead of opening a duplicate.
@@ -207,14 +194,14 @@ class EcgAnalysisReportConclusionScreen(
                             windowManager.bringToFront(alreadyLaunchedWindow.id)
                         } else {
                             // The window stays on top so it remains visible over the report while
-                            // the user types. updateId and analysisId both get this analysis's id.
+                            // the user types. analysisId and receiverId both get this analysis's id.
                             windowManager.launchWindow(
                                 screen = PhraseBankTextFieldScreen(
-                                    updateId = analysisId,
                                     analysisId = analysisId,
+                                    receiverId = analysisId,
                                     usage = phraseListType,
                                 ),
-                                size = DpSize(500.dp, 300.dp),
+                                initialSize = DpSize(500.dp, 300.dp),
                                 alwaysOnTop = true,
                             )
                         }
@@ -223,7 +210,7 @@ class EcgAnalysisReportConclusionScreen(
                     else -> Unit
                 }
             },
-            calculatePanelIndex = { viewModel.changeToModule(EcgAnalysisModules.PARALLEL) },
+            goToParallelViewRequest = { viewModel.changeToModule(EcgAnalysisModules.PARALLEL) },
         )
 
         if (openReportSelectFavoritesParametersTableDialog) {
@@ -231,9 +218,9 @@ class EcgAnalysisReportConclusionScreen(
                 onDismissRequest = { openReportSelectFavoritesParametersTableDialog = false },
                 content = {
                     SelectFavoritesParametersTableView(
-                        data = favoriteParametersTableData,
-                        selectParameter = viewModel::updateFavoritesParameterStatus,
-                        closePage = {
+                        tableData = favoriteParametersTableData,
+                        onItemClicked = viewModel::updateSelectAnalysesFavoriteParameter,
+                        onBackRequest = {
                             openReportSelectFavoritesParametersTableDialog = false
                         },
                     )
@@ -252,11 +239,11 @@ class EcgAnalysisReportConclusionScreen(
                         analysesNumbers = analysesNumbers,
                         selectedAnalysis = analysesParametersTableSelectedAnalysis,
                         tableData = analysesParametersTableData,
-                        selectParameter = { sectionId, parameter ->
+                        onItemClicked = { lead, parameter ->
                             val reportParameter = EcgReportParameter.V1.Complex(
-                                analysisNumber = sectionId,
-                                type = parameter.type,
-                                status = parameter.value,
+                                parameterType = parameter.type,
+                                value = parameter.value,
+                                lead = lead,
                             )
 
                             if (parameter.added) {
@@ -265,9 +252,9 @@ class EcgAnalysisReportConclusionScreen(
                                 viewModel.selectParameter(reportParameter)
                             }
                         },
-                        analysisSelected = viewModel::updateAnalysesParametersTableSelectedAnalysis,
-                        closePage = { openReportOtherParametersTableDialog = false },
-                        openParallelModeScreen = {
+                        onSelectAnalysisRequest = viewModel::updateAnalysesParametersTableSelectedAnalysis,
+                        onBackRequest = { openReportOtherParametersTableDialog = false },
+                        goToParallelViewRequest = {
                             viewModel.changeToModule(EcgAnalysisModules.PARALLEL)
                             openReportOtherParametersTableDialog = false
                         },
@@ -282,39 +269,39 @@ class EcgAnalysisReportConclusionScreen(
         // initVeterinarianId preselects the current cardiologist. The choice comes back through
         // registrationAppEventBus, not through a callback.
         ScreenDialogWithController(
-            navigatorController = selectLaudistDialogController,
+            controller = selectLaudistDialogController,
             screen = VeterinarianListScreen(
-                initVeterinarianId = cardiologistId,
+                selectedVeterinarianId = cardiologistId,
                 receiver = VeterinarianReceiver(
-                    analysisId = analysisId,
-                    veterinarianType = VeterinarianType.RESPONSIBLE,
+                    id = analysisId,
+                    type = VeterinarianType.RESPONSIBLE,
                 )
             ),
-            defaultWidth = defaultDialogModifier,
+            modifier = defaultDialogModifier,
         )
 
         // The comments and conclusion phrase banks are separate dialogs, each with its own
         // controller, so the receiver's label sends the chosen phrase to the right field.
         ScreenDialogWithController(
-            navigatorController = commentsPhraseBankDialogController,
+            controller = commentsPhraseBankDialogController,
             screen = PhraseBankListScreen(
                 receiver = PhraseReceiver(
-                    analysisId = analysisId,
-                    phraseLabel = PhraseLabel.COMMENTS,
+                    receiverId = analysisId,
+                    usage = PhraseLabel.COMMENTS,
                 )
             ),
-            defaultWidth = defaultDialogModifier,
+            modifier = defaultDialogModifier,
         )
 
         ScreenDialogWithController(
-            navigatorController = conclusionPhraseBankDialogController,
+            controller = conclusionPhraseBankDialogController,
             screen = PhraseBankListScreen(
                 receiver = PhraseReceiver(
-                    analysisId = analysisId,
-                    phraseLabel = PhraseLabel.CONCLUSION,
+                    receiverId = analysisId,
+                    usage = PhraseLabel.CONCLUSION,
                 )
             ),
-            defaultWidth = defaultDialogModifier,
+            modifier = defaultDialogModifier,
         )
     }
 }

@@ -32,7 +32,6 @@ import vet.inpulse.app.analysis.ecg.viewModels.report.conclusion.EcgAnalysisRepo
 import vet.inpulse.app.phrase_bank.screens.PhraseBankListScreen
 import vet.inpulse.app.phrase_bank.screens.PhraseReceiver
 import vet.inpulse.app.registration.views.shared.PhraseBankTextAreaView
-import vet.inpulse.app.shared.analysis.AnalysisEvent
 import vet.inpulse.app.shared.analysis.EcgAnalysisEventBus
 import vet.inpulse.app.shared.views.InpTooltipView
 import vet.inpulse.app.shared.window.rememberDialogController
@@ -70,22 +69,6 @@ class PhraseBankTextFieldScreen(
             windowController.updateWindowPosition(alignment)
         }
 
-        // Keyed on the view model so collection restarts if a different instance is injected.
-        // collectLatest cancels handling of an earlier event when a newer one arrives.
-        LaunchedEffect(viewModel) {
-            analysisEventBus.events.collectLatest {
-                when (it) {
-                    AnalysisEvent.RefreshAll -> Unit
-                    is AnalysisEvent.OpenDefaultPhraseBank -> {
-                        // Opening the phrase bank can come from the event bus as well as from the
-                        // trailing button; both go through the same dialog controller.
-                        phraseBankDialogController.open()
-                    }
-                    else -> Unit
-                }
-            }
-        }
-
         // Error states of the field are drawn in the warning color
         val textFieldColors = with(warningColorsStyle.current.warning) {
             // Only the error colors are overridden; every other color keeps the outlined text
@@ -100,33 +83,33 @@ class PhraseBankTextFieldScreen(
             )
         }
 
-        // Only phrases tagged with this screen's usage are offered. The placeholder, text and
+        // Only phrases tagged with this screen's usage are offered. The label, text and
         // change handler map COMMENTS and CONCLUSION to their own fields; any other label shows
         // comments but drops edits, since onValueChange does nothing for it.
         PhraseBankTextAreaView(
             modifier = Modifier
                 .fillMaxSize()
                 .padding(horizontal = 16.dp, vertical = 8.dp),
-            phraseBankList = phraseBankList.filter { it.labels.contains(usage) },
-            placeholder = stringResource(when(usage) {
+            matchPhrases = phraseBankList.filter { it.labels.contains(usage) },
+            label = stringResource(when(usage) {
                 PhraseLabel.COMMENTS -> Res.string.comments_text
                 PhraseLabel.CONCLUSION -> Res.string.conclusion
                 else -> Res.string.comments_text
             }),
-            text = when (usage) {
+            value = when (usage) {
                 PhraseLabel.COMMENTS -> comments
                 PhraseLabel.CONCLUSION -> conclusion
                 else -> comments
             },
-            colors = textFieldColors,
-            onValueChange = {
+            textFieldColors = textFieldColors,
+            onValueChanged = {
                 when (usage) {
                     PhraseLabel.COMMENTS -> viewModel.updateComments(it)
                     PhraseLabel.CONCLUSION -> viewModel.updateConclusion(it)
                     else -> Unit
                 }
             },
-            trailing = {
+            trailingIcon = {
                 InpTooltipView(
                     contentDescription = stringResource(Res.string.open_phrase_bank)
                 ) {
@@ -140,8 +123,8 @@ class PhraseBankTextFieldScreen(
                     }
                 }
             },
-            maxParagraphChars = Int.MAX_VALUE,
-            showCompactMarkdown = usage == PhraseLabel.COMMENTS || usage == PhraseLabel.CONCLUSION,
+            maxLines = Int.MAX_VALUE,
+            markdownEnabled = usage == PhraseLabel.COMMENTS || usage == PhraseLabel.CONCLUSION,
         )
 
         // The dialog receives the phrase list screen targeted at receiverId with this screen's
@@ -150,8 +133,8 @@ class PhraseBankTextFieldScreen(
             controller = phraseBankDialogController,
             screen = PhraseBankListScreen(
                 PhraseReceiver(
-                    id = receiverId,
-                    label = usage,
+                    receiverId = receiverId,
+                    usage = usage,
                 )
             ),
             modifier = Modifier.fillMaxHeight().fillMaxWidth(),

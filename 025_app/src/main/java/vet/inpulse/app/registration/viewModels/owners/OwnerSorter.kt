@@ -10,7 +10,7 @@ import org.jetbrains.compose.resources.StringResource
  * The title is the string resource shown for each sort option. The declaration order is the order
  * entries() lists the options in.
  */
-internal enum class OwnerSorter(val title: StringResource) {
+enum class OwnerSorter(val title: StringResource) {
     NAME(Res.string.name_text),
     EMAIL(Res.string.email_text),
     PHONE(Res.string.phone_text);

@@ -1,17 +1,26 @@
 package vet.inpulse.app.acquisition.monitor.views.components
 
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.DragHandle
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.ElevatedCard
+import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
@@ -19,9 +28,12 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
+import sh.calvin.reorderable.ReorderableItem
+import sh.calvin.reorderable.ReorderableLazyListState
 import sh.calvin.reorderable.rememberReorderableLazyListState
 import vet.inpulse.app.shared.utils.MonitorAcquisitionChartType
 import vet.inpulse.app.theme.AcquisitionColors
+import vet.inpulse.app.theme.acquisitionColorsStyle
 
 fun AcquisitionColors.getColor(type: ChartDisplayInfo): Color =
     when (type.type) {
@@ -45,7 +57,7 @@ fun rememberChartDisplayState(
     ChartDisplayState(
         initialPriorities = initialPriorities,
         initialEnabledTypes = initialEnabledTypes,
-        onStateChanged = onStateChanged,
+        onStateChanged = onStateChanged ?: { _, _ -> },
     )
 }
 
@@ -108,6 +120,50 @@ fun ChartPriorityList(
                     item = item,
                     reorderableListState = reorderableListState,
                     state = state,
+                )
+            }
+        }
+    }
+}
+
+/**
+ * One chart row: a dot in the chart's colour, its name, a switch that shows or hides it and a drag
+ * handle that moves it in the priority order.
+ */
+@Composable
+private fun LazyItemScope.ChartPriorityListItem(
+    item: ChartDisplayInfo,
+    reorderableListState: ReorderableLazyListState,
+    state: ChartDisplayState,
+) {
+    val color = acquisitionColorsStyle.current.getColor(item)
+    ReorderableItem(reorderableListState, key = item) {
+        ElevatedCard(modifier = Modifier.fillMaxWidth()) {
+            Row(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .padding(horizontal = 16.dp, vertical = 8.dp),
+                verticalAlignment = Alignment.CenterVertically,
+                horizontalArrangement = Arrangement.spacedBy(12.dp),
+            ) {
+                Icon(
+                    imageVector = Icons.Default.DragHandle,
+                    contentDescription = null,
+                    modifier = Modifier.draggableHandle(),
+                )
+                Box(
+                    modifier = Modifier
+                        .size(12.dp)
+                        .background(color, CircleShape)
+                )
+                Text(
+                    modifier = Modifier.weight(1f),
+                    text = item.type.name.replace('_', ' '),
+                    style = MaterialTheme.typography.bodyMedium,
+                )
+                Switch(
+                    checked = item.isEnabled,
+                    onCheckedChange = { isEnabled -> state.setChartEnabled(item.type, isEnabled) },
                 )
             }
         }

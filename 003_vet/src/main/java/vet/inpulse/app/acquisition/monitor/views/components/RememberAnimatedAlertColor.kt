@@ -16,7 +16,7 @@ fun rememberAnimatedAlertColor(
     initialColor: Color = Color.Transparent,
     finalColor: Color = MaterialTheme.colorScheme.errorContainer
 ): Color = rememberInfiniteTransition().createAnimatedColor(
-    initialValue = initialColor,
-    targetValue = finalColor,
-    duration = 777.milliseconds
+    initialColor = initialColor,
+    finalColor = finalColor,
+    tweenDuration = 777.milliseconds
 ).value

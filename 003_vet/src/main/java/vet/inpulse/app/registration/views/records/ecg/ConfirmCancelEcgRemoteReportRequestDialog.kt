@@ -66,7 +66,7 @@ fun ConfirmCancelEcgRemoteReportRequestDialog(
     }
 
     val scrollState = rememberScrollState()
-    val scrollAdapter = inpRememberScrollbarAdapter(scroll = scrollState)
+    val scrollAdapter = inpRememberScrollbarAdapter(scrollState = scrollState)
 
     Dialog(
         onDismissRequest = onDismissRequest,
@@ -169,7 +169,7 @@ fun ConfirmCancelEcgRemoteReportRequestDialog(
                 adapter = scrollAdapter,
                 modifier = Modifier
                     .align(Alignment.CenterEnd),
-                alwaysVisible = true
+                isVertical = true
             )
         }
     }

@@ -56,11 +56,11 @@ fun InpTelemedicineCardInfoListView(
 		) {
 			items(dashboardList) { item ->
 				TelemedicineCardInfoItemView(
-					cardTitle = item.title,
+					cardTitle = item.dashboardInfo.title,
 					cardValue = item.value,
-					cardDescription = item.description,
-					icon = item.icon,
-					onClick = { onClick(item.info) }
+					cardDescription = item.dashboardInfo.subtitle,
+					icon = item.dashboardInfo.icon,
+					onClick = { onClick(item.dashboardInfo) }
 				)
 			}
 		}

@@ -123,17 +123,17 @@ fun SendReportView(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             InpElevatedButton(
-                text = stringResource(Res.string.cancel),
+                label = stringResource(Res.string.cancel),
                 contentPadding = PaddingValues(horizontal = 16.dp, vertical = 4.dp),
-                icon = { },
+                leadingIcon = { },
                 onClick = onDismissRequest,
             )
             InpElevatedButton(
-                text = stringResource(Res.string.send_text),
-                backgroundColor = MaterialTheme.colorScheme.primary,
+                label = stringResource(Res.string.send_text),
+                containerColor = MaterialTheme.colorScheme.primary,
                 contentColor = MaterialTheme.colorScheme.onPrimary,
                 contentPadding = PaddingValues(horizontal = 16.dp, vertical = 4.dp),
-                icon = { },
+                leadingIcon = { },
                 onClick = { onSendReportRequest(message) }
             )
         }

@@ -69,7 +69,7 @@ fun HrvAnalysisView(
     showFps: Boolean,
     onEditModeChanged: (Boolean) -> Unit,
     onAttachScreenshotToReport: () -> Unit,
-    onSelectRegionRequest: (IntRange) -> Unit,
+    onSelectRegionRequest: (IntRange?) -> Unit,
     onDetectRPeaksRequest: () -> Unit,
     onVisibleIndexesChanged: (IntRange) -> Unit,
     onUpdateRIndexRequest: (visibleIndex: Int) -> Unit,

@@ -147,6 +147,18 @@ class EcgAcquisitionDeviceViewModel(
 
     init {
         configureViewModelStates(acquisitionHandler)
+        scope.launch {
+            // Each lead buffer holds exactly the samples that fit across the chart at the current
+            // speed, so a new speed, rate, view size or lead set resizes them.
+            combineAndCollect(
+                ecgSpeed,
+                nominalEcgSamplingRate,
+                krafiksWaveformViewInfo,
+                allEcgChartData,
+            ) { speed, samplingRate, viewInfo, chartData ->
+                updateChartMaxSamples(speed, samplingRate, viewInfo, chartData)
+            }
+        }
         loadPatientAndRecordInfo()
     }
 

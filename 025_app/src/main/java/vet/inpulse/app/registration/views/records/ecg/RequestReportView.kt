@@ -1,5 +1,6 @@
 package vet.inpulse.app.registration.views.records.ecg
 
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.animateContentSize
 import androidx.compose.foundation.layout.Box
@@ -187,9 +188,12 @@ fun RequestReportView(
                 title = stringResource(Res.string.report_checkout),
             ) {
                 if (requestReportState is RequestReportState.WaitingCheckout) {
-                    CheckoutContent(
-                        requestDetails = requestReportState.requestDetails,
-                        onCheckoutConfirmRequest = onCheckoutConfirmRequest,
+                    // The checkout view scrolls by itself, so it gets a bounded height inside this
+                    // scrolling column.
+                    EcgReportCheckoutView(
+                        modifier = Modifier.fillMaxWidth().heightIn(max = 480.dp).padding(start = 32.dp),
+                        info = requestReportState.requestDetails,
+                        onConfirmRequest = onCheckoutConfirmRequest,
                     )
                 }
             }
@@ -268,30 +272,6 @@ private fun ErrorLine(errorColor: Color, text: String) {
     }
 }
 
-/**
- * Summary of what will be sent to the center, with the button that confirms the request.
- */
-@Composable
-private fun CheckoutContent(
-    requestDetails: ReportDetailsInfo,
-    onCheckoutConfirmRequest: () -> Unit,
-) {
-    Column(
-        modifier = Modifier.fillMaxWidth().padding(start = 32.dp),
-        verticalArrangement = Arrangement.spacedBy(4.dp),
-    ) {
-        Text(requestDetails.telemedicineName, style = MaterialTheme.typography.titleSmall)
-        Text(requestDetails.patientName, style = MaterialTheme.typography.bodyMedium)
-        requestDetails.ownerName?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
-        requestDetails.establishmentName?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
-        Text(requestDetails.examDateEnd, style = MaterialTheme.typography.bodySmall)
-        Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.CenterEnd) {
-            Button(onClick = onCheckoutConfirmRequest) {
-                Text(stringResource(Res.string.confirm))
-            }
-        }
-    }
-}
 
 @Composable
 private fun TelemedicineCenterItemView(

@@ -40,7 +40,7 @@ fun OthersParametersHelpDialogView(
     // The same state drives both the list and the scrollbar adapter, so the scrollbar thumb
     // follows the list's scroll position; a separate state would leave the scrollbar static.
     val columnState = rememberLazyListState()
-    val adapter = columnState.inpRememberLazyListScrollbarAdapter()
+    val adapter = inpRememberLazyListScrollbarAdapter(columnState)
     Dialog(
         onDismissRequest = onBackRequest,
         content = {
@@ -80,10 +80,13 @@ fun OthersParametersHelpDialogView(
                                     // The list is rebuilt from EcgReportParameterType each time
                                     // the lazy list content is recomposed; an empty result leaves
                                     // only the title bar and divider in the fixed-height dialog.
-                                    val list = getOtherList(EcgReportParameterType)
+                                    val list = EcgReportParameterType.getOtherList()
                                     items(list) { item ->
-                                        OthersParametersHelpDialogViewItem(
-                                            item = item
+                                        customParameterExplanationText(
+                                            type = item,
+                                            modifier = Modifier
+                                                .padding(horizontal = 16.dp, vertical = 3.dp)
+                                                .fillMaxWidth(),
                                         )
                                     }
                                 }

@@ -10,6 +10,8 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -26,11 +28,10 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import org.jetbrains.compose.resources.stringResource
 import vet.inpulse.app.generated.resources.*
-import vet.inpulse.app.shared.analysis.ecg.data.description
+import vet.inpulse.app.shared.analysis.ecg.data.getDescription
 import vet.inpulse.app.shared.analysis.ecg.data.getTitle
-import vet.inpulse.app.shared.analysis.ecg.data.suggestedList
+import vet.inpulse.app.shared.analysis.ecg.data.getSuggestedList
 import vet.inpulse.app.shared.views.InpScrollbarView
-import vet.inpulse.app.shared.views.icons.InpIcons
 import vet.inpulse.app.shared.views.inp_scrollbar.inpRememberLazyListScrollbarAdapter
 import vet.inpulse.core.models.model.EcgReportParameterType
 
@@ -60,7 +61,7 @@ fun ReportSuggestedParametersHelpDialogView(
                         IconButton(onClick = onBackRequest) {
                             // The icon has no content description; the button's role is left to
                             // the surrounding bar.
-                            Icon(InpIcons.ArrowBack, contentDescription = null)
+                            Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null)
                         }
                     }
                 )
@@ -103,7 +104,7 @@ fun ReportSuggestedParametersHelpDialogView(
                         }
 
                         // List
-                        items(EcgReportParameterType.suggestedList) { type ->
+                        items(EcgReportParameterType.getSuggestedList()) { type ->
                             customParameterExplanationText(
                                 type = type,
                                 modifier = Modifier
@@ -114,12 +115,11 @@ fun ReportSuggestedParametersHelpDialogView(
                     }
 
                     // Placed after the LazyColumn inside the Box so it draws on top of the list,
-                    // pinned to the right edge; alwaysVisible keeps it shown even when the list is
-                    // idle, hinting that more parameters lie below.
+                    // pinned to the right edge.
                     InpScrollbarView(
                         adapter = adapterScroll,
                         modifier = Modifier.align(Alignment.CenterEnd),
-                        alwaysVisible = true,
+                        isVertical = true,
                     )
                 }
             }
@@ -142,7 +142,7 @@ fun customParameterExplanationText(
         }
 
         withStyle(MaterialTheme.typography.bodyMedium.toSpanStyle()) {
-            append(type.description)
+            append(type.getDescription())
         }
     }
 

@@ -1,5 +1,6 @@
 package vet.inpulse.app.analysis.ecg.views.hrv.components
 
+import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.animation.EnterTransition
 import androidx.compose.animation.ExitTransition
 import androidx.compose.animation.animateColorAsState
@@ -244,7 +245,7 @@ fun HrvGraphView(
 	exportHrvDataState: ExportHrvDataState?,
 	showFps: Boolean,
 	onEditModeChanged: (Boolean) -> Unit,
-	onSelectRegionRequest: (IntRange) -> Unit,
+	onSelectRegionRequest: (IntRange?) -> Unit,
 	onDetectRPeaksRequest: () -> Unit,
 	onEcgChartVisibleIndexesChanged: (IntRange) -> Unit,
 	onUpdateRIndexRequest: (rIndex: Int) -> Unit,
@@ -290,13 +291,13 @@ fun HrvGraphView(
 	)
 	// Keyed on gain, so a new gain value discards any local adjustment and restarts from that
 	// gain's gainValue; between gain changes the value survives recomposition.
-	val customEcgGain = remember(gain) { mutableFloatStateOf(gain.gainValue) }
+	val customEcgGain = remember(gain) { mutableFloatStateOf(gain.gainValue.toFloat()) }
 
 
 	// Its receiver is passed down as boxScope, so the content can read the measured constraints.
 	BoxWithConstraints(modifier = modifier) {
 
-		HrvGraphViewContent(
+		hrvGraphViewLambda10(
 			rememberAdapterScroll = rememberAdapterScroll,
 			waveformScrollState = waveformScrollState,
 			scope = scope,
@@ -342,7 +343,6 @@ fun HrvGraphView(
 			selectorsBackgroundColor = selectorsBackgroundColor,
 			onEditModeChanged = onEditModeChanged,
 			isSelectRegionHovered = isSelectRegionHovered,
-			boxScope = this,
 		)
 	}
 }
@@ -473,7 +473,7 @@ fun HrvEcgChartView(
     LaunchedEffect(key1 = readViewInfo(viewInfo), key2 = readChart(chart)) {
         // Resizes the scroll state with the current dimensions, so its bounds follow the new chart
         // or view size.
-        resizeScroll2(readChartState(chartState), viewInfo.value.widthPx, viewInfo.value.heightPx)
+        readChartState(chartState).resizeScroll2(viewInfo.value.widthPx, viewInfo.value.heightPx)
     }
 
     // Created once and kept across recompositions.
@@ -489,9 +489,8 @@ fun HrvEcgChartView(
             val horizontalScrollState = readChartState(chartState).horizontalScrollState
             // Without a horizontal scroll state both ends report 0, giving the range 0..0.
             if (horizontalScrollState != null) {
-                getHorizontalStartVisibleIndex(
-                    horizontalScrollState = horizontalScrollState,
-                    dataSize = dataMaxSize,
+                horizontalScrollState.getHorizontalStartVisibleIndex(
+                    dataMaxSize = dataMaxSize,
                 )
             } else {
                 0
@@ -504,9 +503,8 @@ fun HrvEcgChartView(
             val dataMaxSize = chartData?.data?.data?.maxSize ?: 0
             val horizontalScrollState = readChartState(chartState).horizontalScrollState
             if (horizontalScrollState != null) {
-                getHorizontalEndVisibleIndex(
-                    horizontalScrollState = horizontalScrollState,
-                    dataSize = dataMaxSize,
+                horizontalScrollState.getHorizontalEndVisibleIndex(
+                    dataMaxSize = dataMaxSize,
                 )
             } else {
                 0
@@ -539,7 +537,7 @@ fun HrvEcgChartView(
     val selectionFirstDownSampledIndex = remember(key1 = selectionAbsoluteIndexes, key2 = waveformsInfos) {
         derivedStateOf {
             convertOriginalAbsoluteIndexToDownSampledIndex(
-                absoluteIndex = selectionAbsoluteIndexes?.first ?: 0,
+                originalAbsoluteIndex = selectionAbsoluteIndexes?.first ?: 0,
                 waveformsInfos = waveformsInfos,
             )
         }
@@ -548,7 +546,7 @@ fun HrvEcgChartView(
     val visibleEndPx = remember(key1 = readChartState(chartState)) {
         derivedStateOf {
             // 0f when there is no horizontal scroll state.
-            readChartState(chartState).horizontalScrollState?.let { getVisibleEndPx(it) } ?: 0f
+            readChartState(chartState).horizontalScrollState?.getVisibleEndPx() ?: 0f
         }
     }
 
@@ -626,11 +624,11 @@ fun HrvEcgChartView(
                     overscrollEffect = overscroll,
                 )
             ,
-            app = app,
-            viewState = readChartState(chartState),
-            module = EcgAnalysisModules.HRV,
-            drawFps = showFps,
-            onTap = { offset ->
+            waveformApp = app,
+            chartState = readChartState(chartState),
+            currentModule = EcgAnalysisModules.HRV,
+            showFps = showFps,
+            findIndexByOffset = { offset ->
                 onChartTapScroll(
                     waveformScrollState = waveformScrollState,
                     visibleEndPx = visibleEndPx,
@@ -639,11 +637,11 @@ fun HrvEcgChartView(
                     offset = offset,
                 )
             },
-            getOnSizeChangedCallback = { size ->
+            onKrafiksSizeChanged = { size ->
                 onChartSizeChanged(density, viewInfo, size)
             },
-            onScrollToIndexOnModuleRequest = onScrollToIndexOnModuleRequest,
-            pressedOffset = { offset ->
+            onIndexForModuleSelected = onScrollToIndexOnModuleRequest,
+            onTap = { offset ->
                 onChartPressed(clickedOffset, clickState, offset)
             },
         ) {
@@ -668,6 +666,195 @@ fun HrvEcgChartView(
             isVertical = false
         )
     }
+}
+
+private fun readViewInfo(viewInfo: MutableState<SizeAndDensity>): SizeAndDensity = viewInfo.value
+
+private fun readMarkersColor(markersColor: State<Color>): Color = markersColor.value
+
+private fun readEcgLabelColor(ecgLabelColor: State<Color>): Color = ecgLabelColor.value
+
+private fun readGridColor(gridColor: State<Color>): Color = gridColor.value
+
+private fun readGridDivColor(gridDivColor: State<Color>): Color = gridDivColor.value
+
+private fun readChart(chart: State<List<KrafiksChart>>): List<KrafiksChart> = chart.value
+
+private fun readBackgroundColor(backgroundColor: State<Color>): Color = backgroundColor.value
+
+private fun readChartState(chartState: State<WaveformViewState>): WaveformViewState = chartState.value
+
+private fun readFirstIndex(firstIndex: State<Int>): Int = firstIndex.value
+
+private fun readLastIndex(lastIndex: State<Int>): Int = lastIndex.value
+
+private fun readPixelsPerSample(pixelsPerSample: State<Float>): Float = pixelsPerSample.value
+
+private fun readClickState(clickState: MutableState<ClickState>): ClickState = clickState.value
+
+private fun writeClickState(clickState: MutableState<ClickState>, value: ClickState) {
+    clickState.value = value
+}
+
+private fun readClickedOffset(clickedOffset: MutableState<Offset>): Offset = clickedOffset.value
+
+private fun writeClickedOffset(clickedOffset: MutableState<Offset>, value: Offset) {
+    clickedOffset.value = value
+}
+
+/**
+ * Charts are built only once both measured dimensions are positive and data exists. Otherwise the
+ * list is empty and nothing is drawn.
+ */
+private fun buildChart(
+    chartData: OfflineEcgChartData?,
+    customGainValue: Float,
+    waveformsInfos: AnalysisWaveformsInfos,
+    chartConfig: ChartSettingsData,
+    ecgSignalColor: Color,
+    ecgSpeed: EcgSpeed,
+    verticalMillimeters: Int,
+    viewInfo: MutableState<SizeAndDensity>,
+    ecgLabelColor: State<Color>,
+    gridColor: State<Color>,
+    gridDivColor: State<Color>,
+    markersColor: State<Color>,
+): List<KrafiksChart> = if (
+    readViewInfo(viewInfo).heightPx > 0 &&
+    readViewInfo(viewInfo).widthPx > 0 &&
+    chartData != null
+) createOfflineMultiLeadEcgCharts(
+    viewInfo = readViewInfo(viewInfo),
+    selectedEcgChartData = listOf(chartData),
+    ecgLabelColor = readEcgLabelColor(ecgLabelColor),
+    ecgSignalColor = ecgSignalColor,
+    gridColor = readGridColor(gridColor),
+    gridDivColor = readGridDivColor(gridDivColor),
+    ecgSpeed = ecgSpeed,
+    samplingRate = waveformsInfos.chartSamplingFrequency,
+    ecgGain = CustomEcgGain(customGainValue),
+    isZoomAutomatic = false,
+    showLeadsLabel = true,
+    chartHeightMillimeters = verticalMillimeters,
+    markersColor = readMarkersColor(markersColor),
+    chartThickness = chartConfig.chartThickness.value,
+    pointThickness = chartConfig.pointMarkerThickness.value,
+    pointMarkerOpacity = chartConfig.pointMarkerColorOpacity.value,
+    lineMarkerThickness = chartConfig.lineMarkerThickness.value,
+    lineMarkerOpacity = chartConfig.lineMarkerColorOpacity.value,
+    areaMarkerOpacity = chartConfig.areaMarkerColorOpacity.value,
+    gridThickness = chartConfig.gridThickness.value,
+) else emptyList()
+
+/**
+ * The charts scroll horizontally with the waveform scroll state; the background color is converted
+ * to the four-float form the state takes.
+ */
+private fun buildChartState(
+    waveformScrollState: WaveformScrollState,
+    chart: State<List<KrafiksChart>>,
+    backgroundColor: State<Color>,
+): WaveformViewState = WaveformViewState(
+    charts = readChart(chart),
+    backgroundColor = readBackgroundColor(backgroundColor).toFloat4(),
+    horizontalScrollState = waveformScrollState,
+)
+
+/**
+ * Returns 1f until the view has reported a positive height, so calculatePixelsPerSample is only
+ * called with a measured container.
+ */
+private fun buildPixelsPerSample(
+    verticalMillimeters: Int,
+    ecgSpeed: EcgSpeed,
+    waveformsInfos: AnalysisWaveformsInfos,
+    viewInfo: MutableState<SizeAndDensity>,
+): Float = if (readViewInfo(viewInfo).heightPx <= 0) 1f else
+    calculatePixelsPerSample(
+        heightPx = readViewInfo(viewInfo).heightPx,
+        chartHeightMillimeters = verticalMillimeters,
+        ecgSpeed = ecgSpeed.speedValue,
+        samplingRate = waveformsInfos.chartSamplingFrequency,
+    )
+
+/**
+ * Maps a tap to a sample index, or null when the tap falls past the visible end of the waveform.
+ * Example: x = 100px, scroll 400px, 2px per sample, first down-sampled index 1000 gives
+ * (100 + 400) / 2 = 250, so index 1250.
+ */
+private fun onChartTapScroll(
+    waveformScrollState: WaveformScrollState,
+    visibleEndPx: State<Float>,
+    pixelsPerSample: State<Float>,
+    selectionFirst: State<Int>,
+    offset: Offset,
+): Int? = if (offset.x > visibleEndPx.value) null else
+    ((offset.x + waveformScrollState.scrollPosition) / readPixelsPerSample(pixelsPerSample)).roundToInt() +
+        readFirstIndex(selectionFirst)
+
+/**
+ * Stores the new pixel size together with the current density. Chart building and
+ * pixels-per-sample both read this value.
+ */
+private fun onChartSizeChanged(
+    density: Density,
+    viewInfo: MutableState<SizeAndDensity>,
+    size: IntSize,
+) {
+    viewInfo.value = SizeAndDensity(size.width, size.height, density)
+}
+
+/**
+ * The offset is stored before the click state is raised, so the effect reacting to PrimaryClicked
+ * finds the matching offset.
+ */
+private fun onChartPressed(
+    clickedOffset: MutableState<Offset>,
+    clickState: MutableState<ClickState>,
+    offset: Offset,
+) {
+    writeClickedOffset(clickedOffset, offset)
+    writeClickState(clickState, ClickState.PrimaryClicked)
+}
+
+/**
+ * Drawn over the chart: the current heart rate in the bottom-left corner and a short highlight
+ * around the sample a module asked to scroll to.
+ */
+@Composable
+private fun BoxScope.chartContent(
+    currentHeartRateState: Int?,
+    density: Density,
+    indexToScroll: Int?,
+    pixelsPerSample: State<Float>,
+    waveformScrollState: WaveformScrollState,
+    onScrollToIndexPerformed: () -> Unit,
+    ecgSignalColor: Color,
+    visibleEndPx: State<Float>,
+    viewInfo: MutableState<SizeAndDensity>,
+) {
+    CurrentHeartRateTextView(
+        Modifier
+            .align(Alignment.BottomStart)
+            .padding(horizontal = 16.dp, vertical = 8.dp),
+        currentHeartRateState
+    )
+
+    ValueTriggeredRectEffect(
+        Modifier
+            .fillMaxHeight()
+            .width(with(density) { visibleEndPx.value.toDp() }),
+        indexToScroll,
+        { value: Int ->
+            // A fixed-width highlight centred on the requested sample's on-screen x.
+            val selectionSize = 180f
+            val selectionXPosition =
+                value * readPixelsPerSample(pixelsPerSample) - waveformScrollState.scrollPosition - selectionSize / 2f
+            Rect(selectionXPosition, 0f, selectionXPosition + selectionSize, readViewInfo(viewInfo).heightPx.toFloat())
+        },
+        onScrollToIndexPerformed,
+        ecgSignalColor
+    )
 }
 
 // Heart rate chart of the HRV analysis: maps the R peaks to absolute sample indexes, derives the
@@ -712,7 +899,7 @@ fun HrvHeartRateVariabilityChartView(
                 waveformHrvData.map { hrvPoint ->
                     val absIndex = ListIndexAndRelativeIndex(
                         listIndex = waveformIdx,
-                        index = hrvPoint.rIndex
+                        relativeIndex = hrvPoint.rIndex
                     ).toAbsolutIndex(
                         waveformsInfos.absoluteStartIndexes
                     )
@@ -817,8 +1004,7 @@ fun HrvHeartRateVariabilityChartView(
     val selectionRangeLimit = 1000
     val selectionIsToSmall = stringResource(
         Res.string.selection_is_too_small,
-        sampleIndexToDuration(
-            selectionRangeLimit,
+        selectionRangeLimit.sampleIndexToDuration(
             waveformsInfos.chartSamplingFrequency
         ).inWholeSeconds
     )
@@ -876,7 +1062,7 @@ fun HrvHeartRateVariabilityChartView(
                 // instead of being sent as a region request.
                 if (lastIndex - firstIndex < selectionRangeLimit) {
                     scope.launch {
-                        snackBarHostState.showSnackbar(
+                        snackBarHostState?.showSnackbar(
                             selectionIsToSmall
                         )
                     }
@@ -1162,7 +1348,7 @@ private fun AnimatedContentScope.HrvGraphViewContent(
     maxHeartRate: Int,
     editMode: Boolean,
     waveformsInfos: AnalysisWaveformsInfos,
-    ecgChartData: OfflineEcgChartData,
+    ecgChartData: OfflineEcgChartData?,
     calculusLead: EcgLead,
     chartSelectedLead: EcgLead,
     leadItems: Set<EcgLead>,
@@ -1170,7 +1356,7 @@ private fun AnimatedContentScope.HrvGraphViewContent(
     currentHeartRate: Int?,
     indexToScroll: Int?,
     ecgChartVisibleIndexes: IntRange,
-    exportHrvDataState: ExportHrvDataState,
+    exportHrvDataState: ExportHrvDataState?,
     onUpdateRIndexAtVisibleIndex: (Int) -> Unit,
     waveformScrollState: WaveformScrollState,
     onUpdateEcgChartVisibleSamplesRange: (IntRange) -> Unit,
@@ -1180,7 +1366,7 @@ private fun AnimatedContentScope.HrvGraphViewContent(
     onMaxHeartRateChanged: (Int) -> Unit,
     onEcgSpeedChanged: (EcgSpeed) -> Unit,
     onEcgSelectedLeadChanged: (EcgLead) -> Unit,
-    onScrollToIndexOnModuleRequest: (downSampledIndex: Int, ecgChartVisibleIndexes: Int) -> Unit,
+    onScrollToIndexOnModuleRequest: (sampleIndex: Int, ecgAnalysisModule: EcgAnalysisModules) -> Unit,
     onScrollToIndexPerformed: () -> Unit,
     onEditModeChanged: (Boolean) -> Unit,
     onDetectRPeaksRequest: () -> Unit,
@@ -1190,7 +1376,7 @@ private fun AnimatedContentScope.HrvGraphViewContent(
     exitTransition: ExitTransition,
     scope: CoroutineScope,
     scrollState: ScrollState,
-    hrvData: List<Int>,
+    hrvData: List<List<HrvPoint>>,
     showFps: Boolean,
     interactionSelectRegionIcon: MutableInteractionSource,
     hoverSelectRegionIconColor: Color,
@@ -1199,7 +1385,7 @@ private fun AnimatedContentScope.HrvGraphViewContent(
     pixelsPerSample: MutableState<Float>,
     selectorsColor: State<Color>,
     selectorsBackgroundColor: State<Color>,
-    isSelectRegionHovered: State<Boolean>
+    isSelectRegionHovered: Boolean
 ) {
     // The end padding reserves room for the scrollbar so it does not cover content. Only compact
     // mode scrolls vertically. The weighted sections below need a bounded height, so in compact
@@ -1248,18 +1434,17 @@ private fun AnimatedContentScope.HrvGraphViewContent(
 
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     EcgSpeedSelectorView(
-                        speed,
-                        Modifier,
-                        selectorsColor.value,
-                        selectorsBackgroundColor.value,
-                        onEcgSpeedChanged
+                        selectedSpeed = speed,
+                        color = selectorsColor.value,
+                        backgroundColor = selectorsBackgroundColor.value,
+                        onSpeedSelected = onEcgSpeedChanged
                     )
                     EcgLeadSelectorView(
                         chartSelectedLead,
                         leadItems,
                         color = selectorsColor.value,
                         backgroundColor = selectorsBackgroundColor.value,
-                        onEcgSelectedLeadChanged = onEcgSelectedLeadChanged
+                        onLeadSelected = onEcgSelectedLeadChanged
                     )
                 }
 
@@ -1290,7 +1475,7 @@ private fun AnimatedContentScope.HrvGraphViewContent(
                 customEcgGain.floatValue,
                 remember(customEcgGain) { { newGain: Float -> customEcgGain.floatValue = newGain } },
                 Modifier.padding(horizontal = 4.dp, vertical = 16.dp),
-                valueRange = EcgGain.GAIN_5.gainValue / 50f..EcgGain.GAIN_40.gainValue
+                valueRange = EcgGain.GAIN_5.gainValue / 50f..EcgGain.GAIN_40.gainValue.toFloat()
             )
         }
 
@@ -1332,7 +1517,7 @@ private fun AnimatedContentScope.HrvGraphViewContent(
             enterTransition,
             exitTransition,
             interactionSelectRegionIcon,
-            isSelectRegionHovered.value,
+            isSelectRegionHovered,
             remember(onSelectRegionRequest) { { onSelectRegionRequest(null) } },
             onDetectRPeaksRequest,
             onResetHeartRatesRequested,
@@ -1365,45 +1550,10 @@ private fun scrollToDownSampledIndex(
     // pixelsPerSample is read when the coroutine runs, so it uses the chart's latest reported
     // scale.
     scope.launch {
-        waveformScrollState.scrollToIndex(
-            index = relativeIndexToScroll,
-            pixelsPerSample = pixelsPerSample.value
+        waveformScrollState.scrollTo(
+            (relativeIndexToScroll * pixelsPerSample.value).roundToInt().coerceIn(0, waveformScrollState.max)
         )
     }
-}
-
-private fun hrvGraphViewLambda1(isSelectRegionHoveredDelegate: State<Boolean>): Boolean {
-    return isSelectRegionHoveredDelegate.value
-}
-
-private fun hrvGraphViewLambda3(pixelsPerSampleDelegate: MutableState<Float>): Float {
-    return pixelsPerSampleDelegate.value
-}
-
-/**
- * Writing through the shared state lets every reader of pixels per sample pick up the new value.
- */
-private fun hrvGraphViewLambda4(pixelsPerSampleDelegate: MutableState<Float>, value: Float) {
-    pixelsPerSampleDelegate.value = value
-}
-
-private fun hrvGraphViewLambda5(selectorsColorDelegate: State<Color>): Color {
-    return selectorsColorDelegate.value
-}
-
-private fun hrvGraphViewLambda6(selectorsBackgroundColorDelegate: State<Color>): Color {
-    return selectorsBackgroundColorDelegate.value
-}
-
-/**
- * floatValue reads the primitive float directly instead of a boxed value.
- */
-private fun hrvGraphViewLambda8(customEcgGainDelegate: MutableFloatState): Float {
-    return customEcgGainDelegate.floatValue
-}
-
-private fun hrvGraphViewLambda9(customEcgGainDelegate: MutableFloatState, value: Float) {
-    customEcgGainDelegate.floatValue = value
 }
 
 @Composable
@@ -1415,14 +1565,14 @@ private fun BoxWithConstraintsScope.hrvGraphViewLambda10(
     analysisInterval: EcgHrvAnalysisInterval,
     chartConfig: ChartSettingsData,
     calculusLead: EcgLead,
-    hrvData: List<EcgHrvRegularResult>,
+    hrvData: List<List<HrvPoint>>,
     minHeartRate: Int,
     meanHeartRate: Int,
     maxHeartRate: Int,
     editMode: Boolean,
     waveformsInfos: AnalysisWaveformsInfos,
-    ecgChartVisibleIndexes: IntRange?,
-    exportHrvDataState: ExportHrvDataState,
+    ecgChartVisibleIndexes: IntRange,
+    exportHrvDataState: ExportHrvDataState?,
     onSelectRegionRequest: (IntRange?) -> Unit,
     onMinHeartRateChanged: (Int) -> Unit,
     onMeanHeartRateChanged: (Int) -> Unit,
@@ -1434,25 +1584,25 @@ private fun BoxWithConstraintsScope.hrvGraphViewLambda10(
     onDetectRPeaksRequest: () -> Unit,
     onResetHeartRatesRequested: () -> Unit,
     hoverSelectRegionIconColor: Color,
-    customEcgGainDelegate: MutableFloatState,
-    ecgChartData: OfflineEcgChartData,
+    customEcgGain: MutableFloatState,
+    ecgChartData: OfflineEcgChartData?,
     speed: EcgSpeed,
     currentHeartRateState: Int?,
     indexToScroll: Int?,
     showFps: Boolean,
-    onUpdateRIndexRequest: (Int?) -> Unit,
+    onUpdateRIndexRequest: (Int) -> Unit,
     onEcgChartVisibleIndexesChanged: (IntRange) -> Unit,
-    onScrollToIndexOnModuleRequest: (Long, Int?) -> Unit,
+    onScrollToIndexOnModuleRequest: (Int, EcgAnalysisModules) -> Unit,
     onScrollToIndexPerformed: () -> Unit,
-    pixelsPerSampleDelegate: MutableState<Float>,
+    pixelsPerSample: MutableState<Float>,
     onEcgSpeedChanged: (EcgSpeed) -> Unit,
     chartSelectedLead: EcgLead,
     leadItems: Set<EcgLead>,
     onEcgSelectedLeadChanged: (EcgLead) -> Unit,
-    selectorsColorDelegate: State<Color>,
-    selectorsBackgroundColorDelegate: State<Color>,
+    selectorsColor: State<Color>,
+    selectorsBackgroundColor: State<Color>,
     onEditModeChanged: (Boolean) -> Unit,
-    isSelectRegionHoveredDelegate: State<Boolean>
+    isSelectRegionHovered: Boolean
 ) {
 
     // Compact layout whenever the box is narrower than 880dp or shorter than 600dp.
@@ -1467,54 +1617,53 @@ private fun BoxWithConstraintsScope.hrvGraphViewLambda10(
     // The content uses targetCompactMode, not compactMode, so each side of the transition keeps
     // the layout it was created for while animating.
     AnimatedContent(compactMode) { targetCompactMode ->
-        hrvGraphViewLambda10_2(
-            waveformScrollState,
-            scope,
-            scrollState,
-            analysisInterval,
-            chartConfig,
-            calculusLead,
-            hrvData,
-            minHeartRate,
-            meanHeartRate,
-            maxHeartRate,
-            editMode,
-            waveformsInfos,
-            ecgChartVisibleIndexes,
-            exportHrvDataState,
-            onSelectRegionRequest,
-            onMinHeartRateChanged,
-            onMeanHeartRateChanged,
-            onMaxHeartRateChanged,
-            onExportHrvDataRequested,
-            enter,
-            exit,
-            interactionSelectRegionIcon,
-            onDetectRPeaksRequest,
-            onResetHeartRatesRequested,
-            hoverSelectRegionIconColor,
-            this@hrvGraphViewLambda10,
-            customEcgGainDelegate,
-            ecgChartData,
-            speed,
-            currentHeartRateState,
-            indexToScroll,
-            showFps,
-            onUpdateRIndexRequest,
-            onEcgChartVisibleIndexesChanged,
-            onScrollToIndexOnModuleRequest,
-            onScrollToIndexPerformed,
-            pixelsPerSampleDelegate,
-            onEcgSpeedChanged,
-            chartSelectedLead,
-            leadItems,
-            onEcgSelectedLeadChanged,
-            selectorsColorDelegate,
-            selectorsBackgroundColorDelegate,
-            onEditModeChanged,
-            isSelectRegionHoveredDelegate,
-            this,
-            targetCompactMode
+        HrvGraphViewContent(
+            analysisInterval = analysisInterval,
+            isCompactMode = targetCompactMode,
+            chartConfig = chartConfig,
+            minHeartRate = minHeartRate,
+            meanHeartRate = meanHeartRate,
+            maxHeartRate = maxHeartRate,
+            editMode = editMode,
+            waveformsInfos = waveformsInfos,
+            ecgChartData = ecgChartData,
+            calculusLead = calculusLead,
+            chartSelectedLead = chartSelectedLead,
+            leadItems = leadItems,
+            speed = speed,
+            currentHeartRate = currentHeartRateState,
+            indexToScroll = indexToScroll,
+            ecgChartVisibleIndexes = ecgChartVisibleIndexes,
+            exportHrvDataState = exportHrvDataState,
+            onUpdateRIndexAtVisibleIndex = onUpdateRIndexRequest,
+            waveformScrollState = waveformScrollState,
+            onUpdateEcgChartVisibleSamplesRange = onEcgChartVisibleIndexesChanged,
+            onSelectRegionRequest = onSelectRegionRequest,
+            onMinHeartRateChanged = onMinHeartRateChanged,
+            onMeanHeartRateChanged = onMeanHeartRateChanged,
+            onMaxHeartRateChanged = onMaxHeartRateChanged,
+            onEcgSpeedChanged = onEcgSpeedChanged,
+            onEcgSelectedLeadChanged = onEcgSelectedLeadChanged,
+            onScrollToIndexOnModuleRequest = onScrollToIndexOnModuleRequest,
+            onScrollToIndexPerformed = onScrollToIndexPerformed,
+            onEditModeChanged = onEditModeChanged,
+            onDetectRPeaksRequest = onDetectRPeaksRequest,
+            onResetHeartRatesRequested = onResetHeartRatesRequested,
+            onExportHrvDataRequested = onExportHrvDataRequested,
+            enterTransition = enter,
+            exitTransition = exit,
+            scope = scope,
+            scrollState = scrollState,
+            hrvData = hrvData,
+            showFps = showFps,
+            interactionSelectRegionIcon = interactionSelectRegionIcon,
+            hoverSelectRegionIconColor = hoverSelectRegionIconColor,
+            boxWithConstraintsScope = this@hrvGraphViewLambda10,
+            customEcgGain = customEcgGain,
+            pixelsPerSample = pixelsPerSample,
+            selectorsColor = selectorsColor,
+            selectorsBackgroundColor = selectorsBackgroundColor,
+            isSelectRegionHovered = isSelectRegionHovered
         )
     }
 
@@ -1528,1074 +1677,6 @@ private fun BoxWithConstraintsScope.hrvGraphViewLambda10(
     )
 
 
-}
-
-/**
- * Charts are built only once both measured dimensions are positive and data exists. Otherwise the
- * list is empty and nothing is drawn. R peaks and selection are hidden in this view.
- */
-private fun hrvEcgChartViewLambda12_0(
-    chartData: OfflineEcgChartData?,
-    customEcgGain: Float,
-    waveformsInfos: AnalysisWaveformsInfos,
-    chartConfig: ChartSettingsData,
-    ecgSignalColor: Color,
-    ecgSpeed: EcgSpeed,
-    ecgVerticalMm: Int,
-    viewInfoDelegate: MutableState<SizeAndDensity>,
-    ecgLabelColorDelegate: State<Color>,
-    gridColorDelegate: State<Color>,
-    gridDivColorDelegate: State<Color>,
-    markersColorDelegate: State<Color>
-) = if (
-    hrvEcgChartViewLambda10(viewInfoDelegate).heightPx > 0 &&
-    hrvEcgChartViewLambda10(viewInfoDelegate).widthPx > 0 &&
-    chartData != null
-) createOfflineMultiLeadEcgCharts(
-    density = hrvEcgChartViewLambda10(viewInfoDelegate),
-    data = listOf(chartData),
-    ecgLabelColor = hrvEcgChartViewLambda1(ecgLabelColorDelegate),
-    ecgSignalColor = ecgSignalColor,
-    gridColor = hrvEcgChartViewLambda6(gridColorDelegate),
-    gridDivColor = hrvEcgChartViewLambda7(gridDivColorDelegate),
-    waveformsSpeed = ecgSpeed,
-    ecgSamplingFrequency = waveformsInfos.chartSamplingFrequency,
-    ecgGain = CustomEcgGain(customEcgGain),
-    showLeadLabels = true,
-    oneSecondEver = false,
-    ecgVerticalMm = ecgVerticalMm,
-    markersColor = hrvEcgChartViewLambda8(markersColorDelegate),
-    showRPeaks = false,
-    showSelection = false,
-    chartThickness = chartConfig.chartThickness.value,
-    pointThickness = chartConfig.pointMarkerThickness.value,
-    pointColorOpacity = chartConfig.pointMarkerColorOpacity.value,
-    lineThickness = chartConfig.lineMarkerThickness.value,
-    lineColorOpacity = chartConfig.lineMarkerColorOpacity.value,
-    areaColorOpacity = chartConfig.areaMarkerColorOpacity.value,
-    gridThickness = chartConfig.gridThickness.value,
-) else emptyList()
-
-/**
- * onChartClicked is null because clicks are not routed through the waveform state. The background
- * color is converted to the four-float form the state takes.
- */
-private fun hrvEcgChartViewLambda14_0(
-    waveformScrollState: WaveformScrollState,
-    chartDelegate: State<List<KrafiksChart>>,
-    backgroundColorDelegate: State<Color>
-) = WaveformViewState(
-    charts = hrvEcgChartViewLambda13(chartDelegate),
-    backgroundColor = hrvEcgChartViewLambda0(backgroundColorDelegate).toFloat4(),
-    scrollState = waveformScrollState,
-    onChartClicked = null,
-)
-
-/**
- * Returns 1f until the view has reported a positive height, so calculatePixelsPerSample is only
- * called with a measured container.
- */
-private fun hrvEcgChartViewLambda23_0(
-    ecgVerticalMm: Int,
-    ecgSpeed: EcgSpeed,
-    waveformsInfos: AnalysisWaveformsInfos,
-    viewInfoDelegate: MutableState<SizeAndDensity>
-): Float =
-    if (hrvEcgChartViewLambda10(viewInfoDelegate).heightPx <= 0
-    ) 1f else
-        calculatePixelsPerSample(
-            chartContainerHeight = hrvEcgChartViewLambda10(viewInfoDelegate).heightPx,
-            chartVerticalMm = ecgVerticalMm,
-            chartTimeBoxMm = ecgSpeed.speedValue,
-            samplingRate = waveformsInfos.chartSamplingFrequency,
-        )
-
-/**
- * Maps a click to a sample index, or null when the click falls past the visible end of the
- * waveform. Example: x = 100px, scroll 400px, 2px per sample, first downsampled index 1000 gives
- * (100 + 400) / 2 = 250, so index 1250.
- */
-private fun hrvEcgChartViewLambda38_1_0(
-    waveformScrollState: WaveformScrollState,
-    visibleEndPxDelegate: State<Float>,
-    pixelsPerSampleDelegate: State<Float>,
-    selectionFirstDownSampledIndexDelegate: State<Int>,
-    clickedOffset: Offset
-) = if (clickedOffset.x > hrvEcgChartViewLambda28(visibleEndPxDelegate)
-) null else
-    (
-            (clickedOffset.x + waveformScrollState.scrollPosition) / hrvEcgChartViewLambda24(
-                pixelsPerSampleDelegate
-            )
-            ).roundToInt() + hrvEcgChartViewLambda26(selectionFirstDownSampledIndexDelegate)
-
-/**
- * Stores the new pixel size together with the current density. Chart building and
- * pixels-per-sample both read this value.
- */
-private fun hrvEcgChartViewLambda38_2_0(
-    density: Density,
-    viewInfoDelegate: MutableState<SizeAndDensity>,
-    it: IntSize
-) = hrvEcgChartViewLambda11(
-    viewInfoDelegate,
-    SizeAndDensity(it.width, it.height, density)
-)
-
-@Composable
-fun HrvEcgChartView(
-    modifier: Modifier = Modifier,
-    chartData: OfflineEcgChartData,
-    chartConfig: ChartSettingsData,
-    customGainValue: Float,
-    ecgSpeed: EcgSpeed,
-    waveformsInfos: AnalysisWaveformsInfos,
-    currentHeartRateState: Int?,
-    waveformScrollState: WaveformScrollState,
-    indexToScroll: Int?,
-    editRPeaks: Boolean,
-    showFps: Boolean,
-    selectionAbsoluteIndexes: IntRange,
-    onUpdateRIndexRequest: (Int) -> Unit,
-    onVisibleDownSampledAbsoluteIndexesChanged: (IntRange) -> Unit,
-    onPixelsPerSampleChanged: (Float) -> Unit,
-    onScrollToIndexOnModuleRequest: (Int, Int) -> Unit,
-    onScrollToIndexPerformed: () -> Unit,
-) {
-    // Theme
-    // -----
-    val backgroundColor by rememberUpdatedState(
-        newValue = MutedStreamTheme.krafiksColors.backgroundColor
-    )
-    val ecgLabelColor by rememberUpdatedState(newValue = MutedStreamTheme.krafiksColors.textColor)
-    val gridMinorValue by rememberUpdatedState(newValue = MutedStreamTheme.krafiksColors.minorGridValue)
-    val gridMajorValue by rememberUpdatedState(newValue = MutedStreamTheme.krafiksColors.majorGridValue)
-    val gridColor by rememberUpdatedState(newValue = MutedStreamTheme.krafiksColors.majorGridColor)
-    val gridDivColor by rememberUpdatedState(newValue = MutedStreamTheme.krafiksColors.minorGridColor)
-    val markersColor by rememberUpdatedState(newValue = MutedStreamTheme.krafiksColors.textColor)
-    val ecgSignalColor = MutedStreamTheme.ecgColors.signal
-
-    // View info
-    // ---------
-    var viewInfo by remember { mutableStateOf(SizeAndDensity()) }
-    val density = LocalDensity.current
-
-    // GRAPH INFOS
-    // -----------
-    // ECG CHARTS
-    val chart by remember(chartData, chartConfig, customGainValue) {
-        // Chart series are rebuilt only when the data, the settings or the gain change.
-        derivedStateOf {
-            getChartsFromOfflineEcgChartData(chartData, chartConfig, customGainValue, ecgSignalColor, markersColor)
-        }
-    }
-    // ecg state
-    val chartState by remember(ecgSpeed) {
-        // Recomputed when ecgSpeed changes or when viewInfo or the grid values change, because
-        // those are state reads inside derivedStateOf.
-        derivedStateOf {
-            calculateChartStateFromSizeAndDensity(
-                viewInfo.heightPx,
-                viewInfo.density,
-                gridMinorValue = gridMinorValue,
-                gridMajorValue = gridMajorValue,
-                ecgSpeed = ecgSpeed
-            )
-        }
-    }
-    // Keyed only on ecgSpeed, but viewInfo is read inside derivedStateOf, so a new density
-    // reported by the container also recomputes this.
-    val pixelsPerSample by remember(ecgSpeed) {
-        derivedStateOf {
-            calculatePixelsPerSample(ecgSpeed, viewInfo.density, waveformsInfos.chartSamplingFrequency)
-        }
-    }
-    // Scroll offset in pixels divided by pixels per sample, truncated. For example, a scroll of
-    // 1000 px at 2.5 px per sample gives index 400.
-    val visibleFirstDownSampledAbsoluteIndex by remember {
-        derivedStateOf { (waveformScrollState.scrollPosition / pixelsPerSample).toInt() }
-    }
-    // Right edge of the view in downsampled samples. Continuing the example, a 500 px wide view
-    // gives (1000 + 500) / 2.5 = 600.
-    val visibleLastDownSampledAbsoluteIndex by remember {
-        derivedStateOf { ((waveformScrollState.scrollPosition + viewInfo.widthPx) / pixelsPerSample).toInt() }
-    }
-    // The chart draws downsampled data, so the selection start is converted before it is passed
-    // on.
-    val selectionFirstDownSampledIndex by rememberUpdatedState(
-        newValue = convertOriginalAbsoluteIndexesToDownSampledAbsoluteIndexes(
-            selectionAbsoluteIndexes,
-            waveformsInfos
-        ).first
-    )
-    // Sizes the highlight layer to the current chart width reported through viewInfo.
-    val visibleEndPx by remember { derivedStateOf { viewInfo.widthPx } }
-    var clickState by remember { mutableStateOf(ClickState.NoClick) }
-    var clickedOffset by remember { mutableStateOf(Offset.Zero) }
-
-    // EFFECTS
-    // -------
-    LaunchedEffect(visibleFirstDownSampledAbsoluteIndex, visibleLastDownSampledAbsoluteIndex) {
-        onVisibleDownSampledAbsoluteIndexesChanged(
-            visibleFirstDownSampledAbsoluteIndex..visibleLastDownSampledAbsoluteIndex
-        )
-    }
-    LaunchedEffect(pixelsPerSample) {
-        onPixelsPerSampleChanged(pixelsPerSample)
-    }
-
-    // UI MAIN GROUP
-    // -------------
-    EcgAnalysisKrafiksContainer(
-        modifier = modifier,
-        charts = chart,
-        chartState = chartState,
-        waveformScrollState = waveformScrollState,
-        backgroundColor = backgroundColor,
-        gridColor = gridColor,
-        gridDivColor = gridDivColor,
-        textColor = ecgLabelColor,
-        markersColor = markersColor,
-        clickState = clickState,
-        clickedOffset = clickedOffset,
-        selectionFirstIndex = selectionFirstDownSampledIndex,
-        editRPeaks = editRPeaks,
-        showFps = showFps,
-        onUpdateRIndexRequest = onUpdateRIndexRequest,
-        onScrollToIndexOnModuleRequest = onScrollToIndexOnModuleRequest,
-        onViewInfoChanged = { viewInfo = it },
-        onClick = {
-            clickedOffset = it
-            clickState = ClickState.PrimaryClicked
-        },
-    ) {
-        CurrentHeartRateTextView(
-            Modifier
-                .align(Alignment.BottomStart)
-                .padding(horizontal = 16.dp, vertical = 8.dp),
-            currentHeartRateState
-        )
-
-        ValueTriggeredRectEffect(
-            Modifier
-                .fillMaxHeight()
-                .width(with(density) { visibleEndPx.toDp() }),
-            indexToScroll,
-            { value: Int ->
-                // fixed-width highlight centered on the requested sample
-                val selectionSize = 180f
-                // Centres a 180 px box on the sample's on-screen x. For example, sample 400 at 2.5
-                // px per sample with a scroll of 800 gives 1000 - 800 - 90 = 110, so the box spans
-                // 110 to 290 px.
-                val selectionXPosition =
-                    value * pixelsPerSample - waveformScrollState.scrollPosition - selectionSize / 2f
-                Rect(selectionXPosition, 0f, selectionXPosition + selectionSize, viewInfo.heightPx)
-            },
-            onScrollToIndexPerformed,
-            ecgSignalColor
-        )
-    }
-}
-
-@Composable
-fun HrvHeartRateVariabilityChartView(
-    modifier: Modifier = Modifier,
-    waveformsInfos: AnalysisWaveformsInfos,
-    selectionAbsoluteIndexes: IntRange,
-    isComputingVariability: Boolean,
-    contentDescription: String,
-    doOnHeartRateVariabilityShareClick: () -> Unit,
-) {
-    // STATES
-    val selectedAbsoluteIndexes by rememberUpdatedState(newValue = selectionAbsoluteIndexes)
-
-    // true when the selection covers less than five seconds
-    val isSelectionTooShort by remember(waveformsInfos) {
-        // selectedAbsoluteIndexes is updated state read inside derivedStateOf, so a new selection
-        // re-evaluates this even though only waveformsInfos is a key.
-        derivedStateOf {
-            val downSampledAbsoluteIndexes = convertOriginalAbsoluteIndexesToDownSampledAbsoluteIndexes(
-                selectedAbsoluteIndexes,
-                waveformsInfos
-            )
-            val initialDuration =
-                sampleIndexToDuration(downSampledAbsoluteIndexes.first, waveformsInfos.chartSamplingFrequency)
-            val finalDuration =
-                sampleIndexToDuration(downSampledAbsoluteIndexes.last, waveformsInfos.chartSamplingFrequency)
-            // Compares the time between the first and last downsampled selection samples against 5
-            // seconds.
-            finalDuration - initialDuration < 5.seconds
-        }
-    }
-
-    val iconSize = 32.dp
-
-    Row(modifier) {
-        // Sharing is blocked while a computation runs and for selections shorter than 5 seconds.
-        IconButton(
-            onClick = doOnHeartRateVariabilityShareClick,
-            enabled = !isSelectionTooShort && !isComputingVariability
-        ) {
-            Icon(
-                Icons.Default.DriveFolderUpload,
-                contentDescription,
-                Modifier.size(iconSize)
-            )
-        }
-
-        // The spinner shares the icon size so the row keeps a steady height while variability is
-        // being computed.
-        if (isComputingVariability) {
-            CircularProgressIndicator(Modifier.size(iconSize))
-        }
-    }
-}
-
-@Composable
-fun RowScope.ExportDataTooltip(
-    iconSize: Dp,
-) {
-    val contentDescription = stringResource(Res.string.export_hrv_data)
-    InpTooltipView(
-        contentDescription = contentDescription,
-    ) {
-        ExportDataTooltipContent(
-            contentDescription = contentDescription,
-            iconSize = iconSize
-        )
-    }
-}
-
-@Composable
-fun RowScope.ExportingDataTooltip(
-    iconSize: Dp,
-) {
-    val contentDescription = stringResource(Res.string.exporting_hrv_data)
-    InpTooltipView(
-        contentDescription = contentDescription,
-    ) {
-        ExportingDataTooltipContent(iconSize)
-    }
-}
-
-private fun formatTimeAt(
-    waveformsInfos: AnalysisWaveformsInfos,
-    showMilliseconds: State<Boolean>,
-    absoluteIndex: Int,
-): String {
-    // The duration is computed with the chart sampling frequency, so the original index must first
-    // be mapped to the downsampled scale.
-    val absoluteDownSampledIndex = convertOriginalAbsoluteIndexToDownSampledIndex(
-        absoluteIndex,
-        waveformsInfos,
-    )
-    return sampleIndexToDuration(absoluteDownSampledIndex, waveformsInfos.chartSamplingFrequency)
-        .toHoursMinutesSecondsString(showMilliseconds.shouldShowMilliseconds())
-}
-
-// Returns [index] as a plain label string.
-private fun indexLabel(index: Int): String {
-    return index.toString()
-}
-
-private fun onViewSizeChanged(
-    density: Density,
-    viewSize: MutableState<SizeAndDensity>,
-    size: IntSize,
-) {
-    // Density is stored with the pixel size so later conversions use the density at measurement
-    // time.
-    viewSize.setViewSize(
-        SizeAndDensity(
-            width = size.width,
-            height = size.height,
-            density = density,
-        )
-    )
-}
-
-@Composable
-private fun HoverableElementAreaScope.rPointSymbol(
-    firstRAbsoluteIndex: Int,
-    analysisColors: EcgAnalysisColors,
-    chartConfig: ChartSettingsData,
-    waveformsInfos: AnalysisWaveformsInfos,
-    onRIndexClicked: (Int) -> Unit,
-    point: Point<Int, Float>,
-) {
-    // Only the point at the first R index is filled with the line colour; the rest are white. Both
-    // use the same marker opacity.
-    val symbolFillColor = when (point.x.toInt() == firstRAbsoluteIndex) {
-        true -> analysisColors.hrvLine.copy(alpha = chartConfig.pointMarkerColorOpacity.value)
-        false -> Color.White.copy(alpha = chartConfig.pointMarkerColorOpacity.value)
-    }
-    val symbolOutlineColor =
-        analysisColors.hrvLine.copy(alpha = chartConfig.pointMarkerColorOpacity.value)
-    // The symbol diameter is twice the marker thickness, e.g. a thickness of 4 gives 8.dp.
-    Symbol(
-        modifier = Modifier.clickable(onClick = remember(
-            point,
-            waveformsInfos,
-            onRIndexClicked,
-        ) {
-            {
-                // The callback receives the downsampled index, not the raw point x, so the caller
-                // can use it directly with the chart's sample positions.
-                val absoluteDownSampledIndex =
-                    convertOriginalAbsoluteIndexToDownSampledIndex(
-                        point.x.toInt(),
-                        waveformsInfos,
-                    )
-                onRIndexClicked(absoluteDownSampledIndex)
-            }
-        }),
-        shape = CircleShape,
-        fillBrush = SolidColor(symbolFillColor),
-        outlineBrush = SolidColor(symbolOutlineColor),
-        size = (chartConfig.pointMarkerThickness.value * 2).dp
-    )
-}
-
-private fun DrawScope.drawSelectionRange(
-    selectionStart: MutableState<Float>,
-    selectionEnd: MutableState<Float>,
-) {
-    // Without a selection end, nothing is drawn.
-    val endValue = selectionEnd.selectionEndValue() ?: return
-
-    // Clipping to the draw area keeps a selection that extends past the chart edges from painting
-    // outside it.
-    clipRect {
-        // The rectangle spans the full chart height, and its width is the end minus the start
-        // offset.
-        drawRect(
-            color = Color.Blue.copy(alpha = 0.3f),
-            topLeft = Offset(
-                selectionStart.selectionStartValue(),
-                0f
-            ),
-            size = Size(
-                endValue - selectionStart.selectionStartValue(),
-                size.height
-            )
-        )
-    }
-}
-
-@Composable
-private fun tooltipText(
-    tooltipPoint: HrvPoint,
-) {
-    // Both numbers come from the same RR interval, so the bpm and ms shown always describe the
-    // same beat.
-    val bpm = tooltipPoint.lastRRinMs.toBpm().roundToInt()
-    val rrMs = tooltipPoint.lastRRinMs.roundToInt()
-    Text(
-        text = "$bpm bpm ($rrMs ms)",
-        color = Color.Black,
-        style = MaterialTheme.typography.labelMedium,
-    )
-}
-
-/**
- * Notifies the max HR changed
- *
- * @param onHeartRatesChanged The callback to notify
- * @param newBpm the new max HR
- */
-private fun notifyMaxHeartRateChanged(onHeartRatesChanged: (Int) -> Unit, newBpm: Int) {
-    // The callback gets only the value, so it cannot tell from the call which rate changed.
-    onHeartRatesChanged(newBpm)
-}
-
-/**
- * Notifies the mean HR changed
- *
- * @param onHeartRatesChanged The callback to notify
- * @param newBpm the new mean HR
- */
-private fun notifyMeanHeartRateChanged(onHeartRatesChanged: (Int) -> Unit, newBpm: Int) {
-    onHeartRatesChanged(newBpm)
-}
-
-/**
- * Notifies the min HR changed
- *
- * @param onHeartRatesChanged The callback to notify
- * @param newBpm the new min HR
- */
-private fun notifyMinHeartRateChanged(onHeartRatesChanged: (Int) -> Unit, newBpm: Int) {
-    onHeartRatesChanged(newBpm)
-}
-
-// Content of the HRV graph's XYGraph: the visible area, per-beat lines,
-// heart-rate annotations, hover tooltip and drag handles. Helpers declared
-// elsewhere in this file that are used here:
-//   yAxisRangeValue(yAxisRange: State<IntRange>): IntRange
-//   pixelsPerBpmValue(pixelsPerBpm: State<Float>): Float
-//   putAnnotation(xyGraph: XYGraphScope<Int, Int>, chartConfig: ChartSettingsData, heartRate: Int, color: Color)
-//   DraggableHorizontalLine(xyGraph: XYGraphScope<Int, Int>, heartRate: Int, color: Color, editHeartRate: Boolean, range: IntRange, yRange: IntRange, pixelsPerBpm: Float, thickness: Dp, onChanged: (Int) -> Unit)
-//   storeViewSize(density: Density, viewSize: MutableState<IntSize>, size: IntSize)
-//   linePointContent(firstRAbsoluteIndex: Int, analysisColors: EcgAnalysisColors, chartConfig: ChartSettingsData, waveformsInfos: AnalysisWaveformsInfos, onRIndexClicked: (Int) -> Unit, scope: HoverableElementAreaScope, point: Point<Int, Int>)
-//   drawSelectionOverlay(selectionEnd: MutableState<Offset?>, selectionStart: MutableState<Offset?>, drawScope: DrawScope)
-//   tooltipContent(tooltipPoint: HrvPoint)
-@Composable
-private fun HrvXYGraphContent(
-    waveformsInfos: AnalysisWaveformsInfos,
-    ecgChartVisibleDownSampledAbsoluteIndexes: IntRange,
-    yAxisRange: State<IntRange>,
-    meanHeartRate: Int?,
-    minHeartRate: Int?,
-    maxHeartRate: Int?,
-    density: Density,
-    viewSize: MutableState<IntSize>,
-    hrvAbsoluteData: State<List<List<HrvPoint>>>,
-    chartConfig: ChartSettingsData,
-    analysisColors: EcgAnalysisColors,
-    onRIndexClicked: (Int) -> Unit,
-    clickedOffset: MutableState<Offset?>,
-    clickState: MutableState<Boolean>,
-    selectionStart: MutableState<Offset?>,
-    selectionEnd: MutableState<Offset?>,
-    selectionDirection: MutableState<DragDirection?>,
-    dragState: MutableState<DragState>,
-    hoverPosition: MutableState<Offset?>,
-    hoveredHrvPoint: State<HrvPoint?>,
-    pixelsPerBpm: State<Float>,
-    editHeartRate: Boolean,
-    onMeanHeartRateChanged: (Int) -> Unit,
-    onMinHeartRateChanged: (Int) -> Unit,
-    onMaxHeartRateChanged: (Int) -> Unit,
-    selectedAbsoluteIndexes: State<IntRange>,
-    xyGraph: XYGraphScope<Int, Int>
-) {
-    // The plotted points use rIndex in original absolute indexes. The down-sampled visible range
-    // is converted so the shaded area lines up with them on the x axis.
-    val ecgChartVisibleAbsoluteIndexes = convertDownSampledAbsoluteIndexesToOriginalAbsoluteIndexes(
-        ecgChartVisibleDownSampledAbsoluteIndexes,
-        waveformsInfos
-    )
-    // The area covers the ECG chart's visible window horizontally and the full y range vertically.
-    // It marks which part of the HRV is shown in the ECG chart.
-    val areaPoints = listOf(
-        Point(ecgChartVisibleAbsoluteIndexes.first, yAxisRangeValue(yAxisRange).last),
-        Point(ecgChartVisibleAbsoluteIndexes.last, yAxisRangeValue(yAxisRange).last)
-    )
-    // Drawn before the lines and annotations so they paint over the shaded area.
-    xyGraph.AreaPlot(
-        areaPoints,
-        AreaBaseline.ConstantLine(yAxisRangeValue(yAxisRange).first),
-        AreaStyle(
-            brush = SolidColor(MaterialTheme.colorScheme.primary),
-            alpha = chartConfig.areaMarkerColorOpacity.value
-        )
-    )
-    // A heart-rate annotation is drawn only when its value is non-null. The same rule applies to
-    // mean and min.
-    maxHeartRate?.let {
-        putAnnotation(xyGraph, chartConfig, it, HrvGraphLegend.MAX.color)
-    }
-    meanHeartRate?.let {
-        putAnnotation(xyGraph, chartConfig, it, HrvGraphLegend.MEAN.color)
-    }
-    minHeartRate?.let {
-        putAnnotation(xyGraph, chartConfig, it, HrvGraphLegend.MIN.color)
-    }
-    // Linhas de VFC de cada forma de onda; o tamanho da área é guardado em viewSize
-    Box(
-        modifier = Modifier.fillMaxSize()
-            .onSizeChanged { size -> storeViewSize(density, viewSize, size) }
-    ) {
-        if (hrvAbsoluteData.value.isNotEmpty()) {
-            // Each inner list becomes its own line, so points from different lists are never
-            // joined. Empty lists are skipped.
-            hrvAbsoluteData.value.forEachIndexed { _, hrv ->
-                if (hrv.isNotEmpty()) {
-                    // Every symbol on a line receives the rIndex of that line's first point.
-                    val firstRAbsoluteIndex = hrv.first().rIndex
-
-                    // The y axis is Int, so the interval is converted with toBpm and rounded to a
-                    // whole bpm.
-                    val linePoints = hrv.map { (rIndex, lastRinMs) ->
-                        Point(rIndex, lastRinMs.toBpm().roundToInt())
-                    }
-                    xyGraph.LinePlot(
-                        linePoints,
-                        lineStyle = LineStyle(
-                            SolidColor(
-                                analysisColors.hrvLine.copy(
-                                    alpha = chartConfig.lineMarkerColorOpacity.value
-                                )
-                            ),
-                            strokeWidth = chartConfig.chartThickness.value.dp
-                        ),
-                        symbol = { point ->
-                            linePointContent(
-                                analysisColors = analysisColors,
-                                chartConfig = chartConfig,
-                                firstRAbsoluteIndex = firstRAbsoluteIndex,
-                                waveformsInfos = waveformsInfos,
-                                onRIndexClicked = onRIndexClicked,
-                                scope = this,
-                                point = point
-                            )
-                        }
-                    )
-                }
-            }
-        }
-    }
-    // Overlay de seleção
-    Canvas(
-        modifier = Modifier.fillMaxSize()
-            .pointerHoverIcon(PointerIcon.Hand)
-            .pointerInput(Unit) {
-                // This handler runs alongside the drag handler, so every press both records a
-                // click and starts a selection. clickState is only set to true here, never back to
-                // false.
-                awaitPointerEventScope {
-                    while (true) {
-                        val event = awaitPointerEvent()
-                        when (event.type) {
-                            PointerEventType.Press -> {
-                                clickedOffset.value = event.changes.first().position
-                                clickState.value = true
-                            }
-                        }
-                    }
-                }
-            }
-            .pointerInput(Unit) {
-                // Each new press resets start and end to the press point and clears the direction.
-                // A press with no movement therefore leaves a zero-size selection and still ends
-                // as Completed.
-                awaitEachGesture {
-                    val down = awaitFirstDown()
-                    selectionStart.value = down.position
-                    selectionEnd.value = down.position
-                    selectionDirection.value = null
-                    dragState.value = DragState.Dragging
-
-                    val startId = down.id
-                    // Only the first pointer is followed. drag returns when that pointer lifts or
-                    // is cancelled, and dragState then becomes Completed whether or not it moved.
-                    drag(startId) { change ->
-                        // Define a direção do drag pelo primeiro movimento
-                        if (selectionDirection.value == null) {
-                            // The first movement fixes the direction for the whole drag. A tie
-                            // counts as horizontal, so a delta of (3, -3) gives Horizontal.
-                            val delta = change.position - down.position
-                            selectionDirection.value = if (abs(delta.x) >= abs(delta.y)) {
-                                DragDirection.Horizontal
-                            } else {
-                                DragDirection.Vertical
-                            }
-                        }
-                        selectionEnd.value = change.position
-                        // Marks the movement as consumed, so the same change is not treated as
-                        // unused input later in the event pass.
-                        change.consume()
-                    }
-                    dragState.value = DragState.Completed
-                }
-            }
-            // Captura a posição do mouse para o tooltip
-            .pointerInput(Unit) {
-                awaitPointerEventScope {
-                    while (true) {
-                        val event = awaitPointerEvent()
-                        when (event.type) {
-                            PointerEventType.Move -> {
-                                hoverPosition.value = event.changes.first().position
-                            }
-
-                            // Clearing the position on Exit removes the tooltip once the pointer
-                            // leaves the graph.
-                            PointerEventType.Exit -> {
-                                hoverPosition.value = null
-                            }
-                        }
-                    }
-                }
-            },
-        onDraw = {
-            val drawScope = this
-            drawSelectionOverlay(
-                selectionEnd, selectionStart, drawScope
-            )
-        }
-    )
-
-    // Tooltip
-    // Usando o hoveredHrvPoint
-    val tooltipPoint = hoveredHrvPoint.value
-    val tooltipPos = hoverPosition.value
-    // The tooltip shows only while dragState is Idle. Both Dragging and Completed hide it, and
-    // this function never sets Idle back.
-    if (tooltipPoint != null && tooltipPos != null && dragState.value == DragState.Idle) {
-        Box(modifier = Modifier.fillMaxSize()) {
-            // The pixel position is converted to dp and shifted 12dp right and 32dp up, so the
-            // tooltip does not sit under the cursor. At density 2, a pointer at (100, 200) px
-            // places it at (62dp, 68dp).
-            Box(
-                modifier = Modifier.offset(
-                    x = with(LocalDensity.current) { tooltipPos.x.toDp() + 12.dp },
-                    y = with(LocalDensity.current) { tooltipPos.y.toDp() - 32.dp }
-                )
-            ) {
-                HoverSurface(
-                    color = MaterialTheme.colorScheme.surfaceContainer,
-                    contentColor = MaterialTheme.colorScheme.surface,
-                    content = {
-                        tooltipContent(tooltipPoint)
-                    }
-                )
-            }
-        }
-    }
-    // The handles are drawn only once pixelsPerBpm is positive, because each handle is given this
-    // scale to relate pixels to bpm.
-    if (pixelsPerBpm.value > 0.0F) {
-        // Handles are drawn max, mean, min, so a later one lies over an earlier one where they
-        // meet. Their x span is the selected range, not the visible range.
-        maxHeartRate?.let {
-            DraggableHorizontalLine(
-                xyGraph,
-                it,
-                HrvGraphLegend.MAX.color.copy(alpha = chartConfig.lineMarkerColorOpacity.value),
-                editHeartRate,
-                selectedAbsoluteIndexes.value,
-                yAxisRangeValue(yAxisRange),
-                pixelsPerBpmValue(pixelsPerBpm),
-                chartConfig.lineMarkerThickness.value.dp,
-                onMaxHeartRateChanged
-            )
-        }
-        meanHeartRate?.let {
-            DraggableHorizontalLine(
-                xyGraph,
-                it,
-                HrvGraphLegend.MEAN.color.copy(alpha = chartConfig.lineMarkerColorOpacity.value),
-                editHeartRate,
-                selectedAbsoluteIndexes.value,
-                yAxisRangeValue(yAxisRange),
-                pixelsPerBpmValue(pixelsPerBpm),
-                chartConfig.lineMarkerThickness.value.dp,
-                onMeanHeartRateChanged
-            )
-        }
-        minHeartRate?.let {
-            DraggableHorizontalLine(
-                xyGraph,
-                it,
-                HrvGraphLegend.MIN.color.copy(alpha = chartConfig.lineMarkerColorOpacity.value),
-                editHeartRate,
-                selectedAbsoluteIndexes.value,
-                yAxisRangeValue(yAxisRange),
-                pixelsPerBpmValue(pixelsPerBpm),
-                chartConfig.lineMarkerThickness.value.dp,
-                onMinHeartRateChanged
-            )
-        }
-    }
-}
-
-// This file shows part of the HrvGraphView top-level helpers. This part holds the builder for a
-// horizontal line annotation used by the heart rate variability chart.
-
-// Draws a horizontal marker line at yValue, using the chart's marker opacity and thickness.
-@Composable
-private fun XYGraphScope<Int, Int>.putAnnotation(
-    chartConfig: ChartSettingsData,
-    yValue: Int,
-    color: Color
-) {
-    // The opacity setting replaces the colour's own alpha rather than scaling it, and thickness is
-    // read as dp, so the line keeps its width across screen densities.
-    HorizontalLineAnnotation(
-        yValue,
-        LineStyle(
-            brush = SolidColor(
-                value = color.copy(chartConfig.lineMarkerColorOpacity.value)
-            ),
-            strokeWidth = chartConfig.lineMarkerThickness.value.dp
-        )
-    )
-}
-
-/**
- * Heart-rate variability chart over the ECG window that is currently visible. It draws drift lines
- * and a step line of the R–R heart rates, and, when editHeartRate is true, a hover marker and a
- * draggable handle for the selected range.
- */
-@OptIn(ExperimentalHazeMaterialsApi::class)
-@Composable
-internal fun HrvHeartRateVariabilityChartView(
-    modifier: Modifier = Modifier,
-    hrAxis: IntLinearAxisModel,
-    indexesAxis: IntLinearAxisModel,
-    onExportHrvDataRequested: () -> Unit,
-    exportHrvDataButtonStatus: State<ButtonStatus>,
-    analysisColors: EcgAnalysisColors,
-    chartSettings: State<ChartSettingsData?>,
-    ecgChartVisibleDownSampledAbsoluteIndexes: IntRange,
-    calculusLeadName: State<String>,
-    currentSampleRateState: State<Long?>,
-    yAxisRange: State<ClosedFloatingPointRange<Float>>,
-    showMilliseconds: State<Boolean>,
-    minHeartRate: Int?,
-    maxHeartRate: Int?,
-    meanHeartRate: Int?,
-    onMinHeartRateChanged: (Int) -> Unit,
-    onMaxHeartRateChanged: (Int) -> Unit,
-    onMeanHeartRateChanged: (Int) -> Unit,
-    hazeState: HazeState?,
-    hrvAbsoluteData: State<List<HrvRelativeData>>,
-    effectiveZoom: Float,
-    effectiveOffset: Float,
-    effectiveDimmedZoom: Float,
-    isZoomActive: Boolean,
-    snappedZoomWindowMs: Long,
-    analysisLeads: State<List<Any>>,
-    waveformsInfos: AnalysisWaveformsInfos,
-    selectedAbsoluteIndexes: State<IntRange?>,
-    onRIndexClicked: (Int) -> Unit,
-    editHeartRate: Boolean
-) {
-    val density = LocalDensity.current
-    val viewSize = remember { mutableStateOf(IntSize(0, 0)) }
-    val clickedOffset = remember { mutableStateOf<Offset?>(null) }
-    val clickState = remember { mutableStateOf(false) }
-    val selectionStart = remember { mutableStateOf<Float?>(null) }
-    val selectionEnd = remember { mutableStateOf<Float?>(null) }
-    val selectionDirection = remember { mutableStateOf<String?>(null) }
-    val dragState = remember { mutableStateOf(false) }
-    val hoverPosition = remember { mutableStateOf<Offset?>(null) }
-    val hoveredHrvPoint = remember {
-        derivedStateOf {
-            val hoverOffset = hoverPosition.value ?: return@derivedStateOf null
-            // No hover result until the view has a measured, non-zero size, because the pixel
-            // mapping below divides by its dimensions.
-            if (viewSize.value.width <= 0 || viewSize.value.height <= 0) return@derivedStateOf null
-            val maxHr = maxHeartRate ?: return@derivedStateOf null
-            val minHr = minHeartRate ?: return@derivedStateOf null
-            val xMin = ecgChartVisibleDownSampledAbsoluteIndexes.first.toFloat()
-            val xMax = ecgChartVisibleDownSampledAbsoluteIndexes.last.toFloat()
-            // The span is kept at least 1 so that a window whose first and last index are equal
-            // still scales.
-            val range = (xMax - xMin).coerceAtLeast(1f)
-            // The 60dp subtracted is the axis gutter and the 10dp is the left inset. graphX is
-            // clamped to 0..plotW so a pointer over the gutter still maps into the visible range.
-            val plotW = (viewSize.value.width.toFloat() - with(density) { 60.dp.toPx() }).coerceAtLeast(1f)
-            val graphX = (hoverOffset.x - with(density) { 10.dp.toPx() }).coerceAtLeast(0f).coerceAtMost(plotW)
-            // Maps pointer x to a chart index. For example, at density 1 with a width of 1060 px,
-            // plotW is 1000. A hover at x=510 gives graphX 500, so chartX is xMin + 0.5*range,
-            // which is 1000 for indexes 0..2000.
-            val chartX = xMin + (graphX / plotW) * range
-            // Only points inside the visible window are candidates, and the nearest by x wins. An
-            // empty window gives null.
-            val rr12 = hrvAbsoluteData.value
-                .filter { it.absoluteRRLocation.toFloat() in xMin..xMax }
-                .minByOrNull { kotlin.math.abs(it.absoluteRRLocation - chartX) }
-            if (rr12 == null) return@derivedStateOf null
-            var rhr = 0f
-            // The vertical plot area is the view height minus 40dp, starting 10dp from the top.
-            val canvasHeight = viewSize.value.height.toFloat() - with(density) { 40.dp.toPx() }
-            val graphYStart = with(density) { 10.dp.toPx() }
-            if (canvasHeight > 0) {
-                // Screen y grows downward, so hrAxis.maxValue maps to the top. For example, with
-                // an axis of 40..200, a canvas height of 320 px and an HR of 120:
-                // (200-120)/160*320+10 = 170 px.
-                rhr = (((hrAxis.maxValue - rr12.relativeRoundedHr).toFloat() / (hrAxis.maxValue - hrAxis.minValue)) * canvasHeight + graphYStart)
-            }
-            // These are the pixel rows of the min and max heart-rate lines, mapped the same way as
-            // a point.
-            val minRhr = ((hrAxis.maxValue - minHr).toFloat() / (hrAxis.maxValue - hrAxis.minValue)) * canvasHeight + graphYStart
-            val maxRhr = ((hrAxis.maxValue - maxHr).toFloat() / (hrAxis.maxValue - hrAxis.minValue)) * canvasHeight + graphYStart
-            // A point is returned only when the pointer is above the maxHeartRate line or below
-            // the minHeartRate line. A pointer between the two lines yields null.
-            when {
-                hoverOffset.y < maxRhr -> rr12
-                hoverOffset.y > minRhr -> rr12
-                else -> null
-            }
-        }
-    }
-    val pixelsPerBpm = derivedStateOf {
-        val canvasHeight = viewSize.value.height.toFloat() - with(density) { 40.dp.toPx() }
-        // Before the height is measured, this falls back to 1 pixel per bpm instead of dividing a
-        // non-positive height.
-        if (canvasHeight > 0) canvasHeight / (hrAxis.maxValue - hrAxis.minValue).toFloat() else 1f
-    }
-
-    GraphCard(
-        modifier = modifier,
-        hazeState = hazeState,
-        header = {
-            Row(
-                horizontalArrangement = Arrangement.spacedBy(8.dp),
-                verticalAlignment = Alignment.CenterVertically
-            ) {
-                // The lead used for the calculation is shown in brackets after the title.
-                Text(
-                    text = stringResource(Res.string.heart_rate_variability) + " [" + calculusLeadName.value + "]",
-                    fontWeight = FontWeight.Bold,
-                    textAlign = TextAlign.Center,
-                    style = MaterialTheme.typography.titleMedium
-                )
-                // The icon and the loading spinner share one size, so the button keeps its
-                // footprint when the status changes.
-                val iconSize = 18.dp
-                TextButtonWithStatusView(
-                    status = exportHrvDataButtonStatus.value,
-                    icon = {
-                        Icon(
-                            imageVector = Icons.Default.Download,
-                            contentDescription = null,
-                            modifier = Modifier.size(iconSize)
-                        )
-                    },
-                    loadingIcon = {
-                        CircularProgressIndicator(modifier = Modifier.size(iconSize))
-                    },
-                    onClick = onExportHrvDataRequested
-                )
-            }
-        }
-    ) {
-                XYGraph(
-                    xAxisModel = indexesAxis,
-                    yAxisModel = hrAxis,
-                    xAxisLabels = { absoluteIndex ->
-                        getMsRelativeTimeStringFromAbsolute(
-                            waveformsInfos = waveformsInfos,
-                            absoluteIndex = absoluteIndex,
-                            displayAbsoluteTime = false,
-                            showMilliseconds = showMilliseconds.value
-                        )
-                    },
-                    xAxisTitle = stringResource(Res.string.time_text) + " " +
-                        "(${stringResource(Res.string.minutes)}:" +
-                        "${stringResource(Res.string.seconds)}" +
-                        (if (showMilliseconds.value) {
-                            ":${stringResource(Res.string.milliseconds)}"
-                        }else {""}) + ")",
-                    yAxisTitle = stringResource(Res.string.cardiac_frequency_text) + " (bpm)",
-                    horizontalMajorGridLineStyle = LineStyle(
-                        SolidColor(analysisColors.majorGrid),
-                        chartSettings.value!!.gridThickness.value.dp),
-                    verticalMajorGridLineStyle = LineStyle(
-                        SolidColor(analysisColors.majorGrid),
-                        chartSettings.value!!.gridThickness.value.dp),
-                horizontalMinorGridLineStyle = LineStyle(
-                    SolidColor(analysisColors.minorGrid),
-                    chartSettings.value!!.gridThickness.value.dp
-                ),
-                verticalMinorGridLineStyle = LineStyle(
-                    SolidColor(analysisColors.minorGrid),
-                    chartSettings.value!!.gridThickness.value.dp
-                ),
-                yAxisLabels = { "" }) {
-                (hrvAbsoluteData.value.filter {
-                    // Points outside the visible ECG window are dropped, so the drift lines and
-                    // the step line share one x range.
-                    it.absoluteRRLocation in ecgChartVisibleDownSampledAbsoluteIndexes
-                }.map {
-                    Pair(it.absoluteRRLocation, it.relativeRoundedHr)
-                }).let {
-                        HeartRateDriftLines(
-                            modifier = Modifier,
-                            minHeartRate = minHeartRate,
-                            maxHeartRate = maxHeartRate,
-                            averageHeartRate = meanHeartRate,
-                            visibleRange = null,
-                            xRange = ecgChartVisibleDownSampledAbsoluteIndexes.first..
-                                    ecgChartVisibleDownSampledAbsoluteIndexes.last,
-                            plotArea = null,
-                            yAxisRange = yAxisRange.value.toIntRange(),
-                            useDiagonalLines = true,
-                            tolerance = 2)
-                    StepBasedHeartRate(
-                        modifier = Modifier,
-                        points = it,
-                        xRange = ecgChartVisibleDownSampledAbsoluteIndexes.first..
-                                ecgChartVisibleDownSampledAbsoluteIndexes.last,
-                        baseColor = analysisColors.car.copy(alpha = 0.9f),
-                        stepColor = analysisColors.car.copy(alpha = 0.7f),
-                        strokeWidth = 2.dp,
-                        showPoints = it.size < 100, // Mostrar puntos si hay pocos datos
-                        pointRadius = 3.dp
-                    )
-                }
-                // Hover indicator
-                if (hoveredHrvPoint.value != null && editHeartRate) {
-                    // The hover marker is only shown while editing, and dragging it does nothing.
-                    val hoveredPoint = hoveredHrvPoint.value!!
-                    val x = hoveredPoint.absoluteRRLocation.toFloat()
-                    val y = hoveredPoint.relativeRoundedHr
-                    
-                    Point(
-                        modifier = Modifier,
-                        x = x,
-                        y = y.toFloat(),
-                        color = analysisColors.car.copy(alpha = 0.6f),
-                        radius = 4.dp,
-                        draggable = true,
-                        onDrag = { _, _, _ -> }
-                    )
-                }
-
-                // Selected drag circles
-                if ((selectedAbsoluteIndexes.value as? IntRange) != null && editHeartRate) {
-                    // The cast is repeated because the check above does not smart-cast a State's
-                    // value.
-                    val selectedRange = selectedAbsoluteIndexes.value as IntRange
-                    
-                    // Find HRV data points within selected range
-                    val relativePoints = hrvAbsoluteData.value.filter {
-                        it.absoluteRRLocation in selectedRange
-                    }
-                    
-                    // With no data point inside the selection, no handle is drawn.
-                    if (relativePoints.isNotEmpty()) {
-                        // Find the middle point using absolute mid of selection range
-                        val absoluteMid = (selectedRange.first + selectedRange.last) / 2
-                        val middlePoint = relativePoints.minByOrNull {
-                            abs(it.absoluteRRLocation - absoluteMid)
-                        }?: relativePoints[relativePoints.size / 2]
-                        val midX = middlePoint.absoluteRRLocation.toFloat()
-                        val midY = middlePoint.relativeRoundedHr
-                        // Last visible index minus a tenth of itself; for example, a last index of
-                        // 5000 gives 4500. The drag callback compares the handle's x against this
-                        // value.
-                        val xHandleRange = ecgChartVisibleDownSampledAbsoluteIndexes
-                            .last.minus(ecgChartVisibleDownSampledAbsoluteIndexes.last / 10)
-                        Point(
-                            modifier = Modifier,
-                            x = midX,
-                            y = midY.toFloat(),
-                            color = analysisColors.car,
-                            radius = 7.dp,
-                            draggable = true,
-                            onDrag = { ev, iS, position ->
-                                val ob = HeartRateLineConfig.handleMinHeartRateChangeWithInitialPosition(
-                                    minHeartRate = minHeartRate ?: 0,
-                                    xRange = ecgChartVisibleDownSampledAbsoluteIndexes.first..ecgChartVisibleDownSampledAbsoluteIndexes.last,
-                                    eventPosition = position,
-                                    targetX = null,
-                                    onMinHeartRateChanged = {
-                                        if (iS!= density || midX > xHandleRange) {
-                                            onMinHeartRateChanged(it)
-                                        }
-                                    }
-                                )
-                            }
-                        )
-                    }
-
-                }
-            }
-    }
 }
 
 /**
@@ -2697,7 +1778,7 @@ private fun HrvExtendedFabResetItem(
         ) {
             // Passing this AnimatedVisibility scope lets the child animate with the same enter and
             // exit state. Below 820dp only the Refresh icon remains.
-            HrvExtendedFabResetIcon(hoverSelectRegionIconColor = hoverSelectRegionIconColor, this)
+            hrvExtendedFabResetHrText(hoverSelectRegionIconColor = hoverSelectRegionIconColor)
         }
     }
 }
@@ -2735,7 +1816,7 @@ private fun HrvExtendedFabDetectItem(
         ) {
             // Below 820dp only the Troubleshoot icon shows. The child receives this scope so it
             // animates with the row's visibility.
-            HrvExtendedFabDetectIcon(hoverSelectRegionIconColor = hoverSelectRegionIconColor, this)
+            hrvExtendedFabDetectRPeaksText(hoverSelectRegionIconColor = hoverSelectRegionIconColor)
         }
     }
 }
@@ -2757,8 +1838,8 @@ private fun AnimatedVisibilityScope.HrvExtendedFabClearItem(
     ) {
         // The tooltip wraps the whole clear control, so hovering anywhere on it shows the
         // remove_selection text.
-        HrvExtendedFabClearTooltip(
-            interactionSource = interactionSource,
+        hrvExtendedFabClearSelectRegion(
+            interactionSelectRegionIcon = interactionSource,
             isSelectRegionHovered = isSelectRegionHovered,
             onClearSelectRegionRequest = onClearSelectRegionRequest,
             hoverSelectRegionIconColor = hoverSelectRegionIconColor,
@@ -2766,6 +1847,92 @@ private fun AnimatedVisibilityScope.HrvExtendedFabClearItem(
             enter = enter,
             exit = exit
         )
+    }
+}
+
+/**
+ * The content of the HRV extended FAB: the minimum, mean and maximum heart rate, then the reset and
+ * R-peak detection actions and, while a region is selected, the action that clears it.
+ */
+@Composable
+private fun HrvFabContent(
+    minHeartRate: Int,
+    meanHeartRate: Int,
+    maxHeartRate: Int,
+    hasSelection: Boolean,
+    enter: EnterTransition,
+    exit: ExitTransition,
+    interactionSelectRegionIcon: MutableInteractionSource,
+    isSelectRegionHovered: Boolean,
+    onResetHeartRatesRequested: () -> Unit,
+    onDetectRPeaksRequest: () -> Unit,
+    onClearSelectRegionRequest: () -> Unit,
+    hoverSelectRegionIconColor: Color,
+    hrvGraphWidth: Dp,
+) {
+    Row(
+        horizontalArrangement = Arrangement.spacedBy(8.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        // Labels and values alternate in the order minimum, mean, maximum, titled like the report
+        // parameters.
+        Text(
+            text = OtherEcgReportParameterType.HR_MINIMUM.getTitle(),
+            style = MaterialTheme.typography.labelMedium
+        )
+        ElevatedCardToShowResults(
+            text = minHeartRate.formatAsStringOrDashIfNull(),
+            containerColor = MaterialTheme.colorScheme.primaryContainer,
+            contentColor = MaterialTheme.colorScheme.onPrimaryContainer
+        )
+        Text(
+            text = OtherEcgReportParameterType.HR_MEAN.getTitle(),
+            style = MaterialTheme.typography.labelMedium
+        )
+        ElevatedCardToShowResults(
+            text = meanHeartRate.formatAsStringOrDashIfNull(),
+            containerColor = MaterialTheme.colorScheme.primaryContainer,
+            contentColor = MaterialTheme.colorScheme.onPrimaryContainer
+        )
+        Text(
+            text = OtherEcgReportParameterType.HR_MAXIMUM.getTitle(),
+            style = MaterialTheme.typography.labelMedium
+        )
+        ElevatedCardToShowResults(
+            text = maxHeartRate.formatAsStringOrDashIfNull(),
+            containerColor = MaterialTheme.colorScheme.primaryContainer,
+            contentColor = MaterialTheme.colorScheme.onPrimaryContainer
+        )
+        HrvExtendedFabResetItem(
+            interactionSource = interactionSelectRegionIcon,
+            isSelectRegionHovered = isSelectRegionHovered,
+            onResetHeartRatesRequested = onResetHeartRatesRequested,
+            hoverSelectRegionIconColor = hoverSelectRegionIconColor,
+            hrvGraphWidth = hrvGraphWidth,
+            enter = enter,
+            exit = exit,
+        )
+        HrvExtendedFabDetectItem(
+            interactionSource = interactionSelectRegionIcon,
+            isSelectRegionHovered = isSelectRegionHovered,
+            onDetectRPeaksRequest = onDetectRPeaksRequest,
+            hoverSelectRegionIconColor = hoverSelectRegionIconColor,
+            hrvGraphWidth = hrvGraphWidth,
+            enter = enter,
+            exit = exit,
+        )
+        // The clear action exists only while a region is selected.
+        AnimatedVisibility(visible = hasSelection, enter = enter, exit = exit) {
+            HrvExtendedFabClearItem(
+                interactionSource = interactionSelectRegionIcon,
+                isSelectRegionHovered = isSelectRegionHovered,
+                onClearSelectRegionRequest = onClearSelectRegionRequest,
+                hoverSelectRegionIconColor = hoverSelectRegionIconColor,
+                hrvGraphWidth = hrvGraphWidth,
+                enter = enter,
+                exit = exit,
+            )
+        }
     }
 }
 
@@ -2816,194 +1983,4 @@ private fun HrvExtendedFab(
     icon = {},
     modifier = Modifier.height(36.dp),
   )
-}
-
-/**
- * A horizontal line across xValuesRange with a vertically draggable handle at its start. It
- * reports integer y values within yValuesRange.
- */
-@Composable
-internal fun DraggableHorizontalLine(
-    initialValue: Int,
-    key: Int,
-    arrowColor: Color,
-    lineColor: Color,
-    primaryShape: Shape,
-    modifier: Modifier,
-    xValuesRange: ClosedRange<Float>,
-    yValuesRange: ClosedRange<Int>,
-    onLineReleased: (Int) -> Unit
-): Unit {
-    // All drag state is keyed on key only. A new initialValue under the same key keeps the current
-    // position; only hasMoved is recomputed against it.
-    var currentYValue by remember(key.toString()) {
-        mutableStateOf(
-            value = initialValue
-        )
-    }
-    var dragState by remember(key.toString()) {
-        mutableStateOf<DragState>(
-            value = DragState.Idle,
-            policy = referentialEqualityPolicy()
-        )
-    }
-    // Keyed on initialValue as well, so after the caller adopts a released value as the new
-    // initialValue, the handle returns to its idle colour.
-    val hasMoved by remember(key.toString(), initialValue) {
-        derivedStateOf {
-            currentYValue != initialValue
-        }
-    }
-    // Track accumulated drag for smooth dragging regardless of initial click position
-    var accumulatedDragY by remember(key.toString()) {
-        mutableStateOf(
-            value = 0f
-        )
-    }
-    // The value when the drag began. Each onDelta recomputes from this base plus the running total
-    // instead of stepping from the current value, so rounding never compounds. For example, start
-    // 80 and drag 12.4 px down: 80 - 12.4 = 67.6, which rounds to 68 before clamping. One pixel of
-    // drag is one unit of y.
-    var initialDragY by remember(key.toString()) {
-        mutableStateOf(
-            value = 0
-        )
-    }
-    // The two points span the full x range at the current y. Only the first point draws a symbol,
-    // which acts as the drag handle.
-    val linePoints by remember(key.toString(), currentYValue) {
-        derivedStateOf {
-            listOf(
-                Point<Int, Int>(
-                    x = xValuesRange.start.toInt(),
-                    y = currentYValue
-                ),
-                Point<Int, Int>(
-                    x = xValuesRange.endInclusive.toInt(),
-                    y = currentYValue
-                )
-            )
-        }
-    }
-    // The series line is transparent; only the handle symbol is visible.
-    LineSeries(
-        data = linePoints,
-        pixelOffsetOnLastPoint = 6.dp,
-        lineColor = Color.Transparent,
-        symbol = { xValue: Point<Int, Int> ->
-            if (xValue.x <= xValuesRange.start) {
-                // The handle uses arrowColor while dragging or once moved from initialValue, and
-                // lineColor otherwise. On release the value is clamped to yValuesRange again and
-                // reported through onLineReleased, even when it did not change.
-                Box(
-                    modifier = Modifier
-                        .size(
-                            size = 16.dp
-                        )
-                        .offset(
-                            x = 2.dp
-                        )
-                        .then(
-                            other = modifier
-                        )
-                        .background(
-                            brush = Brush.horizontalGradient(
-                                startX = 0.0f,
-                                endX = 36.0f,
-                                colors = listOf(
-                                    if (dragState != DragState.Idle || hasMoved) arrowColor else lineColor,
-                                    Color.Transparent
-                                )
-                            ),
-                            shape = primaryShape
-                        )
-                        .draggable(
-                            startDragImmediately = true,
-                            onDragStarted = { offset ->
-                                dragState = DragState.Active
-                                initialDragY = currentYValue
-                                accumulatedDragY = 0f
-                            },
-                            onDragStopped = { velocity ->
-                                dragState = DragState.Idle
-                                val snappedYValue = currentYValue.coerceIn(
-                                    minimumValue = yValuesRange.start,
-                                    maximumValue = yValuesRange.endInclusive
-                                )
-                                currentYValue = snappedYValue
-                                onLineReleased(currentYValue)
-                            },
-                            state = rememberDraggableState(
-                                onDelta = { delta ->
-                                    accumulatedDragY += delta
-                                    val yRange = yValuesRange.endInclusive - yValuesRange.start
-                                    if (yRange == 0) {
-                                        // With a single-value range there is nowhere to move, so
-                                        // the line stays put. The delta has already been added to
-                                        // accumulatedDragY by this point.
-                                        return@rememberDraggableState
-                                    }
-                                    // Dragging downwards lowers the value
-                                    val newYValueFloat = initialDragY.toFloat() - accumulatedDragY
-                                    currentYValue = newYValueFloat
-                                        .roundToInt()
-                                        .coerceIn(
-                                            minimumValue = yValuesRange.start,
-                                            maximumValue = yValuesRange.endInclusive
-                                        )
-                                }
-                            ),
-                            orientation = Orientation.Vertical
-                        )
-                )
-            }
-        }
-    )
-}
-
-@Composable
-private fun DraggableHorizontalLineSymbol(
-    canDrag: Boolean,
-    dragState: MutableState<Boolean>,
-    accumulatedDragY: MutableState<Float>,
-    currentYValue: MutableState<Int>,
-    initialDragY: MutableState<Float?>,
-    xYGraphScope: HoverableElementAreaScope,
-    point: Point
-) {
-    val size = 10.dp
-    // Transparent fill with no outline draws nothing, so this symbol only serves as a hover and
-    // drag target. takeIf drops the whole chain when dragging is off, including the full width,
-    // 20.dp height and hover icon, not just the pointer handler.
-    Symbol(
-        modifier =
-            Modifier
-                .fillMaxWidth()
-                .height(20.dp)
-                .customHoverIcon(
-                    color = MaterialTheme.colorScheme.onSurface
-                ).takeIf { canDrag }
-                ?.let { modifier ->
-                    modifier.pointerInput(
-                        key1 = Unit,
-                        block =
-                            remember(canDrag) {
-                                // Only reached when canDrag is true, so canDrag passed here is
-                                // always true. The block is remembered per canDrag value.
-                                DraggableHorizontalLinePointerBlock(
-                                    canDrag = canDrag,
-                                    dragState = dragState,
-                                    accumulatedDragY = accumulatedDragY,
-                                    currentYValue = currentYValue,
-                                    initialDragY = initialDragY
-                                )
-                            }
-                    )
-                }
-                // When dragging is disabled the symbol falls back to a plain modifier
-                ?: Modifier,
-        fillBrush = SolidColor(Color.Transparent),
-        size = size,
-        outlineBrush = null
-    )
 }

@@ -102,9 +102,9 @@ fun MorphologyParametersView(
         modifier = modifier.padding(start = 8.dp, bottom = 8.dp),
     ) {
         SectionCardTitleView(
-            textTitle = parametersText.text,
-            textAlign = TextAlign.Start,
-            actions = {
+            title = parametersText.text,
+            titleAlign = TextAlign.Start,
+            trailingIcon = {
                 InpTooltipView(
                     contentDescription = stringResource(Res.string.view_the_reference_chart_of_ecg)
                 ) {
@@ -137,23 +137,22 @@ fun MorphologyParametersView(
                 // Each item uses animateItem so that it animates when the list changes. Items are
                 // not keyed, so they are identified by position.
                 item {
-                    // Several arguments are named differently from the fields that feed them, for
-                    // example pqAmp receives pqInterval and pqDur receives pqSegment. Keep this
-                    // mapping as it is when changing either side.
+                    // The PR interval and PR segment rows are fed by the pq fields of the
+                    // parameters.
                     MorphologyDurationParametersView(
                         modifier = Modifier
                             .padding(8.dp)
                             .animateItem(),
-                        pDuration = parameters.pDuration,
-                        pqAmp = parameters.pqInterval,
-                        pqDur = parameters.pqSegment,
-                        qrsRDur = parameters.qrsDuration,
-                        qtaSDur = parameters.qtInterval,
-                        qtcSDur = parameters.qtcInterval,
-                        stSegment = parameters.stSegment,
-                        tDuration = parameters.tDuration,
-                        isDurationParametersSelected = managingState == EcgMorphologyManagingState.PARAMETER_DURATION,
-                        onDurationParametersSelected = {
+                        pDurationValue = parameters.pDuration,
+                        prIntervalValue = parameters.pqInterval,
+                        prSegmentValue = parameters.pqSegment,
+                        qrsDurationValue = parameters.qrsDuration,
+                        qtIntervalValue = parameters.qtInterval,
+                        qtcIntervalValue = parameters.qtcInterval,
+                        stSegmentValue = parameters.stSegment,
+                        tDurationValue = parameters.tDuration,
+                        isDurationPointsSelected = managingState == EcgMorphologyManagingState.PARAMETER_DURATION,
+                        onDurationPointsShowRequest = {
                             onManagingStateChanged(EcgMorphologyManagingState.PARAMETER_DURATION)
                         }
                     )
@@ -167,12 +166,12 @@ fun MorphologyParametersView(
                         modifier = Modifier
                             .padding(8.dp)
                             .animateItem(),
-                        pAmplitude = parameters.pAmp,
-                        qAmplitude = parameters.qAmp,
-                        rAmplitude = parameters.rAmp,
-                        sAmplitude = parameters.sAmp,
-                        tAmplitude = parameters.tAmp,
-                        stGap = parameters.stGap,
+                        pAmplitudeValue = parameters.pAmp,
+                        qAmplitudeValue = parameters.qAmp,
+                        rAmplitudeValue = parameters.rAmp,
+                        sAmplitudeValue = parameters.sAmp,
+                        tAmplitudeValue = parameters.tAmp,
+                        stElevationValue = parameters.stGap,
                         managingState = managingState,
                         onManagingStateChanged = onManagingStateChanged
                     )
@@ -183,9 +182,9 @@ fun MorphologyParametersView(
                         modifier = Modifier
                             .padding(8.dp)
                             .animateItem(),
-                        value = parameters.tIntegral,
-                        isSelected = managingState == EcgMorphologyManagingState.INTEGRAL_T,
-                        onSelected = {
+                        integralTValue = parameters.tIntegral,
+                        isIntegralTPointSelected = managingState == EcgMorphologyManagingState.INTEGRAL_T,
+                        onIntegralTPointShowRequest = {
                             onManagingStateChanged(EcgMorphologyManagingState.INTEGRAL_T)
                         }
                     )
@@ -292,12 +291,12 @@ private fun MeanElectricalAxisCard(
             // as the value rows below.
             AxisHeartView(
                 modifier = Modifier.size(80.dp),
-                complexDegree = complexAxis?.qrsDegree
+                value = complexAxis?.qrsDegree
             )
 
             AxisHeartView(
                 modifier = Modifier.size(80.dp),
-                complexDegree = complexAxis?.pDegree
+                value = complexAxis?.pDegree
             )
         }
 
@@ -323,7 +322,7 @@ private fun MeanElectricalAxisCard(
                 // roundToInt rounds half up, so 59.5 becomes 60 and -59.5 becomes -59. A null
                 // degree is shown through formatAsStringOrDashIfNull. roundToInt throws on NaN.
                 ElevatedCardToShowResults(
-                    value = complexAxis?.qrsDegree?.roundToInt().formatAsStringOrDashIfNull(),
+                    text = complexAxis?.qrsDegree?.roundToInt().formatAsStringOrDashIfNull(),
                     width = 48.dp
                 )
 
@@ -335,7 +334,7 @@ private fun MeanElectricalAxisCard(
                 SelectorParameterPointView(
                     icon = Icons.Filled.VerticalDistribute,
                     isSelected = managingState == EcgMorphologyManagingState.COMPLEX_AXIS_QRS,
-                    onSelected = {
+                    onClick = {
                             onManagingStateChanged(EcgMorphologyManagingState.COMPLEX_AXIS_QRS)
                                   }
                 )
@@ -354,7 +353,7 @@ private fun MeanElectricalAxisCard(
                 )
 
                 ElevatedCardToShowResults(
-                    value = complexAxis?.pDegree?.roundToInt().formatAsStringOrDashIfNull(),
+                    text = complexAxis?.pDegree?.roundToInt().formatAsStringOrDashIfNull(),
                     width = 48.dp
                 )
 
@@ -366,7 +365,7 @@ private fun MeanElectricalAxisCard(
                 SelectorParameterPointView(
                     icon = Icons.Filled.VerticalDistribute,
                     isSelected = managingState == EcgMorphologyManagingState.COMPLEX_AXIS_P,
-                    onSelected = {
+                    onClick = {
                             onManagingStateChanged(EcgMorphologyManagingState.COMPLEX_AXIS_P)
                                  }
                 )
@@ -409,8 +408,8 @@ fun MorphologyParametersViewPreview() {
                 onDismissRequest = {
                     calculationMethodSettingsDialogIsVisible = false
                 },
-                selectedCalculationMethod = selectedCalculationMethod,
-                onCalculationMethodSelected = {
+                selectedMethodCalculationMethod = selectedCalculationMethod,
+                onSaveSelectedCalculationMethodRequest = {
                     selectedCalculationMethod = it
                     calculationMethodSettingsDialogIsVisible = false
                 }

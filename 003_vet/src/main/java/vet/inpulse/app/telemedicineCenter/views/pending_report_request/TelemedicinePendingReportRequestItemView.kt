@@ -52,10 +52,10 @@ fun TelemedicinePendingReportRequestItemView(
                 if (telemedicineItem.isUrgent) {
                     // Chips forward the same click handler as the card content, so tapping a chip
                     // acts like selecting the item.
-                    UrgentChipView(iconsSize = iconsSize, onClick = onClick)
+                    UrgentChipView(iconSize = iconsSize, onClick = onClick)
                 }
                 if (telemedicineItem.isLocked) {
-                    BlockedChipView(iconsSize = iconsSize, onClick = onClick)
+                    BlockedChipView(iconSize = iconsSize, onClick = onClick)
                 }
             }
             PatientBaseInfoView(
@@ -97,7 +97,7 @@ private fun RemainingTimerView(modifier: Modifier = Modifier, remainingTime: Lon
     // A null due date ends the composable here, so no timer shows and the date stays alone at the
     // start of the row.
     remainingTime ?: return
-    TimerText(modifier, remainingTime, isSelected, iconSize = iconsSize)
+    TimerText(modifier, remainingTime, isSelected, iconsSize = iconsSize)
 }
 
 @Preview
@@ -109,15 +109,15 @@ fun TelemedicinePendingReportRequestItemViewPreview() {
     val now = kotlin.time.Clock.System.now().toEpochMilliseconds()
     val previewRequest = RemoteReportRequestItem.Pending(
         id = caseId,
-        ownerId = vetClinicId,
-        requestTitle = "Telemed Center 1",
-        assignDate = null,
+        telemedicineCenterId = vetClinicId,
+        telemedicineCenterName = "Telemed Center 1",
+        telemedicineCenterPictureUrl = null,
         patientName = "Patient 1",
         patientSpecies = null,
-        patientAge = null,
         patientBreed = null,
-        isLocked = false,
         requestDate = now,
+        isLocked = false,
+        dueDate = null,
         isUrgent = false
     )
     AppTheme {
