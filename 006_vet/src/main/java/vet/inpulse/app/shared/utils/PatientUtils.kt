@@ -139,6 +139,7 @@ fun PatientSpecies?.getKnowableSpeciesIcon(): ImageVector {
  * Icon of a patient's species; a custom or missing species gets the unknown-species icon.
  */
 @Composable
+@JvmName("getKnowableSpeciesIconOfSpecies")
 fun getKnowableSpeciesIcon(
     species: PatientSpecies?,
 ): ImageVector = species.getKnowableSpeciesIcon()

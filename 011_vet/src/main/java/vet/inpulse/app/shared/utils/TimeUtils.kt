@@ -128,23 +128,3 @@ fun IntRange.toIntervalString(
         append(last.sampleIndexToDuration(samplingFrequency).toHoursMinutesSecondsString())
     }
 }
-
-/**
- * Rounds [instant] down to a whole multiple of [step] since the epoch; 10:07 with a 5-minute step
- * gives 10:05. A non-positive step leaves the instant unchanged.
- */
-fun floor(instant: kotlin.time.Instant, step: kotlin.time.Duration): kotlin.time.Instant {
-    val stepMillis = step.inWholeMilliseconds
-    if (stepMillis <= 0) return instant
-    return kotlin.time.Instant.fromEpochMilliseconds(Math.floorDiv(instant.toEpochMilliseconds(), stepMillis) * stepMillis)
-}
-
-/**
- * Rounds [instant] up to a whole multiple of [step] since the epoch; 10:07 with a 5-minute step
- * gives 10:10, and an exact multiple stays unchanged.
- */
-fun ceil(instant: kotlin.time.Instant, step: kotlin.time.Duration): kotlin.time.Instant {
-    val stepMillis = step.inWholeMilliseconds
-    if (stepMillis <= 0) return instant
-    return kotlin.time.Instant.fromEpochMilliseconds(-Math.floorDiv(-instant.toEpochMilliseconds(), stepMillis) * stepMillis)
-}

@@ -142,9 +142,9 @@ fun NibpHistoryChart(
         derivedStateOf {
             val nibpTimeSequence = nibpList.map { it.measurementTime }
             (nibpTimeSequence.minOrNull()?.let { Instant.fromEpochMilliseconds(it) } ?: Clock.System.now())
-                .let { floor(it - 3.minutes, 5.minutes).toEpochMilliseconds() }..
+                .let { (it - 3.minutes).floor(5.minutes).toEpochMilliseconds() }..
                     (nibpTimeSequence.maxOrNull()?.let { Instant.fromEpochMilliseconds(it) } ?: Clock.System.now())
-                        .let { ceil(it + 3.minutes, 5.minutes).toEpochMilliseconds() }
+                        .let { (it + 3.minutes).ceil(5.minutes).toEpochMilliseconds() }
         }
     }
     val xAxis by remember(rangeX) {
