@@ -114,7 +114,7 @@ fun testApplication(
     // exitProcessOnExit is false, so closing the application returns control to the caller and the
     // test runner keeps running.
     application(exitProcessOnExit = false) {
-        windowManager.setOnCloseApplicationRequest(::exitApplication)
+        windowManager.onCloseApplicationRequest = ::exitApplication
         val themeMode by preferencesVM.mainThemeMode.collectAsState()
         val systemIsDarkTheme = isSystemInDarkTheme()
         // Recomputed only when the theme mode or the system setting changes. SYSTEM follows the

@@ -82,7 +82,7 @@ fun runDesktopApp(args: Array<String>) {
 
 
     application(false) {
-        desktopWindowManager.setOnCloseApplicationRequest {
+        desktopWindowManager.onCloseApplicationRequest = {
             exitApplication()
         }
 

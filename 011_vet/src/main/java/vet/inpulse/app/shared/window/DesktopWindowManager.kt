@@ -12,10 +12,6 @@ class DesktopWindowManager : WindowManager {
 
     private var nextWindowId = AtomicInteger(0)
 
-    fun setOnCloseApplicationRequest(onClose: () -> Unit) {
-        onCloseApplicationRequest = onClose
-    }
-
     override fun launchWindow(
         screen: Screen,
         exitApplicationOnClose: Boolean,

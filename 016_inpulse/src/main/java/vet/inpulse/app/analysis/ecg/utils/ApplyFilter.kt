@@ -25,6 +25,7 @@ fun applyFilter(samples: FloatArray, filterPipeline: FilterPipeline, samplingFre
 /**
  * Receiver form of [applyFilter].
  */
+@JvmName("applyFilterTo")
 fun FloatArray.applyFilter(filterPipeline: FilterPipeline, samplingFrequency: Float): FloatArray =
     applyFilter(this, filterPipeline, samplingFrequency)
 

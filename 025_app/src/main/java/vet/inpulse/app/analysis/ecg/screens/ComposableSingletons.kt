@@ -25,9 +25,11 @@ import vet.inpulse.app.shared.views.SimpleMessageView
 
 /**
  * Holds composable lambdas for the ECG analysis screen as single shared instances, so each one
- * keeps the same identity across recompositions instead of being rebuilt by the caller.
+ * keeps the same identity across recompositions instead of being rebuilt by the caller. (Not named
+ * ComposableSingletons$EcgAnalysisScreenKt: the Compose compiler generates that class for
+ * EcgAnalysisScreen.kt itself.)
  */
-internal object `ComposableSingletons$EcgAnalysisScreenKt` {
+internal object EcgAnalysisScreenContents {
     val `lambda$_1110526101`: @Composable (RowScope.() -> Unit) = {
         Text(stringResource(Res.string.ok))
     }
@@ -58,7 +60,7 @@ internal object `ComposableSingletons$EcgAnalysisScreenKt` {
      * Content for an animated switch on EcgAnalysisState; every case must be listed because the
      * when is exhaustive over the state type.
      */
-    val `lambda$_35301572`: @Composable (AnimatedContentScope.(EcgAnalysisState) -> Unit) = { state ->
+    val analysisStateOverlay: @Composable (AnimatedContentScope.(EcgAnalysisState) -> Unit) = { state ->
         when (state) {
             // Idle and Ready draw nothing here, so these states leave the animated content area
             // empty.
@@ -100,7 +102,7 @@ internal object `ComposableSingletons$EcgAnalysisScreenKt` {
      * Only the Creating state shows a centered spinner; every other morphology state renders
      * nothing.
      */
-    val `lambda$_1147682569`: @Composable (AnimatedContentScope.(EcgMorphologyAnalysisState) -> Unit) = { state ->
+    val morphologyStateOverlay: @Composable (AnimatedContentScope.(EcgMorphologyAnalysisState) -> Unit) = { state ->
         if (state == EcgMorphologyAnalysisState.Creating) {
             Box(
                 modifier = Modifier.fillMaxSize(),

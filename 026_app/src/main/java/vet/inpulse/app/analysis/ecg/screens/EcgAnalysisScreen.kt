@@ -458,14 +458,14 @@ class EcgAnalysisScreen(val analysisId: Uuid) : Screen {
                     // Canceled draw nothing, which leaves the view visible.
                     AnimatedContent(
                         analysisState,
-                        content = `ComposableSingletons$EcgAnalysisScreenKt`.`lambda$_35301572`,
+                        content = EcgAnalysisScreenContents.analysisStateOverlay,
                     )
 
                     // The morphology overlays are drawn last, so they cover the main analysis
                     // overlays too.
                     AnimatedContent(
                         morphologyAnalysisState,
-                        content = `ComposableSingletons$EcgAnalysisScreenKt`.`lambda$_1147682569`,
+                        content = EcgAnalysisScreenContents.morphologyStateOverlay,
                     )
                 }
             }
