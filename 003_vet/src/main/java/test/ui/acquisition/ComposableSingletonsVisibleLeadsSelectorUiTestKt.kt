@@ -5,7 +5,7 @@ import org.koin.core.Koin
 import vet.inpulse.app.shared.views.VisibleLeadsSelectorViewPreview
 
 // Holds the composable content shown by the visible leads selector UI test.
-public object `ComposableSingletons$VisibleLeadsSelectorUiTestKt` {
+public object VisibleLeadsSelectorUiTestContents {
 
   /**
    * Typed with a Koin receiver so the preview can resolve dependencies when the theme test

@@ -7,6 +7,6 @@ import test.ui.utils.testThemeApplication
  */
 public fun main() {
   testThemeApplication(
-    content = `ComposableSingletons$VisibleLeadsSelectorUiTestKt`.visibleLeadsSelectorPreview
+    content = VisibleLeadsSelectorUiTestContents.visibleLeadsSelectorPreview
   )
 }

@@ -21,12 +21,12 @@ import androidx.compose.ui.unit.dp
  * Holds composable lambdas as single shared instances so each use passes the same object instead
  * of building a new one per recomposition.
  */
-object `ComposableSingletons$PatientItemViewKt` {
+object PatientItemViewContents {
     /**
      * Wraps the sync-problem icon in a badged box; the badge and icon lambdas are declared below
      * it, which only works because they are read when this lambda runs, not when it is built.
      */
-    internal val `lambda$-1042264354`: @Composable AnimatedVisibilityScope.() -> Unit = {
+    internal val syncErrorBadge: @Composable AnimatedVisibilityScope.() -> Unit = {
         BadgedBox(
             badge = `lambda$-1559167642`,
             content = `lambda$-1128114908`

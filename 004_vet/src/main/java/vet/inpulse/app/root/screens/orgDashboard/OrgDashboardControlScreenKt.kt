@@ -1,5 +1,3 @@
-@file:JvmName("OrgDashboardControlScreenKt")
-
 package vet.inpulse.app.root.screens.orgDashboard
 
 import zalnenex.app.generated.resources.Res

@@ -89,7 +89,7 @@ fun PatientItemView(
                 )
                 AnimatedVisibility(
                     visible = patient.syncError != null,
-                    content = `ComposableSingletons$PatientItemViewKt`.`lambda$-1042264354`,
+                    content = PatientItemViewContents.syncErrorBadge,
                 )
             }
         }
