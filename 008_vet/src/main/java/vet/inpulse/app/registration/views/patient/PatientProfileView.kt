@@ -498,7 +498,7 @@ fun NewAcquisitionSelectorDialog(
                     navigationIcon = {
                         IconButton(
                             onClick = onDismissRequest,
-                            content = `ComposableSingletons$PatientProfileViewKt`.`lambda-1`,
+                            content = PatientProfileViewSingletons.`lambda-1`,
                         )
                     },
                 )
@@ -628,7 +628,7 @@ private fun SharedPatientInformationView(
         // A null message leaves no space above the name field
         syncErrorMessage?.let {
             SyncErrorMessageView(
-                icon = `ComposableSingletons$PatientProfileViewKt`.`lambda-5`,
+                icon = PatientProfileViewSingletons.`lambda-5`,
                 syncErrorMessage = it,
             )
         }
@@ -721,7 +721,7 @@ private fun SharedPatientInformationView(
                 if (weight.isNotEmpty()) {
                     IconButton(
                         onClick = onWeightClearAction,
-                        content = `ComposableSingletons$PatientProfileViewKt`.`lambda-3`,
+                        content = PatientProfileViewSingletons.`lambda-3`,
                     )
                 }
             },

@@ -33,7 +33,7 @@ import org.jetbrains.compose.resources.stringResource
  * recomposition. None reads outside state: everything comes from resources and the theme at call
  * time.
  */
-internal object `ComposableSingletons$PatientProfileViewKt` {
+internal object PatientProfileViewSingletons {
     /**
      * A null contentDescription leaves the icon unannounced by screen readers, so the control that
      * hosts it needs its own label.
