@@ -39,7 +39,7 @@ fun <T> T.WindowManagerContent(manager: WindowManager) {
     controllers.forEach {
         // Keying by id keeps each window's composition and state attached to its controller when
         // the list reorders or shrinks.
-        key(it.id) { WindowWithScreen(it as DesktopWindowController) }
+        key(it.id) { WindowWithScreen(it.controller as DesktopWindowController) }
     }
 }
 
