@@ -324,7 +324,9 @@ class RegistrationScreen : Screen {
                                         .weight(2f),
                                     transitionSpec = { slideInHorizontally { -it } togetherWith fadeOut() }
                                 ) {
-                                    it.Content()
+                                    ScreenScaffold(Modifier.fillMaxHeight()) { _ ->
+                                        it.Content()
+                                    }
                                 }
                                 // Screens beyond the two side-by-side panes are shown in a dialog
                                 val maxViews = 2

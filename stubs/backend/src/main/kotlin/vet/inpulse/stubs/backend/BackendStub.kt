@@ -52,6 +52,12 @@ class Backend(val config: BackendStubConfig, val baseUrl: String) {
     /** Id of the newest notifier frame, watched by the open event streams. */
     val lastFrameId = MutableStateFlow(store.read { it.lastFrameId })
 
+    init {
+        // Files published to every client (bundled under /storage), added once so that their
+        // Last-Modified stays the same across restarts with a state file.
+        publishedFiles.forEach { key -> store.write { s -> s.objects.getOrPut(key) { bundledObject(key, now()) } } }
+    }
+
     fun now(): Long = config.clock()
 
     /** The "backendConfig" of the program's LocalConfig (~/.inpulse-app.json) for this server. */

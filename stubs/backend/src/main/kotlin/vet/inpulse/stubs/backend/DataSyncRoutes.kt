@@ -189,6 +189,18 @@ fun Route.dataSyncRoutes(backend: () -> Backend) {
     }
 }
 
+/** Object-storage keys published for all clients from the bundled resources under /storage. */
+val publishedFiles = listOf(
+    // PPG calibration parameters per device type and firmware, read by RemotePpgParametersSynchronizer.
+    "ppg_parameters.json",
+)
+
+fun bundledObject(key: String, now: Long): StoredObject {
+    val bytes = Backend::class.java.getResourceAsStream("/storage/$key")!!.readBytes()
+    val md5 = MessageDigest.getInstance("MD5").digest(bytes).joinToString("") { "%02x".format(it) }
+    return StoredObject(Base64.getEncoder().encodeToString(bytes), md5, "application/json", now)
+}
+
 /** Object storage (objectStorageUrl): files stored by the uploads, read with GET or HEAD. */
 fun Route.storageRoutes(backend: () -> Backend) {
     route("/storage/{key...}") {
