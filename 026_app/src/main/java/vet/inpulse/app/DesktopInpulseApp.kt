@@ -134,7 +134,7 @@ private fun resolveAppName(): String {
     return "INpulse One"
 }
 
-private fun resolveEffectiveAppDataPath(loadedLocalConfig: LocalConfig?): Path {
+internal fun resolveEffectiveAppDataPath(loadedLocalConfig: LocalConfig?): Path {
     return loadedLocalConfig
         ?.appData
         ?.toPath()
@@ -144,7 +144,7 @@ private fun resolveEffectiveAppDataPath(loadedLocalConfig: LocalConfig?): Path {
             .toPath()
 }
 
-private fun createAppSettings(
+internal fun createAppSettings(
     loadedLocalConfig: LocalConfig?,
     effectiveAppDataPath: Path,
 ) = AppDirsFactory.getInstance().let { appDirs ->

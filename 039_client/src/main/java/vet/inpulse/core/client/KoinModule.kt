@@ -20,6 +20,8 @@ import vet.inpulse.core.client.phraseBank.PhraseBankHandler
 import vet.inpulse.core.client.phraseBank.PhraseBankHandlerImpl
 import vet.inpulse.core.client.shared.sharedKoinModule
 import vet.inpulse.core.client.shared.cloud.impl.ClientFileDownloader
+import vet.inpulse.core.client.utils.GeolocationService
+import vet.inpulse.core.client.utils.IpGeolocation
 import vet.inpulse.core.client.utils.UtilityFrequencyIdentifier
 import vet.inpulse.core.models.report.anesthetic_record.AnestheticReportDataBuilder
 import vet.inpulse.core.models.report.nibp.NibpReportDataBuilder
@@ -108,6 +110,8 @@ private fun Module.addClientDefinitions(
     // HttpClient registered by the included modules.
     single<FileDownloader> { ClientFileDownloader(get<HttpClient>()) }
 
+    // The identifier looks the country up through the IP geolocation API.
+    singleOf(::IpGeolocation) bind GeolocationService::class
     singleOf(::UtilityFrequencyIdentifier)
 
     // The store writes under recordDataFolder with fileSystem, the same values passed to

@@ -28,8 +28,12 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import zalnenex.app.generated.resources.Res
+import zalnenex.app.generated.resources.cancel
+import zalnenex.app.generated.resources.force_sync
 import zalnenex.app.generated.resources.pending_sync
+import zalnenex.app.generated.resources.retry
 import zalnenex.app.generated.resources.sync
+import zalnenex.app.generated.resources.sync_details
 import zalnenex.app.generated.resources.sync_failed
 import zalnenex.app.generated.resources.synced_at
 import zalnenex.app.generated.resources.syncing
@@ -198,6 +202,10 @@ fun SyncStatusView(
                     onClick = onCancelSyncRequest,
                     modifier = Modifier.onClickAnalyticsEvent("drawer_cancel_sync")
                 ) {
+                    Text(
+                        text = stringResource(Res.string.cancel),
+                        style = MaterialTheme.typography.bodySmall,
+                    )
                 }
 
             } else if (completedWithErrors) {
@@ -205,6 +213,15 @@ fun SyncStatusView(
                     onClick = onStartSyncRequest,
                     modifier = Modifier.onClickAnalyticsEvent("drawer_start_sync")
                 ) {
+                    Icon(
+                        Icons.Default.Sync,
+                        null,
+                        modifier = Modifier.size(iconSize).padding(end = 4.dp),
+                    )
+                    Text(
+                        text = stringResource(Res.string.retry),
+                        style = MaterialTheme.typography.bodySmall,
+                    )
                 }
             } else {
                 TextButton(
@@ -230,6 +247,10 @@ fun SyncStatusView(
                     onClick = onOpenSyncStatusDetailsRequest,
                     modifier = Modifier.onClickAnalyticsEvent("drawer_open_sync_status_details")
                 ) {
+                    Text(
+                        text = stringResource(Res.string.sync_details),
+                        style = MaterialTheme.typography.bodySmall,
+                    )
                 }
             }
             // This fixed gap separates the buttons from the progress bar. It is emitted even when
@@ -252,6 +273,10 @@ fun SyncStatusView(
             TextButton(
                 onClick = onForceSyncRequest
             ) {
+                Text(
+                    text = stringResource(Res.string.force_sync),
+                    style = MaterialTheme.typography.bodySmall,
+                )
             }
 
         }

@@ -58,7 +58,7 @@ fun BindDeviceSettingsView(
                 contentDescription = null
             )
         },
-        content = {
+        supportPanel = {
             SettingsItemDescriptionView(
                 modifier = Modifier
                     .fillMaxWidth()

@@ -53,7 +53,7 @@ class DeviceConfigHomeScreen(val deviceMac: String) : Screen {
         Navigator(EmptyScreen) { navigator ->
 
             LaunchedEffect(navigator) {
-                navigator.replaceAll(DeviceConfigMainScreen(deviceMac))
+                navigator.push(DeviceConfigMainScreen(deviceMac))
 
                 // Cleared only after DeviceConfigMainScreen is on the stack, so the size-1 check
                 // below reflects a real return to the last inner screen.

@@ -17,12 +17,13 @@ interface NibpAcquisitionControllerModule : AcquisitionControllerModule, Utility
     suspend fun requestNibpProcedure(): Result<Boolean>
     suspend fun requestNibpProcedureForDeltaPP(pressure: Int): Result<Unit>
     // Horses get their own parameter set; every other species, including any added later, shares
-    // one default set.
+    // one default set. The final cuff pressure and minimum current keep create's defaults (a
+    // minimum current of 0 is outside the range the device accepts, so the request was refused).
     fun getNibpProcedureRequestParameters(species: KnownSpecies): NibpProcedureRequest {
         return if (species == KnownSpecies.HORSE) {
-            NibpProcedureRequest.create(250, 6, 0, 0, 12, 0f, 0.15f, 0f)
+            NibpProcedureRequest.create(250, 6, noCuffTime = 12, controlP = 0f, controlI = 0.15f, controlD = 0f)
         } else {
-            NibpProcedureRequest.create(250, 8, 0, 0, 4, 0f, 0.25f, 0.13f)
+            NibpProcedureRequest.create(250, 8, noCuffTime = 4, controlP = 0f, controlI = 0.25f, controlD = 0.13f)
         }
     }
 

@@ -107,6 +107,7 @@ fun Application.backendModule(backend: () -> Backend) {
         }
         authRoutes(backend)
         incloudRoutes(backend)
+        reportRequestRoutes(backend)
         dataSyncRoutes(backend)
         storageRoutes(backend)
         notifierRoutes(backend)

@@ -193,12 +193,18 @@ fun Route.dataSyncRoutes(backend: () -> Backend) {
 val publishedFiles = listOf(
     // PPG calibration parameters per device type and firmware, read by RemotePpgParametersSynchronizer.
     "ppg_parameters.json",
+    // Device firmware releases per channel and their binaries, read by ObjectStorageFirmwareGetter.
+    "firmwares/stable.json",
+    "firmwares/beta.json",
+    "firmwares/inmonitor20-2.bin",
+    "firmwares/inmonitor20-3.bin",
 )
 
 fun bundledObject(key: String, now: Long): StoredObject {
     val bytes = Backend::class.java.getResourceAsStream("/storage/$key")!!.readBytes()
     val md5 = MessageDigest.getInstance("MD5").digest(bytes).joinToString("") { "%02x".format(it) }
-    return StoredObject(Base64.getEncoder().encodeToString(bytes), md5, "application/json", now)
+    val type = if (key.endsWith(".json")) "application/json" else "application/octet-stream"
+    return StoredObject(Base64.getEncoder().encodeToString(bytes), md5, type, now)
 }
 
 /** Object storage (objectStorageUrl): files stored by the uploads, read with GET or HEAD. */
@@ -259,7 +265,7 @@ suspend fun ApplicationCall.orgOf(b: Backend, user: User): String? {
     return org
 }
 
-private suspend fun ApplicationCall.centerOf(b: Backend, user: User): String? {
+suspend fun ApplicationCall.centerOf(b: Backend, user: User): String? {
     val center = parameters["center"]
     if (b.store.read { s -> s.centersOf(user.id).none { it.first.id == center } }) {
         respondError(HttpStatusCode.Forbidden, "No access to telemedicine center $center")

@@ -30,6 +30,8 @@ data class Organization(
     val members: MutableList<Member> = mutableListOf(),
     /** OrgConfiguration name -> value, as GET .../config hands it out. */
     val config: MutableMap<String, String> = mutableMapOf(),
+    /** The telemedicine centers the organisation is linked to (it may ask them for reports). */
+    val telemedicineCenterIds: MutableList<String> = mutableListOf(),
 )
 
 @Serializable

@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.lazy.staggeredgrid.LazyVerticalStaggeredGrid
 import androidx.compose.foundation.lazy.staggeredgrid.StaggeredGridCells
 import androidx.compose.foundation.lazy.staggeredgrid.items
@@ -85,8 +86,10 @@ fun NibpOscillometryChartsView(
                 items(sortedItems) { measurementData ->
                     val isSelected = measurementData.resultId == selectedMeasurementId
 
+                    // The grid gives its items an unbounded height, so the chart card gets the
+                    // same fixed height as in the record profile.
                     ResultChartItemView(
-                        modifier = Modifier.fillMaxWidth(),
+                        modifier = Modifier.fillMaxWidth().height(240.dp),
                         item = measurementData,
                         isSelected = isSelected,
                         isFavorite = measurementData.isFavorite,

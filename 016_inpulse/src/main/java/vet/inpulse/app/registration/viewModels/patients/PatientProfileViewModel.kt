@@ -119,10 +119,10 @@ class PatientProfileViewModel(
     }.stateIn(scope, SharingStarted.Eagerly, null)
 
     override val validationState: StateFlow<PatientProfileValidationState> = combine(
-        name.map { it.isNotBlank() }.distinctUntilChanged(),
-        species.map { it != null }.distinctUntilChanged(),
-    ) { isNameValid, isSpeciesValid ->
-        PatientProfileValidationState(isNameValid, isSpeciesValid)
+        name.map { it.isBlank() }.distinctUntilChanged(),
+        species.map { it == null }.distinctUntilChanged(),
+    ) { nameEmpty, speciesEmpty ->
+        PatientProfileValidationState(nameEmpty, speciesEmpty)
     }.stateIn(scope, SharingStarted.Eagerly, PatientProfileValidationState())
 
     val canShowNewRecordButton: StateFlow<Boolean> = isPersisted

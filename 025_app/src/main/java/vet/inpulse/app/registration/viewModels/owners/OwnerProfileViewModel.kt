@@ -52,10 +52,10 @@ class OwnerProfileViewModel(
      * A name is required; an email may be left empty, otherwise it only has to contain '@'.
      */
     override val validationState: StateFlow<OwnerProfileValidationState> = combine(
-        _name.map { it.isNotBlank() }.distinctUntilChanged(),
-        _email.map { it.isBlank() || it.contains('@') }.distinctUntilChanged()
-    ) { nameValid, emailValid ->
-        OwnerProfileValidationState(nameValid, emailValid)
+        _name.map { it.isBlank() }.distinctUntilChanged(),
+        _email.map { it.isNotBlank() && !it.contains('@') }.distinctUntilChanged()
+    ) { nameEmpty, emailInvalid ->
+        OwnerProfileValidationState(nameEmpty, emailInvalid)
     }.stateIn(
         scope = scope,
         started = SharingStarted.Eagerly,

@@ -64,8 +64,11 @@ import zalnenex.app.generated.resources.Res
 import zalnenex.app.generated.resources.acquisition_settings
 import zalnenex.app.generated.resources.alerts_are_snoozed
 import zalnenex.app.generated.resources.chart_preview
+import zalnenex.app.generated.resources.dark_theme
+import zalnenex.app.generated.resources.exit
 import zalnenex.app.generated.resources.manage_events
 import zalnenex.app.generated.resources.manage_infusions
+import zalnenex.app.generated.resources.picture_in_picture
 import zalnenex.app.generated.resources.snooze_alerts
 
 /**
@@ -232,15 +235,15 @@ fun MonitorAcquisitionTopBarView(
                                 item(stringResource(Res.string.chart_preview), Icons.Default.BarChart, onChartPreviewRequest)()
                                 item(stringResource(Res.string.acquisition_settings), Icons.Default.Settings, onAcquisitionSettingsRequest)()
                             }
-                            item("Dark mode", Icons.Default.DarkMode, onToggleDarkMode)()
-                            item("Picture-in-picture", Icons.Default.PictureInPicture, enterPipModeRequest)()
+                            item(stringResource(Res.string.dark_theme), Icons.Default.DarkMode, onToggleDarkMode)()
+                            item(stringResource(Res.string.picture_in_picture), Icons.Default.PictureInPicture, enterPipModeRequest)()
                         }
                     }
                 }
             }
 
             AnimatedVisibility(isTopBarVisible) {
-                InpTooltipView(contentDescription = "Exit") {
+                InpTooltipView(contentDescription = stringResource(Res.string.exit)) {
                     TopBarIconButton(Icons.AutoMirrored.Filled.ArrowBack, iconSize, buttonsColor, onFinishAcquisitionRequest)
                 }
             }

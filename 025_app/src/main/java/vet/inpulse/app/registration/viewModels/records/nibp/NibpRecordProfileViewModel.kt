@@ -131,12 +131,15 @@ class NibpRecordProfileViewModel(
 
         scope.launch {
             // Any change to the record row, its results or data availability triggers a full
-            // reload.
+            // reload, and the saved measurements are handed to the charts.
             combineAndCollect(
                 database.observeRecord(id),
                 database.observeNibpResults(id),
                 hasData,
-            ) { _, _, _ -> loadRecord(id) }
+            ) { record, results, hasData ->
+                loadRecord(id)
+                NibpRecordChangeHandler(this@NibpRecordProfileViewModel, id)(record, results, hasData)
+            }
         }
 
         observeRecordAndDownloadProgressToUpdateStates()

@@ -33,10 +33,12 @@ class SimulatedNibpGenerator() : NibpSampleGenerator {
         // sample.
         minPressure = request.finalCuffPressure.toFloat()
 
-        generator.reset()
+        // Every request runs a new cycle from a deflated cuff, as the recorded generator replays
+        // its recording from the start.
+        resetNibpAcquisitionState(NibpStatus.NONE)
     }
 
-    override fun nextSample(): NibpModuleSample {
+    override fun nextSample(): NibpModuleSample? {
         // Cleared first so states that skip the generator add no wave to the pressure.
         nibpDataBuffer[0] = 0f
         when (status) {
@@ -76,9 +78,10 @@ class SimulatedNibpGenerator() : NibpSampleGenerator {
             }
 
             NibpStatus.IDLE -> {
-                // Pressure is held at 0 while idle; a new cycle starts only if status is set back
-                // to NONE.
+                // The cycle is over once IDLE was reported: the procedure ends (no more samples)
+                // and a new cycle starts only when a request sets status back to NONE.
                 resetNibpAcquisitionState(NibpStatus.IDLE)
+                return null
             }
 
             NibpStatus.CALIBRATING -> {

@@ -34,10 +34,17 @@ class OrganizationObjectStorageRecordDataDownloader(
 ) : DataDownloader(scope) {
 
     fun downloadRecordData(recordId: Uuid) {
+        val previous = currentDownloads.value[recordId]?.value
+        // A download still running for this record is waited on, not started a second time.
+        if (previous is SyncDownloadProgress.Preparing || previous is SyncDownloadProgress.Downloading) return
         // Registered before the coroutine starts, so observers see Preparing while the record is
-        // looked up; every exit path below replaces it with a final state.
-        val downloadState =
-            MutableStateFlow<SyncDownloadProgress>(SyncDownloadProgress.Preparing(recordId))
+        // looked up; every exit path below replaces it with a final state. Data already here keeps
+        // its state while the remote copy is checked again, so the record's screens (which ask for
+        // the data on every reload) don't see it vanish and reload once more.
+        val downloadState = MutableStateFlow(
+            previous?.takeIf { it is SyncDownloadProgress.Completed || it is SyncDownloadProgress.AlreadyDownloaded }
+                ?: SyncDownloadProgress.Preparing(recordId)
+        )
         updateDownloadState(recordId, downloadState)
         scope.launch {
             val record = clientRepository.loadBaseRecordEntity(recordId).getOrElse { e ->
@@ -56,7 +63,13 @@ class OrganizationObjectStorageRecordDataDownloader(
                 return@launch
             }
             val url = record.dataUrl
+            val localFilePath = recordDataFolder / SignalStore.toStoreName(recordId)
             if (url.isNullOrBlank()) {
+                // Data acquired here and not uploaded yet has no url: the local file is the data.
+                if ((fileSystem.metadataOrNull(localFilePath)?.size ?: 0L) > 0L) {
+                    downloadState.update { SyncDownloadProgress.AlreadyDownloaded(recordId) }
+                    return@launch
+                }
                 downloadState.update {
                     SyncDownloadProgress.Error(
                         recordId,
@@ -67,7 +80,6 @@ class OrganizationObjectStorageRecordDataDownloader(
                 return@launch
             }
 
-            val localFilePath = recordDataFolder / SignalStore.toStoreName(recordId)
             if (fileSystem.exists(localFilePath)) {
                 // A missing ETag forces a fresh download instead of trusting the local file.
                 val remoteHash = fileDownloader.getETagFromHeader(url).getOrNull()
