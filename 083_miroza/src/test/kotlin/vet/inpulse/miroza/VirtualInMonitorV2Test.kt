@@ -32,7 +32,7 @@ class VirtualInMonitorV2Test {
             // Ids count from the first packet without gaps, timestamps follow the 2 ms period.
             assertEquals((0 until 100).toList(), ecg.map { it.sampleId })
             assertTrue(ecg.zipWithNext().all { (a, b) -> b.timestamp >= a.timestamp })
-            // The default generator is a 1 mV sine converted at the gain the acquisition asked for.
+            // The default generator has 1 mV R waves, converted at the gain the acquisition asked for.
             val amplitude = ecg.maxOf { it.leads.d1 }
             assertTrue(amplitude > 0.05f && amplitude <= 1.01f, "amplitude $amplitude")
             assertEquals(0, device.ecgLostSamples.value)

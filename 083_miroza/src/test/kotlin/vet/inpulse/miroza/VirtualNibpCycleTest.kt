@@ -6,6 +6,7 @@ import kotlin.test.assertTrue
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.async
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.takeWhile
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
@@ -34,6 +35,8 @@ class VirtualNibpCycleTest {
                 assertTrue(pressures.first().bloodPressure < 2f, "cycle $cycle starts from ${pressures.first().bloodPressure}")
                 assertTrue(pressures.maxOf { it.bloodPressure } > 20f)
                 assertTrue(pressures.any { it.status == NibpStatus.CONTROLLING })
+                // The procedure ends at the packet tick after the one that reported IDLE.
+                delay(200)
             }
         } finally {
             device.disconnect()

@@ -59,7 +59,7 @@ class AcquisitionFromVirtualDeviceTest {
 
             // Raw samples arrive in order without gaps.
             assertTrue(rawSamples.zipWithNext().all { (a, b) -> b.sampleId == a.sampleId + 1 })
-            // The sine of the virtual device passes the online filter: the last second is not flat.
+            // The simulated ECG of the virtual device passes the online filter: the last second is not flat.
             val lastSecond = filtered.takeLast(500).map { it.d1 }
             assertTrue(lastSecond.maxOf { abs(it) } > 0.05f, "filtered amplitude ${lastSecond.maxOf { abs(it) }}")
             assertTrue(lastSecond.all { it.isFinite() })

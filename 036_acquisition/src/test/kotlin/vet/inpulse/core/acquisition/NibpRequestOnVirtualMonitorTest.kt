@@ -11,6 +11,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.take
+import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import vet.inpulse.core.acquisition.modules.NibpAcquisitionControllerModule
@@ -29,7 +31,7 @@ class NibpRequestOnVirtualMonitorTest {
         override suspend fun getPpgCalibrationParameters(deviceType: DeviceType, firmwareVersion: Int): PpgCalibrationParameters? = null
     }
 
-    // The measurement is cancelled while inflating, so no result is ever calculated.
+    // The acquisition stops while the cuff inflates, so no result is ever calculated.
     private val unusedNibpCalculator = Proxy.newProxyInstance(
         NibpCalculator::class.java.classLoader,
         arrayOf(NibpCalculator::class.java),
@@ -55,8 +57,9 @@ class NibpRequestOnVirtualMonitorTest {
 
             assertTrue(nibp.requestNibpProcedure().getOrThrow())
             withTimeout(10.seconds) { nibp.nibpOnlineStateStream.first { it == NibpState.INFLATING } }
-            nibp.cancelNibpProcedure()
-            withTimeout(10.seconds) { nibp.nibpOnlineStateStream.first { it == NibpState.IDLE } }
+            // The cuff pressure rises from the deflated cuff.
+            val pressures = withTimeout(10.seconds) { nibp.nibpOnlineOscilometryStream.take(120).toList() }
+            assertTrue(pressures.last().bloodPressure > pressures.first().bloodPressure)
             assertEquals(0, nibp.lostSamples.value)
         } finally {
             controller.stopAcquisition()

@@ -72,16 +72,23 @@ class MonitorAcquisitionTest {
         service.getAcquisitionHandler(ref)!!.startAcquisition(device)
         withTimeout(20.seconds) { monitor.connectionState.first { it is DeviceConnectionState.Connected } }
         withTimeout(10.seconds) { monitor.canRecord.first { it } }
-        // The virtual monitor's ECG reaches the summary chart buffers.
+        // The virtual monitor's ECG reaches the summary chart buffers, and its beats give the heart rate.
         withTimeout(10.seconds) {
             while (monitor.summaryEcgChartData.value.values.sumOf { it.data.cursor } == 0) delay(100)
         }
+        val bpm = withTimeout(20.seconds) { monitor.ecgBoxState.first { it.bpm.toFloatOrNull() != null } }.bpm.toFloat()
+        assertTrue(bpm in 110f..130f, "heart rate $bpm")
+        val temperature = withTimeout(10.seconds) { monitor.temperatureBoxState.first { it.temp1.toFloatOrNull() != null } }
+        assertEquals(38.5f, temperature.temp1.toFloat(), 0.2f)
+        assertEquals("°C", temperature.unitSuffix)
 
         monitor.startRecording()
         withTimeout(10.seconds) { monitor.recordingState.first { it == RecordingState.RECORDING_FORWARD } }
-        withTimeout(20.seconds) { monitor.totalRecordedTime.first { it >= "00:06" } }
+        delay(6.seconds)
         monitor.stopRecording()
         withTimeout(10.seconds) { monitor.recordingState.first { it == RecordingState.IDLE } }
+        // The recorded time counts what was saved.
+        withTimeout(10.seconds) { monitor.totalRecordedTime.first { it >= "00:05" } }
 
         // Stop: the acquisition ends and the record keeps what was recorded.
         service.finishAcquisition(ref)
@@ -90,6 +97,7 @@ class MonitorAcquisitionTest {
         val store = SignalStore.open(SignalStore.toStoreName(id), db.recordDataFolder)
         store.use {
             assertNotNull(it.loadRecord(id.toString()))
+            assertTrue(it.listEcgPulseWaveformsFromRecord(id.toString()).isNotEmpty())
             val saved = assertNotNull(it.loadFirstAndLastSavedTimestamps(id.toString()))
             assertTrue(saved.last - saved.first >= 1_000, "saved $saved")
         }

@@ -38,7 +38,7 @@ class NibpAcquisitionTest {
     fun stop() = program.close()
 
     @Test
-    fun anAutomaticMeasurementOnTheVirtualMonitorIsListedAndSavedInTheRecord() = runBlocking {
+    fun anAutomaticMeasurementOnTheVirtualMonitorIsListedAndSavedInTheRecord() = runBlocking<Unit> {
         program.signInToClinic()
         program.koin.get<AppPreferences>().setExperimentalMode(true)
         val device = withTimeout(20.seconds) {

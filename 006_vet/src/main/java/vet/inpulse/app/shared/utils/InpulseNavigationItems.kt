@@ -143,7 +143,8 @@ fun <T : AppScreenTabs> InpulseNavigationRail(
                                 Badge { Text(unseenNotificationCount.toString()) }
                             }
                         },
-                    ) { }
+                        content = ComposableSingletonsInpulseNavigationItems.`lambda$72694137`,
+                    )
                 }
                 extraHeader()
             },

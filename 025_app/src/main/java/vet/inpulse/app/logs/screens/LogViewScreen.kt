@@ -21,7 +21,6 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -31,30 +30,29 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import cafe.adriel.voyager.core.model.rememberScreenModel
 import cafe.adriel.voyager.core.screen.Screen
+import org.jetbrains.compose.resources.stringResource
+import org.koin.compose.koinInject
+import zalnenex.app.generated.resources.Res
+import zalnenex.app.generated.resources.filter
 import vet.inpulse.app.logs.viewModels.LogViewModel
 import vet.inpulse.shared.log.LogLevel
 
 /**
  * Live view of the app's log: a keyword filter, pause and clear actions, and the buffered lines
- * colored by level. Logging into the buffer runs while this screen is shown.
+ * colored by level. The buffer is the program's one LogViewModel, which InpulseApp fills from the
+ * start, so the window shows what was logged before it opened too.
  */
 class LogViewScreen : Screen {
 
     @Composable
     override fun Content() {
-        val viewModel = rememberScreenModel { LogViewModel() }
+        val viewModel = koinInject<LogViewModel>()
         val logs by viewModel.logs.collectAsState()
         val keyword by viewModel.keyword.collectAsState()
         val isPaused by viewModel.isLogPaused.collectAsState()
         val textSize by viewModel.logTextSize.collectAsState()
         val listState = rememberLazyListState()
-
-        DisposableEffect(viewModel) {
-            viewModel.startLogging()
-            onDispose { viewModel.stopLogging() }
-        }
 
         // Follows the newest line unless the log is paused.
         LaunchedEffect(logs.size, isPaused) {
@@ -72,7 +70,7 @@ class LogViewScreen : Screen {
                     value = keyword,
                     onValueChange = viewModel::changeFilter,
                     singleLine = true,
-                    placeholder = { Text("Filter") },
+                    placeholder = { Text(stringResource(Res.string.filter)) },
                 )
                 IconButton(onClick = viewModel::togglePause) {
                     Icon(if (isPaused) Icons.Default.PlayArrow else Icons.Default.Pause, contentDescription = null)

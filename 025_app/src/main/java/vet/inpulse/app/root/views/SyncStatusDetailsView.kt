@@ -29,6 +29,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import zalnenex.app.generated.resources.Res
+import zalnenex.app.generated.resources.sync_details
+import zalnenex.app.generated.resources.synced
 import zalnenex.app.generated.resources.anesthetic_record
 import zalnenex.app.generated.resources.check_your_internet_connection
 import zalnenex.app.generated.resources.drug_infusion
@@ -78,7 +80,7 @@ fun SyncStatusDetailsView(
         horizontalAlignment = Alignment.Start
     ) {
         TopAppBar(
-            title = { Text(text = "Status de Sincroniza√ßao") },
+            title = { Text(text = stringResource(Res.string.sync_details)) },
             navigationIcon = {
                 IconButton(onClick = onBackRequest) {
                     // The back button has no content description, so screen readers get no label
@@ -102,7 +104,7 @@ fun SyncStatusDetailsView(
                     when (syncProgress) {
                         is SyncProgress.Completed ->
                             Text(
-                                text = "Sincronização concluida",
+                                text = stringResource(Res.string.synced),
                                 modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp)
                             )
 

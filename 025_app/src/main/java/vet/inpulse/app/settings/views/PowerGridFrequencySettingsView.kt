@@ -98,7 +98,7 @@ fun PowerGridSelectionItem(
                 contentDescription = null,
             )
         },
-    ) {
+        supportPanel = {
         // The 32.dp start padding on this and the button row aligns both under the section title,
         // past the icon.
         SettingsItemDescriptionView(
@@ -139,5 +139,6 @@ fun PowerGridSelectionItem(
                 onSelectedItemChanged = onSelectedPowerGridFrequencyChanged,
             )
         }
-    }
+        },
+    )
 }

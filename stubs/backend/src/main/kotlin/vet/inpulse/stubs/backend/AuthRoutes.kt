@@ -140,8 +140,11 @@ fun Route.authRoutes(backend: () -> Backend) {
                         }
                     }
                     "refresh_token" -> b.store.write { s ->
-                        // Rotation: the refresh token is spent here and a new one comes with the answer.
-                        val grant = form["refresh_token"]?.let { s.refreshTokens.remove(it) }
+                        // A new refresh token comes with every answer. With revokeRefreshTokens the
+                        // presented one is spent here; otherwise it stays good until it expires or the
+                        // session ends, so clients refreshing at the same moment all get an answer.
+                        s.refreshTokens.values.removeIf { it.expiresAt <= b.now() }
+                        val grant = form["refresh_token"]?.let { if (b.config.revokeRefreshTokens) s.refreshTokens.remove(it) else s.refreshTokens[it] }
                         val session = grant?.takeIf { it.expiresAt > b.now() }?.let { s.sessions[it.sessionId] }
                             ?: throw OidcError(HttpStatusCode.BadRequest, "invalid_grant", "Token is not active")
                         issueTokens(b, s, session, nonce = null)

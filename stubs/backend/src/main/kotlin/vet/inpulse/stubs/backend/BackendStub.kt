@@ -40,6 +40,8 @@ class BackendStubConfig(
     val seed: () -> State = Store::defaultSeed,
     val accessTokenTtlSeconds: Long = 300,
     val refreshTokenTtlSeconds: Long = 30L * 24 * 3600,
+    /** Spend a refresh token on use (strict rotation); off, as servers have it by default, it stays good until it expires. */
+    val revokeRefreshTokens: Boolean = false,
     val clock: () -> Long = System::currentTimeMillis,
 )
 

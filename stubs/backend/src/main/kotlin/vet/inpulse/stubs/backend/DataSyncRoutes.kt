@@ -217,7 +217,9 @@ fun Route.storageRoutes(backend: () -> Backend) {
 
 private suspend fun ApplicationCall.respondObject(b: Backend, withBody: Boolean) {
     val key = parameters.getAll("key").orEmpty().joinToString("/")
-    val stored = b.store.read { it.objects[key] } ?: return respondError(HttpStatusCode.NotFound, "No such object")
+    // A HEAD answer carries no body: the error body would be read as the start of the next answer.
+    val stored = b.store.read { it.objects[key] }
+        ?: return if (withBody) respondError(HttpStatusCode.NotFound, "No such object") else respond(HttpStatusCode.NotFound)
     val bytes = Base64.getDecoder().decode(stored.data)
     response.header(HttpHeaders.ETag, "\"${stored.md5}\"")
     response.header(HttpHeaders.LastModified, GMTDate(stored.lastModified).toHttpDate())

@@ -61,7 +61,7 @@ fun Route.reportRequestRoutes(backend: () -> Backend) {
                 if (patient.int("speciesId") == null && patient.string("customSpecies").isNullOrBlank()) {
                     return@write error("RecordPatientHasNoSpecies")
                 }
-                if (record.string("dataUrl").isNullOrBlank()) return@write error("RecordDataUrlNotFound")
+                val dataUrl = s.recordDataUrl(b, org, record) ?: return@write error("RecordDataUrlNotFound")
                 if (s.reportRequests.any { it.recordId() == recordId && it.string("telemedicineCenterId") == centerId && !it.flag("isCanceled") }) {
                     return@write error("AlreadyRequested")
                 }
@@ -93,7 +93,7 @@ fun Route.reportRequestRoutes(backend: () -> Backend) {
                     put("isExamInIncloud", false)
                     put("serverSyncTime", now)
                     put("analysisUrl", null as String?)
-                    put("ecgRecordInfo", s.recordInfo(org, record, patient))
+                    put("ecgRecordInfo", s.recordInfo(org, record, patient, dataUrl))
                     put("isFavorite", false)
                 }
                 s.reportRequests += request
@@ -258,8 +258,17 @@ private fun TelemedicineCenter.dto() = buildJsonObject {
 
 private fun State.entity(org: String, table: String, id: String?): JsonObject? = id?.let { records["$org/$table"]?.get(it) }
 
+/**
+ * Where the record's acquired data is: its dataUrl, or the file uploaded for it (the program uploads
+ * the data after the record and does not send the record again for the url).
+ */
+private fun State.recordDataUrl(b: Backend, org: String, record: JsonObject): String? =
+    record.string("dataUrl")?.takeIf { it.isNotBlank() }
+        ?: record.string("id")?.let { id -> "organizations/${org.take(3)}/$org/records/${id.take(3)}/$id/data" }
+            ?.takeIf { it in objects }?.let { "${b.storageUrl}/$it" }
+
 /** EcgRecordInfoDTO.V1 of a synced record, with the names of its patient, owner, clinic and vets. */
-private fun State.recordInfo(org: String, record: JsonObject, patient: JsonObject): JsonObject {
+private fun State.recordInfo(org: String, record: JsonObject, patient: JsonObject, dataUrl: String): JsonObject {
     val establishment = entity(org, "establishments", record.string("establishmentId"))
     val owner = entity(org, "owners", patient.string("ownerId"))
     return buildJsonObject {
@@ -270,7 +279,7 @@ private fun State.recordInfo(org: String, record: JsonObject, patient: JsonObjec
         put("drugs", record.string("drugs"))
         put("comments", record.string("comments"))
         put("refCode", record.string("refCode"))
-        put("dataUrl", record.string("dataUrl"))
+        put("dataUrl", dataUrl)
         put("establishmentId", record.string("establishmentId"))
         put("establishmentName", establishment?.string("name"))
         put("establishmentLogoUrl", establishment?.string("logoUrl"))

@@ -19,7 +19,7 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
 class BackendStubTest {
-    private val stub = startBackendStub(BackendStubConfig(port = 0))
+    private val stub = startBackendStub(BackendStubConfig(port = 0, revokeRefreshTokens = true))
     private val base = stub.baseUrl
     private val oidc = "$base$REALM_PATH/protocol/openid-connect"
     private val http = HttpClient.newBuilder().followRedirects(HttpClient.Redirect.NEVER).build()

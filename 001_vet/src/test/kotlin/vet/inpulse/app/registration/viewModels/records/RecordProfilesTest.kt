@@ -12,10 +12,15 @@ import kotlin.time.Duration.Companion.seconds
 import kotlin.uuid.Uuid
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.async
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import vet.inpulse.app.registration.RegistrationAppEvent
+import vet.inpulse.app.registration.RegistrationAppEventBus
 import vet.inpulse.app.registration.viewModels.records.anesthetic.AnestheticRecordProfileViewModel
+import vet.inpulse.app.registration.viewModels.records.anesthetic.trans.drugInfusions.MonitorDrugInfusionId
+import vet.inpulse.app.registration.viewModels.records.anesthetic.trans.drugInfusions.MonitorDrugInfusionProfileViewModel
 import vet.inpulse.app.registration.viewModels.records.anesthetic.trans.events.MonitorEventId
 import vet.inpulse.app.registration.viewModels.records.anesthetic.trans.events.MonitorEventProfileViewModel
 import vet.inpulse.app.registration.viewModels.records.nibp.NibpRecordProfileNotification
@@ -27,6 +32,9 @@ import vet.inpulse.app.testing.signInToClinic
 import vet.inpulse.core.client.cloudSync.SyncDownloadErrorCause
 import vet.inpulse.core.client.cloudSync.SyncDownloadProgress
 import vet.inpulse.core.client.persistence.ClientDataRepository
+import vet.inpulse.core.models.model.Drug
+import vet.inpulse.core.models.model.DrugDosageUnit
+import vet.inpulse.core.models.model.DrugItem
 import vet.inpulse.core.models.model.MonitorEventType
 import vet.inpulse.core.models.model.Patient
 import vet.inpulse.signalstore.SignalStore
@@ -48,7 +56,7 @@ class RecordProfilesTest {
     }
 
     @Test
-    fun anAnestheticRecordIsCreatedGetsATransEventIsListedReopenedAndDeleted() = runBlocking<Unit> {
+    fun anAnestheticRecordIsCreatedGetsATransEventAndDrugIsListedReopenedAndDeleted() = runBlocking<Unit> {
         program.signInToClinic()
         val rex = patient("Rex")
         val id = Uuid.random()
@@ -68,9 +76,28 @@ class RecordProfilesTest {
         event.selectEventType(MonitorEventType.CUSTOM)
         event.setCustomEventDescription("Bolus extra")
         event.setDateTime(System.currentTimeMillis())
+        withTimeout(10.seconds) { event.validationState.first { it.isValid } }
         val eventSaved = async(start = CoroutineStart.UNDISPATCHED) { event.onSaved.first() }
         event.save()
         withTimeout(10.seconds) { eventSaved.await() }
+
+        // Trans tab: a drug given, picked in the drugs list (which answers on the event bus).
+        val infusion = MonitorDrugInfusionProfileViewModel(MonitorDrugInfusionId(Uuid.random(), id))
+        // The drugs table as the static data sync leaves it.
+        db.saveDrugs(listOf(Drug(7, "Propofol", "", "Propofol", "", "Propofol", "", true, emptyList(), DrugDosageUnit.MG_PER_KG))).getOrThrow()
+        val drug = db.listAllDrugItems().getOrThrow().filterIsInstance<DrugItem.Single>().single()
+        withTimeout(10.seconds) {
+            while (infusion.selectedDrugItem.value == null) {
+                program.koin.get<RegistrationAppEventBus>().sendEvent(RegistrationAppEvent.DrugItemPicked(infusion.receiverId, drug))
+                delay(50)
+            }
+        }
+        infusion.setAmount(drug.drug.id, "4")
+        infusion.setStartTime(10, 5)
+        withTimeout(10.seconds) { infusion.validationState.first { it.isValid } }
+        val infusionSaved = async(start = CoroutineStart.UNDISPATCHED) { infusion.onSaved.first() }
+        infusion.save()
+        withTimeout(10.seconds) { infusionSaved.await() }
 
         // The exams list shows it, with its patient.
         val list = program.koin.get<RecordListViewModel>().listStatus
@@ -86,7 +113,9 @@ class RecordProfilesTest {
         withTimeout(10.seconds) { reopened.refCode.first { it == "ANE-7" } }
         assertEquals("Ovariohisterectomia", reopened.procedureDescription.value)
         assertEquals(92, withTimeout(10.seconds) { reopened.cardiacFrequency.first { it != null } })
-        assertEquals("Bolus extra", db.loadFullAnestheticRecord(id).getOrThrow()!!.eventList.single().eventDescription)
+        val full = db.loadFullAnestheticRecord(id).getOrThrow()!!
+        assertEquals("Bolus extra", full.eventList.single().eventDescription)
+        assertEquals(drug.drug.id to 4f, full.drugInfusionList.single().let { it.drugId to it.amount })
 
         val deleted = async(start = CoroutineStart.UNDISPATCHED) { reopened.onDeleted.first() }
         reopened.delete()
@@ -141,7 +170,7 @@ class RecordProfilesTest {
         empty.downloadData()
         val error = assertIs<SyncDownloadProgress.Error>(withTimeout(10.seconds) { downloader.observeDownload(empty.id).first { it is SyncDownloadProgress.Error } })
         assertEquals(SyncDownloadErrorCause.FILE_URL_NOT_FOUND, error.cause)
-        withTimeout(10.seconds) { while (NibpRecordProfileNotification.DownloadDataError !in notifications) kotlinx.coroutines.delay(50) }
+        withTimeout(10.seconds) { while (NibpRecordProfileNotification.DownloadDataError !in notifications) delay(50) }
         collecting.cancel()
 
         // Data acquired on this computer and not uploaded yet is the record's data already.

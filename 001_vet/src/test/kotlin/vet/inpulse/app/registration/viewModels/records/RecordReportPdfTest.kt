@@ -1,5 +1,6 @@
 package vet.inpulse.app.registration.viewModels.records
 
+import java.util.Base64
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -19,6 +20,7 @@ import okio.Path
 import org.apache.pdfbox.pdmodel.PDDocument
 import org.apache.pdfbox.text.PDFTextStripper
 import vet.inpulse.app.registration.viewModels.records.anesthetic.AnestheticRecordProfileViewModel
+import vet.inpulse.app.registration.viewModels.records.ecg.EcgRecordProfileViewModel
 import vet.inpulse.app.registration.viewModels.records.nibp.NibpRecordProfileNotification
 import vet.inpulse.app.registration.viewModels.records.nibp.NibpRecordProfileViewModel
 import vet.inpulse.app.shared.preferences.AppPreferences
@@ -31,13 +33,16 @@ import vet.inpulse.core.models.model.MonitorEventElement
 import vet.inpulse.core.models.model.MonitorEventType
 import vet.inpulse.core.models.model.NibpResultElement
 import vet.inpulse.core.models.model.Patient
+import vet.inpulse.core.models.model.RecordType
+import vet.inpulse.core.models.model.TelemedicineReportRequest
 import vet.inpulse.core.models.record_data.BloodPressure
 import vet.inpulse.core.models.record_data.BloodPressureIndex
 import vet.inpulse.core.models.record_data.BloodPressureIndexes
 import vet.inpulse.core.models.record_data.BloodPressures
 import vet.inpulse.signalstore.SignalStore
+import vet.inpulse.stubs.backend.StoredObject
 
-/** J10: the NIBP and anaesthetic record profiles export their report as a PDF and open it. */
+/** J10: the ECG, NIBP and anaesthetic record profiles export their report as a PDF and open it. */
 class RecordReportPdfTest {
     private val program = AppTestEnvironment()
     private val db get() = program.koin.get<ClientDataRepository>()
@@ -125,6 +130,39 @@ class RecordReportPdfTest {
         val anestheticText = pdfText(anestheticPdf)
         assertTrue("Rex" in anestheticText && "92" in anestheticText && "Acepromazina" in anestheticText, anestheticText)
         assertTrue("Bolus extra" in anestheticText, anestheticText)
+    }
+
+    @Test
+    fun anEcgRecordWhoseRemoteReportIsDoneExportsTheCentersPdf() = runBlocking<Unit> {
+        program.signInToClinic()
+        val ecg = EcgRecordProfileViewModel(Uuid.random())
+        ecg.changeRefCode("ECG-7")
+        val saved = async(start = CoroutineStart.UNDISPATCHED) { ecg.onSaved.first() }
+        ecg.save()
+        withTimeout(10.seconds) { saved.await() }
+
+        // The telemedicine center's report, already in object storage.
+        val reportPdf = java.io.ByteArrayOutputStream().also { out ->
+            PDDocument().use { doc -> doc.addPage(org.apache.pdfbox.pdmodel.PDPage()); doc.save(out) }
+        }.toByteArray()
+        val key = "telemedicine_centers/report-of-${ecg.id}.pdf"
+        program.backend.backend.store.write {
+            it.objects[key] = StoredObject(Base64.getEncoder().encodeToString(reportPdf), "", "application/pdf", 0)
+        }
+        val reportId = Uuid.random()
+        val now = System.currentTimeMillis()
+        db.saveEcgRemoteReport(
+            TelemedicineReportRequest.Reported(
+                reportId, RecordType.ECG_RECORD, ecg.id, Uuid.random(), "Central", now, false, now,
+                "${program.backend.baseUrl}/storage/$key", "", "Ritmo sinusal", Uuid.random(), "Dra. Ana", now, null, null,
+            )
+        ).getOrThrow()
+        withTimeout(10.seconds) { ecg.remoteReports.first { reports -> reports.any { it.id == reportId } } }
+
+        val pdf = program.settings.appData / "ecg-7.pdf"
+        ecg.exportPdf(reportId, pdf)
+        withTimeout(30.seconds) { while (pdf.toString() !in program.browser.opened) delay(100) }
+        assertTrue(db.fileSystem.read(pdf) { readByteArray() }.contentEquals(reportPdf))
     }
 
     @Test

@@ -18,6 +18,7 @@ import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
 import cafe.adriel.voyager.core.screen.Screen
+import cafe.adriel.voyager.navigator.Navigator
 import cafe.adriel.voyager.navigator.currentOrThrow
 import com.github.ajalt.colormath.model.HSV
 import kotlinx.coroutines.flow.update
@@ -36,6 +37,7 @@ import vet.inpulse.app.acquisition.shared.views.FinishAndCloseAcquisitionDialog
 import vet.inpulse.app.registration.screens.records.anesthetic.trans.drugInfusions.MonitorDrugInfusionsListScreen
 import vet.inpulse.app.registration.screens.records.anesthetic.trans.events.MonitorEventsListScreen
 import vet.inpulse.app.root.screens.RootScreen
+import vet.inpulse.app.shared.utils.ScreenScaffold
 import vet.inpulse.app.shared.acquisition.data.AcquisitionDebugData
 import vet.inpulse.app.shared.acquisition.data.RecordRef
 import vet.inpulse.app.shared.acquisition.services.AcquisitionService
@@ -138,7 +140,7 @@ class MonitorAcquisitionScreen(
         // Secondary screens of the acquisition open in their own window; an open window of the
         // same screen type is brought to the front instead.
         fun openWindow(screen: Screen, title: String = "") {
-            val existing = windowManager.windows.value.firstOrNull { it.screen::class == screen::class }
+            val existing = windowManager.windows.value.firstOrNull { it.screen.inWindow()::class == screen.inWindow()::class }
             if (existing != null) {
                 windowManager.bringToFront(existing.id)
             } else {
@@ -286,12 +288,12 @@ class MonitorAcquisitionScreen(
                 onSnoozeAlertRequest = viewModel::snoozeAlert,
                 onFinishAcquisitionRequest = { showCloseConfirmation = true },
                 onShowAcquisitionConfigurationDialog = {
-                    openWindow(MonitorAcquisitionConfigurationScreen(recordRef, species ?: KnownSpecies.UNKNOWN))
+                    openWindow(AcquisitionWindowScreen(MonitorAcquisitionConfigurationScreen(recordRef, species ?: KnownSpecies.UNKNOWN)))
                 },
-                onShowManageInfusionsDialog = { openWindow(MonitorDrugInfusionsListScreen(recordRef.recordId)) },
-                onShowManageEventsDialog = { openWindow(MonitorEventsListScreen(recordRef.recordId)) },
+                onShowManageInfusionsDialog = { openWindow(AcquisitionWindowScreen(MonitorDrugInfusionsListScreen(recordRef.recordId))) },
+                onShowManageEventsDialog = { openWindow(AcquisitionWindowScreen(MonitorEventsListScreen(recordRef.recordId))) },
                 onCalibratePpgRequest = viewModel::calibratePpgGain,
-                onCalibrateCapnoRequest = { openWindow(CapnoZeroingScreen(recordRef)) },
+                onCalibrateCapnoRequest = { openWindow(AcquisitionWindowScreen(CapnoZeroingScreen(recordRef))) },
                 onMeasureButtonClicked = {
                     if (isPerformingNibpProcedure) viewModel.cancelNibpProcedure() else viewModel.requestNibpProcedure()
                 },
@@ -333,3 +335,17 @@ class MonitorAcquisitionScreen(
         }
     }
 }
+
+/**
+ * A secondary screen of the acquisition shown in its own window, in a scaffold (top bar, snackbars)
+ * with its own navigator, as the device picker is; screens that set the top bar need one.
+ */
+private class AcquisitionWindowScreen(val screen: Screen) : Screen {
+    @Composable
+    override fun Content() {
+        ScreenScaffold(Modifier.fillMaxSize()) { Navigator(screen) }
+    }
+}
+
+/** The screen a window shows, looking through the scaffold of [AcquisitionWindowScreen]. */
+private fun Screen.inWindow(): Screen = (this as? AcquisitionWindowScreen)?.screen ?: this

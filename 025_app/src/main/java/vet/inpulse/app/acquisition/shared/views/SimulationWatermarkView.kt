@@ -8,6 +8,9 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.rotate
 import androidx.compose.ui.text.font.FontWeight
+import org.jetbrains.compose.resources.stringResource
+import zalnenex.app.generated.resources.Res
+import zalnenex.app.generated.resources.simulation_watermark
 
 /**
  * Translucent diagonal mark over an acquisition that runs on simulated data, so the signal is not
@@ -17,7 +20,7 @@ import androidx.compose.ui.text.font.FontWeight
 fun SimulationWatermarkView(modifier: Modifier = Modifier) {
     Box(modifier = modifier, contentAlignment = Alignment.Center) {
         Text(
-            text = "SIMULATION",
+            text = stringResource(Res.string.simulation_watermark),
             modifier = Modifier.rotate(-30f),
             style = MaterialTheme.typography.displayLarge,
             fontWeight = FontWeight.Bold,

@@ -32,7 +32,7 @@ import kotlin.test.assertTrue
  */
 class OidcApiKtorTest {
 
-    private val stub = startBackendStub(BackendStubConfig(port = 0))
+    private val stub = startBackendStub(BackendStubConfig(port = 0, revokeRefreshTokens = true))
     private val browserScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val browser = HttpClient { followRedirects = false }
 

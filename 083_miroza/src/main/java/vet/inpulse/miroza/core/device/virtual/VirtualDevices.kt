@@ -39,6 +39,7 @@ import vet.inpulse.miroza.core.util.data_generator.DataGenerator
 import vet.inpulse.miroza.core.util.data_generator.NibpSampleGenerator
 import vet.inpulse.miroza.core.util.data_generator.SampleGenerator
 import vet.inpulse.miroza.core.util.data_generator.SampleGenerators
+import vet.inpulse.miroza.core.util.data_generator.SimulatedEcgGenerator
 import vet.inpulse.miroza.core.util.data_generator.SinusoidalGenerator
 import vet.inpulse.miroza.core.util.data_generator.nibp.SimulatedNibpGenerator
 import vet.inpulse.miroza.core.util.data_generator.toEcgSampleGenerator
@@ -282,9 +283,9 @@ object VirtualDevices {
     /**
      * Unlike the other factories, this one wires message processors into a VirtualEngine instead
      * of an operator on ThreadedCommunicationEngine, and logging is off by default. The default
-     * generators need no recorded exam: the ECG is a 1 Hz sinusoid of 1 mV on its three channels
-     * (converted at the ECG gain 2 the acquisition requests), PPG, temperature and capnography
-     * give empty samples and NIBP runs the simulated procedure. Recorded exams can still be
+     * generators need no recorded exam: the ECG is a simulated 120 bpm ECG with 1 mV R waves on its
+     * three channels (converted at the ECG gain 2 the acquisition requests), temperature comes from two
+     * steady probes, PPG and capnography give empty samples and NIBP runs the simulated procedure. Recorded exams can still be
      * replayed by passing the SampleGenerators.presentation* generators. The initial snapshot is
      * stamped with the wall-clock time at construction, in epoch milliseconds, and carries a fixed
      * battery reading.
@@ -295,10 +296,10 @@ object VirtualDevices {
             engineLogIncomingMessages = false,
             engineLogOutgoingMessages = false,
         ),
-        ecgGenerator: SampleGenerator<EcgModuleSample> = SinusoidalGenerator(500.0, 1.0, 1.0)
+        ecgGenerator: SampleGenerator<EcgModuleSample> = SimulatedEcgGenerator(500.0, 120.0, 1.0)
             .toEcgSampleGenerator(3, Ads129xCalculator(2.4f, EcgGain.Gain2.gainValue)),
         ppgGenerator: SampleGenerator<PpgModuleSample> = SampleGenerators.emptyPpg(),
-        tempGenerator: SampleGenerator<TempModuleSample> = SampleGenerators.emptyTemperature(),
+        tempGenerator: SampleGenerator<TempModuleSample> = SampleGenerators.simulatedTemperature(),
         capnoGenerator: SampleGenerator<out RespironicsPacket> = SampleGenerators.emptyCapno(),
         nibpGenerators: List<NibpSampleGenerator> = listOf(SimulatedNibpGenerator()),
         nibpSamplingFrequency: Float = 600f

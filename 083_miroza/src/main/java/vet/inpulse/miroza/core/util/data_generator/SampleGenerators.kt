@@ -180,6 +180,20 @@ object SampleGenerators {
         }
     }
 
+    /**
+     * Two steady probes, about 38.5 °C and 37.9 °C through the monitor's thermistor conversion (10 kΩ
+     * reference, 1.0 V range). Like [SimulatedEcgGenerator], it takes the place of the recorded exams.
+     */
+    fun simulatedTemperature() : SampleGenerator<TempModuleSample> {
+        return object : SampleGenerator<TempModuleSample> {
+            override fun nextSample(): TempModuleSample {
+                return TempModuleSample(4178, 4281)
+            }
+
+            override fun reset() { }
+        }
+    }
+
     fun emptyCapno() : SampleGenerator<CO2Waveform> {
         return object : SampleGenerator<CO2Waveform> {
             override fun nextSample() : CO2Waveform {

@@ -61,7 +61,6 @@ class TelemedicineReportRequestTest {
         val checkout = assertIs<RequestReportState.WaitingCheckout>(controller.requestReportState.value)
         assertEquals("Central de Telemedicina Exemplo", checkout.requestDetails?.telemedicineName)
         assertEquals("Rex", checkout.requestDetails?.patientName)
-        println("DEBUG " + program.koin.get<IncloudApi>().getReportRequestsFromOrganization(clinic.id.toUuid(), 0L).let { r -> (r.error as? ApiError.NetworkError)?.let { it.toString() + it.cause?.stackTraceToString() } ?: r.toString() })
         controller.sendExam()
 
         controller.requestReportState.value.let { assertIs<RequestReportState.RequestReport.Requested>(it, it.toString()) }

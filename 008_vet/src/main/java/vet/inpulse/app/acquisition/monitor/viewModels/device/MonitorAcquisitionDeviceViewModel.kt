@@ -629,9 +629,9 @@ class MonitorAcquisitionDeviceViewModel(
 
     private fun toNibpResultForView(measurement: NibpMeasurementSummary): NibpResultForView {
         return NibpResultForView(
-            systolic = measurement.bloodPressures.systolic.toString(),
-            mean = measurement.bloodPressures.mean.toString(),
-            diastolic = measurement.bloodPressures.diastolic.toString(),
+            systolic = measurement.bloodPressures.systolic.value.toString(),
+            mean = measurement.bloodPressures.mean.value.toString(),
+            diastolic = measurement.bloodPressures.diastolic.value.toString(),
         )
     }
 

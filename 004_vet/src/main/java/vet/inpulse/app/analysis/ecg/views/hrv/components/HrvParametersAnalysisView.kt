@@ -319,7 +319,11 @@ private fun HrvHistogramChart(
             IntLinearAxisModel(0..1000)
         } else {
             val step = (buckets.first().lastBPM - buckets.first().firstBPM).coerceAtLeast(1)
-            IntLinearAxisModel((buckets.first().firstBPM - step)..(buckets.last().lastBPM + step))
+            // With no RR intervals the histogram's single bucket runs downwards (last < first), so
+            // the axis spans the lowest to the highest bound of the buckets.
+            val low = buckets.minOf { minOf(it.firstBPM, it.lastBPM) }
+            val high = buckets.maxOf { maxOf(it.firstBPM, it.lastBPM) }
+            IntLinearAxisModel((low - step)..(high + step))
         }
     }
     val yAxisModel = remember(yData) {

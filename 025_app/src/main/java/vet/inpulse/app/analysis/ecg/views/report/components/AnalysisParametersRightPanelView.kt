@@ -313,6 +313,9 @@ fun AnalysisParametersRightPanelView(
                 }
             },
     ) {
+        // The grid and its scrollbar share a Row: in the card's Column the full-height scrollbar
+        // would leave the weighted grid no height at all.
+        Row {
         LazyVerticalStaggeredGrid(
 
             state = staggeredScrollState,
@@ -448,6 +451,7 @@ fun AnalysisParametersRightPanelView(
                 .testTag("ANALYSIS_PARAMETERS_RIGHT_PANEL_VERTICAL_SCROLL_BAR"),
             isVertical = true
         )
+        }
 
     }
 

@@ -168,8 +168,9 @@ class MonitorDrugInfusionProfileViewModel(id: MonitorDrugInfusionId) :
 
             _loading.update { false }
 
-            // Observe events addressed to this receiver
-            eventBus.observeEvents(receiverId) { }
+            // Observe events addressed to this receiver: the drug picked in DrugsListScreen
+            val onDrugItemPicked = DrugItemPickedHandler(this@MonitorDrugInfusionProfileViewModel)
+            eventBus.observeEvents(receiverId) { onDrugItemPicked(it) }
         }
     }
 

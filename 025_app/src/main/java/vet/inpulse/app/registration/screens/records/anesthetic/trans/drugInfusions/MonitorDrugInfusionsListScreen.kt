@@ -103,8 +103,11 @@ class MonitorDrugInfusionsListScreen(private val recordId: Uuid) : Screen {
         //endregion
         
         //region - Actions
+        // The record id is set before loading, so the adapter fetches that record's infusions;
+        // the load runs again when the screen comes back from an infusion's profile.
         LaunchedEffect(viewModel) {
             viewModel.setRecordId(recordId)
+            viewModel.adapter.loadData()
         }
         
         // Resolved here in composition because stringResource is composable and cannot be called

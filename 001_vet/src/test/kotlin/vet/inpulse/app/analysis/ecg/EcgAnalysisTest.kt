@@ -1,0 +1,197 @@
+package vet.inpulse.app.analysis.ecg
+
+import java.util.Random
+import kotlin.math.exp
+import kotlin.test.AfterTest
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertIs
+import kotlin.test.assertNotNull
+import kotlin.test.assertTrue
+import kotlin.time.Duration.Companion.seconds
+import kotlin.uuid.Uuid
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.async
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.koin.core.parameter.parametersOf
+import vet.inpulse.app.analysis.ecg.services.AnalysisWindowEvent
+import vet.inpulse.app.analysis.ecg.services.EcgAnalysisServiceManager
+import vet.inpulse.app.analysis.ecg.services.EcgAnalysisState
+import vet.inpulse.app.analysis.ecg.services.EcgMorphologyAnalysisCreator
+import vet.inpulse.app.analysis.ecg.services.EcgMorphologyAnalysisCreatorResult
+import vet.inpulse.app.analysis.ecg.services.EcgMorphologyAnalysisState
+import vet.inpulse.app.analysis.ecg.services.MorphologyAnalysisCreatorResult
+import vet.inpulse.app.analysis.ecg.services.ml.EcgSegmentationModel
+import vet.inpulse.app.analysis.ecg.services.ml.SegmentationResult
+import vet.inpulse.app.analysis.ecg.services.ml.SegmentationTrainedModelType
+import vet.inpulse.app.analysis.ecg.viewModels.EcgAnalysisViewModel
+import vet.inpulse.app.registration.viewModels.records.ecg.EcgRecordProfileViewModel
+import vet.inpulse.app.shared.auth.AuthenticationManager
+import vet.inpulse.app.testing.AppTestEnvironment
+import vet.inpulse.app.testing.signInToClinic
+import vet.inpulse.core.client.persistence.ClientDataRepository
+import vet.inpulse.core.models.model.EcgAnalysis
+import vet.inpulse.core.models.model.EcgRhythmAnalysis
+import vet.inpulse.core.models.model.KnownSpecies
+import vet.inpulse.core.models.model.Veterinarian
+import vet.inpulse.shared.utils.toUuid
+import vet.inpulse.signalstore.SignalStore
+
+/**
+ * Lead II-like beats at 500 Hz: Gaussian P, QRS and T waves around each R peak (mV), with a little
+ * noise. Returns the samples and the R peak positions.
+ */
+private fun syntheticEcg(seconds: Int, rrSeconds: Double, fs: Int = 500): Pair<FloatArray, List<Int>> {
+    val rPeaks = generateSequence(0.3) { it + rrSeconds }.takeWhile { it < seconds - 0.3 }.map { (it * fs).toInt() }.toList()
+    val rnd = Random(3)
+    fun g(t: Double, c: Double, s: Double) = exp(-((t - c) * (t - c)) / (2 * s * s))
+    val samples = FloatArray(seconds * fs) { i ->
+        val t = i.toDouble() / fs
+        var v = 0.01 * rnd.nextGaussian()
+        for (r in rPeaks) {
+            val c = r.toDouble() / fs
+            if (kotlin.math.abs(t - c) > 0.6) continue
+            v += 0.15 * g(t, c - 0.2 * rrSeconds, 0.012) - 0.1 * g(t, c - 0.018, 0.005) + 1.5 * g(t, c, 0.006) -
+                0.35 * g(t, c + 0.018, 0.006) + 0.35 * g(t, c + 0.4 * rrSeconds, 0.03)
+        }
+        v.toFloat()
+    }
+    return samples to rPeaks
+}
+
+/** J9: an ECG record's analysis window: beats and heart rate, morphology, report text, save. */
+class EcgAnalysisTest {
+    private val program = AppTestEnvironment()
+    private val db get() = program.koin.get<ClientDataRepository>()
+    private val manager get() = program.koin.get<EcgAnalysisServiceManager>()
+
+    @AfterTest
+    fun stop() = program.close()
+
+    /** An ECG record saved from its profile, with [leads] recorded on this computer (as the acquisition stores them). */
+    private suspend fun ecgRecord(leads: List<FloatArray>): EcgRecordProfileViewModel = coroutineScope {
+        val profile = EcgRecordProfileViewModel(Uuid.random())
+        profile.changeRefCode("ECG-9")
+        val saved = async(start = CoroutineStart.UNDISPATCHED) { profile.onSaved.first() }
+        profile.save()
+        withTimeout(10.seconds) { saved.await() }
+        val id = profile.id.toString()
+        SignalStore.open(SignalStore.toStoreName(profile.id), db.recordDataFolder).use { store ->
+            store.insertRecord(id)
+            store.createEcgWaveform("$id-ecg", id, System.currentTimeMillis(), 500f, leads.size)
+            store.insertEcgWaveformData("$id-ecg", leads.first().size, leads)
+        }
+        profile
+    }
+
+    /** Starts the analysis as the profile's "Start analysis" does and waits for its window's view model to finish loading. */
+    private suspend fun analyse(profile: EcgRecordProfileViewModel, reportId: Uuid, until: (EcgAnalysisState) -> Boolean = { it is EcgAnalysisState.Ready }): EcgAnalysisViewModel {
+        profile.startAnalysis(reportId, KnownSpecies.DOG)
+        withTimeout(30.seconds) { manager.analysisWindowEvents.first { it == AnalysisWindowEvent.OpenNew(reportId) } }
+        val analysis = program.koin.get<EcgAnalysisViewModel> { parametersOf(reportId) }
+        withTimeout(60.seconds) { analysis.state.first(until) }
+        return analysis
+    }
+
+    @Test
+    fun aRecordedEcgIsAnalysedItsBeatsAndHeartRateFoundAndTheReportSaved() = runBlocking<Unit> {
+        program.signInToClinic()
+        // The signed-in vet's profile: the report's cardiologist.
+        val now = System.currentTimeMillis()
+        val userId = assertNotNull(program.koin.get<AuthenticationManager>().currentUserId.value).toUuid()
+        db.saveVeterinarian(Veterinarian("Dra. Ana", null, null, emptyList(), null, Uuid.random(), false, now, 0, null, null, userId)).getOrThrow()
+        val (d2, rPeaks) = syntheticEcg(seconds = 20, rrSeconds = 0.5)
+        val profile = ecgRecord(listOf(FloatArray(d2.size) { d2[it] * 0.5f }, d2, FloatArray(d2.size) { d2[it] * 0.3f }))
+        val reportId = Uuid.random()
+        val analysis = analyse(profile, reportId)
+
+        // Every beat is found, at 120 bpm.
+        val hrv = analysis.hrvViewModel
+        val beats = withTimeout(30.seconds) { hrv.hrvData.first { it.flatten().isNotEmpty() } }.flatten()
+        assertTrue(beats.size in rPeaks.size - 2..rPeaks.size, "beats ${beats.size} of ${rPeaks.size}")
+        val meanHeartRate = assertNotNull(withTimeout(10.seconds) { hrv.meanHeartRate.first { it != null && it > 0 } })
+        assertEquals(120.0, meanHeartRate.toDouble(), 2.0)
+
+        // Morphology of the averaged beats of a selection (R 150 samples from its start, T well
+        // before its end), segmented by the ONNX model: no wave is guessed.
+        val factor = hrv.waveformsInfos.value.downSamplingFactors.first()
+        analysis.parallelViewModel.createMorphologyAnalysis(2000 / factor..3100 / factor, shouldBePromediated = true)
+        val morphology = withTimeout(60.seconds) { analysis.morphologyAnalysisState.first { it is EcgMorphologyAnalysisState.Finished } }
+        val created = assertIs<MorphologyAnalysisCreatorResult.Success>((morphology as EcgMorphologyAnalysisState.Finished).result)
+        assertEquals(emptyList(), created.missingWaves)
+
+        // Report text, then save.
+        val conclusion = analysis.reportConclusionViewModel
+        conclusion.updateComments("Ritmo regular")
+        conclusion.updateConclusion("Ritmo sinusal")
+        val saved = async(start = CoroutineStart.UNDISPATCHED) { analysis.onSaved.first() }
+        analysis.saveAnalysis()
+        withTimeout(30.seconds) { saved.await() }
+
+        val report = assertNotNull(db.loadEcgReport(reportId).getOrThrow())
+        assertEquals(profile.id, report.examId)
+        assertEquals("Ritmo sinusal", report.conclusion)
+        assertEquals("Ritmo regular", report.comments)
+        val rhythm = assertIs<EcgAnalysis.V1>(report.analysis).rhythmAnalysis
+        val element = when (rhythm) {
+            is EcgRhythmAnalysis.V1 -> rhythm.list
+            is EcgRhythmAnalysis.V2 -> rhythm.list
+        }.first()
+        val (savedBeats, savedMean) = when (element) {
+            is EcgRhythmAnalysis.Element.V1 -> element.rIndexes to element.meanFrequency
+            is EcgRhythmAnalysis.Element.V2 -> element.rIndexes to element.meanFrequency
+        }
+        assertTrue(savedBeats.flatten().size in rPeaks.size - 2..rPeaks.size, "saved beats ${savedBeats.flatten().size}")
+        assertEquals(meanHeartRate.toFloat(), savedMean, 1f)
+        manager.finishAnalysis(reportId)
+    }
+
+    @Test
+    fun theSegmentationModelsDelineateABeatAndTheWindowRulesHold() {
+        val model = program.koin.get<EcgSegmentationModel>()
+        val creator = program.koin.get<EcgMorphologyAnalysisCreator>()
+        // One averaged beat as the analysis hands it over: an RR interval with R at 40% of it; a
+        // dog at 120 bpm and a cat at 200 bpm.
+        for ((type, rr) in listOf(SegmentationTrainedModelType.DOG to 0.5, SegmentationTrainedModelType.CAT to 0.3)) {
+            val (ecg, rPeaks) = syntheticEcg(seconds = 2, rrSeconds = rr)
+            val length = (rr * 500).toInt()
+            val r = length * 2 / 5
+            val beat = ecg.copyOfRange(rPeaks[1] - r, rPeaks[1] - r + length)
+            val found = assertIs<EcgMorphologyAnalysisCreatorResult.Success>(creator.create(type, 0..beat.size, beat))
+            assertEquals(emptyList(), found.missingWaves)
+            with(found.markersIndexes) {
+                val p = r - (0.2 * rr * 500).toInt()
+                val t = r + (0.4 * rr * 500).toInt()
+                assertTrue(p in pInit..pEnd && r in qrsInit..qrsEnd && t in tInit..tEnd, "$type $this")
+                assertTrue(pEnd <= qrsInit && qrsEnd <= tInit, "$type $this")
+            }
+        }
+        val beat = FloatArray(300) { it / 300f }
+        // A flat line has no wave: all three are placed evenly over the window and reported missing.
+        val flat = assertIs<EcgMorphologyAnalysisCreatorResult.Success>(
+            creator.create(SegmentationTrainedModelType.DOG, 0..300, FloatArray(300))
+        )
+        assertEquals(listOf(EcgSegmentationModel.Wave.P, EcgSegmentationModel.Wave.QRS, EcgSegmentationModel.Wave.T), flat.missingWaves)
+        with(flat.markersIndexes) { assertEquals(listOf(42, 84, 128, 170, 214, 256), listOf(pInit, pEnd, qrsInit, qrsEnd, tInit, tEnd)) }
+
+        // The window must fit the model; a window past the signal's end and a species without a model fail.
+        assertEquals(SegmentationResult.Error.SignalTooShort(100), model.segment(SegmentationTrainedModelType.DOG, beat, 0, 99))
+        assertEquals(SegmentationResult.Error.SignalTooLong(400), model.segment(SegmentationTrainedModelType.CAT, FloatArray(401), 0, 401))
+        assertIs<SegmentationResult.Error.Failed>(model.segment(SegmentationTrainedModelType.DOG, beat, 250, 100))
+        assertIs<SegmentationResult.Error.Failed>(model.segment(SegmentationTrainedModelType.HORSE, beat, 0, 300))
+    }
+
+    @Test
+    fun aRecordWithoutLeadTwoEndsTheAnalysisInError() = runBlocking<Unit> {
+        program.signInToClinic()
+        val profile = ecgRecord(listOf(syntheticEcg(seconds = 5, rrSeconds = 0.5).first))
+        val reportId = Uuid.random()
+        val analysis = analyse(profile, reportId) { it == EcgAnalysisState.Error || it is EcgAnalysisState.Ready }
+        assertEquals(EcgAnalysisState.Error, analysis.state.value)
+        manager.finishAnalysis(reportId)
+        withTimeout(10.seconds) { manager.currentAnalyses.first { reportId !in it } }
+    }
+}
