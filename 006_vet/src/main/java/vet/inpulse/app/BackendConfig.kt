@@ -18,7 +18,8 @@ data class BackendConfig private constructor(
     val analyticsBaseUrl: String = "$scheme://analytics.$domain/v1/",
     val reportBuilderUrl: String = "$scheme://reportbuilder.$domain/",
     val authIssuer: String = "$scheme://auth.$domain/realms/inpulse",
-    val notifierBaseUrl: String = "$scheme://$domain/notifier"
+    val notifierBaseUrl: String = "$scheme://$domain/notifier",
+    val chatApiUrl: String = "https://chat.stream-io-api.com"
 ) {
     companion object {
         fun createForDomain(domain: String) = BackendConfig(domain = domain)

@@ -97,8 +97,11 @@ class DeviceManagementTest {
 
         // Settings -> automatic connection -> the picked device becomes the default device.
         home.disconnectDevice()
+        val bus = program.koin.get<LocateDeviceEventBus>()
+        val listeners = bus.events.subscriptionCount.value
         val bind = BindDeviceViewModel()
-        program.koin.get<LocateDeviceEventBus>().sendEvent(LocateDeviceAppEvent.DevicePicked(bind.id, device))
+        withTimeout(5.seconds) { bus.events.subscriptionCount.first { it > listeners } }
+        bus.sendEvent(LocateDeviceAppEvent.DevicePicked(bind.id, device))
         val bound = withTimeout(10.seconds) { bind.boundDevice.first { it != null } }!!
         assertEquals(mac, bound.macAddress)
         assertEquals(DeviceType.INMONITOR_20, bound.deviceType)

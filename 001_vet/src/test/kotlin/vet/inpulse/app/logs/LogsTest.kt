@@ -25,6 +25,7 @@ class LogsTest {
     @Test
     fun theLogWindowShowsWhatTheProgramLoggedAndTheLocalConfigSetsModuleLevels() = AppTestEnvironment().use { env ->
         InpulseLogger.init(GlobalScope)
+        val level = appLogModule.level
         configureLoggersLevels(LocalConfig(logLevels = mapOf("application" to "verbose")))
         assertEquals(LogLevel.VERBOSE, appLogModule.level)
 
@@ -56,5 +57,6 @@ class LogsTest {
             assertTrue(buffer.logs.value.isEmpty())
         }
         buffer.stopLogging()
+        appLogModule.level = level
     }
 }

@@ -13,9 +13,10 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.json.jsonPrimitive
-import vet.inpulse.app.shared.sync.SyncStarter
+import vet.inpulse.app.root.viewModels.RootViewModel
 import vet.inpulse.app.testing.AppTestEnvironment
 import vet.inpulse.app.testing.signInToClinic
+import vet.inpulse.app.testing.syncToEnd
 import vet.inpulse.core.client.cloudSync.SyncManager
 import vet.inpulse.core.client.cloudSync.SyncProgress
 import vet.inpulse.core.client.persistence.ClientDataRepository
@@ -37,17 +38,6 @@ class CloudSyncTest {
 
     private fun session() = AppTestEnvironment(BackendStubConfig(port = 0, stateFile = stateFile))
 
-    /** Starts the sync as the drawer's button does and waits for its end. */
-    private suspend fun AppTestEnvironment.syncToEnd(org: Uuid): SyncProgress {
-        val starter = koin.get<SyncStarter>()
-        val previous = starter.syncProgress.value[org]
-        starter.startSync()
-        return withTimeout(60.seconds) {
-            starter.syncProgress.first { it[org] != null && it[org] !== previous }.getValue(org)
-                .first { it is SyncProgress.Completed || it is SyncProgress.Failed }
-        }
-    }
-
     @Test
     fun dataCreatedInOneSessionReachesTheServerAndASecondFreshSession() = runBlocking<Unit> {
         val patientId = Uuid.random()
@@ -56,8 +46,6 @@ class CloudSyncTest {
             val org = first.signInToClinic().id.toUuid()
             // The program syncs once the clinic is chosen, which brings the species table.
             first.syncToEnd(org).let { assertIs<SyncProgress.Completed>(it, it.toString()) }
-            val dbg = first.koin.get<vet.inpulse.core.client.apis.incloud.IncloudApi>().getReportRequestsFromOrganization(org, 0L, null)
-            (dbg.error as? vet.inpulse.core.client.apis.ApiError.NetworkError)?.let { throw AssertionError("DEBUG", it.cause) }
             val db = first.koin.get<ClientDataRepository>()
             val now = System.currentTimeMillis()
             db.saveOwner(Owner("Maria Silva", Gender.FEMALE, null, listOf("11999998888"), "maria@example.com", null, ownerId, false, now, 0, null, null)).getOrThrow()
@@ -87,6 +75,25 @@ class CloudSyncTest {
             assertEquals("Rex", full.patient.name)
             assertEquals(4.5f, full.patient.weight)
             assertEquals("Maria Silva", full.owner?.name)
+        }
+    }
+
+    @Test
+    fun theDrawerCountsOnlyEditsNewerThanTheLastSyncAsPending() = runBlocking<Unit> {
+        session().use { program ->
+            val org = program.signInToClinic().id.toUuid()
+            val root = program.koin.get<RootViewModel>()
+            val db = program.koin.get<ClientDataRepository>()
+            program.syncToEnd(org)
+            val now = System.currentTimeMillis()
+            val owner = db.saveOwner(Owner("Maria Silva", null, null, emptyList(), null, null, Uuid.random(), false, now, 0, null, null)).getOrThrow()
+            withTimeout(10.seconds) { root.hasPendingChanges.first { it } }
+
+            assertIs<SyncProgress.Completed>(program.syncToEnd(org))
+            withTimeout(10.seconds) { root.hasPendingChanges.first { !it } }
+
+            db.saveOwner(owner.copy(address = "Rua A, 10", lastModified = System.currentTimeMillis())).getOrThrow()
+            withTimeout(10.seconds) { root.hasPendingChanges.first { it } }
         }
     }
 }

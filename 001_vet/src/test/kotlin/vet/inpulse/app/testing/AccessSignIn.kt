@@ -16,11 +16,15 @@ import vet.inpulse.shared.utils.toUuid
  */
 fun AppTestEnvironment.signInWithAccess(pick: (Authentication.Valid) -> AccessOption): AccessOption = runBlocking {
     val auth = koin.get<AuthenticationManager>()
-    val option = pick(auth.signInDesktop().getOrThrow() as Authentication.Valid)
+    pick(auth.signInDesktop().getOrThrow() as Authentication.Valid).also { changeAccess(it) }
+}
+
+/** The signed-in user changes to another of their accesses (drawer "Change access"). */
+fun AppTestEnvironment.changeAccess(option: AccessOption) = runBlocking {
+    val auth = koin.get<AuthenticationManager>()
     auth.changeAccessOption(option)
     auth.currentAccessOption.first { it == option }
     koin.get<ClientDataRepository>().changeOrganization((option as? AccessOption.Organization)?.id?.toUuid()).getOrThrow()
-    option
 }
 
 /** Signs in with the first clinic of the user as the access. */

@@ -2,11 +2,13 @@ package vet.inpulse.app.chat
 
 import androidx.datastore.core.DataStore
 import io.ktor.client.HttpClient
+import io.ktor.http.Url
 import kotlinx.coroutines.flow.firstOrNull
 import kotlinx.coroutines.runBlocking
 import org.koin.core.module.Module
 import org.koin.dsl.module
 import vet.inpulse.chat.client.StreamChatClient
+import vet.inpulse.app.BackendConfig
 import vet.inpulse.chat.client.StreamChatClientImpl
 import vet.inpulse.core.client.apis.datasync.DataSyncApi
 import vet.inpulse.core.models.cloud.auth.Authentication
@@ -33,6 +35,7 @@ fun chatKoinModules(): Module = module {
             httpClient = get<HttpClient>(),
             tokenProvider = DataSyncChatTokenProvider(get<DataSyncApi>()),
             apiKey = "YOUR_STREAM_API_KEY",
+            rootUrl = Url(get<BackendConfig>().chatApiUrl),
         )
     }
 }

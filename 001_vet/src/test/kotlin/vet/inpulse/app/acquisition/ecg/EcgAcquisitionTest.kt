@@ -83,7 +83,7 @@ class EcgAcquisitionTest {
         val ref = withTimeout(10.seconds) { started.await() }
 
         val window = RecordAcquisitionScreen(ref)
-        launch { RecordAcquisitionEventCollector(program.koin.get<LocateDeviceEventBus>(), window, service).collect() }
+        launch(start = CoroutineStart.UNDISPATCHED) { RecordAcquisitionEventCollector(program.koin.get<LocateDeviceEventBus>(), window, service).collect() }
         val bound = preferences.boundDevice.value!!
         LocateBoundDeviceViewModel(ref.recordId).startLocating(bound.macAddress, bound.deviceType)
 
@@ -119,6 +119,9 @@ class EcgAcquisitionTest {
         // Leads: D2 and aVR only.
         ecg.setSelectedLeads(setOf(EcgLead.D2, EcgLead.aVR))
         withTimeout(5.seconds) { ecg.selectedEcgChartData.first { it.size == 2 } }
+        // Unselecting everything is refused: at least one lead stays shown.
+        ecg.setSelectedLeads(emptySet())
+        assertEquals(setOf(EcgLead.D2, EcgLead.aVR), ecg.selectedEcgLeads.value)
 
         // Pause freezes the chart; play resumes it.
         ecg.isPlaying.value = false
@@ -178,5 +181,23 @@ class EcgAcquisitionTest {
         ecg.stopSavingForwardEcg()
         program.koin.get<AcquisitionService>().finishAcquisition(started.ref)
         coroutineContext.cancelChildren()
+    }
+
+    @Test
+    fun anAcquisitionFinishedWithoutRecordingLeavesTheRecordWithoutData() = runBlocking<Unit> {
+        val id = Uuid.random()
+        val started = startOnTheBoundVirtualMonitor(id)
+        withTimeout(10.seconds) { started.acquisition.canRecord.first { it } }
+        val service = program.koin.get<AcquisitionService>()
+        service.finishAcquisition(started.ref)
+        withTimeout(20.seconds) { service.currentAcquisitions.first { started.ref !in it } }
+        coroutineContext.cancelChildren()
+        delay(500)
+        // No end is written and the record still offers an acquisition, not an analysis.
+        assertEquals(null, db.observeRecord(id).first()?.dateEndEpoch)
+        val reopened = EcgRecordProfileViewModel(id)
+        reopened.load(null)
+        delay(500)
+        assertEquals(false, reopened.hasData.value)
     }
 }

@@ -76,8 +76,8 @@ class MonitorAcquisitionTest {
         withTimeout(10.seconds) {
             while (monitor.summaryEcgChartData.value.values.sumOf { it.data.cursor } == 0) delay(100)
         }
-        val bpm = withTimeout(20.seconds) { monitor.ecgBoxState.first { it.bpm.toFloatOrNull() != null } }.bpm.toFloat()
-        assertTrue(bpm in 110f..130f, "heart rate $bpm")
+        // The first beats after the start give a rate that settles on the simulated 120 bpm.
+        withTimeout(20.seconds) { monitor.ecgBoxState.first { it.bpm.toFloatOrNull()?.let { bpm -> bpm in 115f..125f } == true } }
         val temperature = withTimeout(10.seconds) { monitor.temperatureBoxState.first { it.temp1.toFloatOrNull() != null } }
         assertEquals(38.5f, temperature.temp1.toFloat(), 0.2f)
         assertEquals("°C", temperature.unitSuffix)

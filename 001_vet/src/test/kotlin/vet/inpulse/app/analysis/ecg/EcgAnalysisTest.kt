@@ -1,7 +1,15 @@
 package vet.inpulse.app.analysis.ecg
 
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.Density
 import java.util.Random
+import kotlin.math.PI
 import kotlin.math.exp
+import kotlin.math.sin
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -13,9 +21,12 @@ import kotlin.uuid.Uuid
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import org.apache.pdfbox.pdmodel.PDDocument
+import org.jetbrains.skia.Bitmap
 import org.koin.core.parameter.parametersOf
 import vet.inpulse.app.analysis.ecg.services.AnalysisWindowEvent
 import vet.inpulse.app.analysis.ecg.services.EcgAnalysisServiceManager
@@ -23,13 +34,17 @@ import vet.inpulse.app.analysis.ecg.services.EcgAnalysisState
 import vet.inpulse.app.analysis.ecg.services.EcgMorphologyAnalysisCreator
 import vet.inpulse.app.analysis.ecg.services.EcgMorphologyAnalysisCreatorResult
 import vet.inpulse.app.analysis.ecg.services.EcgMorphologyAnalysisState
-import vet.inpulse.app.analysis.ecg.services.MorphologyAnalysisCreatorResult
 import vet.inpulse.app.analysis.ecg.services.ml.EcgSegmentationModel
 import vet.inpulse.app.analysis.ecg.services.ml.SegmentationResult
 import vet.inpulse.app.analysis.ecg.services.ml.SegmentationTrainedModelType
 import vet.inpulse.app.analysis.ecg.viewModels.EcgAnalysisViewModel
+import vet.inpulse.app.analysis.ecg.viewModels.EcgAnalysisViewModelNotifications
+import vet.inpulse.app.analysis.ecg.views.hrv.components.HrvParametersAnalysisView
+import vet.inpulse.app.analysis.ecg.views.report.components.AnalysisParametersRightPanelView
 import vet.inpulse.app.registration.viewModels.records.ecg.EcgRecordProfileViewModel
+import vet.inpulse.app.shared.analysis.downloader.ecgAnalysis.EcgReportPdfState
 import vet.inpulse.app.shared.auth.AuthenticationManager
+import vet.inpulse.app.shared.preferences.AppPreferences
 import vet.inpulse.app.testing.AppTestEnvironment
 import vet.inpulse.app.testing.signInToClinic
 import vet.inpulse.core.client.persistence.ClientDataRepository
@@ -37,6 +52,7 @@ import vet.inpulse.core.models.model.EcgAnalysis
 import vet.inpulse.core.models.model.EcgRhythmAnalysis
 import vet.inpulse.core.models.model.KnownSpecies
 import vet.inpulse.core.models.model.Veterinarian
+import vet.inpulse.shared.models.PageOrientation
 import vet.inpulse.shared.utils.toUuid
 import vet.inpulse.signalstore.SignalStore
 
@@ -118,10 +134,26 @@ class EcgAnalysisTest {
         // Morphology of the averaged beats of a selection (R 150 samples from its start, T well
         // before its end), segmented by the ONNX model: no wave is guessed.
         val factor = hrv.waveformsInfos.value.downSamplingFactors.first()
+        val told = mutableListOf<EcgAnalysisViewModelNotifications>()
+        val telling = async(start = CoroutineStart.UNDISPATCHED) { analysis.notifications.collect { told += it } }
         analysis.parallelViewModel.createMorphologyAnalysis(2000 / factor..3100 / factor, shouldBePromediated = true)
-        val morphology = withTimeout(60.seconds) { analysis.morphologyAnalysisState.first { it is EcgMorphologyAnalysisState.Finished } }
-        val created = assertIs<MorphologyAnalysisCreatorResult.Success>((morphology as EcgMorphologyAnalysisState.Finished).result)
-        assertEquals(emptyList(), created.missingWaves)
+        assertEquals(listOf(1), withTimeout(30.seconds) { analysis.reportConclusionViewModel.analysesNumbers.first { it.isNotEmpty() } })
+        // The window reports the outcome, then clears it.
+        withTimeout(30.seconds) { analysis.morphologyAnalysisState.first { it == EcgMorphologyAnalysisState.Idle } }
+        telling.cancel()
+        assertEquals(emptyList(), told.filterIsInstance<EcgAnalysisViewModelNotifications.FailedToCreateMorphologyAnalysis>())
+
+        // A mini holter screenshot becomes a report page; once it is built the report exports as a
+        // PDF that opens in the system viewer.
+        analysis.miniHolterViewModel.screenShotAndAddToReport(0..2500 / factor, PageOrientation.PORTRAIT, 6)
+        withTimeout(30.seconds) { analysis.reportChartsViewModel.imagePageStates.first { it.isNotEmpty() } }
+        withTimeout(120.seconds) { analysis.allPdfPagesIsGenerated.first { it } }
+        // The report is no longer busy once its page is built, so the export can start.
+        withTimeout(10.seconds) { analysis.ecgReportPdfState.first { it is EcgReportPdfState.Generated } }
+        val pdf = program.settings.appData / "ecg-9.pdf"
+        analysis.generateReportPdf(pdf)
+        withTimeout(120.seconds) { while (pdf.toString() !in program.browser.opened) delay(100) }
+        assertEquals(1, PDDocument.load(pdf.toFile()).use { it.numberOfPages })
 
         // Report text, then save.
         val conclusion = analysis.reportConclusionViewModel
@@ -194,4 +226,70 @@ class EcgAnalysisTest {
         manager.finishAnalysis(reportId)
         withTimeout(10.seconds) { manager.currentAnalyses.first { reportId !in it } }
     }
+
+    @Test
+    fun aRecordWithoutBeatsIsAnalysedAndItsHrvParametersStillDraw() = runBlocking<Unit> {
+        program.signInToClinic()
+        // What the virtual device records: a 1 Hz, 1 mV sine on every lead, no QRS in it.
+        val sine = FloatArray(10 * 500) { sin(2 * PI * it / 500).toFloat() }
+        val reportId = Uuid.random()
+        val analysis = analyse(ecgRecord(listOf(sine, sine, sine)), reportId)
+        val hrv = analysis.hrvViewModel
+        assertEquals(emptyList(), hrv.hrvData.value.flatten())
+
+        // The HRV parameters tab, with the histogram of no RR intervals.
+        val histogram = withTimeout(10.seconds) { hrv.histogram.first { it.absoluteData.isNotEmpty() } }
+        val chartConfig = program.koin.get<AppPreferences>().chartConfig.first()
+        val scene = ImageComposeScene(1200, 900, Density(1f)) {
+            HrvParametersAnalysisView(
+                analysisInterval = hrv.analysisInterval.value,
+                rrList = hrv.rrList.value,
+                histogram = histogram,
+                chartConfig = chartConfig,
+                parameters = hrv.parameters.value,
+                onBackToDataRequest = {},
+                onHistogramSettingsRequest = {},
+                onAttachScreenshotToReport = {},
+            )
+        }
+        scene.render()
+        scene.close()
+        manager.finishAnalysis(reportId)
+    }
+
+    @Test
+    fun theReportPanelDrawsTheLaudistCommentsAndConclusionFields() {
+        val scene = ImageComposeScene(700, 900, Density(1f)) {
+            MaterialTheme {
+                Row(Modifier.fillMaxSize()) {
+                    AnalysisParametersRightPanelView(
+                        modifier = Modifier.weight(1f),
+                        comments = "Ritmo regular",
+                        conclusion = "Ritmo sinusal",
+                        selectedParameters = emptyList(),
+                        suggestedParametersToAnimate = emptyList(),
+                        laudistName = "Dra. Ana",
+                        shouldShowLaudist = true,
+                        laudistError = null,
+                        onOpenLaudistPickerRequest = {},
+                        onClearLaudistRequest = {},
+                        onCommentsChanged = {},
+                        onConclusionChanged = {},
+                        onParameterChanged = { _, _ -> },
+                        onAddCustomParameterRequest = {},
+                        onRemoveParameterRequest = {},
+                        onOpenOtherParametersTableRequest = {},
+                        onOpenPhraseBankRequest = {},
+                        onDetachPhraseBankTextField = {},
+                    )
+                }
+            }
+        }
+        val bitmap = Bitmap.makeFromImage(scene.render())
+        scene.close()
+        // The fields draw their outlines and texts over the card: the panel is not one flat colour.
+        val colours = (20 until 600 step 4).flatMap { x -> (20 until 880 step 4).map { y -> bitmap.getColor(x, y) } }.toSet()
+        assertTrue(colours.size > 10, "${colours.size} colours")
+    }
 }
+

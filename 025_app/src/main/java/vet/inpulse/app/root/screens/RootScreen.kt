@@ -53,6 +53,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.DialogProperties
 import cafe.adriel.voyager.navigator.currentOrThrow
 import zalnenex.app.generated.resources.confirm_logout_message
+import zalnenex.app.generated.resources.logout
 import zalnenex.app.generated.resources.telemedicine
 import kotlinx.coroutines.launch
 import org.jetbrains.compose.resources.stringResource
@@ -572,6 +573,7 @@ class RootScreen : Screen {
                         },
                         colors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.error),
                     ) {
+                        Text(stringResource(Res.string.logout))
                     }
                 },
             )

@@ -155,8 +155,8 @@ class RootViewModel : KoinComponent, ScreenModel, NotificationProducer<RootNotif
             return@combine true
         }
 
-        // If the last modified time is different from the last sync time, we have pending changes
-        maxLastModified != lastSync
+        // A local change newer than the start of the last sync has not been sent yet
+        maxLastModified != null && maxLastModified > lastSync
     }.stateIn(
         scope = screenModelScope,
         started = SharingStarted.Eagerly,

@@ -75,6 +75,7 @@ class Backend(val config: BackendStubConfig, val baseUrl: String) {
         put("ecgReportBuilderUrl", "$baseUrl/reportbuilder/")
         put("authIssuer", issuer)
         put("notifierBaseUrl", "$baseUrl/notifier")
+        put("chatApiUrl", "$baseUrl/chat")
     }
 }
 
@@ -110,6 +111,10 @@ fun Application.backendModule(backend: () -> Backend) {
         authRoutes(backend)
         incloudRoutes(backend)
         reportRequestRoutes(backend)
+        chatRoutes(backend)
+        centerAdminRoutes(backend)
+        orgAdminRoutes(backend)
+        orgCreationRoutes(backend)
         dataSyncRoutes(backend)
         storageRoutes(backend)
         notifierRoutes(backend)

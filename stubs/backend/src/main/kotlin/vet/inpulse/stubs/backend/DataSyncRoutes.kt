@@ -12,6 +12,7 @@ import io.ktor.server.request.receiveText
 import io.ktor.server.response.header
 import io.ktor.server.response.respond
 import io.ktor.server.response.respondBytes
+import io.ktor.server.response.respondText
 import io.ktor.server.routing.Route
 import io.ktor.server.routing.get
 import io.ktor.server.routing.head
@@ -149,18 +150,19 @@ fun Route.dataSyncRoutes(backend: () -> Backend) {
             call.respondJson(answer)
         }
 
-        // The token the chat client signs in with, for the signed-in user.
+        // The token the chat client signs in with, for the signed-in user (plain text: the program
+        // reads the body as the token itself).
         get("/chat/token") {
             val b = backend()
             val user = call.bearerUser(b) ?: return@get
             val iat = b.now() / 1000
-            call.respondJson(JsonPrimitive(b.tokens.sign(buildJsonObject {
+            call.respondText(b.tokens.sign(buildJsonObject {
                 put("iss", b.issuer)
                 put("sub", user.id)
                 put("user_id", user.id)
                 put("iat", iat)
                 put("exp", iat + 24 * 3600)
-            })))
+            }))
         }
 
         post("/orgs/{org}/storage/upload_image") {

@@ -25,7 +25,8 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.put
 
-private const val KEEP_ALIVE_MS = 15_000L
+/** Below the 10 s read timeout of the program's HTTP client (OkHttp's default), so an idle stream stays open. */
+private const val KEEP_ALIVE_MS = 5_000L
 
 /**
  * Notifier (notifierBaseUrl): devices register their push token, and each signed-in user reads an

@@ -169,7 +169,9 @@ fun Route.reportRequestRoutes(backend: () -> Backend) {
             val b = backend()
             val user = call.bearerUser(b) ?: return@get
             val center = call.centerOf(b, user) ?: return@get
-            call.changeRequest(b, center) { s, request ->
+            call.changeRequest(b, center) { _, request ->
+                // A cancelled or reported request is no longer in the queue.
+                if (request.flag("isCanceled") || request.flag("isReported")) return@changeRequest null
                 when (request.string("cardiologistId")) {
                     user.id -> "AlreadyLocked"
                     null -> {
@@ -320,15 +322,15 @@ private suspend fun ApplicationCall.jsonBody(): JsonObject? =
         ?: null.also { respondError(HttpStatusCode.BadRequest, "JSON object expected") }
 
 /**
- * Applies [change] to the request {id} of [center]: it answers the request with its changes, or the
- * name of the endpoint error (sent with 409 as {"type": name}). An unknown request is 404, or the
- * endpoint error [notFound] when the call has one.
+ * Applies [change] to the request {id} of [center]: it answers the request with its changes, the
+ * name of the endpoint error (sent with 409 as {"type": name}), or null when the request cannot take
+ * the call. An unknown request is 404, or the endpoint error [notFound] when the call has one.
  */
 private suspend fun ApplicationCall.changeRequest(
     b: Backend,
     center: String,
     notFound: String? = null,
-    change: (State, JsonObject) -> Any,
+    change: (State, JsonObject) -> Any?,
 ) {
     val result = b.store.write { s ->
         val index = s.reportRequests.indexOfFirst { it.string("id") == parameters["id"] && it.string("telemedicineCenterId") == center }

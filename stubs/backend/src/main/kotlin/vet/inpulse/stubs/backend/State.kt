@@ -41,6 +41,8 @@ data class TelemedicineCenter(
     val imageUrl: String? = null,
     val hasPremiumPrivileges: Boolean = false,
     val members: MutableList<Member> = mutableListOf(),
+    /** The code a clinic links itself to the center with. */
+    val referralCode: String? = null,
 )
 
 /** Species, breeds and drugs the program downloads when the server's version of a table is newer. */
@@ -88,6 +90,16 @@ class State(
     val devices: MutableMap<String, DeviceToken> = mutableMapOf(),
     val notifications: MutableList<NotificationFrame> = mutableListOf(),
     val analyticsEvents: MutableList<JsonObject> = mutableListOf(),
+    /** Chat channels by cid ("type:id") and the chat names/images users set (ChatRoutes). */
+    val chatChannels: MutableMap<String, ChatChannel> = mutableMapOf(),
+    val chatProfiles: MutableMap<String, MutableMap<String, String>> = mutableMapOf(),
+    /** Pending invitations to join a telemedicine center (CenterAdminRoutes). */
+    val centerInvites: MutableList<CenterInvite> = mutableListOf(),
+    /** Pending invitations to join a clinic, and the addresses each clinic's reports are e-mailed to (OrgAdminRoutes). */
+    val orgInvites: MutableList<OrgInvite> = mutableListOf(),
+    val reportEmails: MutableMap<String, MutableList<String>> = mutableMapOf(),
+    /** Device serial number -> the clinic created with it (OrgCreationRoutes). */
+    val deviceSerials: MutableMap<String, String> = mutableMapOf(),
     var lastSyncTime: Long = 0,
     var lastFrameId: Long = 0,
     /** PKCS#8 RSA private key (base64) that signs the tokens; made on first start. */

@@ -110,9 +110,10 @@ class RecordProfilesTest {
         // Opened again from the list: the fields come back, and the event is in the record.
         val reopened = AnestheticRecordProfileViewModel(id)
         reopened.load(null)
-        withTimeout(10.seconds) { reopened.refCode.first { it == "ANE-7" } }
-        assertEquals("Ovariohisterectomia", reopened.procedureDescription.value)
+        // The form is filled field by field; the cardiac frequency comes after the others here.
         assertEquals(92, withTimeout(10.seconds) { reopened.cardiacFrequency.first { it != null } })
+        assertEquals("ANE-7", reopened.refCode.value)
+        assertEquals("Ovariohisterectomia", reopened.procedureDescription.value)
         val full = db.loadFullAnestheticRecord(id).getOrThrow()!!
         assertEquals("Bolus extra", full.eventList.single().eventDescription)
         assertEquals(drug.drug.id to 4f, full.drugInfusionList.single().let { it.drugId to it.amount })

@@ -20,6 +20,9 @@ import vet.inpulse.app.shared.views.SelectableCardView
 import vet.inpulse.core.models.model.Veterinarian
 import kotlin.uuid.ExperimentalUuidApi
 import kotlin.uuid.Uuid
+import org.jetbrains.compose.resources.stringResource
+import zalnenex.app.generated.resources.Res
+import zalnenex.app.generated.resources.sync_failed
 
 /**
  * Renders one selectable veterinarian row. The keyword is passed to both name and registration so
@@ -89,7 +92,7 @@ fun VeterinarianItemView(
                 // end-aligned, so the tag sits at the right edge.
                 AnimatedVisibility(veterinarian.syncError != null) {
                     StatusTag(
-                        text = "Sync Failed"
+                        text = stringResource(Res.string.sync_failed)
                     )
                 }
             }

@@ -96,6 +96,7 @@ import vet.inpulse.app.shared.utils.LogoState
 import vet.inpulse.app.shared.utils.errorMessage
 import vet.inpulse.app.shared.views.ConfirmDialog
 import vet.inpulse.app.shared.views.DiscardChangesDialog
+import zalnenex.app.generated.resources.save
 
 /**
  * Shows and edits one establishment; the id keys the screen model, a non-null establishmentName
@@ -219,7 +220,7 @@ class EstablishmentProfileScreen(val establishmentId: Uuid, private val establis
 
                 IconButton(onClick = viewModel::save, enabled = hasChanges && validation.isValid) {
                     // Save stays disabled until there is something to save and validation passes.
-                    Icon(Icons.Default.Done, contentDescription = "Salva")
+                    Icon(Icons.Default.Done, contentDescription = stringResource(Res.string.save))
                 }
             })
 

@@ -33,6 +33,7 @@ import vet.inpulse.app.shared.utils.getKnowableSpeciesIcon
 import vet.inpulse.app.shared.views.InpFilterChipView
 import vet.inpulse.core.models.model.KnownSpecies
 import vet.inpulse.core.models.model.PatientSpecies
+import zalnenex.app.generated.resources.clear_filters
 
 /**
  * Stateless: the current filters come in and every change goes out as a whole new set through
@@ -79,7 +80,7 @@ fun PatientFiltersView(
                 contentPadding = PaddingValues(horizontal = 8.dp, vertical = 4.dp),
                 content = {
                     Text(
-                        text = "Reset",
+                        text = stringResource(Res.string.clear_filters),
                         style = MaterialTheme.typography.labelMedium
                             .copy(textDecoration = TextDecoration.Underline),
                         color = MaterialTheme.colorScheme.onSurfaceVariant

@@ -11,6 +11,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.update
@@ -100,10 +101,11 @@ class EcgAnalysisViewModelImpl(
     private val preferences: AppPreferences by inject()
     
     // Uses the lowest sampling frequency among the waveforms, e.g. 250 and 500 give 250. minOf
-    // throws on an empty list, so waveformsInfos must never emit an empty list. The value is 500
-    // until the first emission.
+    // throws on an empty list, and the service starts with no waveforms, so empty infos are
+    // skipped. The value is 500 until the waveforms are loaded.
     override val minSamplingFrequency: StateFlow<Float> =
         service.waveformsInfos
+            .filter { waveformsInfos -> waveformsInfos.analysisWaveformsMetadata.isNotEmpty() }
             .map { waveformsInfos -> waveformsInfos.analysisWaveformsMetadata.minOf { it.samplingFrequency } }
             .stateIn(
                 scope = scope,

@@ -202,6 +202,9 @@ class EcgAnalysisServiceImpl(
         MutableStateFlow<EcgAnalysisState>(EcgAnalysisState.Idle)
     override val ecgReportPdfState: MutableStateFlow<EcgReportPdfState> =
         MutableStateFlow<EcgReportPdfState>(EcgReportPdfState.Idle)
+    // True while generateReportPdf exports the whole report: the export then owns the summary
+    // state, which otherwise follows the page states.
+    private val exportingReportPdf = MutableStateFlow(false)
     override val morphologyAnalysisState: MutableStateFlow<EcgMorphologyAnalysisState> =
         MutableStateFlow<EcgMorphologyAnalysisState>(EcgMorphologyAnalysisState.Idle)
     override val morphologyAnalysesManagers: MutableStateFlow<PersistentMap<Int, EcgMorphologyAnalysisManager>> =
@@ -528,7 +531,7 @@ class EcgAnalysisServiceImpl(
             // The summary of the report PDF follows the page states.
             launch {
                 ecgReportPdfPageStates.collect { pages ->
-                    if (ecgReportPdfState.value !is EcgReportPdfState.Generating) {
+                    if (!exportingReportPdf.value) {
                         ecgReportPdfState.value = getEcgReportPdfStateFromEcgReportPages(pages)
                     }
                 }
@@ -1498,6 +1501,7 @@ override fun removeEcgReportSelectedParameter(parameterKey: Int) {
         // Runs asynchronously, so the caller returns at once. The outcome arrives through a
         // notification and the report PDF state.
         scope.launch {
+            exportingReportPdf.value = true
             ecgReportPdfState.value = EcgReportPdfState.Generating
             val pagesStates = ecgReportPdfPageStates.value.ordered(pdfPagesOrder)
 
@@ -1512,6 +1516,7 @@ override fun removeEcgReportSelectedParameter(parameterKey: Int) {
             // A single page that isn't generated fails the whole report, and nothing is merged.
             if (ordered.any { it.status !is EcgReportPdfStatus.Generated }) {
                 ecgReportPdfState.value = getEcgReportPdfStateFromEcgReportPages(ordered)
+                exportingReportPdf.value = false
                 emitNotification(EcgAnalysisHandlerNotification.FailedToGeneratePdf)
                 return@launch
             }
@@ -1541,6 +1546,7 @@ override fun removeEcgReportSelectedParameter(parameterKey: Int) {
                     EcgReportPdfState.Generating, EcgReportPdfState.Idle -> Unit
                 }
             }
+            exportingReportPdf.value = false
         }
     }
 

@@ -77,9 +77,9 @@ class MonitorDrugInfusionProfileViewModel(id: MonitorDrugInfusionId) :
     override val validationState: StateFlow<MonitorDrugInfusionProfileValidationState> =
         combine(_selectedDrugItem, _combinedDrugInfosList, _startTime, _finalTime) { drugItem, drugInfos, start, end ->
             MonitorDrugInfusionProfileValidationState(
-                drugItem != null,
-                drugInfos.isNotEmpty() && drugInfos.all { it.amount.toFloatFromInputOrNull() != null },
-                start != null && (end == null || end >= start)
+                drugItem == null,
+                !(drugInfos.isNotEmpty() && drugInfos.all { it.amount.toFloatFromInputOrNull() != null }),
+                !(start != null && (end == null || end >= start))
             )
         }
             .stateIn(scope, SharingStarted.Eagerly, MonitorDrugInfusionProfileValidationState())

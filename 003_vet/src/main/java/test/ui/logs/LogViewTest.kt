@@ -34,9 +34,9 @@ internal val fruits = listOf(
 
 @Suppress("ktlint:standard:function-naming")
 fun main() {
-    // Logging is started in beforeRender, ahead of composition, so the early entries are captured.
+    // Logging is started in extraInitOp, ahead of composition, so the early entries are captured.
     testApplication(
-        beforeRender = {
+        extraInitOp = {
             get<LogViewModel>().startLogging()
         },
     ) {
@@ -50,7 +50,7 @@ fun main() {
         LaunchedEffect("test") {
             repeat(10) { i ->
                 log(
-                    message = fruits.random() + " $i" + " - asdljalskdjhl aksdhlkajshd lakjsh dlkjahsdlkjahsdk jhlqweudhleiudho29873hodf2uihndo luhwqd liaujshd lkjashd ,kajsd \n a;sijd;as ; ujd218j3d",
+                    msg = fruits.random() + " $i" + " - asdljalskdjhl aksdhlkajshd lakjsh dlkjahsdlkjahsdk jhlqweudhleiudho29873hodf2uihndo luhwqd liaujshd lkjashd ,kajsd \n a;sijd;as ; ujd218j3d",
                 )
             }
             // The first ten entries are logged before the screen exists, so once it appears it
@@ -60,7 +60,7 @@ fun main() {
             repeat(100) { i ->
                 log(
                     level = LogLevel.VERBOSE,
-                    message = fruits.random() + " $i" + " - asdljalskdjhl aksdhlkajshd lakjsh dlkjahsdlkjahsdk jhlqweudhleiudho29873hodf2uihndo luhwqd liaujshd lkjashd ,kajsd \n a;sijd;as ; ujd218j3d",
+                    msg = fruits.random() + " $i" + " - asdljalskdjhl aksdhlkajshd lakjsh dlkjahsdlkjahsdk jhlqweudhleiudho29873hodf2uihndo luhwqd liaujshd lkjashd ,kajsd \n a;sijd;as ; ujd218j3d",
                 )
                 // One verbose entry per second for 100 seconds lets the open view be watched
                 // receiving live updates.

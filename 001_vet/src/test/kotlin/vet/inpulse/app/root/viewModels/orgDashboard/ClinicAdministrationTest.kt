@@ -1,0 +1,73 @@
+package vet.inpulse.app.root.viewModels.orgDashboard
+
+import kotlin.test.AfterTest
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertIs
+import kotlin.time.Duration.Companion.seconds
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import vet.inpulse.app.shared.auth.AuthenticationManager
+import vet.inpulse.app.testing.AppTestEnvironment
+import vet.inpulse.app.testing.signInToClinic
+import vet.inpulse.core.client.apis.ApiError
+import vet.inpulse.core.client.apis.incloud.AddOrganizationReportEmailError
+import vet.inpulse.core.client.apis.incloud.IncloudApi
+import vet.inpulse.core.client.apis.incloud.OrganizationUserPermissionType
+import vet.inpulse.core.client.apis.incloud.RemoveUserFromOrganizationError
+import vet.inpulse.shared.utils.toUuid
+import vet.inpulse.stubs.backend.BackendStubConfig
+import vet.inpulse.stubs.backend.Store
+import vet.inpulse.stubs.backend.User
+
+/** J15: a clinic's owner invites a veterinarian, who joins; members, permissions and report e-mails. */
+class ClinicAdministrationTest {
+    private val program = AppTestEnvironment(
+        BackendStubConfig(port = 0, seed = {
+            Store.defaultSeed().also { it.users += User("b0b00000-0000-4000-8000-000000000002", "joao@example.com", "João Prado", "joao") }
+        })
+    )
+
+    @AfterTest
+    fun stop() = program.close()
+
+    @Test
+    fun anInvitedVetJoinsTheClinicAndTheLastOwnerStays(): Unit = runBlocking {
+        val orgId = program.signInToClinic().id.toUuid()
+        val api = program.koin.get<IncloudApi>()
+
+        val invite = InviteVetToOrganizationViewModel(orgId)
+        invite.onEmailChanged("joao@example.com")
+        invite.sendInvite()
+        assertEquals(OrgInviteVetNotification.InvitedVetSuccessfully, withTimeout(5.seconds) { invite.notifications.first() })
+        assertEquals(listOf("joao@example.com"), withTimeout(5.seconds) { invite.pendingInvites.first { it.isNotEmpty() } })
+        invite.onEmailChanged("vet@example.com")
+        invite.sendInvite()
+        assertEquals(OrgInviteVetNotification.AlreadyMember, withTimeout(5.seconds) { invite.notifications.first() })
+
+        // The clinic's only owner can neither leave nor lose the permission.
+        val me = program.koin.get<AuthenticationManager>().currentUserId.value!!.toUuid()
+        assertEquals(RemoveUserFromOrganizationError.LastAdmin, (api.removeUserFromOrganization(orgId, me).error as ApiError.EndpointError).cause)
+        assertIs<ApiError.EndpointError<*>>(api.editUserPermissionInOrganization(orgId, me, OrganizationUserPermissionType.USER).error)
+
+        // Report e-mails: a malformed address is refused, a good one listed once.
+        assertEquals(AddOrganizationReportEmailError.InvalidEmail, (api.addOrganizationReportEmail(orgId, "recepcao").error as ApiError.EndpointError).cause)
+        assertEquals(null, api.addOrganizationReportEmail(orgId, "recepcao@clinica.example").error)
+        assertEquals(AddOrganizationReportEmailError.AlreadyExists, (api.addOrganizationReportEmail(orgId, "recepcao@clinica.example").error as ApiError.EndpointError).cause)
+        assertEquals(listOf("recepcao@clinica.example"), api.listOrganizationReportEmails(orgId).success!!.emails)
+
+        // The vet signs in and accepts; the clinic then lists both.
+        program.browser.user = "joao@example.com"
+        program.browser.password = "joao"
+        program.koin.get<AuthenticationManager>().signInDesktop().getOrThrow()
+        // The desktop program closes on sign-out; in this one process the client drops the old user's token.
+        api.clearToken()
+        val mine = api.getMyInvitesToJoinOrganization().success!!.invites.single()
+        assertEquals(null, api.acceptMyInviteToJoinOrganization(mine.inviteId).error)
+        assertEquals(
+            listOf("Ana Souza" to OrganizationUserPermissionType.OWNER, "João Prado" to OrganizationUserPermissionType.USER),
+            api.getListUsersOrganization(orgId).success!!.users.map { it.name to it.permission },
+        )
+    }
+}
