@@ -5,6 +5,8 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertIs
 import kotlin.time.Duration.Companion.seconds
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -39,12 +41,14 @@ class ClinicAdministrationTest {
 
         val invite = InviteVetToOrganizationViewModel(orgId)
         invite.onEmailChanged("joao@example.com")
+        val sent = async(start = CoroutineStart.UNDISPATCHED) { invite.notifications.first() }
         invite.sendInvite()
-        assertEquals(OrgInviteVetNotification.InvitedVetSuccessfully, withTimeout(5.seconds) { invite.notifications.first() })
+        assertEquals(OrgInviteVetNotification.InvitedVetSuccessfully, withTimeout(5.seconds) { sent.await() })
         assertEquals(listOf("joao@example.com"), withTimeout(5.seconds) { invite.pendingInvites.first { it.isNotEmpty() } })
         invite.onEmailChanged("vet@example.com")
+        val refused = async(start = CoroutineStart.UNDISPATCHED) { invite.notifications.first() }
         invite.sendInvite()
-        assertEquals(OrgInviteVetNotification.AlreadyMember, withTimeout(5.seconds) { invite.notifications.first() })
+        assertEquals(OrgInviteVetNotification.AlreadyMember, withTimeout(5.seconds) { refused.await() })
 
         // The clinic's only owner can neither leave nor lose the permission.
         val me = program.koin.get<AuthenticationManager>().currentUserId.value!!.toUuid()

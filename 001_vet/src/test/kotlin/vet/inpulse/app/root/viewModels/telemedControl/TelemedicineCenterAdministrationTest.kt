@@ -5,6 +5,8 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertIs
 import kotlin.time.Duration.Companion.seconds
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -44,8 +46,9 @@ class TelemedicineCenterAdministrationTest {
         assertEquals(listOf("cardio@example.com"), withTimeout(5.seconds) { invite.pendingInvites.first { it.isNotEmpty() } }.map { it.invitedEmail })
         // The same address twice is refused, and said so.
         invite.onEmailChanged("cardio@example.com")
+        val refused = async(start = CoroutineStart.UNDISPATCHED) { invite.notifications.first() }
         invite.sendInvite()
-        assertEquals(InviteCardiologistToTelemedicineNotification.AlreadyInvited, withTimeout(5.seconds) { invite.notifications.first() })
+        assertEquals(InviteCardiologistToTelemedicineNotification.AlreadyInvited, withTimeout(5.seconds) { refused.await() })
 
         // The center's only admin cannot give up the permission.
         val me = program.koin.get<AuthenticationManager>().currentUserId.value!!.toUuid()
