@@ -3,9 +3,25 @@ package vet.inpulse.app.analysis.ecg
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.InternalComposeUiApi
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.onKeyEvent
+import androidx.compose.ui.input.key.type
+import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.unit.Density
+import java.awt.Canvas
+import java.awt.event.KeyEvent as AwtKeyEvent
 import java.util.Random
 import kotlin.math.PI
 import kotlin.math.exp
@@ -29,6 +45,7 @@ import org.apache.pdfbox.pdmodel.PDDocument
 import org.jetbrains.skia.Bitmap
 import org.koin.core.parameter.parametersOf
 import vet.inpulse.app.analysis.ecg.services.AnalysisWindowEvent
+import vet.inpulse.app.analysis.ecg.utils.EcgAnalysisModules
 import vet.inpulse.app.analysis.ecg.services.EcgAnalysisServiceManager
 import vet.inpulse.app.analysis.ecg.services.EcgAnalysisState
 import vet.inpulse.app.analysis.ecg.services.EcgMorphologyAnalysisCreator
@@ -291,5 +308,85 @@ class EcgAnalysisTest {
         val colours = (20 until 600 step 4).flatMap { x -> (20 until 880 step 4).map { y -> bitmap.getColor(x, y) } }.toSet()
         assertTrue(colours.size > 10, "${colours.size} colours")
     }
-}
 
+    @OptIn(InternalComposeUiApi::class)
+    @Test
+    fun lettersTypedIntoTheReportConclusionStayThereAndDoNotSwitchTheModule() = runBlocking<Unit> {
+        program.signInToClinic()
+        val (d2, _) = syntheticEcg(seconds = 5, rrSeconds = 0.5)
+        val reportId = Uuid.random()
+        val analysis = analyse(ecgRecord(listOf(d2, d2, d2)), reportId)
+        analysis.setSelectedModule(EcgAnalysisModules.REPORT)
+        var conclusion by mutableStateOf("")
+        val windowFocus = FocusRequester()
+        val scene = ImageComposeScene(700, 900, Density(1f)) {
+            MaterialTheme {
+                // The analysis window's A/D module keys around the report tab's panel, as EcgAnalysisScreen has them.
+                Row(Modifier.fillMaxSize().focusRequester(windowFocus).onKeyEvent { keyEvent ->
+                    if (keyEvent.type == KeyEventType.KeyDown) {
+                        when (keyEvent.key) {
+                            Key.A -> { analysis.goToPrev(); true }
+                            Key.D -> { analysis.goToNext(); true }
+                            else -> false
+                        }
+                    } else false
+                }) {
+                    AnalysisParametersRightPanelView(
+                        modifier = Modifier.weight(1f),
+                        comments = "",
+                        conclusion = conclusion,
+                        selectedParameters = emptyList(),
+                        suggestedParametersToAnimate = emptyList(),
+                        laudistName = "Dra. Ana",
+                        shouldShowLaudist = true,
+                        laudistError = null,
+                        onOpenLaudistPickerRequest = {},
+                        onClearLaudistRequest = {},
+                        onCommentsChanged = {},
+                        onConclusionChanged = { conclusion = it },
+                        onParameterChanged = { _, _ -> },
+                        onAddCustomParameterRequest = {},
+                        onRemoveParameterRequest = {},
+                        onOpenOtherParametersTableRequest = {},
+                        onOpenPhraseBankRequest = {},
+                        onDetachPhraseBankTextField = {},
+                    )
+                }
+            }
+        }
+        val source = Canvas()
+        fun type(code: Int, char: Char) {
+            for (id in listOf(AwtKeyEvent.KEY_PRESSED, AwtKeyEvent.KEY_TYPED, AwtKeyEvent.KEY_RELEASED)) {
+                val keyCode = if (id == AwtKeyEvent.KEY_TYPED) AwtKeyEvent.VK_UNDEFINED else code
+                val type = when (id) {
+                    AwtKeyEvent.KEY_PRESSED -> KeyEventType.KeyDown
+                    AwtKeyEvent.KEY_RELEASED -> KeyEventType.KeyUp
+                    else -> KeyEventType.Unknown
+                }
+                val awt = AwtKeyEvent(source, id, 0, 0, keyCode, char)
+                scene.sendKeyEvent(KeyEvent(Key(keyCode), type, char.code, nativeEvent = awt))
+                scene.render()
+            }
+        }
+        scene.render()
+        // With no text field focused the keys switch modules: D to the PDF tab, A back to the report.
+        windowFocus.requestFocus()
+        scene.render()
+        type(AwtKeyEvent.VK_D, 'd')
+        assertEquals(EcgAnalysisModules.PDF, analysis.selectedModule.value)
+        type(AwtKeyEvent.VK_A, 'a')
+        assertEquals(EcgAnalysisModules.REPORT, analysis.selectedModule.value)
+
+        // Typed into the conclusion field (clicked at its middle), the same letters are text and the tab stays.
+        scene.sendPointerEvent(PointerEventType.Press, Offset(350f, 420f))
+        scene.sendPointerEvent(PointerEventType.Release, Offset(350f, 420f))
+        scene.render()
+        type(AwtKeyEvent.VK_A, 'a')
+        assertEquals(EcgAnalysisModules.REPORT, analysis.selectedModule.value)
+        type(AwtKeyEvent.VK_D, 'd')
+        assertEquals("ad", conclusion)
+        assertEquals(EcgAnalysisModules.REPORT, analysis.selectedModule.value)
+        scene.close()
+        manager.finishAnalysis(reportId)
+    }
+}

@@ -37,6 +37,7 @@ import androidx.compose.material3.rememberDrawerState
 import androidx.compose.material3.windowsizeclass.WindowWidthSizeClass
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.derivedStateOf
@@ -251,6 +252,11 @@ class RootScreen : Screen {
             else -> Modifier.fillMaxHeight(dialogHeightFraction).width(600.dp)
         }
 
+        // The access content now composed below. Each access content holds a nested navigator
+        // whose saved state and screen models are keyed by screen key, so two of them must never
+        // be composed together.
+        var composedAccessContent by remember { mutableStateOf<Any?>(null) }
+
         // Each view-state change animates between whole screens, so everything remembered inside
         // the authenticated branch is dropped when the state leaves it.
         AnimatedContent(viewState) { targetState ->
@@ -270,6 +276,17 @@ class RootScreen : Screen {
                     }
 
                 is RootViewState.Authenticated.AccessSelected -> {
+                    val accessContent = remember { Any() }
+                    // A leaving access state shows nothing, and the new one waits until the old
+                    // content has left the composition, so the new screens do not reuse the old
+                    // ones' state and screen models.
+                    if (vs != viewState || composedAccessContent.let { it != null && it !== accessContent }) {
+                        return@AnimatedContent
+                    }
+                    DisposableEffect(accessContent) {
+                        composedAccessContent = accessContent
+                        onDispose { composedAccessContent = null }
+                    }
                     val telemedicineCenterText = stringResource(Res.string.telemedicine)
                     // Both values are recomputed only when the selected access changes. A
                     // non-organization access falls back to the localized telemedicine label.

@@ -33,8 +33,12 @@ import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.isAltPressed
+import androidx.compose.ui.input.key.isCtrlPressed
+import androidx.compose.ui.input.key.isMetaPressed
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onKeyEvent
+import androidx.compose.ui.input.key.utf16CodePoint
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
@@ -306,9 +310,13 @@ fun AnalysisParametersRightPanelView(
                     }
 
                     else -> {
-                        // Any other key is left unhandled so it reaches the focused field and
-                        // parents.
-                        false
+                        // A text field types from the key-typed event and leaves the key press
+                        // unhandled, so a letter or digit pressed while the comments or conclusion
+                        // field holds focus is consumed here: the window's A/D module keys must not
+                        // fire while typing. Any other key is left unhandled for the parents.
+                        (isCommentsWithFocus.value || isConclusionWithFocus.value) &&
+                            !keyEvent.isCtrlPressed && !keyEvent.isAltPressed && !keyEvent.isMetaPressed &&
+                            keyEvent.utf16CodePoint.toChar().isLetterOrDigit()
                     }
                 }
             },
@@ -350,7 +358,7 @@ fun AnalysisParametersRightPanelView(
                         .height(200.dp)
                         .focusRequester(commentsFocusRequester)
                         .onFocusChanged { focusState ->
-                            isCommentsWithFocus.value = focusState.isFocused
+                            isCommentsWithFocus.value = focusState.hasFocus
                         },
                     matchPhrases = commentsMatchPhrases.value.orEmpty(),
                     label = stringResource(Res.string.comments_text),
@@ -379,7 +387,7 @@ fun AnalysisParametersRightPanelView(
                         .height(200.dp)
                         .focusRequester(conclusionFocusRequester)
                         .onFocusChanged { focusState ->
-                            isConclusionWithFocus.value = focusState.isFocused
+                            isConclusionWithFocus.value = focusState.hasFocus
                         },
                     matchPhrases = conclusionMatchPhrases.value.orEmpty(),
                     label = stringResource(Res.string.conclusion),
