@@ -60,7 +60,7 @@ class PhraseBankTest {
 
             // Reopened, edited and saved again.
             val edit = PhraseBankDetailViewModel(id, PhraseLabel.CONCLUSION)
-            withTimeout(10.seconds) { edit.isPersisted().first { it } }
+            withTimeout(10.seconds) { edit.phraseTag.first { it == "eixo" } }
             edit.updateText("Eixo elétrico dentro da normalidade. Sem desvios.")
             val savedAgain = async(start = CoroutineStart.UNDISPATCHED) { edit.savedPhraseIds.first() }
             edit.save()
