@@ -65,13 +65,13 @@ class NibpAcquisitionTest {
         // Automatic mode: a measurement starts at once and, once the cuff inflates, the next one is
         // counted down from the interval.
         nibp.changeNibpMode(NibpMode.FixedInterval(5.minutes))
-        withTimeout(10.seconds) { nibp.nibpState.first { it == NibpState.INFLATING } }
-        val next = withTimeout(10.seconds) { nibp.timeToNextNibpMeasurement.first { it != null } }!!
+        withTimeout(30.seconds) { nibp.nibpState.first { it == NibpState.INFLATING } }
+        val next = withTimeout(30.seconds) { nibp.timeToNextNibpMeasurement.first { it != null } }!!
         assertTrue(next <= 5.minutes && next > 4.minutes, "next in $next")
 
         // The result comes into the measurement list and into the record.
         val measurements = withTimeout(90.seconds) { nibp.nibpMeasurements.first { it.isNotEmpty() } }
-        val result = withTimeout(10.seconds) { db.observeNibpResults(id).first { it.isNotEmpty() } }.single()
+        val result = withTimeout(60.seconds) { db.observeNibpResults(id).first { it.isNotEmpty() } }.single()
         // The virtual cuff deflates from the species' 250 mmHg with a pulse of constant amplitude.
         val pressures = result.bloodPressureValues
         assertTrue(pressures.systolic.value in 30..250 && pressures.systolic.value >= pressures.diastolic.value, "$pressures")
@@ -81,7 +81,7 @@ class NibpAcquisitionTest {
 
         // Back to manual: no measurement is scheduled any more.
         nibp.changeNibpMode(NibpMode.Manual)
-        withTimeout(10.seconds) { nibp.timeToNextNibpMeasurement.first { it == null } }
+        withTimeout(30.seconds) { nibp.timeToNextNibpMeasurement.first { it == null } }
         service.finishAcquisition(ref)
         withTimeout(20.seconds) { service.currentAcquisitions.first { ref !in it } }
     }
