@@ -11,16 +11,22 @@ import vet.inpulse.core.models.model.EcgRecord
 import vet.inpulse.core.models.model.Patient
 import vet.inpulse.signalstore.SignalStore
 
+/** Saves a patient of [species] in the clinic's database, as the patient profile does; its id. */
+suspend fun AppTestEnvironment.savePatient(name: String, species: String? = "Cão"): Uuid {
+    val now = System.currentTimeMillis()
+    return koin.get<ClientDataRepository>().savePatient(
+        Patient(name, null, null, null, species, null, null, null, 12f, Uuid.random(), null, false, now, 0, null, null)
+    ).getOrThrow().id
+}
+
 /** A local ECG record of a patient of [species] with an acquired data file, not synced yet (clinic access). */
 fun AppTestEnvironment.ecgRecordWithData(species: String? = "Iguana"): Uuid = runBlocking {
     val db = koin.get<ClientDataRepository>()
     val now = System.currentTimeMillis()
-    val patient = db.savePatient(
-        Patient("Rex", null, null, null, species, null, null, null, 12f, Uuid.random(), null, false, now, 0, null, null)
-    ).getOrThrow()
+    val patient = savePatient("Rex", species)
     val record = db.saveEcgRecord(
         EcgRecord(
-            refCode = null, drugs = "", comments = "Sopro", requestorId = null, id = Uuid.random(), patientId = patient.id,
+            refCode = null, drugs = "", comments = "Sopro", requestorId = null, id = Uuid.random(), patientId = patient,
             establishmentId = null, responsibleId = null, recordStart = now - 60_000, recordEnd = now, dataUrl = null,
             dataUploadTimestamp = null, dataHash = null, deleted = false, lastModified = now, serverSyncTime = 0,
             syncError = null, recordExtraData = null, metadata = null, extraData = null,

@@ -28,6 +28,7 @@ import vet.inpulse.app.registration.viewModels.records.nibp.NibpRecordProfileVie
 import vet.inpulse.app.shared.analysis.downloader.recordData.objectStorage.OrganizationObjectStorageRecordDataDownloader
 import vet.inpulse.app.shared.utils.FilteredListAdapter
 import vet.inpulse.app.testing.AppTestEnvironment
+import vet.inpulse.app.testing.savePatient
 import vet.inpulse.app.testing.signInToClinic
 import vet.inpulse.core.client.cloudSync.SyncDownloadErrorCause
 import vet.inpulse.core.client.cloudSync.SyncDownloadProgress
@@ -48,17 +49,10 @@ class RecordProfilesTest {
     @AfterTest
     fun stop() = program.close()
 
-    private suspend fun patient(name: String): Uuid {
-        val now = System.currentTimeMillis()
-        return db.savePatient(
-            Patient(name, null, null, null, "Cão", null, null, null, 12f, Uuid.random(), null, false, now, 0, null, null)
-        ).getOrThrow().id
-    }
-
     @Test
     fun anAnestheticRecordIsCreatedGetsATransEventAndDrugIsListedReopenedAndDeleted() = runBlocking<Unit> {
         program.signInToClinic()
-        val rex = patient("Rex")
+        val rex = program.savePatient("Rex")
         val id = Uuid.random()
 
         val created = AnestheticRecordProfileViewModel(id)

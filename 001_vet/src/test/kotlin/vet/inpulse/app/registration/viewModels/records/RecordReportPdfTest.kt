@@ -27,6 +27,7 @@ import vet.inpulse.app.shared.preferences.AppPreferences
 import vet.inpulse.app.shared.preferences.subTypes.PdfGenerationEngine
 import vet.inpulse.app.shared.views.ButtonState
 import vet.inpulse.app.testing.AppTestEnvironment
+import vet.inpulse.app.testing.savePatient
 import vet.inpulse.app.testing.signInToClinic
 import vet.inpulse.core.client.persistence.ClientDataRepository
 import vet.inpulse.core.models.model.MonitorEventElement
@@ -49,13 +50,6 @@ class RecordReportPdfTest {
 
     @AfterTest
     fun stop() = program.close()
-
-    private suspend fun patient(name: String): Uuid {
-        val now = System.currentTimeMillis()
-        return db.savePatient(
-            Patient(name, null, null, null, "Cão", null, null, null, 12f, Uuid.random(), null, false, now, 0, null, null)
-        ).getOrThrow().id
-    }
 
     /** The record's data as the acquisition leaves it on this computer (not uploaded yet). */
     private suspend fun acquiredHere(recordId: Uuid) =
@@ -103,7 +97,7 @@ class RecordReportPdfTest {
     @Test
     fun theNibpAndAnestheticProfilesExportTheirReportLocallyAndOpenIt() = runBlocking<Unit> {
         program.signInToClinic()
-        val rex = patient("Rex")
+        val rex = program.savePatient("Rex")
         val reports = program.settings.appData
 
         val nibp = nibpRecordOf(rex)
@@ -172,7 +166,7 @@ class RecordReportPdfTest {
         preferences.setPdfGenerationEngine(PdfGenerationEngine.SERVER)
         withTimeout(10.seconds) { preferences.pdfGenerationEngine.first { it == PdfGenerationEngine.SERVER } }
 
-        val nibp = nibpRecordOf(patient("Rex"))
+        val nibp = nibpRecordOf(program.savePatient("Rex"))
         val notifications = mutableListOf<NibpRecordProfileNotification>()
         val collecting = async(start = CoroutineStart.UNDISPATCHED) { nibp.notifications.collect { notifications += it } }
         val pdf = program.settings.appData / "server.pdf"
