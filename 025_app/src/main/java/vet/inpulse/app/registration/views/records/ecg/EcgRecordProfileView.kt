@@ -178,7 +178,7 @@ fun EcgRecordProfileView(
                     )
                 }
 
-                // The selector fields are created with isEnable = false. Their values change only
+                // The selector fields are read-only. Their values change only
                 // through the change and clear callbacks, never by typing. Only the patient field
                 // carries an error message.
                 item {
@@ -188,8 +188,7 @@ fun EcgRecordProfileView(
                         errorMessage = patientErrorMessage,
                         label = stringResource(Res.string.patient_text),
                         onChangeRequest = onPatientChangeRequest,
-                        onClearAction = onPatientClearAction,
-                        enabled = false
+                        onClearAction = onPatientClearAction
                     )
                 }
 
@@ -200,8 +199,7 @@ fun EcgRecordProfileView(
                         errorMessage = null,
                         label = stringResource(Res.string.responsible_text),
                         onChangeRequest = onResponsibleChangeRequest,
-                        onClearAction = onResponsibleClearAction,
-                        enabled = false
+                        onClearAction = onResponsibleClearAction
                     )
                 }
 
@@ -212,8 +210,7 @@ fun EcgRecordProfileView(
                         errorMessage = null,
                         label = stringResource(Res.string.requestor_text),
                         onChangeRequest = onRequestorChangeRequest,
-                        onClearAction = onRequestorClearAction,
-                        enabled = false
+                        onClearAction = onRequestorClearAction
                     )
                 }
 
@@ -224,8 +221,7 @@ fun EcgRecordProfileView(
                         errorMessage = null,
                         label = stringResource(Res.string.establishment_text),
                         onChangeRequest = onEstablishmentChangeRequest,
-                        onClearAction = onEstablishmentClearAction,
-                        enabled = false
+                        onClearAction = onEstablishmentClearAction
                     )
                 }
 
