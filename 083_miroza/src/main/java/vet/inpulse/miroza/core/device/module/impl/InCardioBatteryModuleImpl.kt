@@ -18,7 +18,7 @@ import vet.inpulse.miroza.core.protocol.message.BatteryTemperature
 import kotlinx.coroutines.flow.MutableStateFlow as StateFlowMutable
 
 class InCardioBatteryModuleImpl(
-    private val interactor: Interactor,
+    internal val interactor: Interactor,
     private val requestPeriodInMs: Long = 3000L
 ) : BatteryModule {
 
@@ -74,15 +74,15 @@ class InCardioBatteryModuleImpl(
     }
 
     private suspend fun readTemperature(): Result<BatteryTemperature> {
-        TODO("Not yet implemented")
+        return BatteryTemperatureRequest(this)()
     }
 
     private suspend fun readDuration(): Result<BatteryDuration> {
-        TODO("Not yet implemented")
+        return BatteryDurationRequest(this)()
     }
 
     private suspend fun readCharge(): Result<BatteryCharge> {
-        TODO("Not yet implemented")
+        return BatteryChargeRequest(this)()
     }
 
 }
