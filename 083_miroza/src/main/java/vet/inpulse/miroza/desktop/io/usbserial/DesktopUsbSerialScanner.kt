@@ -20,7 +20,7 @@ import vet.inpulse.miroza.core.log.mirozaLogModule
 import vet.inpulse.miroza.desktop.util.USBDetectorHelper
 import vet.inpulse.shared.log.LoggerInterface
 
-class DesktopUsbSerialScanner : UsbSerialScanner {
+open class DesktopUsbSerialScanner : UsbSerialScanner {
 
   private val logger: LoggerInterface = mirozaLogModule.getLogger(this::class)
 

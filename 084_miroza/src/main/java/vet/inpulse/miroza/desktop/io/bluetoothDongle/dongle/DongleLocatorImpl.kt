@@ -5,7 +5,6 @@ import jssc.SerialPortException
 import kotlin.io.use
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
-import kotlinx.coroutines.flow.filterIsInstance
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.withTimeoutOrNull
 import vet.inpulse.miroza.core.device.DeviceType
@@ -79,7 +78,7 @@ class DongleLocatorImpl(
                         ?: if (info.vid == null || info.pid == null) true // непонятно, что тут делать надо
                         else DeviceType.BLUETOOTH_DONGLE.matchesVidPid(pid = info.pid, vid = info.vid))
             }
-            .filterIsInstance<DeviceInterfaceInfo.Serial>()
+            .let { DongleLocatorSerialFlow(DongleLocatorPartialFlow(it)) }
             .toList()
             .forEach { info ->
                 val dongle = withTimeoutOrNull(5000L) { prepareDongle(SerialPort(info.comPortPath)) }

@@ -12,7 +12,7 @@ internal class DongleLocatorSerialCollector(
     override suspend fun emit(value: Any?) {
         // This unchecked cast throws ClassCastException for anything that is not a Partial, so
         // upstream must already be filtered, for example through DongleLocatorPartialFlow.
-        val partial = value as ScanResult.Partial<*>
+        val partial = value as ScanResult.Partial
         val serial = partial.info as? DeviceInterfaceInfo.Serial
         if (serial != null) {
             downstream.emit(serial)
