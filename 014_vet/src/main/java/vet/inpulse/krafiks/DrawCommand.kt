@@ -4,7 +4,7 @@ import java.nio.ByteBuffer
 
 sealed interface DrawCommand {
     data class Draw<T>(
-        val app: GLESApp<T>, val state: T,
+        val app: KrafiksApp<T>, val state: T,
         val buffer: ByteBuffer, val width: Int, val height: Int,
         val time: Long
     ) : DrawCommand

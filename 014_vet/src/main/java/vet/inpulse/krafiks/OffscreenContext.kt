@@ -13,7 +13,7 @@ interface OffscreenContext {
     fun destroy()
 
     fun <T> draw(
-        app: GLESApp<T>,
+        app: KrafiksApp<T>,
         state: T,
         buffer: ByteBuffer,
         width: Int,
