@@ -52,7 +52,7 @@ import vet.inpulse.miroza.core.protocol.message.Message
 import vet.inpulse.miroza.core.protocol.message.MyInfo
 import vet.inpulse.shared.log.LoggerInterface
 
-private val logger: LoggerInterface = mirozaLogModule.getLogger(DeviceLocatorUtils::class.simpleName.orEmpty())
+internal val logger: LoggerInterface = mirozaLogModule.getLogger(DeviceLocatorUtils::class.simpleName.orEmpty())
 
 /**
  * Combines interface events into a single map: every interface is listed
@@ -396,7 +396,7 @@ private suspend fun Interactor.tryToBuildDeviceInfoUsingLegacyMode(isBluetooth: 
     }
 }
 
-private fun validDevicesString(device: Device) = "<${device.deviceInfo.deviceType}:${device.`interface`}>"
+internal fun validDevicesString(device: Device) = "<${device.deviceInfo.deviceType}:${device.`interface`}>"
 
 private fun validDevicesAlreadyFound(
     devices: Map<Device, Instant>,

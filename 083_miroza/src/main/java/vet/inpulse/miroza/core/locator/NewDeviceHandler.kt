@@ -5,6 +5,7 @@ import kotlin.time.ExperimentalTime
 import kotlin.time.Instant
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.ChannelResult
+import kotlinx.coroutines.channels.onSuccess
 import vet.inpulse.miroza.core.device.types.Device
 
 internal class NewDeviceHandler(

@@ -90,16 +90,16 @@ class MdnsServer(private val socketDispatcher: CoroutineDispatcher = Dispatchers
                     if (answers.isEmpty()) return@collect
                     val outMsg = DnsMessage(
                         id = msg.message.id,
-                        qr = true,
+                        response = true,
                         opcode = DnsOpcode.QUERY,
                         authoritativeAnswer = true,
-                        truncation = (answers.size <= 1),
+                        truncated = (answers.size <= 1),
                         recursionDesired = false,
                         recursionAvailable = false,
                         responseCode = DnsResponseCode.NO_ERROR,
                         questions = listOf(),
-                        answerRecords = answers,
-                        authorityRecords = listOf(),
+                        answers = answers,
+                        authorities = listOf(),
                         additionalRecords = listOf()
                     )
                     // One question asking for unicast is enough to send the whole reply only to
@@ -159,7 +159,7 @@ class MdnsServer(private val socketDispatcher: CoroutineDispatcher = Dispatchers
     private fun generatePtrRecord(mdnsService: MdnsService): PtrRecord {
         return PtrRecord(
             name = mdnsService.service.joinToString("."),
-            qClass = DnsClass.IN,
+            recordClass = DnsClass.IN,
             ttl = 60,
             ptrDomainName = buildFullDomainName(mdnsService)
         )
@@ -168,7 +168,7 @@ class MdnsServer(private val socketDispatcher: CoroutineDispatcher = Dispatchers
     private fun generateSrvRecord(mdnsService: MdnsService): SrvRecord {
         return SrvRecord(
             name = buildFullDomainName(mdnsService),
-            qClass = DnsClass.IN,
+            recordClass = DnsClass.IN,
             ttl = 60,
             priority = 1,
             weight = 1,
@@ -180,7 +180,7 @@ class MdnsServer(private val socketDispatcher: CoroutineDispatcher = Dispatchers
     private fun generateTxtRecord(mdnsService: MdnsService): TxtRecord {
         return TxtRecord(
             name = buildFullDomainName(mdnsService),
-            qClass = DnsClass.IN,
+            recordClass = DnsClass.IN,
             ttl = 60,
             txtData = mdnsService.txt.map { e ->
                 buildString {
@@ -197,7 +197,7 @@ class MdnsServer(private val socketDispatcher: CoroutineDispatcher = Dispatchers
         // The A record name is the hostname plus ".local", independent of the service labels.
         val d = mdnsService.hostname + ".local"
         return mdnsService.ipv4Addresses.map { address ->
-            ARecord(name = d, qClass = DnsClass.IN, ttl = 60, address = address)
+            ARecord(name = d, recordClass = DnsClass.IN, ttl = 60, address = address)
         }
     }
 

@@ -10,6 +10,6 @@ internal class DeviceFoundMessage(
      * Evaluated only when logged; alreadyFound tells a refreshed sighting from a new one.
      */
     override fun invoke(): String = "found device: ${
-        device.toBasicReportString()
+        validDevicesString(device)
     }. alreadyFound? $alreadyFound"
 }
