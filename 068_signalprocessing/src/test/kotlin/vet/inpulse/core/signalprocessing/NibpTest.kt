@@ -53,6 +53,8 @@ class NibpTest {
             assertEquals(120.0, assertNotNull(success.pulsePerMinute).bpm.toDouble(), 5.0)
             assertEquals(1_000L, success.measurementTime)
             assertNotNull(success.scores?.linearityScore)
+            // The envelope has the theoretical shape (a flat one scores about 0.5).
+            assertTrue(assertNotNull(success.scores?.correlationScore) > 0.9, "correlation score")
         } finally {
             stopKoin()
         }

@@ -13,6 +13,9 @@ internal class NibpMeasurementScoreCalculator(val samplingFrequency: Int) {
      */
     private val trustIndexCalculationB = -75 * trustIndexCalculationA
 
+    private val correlationCalculator = NibpCorrelationCalculator(samplingFrequency)
+    private val correlationStep = 100
+
     fun calculateScores(
         data: NibpOscillometryData,
         systolicOutOfBounds: Boolean? = null
@@ -21,7 +24,29 @@ internal class NibpMeasurementScoreCalculator(val samplingFrequency: Int) {
 
         return NibpMeasurementScores(
             linearityScore = linearityScore,
-            systolicOutOfBounds = systolicOutOfBounds
+            systolicOutOfBounds = systolicOutOfBounds,
+            correlationScore = calculateCorrelationScore(data),
+        )
+    }
+
+    /**
+     * How well the envelope matches the theoretical one (slope 6, as for the mean pressure), from
+     * the highest correlation peak and the second highest; null when the correlation fails.
+     */
+    private fun calculateCorrelationScore(data: NibpOscillometryData): Double? {
+        val envelope = data.roughEnvelope
+        val result = correlationCalculator.calculateCorrelationWithTheoreticalEnvelope(
+            envelope, slope = 6f, leftIndex = 0, rightIndex = envelope.size, correlationStep = correlationStep
+        ) as? CorrelationResult.Success ?: return null
+        val signal = result.correlationSignal
+        // The second highest local maximum, the first and last values included
+        val second = signal.indices.filter { i ->
+            i != result.indexMax && signal[i] >= (signal.getOrNull(i - 1) ?: Double.NEGATIVE_INFINITY) &&
+                signal[i] >= (signal.getOrNull(i + 1) ?: Double.NEGATIVE_INFINITY)
+        }.maxByOrNull { signal[it] }
+        return correlationCalculator.adjustCorrelationScore(
+            signal[result.indexMax], result.indexMax,
+            second?.let { signal[it] } ?: 0.0, second ?: result.indexMax, correlationStep
         )
     }
 

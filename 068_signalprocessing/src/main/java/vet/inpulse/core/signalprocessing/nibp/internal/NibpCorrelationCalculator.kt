@@ -73,8 +73,12 @@ internal class NibpCorrelationCalculator(val samplingFrequency: Int) {
                     )
                 }
 
+            // findPeaks leaves out the first and last values; a mean value padded at both ends
+            // lets them count as peaks (includeEdges), and negative correlations need doubleSided.
+            val mean = correlationSignal.average()
             val highestCorrelationPeaks =
-                correlationSignal.findPeaks(includeEdges = true).filter { it.value > 0.0 }
+                findPeaks(doubleArrayOf(mean, *correlationSignal, mean), doubleSided = true)
+                    .map { IndexedValue(it.index - 1, it.value) }.filter { it.value > 0.0 }
                     .sortedByDescending { it.value }
 
             // Only positive peaks count; with none, the require throws and the catch returns
