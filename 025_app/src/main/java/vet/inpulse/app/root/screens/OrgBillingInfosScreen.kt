@@ -22,7 +22,12 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -43,6 +48,7 @@ import cafe.adriel.voyager.core.screen.Screen
 import cafe.adriel.voyager.navigator.LocalNavigator
 import cafe.adriel.voyager.navigator.currentOrThrow
 import zalnenex.app.generated.resources.address_cannot_be_empty
+import zalnenex.app.generated.resources.back_icon_description
 import zalnenex.app.generated.resources.billing_info
 import zalnenex.app.generated.resources.clinic_create_error
 import zalnenex.app.generated.resources.contact_support
@@ -185,7 +191,17 @@ class OrgBillingInfosScreen(
         // unchanged.
         val contactUrl = "https://api.whatsapp.com/send?phone=5500000000000&text=Ol%C3%A1,%20enfrentei%20dificuldades%20durante%20o%20processo%20de%20cadastro%20da%20minha%20cl%C3%ADnica."
 
-        AnimatedContent(targetState = isLoading) {
+        AnimatedContent(targetState = isLoading) { isLoading ->
+            if (isLoading) {
+                LinearProgressIndicator(
+                    modifier = Modifier.fillMaxWidth().height(4.dp),
+                    color = MaterialTheme.colorScheme.primary
+                )
+            } else {
+                // Same 4.dp height as the bar, so the layout keeps a fixed slot whether or not
+                // loading is shown.
+                Spacer(Modifier.height(4.dp))
+            }
         }
 
         val topBarState = LocalTopBarState.currentOrThrow
@@ -195,7 +211,10 @@ class OrgBillingInfosScreen(
             title = stringResource(Res.string.billing_info),
             navigationIcon = {
                 IconButton(onClick = navigator::pop) {
-
+                    Icon(
+                        imageVector = Icons.AutoMirrored.Filled.ArrowBack,
+                        contentDescription = stringResource(Res.string.back_icon_description)
+                    )
                 }
             }
         )
@@ -299,7 +318,10 @@ class OrgBillingInfosScreen(
                             IconButton(
                                 onClick = { showContactSupportDialog = false }
                             ) {
-
+                                Icon(
+                                    imageVector = Icons.AutoMirrored.Filled.ArrowBack,
+                                    contentDescription = null
+                                )
                             }
                             Text(
                                 text = stringResource(Res.string.contact_support),

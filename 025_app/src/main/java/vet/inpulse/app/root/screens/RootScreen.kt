@@ -5,6 +5,10 @@ import androidx.compose.ui.unit.Density
 import cafe.adriel.voyager.core.screen.Screen
 
 import zalnenex.app.generated.resources.Res
+import zalnenex.app.generated.resources.access_changed
+import zalnenex.app.generated.resources.access_was_changed_by_admin
+import zalnenex.app.generated.resources.change_access
+import zalnenex.app.generated.resources.change_access_cannot_be_changed_due_to_access_limiters
 import zalnenex.app.generated.resources.check_your_internet_connection
 import zalnenex.app.generated.resources.error_while_changing_database
 import zalnenex.app.generated.resources.failed_to_sign_out
@@ -55,6 +59,7 @@ import androidx.compose.ui.window.DialogProperties
 import cafe.adriel.voyager.navigator.currentOrThrow
 import zalnenex.app.generated.resources.confirm_logout_message
 import zalnenex.app.generated.resources.logout
+import zalnenex.app.generated.resources.ok
 import zalnenex.app.generated.resources.telemedicine
 import kotlinx.coroutines.launch
 import org.jetbrains.compose.resources.stringResource
@@ -474,10 +479,15 @@ class RootScreen : Screen {
                 onDismissRequest = { showChangeAccessNotAvailableDialog = false },
                 confirmButton = {
                     Button(onClick = { showChangeAccessNotAvailableDialog = false }) {
+                        Text(stringResource(Res.string.ok))
                     }
                 },
-                title = {},
-                text = {},
+                title = {
+                    Text(stringResource(Res.string.change_access))
+                },
+                text = {
+                    Text(stringResource(Res.string.change_access_cannot_be_changed_due_to_access_limiters))
+                },
             )
         }
         if (showAccessOptionChangedDialog) {
@@ -485,10 +495,15 @@ class RootScreen : Screen {
                 onDismissRequest = { showAccessOptionChangedDialog = false },
                 confirmButton = {
                     Button(onClick = { showAccessOptionChangedDialog = false }) {
+                        Text(stringResource(Res.string.ok))
                     }
                 },
-                title = {},
-                text = {},
+                title = {
+                    Text(stringResource(Res.string.access_changed))
+                },
+                text = {
+                    Text(stringResource(Res.string.access_was_changed_by_admin))
+                },
             )
         }
         ScreenDialogWithController(

@@ -117,7 +117,7 @@ private fun GraphicsApiSelectionItem(
     SettingsSectionItemView(
         title = stringResource(Res.string.graphics_api).toAnnotatedString(),
         useColumn = useColumn,
-        icon = {},
+        icon = ComposableSingletonsAdvancedSettingsViewKt.`lambda$-1744376403`,
         content = {
             Row(
                 modifier = Modifier

@@ -5,6 +5,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Info
 import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.automirrored.filled.LastPage
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.animation.AnimatedContent
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -39,7 +40,9 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import zalnenex.app.generated.resources.Res
+import zalnenex.app.generated.resources.back_icon_description
 import zalnenex.app.generated.resources.correction_applied
+import zalnenex.app.generated.resources.correction_electrode_inversion
 import zalnenex.app.generated.resources.correction_electrode_inversion_info_message
 import zalnenex.app.generated.resources.la_left_forelimb
 import zalnenex.app.generated.resources.ll_left_forelimb
@@ -73,9 +76,16 @@ fun EcgAnalysisElectrodeInversionCorrectionDialogView(
 	) {
 		
 		TopAppBar(
-			title = {},
+			title = {
+				Text(text = stringResource(Res.string.correction_electrode_inversion))
+			},
 			navigationIcon = {
-				IconButton(onClick = onDismissRequest) {}
+				IconButton(onClick = onDismissRequest) {
+					Icon(
+						imageVector = Icons.AutoMirrored.Filled.ArrowBack,
+						contentDescription = stringResource(Res.string.back_icon_description)
+					)
+				}
 			}
 		)
 		

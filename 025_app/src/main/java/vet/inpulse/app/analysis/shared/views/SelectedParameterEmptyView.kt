@@ -75,9 +75,7 @@ fun AnalysesEmptyView(
         ElevatedButton(
             onClick = goToParallelViewRequest,
             elevation = ButtonDefaults.elevatedButtonElevation(defaultElevation = 3.dp),
-        ) {
-
-        }
+        ) { `lambda-1`() }
     }
 }
 
@@ -126,9 +124,7 @@ fun AnalysesJustEmptyTitleView(
             onClick = goToParallelViewRequest,
             elevation = ButtonDefaults.elevatedButtonElevation(defaultElevation = 3.dp),
             modifier = Modifier.fillMaxWidth()
-        ) {
-
-        }
+        ) { `lambda-2`() }
     }
 }
 

@@ -599,6 +599,7 @@ private fun AnalysisRetryBanner(state: AnalysisRetryState, onCancel: () -> Unit)
             // attempt that is already running.
             if (state is AnalysisRetryState.RetryingIn) {
                 IconButton(onClick = onCancel, modifier = Modifier.size(24.dp)) {
+                    ComposableSingletonsTelemedicinePendingReportRequestDetailScreen.cancelIconContent()
                 }
             }
         }

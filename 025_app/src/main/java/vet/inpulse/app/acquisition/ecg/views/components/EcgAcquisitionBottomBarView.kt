@@ -8,12 +8,14 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -193,5 +195,17 @@ private fun EcgGainAndEcgSpeedSelectors(
 @Composable
 fun EcgAcquisitionBottomBarViewPreview() {
     MaterialTheme {
+        EcgAcquisitionBottomBarView(
+            modifier = Modifier.fillMaxHeight(),
+            isIconsVisible = true,
+            ecgLeadOff = EcgLeadOff(*emptyArray()),
+            ecgDataType = EcgDataType.BIPOLARS_WITH_1_PRECORDIAL,
+            emptySet(),
+            remember { { _ -> } },
+            EcgGain.GAIN_10,
+            EcgSpeed.SPEED_10,
+            remember { { _ -> } },
+            remember { { _ -> } },
+        )
     }
 }

@@ -25,6 +25,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import zalnenex.app.generated.resources.Res
+import zalnenex.app.generated.resources.average_selection
 import zalnenex.app.generated.resources.cancel
 import zalnenex.app.generated.resources.do_not_promediate
 import zalnenex.app.generated.resources.has_two_complexes_selected
@@ -52,7 +53,11 @@ fun ParallelAnalysisOverlappingComplexDialogView(
             shape = MaterialTheme.shapes.medium,
         ) {
             TopAppBar(
-                title = {},
+                title = {
+                    Text(
+                        text = stringResource(Res.string.average_selection),
+                    )
+                },
                 navigationIcon = {
                     IconButton(
                         onClick = onDismissRequest,

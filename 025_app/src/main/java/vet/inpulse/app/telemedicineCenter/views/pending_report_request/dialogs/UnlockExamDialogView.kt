@@ -13,6 +13,10 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.Lock
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
@@ -83,8 +87,10 @@ fun UnlockExamDialogView(
                 // The transparent bar lets the dialog background show through. Its only action is
                 // the dismiss button.
                 TopAppBar(
-                    title = {},
-                    navigationIcon = { IconButton(onClick = onDismissRequest) { } },
+                    title = { Text(stringResource(Res.string.unlock_exam)) },
+                    navigationIcon = {
+                        IconButton(onClick = onDismissRequest) { Icon(Icons.Default.Close, contentDescription = null) }
+                    },
                     colors = TopAppBarDefaults.topAppBarColors().copy(containerColor = Color.Transparent),
                 )
                 Column(
@@ -136,7 +142,7 @@ fun UnlockExamDialogView(
                         // button and outside dismissal.
                         InpElevatedButton(
                             label = stringResource(Res.string.cancel),
-                            leadingIcon = { },
+                            leadingIcon = { Icon(Icons.Default.Close, contentDescription = null) },
                             onClick = onDismissRequest,
                         )
                         InpTooltipView(
@@ -155,7 +161,7 @@ fun UnlockExamDialogView(
                                 enabled = reasonIsValid,
                                 containerColor = MaterialTheme.colorScheme.primary,
                                 contentColor = MaterialTheme.colorScheme.onPrimary,
-                                leadingIcon = { },
+                                leadingIcon = { Icon(Icons.Default.Lock, contentDescription = null) },
                                 onClick = { onUnlockRequest(reason) },
                             )
                         }

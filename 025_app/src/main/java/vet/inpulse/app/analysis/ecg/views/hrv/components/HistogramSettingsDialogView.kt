@@ -28,6 +28,7 @@ import androidx.compose.material3.ExperimentalMaterial3Api
 import zalnenex.app.generated.resources.Res
 import zalnenex.app.generated.resources.control_mode
 import zalnenex.app.generated.resources.groups
+import zalnenex.app.generated.resources.histogram_preferences
 import zalnenex.app.generated.resources.steps
 import org.jetbrains.compose.resources.stringResource
 import vet.inpulse.app.registration.views.shared.ElevatedFilterChipItemView
@@ -73,7 +74,10 @@ internal fun HistogramSettingsDialogView(
         ) {
             TopAppBar(
                 title = {
-
+                    Text(
+                        text = stringResource(Res.string.histogram_preferences),
+                        style = MaterialTheme.typography.titleMedium
+                    )
                 },
                 navigationIcon = {
                     IconButton(

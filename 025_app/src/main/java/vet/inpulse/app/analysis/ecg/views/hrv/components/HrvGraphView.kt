@@ -204,6 +204,7 @@ import zalnenex.app.generated.resources.remove_selection
 import zalnenex.app.generated.resources.reset_hr
 import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material.icons.filled.Troubleshoot
+import androidx.compose.material.icons.filled.Info
 import androidx.compose.material3.ExtendedFloatingActionButton
 import androidx.compose.foundation.gestures.draggable
 import androidx.compose.foundation.gestures.rememberDraggableState
@@ -1957,8 +1958,8 @@ private fun HrvExtendedFab(
   hoverSelectRegionIconColor: Color,
   hrvGraphWidth: Dp,
 ) {
-  // The button's own click does nothing and its icon slot is empty; only the controls inside the
-  // text slot act, and the height is fixed at 36 dp.
+  // The button's own click does nothing; only the controls inside the text slot act, and the
+  // height is fixed at 36 dp.
   ExtendedFloatingActionButton(
     onClick = {},
     text = {
@@ -1980,7 +1981,14 @@ private fun HrvExtendedFab(
     },
     containerColor = MaterialTheme.colorScheme.primary,
     contentColor = MaterialTheme.colorScheme.onPrimary,
-    icon = {},
+    icon = {
+      Icon(
+        imageVector = Icons.Default.Info,
+        contentDescription = null,
+        modifier = Modifier.size(16.dp),
+        tint = MaterialTheme.colorScheme.onPrimary
+      )
+    },
     modifier = Modifier.height(36.dp),
   )
 }
