@@ -16,7 +16,7 @@ import org.koin.ext.getFullName
 @OptIn(KoinInternalApi::class)
 class ScopedDeclareAction(
     private val scope: Scope,
-    private val instance: Any?,
+    private val instance: Any,
     private val qualifier: Qualifier?,
     private val secondaryTypes: List<KClass<*>>,
     private val allowOverride: Boolean,
@@ -41,7 +41,7 @@ class ScopedDeclareAction(
             // An existing factory only gets the value stored for this scope id; secondary types,
             // the override flag and holdInstance are then ignored.
             if (existingFactory != null) {
-                existingFactory.saveValue(scope.id, definitionValue)
+                existingFactory.refreshInstance(scope.id, definitionValue)
             } else {
                 // If holdInstance is false, resolving with no saved value fails with an error
                 // naming the primary type.
@@ -86,7 +86,7 @@ class ScopedDeclareAction(
 
                 // Saved after the mappings, so the value sits in the same factory that every key
                 // points to.
-                factory.saveValue(scope.id, definitionValue)
+                factory.refreshInstance(scope.id, definitionValue)
             }
         }
     }

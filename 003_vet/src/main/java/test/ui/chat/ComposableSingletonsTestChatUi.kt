@@ -13,9 +13,9 @@ object ComposableSingletonsTestChatUi {
       // Shows a fixed test conversation; the scaffold padding is not applied.
       val lambda: @Composable (PaddingValues) -> Unit = { paddingValues ->
             ChatConversationScreen(
-                  conversationId = "messaging:05294c20-70fa-4dc1-9bf2-e3cea051b421",
-                  petId = null,
-                  isUserAI = false
+                  channelId = "messaging:05294c20-70fa-4dc1-9bf2-e3cea051b421",
+                  recordId = null,
+                  canExportPdf = false
             ).Content()
       }
 

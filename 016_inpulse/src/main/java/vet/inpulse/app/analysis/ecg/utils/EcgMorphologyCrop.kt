@@ -1,6 +1,6 @@
 package vet.inpulse.app.analysis.ecg.utils
 
-import vet.inpulse.app.shared.views.inp_scrollbar.getSize
+import vet.inpulse.app.shared.views.inp_scrollbar.size
 import kotlin.math.floor
 import kotlin.math.roundToInt
 
@@ -21,7 +21,7 @@ object EcgMorphologyCrop {
         //Make sure bias is between 0 and 1
         require((bias in 0f..1f)) { "bias must be between 0 and 1" }
         //Check size of the selection
-        val selectionSize = selectionRange.getSize()
+        val selectionSize = selectionRange.size
         //If the selection size is not larger than the cropSize, return the selection
         if (selectionSize <= cropSize) {
             return selectionRange
