@@ -21,6 +21,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import vet.inpulse.app.lifecycle.AppCloseGuard
+import vet.inpulse.app.root.viewModels.RootNotification
 import vet.inpulse.app.root.viewModels.RootViewModel
 import vet.inpulse.app.root.viewModels.RootViewState
 import vet.inpulse.app.testing.AppTestEnvironment
@@ -85,6 +86,16 @@ class SignInTest {
         assertNull(env.koin.get<AuthenticationManager>().currentAccessOption.value)
         val afterSignOut = runBlocking { env.koin.get<OidcApi>().refreshToken(refreshed.refreshToken!!) }
         assertIs<OidcNotAuthorizedException>(afterSignOut.exceptionOrNull())
+    }
+
+    @Test
+    fun anAccessChangeOfTheAuthenticationOpensTheAccessChangedDialog() = runBlocking<Unit> {
+        val env = start()
+        val root = env.koin.get<RootViewModel>()
+        // Nothing in the program emits this flow; the test stands in for its producer.
+        val auth = env.koin.get<AuthenticationManager>() as AuthenticationManagerImpl
+        auth.onAccessOptionChanged.emit(AccessOption.TelemedicineCenter)
+        withTimeout(20_000) { root.notifications.first { it == RootNotification.AccessOptionChanged } }
     }
 
     @Test

@@ -297,6 +297,10 @@ class RootViewModel : KoinComponent, ScreenModel, NotificationProducer<RootNotif
                 }
         }
 
+        screenModelScope.launch {
+            authenticationManager.onAccessOptionChanged.collect(AccessOptionCollector(this@RootViewModel))
+        }
+
     }
 
     fun changeLanguage(language: LanguageOptions) {
