@@ -1,8 +1,12 @@
 package vet.inpulse.app.registration.viewModels
 
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.graphics.ImageBitmap
+import com.attafitamim.krop.core.crop.CropResult
 import io.github.vinceglb.filekit.PlatformFile
 import java.awt.image.BufferedImage
 import java.io.File
+import java.util.Base64
 import javax.imageio.ImageIO
 import kotlin.test.AfterTest
 import kotlin.test.Test
@@ -21,6 +25,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import vet.inpulse.app.registration.RegistrationAppEvent
 import vet.inpulse.app.registration.RegistrationAppEventBus
+import vet.inpulse.app.registration.screens.establishments.uploadLogo
 import vet.inpulse.app.registration.viewModels.establishments.EstablishmentProfileViewModel
 import vet.inpulse.app.registration.viewModels.owners.OwnerProfileViewModel
 import vet.inpulse.app.registration.viewModels.patients.ChangeBreedRequest
@@ -141,6 +146,22 @@ class RegistrationProfilesTest {
             val url = assertIs<LogoState.Ready>(logo, logo.toString()).url
             saved()
             assertEquals(url, db.loadEstablishment(establishmentId).getOrThrow()?.logoUrl)
+        }
+    }
+
+    @Test
+    fun theCroppedEstablishmentLogoIsTheOneUploaded() = runBlocking<Unit> {
+        program.signInToClinic()
+        EstablishmentProfileViewModel(Uuid.random()).apply {
+            // The cropper's result for a picked image: the preview then shows, and confirm uploads, this crop.
+            val selected = mutableStateOf<PlatformFile?>(null)
+            uploadLogo(CropResult.Success(ImageBitmap(12, 8)), this, selected)
+            confirmChangeLogo(selected.value!!)
+            val logo = withTimeout(20.seconds) { logoState.first { it is LogoState.Ready || it is LogoState.Failed } }
+            val url = assertIs<LogoState.Ready>(logo, logo.toString()).url
+            val stored = program.backend.backend.store.read { s -> s.objects.entries.single { url.endsWith(it.key) }.value }
+            val image = ImageIO.read(Base64.getDecoder().decode(stored.data).inputStream())
+            assertEquals(12 to 8, image.width to image.height)
         }
     }
 

@@ -1,5 +1,11 @@
 package vet.inpulse.app.root.viewModels.orgDashboard
 
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.graphics.ImageBitmap
+import com.attafitamim.krop.core.crop.CropResult
+import io.github.vinceglb.filekit.PlatformFile
+import java.util.Base64
+import javax.imageio.ImageIO
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -10,7 +16,10 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import vet.inpulse.app.root.screens.orgDashboard.applyCropResult
+import vet.inpulse.app.root.viewModels.OrgDashboardControlViewModel
 import vet.inpulse.app.shared.auth.AuthenticationManager
+import vet.inpulse.app.shared.utils.LogoState
 import vet.inpulse.app.testing.AppTestEnvironment
 import vet.inpulse.app.testing.signInToClinic
 import vet.inpulse.core.client.apis.ApiError
@@ -73,5 +82,21 @@ class ClinicAdministrationTest {
             listOf("Ana Souza" to OrganizationUserPermissionType.OWNER, "João Prado" to OrganizationUserPermissionType.USER),
             api.getListUsersOrganization(orgId).success!!.users.map { it.name to it.permission },
         )
+    }
+
+    @Test
+    fun theCroppedClinicLogoIsTheOneUploaded(): Unit = runBlocking {
+        val orgId = program.signInToClinic().id.toUuid()
+        val dashboard = OrgDashboardControlViewModel(orgId)
+        withTimeout(10.seconds) { dashboard.orgInfo.first { it != null } }
+        // The cropper's result for a picked image: the preview then shows, and confirm uploads, this crop.
+        val selected = mutableStateOf<PlatformFile?>(null)
+        applyCropResult(CropResult.Success(ImageBitmap(12, 8)), dashboard, selected)
+        dashboard.confirmChangeLogo(selected.value!!)
+        val logo = withTimeout(20.seconds) { dashboard.logoState.first { it is LogoState.Ready || it is LogoState.Failed } }
+        val url = assertIs<LogoState.Ready>(logo, logo.toString()).url
+        val stored = program.backend.backend.store.read { s -> s.objects.entries.single { url.endsWith(it.key) }.value }
+        val image = ImageIO.read(Base64.getDecoder().decode(stored.data).inputStream())
+        assertEquals(12 to 8, image.width to image.height)
     }
 }

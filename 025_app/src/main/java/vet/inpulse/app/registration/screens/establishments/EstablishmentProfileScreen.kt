@@ -149,7 +149,8 @@ class EstablishmentProfileScreen(val establishmentId: Uuid, private val establis
         val cropState: CropState? = imageCropper.cropState
 
         var confirmExamDeleteDialog by remember { mutableStateOf(false) }
-        var selectedImageForLogo: PlatformFile? by remember { mutableStateOf(null) }
+        val selectedImageForLogoState = remember { mutableStateOf<PlatformFile?>(null) }
+        var selectedImageForLogo: PlatformFile? by selectedImageForLogoState
         var expandImage by remember { mutableStateOf(false) }
         // Saveable so the discard prompt reappears after a configuration change; the other dialog
         // flags are plain remember and are lost on recreation.
@@ -322,12 +323,7 @@ class EstablishmentProfileScreen(val establishmentId: Uuid, private val establis
                                 // dialog below; the preview dialog stays open meanwhile.
                                 when (val result = imageCropper.crop(bmp = file.readBytes().decodeToImageBitmap())) {
                                     is CropResult.Success -> {
-                                        // The cropped bitmap is not uploaded; the picked file is.
-                                        viewModel.confirmChangeLogo(file)
-                                        // Only a successful crop clears the selection; on an error
-                                        // or a cancel the preview remains so the user can retry or
-                                        // confirm the uncropped image.
-                                        selectedImageForLogo = null
+                                        uploadLogo(result, viewModel, selectedImageForLogoState)
                                     }
                                     // Loading and saving failures are shown as snackbar errors
                                     // without changing the logo.

@@ -118,7 +118,8 @@ class OrgDashboardControlScreen(
         val isOverdue by remember(orgInfo) { derivedStateOf { orgInfo?.asaasOverdue ?: false } }
         val imageCropper = rememberImageCropper()
         val cropState = imageCropper.cropState
-        var selectedImageForLogo by remember { mutableStateOf<PlatformFile?>(null) }
+        val selectedImageForLogoState = remember { mutableStateOf<PlatformFile?>(null) }
+        var selectedImageForLogo by selectedImageForLogoState
         var expandImage by remember { mutableStateOf(false) }
         var openConfirmRemoveLogoDialog by remember { mutableStateOf(false) }
         val selectImage = stringResource(Res.string.select_image)
@@ -290,11 +291,7 @@ class OrgDashboardControlScreen(
                                     }
 
                                     is CropResult.Success -> {
-                                        // The crop result bitmap is not used here; the originally
-                                        // picked file is what gets uploaded, and clearing the
-                                        // selection closes the preview dialog.
-                                        viewModel.confirmChangeLogo(selectedImage)
-                                        selectedImageForLogo = null
+                                        applyCropResult(croppedImageResult, viewModel, selectedImageForLogoState)
                                     }
                                 }
                             }

@@ -16,7 +16,7 @@ internal suspend fun applyCropResult(
 ) {
     // The cast throws ClassCastException when the crop did not succeed, so callers must pass only
     // a success result.
-    val encoded = compressToPng((cropResult as CropResult.Success).bitmap)
+    val encoded = (cropResult as CropResult.Success).bitmap.compressToPng()
     val filePath = viewModel.writeEncodedImage(encoded, "png")
     // Set only after the write returns, so the logo never points at an unwritten file.
     selectedImageForLogo.value = PlatformFile(filePath.toString())

@@ -9,7 +9,7 @@ import io.github.vinceglb.filekit.PlatformFile
 import vet.inpulse.app.registration.viewModels.establishments.EstablishmentProfileViewModel
 import vet.inpulse.app.shared.utils.compressToPng
 
-private suspend fun uploadLogo(
+internal suspend fun uploadLogo(
     result: CropResult,
     viewModel: EstablishmentProfileViewModel,
     selectedImageForLogo: MutableState<PlatformFile?>,
@@ -21,9 +21,9 @@ private suspend fun uploadLogo(
     // Encoded as PNG to match the format passed to writeEncodedImage.
     val encoded = bitmap.compressToPng()
     val path = viewModel.writeEncodedImage(
-        imageBytes = encoded,
-        format = "png",
+        bytesEncoded = encoded,
+        extension = "png",
     )
     // Points the selection at the written file instead of the uncropped original.
-    selectedImageForLogo.value = PlatformFile(path)
+    selectedImageForLogo.value = PlatformFile(path.toString())
 }
