@@ -1193,6 +1193,7 @@ fun HrvHeartRateVariabilityChartView(
                         }
                     )
                 }
+                .pointerInput(Unit, remember { HrvDragSelectionHandler(selectionStart, selectionEnd, selectionDirection, dragState) })
         ) {
             // Each waveform gets its own line, so no segment joins the last beat of one waveform
             // to the first of the next. Bpm is rounded to fit the Int axis.

@@ -13,7 +13,7 @@ import vet.inpulse.app.shared.utils.onDragPrimary
  * Tracks a horizontal drag selection in the shared states; a drag that reverses past its start
  * becomes DragCancel and stays so until the next drag start.
  */
-class HrvDragSelectionHandler(
+internal class HrvDragSelectionHandler(
     private val selectionStart: MutableState<Float>,
     private val selectionEnd: MutableState<Float?>,
     private val selectionDirection: MutableState<DragDirection?>,
