@@ -1,5 +1,6 @@
 package vet.inpulse.app.registration.screens.records.nibp
 
+import androidx.compose.animation.AnimatedContent
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
@@ -76,6 +77,7 @@ import vet.inpulse.app.shared.utils.LocalTopBarState
 import vet.inpulse.app.shared.utils.toKnownSpecies
 import vet.inpulse.app.shared.views.ButtonStatus
 import vet.inpulse.app.shared.views.ButtonWithProgressIndicatorView
+import vet.inpulse.app.shared.views.StreamDownloadProgressView
 import vet.inpulse.app.shared.views.ConfirmDialog
 import vet.inpulse.app.shared.views.DiscardChangesDialog
 import vet.inpulse.app.shared.window.LocalWindowManager
@@ -253,6 +255,9 @@ class NibpRecordProfileScreen(
 
         Box(Modifier.fillMaxSize()) {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                AnimatedContent(isDownloadingRecordData) {
+                    if (it) StreamDownloadProgressView(downloadProgress)
+                }
                 AnimatedVisibility(isInAcquisition) {
                     AcquisitionOverlay(
                         windows = windows,
