@@ -56,11 +56,17 @@ class RecordProfilesTest {
         val id = Uuid.random()
 
         val created = AnestheticRecordProfileViewModel(id)
-        created.load(rex)
+        created.load(null)
         created.changeRefCode("ANE-7")
         created.changeProcedureDescription("Ovariohisterectomia")
         created.changeCardiacFrequency(92)
-        withTimeout(10.seconds) { created.selectedPatient.first { it?.id == rex } }
+        // The patient is picked in the patient list, which answers on the event bus.
+        withTimeout(10.seconds) {
+            while (created.selectedPatient.value?.id != rex) {
+                program.koin.get<RegistrationAppEventBus>().sendEvent(RegistrationAppEvent.PatientPicked(id, rex))
+                delay(50)
+            }
+        }
         val saved = async(start = CoroutineStart.UNDISPATCHED) { created.onSaved.first() }
         created.save()
         assertEquals(id, withTimeout(10.seconds) { saved.await() })

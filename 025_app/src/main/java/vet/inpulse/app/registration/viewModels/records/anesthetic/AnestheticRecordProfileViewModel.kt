@@ -217,10 +217,14 @@ class AnestheticRecordProfileViewModel(
     init {
         logger.t { "Loading AnestheticRecordProfile ViewModel with id: $id" }
 
-        // Every event for this id reloads the record. Because of the first-load check in
-        // loadRecord, this refreshes the original without overwriting edits.
+        // A picked patient, establishment or veterinarian goes to its field; every event for this
+        // id also reloads the record. Because of the first-load check in loadRecord, this
+        // refreshes the original without overwriting edits.
         scope.launch {
-            eventBus.observeEvents(id) { loadRecord(this@AnestheticRecordProfileViewModel.id) }
+            eventBus.observeEvents(id) {
+                handleRegistrationEvent(it)
+                loadRecord(this@AnestheticRecordProfileViewModel.id)
+            }
         }
 
         observeRecordAndDownloadProgressToUpdateStates()
