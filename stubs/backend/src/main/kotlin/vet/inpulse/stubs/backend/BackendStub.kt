@@ -115,6 +115,7 @@ fun Application.backendModule(backend: () -> Backend) {
         centerAdminRoutes(backend)
         orgAdminRoutes(backend)
         orgCreationRoutes(backend)
+        reviewRoutes(backend)
         dataSyncRoutes(backend)
         storageRoutes(backend)
         notifierRoutes(backend)

@@ -156,7 +156,7 @@ fun Route.centerAdminRoutes(backend: () -> Backend) {
  * The center {center} if the signed-in user is one of its members ([admin]: its owner or an admin);
  * otherwise answers 403 and returns null.
  */
-private suspend fun ApplicationCall.centerMember(b: Backend, admin: Boolean): TelemedicineCenter? {
+suspend fun ApplicationCall.centerMember(b: Backend, admin: Boolean): TelemedicineCenter? {
     val user = bearerUser(b) ?: return null
     val center = b.store.read { s ->
         s.centersOf(user.id).firstOrNull { (c, m) -> c.id == parameters["center"] && (!admin || m.role != "user") }?.first

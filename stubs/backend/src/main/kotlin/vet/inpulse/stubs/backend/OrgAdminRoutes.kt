@@ -200,7 +200,7 @@ fun Route.orgAdminRoutes(backend: () -> Backend) {
 }
 
 /** The clinic {org} if the user is one of its members ([admin]: owner or admin); otherwise answers 403 and returns null. */
-private suspend fun ApplicationCall.orgMember(b: Backend, admin: Boolean): Organization? {
+suspend fun ApplicationCall.orgMember(b: Backend, admin: Boolean): Organization? {
     val user = bearerUser(b) ?: return null
     val org = b.store.read { s ->
         s.organizationsOf(user.id).firstOrNull { (o, m) -> o.id == parameters["org"] && (!admin || m.role != "user") }?.first

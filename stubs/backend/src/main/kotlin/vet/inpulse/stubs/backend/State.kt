@@ -100,6 +100,8 @@ class State(
     val reportEmails: MutableMap<String, MutableList<String>> = mutableMapOf(),
     /** Device serial number -> the clinic created with it (OrgCreationRoutes). */
     val deviceSerials: MutableMap<String, String> = mutableMapOf(),
+    /** The monthly reviews made so far (ReviewRoutes). */
+    val reviews: MutableList<Review> = mutableListOf(),
     var lastSyncTime: Long = 0,
     var lastFrameId: Long = 0,
     /** PKCS#8 RSA private key (base64) that signs the tokens; made on first start. */

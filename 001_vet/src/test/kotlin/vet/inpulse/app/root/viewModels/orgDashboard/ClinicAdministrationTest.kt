@@ -3,6 +3,9 @@ package vet.inpulse.app.root.viewModels.orgDashboard
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.graphics.ImageBitmap
 import com.attafitamim.krop.core.crop.CropResult
+import io.ktor.client.HttpClient
+import io.ktor.client.request.get
+import io.ktor.client.statement.readRawBytes
 import io.github.vinceglb.filekit.PlatformFile
 import java.util.Base64
 import javax.imageio.ImageIO
@@ -21,9 +24,11 @@ import vet.inpulse.app.root.viewModels.OrgDashboardControlViewModel
 import vet.inpulse.app.shared.auth.AuthenticationManager
 import vet.inpulse.app.shared.utils.LogoState
 import vet.inpulse.app.testing.AppTestEnvironment
+import vet.inpulse.app.testing.requestReportOnNewRecord
 import vet.inpulse.app.testing.signInToClinic
 import vet.inpulse.core.client.apis.ApiError
 import vet.inpulse.core.client.apis.incloud.AddOrganizationReportEmailError
+import vet.inpulse.core.client.apis.incloud.ExamStatusEnum
 import vet.inpulse.core.client.apis.incloud.IncloudApi
 import vet.inpulse.core.client.apis.incloud.OrganizationUserPermissionType
 import vet.inpulse.core.client.apis.incloud.RemoveUserFromOrganizationError
@@ -98,5 +103,22 @@ class ClinicAdministrationTest {
         val stored = program.backend.backend.store.read { s -> s.objects.entries.single { url.endsWith(it.key) }.value }
         val image = ImageIO.read(Base64.getDecoder().decode(stored.data).inputStream())
         assertEquals(12 to 8, image.width to image.height)
+    }
+
+    @Test
+    fun theClinicsMonthlyReportIsMadeFromItsRequestsAndListed(): Unit = runBlocking {
+        val orgId = program.signInToClinic().id.toUuid()
+        program.requestReportOnNewRecord()
+        // The reports screen opens on this month: none listed yet, so it has the month's made, then lists it.
+        val reports = OrganizationReportDetailViewModel(orgId)
+        val status = withTimeout(20.seconds) {
+            reports.listStatus.first { it is OrganizationReportDetailStatus.Success || it is OrganizationReportDetailStatus.Error }
+        }
+        val exam = assertIs<OrganizationReportDetailStatus.Success>(status, status.toString()).itemList.single()
+        assertEquals("Rex" to ExamStatusEnum.WAITING, exam.patientName to exam.status)
+        assertEquals(1, reports.uiState.value!!.totalWaiting)
+        // Its PDF, as "download" fetches it.
+        val pdf = program.koin.get<HttpClient>().get(reports.reportUrl.value!!).readRawBytes()
+        assertEquals("%PDF", pdf.decodeToString(0, 4))
     }
 }

@@ -13,10 +13,14 @@ import kotlinx.coroutines.withTimeout
 import vet.inpulse.app.shared.auth.AccessOption
 import vet.inpulse.app.shared.auth.AuthenticationManager
 import vet.inpulse.app.testing.AppTestEnvironment
+import vet.inpulse.app.testing.changeAccess
+import vet.inpulse.app.testing.requestReportOnNewRecord
+import vet.inpulse.app.testing.signInToClinic
 import vet.inpulse.app.testing.signInWithAccess
 import vet.inpulse.core.client.apis.ApiError
 import vet.inpulse.core.client.apis.incloud.EditUserPermissionInTelemedicineCenterError
 import vet.inpulse.core.client.apis.incloud.IncloudApi
+import vet.inpulse.core.client.apis.incloud.SummaryPerOrganizationDTO
 import vet.inpulse.core.client.apis.incloud.TelemedicineCenterUserPermissionType
 import vet.inpulse.shared.utils.toUuid
 import vet.inpulse.stubs.backend.BackendStubConfig
@@ -70,4 +74,31 @@ class TelemedicineCenterAdministrationTest {
         val cardiologists = api.getCardiologistsFromTelemedicineCenter(centerId).success!!
         assertEquals(listOf("Ana Souza" to true, "Bruno Lima" to false), cardiologists.map { it.name to it.isAdmin })
     }
+
+    @Test
+    fun theCentersMonthlyReportsCountTheClinicsRequests(): Unit = runBlocking {
+        val clinic = program.signInToClinic()
+        program.requestReportOnNewRecord()
+        program.changeAccess(AccessOption.TelemedicineCenter)
+        val centerId = program.koin.get<IncloudApi>().getMyTelemedicineCenters().success!!.telemedicineCenters.single().id
+
+        // The reports list opens on this month's summary, made when asked for.
+        val reports = TelemedicineReportsViewModel(centerId)
+        val summary = listedReport<TelemedicineReport.Summary>(reports).item.reportData!!
+        assertEquals(listOf(SummaryPerOrganizationDTO(clinic.name, 0, 0, 1)), summary.organizations)
+
+        // Per clinic; the clinic's report opens with its exam.
+        reports.changeFilter(reports.filter.value.filterNot { it is TelemedicineReportFilter.Type }.toSet() + TelemedicineReportFilter.Type(ReportCategory.CLINIC))
+        val perClinic = listedReport<TelemedicineReport.Clinic>(reports).item
+        assertEquals(clinic.id.toUuid(), perClinic.organizationId)
+        val month = reports.filter.value.filterIsInstance<TelemedicineReportFilter.MonthYear>().single()
+        val detail = TelemedicineReportDetailViewModel(centerId, perClinic.organizationId, month.year, month.month, ReportCategory.CLINIC)
+        val exams = withTimeout(10.seconds) { detail.listStatus.first { it is ReportDetailListStatus.Success || it is ReportDetailListStatus.Error } }
+        assertEquals(listOf("Rex"), assertIs<ReportDetailListStatus.Success>(exams, exams.toString()).itemList.map { it.patientName })
+    }
+
+    /** The one report [reports] lists once it lists a [T] (or fails to list). */
+    private suspend inline fun <reified T : TelemedicineReport> listedReport(reports: TelemedicineReportsViewModel): T = withTimeout(20.seconds) {
+        reports.listStatus.first { it is TelemedicineReportListStatus.Error || (it as? TelemedicineReportListStatus.Success)?.itemList?.firstOrNull() is T }
+    }.let { assertIs<T>(assertIs<TelemedicineReportListStatus.Success>(it, it.toString()).itemList.single()) }
 }
