@@ -9,36 +9,23 @@ import kotlin.test.assertTrue
 import kotlin.time.Duration.Companion.seconds
 import kotlin.uuid.Uuid
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.CoroutineStart
-import kotlinx.coroutines.async
 import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
-import org.koin.core.parameter.parametersOf
-import vet.inpulse.app.acquisition.ecg.viewModels.EcgAcquisitionViewModel
-import vet.inpulse.app.acquisition.shared.screens.RecordAcquisitionEventCollector
-import vet.inpulse.app.acquisition.shared.screens.RecordAcquisitionScreen
-import vet.inpulse.app.acquisition.shared.viewModels.LocateBoundDeviceViewModel
-import vet.inpulse.app.devicePicker.LocateDeviceEventBus
 import vet.inpulse.app.registration.viewModels.records.ecg.EcgRecordProfileViewModel
-import vet.inpulse.app.shared.acquisition.data.RecordRef
 import vet.inpulse.app.shared.acquisition.services.AcquisitionService
-import vet.inpulse.app.shared.acquisition.viewModels.AcquisitionViewModel
 import vet.inpulse.app.shared.data.DeviceConnectionState
-import vet.inpulse.app.shared.preferences.AppPreferences
-import vet.inpulse.app.shared.services.deviceLocator.DeviceLocatorService
 import vet.inpulse.app.shared.utils.DevicesHolder
 import vet.inpulse.app.shared.utils.SizeAndDensity
 import vet.inpulse.app.testing.AppTestEnvironment
+import vet.inpulse.app.testing.StartedEcgAcquisition
 import vet.inpulse.app.testing.signInToClinic
+import vet.inpulse.app.testing.startEcgOnTheBoundVirtualMonitor
 import vet.inpulse.core.client.acquisition.persistence.RecordingState
 import vet.inpulse.core.client.persistence.ClientDataRepository
 import vet.inpulse.core.models.model.EcgLead
-import vet.inpulse.core.models.model.KnownSpecies
-import vet.inpulse.miroza.core.device.DeviceType
 import vet.inpulse.shared.models.EcgGain
 import vet.inpulse.shared.models.EcgSpeed
 import vet.inpulse.signalstore.SignalStore
@@ -55,42 +42,13 @@ class EcgAcquisitionTest {
     @AfterTest
     fun stop() = program.close()
 
-    private class Started(val ref: RecordRef, val ecg: EcgAcquisitionViewModel, val acquisition: AcquisitionViewModel)
-
-    /**
-     * Settings (experimental mode, the virtual monitor bound as default device) -> ECG record
-     * profile -> save -> start acquisition for a dog -> the acquisition window locates the bound
-     * device and hands it to the record.
-     */
-    private suspend fun CoroutineScope.startOnTheBoundVirtualMonitor(id: Uuid): Started {
+    /** A new ECG record of the signed-in clinic, its acquisition started on the bound virtual monitor. */
+    private suspend fun CoroutineScope.startOnTheBoundVirtualMonitor(id: Uuid): StartedEcgAcquisition {
         program.signInToClinic()
-        val preferences = program.koin.get<AppPreferences>()
-        preferences.setExperimentalMode(true)
-        val virtual = withTimeout(20.seconds) {
-            program.koin.get<DeviceLocatorService>().locateDevice("00:00:00:00:00:07", DeviceType.INMONITOR_20)
-        }
-        preferences.bindDevice(virtual.deviceInfo)
-
         val profile = EcgRecordProfileViewModel(id)
         profile.load(null)
         profile.changeRefCode("ECG-J4")
-        val saved = async(start = CoroutineStart.UNDISPATCHED) { profile.onSaved.first() }
-        profile.save()
-        withTimeout(10.seconds) { saved.await() }
-        val service = program.koin.get<AcquisitionService>()
-        val started = async(start = CoroutineStart.UNDISPATCHED) { service.newAcquisitions.first { it.recordId == id } }
-        profile.startAcquisition(KnownSpecies.DOG)
-        val ref = withTimeout(10.seconds) { started.await() }
-
-        val window = RecordAcquisitionScreen(ref)
-        launch(start = CoroutineStart.UNDISPATCHED) { RecordAcquisitionEventCollector(program.koin.get<LocateDeviceEventBus>(), window, service).collect() }
-        val bound = preferences.boundDevice.value!!
-        LocateBoundDeviceViewModel(ref.recordId).startLocating(bound.macAddress, bound.deviceType)
-
-        val ecg = program.koin.get<EcgAcquisitionViewModel> { parametersOf(ref) }
-        val acquisition = service.getAcquisitionViewModel(ref)
-        withTimeout(20.seconds) { acquisition.connectionState.first { it is DeviceConnectionState.Connected } }
-        return Started(ref, ecg, acquisition)
+        return program.startEcgOnTheBoundVirtualMonitor(this, profile)
     }
 
     @Test

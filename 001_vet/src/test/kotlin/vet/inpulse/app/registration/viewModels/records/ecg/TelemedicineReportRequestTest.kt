@@ -5,12 +5,20 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertIs
 import kotlin.test.assertNotNull
+import kotlin.time.Duration.Companion.seconds
 import kotlin.uuid.Uuid
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.async
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
 import vet.inpulse.app.testing.AppTestEnvironment
 import vet.inpulse.app.testing.ecgRecordWithData
+import vet.inpulse.app.testing.recordEcgOnTheBoundVirtualMonitor
 import vet.inpulse.app.testing.reportRequestController
+import vet.inpulse.app.testing.savePatient
 import vet.inpulse.app.testing.signInToClinic
 import vet.inpulse.core.client.apis.ApiError
 import vet.inpulse.core.client.apis.incloud.IncloudApi
@@ -74,5 +82,31 @@ class TelemedicineReportRequestTest {
         // Still refused on retry, and the state stays on the request step (no new upload).
         controller.tryAgain()
         assertIs<RequestReportState.RequestReport.Error>(controller.requestReportState.value)
+    }
+
+    @Test
+    fun aRecordJustAcquiredIsRequestedFromItsProfileWithItsData(): Unit = runBlocking {
+        program.signInToClinic()
+        val profile = EcgRecordProfileViewModel(Uuid.random())
+        profile.load(program.savePatient("Rex"))
+        withTimeout(10.seconds) { profile.selectedPatient.first { it != null } }
+        program.recordEcgOnTheBoundVirtualMonitor(this, profile)
+        // The user looks at the finished record before asking: the open profile follows it.
+        withTimeoutOrNull(10.seconds) { profile.originalEntity.first { it?.recordEnd != null } }
+
+        // "Request report" saves the record from the profile, then the request flow sends it.
+        val requesting = async(start = CoroutineStart.UNDISPATCHED) { profile.onRequestReport.first() }
+        profile.requestReport()
+        withTimeout(10.seconds) { requesting.await() }
+        val controller = program.reportRequestController(profile.id)
+        controller.loadTelemedicineCenters()
+        controller.sendExam()
+
+        controller.requestReportState.value.let { assertIs<RequestReportState.RequestReport.Requested>(it, it.toString()) }
+        // The saved record is still the finished one, with its uploaded data.
+        val record = assertNotNull(program.koin.get<ClientDataRepository>().loadFullEcgRecord(profile.id).getOrThrow()).record
+        assertNotNull(record.recordEnd)
+        assertNotNull(record.dataUrl)
+        coroutineContext.cancelChildren()
     }
 }

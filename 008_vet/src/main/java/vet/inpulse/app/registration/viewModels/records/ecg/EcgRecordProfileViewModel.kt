@@ -225,6 +225,11 @@ class EcgRecordProfileViewModel(
                 _hasUnreadMessages.update { false }
             }
         }
+        // The record is reloaded on every change (acquisition end, uploaded data), so a later save
+        // keeps what was written since the profile opened.
+        scope.launch {
+            observeRecord(id).collect { loadRecord(id) }
+        }
         observeRecordAndDownloadProgressToUpdateStates()
     }
 
