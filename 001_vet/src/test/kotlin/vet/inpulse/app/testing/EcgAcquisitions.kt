@@ -50,7 +50,7 @@ suspend fun AppTestEnvironment.startEcgOnTheBoundVirtualMonitor(scope: Coroutine
 
     val window = RecordAcquisitionScreen(ref)
     scope.launch(start = CoroutineStart.UNDISPATCHED) { RecordAcquisitionEventCollector(koin.get<LocateDeviceEventBus>(), window, service).collect() }
-    val bound = preferences.boundDevice.value!!
+    val bound = withTimeout(10.seconds) { preferences.boundDevice.first { it != null } }!!
     LocateBoundDeviceViewModel(ref.recordId).startLocating(bound.macAddress, bound.deviceType)
 
     val ecg = koin.get<EcgAcquisitionViewModel> { parametersOf(ref) }

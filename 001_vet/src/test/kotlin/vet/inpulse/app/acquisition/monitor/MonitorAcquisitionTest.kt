@@ -85,6 +85,8 @@ class MonitorAcquisitionTest {
         monitor.startRecording()
         withTimeout(10.seconds) { monitor.recordingState.first { it == RecordingState.RECORDING_FORWARD } }
         delay(6.seconds)
+        // The time next to the record button counts up while recording.
+        withTimeout(5.seconds) { monitor.totalRecordedTime.first { it >= "00:03" } }
         monitor.stopRecording()
         withTimeout(10.seconds) { monitor.recordingState.first { it == RecordingState.IDLE } }
         // The recorded time counts what was saved.

@@ -65,6 +65,8 @@ class RegistrationProfilesTest {
     }.let { (it as FilteredListAdapter.ListStatus.Success).itemList }
 
     private suspend fun BaseProfileViewModel<*, *, *, *>.saved() = coroutineScope {
+        // The form is checked asynchronously; a user's click comes after the check shows it valid.
+        withTimeout(10.seconds) { validationState.first { it.isValid } }
         val saved = async(start = CoroutineStart.UNDISPATCHED) { onSaved.first() }
         save()
         withTimeout(10.seconds) { saved.await() }

@@ -2,13 +2,13 @@ package vet.inpulse.core.client.acquisition.persistence.internal
 
 import java.io.Closeable
 import kotlin.time.Duration
+import kotlin.time.Duration.Companion.seconds
 import kotlin.time.TimeSource
 import kotlin.uuid.Uuid
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.NonCancellable
-import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -28,10 +28,12 @@ import vet.inpulse.core.acquisition.modules.NibpAcquisitionControllerModule
 import vet.inpulse.core.acquisition.modules.PpgAcquisitionControllerModule
 import vet.inpulse.core.acquisition.modules.TemperatureAcquisitionControllerModule
 import vet.inpulse.core.acquisition.utils.coroutines.collectBatched
+import vet.inpulse.core.acquisition.utils.coroutines.deltas
 import vet.inpulse.core.client.acquisition.persistence.AcquisitionPersistenceHandler
 import vet.inpulse.core.client.acquisition.persistence.DiscreteAcquisitionPersistenceRecordableType
 import vet.inpulse.core.client.acquisition.persistence.RecordingState
 import vet.inpulse.core.client.persistence.persistenceLogModule
+import vet.inpulse.miroza.core.util.timeInterval
 
 suspend fun <Context : Any> setupDiscreteAcquisitionPersistence(
     scope: CoroutineScope,
@@ -117,10 +119,13 @@ suspend fun <Context : Any> setupDiscreteAcquisitionPersistence(
                                                 .forEach { launch { ctx.startRecordingNibp(it) } }
                                     }
                                 }
-                                // Keeps this job alive after the per-type writers are launched.
-                                // Writers are children of this job, so cancelling it stops every
-                                // writer and waits for them before the finally runs.
-                                awaitCancellation()
+                                // Keeps this job alive after the per-type writers are launched,
+                                // adding the elapsed time to recordedTime every second. Writers are
+                                // children of this job, so cancelling it stops every writer and
+                                // waits for them before the finally runs.
+                                MarkNowFlow(timeInterval(1.seconds, Duration.ZERO, timeSource), timeSource)
+                                    .deltas()
+                                    .collect(DeltaCollector(recordedTime, logger))
                             } finally {
                                 // Runs on stop, finish and cancellation alike, so the time spent
                                 // recording is always folded into recordedTime. Each start resumes
