@@ -161,11 +161,11 @@ class TelemedicineScreen: Screen {
                                     // so on a 900 dp content area the master gets 300 dp and the
                                     // detail 600 dp.
                                     AnimatedContent(secondaryNavigatorItem, Modifier.fillMaxHeight().weight(2f), transitionSpec = { slideInHorizontally { -it } togetherWith fadeOut() }) {
-                                        it.Content()
+                                        ScreenScaffold(Modifier.fillMaxHeight()) { _ -> it.Content() }
                                     }
                                 } else {
                                     AnimatedContent(secondaryNavigatorItem, Modifier.fillMaxHeight().weight(1f), transitionSpec = { slideInHorizontally { -it } togetherWith fadeOut() }) {
-                                        it.Content()
+                                        ScreenScaffold(Modifier.fillMaxHeight()) { _ -> it.Content() }
                                     }
                                 }
                             }

@@ -40,6 +40,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.platform.LocalUriHandler
+import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
 import cafe.adriel.voyager.core.model.rememberScreenModel
 import cafe.adriel.voyager.navigator.LocalNavigator
@@ -255,6 +256,7 @@ data class EcgRecordProfileScreen(
             } else {
                 windowManager.launchWindow(
                     screen = ChatConversationScreen(channelId, reportRecordId ?: recordId, true),
+                    initialSize = DpSize(1024.dp, 1024.dp),
                     title = "Chat - $patientName",
                 )
             }
