@@ -5,6 +5,7 @@ import io.ktor.client.request.get
 import io.ktor.http.Url
 import java.net.ConnectException
 import java.net.Socket
+import java.util.concurrent.atomic.AtomicLong
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -149,10 +150,12 @@ class SignInTest {
 
     @Test
     fun apiClientsRefreshingAtOnceAfterTheAccessTokenExpiredKeepTheUserSignedIn() = runBlocking<Unit> {
-        val env = start(BackendStubConfig(port = 0, accessTokenTtlSeconds = 1))
+        // The server's clock moves past the access token's end; the refreshed one lasts its full time.
+        val late = AtomicLong()
+        val env = start(BackendStubConfig(port = 0, clock = { System.currentTimeMillis() + late.get() }))
         val auth = env.koin.get<AuthenticationManager>()
         auth.signInDesktop().getOrThrow()
-        delay(2_100)
+        late.set(301_000)
 
         // Each API client has its own bearer-token plugin, so both refresh after their 401.
         val answers = listOf(
