@@ -129,10 +129,11 @@ class EcgAcquisitionTest {
         // The link drops: the acquisition looks for the device with the same MAC again.
         val first = holder.getDeviceOrNull("00:00:00:00:00:07")!!
         first.disconnect()
-        withTimeout(10.seconds) { started.acquisition.connectionState.first { it is DeviceConnectionState.Connecting } }
-        withTimeout(30.seconds) { started.acquisition.connectionState.first { it is DeviceConnectionState.Connected } }
-        val second = holder.getDeviceOrNull("00:00:00:00:00:07")
-        assertTrue(second != null && second !== first)
+        // Connecting may pass quicker than a look at the state; the new link is what counts.
+        withTimeout(30.seconds) {
+            while (holder.getDeviceOrNull("00:00:00:00:00:07").let { it == null || it === first } ||
+                started.acquisition.connectionState.value !is DeviceConnectionState.Connected) delay(100)
+        }
         // The recording that was running goes on by itself.
         withTimeout(10.seconds) { ecg.ecgRecordingState.first { it == RecordingState.RECORDING_FORWARD } }
 
