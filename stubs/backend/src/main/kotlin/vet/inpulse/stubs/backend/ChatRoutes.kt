@@ -21,7 +21,6 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonArray
 import kotlinx.serialization.json.buildJsonObject
-import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.put
 
@@ -58,7 +57,7 @@ fun Route.chatRoutes(backend: () -> Backend) {
             val body = call.body()
             val filter = body["filter_conditions"] as? JsonObject ?: JsonObject(emptyMap())
             val cid = filter.string("cid")
-            val limit = (body["limit"] as? JsonPrimitive)?.intOrNull
+            val limit = body.int("limit")
             call.respondJson(b.store.read { s ->
                 val channels = s.chatChannels.values
                     .filter { user in it.members && (cid == null || it.cid == cid) }
@@ -186,8 +185,6 @@ private suspend fun ApplicationCall.chatUser(b: Backend): String? {
 
 private suspend fun ApplicationCall.body(): JsonObject =
     runCatching { json.parseToJsonElement(receiveText()).jsonObject }.getOrDefault(JsonObject(emptyMap()))
-
-private fun JsonObject.int(name: String) = (this[name] as? JsonPrimitive)?.intOrNull
 
 private fun iso(millis: Long) = Instant.ofEpochMilli(millis).toString()
 

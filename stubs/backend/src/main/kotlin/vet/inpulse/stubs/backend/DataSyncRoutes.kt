@@ -64,7 +64,7 @@ fun syncRound(s: State, table: String, request: JsonObject, now: Long): JsonObje
     for (element in (request["clientList"] as? JsonArray).orEmpty()) {
         val entity = element as? JsonObject
         val id = entity?.string("id")
-        val lastModified = (entity?.get("lastModified") as? JsonPrimitive)?.longOrNull
+        val lastModified = entity?.long("lastModified")
         if (entity == null || id == null || lastModified == null) {
             failed += buildJsonObject { put("id", id ?: ""); put("error", "Entity without id or lastModified") }
             continue
@@ -202,9 +202,12 @@ val publishedFiles = listOf(
     "firmwares/inmonitor20-3.bin",
 )
 
+/** The MD5 of [bytes] in hex, as object storage gives it (ETag, hash). */
+fun md5Hex(bytes: ByteArray): String = MessageDigest.getInstance("MD5").digest(bytes).joinToString("") { "%02x".format(it) }
+
 fun bundledObject(key: String, now: Long): StoredObject {
     val bytes = Backend::class.java.getResourceAsStream("/storage/$key")!!.readBytes()
-    val md5 = MessageDigest.getInstance("MD5").digest(bytes).joinToString("") { "%02x".format(it) }
+    val md5 = md5Hex(bytes)
     val type = if (key.endsWith(".json")) "application/json" else "application/octet-stream"
     return StoredObject(Base64.getEncoder().encodeToString(bytes), md5, type, now)
 }
@@ -298,7 +301,7 @@ private suspend fun RoutingContext.upload(
         ?: return call.respondError(HttpStatusCode.BadRequest, "Multipart body expected")
     val part = multipartParts(call.receiveChannel().toByteArray(), boundary).firstOrNull { it.name == "data" }
         ?: return call.respondError(HttpStatusCode.BadRequest, "No \"data\" part")
-    val md5 = MessageDigest.getInstance("MD5").digest(part.content).joinToString("") { "%02x".format(it) }
+    val md5 = md5Hex(part.content)
     val expected = part.headers[HttpHeaders.ETag.lowercase()]?.trim('"', ' ')
     if (expected != null && !expected.equals(md5, ignoreCase = true)) {
         return call.respondError(HttpStatusCode.BadRequest, "File does not match its MD5 ($expected)")

@@ -5,11 +5,8 @@ import io.ktor.server.routing.get
 import io.ktor.server.routing.route
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.JsonPrimitive
-import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.buildJsonArray
 import kotlinx.serialization.json.buildJsonObject
-import kotlinx.serialization.json.longOrNull
 import kotlinx.serialization.json.put
 
 /** incloud API (incloudApiUrl + api/v2/...): the telemedicine center calls of the center's home screen. */
@@ -63,7 +60,3 @@ fun Route.incloudRoutes(backend: () -> Backend) {
         }
     }
 }
-
-private fun JsonObject.flag(name: String) = (this[name] as? JsonPrimitive)?.booleanOrNull == true
-
-private fun JsonObject.long(name: String) = (this[name] as? JsonPrimitive)?.longOrNull

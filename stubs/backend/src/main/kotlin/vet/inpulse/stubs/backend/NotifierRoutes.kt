@@ -20,7 +20,6 @@ import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
-import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.put
@@ -54,7 +53,7 @@ fun Route.notifierRoutes(backend: () -> Backend) {
             if (body == null || translations == null || defaultLocale == null || defaultLocale !in translations) {
                 return@post call.respondError(HttpStatusCode.BadRequest, "defaultLocale and its translation are required")
             }
-            val broadcast = (body["broadcast"] as? JsonPrimitive)?.booleanOrNull == true
+            val broadcast = body.flag("broadcast")
             val recipients = (body["recipients"] as? JsonArray)?.mapNotNull { (it as? JsonPrimitive)?.content }.orEmpty()
             val id = b.store.write { s ->
                 val id = ++s.lastFrameId

@@ -15,9 +15,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.buildJsonObject
-import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.jsonObject
-import kotlinx.serialization.json.longOrNull
 import kotlinx.serialization.json.put
 
 /**
@@ -45,7 +43,7 @@ fun Route.reportRequestRoutes(backend: () -> Backend) {
             val body = call.jsonBody() ?: return@post
             val recordId = body.string("recordId")
             val centerId = body.string("telemedicineCenterId")
-            val urgent = (body["isUrgent"] as? JsonPrimitive)?.booleanOrNull == true
+            val urgent = body.flag("isUrgent")
             val now = b.now()
             val answer = b.store.write { s ->
                 fun error(type: String) = buildJsonObject {
@@ -306,12 +304,6 @@ private fun State.recordInfo(org: String, record: JsonObject, patient: JsonObjec
 }
 
 private fun JsonObject.recordId() = (this["ecgRecordInfo"] as? JsonObject)?.string("id")
-
-private fun JsonObject.flag(name: String) = (this[name] as? JsonPrimitive)?.booleanOrNull == true
-
-private fun JsonObject.long(name: String) = (this[name] as? JsonPrimitive)?.longOrNull
-
-private fun JsonObject.int(name: String) = (this[name] as? JsonPrimitive)?.intOrNull
 
 /** The request with every change stamped with a new server sync time (the clinic's sync picks it up). */
 private fun JsonObject.withChanges(now: Long, vararg changes: Pair<String, JsonElement>) =

@@ -5,7 +5,6 @@ import io.ktor.server.application.ApplicationCall
 import io.ktor.server.routing.Route
 import io.ktor.server.routing.get
 import io.ktor.server.routing.route
-import java.security.MessageDigest
 import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
@@ -16,10 +15,8 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonObjectBuilder
 import kotlinx.serialization.json.JsonPrimitive
-import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.contentOrNull
-import kotlinx.serialization.json.longOrNull
 import kotlinx.serialization.json.put
 
 /**
@@ -231,8 +228,7 @@ private val dateFormat = DateTimeFormatter.ofPattern("dd/MM/yyyy").withZone(Zone
 private fun State.saveReview(b: Backend, review: Review, title: String, data: JsonObject, withData: Boolean = true) {
     val key = "reviews/${review.kind}/${review.ownerId}/${review.targetId ?: review.ownerId}/${review.year}-${review.month}.pdf"
     val pdf = textPdf(listOf(title, "") + data.lines())
-    val md5 = MessageDigest.getInstance("MD5").digest(pdf).joinToString("") { "%02x".format(it) }
-    objects[key] = StoredObject(Base64.getEncoder().encodeToString(pdf), md5, "application/pdf", b.now())
+    objects[key] = StoredObject(Base64.getEncoder().encodeToString(pdf), md5Hex(pdf), "application/pdf", b.now())
     val fields = mapOf<String, JsonElement>("reportUrl" to JsonPrimitive("${b.storageUrl}/$key"), "reportDate" to JsonPrimitive(b.now() / 1000))
     reviews.removeIf { it.kind == review.kind && it.ownerId == review.ownerId && it.targetId == review.targetId && it.year == review.year && it.month == review.month }
     reviews += review.copy(item = JsonObject(review.item + fields + if (withData) mapOf("reportData" to data) else emptyMap()))
@@ -274,7 +270,3 @@ private fun textPdf(lines: List<String>): ByteArray {
     out.append("trailer\n<< /Size ${objects.size + 1} /Root 1 0 R >>\nstartxref\n$xref\n%%EOF\n")
     return out.toString().toByteArray(Charsets.ISO_8859_1)
 }
-
-private fun JsonObject.flag(name: String) = (this[name] as? JsonPrimitive)?.booleanOrNull == true
-
-private fun JsonObject.long(name: String) = (this[name] as? JsonPrimitive)?.longOrNull

@@ -13,9 +13,11 @@ import java.security.spec.RSAPublicKeySpec
 import java.util.Base64
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.buildJsonArray
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.longOrNull
 import kotlinx.serialization.json.put
@@ -96,3 +98,9 @@ class Tokens(privateKeyPkcs8: String) {
 }
 
 fun JsonObject.string(name: String): String? = (this[name] as? JsonPrimitive)?.takeIf { it.isString }?.content
+
+fun JsonObject.flag(name: String) = (this[name] as? JsonPrimitive)?.booleanOrNull == true
+
+fun JsonObject.long(name: String) = (this[name] as? JsonPrimitive)?.longOrNull
+
+fun JsonObject.int(name: String) = (this[name] as? JsonPrimitive)?.intOrNull
