@@ -10,6 +10,7 @@ import kotlinx.collections.immutable.PersistentMap
 import kotlinx.collections.immutable.persistentMapOf
 import kotlinx.collections.immutable.toPersistentMap
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
@@ -111,6 +112,8 @@ internal class NibpAllChartsImpl(
         logger.d { "loaded ${lastNibpResults.size} nibp results from record $recordId" }
 
         val favoriteNibpMeasurementTime = loadFavoriteMeasurementTime()
+        // The loads launched below wait for this, so their put always sees the committed map.
+        val mapCommitted = Job()
         nibpMeasurements.update {
             lastNibpResults.map { measurement ->
                 val fromCache: NibpCalculatorOutput.Success? =
@@ -127,6 +130,7 @@ internal class NibpAllChartsImpl(
                     // later replaces each entry with Loaded or NoData under the same key, so the
                     // outer update never waits on the database.
                     scope.launch {
+                        mapCommitted.join()
                         val fullData = repo.loadNibpMeasurementOrNull(
                             recordId = recordId,
                             timestamp = measurement.timestamp,
@@ -142,16 +146,17 @@ internal class NibpAllChartsImpl(
                             )
                             // This put runs after the outer update, so it must keep the other
                             // entries and only overwrite this id. Replacing the whole map would
-                            // drop the rest of the list.
+                            // drop the rest of the list. An id no longer in the map was deleted or
+                            // trimmed meanwhile and is not put back.
                             nibpMeasurements.update {
-                                it.put(
+                                if (!it.containsKey(measurement.id!!)) it else it.put(
                                     measurement.id!!,
                                     data
                                 )
                             }
                         } else {
                             nibpMeasurements.update {
-                                it.put(
+                                if (!it.containsKey(measurement.id!!)) it else it.put(
                                     measurement.id!!,
                                     NibpMeasurementChartData.NoData(
                                         resultId = measurement.id!!,
@@ -172,6 +177,7 @@ internal class NibpAllChartsImpl(
                 it.resultId
             }.toPersistentMap()
         }
+        mapCommitted.complete()
     }
 
     private suspend fun loadFavoriteMeasurementTime(): Long? {
@@ -307,7 +313,9 @@ internal class NibpAllChartsImpl(
                 // Full data comes from the in-memory cache first, then from the database
                 val fullData = fromMemoryOrNull(measurement) ?: fromDbOrNull(measurement)
                 selectedNibpMeasurement.update {
-                    if (fullData != null) {
+                    if (it?.resultId != measurement.resultId) {
+                        it
+                    } else if (fullData != null) {
                         NibpMeasurementChartData.Loaded(
                             resultId = measurement.resultId,
                             summary = fullData.toSummary(),
