@@ -58,10 +58,8 @@ fun TimerText(
     var timeText by remember { mutableStateOf("") }
     var blink by remember { mutableStateOf(false) }
 
-    // Keyed on Unit, so the loop starts once per composition and never restarts when deadLineTime
-    // or timeToBlink change; a new deadline is only picked up if the composable leaves and
-    // re-enters composition.
-    LaunchedEffect(Unit) {
+    // Keyed on deadLineTime and timeToBlink, so the loop restarts whenever either of them changes.
+    LaunchedEffect(deadLineTime, timeToBlink) {
         while (isActive) {
             val deadLineDuration = Instant.fromEpochMilliseconds(deadLineTime) - Clock.System.now()
             // At or past the deadline the text switches to the expired string and the loop ends
