@@ -81,7 +81,7 @@ class TelemedicineObjectStorageEcgAnalysisDownloader(
             // once the new file arrives.
             val loadedJson = localFile?.peek()?.readUtf8()
             val loadedReport = loadedJson?.let {
-                json.decodeFromString<EcgReport>(it)
+                runCatching { json.decodeFromString<EcgReport>(it) }.getOrNull()
             }
             val output = Buffer()
             val result = fileDownloader
