@@ -49,8 +49,9 @@ fun <T : AppScreenTabs> InpulseNavigationBar(
     // labels recompose when the bar resizes. It stays 0.dp until the first size change is
     // reported.
     val totalWidth = remember { mutableStateOf(0.dp) }
+    val density = LocalDensity.current
     NavigationBar(
-        modifier = Modifier.onSizeChanged { totalWidth.value = it.width.toFloat().dp }
+        modifier = Modifier.onSizeChanged { totalWidth.value = with(density) { it.width.toDp() } }
     ) {
         tabs.forEach { tab ->
             val title = stringResource(tab.label)
