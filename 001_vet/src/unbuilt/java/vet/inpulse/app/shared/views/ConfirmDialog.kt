@@ -14,6 +14,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.layout.onSizeChanged
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
@@ -49,6 +50,7 @@ fun ConfirmDialog(
     // Starts at dialogWidth so the content has a width before the first measurement. The remember
     // has no key, so a later dialogWidth only reaches it through the size callback.
     var totalWidth by remember { mutableStateOf(dialogWidth) }
+    val density = LocalDensity.current
     // Back press never dismisses; an outside tap still calls onDismissRequest under the default
     // DialogProperties.
     Dialog(
@@ -63,9 +65,9 @@ fun ConfirmDialog(
         Surface(
             modifier = Modifier
                 .onSizeChanged {
-                    // Stores the measured pixel width directly as a Dp value, so 960 px becomes
-                    // 960.dp. Each change to it recomposes the content.
-                    totalWidth = it.width.dp
+                    // Converts the measured pixel width to Dp with the current density.
+                    // Each change to it recomposes the content.
+                    totalWidth = with(density) { it.width.toDp() }
                 }
                 .width(dialogWidth)
                 .height(IntrinsicSize.Min),
