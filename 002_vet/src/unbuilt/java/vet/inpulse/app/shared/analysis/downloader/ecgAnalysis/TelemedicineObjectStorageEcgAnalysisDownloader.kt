@@ -61,6 +61,7 @@ class TelemedicineObjectStorageEcgAnalysisDownloader(
                     downloadState.update {
                         SyncDownloadProgress.AlreadyDownloaded(id)
                     }
+                    localFile.close()
                     return@launch
                 }
             }
