@@ -174,12 +174,13 @@ class DesktopDeviceLocatorService<DONGLE_ADAPTER, DONGLE_REMOTE_ADDRESS, NATIVE_
         }
 
         // Start the actual locating with the collected flows
-        return searchDevice(macAddress, interfacesLocating).also {
-            // Idle is set only after a device is returned. If the search throws, the state stays
-            // Active.
+        return try {
+            searchDevice(macAddress, interfacesLocating).also {
+                logger.d { "Found device ${it.deviceInfo} via ${it.`interface`}, scanner stopped" }
+            }
+        } finally {
+            // Idle is set once the search ends, whether a device is returned or the search throws.
             locatingState.update { DeviceLocatorState.Idle }
-
-            logger.d { "Found device ${it.deviceInfo} via ${it.`interface`}, scanner stopped" }
         }
     }
 
