@@ -96,12 +96,14 @@ fun VisibleLeadsSelectorView(
                     onSelectedLeadsChanged = onSelectedLeadsChanged,
                 )
 
-                else -> LeadFields(
-                    ecgDataType = ecgDataType,
-                    selectedLeads = selectedEcgLeads,
-                    isOnDialog = showLeadsDialog,
-                    onSelectedLeadsChanged = onSelectedLeadsChanged,
-                )
+                else -> Row(modifier = modifierDialog) {
+                    LeadFields(
+                        ecgDataType = ecgDataType,
+                        selectedLeads = selectedEcgLeads,
+                        isOnDialog = showLeadsDialog,
+                        onSelectedLeadsChanged = onSelectedLeadsChanged,
+                    )
+                }
             }
         }
         AnimatedVisibility(!isComposableWideEnough) {
