@@ -17,9 +17,9 @@ class TestStateFlowOfMapWithMutableMapVM {
 
         mutableMap[key] = value // Modify the mutable map
 
-        // Publishes the backing map as the flow's value after each write.
+        // Publishes a snapshot of the backing map as the flow's value after each write.
         _items.update {
-            mutableMap
+            mutableMap.toMap()
         }
     }
 
