@@ -13,8 +13,8 @@ internal fun ecgWaveformViewInfoEffect(
   density: Density,
   onWaveformViewInfoChanged: (SizeAndDensity) -> Unit,
 ) {
-  // Size is read once, when the effect starts.
-  LaunchedEffect(Unit) {
+  // Size is read each time the view size or density changes.
+  LaunchedEffect(viewSize.value, density) {
     onWaveformViewInfoChanged(
       viewSize.value.let {
         SizeAndDensity(it.width, it.height, density)
