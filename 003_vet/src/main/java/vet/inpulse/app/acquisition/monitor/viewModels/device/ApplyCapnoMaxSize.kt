@@ -10,7 +10,7 @@ internal suspend fun MonitorAcquisitionDeviceViewModel.applyCapnoMaxSize(
 ) {
   // Unlike ECG and PPG, a zero-sized view is not skipped here and simply gives a capacity of zero.
   viewInfo?.let { info ->
-    val windowTimeInS = with(info.density) { info.heightPx.toDp() } / speed.speedValue
+    val windowTimeInS = with(info.density) { info.widthPx.toDp() } / speed.speedValue
     // Capnography sampling frequency in Hz
     val capnoFS = 100.0f
     // For example, 300 dp at speed 10 gives a 30 s window, and 30 × 100 Hz gives 3000 samples.
