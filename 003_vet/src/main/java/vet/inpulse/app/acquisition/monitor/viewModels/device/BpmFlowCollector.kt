@@ -7,7 +7,7 @@ class BpmFlowCollector<T>(
 ) : kotlinx.coroutines.flow.FlowCollector<T> {
     override suspend fun emit(value: T) {
         // This cast needs a non-null value.
-        val beatsPerMinute = value as BeatsPerMinute
+        val beatsPerMinute = (value ?: return) as BeatsPerMinute
         downstream.emit(beatsPerMinute.value)
     }
 }
