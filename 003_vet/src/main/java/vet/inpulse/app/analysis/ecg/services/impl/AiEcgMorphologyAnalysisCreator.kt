@@ -101,9 +101,8 @@ class AiEcgMorphologyAnalysisCreator(
                         )
                     }
 
-                    // QRS present without P falls here whether or not T was found, but only the
-                    // T-present case is handled, so a lone QRS reaches the final fallback and its
-                    // detection is not used.
+                    // QRS present without P falls here when T was found; a lone QRS is handled
+                    // by the next branch so its detection is still used.
                     segments.qrs != null && segments.t != null -> {
                         val (pStart, pEnd) = distributeEvenly(
                             numIndexes = 2,
@@ -117,6 +116,29 @@ class AiEcgMorphologyAnalysisCreator(
                                 t = segments.t!! - padStart
                             ),
                             EcgSegmentationModel.Wave.P
+                        )
+                    }
+
+                    segments.qrs != null -> {
+                        // P is guessed in the gap before the detected QRS and T in the gap after it.
+                        val (pStart, pEnd) = distributeEvenly(
+                            numIndexes = 2,
+                            start = 0,
+                            end = segments.qrs!!.first - padStart
+                        )
+                        val (tStart, tEnd) = distributeEvenly(
+                            numIndexes = 2,
+                            start = segments.qrs!!.last - padStart,
+                            end = length,
+                        )
+                        buildOutput(
+                            createIndexes(
+                                p = pStart until pEnd,
+                                qrs = segments.qrs!! - padStart,
+                                t = tStart until tEnd
+                            ),
+                            EcgSegmentationModel.Wave.P,
+                            EcgSegmentationModel.Wave.T,
                         )
                     }
 
