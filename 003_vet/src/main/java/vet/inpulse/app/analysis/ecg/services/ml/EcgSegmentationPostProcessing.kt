@@ -44,7 +44,7 @@ object EcgSegmentationPostProcessing {
                 bestIndex = i
             }
         }
-        return wave[0][bestIndex] until wave[1][bestIndex]
+        return wave[0][bestIndex]..wave[1][bestIndex]
     }
 
     fun postProcess(
