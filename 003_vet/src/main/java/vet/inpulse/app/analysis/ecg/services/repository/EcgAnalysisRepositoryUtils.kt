@@ -37,13 +37,16 @@ suspend fun EcgAnalysisRepository.loadEcgRecordDataFromObjectStorage(
         // record data.
         require(waveformMetadatas.isNotEmpty()) { "No ECG waveforms found in record ${this.recordId}" }
 
-        // Records the positions of waveforms rejected for missing leads, so the matching metadata
+        // Records the positions of waveforms rejected for missing data or leads, so the matching metadata
         // entries can be filtered out afterwards.
         val waveformIndexesToRemove = mutableListOf<Int>()
         val allWaveformData =
             waveformMetadatas.mapIndexedNotNull { index, waveformMetadata ->
                 val waveformData =
-                    signalStore.loadEcgWaveformData(waveformMetadata.id) ?: return@mapIndexedNotNull null
+                    signalStore.loadEcgWaveformData(waveformMetadata.id) ?: run {
+                        waveformIndexesToRemove.add(index)
+                        return@mapIndexedNotNull null
+                    }
                 val result = waveformData.putDataIntoMap(deviceType)
 
                 // If the result map doesn't contain the D1 and D2 leads, remove the waveform from the list
@@ -77,8 +80,7 @@ suspend fun EcgAnalysisRepository.loadEcgRecordDataFromObjectStorage(
                 }
             }
         // Drops the same indexes skipped above so metadata stays aligned one-to-one with
-        // leadsData; waveforms whose data failed to load are not in the index list, so the two
-        // lists can differ in length.
+        // leadsData.
         val waveformsMetadata =
             waveformMetadatas.filterIndexed { index, _ -> waveformIndexesToRemove.contains(index).not() }
                 .map { waveformMetadata ->
