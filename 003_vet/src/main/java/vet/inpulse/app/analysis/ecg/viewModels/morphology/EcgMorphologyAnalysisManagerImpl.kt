@@ -283,9 +283,12 @@ class EcgMorphologyAnalysisManagerImpl(
         val firstValue = leadsManagers.getValue(complexFirstLead).parameters.value.pAmp
         val secondLeadValue = leadsManagers.getValue(complexSecondLead.value).parameters.value.pAmp
         // Uses the stored P amplitude parameters rather than the signal at the P index, so the P
-        // axis follows P_AMP edits; it always uses the Santilli form, whatever the selected
-        // method.
-        val angle = atan2(secondLeadValue * 2.0, firstValue * sqrt(3.0)).toDegree()
+        // axis follows P_AMP edits; it uses the form of the selected method, as the QRS axis does.
+        val angle = if (method.value == EcgComplexAxisMethod.SANTILLI) {
+            santilliAxisCalculation(firstValue.toDouble(), secondLeadValue.toDouble())
+        } else {
+            tilleyAxisCalculation(firstValue.toDouble(), secondLeadValue.toDouble())
+        }
         return angle.toFloat()
     }
 
