@@ -105,6 +105,7 @@ class ChatListScreen : Screen {
 
         // The flag lives only in composition, so leaving the screen closes the dialog.
         var showDeleteChannelDialog by remember { mutableStateOf(false) }
+        var channelToDeleteId by remember { mutableStateOf<String?>(null) }
 
         Column(modifier = Modifier.fillMaxSize()) {
             // Top bar
@@ -170,6 +171,7 @@ class ChatListScreen : Screen {
                         onDeleteChannel = { channel ->
                             // Set both the channel type AND show the dialog
                             viewModel.updateChannelType(channel.type)
+                            channelToDeleteId = channel.cid
                             showDeleteChannelDialog = true
                         }
                     )
@@ -206,11 +208,12 @@ class ChatListScreen : Screen {
                 )
                 Row(modifier = Modifier.fillMaxWidth()) {
                     TextButton(onClick = {
-                        if (selectedChannelId != null) {
+                        val deleteId = channelToDeleteId
+                        if (deleteId != null) {
                             // If no type was recorded, the delete falls back to the "messaging"
                             // channel type.
                             val type = channelType ?: "messaging"
-                            viewModel.deleteChannel(type, selectedChannelId!!)
+                            viewModel.deleteChannel(type, deleteId)
                         }
                         showDeleteChannelDialog = false
                     }) {
