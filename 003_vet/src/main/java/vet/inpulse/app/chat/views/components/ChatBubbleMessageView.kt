@@ -97,10 +97,6 @@ fun Messages(
     val scope = rememberCoroutineScope()
     val scrollbarAdapter = inpRememberLazyListScrollbarAdapter(lazyListState)
 
-    // Kept in remembered state, yet it is written while the list content is built. Its value
-    // carries over from the last message of the previous build, so after recomposition the first
-    // message compares against that instead of null.
-    var previousUserId by remember { mutableStateOf<String?>(null) }
 
     Box(modifier = modifier) {
         LazyColumn(
@@ -111,6 +107,9 @@ fun Messages(
             // outside item lambdas, so it is recomputed on every pass of the list builder.
             var currentTime = LocalDate(1, 1, 1)
             var avatar: String? = ""
+            // Local to each pass of the list builder, so the first message always compares
+            // against null.
+            var previousUserId: String? = null
             messageItems.forEachIndexed { _, message ->
                 val currentDate = Clock.System.now()
                 val sentAt = message.sentAt.toLocalDateTime(TimeZone.currentSystemDefault()).date
@@ -504,7 +503,7 @@ fun ClickableMessage(
     }
 
     val annotatedText = buildAnnotatedString {
-        append(textToDisplay)
+        if (expanded || !shouldTruncate) append(styledMessage) else append(textToDisplay)
         if (shouldTruncate) {
             append(" ")
             val annotationTag = if (expanded) "readLess" else "readMore"
