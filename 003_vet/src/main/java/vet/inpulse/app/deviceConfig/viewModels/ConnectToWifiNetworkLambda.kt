@@ -40,6 +40,9 @@ internal suspend fun WifiDeviceConfigViewModel.connectToWifiNetworkLambda(
                 // Cancelling from the popup cancels wifiConnectJob, not this coroutine directly.
                 WifiPopupState.Connecting(accessPoint.ssid) {
                     wifiConnectJob?.cancel()
+                    _wifiConnectPopupOpen.update { false }
+                    _wifiConnectPopupState.update { WifiPopupState.Idle }
+                    wifiScanJob = scope.launch { wifiScannerJob((connectedDevice as WifiModule)) }
                 }
             }
 
@@ -74,6 +77,14 @@ internal suspend fun WifiDeviceConfigViewModel.connectToWifiNetworkLambda(
                             _wifiConnectPopupState.update { WifiPopupState.Idle }
                         }
                     }
+                }
+            }
+        }
+        .onFailure {
+            _wifiConnectPopupState.update {
+                WifiPopupState.Error(accessPoint.ssid, WifiPopupState.Error.ErrorType.Timeout) {
+                    _wifiConnectPopupOpen.update { false }
+                    _wifiConnectPopupState.update { WifiPopupState.Idle }
                 }
             }
         }
