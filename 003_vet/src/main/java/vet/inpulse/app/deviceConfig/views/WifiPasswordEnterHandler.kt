@@ -3,7 +3,9 @@ package vet.inpulse.app.deviceConfig.views
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.type
 import vet.inpulse.app.deviceConfig.data.WifiPopupState
 
 class WifiPasswordEnterHandler(
@@ -13,7 +15,9 @@ class WifiPasswordEnterHandler(
     // Confirms the entered password when Enter is pressed
     override fun invoke(event: KeyEvent): Boolean {
         if (event.key == Key.Enter) {
-            (state as WifiPopupState.Password).onConfirm(wifiPassword.value)
+            if (event.type == KeyEventType.KeyDown) {
+                (state as WifiPopupState.Password).onConfirm(wifiPassword.value)
+            }
             // Returning true consumes the Enter key so it is not handled again elsewhere.
             return true
         }
