@@ -11,5 +11,5 @@ class IdComparator<T> : Comparator<IOOperator.Interface> {
     override fun compare(
         a: IOOperator.Interface,
         b: IOOperator.Interface
-    ) = a.id compareTo b.id
+    ) = a.id.compareTo(b.id)
 }
