@@ -107,12 +107,16 @@ class OwnerProfileScreen(
         // rememberSaveable keeps an open discard dialog across configuration changes. The delete
         // dialog uses plain remember and closes on recreation.
         val confirmDiscardChangesDialog = rememberSaveable { mutableStateOf(false) }
+        var initialNameApplied by rememberSaveable { mutableStateOf(false) }
 
         // Keyed on the view model and ownerId, so the collectors restart only when the owner
         // changes, not on every recomposition. A non-null ownerName is written into the view model
-        // on each such start, which marks the form as changed.
+        // only on the first such start, which marks the form as changed.
         LaunchedEffect(viewModel, ownerId) {
-            ownerName?.let { viewModel.changeName(it) }
+            if (!initialNameApplied) {
+                ownerName?.let { viewModel.changeName(it) }
+                initialNameApplied = true
+            }
             launch { collectSnackbarMessages(viewModel, snackbarSender) }
             launch { collectNavigation(viewModel, navigator) }
             // Receiver events are collected only when this screen was opened on behalf of a
