@@ -44,7 +44,10 @@ class DefaultScreenManager<ScreenTab : AppScreenTabs>(
             return
         }
 
-        if (showingTab == tabToGo) return
+        if (showingTab.value == tabToGo) {
+            navigator.replaceAll(tabToGo.screensStack.value.toList())
+            return
+        }
 
         navigator.replaceAll(tabToGoStack)
         showingTab.update { tabToGo as ScreenTab }
