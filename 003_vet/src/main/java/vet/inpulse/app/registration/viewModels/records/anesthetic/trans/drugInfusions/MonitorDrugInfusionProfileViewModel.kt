@@ -234,6 +234,7 @@ class MonitorDrugInfusionProfileViewModel(id: MonitorDrugInfusionId) :
         val recordId = id.recordId
 
         scope.launch(AppDispatchers.io) {
+            var allSaved = false
             try {
                 // Each per-drug row of a combination is saved as its own DrugInfusionElement. Only
                 // the first row reuses the profile's drugInfusionId, so editing an existing
@@ -266,12 +267,14 @@ class MonitorDrugInfusionProfileViewModel(id: MonitorDrugInfusionId) :
                         return@launch
                     }
                 }
+                allSaved = true
             } finally {
-                // This runs in finally, so the saved notification and onSaved are emitted even
-                // after a failed row has already emitted FailedToSaveMonitorDrugInfusion and
-                // returned. Rows saved before the failure stay stored.
-                emitNotification(MonitorDrugInfusionProfileNotification.MonitorDrugInfusionSaved)
-                _onSaved.emit(id)
+                // The saved notification and onSaved are emitted only when every row was saved.
+                // Rows saved before a failure stay stored.
+                if (allSaved) {
+                    emitNotification(MonitorDrugInfusionProfileNotification.MonitorDrugInfusionSaved)
+                    _onSaved.emit(id)
+                }
             }
         }
     }
