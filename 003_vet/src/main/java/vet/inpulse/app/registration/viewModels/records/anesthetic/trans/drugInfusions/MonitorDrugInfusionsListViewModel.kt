@@ -44,9 +44,9 @@ class MonitorDrugInfusionsListViewModel : BaseListViewModel<Uuid, DrugInfusionEl
 
     init {
         screenModelScope.launch {
-            // getOrThrow makes a failed drug load throw inside the coroutine, leaving drugsList
+            // A failed drug load leaves drugsList
             // empty so getDrugFromId returns null for every id.
-            drugsList.value = database.loadAllDrugs().getOrThrow()
+            drugsList.value = database.loadAllDrugs().getOrDefault(emptyList())
         }
     }
 
