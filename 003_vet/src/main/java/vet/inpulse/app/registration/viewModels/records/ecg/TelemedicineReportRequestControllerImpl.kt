@@ -262,7 +262,21 @@ class TelemedicineReportRequestControllerImpl(
             when (this) {
                 is RequestReportState.SelectTelemedicineCenter.Error -> loadTelemedicineCenters()
                 is RequestReportState.SendExam.Error -> sendExam()
-                is RequestReportState.RequestReport.Error -> requestReport()
+                is RequestReportState.RequestReport.Error -> try {
+                    requestReport()
+                } catch (e: Exception) {
+                    val centers = telemedicineCenters
+                    val centerId = requireNotNull(selectedTelemedicineCenterId)
+                    val details = requireNotNull(requestDetails)
+                    requestReportState.update {
+                        RequestReportState.SendExam.Error.Unexpected(
+                            telemedicineCenters = centers,
+                            selectedTelemedicineCenterId = centerId,
+                            requestDetails = details,
+                            exception = e,
+                        )
+                    }
+                }
                 else -> throw IllegalStateException("Cannot try again in state $this")
             }
         }
