@@ -55,11 +55,16 @@ fun DrugListView(
 	val animatedContent: LazyListScope.() -> Unit =
 		remember(drugs, getDrugName, selectedDrugId, onClick, keyword) {
 			{
-				// Lazy list keys must be unique, so two drugs with the same name would make the
-				// list throw at runtime.
+				// Lazy list keys must be unique, so each drug is keyed by its kind and id rather
+				// than by its name.
 				items(
 					drugs,
-					key = { getDrugName(it) },
+					key = {
+						when (it) {
+							is DrugItem.Single -> "single-${it.drug.id}"
+							is DrugItem.Combined -> "combined-${it.id}"
+						}
+					},
 				) { drug ->
 					DrugListViewItem(
 						drug = drug,
