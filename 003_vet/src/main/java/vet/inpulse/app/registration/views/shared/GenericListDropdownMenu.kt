@@ -92,7 +92,7 @@ fun <T> GenericListDropdownMenu(
     // Taps anywhere in the Box toggle the menu; when enabled is false the tap is consumed but the
     // state never changes, so the menu cannot open.
     Box(
-        modifier = modifier.pointerInput(Unit) { detectTapGestures(onTap = { if(enabled) expanded = !expanded }) }
+        modifier = modifier.pointerInput(enabled) { detectTapGestures(onTap = { if(enabled) expanded = !expanded }) }
     ) {
         Row(
             modifier = shapeModifier.padding(start = 8.dp),
