@@ -105,7 +105,7 @@ object PhoneVisualTransformation : VisualTransformation {
             0 -> offset
             in 1..2 -> offset - 1
             3 -> offset - 2
-            in 4..7 -> offset - 3
+            in 4..9 -> offset - 3
             else -> offset - 4
         }
     }
