@@ -14,8 +14,10 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
@@ -49,15 +51,17 @@ fun SelectorField(
     val isError = errorMessage != null
 
     val focusRequester = remember { FocusRequester() }
-    val enterOnFocus = MutableSharedFlow<Unit>()
+    val enterOnFocus = remember { MutableSharedFlow<Unit>() }
     val coroutineScope = rememberCoroutineScope()
+    // The effect below outlives recompositions, so it reads the latest callback through this.
+    val currentOnChangeRequest by rememberUpdatedState(onChangeRequest)
 
     // Focusing the read-only field requests a value change, debounced to ignore repeated focus events
     LaunchedEffect(enterOnFocus) {
         // A burst of focus events less than 100 ms apart ends in a single onChangeRequest call,
         // made 100 ms after the last one.
         enterOnFocus.debounce(100).collect {
-            onChangeRequest()
+            currentOnChangeRequest()
         }
     }
 
