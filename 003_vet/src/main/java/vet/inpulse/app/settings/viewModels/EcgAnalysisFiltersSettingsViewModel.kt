@@ -129,8 +129,8 @@ class EcgAnalysisFiltersSettingsViewModel(
     fun deletePreset(preset: EcgAnalysisFiltersPreset.ByUser) {
         screenModelScope.launch {
             val presets = presets.value.toMutableList()
-            val indexPreset = presets.indexOfFirst { it.id == preset.id }
-            presets.removeAt(indexPreset)
+            val indexPreset = presets.indexOfFirstOrNull { it.id == preset.id }
+            if (indexPreset != null) presets.removeAt(indexPreset)
             preferences.setEcgAnalysisFiltersPresets(presets)
             // After removal the first remaining preset is selected, whatever its kind; an empty
             // list falls back to NoPreset.
