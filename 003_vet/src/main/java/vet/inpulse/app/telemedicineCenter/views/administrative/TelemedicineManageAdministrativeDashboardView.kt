@@ -146,7 +146,7 @@ private fun GraphsView(
                 // values are expected as fractions in that range; a value above 1 is drawn past
                 // the top of the 180.dp plot area.
                 XYGraph(
-                    xAxisModel = remember { CategoryAxisModel(graphWeeksList) },
+                    xAxisModel = remember(graphWeeksList) { CategoryAxisModel(graphWeeksList) },
                     yAxisModel = rememberFloatLinearAxisModel(0f..1f),
                     yAxisLabels = { "" },
                     verticalMinorGridLineStyle = LineStyle(
@@ -264,7 +264,7 @@ private fun GraphsView(
                 }
                 Spacer(modifier = Modifier.height(32.dp))
                 XYGraph(
-                    xAxisModel = remember { CategoryAxisModel(boroughsTwo) },
+                    xAxisModel = remember(boroughsTwo) { CategoryAxisModel(boroughsTwo) },
                     yAxisModel = rememberFloatLinearAxisModel(0f..1f),
                     yAxisLabels = { "" },
                     verticalMinorGridLineStyle = LineStyle(
