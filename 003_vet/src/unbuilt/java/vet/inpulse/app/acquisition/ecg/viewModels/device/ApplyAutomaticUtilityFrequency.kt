@@ -26,6 +26,7 @@ suspend fun EcgAcquisitionDeviceViewModel.applyAutomaticUtilityFrequency(
     if (mode != UtilityFrequency.UNKNOWN) {
         // If not in automatic mode, apply the manual selection
         ecg.changeUtilityFrequency(mode)
+        lastDecision.element = mode
         return
     }
 
