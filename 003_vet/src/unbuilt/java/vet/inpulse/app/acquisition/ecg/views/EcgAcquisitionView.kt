@@ -162,9 +162,9 @@ internal fun EcgAcquisitionView(
 
     val traceColor = ecgAnalysisColorsStyle.current.ecgSignal
 
-    // ecgChartVerticalMillimeters and traceColor are read inside but are not keys here, so
-    // changing only one of them does not rebuild the charts.
-    val charts by remember(viewInfo, chartData, ecgLabelColor, ecgGain, chartConfig, isInPiPMode) {
+    // ecgChartVerticalMillimeters and traceColor are read inside and are keys here, so
+    // changing only one of them rebuilds the charts.
+    val charts by remember(viewInfo, chartData, ecgLabelColor, ecgGain, chartConfig, isInPiPMode, ecgChartVerticalMillimeters, traceColor) {
         derivedStateOf {
             // Without a measured size and density there is nothing to lay out, so nothing is drawn
             // until the first size report comes back as viewInfo.
