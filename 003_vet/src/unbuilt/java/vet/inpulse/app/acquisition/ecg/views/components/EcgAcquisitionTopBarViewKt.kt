@@ -140,8 +140,8 @@ fun RowScope.EcgTopRightButtons(
             }
         }
 
-        // The width is only updated while the row is shown. When the icons are hidden, the last
-        // measured value is kept.
+        // The width is only updated while the row is shown with the option buttons inline. When
+        // the icons are hidden or the layout is compact, the last measured value is kept.
         AnimatedVisibility(visible = isIconsVisible) {
             Row(
                 verticalAlignment = Alignment.CenterVertically,
@@ -149,7 +149,9 @@ fun RowScope.EcgTopRightButtons(
                     // Converts the pixel width to dp with the current density so it can be
                     // compared with compactIconLayoutWidth. Writing this state from a layout
                     // callback triggers recomposition whenever the measured width changes.
-                    rightSideTopBarComponentWidth = with(density) { it.size.width.toDp() }
+                    if (!isCompactLayout) {
+                        rightSideTopBarComponentWidth = with(density) { it.size.width.toDp() }
+                    }
                 }
             ) {
                 TextButton(onClick = onOpenPatientInfoRequest) {
