@@ -93,7 +93,7 @@ class MonitorAcquisitionScreen : Screen {
                 meanData = nibpMeanResultOf(nibpMeanResult),
                 diastolicData = nibpDiastolicResultOf(nibpDiastolicResult),
                 selectedMeasurementId = selectedNibpMeasurementIdOf(selectedNibpMeasurementId),
-                selectable = false,
+                selectable = true,
                 onMeasurementSelected = remember(isPerformingNibpProcedure, viewModel) {
                     { id: Uuid ->
                         selectNibpMeasurement(
