@@ -116,6 +116,7 @@ internal fun MonitorAcquisitionView(
         )
     }
     var isIconsVisible by remember { mutableStateOf(true) }
+    var wasIconsVisibleOnPress by remember { mutableStateOf(true) }
     // Keyed on both inputs so the derived value is rebuilt when either parameter or state changes;
     // the top bar is never shown in PiP mode.
     val isTopBarVisible by remember(isInPiPMode, isIconsVisible) {
@@ -147,9 +148,8 @@ internal fun MonitorAcquisitionView(
         }
     )
 
-    // Without keys this derivedStateOf keeps the alertState captured at first composition; it only
-    // updates if that value is itself observable state.
-    val hasAnyAlert by remember {
+    // Keyed on alertState so the derived value is rebuilt whenever a new alert state is passed in.
+    val hasAnyAlert by remember(alertState) {
         derivedStateOf {
             alertState
         }
@@ -230,11 +230,10 @@ internal fun MonitorAcquisitionView(
             val focusModifier = Modifier
                 .fillMaxSize()
                 .pointerInput(Unit) {
-                    // A tap flips visibility, but the following pointer handler sets
-                    // isIconsVisible to true on every event, including the press and release of
-                    // the tap itself.
+                    // The following pointer handler sets isIconsVisible to true on every event,
+                    // so a tap flips the visibility recorded when its press arrived.
                     detectTapGestures {
-                        isIconsVisible = !isIconsVisible
+                        isIconsVisible = !wasIconsVisibleOnPress
                     }
                 }
                 .pointerInput(Unit, Unit) {
@@ -243,7 +242,10 @@ internal fun MonitorAcquisitionView(
                         while (true) {
                             // Events are only observed, not consumed, so the tap detector in the
                             // earlier pointerInput and the chart content still receive them.
-                            awaitPointerEvent()
+                            val event = awaitPointerEvent()
+                            if (event.type == PointerEventType.Press) {
+                                wasIconsVisibleOnPress = isIconsVisible
+                            }
                             isIconsVisible = true
                             // While hiding is blocked no restart is queued, so leaving the top bar
                             // does not itself start a new countdown; the next pointer event does.
