@@ -7,6 +7,7 @@ import kotlinx.atomicfu.atomic
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -112,8 +113,10 @@ class NibpAcquisitionViewModelImpl(
             breed.update { loadedBreed }
             // The module is looked up again each time the acquisition controller emits. The
             // collectors launched in the receiving scope are tied to that emission's collection.
-            acquisitionHandler.acquisitionController.collect {
-                configureAcquisitionModule(getControllerModule<NibpAcquisitionControllerModule>())
+            acquisitionHandler.acquisitionController.collectLatest {
+                coroutineScope {
+                    configureAcquisitionModule(getControllerModule<NibpAcquisitionControllerModule>())
+                }
             }
         }
         scope.launch {
