@@ -89,7 +89,15 @@ class RecordAcquisitionHandlerImpl(
         // completes.
         connectionState.update { DeviceConnectionState.Connecting }
         scope.launch {
-            val controller = acquisitionStarter.startAcquisition(device, recordType)
+            val controller = try {
+                acquisitionStarter.startAcquisition(device, recordType)
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Throwable) {
+                logger.w { "Failed to start acquisition: $e" }
+                connectionState.update { DeviceConnectionState.Disconnected }
+                return@launch
+            }
             acquisitionController.value = controller
             val handler = acquisitionPersistenceConfigurator.configure(record, controller)
             persistenceHandler.value = handler
