@@ -3,12 +3,16 @@ package vet.inpulse.app.acquisition.shared.services.impl
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.job
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.update
-import kotlinx.coroutines.flow.updateAndGet
+import kotlinx.coroutines.flow.getAndUpdate
 import kotlinx.coroutines.launch
 import org.koin.core.component.get
 import vet.inpulse.app.shared.data.DeviceInterfaceSamplingFrequency
@@ -118,7 +122,7 @@ internal class StartAcquisitionAction(
                 handler.connectionSupervisorJob = handler.scope.launch {
                     // The exception handler logs errors from the child flows instead of letting
                     // them go unreported.
-                    with(CoroutineScope(getJob(handler.scope) + CoroutineExceptionHandler { _, e ->
+                    with(CoroutineScope(SupervisorJob(coroutineContext.job) + CoroutineExceptionHandler { _, e ->
                         handler.logger.w(e) { "connectionSupervisorJob exception ${e.message.orEmpty()}" }
                     })) {
                         val recordManager = handler.get<RecordManager>()
@@ -214,9 +218,14 @@ internal class StartAcquisitionAction(
                     // StopRecording and close run only when the block is cancelled, since
                     // awaitCancellation never returns normally.
                     open(AcquisitionCommand.StartRecording())
-                    kotlinx.coroutines.awaitCancellation()
-                    open(AcquisitionCommand.StopRecording)
-                    close()
+                    try {
+                        kotlinx.coroutines.awaitCancellation()
+                    } finally {
+                        withContext(NonCancellable) {
+                            open(AcquisitionCommand.StopRecording)
+                            close()
+                        }
+                    }
                 }
 
                 // Log the device info
@@ -262,7 +271,7 @@ internal class StartAcquisitionAction(
                     handler.recordManager().notifyRecordingCurrentlyNotActive()
                     // Clears the stored controller and shuts down whatever was held before, if
                     // anything.
-                    handler.acquisitionController.updateAndGet { null }?.shutdown()
+                    handler.acquisitionController.getAndUpdate { null }?.shutdown()
                     handler.deviceManagement.clearUsedUsb()
                     handler.connectionState.update { DeviceConnectionState.Disconnected }
                 }
