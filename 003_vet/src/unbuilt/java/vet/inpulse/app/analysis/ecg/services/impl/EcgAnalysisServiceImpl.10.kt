@@ -84,6 +84,7 @@ class EcgAnalysisServiceImpl(
         // this page. Only the selected leads are kept, and leads without data are dropped
         // silently.
         val chartData = this.getChartData().value.filterKeys { it in leads }
+        if (chartData.isEmpty()) return
         // The Cabrera flag is read once here, so the labels and the ordering of every channel on
         // this page use the same value.
         val cabrera = useCabreraSystem.value
