@@ -113,8 +113,9 @@ class EcgAnalysisServiceImpl :
                     old + newValue
                 } else {
                     // An entry with the same key keeps its old content and position data but takes
-                    // the new status, and is moved to the end of the list.
-                    old.filter { it.key != newValue.key } + oldAtSamePage.withStatus(newValue.status)
+                    // the new status, and stays at its place in the list.
+                    old.filter { it.key != newValue.key || it === oldAtSamePage }
+                        .map { if (it === oldAtSamePage) oldAtSamePage.withStatus(newValue.status) else it }
                 }
             }
         }
