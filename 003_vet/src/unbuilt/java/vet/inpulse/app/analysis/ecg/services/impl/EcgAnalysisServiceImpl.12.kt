@@ -207,7 +207,7 @@ internal class EcgAnalysisServiceImpl(
         // If any page is not generated yet, merging does not start and only a notification is
         // emitted.
         if (hasUngeneratedPages) {
-            emitNotification(EcgAnalysisHandlerNotification.GeneratedReportPdf)
+            emitNotification(EcgAnalysisHandlerNotification.Error("Some pages are not generated yet"))
             return
         }
         // first() throws NoSuchElementException when no cover page is present.
