@@ -184,10 +184,12 @@ class EcgAnalysisServiceImpl(
     )
 
     override fun hasMorphologyAnalysisToIndex(absoluteIndex: Int): Boolean {
-        // absoluteIndex is compared with each manager's relativeIndexes without conversion, so the
-        // check matches only where relative and absolute positions coincide.
+        // Each manager's relativeIndexes are shifted by its waveform's absolute start index before
+        // absoluteIndex is compared with them.
         return morphologyAnalysesManagers.value.values.any { manager ->
-            absoluteIndex in manager.relativeIndexes
+            val startIndex = waveformsInfos.value.absoluteStartIndexes[manager.waveformIndex]
+            absoluteIndex in convertRelativeIndexToAbsoluteIndex(startIndex, manager.relativeIndexes.first)..
+                convertRelativeIndexToAbsoluteIndex(startIndex, manager.relativeIndexes.last)
         }
     }
 
