@@ -71,7 +71,7 @@ class EcgAnalysisServiceImpl : EcgAnalysisService, KoinComponent,
                 )
                 // The clicked index must belong to the manager's waveform
                 if (waveformIndex != manager.waveformIndex) {
-                    throw IllegalArgumentException("Waveform index $waveformIndex does not match with ${manager.waveformIndex}")
+                    return@firstOrNull false
                 }
                 relativeIndex in manager.relativeIndexes
             }
