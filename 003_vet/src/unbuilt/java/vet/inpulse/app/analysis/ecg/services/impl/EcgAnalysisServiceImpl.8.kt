@@ -138,9 +138,9 @@ class EcgAnalysisServiceImpl(
             if (parameter.isSuggested()) {
                 selectedParameters.keys.firstOrNull {
                     selectedParameters[it]?.getEcgReportParameterType() == parameter.getEcgReportParameterType()
-                } ?: selectedParameters.keys.size
+                } ?: ((selectedParameters.keys.maxOrNull() ?: -1) + 1)
             } else {
-                selectedParameters.keys.size
+                (selectedParameters.keys.maxOrNull() ?: -1) + 1
             }
         ecgReportSelectedParameters.update { ecgReportParameters ->
             ecgReportParameters.put(index, parameter)
@@ -151,8 +151,8 @@ class EcgAnalysisServiceImpl(
         parameterKey: Int?,
         parameter: EcgReportParameter,
     ) {
-        // A null key appends the parameter using the current entry count as its key.
-        val key = parameterKey ?: ecgReportSelectedParameters.value.keys.size
+        // A null key appends the parameter using one more than the largest existing key as its key.
+        val key = parameterKey ?: ((ecgReportSelectedParameters.value.keys.maxOrNull() ?: -1) + 1)
         ecgReportSelectedParameters.update {
             it.put(key, parameter)
         }
