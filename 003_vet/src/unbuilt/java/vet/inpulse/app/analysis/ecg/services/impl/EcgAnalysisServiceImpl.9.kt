@@ -110,7 +110,7 @@ public class EcgAnalysisServiceImpl(
 
                 // New peaks are appended after the kept ones, so the list is not in ascending
                 // order; this is why the result goes to _unsortedRIndexes.
-                indexes.addAll(newIndexes)
+                if (changeWaveform) indexes.addAll(newIndexes)
                 indexes
             }
             _unsortedRIndexes.update {
