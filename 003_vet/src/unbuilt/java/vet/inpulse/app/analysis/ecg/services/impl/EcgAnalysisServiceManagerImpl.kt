@@ -6,6 +6,7 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.getAndUpdate
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.update
@@ -42,6 +43,9 @@ class EcgAnalysisServiceManagerImpl(
 
     // Internal state: map of currently open analyses to their ViewModels.
     private val _currentAnalyses = MutableStateFlow<Map<Uuid, EcgAnalysisViewModel>>(emptyMap())
+
+    // Report ids whose view model is still being created by startNewAnalysis.
+    private val pendingAnalyses = MutableStateFlow<Set<Uuid>>(emptySet())
     /**
      * Eagerly started so the value is kept in step with the map even with no subscriber; before
      * the first mapping it reads as an empty set.
@@ -52,7 +56,7 @@ class EcgAnalysisServiceManagerImpl(
             .stateIn(scope, SharingStarted.Eagerly, initialValue = emptySet())
 
     // Public event flow for the UI layer to observe.
-    override val analysisWindowEvents = MutableSharedFlow<AnalysisWindowEvent>(replay = 1)
+    override val analysisWindowEvents = MutableSharedFlow<AnalysisWindowEvent>(replay = 1, extraBufferCapacity = Int.MAX_VALUE)
 
     // Logger from the analysis log module.
     private val logger: LoggerInterface = getAnalysisLogModule().getLogger("EcgAnalysisServiceManager")
@@ -72,8 +76,11 @@ class EcgAnalysisServiceManagerImpl(
     }
 
     override fun startNewAnalysis(recordId: Uuid, reportId: Uuid, species: KnownSpecies): Boolean {
+        // A request whose view model is still being created is not started again; its OpenNew is still to come.
+        if (reportId in pendingAnalyses.getAndUpdate { it + reportId }) return true
         // If already open, notify that the existing analysis should be brought to the foreground.
         if (isAnalysisOpen(reportId)) {
+            pendingAnalyses.update { it - reportId }
             logger.d { "Analysis $reportId is already open. Notifying to bring to front." }
             // With replay = 1 and no suspension, tryEmit always succeeds; the event is kept for a
             // collector that subscribes later, until finishAnalysis clears the cache.
@@ -107,7 +114,7 @@ class EcgAnalysisServiceManagerImpl(
             // event can already look it up with getAnalysisViewModelOrNUll.
             updateCurrentAnalysis(reportId, viewModel)
             analysisWindowEvents.tryEmit(AnalysisWindowEvent.OpenNew(reportId))
-        }
+        }.invokeOnCompletion { pendingAnalyses.update { it - reportId } }
 
         // Returns true before the view model exists; callers learn of readiness only through the
         // OpenNew event.
@@ -117,8 +124,10 @@ class EcgAnalysisServiceManagerImpl(
     override fun startNewAnalysis(reportRequestDTO: IncloudTelemedicineReportRequestDTO): Boolean {
 
         val unwrappedAnalysisId = reportRequestDTO.id
+        if (unwrappedAnalysisId in pendingAnalyses.getAndUpdate { it + unwrappedAnalysisId }) return true
         // If an analysis with this ID is already open, notify to bring it to front.
         if (isAnalysisOpen(unwrappedAnalysisId)) {
+            pendingAnalyses.update { it - unwrappedAnalysisId }
             logger.d { "Analysis $unwrappedAnalysisId is already open. Notifying to bring to front." }
             analysisWindowEvents.tryEmit(AnalysisWindowEvent.BringToFront(unwrappedAnalysisId))
             return true
@@ -148,7 +157,7 @@ class EcgAnalysisServiceManagerImpl(
 
             // Signal that a new window should be opened.
             analysisWindowEvents.tryEmit(AnalysisWindowEvent.OpenNew(unwrappedAnalysisId))
-        }
+        }.invokeOnCompletion { pendingAnalyses.update { it - unwrappedAnalysisId } }
 
         return true
     }
