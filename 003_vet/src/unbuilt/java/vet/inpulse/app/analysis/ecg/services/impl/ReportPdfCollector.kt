@@ -36,18 +36,18 @@ private class ReportPdfCollector(
                     FileSystem.SYSTEM.copy(value.path, pdfPath)
                     service.resourceOpener.openFile(pdfPath)
                     service.emitNotification(EcgAnalysisHandlerNotification.GeneratedReportPdf)
+                    return
                 } catch (e: Exception) {
                     service.logger.e(e) { "Failed to save file in path: $pdfPath" }
                     service.emitNotification(EcgAnalysisHandlerNotification.FailedToGeneratePdf)
                 }
-                // This runs whether or not the copy above succeeded, so the generated file is
+                // This runs only when the copy above failed, so the generated file is
                 // still opened.
                 service.resourceOpener.openFile(
                     value.path.copyToTemporaryFileIfWindows(
                         service.appSettings.tempData
                     )
                 )
-                service.emitNotification(EcgAnalysisHandlerNotification.GeneratedReportPdf)
             }
 
             EcgReportPdfState.Idle -> Unit
