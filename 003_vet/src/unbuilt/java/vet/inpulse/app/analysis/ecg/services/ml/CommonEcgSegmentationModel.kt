@@ -49,11 +49,11 @@ abstract class CommonEcgSegmentationModel : EcgSegmentationModel {
                 // Integer division puts the odd leftover at the end, e.g. length 101 gives
                 // padStart 149, 149 samples before and 150 after.
                 val padStart: Int = (MODEL_INPUT_LENGTH - length) / 2
-                // Indexes below length / 2 lie inside the pad before the signal and take the first
+                // Indexes below padStart lie inside the pad before the signal and take the first
                 // value, the rest take the last value, and copyInto then overwrites the middle
                 // with the signal.
                 val workingArray = FloatArray(MODEL_INPUT_LENGTH) { index ->
-                    if (index < length / 2) firstValue else lastValue
+                    if (index < padStart) firstValue else lastValue
                 }
                 copyInto(workingArray, padStart, offset, offset + length)
                 workingArray
