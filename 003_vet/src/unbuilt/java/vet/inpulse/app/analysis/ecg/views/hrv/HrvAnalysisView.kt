@@ -6,6 +6,7 @@ import androidx.compose.animation.slideOutHorizontally
 import androidx.compose.animation.togetherWith
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
@@ -116,11 +117,10 @@ fun HrvAnalysisView(
             }
         }
 
-        // Shared by both tabs so switching keeps the same size; weight(1f) lets the content take
-        // all column height left after the tab row.
+        // Shared by both tabs so switching keeps the same size; the container's weight(1f) lets
+        // the content take all column height left after the tab row.
         val tabContentModifier = Modifier
-            .fillMaxWidth()
-            .weight(1f)
+            .fillMaxSize()
             .padding(8.dp)
 
         // The transition direction reads the current selectedTab, not the animation's
@@ -129,6 +129,9 @@ fun HrvAnalysisView(
         // tab (or null) does the reverse.
         AnimatedContent(
             targetState = selectedTab,
+            modifier = Modifier
+                .fillMaxWidth()
+                .weight(1f),
             transitionSpec = {
                 // The graph tab slides in from the left, any other state from the right
                 val dir = if (selectedTab == HrvTab.HRV_GRAPH) -1f else 1f
