@@ -122,7 +122,7 @@ fun MiniHolterAnalysisView(
     // squares and 120 mm of paper height.
     val verticalSquaresInGrid = verticalGraphLines * 8
     val verticalMillimeters = verticalSquaresInGrid * 5
-    val pixelsPerSample by remember(viewInfo, speed, chartSamplingFrequency) {
+    val pixelsPerSample by remember(viewInfo, speed, chartSamplingFrequency, verticalMillimeters) {
         derivedStateOf {
             // Before the first layout the height is 0, so a neutral 1 pixel per sample is returned
             // instead of calling calculatePixelsPerSample with no height.
@@ -139,7 +139,7 @@ fun MiniHolterAnalysisView(
         derivedStateOf { viewInfo.heightPx.toFloat() / verticalGraphLines }
     }
     // Данные и конфигурация
-    val charts by remember(viewInfo, speed, gain, chartSamplingFrequency, chartData, chartConfig, markersColor, ecgSignalColor) {
+    val charts by remember(viewInfo, speed, gain, chartSamplingFrequency, chartData, chartConfig, markersColor, ecgSignalColor, verticalGraphLines) {
         derivedStateOf {
             buildCharts(
                 viewInfo = viewInfo,
@@ -151,7 +151,7 @@ fun MiniHolterAnalysisView(
             )
         }
     }
-    val grid by remember(viewInfo, chartConfig, gridColor, gridDivColor) {
+    val grid by remember(viewInfo, chartConfig, gridColor, gridDivColor, verticalMillimeters) {
         derivedStateOf { buildGrid(viewInfo, verticalMillimeters, chartConfig, gridColor, gridDivColor) }
     }
     val chartState by remember(charts, backgroundColor, waveformScrollState, grid) {
@@ -205,8 +205,9 @@ fun MiniHolterAnalysisView(
     LaunchedEffect(indexToScroll) {
         val index = indexToScroll ?: return@LaunchedEffect
         // Lane of the requested sample: with laneSize 1000, index 2500 falls in lane 2, so the
-        // scroll goes to 2 * laneHeightPx. If laneSize is 0 the division gives infinity or NaN and
-        // roundToInt throws, so this relies on data being loaded before an index is requested.
+        // scroll goes to 2 * laneHeightPx. With no data laneSize is 0 and there is no lane to
+        // scroll to.
+        if (laneSize == 0) return@LaunchedEffect
         val indexToScrollLane = (floor(index.toFloat() / laneSize)).roundToInt()
         val scrollY = indexToScrollLane * laneHeightPx
         waveformScrollState.scrollTo(scrollY.toInt())
