@@ -290,9 +290,10 @@ fun MiniHolterScreenshotSizePreviewView(
         ) {
             Button(
                 onClick = {
-                    val firstLane = (animatedOffsetY.value / laneHeight).toInt()
+                    val firstLane =
+                        ((animatedOffsetY.value + waveformScrollState.scrollPosition % laneHeight) / laneHeight).roundToInt()
                     val startSample = firstLane * laneIndexesSize +
-                        MiniHolterMath.fromPxToSamples(x = firstFocusedLaneXPosition, pixelsPerSample)
+                        MiniHolterMath.fromPxToSamples(x = canvasSize.width - firstFocusedLaneXPosition, pixelsPerSample)
                     val endSample = minOf(startSample + totalSamples, chartDataSize)
 
                     val finalRange = startSample..endSample
