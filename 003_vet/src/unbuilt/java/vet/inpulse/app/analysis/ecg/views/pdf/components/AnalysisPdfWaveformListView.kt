@@ -100,7 +100,7 @@ fun AnalysisPdfPageListView(
         modifier = modifier,
     ) {
         ElevatedCard(
-            modifier = modifier.fillMaxWidth(),
+            modifier = Modifier.fillMaxWidth(),
         ) {
             SectionCardTitleView(
                 title = stringResource(Res.string.waveform_pages)
@@ -178,7 +178,7 @@ fun AnalysisPdfPagesItemView(
         },
     )
     Box(
-        modifier = Modifier
+        modifier = modifier
             .fillMaxSize()
             .clip(RoundedCornerShape(8.dp))
             .background(backgroundAnimateColor)
@@ -321,7 +321,7 @@ fun AnalysisPdfPagesItemView(
             }
 
             Row(
-                modifier = modifier.fillMaxSize(),
+                modifier = Modifier.fillMaxSize(),
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
