@@ -3,7 +3,9 @@ package vet.inpulse.app.analysis.ecg.views.report.components
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.type
 
 import vet.inpulse.core.models.model.EcgReportParameter
 
@@ -19,12 +21,14 @@ internal class AddParameterOnEnterKey(
     override fun invoke(it: KeyEvent): Boolean {
         when (it.key) {
             Key.Enter -> {
-                addOtherParameterAction(
-                    onAddCustomParameterRequest,
-                    newOtherParameterName,
-                    newOtherParameterValue,
-                    shorAddCustomParameterDialog
-                )
+                if (it.type == KeyEventType.KeyDown) {
+                    addOtherParameterAction(
+                        onAddCustomParameterRequest,
+                        newOtherParameterName,
+                        newOtherParameterValue,
+                        shorAddCustomParameterDialog
+                    )
+                }
                 // True marks the Enter event as consumed; other keys return false so they still
                 // reach the text field.
                 return true
