@@ -149,6 +149,7 @@ internal fun AnalysisParametersRightPanelView(
                 // exceeds the panel.
                 Column(
                     modifier = Modifier
+                        .fillMaxHeight()
                         .verticalScroll(rememberScrollState()),
                     verticalArrangement = Arrangement.SpaceEvenly,
                 ) {
