@@ -16,8 +16,10 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onKeyEvent
+import androidx.compose.ui.input.key.type
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import vet.inpulse.app.R
@@ -84,7 +86,12 @@ private fun AnalysisParametersRightPanelSurface(
                             if (event.key == Key.Enter) {
                                 // Pressing Enter in the value field submits the same way as the
                                 // button does.
-                                submitCustomParameter()
+                                if (event.type == KeyEventType.KeyDown &&
+                                    !newOtherParameterName.value.isBlank() &&
+                                    !newOtherParameterValue.value.isBlank()
+                                ) {
+                                    submitCustomParameter()
+                                }
                                 // Returning true consumes the Enter event, so the field does not
                                 // handle it as well.
                                 true
