@@ -73,10 +73,12 @@ class DeviceConfigHomeScreen(
             }
             // Going back to the inner navigator's root leaves the whole config flow
             if (!firstTime && navigator.size == 1) {
-                // The device is disconnected before leaving so the connection does not outlive the
-                // config flow.
-                viewModel.disconnectDevice()
-                rootNav?.pop()
+                LaunchedEffect(Unit) {
+                    // The device is disconnected before leaving so the connection does not outlive the
+                    // config flow.
+                    viewModel.disconnectDevice()
+                    rootNav?.pop()
+                }
             }
             CurrentScreen()
 
