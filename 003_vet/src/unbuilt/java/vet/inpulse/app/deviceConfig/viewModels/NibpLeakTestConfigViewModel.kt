@@ -4,6 +4,7 @@ import cafe.adriel.voyager.core.model.screenModelScope
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -67,7 +68,7 @@ class NibpLeakTestConfigViewModel(
     fun startLeakTest() {
         val previousJob = leakTestJob
         leakTestJob = screenModelScope.launch {
-            previousJob?.cancel()
+            previousJob?.cancelAndJoin()
             performLeakTest()
         }
     }
