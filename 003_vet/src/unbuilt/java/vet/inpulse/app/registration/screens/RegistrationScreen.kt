@@ -31,6 +31,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.layout.onSizeChanged
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
@@ -111,10 +112,11 @@ class RegistrationScreen : Screen {
                 }
             }
             var totalWidth by remember { mutableStateOf(0.dp) }
+            val density = LocalDensity.current
 
             Scaffold(
                 modifier = Modifier
-                    .onSizeChanged { totalWidth = it.width.dp }
+                    .onSizeChanged { totalWidth = with(density) { it.width.toDp() } }
                     .testTag("registrationScreenScaffold"),
                 bottomBar = {
                     AnimatedVisibility(
@@ -265,12 +267,13 @@ class RegistrationScreen : Screen {
                                 }
                             }
                         } else {
-                            // In the single-pane layout this scaffold has empty content.
+                            // In the single-pane layout this scaffold shows the top of the stack.
                             ScreenScaffold(
                                 modifier = Modifier
                                     .weight(1f)
                                     .fillMaxHeight(),
                             ) {
+                                navigator.lastItem.Content()
                             }
                         }
                     }
