@@ -20,7 +20,7 @@ private class SnackbarNotificationCollector(
      */
     override suspend fun emit(value: EstablishmentProfileNotification) {
         val visuals = AppSnackbarVisuals(
-            message = getMessage(value),
+            message = value.getMessage(),
             type = value.level,
         )
         val content = AppNotificationContent(
