@@ -13,7 +13,7 @@ import vet.inpulse.app.registration.viewModels.records.anesthetic.trans.drugInfu
  * Resolves the localized text for a list notification. It is suspend because Compose resources
  * getString loads strings asynchronously, so callers must run it from a coroutine.
  */
-private suspend fun MonitorDrugInfusionsListNotification.getMessage() = getString(
+internal suspend fun MonitorDrugInfusionsListNotification.getMessage() = getString(
     resource = when(this) {
         MonitorDrugInfusionsListNotification.FailedToLoadMonitorDrugInfusions -> Res.string.failed_to_load_drug_infusion
         MonitorDrugInfusionsListNotification.FailedToDeleteMonitorDrugInfusion -> Res.string.failed_to_delete_drug_infusion
