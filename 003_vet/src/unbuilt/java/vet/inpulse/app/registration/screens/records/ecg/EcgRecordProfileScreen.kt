@@ -306,12 +306,17 @@ class EcgRecordProfileScreen(
         }
 
         // Keyed on the view model, so this runs once per view model and not on every
-        // recomposition. The patient from the constructor is applied before the collectors start.
+        // recomposition. The patient from the constructor is applied only the first time, before
+        // the collectors start.
         // Each collector runs in its own child coroutine, so a long-running one does not block the
         // others. All of them are cancelled when the screen leaves composition.
+        var initialPatientApplied by rememberSaveable { mutableStateOf(false) }
         LaunchedEffect(viewModel) {
-            patientId?.let {
-                viewModel.changePatient(it)
+            if (!initialPatientApplied) {
+                initialPatientApplied = true
+                patientId?.let {
+                    viewModel.changePatient(it)
+                }
             }
             launch {
                 viewModel.errors.collect {
