@@ -156,16 +156,16 @@ class RecordListViewModel : BaseListViewModel<Uuid, RecordItem, Set<RecordFilter
 
                             RecordFilterDateRange.LAST_YEAR -> {
 
-                                // This is midnight at the start of 31 December, so anything later
-                                // on that day falls outside the range.
+                                // This is the last instant of 31 December, so the whole of that
+                                // day falls inside the range.
                                 val lastDayLastYear = LocalDateTime(
                                     year = now.year - 1,
                                     month = 12,
                                     day = 31,
-                                    hour = 0,
-                                    minute = 0,
-                                    second = 0,
-                                    nanosecond = 0
+                                    hour = 23,
+                                    minute = 59,
+                                    second = 59,
+                                    nanosecond = 999_999_999
                                 )
                                     .toInstant(timeZone)
                                     .toEpochMilliseconds()
@@ -183,7 +183,7 @@ class RecordListViewModel : BaseListViewModel<Uuid, RecordItem, Set<RecordFilter
                                     .toEpochMilliseconds()
 
                                 // For example, with now in 2025, the range runs from 2024-01-01
-                                // 00:00 through 2024-12-31 00:00 local time, inclusive.
+                                // 00:00 through 2024-12-31 23:59:59.999 local time, inclusive.
                                 firstDayLastYear <= item.dateStartedEpoch && item.dateStartedEpoch <= lastDayLastYear
                             }
                         }
