@@ -120,7 +120,7 @@ fun SelectKnowSpeciesDialogView(
                 InpScrollbarView(
                     adapter,
                     Modifier.align(Alignment.CenterEnd),
-                    reverseLayout = true
+                    reverseLayout = false
                 )
             }
         }
