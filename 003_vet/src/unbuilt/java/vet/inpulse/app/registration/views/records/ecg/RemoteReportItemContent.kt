@@ -35,12 +35,12 @@ internal class RemoteReportItemContent(
         // Chat and cancel callbacks go through unwrapped; only the open callback is remembered.
         RemoteReportItemView(
             modifier = Modifier,
-            remoteRequest = remoteReport,
+            remoteReport = remoteReport,
             hasUnreadMessages = hasUnreadMessages,
             onOpenChatRequest = onOpenChatRequest,
             onOpenRequestedReportChatRequest = onOpenRequestedReportChatRequest,
-            onOpenReportRequest = onOpenReport,
-            onCancelReportRequest = onCancelEcgRemoteReportRequest,
+            onOpenPdfRequest = onOpenReport,
+            onCancelRequest = onCancelEcgRemoteReportRequest,
         )
     }
 }
