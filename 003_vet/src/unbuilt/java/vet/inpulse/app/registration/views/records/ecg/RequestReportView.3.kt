@@ -32,7 +32,7 @@ private fun getSendExamResultErrorMessage(
     when (result) {
         is SyncProgress.Failed -> {
             return when (result.cause) {
-                SyncErrorCause.NETWORK -> stringResource(Res.string.unauthorized_access)
+                SyncErrorCause.NETWORK -> stringResource(Res.string.check_your_internet_connection)
                 else -> stringResource(Res.string.failed_to_synchronize_exam)
             }
         }
