@@ -103,7 +103,7 @@ private fun errorContent(requestReportState: RequestReportState, errorColor: Col
   AnimatedContent(
     targetState = requestReportState,
   ) { state ->
-    errorStateContent(
+    errorStateRow(
       errorColor = errorColor,
       animatedContentScope = this@AnimatedContent,
       state = state,
