@@ -66,7 +66,7 @@ private fun requestReportContent(
                         item = itemState.center,
                         selected = itemState.alreadyRequested,
                         isSelected = itemState.center.id == selectedTelemedicineCenter.value,
-                        singleCenter = selectedTelemedicineCenter.value == null,
+                        singleCenter = telemedCenters.size == 1,
                         onSelect = remember(onSelectTelemedicineCenterRequest, itemState) {
                             {
                                 onSelectTelemedicineCenterRequest(
