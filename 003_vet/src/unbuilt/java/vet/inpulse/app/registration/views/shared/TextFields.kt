@@ -252,13 +252,15 @@ fun PhoneField(
             )
         )
     }
-    // Each new value from the caller replaces the local state and moves the cursor to the end, so
-    // an external change overrides whatever the user had selected.
+    // Each new value from the caller that differs from the shown text replaces the local state and
+    // moves the cursor to the end, so an external change overrides whatever the user had selected.
     LaunchedEffect(value) {
         val safeText = value ?: ""
-        textFieldValue.value = TextFieldValue(
-            text = safeText, selection = TextRange(safeText.length)
-        )
+        if (safeText != textFieldValue.value.text) {
+            textFieldValue.value = TextFieldValue(
+                text = safeText, selection = TextRange(safeText.length)
+            )
+        }
     }
     OutlinedTextField(
         value = textFieldValue.value,
