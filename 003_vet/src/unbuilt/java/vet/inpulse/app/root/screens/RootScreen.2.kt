@@ -343,18 +343,6 @@ class RootScreen() : Screen {
                             usePlatformDefaultWidth = false,
                         )
                     )
-                    ScreenDialogWithController(
-                        lastReleaseNotesController,
-                        ReleaseNotesScreen(true),
-                        modifier = if (windowClass.widthSizeClass == WindowWidthSizeClass.Compact) {
-                            Modifier.fillMaxSize()
-                        } else {
-                            Modifier.fillMaxHeight(0.7f).width(600.dp)
-                        },
-                        dialogProperties = DialogProperties(
-                            usePlatformDefaultWidth = false,
-                        )
-                    )
 
                     // This dialog serves two paths: a window close vetoed by the close handler,
                     // and a logout requested while acquisitions or analyses exist.
