@@ -1,6 +1,9 @@
 package vet.inpulse.app.settings.screens
 
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
@@ -49,7 +52,10 @@ class ChartPrioritySettingsScreen : Screen {
                 IconButton(
                     onClick = remember(navigator) { navigator::pop }
                 ) {
-
+                    Icon(
+                        imageVector = Icons.AutoMirrored.Filled.ArrowBack,
+                        contentDescription = null
+                    )
                 }
             }
         )
