@@ -175,10 +175,9 @@ internal fun ChartSettingsView(
         }
     }
 
-    // The chart data is rebuilt only when dataSize, the marker color or the R markers change.
-    // chartData is read but isn't a key here; a new array of the same size is picked up only
-    // through dataSize, which does key on it.
-    val ecgChartData by remember(dataSize, markersColor, rMarkers) {
+    // The chart data is rebuilt only when dataSize, the marker color, the R markers or chartData
+    // change; as chartData is a key, a new array of the same size is picked up as well.
+    val ecgChartData by remember(dataSize, markersColor, rMarkers, chartData) {
         derivedStateOf {
             // The buffer holds exactly dataSize samples, so every marker index below falls inside
             // it.
@@ -275,12 +274,14 @@ internal fun ChartSettingsView(
     }
 
     // A new WaveformViewState is created whenever charts, the background color or the grid change.
-    val chartState by derivedStateOf {
-        WaveformViewState(
-            charts,
-            backgroundColor.toFloat4(),
-            grid = grid,
-        )
+    val chartState by remember(charts, grid) {
+        derivedStateOf {
+            WaveformViewState(
+                charts,
+                backgroundColor.toFloat4(),
+                grid = grid,
+            )
+        }
     }
 
     // The density is captured here because onSizeChanged runs outside composition and can't read
