@@ -88,7 +88,7 @@ class TelemedicineScreen : Screen {
             val masterScreen by derivedStateOf { navigator.items.first() }
             // With a single screen on the stack there is no detail yet, so the placeholder message
             // screen fills the detail pane instead of leaving it blank.
-            val detailScreen by derivedStateOf { navigator.items.getOrNull(1) ?: notSelectedScreen }
+            val detailScreen by derivedStateOf { navigator.items.drop(1).lastOrNull() ?: notSelectedScreen }
 
             Scaffold(
                 bottomBar = {
