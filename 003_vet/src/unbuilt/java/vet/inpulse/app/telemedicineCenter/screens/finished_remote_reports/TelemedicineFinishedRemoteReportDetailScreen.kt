@@ -207,12 +207,12 @@ class TelemedicineFinishedRemoteReportDetailScreen(private val reportedReportId:
                 recordDataDownloadProgress = recordDataDownloadProgress,
                 analysisDownloadProgress = analysisDownloadProgress,
                 onExportPdf = {
-                    val ecgRecordInfo = incloudDto?.ecgRecordInfo
+                    val ecgRecordInfo = incloudDto?.ecgRecordInfo as? EcgRecordInfoDTO.V1
                     perPlatformExportPdf(
                         settings,
                         scope,
                         ecgRecordString,
-                        (ecgRecordInfo as EcgRecordInfoDTO.V1).refCode,
+                        ecgRecordInfo?.refCode,
                         patientName,
                         date,
                         { isSelectingPdfPath = true },
