@@ -171,11 +171,11 @@ internal class IncloudTelemedicineService(
         }
     }
 
-    override fun observeIncloudTelemedicineReportRequestDTO(id: Uuid): Flow<IncloudTelemedicineReportRequestDTO> {
+    override fun observeIncloudTelemedicineReportRequestDTO(id: Uuid): Flow<IncloudTelemedicineReportRequestDTO?> {
         logger.d { "Requesting IncloudTelemedicineReportRequestDTO with id: $id" }
 
         // The source list is chosen once, at call time. If the id is in neither list, the finished
-        // list is used, and first() throws inside the flow when no element matches.
+        // list is used, and null is emitted while no element matches.
         val reportFlow =
             if (pendingReportRequests.value.any { it.id == id }) {
                 pendingReportRequests
@@ -184,7 +184,7 @@ internal class IncloudTelemedicineService(
             }
 
         return reportFlow
-            .map { reports -> reports.first { it.id == id } }
+            .map { reports -> reports.firstOrNull { it.id == id } }
     }
 
     override suspend fun lockRemoteReport(
