@@ -9,7 +9,7 @@ import vet.inpulse.core.client.apis.incloud.IncloudTelemedicineReportRequestDTO
 class BirthdateFlowCollector<T>(private val collector: FlowCollector<Long?>) : FlowCollector<T> {
     override suspend fun emit(value: T) {
         collector.emit(
-            (value as IncloudTelemedicineReportRequestDTO?)?.ecgRecordInfo { it.patientBirthdate }
+            (value as IncloudTelemedicineReportRequestDTO?)?.ecgRecordInfo { patientBirthdate }
         )
     }
 }
