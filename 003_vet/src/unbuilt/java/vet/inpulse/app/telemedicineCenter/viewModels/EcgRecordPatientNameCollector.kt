@@ -13,7 +13,7 @@ class EcgRecordPatientNameCollector<T>(
         // A null request or a missing record yields null instead of failing.
         downstream.emit(
             (value as IncloudTelemedicineReportRequestDTO?)
-                ?.ecgRecordInfo { it.patientName }
+                ?.ecgRecordInfo { patientName }
         )
     }
 }
