@@ -10,7 +10,7 @@ import vet.inpulse.core.models.model.Gender
 class GenderFlowCollector<T>(private val collector: FlowCollector<Gender?>) : FlowCollector<T> {
     override suspend fun emit(value: T) {
         collector.emit(
-            (value as IncloudTelemedicineReportRequestDTO?)?.ecgRecordInfo { it.patientGender }
+            (value as IncloudTelemedicineReportRequestDTO?)?.ecgRecordInfo { this.patientGender }
         )
     }
 }
