@@ -58,16 +58,24 @@ class EcgAnalysisServiceManagerImpl(
             .stateIn(scope, SharingStarted.Eagerly, emptySet())
     /**
      * replay = 1 lets a window collector that subscribes after an emit still receive the latest
-     * OpenNew or BringToFront; with the default capacity, tryEmit never suspends and the newest
-     * event displaces the older one.
+     * OpenNew or BringToFront; the unbounded extra buffer lets tryEmit always succeed, so events
+     * emitted while the collector is busy are queued rather than dropped.
      */
     override val analysisWindowEvents =
-        MutableSharedFlow<AnalysisWindowEvent>(replay = 1)
+        MutableSharedFlow<AnalysisWindowEvent>(replay = 1, extraBufferCapacity = Int.MAX_VALUE)
 
     private fun isAnalysisOpen(analysisId: Uuid) = analysisId in _currentAnalyses.value
 
     private fun updateCurrentAnalysis(analysisId: Uuid, analysisViewModel: EcgAnalysisViewModel) {
         _currentAnalyses.update { it + (analysisId to analysisViewModel) }
+    }
+
+    private val pendingAnalyses = MutableStateFlow<Set<Uuid>>(emptySet())
+
+    private fun markPending(analysisId: Uuid): Boolean {
+        var added = false
+        pendingAnalyses.update { added = analysisId !in it; it + analysisId }
+        return added
     }
 
     private val logger = analysisLogModule.getLogger("EcgAnalysisServiceManager")
@@ -77,16 +85,17 @@ class EcgAnalysisServiceManagerImpl(
         reportId: Uuid,
         species: KnownSpecies
     ): Boolean {
+        if (!markPending(reportId)) return true
         // Check if the analysis is already open
         if (isAnalysisOpen(reportId)) {
+            pendingAnalyses.update { it - reportId }
             logger.d { "Analysis $reportId is already open. Notifying to bring to front." }
             // Emit an event to bring the existing window to the front
             analysisWindowEvents.tryEmit(AnalysisWindowEvent.BringToFront(reportId))
             return true // Successfully handled by bringing the existing window to the front
         }
-        // The open check above runs before this coroutine registers the id, so two calls for the
-        // same report before creation finishes can both pass it; the later one replaces the map
-        // entry and a second OpenNew is emitted.
+        // The id stays pending until this coroutine completes, so a second call for the same
+        // report before creation finishes returns without creating another view model.
         scope.launch {
             val (analysisViewModel, time) = measureTimedValue {
                 val reportPdfService = get<EcgReportPdfManager>()
@@ -114,7 +123,7 @@ class EcgAnalysisServiceManagerImpl(
 
             // Emit an event to open a new analysis window
             analysisWindowEvents.tryEmit(AnalysisWindowEvent.OpenNew(reportId))
-        }
+        }.invokeOnCompletion { pendingAnalyses.update { it - reportId } }
         // Returns true as soon as creation is scheduled; a failure inside the coroutine is not
         // reported to the caller, and the SupervisorJob in the default scope keeps it from
         // cancelling other analyses.
@@ -129,7 +138,9 @@ class EcgAnalysisServiceManagerImpl(
         // The request id is used as the analysis id, so it shares one namespace with report ids
         // from the organization path.
         val analysisId = reportRequestDTO.id
+        if (!markPending(analysisId)) return true
         if (isAnalysisOpen(analysisId)) {
+            pendingAnalyses.update { it - analysisId }
             logger.d { "Analysis $analysisId is already open. Notifying to bring to front." }
             // Emit an event to bring the existing window to the front
             analysisWindowEvents.tryEmit(AnalysisWindowEvent.BringToFront(analysisId))
@@ -162,7 +173,7 @@ class EcgAnalysisServiceManagerImpl(
 
             // Emit an event to open a new analysis window
             analysisWindowEvents.tryEmit(AnalysisWindowEvent.OpenNew(analysisId))
-        }
+        }.invokeOnCompletion { pendingAnalyses.update { it - analysisId } }
         return true
     }
 
