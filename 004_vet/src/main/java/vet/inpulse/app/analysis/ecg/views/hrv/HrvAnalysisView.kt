@@ -8,6 +8,7 @@ import androidx.compose.animation.slideOutHorizontally
 import androidx.compose.animation.togetherWith
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
@@ -111,11 +112,11 @@ fun HrvAnalysisView(
                 }
             }
         }
-        // weight(1f) makes the tab content take the height left after the TabRow; weight is
-        // available only because this is built inside the Column scope.
+        // weight(1f) on the AnimatedContent makes it take the height left after the TabRow; the
+        // tab content fills that height.
         val contentModifier = Modifier
             .fillMaxWidth()
-            .weight(1f)
+            .fillMaxHeight()
             .padding(8.dp)
         // Slide direction depends on which tab is being shown
         val contentTransform: AnimatedContentTransitionScope<HrvTab?>.() -> ContentTransform =
@@ -142,6 +143,7 @@ fun HrvAnalysisView(
                 }
             }
         AnimatedContent(
+            modifier = Modifier.weight(1f),
             targetState = selectedTab,
             transitionSpec = contentTransform,
         ) { tab ->
