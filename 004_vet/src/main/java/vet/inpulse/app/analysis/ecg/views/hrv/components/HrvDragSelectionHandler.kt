@@ -67,6 +67,7 @@ internal class HrvDragSelectionHandler(
         } ?: false
 
         when {
+            dragState.value == DragState.DragCancel -> Unit
             shouldCancel -> dragState.value = DragState.DragCancel
             else -> {
                 selectionEnd.value = newSelectionEnd
