@@ -53,7 +53,8 @@ internal enum class RecordChipsDefaults(
                 selected = selected,
                 borderColor = anestheticChipContentColor.copy(alpha = 0.4f),
                 selectedBorderColor = anestheticChipContentColor,
-                borderWidth = 2.dp
+                borderWidth = 2.dp,
+                selectedBorderWidth = 2.dp
             )
         }
     ),
@@ -76,7 +77,8 @@ internal enum class RecordChipsDefaults(
                 selected = selected,
                 borderColor = nibpChipContentColor.copy(alpha = 0.4f),
                 selectedBorderColor = nibpChipContentColor,
-                borderWidth = 2.dp
+                borderWidth = 2.dp,
+                selectedBorderWidth = 2.dp
             )
         }
     ),
@@ -99,7 +101,8 @@ internal enum class RecordChipsDefaults(
                 selected = selected,
                 borderColor = ecgChipContentColor.copy(alpha = 0.4f),
                 selectedBorderColor = ecgChipContentColor,
-                borderWidth = 2.dp
+                borderWidth = 2.dp,
+                selectedBorderWidth = 2.dp
             )
         }
     ),
