@@ -76,8 +76,11 @@ class OrgDashboardControlViewModel(
                     // rather than a failed state.
                     _logoState.update { info.imageUrl?.let { LogoState.Ready(it) } ?: LogoState.NoLogo }
                 }
-                .onError { logger.e { "Error loading org info: ${it.message}" } }
-            // Cleared on both success and error, since onError only logs and does not throw.
+                .onError {
+                    logger.e { "Error loading org info: ${it.message}" }
+                    emitNotification(OrgDashboardControlNotification.FailedToLoadOrgInfos)
+                }
+            // Cleared on both success and error, since onError does not throw.
             _isLoading.value = false
         }
     }
