@@ -101,7 +101,7 @@ private class AcquisitionPatientInfoCardLambda
                         .verticalScroll(scrollState)
                         .padding(end = 20.dp)
                 ) {
-                    Box(
+                    Column(
                         modifier = Modifier
                             .fillMaxSize()
                             .padding(16.dp)
