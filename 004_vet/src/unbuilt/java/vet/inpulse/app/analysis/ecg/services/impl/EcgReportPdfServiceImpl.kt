@@ -157,9 +157,9 @@ class EcgReportPdfServiceImpl(
                 // The merge's own states are passed through unchanged after the page check
                 // succeeds.
                 mergePdfsToSinglePdf(
-                    reportId = reportId,
-                    pages = resultPages,
-                    outputFile = outputFile
+                    reportId,
+                    resultPages,
+                    outputFile
                 ).collect {
                     emit(it)
                 }
@@ -384,11 +384,10 @@ private suspend fun buildCoverPage(
                 0,
             )
             generatePageStateFromPdfState(
-                scope = this,
-                pageState = EcgReportState.PageAsPdf(
+                pdfState = EcgReportState.PageAsPdf(
                     page = page,
                     status = EcgReportState.Status.Error.NoLeadData,
-                    id = json
+                    dataHash = json
                         .encodeToString(page)
                         .let { encoded ->
                             HashingSink.md5(blackholeSink()).use { hashingBlackhole ->
@@ -402,8 +401,8 @@ private suspend fun buildCoverPage(
                             }
                         }
                 ),
-                id = { ecgReportChartPage.id },
-                pageNumber = { pageNumber + it }
+                generatePageId = { ecgReportChartPage.id },
+                generatePageNumber = { pageNumber + it }
             )
             // Stop here so no chart page is built after the error page.
             return
@@ -418,19 +417,19 @@ private suspend fun buildCoverPage(
         val chartLines = round(data.size.toFloat().div(laneSamplesSize)).toInt()
         addMiniHolterPageAndBuildPdf(
             reportId = reportId,
-            indexes = indexes,
+            downSampledAbsoluteIndexes = indexes,
             leadName = leadData.leadName,
             speed = speed,
             gain = gain,
-            data = data.toFloatArray(),
+            leadData = data.toFloatArray(),
             samplingFrequency = waveformsInfos.chartSamplingFrequency,
             recordInfos = recordInfos,
-            waveformsSeparatorsIndexes = waveformsSeparatorsIndexes,
+            waveformSeparatorIndexes = waveformsSeparatorsIndexes,
             filters = filters,
             chartLines = chartLines,
-            pageOrientation = pageOrientation,
-            position = pageNumber,
-            id = ecgReportChartPage.id,
+            orientation = pageOrientation,
+            pageNumber = pageNumber,
+            pageId = ecgReportChartPage.id,
         ).collect { send(it) }
     }
 
@@ -528,15 +527,15 @@ private suspend fun buildCoverPage(
 
             addParallelPageAndBuildPdf(
                 reportId = reportId,
-                indexRange = optIndexRange,
+                selectionAbsolutIndexes = optIndexRange,
                 speed = speed,
                 gain = gain,
-                chartSamplingFrequency = waveformsInfos.chartSamplingFrequency,
-                rawData = reportPageLeadDataList.map { reportPageLeadData -> reportPageLeadData.leadName to reportPageLeadData.data!!.toFloatArray() },
+                samplingFrequency = waveformsInfos.chartSamplingFrequency,
+                leadsData = reportPageLeadDataList.map { reportPageLeadData -> reportPageLeadData.leadName to reportPageLeadData.data!!.toFloatArray() },
                 recordInfos = recordInfos,
-                separatorsIndexes = waveformsSeparatorsIndexes,
+                waveformSeparatorIndexes = waveformsSeparatorsIndexes,
                 filters = filters,
-                pageOrientation = pageOrientation,
+                orientation = pageOrientation,
                 pageNumber = pageNumber,
                 pageId = ecgReportChartPage.id,
             ).collect { flow ->
@@ -573,8 +572,8 @@ override fun updateCoverPagePdf(
 
         buildPdfPages(
             reportId = reportId,
-            updatePdf = updatePdf,
-            pageIds = { pageIndex ->
+            initialPdfState = updatePdf,
+            generatePageId = { pageIndex ->
                 when (pageIndex) {
                     // Only the first page reuses the report id. Later pages get a fresh random id
                     // on every call, so their ids change between regenerations.
@@ -582,14 +581,14 @@ override fun updateCoverPagePdf(
                     else -> Uuid.random()
                 }
             },
-            getPageNumber = { pageIndex ->
+            generatePageNumber = { pageIndex ->
                 pageIndex + 1
             },
-            addPageNumber = true,
-            getPdf = { _ ->
-                EcgCoverPagePdf(
+            build = { previousState ->
+                buildCoverPage(
+                    state = previousState,
                     data = data,
-                    analysisIdString = reportId.toString(),
+                    reportId = reportId,
                 )
             },
         )
@@ -638,17 +637,17 @@ private suspend fun ProducerScope<List<EcgReportState.PageAsImage>>.createHrvPag
                     // toInt truncates the frequencies, so 72.9 becomes 72.
                     addHrvPageAndBuildPdf(
                         reportId = reportId,
-                        selection = selection,
+                        absoluteIndexes = selection,
                         hrvData = hrvData,
-                        xAxisHistogramStep = xAxisIntervalPoints,
-                        bpmLowIndex = rhythmAnalysis.minFrequency.toInt(),
-                        bpmMeanValue = rhythmAnalysis.meanFrequency.toInt(),
-                        bpmPeakIndex = rhythmAnalysis.maxFrequency.toInt(),
+                        histogramStep = xAxisIntervalPoints,
+                        minimumHeartRate = rhythmAnalysis.minFrequency.toInt(),
+                        meanHeartRate = rhythmAnalysis.meanFrequency.toInt(),
+                        maximumHeartRate = rhythmAnalysis.maxFrequency.toInt(),
                         recordInfos = recordInfos,
                         waveformsInfos = waveformsInfos,
-                        pageOrientation = PageOrientation.LANDSCAPE,
+                        orientation = PageOrientation.LANDSCAPE,
                         pageNumber = pageNumber,
-                        currentPageId = page.id,
+                        pageId = page.id,
                     ).collect { pages ->
                         send(pages)
                     }
@@ -745,9 +744,9 @@ private suspend fun ProducerScope<List<EcgReportState.PageAsImage>>.createHrvPag
         // Status starts at Generating, and the hash comes from the chart data rather than the
         // rendered PDF.
         val pageAsPdf = EcgReportState.PageAsPdf(
-            body = bodyPdf,
+            page = bodyPdf,
             status = EcgReportState.Status.Generating,
-            hash = hashString
+            dataHash = hashString
         )
 
         // The page id and number are fixed for this call and are passed as lambdas that always
@@ -953,11 +952,13 @@ override suspend fun mergePdfsToSinglePdf(
         generatedPages: List<EcgReportState.PageAsImage>,
         outputFile: Path
     ): Flow<EcgReportPdfState> = flow {
-        mergePdfsToSinglePdfFlow(
-            generatedPages = generatedPages,
-            outputFile = outputFile,
-            reportId = reportId
-        )
+        mergePdfsToSinglePdf(
+            generatedPages,
+            outputFile,
+            reportId
+        ).collect {
+            emit(it)
+        }
     }
 
 override suspend fun getEcgReportPdfStateFromEcgReportPages(
@@ -989,8 +990,7 @@ private suspend fun FlowCollector<List<EcgReportState.PageAsImage>>.buildPdfPage
 		// Emits the pages once before building so collectors see them right away, then again at
 		// the end with the built or cached result.
 		generatePageStateFromPdfState(
-			collector = this,
-			state = initialPdfState,
+			pdfState = initialPdfState,
 			generatePageId = generatePageId,
 			generatePageNumber = generatePageNumber
 		)
@@ -1008,8 +1008,7 @@ private suspend fun FlowCollector<List<EcgReportState.PageAsImage>>.buildPdfPage
 			}
 		)
 		generatePageStateFromPdfState(
-			collector = this,
-			state = finalPdfState,
+			pdfState = finalPdfState,
 			generatePageId = generatePageId,
 			generatePageNumber = generatePageNumber
 		)
@@ -1071,7 +1070,7 @@ private suspend fun FlowCollector<List<EcgReportState.PageAsImage>>.buildPdfPage
 
                     copy(
                         status = EcgReportState.Status.Generated(
-                            pdfBytes = tempBuffer.readByteArray(),
+                            data = tempBuffer.readByteArray(),
                         ),
                     )
                 } catch (ex: Exception) {
@@ -1316,22 +1315,22 @@ private suspend fun getWaveformTitle(recordInfos: EcgAnalysisRecordInfos): Strin
                                 when (filter.responseType) {
                                     FilterResponseType.LOW_PASS -> {
                                         append(getString(Res.string.low_pass))
-                                        appendFrequency(this, filter.cutoffFrequency, 0)
+                                        appendFrequency(filter.cutoffFrequency, 0)
                                     }
 
                                     FilterResponseType.HIGH_PASS -> {
                                         append(getString(Res.string.high_pass))
-                                        appendFrequency(this, filter.cutoffFrequency, 2)
+                                        appendFrequency(filter.cutoffFrequency, 2)
                                     }
 
                                     FilterResponseType.BAND_PASS -> {
                                         append(getString(Res.string.band_pass))
-                                        appendFrequency(this, filter.cutoffFrequency, 2)
+                                        appendFrequency(filter.cutoffFrequency, 2)
                                     }
 
                                     FilterResponseType.BAND_STOP -> {
                                         append(getString(Res.string.band_stop))
-                                        appendFrequency(this, filter.cutoffFrequency, 2)
+                                        appendFrequency(filter.cutoffFrequency, 2)
                                     }
                                 }
                             }
@@ -1339,10 +1338,10 @@ private suspend fun getWaveformTitle(recordInfos: EcgAnalysisRecordInfos): Strin
                             is FilterDefinition.Generic -> {}
                             is FilterDefinition.Notch -> {
                                 append(getString(Res.string.notch))
-                                appendFrequency(this, filter.notchFrequency, 0)
+                                appendFrequency(filter.notchFrequency, 0)
                                 append(" - ")
                                 append(getString(Res.string.width_text))
-                                appendFrequency(this, filter.width, 0)
+                                appendFrequency(filter.width, 0)
                             }
                         }
                         append(";")
