@@ -59,10 +59,15 @@ class EcgAnalysisReportChartsViewModelImpl(
 
     override fun deletePage(index: Int) {
         service.deleteEcgReportPage(index)
-        // Only a deleted selected page moves the selection, to the previous page or 0; deleting
-        // page 0 keeps index 0.
-        if (selectedPageIndexFlow.value == index) {
-            selectedPageIndexFlow.update { (index-1).coerceAtLeast(0) }
+        // A deleted selected page moves the selection to the previous page or 0 (deleting
+        // page 0 keeps index 0); deleting an earlier page shifts the selection down by one.
+        selectedPageIndexFlow.update { selected ->
+            when {
+                selected == null -> null
+                selected == index -> (index-1).coerceAtLeast(0)
+                selected > index -> selected - 1
+                else -> selected
+            }
         }
     }
 
