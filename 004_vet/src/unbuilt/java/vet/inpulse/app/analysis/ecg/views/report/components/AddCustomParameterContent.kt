@@ -76,9 +76,13 @@ internal fun AddCustomParameterContent(
                 // Pressing Enter in the value field submits the parameter
                 modifier = Modifier.onKeyEvent { event ->
                     if (event.key == Key.Enter) {
-                        // Enter submits even when a field is blank, because only the button checks
-                        // isNotBlank; this path skips that check.
-                        addOtherParameterAction()
+                        // Enter submits only when both fields are not blank, the same check the
+                        // button uses.
+                        if (newOtherParameterName.value.isNotBlank() &&
+                            newOtherParameterValue.value.isNotBlank()
+                        ) {
+                            addOtherParameterAction()
+                        }
                         // Returning true consumes the Enter event so it is not passed on to other
                         // handlers.
                         true
