@@ -58,7 +58,7 @@ class PatientHeaderContent(
                         iconSize = iconSize,
                         stringsRepository = stringsRepository,
                         gender = gender,
-                    )
+                    )()
                 }
 
                 Column(Modifier.weight(1f)) {
@@ -67,7 +67,7 @@ class PatientHeaderContent(
                         iconSize = iconSize,
                         weight = weight,
                         ownerName = ownerName,
-                    )
+                    )()
                 }
             }
         } else {
@@ -84,7 +84,7 @@ class PatientHeaderContent(
                     iconSize = iconSize,
                     stringsRepository = stringsRepository,
                     gender = gender,
-                )
+                )()
 
                 // Receives the same iconSize as the primary block so icons line up across both
                 // blocks.
@@ -93,7 +93,7 @@ class PatientHeaderContent(
                     iconSize = iconSize,
                     weight = weight,
                     ownerName = ownerName,
-                )
+                )()
             }
         }
     }
