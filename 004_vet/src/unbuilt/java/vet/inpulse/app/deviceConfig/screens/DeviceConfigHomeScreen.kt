@@ -46,8 +46,10 @@ class DeviceConfigHomeScreen(
                 // Checked only after firstTime is cleared, so the initial single-screen stack does
                 // not immediately disconnect and pop.
                 if (navigator.size == 1) {
-                    viewModel.disconnectDevice()
-                    rootNav?.pop()
+                    LaunchedEffect(Unit) {
+                        viewModel.disconnectDevice()
+                        rootNav?.pop()
+                    }
                 }
             }
 
