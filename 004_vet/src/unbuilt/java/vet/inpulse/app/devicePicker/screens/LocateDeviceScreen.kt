@@ -45,7 +45,7 @@ class LocateDeviceScreen(
         val locating by viewModel.locating.collectAsState()
         val deviceList by viewModel.deviceItems.collectAsState()
         val selected by viewModel.selectedItem.collectAsState()
-        val isConfigureDeviceEnabled by viewModel.isConfigureDeviceEnabled().collectAsState()
+        val isConfigureDeviceEnabled by viewModel.isConfigureDeviceEnabled.collectAsState()
 
         // Start scanning once Bluetooth is ready, unless a scan is already running
         EnsureBluetoothReady(viewModel, {
