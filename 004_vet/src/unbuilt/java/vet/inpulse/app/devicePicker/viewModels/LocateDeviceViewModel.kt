@@ -193,7 +193,7 @@ class LocateDeviceViewModel : ScreenModel, KoinComponent {
                         (devicesList +  listOf(it)).distinctBy {
                             it.device.deviceInfo.macAddress +
                                     it.device.deviceInfo.deviceType.name +
-                                    it.device.deviceInfo.deviceType.name
+                                    it.device.`interface`
                         }
                     }
                 }
