@@ -17,7 +17,7 @@ class DevicePickerListViewItemContent(
         LocateDeviceItemView(
             item = item,
             selectedInterface = if (selectedItem?.mac == item.mac) selectedItem.iface else null,
-            onSelected = remember(item, onItemSelected) {
+            onInterfaceClicked = remember(item, onItemSelected) {
                 { iface: IOOperator.Interface ->
                     if (item.availableInterfaces.contains(iface)) onItemSelected(DeviceMacAndInterface(item.mac, iface))
                 }
