@@ -64,7 +64,7 @@ class LogViewScreenContent1(
             val levels = logLevels.value
             val textSize = logTextSize.value
 
-            val onLogLevelChange = remember(viewModel) { { key: String, level: LogLevel -> viewModel.changeLogLevels(key, level) } }
+            val onLogLevelChange = remember(viewModel) { { key: String, level: LogLevel? -> if (level != null) viewModel.changeLogLevels(key, level) } }
             val onTextSizeChange = remember(viewModel) { { size: Int -> viewModel.logTextSize.value = size } }
             val onDismissLogConfig = remember { { showLogConfigDialog.value = false } }
 
