@@ -1,5 +1,8 @@
 package vet.inpulse.app.registration.views.records.anesthetic.trans.drugInfusions
 
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Clear
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
@@ -20,7 +23,7 @@ internal fun AmountClearButton(
         }
         IconButton(
             onClick = onClick,
-            content = {}
+            content = { Icon(imageVector = Icons.Filled.Clear, contentDescription = "Clear") }
         )
     }
 }
