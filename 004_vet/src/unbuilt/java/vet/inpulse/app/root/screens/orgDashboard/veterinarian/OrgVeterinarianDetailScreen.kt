@@ -45,6 +45,9 @@ class OrgVeterinarianDetailScreen(
     override val key: ScreenKey
         get() = super.key
 
+    // Veterinarian whose edit screen was last pushed from this screen.
+    private var openedVetId: Uuid? = null
+
     @Composable
     override fun Content() {
         // The model is remembered per screen, so it keeps the orgId given when this screen was
@@ -97,13 +100,16 @@ class OrgVeterinarianDetailScreen(
     ) {
         // Tapping a veterinarian while its edit screen is already on top does nothing, so repeated
         // taps never stack duplicate edit screens.
-        if (navigator.lastItemOrNull is OrgEditUserInfoScreen)
+        if (navigator.lastItemOrNull is OrgEditUserInfoScreen && openedVetId == vetId)
             return
 
-        // An open invite screen is popped first, so the edit screen replaces it instead of piling
-        // on top of it.
-        if (navigator.lastItemOrNull is InviteVetToOrganizationScreen)
+        // An open invite screen, or another veterinarian's edit screen, is popped first, so the
+        // edit screen replaces it instead of piling on top of it.
+        if (navigator.lastItemOrNull is InviteVetToOrganizationScreen ||
+            navigator.lastItemOrNull is OrgEditUserInfoScreen)
             navigator.pop()
+
+        openedVetId = vetId
 
         // The push waits for the next frame, so any pop just made is applied before the new screen
         // is added.
