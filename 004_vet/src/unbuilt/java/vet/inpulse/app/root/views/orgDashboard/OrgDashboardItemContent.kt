@@ -71,8 +71,8 @@ internal fun LazyItemScope.OrgDashboardItemContent(
 
             // The delete action appears only when a logo exists. Crossing the NoLogo boundary in
             // either direction animates it in or out beside the change button.
-            AnimatedContent(logoState !is LogoState.NoLogo) {
-                LogoDeleteAction(onDeleteLogoRequest)
+            AnimatedContent(logoState !is LogoState.NoLogo) { hasLogo ->
+                if (hasLogo) LogoDeleteAction(onDeleteLogoRequest)
             }
         }
 
