@@ -172,9 +172,8 @@ fun ChartSettingsView(
     }
 
     // The waveform and its markers are rebuilt whenever the sample count, marker color or R marker
-    // positions change. chartData is read here but is not a key, so it only takes effect through a
-    // change in dataSize.
-    val ecgChartData by remember(dataSize, markersColor, rMarkers) {
+    // positions change. chartData is also a key, so a new data array is always picked up.
+    val ecgChartData by remember(dataSize, chartData, markersColor, rMarkers) {
         derivedStateOf {
             // The buffer is sized to exactly dataSize, so filling it with dataSize values leaves
             // it full with nothing overwritten.
@@ -266,14 +265,16 @@ fun ChartSettingsView(
         }
     }
 
-    // Not remembered, so a new derived state is created on each recomposition; it still reads
-    // charts, background and grid together into one view state.
-    val chartState by derivedStateOf {
-        WaveformViewState(
-            graphs = charts,
-            backgroundColor = backgroundColor.toFloat4(),
-            grid = grid,
-        )
+    // Remembered per charts and grid, so the view state is rebuilt only when charts, background or
+    // grid change; it reads them together into one view state.
+    val chartState by remember(charts, grid) {
+        derivedStateOf {
+            WaveformViewState(
+                graphs = charts,
+                backgroundColor = backgroundColor.toFloat4(),
+                grid = grid,
+            )
+        }
     }
     // Keying on the current density recreates the value when density changes, so the chart card
     // receives the new density.
