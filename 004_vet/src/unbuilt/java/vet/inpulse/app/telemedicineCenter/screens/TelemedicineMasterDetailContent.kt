@@ -97,7 +97,10 @@ fun TelemedicineScreen.Content(innerPadding: PaddingValues) {
 
         // Keying on isTablet animates between the two layouts when the window crosses the tablet
         // threshold, such as on a resize or fold.
-        AnimatedContent(targetState = isTablet) { showMasterDetail ->
+        AnimatedContent(
+            targetState = isTablet,
+            modifier = Modifier.weight(1f).fillMaxHeight()
+        ) { showMasterDetail ->
             if (showMasterDetail) {
                 // TABLET: Master-Detail com Pane Esquerdo (Tabs) e Pane Direito (Conteúdo)
                 Row(modifier = Modifier.weight(1f).fillMaxHeight()) {
