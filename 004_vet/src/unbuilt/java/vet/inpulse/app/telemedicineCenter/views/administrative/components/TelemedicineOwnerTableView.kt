@@ -13,6 +13,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.layout.onPlaced
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.dp
 import vet.inpulse.app.telemedicineCenter.views.administrative.TelemedicineOwnerItem
 
@@ -35,6 +36,7 @@ fun TelemedicineOwnerTableView(
     // Kept as a state holder so the details cell can read the width measured for this row.
     val tableWidth = remember { mutableStateOf(0.dp) }
     val isLargeScreen by remember { mutableStateOf(tableWidth.value >= 850.dp) }
+    val density = LocalDensity.current
 
     BoxWithConstraints {
         // Set from the parent constraints on each composition. The onPlaced callback below then
@@ -42,7 +44,7 @@ fun TelemedicineOwnerTableView(
         tableWidth.value = maxWidth
 
         Row(
-            modifier = modifier.onPlaced { tableWidth.value = it.size.width.dp },
+            modifier = modifier.onPlaced { tableWidth.value = with(density) { it.size.width.toDp() } },
             verticalAlignment = Alignment.CenterVertically
         ) {
             // Name column
