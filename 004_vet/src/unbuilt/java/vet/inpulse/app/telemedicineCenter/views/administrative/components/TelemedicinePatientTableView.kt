@@ -15,6 +15,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.layout.onPlaced
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.dp
 import vet.inpulse.app.telemedicineCenter.views.administrative.TelemedicineAnimalInfoItem
 
@@ -39,6 +40,7 @@ fun TelemedicinePatientTableView(
 ) {
     // Width of the row, first taken from the constraints and then from the placed layout
     var tableWidth by remember { mutableStateOf(0.dp) }
+    val density = LocalDensity.current
     BoxWithConstraints {
         // Seeds the width from the incoming constraints so the details cell has a value on the
         // first composition, before any placement.
@@ -46,7 +48,7 @@ fun TelemedicinePatientTableView(
         // Once the Row is placed, its measured width replaces the value above. The change
         // recomposes the details cell, which is the only reader of tableWidth.
         Row(
-            modifier = modifier.onPlaced { tableWidth = it.size.width.dp },
+            modifier = modifier.onPlaced { tableWidth = with(density) { it.size.width.toDp() } },
             verticalAlignment = Alignment.CenterVertically
         ) {
             // Only the image cell gets bottom padding, so the image sits higher than the text
