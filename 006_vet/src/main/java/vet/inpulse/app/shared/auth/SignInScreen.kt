@@ -68,10 +68,12 @@ class SignInScreen(private val initialState: SignInState) : Screen {
 
         val isDark = LocalIsDarkTheme.current
 
-        // Runs once per initialState value. lastState is saved across recreation, so when the
-        // screen comes back with Authenticating and the saved state was also Authenticating, the
-        // browser flow is started again instead of leaving the spinner with no pending request.
+        // Runs once per initialState value, unless the retained view model still holds the saved
+        // state. lastState is saved across recreation, so when the view model was lost while the
+        // saved state was Authenticating, the browser flow is started again instead of leaving
+        // the spinner with no pending request.
         LaunchedEffect(initialState) {
+            if (lastState.value != null && state == lastState.value) return@LaunchedEffect
             viewModel.changeState(initialState)
 
             // On a first launch lastState is still null, so an initial Authenticating state only
