@@ -4,6 +4,7 @@ import cafe.adriel.voyager.core.model.ScreenModel
 import cafe.adriel.voyager.core.model.screenModelScope
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
@@ -87,6 +88,7 @@ class SignInViewModel :
                 // Reached both after success and after a handled failure, so the screen always
                 // returns to Authenticate. A cancelled job never gets here; cancelSignIn resets
                 // the state itself.
+                ensureActive()
                 _state.update { SignInState.Authenticate }
             }
     }
