@@ -117,7 +117,7 @@ private fun NibpValue(
             verticalAlignment = Alignment.Bottom,
         ) {
             Text(
-                text = result?.mean?.roundToInt().toString(),
+                text = result?.mean?.roundToInt()?.toString() ?: "-",
                 style = MaterialTheme.typography.titleMedium,
             )
             result?.variance?.let {
