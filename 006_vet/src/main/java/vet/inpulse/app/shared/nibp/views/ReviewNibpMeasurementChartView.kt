@@ -54,7 +54,7 @@ fun ReviewNibpMeasurementChartView(
                     modifier = Modifier
                         .size(48.dp)
                         .align(Alignment.Center),
-                    trackColor = MaterialTheme.colorScheme.primary,
+                    trackColor = MaterialTheme.colorScheme.surfaceVariant,
                 )
             }
 
