@@ -20,9 +20,13 @@ interface AudioConfigurationPreference {
     val Preferences.audioConfig: AudioSettingsData
         get() {
             val stored = this[AppPreferencesKeys.audioConfiguration] ?: return AudioSettingsData.Default
-            // A stored string that decodes to null falls back to the default, the same as when no
+            // A stored string that cannot be decoded falls back to the default, the same as when no
             // value is stored.
-            return json.decodeFromString<AudioSettingsData>(stored) ?: AudioSettingsData.Default
+            return try {
+                json.decodeFromString<AudioSettingsData>(stored)
+            } catch (e: IllegalArgumentException) {
+                AudioSettingsData.Default
+            }
         }
 
     /**
