@@ -167,11 +167,12 @@ class DesktopDeviceLocatorService<DONGLE_ADAPTER, DONGLE_REMOTE_ADDRESS, NATIVE_
             flow.prepareLocateFlow(remoteAddress)
         }
 
-        val device = locateDevice(macAddress, searching)
-
-        // State returns to Idle only after a device is found; if locateDevice throws, this line is
-        // skipped.
-        locatingState.update { DeviceLocatorState.Idle }
+        val device = try {
+            locateDevice(macAddress, searching)
+        } finally {
+            // State returns to Idle whether a device is found or locateDevice throws.
+            locatingState.update { DeviceLocatorState.Idle }
+        }
 
         logger.d { "Found device ${device.deviceInfo} via ${device.`interface`}, scanner stopped" }
         return device
