@@ -54,9 +54,10 @@ fun <T : AppScreenTabs> InpulseNavigationBar(
     onTabClicked: (T) -> Unit,
 ) {
     var totalWidth by remember { mutableStateOf(0.dp) }
+    val density = LocalDensity.current
     // Recording the bar's size here drives the label visibility check. Each size change updates
     // the state and recomposes the labels.
-    NavigationBar(modifier = Modifier.onSizeChanged { totalWidth = it.width.dp }) {
+    NavigationBar(modifier = Modifier.onSizeChanged { totalWidth = with(density) { it.width.toDp() } }) {
         tabs.forEach { tab ->
             val title = stringResource(tab.label)
             // An item is selected when its tab id equals selectedTabId. Clicks pass the tab back
@@ -168,7 +169,7 @@ fun <T : AppScreenTabs> InpulseNavigationRail(
                         AnimatedContent(targetState = shouldShowBadge) {
                             if (it) {
                                 with(density) {
-                                    BadgedBox(badge = {}) {
+                                    BadgedBox(badge = { Badge() }) {
                                         Icon(
                                             imageVector = tab.icon(),
                                             contentDescription = title,
