@@ -67,9 +67,14 @@ fun InteractiveKrafiksContainer(
 
     val isDesktop = NativePlatform.current is KotlinPlatform.Desktop
     val currentOnTap by rememberUpdatedState(onTap)
-    // Opens the menu at the offset when closed and closes it when open.
+    val currentFindIndexByOffset by rememberUpdatedState(findIndexByOffset)
+    // Opens the menu at the offset when closed and closes it when open. An anchor with no index
+    // shows no menu, so it counts as closed.
     val toggleMenu: (Offset) -> Unit = remember {
-        { offset -> showMenuAtOffset = if (showMenuAtOffset == null) offset else null }
+        { offset ->
+            showMenuAtOffset =
+                if (showMenuAtOffset?.let(currentFindIndexByOffset) == null) offset else null
+        }
     }
 
     Box(
