@@ -36,8 +36,8 @@ internal class DeviceLocatorJobManagerImpl(
         onNewDevices: (IOOperator.Interface, List<DeviceAndTime>) -> Unit,
     ) {
         for ((iface, flow) in interfacesLocating) {
-            // A second call for an interface already in the map overwrites its Job without
-            // cancelling it, and the old collector keeps running.
+            // A second call for an interface already in the map cancels its previous Job first.
+            locatingJobs[iface]?.cancel()
             locatingJobs[iface] = scope.launch {
                 flow.onEach { onNewDevices(iface, it) }
                     .retryOnInterfaceFailure(iface)
