@@ -12,14 +12,15 @@ class InMemoryNibpHistoryCache(
 ) {
 
     /**
-     * The map is mutated in place and the same instance is returned from update, so the flow's
-     * equality check may see no change and collectors may not be notified.
+     * Each update works on a copy of the map and returns the new instance, so the flow's
+     * equality check sees the change and collectors are notified.
      */
     private val _fullCache = MutableStateFlow<MutableMap<Long, NibpCalculatorOutput.Success>>(mutableMapOf())
     val fullCache: StateFlow<Map<Long, NibpCalculatorOutput.Success>> = _fullCache.asStateFlow()
 
     fun updateList(list: List<NibpCalculatorOutput.Success>) {
-        _fullCache.update { storage ->
+        _fullCache.update { current ->
+            val storage = current.toMutableMap()
             storage.clear()
             // Sorting by measurement time before takeLast keeps the newest maxFullNibpDataSize
             // entries; entries sharing a time collapse to the last one.
@@ -31,7 +32,8 @@ class InMemoryNibpHistoryCache(
     }
 
     fun addData(nibp: NibpCalculatorOutput.Success) {
-        _fullCache.update { storage ->
+        _fullCache.update { current ->
+            val storage = current.toMutableMap()
             if (storage.size + 1 > maxFullNibpDataSize) {
                 storage.keys.minOrNull()?.let { timestamp ->
                     storage.remove(timestamp)
@@ -47,7 +49,8 @@ class InMemoryNibpHistoryCache(
      */
     fun removeMeasurement(timestamp: Long): Boolean {
         val dataSize = _fullCache.value.size
-        _fullCache.update { storage ->
+        _fullCache.update { current ->
+            val storage = current.toMutableMap()
             storage.remove(timestamp)
             storage
         }
@@ -59,7 +62,8 @@ class InMemoryNibpHistoryCache(
      * Unknown timestamps are ignored; nothing is inserted.
      */
     fun changeResult(timestamp: Long, bloodPressureIndexes: BloodPressureIndexes) {
-        _fullCache.update { storage ->
+        _fullCache.update { current ->
+            val storage = current.toMutableMap()
             storage[timestamp]?.let { measure ->
                 storage[timestamp] = measure.copy(bloodPressureIndexes = bloodPressureIndexes)
             }
@@ -68,7 +72,8 @@ class InMemoryNibpHistoryCache(
     }
 
     fun clear() {
-        _fullCache.update { storage ->
+        _fullCache.update { current ->
+            val storage = current.toMutableMap()
             storage.clear()
             storage
         }
