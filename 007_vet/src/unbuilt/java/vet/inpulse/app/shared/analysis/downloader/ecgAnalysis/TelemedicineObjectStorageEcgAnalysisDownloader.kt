@@ -28,7 +28,7 @@ class TelemedicineObjectStorageEcgAnalysisDownloader(
         )
         // The state flow is registered before the URL check, so observers of this id see Preparing
         // and then Error even when no download is started.
-        updateDownloadState(affectedId = id, state = downloadState)
+        updateDownloadState(id, downloadState)
         if (analysisUrl == null) {
             downloadState.update {
                 SyncDownloadProgress.Error(
