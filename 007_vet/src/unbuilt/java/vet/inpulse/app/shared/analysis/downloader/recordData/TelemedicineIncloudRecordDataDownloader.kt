@@ -34,6 +34,7 @@ class TelemedicineIncloudRecordDataDownloader(
         val downloadState = MutableStateFlow<SyncDownloadProgress>(SyncDownloadProgress.Preparing(recordId))
         updateDownloadState(recordId, downloadState)
         scope.launch {
+            val hasAnyWaveformFailed = MutableStateFlow(false)
             val apiResult = api.getExamInfoFromIncloudV1(recordId)
 
             // Any API failure is reported as no data on the server, whatever its actual cause.
@@ -107,9 +108,8 @@ class TelemedicineIncloudRecordDataDownloader(
                     signalStore.insertEcgWaveformData(waveformId, minNumSamples, goodLeadsSamples, null)
                 }
             }
-            // The flag is a class field and is never reset, so once any waveform fails, every
-            // later download by this instance also ends in Error, even if all of its own waveforms
-            // succeed.
+            // The flag belongs to this download only, so it ends in Error only when one of its own
+            // waveforms failed.
             if(hasAnyWaveformFailed.value) {
                 downloadState.update {
                     SyncDownloadProgress.Error(recordId, SyncDownloadErrorCause.INTERNET_ISSUES, IllegalStateException("Failed to download all waveform data for record $recordId"))
