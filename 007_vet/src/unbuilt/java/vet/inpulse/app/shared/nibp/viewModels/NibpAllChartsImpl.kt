@@ -9,6 +9,7 @@ import kotlinx.collections.immutable.PersistentMap
 import kotlinx.collections.immutable.persistentMapOf
 import kotlinx.collections.immutable.toPersistentMap
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.collectLatest
@@ -72,6 +73,8 @@ class NibpAllChartsImpl(
         logger.d { "updating nibp list for record $recordId" }
         logger.d { "loaded ${lastNibpResults.size} nibp results from record $recordId" }
         val favoriteNibpMeasurementTime = loadFavoriteMeasurementTime()
+        // The loads launched below wait for this, so their put always sees the committed map.
+        val mapCommitted = Job()
 
         nibpMeasurements.update {
             lastNibpResults.map { measurement ->
@@ -89,6 +92,7 @@ class NibpAllChartsImpl(
                         // The launched load runs outside the surrounding update block, so a
                         // retried update would start a second load for the same timestamp; each
                         // one ends by overwriting only its own key.
+                        mapCommitted.join()
                         val fullData = repo.loadNibpMeasurementOrNull(recordId, measurement.timestamp, nibpCalculator).getOrNull()
                         if (fullData != null) {
                             fullDataCache?.addData(fullData)
@@ -101,12 +105,13 @@ class NibpAllChartsImpl(
                             nibpMeasurements.update {
                                 // Keyed by the list entry's id rather than fullData.id, so the
                                 // placeholder created below is replaced in place even if the
-                                // stored ids differ.
-                                it.put(measurement.id!!, loaded)
+                                // stored ids differ. An id no longer in the map was deleted or
+                                // trimmed meanwhile and is not put back.
+                                if (!it.containsKey(measurement.id!!)) it else it.put(measurement.id!!, loaded)
                             }
                         } else {
                             nibpMeasurements.update {
-                                it.put(measurement.id!!, NibpMeasurementChartData.NoData(
+                                if (!it.containsKey(measurement.id!!)) it else it.put(measurement.id!!, NibpMeasurementChartData.NoData(
                                     resultId = measurement.id!!,
                                     summary = measurement.toSummary(),
                                     isFavorite = favoriteNibpMeasurementTime != null && measurement.timestamp == favoriteNibpMeasurementTime
@@ -122,6 +127,7 @@ class NibpAllChartsImpl(
                 }
             }.associateBy { it.resultId }.toPersistentMap()
         }
+        mapCommitted.complete()
     }
 
     private suspend fun loadFavoriteMeasurementTime(): Long? {
@@ -228,6 +234,11 @@ class NibpAllChartsImpl(
             // Removal goes by the entry's own resultId, which was captured before launching, so it
             // still works if the map changes before this runs.
             nibpMeasurements.update { it.remove(measurement.resultId) }
+            if (nibpResultId == id) {
+                currentNibpChartMode.update { mode ->
+                    if (mode is NibpChartMode.History) NibpChartMode.History(getMeasurementSummaries()) else mode
+                }
+            }
             logger.d { "deleted nibp measurement with id $id; current measurements: ${nibpMeasurements.value.keys}"}
             fullDataCache?.removeMeasurement(measurement.measurementTime)
             repo.deleteNibpResult(measurement.resultId)
