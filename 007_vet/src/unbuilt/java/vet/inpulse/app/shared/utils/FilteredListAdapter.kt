@@ -15,6 +15,7 @@ import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.flowOn
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.retryWhen
 import kotlinx.coroutines.flow.transformLatest
 import kotlinx.coroutines.flow.update
@@ -96,8 +97,9 @@ class FilteredListAdapter<Item, Filter, Sorter, Descriptor>(
     private val _filter = MutableStateFlow(defaultFilter)
     val filter = _filter.asStateFlow()
     private val descriptor = MutableStateFlow<Descriptor?>(null)
+    private val loadedDescriptor = MutableStateFlow<Descriptor?>(null)
 
-    private val supervisor = SupervisorJob()
+    private val supervisor = SupervisorJob(scope.coroutineContext[Job])
     private var descriptorJob: Job? = null
 
     val logger = appLogModule.getLogger("FilteredListAdapter")
@@ -119,6 +121,8 @@ class FilteredListAdapter<Item, Filter, Sorter, Descriptor>(
                     .transformLatest<FilterSortJob<Item, Filter, Sorter, Descriptor?>, ListStatus<Item, Filter, Sorter, Descriptor>> { job ->
                         // wait for the sample period so quick successive changes only trigger one pass
                         samplePeriod?.let { delay(it) }
+                        // skip passes whose items were loaded for a different descriptor
+                        if (job.descriptor != loadedDescriptor.value) return@transformLatest
                         // Filtering runs before sorting, so itemSorter only receives matching
                         // items. If nothing matches, the sorter is skipped and Empty is emitted.
                         val filtered = job.items.filter { itemFilter(job.filter, it) }
@@ -145,7 +149,7 @@ class FilteredListAdapter<Item, Filter, Sorter, Descriptor>(
         descriptorJob = scope.launch(supervisor) {
             runCatching {
                 descriptor
-                    .flatMapLatest { itemLoader(this, it) }
+                    .flatMapLatest { d -> itemLoader(this, d).map { items -> d to items } }
                     .flowOn(loadingContext)
                     .retryWhen { cause, _ ->
                         _listStatus.value = ListStatus.Error(cause)
@@ -157,16 +161,20 @@ class FilteredListAdapter<Item, Filter, Sorter, Descriptor>(
                         // Empty, not as an error.
                         true
                     }
-                    .collect { items -> loadedItemList.value = items ?: emptyList() }
+                    .collect { (d, items) ->
+                        loadedDescriptor.value = d
+                        loadedItemList.value = items ?: emptyList()
+                    }
             }
         }
     }
 
     fun loadData(descriptor: Descriptor? = null, force: Boolean = true) {
         // The swap succeeds unless another caller changes the descriptor between the read and the
-        // write. It succeeds even when the new descriptor equals the old one, so the status is
-        // reset to Loading before any new items arrive.
-        if (this.descriptor.compareAndSet(this.descriptor.value, descriptor)) {
+        // write. The status is reset to Loading only when the descriptor changes or force
+        // restarts the loader, so new items always follow.
+        val previous = this.descriptor.value
+        if (this.descriptor.compareAndSet(previous, descriptor) && (force || previous != descriptor)) {
             _listStatus.update{ ListStatus.Loading(descriptor) }
         }
         // With force false, a changed descriptor still reloads through flatMapLatest. Force
