@@ -48,9 +48,9 @@ fun WaveformScrollState.getVerticalStartVisibleIndex(
     laneSize: Int,
 ): Int {
     if (viewportSize <= 0) return 0
-    // Integer division; a viewport smaller than verticalGraphLines gives a lane height of 0 and
-    // divides by zero next.
-    val laneHeight = viewportSize / verticalGraphLines
+    // Integer division, floored at 1 so a viewport smaller than verticalGraphLines still gives a
+    // usable lane height.
+    val laneHeight = (viewportSize / verticalGraphLines).coerceAtLeast(1)
     val firstLineOnScreen = scrollPosition / laneHeight
     return (laneSize * firstLineOnScreen).coerceAtLeast(0)
 }
@@ -61,7 +61,7 @@ fun WaveformScrollState.getVerticalEndVisibleIndex(
     dataMaxSize: Int,
 ): Int {
     if (viewportSize <= 0) return 0
-    val laneHeight = viewportSize / verticalGraphLines
+    val laneHeight = (viewportSize / verticalGraphLines).coerceAtLeast(1)
     // Adds one screen's worth of lanes to the first visible lane.
     val lastLineOnScreen = scrollPosition / laneHeight + verticalGraphLines
     return (laneSize * lastLineOnScreen).coerceAtMost(dataMaxSize - 1)
