@@ -1,6 +1,7 @@
 package vet.inpulse.app.shared.utils
 
 import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -16,12 +17,12 @@ class NoCompareMutableStateFlow<T>(initialValue: T): MutableStateFlow<T> {
     /**
      * With replay of 1, new collectors get the latest value, and equal values are still delivered.
      */
-    private val innerFlow = MutableSharedFlow<T>(replay = 1)
+    private val innerFlow = MutableSharedFlow<T>(replay = 1, onBufferOverflow = BufferOverflow.DROP_OLDEST)
 
     override var value : T = initialValue
         set(value) {
-            // tryEmit fails while the buffer is held by slow subscribers; this loop busy-spins on
-            // the caller's thread until it succeeds.
+            // With DROP_OLDEST the buffer never blocks tryEmit, so this loop succeeds on the
+            // first attempt even when subscribers are slow.
             while (!innerFlow.tryEmit(value)) {
                 // Retry until emitted
             }
