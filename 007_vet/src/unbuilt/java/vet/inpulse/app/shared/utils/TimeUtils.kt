@@ -77,8 +77,8 @@ fun Duration.toHoursMinutesSecondsString(
         builder.append(separatorType.getSeparator { TimeNameSeparatorType.HOUR.getSeparator() })
     }
 
-    // Zero hours or minutes are dropped rather than printed as 00, so 5 seconds prints "05".
-    if (showMinutes && minutes > 0) {
+    // Zero hours are dropped, and zero minutes too unless hours were printed, so 5 seconds prints "05".
+    if (showMinutes && (minutes > 0 || (showHours && hours > 0))) {
         if (minutes < 10) builder.append("0")
 
         builder.append(minutes)
