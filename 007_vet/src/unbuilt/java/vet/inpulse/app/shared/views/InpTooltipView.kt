@@ -85,7 +85,7 @@ fun rememberStartAlignedTooltipPositionProvider(
                 var x = anchorBounds.left
                 // Clamp so the tooltip stays inside the window horizontally. For example, an
                 // anchor left of 900 in a 1000 px window with a 200 px wide popup gives x = 800.
-                x = x.coerceIn(0, windowSize.width - popupContentSize.width)
+                x = x.coerceIn(0, (windowSize.width - popupContentSize.width).coerceAtLeast(0))
 
                 // try placing the tooltip above the anchor
                 var y = anchorBounds.top - popupContentSize.height - tooltipAnchorSpacing
