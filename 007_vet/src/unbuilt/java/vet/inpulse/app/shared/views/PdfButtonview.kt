@@ -47,28 +47,24 @@ fun PdfButtonView(
             verticalArrangement = Arrangement.Center,
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
-            // The target state is the icon itself, so switching between spinner and PDF icon is
+            // The target state is the generating flag, so switching between spinner and PDF icon is
             // animated instead of swapped instantly.
             AnimatedContent(
-                targetState = if (generatingPdf) {
-                    {
-                        CircularProgressIndicator(
-                            modifier = Modifier.size(24.dp),
-                            color = defaultColor
-                        )
-                    }
+                targetState = generatingPdf
+            ) { isGenerating ->
+                if (isGenerating) {
+                    CircularProgressIndicator(
+                        modifier = Modifier.size(24.dp),
+                        color = defaultColor
+                    )
                 } else {
-                    {
-                        Icon(
-                            painter = painterResource(Res.drawable.generate_pdf),
-                            contentDescription = null,
-                            modifier = Modifier.size(24.dp),
-                            tint = defaultColor
-                        )
-                    }
+                    Icon(
+                        painter = painterResource(Res.drawable.generate_pdf),
+                        contentDescription = null,
+                        modifier = Modifier.size(24.dp),
+                        tint = defaultColor
+                    )
                 }
-            ) { icon ->
-                icon()
             }
 
             // Compact mode shows only the icon; the label moves into the tooltip.
