@@ -33,7 +33,7 @@ internal class ScrollKeyListener(
         { -> scrollState.animateScrollBy(value = scrollAmountState.value * -5) }
       Key.PageUp ->
         { -> scrollState.animateScrollBy(value = scrollAmountState.value * 5) }
-      Key.Home ->
+      Key.MoveHome ->
         { -> scrollState.animateScrollBy(value = scrollState.scrollPosition.toFloat()) }
       Key.MoveEnd ->
         { -> scrollState.animateScrollBy(value = -(scrollState.max - scrollState.scrollPosition).toFloat()) }
