@@ -105,6 +105,7 @@ fun TestControlPanel(api: MockIncloudApi) {
             },
             modifier = Modifier.fillMaxWidth().height(56.dp)
         ) {
+            Text("Abrir Tela de Número de Série")
         }
 
         // Exibe o cenário selecionado no momento
