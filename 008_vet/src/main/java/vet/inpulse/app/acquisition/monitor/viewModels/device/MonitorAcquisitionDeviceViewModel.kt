@@ -2,6 +2,7 @@ package vet.inpulse.app.acquisition.monitor.viewModels.device
 
 import kotlinx.atomicfu.atomic
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -9,6 +10,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.flatMapLatest
@@ -165,8 +167,8 @@ class MonitorAcquisitionDeviceViewModel(
     private val hrvEcgChartData = WaveformData.Dynamic(CircularFloatArray(hrvHistorySize, growable = false, growthFactor = 1))
     private val hrvPpgChartData = WaveformData.Dynamic(CircularFloatArray(hrvHistorySize, growable = false, growthFactor = 1))
     /**
-     * The initial HRV chart is picked from hrvSource once, at construction. Changing hrvSource
-     * later does not reassign this flow here.
+     * The initial HRV chart is picked from hrvSource once, at construction. changeHrvSource
+     * reassigns this flow when the source changes.
      */
     override val hrvChartData = MutableStateFlow(if (hrvSource.value == HrvSource.ECG) hrvEcgChartData else hrvPpgChartData)
     override val ppgChartLimits = MutableStateFlow<Pair<Float, Float>?>(null)
@@ -297,8 +299,10 @@ class MonitorAcquisitionDeviceViewModel(
                 // Each new controller value re-runs configureModules with that controller's
                 // modules. configureModules clears the box states and chart buffers before it
                 // launches the new collectors.
-                acquisitionHandler.acquisitionController.collect {
-                    configureModules(this, it?.modules ?: emptyList())
+                acquisitionHandler.acquisitionController.collectLatest {
+                    coroutineScope {
+                        configureModules(this, it?.modules ?: emptyList())
+                    }
                 }
             }
             finally {
@@ -426,6 +430,7 @@ class MonitorAcquisitionDeviceViewModel(
 
     override fun changeHrvSource(newSource: HrvSource) {
         hrvSource.update { newSource }
+        hrvChartData.update { if (newSource == HrvSource.ECG) hrvEcgChartData else hrvPpgChartData }
     }
 
     override fun updateKrafiksWaveformViewInfo(viewInfo: SizeAndDensity) {
