@@ -2,6 +2,7 @@ package vet.inpulse.app.acquisition.nibp.viewModels.impl
 
 import kotlinx.atomicfu.atomic
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -106,11 +107,13 @@ internal class NibpAcquisitionViewModelImpl(
       // this load.
       val loadedBreed = repo.loadPatientBreedOrNull(acquisitionHandler.record.patientId, stringsRepository)
       breed.update { loadedBreed }
-      acquisitionHandler.acquisitionController.collect { controller ->
+      acquisitionHandler.acquisitionController.collectLatest { controller ->
         // reconfigure whenever the acquisition controller changes
-        configureAcquisitionModule(
-          controller?.modules?.filterIsInstance<NibpAcquisitionControllerModule>()?.firstOrNull()
-        )
+        coroutineScope {
+          configureAcquisitionModule(
+            controller?.modules?.filterIsInstance<NibpAcquisitionControllerModule>()?.firstOrNull()
+          )
+        }
       }
     }
     scope.launch {
