@@ -635,9 +635,11 @@ class EcgAnalysisServiceImpl(
      * there are no managers.
      */
     override fun hasMorphologyAnalysisToIndex(absoluteIndex: Int): Boolean {
+        val waveformsInfos = waveformsInfos.value
         return morphologyAnalysesManagers.value.values.any { manager ->
-            val startIndex = manager.relativeIndexes.first
-            val endIndex = manager.relativeIndexes.last
+            val waveformStart = waveformsInfos.absoluteStartIndexes[manager.waveformIndex]
+            val startIndex = convertRelativeIndexToAbsoluteIndex(waveformStart, manager.relativeIndexes.first)
+            val endIndex = convertRelativeIndexToAbsoluteIndex(waveformStart, manager.relativeIndexes.last)
 
             absoluteIndex in startIndex..endIndex
         }
@@ -970,21 +972,16 @@ override fun selectMorphologyAnalysis(analysisNumber: Int) {
     }
 
 override fun selectMorphologyAnalysisFromIndex(absoluteIndex: Int) {
-        // The selection is cleared first, so it stays null if no manager matches or the require
-        // check throws.
+        // The selection is cleared first, so it stays null if no manager matches.
         selectedMorphologyAnalysisManager.update { null }
         val waveformsInfos = waveformsInfos.value
         val manager = morphologyAnalysesManagers.value.values.firstOrNull { analysisManager ->
             val (waveformIndex, relativeIndex) = waveformsInfos.waveformsSizes
                 .findWaveformIndexAndRelativeIndex(absoluteIndex)
 
-            // This throws instead of skipping when the clicked waveform differs from a manager's
-            // waveform, and it can throw for any manager checked before a match is found.
-            require(waveformIndex == analysisManager.waveformIndex) {
-                "Waveform index $waveformIndex does not match with ${analysisManager.waveformIndex}"
-            }
-
-            relativeIndex in analysisManager.relativeIndexes
+            // A manager on another waveform than the clicked one is skipped.
+            waveformIndex == analysisManager.waveformIndex &&
+                relativeIndex in analysisManager.relativeIndexes
         }
 
         selectedMorphologyAnalysisManager.update {
@@ -1196,8 +1193,8 @@ override fun selectEcgReportParameter(parameter: EcgReportParameter) {
     }
 
 override fun updateEcgReportSelectedParameter(parameterKey: Int?, parameter: EcgReportParameter) {
-        // A null key falls back to the entry count, not max + 1; keys {0, 2} give 2.
-        val key = parameterKey ?: ecgReportSelectedParameters.value.keys.size
+        // A null key falls back to max + 1; keys {0, 2} give 3.
+        val key = parameterKey ?: ((ecgReportSelectedParameters.value.keys.maxOrNull() ?: -1) + 1)
 
         ecgReportSelectedParameters.update { currentParameters ->
             currentParameters.put(key, parameter)
@@ -1513,9 +1510,17 @@ override fun removeEcgReportSelectedParameter(parameterKey: Int) {
             // Wait for pages be generated
             val ordered = ecgReportPdfPageStates.waitAllPagesFinish().ordered(pdfPagesOrder)
 
-            // A single page that isn't generated fails the whole report, and nothing is merged.
-            if (ordered.any { it.status !is EcgReportPdfStatus.Generated }) {
-                ecgReportPdfState.value = getEcgReportPdfStateFromEcgReportPages(ordered)
+            // A single page that isn't generated, or having no pages, fails the whole report, and
+            // nothing is merged.
+            if (ordered.isEmpty() || ordered.any { it.status !is EcgReportPdfStatus.Generated }) {
+                ecgReportPdfState.value = if (ordered.isEmpty()) {
+                    EcgReportPdfState.Error(
+                        BuildEcgReportPdfResult.Error.FailedToGeneratePages,
+                        "The report has no pages",
+                    )
+                } else {
+                    getEcgReportPdfStateFromEcgReportPages(ordered)
+                }
                 exportingReportPdf.value = false
                 emitNotification(EcgAnalysisHandlerNotification.FailedToGeneratePdf)
                 return@launch
@@ -2067,12 +2072,12 @@ private fun getEcgReportPdfStateFromEcgReportPages(
         return EcgReportPdfState.Generated(BuildEcgReportPdfResult.Success)
     }
 
-    // Polls every 100 ms until there are pages and each one is either generated or failed.
+    // Polls every 100 ms until each page is either generated or failed.
     private suspend fun StateFlow<PersistentList<EcgReportPagePdfState>>.waitAllPagesFinish(): List<EcgReportPagePdfState> {
         var finished = false
         while (!finished) {
-            // An empty list counts as unfinished, so this keeps waiting until pages appear.
-            finished = value.isNotEmpty() && value.all {
+            // An empty list counts as finished, so an export without pages ends instead of waiting.
+            finished = value.all {
                 it.status is EcgReportPdfStatus.Generated ||
                     it.status is EcgReportPdfStatus.Error
             }
