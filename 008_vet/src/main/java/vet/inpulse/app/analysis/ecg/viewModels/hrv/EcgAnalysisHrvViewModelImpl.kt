@@ -111,13 +111,17 @@ internal class EcgAnalysisHrvViewModelImpl(
 			return@combine null
 		}
 		// The first beat whose R peak falls in the visible down-sampled window gives the rate;
-		// returns null when no beat is visible. Relative indexes use a zero start here, unlike
-		// hrvData, which offsets each lead block by its absolute start index.
-		data.flatten().find {
-			val absoluteRIndex = convertRelativeIndexToAbsoluteIndex(0, it.rIndex)
-			val downSampledRIndex =
-				convertOriginalAbsoluteIndexToDownSampledIndex(absoluteRIndex, waveformsInfos)
-			downSampledRIndex in indexes
+		// returns null when no beat is visible. Like hrvData, each block's relative indexes are
+		// offset by that block's absolute start index.
+		data.withIndex().firstNotNullOfOrNull { (blockIndex, points) ->
+			points.find {
+				val absoluteRIndex = convertRelativeIndexToAbsoluteIndex(
+					waveformsInfos.absoluteStartIndexes[blockIndex], it.rIndex
+				)
+				val downSampledRIndex =
+					convertOriginalAbsoluteIndexToDownSampledIndex(absoluteRIndex, waveformsInfos)
+				downSampledRIndex in indexes
+			}
 		}?.run {
 			lastRRinMs.toBpm().toInt()
 		}
