@@ -211,7 +211,7 @@ fun MiniHolterAnalysisView(
     val verticalSquaresInGrid = verticalGraphLines * 8
     val verticalMillimeters = verticalSquaresInGrid * 5
 
-    val pixelsPerSample: State<Float> = remember(viewInfo, speed, chartSamplingFrequency) {
+    val pixelsPerSample: State<Float> = remember(viewInfo, speed, chartSamplingFrequency, verticalMillimeters) {
         derivedStateOf {
             // Before the view has been measured, the height is 0. Using 1 px per sample avoids
             // calculating with a zero height.
@@ -235,7 +235,7 @@ fun MiniHolterAnalysisView(
         chartData,
         gain,
         chartConfig,
-        speed, chartSamplingFrequency, ecgSignalColor, markersColor
+        speed, chartSamplingFrequency, ecgSignalColor, markersColor, verticalGraphLines
     ) {
         derivedStateOf {
             // No waveform data is prepared until the view has a positive size. An empty list draws
@@ -255,7 +255,7 @@ fun MiniHolterAnalysisView(
         }
     }
 
-    val grid = remember(viewInfo, chartConfig, gridColor, gridDivColor) {
+    val grid = remember(viewInfo, chartConfig, gridColor, gridDivColor, verticalMillimeters) {
         derivedStateOf {
             createGrid(
                 viewInfo = viewInfo,
@@ -358,8 +358,8 @@ fun MiniHolterAnalysisView(
         // A null index means there is no pending scroll request.
         indexToScroll ?: return@LaunchedEffect
         // Index to lane: 4500 with 1000-sample lanes gives lane 4, which scrolls to 4 *
-        // laneHeightPx. With no data, laneSize is 0 and the division gives infinity or NaN before
-        // the rounding.
+        // laneHeightPx. With no data, laneSize is 0 and there is no lane to scroll to.
+        if (laneSize.value == 0) return@LaunchedEffect
         val lane = floor(indexToScroll.toFloat() / laneSize.value).roundToInt()
         val position = lane * laneHeightPx.value
         waveformScrollState.scrollTo(position.toInt())
@@ -462,12 +462,12 @@ fun MiniHolterAnalysisView(
                         if (isAfterData || laneSize.value == 0) {
                             null
                         } else {
-                            // Offset.y is relative to the view, so the lanes already scrolled past
-                            // are added back. For example, scroll 2500 px with 500 px lanes gives
-                            // 5 lanes. A tap in visible lane 1 at x = 100 px, with 2 px per sample
-                            // and 1000-sample lanes, maps to (5 + 1) * 1000 + 50 = 6050.
-                            val scrolledLanes = floor(waveformScrollState.scrollPosition / laneHeightPx.value).toInt()
-                            (scrolledLanes + visibleLane) * laneSize.value +
+                            // Offset.y is relative to the view, so the scroll position is added
+                            // back before counting lanes. For example, scroll 2500 px with 500 px
+                            // lanes and a tap at y = 600 px gives lane 6. At x = 100 px, with 2 px
+                            // per sample and 1000-sample lanes, this maps to 6 * 1000 + 50 = 6050.
+                            val scrolledLanes = floor((offset.y + waveformScrollState.scrollPosition) / laneHeightPx.value).toInt()
+                            scrolledLanes * laneSize.value +
                                 (offset.x / pixelsPerSample.value).toInt()
                         }
                     },
@@ -672,7 +672,7 @@ fun MiniHolterScreenshotSizePreviewView(
             val halfCanvasTimeFullScreen = chartLinesConversionCoefficient * chartLines.value.toFloat()
             val totalTime = halfCanvasTime + halfCanvasTimeFullScreen
             // Continuing the example, (0.4 + 42) * 250 = 10600 samples, truncated to Int.
-            val totalSamples = (totalTime * 250).toInt()
+            val totalSamples = (totalTime * samplingFrequency).toInt()
             totalSamples
         }
     }
@@ -795,10 +795,12 @@ fun MiniHolterScreenshotSizePreviewView(
             DefaultButton(
                 {
                     // Sample range covered by the highlighted lanes
-                    val firstLaneIndex = (-animatedOffsetY.value / laneHeight).roundToInt()
-                    // The whole-lane count is taken from the animated offset, so pressing during
-                    // an animation uses the current in-between position. For example, an offset of
-                    // -300 with laneHeight 100 gives lane 3. That starts at 3 * 199 = 597, plus
+                    val firstLaneIndex =
+                        ((animatedOffsetY.value + waveformScrollState.scrollPosition % laneHeight) / laneHeight).roundToInt()
+                    // The whole-lane count is taken from the animated offset, with the scroll
+                    // remainder it subtracts added back, so pressing during an animation uses the
+                    // current in-between position. For example, an offset of 300 with laneHeight
+                    // 100 and no remainder gives lane 3. That starts at 3 * 199 = 597, plus
                     // the x offset converted to samples.
                     val startIndex = firstLaneIndex * laneIndexesSize.value +
                         (firstFocusedLaneXPosition.value / pixelsPerSample).roundToInt()
