@@ -74,9 +74,9 @@ fun AnalysisPdfPageListView(
     }
     val scrollbarAdapter = inpRememberLazyListScrollbarAdapter(listState)
     Column(modifier = modifier) {
-        // This card reuses the caller's modifier that is already applied to the outer Column, so
-        // padding or size passed in is applied twice.
-        ElevatedCard(modifier = modifier.fillMaxWidth()) {
+        // The caller's modifier is applied to the outer Column only; the card just fills its
+        // width.
+        ElevatedCard(modifier = Modifier.fillMaxWidth()) {
             SectionCardTitleView(title = stringResource(Res.string.waveform_pages))
             Box(contentAlignment = Alignment.TopStart) {
                 LazyColumn(modifier = Modifier.fillMaxHeight(), state = listState) {
@@ -136,7 +136,7 @@ fun AnalysisPdfPagesItemView(
         MaterialTheme.colorScheme.onSurfaceVariant
     val itemColorAnimated by animateColorAsState(itemColor)
     Box(
-        modifier = Modifier.fillMaxSize()
+        modifier = modifier.fillMaxSize()
             .clip(RoundedCornerShape(8.dp))
             .background(backgroundColorAnimated)
             .clickable(onClick = onClick)
@@ -256,7 +256,7 @@ fun AnalysisPdfPagesItemView(
                 }
             }
             Row(
-                modifier = modifier.fillMaxSize(),
+                modifier = Modifier.fillMaxSize(),
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
                 verticalAlignment = Alignment.CenterVertically
             ) {
