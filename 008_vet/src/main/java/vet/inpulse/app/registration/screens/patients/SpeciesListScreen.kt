@@ -113,7 +113,7 @@ class SpeciesListScreen(
                 .fillMaxSize()
                 .onKeyEvent { keyEvent ->
                     if (keyEvent.key == Key.Escape) {
-                        when {
+                        if (keyEvent.type == KeyEventType.KeyUp) when {
                             // Escape works in three stages: when a filter hides every item, clear
                             // it and highlight the first row instead of leaving.
                             listStatus is FilteredListAdapter.ListStatus.Empty && filter.isNotEmpty() -> {
@@ -129,16 +129,10 @@ class SpeciesListScreen(
                             }
 
                             else -> {
-                                // With no filter, Escape closes the screen: the first visible
-                                // species is sent back as the pick, or the screen just pops when
-                                // there is none.
+                                // With no filter, Escape closes the screen without sending back
+                                // a species.
                                 viewModel.selectedItemId.value = null
-                                val selected = visibleSpecies.firstOrNull()
-                                if (selected != null) {
-                                    pickAndCloseIfNecessary(ChangeSpeciesRequest.FromDb(selected.id))
-                                } else {
-                                    navigator.pop()
-                                }
+                                navigator.pop()
                             }
                         }
                         // Returning true consumes Escape so it does not propagate beyond this
