@@ -1,6 +1,7 @@
 package vet.inpulse.app.registration.views.records
 
 import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -114,7 +115,7 @@ fun RecordItemView(
         // The caller's modifier is applied to the inner Column, not to the card. Padding or sizing
         // passed in therefore acts inside the card's frame.
         Column(
-            modifier = modifier
+            modifier = modifier.clickable(onClick = onClick)
         ) {
             // --- Row 1: Chips and Information Icon ---
             Row(
@@ -130,8 +131,8 @@ fun RecordItemView(
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     // UNKNOWN records get no chip at all, even though chipsDefaults maps UNKNOWN.
-                    // onClick is passed only to this chip, so such records have no click target in
-                    // this view.
+                    // The card content itself also invokes onClick, so such records remain
+                    // selectable in this view.
                     if (recordItem.recordType != RecordType.UNKNOWN) {
                         // The type name goes through HighlightedText with the same keyword as the
                         // other fields, so a search match on the type name is highlighted inside
