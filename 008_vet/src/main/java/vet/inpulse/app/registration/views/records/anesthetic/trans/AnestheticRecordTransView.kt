@@ -106,14 +106,13 @@ fun AnestheticRecordTransView(
                 readOnly = true,
                 label = { Text(text = stringResource(Res.string.anesthetic_start_text)) }
             )
-            // onSelect is a no-op, so tapping this field never changes the end time here; only the
-            // clear action reaches the caller. onAnesthesiaEndChangeRequest is accepted by this
-            // view but not wired to any control.
+            // Tapping this field asks the caller to change the end time; the clear action also
+            // reaches the caller.
             SelectorField(
                 modifier = Modifier.fillMaxWidth(),
                 value = anesthesiaEnd ?: "",
                 label = stringResource(Res.string.anesthetic_end_text),
-                onChangeRequest = {},
+                onChangeRequest = onAnesthesiaEndChangeRequest,
                 onClearAction = onAnesthesiaEndClearAction
             )
             // Next moves focus down through the three free-text fields; the last one uses Done.
