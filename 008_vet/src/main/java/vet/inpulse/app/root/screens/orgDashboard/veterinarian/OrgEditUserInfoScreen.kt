@@ -156,10 +156,9 @@ class OrgEditUserInfoScreen(
                         onDismiss = dismiss,
                     )
                 } else {
-                    // Deletion is fired without waiting for a result: the dialog closes and the
-                    // screen pops right away, so any error or toast the view model emits
-                    // afterwards can only reach the snackbar if the effect collector is still
-                    // active.
+                    // The dialog closes right away, but the screen pops only once the view model
+                    // reports the removal, so any error or toast it emits meanwhile still reaches
+                    // the snackbar through the effect collector.
                     AlertDialog(
                         title = stringResource(Res.string.delete_user),
                         contentText = {
@@ -171,9 +170,8 @@ class OrgEditUserInfoScreen(
                         cancelText = stringResource(Res.string.cancel),
                         onDismiss = dismiss,
                         onAction = {
-                            viewModel.removeUser {}
+                            viewModel.removeUser { navigator.pop() }
                             dismiss()
-                            navigator.pop()
                         },
                     )
                 }
