@@ -121,12 +121,13 @@ class OrgVeterinarianListScreen(val orgId: Uuid) : Screen {
 
     private fun openVetDetails(navigator: Navigator, scope: CoroutineScope, vetId: Uuid) {
 
-        // Opening details again while the edit screen is already on top does nothing, so repeated
+        // Opening details again while the edit screen is already on top replaces it, so repeated
         // taps never stack duplicate edit screens.
-        if (navigator.lastItemOrNull is OrgEditUserInfoScreen) return
-        else if (navigator.lastItemOrNull is InviteVetToOrganizationScreen) {
-            // When the invite screen is on top, it is popped first so the edit screen replaces it
-            // instead of stacking above it.
+        if (navigator.lastItemOrNull is OrgEditUserInfoScreen ||
+            navigator.lastItemOrNull is InviteVetToOrganizationScreen
+        ) {
+            // When the invite or edit screen is on top, it is popped first so the new edit screen
+            // replaces it instead of stacking above it.
             navigator.pop()
         }
         // The push waits for the next frame, so the pop above is applied before the new screen is
