@@ -5,6 +5,7 @@ import cafe.adriel.voyager.core.model.screenModelScope
 import io.ktor.client.HttpClient
 import io.ktor.client.request.prepareGet
 import io.ktor.client.statement.readRawBytes
+import io.ktor.http.isSuccess
 import java.io.IOException
 import kotlin.time.Clock
 import kotlin.uuid.Uuid
@@ -117,7 +118,12 @@ class OrganizationReportDetailViewModel(private val orgId: Uuid) : ScreenModel, 
                     filters.filterIsInstance<OrganizationReportDetailFilter.Query>().firstOrNull()?.query ?: ""
                 }
                 .distinctUntilChanged()
-                .collectLatest { query -> applyFilter(query = query) }
+                .collectLatest { query ->
+                    // While a load is running, the load applies the current query itself when it ends.
+                    if (_listStatus.value !is OrganizationReportDetailStatus.Loading) {
+                        applyFilter(query = query)
+                    }
+                }
         }
     }
 
@@ -312,8 +318,11 @@ class OrganizationReportDetailViewModel(private val orgId: Uuid) : ScreenModel, 
                 try {
                     logger.d { "Downloading report from $url to $destination" }
                     val httpRes = httpClient.prepareGet(url).execute()
-                    // The whole body is read into memory before writing. The HTTP status is not
-                    // checked here, so an error body would be saved as the file.
+                    // The whole body is read into memory before writing. A non-success HTTP status
+                    // is treated as a download failure.
+                    if (!httpRes.status.isSuccess()) {
+                        throw IOException("HTTP status ${httpRes.status.value}")
+                    }
                     val bytes = httpRes.readRawBytes()
                     appSettings.fileSystem.sink(destination).buffer().use { sink ->
                         sink.write(bytes)
