@@ -5,6 +5,7 @@ import cafe.adriel.voyager.core.model.screenModelScope
 import io.ktor.client.HttpClient
 import io.ktor.client.request.get
 import io.ktor.client.statement.readRawBytes
+import io.ktor.http.isSuccess
 import java.io.IOException
 import kotlin.time.Clock
 import kotlin.uuid.Uuid
@@ -102,6 +103,7 @@ class TelemedicineReportsViewModel(
             }
                 .distinctUntilChanged()
                 .collectLatest { (dateFilter, typeFilter) ->
+                    rawApiItems = emptyList()
                     fetchDataFromApi(dateFilter, typeFilter)
                 }
         }
@@ -114,9 +116,11 @@ class TelemedicineReportsViewModel(
                 .distinctUntilChanged()
                 .collectLatest { newQuery ->
                     query = newQuery
-                    // Also fires once at start with the empty query; rawApiItems is still empty
-                    // then, so this can briefly set Empty before the first fetch finishes.
-                    applyFilter(newQuery)
+                    // While a fetch is running, the fetch applies the current query itself when it
+                    // ends, so the still-empty list never sets Empty over Loading.
+                    if (_listStatus.value !is TelemedicineReportListStatus.Loading) {
+                        applyFilter(newQuery)
+                    }
                 }
         }
     }
@@ -168,7 +172,7 @@ class TelemedicineReportsViewModel(
                     )
                     autoResponse.error?.let {
                         logger.e { "Error to auto-generate reports. error: ${it.message}" }
-                        // Re-filters the stale rawApiItems from the previous successful fetch,
+                        // Re-filters the current rawApiItems (cleared when month or type changed),
                         // then immediately replaces the status, so only the error or NoInternet
                         // state is visible afterwards.
                         applyFilter(query)
@@ -218,7 +222,7 @@ class TelemedicineReportsViewModel(
                     }
 
                     // Runs after the notification block above, so a known endpoint error yields
-                    // both a notification and an error status; the list keeps the previous
+                    // both a notification and an error status; the list keeps the current
                     // rawApiItems, re-filtered with the current query, before the status is
                     // overwritten.
                     autoResponse.error?.let {
@@ -363,8 +367,11 @@ class TelemedicineReportsViewModel(
 
                 val response = httpClient.get(urlString = url)
 
-                // The whole body is read into memory before writing; the HTTP status is not
-                // checked here, so an error page body would be saved as the file.
+                // The whole body is read into memory before writing; a non-success HTTP status
+                // is treated as a download failure.
+                if (!response.status.isSuccess()) {
+                    throw Exception("Download failed with status ${response.status}")
+                }
                 val bytes = response.readRawBytes()
                 appSettings.fileSystem.sink(destination).buffer().use { sink ->
                     sink.write(bytes)
