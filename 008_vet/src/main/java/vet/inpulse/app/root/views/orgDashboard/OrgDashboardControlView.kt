@@ -44,7 +44,7 @@ fun OrgDashboardControlView(
         // A null isAdmin counts as not an admin, so the button stays hidden until the role is
         // known. Keying remember on logoState and isAdmin rebuilds the state whenever either
         // changes.
-        mutableStateOf(isAdmin == true && logoState !is LogoState.NoLogo)
+        mutableStateOf(isAdmin == true && logoState != null && logoState !is LogoState.NoLogo)
     }
 
     Box(
