@@ -69,15 +69,15 @@ fun OrgTelemedicineCentersListView(
                             onClick = onLinkTelemedicineRequest,
                         )
                     } else {
-                        // Without edit rights, the same "+" button is still rendered and wired to
-                        // onLinkTelemedicineRequest. It is only wrapped in a tooltip carrying the
-                        // admin-only message.
+                        // Without edit rights, the same "+" button is still rendered but disabled.
+                        // It is wrapped in a tooltip carrying the admin-only message.
                         InpTooltipView(
                             contentDescription = stringResource(Res.string.only_admin_can_perform_this_action),
                             content = {
                                 TextButton(
                                     content = { Text(text = "+") },
                                     onClick = onLinkTelemedicineRequest,
+                                    enabled = false,
                                 )
                             }
                         )
