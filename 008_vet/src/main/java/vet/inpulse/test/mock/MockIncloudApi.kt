@@ -221,14 +221,14 @@ class MockIncloudApi(
         reportRequestId: Uuid,
         cancelReason: TelemedicineReportRequestCancelReason,
         cancelComment: String
-    ): ApiResult2<Unit, IncloudCancelReportRequestError> {
+    ): ApiResult2<Unit, IncloudCancelReportRequestError> = simulateResult {
         // An unknown reportRequestId yields -1 and the write below throws. cancelReason is
         // accepted but not stored.
         val index = reportRequests.indexOfFirst { it.id == reportRequestId }
         reportRequests[index] = reportRequests[index].copy(
             isCanceled = true, cancelComment = cancelComment, cancelDate = clock.now().toEpochMilliseconds()
         )
-        return simulateResult { ApiResult2(Unit, null) }
+        ApiResult2(Unit, null)
     }
 
     override suspend fun getMyFinishedReportRequests(
@@ -254,14 +254,15 @@ class MockIncloudApi(
         // are accepted but not applied here.
         if (cardiologistId != null) results = results.filter { it.cardiologistId == cardiologistId }
         if (!requestStatus.isNullOrEmpty()) {
-            // Each listed status narrows the previous result, so several statuses keep only
-            // requests matching all of them. For example, [REQUESTED, CANCELED] keeps only
-            // requests that are both pending and canceled.
-            requestStatus.forEach { status ->
-                results = when (status) {
-                    ReportRequestStatus.REQUESTED -> results.filter { it.isPending }
-                    ReportRequestStatus.CANCELED -> results.filter { it.isCanceled }
-                    ReportRequestStatus.REPORTED -> results.filter { it.isFinished }
+            // A request is kept when it matches any of the listed statuses. For example,
+            // [REQUESTED, CANCELED] keeps requests that are pending or canceled.
+            results = results.filter { request ->
+                requestStatus.any { status ->
+                    when (status) {
+                        ReportRequestStatus.REQUESTED -> request.isPending
+                        ReportRequestStatus.CANCELED -> request.isCanceled
+                        ReportRequestStatus.REPORTED -> request.isFinished
+                    }
                 }
             }
         }
