@@ -164,10 +164,12 @@ fun MonitorAcquisitionView(
                 Modifier
                     .fillMaxSize()
                     .pointerInput(Unit) {
-                        // A tap only shows the icons. The companion pointer handler below restarts
-                        // the timer for that same touch, because awaitPointerEvent sees every
-                        // event regardless of consumption.
-                        detectTapGestures { isIconsVisible.value = true }
+                        // A tap shows the icons and restarts the hide timer, so icons brought back
+                        // by a tap hide again after the delay.
+                        detectTapGestures {
+                            isIconsVisible.value = true
+                            eventMemory.tryEmit(Unit)
+                        }
                     }
                     .pointerInput(Unit, Unit) {
                         // Every touch on the charts restarts the hide timer while the icons are shown
@@ -176,7 +178,7 @@ fun MonitorAcquisitionView(
                                 awaitPointerEvent()
                                 // Touches are forwarded only while the icons are visible and the
                                 // top bar isn't pressed. A tap on hidden icons is handled by the
-                                // tap detector instead and does not restart the timer.
+                                // tap detector instead, which starts the timer itself.
                                 if (canHide.value && isIconsVisible.value) {
                                     eventMemory.tryEmit(Unit)
                                 }
