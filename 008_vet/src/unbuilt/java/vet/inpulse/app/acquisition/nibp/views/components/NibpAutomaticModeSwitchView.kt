@@ -72,11 +72,16 @@ fun NibpAutomaticModeSwitchView(
                 AnimatedVisibility(
                     visible = dialogWidth >= 580.dp
                 ) {
-                    getSelectorContent(
-                        isAuto = isAuto,
-                        onConfigurationChanged = onConfigurationChanged,
-                        initialInterval = initialInterval
-                    )
+                    Row(
+                        horizontalArrangement = Arrangement.spacedBy(8.dp),
+                        verticalAlignment = Alignment.CenterVertically
+                    ) {
+                        getSelectorContent(
+                            isAuto = isAuto,
+                            onConfigurationChanged = onConfigurationChanged,
+                            initialInterval = initialInterval
+                        )
+                    }
                 }
                 AnimatedVisibility(
                     visible = dialogWidth < 580.dp
