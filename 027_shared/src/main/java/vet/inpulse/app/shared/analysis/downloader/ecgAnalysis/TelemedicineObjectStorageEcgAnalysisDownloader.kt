@@ -114,9 +114,9 @@ class TelemedicineObjectStorageEcgAnalysisDownloader(
                 }
             }
             // Runs only on a hash mismatch, and use() closes the local source after reading.
-            // Decoding fails here if the cached file is not a valid EcgReport.
+            // A cached file that is not a valid EcgReport counts as no cached copy.
             val loadedJson = localFile?.use(BufferedSource::readUtf8)
-            val loadedReport = loadedJson?.let { json.decodeFromString<EcgReport>(it) }
+            val loadedReport = loadedJson?.let { runCatching { json.decodeFromString<EcgReport>(it) }.getOrNull() }
             val output = Buffer()
             val downloadResult = fileDownloader.downloadSyncFile(
                 id = id,
