@@ -22,6 +22,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.layout.onSizeChanged
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
@@ -44,6 +45,7 @@ fun ConfirmDialog(
     // Seeded with the requested width so the first frame picks a button layout before any
     // measurement arrives; later frames use the value reported by onSizeChanged.
     var totalWidth: Dp by remember { mutableStateOf(dialogWidth) }
+    val density = LocalDensity.current
     // Back press is ignored, so the dialog closes only through onDismissRequest from an outside
     // tap or the cancel button.
     Dialog(
@@ -51,8 +53,8 @@ fun ConfirmDialog(
         properties = DialogProperties(dismissOnBackPress = false, usePlatformDefaultWidth = usePlatformDefaultWidth)
     ) {
         Surface(
-            // The measured pixel width is stored directly as a Dp value
-            modifier = Modifier.onSizeChanged { totalWidth = it.width.dp }
+            // The measured pixel width is converted to Dp with the current density
+            modifier = Modifier.onSizeChanged { totalWidth = with(density) { it.width.toDp() } }
                 .width(dialogWidth)
                 .height(IntrinsicSize.Min),
             shape = MaterialTheme.shapes.medium
