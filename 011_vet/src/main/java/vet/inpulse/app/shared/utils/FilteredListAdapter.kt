@@ -56,7 +56,7 @@ class FilteredListAdapter<Item, Filter, Sorter, Descriptor>(
     /**
      * Both collectors run under one SupervisorJob, so a failure in one does not cancel the other.
      */
-    private val supervisor = SupervisorJob()
+    private val supervisor = SupervisorJob(scope.coroutineContext[Job])
     private var descriptorJob: Job? = null
 
     val logger: LoggerInterface = appLogModule.getLogger("FilteredListAdapter")
