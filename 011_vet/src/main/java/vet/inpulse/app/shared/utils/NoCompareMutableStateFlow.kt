@@ -1,6 +1,7 @@
 package vet.inpulse.app.shared.utils
 
 import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -39,10 +40,10 @@ import kotlinx.coroutines.flow.StateFlow
  */
 class NoCompareMutableStateFlow<T : Any?>(initialValue: T) : MutableStateFlow<T> {
     /**
-     * Replay of one gives each new collector the latest emission. With no extra buffer, tryEmit
-     * fails while a subscriber has not yet taken it.
+     * Replay of one gives each new collector the latest emission. DROP_OLDEST keeps tryEmit from
+     * failing while a subscriber has not yet taken it; a slow subscriber gets the latest value.
      */
-    private val innerFlow: MutableSharedFlow<T> = MutableSharedFlow(replay = 1)
+    private val innerFlow: MutableSharedFlow<T> = MutableSharedFlow(replay = 1, onBufferOverflow = BufferOverflow.DROP_OLDEST)
 
     override var value: T = initialValue
         set(value) {
