@@ -66,8 +66,8 @@ fun Duration.toHoursMinutesSecondsString(
     separatorType: TimeSeparatorType = TimeSeparatorType.COLON
 ): String = this.toComponents { hours, minutes, seconds, nanoseconds ->
     buildString {
-        // Hours and minutes are dropped when zero, so 75 seconds renders as "01:15" and 3 seconds
-        // as "03"; seconds are always shown when enabled.
+        // Hours are dropped when zero, and minutes too unless hours were shown, so 75 seconds
+        // renders as "01:15" and 3 seconds as "03"; seconds are always shown when enabled.
         if (showHours && hours > 0) {
             append(hours)
             append(
@@ -76,7 +76,7 @@ fun Duration.toHoursMinutesSecondsString(
                 }
             )
         }
-        if (showMinutes && minutes > 0) {
+        if (showMinutes && (minutes > 0 || (showHours && hours > 0))) {
             if (minutes < 10) {
                 append("0")
             }

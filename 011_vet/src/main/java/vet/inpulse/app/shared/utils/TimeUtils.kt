@@ -79,13 +79,13 @@ fun Duration.toHoursMinutesSecondsString(
     val nanoseconds = this.toComponents { _, _, _, nanoseconds -> nanoseconds }
 
     return buildString {
-        // Zero hours and zero minutes are dropped entirely, so 65 s prints "01:05" but 5 s prints
-        // "05".
+        // Zero hours are dropped, and zero minutes too unless hours were printed, so 65 s prints
+        // "01:05" but 5 s prints "05".
         if (showHours && hours > 0) {
             append(hours)
             append(separatorType.getSeparator { TimeNameSeparatorType.HOUR.getSeparator() })
         }
-        if (showMinutes && minutes > 0) {
+        if (showMinutes && (minutes > 0 || (showHours && hours > 0))) {
             if (minutes < 10) append("0")
             append(minutes)
             append(separatorType.getSeparator { TimeNameSeparatorType.MINUTE.getSeparator() })
