@@ -74,7 +74,7 @@ fun rememberStartAlignedTooltipPositionProvider(
                 popupContentSize: IntSize,
             ): IntOffset {
                 // Align with the anchor's left edge, kept inside the window horizontally
-                val x = anchorBounds.left.coerceIn(0, windowSize.width - popupContentSize.width)
+                val x = anchorBounds.left.coerceIn(0, (windowSize.width - popupContentSize.width).coerceAtLeast(0))
 
                 // Prefer above the anchor; fall back to below when there is no room
                 var y = anchorBounds.top - popupContentSize.height - spacingPx

@@ -71,7 +71,7 @@ fun rememberStartAlignedTooltipPositionProvider(
                 popupContentSize: IntSize
             ): IntOffset {
                 // Align left edges
-                val x = anchorBounds.left.coerceIn(0, windowSize.width - popupContentSize.width)
+                val x = anchorBounds.left.coerceIn(0, (windowSize.width - popupContentSize.width).coerceAtLeast(0))
 
                 // Try top first
                 var y = anchorBounds.top - popupContentSize.height - spacingPx
