@@ -69,8 +69,8 @@ fun InteractiveKrafiksContainer(
     // * if a menu is already visible -> hides it
     fun toggleMenu(offset: Offset) {
         // A second trigger while the menu is open closes it rather than moving it to the new
-        // position.
-        menuOffset = if (menuOffset == null) {
+        // position. An offset with no index shows no menu, so it counts as closed.
+        menuOffset = if (menuOffset?.let(findIndexByOffset) == null) {
             offset
         } else {
             null
@@ -101,8 +101,8 @@ fun InteractiveKrafiksContainer(
         extraContent()
 
         // The popup shows only when the press resolved to an index; a press that maps to no index
-        // leaves menuOffset set but nothing visible, so the next long press or secondary click
-        // clears it instead of opening a menu.
+        // leaves menuOffset set but nothing visible, and the next long press or secondary click
+        // opens the menu at its own position.
         if (menuOffset != null && menuIndex != null) {
             // Focusable so the popup receives key events for Escape and dismisses on outside
             // clicks.
