@@ -35,8 +35,10 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onKeyEvent
+import androidx.compose.ui.input.key.type
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import zalnenex.app.generated.resources.Res
@@ -271,8 +273,11 @@ fun WifiConnectPopup(
                                     if (event.key == Key.Enter) {
                                         // Returning true consumes the Enter key so the field does
                                         // not also handle it. Any other key returns false and
-                                        // passes through to normal text input.
-                                        state.onConfirm(wifiPassword.value)
+                                        // passes through to normal text input. Only key-down
+                                        // confirms, so one press does not submit twice.
+                                        if (event.type == KeyEventType.KeyDown) {
+                                            state.onConfirm(wifiPassword.value)
+                                        }
                                         true
                                     } else {
                                         false
