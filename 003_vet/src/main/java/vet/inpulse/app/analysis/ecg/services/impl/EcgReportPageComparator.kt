@@ -7,6 +7,6 @@ import vet.inpulse.app.shared.analysis.ecg.data.viewstate.EcgReportPageViewState
  */
 class EcgReportPageComparator : Comparator<EcgReportPageViewState> {
     override fun compare(a: EcgReportPageViewState, b: EcgReportPageViewState): Int {
-        return a.page compareTo b.page
+        return a.page.compareTo(b.page)
     }
 }
