@@ -237,8 +237,8 @@ fun EcgAcquisitionView(
 
     val traceColor = ecgAnalysisColorsStyle.current.ecgSignal
 
-    // ecgChartVerticalMillimeters and traceColor are read but are not keys, so changing only them
-    // does not rebuild the charts until another key changes.
+    // ecgChartVerticalMillimeters and traceColor are read and are keys, so changing only one of
+    // them rebuilds the charts.
     val charts = remember(
         viewInfo,
         chartData,
@@ -246,6 +246,8 @@ fun EcgAcquisitionView(
         ecgGain,
         chartConfig,
         isInPiPMode,
+        ecgChartVerticalMillimeters,
+        traceColor,
     ) {
         derivedStateOf {
             // Until the view has reported its size and density there is nothing to lay out, so no
