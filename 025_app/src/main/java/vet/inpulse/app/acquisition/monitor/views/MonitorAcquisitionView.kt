@@ -192,9 +192,10 @@ fun MonitorAcquisitionView(
 								// Only consider the tap once the pointer is released
 								when {
 									// Fires once all pointers are up, so a drag shows the bars
-									// only at release.
+									// only at release, and restarts the hide timer for them.
 									event.changes.none { it.pressed } -> {
 										isIconsVisible.value = true
+										eventMemory.tryEmit(Unit)
 										break
 									}
 								}
