@@ -62,8 +62,11 @@ class DeviceConfigHomeScreen(val deviceMac: String) : Screen {
 
             // Leaving the last inner screen closes the device configuration
             if (!firstTime.value && navigator.size == 1) {
-                viewModel.disconnectDevice()
-                rootNav?.pop()
+                // In an effect so a recomposition does not disconnect and pop again.
+                LaunchedEffect(Unit) {
+                    viewModel.disconnectDevice()
+                    rootNav?.pop()
+                }
             }
 
             CurrentScreen()
