@@ -8,6 +8,7 @@ import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.map
 import androidx.compose.ui.graphics.Color
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.collectLatest
@@ -82,11 +83,14 @@ class DeviceAcquisitionViewModel(
 
             try {
                 // Each controller emission re-reads its modules; a null controller counts as
-                // having no modules, which clears battery and blink color.
-                acquisitionHandler.acquisitionController.collect { controller ->
-                    val modules = controller?.modules.orEmpty()
-                    configureBattery(modules.filterIsInstance<BatteryAcquisitionControllerModule>().firstOrNull())
-                    configureBlinker(modules.filterIsInstance<DeviceBlinkerControllerModule>().firstOrNull())
+                // having no modules, which clears battery and blink color. collectLatest cancels
+                // the previous controller's collectors.
+                acquisitionHandler.acquisitionController.collectLatest { controller ->
+                    coroutineScope {
+                        val modules = controller?.modules.orEmpty()
+                        configureBattery(modules.filterIsInstance<BatteryAcquisitionControllerModule>().firstOrNull())
+                        configureBlinker(modules.filterIsInstance<DeviceBlinkerControllerModule>().firstOrNull())
+                    }
                 }
             } finally {
                 // Runs on normal completion and on cancellation alike, so battery and color never
