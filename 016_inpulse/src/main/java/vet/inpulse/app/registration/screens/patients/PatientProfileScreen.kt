@@ -157,15 +157,19 @@ class PatientProfileScreen(
         val showRecordsTypeToSelect = rememberSaveable { mutableStateOf(false) }
         val confirmExamDeleteDialog = remember { mutableStateOf(false) }
         val confirmDiscardChangesDialog = rememberSaveable { mutableStateOf(false) }
+        var initialNameApplied by rememberSaveable { mutableStateOf(false) }
 
 
-        // Keyed on the view model, this runs once for the screen model's lifetime, not on every
-        // recomposition, so the name argument is applied only once and does not overwrite later
-        // edits.
+        // Keyed on the view model, this restarts whenever the screen re-enters composition (e.g.
+        // after returning from a pushed screen); the saved flag applies the name argument only
+        // once, so it does not overwrite later edits.
         LaunchedEffect(viewModel) {
             // A name passed in by the caller prefills the field. This goes through changeName, so
             // it counts as an edit like any typed value.
-            patientName?.let { viewModel.changeName(it) }
+            if (!initialNameApplied) {
+                patientName?.let { viewModel.changeName(it) }
+                initialNameApplied = true
+            }
 
             // The snackbar, navigation and receiver collectors run as children of this effect, so
             // they are cancelled when the screen leaves composition.
