@@ -20,8 +20,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onKeyEvent
+import androidx.compose.ui.input.key.type
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.dp
 import zalnenex.app.generated.resources.Res
@@ -185,7 +187,8 @@ internal fun MonitorEventProfileView(
                         .onKeyEvent { keyEvent ->
                             // Enter submits the custom event description
                             if (keyEvent.key == Key.Enter) {
-                                onEnterKeyPressed()
+                                // Only key-down submits; the key-up of the same press is consumed.
+                                if (keyEvent.type == KeyEventType.KeyDown) onEnterKeyPressed()
                                 // Returning true consumes the Enter event, so the text field never
                                 // receives it.
                                 true
