@@ -62,9 +62,9 @@ fun <T> GenericListDropdownMenu(
 
   Box(
     modifier = modifier
-      .pointerInput(Unit) {
-        // pointerInput is keyed on Unit, so this handler is never restarted; it reads enabled at
-        // tap time, which keeps a later change to enabled in effect without a restart.
+      .pointerInput(enabled) {
+        // pointerInput is keyed on enabled, so this handler restarts when enabled changes and
+        // never taps with a stale value.
         detectTapGestures {
           // When disabled, taps are ignored, but a menu that is already open stays open.
           if(enabled) expanded = !expanded
