@@ -30,6 +30,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -458,7 +459,8 @@ fun DateTimeField(
 ) {
     // The requester lets the focus handler release focus after the picker has been requested.
     val focusRequester = remember { FocusRequester() }
-    val enterOnFocus = MutableSharedFlow<Unit>()
+    val enterOnFocus = remember { MutableSharedFlow<Unit>() }
+    val currentOnDateChangeRequest by rememberUpdatedState(onDateChangeRequest)
     val isErrorMessageShow: Boolean = errorMessage != null
 
     val scope = rememberCoroutineScope()
@@ -468,7 +470,7 @@ fun DateTimeField(
     LaunchedEffect(enterOnFocus) {
         enterOnFocus
             .debounce(100L)
-            .collect { onDateChangeRequest() }
+            .collect { currentOnDateChangeRequest() }
     }
 
     // The field is read-only and ignores typed input; the date only changes through
