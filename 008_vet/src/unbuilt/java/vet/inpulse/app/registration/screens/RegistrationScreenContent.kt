@@ -18,6 +18,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.layout.onSizeChanged
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.IntSize
@@ -70,14 +71,13 @@ class RegistrationScreenContent(
             }
         }
 
+        val density = LocalDensity.current
 
         Scaffold(
             modifier = Modifier
                 .onSizeChanged {
-                    // onSizeChanged reports pixels, and this wraps the raw pixel count as Dp
-                    // without dividing by density, so on a 2.0 density screen a 400dp-wide
-                    // scaffold stores Dp(800).
-                    totalWidth.value = Dp(it.width.toFloat())
+                    // onSizeChanged reports pixels; converting through the density stores dp.
+                    totalWidth.value = with(density) { it.width.toDp() }
                 }
                 .testTag("registrationScreenScaffold"),
             bottomBar = { RegistrationScreenBottomBar(showNavigationRail, viewModel, showingTab) },

@@ -36,6 +36,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.layout.onSizeChanged
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
@@ -101,6 +102,7 @@ class RegistrationScreen : Screen {
         val thirdViewDialogController = rememberDialogController()
         val screenOrientation = rememberScreenOrientation()
         var totalWidth by remember { mutableStateOf(0.dp) }
+        val density = LocalDensity.current
 
         // Android in landscape gets the full height, since 70% of a short landscape screen leaves
         // little room for the dialog.
@@ -175,10 +177,9 @@ class RegistrationScreen : Screen {
             Scaffold(
                 modifier = Modifier
                     .onSizeChanged {
-                        // onSizeChanged reports pixels, yet the value is wrapped as dp without
-                        // density conversion, so the width thresholds above are compared against a
-                        // pixel count.
-                        totalWidth = it.width.dp
+                        // onSizeChanged reports pixels; converting through the density keeps the
+                        // width thresholds above in dp.
+                        totalWidth = with(density) { it.width.toDp() }
                     }
                     .testTag("registrationScreenScaffold"),
                 bottomBar = {
