@@ -120,13 +120,20 @@ abstract class BaseRecordProfileViewModel<N : AppNotification, V : ValidationSta
 
     protected abstract fun loadRecord(id: Uuid)
 
+    // Set once the opening screen's patient is applied, so a later load (the screen coming back
+    // into composition) keeps the patient the user has picked or cleared since.
+    private var openingPatientApplied = false
+
     /**
      * Loads the record this view model edits; a patient given by the screen that opened it is
-     * selected for the record.
+     * selected for the record on the first load only.
      */
     fun load(patientId: Uuid?) {
         loadRecord(id)
-        patientId?.let { changePatient(it) }
+        if (!openingPatientApplied) {
+            openingPatientApplied = true
+            patientId?.let { changePatient(it) }
+        }
     }
 
     open fun observeRecord(id: Uuid): Flow<RecordItem?> {

@@ -269,9 +269,13 @@ class EcgRecordProfileScreen(
 
         // Keyed on the view model, so the effect, and its three collectors, run once per view
         // model instance rather than on every recomposition. A given patientId is applied to the
-        // record before collection starts.
+        // record before collection starts, the first time only.
+        val initialPatientApplied = rememberSaveable { mutableStateOf(false) }
         LaunchedEffect(viewModel) {
-            patientId?.let { viewModel.changePatient(id = it) }
+            if (!initialPatientApplied.value) {
+                initialPatientApplied.value = true
+                patientId?.let { viewModel.changePatient(id = it) }
+            }
 
             // Only the two ECG PDF event kinds are handled; every other bus event maps to null and
             // is ignored.

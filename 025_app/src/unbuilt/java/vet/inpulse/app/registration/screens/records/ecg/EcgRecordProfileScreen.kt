@@ -343,11 +343,15 @@ data class EcgRecordProfileScreen(
         val recordString = stringResource(Res.string.ecg_record)
 
         // Keyed on the view model, so this runs once per view model rather than on every
-        // recomposition. The patient is applied before anything is launched. The collectors are
-        // launched before `load`, so snackbar messages and close requests sent while loading
-        // already have a subscriber.
+        // recomposition. The patient is applied before anything is launched, the first time only.
+        // The collectors are launched before `load`, so snackbar messages and close requests sent
+        // while loading already have a subscriber.
+        var initialPatientApplied by rememberSaveable { mutableStateOf(false) }
         LaunchedEffect(viewModel) {
-            patientId?.let { viewModel.changePatient(it) }
+            if (!initialPatientApplied) {
+                initialPatientApplied = true
+                patientId?.let { viewModel.changePatient(it) }
+            }
 
             // Forwards each view model message to the app-wide snackbar.
             launch { viewModel.snackbarMessages.collect { snackbarSender.send(it) } }
