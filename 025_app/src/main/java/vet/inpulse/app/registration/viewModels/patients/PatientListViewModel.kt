@@ -178,15 +178,17 @@ class PatientListViewModel : BaseListViewModel<Uuid, PatientItem, Set<PatientFil
                                 }
 
                                 PatientFilterDateRange.LAST_YEAR -> {
-                                    // The upper bound is 31 December at 00:00, so anything
-                                    // modified later on 31 December of last year falls outside
+                                    // The upper bound is the last instant of 31 December, so
+                                    // anything modified on 31 December of last year falls inside
                                     // this range.
                                     val lastYearLastDay = LocalDateTime(
                                         year = currentDateTime.year - 1,
                                         monthNumber = 12,
                                         dayOfMonth = 31,
-                                        hour = 0,
-                                        minute = 0
+                                        hour = 23,
+                                        minute = 59,
+                                        second = 59,
+                                        nanosecond = 999_999_999
                                     ).toInstant(timeZone).toEpochMilliseconds()
 
                                     val lastYearFirstDay = LocalDateTime(

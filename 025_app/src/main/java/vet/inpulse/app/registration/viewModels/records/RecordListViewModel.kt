@@ -145,15 +145,17 @@ internal class RecordListViewModel : BaseListViewModel<Uuid, RecordItem, Set<Rec
                             }
 
                             RecordFilterDateRange.LAST_YEAR -> {
-                                // The end bound is 31 December at 00:00, so a record started later
-                                // that day falls outside the range; both bounds are local time in
+                                // The end bound is the last instant of 31 December, so the whole of
+                                // that day falls inside the range; both bounds are local time in
                                 // the system zone.
                                 val endDateLocal = LocalDateTime(
                                     year = currentDateTimeLocal.year - 1,
                                     month = 12,
                                     day = 31,
-                                    hour = 0,
-                                    minute = 0,
+                                    hour = 23,
+                                    minute = 59,
+                                    second = 59,
+                                    nanosecond = 999_999_999,
                                 )
                                 val endDateEpoch = endDateLocal.toInstant(timeZone).toEpochMilliseconds()
                                 val startDateLocal = LocalDateTime(
