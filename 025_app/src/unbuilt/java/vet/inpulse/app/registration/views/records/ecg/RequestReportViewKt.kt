@@ -61,7 +61,7 @@ private fun getSendExamResultErrorMessage(result: SyncProgress): String =
     when (result) {
         is SyncProgress.Failed -> {
             when (result.cause) {
-                SyncErrorCause.NETWORK -> stringResource(Res.string.unauthorized_access)
+                SyncErrorCause.NETWORK -> stringResource(Res.string.check_your_internet_connection)
                 else -> stringResource(Res.string.failed_to_synchronize_exam)
             }
         }
