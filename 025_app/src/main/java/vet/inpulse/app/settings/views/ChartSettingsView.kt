@@ -190,9 +190,8 @@ fun ChartSettingsView(
     }
 
     // markersColor and rMarkers are keys because the markers are baked into the WaveformData.
-    // chartData is not a key, so a new array with the same resulting dataSize keeps the previous
-    // samples.
-    val ecgChartData by remember(dataSize, markersColor, rMarkers) {
+    // chartData is also a key, so a new array with the same resulting dataSize is picked up too.
+    val ecgChartData by remember(dataSize, chartData, markersColor, rMarkers) {
         derivedStateOf {
             CircularFloatArray(dataSize, growable = false, growthFactor = 1).apply {
                 if (chartData != null) {
