@@ -89,10 +89,10 @@ class TelemedicineScreen: Screen {
             val navigatorItem by derivedStateOf {
                 masterScreensNavigator.items.first() as Screen
             }
-            // Index 1 is the detail pane. With only the master on the stack, the placeholder
-            // message shows instead, so the detail pane is never blank.
+            // The top screen above the master is the detail pane. With only the master on the
+            // stack, the placeholder message shows instead, so the detail pane is never blank.
             val secondaryNavigatorItem by derivedStateOf {
-                (masterScreensNavigator.items.getOrNull(1) ?: notSelected) as Screen
+                (masterScreensNavigator.items.drop(1).lastOrNull() ?: notSelected) as Screen
             }
 
             Scaffold(
