@@ -67,12 +67,12 @@ private class TelemedicineFinishedRemoteReportDetailContentLambda(
         // A finished report is always shown read-only on this screen.
         val canEdit = false
         // Runs only when export is requested, so the DTO and patient fields are read at click
-        // time, not captured at composition. The cast throws if the DTO is null or its record info
-        // is not V1; export assumes a loaded V1 record.
+        // time, not captured at composition. If the DTO is null or its record info is not V1, the
+        // export runs without a ref code.
         val onExportPdf = {
             val incloudDto = incloudDtoState.value
-            val ecgRecordInfo = incloudDto?.ecgRecordInfo as EcgRecordInfoDTO.V1
-            val refCode = ecgRecordInfo.refCode
+            val ecgRecordInfo = incloudDto?.ecgRecordInfo as? EcgRecordInfoDTO.V1
+            val refCode = ecgRecordInfo?.refCode
             perPlatformExportPdf(
                 settings = settings,
                 scope = scope,

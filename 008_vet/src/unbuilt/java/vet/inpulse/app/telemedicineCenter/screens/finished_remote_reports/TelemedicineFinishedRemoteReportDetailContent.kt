@@ -98,7 +98,7 @@ private class TelemedicineFinishedRemoteReportDetailContent(
                     recordString,
                     (TelemedicineFinishedRemoteReportDetailScreen.incloudDto(
                         incloudDtoState
-                    )?.ecgRecordInfo as EcgRecordInfoDTO.V1).refCode,
+                    )?.ecgRecordInfo as? EcgRecordInfoDTO.V1)?.refCode,
                     TelemedicineFinishedRemoteReportDetailScreen.patientName(
                         patientNameState
                     ),

@@ -179,7 +179,7 @@ class TelemedicineFinishedRemoteReportDetailScreen(
                 pdfState = pdfState,
                 onExportReportPdf = {
                     // Finished reports always carry a V1 record info
-                    val refCode = (incloudDto?.ecgRecordInfo as EcgRecordInfoDTO.V1).refCode
+                    val refCode = (incloudDto?.ecgRecordInfo as? EcgRecordInfoDTO.V1)?.refCode
                     perPlatformExportPdf(
                         settings = settings,
                         scope = coroutineScope,

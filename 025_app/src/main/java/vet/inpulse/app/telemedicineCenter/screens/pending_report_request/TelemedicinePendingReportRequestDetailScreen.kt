@@ -288,7 +288,7 @@ class TelemedicinePendingReportRequestDetailScreen(
                             settings,
                             scope,
                             recordString,
-                            (incloudDto?.ecgRecordInfo as EcgRecordInfoDTO.V1).refCode,
+                            (incloudDto?.ecgRecordInfo as? EcgRecordInfoDTO.V1)?.refCode,
                             patientName,
                             examDateTime,
                             { isSelectingPdfPath = true },
@@ -320,7 +320,7 @@ class TelemedicinePendingReportRequestDetailScreen(
                                 if (existingChatWindow != null) {
                                     windowManager.bringToFront(existingChatWindow.id)
                                 } else {
-                                    // Safe cast here, unlike the export action: a non-V1 record
+                                    // Safe cast here, as in the export action: a non-V1 record
                                     // opens the chat with a null record id rather than failing.
                                     val ecgRecordInfo = dto.ecgRecordInfo as? EcgRecordInfoDTO.V1
                                     windowManager.launchWindow(
