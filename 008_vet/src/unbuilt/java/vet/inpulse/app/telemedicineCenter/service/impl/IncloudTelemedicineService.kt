@@ -202,18 +202,18 @@ class IncloudTelemedicineService(
         }
     }
 
-    override fun observeIncloudTelemedicineReportRequestDTO(id: Uuid): Flow<IncloudTelemedicineReportRequestDTO> =
+    override fun observeIncloudTelemedicineReportRequestDTO(id: Uuid): Flow<IncloudTelemedicineReportRequestDTO?> =
         logger.d {
             "Requesting IncloudTelemedicineReportRequestDTO with id: $id"
         }.let {
             // The source list is chosen once, at call time. A request that later moves from
-            // pending to finished is not followed, and first() throws if the id disappears from
+            // pending to finished is not followed, and null is emitted if the id disappears from
             // the chosen list.
             val flow = if (pendingReportRequests.value.any { it.id == id }) {
                 pendingReportRequests
             } else {
                 finishedRemoteReports
-            }.map { reports -> reports.first { it.id == id } }
+            }.map { reports -> reports.firstOrNull { it.id == id } }
 
             flow
         }
