@@ -10,7 +10,7 @@ import vet.inpulse.core.client.apis.incloud.IncloudTelemedicineReportRequestDTO
 class WeightFlowCollector<T>(private val collector: FlowCollector<Float?>) : FlowCollector<T> {
     override suspend fun emit(value: T) {
         collector.emit(
-            (value as IncloudTelemedicineReportRequestDTO?)?.ecgRecordInfo { it.patientWeight }
+            (value as IncloudTelemedicineReportRequestDTO?)?.ecgRecordInfo { patientWeight }
         )
     }
 }
