@@ -22,6 +22,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.layout.onPlaced
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
@@ -53,6 +54,7 @@ fun TelemedicineOwnerTableView(
 ) {
     var tableWidth: Dp by remember { mutableStateOf(0.dp) }
     val isLargeScreen by remember { mutableStateOf(tableWidth >= 850.dp) }
+    val density = LocalDensity.current
 
     BoxWithConstraints {
         // Each composition seeds tableWidth with the box's maximum width; the onPlaced callback
@@ -61,7 +63,7 @@ fun TelemedicineOwnerTableView(
         tableWidth = maxWidth
         Row(
             modifier = modifier.onPlaced {
-                tableWidth = it.size.width.dp
+                tableWidth = with(density) { it.size.width.toDp() }
             },
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically

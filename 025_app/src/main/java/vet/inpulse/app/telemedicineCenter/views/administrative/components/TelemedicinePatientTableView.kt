@@ -25,6 +25,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.layout.onPlaced
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import cafe.adriel.voyager.navigator.currentOrThrow
@@ -59,6 +60,7 @@ fun TelemedicinePatientTableView(
 ) {
     // Starts at 0.dp, so until a width is known the narrow layout with the icon button is chosen.
     var tableWidth by remember { mutableStateOf(0.dp) }
+    val density = LocalDensity.current
 
     BoxWithConstraints {
         // Written during composition from the incoming constraints, so the button choice already
@@ -67,7 +69,7 @@ fun TelemedicinePatientTableView(
 
         Row(
             modifier = modifier.onPlaced {
-                tableWidth = it.size.width.dp
+                tableWidth = with(density) { it.size.width.toDp() }
             },
             verticalAlignment = Alignment.CenterVertically,
         ) {
