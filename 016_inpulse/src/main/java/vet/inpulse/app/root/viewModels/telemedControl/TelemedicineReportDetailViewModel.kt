@@ -6,6 +6,7 @@ import io.ktor.client.HttpClient
 import io.ktor.client.request.get
 import io.ktor.client.statement.HttpResponse
 import io.ktor.client.statement.readRawBytes
+import io.ktor.http.isSuccess
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -80,9 +81,8 @@ class TelemedicineReportDetailViewModel(
     private var rawApiItems: List<ExamPerCentralDTO> = emptyList()
 
     /**
-     * Two independent coroutines: the fetch and the query collector. The collector's first
-     * emission runs applyFilter on an empty rawApiItems, which can set the list status to Empty
-     * before the fetch finishes and resets it to Loading.
+     * Two independent coroutines: the fetch and the query collector. While the fetch is running
+     * the collector leaves the status at Loading; the fetch applies the current query when it ends.
      */
     init {
         screenModelScope.launch {
@@ -98,7 +98,9 @@ class TelemedicineReportDetailViewModel(
                         .firstOrNull()?.query ?: ""
                 }
                 .distinctUntilChanged()
-                .collectLatest { query -> applyFilter(query) }
+                .collectLatest { query ->
+                    if (_listStatus.value !is ReportDetailListStatus.Loading) applyFilter(query)
+                }
         }
     }
 
@@ -262,6 +264,9 @@ class TelemedicineReportDetailViewModel(
                         "Downloading report from $url to $destination"
                     }
                     val httpResponse: HttpResponse = httpClient.get(url)
+                    if (!httpResponse.status.isSuccess()) {
+                        throw Exception("Download failed with status ${httpResponse.status}")
+                    }
                     val bytes = httpResponse.readRawBytes()
                     // The whole response body is held in memory, then written through a buffered
                     // sink that use closes even on failure.

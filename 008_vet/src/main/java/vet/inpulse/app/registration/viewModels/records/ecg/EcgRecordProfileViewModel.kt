@@ -3,6 +3,7 @@ package vet.inpulse.app.registration.viewModels.records.ecg
 import io.ktor.client.HttpClient
 import io.ktor.client.request.get
 import io.ktor.client.statement.readRawBytes
+import io.ktor.http.isSuccess
 import kotlin.uuid.Uuid
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.async
@@ -497,6 +498,9 @@ class EcgRecordProfileViewModel(
                 try {
                     _pdfExportState.update { map -> map + (reportId to ButtonState.InProgress) }
                     val response = httpClient.get(reportUrl)
+                    if (!response.status.isSuccess()) {
+                        throw Exception("Download failed with status ${response.status}")
+                    }
                     val bytes = response.readRawBytes()
                     // The whole response body is held in memory and then written to pdfPath,
                     // replacing any file already there.
