@@ -122,10 +122,12 @@ internal class EcgAnalysisReportChartsViewModelImpl(
         pdfPagesOrderFlow.update { it.remove(pdfId) }
         service.deleteEcgReportPdfPage(pdfId)
         // If the deleted page was selected, the page before it is selected, or index 0 when the
-        // first page was deleted.
+        // first page was deleted. A selection after the deleted page moves down by one.
         if (selectedPageIndex.value == index) {
             val newIndex = (index - 1).coerceAtLeast(0)
             selectedPageIndex.update { newIndex }
+        } else {
+            selectedPageIndex.update { selected -> if (selected != null && selected > index) selected - 1 else selected }
         }
     }
 
