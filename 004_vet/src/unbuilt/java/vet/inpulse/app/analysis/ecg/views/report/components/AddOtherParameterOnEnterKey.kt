@@ -3,7 +3,9 @@ package vet.inpulse.app.analysis.ecg.views.report.components
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.type
 import vet.inpulse.core.models.model.EcgReportParameter
 
 private class AddOtherParameterOnEnterKey(
@@ -19,12 +21,14 @@ private class AddOtherParameterOnEnterKey(
     override fun invoke(keyEvent: KeyEvent) =
         when {
             keyEvent.key == Key.Enter -> {
-                addOtherParameterAction(
-                    onAddCustomParameterRequest,
-                    newOtherParameterName,
-                    newOtherParameterValue,
-                    shorAddCustomParameterDialog
-                )
+                if (keyEvent.type == KeyEventType.KeyDown) {
+                    addOtherParameterAction(
+                        onAddCustomParameterRequest,
+                        newOtherParameterName,
+                        newOtherParameterValue,
+                        shorAddCustomParameterDialog
+                    )
+                }
                 true
             }
 

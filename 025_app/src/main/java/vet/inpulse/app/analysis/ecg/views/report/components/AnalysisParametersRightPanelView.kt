@@ -969,7 +969,7 @@ private fun ReportAddOtherParameterDialogView(
                 value = value,
                 onValueChange = onValueValueChanged,
                 modifier = Modifier.fillMaxWidth(),
-                keyboardActions = KeyboardActions(onDone = { onAddRequest(EcgReportParameter.V1.Custom(name, value)) }),
+                keyboardActions = KeyboardActions(onDone = { if (name.isNotBlank()) onAddRequest(EcgReportParameter.V1.Custom(name, value)) }),
                 singleLine = true,
             )
             Row(
