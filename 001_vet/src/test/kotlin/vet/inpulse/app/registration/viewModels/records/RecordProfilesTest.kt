@@ -125,6 +125,28 @@ class RecordProfilesTest {
     }
 
     @Test
+    fun aPatientPickedInTheProfileStaysWhenTheProfileIsShownAgain() = runBlocking<Unit> {
+        program.signInToClinic()
+        val rex = program.savePatient("Rex")
+        val mia = program.savePatient("Mia")
+        val id = Uuid.random()
+        // Opened from Rex's profile, then Mia picked in the patient list (which answers on the event bus).
+        val profile = AnestheticRecordProfileViewModel(id)
+        profile.load(rex)
+        withTimeout(10.seconds) { profile.selectedPatient.first { it?.id == rex } }
+        withTimeout(10.seconds) {
+            while (profile.selectedPatient.value?.id != mia) {
+                program.koin.get<RegistrationAppEventBus>().sendEvent(RegistrationAppEvent.PatientPicked(id, mia))
+                delay(50)
+            }
+        }
+        // Back from the list, the screen loads the profile again with the patient it was opened with.
+        profile.load(rex)
+        delay(1.seconds)
+        assertEquals(mia, profile.selectedPatient.value?.id)
+    }
+
+    @Test
     fun downloadDataFetchesTheRecordsFileFromObjectStorageOnce() = runBlocking<Unit> {
         val clinic = program.signInToClinic()
         val id = Uuid.random()
