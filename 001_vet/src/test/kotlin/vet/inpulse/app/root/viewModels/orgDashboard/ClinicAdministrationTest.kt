@@ -12,6 +12,7 @@ import javax.imageio.ImageIO
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertFalse
 import kotlin.test.assertIs
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.CoroutineStart
@@ -21,6 +22,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import vet.inpulse.app.root.screens.orgDashboard.applyCropResult
 import vet.inpulse.app.root.viewModels.OrgDashboardControlViewModel
+import vet.inpulse.app.root.viewModels.telemedControl.ReportPdfState
 import vet.inpulse.app.shared.auth.AuthenticationManager
 import vet.inpulse.app.shared.utils.LogoState
 import vet.inpulse.app.testing.AppTestEnvironment
@@ -120,5 +122,10 @@ class ClinicAdministrationTest {
         // Its PDF, as "download" fetches it.
         val pdf = program.koin.get<HttpClient>().get(reports.reportUrl.value!!).readRawBytes()
         assertEquals("%PDF", pdf.decodeToString(0, 4))
+        // A report the server no longer has fails to download: its error page is not saved as the PDF.
+        val gone = program.settings.appData / "gone.pdf"
+        reports.downloadReport("${program.backend.baseUrl}/storage/gone.pdf", gone)
+        assertIs<ReportPdfState.Error>(withTimeout(20.seconds) { reports.reportPdfState.first { it is ReportPdfState.Error || it is ReportPdfState.Generated } })
+        assertFalse(program.settings.fileSystem.exists(gone))
     }
 }
