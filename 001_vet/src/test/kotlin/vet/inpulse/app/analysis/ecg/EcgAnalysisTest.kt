@@ -245,6 +245,23 @@ class EcgAnalysisTest {
     }
 
     @Test
+    fun startAnalysisPressedTwiceOpensOneWindow() = runBlocking<Unit> {
+        program.signInToClinic()
+        val profile = ecgRecord(listOf(syntheticEcg(seconds = 5, rrSeconds = 0.5).first))
+        val reportId = Uuid.random()
+        val events = mutableListOf<AnalysisWindowEvent>()
+        val watching = async(start = CoroutineStart.UNDISPATCHED) { manager.analysisWindowEvents.collect { events += it } }
+        profile.startAnalysis(reportId, KnownSpecies.DOG)
+        profile.startAnalysis(reportId, KnownSpecies.DOG)
+        withTimeout(30.seconds) { while (AnalysisWindowEvent.OpenNew(reportId) !in events) delay(50) }
+        // The second press finds the analysis being made, or open, and opens no second window.
+        delay(2.seconds)
+        watching.cancel()
+        assertEquals(1, events.count { it == AnalysisWindowEvent.OpenNew(reportId) })
+        manager.finishAnalysis(reportId)
+    }
+
+    @Test
     fun aRecordWithoutBeatsIsAnalysedAndItsHrvParametersStillDraw() = runBlocking<Unit> {
         program.signInToClinic()
         // What the virtual device records: a 1 Hz, 1 mV sine on every lead, no QRS in it.
