@@ -84,9 +84,9 @@ class MonitorAcquisitionTest {
 
         monitor.startRecording()
         withTimeout(10.seconds) { monitor.recordingState.first { it == RecordingState.RECORDING_FORWARD } }
-        delay(6.seconds)
-        // The time next to the record button counts up while recording.
-        withTimeout(5.seconds) { monitor.totalRecordedTime.first { it >= "00:03" } }
+        // The time next to the record button counts up while recording; the beats are saved every
+        // 5 s, so the recording goes on past the first save.
+        withTimeout(30.seconds) { monitor.totalRecordedTime.first { it >= "00:08" } }
         monitor.stopRecording()
         withTimeout(10.seconds) { monitor.recordingState.first { it == RecordingState.IDLE } }
         // The recorded time counts what was saved.
