@@ -47,10 +47,8 @@ class NoCompareMutableStateFlow<T : Any?>(initialValue: T) : MutableStateFlow<T>
 
     override var value: T = initialValue
         set(value) {
-            // Emit value to all subscribers.
-            while (!innerFlow.tryEmit(value)) {
-                // Busy Wait.
-            }
+            // Emit value to all subscribers; with DROP_OLDEST tryEmit always succeeds.
+            innerFlow.tryEmit(value)
 
             // Set only after the emission is accepted. Equal values are emitted again, unlike a
             // standard MutableStateFlow.

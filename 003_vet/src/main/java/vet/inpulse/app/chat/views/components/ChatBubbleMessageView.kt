@@ -97,7 +97,6 @@ fun Messages(
     val scope = rememberCoroutineScope()
     val scrollbarAdapter = inpRememberLazyListScrollbarAdapter(lazyListState)
 
-
     Box(modifier = modifier) {
         LazyColumn(
             modifier = Modifier.fillMaxSize(),

@@ -19,15 +19,12 @@ class InMemoryNibpHistoryCache(
     val fullCache: StateFlow<Map<Long, NibpCalculatorOutput.Success>> = _fullCache.asStateFlow()
 
     fun updateList(list: List<NibpCalculatorOutput.Success>) {
-        _fullCache.update { current ->
-            val storage = current.toMutableMap()
-            storage.clear()
+        _fullCache.update {
             // Sorting by measurement time before takeLast keeps the newest maxFullNibpDataSize
             // entries; entries sharing a time collapse to the last one.
             list.sortedBy { it.measurementTime }
                 .takeLast(maxFullNibpDataSize)
-                .associateByTo(storage) { it.measurementTime }
-            storage
+                .associateByTo(mutableMapOf()) { it.measurementTime }
         }
     }
 
@@ -72,10 +69,6 @@ class InMemoryNibpHistoryCache(
     }
 
     fun clear() {
-        _fullCache.update { current ->
-            val storage = current.toMutableMap()
-            storage.clear()
-            storage
-        }
+        _fullCache.update { mutableMapOf() }
     }
 }

@@ -118,12 +118,7 @@ class OrganizationReportDetailViewModel(private val orgId: Uuid) : ScreenModel, 
                     filters.filterIsInstance<OrganizationReportDetailFilter.Query>().firstOrNull()?.query ?: ""
                 }
                 .distinctUntilChanged()
-                .collectLatest { query ->
-                    // While a load is running, the load applies the current query itself when it ends.
-                    if (_listStatus.value !is OrganizationReportDetailStatus.Loading) {
-                        applyFilter(query = query)
-                    }
-                }
+                .collectLatest(ApplyQueryFilter(this@OrganizationReportDetailViewModel))
         }
     }
 

@@ -7,8 +7,8 @@ package vet.inpulse.app.root.viewModels.orgDashboard
         override suspend fun invoke(query: String) {
             val currentState = viewModel._listStatus.value
 
-            // While the list is still loading the query is dropped, not queued, so it is not
-            // reapplied when loading ends.
+            // While the list is still loading the query is not applied here; the load applies the
+            // current query itself when it ends.
             if (currentState !is OrganizationReportDetailStatus.Loading) {
                 viewModel.applyFilter(query)
             }
