@@ -179,6 +179,9 @@ class RecordAcquisitionHandlerImpl(
           scope.launch {
             // This reads the controller from an earlier successful start; if none ever succeeded,
             // the value is null and no recovery runs.
+            if (acquisitionController.value == null) {
+              connectionState.update { DeviceConnectionState.Disconnected }
+            }
             acquisitionController.value?.recoverStartFailure(this@RecordAcquisitionHandlerImpl, device, acquisitionResult)
           }
         }
