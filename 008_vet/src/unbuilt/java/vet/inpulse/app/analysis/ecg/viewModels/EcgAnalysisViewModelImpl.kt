@@ -13,6 +13,7 @@ import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.mapNotNull
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
@@ -111,7 +112,7 @@ class EcgAnalysisViewModelImpl(
 
     override val minSamplingFrequency: StateFlow<Float> =
         service.waveformsInfos
-            .map { items -> items.map { it.samplingRateHz }.min() }
+            .mapNotNull { items -> items.map { it.samplingRateHz }.minOrNull() }
             .stateIn(scope, SharingStarted.Eagerly, 500f)
 
     override val electrodeInversionCorrections = service.electrodeInversionCorrections
