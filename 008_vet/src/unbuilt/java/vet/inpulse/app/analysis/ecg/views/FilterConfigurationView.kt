@@ -194,7 +194,7 @@ fun FilterConfigurationView(
                     activeItem = if (notchFilter.isAuto) UtilityFrequency.UNKNOWN
                     else UtilityFrequency.parseValue((notchFilter.filter as FilterDefinition.Notch).notchFrequency.toInt()),
                     itemContent = { item -> Text(text = item.toString()) },
-                    isDisabled = remember(enabled) { { enabled } },
+                    isDisabled = remember(enabled) { { !enabled } },
                     onItemSelected = remember(pipeline, notchFilter, onChangeConfig) {
                         {
                             // Choosing UNKNOWN switches the notch to automatic mode. Any other
