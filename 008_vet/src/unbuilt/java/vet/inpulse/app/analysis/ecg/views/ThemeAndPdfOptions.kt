@@ -50,7 +50,7 @@ internal class ThemeAndPdfOptions(
                 isActive = false,
                 showText = !compactMode.value,
                 iconResource = analysisTopBarViewPdfIcon(),
-                contentDescription = stringResource(Res.string.theme_text),
+                contentDescription = stringResource(Res.string.generate_pdf),
                 onClick = onGeneratePdfRequest
             )
         }
