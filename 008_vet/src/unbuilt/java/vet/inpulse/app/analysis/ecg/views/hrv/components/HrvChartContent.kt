@@ -158,10 +158,7 @@ internal class HrvChartContent(
                 // joined by a connecting line.
                 hrvAbsoluteData.value.forEachIndexed { index, hrv ->
                     if (hrv.isNotEmpty()) {
-                        // Read once per segment from the first point, so every symbol in this
-                        // segment gets this same value; the enclosing isNotEmpty check keeps
-                        // first() from throwing.
-                        val firstRAbsoluteIndex = hrv.first().rIndex
+
                         // The graph's y axis is Int, so each RR interval in ms is turned into bpm
                         // and rounded.
                         xyGraphScope.LinePlot(
@@ -172,14 +169,15 @@ internal class HrvChartContent(
                                         lastRRinMs.toBpm().roundToInt(),
                                     )
                                 },
-                            symbol =
+                            symbol = { point ->
                                 hrvPointSymbol(
-                                    rAbsoluteIndex = firstRAbsoluteIndex,
+                                    rAbsoluteIndex = point.x,
                                     color = analysisColors.hrvLine,
                                     chartConfig = chartConfig,
                                     waveformsInfos = waveformsInfos,
                                     onRIndexClicked = onRIndexClicked,
-                                ),
+                                )?.invoke(this, point)
+                            },
                             lineStyle =
                                 LineStyle(
                                     brush =
