@@ -173,7 +173,7 @@ fun ParallelAnalysisView(
     LaunchedEffect(viewSize, chart) {
         chartState.resizeScroll2(viewSize.width, viewSize.height)
     }
-    val pixelsPerSample by remember(viewInfo, speed, chartSamplingFrequency) {
+    val pixelsPerSample by remember(viewInfo, speed, chartSamplingFrequency, chartVerticalMillimeters) {
         derivedStateOf {
             // Pixels per millimetre come from fitting chartVerticalMillimeters into the vertical
             // space. Multiplying by speed per second and dividing by the sampling frequency gives
