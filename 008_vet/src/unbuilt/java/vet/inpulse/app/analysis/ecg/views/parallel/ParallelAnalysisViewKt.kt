@@ -77,8 +77,8 @@ fun ParallelScreenshotSizePreviewView(
         }
     }
 
-    // These derived sizes read state only through their lambdas, so they update without remember
-    // keys.
+    // These derived sizes read state through their lambdas; those reading pxSize are keyed on it,
+    // since pxSize is remembered anew when its own keys change.
     val leftPinSize by remember {
         derivedStateOf {
             Size(
@@ -88,7 +88,7 @@ fun ParallelScreenshotSizePreviewView(
         }
     }
 
-    val preSize by remember {
+    val preSize by remember(pxSize) {
         derivedStateOf {
             Size(
                 width = pxSize,
@@ -99,7 +99,7 @@ fun ParallelScreenshotSizePreviewView(
 
     // Whatever width lies right of the window; it goes negative if the window is wider than the
     // canvas.
-    val rightPinSize by remember {
+    val rightPinSize by remember(pxSize) {
         derivedStateOf {
             Size(
                 width = canvasSize.width - pxSize - offsetX,
@@ -111,7 +111,7 @@ fun ParallelScreenshotSizePreviewView(
     var buttonSize by remember { mutableStateOf(IntSize.Zero) }
     // Centres the button row under the middle of the window and keeps it 8 px above the canvas
     // bottom; it needs the row's measured size from onPlaced.
-    val buttonOffset by remember {
+    val buttonOffset by remember(pxSize) {
         derivedStateOf {
             IntOffset(
                 x = offsetX.roundToInt() + (preSize.width / 2).roundToInt() - buttonSize.width / 2,
