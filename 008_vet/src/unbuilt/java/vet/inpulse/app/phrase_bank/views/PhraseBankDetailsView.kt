@@ -42,9 +42,9 @@ fun PhraseBankDetailsView(
     onPhraseChanged: (String) -> Unit,
     onPhraseTagChanged: (String) -> Unit,
 ) {
-    // Because the field shows the trimmed tag, leading and trailing spaces never appear in it,
-    // even though the raw text goes to onPhraseTagChanged. A null tag shows as an empty field.
-    val tag = phraseTag?.trim()
+    // The field shows the tag exactly as given, and the raw text goes to onPhraseTagChanged.
+    // A null tag shows as an empty field.
+    val tag = phraseTag
     // The tag field is shown in error when it is either a duplicate or invalid
     val hasError = validationState.tagAlreadyExist || validationState.tagIsInvalid
 
