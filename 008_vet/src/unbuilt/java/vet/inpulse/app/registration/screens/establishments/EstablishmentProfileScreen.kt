@@ -143,14 +143,17 @@ class EstablishmentProfileScreen(
                 selectedImageForLogo = file
             }
 
+        // Set once the passed-in name has been applied, and kept across rotation and back stack
+        var namePrefilled by rememberSaveable { mutableStateOf(false) }
+
         // Initial name and collection of the view model events
         LaunchedEffect(viewModel) {
-            // The name passed in prefills a new record. Because this runs inside
-            // LaunchedEffect(viewModel), it happens once per model, so later edits are not
-            // overwritten on recomposition.
-            if (establishmentName != null) {
+            // The name passed in prefills a new record. The saved flag makes this happen only
+            // once, so later edits are not overwritten when the effect runs again.
+            if (establishmentName != null && !namePrefilled) {
                 viewModel.changeName(establishmentName)
             }
+            namePrefilled = true
 
             launch {
                 viewModel.snackbarMessages.collect { messageKey ->
