@@ -83,7 +83,7 @@ private class MonitorDrugInfusionProfileContentSlot(
                         isContinuous = isContinuous.value,
                         finalTimeText = finalTimeText.value,
                         timeUnit = timeUnit.value,
-                        drugsCanNotBeChanged = isPersisted.value.not(),
+                        drugsCanNotBeChanged = isPersisted.value,
                         selectedDrugItemEmptyErrorMessage = validation.selectedDrugItemEmpty
                             .errorMessage(Res.string.selected_drug_empty),
                         hasEmptyAmountErrorMessage = validation.hasEmptyAmount
