@@ -455,7 +455,7 @@ internal fun BoxWithConstraintsScope.EcgRecordProfileContentBody(
                 .align(Alignment.CenterHorizontally)
         ) {
 
-                if (it) {
+                if (it) Column(horizontalAlignment = Alignment.CenterHorizontally) {
 
                     // A new random report id is generated per press, so each request starts a
                     // fresh report rather than reusing an existing one.
@@ -572,7 +572,7 @@ internal fun BoxWithConstraintsScope.EcgRecordProfileContentBody(
                                 }
                             }
 
-                        } else {
+                        } else Column(horizontalAlignment = Alignment.CenterHorizontally) {
 
                             // Steps take priority over duration: the too-short message appears
                             // only when there is no missing-step error.
