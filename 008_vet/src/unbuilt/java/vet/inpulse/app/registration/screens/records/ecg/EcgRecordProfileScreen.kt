@@ -384,14 +384,14 @@ class EcgRecordProfileScreen(
                     ) { Icon(painterResource(Res.drawable.ic_download), null) }
                 }
                 if (isPersisted) {
-                    // Deleting is offered only for persisted records. With unsaved changes it asks
-                    // for confirmation first; otherwise it deletes right away.
+                    // Deleting is offered only for persisted records. It always asks for
+                    // confirmation first.
                     IconButton(
                         onClick = {
                             if (hasChanges) {
                                 confirmExamDeleteDialog.value = true
                             } else {
-                                viewModel.delete()
+                                confirmExamDeleteDialog.value = true
                             }
                         }
                     ) {
@@ -621,9 +621,8 @@ class EcgRecordProfileScreen(
         }
 
         // Single save prompt shared by three pending actions (PDF export, analysis, acquisition).
-        // Confirming only saves; none of the three flags is cleared there, so the dialog stays
-        // until dismissed or until the screen recomposes without them. Dismissing clears all three
-        // at once.
+        // Confirming saves, clears the three flags and runs the pending action. Dismissing clears
+        // all three at once.
         if (idToConfirmSaveBeforeExportPdfDialog.value != null || idToConfirmSaveBeforeStartAnalysisDialog.value != null || confirmSaveBeforeStartAcquisitionDialog.value) {
             ConfirmDialog(
                 message = stringResource(Res.string.unsaved_changes),
@@ -634,6 +633,15 @@ class EcgRecordProfileScreen(
                 },
                 onConfirm = {
                     viewModel.save()
+                    val pdfId = idToConfirmSaveBeforeExportPdfDialog.value
+                    val analysisId = idToConfirmSaveBeforeStartAnalysisDialog.value
+                    val acquisition = confirmSaveBeforeStartAcquisitionDialog.value
+                    idToConfirmSaveBeforeExportPdfDialog.value = null
+                    idToConfirmSaveBeforeStartAnalysisDialog.value = null
+                    confirmSaveBeforeStartAcquisitionDialog.value = false
+                    pdfId?.let { getPathToSavePdf(it) }
+                    analysisId?.let { startAnalysis(it) }
+                    if (acquisition) startAcquisition()
                 }
             )
         }
