@@ -120,11 +120,11 @@ class VeterinarianListScreen(
             }
         }
 
-        // The shared top bar is hidden in selection mode. The close action is only added in that
+        // The shared top bar is shown only in selection mode. The close action is only added in that
         // mode.
         LocalTopBarState.currentOrThrow.properties(
             title = stringResource(Res.string.select_veterinarian_text),
-            visible = !isUsedToSelection,
+            visible = isUsedToSelection,
             actions = {
                 if (isUsedToSelection) {
                     IconButton(onClick = ::close) {
