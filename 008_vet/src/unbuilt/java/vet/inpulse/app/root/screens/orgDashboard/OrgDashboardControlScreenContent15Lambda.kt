@@ -14,7 +14,7 @@ internal class OrgDashboardControlScreenContent15Lambda(private val
   @Composable
   override operator fun invoke(
     it: CropState,
-    composer: Composer?,
+    composer: Composer,
     changed: Int,
   ) {
     // The fixed keys let rememberComposableLambda keep the same slot lambda across recompositions,
