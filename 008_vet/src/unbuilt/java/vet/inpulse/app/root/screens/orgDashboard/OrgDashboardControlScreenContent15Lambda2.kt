@@ -12,7 +12,7 @@ import com.attafitamim.krop.core.crop.CropState
  * Both act on the captured crop state.
  */
 internal class OrgDashboardControlScreenContent15Lambda2(private val `$cropState`: CropState) :
-    Function3<RowScope, Composer, Int, Unit> {
+    Function3<RowScope, Composer?, Int, Unit> {
   @Composable
   override operator fun invoke(
     topAppBar: RowScope,
