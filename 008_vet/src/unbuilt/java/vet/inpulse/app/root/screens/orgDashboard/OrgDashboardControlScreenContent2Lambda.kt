@@ -9,13 +9,12 @@ import vet.inpulse.app.shared.window.WindowController
 internal class OrgDashboardControlScreenContent2Lambda(private val
     `$windowController`: WindowController) : Function2<Composer, Int, Unit> {
   @Composable
-  override operator fun invoke(composer: Composer?, changed: Int) {
+  override operator fun invoke(composer: Composer, changed: Int) {
     // Keyed on the window controller so one callback instance is kept until the controller itself
     // changes.
     val tmp0_onClick = remember(`$windowController`) {
       OrgDashboardControlScreenContent2Callback(`$windowController`)
     }
-    IconButton(onClick = tmp0_onClick, content = ComposableSingletonsOrgDashboardControlScreenKt.`lambda$1920170312`,
-        composer = composer)
+    IconButton(onClick = tmp0_onClick, content = ComposableSingletonsOrgDashboardControlScreenKt.`lambda$1920170312`)
   }
 }
