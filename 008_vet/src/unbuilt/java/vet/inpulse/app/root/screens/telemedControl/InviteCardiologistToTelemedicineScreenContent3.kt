@@ -15,7 +15,7 @@ internal class InviteCardiologistToTelemedicineScreenContent3(
     @Composable
     override fun invoke() {
         // The click handler is kept across recompositions while the navigator stays the same.
-        val switch = remember(navigator) {
+        val switch: () -> Unit = remember(navigator) {
             { navigator.pop() }
         }
         // InviteCardiologistIcon is defined elsewhere in this package.
