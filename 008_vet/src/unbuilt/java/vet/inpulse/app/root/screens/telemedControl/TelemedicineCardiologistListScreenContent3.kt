@@ -33,7 +33,7 @@ internal class TelemedicineCardiologistListScreenContent3(
     private val viewModel: TelemedicineCardiologistListViewModel,
 ) : @Composable AnimatedContentScope.(FilteredListAdapter.ListStatus<IncloudCardiologistDTO, Unit, Unit, Unit>) -> Unit {
     @Composable
-    override fun AnimatedContentScope.invoke(status: FilteredListAdapter.ListStatus<IncloudCardiologistDTO, Unit, Unit, Unit>) {
+    override fun invoke(contentScope: AnimatedContentScope, status: FilteredListAdapter.ListStatus<IncloudCardiologistDTO, Unit, Unit, Unit>) {
         // The when is exhaustive over ListStatus, so a new status subtype fails to compile here
         // until it is given a view.
         when (status) {
