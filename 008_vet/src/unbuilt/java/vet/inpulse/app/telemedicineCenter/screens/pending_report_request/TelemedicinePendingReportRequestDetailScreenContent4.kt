@@ -51,7 +51,7 @@ private class TelemedicinePendingReportRequestDetailScreenContent4(
 ) : @Composable (PaddingValues) -> Unit {
 
     // The dto is read only when export is tapped. Its ecgRecordInfo is cast to V1 to get refCode,
-    // so a null dto or any other record version throws at that point. The two callbacks set the
+    // so a null dto or any other record version makes the tap do nothing. The two callbacks set the
     // path-selecting flag true and then false around path selection.
     @Composable
     override fun invoke(
@@ -84,7 +84,9 @@ private class TelemedicinePendingReportRequestDetailScreenContent4(
             pdfState = pdfStateDelegate.value,
             requestExportPdf = {
                 val dto = incloudDtoDelegate.value
-                val refCode = (dto?.ecgRecordInfo as EcgRecordInfoDTO.V1).refCode
+                val recordInfo = dto?.ecgRecordInfo as? EcgRecordInfoDTO.V1
+                    ?: return@TelemedicineReportRequestDetailView
+                val refCode = recordInfo.refCode
                 settings.perPlatformExportPdf(
                     scope,
                     recordString,
