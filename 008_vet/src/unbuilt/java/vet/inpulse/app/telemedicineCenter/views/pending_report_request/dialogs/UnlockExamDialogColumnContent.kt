@@ -154,9 +154,11 @@ class UnlockExamDialogColumnContent(
             // valid and invalid.
             AnimatedContent(
                 targetState = reasonIsValid.value,
-                content = unlockExamDialogAnimatedContent(
-                    reasonMinimumLength = reasonMinimumLength,
-                )
+                content = { validity ->
+                    unlockExamDialogAnimatedContent(
+                        reasonMinimumLength = reasonMinimumLength,
+                    )(validity)
+                }
             )
 
             Row(
