@@ -82,17 +82,17 @@ class OffscreenRenderTarget(
 
     /**
      * Checks if the texture needs to be resized for the given dimensions.
-     * Avoids recreating textures when dimensions result in the same buffer size.
+     * Reports a resize only when the width or height differs from the current one.
      *
      * @param newWidth The proposed new width
      * @param newHeight The proposed new height
      * @return true if resize is needed, false if current textures are sufficient
      */
     fun needResize(newWidth: Int, newHeight: Int): Boolean {
-        // Only the padded buffer size is compared. Widths that round up to the same padded row and
-        // give the same total size count as needing no resize.
+        // The padded buffer size and the logical dimensions are both compared, so any change of
+        // width or height counts as needing a resize.
         val tempDimensions = computeBufferDimensions(newWidth, newHeight)
-        return tempDimensions.size != bufferDimensions.size
+        return tempDimensions.size != bufferDimensions.size || newWidth != width || newHeight != height
     }
 
     /**
