@@ -146,9 +146,11 @@ internal fun <T : Any> wgpuValidationScope(device: WGPUDevice, errorScopeCallbac
 
     // Native memory from alloc lives only for this memoryScope, so block must not hand allocated
     // structs out of it.
-    val res = memoryScope { alloc ->
-        run {
-            block(device, alloc)
+    val res = runCatching {
+        memoryScope { alloc ->
+            run {
+                block(device, alloc)
+            }
         }
     }
 
@@ -166,7 +168,7 @@ internal fun <T : Any> wgpuValidationScope(device: WGPUDevice, errorScopeCallbac
 
     // An error type of 1 means no error was captured.
     return if (error == 1){
-        Result.success(res)
+        res
     } else {
         Result.failure(IllegalArgumentException(messageOrNull))
     }
