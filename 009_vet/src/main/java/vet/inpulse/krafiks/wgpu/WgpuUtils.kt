@@ -216,7 +216,7 @@ internal fun WGPUStringView.setLabel(scope: MemoryAllocator, value: String?) {
 internal fun WGPUStringView.setShaderSource(scope: MemoryAllocator, value: String?) {
     value?.let {
         data = scope.allocateFrom(it)
-        length = it.length.toULong()
+        length = it.encodeToByteArray().size.toULong()
     }
 }
 
