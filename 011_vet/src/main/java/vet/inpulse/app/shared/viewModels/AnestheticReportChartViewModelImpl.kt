@@ -5,6 +5,7 @@ import cafe.adriel.voyager.core.model.screenModelScope
 import kotlin.time.Duration
 import kotlin.uuid.Uuid
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -119,6 +120,7 @@ class AnestheticReportChartViewModelImpl : AnestheticReportChartViewModel, KoinC
                         }
                     },
                     onFailure = { e ->
+                        if (e is CancellationException) throw e
                         logger.e(e) { "Error generating chart preview" }
                         chartPreviewState.update { ChartPreviewState.Failed("Error generating preview: ${e.message}") }
                     }
