@@ -116,7 +116,7 @@ fun DefaultIconButton(
         if (enabled) {
             MaterialTheme.colorScheme.surfaceContainerLow
         } else {
-            MaterialTheme.colorScheme.onSurface
+            MaterialTheme.colorScheme.onSurface.copy(alpha = 0.12f)
         }
     // This shadows the tint parameter, so a caller's tint only applies while the button is
     // enabled. When disabled, onSurfaceVariant is always used.
