@@ -26,7 +26,7 @@ fun RowOrColumn(
             // The cast cannot fail: every Arrangement.HorizontalOrVertical is also an
             // Arrangement.Vertical, so the one parameter serves both layouts.
             Column(
-                modifier = modifier,
+                modifier = Modifier,
                 verticalArrangement = arrangement as Arrangement.Vertical,
                 horizontalAlignment = alignment.forColumn(),
             ) {
@@ -38,7 +38,7 @@ fun RowOrColumn(
         } else {
             // This cast holds for the same reason as the one for the column.
             Row(
-                modifier = modifier,
+                modifier = Modifier,
                 horizontalArrangement = arrangement as Arrangement.Horizontal,
                 verticalAlignment = alignment.forRow(),
             ) {
