@@ -15,6 +15,7 @@ import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onKeyEvent
 import androidx.compose.ui.input.pointer.PointerEventPass
+import androidx.compose.ui.input.pointer.changedToDown
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Popup
@@ -59,8 +60,9 @@ fun ScrimColoredDialog(
                 .pointerInput(Unit) {
                     awaitPointerEventScope {
                         while (true) {
-                            // Observe events in the Initial pass, before children see them
-                            val event = awaitPointerEvent(PointerEventPass.Initial).changes.any()
+                            // Observe events in the Final pass, after children had a chance to consume
+                            // them; only an unconsumed press dismisses, not a hover or move
+                            val event = awaitPointerEvent(PointerEventPass.Final).changes.any { it.changedToDown() }
                             if (event) {
                                 onDismissRequest()
                             }
