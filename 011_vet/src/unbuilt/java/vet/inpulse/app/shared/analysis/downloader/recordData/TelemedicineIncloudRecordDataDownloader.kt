@@ -130,7 +130,7 @@ class TelemedicineIncloudRecordDataDownloader(
                                     logger.d("$lead downloaded")
                                 }
                                 .lastOrNull().also { if (it != null) downloadedSamplesCount++ }
-                                ?.getOrNull<_, CloudError>().let { if (!successfulDownloads) return@async null else it!! }
+                                ?.getOrNull<_, CloudError>().let { if (!successfulDownloads || it == null) return@async null else it }
 
                             return@async samples
                         }
