@@ -58,9 +58,11 @@ public class ComplexDetector extends JNIObject {
 	 */	
 	@Override
 	public void free() {
-		// Unlike the other wrappers, the reference stays set after freeing, so calling free()
-		// twice passes the old reference again.
-		_free(reference);		
+		// The reference is cleared after freeing, so calling free() twice does nothing.
+		if (reference != 0) {
+			_free(reference);
+			reference = 0;
+		}
 	}
 
 	/**
