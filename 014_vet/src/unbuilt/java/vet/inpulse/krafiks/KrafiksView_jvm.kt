@@ -73,8 +73,8 @@ fun <T> KrafiksView2(
             val (buffer, info) = bufferHolder.buffer!! to bufferHolder.imageInfo!!
             buffer.clear()
 
-            // The last argument is milliseconds, whereas KrafiksView passes nanoseconds.
-            offscreenGl.draw(app, state, buffer, w, h, currentNanoTime()/1_000_000)
+            // The last argument is nanoseconds, as in KrafiksView.
+            offscreenGl.draw(app, state, buffer, w, h, currentNanoTime())
 
             val canvas = drawContext.canvas
             // Wrap the pixel buffer without copying it
