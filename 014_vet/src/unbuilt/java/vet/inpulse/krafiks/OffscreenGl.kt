@@ -2,6 +2,7 @@ package vet.inpulse.krafiks
 
 import java.nio.ByteBuffer
 import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicInteger
 import org.lwjgl.opengl.GL
 import org.lwjgl.opengles.GLES
 import org.lwjgl.opengles.GLES20
@@ -24,6 +25,8 @@ class OffscreenGl(
         }
 
         val hasCreatedGles = AtomicBoolean(false)
+
+        private val liveInstances = AtomicInteger(0)
 
         fun createGlesIfNeeded() {
             // The OpenGL ES bindings are created only once
@@ -78,6 +81,7 @@ class OffscreenGl(
             context = GlKontext.createContext(debugContext)
             if (context == 0L) throw IllegalStateException("Could not create offscreen context")
             GlKontext.makeContextCurrent(context)
+            if (GL.getFunctionProvider() == null) GL.create()
             GL.createCapabilities()
             createGlesIfNeeded()
 
@@ -101,6 +105,7 @@ class OffscreenGl(
             // Rendering goes to a framebuffer with the requested multisamples, which is then blitted to the offscreen framebuffer
             // This allows for anti-aliasing
             toDrawFramebuffer = Framebuffer.create(width, height, multisamples)
+            liveInstances.incrementAndGet()
         } finally {
             GlKontext.restoreContext()
         }
@@ -111,10 +116,12 @@ class OffscreenGl(
         try {
             GlKontext.makeContextCurrent(context)
             // Clearing the flag lets the next instance recreate the GLES bindings, since
-            // GLES.destroy below removes them for every instance.
-            hasCreatedGles.set(false)
-            GLES.destroy()
-            GL.destroy()
+            // GLES.destroy below removes them for every instance; this happens only for the last one.
+            if (liveInstances.decrementAndGet() == 0) {
+                hasCreatedGles.set(false)
+                GLES.destroy()
+                GL.destroy()
+            }
             // The context is released before destroying it, so it is never destroyed while
             // current.
             GlKontext.makeContextCurrent(0L)
@@ -171,8 +178,8 @@ class OffscreenGl(
 
             toDrawFramebuffer.bind()
             GLES20.glViewport(0, 0, toDrawFramebuffer.width, toDrawFramebuffer.height)
-            // The app gets the resolve target's id while the multisampled framebuffer is bound.
-            app.draw(state, offscreenFramebuffer.framebufferId, time)
+            // The app gets the multisampled framebuffer's id, which is the one bound.
+            app.draw(state, toDrawFramebuffer.framebufferId, time)
             toDrawFramebuffer.unbind()
 
             // Resolve the multisampled framebuffer to our offscreen framebuffer
