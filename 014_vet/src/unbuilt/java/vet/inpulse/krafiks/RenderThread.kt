@@ -70,7 +70,7 @@ class RenderThread<T : Any>(
 
         toDrawFramebuffer.bind()
         GLES20.glViewport(0, 0, toDrawFramebuffer.width, toDrawFramebuffer.height)
-        app.draw(state, offscreenFramebuffer.framebufferId, time)
+        app.draw(state, toDrawFramebuffer.framebufferId, time)
         toDrawFramebuffer.unbind()
 
         // Resolve the multisampled framebuffer to our offscreen framebuffer
@@ -84,7 +84,10 @@ class RenderThread<T : Any>(
         // The context is created on this thread and stays current on it for the thread's whole
         // life.
         val context = GlKontext.createContext(debugContext)
-        if (context == 0L) throw IllegalStateException("Could not create offscreen context on thread: $name")
+        if (context == 0L) {
+            drawCommands.close()
+            throw IllegalStateException("Could not create offscreen context on thread: $name")
+        }
         try {
             GlKontext.makeContextCurrent(context)
             GL.createCapabilities()
