@@ -4,6 +4,7 @@ import java.awt.Desktop
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
+import java.io.InputStream
 import java.util.zip.ZipFile
 
 import kotlinx.coroutines.Dispatchers
@@ -57,10 +58,13 @@ fun File.unzip(destination: File) {
     var currentFile: File
     var currentFOS: FileOutputStream? = null
 
+    try {
     while (files.hasMoreElements()) {
+        var eis: InputStream? = null
+        var outside = false
         try {
             val entry = files.nextElement()
-            val eis = zip.getInputStream(entry)
+            eis = zip.getInputStream(entry)
             val buffer = ByteArray(1024)
 
             // Zip entry names always use "/" separators, so they are joined with "/" here.
@@ -68,6 +72,7 @@ fun File.unzip(destination: File) {
             // An entry whose resolved path leaves the destination is rejected; the catch below
             // skips it, and the remaining entries are still extracted.
             if (!currentFile.canonicalFile.toPath().startsWith(destinationPath)) {
+                outside = true
                 throw IOException("Zip entry is outside of the destination folder: ${entry.name}")
             }
             if (entry.isDirectory) {
@@ -87,11 +92,19 @@ fun File.unzip(destination: File) {
             } while (true)
         } catch (ioe: IOException) {
             ioe.printStackTrace()
+            if (!outside) throw ioe
         } finally {
+            try {
+                eis?.close()
+            } catch (ioe: IOException) {
+            }
             try {
                 currentFOS?.close()
             } catch (ioe: IOException) {
             }
         }
+    }
+    } finally {
+        zip.close()
     }
 }
