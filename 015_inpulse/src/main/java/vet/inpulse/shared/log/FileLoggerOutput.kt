@@ -26,5 +26,6 @@ internal class FileLoggerOutput(
     override fun output(logEvent: LogEvent) {
         val log = formatter.format(logEvent)
         buffer?.writeUtf8(log)
+        buffer?.flush()
     }
 }
