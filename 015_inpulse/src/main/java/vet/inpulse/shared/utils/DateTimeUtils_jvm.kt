@@ -106,7 +106,7 @@ fun Calendar.isLeapYear(): Boolean {
 
 fun Calendar.toEpochDay(): Long {
     val y = this.year
-    val m = month
+    val m = month + 1
 
     var total = 0L
     total += 365 * y
@@ -115,13 +115,13 @@ fun Calendar.toEpochDay(): Long {
     } else {
         total -= y / -4 - y / -100 + y / -400
     }
-    // This month arithmetic assumes a one-based month, while month here is Calendar's zero-based
-    // value.
+    // This month arithmetic assumes a one-based month, so Calendar's zero-based month is shifted
+    // by one above.
     total += (367 * m - 362) / 12
-    total += this.month
+    total += this.day - 1
     if (m > 2) {
         total--
-        if (isLeapYear()) {
+        if (!isLeapYear()) {
             total--
         }
     }
