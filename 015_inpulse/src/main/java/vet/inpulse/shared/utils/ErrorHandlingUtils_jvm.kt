@@ -6,9 +6,8 @@ import java.net.UnknownHostException
 import kotlin.reflect.KClass
 
 fun Throwable.isCausedBy(vararg causes: KClass<out Throwable>): Boolean {
-    // The thrown object matches only its exact class, but causes in the chain also match
-    // subclasses.
-    if (causes.contains(this::class)) return true
+    // The thrown object and the causes in the chain match their classes and subclasses.
+    if (causes.any { it.java.isAssignableFrom(this::class.java) }) return true
     var c = cause ?: return false
     do {
         if (causes.any { it.java.isAssignableFrom(c::class.java) }) return true
