@@ -4,6 +4,8 @@ import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.channels.ProducerScope
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlin.uuid.Uuid
 import vet.inpulse.app.AppDispatchers
 import vet.inpulse.app.shared.analysis.downloader.ecgAnalysis.EcgAnalysisRecordInfos
@@ -36,8 +38,9 @@ internal suspend fun ProducerScope<List<EcgReportPagePdfState>>.createAllPdfPage
     // from their index, so sorting the keys gives document order.
     val states = mutableMapOf<Int, EcgReportPagePdfState>()
     // Guards states, which is written from coroutines running on the computation dispatcher in
-    // parallel; every read and write of the map must hold this lock.
-    val statesLock = Any()
+    // parallel; every read and write of the map must hold this lock. It is also a Mutex so that
+    // snapshots are sent in the order they were taken.
+    val statesLock = Mutex()
 
     // A null report or null analysis produces no pages and sends nothing; the producer then ends
     // without emitting.
@@ -105,19 +108,22 @@ private suspend fun ProducerScope<List<EcgReportPagePdfState>>.updateStatesAndSe
     state: EcgReportPagePdfState,
 ) {
     // The snapshot is taken inside the lock so a concurrent update cannot change the map while it
-    // is copied and sorted. Sending happens outside the lock because send can suspend and a held
-    // monitor must not span a suspension.
-    val pages = synchronized(statesLock) {
-        // A later state for the same order replaces the earlier one, so each page appears once in
-        // the list.
-        states[order] = state
-        // Example: states at orders 2 and 0 give [state0, state2]; pages not yet reported are
-        // absent, so list positions need not match page orders.
-        states.toList().sortedBy { it.first }.map { it.second }
+    // is copied and sorted. Sending happens outside the monitor because send can suspend and a held
+    // monitor must not span a suspension; the mutex is held across send so snapshots go out in the
+    // order they were taken.
+    (statesLock as Mutex).withLock {
+        val pages = synchronized(statesLock) {
+            // A later state for the same order replaces the earlier one, so each page appears once in
+            // the list.
+            states[order] = state
+            // Example: states at orders 2 and 0 give [state0, state2]; pages not yet reported are
+            // absent, so list positions need not match page orders.
+            states.toList().sortedBy { it.first }.map { it.second }
+        }
+        // Each update emits the full list of known pages, letting the collector replace its previous
+        // view rather than merge deltas.
+        send(pages)
     }
-    // Each update emits the full list of known pages, letting the collector replace its previous
-    // view rather than merge deltas.
-    send(pages)
 }
 
 /**
