@@ -242,6 +242,7 @@ fun PhraseBankInlineAutoCompleteTextField(
             .coerceIn(0, newText.length)
         selection = TextRange(newCursorPosition)
         composition = null
+        isInternalChange = true
         // Set before onValueChange so the inserted phrase does not immediately reopen the list.
         suggestionsCancelled = true
         onValueChange(newText)
