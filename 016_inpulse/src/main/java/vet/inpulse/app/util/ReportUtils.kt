@@ -169,7 +169,7 @@ fun perPlatformExportReport(
         }
         is KotlinPlatform.Android, is KotlinPlatform.Ios -> {
             // Store PDF in the temp folder before sharing
-            val pdfPath = inpulseSettings.tempData.resolve(suggestedName)
+            val pdfPath = inpulseSettings.tempData.resolve("$suggestedName.pdf")
 
             onExportReport(fileUrl, pdfPath)
         }
