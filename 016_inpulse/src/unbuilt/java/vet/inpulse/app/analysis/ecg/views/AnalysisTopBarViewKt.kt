@@ -53,7 +53,6 @@ import vet.inpulse.app.shared.views.InpTooltipView
 import vet.inpulse.app.shared.views.PatientInfoView
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.foundation.layout.Spacer
-import androidx.compose.material.Icon
 import zalnenex.app.generated.resources.correction
 import zalnenex.app.generated.resources.correction_electrode_inversion
 import zalnenex.app.generated.resources.detection_text
@@ -305,7 +304,7 @@ private fun AnimatedContentScope.patientInfoView(
             text = patientName,
             onClick = onOpenRecordInfoRequest,
             tooltip = recordNameText,
-            enabled = !compactMode.value
+            enabled = true
             )
         }
     else
@@ -541,8 +540,8 @@ private fun AnimatedContentScope.animatedPatientInfoContent(
         ) {
             // fillMaxWidth replaces the weights used in row mode, since weight is only available
             // inside a Row or Column scope that divides space along its main axis.
-            patientInfoView(patientInfosState, iconsSize, Modifier.fillMaxWidth())
-            recordInfosView(recordInfosViewState, iconsSize, Modifier.fillMaxWidth())
+            patientInfoView(patientInfosState, iconsSize.value, Modifier.fillMaxWidth())
+            recordInfosView(recordInfosViewState, iconsSize.value, Modifier.fillMaxWidth())
         }
     } else {
         Row(
@@ -555,12 +554,12 @@ private fun AnimatedContentScope.animatedPatientInfoContent(
             // its half instead of pushing the other aside.
             patientInfoView(
                 patientInfosState,
-                iconsSize,
+                iconsSize.value,
                 Modifier.weight(1f),
             )
             recordInfosView(
                 recordInfosViewState,
-                iconsSize,
+                iconsSize.value,
                 Modifier.weight(1f),
             )
         }
@@ -938,10 +937,10 @@ private fun patientInfoView(
     verticalArrangement = Arrangement.spacedBy(4.dp),
     horizontalAlignment = Alignment.Start,
 ) {
-    // The section title passes a null label, so only the heading text is drawn, in titleMedium.
+    // The section title passes an empty label, so only the heading text is drawn, in titleMedium.
     infoText(
         text = stringResource(Res.string.patient_information),
-        label = null,
+        label = "",
         style = MaterialTheme.typography.titleMedium,
     )
     // The species icon sits beside the name, species and breed column; the remaining fields follow
@@ -1011,11 +1010,11 @@ private fun recordInfosView(
       modifier = modifier,
       verticalArrangement = Arrangement.spacedBy(4.dp)
   ) {
-    // The heading has a null label and no icon, so it renders as a plain title above the three
+    // The heading has an empty label and no icon, so it renders as a plain title above the three
     // labelled rows.
     infoText(
         text = stringResource(Res.string.exam_info),
-        label = null,
+        label = "",
         style = MaterialTheme.typography.titleMedium
     )
     // Blank values are shown as a dash
