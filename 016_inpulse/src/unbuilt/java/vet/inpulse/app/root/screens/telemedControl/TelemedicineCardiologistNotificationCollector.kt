@@ -11,13 +11,13 @@ private fun TelemedicineCardiologistNotificationCollector(
     snackbarSender: AppSnackbarSender,
 ): FlowCollector<TelemedicineCardiologistDetailNotification> {
     // Each notification becomes one snackbar, carrying its message and its level as the visual
-    // type.
+    // level.
     return FlowCollector { notification ->
         snackbarSender.send(
             content = AppNotificationContent(
                 AppSnackbarVisuals(
                     message = notification.getMessage(),
-                    type = notification.level,
+                    level = notification.level,
                 )
             )
         )
