@@ -10,10 +10,10 @@ class TelemedicineCenterDetailsViewModelMappedFlow(private val upstream: Flow<Au
 private val model: TelemedicineCenterDetailsViewModel
 ) : Flow<Boolean> {
   public override suspend fun collect(collector: FlowCollector<Boolean>) {
-    // Non-valid authentication yields false, but first throws if a valid user lacks this center.
+    // Non-valid authentication, or a valid user lacking this center, yields false.
     upstream.collect { auth ->
       val isAdmin = (auth as? Authentication.Valid)?.telemedicineCenters
-          ?.first { it.id == model.centerId.toString() }
+          ?.firstOrNull { it.id == model.centerId.toString() }
           ?.role?.atLeast(RoleInTelemedicineCenter.ADMIN) ?: false
       // Emits once per upstream value, so repeated equal results are not filtered here.
       collector.emit(isAdmin)
