@@ -57,13 +57,15 @@ private fun XYGraphScope<Float, Float>.AnestheticReportResumeChartViewLambda90(
         animationSpec = config.defaultAnimation,
     )
 
-    // Flattening merges all segments into one series, so the line also joins the last point of
-    // each segment to the first point of the next.
-    LinePlot(
-        hrv.flatten().map { Point(it.time, it.value) },
-        symbol = { point -> AnestheticReportResumeChartViewLambda90Lambda81(config, this, point) },
-        animationSpec = config.defaultAnimation,
-    )
+    // Each segment is drawn as its own series, so no line joins the last point of one segment to
+    // the first point of the next.
+    hrv.forEach { segment ->
+        LinePlot(
+            segment.map { Point(it.time, it.value) },
+            symbol = { point -> AnestheticReportResumeChartViewLambda90Lambda81(config, this, point) },
+            animationSpec = config.defaultAnimation,
+        )
+    }
 
     nibpResults.forEach {
         // Only V1 results are drawn. Each one draws a range bar and three markers at its
