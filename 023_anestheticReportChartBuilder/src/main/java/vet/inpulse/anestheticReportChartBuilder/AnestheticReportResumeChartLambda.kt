@@ -58,20 +58,22 @@ class AnestheticReportResumeChartLambda(
         )
 
 
-        // Segments are flattened into one series, so LinePlot2 joins the last point of one segment
-        // to the first of the next; gaps between segments are not kept.
-        val hrvPoints: List<Point<Long, Float>> = hrv.map { list ->
+        // Each segment is drawn as its own series, so LinePlot2 does not join one segment
+        // to the next; gaps between segments are kept.
+        val hrvPoints: List<List<Point<Long, Float>>> = hrv.map { list ->
             list.map {
                 Point(it.time, it.value)
             }
-        }.flatten()
+        }
 
 
-        LinePlot2(
-            data = hrvPoints,
-            symbol = { ResumeChartHrvSymbol(config) },
-            animationSpec = config.defaultAnimation
-        )
+        for (segment in hrvPoints) {
+            LinePlot2(
+                data = segment,
+                symbol = { ResumeChartHrvSymbol(config) },
+                animationSpec = config.defaultAnimation
+            )
+        }
 
 
         for (nibp in nibpResults) {
