@@ -12,6 +12,7 @@ import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.BiasAlignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.drawBehind
 import androidx.compose.ui.geometry.Offset
@@ -99,10 +100,10 @@ private fun AnestheticReportExtraValuesChartView(
         verticalMajorGridLineStyle = null,
         verticalMinorGridLineStyle = null,
     ) {
-        // Each series is centered in its lane at index + 0.5 on the y axis; the first of three
-        // gets 0.5, the last 2.5.
+        // Each series is centered in its lane at index + 0.5 on the y axis, taken as a fraction
+        // of the lane count; the first of three gets 1/6, the last 5/6.
         val extraValuesWithTick = extraValues.mapIndexed { index, extraValue ->
-            extraValue to (index + 0.5f)
+            extraValue to ((index + 0.5f) / ySize)
         }
         extraValuesWithTick.forEach { extraValue ->
             Text(
@@ -110,11 +111,12 @@ private fun AnestheticReportExtraValuesChartView(
                 color = config.colors.axisLabel,
                 fontSize = config.typography.axisSmall,
                 fontWeight = FontWeight.W400,
-                modifier = Modifier.fillMaxSize().wrapContentHeight(Alignment.CenterVertically)
+                modifier = Modifier.fillMaxSize()
+                    .wrapContentHeight(BiasAlignment.Vertical(1f - 2f * extraValue.second))
                     .padding(horizontal = 8.dp)
                     .drawBehind {
-                        // The line is placed at height * (1 - tick), so for any tick of 1 or more
-                        // it falls at or above the top of the text box.
+                        // The line is placed at height * (1 - tick); with the text box placed by
+                        // the same fraction, it falls at the lane centre of the plot.
                         drawLine(
                             color = config.colors.gridLine,
                             start = Offset(
