@@ -4,6 +4,7 @@ import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -114,6 +115,10 @@ fun NibpAutomaticModeConfigIntervalView(
             // it.
             stringResource(Res.string.invalid_mode)
         }
+    }
+
+    Column(modifier = modifier) {
+        getSelectorContent(Arrangement.Start)
     }
 }
 
