@@ -320,7 +320,7 @@ fun EcgComplexChart(
                                 ) {
                                     { millisecondsOffset: Float ->
                                         val newCount =
-                                            ceil(millisecondsOffset / sampleIndexToMillisecondsFactor)
+                                            (millisecondsOffset / sampleIndexToMillisecondsFactor)
                                                 .roundToInt()
                                                 .coerceIn(0, complexData.lastIndex)
 
@@ -615,8 +615,8 @@ private fun XYGraphScope<Float, Float>.horizontalBar(
         val newYMillivolts = initialDragYMillivolts + millivoltsOffset
         // Keeps the bar within the signal's scaled minimum and maximum.
         currentYMillivolts = newYMillivolts.coerceIn(
-            minVertical * gain,
-            maxVertical * gain
+            minVertical,
+            maxVertical
         )
         // Reports the value without gain, in the same unit as marker.value.
         onChange(currentYMillivolts / gain)
