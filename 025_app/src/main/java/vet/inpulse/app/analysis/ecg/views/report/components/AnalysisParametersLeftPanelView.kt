@@ -217,7 +217,7 @@ fun MorphologicalAnalysisCardView(
                     InpScrollbarView(
                         rememberHorizontalAdapterScroll,
                         Modifier.align(Alignment.BottomEnd),
-                        isVertical = true
+                        isVertical = false
                     )
                 }
                 HorizontalDivider(
