@@ -98,7 +98,7 @@ object MarkdownActions {
         // The search starts at cursor - 2 because cursor - 1 in the old text is where the newline
         // went. For "a\n- x" with Enter at the end (cursor 6 in the new text), the search starts
         // at 4, finds '\n' at 1, and the line starts at 2.
-        val lineStart = oldText.lastIndexOf('\n', startIndex = (cursor - 2).coerceAtLeast(0)).let { if (it < 0) 0 else it + 1 }
+        val lineStart = if (cursor < 2) 0 else oldText.lastIndexOf('\n', startIndex = cursor - 2).let { if (it < 0) 0 else it + 1 }
         val line = oldText.substring(lineStart, cursor - 1)
         // Only "- ", "* " and "N. " at the very start of the line count, so indented items and
         // "### " headings never continue.
