@@ -124,13 +124,13 @@ class ChatConversationScreen(
         val currentMessageCount = messages.size
         val params = currentMessageCount.toString()
         val scope = rememberCoroutineScope()
-        // The list state is keyed by channel and current message count, so a change in the number
-        // of loaded messages yields a different remembered state.
-        val lazyListState = rememberForeverLazyListState(channelId, params)
+        // The list state is keyed by channel only, so loading more messages keeps the same
+        // remembered state.
+        val lazyListState = rememberForeverLazyListState(channelId, "")
 
-        // Runs again each time the messages list changes, including when older pages are loaded,
+        // Runs again each time the newest message changes, not when older pages are loaded,
         // and scrolls back to the latest message.
-        LaunchedEffect(messages) {
+        LaunchedEffect(messages.lastOrNull()?.id) {
             scrollToLatestMessage(lazyListState)
         }
 
