@@ -293,14 +293,14 @@ private fun TextFieldValue.addText(
     newString: String,
 ) = copy(
     text = text.replaceRange(
-        startIndex = selection.start,
-        endIndex = selection.end,
+        startIndex = selection.min,
+        endIndex = selection.max,
         replacement = newString,
     ),
     selection = TextRange(
         text.replaceRange(
-            startIndex = selection.start,
-            endIndex = selection.end,
+            startIndex = selection.min,
+            endIndex = selection.max,
             replacement = newString,
         ).length,
     ),
