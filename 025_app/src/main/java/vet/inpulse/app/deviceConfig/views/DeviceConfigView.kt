@@ -455,7 +455,7 @@ fun FriendlyNameConfigurationPopup(
                 verticalAlignment = Alignment.Top,
             ) {
                 TextButton(
-                    onClick = { confirmButton(textField.value) },
+                    onClick = onDismissRequest,
                     content = { Text(stringResource(Res.string.cancel)) },
                 )
 
