@@ -70,7 +70,7 @@ class NibpLeakTestConfigViewModel(
             _testResult.update { null }
             _progress.update { 0f }
             // 1. Parse the target pressure for stabilization (mmHg).
-            val userTargetPressure = _targetPressure.value.toFloatOrNull() ?: 0f
+            val userTargetPressure = _targetPressure.value.replace(',', '.').toFloatOrNull() ?: 0f
             // 2. Calculate a safety threshold to stop inflation, scaled to the target.
             val thresholdPressure = when {
                 // Bands are inclusive at their upper bound: 50 uses 10%, 150 uses 8%, 250 uses 7%,

@@ -83,7 +83,7 @@ fun NibpLeakTestView(
     /**
      * Computed properties for input validation
      */
-    val isTargetPressureValid = targetPressure.toFloatOrNull()?.let { it in 0f..300f } == true
+    val isTargetPressureValid = targetPressure.replace(',', '.').toFloatOrNull()?.let { it in 0f..300f } == true
 
     // The duration must parse as a whole number from 1 to 60 inclusive, so "0", "61", "1.5" and an
     // empty field all fail and keep the Start button disabled.
