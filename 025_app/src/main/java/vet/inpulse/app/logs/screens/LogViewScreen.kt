@@ -55,7 +55,7 @@ class LogViewScreen : Screen {
         val listState = rememberLazyListState()
 
         // Follows the newest line unless the log is paused.
-        LaunchedEffect(logs.size, isPaused) {
+        LaunchedEffect(logs.size, logs.lastOrNull()?.id, isPaused) {
             if (!isPaused && logs.isNotEmpty()) listState.scrollToItem(logs.lastIndex)
         }
 
