@@ -72,7 +72,15 @@ class PhraseBankDetailsScreen(
     @Composable
     override fun Content() {
         // ViewModels
-        val vm = rememberScreenModel { PhraseBankDetailViewModel(phraseId, receiver?.usage) }
+        // The phrase argument pre-fills the text of a new phrase, e.g. the search typed in the
+        // list. It is applied once, when the view model is created, so retained edits are kept.
+        val vm = rememberScreenModel {
+            PhraseBankDetailViewModel(phraseId, receiver?.usage).also { model ->
+                phrase?.let { phraseText ->
+                    model.updateText(phraseText)
+                }
+            }
+        }
         val eventBus: EcgAnalysisEventBus = koinInject()
 
         // Navigation and messaging
@@ -96,12 +104,6 @@ class PhraseBankDetailsScreen(
 
         // Side effects
         LaunchedEffect(vm) {
-            // The phrase argument pre-fills the text of a new phrase, e.g. the search typed in
-            // the list.
-            phrase?.let { phraseText ->
-                vm.updateText(phraseText)
-            }
-
             // Notifications are shown for as long as the screen is composed.
             launch {
                 vm.notifications.collect { notification ->
