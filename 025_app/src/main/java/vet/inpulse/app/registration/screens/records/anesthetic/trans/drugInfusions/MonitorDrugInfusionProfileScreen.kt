@@ -146,9 +146,16 @@ class MonitorDrugInfusionProfileScreen(
             }
         }
 
-        // Enabled only while there are unsaved changes. Without changes the navigator's own back
-        // handling pops the screen, and with changes back opens the discard dialog instead.
-        BackHandler(hasChanges) { onBackPressed() }
+        // Enabled while there are unsaved changes or a time picker is shown. A shown picker is
+        // closed back to the form. Otherwise, without changes the navigator's own back handling
+        // pops the screen, and with changes back opens the discard dialog instead.
+        BackHandler(hasChanges || screenContent != MonitorDrugInfusionProfileScreenContent.PROFILE) {
+            if (screenContent != MonitorDrugInfusionProfileScreenContent.PROFILE) {
+                screenContent = MonitorDrugInfusionProfileScreenContent.PROFILE
+            } else {
+                onBackPressed()
+            }
+        }
 
         LocalTopBarState.currentOrThrow.properties(
             title = stringResource(title),
