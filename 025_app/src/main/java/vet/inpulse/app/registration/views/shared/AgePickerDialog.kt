@@ -66,7 +66,8 @@ fun AgePickerDialog(
     // dialog openings.
     var selectedTab by remember { mutableStateOf(AgePickerMode.BIRTHDATE) }
 
-    // Same as the year: seeded once from initialMonth and only updated by the month picker, so
+    // Same as the year: seeded once from initialMonth, reset when the birthdate tab is chosen,
+    // and otherwise only updated by the month picker, so
     // pressing done without scrolling returns initialMonth.
     var selectedMonth: Int by remember {
         mutableStateOf(initialMonth)
@@ -105,7 +106,11 @@ fun AgePickerDialog(
                     TabRow(selectedTabIndex = selectedTab.tabIndex) {
                         Tab(
                             selected = selectedTab == AgePickerMode.BIRTHDATE,
-                            onClick = { selectedTab = AgePickerMode.BIRTHDATE },
+                            onClick = {
+                                selectedTab = AgePickerMode.BIRTHDATE
+                                selectedYear = initialYear
+                                selectedMonth = initialMonth
+                            },
                             text = { Text(stringResource(Res.string.choose_calendar_tab)) },
                             modifier = Modifier.testTag("chooseCalendarDateTabTestTag")
                         )
