@@ -353,7 +353,9 @@ class RootViewModel : KoinComponent, ScreenModel, NotificationProducer<RootNotif
     internal fun onNewOrganizationCreated(newOrgId: Uuid) {
         screenModelScope.launch {
             // Entering `Loading` here hides the previous access while the switch is pending. The
-            // new state comes from the init collector once the access option changes.
+            // new state comes from the init collector once the access option changes; if no change
+            // is made, the previous state is restored.
+            val previousState = _viewState.value
             _viewState.update { RootViewState.Loading }
 
             val currentAuth = authenticationManager.currentAuthentication.value
@@ -365,9 +367,12 @@ class RootViewModel : KoinComponent, ScreenModel, NotificationProducer<RootNotif
 
                 val newOrgOption = newOrgMetadata?.toAccessOption()
                 if (newOrgOption != null) {
+                    val refused = appCloseGuard.hasBlockingWork()
                     changeAccess(newOrgOption)
+                    if (!refused) return@launch
                 }
             }
+            _viewState.compareAndSet(RootViewState.Loading, previousState)
         }
     }
 
