@@ -342,12 +342,12 @@ fun RowScope.EcgTopLeftButtons(
     ) {
         // State objects are passed rather than their values, so the content reads the animated
         // colors itself and recomposes as they change.
-        ecgTopLeftButtonsContent(
+        EcgTopLeftButtonsContent(
             onRecordRequest = onRecordRequest,
             recordingState = recordingState,
             canRecord = canRecord,
             isIconsVisible = isIconsVisible,
-            iconSize = iconSize,
+            iconSize = iconSize.value,
             recordingLottieData = recordingLottieData,
             recordingLottieProgress = recordingLottieProgress,
             recordIconColor = recordIconColor,
@@ -754,7 +754,7 @@ private fun BoxWithConstraintsScope.EcgTopLeftButtonsContent(
     canRecord: Boolean,
     isIconsVisible: Boolean,
     iconSize: Float,
-    recordingLottieData: LottieComposition,
+    recordingLottieData: LottieComposition?,
     recordingLottieProgress: LottieAnimationState,
     recordIconColor: State<Color>,
     onSaveBackRequest: () -> Unit,
