@@ -271,7 +271,7 @@ private fun AnimatedVisibilityScope.ecgTopRightButtonsContent(
         patientCustomSpeciesName = patientCustomSpecies,
         patientSpecies = patientSpecies,
         componentsTint = buttonsColor,
-        isCompactLayout = !isCompactLayout.value,
+        isCompactLayout = isCompactLayout.value,
     )
         // A null icon means the connection state is not settled yet, so a progress spinner of the
         // same size and color takes its place.
