@@ -236,12 +236,12 @@ class MonitorAcquisitionScreen(
         var openPatientInfoDialog by rememberSaveable { mutableStateOf(false) }
         
         val isSystemDark = isSystemInDarkTheme()
-        // Dark theme applies for an explicit DARK setting, or for AUTOMATIC when the system is
+        // Dark theme applies for an explicit DARK setting, or for SYSTEM when the system is
         // dark; any other mode is light regardless of the system setting. isSystemDark is a
         // remember key so a system theme change recomputes it.
         val isDarkThemeEnabled by remember(anestheticThemeMode, isSystemDark) {
             derivedStateOf {
-                anestheticThemeMode == ThemeMode.DARK || (anestheticThemeMode == ThemeMode.AUTOMATIC && isSystemDark)
+                anestheticThemeMode == ThemeMode.DARK || (anestheticThemeMode == ThemeMode.SYSTEM && isSystemDark)
             }
         }
 
@@ -722,7 +722,7 @@ private fun changeReviewChart(
                 false,
                 remember {
                     { sizeAndDensity ->
-                        updateNibpViewInfo(nibpViewInfo, sizeAndDensity)
+                        writeNibpViewInfo(nibpViewInfo, sizeAndDensity)
                     }
                 },
                 Modifier
