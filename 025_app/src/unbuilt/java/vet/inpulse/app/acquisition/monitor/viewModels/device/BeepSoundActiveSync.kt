@@ -13,7 +13,7 @@ internal class BeepSoundActiveSync(
      * Each false emission calls stop, even when the beeper is already silent.
      */
     suspend fun run() {
-        viewModel.isPulseBeepSoundActive()
+        viewModel.isPulseBeepSoundActive
             .collect(BeepSoundActiveCollector(beeper))
     }
 }
