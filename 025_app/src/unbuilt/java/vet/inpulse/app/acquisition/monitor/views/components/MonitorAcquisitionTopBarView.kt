@@ -232,8 +232,8 @@ fun MonitorAcquisitionTopBarView(
             recordingState = recordingState,
             canRecord = canRecord,
             onRecordRequest = onRecordRequest,
-            showMenu = showExtraIcons && recordingState != RecordingState.IDLE,
-            leftIconsRowContent = {
+            showExtraIcons = showExtraIcons && recordingState != RecordingState.IDLE,
+            extraIcons = {
                 leftIconsRowContent(leftIconsCanHide, iconSize, buttonsColor)
             },
         )
@@ -251,12 +251,11 @@ fun MonitorAcquisitionTopBarView(
         )
 
         MonitorTopRightButtons(
-            rowScope = this,
             buttonsColor = buttonsColor,
             isTopBarVisible = isTopBarVisible,
             iconSize = iconSize,
             batteryInfo = batteryInfo,
-            showMenu = showExtraIcons,
+            showExtraIcons = showExtraIcons,
             species = species,
             customSpeciesName = customSpeciesName,
             patientName = patientName,
@@ -264,10 +263,10 @@ fun MonitorAcquisitionTopBarView(
             onOpenPatientInfoRequest = onOpenPatientInfoRequest,
             onFinishAcquisitionRequest = onFinishAcquisitionRequest,
             onAcquisitionSettingsRequest = onAcquisitionSettingsRequest,
-            rightIconsContent = {
+            extraIcons = {
                 rightIconsRowContent(rightIconsCanHide, onShowDebugValuesLongClick, iconSize, buttonsColor)
             },
-            overFlowContent = if (!showExtraIcons) {
+            overflowMenuItemsContent = if (!showExtraIcons) {
                 {
                     overflowContent(allIconsCanHide, iconSize)
                 }
@@ -304,7 +303,7 @@ internal fun RecordStateIconView(
     ) {
         ProgressiveIconWrapper(MonitorAcquisitionResources.recordingStateBouncingdot) {
             when (recordingState) {
-                RecordingState.NONE -> Icon(
+                RecordingState.IDLE -> Icon(
                     MonitorAcquisitionResources.RecordStartIcon,
                     modifier = Modifier.size(iconSize),
                     contentDescription = null,
