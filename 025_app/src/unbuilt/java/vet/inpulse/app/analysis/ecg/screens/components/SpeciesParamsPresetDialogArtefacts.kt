@@ -442,14 +442,14 @@ private fun CustomParamsContent(
             fontWeight = FontWeight.SemiBold
         )
         
-        // Every parameter field is readOnly, so its change callback is never triggered from
-        // typing. The params change only when the base species changes.
+        // Every parameter field is editable, so typing a valid value reports it through its change
+        // callback. Changing the base species resets all params to that species' defaults.
         IntField(
             label = "Samples per Second",
             description = "ECG signal sampling rate (e.g., 500 for 500Hz)",
             value = params.signalProcessing.samplesPerSecond,
             resetKey = baseSpecies,
-            readOnly = true
+            readOnly = false
         ) { onParamsChange(params.copy(signalProcessing = params.signalProcessing.copy(samplesPerSecond = it))) }
         
         FloatField(
@@ -457,7 +457,7 @@ private fun CustomParamsContent(
             description = "Baseline estimation window in seconds",
             value = params.signalProcessing.medianLengthS,
             resetKey = baseSpecies,
-            readOnly = true
+            readOnly = false
         ) { onParamsChange(params.copy(signalProcessing = params.signalProcessing.copy(medianLengthS = it))) }
         
         FloatField(
@@ -465,7 +465,7 @@ private fun CustomParamsContent(
             description = "Expected power line interference frequency (Hz)",
             value = params.signalProcessing.powerLineFrequencyHz,
             resetKey = baseSpecies,
-            readOnly = true
+            readOnly = false
         ) { onParamsChange(params.copy(signalProcessing = params.signalProcessing.copy(powerLineFrequencyHz = it))) }
         
         HorizontalDivider()
@@ -481,7 +481,7 @@ private fun CustomParamsContent(
             description = "Detection threshold for R-peaks",
             value = params.qrsDetection.threshold,
             resetKey = baseSpecies,
-            readOnly = true
+            readOnly = false
         ) { onParamsChange(params.copy(qrsDetection = params.qrsDetection.copy(threshold = it))) }
         
         FloatField(
@@ -489,7 +489,7 @@ private fun CustomParamsContent(
             description = "Minimum time between R-peaks",
             value = params.qrsDetection.peakRefractoryPeriod,
             resetKey = baseSpecies,
-            readOnly = true
+            readOnly = false
         ) { onParamsChange(params.copy(qrsDetection = params.qrsDetection.copy(peakRefractoryPeriod = it))) }
         
         FloatField(
@@ -497,7 +497,7 @@ private fun CustomParamsContent(
             description = "QRS differential threshold",
             value = params.qrsDetection.peakDetectionThreshold,
             resetKey = baseSpecies,
-            readOnly = true
+            readOnly = false
         ) { onParamsChange(params.copy(qrsDetection = params.qrsDetection.copy(peakDetectionThreshold = it))) }
         
         FloatField(
@@ -505,7 +505,7 @@ private fun CustomParamsContent(
             description = "Initial QRS search window",
             value = params.qrsDetection.firstSearchLength,
             resetKey = baseSpecies,
-            readOnly = true
+            readOnly = false
         ) { onParamsChange(params.copy(qrsDetection = params.qrsDetection.copy(firstSearchLength = it))) }
         
         FloatField(
@@ -513,7 +513,7 @@ private fun CustomParamsContent(
             description = "Rhythm stability threshold",
             value = params.qrsDetection.stationaryConditionFactor,
             resetKey = baseSpecies,
-            readOnly = true
+            readOnly = false
         ) { onParamsChange(params.copy(qrsDetection = params.qrsDetection.copy(stationaryConditionFactor = it))) }
         
         // IntField parses with toIntOrNull, so unlike the FloatField entries this value accepts
@@ -523,7 +523,7 @@ private fun CustomParamsContent(
             description = "Non-regular rhythm detection count",
             value = params.qrsDetection.nrrRrStationaryCount,
             resetKey = baseSpecies,
-            readOnly = true
+            readOnly = false
         ) { onParamsChange(params.copy(qrsDetection = params.qrsDetection.copy(nrrRrStationaryCount = it))) }
         
         HorizontalDivider()
@@ -540,7 +540,7 @@ private fun CustomParamsContent(
             description = "Offset for T-wave search window",
             value = params.pqrstDetection.tStartSearching,
             resetKey = baseSpecies,
-            readOnly = true
+            readOnly = false
         ) { onParamsChange(params.copy(pqrstDetection = params.pqrstDetection.copy(tStartSearching = it))) }
         
         FloatField(
@@ -548,7 +548,7 @@ private fun CustomParamsContent(
             description = "Maximum PR interval",
             value = params.pqrstDetection.maxPQ,
             resetKey = baseSpecies,
-            readOnly = true
+            readOnly = false
         ) { onParamsChange(params.copy(pqrstDetection = params.pqrstDetection.copy(maxPQ = it))) }
         
         FloatField(
@@ -556,7 +556,7 @@ private fun CustomParamsContent(
             description = "Minimum PR interval",
             value = params.pqrstDetection.minPQ,
             resetKey = baseSpecies,
-            readOnly = true
+            readOnly = false
         ) { onParamsChange(params.copy(pqrstDetection = params.pqrstDetection.copy(minPQ = it))) }
         
         FloatField(
@@ -564,7 +564,7 @@ private fun CustomParamsContent(
             description = "Maximum QR interval",
             value = params.pqrstDetection.maxQR,
             resetKey = baseSpecies,
-            readOnly = true
+            readOnly = false
         ) { onParamsChange(params.copy(pqrstDetection = params.pqrstDetection.copy(maxQR = it))) }
         
         FloatField(
@@ -572,7 +572,7 @@ private fun CustomParamsContent(
             description = "Maximum RS interval",
             value = params.pqrstDetection.maxRS,
             resetKey = baseSpecies,
-            readOnly = true
+            readOnly = false
         ) { onParamsChange(params.copy(pqrstDetection = params.pqrstDetection.copy(maxRS = it))) }
         
         FloatField(
@@ -580,7 +580,7 @@ private fun CustomParamsContent(
             description = "Minimum QT interval",
             value = params.pqrstDetection.minQT,
             resetKey = baseSpecies,
-            readOnly = true
+            readOnly = false
         ) { onParamsChange(params.copy(pqrstDetection = params.pqrstDetection.copy(minQT = it))) }
         
         FloatField(
@@ -588,7 +588,7 @@ private fun CustomParamsContent(
             description = "Maximum ST interval",
             value = params.pqrstDetection.maxST,
             resetKey = baseSpecies,
-            readOnly = true
+            readOnly = false
         ) { onParamsChange(params.copy(pqrstDetection = params.pqrstDetection.copy(maxST = it))) }
         
         FloatField(
@@ -596,7 +596,7 @@ private fun CustomParamsContent(
             description = "Maximum QT interval",
             value = params.pqrstDetection.maxQT,
             resetKey = baseSpecies,
-            readOnly = true
+            readOnly = false
         ) { onParamsChange(params.copy(pqrstDetection = params.pqrstDetection.copy(maxQT = it))) }
         
         FloatField(
@@ -604,7 +604,7 @@ private fun CustomParamsContent(
             description = "Smoothing window for wave detection",
             value = params.pqrstDetection.medianWindowLength,
             resetKey = baseSpecies,
-            readOnly = true
+            readOnly = false
         ) { onParamsChange(params.copy(pqrstDetection = params.pqrstDetection.copy(medianWindowLength = it))) }
         
         FloatField(
@@ -612,7 +612,7 @@ private fun CustomParamsContent(
             description = "Wave peak detection threshold",
             value = params.pqrstDetection.smoothingThreshold,
             resetKey = baseSpecies,
-            readOnly = true
+            readOnly = false
         ) { onParamsChange(params.copy(pqrstDetection = params.pqrstDetection.copy(smoothingThreshold = it))) }
         
         FloatField(
@@ -620,7 +620,7 @@ private fun CustomParamsContent(
             description = "Smoothing window for wave boundaries",
             value = params.pqrstDetection.waveSmoothWindow,
             resetKey = baseSpecies,
-            readOnly = true
+            readOnly = false
         ) { onParamsChange(params.copy(pqrstDetection = params.pqrstDetection.copy(waveSmoothWindow = it))) }
         
         FloatField(
@@ -628,7 +628,7 @@ private fun CustomParamsContent(
             description = "P-wave peak refinement window",
             value = params.pqrstDetection.refinementWindow,
             resetKey = baseSpecies,
-            readOnly = true
+            readOnly = false
         ) { onParamsChange(params.copy(pqrstDetection = params.pqrstDetection.copy(refinementWindow = it))) }
         
         // Extra space at the end so the last field's supporting text is not pressed against the
