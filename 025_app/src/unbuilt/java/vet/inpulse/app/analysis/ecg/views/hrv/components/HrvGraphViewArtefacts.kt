@@ -423,21 +423,21 @@ fun HrvEcgChartView(
             )
         }
     }
-    // Keyed only on ecgSpeed, but viewInfo is read inside derivedStateOf, so a new density
-    // reported by the container also recomputes this.
-    val pixelsPerSample by remember(ecgSpeed) {
+    // Keyed on ecgSpeed and waveformsInfos, and viewInfo is read inside derivedStateOf, so a new
+    // density reported by the container also recomputes this.
+    val pixelsPerSample by remember(ecgSpeed, waveformsInfos) {
         derivedStateOf {
             calculatePixelsPerSample(ecgSpeed, viewInfo.density, waveformsInfos.chartSamplingFrequency)
         }
     }
     // Scroll offset in pixels divided by pixels per sample, truncated. For example, a scroll of
     // 1000 px at 2.5 px per sample gives index 400.
-    val visibleFirstDownSampledAbsoluteIndex by remember {
+    val visibleFirstDownSampledAbsoluteIndex by remember(ecgSpeed, waveformsInfos) {
         derivedStateOf { (waveformScrollState.scrollPosition / pixelsPerSample).toInt() }
     }
     // Right edge of the view in downsampled samples. Continuing the example, a 500 px wide view
     // gives (1000 + 500) / 2.5 = 600.
-    val visibleLastDownSampledAbsoluteIndex by remember {
+    val visibleLastDownSampledAbsoluteIndex by remember(ecgSpeed, waveformsInfos) {
         derivedStateOf { ((waveformScrollState.scrollPosition + viewInfo.widthPx) / pixelsPerSample).toInt() }
     }
     // The chart draws downsampled data, so the selection start is converted before it is passed
@@ -1091,7 +1091,7 @@ internal fun HrvHeartRateVariabilityChartView(
     val selectionDirection = remember { mutableStateOf<String?>(null) }
     val dragState = remember { mutableStateOf(false) }
     val hoverPosition = remember { mutableStateOf<Offset?>(null) }
-    val hoveredHrvPoint = remember {
+    val hoveredHrvPoint = remember(ecgChartVisibleDownSampledAbsoluteIndexes, minHeartRate, maxHeartRate, hrAxis) {
         derivedStateOf {
             val hoverOffset = hoverPosition.value ?: return@derivedStateOf null
             // No hover result until the view has a measured, non-zero size, because the pixel
@@ -1128,17 +1128,9 @@ internal fun HrvHeartRateVariabilityChartView(
                 // (200-120)/160*320+10 = 170 px.
                 rhr = (((hrAxis.maxValue - rr12.relativeRoundedHr).toFloat() / (hrAxis.maxValue - hrAxis.minValue)) * canvasHeight + graphYStart)
             }
-            // These are the pixel rows of the min and max heart-rate lines, mapped the same way as
-            // a point.
-            val minRhr = ((hrAxis.maxValue - minHr).toFloat() / (hrAxis.maxValue - hrAxis.minValue)) * canvasHeight + graphYStart
-            val maxRhr = ((hrAxis.maxValue - maxHr).toFloat() / (hrAxis.maxValue - hrAxis.minValue)) * canvasHeight + graphYStart
-            // A point is returned only when the pointer is above the maxHeartRate line or below
-            // the minHeartRate line. A pointer between the two lines yields null.
-            when {
-                hoverOffset.y < maxRhr -> rr12
-                hoverOffset.y > minRhr -> rr12
-                else -> null
-            }
+            // The nearest-by-x point is returned only when the pointer is within 12dp of its row, so
+            // points above the max or below the min heart-rate line can be hovered too.
+            if (kotlin.math.abs(hoverOffset.y - rhr) <= with(density) { 12.dp.toPx() }) rr12 else null
         }
     }
     val pixelsPerBpm = derivedStateOf {
@@ -1371,7 +1363,7 @@ internal fun DraggableHorizontalLine(
     }
     // The two points span the full x range at the current y. Only the first point draws a symbol,
     // which acts as the drag handle.
-    val linePoints by remember(key.toString(), currentYValue) {
+    val linePoints by remember(key.toString(), currentYValue, xValuesRange) {
         derivedStateOf {
             listOf(
                 Point<Int, Int>(
@@ -1469,7 +1461,7 @@ private fun DraggableHorizontalLineSymbol(
     currentYValue: MutableState<Int>,
     initialDragY: MutableState<Float?>,
     xYGraphScope: HoverableElementAreaScope,
-    point: Point
+    point: Point<Int, Int>
 ) {
     val size = 10.dp
     // Transparent fill with no outline draws nothing, so this symbol only serves as a hover and
