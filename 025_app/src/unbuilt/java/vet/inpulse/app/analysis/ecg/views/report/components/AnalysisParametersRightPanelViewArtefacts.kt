@@ -57,7 +57,6 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.input.pointer.PointerIcon
 import androidx.compose.ui.input.pointer.pointerHoverIcon
 import kotlin.collections.emptyList
-import vet.inpulse.app.R
 import vet.inpulse.app.registration.views.shared.PhraseBankTextAreaView
 import androidx.compose.foundation.background
 import androidx.compose.foundation.interaction.MutableInteractionSource
@@ -169,7 +168,7 @@ private fun LazyStaggeredGridItemScope.LazyPhraseBankTextAreaView(
         clickIcon = {
             Icon(
                 Icons.Outlined.Book,
-                stringResource(R.string.bottom_bar_tools_drawer_item_phrase_bank),
+                stringResource(Res.string.open_phrase_bank),
                 Modifier
                     .pointerHoverIcon(PointerIcon.Hand)
                     .clip(CircleShape)
@@ -293,13 +292,12 @@ private fun CommentsField(
     // Both phrase bank callbacks are fixed to PhraseLabel.COMMENTS here and remembered per caller
     // lambda, so the text area only reopens or detaches the comments phrase list.
     LazyPhraseBankTextAreaView(
-        scope = scope,
         modifier = focusModifier,
-        phrases = commentsOptions,
+        matchPhrases = commentsOptions,
         label = stringResource(Res.string.comments_text),
-        comments = comments,
-        colors = textFieldColors,
-        onCommentsChanged = onCommentsChanged,
+        value = comments,
+        textFieldColors = textFieldColors,
+        onValueChanged = onCommentsChanged,
         onOpenPhraseBankRequest = remember(onOpenPhraseBankRequest) {{ onOpenPhraseBankRequest(PhraseLabel.COMMENTS) }},
         onDetachPhraseBankTextField = remember(onDetachPhraseBankTextField) {{ onDetachPhraseBankTextField(PhraseLabel.COMMENTS) }},
     )
@@ -343,13 +341,13 @@ private fun LazyStaggeredGridItemScope.conclusionItem(
                     focusState = focusState
                 )
             },
-        matchPhrases = conclusionMatchPhrases(conclusionMatchPhrasesState = conclusionMatchPhrasesState),
+        matchPhrases = conclusionMatchPhrasesState.value,
         label = stringResource(resource = Res.string.conclusion),
         value = conclusion,
         textFieldColors = textFieldColors,
         onValueChanged = onConclusionChanged,
-        onOpenRequest = onOpenRequest,
-        onDetachRequest = onDetachRequest,
+        onOpenPhraseBankRequest = onOpenRequest,
+        onDetachPhraseBankTextField = onDetachRequest,
     )
 }
 
