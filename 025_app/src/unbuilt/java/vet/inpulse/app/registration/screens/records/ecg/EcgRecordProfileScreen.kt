@@ -502,6 +502,7 @@ data class EcgRecordProfileScreen(
                 onDismiss = { remoteReportRequestIdToCancel = null },
                 onConfirm = { reason ->
                     remoteReportRequestIdToCancel?.let { viewModel.cancelRemoteReportRequest(it, reason) }
+                    remoteReportRequestIdToCancel = null
                 }
             )
         }
@@ -1139,9 +1140,9 @@ private fun contentDiscardChanges(
             modifier = Modifier.fillMaxSize(),
             state = state,
             navigator = navigator,
-            chatTitle = chatTitle,
-            onNavigateBack = { if (navigator.canGoBack) navigator.navigateBack() },
-            onClose = { openWebView.value = false }
+            topBarTitle = chatTitle,
+            onBackButtonClicked = { if (navigator.canGoBack) navigator.navigateBack() },
+            onCloseButtonClicked = { openWebView.value = false }
         )
     }
 
