@@ -327,7 +327,7 @@ class NibpRecordProfileScreen(
                     targetState = isDownloadRecordData
                 ) { isDownloadingRecord ->
                     if (isDownloadingRecord) {
-                        DownloadProgressContent(dataDownloadProgress)
+                        DownloadProgressContent(viewModel.dataDownloadProgress.collectAsState(), isDownloadingRecord)
                     }
                 }
 
