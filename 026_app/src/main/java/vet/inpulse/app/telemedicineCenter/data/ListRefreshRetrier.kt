@@ -45,10 +45,11 @@ class ListRefreshRetrier(
         // Cancelling first means only the newest refresh can update retryState or call the
         // callbacks.
         retryJob?.cancel()
+        _retryState.update { RetryState.Idle }
         retryJob = scope.launch {
             if (!userInitiated) {
                 // A background refresh makes one attempt and leaves retryState untouched, so a
-                // pending countdown shown to the user is not replaced by a silent failure.
+                // silent failure never shows a countdown to the user.
                 block().onFailure(onSilentFailure)
                 return@launch
             }
