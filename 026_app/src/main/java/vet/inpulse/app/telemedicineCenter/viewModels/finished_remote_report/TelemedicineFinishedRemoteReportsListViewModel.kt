@@ -203,7 +203,7 @@ class TelemedicineFinishedRemoteReportsListViewModel :
         itemSorter = { sorterOrder, items ->
             // Names sort case-insensitively; items without a name go first in ascending order.
             val sorted = when (sorterOrder.sorter) {
-                FinishedReportsSorter.REPORT_DATE -> items.sortedBy { it.requestDate }
+                FinishedReportsSorter.REPORT_DATE -> items.sortedBy { it.reportDate }
                 FinishedReportsSorter.PATIENT_NAME -> items.sortedBy { it.patientName?.lowercase() }
                 FinishedReportsSorter.CARDIOLOGIST -> items.sortedBy { it.cardiologistName?.lowercase() }
             }
