@@ -133,8 +133,6 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.Icon
-import androidx.compose.material.Surface
-import androidx.compose.material.Text
 import androidx.compose.material.icons.filled.BubbleChart
 import androidx.compose.material.icons.filled.CropFree
 import androidx.compose.material.icons.outlined.FavoriteBorder
@@ -273,7 +271,7 @@ fun ParallelAnalysisView(
             extraAction2 = {
                 IconButton(
                     onClick = { selectedTool = ParallelTool.RULER },
-                    enabled = isToolSelected(ParallelTool.RULER),
+                    enabled = !isToolSelected(ParallelTool.RULER),
                     modifier = Modifier.pointerHoverIcon(if (isToolSelected(ParallelTool.RULER)) PointerIcon.Default else PointerIcon.Crosshair)
                 ) {
                     Image(painter = painterResource(Res.drawable.ic_ruler),
@@ -283,7 +281,7 @@ fun ParallelAnalysisView(
             extraAction3 = {
                 IconButton(
                     onClick = { selectedTool = ParallelTool.MORPHOLOGY_SELECTION },
-                    enabled = isToolSelected(ParallelTool.MORPHOLOGY_SELECTION),
+                    enabled = !isToolSelected(ParallelTool.MORPHOLOGY_SELECTION),
                     modifier = Modifier
                         .pointerHoverIcon(PointerIcon.Default)
                 ) {
@@ -295,7 +293,7 @@ fun ParallelAnalysisView(
             },
             extraAction4 = {
                 IconButton(
-                    enabled = isToolSelected(ParallelTool.ARRHYTHMIA_RULER),
+                    enabled = !isToolSelected(ParallelTool.ARRHYTHMIA_RULER),
                     onClick = {
                         selectedTool = ParallelTool.ARRHYTHMIA_RULER
                     },
