@@ -90,36 +90,38 @@ class NibpReportPdfModelAssemblerImpl(
         )
 
         // A stored systolic result wins only when it is non-null and non-empty; otherwise the
-        // summary is computed from every entry in nibpResults, including deleted ones, and falls
+        // summary is computed from the non-deleted entries in nibpResults, and falls
         // back to "-" when toResultOrNull yields null.
         val systolicString = fullRecord.record.systolicPressureResult
             .takeIf { it.isNullOrEmpty().not() }
             ?: fullRecord.nibpResults
+                .filter { it.deleted.not() }
                 .map { it.bloodPressureValues.systolic }
                 .toResultOrNull()
                 ?.printStatistics()
             ?: "-"
-        // Same precedence as systolic: stored non-empty mean text first, then statistics over all
-        // nibpResults, then "-".
+        // Same precedence as systolic: stored non-empty mean text first, then statistics over the
+        // non-deleted nibpResults, then "-".
         val meanString = fullRecord.record.meanPressureResult
             .takeIf { it.isNullOrEmpty().not() }
             ?: fullRecord.nibpResults
+                .filter { it.deleted.not() }
                 .map { it.bloodPressureValues.mean }
                 .toResultOrNull()
                 ?.printStatistics()
             ?: "-"
         // Same precedence as systolic: stored non-empty diastolic text first, then statistics over
-        // all nibpResults, then "-".
+        // the non-deleted nibpResults, then "-".
         val diastolicString = fullRecord.record.diastolicPressureResult
             .takeIf { it.isNullOrEmpty().not() }
             ?: fullRecord.nibpResults
+                .filter { it.deleted.not() }
                 .map { it.bloodPressureValues.diastolic }
                 .toResultOrNull()
                 ?.printStatistics()
             ?: "-"
 
-        // Table rows skip deleted entries, but the summary strings above may have been computed
-        // with them, so rows and summary can disagree.
+        // Table rows skip deleted entries, as do the computed summary strings above.
         val resultsTable = NibpReportPage.ResultsTable.V1(
             title = stringsRepository.get(TITLE_RESULTS),
             measurementLabel = stringsRepository.get(MEASUREMENT),
