@@ -320,14 +320,18 @@ class StreamChatClientImpl(
                         .ifBlank { dto.user.email }
                 )
             } else {
-                // Each other reader is compared against this user's own lastReadDate, not against
-                // that reader's own read state. A strict ">" means a message dated exactly at
-                // lastReadDate stays Sent. With no other readers, all() is true and the message is
-                // Read.
+                // Each other reader is compared using that reader's own last-read message, looked
+                // up in the channel's fetched messages. A reader whose last-read message is not
+                // among them counts as not having read it. With no other readers, all() is true
+                // and the message is Read.
+                val createdAt = Instant.parse(dto.created_at)
                 val allOthersRead = this.read
                     .filterNot { it.user.id == myselfId }
                     .all { otherRead ->
-                        (lastReadDate ?: Instant.DISTANT_PAST) > date
+                        val otherReadDate = messages
+                            .firstOrNull { it.id == otherRead.last_read_message_id }
+                            ?.let { Instant.parse(it.created_at) }
+                        (otherReadDate ?: Instant.DISTANT_PAST) >= createdAt
                     }
                 StreamChatLastMessage.Mine(
                     text = dto.text,
