@@ -20,8 +20,9 @@ class CompressorSink(sink: Sink, algorithm: Algorithm) : Sink {
             // byteCount bytes are consumed.
             source.readUnsafe().use { unsafe ->
                 require(unsafe.next() > 0)
+                val length = minOf((unsafe.end - unsafe.start).toLong(), byteCount - read).toInt()
                 compressor.process(
-                    unsafe.data!!, unsafe.start, unsafe.end - unsafe.start,
+                    unsafe.data!!, unsafe.start, length,
                     inputConsumed,
                     buffer, 0, buffer.size,
                     outputConsumed
@@ -57,6 +58,7 @@ class CompressorSink(sink: Sink, algorithm: Algorithm) : Sink {
      * The compressor is released before the downstream sink is closed.
      */
     override fun close() {
+        flush()
         compressor.close()
         dst.close()
     }
