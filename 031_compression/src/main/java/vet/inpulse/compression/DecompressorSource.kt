@@ -1,5 +1,6 @@
 package vet.inpulse.compression
 
+import java.io.EOFException
 import okio.Buffer
 import okio.Source
 import okio.Timeout
@@ -15,6 +16,7 @@ class DecompressorSource(
     var first: Boolean = true
     override fun read(sink: Buffer, byteCount: Long): Long {
         if (done) return -1L
+        if (byteCount == 0L) return 0L
         // Each call pulls at most 8192 compressed bytes into src before inflating.
         val read = realSource.read(src, 8192L)
         // An empty upstream on the first call means end of stream instead of an inflate attempt.
@@ -23,7 +25,7 @@ class DecompressorSource(
         val sizeBefore = sink.size
         var written: Long = 0
         sink.readAndWriteUnsafe().use { unsafeWrite ->
-            unsafeWrite.expandBuffer(byteCount.toInt())
+            unsafeWrite.expandBuffer(byteCount.coerceIn(1L, 8192L).toInt())
             val outputConsumed = IntArray(1)
             val inputConsumed = IntArray(1)
             src.readUnsafe().use { unsafeRead ->
@@ -52,6 +54,9 @@ class DecompressorSource(
             written = outputConsumed[0].toLong()
             // Shrinks the sink back to its old size plus the bytes actually inflated.
             unsafeWrite.resizeBuffer(sizeBefore + written)
+        }
+        if (!done && written == 0L && read < 0 && src.exhausted()) {
+            throw EOFException("compressed stream ended before completion")
         }
         return written
     }
