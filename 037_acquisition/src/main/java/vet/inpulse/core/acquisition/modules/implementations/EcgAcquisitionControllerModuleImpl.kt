@@ -224,10 +224,10 @@ class EcgAcquisitionControllerModuleImpl(
                 if (peakFound) {
                     lastPeakId = data.sampleId
                 } else if (noPeakDetectedForTooLong(data.sampleId, lastPeakId)) {
-                    // Resetting does not update lastPeakId. This check stays true on every
-                    // following sample until a new peak is found, so the detector is reset on each
-                    // of those samples.
+                    // Resetting restarts the timeout from this sample, so the detector gets a full
+                    // window to find a new peak before it is reset again.
                     detector.reset()
+                    lastPeakId = data.sampleId
                 }
 
                 emit(data.copy(peakFound = peakFound))
