@@ -41,8 +41,7 @@ class AlertAcquisitionControllerModuleImpl(
     clock: Clock = Clock.System
 ) : AlertAcquisitionControllerModule {
     /**
-     * Pairs the last breath instant with the clock time taken when that instant was emitted, so
-     * apnea is judged against that moment.
+     * Pairs the last breath instant with a clock time, so apnea is judged against that moment.
      */
     data class LastBreathAndNow(
         val lastBreath: Instant?,
@@ -124,9 +123,9 @@ class AlertAcquisitionControllerModuleImpl(
                 respRateStream,
 
                 lastBreathDetected.map {
-                    // The time is sampled only when lastBreathDetected emits. A config change or
-                    // another stream's update reuses this stored time, so the measured gap since
-                    // the last breath does not grow between emissions.
+                    // The time sampled here is replaced with a fresh clock reading on every
+                    // recomputation below, so the measured gap since the last breath grows as
+                    // other streams update.
                     LastBreathAndNow(it, clock.now())
                 }
             ) { config, ecg, ppg, spo2, nibp, temperature, etco2, ico2, respRate, lastBreath ->
@@ -148,7 +147,7 @@ class AlertAcquisitionControllerModuleImpl(
                             ico2InitialState,
                             respRate,
                             respRateInitialState,
-                            lastBreath,
+                            lastBreath.copy(now = clock.now()),
                             isBreathDetectedInitialState
                         )
                     }
