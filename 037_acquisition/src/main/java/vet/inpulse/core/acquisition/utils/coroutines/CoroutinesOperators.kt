@@ -284,6 +284,7 @@ suspend fun <T> Flow<T>.collectBatched(
             }
         } finally {
             batchReceiver.close()
+            intervalReceiver.cancel()
         }
     }
 
@@ -517,8 +518,8 @@ fun <T> Flow<T>.flowControl(
                 // Each pass of the loop handles exactly one event: an upstream value, a tick, or a
                 // frequency change.
                 select {
-                    upstreamReceiver.onReceive { value ->
-                        buffer.addLast(value)
+                    upstreamReceiver.onReceiveCatching { result ->
+                        if (result.isSuccess) buffer.addLast(result.getOrThrow())
                     }
                     intervalReceiver.onReceive {
                         // Buffering starts at the start of the emission, until bufferSize items
