@@ -18,7 +18,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
-import kotlinx.coroutines.flow.onStart
+import kotlinx.coroutines.flow.onSubscription
 import kotlinx.coroutines.flow.takeWhile
 import kotlinx.coroutines.flow.update
 import vet.inpulse.core.acquisition.modules.AcquisitionControllerModule
@@ -76,8 +76,8 @@ suspend fun <Context : Any> setupDiscreteAcquisitionPersistence(
         var context: Context? = null
 
         recordCommands
+            .onSubscription { readyChannel.send(Unit) }
             .takeWhile { it !is AcquisitionPersistenceCommand.Finish }
-            .onStart { readyChannel.send(Unit) }
             .collect { command ->
                 when (command) {
                     is AcquisitionPersistenceCommand.StartRecording -> {
@@ -153,7 +153,7 @@ suspend fun <Context : Any> setupDiscreteAcquisitionPersistence(
         recordingState.update { RecordingState.IDLE }
     }
     // A shared flow has no replay, so commands emitted before the collector subscribes would be
-    // lost. Returning only after onStart makes the handler usable right away.
+    // lost. Returning only after the subscription is in place makes the handler usable right away.
     readyChannel.receive() // wait for flow start
     return ctrl
 }
