@@ -148,7 +148,8 @@ internal class ContinuousAcquisitionCommandHandler<Data, Frame, ID>(
 
             AcquisitionPersistenceCommand.SaveBack -> {
                 // RECORDING_BACKWARD is set for the whole save so observers see the backward save
-                // in progress until it returns to IDLE.
+                // in progress until it returns to the state it had before.
+                val previousState = state.value
                 state.update { RecordingState.RECORDING_BACKWARD }
                 val allSucceeded = saveOrAppend(
                     getSampleId = getSampleId,
@@ -174,7 +175,7 @@ internal class ContinuousAcquisitionCommandHandler<Data, Frame, ID>(
                     // Clear the back buffer once its data has been saved
                     saveBackBuffer.resetReplayCache()
                 }
-                state.update { RecordingState.IDLE }
+                state.update { previousState }
                 return true
             }
         }
