@@ -20,7 +20,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asFlow
 import kotlinx.coroutines.flow.channelFlow
 import kotlinx.coroutines.flow.consumeAsFlow
-import kotlinx.coroutines.flow.onStart
+import kotlinx.coroutines.flow.onSubscription
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.flow.update
 import kotlin.math.roundToInt
@@ -176,7 +176,7 @@ suspend fun <StreamData : Any, Writer : Closeable, Context> setupContinuousAcqui
             var savedDuration = Duration.ZERO
 
             // the caller is released once the commands flow is being collected
-            val commands = commandsFlow.onStart {
+            val commands = commandsFlow.onSubscription {
                 logger.t { "Listening for commands" }
                 readyChannel.send(Unit)
             }.collectAsChannelBuffer(this, 8)
@@ -272,15 +272,31 @@ suspend fun <StreamData : Any, Writer : Closeable, Context> setupContinuousAcqui
             while(
                 //select is resolved with whichever happens first when either a stop command is received or data exist
                 select {
-                    stream.onReceive { sample ->
+                    stream.onReceiveCatching received@{ result ->
+                        val sample = result.getOrNull() ?: run {
+                            // The raw stream has ended, so the buffered samples are saved and the
+                            // loop ends.
+                            updateTimeJob?.cancel()
+                            updateTimeJob = null
+                            saveOrAppend(saveForwardBuffer.toList())
+                            saveForwardBuffer.clear()
+                            state.value = RecordingState.IDLE
+                            return@received false
+                        }
                         saveBackBuffer.emit(sample)
                         if (state.value == RecordingState.RECORDING_FORWARD) {
                             saveForwardBuffer.add(sample)
                             if (saveForwardBuffer.size >= maxSamplesChunk) {
-                                // A copy is passed because the buffer is cleared right after the
-                                // write.
+                                // A copy is passed because the buffer is trimmed after the write.
+                                // Samples after the last gap that were not written yet are kept,
+                                // so they can still grow to the minimum length.
                                 saveOrAppend(saveForwardBuffer.toList())
-                                saveForwardBuffer.clear()
+                                if (lastSavedId == getSampleId(saveForwardBuffer.last())) {
+                                    saveForwardBuffer.clear()
+                                } else {
+                                    val lastGap = findGaps(saveForwardBuffer, getSampleId).dropLast(1).lastOrNull() ?: 0
+                                    saveForwardBuffer.subList(0, lastGap).clear()
+                                }
                             }
                         }
                         // Returning true keeps the loop running; only Finish returns false.
@@ -314,6 +330,7 @@ suspend fun <StreamData : Any, Writer : Closeable, Context> setupContinuousAcqui
                                 updateTimeJob = null
                                 saveOrAppend(saveForwardBuffer.toList())
                                 saveForwardBuffer.clear()
+                                saveBackBuffer.resetReplayCache()
                                 state.value = RecordingState.IDLE
                                 // The handler stays ready, so a later start records again.
                                 true
