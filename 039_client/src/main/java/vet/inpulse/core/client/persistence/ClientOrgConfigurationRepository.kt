@@ -20,6 +20,7 @@ public class ClientOrgConfigurationRepository(
 ) {
 
     private var lastCacheRefreshTimestamp: Instant? = null
+    private val orgRefreshTimestamps: MutableMap<Uuid, Instant> = mutableMapOf()
     private val cachedFileConfigValues: MutableMap<OrgConfiguration, String> = mutableMapOf()
     private val logger = coreLogModule.getLogger(this::class)
 
@@ -49,7 +50,7 @@ public class ClientOrgConfigurationRepository(
             } else {
                 // A failed refresh makes the whole lookup fail, unlike a failed database read
                 // below, which falls back to the default.
-                if (shouldRefreshData()) {
+                if (shouldRefreshData(orgId)) {
                     refreshData(orgId).getOrThrow()
                 }
                 val dbValue = persistence.loadOrgConfigurationOrNull(orgId, config)
@@ -73,6 +74,7 @@ public class ClientOrgConfigurationRepository(
         // The timestamp is only set on success, so after a failed refresh the next lookup tries
         // again.
         lastCacheRefreshTimestamp = clock.now()
+        orgRefreshTimestamps[orgId] = lastCacheRefreshTimestamp!!
     }.onFailure {
         logger.w(it) { "Error during refresh org config data (load from server or update db)" }
     }
@@ -101,6 +103,11 @@ public class ClientOrgConfigurationRepository(
         val timestamp = lastCacheRefreshTimestamp ?: return true
         // The boundary counts as stale. With a one-hour timeout, a refresh at 10:00 is redone by a
         // lookup at exactly 11:00.
+        return clock.now() - timestamp >= reloadTimeout
+    }
+
+    private fun shouldRefreshData(orgId: Uuid): Boolean {
+        val timestamp = orgRefreshTimestamps[orgId] ?: return true
         return clock.now() - timestamp >= reloadTimeout
     }
 
