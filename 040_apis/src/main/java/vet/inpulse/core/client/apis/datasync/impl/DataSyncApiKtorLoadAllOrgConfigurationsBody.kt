@@ -7,4 +7,4 @@ import vet.inpulse.core.models.model.OrgConfiguration
 /**
  * Deserializes the body into a map keyed by OrgConfiguration; a body of another shape fails here.
  */
-internal suspend fun HttpResponse.loadAllOrgConfigurationsBody() : Map<OrgConfiguration, kotlin.String>  = body()
+internal suspend fun HttpResponse.loadAllOrgConfigurationsBody() : Map<OrgConfiguration, kotlin.String?>  = body()
