@@ -61,11 +61,13 @@ class EcgReportBuilderApiKtor(
     }
 
     override suspend fun generateFullPdf(data: LatexEcgReport, output: Path): EcgReportPdfBuilderResult {
-        // The sink opened here is closed inside executePostRequest, so no separate close is
-        // needed; a failed request still leaves an existing file truncated by this open.
+        // The sink opened here is closed by use once the request finishes, whether or not it
+        // succeeded; a failed request still leaves an existing file truncated by this open.
         val sink = fileSystem.sink(output)
-        return executePostRequest(url.div("build_full_report"), sink) {
-            setBody(data)
+        return sink.use {
+            executePostRequest(url.div("build_full_report"), it) {
+                setBody(data)
+            }
         }
     }
 
