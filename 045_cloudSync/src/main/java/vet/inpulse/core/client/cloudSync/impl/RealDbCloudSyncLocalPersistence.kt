@@ -250,21 +250,21 @@ internal suspend fun <T : SynchronizableDTO> SyncDBConnector.saveEmptyEntity(
             val recordId = getRecordId()
             loadRecord(recordId).map { it != null }.mapCatching { recordExists ->
                 val entity = createEmptyDrugInfusion(entityId, recordId.takeIf { recordExists }, error, orgId)
-                saveDrugInfusion(entity)
+                saveDrugInfusion(entity).getOrThrow()
             }
         }
         MONITOR_EVENT -> {
             val recordId = getRecordId()
             loadRecord(recordId).map { it != null }.mapCatching { recordExists ->
                 val entity = createEmptyMonitorEvent(entityId, recordId.takeIf { recordExists }, error, orgId)
-                saveMonitorEvent(entity)
+                saveMonitorEvent(entity).getOrThrow()
             }
         }
         NIBP_RESULT -> {
             val recordId = getRecordId()
             loadRecord(recordId).map { it != null }.mapCatching { recordExists ->
                 val entity = createEmptyNibpResult(entityId, recordId.takeIf { recordExists }, error, orgId)
-                saveNibpResult(entity)
+                saveNibpResult(entity).getOrThrow()
             }
         }
     }
