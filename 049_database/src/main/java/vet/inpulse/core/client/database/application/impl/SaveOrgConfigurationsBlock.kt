@@ -14,9 +14,8 @@ internal class SaveOrgConfigurationsBlock(
     val orgId: Uuid
 ) : (TransactionWithoutReturn) -> Unit {
     override fun invoke(transaction: TransactionWithoutReturn) {
-        // Deletion uses the current organization while inserts use orgId; when they differ,
-        // another organization's rows are cleared and orgId's old rows kept.
-        impl.dbGeneral.deleteAllOrgConfigurations(impl.currentOrgId.value)
+        // Deletion and inserts both use orgId, so only that organization's rows are replaced.
+        impl.dbGeneral.deleteAllOrgConfigurations(orgId)
         // An empty map leaves no configurations after the delete.
         userConfigurations.forEach {
             impl.dbGeneral.saveOrgConfiguration(
