@@ -480,7 +480,7 @@ public class MonitorEventQueries(
         driver.executeQuery(
       identifier = null,
       sql = """SELECT timestamp FROM MonitorEventEntity WHERE recordId${if (recordId == null) " IS "
-        else "="}? ORDER BY timestamp ASC LIMIT 1""",
+        else "="}? AND deleted=0 ORDER BY timestamp ASC LIMIT 1""",
       mapper = mapper,
       parameters = 1
     ) {
