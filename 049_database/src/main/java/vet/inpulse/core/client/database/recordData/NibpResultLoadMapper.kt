@@ -77,8 +77,8 @@ internal object NibpResultLoadMapper : FunctionN<NibpResultEntity> {
         // produces a half-built entity.
         require(args.size == 23) { "Expected 23 arguments" }
         // Numeric columns are cast to Number and converted, so a Long from the driver becomes an
-        // Int here; values above Int range wrap rather than fail. pulsePerMinute is cast straight
-        // to Int?, so only an Int or null is accepted there.
+        // Int here; values above Int range wrap rather than fail. pulsePerMinute is converted the
+        // same way and stays null when the column is null.
         return invoke(
             id_ = args[0] as Uuid,
             recordId = args[1] as Uuid?,
@@ -95,7 +95,7 @@ internal object NibpResultLoadMapper : FunctionN<NibpResultEntity> {
             calculatedSystolicIndex = (args[12] as Number).toInt(),
             calculatedMeanIndex = (args[13] as Number).toInt(),
             calculatedDiastolicIndex = (args[14] as Number).toInt(),
-            pulsePerMinute = args[15] as Int?,
+            pulsePerMinute = (args[15] as Number?)?.toInt(),
             lastModified = (args[16] as Number).toLong(),
             deleted = args[17] as Boolean,
             serverLastSyncTime = (args[18] as Number).toLong(),
