@@ -93,7 +93,7 @@ internal object NibpResultNonDeletedMapper : FunctionN<NibpResultEntity> {
             calculatedSystolicIndex = (args[12] as Number).toInt(),
             calculatedMeanIndex = (args[13] as Number).toInt(),
             calculatedDiastolicIndex = (args[14] as Number).toInt(),
-            pulsePerMinute = args[15] as Int?,
+            pulsePerMinute = (args[15] as Number?)?.toInt(),
             lastModified = (args[16] as Number).toLong(),
             deleted = args[17] as Boolean,
             serverLastSyncTime = (args[18] as Number).toLong(),
