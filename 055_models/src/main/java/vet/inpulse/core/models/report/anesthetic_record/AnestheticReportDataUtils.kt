@@ -80,7 +80,7 @@ fun AnestheticReportChartData.calculateMaxValue(): Float? = buildList {
     when (this@calculateMaxValue) {
         is AnestheticReportChartData.V1 -> {
             // Find the max HRV value
-            this@calculateMaxValue.hrv.maxOfOrNull { hrv -> hrv.maxOf { it.value } }?.let { add(it) }
+            this@calculateMaxValue.hrv.mapNotNull { hrv -> hrv.maxOfOrNull { it.value } }.maxOrNull()?.let { add(it) }
             // Find the max Systolic value
             this@calculateMaxValue.nibpResults
                 .maxOfOrNull {
@@ -108,9 +108,17 @@ fun AnestheticReportChartData.calculateMinValue(): Float? = buildList {
     when (this@calculateMinValue) {
         is AnestheticReportChartData.V1 -> {
             // Find the min HRV value
-            this@calculateMinValue.hrv.minOfOrNull { hrv -> hrv.minOf { it.value } }?.let { add(it) }
+            this@calculateMinValue.hrv
+                .mapNotNull { hrv -> hrv.filter { it.value > 0 }.minOfOrNull { it.value } }
+                .minOrNull()
+                ?.let { add(it) }
             // Find the min Diastolic value
             this@calculateMinValue.nibpResults
+                .filter {
+                    when (it) {
+                        is ReportNibpResult.V1 -> it.bloodPressures.diastolic.value > 0
+                    }
+                }
                 .minOfOrNull {
                     // Only diastolic is considered, mirroring systolic in the maximum calculation.
                     when (it) {
@@ -119,7 +127,7 @@ fun AnestheticReportChartData.calculateMinValue(): Float? = buildList {
                 }
                 ?.let { add(it.value.toFloat()) }
             // Find the min SPO2 value
-            this@calculateMinValue.spo2.minOfOrNull { it.value }?.let { add(it) }
+            this@calculateMinValue.spo2.filter { it.value > 0 }.minOfOrNull { it.value }?.let { add(it) }
         }
     }
 }
