@@ -51,7 +51,7 @@ fun EcgRhythmAnalysis.V2.toV1(samplingFrequency: Float): EcgRhythmAnalysis.V1 {
     val rrIntervals = rIndexes.toRRListInMs(samplingFrequency)
 
     return EcgRhythmAnalysis.V1(
-        elements = listOf(
+        list = listOf(
             EcgRhythmAnalysis.Element.V1(
                 index = 1,
                 rIndex = rIndexes,
