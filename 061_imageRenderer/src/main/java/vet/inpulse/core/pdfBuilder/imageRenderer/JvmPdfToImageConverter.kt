@@ -60,13 +60,15 @@ class JvmPdfToImageConverter : PdfToImageConverter {
                 // A document with zero pages succeeds without ever calling pageOutput.
                 val numberOfPages = document.numberOfPages
                 (0..<numberOfPages).forEach { pageIndex ->
-                    convertPageIntoImage(
-                        renderer = pdfRender,
-                        pageIndex = pageIndex,
-                        dpi = dpi,
-                        pageOrientation = pageOrientation,
-                        output = pageOutput(pageIndex)
-                    )
+                    pageOutput(pageIndex).use { sink ->
+                        convertPageIntoImage(
+                            renderer = pdfRender,
+                            pageIndex = pageIndex,
+                            dpi = dpi,
+                            pageOrientation = pageOrientation,
+                            output = sink
+                        )
+                    }
                 }
             }
         }
