@@ -24,9 +24,9 @@ fun NibpReportPage.MeasurementChart.V1.toTypstChart(): NibpChartTypst.V1 {
     // are not blown up to full height.
     val maxAbsValue = oscillometry.maxOfOrNull { abs(it) }?.coerceAtLeast(1f) ?: 1f
     val chartHalfHeight = chartHeight / 2f
-    // Peaks reach 90% of the full height from the midline, so with maxAbsValue 2 a value of 2 maps
-    // to 20 + 2 * 18 = 56.
-    val yScale = chartHeight * 0.9f / maxAbsValue
+    // Peaks reach 90% of the half height from the midline, so with maxAbsValue 2 a value of 2 maps
+    // to 20 + 2 * 9 = 38.
+    val yScale = chartHalfHeight * 0.9f / maxAbsValue
     // dataSize is at least 2, so this never divides by zero; with 171 samples each step is 1 unit.
     val xStep = chartWidth / (dataSize - 1)
 
