@@ -81,11 +81,11 @@ class Spo2Calculator(samplingFrequency: Int) {
   private var lastInflectionSignal: Float? = null
 
   /**
-   * Clears the sample buffers and adaptive threshold; bufferInflectionSignalDiffs is not cleared
-   * here.
+   * Clears the sample buffers, bufferInflectionSignalDiffs and adaptive threshold.
    */
   fun reset() {
     bufferRed.clear()
+    bufferInflectionSignalDiffs.clear()
     bufferInfraRed.clear()
     bufferInfraRedBaseline.clear()
     bufferLastMaxPs.clear()
