@@ -106,7 +106,7 @@ object DFA {
         val logF = DoubleArray(scaleSize)
 
         // get Linear coordinates Y data
-        val fitter = PolynomialCurveFitter.create(m)
+        val fitter = PolynomialCurveFitter.create(1)
 
         val points: WeightedObservedPoints = WeightedObservedPoints()//valueX, valueY
 
@@ -115,13 +115,13 @@ object DFA {
             logF[i] = Linear.log(F1[i], 2).toDouble()
             points.add(logScale[i], logF[i])
         }
-        // The same order m is reused for the log-log fit. For m = 1 the returned coefficients are
+        // The log-log fit is always linear, so the returned coefficients are
         // [intercept, slope].
         val ds = fitter.fit(points.toList())
 
         val C = ds
 
-        // The last coefficient is the highest-order term, so it is the slope only when m = 1.
+        // The last coefficient is the highest-order term of the linear fit, which is the slope.
         return DFAResult.Success(C[C.size - 1].toFloat())
     }
 
