@@ -80,8 +80,8 @@ fun dfaCommon(data: FloatArray, scale: IntArray, m: Int): DFAResult {
     // When a scale has zero fluctuation, its log becomes negative infinity and that value goes
     // into the fit.
     val logF = DoubleArray(scaleSize) { Linear.log(frequencies[it], 2) }
-    // For m = 1 the last coefficient is the slope, which is the scaling exponent.
-    val coefficients = polyfit(logScale.asData(), logF.asData(), m)
+    // The log-log fit is linear, so the last coefficient is the slope, which is the scaling exponent.
+    val coefficients = polyfit(logScale.asData(), logF.asData(), 1)
     val ret = coefficients.coefficients[coefficients.coefficients.lastIndex].toFloat()
     return DFAResult.Success(ret)
 }
