@@ -15,6 +15,7 @@ internal class NewNonlinearDecayThresholdCalculator(
     override var currentThreshold = minThreshold
     var ratioTh = 0f
     var deltaTh = 0f
+    private var decayStartThreshold = minThreshold
     /**
      * With no interval yet, tau uses the longest allowed interval, so the initial decay is the
      * slowest.
@@ -50,6 +51,7 @@ internal class NewNonlinearDecayThresholdCalculator(
         // Only a smoothed peak above the threshold raises it, by at most 95% of the gap. The step
         // shrinks as ratio times delta approaches 3.
         currentThreshold += incrementFunction.calculate(ratio * deltaThreshold) * (signal - currentThreshold).coerceAtLeast(0f)
+        decayStartThreshold = currentThreshold
     }
 
     override fun decayThreshold() {
@@ -58,7 +60,7 @@ internal class NewNonlinearDecayThresholdCalculator(
         // After 5 tau the exponential is within about 0.7% of the floor, so it snaps to
         // minThreshold.
         val x = if (t <= 5 * currentTau) {
-            (currentThreshold - minThreshold).coerceAtLeast(0f) * exp((-t) / currentTau ) + minThreshold
+            (decayStartThreshold - minThreshold).coerceAtLeast(0f) * exp((-t) / currentTau ) + minThreshold
         } else {
             minThreshold
         }
