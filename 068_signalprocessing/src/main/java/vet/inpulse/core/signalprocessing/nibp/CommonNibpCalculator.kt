@@ -246,8 +246,8 @@ internal abstract class CommonNibpCalculator(
         // that samples near the mean are not picked.
         val indexDiast1 =
             (indexMeanPressure + samplingFrequency).coerceAtMost(data.deflation.lastIndex)
-        // indexOfFirst returns -1 when deflation never drops below the estimate, which makes the
-        // diastolic index one before indexDiast1.
+        // indexOfFirst returns -1 when deflation never drops below the estimate, in which case no
+        // diastolic index can be found.
         val indexDiast2 =
             data.deflation
                 .asList()
@@ -255,6 +255,7 @@ internal abstract class CommonNibpCalculator(
                 .indexOfFirst {
                     it < estimatedDiastolicPressure
                 }
+        check(indexDiast2 >= 0) { "Deflation never drops below the estimated diastolic pressure" }
         val indexDiastolic = indexDiast2 + indexDiast1
 
         return indexDiastolic
