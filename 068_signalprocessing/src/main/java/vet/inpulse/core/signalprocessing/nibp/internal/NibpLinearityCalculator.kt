@@ -2,6 +2,7 @@ package vet.inpulse.core.signalprocessing.nibp.internal
 
 import vet.inpulse.core.signalprocessing.math_utils.indicesAsDouble
 import vet.inpulse.math.leastSquaresFit
+import kotlin.math.PI
 import kotlin.math.abs
 import kotlin.math.cos
 
@@ -65,10 +66,10 @@ internal object NibpLinearityCalculator {
         val lowerThreshold = 20_000
         return when {
             error < higherThreshold -> 1.0
-            // The argument runs from -1 at 7,500 up to 0 at 20,000. The score is therefore
-            // cos(-1), about 0.54, at the lower edge and nears 1 just below 20,000. From 20,000
+            // The argument runs from 0 at 7,500 up to PI/2 at 20,000. The score therefore
+            // falls from 1 at the lower edge towards 0 just below 20,000. From 20,000
             // upward it is 0.
-            error < lowerThreshold -> cos((error - lowerThreshold) / (lowerThreshold - higherThreshold))
+            error < lowerThreshold -> cos((error - higherThreshold) / (lowerThreshold - higherThreshold) * PI / 2)
             else -> 0.0
         }
     }
