@@ -72,7 +72,7 @@ public class GlKontext {
             val sinkHash = libraryResource.openStream()?.sha256() ?: error("Could not open url: $libraryResource")
 
 
-            val libraryTempFilePath = Paths.get(System.getProperty("java.io.tmpdir"))
+            val libraryTempFilePath = Files.createTempDirectory("glkontext")
                 .resolve(resourceLibraryPath)
 
             val libraryTempFile = Files.createDirectories(libraryTempFilePath).resolve(libraryFileName)
