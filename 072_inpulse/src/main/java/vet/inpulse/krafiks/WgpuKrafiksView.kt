@@ -66,6 +66,9 @@ public fun <T> WgpuKrafiksView(
     LaunchedEffect(state) {
         // Runs on every change of state, so single-frame mode still redraws after updates.
         frameVersion++
+        if (!continuousRendering && renderThread.latestFrame != null) {
+            awaitFrameDone(renderThread, frameVersionState)
+        }
     }
 
     DisposableEffect(renderThread) {
