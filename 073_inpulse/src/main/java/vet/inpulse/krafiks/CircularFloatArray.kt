@@ -41,7 +41,7 @@ class CircularFloatArray(initialSize: Int, val growable: Boolean, val growthFact
             // With growable, size is multiplied until it fits; e.g. 100 with factor 2 for 300
             // gives 400.
             while (newSize < requestedSize) {
-                newSize *= growthFactor
+                newSize = (newSize * growthFactor).let { if (it > newSize) it else requestedSize }
             }
             val newStorage = FloatArray(newSize)
             _storage.copyInto(newStorage)
