@@ -152,14 +152,14 @@ actual fun glVertexAttribPointer(
     normalized: Boolean,
     stride: Int,
     offset: Int
-) = GLES20.glVertexAttribPointer(handle, count, type, normalized, stride, offset)
+) = GLES20.glVertexAttribPointer(handle, count, type, normalized, stride, offset.toLong())
 
 actual fun glEnableVertexAttribArray(handle: Int) = GLES20.glEnableVertexAttribArray(handle)
 actual fun glDisableVertexAttribArray(handle: Int) = GLES20.glDisableVertexAttribArray(handle)
 actual fun glVertexAttribDivisor(handle: Int, divisor: Int) = GLES30.glVertexAttribDivisor(handle, divisor)
 
-actual fun glDrawElements(mode: Int, count: Int, type: Int, indices: Int) = GLES20.glDrawElements(mode, count, type, indices)
-actual fun glDrawElementsInstanced(mode: Int, count: Int, type: Int, indices: Int, instances: Int) = GLES30.glDrawElementsInstanced(mode, count, type, indices, instances)
+actual fun glDrawElements(mode: Int, count: Int, type: Int, indices: Int) = GLES20.glDrawElements(mode, count, type, indices.toLong())
+actual fun glDrawElementsInstanced(mode: Int, count: Int, type: Int, indices: Int, instances: Int) = GLES30.glDrawElementsInstanced(mode, count, type, indices.toLong(), instances)
 
 actual fun glUniform1f(location: Int, value: Float) = GLES20.glUniform1f(location, value)
 actual fun glUniform2f(location: Int, f0: Float, f1: Float) = GLES20.glUniform2f(location, f0, f1)
