@@ -247,7 +247,7 @@ class InstancedLineRenderer: LineRenderer {
         val newSize = (currentSize * 2).coerceAtLeast(points + toAdd)
         // Caps growth below 1,000,000 floats per axis; a larger request throws
         // IllegalArgumentException before any copy.
-        require(newSize < 1_000_000) {
+        require(points + toAdd <= currentSize || newSize < 1_000_000) {
             "requested size too big: $newSize" }
         try {
             if(points + toAdd > lineDataX.size) {
