@@ -17,23 +17,27 @@ class Mesh private constructor(
     }
 
     val vertexBufferSizes = IntArray(buffers.size)
+    // Floats allocated per buffer; a growing sub-data write allocates more than it fills.
+    private val vertexBufferCapacities = IntArray(buffers.size)
     var indexBufferSize = 0
 
     fun bufferData(bufferIndex: Int, data: FloatArray, offset: Int = 0, length: Int = data.size, hint: Int = GL_STATIC_DRAW): Mesh {
         glBindBuffer(GL_ARRAY_BUFFER, buffers[bufferIndex])
         glBufferData(GL_ARRAY_BUFFER, data, offset, length, hint)
         vertexBufferSizes[bufferIndex] = length
+        vertexBufferCapacities[bufferIndex] = length
         return this
     }
 
     fun bufferSubData(index: Int, src: FloatArray, srcOffset: Int = 0, length: Int = src.size, destOffset: Int = 0) {
-        val currentSize = vertexBufferSizes[index]
+        val currentSize = vertexBufferCapacities[index]
 
         // The buffer has no storage yet, so allocate it directly with the given data
         if (currentSize <= 0) {
             glBindBuffer(GL_ARRAY_BUFFER, buffers[index])
             glBufferData(GL_ARRAY_BUFFER, src, srcOffset, length, GL_DYNAMIC_DRAW)
             vertexBufferSizes[index] = length
+            vertexBufferCapacities[index] = length
         } else {
             if (currentSize < destOffset + length) {
                 if (!supportCopySubData()) {
@@ -59,7 +63,8 @@ class Mesh private constructor(
                     // owning exactly one buffer per layout.
                     glDeleteBuffers(buffers, offset = index, n = 1)
                     buffers[index] = newBuffer
-                    vertexBufferSizes[index] = newSize
+                    vertexBufferCapacities[index] = newSize
+                    vertexBufferSizes[index] = destOffset + length
                 }
             }
         }
@@ -106,15 +111,15 @@ class Mesh private constructor(
     }
 
     /**
-     * With indices this counts index entries; without them it divides the float count of buffer 0
-     * by the stride, so the stride must be in the same units as vertexBufferSizes.
+     * With indices this counts index entries; without them it divides the byte size of buffer 0
+     * by the stride, which is in bytes.
      */
     fun numVertices(): Int = if (indexBufferSize > 0) {
         indexBufferSize
     } else {
         val layout = layouts[0]
         val size = vertexBufferSizes[0]
-        size / layout.stride
+        size * Float.SIZE_BYTES / layout.stride
     }
 
     fun render(offset: Int = 0, count: Int = numVertices()) {
