@@ -116,7 +116,7 @@ class Shader private constructor(
                 if ("OpenGL ES" in fullVersion) {
                     "${fullVersion.filter { it.isDigit() }.substring(0..2)} es"
                 } else {
-                    fullVersion.replace(".", "").lowercase()
+                    fullVersion.trim().substringBefore(' ').replace(".", "").lowercase()
                 }
             }
         }
