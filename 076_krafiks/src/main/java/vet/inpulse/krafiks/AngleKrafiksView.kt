@@ -14,6 +14,7 @@ import androidx.compose.ui.draw.drawWithCache
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.graphics.nativeCanvas
 import androidx.compose.ui.text.rememberTextMeasurer
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlin.concurrent.withLock
@@ -42,6 +43,11 @@ internal fun <T> AngleKrafiksView(
     // Trigger re-render whenever state changes.
     LaunchedEffect(state) {
         frameVersion.longValue++
+        // Without continuous rendering the frame for the new state is rendered after that redraw,
+        // so wait for it and draw once more.
+        if (!continuousRendering && renderThread.latestFrame != null) {
+            awaitRenderFrame(renderThread, frameVersion)
+        }
     }
 
     // Start render thread, stop on dispose.
@@ -97,6 +103,16 @@ internal fun <T> AngleKrafiksView(
                                     awaitRenderFrame(renderThread, frameVersion)
                                 }
                             } else {
+                                // Without continuous rendering, a frame of another size (the first
+                                // 1x1 frame, or one from before a resize) is followed by one at
+                                // this size; wait for it before the acknowledgement below.
+                                if (!continuousRendering &&
+                                    (frame.width != w.coerceAtMost(8192) || frame.height != h.coerceAtMost(8192))
+                                ) {
+                                    scope.launch(start = CoroutineStart.UNDISPATCHED) {
+                                        awaitRenderFrame(renderThread, frameVersion)
+                                    }
+                                }
                                 // Skia uses top-origin; OpenGL uses bottom-origin.
                                 // Flip the composited EGL texture vertically.
                                 drawContext.canvas.nativeCanvas.save()
