@@ -26,7 +26,7 @@ class KrafiksFrameClock(private val eventLoopDispatcher: EventLoopDispatcher) : 
  * Fails with an error instead of returning null when the context has no KrafiksFrameClock.
  */
 internal val CoroutineContext.frameClock: KrafiksFrameClock get() =
-    get(KrafiksFrameClock.Key) ?: error(
+    (get(MonotonicFrameClock.Key) as? KrafiksFrameClock) ?: error(
         "A KrafiksFrameClock is not available in this CoroutineContext. " +
             "Callers should supply an appropriate MonotonicFrameClock using withContext."
     )
