@@ -6,7 +6,7 @@ import java.lang.foreign.SymbolLookup
 import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.StandardCopyOption
-import java.nio.file.FileAlreadyExistsException
+import java.nio.file.FileSystemException
 import java.security.MessageDigest
 import kotlin.io.deleteRecursively
 
@@ -128,8 +128,9 @@ public object AngleLoader {
                 // If another process moved its own staging directory into place first, this move
                 // fails and that directory is kept.
                 Files.move(staging, bundleDir, StandardCopyOption.ATOMIC_MOVE)
-            } catch (_: FileAlreadyExistsException) {
+            } catch (e: FileSystemException) {
                 // The bundle directory was already created; keep the existing one.
+                if (!Files.exists(bundleDir)) throw e
             }
         } finally {
             // Runs on success too; after a successful move the staging path no longer exists, and
