@@ -15,6 +15,9 @@ internal class AngleReadbackBuffers(
     private val segments = MutableList<MemorySegment?>(buffers) { null }
     private val capacities = MutableList<Int>(buffers) { 0 }
 
+    /** Arenas replaced by a larger allocation while a published frame still read their segment. */
+    private val retired = mutableListOf<Pair<Arena, MemorySegment>>()
+
     private var index: Int = 0
 
     /**
@@ -42,14 +45,25 @@ internal class AngleReadbackBuffers(
         buffers--
     }
 
-    fun ensure(byteSize: Int) {
+    /**
+     * [inUse] tells whether a published frame still reads a segment; such a segment's arena is
+     * closed only by a later call that finds it unused, or by close.
+     */
+    fun ensure(byteSize: Int, inUse: (MemorySegment) -> Boolean = { false }) {
+        retired.removeAll { (oldArena, oldSegment) ->
+            val unused = !inUse(oldSegment)
+            if (unused) oldArena.close()
+            unused
+        }
         val arena = arenas[index]
         val capacity = capacities[index]
         // Buffers only grow. A smaller request reuses the existing segment, so current may be
         // larger than byteSize.
         if (byteSize <= capacity) return
-        // Closing the old arena invalidates the old segment before it is replaced.
-        arena?.close()
+        if (arena != null) {
+            val oldSegment = segments[index]!!
+            if (inUse(oldSegment)) retired.add(arena to oldSegment) else arena.close()
+        }
         val a = Arena.ofShared()
         segments[index] = a.allocate(byteSize.toLong())
         arenas[index] = a
@@ -67,5 +81,7 @@ internal class AngleReadbackBuffers(
         capacities.forEachIndexed { i, _ ->
             capacities[i] = 0
         }
+        retired.forEach { it.first.close() }
+        retired.clear()
     }
 }

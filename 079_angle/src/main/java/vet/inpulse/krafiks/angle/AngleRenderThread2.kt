@@ -226,8 +226,9 @@ class AngleRenderThread2(
             context.resize(width, height)
         }
 
-        // Ensure readback buffers are allocated for this frame size
-        readback.ensure(width * height * 4)
+        // Ensure readback buffers are allocated for this frame size; a segment that some slot's
+        // latest frame still shows is not freed here.
+        readback.ensure(width * height * 4) { segment -> activeSlots.any { it.latestFrame?.data === segment } }
 
         // Resize app if needed
         if (app.width != width || app.height != height) {
