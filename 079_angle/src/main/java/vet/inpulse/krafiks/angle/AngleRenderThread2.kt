@@ -53,6 +53,17 @@ class AngleRenderThread2(
         }
     }
 
+    private val closed = atomic(false)
+
+    /** Completes every queued slot request exceptionally, so no caller waits on an exited thread. */
+    private fun failPendingSlots() {
+        val cause = error ?: IllegalStateException("$name has exited")
+        while (true) {
+            val pendingSlot = pendingSlots.poll() ?: break
+            pendingSlot.deferred.completeExceptionally(cause)
+        }
+    }
+
     private val errorRef = atomic<Throwable?>(null)
     var error: Throwable?
         get() = errorRef.value
@@ -86,6 +97,9 @@ class AngleRenderThread2(
         val deferred = CompletableDeferred<RenderingSlot<*>>()
         // Enqueue before signalling so the woken loop is guaranteed to see the pending slot.
         pendingSlots.add(PendingSlot(app, deferred))
+        if (closed.value) {
+            failPendingSlots()
+        }
         lock.withLock {
             condition.signalAll()
         }
@@ -180,9 +194,11 @@ class AngleRenderThread2(
                 }
 
                 lock.withLock {
-                    // Bounded wait so the loop still rechecks removals and auto-close even if a
-                    // signal arrives before await.
-                    condition.await(5L, TimeUnit.SECONDS)
+                    // Pending work is rechecked under the lock; the bounded wait still lets the loop
+                    // recheck removals and auto-close.
+                    if (pendingSlots.isEmpty() && activeSlots.none { it.frameRequest.get() != null || it.markedForRemoval }) {
+                        condition.await(5L, TimeUnit.SECONDS)
+                    }
                 }
 
                 // No active slots and no pending -> exit thread
@@ -194,8 +210,18 @@ class AngleRenderThread2(
             // Stored before rethrowing so later allocateSlot calls fail fast with the same cause.
             error = err
             err.printStackTrace()
+            for (slot in activeSlots) {
+                runCatching { slot.app.destroy() }
+                slot.frameLock.withLock {
+                    slot.latestFrame = null
+                }
+                runCatching { slot.renderer.close() }
+            }
+            activeSlots.clear()
             throw err
         } finally {
+            closed.value = true
+            failPendingSlots()
             // Runs on normal exit and on failure, so the context and buffers are released either
             // way.
             offscreenContext?.close()
