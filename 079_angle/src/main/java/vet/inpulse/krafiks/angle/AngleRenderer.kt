@@ -327,6 +327,7 @@ class AngleRenderer : Renderer, AutoCloseable {
         uniformBuffer.writeFloatLe(options.thickness)
         uniformBuffer.writeUInt(options.color)
         var lineFlags = 0u
+        if (options.colorPerPoint) lineFlags = lineFlags or 2u
         if (!options.cap) lineFlags = lineFlags or 4u
         uniformBuffer.writeUIntLe(lineFlags)
         uniformBuffer.writeFloatLe(firstX)
@@ -602,11 +603,11 @@ class AngleRenderer : Renderer, AutoCloseable {
         if (cmd.isSet) {
             GLES30.glEnable(GL_SCISSOR_TEST)
             // Clamps the rectangle to the framebuffer. Example: width 800, x = -10 and width 50
-            // give x = 0 and w = 50.
+            // give x = 0 and w = 40.
             val x = cmd.x.coerceIn(0, width)
             val y = cmd.y.coerceIn(0, height)
-            val w = cmd.width.coerceIn(0, width - x)
-            val h = cmd.height.coerceIn(0, height - y)
+            val w = (cmd.x + cmd.width - x).coerceIn(0, width - x)
+            val h = (cmd.y + cmd.height - y).coerceIn(0, height - y)
             // GL scissor origin is bottom-left.
             val flippedY = height - y - h
             GLES30.glScissor(x, flippedY, w, h)
