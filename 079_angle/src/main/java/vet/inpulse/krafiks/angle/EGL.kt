@@ -314,7 +314,7 @@ object EGL {
         numConfig: IntArray
     ): Boolean {
         Arena.ofConfined().use { arena ->
-            val configOut = arena.allocate(ValueLayout.ADDRESS)
+            val configOut = arena.allocate(ValueLayout.ADDRESS, maxOf(configSize, 1).toLong())
             val attributes = arena.allocateFromIntArray(attribList)
             val numConfigsOut = arena.allocate(ValueLayout.JAVA_INT)
             val result = eglChooseConfigHandle.invoke(
