@@ -25,7 +25,10 @@ internal class ByteBufferPool(initialCapacity: Int = 1024) {
     /** Grows the pool keeping existing data, returns a buffer ready for putFloat at current position. */
     fun growWithCopy(minBytes: Int): ByteBuffer {
         val old = staging
-        if (old.capacity() - old.position() >= minBytes) return old
+        if (old.capacity() - old.position() >= minBytes) {
+            old.limit(old.capacity())
+            return old
+        }
 
         // Growth is at least the old capacity plus minBytes, so the copied bytes still leave
         // minBytes free after the write position.
