@@ -231,7 +231,7 @@ fun norm(data: DoubleArray, offset: Int, stride: Int, length: Int, norm: Int): D
     var acc = 0.0;
     for (i in 0 until length) {
         val v = data[element(offset, stride, i)];
-        acc += v.pow(norm);
+        acc += abs(v).pow(norm);
     }
     return acc.pow(1.0 / norm);
 }
@@ -417,7 +417,7 @@ fun findPeaks(signal: DoubleArray, minPeakHeight: Double = Double.MIN_VALUE,
         if (isNotLocalMaxima) {
             val poly = secondOrderPolyFit(ind.asSequence().map { it.toDouble() },
                     data.filterByIndex(ind))
-            xm = -poly.b.pow(2) / (2 * poly.a)
+            xm = -poly.b / (2 * poly.a)
             h = poly.eval(xm)
             pp[0] = poly.a
             pp[1] = poly.b
@@ -460,8 +460,8 @@ private fun findPeaksPrune(distances: HashMap<Int, List<Int>>,
                            indexes: MutableList<Int>,
                            minPeakDistance: Int) {
     // Nodes are positions in indexes, not sample indexes. Each visited node removes its unvisited
-    // close neighbours from the result but still stays in nodeToVisit itself, so those neighbours
-    // are still visited later.
+    // close neighbours from the result and from nodeToVisit, so a removed peak never removes
+    // others.
     val nodeToVisit = mutableSetOf<Int>()
     nodeToVisit.addAll(0 until distances.size)
     val visited = mutableSetOf<Int>()
@@ -481,6 +481,7 @@ private fun findPeaksPrune(distances: HashMap<Int, List<Int>>,
         if (neighs.isNotEmpty()) {
             val neighsIndexes = neighs.map { i -> indexes[i] }
             indexesPruned.retainAll { !neighsIndexes.contains(it) }
+            nodeToVisit.removeAll(neighs)
         }
     }
 
@@ -558,9 +559,8 @@ fun movmedian(data: DoubleArray, srcOffset: Int, srcStride: Int,
     requirePositiveStride(destStride)
     require(window % 2 == 0, { "window must be even" })
 
-    // temp holds the widest possible window. Unused slots are set to negative infinity and sort
-    // first, so near the edges the value at temp[window] is taken from the high end of the sorted
-    // window.
+    // temp holds the widest possible window. Unused slots are set to negative infinity and are
+    // left out of the sort, so near the edges the median is taken from the filled slots only.
     val temp = DoubleArray(2 * window + 1)
     for (i in 0 until length) {
         val minIndex = max(element(srcOffset, srcStride, i - window), element(srcOffset, srcStride, 0))
@@ -570,13 +570,13 @@ fun movmedian(data: DoubleArray, srcOffset: Int, srcStride: Int,
         var c = 0
         fill(temp, 0, temp.size, Double.NEGATIVE_INFINITY)
         for (i in progression) {
-            // The progression already holds array indices, so element maps them a second time.
-            temp[c] = data[element(srcOffset, srcStride, i)]
+            // The progression already holds array indices.
+            temp[c] = data[i]
             c++
         }
-        temp.sort()
+        temp.sort(0, c)
 
-        dest[element(destOffset, destStride, i)] = temp[window]
+        dest[element(destOffset, destStride, i)] = temp[c / 2]
     }
 }
 
@@ -688,7 +688,7 @@ fun kurtosis(data: DoubleArray, srcOffset: Int, srcStride: Int, length: Int,
     val fourthMoment = nthMoment(data, srcOffset, srcStride, length,
             moment = 4,
             probabilityFunction = probabilityFunction)
-    return fourthMoment / stdDev
+    return fourthMoment / stdDev.pow(4)
 }
 
 fun signalSumInplace(output: Data, input: Data) {
