@@ -100,10 +100,10 @@ fun decompose(wavelet: Wavelet, data: DoubleArray, levels: Int): Array<DoubleArr
 	val maxLevel = binaryLog(data.size)
 	require(maxLevel >= levels) { "levels must not exceed $maxLevel max levels for this array" }
 
-	val decomposition = Array(maxLevel+1) { DoubleArray(data.size) }
+	val decomposition = Array(levels+1) { DoubleArray(data.size) }
 	val workspace = DoubleArray(data.size)
 
-	for (l in 0..maxLevel)
+	for (l in 0..levels)
 		dwt(wavelet,
 	        data, 0, 1,
 	        decomposition[l], 0, 1,
