@@ -14,9 +14,21 @@ operator fun Sequence<Double>.plus(row: Sequence<Double>): Sequence<Double> {
 
 fun gaussianElimination(system: Matrix3x3, values: Vec3): Vec3 {
     for (j in 0..1) {
+        if (system[j, j] == 0.0) {
+            val k = ((j + 1)..2).firstOrNull { system[it, j] != 0.0 }
+            if (k != null) {
+                val rowJ = system.row(j).toList()
+                val rowK = system.row(k).toList()
+                system[j] = rowK.asSequence()
+                system[k] = rowJ.asSequence()
+                val v = values[j]
+                values[j] = values[k]
+                values[k] = v
+            }
+        }
         for (i in (j + 1)..2) {
-            // Skips a row whose entry is already zero; a zero pivot skips elimination and can
-            // leave the back substitution dividing by zero.
+            // Skips a row whose entry is already zero; a zero pivot remaining after the row swap
+            // means the system is singular.
             if(system[i, j] == 0.0 || system[j, j] == 0.0) continue
             val coef = -system[i, j] / system[j, j]
             // Mutates both system and values in place.
