@@ -17,7 +17,7 @@ private class CapnoGapCollector<T>(
         val lastSample = previousSample.getAndSet(value)
 
         if (lastSample != null) {
-            val distance = if (value > lastSample) {
+            val distance = if (value >= lastSample) {
                 value - lastSample  - 1
             } else {
                 // Wrap past 127: last 125, new 2 gives 127-125+2-1 = 3.
