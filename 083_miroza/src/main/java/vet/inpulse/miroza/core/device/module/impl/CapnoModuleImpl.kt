@@ -404,7 +404,7 @@ internal class CapnoModuleImpl(
                             // treated as MainStream.
                             availableCapabilities.capabilities.contains(SensorCapabilityFlags.CO2Mainstream) -> CapnoConnectionState.MainStream
                             availableCapabilities.capabilities.contains(SensorCapabilityFlags.CO2Sidestream) -> CapnoConnectionState.SideStream
-                            else -> throw IllegalStateException("We don't support gas analyser yet!")
+                            else -> null
                         }
 
                         val unit =
@@ -413,7 +413,7 @@ internal class CapnoModuleImpl(
                         // State and unit are only published together. If the unit query fails, the
                         // state stays as it was and the failure count is not reset, so the next
                         // poll tries again after one second.
-                        if (unit != null) {
+                        if (capnoState != null && unit != null) {
                             capnoUnit.value = unit
                             if (capnoStateStream.value != capnoState) {
                                 logger.v { "$pollingName - new state detected: $capnoState, unit $unit" }
