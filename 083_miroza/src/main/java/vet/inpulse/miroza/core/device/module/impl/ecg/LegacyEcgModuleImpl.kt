@@ -106,7 +106,7 @@ class LegacyEcgModuleImpl(
 
     suspend fun startAcquisition(scope: CoroutineScope) {
         acquisitionJob?.cancel()
-        acquisitionJob = Job()
+        acquisitionJob = Job(scope.coroutineContext[Job])
         // All three workers are children of acquisitionJob, so cancelling it in stopAcquisition or
         // a later startAcquisition stops them together.
         scope.launch(acquisitionJob!!) {
@@ -120,10 +120,17 @@ class LegacyEcgModuleImpl(
         if (!setGain()) {
             logger.d { "failed to set gain during startAcquisition. Trying to stopAcquisition and retry" }
             // On failure, acquisition is stopped and the gain is retried once; the second failure
-            // throws. stopAcquisition also cancels the workers just launched.
+            // throws. stopAcquisition also cancels the workers just launched, so they are launched
+            // again once the retried gain succeeds.
             stopAcquisition()
             if (!setGain()) {
                 throw IllegalArgumentException("Failed to set gain to $defaultEcgGain")
+            }
+            acquisitionJob = Job(scope.coroutineContext[Job])
+            scope.launch(acquisitionJob!!) {
+                startConvertingEcgData(this)
+                startTrackingLeadOff(this)
+                startMonitoringLostSamples(this)
             }
         }
 
