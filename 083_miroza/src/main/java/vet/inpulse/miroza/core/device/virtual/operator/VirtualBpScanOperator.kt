@@ -76,8 +76,8 @@ class VirtualBpScanOperator(
                 // and a fresh generator phase.
                 resetAcquisitionState(NibpStatus.INFLATING)
                 setupAcquisition(message)
-                // Starting again without StopNibp overwrites acquisitionFuture without cancelling
-                // the earlier job.
+                // Starting again without StopNibp cancels the earlier job before scheduling a new
+                // one.
                 startAcquisition(eventLoop)
             }
             StopNibp -> stopAcquisition()
@@ -196,6 +196,7 @@ class VirtualBpScanOperator(
     }
 
     private fun startAcquisition(eventLoop: CoroutineScope) {
+        acquisitionFuture?.cancel()
         acquisitionFuture = eventLoop.scheduleAtFixedRate(generatePacket, 0, 6666, DurationUnit.MICROSECONDS)
     }
 
