@@ -42,8 +42,8 @@ class VirtualInCardioOperator(
 ) : VirtualOperator(protocol, codecSpec) {
 
     /**
-     * Only the latest job is held. A second ReadySendEcg replaces it without cancelling the
-     * earlier schedule, and StopAcquisition then stops only the newest one.
+     * Only the latest job is held. A second ReadySendEcg cancels the earlier schedule before
+     * replacing it, so StopAcquisition stops the only running one.
      */
     private var acquisitionFuture: Job? = null
     private val dataBuffer = FloatArray(8)
@@ -64,6 +64,7 @@ class VirtualInCardioOperator(
                 // Sending is started here, after the ReadySendEcg reply, rather than on
                 // StartAcquisition. Acquisition runs StartAcquisition, then PrepareSendEcg, then
                 // ReadySendEcg, then Ack and streaming.
+                acquisitionFuture?.cancel()
                 acquisitionFuture = eventLoop.scheduleAtFixedRate(
                     generatePacket,
                     2,
