@@ -101,6 +101,7 @@ class VirtualInMonitorBasicOperator(
     }
 
     private fun startNibpAcquisition(eventLoop: CoroutineScope) {
+        stopNibpAcquisition()
         // Each tick adds 4 samples, so 1 000 000 / 6666 × 4 ≈ 600 samples per second. The first
         // tick runs at once, with no delay.
         nibpAcquisitionFuture = eventLoop.scheduleAtFixedRate(
