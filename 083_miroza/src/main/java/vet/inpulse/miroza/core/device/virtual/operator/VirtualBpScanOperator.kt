@@ -60,9 +60,9 @@ class VirtualBpScanOperator(
         message: Message,
         eventLoop: CoroutineScope
     ) {
-        // Battery reports start lazily on the first message of any kind and run for the operator's
-        // lifetime; later messages never reschedule them.
-        if (batteryInfoTask == null) {
+        // Battery reports start lazily on the first message of any kind; later messages never
+        // reschedule them while they run, but after close() and a reopen they start again.
+        if (batteryInfoTask?.isActive != true) {
             batteryInfoTask = eventLoop.scheduleAtFixedRate(generateBatteryInfo, 1, 5, DurationUnit.SECONDS)
         }
         when (message) {

@@ -6,11 +6,15 @@ import kotlin.time.DurationUnit
 import kotlin.time.toDuration
 
 import kotlinx.atomicfu.atomic
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.async
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
+import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -42,6 +46,7 @@ abstract class VirtualOperator(
 
     private val clientToDevice = MutableSharedFlow<Message>(extraBufferCapacity = 64)
     private val deviceToClient = MutableSharedFlow<Message>(extraBufferCapacity = 64)
+    private val deviceMessages = Channel<Message>(capacity = 64)
 
     private val eventLoop = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
@@ -89,9 +94,9 @@ abstract class VirtualOperator(
 
     fun sendMessage(message: Message) {
         if (opened.value) {
-            // tryEmit never suspends; with no collector the message is dropped, and once the 64
-            // extra slots fill behind a slow collector it returns false and the message is lost.
-            deviceToClient.tryEmit(message)
+            // trySend never suspends; messages wait in the queue until read, and once the 64
+            // slots fill behind a slow reader it fails and the message is lost.
+            deviceMessages.trySend(message)
         }
     }
 
@@ -108,9 +113,10 @@ abstract class VirtualOperator(
 
     override fun close() {
         if (opened.compareAndSet(true, false)) {
-            // Cancelling the scope is final; a later open() launches into a cancelled scope, so
-            // the device task does not run again.
-            eventLoop.cancel()
+            // Only the children are cancelled, so a later open() can launch the device task again.
+            eventLoop.coroutineContext.cancelChildren()
+            // Messages still queued belong to this session; a reopen must not deliver them.
+            while (deviceMessages.tryReceive().isSuccess) { }
         }
     }
 
@@ -122,9 +128,13 @@ abstract class VirtualOperator(
         if (!opened.value) return -1
         // Blocks until the device emits a message
         val fromDevice = runBlocking {
-            // A collector attached only now misses anything emitted before it; the shared flow has
-            // no replay, so messages sent while no read is waiting are lost.
-            deviceToClient.firstOrNull()
+            // Messages sent while no read is waiting stay queued; the wait runs on the event loop
+            // so close() cancels it.
+            try {
+                eventLoop.async { deviceMessages.receive() }.await()
+            } catch (e: CancellationException) {
+                null
+            }
         }
         logger.t { "<--- $fromDevice" }
         if (fromDevice != null) {
@@ -141,7 +151,7 @@ abstract class VirtualOperator(
                 if (it > 0L) totalBytesRead += it
             }
         } else {
-            // Reaching here means the flow completed without a message; zero is returned, not -1,
+            // Reaching here means the wait ended without a message; zero is returned, not -1,
             // so the port still counts as open.
             return 0
         }
