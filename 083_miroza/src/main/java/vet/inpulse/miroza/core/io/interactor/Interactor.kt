@@ -101,10 +101,10 @@ public open class Interactor(@PublishedApi internal val engine: CommunicationEng
         retries: Long = DEFAULT_RETRIES,
         timeoutMillis: Long = DEFAULT_TIMEOUT,
     ): Result<EpochMessage> = try {
-        // This outer timeout uses the same limit as each attempt, so all attempts together are
-        // bounded by timeoutMillis, not by retries times timeoutMillis. When it fires, the catch
+        // This outer timeout bounds all attempts together by retries times timeoutMillis, with at
+        // least one attempt's worth. When it fires, the catch
         // below turns it into a failed Result.
-        withTimeout(timeoutMillis) {
+        withTimeout(timeoutMillis * maxOf(retries, 1L)) {
             var attempt = 0L
             var result: Result<EpochMessage>
             // Resend until a matching response arrives or the retries are used up
