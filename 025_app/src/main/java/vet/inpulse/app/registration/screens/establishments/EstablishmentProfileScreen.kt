@@ -164,10 +164,15 @@ class EstablishmentProfileScreen(val establishmentId: Uuid, private val establis
             onResult = { selectedImageForLogo = it }
         )
 
-        // Keyed on the view model, so this runs once per model rather than on every recomposition,
-        // and the name pre-fill does not overwrite later edits.
+        // Keyed on the view model, so this runs once per model rather than on every recomposition.
+        // The saved flag keeps the name pre-fill from overwriting later edits when the screen
+        // re-enters composition with the same model.
+        var initialNameApplied by rememberSaveable { mutableStateOf(false) }
         LaunchedEffect(viewModel) {
-            establishmentName?.let { viewModel.changeName(it) }
+            if (!initialNameApplied) {
+                establishmentName?.let { viewModel.changeName(it) }
+                initialNameApplied = true
+            }
             // Each handler is a long-running collector, so each gets its own child coroutine;
             // awaiting them in sequence would block the ones after it.
             launch {
