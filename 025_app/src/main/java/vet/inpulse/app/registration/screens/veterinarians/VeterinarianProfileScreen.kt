@@ -184,11 +184,16 @@ class VeterinarianProfileScreen(
         // Keyed on the view model, so this runs once per screen model rather than on every
         // recomposition; the collectors launched here are cancelled when the screen leaves
         // composition.
+        var initialNameApplied by rememberSaveable { mutableStateOf(false) }
         LaunchedEffect(viewModel) {
             // A prefilled name replaces whatever name the view model holds, and since it runs
-            // through changeName it counts as an edit like any typed input.
-            if (vetName != null) {
-                viewModel.changeName(vetName)
+            // through changeName it counts as an edit like any typed input. The saved flag applies
+            // it only once, so re-entering composition with the same model keeps later edits.
+            if (!initialNameApplied) {
+                if (vetName != null) {
+                    viewModel.changeName(vetName)
+                }
+                initialNameApplied = true
             }
             launch {
                 viewModel.notifications.collect { notification ->
