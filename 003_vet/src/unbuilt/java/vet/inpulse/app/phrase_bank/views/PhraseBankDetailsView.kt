@@ -37,10 +37,9 @@ fun PhraseBankDetailsView(
     onPhraseChanged: (String) -> Unit,
     onPhraseTagChanged: (String) -> Unit,
 ) {
-    // The tag field always shows the trimmed tag, so leading and trailing spaces typed by the user
-    // disappear from the field on the next recomposition even though the raw text is passed to
-    // onPhraseTagChanged. A null tag shows as an empty field.
-    val cleanPhraseTag = phraseTag?.trim()
+    // The tag field shows the tag exactly as given, and the raw text goes to onPhraseTagChanged.
+    // A null tag shows as an empty field.
+    val cleanPhraseTag = phraseTag
     // Either validation flag puts the tag field into error styling; the icon tint and isError both
     // read this one value so they cannot disagree.
     val isTagInError = validationState.tagAlreadyExist || validationState.tagIsInvalid
