@@ -94,7 +94,7 @@ internal class BillingFieldsContent(
                         keyboardOptions = KeyboardOptions(
                             imeAction = ImeAction.Next
                         ),
-                        readonly = !readOnlyFields.name,
+                        readonly = readOnlyFields.name,
                         readonlyTrailingIcon = readOnlyFields.name,
                         text = name,
                         errorMessage = nameErrorMessage,
