@@ -196,7 +196,8 @@ class TelemedicinePendingReportRequestDetailScreen(
                         settings = settings,
                         coroutineScope = coroutineScope,
                         etcPdfPathSelectionTitle = recordString,
-                        refCode = (incloudDto?.ecgRecordInfo as EcgRecordInfoDTO.V1).refCode,
+                        refCode = (incloudDto?.ecgRecordInfo as? EcgRecordInfoDTO.V1)?.refCode
+                            ?: return@TelemedicineReportRequestDetailView,
                         patientName = patientName,
                         examDateTime = examDateTime,
                         startSelecting = { isSelectingPdfPath = true },
