@@ -513,8 +513,9 @@ class WgpuRenderer : Renderer, AutoCloseable {
                         // Clamp the scissor rect to the render target.
                         val scissorX = cmd.x.coerceIn(0, width)
                         val scissorY = cmd.y.coerceIn(0, height)
-                        val scissorWidth = cmd.width.coerceIn(0, width - scissorX)
-                        val scissorHeight = cmd.height.coerceIn(0, height - scissorY)
+                        // The part clipped off by a negative x or y is taken off the size too.
+                        val scissorWidth = (cmd.x + cmd.width - scissorX).coerceIn(0, width - scissorX)
+                        val scissorHeight = (cmd.y + cmd.height - scissorY).coerceIn(0, height - scissorY)
                         wgpuRenderPassEncoderSetScissorRect(
                             renderPass,
                             scissorX.toUInt(),
