@@ -56,6 +56,11 @@ fun <T> AngleKrafiksView2(
     LaunchedEffect(state) {
         // A new state value forces one redraw even without continuous rendering.
         ++frameRequest
+        // Without continuous rendering the frame for the new state is rendered after that redraw,
+        // so wait for it and draw once more.
+        if (!continuousRendering) {
+            slot?.takeIf { it.latestFrame != null }?.let { awaitSlotFrame(it, frameRequestState) }
+        }
     }
 
     DisposableEffect(Unit) {
