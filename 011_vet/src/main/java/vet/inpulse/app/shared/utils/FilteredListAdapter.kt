@@ -139,10 +139,10 @@ class FilteredListAdapter<Item, Filter, Sorter, Descriptor>(
         descriptor: Descriptor? = null,
         force: Boolean = true
     ) {
-        // compareAndSet against the value just read acts as a change check: when the descriptor is
-        // unchanged the stored value and status stay as they are, but with force the loader still
-        // restarts.
-        if (this.descriptor.compareAndSet(this.descriptor.value, descriptor))
+        // The status goes to Loading only when the descriptor changes or force restarts the
+        // loader; an unchanged descriptor without force recomputes nothing, so the status stays.
+        val previous = this.descriptor.value
+        if (this.descriptor.compareAndSet(previous, descriptor) && (force || previous != descriptor))
             _listStatus.update { ListStatus.Loading(descriptor) }
         if (force)
             launchDataLoader()
