@@ -109,7 +109,7 @@ fun DefaultIconButton(
     // When disabled the circle takes onSurface and the icon onSurfaceVariant, so the passed tint
     // is ignored until enabled is true again.
     val colorContainer = if (enabled) MaterialTheme.colorScheme.surfaceContainerLow else
-        MaterialTheme.colorScheme.onSurface
+        MaterialTheme.colorScheme.onSurface.copy(alpha = 0.12f)
 
     val colorContent = if (enabled) tint else
         MaterialTheme.colorScheme.onSurfaceVariant
