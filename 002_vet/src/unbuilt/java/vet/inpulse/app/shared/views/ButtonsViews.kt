@@ -140,7 +140,7 @@ fun DefaultIconButton(
     // When disabled, the background switches to onSurface and the icon to onSurfaceVariant, so the
     // caller's tint has no effect until enabled is true again. The colours change at once: despite
     // the "animated" names, no animation is applied here.
-    val animatedColor = if (enabled) MaterialTheme.colorScheme.surfaceContainerLow else MaterialTheme.colorScheme.onSurface
+    val animatedColor = if (enabled) MaterialTheme.colorScheme.surfaceContainerLow else MaterialTheme.colorScheme.onSurface.copy(alpha = 0.12f)
     val animatedIconColor = if (enabled) tint else MaterialTheme.colorScheme.onSurfaceVariant
 
     // Minimum touch target size for accessibility
