@@ -1,6 +1,7 @@
 package vet.inpulse.app.shared.viewModels
 
 import kotlin.uuid.Uuid
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.update
 
@@ -30,6 +31,7 @@ internal suspend fun AnestheticReportChartViewModelImpl.runLiveChartPreview(
             chartPreviewState.update { s -> ChartPreviewState.Success(it) }
         }
             .onFailure {
+                if (it is CancellationException) throw it
                 logger.e(it) { "Error generating chart preview" }
                 // A failure replaces any earlier successful preview rather than keeping the last
                 // good chart.
