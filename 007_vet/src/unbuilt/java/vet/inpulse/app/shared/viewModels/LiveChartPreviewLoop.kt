@@ -3,6 +3,7 @@ package vet.inpulse.app.shared.viewModels
 import kotlin.time.Duration
 import kotlin.uuid.Uuid
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.update
@@ -29,6 +30,7 @@ internal suspend fun CoroutineScope.runLiveChartPreviewLoop(
         }.onSuccess { data ->
             viewModel.chartPreviewState.update { ChartPreviewState.Success(data) }
         }.onFailure { ex ->
+            if (ex is CancellationException) throw ex
             viewModel.logger.e(ex) { "Error generating chart preview" }
             viewModel.chartPreviewState.update {
                 ChartPreviewState.Failed("Error generating preview: ${ex.message}")
