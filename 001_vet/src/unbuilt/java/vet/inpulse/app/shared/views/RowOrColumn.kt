@@ -8,8 +8,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
 /**
- * Switches between a Column and a Row, animating when useColumn changes. The same modifier goes to
- * AnimatedContent and to the inner layout, so size or padding modifiers apply twice. One
+ * Switches between a Column and a Row, animating when useColumn changes. The modifier goes to
+ * AnimatedContent only, so size or padding modifiers apply once. One
  * arrangement value serves as vertical arrangement in a column and horizontal in a row.
  */
 @Composable
@@ -25,12 +25,12 @@ fun RowOrColumn(
         modifier = modifier,
     ) { showInColumn ->
         if(showInColumn) Column(
-            modifier = modifier,
+            modifier = Modifier,
             verticalArrangement = arrangement,
             horizontalAlignment = alignment.forColumn(),
         ) { content(ColumnScopeImpl(this))}
         else Row(
-            modifier = modifier,
+            modifier = Modifier,
             horizontalArrangement = arrangement,
             verticalAlignment = alignment.forRow(),
         ) { content(RowScopeImpl(this))}
