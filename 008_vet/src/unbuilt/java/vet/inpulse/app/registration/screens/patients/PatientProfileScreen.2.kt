@@ -107,15 +107,18 @@ class PatientProfileScreen(
         var showRecordsTypeToSelect by rememberSaveable { mutableStateOf(false) }
         var confirmExamDeleteDialog by remember { mutableStateOf(false) }
         var confirmDiscardChangesDialog by rememberSaveable { mutableStateOf(false) }
+        var initialNameApplied by rememberSaveable { mutableStateOf(false) }
         // Keyed on the view model, so this effect runs once per model instance rather than on
         // every recomposition; the child coroutines are cancelled when the screen leaves
         // composition.
         LaunchedEffect(viewModel) {
-            // A passed-in name is pushed into the model before the collectors start. It runs again
-            // whenever the effect restarts with a new model, overwriting any name loaded for the
-            // patient.
-            patientName?.let {
-                viewModel.changeName(it)
+            // A passed-in name is pushed into the model before the collectors start. The saved flag
+            // applies it only once, so a restart on return from a pushed screen keeps later edits.
+            if (!initialNameApplied) {
+                patientName?.let {
+                    viewModel.changeName(it)
+                }
+                initialNameApplied = true
             }
             launch {
                 showSyncErrors(viewModel, snackbarSender)
