@@ -273,9 +273,10 @@ fun WifiConnectPopup(
                                     if (event.key == Key.Enter) {
                                         // Returning true consumes the Enter key so the field does
                                         // not also handle it. Any other key returns false and
-                                        // passes through to normal text input. Only key-down
-                                        // confirms, so one press does not submit twice.
-                                        if (event.type == KeyEventType.KeyDown) {
+                                        // passes through to normal text input. Only key-up
+                                        // confirms: the field itself consumes the key-down of
+                                        // Enter (ImeAction.Done), so one press submits once.
+                                        if (event.type == KeyEventType.KeyUp) {
                                             state.onConfirm(wifiPassword.value)
                                         }
                                         true
