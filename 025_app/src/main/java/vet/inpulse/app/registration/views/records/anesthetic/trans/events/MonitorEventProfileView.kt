@@ -187,8 +187,9 @@ internal fun MonitorEventProfileView(
                         .onKeyEvent { keyEvent ->
                             // Enter submits the custom event description
                             if (keyEvent.key == Key.Enter) {
-                                // Only key-down submits; the key-up of the same press is consumed.
-                                if (keyEvent.type == KeyEventType.KeyDown) onEnterKeyPressed()
+                                // Only key-up submits: the field itself consumes the key-down of
+                                // Enter (ImeAction.Done), so one press submits once.
+                                if (keyEvent.type == KeyEventType.KeyUp) onEnterKeyPressed()
                                 // Returning true consumes the Enter event, so the text field never
                                 // receives it.
                                 true
