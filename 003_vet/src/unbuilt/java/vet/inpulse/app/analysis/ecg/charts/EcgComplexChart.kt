@@ -266,7 +266,7 @@ fun EcgComplexChart(
                         onChange = { milliseconds ->
                             onVerticalBarChanged(
                                 bar.type,
-                                ceil(milliseconds / sampleIndexToMillisecondsFactor).roundToInt().coerceIn(0, complexData.lastIndex)
+                                (milliseconds / sampleIndexToMillisecondsFactor).roundToInt().coerceIn(0, complexData.lastIndex)
                             )
                         },
                     )
