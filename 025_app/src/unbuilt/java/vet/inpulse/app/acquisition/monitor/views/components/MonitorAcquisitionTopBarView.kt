@@ -239,13 +239,12 @@ fun MonitorAcquisitionTopBarView(
         )
 
         MonitorTopMidButtons(
-            rowScope = this,
             isTopBarVisible = isTopBarVisible,
             buttonsColor = buttonsColor,
             inSnooze = inSnooze,
             onSnoozeAlertRequest = onSnoozeAlertRequest,
-            showMenu = showExtraIcons,
-            midIconsContent = {
+            showExtraIcons = showExtraIcons,
+            extraIcons = {
                 midIconsRowContent(midIconsCanHide, iconSize, buttonsColor)
             },
         )
