@@ -288,7 +288,7 @@ private fun CommentsField(
     // Padding comes before focusRequester and onFocusChanged so the spacing is outside the focus
     // target; all three apply to the text area passed below.
     val focusModifier = Modifier.padding(top = topPadding).focusRequester(commentsFocusRequester).onFocusChanged(onFocusChange)
-    val commentsOptions = phrasesMatchingComments(commentsMatchPhrases)
+    val commentsOptions = commentsMatchPhrases.value
     // Both phrase bank callbacks are fixed to PhraseLabel.COMMENTS here and remembered per caller
     // lambda, so the text area only reopens or detaches the comments phrase list.
     LazyPhraseBankTextAreaView(
