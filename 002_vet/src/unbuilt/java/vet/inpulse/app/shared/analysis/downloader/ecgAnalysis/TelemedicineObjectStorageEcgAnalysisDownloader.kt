@@ -66,8 +66,8 @@ class TelemedicineObjectStorageEcgAnalysisDownloader(
                 }
             }
 
-            // decode local file
-            val loadedReport = localFile?.use { it.readUtf8() }?.let { json.decodeFromString(EcgReport.serializer(), it) }
+            // decode local file; a cached file that is not a valid EcgReport counts as no local report
+            val loadedReport = localFile?.use { it.readUtf8() }?.let { runCatching { json.decodeFromString(EcgReport.serializer(), it) }.getOrNull() }
 
             val output = Buffer()
 
