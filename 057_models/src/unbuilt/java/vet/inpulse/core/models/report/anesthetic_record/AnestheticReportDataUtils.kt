@@ -77,8 +77,8 @@ private fun truncateSecondsAndMs(instant: Instant): Instant {
 fun AnestheticReportChartData.calculateMaxValue(): Float? {
     val maxValues = when (this) {
         is AnestheticReportChartData.V1 -> mutableListOf<Float>().apply {
-            // lineValues.maxOf throws if any inner list is empty.
-            hrv.maxOfOrNull { lineValues -> lineValues.maxOf { it.value.toFloat() } }?.let {
+            // Empty inner lists are skipped.
+            hrv.mapNotNull { lineValues -> lineValues.maxOfOrNull { it.value.toFloat() } }.maxOrNull()?.let {
                 add(it)
             }
             nibpResults
@@ -105,10 +105,16 @@ fun AnestheticReportChartData.calculateMaxValue(): Float? {
 fun AnestheticReportChartData.calculateMinValue(): Float? {
     val minValues = when (this) {
         is AnestheticReportChartData.V1 -> mutableListOf<Float>().apply {
-            hrv.minOfOrNull { lineValues -> lineValues.minOf { it.value.toFloat() } }?.let {
+            // Non-positive readings are skipped per series, so a zero does not hide the real minimum.
+            hrv.mapNotNull { lineValues -> lineValues.map { it.value.toFloat() }.filter { it > 0 }.minOrNull() }.minOrNull()?.let {
                 add(it)
             }
             nibpResults
+                .filter { nibp ->
+                    when (nibp) {
+                        is ReportNibpResult.V1 -> nibp.bloodPressures.diastolic.toFloat() > 0
+                    }
+                }
                 .minOfOrNull { nibp ->
                     when (nibp) {
                         is ReportNibpResult.V1 -> {
@@ -121,7 +127,7 @@ fun AnestheticReportChartData.calculateMinValue(): Float? {
                 ?.let {
                     add(it.toFloat())
                 }
-            spo2.minOfOrNull { it.value.toFloat() }?.let {
+            spo2.filter { it.value.toFloat() > 0 }.minOfOrNull { it.value.toFloat() }?.let {
                 add(it)
             }
         }
