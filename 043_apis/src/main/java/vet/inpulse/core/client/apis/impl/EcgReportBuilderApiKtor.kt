@@ -37,11 +37,14 @@ class EcgReportBuilderApiKtor(
     override suspend fun generateFullPdf(data: EcgReportPdf, output: Path): ReportPdfBuilderResult {
         val sink = fileSystem.sink(output)
 
-        return executePostRequest(
-            url = url / "build_full_report",
-            output = sink,
-        ) {
-            setBody(data)
+        // use closes the file sink also when the request fails; on success it is already closed.
+        return sink.use {
+            executePostRequest(
+                url = url / "build_full_report",
+                output = it,
+            ) {
+                setBody(data)
+            }
         }
     }
 
