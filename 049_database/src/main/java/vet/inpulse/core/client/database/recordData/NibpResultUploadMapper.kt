@@ -77,7 +77,7 @@ internal object NibpResultUploadMapper : FunctionN<NibpResultEntity> {
         require(args.size == 23) { "Expected 23 arguments" }
         // Non-null columns use a bare cast, so a null in any of them throws; numeric ones go
         // through Number so a Long column value fits an Int field, truncating if out of range.
-        // pulsePerMinute must already be an Int or null.
+        // pulsePerMinute is converted the same way and stays null when the column is null.
         return invoke(
             id_ = args[0] as Uuid,
             recordId = args[1] as Uuid?,
@@ -94,7 +94,7 @@ internal object NibpResultUploadMapper : FunctionN<NibpResultEntity> {
             calculatedSystolicIndex = (args[12] as Number).toInt(),
             calculatedMeanIndex = (args[13] as Number).toInt(),
             calculatedDiastolicIndex = (args[14] as Number).toInt(),
-            pulsePerMinute = args[15] as Int?,
+            pulsePerMinute = (args[15] as Number?)?.toInt(),
             lastModified = (args[16] as Number).toLong(),
             deleted = args[17] as Boolean,
             serverLastSyncTime = (args[18] as Number).toLong(),
