@@ -75,8 +75,8 @@ internal object NibpResultTimestampMapper : FunctionN<NibpResultEntity> {
         // Checks the count first so that a row of the wrong width is reported as such rather than
         // as a ClassCastException.
         require(args.size == 23) { "Expected 23 arguments" }
-        // For example a Long of 120 at index 3 becomes systolicValue 120 through Number.toInt(); a
-        // Long at index 15 would throw, since pulsePerMinute is cast to Int? without conversion.
+        // For example a Long of 120 at index 3 becomes systolicValue 120 through Number.toInt();
+        // pulsePerMinute at index 15 is converted the same way and stays null when it is null.
         return invoke(
             id = args[0] as Uuid,
             recordId_ = args[1] as Uuid?,
@@ -93,7 +93,7 @@ internal object NibpResultTimestampMapper : FunctionN<NibpResultEntity> {
             calculatedSystolicIndex = (args[12] as Number).toInt(),
             calculatedMeanIndex = (args[13] as Number).toInt(),
             calculatedDiastolicIndex = (args[14] as Number).toInt(),
-            pulsePerMinute = args[15] as Int?,
+            pulsePerMinute = (args[15] as Number?)?.toInt(),
             lastModified = (args[16] as Number).toLong(),
             deleted = args[17] as Boolean,
             serverLastSyncTime = (args[18] as Number).toLong(),
