@@ -792,7 +792,7 @@ fun norm(data: FloatArray, offset: Int, stride: Int, length: Int, norm: Int): Fl
     var acc = 0.0f;
     for (i in 0 until length) {
         val v = data[element(offset, stride, i)];
-        acc += v.pow(norm);
+        acc += abs(v).pow(norm);
     }
     return acc.pow(1.0f / norm);
 }
