@@ -104,7 +104,7 @@ class NewEcgModuleImpl(
     // A new start replaces any running conversion. Without this cancel, two collectors would each
     // emit every message.
     acquisitionJob?.cancel()
-    val job = Job()
+    val job = Job(scope.coroutineContext[Job])
     acquisitionJob = job
 
     val adsCalculator = createAdsCalculator(config.gain)
