@@ -70,7 +70,7 @@ class NewPpgModuleImpl(
         acquisitionJob?.cancel()
         // All collectors are children of this Job, so cancelling it in stopConvertingData or a
         // restart stops them together.
-        val job = Job()
+        val job = Job(scope.coroutineContext[Job])
         acquisitionJob = job
         // use nominal sampling rate as initial value for sampling rate estimation
         val nominalSamplingRate = config.samplingRate.nominal
