@@ -188,7 +188,7 @@ class EcgPpgModuleForInMonitorBasic internal constructor(
         // Cancel any running acquisition first so two sets of collectors never emit into the same
         // streams.
         acquisitionJob?.cancel()
-        acquisitionJob = Job()
+        acquisitionJob = Job(scope.coroutineContext[Job])
 
         // Start from the nominal rate until the estimator has seen packets; the estimator is sized
         // to ten times that rate.
