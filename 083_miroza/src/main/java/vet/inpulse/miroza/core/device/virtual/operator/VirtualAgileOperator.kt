@@ -64,8 +64,9 @@ class VirtualAgileOperator(
     ) = when (message) {
         is ReadySendEcg -> {
             sendMessage(Ack(message.type))
-            // A second ReadySendEcg replaces the reference without cancelling the earlier job, so
-            // StopAcquisition would only stop the newest one.
+            // A second ReadySendEcg cancels the earlier job before replacing the reference, so
+            // StopAcquisition stops the only running one.
+            acquisitionFuture?.cancel()
             acquisitionFuture = eventLoop.launch {
                 delay(2.milliseconds)
                 while (isActive) {
