@@ -243,6 +243,7 @@ class VirtualInMonitorBasicOperator(
     }
 
     private fun startEcgPpgAcquisition(eventLoop: CoroutineScope) {
+        stopEcgPpgAcquisition()
         ecgPpgAcquisitionTask =
             eventLoop.scheduleAtFixedRate(generateEcgPpgPacket, 4, 4, DurationUnit.MILLISECONDS)
     }
@@ -256,6 +257,7 @@ class VirtualInMonitorBasicOperator(
     private var currentTempSampleId = 0
 
     private fun startTempAcquisition(eventLoop: CoroutineScope) {
+        stopTempAcquisition()
         tempDataTask =
             eventLoop.scheduleAtFixedRate(generateTempPacket, 1, 1, DurationUnit.SECONDS)
     }
@@ -284,8 +286,8 @@ class VirtualInMonitorBasicOperator(
 
     private fun startBatteryInfoPooling(eventLoop: CoroutineScope) {
         // The guard keeps repeated Connect messages from starting a second battery timer. StopAll
-        // does not cancel this timer, so it keeps running for the operator's lifetime.
-        if(batteryInfoTask == null) {
+        // does not cancel this timer; close() does, so it is started again after a reopen.
+        if(batteryInfoTask?.isActive != true) {
             batteryInfoTask =
             eventLoop.scheduleAtFixedRate(
                 generateBatteryInfo, 1, 5, DurationUnit.SECONDS
