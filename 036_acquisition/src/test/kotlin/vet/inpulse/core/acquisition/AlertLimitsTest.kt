@@ -103,4 +103,22 @@ class AlertLimitsTest {
             scope.cancel()
         }
     }
+
+    @Test
+    fun apneaIsDetectedWhileOnlyTheHeartRateKeepsUpdating() {
+        try {
+            hr.value = 100
+            // An old breath raises apnea; a breath 30 s ago clears it (so that breath is taken in).
+            lastBreath.value = now - 61.seconds
+            state { it.apneaDetected }
+            lastBreath.value = now - 30.seconds
+            state { !it.apneaDetected }
+            // No further breath: 90 s pass while only the heart rate changes.
+            now += 90.seconds
+            hr.value = 101
+            state { it.apneaDetected }
+        } finally {
+            scope.cancel()
+        }
+    }
 }
