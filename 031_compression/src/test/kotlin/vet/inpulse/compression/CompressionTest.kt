@@ -1,11 +1,15 @@
 package vet.inpulse.compression
 
+import java.io.EOFException
+import java.time.Duration
 import kotlin.random.Random
 import kotlin.test.Test
 import kotlin.test.assertContentEquals
+import kotlin.test.assertFailsWith
 import kotlin.test.assertTrue
 import okio.Buffer
 import okio.buffer
+import org.junit.jupiter.api.Assertions.assertTimeoutPreemptively
 
 class CompressionTest {
 
@@ -34,6 +38,16 @@ class CompressionTest {
         assertContentEquals(data, decompress(compressed))
 
         assertContentEquals(ByteArray(0), decompress(compress(ByteArray(0))))
+    }
+
+    @Test
+    fun `a compressed stream cut short ends in an EOFException`() {
+        // About 200 kB of noise compresses to about 200 kB; the last bytes never arrive.
+        val compressed = compress(Random(7).nextBytes(200_000))
+        val truncated = compressed.copyOf(compressed.size - 100)
+        assertTimeoutPreemptively(Duration.ofSeconds(10)) {
+            assertFailsWith<EOFException> { decompress(truncated) }
+        }
     }
 
     @Test
