@@ -1,6 +1,8 @@
 package vet.inpulse.core.client.acquisition.persistence
 
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -10,6 +12,7 @@ import okio.Path
 import okio.Path.Companion.toOkioPath
 import org.koin.dsl.koinApplication
 import vet.inpulse.core.acquisition.modules.TemperatureAcquisitionControllerModule
+import vet.inpulse.core.client.acquisition.persistence.internal.setupContinuousAcquisitionPersistence
 import vet.inpulse.core.client.persistence.ClientDataRepository
 import vet.inpulse.core.client.persistence.persistenceKoinModule
 import vet.inpulse.core.models.model.ASA
@@ -23,6 +26,7 @@ import vet.inpulse.core.models.model.Ventilation
 import vet.inpulse.miroza.core.device.data.TemperatureData
 import vet.inpulse.shared.models.Locale
 import vet.inpulse.signalstore.SignalStore
+import java.io.Closeable
 import java.nio.file.Files
 import kotlin.test.AfterTest
 import kotlin.test.Test
@@ -30,6 +34,7 @@ import kotlin.test.assertEquals
 import kotlin.test.assertIs
 import kotlin.test.assertNotNull
 import kotlin.test.assertTrue
+import kotlin.time.Duration
 import kotlin.time.Duration.Companion.milliseconds
 import kotlin.time.Duration.Companion.seconds
 import kotlin.uuid.Uuid
@@ -121,5 +126,32 @@ class SignalStoreAcquisitionPersistenceTest {
             assertTrue(samples.all { it.t1 > 38f && it.t2 == 0f }, samples.toString())
             assertTrue(samples.none { it.timestamp % 400 == 0L || it.timestamp == 900L }, samples.toString())
         }
+    }
+
+    @Test
+    fun continuousRecordingStartedRightAfterSetupKeepsEverySampleOnce() = runBlocking {
+        val ids = MutableSharedFlow<Int>()
+        val written = ArrayList<Int>()
+        val handler = setupContinuousAcquisitionPersistence<Int, Closeable, Unit>(
+            rawDataStream = ids,
+            getWriter = { Closeable {} },
+            writeAction = { _, _, samples -> written += samples },
+            getSampleId = { it },
+            nominalSamplingRate = 100f,
+            scope = this,
+            initialPersistedTime = { Duration.ZERO },
+            initContext = {},
+            disposeContext = {},
+        )
+        // The start is sent as soon as setup returns, with no samples kept from before it.
+        handler.startRecording()
+        withTimeout(5.seconds) { handler.recordingState.first { it == RecordingState.RECORDING_FORWARD } }
+        for (id in 0 until 800) ids.emit(id)
+        delay(100)
+        handler.finish()
+        withTimeout(5.seconds) { handler.recordingState.first { it == RecordingState.IDLE } }
+        coroutineContext.cancelChildren()
+        // The 2 s chunks are below the 5 s minimum, so they are held until they can be written.
+        assertEquals((0 until 800).toList(), written)
     }
 }
