@@ -42,4 +42,23 @@ class InCardioBatteryModuleTest {
         // A negative duration means the battery is charging.
         assertEquals(BatteryInfo.Normal(-1, 80, 2981, true), info)
     }
+
+    @Test
+    fun aRequestRetriedOnceGetsTheAnswerToItsResend() = runBlocking {
+        // Answers only the second charge request, as a device that missed the first one.
+        val secondOnly = object : MessageProcessor {
+            var requests = 0
+            override val output = MutableSharedFlow<Message>(replay = 3)
+
+            override fun processMessage(message: Message, scope: CoroutineScope) {
+                if (message == GetBatteryCharge && ++requests == 2) output.tryEmit(BatteryCharge(80))
+            }
+        }
+        val engine = VirtualEngine(listOf(secondOnly))
+        engine.start(this)
+        val charge = Interactor(engine)
+            .sendAndWaitForResponseOf<BatteryCharge>(GetBatteryCharge, retries = 2, timeoutMillis = 300)
+        assertEquals(BatteryCharge(80), charge.getOrThrow())
+        assertEquals(2, secondOnly.requests)
+    }
 }
