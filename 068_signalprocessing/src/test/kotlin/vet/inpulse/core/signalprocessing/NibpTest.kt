@@ -67,4 +67,13 @@ class NibpTest {
         val result = calculator.calculateResult(measurement(map = 100.0, bpm = 120.0).take(6 * fs), fs, 5L)
         assertEquals(5L, assertIs<NibpCalculatorOutput.Failed>(result).measurementTime)
     }
+
+    @Test
+    fun `a deflation that stops above the estimated diastolic pressure fails`() {
+        val calculator: NibpCalculator = vet.inpulse.core.signalprocessing.nibp.SimpleNibpCalculator(fs)
+        // Deflation stops at about 95 mmHg (after 17 s), above the diastolic estimated from the mean
+        // and systolic (about 92 mmHg), so no diastolic sample exists.
+        val result = calculator.calculateResult(measurement(map = 100.0, bpm = 120.0).take(18 * fs), fs, 7L)
+        assertEquals(7L, assertIs<NibpCalculatorOutput.Failed>(result).measurementTime)
+    }
 }
