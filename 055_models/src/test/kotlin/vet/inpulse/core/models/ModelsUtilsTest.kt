@@ -8,6 +8,10 @@ import vet.inpulse.core.models.model.DrugInfusionElement
 import vet.inpulse.core.models.model.FilterDefinition
 import vet.inpulse.core.models.model.FilterPipeline
 import vet.inpulse.core.models.model.InfusionTimeUnit
+import vet.inpulse.core.models.report.anesthetic_record.AnestheticReportChartData
+import vet.inpulse.core.models.report.anesthetic_record.TimedValue
+import vet.inpulse.core.models.report.anesthetic_record.calculateMaxValue
+import vet.inpulse.core.models.report.anesthetic_record.calculateMinValue
 import vet.inpulse.core.models.report.anesthetic_record.findLowerBound
 import vet.inpulse.core.models.report.anesthetic_record.findUpperBound
 import vet.inpulse.core.models.utils.UtilityFrequency
@@ -39,6 +43,18 @@ class ModelsUtilsTest {
         val t = Instant.parse("2024-01-01T10:07:30Z").toEpochMilliseconds()
         assertEquals(Instant.parse("2024-01-01T10:00:00Z").toEpochMilliseconds(), findLowerBound(t))
         assertEquals(Instant.parse("2024-01-01T10:15:00Z").toEpochMilliseconds(), findUpperBound(t))
+    }
+
+    @Test
+    fun `chart value range skips an empty heart rate series and a zero reading`() {
+        val data = AnestheticReportChartData.V1(
+            nibpResults = listOf(), drugInfusions = mapOf(), monitorEvents = listOf(),
+            hrv = listOf(listOf()),
+            spo2 = listOf(TimedValue(0L, 0f), TimedValue(1L, 95f)),
+            temperatures1 = listOf(), etco2 = listOf(), respRate = listOf(),
+        )
+        assertEquals(95f, data.calculateMaxValue())
+        assertEquals(95f, data.calculateMinValue())
     }
 
     @Test
