@@ -60,6 +60,7 @@ import vet.inpulse.core.pdfBuilder.shared.utils.toNibpReportPage
 import vet.inpulse.core.pdfBuilder.typst.builders.anesthetic.TypstAnestheticReportPdfBuilder
 import vet.inpulse.core.pdfBuilder.typst.builders.ecg.TypstEcgReportPdfBuilder
 import vet.inpulse.core.pdfBuilder.typst.builders.nibp.TypstNibpReportPdfBuilder
+import vet.inpulse.core.pdfBuilder.typst.models.nibp.converters.toTypstChart
 import vet.inpulse.shared.cloud.DownloadProgress
 import vet.inpulse.shared.cloud.FileDownloader
 import vet.inpulse.shared.repository.CacheRepository
@@ -218,6 +219,21 @@ class TypstReportPdfTest {
         assertTrue("Rex" in text && "Ana Lima" in text, text)
         assertTrue("120 mmHg" in text && "125 mmHg" in text, text)
         assertTrue("Dr. Vet" in text && "CRMV 123" in text, text)
+    }
+
+    @Test
+    fun nibpChartSeriesStayInsideTheChartBorder() {
+        val black = ColorArgb(0xFF000000.toInt())
+        fun marker(index: Int) = vet.inpulse.core.pdfBuilder.shared.models.nibp.NibpReportPage.MeasurementChart.Marker("", index, black)
+        val chart = vet.inpulse.core.pdfBuilder.shared.models.nibp.NibpReportPage.MeasurementChart.V1(
+            xAxisLabel = "mmHg", yAxisLabel = "Amplitude",
+            deflation = listOf(120f, 110f, 100f), oscillometry = listOf(0f, 2f, -2f), envelope = listOf(0f, 2f, 2f),
+            systolicMarker = marker(0), meanMarker = marker(1), diastolicMarker = marker(2),
+            oscillometryColor = black, envelopeColor = black, gridColor = black, labelsColor = black,
+        ).toTypstChart()
+        // The chart is 40 high around the midline 20; peaks reach 90% of the half height.
+        assertEquals(listOf(20f, 38f, 2f), chart.oscillometry.coordinates.map { it.y })
+        assertEquals(40f, chart.border.end.y)
     }
 
     @Test
