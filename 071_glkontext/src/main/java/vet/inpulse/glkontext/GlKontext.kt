@@ -3,7 +3,6 @@ package vet.inpulse.glkontext
 import java.io.InputStream
 import java.nio.ByteBuffer
 import java.nio.file.Files
-import java.nio.file.Paths
 import java.security.MessageDigest
 import kotlin.io.path.absolutePathString
 import kotlin.io.path.inputStream

@@ -12,7 +12,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.delay
@@ -20,7 +19,6 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.flow.MutableSharedFlow
-import kotlinx.coroutines.flow.firstOrNull
 
 import okio.Buffer
 import okio.Timeout
@@ -45,7 +43,6 @@ abstract class VirtualOperator(
     private val opened = atomic(false)
 
     private val clientToDevice = MutableSharedFlow<Message>(extraBufferCapacity = 64)
-    private val deviceToClient = MutableSharedFlow<Message>(extraBufferCapacity = 64)
     private val deviceMessages = Channel<Message>(capacity = 64)
 
     private val eventLoop = CoroutineScope(SupervisorJob() + Dispatchers.IO)
