@@ -28,9 +28,9 @@ internal class ExpiredDeviceSweep(
                 // Removal happens after filtering into a copy, so the map is not modified while
                 // being iterated.
                 toRemove.keys.forEach { devices.remove(it) }
-                // Sends the live key view of devices; a send happens only when something was
+                // Sends a snapshot of the device keys; a send happens only when something was
                 // removed.
-                channel.send(devices.keys)
+                channel.send(devices.keys.toSet())
             }
         }
     }
