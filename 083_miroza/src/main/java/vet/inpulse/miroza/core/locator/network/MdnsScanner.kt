@@ -63,7 +63,7 @@ class MdnsScanner(internal val queryDurationMs: Long = 3_000L) : InterfaceScanne
                         codecSpec = CodecSpec(sizeBytes = 2),
                         deviceInfo = deviceInfo,
                         stateSnapshot = stateSnapshot,
-                        ioOperator = SocketOperator(address = from.address, port = srv.port.toInt()),
+                        ioOperator = SocketOperator(address = from.address, port = srv.port.toInt() and 0xFFFF),
                         interfaceInfo = deviceInterfaceInfo,
                     ) ?: return@collect
                     // Nothing here removes repeats, so a device answering several queries is
