@@ -171,8 +171,8 @@ fun deserializeDnsMessage(bytes: ByteArray, offset: Int, length: Int): DnsMessag
 
     // flags 2
     val recursionAvailable = (flags2 and 0x80) > 0
-    // Only bits 1..2 of the low nibble are used, giving codes 0 to 3.
-    val code = ((flags2 and 0x07) shr 1).toShort().toDnsResponseCode() ?: throw IllegalArgumentException("not a valid opcode")
+    // The low nibble holds the response code, giving codes 0 to 15.
+    val code = (flags2 and 0x0F).toShort().toDnsResponseCode() ?: throw IllegalArgumentException("not a valid opcode")
 
     val questions = parseDnsQuestions(
         qdCount,
