@@ -66,9 +66,9 @@ class MdnsClient {
                         && serverAddress != null
                     ) {
                         val txtData = txtRecord.txtData.associate {
-                            // A TXT entry without "=" maps to null; for "a=b=c" the value is "c",
-                            // not "b=c".
-                            val splitIndex = it.split("=")
+                            // A TXT entry without "=" maps to null; for "a=b=c" the value is "b=c",
+                            // not "c".
+                            val splitIndex = it.split("=", limit = 2)
                             splitIndex.first() to if (splitIndex.size > 1) splitIndex.last() else null
                         }
 
