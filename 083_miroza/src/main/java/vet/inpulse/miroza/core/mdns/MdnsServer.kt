@@ -93,7 +93,7 @@ class MdnsServer(private val socketDispatcher: CoroutineDispatcher = Dispatchers
                         response = true,
                         opcode = DnsOpcode.QUERY,
                         authoritativeAnswer = true,
-                        truncated = (answers.size <= 1),
+                        truncated = false,
                         recursionDesired = false,
                         recursionAvailable = false,
                         responseCode = DnsResponseCode.NO_ERROR,
@@ -209,6 +209,7 @@ class MdnsServer(private val socketDispatcher: CoroutineDispatcher = Dispatchers
         // cancellation reaches it.
         socketAddress = null
         job?.cancel()
+        job = null
     }
 
     /**
