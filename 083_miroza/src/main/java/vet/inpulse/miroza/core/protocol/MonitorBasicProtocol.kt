@@ -190,9 +190,9 @@ class MonitorBasicProtocol(
     }
 
     private fun writePpgParameters(sink: BufferedSink, state: PpgState) {
-        // Parameter state written here uses the calibration flag to pick the 7-byte V1 or the
-        // 5-byte V2 layout.
-        if (supportsPpgCalibrationV2) {
+        // Parameter state written here uses the sample flag to pick the 7-byte V1 or the
+        // 5-byte V2 layout, matching readPpgState.
+        if (supportsPpgSampleV2) {
             writePpgStateV2(sink, state)
         } else {
             writePpgStateV1(sink, state)
