@@ -112,13 +112,12 @@ object UnknownDeviceProtocol : Protocol() {
                     source.readByte() // Payload size
                     FirmwareVersion(hardwareByte = source.readByte(), firmwareVersion = source.readByte().toInt())
                 }
-                // BatteryCharge has a byte here, yet the charge is never read; any payload bytes
-                // stay in the source for the next call.
+                // BatteryCharge carries one charge byte after the command byte.
                 MessageType.BatteryCharge -> {
                     /*
-                     * No payload is read; the charge is reported as -1.
+                     * The charge byte is read as the payload.
                      */
-                    BatteryCharge(-1)
+                    BatteryCharge(source.readByte().toInt())
                 }
                 else -> {
                     logger.v { "Received a message not known by this protocol: $cmdByte" }
