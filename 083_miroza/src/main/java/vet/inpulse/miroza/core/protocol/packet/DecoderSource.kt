@@ -110,7 +110,7 @@ class DecoderSource(
 
             // A size this small or large cannot be framed. Rewinding past only the start byte
             // makes the scan advance one byte per attempt.
-            if (size < 1 || size >= maxPacketSize) {
+            if (size < bytesOverhead || size >= maxPacketSize) {
                 val buffer = Buffer()
                 // Only a peek, capped at 64 bytes, so logging never consumes input.
                 inputBuffer.peek().read(buffer, 64)
@@ -119,11 +119,14 @@ class DecoderSource(
                     "Discarding packet because size was bigger than maxPacketSize. size: ${size}, maxPacketSize: ${maxPacketSize}. context: ${context}."
                 }
                 marker.reset(after_startbyte_mark)
+                if (startByte == null) {
+                    inputBuffer.skip(1)
+                }
                 continue@attemptread
             }
 
-            // A size smaller than bytesOverhead passes the check above but gives a negative
-            // payload length here, which the checksum loop treats as empty.
+            // The check above rejects a size smaller than bytesOverhead, so the payload length
+            // here is never negative.
             val bytesOfPayload = size - bytesOverhead
 
             // The readlimit covers the payload plus the checksum byte, which is all
