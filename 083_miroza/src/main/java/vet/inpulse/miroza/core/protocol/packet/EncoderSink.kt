@@ -107,11 +107,11 @@ class EncoderSink(
         // The cursor walks the source's segments in place, so the checksum is computed without
         // copying the bytes.
         cursor.next()
-        // Whole segments are summed, so this assumes byteCount equals the source's full size; with
-        // fewer bytes, bytes past byteCount would also enter the checksum.
+        // Segments are summed only up to byteCount, so bytes past byteCount stay out of the
+        // checksum.
         while (readSoFar < byteCount) {
             val thisSegmentStart = cursor.start
-            val thisSegmentEnd = cursor.end
+            val thisSegmentEnd = minOf(cursor.end.toLong(), cursor.start + byteCount - readSoFar).toInt()
             for (i in thisSegmentStart until thisSegmentEnd) {
                 checksum = (checksum + cursor.data!![i].toUByte()).toUByte()
             }
