@@ -73,9 +73,8 @@ fun printHex(data: ByteArray, offset: Int = 0, length: Int = data.size - offset)
  * @param length length to print
  * @return string of the hex byte array, in brackets
  */
-fun ByteArray.printAsHex(offset: Int = 0, length: Int = this.size): String {
-    // The default length here is the whole size, not size minus offset, so a nonzero offset
-    // without a length reads past the end.
+fun ByteArray.printAsHex(offset: Int = 0, length: Int = this.size - offset): String {
+    // The default length runs from the offset to the end of the array.
     return printHex(this, offset, length)
 }
 
