@@ -98,7 +98,7 @@ fun mapFloatInto24BitRange(f: Float, range: Float): Int {
         if (mapped >= 0) {
             mapped
         } else {
-            MAX_FLOAT_BITS_24 - mapped + MIN_FLOAT_BITS_24 // mapped is a negative number
+            mapped and 0xFFFFFF // mapped is a negative number
         }
     }
 	return i
