@@ -33,7 +33,8 @@ class VirtualNibpCycleTest {
                 val pressures = withTimeout(10.seconds) { samples.await() }
                 assertEquals(NibpStatus.INFLATING, pressures.first().status)
                 assertTrue(pressures.first().bloodPressure < 2f, "cycle $cycle starts from ${pressures.first().bloodPressure}")
-                assertTrue(pressures.maxOf { it.bloodPressure } > 20f)
+                // The ramp passes 20 mmHg; the unit sine on top of it may take up to 1 mmHg off the peak.
+                assertTrue(pressures.maxOf { it.bloodPressure } > 19f)
                 assertTrue(pressures.any { it.status == NibpStatus.CONTROLLING })
                 // The procedure ends at the packet tick after the one that reported IDLE.
                 delay(200)

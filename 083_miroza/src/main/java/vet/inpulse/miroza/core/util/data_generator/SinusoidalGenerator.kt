@@ -25,9 +25,9 @@ class SinusoidalGenerator(val samplingRate: Double, initialFrequency: Double, va
 
     init {
         require(frequency < samplingRate / 2)
-        // The per-sample phase increment is frequency * PI / samplingRate. For example,
-        // samplingRate 100 and frequency 10 give about 0.314 rad per sample.
-        samplingRateStep = PI / samplingRate
+        // The per-sample phase increment is frequency * 2 * PI / samplingRate. For example,
+        // samplingRate 100 and frequency 10 give about 0.628 rad per sample.
+        samplingRateStep = 2 * PI / samplingRate
     }
 
     override fun reset() {
