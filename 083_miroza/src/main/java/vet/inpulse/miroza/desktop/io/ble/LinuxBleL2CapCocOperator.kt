@@ -153,6 +153,7 @@ class LinuxBleL2CapCocOperator(
     }
 
     override fun tryToReadFromIO(sink: Buffer, byteCount: Long): Long {
+        if (source.size > 0) return source.read(sink, byteCount)
         // Two bytes of the receive MTU are set aside, matching the 2-byte length prefix used on
         // send.
         val bytesToRead = min(byteCount.toInt(), recvBuffer!!.size - 2)
