@@ -27,7 +27,7 @@ internal fun inquiryDevices(timeOutSecs: Int, port: SerialPort): Flow<RemoteAddr
 
             IWRAP.logger.i { "--> Inquiry input:$command" }
 
-            val timeoutInMs = inquiryTimeout * 1000
+            val timeoutInMs = inquiryTimeout * 1280
             var answer = ""
             var accumulatedTime = 0L
             val stepTime = 100L
