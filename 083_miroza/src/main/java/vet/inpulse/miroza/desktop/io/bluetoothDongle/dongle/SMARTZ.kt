@@ -144,7 +144,7 @@ object SMARTZ : BtApplicationStack()
         // Output example:
         //    NAME (001122334455):  iPhone Example (122334455)
         // Only the first line of the answer is parsed.
-        answer.split(endline).dropLastWhile { it.isEmpty() }.toTypedArray()[0].let { line ->
+        (answer.split(endline).dropLastWhile { it.isEmpty() }.firstOrNull() ?: return null).let { line ->
             if (!line.contains("  "))
                 return null
 
