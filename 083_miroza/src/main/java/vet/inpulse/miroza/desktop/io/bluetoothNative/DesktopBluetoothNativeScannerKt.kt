@@ -6,7 +6,7 @@ import vet.inpulse.miroza.core.locator.bluetooth.RemoteAddress
 internal fun RemoteAddress.guessRfcommPort(): Int? {
     // Separators are stripped and case is lowered, so formatting does not affect the match;
     // unlisted addresses give null.
-    return when (toNonSeparatedString().lowercase()) {
+    return when (toNonSeparatedString().lowercase().take(8)) {
         "886b0f96", "886b0ff6", "886b0fad",
         "886b0f97", "886b0f8b",
             -> 5
