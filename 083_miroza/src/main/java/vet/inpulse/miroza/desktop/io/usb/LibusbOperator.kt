@@ -106,6 +106,9 @@ class LibusbOperator(val device: Device) : IOOperator() {
     override fun timeout(): Timeout = Timeout.NONE
 
     override fun tryToReadFromIO(sink: Buffer, byteCount: Long): Long {
+        // Bytes left over from an earlier packet are handed out before waiting on a new transfer.
+        if (readBuffer.size > 0) return readBuffer.read(sink, byteCount)
+
         val read = IntBuffer.allocate(1)
 
         // libusb transfers need a direct buffer. Reads are capped at 64 bytes, which matches
@@ -162,8 +165,9 @@ class LibusbOperator(val device: Device) : IOOperator() {
             val data = ByteBuffer.allocateDirect(toRead.toInt())
             val write = IntBuffer.allocate(1)
 
-            // Bytes are taken from source before the transfer is attempted.
-            val read = source.read(writeBuffer, 0, toRead.toInt())
+            // Bytes are copied from source before the transfer is attempted, and consumed once
+            // the device accepts them.
+            val read = source.peek().read(writeBuffer, 0, toRead.toInt())
             data.put(writeBuffer, 0, read)
 
             val res = LibUsb.bulkTransfer(handle, endpointOut, data, write, 1000)
@@ -172,8 +176,8 @@ class LibusbOperator(val device: Device) : IOOperator() {
                 LibUsb.SUCCESS -> Unit
                 LibUsb.ERROR_TIMEOUT -> {
                     logger.t { "Timeout while writing to USB" }
-                    // On a timeout, the bytes already taken from source are not resent. The loop
-                    // reads the next bytes instead.
+                    // On a timeout, the bytes stay in source, so the loop sends the same bytes
+                    // again.
                     continue
                 }
                 LibUsb.ERROR_NO_DEVICE -> {
@@ -188,6 +192,7 @@ class LibusbOperator(val device: Device) : IOOperator() {
             }
 
             val w = write[0]
+            source.skip(w.toLong())
             logger.t { "--> ${writeBuffer.printAsHex(0, w)}" }
 
             // Progress advances by the bytes the device accepted, not by the bytes read from
