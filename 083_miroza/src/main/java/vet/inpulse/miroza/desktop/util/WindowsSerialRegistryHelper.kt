@@ -119,7 +119,7 @@ internal object WindowsSerialRegistryHelper {
                         deviceInfoSet,
                         deviceInfoData,
                         hardwareIdPointer,
-                        hardwareIdPointer.size().toInt(),
+                        hardwareIdPointer.size().toInt() / 2,
                         requiredSize
                     ) && !ext.SetupDiGetDeviceRegistryPropertyW(
                         deviceInfoSet,
