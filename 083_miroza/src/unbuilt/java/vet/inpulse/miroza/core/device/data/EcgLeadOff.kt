@@ -14,11 +14,11 @@ value class EcgLeadOff(val leadOffBits: Int) {
      * lead is on.
      */
     constructor(vararg channelsWithLeadOff: EcgChannel) : this(
-        channelsWithLeadOff.fold(0) { acc, channel -> acc.plus(channel.leadOffBitMask) }
+        channelsWithLeadOff.fold(0) { acc, channel -> acc or channel.leadOffBitMask }
     )
 
     constructor(channelsWithLeadOff: Iterable<EcgChannel>) : this(
-        channelsWithLeadOff.fold(0) { acc, channel -> acc.plus(channel.leadOffBitMask) }
+        channelsWithLeadOff.fold(0) { acc, channel -> acc or channel.leadOffBitMask }
     )
 
     fun isChannelOff(channel: EcgChannel): Boolean {
@@ -51,7 +51,7 @@ value class EcgLeadOff(val leadOffBits: Int) {
             return EcgChannel.entries.toTypedArray().fold(0) { acc, channel ->
                 val isChannelLeadOff = leadOffSamples
                     .count { leadOff -> leadOff.isChannelOff(channel) } >= leadOffThreshold
-                acc.plus(if (isChannelLeadOff) channel.leadOffBitMask else 0)
+                acc or (if (isChannelLeadOff) channel.leadOffBitMask else 0)
             }.let(::EcgLeadOff)
         }
 
