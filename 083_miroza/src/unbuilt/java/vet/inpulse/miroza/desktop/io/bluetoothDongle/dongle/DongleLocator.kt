@@ -2,6 +2,7 @@ package vet.inpulse.miroza.desktop.io.bluetoothDongle.dongle
 
 import jssc.SerialPort
 import jssc.SerialPortException
+import kotlin.coroutines.cancellation.CancellationException
 import kotlin.coroutines.coroutineContext
 import kotlin.io.use
 import kotlinx.coroutines.ensureActive
@@ -113,8 +114,18 @@ class DongleLocator(
         // Candidates are probed in order and the first identified dongle wins; the remaining ports
         // are not opened.
         return serialCandidates.firstNotNullOfOrNull { candidate ->
-            val probed = withTimeoutOrNull(5000L) {
-                prepareDongle(SerialPort(candidate.portName))
+            val port = SerialPort(candidate.portName)
+            var probed: Dongle? = null
+            try {
+                probed = withTimeoutOrNull(5000L) {
+                    prepareDongle(port)
+                }
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                logger.d { "probing ${candidate.portName} failed: $e" }
+            } finally {
+                if (probed == null) closeQuietly(port)
             }
             probed?.also {
                 logger.i { "Dongle found: $it (serial port ${it.serialPort.portName})" }
@@ -161,6 +172,13 @@ class DongleLocator(
             return DongleWT11(port)
         }
         return null
+    }
+
+    private fun closeQuietly(port: SerialPort) {
+        try {
+            if (port.isOpened) port.closePort()
+        } catch (e: SerialPortException) {
+        }
     }
 
     private fun openAndConfigureSerialPort(port: SerialPort, baud: Int) {
