@@ -186,6 +186,7 @@ fun Flow<Device>.aggregateIndefinitely(
                     emit(devices)
                 }
             } catch (ex: Exception) {
+                if (ex is CancellationException) throw ex
                 logger.w(ex) { "Exception while collecting devices: ${ex.message}" }
             }
 
