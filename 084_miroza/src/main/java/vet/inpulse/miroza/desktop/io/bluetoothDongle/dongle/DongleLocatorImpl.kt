@@ -70,6 +70,9 @@ class DongleLocatorImpl(
     }
 
     private suspend fun locateDongle(): Dongle? {
+        // A failed probe does not stop the search; the first failure is raised only when no
+        // candidate turns out to be a dongle.
+        var firstFailure: Exception? = null
         scanner
             .findDeviceCandidates { info ->
                 // костыляка, но как еще идентификацию проводить осмысленно - непонятно
@@ -81,15 +84,29 @@ class DongleLocatorImpl(
             .let { DongleLocatorSerialFlow(DongleLocatorPartialFlow(it)) }
             .toList()
             .forEach { info ->
-                val dongle = withTimeoutOrNull(5000L) { prepareDongle(SerialPort(info.comPortPath)) }
+                val port = SerialPort(info.comPortPath)
+                val dongle = try {
+                    withTimeoutOrNull(5000L) { prepareDongle(port) }
+                } catch (ex: DongleException) {
+                    logger.w(ex) { "failed to prepare dongle on port ${port.portName}: ${ex.message}" }
+                    firstFailure = firstFailure ?: ex
+                    null
+                } catch (ex: SerialPortException) {
+                    logger.w(ex) { "failed to prepare dongle on port ${port.portName}: ${ex.message}" }
+                    firstFailure = firstFailure ?: ex
+                    null
+                }
                 // Candidates are tried in order. The first one that prepares within 5000 ms wins.
-                // A timeout gives null, and the search moves on to the next port.
+                // A timeout or failure gives null, the port is closed, and the search moves on to
+                // the next port.
+                if (dongle == null && port.isOpened) runCatching { port.closePort() }
                 if (dongle != null) {
                     logger.i { "Dongle found: $dongle (serial port ${dongle.serialPort.portName})" }
                     return dongle
                 }
             }
 
+        firstFailure?.let { throw it }
         return null
     }
 
