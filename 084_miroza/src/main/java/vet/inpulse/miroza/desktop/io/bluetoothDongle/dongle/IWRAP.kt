@@ -241,9 +241,9 @@ object IWRAP : BtApplicationStack() {
          * at most 5 times.
          */
         var reads = 0
-        // Counts pieces left after splitting on MAC addresses, so this is one more than the number
-        // of MACs found. The loop below stops once it reaches the reported connection count.
-        var currentData=answer.split(macPattern).size
+        // Counts the MAC addresses found, which is one less than the pieces left after splitting on
+        // them. The loop below stops once it reaches the reported connection count.
+        var currentData=answer.split(macPattern).size - 1
         var doRead=false
         // Reads more data while fewer MACs than reported connections have arrived, giving up after
         // five extra reads spaced 100 ms apart. Each pass sleeps, then reads on the next pass.
