@@ -189,15 +189,20 @@ public class ThreadedCommunicationEngine(
                             true
                         } else {
                             channelStatus.update { ChannelStatus.Disconnected }
+                            if (stopFlag.compareAndSet(expect = false, update = true)) {
+                                cleanupResources()
+                            }
                             logger.v { "start(): returning FALSE" }
                             false
                         }
                     } catch (e: Exception) {
                         logger.v { "start(): Exception during ioOperator.open(): ${e.message}" }
                         channelStatus.update { ChannelStatus.Error(e) }
-                        // Cleanup runs while stopFlag is still false, so a later stop() would run
-                        // cleanup again; cleanupResources returns early once writer is null.
-                        cleanupResources()
+                        // Only the caller that flips the flag back to true runs cleanup, so a
+                        // concurrent stop does not clean up twice.
+                        if (stopFlag.compareAndSet(expect = false, update = true)) {
+                            cleanupResources()
+                        }
                         false
                     }
                 }
@@ -436,6 +441,7 @@ public class ThreadedCommunicationEngine(
                 serialized.clear()
             } catch (e: Exception) {
                 logger.t { "Writer error. $e" }
+                serialized.clear()
                 // Only exceptions caused by IllegalStateException stop the engine; any other
                 // writer error drops that message and the loop continues.
                 if (e.cause is IllegalStateException) {
