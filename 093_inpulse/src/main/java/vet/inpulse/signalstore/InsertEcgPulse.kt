@@ -14,9 +14,8 @@ internal suspend fun SignalStore.insertEcgPulse(
     waveformId: String,
     recordId: String
 ) {
-    // Sized to the whole array, not to length, so entries past length stay zero and are still
-    // stored.
-    val diffedTimestamps = LongArray(timestamps.size)
+    // Sized to length, so only the used entries are stored.
+    val diffedTimestamps = LongArray(length)
     differentialCompressLongs(
         input = timestamps,
         inputOffset = offset,
