@@ -25,9 +25,9 @@ suspend fun SignalStore.insertPpgPulse(
     waveformId: String,
     recordId: String,
 ) {
-    // The output array has the full size of timestamps, so the whole array is stored below even
-    // though only offset and length are compressed.
-    val diffedTimestamps = LongArray(timestamps.size)
+    // Sized to length: the compressed values start at index 0 whatever the offset, so only the
+    // used entries are stored.
+    val diffedTimestamps = LongArray(length)
     differentialCompressLongs(
         timestamps,
         diffedTimestamps,
