@@ -90,7 +90,7 @@ internal fun _detectionCalibrate(input: FloatArray, detector: ComplexDetector, a
             val w2 = arrays.complexIntervalsTemp.WP_IP + arrays.complexIntervalsTemp.WP_FP + arrays.complexIntervalsTemp.WIQRS_P + arrays.complexIntervalsTemp.WR_IQRS + (rFqrs - rt)
             val wFqrsT0 = arrays.complexIntervalsTemp.RR - w2
             val invT = _defInvT(rFqrs, detector.convolvedPt, wFqrsT0, arrays.arraysLen)
-            val t = _detT(invT.invertedT, invT.minT, invT.maxT, detector.convolvedPt, input, arrays.complexIntervalsTemp.WFQRS_T, rFqrs, arrays.arraysLen, arrays.complexIntervalsTemp.WFQRS_T)
+            val t = _detT(invT.invertedT, invT.minT, invT.maxT, detector.convolvedPt, input, wFqrsT0, rFqrs, arrays.arraysLen, arrays.complexIntervalsTemp.WFQRS_T)
             arrays.complexIntervalsTemp.WFQRS_T = (t - rFqrs + (avg - 1) * arrays.complexIntervalsTemp.WFQRS_T) / avg
             val ti = _detTI(t, invT.invertedT, arrays.complexIntervalsTemp.WT_TI, detector.convolvedPt, rFqrs)
             arrays.complexIntervalsTemp.WT_TI = (t - ti + (avg - 1) * arrays.complexIntervalsTemp.WT_TI) / avg
