@@ -36,12 +36,13 @@ data class FloatBuffer(
 
     fun add(input: FloatArray, offset: Int, length: Int) {
         var c = write_id
-        for (i in offset until length) {
-            sum += input[i] - samples[c++]
+        for (i in offset until offset + length) {
+            sum += input[i] - samples[c]
+            samples[c] = input[i]
+            c = (c + 1) % samples.size
         }
-        input.copyInto(samples, write_id, offset, length)
-        write_id += length
-        actual_size += length
+        write_id = c
+        actual_size = minOf(actual_size + length, samples.size)
     }
 
     fun get(id: Int): Float {
