@@ -127,7 +127,7 @@ object IIR {
             val fc = (2 * baselineFreq / fs)
             // Solves for the single pole alpha at which a one-pole lowpass reaches gain squared
             // k=0.7 at fc.
-            val alpha = (1 - k * cos(2 * Math.PI * fc) - sqrt(2 * k * (1 - cos(2 * Math.PI * fc)) - k * k * sin(2 * Math.PI * fc) * sin(2 * Math.PI * fc))) / (1 - k)
+            val alpha = (1 - k * cos(Math.PI * fc) - sqrt(2 * k * (1 - cos(Math.PI * fc)) - k * k * sin(Math.PI * fc) * sin(Math.PI * fc))) / (1 - k)
 
             val numerator = FloatArray(1)
             // The 1-alpha numerator gives unity DC gain for y = (1-alpha)x + alpha*y[-1].
