@@ -151,7 +151,7 @@ object SMARTZ : BtApplicationStack()
             // Takes the text after the first double space, so for "NAME (001122334455):  iPhone
             // Example (122334455)" this yields "iPhone Example (122334455)". Any later
             // double-space segments are dropped.
-            val btName = line.split("  ").dropLastWhile { it.isEmpty() }.toTypedArray()[1].trim()
+            val btName = line.split("  ").dropLastWhile { it.isEmpty() }.getOrNull(1)?.trim() ?: return null
             // Names shorter than three characters are treated as no name at all.
             return (if (btName.length < 3) null else btName)
         }
