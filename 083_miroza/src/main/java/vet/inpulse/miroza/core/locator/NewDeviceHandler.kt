@@ -23,7 +23,7 @@ internal class NewDeviceHandler(
                 // device from expiring.
                 devices[it] = Clock.System.now()
                 // Only new devices trigger a send; refreshes of known devices stay silent.
-                if (!alreadyFound) channel.send(devices.keys)
+                if (!alreadyFound) channel.send(devices.keys.toSet())
             }
         }
     }
