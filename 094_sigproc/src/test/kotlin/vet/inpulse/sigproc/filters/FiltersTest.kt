@@ -98,4 +98,10 @@ class FiltersTest {
         assertTrue(abs(tail.average()) < 0.05)
         assertEquals(0.5, tail.maxOf { abs(it) }.toDouble(), 0.1)
     }
+
+    @Test
+    fun `baseline estimate has gain squared k at the baseline frequency`() {
+        // fc is normalised to Nyquist, so 0.5 Hz is the -1.5 dB point of the one-pole low-pass.
+        assertEquals(sqrt(0.7), gain(SimpleFilter(fs, IIR.baselineCoeff(fs, 0.5f)), 0.5), 0.01)
+    }
 }
