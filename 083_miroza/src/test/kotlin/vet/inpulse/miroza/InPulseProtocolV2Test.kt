@@ -140,6 +140,24 @@ class InPulseProtocolV2Test {
     }
 
     @Test
+    fun aSizeShorterThanTheFrameOverheadIsSkipped() {
+        val spec = CodecSpec(2)
+        val wire = Buffer()
+        val encoder = EncoderSink(wire, spec.startByte, spec.sizeBytes)
+        val payload = Buffer().apply { protocol.serialize(StopNibp, this) }
+        encoder.startPacket()
+        encoder.write(payload, payload.size)
+        encoder.endPacket()
+        encoder.flush()
+        // A start byte with size 1, shorter than the 4-byte overhead, then an intact packet.
+        val noisy = Buffer().write(byteArrayOf(0x7E, 0x00, 0x01)).write(wire.readByteArray())
+        val decoder = DecoderSource(noisy, spec.startByte, spec.sizeBytes).buffer()
+        val packet = Buffer()
+        decoder.read(packet, spec.maxReceiveSize)
+        assertEquals(StopNibp, protocol.deserialize(packet).getOrThrow())
+    }
+
+    @Test
     fun recordedExamChunksReplayInALoop() {
         // Recorded exams hold one [int32 length][ECG payload] chunk per message.
         val exam = Buffer()
