@@ -189,24 +189,23 @@ public class ThreadedCommunicationEngine(
                             true
                         } else {
                             channelStatus.update { ChannelStatus.Disconnected }
-                            if (stopFlag.compareAndSet(expect = false, update = true)) {
-                                cleanupResources()
-                            }
                             logger.v { "start(): returning FALSE" }
                             false
                         }
                     } catch (e: Exception) {
                         logger.v { "start(): Exception during ioOperator.open(): ${e.message}" }
                         channelStatus.update { ChannelStatus.Error(e) }
-                        // Only the caller that flips the flag back to true runs cleanup, so a
-                        // concurrent stop does not clean up twice.
-                        if (stopFlag.compareAndSet(expect = false, update = true)) {
-                            cleanupResources()
-                        }
                         false
                     }
                 }
-            startFuture.await()
+            val started = startFuture.await()
+            // A failed or throwing open leaves the engine stopped, so a later start can try again.
+            // Only the caller that flips the flag back to true runs cleanup, so a concurrent stop
+            // does not clean up twice.
+            if (!started && stopFlag.compareAndSet(expect = false, update = true)) {
+                cleanupResources()
+            }
+            started
         } catch (e: Exception) {
             logger.v { "start(): exception thrown during dispatcher creation: ${e.message}" }
             // Only the caller that flips the flag back to true runs cleanup, so a concurrent stop
@@ -436,12 +435,8 @@ public class ThreadedCommunicationEngine(
                         }
                     }
                 }
-                // Cleared even when no interceptor consumed the bytes, so the next message is
-                // serialized into an empty buffer.
-                serialized.clear()
             } catch (e: Exception) {
                 logger.t { "Writer error. $e" }
-                serialized.clear()
                 // Only exceptions caused by IllegalStateException stop the engine; any other
                 // writer error drops that message and the loop continues.
                 if (e.cause is IllegalStateException) {
@@ -452,6 +447,10 @@ public class ThreadedCommunicationEngine(
                         cleanupResources()
                     }
                 }
+            } finally {
+                // Cleared on success and on error alike, so the next message is serialized into an
+                // empty buffer.
+                serialized.clear()
             }
         }
     }
