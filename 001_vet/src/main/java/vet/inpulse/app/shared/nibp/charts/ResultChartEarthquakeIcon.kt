@@ -2,21 +2,22 @@ package vet.inpulse.app.shared.nibp.charts
 
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.size
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.outlined.TrendingDown
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import zalnenex.app.generated.resources.Res
+import zalnenex.app.generated.resources.earthquake
+import org.jetbrains.compose.resources.painterResource
 import vet.inpulse.app.theme.acquisitionColorsStyle
 
 /**
- * Downward-trend icon for a header row. The AutoMirrored variant flips in right-to-left layouts.
- * It is tinted with the temperature colour and sized to match the other header icons.
+ * Earthquake drawable icon for a header row, loaded from the shared compose resources. It has no
+ * content description and is tinted like the other 18dp header icons.
  */
-internal val ResultChartItemViewLambda5: @Composable RowScope.() -> Unit = {
+internal val ResultChartEarthquakeIcon: @Composable RowScope.() -> Unit = {
     Icon(
-        imageVector = Icons.AutoMirrored.Outlined.TrendingDown,
+        painter = painterResource(Res.drawable.earthquake),
         contentDescription = null,
         modifier = Modifier.size(18.dp),
         tint = acquisitionColorsStyle.current.temperature

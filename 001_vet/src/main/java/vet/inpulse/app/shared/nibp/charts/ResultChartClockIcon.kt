@@ -14,7 +14,7 @@ import vet.inpulse.app.theme.acquisitionColorsStyle
  * Clock icon for a card header row. It is decorative, so it has no content description, and it
  * uses the temperature colour from acquisitionColorsStyle.
  */
-internal val ResultChartItemViewLambda3: @Composable RowScope.() -> Unit = {
+internal val ResultChartClockIcon: @Composable RowScope.() -> Unit = {
     Icon(
         imageVector = Icons.Outlined.Schedule,
         contentDescription = null,
