@@ -7,7 +7,7 @@ import vet.inpulse.app.analysis.ecg.viewModels.hrv.EcgAnalysisHrvViewModel
  * Keeps the argument order of scrollToIndexOnModule: index first, then the module to scroll.
  */
 private class ScrollToIndexOnModuleFunction(private val receiver: EcgAnalysisHrvViewModel) : Function2<Int, EcgAnalysisModules, Unit>, Function<Unit> {
-    public override operator fun invoke(p0: Int, p1: EcgAnalysisModules) {
-        receiver.scrollToIndexOnModule(p0, p1)
+    public override operator fun invoke(absoluteDownsampledIndex: Int, module: EcgAnalysisModules) {
+        receiver.scrollToIndexOnModule(absoluteDownsampledIndex, module)
     }
 }

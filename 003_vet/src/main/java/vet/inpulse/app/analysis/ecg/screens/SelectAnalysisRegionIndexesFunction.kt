@@ -8,7 +8,7 @@ import vet.inpulse.app.analysis.ecg.viewModels.hrv.EcgAnalysisHrvViewModel
  * absent region means.
  */
 private class SelectAnalysisRegionIndexesFunction(private val receiver: EcgAnalysisHrvViewModel) : Function1<IntRange?, Unit>, Function<Unit> {
-    public override operator fun invoke(p0: IntRange?) {
-        receiver.selectAnalysisRegionIndexes(p0)
+    public override operator fun invoke(absoluteIndexes: IntRange?) {
+        receiver.selectAnalysisRegionIndexes(absoluteIndexes)
     }
 }

@@ -7,7 +7,7 @@ import vet.inpulse.app.analysis.ecg.views.utils.HrvTab
  * Forwards the chosen HrvTab unchanged to selectTab.
  */
 private class SelectTabFunction(private val receiver: EcgAnalysisHrvViewModel) : Function1<HrvTab, Unit>, Function<Unit> {
-    public override operator fun invoke(p0: HrvTab) {
-        receiver.selectTab(p0)
+    public override operator fun invoke(tab: HrvTab) {
+        receiver.selectTab(tab)
     }
 }

@@ -7,7 +7,7 @@ import vet.inpulse.core.models.model.EcgLead
  * Forwards the chosen EcgLead unchanged to setSelectedLead.
  */
 private class SetSelectedLeadFunction(private val receiver: EcgAnalysisHrvViewModel) : Function1<EcgLead, Unit>, Function<Unit> {
-    public override operator fun invoke(p0: EcgLead) {
-        receiver.setSelectedLead(p0)
+    public override operator fun invoke(lead: EcgLead) {
+        receiver.setSelectedLead(lead)
     }
 }

@@ -7,7 +7,7 @@ import vet.inpulse.app.analysis.ecg.viewModels.hrv.EcgAnalysisHrvViewModel
  * count and step for the histogram.
  */
 private class UpdateHistogramControlledByGroupsAmountFunction(private val receiver: EcgAnalysisHrvViewModel) : Function1<Boolean, Unit>, Function<Unit> {
-    public override operator fun invoke(p0: Boolean) {
-        receiver.updateHistogramControlledByGroupsAmount(p0)
+    public override operator fun invoke(controlledByGroupsAmount: Boolean) {
+        receiver.updateHistogramControlledByGroupsAmount(controlledByGroupsAmount)
     }
 }

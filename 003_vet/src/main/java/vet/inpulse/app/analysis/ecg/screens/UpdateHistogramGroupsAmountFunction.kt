@@ -7,7 +7,7 @@ import vet.inpulse.app.analysis.ecg.viewModels.hrv.EcgAnalysisHrvViewModel
  * updateHistogramGroupsAmount.
  */
 private class UpdateHistogramGroupsAmountFunction(private val receiver: EcgAnalysisHrvViewModel) : Function1<Int, Unit>, Function<Unit> {
-    public override operator fun invoke(p0: Int) {
-        receiver.updateHistogramGroupsAmount(p0)
+    public override operator fun invoke(groupsAmount: Int) {
+        receiver.updateHistogramGroupsAmount(groupsAmount)
     }
 }

@@ -6,7 +6,7 @@ import vet.inpulse.app.analysis.ecg.viewModels.hrv.EcgAnalysisHrvViewModel
  * Forwards each Int unchanged to updateMaxHeartRate; nothing here orders it against the minimum.
  */
 private class UpdateMaxHeartRateFunction(private val receiver: EcgAnalysisHrvViewModel) : Function1<Int, Unit>, Function<Unit> {
-    public override operator fun invoke(p0: Int) {
-        receiver.updateMaxHeartRate(p0)
+    public override operator fun invoke(maxHeartRate: Int) {
+        receiver.updateMaxHeartRate(maxHeartRate)
     }
 }

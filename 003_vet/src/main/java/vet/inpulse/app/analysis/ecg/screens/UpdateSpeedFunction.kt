@@ -7,7 +7,7 @@ import vet.inpulse.shared.models.EcgSpeed
  * Forwards the chosen EcgSpeed unchanged to updateSpeed on the bound view model.
  */
 private class UpdateSpeedFunction(private val receiver: EcgAnalysisHrvViewModel) : Function1<EcgSpeed, Unit>, Function<Unit> {
-    public override operator fun invoke(p0: EcgSpeed) {
-        receiver.updateSpeed(p0)
+    public override operator fun invoke(speed: EcgSpeed) {
+        receiver.updateSpeed(speed)
     }
 }

@@ -8,7 +8,7 @@ import vet.inpulse.app.analysis.ecg.viewModels.hrv.EcgAnalysisHrvViewModel
  * updateVisibleChartIndexes.
  */
 private class UpdateVisibleChartIndexesFunction(private val receiver: EcgAnalysisHrvViewModel) : Function1<IntRange, Unit>, Function<Unit> {
-    public override operator fun invoke(p0: IntRange) {
-        receiver.updateVisibleChartIndexes(p0)
+    public override operator fun invoke(downSampledAbsoluteIndexes: IntRange) {
+        receiver.updateVisibleChartIndexes(downSampledAbsoluteIndexes)
     }
 }
