@@ -5,8 +5,8 @@ internal class FavoriteItemContentTypeFunction(
     private val contentType: (Any) -> Any?, private val items: List<Any>
 ) :
     (Int) -> Any? {
-    override fun invoke(p1: Int): Any? {
+    override fun invoke(index: Int): Any? {
         // An index outside items throws; a null result is passed on as is.
-        return contentType(items[p1])
+        return contentType(items[index])
     }
 }

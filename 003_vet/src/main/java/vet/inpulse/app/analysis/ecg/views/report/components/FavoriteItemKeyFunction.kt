@@ -4,8 +4,8 @@ package vet.inpulse.app.analysis.ecg.views.report.components
 internal class FavoriteItemKeyFunction(
     private val key: (Any) -> Any, private val items: List<Any>
 ) : (Int) -> Any {
-    override fun invoke(p1: Int): Any {
+    override fun invoke(index: Int): Any {
         // An index outside items throws IndexOutOfBoundsException.
-        return key(items[p1])
+        return key(items[index])
     }
 }

@@ -7,5 +7,5 @@ internal class ItemContentTypeFunction(
     /**
      * The item at the index is passed to contentType; an index outside items throws.
      */
-    override fun invoke(p1: Int): Any? = contentType(items[p1])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -8,5 +8,5 @@ internal class ItemKeyFunction(
      * Throws IndexOutOfBoundsException if the index is outside items; the list must match the one
      * the lazy list was built from.
      */
-    override fun invoke(p1: Int): Any = key(items[p1])
+    override fun invoke(index: Int): Any = key(items[index])
 }

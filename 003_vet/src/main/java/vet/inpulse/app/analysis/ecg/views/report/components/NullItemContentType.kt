@@ -6,5 +6,5 @@ internal object NullItemContentType : (Any) -> Nothing? {
      * Returning null puts all items in one content type, so any item composition can be reused for
      * any other.
      */
-    override fun invoke(p1: Any): Nothing? = null
+    override fun invoke(item: Any): Nothing? = null
 }
