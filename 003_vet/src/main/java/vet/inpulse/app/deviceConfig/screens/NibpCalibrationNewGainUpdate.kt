@@ -7,5 +7,5 @@ import vet.inpulse.app.deviceConfig.viewModels.NibpCalibrationConfigViewModel
  */
 private class NibpCalibrationNewGainUpdate(private val viewModel: NibpCalibrationConfigViewModel) :
     (String?) -> Unit {
-    override fun invoke(p1: String?) = viewModel.updateNewGain(p1)
+    override fun invoke(gain: String?) = viewModel.updateNewGain(gain)
 }

@@ -7,5 +7,5 @@ import vet.inpulse.app.deviceConfig.viewModels.NibpCalibrationConfigViewModel
  */
 private class NibpCalibrationNewPressureUpdate(private val viewModel: NibpCalibrationConfigViewModel) :
     (String?) -> Unit {
-    override fun invoke(p1: String?) = viewModel.updateNewPressure(p1)
+    override fun invoke(pressure: String?) = viewModel.updateNewPressure(pressure)
 }

@@ -7,5 +7,5 @@ import vet.inpulse.app.deviceConfig.viewModels.NibpLeakTestConfigViewModel
  */
 private class NibpLeakTestDurationUpdate(private val viewModel: NibpLeakTestConfigViewModel) :
     (String) -> Unit {
-    override fun invoke(p1: String) = viewModel.updateLeakTestDuration(p1)
+    override fun invoke(duration: String) = viewModel.updateLeakTestDuration(duration)
 }

@@ -7,6 +7,6 @@ import vet.inpulse.app.deviceConfig.viewModels.NibpLeakTestConfigViewModel
  */
 private class NibpLeakTestTargetPressureUpdate(private val viewModel: NibpLeakTestConfigViewModel) :
     (String) -> Unit {
-    override fun invoke(p1: String) = viewModel.updateLeakTestTargetPressure(p1)
+    override fun invoke(targetPressure: String) = viewModel.updateLeakTestTargetPressure(targetPressure)
 
 }
