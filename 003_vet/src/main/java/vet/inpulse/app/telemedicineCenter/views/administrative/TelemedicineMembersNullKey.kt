@@ -6,5 +6,5 @@ private object TelemedicineMembersNullKey : (Any?) -> Nothing? {
      * Returning null for every item leaves the list to fall back on its default position-based
      * keys.
      */
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

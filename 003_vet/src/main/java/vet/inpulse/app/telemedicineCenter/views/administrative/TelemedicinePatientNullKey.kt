@@ -6,5 +6,5 @@ package vet.inpulse.app.telemedicineCenter.views.administrative
  */
 object TelemedicinePatientNullKey : (Any?) -> Nothing? {
 
-	override fun invoke(p1: Any?): Nothing? = null
+	override fun invoke(item: Any?): Nothing? = null
 }
