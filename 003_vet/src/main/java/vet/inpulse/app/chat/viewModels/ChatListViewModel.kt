@@ -58,14 +58,14 @@ class ChatListViewModel : BaseListViewModel<String, StreamChatChannelItem, Strin
      * Passes this model so the mapping can read its injected repositories; those delegates are
      * resolved lazily on first access.
      */
-    val speciesMap = ChatListViewModelSpecialInlinedMap1(_channels, model = this)
+    val speciesMap = ChannelSpeciesMapFlow(_channels, model = this)
         .stateIn(
             scope = screenModelScope,
             started = SharingStarted.Eagerly,
             initialValue = emptyMap()
         )
 
-    val breedsMap = ChatListViewModelSpecialInlinedMap2(_channels, model = this)
+    val breedsMap = ChannelBreedsMapFlow(_channels, model = this)
         .stateIn(
             scope = screenModelScope,
             started = SharingStarted.Eagerly,

@@ -5,7 +5,7 @@ import vet.inpulse.app.telemedicineCenter.data.getPatientSpeciesOrNull
 import vet.inpulse.chat.client.models.StreamChatChannelItem
 import vet.inpulse.core.models.model.PatientSpecies
 
-class ChatListViewModelSpecialInlinedMap1Collector(
+class ChannelSpeciesMapCollector(
     private val downstream: FlowCollector<Map<String, PatientSpecies?>>,
     private val model: ChatListViewModel,
 ) : FlowCollector<List<StreamChatChannelItem>> {

@@ -5,7 +5,7 @@ import vet.inpulse.app.telemedicineCenter.data.getPatientBreedOrNull
 import vet.inpulse.chat.client.models.StreamChatChannelItem
 import vet.inpulse.core.models.model.PatientBreed
 
-class ChatListViewModelSpecialInlinedMap2Collector(
+class ChannelBreedsMapCollector(
     private val downstream: FlowCollector<Map<String, PatientBreed?>>,
     private val model: ChatListViewModel,
 ) : FlowCollector<List<StreamChatChannelItem>> {

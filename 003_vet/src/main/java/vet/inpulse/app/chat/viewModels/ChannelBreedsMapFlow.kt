@@ -9,7 +9,7 @@ import vet.inpulse.core.models.model.PatientBreed
  * Cold flow that turns each channel list from the source into a map keyed by channel id, holding
  * the patient breed of each channel.
  */
-class ChatListViewModelSpecialInlinedMap2(
+class ChannelBreedsMapFlow(
     private val flow: Flow<List<StreamChatChannelItem>>,
     private val model: ChatListViewModel,
 ) : Flow<Map<String, PatientBreed?>> {
@@ -19,6 +19,6 @@ class ChatListViewModelSpecialInlinedMap2(
      * shares nothing between runs.
      */
     override suspend fun collect(collector: FlowCollector<Map<String, PatientBreed?>>) {
-        flow.collect(ChatListViewModelSpecialInlinedMap2Collector(collector, model))
+        flow.collect(ChannelBreedsMapCollector(collector, model))
     }
 }

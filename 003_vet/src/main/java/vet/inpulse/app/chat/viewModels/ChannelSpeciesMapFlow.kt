@@ -9,7 +9,7 @@ import vet.inpulse.core.models.model.PatientSpecies
  * Cold flow that turns each channel list from the source into a map keyed by channel id, holding
  * the patient species of each channel.
  */
-class ChatListViewModelSpecialInlinedMap1(
+class ChannelSpeciesMapFlow(
     private val flow: Flow<List<StreamChatChannelItem>>,
     private val model: ChatListViewModel,
 ) : Flow<Map<String, PatientSpecies?>> {
@@ -17,6 +17,6 @@ class ChatListViewModelSpecialInlinedMap1(
     override suspend fun collect(collector: FlowCollector<Map<String, PatientSpecies?>>) {
         // A fresh collector is made per collection, so each collector gets its own downstream and
         // shares nothing between runs.
-        flow.collect(ChatListViewModelSpecialInlinedMap1Collector(collector, model))
+        flow.collect(ChannelSpeciesMapCollector(collector, model))
     }
 }
