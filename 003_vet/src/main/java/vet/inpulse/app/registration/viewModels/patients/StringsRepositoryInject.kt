@@ -7,7 +7,7 @@ import org.koin.core.component.KoinComponent
  * parameters are passed each time.
  */
 class StringsRepositoryInject(
-    private val thisInject: KoinComponent,
+    private val koinComponent: KoinComponent,
     private val qualifier: org.koin.core.qualifier.Qualifier?,
     private val parameters: (() -> org.koin.core.parameter.ParametersHolder)?
 ) : () -> vet.inpulse.core.models.repository.StringsRepository {
@@ -16,10 +16,10 @@ class StringsRepositoryInject(
      * root scope.
      */
     override fun invoke(): vet.inpulse.core.models.repository.StringsRepository =
-        if (thisInject is org.koin.core.component.KoinScopeComponent) {
-            thisInject.scope.get(vet.inpulse.core.models.repository.StringsRepository::class, qualifier, parameters)
+        if (koinComponent is org.koin.core.component.KoinScopeComponent) {
+            koinComponent.scope.get(vet.inpulse.core.models.repository.StringsRepository::class, qualifier, parameters)
         } else {
-            thisInject.getKoin().scopeRegistry.rootScope.get(
+            koinComponent.getKoin().scopeRegistry.rootScope.get(
                 vet.inpulse.core.models.repository.StringsRepository::class,
                 qualifier,
                 parameters
