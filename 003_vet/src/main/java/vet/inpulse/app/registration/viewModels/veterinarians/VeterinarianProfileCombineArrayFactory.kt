@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.Flow
 /**
  * Creates the array that holds the latest value of each combined flow.
  */
-class VeterinarianProfileViewModelSpecialInlinedCombine1_2(val flows: Array<Flow<*>>) : () -> Array<out Any?> {
+class VeterinarianProfileCombineArrayFactory(val flows: Array<Flow<*>>) : () -> Array<out Any?> {
     /**
      * Every slot starts null until its flow emits, so readers must allow null values.
      */
