@@ -8,7 +8,7 @@ import vet.inpulse.app.shared.settings.data.GridContrast
  * Forwards each settings value's grid contrast downstream, one emission per upstream emission,
  * with no filtering or deduplication.
  */
-class ChartSettingsViewModelMap8Collector(
+class GridContrastFlowCollector(
     private val downstream: FlowCollector<GridContrast>,
 ) : FlowCollector<ChartSettingsData> {
     override suspend fun emit(value: ChartSettingsData): Unit = downstream.emit(value.gridContrast)

@@ -8,12 +8,12 @@ import vet.inpulse.app.shared.settings.data.GridContrast
 /**
  * Maps chart settings to their grid contrast.
  */
-class ChartSettingsViewModelMap8(
+class GridContrastFlow(
     private val upstream: Flow<ChartSettingsData>,
 ) : Flow<GridContrast> {
     /**
      * Cold flow: every collect starts a fresh upstream collection, and cancellation or exceptions
      * from the downstream collector propagate straight through.
      */
-    override suspend fun collect(collector: FlowCollector<GridContrast>): Unit = upstream.collect(ChartSettingsViewModelMap8Collector(collector))
+    override suspend fun collect(collector: FlowCollector<GridContrast>): Unit = upstream.collect(GridContrastFlowCollector(collector))
 }
