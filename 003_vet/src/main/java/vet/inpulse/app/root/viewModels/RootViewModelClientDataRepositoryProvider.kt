@@ -11,7 +11,7 @@ import vet.inpulse.core.client.persistence.ClientDataRepository
  * construction.
  */
 public class RootViewModelClientDataRepositoryProvider(
-  private val `$this$inject`: KoinComponent,
+  private val koinComponent: KoinComponent,
   private val qualifier: Qualifier?,
   private val parameters: (() -> ParametersHolder)?,
 ) : Function0<ClientDataRepository> {
@@ -19,15 +19,15 @@ public class RootViewModelClientDataRepositoryProvider(
     * Scope choice matters: a KoinScopeComponent gets scope-local definitions, while a plain
     * KoinComponent only sees root-scope definitions.
     */
-   override operator fun invoke(): ClientDataRepository = if (`$this$inject` is
+   override operator fun invoke(): ClientDataRepository = if (koinComponent is
       KoinScopeComponent) {
-      `$this$inject`.scope.get<ClientDataRepository>(
+      koinComponent.scope.get<ClientDataRepository>(
          clazz = ClientDataRepository::class,
          qualifier = qualifier,
          parameters = parameters
       )
    } else {
-      `$this$inject`.getKoin().scopeRegistry.rootScope.get<ClientDataRepository>(
+      koinComponent.getKoin().scopeRegistry.rootScope.get<ClientDataRepository>(
          clazz = ClientDataRepository::class,
          qualifier = qualifier,
          parameters = parameters

@@ -11,7 +11,7 @@ import vet.inpulse.app.shared.sync.SyncStarter
  * one instance must cache the result themselves.
  */
 public class RootViewModelSyncStarterProvider(
-  private val `$this$inject`: KoinComponent,
+  private val koinComponent: KoinComponent,
   private val qualifier: Qualifier?,
   private val parameters: (() -> ParametersHolder)?,
 ) : Function0<SyncStarter> {
@@ -19,14 +19,14 @@ public class RootViewModelSyncStarterProvider(
     * A scoped component resolves from its own scope first; any other component falls back to the
     * root scope.
     */
-   override operator fun invoke(): SyncStarter = if (`$this$inject` is KoinScopeComponent) {
-      `$this$inject`.scope.get<SyncStarter>(
+   override operator fun invoke(): SyncStarter = if (koinComponent is KoinScopeComponent) {
+      koinComponent.scope.get<SyncStarter>(
          clazz = SyncStarter::class,
          qualifier = qualifier,
          parameters = parameters
       )
    } else {
-      `$this$inject`.getKoin().scopeRegistry.rootScope.get<SyncStarter>(
+      koinComponent.getKoin().scopeRegistry.rootScope.get<SyncStarter>(
          clazz = SyncStarter::class,
          qualifier = qualifier,
          parameters = parameters
