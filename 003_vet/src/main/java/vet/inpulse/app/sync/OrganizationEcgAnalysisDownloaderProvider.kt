@@ -7,7 +7,7 @@ import org.koin.core.qualifier.Qualifier
 import vet.inpulse.app.shared.analysis.downloader.ecgAnalysis.OrganizationObjectStorageEcgAnalysisDownloader
 
 class OrganizationEcgAnalysisDownloaderProvider(
-    private val thisInject: KoinComponent,
+    private val koinComponent: KoinComponent,
     private val qualifier: Qualifier?,
     private val parameters: (() -> ParametersHolder)?,
 ) : () -> OrganizationObjectStorageEcgAnalysisDownloader {
@@ -16,8 +16,8 @@ class OrganizationEcgAnalysisDownloaderProvider(
      * Anything else falls back to the root scope. A missing definition fails here, not at
      * construction.
      */
-    override fun invoke(): OrganizationObjectStorageEcgAnalysisDownloader = if (thisInject is KoinScopeComponent)
-        thisInject.scope.get(qualifier, parameters)
+    override fun invoke(): OrganizationObjectStorageEcgAnalysisDownloader = if (koinComponent is KoinScopeComponent)
+        koinComponent.scope.get(qualifier, parameters)
     else
-        thisInject.getKoin().scopeRegistry.rootScope.get(qualifier, parameters)
+        koinComponent.getKoin().scopeRegistry.rootScope.get(qualifier, parameters)
 }

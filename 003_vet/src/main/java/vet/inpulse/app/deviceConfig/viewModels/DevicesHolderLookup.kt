@@ -8,7 +8,7 @@ import org.koin.core.qualifier.Qualifier
 import vet.inpulse.app.shared.utils.DevicesHolder
 
 class DevicesHolderLookup constructor(
-    private val thisInject: KoinComponent,
+    private val koinComponent: KoinComponent,
     private val qualifier: Qualifier?,
     private val parameters: (() -> ParametersHolder)?,
 ) : () -> DevicesHolder {
@@ -17,6 +17,6 @@ class DevicesHolderLookup constructor(
      * scoped bindings take precedence. Resolution happens on every call, not once.
      */
     override operator fun invoke(): DevicesHolder = 
-        run { if (thisInject is KoinScopeComponent) thisInject.scope else thisInject.getKoin().scopeRegistry.rootScope }.
+        run { if (koinComponent is KoinScopeComponent) koinComponent.scope else koinComponent.getKoin().scopeRegistry.rootScope }.
             run { get(DevicesHolder::class, qualifier, parameters) }
 }

@@ -10,15 +10,15 @@ import vet.inpulse.app.shared.utils.DevicesHolder
  * Lazy resolver for a DevicesHolder that takes the caller's Koin scope into account; the
  * parameters factory is passed through unevaluated, so it runs only on resolution.
  */
-class DevicesHolderInjector(val thisInject: KoinComponent, val qualifier: Qualifier?, val parameters: (() -> ParametersHolder)?) : () -> Any? {
+class DevicesHolderInjector(val koinComponent: KoinComponent, val qualifier: Qualifier?, val parameters: (() -> ParametersHolder)?) : () -> Any? {
     override fun invoke(): Any? =
-        if (thisInject is KoinScopeComponent) {
+        if (koinComponent is KoinScopeComponent) {
             // A component that owns a scope resolves from that scope, so a scoped DevicesHolder is
             // taken from the caller's own scope.
-            thisInject.scope.get<DevicesHolder>(DevicesHolder::class, qualifier, parameters)
+            koinComponent.scope.get<DevicesHolder>(DevicesHolder::class, qualifier, parameters)
         }
         else {
             // Components without their own scope resolve from the root scope
-            thisInject.getKoin().scopeRegistry.rootScope.get<DevicesHolder>(DevicesHolder::class, qualifier, parameters)
+            koinComponent.getKoin().scopeRegistry.rootScope.get<DevicesHolder>(DevicesHolder::class, qualifier, parameters)
         }
 }

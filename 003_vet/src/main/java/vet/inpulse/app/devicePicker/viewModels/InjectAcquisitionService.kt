@@ -9,14 +9,14 @@ import vet.inpulse.app.shared.acquisition.services.AcquisitionService
 /**
  * Resolves the AcquisitionService only when invoked, so resolution can wait until first use.
  */
-private class InjectAcquisitionService(val thisInject: KoinComponent, val qualifier: Qualifier?, val parameters: (() -> ParametersHolder)?): () -> AcquisitionService {
+private class InjectAcquisitionService(val koinComponent: KoinComponent, val qualifier: Qualifier?, val parameters: (() -> ParametersHolder)?): () -> AcquisitionService {
     override fun invoke(): AcquisitionService {
         // A scope component resolves from its own scope; any other component uses the Koin root
         // scope.
-        return if (thisInject is KoinScopeComponent) {
-            thisInject.scope.get<AcquisitionService>(qualifier, parameters)
+        return if (koinComponent is KoinScopeComponent) {
+            koinComponent.scope.get<AcquisitionService>(qualifier, parameters)
         } else {
-            thisInject.getKoin().scopeRegistry.rootScope.get<AcquisitionService>(qualifier, parameters)
+            koinComponent.getKoin().scopeRegistry.rootScope.get<AcquisitionService>(qualifier, parameters)
         }
     }
 }

@@ -9,14 +9,14 @@ import vet.inpulse.core.client.shared.cloud.FirmwareGetter
 /**
  * Resolves the FirmwareGetter only when invoked, so resolution can wait until first use.
  */
-private class InjectFirmwareGetter(val thisInject: KoinComponent, val qualifier: Qualifier?, val parameters: (() -> ParametersHolder)?): () -> FirmwareGetter {
+private class InjectFirmwareGetter(val koinComponent: KoinComponent, val qualifier: Qualifier?, val parameters: (() -> ParametersHolder)?): () -> FirmwareGetter {
     override fun invoke(): FirmwareGetter {
         // A scope component resolves from its own scope; any other component uses the Koin root
         // scope.
-        return if (thisInject is KoinScopeComponent) {
-            thisInject.scope.get<FirmwareGetter>(qualifier, parameters)
+        return if (koinComponent is KoinScopeComponent) {
+            koinComponent.scope.get<FirmwareGetter>(qualifier, parameters)
         } else {
-            thisInject.getKoin().scopeRegistry.rootScope.get<FirmwareGetter>(qualifier, parameters)
+            koinComponent.getKoin().scopeRegistry.rootScope.get<FirmwareGetter>(qualifier, parameters)
         }
     }
 }

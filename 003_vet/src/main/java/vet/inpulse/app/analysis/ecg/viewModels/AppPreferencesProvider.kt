@@ -11,7 +11,7 @@ import vet.inpulse.app.shared.preferences.AppPreferences
 // -----------------------------------------------------------
 
 class AppPreferencesProvider(
-    private val thisInject: KoinComponent,
+    private val koinComponent: KoinComponent,
     private val qualifier: Qualifier?,
     private val parameters: (() -> ParametersHolder)?
 ) : Function0<AppPreferences> {
@@ -21,13 +21,13 @@ class AppPreferencesProvider(
      * invoke performs a fresh lookup, so the instance returned depends on the definition's
      * scoping.
      */
-    override fun invoke(): AppPreferences = when (val thisGet = thisInject) {
-        is KoinScopeComponent -> thisGet.scope.get<AppPreferences>(
+    override fun invoke(): AppPreferences = when (val component = koinComponent) {
+        is KoinScopeComponent -> component.scope.get<AppPreferences>(
             AppPreferences::class,
             qualifier,
             parameters
         )
-        else -> thisGet.getKoin().scopeRegistry.rootScope.get<AppPreferences>(
+        else -> component.getKoin().scopeRegistry.rootScope.get<AppPreferences>(
             AppPreferences::class,
             qualifier,
             parameters

@@ -11,7 +11,7 @@ import vet.inpulse.core.models.repository.StaticDataDBConnector
 // -----------------------------------------------------------
 
 class StaticDataDBConnectorProvider(
-    private val thisInject: KoinComponent,
+    private val koinComponent: KoinComponent,
     private val qualifier: Qualifier?,
     private val parameters: (() -> ParametersHolder)?
 ) : Function0<StaticDataDBConnector> {
@@ -21,13 +21,13 @@ class StaticDataDBConnectorProvider(
      * component falls back to the root scope. Resolution happens on every call, with parameters
      * built lazily each time.
      */
-    override fun invoke(): StaticDataDBConnector = when (val thisGet = thisInject) {
-        is KoinScopeComponent -> thisGet.scope.get<StaticDataDBConnector>(
+    override fun invoke(): StaticDataDBConnector = when (val component = koinComponent) {
+        is KoinScopeComponent -> component.scope.get<StaticDataDBConnector>(
             StaticDataDBConnector::class,
             qualifier,
             parameters
         )
-        else -> thisGet.getKoin().scopeRegistry.rootScope.get<StaticDataDBConnector>(
+        else -> component.getKoin().scopeRegistry.rootScope.get<StaticDataDBConnector>(
             StaticDataDBConnector::class,
             qualifier,
             parameters

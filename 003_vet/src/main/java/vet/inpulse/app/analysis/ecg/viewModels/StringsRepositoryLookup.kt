@@ -11,16 +11,16 @@ import vet.inpulse.core.models.repository.StringsRepository
  * root scope.
  */
 class StringsRepositoryLookup(
-	private val thisInject: KoinComponent,
+	private val koinComponent: KoinComponent,
 	private val qualifier: Qualifier?,
 	private val parameters: (() -> ParametersHolder)?
 ) : () -> Any? {
 	override fun invoke(): Any? {
-		if (this.thisInject is KoinScopeComponent) {
+		if (this.koinComponent is KoinScopeComponent) {
 			// Scoped components resolve here first, so scope-specific definitions take precedence
 			// over root ones.
-			return this.thisInject.scope.get(StringsRepository::class, this.qualifier, this.parameters)
+			return this.koinComponent.scope.get(StringsRepository::class, this.qualifier, this.parameters)
 		}
-		return this.thisInject.getKoin().scopeRegistry.rootScope.get(StringsRepository::class, this.qualifier, this.parameters)
+		return this.koinComponent.getKoin().scopeRegistry.rootScope.get(StringsRepository::class, this.qualifier, this.parameters)
 	}
 }

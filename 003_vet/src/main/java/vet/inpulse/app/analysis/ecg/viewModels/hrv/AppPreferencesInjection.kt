@@ -8,7 +8,7 @@ import org.koin.core.qualifier.Qualifier
 import vet.inpulse.app.shared.preferences.AppPreferences
 
 class AppPreferencesInjection(
-    private val thisInject: KoinComponent,
+    private val koinComponent: KoinComponent,
     private val qualifier: Qualifier?,
     private val parameters: (() -> ParametersHolder)?
 ) : Function0<AppPreferences> {
@@ -16,7 +16,7 @@ class AppPreferencesInjection(
      * Each call resolves again from Koin; it is not cached here.
      */
     override operator fun invoke(): AppPreferences {
-        val c = thisInject
+        val c = koinComponent
         // A scoped component uses its own scope; otherwise the root scope of its Koin instance is
         // used.
         return if (c is KoinScopeComponent) {

@@ -8,7 +8,7 @@ import org.koin.core.qualifier.Qualifier
 import vet.inpulse.core.models.repository.StringsRepository
 
 class StringsRepositoryInjection(
-    private val thisInject: KoinComponent,
+    private val koinComponent: KoinComponent,
     private val qualifier: Qualifier?,
     private val parameters: (() -> ParametersHolder)?
 ) : Function0<StringsRepository> {
@@ -17,7 +17,7 @@ class StringsRepositoryInjection(
      * construction.
      */
     override operator fun invoke(): StringsRepository {
-        val c = thisInject
+        val c = koinComponent
         // A scoped component resolves from its own scope; any other component falls back to the
         // Koin root scope.
         return if (c is KoinScopeComponent) {
