@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Emits a boolean for each received report list, indicating if all reports are generated or not
  */
-class AllReportsGeneratedFlow<T>(private val thisUnsafeTransform: Flow<List<T>>) :
+class AllReportsGeneratedFlow<T>(private val upstream: Flow<List<T>>) :
     Flow<Boolean> {
 
     /**
@@ -14,6 +14,6 @@ class AllReportsGeneratedFlow<T>(private val thisUnsafeTransform: Flow<List<T>>)
      * duplicates included.
      */
     override suspend fun collect(collector: FlowCollector<Boolean>) {
-        thisUnsafeTransform.collect(AllReportsGeneratedFlowCollector<List<T>>(collector))
+        upstream.collect(AllReportsGeneratedFlowCollector<List<T>>(collector))
     }
 }

@@ -8,13 +8,13 @@ import kotlinx.coroutines.flow.FlowCollector
  *
  * The sampling frequency is the smallest value of all analysis waveforms metadata
  */
-class SamplingFrequencyFlow<T>(private val thisUnsafeTransform: Flow<T>) : Flow<Float> {
+class SamplingFrequencyFlow<T>(private val upstream: Flow<T>) : Flow<Float> {
 
     /**
      * Each collect subscribes upstream anew; one Float is emitted per upstream value, in the same
      * order.
      */
     override suspend fun collect(collector: FlowCollector<Float>) {
-        thisUnsafeTransform.collect(SamplingFrequencyFlowCollector<T>(collector))
+        upstream.collect(SamplingFrequencyFlowCollector<T>(collector))
     }
 }

@@ -3,7 +3,7 @@ package vet.inpulse.app.analysis.ecg.viewModels
 import kotlinx.coroutines.flow.FlowCollector
 import vet.inpulse.app.shared.analysis.ecg.data.AnalysisWaveformsInfos
 
-class SamplingFrequencyFlowCollector<T>(private val thisUnsafeFlow: FlowCollector<Float>) :
+class SamplingFrequencyFlowCollector<T>(private val downstream: FlowCollector<Float>) :
     FlowCollector<T> {
 
     /**
@@ -19,7 +19,7 @@ class SamplingFrequencyFlowCollector<T>(private val thisUnsafeFlow: FlowCollecto
             it.analysisWaveformsMetadata.minOfOrNull { metaData -> metaData.samplingFrequency }
                 ?: 500f // we take 500f as default sampling frequency, if no metaData is found
         }.let {
-            thisUnsafeFlow.emit(it)
+            downstream.emit(it)
         }
     }
 }
