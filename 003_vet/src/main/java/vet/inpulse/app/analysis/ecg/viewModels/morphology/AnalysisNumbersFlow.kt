@@ -7,10 +7,10 @@ import kotlinx.coroutines.flow.FlowCollector
  * Cold flow that maps each upstream value to the list of its map keys; nothing runs until collect
  * is called, and each collect restarts the upstream.
  */
-class EcgAnalysisMorphologyViewModelImplSpecialInlinedMap2(
-    private val thisUnsafeTransformInlined: Flow<*>
+class AnalysisNumbersFlow(
+    private val upstream: Flow<*>
 ) : Flow<List<Int>> {
     override suspend fun collect(collector: FlowCollector<List<Int>>) {
-        thisUnsafeTransformInlined.collect(EcgAnalysisMorphologyViewModelImplSpecialInlinedMap2Collector(collector))
+        upstream.collect(AnalysisNumbersCollector(collector))
     }
 }

@@ -7,10 +7,10 @@ import kotlinx.coroutines.flow.FlowCollector
  * Cold flow mapping each emitted manager to its analysisNumber, passing null through when no
  * manager is present.
  */
-class EcgAnalysisMorphologyViewModelImplSpecialInlinedMap3(
-    private val thisUnsafeTransformInlined: Flow<EcgMorphologyAnalysisManager?>
+class SelectedAnalysisNumberFlow(
+    private val upstream: Flow<EcgMorphologyAnalysisManager?>
 ) : Flow<Int?> {
     override suspend fun collect(collector: FlowCollector<Int?>) {
-        thisUnsafeTransformInlined.collect(EcgAnalysisMorphologyViewModelImplSpecialInlinedMap3Collector(collector))
+        upstream.collect(SelectedAnalysisNumberCollector(collector))
     }
 }
