@@ -919,7 +919,7 @@ class MonitorAcquisitionDeviceViewModel(
             // the limits when the failure is a cancellation.
             if (buffer.isNotEmpty()) {
                 withContext(NonCancellable) {
-                    MonitorAcquisitionDeviceViewModelConfigurePpg6CollectBatched3(buffer, this@MonitorAcquisitionDeviceViewModel)()
+                    PpgChartLimitsFailureFlush(buffer, this@MonitorAcquisitionDeviceViewModel)()
                 }
             }
             throw e
@@ -928,7 +928,7 @@ class MonitorAcquisitionDeviceViewModel(
         // Reached only when the stream completes normally; leftover samples still set the limits.
         if (buffer.isNotEmpty()) {
             withContext(NonCancellable) {
-                MonitorAcquisitionDeviceViewModelConfigurePpg6CollectBatched2(buffer, this@MonitorAcquisitionDeviceViewModel)()
+                PpgChartLimitsCompletionFlush(buffer, this@MonitorAcquisitionDeviceViewModel)()
             }
         }
     }

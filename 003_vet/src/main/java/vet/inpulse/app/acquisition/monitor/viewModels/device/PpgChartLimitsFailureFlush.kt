@@ -3,7 +3,7 @@ package vet.inpulse.app.acquisition.monitor.viewModels.device
 import kotlinx.coroutines.flow.update
 import vet.inpulse.core.acquisition.modules.PpgAcquisitionData
 
-internal class MonitorAcquisitionDeviceViewModelConfigurePpg6CollectBatched3(
+internal class PpgChartLimitsFailureFlush(
     private val buffer: ArrayList<PpgAcquisitionData>,
     private val model: MonitorAcquisitionDeviceViewModel
 ) {
