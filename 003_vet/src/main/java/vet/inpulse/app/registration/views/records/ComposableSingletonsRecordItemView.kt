@@ -25,7 +25,7 @@ internal object ComposableSingletonsRecordItemView {
 	 * The start and bottom padding shift the 12 dp dot inward from the top-end corner, and the 1
 	 * dp circle border sets it apart from the icon behind it.
 	 */
-	val lambda1754616977: @Composable BoxScope.() -> Unit = {
+	val syncProblemBadge: @Composable BoxScope.() -> Unit = {
 		Badge(
 			modifier = Modifier
 				.padding(
@@ -42,7 +42,7 @@ internal object ComposableSingletonsRecordItemView {
 		)
 	}
 
-	val lambda1557243599: @Composable BoxScope.() -> Unit = {
+	val syncProblemIcon: @Composable BoxScope.() -> Unit = {
 		Icon(imageVector = Icons.Default.SyncProblem, contentDescription = null)
 	}
 
@@ -50,10 +50,10 @@ internal object ComposableSingletonsRecordItemView {
 	 * Composes the sync-problem icon with a small bordered dot pinned to its top end, shown inside
 	 * an animated visibility block.
 	 */
-	val lambda305172471: @Composable AnimatedVisibilityScope.() -> Unit = {
+	val syncProblemBadgedBox: @Composable AnimatedVisibilityScope.() -> Unit = {
 		BadgedBox(
-			badge = lambda1754616977,
-			content = lambda1557243599,
+			badge = syncProblemBadge,
+			content = syncProblemIcon,
 		)
 	}
 }
