@@ -29,7 +29,7 @@ internal object ComposableSingletonsRecordListView {
 	 * The calendar icon reuses the report export description, so screen readers announce it the
 	 * same as the PDF icon.
 	 */
-	val lambda2141953944: @Composable () -> Unit = {
+	val calendarIcon: @Composable () -> Unit = {
 		Icon(
 			imageVector = Icons.Default.CalendarMonth,
 			contentDescription = stringResource(Res.string.report_export_icon_description),
@@ -41,7 +41,7 @@ internal object ComposableSingletonsRecordListView {
 	/**
 	 * Sized and tinted like the calendar icon at 18 dp so the two export actions look alike.
 	 */
-	val lambda227650815: @Composable () -> Unit = {
+	val filePdfIcon: @Composable () -> Unit = {
 		Icon(
 			imageVector = FontAwesomeIcons.Solid.FilePdf,
 			contentDescription = stringResource(Res.string.report_export_icon_description),
@@ -54,7 +54,7 @@ internal object ComposableSingletonsRecordListView {
 	 * Small body text for the clear-filters action, placed in a row scope such as a button's
 	 * content.
 	 */
-	val lambda1225052362: @Composable RowScope.() -> Unit = {
+	val clearFiltersText: @Composable RowScope.() -> Unit = {
 		Text(
 			text = stringResource(Res.string.clear_filters),
 			style = MaterialTheme.typography.bodySmall,
