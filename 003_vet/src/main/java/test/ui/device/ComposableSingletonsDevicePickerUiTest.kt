@@ -8,7 +8,7 @@ object ComposableSingletonsDevicePickerUiTest {
     /**
      * Shows DevicePicker with the Koin instance as receiver.
      */
-    internal val lambda_885230541: @Composable Koin.() -> Unit = {
+    internal val devicePickerUiTest: @Composable Koin.() -> Unit = {
         DevicePicker()
     }
 }

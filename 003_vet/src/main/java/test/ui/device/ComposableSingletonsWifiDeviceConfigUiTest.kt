@@ -16,29 +16,29 @@ object ComposableSingletonsWifiDeviceConfigUiTest {
     /**
      * Starts navigation at the Wi-Fi config screen for a virtual inmonitorV2 device's MAC address.
      */
-    internal val lambda_1103036182: @Composable Koin.() -> Unit = {
+    internal val wifiDeviceConfigUiTest: @Composable Koin.() -> Unit = {
         Navigator(
             WifiDeviceConfigScreen(
                 VirtualDevices.inmonitorV2().macAndInterface().mac
             ),
-            content = ComposableSingletonsWifiDeviceConfigUiTest.lambda_1215507661
+            content = ComposableSingletonsWifiDeviceConfigUiTest.navigatorScaffold
         )
     }
 
     /**
      * Each navigator screen is drawn inside a full-size ScreenScaffold.
      */
-    internal val lambda_1215507661: @Composable (Navigator) -> Unit = {
+    internal val navigatorScaffold: @Composable (Navigator) -> Unit = {
         ScreenScaffold(
             Modifier.fillMaxSize(),
-            content = ComposableSingletonsWifiDeviceConfigUiTest.lambda_1151429255
+            content = ComposableSingletonsWifiDeviceConfigUiTest.currentScreenContent
         )
     }
 
     /**
      * The scaffold content shows only the navigator's current screen.
      */
-    internal val lambda_1151429255: @Composable (PaddingValues) -> Unit = {
+    internal val currentScreenContent: @Composable (PaddingValues) -> Unit = {
         CurrentScreen()
     }
 }

@@ -16,5 +16,5 @@ fun main() = testThemeApplication(
         mirozaIoLogModule.level = LogLevel.VERBOSE
     }
 ) {
-    ComposableSingletonsWifiDeviceConfigUiTest.lambda_1103036182.invoke(it)
+    ComposableSingletonsWifiDeviceConfigUiTest.wifiDeviceConfigUiTest.invoke(it)
 }

@@ -27,7 +27,7 @@ object ComposableSingletonsRequestReportViewTest {
      * random ids for the three centers.
      */
     @OptIn(ExperimentalUuidApi::class)
-    internal val lambda152622549App: @Composable (Koin, ApplicationScope) -> Unit = { _, _ ->
+    internal val requestReportViewTest: @Composable (Koin, ApplicationScope) -> Unit = { _, _ ->
         Column(
             modifier = Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background),
             verticalArrangement = Arrangement.Top,

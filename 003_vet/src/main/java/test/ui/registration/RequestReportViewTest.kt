@@ -6,6 +6,6 @@ fun main() {
     // Runs the three-center request report preview, passing this scope and the block's value to
     // the lambda.
     testApplication {
-        ComposableSingletonsRequestReportViewTest.lambda152622549App.invoke(this, it)
+        ComposableSingletonsRequestReportViewTest.requestReportViewTest.invoke(this, it)
     }
 }
