@@ -10,5 +10,5 @@ internal class ItemContentTypeLookup(
     /**
      * Throws IndexOutOfBoundsException if the index is outside the items list.
      */
-    override fun invoke(p1: Int): Any = contentType(items[p1])
+    override fun invoke(index: Int): Any = contentType(items[index])
 }

@@ -10,5 +10,5 @@ internal class ItemKeyLookup(
     /**
      * Throws IndexOutOfBoundsException if the index is outside the items list.
      */
-    override fun invoke(p1: Int): Any = key(items[p1])
+    override fun invoke(index: Int): Any = key(items[index])
 }

@@ -12,5 +12,5 @@ internal class ParameterContentTypeLookup(
     /**
      * Throws IndexOutOfBoundsException if the index is outside the parameter list.
      */
-    override fun invoke(p1: Int): Any = contentType(items[p1])
+    override fun invoke(index: Int): Any = contentType(items[index])
 }

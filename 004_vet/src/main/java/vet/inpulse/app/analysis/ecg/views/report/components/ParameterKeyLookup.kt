@@ -13,5 +13,5 @@ internal class ParameterKeyLookup(
      * The key must be unique and stable across the list, or the lazy list cannot match items
      * between updates.
      */
-    override fun invoke(p1: Int): Any = key(items[p1])
+    override fun invoke(index: Int): Any = key(items[index])
 }
