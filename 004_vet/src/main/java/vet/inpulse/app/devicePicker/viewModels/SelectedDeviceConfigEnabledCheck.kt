@@ -6,7 +6,7 @@ import vet.inpulse.miroza.core.locator.DeviceMacAndInterface
 /**
  * Whether the listed item with the selected device's MAC has configuration enabled.
  */
-internal class LocateDeviceViewModelIsConfigureDeviceEnabled1 : suspend (List<LocateDeviceItem>, DeviceMacAndInterface?) -> Boolean {
+internal class SelectedDeviceConfigEnabledCheck : suspend (List<LocateDeviceItem>, DeviceMacAndInterface?) -> Boolean {
     override suspend fun invoke(
         first: List<LocateDeviceItem>,
         second: DeviceMacAndInterface?,

@@ -3,7 +3,7 @@ package vet.inpulse.app.devicePicker.screens
 import vet.inpulse.app.devicePicker.viewModels.LocateDeviceViewModel
 import vet.inpulse.miroza.core.locator.DeviceMacAndInterface
 
-internal class LocateDeviceScreenContent31(
+internal class LocateDeviceSelectItem(
     private val viewModel: LocateDeviceViewModel,
 ) : Function1<DeviceMacAndInterface, Unit> {
     /**

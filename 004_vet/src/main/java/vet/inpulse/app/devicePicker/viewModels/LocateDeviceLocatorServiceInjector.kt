@@ -9,7 +9,7 @@ import vet.inpulse.app.shared.services.DeviceLocatorService
 /**
  * Lazily resolves the device locator service from Koin when invoked.
  */
-class LocateDeviceViewModelInjectDefault1(
+class LocateDeviceLocatorServiceInjector(
     private val koinComponent: KoinComponent,
     private val qualifier: Qualifier?,
     private val parameters: (() -> ParametersHolder)?,
