@@ -13,7 +13,7 @@ import cafe.adriel.voyager.navigator.Navigator
 /**
  * Back button for the details screen, which pops only when nothing is unsaved.
  */
-internal class PhraseBankDetailsScreenContent3(
+internal class PhraseBankDetailsBackButton(
     private val hasChanges: State<Boolean>,
     private val confirmDiscardChangesDialog: MutableState<Boolean>,
     private val navigator: Navigator

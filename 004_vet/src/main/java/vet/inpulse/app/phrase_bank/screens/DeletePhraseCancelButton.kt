@@ -12,7 +12,7 @@ import org.jetbrains.compose.resources.stringResource
 /**
  * Cancel button of the delete confirmation dialog.
  */
-internal class PhraseBankDetailsScreenContent9(
+internal class DeletePhraseCancelButton(
     private val openDeletePhraseConfirmationDialog: MutableState<Boolean>
 ) {
     @Composable
