@@ -12,7 +12,7 @@ import vet.inpulse.app.shared.window.WindowController
 /**
  * Icon button that closes the window through [WindowController.close].
  */
-internal class DeviceSerialNumberScreenContent2(
+internal class DeviceSerialNumberCloseButton(
     private val windowController: WindowController,
 ) : @Composable () -> Unit {
 
