@@ -11,7 +11,7 @@ import org.jetbrains.compose.resources.stringResource
 import vet.inpulse.app.root.viewModels.OrgDashboardControlViewModel
 
 @Composable
-private fun OrgDashboardControlScreenContent10(
+private fun OrgRemoveLogoConfirmButton(
     viewModel: OrgDashboardControlViewModel,
     openConfirmRemoveLogoDialog : MutableState<Boolean>
 ) {

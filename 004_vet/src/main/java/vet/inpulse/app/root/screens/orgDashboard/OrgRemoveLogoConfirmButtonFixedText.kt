@@ -12,7 +12,7 @@ import vet.inpulse.app.root.viewModels.OrgDashboardControlViewModel
  * The click lambda is kept across recompositions and rebuilt only when viewModel changes.
  */
 @Composable
-private fun OrgDashboardControlScreenContent9(
+private fun OrgRemoveLogoConfirmButtonFixedText(
     viewModel: OrgDashboardControlViewModel,
     openConfirmRemoveLogoDialogDelegate: MutableState<Boolean>,
 ) = Button(

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import vet.inpulse.app.shared.window.WindowController
 
-class OrgDashboardControlScreenContent2(
+class OrgDashboardCloseButton(
     private val localWindowController: WindowController,
 ) {
 

@@ -12,7 +12,7 @@ import zalnenex.app.generated.resources.close
 import org.jetbrains.compose.resources.stringResource
 
 @Composable
-private fun OrgDashboardControlScreenContent15(cropState : CropState) {
+private fun OrgLogoCropCloseButton(cropState : CropState) {
     // Closes the cropper without applying the crop; done(false) is taken as a cancel, not a
     // confirm.
     IconButton(

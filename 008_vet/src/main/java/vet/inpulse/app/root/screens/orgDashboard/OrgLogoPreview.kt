@@ -19,7 +19,7 @@ import vet.inpulse.app.LocalImageLoader
 import vet.inpulse.app.shared.utils.LogoState
 
 @Composable
-private fun OrgDashboardControlScreenContent12(
+private fun OrgLogoPreview(
     logoState: State<LogoState>,
 ) {
     // Fixed 450dp square surface; FillWidth scales the image to this width and may crop it
