@@ -9,7 +9,7 @@ import androidx.compose.runtime.remember
 import cafe.adriel.voyager.navigator.Navigator
 
 @Composable
-private fun OrgEditUserInfoScreenContent2(
+private fun OrgEditUserInfoBackButton(
     navigator: Navigator,
 ) {
     // Keyed on navigator so the lambda passed to IconButton keeps its identity across
