@@ -10,4 +10,4 @@ import vet.inpulse.app.shared.telemedicine.data.FinishedReportsSorter
  * Looks up the display text for a sorter from its title resource, in the current locale.
  */
 @Composable
-private fun TelemedicineFinishedRemoteReportsListScreenContent4312(it: FinishedReportsSorter): String = stringResource(it.title)
+private fun finishedReportsSorterTitle(sorter: FinishedReportsSorter): String = stringResource(sorter.title)
