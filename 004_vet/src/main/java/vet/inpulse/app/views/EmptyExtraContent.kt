@@ -6,9 +6,9 @@ import androidx.compose.runtime.Composable
  * Matches the extra-content slot signature of InpulseAppContent, ignoring both the receiver and
  * the dark-mode flag.
  */
-internal object InpulseAppLambda1624428550 {
+internal object EmptyExtraContent {
     // Default extra content: draws nothing.
     @Composable
-    operator fun invoke(receiver: Any?, it: Boolean) {
+    operator fun invoke(receiver: Any?, darkMode: Boolean) {
     }
 }
