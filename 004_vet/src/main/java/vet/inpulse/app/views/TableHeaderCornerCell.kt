@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-internal object TableDataViewLambda1965322329 {
+internal object TableHeaderCornerCell {
     @Composable
     operator fun BoxScope.invoke() {
         // An empty fixed-width box that only reserves 40 dp of horizontal space in the table and
