@@ -11,7 +11,7 @@ import androidx.compose.ui.text.style.TextAlign
  * Content for an animated slot: renders either nothing or a full-size centered text, depending on
  * the selected flag.
  */
-internal object ComposableSingletonsOrgVeterinarianViewTestKtLambda1341367286_1 {
+internal object OrgVeterinarianViewTestUnselectedContent {
     @Composable
     private fun content(scope: AnimatedContentScope, selected: Boolean) {
         // When selected is true the branch emits no composable, so the slot is empty rather than
@@ -33,7 +33,7 @@ internal object ComposableSingletonsOrgVeterinarianViewTestKtLambda1341367286_1 
      * Forwards both arguments unchanged.
      */
     @Composable
-    operator fun invoke(p1: AnimatedContentScope, p2: Boolean) {
-        this.content(p1, p2)
+    operator fun invoke(scope: AnimatedContentScope, selected: Boolean) {
+        this.content(scope, selected)
     }
 }
