@@ -11,7 +11,7 @@ import com.attafitamim.krop.core.crop.CropState
 /**
  * Close action of the crop toolbar; done(false) ends cropping without accepting the result.
  */
-internal class EstablishmentProfileScreenContent14First(
+internal class EstablishmentCropCloseButton(
     private val cropState: CropState,
 ) {
     @Composable

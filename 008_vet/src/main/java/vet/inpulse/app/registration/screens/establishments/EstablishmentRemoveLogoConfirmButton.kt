@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import vet.inpulse.app.registration.viewModels.establishments.EstablishmentProfileViewModel
 
-class EstablishmentProfileScreenContent7(
+class EstablishmentRemoveLogoConfirmButton(
     private val viewModel: EstablishmentProfileViewModel,
     private val openConfirmRemoveLogoDialog: MutableState<Boolean>
 ) {

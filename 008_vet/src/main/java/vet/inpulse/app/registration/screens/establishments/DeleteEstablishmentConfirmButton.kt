@@ -18,7 +18,7 @@ import vet.inpulse.app.registration.viewModels.establishments.EstablishmentProfi
  * Confirm button of the delete dialog, styled with the error container colors to mark it as
  * destructive.
  */
-internal class EstablishmentProfileScreenContent13(
+internal class DeleteEstablishmentConfirmButton(
     private val viewModel: EstablishmentProfileViewModel,
     private val confirmExamDeleteDialog: MutableState<Boolean>
 ) {

@@ -17,7 +17,7 @@ import coil3.request.crossfade
 import vet.inpulse.app.LocalImageLoader
 import vet.inpulse.app.shared.utils.LogoState
 
-class EstablishmentProfileScreenContent9(
+class EstablishmentLogoPreview(
     private val logoState: State<LogoState>
 ) {
     /**

@@ -9,17 +9,17 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-class EstablishmentProfileScreenContent4_1(
+class DeleteEstablishmentButtonContent(
     private val confirmExamDeleteDialog: MutableState<Boolean>
 ) {
     /**
-     * Shows the delete button only while `it` is true; clicking it opens the delete confirmation dialog.
+     * Shows the delete button only while `isPersisted` is true; clicking it opens the delete confirmation dialog.
      */
     @Composable
-    operator fun invoke(animatedContentScope: AnimatedContentScope, it: Boolean) {
+    operator fun invoke(animatedContentScope: AnimatedContentScope, isPersisted: Boolean) {
         // The false branch deliberately emits nothing, so AnimatedContent animates the button in
         // and out as persistence changes.
-        if (it) {
+        if (isPersisted) {
             // No keys: the dialog state object is fixed for this instance, so one lambda serves
             // every recomposition.
             val onClick = remember<() -> Unit> {

@@ -13,7 +13,7 @@ import com.attafitamim.krop.core.crop.CropState
 /**
  * Reset and accept actions of the crop toolbar, placed in the caller's Row.
  */
-internal class EstablishmentProfileScreenContent14Second(
+internal class EstablishmentCropResetAndAcceptButtons(
     private val cropState: CropState
 ) {
     @Composable
