@@ -6,7 +6,7 @@ import vet.inpulse.app.registration.views.records.anesthetic.AnestheticRecordTab
 /**
  * Maps a tab to its label; stateless, so one shared instance serves every tab.
  */
-internal object AnestheticRecordProfileScreenContent511 : @Composable (AnestheticRecordTabs) -> String {
+internal object AnestheticRecordTabTitleLabel : @Composable (AnestheticRecordTabs) -> String {
     @Composable
     override operator fun invoke(examTab: AnestheticRecordTabs) = examTab.title()
 }
