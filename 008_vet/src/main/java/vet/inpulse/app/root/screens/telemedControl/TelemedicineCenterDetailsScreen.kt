@@ -414,4 +414,4 @@ private fun imageCropperContent(
 }
 
 @Composable
-private fun cropDialogContent(cropState: CropState) = TelemedicineCenterDetailsScreenContent15(cropState)(cropState)
+private fun cropDialogContent(cropState: CropState) = logoCropperTopBar(cropState)(cropState)

@@ -12,7 +12,7 @@ import cafe.adriel.voyager.navigator.Navigator
  * Returns a composable back button bound to the given navigator; tapping it pops the top screen
  * from that navigator's stack.
  */
-internal fun TelemedicineCenterDetailsScreenContent2(navigator: Navigator): @Composable () -> Unit = {
+internal fun telemedicineCenterDetailsBackButton(navigator: Navigator): @Composable () -> Unit = {
     val onBack = remember<() -> Unit>(navigator) { { navigator.pop() } }
     IconButton(onClick = onBack) {
         // The pop callback is remembered per navigator, so recompositions reuse it until the

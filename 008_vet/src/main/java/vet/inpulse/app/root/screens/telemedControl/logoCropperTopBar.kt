@@ -15,7 +15,7 @@ import com.attafitamim.krop.core.crop.CropState
 
 // Top bar of the image cropper; acts on the captured crop state, not on the lambda argument.
 @OptIn(ExperimentalMaterial3Api::class)
-internal fun TelemedicineCenterDetailsScreenContent15(cropState: CropState): @Composable (CropState) -> Unit = {
+internal fun logoCropperTopBar(cropState: CropState): @Composable (CropState) -> Unit = {
     TopAppBar(
         title = { Text("Corte") },
         navigationIcon = {

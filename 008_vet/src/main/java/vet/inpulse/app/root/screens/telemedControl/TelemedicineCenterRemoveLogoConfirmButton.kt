@@ -14,7 +14,7 @@ import vet.inpulse.app.root.viewModels.telemedControl.TelemedicineCenterDetailsV
  * Confirm action of the remove-logo dialog; the caller owns openConfirmRemoveLogoDialog and shows
  * the dialog while it is true.
  */
-class TelemedicineCenterDetailsScreenContent10(
+class TelemedicineCenterRemoveLogoConfirmButton(
     private val viewModel: TelemedicineCenterDetailsViewModel,
     private val openConfirmRemoveLogoDialog: MutableState<Boolean>
 ) {
