@@ -7,12 +7,12 @@ import vet.inpulse.app.telemedicineCenter.viewModels.finished_remote_report.Tele
  * Function object handed where a path callback is expected; every path received is passed on to
  * exportPdf.
  */
-internal class TelemedicineFinishedRemoteReportDetailScreenContent4113(
+internal class FinishedReportExportPdfAction(
     private val viewModel: TelemedicineFinishedRemoteReportDetailViewModel
 ) : Function1<Path, Unit> {
 
-    override operator fun invoke(it: Path) {
-        viewModel.exportPdf(it)
+    override operator fun invoke(path: Path) {
+        viewModel.exportPdf(path)
     }
 
 }

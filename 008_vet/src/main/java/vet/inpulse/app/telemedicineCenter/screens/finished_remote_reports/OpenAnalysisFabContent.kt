@@ -22,7 +22,7 @@ import org.jetbrains.compose.resources.stringResource
  * Draws the row contents of the open-analysis button; it takes the State itself rather than its
  * value, so the read happens here and a flag change recomposes this content.
  */
-internal class TelemedicineFinishedRemoteReportDetailScreenContent32(
+internal class OpenAnalysisFabContent(
     private val isDownloading: State<Boolean>
 ) {
 

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import cafe.adriel.voyager.navigator.Navigator
 
-internal class TelemedicineFinishedRemoteReportDetailScreenContent2(
+internal class FinishedReportDetailBackButton(
     private val navigator: Navigator
 ) {
 
