@@ -10,5 +10,5 @@ import vet.inpulse.app.registration.viewModels.records.RecordFilterDateRange
  */
 object DateRangeFilterLabel : @Composable (RecordFilterDateRange) -> String {
     @Composable
-    override fun invoke(it: RecordFilterDateRange) = stringResource(it.title)
+    override fun invoke(dateRange: RecordFilterDateRange) = stringResource(dateRange.title)
 }

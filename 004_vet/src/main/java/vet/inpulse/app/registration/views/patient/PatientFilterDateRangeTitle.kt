@@ -9,7 +9,7 @@ import vet.inpulse.app.registration.viewModels.patients.PatientFilterDateRange
  */
 internal object PatientFilterDateRangeTitle {
     @Composable
-    operator fun invoke(it: PatientFilterDateRange): String {
-        return stringResource(it.title)
+    operator fun invoke(dateRange: PatientFilterDateRange): String {
+        return stringResource(dateRange.title)
     }
 }
