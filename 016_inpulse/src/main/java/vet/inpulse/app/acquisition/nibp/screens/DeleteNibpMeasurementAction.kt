@@ -13,7 +13,7 @@ internal class DeleteNibpMeasurementAction(
     /**
      * Deletes by UUID alone; no confirmation step is performed in this action.
      */
-    override fun invoke(p1: Uuid) {
-        viewModel.deleteNibpMeasurement(p1)
+    override fun invoke(measurementId: Uuid) {
+        viewModel.deleteNibpMeasurement(measurementId)
     }
 }

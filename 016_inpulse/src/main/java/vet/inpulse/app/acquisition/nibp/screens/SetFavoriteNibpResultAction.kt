@@ -13,7 +13,7 @@ internal class SetFavoriteNibpResultAction(
     /**
      * A null UUID is forwarded unchanged, so callers may pass null to this action.
      */
-    override fun invoke(p1: Uuid?) {
-        viewModel.setFavoriteNibpResult(p1)
+    override fun invoke(measurementId: Uuid?) {
+        viewModel.setFavoriteNibpResult(measurementId)
     }
 }

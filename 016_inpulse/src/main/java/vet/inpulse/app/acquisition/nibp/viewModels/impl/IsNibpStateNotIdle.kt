@@ -6,5 +6,5 @@ import vet.inpulse.core.acquisition.modules.NibpState
  * Predicate that is true for every state except IDLE.
  */
 internal class IsNibpStateNotIdle : suspend (NibpState) -> Boolean {
-    override suspend fun invoke(p1: NibpState): Boolean = p1 != NibpState.IDLE
+    override suspend fun invoke(state: NibpState): Boolean = state != NibpState.IDLE
 }

@@ -6,6 +6,6 @@ import kotlin.time.Duration
  * Zero and negative durations both give false.
  */
 internal class IsPositiveDuration : suspend (Duration) -> Boolean {
-    override suspend fun invoke(p1: Duration): Boolean = p1.isPositive()
+    override suspend fun invoke(duration: Duration): Boolean = duration.isPositive()
 
 }
