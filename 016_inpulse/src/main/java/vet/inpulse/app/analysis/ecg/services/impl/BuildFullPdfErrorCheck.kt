@@ -12,8 +12,8 @@ internal class BuildFullPdfErrorCheck (
      * Stores the list before checking it, so the caller still sees the latest page states even
      * when an error stops the build.
      */
-    override suspend fun invoke(p1: List<EcgReportPagePdfState>): Boolean {
-        pdfStates.element = p1
-        return p1.any { it.status is EcgReportPdfStatus.Error }
+    override suspend fun invoke(pageStates: List<EcgReportPagePdfState>): Boolean {
+        pdfStates.element = pageStates
+        return pageStates.any { it.status is EcgReportPdfStatus.Error }
     }
 }
