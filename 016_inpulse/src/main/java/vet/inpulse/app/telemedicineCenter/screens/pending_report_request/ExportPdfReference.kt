@@ -10,5 +10,5 @@ import vet.inpulse.app.telemedicineCenter.viewModels.pending_report_request.Tele
 private class ExportPdfReference(
     private val receiver: TelemedicinePendingReportRequestDetailViewModel,
 ) : (Path) -> Unit {
-    override fun invoke(p1: Path) = receiver.exportPdf(p1)
+    override fun invoke(pdfPath: Path) = receiver.exportPdf(pdfPath)
 }
