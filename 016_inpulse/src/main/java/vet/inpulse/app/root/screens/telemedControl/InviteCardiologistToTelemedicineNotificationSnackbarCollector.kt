@@ -7,7 +7,7 @@ import vet.inpulse.app.shared.utils.AppSnackbarSender
 import vet.inpulse.app.shared.utils.AppSnackbarVisuals
 
 // Shows each notification as a snackbar with the notification's log level.
-internal fun InviteCardiologistToTelemedicineScreenContent2111(
+internal fun InviteCardiologistToTelemedicineNotificationSnackbarCollector(
     snackbarSender: AppSnackbarSender
 ): FlowCollector<InviteCardiologistToTelemedicineNotification> {
     // Collection suspends on each send, so the next notification is not handled until this one has

@@ -5,6 +5,6 @@ import cafe.adriel.voyager.navigator.Navigator
 /**
  * Back action: pops the current screen off the navigator's stack.
  */
-internal fun InviteCardiologistToTelemedicineScreenContent31(navigator: Navigator): () -> Unit {
+internal fun InviteCardiologistToTelemedicineBackAction(navigator: Navigator): () -> Unit {
     return navigator::pop
 }

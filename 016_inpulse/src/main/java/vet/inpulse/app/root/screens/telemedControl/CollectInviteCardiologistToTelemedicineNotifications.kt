@@ -8,11 +8,11 @@ import vet.inpulse.app.shared.utils.AppSnackbarSender
  * Collects notifications until the enclosing scope is cancelled; collect does not return on its
  * own.
  */
-internal fun InviteCardiologistToTelemedicineScreenContent211(
+internal fun CollectInviteCardiologistToTelemedicineNotifications(
     viewModel: InviteCardiologistToTelemedicineViewModel,
     snackbarSender: AppSnackbarSender
 ): suspend CoroutineScope.() -> Unit {
     return {
-        viewModel.notifications.collect(InviteCardiologistToTelemedicineScreenContent2111(snackbarSender))
+        viewModel.notifications.collect(InviteCardiologistToTelemedicineNotificationSnackbarCollector(snackbarSender))
     }
 }
