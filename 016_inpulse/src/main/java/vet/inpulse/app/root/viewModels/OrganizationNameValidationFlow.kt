@@ -4,13 +4,13 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
- * Emits one validation state per upstream string; a fresh collector wraps each downstream collect
- * call.
+ * Same shape as SerialNumberValidationFlow, but checks the organization name; each collect starts its own upstream
+ * collection.
  */
-class CreateNewOrgDeviceSerialNumberFlowMap1(
+class OrganizationNameValidationFlow(
     private val upstream: Flow<String>
 ) : Flow<CreateNewOrgValidationState> {
     override suspend fun collect(collector: FlowCollector<CreateNewOrgValidationState>) {
-        upstream.collect(CreateNewOrgDeviceSerialNumberFlowMap1Collector(collector))
+        upstream.collect(OrganizationNameValidationCollector(collector))
     }
 }

@@ -2,7 +2,7 @@ package vet.inpulse.app.root.viewModels
 
 import kotlinx.coroutines.flow.FlowCollector
 
-class CreateNewOrgDeviceSerialNumberFlowMap1Collector(
+class SerialNumberValidationCollector(
     private val collector: FlowCollector<CreateNewOrgValidationState>
 ) : FlowCollector<String> {
 

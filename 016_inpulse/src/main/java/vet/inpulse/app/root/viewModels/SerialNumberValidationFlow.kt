@@ -4,13 +4,13 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
- * Same shape as Map1, but checks the organization name; each collect starts its own upstream
- * collection.
+ * Emits one validation state per upstream string; a fresh collector wraps each downstream collect
+ * call.
  */
-class CreateNewOrgDeviceSerialNumberFlowMap2(
+class SerialNumberValidationFlow(
     private val upstream: Flow<String>
 ) : Flow<CreateNewOrgValidationState> {
     override suspend fun collect(collector: FlowCollector<CreateNewOrgValidationState>) {
-        upstream.collect(CreateNewOrgDeviceSerialNumberFlowMap2Collector(collector))
+        upstream.collect(SerialNumberValidationCollector(collector))
     }
 }

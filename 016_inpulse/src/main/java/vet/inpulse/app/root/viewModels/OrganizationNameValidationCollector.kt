@@ -2,7 +2,7 @@ package vet.inpulse.app.root.viewModels
 
 import kotlinx.coroutines.flow.FlowCollector
 
-class CreateNewOrgDeviceSerialNumberFlowMap2Collector(
+class OrganizationNameValidationCollector(
     private val collector: FlowCollector<CreateNewOrgValidationState>
 ) : FlowCollector<String> {
 
