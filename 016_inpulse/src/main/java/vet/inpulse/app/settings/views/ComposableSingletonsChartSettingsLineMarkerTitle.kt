@@ -4,17 +4,17 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import zalnenex.app.generated.resources.Res
-import zalnenex.app.generated.resources.point_marker
+import zalnenex.app.generated.resources.line_marker
 import org.jetbrains.compose.resources.stringResource
 
 /**
  * Container of Compose lambdas for ChartSettingsView.kt
  */
-internal object ComposableSingletonsChartSettingsViewLambda1828035992 {
+internal object ComposableSingletonsChartSettingsLineMarkerTitle {
     /**
      * Section title; the color argument is not used.
      */
-    internal val pointMarkerTitle: @Composable RowScope.(Color) -> Unit = {
-        SettingsSectionTitleTextView(stringResource(Res.string.point_marker))
+    internal val lineMarkerTitle: @Composable RowScope.(Color) -> Unit = {
+        SettingsSectionTitleTextView(stringResource(Res.string.line_marker))
     }
 }

@@ -10,7 +10,7 @@ import org.jetbrains.compose.resources.stringResource
 /**
  * Container of Compose lambdas for ChartSettingsView.kt
  */
-internal object ComposableSingletonsChartSettingsViewLambda2125396961 {
+internal object ComposableSingletonsChartSettingsLineTitle {
     /**
      * Section title; the color argument is not used.
      */

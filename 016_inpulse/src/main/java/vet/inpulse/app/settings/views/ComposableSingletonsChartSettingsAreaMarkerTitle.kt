@@ -4,17 +4,17 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import zalnenex.app.generated.resources.Res
-import zalnenex.app.generated.resources.background_color
+import zalnenex.app.generated.resources.area_marker
 import org.jetbrains.compose.resources.stringResource
 
 /**
  * Container of Compose lambdas for ChartSettingsView.kt
  */
-internal object ComposableSingletonsChartSettingsView2 {
+internal object ComposableSingletonsChartSettingsAreaMarkerTitle {
     /**
      * Section title; the color argument is not used.
      */
-    internal val backgroundColorTitle: @Composable RowScope.(Color) -> Unit = {
-        SettingsSectionTitleTextView(stringResource(Res.string.background_color))
+    internal val areaMarkerTitle: @Composable RowScope.(Color) -> Unit = {
+        SettingsSectionTitleTextView(stringResource(Res.string.area_marker))
     }
 }

@@ -4,17 +4,17 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import zalnenex.app.generated.resources.Res
-import zalnenex.app.generated.resources.line_marker
+import zalnenex.app.generated.resources.background_color
 import org.jetbrains.compose.resources.stringResource
 
 /**
  * Container of Compose lambdas for ChartSettingsView.kt
  */
-internal object ComposableSingletonsChartSettingsViewLambda60331801 {
+internal object ComposableSingletonsChartSettingsBackgroundColorTitle {
     /**
      * Section title; the color argument is not used.
      */
-    internal val lineMarkerTitle: @Composable RowScope.(Color) -> Unit = {
-        SettingsSectionTitleTextView(stringResource(Res.string.line_marker))
+    internal val backgroundColorTitle: @Composable RowScope.(Color) -> Unit = {
+        SettingsSectionTitleTextView(stringResource(Res.string.background_color))
     }
 }
