@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import vet.inpulse.core.client.cloudSync.SyncDownloadProgress
 
 // Forwards the requested report's progress, falling back to Idle when it has none.
-class BaseTelemedicineRemoteReportViewModelSpecialMap9Collector(
+class RequestedReportDownloadProgressCollector(
     private val unsafeFlow: FlowCollector<SyncDownloadProgress>,
     private val viewModel: BaseTelemedicineRemoteReportViewModel
 ) : FlowCollector<Map<Uuid, SyncDownloadProgress>> {

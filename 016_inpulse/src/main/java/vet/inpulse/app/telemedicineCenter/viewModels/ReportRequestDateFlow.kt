@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import vet.inpulse.core.client.apis.incloud.IncloudTelemedicineReportRequestDTO
 
 // Maps each report request of the source flow to its request date.
-class BaseTelemedicineRemoteReportViewModelSpecialMap8(
+class ReportRequestDateFlow(
     private val source: Flow<IncloudTelemedicineReportRequestDTO?>
 ) : Flow<Long?> {
     /**
@@ -13,7 +13,7 @@ class BaseTelemedicineRemoteReportViewModelSpecialMap8(
      * pass over the source.
      */
     override suspend fun collect(collector: FlowCollector<Long?>) {
-        val collector = BaseTelemedicineRemoteReportViewModelSpecialMap8Collector(collector)
+        val collector = ReportRequestDateCollector(collector)
         return source.collect(collector)
     }
 }

@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import vet.inpulse.core.client.apis.incloud.IncloudTelemedicineReportRequestDTO
 
 // Forwards the request date of each report request, or null when there is none.
-class BaseTelemedicineRemoteReportViewModelSpecialMap8Collector(
+class ReportRequestDateCollector(
     private val unsafeFlow: FlowCollector<Long?>
 ) : FlowCollector<IncloudTelemedicineReportRequestDTO?> {
     override suspend fun emit(value: IncloudTelemedicineReportRequestDTO?) {

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import vet.inpulse.core.client.cloudSync.SyncDownloadProgress
 
 // Maps the download progress of all reports to the progress of the requested report.
-class BaseTelemedicineRemoteReportViewModelSpecialMap9(
+class RequestedReportDownloadProgressFlow(
     private val source: Flow<Map<Uuid, SyncDownloadProgress>>,
     private val viewModel: BaseTelemedicineRemoteReportViewModel
 ) : Flow<SyncDownloadProgress> {
@@ -15,7 +15,7 @@ class BaseTelemedicineRemoteReportViewModelSpecialMap9(
      * per collect call.
      */
     override suspend fun collect(collector: FlowCollector<SyncDownloadProgress>) {
-        val collector = BaseTelemedicineRemoteReportViewModelSpecialMap9Collector(collector, viewModel)
+        val collector = RequestedReportDownloadProgressCollector(collector, viewModel)
         return source.collect(collector)
     }
 }
