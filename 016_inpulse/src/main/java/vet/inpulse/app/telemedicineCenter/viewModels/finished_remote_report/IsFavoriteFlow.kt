@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import vet.inpulse.core.client.apis.incloud.IncloudTelemedicineReportRequestDTO
 
 // Maps each report request of the source flow to its favorite flag.
-class TelemedicineFinishedRemoteReportDetailViewModelSpecialMap1(
+class IsFavoriteFlow(
     private val source: Flow<IncloudTelemedicineReportRequestDTO?>
 ) : Flow<Boolean> {
     /**
@@ -13,7 +13,7 @@ class TelemedicineFinishedRemoteReportDetailViewModelSpecialMap1(
      * collection of the source.
      */
     override suspend fun collect(collector: FlowCollector<Boolean>) {
-        val collector = TelemedicineFinishedRemoteReportDetailViewModelSpecialMap1Collector(collector)
+        val collector = IsFavoriteCollector(collector)
         return source.collect(collector)
     }
 }

@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import vet.inpulse.core.client.apis.incloud.IncloudTelemedicineReportRequestDTO
 
 // Forwards the favorite flag of each report request, false when there is none.
-class TelemedicineFinishedRemoteReportDetailViewModelSpecialMap1Collector(
+class IsFavoriteCollector(
     private val unsafeFlow: FlowCollector<Boolean>
 ) : FlowCollector<IncloudTelemedicineReportRequestDTO?> {
     override suspend fun emit(value: IncloudTelemedicineReportRequestDTO?) {
