@@ -20,7 +20,7 @@ internal object ComposableSingletonsLocateDeviceScreenKt {
     /**
      * Close icon whose accessibility label is read from the cancel string resource.
      */
-    internal val lambda107294257: @Composable () -> Unit = {
+    internal val closeIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Close,
             contentDescription = stringResource(Res.string.cancel_icon_description),
@@ -30,7 +30,7 @@ internal object ComposableSingletonsLocateDeviceScreenKt {
     /**
      * Back arrow icon, auto-mirrored so it points the other way in right-to-left layouts.
      */
-    internal val lambda_638393336: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = stringResource(Res.string.back_icon_description),

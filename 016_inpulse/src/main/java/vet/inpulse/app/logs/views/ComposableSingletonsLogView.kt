@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
  * state, so reusing a single instance is sound.
  */
 internal object ComposableSingletonsLogView {
-  internal val `lambda$_1043639595`: @Composable () -> Unit = {
+  internal val settingsIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.Default.Settings, contentDescription = null)
   }
 
@@ -24,7 +24,7 @@ internal object ComposableSingletonsLogView {
    * This back arrow sets a 32 dp size and takes its tint from the theme's onSurface color, so it
    * keeps its contrast when the theme changes.
    */
-  internal val `lambda$1239448938`: @Composable () -> Unit = {
+  internal val backIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.AutoMirrored.Filled.ArrowBack,
       contentDescription = null,
@@ -37,7 +37,7 @@ internal object ComposableSingletonsLogView {
    * The delete icon is decorative only; the content description is null, so the clickable wrapper
    * must describe the action.
    */
-  internal val `lambda$1651886718`: @Composable () -> Unit = {
+  internal val deleteIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.Default.Delete, contentDescription = null)
   }
 }
