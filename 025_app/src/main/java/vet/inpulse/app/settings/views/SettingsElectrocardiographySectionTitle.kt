@@ -11,9 +11,9 @@ import org.jetbrains.compose.resources.stringResource
  * Callable like a function through invoke. The RowScope and Color arguments are ignored, so the
  * title always looks the same.
  */
-internal object SettingsViewLambda42672570 {
+internal object SettingsElectrocardiographySectionTitle {
     @Composable
-    operator fun invoke(to: RowScope, it: Color) {
+    operator fun invoke(rowScope: RowScope, color: Color) {
         SettingsSectionTitleTextView(stringResource(Res.string.electrocardiography))
     }
 }

@@ -10,9 +10,9 @@ import org.jetbrains.compose.resources.stringResource
 /**
  * Called like a function through invoke. The RowScope and Color it takes are ignored.
  */
-internal object ChartSettingsViewLambda819890715 {
+internal object ChartSettingsGridSectionTitle {
     @Composable
-    operator fun invoke(to: RowScope, it: Color) {
+    operator fun invoke(rowScope: RowScope, color: Color) {
         SettingsSectionTitleTextView(stringResource(Res.string.grid))
     }
 }

@@ -10,9 +10,9 @@ import org.jetbrains.compose.resources.stringResource
 /**
  * The operator invoke lets this object be called like the lambda it stands for.
  */
-internal object ChartSettingsViewLambda1828035992 {
+internal object ChartSettingsPointMarkerSectionTitle {
     @Composable
-    operator fun invoke(to: RowScope, it: Color) {
+    operator fun invoke(rowScope: RowScope, color: Color) {
         // Neither the RowScope nor the Color argument is used. Only the string resource sets what
         // is shown.
         SettingsSectionTitleTextView(stringResource(Res.string.point_marker))

@@ -11,9 +11,9 @@ import org.jetbrains.compose.resources.stringResource
  * The operator invoke lets callers use this object as a title slot. Its RowScope and Color
  * parameters have no effect.
  */
-internal object SettingsViewLambda1292329433 {
+internal object SettingsAcquisitionSectionTitle {
     @Composable
-    operator fun invoke(to: RowScope, it: Color) {
+    operator fun invoke(rowScope: RowScope, color: Color) {
         SettingsSectionTitleTextView(stringResource(Res.string.acquisition_text))
     }
 }
