@@ -11,7 +11,7 @@ import vet.inpulse.app.shared.window.DialogController
 /**
  * Shows the release notes dialog once, unless the flag says they were seen.
  */
-private class LastReleaseNotesEffect2(
+private class LastReleaseNotesEffect(
     private val scope: CoroutineScope,
     private val hasSeenLastReleaseNotes: State<Boolean>,
     private val lastReleaseNotesController: DialogController,
