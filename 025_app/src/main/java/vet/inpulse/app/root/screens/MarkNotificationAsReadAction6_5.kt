@@ -8,7 +8,7 @@ import vet.inpulse.app.root.viewModels.RootViewModel
 private class MarkNotificationAsReadAction6_5(
     private val viewModel: RootViewModel,
 ) : (UInt) -> Unit {
-    override fun invoke(p1: UInt) {
-        viewModel.markNotificationAsRead(p1)
+    override fun invoke(notificationId: UInt) {
+        viewModel.markNotificationAsRead(notificationId)
     }
 }
