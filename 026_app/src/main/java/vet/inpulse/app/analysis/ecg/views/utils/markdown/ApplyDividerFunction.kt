@@ -9,5 +9,5 @@ import androidx.compose.ui.text.input.TextFieldValue
 internal class ApplyDividerFunction(
     private val receiver: MarkdownActions,
 ) : (TextFieldValue) -> TextFieldValue {
-    override fun invoke(p1: TextFieldValue): TextFieldValue = receiver.applyDivider(p1)
+    override fun invoke(value: TextFieldValue): TextFieldValue = receiver.applyDivider(value)
 }

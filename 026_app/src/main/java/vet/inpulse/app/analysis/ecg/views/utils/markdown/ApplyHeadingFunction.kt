@@ -9,5 +9,5 @@ import androidx.compose.ui.text.input.TextFieldValue
 internal class ApplyHeadingFunction(
     private val receiver: MarkdownActions,
 ) : (TextFieldValue) -> TextFieldValue {
-    override fun invoke(p1: TextFieldValue): TextFieldValue = receiver.applyHeading(p1)
+    override fun invoke(value: TextFieldValue): TextFieldValue = receiver.applyHeading(value)
 }

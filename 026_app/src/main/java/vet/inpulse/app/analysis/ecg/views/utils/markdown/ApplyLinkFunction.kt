@@ -8,5 +8,5 @@ import androidx.compose.ui.text.input.TextFieldValue
 internal class ApplyLinkFunction(
     private val receiver: MarkdownActions,
 ) : (TextFieldValue) -> TextFieldValue {
-    override fun invoke(p1: TextFieldValue): TextFieldValue = receiver.applyLink(p1)
+    override fun invoke(value: TextFieldValue): TextFieldValue = receiver.applyLink(value)
 }

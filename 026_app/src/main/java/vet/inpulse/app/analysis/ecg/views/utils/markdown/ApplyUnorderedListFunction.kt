@@ -9,5 +9,5 @@ import androidx.compose.ui.text.input.TextFieldValue
 internal class ApplyUnorderedListFunction(
     private val receiver: MarkdownActions,
 ) : (TextFieldValue) -> TextFieldValue {
-    override fun invoke(p1: TextFieldValue): TextFieldValue = receiver.applyUnorderedList(p1)
+    override fun invoke(value: TextFieldValue): TextFieldValue = receiver.applyUnorderedList(value)
 }
