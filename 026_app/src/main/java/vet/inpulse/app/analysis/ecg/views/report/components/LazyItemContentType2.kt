@@ -4,9 +4,9 @@ class LazyItemContentType2(
     private val items: List<*>,
 ) : (Int) -> Any? {
     // Every item shares the same (null) content type.
-    override fun invoke(it: Int): Any? {
+    override fun invoke(index: Int): Any? {
         // Reading the item keeps the index bounds check even though the type is constant.
-        items[it]
+        items[index]
         return null
     }
 }

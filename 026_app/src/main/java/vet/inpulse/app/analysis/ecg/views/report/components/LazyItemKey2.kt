@@ -10,5 +10,5 @@ class LazyItemKey2(
     /**
      * Throws IndexOutOfBoundsException if the index is outside the captured list.
      */
-    override fun invoke(it: Int): Any? = key(items[it])
+    override fun invoke(index: Int): Any? = key(items[index])
 }

@@ -12,5 +12,5 @@ class LazyItemSpan(
     /**
      * Throws if the index is outside the captured list.
      */
-    override fun invoke(it: Int): StaggeredGridItemSpan = span(items[it])
+    override fun invoke(index: Int): StaggeredGridItemSpan = span(items[index])
 }
