@@ -11,12 +11,12 @@ import vet.inpulse.app.shared.preferences.AppPreferences
  * parameters, so the two can resolve different AppPreferences.
  */
 internal class RootViewModelInjectAppPreferences2(
-    private val thisInject: KoinComponent,
+    private val koinComponent: KoinComponent,
     private val qualifier: Qualifier?,
     private val parameters: ParametersDefinition?
 ) : () -> AppPreferences {
     // Scoped components resolve from their own scope, others from the root scope.
     override fun invoke(): AppPreferences =
-        if (thisInject is KoinScopeComponent) thisInject.scope.get(qualifier, parameters)
-        else thisInject.getKoin().get(qualifier, parameters)
+        if (koinComponent is KoinScopeComponent) koinComponent.scope.get(qualifier, parameters)
+        else koinComponent.getKoin().get(qualifier, parameters)
 }

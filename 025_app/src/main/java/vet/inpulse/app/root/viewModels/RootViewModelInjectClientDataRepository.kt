@@ -11,12 +11,12 @@ import vet.inpulse.core.client.persistence.ClientDataRepository
  * time, so the same holder always resolves the same way.
  */
 internal class RootViewModelInjectClientDataRepository(
-    private val thisInject: KoinComponent,
+    private val koinComponent: KoinComponent,
     private val qualifier: Qualifier?,
     private val parameters: ParametersDefinition?
 ) : () -> ClientDataRepository {
     // Scoped components resolve from their own scope, others from the root scope.
     override fun invoke(): ClientDataRepository =
-        if (thisInject is KoinScopeComponent) thisInject.scope.get(qualifier, parameters)
-        else thisInject.getKoin().get(qualifier, parameters)
+        if (koinComponent is KoinScopeComponent) koinComponent.scope.get(qualifier, parameters)
+        else koinComponent.getKoin().get(qualifier, parameters)
 }

@@ -11,12 +11,12 @@ import vet.inpulse.app.root.notifications.NotificationRepositoryProvider
  * and parameters fixed when this holder is built.
  */
 internal class RootViewModelInjectNotificationRepositoryProvider(
-    private val thisInject: KoinComponent,
+    private val koinComponent: KoinComponent,
     private val qualifier: Qualifier?,
     private val parameters: ParametersDefinition?
 ) : () -> NotificationRepositoryProvider {
     // Scoped components resolve from their own scope, others from the root scope.
     override fun invoke(): NotificationRepositoryProvider =
-        if (thisInject is KoinScopeComponent) thisInject.scope.get(qualifier, parameters)
-        else thisInject.getKoin().get(qualifier, parameters)
+        if (koinComponent is KoinScopeComponent) koinComponent.scope.get(qualifier, parameters)
+        else koinComponent.getKoin().get(qualifier, parameters)
 }

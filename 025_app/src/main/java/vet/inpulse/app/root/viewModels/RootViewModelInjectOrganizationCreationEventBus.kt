@@ -10,12 +10,12 @@ import org.koin.core.qualifier.Qualifier
  * package. Each invoke resolves it afresh.
  */
 internal class RootViewModelInjectOrganizationCreationEventBus(
-    private val thisInject: KoinComponent,
+    private val koinComponent: KoinComponent,
     private val qualifier: Qualifier?,
     private val parameters: ParametersDefinition?
 ) : () -> OrganizationCreationEventBus {
     // Scoped components resolve from their own scope, others from the root scope.
     override fun invoke(): OrganizationCreationEventBus =
-        if (thisInject is KoinScopeComponent) thisInject.scope.get(qualifier, parameters)
-        else thisInject.getKoin().get(qualifier, parameters)
+        if (koinComponent is KoinScopeComponent) koinComponent.scope.get(qualifier, parameters)
+        else koinComponent.getKoin().get(qualifier, parameters)
 }

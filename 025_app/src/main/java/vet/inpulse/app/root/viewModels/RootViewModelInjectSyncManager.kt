@@ -11,12 +11,12 @@ import vet.inpulse.core.client.cloudSync.SyncManager
  * parameters, and nothing is resolved at construction.
  */
 internal class RootViewModelInjectSyncManager(
-    private val thisInject: KoinComponent,
+    private val koinComponent: KoinComponent,
     private val qualifier: Qualifier?,
     private val parameters: ParametersDefinition?
 ) : () -> SyncManager {
     // Scoped components resolve from their own scope, others from the root scope.
     override fun invoke(): SyncManager =
-        if (thisInject is KoinScopeComponent) thisInject.scope.get(qualifier, parameters)
-        else thisInject.getKoin().get(qualifier, parameters)
+        if (koinComponent is KoinScopeComponent) koinComponent.scope.get(qualifier, parameters)
+        else koinComponent.getKoin().get(qualifier, parameters)
 }
