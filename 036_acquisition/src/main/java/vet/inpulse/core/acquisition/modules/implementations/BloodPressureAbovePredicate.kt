@@ -8,7 +8,7 @@ import vet.inpulse.core.acquisition.modules.NibpOnlineOscilometrySample
  */
 internal class BloodPressureAbovePredicate(private val pressure: Int) :
     suspend (NibpOnlineOscilometrySample) -> Boolean {
-    override suspend fun invoke(p1: NibpOnlineOscilometrySample): Boolean {
-        return p1.bloodPressure > pressure
+    override suspend fun invoke(sample: NibpOnlineOscilometrySample): Boolean {
+        return sample.bloodPressure > pressure
     }
 }

@@ -13,7 +13,7 @@ private class ExecuteAllTransaction(
      * Items run in list order within one transaction, so an exception from op stops the loop
      * before the remaining items.
      */
-    override fun invoke(p1: TransactionWithoutReturn) {
+    override fun invoke(transaction: TransactionWithoutReturn) {
         list.forEach { item ->
             op(impl.queries, item)
         }
