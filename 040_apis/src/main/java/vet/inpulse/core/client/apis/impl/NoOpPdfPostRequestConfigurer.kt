@@ -3,7 +3,7 @@ package vet.inpulse.core.client.apis.impl
 import io.ktor.client.request.HttpRequestBuilder
 
 // Request configuration that leaves the builder unchanged.
-object PdfGeneratorApiKtorPost2 : Function1<HttpRequestBuilder, Unit> {
+object NoOpPdfPostRequestConfigurer : Function1<HttpRequestBuilder, Unit> {
     /**
      * A singleton object, so every caller shares one no-op instance.
      */
