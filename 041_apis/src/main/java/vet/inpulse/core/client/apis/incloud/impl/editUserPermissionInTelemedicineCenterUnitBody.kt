@@ -6,4 +6,4 @@ import io.ktor.client.statement.HttpResponse
 /**
  * Returns Unit, so this status carries no payload worth decoding.
  */
-suspend fun editUserPermissionInTelemedicineCenterBody1(response: HttpResponse) = response.body<Unit>()
+suspend fun editUserPermissionInTelemedicineCenterUnitBody(response: HttpResponse) = response.body<Unit>()

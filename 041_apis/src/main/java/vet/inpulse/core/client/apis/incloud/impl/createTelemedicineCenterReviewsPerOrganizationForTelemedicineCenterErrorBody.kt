@@ -8,5 +8,5 @@ import vet.inpulse.core.client.apis.incloud.CreateTelemedicineCenterReviewsPerOr
  * Reads the whole response body and deserializes it with the client's content negotiation; the
  * body can be consumed only once per response.
  */
-suspend fun createTelemedicineCenterReviewsPerOrganizationForTelemedicineCenterBody2(response: HttpResponse): CreateTelemedicineCenterReviewsPerOrganizationForTelemedicineCenterResponse =
+suspend fun createTelemedicineCenterReviewsPerOrganizationForTelemedicineCenterErrorBody(response: HttpResponse): CreateTelemedicineCenterReviewsPerOrganizationForTelemedicineCenterResponse =
     response.body<CreateTelemedicineCenterReviewsPerOrganizationForTelemedicineCenterResponse>()

@@ -5,17 +5,16 @@ import io.ktor.util.reflect.TypeInfo
 import kotlin.reflect.typeOf
 
 /**
- * Reads the body as Unit through the call's converters; the result carries no data, so callers use
- * this only to consume the response.
+ * Same as the first Unit parser: reads the body as Unit, so nothing from the payload reaches the
+ * caller.
  */
-internal suspend inline fun parseCardiologistReviewsUserUnitBody1(response: HttpResponse): kotlin.Unit {
+internal suspend inline fun parseCardiologistReviewsUserErrorBody(response: HttpResponse): kotlin.Unit {
         return response.call.bodyNullable(
             TypeInfo(
                 kotlin.Unit::class,
                 // The Kotlin type is left out when it can't be resolved
                 try {
-                    // Within the try, typeOf failures leave TypeInfo with only the KClass to match
-                    // on.
+                    // On failure the TypeInfo falls back to the KClass alone.
                     typeOf<kotlin.Unit>()
                 } catch (e: Throwable) {
                     null

@@ -6,5 +6,5 @@ import io.ktor.client.statement.HttpResponse
 /**
  * Yields Unit, so any body content is discarded rather than parsed.
  */
-suspend fun createTelemedicineCenterSummaryReviewsForTelemedicineCenterBody1(response: HttpResponse) =
+suspend fun createTelemedicineCenterSummaryReviewsForTelemedicineCenterUnitBody(response: HttpResponse) =
     response.body<Unit>()

@@ -7,7 +7,7 @@ import kotlin.reflect.typeOf
 /**
  * Reads the body as Unit; the call's converters run but the caller gets no payload back.
  */
-internal suspend inline fun parsePerCardiologistReviewsUnitBody1(response: HttpResponse): kotlin.Unit {
+internal suspend inline fun parsePerCardiologistReviewsUnitBody(response: HttpResponse): kotlin.Unit {
         return response.call.bodyNullable(
             TypeInfo(
                 kotlin.Unit::class,

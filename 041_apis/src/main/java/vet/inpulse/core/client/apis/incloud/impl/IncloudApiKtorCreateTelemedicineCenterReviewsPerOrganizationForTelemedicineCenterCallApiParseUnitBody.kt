@@ -5,16 +5,15 @@ import io.ktor.util.reflect.TypeInfo
 import kotlin.reflect.typeOf
 
 /**
- * Same as the first Unit parser: reads the body as Unit, so nothing from the payload reaches the
- * caller.
+ * Reads the body as Unit; no payload is returned to the caller.
  */
-internal suspend inline fun parseCardiologistReviewsUserUnitBody2(response: HttpResponse): kotlin.Unit {
+internal suspend inline fun parsePerOrganizationReviewsUnitBody(response: HttpResponse): kotlin.Unit {
         return response.call.bodyNullable(
             TypeInfo(
                 kotlin.Unit::class,
                 // The Kotlin type is left out when it can't be resolved
                 try {
-                    // On failure the TypeInfo falls back to the KClass alone.
+                    // On failure the TypeInfo carries only Unit::class.
                     typeOf<kotlin.Unit>()
                 } catch (e: Throwable) {
                     null

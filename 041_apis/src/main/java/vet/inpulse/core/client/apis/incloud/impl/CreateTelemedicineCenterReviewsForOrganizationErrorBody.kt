@@ -7,4 +7,4 @@ import io.ktor.client.statement.HttpResponse
  * Same Unit read as the unsuffixed variant; kept separate so each call site has its own body
  * reader.
  */
-public suspend fun createTelemedicineCenterReviewsForOrganizationUnitBody2(response: HttpResponse): Unit = response.body()
+public suspend fun createTelemedicineCenterReviewsForOrganizationErrorBody(response: HttpResponse): Unit = response.body()

@@ -8,5 +8,5 @@ import vet.inpulse.core.client.apis.incloud.GetTelemedicineCenterPendingInvitesR
  * Deserializes directly into the Success subtype, so callers must only pass responses already
  * known to be successful.
  */
-suspend fun getListPendingInvitesTelemedicineCenterBody1(response: HttpResponse): GetTelemedicineCenterPendingInvitesResponse.Success =
+suspend fun getListPendingInvitesTelemedicineCenterSuccessBody(response: HttpResponse): GetTelemedicineCenterPendingInvitesResponse.Success =
     response.body<GetTelemedicineCenterPendingInvitesResponse.Success>()

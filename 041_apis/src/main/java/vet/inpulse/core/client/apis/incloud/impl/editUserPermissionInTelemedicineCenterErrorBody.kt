@@ -7,5 +7,5 @@ import vet.inpulse.core.client.apis.incloud.EditUserPermissionInTelemedicineCent
 /**
  * Decodes the body as the error type, so it must only be called for failure statuses.
  */
-suspend fun editUserPermissionInTelemedicineCenterBody2(response: HttpResponse): EditUserPermissionInTelemedicineCenterError =
+suspend fun editUserPermissionInTelemedicineCenterErrorBody(response: HttpResponse): EditUserPermissionInTelemedicineCenterError =
     response.body<EditUserPermissionInTelemedicineCenterError>()

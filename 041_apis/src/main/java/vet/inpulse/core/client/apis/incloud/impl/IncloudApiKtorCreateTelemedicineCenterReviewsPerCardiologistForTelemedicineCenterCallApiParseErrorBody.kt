@@ -9,7 +9,7 @@ import vet.inpulse.core.client.apis.incloud.CreateTelemedicineCenterReviewsPerCa
  * Reads the body into the response type; the cast turns a null body into a NullPointerException,
  * or a TypeCastException on older Kotlin versions.
  */
-internal suspend inline fun parsePerCardiologistReviewsResponseBody2(response: HttpResponse): CreateTelemedicineCenterReviewsPerCardiologistForTelemedicineCenterResponse {
+internal suspend inline fun parsePerCardiologistReviewsErrorBody(response: HttpResponse): CreateTelemedicineCenterReviewsPerCardiologistForTelemedicineCenterResponse {
         return response.call.bodyNullable(
             TypeInfo(
                 CreateTelemedicineCenterReviewsPerCardiologistForTelemedicineCenterResponse::class,

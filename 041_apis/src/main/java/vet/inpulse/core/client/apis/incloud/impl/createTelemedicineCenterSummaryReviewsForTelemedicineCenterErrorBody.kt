@@ -6,5 +6,5 @@ import io.ktor.client.statement.HttpResponse
 /**
  * Returns Unit; whatever the response carries is ignored here.
  */
-suspend fun createTelemedicineCenterSummaryReviewsForTelemedicineCenterBody2(response: HttpResponse) =
+suspend fun createTelemedicineCenterSummaryReviewsForTelemedicineCenterErrorBody(response: HttpResponse) =
     response.body<Unit>()
