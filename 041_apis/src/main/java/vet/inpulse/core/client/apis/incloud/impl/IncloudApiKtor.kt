@@ -647,8 +647,8 @@ public class IncloudApiKtor(
                 setBody(SetFavoriteDTO(isFavorite))
             }
         },
-        { it.parseReportRequestFavoriteBody1() },
-        { it.parseReportRequestFavoriteBody2() },
+        { it.parseReportRequestFavoriteUnitBody() },
+        { it.parseReportRequestFavoriteErrorBody() },
     )
 
     override suspend fun unLinkTelemedicineCenterFromOrganization(

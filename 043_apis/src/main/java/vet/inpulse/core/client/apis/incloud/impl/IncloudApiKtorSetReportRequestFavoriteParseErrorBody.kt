@@ -6,4 +6,4 @@ import io.ktor.client.statement.HttpResponse
 /**
  * Reads the body as Unit, so any response content is ignored.
  */
-internal suspend fun HttpResponse.parseReportRequestFavoriteBody1() = body<Unit>()
+internal suspend fun HttpResponse.parseReportRequestFavoriteErrorBody() = body<Unit>()
