@@ -364,7 +364,7 @@ class ApplicationDBConnectorImpl(
 
     // ECG reports
     override fun observeEcgReportsFromRecord(recordId: Uuid): Flow<List<EcgReportItem>> =
-        ApplicationDBConnectorImplObserveEcgReportsFromRecordInlinedMap1(
+        EcgReportsFromRecordFlow(
             dbEntities.listNonDeletedEcgReportsFromExam(recordId).asFlow(),
             recordId
         ).flowOn(dispatcher)
@@ -459,7 +459,7 @@ class ApplicationDBConnectorImpl(
     }
 
     override fun observeMonitorEvents(recordId: Uuid): Flow<List<MonitorEventElement>> =
-        ApplicationDBConnectorImplObserveMonitorEventsInlinedMap1(db.monitorEventQueries.loadNonDeletedFromRecord(recordId).asFlow())
+        MonitorEventsFlow(db.monitorEventQueries.loadNonDeletedFromRecord(recordId).asFlow())
             .flowOn(dispatcher)
 
     override suspend fun deleteMonitorEvent(eventId: Uuid): Result<Unit> =

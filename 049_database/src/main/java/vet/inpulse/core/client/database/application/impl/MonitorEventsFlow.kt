@@ -10,7 +10,7 @@ import vet.inpulse.core.models.model.MonitorEventElement
  * Turns each query emission from the upstream flow into a list of monitor event elements, one per
  * entity row.
  */
-class ApplicationDBConnectorImplObserveMonitorEventsInlinedMap1(
+class MonitorEventsFlow(
     private val thisUnsafeTransformInlined: Flow<Query<MonitorEventEntity>>
 ) : Flow<List<MonitorEventElement>> {
     /**
@@ -19,7 +19,7 @@ class ApplicationDBConnectorImplObserveMonitorEventsInlinedMap1(
      */
     override suspend fun collect(collector: FlowCollector<List<MonitorEventElement>>) {
         thisUnsafeTransformInlined.collect(
-            ApplicationDBConnectorImplObserveMonitorEventsInlinedMap1Collector(collector)
+            MonitorEventsCollector(collector)
         )
     }
 }

@@ -6,7 +6,7 @@ import vet.inpulse.core.client.database.ListNonDeletedEcgReportsFromExam
 import vet.inpulse.core.models.model.EcgReportItem
 import kotlin.uuid.Uuid
 
-class ApplicationDBConnectorImplObserveEcgReportsFromRecordInlinedMap1Collector<T>(
+class EcgReportsFromRecordCollector<T>(
     private val unsafeFlow: FlowCollector<List<EcgReportItem>>,
     private val recordIdInlined: Uuid
 ) : FlowCollector<T> {

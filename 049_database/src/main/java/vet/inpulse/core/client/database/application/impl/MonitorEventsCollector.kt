@@ -6,7 +6,7 @@ import vet.inpulse.core.client.database.MonitorEventEntity
 import vet.inpulse.core.client.database.application.converters.toModel
 import vet.inpulse.core.models.model.MonitorEventElement
 
-class ApplicationDBConnectorImplObserveMonitorEventsInlinedMap1Collector<T>(
+class MonitorEventsCollector<T>(
     private val unsafeFlow: FlowCollector<List<MonitorEventElement>>
 ) : FlowCollector<T> {
     /**

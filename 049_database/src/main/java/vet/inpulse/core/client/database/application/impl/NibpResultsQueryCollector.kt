@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import vet.inpulse.core.client.database.NibpResultEntity
 import vet.inpulse.core.client.database.application.converters.toModel
 
-class ApplicationDBConnectorImplObserveNibpResultsInlinedMap1Collector<T>(
+class NibpResultsQueryCollector<T>(
     private val unsafeFlow: FlowCollector<Any?>
 ) : FlowCollector<T> {
     /**

@@ -11,7 +11,7 @@ import kotlin.uuid.Uuid
  * Maps each re-emitted query to a list of report items; collection stays cold, so the query flow
  * is only collected when this flow is collected.
  */
-class ApplicationDBConnectorImplObserveEcgReportsFromRecordInlinedMap1(
+class EcgReportsFromRecordFlow(
     private val thisUnsafeTransformInlined: Flow<Query<ListNonDeletedEcgReportsFromExam>>,
     private val recordIdInlined: Uuid
 ) : Flow<List<EcgReportItem>> {
@@ -20,7 +20,7 @@ class ApplicationDBConnectorImplObserveEcgReportsFromRecordInlinedMap1(
      */
     override suspend fun collect(collector: FlowCollector<List<EcgReportItem>>) {
         thisUnsafeTransformInlined.collect(
-            ApplicationDBConnectorImplObserveEcgReportsFromRecordInlinedMap1Collector(collector, recordIdInlined)
+            EcgReportsFromRecordCollector(collector, recordIdInlined)
         )
     }
 }
