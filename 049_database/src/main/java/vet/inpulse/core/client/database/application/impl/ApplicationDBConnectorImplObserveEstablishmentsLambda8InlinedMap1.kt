@@ -11,14 +11,14 @@ import vet.inpulse.core.models.model.Establishment
  * entity row.
  */
 class ApplicationDBConnectorImplObserveEstablishmentsLambda8InlinedMap1(
-    private val thisUnsafeTransformInlined: Flow<Query<EstablishmentEntity>>
+    private val upstream: Flow<Query<EstablishmentEntity>>
 ) : Flow<List<Establishment>> {
     /**
      * A new collector wraps the downstream collector on every collect, so nothing is shared
      * between collections.
      */
     override suspend fun collect(collector: FlowCollector<List<Establishment>>) {
-        thisUnsafeTransformInlined.collect(
+        upstream.collect(
             ApplicationDBConnectorImplObserveEstablishmentsLambda8InlinedMap1Collector(collector)
         )
     }

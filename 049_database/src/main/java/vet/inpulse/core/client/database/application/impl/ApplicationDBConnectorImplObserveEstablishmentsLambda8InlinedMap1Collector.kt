@@ -7,14 +7,14 @@ import vet.inpulse.core.client.database.application.converters.toModel
 import vet.inpulse.core.models.model.Establishment
 
 class ApplicationDBConnectorImplObserveEstablishmentsLambda8InlinedMap1Collector<T>(
-    private val unsafeFlow: FlowCollector<List<Establishment>>
+    private val downstream: FlowCollector<List<Establishment>>
 ) : FlowCollector<T> {
     /**
      * Runs the query again each time it is emitted; an empty table yields an empty list that is
      * still emitted.
      */
     override suspend fun emit(value: T) {
-        unsafeFlow.emit(
+        downstream.emit(
             (value as Query<EstablishmentEntity>).executeAsList().map { it.toModel() }
         )
     }

@@ -7,8 +7,8 @@ import vet.inpulse.core.models.model.EcgReportItem
 import kotlin.uuid.Uuid
 
 class EcgReportsFromRecordCollector<T>(
-    private val unsafeFlow: FlowCollector<List<EcgReportItem>>,
-    private val recordIdInlined: Uuid
+    private val downstream: FlowCollector<List<EcgReportItem>>,
+    private val recordId: Uuid
 ) : FlowCollector<T> {
     /**
      * The cast is unchecked; a value that is not a Query fails inside executeAsList, not here.
@@ -17,11 +17,11 @@ class EcgReportsFromRecordCollector<T>(
     override suspend fun emit(value: T) {
         // recordId always comes from the record id given at construction, never from the row. An
         // empty result emits an empty list rather than skipping.
-        unsafeFlow.emit(
+        downstream.emit(
             (value as Query<ListNonDeletedEcgReportsFromExam>).executeAsList().map { raw ->
                 EcgReportItem(
                     reportId = raw.id,
-                    recordId = recordIdInlined,
+                    recordId = recordId,
                     reportDate = raw.reportDate,
                     cardiologistId = raw.cardiologistId,
                     cardiologistName = raw.cardiologistName,

@@ -12,15 +12,15 @@ import kotlin.uuid.Uuid
  * is only collected when this flow is collected.
  */
 class EcgReportsFromRecordFlow(
-    private val thisUnsafeTransformInlined: Flow<Query<ListNonDeletedEcgReportsFromExam>>,
-    private val recordIdInlined: Uuid
+    private val upstream: Flow<Query<ListNonDeletedEcgReportsFromExam>>,
+    private val recordId: Uuid
 ) : Flow<List<EcgReportItem>> {
     /**
      * Each collect call builds a fresh collector, so concurrent collectors share no state.
      */
     override suspend fun collect(collector: FlowCollector<List<EcgReportItem>>) {
-        thisUnsafeTransformInlined.collect(
-            EcgReportsFromRecordCollector(collector, recordIdInlined)
+        upstream.collect(
+            EcgReportsFromRecordCollector(collector, recordId)
         )
     }
 }

@@ -11,14 +11,14 @@ import vet.inpulse.core.models.model.MonitorEventElement
  * entity row.
  */
 class MonitorEventsFlow(
-    private val thisUnsafeTransformInlined: Flow<Query<MonitorEventEntity>>
+    private val upstream: Flow<Query<MonitorEventEntity>>
 ) : Flow<List<MonitorEventElement>> {
     /**
      * A new collector wraps the downstream collector on every collect, so nothing is shared
      * between collections.
      */
     override suspend fun collect(collector: FlowCollector<List<MonitorEventElement>>) {
-        thisUnsafeTransformInlined.collect(
+        upstream.collect(
             MonitorEventsCollector(collector)
         )
     }

@@ -6,14 +6,14 @@ import vet.inpulse.core.client.database.NibpResultEntity
 import vet.inpulse.core.client.database.application.converters.toModel
 
 class NibpResultsQueryCollector<T>(
-    private val unsafeFlow: FlowCollector<Any?>
+    private val downstream: FlowCollector<Any?>
 ) : FlowCollector<T> {
     /**
      * The downstream collector accepts Any?, so the mapped list's element type is not checked
      * where it is consumed.
      */
     override suspend fun emit(value: T) {
-        unsafeFlow.emit(
+        downstream.emit(
             (value as Query<NibpResultEntity>).executeAsList().map { it.toModel() }
         )
     }
