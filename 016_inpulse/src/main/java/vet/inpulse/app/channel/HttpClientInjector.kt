@@ -8,11 +8,11 @@ import org.koin.core.parameter.ParametersDefinition
 import org.koin.core.qualifier.Qualifier
 
 /**
- * Resolves the [HttpClient] for [thisInject]: from its own scope when it is a
+ * Resolves the [HttpClient] for [koinComponent]: from its own scope when it is a
  * [KoinScopeComponent], otherwise from Koin's root scope.
  */
 class HttpClientInjector(
-    private val thisInject: KoinComponent,
+    private val koinComponent: KoinComponent,
     private val qualifier: Qualifier?,
     private val parameters: ParametersDefinition?,
 ) : Function0<Any?> {
@@ -23,9 +23,9 @@ class HttpClientInjector(
     override fun invoke(): Any? {
         // A scope component resolves from its own scope, so scoped definitions take priority over
         // the root ones.
-        return when (thisInject) {
-            is KoinScopeComponent -> thisInject.scope.get<HttpClient>(qualifier, parameters)
-            else -> thisInject.getKoin().scopeRegistry.rootScope.get<HttpClient>(qualifier, parameters)
+        return when (koinComponent) {
+            is KoinScopeComponent -> koinComponent.scope.get<HttpClient>(qualifier, parameters)
+            else -> koinComponent.getKoin().scopeRegistry.rootScope.get<HttpClient>(qualifier, parameters)
         }
     }
 }
