@@ -6,7 +6,7 @@ import vet.inpulse.core.models.phraseBank.PhraseBank
 
 // Forwards the phrase list of each emitted phrase bank downstream.
 class PhraseBankPhrasesCollector<T>(
-    private val unsafeFlow: FlowCollector<Any?>
+    private val downstream: FlowCollector<Any?>
 ) : FlowCollector<T> {
     override suspend fun emit(value: T) {
         // Unchecked cast: any emitted value that is not a PhraseBank throws ClassCastException
@@ -14,6 +14,6 @@ class PhraseBankPhrasesCollector<T>(
         val phraseBank: PhraseBank = value as PhraseBank
         val phrases = phraseBank.phrases
         // Downstream receives only the phrases, never the bank itself.
-        return unsafeFlow.emit(phrases)
+        return downstream.emit(phrases)
     }
 }

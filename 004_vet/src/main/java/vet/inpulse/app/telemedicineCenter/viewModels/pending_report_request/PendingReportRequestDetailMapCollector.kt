@@ -8,12 +8,12 @@ import vet.inpulse.core.client.apis.incloud.IncloudTelemedicineReportRequestDTO
  * input.
  */
 class PendingReportRequestDetailMapCollector<T>(
-    private val unsafeFlow: FlowCollector<Any?>
+    private val downstream: FlowCollector<Any?>
 ): FlowCollector<T> {
     // Maps a report request to its urgency flag, treating a missing request as not urgent.
     override suspend fun emit(value: T) {
         // A null request emits false, so the downstream always receives a non-null Boolean.
-        unsafeFlow.emit((value as IncloudTelemedicineReportRequestDTO?).let {
+        downstream.emit((value as IncloudTelemedicineReportRequestDTO?).let {
             it?.urgent ?: false
         })
     }

@@ -12,14 +12,14 @@ import vet.inpulse.core.client.apis.incloud.IncloudTelemedicineCenterDTO
  * unchecked, so T must accept a List of centers or the downstream emit fails.
  */
 class TelemedicineFinishedRemoteReportsListMapCollector<T>(
-    private val unsafeFlow: kotlinx.coroutines.flow.FlowCollector<T>,
+    private val downstream: kotlinx.coroutines.flow.FlowCollector<T>,
     private val model: TelemedicineFinishedRemoteReportsListViewModel
 ) : kotlinx.coroutines.flow.FlowCollector<List<IncloudTelemedicineCenterDTO>> {
     // Prepends a synthetic "all centers" entry to the received list.
     override suspend fun emit(value: List<IncloudTelemedicineCenterDTO>) {
         // The synthetic entry always comes first, so an empty input still yields a one-element
         // list.
-        unsafeFlow.emit(listOf(
+        downstream.emit(listOf(
             IncloudTelemedicineCenterDTO(
                 model.telemedicineCenterAllId,
                 getString(Res.string.all),

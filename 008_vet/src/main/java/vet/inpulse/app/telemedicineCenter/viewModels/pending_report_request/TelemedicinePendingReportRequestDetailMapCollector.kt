@@ -6,10 +6,10 @@ import vet.inpulse.core.client.apis.incloud.IncloudTelemedicineReportRequestDTO
  * Maps a nullable request to its urgency flag for a downstream collector typed T.
  */
 class TelemedicinePendingReportRequestDetailMapCollector<T>(
-    private val unsafeFlow: kotlinx.coroutines.flow.FlowCollector<T>) : kotlinx.coroutines.flow.FlowCollector<IncloudTelemedicineReportRequestDTO?> {
+    private val downstream: kotlinx.coroutines.flow.FlowCollector<T>) : kotlinx.coroutines.flow.FlowCollector<IncloudTelemedicineReportRequestDTO?> {
     // Emits whether the request is urgent; a missing request counts as not urgent.
     override suspend fun emit(value: IncloudTelemedicineReportRequestDTO?) {
         // The unchecked cast assumes T is Boolean; a null request emits false.
-        unsafeFlow.emit((value?.urgent ?: false) as T)
+        downstream.emit((value?.urgent ?: false) as T)
     }
 }

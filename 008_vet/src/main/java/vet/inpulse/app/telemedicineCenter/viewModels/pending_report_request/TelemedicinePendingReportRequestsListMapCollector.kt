@@ -14,14 +14,14 @@ import vet.inpulse.core.client.apis.incloud.IncloudTelemedicineCenterDTO
  * cast is unchecked.
  */
 class TelemedicinePendingReportRequestsListMapCollector<T>(
-    private val unsafeFlow: FlowCollector<T>,
+    private val downstream: FlowCollector<T>,
     private val model: TelemedicinePendingReportRequestsListViewModel
 ) : FlowCollector<List<IncloudTelemedicineCenterDTO>> {
     // Prepends a synthetic "all centers" entry to the received list.
     override suspend fun emit(value: List<IncloudTelemedicineCenterDTO>) {
         // Prepending keeps the synthetic entry at index zero even when the received list is empty,
         // giving one element.
-        unsafeFlow.emit(
+        downstream.emit(
             listOf(
                 IncloudTelemedicineCenterDTO(
                     model.telemedicineCenterAllId,

@@ -5,10 +5,10 @@ import vet.inpulse.core.client.apis.incloud.IncloudTelemedicineReportRequestDTO
 
 // Forwards the favorite flag of each report request, false when there is none.
 class IsFavoriteCollector(
-    private val unsafeFlow: FlowCollector<Boolean>
+    private val downstream: FlowCollector<Boolean>
 ) : FlowCollector<IncloudTelemedicineReportRequestDTO?> {
     override suspend fun emit(value: IncloudTelemedicineReportRequestDTO?) {
         // A null request or a null flag both become false, so the output is never null.
-        return unsafeFlow.emit(value?.isFavorite == true)
+        return downstream.emit(value?.isFavorite == true)
     }
 }

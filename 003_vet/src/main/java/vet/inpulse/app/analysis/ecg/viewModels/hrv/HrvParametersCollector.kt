@@ -10,7 +10,7 @@ import vet.inpulse.math.rmssd
 import vet.inpulse.math.stddev
 
 class HrvParametersCollector(
-    private val unsafeFlow: FlowCollector<HrvParameters?>
+    private val downstream: FlowCollector<HrvParameters?>
 ) : FlowCollector<List<List<Float>>> {
     override suspend fun emit(value: List<List<Float>>) {
         val newRR = value
@@ -52,6 +52,6 @@ class HrvParametersCollector(
                 sympatheticPercentage,
             )
         }
-        unsafeFlow.emit(parameters)
+        downstream.emit(parameters)
     }
 }

@@ -3,10 +3,10 @@ package vet.inpulse.app.acquisition.nibp.viewModels.impl
 import kotlinx.coroutines.flow.FlowCollector
 import vet.inpulse.core.acquisition.modules.NibpState
 
-public class NibpStateMapCollector<T>(private val unsafeFlow: FlowCollector<Boolean>) : FlowCollector<T> {
+public class NibpStateMapCollector<T>(private val downstream: FlowCollector<Boolean>) : FlowCollector<T> {
     override suspend fun emit(value: T) {
         // Emits true for every state other than IDLE; a value that is not a NibpState throws
         // ClassCastException.
-        unsafeFlow.emit((value as NibpState) != NibpState.IDLE)
+        downstream.emit((value as NibpState) != NibpState.IDLE)
     }
 }

@@ -5,13 +5,13 @@ import vet.inpulse.core.models.model.Veterinarian
 
 @Suppress("UNCHECKED_CAST")
 internal class EcgRecordProfileNameCollector<T>(
-    private val unsafeFlow: FlowCollector<String>
+    private val downstream: FlowCollector<String>
 ) : FlowCollector<T> {
 
     override suspend fun emit(value: T) {
         // A null veterinarian is sent as an empty name; any non-null value that is not a
         // Veterinarian fails the cast here.
-        unsafeFlow.emit((value as Veterinarian?)?.name ?: "")
+        downstream.emit((value as Veterinarian?)?.name ?: "")
     }
 
 }
