@@ -45,6 +45,5 @@ private fun getHaarCoefficients(): WaveletCoefficients {
         this[0] = 1 / sqrt2
         this[1] = 1 / sqrt2
     }
-    val coeffs = Wavelet.buildOrthonormalSpace(scalingCoeffs)
-    return coeffs
+    return Wavelet.buildOrthonormalSpace(scalingCoeffs)
 }

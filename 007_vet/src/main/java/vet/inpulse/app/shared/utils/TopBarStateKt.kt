@@ -15,6 +15,5 @@ val LocalTopBarState = staticCompositionLocalOf<TopBarState?> { null }
 @Composable
 fun rememberTopBarState(): TopBarState {
     // Kept across recompositions; a new state only when this call leaves composition.
-    val state = remember { TopBarState() }
-    return state
+    return remember { TopBarState() }
 }

@@ -376,8 +376,7 @@ fun calculateChartMaxSamples(
     // last partly visible sample is kept. Example: 1000 px wide at 1.25 px/sample gives 800
     // samples.
     val totalAvailableSeconds = widthPx / secondsPerPixel
-    val totalAvailableSamples = ceil(totalAvailableSeconds).toInt()
-    return totalAvailableSamples
+    return ceil(totalAvailableSeconds).toInt()
 }
 
 
@@ -386,6 +385,5 @@ fun calculateChartMaxSamples(
  * millimetre count gives Infinity, not an exception, since the division is done in float.
  */
 fun getPixelsPerMillimeters(heightPx: Int, millimeters: Int): Float {
-    val heightOfMillimeter = heightPx.toFloat() / millimeters
-    return heightOfMillimeter
+    return heightPx.toFloat() / millimeters
 }

@@ -321,8 +321,7 @@ fun LocateDeviceItemView(
  * USB_SERIAL} yields USB_SERIAL, because USB_SERIAL comes earlier in the list.
  */
 private fun Set<IOOperator.Interface>.getPriorityInterfaceOrNull(): IOOperator.Interface? {
-    val prio = interfaceSelectionPriorities.firstOrNull { contains(it) }
-    return prio
+    return interfaceSelectionPriorities.firstOrNull { contains(it) }
 }
 
 @Composable

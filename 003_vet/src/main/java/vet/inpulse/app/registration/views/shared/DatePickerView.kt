@@ -97,6 +97,5 @@ fun DatePickerView(
 private fun getThisYear(): Int {
     val now = Clock.System.now()
     val dateTime = now.toLocalDateTime(TimeZone.currentSystemDefault())
-    val year = dateTime.year
-    return year
+    return dateTime.year
 }

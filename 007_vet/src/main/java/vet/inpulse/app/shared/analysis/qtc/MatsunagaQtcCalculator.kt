@@ -8,8 +8,7 @@ object MatsunagaQtcCalculator : QtcCalculator {
         // With no previous interval the RR defaults to 600, so ln ratio is 1 and QTc equals QT.
         val justBeforeRr = if (previousRR.isNotEmpty()) previousRR.last() else 600f
 
-        val qtc = (qtMs * ln(600.0) / ln(justBeforeRr)).toFloat()
-        return qtc
+        return (qtMs * ln(600.0) / ln(justBeforeRr)).toFloat()
 
     }
 }

@@ -1063,8 +1063,7 @@ private fun clickedIndexOrNull(
     val initialLaneIndex = laneSize * lane
     // Both the x offset and the lane start are counted in samples, so the result indexes the flat
     // data. Example: laneSize 1000, lane 2, x 150 px at 1.5 px per sample gives 100 + 2000 = 2100.
-    val clickedIndex = (clickedOffset.x / pixelsPerSample).roundToInt() + initialLaneIndex
-    return clickedIndex
+    return (clickedOffset.x / pixelsPerSample).roundToInt() + initialLaneIndex
 }
 
 private fun onChartSizeChanged(

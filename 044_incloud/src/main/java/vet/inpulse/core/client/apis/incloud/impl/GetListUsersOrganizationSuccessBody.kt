@@ -9,6 +9,5 @@ import vet.inpulse.core.client.apis.incloud.GetOrganizationUsersResponse
  * than returning null.
  */
 internal suspend fun HttpResponse.getListUsersOrganizationSuccessBody(): GetOrganizationUsersResponse.Success {
-	val body = call.body<GetOrganizationUsersResponse.Success>()
-	return body
+	return call.body<GetOrganizationUsersResponse.Success>()
 }

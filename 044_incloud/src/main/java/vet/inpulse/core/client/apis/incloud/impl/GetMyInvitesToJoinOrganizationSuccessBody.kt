@@ -9,6 +9,5 @@ import vet.inpulse.core.client.apis.incloud.ListMyInvitesToOrganizationsResponse
  * converted to that type throws.
  */
 internal suspend fun HttpResponse.getMyInvitesToJoinOrganizationSuccessBody(): ListMyInvitesToOrganizationsResponse.Success {
-	val body = call.body<ListMyInvitesToOrganizationsResponse.Success>()
-	return body
+	return call.body<ListMyInvitesToOrganizationsResponse.Success>()
 }

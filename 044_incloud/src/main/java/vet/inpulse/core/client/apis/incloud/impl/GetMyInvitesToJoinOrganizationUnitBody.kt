@@ -7,6 +7,5 @@ import io.ktor.client.statement.HttpResponse
  * Typed as Unit, so no payload is decoded from this response.
  */
 internal suspend fun HttpResponse.getMyInvitesToJoinOrganizationUnitBody(): Unit {
-	val body = call.body<Unit>()
-	return body
+	return call.body<Unit>()
 }

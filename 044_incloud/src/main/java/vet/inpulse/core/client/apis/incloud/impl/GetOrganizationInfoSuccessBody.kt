@@ -9,6 +9,5 @@ import vet.inpulse.core.client.apis.incloud.GetOrganizationInfoResponse
  * that type throws.
  */
 internal suspend fun HttpResponse.getOrganizationInfoSuccessBody(): GetOrganizationInfoResponse.Success {
-	val body = call.body<GetOrganizationInfoResponse.Success>()
-	return body
+	return call.body<GetOrganizationInfoResponse.Success>()
 }
