@@ -219,7 +219,7 @@ class AngleRenderer : Renderer, AutoCloseable {
         // stepping pointStride per instance. With stride 12 (joined), consecutive segments share a
         // point: 5 points give 4 segments, 0-1, 1-2, 2-3 and 3-4. With stride 24, points are taken
         // in disjoint pairs: 5 points give 2 segments, and the fifth point is never read.
-        val pointStride = if (joined) 12 else 24
+        val pointStride = if (joined) POINT_SIZE else LINE_INSTANCE_STRIDE
 
         renderCmds.add(
             LineCommand(
@@ -261,7 +261,7 @@ class AngleRenderer : Renderer, AutoCloseable {
                 lineDataBuffer.writeUInt(if (perColor) colors[colorOffset + i] else 0u)
             }
             val dataLength = lineDataBuffer.size.toInt() - dataOffset
-            val pointStride = if (joined) 12 else 24
+            val pointStride = if (joined) POINT_SIZE else LINE_INSTANCE_STRIDE
             renderCmds.add(
                 LineCommand(
                     uniformOffset,
