@@ -5,4 +5,4 @@ import ffi.JvmNativeAddress
 /**
  * A null address or handler yields 0, the null pointer.
  */
-internal fun JvmNativeAddress?.ptr(): Long = this?.handler?.address()?.toLong() ?: 0
+internal fun JvmNativeAddress?.ptr(): Long = this?.handler?.address() ?: 0

@@ -555,7 +555,7 @@ class WgpuRenderer : Renderer, AutoCloseable {
 
         // A new bind group is created per command because each command binds a different uniform
         // slice. It is released right after the draw has been encoded.
-        val gridUniformBindGroupLayout = gridPipeline.bindGroupLayouts[0]!!
+        val gridUniformBindGroupLayout = gridPipeline.bindGroupLayouts[0]
         val gridUniformBindGroup = BindGroup.create(
             device,
             gridUniformBindGroupLayout,
@@ -598,7 +598,7 @@ class WgpuRenderer : Renderer, AutoCloseable {
             size = cmd.vertexLength.toULong(),
         )
 
-        val filledUniformBindGroupLayout = filledPipeline.bindGroupLayouts[0]!!
+        val filledUniformBindGroupLayout = filledPipeline.bindGroupLayouts[0]
         val lineUniformBindGroup = BindGroup.create(
             device,
             filledUniformBindGroupLayout,
@@ -637,20 +637,20 @@ class WgpuRenderer : Renderer, AutoCloseable {
         wgpuRenderPassEncoderSetVertexBuffer(
             renderPass, 0u, lineVertexBuffer.buffer,
             offset = 0u,
-            lineVertexBuffer.size.toULong()
+            lineVertexBuffer.size
         )
         wgpuRenderPassEncoderSetIndexBuffer(
             renderPass, lineIndexBuffer.buffer,
             format = WGPUIndexFormat_Uint16.toUInt(),
             offset = 0u,
-            lineIndexBuffer.size.toULong()
+            lineIndexBuffer.size
         )
 
         // The group and binding constants must match the layouts declared in initialize, with
         // group 0 holding constants at binding 0 and uniforms at binding 1, and group 1 holding
         // storage at binding 0.
         val lineUniformBindGroupLayout =
-            linePipeline.bindGroupLayouts[LINE_UNIFORM_GROUP]!!
+            linePipeline.bindGroupLayouts[LINE_UNIFORM_GROUP]
         val lineUniformBindGroup = BindGroup.create(
             device,
             lineUniformBindGroupLayout,
@@ -669,7 +669,7 @@ class WgpuRenderer : Renderer, AutoCloseable {
         )
 
         val lineDataLayout =
-            linePipeline.bindGroupLayouts[LINE_DATA_GROUP]!!
+            linePipeline.bindGroupLayouts[LINE_DATA_GROUP]
         val lineDataBindGroup = BindGroup.create(
             device,
             lineDataLayout,
@@ -703,16 +703,16 @@ class WgpuRenderer : Renderer, AutoCloseable {
         wgpuRenderPassEncoderSetVertexBuffer(
             renderPass, 0u, lineVertexBuffer.buffer,
             offset = 0u,
-            lineVertexBuffer.size.toULong()
+            lineVertexBuffer.size
         )
         wgpuRenderPassEncoderSetIndexBuffer(
             renderPass, lineIndexBuffer.buffer,
             format = WGPUIndexFormat_Uint16.toUInt(), offset = 0u,
-            lineIndexBuffer.size.toULong()
+            lineIndexBuffer.size
         )
 
         val lineUniformBindGroupLayout =
-            linePipeline.bindGroupLayouts[LINE_UNIFORM_GROUP]!!
+            linePipeline.bindGroupLayouts[LINE_UNIFORM_GROUP]
         val lineUniformBindGroup = BindGroup.create(
             device,
             lineUniformBindGroupLayout,
@@ -731,7 +731,7 @@ class WgpuRenderer : Renderer, AutoCloseable {
         )
 
         val lineDataLayout =
-            linePipeline.bindGroupLayouts[LINE_DATA_GROUP]!!
+            linePipeline.bindGroupLayouts[LINE_DATA_GROUP]
         val lineDataBindGroup = BindGroup.create(
             device,
             lineDataLayout,

@@ -58,7 +58,7 @@ class DesktopChannelSwitcher : ChannelSwitcher, KoinComponent {
                 }
             }
             OS.Linux -> {
-                val writable = installPath != null && File(installPath!!).canWrite()
+                val writable = installPath != null && File(installPath).canWrite()
                 SilentUpdateLauncher.launchLinuxUpdate(downloadedFile, currentPid, installPath, usePkexec = !writable)
             }
             else -> ChannelSwitchResult.UnsupportedPlatform

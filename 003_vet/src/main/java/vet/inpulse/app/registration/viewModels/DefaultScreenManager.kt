@@ -21,7 +21,7 @@ class DefaultScreenManager<ScreenTab : AppScreenTabs>(
         showing.updateScreensStack(navigator.items)
 
 
-        lastTab.update { showing as ScreenTab }
+        lastTab.update { showing }
     }
 
     override fun switchTab(tabToGo: ScreenTab, getSecondaryScreen: (() -> Screen)?) {
@@ -40,7 +40,7 @@ class DefaultScreenManager<ScreenTab : AppScreenTabs>(
             // its root.
             val newStack = listOf(tabToGoStack.first(), getSecondaryScreen())
             navigator.replaceAll(newStack)
-            showingTab.update { tabToGo as ScreenTab }
+            showingTab.update { tabToGo }
             return
         }
 
@@ -50,6 +50,6 @@ class DefaultScreenManager<ScreenTab : AppScreenTabs>(
         }
 
         navigator.replaceAll(tabToGoStack)
-        showingTab.update { tabToGo as ScreenTab }
+        showingTab.update { tabToGo }
     }
 }

@@ -25,7 +25,7 @@ internal suspend fun CoroutineScope.observeAnalysisWindowEvents(
                 // Find the window and bring it to front
                 val windowId = windowManager.windows.value.firstOrNull {
                     // Only the first window showing this analysis is brought forward.
-                    it.screen is EcgAnalysisScreen && (it.screen as EcgAnalysisScreen).analysisId == event.analysisId
+                    it.screen is EcgAnalysisScreen && it.screen.analysisId == event.analysisId
                 }?.id
 
                 if (windowId != null) {

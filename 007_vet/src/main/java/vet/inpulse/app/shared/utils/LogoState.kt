@@ -11,7 +11,7 @@ sealed interface LogoState {
          * Fraction, not 0–100: 50 uploaded of 200 total gives 0.25. Null when progress is not
          * UploadProgress.Uploading.
          */
-        val percent = total?.let { uploaded.toFloat() / it }
+        val percent = total?.let { uploaded / it }
     }
 
     data class Ready(val url: String) : LogoState

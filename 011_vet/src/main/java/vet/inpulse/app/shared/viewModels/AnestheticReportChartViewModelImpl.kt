@@ -179,8 +179,8 @@ class AnestheticReportChartViewModelImpl : AnestheticReportChartViewModel, KoinC
         return when (chartData) {
             is AnestheticReportChartData.V1 -> {
                 chartData.copy(
-                    temperatures1 = chartData.temperatures1.map { it.copy(value = it.value.toFloat().celsiusToFahrenheit()) },
-                    temperatures2 = chartData.temperatures2.map { it.copy(value = it.value.toFloat().celsiusToFahrenheit()) }
+                    temperatures1 = chartData.temperatures1.map { it.copy(value = it.value.celsiusToFahrenheit()) },
+                    temperatures2 = chartData.temperatures2.map { it.copy(value = it.value.celsiusToFahrenheit()) }
                 )
             }
         }

@@ -142,7 +142,7 @@ class NibpLeakTestConfigViewModel(
             }
 
             // 4. Analyze the results
-            val finalPressure = readPressure.value.toFloat()
+            val finalPressure = readPressure.value
 
             val pressureDrop = initialPressure - finalPressure
             val testTime = nowUtc()
@@ -241,7 +241,7 @@ class NibpLeakTestConfigViewModel(
         logger.i { "Waiting for pressure stabilization, target: $targetPressure mmHg" }
 
         while (nowUtc() - startTime < maxInflationTime) {
-            val currentPressure = readPressure.value.toFloat()
+            val currentPressure = readPressure.value
             if (currentPressure > maxPressureReached) {
                 maxPressureReached = currentPressure
             }

@@ -326,7 +326,7 @@ fun LazyListScope.AlertConfigurationSectionView(
 
                         supportPanel = {
                             SingleSliderView(
-                                value = value.maxValue.toFloat(),
+                                value = value.maxValue,
                                 valueRange = type.minValueLimit..type.maxValueLimit,
                                 onValueChange = {
                                     onAlertStateChanged(

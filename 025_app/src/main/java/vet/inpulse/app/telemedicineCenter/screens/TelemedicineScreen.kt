@@ -87,12 +87,12 @@ class TelemedicineScreen: Screen {
             // The first navigator item is always the master pane; it stays fixed while detail
             // screens are pushed above it.
             val navigatorItem by derivedStateOf {
-                masterScreensNavigator.items.first() as Screen
+                masterScreensNavigator.items.first()
             }
             // The top screen above the master is the detail pane. With only the master on the
             // stack, the placeholder message shows instead, so the detail pane is never blank.
             val secondaryNavigatorItem by derivedStateOf {
-                (masterScreensNavigator.items.drop(1).lastOrNull() ?: notSelected) as Screen
+                masterScreensNavigator.items.drop(1).lastOrNull() ?: notSelected
             }
 
             Scaffold(

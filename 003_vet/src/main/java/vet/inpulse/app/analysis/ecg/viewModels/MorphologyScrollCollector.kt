@@ -23,7 +23,7 @@ internal class MorphologyScrollCollector(private val viewModel: EcgAnalysisViewM
 		this.viewModel.setSelectedModule(EcgAnalysisModules.MORPHOLOGY)
 		
 		// The cast throws if waveformsInfos does not currently hold AnalysisWaveformsInfos.
-		val waveforms = this.viewModel.service.waveformsInfos.value as AnalysisWaveformsInfos
+		val waveforms = this.viewModel.service.waveformsInfos.value
 		
 		val rIndexes = manager.relativeIndexes
 		// Relative R indexes are offset by the start index of their own waveform, so waveformIndex

@@ -209,7 +209,6 @@ class TelemedicineReportsViewModel(
                     autoResponse.error?.let {
                         if (it is ApiError.EndpointError && it.cause != null) {
                             val errorEndpointResponse = it.cause
-                                    as CreateTelemedicineCenterReviewsPerOrganizationForTelemedicineCenterResponse
                             when (errorEndpointResponse) {
                                 CreateTelemedicineCenterReviewsPerOrganizationForTelemedicineCenterResponse.OrganizationNotFound -> {
                                     emitNotification(TelemedicineReportsNotification.OrganizationNotFound)
@@ -256,7 +255,6 @@ class TelemedicineReportsViewModel(
                     autoResponse.error?.let {
                         if (it is ApiError.EndpointError && it.cause != null) {
                             val errorEndpointResponse = it.cause
-                                    as CreateTelemedicineCenterReviewsPerCardiologistForTelemedicineCenterResponse
                             when (errorEndpointResponse) {
                                 CreateTelemedicineCenterReviewsPerCardiologistForTelemedicineCenterResponse.CardiologistNotPartTelemedicineCenter -> {
                                     emitNotification(TelemedicineReportsNotification.CardiologistNotPartTelemedicineCenter)

@@ -60,7 +60,7 @@ fun FilterConfigurationView(
         val highPassPrecision = 2
         // The filter must be a FilterDefinition.Butter. Any other definition throws
         // ClassCastException here and in every later cast on this filter.
-        val highPassFrequency = (highPassFilter.filter as FilterDefinition.Butter)
+        val highPassFrequency = highPassFilter.filter
             .cutoffFrequency
         val highPassFrequencyText = highPassFrequency.formatAsStringOrDashIfNull(precision = highPassPrecision)
         // A null cutoff is shown as a dash, giving for example "…: -Hz".
@@ -86,7 +86,7 @@ fun FilterConfigurationView(
             SliderWithRange(
                 title = cutoff,
                 active = highPassFilter.isActive && enabled,
-                value = (highPassFilter.filter as FilterDefinition.Butter).cutoffFrequency,
+                value = highPassFilter.filter.cutoffFrequency,
                 precision = highPassPrecision,
                 range = highPassRange,
                 steps = 18,
@@ -95,7 +95,7 @@ fun FilterConfigurationView(
                         onChangeConfig(
                             pipeline.copy(
                                 highPassFilter = highPassFilter.copy(
-                                    filter = (highPassFilter.filter as FilterDefinition.Butter).copy(
+                                    filter = highPassFilter.filter.copy(
                                         cutoffFrequency = newFrequency.rounded(highPassPrecision),
                                     ),
                                 ),
@@ -112,7 +112,7 @@ fun FilterConfigurationView(
         val lowPassFilter = pipeline.lowPassFilter
         // Whole hertz are enough here, since the low-pass range spans 30 to 150.
         val lowPassPrecision = 0
-        val lowPassFrequency = (lowPassFilter.filter as FilterDefinition.Butter).cutoffFrequency
+        val lowPassFrequency = lowPassFilter.filter.cutoffFrequency
         val lowPassFrequencyText = lowPassFrequency.formatAsStringOrDashIfNull(precision = lowPassPrecision)
         val lowPassText = "${stringResource(Res.string.low_pass)}: ${lowPassFrequencyText}Hz"
 
@@ -133,7 +133,7 @@ fun FilterConfigurationView(
             SliderWithRange(
                 title = cutoff,
                 active = lowPassFilter.isActive && enabled,
-                value = (lowPassFilter.filter as FilterDefinition.Butter).cutoffFrequency,
+                value = lowPassFilter.filter.cutoffFrequency,
                 precision = lowPassPrecision,
                 range = lowPassRange,
                 steps = 23,
@@ -142,7 +142,7 @@ fun FilterConfigurationView(
                         onChangeConfig(
                             pipeline.copy(
                                 lowPassFilter = lowPassFilter.copy(
-                                    filter = (lowPassFilter.filter as FilterDefinition.Butter).copy(
+                                    filter = lowPassFilter.filter.copy(
                                         cutoffFrequency = newFrequency.rounded(lowPassPrecision),
                                     ),
                                 ),
@@ -159,7 +159,7 @@ fun FilterConfigurationView(
         val notchFilter = pipeline.notchFilter
         // Width is shown and stored in whole hertz. The same precision sets the slider increment.
         val notchPrecision = 0
-        val notchFrequency = (notchFilter.filter as FilterDefinition.Notch)
+        val notchFrequency = notchFilter.filter
             .width
             .formatAsStringOrDashIfNull(precision = notchPrecision)
 
@@ -198,7 +198,7 @@ fun FilterConfigurationView(
                 } else {
                     // toInt truncates, so a stored frequency such as 50.9 is looked up as 50.
                     UtilityFrequency.parseValue(
-                        (notchFilter.filter as FilterDefinition.Notch).notchFrequency.toInt()
+                        notchFilter.filter.notchFrequency.toInt()
                     )
                 }
 
@@ -211,7 +211,7 @@ fun FilterConfigurationView(
                             onChangeConfig(
                                 pipeline.copy(
                                     notchFilter = notchFilter.copy(
-                                        filter = (notchFilter.filter as FilterDefinition.Notch)
+                                        filter = notchFilter.filter
                                             .copy(notchFrequency = newFrequency.value.toFloat()),
                                         isAuto = newFrequency == UtilityFrequency.UNKNOWN,
                                     ),
@@ -235,7 +235,7 @@ fun FilterConfigurationView(
             SliderWithRange(
                 title = stringResource(Res.string.width_text),
                 active = notchFilter.isActive && enabled,
-                value = (notchFilter.filter as FilterDefinition.Notch).width,
+                value = notchFilter.filter.width,
                 precision = notchPrecision,
                 range = notchWidthRange,
                 steps = 9,
@@ -244,7 +244,7 @@ fun FilterConfigurationView(
                         onChangeConfig(
                             pipeline.copy(
                                 notchFilter = notchFilter.copy(
-                                    filter = (notchFilter.filter as FilterDefinition.Notch).copy(
+                                    filter = notchFilter.filter.copy(
                                         width = newWidth.rounded(notchPrecision),
                                     ),
                                 ),

@@ -141,7 +141,7 @@ fun CustomTextField(
                     // The message is right-aligned, limited to two lines and ends with an ellipsis
                     // when it is cut.
                     Text(
-                        text = errorMessage!!.text,
+                        text = errorMessage.text,
                         overflow = TextOverflow.Ellipsis,
                         softWrap = false,
                         maxLines = 2,
@@ -428,7 +428,7 @@ fun PhoneField(
                     verticalAlignment = Alignment.Top
                 ) {
                     Text(
-                        text = errorMessage!!.text,
+                        text = errorMessage.text,
                         overflow = TextOverflow.Ellipsis,
                         softWrap = false,
                         maxLines = 2,

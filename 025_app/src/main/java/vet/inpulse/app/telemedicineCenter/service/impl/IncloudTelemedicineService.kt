@@ -687,7 +687,7 @@ override suspend fun sendReport(
         logger.d { "Grantee the remote report request is locked for user " }
         val lockResult = lockRemoteReport(id, centerId)
         lockResult.error?.let { error ->
-            val shouldReturn = ((error as? ApiError.EndpointError)?.cause as? IncloudLockRemoteReportRequestError) !is IncloudLockRemoteReportRequestError.AlreadyLocked
+            val shouldReturn = (error as? ApiError.EndpointError)?.cause !is IncloudLockRemoteReportRequestError.AlreadyLocked
             if (shouldReturn) {
                 return if (error is ApiError.NetworkError) {
                     SendReportResult.Failed.NoConnection

@@ -127,13 +127,13 @@ internal fun EcgMorphologyAnalysis.toEcgMorphologyAnalysisManagersMap(
                             relativeIndexes = it.selectionRange,
                             leadsData = ecgComplexes.toLeadsDataMap(),
                             isAveraged = it.averaged,
-                            samplingFrequency = samplingFrequencies[it.waveformIndex].toFloat(),
+                            samplingFrequency = samplingFrequencies[it.waveformIndex],
                             scope = scope.childSupervisorScope {
                                 CoroutineName("EcgMorphologyAnalysisManager ${it.analysisNumber}")
                             },
                             // RR durations of the beats preceding the selected range
                             previousRr = rIndexes.mapIndexed { index, l ->
-                                l.calculateHrv(samplingFrequencies[index].toFloat())
+                                l.calculateHrv(samplingFrequencies[index])
                             }
                                 .let { hrvList ->
                                     hrvList[it.waveformIndex].filter { point -> point.rIndex < it.selectionRange.first }

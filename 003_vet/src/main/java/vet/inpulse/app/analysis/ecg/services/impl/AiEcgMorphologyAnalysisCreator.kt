@@ -38,9 +38,9 @@ class AiEcgMorphologyAnalysisCreator(
                     segments.p != null && segments.qrs != null && segments.t != null -> {
                         buildOutput(
                             createIndexes(
-                                p = segments.p!! - padStart,
-                                qrs = segments.qrs!! - padStart,
-                                t = segments.t!! - padStart
+                                p = segments.p - padStart,
+                                qrs = segments.qrs - padStart,
+                                t = segments.t - padStart
                             )
                         )
                     }
@@ -50,13 +50,13 @@ class AiEcgMorphologyAnalysisCreator(
                         // give a T wave in the middle third of that gap.
                         val (tStart, tEnd) = distributeEvenly(
                             numIndexes = 2,
-                            start = segments.qrs!!.last - padStart,
+                            start = segments.qrs.last - padStart,
                             end = length,
                         )
                         buildOutput(
                             createIndexes(
-                                p = segments.p!! - padStart,
-                                qrs = segments.qrs!! - padStart,
+                                p = segments.p - padStart,
+                                qrs = segments.qrs - padStart,
                                 t = tStart until tEnd
                             ),
                             EcgSegmentationModel.Wave.T
@@ -69,14 +69,14 @@ class AiEcgMorphologyAnalysisCreator(
                         // the start of T.
                         val (qrsStart, qrsEnd) = distributeEvenly(
                             numIndexes = 2,
-                            start = segments.p!!.last - padStart,
-                            end = segments.t!!.first - padStart
+                            start = segments.p.last - padStart,
+                            end = segments.t.first - padStart
                         )
                         buildOutput(
                             createIndexes(
-                                p = segments.p!! - padStart,
+                                p = segments.p - padStart,
                                 qrs = qrsStart until qrsEnd,
-                                t = segments.t!! - padStart
+                                t = segments.t - padStart
                             ),
                             EcgSegmentationModel.Wave.QRS
                         )
@@ -87,12 +87,12 @@ class AiEcgMorphologyAnalysisCreator(
                         // third to the fourth, leaving equal gaps around each guessed wave.
                         val (qrsStart, qrsEnd, tStart, tEnd) = distributeEvenly(
                             numIndexes = 4,
-                            start = segments.p!!.last - padStart,
+                            start = segments.p.last - padStart,
                             end = length,
                         )
                         buildOutput(
                             createIndexes(
-                                p = segments.p!! - padStart,
+                                p = segments.p - padStart,
                                 qrs = qrsStart until qrsEnd,
                                 t = tStart until tEnd
                             ),
@@ -107,13 +107,13 @@ class AiEcgMorphologyAnalysisCreator(
                         val (pStart, pEnd) = distributeEvenly(
                             numIndexes = 2,
                             start = 0,
-                            end = segments.qrs!!.first - padStart
+                            end = segments.qrs.first - padStart
                         )
                         buildOutput(
                             createIndexes(
                                 p = pStart until pEnd,
-                                qrs = segments.qrs!! - padStart,
-                                t = segments.t!! - padStart
+                                qrs = segments.qrs - padStart,
+                                t = segments.t - padStart
                             ),
                             EcgSegmentationModel.Wave.P
                         )
@@ -124,17 +124,17 @@ class AiEcgMorphologyAnalysisCreator(
                         val (pStart, pEnd) = distributeEvenly(
                             numIndexes = 2,
                             start = 0,
-                            end = segments.qrs!!.first - padStart
+                            end = segments.qrs.first - padStart
                         )
                         val (tStart, tEnd) = distributeEvenly(
                             numIndexes = 2,
-                            start = segments.qrs!!.last - padStart,
+                            start = segments.qrs.last - padStart,
                             end = length,
                         )
                         buildOutput(
                             createIndexes(
                                 p = pStart until pEnd,
-                                qrs = segments.qrs!! - padStart,
+                                qrs = segments.qrs - padStart,
                                 t = tStart until tEnd
                             ),
                             EcgSegmentationModel.Wave.P,
@@ -148,13 +148,13 @@ class AiEcgMorphologyAnalysisCreator(
                         val (pStart, pEnd, qrsStart, qrsEnd) = distributeEvenly(
                             numIndexes = 4,
                             start = 0,
-                            end = segments.t!!.first - padStart,
+                            end = segments.t.first - padStart,
                         )
                         buildOutput(
                             createIndexes(
                                 p = pStart until pEnd,
                                 qrs = qrsStart until qrsEnd,
-                                t = segments.t!! - padStart
+                                t = segments.t - padStart
                             ),
                             EcgSegmentationModel.Wave.P,
                             EcgSegmentationModel.Wave.QRS,

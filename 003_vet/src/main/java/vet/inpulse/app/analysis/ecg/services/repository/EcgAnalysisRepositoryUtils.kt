@@ -164,7 +164,7 @@ private suspend fun SignalStore.getDeviceTypeOrNull(): DeviceType? {
                         is DeviceMetadata.V1 -> {
                             // The stored hardware byte is narrowed with toByte, so only its low 8
                             // bits reach the lookup.
-                            deviceType = DeviceType.getDeviceTypeFromByte(device.hardwareByte.toByte())
+                            deviceType = DeviceType.getDeviceTypeFromByte(device.hardwareByte)
                         }
                     }
                 }

@@ -578,7 +578,7 @@ class MonitorAcquisitionDeviceViewModel(
 
         // The sampling rate is read once from the module's current value, when the module is
         // configured. The summary combiner recomputes from ppgSamplingRate.
-        ppgSamplingRate.update { ppgModule.samplingRate.value.toFloat() }
+        ppgSamplingRate.update { ppgModule.samplingRate.value }
         scope.launch { collectPpgBox(ppgModule, hrvModule) }
 
         scope.launch {

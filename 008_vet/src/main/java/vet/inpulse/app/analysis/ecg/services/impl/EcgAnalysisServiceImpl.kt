@@ -255,7 +255,7 @@ class EcgAnalysisServiceImpl(
                 emptyList()
             } else {
                 indexes.mapIndexed { index, waveformIndexes ->
-                    waveformIndexes.calculateHrv(samplingFrequencies[index].toFloat())
+                    waveformIndexes.calculateHrv(samplingFrequencies[index])
                 }
             }
         }.stateIn(
@@ -425,7 +425,7 @@ class EcgAnalysisServiceImpl(
             // replaced it above.
             val filtered = filterWaveforms(
                 waveforms = rawData,
-                samplingFrequencies = waveformMetadata.samplingFrequencies.map { it.toFloat() },
+                samplingFrequencies = waveformMetadata.samplingFrequencies,
                 filterPipeline = filterPreset.value.pipeline,
             )
             filteredData.value = filtered
@@ -433,7 +433,7 @@ class EcgAnalysisServiceImpl(
                 waveforms = filtered,
                 corrections = electrodeInversionCorrections.value,
                 useCabrera = preferencesViewModel.useCabreraSystem.value,
-                samplingFrequencies = waveformMetadata.samplingFrequencies.map { it.toFloat() },
+                samplingFrequencies = waveformMetadata.samplingFrequencies,
                 waveformsSizes = waveformMetadata.waveformsSizes,
             )
             processedData.value = processed
@@ -477,7 +477,7 @@ class EcgAnalysisServiceImpl(
                 filterPreset.drop(1).collectLatest { preset ->
                     filteredData.value = filterWaveforms(
                         waveforms = rawData,
-                        samplingFrequencies = waveformsInfos.value.samplingFrequencies.map { it.toFloat() },
+                        samplingFrequencies = waveformsInfos.value.samplingFrequencies,
                         filterPipeline = preset.pipeline,
                     )
                 }
@@ -496,7 +496,7 @@ class EcgAnalysisServiceImpl(
                             waveforms = waveforms,
                             corrections = corrections,
                             useCabrera = useCabrera,
-                            samplingFrequencies = infos.samplingFrequencies.map { it.toFloat() },
+                            samplingFrequencies = infos.samplingFrequencies,
                             waveformsSizes = infos.waveformsSizes,
                         )
                         processedData.value = reprocessed
@@ -821,7 +821,7 @@ class EcgAnalysisServiceImpl(
         // Non-null because D2 was checked above and mapValues keeps every key.
         val d2Data = complexesData[EcgLead.D2]!!
 
-        val originalSamplingFrequency = waveformsInfos.samplingFrequencies[waveformIndex].toFloat()
+        val originalSamplingFrequency = waveformsInfos.samplingFrequencies[waveformIndex]
         val selectionDuration = d2Data.size.sampleIndexToDuration(originalSamplingFrequency)
         // The limit is the duration of 100 samples at 500 Hz, so selections at other rates are
         // compared by time rather than by sample count.
@@ -1015,7 +1015,7 @@ override fun updateRIndex(absoluteIndex: Int) {
         val samplingFrequency = waveformsInfos.samplingFrequencies[waveformIndex]
         // The deletion region is twice the 50 ms spacing, so a click up to that far from an
         // existing R index removes it rather than adding a new one.
-        val minimumDistanceSamples = 50.milliseconds.toSampleIndexes(samplingFrequency.toFloat())
+        val minimumDistanceSamples = 50.milliseconds.toSampleIndexes(samplingFrequency)
         val deletionRegionIndexes = minimumDistanceSamples * 2
 
         // An existing R index close to the clicked position is removed instead of adding a new one
@@ -1033,7 +1033,7 @@ override fun updateRIndex(absoluteIndex: Int) {
         // An invalid waveform index or a missing lead ends the edit without inserting anything.
         val waveformData = getWaveformData(waveformIndex) ?: return
 
-        val searchRegionSamples = 40.milliseconds.toSampleIndexes(samplingFrequency.toFloat())
+        val searchRegionSamples = 40.milliseconds.toSampleIndexes(samplingFrequency)
 
         // The window is centred on the click, about 40 ms wide, and clamped to the waveform
         // bounds. The range is inclusive, so it can hold one sample more than searchRegionSamples.
@@ -1812,7 +1812,7 @@ private fun detectNotchFrequencyIfNeeded(
             val adaptedFilter = filterPipeline
                 .copy(
                     notchFilter = filterPipeline.notchFilter.copy(
-                        filter = (filterPipeline.notchFilter.filter as FilterDefinition.Notch).copy(
+                        filter = filterPipeline.notchFilter.filter.copy(
                             notchFrequency = utilityFrequency.value.toFloat(),
                         )
                     )

@@ -68,7 +68,7 @@ internal class NibpAcquisitionLink(
                     .size(iconSize),
                 painter = rememberLottiePainter(
                     composition = recordingLottieData.value,
-                    progress = { recordingLottieProgress.value.toFloat() }
+                    progress = { recordingLottieProgress.value }
                 ),
                 contentDescription = null
             )

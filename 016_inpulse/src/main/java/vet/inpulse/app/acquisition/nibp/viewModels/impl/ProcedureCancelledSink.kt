@@ -12,7 +12,7 @@ internal class ProcedureCancelledSink(
     override suspend fun emit(value: Unit) {
         // State goes to IDLE before the live chart is cleared and the history chart is shown.
         viewModel.nibpState.update { NibpState.IDLE }
-        (viewModel.onlineNibpChartData.value as WaveformData.Dynamic).data.reset()
+        viewModel.onlineNibpChartData.value.data.reset()
         viewModel.changeCurrentChartToHistory()
     }
 }

@@ -54,7 +54,7 @@ fun MonitorDrugInfusionItemView(
 ) {
     // Null and blank final times are treated alike: both hide the arrow and the final time text.
     // For example "" and "  " both give false, so the preview's "" shows only "12:00".
-    val hasFinalTime = finalTime != null && finalTime!!.isNotBlank()
+    val hasFinalTime = finalTime != null && finalTime.isNotBlank()
     Column(
         modifier = modifier,
         verticalArrangement = Arrangement.spacedBy(8.dp),
