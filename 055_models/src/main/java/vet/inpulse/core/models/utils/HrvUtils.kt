@@ -7,7 +7,7 @@ import vet.inpulse.core.models.model.HistogramData
 import vet.inpulse.core.models.model.HrvPoint
 import vet.inpulse.shared.utils.toBpm
 
-fun List<List<HrvPoint>>.toRRList() = map { it.map { point -> point.lastRRinMs.toFloat() } }
+fun List<List<HrvPoint>>.toRRList() = map { it.map { point -> point.lastRRinMs } }
 
 fun List<Float>.toHistogramInBpmByStep(
     minBpm: Int = 30,

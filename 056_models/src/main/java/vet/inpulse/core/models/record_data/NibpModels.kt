@@ -16,7 +16,7 @@ fun NibpCalculatorOutput.Success.withNormalizedEnvelope(): NibpCalculatorOutput.
         // oscillometry size.
         oscillometry.subList(fromIndex, toIndex).maxOrNull()!!
     }
-    val maxEnvelope = envelope[bloodPressureIndexes.mean.value].toFloat()
+    val maxEnvelope = envelope[bloodPressureIndexes.mean.value]
 
     // Division by a zero envelope value at the mean yields infinity or NaN.
     val lambda = maxValueNearMeanIndex / maxEnvelope

@@ -137,7 +137,7 @@ object Entropy {
         }
 
         // The ratio is computed in Float before the logarithm.
-        return ln(cumulSum[0] / cumulSum[1]).toFloat()
+        return ln(cumulSum[0] / cumulSum[1])
     }
 
     /**

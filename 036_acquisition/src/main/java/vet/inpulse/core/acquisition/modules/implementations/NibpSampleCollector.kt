@@ -39,7 +39,7 @@ internal class NibpSampleCollector(
                     nibpBufferBuffer.get().clear()
                 }
                 NibpStatus.PEAK -> {
-                    (owner.onlineNibpFilters[0] as CombinedFilter).reset()
+                    owner.onlineNibpFilters[0].reset()
                 }
                 NibpStatus.CONTROLLING -> {
                     // Deflation starts at the next sample added, so the index equals the current
@@ -107,7 +107,7 @@ internal class NibpSampleCollector(
             nibpBufferBuffer.get().add(sample.bloodPressure)
         }
         // Every sample goes through the online filter, whether or not it is buffered.
-        val filtered = (owner.onlineNibpFilters[0] as CombinedFilter).filterData(sample.bloodPressure)
+        val filtered = owner.onlineNibpFilters[0].filterData(sample.bloodPressure)
         owner.nibpOnlineOscilometryStream.emit(
             NibpOnlineOscilometrySample(
                 oscillometry = filtered,

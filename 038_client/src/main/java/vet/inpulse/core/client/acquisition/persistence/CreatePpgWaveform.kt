@@ -16,7 +16,7 @@ internal suspend fun CreatePpgWaveform(
     // A random UUID names the waveform, so every call starts a separate one.
     val ppgWaveformId = Uuid.random().toString()
     // The sampling rate is read once here; later changes to it are not recorded on this waveform.
-    val samplingFrequency = module.samplingRate.value.toFloat()
+    val samplingFrequency = module.samplingRate.value
     signalStore?.createPpgWaveform(
         waveformId = ppgWaveformId,
         recordId = data.id.toString(),

@@ -181,7 +181,7 @@ class SignalStoreAcquisitionPersistence : IAcquisitionPersistenceConfigurator {
             },
             ::SavePpgBatch,
             { it.sampleId },
-            acquisitionModule.samplingRate.value.toFloat(),
+            acquisitionModule.samplingRate.value,
             scope,
             {
                 initialTimeGetter(

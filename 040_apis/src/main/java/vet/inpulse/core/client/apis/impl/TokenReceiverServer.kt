@@ -51,7 +51,7 @@ class TokenReceiverServer(
     suspend fun start(): Int {
         // Only one connector is configured, so the first resolved one holds the port the system
         // picked for port 0.
-        return (server.start().engine as CIOApplicationEngine).resolvedConnectors().first().port
+        return server.start().engine.resolvedConnectors().first().port
     }
 
     fun stop() {

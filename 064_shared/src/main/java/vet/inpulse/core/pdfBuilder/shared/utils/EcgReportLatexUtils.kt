@@ -34,7 +34,7 @@ fun List<EcgReportParameter>.toLatexParameterItems(
             // needs.
             DisplayField(
                 label = buildTitle(parameter),
-                value = parameter.value.toString() + parameter.parameterType.unit,
+                value = parameter.value + parameter.parameterType.unit,
             )
         }
 

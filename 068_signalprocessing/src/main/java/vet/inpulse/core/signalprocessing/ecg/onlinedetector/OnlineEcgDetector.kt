@@ -201,7 +201,7 @@ class OnlineEcgDetector(species: SpeciesForOnlineDetector, private val fs: Int) 
                             "   max ${(2 * minIntervalBetweenPeaksInSamples).toFloat()}" +
                             "    calculated: $it" }
                 }
-        }.toInt()
+        }
     }
 
     /**

@@ -67,7 +67,7 @@ internal class NibpMeasurementScoreCalculator(val samplingFrequency: Int) {
      * An rsd of 0 gives 1. The score falls toward 0 as the peak spacing becomes more irregular.
      */
     private fun pulseScore(rsd: Float): Double = exp(-rsd)
-        .toFloat().toDouble()
+        .toDouble()
 
     private fun calculateTrustIndex(maxCorrelation: Float): Int {
         val trustIndex = trustIndexCalculationA * (maxCorrelation * 100) + trustIndexCalculationB

@@ -222,7 +222,7 @@ suspend fun <StreamData : Any, Writer : Closeable, Context> setupContinuousAcqui
                     logger.t { "create writer" }
                     currentWriter = getWriter(ctx)
                     logger.d { "write data. numSamples: ${data.size}" }
-                    writeAction(currentWriter!!, ctx, data)
+                    writeAction(currentWriter, ctx, data)
                     lastSavedId = getSampleId(data.last())
                 }
                 updateSavedSamples(data.size)

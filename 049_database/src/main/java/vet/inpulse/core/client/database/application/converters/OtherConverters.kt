@@ -161,7 +161,7 @@ fun RecordEntityItem.toModel(r: StringsRepository): RecordItem {
     val species = if (customSpecies.isNullOrBlank()) {
         speciesId?.let {
             PatientSpecies.FromDb(
-                it.toInt(),
+                it,
                 r.selectLanguage(speciesPt, speciesEn, speciesEs)
             )
         }

@@ -150,7 +150,7 @@ internal fun AnestheticReportPage.ChartData.V1.toResumeChart(
     val hrvSegments = hrv.map { segment ->
         ResumeChartTypst.HrvSegment.V1(
             points = segment.map { p ->
-                Coordinate(timeToX(p.time), valueToY(p.value.toFloat()))
+                Coordinate(timeToX(p.time), valueToY(p.value))
             },
             marker = ChartMarkerTypst.Circle(hrvColor, 0.75f)
         )
@@ -166,9 +166,9 @@ internal fun AnestheticReportPage.ChartData.V1.toResumeChart(
         if (x < xOffset || x > chartRight) return@mapNotNull null
         ResumeChartTypst.Spo2Point.V1(
             x = x,
-            y = valueToY(point.value.toFloat()),
+            y = valueToY(point.value),
             marker = ChartMarkerTypst.Square(spo2Color, spo2BoxSize),
-            text = "${point.value.toFloat().toInt()}",
+            text = "${point.value.toInt()}",
             textColor = spo2Color,
             fontSize = spo2FontSize
         )
@@ -192,7 +192,7 @@ private fun calculateResumeYRange(
     data: AnestheticReportPage.ChartData.V1,
 ): Pair<Float, Float> {
     val allValues = buildList {
-        data.hrv.forEach { segment -> segment.forEach { add(it.value.toFloat()) } }
+        data.hrv.forEach { segment -> segment.forEach { add(it.value) } }
         data.nibpResults.forEach { nibp ->
             when (nibp) {
                 is ReportNibpResult.V1 -> {
@@ -201,7 +201,7 @@ private fun calculateResumeYRange(
                 }
             }
         }
-        data.spo2.forEach { add(it.value.toFloat()) }
+        data.spo2.forEach { add(it.value) }
     }.filter { it > 0f }
 
     // With no positive value at all the scale falls back to 0..100.
