@@ -271,7 +271,7 @@ private fun Buffer.serializeDnsRecord(context: DnsSerializationContext, record: 
     val namePartsPointer = record.name.split(".")
     writeDomain(context, namePartsPointer)
     writeShort(record.type.value.toInt())
-    writeShort(record.recordClass.value.toInt())
+    writeShort(record.recordClass.value)
     writeInt(record.ttl)
 
     // Names inside RDATA are written to a separate buffer, so their message offset is the current

@@ -105,21 +105,21 @@ internal class InCardioProtocol(
         when (message) {
             is Ack -> sink.writeByte(byteForType(message.ackedMessage))
             is Nack -> sink.writeByte(byteForType(message.nackedMessage))
-            is BatteryCharge -> sink.writeByte(message.charge.toInt())
-            is BatteryDuration -> sink.writeShort(message.duration.toInt())
-            is BatteryTemperature -> sink.writeShort(message.tempKelvinTimes10.toInt())
+            is BatteryCharge -> sink.writeByte(message.charge)
+            is BatteryDuration -> sink.writeShort(message.duration)
+            is BatteryTemperature -> sink.writeShort(message.tempKelvinTimes10)
             is MyInfo -> MyInfoSerializer.serializePayload(sink, message)
             is MyMac -> sink.writeUtf8(message.macAddress.toString())
             is FirmwareVersion -> {
                 // A fixed zero byte comes before the hardware byte. The reader skips it.
                 sink.writeByte(0)
                 sink.writeByte(message.hardwareByte.toInt())
-                sink.writeByte(message.firmwareVersion.toInt())
+                sink.writeByte(message.firmwareVersion)
             }
             is LeadOffMessage -> message.leadOff.toInCardioLeadOff(sink)
             is SetMac -> sink.writeUtf8(message.macAddress.toString())
             is SetEcgGain -> {
-                sink.writeByte(message.ecgGain.gainValue.toInt())
+                sink.writeByte(message.ecgGain.gainValue)
                 // The gain byte is always followed by a constant 0xFF.
                 sink.writeByte(0xFF)
             }
@@ -137,7 +137,7 @@ internal class InCardioProtocol(
             is Connected -> {
                 // When the version is null nothing is written, so the message is the command byte
                 // alone.
-                message.legacyProtocolVersion?.let { sink.writeByte(it.toInt()) }
+                message.legacyProtocolVersion?.let { sink.writeByte(it) }
             }
             // These messages have no payload; only the command byte is sent.
             AskConfirm,

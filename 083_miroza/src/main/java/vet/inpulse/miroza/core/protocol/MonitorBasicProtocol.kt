@@ -871,8 +871,8 @@ class MonitorBasicProtocol(
     private fun serializeBatteryInfo(sink: BufferedSink, message: BatteryInfoMessage) {
         when (val info = message.info) {
             is BatteryInfo.Normal -> {
-                sink.writeShortLe(info.durationInMinutes.toInt())
-                sink.writeShortLe(info.charge.toInt())
+                sink.writeShortLe(info.durationInMinutes)
+                sink.writeShortLe(info.charge)
             }
 
             // Unknown has no payload, so only the command byte precedes it.

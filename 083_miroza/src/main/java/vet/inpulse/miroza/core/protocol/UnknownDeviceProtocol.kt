@@ -66,7 +66,7 @@ object UnknownDeviceProtocol : Protocol() {
                 // checking it.
                 sink.writeByte(0) // payload size
                 sink.writeByte(message.hardwareByte.toInt())
-                sink.writeByte(message.firmwareVersion.toInt())
+                sink.writeByte(message.firmwareVersion)
             }
             is Connected -> sink.writeByte(message.legacyProtocolVersion ?: 0)
             // Listed as objects, so matching is by equality rather than by type check.

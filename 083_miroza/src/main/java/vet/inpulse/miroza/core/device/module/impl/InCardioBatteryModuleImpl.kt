@@ -57,8 +57,8 @@ class InCardioBatteryModuleImpl(
                 val chargeFut = async { readCharge() }
                 // The three reads run concurrently; a failed duration or charge read throws here,
                 // and runCatching turns it into a failed Result.
-                val durationInMinutes = durationFut.await().getOrThrow().duration.toInt()
-                val charge =  chargeFut.await().getOrThrow().charge.toInt()
+                val durationInMinutes = durationFut.await().getOrThrow().duration
+                val charge =  chargeFut.await().getOrThrow().charge
                 // Temperature is optional; a failed read yields null instead of failing the whole request
                 val temperature = tempFut.await().getOrNull()
                     ?.tempKelvinTimes10

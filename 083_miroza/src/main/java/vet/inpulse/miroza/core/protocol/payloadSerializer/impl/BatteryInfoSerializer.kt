@@ -19,8 +19,8 @@ internal object BatteryInfoSerializer : MessagePayloadSerializer<BatteryInfoMess
         when (val info = message.info) {
             is BatteryInfo.Normal -> sink.apply {
                 // Duration prediction in minutes, then estimated charge; 2 bytes each, little endian
-                writeShortLe(info.durationInMinutes.toInt())
-                writeShortLe(info.charge.toInt())
+                writeShortLe(info.durationInMinutes)
+                writeShortLe(info.charge)
             }
 
             BatteryInfo.Unknown -> Unit
