@@ -554,7 +554,7 @@ class Waveform(
         markers.forEach { mList ->
             when (val d = mList.drawer) {
                 is MarkerDrawer.ComposeDrawer -> {
-                    (d as MarkerDrawer.ComposeDrawer).drawMarkers(drawScope, this, mList.markers, camera)
+                    d.drawMarkers(drawScope, this, mList.markers, camera)
                 }
                 is MarkerDrawer.GlDrawer<*> -> {
                     // GL drawers are rendered in the GL stage, ignore here

@@ -18,7 +18,7 @@ fun <T> KrafiksView(modifier: Modifier, app: KrafiksApp<T>, state: T, continuous
         null -> {
             // An explicit non-Automatic Angle choice wins; Automatic or no backend falls back to
             // the host default.
-            val actualBackend = (backend as? RenderingBackend.Angle)
+            val actualBackend = backend
                 ?.takeIf { it.backend != AngleBackend.Automatic }
                 ?: when(hostOs) {
                     OS.Linux -> RenderingBackend.Angle(AngleBackend.OpenGL)

@@ -238,8 +238,8 @@ class AngleRenderThread2(
         adapterDescription: String,
     ) {
         val tStart = System.nanoTime()
-        val width = request.width.toInt()
-        val height = request.height.toInt()
+        val width = request.width
+        val height = request.height
         val state = request.state
         @Suppress("UNCHECKED_CAST")
         val app = slot.app as KrafiksApp<Any?>
@@ -273,7 +273,7 @@ class AngleRenderThread2(
 
         app.draw(state, renderer, System.nanoTime() / 1_000_000)
 
-        val triangleCount = renderer.uploadBuffers(width, height).toLong()
+        val triangleCount = renderer.uploadBuffers(width, height)
         val tFlush = System.nanoTime()
 
         renderer.flush(width, height)
