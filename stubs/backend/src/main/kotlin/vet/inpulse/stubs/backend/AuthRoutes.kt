@@ -198,7 +198,7 @@ fun Route.authRoutes(backend: () -> Backend) {
             val b = backend()
             val claims = call.receiveParameters()["token"]?.let { b.tokens.verify(it, b.now()) }
             val active = claims != null && b.store.read { s -> s.sessions.containsKey(claims.string("sid")) }
-            call.respondJson(if (active) JsonObject(claims!! + ("active" to JsonPrimitive(true)))
+            call.respondJson(if (active) JsonObject(claims + ("active" to JsonPrimitive(true)))
                 else buildJsonObject { put("active", false) })
         }
     }
