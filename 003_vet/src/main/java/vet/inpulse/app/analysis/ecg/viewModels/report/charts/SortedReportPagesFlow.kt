@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.flow
 import vet.inpulse.app.shared.analysis.ecg.data.viewstate.EcgReportPageViewState
 
 // Re-emits every list of pages from the source, sorted by page number.
-internal class EcgAnalysisReportChartsViewModelImplSpecialPages(
+internal class SortedReportPagesFlow(
     private val source: Flow<List<EcgReportPageViewState>>,
 ) : Flow<List<EcgReportPageViewState>> by flow({
     /**
@@ -14,7 +14,7 @@ internal class EcgAnalysisReportChartsViewModelImplSpecialPages(
      * page number whatever order the source produced. sortedBy returns a new list and is stable,
      * so pages with equal numbers keep their source order.
      */
-    source.collect { specialPages ->
-        emit(specialPages.sortedBy { it.page })
+    source.collect { pages ->
+        emit(pages.sortedBy { it.page })
     }
 })

@@ -11,7 +11,7 @@ import vet.inpulse.app.shared.preferences.AppPreferences
  * Resolves the preferences lazily, using the component's own scope when it has one and the root
  * scope otherwise.
  */
-internal class SpecialInjectAppPreferences(
+internal class InjectAppPreferences(
     private val component: KoinComponent,
     private val qualifier: Qualifier?,
     private val parameters: (() -> ParametersHolder)?

@@ -6,7 +6,7 @@ import vet.inpulse.core.client.apis.incloud.IncloudTelemedicineReportRequestDTO
 /**
  * Emits the request's requestDate, or null when the request itself is null.
  */
-internal class SpecialRequestDateFlowCollector<T> constructor(collector: FlowCollector<Long?>) : FlowCollector<T> {
+internal class RequestDateCollector<T> constructor(collector: FlowCollector<Long?>) : FlowCollector<T> {
 
     private val collector = collector
 

@@ -11,7 +11,7 @@ import vet.inpulse.core.models.repository.StringsRepository
  * Resolves the repository lazily, using the component's own scope when it has one and the root
  * scope otherwise.
  */
-internal class SpecialInjectStringsRepository(
+internal class InjectStringsRepository(
     private val component: KoinComponent,
     private val qualifier: Qualifier?,
     private val parameters: (() -> ParametersHolder)?

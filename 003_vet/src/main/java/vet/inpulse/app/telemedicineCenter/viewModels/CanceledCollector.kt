@@ -6,7 +6,7 @@ import vet.inpulse.core.client.apis.incloud.IncloudTelemedicineReportRequestDTO
 /**
  * Emits isCanceled, giving null rather than false when the request is null.
  */
-internal class SpecialCanceledFlowCollector<T> constructor(collector: FlowCollector<Boolean?>) : FlowCollector<T> {
+internal class CanceledCollector<T> constructor(collector: FlowCollector<Boolean?>) : FlowCollector<T> {
 
     private val collector = collector
 

@@ -6,13 +6,13 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Cold flow of request dates, one per upstream emission.
  */
-internal class SpecialRequestDateFlow constructor(upstream: Flow<Any?>) : Flow<Long?> {
+internal class RequestDateFlow constructor(upstream: Flow<Any?>) : Flow<Long?> {
 
     private val upstream = upstream
 
     override suspend fun collect(collector: FlowCollector<Long?>) {
         upstream.collect(
-            SpecialRequestDateFlowCollector(collector)
+            RequestDateCollector(collector)
         )
     }
 }

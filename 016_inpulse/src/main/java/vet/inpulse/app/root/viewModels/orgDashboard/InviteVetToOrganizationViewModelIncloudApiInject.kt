@@ -4,34 +4,35 @@ import org.koin.core.component.KoinComponent
 import org.koin.core.component.KoinScopeComponent
 import org.koin.core.parameter.ParametersDefinition
 import org.koin.core.qualifier.Qualifier
-import vet.inpulse.app.shared.auth.AuthenticationManager
+import vet.inpulse.core.client.apis.incloud.IncloudApi
 
-// Resolves AuthenticationManager from the component's own scope if it has one, else from the root scope.
-class OrgEditUserInfoViewModelSpecialAuthenticationManagerInject(
+// Resolves IncloudApi from the component's own scope if it has one, else from the root scope.
+class InviteVetToOrganizationViewModelIncloudApiInject(
     val receiver: KoinComponent,
     val qualifier: Qualifier?,
     val parameters: ParametersDefinition?,
-) : () -> AuthenticationManager {
+) : () -> IncloudApi {
     /**
-     * Lookup runs on each call, not once, so the result follows the component's current scope.
+     * Resolution happens on each call, so the instance comes from whatever scope the component
+     * holds at that moment.
      */
-    override fun invoke(): AuthenticationManager {
+    override fun invoke(): IncloudApi {
         val component = receiver
         val requestedQualifier = qualifier
         val requestedParameters = parameters
-        // Scoped components resolve from their own scope, letting a scoped definition override the
-        // root one.
+        // A scoped component gets scoped definitions first; plain components fall back to the
+        // global root scope.
         return if (component is KoinScopeComponent) {
             component.scope.get(
-                AuthenticationManager::class,
+                IncloudApi::class,
                 requestedQualifier,
                 requestedParameters,
             )
         } else {
-            // Without a scope the root registry is used; definitions only in child scopes are
-            // unreachable.
+            // No own scope here, so a definition registered only in a child scope will not be
+            // found.
             component.getKoin().scopeRegistry.rootScope.get(
-                AuthenticationManager::class,
+                IncloudApi::class,
                 requestedQualifier,
                 requestedParameters,
             )

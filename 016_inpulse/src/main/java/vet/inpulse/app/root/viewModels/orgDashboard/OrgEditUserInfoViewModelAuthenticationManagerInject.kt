@@ -4,31 +4,34 @@ import org.koin.core.component.KoinComponent
 import org.koin.core.component.KoinScopeComponent
 import org.koin.core.parameter.ParametersDefinition
 import org.koin.core.qualifier.Qualifier
-import vet.inpulse.core.client.apis.incloud.IncloudApi
+import vet.inpulse.app.shared.auth.AuthenticationManager
 
-// Resolves IncloudApi from the component's own scope if it has one, else from the root scope.
-class OrgEditUserInfoViewModelSpecialIncloudApiInject(
+// Resolves AuthenticationManager from the component's own scope if it has one, else from the root scope.
+class OrgEditUserInfoViewModelAuthenticationManagerInject(
     val receiver: KoinComponent,
     val qualifier: Qualifier?,
     val parameters: ParametersDefinition?,
-) : () -> IncloudApi {
+) : () -> AuthenticationManager {
     /**
-     * Lookup runs on each call, picking the component's current scope if it is scoped.
+     * Lookup runs on each call, not once, so the result follows the component's current scope.
      */
-    override fun invoke(): IncloudApi {
+    override fun invoke(): AuthenticationManager {
         val component = receiver
         val requestedQualifier = qualifier
         val requestedParameters = parameters
-        // Scoped components resolve from their own scope; others use the root scope.
+        // Scoped components resolve from their own scope, letting a scoped definition override the
+        // root one.
         return if (component is KoinScopeComponent) {
             component.scope.get(
-                IncloudApi::class,
+                AuthenticationManager::class,
                 requestedQualifier,
                 requestedParameters,
             )
         } else {
+            // Without a scope the root registry is used; definitions only in child scopes are
+            // unreachable.
             component.getKoin().scopeRegistry.rootScope.get(
-                IncloudApi::class,
+                AuthenticationManager::class,
                 requestedQualifier,
                 requestedParameters,
             )

@@ -6,13 +6,13 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Cold flow of canceled flags, one per upstream emission.
  */
-internal class SpecialCanceledFlow constructor(upstream: Flow<Any?>) : Flow<Boolean?> {
+internal class CanceledFlow constructor(upstream: Flow<Any?>) : Flow<Boolean?> {
 
     private val upstream = upstream
 
     override suspend fun collect(collector: FlowCollector<Boolean?>) {
         upstream.collect(
-            SpecialCanceledFlowCollector(collector)
+            CanceledCollector(collector)
         )
     }
 }

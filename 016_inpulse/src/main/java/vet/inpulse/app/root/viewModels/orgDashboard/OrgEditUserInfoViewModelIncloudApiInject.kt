@@ -7,21 +7,19 @@ import org.koin.core.qualifier.Qualifier
 import vet.inpulse.core.client.apis.incloud.IncloudApi
 
 // Resolves IncloudApi from the component's own scope if it has one, else from the root scope.
-class InviteVetToOrganizationViewModelSpecialIncloudApiInject(
+class OrgEditUserInfoViewModelIncloudApiInject(
     val receiver: KoinComponent,
     val qualifier: Qualifier?,
     val parameters: ParametersDefinition?,
 ) : () -> IncloudApi {
     /**
-     * Resolution happens on each call, so the instance comes from whatever scope the component
-     * holds at that moment.
+     * Lookup runs on each call, picking the component's current scope if it is scoped.
      */
     override fun invoke(): IncloudApi {
         val component = receiver
         val requestedQualifier = qualifier
         val requestedParameters = parameters
-        // A scoped component gets scoped definitions first; plain components fall back to the
-        // global root scope.
+        // Scoped components resolve from their own scope; others use the root scope.
         return if (component is KoinScopeComponent) {
             component.scope.get(
                 IncloudApi::class,
@@ -29,8 +27,6 @@ class InviteVetToOrganizationViewModelSpecialIncloudApiInject(
                 requestedParameters,
             )
         } else {
-            // No own scope here, so a definition registered only in a child scope will not be
-            // found.
             component.getKoin().scopeRegistry.rootScope.get(
                 IncloudApi::class,
                 requestedQualifier,
