@@ -16,7 +16,6 @@ class AuthenticationManagerProvider(
 ) :
     () -> AuthenticationManager {
     override fun invoke(): AuthenticationManager {
-        val component = component
         // Prefers the component's own scope; without one, resolution goes through the root scope,
         // which cannot see scoped definitions.
         return if (component is KoinScopeComponent) {

@@ -14,7 +14,6 @@ class InpulseSettingsProvider(
     () -> InpulseSettings {
     override fun invoke(): InpulseSettings {
         // The local copy lets the smart cast to KoinScopeComponent apply.
-        val component = component
         // Scoped components resolve from their own scope, so scoped definitions are found; others
         // fall back to the root scope.
         return if (component is KoinScopeComponent) {

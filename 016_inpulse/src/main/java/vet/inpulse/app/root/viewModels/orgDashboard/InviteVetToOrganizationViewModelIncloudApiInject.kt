@@ -17,24 +17,21 @@ class InviteVetToOrganizationViewModelIncloudApiInject(
      * holds at that moment.
      */
     override fun invoke(): IncloudApi {
-        val component = receiver
-        val requestedQualifier = qualifier
-        val requestedParameters = parameters
         // A scoped component gets scoped definitions first; plain components fall back to the
         // global root scope.
-        return if (component is KoinScopeComponent) {
-            component.scope.get(
+        return if (receiver is KoinScopeComponent) {
+            receiver.scope.get(
                 IncloudApi::class,
-                requestedQualifier,
-                requestedParameters,
+                qualifier,
+                parameters,
             )
         } else {
             // No own scope here, so a definition registered only in a child scope will not be
             // found.
-            component.getKoin().scopeRegistry.rootScope.get(
+            receiver.getKoin().scopeRegistry.rootScope.get(
                 IncloudApi::class,
-                requestedQualifier,
-                requestedParameters,
+                qualifier,
+                parameters,
             )
         }
     }

@@ -16,24 +16,21 @@ class OrgEditUserInfoViewModelAuthenticationManagerInject(
      * Lookup runs on each call, not once, so the result follows the component's current scope.
      */
     override fun invoke(): AuthenticationManager {
-        val component = receiver
-        val requestedQualifier = qualifier
-        val requestedParameters = parameters
         // Scoped components resolve from their own scope, letting a scoped definition override the
         // root one.
-        return if (component is KoinScopeComponent) {
-            component.scope.get(
+        return if (receiver is KoinScopeComponent) {
+            receiver.scope.get(
                 AuthenticationManager::class,
-                requestedQualifier,
-                requestedParameters,
+                qualifier,
+                parameters,
             )
         } else {
             // Without a scope the root registry is used; definitions only in child scopes are
             // unreachable.
-            component.getKoin().scopeRegistry.rootScope.get(
+            receiver.getKoin().scopeRegistry.rootScope.get(
                 AuthenticationManager::class,
-                requestedQualifier,
-                requestedParameters,
+                qualifier,
+                parameters,
             )
         }
     }

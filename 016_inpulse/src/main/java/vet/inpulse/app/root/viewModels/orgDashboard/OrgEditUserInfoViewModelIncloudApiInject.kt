@@ -16,21 +16,18 @@ class OrgEditUserInfoViewModelIncloudApiInject(
      * Lookup runs on each call, picking the component's current scope if it is scoped.
      */
     override fun invoke(): IncloudApi {
-        val component = receiver
-        val requestedQualifier = qualifier
-        val requestedParameters = parameters
         // Scoped components resolve from their own scope; others use the root scope.
-        return if (component is KoinScopeComponent) {
-            component.scope.get(
+        return if (receiver is KoinScopeComponent) {
+            receiver.scope.get(
                 IncloudApi::class,
-                requestedQualifier,
-                requestedParameters,
+                qualifier,
+                parameters,
             )
         } else {
-            component.getKoin().scopeRegistry.rootScope.get(
+            receiver.getKoin().scopeRegistry.rootScope.get(
                 IncloudApi::class,
-                requestedQualifier,
-                requestedParameters,
+                qualifier,
+                parameters,
             )
         }
     }
