@@ -8,7 +8,7 @@ import kotlinx.io.unsafe.UnsafeBufferOperations
 import kotlin.math.min
 
 /**
- * Copies contentLengthInlined bytes from contents into a native temp buffer, then queues a GPU
+ * Copies copyLength bytes from contents into a native temp buffer, then queues a GPU
  * write of contentLength bytes starting at bufferOffset.
  */
 class GpuBufferContentsUpload(
@@ -16,7 +16,7 @@ class GpuBufferContentsUpload(
     private val gpuBuffer: GpuBuffer,
     private val bufferOffset: Int,
     private val contentLength: Int,
-    private val contentLengthInlined: Int,
+    private val copyLength: Int,
     private val contents: Buffer,
 ) : (MemoryBuffer) -> Unit {
 
@@ -24,18 +24,18 @@ class GpuBufferContentsUpload(
         var read = 0
 
         // Copy the contents segment by segment into the temporary native buffer
-        while (read < contentLengthInlined) {
+        while (read < copyLength) {
             // Each call consumes toRead bytes from the head segment; the loop continues across
-            // segments until the inlined length is copied.
+            // segments until copyLength bytes are copied.
             UnsafeBufferOperations.readFromHead(contents) { data, startIdx, endIdx ->
-                val toRead = min(endIdx - startIdx, contentLengthInlined - read)
+                val toRead = min(endIdx - startIdx, copyLength - read)
                 tempBuffer.writeBytes(data, startIdx.toULong(), read.toULong(), toRead.toULong())
                 read += toRead
                 toRead
             }
         }
 
-        // Uploads contentLength bytes, which may differ from the inlined count copied above.
+        // Uploads contentLength bytes, which may differ from the copyLength copied above.
         wgpuQueueWriteBuffer(queue, gpuBuffer.buffer, bufferOffset.toULong(), tempBuffer.handler, contentLength.toULong())
     }
 
