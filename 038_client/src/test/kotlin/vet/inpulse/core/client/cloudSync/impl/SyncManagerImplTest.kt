@@ -32,6 +32,7 @@ import vet.inpulse.core.client.cloudSync.SyncStepType
 import vet.inpulse.core.client.cloudSync.phaseBank.PhraseBankSyncResult
 import vet.inpulse.core.client.cloudSync.phaseBank.PhraseBankSynchronizer
 import vet.inpulse.core.client.database.DatabaseInpulse
+import vet.inpulse.core.client.database.MonitorEventEntity
 import vet.inpulse.core.client.database.Organization
 import vet.inpulse.core.client.database.PatientEntity
 import vet.inpulse.core.client.database.staticData.StaticDataDBConnectorImpl
@@ -145,6 +146,10 @@ class SyncManagerImplTest {
     @Test
     fun aFullSyncRunsTheStepsInDependencyOrderAndUploadsLocalChanges() = runBlocking {
         seedPatient()
+        val eventId = Uuid.parse("00000000-0000-0000-0000-000000000002")
+        SyncDBConnectorImpl(database, org).saveMonitorEvent(
+            MonitorEventEntity(eventId, null, org, "Bolus extra", 100, 1, false, 100, 0, null)
+        ).getOrThrow()
         val manager = manager(server())
 
         val progress = manager.synchronizeDatabase(org, "user-1", uploadRecordData = false).toList()
@@ -167,6 +172,8 @@ class SyncManagerImplTest {
         assertEquals(1, patientStep.sent)
         val stored = SyncDBConnectorImpl(database, org).loadPatient(patientId).getOrThrow()
         assertEquals(500, assertNotNull(stored).serverLastSyncTime)
+        // A monitor event is marked synced in its own table, so it is not uploaded again.
+        assertEquals(500, SyncDBConnectorImpl(database, org).loadMonitorEvent(eventId).getOrThrow().serverLastSyncTime)
         assertTrue(org in manager.lastSync.value)
     }
 

@@ -139,7 +139,8 @@ internal suspend fun SyncDBConnector.updateSyncTime(type: SynchronizableType, id
     ANESTHETIC_RECORD, NIBP_RECORD, ECG_RECORD -> updateRecordSyncTime(id, syncTime)
     ECG_REPORT -> updateEcgReportSyncTime(id, syncTime)
     DRUG_INFUSION -> updateDrugInfusionSyncTime(id, syncTime)
-    MONITOR_EVENT, NIBP_RESULT -> updateNibpResultsToBeUploaded(id, syncTime)
+    MONITOR_EVENT -> updateMonitorEventSyncTime(id, syncTime)
+    NIBP_RESULT -> updateNibpResultsToBeUploaded(id, syncTime)
 }
 
 /**
