@@ -34,6 +34,16 @@ import kotlin.test.assertNotNull
 import kotlin.test.assertTrue
 import kotlin.time.Duration.Companion.seconds
 import kotlin.uuid.Uuid
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
+import vet.inpulse.app.analysis.ecg.viewModels.morphology.EcgMorphologyAnalysisManagerImpl
+import vet.inpulse.app.shared.analysis.ecg.data.EcgMorphologyComplexMarkerType
+import vet.inpulse.app.shared.analysis.ecg.data.EcgMorphologyMarkersIndexes
+import vet.inpulse.app.shared.analysis.ecg.data.EcgMorphologyParameters
+import vet.inpulse.app.shared.analysis.qtc.QtcCalculatorAlgorithm
+import vet.inpulse.core.models.model.EcgComplexAxisMethod
+import vet.inpulse.core.models.model.EcgLead
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
@@ -405,5 +415,28 @@ class EcgAnalysisTest {
         assertEquals(EcgAnalysisModules.REPORT, analysis.selectedModule.value)
         scene.close()
         manager.finishAnalysis(reportId)
+    }
+
+    @Test
+    fun aMorphologyAnalysisRestoredWithEditedParametersKeepsThemUntilAMarkerMoves() = runBlocking<Unit> {
+        val beat = syntheticEcg(seconds = 1, rrSeconds = 0.5).first
+        val markers = EcgMorphologyMarkersIndexes(50, 80, 135, 165, 200, 290)
+        // A saved analysis whose P reference and T peak the user edited away from the signal.
+        val edited = EcgMorphologyParameters.empty().copy(pRef = 0.77f, tPeak = 1.23f)
+        val leads = listOf(EcgLead.D1, EcgLead.D2, EcgLead.D3, EcgLead.aVF)
+        val scope = CoroutineScope(Dispatchers.Default)
+        val morphology = EcgMorphologyAnalysisManagerImpl(
+            1, 0, 0..beat.lastIndex, leads.associateWith { beat }, false, 500f, scope, emptyList(),
+            QtcCalculatorAlgorithm.Matsunaga, EcgComplexAxisMethod.SANTILLI,
+            leads.associateWith { markers }, leads.associateWith { edited },
+        )
+        delay(1.seconds)
+        val restored = morphology.parameters.value.getValue(EcgLead.D2)
+        assertEquals(0.77f to 1.23f, restored.pRef to restored.tPeak)
+
+        // Moving the P onset measures the reference at the new marker again.
+        morphology.updateMarker(EcgMorphologyComplexMarkerType.P_INIT, 60, EcgLead.D2)
+        withTimeout(10.seconds) { morphology.parameters.first { it.getValue(EcgLead.D2).pRef == beat[60] } }
+        scope.cancel()
     }
 }

@@ -5,8 +5,8 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
-import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
@@ -110,6 +110,12 @@ class EcgMorphologyAnalysisLeadManagerImpl(
     private val stGap: StateFlow<Float> = combine(stPeak, baseline) { peak, base -> peak - base }.stateIn(scope, SharingStarted.Eagerly, 0f)
 
     private val tIntegral = MutableStateFlow(0f)
+
+    /**
+     * Restored parameters already hold what the initial markers give, user edits included, so the
+     * collectors below skip their first emission, which carries only those initial markers.
+     */
+    private val skippedEmissions = if (parametersMap != null) 1 else 0
 
     init {
         // Markers are seeded before any collector is launched, so this seeding does not trigger
@@ -489,29 +495,29 @@ class EcgMorphologyAnalysisLeadManagerImpl(
 
     private fun <T> Flow<T>.collectInScope(op: (T) -> Unit) {
         scope.launch {
-            collect {
+            drop(skippedEmissions).collect {
                 op(it)
             }
         }
     }
 
     /**
-     * The op runs inside combine and its result is discarded; collect() only keeps the combined
+     * The op runs on each combined value after the skipped ones; collect only keeps the combined
      * flow active in scope.
      */
     private fun <T1, T2> Flow<T1>.combineAndCollectInScope(flow2: Flow<T2>, op: (T1, T2) -> Unit) {
         scope.launch {
-            combine(flow2) { t1, t2 ->
+            combine(flow2) { t1, t2 -> t1 to t2 }.drop(skippedEmissions).collect { (t1, t2) ->
                 op(t1, t2)
-            }.collect()
+            }
         }
     }
 
     private fun <T1, T2, T3> Flow<T1>.combineAndCollectInScope(flow2: Flow<T2>, flow3: Flow<T3>, op: (T1, T2, T3) -> Unit) {
         scope.launch {
-            combine(this@combineAndCollectInScope, flow2, flow3) { t1, t2, t3 ->
+            combine(this@combineAndCollectInScope, flow2, flow3) { t1, t2, t3 -> Triple(t1, t2, t3) }.drop(skippedEmissions).collect { (t1, t2, t3) ->
                 op(t1, t2, t3)
-            }.collect()
+            }
         }
     }
 }
