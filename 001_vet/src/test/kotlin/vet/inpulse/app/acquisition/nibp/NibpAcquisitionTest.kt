@@ -1,5 +1,7 @@
 package vet.inpulse.app.acquisition.nibp
 
+import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.unit.Density
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -17,13 +19,20 @@ import vet.inpulse.app.acquisition.nibp.viewModels.NibpAcquisitionViewModel
 import vet.inpulse.app.registration.viewModels.records.nibp.NibpRecordProfileViewModel
 import vet.inpulse.app.shared.acquisition.data.NibpMode
 import vet.inpulse.app.shared.acquisition.services.AcquisitionService
+import vet.inpulse.app.shared.nibp.charts.NibpOscillometryChart
 import vet.inpulse.app.shared.preferences.AppPreferences
 import vet.inpulse.app.shared.services.deviceLocator.DeviceLocatorService
+import vet.inpulse.app.shared.utils.createNibpOscillometryChartData
 import vet.inpulse.app.testing.AppTestEnvironment
 import vet.inpulse.app.testing.signInToClinic
 import vet.inpulse.core.acquisition.modules.NibpState
 import vet.inpulse.core.client.persistence.ClientDataRepository
 import vet.inpulse.core.models.model.KnownSpecies
+import vet.inpulse.core.models.record_data.BloodPressure
+import vet.inpulse.core.models.record_data.BloodPressureIndex
+import vet.inpulse.core.models.record_data.BloodPressureIndexes
+import vet.inpulse.core.models.record_data.BloodPressures
+import vet.inpulse.core.models.record_data.NibpMeasurementSummary
 import vet.inpulse.miroza.core.device.DeviceType
 
 /**
@@ -84,5 +93,23 @@ class NibpAcquisitionTest {
         withTimeout(30.seconds) { nibp.timeToNextNibpMeasurement.first { it == null } }
         service.finishAcquisition(ref)
         withTimeout(20.seconds) { service.currentAcquisitions.first { ref !in it } }
+    }
+
+    @Test
+    fun aFlatOrSingleSampleOscillometryStillDrawsItsChart() {
+        val example = createNibpOscillometryChartData()
+        val pressures = BloodPressures(BloodPressure.Systolic(120), BloodPressure.Mean(90), BloodPressure.Diastolic(70))
+        val atStart = BloodPressureIndexes(BloodPressureIndex.Systolic(0), BloodPressureIndex.Mean(0), BloodPressureIndex.Diastolic(0))
+        val flat = example.copy(oscillometry = List(example.envelope.size) { 0.4f })
+        val single = example.copy(oscillometry = listOf(0.4f), envelope = listOf(1f), deflation = listOf(120f), bloodPressureIndexes = atStart)
+        for (data in listOf(flat, single)) {
+            val scene = ImageComposeScene(600, 400, Density(1f)) {
+                NibpOscillometryChart(data, NibpMeasurementSummary(0, pressures, null), isInPiPMode = false)
+            }
+            // The result bars are drawn once the chart has its height, on the second frame.
+            scene.render()
+            scene.render()
+            scene.close()
+        }
     }
 }

@@ -67,14 +67,15 @@ fun NibpOscillometryChart(
         return
     }
     // Pads the x range by 5% of the last index on each side. For 200 samples, lastIndex 199 gives
-    // 9 (truncated), so the axis spans -9..208. Below 20 samples the padding truncates to 0.
-    val horizontalAxisOffset = (data.oscillometry.lastIndex * 0.05f).toInt()
+    // 9 (truncated), so the axis spans -9..208. Below 20 samples the padding is 1, so a single
+    // sample still gives the axis a non-empty range.
+    val horizontalAxisOffset = (data.oscillometry.lastIndex * 0.05f).toInt().coerceAtLeast(1)
 
     val oscillMax = data.oscillometry.maxOrNull() ?: 2f
     val oscillMin = data.oscillometry.minOrNull() ?: -2f
     // Pads the y range by 5% of the signal span. For a max of 4 and a min of -2, this gives 0.3,
-    // so the axis spans -2.3..4.3.
-    val verticalAxisOffset = (oscillMax - oscillMin) * 0.05f
+    // so the axis spans -2.3..4.3. A flat signal is padded by 1, as the axis needs a span.
+    val verticalAxisOffset = ((oscillMax - oscillMin) * 0.05f).takeIf { it > 0f } ?: 1f
 
     val maxEnvelope = data.envelope.maxOrNull() ?: 2f
     val xAxis = IntLinearAxisModel(

@@ -69,15 +69,15 @@ fun NibpOscillometryChart(
         return
     }
 
-    // Pads the x axis by 5% of the sample count on each side. Example: 200 samples give lastIndex
-    // 199 and an offset of 9, so the axis spans -9..208.
-    val xOffset = (data.oscillometry.lastIndex * .05f).toInt()
+    // Pads the x axis by 5% of the sample count on each side, and by at least 1. Example: 200
+    // samples give lastIndex 199 and an offset of 9, so the axis spans -9..208.
+    val xOffset = (data.oscillometry.lastIndex * .05f).toInt().coerceAtLeast(1)
     // Both lists were checked as non-empty above, so these elvis fallbacks are never used here.
     val maxOscillometry = data.oscillometry.maxOrNull() ?: 2f
     val minOscillometry = data.oscillometry.minOrNull() ?: -2f
     // Adds 5% vertical headroom above the max and below the min. If every sample is equal, the
-    // offset is 0 and the axis range collapses to a single value.
-    val yOffset = (maxOscillometry - minOscillometry) * .05f
+    // offset is 1, so the axis range does not collapse to a single value.
+    val yOffset = ((maxOscillometry - minOscillometry) * .05f).takeIf { it > 0f } ?: 1f
 
     val xAxis = IntLinearAxisModel(
         (-xOffset)..(data.oscillometry.lastIndex + xOffset),
