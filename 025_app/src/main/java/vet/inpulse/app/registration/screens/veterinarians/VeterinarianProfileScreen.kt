@@ -100,6 +100,7 @@ import vet.inpulse.app.shared.utils.LocalSnackbarSender
 import vet.inpulse.app.shared.utils.LocalTopBarState
 import vet.inpulse.app.shared.utils.LogoState
 import vet.inpulse.app.shared.utils.errorMessage
+import vet.inpulse.app.shared.utils.compressToPng
 import vet.inpulse.app.shared.views.ConfirmDialog
 import vet.inpulse.app.shared.views.DiscardChangesDialog
 
@@ -359,13 +360,15 @@ class VeterinarianProfileScreen(
                     onEdit = {
                         chosenImage?.let { chosenImg ->
                             scope.launch {
-                                when (imageCropper.crop(bmp = chosenImg.readBytes().decodeToImageBitmap())) {
+                                when (val result = imageCropper.crop(bmp = chosenImg.readBytes().decodeToImageBitmap())) {
                                     CropError.LoadingError -> snackbarSender.showError(cropImageLoadingErrorMessage)
                                     CropError.SavingError -> snackbarSender.showError(cropImageSavingErrorMessage)
                                     is CropResult.Cancelled -> Unit
                                     is CropResult.Success -> {
-                                        // The picked file is uploaded; the cropped bitmap is not.
-                                        viewModel.confirmChangeSignatureImage(chosenImg)
+                                        // The cropped bitmap is written as a PNG and uploaded in
+                                        // place of the picked file.
+                                        val croppedPath = viewModel.writeEncodedImage(result.bitmap.compressToPng(), "png")
+                                        viewModel.confirmChangeSignatureImage(PlatformFile(croppedPath.toString()))
                                         chosenImage = null
                                     }
                                 }
