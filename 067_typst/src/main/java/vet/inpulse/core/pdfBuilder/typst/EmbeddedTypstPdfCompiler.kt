@@ -1,9 +1,12 @@
 package vet.inpulse.core.pdfBuilder.typst
 
 import java.util.concurrent.CancellationException
+import java.util.concurrent.CompletableFuture
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.asExecutor
+import kotlinx.coroutines.future.await
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 
@@ -51,11 +54,15 @@ class EmbeddedTypstPdfCompiler(
             while (true) {
                 try {
                     // The timeout is applied per attempt, so a compile that retries after purges
-                    // can take longer than one timeout in total.
+                    // can take longer than one timeout in total. The blocking render runs as a
+                    // future whose await the timeout can cancel; the engine cannot stop a render,
+                    // so a timed-out one still finishes on its thread, its result unused.
                     val pdf = withTimeoutOrNull(timeout) {
-                        engine.template(entry)
-                            .dataJson(dataJson)
-                            .renderPdf()
+                        CompletableFuture.supplyAsync({
+                            engine.template(entry)
+                                .dataJson(dataJson)
+                                .renderPdf()
+                        }, dispatcher.asExecutor()).await()
                     }
                     if (pdf == null) {
                         logger.e { "Timed out compiling PDF after $timeout" }

@@ -52,11 +52,10 @@ internal suspend fun CoroutineScope.runCompilePdf(
 
     //check if the process didn't timeout
     if (!process.waitFor(timeout.inWholeMilliseconds, TimeUnit.MILLISECONDS)) {
-        // Awaiting stderr here can suspend until the stream closes, which happens only once the
-        // process ends.
+        // The process is destroyed first, because stderr closes only once the process ends.
+        process.destroy()
         val stderr = stderrDef.await()
         compiler.logger.e { "Error compiling PDF due to timeout.\n$stderr" }
-        process.destroy()
         return LocalPdfCompilerResult.Timeout
     }
 

@@ -11,6 +11,7 @@ import kotlin.test.assertIs
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlin.time.Duration.Companion.seconds
+import kotlin.time.measureTimedValue
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.test.runTest
@@ -343,6 +344,29 @@ class TypstReportPdfTest {
         assertNull(TypstPackageCacheCleaner.corruptPackageDir(listOf(diagnostic("searched at $inside/../../../../etc/typst.toml"))))
         assertNull(TypstPackageCacheCleaner.corruptPackageDir(listOf(diagnostic("searched at /tmp/elsewhere/typst.toml"))))
         assertEquals(false, TypstPackageCacheCleaner.purge(java.nio.file.Path.of("/tmp")))
+    }
+
+    @Test
+    fun aCompileThatOutlastsItsTimeoutReturnsTimeoutWhenTheTimeoutEnds() = runTest(timeout = 120.seconds) {
+        // The embedded engine's renderer and the Typst command are both a script that hangs for 20 s.
+        val hang = (root / "hang.sh").toNioPath()
+        Files.writeString(hang, "#!/bin/sh\nexec sleep 20\n")
+        hang.toFile().setExecutable(true)
+        val template = root / "main.typ"
+        FileSystem.SYSTEM.write(template) { writeUtf8("Rex\n") }
+
+        System.setProperty("typst.node", hang.toString())
+        val embedded = try {
+            measureTimedValue { EmbeddedTypstPdfCompiler(root / "fonts").compile(root, template, "{}", root, 1.seconds) }
+        } finally {
+            System.clearProperty("typst.node")
+        }
+        val local = measureTimedValue { LocalTypstPdfCompiler(hang.toString(), root / "fonts").compile(root, template, "{}", root, 1.seconds) }
+
+        for (compile in listOf(embedded, local)) {
+            assertEquals(LocalPdfCompilerResult.Timeout, compile.value)
+            assertTrue(compile.duration < 10.seconds, "took ${compile.duration}")
+        }
     }
 
     private companion object {
