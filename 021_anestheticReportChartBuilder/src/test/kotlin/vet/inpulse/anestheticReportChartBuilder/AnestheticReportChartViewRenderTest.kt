@@ -6,10 +6,14 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.ImageComposeScene
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.toArgb
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.unit.Density
 import kotlinx.datetime.TimeZone
 import org.jetbrains.skia.Bitmap
@@ -58,8 +62,9 @@ class AnestheticReportChartViewRenderTest {
         lastDataTime = at(60),
     )
 
-    /** ARGB of every pixel of the chart drawn on a white page. */
-    private fun render(data: AnestheticReportChartData): IntArray {
+    /** ARGB of every pixel of the chart drawn on a white page; the texts it shows go into [texts]. */
+    @OptIn(ExperimentalComposeUiApi::class)
+    private fun render(data: AnestheticReportChartData, texts: MutableList<String> = mutableListOf()): IntArray {
         val scene = ImageComposeScene(1000, 1400, Density(1f)) {
             MaterialTheme {
                 Box(Modifier.fillMaxSize().background(Color.White)) {
@@ -79,6 +84,8 @@ class AnestheticReportChartViewRenderTest {
             scene.render(500_000_000)
             scene.render(2_000_000_000)
             val bitmap = Bitmap.makeFromImage(scene.render(5_000_000_000))
+            texts += scene.semanticsOwners.flatMap { it.getAllSemanticsNodes(mergingEnabled = false) }
+                .flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty() }.map { it.text }
             return IntArray(bitmap.width * bitmap.height) { bitmap.getColor(it % bitmap.width, it / bitmap.width) }
         } finally {
             scene.close()
@@ -161,5 +168,14 @@ class AnestheticReportChartViewRenderTest {
         val pixels = render(chartData(hrv = listOf(emptyList(), emptyList())))
 
         assertTrue(pixels.all { it == Color.White.toArgb() }, "an empty report drew something")
+    }
+
+    @Test
+    fun theBloodPressureLegendNamesEachOfItsThreeMarks() {
+        val texts = mutableListOf<String>()
+        val pressures = BloodPressures(BloodPressure.Systolic(120), BloodPressure.Mean(90), BloodPressure.Diastolic(70))
+        render(chartData(nibp = listOf(ReportNibpResult.V1(at(15), pressures))), texts)
+
+        assertEquals(listOf("Systolic pressure", "Mean pressure", "Diastolic pressure"), texts.filter { it.endsWith(" pressure") })
     }
 }

@@ -62,6 +62,7 @@ import vet.inpulse.anestheticReportChartBuilder.generated.resources.diastolic_p
 import vet.inpulse.anestheticReportChartBuilder.generated.resources.etco2
 import vet.inpulse.anestheticReportChartBuilder.generated.resources.hr
 import vet.inpulse.anestheticReportChartBuilder.generated.resources.incidents
+import vet.inpulse.anestheticReportChartBuilder.generated.resources.mean_p
 import vet.inpulse.anestheticReportChartBuilder.generated.resources.respiration_rate
 import vet.inpulse.anestheticReportChartBuilder.generated.resources.spo2
 import vet.inpulse.anestheticReportChartBuilder.generated.resources.systolic_p
@@ -1306,7 +1307,7 @@ private fun legendsContent(
     // NIBP adds three entries: systolic, the mean mark and diastolic.
     if (showNIBP) {
         legendItem(config, { legendNibpSystolic(config) }, stringResource(Res.string.systolic_p))
-        legendItem(config, { legendNibpMean(config) }, stringResource(Res.string.systolic_p))
+        legendItem(config, { legendNibpMean(config) }, stringResource(Res.string.mean_p))
         legendItem(config, { legendNibpDiastolic(config) }, stringResource(Res.string.diastolic_p))
     }
     if (showTemperature) {
