@@ -51,7 +51,7 @@ class IncloudAuthenticationApiKtor(
         password: String
     ): Result<String> {
         @Serializable
-        class AuthRequest(val email: String, val password: String)
+        class AuthRequest(val username: String, val password: String)
 
         @Serializable
         class AuthResponse(val token: String)
