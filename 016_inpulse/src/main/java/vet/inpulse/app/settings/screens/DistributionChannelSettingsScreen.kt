@@ -19,6 +19,7 @@ import org.jetbrains.compose.resources.stringResource
 import org.koin.compose.koinInject
 import vet.inpulse.app.channel.ChannelSwitcher
 import vet.inpulse.app.channel.DistributionChannel
+import vet.inpulse.app.BuildConfiguration
 import vet.inpulse.app.LocalWindowController
 import vet.inpulse.app.lifecycle.AppCloseGuard
 import vet.inpulse.app.settings.views.DistributionChannelSettingsView
@@ -38,8 +39,8 @@ class DistributionChannelSettingsScreen : Screen {
         // changes.
         val lastRequestedChannelName by preferencesVM.lastRequestedChannel.collectAsState()
         // The channel is built once per composition and keyed on nothing, so it stays fixed at the
-        // "production" publish type for this screen's lifetime.
-        val currentDistributionChannel = remember { DistributionChannel.fromPublishType("production") }
+        // build's publish type for this screen's lifetime.
+        val currentDistributionChannel = remember { DistributionChannel.fromPublishType(BuildConfiguration.PUBLISH_TYPE) }
         // Throws if no navigator is provided, so this screen must be shown inside a Voyager
         // navigator.
         val navigator = LocalNavigator.currentOrThrow

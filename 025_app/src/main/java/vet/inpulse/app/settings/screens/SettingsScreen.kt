@@ -23,6 +23,7 @@ import zalnenex.app.generated.resources.settings
 import org.jetbrains.compose.resources.stringResource
 import org.koin.compose.koinInject
 
+import vet.inpulse.app.BuildConfiguration
 import vet.inpulse.app.LocalWindowController
 import vet.inpulse.app.channel.DistributionChannel
 import vet.inpulse.app.phrase_bank.screens.PhraseBankListScreen
@@ -57,9 +58,9 @@ class SettingsScreen : Screen {
 
         // Platform cannot change at runtime, so this is computed once and not keyed.
         val showPdfGenerationEngineSetting = remember { NativePlatform.current is KotlinPlatform.Desktop }
-        // Remembered once; the channel name is a fixed literal, so the value never changes while
-        // this screen is shown.
-        val channel = remember { DistributionChannel.fromPublishType("production") }
+        // Remembered once; the channel name is the build's publish type, so the value never
+        // changes while this screen is shown.
+        val channel = remember { DistributionChannel.fromPublishType(BuildConfiguration.PUBLISH_TYPE) }
         val navigator = LocalNavigator.currentOrThrow
 
         // Pushes the screen unless it is already on top; keeps at most one settings sub-screen on the stack.
@@ -80,8 +81,7 @@ class SettingsScreen : Screen {
         val showDistributionChannelSettings by remember(experimentalModeEnabled) {
             derivedStateOf {
                 // All three must hold: desktop, experimental mode on, and a channel other than
-                // PRODUCTION. With the channel built from "production" the row stays hidden unless
-                // fromPublishType maps that name elsewhere.
+                // PRODUCTION. A production build keeps the row hidden.
                 NativePlatform.current is KotlinPlatform.Desktop &&
                         experimentalModeEnabled &&
                         channel != DistributionChannel.PRODUCTION
