@@ -8,15 +8,16 @@ data class HistogramData(
     val totalElements: Int
 ) {
     /**
-     * Computed once on first access; a zero totalElements gives zero counts instead of dividing by
-     * zero.
+     * Computed once on first access. Each count is the bucket's share of totalElements as a whole
+     * percentage, since a bucket count is an Int; a zero totalElements gives zero counts instead of
+     * dividing by zero.
      */
     val relativeData by lazy {
         absoluteData.map {
             HistogramBucket(
                 firstBPM = it.firstBPM,
                 lastBPM = it.lastBPM,
-                count = if (totalElements > 0) (it.count.toDouble() / totalElements).toInt() else 0
+                count = if (totalElements > 0) (it.count.toDouble() * 100 / totalElements).toInt() else 0
             )
         }
     }
