@@ -100,10 +100,8 @@ fun GridNotLazy(
                     repeat(nRows) { row ->
                         if (item < max) {
                             with(ColumnScopeImpl(this)) {
-                                // In column-first mode the arguments are passed as (col, row,
-                                // ...), the reverse of the row-first call, so a builder's first
-                                // parameter is the outer index in both modes.
-                                itemBuilder(col, row, Modifier)
+                                // Passed as (row, col, ...) in both modes, as the builder declares.
+                                itemBuilder(row, col, Modifier)
                             }
                             if (useDivider && row < nRows - 1) {
                                 HorizontalDivider(
