@@ -6,6 +6,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.saveable.Saver
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Modifier
 
@@ -57,7 +58,9 @@ class EcgAnalysisMorphologyScreen(val analysisId: Uuid) : Screen {
         // changes and process recreation, not only recomposition.
         var calculationMethodSettingsDialogIsVisible by rememberSaveable { mutableStateOf(false) }
         var openSelectionIsOverlappingWaveformsDialog by rememberSaveable { mutableStateOf(false) }
-        var parallelSelectionIndexes by rememberSaveable { mutableStateOf<IntRange?>(null) }
+        var parallelSelectionIndexes by rememberSaveable(
+            stateSaver = Saver<IntRange?, List<Int>>({ it?.let { range -> listOf(range.first, range.last) } }, { it[0]..it[1] })
+        ) { mutableStateOf<IntRange?>(null) }
 
         // Only the first chartData series reaches the view, and it gets null when the list is
         // empty. Selecting by chart scrolls to the middle of the analysis range: a range starting

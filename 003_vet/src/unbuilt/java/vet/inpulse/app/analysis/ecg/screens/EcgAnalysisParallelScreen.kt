@@ -5,6 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.saveable.Saver
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
@@ -53,9 +54,11 @@ class EcgAnalysisParallelScreen(val analysisId: Uuid) : Screen {
         val chartConfig by appPreferences.chartConfig.collectAsState()
 
         // Both dialog values use rememberSaveable, so a pending overlap choice survives
-        // configuration changes. IntRange can be saved because it is Serializable on the JVM.
+        // configuration changes. IntRange is not Serializable, so it is saved as its two ends.
         var openSelectionIsOverlappingWaveformsDialog by rememberSaveable { mutableStateOf(false) }
-        var parallelSelectionIndexes by rememberSaveable { mutableStateOf<IntRange?>(null) }
+        var parallelSelectionIndexes by rememberSaveable(
+            stateSaver = Saver<IntRange?, List<Int>>({ it?.let { range -> listOf(range.first, range.last) } }, { it[0]..it[1] })
+        ) { mutableStateOf<IntRange?>(null) }
         val snackbarSender = LocalSnackbarSender.current
         // The string is resolved here because stringResource is composable and cannot be called
         // inside the non-composable screenshot callback.

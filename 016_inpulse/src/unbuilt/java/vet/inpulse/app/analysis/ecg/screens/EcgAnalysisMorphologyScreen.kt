@@ -7,6 +7,7 @@ import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.Saver
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
@@ -59,7 +60,9 @@ class EcgAnalysisMorphologyScreen(val analysisId: Uuid) : Screen {
         var openSelectionIsOverlappingWaveformsDialog by rememberSaveable { mutableStateOf(false) }
         // Saveable state survives configuration changes, so a pending overlapping-selection choice
         // is not lost on rotation.
-        var parallelSelectionIndexes by rememberSaveable { mutableStateOf<IntRange?>(null) }
+        var parallelSelectionIndexes by rememberSaveable(
+            stateSaver = Saver<IntRange?, List<Int>>({ it?.let { range -> listOf(range.first, range.last) } }, { it[0]..it[1] })
+        ) { mutableStateOf<IntRange?>(null) }
 
         // Only the first record chart series is passed on as the original data; null when the
         // record has no chart data.

@@ -8,6 +8,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.saveable.Saver
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Modifier
 import cafe.adriel.voyager.core.screen.Screen
@@ -50,7 +51,9 @@ class EcgAnalysisParallelScreen(val analysisId: Uuid) : Screen {
         // The dialog flag and the pending range are saved together, so a recreated screen reopens
         // the dialog for the same selection.
         var openSelectionIsOverlappingWaveformsDialog by rememberSaveable { mutableStateOf(false) }
-        var parallelSelectionIndexes by rememberSaveable { mutableStateOf<IntRange?>(null) }
+        var parallelSelectionIndexes by rememberSaveable(
+            stateSaver = Saver<IntRange?, List<Int>>({ it?.let { range -> listOf(range.first, range.last) } }, { it[0]..it[1] })
+        ) { mutableStateOf<IntRange?>(null) }
         val snackbarSender = LocalSnackbarSender.current
         val selectionOutOfRangeMessage = stringResource(Res.string.selection_is_out_of_range)
         val segmentationAiModel by viewModel.segmentationAiModel.collectAsState()
