@@ -75,13 +75,13 @@ internal class SignInScreenContentLambda(
         // Keyed on viewModel, so collection restarts only when the view model instance changes,
         // not on each recomposition.
         LaunchedEffect(viewModel) {
-            // Null states and states without an error key are dropped, and distinctUntilChanged
-            // means the same key shown twice in a row is reported once; a repeat of an identical
-            // error after a success is reported again only if a different key came between.
+            // distinctUntilChanged runs before null states and states without an error key are
+            // dropped, so the same error after a state without one, such as a retry, is reported
+            // again.
             viewModel.signInState
                 .map { it?.errorKey }
-                .filterNotNull()
                 .distinctUntilChanged()
+                .filterNotNull()
                 .collectLatest { error ->
                     val userMessage = runCatching { getStringBlocking(error) }.getOrElse { error }
                     // If the key cannot be resolved to a string resource, the raw key is shown

@@ -48,7 +48,7 @@ class TelemedicinePatientItemContent(
 			maxAnimalAgeColumnWidth = animalAgeColumnWeight,
 			maxAnimalOwnerNameColumnWidth = animalOwnerColumnWeight,
 			maxSeeDetailsColumnWidth = seeDetailsColumnWeight,
-			resourceLoadUrl = "https://www.conectadonews.com.br/images/noticias/35417/86a6e557ae5beecc1040ce41fec40b54.webp",
+			resourceLoadUrl = null,
 			onSeeDetailsRequest = onSeeDetailsRequest
 		)
 

@@ -313,14 +313,14 @@ class TelemedicinePendingReportRequestsListScreen : Screen {
                                             scope.launch {
                                                 viewModel.selectRequest(item.id)
                                                 if (showTabs) {
-                                                    // When a detail screen is already on top, the stack
-                                                    // is replaced rather than pushed onto. That keeps at
+                                                    // When a detail screen is already on top, it is
+                                                    // replaced rather than pushed onto. That keeps at
                                                     // most one detail screen and stops repeated taps
-                                                    // from piling them up. replaceAll also drops this
-                                                    // list screen from the stack. Without tabs, tapping
-                                                    // only records the selection.
+                                                    // from piling them up, while this list screen stays
+                                                    // below it. Without tabs, tapping only records the
+                                                    // selection.
                                                     if (lastItem is TelemedicinePendingReportRequestDetailScreen)
-                                                        replaceAll(
+                                                        replace(
                                                             TelemedicinePendingReportRequestDetailScreen(
                                                                 item.id
                                                             )

@@ -27,6 +27,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import org.jetbrains.compose.resources.painterResource
+import org.jetbrains.compose.resources.stringResource
 import org.koin.compose.koinInject
 import vet.inpulse.app.registration.viewModels.records.ecg.ReportDetailsInfo
 import vet.inpulse.app.shared.analysis.downloader.ecgAnalysis.EcgReportPdfState
@@ -35,6 +36,8 @@ import vet.inpulse.app.shared.views.inp_scrollbar.inpRememberStaggeredGridScroll
 import vet.inpulse.core.client.cloudSync.SyncDownloadProgress
 import vet.inpulse.core.models.model.TelemedicineReportRequestCancelReason
 import vet.inpulse.core.models.repository.StringsRepository
+import zalnenex.app.generated.resources.Res
+import zalnenex.app.generated.resources.lock_exam
 
 @Composable
 fun TelemedicineReportRequestDetailView(
@@ -128,7 +131,8 @@ fun TelemedicineReportRequestDetailView(
                             },
                             center = {
                                 Text(
-                                    text = stringsRepository.buttons_returnToCenter,
+                                    text = if (isLockedForMe) stringsRepository.buttons_returnToCenter
+                                    else stringResource(Res.string.lock_exam),
                                     textAlign = TextAlign.Center,
                                 )
                             },

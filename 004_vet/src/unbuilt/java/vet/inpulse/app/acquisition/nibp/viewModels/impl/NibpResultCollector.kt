@@ -22,10 +22,11 @@ internal class NibpResultCollector(private val viewModel: NibpAcquisitionViewMod
         viewModel.isCalculatingNibpResult.update { result is NibpCalculatorOutput.Calculating }
         if (result is NibpCalculatorOutput.Success) {
             viewModel.addNibpMeasurement(result)
+            // Cancels and waits for any earlier timer, so two timers never run together and its
+            // switch to history comes before, not after, the switch to this result's review.
+            timerJob.element?.cancelAndJoin()
             // Switches to the review chart only when the result carries an id.
             result.id?.let(viewModel::changeCurrentChartToReview)
-            // Cancels and waits for any earlier timer, so two timers never run together.
-            timerJob.element?.cancelAndJoin()
             // Returns to the history chart once the delay ends or the timer is cancelled, unless a measurement is running
             timerJob.element = scope.launch {
                 try {

@@ -183,10 +183,10 @@ fun ParallelAnalysisView(
             pixelsPerMillimeter * speed.valuePerSecond.toFloat() / chartSamplingFrequency
         }
     }
-    val pixelsPerMilliVolt by remember(viewInfo, chartVerticalMillimeters) {
-        // One millivolt is drawn as 5 mm of the vertical scale, so 20 px/mm gives 100 px/mV. The
-        // ruler's amplitude readout divides by this, so the result does not change with gain.
-        derivedStateOf { viewInfo.verticalSpace / chartVerticalMillimeters * 5 }
+    val pixelsPerMilliVolt by remember(viewInfo, chartVerticalMillimeters, gain) {
+        // One millivolt is drawn as gainValue mm of the vertical scale, so 20 px/mm at 5 mm/mV
+        // gives 100 px/mV. The ruler's amplitude readout divides by this, as the waveform is drawn.
+        derivedStateOf { viewInfo.verticalSpace / chartVerticalMillimeters * gain.gainValue }
     }
     // A single WaveformApp is kept for the whole composition and is never rebuilt when the inputs
     // change.

@@ -333,12 +333,11 @@ class NibpRecordProfileViewModel(id: Uuid) :
     }
 
     fun exportPdf(pdfPath: Path) {
-        // The try, catch and finally cover only starting the coroutine, not its work. The button
-        // state goes back to Idle as soon as the launch returns, and exceptions inside the
-        // coroutine are not caught here.
-        try {
-            _pdfExportState.update { ButtonState.InProgress }
-            scope.launch(AppDispatchers.io) {
+        // The try, catch and finally cover the coroutine's work, so the button state goes back to
+        // Idle only once the export has ended, and its exceptions are caught here.
+        scope.launch(AppDispatchers.io) {
+            try {
+                _pdfExportState.update { ButtonState.InProgress }
                 // Export stops without a notification when the download fails. The download error
                 // callback reports it.
                 if (!downloadRecordDataIfNeeded()) return@launch
@@ -371,11 +370,11 @@ class NibpRecordProfileViewModel(id: Uuid) :
                         logger.d { "Failed to export nibp record to PDF; stacktrace: ${it.stackTraceToString()}" }
                         emitNotification(NibpRecordProfileNotification.FailedToBuildPdf.BuildFailed(it))
                     }
+            } catch (e: Exception) {
+                logger.d { "Failed to export nibp record to PDF; stacktrace: ${e.stackTraceToString()}" }
+            } finally {
+                _pdfExportState.update { ButtonState.Idle }
             }
-        } catch (e: Exception) {
-            logger.d { "Failed to export nibp record to PDF; stacktrace: ${e.stackTraceToString()}" }
-        } finally {
-            _pdfExportState.update { ButtonState.Idle }
         }
     }
 
