@@ -76,6 +76,7 @@ class AgileV2 constructor(
     override suspend fun executeConnectionProcess(scope: CoroutineScope): Boolean {
         // Once three pings in a row go unanswered, the device is disconnected. Connection setup
         // itself always reports success.
+        pingerModule.initialize(scope)
         autoDisconnectOnPingLimit(scope, pingerModule, unansweredLimit = 3)
         return true
     }
