@@ -24,6 +24,7 @@ import vet.inpulse.miroza.core.log.mirozaLogModule
 import vet.inpulse.miroza.core.protocol.capno.AvailableCapabilities
 import vet.inpulse.miroza.core.protocol.capno.BalanceGas
 import vet.inpulse.miroza.core.protocol.capno.CO2Unit
+import vet.inpulse.miroza.core.protocol.capno.CalibrationStatus
 import vet.inpulse.miroza.core.protocol.capno.CO2Waveform
 import vet.inpulse.miroza.core.protocol.capno.CapnostatZero
 import vet.inpulse.miroza.core.protocol.capno.GetAvailableCapabilities
@@ -309,15 +310,15 @@ internal class CapnoModuleImpl(
 
     private fun startConvertingData(scope: CoroutineScope) {
         scope.launch {
-            // The epoch is taken once, when collection starts. Messages from any other engine
+            // The epoch is taken once, when collection starts. Messages from an earlier engine
             // epoch are dropped, so frames left over from an earlier connection never reach the
-            // waveform stream.
+            // waveform stream; every message sent later raises the epoch, so later ones are kept.
             val epoch = interactor.engine.currentEpoch
             interactor
                 .engine
                 .incomingMessageStream
                 .whileStopNotSignaled(interactor.engine.onStopSignal)
-                .filter { it.epoch == epoch && it.message is CapnoData }
+                .filter { it.epoch >= epoch && it.message is CapnoData }
                 .map { it.message as CapnoData }
                 .flatMapConcat { it.data.asFlow() }
                 .filterIsInstance<CO2Waveform>()
@@ -355,7 +356,7 @@ internal class CapnoModuleImpl(
                 .mapNotNull { it.parameters as? CO2Status }
                 .collect { status ->
                     capnoIsWarmingUp.value = status.reverseWarmingUp
-                    capnoIsZeroing.value = status.reverseNotReadyToZero
+                    capnoIsZeroing.value = status.calibrationStatus == CalibrationStatus.ZeroInProgress
                     capnoBreathsDetected.value = status.reverseBreathsDetected
                     capnoNoBreathsDetected.value = status.reverseNoBreathsDetected
                 }

@@ -2,6 +2,7 @@ package vet.inpulse.miroza.core.device.module.impl
 
 import kotlinx.coroutines.flow.FlowCollector
 import vet.inpulse.miroza.core.protocol.capno.CO2Status
+import vet.inpulse.miroza.core.protocol.capno.CalibrationStatus
 
 /**
  * 更新 CO2 状态
@@ -16,7 +17,7 @@ internal class CapnoStatusCollector(
      */
     override suspend fun emit(value: CO2Status) { with(module) {
         capnoIsWarmingUp.value           = value.reverseWarmingUp
-        capnoIsZeroing.value             = value.reverseNotReadyToZero
+        capnoIsZeroing.value             = value.calibrationStatus == CalibrationStatus.ZeroInProgress
 
         capnoBreathsDetected.value       = value.reverseBreathsDetected
         capnoNoBreathsDetected.value     = value.reverseNoBreathsDetected
