@@ -15,6 +15,10 @@ import vet.inpulse.miroza.core.locator.bluetooth.RemoteAddress
 import vet.inpulse.miroza.core.protocol.CodecSpec
 import vet.inpulse.miroza.core.protocol.InPulseProtocolV2
 import vet.inpulse.miroza.core.protocol.UnknownDeviceProtocol
+import vet.inpulse.miroza.core.protocol.capno.CO2Waveform
+import vet.inpulse.miroza.core.protocol.capno.GetSensorSettings
+import vet.inpulse.miroza.core.protocol.capno.RespironicsProtocol
+import vet.inpulse.miroza.core.protocol.capno.SensorSetting
 import vet.inpulse.miroza.core.protocol.message.BatteryInfoMessage
 import vet.inpulse.miroza.core.protocol.message.EcgDataMessage
 import vet.inpulse.miroza.core.protocol.message.EcgGain
@@ -173,5 +177,30 @@ class InPulseProtocolV2Test {
         val generator = SampleGenerators.ecg(exam)
         val firstChannel = List(6) { generator.nextSample().channels[0] }
         assertEquals(listOf(0, 1, 2, 3, 0, 1), firstChannel)
+    }
+
+    /** One capnography packet: command, nbf (payload plus checksum) and payload, then its checksum. */
+    private fun capnoPacket(command: Int, vararg payload: Int): ByteArray {
+        val bytes = byteArrayOf(command.toByte(), (payload.size + 1).toByte()) + payload.map { it.toByte() }.toByteArray()
+        return bytes + RespironicsProtocol.calculateChecksum(bytes)
+    }
+
+    @Test
+    fun capnographyPacketsAreReadFromTheirCommandByteAndUnknownOnesAreSkippedWhole() {
+        // A CO2 waveform: sync byte, then 1500 in two 7-bit bytes, which reads as 5.0.
+        val waveform = capnoPacket(0x80, 1, 0x0B, 0x5C)
+        assertEquals(CO2Waveform(1, 5.0f, null), RespironicsProtocol.deserializeMessage(byteArrayOf(0x00) + waveform))
+
+        val stream = Buffer()
+            .write(capnoPacket(0xF0, 1, 2))
+            .write(capnoPacket(0x84, 0x7E, 5, 6))
+            .write(capnoPacket(0x80, 2, 0x0B, 0x5C, 0x7F, 3, 4))
+            .write(waveform)
+        val packets = List(4) { RespironicsProtocol.deserializeMessage(stream) }
+        assertEquals(
+            listOf(null, GetSensorSettings(SensorSetting.Invalid), CO2Waveform(2, 5.0f, null), CO2Waveform(1, 5.0f, null)),
+            packets,
+        )
+        assertTrue(stream.exhausted())
     }
 }

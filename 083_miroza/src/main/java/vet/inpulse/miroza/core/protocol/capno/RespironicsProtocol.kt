@@ -156,8 +156,8 @@ class RespironicsProtocol {
         fun deserializeMessage(data: ByteArray, offset: Int = 0, length: Int = data.size) : RespironicsPacket? {
             if (!isValidPacket(data, offset, length)) return null
 
-            // absolute read position in data
-            var current = offset
+            // absolute read position in data, starting at the command byte that validation found
+            var current = findCommand(data, offset, length)
             return deserializeMessage({
                 if (current - offset >= length) throw IllegalStateException("trying to read out of bounds")
                 data[current++]
@@ -320,12 +320,16 @@ class RespironicsProtocol {
 
                         // Only the exact value 1 means the pump is disabled.
                         SensorSettingIdentifier.DISABLE_SAMPLING_PUMP -> SensorSetting.DisableSamplingPump(next().toInt() == 1)
+                        // The unknown setting's value bytes are skipped, so the next packet is read
+                        // from its command byte.
                         SensorSettingIdentifier.INVALID,
-                        null -> SensorSetting.Invalid
+                        null -> SensorSetting.Invalid.also { repeat(rules - 2) { next() } }
                     })
                 }
                 NACK_ERROR -> NackError(next().toNackError())
-                else -> null
+                // An unknown command's payload is skipped, so the next packet is read from its
+                // command byte.
+                else -> null.also { repeat(rules - 1) { next() } }
             }
             // consume the checksum byte
             next()
@@ -362,9 +366,8 @@ class RespironicsProtocol {
                     DataParameterIndex.FeO2 -> {
                         FeO2(read2ByteInt(next).toFloat())
                     }
-                    // An unknown index yields no data parameter and reads no value bytes after the
-                    // index.
-                    null -> null
+                    // An unknown index yields no data parameter; its value bytes are skipped.
+                    null -> null.also { repeat(rules - nbfLimit - 1) { next() } }
                 }
             } else {
                 null
