@@ -1,6 +1,15 @@
 package vet.inpulse.krafiks
 
+import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.graphics.Canvas
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.graphics.drawscope.CanvasDrawScope
+import androidx.compose.ui.graphics.toPixelMap
+import androidx.compose.ui.text.TextMeasurer
+import androidx.compose.ui.text.font.createFontFamilyResolver
+import androidx.compose.ui.unit.Density
+import androidx.compose.ui.unit.LayoutDirection
 import dev.romainguy.kotlin.math.Float2
 import dev.romainguy.kotlin.math.Float4
 import kotlin.math.abs
@@ -184,6 +193,25 @@ class WaveformChartTest {
         assertEquals(-2f, rect.y)
         assertEquals(4f, rect.height)
         assertEquals(0xFF0000FFu, rect.color)
+    }
+
+    @Test
+    fun `a compose line marker crossing the view with both ends outside it is still drawn`() {
+        // The lane is ten times taller than the 100 px view, so the marker runs from far above it
+        // to far below it.
+        val chart = waveform(0f, 1f, 2f, 3f, 4f).apply {
+            setSize(200f, -500f)
+            addMarker(Markers(LineMarkerDrawer, listOf(LineMarker(index = 2, thickness = 4f, color = Color.Red))))
+        }
+        val image = ImageBitmap(200, 100)
+        val density = Density(1f)
+        CanvasDrawScope().draw(density, LayoutDirection.Ltr, Canvas(image), Size(200f, 100f)) {
+            val textMeasurer = TextMeasurer(createFontFamilyResolver(), density, LayoutDirection.Ltr)
+            WaveformApp().drawOverlay(WaveformViewState(listOf(chart), Float4()), this, textMeasurer)
+        }
+
+        // Index 2 of 5 samples over 200 px is x = 100.
+        assertEquals(Color.Red, image.toPixelMap()[100, 50])
     }
 
     @Test

@@ -21,9 +21,11 @@ public object LineMarkerDrawer : MarkerDrawer.ComposeDrawer<LineMarker> {
             val topPoint = Offset(xLoc, yLoc)
             val bottomPoint = Offset(xLoc, yLoc + h)
 
-            // A line is skipped only when neither end is visible, so one visible end is enough to
-            // draw it.
-            if (!camera.isInView(topPoint) && !camera.isInView(bottomPoint))
+            // A line is skipped only when its x is outside the view or both ends lie on the same
+            // side of it, so a line that crosses the view with both ends outside is still drawn.
+            val top = camera.vp * topPoint.toFloat4()
+            val bottom = camera.vp * bottomPoint.toFloat4()
+            if (top.x !in -1f..1f || minOf(top.y, bottom.y) > 1f || maxOf(top.y, bottom.y) < -1f)
                 return@forEach
 
             drawer.drawLine(
