@@ -1,5 +1,6 @@
 package vet.inpulse.krafiks.angle
 
+import java.lang.foreign.MemorySegment
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ConcurrentLinkedDeque
 import java.util.concurrent.ConcurrentLinkedQueue
@@ -253,8 +254,14 @@ class AngleRenderThread2(
         }
 
         // Ensure readback buffers are allocated for this frame size; a segment that some slot's
-        // latest frame still shows is not freed here.
-        readback.ensure(width * height * 4) { segment -> activeSlots.any { it.latestFrame?.data === segment } }
+        // latest frame still shows is not freed here, nor written: the ring moves past it, so a
+        // slot that renders often cannot overwrite the frame an idle slot still publishes.
+        val inUse = { segment: MemorySegment -> activeSlots.any { it.latestFrame?.data === segment } }
+        readback.ensure(width * height * 4, inUse)
+        while (inUse(readback.current)) {
+            readback.swap()
+            readback.ensure(width * height * 4, inUse)
+        }
 
         // Resize app if needed
         if (app.width != width || app.height != height) {
