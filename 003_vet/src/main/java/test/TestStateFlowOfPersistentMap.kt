@@ -23,14 +23,21 @@ import androidx.compose.ui.window.Window
 import androidx.compose.ui.window.application
 import kotlinx.coroutines.Dispatchers
 import org.koin.compose.koinInject
+import org.koin.core.context.startKoin
+import org.koin.dsl.module
+
+/**
+ * Koin is started when this file's class is loaded, before main composes the window that injects
+ * the view model.
+ */
+private val testKoin = startKoin { modules(module { single { TestStateFlowOfPersistentMapVM() } }) }
 
 fun main() = application {
     Window(
         onCloseRequest = { exitApplication() },
         title = "StateFlow of MutableMap Test"
     ) {
-        // The view model comes from Koin, so it must be registered in a module started before this
-        // window is composed.
+        // The view model comes from the Koin module started above.
         val vm = koinInject<TestStateFlowOfPersistentMapVM>()
         // Compose recomposes only when the flow emits a value that is not equal to the previous
         // one. An in-place change to the same map would not show up.
