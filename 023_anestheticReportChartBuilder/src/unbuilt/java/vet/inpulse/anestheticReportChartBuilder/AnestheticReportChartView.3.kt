@@ -1,6 +1,5 @@
 package vet.inpulse.anestheticReportChartBuilder
 
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -77,18 +76,17 @@ private fun AnestheticReportExtraValuesChartView(
             .height(graphHeight),
         xAxisLabels = { },
         xAxisTitle = { },
-        yAxisLabels = { _ ->
-            Column(Modifier.fillMaxWidth()) {
-                // ySize is the number of non-empty series, so the labels here match the lanes
-                // drawn in the plot.
-                repeat(ySize) {
-                    ExtraValuesRow(
-                        config.dimensions.extraValueLaneHeight,
-                        it == 0,
-                        extraValues[ySize - it - 1],
-                        config
-                    )
-                }
+        yAxisLabels = { position ->
+            // The slot runs once per major tick, so each tick draws the one row of the lane at its
+            // index; the tick past the last lane draws none.
+            val index = position.toInt()
+            if (index < ySize) {
+                ExtraValuesRow(
+                    config.dimensions.extraValueLaneHeight,
+                    index == ySize - 1,
+                    extraValues[index],
+                    config
+                )
             }
         },
         yAxisTitle = { },

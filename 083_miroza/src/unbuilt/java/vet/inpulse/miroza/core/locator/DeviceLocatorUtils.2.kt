@@ -6,6 +6,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.channelFlow
 import kotlinx.coroutines.flow.flow
 import kotlin.time.Clock
 import kotlin.time.Duration
@@ -42,16 +43,16 @@ fun Flow<Device>.validDevices(period: Duration, expirationTime: Duration): Flow<
     // Shared across collections of the returned flow, like the list in aggregate.
     val devices = mutableMapOf<Device, Instant>()
 
-    return flow {
+    return channelFlow {
         coroutineScope {
             fun validDevicesString(device: Device) = "<${device.deviceInfo.deviceType}:${device.`interface`}>"
             fun validDevicesAlreadyFound(devices: Map<Device, Instant>, device: Device) = devices.keys.any { it.deviceInfo.macAddress == device.deviceInfo.macAddress && it.`interface` == device.`interface` }
 
             launch {
                 while (true) {
-                    // Emits from a child coroutine into the same collector that the collect below
-                    // also emits to.
-                    emit(devices.keys)
+                    // Sent from a child coroutine into the same channel that the collect below
+                    // also sends to.
+                    send(devices.keys)
 
                     delay(period)
 
@@ -71,12 +72,14 @@ fun Flow<Device>.validDevices(period: Duration, expirationTime: Duration): Flow<
                 logger.d { "found device: ${validDevicesString(foundDevice)}. alreadyFound? $alreadyFound" }
 
                 if (!alreadyFound) {
-                    // The timestamp is set only on first sighting and never refreshed, so a device
-                    // expires expirationTime after it was first found even if it keeps being
-                    // reported.
                     devices[foundDevice] = Clock.System.now()
 
-                    emit(devices.keys)
+                    send(devices.keys)
+                } else {
+                    // Each sighting refreshes the timestamp, so a device expires expirationTime
+                    // after it was last reported.
+                    devices.keys.first { it.macAndInterface() == foundDevice.macAndInterface() }
+                        .let { devices[it] = Clock.System.now() }
                 }
             }
         }

@@ -217,8 +217,8 @@ class TelemedicineFinishedRemoteReportDetailScreen(private val reportedReportId:
                         date,
                         { isSelectingPdfPath = true },
                         { isSelectingPdfPath = false },
-                        { onPdfError ->
-                            viewModel.onPdfExportError(onPdfError)
+                        { pdfPath ->
+                            viewModel.exportPdf(pdfPath)
                         }
                     )
                 },

@@ -16,6 +16,7 @@ import org.koin.compose.koinInject
 import org.koin.core.parameter.parametersOf
 import vet.inpulse.app.LocalWindowController
 import vet.inpulse.app.acquisition.ecg.viewModels.EcgAcquisitionViewModel
+import vet.inpulse.app.acquisition.shared.views.FinishAndCloseAcquisitionDialog
 import vet.inpulse.app.shared.acquisition.data.RecordRef
 import vet.inpulse.app.shared.acquisition.services.AcquisitionService
 import vet.inpulse.app.shared.preferences.subTypes.ThemeMode
@@ -159,6 +160,17 @@ class EcgAcquisitionScreen(
                 krafiksWaveformViewInfo = krafiksWaveformViewInfo,
                 openCloseConfirmation = { showCloseConfirmation = true }
             )
+
+            // The close action only asks; finishing and leaving happen once the user confirms.
+            if (showCloseConfirmation) {
+                FinishAndCloseAcquisitionDialog(
+                    onDismissRequest = { showCloseConfirmation = false },
+                    onFinishAcquisitionRequest = {
+                        acquisitionService.finishAcquisition(recordRef)
+                        windowController.popBackStack()
+                    }
+                )
+            }
         }
     }
 }

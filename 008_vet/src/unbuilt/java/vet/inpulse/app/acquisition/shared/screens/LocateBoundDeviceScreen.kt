@@ -1,6 +1,8 @@
 package vet.inpulse.app.acquisition.shared.screens
 
 import androidx.compose.animation.AnimatedContent
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
@@ -9,12 +11,15 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
 
 import cafe.adriel.voyager.core.model.rememberScreenModel
 import cafe.adriel.voyager.core.screen.Screen
 import cafe.adriel.voyager.navigator.currentOrThrow
 
 import zalnenex.app.generated.resources.Res
+import zalnenex.app.generated.resources.device_is_invalid_for_this_action
 import zalnenex.app.generated.resources.unknown_text
 
 import org.jetbrains.compose.resources.stringResource
@@ -25,6 +30,7 @@ import vet.inpulse.app.devicePicker.screens.DeviceValidator
 import vet.inpulse.app.localWindowController
 import vet.inpulse.app.shared.preferences.AppPreferences
 import vet.inpulse.app.shared.utils.localTopBarState
+import vet.inpulse.app.shared.views.SimpleMessageView
 import vet.inpulse.app.util.EnsureBluetoothReady
 import vet.inpulse.miroza.core.device.friendlyName
 import kotlin.uuid.Uuid
@@ -83,12 +89,19 @@ class LocateBoundDeviceScreen(
         )
 
         // Keyed on validity, so the body is animated in again when a device becomes valid or
-        // invalid.
-        AnimatedContent(deviceIsValid) {
-            locateBoundDeviceBodyContent(
-                deviceName,
-                windowController,
-            )
+        // invalid; an invalid device shows its message instead of the locating view.
+        AnimatedContent(deviceIsValid) { isDeviceValid ->
+            if (isDeviceValid) {
+                locateBoundDeviceBodyContent(
+                    deviceName,
+                    windowController,
+                )
+            } else {
+                SimpleMessageView(
+                    modifier = Modifier.fillMaxSize().padding(horizontal = 16.dp, vertical = 8.dp),
+                    message = stringResource(Res.string.device_is_invalid_for_this_action)
+                )
+            }
         }
     }
 }

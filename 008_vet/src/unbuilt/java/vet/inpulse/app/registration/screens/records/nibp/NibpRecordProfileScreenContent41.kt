@@ -33,10 +33,10 @@ internal class NibpRecordProfileScreenContent41(
             remember(
                 viewModel,
                 {
-                    viewModel::showExportDialog
+                    viewModel::downloadData
                 },
             )
-        // Disabled while record data downloads, so export cannot start on partial data.
+        // Disabled while record data downloads, so a second download cannot start meanwhile.
         IconButton(
             onClick = onClick,
             enabled = !isDownloadingRecordData.value,
