@@ -191,7 +191,8 @@ class VirtualInMonitorBasicOperator(
     }
 
     private val ecgPpgDataBuffer = FloatArray(3)
-    private lateinit var adsCalculator: Ads129xCalculator
+    // The host converts at gain 2 and sends no SetEcgGain, so samples start at that gain.
+    private var adsCalculator = Ads129xCalculator(vRef = 2.4f, gain = 2)
     private var ecgPpgAcquisitionTask: Job? = null
     var currentEcgPacketId: Int = 0
 
