@@ -16,6 +16,7 @@ import org.koin.compose.koinInject
 import org.koin.core.parameter.parametersOf
 import vet.inpulse.app.LocalWindowController
 import vet.inpulse.app.acquisition.ecg.viewModels.EcgAcquisitionViewModel
+import vet.inpulse.app.acquisition.monitor.views.components.AcquisitionPatientInfoDialogView
 import vet.inpulse.app.acquisition.shared.views.FinishAndCloseAcquisitionDialog
 import vet.inpulse.app.shared.acquisition.data.RecordRef
 import vet.inpulse.app.shared.acquisition.services.AcquisitionService
@@ -169,6 +170,21 @@ class EcgAcquisitionScreen(
                         acquisitionService.finishAcquisition(recordRef)
                         windowController.popBackStack()
                     }
+                )
+            }
+
+            if (openPatientInfoDialog) {
+                AcquisitionPatientInfoDialogView(
+                    patientWeight = patientInfoState.patient.weight,
+                    patientAge = patientInfoState.patient.age,
+                    patientName = patientInfoState.patient.name,
+                    patientOwnerName = patientInfoState.patient.ownerName,
+                    establishmentName = patientInfoState.establishmentName,
+                    examDateTime = patientInfoState.examDateTime,
+                    responsibleVetName = patientInfoState.responsibleVetName,
+                    species = patientInfoState.patient.species,
+                    breed = patientInfoState.patient.breed,
+                    onDismissRequest = { openPatientInfoDialog = false },
                 )
             }
         }
