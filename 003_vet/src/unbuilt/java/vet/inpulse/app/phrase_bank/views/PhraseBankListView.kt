@@ -48,7 +48,7 @@ fun PhraseBankListView(
                     .clip(MaterialTheme.shapes.medium)
                     .clickable { onClick(phrase) }
                     .padding(horizontal = 16.dp, vertical = 8.dp),
-                phraseBankItem = phrase,
+                phraseItem = phrase,
                 keyword = keyword,
                 false,
             )

@@ -275,7 +275,7 @@ class RecordAcquisitionScreen(
      * Finishing precedes closing so the record is ended even if closing tears the screen down;
      * with no window controller only the finish happens.
      */
-    private fun finishAcquisitionAndCloseScreen(service: AcquisitionService, windowController: WindowController?) {
+    internal fun finishAcquisitionAndCloseScreen(service: AcquisitionService, windowController: WindowController?) {
         logger.d { "Finishing acquisition and closing screen for record: ${recordRef.recordId}" }
         service.finishAcquisition(recordRef)
         windowController?.close()

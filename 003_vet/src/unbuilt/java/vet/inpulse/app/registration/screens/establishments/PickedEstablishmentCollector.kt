@@ -8,7 +8,7 @@ import kotlin.uuid.Uuid
 import vet.inpulse.app.registration.RegistrationAppEvent
 import vet.inpulse.app.registration.RegistrationAppEventBus
 
-private class PickedEstablishmentCollector(
+internal class PickedEstablishmentCollector(
     private val eventBus: RegistrationAppEventBus,
     private val screen: EstablishmentProfileScreen,
     private val navigator: Navigator,

@@ -17,20 +17,20 @@ internal object ComposableSingletonsEcgAcquisitionBottomBarViewKt {
     @Suppress("ktlint:standard:backing-property-naming", "ktlint:standard:property-naming")
     val `lambda$-253296626` =
         @Composable {
-            // This is a fixed preview instance. All callbacks are no-ops and no channels are
-            // marked, so it only renders the bar with gain 10, speed 10, bipolar leads with one
+            // This is a fixed preview instance. All callbacks are no-ops and no leads are
+            // visible, so it only renders the bar with gain 10, speed 10, bipolar leads with one
             // precordial, and default lead-off state.
             EcgAcquisitionBottomBarView(
                 modifier = Modifier.fillMaxHeight(),
-                skipRawData = true,
-                electrodeConnected = EcgLeadOff(),
+                isIconsVisible = true,
+                ecgLeadOff = EcgLeadOff(),
                 ecgDataType = EcgDataType.BIPOLARS_WITH_1_PRECORDIAL,
-                markedChannels = emptySet(),
-                onMarkChannels = {},
+                visibleLeads = emptySet(),
+                onSelectedLeadsChanged = {},
                 ecgGain = EcgGain.GAIN_10,
                 ecgSpeed = EcgSpeed.SPEED_10,
-                onEcgGainChanged = {},
-                onEcgSpeedChanged = {},
+                onEcgGainSelected = {},
+                onEcgSpeedSelected = {},
             )
         }
 }

@@ -5,4 +5,4 @@ import vet.inpulse.core.models.record_data.NibpCalculatorOutput
 /**
  * `true` when the calculation has reached a terminal state (success or failure).
  */
-private fun NibpCalculatorOutput.hasFinished() = this is NibpCalculatorOutput.Success || this is NibpCalculatorOutput.Failed
+internal fun NibpCalculatorOutput.hasFinished() = this is NibpCalculatorOutput.Success || this is NibpCalculatorOutput.Failed

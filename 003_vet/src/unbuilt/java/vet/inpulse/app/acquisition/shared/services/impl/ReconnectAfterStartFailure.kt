@@ -6,6 +6,6 @@ internal suspend fun RecordAcquisitionHandlerImpl.reconnectAfterStartFailure(
     device: Device,
     startAcquisitionResult: Result<Any>
 ) {
-    // Passes the start failure as the disconnection cause; a successful result passes null.
-    tryToReconnect(data = device.deviceInfo, disconnectionCause = startAcquisitionResult.exceptionOrNull())
+    // Passes the start failure as the disconnection cause; a successful result does not reconnect.
+    tryToReconnect(device.deviceInfo, startAcquisitionResult.exceptionOrNull() ?: return)
 }

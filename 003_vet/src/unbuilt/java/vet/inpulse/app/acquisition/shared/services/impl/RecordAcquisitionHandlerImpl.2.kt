@@ -131,7 +131,7 @@ class RecordAcquisitionHandlerImpl(
      * This suspends until a device with the same MAC address is seen again, with no timeout, so it
      * only ends when the device is found or the job is cancelled.
      */
-    private suspend fun tryToReconnect(previouslyConnectedDeviceInfo: DeviceInfo, error: Throwable) {
+    internal suspend fun tryToReconnect(previouslyConnectedDeviceInfo: DeviceInfo, error: Throwable) {
         connectionState.update { DeviceConnectionState.Connecting }
         val coroutineName = currentCoroutineContext()[CoroutineName]
         logger.d { "Trying to reconnect to device: $error (called from $coroutineName)" }

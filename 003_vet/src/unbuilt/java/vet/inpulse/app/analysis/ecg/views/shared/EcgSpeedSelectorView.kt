@@ -30,10 +30,10 @@ fun EcgSpeedSelectorView(
             .clip(MaterialTheme.shapes.medium)
             .border(1.dp, color, MaterialTheme.shapes.medium)
             .background(backgroundColor),
-        selectedItem = selectedSpeed,
+        value = selectedSpeed,
         items = speedItems,
-        textColor = color,
+        contentColor = color,
         onItemSelected = onSpeedSelected,
-        displayText = { it.fullDisplayText }
+        getItemText = { it.fullDisplayText }
     )
 }

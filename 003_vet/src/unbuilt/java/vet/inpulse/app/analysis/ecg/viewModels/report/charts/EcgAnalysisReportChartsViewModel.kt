@@ -16,7 +16,7 @@ interface EcgAnalysisReportChartsViewModel :
      * subscription.
      */
     val pdfSinglePages: StateFlow<List<EcgReportPageViewState>>
-    val selectedPage: StateFlow<EcgReportPageViewState>
+    val selectedPage: StateFlow<EcgReportPageViewState?>
     val savingImage: StateFlow<Boolean>
 
     fun selectPage(page: Int)

@@ -14,7 +14,7 @@ import vet.inpulse.app.registration.viewModels.records.anesthetic.trans.drugInfu
  * branch, so adding a notification type stops compilation until a string is chosen here. It
  * suspends because resource strings are loaded asynchronously.
  */
-private suspend fun MonitorDrugInfusionProfileNotification.getMessage(): String =
+internal suspend fun MonitorDrugInfusionProfileNotification.getMessage(): String =
     getString(
         when (this) {
             MonitorDrugInfusionProfileNotification.FailedToLoadMonitorDrugInfusion -> Res.string.failed_to_load_drug_infusion
