@@ -17,13 +17,13 @@ internal class AcquisitionControllerCollector(
         if (controller != null) {
             // Battery and blinker are configured per connection; a controller lacking either
             // module passes null for it.
-            controller.launchWhileConnected { collectScope, _ ->
+            controller.launchWhileConnected { _ ->
                 viewModel.configureBattery(
-                    collectScope = collectScope,
+                    coroutineScope = this,
                     module = controller.modules.filterIsInstance<BatteryAcquisitionControllerModule>().firstOrNull(),
                 )
                 viewModel.configureBlinker(
-                    collectScope = collectScope,
+                    coroutineScope = this,
                     module = controller.modules.filterIsInstance<DeviceBlinkerControllerModule>().firstOrNull(),
                 )
             }

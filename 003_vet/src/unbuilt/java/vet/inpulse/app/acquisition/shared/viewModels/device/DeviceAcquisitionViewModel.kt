@@ -116,7 +116,7 @@ class DeviceAcquisitionViewModel(
         acquisitionHandler.changeSpecies(species)
     }
 
-    private fun configureBattery(
+    internal fun configureBattery(
         coroutineScope: CoroutineScope,
         module: BatteryAcquisitionControllerModule?
     ) {
@@ -135,7 +135,7 @@ class DeviceAcquisitionViewModel(
         }
     }
 
-    private fun configureBlinker(
+    internal fun configureBlinker(
         coroutineScope: CoroutineScope,
         module: DeviceBlinkerControllerModule?
     ) {
