@@ -16,7 +16,7 @@ class AuthWithAccessMapper() : suspend (Authentication, AccessOption?) -> AuthFo
         access: AccessOption?,
     ): AuthForRootViewModel {
         return AuthForRootViewModel(
-            auth = when (auth) {
+            validAuth = when (auth) {
                 is Authentication.Valid -> {
                     ValidAuth(
                         userId = auth.id.toUuid(),

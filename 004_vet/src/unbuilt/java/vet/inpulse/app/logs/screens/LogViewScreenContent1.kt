@@ -72,8 +72,8 @@ class LogViewScreenContent1(
                 logLevels = levels,
                 logTextSize = textSize,
                 onLogLevelChange = onLogLevelChange,
-                onTextSizeChange = onTextSizeChange,
-                onDismiss = onDismissLogConfig
+                onTextSizeChanged = onTextSizeChange,
+                onBackRequest = onDismissLogConfig
             )
         }
     }

@@ -4,8 +4,8 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 
-internal class ErrorRetryHandler<T : Any, VM>(
-    private val adapter: FilteredListAdapter<T, VM>
+internal class ErrorRetryHandler<Item, Filter, Sorter, Descriptor>(
+    private val adapter: FilteredListAdapter<Item, Filter, Sorter, Descriptor>
 ) {
     // Publishes the error, waits for the retry delay and always asks for another attempt.
     suspend operator fun FlowCollector<*>.invoke(error: Throwable, attempt: Long): Boolean {

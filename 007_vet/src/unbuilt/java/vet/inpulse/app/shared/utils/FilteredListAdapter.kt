@@ -54,7 +54,7 @@ class FilteredListAdapter<Item, Filter, Sorter, Descriptor>(
     private val loadingContext: CoroutineDispatcher = AppDispatchers.io,
     private val sortingContext: CoroutineDispatcher = Dispatchers.Default,
     private val samplePeriod: Duration? = 150.milliseconds,
-    private val retryDelay: Duration = 250.milliseconds,
+    internal val retryDelay: Duration = 250.milliseconds,
 ) {
 
     /**
@@ -78,7 +78,7 @@ class FilteredListAdapter<Item, Filter, Sorter, Descriptor>(
      * The status starts as UnInitialized and stays that way until the first filter and sort pass
      * or the first loadData call.
      */
-    private val _listStatus = MutableStateFlow<ListStatus<Item, Filter, Sorter, Descriptor>>(ListStatus.UnInitialized)
+    internal val _listStatus = MutableStateFlow<ListStatus<Item, Filter, Sorter, Descriptor>>(ListStatus.UnInitialized)
     val listStatus = _listStatus.asStateFlow()
 
     /**

@@ -20,11 +20,11 @@ internal class BackgroundContrastSectionContent(
 ) {
     @Composable
     operator fun ColumnScope.invoke() {
-        // isVertical and the item's own width rule read the same State, so the row layout and the
+        // useColumn and the item's own width rule read the same State, so the row layout and the
         // slider width stay consistent.
         SettingsSectionItemView(
-            headlineText = stringResource(Res.string.contrast).toAnnotatedString(),
-            isVertical = useColumnDelegate.value,
+            title = stringResource(Res.string.contrast).toAnnotatedString(),
+            useColumn = useColumnDelegate.value,
         ) { contentPadding ->
             with(
                 BackgroundContrastItemContent(

@@ -40,7 +40,7 @@ internal class ChartAreaMarkerOpacitySection(
                 }}
             )
         },
-        headingText = stringResource(Res.string.opacity).toAnnotatedString(),
+        title = stringResource(Res.string.opacity).toAnnotatedString(),
         useColumn = useColumn.value,
     )
 }

@@ -16,10 +16,10 @@ internal class FpsSectionContent(
 ) {
     @Composable
     operator fun ColumnScope.invoke() {
-        // isVertical is fixed at false because a switch sits beside its headline in every layout.
+        // useColumn is fixed at false because a switch sits beside its headline in every layout.
         SettingsSectionItemView(
-            headlineText = stringResource(Res.string.show_fps).toAnnotatedString(),
-            isVertical = false,
+            title = stringResource(Res.string.show_fps).toAnnotatedString(),
+            useColumn = false,
         ) { contentPadding ->
             with(
                 FpsItemContent(

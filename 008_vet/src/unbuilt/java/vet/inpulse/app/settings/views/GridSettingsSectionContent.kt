@@ -27,8 +27,8 @@ internal class GridSettingsSectionContent(
         // Reading useColumnDelegate.value inside this composable subscribes it, so a layout flip
         // recomposes both rows.
         SettingsSectionItemView(
-            headlineText = stringResource(Res.string.thickness).toAnnotatedString(),
-            isVertical = useColumnDelegate.value,
+            title = stringResource(Res.string.thickness).toAnnotatedString(),
+            useColumn = useColumnDelegate.value,
         ) { contentPadding ->
             with(
                 GridThicknessItemContent(
@@ -44,8 +44,8 @@ internal class GridSettingsSectionContent(
         }
 
         SettingsSectionItemView(
-            headlineText = stringResource(Res.string.contrast).toAnnotatedString(),
-            isVertical = useColumnDelegate.value,
+            title = stringResource(Res.string.contrast).toAnnotatedString(),
+            useColumn = useColumnDelegate.value,
         ) { contentPadding ->
             with(
                 GridContrastItemContent(

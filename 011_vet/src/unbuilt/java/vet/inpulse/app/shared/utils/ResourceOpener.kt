@@ -10,6 +10,6 @@ suspend fun ResourceOpener.copyToTemporaryFileIfWindowsAndOpen(
 ) {
     // The file opened may be a copy in tempFolder rather than path itself, depending on the
     // platform check.
-    val fileToOpen = path.copyToTemporaryFileIfWindows(tempFolder, fileSystem)
+    val fileToOpen = copyToTemporaryFileIfWindows(path, tempFolder, fileSystem)
     this.openFile(fileToOpen)
 }

@@ -68,7 +68,7 @@ class LinkOrgWithTelemedicineScreen(private val orgId: String) : Screen {
                         .collect { notification ->
                             snackbarSender.send(
                                 AppNotificationContent(
-                                    message = AppSnackbarVisuals(
+                                    snackbarVisuals = AppSnackbarVisuals(
                                         message = notification.getMessage(),
                                         level = notification.level
                                     )

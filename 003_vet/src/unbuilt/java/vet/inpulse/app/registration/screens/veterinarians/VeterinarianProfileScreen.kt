@@ -13,7 +13,7 @@ import vet.inpulse.app.registration.viewModels.veterinarians.VeterinarianProfile
 /**
  * Logger tagged with this screen's name, taken from the registration log module.
  */
-private val logger = getRegistrationLogModule().getLogger("VeterinarianProfileScreen")
+internal val logger = getRegistrationLogModule().getLogger("VeterinarianProfileScreen")
 
 /**
  * Resolves each notification to a localized string. getString suspends while it loads resources,

@@ -274,6 +274,6 @@ class PatientProfileViewModel(
         _gender.update { gender }
     }
 
-    private fun createEmpty() =
+    internal fun createEmpty() =
         Patient("", null, null, null, null, null, null, null, null, id, null, false, nowUtc(), 0L, null, null)
 }

@@ -258,7 +258,7 @@ class RecordAcquisitionScreen(override val recordRef: RecordRef) : Screen, Acqui
      * Finishing happens before closing so the acquisition is ended even if closing tears the
      * screen down. The dispose block later finishes the acquisition a second time.
      */
-    private fun finishAcquisitionAndCloseScreen(service: AcquisitionService, windowController: WindowController) {
+    internal fun finishAcquisitionAndCloseScreen(service: AcquisitionService, windowController: WindowController) {
         logger.d { "Finishing acquisition and closing screen for record: ${recordRef.recordId}" }
         service.finishAcquisition(recordRef)
         windowController.close()

@@ -22,7 +22,7 @@ import vet.inpulse.core.models.repository.StringsRepository
 internal class ChatPatientPrimaryInfo(
     private val name: String,
     private val species: PatientSpecies,
-    private val breed: PatientBreed,
+    private val breed: PatientBreed?,
     private val iconSize: Dp,
     private val stringsRepository: StringsRepository,
     private val gender: Gender,

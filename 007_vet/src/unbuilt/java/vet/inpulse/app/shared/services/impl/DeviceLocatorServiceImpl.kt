@@ -261,7 +261,7 @@ class DeviceLocatorServiceImpl(
         loadLastDeviceAddress2()
     }
 
-    private suspend fun saveLastDevice(macAddress: String): Unit = withContext(AppDispatchers.main) {
+    internal suspend fun saveLastDevice(macAddress: String): Unit = withContext(AppDispatchers.main) {
         saveLastDevice2(macAddress)
     }
 

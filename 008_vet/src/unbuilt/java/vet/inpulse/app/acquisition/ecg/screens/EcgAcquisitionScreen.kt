@@ -33,7 +33,7 @@ import vet.inpulse.app.utils.rememberIsInPipMode
  * model and is collected on each composition.
  */
 class EcgAcquisitionScreen(
-    private val recordRef: RecordRef
+    internal val recordRef: RecordRef
 ) : Screen {
 
     @Composable

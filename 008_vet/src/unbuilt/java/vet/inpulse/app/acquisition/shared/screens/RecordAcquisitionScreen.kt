@@ -55,7 +55,7 @@ class RecordAcquisitionScreen(
      * Created once per screen instance and given this screen. Connect, disconnect and bind
      * callbacks below all go through it rather than the acquisition handler directly.
      */
-    private val deviceValidator: DeviceValidator = RecordAcquisitionScreenDeviceValidator(this)
+    internal val deviceValidator: DeviceValidator = RecordAcquisitionScreenDeviceValidator(this)
 
     @Composable
     override fun Content() {

@@ -76,10 +76,10 @@ internal class AnalysisTopBarColumnContent(
                 AnalysisBarButton(
                     modifier = itemsModifier.value,
                     title = it.getTitle(),
-                    description = it.getTitle(),
-                    isActive = selectedModule == it,
-                    showTextWithIcon = !compactMode.value,
-                    content = { AnalysisTopBarModuleContent(module = it) },
+                    contentDescription = it.getTitle(),
+                    isSelected = selectedModule == it,
+                    showTitle = !compactMode.value,
+                    icon = { _ -> AnalysisTopBarModuleContent(module = it) },
                     onClick = onModuleClick
                 )
             }
@@ -90,19 +90,19 @@ internal class AnalysisTopBarColumnContent(
             AnalysisBarButton(
                 modifier = itemsModifier.value,
                 title = stringResource(Res.string.filters_text),
-                description = stringResource(Res.string.filters_text),
-                isActive = false,
-                showTextWithIcon = !compactMode.value,
-                content = { AnalysisTopBarFilterContent() },
+                contentDescription = stringResource(Res.string.filters_text),
+                isSelected = false,
+                showTitle = !compactMode.value,
+                icon = { AnalysisTopBarFilterContent() },
                 onClick = onOpenConfigureFilterRequest
             )
             AnalysisBarButton(
                 modifier = itemsModifier.value,
                 title = stringResource(Res.string.correction),
-                description = stringResource(Res.string.correction_electrode_inversion),
-                isActive = false,
-                showTextWithIcon =  !compactMode.value,
-                content = { AnalysisTopBarCorrectionContent() },
+                contentDescription = stringResource(Res.string.correction_electrode_inversion),
+                isSelected = false,
+                showTitle =  !compactMode.value,
+                icon = { AnalysisTopBarCorrectionContent() },
                 onClick = onOpenElectrodeInversionCorrectionRequest,
                 badge = { AnalysisTopBarCorrectionBadge(hasElectrodeInversionCorrection = hasElectrodeInversionCorrection) }
             )
@@ -165,19 +165,19 @@ internal class AnalysisTopBarColumnContent(
             AnalysisBarButton(
                 modifier = itemsModifier.value,
                 title = stringResource(Res.string.save_text),
-                description = stringResource(Res.string.save_text),
-                isActive = false,
-                showTextWithIcon = !compactMode.value,
-                content = { AnalysisTopBarSaveContent() },
+                contentDescription = stringResource(Res.string.save_text),
+                isSelected = false,
+                showTitle = !compactMode.value,
+                icon = { AnalysisTopBarSaveContent() },
                 onClick = onSaveRequest
             )
             AnalysisBarButton(
                 modifier = itemsModifier.value,
                 title = stringResource(Res.string.exit),
-                description = stringResource(Res.string.exit),
-                isActive = false,
-                showTextWithIcon = !compactMode.value,
-                content = { AnalysisTopBarExitContent() },
+                contentDescription = stringResource(Res.string.exit),
+                isSelected = false,
+                showTitle = !compactMode.value,
+                icon = { AnalysisTopBarExitContent() },
                 onClick = onFinishRequest
             )
         }

@@ -57,7 +57,7 @@ import vet.inpulse.app.shared.utils.localTopBarState
  * Screen listing telemedicine reports for one center; the center id is the only constructor state,
  * so the view model is rebuilt from it.
  */
-class TelemedicineReportsListScreen(private val centerId: Uuid) : Screen {
+class TelemedicineReportsListScreen(internal val centerId: Uuid) : Screen {
     @Composable
     override fun Content() {
         val viewModel = rememberScreenModel {

@@ -39,7 +39,7 @@ internal suspend fun cropLogo(
         CropError.LoadingError -> {
             snackbarSender.send(
                 content = AppNotificationContent(
-                    visuals = AppSnackbarVisuals(cropLoadingErrorMgn)
+                    snackbarVisuals = AppSnackbarVisuals(cropLoadingErrorMgn)
                 )
             )
         }
@@ -47,7 +47,7 @@ internal suspend fun cropLogo(
         CropError.SavingError -> {
             snackbarSender.send(
                 content = AppNotificationContent(
-                    visuals = AppSnackbarVisuals(cropSavingErrorMgn)
+                    snackbarVisuals = AppSnackbarVisuals(cropSavingErrorMgn)
                 )
             )
         }

@@ -23,7 +23,7 @@ private class NotificationsEffect(
             viewModel.notifications.collect { event ->
                 snackbarSender.send(
                     AppNotificationContent(
-                        visuals = AppSnackbarVisuals(
+                        snackbarVisuals = AppSnackbarVisuals(
                             message = event.getMessage(),
                             level = event.level,
                         ),

@@ -21,7 +21,7 @@ internal class PdfReportNotificationCollector(
     override suspend fun emit(value: PdfReportNotification) {
         snackbarSender.send(
             AppNotificationContent(
-                visuals = AppSnackbarVisuals(value.getMessage(), level = value.level),
+                snackbarVisuals = AppSnackbarVisuals(value.getMessage(), level = value.level),
             ),
         )
     }

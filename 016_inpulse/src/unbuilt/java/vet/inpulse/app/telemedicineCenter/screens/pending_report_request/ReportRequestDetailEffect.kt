@@ -28,7 +28,7 @@ internal class ReportRequestDetailEffect(
             viewModel.notifications.collect { event ->
                 snackbarSender.send(
                     AppNotificationContent(
-                        visuals = AppSnackbarVisuals(
+                        snackbarVisuals = AppSnackbarVisuals(
                             message = event.getMessage(),
                             level = event.level
                         )

@@ -60,7 +60,7 @@ import vet.inpulse.shared.models.KotlinPlatform
 import vet.inpulse.shared.models.NativePlatform
 
 class TelemedicinePendingReportRequestDetailScreen(
-    private val openReportRequestId: Uuid
+    internal val openReportRequestId: Uuid
 ) : Screen {
 
 

@@ -44,8 +44,8 @@ private class ReportPdfCollector(
                 // This runs only when the copy above failed, so the generated file is
                 // still opened.
                 service.resourceOpener.openFile(
-                    value.path.copyToTemporaryFileIfWindows(
-                        service.appSettings.tempData
+                    copyToTemporaryFileIfWindows(
+                        value.path, service.appSettings.tempData
                     )
                 )
             }

@@ -17,7 +17,7 @@ private class NibpRecordProfileNotificationCollector(
         viewModel.notifications.collect { notification ->
             snackbarSender.send(
                 AppNotificationContent(
-                    visuals = AppSnackbarVisuals(
+                    snackbarVisuals = AppSnackbarVisuals(
                         message = notification.getMessage(),
                         status = notification.level,
                     ),

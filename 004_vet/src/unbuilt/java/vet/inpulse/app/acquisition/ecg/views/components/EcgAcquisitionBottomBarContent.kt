@@ -16,14 +16,14 @@ import vet.inpulse.shared.models.EcgSpeed
 fun EcgAcquisitionBottomBarContent() {
     EcgAcquisitionBottomBarView(
         modifier = Modifier.fillMaxHeight(),
-        leadOff = EcgLeadOff(emptyArray()),
-        isEnabled = true,
-        channels = emptySet(),
-        onChannelsChange = {},
-        gain = EcgGain.GAIN_10,
-        speed = EcgSpeed.SPEED_10,
-        onGainChange = {},
-        onSpeedChange = {},
-        dataType = EcgDataType.BIPOLARS_WITH_1_PRECORDIAL,
+        ecgLeadOff = EcgLeadOff(emptyArray()),
+        isIconsVisible = true,
+        visibleLeads = emptySet(),
+        onSelectedLeadsChanged = {},
+        ecgGain = EcgGain.GAIN_10,
+        ecgSpeed = EcgSpeed.SPEED_10,
+        onEcgGainSelected = {},
+        onEcgSpeedSelected = {},
+        ecgDataType = EcgDataType.BIPOLARS_WITH_1_PRECORDIAL,
     )
 }

@@ -48,9 +48,9 @@ internal class SuggestionItemContent(
             MaterialTheme.colorScheme.onSurface
         }
         val type = autoCompleteState.value.activePhrase?.type
-        // Acronym completions prefix the phrase with its tag; a blank tag falls back to the bare
+        // Tag completions prefix the phrase with its tag; a blank tag falls back to the bare
         // phrase.
-        val displayText = if (type == CompletionType.ACRONYM) {
+        val displayText = if (type == CompletionType.TAG) {
             val tag = suggestion.tagWithColonOrNull().orEmpty()
             if (tag.isBlank()) suggestion.phrase else "$tag — ${suggestion.phrase}"
         } else {

@@ -23,7 +23,7 @@ internal class NibpRecordProfileScreenContent4(
     private val viewModel: NibpRecordProfileViewModel,
     private val isDownloadable: State<Boolean>,
     private val isDownloadingRecordData: State<Boolean>,
-    private val downloadProgress: State<SyncDownloadProgress?>,
+    private val downloadProgress: State<SyncDownloadProgress>,
     private val isPersisted: State<Boolean>,
     private val confirmExamDeleteDialog: MutableState<Boolean>,
     private val hasChanges: State<Boolean>

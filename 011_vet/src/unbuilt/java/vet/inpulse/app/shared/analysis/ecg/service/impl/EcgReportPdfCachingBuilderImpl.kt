@@ -26,7 +26,7 @@ import vet.inpulse.core.pdfBuilder.shared.pdf.EcgReportPdfBuilder
 import vet.inpulse.core.pdfBuilder.shared.pdf.EcgReportPdfBuilderResult
 
 class EcgReportPdfCachingBuilderImpl(
-    private val pdfBuilder: EcgReportPdfBuilder,
+    internal val pdfBuilder: EcgReportPdfBuilder,
     private val fileCache: EcgAnalysisFileCache,
     private val stringsRepository: StringsRepository,
     private val getGeneratedAtPrefix: suspend () -> String = { getGeneratedAt() },

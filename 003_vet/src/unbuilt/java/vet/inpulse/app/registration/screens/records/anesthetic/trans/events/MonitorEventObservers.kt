@@ -29,7 +29,7 @@ private fun CoroutineScope.observeMonitorEvents(
         viewModel.notifications.collect { event ->
             snackbarSender.send(
                 AppNotificationContent(
-                    visuals = AppSnackbarVisuals(
+                    snackbarVisuals = AppSnackbarVisuals(
                         message = event.getMessage(),
                         type = event.level,
                     ),

@@ -35,7 +35,7 @@ internal object ComposableSingletonsMonitorEventItemViewKt {
             ),
             0,
             1,
-            onDeleteEvent = {
+            onDeleteEventRequest = {
             }
         )
     }
